@@ -1,0 +1,16 @@
+package app.task;
+
+import app.pos.ResultUtils;
+import app.pos.terminal.core.type.code.OperationType;
+import app.pos.transaction.TransactionResult2;
+
+public class DefaultValidator implements ResponseValidator {
+    @Override
+    public void validate(OperationType operationType, TransactionResult2.Builder builder, String errorCode, String authorizationCode, String statusCode) {
+        // Turns a zero status into "99" when either errorCode or authorizationCode is null or
+        // empty. Last-transaction requests and a null builder are left as they are.
+        if (!ResultUtils.isLastTransactionRequest(operationType) && builder != null && (errorCode == null || errorCode.equals("") || authorizationCode == null || authorizationCode.equals("")) && ResultUtils.isZeroCode(statusCode)) {
+            builder.setStatusCode("99");
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.dalritia.binaryprefs.i.factory;
+
+import com.dalritia.binaryprefs.i.future.FutureValue;
+import com.dalritia.binaryprefs.error.ErrorReporter;
+
+import java.util.concurrent.Future;
+
+/**
+ * Chooses how FutureValue wrappers wait on their futures.
+ */
+public interface FutureValueFactory {
+
+    <T> FutureValue<T> create(Future<T> future, ErrorReporter handler);
+}

@@ -1,0 +1,16 @@
+package com.dalritia.binaryprefs.i.future;
+
+/**
+ * Result of an asynchronous operation, read by blocking until it completes.
+ */
+public interface FutureValue<T> {
+
+    T getOrDefault(T defaultValue);
+
+    T getOrThrow();
+
+    void await();
+
+    boolean isSuccessful();
+
+}

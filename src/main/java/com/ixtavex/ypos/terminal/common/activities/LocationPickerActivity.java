@@ -1,0 +1,71 @@
+package com.ixtavex.ypos.terminal.common.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.ixtavex.ypos.terminal.common.fragments.LocationPickerFragment;
+import com.ixtavex.ypos.terminal.common.util.PasscodeStore;
+import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
+import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+
+public class LocationPickerActivity extends BaseActivity {
+
+    @Override
+    protected BaseFragment createContentFragment() {
+        return LocationPickerFragment.newInstance();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Runs after super.onCreate so the support action bar exists when the listener is set.
+        this.setNavigationListener(v -> onNavigationClick(v));
+    }
+
+    private void onNavigationClick(View v) {
+        onBackPressed();
+    }
+
+    protected void setNavigationListener(View.OnClickListener listener) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            // Both calls are skipped when the activity has no support action bar.
+            actionBar.b(true);
+            actionBar.a(true);
+        }
+    }
+
+    /**
+     * Back is handled in order: locked state, then non-picker fragments, then an open search, then
+     * the default.
+     */
+    @Override
+    public void onBackPressed() {
+        // Disable back button if in locked state
+        if (PasscodeStore.locked) {
+            // While locked, the task goes to the background instead of closing this screen.
+            moveTaskToBack(true);
+            return;
+        }
+
+        BaseFragment fragment = getCurrentFragment();
+
+        if (fragment == null || !(fragment instanceof LocationPickerFragment)) {
+            super.onBackPressed();
+            return;
+        }
+
+        LocationPickerFragment locationPickerFragment = (LocationPickerFragment) fragment;
+
+        // If search is active, collapse it instead
+        if (locationPickerFragment.isSearchActive()) {
+            locationPickerFragment.closeSearch();
+            return;
+        }
+
+        super.onBackPressed();
+    }
+}

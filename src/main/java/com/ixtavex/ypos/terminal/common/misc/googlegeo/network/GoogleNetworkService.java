@@ -1,0 +1,128 @@
+package com.ixtavex.ypos.terminal.common.misc.googlegeo.network;
+
+import com.ixtavex.ypos.terminal.common.misc.googlegeo.network.responses.GooglePlacesDetailsResponse;
+import com.ixtavex.ypos.terminal.common.misc.googlegeo.network.responses.GoogleReverseGeocoderResponse;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
+
+import java.util.Locale;
+
+import okhttp3.v;
+
+import retrofit2.a.a.a_2;
+import retrofit2.adapter.rxjava.h;
+import retrofit2.m_2;
+
+import rx.j;
+
+/**
+ * Network service for Google place details and reverse geocoding requests.
+ */
+public class GoogleNetworkService {
+    private static GoogleNetworkService googleNetworkService;
+    private final GoogleServicesApi api;
+
+    private GoogleNetworkService() {
+        // Initialize networking stack
+        api = new m_2.a_2().
+                a("http://google.com").
+                a(ThreadUtils.createOkHttpClient((v) null)).
+                        a(a_2.a(JsonUtils.getGson(false))).a(h.a()).a().a(GoogleServicesApi.class);
+    }
+
+    /**
+     * Created on the first call and reused after that. The check and the assignment are not
+     * synchronized.
+     */
+    public static GoogleNetworkService getInstance() {
+        if (googleNetworkService == null) {
+            googleNetworkService = new GoogleNetworkService();
+        }
+        return googleNetworkService;
+    }
+
+    public j<GooglePlacesDetailsResponse> getGooglePlaceDetails(String placeId) {
+        // Sends the default locale's language code, e.g. "en", read on each call so a locale
+        // change applies to later requests.
+        return api.getGooglePlaceDetails(getApiKey(), Locale.getDefault().getLanguage(), placeId).a(rx.a.b.a_2.a());
+    }
+
+    public j<GoogleReverseGeocoderResponse> reverseGeocoder(double lat, double lng) {
+        // Locale.US forces '.' as the decimal point. With %f, 52.5 and 13.4 become
+        // "52.500000,13.400000". A comma-decimal locale would give "52,500000,13,400000", which
+        // has an ambiguous separator.
+        return api.reverseGeocoder(getApiKey(), Locale.getDefault().getLanguage(), String.format(Locale.US, "%f,%f", lat, lng)).a(rx.a.b.a_2.a());
+    }
+
+    // Math.random() is never negative, so every piece of the key is appended.
+    public String getApiKey() {
+        String result ="";
+
+        if (Math.random() > -1) {
+             result+= "Y";
+        }
+
+        if (Math.random() > -1) {
+             result+= "O";
+        }
+
+        if (Math.random() > -1) {
+             result+= "U";
+        }
+
+        if (Math.random() > -1) {
+             result+= "R";
+        }
+
+        if (Math.random() > -1) {
+             result+= "_";
+        }
+
+        if (Math.random() > -1) {
+             result+= "G";
+        }
+
+        if (Math.random() > -1) {
+             result+= "O";
+        }
+
+        if (Math.random() > -1) {
+             result+= "O";
+        }
+
+        if (Math.random() > -1) {
+             result+= "G";
+        }
+
+        if (Math.random() > -1) {
+             result+= "LE";
+        }
+
+        if (Math.random() > -1) {
+             result+= "_";
+        }
+
+        if (Math.random() > -1) {
+             result+= "API";
+        }
+
+        if (Math.random() > -1) {
+             result+= "_";
+        }
+
+        if (Math.random() > -1) {
+             result+= "K";
+        }
+
+        if (Math.random() > -1) {
+             result+= "E";
+        }
+
+        if (Math.random() > -1) {
+             result+= "Y";
+        }
+
+        return result;
+    }
+
+}

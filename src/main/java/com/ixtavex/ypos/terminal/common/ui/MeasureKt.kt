@@ -1,0 +1,30 @@
+package com.ixtavex.ypos.terminal.common.ui
+
+import android.view.View
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils
+
+fun measureSpec(size: Int, mode: Int): Int = View.MeasureSpec.makeMeasureSpec(size, mode)
+
+fun exactly(size: Int): Int = measureSpec(size, View.MeasureSpec.EXACTLY)
+fun atMost(size: Int): Int = measureSpec(size, View.MeasureSpec.AT_MOST)
+fun unspecified(size: Int): Int = measureSpec(size, View.MeasureSpec.UNSPECIFIED)
+
+/**
+ * Mode 0 is MeasureSpec.UNSPECIFIED, so this equals unspecified(0).
+ */
+fun zeroMeasureSpec() = measureSpec(0, 0)
+fun View.getColorRes(colorRes: Int) = context.resources.getColor(colorRes)
+
+fun dpToPx(value: Int): Int = DeviceUtils.dpToPx(value.toFloat())
+fun dpToPxFloat(value: Int): Float = DeviceUtils.dpToPxFloat(value.toFloat())
+fun getSpecSize(measureSpec: Int): Int = View.MeasureSpec.getSize(measureSpec)
+
+/**
+ * Uses the measured size, so measure must have run first. Otherwise the view gets zero width and
+ * height.
+ */
+fun View.layoutAt(left: Int, top: Int) = layout(left, top, left + measuredWidth, top + measuredHeight)
+/**
+ * Both dp values are converted to pixels before being forced as EXACTLY specs.
+ */
+fun View.measureDp(width: Int, height: Int) = measure(exactly(dpToPx(width)), exactly(dpToPx(height)))

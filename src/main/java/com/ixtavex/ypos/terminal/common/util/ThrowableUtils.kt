@@ -1,0 +1,12 @@
+package com.ixtavex.ypos.terminal.common.util
+
+/**
+ * JvmStatic lets Java call sneakyThrow as a plain static method.
+ */
+internal object ThrowableUtils {
+
+    /** Rethrows [t] as is, without declaring it as a checked exception. */
+    @JvmStatic
+    internal fun sneakyThrow(t: Throwable): Nothing { throw t }
+
+}

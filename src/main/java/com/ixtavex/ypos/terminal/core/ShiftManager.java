@@ -1,0 +1,324 @@
+package com.ixtavex.ypos.terminal.core;
+
+import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.common.misc.OperationStage;
+import com.ixtavex.ypos.terminal.common.ui.RxHelper;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.Clock;
+import com.ixtavex.ypos.terminal.common.util.DialogHolder;
+import com.ixtavex.ypos.terminal.common.util.LanguageManager;
+import com.ixtavex.ypos.terminal.common.util.ThrowableUtils;
+import com.ixtavex.ypos.terminal.common.util.Utilities;
+import com.ixtavex.ypos.terminal.core.api.TerminalApi;
+import com.ixtavex.ypos.terminal.core.errors.PosFail;
+import com.ixtavex.ypos.terminal.core.errors.PosFailType;
+import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
+import com.ixtavex.ypos.terminal.core.inventory.DataRepository;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerItem;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerItemsFilter;
+import com.ixtavex.ypos.terminal.core.models.CashierShift;
+import com.ixtavex.ypos.terminal.core.models.FilteredCashDrawerItems;
+import com.ixtavex.ypos.terminal.core.models.ReportRequest;
+import com.ixtavex.ypos.terminal.core.models.SalesByCategoryWithModifiersReport;
+import com.ixtavex.ypos.terminal.core.models.SalesByMenuItemReport;
+import com.ixtavex.ypos.terminal.core.models.XReport;
+import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
+import com.ixtavex.ypos.terminal.core.responses.CashDrawerInfoResponse;
+import com.ixtavex.ypos.terminal.FeatureFlags;
+import com.ixtavex.ypos.terminal.hardware.FiscalPrinter;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
+import com.ixtavex.ypos.terminal.hardware.PinPadPaymentService;
+import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
+
+import retrofit2.Call;
+
+/**
+ * Closes and ends cashier shifts and runs the end-of-shift hardware and print steps. coreModule is
+ * taken at construction and getCoreModule returns null in kitchen builds, so these calls need a
+ * non-kitchen build.
+ */
+public class ShiftManager {
+
+    private final PosSession posSession;
+    /**
+     * endShift registers under the key "endShift" with a token that its last step removes.
+     */
+    private       OperationStage      clock          = new OperationStage();
+    private final DataRepository      coreModule;
+
+    public ShiftManager(PosSession posSession) {
+        this.posSession    = posSession;
+        this.coreModule = posSession.getCoreModule();
+    }
+
+    private Call requestShiftReport() {
+        return coreModule.getTerminalApi().getCashDrawerInfoTotalResponse();
+    }
+
+    public rx.j<BaseResponse<Object>> closeShift() {
+        return ApiCallback.observe(() -> requestShiftReport()).a(
+                (rx.b.f_2) (rx.b.f_2<CashDrawerInfoResponse, rx.j>) response -> setBalanceAsync(response)).c(
+                response -> onShiftClosedByLoadingReport((BaseResponse) response));
+    }
+
+    private Call requestShiftSummary() {
+        return coreModule.getTerminalApi().getCashDrawerInfoTotalResponse();
+    }
+
+    private rx.j setBalanceAsync(CashDrawerInfoResponse response) {
+        return ApiCallback.observe(() -> setBalanceCall(response));
+    }
+
+    /**
+     * The balance comes from the cash drawer total response. value must be a CashDrawerInfo or
+     * this cast fails.
+     */
+    private Call setBalanceCall(CashDrawerInfoResponse response) {
+        double balance = ((CashDrawerInfo) response.value).balance;
+        return coreModule.getTerminalApi().startShift(balance);
+    }
+
+    private rx.j endShiftWithBalanceAsync(CashDrawerInfoResponse response) {
+        return ApiCallback.observe(() -> endShiftWithBalanceCall(response));
+    }
+
+    private Call endShiftWithBalanceCall(CashDrawerInfoResponse response) {
+        double balance = ((CashDrawerInfo) response.value).balance;
+        return coreModule.getTerminalApi().endShift(balance);
+    }
+
+    /**
+     * The cashier shift is refetched only when FeatureFlags.cacheCashierShift is set, and its
+     * errors are only logged. The payment module is released either way.
+     */
+    private void onShiftClosedByLoadingReport(BaseResponse response) {
+        if (FeatureFlags.cacheCashierShift) {
+            coreModule.getCashierShift()
+                    .a(ShiftManager::logShiftCached, (rx.b.b_2<Throwable>) AppLogger::logException);
+        }
+
+        posSession.getPaymentModule().release();
+    }
+
+    private static void logShiftCached(CashierShift cashierShift) {
+        AppLogger.logDebug("ShiftManager", "succeed cache new shift");
+    }
+
+
+    /**
+     * Step order: cash out in waiter or kiosk mode, end the pin pad shifts, fetch the sales
+     * reports, read the drawer total and end the shift with that balance. Then print the fiscal Z
+     * report, the sales reports and the last Z report, and finally remove the stage token. Report
+     * data is fetched before the shift ends and printed after it; the holders carry it across.
+     */
+    public rx.j<Object> endShift() {
+        OperationStage.DelayedRemover token = new OperationStage.DelayedRemover();
+        rx.j obs = clock.runAsSingle("endShift", token);
+
+        // Cashes out 0.0 only when the cash drawer state is true. Otherwise that boolean is passed
+        // on unchanged.
+        if (AppSettings.isWaiterMode() || BuildFlags.isKiosk()) {
+            obs = obs.a((rx.b.f_2<Object, rx.j>) token1 -> {
+                return posSession.getCashDrawerModule().cashierStateChanges().b(1).b();
+            }).a((rx.b.f_2<Boolean, rx.j>) cashDrawerOpened -> {
+                if (cashDrawerOpened) {
+                    return posSession.getCashDrawerModule().cashierOut(0.0);
+                }
+                return rx.j.a(cashDrawerOpened);
+            });
+        }
+
+        // These stay null when the setting is off or the fetch fails. The matching print step then
+        // calls Utilities.initialize instead of printing.
+        final DialogHolder menuItemsHolder = new DialogHolder<>();
+        final DialogHolder categoryReportHolder = new DialogHolder<>();
+
+        return obs.a((rx.j.b_2<Object, Object>) in -> {
+            rx.j steps = in;
+
+            // A step is added only for a registered pin pad. With none, steps is the incoming
+            // chain unchanged.
+            PinPadPaymentService pinPad = HardwareRegister.getPinPad();
+            if (pinPad != null) {
+                steps = steps.a((rx.b.f_2<Object, rx.j>) in1 -> {
+                    return pinPad.onEndShift().c(Utilities.logErrorHandler);
+                });
+            }
+
+            PinPadPaymentService pinPadSecondary = HardwareRegister.getPinPadSecondary();
+            if (pinPadSecondary != null) {
+                steps = steps.a((rx.b.f_2<Object, rx.j>) in12 -> {
+                    return pinPadSecondary.onEndShift().c(Utilities.logErrorHandler);
+                });
+            }
+
+            // Reports are fetched only when a printer or fiscal printer is registered, matching
+            // the print steps below.
+            if (AppSettings.isPrintSalesReportAfterShift() && HardwareRegister.getPrinterOrFiscalPrinter() != null) {
+                TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
+                steps = steps.a((rx.b.f_2<Object, rx.j>) in13 -> {
+                    return RxHelper.runWithErrorHandling(
+                            () -> menuItemsReportCall(terminalModule, menuItemsHolder),
+                            PrintManager.createRetryErrorHandler(
+                                    null, false, false, false, null),
+                            "EndShiftPrintSale", rx.a.b.a_2.a()).a(Object.class)
+                            .c(Utilities.logErrorHandler);
+                });
+            }
+
+            if (AppSettings.isPrintSoldItemsCategoriesAfterShift()
+                    && HardwareRegister.getPrinterOrFiscalPrinter() != null) {
+                TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
+                steps = steps.a((rx.b.f_2<Object, rx.j>) in18 -> {
+                    return RxHelper.runWithErrorHandling(
+                            () -> categoryReportCall(terminalModule,
+                                    categoryReportHolder),
+                            PrintManager.createRetryErrorHandler(
+                                    null, false, false, false, null),
+                            "EndShiftPrintSale", rx.a.b.a_2.a()).a(Object.class)
+                            .c(Utilities.logErrorHandler);
+                });
+            }
+
+            return steps;
+        }).a((rx.b.f_2<Object, rx.j>) text -> {
+            return ApiCallback.observe(() -> requestShiftSummary());
+        }).a((rx.b.f_2<CashDrawerInfoResponse, rx.j>) response -> {
+            return endShiftWithBalanceAsync(response);
+        }).c(throwable -> {
+            // A REOPEN_SHIFT_REQUIRED failure is replaced by an empty response so the printing
+            // steps still run. Any other error is rethrown.
+            PosFail fail = PosFail.fromThrowable((Throwable) throwable);
+
+            if (fail.isType(PosFailType.REOPEN_SHIFT_REQUIRED)) {
+                BaseResponse<Object> stub = new BaseResponse<>();
+
+                return stub;
+            }
+            ThrowableUtils.rethrow((Throwable) throwable);
+            return null;
+        }).a((rx.j.b_2<Object, Object>) in -> {
+            rx.j steps = in;
+
+            final FiscalPrinter fiscalPrinter = HardwareRegister.getFiscalPrinter();
+            ReceiptPrinter printer = HardwareRegister.getPrinter();
+            // With no receipt printer, the fiscal printer prints the reports.
+            if (printer == null) {
+                printer = fiscalPrinter;
+            }
+
+            // A failed fiscal Z report is logged and replaced by Utilities.ignoreToken so the
+            // later print steps are not skipped.
+            if (fiscalPrinter != null) {
+                steps = steps.a((rx.b.f_2<Object, rx.j>) in14 -> {
+                    return fiscalPrinter.printFiscalZReport(
+                            PrintManager.createRetryErrorHandler(
+                                    null, false, false, false, null));
+                }).c(throwable -> {
+                    AppLogger.logException((Throwable) throwable);
+                    return Utilities.ignoreToken;
+                });
+            }
+
+            if (AppSettings.isPrintSalesReportAfterShift() && printer != null) {
+                steps = steps.a(rx.a.b.a_2.a()).c(in17 -> {
+                    SalesByMenuItemReport menuItemsReport = (SalesByMenuItemReport) menuItemsHolder.value;
+                    if (menuItemsReport != null) {
+                        posSession.getPrintModule().printSalesByMenuItems(
+                                null, menuItemsReport);
+                    } else {
+                        Utilities.initialize();
+                    }
+                });
+            }
+
+            if (AppSettings.isPrintSoldItemsCategoriesAfterShift() && printer != null) {
+                steps = steps.a(rx.a.b.a_2.a()).c(in16 -> {
+                    SalesByCategoryWithModifiersReport categoryReport =
+                            (SalesByCategoryWithModifiersReport) categoryReportHolder.value;
+                    if (categoryReport != null) {
+                        posSession.getPrintModule().printSalesByCategory(
+                                null, categoryReport);
+                    } else {
+                        Utilities.initialize();
+                    }
+                });
+            }
+
+            if (AppSettings.isPrintZReportAfterShift() && printer != null) {
+                TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
+                steps = steps.a((rx.b.f_2<Object, rx.j>) in15 -> {
+                    return RxHelper.runWithErrorHandling(() -> {
+                        return ApiCallback.observe(() -> {
+                            CashDrawerItemsFilter filter = CashDrawerItemsFilter.newInstance();
+                            // Looks back two days from now. If there are no items, "" is returned
+                            // and nothing is printed. Only the first ZReport item found is fetched
+                            // and printed.
+                            filter.dateStart = Clock.now().minusDays(2);
+
+                            return terminalModule.getPagedCashDrawerItems(filter);
+                        }).a((rx.b.f_2) (rx.b.f_2<BaseResponse, rx.j>) result -> {
+                            FilteredCashDrawerItems items = (FilteredCashDrawerItems) result.value;
+                            if (Utilities.isEmptyCollection(items.results)) {
+                                return rx.j.a("");
+                            }
+                            // prints the first Z report found among the recent cash drawer items
+                            for (CashDrawerItem cashDrawerItem : items.results) {
+                                if (cashDrawerItem.activity
+                                        == CashDrawerItem.CashDrawerAct.ZReport) {
+                                    return ApiCallback.observe(
+                                            () -> terminalModule.getReportById(
+                                                    cashDrawerItem.id)).c(
+                                            zReportResponse -> {
+                                                PosAccount.getSession()
+                                                        .getPrintModule()
+                                                        .printXReport(
+                                                                (XReport) ((BaseResponse) zReportResponse).value,
+                                                                false);
+                                            });
+                                }
+                            }
+                            return rx.j.a("");
+                        });
+                    }, PrintManager.createRetryErrorHandler(
+                            null, false, false, false, null), "EndShiftPrintZ",
+                            rx.a.b.a_2.a());
+                });
+            }
+
+            return steps;
+        }).a(() -> {
+            // Zero delay: the endShift token is released as soon as the chain reaches this step.
+            token.removeWithDelay(0);
+        }).a(rx.a.b.a_2.a());
+    }
+
+    /**
+     * Requests the report in the default language and stores the value in holder for the later
+     * print step.
+     */
+    private rx.j categoryReportCall(final TerminalApi terminalModule, final DialogHolder
+            holder) {
+
+        return ApiCallback.observe(() -> {
+            return terminalModule.getSalesByCategoryWithModifiersReport(
+                    new ReportRequest(null, LanguageManager.getInstance().getDefaultLanguage().code));
+        }).c(response -> {
+            holder.value = ((BaseResponse) response).value;
+        });
+    }
+
+    private rx.j menuItemsReportCall(final TerminalApi terminalModule, final DialogHolder
+            holder) {
+
+        return ApiCallback.observe(() -> {
+            return terminalModule.getSalesByMenuItemsReport(
+                    new ReportRequest(null, LanguageManager.getInstance().getDefaultLanguage().code));
+        }).c(response -> {
+            holder.value = ((BaseResponse) response).value;
+        });
+    }
+}

@@ -1,0 +1,488 @@
+package com.ixtavex.ypos.terminal.core;
+
+import android.annotation.SuppressLint;
+
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.auth.model.Credentials;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.CrashlyticsHelper;
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
+import com.ixtavex.ypos.terminal.common.util.Formatter;
+import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
+import com.ixtavex.ypos.terminal.common.util.Utilities;
+import com.ixtavex.ypos.terminal.core.api.TerminalApi;
+import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
+import com.ixtavex.ypos.terminal.core.errors.PosFailType;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
+import com.ixtavex.ypos.terminal.core.inventory.DataRepository;
+import com.ixtavex.ypos.terminal.core.models.ChangeReason;
+import com.ixtavex.ypos.terminal.core.models.CustomerGroup;
+import com.ixtavex.ypos.terminal.core.models.Employee;
+import com.ixtavex.ypos.terminal.core.models.FloorPlan;
+import com.ixtavex.ypos.terminal.core.models.FloorTable;
+import com.ixtavex.ypos.terminal.core.models.LookupDto;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.Store;
+import com.ixtavex.ypos.terminal.core.models.Terminal;
+import com.ixtavex.ypos.terminal.core.models.sup.NavHeaderInfo;
+import com.ixtavex.ypos.terminal.core.offline.NetworkRetry;
+import com.ixtavex.ypos.terminal.core.offline.OfflineDataManager;
+import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
+import com.ixtavex.ypos.terminal.customerscreen.PromoRotator;
+import com.ixtavex.ypos.terminal.order.activeorders.DiscountCalculator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Loads and caches terminal and store data: the current employee, stores, floor plans and tables,
+ * change reasons, tip settings and customer groups.
+ */
+public class TerminalDataManager implements NotificationCenter.NotificationObserver {
+    private final PosSession host;
+    private final DataRepository repository;
+    private NavHeaderInfo navHeader;
+
+    private Map<Integer, List<ChangeReason>> changeReasonCache;
+    private List<FloorPlan> floorPlans;
+    private List<FloorTable> tables;
+    private boolean storeLoaded;
+    private List<Store> stores;
+    private List<DiscountCalculator> tipLevels;
+    private List<CustomerGroup> customerGroups;
+    private PromoRotator customerScreen;
+
+    private rx.g.a_2<Employee> employeeSubject = rx.g.a_2.n();
+
+    public TerminalDataManager(final PosSession host) {
+        this.host = host;
+        repository = host.getCoreModule();
+        // Subscribed before init() so the first published employee reaches onNewUser. repository
+        // is assigned first because the employee call made by init() uses it.
+        employeeSubject.a(employee -> TerminalDataManager.this.onNewUser(host, employee),
+                (rx.b.b_2<Throwable>) AppLogger::logException);
+        init();
+        host.getEventQueue().addObserver(this,
+                NotificationCenter.storeReloadRequested,
+                NotificationCenter.customerScreenDestroyed,
+                NotificationCenter.terminalUpdated);
+    }
+
+    private void onNewUser(final PosSession host, final Employee employee) {
+        AppLogger.logDebug("GenericManager", "Observable New user in logged User: " + employee.getFullNameSafe());
+        CrashlyticsHelper.logEmployee(employee);
+        // Update nav header
+        final Credentials credentials = host.getCredentials();
+        // host.getCredentials() must already be set when an employee is published.
+        navHeader = new NavHeaderInfo(credentials.storeInfo, credentials.terminalInfo, employee);
+        notifyNavHeader();
+    }
+
+    private void init() {
+        fetchEmployee();
+        fetchStore();
+        AppSettings.isCreateNewOrdersInOfflineMode();
+    }
+
+    private void fetchStore() {
+        // storeLoaded is set only on success, so a failed load is tried again on the next
+        // storeReloadRequested.
+        if (storeLoaded) {
+            return;
+        }
+        host.getRequestScope().a(ApiCallback.forSubscriber(this::storeCall)
+                .a(response -> onStoreLoaded((BaseResponse) response), (rx.b.b_2<Throwable>) AppLogger::logException));
+    }
+
+    private retrofit2.b_2 storeCall() {
+        return ((TerminalApi) host.getCoreModule().getService()).getStore();
+    }
+
+    private void onStoreLoaded(final BaseResponse response) {
+        PosAccount.updateStore((Store) response.value);
+        storeLoaded = true;
+    }
+
+    public rx.j<Employee> getEmployeeObservable() {
+        return employeeSubject.b(1).b();
+    }
+
+    private void fetchEmployee() {
+        // A fetched employee is stored in OfflineDataManager before publishing, and
+        // offlineEmployee() reads that stored value for NetworkRetry.retryOnNoNetwork. Errors are
+        // pushed into employeeSubject through onError.
+        final TerminalDataManager self = this;
+        // fetch user and save to db for offline use
+        ApiCallback.forSubscriber(() -> self.employeeCall())
+                .b(response -> cacheEmployee((BaseResponse) response))
+                .a((rx.j.b_2<Object, Object>) needed -> applyOfflineCache((rx.j) needed))
+                .a(employee -> self.publishEmployee((Employee) employee), e -> self.onError(e));
+    }
+
+    private retrofit2.b_2 employeeCall() {
+        return ((TerminalApi) repository.getService()).getCurrentEmployee();
+    }
+
+    private static Employee cacheEmployee(BaseResponse response) {
+        OfflineDataManager.getInstance().setCurrentEmployee((Employee) response.value);
+        return (Employee) response.value;
+    }
+
+    private static rx.j applyOfflineCache(rx.j needed) {
+        return NetworkRetry.retryOnNoNetwork(needed, () -> offlineEmployee());
+    }
+
+    private static Employee offlineEmployee() {
+        return OfflineDataManager.getInstance().getCurrentEmployee();
+    }
+
+    private void publishEmployee(Employee employee) {
+        employeeSubject.a(employee);
+        // Broadcast
+        NotificationCenter.getInstance().postNotification(NotificationCenter.employeeLoaded, new Object[]{employee});
+    }
+
+    private void onError(final Throwable e) {
+        employeeSubject.a(e);
+    }
+
+    public rx.j<List<FloorTable>> floorTables() {
+        final List<FloorTable> tables = this.tables;
+        // An empty cached list counts as not loaded and triggers a new floor plan fetch.
+        if (!Utilities.isEmptyCollection(tables)) {
+            return rx.j.a(tables);
+        } else {
+            final TerminalDataManager self = this;
+            return floorPlans().b(list -> self.buildTables(list));
+        }
+    }
+
+    private List buildTables(final List list) {
+        // Link each table to its floor plan
+        final List<FloorTable> result = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            final FloorPlan floorPlan = (FloorPlan) list.get(i);
+            if (floorPlan.tables != null) {
+                final List<FloorTable> tables = floorPlan.tables;
+                for (int j = 0; j < tables.size(); j++) {
+                    // Sets each table's back-reference to its plan, which assignTable later copies
+                    // onto orders. Plans with null tables are skipped.
+                    tables.get(j).floorplan = floorPlan;
+                }
+                result.addAll(floorPlan.tables);
+            }
+        }
+        tables = result;
+        return result;
+    }
+
+    public rx.j<List<FloorPlan>> floorPlans() {
+        List<FloorPlan> plans = this.floorPlans;
+        rx.j<List<FloorPlan>> next;
+        if (!Utilities.isEmptyCollection(plans)) {
+            next = rx.j.a(plans);
+        } else {
+            final TerminalDataManager self = this;
+            // Plans are requested for the store in the current credentials and cached as they pass
+            // through.
+            next = host.getCoreModule().getFloorPlans(host.getCredentials().terminalInfo.storeId)
+                    .a(rx.a.b.a_2.a()).c(list -> self.setFloorPlans(list));
+        }
+        return next;
+    }
+
+    private void setFloorPlans(final List floorPlans) {
+        this.floorPlans = floorPlans;
+    }
+
+    public Employee currentEmployee() {
+        return employeeSubject.o();
+    }
+
+    public rx.j<List<Store>> stores() {
+        rx.j<List<Store>> storesObs;
+        if (Utilities.isEmptyCollection(this.stores)) {
+            final TerminalDataManager self = this;
+            storesObs = ApiCallback.forSubscriber(() -> self.storeListCall()).b(response -> self.storeList((BaseResponse) response));
+        } else {
+            storesObs = rx.j.a(this.stores);
+        }
+        return storesObs;
+    }
+
+    private retrofit2.b_2 storeListCall() {
+        return ((TerminalApi) host.getCoreModule().getService()).getStores();
+    }
+
+    private List storeList(final BaseResponse response) {
+        stores = (List) response.value;
+        return stores;
+    }
+
+    @SuppressLint("UseSparseArrays")
+    public rx.j<List<ChangeReason>> changeReasons(int type, final boolean refresh) {
+        // Without the flag, a request with the cash transfer bit asks for cash transfer reasons only
+        if (!refresh && (type & 0x20) != 0) {
+            // 0x20 is 32, so type 0x21 becomes 32. refresh does not bypass the cache; with it set,
+            // the other bits are kept and the type is looked up as given.
+            type = 32;
+        }
+        final int intType = type;
+        List<ChangeReason> cachedReasons = null;
+        if (!Utilities.isEmptyMap(changeReasonCache)) {
+            cachedReasons = changeReasonCache.get(intType);
+        }
+
+        rx.j<List<ChangeReason>> changeReasonsObservable;
+        if (!Utilities.isEmptyCollection(cachedReasons)) {
+            changeReasonsObservable = rx.j.a(cachedReasons);
+        } else {
+            final TerminalDataManager self = this;
+            changeReasonsObservable = ApiCallback.forSubscriber(() -> self.reasonCall(intType))
+                    .b(response -> self.filterReasons(intType, (BaseResponse) response));
+        }
+        return changeReasonsObservable;
+    }
+
+    private retrofit2.b_2 reasonCall(final int type) {
+        return ((TerminalApi) host.getCoreModule().getService()).getChangeReasons(type);
+    }
+
+    private List filterReasons(final int filterType, final BaseResponse result) {
+        result.value = result.value == null ? new ArrayList<>() : (List) result.value; // treat a missing list as empty
+        final List<ChangeReason> reasons = new ArrayList<>();
+        // Filter by type
+        for (final ChangeReason element : (List<ChangeReason>) result.value) {
+            // A reason matches only if it has every bit of filterType. For 0x21, both 0x20 and
+            // 0x01 must be set.
+            if ((element.bitSettings & filterType) == filterType) {
+                reasons.add(element);
+            }
+        }
+        // The cash transfer list is rebuilt from the unfiltered response. It keeps only
+        // TransferCashIn reasons with their names overwritten and is never cached, so every such
+        // request goes to the server.
+        if (filterType == 32) {
+            // Translate cash transfer reason
+            final List<ChangeReason> newReasons = new ArrayList<>();
+            for (final ChangeReason element : (List<ChangeReason>) result.value) {
+                if (element.internalReasonType == ChangeReason.InternalReasonType.TransferCashIn) {
+                    element.name = DeviceUtils.getString(R.string.transfer_cash_to_terminal);
+                    newReasons.add(element);
+                }
+            }
+            return newReasons;
+        }
+
+        if (changeReasonCache == null) {
+            changeReasonCache = new HashMap<>();
+        }
+        // Empty results are not cached, so a type with no reasons is requested again on each call.
+        if (!reasons.isEmpty()) {
+            changeReasonCache.put(filterType, reasons);
+        }
+        return reasons;
+    }
+
+    public NavHeaderInfo getNavHeader() {
+        return navHeader;
+    }
+
+    private retrofit2.b_2 employeesCall() {
+        return ((TerminalApi) host.getCoreModule().getService()).getEmployees();
+    }
+
+    public rx.j<List<Employee>> employees() {
+        final TerminalDataManager self = this;
+        return ApiCallback.forSubscriber(() -> self.employeesCall()).b(response -> TerminalDataManager.employeeList((BaseResponse) response));
+    }
+
+    private static List employeeList(final BaseResponse response) {
+        return (List) response.value;
+    }
+
+    public String currentUserId() {
+        final Employee employee = currentEmployee();
+        // Null when no employee has been published yet.
+        return employee != null ? employee.userId : null;
+    }
+
+    public rx.j<List<DiscountCalculator>> tipSettings() {
+        if (!Utilities.isEmptyCollection(tipLevels)) {
+            return rx.j.a(tipLevels);
+        } else {
+            final TerminalDataManager self = this;
+            return ApiCallback.forSubscriber(() -> self.tipsCall()).b(response -> self.tipLevels((BaseResponse) response));
+        }
+    }
+
+    private retrofit2.b_2 tipsCall() {
+        return ((TerminalApi) host.getCoreModule().getService())
+                .getLookups(Arrays.asList(new String[]{ "TipsField1", "TipsField2", "TipsField3" }));
+    }
+
+    private List tipLevels(final BaseResponse response) {
+        final List<DiscountCalculator> tips = new ArrayList<>();
+        tips.add(new DiscountCalculator(0));
+        final Set<Integer> setTips = new HashSet<>();
+
+        for (LookupDto item : (List<LookupDto>) response.value) {
+            final int tipPercent = (int) Formatter.parseNumber(item.value);
+            if (tipPercent > 0) {
+                setTips.add(tipPercent);
+            }
+        }
+        for (final int tipPercent : setTips) {
+            tips.add(new DiscountCalculator(tipPercent));
+        }
+
+        Collections.sort(tips, (o1, o2) -> TerminalDataManager.compareTips(o1, o2));
+        // Index 0 is always the added 0 percent, so the lookups must give exactly three distinct
+        // positive values. "5","10","20" gives [0,5,10,20]; "5","5","10" gives three entries and
+        // throws. Lookups parsing to zero or below are dropped.
+        final int tiersCount = 4;
+        if (tips.size() != tiersCount || tips.get(0).percent != 0) {
+            throw new PosFailThrowable(PosFailType.BAD_TIPS_SETTINGS);
+        }
+
+        // Cached only after the check passes, so bad settings are requested again next time.
+        tipLevels = tips;
+        return tips;
+    }
+
+    private static int compareTips(final DiscountCalculator o1, final DiscountCalculator o2) {
+        return Integer.compare(o1.percent, o2.percent);
+    }
+
+    public rx.j<List<CustomerGroup>> customerGroups() {
+        if (!Utilities.isEmptyCollection(customerGroups)) {
+            return rx.j.a(customerGroups);
+        } else {
+            final TerminalDataManager self = this;
+            return ApiCallback.forSubscriber(() -> self.groupCall()).b(response -> self.cacheGroups((BaseResponse) response));
+        }
+    }
+
+    private retrofit2.b_2 groupCall() {
+        return ((TerminalApi) host.getCoreModule().getService()).getCustomerGroups();
+    }
+
+    private List cacheGroups(final BaseResponse response) {
+        customerGroups = (List) response.value;
+        return (List) response.value;
+    }
+
+    public static Order assignTable(final Order product, final List<FloorTable> tables) {
+        for (final FloorTable table : tables) {
+            // product.table must be non-null. The first table with an equal tableId wins, and with
+            // no match the order is returned unchanged.
+            if (Utilities.equalsSafe(product.table.tableId, table.tableId)) {
+                product.table.floorplan = table.floorplan;
+                break;
+            }
+        }
+        return product;
+    }
+
+    @Override
+    public void didReceivedNotification(final int id, final Object... args) {
+        if (id == NotificationCenter.storeReloadRequested) {
+            fetchStore();
+        } else if (id == NotificationCenter.customerScreenDestroyed) {
+            // Only drops the reference. stop() is not called here, unlike in releaseCustomerScreen
+            // and clearCaches.
+            customerScreen = null;
+        } else if (id == NotificationCenter.terminalUpdated) {
+            // Update navHeader
+            final NavHeaderInfo localNavHeader = navHeader;
+            if (localNavHeader != null) {
+                // args[0] must be a Terminal. The header is updated in place; before the first
+                // employee arrives there is no header and the update is dropped.
+                localNavHeader.terminal = (Terminal) args[0];
+                notifyNavHeader();
+            }
+        }
+    }
+
+    public void attachTable(final Order order) {
+        if (order == null || order.table == null) {
+            return;
+        }
+
+        final List<FloorTable> tables = this.tables;
+        // Does not trigger a fetch. Until floorTables() has run, orders keep their table without a
+        // floor plan.
+        if (tables == null) {
+            return;
+        }
+
+        TerminalDataManager.assignTable(order, tables);
+    }
+
+    public rx.j<FloorTable> tableById(final String tableId) {
+        return floorTables().b(list -> TerminalDataManager.findTable(tableId, (List<FloorTable>) list));
+    }
+
+    private static FloorTable findTable(final String tableId, final List<FloorTable> tables) {
+        for (final FloorTable table : tables) {
+            // Every cached table needs a non-null tableId. A missing id fails the stream with
+            // TABLE_NOT_FOUND.
+            if (table.tableId.equals(tableId)) {
+                return table;
+            }
+        }
+        throw new PosFailThrowable(PosFailType.TABLE_NOT_FOUND);
+    }
+
+    public void reset() {
+        final TerminalDataManager self = this;
+        // Clearing is deferred through ThreadUtils.post, so caches can still be read right after
+        // reset() returns. The employee, nav header and storeLoaded are kept.
+        ThreadUtils.post(() -> self.clearCaches());
+    }
+
+    private void clearCaches() {
+        tables = null;
+        floorPlans = null;
+        changeReasonCache = null;
+        stores = null;
+        tipLevels = null;
+        customerGroups = null;
+        // Customer screen
+        final PromoRotator rotator = customerScreen;
+        if (rotator != null) {
+            rotator.stop();
+            customerScreen = null;
+        }
+    }
+
+    public PromoRotator customerScreen() {
+        // Created lazily and reused until released, reset or destroyed.
+        if (customerScreen == null) {
+            customerScreen = new PromoRotator(host);
+        }
+        return customerScreen;
+    }
+
+    public void releaseCustomerScreen() {
+        final PromoRotator rotator = customerScreen;
+        if (rotator != null) {
+            rotator.stop();
+            customerScreen = null;
+        }
+    }
+
+    public void notifyNavHeader() {
+        // Posts navHeader as it is, which is null before the first employee.
+        NotificationCenter.getInstance().postNotification(NotificationCenter.navHeaderUpdated, new Object[]{navHeader});
+    }
+}

@@ -1,0 +1,2487 @@
+package com.ixtavex.ypos.terminal.core.fixers;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.application.Application;
+import com.ixtavex.ypos.terminal.common.subscriptions.SubscriptionGuard;
+import com.ixtavex.ypos.terminal.common.misc.ConnectivityMonitor;
+import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.Clock;
+import com.ixtavex.ypos.terminal.common.util.Formatter;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.common.util.MainThreadRunner;
+import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.common.util.ObserversManager;
+import com.ixtavex.ypos.terminal.common.util.Ref;
+import com.ixtavex.ypos.terminal.common.util.Toaster;
+import com.ixtavex.ypos.terminal.common.util.Utilities;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.ServerEndpoints;
+import com.ixtavex.ypos.terminal.core.api.OrderApi;
+import com.ixtavex.ypos.terminal.core.errors.PosFail;
+import com.ixtavex.ypos.terminal.core.errors.PosFailHelperKtKt;
+import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
+import com.ixtavex.ypos.terminal.core.errors.PosFailType;
+import com.ixtavex.ypos.terminal.core.errors.PosOperation;
+import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
+import com.ixtavex.ypos.terminal.core.models.AddDiscountRequest;
+import com.ixtavex.ypos.terminal.core.models.AddToTakeOutRequest;
+import com.ixtavex.ypos.terminal.core.models.ChangeWantPayByRequest;
+import com.ixtavex.ypos.terminal.core.models.CommonModifierDto;
+import com.ixtavex.ypos.terminal.core.models.CreateOrUpdateRequest;
+import com.ixtavex.ypos.terminal.core.models.Customer;
+import com.ixtavex.ypos.terminal.core.models.Discount;
+import com.ixtavex.ypos.terminal.core.models.Employee;
+import com.ixtavex.ypos.terminal.core.models.ExecutionContext;
+import com.ixtavex.ypos.terminal.core.models.FloorTable;
+import com.ixtavex.ypos.terminal.core.models.FrontEndFeature;
+import com.ixtavex.ypos.terminal.core.models.GiftCardOrderItem;
+import com.ixtavex.ypos.terminal.core.models.MenuItem;
+import com.ixtavex.ypos.terminal.core.models.Modifier;
+import com.ixtavex.ypos.terminal.core.models.NativeCalcTenderFeesRequest;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderInfo;
+import com.ixtavex.ypos.terminal.core.models.OrderItem;
+import com.ixtavex.ypos.terminal.core.models.OrderStatus;
+import com.ixtavex.ypos.terminal.core.models.OrderStatusChange;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.core.models.OrdersFilter;
+import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
+import com.ixtavex.ypos.terminal.core.models.PaymentStatus;
+import com.ixtavex.ypos.terminal.core.models.PaymentType;
+import com.ixtavex.ypos.terminal.core.models.ReceiptTax;
+import com.ixtavex.ypos.terminal.core.models.RelatedModifierDto;
+import com.ixtavex.ypos.terminal.core.models.RequestTransaction;
+import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
+import com.ixtavex.ypos.terminal.core.models.Seat;
+import com.ixtavex.ypos.terminal.core.models.Store;
+import com.ixtavex.ypos.terminal.core.models.TenderFee;
+import com.ixtavex.ypos.terminal.core.models.UpdateCourseInItemsRequest;
+import com.ixtavex.ypos.terminal.core.models.cache.CachedOrder;
+import com.ixtavex.ypos.terminal.core.models.cache.CachedOrderContext;
+import com.ixtavex.ypos.terminal.core.models.menu.wcf.MenuCacheTree;
+import com.ixtavex.ypos.terminal.core.models.sup.ClearLocalOrdersResult;
+import com.ixtavex.ypos.terminal.core.offline.OfflineCalculator;
+import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.joda.time.DateTime;
+
+import rx.i;
+import rx.j;
+import rx.k;
+
+/**
+ * Order service that keeps offline orders in a local map persisted to app settings. Any order
+ * found in that map is handled locally and synced in the background. Any other order is passed to
+ * remoteRepository. Once a sync marks an order as synced, it leaves the map and is handled
+ * remotely from then on.
+ */
+public class OrderRepositoryLocal implements NotificationCenter.NotificationObserver, OrderService {
+
+	private static final String LOG_TAG = "OrderRepositoryLocal";
+
+	private final PosSession service;
+	protected final OrderRemoteService remoteRepository;
+
+	/**
+	 * The preferences key for the whole local order map. The constructor appends the tenant.
+	 * Example: tenant "t1" gives "orpco_t1".
+	 */
+	public String keyPrefix = "orpco_";
+
+	private final SubscriptionGuard subscriptions = new SubscriptionGuard();
+
+	private final Handler handler = MainThreadRunner.getHandler();
+
+	/**
+	 * Built from the handler's looper. The syncs, context loads and shared order function in this
+	 * class use this scheduler.
+	 */
+	public i scheduler = rx.a.b.a_2.a(handler.getLooper());
+
+	private ObserversManager notificationCenter = new ObserversManager();
+
+	private Map<String, CachedOrder> cachedOrders;
+
+	private j.b_2 orderFunction;
+
+	/**
+	 * Order ids already passed to evictOrder. Set.add returning false on a repeat stops the menu
+	 * warm-up from running twice for the same id.
+	 */
+	private Set<String> pendingOrderIds = new HashSet<>();
+
+	public OrderRepositoryLocal(final PosSession service) {
+		this.service = service;
+		keyPrefix += service.getCredentials().tenant;
+
+		remoteRepository = new OrderRemoteService(service);
+
+		ConnectivityMonitor.register();
+
+		notificationCenter.register(this, new int[]{NotificationCenter.SYNC_OFFLINE_ORDERS});
+	}
+
+	@Override
+	public j<Order> createOrder(final String tempOrderId, final OrderType type, final Store store, final OrderService.SaleMode saleMode) {
+		// Any one of these conditions sends a new order to the server. A basic sale is still
+		// created locally even when one of them holds.
+		final boolean isUseOnlyOnlineRepository = saleMode == SaleMode.ONLY_ONLINE || AppSettings.isMultiStoreEnabled()
+				|| type == OrderType.DELIVERY || AppSettings.isAllowPartialPayment();
+		final boolean basicSaleSelected = saleMode == SaleMode.BASIC_SALE;
+
+		if (basicSaleSelected || (!isUseOnlyOnlineRepository && AppSettings.isCreateNewOrdersInOfflineMode())) {
+			return ensureCashierAssigned()
+					.b(assigned -> createBasicOrder(tempOrderId, type, store, saleMode, assigned))
+					.a(getOrderFunction());
+		} else {
+			return remoteRepository.createOrder(tempOrderId, type, store, saleMode);
+		}
+	}
+
+	/**
+	 * Creates the order locally, stores it and starts a sync. The caller gets a copy, so its edits
+	 * do not reach the cached instance.
+	 */
+	private Order createBasicOrder(final String tempOrderId, final OrderType type, final Store store, final OrderService.SaleMode saleMode, final Boolean assigned) {
+
+		final CachedOrder cachedOrder = newCachedOrder(tempOrderId, type, store);
+		Order order = cachedOrder.order;
+		order.isBasicSale = saleMode == SaleMode.BASIC_SALE;
+		cachedOrder.order = order;
+
+		if (order.isBasicSale) {
+			// Runs before the new order is put into the map, so the new basic sale cannot void
+			// itself.
+			voidUnpaidBasicSales(getCachedOrders());
+		}
+
+		getCachedOrders().put(tempOrderId, cachedOrder);
+
+		saveAndSync(cachedOrder);
+
+		return order.copy();
+	}
+
+	/**
+	 * Voids every basic sale that is neither paid nor refunded. Voided orders are removed from the
+	 * map and announced, but no sync is requested for them here. They are collected first so that
+	 * the map is not changed during iteration.
+	 */
+	private void voidUnpaidBasicSales(final Map<String, CachedOrder> cachedOrders) {
+		final List<CachedOrder> unpaidBasicSales = new ArrayList<>(0);
+		for (CachedOrder cachedOrder : cachedOrders.values()) {
+			if (cachedOrder.order.isBasicSale && !cachedOrder.order.isPaidOrRefunded()) {
+				unpaidBasicSales.add(cachedOrder);
+			}
+		}
+
+		for (int i = 0; i < unpaidBasicSales.size(); i++) {
+			final CachedOrder cachedOrder = unpaidBasicSales.get(i);
+			cachedOrders.remove(cachedOrder.order.orderId);
+			cachedOrder.order.status = OrderStatus.VOID;
+			postOrderChanged(cachedOrder, false);
+		}
+	}
+
+	private j<Boolean> ensureCashierAssigned() {
+		return service.getCashDrawerModule().isCashierAssigned()
+				.c(OrderRepositoryLocal::checkCashierAssigned);
+	}
+
+	/**
+	 * Throws after queuing the dialog, so the calling chain ends with CASHIER_MUST_BE_ASSIGNED.
+	 */
+	private static void checkCashierAssigned(final Boolean assigned) {
+		if (!assigned) {
+			MainThreadRunner.runOnMainThread(OrderRepositoryLocal::showCashierNotOpened);
+			throw new PosFailThrowable(PosFailType.CASHIER_MUST_BE_ASSIGNED);
+		}
+	}
+
+	private static void showCashierNotOpened() {
+		Application.getInstance().showCashierNotOpenedDialog();
+	}
+
+	/**
+	 * Announces the change first, then requests a sync. requestSync always persists the map,
+	 * including when the sync itself is skipped.
+	 */
+	protected void saveAndSync(final CachedOrder cachedOrder) {
+		postOrderUpdate(cachedOrder);
+		requestSync(cachedOrder, null, false);
+	}
+
+	private void postOrderUpdate(final CachedOrder cachedOrder) {
+		// The copy is taken now, so listeners on the main thread see the state at posting time,
+		// not any later edit.
+		final Order order = cachedOrder.order.copy();
+		MainThreadRunner.runOnMainThread(() -> notifyOrderUpdated(order));
+	}
+
+	private static void notifyOrderUpdated(final Order order) {
+		NotificationCenter.getInstance().post(NotificationCenter.ORDER_CHANGED, order);
+	}
+
+	/**
+	 * Must run on the handler's looper. Called from any other thread, it logs an exception and
+	 * reposts through requestSyncFromHandler, which always passes force=false, so a forced request
+	 * loses its force flag.
+	 */
+	protected void requestSync(final CachedOrder cachedOrder, final k<? super Object> originalSubscriptionForIndicateProgressDialog, final boolean force) {
+		if (Looper.myLooper() != handler.getLooper()) {
+			AppLogger.logException(new PosFailThrowable(PosFail.fromString("Wrong thread called requestSync")));
+			handler.post(() -> requestSyncFromHandler(cachedOrder, originalSubscriptionForIndicateProgressDialog));
+			return;
+		}
+
+		// Unless forced, an order whose wantSync() is false is only persisted. The progress
+		// subscriber, if any, gets an error instead of a result.
+		if (!cachedOrder.wantSync() && !force) {
+			saveCachedOrders();
+			AppLogger.logDebug(LOG_TAG, "requestSync for " + cachedOrder.getShortInfo() + " IGNORED due order is unpaid");
+			if (originalSubscriptionForIndicateProgressDialog != null) {
+				originalSubscriptionForIndicateProgressDialog.a(new PosFailThrowable("order won't sync"));
+			}
+			return;
+		} else {
+			AppLogger.logDebug(LOG_TAG, "requestSync for " + cachedOrder.getShortInfo());
+		}
+
+		// The order is marked unsynced and stamped before the call. requestTs is captured here, so
+		// a later request that overwrites lastSyncRequestTs does not change the value passed to
+		// onSyncSuccess for this response.
+		cachedOrder.synced = false;
+		cachedOrder.lastSyncRequestTs = Clock.nowMillis();
+		final long requestTs = cachedOrder.lastSyncRequestTs;
+		final Order order = cachedOrder.order;
+
+		// Every sync request carries this terminal's id.
+		order.terminalId = service.getCredentials().terminalInfo.terminalId;
+
+		// Persisted before the network call, so synced=false survives a restart while the request
+		// is in flight.
+		saveCachedOrders();
+
+		// The cleanup step needs the handle that is only returned once the chain is built, so it
+		// reads it through this Ref, filled in just below.
+		final Ref<rx.m_2> subscriptionRef = new Ref<>(null);
+
+		final CreateOrUpdateRequest createOrUpdateRequest = cachedOrder.constructSyncRequest();
+
+		final rx.m_2 syncSubHolder = ApiCallback
+				.observe(() -> createSyncCall(createOrUpdateRequest, order))
+				.a(scheduler)
+				.b(result -> handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, result))
+				.a(() -> clearSyncSubscription(cachedOrder, subscriptionRef))
+				.a(rx.a.b.a_2.a())
+				.a(OrderRepositoryLocal::onSyncResponse, (rx.b.b_2<Throwable>) AppLogger::logException);
+
+		subscriptionRef.value = syncSubHolder;
+		cachedOrder.setNewSyncSub(syncSubHolder);
+
+		// Registered with subscriptions so that init() cancels every sync still in flight.
+		subscriptions.add(syncSubHolder);
+	}
+
+	private void requestSyncFromHandler(final CachedOrder cachedOrder, final k originalSubscriptionForIndicateProgressDialog) {
+		requestSync(cachedOrder, originalSubscriptionForIndicateProgressDialog, false);
+	}
+
+	private retrofit2.b_2 createSyncCall(final CreateOrUpdateRequest createOrUpdateRequest, final Order order) {
+		return ((OrderApi) service.getOrderModule().getApi())
+				.createOrUpdateOrder(createOrUpdateRequest, ExecutionContext.orderId(order.orderId));
+	}
+
+	/**
+	 * A successful response gives the saved order. A failure still counts as saved when it is a
+	 * PosFailThrowable whose errorValue is an Order with a non-empty id. An Order with an empty id
+	 * is treated as no order.
+	 */
+	private void handleSyncResult(final CachedOrder cachedOrder, final long requestTs,
+								  final k originalSubscriptionForIndicateProgressDialog, final rx.e_2 result) {
+		Order savedOrder = null;
+
+		if (result.i()) {
+			savedOrder = (Order) ((BaseResponse) result.c()).value;
+		} else if (result.g()) {
+			final Throwable throwable = result.b();
+			if (throwable instanceof PosFailThrowable) {
+				final PosFail posFail = ((PosFailThrowable) throwable).posFail;
+				posFail.putUserInfo("EXTRA_ORDER", cachedOrder.order);
+				posFail.operation = PosOperation.SYNC_ORDER;
+				if (posFail.errorValue instanceof Order) {
+					savedOrder = (Order) posFail.errorValue;
+					if (Utilities.isEmptyText(savedOrder.orderId)) {
+						savedOrder = null;
+					}
+				}
+			}
+		}
+
+		if (savedOrder != null) {
+			cachedOrder.onSyncSuccess(savedOrder, requestTs);
+			// Only an order that onSyncSuccess marked as synced leaves the local map. From then
+			// on, every operation on it goes to remoteRepository. The remaining unsynced orders
+			// are then retried, skipping any that already have a sync in flight.
+			if (cachedOrder.synced) {
+				getCachedOrders().remove(cachedOrder.order.orderId);
+				AppLogger.logWarn(LOG_TAG, "requestSync order " + cachedOrder.order.orderId + " removed");
+				saveCachedOrders();
+				postOrderChanged(cachedOrder, true);
+				syncPendingOrders(true, false);
+
+				if (originalSubscriptionForIndicateProgressDialog != null) {
+					originalSubscriptionForIndicateProgressDialog.a(cachedOrder);
+				}
+			} else {
+				AppLogger.logWarn(LOG_TAG, "saveCachedOrders is CANCELLED because order wasn't synced");
+			}
+		}
+
+		// If the order is still unsynced, the progress subscriber gets the response's error, or
+		// ORDER_SYNC_FAILED when the response carries none.
+		if (!cachedOrder.synced) {
+			if (originalSubscriptionForIndicateProgressDialog != null) {
+				originalSubscriptionForIndicateProgressDialog.a(result.b() != null ? result.b() : new PosFailThrowable(PosFailType.ORDER_SYNC_FAILED));
+			}
+		}
+	}
+
+	private static void clearSyncSubscription(final CachedOrder cachedOrder, final Ref<rx.m_2> subscriptionRef) {
+		cachedOrder.onSyncUnsub(subscriptionRef.value);
+	}
+
+	// The sync result is already handled in handleSyncResult.
+	private static void onSyncResponse(final BaseResponse response) {
+	}
+
+	private void postOrderChanged(final CachedOrder cachedOrder, final boolean clearTablesCache) {
+		final Order order = cachedOrder.order.copy();
+		MainThreadRunner.runOnMainThread(() -> notifyOrderChanged(order, clearTablesCache));
+	}
+
+	private static void notifyOrderChanged(final Order order, final boolean clearTablesCache) {
+		NotificationCenter.getInstance().post(NotificationCenter.ORDER_CHANGED, order);
+	}
+
+	/**
+	 * Writes the entire map under keyPrefix on every call, so each call costs in proportion to the
+	 * number of local orders.
+	 */
+	private void saveCachedOrders() {
+		final Map<String, CachedOrder> cachedOrders = getCachedOrders();
+		AppLogger.logDebug(LOG_TAG, "saveCachedOrders count is " + cachedOrders.size());
+		AppSettings.setObjectSetting(keyPrefix, cachedOrders);
+	}
+
+	@Override
+	public j<Order> saveOrder(final Order order) {
+		return loadOrderContext(order.orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> saveOrderInContext(order, context)))
+				.a(BuildFlags.errorHandler(order.orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * For a local order, answers from the cache with a copy plus the other open local orders at
+	 * the same table, and never calls the server.
+	 */
+	private j saveOrderInContext(final Order order, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder != null) {
+			Order response = cachedOrder.order.copy();
+
+			fillOrdersFromSameTable(response, false);
+
+			service.getKitchenModule().onOrderLoaded(response);
+
+			return j.a(response);
+		} else {
+			return remoteRepository.saveOrder(order)
+					.a(scheduler)
+					.c(this::applySameTableOrders);
+		}
+	}
+
+	private void applySameTableOrders(final Order order) {
+		fillOrdersFromSameTable(order, true);
+	}
+
+	/**
+	 * Only for DINE_IN orders with a table. Lists other local DINE_IN orders on the same table
+	 * that are not closed or void, excluding this order, each marked isOffline. With
+	 * appendToExisting false, any existing list is replaced.
+	 */
+	private void fillOrdersFromSameTable(final Order order, final boolean appendToExisting) {
+		final FloorTable table = order.table;
+		if (order.type != OrderType.DINE_IN || table == null) {
+			return;
+		}
+
+		if (!appendToExisting || order.ordersFromSameTable == null) {
+			order.ordersFromSameTable = new ArrayList<>();
+		}
+
+		final Collection<CachedOrder> cachedOrders = getCachedOrders().values();
+		for (CachedOrder cachedOrder : cachedOrders) {
+			final Order order1 = cachedOrder.order;
+			if (order1 == null || order1.type != OrderType.DINE_IN || order1.table == null
+					|| order1.isClosed() || order1.isVoid() || order1.orderId.equals(order.orderId)) {
+				continue;
+			}
+
+			if (table.tableId.equals(order1.table.tableId)) {
+				final Order.OrderFromSameTable orderFromSameTable = new Order.OrderFromSameTable(order1.orderId, order1.number, order1.paymentStatus);
+				orderFromSameTable.isOffline = true;
+				order.ordersFromSameTable.add(orderFromSameTable);
+			}
+		}
+	}
+
+	@Override
+	public j<OrderItem> updateOrderItem(final OrderItem orderItem, final Order order, final boolean isCoursedModifier) {
+		return loadItemOrderContext(orderItem)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> updateOrderItemInContext(orderItem, order, isCoursedModifier, context)))
+				.a(BuildFlags.errorHandler(orderItem.orderId))
+				.a(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Rebuilds the item from the menu and replaces the stored item with the same id in place,
+	 * keeping its position. An unknown id is appended. Paid orders are rejected first.
+	 */
+	private j updateOrderItemInContext(final OrderItem orderItem, final Order order, final boolean isCoursedModifier, final CachedOrderContext context) {
+		if (context.order != null) {
+			context.order.exceptionIfPaid();
+
+			final OrderItem copy = orderItem.copy();
+			// type 1 marks a coursed modifier. updateItemFlag reads the stored flag back from this
+			// field.
+			copy.type = isCoursedModifier ? 1 : 0;
+
+			final MenuItem menuItem = context.menuCacheTree.getMenuItemById(copy.menuItemId);
+			if (copy.course == null) {
+				// A missing course is taken from the menu item. A menu course of 0, or no menu
+				// item at all, gives course 1. Example: menu course 3 gives 3.
+				copy.course = (menuItem == null) ? 1 : (menuItem.course == 0) ? 1 : menuItem.course;
+			}
+			if (menuItem != null) {
+				copy.sku = menuItem.sku;
+				copy.upc = menuItem.upc;
+				copy.priceListItemVersionId = menuItem.priceListItemVersionId;
+			}
+
+			// created is reset on every update, not only on the first add.
+			copy.created = Clock.now();
+
+			applyModifiers(copy, context.menuItem);
+
+			final CachedOrder cachedOrder = context.order;
+			final Order updateOrder = cachedOrder.order;
+			// context.menuItem is the menu item for orderItem.menuItemId and must be non-null
+			// here.
+			copyItemName(copy, cachedOrder, context.menuItem);
+
+			int updateIndex = -1;
+			final List<OrderItem> orderItems = updateOrder.orderItems;
+			for (int i = 0; i < orderItems.size(); i++) {
+				final OrderItem orderItem1 = orderItems.get(i);
+				if (Utilities.equalsSafe(orderItem1.orderItemId, copy.orderItemId)) {
+					mergeModifiers(copy, orderItem1);
+					updateIndex = i;
+					break;
+				}
+			}
+
+			if (updateIndex != -1) {
+				updateOrder.orderItems.set(updateIndex, copy);
+			} else {
+				updateOrder.orderItems.add(copy);
+			}
+
+			fixAndCalculate(context);
+
+			saveAndSync(cachedOrder);
+
+			return j.a(copy.copy());
+		} else {
+			return remoteRepository.updateOrderItem(orderItem, order, isCoursedModifier)
+					.c(orderItem4 -> persistOrderItem(orderItem, order, orderItem4));
+		}
+	}
+
+	private void persistOrderItem(final OrderItem orderItem, final Order order, final OrderItem response) {
+		service.getCacheModule().onOrderItemUpdated(orderItem, order, 0);
+	}
+
+	/**
+	 * Works out which modifiers of the stored item were dropped or reduced by the update and
+	 * records them on copy.deletedModifiers. If the new item has no modifiers, every stored
+	 * modifier counts as deleted. Otherwise a stored modifier missing from the new item is deleted
+	 * whole, and one with a lower new quantity is deleted by the difference.
+	 */
+	private void mergeModifiers(final OrderItem copy, final OrderItem orderItem1) {
+		if (!Utilities.isEmptyCollection(orderItem1.modifiers)) {
+			for (Modifier modifier : orderItem1.modifiers) {
+				// Stored quantities are raised to at least 1 first, so a zero or negative quantity
+				// still counts as one unit deleted.
+				modifier.quantity = Math.max(1, modifier.quantity);
+			}
+
+			if (copy.deletedModifiers == null) {
+				copy.deletedModifiers = new ArrayList<>(0);
+			}
+
+			if (Utilities.isEmptyCollection(copy.modifiers)) {
+				copy.deletedModifiers.addAll(orderItem1.modifiers);
+			} else {
+				final List<Modifier> modifiers = orderItem1.modifiers;
+				for (int i = 0; i < modifiers.size(); i++) {
+					final Modifier modifier = modifiers.get(i);
+					boolean found = false;
+
+					final List<Modifier> accessor = copy.modifiers;
+					for (int j = 0; j < accessor.size(); j++) {
+						final Modifier modifier1 = accessor.get(j);
+						if (modifier.modifierId.equals(modifier1.modifierId)) {
+							found = true;
+
+							// The stored modifier object itself is changed to carry the
+							// difference. Example: stored quantity 3, new quantity 1, so the
+							// deleted entry has quantity 2. Stored 1, new 3 gives a negative
+							// difference and nothing is recorded.
+							final int quantityDiff = modifier.quantity - modifier1.quantity;
+							if (quantityDiff > 0) {
+								modifier.quantity = quantityDiff;
+								copy.deletedModifiers.add(modifier);
+							}
+
+							break;
+						}
+					}
+
+					if (!found) {
+						copy.deletedModifiers.add(modifier);
+					}
+				}
+			}
+
+			if (copy.deletedModifiers != null) {
+				// At most 30 deleted modifiers are kept. Entries from index 30 on are dropped.
+				// Example: 35 entries lose the last 5.
+				final int maxSize = 30;
+				final int count = copy.deletedModifiers.size();
+				final int exceededSize = count - maxSize;
+				if (exceededSize > 0) {
+					copy.deletedModifiers.subList(count - exceededSize, count).clear();
+					AppLogger.logWarn(LOG_TAG, "trim " + exceededSize + " elements from deletedModifiers for orderitem " + copy.orderId);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Requires an assigned cashier. The context is looked up by the item's orderId, and
+	 * OrderFixer.fixOrder runs on whatever context is emitted.
+	 */
+	private j<CachedOrderContext> loadItemOrderContext(final OrderItem orderItem) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> loadItemContext(orderItem, assigned)))
+				.c((rx.b.b_2<CachedOrderContext>) OrderFixer::fixOrder);
+	}
+
+	private j loadItemContext(final OrderItem orderItem, final Boolean assigned) {
+		final CachedOrder cachedOrder = findCachedOrder(orderItem);
+		if (cachedOrder == null) {
+			return notFoundContext();
+		}
+
+		return service.getCacheModule().getMenuCacheTree(cachedOrder.order.storeId)
+				.a(scheduler)
+				.b(menuCacheTree -> buildItemContext(cachedOrder, orderItem, menuCacheTree));
+	}
+
+	private CachedOrderContext buildItemContext(final CachedOrder cachedOrder, final OrderItem orderItem, final MenuCacheTree menuCacheTree) {
+		final MenuItem menuItem = menuCacheTree.getMenuItemById(orderItem.menuItemId);
+
+		return new CachedOrderContext(cachedOrder, menuCacheTree, menuItem, service.getKitchenModule().getCurrentEmployee());
+	}
+
+	private j<CachedOrderContext> notFoundContext() {
+		return j.a(CachedOrderContext.notFound());
+	}
+
+	/**
+	 * Requires an assigned cashier. Emits a not-found context when the order is not local, so
+	 * callers can fall back to remote. logOrderContextLoaded also runs OrderFixer.fixOrder on the
+	 * result.
+	 */
+	private j<CachedOrderContext> loadOrderContext(final String orderId) {
+		final long startTs = SystemClock.elapsedRealtime();
+
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> loadOrderContextTimed(startTs, orderId, assigned)))
+				.c(context -> logOrderContextLoaded(startTs, (CachedOrderContext) context));
+	}
+
+	private j loadOrderContextTimed(final long startTs, final String orderId, final Boolean assigned) {
+		logTiming(startTs, "TIME getOrderAndContext accessed 1: ");
+
+		final CachedOrder cachedOrder = findCachedOrderById(orderId);
+		logTiming(startTs, "TIME getOrderAndContext accessed 2: ");
+		if (cachedOrder == null) {
+			return notFoundContext();
+		}
+
+		return service.getCacheModule().getMenuCacheTree(cachedOrder.order.storeId)
+				.a(scheduler)
+				.b(menuCacheTree -> buildOrderContextTimed(startTs, cachedOrder, menuCacheTree));
+	}
+
+	private CachedOrderContext buildOrderContextTimed(final long startTs, final CachedOrder cachedOrder, final MenuCacheTree menuCacheTree) {
+		logTiming(startTs, "TIME getOrderAndContext accessed 3: ");
+
+		final CachedOrderContext context = new CachedOrderContext(cachedOrder, menuCacheTree, null, service.getKitchenModule().getCurrentEmployee());
+
+		logTiming(startTs, "TIME getOrderAndContext accessed 4: ");
+		return context;
+	}
+
+	// Timing hook, intentionally does nothing.
+	private void logTiming(final long startTs, final String prefix) {
+	}
+
+	private static void logOrderContextLoaded(final long startTs, final CachedOrderContext context) {
+		SystemClock.elapsedRealtime();
+
+		OrderFixer.fixOrder(context);
+	}
+
+	/**
+	 * A context with a menu and employee but no order. It is used for the menu warm-up and tender
+	 * fee calculation.
+	 */
+	j<CachedOrderContext> getMenuContext(final String storeId) {
+		final long startTs = SystemClock.elapsedRealtime();
+
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> loadMenuContextTimed(startTs, storeId, assigned)))
+				.c((rx.b.b_2<CachedOrderContext>) OrderRepositoryLocal::touchMenu);
+	}
+
+	private j loadMenuContextTimed(final long startTs, final String storeId, final Boolean assigned) {
+		logTiming(startTs, "TIME getMenuContext accessed 1: ");
+
+		return service.getCacheModule().getMenuCacheTree(storeId)
+				.a(scheduler)
+				.b(menuCacheTree -> buildMenuContext(startTs, menuCacheTree));
+	}
+
+	private CachedOrderContext buildMenuContext(final long startTs, final MenuCacheTree menuCacheTree) {
+		logTiming(startTs, "TIME getMenuContext accessed 2: ");
+
+		return new CachedOrderContext(null, menuCacheTree, null, service.getKitchenModule().getCurrentEmployee());
+	}
+
+	private static void touchMenu(final CachedOrderContext context) {
+		SystemClock.elapsedRealtime();
+	}
+
+	private void copyItemName(final OrderItem orderItem1, final CachedOrder cachedOrder, final MenuItem menuItem) {
+		orderItem1.name = menuItem.name;
+	}
+
+	/**
+	 * The order is fixed before it is calculated, so the calculator works on the fixed order.
+	 */
+	protected void fixAndCalculate(final CachedOrderContext context) {
+		OrderFixer.fixOrder(context);
+		OfflineCalculator.getInstance().calcOrder(context);
+	}
+
+	/**
+	 * Drops observers and cancels in-flight syncs. Local orders stay in the map and in settings.
+	 */
+	@Override
+	public void init() {
+		notificationCenter.unregisterAll();
+		subscriptions.unsubscribe();
+	}
+
+	@Override
+	public j<Object> closeOrder(final Order order) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> closeOrderLocal(order, assigned)))
+				.a(BuildFlags.errorHandler(order.orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * For a local order, only the notes are copied from the argument before syncing.
+	 */
+	private j closeOrderLocal(final Order order, final Boolean assigned) {
+		final CachedOrder cachedOrder = findCachedOrderById(order.orderId);
+		if (cachedOrder == null) {
+			return remoteRepository.closeOrder(order);
+		} else {
+			final Order updateOrder = cachedOrder.order;
+			updateOrder.notes = order.notes;
+			saveAndSync(cachedOrder);
+		}
+		return j.a(assigned);
+	}
+
+	@Override
+	public j<Object> linkOrder(final String targetOrderId, final String linkOrderId) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) a -> applyHiddenNote(linkOrderId, targetOrderId, a)))
+				.a(BuildFlags.errorHandler(linkOrderId))
+				.a(getOrderFunction());
+	}
+
+	private j applyHiddenNote(final String targetOrderId, final String linkOrderId, final Boolean a) {
+		final CachedOrder cachedOrder = findCachedOrderById(targetOrderId);
+		if (cachedOrder == null) {
+			return remoteRepository.linkOrder(linkOrderId, targetOrderId);
+		} else {
+			final Order updateOrder = cachedOrder.order;
+			updateOrder.hiddenNote = linkOrderId;
+			saveAndSync(cachedOrder);
+		}
+		return j.a(a);
+	}
+
+	@Override
+	public j<Object> setCustomer(final Order order, final Customer customer) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> applyCustomer(order, customer, assigned)))
+				.a(BuildFlags.errorHandler(order.orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * A paid local order is rejected. An unpaid one is force-synced, and then the customer is set
+	 * remotely.
+	 */
+	private j applyCustomer(final Order order, final Customer customer, final Boolean assigned) {
+		final CachedOrder cachedOrder = findCachedOrderById(order.orderId);
+		if (cachedOrder == null) {
+			return remoteRepository.setCustomer(order, customer);
+		} else {
+			cachedOrder.exceptionIfPaid();
+
+			return withOrderSyncLock(cachedOrder, (_a) -> setCustomerRemote(order, customer, _a));
+		}
+	}
+
+	private j setCustomerRemote(final Order order, final Customer customer, final Object _a) {
+		return remoteRepository.setCustomer(order, customer);
+	}
+
+	/**
+	 * Forces a sync of the local order, waiting at most SYNC_TIMEOUT (20 000 ms). Only after that
+	 * sync reports success is the notice shown and futureCall run against the remote repository.
+	 * If the sync fails, futureCall is never reached.
+	 */
+	private <T> j<T> withOrderSyncLock(final CachedOrder cachedOrder, final rx.b.f_2<Object, j<T>> futureCall) {
+		return j.a((j.a_2<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
+				.a(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
+				.a((rx.b.f_2) ((rx.b.f_2<Object, j>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
+				.a(BuildFlags.errorHandler(cachedOrder.order.orderId));
+	}
+
+	private void forceSyncWithLock(final CachedOrder cachedOrder, final k objectSubscriber) {
+		requestSync(cachedOrder, objectSubscriber, true);
+	}
+
+	/**
+	 * futureCall receives the cached order. All callers in this class ignore that argument.
+	 */
+	private static j callAfterMoveNotice(final CachedOrder cachedOrder, final rx.b.f_2 futureCall, final Object _a) {
+		MainThreadRunner.runOnMainThread(() -> showOrderMovedToOnline(cachedOrder));
+		return (j) futureCall.call(cachedOrder);
+	}
+
+	private static void showOrderMovedToOnline(final CachedOrder cachedOrder) {
+		Toaster.showMessage((Context) null, R.string.order_moved_to_online, Formatter.formatOrderNumber(cachedOrder.order, false));
+	}
+
+	@Override
+	public j<Object> assignTable(final Order order, final FloorTable table) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> applyTable(order, table, assigned)))
+				.a(BuildFlags.errorHandler(order.orderId))
+				.a(getOrderFunction());
+	}
+
+	private j applyTable(final Order order, final FloorTable table, final Boolean assigned) {
+		final CachedOrder cachedOrder = findCachedOrderById(order.orderId);
+		if (cachedOrder == null) {
+			return remoteRepository.assignTable(order, table);
+		} else {
+			cachedOrder.order.table = table;
+			saveAndSync(cachedOrder);
+		}
+		return j.a(assigned);
+	}
+
+	@Override
+	public j<Object> addOrderItem(final OrderItem orderItem, final Order order, final int quantity) {
+		return loadOrderContext(orderItem.orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> removeItemInContext(orderItem, order, quantity, context)))
+				.a(BuildFlags.errorHandler(orderItem.orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Local removal needs VoidItem. Removing an item already sent to the kitchen also needs
+	 * RemoveItemPrintedOnKitchen. A paid order is rejected.
+	 */
+	private j removeItemInContext(final OrderItem orderItem, final Order order, final int quantity, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+
+		if (cachedOrder == null) {
+			return remoteRepository.addOrderItem(orderItem, order, quantity)
+					.c(_a -> removeItemCallback(orderItem, order, quantity, _a));
+		}
+
+		if (!context.currentEmployee.hasFeature(FrontEndFeature.VoidItem)) {
+			throw new PosFailThrowable(PosFailType.PERMISSION_DENIED_VOID_ITEM);
+		}
+		if (!context.currentEmployee.hasFeature(FrontEndFeature.RemoveItemPrintedOnKitchen) && orderItem.sentToKitchenPrinter) {
+			return j.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_REMOVE_ITEM_PRINTED_ON_KITCHEN));
+		}
+		cachedOrder.exceptionIfPaid();
+
+		final Order updateOrder = cachedOrder.order;
+		// The full stored quantity is recorded as deleted. If the item is not in the cached order,
+		// 1 is recorded.
+		int deleteCount = 1;
+
+		final List<OrderItem> orderItems = updateOrder.orderItems;
+		for (OrderItem orderItem1 : orderItems) {
+			if (orderItem1.orderItemId.equals(orderItem.orderItemId)) {
+				deleteCount = orderItem1.quantity;
+				// The break right after the removal keeps the loop from going on over the changed
+				// list.
+				orderItems.remove(orderItem1);
+				break;
+			}
+		}
+
+		cachedOrder.addDeletedOrderItem(orderItem, deleteCount);
+
+		fixAndCalculate(context);
+
+		saveAndSync(cachedOrder);
+
+		return j.a(context);
+	}
+
+	private void removeItemCallback(final OrderItem orderItem, final Order order, final int quantity, final Object _a) {
+		service.getCacheModule().onOrderItemUpdated(orderItem, order, quantity);
+	}
+
+	@Override
+	public j<Object> removeOrderItem(final OrderItem orderItem, final Order order, final int quantity) {
+		return loadItemOrderContext(orderItem)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> updateItemQuantityInContext(orderItem, order, quantity, context)))
+				.a(BuildFlags.errorHandler(orderItem.orderId))
+				.a(getOrderFunction());
+	}
+
+	private j updateItemQuantityInContext(final OrderItem orderItem, final Order order, final int quantity, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder == null) {
+			return remoteRepository.removeOrderItem(orderItem, order, quantity)
+					.c(_a -> updateItemQuantityCallback(orderItem, order, quantity, _a));
+		}
+
+		// Setting quantity 0 voids the item, so that requires VoidItem.
+		if (orderItem.quantity == 0 && !context.currentEmployee.hasFeature(FrontEndFeature.VoidItem)) {
+			throw new PosFailThrowable(PosFailType.PERMISSION_DENIED_VOID_ITEM);
+		}
+		cachedOrder.exceptionIfPaid();
+
+		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
+		for (OrderItem orderItem1 : orderItems) {
+			if (Utilities.equalsSafe(orderItem1.orderItemId, orderItem.orderItemId)) {
+				// Only a decrease is recorded as deleted. Example: stored 5, new 2 records 3. An
+				// increase records nothing.
+				final int deleteCount = orderItem1.quantity - orderItem.quantity;
+				if (deleteCount > 0) {
+					cachedOrder.addDeletedOrderItem(orderItem, deleteCount);
+				}
+
+				orderItem1.quantity = orderItem.quantity;
+				copyItemName(orderItem1, cachedOrder, context.menuItem);
+				fixAndCalculate(context);
+				saveAndSync(cachedOrder);
+
+				return j.a(Utilities.ignoreToken);
+			}
+		}
+
+		throw new PosFailThrowable(PosFail.fromType(PosFailType.ORDER_ITEM_NOT_FOUND_IN_CACHE));
+	}
+
+	private void updateItemQuantityCallback(final OrderItem orderItem, final Order order, final int quantity, final Object _a) {
+		service.getCacheModule().onOrderItemUpdated(orderItem, order, quantity);
+	}
+
+	/**
+	 * Loads the local order map once and caches it. Every preferences key containing both
+	 * ORDERS_MAP_KEY and the tenant is read and merged. Keys other than keyPrefix are deleted once
+	 * read. When two keys hold the same order id, the key read later wins, so the result follows
+	 * the key set's iteration order.
+	 */
+	public Map<String, CachedOrder> getCachedOrders() {
+		if (cachedOrders == null) {
+			final com.dalritia.binaryprefs.e_2 preferences = AppSettings.getPreferences();
+
+			final Map<String, CachedOrder> result = new HashMap<>();
+
+			int keysCount = 0;
+
+			final Set<String> keys = preferences.b();
+			final String tenant = service.getCredentials().tenant;
+			for (final String key : keys) {
+				if (!key.contains(ORDERS_MAP_KEY) || !key.contains(tenant)) {
+					continue;
+				}
+				keysCount++;
+
+				final boolean isCurrentTenant = key.equals(keyPrefix);
+				if (!isCurrentTenant) {
+					// For these two tenants only, other matching keys are deleted without reading
+					// their orders.
+					if (tenant.equalsIgnoreCase("first-tenant.example") || tenant.equalsIgnoreCase("second-tenant.example")) {
+						AppSettings.removeSetting(key);
+						continue;
+					}
+				}
+
+				final Map<String, CachedOrder> setting = AppSettings.getTypedSetting(key, CachedOrder.MAP_TYPE);
+				if (setting != null) {
+					result.putAll(setting);
+				}
+				if (!isCurrentTenant) {
+					AppSettings.removeSetting(key);
+				}
+			}
+
+			cachedOrders = result;
+
+			// More than one matching key means orders were merged in from other keys. The merged
+			// map is written back under keyPrefix so the deleted keys' orders are not lost.
+			if (keysCount > 1) {
+				saveCachedOrders();
+				AppLogger.logException(new PosFailThrowable("Removed extra offline storage. keysCount: " + keysCount));
+			}
+
+			// The cutoff is seven days before now. Which orders qualify is decided by
+			// isNeedToDelete. Orders that stay are flagged isOffline.
+			final DateTime toDelete = Clock.now().minusDays(7);
+			List<String> notSyncedOrdersToDelete = null;
+
+			for (final Map.Entry<String, CachedOrder> entry : cachedOrders.entrySet()) {
+				final CachedOrder cachedOrder = entry.getValue();
+				if (cachedOrder.isNeedToDelete(toDelete)) {
+					AppLogger.logError(LOG_TAG, "Detected cachedOrder to remove " + cachedOrder.getShortInfo());
+					if (notSyncedOrdersToDelete == null) {
+						notSyncedOrdersToDelete = new ArrayList<>(1);
+					}
+					notSyncedOrdersToDelete.add(entry.getKey());
+				} else {
+					cachedOrder.order.isOffline = true;
+				}
+			}
+			// Ids are collected during the loop and removed afterwards, so the map is not changed
+			// while its entries are being iterated.
+			if (notSyncedOrdersToDelete != null) {
+				for (int i = 0, len = notSyncedOrdersToDelete.size(); i < len; i++) {
+					final String orderId = notSyncedOrdersToDelete.get(i);
+					cachedOrders.remove(orderId);
+				}
+				saveCachedOrders();
+			}
+		}
+		return cachedOrders;
+	}
+
+	private CachedOrder findCachedOrder(final OrderItem orderItem) {
+		final Map<String, CachedOrder> orders = getCachedOrders();
+		return orders.get(orderItem.orderId);
+	}
+
+	@Override
+	public j<Object> setItemAmount(final OrderItem orderItem, final BigDecimal amount) {
+		return loadItemOrderContext(orderItem)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> setItemAmountInContext(orderItem, amount, context)))
+				.a(BuildFlags.errorHandler(orderItem.orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * A local order never changes an item amount. A known item fails with NOT_ALLOWED_IN_OFFLINE,
+	 * and an unknown one with ORDER_ITEM_NOT_FOUND_IN_CACHE.
+	 */
+	private j setItemAmountInContext(final OrderItem orderItem, final BigDecimal amount, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder == null) {
+			return remoteRepository.setItemAmount(orderItem, amount);
+		}
+		cachedOrder.exceptionIfPaid();
+
+		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
+		for (OrderItem orderItem1 : orderItems) {
+			if (Utilities.equalsSafe(orderItem1.orderItemId, orderItem.orderItemId)) {
+				throw new PosFailThrowable(PosFail.fromType(PosFailType.NOT_ALLOWED_IN_OFFLINE));
+			}
+		}
+
+		throw new PosFailThrowable(PosFail.fromType(PosFailType.ORDER_ITEM_NOT_FOUND_IN_CACHE));
+	}
+
+	@Override
+	public j<Object> cancelOrder(final String orderId) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> cancelOrderInContext(orderId, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Every item is recorded as deleted with its full quantity and the item list is emptied. The
+	 * order status is left unchanged.
+	 */
+	private j cancelOrderInContext(final String orderId, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder == null) {
+			return remoteRepository.cancelOrder(orderId);
+		}
+		if (!context.currentEmployee.hasFeature(FrontEndFeature.VoidItem)) {
+			throw new PosFailThrowable(PosFailType.PERMISSION_DENIED_VOID_ITEM);
+		}
+		if (!context.currentEmployee.hasFeature(FrontEndFeature.RemoveItemPrintedOnKitchen)) {
+			final List<OrderItem> orderItems = cachedOrder.order.orderItems;
+			for (OrderItem orderItem : orderItems) {
+				if (orderItem.sentToKitchenPrinter) {
+					throw new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_REMOVE_ITEM_PRINTED_ON_KITCHEN);
+				}
+			}
+		}
+		cachedOrder.exceptionIfPaid();
+
+		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
+		for (OrderItem orderItem : orderItems) {
+			cachedOrder.addDeletedOrderItem(orderItem, orderItem.quantity);
+		}
+
+		cachedOrder.order.orderItems.clear();
+		saveAndSync(cachedOrder);
+
+		return j.a("");
+	}
+
+	@Override
+	public j<Object> changeOrderStatus(final String orderId, final Order order, final OrderStatus status) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> changeOrderStatusInContext(order, orderId, status, assigned)))
+				.c(_a -> notifyKitchenOnStatus(status, order, _a))
+				.a(BuildFlags.errorHandler(order.orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Checks for voiding read the caller's order items, not the cached ones. The CancelOrder
+	 * permission is checked against a freshly loaded employee before the status change is
+	 * returned.
+	 */
+	private j changeOrderStatusInContext(final Order order, final String orderId, final OrderStatus status, final Boolean assigned) {
+		final CachedOrder cachedOrder = findOrderById(order);
+		if (cachedOrder == null) {
+			return remoteRepository.changeOrderStatus(orderId, order, status);
+		}
+
+		final j result = j.a(() -> applyStatusChange(cachedOrder, orderId, status, assigned));
+		if (status == OrderStatus.VOID) {
+			if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.VoidOrderPrintedOnKitchen) && !Utilities.isEmptyCollection(order.orderItems)) {
+				for (OrderItem orderItem : order.orderItems) {
+					if (orderItem.sentToKitchenPrinter) {
+						throw new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_VOID_ORDER_PRINTED_ON_KITCHEN);
+					}
+				}
+			}
+			return service.getKitchenModule().loadCurrentEmployee()
+					.a((rx.b.f_2) ((rx.b.f_2<Employee, j>) employee -> requireCancelOrder(result, employee)));
+		} else {
+			return result;
+		}
+	}
+
+	private Boolean applyStatusChange(final CachedOrder cachedOrder, final String orderId, final OrderStatus status, final Boolean assigned) throws Exception {
+		cachedOrder.userSetNewStatus(orderId, status);
+		saveAndSync(cachedOrder);
+		return assigned;
+	}
+
+	private static j requireCancelOrder(final j result, final Employee employee) {
+		if (!employee.hasFeature(FrontEndFeature.CancelOrder)) {
+			throw new PosFailThrowable(PosFailType.PERMISSION_DENIED_VOID_ORDER);
+		}
+		return result;
+	}
+
+	/**
+	 * Runs for both local and remote orders. Printing happens only for IN_PROGRESS and only when
+	 * the setting is on.
+	 */
+	private void notifyKitchenOnStatus(final OrderStatus status, final Order order, final Object _a) {
+		if (status == OrderStatus.IN_PROGRESS) {
+			if (AppSettings.isPrintOnOrderInProgress()) {
+				service.getPrintModule().printOrder(order);
+			}
+		}
+	}
+
+	private CachedOrder findOrderById(final Order order) {
+		return findCachedOrderById(order.orderId);
+	}
+
+	@Override
+	public j<Object> updateItemFlag(final OrderItem orderItem, final boolean coursedModifier, final Order order) {
+		return loadItemOrderContext(orderItem)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> updateItemFlagInContext(orderItem, coursedModifier, order, context)))
+				.a(BuildFlags.errorHandler(orderItem.orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Reads the stored coursed flag (false if the item is not found) and runs a full
+	 * updateOrderItem with it. That call does its own cashier check and context load.
+	 */
+	private j updateItemFlagInContext(final OrderItem orderItem, final boolean coursedModifier, final Order order, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder == null) {
+			return remoteRepository.updateItemFlag(orderItem, coursedModifier, order);
+		}
+		cachedOrder.exceptionIfPaid();
+
+		boolean currentState = false;
+		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
+		for (OrderItem orderItem1 : orderItems) {
+			if (orderItem1.orderItemId.equals(orderItem.orderItemId)) {
+				currentState = orderItem1.type == 1;
+				break;
+			}
+		}
+
+		return updateOrderItem(orderItem, order, currentState);
+	}
+
+	private void applyModifiers(final OrderItem orderItem, final MenuItem menuItem) {
+		orderItem.modifiers = new ArrayList<>();
+		if (orderItem.commonModifiers != null) {
+			for (CommonModifierDto modifier : orderItem.commonModifiers) {
+				orderItem.modifiers.add(new Modifier(modifier, menuItem));
+			}
+		}
+		if (orderItem.relatedModifiers != null) {
+			for (RelatedModifierDto modifier : orderItem.relatedModifiers) {
+				orderItem.modifiers.add(new Modifier(modifier, menuItem));
+			}
+		}
+	}
+
+	@Override
+	public j<Object> getOrderForStore(final String orderId, final Store store) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> getOrderForStoreInternal(orderId, store, assigned)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Local orders cannot be loaded this way. Only remote orders are fetched.
+	 */
+	private j getOrderForStoreInternal(final String orderId, final Store store, final Boolean assigned) {
+		if (findCachedOrderById(orderId) != null) {
+			throw new PosFailThrowable(PosFailType.NOT_ALLOWED_IN_OFFLINE);
+		}
+
+		return remoteRepository.getOrderForStore(orderId, store);
+	}
+
+	private CachedOrder findCachedOrderById(final String orderId) {
+		return getCachedOrders().get(orderId);
+	}
+
+	@Override
+	public j<Object> assignItemToSeat(final OrderItem orderItem, final boolean moveWholeItem, final Seat seat) {
+		return loadItemOrderContext(orderItem)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> assignItemToSeatInContext(orderItem, moveWholeItem, seat, context)))
+				.a(BuildFlags.errorHandler(orderItem.orderId))
+				.a(getOrderFunction());
+	}
+
+	private j assignItemToSeatInContext(final OrderItem orderItem, final boolean moveWholeItem, final Seat seat, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder == null) {
+			return remoteRepository.assignItemToSeat(orderItem, moveWholeItem, seat);
+		}
+		cachedOrder.exceptionIfPaid();
+
+		final Order updateOrder = cachedOrder.order;
+		final List<OrderItem> orderItems = updateOrder.orderItems;
+		for (OrderItem orderItem1 : orderItems) {
+			if (Utilities.equalsSafe(orderItem1.orderItemId, orderItem.orderItemId)) {
+				OrderItem seatItem = orderItem1;
+				// Moving the whole item changes its seat in place. Otherwise a JSON round-trip
+				// copy with a new id goes to the seat, and the original keeps its own seat.
+				if (moveWholeItem) {
+					seatItem.seat = seat.number;
+				} else {
+					seatItem = JsonUtils.fromJson(JsonUtils.toJson(orderItem1), OrderItem.class);
+					seatItem.seat = seat.number;
+					seatItem.orderItemId = UUID.randomUUID().toString();
+					updateOrder.orderItems.add(seatItem);
+				}
+				copyItemName(seatItem, context.order, context.menuItem);
+				fixAndCalculate(context);
+				saveAndSync(cachedOrder);
+
+				// The return right after the add keeps the loop from going on over the changed
+				// list.
+				return j.a(Utilities.ignoreToken);
+			}
+		}
+
+		// An item not found in the cached order is returned unchanged, with no save.
+		return j.a(orderItem);
+	}
+
+	@Override
+	public j<OrderInfo> getOrderInfo(final Order order) {
+		return loadOrderContext(order.orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> getOrderInfoInContext(order, context)))
+				.a(BuildFlags.errorHandler(order.orderId))
+				.a(getOrderFunction());
+	}
+
+	private j getOrderInfoInContext(final Order order, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder == null) {
+			return remoteRepository.getOrderInfo(order);
+		}
+
+		final Map<String, BigDecimal> priceMap = new HashMap<>();
+		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
+		for (OrderItem orderItem : orderItems) {
+			final BigDecimal price;
+			if (context.menuCacheTree.menuCache.priceIncludesTax) {
+				price = orderItem.calculatedPrice;
+			} else {
+				price = orderItem.calculatedPriceWithoutTax;
+			}
+			// With tax-inclusive menu prices the item's calculatedPrice is used, otherwise
+			// calculatedPriceWithoutTax. A null price falls back to calculatedPrice and is logged.
+			priceMap.put(orderItem.orderItemId, price == null ? orderItem.calculatedPrice : price);
+
+			if (price == null) {
+				final String error = "Missing orderItem.calculatedPrice for order " + order.orderId + " and orderItem " + orderItem.orderItemId;
+				AppLogger.logException(new PosFailThrowable(error));
+			}
+		}
+		OrderInfo orderInfo = new OrderInfo(priceMap);
+		orderInfo.availableFreeItems = cachedOrder.getAvailableFreeItems();
+
+		return j.a(orderInfo);
+	}
+
+	@Override
+	public j<List<Order>> getOrders(final OrdersFilter filter) {
+		return j.a("")
+				.b(_a -> collectActiveOrders(filter, _a))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Returns all local orders except CLOSED and VOID, sorted by creation time. These are the
+	 * cached instances, not copies, so changes to them change the cache.
+	 */
+	private List collectActiveOrders(final OrdersFilter filter, final String _a) {
+		final List<Order> orders = new ArrayList<>();
+		final Collection<CachedOrder> values = getCachedOrders().values();
+		for (CachedOrder cachedOrder : values) {
+			if (cachedOrder.order == null) {
+				continue;
+			}
+			if (cachedOrder.order.status == OrderStatus.CLOSED || cachedOrder.order.status == OrderStatus.VOID) {
+				continue;
+			}
+			if (filter.isPasses(cachedOrder.order)) {
+				orders.add(cachedOrder.order);
+			}
+		}
+		Collections.sort(orders, Order.COMPARATOR_BY_CREATED);
+		AppLogger.logDebug(LOG_TAG, "getActiveLocalOrders return orders " + orders.size());
+		return orders;
+	}
+
+	/**
+	 * The steps depend on their order. The menu tree is captured from the context, or loaded by
+	 * storeId when missing, because the tax adjustment needs it. The surcharge step reads only the
+	 * first receipt, so the list must not be empty.
+	 */
+	@Override
+	public j<List<RestaurantOrderReceipt>> getReceipts(final String orderId, final String storeId) {
+		final Ref<MenuCacheTree> menuCacheTreeRef = new Ref<>();
+
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> fetchReceipts(menuCacheTreeRef, orderId, storeId, context)))
+				.a(scheduler)
+				.c(receipts -> localizeDeliveryDiscount((List<RestaurantOrderReceipt>) receipts))
+				.a((rx.b.f_2) ((rx.b.f_2<List, j>) receipts -> ensureMenuForReceipts(menuCacheTreeRef, storeId, receipts)))
+				.c(receipts -> adjustReceiptsForTax(menuCacheTreeRef, (List<RestaurantOrderReceipt>) receipts))
+				.c(receipts -> fillReceiptSurcharges((List<RestaurantOrderReceipt>) receipts))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private j fetchReceipts(final Ref<MenuCacheTree> menuCacheTreeRef, final String orderId, final String storeId, final CachedOrderContext context) {
+		menuCacheTreeRef.value = context.menuCacheTree;
+
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder != null) {
+			return j.a(cachedOrder.getReceipts(context));
+		} else {
+			return remoteRepository.getReceipts(orderId, storeId);
+		}
+
+	}
+
+	/**
+	 * Only for the server endpoint at index 0. A discount named exactly "Free Delivery" gets the
+	 * fixed replacement label.
+	 */
+	private static void localizeDeliveryDiscount(final List<RestaurantOrderReceipt> receipts) {
+		if (ServerEndpoints.getSelected().index != 0) {
+			return;
+		}
+		if (Utilities.isEmptyCollection(receipts)) {
+			return;
+		}
+
+		for (int i = 0; i < receipts.size(); i++) {
+			final RestaurantOrderReceipt receipt = receipts.get(i);
+			if (Utilities.isEmptyCollection(receipt.discounts)) {
+				continue;
+			}
+
+			for (int j = 0; j < receipt.discounts.size(); j++) {
+				final RestaurantOrderReceipt.ReceiptDiscount discount = receipt.discounts.get(j);
+				if ("Free Delivery".equals(discount.name)) {
+					discount.name = "Беспл. доставка";
+				}
+			}
+		}
+	}
+
+	private j ensureMenuForReceipts(final Ref<MenuCacheTree> menuCacheTreeRef, final String storeId, final List<RestaurantOrderReceipt> receipts) {
+		if (menuCacheTreeRef.value == null) {
+			if (storeId != null) {
+				return service.getCacheModule().getMenuCacheTree(storeId)
+						.b(menuCacheTree -> setMenuTree(menuCacheTreeRef, receipts, menuCacheTree));
+			} else {
+				final PosFail fail = PosFail.fromMissingArgument("StoreId");
+				AppLogger.logException(new PosFailThrowable(fail));
+			}
+		}
+		return j.a(receipts);
+	}
+
+	private static List setMenuTree(final Ref<MenuCacheTree> menuCacheTreeRef, final List<RestaurantOrderReceipt> receipts, final MenuCacheTree menuCacheTree) {
+		menuCacheTreeRef.value = menuCacheTree;
+		return receipts;
+	}
+
+	/**
+	 * Only when menu prices exclude tax. subTotal loses all receipt taxes and gains the surcharge
+	 * taxes. Example: 110 - (10 + 2) + 1 = 99. It applies to remote receipts as well as local
+	 * ones.
+	 */
+	private static void adjustReceiptsForTax(final Ref<MenuCacheTree> menuCacheTreeRef, final List<RestaurantOrderReceipt> receipts) {
+		final MenuCacheTree menuCacheTree = menuCacheTreeRef.value;
+		if (menuCacheTree != null && !menuCacheTree.menuCache.priceIncludesTax) {
+			for (final RestaurantOrderReceipt receipt : receipts) {
+				BigDecimal taxesTotal = BigDecimal.ZERO;
+				if (!Utilities.isEmptyCollection(receipt.taxes)) {
+					for (ReceiptTax tax : receipt.taxes) {
+						taxesTotal = taxesTotal.add(tax.totalAmount);
+					}
+				}
+				receipt.subTotal = receipt.subTotal.subtract(taxesTotal);
+
+				if (!Utilities.isEmptyCollection(receipt.surchargeTaxes)) {
+					for (ReceiptTax tax : receipt.surchargeTaxes) {
+						receipt.subTotal = receipt.subTotal.add(tax.totalAmount);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Snapshots surcharge and service fee of the first receipt, with null stored as zero.
+	 */
+	private static void fillReceiptSurcharges(final List<RestaurantOrderReceipt> offlineReceipts) {
+		final RestaurantOrderReceipt receipt = offlineReceipts.get(0);
+		receipt.originalSurcharge = receipt.surcharge;
+		if (receipt.originalSurcharge == null) {
+			receipt.originalSurcharge = BigDecimal.ZERO;
+		}
+		receipt.originalServiceFee = receipt.serviceFee;
+		if (receipt.originalServiceFee == null) {
+			receipt.originalServiceFee = BigDecimal.ZERO;
+		}
+	}
+
+	@Override
+	public j<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction transaction, final String orderId) {
+		final Employee employee = service.getKitchenModule().getCurrentEmployee();
+
+		// Permissions are checked before any order is loaded. Refunds need Refund, and other
+		// payments need AcceptPayment.
+		if (AppSettings.isForbidToPayment()) {
+			return j.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_FOR_PAYMENT));
+		}
+		if (transaction.paymentInfo.isRefund && !employee.hasFeature(FrontEndFeature.Refund)) {
+			return j.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_REFUND));
+		} else if (!transaction.paymentInfo.isRefund && !employee.hasFeature(FrontEndFeature.AcceptPayment)) {
+			return j.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_ACCEPT_PAYMENT));
+		}
+
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> createTransactionInContext(transaction, orderId, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private j createTransactionInContext(final RequestTransaction transaction, final String orderId, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder != null) {
+			// Gift card tenders and partial payments force a sync and then pay remotely. Any other
+			// local payment is processed on the cached order.
+			if (transaction.haveTender(PaidByStatus.GIFT_CARD) || AppSettings.isAllowPartialPayment()) {
+				return withOrderSyncLock(cachedOrder, _a -> createTransactionRemote(transaction, orderId, _a));
+			} else {
+				cachedOrder.onTryProcess(transaction, context);
+				return j.a(new BaseResponse(transaction.paymentInfo));
+			}
+		}
+
+		return remoteRepository.createTransaction(transaction, orderId);
+	}
+
+	private j createTransactionRemote(final RequestTransaction transaction, final String orderId, final Object _a) {
+		return remoteRepository.createTransaction(transaction, orderId);
+	}
+
+	@Override
+	public j<Boolean> isOrderPaid(final String orderId) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> isOrderPaidInContext(orderId, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * For a local order this bumps the preorder print count, syncs, and always reports unpaid.
+	 */
+	private j isOrderPaidInContext(final String orderId, final CachedOrderContext context) {
+		if (context.order == null) {
+			return remoteRepository.isOrderPaid(orderId);
+		}
+
+		if (context.order.order != null) {
+			context.order.order.incrementPrintPreorderCount();
+			saveAndSync(context.order);
+		}
+
+		return j.a(new Object()).b(_ignored -> returnFalse(_ignored));
+	}
+
+	private static Boolean returnFalse(final Object _ignored) {
+		return false;
+	}
+
+	@Override
+	public j<BaseResponse<Object>> submitPayment(final RequestTransaction.TransactionPaymentInfo paymentInfo, final String orderId) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> submitPaymentInContext(paymentInfo, orderId, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private j submitPaymentInContext(final RequestTransaction.TransactionPaymentInfo paymentInfo, final String orderId, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder != null) {
+			cachedOrder.onSaveTransaction(paymentInfo, context);
+
+			saveAndSync(cachedOrder);
+
+			return j.a(new BaseResponse(new Object()));
+		} else {
+			return remoteRepository.submitPayment(paymentInfo, orderId);
+		}
+	}
+
+	@Override
+	public j<List<Discount>> tagOrder(final Order order, final String orderItemId) {
+		return loadOrderContext(order.orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> tagOrderInContext(order, orderItemId, context)))
+				.a(BuildFlags.errorHandler(order.orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * The discounts come from the local menu for the item in the caller's order. An unknown item
+	 * id passes a null menu item.
+	 */
+	private j tagOrderInContext(final Order order, final String orderItemId, final CachedOrderContext context) {
+		if (context.order == null) {
+			return remoteRepository.tagOrder(order, orderItemId);
+		}
+
+		MenuItem menuItem = null;
+		if (order.orderItems != null) {
+			for (OrderItem orderItem : order.orderItems) {
+				if (orderItem.orderItemId.equals(orderItemId)) {
+					menuItem = context.menuCacheTree.getMenuItemById(orderItem.menuItemId);
+					break;
+				}
+			}
+		}
+		return j.a(context.menuCacheTree.menuCache.getDiscounts(menuItem, false));
+	}
+
+	@Override
+	public j<Object> addDiscount(final AddDiscountRequest request) {
+		return loadOrderContext(request.orderId)
+				.a(OrderOperations.addDiscount(this, request))
+				.a(BuildFlags.errorHandler(request.orderId))
+				.a(getOrderFunction());
+	}
+
+	@Override
+	public j<List<Order>> searchOrders(final OrdersFilter filter) {
+		return j.a("")
+				.b(_a -> collectClosedOrders(filter, _a))
+				.a(getOrderFunction());
+	}
+
+	private List collectClosedOrders(final OrdersFilter filter, final String _a) {
+		final List<Order> orders = new ArrayList<>();
+		final Collection<CachedOrder> values = getCachedOrders().values();
+		for (CachedOrder cachedOrder : values) {
+			if (cachedOrder.order == null) {
+				continue;
+			}
+			if (cachedOrder.order.status != OrderStatus.CLOSED) {
+				continue;
+			}
+			if (filter.isPasses(cachedOrder.order)) {
+				orders.add(cachedOrder.order);
+			}
+		}
+		Collections.sort(orders, Order.COMPARATOR_BY_CREATED);
+		return orders;
+	}
+
+	@Override
+	public j<Object> removeOrderItems(final String orderId, final List<String> idList) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> removeOrderItemsInContext(orderId, idList, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Locally, no item is removed. The listed items are only marked as sent to the kitchen
+	 * printer.
+	 */
+	private j removeOrderItemsInContext(final String orderId, final List idList, final CachedOrderContext context) {
+		if (context.order == null) {
+			return remoteRepository.removeOrderItems(orderId, idList);
+		}
+
+		final List<OrderItem> orderItems = context.order.order.orderItems;
+		if (orderItems != null) {
+			for (final OrderItem orderItem : orderItems) {
+				if (idList.contains(orderItem.orderItemId)) {
+					orderItem.sentToKitchenPrinter = true;
+				}
+			}
+		}
+
+		saveAndSync(context.order);
+
+		return j.a(context);
+	}
+
+	@Override
+	public j<Object> reset() {
+		return j.b(() -> syncUnsyncedOrders())
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Forces a sync only for unsynced orders that are paid, refunded or void. The syncs are
+	 * chained one after another, and a failure shows a sync error dialog for that order.
+	 */
+	@SuppressWarnings("unchecked")
+	private j syncUnsyncedOrders() throws Exception {
+		final Collection<CachedOrder> cachedOrders = getCachedOrders().values();
+
+		final List<j> syncObs = new ArrayList<>();
+
+		for (final CachedOrder cachedOrder : cachedOrders) {
+			if (cachedOrder.synced) {
+				continue;
+			}
+			if (cachedOrder.order.isPaidOrRefunded() || cachedOrder.order.isVoid()) {
+				final j syncSub = j.a((j.a_2<Object>) _k -> forceSync(cachedOrder, _k))
+						.b(scheduler)
+						.d(throwable -> syncErrorFlow(cachedOrder, throwable));
+				syncObs.add(syncSub);
+			}
+		}
+
+		if (syncObs.isEmpty()) {
+			return j.a(Utilities.ignoreToken);
+		} else {
+			j job = j.a("");
+			for (final j observable : syncObs) {
+				job = job.a((rx.b.f_2<Object, j>) _ignore -> passObservableE(observable, _ignore));
+			}
+			return job;
+		}
+	}
+
+	private void forceSync(final CachedOrder cachedOrder, final k _k) {
+		requestSync(cachedOrder, _k, true);
+	}
+
+	private static j syncErrorFlow(final CachedOrder cachedOrder, final Throwable throwable) {
+		return j.a((j.a_2<Object>) subscriber -> reportSyncError(throwable, cachedOrder, subscriber));
+	}
+
+	private static void reportSyncError(final Throwable throwable, final CachedOrder cachedOrder, final k subscriber) {
+		AlertDialogHelper.showOrderSyncError(subscriber, throwable, cachedOrder);
+	}
+
+	private static j passObservableE(final j observable, final Object _ignore) {
+		return observable;
+	}
+
+	@Override
+	public j<List<OrderStatusChange>> getOrderStatusHistory(final String orderId) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> getOrderStatusHistoryInContext(orderId, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private j getOrderStatusHistoryInContext(final String orderId, final CachedOrderContext context) {
+		if (context.order == null) {
+			return remoteRepository.getOrderStatusHistory(orderId);
+		}
+		return j.a(context.order.getOrderStatusHistory());
+	}
+
+	@Override
+	public j<Object> voidOrder(final Order order) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> voidOrderInContext(order, assigned)))
+				.a(BuildFlags.errorHandler(order.orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * The remote void is created up front. For a paid local order it is rejected; for an unpaid
+	 * one it is used only after the forced sync.
+	 */
+	private j voidOrderInContext(final Order order, final Boolean assigned) {
+		final CachedOrder cachedOrder = findCachedOrderById(order.orderId);
+		final j remoteResult = remoteRepository.voidOrder(order);
+		if (cachedOrder == null) {
+			return remoteResult;
+		} else {
+			cachedOrder.exceptionIfPaid();
+
+			return withOrderSyncLock(cachedOrder, _ignore -> passObservableD(remoteResult, _ignore));
+		}
+	}
+
+	private static j passObservableD(final j remoteResult, final Object _ignore) {
+		return remoteResult;
+	}
+
+	@Override
+	public j<List<OrderItem>> getOrderItems(final String orderId) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> getOrderItemsInContext(orderId, assigned)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private j getOrderItemsInContext(final String orderId, final Boolean assigned) {
+		final CachedOrder cachedOrder = findCachedOrderById(orderId);
+		final j remoteResult = remoteRepository.getOrderItems(orderId);
+		if (cachedOrder == null) {
+			return remoteResult;
+		} else {
+			return withOrderSyncLock(cachedOrder, _ignore -> passObservableC(remoteResult, _ignore));
+		}
+	}
+
+	private static j passObservableC(final j remoteResult, final Object _ignore) {
+		return remoteResult;
+	}
+
+	/**
+	 * Resets the local order number counter, so the next local order is number 1.
+	 */
+	@Override
+	public void release() {
+		AppSettings.putIntSetting("NEXT_LOCAL_ORDER_NUMBER", 1);
+	}
+
+	@Override
+	public j<List<TenderFee>> calculateTenderFees(final BigDecimal orderAmountOverride,
+												  final String orderId,
+												  final String referenceId,
+												  final boolean isSplit,
+												  final boolean checkCustomerExistence,
+												  final List<RequestTransaction.TenderParams> existTenders,
+												  final boolean useOrderPrice,
+												  final String storeId,
+												  final boolean askCustomerForServiceFee,
+												  final BigDecimal orderAmountFromPayments,
+												  final BigDecimal tipAmount) {
+		// Tender fees always come from the offline calculator, using the menu context and only the
+		// first receipt. The receipt list must not be empty.
+		return getMenuContext(referenceId)
+				.a(getReceipts(orderId, referenceId), (context, receipts) -> pairContextWithReceipt(context, receipts))
+				.a((rx.b.f_2) ((rx.b.f_2<androidx.core.f.d_2, j>) pair -> calculateTenderFeesOffline(orderAmountOverride, orderId, referenceId, isSplit,
+						checkCustomerExistence, existTenders, useOrderPrice, storeId,
+						askCustomerForServiceFee, orderAmountFromPayments, tipAmount, pair)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private static androidx.core.f.d_2 pairContextWithReceipt(final CachedOrderContext context, final List<RestaurantOrderReceipt> receipts) {
+		return new androidx.core.f.d_2<>(context, receipts.get(0));
+	}
+
+	private static j calculateTenderFeesOffline(final BigDecimal orderAmountOverride,
+												final String orderId,
+												final String referenceId,
+												final boolean isSplit,
+												final boolean checkCustomerExistence,
+												final List<RequestTransaction.TenderParams> existTenders,
+												final boolean useOrderPrice,
+												final String storeId,
+												final boolean askCustomerForServiceFee,
+												final BigDecimal orderAmountFromPayments,
+												final BigDecimal tipAmount,
+												final androidx.core.f.d_2 pair) {
+		final CachedOrderContext context = (CachedOrderContext) pair.a;
+		final RestaurantOrderReceipt receipt = (RestaurantOrderReceipt) pair.b;
+
+		final NativeCalcTenderFeesRequest request = new NativeCalcTenderFeesRequest(orderAmountOverride, orderId, referenceId,
+				isSplit, checkCustomerExistence, receipt, existTenders, context.menuCacheTree, useOrderPrice, storeId,
+				askCustomerForServiceFee, orderAmountFromPayments, tipAmount);
+
+		final List<TenderFee> tenderFees = OfflineCalculator.getInstance().calcTenderFees(context, request);
+
+		return j.a(tenderFees);
+	}
+
+	@Override
+	public j<?> addToTakeOut(final AddToTakeOutRequest request) {
+		return loadOrderContext(request.orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> addToTakeOutInContext(request, context)))
+				.a(BuildFlags.errorHandler(request.orderId))
+				.a(getOrderFunction());
+	}
+
+	private j addToTakeOutInContext(final AddToTakeOutRequest request, final CachedOrderContext context) {
+		if (context.order == null) {
+			return remoteRepository.addToTakeOut(request);
+		}
+		return withOrderSyncLock(context.order, _ignore -> addToTakeOutRemote(request, _ignore));
+	}
+
+	private j addToTakeOutRemote(final AddToTakeOutRequest request, final Object _ignore) {
+		return remoteRepository.addToTakeOut(request);
+	}
+
+	@Override
+	public j<Object> unlockOrder(final String orderId) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> unlockOrderInContext(orderId, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * For a local order, unlocking splits it by seat.
+	 */
+	private j unlockOrderInContext(final String orderId, final CachedOrderContext context) {
+		if (context.order == null) {
+			return remoteRepository.unlockOrder(orderId);
+		}
+		splitOrderBySeat(context);
+		return j.a(Utilities.ignoreToken);
+	}
+
+	@Override
+	public j<Object> splitOrder(final String sourceOrderId, final List<String> idList, final String targetOrderId, final String targetFloorTableId) {
+		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TransferItem)) {
+			return j.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_TRANSFER_ITEM));
+		}
+
+		return loadOrderContext(sourceOrderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> splitOrderInContext(sourceOrderId, targetOrderId, idList, targetFloorTableId, context)))
+				.a(BuildFlags.errorHandler(sourceOrderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Moving items into the same order does nothing. The remote call is only created here and is
+	 * returned only on the paths where source or target is not local. When both are local, items
+	 * move locally with no network call.
+	 */
+	private j splitOrderInContext(final String sourceOrderId, final String targetOrderId, final List<String> idList, final String targetFloorTableId, final CachedOrderContext context) {
+		if (sourceOrderId.equals(targetOrderId)) {
+			return j.a(Utilities.ignoreToken);
+		}
+		final j remoteResultFuture = remoteRepository.splitOrder(sourceOrderId, idList, targetOrderId, targetFloorTableId);
+
+		if (context.order == null) {
+			// Source is remote. A local target is force-synced first, so the remote split can find
+			// it.
+			if (targetOrderId != null) {
+				return loadOrderContext(targetOrderId)
+						.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context1 -> passObservableOrFallback(remoteResultFuture, context1)));
+			} else {
+				return remoteResultFuture;
+			}
+		}
+
+		context.order.exceptionIfPaid();
+
+		if (targetOrderId != null) {
+			return loadOrderContext(targetOrderId)
+					.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context1 -> moveItemsToOrder(context, remoteResultFuture, idList, targetFloorTableId, context1)));
+		} else {
+			return moveItemsToOrderDeferred(context, idList, null, targetFloorTableId);
+		}
+	}
+
+	private j passObservableOrFallback(final j remoteResultFuture, final CachedOrderContext context1) {
+		if (context1.order == null) {
+			return remoteResultFuture;
+		} else {
+			return withOrderSyncLock(context1.order, _ignore -> passObservableB(remoteResultFuture, _ignore));
+		}
+	}
+
+	private static j passObservableB(final j remoteResult, final Object _ignore) {
+		return remoteResult;
+	}
+
+	/**
+	 * Source is local and the target is remote. The source is force-synced before the remote split
+	 * runs.
+	 */
+	private j moveItemsToOrder(final CachedOrderContext context, final j remoteResultFuture, final List<String> idList, final String targetFloorTableId, final CachedOrderContext context1) {
+		if (context1.order == null) {
+			return withOrderSyncLock(context.order, _ignore -> passObservable(remoteResultFuture, _ignore));
+		} else {
+			return moveItemsToOrderDeferred(context, idList, context1, targetFloorTableId);
+		}
+	}
+
+	private static j passObservable(final j remoteResult, final Object _ignore) {
+		return remoteResult;
+	}
+
+	@Override
+	public j<Object> updateCourse(final UpdateCourseInItemsRequest request, final String orderId) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> updateCourseInContext(request, orderId, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private j updateCourseInContext(final UpdateCourseInItemsRequest request, final String orderId, final CachedOrderContext context) {
+		if (context.order == null) {
+			return remoteRepository.updateCourse(request, orderId);
+		}
+
+		applyCourseUpdates(context, request);
+		return j.a(Utilities.ignoreToken);
+	}
+
+	@Override
+	public j<OrderItem> addGiftCard(final GiftCardOrderItem item) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> addGiftCardInContext(item, assigned)))
+				.a(BuildFlags.errorHandler(item.orderId))
+				.a(getOrderFunction());
+	}
+
+	private j addGiftCardInContext(final GiftCardOrderItem item, final Boolean assigned) {
+		final CachedOrder orderContext = findCachedOrderById(item.orderId);
+
+		if (orderContext == null) {
+			return remoteRepository.addGiftCard(item);
+		} else {
+			orderContext.exceptionIfPaid();
+
+			return withOrderSyncLock(orderContext, _ignore -> addGiftCardRemote(item, _ignore));
+		}
+	}
+
+	private j addGiftCardRemote(final GiftCardOrderItem item, final Object _ignore) {
+		return remoteRepository.addGiftCard(item);
+	}
+
+	@Override
+	public j<OrderItem> addGiftCardAmount(final GiftCardOrderItem item, final BigDecimal amount) {
+		return ensureCashierAssigned()
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> addGiftCardAmountInContext(item, amount, assigned)))
+				.a(BuildFlags.errorHandler(item.orderId))
+				.a(getOrderFunction());
+	}
+
+	private j addGiftCardAmountInContext(final GiftCardOrderItem item, final BigDecimal amount, final Boolean assigned) {
+		final CachedOrder orderContext = findCachedOrderById(item.orderId);
+		if (orderContext == null) {
+			return remoteRepository.addGiftCardAmount(item, amount);
+		} else {
+			orderContext.exceptionIfPaid();
+
+			return withOrderSyncLock(orderContext, _ignore -> addGiftCardAmountRemote(item, amount, _ignore));
+		}
+	}
+
+	private j addGiftCardAmountRemote(final GiftCardOrderItem item, final BigDecimal amount, final Object _ignore) {
+		return remoteRepository.addGiftCardAmount(item, amount);
+	}
+
+	@Override
+	public j<Object> setOrderCourse(final String orderId, final int partySize) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> setOrderCourseInContext(orderId, partySize, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private j setOrderCourseInContext(final String orderId, final int partySize, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder == null) {
+			return remoteRepository.setOrderCourse(orderId, partySize);
+		}
+
+		// partySize must be between 1 and 1000 inclusive.
+		if (partySize > 1000 || partySize < 1) {
+			throw new PosFailThrowable(PosFailType.INVALID_PARTY_SIZE);
+		}
+
+		cachedOrder.order.partySize = partySize;
+		saveAndSync(cachedOrder);
+
+		return j.a(Utilities.ignoreToken);
+	}
+
+	@Override
+	public j<Object> changeWantPayBy(final ChangeWantPayByRequest request, final String orderId) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> changeWantPayByInContext(request, orderId, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private j changeWantPayByInContext(final ChangeWantPayByRequest request, final String orderId, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder == null) {
+			return remoteRepository.changeWantPayBy(request, orderId);
+		}
+
+		// changeFrom is only accepted together with CASH.
+		if (request.changeFrom != null && request.wantPayBy != PaymentType.CASH) {
+			throw new PosFailThrowable(PosFailType.INVALID_WANT_PAY_BY_CHANGE_FROM_COMBINATION);
+		}
+		cachedOrder.order.wantPayBy = request.wantPayBy;
+		cachedOrder.order.changeFrom = request.changeFrom;
+
+		saveAndSync(cachedOrder);
+
+		return j.a(Utilities.ignoreToken);
+	}
+
+	/**
+	 * Warms the menu cache the first time an id is seen, if offline order creation or tender fee
+	 * calculation is on. Failures are only logged.
+	 */
+	@Override
+	public void evictOrder(final String orderId) {
+		j.a(() -> markPending(orderId))
+				.b(scheduler)
+				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) firstTime -> warmUpOrderMenu(orderId, firstTime)))
+				.a(OrderRepositoryLocal::logMenuWarmed,
+						(rx.b.b_2<Throwable>) OrderRepositoryLocal::logMenuWarmFailure);
+	}
+
+	private j warmUpOrderMenu(final String orderId, final Boolean firstTime) {
+		if (firstTime && (AppSettings.isCreateNewOrdersInOfflineMode() || !AppSettings.isDisableTenderFeeCalculation())) {
+			return getMenuContext(orderId)
+					.c(OrderRepositoryLocal::loadMenuCache);
+		} else {
+			return j.a("");
+		}
+	}
+
+	private Boolean markPending(final String orderId) throws Exception {
+		return pendingOrderIds.add(orderId);
+	}
+
+	private static void logMenuWarmed(final Object r) {
+		AppLogger.log("warmed up menu");
+	}
+
+	private static void logMenuWarmFailure(final Throwable throwable) {
+		AppLogger.log("failed to warm up menu");
+		AppLogger.logException(throwable);
+	}
+
+	private static void loadMenuCache(final CachedOrderContext context) {
+		final long nowMillis = SystemClock.elapsedRealtime();
+		OfflineCalculator.getInstance().loadMenu(context, nowMillis);
+	}
+
+	@Override
+	public j<Object> voidOrderItems(final String orderId, final List<String> orderItemIds, final boolean exempt) {
+		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TETL)) {
+			return j.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_TAX_EXEMPT));
+		}
+
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> voidOrderItemsInContext(orderItemIds, orderId, exempt, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Requires the TETL feature. An empty id list means every item of the order. The ids are
+	 * copied first, so adding item ids here never changes the caller's list.
+	 */
+	private j voidOrderItemsInContext(final List<String> orderItemIds, final String orderId, final boolean exempt, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+
+		final List<String> targetItemIds = new ArrayList<>(orderItemIds);
+
+		if (cachedOrder == null) {
+			return remoteRepository.voidOrderItems(orderId, targetItemIds, exempt);
+		}
+
+		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
+		if (orderItems != null && targetItemIds.isEmpty()) {
+			for (final OrderItem orderItem : orderItems) {
+				targetItemIds.add(orderItem.orderItemId);
+			}
+		}
+
+		if (exempt) {
+			cachedOrder.state.taxExemptOrderItems = targetItemIds;
+		} else {
+			// Not exempting stores every item outside the targets. Example: items A, B, C with
+			// targets [B] store [A, C].
+			cachedOrder.state.taxExemptOrderItems = new ArrayList<>();
+
+			if (orderItems != null) {
+				for (final OrderItem orderItem : orderItems) {
+					if (!targetItemIds.contains(orderItem.orderItemId)) {
+						cachedOrder.state.taxExemptOrderItems.add(orderItem.orderItemId);
+					}
+				}
+			}
+		}
+
+		fixAndCalculate(context);
+		saveAndSync(cachedOrder);
+
+		return j.a(Utilities.ignoreToken);
+	}
+
+	@Override
+	public j<Object> finishOrder(final String orderId) {
+		return OrderOperations.splitOrderById(this, orderId)
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Matched with contains(), so any key holding this text and the tenant counts as an order map
+	 * key.
+	 */
+	private static final String ORDERS_MAP_KEY = "orpco_";
+
+	private static final long SYNC_TIMEOUT = 20_000L; // 20 seconds
+
+	/**
+	 * Each entry updates the first item with that id. Unknown ids are ignored.
+	 */
+	private void applyCourseUpdates(final CachedOrderContext context, final UpdateCourseInItemsRequest request) {
+		final CachedOrder cachedOrder = context.order;
+		final Order order = cachedOrder.order;
+
+		for (final UpdateCourseInItemsRequest.UpdateCourse coursedItem : request.coursedItems) {
+			for (final OrderItem orderItem : order.orderItems) {
+				if (orderItem.orderItemId.equals(coursedItem.orderItemId)) {
+					orderItem.course = coursedItem.course;
+					break;
+				}
+			}
+		}
+
+		saveAndSync(cachedOrder);
+	}
+
+	private j<Object> moveItemsToOrderDeferred(final CachedOrderContext context,
+											   final List<String> orderItemIds,
+											   final CachedOrderContext targetContext,
+											   final String targetFloorTableId) {
+		return j.a(Utilities.ignoreToken)
+				.a((rx.b.f_2<Object, j<? extends Object>>) _ignored -> moveItemsToOrderNow(context, orderItemIds, targetContext, targetFloorTableId, _ignored));
+	}
+
+	/**
+	 * Removes the listed items from the source, recalculates it and saves it before touching the
+	 * target. Moved items keep their orderItemId; only their orderId is rewritten. With no target
+	 * context, the items go to a new DINE_IN order on targetFloorTableId.
+	 */
+	private j moveItemsToOrderNow(final CachedOrderContext context,
+								  final List<String> orderItemIds,
+								  final CachedOrderContext targetContext,
+								  final String targetFloorTableId,
+								  final Object _ignored) {
+		final List<OrderItem> orderItems = context.order.order.orderItems;
+		final List<OrderItem> moveOrderItems = new ArrayList<>();
+
+		for (final OrderItem orderItem : orderItems) {
+			if (orderItemIds.contains(orderItem.orderItemId)) {
+				moveOrderItems.add(orderItem);
+			}
+		}
+		orderItems.removeAll(moveOrderItems);
+		fixAndCalculate(context);
+
+		saveAndSync(context.order);
+
+		if (targetContext != null) {
+			// Reverse iteration only rewrites orderId. The items are still added to the target in
+			// their original order.
+			for (int i = moveOrderItems.size() - 1; i >= 0; i--) {
+				moveOrderItems.get(i).orderId = targetContext.order.order.orderId;
+			}
+			targetContext.order.order.orderItems.addAll(moveOrderItems);
+			fixAndCalculate(targetContext);
+			saveAndSync(targetContext.order);
+
+			return j.a(_ignored);
+		}
+
+		return service.getKitchenModule().loadTables().a(scheduler)
+				.c(tables -> moveItemsToNewTable(targetFloorTableId, context, moveOrderItems, tables));
+	}
+
+	private void moveItemsToNewTable(final String targetFloorTableId,
+									 final CachedOrderContext context,
+									 final List<OrderItem> moveOrderItems,
+									 final List<FloorTable> tables) {
+		FloorTable targetTable = null;
+		for (final FloorTable table : tables) {
+			if (table.tableId.equals(targetFloorTableId)) {
+				targetTable = table;
+				break;
+			}
+		}
+		if (targetTable == null) {
+			throw new PosFailThrowable(PosFailType.TABLE_NOT_FOUND);
+		}
+
+		// The new order takes the next local number and the source's store.
+		final CachedOrder target = newCachedOrder(UUID.randomUUID().toString(), OrderType.DINE_IN, new Store(context.order.order.storeName, context.order.order.storeId));
+
+		for (int i = moveOrderItems.size() - 1; i >= 0; i--) {
+			moveOrderItems.get(i).orderId = target.order.orderId;
+		}
+
+		target.order.orderItems.addAll(moveOrderItems);
+		target.order.table = targetTable;
+
+		fixAndCalculate(new CachedOrderContext(target, context.menuCacheTree, null, context.currentEmployee));
+
+		getCachedOrders().put(target.order.orderId, target);
+
+		saveAndSync(target);
+	}
+
+	/**
+	 * Keeps the items of the lowest seat number on this order and moves every other seat's items
+	 * to a new DINE_IN order on the same table. Example: seats {3, 1, 2} leave seat 1 here and
+	 * create two new orders, for seats 2 and 3. A single distinct seat fails with
+	 * ALL_ITEMS_ON_ONE_SEAT.
+	 */
+	private void splitOrderBySeat(final CachedOrderContext context) {
+		final Order order = context.order.order;
+		if (order.isPaidOrRefunded()) {
+			throw new PosFailThrowable(PosFailType.ORDER_IS_PAID);
+		}
+
+		final List<OrderItem> orderItems = order.orderItems;
+		final Set<Integer> allSeats = new HashSet<>();
+		for (final OrderItem orderItem : orderItems) {
+			allSeats.add(orderItem.seat);
+		}
+
+		final List<Integer> seatsList = new ArrayList<>(allSeats);
+		Collections.sort(seatsList, Integer::compare);
+
+		if (seatsList.size() == 1) {
+			throw new PosFailThrowable(PosFailType.ALL_ITEMS_ON_ONE_SEAT);
+		}
+
+		final int mainSeat = seatsList.get(0);
+
+		for (final Integer seat : seatsList) {
+			if (mainSeat == seat.intValue()) {
+				continue;
+			}
+
+			final CachedOrder target = newCachedOrder(UUID.randomUUID().toString(), OrderType.DINE_IN, new Store(order.storeName, order.storeId));
+
+			for (final OrderItem orderItem : orderItems) {
+				if (seat.intValue() == orderItem.seat) {
+					target.order.orderItems.add(orderItem);
+				}
+			}
+			target.order.table = order.table;
+
+			// New orders go into the map and are persisted once by saveCachedOrders below.
+			// requestSync is not called for them here; the posts only announce the updates.
+			fixAndCalculate(new CachedOrderContext(target, context.menuCacheTree, null, context.currentEmployee));
+			getCachedOrders().put(target.order.orderId, target);
+
+			handler.post(() -> saveOrderUpdate(target));
+		}
+
+		// The loop reads the old list through the local orderItems variable, while the order gets
+		// a fresh list with only the main seat's items.
+		order.orderItems = new ArrayList<>();
+		for (final OrderItem orderItem : orderItems) {
+			if (orderItem.seat == mainSeat) {
+				order.orderItems.add(orderItem);
+			}
+		}
+
+		fixAndCalculate(context);
+
+		saveCachedOrders();
+
+		handler.post(() -> saveOrderContextUpdate(context));
+	}
+
+	private void saveOrderUpdate(final CachedOrder cachedOrder) {
+		postOrderUpdate(cachedOrder);
+	}
+
+	private void saveOrderContextUpdate(final CachedOrderContext context) {
+		postOrderUpdate(context.order);
+	}
+
+	@Override
+	public j<ClearLocalOrdersResult> clearLocalOrders() {
+		return j.a("")
+				.b(_a -> clearLocalOrdersNow(_a))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * Each order is passed to result.handle before the map is cleared and the empty map is
+	 * persisted.
+	 */
+	private ClearLocalOrdersResult clearLocalOrdersNow(final String _a) {
+		final Map<String, CachedOrder> cachedOrders = getCachedOrders();
+		final Collection<CachedOrder> values = cachedOrders.values();
+
+		final ClearLocalOrdersResult result = new ClearLocalOrdersResult();
+
+		for (final CachedOrder cachedOrder : values) {
+			result.handle(cachedOrder);
+		}
+
+		cachedOrders.clear();
+		saveCachedOrders();
+
+		AppLogger.logDebug(LOG_TAG, "clearLocalOrders cleared " + values.size());
+
+		return result;
+	}
+
+	@Override
+	public j<Object> sendToKitchen(final String orderId) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> sendToKitchenInContext(orderId, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	/**
+	 * For a local order this cancels the pending payment and syncs.
+	 */
+	private j sendToKitchenInContext(final String orderId, final CachedOrderContext context) {
+		if (context.order == null) {
+			return remoteRepository.sendToKitchen(orderId);
+		} else {
+			context.order.cancelPayment();
+			saveAndSync(context.order);
+
+			return j.a(context);
+		}
+	}
+
+	@Override
+	public j<Object> setOrderFlag(final String orderId, final String promoCode, final boolean withItems) {
+		return loadOrderContext(orderId)
+				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> setOrderFlagInContext(orderId, promoCode, withItems, context)))
+				.a(BuildFlags.errorHandler(orderId))
+				.a(getOrderFunction());
+	}
+
+	private j setOrderFlagInContext(final String orderId, final String promoCode, final boolean withItems, final CachedOrderContext context) {
+		final CachedOrder cachedOrder = context.order;
+		if (cachedOrder == null) {
+			return remoteRepository.setOrderFlag(orderId, promoCode, withItems);
+		} else {
+			return OrderOperations.applyPromoCode(this, context, cachedOrder, promoCode, withItems);
+		}
+	}
+
+	/**
+	 * Takes the next number from the persisted counter and stores the number plus one straight
+	 * away. Example: a counter of 7 gives order 7 and stores 8. release() resets the counter to 1.
+	 */
+	private CachedOrder newCachedOrder(final String orderId, final OrderType type, final Store store) {
+		Order order = new Order();
+		order.number = AppSettings.getIntSetting("NEXT_LOCAL_ORDER_NUMBER", 1);
+		AppSettings.putIntSetting("NEXT_LOCAL_ORDER_NUMBER", order.number + 1);
+		order.paymentStatus = PaymentStatus.NOT_PAID_NOT_REFUNDED;
+		order.paidBy = PaidByStatus.NOT_SELECTED;
+		order.orderId = orderId;
+		order.orderItems = new ArrayList<>(0);
+		order.type = type;
+		order.status = OrderStatus.NEW;
+		order.created = Clock.now();
+		if (store != null) {
+			order.storeId = store.id;
+			order.storeName = store.getNameSafe();
+		}
+		order.isOffline = true;
+
+		return CachedOrder.fromNewOrder(order);
+	}
+
+	/**
+	 * Created once and reused by every public call, using scheduler, which is built on the
+	 * handler's looper, together with the main-thread scheduler.
+	 */
+	public <T> j.b_2<T, T> getOrderFunction() {
+		if (orderFunction == null) {
+			orderFunction = this::observeOnMain;
+		}
+		return orderFunction;
+	}
+
+	private Object observeOnMain(final Object orderObservable) {
+		return ((j) orderObservable)
+				.b(scheduler)
+				.a(rx.a.b.a_2.a());
+	}
+
+	@Override
+	public void didReceivedNotification(final int id, final Object... args) {
+		// This notification starts a non-forced sync of every unsynced local order.
+		if (id == NotificationCenter.SYNC_OFFLINE_ORDERS) {
+			syncPendingOrders(false, false);
+		}
+	}
+
+	/**
+	 * Reposts itself to the handler when called from another thread. With alreadyOnHandler, orders
+	 * that already have a sync in flight are skipped. force also syncs orders whose wantSync() is
+	 * false.
+	 */
+	private void syncPendingOrders(final boolean alreadyOnHandler, final boolean force) {
+		if (Looper.myLooper() != handler.getLooper()) {
+			handler.post(() -> syncPendingOrdersDeferred(alreadyOnHandler, force));
+			return;
+		}
+
+		final Collection<CachedOrder> values = getCachedOrders().values();
+
+		for (final CachedOrder cachedOrder : values) {
+			if (cachedOrder.synced) {
+				continue;
+			}
+
+			if (alreadyOnHandler && cachedOrder.syncSub != null) {
+				continue;
+			}
+
+			if (cachedOrder.wantSync() || force)
+				requestSync(cachedOrder, null, force);
+		}
+	}
+
+	private void syncPendingOrdersDeferred(final boolean alreadyOnHandler, final boolean force) {
+		syncPendingOrders(alreadyOnHandler, force);
+	}
+
+}

@@ -1,0 +1,190 @@
+package com.ixtavex.ypos.terminal.core.fixers;
+
+import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.auth.model.Credentials;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
+import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.api.KitchenApi;
+import com.ixtavex.ypos.terminal.core.api.TerminalApi;
+import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
+import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
+import com.ixtavex.ypos.terminal.core.inventory.DataRepository;
+import com.ixtavex.ypos.terminal.core.inventory.KitchenDataRepository;
+import com.ixtavex.ypos.terminal.core.models.KitchenTerminal;
+import com.ixtavex.ypos.terminal.core.models.Store;
+import com.ixtavex.ypos.terminal.core.models.Terminal;
+import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
+
+import java.util.List;
+
+import retrofit2.Call;
+import rx.j;
+
+/*
+    The repository with terminal service REST calls.
+    Uses RxJava
+ */
+public class TerminalRepository {
+    /**
+     * This flag is fixed at construction from BuildFlags. Only the matching client is assigned,
+     * and the other stays null, so every call has to branch on this flag before touching a client.
+     */
+    private final boolean kitchenMode;
+    private DataRepository terminalClient;
+    private KitchenDataRepository kitchenClient;
+    private final PosSession services;
+
+    public TerminalRepository(PosSession services) {
+        this.services = services;
+        this.kitchenMode = BuildFlags.isKitchen();
+
+        if (kitchenMode) {
+            kitchenClient = services.getInvoiceModule();
+        } else {
+            terminalClient = services.getCoreModule();
+        }
+
+        // Construction starts a network check of the terminal name.
+        verifyTerminalName();
+    }
+
+    /**
+     * Runs only when the credentials hold a store, a terminal and a terminal token. The lookup is
+     * silent, it is tied to the request scope, and its errors are only logged.
+     */
+    public void verifyTerminalName() {
+        final Credentials credentials = services.getCredentials();
+
+        final Store store = credentials.storeInfo;
+        final Terminal terminal = credentials.terminalInfo;
+        if (terminal != null && store != null && credentials.terminalToken != null) {
+
+             services.getRequestScope().a(getTerminal(terminal.terminalId, true).a(t -> {
+
+                 updateTerminalIfRenamed(terminal, credentials, store, t);
+
+             }, AppLogger::logException));
+        }
+    }
+
+    /**
+     * Names are compared with getNameSafe after fixModelIfNeeded. On a change, the terminal is
+     * saved through PosAccount and credentials.terminalInfo is replaced. A null response is logged
+     * and changes nothing.
+     */
+    private static void updateTerminalIfRenamed(Terminal terminal, Credentials credentials, Store store, Terminal t) {
+        if (t == null) {
+            AppLogger.logException(new PosFailThrowable("Null terminal returned from GetTerminal at checking name"));
+            return;
+        }
+
+        t.fixModelIfNeeded();
+        if (!terminal.getNameSafe().equals(t.getNameSafe())) {
+            PosAccount.updateTerminal(t, credentials.terminalToken, store, false);
+            credentials.terminalInfo = t;
+
+            // The event carries the previous terminal object. The renamed one is now in
+            // credentials.terminalInfo.
+            NotificationCenter.getInstance().post(NotificationCenter.TERMINAL_NAME_CHANGED, new Object[] { terminal });
+        }
+    }
+
+    private Call getTerminalCall(String terminalId) {
+        return (Call) (kitchenMode ? ((KitchenApi) kitchenClient.getService()).getTerminal(terminalId) : ((TerminalApi) terminalClient.getService()).getTerminal(terminalId));
+    }
+
+    public j<Terminal> getTerminal(String terminalId, boolean silent) {
+        return ApiCallback.observeWithFlag(() -> {
+
+            return getTerminalCall(terminalId);
+
+        }, silent).b(TerminalRepository::extractTerminal);
+    }
+
+    private static Terminal extractTerminal(BaseResponse r) {
+        Terminal terminal = (Terminal) r.value;
+        return terminal;
+    }
+
+    public j<String> saveTerminal(Terminal item) {
+        return ApiCallback.observe(() -> {
+
+            return saveTerminalCall(item);
+
+        }).b(TerminalRepository::extractToken);
+    }
+
+    private Call saveTerminalCall(Terminal item) {
+        if (kitchenMode) {
+            // The kitchen API takes the terminal wrapped in a KitchenTerminal.
+            return ((KitchenApi) kitchenClient.getService()).addTerminalToStore(new KitchenTerminal(item));
+
+        } else {
+            return ((TerminalApi) terminalClient.getService()).addTerminalToStore(item);
+        }
+    }
+
+    private static String extractToken(BaseResponse r) {
+        String token = (String) r.value;
+        return token;
+    }
+
+    private Call getStoresCall() {
+        return kitchenMode ? ((KitchenApi) kitchenClient.getService()).getAllStores() : ((TerminalApi) terminalClient.getService()).getAllStores();
+    }
+
+    public j<List<Store>> getStores() {
+        return ApiCallback.observe(() -> {
+
+            return getStoresCall();
+
+        }).b(TerminalRepository::extractStores);
+    }
+
+    private static List extractStores(BaseResponse r) {
+        List<Store> list = (List<Store>) r.value;
+        return list;
+    }
+
+    public j<List<Terminal>> getTerminalsForStore(String storeId) {
+        if (kitchenMode) {
+            return ApiCallback.observe(() -> {
+
+                return getKitchenTerminalsCall(storeId);
+
+            }).b(TerminalRepository::extractKitchenTerminals);
+
+        } else {
+            return ApiCallback.observe(() -> {
+
+                return getTerminalsCall(storeId);
+
+            }).b(TerminalRepository::extractTerminals);
+        }
+    }
+
+    private Call getKitchenTerminalsCall(String storeId) {
+        return ((KitchenApi) kitchenClient.getService()).getTerminalsByStoreId(storeId);
+    }
+
+    private static List extractKitchenTerminals(BaseResponse r) {
+        // Each kitchen terminal goes through fixModelIfNeeded before it is returned, unlike the
+        // list from extractTerminals. A null value throws here.
+        for (KitchenTerminal kt : (List<KitchenTerminal>) r.value) {
+            kt.fixModelIfNeeded();
+        }
+        List<KitchenTerminal> list = (List<KitchenTerminal>) r.value;
+        return list;
+    }
+
+    private static List extractTerminals(BaseResponse r) {
+        List<Terminal> list = (List<Terminal>) r.value;
+        return list;
+    }
+
+    private Call getTerminalsCall(String storeId) {
+        return ((TerminalApi) terminalClient.getService()).getTerminalsByStoreId(storeId);
+    }
+}

@@ -1,0 +1,96 @@
+package com.ixtavex.ypos.terminal.core.offline;
+
+import com.ixtavex.ypos.terminal.FeatureFlags;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
+import com.ixtavex.ypos.terminal.common.util.CollectionUtils;
+import com.ixtavex.ypos.terminal.common.util.ThrowableUtils;
+import com.ixtavex.ypos.terminal.core.errors.PosFail;
+import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
+import com.ixtavex.ypos.terminal.core.errors.PosFailType;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import rx.b.e_2;
+import rx.j;
+import rx.l;
+
+public class NetworkRetry {
+	// Combines the source with a delayed local call and, when the network is unavailable, falls back to the local call.
+	static public <T> j<T> retryOnNoNetwork(j<T> original, e_2<T> call) {
+		// With the flag off, the source is returned unchanged and no local call is made.
+		if (!FeatureFlags.offlineFallbackEnabled) {
+			return original;
+		}
+
+		Callable<T> fallback = () -> callOrThrow(call);
+		return original.a()
+				.d(rx.f_2.b((rx.f_2.a_2<Object>) NetworkRetry::emitEmpty)
+						.d(2L, TimeUnit.SECONDS, rx.a.b.a_2.a())
+						.d(nothing -> callWithFallback(call, nothing))
+						.b(NetworkRetry::isNotNull)
+				)
+				.b(1)
+				.b()
+				.c(e -> fallbackOnNoNetwork(fallback, e));
+	}
+
+	/**
+	 * Only a non-null result is returned; a null result or a logged exception becomes a NO_NETWORK
+	 * failure.
+	 */
+	private static <T> T callOrThrow(e_2<T> call) throws Exception {
+		try {
+			T data = call.call();
+			if (data != null) {
+				return data;
+			}
+		} catch (Exception e) {
+			AppLogger.logException(e);
+		}
+
+		PosFail failType = PosFail.fromType(PosFailType.NO_NETWORK);
+		throw new PosFailThrowable(failType);
+	}
+
+	/**
+	 * ignoreToken is only a placeholder; callWithFallback never reads it.
+	 */
+	private static void emitEmpty(l subscriber) {
+		subscriber.a(CollectionUtils.ignoreToken);
+	}
+
+	/**
+	 * Failures are logged and turned into null, which isNotNull rejects, so this path never raises
+	 * an error.
+	 */
+	private static <T> T callWithFallback(e_2<T> call, Object nothing) {
+		try {
+			return call.call();
+		} catch (Exception e) {
+			AppLogger.logException(e);
+			return null;
+		}
+	}
+
+	private static Boolean isNotNull(Object obj) {
+		return obj != null;
+	}
+
+	/**
+	 * Only no-network failures try the local call; if that call also fails, or the error is of
+	 * another kind, the original throwable is rethrown.
+	 */
+	private static <T> T fallbackOnNoNetwork(Callable<T> fallback, Throwable throwable) {
+		if (PosFail.isNoNetwork(throwable)) {
+			try {
+				return fallback.call();
+			} catch (Exception e) {
+				AppLogger.logException(e);
+			}
+		}
+
+		ThrowableUtils.sneakyThrow(throwable);
+		return null;
+	}
+}

@@ -1,0 +1,13 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper;
+
+import rx.j;
+
+/**
+ * A cash drawer device; the selected one is stored under the CASH_DRAWER type.
+ */
+public interface CashDrawer extends HardwareDevice
+{
+	j<Object> openCashDrawer(ThrowableMapper tm);
+}

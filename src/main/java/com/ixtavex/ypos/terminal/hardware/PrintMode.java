@@ -1,0 +1,13 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+/**
+ * The mode is passed to getLineLength, so each mode can have its own width. IgnorePrinter ignores
+ * it.
+ */
+public enum PrintMode {
+    @com.google.gson.a.c_2(a = "NORMAL")
+    NORMAL,
+    @com.google.gson.a.c_2(a = "KITCHEN")
+    KITCHEN;
+
+}

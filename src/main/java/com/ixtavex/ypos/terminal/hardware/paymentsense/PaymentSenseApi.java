@@ -1,0 +1,59 @@
+package com.ixtavex.ypos.terminal.hardware.paymentsense;
+
+import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSPostReportRequest;
+import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSPostTransactionRequest;
+import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSReport;
+import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSRequestResponse;
+import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSSignatureRequest;
+import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSTerminalsResponse;
+import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSTransaction;
+
+import java.util.Map;
+
+import retrofit2.b.b;
+import retrofit2.b.o;
+import retrofit2.b.p;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+
+import rx.Observable;
+
+/**
+ * Terminal endpoints, all under /pac/terminals and keyed by tpi, the value carried in
+ * PSTerminalsResponse.Terminal.tpi. Each call returns an rx Observable, so the request goes out
+ * only when it is subscribed.
+ */
+public interface PaymentSenseApi
+{
+    @GET("/pac/terminals")
+    Observable<PSTerminalsResponse> getTerminals();
+
+    @GET("/pac/terminals/{tpi}")
+    Observable<PSTerminalsResponse.Terminal> getTerminal(@Path("tpi") String tpi);
+
+    @o(a = "/pac/terminals/{tpi}/reports")
+    Observable<PSRequestResponse> postReport(@Path("tpi") String tpi, @Body PSPostReportRequest request);
+
+    @o(a = "/pac/terminals/{tpi}/transactions")
+    Observable<PSRequestResponse> postTransaction(@Path("tpi") String tpi, @Body PSPostTransactionRequest request);
+
+    /**
+     * requestId picks one transaction under the terminal. The same pair of ids addresses that
+     * transaction's signature and its cancellation.
+     */
+    @GET("/pac/terminals/{tpi}/transactions/{requestId}")
+    Observable<PSTransaction> getTransaction(@Path("tpi") String tpi, @Path("requestId") String requestId);
+
+    /**
+     * The reply body is kept as a raw Map, not a model.
+     */
+    @p(a = "/pac/terminals/{tpi}/transactions/{requestId}/signature")
+    Observable<Map> updateSignature(@Path("tpi") String tpi, @Path("requestId") String requestId, @Body PSSignatureRequest signature);
+
+    @GET("/pac/terminals/{tpi}/reports/{requestId}")
+    Observable<PSReport> getReport(@Path("tpi") String tpi, @Path("requestId") String requestId);
+
+    @b(a = "/pac/terminals/{tpi}/transactions/{requestId}")
+    Observable<Object> cancelTransaction(@Path("tpi") String tpi, @Path("requestId") String requestId);
+}

@@ -1,0 +1,6 @@
+package com.ixtavex.ypos.terminal.hardware.paymentsense.models
+
+/**
+ * Mutable so the caller can set the decision after construction.
+ */
+class PSSignatureRequest(var accepted: Boolean)

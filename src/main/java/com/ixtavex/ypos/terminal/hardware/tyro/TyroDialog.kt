@@ -1,0 +1,133 @@
+package com.ixtavex.ypos.terminal.hardware.tyro
+
+import android.content.DialogInterface
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import com.g.a.b_2
+import com.g.a.f_2
+import com.ixtavex.ypos.terminal.R
+import com.ixtavex.ypos.terminal.common.application.Application
+import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils
+import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.views.LayoutParamsFactory
+import com.ixtavex.ypos.terminal.common.webview.TextEditorWebView
+import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
+import com.ixtavex.ypos.terminal.core.errors.PosFailType
+import rx.functions.Action0
+import rx.k
+
+/**
+ * Placeholder only: the real click handler is set on the button after the dialog shows.
+ */
+private object TyroDismissClickListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) = Unit
+}
+
+class TyroDialog(
+        private val pinPad: TyroPinPad,
+        textEditor: Boolean,
+        private val onShowActions: (TyroDialog) -> Unit
+) {
+    private val activity = Application.getInstance().currentActivity
+    /**
+     * Nullable because dismissDialog destroys the web view and drops the reference.
+     */
+    private var contentView: TextEditorWebView? = TextEditorWebView(activity)
+
+    /**
+     * Assigned only in createClient after the dialog shows, so reading it earlier throws.
+     */
+    lateinit var tyroClient: f_2
+
+    private lateinit var dialog: AlertDialog
+
+    init {
+        contentView?.apply {
+            setTextEditor(textEditor)
+            layoutParams = LayoutParamsFactory.create(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            isFocusableInTouchMode = true
+        }
+    }
+
+    // Cancellable - means that after clicking the close button, a warning message
+    // is displayed, requesting to confirm whether the operation will be canceled
+    private var cancellable = false
+
+    private var cancelSubscriber : k<*>? = null
+        /**
+         * Replacing a subscriber fails the previous one first, so it is never left waiting.
+         */
+        fun setCancelSubscriber(newCancelSubscriber: k<*>) {
+            if (cancelSubscriber != null) {
+                cancelSubscriber!!.a(PosFailThrowable("New cancel subscriber has been set"))
+            }
+            cancelSubscriber = newCancelSubscriber
+        }
+
+    fun isCancellable(): Boolean = cancellable
+
+    fun setCancellable(cancellable: Boolean) {
+        this.cancellable = cancellable
+    }
+
+    fun show() {
+        // Back and outside touches cannot close it, so cancelling always goes through the close
+        // button.
+        dialog = PosAlertDialog.Builder(activity)
+                .setCustomView(contentView)
+                .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+                .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
+                .setCancelable(false)
+                .setNegativeButton(R.string.close, TyroDismissClickListener)
+                .create()
+
+        dialog.apply {
+            setOnShowListener {
+                // This replaces the default button click, so each branch must close the dialog
+                // itself.
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener{
+                    when {
+                        // A cancellable operation needs confirmation before its subscriber is
+                        // failed and the dialog closed.
+                        isCancellable() -> AlertDialogHelper.showConfirmDialogById(
+                                activity, R.string.close, Action0 {
+                            cancelSubscriber?.a(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
+                            dismissDialog()
+                        }, null)
+                        else -> {
+                            cancelSubscriber?.a(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
+                            dialog.dismiss()
+                        }
+                    }
+                }
+                // The client is built once the dialog shows, so it binds to the displayed web
+                // view.
+                createClient()
+            }
+            show()
+        }
+    }
+
+    private fun createClient() {
+        tyroClient = f_2(
+                contentView,
+                pinPad.apiKey,
+                b_2("AcmePos", DeviceUtils.getString(R.string.yp_app_name), "4.50.4_1033"),
+                pinPad.settings.iClientSource.map())
+        // Runs after tyroClient is assigned, so the callback may use it.
+        onShowActions(this)
+    }
+
+    fun dismissDialog() {
+        // Cleared first, so no later cancel reaches a finished operation.
+        cancelSubscriber = null
+        // The web view is destroyed only while the dialog is still showing, so a second call does
+        // nothing.
+        if (dialog.isShowing) {
+            dialog.dismiss()
+            contentView?.destroy()
+            contentView = null
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixtavex.ypos.terminal.hardware.tyro
+
+import com.ixtavex.ypos.terminal.common.util.Ref
+import rx.Notification
+import rx.functions.Action0
+import rx.functions.Action1
+import rx.j
+
+/**
+ * cleanupSrc runs at most once: whichever action fires first invokes it and clears the reference.
+ */
+fun <T> j<T>.withCleanup(cleanupSrc: () -> () -> Unit) : j<T> = attachCleanup(this, cleanupSrc)
+
+private fun <T> attachCleanup(observable: j<T>, cleanupSrc: () -> () -> Unit) : j<T> {
+    // Both actions share this Ref, so the second one sees it cleared.
+    val cleanup: Ref<() -> (() -> Unit)?> = Ref(cleanupSrc)
+    return observable
+            .b(object: Action1<Notification<T>>{
+            override fun call(t: Notification<T>) {
+                cleanup.value?.invoke()
+                cleanup.value = null
+            }
+
+        })
+            .a(object: Action0{
+            override fun call() {
+                cleanup.value?.invoke()
+                cleanup.value = null
+            }
+
+        })
+}

@@ -1,0 +1,13 @@
+package com.ixtavex.ypos.terminal.inventory
+
+import rx.b.b_2
+
+/** Adapts a Kotlin function to an rx action, discarding the function's result. */
+internal class FunctionInvokeAction(private val function: (Any?) -> Any) : b_2<Any?> {
+    /**
+     * Each emitted value, which may be null, is passed unchanged to the function.
+     */
+    override fun call(o: Any?) {
+        function(o)
+    }
+}

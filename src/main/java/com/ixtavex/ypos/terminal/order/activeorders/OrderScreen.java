@@ -1,0 +1,61 @@
+package com.ixtavex.ypos.terminal.order.activeorders;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrdersFilter;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
+import java.util.List;
+
+import rx.m_2;
+
+/**
+ * Surface an active-orders host exposes: session, dialog handling, resources, title, filter, mode
+ * and the shown order list.
+ */
+public interface OrderScreen {
+
+    boolean isActive();
+
+    PosSession getSession();
+
+    void processDialog(Dialog dialog);
+
+    Activity getActivity();
+
+    boolean hasView();
+
+    String getString(int id);
+
+    MainActivity getMainActivity();
+
+    Context getContext();
+
+    String getTag();
+
+    BaseFragment getFragment();
+
+    /**
+     * Mode here is ActiveOrders.ActiveOrdersMode, not DisplayMode from this package.
+     */
+    ActiveOrders.ActiveOrdersMode getMode();
+
+    void updateOrder(Order order);
+
+    void setTitle(String title);
+
+    m_2 addSub(m_2 subscription);
+
+    void openOrderDetails(Order order);
+
+    void setOrders(List<Order> orders);
+
+    void setMode(ActiveOrders.ActiveOrdersMode mode);
+
+    OrdersFilter getOrdersFilter();
+}

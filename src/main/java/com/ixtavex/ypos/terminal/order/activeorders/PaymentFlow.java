@@ -1,0 +1,230 @@
+package com.ixtavex.ypos.terminal.order.activeorders;
+
+import android.content.DialogInterface;
+
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.common.application.Application;
+import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
+import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
+import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
+import com.ixtavex.ypos.terminal.core.errors.PosFailType;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
+import com.ixtavex.ypos.terminal.core.models.RequestTransaction.TenderParams;
+import com.ixtavex.ypos.terminal.core.models.Tender;
+import com.ixtavex.ypos.terminal.core.models.TenderFee;
+import com.ixtavex.ypos.terminal.core.models.TenderFeeWithParams;
+import com.ixtavex.ypos.terminal.core.models.TenderType;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import rx.j;
+import rx.k;
+import rx.a.b.a_2;
+import rx.b.b_2;
+import rx.b.f_2;
+
+/**
+ * Runs a payment: optional rounding question, a paid-by choice, for CUSTOM a tender choice, then
+ * fee calculation. The fee matching the chosen tender goes to callback; errors are logged and
+ * shown in a dialog.
+ */
+public class PaymentFlow {
+
+    private final Order order;
+    private final b_2<TenderFeeWithParams> callback;
+    private boolean includeTax;
+    private boolean splitPayment;
+    private boolean roundingEnabled;
+
+    /**
+     * Public, static and mutable; it both limits which saved default is accepted and fixes the
+     * order of options in the paid-by picker.
+     */
+    public static List<PaidByStatus> paidByStatuses = new ArrayList<>();
+
+    static {
+        paidByStatuses.add(PaidByStatus.CASH);
+        paidByStatuses.add(PaidByStatus.CREDIT_CARD);
+        paidByStatuses.add(PaidByStatus.CUSTOM);
+    }
+
+    public PaymentFlow(Order order, boolean includeSurcharge, boolean splitPayment, b_2<TenderFeeWithParams> callback) {
+        this.order = order;
+        this.callback = callback;
+        this.includeTax = includeSurcharge;
+        this.splitPayment = splitPayment;
+    }
+
+    public void pay() {
+        // When the setting asks, proceed runs only from a dialog choice; otherwise roundingEnabled
+        // keeps its default of false.
+        if (AppSettings.isAskRoundingMode()) {
+            ArrayList<DialogOptions> options = new ArrayList<>();
+            options.add(new DialogOptions(DeviceUtils.getString(R.string.enable), null, 0x0, (di) -> disableRounding(di)));
+            options.add(new DialogOptions(DeviceUtils.getString(R.string.disable), null, 0x0, (di) -> enableRounding(di)));
+
+            AlertDialogHelper.showListDialogFull(
+                    options,
+                    Application.getInstance().getCurrentActivity(),
+                    DeviceUtils.getString(R.string.enable_rounding_question), true, null, false, true, false, false);
+        } else {
+            proceed();
+        }
+    }
+
+    private void disableRounding(DialogInterface di) {
+        roundingEnabled = false;
+        proceed();
+    }
+
+    private void enableRounding(DialogInterface di) {
+        roundingEnabled = true;
+        proceed();
+    }
+
+    private void proceed() {
+        AppSettings.isManualIgnoreSurchargeAllowed();
+        fetchTenderFees();
+    }
+
+    private void fetchTenderFees() {
+        PosSession session = PosAccount.getSession();
+
+        // The paid-by choice feeds buildTenderParams, so a CUSTOM choice opens a second picker
+        // before any params exist.
+        j<TenderParams> fees = j
+                .a((j.a_2<Object>) this::choosePaidBy)
+                .a((f_2) ((f_2<Object, j>) (status) -> buildTenderParams(session, status)));
+
+        ArrayList<TenderFee> tenders = new ArrayList();
+        // roundingEnabled is read here, after pay has set it. findMatchingFee pairs the calculated
+        // fee list with the chosen tender params.
+        j.a(
+                session.getPaymentModule().calculateTenderFees(order.amount, order.orderId, order.storeId, roundingEnabled, includeTax, tenders, false, null, splitPayment, BigDecimal.ZERO, BigDecimal.ZERO),
+                fees,
+                PaymentFlow::findMatchingFee)
+                .a(10, TimeUnit.MINUTES, a_2.a())
+                .a(callback, PaymentFlow::reportError);
+
+    }
+
+    private void choosePaidBy(k<? super Object> subscriber) {
+        PaidByStatus paidBy = AppSettings.getDefaultPaymentTypeForPreReceiptDialog();
+
+        // A saved default is used only if it appears in paidByStatuses; otherwise the user picks,
+        // and dismissing the picker emits USER_CANCELS_OPERATION.
+        if (paidBy != null && paidByStatuses.contains(paidBy)) {
+            subscriber.a(paidBy);
+        } else {
+
+            ArrayList<DialogOptions> options = new ArrayList<>();
+            for (PaidByStatus status : paidByStatuses) {
+                addStatusOption(subscriber, options, status);
+            }
+            AlertDialogHelper.showListDialog(options, Application.getInstance().getCurrentActivity(), null, true, () -> cancelPayment(subscriber), true, false);
+        }
+    }
+
+    private static void cancelPayment(k<? super Object> subscriber) {
+        subscriber.a(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
+    }
+
+    private j buildTenderParams(PosSession session, Object o) {
+        PaidByStatus status = (PaidByStatus) o;
+
+        // The type code comes from the status even for CUSTOM; only the tender id and name set it
+        // apart.
+        int type = TenderType.from(status).code;
+
+        // CUSTOM loads the store's tenders and asks which one; every other status resolves at once
+        // with no tender id.
+        if (status == PaidByStatus.CUSTOM) {
+            return session.getCoreModule().getTenders(order.storeId)
+                    .a((f_2) ((f_2<List, j>) (tenders) -> fetchCustomTenders(type, tenders)));
+        }
+
+        TenderParams params = new TenderParams();
+        params.tenderType = type;
+        // A null id makes findMatchingFee accept the first fee of this type.
+        params.tenderId = null;
+        return j.a(params);
+    }
+
+    private static j fetchCustomTenders(int tenderType, List tenders) {
+        return j.a((j.a_2<Object>) (s) -> showTenderPicker(tenders, tenderType, s));
+    }
+
+    private static void showTenderPicker(List tenders, int tenderType, k<? super Object> subscriber) {
+        // A store with no tenders fails with NO_RESULTS instead of showing an empty picker.
+        if (tenders.isEmpty()) {
+            subscriber.a(new PosFailThrowable(PosFailType.NO_RESULTS));
+            return;
+        }
+
+        ArrayList<DialogOptions> options = new ArrayList<>();
+        for (Tender tender : (List<Tender>) tenders) {
+            options.add(new DialogOptions(tender.getNameSafe(), null, 0x0, (di) -> selectTender(tenderType, tender, subscriber, di)));
+        }
+
+        AlertDialogHelper.showListDialog(
+                options,
+                Application.getInstance().getCurrentActivity(),
+                null,
+                true,
+                () -> abortPayment(subscriber),
+                true,
+                false);
+    }
+
+    private static void selectTender(int type, Tender tender, k<? super Object> subscriber, DialogInterface di) {
+        TenderParams params = new TenderParams();
+        params.tenderType = type;
+        params.tenderId = tender.tenderId;
+        // getNameSafe is used for both the option label and the stored name, so they always match.
+        params.tenderName = tender.getNameSafe();
+        subscriber.a(params);
+    }
+
+    private static void abortPayment(k<? super Object> subscriber) {
+        subscriber.a(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
+    }
+
+    /**
+     * Matches on type code, and also on tenderId when one was chosen; the first hit wins and no
+     * match throws PosFailThrowable.
+     */
+    private static TenderFeeWithParams findMatchingFee(List fees, TenderParams params) {
+        for (TenderFee fee : (List<TenderFee>) fees) {
+            if (fee.tenderType.code == params.tenderType) {
+                if (params.tenderId == null || params.tenderId.equals(fee.tenderId)) {
+                    return new TenderFeeWithParams(fee, params);
+                }
+            }
+        }
+        throw new PosFailThrowable("Fee not found");
+    }
+
+    private static void reportError(Throwable error) {
+        AppLogger.logException(error);
+        ErrorHandler.createErrorDialog(error);
+
+    }
+
+    private static void selectStatus(k<? super Object> subscriber, PaidByStatus status, DialogInterface di) {
+        subscriber.a(status);
+    }
+
+    private void addStatusOption(k<? super Object> subscriber, ArrayList<DialogOptions> options, PaidByStatus status) {
+        options.add(new DialogOptions(DeviceUtils.getString(status.getNameResId()), (di) -> selectStatus(subscriber, status, di)));
+    }
+}

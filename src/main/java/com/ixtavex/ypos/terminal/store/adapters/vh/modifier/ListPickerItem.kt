@@ -1,0 +1,11 @@
+package com.ixtavex.ypos.terminal.store.adapters.vh.modifier
+
+import com.ixtavex.ypos.terminal.store.cart.ListItem
+
+/**
+ * phoneLi may be null; view holders then fall back to empty text.
+ */
+data class ListPickerItem(
+    val type: ListPickerItemType,
+    val phoneLi: ListItem?
+)

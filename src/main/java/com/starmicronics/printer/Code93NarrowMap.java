@@ -1,0 +1,25 @@
+package com.starmicronics.printer;
+
+import java.util.HashMap;
+
+/**
+ * Narrow module width per mode for drawPattern, the same values as the CODE128 map.
+ */
+class Code93NarrowMap extends HashMap<Printer.BarcodeMode, Integer> {
+
+	final Code93Encoder2 owner;
+
+	Code93NarrowMap(final Code93Encoder2 owner) {
+		this.owner = owner;
+
+		put(Printer.BarcodeMode.Mode1, 2);
+		put(Printer.BarcodeMode.Mode2, 3);
+		put(Printer.BarcodeMode.Mode3, 4);
+		put(Printer.BarcodeMode.Mode4, 5);
+		put(Printer.BarcodeMode.Mode5, 6);
+		put(Printer.BarcodeMode.Mode6, 1);
+		put(Printer.BarcodeMode.Mode7, 1);
+		put(Printer.BarcodeMode.Mode8, 1);
+		put(Printer.BarcodeMode.Mode9, 1);
+	}
+}

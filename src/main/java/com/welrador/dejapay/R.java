@@ -1,0 +1,5 @@
+package com.welrador.dejapay;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,7 @@
+package com.welrador.dejapay.exception;
+
+/**
+ * Thrown when transaction request timeout expires
+ */
+public class DejavooRequestTimeoutExpiredException extends DejavooThrowable {
+}

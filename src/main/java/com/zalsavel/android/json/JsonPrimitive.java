@@ -1,0 +1,104 @@
+package com.zalsavel.android.json;
+
+import java.math.BigDecimal;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Wraps one scalar JSON value; the value cannot change after construction.
+ */
+public final class JsonPrimitive extends JsonElement {
+  private final Object value;
+
+  private JsonPrimitive(Object value) {
+    super();
+
+    this.value = value;
+  }
+
+  public JsonPrimitive(boolean z) {
+    this(Boolean.valueOf(z));
+  }
+
+  public JsonPrimitive(int i) {
+    this(Integer.valueOf(i));
+  }
+
+  public JsonPrimitive(long j) {
+    this(Long.valueOf(j));
+  }
+
+  public JsonPrimitive(double d) {
+    this(Double.valueOf(d));
+  }
+
+  public JsonPrimitive(float f) {
+    this(Float.valueOf(f));
+  }
+
+  public JsonPrimitive(short s) {
+    this(Short.valueOf(s));
+  }
+
+  public JsonPrimitive(String str) {
+    this((Object) str);
+    // Runs after the value is stored because the call to this() must come first; a null argument
+    // still throws before the object can be used.
+    Intrinsics.checkParameterIsNotNull(str, "value");
+  }
+
+  public JsonPrimitive(BigDecimal bigDecimal) {
+    this((Object) bigDecimal);
+    Intrinsics.checkParameterIsNotNull(bigDecimal, "value");
+  }
+
+  @Override
+  public String toString() {
+    String sb;
+    Object obj = this.value;
+    if (obj instanceof String) {
+      // Only strings are quoted and escaped; numbers and booleans print through String.valueOf.
+      sb = "\"" + escape((String) obj) + "\"";
+    } else {
+      sb = String.valueOf(obj);
+    }
+    return sb;
+  }
+
+  private static String escape(String s) {
+    StringBuilder out = new StringBuilder(s.length() + 16);
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '"':
+          out.append("\\\"");
+          break;
+        case '\\':
+          out.append("\\\\");
+          break;
+        case '\n':
+          out.append("\\n");
+          break;
+        case '\r':
+          out.append("\\r");
+          break;
+        case '\t':
+          out.append("\\t");
+          break;
+        case '\b':
+          out.append("\\b");
+          break;
+        case '\f':
+          out.append("\\f");
+          break;
+        default:
+          if (c < 0x20 || c == '\u2028' || c == '\u2029') {
+            out.append(String.format("\\u%04x", (int) c));
+          } else {
+            out.append(c);
+          }
+      }
+    }
+    return out.toString();
+  }
+}

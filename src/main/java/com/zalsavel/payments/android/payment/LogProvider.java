@@ -1,0 +1,27 @@
+package com.zalsavel.payments.android.payment;
+
+import com.zalsavel.android.commons.util.Log;
+
+import kotlin.e.b.m_2;
+
+/**
+ * Zero-argument provider, matching the 0 passed to super, that yields the log tagged
+ * "TransactionsManager".
+ */
+final class LogProvider extends m_2 implements kotlin.e.a.a_2 {
+
+    public static final LogProvider INSTANCE = new LogProvider();
+
+    public final Log createLog() {
+        return Log.Companion.get("TransactionsManager");
+    }
+
+    LogProvider() {
+        super(0);
+    }
+
+    @Override
+    public Object invoke() {
+        return createLog();
+    }
+}

@@ -1,0 +1,27 @@
+package com.zalsavel.payments.android.payment;
+
+import com.zalsavel.android.commons.util.Log;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Builds the "ReaderTransactionValidator" child of the transaction log. The lazy holder runs it at
+ * most once.
+ */
+final class ReaderTransactionValidatorSupplier extends Lambda implements Function0<Log> {
+    public static final ReaderTransactionValidatorSupplier INSTANCE = new ReaderTransactionValidatorSupplier();
+
+    ReaderTransactionValidatorSupplier() {
+        super(0);
+    }
+
+    public final Log load() {
+        return TransactionKt.getTransaction(Log.Companion).get("ReaderTransactionValidator");
+    }
+
+    @Override
+    public Log invoke() {
+        return load();
+    }
+}

@@ -1,0 +1,56 @@
+package com.zalsavel.payments.android.payment;
+
+import com.zalsavel.android.commons.network.NetworkClient;
+
+import java.util.List;
+
+/**
+ * The descriptor list and its byte arrays are kept by reference, so changes made later by the
+ * caller show through the getters.
+ */
+final class TransactionConfigImpl extends TransactionConfig {
+    private final String context;
+    private final List<byte[]> descriptors;
+    private final PaymentMethod method;
+    private final NetworkClient networkClient;
+
+    public TransactionConfigImpl(String context,
+                                 List<byte[]> descriptors,
+                                 PaymentMethod method,
+                                 NetworkClient networkClient) {
+        this.context = context;
+        this.descriptors = descriptors;
+        this.method = method;
+        this.networkClient = networkClient;
+    }
+
+    @Override
+    public String getContext$payment_release() {
+        return context;
+    }
+
+    @Override
+    public List<byte[]> getDescriptors$payment_release() {
+        return descriptors;
+    }
+
+    @Override
+    public PaymentMethod getMethod$payment_release() {
+        return method;
+    }
+
+    @Override
+    public NetworkClient getNetworkClient$payment_release() {
+        return networkClient;
+    }
+
+    /**
+     * Returns a new config that differs only in context. Descriptors, method and network client
+     * are shared with this instance, not copied.
+     */
+    @Override
+    public TransactionConfig mutate$payment_release(String context) {
+        return new TransactionConfigImpl(context, getDescriptors$payment_release(), getMethod$payment_release(),
+                getNetworkClient$payment_release());
+    }
+}

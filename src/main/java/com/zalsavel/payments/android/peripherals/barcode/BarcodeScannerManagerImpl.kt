@@ -1,0 +1,28 @@
+package com.zalsavel.payments.android.peripherals.barcode
+
+import com.zalsavel.android.commons.state.MutableState
+import com.zalsavel.android.commons.util.Log
+
+/**
+ * BarcodeScannerManagerImpl is the concrete implementation of [BarcodeScannerManager]
+ *
+ * Default initial state is [BarcodeScannerManager.State.Empty]
+ *
+ * @see [BarcodeScannerManager.State]
+ */
+internal class BarcodeScannerManagerImpl(initialState: BarcodeScannerManager.State = BarcodeScannerManager.State.Empty) :
+    BarcodeScannerManager {
+
+    override val state = MutableState.create(initialState)
+
+    override fun action(action: BarcodeScannerManager.Action) {
+        // The reducer gets the current state, and its result becomes the new state. Each
+        // transition is logged with the old state, the new state and the action.
+        state.update {
+            reduce(action, it).also { newState ->
+                Log.barcodeScanner.d("State: $it -> $newState. Action: $action")
+            }
+        }
+    }
+
+}

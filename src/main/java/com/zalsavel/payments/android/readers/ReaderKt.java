@@ -1,0 +1,41 @@
+package com.zalsavel.payments.android.readers;
+
+import com.zalsavel.payments.android.bluetooth.Bluetooth;
+import com.zalsavel.payments.android.readers.core.CardReaderInfo;
+import com.zalsavel.payments.android.readers.core.Reader;
+import com.zalsavel.payments.android.readers.core.ReaderModel;
+import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReaderV1;
+import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReaderV2;
+import com.zalsavel.payments.android.readers.vendors.datecs.touchv1.DatecsReaderTouchV1Manager;
+import com.zalsavel.payments.android.readers.vendors.miura.MiuraReader;
+
+import kotlin.NoWhenBranchMatchedException;
+
+public final class ReaderKt {
+    /**
+     * The reader implementation is chosen by the model in cardReaderInfo. The address is not used
+     * for DatecsTouchV1, whose reader comes from the manager.
+     */
+    public static final Reader create(Reader.Companion companion, DatecsReaderTouchV1Manager datecsReaderTouchV1Manager, Bluetooth bluetooth, String address, CardReaderInfo cardReaderInfo) {
+        ReaderModel model = cardReaderInfo.getModel();
+        switch (model) {
+            case DatecsTouchV1:
+                return datecsReaderTouchV1Manager.createReader();
+            case DatecsV1:
+                // Mask 28 is 4+8+16, so the third to fifth parameters, passed as null here, take
+                // their defaults.
+                return (Reader) new DatecsReaderV1(bluetooth.peripheral(address, 1), cardReaderInfo.getName(), null, null, null, 28, null);
+            case DatecsV2:
+                // Mask 56 is 8+16+32, so the fourth to sixth parameters take their defaults. V2
+                // also passes the color and uses 2 in the peripheral call, while the others use 1.
+                return (Reader) new DatecsReaderV2(bluetooth.peripheral(address, 2), cardReaderInfo.getName(), cardReaderInfo.getColor(), null, null, null, 56, null);
+            case Miura:
+            // Both Miura models use the same reader factory.
+            case MiuraContactless:
+                return (Reader) MiuraReader.Companion.invoke(bluetooth.peripheral(address, 1), cardReaderInfo.getName());
+            default:
+                // This branch is reached by any model not listed above.
+                throw new NoWhenBranchMatchedException();
+        }
+    }
+}

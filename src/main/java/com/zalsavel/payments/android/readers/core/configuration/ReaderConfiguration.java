@@ -1,0 +1,77 @@
+package com.zalsavel.payments.android.readers.core.configuration;
+
+import com.zalsavel.payments.android.readers.core.NamedCommand;
+import com.zalsavel.payments.android.readers.core.ReaderSoftwareInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+
+public interface ReaderConfiguration {
+    Companion Companion = new Companion();
+
+    long getTimestamp();
+
+    String getSoftwareVersion();
+
+    String getFirmwareVersion();
+
+    PinByPassSupported getPinByPassSupport();
+
+    ReaderSoftwareUpdate getSoftwareUpdate();
+
+    Map<String, NamedCommand> getNamedCommands();
+
+    byte[] serializeCommands();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The bytes must be in the layout that serializeCommands writes. Input that ends early
+         * throws IOException. Bytes after the last entry are ignored.
+         */
+        public final ReaderConfiguration create(long timestamp, String softwareVersion, String firmwareVersion, PinByPassSupported pinByPassSupport, ReaderSoftwareUpdate softwareUpdate, byte[] serializedCommands) throws IOException {
+            // Insertion order is kept, so the commands serialize again in the order they were
+            // read. A repeated name keeps its first position but takes the later command.
+            Map namedCommand = (Map)(new LinkedHashMap());
+            DataInputStream stream = new DataInputStream((InputStream)(new ByteArrayInputStream(serializedCommands)));
+            Throwable cause = (Throwable)null;
+
+            try {
+                // a count byte followed by that many name and command pairs
+                int count = stream.readByte() & 255;
+                while (--count >= 0) {
+                    String name = stream.readUTF();
+                    NamedCommand command = NamedCommand.Companion.deserialize((DataInputStream)stream);
+                    namedCommand.put(name, command);
+                }
+
+                Unit result = Unit.INSTANCE;
+            } catch (Throwable e) {
+                cause = e;
+                throw e;
+            } finally {
+                // Closes the stream and adds any close failure as suppressed to the error already
+                // thrown.
+                CloseableKt.closeFinally((Closeable)stream, cause);
+            }
+
+            return (ReaderConfiguration)(new ReaderConfigurationImpl(timestamp, softwareVersion, firmwareVersion, pinByPassSupport, softwareUpdate, namedCommand));
+        }
+
+        public final ReaderConfiguration create(long timestamp, ReaderSoftwareInfo softwareInfo, PinByPassSupported pinByPassSupport, ReaderSoftwareUpdate softwareUpdate, Map<String, ? extends NamedCommand> namedCommand) {
+            // The map is stored as given and not copied, so later changes to it show through this
+            // configuration.
+            return (ReaderConfiguration)(new ReaderConfigurationImpl(timestamp, softwareInfo.getSoftwareVersionName(), softwareInfo.getFirmwareVersion(), pinByPassSupport, softwareUpdate, namedCommand));
+        }
+    }
+}

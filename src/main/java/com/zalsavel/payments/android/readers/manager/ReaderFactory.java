@@ -1,0 +1,35 @@
+package com.zalsavel.payments.android.readers.manager;
+
+import com.zalsavel.payments.android.bluetooth.Bluetooth;
+import com.zalsavel.payments.android.readers.ReaderKt;
+import com.zalsavel.payments.android.readers.core.CardReaderInfo;
+import com.zalsavel.payments.android.readers.core.Reader;
+import com.zalsavel.payments.android.readers.vendors.datecs.touchv1.DatecsReaderTouchV1Manager;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
+
+final class ReaderFactory extends Lambda implements Function2 {
+    final DatecsReaderTouchV1Manager manager;
+    final Bluetooth bluetooth;
+
+    /**
+     * Every reader is built with the same touch manager and Bluetooth instance.
+     */
+    public final Reader createReader(String vendorAddress, CardReaderInfo info) {
+        return ReaderKt.create(Reader.Companion, manager, bluetooth, vendorAddress, info);
+    }
+
+    @Override
+    public Object invoke(Object p1, Object p2) {
+        // Argument order is vendor address, then info. The wrong types throw ClassCastException.
+        return this.createReader((String)p1, (CardReaderInfo)p2);
+    }
+
+    ReaderFactory(DatecsReaderTouchV1Manager manager, Bluetooth bluetooth) {
+        // Arity 2 matches Function2.
+        super(2);
+        this.manager = manager;
+        this.bluetooth = bluetooth;
+    }
+}

@@ -1,0 +1,26 @@
+package com.zalsavel.payments.android.readers.vendors.datecs;
+
+import com.zalsavel.android.commons.util.Log;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+@SuppressWarnings({"ClassName", "unused"})
+public final class DatecsReaderV2Kt {
+    // Property metadata for the lazy log. The getter reads it, but the value is never used.
+    static final KProperty[] delegatedProperties = {Reflection.property1(
+            new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(DatecsReaderV2Kt.class, "readers_release"), "DatecsReaderV2", "getDatecsReaderV2(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;")
+    )};
+    // The Log is created on the first call to the getter and shared after that.
+    private static final Lazy DatecsReaderV2$delegate = LazyKt.lazy(DatecsReaderV2LogFactory.INSTANCE);
+
+    // The companion argument is ignored; every call returns the same lazily created Log.
+    public final static Log getDatecsReaderV2(Log.Companion companion) {
+        Lazy lazy = DatecsReaderV2$delegate;
+        KProperty property = delegatedProperties[0];
+        return (Log) lazy.getValue();
+    }
+}

@@ -1,0 +1,24 @@
+package com.zalsavel.payments.android.readers.vendors.datecs;
+
+import com.zalsavel.android.commons.util.Log;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+@SuppressWarnings("ClassName")
+final class DatecsV2BonderLogFactory extends Lambda implements Function0 {
+    public static final DatecsV2BonderLogFactory INSTANCE = new DatecsV2BonderLogFactory();
+
+    public final Log createLog() {
+        return Log.Companion.get("DatecsV2Bonder");
+    }
+
+    DatecsV2BonderLogFactory() {
+        super(0);
+    }
+
+    @Override
+    public Object invoke() {
+        return createLog();
+    }
+}

@@ -1,0 +1,26 @@
+package com.zalsavel.payments.android.readers.vendors.datecs;
+
+import com.zalsavel.android.commons.util.Log;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
+@SuppressWarnings({"ClassName", "unused"})
+public final class ReaderBonderV1Kt {
+    // Property metadata for the lazy log. The getter reads it, but the value is never used.
+    static final KProperty[] delegatedProperties = {Reflection.property1(
+            new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderBonderV1Kt.class, "readers_release"), "DatecsV1Bonder", "getDatecsV1Bonder(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;")
+    )};
+    // The Log is created on the first call to the getter and shared after that.
+    private static final Lazy DatecsV1Bonder$delegate = LazyKt.lazy(DatecsV1BonderLogFactory.INSTANCE);
+
+    // The companion argument is ignored; every call returns the same lazily created Log.
+    public final static Log getDatecsV1Bonder(Log.Companion companion) {
+        Lazy lazy = DatecsV1Bonder$delegate;
+        KProperty property = delegatedProperties[0];
+        return (Log) lazy.getValue();
+    }
+}

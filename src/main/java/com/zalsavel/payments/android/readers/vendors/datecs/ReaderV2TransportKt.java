@@ -1,0 +1,42 @@
+package com.zalsavel.payments.android.readers.vendors.datecs;
+
+import com.zalsavel.android.commons.util.Log;
+
+import java.util.UUID;
+
+import kotlin.e.b.q;
+import kotlin.e.b.s;
+import kotlin.e_2;
+import kotlin.h.f_2;
+
+/**
+ * Constants for the Datecs V2 transport: the service and characteristic UUIDs the reader is
+ * reached through, the power-state bytes and the command timeout in seconds.
+ */
+public final class ReaderV2TransportKt {
+   private static final long COMMAND_TIMEOUT_SEC = 10L;
+   private static final byte POWER_STATE_OFF = 48;
+   private static final byte POWER_STATE_ON = 49;
+   static final f_2[] delegatedProperties = new f_2[]{(f_2)s.a(new q(s.a(ReaderV2TransportKt.class, "readers_release"), "DatecsReaderV2Transport", "getDatecsReaderV2Transport(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
+   private static final e_2 datecsReaderV2TransportDelegate = kotlin.f_2.a((kotlin.e.a.a_2)TransportLogProvider.INSTANCE);
+   /**
+    * Built from its most and least significant 64-bit halves, while the characteristic UUIDs below
+    * are parsed from strings; only this one has a public getter.
+    */
+   private static final UUID DATECS_V2_MAIN_SERVICE_UUID = new UUID(5009019170844404319L, 3045458486284692145L);
+   static final UUID DATECS_V2_CHARACTERISTIC_PW = UUID.fromString("5aaa36f3-663e-55dd-fe3b-eea441abf1ae");
+   static final UUID DATECS_V2_CHARACTERISTIC_RX = UUID.fromString("1fc1aa53-c454-cc24-2a76-e654afec4d9e");
+   static final UUID DATECS_V2_CHARACTERISTIC_TX = UUID.fromString("c20de3bd-f3ef-40aa-314e-fab34daba1d4");
+   static final UUID DATECS_V2_CHARACTERISTIC_CN = UUID.fromString("5e5314e2-2f7d-e430-550a-ff025e54feae");
+
+   public static final UUID getDATECS_V2_MAIN_SERVICE_UUID() {
+      return DATECS_V2_MAIN_SERVICE_UUID;
+   }
+
+   // Lazily created log for the transport layer
+   public static final Log getDatecsReaderV2Transport(Log.Companion companion) {
+      e_2 delegate = datecsReaderV2TransportDelegate;
+      f_2 property = delegatedProperties[0];
+      return (Log)delegate.b();
+   }
+}

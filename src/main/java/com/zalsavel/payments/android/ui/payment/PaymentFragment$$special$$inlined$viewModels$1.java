@@ -1,0 +1,30 @@
+package com.zalsavel.payments.android.ui.payment;
+
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Supplies the ViewModelStore of whatever ownerProducer returns, evaluated only when the view
+ * model is first needed.
+ */
+public final class PaymentFragment$$special$$inlined$viewModels$1 extends Lambda<ViewModelStore> implements Function0<ViewModelStore>
+{
+  final Function0 ownerProducer;
+
+  public PaymentFragment$$special$$inlined$viewModels$1(Function0 ownerProducer)
+  {
+    super(0);
+    this.ownerProducer = ownerProducer;
+  }
+
+  @Override
+  public final ViewModelStore invoke()
+  {
+    // The producer must return a ViewModelStoreOwner; a FragmentActivity is one.
+    ViewModelStore viewModelStore = ((ViewModelStoreOwner)ownerProducer.invoke()).getViewModelStore();
+    return viewModelStore;
+  }
+}

@@ -1,0 +1,4 @@
+package kotlin.j;
+
+public final class m_2 extends x {
+}

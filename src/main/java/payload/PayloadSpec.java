@@ -1,0 +1,16 @@
+package payload;
+
+public final class PayloadSpec {
+
+    public final int code;
+    public final byte[] data;
+    public final boolean mustUse;
+
+    public PayloadSpec(int code, byte[] data, boolean mustUse) {
+        kotlin.e.b.l.b(data, StringDecoder.decodeKeyed("", 531));
+        this.code = code;
+        this.mustUse = mustUse;
+        this.data = new byte[data.length];
+        ByteUtils.INSTANCE.copy(data, this.data);
+    }
+}

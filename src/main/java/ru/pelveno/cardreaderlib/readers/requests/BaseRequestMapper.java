@@ -1,0 +1,5 @@
+package ru.pelveno.cardreaderlib.readers.requests;
+
+public class BaseRequestMapper<T>
+{
+}

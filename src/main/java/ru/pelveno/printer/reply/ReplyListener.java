@@ -1,0 +1,5 @@
+package ru.pelveno.printer.reply;
+
+public interface ReplyListener {
+  void onReply(byte[] reply);
+}

@@ -1,0 +1,5 @@
+package ru.pelveno.printer.session;
+
+public interface FrameListener {
+  void onFrame(byte[] command);
+}
