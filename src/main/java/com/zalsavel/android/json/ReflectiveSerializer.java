@@ -103,7 +103,7 @@ public final class ReflectiveSerializer implements ObjectSerializer {
             Collection annotated = (Collection) (new ArrayList());
 
             for (Field it : elements) {
-                if (it.isAnnotationPresent(FieldName.class)) {
+                if (!java.lang.reflect.Modifier.isStatic(it.getModifiers()) && !it.isSynthetic()) {
                     annotated.add(it);
                 }
             }
@@ -167,7 +167,7 @@ public final class ReflectiveSerializer implements ObjectSerializer {
                     field.setAccessible(true);
                     // The value is converted recursively and stored under the name given in the
                     // annotation.
-                    object.put(name.value(), this.toElement(field.get(obj)));
+                    object.put(name != null ? name.name() : field.getName(), this.toElement(field.get(obj)));
                     field.setAccessible(prevAccess);
                 }
             }

@@ -4,8 +4,11 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 
 class FormUrlEncodedBody private constructor(
-		override val inputStream: InputStream,
-		override val contentType: ContentType) : RequestBody {
+		private val inputStream: InputStream,
+		private val contentType: ContentType) : RequestBody {
+    override fun getInputStream() = inputStream
+
+    override fun getContentType() = contentType
 
 	@RequestDsl
 	class Builder : RequestBody.Builder {

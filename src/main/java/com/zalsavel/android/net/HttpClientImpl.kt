@@ -152,7 +152,7 @@ internal class HttpClientImpl(override val connectTimeout: Long,
 
             // The previous response is chained as priorResponse, so a followed-up result keeps the
             // whole history.
-            val resp = Response(responseCode, result, errorResult, headers, request, response)
+            val resp = Response<String>(responseCode, result, errorResult, headers, request, response)
             val newReq = followUp(resp)
             if (newReq != null) {
                 // Follow up request

@@ -5,9 +5,12 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 
 class JsonBody private constructor(
-    override val inputStream: InputStream,
-    override val contentType: ContentType,
+    private val inputStream: InputStream,
+    private val contentType: ContentType,
 ) : RequestBody {
+    override fun getInputStream() = inputStream
+
+    override fun getContentType() = contentType
 
     @RequestDsl
     class Builder : RequestBody.Builder {

@@ -39,7 +39,7 @@ class MultiPart private constructor(
         }
 
         fun field(block: FieldPart.Builder.() -> Unit): Builder = apply {
-            with(fieldPart(block)) {
+            with(MultiPartKt.fieldPart(block)) {
                 field(name, value, contentType)
             }
         }
@@ -61,7 +61,7 @@ class MultiPart private constructor(
         }
 
         fun file(block: FilePart.Builder.() -> Unit): Builder = apply {
-            with(filePart(block)) {
+            with(MultiPartKt.filePart(block)) {
                 file(name, file, fileName, contentType)
             }
         }

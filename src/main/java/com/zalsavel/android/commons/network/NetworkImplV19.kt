@@ -24,7 +24,7 @@ internal class NetworkImplV19 : Network {
      */
     override fun planet(scope: Scope): NetworkClient {
         val url = services.getUrl(Services.CardPayment)
-        return clientFactory(url, PLANET_HEADERS, scope)
+        return clientFactory(url, NetworkKt.PLANET_HEADERS, scope)
     }
 
     override fun sun(scope: Scope): NetworkClient {

@@ -29,7 +29,7 @@ class NetworkImplV21(
     }
 
     override fun planet(scope: Scope): NetworkClient {
-        return clientFactory.invoke(services.getUrl(com.zalsavel.android.commons.network.Services.CardPayment), PLANET_HEADERS, scope)
+        return clientFactory.invoke(services.getUrl(com.zalsavel.android.commons.network.Services.CardPayment), NetworkKt.PLANET_HEADERS, scope)
     }
 
     override val state: State<Network.State>

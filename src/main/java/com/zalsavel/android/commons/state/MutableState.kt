@@ -10,7 +10,7 @@ public interface MutableState<T> : State<T> {
          * The public factory always posts on EventsLoop.main.
          */
         fun <T> create(value: T, onChanged: ((T, T) -> Unit)? = null): MutableState<T> {
-            return StateImpl(value, EventsLoop.main, onChanged)
+            return StateImpl(value, EventsLoop.Companion.INSTANCE.main, onChanged)
         }
 
         /**

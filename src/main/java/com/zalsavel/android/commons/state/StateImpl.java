@@ -91,7 +91,7 @@ final class StateImpl<T> implements MutableState<T> {
 
     public void removeObserver(final StateObserver<T> observer) {
         synchronized(this) {
-            CollectionsKt.a(this.observers, (Function1)(new Function1<StateImpl.ObserverRecord<T>, Boolean>() {
+            CollectionsKt.removeAll(this.observers, (Function1)(new Function1<StateImpl.ObserverRecord<T>, Boolean>() {
                 public Boolean invoke(StateImpl.ObserverRecord<T> it) {
                     return matches(it);
                 }

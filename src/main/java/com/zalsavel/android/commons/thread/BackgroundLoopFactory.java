@@ -10,7 +10,7 @@ final class BackgroundLoopFactory extends Lambda implements Function0 {
      * Called through the lazy holder, so only one background loop is created.
      */
     public final EventsLoop create() {
-        return EventsLoop.companion.create("background");
+        return EventsLoop.Companion.create("background");
     }
 
     BackgroundLoopFactory() {

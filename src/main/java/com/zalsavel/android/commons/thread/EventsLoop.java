@@ -21,7 +21,7 @@ public interface EventsLoop {
     /**
      * Singletons of default implementations
      */
-    Companion companion = Companion.INSTANCE;
+    Companion Companion = EventsLoop.Companion.INSTANCE;
 
     /**
      * Posts <param>action<param/> as an events to be processed
@@ -48,7 +48,7 @@ public interface EventsLoop {
     public final class Companion {
         private static final EventsLoop main;
 
-        static final Companion INSTANCE = new Companion();
+        public static final Companion INSTANCE = new Companion();
 
         private Companion() {}
 

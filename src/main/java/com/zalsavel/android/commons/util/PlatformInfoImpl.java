@@ -2,8 +2,8 @@ package com.zalsavel.android.commons.util;
 
 import java.util.List;
 
-import kotlin.a.c_2;
-import kotlin.a.k;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -25,15 +25,15 @@ public final class PlatformInfoImpl implements PlatformInfo {
     @Override
     public String getDeviceName() {
         // Returns null only when the list built from product and device is empty.
-        List names = c_2.d((Object[])(new String[]{this.product, this.device}));
-        return !names.isEmpty() ? k.a((Iterable)names, (CharSequence)" ", (CharSequence)null, (CharSequence)null, 0, (CharSequence)null, null, 62, (Object)null) : null;
+        List names = ArraysKt.filterNotNull((Object[])(new String[]{this.product, this.device}));
+        return !names.isEmpty() ? CollectionsKt.joinToString((Iterable)names, (CharSequence)" ", (CharSequence)"", (CharSequence)"", -1, (CharSequence)"...", null) : null;
     }
 
     @Override
     public String getDeviceModel() {
         // Same rule as getDeviceName, applied to model and brand.
-        List names = c_2.d((Object[])(new String[]{this.model, this.brand}));
-        return !names.isEmpty() ? k.a((Iterable)names, (CharSequence)" ", (CharSequence)null, (CharSequence)null, 0, (CharSequence)null, null, 62, (Object)null) : null;
+        List names = ArraysKt.filterNotNull((Object[])(new String[]{this.model, this.brand}));
+        return !names.isEmpty() ? CollectionsKt.joinToString((Iterable)names, (CharSequence)" ", (CharSequence)"", (CharSequence)"", -1, (CharSequence)"...", null) : null;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.zalsavel.android.commons.ext.state;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.LiveData;
 
 import com.zalsavel.android.commons.state.State;
 import com.zalsavel.android.commons.state.StateObserver;
 
-final class StateLiveData<T> extends q<T> implements StateObserver<T> {
+final class StateLiveData<T> extends LiveData<T> implements StateObserver<T> {
     private final State<T> state;
 
     public StateLiveData(State<T> state) {
