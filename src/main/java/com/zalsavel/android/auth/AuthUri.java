@@ -224,7 +224,7 @@ public abstract class AuthUri implements Parcelable {
             return this.username;
         }
 
-        public Verify(@ParameterName(name = "baseUrl") String baseUri, @ParameterName(name = "clientId") String clientId, @ParameterName(name = "scopes") String[] scopes, @ParameterName(name = "state") String state, @ParameterName(name = "redirectUri") String redirectUri, @ParameterName(name = "codeVerifier") String codeVerifier, @ParameterName(name = "codeChallenge") String codeChallenge, @ParameterName(name = "extras") Map<String, String> extras, @ParameterName(name = "username") String username) {
+        public Verify(@ParameterName(name = "baseUri") String baseUri, @ParameterName(name = "clientId") String clientId, @ParameterName(name = "scopes") String[] scopes, @ParameterName(name = "state") String state, @ParameterName(name = "redirectUri") String redirectUri, @ParameterName(name = "codeVerifier") String codeVerifier, @ParameterName(name = "codeChallenge") String codeChallenge, @ParameterName(name = "extras") Map<String, String> extras, @ParameterName(name = "username") String username) {
             // The superclass stores the values before these null checks run.
             super(baseUri, clientId, scopes, state, redirectUri, codeVerifier, codeChallenge, extras, "verify");
 
@@ -295,7 +295,7 @@ public abstract class AuthUri implements Parcelable {
             return this.username;
         }
 
-        public Login(@ParameterName(name = "baseUrl") String baseUri, @ParameterName(name = "clientId") String clientId, @ParameterName(name = "scopes") String[] scopes, @ParameterName(name = "state") String state, @ParameterName(name = "redirectUri") String redirectUri, @ParameterName(name = "codeVerifier") String codeVerifier, @ParameterName(name = "codeChallenge") String codeChallenge, @ParameterName(name = "extras") Map<String, String> extras, @ParameterName(name = "username") String username) {
+        public Login(@ParameterName(name = "baseUri") String baseUri, @ParameterName(name = "clientId") String clientId, @ParameterName(name = "scopes") String[] scopes, @ParameterName(name = "state") String state, @ParameterName(name = "redirectUri") String redirectUri, @ParameterName(name = "codeVerifier") String codeVerifier, @ParameterName(name = "codeChallenge") String codeChallenge, @ParameterName(name = "extras") Map<String, String> extras, @ParameterName(name = "username") String username) {
             super(baseUri, clientId, scopes, state, redirectUri, codeVerifier, codeChallenge, extras, "login");
 
             Intrinsics.checkParameterIsNotNull(baseUri, "baseUri");

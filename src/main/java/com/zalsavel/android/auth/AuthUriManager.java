@@ -6,6 +6,7 @@ import com.zalsavel.android.auth.repository.AuthUriRepository;
 import com.zalsavel.android.auth.repository.ServiceUriRepository;
 import com.zalsavel.android.auth.repository.UserConfigRepository;
 
+import com.zalsavel.android.json.ObjectSerializer;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KClass;
 
@@ -48,7 +49,7 @@ public interface AuthUriManager {
             Intrinsics.checkParameterIsNotNull(authUriRepository, "authUriRepository");
             Intrinsics.checkParameterIsNotNull(clientDataProvider, "clientDataProvider");
             Intrinsics.checkParameterIsNotNull(userConfigRepository, "userConfigRepository");
-            return new AuthUriManagerImpl(serviceUriRepository, authUriRepository, clientDataProvider, userConfigRepository, null, 16, null);
+            return new AuthUriManagerImpl(serviceUriRepository, authUriRepository, clientDataProvider, userConfigRepository, ObjectSerializer.DEFAULT.createSerializer());
         }
     }
 }

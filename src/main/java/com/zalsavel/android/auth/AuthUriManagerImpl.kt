@@ -22,7 +22,7 @@ internal class AuthUriManagerImpl(
     private val authUriRepository: AuthUriRepository,
     private val clientDataProvider: ClientDataProvider,
     private val userConfigRepository: UserConfigRepository,
-    private val jsonSerializer: ObjectSerializer = ObjectSerializer.DEFAULT
+    private val jsonSerializer: ObjectSerializer = ObjectSerializer.DEFAULT.createSerializer()
 ) : AuthUriManager {
 
     private fun getUriExtras(locale: Locale): Map<String, String> {
@@ -65,11 +65,11 @@ internal class AuthUriManagerImpl(
     override fun decodeState(state: String): Result<AuthUri.State> {
         try {
             val decodedState = state.fromBase64()
-            val parsedState = Json.create().fromJson(decodedState, AuthUri.State::class)
+            val parsedState = Json.factory.create().fromJson(decodedState, AuthUri.State::class)
 
             return Result.Success(parsedState)
         } catch (exception: Exception) {
-            return Result.Failure(exception = exception)
+            return Result.Failure(throwable = exception)
         }
     }
 
@@ -85,7 +85,7 @@ internal class AuthUriManagerImpl(
             existing.clientId == clientDataProvider.clientId &&
             existing.redirectUri == clientDataProvider.oAuthCallbackUrl
         ) {
-            return existing.asResult()
+            return ResultKt.asResult(existing)
         }
 
         // Both are fetched before checking either. If both fail, the user config failure is the
@@ -106,15 +106,15 @@ internal class AuthUriManagerImpl(
                 val state = AuthUri.State(AuthUri.Verify::class, location, scopes)
                 Result.Success(
                     AuthUri.Verify(
-                        baseUri = serviceUrl.url,
-                        clientId = clientDataProvider.clientId,
-                        scopes = scopes,
-                        state = jsonSerializer.serialize(state).toBase64(),
-                        redirectUri = clientDataProvider.oAuthCallbackUrl,
-                        codeVerifier = codeVerifier,
-                        codeChallenge = getCodeChallenge(codeVerifier),
-                        extras = getUriExtras(userConfig.userInfo.terminalLocale),
-                        emailAddress = emailAddress
+                        serviceUrl.url,
+                        clientDataProvider.clientId,
+                        scopes,
+                        jsonSerializer.serialize(state).toBase64(),
+                        clientDataProvider.oAuthCallbackUrl,
+                        codeVerifier,
+                        getCodeChallenge(codeVerifier),
+                        getUriExtras(userConfig.userInfo.terminalLocale),
+                        emailAddress
                     ).also {
                         // Once saved, later calls return this same URI, with the same verifier,
                         // until it is deleted.
@@ -131,7 +131,7 @@ internal class AuthUriManagerImpl(
                 return Result.Failure()
             }
         } catch (exception: Exception) {
-            return Result.Failure(exception = exception)
+            return Result.Failure(throwable = exception)
         }
     }
 
@@ -149,17 +149,17 @@ internal class AuthUriManagerImpl(
             // The cached login is rebuilt with the caller's scopes and username but its stored
             // state, verifier and challenge. The state still encodes the scopes from when it was
             // created.
-            return AuthUri.Login(
-                baseUri = existing.baseUri,
-                clientId = existing.clientId,
-                scopes = scopes,
-                state = existing.state,
-                codeChallenge = existing.codeChallenge,
-                codeVerifier = existing.codeVerifier,
-                redirectUri = existing.redirectUri,
-                extras = existing.extras,
-                emailAddress = username
-            ).asResult()
+            return ResultKt.asResult(AuthUri.Login(
+                existing.baseUri,
+                existing.clientId,
+                scopes,
+                existing.state,
+                existing.redirectUri,
+                existing.codeVerifier,
+                existing.codeChallenge,
+                existing.extras,
+                username
+            ))
         }
 
         val result = serviceUriRepository.getOAuth2ServiceUrl()
@@ -173,22 +173,22 @@ internal class AuthUriManagerImpl(
                     val state = AuthUri.State(AuthUri.Login::class, location, scopes)
                     Result.Success(
                         AuthUri.Login(
-                            baseUri = result.data.url,
-                            clientId = clientDataProvider.clientId,
-                            scopes = scopes,
-                            state = jsonSerializer.serialize(state).toBase64(),
-                            redirectUri = clientDataProvider.oAuthCallbackUrl,
-                            codeVerifier = codeVerifier,
-                            codeChallenge = getCodeChallenge(codeVerifier),
-                            extras = getUriExtras(Locale.getDefault()),
-                            emailAddress = username
+                            result.data.url,
+                            clientDataProvider.clientId,
+                            scopes,
+                            jsonSerializer.serialize(state).toBase64(),
+                            clientDataProvider.oAuthCallbackUrl,
+                            codeVerifier,
+                            getCodeChallenge(codeVerifier),
+                            getUriExtras(Locale.getDefault()),
+                            username
                         ).also { authUriRepository.saveAuthUri(it) }
                     )
                 }
                 is Result.Failure -> result
             }
         } catch (exception: Exception) {
-            Result.Failure(exception = exception)
+            Result.Failure(throwable = exception)
         }
     }
 

@@ -254,7 +254,7 @@ public final class LoginManagerImpl implements LoginManager {
                             // We can't be sure that there exists OAuth tokens so we need to set dummy tokens with
                             // the same refresh token.
                             tokenManager.addTokens(oldOAuthTokens != null ? oldOAuthTokens : new OAuthTokens(null,
-                                    newRefreshToken, null, null, 13, null), false);
+                                    newRefreshToken, new java.util.Date(System.currentTimeMillis() - 1000), java.util.Collections.emptyList()), false);
                         }
 
                         if (oldUserConfig != null) {

@@ -12,7 +12,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
 
-internal class OAuthActivity : Activity() {
+class OAuthActivity : Activity() {
 
     private val zalsaVelAuth by ServiceLocatorDelegate(ZalsaVelAuthInternal::class.java)
 

@@ -61,22 +61,22 @@ interface ZalsaVelAuth {
                 clientId = clientId ?: throw IllegalArgumentException("clientId must not be null"),
                 redirectUrl = redirectUrl
                     ?: throw IllegalArgumentException("redirectUrl must not be null"),
-                debug = debug,
+                useSandbox = debug,
                 appLocale = appLocale,
                 httpClient = httpClient
             )
         }
     }
 
-    val isLoggedIn: Boolean
+    fun isLoggedIn(): Boolean
 
-    val isNativeLogin: Boolean
+    fun isNativeLogin(): Boolean
 
     val authState: State<AuthState>
 
-    val userConfigState: State<UserConfig>
+    val userConfigState: State<UserConfig?>
 
-    val clientInfo: ClientInfo
+    fun getClientInfo(): ClientInfo
 
     /**
      * Results are delivered through the callback rather than returned.

@@ -15,11 +15,16 @@ import com.zalsavel.android.auth.model.AuthData
 import com.zalsavel.android.auth.model.OAuthTokens
 import com.zalsavel.android.auth.model.UserConfig
 import com.zalsavel.android.auth.repository.AuthUriRepository
+import com.zalsavel.android.auth.repository.AuthUriRepositoryImpl
 import com.zalsavel.android.auth.repository.ServiceUriRepository
 import com.zalsavel.android.auth.repository.SessionRepository
+import com.zalsavel.android.auth.repository.SessionRepositoryImpl
 import com.zalsavel.android.auth.repository.UserConfigRepository
+import com.zalsavel.android.auth.repository.UserConfigRepositoryImpl
 import com.zalsavel.android.auth.services.ApiService
+import com.zalsavel.android.auth.services.ApiServiceImpl
 import com.zalsavel.android.auth.services.MobileService
+import com.zalsavel.android.auth.services.MobileServiceImpl
 import com.zalsavel.android.auth.services.OAuthService
 import com.zalsavel.android.auth.sync.SyncManager
 import com.zalsavel.android.commons.state.MutableState
@@ -64,17 +69,17 @@ public class ZalsaVelAuthImpl internal constructor(
     private val _executor: Executor = executor ?: Executor.create()
     private val _syncManager: SyncManager = syncManager ?: SyncManager(context)
     private val _sessionRepository: SessionRepository =
-        sessionRepository ?: SessionRepository.create(context)
+        sessionRepository ?: SessionRepositoryImpl(context)
     private val _clientDataProvider: ClientDataProvider =
         clientDataProvider ?: ClientDataProvider(
             context, appLocale, _sessionRepository, clientId, redirectUrl
         )
     private val _accountHandler: AccountHandler =
-        accountHandler ?: AccountHandler.create(AccountManager.get(context), _clientDataProvider)
+        accountHandler ?: AccountHandler.companion.create(AccountManager.get(context), _clientDataProvider)
     private val _authUriRepository: AuthUriRepository =
-        authUriRepository ?: AuthUriRepository.create(context)
+        authUriRepository ?: AuthUriRepositoryImpl(context)
     private val _mobileService: MobileService =
-        mobileService ?: MobileService.create(httpClient, useSandbox)
+        mobileService ?: MobileServiceImpl(httpClient, useSandbox)
     private val _serviceUriRepository: ServiceUriRepository =
         serviceUriRepository ?: ServiceUriRepository.create(_mobileService, _clientDataProvider)
     private val _oAuthService: OAuthService =
@@ -95,8 +100,7 @@ public class ZalsaVelAuthImpl internal constructor(
      */
     private val _apiService: ApiService =
         apiService
-            ?: ApiService
-                .create(
+            ?: ApiServiceImpl(
                     httpClient.newBuilder().authenticator(
                         ZalsaVelAuthenticator(this)
                     ).build(),
@@ -104,9 +108,9 @@ public class ZalsaVelAuthImpl internal constructor(
                     _serviceUriRepository
                 )
     private val _userConfigRepository: UserConfigRepository =
-        userConfigRepository ?: UserConfigRepository.create(context, _clientDataProvider, _apiService)
+        userConfigRepository ?: UserConfigRepositoryImpl(context, _clientDataProvider, _apiService)
     private val _authUriManager: AuthUriManager =
-        authUriManager ?: AuthUriManager.create(
+        authUriManager ?: AuthUriManager.companion.create(
             _serviceUriRepository,
             _authUriRepository,
             _clientDataProvider,
@@ -191,10 +195,10 @@ public class ZalsaVelAuthImpl internal constructor(
             when (stateCallback.type) {
                 AuthUri.Login::class -> _loginManager.login(code, state, stateCallback)
                 AuthUri.Verify::class -> _loginManager.verify(code, state, stateCallback)
-                else -> IllegalArgumentException(
+                else -> ResultKt.asResult(IllegalArgumentException(
                     """Unexpected decoded class from state: 
                                             ${stateCallback.location.java.name}""".trimIndent()
-                ).asResult()
+                ))
             }.flatMap {
                 Result.Success(it to stateCallback.location)
             }
@@ -210,7 +214,7 @@ public class ZalsaVelAuthImpl internal constructor(
     ) {
         result
             .onSuccess { (authData, originatingActivity) ->
-                onAuthResult(authData.asResult(), originatingActivity.java, activity)
+                onAuthResult(ResultKt.asResult(authData), originatingActivity.java, activity)
             }.onFailure { throwable ->
                 onAuthError(throwable, originatingActivity = null, activity = activity)
             }
@@ -339,12 +343,12 @@ public class ZalsaVelAuthImpl internal constructor(
         val state = queryParams[QUERY_PARAM_STATE]
         if (code != null && state != null) {
             _executor.execute({ doLoginFromCallbackData(code, state) },
-                { onAuthResult(it, activity) },
+                { result -> onAuthResult(result, activity) },
                 { onAuthError(it, activity = activity) })
         } else {
             onAuthResult(
-                IllegalStateException("Invalid deep link, code and state must not be null")
-                    .asResult(), originatingActivity = null, activity = activity
+                ResultKt.asResult(IllegalStateException("Invalid deep link, code and state must not be null")),
+                originatingActivity = null, activity = activity
             )
         }
     }
@@ -367,7 +371,7 @@ public class ZalsaVelAuthImpl internal constructor(
     override fun login(
         activity: Activity,
         requestCode: Int,
-        vararg scopes: String,
+        scopes: Array<String>,
         onResult: (Result<AuthData>) -> Unit
     ) {
         doLogin(
@@ -394,22 +398,22 @@ public class ZalsaVelAuthImpl internal constructor(
         _authState.update { AuthState.LOGGING_IN }
         _executor.execute(
             { _loginManager.switchAccount(refreshToken) },
-            {
+            { result ->
                 refreshState()
-                onResult(it)
+                onResult(result)
             },
             {
                 refreshState()
-                onResult(it.asResult())
+                onResult(ResultKt.asResult(it))
             }
         )
     }
 
     override fun loginWithUsernamePreFilled(
         activity: Activity,
-        username: String,
+        username: String?,
         requestCode: Int,
-        vararg scopes: String,
+        scopes: Array<String>,
         onResult: (Result<AuthData>) -> Unit
     ) {
         doLogin(
@@ -424,27 +428,22 @@ public class ZalsaVelAuthImpl internal constructor(
     override fun login(
         username: String,
         password: String,
-        clientId: String?,
-        clientSecret: String?,
+        clientId: String,
+        clientSecret: String,
         onResult: (Result<AuthData>) -> Unit
     ) {
         _authState.update { AuthState.LOGGING_IN }
         _executor.execute(
             {
-                _loginManager.login(
-                    username = username,
-                    password = password,
-                    clientId = clientId,
-                    clientSecret = clientSecret
-                )
+                _loginManager.login(username, password, clientId, clientSecret)
+            },
+            { result ->
+                refreshState()
+                onResult(result)
             },
             {
                 refreshState()
-                onResult(it)
-            },
-            {
-                refreshState()
-                onResult(it.asResult())
+                onResult(ResultKt.asResult(it))
             }
         )
     }
@@ -480,19 +479,19 @@ public class ZalsaVelAuthImpl internal constructor(
         if (isLoggedIn()) {
             _userConfigRepository.getUserConfig()
         } else {
-            UnauthorizedException().asResult()
+            ResultKt.asResult(UnauthorizedException())
         }
 
-    override fun getUserConfigAsync(onResult: (Result<UserConfig?>) -> Unit) {
+    override fun getUserConfigAsync(onResult: (Result<UserConfig>) -> Unit) {
         _executor.execute(_userConfigRepository::getUserConfig, onResult) { throwable ->
-            onResult(throwable.asResult())
+            onResult(ResultKt.asResult(throwable))
         }
     }
 
     /**
      * State is refreshed only on success. Errors go straight to onResult.
      */
-    override fun syncUserConfig(onResult: (Result<UserConfig?>) -> Unit, force: Boolean) {
+    override fun syncUserConfig(onResult: (Result<UserConfig>) -> Unit, force: Boolean) {
         _executor.execute(
             { _userConfigRepository.syncUserConfig(force) },
             { resultUserConfig ->
@@ -502,7 +501,7 @@ public class ZalsaVelAuthImpl internal constructor(
                 onResult(resultUserConfig)
             },
             {
-                onResult(it.asResult())
+                onResult(ResultKt.asResult(it))
             }
         )
     }
@@ -511,28 +510,28 @@ public class ZalsaVelAuthImpl internal constructor(
      * The cached login URI is deleted first so a fresh one is built and prepared in the launcher.
      * No username is prefilled, and failures are dropped silently.
      */
-    override fun prepareLogin(activity: Activity, vararg scopes: String) {
-        _executor.execute {
+    override fun prepareLogin(activity: Activity, scopes: Array<String>) {
+        _executor.execute({
             _authUriManager.deleteLoginUri()
             _authUriManager
                 .getLoginUri(activity::class, scopes, null)
                 .onSuccess { authUri -> _authWebLauncher.prepare(authUri.browserUri) }
-        }
+        })
     }
 
-    override fun prepareVerify(activity: Activity, vararg scopes: String) {
-        _executor.execute {
+    override fun prepareVerify(activity: Activity, scopes: Array<String>) {
+        _executor.execute({
             _authUriManager.deleteVerifyUri()
             _authUriManager
                 .getVerifyUri(activity::class, scopes)
                 .onSuccess { authUri -> _authWebLauncher.prepare(authUri.browserUri) }
-        }
+        })
     }
 
     override fun verify(
         activity: Activity,
         requestCode: Int,
-        vararg scopes: String,
+        scopes: Array<String>,
         onResult: (Result<AuthData>) -> Unit
     ) {
         doVerify(
@@ -580,7 +579,7 @@ public class ZalsaVelAuthImpl internal constructor(
     /**
      * Any error is reported as a null token.
      */
-    override fun getAccessTokenOrNullAsync(scopes: Array<out String>, onComplete: (String?) -> Unit) {
+    override fun getAccessTokenOrNullAsync(scopes: Array<String>, onComplete: (String?) -> Unit) {
         _executor.execute(
             { getAccessTokenOrNull(*scopes) },
             onComplete,
@@ -618,7 +617,7 @@ public class ZalsaVelAuthImpl internal constructor(
         _executor.execute(
             _tokenManager::getOneTimeToken,
             onResult,
-            { throwable -> onResult(throwable.asResult()) }
+            { throwable -> onResult(ResultKt.asResult(throwable)) }
         )
     }
 

@@ -8,5 +8,5 @@ fun String.decodeAsJwt(): Jwt {
     // Input without a dot throws here, since the payload is segment 1.
     val payload = split(".")[1].fromBase64()
 
-    return Json.instance.fromJson(payload, Jwt::class)
+    return Json.factory.create().fromJson(payload, Jwt::class)
 }

@@ -2,6 +2,7 @@ package com.zalsavel.android.auth.dto;
 
 import androidx.annotation.Keep;
 
+import com.zalsavel.android.annotations.FieldName;
 import com.zalsavel.android.annotations.ParameterName;
 import com.zalsavel.android.auth.model.CurrencyId;
 import com.zalsavel.android.auth.model.TimeZoneId;
@@ -16,78 +17,78 @@ import kotlin.jvm.internal.Intrinsics;
 
 @Keep
 public final class UserInfoDto {
-    private final String publicName;
+    @FieldName(name = "PUBLIC_NAME") private final String publicName;
 
-    private final String username;
+    @FieldName(name = "USER_FULL_NAME") private final String username;
 
-    private final Boolean isOwnerAccount;
+    @FieldName(name = "IS_OWNER_ACCOUNT") private final Boolean isOwnerAccount;
 
-    private final TimeZoneId timeZoneId;
+    @FieldName(name = "TIME_ZONE_ID") private final TimeZoneId timeZoneId;
 
-    private final List<Long> cashDenominators;
+    @FieldName(name = "CASH_DENOMINATORS") private final List<Long> cashDenominators;
 
-    private final CurrencyId currency;
+    @FieldName(name = "CURRENCY") private final CurrencyId currency;
 
-    private final Boolean isCashRegisterOpen;
+    @FieldName(name = "IS_CASH_REGISTER_OPEN") private final Boolean isCashRegisterOpen;
 
-    private final Boolean hasCashRegister;
+    @FieldName(name = "HAS_CASH_REGISTER") private final Boolean hasCashRegister;
 
-    private final Boolean isCashRegisterAdmin;
+    @FieldName(name = "IS_CASH_REGISTER_ADMIN") private final Boolean isCashRegisterAdmin;
 
-    private final String emailAddress;
+    @FieldName(name = "EMAIL_ADDRESS") private final String emailAddress;
 
-    private final String imageUrlTemplate;
+    @FieldName(name = "IMAGE_URL_TEMPLATE") private final String imageUrlTemplate;
 
-    private final Boolean isUsesVat;
+    @FieldName(name = "USES_VAT") private final Boolean isUsesVat;
 
-    private final BigDecimal defaultVatPercentage;
+    @FieldName(name = "DEFAULT_VAT_PERCENTAGE") private final BigDecimal defaultVatPercentage;
 
-    private final List<BigDecimal> allowedVATPercentages;
+    @FieldName(name = "ALLOWED_VAT_PERCENTAGES") private final List<BigDecimal> allowedVATPercentages;
 
-    private final List<TaxCodeDto> availableTaxCodes;
+    @FieldName(name = "TAX_CODES") private final List<TaxCodeDto> availableTaxCodes;
 
-    private final String defaultTaxCode;
+    @FieldName(name = "DEFAULT_TAX_CODE") private final String defaultTaxCode;
 
-    private final String vatNumber;
+    @FieldName(name = "VAT_NUMBER") private final String vatNumber;
 
-    private final Long cashDenominatorRoundingHint;
+    @FieldName(name = "CASH_DENOMINATOR_ROUNDING_HINT") private final Long cashDenominatorRoundingHint;
 
-    private final Integer countryCallingCode;
+    @FieldName(name = "COUNTRY_CALLING_CODE") private final Integer countryCallingCode;
 
-    private final String terminalLocale;
+    @FieldName(name = "TERMINAL_LOCALE") private final String terminalLocale;
 
-    private final String countryId;
+    @FieldName(name = "COUNTRY_ID") private final String countryId;
 
-    private final Set<String> betaFeatures;
+    @FieldName(name = "BETA_FEATURES") private final Set<String> betaFeatures;
 
-    private final Set<String> features;
+    @FieldName(name = "FEATURES") private final Set<String> features;
 
-    private final AccessDto access;
+    @FieldName(name = "ACCESS") private final AccessDto access;
 
-    private final OrganizationSettingsDto organizationSettings;
+    @FieldName(name = "ORGANIZATION_SETTINGS") private final OrganizationSettingsDto organizationSettings;
 
-    private final String userUUID;
+    @FieldName(name = "USER_UUID") private final String userUUID;
 
-    private final String organizationUUID;
+    @FieldName(name = "ORGANIZATION_UUID") private final String organizationUUID;
 
     /**
      * isNeedKyc and isNeedDocUpload are the only mutable fields, and both take part in equals and
      * hashCode. Changing one through its setter changes the hash. Do not call the setters while
      * the dto is a key in a hash-based map or set.
      */
-    private Boolean isNeedKyc;
+    @FieldName(name = "NEED_KYC") private Boolean isNeedKyc;
 
-    private Boolean isNeedDocUpload;
+    @FieldName(name = "NEEDS_DOC_UPLOAD") private Boolean isNeedDocUpload;
 
-    private final Boolean isShowAdvance;
+    @FieldName(name = "SHOW_ADVANCE") private final Boolean isShowAdvance;
 
-    private final List<String> enabledPaymentTypes;
+    @FieldName(name = "ENABLED_PAYMENT_TYPES") private final List<String> enabledPaymentTypes;
 
-    private final Boolean isGetStartedList;
+    @FieldName(name = "HAS_GET_STARTED_LIST") private final Boolean isGetStartedList;
 
-    private final String gratuityAmountMaxPercentage;
+    @FieldName(name = "GRATUITY_AMOUNT_MAX_PERCENTAGE") private final String gratuityAmountMaxPercentage;
 
-    private final Map<String, String> manualAppEvents;
+    @FieldName(name = "MANUAL_APP_EVENTS") private final Map<String, String> manualAppEvents;
 
     public UserInfoDto(@ParameterName(name = "PUBLIC_NAME") String publicName,
                        @ParameterName(name = "USER_FULL_NAME") String username,

@@ -16,7 +16,7 @@ interface UserInfo : Parcelable {
     val isUsesVat: Boolean
     val vatNumber: String?
     val defaultTaxCode: String?
-    val availableTaxCodes: List<TaxCode>
+    val availableTaxCodes: List<@JvmWildcard TaxCode>
     val currency: CurrencyId
     val terminalLocaleString: String?
     val terminalLocale: Locale

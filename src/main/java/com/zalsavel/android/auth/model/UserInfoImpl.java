@@ -346,7 +346,7 @@ public final class UserInfoImpl implements UserInfo {
         dest.writeByte(isOwnerAccount() ? (byte) 1 : (byte) 0);
         // The time zone travels as its string id and is matched back against TimeZoneId.values()
         // when read.
-        dest.writeString(getTimeZoneId().getStringId$auth_release());
+        dest.writeString(getTimeZoneId().getStringId());
         dest.writeLongArray(CollectionsKt.toLongArray(getCashDenominators()));
         dest.writeString(getCurrency().name());
         dest.writeByte(isCashRegisterOpen() ? (byte) 1 : (byte) 0);
@@ -499,7 +499,7 @@ public final class UserInfoImpl implements UserInfo {
         // This is a linear search over all constants. If two constants share a string id, the
         // first one declared is returned.
         for (TimeZoneId it : TimeZoneId.values()) {
-            if (Intrinsics.areEqual(it.getStringId$auth_release(), timeZoneIdString)) {
+            if (Intrinsics.areEqual(it.getStringId(), timeZoneIdString)) {
                 timeZoneId = it;
                 break;
             }

@@ -45,8 +45,8 @@ public final class AuthUriRepositoryImpl implements AuthUriRepository {
 
     public AuthUriRepositoryImpl(Context context) {
         this(context,
-             ObjectSerializer.DEFAULT.create(),
-             Json.Companion.create(),
+             ObjectSerializer.DEFAULT.createSerializer(),
+             Json.factory.create(),
              context.getSharedPreferences(PREFS_AUTH_URI, Context.MODE_PRIVATE));
     }
 

@@ -73,7 +73,7 @@ public final class UserConfigRepositoryImpl implements UserConfigRepository {
              context.getSharedPreferences(PREFS_USER_CONFIG, Context.MODE_PRIVATE),
              context.getSharedPreferences(LEGACY_PREFS_USER_CONFIG, Context.MODE_PRIVATE),
              new UserConfigMapper(),
-             Json.Companion.create());
+             Json.factory.create());
     }
 
     /**
@@ -142,7 +142,7 @@ public final class UserConfigRepositoryImpl implements UserConfigRepository {
                 throw new NoWhenBranchMatchedException();
             }
         } catch (Exception e) {
-            result = new Result.Failure(e);
+            result = (Result) new Result.Failure(e);
         }
         return result;
     }
@@ -196,7 +196,7 @@ public final class UserConfigRepositoryImpl implements UserConfigRepository {
                 throw new NoWhenBranchMatchedException();
             }
         } catch (Exception e) {
-            result = new Result.Failure(e);
+            result = (Result) new Result.Failure(e);
         }
         return result;
     }
@@ -236,7 +236,7 @@ public final class UserConfigRepositoryImpl implements UserConfigRepository {
                     throw new NoWhenBranchMatchedException();
                 }
             } catch (Exception e) {
-                newConfig = new Result.Failure(e);
+                newConfig = (Result) new Result.Failure(e);
             }
         }
 
@@ -248,7 +248,7 @@ public final class UserConfigRepositoryImpl implements UserConfigRepository {
                 throw new NoWhenBranchMatchedException();
             }
         } catch (Exception e) {
-            newConfig = new Result.Failure(e);
+            newConfig = (Result) new Result.Failure(e);
         }
 
         return newConfig;

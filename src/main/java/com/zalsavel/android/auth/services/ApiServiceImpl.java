@@ -57,7 +57,7 @@ public final class ApiServiceImpl implements ApiService {
                 }
 
                 Result.Failure failure = (Result.Failure) apiServiceUrl;
-                return failure;
+                return (Result) failure;
 
             } else {
                 final HttpUrl baseUrl = (HttpUrl) ((Result.Success) apiServiceUrl).getData();
@@ -155,7 +155,7 @@ public final class ApiServiceImpl implements ApiService {
                 return (Result) result;
             }
         } catch (Exception ex) {
-            return new Result.Failure((String) null, ex, 1, null);
+            return (Result) new Result.Failure((String) null, ex, 1, null);
         }
 
     }
@@ -172,7 +172,7 @@ public final class ApiServiceImpl implements ApiService {
                 }
 
                 Result.Failure failure = (Result.Failure) apiServiceUrl;
-                return failure;
+                return (Result) failure;
 
             } else {
                 final HttpUrl baseUrl = (HttpUrl) ((Result.Success) apiServiceUrl).getData();
@@ -260,7 +260,7 @@ public final class ApiServiceImpl implements ApiService {
                 return (Result) result;
             }
         } catch (Exception ex) {
-            return new Result.Failure((String) null, ex, 1, null);
+            return (Result) new Result.Failure((String) null, ex, 1, null);
         }
     }
 }

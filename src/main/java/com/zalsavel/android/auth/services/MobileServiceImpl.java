@@ -26,6 +26,9 @@ public final class MobileServiceImpl implements MobileService {
     /**
      * Sent as the decimal string "22", so changing it changes the header on every request.
      */
+    /** Setting that points the SDK at another mobile service, such as one on this machine. */
+    public static final String BASE_URL_PROPERTY = "zalsavel.mobile.url";
+
     public static final int API_VERSION = 22;
     public static final String API_VERSION_HEADER_NAME = "API-Version";
 
@@ -35,7 +38,7 @@ public final class MobileServiceImpl implements MobileService {
      * Read on every request, from the flag set at construction.
      */
     private String getBaseUrl() {
-        return isDebug ? DEBUG_URL : RELEASE_URL;
+        return System.getProperty(BASE_URL_PROPERTY, isDebug ? DEBUG_URL : RELEASE_URL);
     }
 
     public MobileServiceImpl(@NotNull HttpClient httpClient, boolean isDebug) {
@@ -83,7 +86,7 @@ public final class MobileServiceImpl implements MobileService {
         } catch (Exception e) {
             // Any exception from building, sending or decoding becomes a Failure, so this method
             // never throws it; only the exception is supplied here.
-            return new Result.Failure(null, e, 1, null);
+            return (Result) new Result.Failure(null, e, 1, null);
         }
     }
 

@@ -10,9 +10,9 @@ internal class ZalsaVelSyncService : JobService() {
     private val zalsaVelAuth: ZalsaVelAuthInternal? by NullableServiceLocatorDelegate(ZalsaVelAuthInternal::class.java)
 
     override fun onStartJob(params: JobParameters?): Boolean {
-        zalsaVelAuth?.syncUserConfig {
+        zalsaVelAuth?.syncUserConfig({
             jobFinished(params, true)
-        }
+        })
 
         // Returning true keeps the job running until the sync callback calls jobFinished.
         return true
