@@ -14,9 +14,9 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.Unit;
-import kotlin.j.m_2;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Formats an amount given in minor units as spannable text: the digits keep the view's style,
@@ -80,7 +80,7 @@ public final class CurrencyFormatter implements MoneyFormatter {
         // own spans.
         String amountString = defaultFormat.substring(firstDigitIndex, lastDigitIndex + 1);
         // The symbol leads the amount when it sits in the first half of the formatted text.
-        boolean currencyFirst = m_2.a(defaultFormatSqc, currencySymbol, 0, false, 6, null) < defaultFormat.length() / 2;
+        boolean currencyFirst = StringsKt.indexOf(defaultFormatSqc, currencySymbol, 0, false) < defaultFormat.length() / 2;
         StringBuilder builder = new StringBuilder();
         List<Function1<SpannableString, Unit>> spanAppliers = new ArrayList<>();
         // The minus sign is bold, half size and raised by half its ascent, followed by a
