@@ -56,8 +56,11 @@ class JsonDeserializationContext(private val type: Class<*>) : JsonParser.Callba
         else -> Any::class.java
     }
 
-    private fun typeArgument(type: Type, index: Int): Type =
-        (type as? ParameterizedType)?.actualTypeArguments?.getOrNull(index) ?: Any::class.java
+    private fun typeArgument(type: Type, index: Int): Type = when (type) {
+        is WildcardType -> typeArgument(type.upperBounds[0], index)
+        is ParameterizedType -> type.actualTypeArguments.getOrNull(index) ?: Any::class.java
+        else -> Any::class.java
+    }
 
     @Suppress("UNCHECKED_CAST")
     private fun convert(value: Any?, type: Type): Any? {
@@ -71,7 +74,7 @@ class JsonDeserializationContext(private val type: Class<*>) : JsonParser.Callba
             }
         }
         return when {
-            value is String && cls == String::class.java -> value
+            cls == Any::class.java || value is String && cls == String::class.java -> value
             ReflectKt.isBoolean(cls) -> value.toString().toBoolean()
             ReflectKt.isInt(cls) -> BigDecimal(value.toString()).toInt()
             ReflectKt.isLong(cls) -> BigDecimal(value.toString()).toLong()
@@ -100,7 +103,7 @@ class JsonDeserializationContext(private val type: Class<*>) : JsonParser.Callba
 
     private fun construct(cls: Class<*>, members: Map<String, Any?>): Any {
         val constructor: Constructor<*> = cls.declaredConstructors
-            .filter { c -> c.parameterCount > 0 && c.parameterAnnotations.all { a -> a.any { it is ParameterName } } }
+            .filter { c -> c.parameterAnnotations.all { a -> a.any { it is ParameterName } } }
             .maxByOrNull { it.parameterCount }
             ?: throw JsonException("No constructor with named parameters in ${cls.name}", null)
         constructor.isAccessible = true
