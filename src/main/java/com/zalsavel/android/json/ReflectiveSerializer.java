@@ -94,8 +94,8 @@ public final class ReflectiveSerializer implements ObjectSerializer {
 
                 return (JsonElement) ans;
             }
-            // Any other object becomes a JSON object with only the members annotated with
-            // FieldName; everything else is left out.
+            // Any other object becomes a JSON object of its instance fields, each under the name
+            // its FieldName annotation gives, or else under its own name.
             JsonObject object = new JsonObject();
 
             Field[] elements = ReflectKt.getAllFields(cls);
@@ -165,8 +165,8 @@ public final class ReflectiveSerializer implements ObjectSerializer {
                     // Opens private fields just long enough to read them, then puts back the
                     // earlier access flag.
                     field.setAccessible(true);
-                    // The value is converted recursively and stored under the name given in the
-                    // annotation.
+                    // The value is converted recursively and stored under the annotation's name, or
+                    // the field's name when it has none.
                     object.put(name != null ? name.name() : field.getName(), this.toElement(field.get(obj)));
                     field.setAccessible(prevAccess);
                 }
