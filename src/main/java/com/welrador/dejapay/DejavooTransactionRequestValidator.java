@@ -31,7 +31,7 @@ final class DejavooTransactionRequestValidator extends DefaultValidator implemen
                     return request.getPaymentType() == DejavooPaymentType.Batch;
                 }})
             .build()
-            .build();
+            .isValid();
     }
 
 

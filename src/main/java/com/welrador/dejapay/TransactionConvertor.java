@@ -34,7 +34,7 @@ public class TransactionConvertor {
         this.base64Coder = new Base64Coder();
     }
 
-    public Object deserialize(String packetRaw) {
+    public DejavooTransactionResponse deserialize(String packetRaw) {
         return this.deserialize_2(packetRaw);
     }
 
@@ -305,10 +305,10 @@ public class TransactionConvertor {
                     "</CardData>\n";
         }
 
-        String sign = request.getSignature();
-        if(sign!=null)
+        byte[] signature = request.getSignature();
+        if(signature!=null)
         {
-            sign = this.base64Coder.encode(sign);
+            String sign = this.base64Coder.encode(signature);
             if(!TransactionConvertor.isEmpty(sign))
                 packet += "<Sign>"+ sign + "</Sign>\n";
         }

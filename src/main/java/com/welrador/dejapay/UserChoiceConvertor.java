@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 @SuppressWarnings("TryWithIdenticalCatches")
 public class UserChoiceConvertor {
 
-    public Object deserialize(String packetRaw) {
+    public DejavooUserChoiceResponse deserialize(String packetRaw) {
         return this.deserialize_2(packetRaw);
     }
 

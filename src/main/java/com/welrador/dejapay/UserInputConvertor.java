@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 @SuppressWarnings("TryWithIdenticalCatches")
 public class UserInputConvertor {
 
-    public Object deserialize(String packetRaw) {
+    public DejavooUserInputResponse deserialize(String packetRaw) {
         return this.deserialize_2(packetRaw);
     }
 

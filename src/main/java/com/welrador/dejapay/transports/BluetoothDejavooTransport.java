@@ -55,10 +55,10 @@ public class BluetoothDejavooTransport implements IDejavooTransport
 	@Override
 	public void cancel()
 	{
-		// stopSending is called only on a task that is currently running.
+		// cancel is called only on a task that is currently running.
 		if (sendTask != null && sendTask.getStatus() == AsyncTask.Status.RUNNING)
 		{
-			sendTask.stopSending();
+			sendTask.cancel();
 		}
 
 	}

@@ -1,0 +1,9 @@
+// Stand-in for a class that the Dejavoo SPIn SDK lacks in the tree (vendor SDK, served by no registry):
+// written from its callers, with only the members they use.
+package com.welrador.dejapay.models;
+
+/** One item of a printout, as the SPIn markup it is sent as. */
+public interface IDejavooPrintoutItem {
+
+    String data();
+}

@@ -1,0 +1,10 @@
+// Stand-in for a class that the Dejavoo SPIn SDK lacks in the tree (vendor SDK, served by no registry):
+// written from its callers, with only the members they use.
+package com.welrador.dejapay.transports;
+
+public interface IWebCallback<T> {
+
+    void success(T result);
+
+    void failure(Throwable error);
+}
