@@ -28,7 +28,7 @@ abstract class AbstractCommandBuilder implements Printer {
     }
 
     @Override
-    public void cut(DrawerNumber drawerActuatingTime) {
+    public void openCashDrawer(DrawerNumber drawerActuatingTime) {
         feedWithCount(drawerActuatingTime, 200);
     }
 

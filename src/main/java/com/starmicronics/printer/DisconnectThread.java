@@ -96,7 +96,7 @@ class DisconnectThread extends Thread {
             {
                 try
                 {
-                    com.starmicronics.stario.c_2.a(manager.port);
+                    com.starmicronics.stario.StarIOPort.releasePort(manager.port);
                 }
                 catch(StarIOPortException e)
                 {

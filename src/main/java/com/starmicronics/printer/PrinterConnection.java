@@ -8,8 +8,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
 import com.starmicronics.stario.StarIOPortException;
-import com.starmicronics.stario.c_2;
-import com.starmicronics.stario.d_2;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarPrinterStatus;
 
 import java.util.Locale;
 
@@ -244,7 +244,7 @@ public class PrinterConnection {
     String portName;
     private String portSettings;
     private int portTimeout;
-    c_2 port = null;
+    StarIOPort port = null;
 
     boolean connected = false;
 
@@ -343,15 +343,15 @@ public class PrinterConnection {
                 synchronized (PrinterConnection.this) {
                     try {
                         if (port != null) {
-                            d_2 status = new d_2();
-                            status.b = true;
-                            status = port.c();
-                            // A reading with D equal to 0 is treated as a port failure and takes
+                            StarPrinterStatus status = new StarPrinterStatus();
+                            status.offline = true;
+                            status = port.retreiveStatus();
+                            // A reading with rawLength equal to 0 is treated as a port failure and takes
                             // the Impossible path below.
-                            if (status.D == 0) {
+                            if (status.rawLength == 0) {
                                 throw new StarIOPortException("Status Length is 0.");
                             }
-                            if (status.b == false) {
+                            if (status.offline == false) {
                                 // Each state field keeps the last reported value, so repeated
                                 // polls with the same result post nothing.
                                 if (printerState != PrinterState.Online) {
@@ -368,17 +368,17 @@ public class PrinterConnection {
                                     updateFlag = true;
                                 }
                             }
-                            if (status.D != 0) {
-                                // p takes precedence, so Empty is reported even when q or r is
+                            if (status.rawLength != 0) {
+                                // receiptPaperEmpty takes precedence, so Empty is reported even when a near-empty flag is
                                 // also set.
-                                if (status.p == true) {
+                                if (status.receiptPaperEmpty == true) {
                                     if (paperState != PaperState.Empty) {
                                         paperState = PaperState.Empty;
                                         PrinterEventTask evt = new PrinterEventTask(PrinterEvent.PrinterPaperEmpty);
                                         handler.post(evt);
                                         updateFlag = true;
                                     }
-                                } else if ((status.q == true) || (status.r == true)) {
+                                } else if ((status.receiptPaperNearEmptyInner == true) || (status.receiptPaperNearEmptyOuter == true)) {
                                     if (paperState != PaperState.NearEmpty) {
                                         paperState = PaperState.NearEmpty;
                                         PrinterEventTask evt = new PrinterEventTask(PrinterEvent.PrinterPaperNearEmpty);
@@ -393,7 +393,7 @@ public class PrinterConnection {
                                         updateFlag = true;
                                     }
                                 }
-                                if (status.a == true) {
+                                if (status.coverOpen == true) {
                                     if (coverState != CoverState.Open) {
                                         coverState = CoverState.Open;
                                         PrinterEventTask evt = new PrinterEventTask(PrinterEvent.PrinterCoverOpen);
@@ -408,7 +408,7 @@ public class PrinterConnection {
                                         updateFlag = true;
                                     }
                                 }
-                                if (status.c == drawerActiveHigh) {
+                                if (status.compulsionSwitch == drawerActiveHigh) {
                                     if (cashDrawerState != CashDrawerState.Open) {
                                         cashDrawerState = CashDrawerState.Open;
                                         PrinterEventTask evt = new PrinterEventTask(PrinterEvent.CashDrawerOpen);
@@ -442,7 +442,7 @@ public class PrinterConnection {
 
                                 // For tcp: ports a failure starts one recovery thread at most; a
                                 // new one starts only after the previous one has finished.
-                                if (port.a().toLowerCase().startsWith("tcp:")) {
+                                if (port.getPortName().toLowerCase().startsWith("tcp:")) {
                                     if ((tcpRecoveryThread == null) || (!tcpRecoveryThread.isAlive())) {
                                         tcpRecoveryThread = new TcpRecoveryThread();
                                         tcpRecoveryThread.start();
@@ -517,17 +517,17 @@ public class PrinterConnection {
                             // so polling resumes 200 ms later.
                             if (port == null) break;
                             startTime = System.currentTimeMillis();
-                            if (port.a().toLowerCase(Locale.ENGLISH).startsWith("usb:")) {
+                            if (port.getPortName().toLowerCase(Locale.ENGLISH).startsWith("usb:")) {
                                 // On USB, send the command and read until no more data arrives for 100 ms
                                 command = new byte[]{0x1b, 0x1e, 0x61, 0x00};
                                 commandSize = command.length;
-                                port.a(command, 0, commandSize);
+                                port.writePort(command, 0, commandSize);
                                 startTime2 = System.currentTimeMillis();
                                 replySize = 0;
                                 while (true) {
                                     // The loop ends after 100 ms with no new data, or throws once
                                     // 5 s have passed since the poll started.
-                                    size = port.b(reply, replySize, reply.length - replySize);
+                                    size = port.readPort(reply, replySize, reply.length - replySize);
                                     if (0 != size) {
                                         try {
                                             Thread.sleep(10);
@@ -546,18 +546,18 @@ public class PrinterConnection {
                             }
                             // The result is not used, and replySize is reset before the query, so
                             // anything placed in reply here is overwritten by the query's reply.
-                            port.b(reply, 0, reply.length);
+                            port.readPort(reply, 0, reply.length);
 
                             // Query the barcode reader status
                             command = new byte[]{0x1b, 0x1d, 0x42, 0x31};
                             commandSize = command.length;
-                            port.a(command, 0, commandSize);
+                            port.writePort(command, 0, commandSize);
                             startTime2 = System.currentTimeMillis();
                             replySize = 0;
                             barcodeReaderReplyFound = false;
                             status = 0;
                             while (isRunning()) {
-                                size = port.b(reply, replySize, reply.length - replySize);
+                                size = port.readPort(reply, replySize, reply.length - replySize);
                                 replySize += size;
                                 // The reply may have other bytes before it, so every offset is
                                 // checked for the 4-byte echo of the command followed by one
@@ -593,17 +593,17 @@ public class PrinterConnection {
                                 // Bit 0x01 of the status byte means data is waiting to be fetched.
                                 if ((status & 0x01) != 0) {
                                     // Barcode data is available: request it and read the length-prefixed reply
-                                    port.b(reply, 0, reply.length);
+                                    port.readPort(reply, 0, reply.length);
                                     command = new byte[]{0x1b, 0x1d, 0x42, 0x32};
                                     commandSize = command.length;
-                                    port.a(command, 0, commandSize);
+                                    port.writePort(command, 0, commandSize);
                                     barcodeReadFound = false;
                                     barcodeReadSize = 0;
                                     replySize = 0;
                                     // This loop has no time limit; it ends only when the header
                                     // arrives or the monitor is stopped.
                                     while (isRunning()) {
-                                        size = port.b(reply, replySize, reply.length - replySize);
+                                        size = port.readPort(reply, replySize, reply.length - replySize);
                                         replySize += size;
                                         if (6 <= replySize) {
                                             for (int i = 0; i <= replySize - 6; i++) {
@@ -631,7 +631,7 @@ public class PrinterConnection {
                                             // TIMEOUT passes without it.
                                             while (!this.isInterrupted()) {
                                                 if (barcodeReadSize <= replySize) break;
-                                                size = port.b(reply, replySize, reply.length - replySize);
+                                                size = port.readPort(reply, replySize, reply.length - replySize);
                                                 replySize += size;
                                                 if (TIMEOUT < (System.currentTimeMillis() - startTime2)) break;
                                             }
@@ -657,7 +657,7 @@ public class PrinterConnection {
                                     // tcp: recovery; in the other modes that use it, the printer
                                     // monitor also runs and starts recovery.
                                     if (mode == PrinterMode.OnlyBarcodeReader) {
-                                        if (port.a().toLowerCase(Locale.ENGLISH).startsWith("tcp:")) {
+                                        if (port.getPortName().toLowerCase(Locale.ENGLISH).startsWith("tcp:")) {
                                             if ((tcpRecoveryThread == null) || (!tcpRecoveryThread.isAlive())) {
                                                 tcpRecoveryThread = new TcpRecoveryThread();
                                                 tcpRecoveryThread.start();
@@ -729,12 +729,12 @@ public class PrinterConnection {
 
 
     /**
-     * Get a c_2 instance.
-     * A c_2 instance is connected to the port designated as
+     * Get a StarIOPort instance.
+     * A StarIOPort instance is connected to the port designated as
      * portName, portSettings, portTimeout after connect() method call.
-     * @return A c_2 instance, or null if the port is not open
+     * @return A StarIOPort instance, or null if the port is not open
      */
-    public c_2 getPort() {
+    public StarIOPort getPort() {
         // Null before a successful connect and after a failed open.
         return port;
     }
@@ -794,7 +794,7 @@ public class PrinterConnection {
      * Opens the port and starts the monitors the mode needs. Returns false if opening fails,
      * leaving port null so a later call retries.
      */
-    private boolean connectPort(boolean notify) {
+    boolean connectPort(boolean notify) {
         synchronized (this) {
             // An already open port returns true at once, without posting events or starting
             // monitors.
@@ -802,23 +802,23 @@ public class PrinterConnection {
                 return true;
             }
             try {
-                port = c_2.a(portName, portSettings, portTimeout, m_context);
-                d_2 status = port.c();
-                // A first reading with D equal to 0 counts as a failed open.
-                if (status.D == 0) {
+                port = StarIOPort.getPort(portName, portSettings, portTimeout, m_context);
+                StarPrinterStatus status = port.retreiveStatus();
+                // A first reading with rawLength equal to 0 counts as a failed open.
+                if (status.rawLength == 0) {
                     throw new StarIOPortException("Status Length is 0.");
                 }
                 // In both barcode modes this command is sent once, right after opening.
                 if ((mode == PrinterMode.WithBarcodeReader) || (mode == PrinterMode.OnlyBarcodeReader)) {
                     byte[] command = new byte[]{0x1b, 0x1d, 0x42, 0x33};
                     int commandSize = command.length;
-                    port.a(command, 0, commandSize);
+                    port.writePort(command, 0, commandSize);
                 }
             } catch (StarIOPortException e) {
                 // Closes the half-opened port and clears it so the next attempt starts from
                 // scratch.
                 if (port != null) {
-                    try { c_2.a(port); } catch (StarIOPortException e2) { /* Ignore */}
+                    try { StarIOPort.releasePort(port); } catch (StarIOPortException e2) { /* Ignore */}
                     port = null;
                 }
                 if (notify) {

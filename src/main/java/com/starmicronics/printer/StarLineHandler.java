@@ -10,7 +10,7 @@ class StarLineHandler extends AbstractCommandBuilder {
     @Override
     public void clearBuffer() {
         // Queues an empty packet and resets the pending flag.
-        CallbackClear.addEmptyPacket(this.commands);
+        EmptyPacketWriter.addEmptyPacket(this.commands);
         this.pending = false;
     }
 

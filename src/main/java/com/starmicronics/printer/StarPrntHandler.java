@@ -10,7 +10,7 @@ class StarPrntHandler extends AbstractCommandBuilder {
     @Override
     public void clearBuffer() {
         // Queues an empty packet. Resetting pending makes the next raster use the standard form.
-        CallbackClear.addEmptyPacket(this.commands);
+        EmptyPacketWriter.addEmptyPacket(this.commands);
         this.pending = false;
     }
 
