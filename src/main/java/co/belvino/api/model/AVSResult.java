@@ -137,7 +137,7 @@ public class AVSResult implements Parcelable {
         // json string. createFromParcel reads them back in that order.
         long startTime = System.currentTimeMillis();
         try {
-            String json = Utils.getGsonObject().a(this);
+            String json = Utils.getGsonObject().toJson(this);
             byte[] compressedBytes = Utils.compress(json);
             // writeByteArray also stores its own length, so the reader sizes its array from this
             // int and readByteArray checks the two lengths agree.
@@ -168,7 +168,7 @@ public class AVSResult implements Parcelable {
             try {
                 final String uncompressedJson = Utils.decompress(bDataSize);
                 Log.d(TAG," MEASURE_TIME Received bytes "+bDataSize.length + " json size:"+uncompressedJson.length());
-                AVSResult result = Utils.getGsonObject().a(uncompressedJson, AVSResult.class);
+                AVSResult result = Utils.getGsonObject().fromJson(uncompressedJson, AVSResult.class);
                 Log.d(TAG," Gson Json string size:"+uncompressedJson.length());
                 Log.d(TAG," MEASURE_TIME Total read time " + (System.currentTimeMillis() - startTime));
                 return result;

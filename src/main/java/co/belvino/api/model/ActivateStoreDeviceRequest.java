@@ -124,7 +124,7 @@ public class ActivateStoreDeviceRequest implements Parcelable {
         // createFromParcel expects exactly this order.
         long startTime = System.currentTimeMillis();
         try {
-            String json = Utils.getGsonObject().a(this);
+            String json = Utils.getGsonObject().toJson(this);
             byte[] compressedBytes = Utils.compress(json);
             // The leading int must equal the byte count, because the reader allocates its array
             // from it before readByteArray.
@@ -154,7 +154,7 @@ public class ActivateStoreDeviceRequest implements Parcelable {
             try {
                 final String uncompressedJson = Utils.decompress(bDataSize);
                 Log.d(TAG," MEASURE_TIME Received bytes "+bDataSize.length + " json size:"+uncompressedJson.length());
-                ActivateStoreDeviceRequest result = Utils.getGsonObject().a(uncompressedJson, ActivateStoreDeviceRequest.class);
+                ActivateStoreDeviceRequest result = Utils.getGsonObject().fromJson(uncompressedJson, ActivateStoreDeviceRequest.class);
                 Log.d(TAG," Gson Json string size:"+uncompressedJson.length());
                 Log.d(TAG," MEASURE_TIME Total read time " + (System.currentTimeMillis() - startTime));
                 return result;

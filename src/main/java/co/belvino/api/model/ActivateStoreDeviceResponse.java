@@ -65,7 +65,7 @@ public class ActivateStoreDeviceResponse implements Parcelable {
         // the same order.
         long startTime = System.currentTimeMillis();
         try {
-            String json = Utils.getGsonObject().a(this);
+            String json = Utils.getGsonObject().toJson(this);
             byte[] compressedBytes = Utils.compress(json);
             dest.writeInt(compressedBytes.length);
             dest.writeByteArray(compressedBytes);
@@ -89,7 +89,7 @@ public class ActivateStoreDeviceResponse implements Parcelable {
                 // Decompression or parsing errors end in a null return rather than an exception.
                 final String uncompressedJson = Utils.decompress(bDataSize);
                 Log.d(TAG," MEASURE_TIME Received bytes "+bDataSize.length + " json size:"+uncompressedJson.length());
-                ActivateStoreDeviceResponse result = Utils.getGsonObject().a(uncompressedJson, ActivateStoreDeviceResponse.class);
+                ActivateStoreDeviceResponse result = Utils.getGsonObject().fromJson(uncompressedJson, ActivateStoreDeviceResponse.class);
                 Log.d(TAG," Gson Json string size:"+uncompressedJson.length());
                 Log.d(TAG," MEASURE_TIME Total read time " + (System.currentTimeMillis() - startTime));
                 // The result is returned only after all three log calls complete.

@@ -79,7 +79,7 @@ public class ActivateTerminalResponse implements Parcelable {
         // depends on this order.
         long startTime = System.currentTimeMillis();
         try {
-            String json = Utils.getGsonObject().a(this);
+            String json = Utils.getGsonObject().toJson(this);
             byte[] compressedBytes = Utils.compress(json);
             // The reader allocates its array from this int, and readByteArray checks it against
             // the length stored with the bytes.
@@ -108,7 +108,7 @@ public class ActivateTerminalResponse implements Parcelable {
             try {
                 final String uncompressedJson = Utils.decompress(bDataSize);
                 Log.d(TAG," MEASURE_TIME Received bytes "+bDataSize.length + " json size:"+uncompressedJson.length());
-                ActivateTerminalResponse result = Utils.getGsonObject().a(uncompressedJson, ActivateTerminalResponse.class);
+                ActivateTerminalResponse result = Utils.getGsonObject().fromJson(uncompressedJson, ActivateTerminalResponse.class);
                 Log.d(TAG," Gson Json string size:"+uncompressedJson.length());
                 Log.d(TAG," MEASURE_TIME Total read time " + (System.currentTimeMillis() - startTime));
                 return result;

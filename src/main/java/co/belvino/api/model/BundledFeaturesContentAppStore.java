@@ -220,7 +220,7 @@ public class BundledFeaturesContentAppStore implements Parcelable {
         long startTime = System.currentTimeMillis();
         try {
             // Parcel payload: length-prefixed compressed JSON
-            String jsonString = Utils.getGsonObject().a(BundledFeaturesContentAppStore.this);
+            String jsonString = Utils.getGsonObject().toJson(BundledFeaturesContentAppStore.this);
             // Compression runs before anything is written. If it throws, the exception is printed
             // and dest receives nothing for this object.
             byte [] bytes = Utils.compress(jsonString);
@@ -262,7 +262,7 @@ public class BundledFeaturesContentAppStore implements Parcelable {
             try {
                 String jsonString = Utils.decompress(rcvdBytes);
                 Log.d(TAG, " MEASURE_TIME Received bytes "+rcvdBytes.length+" json size:"+jsonString.length());
-                model = Utils.getGsonObject().a(jsonString, BundledFeaturesContentAppStore.class);
+                model = Utils.getGsonObject().fromJson(jsonString, BundledFeaturesContentAppStore.class);
                 Log.d(TAG, " Gson Json string size:"+jsonString.length());
                 Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - startTime));
             }catch (Exception e) {

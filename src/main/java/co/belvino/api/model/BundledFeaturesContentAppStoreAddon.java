@@ -134,7 +134,7 @@ public class BundledFeaturesContentAppStoreAddon implements Parcelable {
         long startTime = System.currentTimeMillis();
         try {
             // Parcel payload: length-prefixed compressed JSON
-            String jsonString = Utils.getGsonObject().a(BundledFeaturesContentAppStoreAddon.this);
+            String jsonString = Utils.getGsonObject().toJson(BundledFeaturesContentAppStoreAddon.this);
             // If compression throws, the exception is printed and nothing is written to dest.
             byte [] bytes = Utils.compress(jsonString);
             // This must stay ahead of writeByteArray to match the readInt and readByteArray order
@@ -169,7 +169,7 @@ public class BundledFeaturesContentAppStoreAddon implements Parcelable {
             try {
                 String jsonString = Utils.decompress(rcvdBytes);
                 Log.d(TAG, " MEASURE_TIME Received bytes "+rcvdBytes.length+" json size:"+jsonString.length());
-                model = Utils.getGsonObject().a(jsonString, BundledFeaturesContentAppStoreAddon.class);
+                model = Utils.getGsonObject().fromJson(jsonString, BundledFeaturesContentAppStoreAddon.class);
                 Log.d(TAG, " Gson Json string size:"+jsonString.length());
                 Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - startTime));
             }catch (Exception e) {

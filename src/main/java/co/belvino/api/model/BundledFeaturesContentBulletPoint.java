@@ -63,7 +63,7 @@ public class BundledFeaturesContentBulletPoint implements Parcelable {
         long startTime = System.currentTimeMillis();
         try {
             // Parcel payload: length-prefixed compressed JSON
-            String jsonString = Utils.getGsonObject().a(BundledFeaturesContentBulletPoint.this);
+            String jsonString = Utils.getGsonObject().toJson(BundledFeaturesContentBulletPoint.this);
             // A compression failure is printed and leaves dest untouched.
             byte [] bytes = Utils.compress(jsonString);
             // The count precedes the bytes because createFromParcel reads it first to size its
@@ -98,7 +98,7 @@ public class BundledFeaturesContentBulletPoint implements Parcelable {
             try {
                 String jsonString = Utils.decompress(rcvdBytes);
                 Log.d(TAG, " MEASURE_TIME Received bytes "+rcvdBytes.length+" json size:"+jsonString.length());
-                model = Utils.getGsonObject().a(jsonString, BundledFeaturesContentBulletPoint.class);
+                model = Utils.getGsonObject().fromJson(jsonString, BundledFeaturesContentBulletPoint.class);
                 Log.d(TAG, " Gson Json string size:"+jsonString.length());
                 Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - startTime));
             }catch (Exception e) {

@@ -176,7 +176,7 @@ public class BundledFeaturesContentDescription implements Parcelable {
         long startTime = System.currentTimeMillis();
         try {
             // Parcel payload: length-prefixed compressed JSON
-            String jsonString = Utils.getGsonObject().a(BundledFeaturesContentDescription.this);
+            String jsonString = Utils.getGsonObject().toJson(BundledFeaturesContentDescription.this);
             // If compression throws, the exception is printed and nothing is written to dest.
             byte [] bytes = Utils.compress(jsonString);
             // Written before the bytes so that the readInt in createFromParcel lines up with it.
@@ -210,7 +210,7 @@ public class BundledFeaturesContentDescription implements Parcelable {
             try {
                 String jsonString = Utils.decompress(rcvdBytes);
                 Log.d(TAG, " MEASURE_TIME Received bytes "+rcvdBytes.length+" json size:"+jsonString.length());
-                model = Utils.getGsonObject().a(jsonString, BundledFeaturesContentDescription.class);
+                model = Utils.getGsonObject().fromJson(jsonString, BundledFeaturesContentDescription.class);
                 Log.d(TAG, " Gson Json string size:"+jsonString.length());
                 Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - startTime));
             }catch (Exception e) {

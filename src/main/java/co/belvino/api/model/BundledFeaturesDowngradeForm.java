@@ -91,7 +91,7 @@ public class BundledFeaturesDowngradeForm implements Parcelable {
         long startTime = System.currentTimeMillis();
         try {
             // Parcel payload: length-prefixed compressed JSON
-            String jsonString = Utils.getGsonObject().a(BundledFeaturesDowngradeForm.this);
+            String jsonString = Utils.getGsonObject().toJson(BundledFeaturesDowngradeForm.this);
             // If compression throws, the exception is printed and dest receives nothing.
             byte [] bytes = Utils.compress(jsonString);
             // The count must precede writeByteArray to match the readInt and readByteArray order
@@ -126,7 +126,7 @@ public class BundledFeaturesDowngradeForm implements Parcelable {
             try {
                 String jsonString = Utils.decompress(rcvdBytes);
                 Log.d(TAG, " MEASURE_TIME Received bytes "+rcvdBytes.length+" json size:"+jsonString.length());
-                model = Utils.getGsonObject().a(jsonString, BundledFeaturesDowngradeForm.class);
+                model = Utils.getGsonObject().fromJson(jsonString, BundledFeaturesDowngradeForm.class);
                 Log.d(TAG, " Gson Json string size:"+jsonString.length());
                 Log.d(TAG, " MEASURE_TIME Total read time " + (System.currentTimeMillis() - startTime));
             }catch (Exception e) {

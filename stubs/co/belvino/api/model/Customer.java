@@ -1,0 +1,34 @@
+// Stand-in for a class that the Belvino OS SDK lacks in the tree (vendor SDK, served by no registry):
+// written from its callers, with only the members they use.
+package co.belvino.api.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import co.belvino.model.Utils;
+
+/** A customer. It crosses the binder as its JSON form. */
+public class Customer implements Parcelable {
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(Utils.getGsonObject().toJson(this));
+    }
+
+    public static final Creator<Customer> CREATOR = new Creator<Customer>() {
+        @Override
+        public Customer createFromParcel(Parcel source) {
+            return Utils.getGsonObject().fromJson(source.readString(), Customer.class);
+        }
+
+        @Override
+        public Customer[] newArray(int size) {
+            return new Customer[size];
+        }
+    };
+}
