@@ -30,26 +30,26 @@ class ReportUnpacker {
      * Renames tags found in slot 17 to their ExtData element names. Being present here is also
      * what routes "TIC" and "ADDLRSPDATA" to their special handling before any renaming.
      */
-    private static final Map<String, String> tagAliasMap = com.pax.poslink.internal.m_2.a()
-            .a("TABLE", "TableNum")
-            .a("GUEST", "GuestNum")
-            .a("TICKET", "TicketNum")
-            .a("DISAMT", "DisamtNum")
-            .a("CHGAMT", "ChgamtNum")
-            .a("SIGNSTATUS", "SignStatusNum")
-            .a("FPS", "FPSOffline")
-            .a("FPSSIGN", "FPSSignStatusNum")
-            .a("FPSRECEIPT", "FPSReceiptModeNum")
-            .a("REPORTSTATUS", "ReportStatusNum")
-            .a("TOKEN", "Token")
-            .a("ADDLRSPDATA", "AddlRspData")
-            .a("MM_NAME", "MM_Name")
-            .a("HOSTECHODATA", "HostEchoData")
-            .a("VALCODE", "ValCode")
-            .a("USERLANGUAGESTATUS", "UserLanguageStatus")
-            .a("GLOBALUID", "GlobalUID")
-            .a("TIC", "TIC")
-            .b();
+    private static final Map<String, String> tagAliasMap = com.pax.poslink.internal.MapBuilder.create()
+            .put("TABLE", "TableNum")
+            .put("GUEST", "GuestNum")
+            .put("TICKET", "TicketNum")
+            .put("DISAMT", "DisamtNum")
+            .put("CHGAMT", "ChgamtNum")
+            .put("SIGNSTATUS", "SignStatusNum")
+            .put("FPS", "FPSOffline")
+            .put("FPSSIGN", "FPSSignStatusNum")
+            .put("FPSRECEIPT", "FPSReceiptModeNum")
+            .put("REPORTSTATUS", "ReportStatusNum")
+            .put("TOKEN", "Token")
+            .put("ADDLRSPDATA", "AddlRspData")
+            .put("MM_NAME", "MM_Name")
+            .put("HOSTECHODATA", "HostEchoData")
+            .put("VALCODE", "ValCode")
+            .put("USERLANGUAGESTATUS", "UserLanguageStatus")
+            .put("GLOBALUID", "GlobalUID")
+            .put("TIC", "TIC")
+            .build();
 
     /**
      * Position is the fieldRules target index, and each entry is emitted verbatim as an XML
@@ -974,12 +974,12 @@ class ReportUnpacker {
      * all five earlier groups return false.
      */
     private void setFieldByName(String strName, String strValue, ReportResponse response) {
-        if (!(com.pax.poslink.internal.b_2.a(strName, strValue, response.Restaurant)
-                || com.pax.poslink.internal.b_2.a(strName, strValue, response.MultiMerchant)
-                || com.pax.poslink.internal.b_2.a(strName, strValue, response.CardInfo)
-                || com.pax.poslink.internal.b_2.a(strName, strValue, response.ReportTransInfo)
-                || com.pax.poslink.internal.b_2.a(strName, strValue, response.ReportEmvTag))) {
-            com.pax.poslink.internal.b_2.a(strName, strValue, response.FleetCard);
+        if (!(com.pax.poslink.internal.FieldSetter.setField(strName, strValue, response.Restaurant)
+                || com.pax.poslink.internal.FieldSetter.setField(strName, strValue, response.MultiMerchant)
+                || com.pax.poslink.internal.FieldSetter.setField(strName, strValue, response.CardInfo)
+                || com.pax.poslink.internal.FieldSetter.setField(strName, strValue, response.ReportTransInfo)
+                || com.pax.poslink.internal.FieldSetter.setField(strName, strValue, response.ReportEmvTag))) {
+            com.pax.poslink.internal.FieldSetter.setField(strName, strValue, response.FleetCard);
         }
     }
 

@@ -1,0 +1,7 @@
+// Stand-in for the PAX POSLink SDK (vendor SDK, served by no registry): written from its callers in this
+// tree, with only the members they use.
+package com.pax.poslink;
+
+/** Several commands sent as one request. */
+public class MultipleCommandsRequest {
+}

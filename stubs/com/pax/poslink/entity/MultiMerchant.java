@@ -1,0 +1,7 @@
+// Stand-in for the PAX POSLink SDK (vendor SDK, served by no registry): written from its callers in this
+// tree, with only the members they use.
+package com.pax.poslink.entity;
+
+/** Multi-merchant id and name. Its fields are filled by name from the reply; none is named by the callers. */
+public class MultiMerchant {
+}
