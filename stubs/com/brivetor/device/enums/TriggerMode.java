@@ -1,0 +1,5 @@
+// Stand-in for a class that the Elo SDK lacks in the tree (vendor SDK, served by no registry): written
+// from its callers, with only the members they use.
+package com.brivetor.device.enums;
+
+public enum TriggerMode { TRIGGER, PRESENTATION }

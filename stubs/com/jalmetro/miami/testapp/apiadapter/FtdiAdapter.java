@@ -1,0 +1,7 @@
+// Stand-in for a class that the Elo SDK lacks in the tree (vendor SDK, served by no registry): written
+// from its callers, with only the members they use.
+package com.jalmetro.miami.testapp.apiadapter;
+
+/** The FTDI serial port of the platform; none of its members is called here. */
+public interface FtdiAdapter {
+}
