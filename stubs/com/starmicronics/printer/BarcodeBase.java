@@ -131,6 +131,7 @@ abstract class BarcodeBase {
                 case Code39: return new WideNarrowEncoder(width);
                 case ITF: return new Interleaved2of5Encoder(width);
                 case Code128: return new Code128Encoder(width);
+                case Code93: return new Code93Encoder2(width);
                 case NW7: return new Code93Encoder(width);
                 default: throw new IllegalArgumentException("no bitmap encoder for " + type);
             }
