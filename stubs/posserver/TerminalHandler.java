@@ -1,0 +1,375 @@
+// Stand-in for the POS back-end's TerminalService.svc (part of PosServer): the calls of the app's
+// TerminalApi. Stores, employees, menus, discounts, floor plans and customers come from the data
+// file; terminals registered, shifts, cash drawer acts, clock operations and customers added are
+// kept; the order lists come from the orders the OrderService holds.
+package posserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import static posserver.PosServer.array;
+import static posserver.PosServer.dec;
+import static posserver.PosServer.find;
+import static posserver.PosServer.integer;
+import static posserver.PosServer.json;
+import static posserver.PosServer.now;
+import static posserver.PosServer.obj;
+import static posserver.PosServer.str;
+
+final class TerminalHandler extends PosServer.Service {
+    /** CashDrawerItem.CashDrawerAct codes. */
+    static final String CASHIER_IN = "0", TRANSACTION = "1", BANK_WITHDRAW = "2", CASH_IN = "3", CASH_OUT = "4",
+            TIPS = "5", REFUND = "6", CHECK = "7", CASHIER_OUT = "8", SHIFT_START = "9", SHIFT_END = "10";
+
+    TerminalHandler(PosServer pos) {
+        super(pos, "/TerminalService.svc/json/");
+    }
+
+    @Override
+    JsonElement answer(PosServer.Call call) throws PosServer.Fail, PosServer.Unauthorized {
+        JsonObject body = call.bodyObject();
+        JsonObject data = pos.data;
+        switch (call.name) {
+            // terminal set-up
+            case "GetAllStores":
+                call.employee();
+                return data.get("Stores");
+            case "GetStoreByStoreId":
+                call.employee();
+                return json(pos.store(call.query.get("storeId")));
+            case "GetCurrentStore":
+                return call.store();
+            case "GetTerminalsByStoreId": {
+                call.employee();
+                JsonArray list = new JsonArray();
+                for (JsonElement t : pos.terminals) {
+                    if (call.query.get("storeId").equals(str(t.getAsJsonObject(), "StoreId"))) list.add(t);
+                }
+                return list;
+            }
+            case "GetTerminal":
+                call.employee();
+                return json(find(pos.terminals, "TerminalId", call.query.get("terminalId")));
+            case "AddTerminalToStore":
+                return addTerminal(call, body);
+            // employees and clock
+            case "GetCurrentEmployee":
+                return PosServer.publicEmployee(call.employee());
+            case "GetAllEmployees": {
+                call.employee();
+                JsonArray list = new JsonArray();
+                for (JsonElement e : data.getAsJsonArray("Employees")) list.add(PosServer.publicEmployee(e.getAsJsonObject()));
+                return list;
+            }
+            case "GetCurrentUserClockState":
+                return clockState(call.employeeId());
+            case "ClockOperation":
+                return clockOperation(call);
+            // shift and cash drawer
+            case "getLastCashierShift": {
+                List<JsonObject> list = pos.shifts.get(call.terminalId());
+                return list == null || list.isEmpty() ? json(null) : list.get(list.size() - 1);
+            }
+            case "StartShift":
+                return startShift(call);
+            case "EndShift": {
+                JsonObject shift = call.openShift();
+                addCashDrawerItem(call, SHIFT_END, call.body.getAsBigDecimal(), null);
+                shift.addProperty("Ended", true);
+                shift.addProperty("EndTime", now());
+                shift.add("EmployeeEndedShift", PosServer.publicEmployee(call.employee()));
+                return new JsonObject();
+            }
+            case "GetCashDrawerInfoTotal":
+                return cashDrawerInfo(call);
+            case "GetCurrentCashierLastActivity": {
+                List<JsonObject> items = items(call.terminalId());
+                return items.isEmpty() ? json(null) : items.get(items.size() - 1);
+            }
+            case "CashDrawerMakeLoan":
+                call.openShift();
+                return addCashDrawerItem(call, CASH_IN, dec(body, "Amount"), str(body, "ReasonId"));
+            case "CashDrawerMakePickUp":
+                call.openShift();
+                return addCashDrawerItem(call, CASH_OUT, dec(body, "Amount"), str(body, "ReasonId"));
+            case "AddCashDrawerCheckItem":
+                call.openShift();
+                return addCashDrawerItem(call, CHECK, dec(body, "Amount"), str(body, "ReasonId"));
+            case "GetPagedCashDrawerItems":
+                return pagedCashDrawerItems(call, body);
+            // menu, discounts, floor plans
+            case "GetMenus":
+                call.employee();
+                return menus(call.body.isJsonArray() ? call.body.getAsJsonArray() : new JsonArray());
+            case "GetMenuUpdated":
+                call.employee();
+                return json(PosServer.date(0));
+            case "GetAllDiscountsAndMarkups":
+                call.employee();
+                return array(data, "Discounts");
+            case "SetStopMenuItem": {
+                call.employee();
+                for (JsonElement menu : array(data, "Menus")) {
+                    JsonObject item = find(array(menu.getAsJsonObject(), "Items"), "MenuItemId", call.query.get("itemId"));
+                    if (item != null) item.addProperty("IsStopped", Boolean.parseBoolean(call.query.get("isStop")));
+                }
+                return new JsonObject();
+            }
+            case "GetFloorPlans": {
+                call.employee();
+                JsonArray list = new JsonArray();
+                for (JsonElement plan : array(data, "FloorPlans")) {
+                    if (call.query.get("storeId").equals(str(plan.getAsJsonObject(), "StoreId"))) list.add(plan);
+                }
+                return list;
+            }
+            // orders and events
+            case "GetPagedActiveOrders":
+                call.employee();
+                return OrderHandler.list(pos, body, true);
+            case "GetPagedClosedOrders":
+                call.employee();
+                return OrderHandler.list(pos, body, false);
+            case "GetActiveOrdersChangesDigest":
+                call.employee();
+                return OrderHandler.digest(pos, body);
+            case "GetEvents": {
+                call.employee();
+                int from = Math.min(str(body, "Token") == null ? pos.events.size() : Integer.parseInt(str(body, "Token")), pos.events.size());
+                JsonArray list = new JsonArray();
+                for (JsonObject event : pos.events.subList(from, pos.events.size())) list.add(event);
+                return obj("Events", list, "NextToken", String.valueOf(pos.events.size()));
+            }
+            // customers
+            case "GetFilteredCustomers":
+                return customers(call, body);
+            case "GetCustomerByCardNo":
+                call.employee();
+                return json(find(array(data, "Customers"), "CardNo", call.query.get("cardNo")));
+            case "AddCustomer":
+            case "UpdateCustomer": {
+                call.employee();
+                JsonArray customers = array(data, "Customers");
+                JsonObject old = find(customers, "CustomerId", str(body, "CustomerId"));
+                if (old != null) customers.remove(old);
+                if (str(body, "CustomerId") == null) body.addProperty("CustomerId", PosServer.newId());
+                customers.add(body);
+                data.add("Customers", customers);
+                return new JsonObject();
+            }
+            case "GetCustomerAddresses": {
+                call.employee();
+                JsonArray list = new JsonArray();
+                for (JsonElement a : array(data, "CustomerAddresses")) {
+                    if (call.query.get("customerId").equals(str(a.getAsJsonObject(), "CustomerId"))) list.add(a);
+                }
+                return list;
+            }
+            case "AddCustomerAddress": {
+                call.employee();
+                JsonArray addresses = array(data, "CustomerAddresses");
+                if (str(body, "AddressId") == null) body.addProperty("AddressId", PosServer.newId());
+                addresses.add(body);
+                data.add("CustomerAddresses", addresses);
+                return new JsonObject();
+            }
+            case "RemoveCustomerAddress":
+                call.employee();
+                array(data, "CustomerAddresses").remove(find(array(data, "CustomerAddresses"), "AddressId", call.query.get("customerAddressId")));
+                return new JsonObject();
+            // look-ups the data file holds, empty when it holds none
+            case "GetChangeReasons":
+            case "GetSystemSettings":
+            case "GetAllLanguages":
+            case "GetCustomersGroups":
+            case "GetActualPromoCampaigns":
+            case "GetAllGiftCardTypes":
+            case "GetDriversDetails":
+            case "GetAllDeliveryZones":
+                call.employee();
+                return array(data, call.name.substring(3));
+            case "GetLocalStoreDateTime":
+                return obj("UtcOffsetSec", integer(call.store(), "TimeZone", 0) * 3600);
+            default:
+                return null;
+        }
+    }
+
+    private JsonElement addTerminal(PosServer.Call call, JsonObject terminal) throws PosServer.Unauthorized {
+        call.employee();
+        JsonObject old = find(pos.terminals, "TerminalId", str(terminal, "TerminalId"));
+        if (old != null) pos.terminals.remove(old);
+        if (str(terminal, "TerminalId") == null) terminal.addProperty("TerminalId", PosServer.newId());
+        long number = 0;
+        for (JsonElement t : pos.terminals) number = Math.max(number, t.getAsJsonObject().get("TerminalNumber").getAsLong());
+        terminal.addProperty("TerminalNumber", old != null ? old.get("TerminalNumber").getAsLong() : number + 1);
+        pos.terminals.add(terminal);
+        // a terminal has one token at a time: a new registration replaces the old one
+        pos.terminalTokens.values().remove(str(terminal, "TerminalId"));
+        String token = PosServer.newId();
+        pos.terminalTokens.put(token, str(terminal, "TerminalId"));
+        return json(token);
+    }
+
+    private JsonObject clockState(String employeeId) {
+        return pos.clock.computeIfAbsent(employeeId, id -> obj("IsClockIn", false, "IsBreakStart", false));
+    }
+
+    /** UserActivityType 3 clock in, 4 clock out, 5 break start, 6 break end; others change nothing. */
+    private JsonElement clockOperation(PosServer.Call call) throws PosServer.Unauthorized {
+        JsonObject state = clockState(call.employeeId());
+        JsonElement activity = call.body.isJsonObject() ? call.bodyObject().get("ActivityType") : call.body;
+        switch (activity == null || activity.isJsonNull() ? 0 : activity.getAsInt()) {
+            case 3:
+                state.addProperty("IsClockIn", true);
+                break;
+            case 4:
+                state.addProperty("IsClockIn", false);
+                state.addProperty("IsBreakStart", false);
+                break;
+            case 5:
+                state.addProperty("IsBreakStart", state.get("IsClockIn").getAsBoolean());
+                break;
+            case 6:
+                state.addProperty("IsBreakStart", false);
+                break;
+            default:
+                break;
+        }
+        return new JsonObject();
+    }
+
+    private JsonElement startShift(PosServer.Call call) throws PosServer.Unauthorized, PosServer.Fail {
+        List<JsonObject> list = pos.shifts.computeIfAbsent(call.terminalId(), id -> new ArrayList<>());
+        if (!list.isEmpty() && !list.get(list.size() - 1).get("Ended").getAsBoolean()) return new JsonObject();
+        list.add(obj("Ended", false, "StartTime", now(), "EndTime", null,
+                "EmployeeStartedShift", PosServer.publicEmployee(call.employee()), "EmployeeEndedShift", null));
+        addCashDrawerItem(call, SHIFT_START, call.body.getAsBigDecimal(), null);
+        return new JsonObject();
+    }
+
+    private List<JsonObject> items(String terminalId) {
+        return items(pos, terminalId);
+    }
+
+    static List<JsonObject> items(PosServer pos, String terminalId) {
+        return pos.cashDrawer.computeIfAbsent(terminalId, id -> new ArrayList<>());
+    }
+
+    static JsonObject addCashDrawerItem(PosServer.Call call, String activity, BigDecimal amount, String reasonId)
+            throws PosServer.Unauthorized, PosServer.Fail {
+        JsonObject item = obj("Id", PosServer.newId(), "Activity", activity, "Amount", amount, "Date", now(),
+                "Employee", PosServer.publicEmployee(call.employee()), "ReasonId", reasonId);
+        items(call.pos, call.terminalId()).add(item);
+        return item;
+    }
+
+    /** The totals of the cash drawer items since the last shift start. */
+    private JsonElement cashDrawerInfo(PosServer.Call call) throws PosServer.Unauthorized, PosServer.Fail {
+        List<JsonObject> all = items(call.terminalId());
+        int start = 0;
+        for (int i = 0; i < all.size(); i++) {
+            if (SHIFT_START.equals(str(all.get(i), "Activity"))) start = i;
+        }
+        BigDecimal[] totals = new BigDecimal[11];
+        java.util.Arrays.fill(totals, BigDecimal.ZERO);
+        JsonObject lastCheck = null;
+        for (JsonObject item : all.subList(start, all.size())) {
+            int act = Integer.parseInt(str(item, "Activity"));
+            if (act <= 10) totals[act] = totals[act].add(dec(item, "Amount"));
+            if (act == 7) lastCheck = item;
+        }
+        BigDecimal initial = totals[9];
+        BigDecimal calculated = initial.add(totals[1]).subtract(totals[6]).add(totals[5]).add(totals[3])
+                .subtract(totals[4]).subtract(totals[2]).add(totals[0]).subtract(totals[8]);
+        return obj("LastCheckDate", lastCheck == null ? null : lastCheck.get("Date"),
+                "Balance", lastCheck == null ? calculated : dec(lastCheck, "Amount"), "CalculatedBalance", calculated,
+                "InitialDayAmount", initial, "CalculatedInitialDayAmount", initial, "Sales", totals[1],
+                "CashierIn", totals[0], "CashierOut", totals[8], "RefundTotal", totals[6], "TipsTotal", totals[5],
+                "Surcharge", BigDecimal.ZERO, "CashInTotal", totals[3], "CashOutTotal", totals[4],
+                "BankWithdrawTotal", totals[2]);
+    }
+
+    private JsonElement pagedCashDrawerItems(PosServer.Call call, JsonObject filter) throws PosServer.Unauthorized, PosServer.Fail {
+        List<JsonObject> list = new ArrayList<>();
+        long from = PosServer.millis(filter.get("DateStart")), to = PosServer.millis(filter.get("DateEnd"));
+        for (JsonObject item : items(call.terminalId())) {
+            long at = PosServer.millis(item.get("Date"));
+            if ((str(filter, "Activity") == null || str(filter, "Activity").equals(str(item, "Activity")))
+                    && at >= from && (to == 0 || at <= to)) list.add(0, item);
+        }
+        return obj("Count", list.size(), "Results", page(list, integer(filter, "Offset", 0), integer(filter, "Count", 30)));
+    }
+
+    static JsonArray page(List<JsonObject> list, int offset, int count) {
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < list.size() && (count <= 0 || i < offset + count); i++) page.add(list.get(i));
+        return page;
+    }
+
+    private JsonElement customers(PosServer.Call call, JsonObject request) throws PosServer.Unauthorized {
+        call.employee();
+        String text = null;
+        for (JsonElement f : array(request, "Filters")) text = str(f.getAsJsonObject(), "Value");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement c : array(pos.data, "Customers")) {
+            String all = (str(c.getAsJsonObject(), "FirstName") + " " + str(c.getAsJsonObject(), "LastName") + " "
+                    + str(c.getAsJsonObject(), "PhoneNumber") + " " + str(c.getAsJsonObject(), "CardNo")).toLowerCase();
+            if (text == null || all.contains(text.toLowerCase())) list.add(c.getAsJsonObject());
+        }
+        return obj("Count", list.size(), "Results", page(list, integer(request, "Skip", 0), integer(request, "Take", 0)));
+    }
+
+    /** The store's menu in MenuCacheWCFDict's form: dictionaries as Key/Value lists, names by language. */
+    private JsonElement menus(JsonArray storeIds) {
+        JsonArray result = new JsonArray();
+        for (JsonElement m : array(pos.data, "Menus")) {
+            JsonObject menu = m.getAsJsonObject();
+            if (storeIds.size() > 0 && !storeIds.contains(menu.get("StoreId"))) continue;
+            JsonArray names = new JsonArray(), categories = new JsonArray(), items = new JsonArray(), groups = new JsonArray(),
+                    modifiers = new JsonArray(), taxes = new JsonArray(), itemTaxes = new JsonArray(), itemGroups = new JsonArray();
+            for (JsonElement c : array(menu, "Categories")) {
+                categories.add(entry(str(c.getAsJsonObject(), "CategoryId"), c));
+                names.add(entry(str(c.getAsJsonObject(), "CategoryId"), name(c.getAsJsonObject(), "CategoryId")));
+            }
+            for (JsonElement i : array(menu, "Items")) {
+                JsonObject item = i.getAsJsonObject();
+                String id = str(item, "MenuItemId");
+                items.add(entry(id, item));
+                names.add(entry(id, name(item, "MenuItemId")));
+                for (JsonElement taxId : array(item, "Taxes")) itemTaxes.add(obj("MenuItemId", id, "TaxId", taxId, "OrderTypes", 0));
+                for (JsonElement groupId : array(item, "ModifierGroups")) itemGroups.add(obj("MenuItemId", id, "ModifierGroupId", groupId));
+            }
+            for (JsonElement g : array(menu, "ModifierGroups")) groups.add(entry(str(g.getAsJsonObject(), "Id"), g));
+            for (JsonElement c : array(menu, "Modifiers")) {
+                modifiers.add(entry(str(c.getAsJsonObject(), "Id"), c));
+                names.add(entry(str(c.getAsJsonObject(), "Id"), name(c.getAsJsonObject(), "Id")));
+            }
+            for (JsonElement t : array(pos.data, "Taxes")) taxes.add(entry(str(t.getAsJsonObject(), "TaxId"), t));
+            JsonArray languages = new JsonArray();
+            languages.add(entry(PosServer.str(pos.data, "Language"), names));
+            result.add(obj("StoreId", menu.get("StoreId"), "PriceIncludesTax", menu.get("PriceIncludesTax"),
+                    "AllowSalesWithInventoryLack", true, "MenuCategories", categories, "MenuItems", items,
+                    "ModifierGroups", groups, "CommonModifiers", modifiers, "ModifierGroup2MenuItem", itemGroups,
+                    "Taxes", taxes, "MenuItem2Taxes", itemTaxes, "Language", languages, "Tenders", array(pos.data, "Tenders"),
+                    "MenuItemImages", new JsonArray(), "Availabilities", new JsonArray(), "MenuItem2Availability", new JsonArray(),
+                    "MenuCategory2Availability", new JsonArray(), "RelatedModifiers", new JsonArray(), "PriceLists", new JsonArray(),
+                    "Coupons", new JsonArray()));
+        }
+        return result;
+    }
+
+    private static JsonObject entry(String key, JsonElement value) {
+        return obj("Key", key, "Value", value);
+    }
+
+    private JsonObject name(JsonObject item, String idField) {
+        return obj("ItemId", item.get(idField), "Name", item.get("Name"), "Description", item.get("Description"),
+                "LanguageCode", PosServer.str(pos.data, "Language"));
+    }
+}
