@@ -29,12 +29,17 @@ final class KitchenHandler extends PosServer.Service {
         JsonObject body = call.bodyObject();
         switch (call.name) {
             case "GetAllStores":
-            case "GetTerminalsByStoreId":
             case "GetCurrentEmployee":
                 return terminal.answer(call);
+            case "GetTerminalsByStoreId": {
+                JsonElement list = terminal.answer(call);
+                JsonArray kitchen = new JsonArray();
+                for (JsonElement t : list.getAsJsonArray()) kitchen.add(kitchenTerminal(t.deepCopy()));
+                return kitchen;
+            }
             case "GetTerminal":
                 call.query.put("terminalId", call.query.get("kitchenTerminalId"));
-                return kitchenTerminal(terminal.answer(call));
+                return kitchenTerminal(terminal.answer(call).deepCopy());
             case "AddTerminalToStore":
                 if (str(body, "TerminalId") == null && str(body, "KitchenTerminalId") != null) body.add("TerminalId", body.get("KitchenTerminalId"));
                 return terminal.answer(call);

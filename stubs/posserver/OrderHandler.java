@@ -134,6 +134,42 @@ final class OrderHandler extends PosServer.Service {
                 }
                 return changed(held);
             }
+            case "UpdateCourseInItems": {
+                Held held = editable(call.orderId());
+                for (JsonElement c : array(body, "CoursedItems")) {
+                    JsonObject item = find(held.items(), "OrderItemId", str(c.getAsJsonObject(), "OrderItemId"));
+                    if (item != null) item.add("Course", c.getAsJsonObject().get("Course"));
+                }
+                return changed(held);
+            }
+            case "UpdateIssuedItems": {
+                Held held = held(call.orderId());
+                for (JsonElement i : call.body.getAsJsonArray()) {
+                    JsonObject item = find(held.items(), "OrderItemId", str(i.getAsJsonObject(), "OrderItemId"));
+                    if (item != null) item.add("IssuedQuantity", i.getAsJsonObject().get("IssuedQty"));
+                }
+                return changed(held);
+            }
+            case "MoveOrderItemsToAnotherOrder": {
+                Held from = editable(call.orderId()), to = editable(str(body, "AnotherOrderId"));
+                for (JsonElement id : array(body, "OrderItemIds")) {
+                    JsonObject item = find(from.items(), "OrderItemId", id.getAsString());
+                    if (item == null) continue;
+                    from.items().remove(item);
+                    putItem(to, item);
+                }
+                changed(to);
+                return changed(from);
+            }
+            case "RepeatOrder": {
+                Held from = held(call.query.get("previousOrderId")), to = editable(call.query.get("newOrderId"));
+                for (JsonElement item : from.items()) {
+                    JsonObject copy = item.getAsJsonObject().deepCopy();
+                    for (String field : new String[] {"OrderItemId", "Created", "OrderItemStatus", "SentToKitchenPrinter"}) copy.remove(field);
+                    putItem(to, copy);
+                }
+                return changed(to);
+            }
             case "SetPrintedOnKitchenPrinterStatus": {
                 Held held = held(call.orderId());
                 for (JsonElement id : call.body.getAsJsonArray()) {
