@@ -49,6 +49,7 @@ final class OrderHandler extends PosServer.Service {
         final Map<String, JsonArray> itemTaxes = new HashMap<>();
         final List<JsonObject> history = new ArrayList<>();
         JsonObject pending;
+        BigDecimal change = BigDecimal.ZERO;
         long updated = System.currentTimeMillis();
 
         Held(JsonObject order) {
@@ -564,6 +565,7 @@ final class OrderHandler extends PosServer.Service {
             JsonObject tender = t.getAsJsonObject();
             BigDecimal due = refund ? sums[0].subtract(sums[1]) : amount.subtract(sums[0]);
             BigDecimal value = dec(tender, "Amount").min(due.max(BigDecimal.ZERO));
+            if (!refund) held.change = held.change.add(dec(tender, "Amount").subtract(value));
             int type = integer(tender, "TenderType", 0);
             order.getAsJsonArray("Transactions").add(obj("Id", PosServer.newId(), "Index", order.getAsJsonArray("Transactions").size(),
                     "TransactionDate", now(), "TransactionType", refund ? "refund" : "paid", "OrderId", order.get("OrderId"),
@@ -645,7 +647,7 @@ final class OrderHandler extends PosServer.Service {
                 "StoreName", order.get("StoreName"), "LegalEntityName", store == null ? null : store.get("LegalEntityName"),
                 "LegalEntityTaxNumber", store == null ? null : store.get("LegalEntityTaxNumber"), "Notes", order.get("Notes"),
                 "WaiterName", str(order.getAsJsonObject("Employee"), "FirstName"), "SubTotal", subTotal,
-                "TotalAmount", order.get("Amount"), "TotalPaid", sums[0], "Change", BigDecimal.ZERO, "Surcharge", 0, "ServiceFee", 0,
+                "TotalAmount", order.get("Amount"), "TotalPaid", sums[0], "Change", held.change, "Surcharge", 0, "ServiceFee", 0,
                 "Tips", order.get("TipAmount"), "Taxes", PosServer.GSON.toJsonTree(new ArrayList<>(taxes.values())),
                 "Discounts", discountList, "Markups", markupList, "OrderedItems", items, "DeletedOrderedItems", new JsonArray(),
                 "Tenders", tenders, "PaymentType", order.get("PaidBy"), "IsRefunded", sums[1].signum() > 0,

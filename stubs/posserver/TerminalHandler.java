@@ -87,6 +87,8 @@ final class TerminalHandler extends PosServer.Service {
             }
             case "GetCashDrawerInfoTotal":
                 return cashDrawerInfo(call);
+            case "GetXReport":
+                return xReport(call);
             case "GetCurrentCashierLastActivity": {
                 List<JsonObject> items = items(call.terminalId());
                 return items.isEmpty() ? json(null) : items.get(items.size() - 1);
@@ -293,6 +295,58 @@ final class TerminalHandler extends PosServer.Service {
                 "CashierIn", totals[0], "CashierOut", totals[8], "RefundTotal", totals[6], "TipsTotal", totals[5],
                 "Surcharge", BigDecimal.ZERO, "CashInTotal", totals[3], "CashOutTotal", totals[4],
                 "BankWithdrawTotal", totals[2]);
+    }
+
+    /** The X report of the open shift: the cash drawer totals and this terminal's orders since the shift started. */
+    private JsonElement xReport(PosServer.Call call) throws PosServer.Unauthorized, PosServer.Fail {
+        long start = PosServer.millis(call.openShift().get("StartTime"));
+        JsonObject info = cashDrawerInfo(call).getAsJsonObject();
+        int orders = 0, voided = 0, customers = 0, transactions = 0;
+        BigDecimal income = BigDecimal.ZERO, refunded = BigDecimal.ZERO, discount = BigDecimal.ZERO, voidedAmount = BigDecimal.ZERO,
+                taxes = BigDecimal.ZERO;
+        java.util.Map<String, JsonObject> incomes = new java.util.LinkedHashMap<>();
+        for (OrderHandler.Held held : pos.orders.values()) {
+            JsonObject order = held.order;
+            if (!call.terminalId().equals(str(order, "TerminalId")) || PosServer.millis(order.get("Created")) < start) continue;
+            orders++;
+            if (order.has("Customer") && order.get("Customer").isJsonObject()) customers++;
+            if (OrderHandler.VOID.equals(held.status())) {
+                voided++;
+                voidedAmount = voidedAmount.add(dec(order, "Amount"));
+            }
+            for (JsonElement i : held.items()) {
+                JsonObject item = i.getAsJsonObject();
+                taxes = taxes.add(dec(item, "CalculatedPrice")).subtract(dec(item, "CalculatedPriceWithoutTax"));
+                for (JsonElement d : array(item, "Discounts")) {
+                    if (!d.getAsJsonObject().get("IsMarkup").getAsBoolean()) discount = discount.add(dec(d.getAsJsonObject(), "TotalAmount"));
+                }
+            }
+            for (JsonElement t : order.getAsJsonArray("Transactions")) {
+                transactions++;
+                JsonObject tender = t.getAsJsonObject().getAsJsonObject("Tenders");
+                BigDecimal amount = dec(tender, "TransactionAmount");
+                if ("refund".equals(str(t.getAsJsonObject(), "TransactionType"))) {
+                    refunded = refunded.add(amount);
+                    continue;
+                }
+                income = income.add(amount);
+                String code = str(tender, "PaymentCode");
+                JsonObject line = incomes.computeIfAbsent(code, c -> obj("Amount", 0, "PaymentType", "0".equals(c) ? "1" : "3".equals(c) || "4".equals(c) ? "2" : "5",
+                        "TenderId", null, "TenderName", tender.get("PaymentTypeName")));
+                line.addProperty("Amount", dec(line, "Amount").add(amount));
+            }
+        }
+        JsonObject employee = call.employee();
+        return obj("ReportId", PosServer.newId(), "Created", obj("DateTime", now(), "OffsetMinutes", 0),
+                "StoreName", str(call.store(), "Name"), "UserName", str(employee, "FirstName") + " " + str(employee, "LastName"),
+                "TerminalName", str(call.terminal(), "Name"), "InitialAmount", info.get("InitialDayAmount"), "TotalOrders", orders,
+                "VoidedOrders", voided, "TotalCustomers", customers, "TotalTransactions", transactions,
+                "ExpectedAmount", info.get("CalculatedBalance"), "TotalCashIn", info.get("CashInTotal"), "TotalCashOut", info.get("CashOutTotal"),
+                "DayIncome", income, "Refunded", refunded, "Withdrawed", info.get("BankWithdrawTotal"), "TotalDiscount", discount,
+                "TotalTaxes", taxes, "TipsTotal", info.get("TipsTotal"), "VoidedItemsAmount", 0, "Surcharge", 0,
+                "VoidedOrdersAmount", voidedAmount, "RoundingUp", 0, "RoundingDown", 0, "ManualDiscount", discount, "AutoDiscount", 0,
+                "TotalMarkup", 0, "Incomes", PosServer.GSON.toJsonTree(new ArrayList<>(incomes.values())),
+                "DriverDetails", new JsonArray(), "PaymentSystems", new JsonArray());
     }
 
     private JsonElement pagedCashDrawerItems(PosServer.Call call, JsonObject filter) throws PosServer.Unauthorized, PosServer.Fail {
