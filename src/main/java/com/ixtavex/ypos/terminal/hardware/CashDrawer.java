@@ -2,12 +2,12 @@ package com.ixtavex.ypos.terminal.hardware;
 
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper;
 
-import rx.j;
+import rx.Single;
 
 /**
  * A cash drawer device; the selected one is stored under the CASH_DRAWER type.
  */
 public interface CashDrawer extends HardwareDevice
 {
-	j<Object> openCashDrawer(ThrowableMapper tm);
+	Single<Object> openCashDrawer(ThrowableMapper tm);
 }

@@ -6,7 +6,7 @@ import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptModel;
 
 import java.math.BigDecimal;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Extends ReceiptPrinter, so HardwareRegister.getPrinterOrFiscalPrinter can return it when no
@@ -14,8 +14,8 @@ import rx.j;
  */
 public interface FiscalPrinter extends ReceiptPrinter
 {
-	j<FiscalReceiptData> printFiscalReceipt(FiscalReceiptModel receipt, ThrowableMapper tm);
-	j<Object> printFiscalZReport(ThrowableMapper tm);
-	j<Object> printFiscalCashIn(BigDecimal amount, ThrowableMapper tm);
-	j<Object> printFiscalCashOut(BigDecimal amount, ThrowableMapper tm);
+	Single<FiscalReceiptData> printFiscalReceipt(FiscalReceiptModel receipt, ThrowableMapper tm);
+	Single<Object> printFiscalZReport(ThrowableMapper tm);
+	Single<Object> printFiscalCashIn(BigDecimal amount, ThrowableMapper tm);
+	Single<Object> printFiscalCashOut(BigDecimal amount, ThrowableMapper tm);
 }

@@ -8,7 +8,7 @@ import com.ixtavex.ypos.terminal.core.ServerEndpoints;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister.DeviceType;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 
-import rx.j;
+import rx.Single;
 
 public interface HardwareDevice {
 
@@ -29,9 +29,9 @@ public interface HardwareDevice {
 	 */
 	HardwareDevice onUserSelect();
 
-	j<Object> test(ThrowableMapper tm, DeviceType hrType);
+	Single<Object> test(ThrowableMapper tm, DeviceType hrType);
 
-	j<Object> warmUp();
+	Single<Object> warmUp();
 
 	boolean isHidden(ServerEndpoints.Endpoint selected);
 

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rx.j;
+import rx.Single;
 
 import static com.ixtavex.ypos.terminal.hardware.HardwareRegister.DeviceType.*;
 
@@ -204,47 +204,47 @@ public class HardwareRegister {
 		}
 		AppLogger.logDebug(TAG, "START warm up");
 
-		j<Object> warmUpJob = j.a(Utilities.ignoreToken);
+		Single<Object> warmUpJob = Single.just(Utilities.ignoreToken);
 
 		if (fiscalPaymentProcessor != null) {
-			warmUpJob = warmUpJob.a(o -> warmUpFiscalPaymentProcessor(o));
+			warmUpJob = warmUpJob.flatMap(o -> warmUpFiscalPaymentProcessor(o));
 			AppLogger.logDebug(TAG, "added FISCAL_PAYMENT_PROCESSOR to warm up queue");
 		}
 		if (fiscalPrinter != null) {
-			warmUpJob = warmUpJob.a(o -> warmUpFiscalPrinter(o));
+			warmUpJob = warmUpJob.flatMap(o -> warmUpFiscalPrinter(o));
 			AppLogger.logDebug(TAG, "added FISCAL_PRINTER to warm up queue");
 		}
 		if (printer != null) {
-			warmUpJob = warmUpJob.a(o -> warmUpPrinter(o));
+			warmUpJob = warmUpJob.flatMap(o -> warmUpPrinter(o));
 			AppLogger.logDebug(TAG, "added PRINTER to warm up queue");
 		}
 		if (cashDrawer != null) {
-			warmUpJob = warmUpJob.a(o -> warmUpCashDrawer(o));
+			warmUpJob = warmUpJob.flatMap(o -> warmUpCashDrawer(o));
 			AppLogger.logDebug(TAG, "added CASH_DRAWER to warm up queue");
 		}
 		if (lcd != null) {
-			warmUpJob = warmUpJob.a(o -> warmUpLcd(o));
+			warmUpJob = warmUpJob.flatMap(o -> warmUpLcd(o));
 			AppLogger.logDebug(TAG, "added LCD to warm up queue");
 		}
 		if (callerId != null) {
-			warmUpJob = warmUpJob.a(o -> warmUpCallerId(o));
+			warmUpJob = warmUpJob.flatMap(o -> warmUpCallerId(o));
 			AppLogger.logDebug(TAG, "added Caller Id to warm up queue");
 		}
 		if (scales != null) {
-			warmUpJob = warmUpJob.a(o -> warmUpScales(o));
+			warmUpJob = warmUpJob.flatMap(o -> warmUpScales(o));
 			AppLogger.logDebug(TAG, "added SCALES to warm up queue");
 		}
 		if (pinPad != null) {
-			warmUpJob = warmUpJob.a(o -> warmUpPinPad(o));
+			warmUpJob = warmUpJob.flatMap(o -> warmUpPinPad(o));
 			AppLogger.logDebug(TAG, "added PIN_PAD to warm up queue");
 		}
 		if (pinPadSecondary != null) {
-			warmUpJob = warmUpJob.a(o -> warmUpPinPadSecondary(o));
+			warmUpJob = warmUpJob.flatMap(o -> warmUpPinPadSecondary(o));
 			AppLogger.logDebug(TAG, "added PIN_PAD_SECONDARY to warm up queue");
 		}
 
 		warmUpJob
-				.a(HardwareRegister::onWarmUpDone, HardwareRegister::onWarmUpError);
+				.subscribe(HardwareRegister::onWarmUpDone, HardwareRegister::onWarmUpError);
 
 	}
 
@@ -252,31 +252,31 @@ public class HardwareRegister {
 	 * These helpers read the static field with no null check; warmUpAll appends each one only
 	 * after checking that field.
 	 */
-	private static j<Object> warmUpFiscalPaymentProcessor(Object o) {
+	private static Single<Object> warmUpFiscalPaymentProcessor(Object o) {
 		return fiscalPaymentProcessor.warmUp();
 	}
-	private static j<Object> warmUpFiscalPrinter(Object o) {
+	private static Single<Object> warmUpFiscalPrinter(Object o) {
 		return fiscalPrinter.warmUp();
 	}
-	private static j<Object> warmUpPrinter(Object o) {
+	private static Single<Object> warmUpPrinter(Object o) {
 		return printer.warmUp();
 	}
-	private static j<Object> warmUpCashDrawer(Object o) {
+	private static Single<Object> warmUpCashDrawer(Object o) {
 		return cashDrawer.warmUp();
 	}
-	private static j<Object> warmUpLcd(Object o) {
+	private static Single<Object> warmUpLcd(Object o) {
 		return lcd.warmUp();
 	}
-	private static j<Object> warmUpCallerId(Object o) {
+	private static Single<Object> warmUpCallerId(Object o) {
 		return callerId.warmUp();
 	}
-	private static j<Object> warmUpScales(Object o) {
+	private static Single<Object> warmUpScales(Object o) {
 		return scales.warmUp();
 	}
-	private static j<Object> warmUpPinPad(Object o) {
+	private static Single<Object> warmUpPinPad(Object o) {
 		return pinPad.warmUp();
 	}
-	private static j<Object> warmUpPinPadSecondary(Object o) {
+	private static Single<Object> warmUpPinPadSecondary(Object o) {
 		return pinPadSecondary.warmUp();
 	}
 

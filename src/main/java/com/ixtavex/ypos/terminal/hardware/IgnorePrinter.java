@@ -32,8 +32,8 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
     /**
      * Built from the looper of ThreadUtils.backgroundHandler(). It is used only by runOnScheduler.
      */
-    private rx.i scheduler = rx.a.b.a_2.a(ThreadUtils.backgroundHandler().getLooper());
-    private rx.j.b_2 cachedTransformer;
+    private rx.Scheduler scheduler = rx.android.schedulers.AndroidSchedulers.from(ThreadUtils.backgroundHandler().getLooper());
+    private rx.Single.Transformer cachedTransformer;
 
     static {
         // Registration runs once, when the class is initialized. The registered printer is a
@@ -44,17 +44,17 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
     /**
      * throwableMapper is ignored here.
      */
-    private rx.j<Object> emptyResult(ThrowableMapper throwableMapper) {
-        return rx.j.a(Utilities.ignoreToken);
+    private rx.Single<Object> emptyResult(ThrowableMapper throwableMapper) {
+        return rx.Single.just(Utilities.ignoreToken);
     }
 
     @Override
-    public rx.j<Object> test(ThrowableMapper throwableMapper, HardwareRegister.DeviceType deviceType) {
+    public rx.Single<Object> test(ThrowableMapper throwableMapper, HardwareRegister.DeviceType deviceType) {
         IgnorePrinter ignorePrinter = this;
         // The test chain starts from ignoreToken, builds the sample lines, prints them in NORMAL
         // mode and then applies the cached transformer. The List cast is unchecked because that
         // step is raw-typed.
-        return ignorePrinter.emptyResult(throwableMapper).b(o -> ignorePrinter.makeSamples(o)).a((rx.b.f_2<List, rx.j>) list -> ignorePrinter.printSamples(throwableMapper, (List<String>)list)).a(ignorePrinter.transformer());
+        return ignorePrinter.emptyResult(throwableMapper).map(o -> ignorePrinter.makeSamples(o)).flatMap((rx.functions.Func1<List, rx.Single>) list -> ignorePrinter.printSamples(throwableMapper, (List<String>)list)).compose(ignorePrinter.transformer());
     }
 
     private List<String> makeSamples(Object o) {
@@ -66,9 +66,9 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
         arrayList.add("Открой сомкнуты негой взоры");
         // appendDigit writes the last digit of each index, so index 23 writes 3. Consecutive
         // indices give a repeating 0-9 ruler bounded by lineLength().
-        arrayList.add(((StringBuilder) rx.f_2.a(0, this.lineLength()).a((rx.b.e_2<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDigit(builder, n)).l().a()).toString());
+        arrayList.add(((StringBuilder) rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDigit(builder, n)).toBlocking().first()).toString());
         // Same bounds as the ruler, but every index writes "-".
-        arrayList.add(((StringBuilder) rx.f_2.a(0, this.lineLength()).a((rx.b.e_2<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDash(builder, n)).l().a()).toString());
+        arrayList.add(((StringBuilder) rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDash(builder, n)).toBlocking().first()).toString());
         return arrayList;
     }
 
@@ -80,42 +80,42 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
         stringBuilder.append("-");
     }
 
-    private rx.j printSamples(ThrowableMapper throwableMapper, List<String> list) {
+    private rx.Single printSamples(ThrowableMapper throwableMapper, List<String> list) {
         return this.printLines(list, throwableMapper, PrintMode.NORMAL);
     }
 
     @Override
-    public rx.j<Object> warmUp() {
-        return rx.j.a(Utilities.ignoreToken);
+    public rx.Single<Object> warmUp() {
+        return rx.Single.just(Utilities.ignoreToken);
     }
 
     @Override
-    public rx.j<Object> printReceipt(ReceiptToPrint receiptToPrint, ThrowableMapper throwableMapper) {
+    public rx.Single<Object> printReceipt(ReceiptToPrint receiptToPrint, ThrowableMapper throwableMapper) {
         return this.delegate.printReceipt(receiptToPrint, throwableMapper);
     }
 
     @Override
-    public rx.j<Object> printKitchenReceipt(OrderToPrint orderToPrint, ThrowableMapper throwableMapper) {
+    public rx.Single<Object> printKitchenReceipt(OrderToPrint orderToPrint, ThrowableMapper throwableMapper) {
         return this.delegate.printKitchenReceipt(orderToPrint, throwableMapper);
     }
 
     @Override
-    public rx.j<Object> printDeliveryReceipt(DeliveryReceiptToPrint deliveryReceiptToPrint, ThrowableMapper throwableMapper) {
+    public rx.Single<Object> printDeliveryReceipt(DeliveryReceiptToPrint deliveryReceiptToPrint, ThrowableMapper throwableMapper) {
         return this.delegate.printDeliveryReceipt(deliveryReceiptToPrint, throwableMapper);
     }
 
     @Override
-    public rx.j<Object> printXReport(ReportToPrint reportToPrint, ThrowableMapper throwableMapper) {
+    public rx.Single<Object> printXReport(ReportToPrint reportToPrint, ThrowableMapper throwableMapper) {
         return this.delegate.printXReport(reportToPrint, throwableMapper);
     }
 
     @Override
-    public rx.j<Object> printLines(List<String> list, ThrowableMapper throwableMapper, PrintMode printMode) {
-        return rx.j.a(Utilities.ignoreToken);
+    public rx.Single<Object> printLines(List<String> list, ThrowableMapper throwableMapper, PrintMode printMode) {
+        return rx.Single.just(Utilities.ignoreToken);
     }
 
     @Override
-    public rx.j<Object> printZReport(ReportToPrint reportToPrint, ThrowableMapper throwableMapper) {
+    public rx.Single<Object> printZReport(ReportToPrint reportToPrint, ThrowableMapper throwableMapper) {
         return this.delegate.printZReport(reportToPrint, throwableMapper);
     }
 
@@ -123,7 +123,7 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
      * Built on first use and then reused. Because the field is raw, the single cached instance is
      * returned for every T.
      */
-    private <T> rx.j.b_2<T, T> transformer() {
+    private <T> rx.Single.Transformer<T, T> transformer() {
         if (this.cachedTransformer == null) {
             IgnorePrinter ignorePrinter = this;
             this.cachedTransformer = o -> ignorePrinter.runOnScheduler(o);
@@ -132,10 +132,10 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
     }
 
     /**
-     * The argument must be an rx.j. Anything else fails here with ClassCastException.
+     * The argument must be an rx.Single. Anything else fails here with ClassCastException.
      */
     private Object runOnScheduler(Object o) {
-        return ((rx.j) o).b(this.scheduler).a(rx.a.b.a_2.a());
+        return ((rx.Single) o).subscribeOn(this.scheduler).just(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override

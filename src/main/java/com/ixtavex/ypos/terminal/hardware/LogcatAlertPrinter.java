@@ -96,9 +96,9 @@ public class LogcatAlertPrinter implements ReceiptPrinter, KitchenReceiptPrinter
                     testLines.add( "Пора, красавица, проснись;" );
                     testLines.add( "Открой сомкнуты негой взоры" );
                     testLines.add( Observable.range( 0, getLineLength() ).collect( StringBuilder::new, ( sb, i ) -> sb.append(
-                        i % 10 ) ).toBlocking().a().toString() );
+                        i % 10 ) ).toBlocking().first().toString() );
                     testLines.add( Observable.range( 0, getLineLength() ).collect( StringBuilder::new, ( sb, i ) -> sb.append(
-                        "-" ) ).toBlocking().a().toString() );
+                        "-" ) ).toBlocking().first().toString() );
                     return testLines;
                 } )
             .flatMap( ( lines ) -> printLines( lines, throwableMapper, PrintMode.NORMAL ) )

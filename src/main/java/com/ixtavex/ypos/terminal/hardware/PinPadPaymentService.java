@@ -14,11 +14,11 @@ import java.util.List;
  */
 public interface PinPadPaymentService
 extends HardwareDevice {
-    public rx.j<Object> onEndShift();
+    public rx.Single<Object> onEndShift();
 
-    public rx.j<Object> printXReport();
+    public rx.Single<Object> printXReport();
 
-    public rx.j<PinPadLocalData> adjustTips(PinPadLocalData localData, RestaurantOrderReceipt.ReceiptTender tender);
+    public rx.Single<PinPadLocalData> adjustTips(PinPadLocalData localData, RestaurantOrderReceipt.ReceiptTender tender);
 
     public boolean canAdjustTips();
 
@@ -26,13 +26,13 @@ extends HardwareDevice {
 
     public boolean canRequestTips();
 
-    public rx.j<PinPadLocalData> processPayment(RestaurantOrderReceipt.ReceiptTender tender, OrderContextForPinPad orderContext);
+    public rx.Single<PinPadLocalData> processPayment(RestaurantOrderReceipt.ReceiptTender tender, OrderContextForPinPad orderContext);
 
     /**
      * Refund and tip adjustment take a PinPadLocalData, the type processPayment returns, instead
      * of a new tender.
      */
-    public rx.j<PinPadLocalData> processRefund(PinPadLocalData localData, OrderContextForPinPad orderContext);
+    public rx.Single<PinPadLocalData> processRefund(PinPadLocalData localData, OrderContextForPinPad orderContext);
 
-    public rx.j<BigDecimal> requestTips(List<DiscountCalculator> calculators);
+    public rx.Single<BigDecimal> requestTips(List<DiscountCalculator> calculators);
 }

@@ -5,9 +5,9 @@ package com.ixtavex.ypos.terminal.hardware;
  * it.
  */
 public enum PrintMode {
-    @com.google.gson.a.c_2(a = "NORMAL")
+    @com.google.gson.annotations.SerializedName("NORMAL")
     NORMAL,
-    @com.google.gson.a.c_2(a = "KITCHEN")
+    @com.google.gson.annotations.SerializedName("KITCHEN")
     KITCHEN;
 
 }

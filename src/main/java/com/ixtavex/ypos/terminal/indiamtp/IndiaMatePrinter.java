@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
-import rx.f_2;
+import rx.Single;
 import rx.functions.Action0;
 
 /**
@@ -148,7 +148,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                 performDisconnect();
             } else
             {
-                warmUp().a(
+                warmUp().subscribe(
                         o -> {
                         },
                         AppLogger::logException);
@@ -175,10 +175,10 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
      * line length, at half of it and at double it, to show where lines wrap.
      */
     @Override
-    public Observable<Object> test(ThrowableMapper errorMapper, HardwareRegister.DeviceType deviceType)
+    public Single<Object> test(ThrowableMapper errorMapper, HardwareRegister.DeviceType deviceType)
     {
         return tryInitializeAndConnect(errorMapper)
-                .c(o -> {
+                .doOnSuccess(o -> {
                             MateCommandWriter commandWriter = MateSdk.getCommandWriter();
                             commandWriter.writeBytes(NORMAL_TEXT);
                             commandWriter.writeText("This is normal text", "GBK");
@@ -271,7 +271,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                                     "And another line!", "GBK");
                         }
                 )
-                .b(
+                .doOnSuccess(
                         o ->
                         {
                             // The connection is released only when currentSettings.loaded is set.
@@ -281,7 +281,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                                 MateSdk.disconnect();
                             }
                         })
-                .a(helper.getSchedulerTransformer());
+                .compose(helper.getSchedulerTransformer());
     }
 
     /**
@@ -289,13 +289,13 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
      * emits the ignore token without touching the device.
      */
     @Override
-    public Observable<Object> warmUp()
+    public Single<Object> warmUp()
     {
         boolean settingsNotSet = !IndiaMateSettings.load().loaded;
         return settingsNotSet
-                ? tryInitializeAndConnect(f_2::b)
-                .a(helper.getSchedulerTransformer())
-                : Observable.a(Utilities.ignoreToken);
+                ? tryInitializeAndConnect(Observable::error)
+                .compose(helper.getSchedulerTransformer())
+                : Single.just(Utilities.ignoreToken);
     }
 
     public String getDebugInfo()
@@ -304,25 +304,25 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
     }
 
     @Override
-    public Observable<Object> printReceipt(ReceiptToPrint receiptToPrint, ThrowableMapper errorMapper)
+    public Single<Object> printReceipt(ReceiptToPrint receiptToPrint, ThrowableMapper errorMapper)
     {
         return helper.printReceipt(receiptToPrint, errorMapper);
     }
 
     @Override
-    public Observable<Object> printKitchenReceipt(OrderToPrint orderToPrint, ThrowableMapper errorMapper)
+    public Single<Object> printKitchenReceipt(OrderToPrint orderToPrint, ThrowableMapper errorMapper)
     {
         return helper.printKitchenReceipt(orderToPrint, errorMapper);
     }
 
     @Override
-    public Observable<Object> printDeliveryReceipt(DeliveryReceiptToPrint receiptToPrint, ThrowableMapper errorMapper)
+    public Single<Object> printDeliveryReceipt(DeliveryReceiptToPrint receiptToPrint, ThrowableMapper errorMapper)
     {
         return helper.printDeliveryReceipt(receiptToPrint, errorMapper);
     }
 
     @Override
-    public Observable<Object> printXReport(ReportToPrint report, ThrowableMapper errorMapper)
+    public Single<Object> printXReport(ReportToPrint report, ThrowableMapper errorMapper)
     {
         return helper.printXReport(report, errorMapper);
     }
@@ -332,10 +332,10 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
      * device is initialised and connected.
      */
     @Override
-    public Observable<Object> printLines(List<String> lines, ThrowableMapper errorMapper, PrintMode printMode)
+    public Single<Object> printLines(List<String> lines, ThrowableMapper errorMapper, PrintMode printMode)
     {
         return tryInitializeAndConnect(errorMapper)
-                .a(
+                .flatMap(
                         aVoid ->
                         {
                             return flatMapRetry(() ->
@@ -358,7 +358,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                                     "PrintLines"
                             );
                         })
-                .b(
+                .doOnSuccess(
                         o ->
                         {
                             if (currentSettings.loaded)
@@ -366,11 +366,11 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                                 MateSdk.disconnect();
                             }
                         })
-                .a(helper.getSchedulerTransformer());
+                .compose(helper.getSchedulerTransformer());
     }
 
     @Override
-    public Observable<Object> printZReport(ReportToPrint reportToPrint, ThrowableMapper errorMapper)
+    public Single<Object> printZReport(ReportToPrint reportToPrint, ThrowableMapper errorMapper)
     {
         return helper.printZReport(reportToPrint, errorMapper);
     }
@@ -391,48 +391,48 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
      * Both composeRetry overloads hand action to flatMapRetry once deviceInitAndConnect has
      * emitted.
      */
-    private Observable<Object> composeRetry(Action0 action, Observable<Object> deviceInitAndConnect,
+    private Single<Object> composeRetry(Action0 action, Single<Object> deviceInitAndConnect,
                                             ThrowableMapper errorMapper, String commandName)
     {
         return composeRetry(action, deviceInitAndConnect, errorMapper, true, commandName);
     }
 
-    private Observable<Object> composeRetry(Action0 action, Observable<Object> deviceInitAndConnect,
+    private Single<Object> composeRetry(Action0 action, Single<Object> deviceInitAndConnect,
                                             ThrowableMapper errorMapper, boolean selfProbation, String commandName)
     {
-        return deviceInitAndConnect.a(
+        return deviceInitAndConnect.flatMap(
                 aVoid -> flatMapRetry(action, errorMapper, commandName, selfProbation)
         );
     }
 
-    private Observable<Object> flatMapRetry(Action0 action, ThrowableMapper errorMapper, String commandName)
+    private Single<Object> flatMapRetry(Action0 action, ThrowableMapper errorMapper, String commandName)
     {
         return flatMapRetry(action, errorMapper, commandName, true);
     }
 
     /**
-     * Runs action inside an inner Observable. ignoreToken is emitted only after action returns,
+     * Runs action inside an inner Single. ignoreToken is emitted only after action returns,
      * and an exception thrown by action goes to handleErrors. The outcome, whether a value or an
      * error, is passed on to the outer subscriber.
      */
-    private Observable<Object> flatMapRetry(Action0 action, ThrowableMapper errorMapper, String commandName, boolean selfProbation)
+    private Single<Object> flatMapRetry(Action0 action, ThrowableMapper errorMapper, String commandName, boolean selfProbation)
     {
-        return Observable.a(
+        return Single.create(
                 subscriber ->
                 {
-                    Observable
-                            .a(
-                                    (Observable.OnSubscribe<Object>) command ->
+                    Single
+                            .create(
+                                    (Single.OnSubscribe<Object>) command ->
                                     {
                                         action.call();
-                                        command.a(Utilities.ignoreToken);
+                                        command.onSuccess(Utilities.ignoreToken);
                                     }
                             )
-                            .b(1, TimeUnit.MILLISECONDS, helper.scheduler)
-                            .a(handleErrors(errorMapper))
-                            .a(
-                                    finalResponse -> subscriber.a(finalResponse),
-                                    error -> subscriber.a(error)
+                            .delay(1, TimeUnit.MILLISECONDS, helper.scheduler)
+                            .compose(handleErrors(errorMapper))
+                            .subscribe(
+                                    finalResponse -> subscriber.onSuccess(finalResponse),
+                                    error -> subscriber.onError(error)
                             );
                 }
         );
@@ -442,14 +442,14 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
      * Every error is logged under LOG_TAG before errorMapper decides how the failed source
      * continues.
      */
-    private Observable.Transformer<Object, Object> handleErrors(ThrowableMapper errorMapper)
+    private Single.Transformer<Object, Object> handleErrors(ThrowableMapper errorMapper)
     {
-        return source -> source.e(
-                errors -> errors.c(
+        return source -> source.retryWhen(
+                errors -> errors.flatMap(
                         error ->
                         {
                             AppLogger.logDebug(LOG_TAG, " handleErrors " + error);
-                            return errorMapper.call(error).b(1).a(helper.scheduler);
+                            return errorMapper.call(error).take(1).observeOn(helper.scheduler);
                         }));
     }
 
@@ -457,28 +457,28 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
      * The 42-second figure is paired with a source that fails as UNABLE_CONNECT_TO_DEVICE. Errors
      * then go through errorMapper the same way handleErrors routes them.
      */
-    private Observable<Object> tryInitializeAndConnect(ThrowableMapper errorMapper)
+    private Single<Object> tryInitializeAndConnect(ThrowableMapper errorMapper)
     {
         return ensureInitializedAndConnected()
-                .a(
+                .timeout(
                         42L,
-                        TimeUnit.SECONDS, Observable.a(new PosFailThrowable(PosFailType.UNABLE_CONNECT_TO_DEVICE)))
-                .e(
+                        TimeUnit.SECONDS, Single.error(new PosFailThrowable(PosFailType.UNABLE_CONNECT_TO_DEVICE)))
+                .retryWhen(
                         errors ->
-                                errors.c(
+                                errors.flatMap(
                                         error ->
-                                                errorMapper.call(error).b(1).a(helper.scheduler)));
+                                                errorMapper.call(error).take(1).observeOn(helper.scheduler)));
     }
 
     /**
-     * MateSdk is asked at subscription, not when this Observable is created.
+     * MateSdk is asked at subscription, not when this Single is created.
      */
-    protected Observable<Boolean> isConnected()
+    protected Single<Boolean> isConnected()
     {
-        return Observable.a(
+        return Single.create(
                 subscriber ->
                 {
-                    subscriber.a(MateSdk.isConnected());
+                    subscriber.onSuccess(MateSdk.isConnected());
                 });
     }
 
@@ -487,7 +487,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
      * refused. It then enables Bluetooth and applies the settings. When already initialised, it
      * emits the ignore token and does nothing else.
      */
-    public Observable<?> initDevice()
+    public Single<?> initDevice()
     {
         if (!initialized)
         {
@@ -495,10 +495,10 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
 
             return app.getPermissionHelper()
                     .request(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
-                    .a(helper.scheduler)
-                    .b(1)
-                    .b()
-                    .c(
+                    .observeOn(helper.scheduler)
+                    .take(1)
+                    .toSingle()
+                    .doOnSuccess(
                             isGranted ->
                             {
                                 if (!isGranted)
@@ -509,8 +509,8 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                                 }
                             }
                     )
-                    .a(b -> helper.enableBluetooth())
-                    .c(o ->
+                    .flatMap(b -> helper.enableBluetooth())
+                    .doOnSuccess(o ->
                     {
                         doInit();
                         // Set after doInit returns. A refused permission or incomplete settings
@@ -521,7 +521,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                     ;
         } else
         {
-            return Observable.a(Utilities.ignoreToken);
+            return Single.just(Utilities.ignoreToken);
         }
     }
 
@@ -545,25 +545,25 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
      * finished therefore still calls initDevice, which returns the ignore token if init has since
      * completed.
      */
-    private Observable<Object> ensureInitializedAndConnected()
+    private Single<Object> ensureInitializedAndConnected()
     {
-        Observable<Object> result = Observable.a(new Object());
+        Single<Object> result = Single.just(new Object());
 
         if (!initialized)
         {
             result = result
-                    .a(b -> initDevice());
+                    .flatMap(b -> initDevice());
         }
 
         // Connects only when MateSdk reports no connection; an open connection is reused.
         return result
-                .a(b -> isConnected())
-                .a(
+                .flatMap(b -> isConnected())
+                .flatMap(
                         isAlreadyConnected ->
                         {
                             if (isAlreadyConnected)
                             {
-                                return Observable.a(Utilities.ignoreToken);
+                                return Single.just(Utilities.ignoreToken);
                             } else
                             {
                                 return this.connect();
@@ -572,10 +572,10 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
     }
 
     /**
-     * Throws at call time, not through the Observable, when init has not run.
+     * Throws at call time, not through the Single, when init has not run.
      * ensureInitializedAndConnected places initDevice ahead of this call.
      */
-    private Observable<?> connect()
+    private Single<?> connect()
     {
         if (!initialized)
         {
@@ -590,11 +590,11 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
      * Success is judged by a fresh MateSdk.isConnected() check, not by the value connect emits. A
      * failed link ends with a PosLogicException.
      */
-    private Observable<?> doConnect()
+    private Single<?> doConnect()
     {
         return helper.enableBluetooth()
-                .a(b -> MateSdk.connect())
-                .c(isConnected ->
+                .flatMap(b -> MateSdk.connect())
+                .doOnSuccess(isConnected ->
                 {
                     if (!MateSdk.isConnected())
                     {
@@ -632,9 +632,9 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
 
     private void performDisconnect()
     {
-        Observable.a(Utilities.ignoreToken)
-                .c(o -> MateSdk.disconnect())
-                .a(helper.getSchedulerTransformer());
+        Single.just(Utilities.ignoreToken)
+                .doOnSuccess(o -> MateSdk.disconnect())
+                .compose(helper.getSchedulerTransformer());
     }
 
     @Override

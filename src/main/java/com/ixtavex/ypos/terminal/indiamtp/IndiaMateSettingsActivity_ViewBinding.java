@@ -18,10 +18,10 @@ public class IndiaMateSettingsActivity_ViewBinding implements Unbinder {
   public IndiaMateSettingsActivity_ViewBinding(IndiaMateSettingsActivity target, View source) {
     this.target = target;
 
-    target.currentDevice = butterknife.a.c_2.b(source, R.id.current_device, "field 'currentDevice'", TextView.class);
-    target.radioButton2inch = butterknife.a.c_2.b(source, R.id.radio_2_inch, "field 'radioButton2inch'", RadioButton.class);
-    target.radioButton3inch = butterknife.a.c_2.b(source, R.id.radio_3_inch, "field 'radioButton3inch'", RadioButton.class);
-    target.buttonSave = butterknife.a.c_2.b(source, R.id.button_save, "field 'buttonSave'", Button.class);
+    target.currentDevice = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.current_device, "field 'currentDevice'", TextView.class);
+    target.radioButton2inch = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.radio_2_inch, "field 'radioButton2inch'", RadioButton.class);
+    target.radioButton3inch = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.radio_3_inch, "field 'radioButton3inch'", RadioButton.class);
+    target.buttonSave = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.button_save, "field 'buttonSave'", Button.class);
   }
 
   @Override

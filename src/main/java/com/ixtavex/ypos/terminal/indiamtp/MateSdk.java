@@ -18,9 +18,9 @@ import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 
 import java.util.Locale;
 
-import rx.b.f_2;
-import rx.j;
-import rx.k;
+import rx.functions.Func1;
+import rx.Single;
+import rx.SingleSubscriber;
 
 /**
  * All state is static and shared by every caller, so the process holds one printer connection at a
@@ -41,7 +41,7 @@ public class MateSdk {
      * Held from startConnection until the handler's next connected, unable-to-connect or
      * connection-lost message. Each outcome clears it, so it is signalled once.
      */
-    private static k<Object> pendingSubscriber;
+    private static SingleSubscriber<Object> pendingSubscriber;
 
     public static boolean isConnected() {
         return connected;
@@ -51,16 +51,16 @@ public class MateSdk {
         return connector;
     }
 
-    public static j<Object> connect() {
-        return j.a(Utilities.ignoreToken)
-                .a((f_2<Object, j<? extends Object>>) token -> connectPrinter(token));
+    public static Single<Object> connect() {
+        return Single.just(Utilities.ignoreToken)
+                .flatMap((Func1<Object, Single<? extends Object>>) token -> connectPrinter(token));
     }
 
     /**
      * Checks run in order: connection in progress, adapter present, adapter enabled, settings
      * configured. The connection starts only after all of them pass.
      */
-    private static j connectPrinter(Object token) {
+    private static Single connectPrinter(Object token) {
         AppLogger.logDebug("IndiaMateBTHelper", "connect printer");
         Application app = Application.getInstance();
         if (connecting) {
@@ -86,10 +86,10 @@ public class MateSdk {
             throw new PosLogicException("No settings is set");
         }
 
-        return j.a((j.a_2<Object>) subscriber -> startConnection(subscriber));
+        return Single.create((Single.OnSubscribe<Object>) subscriber -> startConnection(subscriber));
     }
 
-    private static void startConnection(k subscriber) {
+    private static void startConnection(SingleSubscriber subscriber) {
         // The device is looked up again from the MAC address on every connection start. The
         // outcome reaches the subscriber later through ConnectionHandler.
         device = connector.findDevice(settings.macAddress);
@@ -173,7 +173,7 @@ public class MateSdk {
                             connected = true;
                             connecting = false;
                             if (pendingSubscriber != null) {
-                                pendingSubscriber.a(Utilities.ignoreToken);
+                                pendingSubscriber.onSuccess(Utilities.ignoreToken);
                                 pendingSubscriber = null;
                             }
                             break;
@@ -195,7 +195,7 @@ public class MateSdk {
                     reset();
                     if (pendingSubscriber != null) {
                         PosFail posFail = PosFail.fromDeviceError("connect", "IndiaMateBTConnector.MESSAGE_UNABLE_CONNECT");
-                        pendingSubscriber.a(new PosFailThrowable(posFail));
+                        pendingSubscriber.onError(new PosFailThrowable(posFail));
                         pendingSubscriber = null;
                     }
                     break;
@@ -204,7 +204,7 @@ public class MateSdk {
                     reset();
                     if (pendingSubscriber != null) {
                         PosFail posFail = PosFail.fromDeviceError("connect", "IndiaMateBTConnector.MESSAGE_CONNECTION_LOST");
-                        pendingSubscriber.a(new PosFailThrowable(posFail));
+                        pendingSubscriber.onError(new PosFailThrowable(posFail));
                         pendingSubscriber = null;
                     }
                     break;

@@ -88,7 +88,7 @@ public class FiscalCoreServiceConnection implements ServiceConnection {
         long startedAt = System.currentTimeMillis();
         // poll the service until it reports ready, then complete the pending subscriber
         Observable.interval(0, 100, TimeUnit.MILLISECONDS, Schedulers.computation())
-        .b((tick)-> {
+        .filter((tick)-> {
             AppLogger.logDebug(LOG_TAG, "check it is ready with delay " + (System.currentTimeMillis() - startedAt) + ", it is LCD " + !isFiscalCore);
             // A throwing isReady() counts as not ready, so polling continues instead of failing.
             try {
@@ -100,9 +100,9 @@ public class FiscalCoreServiceConnection implements ServiceConnection {
                 return false;
             }
         })
-        .d(1)
-        .e(1, TimeUnit.MINUTES, Schedulers.computation())
-        .a(MainThreadRunner.observeOnMain())
+        .take(1)
+        .timeout(1, TimeUnit.MINUTES, Schedulers.computation())
+        .observeOn(MainThreadRunner.observeOnMain())
         .subscribe(tick -> {
             // The subscriber is cleared after it is notified so that the next connect starts
             // clean. It is skipped if it has already unsubscribed.
@@ -146,7 +146,7 @@ public class FiscalCoreServiceConnection implements ServiceConnection {
             this.currentSubscriber = currentSubscriber;
             subRef.value = currentSubscriber;
             connect("Ru-ru", "");
-        }).a(()-> {
+        }).doAfterTerminate(()-> {
             // Clears the field only if it still holds the subscriber this subscription installed,
             // so a newer pending call is not dropped.
             if (currentSubscriber == subRef.value) {

@@ -176,7 +176,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
         final FiscalReceiptData data = new FiscalReceiptData(-1);
         return tryInitializeAndConnect(mapper, true, true)
-                .a((FiscalCore core) -> {
+                .flatMap((FiscalCore core) -> {
                     return doWork(callback -> {
 
                         // Calls follow the receipt layout: header data, items, extra services,
@@ -275,8 +275,8 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                         data.receiptNumber = core.getDailyCount(callback);
                     }, core, mapper, true);
                 })
-                .b(o -> data)
-                .a(documentPrinter.getSchedulerTransformer());
+                .map(o -> data)
+                .compose(documentPrinter.getSchedulerTransformer());
     }
 
     /**
@@ -393,7 +393,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
     public Single<Object> printFiscalZReport(ThrowableMapper mapper) {
 
         return tryInitializeAndConnect(mapper, true, true)
-                .a((FiscalCore core) -> doWork(callback -> {
+                .flatMap((FiscalCore core) -> doWork(callback -> {
                     setupFontSize(core, callback);
 
                     core.setDebug(true, callback);
@@ -403,7 +403,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                     callback.check();
 
                 }, core, mapper, true))
-                .a(documentPrinter.getSchedulerTransformer());
+                .compose(documentPrinter.getSchedulerTransformer());
     }
 
     /**
@@ -431,7 +431,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
     private Single<Object> internalCashInOut(BigDecimal a,
                                         ThrowableMapper mapper, boolean inOrOut) {
         return tryInitializeAndConnect(mapper, true, true)
-                .a((FiscalCore core) -> doWork(callback -> {
+                .flatMap((FiscalCore core) -> doWork(callback -> {
                     setupFontSize(core, callback);
 
                     int i_par = inOrOut ? RecTypePayIn : RecTypePayOut;
@@ -452,7 +452,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                     core.printFooter(callback);
                     callback.check();
                 }, core, mapper, true))
-                .a(documentPrinter.getSchedulerTransformer());
+                .compose(documentPrinter.getSchedulerTransformer());
     }
 
     /**
@@ -480,15 +480,15 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
             }
         };
 
-        return RxHelper.execute(() -> Single.a(() -> {
+        return RxHelper.execute(() -> Single.fromCallable(() -> {
                     action.call();
                     work.call(callback);
                     // The empty string is only a completion token; callers map it to their own
                     // result.
                     return "";
                 })
-                        .a(42, TimeUnit.SECONDS, printerScheduler)
-                        .a(error -> {
+                        .timeout(42, TimeUnit.SECONDS, printerScheduler)
+                        .flatMap(error -> {
                             // При ошибке повторяем проверку
                             action.call();
                         }),
@@ -528,7 +528,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
     @Override
     public Single<Object> printLines(List<String> a, ThrowableMapper mapper, PrintMode printMode) {
         return tryInitializeAndConnect(mapper, false, true)
-                .a((FiscalCore core) -> doWork(callback -> {
+                .flatMap((FiscalCore core) -> doWork(callback -> {
 
                     setupFontSize(core, callback);
 
@@ -543,7 +543,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                     core.printFooter(callback);
                     callback.check();
                 }, core, mapper, true))
-                .a(documentPrinter.getSchedulerTransformer());
+                .compose(documentPrinter.getSchedulerTransformer());
     }
 
     @Override
@@ -578,15 +578,15 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      * false.
      */
     private Single<Object> ensureInitializedAndConnected() {
-        Single<Object> observable = Single.a(new Object());
+        Single<Object> observable = Single.just(new Object());
         if (!initialized) {
-            observable = observable.a((Object o) -> initDevice());
+            observable = observable.flatMap((Object o) -> initDevice());
         }
         return observable
-                .a((Object o) -> isConnected())
-                .a((Boolean aBoolean) -> {
+                .flatMap((Object o) -> isConnected())
+                .flatMap((Boolean aBoolean) -> {
                     if (aBoolean) {
-                        return Single.a(Utilities.ignoreToken);
+                        return Single.just(Utilities.ignoreToken);
                     }
                     return connect();
                 });
@@ -603,14 +603,14 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
     private Single<Boolean> isConnected() {
         final Scheduler scheduler = printerScheduler;
 
-        return Single.a(() -> {
+        return Single.fromCallable(() -> {
                     FiscalCore core = conn.getCore();
                     return core;
                 })
-                .a((FiscalCore core) -> {
-                    if (core == null) return Single.a(false);
-                    return Observable.a(0, 100, TimeUnit.MILLISECONDS, Schedulers.computation())
-                            .b(i -> {
+                .flatMap((FiscalCore core) -> {
+                    if (core == null) return Single.just(false);
+                    return Observable.interval(0, 100, TimeUnit.MILLISECONDS, Schedulers.computation())
+                            .filter(i -> {
                                 try {
                                     return core.isConnected();
                                 } catch (Throwable e) {
@@ -618,12 +618,12 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                                 }
                                 return false;
                             })
-                            .d(1)
-                            .b()
-                            .a(30, TimeUnit.SECONDS, Schedulers.computation())
-                            .a(scheduler)
-                            .b(o -> true)
-                            .c(throwable -> false);
+                            .take(1)
+                            .toSingle()
+                            .timeout(30, TimeUnit.SECONDS, Schedulers.computation())
+                            .observeOn(scheduler)
+                            .map(o -> true)
+                            .onErrorReturn(throwable -> false);
                 });
 
     }
@@ -634,12 +634,12 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      */
     public Single<?> initDevice() {
         if (initialized) {
-            return Single.a(Utilities.ignoreToken);
+            return Single.just(Utilities.ignoreToken);
         }
 
         Application.getInstance().getPermissionHelper();
 
-        return Single.a(() -> {
+        return Single.fromCallable(() -> {
 
             conn = new FiscalCoreServiceConnection(Application.getInstance(), true);
             initialized = true;
@@ -650,16 +650,16 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
     // Предварить выполнение чего-то из функций, требующих подключения к принтеру
     private Single<FiscalCore> tryInitializeAndConnect(ThrowableMapper mapper, boolean doHeaderCheck, boolean closeOnError) {
         return ensureInitializedAndConnected()
-                .a(42, TimeUnit.SECONDS, Single.a(new PosFailThrowable(PosFailType.UNABLE_CONNECT_TO_DEVICE)))
-                .e(obs -> obs.c(throwable -> {
+                .timeout(42, TimeUnit.SECONDS, Single.error(new PosFailThrowable(PosFailType.UNABLE_CONNECT_TO_DEVICE)))
+                .retryWhen(obs -> obs.flatMap(throwable -> {
                     // Errors are handed to the mapper, and its result is moved to the printer
                     // thread before the chain goes on.
-                    return mapper.call(throwable).b(1).a(printerScheduler);
+                    return mapper.call(throwable).take(1).observeOn(printerScheduler);
                 }))
-                .b(o -> conn.getCore())
-                .a((FiscalCore core) -> {
+                .map(o -> conn.getCore())
+                .flatMap((FiscalCore core) -> {
                     if (!doHeaderCheck) {
-                        return Single.a(core);
+                        return Single.just(core);
                     }
                     return doWork(callback -> {
                         final int docCount = core.getDocumentCount(callback);
@@ -670,7 +670,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                             callback.check();
                         }
                     }, core, mapper, closeOnError)
-                            .b(o -> core);
+                            .map(o -> core);
                 });
     }
 
@@ -701,7 +701,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
     @Override
     public Single<Object> warmUp() {
-        return Single.a(Utilities.ignoreToken);
+        return Single.just(Utilities.ignoreToken);
     }
 
     public String getDebugInfo() {
@@ -729,7 +729,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
         final ThrowableMapper mapper = Observable::b;
 
         tryInitializeAndConnect(mapper, false, true)
-                .a((FiscalCore core) -> {
+                .flatMap((FiscalCore core) -> {
                     return doWork(callback -> {
                         if (outsideRegisterMode) {
                             core.printItem(info.corr_reason, info.cashier, info.inn, info.reg_num,
@@ -742,9 +742,9 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                         callback.check();
                     }, core, mapper, true);
                 })
-                .a(documentPrinter.getSchedulerTransformer())
-                .a(() -> stage.markDone("registration"))
-                .a(o -> Toaster.show((Context) null, R.string.done),
+                .compose(documentPrinter.getSchedulerTransformer())
+                .doAfterTerminate(() -> stage.markDone("registration"))
+                .subscribe(o -> Toaster.show((Context) null, R.string.done),
                         throwable -> {
                             AppLogger.logException(throwable);
                             ErrorHandler.createErrorDialog(throwable);
@@ -754,13 +754,13 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
     @Override
     public Single<Object> openCashDrawer(ThrowableMapper mapper) {
         return tryInitializeAndConnect(mapper, false, true)
-                .a((FiscalCore core) -> doWork(callback -> {
+                .flatMap((FiscalCore core) -> doWork(callback -> {
 
                     core.unlockDevice(callback);
                     callback.check();
 
                 }, core, mapper, true))
-                .a(documentPrinter.getSchedulerTransformer());
+                .compose(documentPrinter.getSchedulerTransformer());
     }
 
     /**
@@ -785,7 +785,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
         stringList.add(alphanumeric);
 
         return printLines(stringList, mapper, PrintMode.NORMAL)
-                .a(documentPrinter.getSchedulerTransformer());
+                .compose(documentPrinter.getSchedulerTransformer());
     }
 
     /**
@@ -797,12 +797,12 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
         final ValueHolder<MsPosHardwareSettings> holder = new ValueHolder<>(new MsPosHardwareSettings());
         final OperationStage.Token token = new OperationStage.Token();
 
-        return Single.a(() -> {
+        return Single.fromCallable(() -> {
                     stage.acquire("getHardwareSettings", token);
                     return "";
                 })
-                .a((String s) -> tryInitializeAndConnect(mapper, false, false))
-                .a((FiscalCore core) -> {
+                .flatMap((String s) -> tryInitializeAndConnect(mapper, false, false))
+                .flatMap((FiscalCore core) -> {
                     return doWork(callback -> {
                         // A fresh object on each run, so a repeated run never mixes values from an
                         // earlier attempt. The holder starts non-null, so the mapped result is
@@ -872,9 +872,9 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
                     }, core, mapper, false);
                 })
-                .a(documentPrinter.getSchedulerTransformer())
-                .b(s -> holder.value)
-                .a(() -> token.release(0));
+                .compose(documentPrinter.getSchedulerTransformer())
+                .map(s -> holder.value)
+                .doAfterTerminate(() -> token.release(0));
     }
 
     /**
@@ -888,7 +888,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
         final ThrowableMapper mapper = Observable::b;
         tryInitializeAndConnect(mapper, false, true)
-                .a((FiscalCore core) -> {
+                .flatMap((FiscalCore core) -> {
                     return doWork(callback -> {
 
                         core.setPassword(settings.ofd_hostname, callback);
@@ -908,9 +908,9 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
                     }, core, mapper, true);
                 })
-                .a(documentPrinter.getSchedulerTransformer())
-                .a(() -> stage.markDone("setOfdSettings"))
-                .a(o -> Toaster.show((Context) null, R.string.done),
+                .compose(documentPrinter.getSchedulerTransformer())
+                .doAfterTerminate(() -> stage.markDone("setOfdSettings"))
+                .subscribe(o -> Toaster.show((Context) null, R.string.done),
                         throwable -> {
                             AppLogger.logException(throwable);
                             ErrorHandler.createErrorDialog(throwable);
@@ -929,7 +929,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
         final ThrowableMapper mapper = Observable::b;
         tryInitializeAndConnect(mapper, false, true)
-                .a((FiscalCore core) -> {
+                .flatMap((FiscalCore core) -> {
                     return doWork(callback -> {
                         if (num == 1) {
 
@@ -1000,9 +1000,9 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
                     }, core, mapper, true);
                 })
-                .a(documentPrinter.getSchedulerTransformer())
-                .a(() -> stage.markDone(methodName))
-                .a(o -> Toaster.show((Context) null, R.string.done),
+                .compose(documentPrinter.getSchedulerTransformer())
+                .doAfterTerminate(() -> stage.markDone(methodName))
+                .subscribe(o -> Toaster.show((Context) null, R.string.done),
                         throwable -> {
                             AppLogger.logException(throwable);
                             ErrorHandler.createErrorDialog(throwable);
@@ -1022,18 +1022,18 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
         final ThrowableMapper mapper = Observable::b;
         tryInitializeAndConnect(mapper, doHeadCheck, false)
-                .a(AndroidSchedulers.mainThread())
-                .a((FiscalCore core) -> {
-                    return Single.a(() -> 	{
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((FiscalCore core) -> {
+                    return Single.fromCallable(() -> 	{
 
                         final ExceptionCallback callback = new ExceptionCallback();
                         mspobAction.call(core, callback);
                         return "";
                     });
                 })
-                .a(42, TimeUnit.SECONDS, printerScheduler)
-                .a(() -> stage.markDone(methodName))
-                .a(o -> Toaster.show((Context) null, R.string.done),
+                .timeout(42, TimeUnit.SECONDS, printerScheduler)
+                .doAfterTerminate(() -> stage.markDone(methodName))
+                .subscribe(o -> Toaster.show((Context) null, R.string.done),
                         throwable -> {
                             AppLogger.logException(throwable);
                             ErrorHandler.createErrorDialog(throwable);

@@ -87,7 +87,7 @@ public class MsPosLCD implements TextDisplayDevice {
      */
     public <T> Single.Transformer<T, T> composeSchedulers() {
             if (composeSchedulers == null) {
-                composeSchedulers = source -> ((Single<T>)source).b(MsPosLCD.this.printerScheduler).a(AndroidSchedulers.mainThread());
+                composeSchedulers = source -> ((Single<T>)source).subscribeOn(MsPosLCD.this.printerScheduler).observeOn(AndroidSchedulers.mainThread());
             }
         return (Single.Transformer<T, T>)composeSchedulers;
     }
@@ -107,13 +107,13 @@ public class MsPosLCD implements TextDisplayDevice {
     private Single<Object> ensureInitializedAndConnected() {
         Single<Object> result = Single.just(new Object());
         if (!initialized) {
-            result = result.a((Object o) -> {
+            result = result.flatMap((Object o) -> {
                     return initDevice();
                 });
         }
-        return result.a((Object o) -> {
+        return result.flatMap((Object o) -> {
             return isConnected();
-        }).a((Boolean isConnected) -> {
+        }).flatMap((Boolean isConnected) -> {
             if (isConnected)
                 return Single.just(Utilities.ignoreToken);
             return connect();
@@ -130,11 +130,11 @@ public class MsPosLCD implements TextDisplayDevice {
     private Single<Boolean> isConnected() {
         return Single.fromCallable(()-> {
             return conn.getLCD();
-        }).a((LcdInterface display)-> {
+        }).flatMap((LcdInterface display)-> {
             if (display == null)
                 return Single.just(false);
             return Observable.interval(0, 100, TimeUnit.MILLISECONDS, Schedulers.computation())
-            .b((tick) -> {
+            .filter((tick) -> {
                 try {
                     return display.isReady();
                 } catch (Throwable e) {
@@ -142,14 +142,14 @@ public class MsPosLCD implements TextDisplayDevice {
                     return false;
                 }
             })
-            .d(1)
-            .b()
-            .a(30, TimeUnit.SECONDS, Schedulers.computation())
-            .a(printerScheduler)
-            .b((tick)-> {
+            .take(1)
+            .toSingle()
+            .timeout(30, TimeUnit.SECONDS, Schedulers.computation())
+            .observeOn(printerScheduler)
+            .map((tick)-> {
                 return true;
             })
-            .c((e) -> {
+            .onErrorReturn((e) -> {
                 return false;
             });
         });
@@ -178,7 +178,7 @@ public class MsPosLCD implements TextDisplayDevice {
      */
     private Single<LcdInterface> tryInitializeAndConnect(ThrowableMapper errorMapper) {
         return ensureInitializedAndConnected()
-        .c((Object object) -> {
+        .doOnSuccess((Object object) -> {
             // wait until the display reports ready
             try {
                 // Polls once per second on the calling thread. If the service disconnects,
@@ -191,14 +191,14 @@ public class MsPosLCD implements TextDisplayDevice {
             }
         })
         .timeout(42, TimeUnit.SECONDS, Single.error(new PosFailThrowable(PosFailType.UNABLE_CONNECT_TO_DEVICE)))
-        .e(notification -> {
+        .retryWhen(notification -> {
             if (errorMapper == null)
-                return notification.c((Func1) (Func1<Throwable, Observable>) Observable::error);
-            return notification.c((Throwable error) ->
-                    errorMapper.call(error).b(1).a(printerScheduler)
+                return notification.flatMap((Func1) (Func1<Throwable, Observable>) Observable::error);
+            return notification.flatMap((Throwable error) ->
+                    errorMapper.call(error).take(1).observeOn(printerScheduler)
             );
         })
-        .b((Object readyed)-> {
+        .map((Object readyed)-> {
             return conn.getLCD();
         });
     }
@@ -215,7 +215,7 @@ public class MsPosLCD implements TextDisplayDevice {
     @Override
     public Single<Object> showText(String text) {
         return tryInitializeAndConnect(null)
-            .c((display)-> {
+            .doOnSuccess((display)-> {
                 try {
                     display.showText(text);
                 } catch (RemoteException e) {

@@ -22,18 +22,18 @@ public class MsPosReceiptDialogShower$CorrectionViewHolder_ViewBinding implement
     this.target = target;
 
     // The field name string is passed along with the id and the expected class for this field.
-    target.cashier_edit_text = Utils.b(source, R.id.cashier_edit_text, "field 'cashier_edit_text'", EditText.class);
-    target.operation_type_spinner = Utils.b(source, R.id.operation_type_spinner, "field 'operation_type_spinner'", Spinner.class);
-    target.tax_mode_spinner = Utils.b(source, R.id.tax_mode_spinner, "field 'tax_mode_spinner'", Spinner.class);
-    target.doc_name_edit_text = Utils.b(source, R.id.doc_name_edit_text, "field 'doc_name_edit_text'", EditText.class);
-    target.doc_date_button = Utils.b(source, R.id.doc_date_button, "field 'doc_date_button'", Button.class);
-    target.doc_num_edit_text = Utils.b(source, R.id.doc_num_edit_text, "field 'doc_num_edit_text'", EditText.class);
-    target.tax_spinner = Utils.b(source, R.id.tax_spinner, "field 'tax_spinner'", Spinner.class);
-    target.correction_type_spinner = Utils.b(source, R.id.correction_type_spinner, "field 'correction_type_spinner'", Spinner.class);
-    target.cash_pay_edit_text = Utils.b(source, R.id.cash_pay_edit_text, "field 'cash_pay_edit_text'", EditText.class);
-    target.card_pay_edit_text = Utils.b(source, R.id.card_pay_edit_text, "field 'card_pay_edit_text'", EditText.class);
-    target.correction_receipt_button = Utils.b(source, R.id.correction_receipt_button, "field 'correction_receipt_button'", Button.class);
-    target.close_button = Utils.b(source, R.id.close_button, "field 'close_button'", Button.class);
+    target.cashier_edit_text = Utils.findRequiredViewAsType(source, R.id.cashier_edit_text, "field 'cashier_edit_text'", EditText.class);
+    target.operation_type_spinner = Utils.findRequiredViewAsType(source, R.id.operation_type_spinner, "field 'operation_type_spinner'", Spinner.class);
+    target.tax_mode_spinner = Utils.findRequiredViewAsType(source, R.id.tax_mode_spinner, "field 'tax_mode_spinner'", Spinner.class);
+    target.doc_name_edit_text = Utils.findRequiredViewAsType(source, R.id.doc_name_edit_text, "field 'doc_name_edit_text'", EditText.class);
+    target.doc_date_button = Utils.findRequiredViewAsType(source, R.id.doc_date_button, "field 'doc_date_button'", Button.class);
+    target.doc_num_edit_text = Utils.findRequiredViewAsType(source, R.id.doc_num_edit_text, "field 'doc_num_edit_text'", EditText.class);
+    target.tax_spinner = Utils.findRequiredViewAsType(source, R.id.tax_spinner, "field 'tax_spinner'", Spinner.class);
+    target.correction_type_spinner = Utils.findRequiredViewAsType(source, R.id.correction_type_spinner, "field 'correction_type_spinner'", Spinner.class);
+    target.cash_pay_edit_text = Utils.findRequiredViewAsType(source, R.id.cash_pay_edit_text, "field 'cash_pay_edit_text'", EditText.class);
+    target.card_pay_edit_text = Utils.findRequiredViewAsType(source, R.id.card_pay_edit_text, "field 'card_pay_edit_text'", EditText.class);
+    target.correction_receipt_button = Utils.findRequiredViewAsType(source, R.id.correction_receipt_button, "field 'correction_receipt_button'", Button.class);
+    target.close_button = Utils.findRequiredViewAsType(source, R.id.close_button, "field 'close_button'", Button.class);
   }
 
   @Override

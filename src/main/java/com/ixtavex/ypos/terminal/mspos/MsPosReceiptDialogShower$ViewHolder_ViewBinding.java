@@ -18,20 +18,20 @@ public class MsPosReceiptDialogShower$ViewHolder_ViewBinding implements Unbinder
     this.target = target;
 
     // The field name string is passed along with the id and the expected class for this field.
-    target.cashier_edit_text = Utils.b(source, R.id.cashier_edit_text, "field 'cashier_edit_text'", EditText.class);
-    target.operation_type_spinner = Utils.b(source, R.id.operation_type_spinner, "field 'operation_type_spinner'", Spinner.class);
-    target.tax_mode_spinner = Utils.b(source, R.id.tax_mode_spinner, "field 'tax_mode_spinner'", Spinner.class);
-    target.open_rec = Utils.b(source, R.id.open_rec, "field 'open_rec'", Button.class);
-    target.order_item_name_edit_text = Utils.b(source, R.id.order_item_name_edit_text, "field 'order_item_name_edit_text'", EditText.class);
-    target.qty_edit_text = Utils.b(source, R.id.qty_edit_text, "field 'qty_edit_text'", EditText.class);
-    target.tax_spinner = Utils.b(source, R.id.tax_spinner, "field 'tax_spinner'", Spinner.class);
-    target.price_edit_text = Utils.b(source, R.id.price_edit_text, "field 'price_edit_text'", EditText.class);
-    target.add_position_button = Utils.b(source, R.id.add_position_button, "field 'add_position_button'", Button.class);
-    target.cash_pay_edit_text = Utils.b(source, R.id.cash_pay_edit_text, "field 'cash_pay_edit_text'", EditText.class);
-    target.card_pay_edit_text = Utils.b(source, R.id.card_pay_edit_text, "field 'card_pay_edit_text'", EditText.class);
-    target.close_receipt_button = Utils.b(source, R.id.close_receipt_button, "field 'close_receipt_button'", Button.class);
-    target.void_receipt_button = Utils.b(source, R.id.void_receipt_button, "field 'void_receipt_button'", Button.class);
-    target.close_button = Utils.b(source, R.id.close_button, "field 'close_button'", Button.class);
+    target.cashier_edit_text = Utils.findRequiredViewAsType(source, R.id.cashier_edit_text, "field 'cashier_edit_text'", EditText.class);
+    target.operation_type_spinner = Utils.findRequiredViewAsType(source, R.id.operation_type_spinner, "field 'operation_type_spinner'", Spinner.class);
+    target.tax_mode_spinner = Utils.findRequiredViewAsType(source, R.id.tax_mode_spinner, "field 'tax_mode_spinner'", Spinner.class);
+    target.open_rec = Utils.findRequiredViewAsType(source, R.id.open_rec, "field 'open_rec'", Button.class);
+    target.order_item_name_edit_text = Utils.findRequiredViewAsType(source, R.id.order_item_name_edit_text, "field 'order_item_name_edit_text'", EditText.class);
+    target.qty_edit_text = Utils.findRequiredViewAsType(source, R.id.qty_edit_text, "field 'qty_edit_text'", EditText.class);
+    target.tax_spinner = Utils.findRequiredViewAsType(source, R.id.tax_spinner, "field 'tax_spinner'", Spinner.class);
+    target.price_edit_text = Utils.findRequiredViewAsType(source, R.id.price_edit_text, "field 'price_edit_text'", EditText.class);
+    target.add_position_button = Utils.findRequiredViewAsType(source, R.id.add_position_button, "field 'add_position_button'", Button.class);
+    target.cash_pay_edit_text = Utils.findRequiredViewAsType(source, R.id.cash_pay_edit_text, "field 'cash_pay_edit_text'", EditText.class);
+    target.card_pay_edit_text = Utils.findRequiredViewAsType(source, R.id.card_pay_edit_text, "field 'card_pay_edit_text'", EditText.class);
+    target.close_receipt_button = Utils.findRequiredViewAsType(source, R.id.close_receipt_button, "field 'close_receipt_button'", Button.class);
+    target.void_receipt_button = Utils.findRequiredViewAsType(source, R.id.void_receipt_button, "field 'void_receipt_button'", Button.class);
+    target.close_button = Utils.findRequiredViewAsType(source, R.id.close_button, "field 'close_button'", Button.class);
   }
 
   @Override

@@ -41,8 +41,8 @@ import java.math.RoundingMode;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
-import rx.j;
-import rx.k;
+import rx.Single;
+import rx.SingleSubscriber;
 
 /**
  * The only instance is the one the static block below creates, because the constructor is private.
@@ -134,22 +134,22 @@ public class Z1PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public j<PinPadLocalData> processPayment(RestaurantOrderReceipt.ReceiptTender receiptTender, OrderContextForPinPad orderContext) {
+    public Single<PinPadLocalData> processPayment(RestaurantOrderReceipt.ReceiptTender receiptTender, OrderContextForPinPad orderContext) {
         // Every branch below emits exactly one event to the subscriber and then returns or
         // finishes. Nothing reaches the terminal until all the checks have passed.
-        return j.a((j.a_2<PinPadLocalData>) subscriber -> {
+        return Single.create((Single.OnSubscribe<PinPadLocalData>) subscriber -> {
             if (!runPreChecks(subscriber)) {
                 return;
             }
 
             if (receiptTender == null) {
-                subscriber.a(new PosFailThrowable(
+                subscriber.onError(new PosFailThrowable(
                         PosFail.fromMissingArgument("receiptTender")));
                 return;
             }
 
             if (receiptTender.tenderAmount == null) {
-                subscriber.a(new PosFailThrowable(
+                subscriber.onError(new PosFailThrowable(
                         PosFail.fromMissingArgument("receiptTender.tenderAmount")));
                 return;
             }
@@ -190,7 +190,7 @@ public class Z1PinPad implements PinPadPaymentService {
                     // This is checked before the result code, so even a response marked as
                     // succeeded fails here if it needs a signature.
                     if (response.isSignatureRequired()) {
-                        subscriber.a(new PosFailThrowable(
+                        subscriber.onError(new PosFailThrowable(
                                 PosFail.fromDeviceError(
                                         DeviceUtils.getString(R.string.payment),
                                         "Signature not supported")));
@@ -200,7 +200,7 @@ public class Z1PinPad implements PinPadPaymentService {
                         message += "Message from processor: " + response.getMessage();
                         message += "\nRaw response:\n" + response.getPacketRaw();
 
-                        subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(
+                        subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(
                                 DeviceUtils.getString(R.string.payment),
                                 message)));
 
@@ -219,18 +219,18 @@ public class Z1PinPad implements PinPadPaymentService {
                         pinPadData.referenceNumber = response.getReferenceId() != null ? response.getReferenceId() : "";
                         pinPadData.additionalInfo = rawJson;
 
-                        subscriber.a(pinPadData);
+                        subscriber.onSuccess(pinPadData);
                     } else {
                         // Any result code other than Failed or Succeded is reported as a failure,
                         // with the raw packet attached.
-                        subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
+                        subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
                                 "Unknown result code\nRaw response:\n" + response.getPacketRaw())));
                     }
                 }
 
                 @Override
                 public void onError(DejavooThrowable error) {
-                    subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
+                    subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
                             "Dejavoo threw an exception\n" + error.toString())));
                 }
             });
@@ -239,8 +239,8 @@ public class Z1PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public j<PinPadLocalData> processRefund(PinPadLocalData pinPadLocalData, OrderContextForPinPad orderContext) {
-        return j.a((j.a_2<PinPadLocalData>) subscriber -> {
+    public Single<PinPadLocalData> processRefund(PinPadLocalData pinPadLocalData, OrderContextForPinPad orderContext) {
+        return Single.create((Single.OnSubscribe<PinPadLocalData>) subscriber -> {
             if (!runPreChecks(subscriber)) {
                 return;
             }
@@ -248,13 +248,13 @@ public class Z1PinPad implements PinPadPaymentService {
             // The reference is checked before the amount. A refund is matched to the original sale
             // only through this value.
             if (Utilities.isEmptyText(pinPadLocalData.referenceNumber)) {
-                subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
+                subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
                         "Cannot perform refund\nReference number is missing")));
                 return;
             }
 
             if (pinPadLocalData.amount == null) {
-                subscriber.a(new PosFailThrowable(PosFail.fromMissingArgument("receiptTender.tenderAmount")));
+                subscriber.onError(new PosFailThrowable(PosFail.fromMissingArgument("receiptTender.tenderAmount")));
                 return;
             }
 
@@ -285,14 +285,14 @@ public class Z1PinPad implements PinPadPaymentService {
                 @Override
                 public void onResponse(DejavooTransactionResponse response) {
                     if (response.isSignatureRequired()) {
-                        subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(
+                        subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(
                                 DeviceUtils.getString(R.string.payment), "Signature not supported")));
                     } else if (response.getResultCode() == DejavooTransactionResponse.ResultCode.Failed) {
                         String message = "Transaction failed\n";
                         message += "Message the from processor: " + response.getMessage();
                         message += "\nRaw response:\n" + response.getPacketRaw();
 
-                        subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(
+                        subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(
                                 DeviceUtils.getString(R.string.payment), message)));
 
                     } else if (response.getResultCode() == DejavooTransactionResponse.ResultCode.Succeded) {
@@ -308,16 +308,16 @@ public class Z1PinPad implements PinPadPaymentService {
                         pinPadData.referenceNumber = response.getReferenceId() != null ? response.getReferenceId() : "";
                         pinPadData.additionalInfo = rawJson;
 
-                        subscriber.a(pinPadData);
+                        subscriber.onSuccess(pinPadData);
                     } else {
-                        subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
+                        subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
                                 "Unknown result code\nRaw response:\n" + response.getPacketRaw())));
                     }
                 }
 
                 @Override
                 public void onError(DejavooThrowable error) {
-                    subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
+                    subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment),
                             "Dejavoo threw an exception\n" + error.toString())));
                 }
             });
@@ -330,7 +330,7 @@ public class Z1PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public j<Object> printXReport() {
+    public Single<Object> printXReport() {
         return RxHelper.notSupported();
     }
 
@@ -340,8 +340,8 @@ public class Z1PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public j<BigDecimal> requestTips(List<DiscountCalculator> discountCalculators) {
-        return RxHelper.notSupported().a(BigDecimal.class);
+    public Single<BigDecimal> requestTips(List<DiscountCalculator> discountCalculators) {
+        return RxHelper.notSupported().cast(BigDecimal.class);
     }
 
     @Override
@@ -350,14 +350,14 @@ public class Z1PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public j<PinPadLocalData> adjustTips(PinPadLocalData pinPadLocalData, RestaurantOrderReceipt.ReceiptTender tender) {
+    public Single<PinPadLocalData> adjustTips(PinPadLocalData pinPadLocalData, RestaurantOrderReceipt.ReceiptTender tender) {
         return null;
     }
 
     @Override
-    public j<Object> onEndShift() {
+    public Single<Object> onEndShift() {
         // Completes at once. No device work is done at shift end.
-        return j.a(Utilities.IGNORE_TOKEN);
+        return Single.just(Utilities.IGNORE_TOKEN);
     }
 
     @Override
@@ -390,29 +390,29 @@ public class Z1PinPad implements PinPadPaymentService {
 
 
     @Override
-    public j<Object> warmUp() {
-        return j.a("");
+    public Single<Object> warmUp() {
+        return Single.just("");
     }
 
     @Override
-    public j<Object> test(ThrowableMapper throwableMapper, HardwareRegister.DeviceType deviceType) {
+    public Single<Object> test(ThrowableMapper throwableMapper, HardwareRegister.DeviceType deviceType) {
         // Reports success without contacting the terminal.
-        return j.a(() -> Utilities.IGNORE_TOKEN);
+        return Single.fromCallable(() -> Utilities.IGNORE_TOKEN);
     }
 
     /**
      * The auth key is checked first, and only the first missing field is reported. Returns false
      * after emitting an error, and callers must stop at that point.
      */
-    private boolean runPreChecks(k<? super PinPadLocalData> subscriber) {
+    private boolean runPreChecks(SingleSubscriber<? super PinPadLocalData> subscriber) {
         if (Utilities.isEmptyText(settings.authKey)) {
-            subscriber.a(new PosFailThrowable(PosFail.fromString(
+            subscriber.onError(new PosFailThrowable(PosFail.fromString(
                     "Auth key is empty. Please fill needed values in settings")));
             return false;
         }
 
         if (Utilities.isEmptyText(settings.registerId)) {
-            subscriber.a(new PosFailThrowable(PosFail.fromString(
+            subscriber.onError(new PosFailThrowable(PosFail.fromString(
                     "Register ID empty. Please fill needed values in settings")));
             return false;
         }

@@ -25,7 +25,7 @@ import com.ixtavex.ypos.terminal.hardware.CashDrawer;
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.j;
+import rx.Single;
 import rx.schedulers.Schedulers;
 
 public class PAXCashDrawer implements CashDrawer {
@@ -68,48 +68,48 @@ public class PAXCashDrawer implements CashDrawer {
     }
 
     @Override
-    public j<Object> warmUp() {
+    public Single<Object> warmUp() {
         // Nothing to prepare, so both warmUp and test just emit the ignore token.
-        return j.a(Utilities.ignoreToken);
+        return Single.just(Utilities.ignoreToken);
     }
 
     @Override
-    public j<Object> test(ThrowableMapper throwableMapper, HardwareRegister.DeviceType deviceType) {
-        return j.a(Utilities.ignoreToken);
+    public Single<Object> test(ThrowableMapper throwableMapper, HardwareRegister.DeviceType deviceType) {
+        return Single.just(Utilities.ignoreToken);
     }
 
     @Override
-    public j<Object> openCashDrawer(ThrowableMapper throwableMapper) {
-        return j.a(
-                (j.a_2<Object>) subscriber -> {
+    public Single<Object> openCashDrawer(ThrowableMapper throwableMapper) {
+        return Single.create(
+                (Single.OnSubscribe<Object>) subscriber -> {
                     // The open call runs on Schedulers.io() because of composeSchedulers. The
                     // result is delivered on the main thread.
                     ProcessResult cashDrawerResponse = POSLinkCashDrawer.getInstance(Application.getInstance().getBaseContext()).open();
                     // Only code "000000" counts as success. A null result and any other code both
                     // end in a PosFailThrowable.
                     if (cashDrawerResponse == null) {
-                        subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.cash_drawer), "Cash drawer error\n Error: ProcessResult is null")));
+                        subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.cash_drawer), "Cash drawer error\n Error: ProcessResult is null")));
                     } else if (cashDrawerResponse.getCode().equals("000000")) {
-                        subscriber.a("Successfully opened cash drawer");
+                        subscriber.onSuccess("Successfully opened cash drawer");
                     } else {
                         final String detailMessage = "Cash drawer error\n"
                                 + "Code: " + cashDrawerResponse.getCode() + "\n"
                                 + "Message: " + cashDrawerResponse.getMessage();
-                        subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.cash_drawer), detailMessage)));
+                        subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.cash_drawer), detailMessage)));
                     }
                 }
-        ).a(composeSchedulers());
+        ).compose(composeSchedulers());
     }
 
     /**
      * Applies Schedulers.io() and then the Android main-thread scheduler to any observable passed
      * through it.
      */
-    private <T1> j.b_2<T1, T1> composeSchedulers() {
+    private <T1> Single.Transformer<T1, T1> composeSchedulers() {
         return aTObservable ->
                 aTObservable
-                        .b(Schedulers.io())
-                        .a(AndroidSchedulers.mainThread());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override

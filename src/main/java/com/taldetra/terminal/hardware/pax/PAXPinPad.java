@@ -50,8 +50,8 @@ import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
-import rx.j;
-import rx.k;
+import rx.Single;
+import rx.SingleSubscriber;
 import rx.schedulers.Schedulers;
 
 public class PAXPinPad implements PinPadPaymentService {
@@ -93,9 +93,9 @@ public class PAXPinPad implements PinPadPaymentService {
      * Every caller that gets true here must reach resetCurrentState on every exit path. Otherwise
      * each later payment or refund fails with "operation in progress".
      */
-    private boolean runPreChecks(k<? super PinPadLocalData> s) {
+    private boolean runPreChecks(SingleSubscriber<? super PinPadLocalData> s) {
         if (isBusy) {
-            s.a(new PosFailThrowable(PosFail.fromDeviceError(R.string.payment, R.string.operation_in_progress)));
+            s.onError(new PosFailThrowable(PosFail.fromDeviceError(R.string.payment, R.string.operation_in_progress)));
             return false;
         }
         isBusy = true;
@@ -195,25 +195,25 @@ public class PAXPinPad implements PinPadPaymentService {
     }
 
     @Override
-    public j<PinPadLocalData> processPayment(RestaurantOrderReceipt.ReceiptTender receiptTender, OrderContextForPinPad orderContextForPinPad) {
+    public Single<PinPadLocalData> processPayment(RestaurantOrderReceipt.ReceiptTender receiptTender, OrderContextForPinPad orderContextForPinPad) {
         // wrapDelay sits inside wrapRetry, so each retry attempt is spaced from the previous PAX
         // call again.
         return wrapRetry(() -> wrapDelay(() -> processPaymentInternal(receiptTender, orderContextForPinPad)), "Pax payment");
     }
 
-    private j<PinPadLocalData> processPaymentInternal(RestaurantOrderReceipt.ReceiptTender receiptTender, OrderContextForPinPad orderContextForPinPad) {
-        return j.a((j.a_2<PinPadLocalData>)subscriber -> {
+    private Single<PinPadLocalData> processPaymentInternal(RestaurantOrderReceipt.ReceiptTender receiptTender, OrderContextForPinPad orderContextForPinPad) {
+        return Single.create((Single.OnSubscribe<PinPadLocalData>)subscriber -> {
 
             if (!runPreChecks(subscriber)) return;
 
             if (receiptTender == null) {
-                subscriber.a(new PosFailThrowable(PosFail.fromMissingArgument("receiptTender")));
+                subscriber.onError(new PosFailThrowable(PosFail.fromMissingArgument("receiptTender")));
                 resetCurrentState();
                 return;
             }
 
             if (receiptTender.tenderAmount == null) {
-                subscriber.a(new PosFailThrowable(PosFail.fromMissingArgument("receiptTender.tenderAmount")));
+                subscriber.onError(new PosFailThrowable(PosFail.fromMissingArgument("receiptTender.tenderAmount")));
                 resetCurrentState();
                 return;
             }
@@ -255,7 +255,7 @@ public class PAXPinPad implements PinPadPaymentService {
                 if (response.ApprovedAmount != null) {
                     pinPadData.amount = deserializeAddingDecimal(response.ApprovedAmount);
                 } else {
-                    subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Corrupted payment response\n" +
+                    subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Corrupted payment response\n" +
                             "Approved amount is less than 2 digits\n Received following payment response" + responseJson)));
                 }
                 pinPadData.referenceNumber = response.RefNum;
@@ -270,10 +270,10 @@ public class PAXPinPad implements PinPadPaymentService {
                     companion.addAdditionalPrint(response, pinPadData, orderId);
                 }
 
-                subscriber.a(pinPadData);
+                subscriber.onSuccess(pinPadData);
             } else {
                 log("Transaction processing error\nCode: " + result.Code.toString() + "\nMessage:" + result.Msg);
-                subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Transaction processing error\n" +
+                subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Transaction processing error\n" +
                         "Code: " + result.Code.toString() + "\nMessage:" + result.Msg)));
             }
 
@@ -281,21 +281,21 @@ public class PAXPinPad implements PinPadPaymentService {
             // error has already been emitted. The early returns above skip CancelTrans.
             resetCurrentState();
             posLink.CancelTrans();
-        }).a(composeSchedulers());
+        }).compose(composeSchedulers());
     }
 
     @Override
-    public j<PinPadLocalData> adjustTips(PinPadLocalData pinPadData, RestaurantOrderReceipt.ReceiptTender receiptTender) {
-        return j.a(new PosFailThrowable(PosFailType.NOT_IMPLEMENTED));
+    public Single<PinPadLocalData> adjustTips(PinPadLocalData pinPadData, RestaurantOrderReceipt.ReceiptTender receiptTender) {
+        return Single.error(new PosFailThrowable(PosFailType.NOT_IMPLEMENTED));
     }
 
     @Override
-    public j<PinPadLocalData> processRefund(PinPadLocalData pinPadData, OrderContextForPinPad orderContextForPinPad) {
+    public Single<PinPadLocalData> processRefund(PinPadLocalData pinPadData, OrderContextForPinPad orderContextForPinPad) {
         return wrapRetry(() -> wrapDelay(() -> processRefundInternal(pinPadData, orderContextForPinPad)), "Pax refund");
     }
 
-    private j<PinPadLocalData> processRefundInternal(PinPadLocalData pinPadData, OrderContextForPinPad orderContextForPinPad) {
-        return j.a((j.a_2<PinPadLocalData>)subscriber -> {
+    private Single<PinPadLocalData> processRefundInternal(PinPadLocalData pinPadData, OrderContextForPinPad orderContextForPinPad) {
+        return Single.create((Single.OnSubscribe<PinPadLocalData>)subscriber -> {
             if (!runPreChecks(subscriber)) {
                 return;
             }
@@ -303,21 +303,21 @@ public class PAXPinPad implements PinPadPaymentService {
             // A refund needs the reference number, auth code and amount stored from the original
             // payment. Each missing field ends the call before the terminal is contacted.
             if (Utilities.isEmptyText(pinPadData.referenceNumber)) {
-                subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Cannot perform refund\n" +
+                subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Cannot perform refund\n" +
                         "Reference number is missing")));
                 resetCurrentState();
                 return;
             }
 
             if (Utilities.isEmptyText(pinPadData.authCode)) {
-                subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Cannot perform refund\n" +
+                subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Cannot perform refund\n" +
                         "Auth code is missing")));
                 resetCurrentState();
                 return;
             }
 
             if (pinPadData.amount == null) {
-                subscriber.a(new PosFailThrowable(PosFail.fromMissingArgument("receiptTender.tenderAmount")));
+                subscriber.onError(new PosFailThrowable(PosFail.fromMissingArgument("receiptTender.tenderAmount")));
                 resetCurrentState();
                 return;
             }
@@ -341,7 +341,7 @@ public class PAXPinPad implements PinPadPaymentService {
                     resetCurrentState();
                     return;
                 }
-                subscriber.a(getPinPadLocalData(posLink));
+                subscriber.onSuccess(getPinPadLocalData(posLink));
             } else {
                 // Return failed, try voiding the original transaction instead
                 request.TransType = request.ParseTransType("VOID");
@@ -351,14 +351,14 @@ public class PAXPinPad implements PinPadPaymentService {
                         resetCurrentState();
                         return;
                     }
-                    subscriber.a(getPinPadLocalData(posLink));
+                    subscriber.onSuccess(getPinPadLocalData(posLink));
                 } else {
-                    subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Refund error\n" +
+                    subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Refund error\n" +
                             "Code: " + result.Code.toString() + "\nMessage:" + result.Msg)));
                 }
             }
             resetCurrentState();
-        }).a(composeSchedulers());
+        }).compose(composeSchedulers());
     }
 
     /**
@@ -380,10 +380,10 @@ public class PAXPinPad implements PinPadPaymentService {
     }
 
     @Override
-    public j<Object> onEndShift() {
+    public Single<Object> onEndShift() {
         // A result code other than OK becomes an error emission through the thrown
         // PosFailThrowable.
-        return j.a(() -> {
+        return Single.fromCallable(() -> {
             PosLink posLink = createPosLink();
             BatchRequest request = new BatchRequest();
             request.TransType = request.ParseTransType("BATCHCLOSE");
@@ -395,7 +395,7 @@ public class PAXPinPad implements PinPadPaymentService {
                         "Code: " + result.Code.toString() + "\nMessage:" + result.Msg));
             }
             return new Object();
-        }).a(composeSchedulers());
+        }).compose(composeSchedulers());
     }
 
     @Override
@@ -404,7 +404,7 @@ public class PAXPinPad implements PinPadPaymentService {
     }
 
     @Override
-    public j<Object> printXReport() {
+    public Single<Object> printXReport() {
         return RxHelper.notSupported();
     }
 
@@ -421,7 +421,7 @@ public class PAXPinPad implements PinPadPaymentService {
     }
 
     @Override
-    public j<BigDecimal> requestTips(List<DiscountCalculator> proposedTips) {
+    public Single<BigDecimal> requestTips(List<DiscountCalculator> proposedTips) {
         return companion.requestTips(proposedTips);
     }
 
@@ -472,7 +472,7 @@ public class PAXPinPad implements PinPadPaymentService {
     volatile boolean testDebugMode = false;
 
     @Override
-    public j<Object> test(ThrowableMapper errorMapper, HardwareRegister.DeviceType deviceType) {
+    public Single<Object> test(ThrowableMapper errorMapper, HardwareRegister.DeviceType deviceType) {
         // Only tip entry is exercised. testDebugMode is set for the duration and cleared on both
         // error and completion.
         if (settings.canRequestTips) {
@@ -487,27 +487,27 @@ public class PAXPinPad implements PinPadPaymentService {
 
             PAXPinPad self = this;
             return requestTips(proposedTips)
-                    .b(tips -> {
+                    .map(tips -> {
                         AlertDialogHelper.showMessage((Context) null, "got tips from PAX " + Formatter.formatAmount(tips) + " (canRequestTips=" + self.canRequestTips() + ")");
                         return new Object();
                     })
-                    .b(e -> {
+                    .doOnError(e -> {
                         self.testDebugMode = false;
                     })
-                    .a(() -> {
+                    .doAfterTerminate(() -> {
                         self.testDebugMode = false;
                     });
         }
 
-        return j.a(() -> {
+        return Single.fromCallable(() -> {
             ThreadUtils.runOnMain(() -> Toaster.show("Only testing tips is supported"));
             return "";
         });
     }
 
     @Override
-    public j<Object> warmUp() {
-        return j.a(Utilities.ignoreToken);
+    public Single<Object> warmUp() {
+        return Single.just(Utilities.ignoreToken);
     }
 
     @Override
@@ -566,10 +566,10 @@ public class PAXPinPad implements PinPadPaymentService {
         return value;
     }
 
-    <T1> j.b_2<T1, T1> composeSchedulers() {
+    <T1> Single.Transformer<T1, T1> composeSchedulers() {
         return s -> s
-                .b(Schedulers.io())
-                .a(rx.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -577,15 +577,15 @@ public class PAXPinPad implements PinPadPaymentService {
      * checks, in order: a null response, an empty ResultCode, and any code other than "000000".
      * Codes without their own text are reported as "Transaction failed".
      */
-    private boolean validatePaymentResponse(PosLink posLink, ProcessTransResult result, k<? super PinPadLocalData> subscriber) {
+    private boolean validatePaymentResponse(PosLink posLink, ProcessTransResult result, SingleSubscriber<? super PinPadLocalData> subscriber) {
         if (com.pax.poslink.PaymentResponse == null) {
-            subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Payment response is empty\n" +
+            subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Payment response is empty\n" +
                     "Code: " + result.Code.toString() + "\nMessage:" + result.Msg)));
             return false;
         }
 
         if (Utilities.isEmptyText(com.pax.poslink.PaymentResponse.ResultCode)) {
-            subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Result code is empty\n" +
+            subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Result code is empty\n" +
                     "Code: " + result.Code.toString() + "\nMessage:" + result.Msg)));
             return false;
         }
@@ -613,21 +613,21 @@ public class PAXPinPad implements PinPadPaymentService {
 
             String source = resultErrorDescription + "\nResult code: " + com.pax.poslink.PaymentResponse.ResultCode + "\nResult text: " + com.pax.poslink.PaymentResponse.ResultTxt;
 
-            subscriber.a(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), source)));
+            subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), source)));
             return false;
         }
         return true;
     }
 
-    private j<PinPadLocalData> wrapRetry(rx.b.e_2<j<PinPadLocalData>> f, String name) {
+    private Single<PinPadLocalData> wrapRetry(rx.functions.Func0<Single<PinPadLocalData>> f, String name) {
         return RxHelper.supplyWithErrorHandling(
                 f,
                 RxExtensionsKt.retryPolicy(true),
                 name,
-                rx.a.b.a_2.a());
+                rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private <T> j<T> wrapDelay(rx.b.e_2<j<T>> tjsupplier) {
+    private <T> Single<T> wrapDelay(rx.functions.Func0<Single<T>> tjsupplier) {
         // A negative setting is taken as its absolute value, and the result is capped at 60000 ms.
         int _delayMillis = Math.min(Math.abs(settings.delayAmongRequests), 60000); // 60 sec max
 
@@ -638,10 +638,10 @@ public class PAXPinPad implements PinPadPaymentService {
 
         AppLogger.logDebug(LOG_TAG, "schedule request with delay " + delayMillis);
 
-        return j.a("")
-                .b(delayMillis, TimeUnit.MILLISECONDS, rx.a.b.a_2.a())
-                .a((rx.b.f_2<String, j<T>>) a -> tjsupplier.call())
-                .b(a -> {
+        return Single.just("")
+                .delay(delayMillis, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .flatMap((rx.functions.Func1<String, Single<T>>) a -> tjsupplier.call())
+                .map(a -> {
                     // The next wrapDelay measures its remaining wait from this timestamp.
                     lastPaxCallFinishTs = SystemClock.elapsedRealtime();
                 });

@@ -64,9 +64,9 @@ public class SimpleFragmentActivity extends DrawerActivity {
         // checked only if it declines.
         BaseFragment currentFragment = getCurrentFragment();
         if (currentFragment == null || !currentFragment.onBackPressed()) {
-            if (getSupportFragmentManager().d() <= 0 && (currentFragment == null || currentFragment.getChildFragmentManager().d() <= 0)) {
+            if (getSupportFragmentManager().getBackStackEntryCount() <= 0 && (currentFragment == null || currentFragment.getChildFragmentManager().getBackStackEntryCount() <= 0)) {
                 super.onBackPressed();
-            } else if (currentFragment != null && !currentFragment.getChildFragmentManager().c()) {
+            } else if (currentFragment != null && !currentFragment.getChildFragmentManager().popBackStackImmediate()) {
                 super.onBackPressed();
             }
         }

@@ -49,8 +49,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rx.b.f_2;
-import rx.j;
+import rx.functions.Func1;
+import rx.Single;
 
 /**
  * One instance serves as receipt printer, kitchen printer and cash drawer. Each job opens its own
@@ -134,7 +134,7 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
 
    @SuppressWarnings("unchecked")
    @Override
-   public j<Object> test(final ThrowableMapper throwableMapper, DeviceType deviceType) {
+   public Single<Object> test(final ThrowableMapper throwableMapper, DeviceType deviceType) {
       if (deviceType == DeviceType.CASH_DRAWER)
          return openCashDrawer(throwableMapper);
       else {
@@ -151,28 +151,28 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
 
          // Counts pages across this whole test, so only the first page goes out without the pause.
          final AtomicInteger pageNumber = new AtomicInteger(0);
-         return (j) rx.f_2.a(fontTypesToTest)
-               .a(new f_2<FontType, rx.f_2<Object>>()
+         return (Single) rx.Observable.from(fontTypesToTest)
+               .flatMap(new Func1<FontType, rx.Observable<Object>>()
                {
                   @Override
-                  public rx.f_2<Object> call(final FontType fontType) {
-                     j<Object> result = j.a(Utilities.ignoreToken);
+                  public rx.Observable<Object> call(final FontType fontType) {
+                     Single<Object> result = Single.just(Utilities.ignoreToken);
 
                      // pause between consecutive test pages
                      if (pageNumber.incrementAndGet() > 1)
-                        result = result.b(1800L, TimeUnit.MILLISECONDS, delegate.scheduler);
+                        result = result.delay(1800L, TimeUnit.MILLISECONDS, delegate.scheduler);
 
-                     result = result.a(new f_2<Object, j<Object>>() {
+                     result = result.flatMap(new Func1<Object, Single<Object>>() {
                         @Override
-                        public j<Object> call(Object ignored) {
+                        public Single<Object> call(Object ignored) {
                            return printLinesInternal(getTestLines(fontType), throwableMapper, fontType);
                         }
                      });
 
-                     return result.a().b(1);
+                     return result.toObservable().take(1);
                   }
                })
-               .i().b();
+               .toList().toSingle();
       }
    }
 
@@ -217,8 +217,8 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
    }
 
    @Override
-   public j<Object> warmUp() {
-      return j.a(Utilities.ignoreToken);
+   public Single<Object> warmUp() {
+      return Single.just(Utilities.ignoreToken);
    }
 
    /**
@@ -270,27 +270,27 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
    }
 
    @Override
-   public j<Object> printReceipt(ReceiptToPrint receiptToPrint, ThrowableMapper errorMapper) {
+   public Single<Object> printReceipt(ReceiptToPrint receiptToPrint, ThrowableMapper errorMapper) {
       return delegate.printReceipt(receiptToPrint, errorMapper);
    }
 
    @Override
-   public j<Object> printKitchenReceipt(OrderToPrint orderToPrint, ThrowableMapper errorMapper) {
+   public Single<Object> printKitchenReceipt(OrderToPrint orderToPrint, ThrowableMapper errorMapper) {
       return delegate.printKitchenReceipt(orderToPrint, errorMapper);
    }
 
    @Override
-   public j<Object> printDeliveryReceipt(DeliveryReceiptToPrint receiptToPrint, ThrowableMapper errorMapper) {
+   public Single<Object> printDeliveryReceipt(DeliveryReceiptToPrint receiptToPrint, ThrowableMapper errorMapper) {
       return delegate.printDeliveryReceipt(receiptToPrint, errorMapper);
    }
 
    @Override
-   public j<Object> printXReport(ReportToPrint receiptToPrint, ThrowableMapper errorMapper) {
+   public Single<Object> printXReport(ReportToPrint receiptToPrint, ThrowableMapper errorMapper) {
       return delegate.printXReport(receiptToPrint, errorMapper);
    }
 
    @Override
-   public j<Object> printLines(List<String> lines, ThrowableMapper throwableMapper, PrintMode printMode) {
+   public Single<Object> printLines(List<String> lines, ThrowableMapper throwableMapper, PrintMode printMode) {
       return printLinesInternal(lines, throwableMapper, settings.getFontType(printMode));
    }
 
@@ -298,17 +298,17 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
     * Opens a new connection for this job. The Ref is filled only after connecting succeeds, so
     * both closing callbacks below do nothing when the connection failed.
     */
-   private j<Object>    printLinesInternal(final List<String> lines, final ThrowableMapper throwableMapper, final FontType fontType) {
+   private Single<Object>    printLinesInternal(final List<String> lines, final ThrowableMapper throwableMapper, final FontType fontType) {
       // Fetched before connecting but sent only in text mode. In image mode the font acts only
       // through the text size set in getTextPaint.
       final byte[] escPosCommand = EscPosCommands.getFont(fontType);
       final Ref<EscPosConnection> escPosConnection = new Ref<>(null);
 
       return tryInitializeAndConnect(throwableMapper)
-            .a(new f_2<EscPosConnection, j<Object>>() {
+            .flatMap(new Func1<EscPosConnection, Single<Object>>() {
                @Override
-               public j<Object> call(final EscPosConnection connection) {
-                  rx.b.a_2 printLines;
+               public Single<Object> call(final EscPosConnection connection) {
+                  rx.functions.Action0 printLines;
                   escPosConnection.member = connection;
 
                   if (settings.printAsImage) {
@@ -326,25 +326,25 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
                   // attempt reaches the throwable mapper as PRINTER_BUSY_OR_NOT_AVAILABLE.
                   return flatMapRetry(convertPrinterErrors(printLines), throwableMapper, "PrintLines");
                }
-            }).b(ignored -> {
+            }).doOnSuccess(ignored -> {
                if (escPosConnection.member != null)
                   escPosConnection.member.closeConnect();
             })
-            .a(new rx.b.a_2() {
+            .doAfterTerminate(new rx.functions.Action0() {
                @Override
                public void call() {
                   if (escPosConnection.member != null)
                      escPosConnection.member.closeConnect();
                }
             })
-            .a(delegate.getSchedulerTransformer());
+            .compose(delegate.getSchedulerTransformer());
    }
 
    /**
     * Converts a NoRouteToHostException, or any exception whose cause is an IOException. An
     * IOException without such a cause, and everything else, is rethrown unchanged.
     */
-   private rx.b.a_2 convertPrinterErrors(final rx.b.a_2 action) {
+   private rx.functions.Action0 convertPrinterErrors(final rx.functions.Action0 action) {
       return () -> {
          try {
             action.call();
@@ -387,18 +387,18 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
    }
 
    @Override
-   public j<Object> printZReport(ReportToPrint receiptToPrint, ThrowableMapper errorMapper) {
+   public Single<Object> printZReport(ReportToPrint receiptToPrint, ThrowableMapper errorMapper) {
       return delegate.printZReport(receiptToPrint, errorMapper);
    }
 
-   private j<Object>    composeRetry(final rx.b.a_2 action, final j<Object> initObserver, final ThrowableMapper throwableMapper, String tag) {
+   private Single<Object>    composeRetry(final rx.functions.Action0 action, final Single<Object> initObserver, final ThrowableMapper throwableMapper, String tag) {
       return composeRetry(action, initObserver, throwableMapper, true, tag);
    }
 
-   private j<Object>    composeRetry(final rx.b.a_2 action, final j<Object> initObserver, final ThrowableMapper throwableMapper, boolean lastItem, String tag) {
-      return initObserver.a(new f_2<Object, j<? extends Object>>() {
+   private Single<Object>    composeRetry(final rx.functions.Action0 action, final Single<Object> initObserver, final ThrowableMapper throwableMapper, boolean lastItem, String tag) {
+      return initObserver.flatMap(new Func1<Object, Single<? extends Object>>() {
          @Override
-         public j<? extends Object> call(Object ignored) {
+         public Single<? extends Object> call(Object ignored) {
             return flatMapRetry(action, throwableMapper, tag);
          }
       });
@@ -408,22 +408,22 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
     * Each retry calls action again from the start, so a job that failed midway is sent again in
     * full.
     */
-   private j<Object> flatMapRetry(final rx.b.a_2 action, final ThrowableMapper throwableMapper, final String tag) {
-      return j.a(subscriber -> {
-         j.a(innerSubscriber -> {
+   private Single<Object> flatMapRetry(final rx.functions.Action0 action, final ThrowableMapper throwableMapper, final String tag) {
+      return Single.create(subscriber -> {
+         Single.create(innerSubscriber -> {
             action.call();
-            innerSubscriber.a(Utilities.ignoreToken);
-         }).b(1L, TimeUnit.MILLISECONDS, delegate.scheduler).a(handleErrors(throwableMapper))
-               .a(subscriber::a, subscriber::a);
+            innerSubscriber.onSuccess(Utilities.ignoreToken);
+         }).delay(1L, TimeUnit.MILLISECONDS, delegate.scheduler).compose(handleErrors(throwableMapper))
+               .subscribe(subscriber::onSuccess, subscriber::onError);
       });
    }
 
    // retries the source once the throwable mapper emits for an error
-   private j.b_2<Object, Object> handleErrors(final ThrowableMapper throwableMapper) {
-      return source -> source.e(errors -> {
-         return errors.c(throwable -> {
+   private Single.Transformer<Object, Object> handleErrors(final ThrowableMapper throwableMapper) {
+      return source -> source.retryWhen(errors -> {
+         return errors.flatMap(throwable -> {
             AppLogger.logDebug(LOG_TAG, " handleErrors " + throwable);
-            return throwableMapper.call(throwable).b(1).a(delegate.scheduler);
+            return throwableMapper.call(throwable).take(1).observeOn(delegate.scheduler);
          });
       });
    }
@@ -432,28 +432,28 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
     * Connection errors go to the same throwable mapper as print errors, and an unreachable host
     * arrives already converted to PRINTER_BUSY_OR_NOT_AVAILABLE.
     */
-   private j<EscPosConnection> tryInitializeAndConnect(ThrowableMapper throwableMapper) {
+   private Single<EscPosConnection> tryInitializeAndConnect(ThrowableMapper throwableMapper) {
       return ensureInitializedAndConnected()
-            .a(10L, TimeUnit.SECONDS, j.a(new PosFailThrowable(PosFailType.UNABLE_CONNECT_TO_DEVICE)))
-            .e(errors -> {
-               return errors.c(throwable -> {
-                  return throwableMapper.call(throwable).b(1).a(delegate.scheduler);
+            .timeout(10L, TimeUnit.SECONDS, Single.error(new PosFailThrowable(PosFailType.UNABLE_CONNECT_TO_DEVICE)))
+            .retryWhen(errors -> {
+               return errors.flatMap(throwable -> {
+                  return throwableMapper.call(throwable).take(1).observeOn(delegate.scheduler);
                });
             });
    }
 
-   private j<EscPosConnection> ensureInitializedAndConnected() {
+   private Single<EscPosConnection> ensureInitializedAndConnected() {
       // Created once per call and captured by the Callable, so every retry calls connect on this
       // same object.
       final EscPosConnection escPosConnection = new EscPosConnection(settings);
-      return j.a(new Callable<EscPosConnection>() {
+      return Single.fromCallable(new Callable<EscPosConnection>() {
          @Override
          public EscPosConnection call() {
-            rx.b.a_2 convertPrinterErrorsRunnable = convertPrinterErrors(escPosConnection::connect);
+            rx.functions.Action0 convertPrinterErrorsRunnable = convertPrinterErrors(escPosConnection::connect);
             convertPrinterErrorsRunnable.call();
             return escPosConnection;
          }
-      }).b(delegate.scheduler);
+      }).subscribeOn(delegate.scheduler);
    }
 
    public String        getDebugInfo() {
@@ -514,23 +514,23 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
 
 
    @Override
-   public j<Object> openCashDrawer(final ThrowableMapper throwableMapper) {
+   public Single<Object> openCashDrawer(final ThrowableMapper throwableMapper) {
       final Ref<EscPosConnection> escPosConnection = new Ref<>(null);
-      return tryInitializeAndConnect(throwableMapper).a(
-            new f_2<EscPosConnection, j<Object>>()
+      return tryInitializeAndConnect(throwableMapper).flatMap(
+            new Func1<EscPosConnection, Single<Object>>()
             {
                @Override
-               public j<Object> call(EscPosConnection connection) {
+               public Single<Object> call(EscPosConnection connection) {
                   escPosConnection.member = connection;
                   return flatMapRetry(connection::openCashDrawer, throwableMapper, "OpenCashDrawer");
                }
-            }).b(ignored -> {
+            }).doOnSuccess(ignored -> {
                if (escPosConnection.member != null)
                   escPosConnection.member.closeConnect();
-            }).a(() -> {
+            }).doAfterTerminate(() -> {
                if (escPosConnection.member != null)
                   escPosConnection.member.closeConnect();
-            }).a(delegate.getSchedulerTransformer());
+            }).compose(delegate.getSchedulerTransformer());
    }
 
    @Override

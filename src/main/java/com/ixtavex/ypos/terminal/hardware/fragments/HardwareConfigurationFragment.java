@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Settings screen with one section per hardware role. Each section has a device picker, and
@@ -261,7 +261,7 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
                                         int titleId,
                                         List<HardwareDevice> hardwareDevices,
                                         HardwareDevice selectedDevice,
-                                        rx.b.b_2<HardwareDevice> selected,
+                                        rx.functions.Action1<HardwareDevice> selected,
                                         String subHeaderText,
                                         HardwareRegister.DeviceType type)
     {
@@ -302,7 +302,7 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
         }
     }
 
-    private static void showDevicePicker(rx.b.b_2<HardwareDevice> selected, List<HardwareDevice> hardwareDevices, BaseFragment hostFragment)
+    private static void showDevicePicker(rx.functions.Action1<HardwareDevice> selected, List<HardwareDevice> hardwareDevices, BaseFragment hostFragment)
     {
         List<DialogOptions> options = new ArrayList<>();
         // The first option clears the role by passing null to the callback.
@@ -318,12 +318,12 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
         AlertDialogHelper.showListDialog(options, hostFragment.getActivity(), hostFragment.getString(R.string.select_device), true, null, false, true);
     }
 
-    private static void selectNoDevice(rx.b.b_2<HardwareDevice> selected, DialogInterface dialog)
+    private static void selectNoDevice(rx.functions.Action1<HardwareDevice> selected, DialogInterface dialog)
     {
         selected.call(null);
     }
 
-    private static void selectDevice(rx.b.b_2<HardwareDevice> selected, HardwareDevice device, DialogInterface dialog)
+    private static void selectDevice(rx.functions.Action1<HardwareDevice> selected, HardwareDevice device, DialogInterface dialog)
     {
         selected.call(device);
     }
@@ -343,28 +343,28 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
         // A new remover is created for each run and handed to both testState.run and
         // resetTestState, so this run's stage is the one that gets cleared.
         OperationStage.DelayedRemover testStateRemover = new OperationStage.DelayedRemover();
-        j.a(Utilities.ignoreToken)
-               .a((rx.b.f_2<Object, j>) o -> testDevice(testState, device, testStateRemover, type, o))
-               .a(() -> resetTestState(testStateRemover))
-               .a(rx.a.b.a_2.a())
-               .a(
+        Single.just(Utilities.ignoreToken)
+               .flatMap((rx.functions.Func1<Object, Single>) o -> testDevice(testState, device, testStateRemover, type, o))
+               .doAfterTerminate(() -> resetTestState(testStateRemover))
+               .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+               .subscribe(
                        (o) -> showTestDone(hostFragment, o),
                        (o) -> reportError(o));
     }
 
-    private static j testDevice(OperationStage testState, HardwareDevice device, OperationStage.DelayedRemover testStateRemover, HardwareRegister.DeviceType type, Object o)
+    private static Single testDevice(OperationStage testState, HardwareDevice device, OperationStage.DelayedRemover testStateRemover, HardwareRegister.DeviceType type, Object o)
     {
         // The stage key is per device; for example, an id of 7 gives "selected_test_7".
         testState.run("selected_test_" + device.getId(), testStateRemover);
 
-        j operation = device.test(PrintManager.createRetryErrorHandler(null, false, false, false, null), type);
+        Single operation = device.test(PrintManager.createRetryErrorHandler(null, false, false, false, null), type);
         // Only the cash drawer test depends on the signed-in employee. All other device types
         // return the operation directly.
         if (type == HardwareRegister.DeviceType.CASH_DRAWER)
         {
             // Opening the cash drawer is only allowed for employees with cash register access
             return PosAccount.getSession().getEmployee().a()
-                           .a((rx.b.f_2<Employee, j>) employee -> requireCashDrawerAccess(operation, employee));
+                           .flatMap((rx.functions.Func1<Employee, Single>) employee -> requireCashDrawerAccess(operation, employee));
         }
         else
         {
@@ -372,7 +372,7 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
         }
     }
 
-    private static j requireCashDrawerAccess(j operation, Employee employee)
+    private static Single requireCashDrawerAccess(Single operation, Employee employee)
     {
         // Without CashRegisterAccess the operation is never returned; a permission failure is
         // thrown instead.

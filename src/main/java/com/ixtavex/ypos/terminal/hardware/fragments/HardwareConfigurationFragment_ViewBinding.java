@@ -6,7 +6,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import com.ixtavex.ypos.terminal.R;
 
@@ -21,8 +21,8 @@ public class HardwareConfigurationFragment_ViewBinding implements Unbinder
     {
         this.target = target;
 
-        target.toolbar = c_2.b(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
-        target.recyclerView = c_2.b(source, R.id.settings_recycler_view, "field 'recyclerView'", RecyclerView.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.settings_recycler_view, "field 'recyclerView'", RecyclerView.class);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,7 +55,7 @@ public class LogcatAlertSettingsFragment extends BaseFragment
     OperationStage testState = new OperationStage();
 
     private TableCellAdapter adapter;
-    private d_2 dialog;
+    private AlertDialog dialog;
 
     public static BaseFragment newInstance(LogcatAlertPrinter.LogcatAlertPrinterSettings settings)
     {

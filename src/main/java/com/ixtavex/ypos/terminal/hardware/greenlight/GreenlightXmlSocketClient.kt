@@ -6,7 +6,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags
 import org.w3c.dom.Document
 import org.xml.sax.InputSource
-import rx.j
+import rx.Single
 import rx.schedulers.Schedulers
 import java.io.InputStream
 import java.io.PrintWriter
@@ -28,9 +28,9 @@ class GreenlightXmlSocketClient(
      * Sends args as child elements of a TransRequest root and returns the response root's children
      * as a name-to-text map.
      */
-    override fun load(args: Map<String, Any>): j<Map<String, String>> {
+    override fun load(args: Map<String, Any>): Single<Map<String, String>> {
 
-        return j
+        return Single
                 .a(Callable<Map<String, String>> { sendRequest("TransRequest", args) })
                 .a((if (BuildFlags.isBetaEnabled()) 5L else null) ?: 15L, TimeUnit.MINUTES, Schedulers.io())
                 .b(Schedulers.io())

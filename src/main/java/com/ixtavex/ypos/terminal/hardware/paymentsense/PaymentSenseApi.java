@@ -10,9 +10,9 @@ import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSTransaction;
 
 import java.util.Map;
 
-import retrofit2.b.b;
-import retrofit2.b.o;
-import retrofit2.b.p;
+import retrofit2.http.DELETE;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
@@ -32,10 +32,10 @@ public interface PaymentSenseApi
     @GET("/pac/terminals/{tpi}")
     Observable<PSTerminalsResponse.Terminal> getTerminal(@Path("tpi") String tpi);
 
-    @o(a = "/pac/terminals/{tpi}/reports")
+    @POST("/pac/terminals/{tpi}/reports")
     Observable<PSRequestResponse> postReport(@Path("tpi") String tpi, @Body PSPostReportRequest request);
 
-    @o(a = "/pac/terminals/{tpi}/transactions")
+    @POST("/pac/terminals/{tpi}/transactions")
     Observable<PSRequestResponse> postTransaction(@Path("tpi") String tpi, @Body PSPostTransactionRequest request);
 
     /**
@@ -48,12 +48,12 @@ public interface PaymentSenseApi
     /**
      * The reply body is kept as a raw Map, not a model.
      */
-    @p(a = "/pac/terminals/{tpi}/transactions/{requestId}/signature")
+    @PUT("/pac/terminals/{tpi}/transactions/{requestId}/signature")
     Observable<Map> updateSignature(@Path("tpi") String tpi, @Path("requestId") String requestId, @Body PSSignatureRequest signature);
 
     @GET("/pac/terminals/{tpi}/reports/{requestId}")
     Observable<PSReport> getReport(@Path("tpi") String tpi, @Path("requestId") String requestId);
 
-    @b(a = "/pac/terminals/{tpi}/transactions/{requestId}")
+    @DELETE("/pac/terminals/{tpi}/transactions/{requestId}")
     Observable<Object> cancelTransaction(@Path("tpi") String tpi, @Path("requestId") String requestId);
 }

@@ -1,8 +1,8 @@
 package com.ixtavex.ypos.terminal.hardware.paymentsense
 
-import rx.j
+import rx.Single
 
 /**
  * Mapping scheme to Convert Paymentsense's error reports to a sensible Throwable
  */
-internal fun <T> j<T>.mapUnsuccessfulResponse() = d(UnsuccessfulResponseMapper)
+internal fun <T> Single<T>.mapUnsuccessfulResponse() = d(UnsuccessfulResponseMapper)

@@ -4,13 +4,13 @@ import com.ixtavex.ypos.terminal.castle.CastleClient
 import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import rx.functions.Func1
-import rx.j
+import rx.Single
 
 /**
  * Turns every error into a PosFailThrowable before passing it on.
  */
-internal object UnsuccessfulResponseMapper : Func1<Throwable, j<Nothing>> {
-    override fun call(t: Throwable): j<Nothing> {
+internal object UnsuccessfulResponseMapper : Func1<Throwable, Single<Nothing>> {
+    override fun call(t: Throwable): Single<Nothing> {
         val error = PosFail.fromUnsuccessfulPsResponse(t)
         val throwable = PosFailThrowable(error)
 
@@ -21,6 +21,6 @@ internal object UnsuccessfulResponseMapper : Func1<Throwable, j<Nothing>> {
             message.contains("is unavailable")
             CastleClient.getInstance().reportPsFail(throwable)
         }
-        return j.a(throwable)
+        return Single.a(throwable)
     }
 }

@@ -41,9 +41,9 @@ import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.i;
-import rx.j;
-import rx.k;
+import rx.Scheduler;
+import rx.Single;
+import rx.SingleSubscriber;
 
 /**
  * Adapts a KitchenReceiptPrinter to ReceiptPrinter. Identity, configuration, testing and raw line
@@ -54,7 +54,7 @@ public class PrintHelper implements ReceiptPrinter {
 
     private final KitchenReceiptPrinter device;
 
-    public i scheduler;
+    public Scheduler scheduler;
 
     /**
      * Static and only ever incremented, so helpers that ask for their own thread get distinct
@@ -67,7 +67,7 @@ public class PrintHelper implements ReceiptPrinter {
 
         // attach own scheduler if asked for it
         if (device.helperWillWorkOnNewThread())
-            scheduler = rx.a.b.a_2.a(ThreadUtils.newHandlerThread("PRINT_H_" + threadCount++).getLooper());
+            scheduler = rx.android.schedulers.AndroidSchedulers.from(ThreadUtils.newHandlerThread("PRINT_H_" + threadCount++).getLooper());
         else
             scheduler = ThreadUtils.defaultScheduler();
     }
@@ -76,16 +76,16 @@ public class PrintHelper implements ReceiptPrinter {
      * Built once on first use and reused by every print* call. It is kept untyped so one instance
      * can serve any element type.
      */
-    private j.b_2 schedulerTransformer;
+    private Single.Transformer schedulerTransformer;
 
     /**
      * The unchecked cast is sound because applySchedulers never depends on the element type.
      */
-    public <T> j.b_2<T, T> getSchedulerTransformer() {
+    public <T> Single.Transformer<T, T> getSchedulerTransformer() {
         if (schedulerTransformer == null) {
             schedulerTransformer = observable -> applySchedulers(observable);
         }
-        return (j.b_2<T, T>) schedulerTransformer;
+        return (Single.Transformer<T, T>) schedulerTransformer;
     }
 
     /**
@@ -93,9 +93,9 @@ public class PrintHelper implements ReceiptPrinter {
      * every print* chain through here.
      */
     private Object applySchedulers(Object observable) {
-        return ((j) observable)
-                .b(scheduler)
-                .a(rx.a.b.a_2.a());
+        return ((Single) observable)
+                .subscribeOn(scheduler)
+                .just(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -104,11 +104,11 @@ public class PrintHelper implements ReceiptPrinter {
      * and because unregister returns early once cleared, a second call after onReceive is
      * harmless.
      */
-    public j<Object> enableBluetooth() {
+    public Single<Object> enableBluetooth() {
         BluetoothStateReceiver br = new BluetoothStateReceiver();
-        return j.a((j.a_2<Object>) subscriber -> requestBluetoothEnable(br, subscriber))
-                .a(42, TimeUnit.SECONDS)
-                .a((rx.b.a_2) br::unregister);
+        return Single.create((Single.OnSubscribe<Object>) subscriber -> requestBluetoothEnable(br, subscriber))
+                .timeout(42, TimeUnit.SECONDS)
+                .doAfterTerminate((rx.functions.Action0) br::unregister);
     }
 
     /**
@@ -117,7 +117,7 @@ public class PrintHelper implements ReceiptPrinter {
      */
     private static class BluetoothStateReceiver extends BroadcastReceiver {
 
-        private k<Object> subscriber;
+        private SingleSubscriber<Object> subscriber;
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -127,11 +127,11 @@ public class PrintHelper implements ReceiptPrinter {
             final int action = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON);
             if (action == BluetoothAdapter.STATE_OFF) {
                 // Reaching STATE_OFF while waiting means the enable request did not take effect.
-                subscriber.a(new PosLogicException("Failed attempt to turn on Bluetooth"));
+                subscriber.onError(new PosLogicException("Failed attempt to turn on Bluetooth"));
                 unregister();
                 AppLogger.logDebug("BluetoothChangeReceiver", "Bluetooth off");
             } else if (action == BluetoothAdapter.STATE_ON) {
-                subscriber.a(Utilities.ignoreToken);
+                subscriber.onSuccess(Utilities.ignoreToken);
                 unregister();
                 AppLogger.logDebug("BluetoothChangeReceiver", "Bluetooth on");
             }
@@ -151,20 +151,20 @@ public class PrintHelper implements ReceiptPrinter {
          * Registers on the same Application instance that unregister uses; the two calls must stay
          * paired.
          */
-        public void register(k<Object> subscriber) {
+        public void register(SingleSubscriber<Object> subscriber) {
             this.subscriber = subscriber;
             Application.getInstance().registerReceiver(this, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
     }
 
     // emits once Bluetooth is on, waiting for the state change if it has to be turned on first
-    private static void requestBluetoothEnable(BluetoothStateReceiver br, k subscriber) {
+    private static void requestBluetoothEnable(BluetoothStateReceiver br, SingleSubscriber subscriber) {
         // A null default adapter means the device has no Bluetooth hardware.
         BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
         if (ba == null)
             throw new PosFailThrowable(PosFailType.BLUETOOTH_NOT_AVAILABLE);
         if (ba.isEnabled()) {
-            subscriber.a(Utilities.ignoreToken);
+            subscriber.onSuccess(Utilities.ignoreToken);
             return;
         }
         // enable() returning true only means the request was started. The outcome arrives later as
@@ -172,7 +172,7 @@ public class PrintHelper implements ReceiptPrinter {
         if (ba.enable()) {
             br.register(subscriber);
         } else
-            subscriber.a(new PosLogicException("Unable to turn on bluetooth"));
+            subscriber.onError(new PosLogicException("Unable to turn on bluetooth"));
     }
 
     @Override
@@ -230,12 +230,12 @@ public class PrintHelper implements ReceiptPrinter {
     }
 
     @Override
-    public j<Object> test(ThrowableMapper errorMapper, HardwareRegister.DeviceType purpose) {
+    public Single<Object> test(ThrowableMapper errorMapper, HardwareRegister.DeviceType purpose) {
         return device.test(errorMapper, purpose);
     }
 
     @Override
-    public j<Object> warmUp() {
+    public Single<Object> warmUp() {
         return device.warmUp();
     }
 
@@ -244,19 +244,19 @@ public class PrintHelper implements ReceiptPrinter {
      * starts, not when this method is called.
      */
     @Override
-    public j<Object> printReceipt(final ReceiptToPrint receipt, final ThrowableMapper errorMapper) {
-        return j
-                .a((j.a_2<Object>) subscriber -> renderReceipt(receipt, subscriber))
-                .a((rx.b.f_2) ((rx.b.f_2<List, j>) lines -> printReceiptLines(errorMapper, lines)))
-                .a(getSchedulerTransformer());
+    public Single<Object> printReceipt(final ReceiptToPrint receipt, final ThrowableMapper errorMapper) {
+        return Single
+                .create((Single.OnSubscribe<Object>) subscriber -> renderReceipt(receipt, subscriber))
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<List, Single>) lines -> printReceiptLines(errorMapper, lines)))
+                .compose(getSchedulerTransformer());
     }
 
-    private void renderReceipt(ReceiptToPrint receipt, k subscriber) {
+    private void renderReceipt(ReceiptToPrint receipt, SingleSubscriber subscriber) {
         List<String> lines = ReceiptFormatter.formatReceipt(receipt, device.getLineLength(PrintMode.NORMAL));
-        subscriber.a(lines);
+        subscriber.onSuccess(lines);
     }
 
-    private j printReceiptLines(ThrowableMapper errorMapper, List lines) {
+    private Single printReceiptLines(ThrowableMapper errorMapper, List lines) {
         return printLines(lines, errorMapper, PrintMode.NORMAL);
     }
 
@@ -265,53 +265,53 @@ public class PrintHelper implements ReceiptPrinter {
      * device's preferred kitchen language.
      */
     @Override
-    public j<Object> printKitchenReceipt(final OrderToPrint order, final ThrowableMapper errorMapper) {
-        return j
-                .a((j.a_2<Object>) subscriber -> renderKitchenOrder(order, subscriber))
-                .a((rx.b.f_2) ((rx.b.f_2<List, j>) lines -> printKitchenLines(errorMapper, lines)))
-                .a(getSchedulerTransformer());
+    public Single<Object> printKitchenReceipt(final OrderToPrint order, final ThrowableMapper errorMapper) {
+        return Single
+                .create((Single.OnSubscribe<Object>) subscriber -> renderKitchenOrder(order, subscriber))
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<List, Single>) lines -> printKitchenLines(errorMapper, lines)))
+                .compose(getSchedulerTransformer());
     }
 
-    private void renderKitchenOrder(OrderToPrint order, k subscriber) {
+    private void renderKitchenOrder(OrderToPrint order, SingleSubscriber subscriber) {
         List<String> lines = ReceiptFormatter.formatOrder(order, device.getLineLength(PrintMode.KITCHEN), device.getPreferredKitchenLangCode());
-        subscriber.a(lines);
+        subscriber.onSuccess(lines);
     }
 
-    private j printKitchenLines(ThrowableMapper errorMapper, List lines) {
+    private Single printKitchenLines(ThrowableMapper errorMapper, List lines) {
         return printLines(lines, errorMapper, PrintMode.KITCHEN);
     }
 
     @Override
-    public j<Object> printDeliveryReceipt(final DeliveryReceiptToPrint receipt, final ThrowableMapper errorMapper) {
-        return j
-                .a((j.a_2<Object>) subscriber -> renderDeliveryReceipt(receipt, subscriber))
-                .a((rx.b.f_2) ((rx.b.f_2<List, j>) lines -> printDeliveryLines(errorMapper, lines)))
-                .a(getSchedulerTransformer());
+    public Single<Object> printDeliveryReceipt(final DeliveryReceiptToPrint receipt, final ThrowableMapper errorMapper) {
+        return Single
+                .create((Single.OnSubscribe<Object>) subscriber -> renderDeliveryReceipt(receipt, subscriber))
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<List, Single>) lines -> printDeliveryLines(errorMapper, lines)))
+                .compose(getSchedulerTransformer());
     }
 
-    private void renderDeliveryReceipt(DeliveryReceiptToPrint receipt, k subscriber) {
+    private void renderDeliveryReceipt(DeliveryReceiptToPrint receipt, SingleSubscriber subscriber) {
         List<String> lines = ReceiptFormatter.formatDeliveryReceipt(receipt, device.getLineLength(PrintMode.NORMAL));
-        subscriber.a(lines);
+        subscriber.onSuccess(lines);
     }
 
-    private j printDeliveryLines(ThrowableMapper errorMapper, List lines) {
+    private Single printDeliveryLines(ThrowableMapper errorMapper, List lines) {
         return printLines(lines, errorMapper, PrintMode.NORMAL);
     }
 
     @Override
-    public j<Object> printXReport(final ReportToPrint report, final ThrowableMapper errorMapper) {
-        return j
-                .a((j.a_2<Object>) subscriber -> renderXReport(report, subscriber))
-                .a((rx.b.f_2) ((rx.b.f_2<List, j>) lines -> printXReportLines(errorMapper, lines)))
-                .a(getSchedulerTransformer());
+    public Single<Object> printXReport(final ReportToPrint report, final ThrowableMapper errorMapper) {
+        return Single
+                .create((Single.OnSubscribe<Object>) subscriber -> renderXReport(report, subscriber))
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<List, Single>) lines -> printXReportLines(errorMapper, lines)))
+                .compose(getSchedulerTransformer());
     }
 
-    private void renderXReport(ReportToPrint report, k subscriber) {
+    private void renderXReport(ReportToPrint report, SingleSubscriber subscriber) {
         List<String> lines = ReportFormatter.formatReport(report, device.getLineLength(PrintMode.NORMAL));
-        subscriber.a(lines);
+        subscriber.onSuccess(lines);
     }
 
-    private j printXReportLines(ThrowableMapper errorMapper, List lines) {
+    private Single printXReportLines(ThrowableMapper errorMapper, List lines) {
         return printLines(lines, errorMapper, PrintMode.NORMAL);
     }
 
@@ -320,7 +320,7 @@ public class PrintHelper implements ReceiptPrinter {
      * chain unchanged.
      */
     @Override
-    public j<Object> printLines(List<String> lines, ThrowableMapper errorMapper, PrintMode printMode) {
+    public Single<Object> printLines(List<String> lines, ThrowableMapper errorMapper, PrintMode printMode) {
         return device.printLines(lines, errorMapper, printMode);
     }
 
@@ -330,19 +330,19 @@ public class PrintHelper implements ReceiptPrinter {
      * print in NORMAL mode.
      */
     @Override
-    public j<Object> printZReport(final ReportToPrint report, final ThrowableMapper errorMapper) {
-        return j
-                .a((j.a_2<Object>) subscriber -> renderZReport(report, subscriber))
-                .a((rx.b.f_2) ((rx.b.f_2<List, j>) lines -> printZReportLines(errorMapper, lines)))
-                .a(getSchedulerTransformer());
+    public Single<Object> printZReport(final ReportToPrint report, final ThrowableMapper errorMapper) {
+        return Single
+                .create((Single.OnSubscribe<Object>) subscriber -> renderZReport(report, subscriber))
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<List, Single>) lines -> printZReportLines(errorMapper, lines)))
+                .compose(getSchedulerTransformer());
     }
 
-    private void renderZReport(ReportToPrint report, k subscriber) {
+    private void renderZReport(ReportToPrint report, SingleSubscriber subscriber) {
         List<String> lines = ReportFormatter.formatReportCopy(report, device.getLineLength(PrintMode.NORMAL));
-        subscriber.a(lines);
+        subscriber.onSuccess(lines);
     }
 
-    private j printZReportLines(ThrowableMapper errorMapper, List lines) {
+    private Single printZReportLines(ThrowableMapper errorMapper, List lines) {
         return printLines(lines, errorMapper, PrintMode.NORMAL);
     }
 

@@ -15,7 +15,7 @@ import com.ixtavex.ypos.terminal.common.webview.TextEditorWebView
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import com.ixtavex.ypos.terminal.core.errors.PosFailType
 import rx.functions.Action0
-import rx.k
+import rx.SingleSubscriber
 
 /**
  * Placeholder only: the real click handler is set on the button after the dialog shows.
@@ -54,11 +54,11 @@ class TyroDialog(
     // is displayed, requesting to confirm whether the operation will be canceled
     private var cancellable = false
 
-    private var cancelSubscriber : k<*>? = null
+    private var cancelSubscriber : SingleSubscriber<*>? = null
         /**
          * Replacing a subscriber fails the previous one first, so it is never left waiting.
          */
-        fun setCancelSubscriber(newCancelSubscriber: k<*>) {
+        fun setCancelSubscriber(newCancelSubscriber: SingleSubscriber<*>) {
             if (cancelSubscriber != null) {
                 cancelSubscriber!!.a(PosFailThrowable("New cancel subscriber has been set"))
             }

@@ -4,14 +4,14 @@ import com.ixtavex.ypos.terminal.common.util.Ref
 import rx.Notification
 import rx.functions.Action0
 import rx.functions.Action1
-import rx.j
+import rx.Single
 
 /**
  * cleanupSrc runs at most once: whichever action fires first invokes it and clears the reference.
  */
-fun <T> j<T>.withCleanup(cleanupSrc: () -> () -> Unit) : j<T> = attachCleanup(this, cleanupSrc)
+fun <T> Single<T>.withCleanup(cleanupSrc: () -> () -> Unit) : Single<T> = attachCleanup(this, cleanupSrc)
 
-private fun <T> attachCleanup(observable: j<T>, cleanupSrc: () -> () -> Unit) : j<T> {
+private fun <T> attachCleanup(observable: Single<T>, cleanupSrc: () -> () -> Unit) : Single<T> {
     // Both actions share this Ref, so the second one sees it cleared.
     val cleanup: Ref<() -> (() -> Unit)?> = Ref(cleanupSrc)
     return observable

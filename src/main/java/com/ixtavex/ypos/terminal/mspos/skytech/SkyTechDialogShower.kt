@@ -18,8 +18,8 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import com.ixtavex.ypos.terminal.core.errors.PosFailType
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 import rx.Subscription
-import rx.j
-import rx.k
+import rx.Single
+import rx.SingleSubscriber
 
 /**
  * Only the "sky_tech_init" and "sky_tech_activate" action values start any work. show() must run
@@ -34,7 +34,7 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
     private var progressBar: ProgressBar? = null
 
     private var subscriptions: MutableList<Subscription>? = null
-    private var cancelSubscriber: k<*>? = null
+    private var cancelSubscriber: SingleSubscriber<*>? = null
     private val cntx: BaseActivity = Application.getInstance().currentActivity
 
     fun show() {
@@ -87,7 +87,7 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
         progressBar!!.visibility = View.VISIBLE
         if (action == "sky_tech_init") {
             subscriptions?.let {
-                val initObservable: j<ServiceResult> = pinPad.initializationInternal()!!
+                val initObservable: Single<ServiceResult> = pinPad.initializationInternal()!!
                 val subscription = initObservable.observeOnMain().a({ result ->
                     AppLogger.logDebug("SkyTechPinPad", "subscribe called")
                     progressBar!!.visibility = View.GONE
@@ -110,7 +110,7 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
             }
         } else if (action == "sky_tech_activate") {
             subscriptions?.let {
-                val activateObservable: j<ServiceResult> = pinPad.activationInternal()!!
+                val activateObservable: Single<ServiceResult> = pinPad.activationInternal()!!
                 val subscription = activateObservable.observeOnMain().a({ result ->
                     AppLogger.logDebug("SkyTechPinPad", "subscribe called")
                     progressBar!!.visibility = View.GONE
@@ -130,7 +130,7 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
         }
     }
 
-    fun setOnCancel(subscriber: k<*>) {
+    fun setOnCancel(subscriber: SingleSubscriber<*>) {
         // Only one cancel subscriber is kept. The one being replaced is handed a PosFailThrowable
         // first, so it still gets an outcome.
         cancelSubscriber?.a(PosFailThrowable("New cancel subscriber has been set"))

@@ -19,8 +19,8 @@ import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 
-import rx.j;
-import rx.k;
+import rx.Single;
+import rx.SingleSubscriber;
 
 /**
  * Binds to the remote SmartSkyPos service and ties connection, state callbacks and user
@@ -35,7 +35,7 @@ public class SmartSkyPosServiceConnection implements ServiceConnection, Notifica
     private Context context;
 
     private volatile int callbackGeneration = 0;
-    private k<? super Object> currentSubscriber;
+    private SingleSubscriber<? super Object> currentSubscriber;
 
     public SmartSkyPosServiceConnection() {
         final SmartSkyPosServiceConnection connection = this;
@@ -77,14 +77,14 @@ public class SmartSkyPosServiceConnection implements ServiceConnection, Notifica
         // Callback registration and completion of the pending currentSubscriber run 120 ms later
         // on the handler. The field is cleared whatever the outcome.
         handler.postDelayed(() -> {
-            k subscriber = connection.currentSubscriber;
+            SingleSubscriber subscriber = connection.currentSubscriber;
             if (subscriber != null) {
-                if (!subscriber.a()) {
+                if (!subscriber.onSuccess()) {
                     try {
                         registerCallback(connection.core);
-                        connection.currentSubscriber.a(true);
+                        connection.currentSubscriber.onSuccess(true);
                     } catch (Throwable t) {
-                        connection.currentSubscriber.a(t);
+                        connection.currentSubscriber.onError(t);
                     }
                 }
                 connection.currentSubscriber = null;
@@ -116,9 +116,9 @@ public class SmartSkyPosServiceConnection implements ServiceConnection, Notifica
         AppLogger.logInfo("SmartSkyPosManager service disconnected");
         // getCore returns null from here until the next onServiceConnected.
         core = null;
-        k<? super Object> subscriber = currentSubscriber;
+        SingleSubscriber<? super Object> subscriber = currentSubscriber;
         if (subscriber != null) {
-            subscriber.a(new PosFailThrowable("FiscalCoreServiceConnection onServiceDisconnected"));
+            subscriber.onError(new PosFailThrowable("FiscalCoreServiceConnection onServiceDisconnected"));
         }
     }
 
@@ -126,15 +126,15 @@ public class SmartSkyPosServiceConnection implements ServiceConnection, Notifica
         return core;
     }
 
-    public j<Object> connectAsSingle(Context context) {
-        final Ref<k<? super Object>> subscriberRef = new Ref<>(null);
+    public Single<Object> connectAsSingle(Context context) {
+        final Ref<SingleSubscriber<? super Object>> subscriberRef = new Ref<>(null);
         final SmartSkyPosServiceConnection connection = this;
         // A new run fails any earlier pending currentSubscriber before taking its place, so only
         // one is ever pending.
-        j<Object> result = j.a((j.a_2<Object>) subscriber -> {
-            k previousSubscriber = connection.currentSubscriber;
+        Single<Object> result = Single.create((Single.OnSubscribe<Object>) subscriber -> {
+            SingleSubscriber previousSubscriber = connection.currentSubscriber;
             if (previousSubscriber != null) {
-                previousSubscriber.a(new PosFailThrowable("connectAsSingle called again"));
+                previousSubscriber.onError(new PosFailThrowable("connectAsSingle called again"));
             }
             connection.currentSubscriber = subscriber;
             subscriberRef.value = subscriber;
@@ -143,7 +143,7 @@ public class SmartSkyPosServiceConnection implements ServiceConnection, Notifica
 
         // The identity check stops this hook from clearing a currentSubscriber set by a later
         // call.
-        result = result.a(() -> {
+        result = result.doAfterTerminate(() -> {
             if (connection.currentSubscriber == subscriberRef.value) {
                 connection.currentSubscriber = null;
             }
@@ -155,12 +155,12 @@ public class SmartSkyPosServiceConnection implements ServiceConnection, Notifica
     public void didReceivedNotification(int id, Object... args) {
         if (id == NotificationCenter.userCancelledOperation) {
             try {
-                k<? super Object> subscriber = currentSubscriber;
+                SingleSubscriber<? super Object> subscriber = currentSubscriber;
                 // Cleared before reporting, so the delayed task in onServiceConnected finds
                 // nothing to complete.
                 currentSubscriber = null;
-                if (subscriber != null && !subscriber.a()) {
-                    subscriber.a(PosFail.fromType(PosFailType.USER_CANCELS_OPERATION).toThrowable());
+                if (subscriber != null && !subscriber.onSuccess()) {
+                    subscriber.onError(PosFail.fromType(PosFailType.USER_CANCELS_OPERATION).toThrowable());
                 }
             } catch (Throwable e) {
                 AppLogger.logException(e);
