@@ -66,7 +66,7 @@ internal class IMinConnection(private val printer: IMinPrinter) {
             this.subscriber = subscriber1
             xSubscriber = subscriber1
             connectPrinterService()
-        }.a { if (subscriber == xSubscriber) { subscriber = null } }
+        }.doAfterTerminate { if (subscriber == xSubscriber) { subscriber = null } }
     }
 
     val isConnected: Boolean

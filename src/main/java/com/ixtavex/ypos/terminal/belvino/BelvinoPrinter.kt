@@ -131,7 +131,7 @@ class BelvinoPrinter : ReceiptPrinter, KitchenReceiptPrinter {
      */
     override fun printLines(lines: List<String>, retryHandler: ThrowableMapper, mode: PrintMode?): Single<Any> {
         return tryInitializeAndConnect(retryHandler)
-            .a { conn -> RxHelper.runWithErrorHandling({
+            .flatMap { conn -> RxHelper.runWithErrorHandling({
                 // With autoFeed on, the lines are drawn as one bitmap using fontSize and
                 // paperWidth and emptyLines is ignored. Otherwise they are sent as text lines
                 // followed by emptyLines blank lines.
@@ -145,8 +145,8 @@ class BelvinoPrinter : ReceiptPrinter, KitchenReceiptPrinter {
     }
 
     private fun ensureGrantedPermission(): Single<Boolean> {
-        return Application.getInstance().permissionHelper.a(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            .a(printHelper.scheduler).b(1).b()
+        return Application.getInstance().permissionHelper.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            .observeOn(printHelper.scheduler).take(1).toSingle()
     }
 
     /**
@@ -158,25 +158,25 @@ class BelvinoPrinter : ReceiptPrinter, KitchenReceiptPrinter {
         return ensureInitializedAndConnected()
             // fail operation after 42 sec of failed connecting
             .timeout(42, TimeUnit.SECONDS, Single.error(PosFailThrowable(PosFailType.UNABLE_CONNECT_TO_DEVICE)))
-            .e { if (retryHandler == null) it else it.c { retryHandler.call(it).b(1).a(printerScheduler) } }
+            .retryWhen { if (retryHandler == null) it else it.flatMap { retryHandler.call(it).take(1).observeOn(printerScheduler) } }
     }
 
     private fun ensureInitializedAndConnected(): Single<BelvinoReceiptConnection> {
         return ensureGrantedPermission()
-            .c {
+            .doOnSuccess {
                 // A refused storage permission fails the whole connect chain before any bind is
                 // attempted.
                 if (!it) {
                     throw PosFailThrowable("Permission denied storage")
                 }
             }
-            .a { getOrInitConnection() }
-            .a { connection ->
+            .flatMap { getOrInitConnection() }
+            .flatMap { connection ->
                 when {
                     // A connection that is already bound is reused without rebinding. Otherwise
                     // the same connection is emitted once its bind callback succeeds.
                     connection.isConnected() -> Single.just(connection)
-                    else -> connection.connectAsSingle().b { connection }
+                    else -> connection.connectAsSingle().map { connection }
                 }
             }
     }

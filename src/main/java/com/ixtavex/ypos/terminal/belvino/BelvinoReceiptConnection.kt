@@ -159,7 +159,7 @@ class BelvinoReceiptConnection : ServiceConnection {
             currentSubscriber = sub
             subscriber = sub
             bindService2()
-        }.a(Action0 {
+        }.doAfterTerminate(Action0 {
             if (currentSubscriber == subscriber) {
                 currentSubscriber = null
             }

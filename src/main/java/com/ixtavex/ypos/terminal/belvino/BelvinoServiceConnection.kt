@@ -62,7 +62,7 @@ class BelvinoServiceConnection : ServiceConnection {
             currentSubscriber = sub
             subscriber = sub
             connect()
-        }.a(Action0 {
+        }.doAfterTerminate(Action0 {
             // Clears the field only when it still holds this call's subscriber, so it never drops
             // a newer caller.
             if (currentSubscriber === subscriber) {

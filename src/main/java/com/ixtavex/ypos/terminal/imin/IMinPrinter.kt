@@ -129,7 +129,7 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
                             printMode: PrintMode?): Single<Any> {
 
         return tryInitializeAndConnect(retryHandler)
-                .a { conn ->
+                .flatMap { conn ->
                     RxHelper.runWithErrorHandling({
                         // Lines are joined with newlines into one text, so an empty list prints an
                         // empty text. Bold is always off.
@@ -138,7 +138,7 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
                     },
                             retryHandler, "PrintText", printHelper.scheduler)
                 }
-                .a(printHelper.schedulerTransformer)
+                .compose(printHelper.schedulerTransformer)
     }
 
     /**
@@ -187,9 +187,9 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
 
     private fun ensureGrantedPermission(): Single<Boolean> {
         return Application.getInstance().permissionHelper
-                .a(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(printHelper.scheduler)
-                .b(1).b()
+                .request(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                .observeOn(printHelper.scheduler)
+                .take(1).toSingle()
     }
 
     /**
@@ -198,11 +198,11 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
      */
     private fun ensureInitializedAndConnected(): Single<IMinConnection> {
         return ensureGrantedPermission()
-                .c(PermissionCheck)
-                .a {
+                .doOnSuccess(PermissionCheck)
+                .flatMap {
                     getOrInitConnection()
                 }
-                .a(ConnectionEnsurer)
+                .flatMap(ConnectionEnsurer)
     }
 
     private object ConnectionEnsurer : Func1<IMinConnection, Single<IMinConnection>> {
@@ -218,7 +218,7 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
             return if (connection.isConnected())
                 Single.just(connection)
             else
-                connection.connectAsSingle().b {
+                connection.connectAsSingle().map {
                     // replace return from connect with same connection
                     connection
                 }
@@ -243,13 +243,13 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
         // UNABLE_CONNECT_TO_DEVICE instead of a plain timeout error.
         return ensureInitializedAndConnected()
                 .timeout(42, TimeUnit.SECONDS, Single.error(PosFailThrowable(PosFailType.UNABLE_CONNECT_TO_DEVICE)))
-                .e { errors ->
+                .retryWhen { errors ->
                     // when a retry handler is given, it decides on each error whether to retry
                     retryHandler?.let {
-                        errors.c { e ->
+                        errors.flatMap { e ->
                             it.call(e)
-                                    .b(1)
-                                    .a(printerScheduler)
+                                    .take(1)
+                                    .observeOn(printerScheduler)
                         }
                     }
                     ?: errors

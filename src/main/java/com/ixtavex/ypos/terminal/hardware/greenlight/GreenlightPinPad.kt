@@ -92,7 +92,7 @@ class GreenlightPinPad : PinPadPaymentService {
         // ErrorMsg is checked first, so a reported terminal error wins over the approval check.
         val result = apiClient.checkErrors().map {
             val info = JsonUtils.toJson(it)
-            if (BuildFlags.isBetaEnabled()) AppLogger.debug("GreenlightPinPad", "got answer on transaction $info")
+            if (BuildFlags.isBetaEnabled()) AppLogger.logDebug("GreenlightPinPad", "got answer on transaction $info")
             // A missing ResponseCode also counts as not approved, since the comparison with null
             // is false.
             if (!"approved".equals(it["ResponseCode"], ignoreCase = true)) {
@@ -135,7 +135,7 @@ class GreenlightPinPad : PinPadPaymentService {
         }
         val result = apiClient.checkErrors().map {
             val info = JsonUtils.toJson(it)
-            if (BuildFlags.isBetaEnabled()) AppLogger.debug("GreenlightPinPad", "got answer on transaction $info")
+            if (BuildFlags.isBetaEnabled()) AppLogger.logDebug("GreenlightPinPad", "got answer on transaction $info")
             if (!"approved".equals(it["ResponseCode"], ignoreCase = true)) {
                 throw PosFailThrowable(PosFail.fromGreenLightError("Transaction isn't approved"))
             }

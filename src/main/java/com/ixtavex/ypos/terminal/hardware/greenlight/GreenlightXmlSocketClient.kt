@@ -31,9 +31,9 @@ class GreenlightXmlSocketClient(
     override fun load(args: Map<String, Any>): Single<Map<String, String>> {
 
         return Single
-                .a(Callable<Map<String, String>> { sendRequest("TransRequest", args) })
-                .a((if (BuildFlags.isBetaEnabled()) 5L else null) ?: 15L, TimeUnit.MINUTES, Schedulers.io())
-                .b(Schedulers.io())
+                .fromCallable(Callable<Map<String, String>> { sendRequest("TransRequest", args) })
+                .timeout((if (BuildFlags.isBetaEnabled()) 5L else null) ?: 15L, TimeUnit.MINUTES, Schedulers.io())
+                .subscribeOn(Schedulers.io())
     }
 
     private fun sendRequest(root: String, values: Map<String, Any>): Map<String, String> {
@@ -43,13 +43,13 @@ class GreenlightXmlSocketClient(
 
         val openMessage = "try open socket to ${settings.host!!} ${settings.port!!}"
         if (BuildFlags.isBetaEnabled()) {
-            AppLogger.d(XmlSocketApiTag.tag, openMessage)
+            AppLogger.logDebug(XmlSocketApiTag.tag, openMessage)
         }
 
         val socket = Socket(settings.host!!, settings.port!!)
         val openedMessage = "Socket opened $socket"
         if (BuildFlags.isBetaEnabled()) {
-            AppLogger.d(XmlSocketApiTag.tag, openedMessage)
+            AppLogger.logDebug(XmlSocketApiTag.tag, openedMessage)
         }
 
         val buffer = StringWriter()
@@ -85,13 +85,13 @@ class GreenlightXmlSocketClient(
                 writer.print(template)
                 val flushMessage = "flush writer > $template"
                 if (BuildFlags.isBetaEnabled()) {
-                    AppLogger.d(XmlSocketApiTag.tag, flushMessage)
+                    AppLogger.logDebug(XmlSocketApiTag.tag, flushMessage)
                 }
             }
 
             writer.flush()
             if (BuildFlags.isBetaEnabled()) {
-                AppLogger.d(XmlSocketApiTag.tag, "flush writer - DONE")
+                AppLogger.logDebug(XmlSocketApiTag.tag, "flush writer - DONE")
             }
 
             // Only the first line is read, so the whole response must arrive on one line.
@@ -100,14 +100,14 @@ class GreenlightXmlSocketClient(
                     .use { it.readLine() }
             val responseMessage = "get response $response"
             if (BuildFlags.isBetaEnabled()) {
-                AppLogger.d(XmlSocketApiTag.tag, responseMessage)
+                AppLogger.logDebug(XmlSocketApiTag.tag, responseMessage)
             }
 
             val source = response
                     .let { value ->
                         // Prepend the xml declaration when the response lacks it
                         if (!value.startsWith("<?")) {
-                            AppLogger.d(XmlSocketApiTag.tag, "add mising meta tag to xml")
+                            AppLogger.logDebug(XmlSocketApiTag.tag, "add mising meta tag to xml")
 
                             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n$value"
                         } else value
@@ -121,7 +121,7 @@ class GreenlightXmlSocketClient(
             val closeMilliseconds = SystemClock.elapsedRealtime()
             val completeMsg = "request for $root took ${closeMilliseconds - thenTimestampMilliseconds}ms"
             if (BuildFlags.isBetaEnabled()) {
-                AppLogger.d(XmlSocketApiTag.tag, completeMsg)
+                AppLogger.logDebug(XmlSocketApiTag.tag, completeMsg)
             }
         }
     }

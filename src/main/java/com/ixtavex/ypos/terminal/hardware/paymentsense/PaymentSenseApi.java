@@ -17,7 +17,7 @@ import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
-import rx.Observable;
+import rx.Single;
 
 /**
  * Terminal endpoints, all under /pac/terminals and keyed by tpi, the value carried in
@@ -27,33 +27,33 @@ import rx.Observable;
 public interface PaymentSenseApi
 {
     @GET("/pac/terminals")
-    Observable<PSTerminalsResponse> getTerminals();
+    Single<PSTerminalsResponse> getTerminals();
 
     @GET("/pac/terminals/{tpi}")
-    Observable<PSTerminalsResponse.Terminal> getTerminal(@Path("tpi") String tpi);
+    Single<PSTerminalsResponse.Terminal> getTerminal(@Path("tpi") String tpi);
 
     @POST("/pac/terminals/{tpi}/reports")
-    Observable<PSRequestResponse> postReport(@Path("tpi") String tpi, @Body PSPostReportRequest request);
+    Single<PSRequestResponse> postReport(@Path("tpi") String tpi, @Body PSPostReportRequest request);
 
     @POST("/pac/terminals/{tpi}/transactions")
-    Observable<PSRequestResponse> postTransaction(@Path("tpi") String tpi, @Body PSPostTransactionRequest request);
+    Single<PSRequestResponse> postTransaction(@Path("tpi") String tpi, @Body PSPostTransactionRequest request);
 
     /**
      * requestId picks one transaction under the terminal. The same pair of ids addresses that
      * transaction's signature and its cancellation.
      */
     @GET("/pac/terminals/{tpi}/transactions/{requestId}")
-    Observable<PSTransaction> getTransaction(@Path("tpi") String tpi, @Path("requestId") String requestId);
+    Single<PSTransaction> getTransaction(@Path("tpi") String tpi, @Path("requestId") String requestId);
 
     /**
      * The reply body is kept as a raw Map, not a model.
      */
     @PUT("/pac/terminals/{tpi}/transactions/{requestId}/signature")
-    Observable<Map> updateSignature(@Path("tpi") String tpi, @Path("requestId") String requestId, @Body PSSignatureRequest signature);
+    Single<Map> postSignature(@Path("tpi") String tpi, @Path("requestId") String requestId, @Body PSSignatureRequest signature);
 
     @GET("/pac/terminals/{tpi}/reports/{requestId}")
-    Observable<PSReport> getReport(@Path("tpi") String tpi, @Path("requestId") String requestId);
+    Single<PSReport> getReport(@Path("tpi") String tpi, @Path("requestId") String requestId);
 
     @DELETE("/pac/terminals/{tpi}/transactions/{requestId}")
-    Observable<Object> cancelTransaction(@Path("tpi") String tpi, @Path("requestId") String requestId);
+    Single<Object> cancelTransaction(@Path("tpi") String tpi, @Path("requestId") String requestId);
 }

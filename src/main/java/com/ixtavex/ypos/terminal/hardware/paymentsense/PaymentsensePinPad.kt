@@ -118,7 +118,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             .flatMap { getApiClient() }
             .flatMap { api ->
                 api.getTerminals()
-                    .filterSuccessfulResponse()
+                    .mapUnsuccessfulResponse()
                     .doOnSuccess { response ->
                         val terminals = response?.terminals
                         // Only an empty list fails. A null terminal list passes the test.
@@ -201,7 +201,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                                 }
                                 return@onErrorResumeNext Single.error(it)
                             }
-                            .filterSuccessfulResponse()
+                            .mapUnsuccessfulResponse()
                             .handleErrors()
                             .subscribe({
                                 // The flag is set only after the cancel call succeeds. A failed
@@ -225,7 +225,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             .flatMapOn(scheduler) {
                 apiRef.value = it
                 it.postTransaction(settings.terminalId, request)
-                    .filterSuccessfulResponse()
+                    .mapUnsuccessfulResponse()
             }
             .doOnSuccess {
                 PosHelper.runOnUiThread {
@@ -254,7 +254,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                     pinPadTransactionId
                 ).process()
             }
-            .a(Action0 {
+            .doAfterTerminate(Action0 {
                 PosHelper.runLater {
                     Notifications.post(NotificationCenter.pinPadTransactionFinished, pinPadTransactionId)
                     // Pairs with the addObserver in the success step, so the observer does not
@@ -320,13 +320,13 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             .flatMapOn(scheduler) {
                 apiRef.value = it
                 it.postReport(settings.terminalId, PSPostReportRequest("END_OF_DAY"))
-                    .filterSuccessfulResponse()
-                    .a(scheduler)
+                    .mapUnsuccessfulResponse()
+                    .observeOn(scheduler)
                     .doOnSuccess { response ->
                         dao.addRequestId(response)
                     }
             }
-            .a(scheduler)
+            .observeOn(scheduler)
             .flatMap {
                 // Each processReportId call chains on the previous Single, so the stored request
                 // ids are handled one after another. A failure in one of them fails the whole end
@@ -357,10 +357,10 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                     RestCallback.createRxS {
                         it.terminalRest.getApi().postPaymentsenseReports(PaymentsenseReportCollection.multiple(list))
                     }
-                        .filterSuccessfulResponse()
-                        .a(scheduler)
+                        .mapUnsuccessfulResponse()
+                        .observeOn(scheduler)
                         .doOnSuccess {
-                            AppLogger.debug(
+                            AppLogger.logDebug(
                                 LOG_TAG,
                                 "synced ${list.size} reports with our api, let's delete them from local storage"
                             )
@@ -393,26 +393,26 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         }
         val single = result
             .toObservable()
-            .c(Func1<Any, Observable<PSReport>> {
+            .flatMap(Func1<Any, Observable<PSReport>> {
                 RxUtils.createWithRetry(
-                    { apiRef.value?.getReport(settings.terminalId, requestId)?.filterSuccessfulResponse() },
+                    { apiRef.value?.getReport(settings.terminalId, requestId)?.mapUnsuccessfulResponse() },
                     defaultRetryCondition(),
                     "",
                     scheduler
                 )
                     .toObservable()
-                    .repeatWhen { it.d(1L, TimeUnit.SECONDS) }
-                    .d(60)
+                    .repeatWhen { it.delay(1L, TimeUnit.SECONDS) }
+                    .take(60)
                     .doOnNext { it.requestId = requestId }
             })
-            .b(Func1<PSReport, Boolean> { it.notifications?.lastOrNull() == kReportFinished })
-            .d(1)
+            .filter(Func1<PSReport, Boolean> { it.notifications?.lastOrNull() == kReportFinished })
+            .take(1)
             .toSingle()
-            .a(scheduler)
+            .observeOn(scheduler)
             .doOnSuccess {
                 // saveReport throws unless this runs on the handler's looper.
                 dao.saveReport(it)
-                AppLogger.debug(LOG_TAG, "saved ZReport $requestId")
+                AppLogger.logDebug(LOG_TAG, "saved ZReport $requestId")
             }
         return single.asAny()
     }
@@ -502,14 +502,14 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             .baseUrl(creds.host!!)
             .client(PosHelper.createHttpClient(Interceptor { chain ->
                 val request = chain.request().newBuilder()
-                    .a("Authorization", Credentials.basic("usr", creds.apiKey!!))
-                    .a("Accept", "application/connect.v1+json")
-                    .a("Content-Type", "application/json")
-                    .a("Host", creds.host!!.replace("https://", ""))
+                    .header("Authorization", Credentials.basic("usr", creds.apiKey!!))
+                    .header("Accept", "application/connect.v1+json")
+                    .header("Content-Type", "application/json")
+                    .header("Host", creds.host!!.replace("https://", ""))
                     .build()
                 chain.proceed(request)
             }))
-            .addCallAdapterFactory(RxJavaCallAdapterFactory.a())
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(JsonUtils.getPaymentsenseGson()))
             .build()
             .create(PaymentSenseApi::class.java)
@@ -533,12 +533,12 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         // compareAndSet makes sure only one ping loop runs, even when warmUp, onUserSelect and a
         // settings change all call this.
         if (!pingStarted.compareAndSet(false, true)) {
-            AppLogger.debug(LOG_TAG, "startDevicePingingIfNeeded already started")
+            AppLogger.logDebug(LOG_TAG, "startDevicePingingIfNeeded already started")
             return
         }
-        AppLogger.debug(LOG_TAG, "startDevicePingingIfNeeded starting ...")
-        Observable.a(60L, TimeUnit.SECONDS, PosHelper.getBackgroundScheduler())
-            .i(Func1<Long, Observable<Any>> {
+        AppLogger.logDebug(LOG_TAG, "startDevicePingingIfNeeded starting ...")
+        Observable.interval(60L, TimeUnit.SECONDS, PosHelper.getBackgroundScheduler())
+            .concatMap(Func1<Long, Observable<Any>> {
                 val terminalId = settings.terminalId
                 // Pings only while this is the current pin pad, a terminal id is set and
                 // terminalCastleReports is on. onErrorReturn keeps a failed ping from ending the
@@ -546,24 +546,24 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 if (HardwareRegister.getCurrentPinPad() == this && terminalId != null && settings.terminalCastleReports) {
                     getApiClient()
                         .flatMap { api -> api.getTerminal(terminalId) }
-                        .filterSuccessfulResponse()
+                        .mapUnsuccessfulResponse()
                         .map { Any() }
                         .onErrorReturn { Any() }
                         .toObservable()
-                        .d(1)
+                        .take(1)
                 } else {
-                    Observable.d<Any>()
+                    Observable.empty<Any>()
                 }
             })
             .subscribe({
-                AppLogger.debug(LOG_TAG, "Ping ps terminal done")
+                AppLogger.logDebug(LOG_TAG, "Ping ps terminal done")
             }, {
-                AppLogger.error(LOG_TAG, "Failed to ping, finishing")
+                AppLogger.logError(LOG_TAG, "Failed to ping, finishing")
                 AppLogger.logException(it)
                 // Clearing the flag lets a later call start a new loop.
                 pingStarted.set(false)
             }, {
-                AppLogger.info(LOG_TAG, "Ping ps terminal ended, finishing")
+                AppLogger.logInfo(LOG_TAG, "Ping ps terminal ended, finishing")
                 pingStarted.set(false)
             })
     }

@@ -140,17 +140,17 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                     // observeOnMain schedules the removal with zero delay, before the response or
                     // error handler runs.
                     val subscription = stage.runAsSingle("loadTerminals", delayedRemover)
-                            .a {
+                            .flatMap {
                                 PaymentsensePinPad.getInstance().apiClient
                             }
-                            .a {
-                                mapUnsuccessfulResponse(it.getTerminals())
+                            .flatMap {
+                                it.getTerminals().mapUnsuccessfulResponse()
                             }
                             .observeOnMain()
-                            .a {
+                            .doOnEach {
                                 delayedRemover.scheduleRemoval(0)
                             }
-                            .a(
+                            .subscribe(
                                     { response: PSTerminalsResponse ->
                                         val terminals = ArrayList<DialogOptions>()
                                         // A null terminal list gives an empty options list. The
@@ -258,13 +258,13 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                                     // checks, so the stored reports list cannot open while an
                                     // end-shift run holds it.
                                     stage.runAsSingle(endShiftKey, delayedRemover)
-                                            .a {
+                                            .flatMap {
                                                 PaymentsensePinPad.getInstance().onEndShift()
                                             }
-                                            .a {
+                                            .doOnEach {
                                                 delayedRemover.scheduleRemoval(0)
                                             }
-                                            .a(
+                                            .subscribe(
                                                     {
                                                         // The list is refreshed on success and on error, so
                                                         // the stored reports count reflects what onEndShift

@@ -15,7 +15,6 @@ import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.Toaster
 import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSTransaction
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment
-import kotlin.a.e
 import rx.functions.Action0
 
 /**
@@ -115,7 +114,7 @@ class PaymentsenseStatusFragment : BaseFragment(), NotificationCenter.Notificati
             val transaction = args[1] as PSTransaction
             if (statusLabel != null) {
                 // Shows "Unknown" when there is no notification text.
-                statusLabel?.text = transaction.notifications?.e() ?: "Unknown"
+                statusLabel?.text = transaction.notifications?.lastOrNull() ?: "Unknown"
             }
             return
 

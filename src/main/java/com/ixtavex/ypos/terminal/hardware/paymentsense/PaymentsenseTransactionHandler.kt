@@ -185,7 +185,7 @@ internal class PaymentsenseTransactionHandler(
     private fun completeTransaction(transaction: PSTransaction) {
         runSafely {
             with(pinPadData) {
-                additionalInfo = JsonUtils.getIdentityGsonNulls().a(transaction)
+                additionalInfo = JsonUtils.getIdentityGsonNulls().toJson(transaction)
                 authCode = transaction.authCode.orEmpty()
                 // Falls back from transactionNumber to transactionId to requestId, then to an
                 // empty string.
@@ -222,7 +222,7 @@ internal class PaymentsenseTransactionHandler(
                     }
                 }
 
-                additionalInfo = JsonUtils.getIdentityGsonNulls().a(transaction)
+                additionalInfo = JsonUtils.getIdentityGsonNulls().toJson(transaction)
 
                 // Tips are never taken from the transaction.
                 tipAmount = BigDecimal.ZERO
@@ -258,7 +258,7 @@ internal class PaymentsenseTransactionHandler(
                 MainThreadRunner.post(Runnable {
 
                     PrintManager.createDialogErrorHandler(null, true, false, null)
-                        .call(e).d(1).a(Action1<Any> {
+                        .call(e).take(1).subscribe(Action1<Any> {
                             AppLogger.logDebug(tag, "Retry handleCurrentState after $e")
                             pollTransaction()
                         }, Action1<Throwable> { errorAfterRetry ->

@@ -5,4 +5,4 @@ import rx.Single
 /**
  * Mapping scheme to Convert Paymentsense's error reports to a sensible Throwable
  */
-internal fun <T> Single<T>.mapUnsuccessfulResponse() = d(UnsuccessfulResponseMapper)
+internal fun <T> Single<T>.mapUnsuccessfulResponse() = onErrorResumeNext(UnsuccessfulResponseMapper)

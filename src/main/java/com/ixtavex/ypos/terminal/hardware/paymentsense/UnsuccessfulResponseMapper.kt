@@ -21,6 +21,6 @@ internal object UnsuccessfulResponseMapper : Func1<Throwable, Single<Nothing>> {
             message.contains("is unavailable")
             CastleClient.getInstance().reportPsFail(throwable)
         }
-        return Single.a(throwable)
+        return Single.error(throwable)
     }
 }

@@ -1,19 +1,19 @@
 package com.ixtavex.ypos.terminal.hardware.tyro
 
-import com.g.a.a_2
+import com.tyro.iclient.Environment
 import com.google.gson.annotations.SerializedName
 
 /**
- * SerializedName keeps stored names fixed, and map yields the matching a_2 value.
+ * SerializedName keeps stored names fixed, and map yields the matching Environment value.
  */
 @Suppress("unused")
-enum class TyroClientSource(val map: () -> a_2) {
+enum class TyroClientSource(val map: () -> Environment) {
     @SerializedName("PRODUCTION")
-    PRODUCTION({ a_2.PRODUCTION }),
+    PRODUCTION({ Environment.PRODUCTION }),
 
     @SerializedName("TEST")
-    TEST({ a_2.TEST }),
+    TEST({ Environment.TEST }),
 
     @SerializedName("SIMULATOR")
-    SIMULATOR({ a_2.SIMULATOR })
+    SIMULATOR({ Environment.SIMULATOR })
 }

@@ -3,8 +3,8 @@ package com.ixtavex.ypos.terminal.hardware.tyro
 import android.content.DialogInterface
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
-import com.g.a.b_2
-import com.g.a.f_2
+import com.tyro.iclient.PosProductInfo
+import com.tyro.iclient.TyroClient
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
@@ -38,7 +38,7 @@ class TyroDialog(
     /**
      * Assigned only in createClient after the dialog shows, so reading it earlier throws.
      */
-    lateinit var tyroClient: f_2
+    lateinit var tyroClient: TyroClient
 
     private lateinit var dialog: AlertDialog
 
@@ -60,7 +60,7 @@ class TyroDialog(
          */
         fun setCancelSubscriber(newCancelSubscriber: SingleSubscriber<*>) {
             if (cancelSubscriber != null) {
-                cancelSubscriber!!.a(PosFailThrowable("New cancel subscriber has been set"))
+                cancelSubscriber!!.onError(PosFailThrowable("New cancel subscriber has been set"))
             }
             cancelSubscriber = newCancelSubscriber
         }
@@ -92,11 +92,11 @@ class TyroDialog(
                         // failed and the dialog closed.
                         isCancellable() -> AlertDialogHelper.showConfirmDialogById(
                                 activity, R.string.close, Action0 {
-                            cancelSubscriber?.a(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
+                            cancelSubscriber?.onError(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
                             dismissDialog()
                         }, null)
                         else -> {
-                            cancelSubscriber?.a(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
+                            cancelSubscriber?.onError(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
                             dialog.dismiss()
                         }
                     }
@@ -110,10 +110,10 @@ class TyroDialog(
     }
 
     private fun createClient() {
-        tyroClient = f_2(
+        tyroClient = TyroClient(
                 contentView,
                 pinPad.apiKey,
-                b_2("AcmePos", DeviceUtils.getString(R.string.yp_app_name), "4.50.4_1033"),
+                PosProductInfo("AcmePos", DeviceUtils.getString(R.string.yp_app_name), "4.50.4_1033"),
                 pinPad.settings.iClientSource.map())
         // Runs after tyroClient is assigned, so the callback may use it.
         onShowActions(this)

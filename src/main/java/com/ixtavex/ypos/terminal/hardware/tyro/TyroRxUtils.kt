@@ -15,14 +15,14 @@ private fun <T> attachCleanup(observable: Single<T>, cleanupSrc: () -> () -> Uni
     // Both actions share this Ref, so the second one sees it cleared.
     val cleanup: Ref<() -> (() -> Unit)?> = Ref(cleanupSrc)
     return observable
-            .b(object: Action1<Notification<T>>{
+            .doOnEach(object: Action1<Notification<T>>{
             override fun call(t: Notification<T>) {
                 cleanup.value?.invoke()
                 cleanup.value = null
             }
 
         })
-            .a(object: Action0{
+            .doOnUnsubscribe(object: Action0{
             override fun call() {
                 cleanup.value?.invoke()
                 cleanup.value = null

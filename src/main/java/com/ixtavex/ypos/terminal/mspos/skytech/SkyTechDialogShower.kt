@@ -61,13 +61,13 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
                     // With no payment running, a tap cancels and closes at once, with no
                     // confirmation.
                     if (!paymentInProgress) {
-                        cancelSubscriber?.a(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
+                        cancelSubscriber?.onError(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
                         dialog.dismiss()
                         return@setOnClickListener
                     }
 
                     AlertDialogHelper.showConfirmDialogById(cntx, R.string.close, {
-                        cancelSubscriber?.a(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
+                        cancelSubscriber?.onError(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
                         dismiss()
                     }, null)
                 }
@@ -88,7 +88,7 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
         if (action == "sky_tech_init") {
             subscriptions?.let {
                 val initObservable: Single<ServiceResult> = pinPad.initializationInternal()!!
-                val subscription = initObservable.observeOnMain().a({ result ->
+                val subscription = initObservable.observeOnMain().subscribe({ result ->
                     AppLogger.logDebug("SkyTechPinPad", "subscribe called")
                     progressBar!!.visibility = View.GONE
                     // A null result or a nonzero code counts as failure. A null result is
@@ -111,7 +111,7 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
         } else if (action == "sky_tech_activate") {
             subscriptions?.let {
                 val activateObservable: Single<ServiceResult> = pinPad.activationInternal()!!
-                val subscription = activateObservable.observeOnMain().a({ result ->
+                val subscription = activateObservable.observeOnMain().subscribe({ result ->
                     AppLogger.logDebug("SkyTechPinPad", "subscribe called")
                     progressBar!!.visibility = View.GONE
                     status!!.text =
@@ -133,7 +133,7 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
     fun setOnCancel(subscriber: SingleSubscriber<*>) {
         // Only one cancel subscriber is kept. The one being replaced is handed a PosFailThrowable
         // first, so it still gets an outcome.
-        cancelSubscriber?.a(PosFailThrowable("New cancel subscriber has been set"))
+        cancelSubscriber?.onError(PosFailThrowable("New cancel subscriber has been set"))
         cancelSubscriber = subscriber
     }
 
