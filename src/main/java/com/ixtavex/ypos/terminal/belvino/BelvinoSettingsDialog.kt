@@ -88,7 +88,7 @@ class BelvinoSettingsDialog(
                         activity,
                         activity.getCurrentFragment(),
                         true,
-                        object : EditTextDialogDelegate {
+                        object : EditTextDialogDelegate() {
                             @Override
                             override fun getInitialText(): String {
                                 return printer.settings.fontSize.toString()
@@ -138,7 +138,7 @@ class BelvinoSettingsDialog(
                         activity,
                         activity.getCurrentFragment(),
                         true,
-                        object : EditTextDialogDelegate {
+                        object : EditTextDialogDelegate() {
                             @Override
                             override fun getInitialText(): String {
                                 return "${printer.settings.emptyLines}"
@@ -185,7 +185,7 @@ class BelvinoSettingsDialog(
                         activity,
                         activity.getCurrentFragment(),
                         true,
-                        object : EditTextDialogDelegate {
+                        object : EditTextDialogDelegate() {
                             @Override
                             override fun getInitialText(): String {
                                 return "${printer.settings.lineLength}"

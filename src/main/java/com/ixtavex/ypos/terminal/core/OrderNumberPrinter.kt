@@ -40,7 +40,7 @@ class OrderNumberPrinter(private val manager: HardwareManager) {
 
         // With no printer registered, the Single fails with NO_ACTIVE_PRINTER and no stage is
         // started.
-        val printer = HardwareRegister.printerOrFiscalPrinter
+        val printer = HardwareRegister.getPrinterOrFiscalPrinter()
         if (printer != null) {
             // The stage starts first, so loading and printing run only after the key has been
             // taken.

@@ -348,6 +348,7 @@ public class HardwareRegister {
 				break;
 		}
 		saveSelectedId(type, device != null ? device.getId() : null, kitchenPrinterPosition);
+		Notifications.postNotification(NotificationCenter.hardwareConfigurationChanged);
 	}
 
 	/**

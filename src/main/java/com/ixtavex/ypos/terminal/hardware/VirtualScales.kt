@@ -63,7 +63,7 @@ class VirtualScales : ScalesDevice {
         // The random weight falls in [0, 5). It is built from the Double's string form, e.g. 2.5
         // becomes BigDecimal("2.5").
         val weight = BigDecimal((Math.random() * 5).toString())
-        Notifications.postNotification(NotificationCenter.WEIGHT_CHANGED, weight, UOM.Kg)
+        Notifications.postNotification(NotificationCenter.SCALE_WEIGHT, weight, UOM.Kg)
         handler.postDelayedSafely(Runnable { doScalesLoop() }, 700, lock)
     }
 

@@ -85,7 +85,7 @@ class IMinCashDrawer : CashDrawer {
         return false
     }
 
-    override fun getDebugInfo(): String? {
+    fun getDebugInfo(): String? {
         return null
     }
 

@@ -146,7 +146,7 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
      */
     private var _conn: IMinConnection? = null
 
-    override fun getDebugInfo(): String {
+    fun getDebugInfo(): String {
         return "nothing"
     }
 

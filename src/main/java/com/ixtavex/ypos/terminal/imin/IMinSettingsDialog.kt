@@ -63,7 +63,7 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
         cells.add(TableCell.simpleSubtitleCell(getString(R.string.line_length), {
             "${printer.settings.lineLength} ${getString(R.string.characters)}"
         }, {
-            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate {
+            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate() {
 
                 override fun getTitle(): String {
                     return getString(R.string.line_length)
@@ -101,7 +101,7 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
         cells.add(TableCell.simpleSubtitleCell(getString(R.string.font_size), {
             "${printer.settings.fontSize} ${getString(R.string.font_size)}"
         }, {
-            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate {
+            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate() {
 
                 override fun getTitle(): String {
                     return getString(R.string.font_size)
@@ -134,7 +134,7 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
         cells.add(TableCell.simpleSubtitleCell(getString(R.string.empty_space_at_bottom), {
             printer.settings.emptySpaceAtEnd.toString()
         }, {
-            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate {
+            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate() {
                 override fun getTitle(): String {
                     return getString(R.string.empty_space_at_bottom)
                 }

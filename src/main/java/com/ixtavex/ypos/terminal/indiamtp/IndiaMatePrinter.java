@@ -137,9 +137,9 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
         {
             // The returned settings are saved before they reach MateSdk. This way, later
             // IndiaMateSettings.load() calls in warmUp and doInit see the same values.
-            currentSettings = JsonUtils.fromJson(data.getStringExtra(IndiaMateSettingsActivity.EXTRA_SETTINGS), IndiaMateSettings.class);
+            currentSettings = JsonUtils.fromJson(data.getStringExtra(IndiaMateSettingsActivity.SETTINGS_EXTRA), IndiaMateSettings.class);
             currentSettings.save();
-            MateSdk.applySettings(currentSettings);
+            MateSdk.configure(currentSettings);
 
             // When loaded is set, the connection is dropped. Otherwise warmUp connects at once,
             // and its errors are only logged.
@@ -179,7 +179,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
     {
         return tryInitializeAndConnect(errorMapper)
                 .doOnSuccess(o -> {
-                            MateCommandWriter commandWriter = MateSdk.getCommandWriter();
+                            MateCommandWriter commandWriter = MateSdk.getConnector();
                             commandWriter.writeBytes(NORMAL_TEXT);
                             commandWriter.writeText("This is normal text", "GBK");
                             commandWriter.writeBytes(BOLD_TEXT);
@@ -278,7 +278,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                             // Otherwise it stays open for the next job.
                             if (currentSettings.loaded)
                             {
-                                MateSdk.disconnect();
+                                MateSdk.reset();
                             }
                         })
                 .compose(helper.getSchedulerTransformer());
@@ -300,7 +300,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
 
     public String getDebugInfo()
     {
-        return MateSdk.getDebugInfo();
+        return MateSdk.describeState();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                         {
                             return flatMapRetry(() ->
                                     {
-                                        MateCommandWriter commandWriter = MateSdk.getCommandWriter();
+                                        MateCommandWriter commandWriter = MateSdk.getConnector();
                                         commandWriter.writeBytes(NORMAL_LEFT_TEXT);
                                         // An empty list prints only the paper feed below.
                                         for (int i = 0; i < lines.size(); i++)
@@ -363,7 +363,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
                         {
                             if (currentSettings.loaded)
                             {
-                                MateSdk.disconnect();
+                                MateSdk.reset();
                             }
                         })
                 .compose(helper.getSchedulerTransformer());
@@ -537,7 +537,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
             throw new PosFailThrowable(hardwareNotConfigured);
         }
 
-        MateSdk.applySettings(currentSettings);
+        MateSdk.configure(currentSettings);
     }
 
     /**
@@ -633,7 +633,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
     private void performDisconnect()
     {
         Single.just(Utilities.ignoreToken)
-                .doOnSuccess(o -> MateSdk.disconnect())
+                .doOnSuccess(o -> MateSdk.reset())
                 .compose(helper.getSchedulerTransformer());
     }
 

@@ -212,6 +212,16 @@ public class MateSdk {
         }
     }
 
+    /**
+     * A result under INDIA_MATE_PRINTER: the stored settings, when complete, are applied again.
+     */
+    public static void handleRequestResult() {
+        IndiaMateSettings stored = IndiaMateSettings.load();
+        if (!stored.isIncomplete()) {
+            configure(stored);
+        }
+    }
+
     public static IndiaMateSettings getSettings() {
         return settings;
     }

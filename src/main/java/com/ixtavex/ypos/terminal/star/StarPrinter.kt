@@ -42,12 +42,9 @@ class StarPrinter: ReceiptPrinter, KitchenReceiptPrinter {
      */
     override fun warmUp(): Single<Any> = Single.just("")
 
-    override val id: String
-        get() = "STAR_PRINTER"
-    override val displayname: String
-        get() = "Star Printer"
-    override val isConfigurable: Boolean
-        get() = true
+    override fun getId(): String = "STAR_PRINTER"
+    override fun getDisplayname(): String = "Star Printer"
+    override fun isConfigurable(): Boolean = true
 
     // The print mode is ignored; the line length comes from the settings.
     override fun getLineLength(mode: PrintMode?) = settings.lineLength
@@ -55,8 +52,7 @@ class StarPrinter: ReceiptPrinter, KitchenReceiptPrinter {
     override fun printKitchenReceipt(print: OrderToPrint?, retryHandler: ThrowableMapper?) = printerImpl.printKitchenReceipt(print, retryHandler)
     override fun printDeliveryReceipt(print: DeliveryReceiptToPrint?, retryHandler: ThrowableMapper?) = printerImpl.printDeliveryReceipt(print, retryHandler)
     override fun printXReport(print: ReportToPrint?, retryHandler: ThrowableMapper?) = printerImpl.printXReport(print, retryHandler)
-    override val preferredKitchenLangCode: String?
-        get() = null
+    override fun getPreferredKitchenLangCode(): String? = null
     override fun helperWillWorkOnNewThread() = false
 
     override fun printZReport(print: ReportToPrint?, retryHandler: ThrowableMapper?) = printerImpl.printZReport(print, retryHandler)

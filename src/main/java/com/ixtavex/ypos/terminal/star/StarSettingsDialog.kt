@@ -74,7 +74,7 @@ class StarSettingsDialog(val starPrinter: StarPrinter) {
         cells.add(TableCell(CellType.HEADER, DeviceUtils.getString(R.string.advanced)))
         cells.add(TableCell.simpleSubtitleCell(DeviceUtils.getString(R.string.line_length),
                 { "${starPrinter.getSettings().lineLength} ${DeviceUtils.getString(R.string.characters)}" }) {
-            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate {
+            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate() {
                 override fun getTitle(): String {
                     return DeviceUtils.getString(R.string.line_length)
                 }

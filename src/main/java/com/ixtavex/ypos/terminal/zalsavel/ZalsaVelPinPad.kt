@@ -68,7 +68,7 @@ class ZalsaVelPinPad : PinPadPaymentService {
          * rather than a fresh object.
          */
         init {
-            HardwareRegister.register(instance)
+            HardwareRegister.registerPinPad(instance)
         }
     }
 

@@ -93,8 +93,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         }
     }
 
-    override val isConfigurable: Boolean
-        get() = true
+    override fun isConfigurable(): Boolean = true
 
     override fun warmUp(): Single<Any> {
         return Single.just("")
@@ -128,8 +127,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         return h.printXReport(toPrint, errorHandler)
     }
 
-    override val id: String?
-        get() = "ELO_CLIENT"
+    override fun getId(): String? = "ELO_CLIENT"
 
     override fun helperWillWorkOnNewThread(): Boolean {
         return false
@@ -139,8 +137,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         return this
     }
 
-    override val displayname: String?
-        get() = "Elo"
+    override fun getDisplayname(): String? = "Elo"
 
     /**
      * Every print mode gets the same width.
@@ -184,8 +181,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         }
     }
 
-    override val preferredKitchenLangCode: String?
-        get() = null
+    override fun getPreferredKitchenLangCode(): String? = null
 
     override fun printDeliveryReceipt(toPrint: DeliveryReceiptToPrint?, errorHandler: ThrowableMapper?): Single<Any> {
         return h.printDeliveryReceipt(toPrint, errorHandler)

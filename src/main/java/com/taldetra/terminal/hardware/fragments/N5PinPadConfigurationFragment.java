@@ -82,7 +82,7 @@ public class N5PinPadConfigurationFragment extends BaseFragment {
                     // unchanged.
                     final Intent intent = new Intent();
                     intent.putExtra("EXTRA_N5_PIN_PAD_SETTINGS", JsonUtils.toJson(settings));
-                    getBaseActivity().dispatchActivityResult(RequestCodes.N5_PIN_PAD_CONFIGURATION, Activity.RESULT_OK, intent);
+                    getBaseActivity().dispatchActivityResult(RequestCodes.N5_SETTINGS, Activity.RESULT_OK, intent);
                     dismiss();
                 })
                 .setNegativeButton(R.string.cancel_button_text, (dialogInterface, i) -> dismiss())

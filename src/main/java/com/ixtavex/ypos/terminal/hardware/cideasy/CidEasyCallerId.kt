@@ -130,7 +130,7 @@ class CidEasyCallerId : PluggableDevice {
                     .filter { it.isDigit() }
                     .joinToString(separator = "")
 
-                Notifications.postNotification(NotificationCenter.CALLER_ID_RECEIVED, str)
+                Notifications.postNotification(NotificationCenter.incomingCallReceived, str)
             }
 
             override fun onLogCalled(message: String?) {

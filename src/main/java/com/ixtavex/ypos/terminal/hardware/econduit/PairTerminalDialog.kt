@@ -206,7 +206,7 @@ class PairTerminalDialog(val pinPad: EConduitPinPad,
             cells.add(TableCell(CellType.CELL_DIVIDER))
             // Null or blank values are shown as "-".
             cells.add(TableCell.simpleSubtitleCell(kv.key, { if (kv.value.isNullOrBlank()) "-" else kv.value }, {
-                EditTextDialogShower(currentActivity, currentActivity.currentFragment, true, object : EditTextDialogDelegate {
+                EditTextDialogShower(currentActivity, currentActivity.currentFragment, true, object : EditTextDialogDelegate() {
                     override fun getTitle(): String {
                         return kv.key
                     }

@@ -106,7 +106,7 @@ public class EscPosConnection {
             if (settings.bitmapPrintMode == EscPosBitmapPrintMode.NORMAL) {
                 EscPosImageHelper.printImage(bitmap, outputStream);
             } else {
-                EscPosStarImageHelper.printImage(bitmap, outputStream, settings.bitmapPrintMode);
+                EscPosAlternativeImageHelper.INSTANCE.printImage(bitmap, outputStream, settings.bitmapPrintMode);
             }
 
             try {

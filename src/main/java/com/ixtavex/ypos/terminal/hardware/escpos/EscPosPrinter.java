@@ -477,7 +477,7 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
             EscPosSettings escPosSettings = JsonUtils.fromJson(data.getStringExtra("EXTRA_ESC_POS_SETTINGS"), EscPosSettings.class);
             if (getId().equals(escPosSettings.printerId)) {
                setSettings(escPosSettings);
-               NotificationCenter.getInstance().post(NotificationCenter.PRINTER_SETTINGS_CHANGED, this);
+               NotificationCenter.getInstance().post(NotificationCenter.hardwareConfigurationChanged, this);
 
                return true;
             }

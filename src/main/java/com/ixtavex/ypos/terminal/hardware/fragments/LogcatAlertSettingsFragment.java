@@ -97,7 +97,7 @@ public class LogcatAlertSettingsFragment extends BaseFragment
         // The result carries the edited settings under the same extra key that the arguments use.
         intent.putExtra("EXTRA_LOGCAT_ALERT_SETTINGS", JsonUtils.toJson(settings));
 
-        getBaseActivity().dispatchActivityResult(RequestCodes.LOGCAT_ALERT_SETTINGS_REQUEST_CODE, Activity.RESULT_OK, intent);
+        getBaseActivity().dispatchActivityResult(RequestCodes.LOGCAT_ALERT_SETTINGS, Activity.RESULT_OK, intent);
 
         dismiss();
     }

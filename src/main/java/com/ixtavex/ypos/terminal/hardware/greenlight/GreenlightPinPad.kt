@@ -38,9 +38,9 @@ class GreenlightPinPad : PinPadPaymentService {
     private val utils = ThreadUtils.delayedHandler()
     private val scheduler: Scheduler = ThreadUtils.scheduler()
 
-    override val displayname: String = "Greenlight"
+    override fun getDisplayname(): String = "Greenlight"
 
-    override val id: String = "GREENLIGHT_PIN_PAD"
+    override fun getId(): String = "GREENLIGHT_PIN_PAD"
 
     override fun warmUp(): Single<Any> = Single.just("")
 
@@ -54,7 +54,7 @@ class GreenlightPinPad : PinPadPaymentService {
 
     override fun canRequestTips(): Boolean = false
 
-    override val isConfigurable: Boolean = true
+    override fun isConfigurable(): Boolean = true
 
     override fun tryLoad(priorId: String?, deviceType: HardwareRegister.DeviceType?): HardwareDevice? = null
 

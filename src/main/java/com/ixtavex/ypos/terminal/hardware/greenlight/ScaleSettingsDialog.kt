@@ -96,7 +96,7 @@ class ScaleSettingsDialog(
 			{ EditTextDialogShower(
 				context,
 				context.currentFragment, false as Boolean,
-				object : EditTextDialogDelegate {
+				object : EditTextDialogDelegate() {
 					override fun getTitle(): String {
 							return DeviceUtils.getString(R.string.ip_hostname)
 					}
@@ -122,7 +122,7 @@ class ScaleSettingsDialog(
 			{ EditTextDialogShower(
 				context,
 				context.currentFragment, false as Boolean,
-				object : EditTextDialogDelegate {
+				object : EditTextDialogDelegate() {
 					override fun getTitle(): String {
 							return DeviceUtils.getString(R.string.port)
 					}

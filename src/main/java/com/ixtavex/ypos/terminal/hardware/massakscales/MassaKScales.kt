@@ -60,14 +60,11 @@ class MassaKScales : HardwareDevice, MassaScale.ScaleListener, ScalesDevice {
         return null
     }
 
-    override val id: String
-        get() = "MASSAK_SCALES"
+    override fun getId(): String = "MASSAK_SCALES"
 
-    override val displayname: String
-        get() = "Massa-K"
+    override fun getDisplayname(): String = "Massa-K"
 
-    override val isConfigurable: Boolean
-        get() = false
+    override fun isConfigurable(): Boolean = false
 
     val debugInfo: String
         get() = "MassaKScales nothing to say"
@@ -113,9 +110,9 @@ class MassaKScales : HardwareDevice, MassaScale.ScaleListener, ScalesDevice {
                 val weight = os[0] as BigDecimal
                 Toaster.show(null, Formatter.formatAmount(weight))
                 ++received
-            }, NotificationCenter.scaleWeightReceived
+            }, NotificationCenter.SCALE_WEIGHT
         )
-        observers.register(ErrorNotificationListener, NotificationCenter.scaleError)
+        observers.register(ErrorNotificationListener, NotificationCenter.SCALE_ERROR)
 
         // Weights are counted for 2 seconds between start and stop. Observers are removed once the
         // chain ends, whether it succeeds or fails.
@@ -141,7 +138,7 @@ class MassaKScales : HardwareDevice, MassaScale.ScaleListener, ScalesDevice {
     override fun onScaleError(e: java.lang.Exception) {
         // The payload is always a String, falling back to "unknown", as ErrorNotificationListener
         // expects.
-        Notifications.postNotification(NotificationCenter.scaleError, e.message?: "unknown")
+        Notifications.postNotification(NotificationCenter.SCALE_ERROR, e.message?: "unknown")
         AppLogger.logError("Massa-K scale error e=$e")
     }
 
@@ -150,7 +147,7 @@ class MassaKScales : HardwareDevice, MassaScale.ScaleListener, ScalesDevice {
         // the exact binary value, so 1234 gives a long expansion near 1.234 rather than exactly
         // 1.234.
         val fixedBigDecimalWeight = BigDecimal(weight.toDouble() / 1000);
-        Notifications.postNotification(NotificationCenter.scaleWeightReceived, fixedBigDecimalWeight);
+        Notifications.postNotification(NotificationCenter.SCALE_WEIGHT, fixedBigDecimalWeight);
     }
 
     private fun <T> Single<T>.composeSchedulers(): Single<T> {

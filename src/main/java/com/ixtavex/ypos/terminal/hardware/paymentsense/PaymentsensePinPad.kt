@@ -9,7 +9,7 @@ import com.ixtavex.ypos.terminal.auth.PosAccount
 import com.ixtavex.ypos.terminal.common.RequestCodes
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.DelayedHandler
-import com.ixtavex.ypos.terminal.common.misc.TestListener
+import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.AmountConverter
 import com.ixtavex.ypos.terminal.common.tools.RxUtils
@@ -34,7 +34,7 @@ import com.ixtavex.ypos.terminal.core.models.PaymentsenseReportCollection
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt
 import com.ixtavex.ypos.terminal.core.rest.RestCallback
-import com.ixtavex.ypos.terminal.core.state.Status
+import com.ixtavex.ypos.terminal.core.ServerEndpoints
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister
 import com.ixtavex.ypos.terminal.hardware.PinPadPaymentService
@@ -107,13 +107,13 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 startDevicePingingIfNeeded()
             }
             NotificationCenter.getInstance()
-                .postNotificationName(NotificationCenter.hardwareSettingsChanged, this)
+                .postNotificationName(NotificationCenter.hardwareConfigurationChanged, this)
             return true
         }
         return false
     }
 
-    override fun test(listener: TestListener?, type: HardwareRegister.HardwareType?): Single<Any> {
+    override fun test(listener: ThrowableMapper?, type: HardwareRegister.DeviceType?): Single<Any> {
         val single = checkTerminalIsSet()
             .flatMap { getApiClient() }
             .flatMap { api ->
@@ -235,7 +235,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                     // activity exists and is not closing. Without them this transaction cannot be
                     // cancelled from the UI.
                     if (fragmentManager != null && !activity!!.isClosing()) {
-                        val dialog = PaymentsenseTransactionDialog.newInstance(pinPadTransactionId)
+                        val dialog = PaymentsenseStatusFragment.newInstance(pinPadTransactionId)
                         dialog.show(fragmentManager, dialog.logTag)
                         NotificationCenter.getInstance()
                             .addObserver(notObserver, NotificationCenter.pinPadCancelRequested)
@@ -243,16 +243,16 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 }
             }
             .flatMap {
-                // The request id is stored before TransactionHandler starts, so a cancel can
+                // The request id is stored before PaymentsenseTransactionHandler starts, so a cancel can
                 // target it while the transaction runs.
                 requestIdRef.value = it.requestId
-                TransactionHandler(
+                PaymentsenseTransactionHandler(
                     apiRef.value!!,
                     requestIdRef.value!!,
                     data,
                     settings,
                     pinPadTransactionId
-                ).process()
+                ).createPaymentSingle()
             }
             .doAfterTerminate(Action0 {
                 PosHelper.runLater {
@@ -270,7 +270,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             // Both the terminal id and the currency are required. Payments, refunds and the X
             // report all fail early without them.
             if (settings.terminalId == null || settings.terminalCurrency == null) {
-                throw PosFailThrowable(PosFail.fromHardwareIsNotConfigured(HardwareRegister.HardwareType.PIN_PAD))
+                throw PosFailThrowable(PosFail.fromHardwareIsNotConfigured(HardwareRegister.DeviceType.PIN_PAD))
             }
             Utilities.DUMMY
         }
@@ -280,9 +280,9 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         return RxUtils.notImplemented()
     }
 
-    override fun isHidden(status: Status?): Boolean {
-        return when (status?.code ?: 0) {
-            // A null status counts as code 0 and is hidden.
+    override fun isHidden(endpoint: ServerEndpoints.Endpoint?): Boolean {
+        return when (endpoint?.id ?: 0) {
+            // A null endpoint counts as id 0 and is hidden.
             0, 6, 7 -> true
             else -> false
         }
@@ -543,7 +543,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 // Pings only while this is the current pin pad, a terminal id is set and
                 // terminalCastleReports is on. onErrorReturn keeps a failed ping from ending the
                 // loop.
-                if (HardwareRegister.getCurrentPinPad() == this && terminalId != null && settings.terminalCastleReports) {
+                if (HardwareRegister.getPinPad() == this && terminalId != null && settings.terminalCastleReports) {
                     getApiClient()
                         .flatMap { api -> api.getTerminal(terminalId) }
                         .mapUnsuccessfulResponse()
@@ -596,7 +596,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         return true
     }
 
-    override fun tryLoad(config: String?, type: HardwareRegister.HardwareType?): HardwareDevice? {
+    override fun tryLoad(config: String?, type: HardwareRegister.DeviceType?): HardwareDevice? {
         return null
     }
 

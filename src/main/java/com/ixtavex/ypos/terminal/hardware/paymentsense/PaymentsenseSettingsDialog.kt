@@ -307,7 +307,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                         settings?.overrideHostUrl
                     },
                     {
-                        EditTextDialogShower(activity, this@PaymentsenseSettingsDialog, true, object : EditTextDialogDelegate {
+                        EditTextDialogShower(activity, this@PaymentsenseSettingsDialog, true, object : EditTextDialogDelegate() {
 
                             // An unset URL starts the editor empty instead of showing "null".
                             override fun getInitialText() = settings?.overrideHostUrl ?: ""
@@ -327,7 +327,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                         settings?.overrideApiKey
                     },
                     {
-                        EditTextDialogShower(activity, this@PaymentsenseSettingsDialog, true, object : EditTextDialogDelegate {
+                        EditTextDialogShower(activity, this@PaymentsenseSettingsDialog, true, object : EditTextDialogDelegate() {
 
                             override fun getInitialText() = settings?.overrideApiKey ?: ""
 

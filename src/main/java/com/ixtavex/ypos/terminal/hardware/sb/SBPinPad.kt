@@ -51,10 +51,8 @@ import rx.functions.Action1
 
 class SBPinPad: PinPadPaymentService {
 
-    override val id: String
-        get() = "SB_PIN_PAD"
-    override val displayname: String
-        get() = "Сбербанк"
+    override fun getId(): String = "SB_PIN_PAD"
+    override fun getDisplayname(): String = "Сбербанк"
     override fun isConfigurable(): Boolean {
         return true
     }

@@ -46,7 +46,7 @@ class BrecknellScale : ScaleDriver.Listener, HardwareDevice, ScalesDevice {
 		var weightCount = 0
 		val observers = ObserversManager()
 		observers.register({_, os -> Toaster.show(null, Formatter.formatAmount(os[0] as BigDecimal))
-			weightCount++}, NotificationCenter.WEIGHT_RECEIVED)
+			weightCount++}, NotificationCenter.SCALE_WEIGHT)
 		observers.register({_, os -> Toaster.show(null, DeviceUtils.getString(R.string.error) + '\n' + os[0] as? String?)},
 			NotificationCenter.SCALE_ERROR)
 
@@ -57,7 +57,7 @@ class BrecknellScale : ScaleDriver.Listener, HardwareDevice, ScalesDevice {
 			.flatMap { this.stop() }
 			.doOnEndOnce { observers.unregisterAll() }
 			.doOnSuccess {
-				// weightCount is only raised by the WEIGHT_RECEIVED observer, so a run with no
+				// weightCount is only raised by the SCALE_WEIGHT observer, so a run with no
 				// readings fails even though stop succeeded.
 				if (weightCount == 0) {
 					throw PosFailThrowable(PosFailType.UNABLE_TO_GET_WEIGHT_FROM_SCALES)
@@ -126,7 +126,7 @@ class BrecknellScale : ScaleDriver.Listener, HardwareDevice, ScalesDevice {
 		// The Float is widened to double first, so the BigDecimal holds the exact binary value:
 		// 0.1f becomes 0.100000001490116….
 		val weightDec = BigDecimal(weight.toDouble())
-		Notifications.postNotification(NotificationCenter.WEIGHT_RECEIVED, weightDec)
+		Notifications.postNotification(NotificationCenter.SCALE_WEIGHT, weightDec)
 	}
 
 	private fun <T> Single<T>.subscribeOnScheduler(): Single<T> {

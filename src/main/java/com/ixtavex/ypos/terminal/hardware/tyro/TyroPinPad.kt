@@ -374,7 +374,7 @@ class TyroPinPad : PinPadPaymentService {
 
     override fun isConfigurable(): Boolean = true
 
-    override fun getDebugInfo(): String = "nothing to say"
+    fun getDebugInfo(): String = "nothing to say"
 
     override fun getId(): String = "TYRO"
 

@@ -12,6 +12,7 @@ import com.ixtavex.ypos.terminal.core.responses.BaseResponse
  * Stores the first entry named kApiKey that decrypts as the user's API key and returns. Throws
  * TENANT_DID_NOT_SET_UP_TYRO when no entry decrypts.
  */
+object TyroResponseHandler {
 fun applyApiKeyLookup(
         response: BaseResponse<List<LookupDto>>?,
         kApiKey: String,
@@ -28,7 +29,7 @@ fun applyApiKeyLookup(
                 // Entries that are empty or fail to decrypt are skipped, and later matching
                 // entries are still tried.
                 ContentUtils.decrypt(it.value)?.let { decrypted ->
-                    PosAccount.setUserData2(pinPad.udApiKey, decrypted)
+                    PosAccount.setUserData(pinPad.udApiKey, decrypted)
                     return
                 }
             }
@@ -39,4 +40,5 @@ fun applyApiKeyLookup(
     }
 
     throw PosFailThrowable(PosFailType.TENANT_DID_NOT_SET_UP_TYRO)
+}
 }

@@ -129,13 +129,13 @@ class TyroSettingsPresenter(val pinPad: TyroPinPad) {
                 Action0 {
                     // The editor always starts blank, so the stored key is never shown. A finished
                     // entry is written under pinPad.udApiKey.
-                    EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate {
+                    EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate() {
                         override fun getTitle(): String {
                             return DeviceUtils.getString(R.string.set_api_key)
                         }
 
                         override fun onFinish(result: String) {
-                            PosAccount.setUserData2(pinPad.udApiKey, result)
+                            PosAccount.setUserData(pinPad.udApiKey, result)
                             Toaster.showSuccess()
                         }
 

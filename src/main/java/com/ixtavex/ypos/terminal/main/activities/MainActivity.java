@@ -615,7 +615,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
     @Override
     protected void onResume() {
         super.onResume();
-        TextDisplayDevice display = HardwareRegister.getTextDisplay();
+        TextDisplayDevice display = HardwareRegister.getLcd();
         if (display != null) {
             // Display errors are only logged; the result itself is ignored.
             display.showText(getString(R.string.lcd_idle))

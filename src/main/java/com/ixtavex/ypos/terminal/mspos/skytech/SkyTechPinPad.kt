@@ -129,8 +129,7 @@ class SkyTechPinPad : PinPadPaymentService {
         return Single.error(PosFailThrowable(PosFailType.NOT_IMPLEMENTED))
     }
 
-    override val isConfigurable: Boolean
-        get() = true
+    override fun isConfigurable(): Boolean = true
 
     override fun isHidden(endpoint: ServerEndpoints.Endpoint?) = false
 
@@ -410,7 +409,7 @@ class SkyTechPinPad : PinPadPaymentService {
         return "SmartSkyPos"
     }
 
-    override val debugInfo: String
+    val debugInfo: String
         get() = "nothing to say"
 
     companion object {

@@ -96,7 +96,7 @@ public class EscPosSettingsFragment extends BaseFragment
                     data.putExtra("EXTRA_ESC_POS_SETTINGS", JsonUtils.toJson(thisFragment.settings));
                     // Only Apply sends a result. Cancel and back dismiss without dispatching, so
                     // any edits made in the dialog are discarded.
-                    thisFragment.getBaseActivity().dispatchActivityResult(RequestCodes.ESC_POS_SETTINGS_REQUEST_CODE, Activity.RESULT_OK, data);
+                    thisFragment.getBaseActivity().dispatchActivityResult(RequestCodes.ESC_POS_SETTINGS_REQUEST, Activity.RESULT_OK, data);
                     thisFragment.dismiss();
                 })
                 .setNegativeButton(R.string.cancel_button_text, (dialog, which) ->

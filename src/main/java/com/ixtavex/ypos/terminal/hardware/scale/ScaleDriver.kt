@@ -10,9 +10,9 @@ import usb.serial.ftdi.SerialConstants
 /**
  * Reads data from a Brecknell scale. Implemented as a singleton.
  */
-class BrecknellScale
+class ScaleDriver
 /**
- * Private; callers go through obtain, which returns the shared instance.
+ * Private; callers go through factory.create, which returns the shared instance.
  */
 private constructor(
         context: Context,
@@ -23,7 +23,7 @@ private constructor(
     private val TAG = "BrecknellScale"
 
     private var device: ReceivedData? = null
-    private var listener: ScaleListener? = null
+    private var listener: Listener? = null
     private val appContext = context.applicationContext
 
     // Interval between "W\r" polls.
@@ -39,7 +39,7 @@ private constructor(
     /**
      * Events from the scale.
      */
-    interface ScaleListener {
+    interface Listener {
 
         fun onWeightReceived(weight: Float, unit: WeightUnit)
 
@@ -59,7 +59,7 @@ private constructor(
             // Each poll resets the buffer. A response that is still partial when the next poll
             // fires is dropped.
             pending = ""
-            // Once clearListener has nulled device, the runnable stops re-posting and polling
+            // Once unregister has nulled device, the runnable stops re-posting and polling
             // ends.
             if (device != null) {
                 val data = "W\r".toByteArray()
@@ -74,14 +74,14 @@ private constructor(
         return handler
     }
 
-    fun setListener(listener: ScaleListener) {
+    fun register(listener: Listener) {
         this.listener = listener
         // The connection result comes back through onData or onError(code, msg).
         SerialConstants.initialize(appContext)
         SerialConstants.connect(this, vendorId, productId)
     }
 
-    fun clearListener(listener: ScaleListener) {
+    fun unregister(listener: Listener) {
 
         this.listener = null
         if (device != null) {
@@ -168,7 +168,7 @@ private constructor(
                         handler.removeCallbacksAndMessages(handlerToken)
                         val weight = weightExtracted
                         // Delivered 1 ms later through the handler. The listener is read at that
-                        // time, so after clearListener nothing is delivered.
+                        // time, so after unregister nothing is delivered.
                         handler.postDelayedSafely(Runnable{
                                     if (listener != null)
                                     {
@@ -218,7 +218,9 @@ private constructor(
 
     companion object {
 
-        private var instance: BrecknellScale? = null
+        private var instance: ScaleDriver? = null
+
+        val factory get() = this
         private const val RETRIES = 3
 
         /**
@@ -226,9 +228,9 @@ private constructor(
          * arguments and return the first instance.
          */
         @Synchronized
-        fun obtain(context: Context, vendorId: Int, productId: Int, handler: DelayedHandler): BrecknellScale? {
+        fun create(context: Context, vendorId: Int, productId: Int, handler: DelayedHandler): ScaleDriver? {
             if (instance == null) {
-                instance = BrecknellScale(context, vendorId, productId, handler)
+                instance = ScaleDriver(context, vendorId, productId, handler)
             }
             return instance
         }
