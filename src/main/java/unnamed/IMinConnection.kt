@@ -34,7 +34,7 @@ internal class IMinConnection(private val printer: IMinPrinter) {
             try {
                 printUtils.initPrinter(PrinterPort.USB.id)
 
-                val printerStatus = PrinterStatus2.fromStatus( printUtils.printerStatus )
+                val printerStatus = PrinterStatus2.fromId( printUtils.printerStatus )
                 // The !! throws on an unknown status; the catch below passes that to the
                 // subscriber.
                 debugLog(printerStatus!!.name)
@@ -70,10 +70,10 @@ internal class IMinConnection(private val printer: IMinPrinter) {
     }
 
     val isConnected: Boolean
-        get() = PrinterStatus2.fromStatus( printUtils.printerStatus ) == PrinterStatus2.CONNECTED
+        get() = PrinterStatus2.fromId( printUtils.printerStatus ) == PrinterStatus2.CONNECTED
 
     fun printText(content: String, textSize: Int, bold: Boolean, cutPaper: Int, cut: Boolean) {
-        val status = PrinterStatus2.fromStatus( printUtils.printerStatus )
+        val status = PrinterStatus2.fromId( printUtils.printerStatus )
         // Checked before any setting is sent; a null status also throws, with a null message.
         if (status != PrinterStatus2.CONNECTED) {
             throw PosFailThrowable( PosFail.fromDeviceError( "printText", status?.message ))

@@ -13,8 +13,8 @@ import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 public interface FiscalPaymentProcessor extends HardwareDevice {
 	void setMerchantId(String merchantId);
 	void setReference(String reference);
-	void printReceiptTagged(Order order, RestaurantOrderReceipt receipt, Activity activity, String customerId);
-	void printReceipt(Order order, RestaurantOrderReceipt receipt, Activity activity);
+	void startPayment(Order order, RestaurantOrderReceipt receipt, Activity activity, String customerId);
+	void startPayment(Order order, RestaurantOrderReceipt receipt, Activity activity);
 	int getCopyCount();
 
 	PaymentOptions getPaymentOptions();

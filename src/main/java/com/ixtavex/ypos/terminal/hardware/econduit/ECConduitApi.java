@@ -26,7 +26,7 @@ public interface ECConduitApi {
 
     @FormUrlEncoded
     @POST("unPairTerminal")
-    Single<ECPairTerminalResponse> unPairTerminal(
+    Single<ECPairTerminalResponse> unpairTerminal(
             @FieldMap Map<String, Object> params
     );
 

@@ -206,17 +206,17 @@ internal class ECTransactionHandler(val command: String, val requestRefId: Strin
         var currentRequest: Single<ECTransactionResponse>? = null
 
         val params: MutableMap<String, Any?> = settings.appendParams()
-        params.put(EConduitPinPad.TransactionKeys.refIdKey(), requestRefId)
-        params.put(EConduitPinPad.TransactionKeys.commandKey(), command)
+        params.put(EConduitPinPad.TransactionKeys.refIdKey, requestRefId)
+        params.put(EConduitPinPad.TransactionKeys.commandKey, command)
 
         // Only the first attempt sends the amount through runTransaction. Later attempts use
         // checkStatus with the day key.
         if (firstAttempt) {
-            params.put(EConduitPinPad.TransactionKeys.amountKey(), pinPadData.amount)
+            params.put(EConduitPinPad.TransactionKeys.amountKey, pinPadData.amount)
             currentRequest = api.runTransaction(params)
         }
         if (currentRequest == null) {
-            params.put(EConduitPinPad.TransactionKeys.dateKey(), dayKey)
+            params.put(EConduitPinPad.TransactionKeys.dateKey, dayKey)
             currentRequest = api.checkStatus(params)
         }
         firstAttempt = false
@@ -227,7 +227,7 @@ internal class ECTransactionHandler(val command: String, val requestRefId: Strin
                 .takeUntil(takeUntilSubject)
                 .throwOnInvalidFormat()
                 .doOnSuccess {
-                    NotificationCenter.postNotification(Notifications.eConduitTransaction, requestRefId, it)
+                    Notifications.postNotification(NotificationCenter.TRANSACTION_RESPONSE, requestRefId, it)
                 }
     }
 }

@@ -290,7 +290,7 @@ public class ReceiptFormatter {
                         if (skipSeparators) {
                             // Without separators, the course heading is printed as a centered
                             // banner instead of an indented line.
-                            formatted.add(ReceiptFormatter2.centerBanner(c, rowLength));
+                            formatted.addAll(ReceiptFormatter2.centerBanner(c, rowLength));
                         } else {
                             formatted.add(TextPadding.padRight("   " + c, rowLength));
                         }

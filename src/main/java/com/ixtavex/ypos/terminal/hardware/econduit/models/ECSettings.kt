@@ -96,7 +96,7 @@ class ECSettings {
      */
     fun toUnpairParams(): MutableMap<String, Any> {
         val result = appendParams()
-        result.remove(EConduitPinPad.refIdKey)
+        result.remove(EConduitPinPad.TransactionKeys.refIdKey)
         return result
     }
 
@@ -107,7 +107,7 @@ class ECSettings {
         map["key"] = apiKey ?: ""
         map["password"] = apiPassword ?: ""
         map["terminalId"] = terminalId ?: ""
-        map[EConduitPinPad.refIdKey] = clientRefId ?: ""
+        map[EConduitPinPad.TransactionKeys.refIdKey] = clientRefId ?: ""
         return map
     }
 }
