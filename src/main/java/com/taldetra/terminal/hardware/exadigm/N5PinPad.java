@@ -21,7 +21,7 @@ import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.common.ui.RxHelper;
-import com.ixtavex.ypos.terminal.core.ApiConfig;
+import com.ixtavex.ypos.terminal.core.ServerEndpoints;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
@@ -39,8 +39,8 @@ import java.math.RoundingMode;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import rx.Observable;
-import rx.Subscriber;
+import rx.Single;
+import rx.SingleSubscriber;
 
 public class N5PinPad implements PinPadPaymentService {
     public static class N5PinPadSettings {
@@ -91,7 +91,7 @@ public class N5PinPad implements PinPadPaymentService {
     }
     //endregion
 
-    private Subscriber<? super PinPadLocalData> subscriber; // Only one request is handled at a time.
+    private SingleSubscriber<? super PinPadLocalData> subscriber; // Only one request is handled at a time.
 
     @Override
     public String getId() {
@@ -108,7 +108,7 @@ public class N5PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public boolean isHidden(ApiConfig.Endpoint endpoint) {
+    public boolean isHidden(ServerEndpoints.Endpoint endpoint) {
         return false;
     }
 
@@ -118,8 +118,8 @@ public class N5PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public Observable<PinPadLocalData> processPayment(RestaurantOrderReceipt.ReceiptTender receiptTender, OrderContextForPinPad orderContext) {
-        return Observable.create(subscriber -> {
+    public Single<PinPadLocalData> processPayment(RestaurantOrderReceipt.ReceiptTender receiptTender, OrderContextForPinPad orderContext) {
+        return Single.create(subscriber -> {
             if (!runPreChecks(subscriber))
                 return;
 
@@ -153,8 +153,8 @@ public class N5PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public Observable<PinPadLocalData> processRefund(PinPadLocalData pinPadData, OrderContextForPinPad orderContext) {
-        return Observable.create(subscriber -> {
+    public Single<PinPadLocalData> processRefund(PinPadLocalData pinPadData, OrderContextForPinPad orderContext) {
+        return Single.create(subscriber -> {
             if (!runPreChecks(subscriber))
                 return;
 
@@ -205,8 +205,8 @@ public class N5PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public Observable<PinPadLocalData> adjustTips(PinPadLocalData pinPadData, RestaurantOrderReceipt.ReceiptTender receiptTender) {
-        return Observable.create(subscriber -> {
+    public Single<PinPadLocalData> adjustTips(PinPadLocalData pinPadData, RestaurantOrderReceipt.ReceiptTender receiptTender) {
+        return Single.create(subscriber -> {
             if (!runPreChecks(subscriber))
                 return;
 
@@ -281,7 +281,7 @@ public class N5PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public Observable<Object> printXReport() {
+    public Single<Object> printXReport() {
         return RxHelper.notSupported();
     }
 
@@ -312,8 +312,8 @@ public class N5PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public Observable<Object> test(ThrowableMapper errorManager, HardwareRegister.DeviceType deviceType) {
-        return Observable.fromCallable(() -> {
+    public Single<Object> test(ThrowableMapper errorManager, HardwareRegister.DeviceType deviceType) {
+        return Single.fromCallable(() -> {
             Intent intent = getExadigmIntent(EXADIGM_TRANS_TYPE_SALE, new BigDecimal(1.0d), null, null);
             if (intent == null)
                 throw new PosFailThrowable(PosFail.fromDeviceError(R.string.payment, R.string.exadigm_activity_missing_cannot_handle_payment));
@@ -323,9 +323,9 @@ public class N5PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public Observable<Object> onEndShift()
+    public Single<Object> onEndShift()
     {
-        return Observable.just(Utilities.ignoreToken);
+        return Single.just(Utilities.ignoreToken);
     }
 
     @Override
@@ -339,18 +339,18 @@ public class N5PinPad implements PinPadPaymentService {
     }
 
     @Override
-    public Observable<BigDecimal> requestTips(List<DiscountCalculator> discounts)
+    public Single<BigDecimal> requestTips(List<DiscountCalculator> discounts)
     {
         return RxHelper.notSupported().cast(BigDecimal.class);
     }
 
     @Override
-    public Observable<Object> warmUp() {
-        return Observable.just("");
+    public Single<Object> warmUp() {
+        return Single.just("");
     }
 
     //region Helpers
-    private boolean runPreChecks(Subscriber<? super PinPadLocalData> callerSubscriber) {
+    private boolean runPreChecks(SingleSubscriber<? super PinPadLocalData> callerSubscriber) {
         if (this.subscriber != null) {
             callerSubscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(R.string.payment,
                     R.string.operation_in_progress)));
@@ -398,7 +398,7 @@ public class N5PinPad implements PinPadPaymentService {
     }
 
     private boolean processExadigmResponse(int resultCode, Intent intent, String transactionType) {
-        Subscriber<? super PinPadLocalData> callerSubscriber = this.subscriber;
+        SingleSubscriber<? super PinPadLocalData> callerSubscriber = this.subscriber;
         if (callerSubscriber == null) {
             throw new PosFailThrowable(PosFail.fromString("Saved subscriber became null. Who did that?"));
         }
@@ -425,7 +425,7 @@ public class N5PinPad implements PinPadPaymentService {
                         pinPadData.authCode = data.packetData.authorizationCode;
                         pinPadData.referenceNumber = (data.packetData.referenceNumber != null) ? data.packetData.referenceNumber : "";
                         pinPadData.additionalInfo = transData;
-                        this.subscriber.onNext(pinPadData);
+                        this.subscriber.onSuccess(pinPadData);
                     } else if (DECLINE_PATTERN.matcher(data.packetData.hostMessage).find())
                         callerSubscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(transactionType,
                                 transactionType + " declined.\nHost message=" + data.packetData.hostMessage + "\nFull response=" + transData)));
