@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatButton
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.auth.PosAccount
 import com.ixtavex.ypos.terminal.base.activities.BaseNavDrawerActivity
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.amountentry.AmountEntryView
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.util.AppLogger

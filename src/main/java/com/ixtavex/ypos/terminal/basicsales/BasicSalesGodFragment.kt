@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment2
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment2
 import com.ixtavex.ypos.terminal.common.Constants
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.util.AppLogger

@@ -24,7 +24,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.checkin.adapters.CheckInAdapter;
 import com.ixtavex.ypos.terminal.checkin.callbacks.NullCheckInPresenter;
 import com.ixtavex.ypos.terminal.checkin.dialogs.SimpleAddCustomerDialogShower;

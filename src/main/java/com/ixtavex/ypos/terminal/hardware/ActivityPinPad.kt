@@ -3,7 +3,7 @@ package com.ixtavex.ypos.terminal.hardware
 import android.content.Intent
 import android.os.Bundle
 import com.google.gson.reflect.TypeToken
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.util.JsonUtils
 import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad

@@ -21,7 +21,7 @@ import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReportToPrint;
 import com.ixtavex.ypos.terminal.hardware.receipt.PrintHelper;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

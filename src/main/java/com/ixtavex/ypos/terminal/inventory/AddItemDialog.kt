@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.app.base.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.setEnabledFocusable
 import com.ixtavex.ypos.terminal.common.util.AppLogger

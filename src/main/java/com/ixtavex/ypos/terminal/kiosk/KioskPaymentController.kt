@@ -77,7 +77,7 @@ import com.ixtavex.ypos.terminal.order.fragments.OrderPointsFragment
 import com.ixtavex.ypos.terminal.order.host.OrderView
 import com.ixtavex.ypos.terminal.order.view.OrderDeliveryView
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import org.joda.time.DateTime
 import rx.Single
 import rx.SingleSubscriber

@@ -51,7 +51,7 @@ import com.ixtavex.ypos.terminal.hardware.receipt.PrintHelper;
 import com.ixtavex.ypos.terminal.hardware.receipt.ReceiptFormatter2;
 import com.ixtavex.ypos.terminal.mspos.fragments.MsPosSettingsFragment;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

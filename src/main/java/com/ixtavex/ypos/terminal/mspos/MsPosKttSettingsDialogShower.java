@@ -17,7 +17,7 @@ import butterknife.BindViews;
 import butterknife.ButterKnife;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;

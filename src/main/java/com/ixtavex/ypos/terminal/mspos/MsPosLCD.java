@@ -22,7 +22,7 @@ import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.TextDisplayDevice;
 import com.ixtavex.ypos.terminal.mspos.fragments.MsPosSettingsFragment;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
 import java.util.concurrent.TimeUnit;

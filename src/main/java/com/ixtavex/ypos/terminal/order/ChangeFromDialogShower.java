@@ -31,7 +31,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.core.models.PaymentType;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
 

@@ -18,7 +18,7 @@ import butterknife.ButterKnife;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.app.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.text.SpannableTextBuilder;
 import com.ixtavex.ypos.terminal.common.text.TypefaceCache;

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.ui.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
 import com.ixtavex.ypos.terminal.common.helpers.PosAlertDialog

@@ -11,7 +11,7 @@ import android.view.ViewStub;
 import android.widget.TextView;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.app.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.ResourceStrings;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;

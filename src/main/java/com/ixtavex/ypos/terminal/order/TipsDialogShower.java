@@ -19,7 +19,7 @@ import com.ixtavex.ypos.terminal.hardware.escpos.misc.EditTextDialogDelegate;
 import com.ixtavex.ypos.terminal.hardware.escpos.misc.EditTextDialogShower;
 import com.ixtavex.ypos.terminal.order.activeorders.DiscountCalculator;
 import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

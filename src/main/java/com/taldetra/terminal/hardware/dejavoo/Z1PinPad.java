@@ -34,7 +34,7 @@ import com.ixtavex.ypos.terminal.hardware.PinPadPaymentService;
 import com.ixtavex.ypos.terminal.order.activeorders.DiscountCalculator;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -26,7 +26,7 @@ import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.hardware.escpos.misc.EditTextDialogDelegate;
 import com.ixtavex.ypos.terminal.hardware.escpos.misc.EditTextDialogShower;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,7 +30,7 @@ import butterknife.Optional;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.auth.adapters.SetupStoreAdapter;
 import com.ixtavex.ypos.terminal.auth.adapters.SetupTerminalAdapter;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.auth.api.AuthService;
 import com.ixtavex.ypos.terminal.auth.model.Credentials;

@@ -3,8 +3,8 @@ package com.ixtavex.ypos.terminal.auth.fragments
 import android.os.Bundle
 import android.view.View
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment2
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment2
 import com.ixtavex.ypos.terminal.common.fragments.WebBrowserFragment
 import com.ixtavex.ypos.terminal.common.misc.WebBrowserDialogShower
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils
 import com.ixtavex.ypos.terminal.common.ui.fadeIn

@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.core.helpers.LongHolder
 import com.ixtavex.ypos.terminal.core.theme.ThemeResources
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;

@@ -11,8 +11,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.o;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.app.base.BaseFragment;
-import com.ixtavex.ypos.terminal.app.base.BaseFragment2;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment2;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.misc.DialogExtras;

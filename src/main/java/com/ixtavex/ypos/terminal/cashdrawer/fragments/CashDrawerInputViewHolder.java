@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.app.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;

@@ -21,7 +21,7 @@ import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.adapters.PerformanceAdapter;
 import com.ixtavex.ypos.terminal.common.misc.ActionDialog;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;

@@ -11,7 +11,7 @@ import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.adapters.CashDrawerRightAdapter;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.UiStateController;

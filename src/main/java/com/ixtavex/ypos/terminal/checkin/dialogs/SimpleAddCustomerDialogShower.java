@@ -37,7 +37,7 @@ import com.ixtavex.ypos.terminal.core.models.FilteredRequest;
 import com.ixtavex.ypos.terminal.core.models.ResultsWithCount;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.checkin.JumioResultHandler;

@@ -3,7 +3,7 @@ package com.ixtavex.ypos.terminal.common.activities;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.fragments.CropPhotoFragment;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 /**
  * Hosts CropPhotoFragment as its only content, in a layout with no navigation or toolbar.

@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import com.ixtavex.ypos.terminal.common.fragments.LocationPickerFragment;
 import com.ixtavex.ypos.terminal.common.util.PasscodeStore;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 public class LocationPickerActivity extends BaseActivity {
 

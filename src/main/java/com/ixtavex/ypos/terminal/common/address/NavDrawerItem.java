@@ -1,7 +1,7 @@
 package com.ixtavex.ypos.terminal.common.address;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
 import com.ixtavex.ypos.terminal.checkin.fragments.CheckInParentFragment;
 import com.ixtavex.ypos.terminal.inventory.fragments.InventoryActListFragment;

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 
 import androidx.appcompat.app.d_2;
-import androidx.h.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.dalritia.binaryprefs.e_2;
@@ -42,7 +42,7 @@ import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 import rx.m_2;
 import rx.schedulers.Schedulers;
 
-public class Application extends b_2 {
+public class Application extends MultiDexApplication {
 
     private static Application instance;
 
@@ -197,13 +197,13 @@ public class Application extends b_2 {
         AuthState authState = PosAccount.updateState();
         switch (authState) {
             case LOGIN:
-                if (main == null || main.hideProgress() != AuthState.LOGIN) {
+                if (main == null || main.getAuthState() != AuthState.LOGIN) {
                     PosAccount.logout(null);
                     return true;
                 }
                 return false;
             case PIN_LOCK:
-                if (main == null || main.hideProgress() != AuthState.PIN_LOCK) {
+                if (main == null || main.getAuthState() != AuthState.PIN_LOCK) {
                     PosAccount.logoutOnce(null);
                     return true;
                 }

@@ -21,7 +21,7 @@ import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.common.views.LayoutParamsFactory;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.core.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.ui.ContentUtils;
 import com.ixtavex.ypos.terminal.common.ui.PhotoUtils;
 import com.ixtavex.ypos.terminal.common.ui.UriUtils;

@@ -24,7 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.core.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.adapters.AddressAdapter;
 import com.ixtavex.ypos.terminal.common.misc.PosLocation;
 import com.ixtavex.ypos.terminal.common.network.json.GsonProvider;

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.core.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.UiStateController;

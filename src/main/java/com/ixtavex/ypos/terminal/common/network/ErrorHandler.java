@@ -31,7 +31,7 @@ import com.ixtavex.ypos.terminal.core.models.ExecutionContext;
 import com.ixtavex.ypos.terminal.core.models.RequestTransaction;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import retrofit2.b_2;
 

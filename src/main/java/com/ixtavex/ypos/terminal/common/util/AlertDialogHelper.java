@@ -34,7 +34,7 @@ import com.ixtavex.ypos.terminal.core.models.PinPadData;
 import com.ixtavex.ypos.terminal.core.models.Role;
 import com.ixtavex.ypos.terminal.core.models.cache.CachedOrder;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.List;
 import java.util.Locale;

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 /**
  * Shortcuts for the fragment transactions used by activities.

@@ -7,7 +7,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.ixtavex.ypos.terminal.auth.AuthState2;
+import com.ixtavex.ypos.terminal.auth.AuthState;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.application.Application;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
@@ -101,16 +101,16 @@ public class ExternalKeyboardHandler {
     }
     if (isTrack) {
       String hash = string.substring(start + 1, end);
-      AuthState2 authState = PosAccount.updateState();
+      AuthState authState = PosAccount.updateState();
       AppLogger.logInfo("ExternalKeyboardHelper", "read device msr, current state " + authState);
       BaseActivity currentActivity = Application.getInstance().getCurrentActivity();
 
       // Under PIN lock, a swipe goes on only if the current screen is MainActivity and its
       // hideProgress() also reports PIN_LOCK. Otherwise the account is logged out. With no current
       // activity, this check is skipped.
-      if (authState == AuthState2.PIN_LOCK && currentActivity != null) {
+      if (authState == AuthState.PIN_LOCK && currentActivity != null) {
         if (!(currentActivity instanceof MainActivity) || ((MainActivity) currentActivity)
-            .hideProgress() != AuthState2.PIN_LOCK) {
+            .getAuthState() != AuthState.PIN_LOCK) {
           PosAccount.logoutOnce((PosFail) null);
           return;
         }

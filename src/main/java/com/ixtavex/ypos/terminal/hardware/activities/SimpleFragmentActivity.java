@@ -10,7 +10,7 @@ import com.ixtavex.ypos.terminal.inventory.fragments.InventoryActFragment;
 import com.ixtavex.ypos.terminal.settings.fragments.CustomerScreenConfigurationFragment;
 import com.ixtavex.ypos.terminal.settings.fragments.NotificationsConfigurationFragment;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 /**
  * Shows one fragment, chosen by EXTRA_SHOW_FRAGMENT. A missing extra or an unknown value falls

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.misc.OperationStage
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
 import com.ixtavex.ypos.terminal.common.util.DialogHelper

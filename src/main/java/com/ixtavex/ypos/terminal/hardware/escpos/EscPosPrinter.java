@@ -36,7 +36,7 @@ import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReportToPrint;
 import com.ixtavex.ypos.terminal.hardware.receipt.PrintHelper;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.io.IOException;
 import java.net.NoRouteToHostException;

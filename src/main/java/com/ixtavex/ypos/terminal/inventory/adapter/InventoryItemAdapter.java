@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.ui.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.adapters.BaseViewHolder;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.ImageLoader;

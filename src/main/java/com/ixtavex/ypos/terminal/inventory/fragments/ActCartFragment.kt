@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragment.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.misc.Selectable
 import com.ixtavex.ypos.terminal.common.misc.SelectionHelper
 import com.ixtavex.ypos.terminal.common.ui.hide

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.collection.ArraySet
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment2
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment2
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions
 import com.ixtavex.ypos.terminal.common.misc.LabeledValue

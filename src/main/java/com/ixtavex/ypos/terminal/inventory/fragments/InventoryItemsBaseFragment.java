@@ -17,7 +17,7 @@ import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils;
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;

@@ -97,7 +97,7 @@ import com.ixtavex.ypos.terminal.store.fragments.ModifiersTabletFragment;
 import com.ixtavex.ypos.terminal.store.fragments.ShoppingCartFragment;
 import com.ixtavex.ypos.terminal.store.misc.EgaisIdScanDialog;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.ixtavex.ypos.terminal.common.util.IntentHelper
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags
 import com.ixtavex.ypos.terminal.core.models.OrderType
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 
 class KioskHomeFragment : BaseFragment() {
 

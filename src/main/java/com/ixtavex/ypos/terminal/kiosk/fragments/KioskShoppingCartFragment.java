@@ -20,7 +20,7 @@ import butterknife.OnClick;
 import butterknife.Optional;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.app.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.misc.Selectable;
 import com.ixtavex.ypos.terminal.common.misc.SelectionHelper;

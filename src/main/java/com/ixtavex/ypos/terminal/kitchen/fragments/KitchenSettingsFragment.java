@@ -52,7 +52,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.settings.UiScaleDialogShower;
 import com.ixtavex.ypos.terminal.settings.fragments.SettingsFragment;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.auth.AuthState2;
+import com.ixtavex.ypos.terminal.auth.AuthState;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.auth.fragments.AuthWebFragment;
 import com.ixtavex.ypos.terminal.auth.fragments.InitialSetupFragment;
@@ -55,7 +55,7 @@ import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController;
 import com.ixtavex.ypos.terminal.order.fragments.ActiveOrdersFragment;
 import com.ixtavex.ypos.terminal.settings.fragments.SettingsFragment;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ import rx.j;
 
 public class MainActivity extends DrawerActivity implements NotificationCenter.NotificationObserver {
     private long lastShowTime;
-    private AuthState2 authState;
+    private AuthState authState;
     private int screenState = 0;
 
     // Actions postponed until the background fade-out has finished
@@ -567,7 +567,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
     private static void onSessionEvent(Object r) {
     }
 
-    public AuthState2 getAuthState() {
+    public AuthState getAuthState() {
         return authState;
     }
 

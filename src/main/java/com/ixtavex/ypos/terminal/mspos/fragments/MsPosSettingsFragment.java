@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.adapters.CellType;
 import com.ixtavex.ypos.terminal.common.adapters.TableCell;
 import com.ixtavex.ypos.terminal.common.adapters.TableCellAdapter;

@@ -11,7 +11,7 @@ import com.skytech.smartskyposlib.ServiceResult
 import com.skytech.smartskyposlib.TransactionParams
 import com.skytech.smartskyposlib.TransactionResult
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragment.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.OperationStage
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper

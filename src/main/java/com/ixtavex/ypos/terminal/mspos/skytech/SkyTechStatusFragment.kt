@@ -16,7 +16,7 @@ import com.airbnb.lottie.LottieDrawable
 import com.google.gson.reflect.TypeToken
 import com.skytech.smartskyposlib.State
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragment.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.DialogHelper

@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.order.fragments.OrderCheckoutFragment;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 /**
  * Hosts OrderCheckoutFragment, built from the extras of the launching intent.

@@ -60,7 +60,7 @@ import com.ixtavex.ypos.terminal.order.adapters.FloorPlanAdapter;
 import com.ixtavex.ypos.terminal.order.views.FloorTableView;
 import com.ixtavex.ypos.terminal.order.views.FloorplanParentView;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -33,7 +33,7 @@ import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.core.models.Tender;
 import com.ixtavex.ypos.terminal.order.adapters.CustomTendersAdapter;
 import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;

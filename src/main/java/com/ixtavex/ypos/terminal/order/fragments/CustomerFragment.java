@@ -40,7 +40,7 @@ import com.ixtavex.ypos.terminal.order.EditCustomerDialogShower;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCustomerActions;
 import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 

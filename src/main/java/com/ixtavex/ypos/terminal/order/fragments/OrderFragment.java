@@ -54,7 +54,7 @@ import com.ixtavex.ypos.terminal.order.activeorders.OrdersContext;
 import com.ixtavex.ypos.terminal.order.adapters.OrderCheckoutAdapter;
 import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

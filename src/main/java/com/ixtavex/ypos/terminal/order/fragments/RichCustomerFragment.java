@@ -20,8 +20,8 @@ import butterknife.Optional;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment2;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment2;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils;

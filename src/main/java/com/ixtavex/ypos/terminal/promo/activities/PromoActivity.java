@@ -7,7 +7,7 @@ import com.ixtavex.ypos.terminal.common.network.json.GsonProvider;
 import com.ixtavex.ypos.terminal.promo.fragments.PromoFragment;
 import com.ixtavex.ypos.terminal.promo.models.PromoItem;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 public class PromoActivity extends DrawerActivity
 {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.network.json.GsonProvider;
 import com.ixtavex.ypos.terminal.promo.models.PromoItem;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 public class PromoFragment extends BaseFragment
 {

@@ -6,7 +6,7 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerItem;
 import com.ixtavex.ypos.terminal.reports.summary.ReportsFragment;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 public class ReportsActivity extends DrawerActivity {
 	

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.common.misc.DialogData;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;

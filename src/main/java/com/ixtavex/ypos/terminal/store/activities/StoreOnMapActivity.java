@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import com.ixtavex.ypos.terminal.restaurants.map.RestaurantsMapFragment;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 /**
  * Displays an Android map with emphasis on a specific store location.

@@ -18,7 +18,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.widget.Toolbar
 
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.misc.AfterTextWatcher
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler

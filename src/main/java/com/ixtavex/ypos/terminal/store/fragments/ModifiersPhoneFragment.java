@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.OnClick;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.misc.RecyclerItemAnimator;
 import com.ixtavex.ypos.terminal.common.network.json.GsonProvider;
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils;

@@ -13,7 +13,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.subscriptions.SubscriptionGuard
 import com.ixtavex.ypos.terminal.common.util.DialogHelper

@@ -24,8 +24,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment2;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment2;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.application.Application;
 import com.ixtavex.ypos.terminal.common.fragments.BottomPanelFragment;

@@ -36,8 +36,8 @@ import com.ixtavex.ypos.terminal.core.models.UserClockState;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.store.adapters.NavDrawerAdapter;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
-import com.ixtavex.ypos.terminal.auth.AuthState2;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.auth.AuthState;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import rx.j;
 
@@ -160,10 +160,10 @@ public abstract class DrawerActivity extends BaseActivity {
 
     // Sets up the drawer list and shift buttons for a logged in user
     protected void registerRouteCallback() {
-        AuthState2 account = PosAccount.updateState();
+        AuthState account = PosAccount.updateState();
         // setupDrawer runs on every setToolbar or setupToolbar call. The null check on navAdapter
         // wires the list and buttons only once per activity.
-        if (account == AuthState2.LOGGED && (navAdapter == null)) {
+        if (account == AuthState.LOGGED && (navAdapter == null)) {
             leftDrawerLayout = findViewById(R.id.left_drawer_layout);
             drawerRecycler = findViewById(R.id.left_drawer);
 
@@ -187,7 +187,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
         // The flag is set only in markClockStateLoaded. Until a clock state arrives, each call
         // here starts another fetch.
-        if (!clockStateLoaded && account == AuthState2.LOGGED) {
+        if (!clockStateLoaded && account == AuthState.LOGGED) {
             addSubscription(closeOrderScreen().a(state -> markClockStateLoaded(state), AppLogger::logException));
         }
     }

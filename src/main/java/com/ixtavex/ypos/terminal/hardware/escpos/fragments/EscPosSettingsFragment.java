@@ -16,7 +16,7 @@ import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.common.adapters.CellType;
 import com.ixtavex.ypos.terminal.common.adapters.TableCell;

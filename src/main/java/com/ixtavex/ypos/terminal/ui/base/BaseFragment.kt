@@ -1,0 +1,144 @@
+package com.ixtavex.ypos.terminal.ui.base
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import butterknife.ButterKnife
+import butterknife.Unbinder
+import com.ixtavex.ypos.terminal.common.misc.DialogHost
+import com.ixtavex.ypos.terminal.common.misc.ObservationRegistry
+import com.ixtavex.ypos.terminal.common.util.FragmentNavigator
+import com.ixtavex.ypos.terminal.common.util.NotificationCenter
+import com.ixtavex.ypos.terminal.common.util.ObserversManager
+import com.ixtavex.ypos.terminal.common.util.ObserversManagerHolder
+import com.ixtavex.ypos.terminal.main.activities.MainActivity
+import rx.Subscription
+import rx.subscriptions.CompositeSubscription
+
+/**
+ * The app's fragment: its layout comes from [fragmentLayoutId] (or the "layoutIdArg" argument), its
+ * views are bound (ButterKnife, then [onViewBind]), and the subscriptions, observers and dialog it
+ * registers end with its view.
+ */
+open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, ObservationRegistry {
+
+    open val logTag: String
+        get() = javaClass.simpleName
+
+    var fragmentLayoutId: Int = 0
+
+    private var subscriptions = CompositeSubscription()
+    private val observersManager = ObserversManager()
+    private var unbinder: Unbinder? = null
+    private var currentDialog: Dialog? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val layoutId = arguments?.getInt(LAYOUT_ID_ARG, 0) ?: 0
+        if (layoutId != 0) {
+            fragmentLayoutId = layoutId
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return if (fragmentLayoutId != 0) inflater.inflate(fragmentLayoutId, container, false)
+        else super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        unbinder = ButterKnife.bind(this, view)
+        onViewBind(view)
+    }
+
+    /** Looks up the views; called once the view is created and bound. */
+    protected open fun onViewBind(view: View) {
+    }
+
+    override fun onDestroyView() {
+        processDialog(null)
+        subscriptions.unsubscribe()
+        subscriptions = CompositeSubscription()
+        observersManager.unregisterAll()
+        unbinder?.unbind()
+        unbinder = null
+        super.onDestroyView()
+    }
+
+    fun <T : View> findView(id: Int): T = requireView().findViewById(id)
+
+    fun onClick(id: Int, listener: View.OnClickListener) {
+        requireView().findViewById<View>(id).setOnClickListener(listener)
+    }
+
+    fun hasView(): Boolean = view != null
+
+    fun addSub(subscription: Subscription?) {
+        if (subscription != null) {
+            subscriptions.add(subscription)
+        }
+    }
+
+    /** Keeps the dialog (one at a time) so it is dismissed with the view. */
+    override fun processDialog(dialog: Dialog?) {
+        currentDialog?.let { if (it.isShowing) it.dismiss() }
+        currentDialog = dialog
+        dialog?.setOnDismissListener { if (currentDialog === it) currentDialog = null }
+    }
+
+    override fun getContext(): Context? = super.getContext()
+
+    override fun observe(observer: NotificationCenter.NotificationObserver, vararg notificationIds: Int) {
+        observersManager.register(observer, *notificationIds)
+    }
+
+    override fun removeObservation(observer: NotificationCenter.NotificationObserver, notificationId: Int) {
+        observersManager.unregister(observer, notificationId)
+    }
+
+    override fun getObserversManager(): ObserversManager = observersManager
+
+    /** True when the fragment handled the back press. */
+    open fun onBackPressed(): Boolean = false
+
+    fun hideSoftKeyboard() {
+        hideSoftKeyboard(activity)
+    }
+
+    fun showKeyboard(view: View) {
+        view.requestFocus()
+        val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    fun getBaseActivity(): BaseActivity = activity as BaseActivity
+
+    fun getBaseNavActivity(): DrawerActivity = activity as DrawerActivity
+
+    fun getMainActivity(): MainActivity = activity as MainActivity
+
+    /** Places the fragment in the container (of this fragment's children when no manager is given). */
+    fun replaceFragment(fragmentManager: FragmentManager?, fragment: BaseFragment, containerId: Int,
+                        addToBackStack: Boolean, animate: Boolean) {
+        FragmentNavigator.showFragment(getBaseActivity(), fragmentManager ?: childFragmentManager, fragment,
+                containerId, addToBackStack, animate)
+    }
+
+    companion object {
+        const val LAYOUT_ID_ARG = "layoutIdArg"
+
+        @JvmStatic
+        fun hideSoftKeyboard(activity: Activity?) {
+            val focus = activity?.currentFocus ?: return
+            val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(focus.windowToken, 0)
+        }
+    }
+}
