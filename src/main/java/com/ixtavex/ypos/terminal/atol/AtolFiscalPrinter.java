@@ -13,30 +13,26 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.common.application.Application;
-import com.ixtavex.ypos.terminal.common.misc.ErrorsMapper;
-import com.ixtavex.ypos.terminal.common.misc.MenuOption;
-import com.ixtavex.ypos.terminal.common.utils.AppInstaller;
-import com.ixtavex.ypos.terminal.common.utils.Dialogs;
-import com.ixtavex.ypos.terminal.common.utils.Json;
-import com.ixtavex.ypos.terminal.common.utils.KktDriverInfo;
-import com.ixtavex.ypos.terminal.common.utils.Logger;
-import com.ixtavex.ypos.terminal.common.utils.Prefs;
-import com.ixtavex.ypos.terminal.common.utils.Threads;
-import com.ixtavex.ypos.terminal.common.utils.Utils;
-import com.ixtavex.ypos.terminal.core.AppModes;
+import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper;
+import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
+import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
+import com.ixtavex.ypos.terminal.common.util.Utilities;
+import com.ixtavex.ypos.terminal.core.ServerEndpoints;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.models.Employee;
 import com.ixtavex.ypos.terminal.hardware.CashDrawer;
 import com.ixtavex.ypos.terminal.hardware.FiscalPrinter;
-import com.ixtavex.ypos.terminal.hardware.FontSize;
-import com.ixtavex.ypos.terminal.hardware.Hardware;
-import com.ixtavex.ypos.terminal.hardware.HardwareRegistry;
-import com.ixtavex.ypos.terminal.hardware.Printer;
+import com.ixtavex.ypos.terminal.hardware.PrintMode;
+import com.ixtavex.ypos.terminal.hardware.HardwareDevice;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.receipt.ReceiptFormatter;
 import com.ixtavex.ypos.terminal.hardware.receipt.ReportFormatter;
-import com.ixtavex.ypos.terminal.hardware.helpers.ResultTransformer;
 import com.ixtavex.ypos.terminal.hardware.models.DeliveryReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptData;
 import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptModel;
@@ -44,7 +40,7 @@ import com.ixtavex.ypos.terminal.hardware.models.OrderToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReportToPrint;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.dialogs.BaseDialogFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -63,7 +59,7 @@ import rx.functions.Func2;
 /**
  * Принтер АТОЛ
  */
-public class AtolFiscalPrinter implements FiscalPrinter, Printer {
+public class AtolFiscalPrinter implements FiscalPrinter {
 
     public static final int FALLBACK_LINE_LENGTH = 32;
     private static final String LOG_TAG = "AtolFiscalPrinter";
@@ -99,8 +95,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
      * All driver calls and retries are routed to this one handler thread, so driver access is
      * serialized.
      */
-    private Scheduler printerScheduler = AndroidSchedulers.from(Threads.getHandlerThread().getLooper());
-    private final ResultTransformer resultTransformer;
+    private Scheduler printerScheduler = AndroidSchedulers.from(ThreadUtils.newHandlerThread("ATOL_PRINTER").getLooper());
     private AtolSettings atolSettings;
     /**
      * Copies the field into a local first, because printer becomes null when initialization fails.
@@ -121,19 +116,25 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
         // class is loaded.
         final AtolFiscalPrinter printer = new AtolFiscalPrinter();
 
-        HardwareRegistry.registerFiscalPrinter(printer);
+        HardwareRegister.registerFiscalPrinter(printer);
 
-        HardwareRegistry.registerPrinter(printer);
+        HardwareRegister.registerPrinter(printer);
 
-        HardwareRegistry.registerCashDrawer(new CashDrawerAdapter(printer));
+        HardwareRegister.registerCashDrawer(new CashDrawerAdapter(printer));
     }
 
     public AtolFiscalPrinter() {
-        this.resultTransformer = new ResultTransformer(this);
+    }
+
+    /**
+     * Each job runs on the printer thread and reports its result on the main thread.
+     */
+    private <T> Single.Transformer<T, T> asTransformer() {
+        return single -> single.subscribeOn(printerScheduler).observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
-    public Single<Object> test(ErrorsMapper errorsMapper, HardwareRegistry.HardwareType hardwareType) {
+    public Single<Object> test(ThrowableMapper errorsMapper, HardwareRegister.DeviceType hardwareType) {
         return tryInitializeAndConnect(errorsMapper)
                 .flatMap(o -> {
                     printState("Before test");
@@ -144,11 +145,11 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
 
                     resultText.add("Заводской номер устройства: " + printer.get_SerialNumber());
 
-                    int lineLength = getLineLength(FontSize.NORMAL);
+                    int lineLength = getLineLength(PrintMode.NORMAL);
 
                     resultText.add("Длина строки: " + lineLength);
 
-                    resultText.add("Настройки: " + Json.toJson(getAtolSettings()));
+                    resultText.add("Настройки: " + JsonUtils.toJson(getAtolSettings()));
 
                     resultText.add("Настройки Драйвера: " + getDriverSettings());
 
@@ -164,10 +165,10 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
 
                     resultText.add("ТЕСТИРОВАНИЕ ОКОНЧЕНО");
 
-                    return printLines(resultText, errorsMapper, FontSize.NORMAL);
+                    return printLines(resultText, errorsMapper, PrintMode.NORMAL);
                 })
                 .doOnSuccess(o -> printState("After test"))
-                .compose(resultTransformer.asTransformer());
+                .compose(asTransformer());
     }
 
     @Override
@@ -176,12 +177,12 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
         // Observable::error turns every failure straight back into an error, so warm-up never
         // retries.
         return tryInitializeAndConnect(Observable::error)
-                .compose(resultTransformer.asTransformer());
+                .compose(asTransformer());
     }
 
     @Override
-    public boolean isHidden(AppModes.Mode appMode) {
-        return AppModes.isHardwareHidden(appMode);
+    public boolean isHidden(ServerEndpoints.Endpoint endpoint) {
+        return !ServerEndpoints.isRussianEnv();
     }
 
     private Single<Object> ensureInitializedAndConnected() {
@@ -272,9 +273,9 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
      */
     private void doInit() {
 
-        if (Prefs.getString("ECR_DEVICE_SETTINGS", null) == null) {
+        if (AppSettings.getStringSetting("ECR_DEVICE_SETTINGS", null) == null) {
 
-            PosFail fail = PosFail.fromHardwareIsNotConfigured(HardwareRegistry.HardwareType.FISCAL_PRINTER);
+            PosFail fail = PosFail.fromHardwareIsNotConfigured(HardwareRegister.DeviceType.FISCAL_PRINTER);
 
             throw new PosFailThrowable(fail);
         }
@@ -287,7 +288,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
 
             printer.create(Application.getInstance());
 
-            Logger.d(LOG_TAG, "doInit: loading settings");
+            AppLogger.logDebug(LOG_TAG, "doInit: loading settings");
 
             // A negative return value only triggers the check. checkResultCode throws only when
             // the driver's result code is non-zero.
@@ -296,23 +297,23 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
                 checkResultCode("put_DeviceSettings");
             }
 
-            Logger.d(LOG_TAG, "doInit: put Device enabled");
+            AppLogger.logDebug(LOG_TAG, "doInit: put Device enabled");
 
             if (printer.put_DeviceEnabled(true) < 0) {
 
                 checkResultCode("put_DeviceEnabled");
             }
 
-            Logger.d(LOG_TAG, "doInit: OK");
+            AppLogger.logDebug(LOG_TAG, "doInit: OK");
 
-            Logger.d(LOG_TAG, "doInit: check connection");
+            AppLogger.logDebug(LOG_TAG, "doInit: check connection");
 
             if (printer.GetStatus() < 0) {
 
                 checkResultCode("GetStatus");
             }
 
-            Logger.d(LOG_TAG, "doInit: OK");
+            AppLogger.logDebug(LOG_TAG, "doInit: OK");
 
         } catch (Throwable throwable) {
 
@@ -331,7 +332,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
 
     private String getDriverSettings() {
 
-        return Prefs.getString("ECR_DEVICE_SETTINGS", null);
+        return AppSettings.getStringSetting("ECR_DEVICE_SETTINGS", null);
     }
 
     /**
@@ -365,7 +366,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
 
         // observeOn moves doInit onto the printer thread. Only the first permission result is
         // used.
-        return Application.getInstance().getPermissions().request("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
+        return Application.getInstance().getPermissionHelper().request("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
                 .observeOn(printerScheduler)
                 .take(1)
                 .toSingle()
@@ -384,7 +385,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
     }
 
     @Override
-    public Single<FiscalReceiptData> printFiscalReceipt(final FiscalReceiptModel receiptData, final ErrorsMapper errorsMapper) {
+    public Single<FiscalReceiptData> printFiscalReceipt(final FiscalReceiptModel receiptData, final ThrowableMapper errorsMapper) {
         // The steps run in this order: sales mode, open check, cashier property, phone property,
         // item positions, additional amount, payment, close, reset mode. resetMode runs only after
         // a successful payment.
@@ -426,7 +427,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
                         }, result, errorsMapper, "Set cashier name");
                     }
 
-                    if (!Utils.isEmpty(receiptData.customerPhone)) {
+                    if (!Utilities.isEmptyText(receiptData.customerPhone)) {
 
                         result = composeRetry(() -> {
 
@@ -443,7 +444,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
                             } else if (customerPhone.startsWith("8")) {
                                 customerPhone = "+7" + customerPhone.substring(1);
                             } else if (!customerPhone.startsWith("+7")) {
-                                Logger.e(new PosFailThrowable("Atol Strange phone number " + customerPhone));
+                                AppLogger.logException(new PosFailThrowable("Atol Strange phone number " + customerPhone));
                                 customerPhone = "+7" + customerPhone;
                             }
 
@@ -479,10 +480,10 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
                 .doOnError(cancelCheck)
                 .flatMap(data -> resetMode(errorsMapper)
                         .map(o -> data))
-                .compose(resultTransformer.asTransformer());
+                .compose(asTransformer());
     }
 
-    private Single<FiscalReceiptData> singlePayment(BigDecimal payment, int paymentType, ErrorsMapper errorsMapper) {
+    private Single<FiscalReceiptData> singlePayment(BigDecimal payment, int paymentType, ThrowableMapper errorsMapper) {
         return flatMapRetry(() -> {
 
             printer.put_Summ(payment.doubleValue());
@@ -500,20 +501,20 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
     /**
      * Cash is registered before card, and the check is closed once after both.
      */
-    private Single<FiscalReceiptData> multiplePayment(BigDecimal cash, BigDecimal card, ErrorsMapper errorsMapper) {
+    private Single<FiscalReceiptData> multiplePayment(BigDecimal cash, BigDecimal card, ThrowableMapper errorsMapper) {
         return payment(cash, PAYMENT_TYPE_CASH, errorsMapper)
                 .flatMap(o -> payment(card, PAYMENT_TYPE_CARD, errorsMapper))
                 .flatMap(o -> closeCheck(errorsMapper))
                 .map(o -> new FiscalReceiptData(printer.get_CheckNumber()));
     }
 
-    private Single<Object> closeCheck(ErrorsMapper errorsMapper) {
+    private Single<Object> closeCheck(ThrowableMapper errorsMapper) {
         return flatMapRetry(() -> printer.CloseCheck(),
                 errorsMapper, "CloseCheck")
                 .doOnError(cancelCheck);
     }
 
-    private Single<Object> payment(BigDecimal summ, int typeClose, ErrorsMapper errorsMapper) {
+    private Single<Object> payment(BigDecimal summ, int typeClose, ThrowableMapper errorsMapper) {
         return flatMapRetry(() -> {
 
             printer.put_Summ(summ.doubleValue());
@@ -526,7 +527,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
                 .doOnError(cancelCheck);
     }
 
-    private Single.Transformer<Object, Object> addOrderItemsToReceipt(List<FiscalReceiptModel.FiscalOrderedItem> orderedItems, BigDecimal additionalAmount, ErrorsMapper errorsMapper) {
+    private Single.Transformer<Object, Object> addOrderItemsToReceipt(List<FiscalReceiptModel.FiscalOrderedItem> orderedItems, BigDecimal additionalAmount, ThrowableMapper errorsMapper) {
 
         return new Single.Transformer<Object, Object>() {
 
@@ -630,48 +631,48 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
     }
 
     @Override
-    public Single<Object> printReceipt(final ReceiptToPrint receiptData, final ErrorsMapper errorsMapper) {
+    public Single<Object> printReceipt(final ReceiptToPrint receiptData, final ThrowableMapper errorsMapper) {
         return tryInitializeAndConnect(errorsMapper)
-                .map(o -> ReceiptFormatter.format(receiptData, getLineLength(null)))
-                .flatMap(list -> printLines(list, errorsMapper, FontSize.NORMAL))
-                .compose(resultTransformer.asTransformer());
+                .map(o -> ReceiptFormatter.formatReceipt(receiptData, getLineLength(null)))
+                .flatMap(list -> printLines(list, errorsMapper, PrintMode.NORMAL))
+                .compose(asTransformer());
     }
 
     @Override
-    public Single<Object> printKitchenReceipt(final OrderToPrint kkmOrder, final ErrorsMapper errorsMapper) {
+    public Single<Object> printKitchenReceipt(final OrderToPrint kkmOrder, final ThrowableMapper errorsMapper) {
         return tryInitializeAndConnect(errorsMapper)
-                .map(o -> ReceiptFormatter.format(kkmOrder, getLineLength(null), null))
-                .flatMap(list -> printLines(list, errorsMapper, FontSize.NORMAL))
-                .compose(resultTransformer.asTransformer());
+                .map(o -> ReceiptFormatter.formatOrder(kkmOrder, getLineLength(null), null))
+                .flatMap(list -> printLines(list, errorsMapper, PrintMode.NORMAL))
+                .compose(asTransformer());
     }
 
     @Override
-    public Single<Object> printDeliveryReceipt(final DeliveryReceiptToPrint deliveryReceipt, final ErrorsMapper errorsMapper) {
+    public Single<Object> printDeliveryReceipt(final DeliveryReceiptToPrint deliveryReceipt, final ThrowableMapper errorsMapper) {
         return tryInitializeAndConnect(errorsMapper)
-                .map(o -> ReceiptFormatter.format(deliveryReceipt, getLineLength(null)))
-                .flatMap(list -> printLines(list, errorsMapper, FontSize.NORMAL))
-                .compose(resultTransformer.asTransformer());
+                .map(o -> ReceiptFormatter.formatDeliveryReceipt(deliveryReceipt, getLineLength(null)))
+                .flatMap(list -> printLines(list, errorsMapper, PrintMode.NORMAL))
+                .compose(asTransformer());
     }
 
     @Override
-    public int getLineLength(FontSize printLineLength) {
+    public int getLineLength(PrintMode printLineLength) {
         // Needs an initialized driver, so it is called only after tryInitializeAndConnect. The
         // font size argument is ignored.
         int lineLength = printer.get_CharLineLength();
 
         // A length of zero or less falls back to 32 characters and is logged as an error.
         if (lineLength <= 0) {
-            Logger.e(new PosFailThrowable("AtolFiscalPrinter getLineLength used FALLBACK_LINE_LENGTH!"));
+            AppLogger.logException(new PosFailThrowable("AtolFiscalPrinter getLineLength used FALLBACK_LINE_LENGTH!"));
             return FALLBACK_LINE_LENGTH;
         }
         return lineLength;
     }
 
     @Override
-    public Single<Object> printLines(List<String> lines, ErrorsMapper errorsMapper, FontSize printLineLength) {
+    public Single<Object> printLines(List<String> lines, ThrowableMapper errorsMapper, PrintMode printLineLength) {
 
         // A null or empty list succeeds at once without touching the device.
-        if (Utils.isEmpty(lines)) {
+        if (Utilities.isEmptyCollection(lines)) {
             return Single.just(DUMMY);
         }
 
@@ -708,23 +709,23 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
 
                     return lineFeed;
                 })
-                .compose(resultTransformer.asTransformer());
+                .compose(asTransformer());
     }
 
     @Override
-    public Single<Object> printZReport(final ReportToPrint report, final ErrorsMapper errorsMapper) {
+    public Single<Object> printZReport(final ReportToPrint report, final ThrowableMapper errorsMapper) {
         return printReport(report, errorsMapper, false);
     }
 
-    private Single<Object> composeRetry(final Action0 task, Single<Object> flatMapSequence, ErrorsMapper errorsMapper, String operationName) {
+    private Single<Object> composeRetry(final Action0 task, Single<Object> flatMapSequence, ThrowableMapper errorsMapper, String operationName) {
         return composeRetry(task, flatMapSequence, errorsMapper, true, operationName);
     }
 
-    private Single<Object> composeRetry(final Action0 task, Single<Object> flatMapSequence, final ErrorsMapper errorsMapper, final boolean checkResultCode, String operationName) {
+    private Single<Object> composeRetry(final Action0 task, Single<Object> flatMapSequence, final ThrowableMapper errorsMapper, final boolean checkResultCode, String operationName) {
         return flatMapSequence.flatMap(o -> flatMapRetry(task, errorsMapper, operationName, checkResultCode));
     }
 
-    private Single<Object> flatMapRetry(final Action0 task, final ErrorsMapper errorsMapper, String operationName) {
+    private Single<Object> flatMapRetry(final Action0 task, final ThrowableMapper errorsMapper, String operationName) {
         return flatMapRetry(task, errorsMapper, operationName, true);
     }
 
@@ -734,7 +735,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
      * runs on the printer thread. A failed step is repeated in full each time the errors mapper
      * emits, not just the result-code check.
      */
-    private Single<Object> flatMapRetry(final Action0 task, final ErrorsMapper errorsMapper, final String operationName, final boolean checkResultCode) {
+    private Single<Object> flatMapRetry(final Action0 task, final ThrowableMapper errorsMapper, final String operationName, final boolean checkResultCode) {
 
         return Single.<Object>create(emitter -> {
 
@@ -751,7 +752,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
 
                             } catch (Exception error) {
 
-                                Logger.e(error);
+                                AppLogger.logException(error);
 
                                 PosFail fail = PosFail.fromThrowable(error);
 
@@ -781,14 +782,14 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
         });
     }
 
-    private Single.Transformer<Object, Object> handleErrors(final ErrorsMapper errorsMapper) {
+    private Single.Transformer<Object, Object> handleErrors(final ThrowableMapper errorsMapper) {
         return new Single.Transformer<Object, Object>() {
             @Override
             public Single<Object> call(Single<Object> observable) {
                 return observable
                         .retryWhen(errors -> errors
                                 .flatMap(throwable -> {
-                                    Logger.d(LOG_TAG, " handleErrors " + throwable);
+                                    AppLogger.logDebug(LOG_TAG, " handleErrors " + throwable);
                                     // Resubscription happens on the thread where the mapper emits.
                                     // observeOn keeps retried driver calls on the printer thread.
                                     return errorsMapper.call(throwable).take(1).observeOn(printerScheduler);
@@ -797,7 +798,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
         };
     }
 
-    private Single<Object> tryInitializeAndConnect(final ErrorsMapper errorsMapper) {
+    private Single<Object> tryInitializeAndConnect(final ThrowableMapper errorsMapper) {
         // If connecting takes longer than 42 seconds, it fails with UNABLE_CONNECT_TO_DEVICE. That
         // error goes through the errors mapper like any other. A retry restarts initialization,
         // the connection check and the timer.
@@ -812,11 +813,11 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
     }
 
     @Override
-    public Single<Object> printXReport(final ReportToPrint report, final ErrorsMapper errorsMapper) {
+    public Single<Object> printXReport(final ReportToPrint report, final ThrowableMapper errorsMapper) {
         return printReport(report, errorsMapper, true);
     }
 
-    private Single<Object> printReport(final ReportToPrint report, final ErrorsMapper errorsMapper, boolean xReport) {
+    private Single<Object> printReport(final ReportToPrint report, final ThrowableMapper errorsMapper, boolean xReport) {
         return tryInitializeAndConnect(errorsMapper)
                 .flatMap(o -> Single.<List<String>>create(emitter -> {
 
@@ -825,20 +826,20 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
                         throw new PosFailThrowable(PosFail.fromMissingArgument("report"));
                     }
 
-                    emitter.onSuccess(xReport ? ReportFormatter.formatXReport(report, getLineLength(null)) : ReportFormatter.formatZReport(report, getLineLength(null)));
+                    emitter.onSuccess(xReport ? ReportFormatter.formatReport(report, getLineLength(null)) : ReportFormatter.formatReportCopy(report, getLineLength(null)));
                 }))
                 .flatMap(list -> {
-                    // An empty formatted report returns Utils.EMPTY without printing anything.
-                    if (Utils.isEmpty(list)) {
-                        return Single.just(Utils.EMPTY);
+                    // An empty formatted report returns DUMMY without printing anything.
+                    if (Utilities.isEmptyCollection(list)) {
+                        return Single.just(DUMMY);
                     }
-                    return printLines(list, errorsMapper, FontSize.NORMAL);
+                    return printLines(list, errorsMapper, PrintMode.NORMAL);
                 })
-                .compose(resultTransformer.asTransformer());
+                .compose(asTransformer());
     }
 
     @Override
-    public Single<Object> printFiscalZReport(ErrorsMapper errorsMapper) {
+    public Single<Object> printFiscalZReport(ThrowableMapper errorsMapper) {
         return tryInitializeAndConnect(errorsMapper)
                 .compose((Single.Transformer<Object, Object>) printerState -> {
 
@@ -885,15 +886,15 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
                 })
                 .flatMap(o -> resetMode(errorsMapper)
                         .map(ignored -> o))
-                .compose(resultTransformer.asTransformer());
+                .compose(asTransformer());
     }
 
     @Override
-    public Single<Object> printFiscalCashIn(BigDecimal amount, ErrorsMapper errorsMapper) {
+    public Single<Object> printFiscalCashIn(BigDecimal amount, ThrowableMapper errorsMapper) {
         return internalCashInOut(amount, errorsMapper, true);
     }
 
-    private Single<Object> internalCashInOut(final BigDecimal amount, final ErrorsMapper errorsMapper, final boolean in) {
+    private Single<Object> internalCashInOut(final BigDecimal amount, final ThrowableMapper errorsMapper, final boolean in) {
         return tryInitializeAndConnect(errorsMapper)
                 .flatMap(o -> setSalesMode(errorsMapper))
                 .flatMap(o -> flatMapRetry(() -> {
@@ -908,15 +909,15 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
 
                 }, errorsMapper, in ? "CashIncome" : "CashOutcome"))
                 .flatMap(o -> resetMode(errorsMapper))
-                .compose(resultTransformer.asTransformer());
+                .compose(asTransformer());
     }
 
     @Override
-    public Single<Object> printFiscalCashOut(BigDecimal amount, ErrorsMapper errorsMapper) {
+    public Single<Object> printFiscalCashOut(BigDecimal amount, ThrowableMapper errorsMapper) {
         return internalCashInOut(amount, errorsMapper, false);
     }
 
-    private Single<Object> setSalesMode(ErrorsMapper errorsMapper) {
+    private Single<Object> setSalesMode(ThrowableMapper errorsMapper) {
         return Single.just(DUMMY)
                 .compose((Single.Transformer<Object, Object>) ps -> composeRetry(() -> {
                     printState("Before setSalesMode");
@@ -929,7 +930,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
                 }, ps, errorsMapper, "SetMode PRINTER_MODE_SALES"));
     }
 
-    private Single<Object> resetMode(ErrorsMapper errorsMapper) {
+    private Single<Object> resetMode(ThrowableMapper errorsMapper) {
         return Single.just(DUMMY)
                 .compose((Single.Transformer<Object, Object>) observable -> composeRetry(() -> printer.ResetMode(), observable, errorsMapper, "ResetMode"));
     }
@@ -955,28 +956,28 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
     }
 
     @Override
-    public Hardware onUserSelect() {
+    public HardwareDevice onUserSelect() {
         return this;
     }
 
     @Override
-    public Hardware tryLoad(String hardwareId, HardwareRegistry.HardwareType hardwareType) {
+    public HardwareDevice tryLoad(String hardwareId, HardwareRegister.DeviceType hardwareType) {
         return null;//no loading needed
     }
 
     @Override
     public void openConfiguration(final BaseActivity activity) {
-        List<MenuOption> l = new ArrayList<>();
+        List<DialogOptions> l = new ArrayList<>();
 
-        l.add(new MenuOption(activity.getString(R.string.configure), null, 0, (dialog) -> {
+        l.add(new DialogOptions(activity.getString(R.string.configure), null, 0, (dialog) -> {
             FragmentManager fm = activity.getSupportFragmentManager();
 
-            BaseDialogFragment fragment = AtolSettingsFragment.newInstance(getAtolSettings());
+            BaseFragment fragment = AtolSettingsFragment.newInstance(getAtolSettings());
 
             fragment.show(fm, fragment.getLogTag());
         }));
 
-        l.add(new MenuOption(activity.getString(R.string.configure_driver), null, 0, (dialog) -> {
+        l.add(new DialogOptions(activity.getString(R.string.configure_driver), null, 0, (dialog) -> {
             Intent intent = new Intent(activity, SettingsActivity.class);
 
             String currentDeviceSettings = getDriverSettings();
@@ -990,9 +991,9 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
             activity.startActivityForResult(intent, REQUEST_CODE_SETTINGS);
         }));
 
-        l.add(new MenuOption(activity.getString(R.string.install_test_driver_kkt), null, 0, (dialog) -> onInstallDriverKktClick(activity)));
+        l.add(new DialogOptions(activity.getString(R.string.install_test_driver_kkt), null, 0, (dialog) -> onInstallDriverKktClick(activity)));
 
-        l.add(new MenuOption(activity.getString(R.string.open_test_driver_kkt), null, 0, (dialog) -> {
+        l.add(new DialogOptions(activity.getString(R.string.open_test_driver_kkt), null, 0, (dialog) -> {
             Intent launchAtolTestingDriverIntent = activity.getPackageManager().getLaunchIntentForPackage(KktDriverInfo.getPackageName());
 
             if (launchAtolTestingDriverIntent != null) {
@@ -1002,7 +1003,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
             }
         }));
 
-        Dialogs.showMenu(l, activity, null, true, null, false, false);
+        AlertDialogHelper.showListDialog(l, activity, null, true, null, false, false);
     }
 
     /**
@@ -1013,7 +1014,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
 
         if (atolSettings == null) {
 
-            atolSettings = Prefs.getObject(SP_ATOL_SETTINGS, AtolSettings.class);
+            atolSettings = AppSettings.getObjectSetting(SP_ATOL_SETTINGS, AtolSettings.class);
 
             if (atolSettings == null) {
 
@@ -1053,10 +1054,10 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
         return false;
     }
 
-    public Single<Object> openCashDrawer(ErrorsMapper errorsMapper) {
+    public Single<Object> openCashDrawer(ThrowableMapper errorsMapper) {
         return tryInitializeAndConnect(errorsMapper)
                 .flatMap(o -> flatMapRetry(() -> printer.OpenDrawer(), errorsMapper, "Open Drawer"))
-                .compose(resultTransformer.asTransformer());
+                .compose(asTransformer());
     }
 
     @Override
@@ -1083,15 +1084,15 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
      * The raw JSON is stored first, then parsed to replace the cached settings.
      */
     private void setAtolSettings(String atolSettings) {
-        Prefs.putString(SP_ATOL_SETTINGS, atolSettings);
+        AppSettings.setStringSetting(SP_ATOL_SETTINGS, atolSettings);
 
-        AtolSettings settings = Json.fromJson(atolSettings, AtolSettings.class);
+        AtolSettings settings = JsonUtils.fromJson(atolSettings, AtolSettings.class);
 
         this.atolSettings = settings;
     }
 
     private void setDriverSettings(String settingsJSON) {
-        Prefs.putString("ECR_DEVICE_SETTINGS", settingsJSON);
+        AppSettings.setStringSetting("ECR_DEVICE_SETTINGS", settingsJSON);
     }
 
     private static class CashDrawerAdapter implements CashDrawer {
@@ -1103,15 +1104,15 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
         }
 
         @Override
-        public Single<Object> openCashDrawer(final ErrorsMapper errorsMapper) {
+        public Single<Object> openCashDrawer(final ThrowableMapper errorsMapper) {
             return delegate.openCashDrawer(wrapCallback(errorsMapper));
         }
 
-        private ErrorsMapper wrapCallback(final ErrorsMapper errorsMapper) {
+        private ThrowableMapper wrapCallback(final ThrowableMapper errorsMapper) {
             return error -> handleFailure(errorsMapper, error);
         }
 
-        private static Observable handleFailure(ErrorsMapper errorsMapper, Throwable error) {
+        private static Observable handleFailure(ThrowableMapper errorsMapper, Throwable error) {
 
             PosFail fail = PosFail.fromThrowable(error);
 
@@ -1119,7 +1120,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
             // mapper. This assumes such failures always carry a non-null userInfo.
             if (fail.type == PosFailType.HARDWARE_IS_NOT_CONFIGURED) {
 
-                fail.userInfo.put("hardware_type", HardwareRegistry.HardwareType.CASH_DRAWER);
+                fail.userInfo.put("hardware_type", HardwareRegister.DeviceType.CASH_DRAWER);
             }
 
             return errorsMapper.call(fail.toThrowable());
@@ -1151,12 +1152,12 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
         }
 
         @Override
-        public Hardware onUserSelect() {
+        public HardwareDevice onUserSelect() {
             return this;
         }
 
         @Override
-        public Hardware tryLoad(String hardwareId, HardwareRegistry.HardwareType hardwareType) {
+        public HardwareDevice tryLoad(String hardwareId, HardwareRegister.DeviceType hardwareType) {
             return null;
             //no loading needed
         }
@@ -1165,7 +1166,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
          * Testing the drawer opens it through the shared printer.
          */
         @Override
-        public Single<Object> test(ErrorsMapper errorsMapper, HardwareRegistry.HardwareType hardwareType) {
+        public Single<Object> test(ThrowableMapper errorsMapper, HardwareRegister.DeviceType hardwareType) {
             return openCashDrawer(errorsMapper);
         }
 
@@ -1175,8 +1176,8 @@ public class AtolFiscalPrinter implements FiscalPrinter, Printer {
         }
 
         @Override
-        public boolean isHidden(AppModes.Mode appMode) {
-            return delegate.isHidden(appMode);
+        public boolean isHidden(ServerEndpoints.Endpoint endpoint) {
+            return delegate.isHidden(endpoint);
         }
     }
 }
