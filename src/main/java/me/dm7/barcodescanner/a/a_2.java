@@ -17,7 +17,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.common.j;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -122,9 +122,9 @@ public class a_2 extends BarcodeScannerView {
 
             PlanarYUVLuminanceSource source = a(data, width, height);
             if (source != null) {
-                BinaryBitmap bitmap = new BinaryBitmap(new j(source));
+                BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
                 try {
-                    rawResult = b.a(bitmap);
+                    rawResult = b.decodeWithState(bitmap);
                 } catch (ReaderException re) {
                     // continue
                 } catch (NullPointerException npe) {
@@ -136,10 +136,10 @@ public class a_2 extends BarcodeScannerView {
                 }
 
                 if (rawResult == null) {
-                    LuminanceSource invertedSource = source.c();
-                    BinaryBitmap invertedBitmap = new BinaryBitmap(new j(invertedSource));
+                    LuminanceSource invertedSource = source.invert();
+                    BinaryBitmap invertedBitmap = new BinaryBitmap(new HybridBinarizer(invertedSource));
                     try {
-                        rawResult = b.a(invertedBitmap);
+                        rawResult = b.decodeWithState(invertedBitmap);
                     } catch (NotFoundException e) {
                         // continue
                     } finally {

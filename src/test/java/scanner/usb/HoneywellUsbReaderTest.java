@@ -1,0 +1,42 @@
+package scanner.usb;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.hardware.usb.UsbConstants;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import devices.usb.HoneywellScanner;
+import ru.pelveno.usb.UsbTestDevices;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbTestDevices.ShadowBulkConnection.class)
+public class HoneywellUsbReaderTest {
+
+    @Test
+    public void deliversScannedBarcodeAndSetsTriggerMode() throws Exception {
+        HoneywellScanner scanner = new HoneywellScanner();
+        android.hardware.usb.UsbDevice device = UsbTestDevices.attach(scanner, 3118, 2410, UsbConstants.USB_CLASS_CDC_DATA);
+        ArrayBlockingQueue<String> codes = new ArrayBlockingQueue<>(1);
+        HoneywellUsbReader reader = new HoneywellUsbReader(RuntimeEnvironment.getApplication(), null,
+                (data, length) -> codes.add(new String(data, 0, length)), null);
+        reader.startListening(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("honeywell.usbcomtest")
+                .putExtra("device", device).putExtra("permission", true));
+        ShadowLooper.idleMainLooper();
+
+        scanner.scan("4006381333931");
+        assertEquals("4006381333931", codes.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, reader.setTriggerMode((byte) 3));
+        assertEquals(14, reader.setTriggerMode((byte) 1));
+    }
+}
