@@ -133,8 +133,8 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
                     RxHelper.runWithErrorHandling({
                         // Lines are joined with newlines into one text, so an empty list prints an
                         // empty text. Bold is always off.
-                        conn.printText(TextUtils.join("\n", lines), settings.fontSize, boldFont = false,
-                                emptySpaceAtEnd = settings.emptySpaceAtEnd, cutPaper = settings.cutPaper)
+                        conn.printText(TextUtils.join("\n", lines), settings.fontSize, bold = false,
+                                cutPaper = settings.emptySpaceAtEnd, cut = settings.cutPaper)
                     },
                             retryHandler, "PrintText", printHelper.scheduler)
                 }
@@ -215,7 +215,7 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
          * connection is emitted in place of the connect result.
          */
         private fun ensureConnected(connection: IMinConnection): Single<IMinConnection> {
-            return if (connection.isConnected())
+            return if (connection.isConnected)
                 Single.just(connection)
             else
                 connection.connectAsSingle().map {

@@ -155,7 +155,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
      * enabled.
      */
     override fun isHidden(endpoint: Endpoint?): Boolean {
-        return ServerEndpoints.isRussianEnv && !BuildFlags.isBetaEnabled
+        return ServerEndpoints.isRussianEnv() && !BuildFlags.isBetaEnabled()
     }
 
     override fun openConfiguration(activity: BaseActivity) {

@@ -143,7 +143,7 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                     Action0 {
                         EditTextDialogShower(
                                 cntx,
-                                cntx.supportFragmentManager,
+                                cntx,
                                 true,
                                 object : EditTextDialogDelegate() {
                                     override fun getInitialText() = settings.ip
@@ -169,7 +169,7 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                     Action0 {
                         EditTextDialogShower(
                                 cntx,
-                                cntx.supportFragmentManager,
+                                cntx,
                                 true,
                                 object : EditTextDialogDelegate() {
                                     override fun getInitialText() = settings.port
@@ -195,7 +195,7 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                     Action0 {
                         EditTextDialogShower(
                                 cntx,
-                                cntx.supportFragmentManager,
+                                cntx,
                                 true,
                                 object : EditTextDialogDelegate() {
                                     override fun getInitialText() = settings.baudRate
@@ -222,7 +222,7 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                 Action0 {
                     EditTextDialogShower(
                             cntx,
-                            cntx.supportFragmentManager,
+                            cntx,
                             true,
                             object : EditTextDialogDelegate() {
                                 // A null name opens the editor with empty text.
@@ -264,7 +264,7 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                 Action0 {
                     EditTextDialogShower(
                             cntx,
-                            cntx.supportFragmentManager,
+                            cntx,
                             true,
                             object : EditTextDialogDelegate() {
                                 override fun getInitialText() = settings.delayAmongRequests.toString()

@@ -102,7 +102,7 @@ class CidEasyCallerId : PluggableDevice {
             if (isConnected && settings.doPeriodicReconnects) {
                 reconnect()
             }
-        },  TimeUnit.MINUTES.toMillis(5).toInt())
+        },  TimeUnit.MINUTES.toMillis(5))
 
         with(CidEasyBridge(object : CidEasyBridge.CidEasyBridgeListener {
             override fun onDeviceArrival() {

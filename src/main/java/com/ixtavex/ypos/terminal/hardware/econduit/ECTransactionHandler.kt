@@ -205,7 +205,7 @@ internal class ECTransactionHandler(val command: String, val requestRefId: Strin
     private fun sendRequest(): Single<ECTransactionResponse> {
         var currentRequest: Single<ECTransactionResponse>? = null
 
-        val params: MutableMap<String, Any?> = settings.appendParams()
+        val params: MutableMap<String, Any> = settings.appendParams()
         params.put(EConduitPinPad.TransactionKeys.refIdKey, requestRefId)
         params.put(EConduitPinPad.TransactionKeys.commandKey, command)
 

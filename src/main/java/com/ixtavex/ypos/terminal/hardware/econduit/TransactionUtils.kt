@@ -17,5 +17,5 @@ private fun Map<String, Any>?.readTransactionId() = this!![EConduitPinPad.Transa
 fun String.toLowerCaseUs(): String {
 
     // A fixed locale keeps command matching such as "void" independent of the device language.
-    return this.toLowerCase(Locale.US)
+    return this.lowercase(Locale.US)
 }

@@ -102,7 +102,7 @@ class GreenlightPinPad : PinPadPaymentService {
             // it.
             PinPadLocalData(receiptTender).apply { this.additionalInfo = JsonUtils.toJson(it) }
         }
-        return observeOnMain(result)
+        return result.observeOnMain()
     }
     /**
      * Loaded once at construction. getApiClient reads this same instance on every call, so edits
@@ -146,7 +146,7 @@ class GreenlightPinPad : PinPadPaymentService {
                 this.additionalInfo = JsonUtils.toJson(it)
             }
         }
-        return observeOnMain(result)
+        return result.observeOnMain()
     }
 
     /**

@@ -53,7 +53,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
     private var settings: PaymentsenseSettings? = null
     private var terminalId: String? = null
 
-    override fun getLogTag() = "LogcatAlertSettingsFragment"
+    override val logTag: String get() = "LogcatAlertSettingsFragment"
 
     val stage: OperationStage = OperationStage()
 
@@ -141,7 +141,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                     // error handler runs.
                     val subscription = stage.runAsSingle("loadTerminals", delayedRemover)
                             .flatMap {
-                                PaymentsensePinPad.getInstance().apiClient
+                                PaymentsensePinPad.getInstance().getApiClient()
                             }
                             .flatMap {
                                 it.getTerminals().mapUnsuccessfulResponse()

@@ -45,7 +45,7 @@ class PaymentsenseStatusFragment : BaseFragment(), NotificationCenter.Notificati
         }
     }
 
-    override fun getLogTag() = logTag
+    override val logTag: String get() = Companion.logTag
 
     private var rootView: View? = null
     private var dialog: AlertDialog? = null

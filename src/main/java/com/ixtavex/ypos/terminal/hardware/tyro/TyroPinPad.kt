@@ -85,7 +85,7 @@ class TyroPinPad : PinPadPaymentService {
 
     private val myScheduler = ThreadUtils.scheduler()
 
-    override fun warmUp(): Single<*> {
+    override fun warmUp(): Single<Any> {
         //
         // noop
         return Single.just(Utilities.DUMMY)
@@ -141,7 +141,7 @@ class TyroPinPad : PinPadPaymentService {
                             if (settings.printMerchantCopy || simpleReceipt["signatureRequired"] == "true") {
                                 printer?.let {
                                     simpleReceipt.forEach { entry ->
-                                        if (!entry.key.toLowerCase().contains("signature")) {
+                                        if (!entry.key.lowercase().contains("signature")) {
                                             val lines = tyroReceiptToList(entry)
                                             // Each merchant print is subscribed on its own and not
                                             // awaited, so a print failure shows a dialog but does
@@ -232,7 +232,7 @@ class TyroPinPad : PinPadPaymentService {
         return false
     }
 
-    override fun printXReport(): Single<*> {
+    override fun printXReport(): Single<Any> {
         return RxHelper.notSupported<Any>()
     }
 
@@ -244,7 +244,7 @@ class TyroPinPad : PinPadPaymentService {
         return RxHelper.notSupported<Any>().cast(PinPadLocalData::class.java)
     }
 
-    override fun onEndShift(): Single<*> {
+    override fun onEndShift(): Single<Any> {
         // the dialog is created per call and dismissed when the operation finishes
         var tyroDialog: TyroDialog? = null
         var resetCancellable: (() -> Unit)? = null
@@ -284,7 +284,7 @@ class TyroPinPad : PinPadPaymentService {
                         resetCancellable?.invoke()
                     }
             }
-            .flatMap { if (settings.printReports) printReportInternal(it) else Single.just(it) }
+            .flatMap { if (settings.printReports) printReportInternal(it) else Single.just(it) }.castToAny()
     }
 
     private fun printReportInternal(Z: Map<*, *>): Single<Map<*, *>> {
@@ -318,11 +318,11 @@ class TyroPinPad : PinPadPaymentService {
         TyroSettingsPresenter(this).showSettingsDialog()
     }
 
-    override fun test(mapper: ThrowableMapper, deviceType: DeviceType): Single<*> {
+    override fun test(mapper: ThrowableMapper, deviceType: DeviceType): Single<Any> {
         // only checks that the Tyro operation can be initialised
         val token = OperationStage.Token()
         val singleToken = stage.runAsSingle("test", token)
-        return singleToken.flatMap { initTyroOperation() }.unsubscribeAndRemove(token)
+        return singleToken.flatMap { initTyroOperation() }.unsubscribeAndRemove(token).castToAny()
     }
 
     override fun isHidden(endpoint: Endpoint): Boolean {

@@ -15,8 +15,8 @@ private fun <T> attachCleanup(observable: Single<T>, cleanupSrc: () -> () -> Uni
     // Both actions share this Ref, so the second one sees it cleared.
     val cleanup: Ref<() -> (() -> Unit)?> = Ref(cleanupSrc)
     return observable
-            .doOnEach(object: Action1<Notification<T>>{
-            override fun call(t: Notification<T>) {
+            .doOnEach(object: Action1<Notification<out T>>{
+            override fun call(t: Notification<out T>) {
                 cleanup.value?.invoke()
                 cleanup.value = null
             }

@@ -276,7 +276,7 @@ class SkyTechPinPad : PinPadPaymentService {
 
 // ============================ END SHIFT ======================================
 
-    override fun onEndShift(): Single<Any?> {
+    override fun onEndShift(): Single<Any> {
         // Reconciliation blocks on the service call, so it is subscribed on pinPadScheduler and
         // limited to 90 seconds. Results come back on the main thread.
         return composeSchedulersTimeout(
@@ -382,7 +382,7 @@ class SkyTechPinPad : PinPadPaymentService {
         return lines
     }
 
-    override fun test(errorHandler: ThrowableMapper?, deviceType: HardwareRegister.DeviceType?): Single<Any?> {
+    override fun test(errorHandler: ThrowableMapper?, deviceType: HardwareRegister.DeviceType?): Single<Any> {
         // The value of testHostConnection is ignored; success means only that the call returned
         // without throwing.
         return initConnection()

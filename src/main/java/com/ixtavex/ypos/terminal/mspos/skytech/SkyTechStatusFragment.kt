@@ -188,7 +188,7 @@ class SkyTechStatusFragment : BaseFragment() {
     }
 
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return LOG_TAG
     }
 
