@@ -21,7 +21,7 @@ import com.pax.poslink.usb.UsbUtil;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.application.Application;
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper;
-import com.ixtavex.ypos.terminal.common.ui.RxExtensionsKt;
+import com.ixtavex.ypos.terminal.common.ui.RxExtensionsKtKt;
 import com.ixtavex.ypos.terminal.common.ui.RxHelper;
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
@@ -622,7 +622,7 @@ public class PAXPinPad implements PinPadPaymentService {
     private Single<PinPadLocalData> wrapRetry(rx.functions.Func0<Single<PinPadLocalData>> f, String name) {
         return RxHelper.supplyWithErrorHandling(
                 f,
-                RxExtensionsKt.retryPolicy(true),
+                RxExtensionsKtKt.retryPolicy(true),
                 name,
                 rx.android.schedulers.AndroidSchedulers.mainThread());
     }

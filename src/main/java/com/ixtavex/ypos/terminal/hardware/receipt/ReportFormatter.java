@@ -2,7 +2,7 @@ package com.ixtavex.ypos.terminal.hardware.receipt;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.application.Application;
-import com.ixtavex.ypos.terminal.common.ui.ValidationKt;
+import com.ixtavex.ypos.terminal.common.ui.ValidationKtKt;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
@@ -81,9 +81,9 @@ public class ReportFormatter {
         Overflow[] arroverflow = new Overflow[]{Overflow.Wrap, Overflow.Wrap};
         TableLayout layout3 = new TableLayout(spec);
         List<String[]> list = new ArrayList<String[]>();
-        ReportFormatter.addAmountRow(list, ReportFormatter.resolveString(R.string.print_report_initial_day_amout), reportToPrint.initialAmount);
-        ReportFormatter.addAmountRow(list, ReportFormatter.resolveString(R.string.print_report_day_income), reportToPrint.dayIncome);
-        ReportFormatter.addAmountRow(list, ReportFormatter.resolveString(R.string.print_report_day_income_without_tips), reportToPrint.dayIncomeWithoutTips);
+        ReportFormatter.addTextRow(list, ReportFormatter.resolveString(R.string.print_report_initial_day_amout), reportToPrint.initialAmount);
+        ReportFormatter.addTextRow(list, ReportFormatter.resolveString(R.string.print_report_day_income), reportToPrint.dayIncome);
+        ReportFormatter.addTextRow(list, ReportFormatter.resolveString(R.string.print_report_day_income_without_tips), reportToPrint.dayIncomeWithoutTips);
         // These rows are always added, whatever the amount. Only the points and payment-system
         // rows skip zero values.
         ReportFormatter.addAmountRow(list, R.string.print_report_cash, xReport.getIncome(PaymentType.CASH));
@@ -98,27 +98,27 @@ public class ReportFormatter {
                 ReportFormatter.addAmountRow(list, reportTender.getName(), reportTender.amount);
             }
         }
-        ReportFormatter.addAmountRow(list, R.string.print_report_refunded, reportToPrint.refunded);
-        ReportFormatter.addAmountRow(list, R.string.print_report_total_taxes, reportToPrint.totalTaxes);
-        ReportFormatter.addAmountRow(list, R.string.print_report_manual_discount, reportToPrint.manualDiscount);
-        ReportFormatter.addAmountRow(list, R.string.print_report_auto_discount, reportToPrint.autoDiscount);
-        ReportFormatter.addAmountRow(list, R.string.total_markup, reportToPrint.totalMarkup);
-        ReportFormatter.addAmountRow(list, R.string.print_report_total_tips, reportToPrint.tipsTotal);
-        ReportFormatter.addAmountRow(list, R.string.print_report_total_cash_in, reportToPrint.totalCashIn);
-        ReportFormatter.addAmountRow(list, R.string.print_report_total_cash_out, reportToPrint.totalCashOut);
-        ReportFormatter.addAmountRow(list, R.string.print_report_withdrawn, reportToPrint.withdrawed);
+        ReportFormatter.addTextRow(list, R.string.print_report_refunded, reportToPrint.refunded);
+        ReportFormatter.addTextRow(list, R.string.print_report_total_taxes, reportToPrint.totalTaxes);
+        ReportFormatter.addTextRow(list, R.string.print_report_manual_discount, reportToPrint.manualDiscount);
+        ReportFormatter.addTextRow(list, R.string.print_report_auto_discount, reportToPrint.autoDiscount);
+        ReportFormatter.addTextRow(list, R.string.total_markup, reportToPrint.totalMarkup);
+        ReportFormatter.addTextRow(list, R.string.print_report_total_tips, reportToPrint.tipsTotal);
+        ReportFormatter.addTextRow(list, R.string.print_report_total_cash_in, reportToPrint.totalCashIn);
+        ReportFormatter.addTextRow(list, R.string.print_report_total_cash_out, reportToPrint.totalCashOut);
+        ReportFormatter.addTextRow(list, R.string.print_report_withdrawn, reportToPrint.withdrawed);
         // The surcharge row needs both the build flag and a non-null value.
         if (BuildFlags.isEnabled() && xReport.surcharge != null) {
             ReportFormatter.addAmountRow(list, R.string.surcharge, xReport.surcharge);
         }
         ReportFormatter.addAmountRow(list, R.string.rounding_up, xReport.roundingUp);
         ReportFormatter.addAmountRow(list, R.string.rounding_down, xReport.roundingDown);
-        ReportFormatter.addAmountRow(list, R.string.print_report_expected_amount, reportToPrint.expectedAmount);
-        // The counts are BigDecimal and go through formatAmount like money. Only the voided order
+        ReportFormatter.addTextRow(list, R.string.print_report_expected_amount, reportToPrint.expectedAmount);
+        // The report values arrive formatted by XReport. Only the voided order
         // count is printed with Integer.toString.
-        ReportFormatter.addAmountRow(list, R.string.print_report_total_customers, reportToPrint.totalCustomers);
-        ReportFormatter.addAmountRow(list, R.string.print_report_total_orders, reportToPrint.totalOrders);
-        ReportFormatter.addAmountRow(list, R.string.print_report_total_transactions, reportToPrint.totalTransactions);
+        ReportFormatter.addTextRow(list, R.string.print_report_total_customers, reportToPrint.totalCustomers);
+        ReportFormatter.addTextRow(list, R.string.print_report_total_orders, reportToPrint.totalOrders);
+        ReportFormatter.addTextRow(list, R.string.print_report_total_transactions, reportToPrint.totalTransactions);
         ReportFormatter.addTextRow(list, R.string.voided_orders, Integer.toString(xReport.voidedOrders));
         ReportFormatter.addAmountRow(list, R.string.voided_orders_amount, xReport.voidedOrdersAmount);
         ReportFormatter.addAmountRow(list, R.string.voided_items_amount, xReport.voidedItemsAmount);
@@ -128,10 +128,10 @@ public class ReportFormatter {
             ReportFormatter.addSeparator(list);
             for (ReportPoints reportPoints : xReport.points) {
                 String string3 = Utilities.defaultIfEmpty(reportPoints.pointsName, "");
-                if (ValidationKt.isNonZero(reportPoints.earned)) {
+                if (ValidationKtKt.isNonZero(reportPoints.earned)) {
                     ReportFormatter.addAmountRow(list, DeviceUtils.getString(R.string.earned) + ": " + string3, reportPoints.earned);
                 }
-                if (!ValidationKt.isNonZero(reportPoints.spent)) continue;
+                if (!ValidationKtKt.isNonZero(reportPoints.spent)) continue;
                 ReportFormatter.addAmountRow(list, DeviceUtils.getString(R.string.spent) + ": " + string3, reportPoints.spent);
             }
         }
@@ -139,7 +139,7 @@ public class ReportFormatter {
         if (!Utilities.isEmptyCollection(xReport.paymentSystems)) {
             ReportFormatter.addSeparator(list);
             for (ReportPaymentSystems reportPaymentSystems : xReport.paymentSystems) {
-                if (!ValidationKt.isNonZero(reportPaymentSystems.amount)) continue;
+                if (!ValidationKtKt.isNonZero(reportPaymentSystems.amount)) continue;
                 ReportFormatter.addAmountRow(list, Utilities.defaultIfEmpty(reportPaymentSystems.paymentSystem, "Unknown Payment system"), reportPaymentSystems.amount);
             }
         }

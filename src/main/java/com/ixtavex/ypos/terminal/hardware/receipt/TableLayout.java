@@ -21,7 +21,7 @@ public class TableLayout {
         public final int columnCount;
         public final int[] columnWidths;
 
-        public TableSpec(int columnCount, int lineLength, int[] columnWidths) {
+        public TableSpec(int columnCount, int lineLength, int... columnWidths) {
             this.lineLength = lineLength;
             this.columnCount = columnCount;
             this.columnWidths = columnWidths;
