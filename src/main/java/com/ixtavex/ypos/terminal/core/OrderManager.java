@@ -10,7 +10,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
-import com.ixtavex.ypos.terminal.common.util.Holder;
+import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.common.util.Notifications;
@@ -187,10 +187,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             // The holders are created inside the lambda so every run of the chain gets its own.
             // payOrder fills paymentInfoHolder and tendersHolder, the pin pad steps fill
             // pinPadData, and later steps read them.
-            Holder<TransactionPaymentInfo> paymentInfoHolder = new Holder<>(null);
-            Holder<List<ReceiptTender>> tendersHolder = new Holder<>(null);
-            Holder<List<PinPadData>> pinPadData = new Holder<>(null);
-            Holder<Boolean> pinPayStarted = new Holder<>(false);
+            Ref<TransactionPaymentInfo> paymentInfoHolder = new Ref<>(null);
+            Ref<List<ReceiptTender>> tendersHolder = new Ref<>(null);
+            Ref<List<PinPadData>> pinPadData = new Ref<>(null);
+            Ref<Boolean> pinPayStarted = new Ref<>(false);
 
             return services.getOrderModule()
                     .payOrder(order, orderPresenterState, paidBy, paymentInfoHolder, tendersHolder,
@@ -217,7 +217,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         });
     }
 
-    private Single attachPinPadData(Holder<TransactionPaymentInfo> paymentInfoHolder, Holder<List<PinPadData>> pinPadData,
+    private Single attachPinPadData(Ref<TransactionPaymentInfo> paymentInfoHolder, Ref<List<PinPadData>> pinPadData,
                                     Order order, Object zProduct) {
 
         // paymentInfoHolder.value must have been set by the order module, or this throws. Fiscal
@@ -240,7 +240,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                 .e(errors -> backoffDelays(errors).c(delay -> delay));
     }
 
-    private void onPaymentResponse(Holder<List<ReceiptTender>> tendersHolder, boolean isPay, Order order,
+    private void onPaymentResponse(Ref<List<ReceiptTender>> tendersHolder, boolean isPay, Order order,
                                    BaseResponse response) {
         if (AppSettings.isOpenCashDrawerOnlyForCashOperations()) {
 
@@ -289,8 +289,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
 
     private Single.Transformer<BaseResponse<TransactionPaymentInfo>, BaseResponse<TransactionPaymentInfo>> pinPadOperator(
             final Order order, final boolean isPay,
-            final Holder<List<ReceiptTender>> tendersHolder,
-            final Holder<List<PinPadData>> pinPadData,
+            final Ref<List<ReceiptTender>> tendersHolder,
+            final Ref<List<PinPadData>> pinPadData,
             final OrderPresenterState orderPresenterState) {
 
         return observable -> {
@@ -527,10 +527,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
     private Single.Transformer<BaseResponse<TransactionPaymentInfo>, Object> createPaymentCompletion(
             final Order order, final OrderPresenterState orderPresenterState,
             final boolean isImmediateCompletion,
-            final Holder<List<ReceiptTender>> tendersHolder,
-            final Holder<List<PinPadData>> pinPadData) {
+            final Ref<List<ReceiptTender>> tendersHolder,
+            final Ref<List<PinPadData>> pinPadData) {
 
-        final Holder<BaseResponse> outcomeHolder = new Holder<>();
+        final Ref<BaseResponse> outcomeHolder = new Ref<>();
 
         // Built once per payment chain. The extra copies below read outcomeHolder.value inside
         // their lambdas, so they see the response stored by the last step of this method.
@@ -857,10 +857,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
      */
     public Single<PinPadLocalData> payOrderForPinPad(Order order,
                                                      OrderPresenterState state, PaidByStatus payBy) {
-        Holder<List<ReceiptTender>> tenders = new Holder<>(null);
+        Ref<List<ReceiptTender>> tenders = new Ref<>(null);
 
         return services.getOrderModule()
-                .payOrder(order, state, payBy, new Holder<TransactionPaymentInfo>(null), tenders,
+                .payOrder(order, state, payBy, new Ref<TransactionPaymentInfo>(null), tenders,
                         false, null, false)
                 .a((Func1<BaseResponse, Single>) r -> processTenderWithPinPad(tenders.value.get(0), null, order,
                         state.preferSecondaryPinPad));

@@ -6,7 +6,7 @@ import com.ixtavex.ypos.terminal.common.ui.RxHelper;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
-import com.ixtavex.ypos.terminal.common.util.DialogHolder;
+import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.util.LanguageManager;
 import com.ixtavex.ypos.terminal.common.util.ThrowableUtils;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
@@ -133,8 +133,8 @@ public class ShiftManager {
 
         // These stay null when the setting is off or the fetch fails. The matching print step then
         // calls Utilities.initialize instead of printing.
-        final DialogHolder menuItemsHolder = new DialogHolder<>();
-        final DialogHolder categoryReportHolder = new DialogHolder<>();
+        final Ref menuItemsHolder = new Ref<>();
+        final Ref categoryReportHolder = new Ref<>();
 
         return obs.a((rx.j.b_2<Object, Object>) in -> {
             rx.j steps = in;
@@ -300,7 +300,7 @@ public class ShiftManager {
      * Requests the report in the default language and stores the value in holder for the later
      * print step.
      */
-    private rx.j categoryReportCall(final TerminalApi terminalModule, final DialogHolder
+    private rx.j categoryReportCall(final TerminalApi terminalModule, final Ref
             holder) {
 
         return ApiCallback.observe(() -> {
@@ -311,7 +311,7 @@ public class ShiftManager {
         });
     }
 
-    private rx.j menuItemsReportCall(final TerminalApi terminalModule, final DialogHolder
+    private rx.j menuItemsReportCall(final TerminalApi terminalModule, final Ref
             holder) {
 
         return ApiCallback.observe(() -> {

@@ -374,7 +374,7 @@ public class Application extends MultiDexApplication {
         // the cashier directly; other builds go through the drawer.
         dialogInterface.dismiss();
         if (BuildFlags.isKiosk()) {
-            PosAccount.getSession().getCashier().open(0.0, true)
+            PosAccount.getSession().getCashDrawerModule().cashierIn(0.0, true)
                     .a(Application::onCashierOpened, Application::logError);
 
         } else if (baseActivity instanceof DrawerActivity) {

@@ -14,7 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.common.util.Dialogs;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.UiStateController;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
@@ -39,7 +39,7 @@ public class WebBrowserDialogShower {
         // callback.
         new ViewHolder(v, this);
 
-        new Dialogs.DialogBuilder(fragment.getActivity())
+        new DialogHelper.DialogBuilder(fragment.getActivity())
             .setCustomView(v)
             .setWidth(WindowManager.LayoutParams.MATCH_PARENT)
             .setHeight(WindowManager.LayoutParams.MATCH_PARENT)

@@ -1,6 +1,5 @@
 package com.ixtavex.ypos.terminal.common.util
 
-import android.os.Handler
 import android.os.HandlerThread
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient

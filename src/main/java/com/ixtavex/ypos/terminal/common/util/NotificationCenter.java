@@ -170,7 +170,7 @@ public class NotificationCenter {
     public static final int pinPadSettingsChanged = 142;
     public static final int pinPadTransactionFinished = 143;
     public static final int POLLING_ENABLED = 144;
-    public static final int POS_FAIL_NOTIFICATION = 145;
+    public static final int POS_FAIL_NOTIFICATION = CASHIER_STATE;
     public static final int PRESENTER_HIDDEN = 146;
     public static final int PRINTER_SETTINGS_CHANGED = 147;
     public static final int RECEIPT_RELOAD = 148;

@@ -114,7 +114,7 @@ public final class Toaster {
     }
 
     public static void showError(Context context, Throwable error) {
-        showAlert(context, PosFail.fromThrowable(error).getErrorDescription(context).getText());
+        showAlert(context, PosFail.fromThrowable(error).getErrorDescription(context).getDisplayText());
     }
 
     public static void showNotImplemented(Context context) {

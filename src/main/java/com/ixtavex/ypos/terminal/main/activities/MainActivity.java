@@ -19,12 +19,13 @@ import androidx.fragment.app.FragmentManager;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.AuthState;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
-import com.ixtavex.ypos.terminal.auth.fragments.AuthWebFragment;
+import com.ixtavex.ypos.terminal.common.fragments.WebBrowserFragment;
 import com.ixtavex.ypos.terminal.auth.fragments.InitialSetupFragment;
 import com.ixtavex.ypos.terminal.auth.fragments.LoginGodFragment;
 import com.ixtavex.ypos.terminal.auth.fragments.PinLockFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
 import com.ixtavex.ypos.terminal.common.address.NavDrawerItem;
+import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.misc.ErrorMessage;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils;
@@ -114,15 +115,15 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         switch (authState) {
             case LOGIN:
                 prepareAuthLayout();
-                showFragment(LoginGodFragment.Companion.newInstance(), true);
+                showFragmentWithAnimation(LoginGodFragment.Companion.newInstance(), true);
                 break;
             case INITIAL_SETUP:
                 prepareAuthLayout();
-                showFragment(InitialSetupFragment.newInstance(), true);
+                showFragmentWithAnimation(InitialSetupFragment.newInstance(), true);
                 break;
             case PIN_LOCK:
                 prepareAuthLayout();
-                showFragment(PinLockFragment.newInstance(), true);
+                showFragmentWithAnimation(PinLockFragment.newInstance(), true);
                 break;
             case LOGGED:
                 // The container is faded out only when a fragment is showing.
@@ -158,7 +159,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
      */
     private void registerAndStartSession() {
         NotificationCenter.getInstance().addObserver(this, NotificationCenter.POS_FAIL_NOTIFICATION);
-        PosAccount.getSession().getCashDrawerModule().start();
+        PosAccount.getSession().getCashDrawerModule().resumeCashDrawer();
     }
 
     /**
@@ -166,7 +167,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
      */
     public boolean closeOrderScreen() {
         BaseFragment fragment = getCurrentFragment();
-        return !(fragment instanceof LoginGodFragment) && !(fragment instanceof AuthWebFragment);
+        return !(fragment instanceof LoginGodFragment) && !(fragment instanceof WebBrowserFragment);
     }
 
     @Override
@@ -177,8 +178,8 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (position > -1) {
             NavDrawerItem item = NavDrawerItem.getByMenuId(position);
             if (item != null) {
-                showFragment(item.fragmentProducer.call(), false);
-                navAdapter.select(item);
+                showFragmentWithAnimation(item.fragmentProducer.call(), false);
+                navAdapter.onCategorySelected(item);
                 return;
             }
         }
@@ -391,7 +392,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
                     PosSession session = PosAccount.getSession();
 
                     addSubscription(
-                            session.getCoreModule().getShiftObservable()
+                            session.getCoreModule().getCashierShift()
                                     .a(shift -> checkShiftOnResume(session, shift),
                                     e -> showBreakError(e))
                             );
@@ -468,13 +469,13 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
     private void onStartShiftConfirmed(PosSession session, DialogInterface dialog, int which) {
         // The cash drawer amount is set to 0.0 only after the shift has started. An error in
         // either step shows the failure dialog with retry and logout.
-        session.getShiftManager().startShift()
+        session.getShiftManager().closeShift()
                 .a((f_2) ((f_2<BaseResponse, j>) r -> requestStartShift(session, r)))
                 .a(r -> onStartShiftSuccess((Object) r), e -> showClockError(e));
     }
 
     private static j requestStartShift(PosSession session, BaseResponse r) {
-        return session.getCashDrawerModule().setAmount(0.0, true);
+        return session.getCashDrawerModule().cashierIn(0.0, true);
     }
 
     private void onStartShiftSuccess(Object r) {
@@ -502,7 +503,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (AppSettings.isWaiterMode() || BuildFlags.isKiosk()) {
             isOnline();
         } else {
-            showFragment(CashDrawerFragment.newInstance(1), true);
+            showFragmentWithAnimation(CashDrawerFragment.newInstance(1), true);
             setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             selectNavItem("CashDrawerFragment");
         }
@@ -515,17 +516,17 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
             if(BuildFlags.getFlagValue()) {
                 BuildFlags.setFlagValue(false);
                 setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-                showFragment(SettingsFragment.newInstance(false), true);
+                showFragmentWithAnimation(SettingsFragment.newInstance(false), true);
             } else {
                 setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                showFragment(KioskHomeFragment.createInstance(), true);
+                showFragmentWithAnimation(KioskHomeFragment.createInstance(), true);
             }
         } else {
             setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             if (BuildFlags.isKitchen()) {
-                showFragment(KitchenFragment.newInstance(), true);
+                showFragmentWithAnimation(KitchenFragment.newInstance(), true);
             } else {
-                showFragment(ActiveOrdersFragment.getDefaultInstance(), true);
+                showFragmentWithAnimation(ActiveOrdersFragment.getDefaultInstance(), true);
                 selectNavItem(NavDrawerItem.ACTIVE_ORDERS.tag);
                 registerRouteCallback();
                 floatCaller.show();
@@ -576,7 +577,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         // screen.
         if (AppSettings.isWaiterMode() || BuildFlags.isKiosk()) {
             addSubscription(
-                    PosAccount.getSession().getShiftManager().loadShift()
+                    PosAccount.getSession().getShiftManager().endShift()
                             .a(r -> onEndShiftLoaded((Object) r), e -> showError(e))
             );
         } else {
@@ -584,7 +585,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
                 bottomPanel.hide();
             }
             BaseFragment endShiftFragment = EndShiftFragment.newInstance();
-            showFragment(endShiftFragment, true);
+            showFragmentWithAnimation(endShiftFragment, true);
             selectNavItem(endShiftFragment.getLogTag());
         }
     }
@@ -599,7 +600,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
 
     public void showShiftReport2() {
         BaseFragment cashDrawerFragment = CashDrawerFragment.newInstance(3);
-        showFragment(cashDrawerFragment, true);
+        showFragmentWithAnimation(cashDrawerFragment, true);
         selectNavItem(cashDrawerFragment.getLogTag());
     }
 
@@ -609,7 +610,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
 
     public void openPage(ActiveOrdersController.Page page) {
         resetNavigation();
-        showFragment(page.getFragment(), true);
+        showFragmentWithAnimation(page.getFragment(), true);
     }
 
     @Override
@@ -632,6 +633,92 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
             getImageLoader();
         } else {
             AppLogger.logWarn("IndiaMateTestActivity", "goToKioskFromPinLockIfPossible failure, probably credentials outdated");
+        }
+    }
+
+    /** Login done: routes again, to the terminal setup or the main screen. */
+    public void onLoginCompleted() {
+        getImageLoader();
+    }
+
+    /** Terminal setup done: routes again, to the main screen. */
+    public void onSetupFinished() {
+        getImageLoader();
+    }
+
+    /** After the shift ended: back to the start, which checks the shift again. */
+    public void returnToMain() {
+        resetNavigation();
+        getImageLoader();
+    }
+
+    public void logout() {
+        logoutOrReset();
+    }
+
+    public void restart() {
+        getImageLoader();
+    }
+
+    public void showStartScreen() {
+        isOnline();
+    }
+
+    public void resetNavigation() {
+        FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    public void scheduleRefresh() {
+        ThreadUtils.post(this::getImageLoader);
+    }
+
+    public void navigateTo(NavDrawerItem item, boolean isFromDrawer, boolean isNavDrawer) {
+        openFragment(item, isFromDrawer, isNavDrawer);
+    }
+
+    public void setViewMode(ActiveOrdersController.ActiveOrdersMode mode) {
+        showFragmentWithAnimation(mode.getFragment(), true);
+    }
+
+    public void openActiveOrders(ActiveOrdersController.ActiveOrdersMode mode) {
+        setViewMode(mode);
+    }
+
+    public void showActiveOrdersMode(ActiveOrdersController.ActiveOrdersMode mode) {
+        setViewMode(mode);
+    }
+
+    public void showActionButtons(List<DialogOptions> options, int buttonSpacing, int... buttonWidths) {
+        if (bottomPanel != null) {
+            bottomPanel.setButtons(options, buttonSpacing, buttonWidths);
+        }
+    }
+
+    public void hideActionButtons() {
+        if (bottomPanel != null) {
+            bottomPanel.clearButtons();
+        }
+    }
+
+    public void setMenuOptions(List<DialogOptions> options, boolean leftSide) {
+        if (bottomPanel != null) {
+            bottomPanel.setScrollButtons(options, leftSide);
+        }
+    }
+
+    public void showOrderMenu(List<DialogOptions> options, boolean leftSide) {
+        setMenuOptions(options, leftSide);
+    }
+
+    public long getLastTransactionTime() {
+        return getLastShowTime();
+    }
+
+    /** Shows the kitchen screen again, in the layout the settings now ask for. */
+    public void updateKitchenLayout() {
+        if (getCurrentFragment() instanceof KitchenFragment) {
+            showFragmentWithAnimation(KitchenFragment.newInstance(), true);
         }
     }
 }

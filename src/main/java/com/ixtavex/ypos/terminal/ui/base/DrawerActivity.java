@@ -97,7 +97,7 @@ public abstract class DrawerActivity extends BaseActivity {
         {
             if (navAdapter != null)
             {
-                navAdapter.refresh();
+                navAdapter.refreshEntries();
             }
         }
     }
@@ -170,7 +170,7 @@ public abstract class DrawerActivity extends BaseActivity {
             navAdapter = new NavDrawerAdapter(this);
             drawerRecycler.setAdapter(navAdapter);
             drawerRecycler.setLayoutManager(new LinearLayoutManager(this));
-            navAdapter.refresh();
+            navAdapter.refreshEntries();
 
             endShiftButton = findViewById(R.id.end_shift_button_nav);
             endShiftButton.setOnClickListener(view -> onEndShiftClicked(view));
@@ -223,7 +223,7 @@ public abstract class DrawerActivity extends BaseActivity {
     private void getImageLoader() {
         // Outside MainActivity, logout locks the PIN instead.
         if (this instanceof MainActivity) {
-            ((MainActivity) this).showProgress();
+            ((MainActivity) this).logoutOrReset();
         } else {
             PosAccount.lockPin(true);
         }
@@ -233,14 +233,14 @@ public abstract class DrawerActivity extends BaseActivity {
         // Outside MainActivity, the request starts MainActivity through IntentHelper.
         if (this instanceof MainActivity) {
             initViews();
-            ((MainActivity) this).showEmptyState();
+            ((MainActivity) this).showShiftReport2();
         } else {
             IntentHelper.startMainActivity(this, 2);
         }
     }
 
     private j<UserClockState> closeOrderScreen() {
-        return PosAccount.getSession().getTimeClock().getClockState()
+        return PosAccount.getSession().getReportModule().fetchClockState()
                 .b(rx.a.b.a_2.a())
                 .c(state -> updateClockButtons(state))
                 .a(e -> showClockError(e));
@@ -281,8 +281,8 @@ public abstract class DrawerActivity extends BaseActivity {
         // The flag is cleared only in resetBreakBusy, after the toggle's follow-up clock-state
         // reload.
         breakBusy = true;
-        addSubscription(PosAccount.getSession().getTimeClock()
-                .toggleBreak().b(() -> hideProgress())
+        addSubscription(PosAccount.getSession().getReportModule()
+                .breakToggle().b(() -> hideProgress())
                 .a(type -> onUserActivity(type), e -> showBreakError(e))
         );
     }
@@ -312,8 +312,8 @@ public abstract class DrawerActivity extends BaseActivity {
         }
         // This shares breakBusy with the break toggle. resetClockBusy clears the same flag.
         breakBusy = true;
-        addSubscription(PosAccount.getSession().getTimeClock()
-                .toggleClockInOut().b(() -> isOnline())
+        addSubscription(PosAccount.getSession().getReportModule()
+                .toggleClock().b(() -> isOnline())
                 .a(e -> onSessionEvent(e), e -> showError(e))
         );
     }
@@ -405,6 +405,15 @@ public abstract class DrawerActivity extends BaseActivity {
         setupDrawer(toolbar);
     }
 
+    public void setupToolbar(Toolbar toolbar) {
+        setToolbar(toolbar);
+    }
+
+    /** The tablet layout of a settings screen: the bottom action panel is not used there. */
+    public void applyTabletLayout() {
+        collapseBottomPanel();
+    }
+
     public void setToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
         setupDrawer(toolbar);
@@ -477,7 +486,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     public void selectNavItem(String menuTag) {
         if (navAdapter != null) {
-            navAdapter.selectItem(menuTag);
+            navAdapter.setSelectedTag(menuTag);
         }
     }
 

@@ -1,0 +1,232 @@
+package com.ixtavex.ypos.terminal.core;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.misc.DialogHost;
+import com.ixtavex.ypos.terminal.common.misc.ErrorMessage;
+import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
+import com.ixtavex.ypos.terminal.common.util.Formatter;
+import com.ixtavex.ypos.terminal.common.util.IntentHelper;
+import com.ixtavex.ypos.terminal.common.util.Ref;
+import com.ixtavex.ypos.terminal.common.util.Utilities;
+import com.ixtavex.ypos.terminal.core.errors.PosFail;
+import com.ixtavex.ypos.terminal.core.models.MenuCategoriesSalesDetails;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderItem;
+import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
+import com.ixtavex.ypos.terminal.core.models.PinPadData;
+import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt.ReceiptTender;
+import com.ixtavex.ypos.terminal.core.models.SalesByCategoryWithModifiersDetails;
+import com.ixtavex.ypos.terminal.core.models.SalesByCategoryWithModifiersReport;
+import com.ixtavex.ypos.terminal.core.models.SalesByMenuItemReport;
+import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
+import com.ixtavex.ypos.terminal.hardware.CashDrawer;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
+import com.ixtavex.ypos.terminal.hardware.PrintMode;
+import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
+import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import rx.Single;
+
+/**
+ * The session's printing: order receipts and tickets, shift reports and the cash drawer, through
+ * the registered printer; and the retry handlers and error dialogs of device operations.
+ */
+public class PrintManager {
+
+    /** What a payment receipt prints with. */
+    public static class PrintOptions {
+        public boolean isImmediateCompletion;
+        public Ref<List<ReceiptTender>> tenders;
+        public BaseResponse response;
+        public OrderPresenterState orderPresenterState;
+        public List<PinPadData> pinPadData;
+        /** False for the extra copies, which are not fiscal and do not open the drawer. */
+        public boolean isPrintAllowed = true;
+
+        public static PrintOptions forPayment(boolean isImmediateCompletion, Ref<List<ReceiptTender>> tenders,
+                                              BaseResponse response, OrderPresenterState orderPresenterState,
+                                              List<PinPadData> pinPadData) {
+            PrintOptions options = new PrintOptions();
+            options.isImmediateCompletion = isImmediateCompletion;
+            options.tenders = tenders;
+            options.response = response;
+            options.orderPresenterState = orderPresenterState;
+            options.pinPadData = pinPadData;
+            return options;
+        }
+    }
+
+    private static final AtomicBoolean hardwareRunning = new AtomicBoolean();
+
+    private final PosSession session;
+    private boolean printMode = true;
+
+    public PrintManager(PosSession session) {
+        this.session = session;
+    }
+
+    // ---- retry handlers and dialogs ----
+
+    public static ThrowableMapper createRetryErrorHandler(DialogHost host, boolean isFiscal, boolean ignoreAlreadyStarted,
+                                                          boolean useCache, String retryTitle) {
+        return HardwareManager.getRetryErrorHandler(host, isFiscal, ignoreAlreadyStarted, useCache, retryTitle);
+    }
+
+    public static ThrowableMapper createPrintCallback(DialogHost host, boolean isFiscal, boolean ignoreAlreadyStarted,
+                                                      boolean useCache, String retryTitle) {
+        return createRetryErrorHandler(host, isFiscal, ignoreAlreadyStarted, useCache, retryTitle);
+    }
+
+    public static ThrowableMapper createDialogErrorHandler(DialogHost host, boolean isFiscal, boolean canIgnore, String title) {
+        return HardwareManager.getRetryHandler(host, isFiscal, canIgnore, title);
+    }
+
+    public static ThrowableMapper createPrintRequest(DialogHost host, boolean isFiscal, boolean canIgnore, String title) {
+        return createDialogErrorHandler(host, isFiscal, canIgnore, title);
+    }
+
+    /** The "hardware is not configured" error, with a way to the hardware settings. */
+    public static Dialog createErrorDialog(Context context, PosFail fail) {
+        ErrorMessage message = fail.getErrorDescription(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setTitle(message.title)
+                .setMessage(message.message)
+                .setNegativeButton(R.string.cancel_button_text, null);
+        if (context instanceof BaseActivity) {
+            builder.setPositiveButton(R.string.hardware, (d, w) -> IntentHelper.startSimpleFragment((BaseActivity) context));
+        }
+        Dialog dialog = builder.create();
+        dialog.show();
+        return dialog;
+    }
+
+    /** Marks a device operation as running; false when one already runs (or none did, to stop). */
+    public static boolean setHardwareRunning(boolean running) {
+        return hardwareRunning.compareAndSet(!running, running);
+    }
+
+    public Dialog showFailDialog(Context context, PosFail fail) {
+        ErrorMessage message = fail.getErrorDescription(context);
+        Dialog dialog = new AlertDialog.Builder(context)
+                .setTitle(message.title)
+                .setMessage(message.message)
+                .setPositiveButton(R.string.ok_button_text, null)
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
+    // ---- printing ----
+
+    public void setPrintMode(boolean enabled) {
+        printMode = enabled;
+    }
+
+    public boolean isPrintEnabled() {
+        return printMode && HardwareRegister.getPrinterOrFiscalPrinter() != null;
+    }
+
+    public void openCashDrawer(boolean force) {
+        CashDrawer drawer = HardwareRegister.getCashDrawer();
+        if (drawer != null && (force || printMode)) {
+            drawer.openCashDrawer(createRetryErrorHandler(null, false, true, false, null))
+                    .subscribe(result -> { }, AppLogger::logException);
+        }
+    }
+
+    /** Prints the order's receipt; without a printer (or when not allowed) there is nothing to do. */
+    public Single<Object> printReceipt(Order order, PrintOptions options) {
+        ReceiptPrinter printer = HardwareRegister.getPrinterOrFiscalPrinter();
+        if (printer == null || !printMode || (options != null && !options.isPrintAllowed)) {
+            return Single.just(Utilities.ignoreToken);
+        }
+        return printer.printLines(formatOrder(order, true), createRetryErrorHandler(null, false, true, false, null), PrintMode.NORMAL);
+    }
+
+    public Single<Object> printOrderReceipts(Order order, PrintOptions options) {
+        return printReceipt(order, options);
+    }
+
+    public void printOrder(Order order) {
+        printOrder(order, false, false, null);
+    }
+
+    /** Prints the order (as a receipt, or as a kitchen ticket) without waiting for the result. */
+    public void printOrder(Order order, boolean kitchen, boolean force, DialogHost host) {
+        ReceiptPrinter printer = kitchen ? kitchenPrinter() : HardwareRegister.getPrinterOrFiscalPrinter();
+        if (printer == null || (!printMode && !force)) {
+            return;
+        }
+        printer.printLines(formatOrder(order, !kitchen), createRetryErrorHandler(host, false, true, false, null),
+                kitchen ? PrintMode.KITCHEN : PrintMode.NORMAL)
+                .subscribe(result -> { }, AppLogger::logException);
+    }
+
+    public void printKitchenTicket(Order order) {
+        printOrder(order, true, true, null);
+    }
+
+    public void printSalesByMenuItems(DialogHost host, SalesByMenuItemReport report) {
+        List<String> lines = new ArrayList<>();
+        lines.add(Utilities.firstNonNull(report.storeName, ""));
+        lines.add(Utilities.firstNonNull(report.terminalName, "") + " " + Formatter.formatDateTime(report.created, true, false, false));
+        if (report.sales != null) {
+            for (MenuCategoriesSalesDetails category : report.sales) {
+                lines.add(category.getNameSafe());
+            }
+        }
+        printReport(host, lines);
+    }
+
+    public void printSalesByCategory(DialogHost host, SalesByCategoryWithModifiersReport report) {
+        List<String> lines = new ArrayList<>();
+        lines.add(Utilities.firstNonNull(report.storeName, ""));
+        lines.add(Utilities.firstNonNull(report.terminalName, "") + " " + Formatter.formatDateTime(report.date, true, false, false));
+        if (report.sales != null) {
+            for (SalesByCategoryWithModifiersDetails category : report.sales) {
+                lines.add(category.getNameSafe() + "  " + Formatter.formatAmount(category.totalSales));
+            }
+        }
+        printReport(host, lines);
+    }
+
+    private void printReport(DialogHost host, List<String> lines) {
+        ReceiptPrinter printer = HardwareRegister.getPrinterOrFiscalPrinter();
+        if (printer != null) {
+            printer.printLines(lines, createRetryErrorHandler(host, false, true, false, null), PrintMode.NORMAL)
+                    .subscribe(result -> { }, AppLogger::logException);
+        }
+    }
+
+    private static ReceiptPrinter kitchenPrinter() {
+        for (ReceiptPrinter printer : HardwareRegister.getKitchenPrinterMap().values()) {
+            return printer;
+        }
+        return HardwareRegister.getPrinter();
+    }
+
+    /** The order as text lines: number, items with quantity and price, and (for receipts) the total. */
+    private static List<String> formatOrder(Order order, boolean withPrices) {
+        List<String> lines = new ArrayList<>();
+        lines.add("#" + (order.number != null ? order.number : "-"));
+        if (order.orderItems != null) {
+            for (OrderItem item : order.orderItems) {
+                String line = item.quantity + " x " + item.getFullName(false);
+                lines.add(withPrices ? line + "  " + Formatter.formatAmount(item.calculatedPrice) : line);
+            }
+        }
+        if (withPrices) {
+            lines.add(Formatter.formatAmount(order.amount));
+        }
+        return lines;
+    }
+}
