@@ -51,7 +51,7 @@ public class LocationHelper implements LocationListener {
     /**
      * Raw fixes are pushed here. The chain set up in loadLastLocation geocodes them.
      */
-    private rx.g.b_2<PosLocation> locationSubject = rx.g.b_2.n();
+    private rx.subjects.PublishSubject<PosLocation> locationSubject = rx.subjects.PublishSubject.n();
 
     /**
      * Created only in loadLastLocation, which runs after location permission is granted.

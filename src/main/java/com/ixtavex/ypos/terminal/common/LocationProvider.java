@@ -33,7 +33,7 @@ public class LocationProvider {
      */
     private static final long CACHE_DURATION_MS = TimeUnit.MILLISECONDS.convert(15, TimeUnit.MINUTES);
 
-    private rx.g.b_2<PosLocation> locationSubject;
+    private rx.subjects.PublishSubject<PosLocation> locationSubject;
 
     private PosLocation lastLocation;
     /**
@@ -71,7 +71,7 @@ public class LocationProvider {
 
         // Each fresh request gets its own subject, so the callbacks built below report to this
         // request only. The field is replaced on the next request.
-        locationSubject = rx.g.b_2.n();
+        locationSubject = rx.subjects.PublishSubject.n();
 
         // Locations published on this subject go through reverseGeocodeAsync and cacheLocation, so
         // only geocoded locations refresh the cache.
@@ -152,10 +152,10 @@ public class LocationProvider {
      */
     private class SingleLocationListener implements LocationListener {
 
-        private final rx.g.b_2<PosLocation> subject;
+        private final rx.subjects.PublishSubject<PosLocation> subject;
         private final GoogleApiClient apiClient;
 
-        SingleLocationListener(GoogleApiClient apiClient, rx.g.b_2<PosLocation> subject) {
+        SingleLocationListener(GoogleApiClient apiClient, rx.subjects.PublishSubject<PosLocation> subject) {
             this.apiClient = apiClient;
             this.subject = subject;
         }
@@ -177,9 +177,9 @@ public class LocationProvider {
 
         private GoogleApiClient apiClient;
         private final Activity activity;
-        private final rx.g.b_2<PosLocation> subject;
+        private final rx.subjects.PublishSubject<PosLocation> subject;
 
-        LocationConnectionCallbacks(Activity activity, rx.g.b_2<PosLocation> subject) {
+        LocationConnectionCallbacks(Activity activity, rx.subjects.PublishSubject<PosLocation> subject) {
             this.activity = activity;
             this.subject = subject;
         }

@@ -46,11 +46,11 @@ public class CashDrawerManager {
     /**
      * Shared by the cash operations so that each of them ends with a drawer info refresh.
      */
-    private rx.b.b_2<Object> refreshAction = o -> onRefresh(o);
+    private rx.functions.Action1<Object> refreshAction = o -> onRefresh(o);
 
-    private rx.g.a_2<Boolean> cashierStateSubject = rx.g.a_2.n();
+    private rx.subjects.BehaviorSubject<Boolean> cashierStateSubject = rx.subjects.BehaviorSubject.n();
 
-    private rx.g.a_2<CashDrawerInfo> drawerInfoSubject = rx.g.a_2.n();
+    private rx.subjects.BehaviorSubject<CashDrawerInfo> drawerInfoSubject = rx.subjects.BehaviorSubject.n();
 
 
     /**
@@ -133,7 +133,7 @@ public class CashDrawerManager {
      * offline, so offlineLastActivity can return it when NetworkRetry.retryOnNoNetwork finds no
      * network.
      */
-    private rx.j<CashDrawerItem> fetchLastActivity() {
+    private rx.Single<CashDrawerItem> fetchLastActivity() {
 
         return ApiCallback.observe(this::lastActivityCall)
                 .a(this::requestLastActivity)
@@ -141,15 +141,15 @@ public class CashDrawerManager {
                 .a(CashDrawerManager::withOfflineActivity);
     }
 
-    private retrofit2.b_2 lastActivityCall() {
+    private retrofit2.Call lastActivityCall() {
         return apiService().getLastCashierShift();
     }
 
-    private rx.j requestLastActivity(BaseResponse<CashDrawerItem> response) {
+    private rx.Single requestLastActivity(BaseResponse<CashDrawerItem> response) {
         return ApiCallback.observe(this::lastActivityCallSecondary);
     }
 
-    private retrofit2.b_2 lastActivityCallSecondary() {
+    private retrofit2.Call lastActivityCallSecondary() {
         return apiService().getCurrentCashierLastActivity();
     }
 
@@ -159,7 +159,7 @@ public class CashDrawerManager {
         return item;
     }
 
-    private static rx.j withOfflineActivity(rx.j j) {
+    private static rx.Single withOfflineActivity(rx.Single j) {
         return NetworkRetry.retryOnNoNetwork(j, CashDrawerManager::offlineLastActivity);
     }
 
@@ -171,13 +171,13 @@ public class CashDrawerManager {
      * Same pattern as fetchLastActivity. Each fetched info is stored offline and used as the
      * fallback when there is no network.
      */
-    private rx.j<CashDrawerInfo> fetchDrawerInfo() {
+    private rx.Single<CashDrawerInfo> fetchDrawerInfo() {
         return ApiCallback.observe(this::drawerInfoCall)
                 .b(CashDrawerManager::cacheDrawerInfo)
                 .a(CashDrawerManager::withOfflineInfo);
     }
 
-    private retrofit2.b_2 drawerInfoCall() {
+    private retrofit2.Call drawerInfoCall() {
         return apiService().getCashDrawerInfo();
     }
 
@@ -187,7 +187,7 @@ public class CashDrawerManager {
         return info;
     }
 
-    private static rx.j withOfflineInfo(rx.j j) {
+    private static rx.Single withOfflineInfo(rx.Single j) {
         return NetworkRetry.retryOnNoNetwork(j, CashDrawerManager::offlineDrawerInfo);
     }
 
@@ -232,17 +232,17 @@ public class CashDrawerManager {
     /**
      * Starts a shift with the given cash amount in the drawer
      */
-    public rx.j<?> cashierIn(final double amount, boolean printFiscal) {
+    public rx.Single<?> cashierIn(final double amount, boolean printFiscal) {
 
         // onCashierInSuccess marks the cashier in and refreshes drawer info. onCashierInDone
         // refetches the last activity, which also updates its offline copy.
         return cashierState()
                 .a((Boolean state) -> performCashierIn(amount, state))
                 .c((BaseResponse resp) -> onCashierInDone(resp))
-                .a(rx.a.b.a_2.a());
+                .a(rx.android.schedulers.AndroidSchedulers.a());
     }
 
-    private rx.j performCashierIn(double amount, Boolean state) {
+    private rx.Single performCashierIn(double amount, Boolean state) {
 
         final BigDecimal thisAmount = Utilities.toMoney(amount);
 
@@ -252,7 +252,7 @@ public class CashDrawerManager {
                 .c((BaseResponse resp) -> onCashierInSuccess(resp));
     }
 
-    private retrofit2.b_2 cashierInCall(BigDecimal thisAmount) {
+    private retrofit2.Call cashierInCall(BigDecimal thisAmount) {
 
         CashDrawerItem item = new CashDrawerItem();
         item.activity = CashDrawerItem.CashDrawerAct.CashierIn;
@@ -307,37 +307,37 @@ public class CashDrawerManager {
 
     private static void ignoreError(Throwable error) {}
 
-    public rx.j<Boolean> cashierState() {
+    public rx.Single<Boolean> cashierState() {
         return cashierStateSubject.b(1).b();
     }
 
-    public rx.j<CashDrawerInfo> drawerInfo() {
+    public rx.Single<CashDrawerInfo> drawerInfo() {
         return drawerInfoSubject.b(1).b();
     }
 
-    public rx.f_2<Boolean> cashierStateChanges() {
+    public rx.Observable<Boolean> cashierStateChanges() {
         return cashierStateSubject.e();
     }
 
     /**
      * Ends a shift with the given cash amount in the drawer
      */
-    public rx.j<?> cashierOut(final double amount) {
+    public rx.Single<?> cashierOut(final double amount) {
 
         // The payment module's prepareCashierOut must run before the CashierOut item is sent. Its
         // result is passed on and not used.
         return cashierState()
                 .a(this::cashierOutPrecondition)
-                .a((rx.b.f_2<Object, rx.j>) o -> performCashierOut(amount, o))
+                .a((rx.functions.Func1<Object, rx.Single>) o -> performCashierOut(amount, o))
                 .c((BaseResponse resp) -> onCashierOutDone(resp))
-                .a(rx.a.b.a_2.a());
+                .a(rx.android.schedulers.AndroidSchedulers.a());
     }
 
-    private rx.j cashierOutPrecondition(Boolean state) {
+    private rx.Single cashierOutPrecondition(Boolean state) {
         return this.context.getPaymentModule().prepareCashierOut();
     }
 
-    private rx.j performCashierOut(double amount, Object o) {
+    private rx.Single performCashierOut(double amount, Object o) {
 
         final CashDrawerItem item = new CashDrawerItem();
         item.activity = CashDrawerItem.CashDrawerAct.CashierOut;
@@ -347,7 +347,7 @@ public class CashDrawerManager {
                 .c((BaseResponse resp) -> onCashierOutSuccess(resp));
     }
 
-    private retrofit2.b_2 cashierOutCall(CashDrawerItem item) {
+    private retrofit2.Call cashierOutCall(CashDrawerItem item) {
         return apiService().addCashDrawerCheckItem(item);
     }
 
@@ -359,7 +359,7 @@ public class CashDrawerManager {
         warmUpLastActivity();
     }
 
-    public rx.j<?> cashIn(final double amount, String reasonId) {
+    public rx.Single<?> cashIn(final double amount, String reasonId) {
 
         // The amount is rounded once and the same value is used for the server request and for the
         // fiscal printout.
@@ -369,21 +369,21 @@ public class CashDrawerManager {
                 .a((Boolean state) -> performCashIn(largeAmount, reasonId, state))
                 .a(42L, TimeUnit.SECONDS)
                 .a(fiscalPrintTransform(largeAmount, true))
-                .a(rx.a.b.a_2.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .c(this.refreshAction);
     }
 
-    private rx.j performCashIn(BigDecimal amount, String reason, Boolean state) {
+    private rx.Single performCashIn(BigDecimal amount, String reason, Boolean state) {
 
         // Negative amounts are rejected with AMOUNT_CANNOT_BE_NEGATIVE. A zero amount calls no
-        // server and returns rx.j.a("") so the chain still goes on.
+        // server and returns rx.Single.a("") so the chain still goes on.
         if (amount.doubleValue() < 0) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.AMOUNT_CANNOT_BE_NEGATIVE));
         }
 
         if (amount.signum() == 0) {
             AppLogger.logDebug("CashDrawerManager", "skip 0 value in printFiscalCashIn TODO rework");
-            return rx.j.a("");
+            return rx.Single.a("");
         }
 
         final CashDrawerItem item = new CashDrawerItem();
@@ -394,11 +394,11 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> cashInCall(item));
     }
 
-    private retrofit2.b_2 cashInCall(CashDrawerItem item) {
+    private retrofit2.Call cashInCall(CashDrawerItem item) {
         return apiService().cashDrawerMakeLoan(item);
     }
 
-    private rx.j.b_2<Object, Object> fiscalPrintTransform(final BigDecimal amount, final boolean isCashIn) {
+    private rx.Single.Transformer<Object, Object> fiscalPrintTransform(final BigDecimal amount, final boolean isCashIn) {
         return (j -> maybePrintFiscal(amount, isCashIn, j));
     }
 
@@ -407,7 +407,7 @@ public class CashDrawerManager {
      * fiscal printer is registered. Otherwise the job is returned unchanged. The print step comes
      * after the server job and ignores that job's result.
      */
-    private rx.j maybePrintFiscal(final BigDecimal amount, final boolean isCashIn, rx.j currentJob) {
+    private rx.Single maybePrintFiscal(final BigDecimal amount, final boolean isCashIn, rx.Single currentJob) {
 
         if (amount.compareTo(BigDecimal.ZERO) <= 0) {
             return currentJob;
@@ -419,22 +419,22 @@ public class CashDrawerManager {
 
             final FiscalPrinter finalPrinter = fp;
 
-            currentJob = currentJob.a((rx.b.f_2<Object, rx.j>) ignored -> printFiscal(isCashIn, finalPrinter, amount, ignored));
+            currentJob = currentJob.a((rx.functions.Func1<Object, rx.Single>) ignored -> printFiscal(isCashIn, finalPrinter, amount, ignored));
         }
 
         return currentJob;
     }
 
-    private static rx.j printFiscal(boolean isCashIn, FiscalPrinter finalPrinter, BigDecimal amount, Object ignored) {
+    private static rx.Single printFiscal(boolean isCashIn, FiscalPrinter finalPrinter, BigDecimal amount, Object ignored) {
 
         // Print errors are passed to Utilities.logErrorHandler.
         ThrowableMapper mapper = PrintManager.createRetryErrorHandler(null, false, false, false, null);
-        rx.j mainJob = isCashIn ? finalPrinter.printFiscalCashIn(amount, mapper) : finalPrinter.printFiscalCashOut(amount, mapper);
-        rx.j finalJob = mainJob.c(Utilities.logErrorHandler);
+        rx.Single mainJob = isCashIn ? finalPrinter.printFiscalCashIn(amount, mapper) : finalPrinter.printFiscalCashOut(amount, mapper);
+        rx.Single finalJob = mainJob.c(Utilities.logErrorHandler);
         return finalJob;
     }
 
-    public rx.j<?> cashOut(final double amount, String reason) {
+    public rx.Single<?> cashOut(final double amount, String reason) {
 
         final BigDecimal largeAmount = Utilities.toMoney(amount);
 
@@ -442,13 +442,13 @@ public class CashDrawerManager {
         // balance. The fiscal printout is a cash out.
         return this.ensureBalance(amount)
                 .a((Boolean state) -> performCashOut(largeAmount, reason, state))
-                .a(42L, TimeUnit.SECONDS, rx.a.b.a_2.a())
+                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
                 .a(fiscalPrintTransform(largeAmount, false))
-                .a(rx.a.b.a_2.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .c(this.refreshAction);
     }
 
-    private rx.j performCashOut(BigDecimal amount, String reason, Boolean state) {
+    private rx.Single performCashOut(BigDecimal amount, String reason, Boolean state) {
 
         if (amount.doubleValue() < 0) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.AMOUNT_CANNOT_BE_NEGATIVE));
@@ -456,7 +456,7 @@ public class CashDrawerManager {
 
         if (amount.signum() == 0) {
             AppLogger.logDebug("CashDrawerManager", "skip 0 value in printFiscalCashIn TODO rework");
-            return rx.j.a("");
+            return rx.Single.a("");
         }
 
         final CashDrawerItem item = new CashDrawerItem();
@@ -467,22 +467,22 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> cashOutCall(item));
     }
 
-    private retrofit2.b_2 cashOutCall(CashDrawerItem item) {
+    private retrofit2.Call cashOutCall(CashDrawerItem item) {
         return apiService().cashDrawerMakePickUp(item);
     }
 
-    public rx.j<?> check(final double amount) {
+    public rx.Single<?> check(final double amount) {
 
         // Unlike cashIn and cashOut, a zero amount is still sent to the server, and there is no
         // fiscal printout.
         return requireCashierIn()
                 .a((Boolean state) -> performCheck(amount, state))
-                .a(42L, TimeUnit.SECONDS, rx.a.b.a_2.a())
-                .a(rx.a.b.a_2.a())
+                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .c(this.refreshAction);
     }
 
-    private rx.j performCheck(double amount, Boolean state) {
+    private rx.Single performCheck(double amount, Boolean state) {
 
         final BigDecimal thisAmount = Utilities.toMoney(amount);
 
@@ -497,11 +497,11 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> checkCall(item));
     }
 
-    private retrofit2.b_2 checkCall(CashDrawerItem item) {
+    private retrofit2.Call checkCall(CashDrawerItem item) {
         return apiService().addCashDrawerCheckItem(item);
     }
 
-    private rx.j<Boolean> requireCashierIn() {
+    private rx.Single<Boolean> requireCashierIn() {
         // Fails with CASHIER_IN_NOT_PERFORMED when the state is false.
         return cashierState().c(b -> checkCashierInPerformed(b));
     }
@@ -512,7 +512,7 @@ public class CashDrawerManager {
         }
     }
 
-    public rx.j<?> bankWithdraw(double amount) {
+    public rx.Single<?> bankWithdraw(double amount) {
 
         final BigDecimal largeAmount = Utilities.toMoney(amount);
 
@@ -520,13 +520,13 @@ public class CashDrawerManager {
         // out.
         return this.ensureBalance(amount)
                 .a((Boolean state) -> performBankWithdraw(largeAmount, state))
-                .a(42L, TimeUnit.SECONDS, rx.a.b.a_2.a())
+                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
                 .a(fiscalPrintTransform(largeAmount, false))
-                .a(rx.a.b.a_2.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .c(this.refreshAction);
     }
 
-    private rx.j performBankWithdraw(BigDecimal amount, Boolean state) {
+    private rx.Single performBankWithdraw(BigDecimal amount, Boolean state) {
 
         if (amount.doubleValue() < 0) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.AMOUNT_CANNOT_BE_NEGATIVE));
@@ -539,11 +539,11 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> bankWithdrawCall(item));
     }
 
-    private retrofit2.b_2 bankWithdrawCall(CashDrawerItem item) {
+    private retrofit2.Call bankWithdrawCall(CashDrawerItem item) {
         return apiService().addCashDrawerCheckItem(item);
     }
 
-    private rx.j<Boolean> ensureBalance(final double amount) {
+    private rx.Single<Boolean> ensureBalance(final double amount) {
 
         // Pairs the cashier-in check with the latest drawer info, so a withdrawal can't exceed the
         // known balance.
@@ -562,11 +562,11 @@ public class CashDrawerManager {
         return isIn;
     }
 
-    public rx.f_2<CashDrawerInfo> drawerInfoStream() {
+    public rx.Observable<CashDrawerInfo> drawerInfoStream() {
         return this.drawerInfoSubject.e();
     }
 
-    public rx.j<?> tips(final double amount) {
+    public rx.Single<?> tips(final double amount) {
 
         final BigDecimal largeAmount = Utilities.toMoney(amount);
 
@@ -574,13 +574,13 @@ public class CashDrawerManager {
         // in.
         return requireCashierIn()
                 .a((Boolean state) -> performTips(largeAmount, state))
-                .a(42L, TimeUnit.SECONDS, rx.a.b.a_2.a())
+                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
                 .a(fiscalPrintTransform(largeAmount, true))
-                .a(rx.a.b.a_2.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .c(this.refreshAction);
     }
 
-    private rx.j performTips(BigDecimal amount, Boolean state) {
+    private rx.Single performTips(BigDecimal amount, Boolean state) {
 
         if (amount.doubleValue() < 0) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.AMOUNT_CANNOT_BE_NEGATIVE));
@@ -593,7 +593,7 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> tipsCall(item));
     }
 
-    private retrofit2.b_2 tipsCall(CashDrawerItem item) {
+    private retrofit2.Call tipsCall(CashDrawerItem item) {
         return apiService().addCashDrawerCheckItem(item);
     }
 
@@ -606,7 +606,7 @@ public class CashDrawerManager {
      * Fetches the drawer info and publishes it to drawerInfoSubject. Used by refresh and by
      * refreshAction.
      */
-    public rx.j<CashDrawerInfo> fetchDrawerInfoAndStore() {
+    public rx.Single<CashDrawerInfo> fetchDrawerInfoAndStore() {
         return fetchDrawerInfo().c(this::storeDrawerInfo);
     }
 

@@ -27,7 +27,7 @@ public class CustomerManager {
      * @param searchString The string to search.
      * @return Customer list observable.
      */
-    public rx.j<BaseResponse<ResultsWithCount<Customer>>>
+    public rx.Single<BaseResponse<ResultsWithCount<Customer>>>
     searchCustomers(String searchString, boolean silent) {
         // Returns only the first 100 matches (skip 0, take 100). count is requested so the total
         // is known even when it exceeds the page.
@@ -57,7 +57,7 @@ public class CustomerManager {
         return ApiCallback.observeWithFlag(() -> searchCall(request), silent);
     }
 
-    private retrofit2.b_2 searchCall(FilteredRequest request) {
+    private retrofit2.Call searchCall(FilteredRequest request) {
         return ((TerminalApi)this.scheduler.getService())
                 .getFilteredCustomers(request);
     }

@@ -58,9 +58,9 @@ public class ShiftManager {
         return coreModule.getTerminalApi().getCashDrawerInfoTotalResponse();
     }
 
-    public rx.j<BaseResponse<Object>> closeShift() {
+    public rx.Single<BaseResponse<Object>> closeShift() {
         return ApiCallback.observe(() -> requestShiftReport()).a(
-                (rx.b.f_2) (rx.b.f_2<CashDrawerInfoResponse, rx.j>) response -> setBalanceAsync(response)).c(
+                (rx.functions.Func1) (rx.functions.Func1<CashDrawerInfoResponse, rx.Single>) response -> setBalanceAsync(response)).c(
                 response -> onShiftClosedByLoadingReport((BaseResponse) response));
     }
 
@@ -68,7 +68,7 @@ public class ShiftManager {
         return coreModule.getTerminalApi().getCashDrawerInfoTotalResponse();
     }
 
-    private rx.j setBalanceAsync(CashDrawerInfoResponse response) {
+    private rx.Single setBalanceAsync(CashDrawerInfoResponse response) {
         return ApiCallback.observe(() -> setBalanceCall(response));
     }
 
@@ -81,7 +81,7 @@ public class ShiftManager {
         return coreModule.getTerminalApi().startShift(balance);
     }
 
-    private rx.j endShiftWithBalanceAsync(CashDrawerInfoResponse response) {
+    private rx.Single endShiftWithBalanceAsync(CashDrawerInfoResponse response) {
         return ApiCallback.observe(() -> endShiftWithBalanceCall(response));
     }
 
@@ -97,7 +97,7 @@ public class ShiftManager {
     private void onShiftClosedByLoadingReport(BaseResponse response) {
         if (FeatureFlags.cacheCashierShift) {
             coreModule.getCashierShift()
-                    .a(ShiftManager::logShiftCached, (rx.b.b_2<Throwable>) AppLogger::logException);
+                    .a(ShiftManager::logShiftCached, (rx.functions.Action1<Throwable>) AppLogger::logException);
         }
 
         posSession.getPaymentModule().release();
@@ -114,20 +114,20 @@ public class ShiftManager {
      * report, the sales reports and the last Z report, and finally remove the stage token. Report
      * data is fetched before the shift ends and printed after it; the holders carry it across.
      */
-    public rx.j<Object> endShift() {
+    public rx.Single<Object> endShift() {
         OperationStage.DelayedRemover token = new OperationStage.DelayedRemover();
-        rx.j obs = clock.runAsSingle("endShift", token);
+        rx.Single obs = clock.runAsSingle("endShift", token);
 
         // Cashes out 0.0 only when the cash drawer state is true. Otherwise that boolean is passed
         // on unchanged.
         if (AppSettings.isWaiterMode() || BuildFlags.isKiosk()) {
-            obs = obs.a((rx.b.f_2<Object, rx.j>) token1 -> {
+            obs = obs.a((rx.functions.Func1<Object, rx.Single>) token1 -> {
                 return posSession.getCashDrawerModule().cashierStateChanges().b(1).b();
-            }).a((rx.b.f_2<Boolean, rx.j>) cashDrawerOpened -> {
+            }).a((rx.functions.Func1<Boolean, rx.Single>) cashDrawerOpened -> {
                 if (cashDrawerOpened) {
                     return posSession.getCashDrawerModule().cashierOut(0.0);
                 }
-                return rx.j.a(cashDrawerOpened);
+                return rx.Single.a(cashDrawerOpened);
             });
         }
 
@@ -136,21 +136,21 @@ public class ShiftManager {
         final Ref menuItemsHolder = new Ref<>();
         final Ref categoryReportHolder = new Ref<>();
 
-        return obs.a((rx.j.b_2<Object, Object>) in -> {
-            rx.j steps = in;
+        return obs.a((rx.Single.Transformer<Object, Object>) in -> {
+            rx.Single steps = in;
 
             // A step is added only for a registered pin pad. With none, steps is the incoming
             // chain unchanged.
             PinPadPaymentService pinPad = HardwareRegister.getPinPad();
             if (pinPad != null) {
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in1 -> {
+                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in1 -> {
                     return pinPad.onEndShift().c(Utilities.logErrorHandler);
                 });
             }
 
             PinPadPaymentService pinPadSecondary = HardwareRegister.getPinPadSecondary();
             if (pinPadSecondary != null) {
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in12 -> {
+                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in12 -> {
                     return pinPadSecondary.onEndShift().c(Utilities.logErrorHandler);
                 });
             }
@@ -159,12 +159,12 @@ public class ShiftManager {
             // the print steps below.
             if (AppSettings.isPrintSalesReportAfterShift() && HardwareRegister.getPrinterOrFiscalPrinter() != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in13 -> {
+                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in13 -> {
                     return RxHelper.runWithErrorHandling(
                             () -> menuItemsReportCall(terminalModule, menuItemsHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.a.b.a_2.a()).a(Object.class)
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.a()).a(Object.class)
                             .c(Utilities.logErrorHandler);
                 });
             }
@@ -172,21 +172,21 @@ public class ShiftManager {
             if (AppSettings.isPrintSoldItemsCategoriesAfterShift()
                     && HardwareRegister.getPrinterOrFiscalPrinter() != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in18 -> {
+                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in18 -> {
                     return RxHelper.runWithErrorHandling(
                             () -> categoryReportCall(terminalModule,
                                     categoryReportHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.a.b.a_2.a()).a(Object.class)
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.a()).a(Object.class)
                             .c(Utilities.logErrorHandler);
                 });
             }
 
             return steps;
-        }).a((rx.b.f_2<Object, rx.j>) text -> {
+        }).a((rx.functions.Func1<Object, rx.Single>) text -> {
             return ApiCallback.observe(() -> requestShiftSummary());
-        }).a((rx.b.f_2<CashDrawerInfoResponse, rx.j>) response -> {
+        }).a((rx.functions.Func1<CashDrawerInfoResponse, rx.Single>) response -> {
             return endShiftWithBalanceAsync(response);
         }).c(throwable -> {
             // A REOPEN_SHIFT_REQUIRED failure is replaced by an empty response so the printing
@@ -200,8 +200,8 @@ public class ShiftManager {
             }
             ThrowableUtils.rethrow((Throwable) throwable);
             return null;
-        }).a((rx.j.b_2<Object, Object>) in -> {
-            rx.j steps = in;
+        }).a((rx.Single.Transformer<Object, Object>) in -> {
+            rx.Single steps = in;
 
             final FiscalPrinter fiscalPrinter = HardwareRegister.getFiscalPrinter();
             ReceiptPrinter printer = HardwareRegister.getPrinter();
@@ -213,7 +213,7 @@ public class ShiftManager {
             // A failed fiscal Z report is logged and replaced by Utilities.ignoreToken so the
             // later print steps are not skipped.
             if (fiscalPrinter != null) {
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in14 -> {
+                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in14 -> {
                     return fiscalPrinter.printFiscalZReport(
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null));
@@ -224,7 +224,7 @@ public class ShiftManager {
             }
 
             if (AppSettings.isPrintSalesReportAfterShift() && printer != null) {
-                steps = steps.a(rx.a.b.a_2.a()).c(in17 -> {
+                steps = steps.a(rx.android.schedulers.AndroidSchedulers.a()).c(in17 -> {
                     SalesByMenuItemReport menuItemsReport = (SalesByMenuItemReport) menuItemsHolder.value;
                     if (menuItemsReport != null) {
                         posSession.getPrintModule().printSalesByMenuItems(
@@ -236,7 +236,7 @@ public class ShiftManager {
             }
 
             if (AppSettings.isPrintSoldItemsCategoriesAfterShift() && printer != null) {
-                steps = steps.a(rx.a.b.a_2.a()).c(in16 -> {
+                steps = steps.a(rx.android.schedulers.AndroidSchedulers.a()).c(in16 -> {
                     SalesByCategoryWithModifiersReport categoryReport =
                             (SalesByCategoryWithModifiersReport) categoryReportHolder.value;
                     if (categoryReport != null) {
@@ -250,7 +250,7 @@ public class ShiftManager {
 
             if (AppSettings.isPrintZReportAfterShift() && printer != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in15 -> {
+                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in15 -> {
                     return RxHelper.runWithErrorHandling(() -> {
                         return ApiCallback.observe(() -> {
                             CashDrawerItemsFilter filter = CashDrawerItemsFilter.newInstance();
@@ -260,10 +260,10 @@ public class ShiftManager {
                             filter.dateStart = Clock.now().minusDays(2);
 
                             return terminalModule.getPagedCashDrawerItems(filter);
-                        }).a((rx.b.f_2) (rx.b.f_2<BaseResponse, rx.j>) result -> {
+                        }).a((rx.functions.Func1) (rx.functions.Func1<BaseResponse, rx.Single>) result -> {
                             FilteredCashDrawerItems items = (FilteredCashDrawerItems) result.value;
                             if (Utilities.isEmptyCollection(items.results)) {
-                                return rx.j.a("");
+                                return rx.Single.a("");
                             }
                             // prints the first Z report found among the recent cash drawer items
                             for (CashDrawerItem cashDrawerItem : items.results) {
@@ -281,11 +281,11 @@ public class ShiftManager {
                                             });
                                 }
                             }
-                            return rx.j.a("");
+                            return rx.Single.a("");
                         });
                     }, PrintManager.createRetryErrorHandler(
                             null, false, false, false, null), "EndShiftPrintZ",
-                            rx.a.b.a_2.a());
+                            rx.android.schedulers.AndroidSchedulers.a());
                 });
             }
 
@@ -293,14 +293,14 @@ public class ShiftManager {
         }).a(() -> {
             // Zero delay: the endShift token is released as soon as the chain reaches this step.
             token.removeWithDelay(0);
-        }).a(rx.a.b.a_2.a());
+        }).a(rx.android.schedulers.AndroidSchedulers.a());
     }
 
     /**
      * Requests the report in the default language and stores the value in holder for the later
      * print step.
      */
-    private rx.j categoryReportCall(final TerminalApi terminalModule, final Ref
+    private rx.Single categoryReportCall(final TerminalApi terminalModule, final Ref
             holder) {
 
         return ApiCallback.observe(() -> {
@@ -311,7 +311,7 @@ public class ShiftManager {
         });
     }
 
-    private rx.j menuItemsReportCall(final TerminalApi terminalModule, final Ref
+    private rx.Single menuItemsReportCall(final TerminalApi terminalModule, final Ref
             holder) {
 
         return ApiCallback.observe(() -> {

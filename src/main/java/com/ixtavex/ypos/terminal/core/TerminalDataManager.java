@@ -61,7 +61,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     private List<CustomerGroup> customerGroups;
     private PromoRotator customerScreen;
 
-    private rx.g.a_2<Employee> employeeSubject = rx.g.a_2.n();
+    private rx.subjects.BehaviorSubject<Employee> employeeSubject = rx.subjects.BehaviorSubject.n();
 
     public TerminalDataManager(final PosSession host) {
         this.host = host;
@@ -69,7 +69,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         // Subscribed before init() so the first published employee reaches onNewUser. repository
         // is assigned first because the employee call made by init() uses it.
         employeeSubject.a(employee -> TerminalDataManager.this.onNewUser(host, employee),
-                (rx.b.b_2<Throwable>) AppLogger::logException);
+                (rx.functions.Action1<Throwable>) AppLogger::logException);
         init();
         host.getEventQueue().addObserver(this,
                 NotificationCenter.storeReloadRequested,
@@ -100,10 +100,10 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
             return;
         }
         host.getRequestScope().a(ApiCallback.forSubscriber(this::storeCall)
-                .a(response -> onStoreLoaded((BaseResponse) response), (rx.b.b_2<Throwable>) AppLogger::logException));
+                .a(response -> onStoreLoaded((BaseResponse) response), (rx.functions.Action1<Throwable>) AppLogger::logException));
     }
 
-    private retrofit2.b_2 storeCall() {
+    private retrofit2.Call storeCall() {
         return ((TerminalApi) host.getCoreModule().getService()).getStore();
     }
 
@@ -112,7 +112,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         storeLoaded = true;
     }
 
-    public rx.j<Employee> getEmployeeObservable() {
+    public rx.Single<Employee> getEmployeeObservable() {
         return employeeSubject.b(1).b();
     }
 
@@ -124,11 +124,11 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         // fetch user and save to db for offline use
         ApiCallback.forSubscriber(() -> self.employeeCall())
                 .b(response -> cacheEmployee((BaseResponse) response))
-                .a((rx.j.b_2<Object, Object>) needed -> applyOfflineCache((rx.j) needed))
+                .a((rx.Single.Transformer<Object, Object>) needed -> applyOfflineCache((rx.Single) needed))
                 .a(employee -> self.publishEmployee((Employee) employee), e -> self.onError(e));
     }
 
-    private retrofit2.b_2 employeeCall() {
+    private retrofit2.Call employeeCall() {
         return ((TerminalApi) repository.getService()).getCurrentEmployee();
     }
 
@@ -137,7 +137,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         return (Employee) response.value;
     }
 
-    private static rx.j applyOfflineCache(rx.j needed) {
+    private static rx.Single applyOfflineCache(rx.Single needed) {
         return NetworkRetry.retryOnNoNetwork(needed, () -> offlineEmployee());
     }
 
@@ -155,11 +155,11 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         employeeSubject.a(e);
     }
 
-    public rx.j<List<FloorTable>> floorTables() {
+    public rx.Single<List<FloorTable>> floorTables() {
         final List<FloorTable> tables = this.tables;
         // An empty cached list counts as not loaded and triggers a new floor plan fetch.
         if (!Utilities.isEmptyCollection(tables)) {
-            return rx.j.a(tables);
+            return rx.Single.a(tables);
         } else {
             final TerminalDataManager self = this;
             return floorPlans().b(list -> self.buildTables(list));
@@ -185,17 +185,17 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         return result;
     }
 
-    public rx.j<List<FloorPlan>> floorPlans() {
+    public rx.Single<List<FloorPlan>> floorPlans() {
         List<FloorPlan> plans = this.floorPlans;
-        rx.j<List<FloorPlan>> next;
+        rx.Single<List<FloorPlan>> next;
         if (!Utilities.isEmptyCollection(plans)) {
-            next = rx.j.a(plans);
+            next = rx.Single.a(plans);
         } else {
             final TerminalDataManager self = this;
             // Plans are requested for the store in the current credentials and cached as they pass
             // through.
             next = host.getCoreModule().getFloorPlans(host.getCredentials().terminalInfo.storeId)
-                    .a(rx.a.b.a_2.a()).c(list -> self.setFloorPlans(list));
+                    .a(rx.android.schedulers.AndroidSchedulers.a()).c(list -> self.setFloorPlans(list));
         }
         return next;
     }
@@ -208,18 +208,18 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         return employeeSubject.o();
     }
 
-    public rx.j<List<Store>> stores() {
-        rx.j<List<Store>> storesObs;
+    public rx.Single<List<Store>> stores() {
+        rx.Single<List<Store>> storesObs;
         if (Utilities.isEmptyCollection(this.stores)) {
             final TerminalDataManager self = this;
             storesObs = ApiCallback.forSubscriber(() -> self.storeListCall()).b(response -> self.storeList((BaseResponse) response));
         } else {
-            storesObs = rx.j.a(this.stores);
+            storesObs = rx.Single.a(this.stores);
         }
         return storesObs;
     }
 
-    private retrofit2.b_2 storeListCall() {
+    private retrofit2.Call storeListCall() {
         return ((TerminalApi) host.getCoreModule().getService()).getStores();
     }
 
@@ -229,7 +229,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     @SuppressLint("UseSparseArrays")
-    public rx.j<List<ChangeReason>> changeReasons(int type, final boolean refresh) {
+    public rx.Single<List<ChangeReason>> changeReasons(int type, final boolean refresh) {
         // Without the flag, a request with the cash transfer bit asks for cash transfer reasons only
         if (!refresh && (type & 0x20) != 0) {
             // 0x20 is 32, so type 0x21 becomes 32. refresh does not bypass the cache; with it set,
@@ -242,9 +242,9 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
             cachedReasons = changeReasonCache.get(intType);
         }
 
-        rx.j<List<ChangeReason>> changeReasonsObservable;
+        rx.Single<List<ChangeReason>> changeReasonsObservable;
         if (!Utilities.isEmptyCollection(cachedReasons)) {
-            changeReasonsObservable = rx.j.a(cachedReasons);
+            changeReasonsObservable = rx.Single.a(cachedReasons);
         } else {
             final TerminalDataManager self = this;
             changeReasonsObservable = ApiCallback.forSubscriber(() -> self.reasonCall(intType))
@@ -253,7 +253,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         return changeReasonsObservable;
     }
 
-    private retrofit2.b_2 reasonCall(final int type) {
+    private retrofit2.Call reasonCall(final int type) {
         return ((TerminalApi) host.getCoreModule().getService()).getChangeReasons(type);
     }
 
@@ -297,11 +297,11 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         return navHeader;
     }
 
-    private retrofit2.b_2 employeesCall() {
+    private retrofit2.Call employeesCall() {
         return ((TerminalApi) host.getCoreModule().getService()).getEmployees();
     }
 
-    public rx.j<List<Employee>> employees() {
+    public rx.Single<List<Employee>> employees() {
         final TerminalDataManager self = this;
         return ApiCallback.forSubscriber(() -> self.employeesCall()).b(response -> TerminalDataManager.employeeList((BaseResponse) response));
     }
@@ -316,16 +316,16 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         return employee != null ? employee.userId : null;
     }
 
-    public rx.j<List<DiscountCalculator>> tipSettings() {
+    public rx.Single<List<DiscountCalculator>> tipSettings() {
         if (!Utilities.isEmptyCollection(tipLevels)) {
-            return rx.j.a(tipLevels);
+            return rx.Single.a(tipLevels);
         } else {
             final TerminalDataManager self = this;
             return ApiCallback.forSubscriber(() -> self.tipsCall()).b(response -> self.tipLevels((BaseResponse) response));
         }
     }
 
-    private retrofit2.b_2 tipsCall() {
+    private retrofit2.Call tipsCall() {
         return ((TerminalApi) host.getCoreModule().getService())
                 .getLookups(Arrays.asList(new String[]{ "TipsField1", "TipsField2", "TipsField3" }));
     }
@@ -363,16 +363,16 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         return Integer.compare(o1.percent, o2.percent);
     }
 
-    public rx.j<List<CustomerGroup>> customerGroups() {
+    public rx.Single<List<CustomerGroup>> customerGroups() {
         if (!Utilities.isEmptyCollection(customerGroups)) {
-            return rx.j.a(customerGroups);
+            return rx.Single.a(customerGroups);
         } else {
             final TerminalDataManager self = this;
             return ApiCallback.forSubscriber(() -> self.groupCall()).b(response -> self.cacheGroups((BaseResponse) response));
         }
     }
 
-    private retrofit2.b_2 groupCall() {
+    private retrofit2.Call groupCall() {
         return ((TerminalApi) host.getCoreModule().getService()).getCustomerGroups();
     }
 
@@ -428,7 +428,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         TerminalDataManager.assignTable(order, tables);
     }
 
-    public rx.j<FloorTable> tableById(final String tableId) {
+    public rx.Single<FloorTable> tableById(final String tableId) {
         return floorTables().b(list -> TerminalDataManager.findTable(tableId, (List<FloorTable>) list));
     }
 

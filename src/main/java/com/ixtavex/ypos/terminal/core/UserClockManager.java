@@ -44,7 +44,7 @@ public class UserClockManager {
         this.scheduler = context.getCoreModule();
     }
 
-    public rx.j<Object> clockIn() {
+    public rx.Single<Object> clockIn() {
 
         // Clearing the cache makes the already-clocked-in check use current server state, not a
         // stale isClockIn.
@@ -54,7 +54,7 @@ public class UserClockManager {
                 .a((UserClockState state) -> clockInFrom(state));
     }
 
-    private rx.j clockInFrom(UserClockState state) {
+    private rx.Single clockInFrom(UserClockState state) {
         if (state.isClockIn) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.OPERATION_ALREADY_PERFORMED));
         }
@@ -64,7 +64,7 @@ public class UserClockManager {
 
     }
 
-    public rx.j<UserClockState> fetchClockState() {
+    public rx.Single<UserClockState> fetchClockState() {
 
         long nowMillis = SystemClock.elapsedRealtime();
 
@@ -76,8 +76,8 @@ public class UserClockManager {
             // throttled again, and Math.max keeps the wait at least 1 ms.
             long waitTime = Math.max(1, 1000 - (nowMillis - lastClockQuery) + 1);
 
-            return rx.j.a("")
-                    .b(waitTime, TimeUnit.MILLISECONDS, rx.a.b.a_2.a())
+            return rx.Single.a("")
+                    .b(waitTime, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.a())
                     .a(this::fetchClockStateDelayed);
         }
 
@@ -86,7 +86,7 @@ public class UserClockManager {
 
         UserClockState cachedState = clockState;
         if (cachedState != null) {
-            return rx.j.a(cachedState);
+            return rx.Single.a(cachedState);
         }
 
         // The server state is stored offline and in clockState. With no network, the offline copy
@@ -97,7 +97,7 @@ public class UserClockManager {
                 .c(this::setCachedState);
     }
 
-    private rx.j fetchClockStateDelayed(String ignored) {
+    private rx.Single fetchClockStateDelayed(String ignored) {
         return fetchClockState();
     }
 
@@ -108,7 +108,7 @@ public class UserClockManager {
         return response.value;
     }
 
-    private static rx.j withOfflineClockState(rx.j request) {
+    private static rx.Single withOfflineClockState(rx.Single request) {
         return NetworkRetry.retryOnNoNetwork(request, UserClockManager::offlineClockState);
     }
 
@@ -120,7 +120,7 @@ public class UserClockManager {
         clockState = state;
     }
 
-    private rx.j<?> clockAction(UserActivityType activity) {
+    private rx.Single<?> clockAction(UserActivityType activity) {
 
         clockState = null;
 
@@ -146,23 +146,23 @@ public class UserClockManager {
         }
     }
 
-    private static retrofit2.b_2 clockCall(TerminalApi api, UserActivityType activity) {
+    private static retrofit2.Call clockCall(TerminalApi api, UserActivityType activity) {
         return api.clockOperationByActivity(activity);
     }
 
-    private static rx.j clockCallWithRole(TerminalApi api, UserActivityType activity, Role role) {
+    private static rx.Single clockCallWithRole(TerminalApi api, UserActivityType activity, Role role) {
         return ApiCallback.observe(() -> createRoleClockCall(api, activity, role));
     }
 
-    private static retrofit2.b_2 createRoleClockCall(TerminalApi api, UserActivityType activity, Role role) {
+    private static retrofit2.Call createRoleClockCall(TerminalApi api, UserActivityType activity, Role role) {
         return api.clockOperation(new ClockOperation(activity, role));
     }
 
-    private static retrofit2.b_2 createClockCall(TerminalApi api, UserActivityType activity) {
+    private static retrofit2.Call createClockCall(TerminalApi api, UserActivityType activity) {
         return api.clockOperation(new ClockOperation(activity));
     }
 
-    public rx.j<Object> clockOut() {
+    public rx.Single<Object> clockOut() {
 
         // Unlike clockIn, the cache is not cleared here, so a cached state is used if one is
         // present.
@@ -171,7 +171,7 @@ public class UserClockManager {
 
     }
 
-    private rx.j clockOutFrom(UserClockState state) {
+    private rx.Single clockOutFrom(UserClockState state) {
 
         if (!state.isClockIn) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.OPERATION_ALREADY_PERFORMED));
@@ -181,7 +181,7 @@ public class UserClockManager {
         }
     }
 
-    public rx.j<UserActivityType> breakToggle() {
+    public rx.Single<UserActivityType> breakToggle() {
 
         clockState = null;
 
@@ -189,7 +189,7 @@ public class UserClockManager {
                 .a((UserClockState state) -> breakAction(state));
     }
 
-    private rx.j breakAction(UserClockState state) {
+    private rx.Single breakAction(UserClockState state) {
 
         // Ends the break if one has started, otherwise starts one. The returned job emits the
         // activity that was sent.
@@ -198,7 +198,7 @@ public class UserClockManager {
         return clockAction(activity).b((Object ignored) -> activity);
     }
 
-    public rx.j<Object> toggleClock() {
+    public rx.Single<Object> toggleClock() {
 
         clockState = null;
 
@@ -207,7 +207,7 @@ public class UserClockManager {
 
     }
 
-    private rx.j toggleFrom(UserClockState state) {
+    private rx.Single toggleFrom(UserClockState state) {
 
         UserActivityType activity = !state.isClockIn ? UserActivityType.CLOCK_IN : UserActivityType.CLOCK_OUT;
 

@@ -64,7 +64,7 @@ public class UiScaleDialogShower {
         }
         radioGroup.requestLayout();
 
-        androidx.appcompat.app.d_2 dialog = new DialogHelper.DialogBuilder(context)
+        androidx.appcompat.app.AlertDialog dialog = new DialogHelper.DialogBuilder(context)
                 .setCustomView(layout)
                 .setWidth(290)
                 .setHeight(-2)

@@ -35,8 +35,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import rx.j;
-import rx.k;
+import rx.Single;
+import rx.SingleSubscriber;
 
 /**
  * Auth HTTP client bound to the endpoint selected when it was built.
@@ -159,17 +159,17 @@ public class AuthService {
         return posFail;
     }
 
-    public j<ILoginResponse> login(String tenant, String userName, String password) {
+    public Single<ILoginResponse> login(String tenant, String userName, String password) {
         // Taken when login() is called, so time before the request is sent counts toward the round
         // trip.
         long startTime = SystemClock.elapsedRealtime();
         // A null userName selects PIN login, both for the endpoint and for error texts.
         boolean isPinLogin = userName == null;
 
-        return j.a((k<? super ILoginResponse> subscriber) -> performLogin(isPinLogin, startTime, password, userName, tenant, subscriber));
+        return Single.a((SingleSubscriber<? super ILoginResponse> subscriber) -> performLogin(isPinLogin, startTime, password, userName, tenant, subscriber));
     }
 
-    private void performLogin(boolean isPinLogin, long startTime, String password, String userName, String tenant, k<? super ILoginResponse> subscriber) {
+    private void performLogin(boolean isPinLogin, long startTime, String password, String userName, String tenant, SingleSubscriber<? super ILoginResponse> subscriber) {
         Callback<AuthResponse<LoginResponse>> callback = new Callback<AuthResponse<LoginResponse>>() {
             @Override
             public void onResponse(Call<AuthResponse<LoginResponse>> call, Response<AuthResponse<LoginResponse>> response) {
@@ -225,15 +225,15 @@ public class AuthService {
             getApi().loginByPin(tenant, new LoginRequest(password)).enqueue(callback);
     }
 
-    public j<RefreshTokenResponse> refreshSession(String tenant, String cachedRefreshToken) {
-        return j.a((k<? super RefreshTokenResponse> subscriber) -> performRefresh(tenant, cachedRefreshToken, subscriber));
+    public Single<RefreshTokenResponse> refreshSession(String tenant, String cachedRefreshToken) {
+        return Single.a((SingleSubscriber<? super RefreshTokenResponse> subscriber) -> performRefresh(tenant, cachedRefreshToken, subscriber));
     }
 
     /**
      * Success requires a body, isValid() and a non-empty token. Network failures are passed on
      * unwrapped, unlike in login.
      */
-    private void performRefresh(String tenant, String cachedRefreshToken, k<? super RefreshTokenResponse> subscriber) {
+    private void performRefresh(String tenant, String cachedRefreshToken, SingleSubscriber<? super RefreshTokenResponse> subscriber) {
         Callback<AuthResponse<RefreshTokenResponse>> callback = new Callback<AuthResponse<RefreshTokenResponse>>() {
             @Override
             public void onResponse(Call<AuthResponse<RefreshTokenResponse>> call, Response<AuthResponse<RefreshTokenResponse>> response) {

@@ -10,16 +10,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.dalritia.binaryprefs.e_2;
-import com.squareup.okhttp.c_2;
-import com.squareup.okhttp.r;
-import com.squareup.okhttp.t;
-import com.squareup.okhttp.x;
-import com.squareup.picasso.s;
+import com.squareup.okhttp.Cache;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
+import com.squareup.picasso.Picasso;
 import com.ixtavex.ypos.terminal.FeatureFlags;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.AuthState;
@@ -48,7 +48,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
-import rx.m_2;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 public class Application extends MultiDexApplication {
@@ -57,13 +57,13 @@ public class Application extends MultiDexApplication {
 
     public boolean crashlyticsEnabled;
 
-    private rx.g.a_2<Integer> foregroundCountSubject;
+    private rx.subjects.BehaviorSubject<Integer> foregroundCountSubject;
     private int foregroundCount;
     private WeakReference<BaseActivity> currentActivityRef;
     private e_2 preferences;
-    private m_2 foregroundSubscription;
+    private Subscription foregroundSubscription;
     private PermissionHelper permissionHelper;
-    private static s picassoInstance;
+    private static Picasso picassoInstance;
 
     @Override
     public void onCreate() {
@@ -77,11 +77,11 @@ public class Application extends MultiDexApplication {
         // crashlyticsEnabled stays false unless this flag is on, and reporting is switched off
         // explicitly otherwise.
         if(FeatureFlags.crashReportingEnabled) {
-            com.google.firebase.crashlytics.b_2.a().a(true);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.a().a(true);
             crashlyticsEnabled = true;
             CrashlyticsHelper.logDeviceUuid();
         } else {
-            com.google.firebase.crashlytics.b_2.a().a(false);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.a().a(false);
         }
 
         AppLogger.logInfo("Application", "onCreate: STARTING...");
@@ -151,7 +151,7 @@ public class Application extends MultiDexApplication {
         return instance;
     }
 
-    public t getOkHttpClient() {
+    public OkHttpClient getOkHttpClient() {
         return AmountConverter.getHttpClient();
     }
 
@@ -223,9 +223,9 @@ public class Application extends MultiDexApplication {
      * Created on first use, seeded with the current count. The chain below is attached only at
      * that moment, so onForegroundChanged receives the result of isForeground for later counts.
      */
-    public rx.g.a_2<Integer> getForegroundCountObservable() {
+    public rx.subjects.BehaviorSubject<Integer> getForegroundCountObservable() {
         if(foregroundCountSubject == null) {
-            foregroundCountSubject = rx.g.a_2.c(foregroundCount);
+            foregroundCountSubject = rx.subjects.BehaviorSubject.c(foregroundCount);
             Application application=this;
             foregroundCountSubject
                     .b(Schedulers.computation())
@@ -260,14 +260,14 @@ public class Application extends MultiDexApplication {
         appIsVisible.booleanValue();
     }
 
-    public static s getPicasso() {
+    public static Picasso getPicasso() {
 
         // Built once and reused. It needs getInstance(), so it must not run before
         // Application.onCreate.
         if(picassoInstance == null) {
-            t baseClient = getInstance().getOkHttpClient();
+            OkHttpClient baseClient = getInstance().getOkHttpClient();
 
-            t client = new t();
+            OkHttpClient client = new OkHttpClient();
             client.a(baseClient.f());
             client.a(baseClient.j());
             // Runs on every image response so the header below governs how long cached images stay
@@ -276,10 +276,10 @@ public class Application extends MultiDexApplication {
 
             // Integer.MAX_VALUE bytes, about 2 GiB, so the size limit is in practice never
             // reached.
-            client.a(new c_2(getInstance().getCacheDir(), Integer.MAX_VALUE));
+            client.a(new Cache(getInstance().getCacheDir(), Integer.MAX_VALUE));
 
-            com.squareup.picasso.r downloader = new com.squareup.picasso.r(client);
-            picassoInstance = new s.a_2(getInstance())
+            com.squareup.picasso.OkHttpDownloader downloader = new com.squareup.picasso.OkHttpDownloader(client);
+            picassoInstance = new Picasso.Builder(getInstance())
                     .a(downloader)
                     .a(false)
                     .a((picasso, uri, e) -> logPicassoFailure(picasso, uri, e))
@@ -290,7 +290,7 @@ public class Application extends MultiDexApplication {
     }
 
     // Lets downloaded images stay cached for a year.
-    private static x applyCacheControl(r.a_2 chain) throws IOException {
+    private static Response applyCacheControl(Interceptor.Chain chain) throws IOException {
         // 60 * 60 * 24 * 365 gives the header value max-age=31536000 seconds.
         return chain.a(chain.a())
                 .h()
@@ -298,7 +298,7 @@ public class Application extends MultiDexApplication {
                 .a();
     }
 
-    private static void logPicassoFailure(s picasso, Uri uri, Exception ex) {
+    private static void logPicassoFailure(Picasso picasso, Uri uri, Exception ex) {
         AppLogger.logError(Application.class.getSimpleName() + " Picasso download failed: " + picasso + " " + uri + " " + ex);
     }
 
@@ -321,7 +321,7 @@ public class Application extends MultiDexApplication {
         }
         BaseFragment currentFragment = baseActivity != null ? baseActivity.getCurrentFragment() : null;
         final BaseActivity activityForDialog = baseActivity;
-        d_2 dialog = new DialogHelper.DialogBuilder(baseActivity)
+        AlertDialog dialog = new DialogHelper.DialogBuilder(baseActivity)
                 .setTitleResId(R.string.time_of_shift_has_expired)
                 .setMessageResId(R.string.reopen_shift_is_required)
                 .setPositiveButton(R.string.yes, (di, which) -> Application.onReopenShiftClicked(activityForDialog, di, which))
@@ -349,11 +349,11 @@ public class Application extends MultiDexApplication {
         }
     }
 
-    public d_2 showCashierNotOpenedDialog() {
+    public AlertDialog showCashierNotOpenedDialog() {
         BaseActivity ba = currentActivityRef.get();
         BaseFragment currentFragment = ba != null ? ba.getCurrentFragment() : null;
 
-        d_2 dialog = new DialogHelper.DialogBuilder(ba)
+        AlertDialog dialog = new DialogHelper.DialogBuilder(ba)
                 .setMessageResId(R.string.cashier_is_not_opened)
                 .setPositiveButton(R.string.yes, (di, which) -> onCashierOpenClicked(ba, di, which))
                 .setNegativeButton(R.string.cancel_button_text, (di, which) -> onDialogDismissed(di, which))

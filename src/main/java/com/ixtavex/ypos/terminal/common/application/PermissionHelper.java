@@ -2,7 +2,7 @@ package com.ixtavex.ypos.terminal.common.application;
 
 import com.f.a.b_2;
 
-import rx.f_2;
+import rx.Observable;
 
 public class PermissionHelper {
 
@@ -16,12 +16,12 @@ public class PermissionHelper {
      * The empty string only starts the chain. The activity is looked up when the request runs, not
      * when the helper is built.
      */
-    public f_2<Boolean> requestPermissions(String... params) {
-        return f_2.b("")
-                .a(rx.a.b.a_2.a())
+    public Observable<Boolean> requestPermissions(String... params) {
+        return Observable.b("")
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .d(this::createRxPermissions)
                 .c(b_ -> requestPermissionsWith(params, b_))
-                .b(rx.a.b.a_2.a());
+                .b(rx.android.schedulers.AndroidSchedulers.a());
     }
 
     private b_2 createRxPermissions(String s) {
@@ -29,7 +29,7 @@ public class PermissionHelper {
         return new b_2(application.getCurrentActivity());
     }
 
-    private static f_2 requestPermissionsWith(String[] params, b_2 b_) {
+    private static Observable requestPermissionsWith(String[] params, b_2 b_) {
         return b_.b(params);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import com.ixtavex.ypos.terminal.R;
 
@@ -15,9 +15,9 @@ public class BottomPanelFragment_ViewBinding implements Unbinder {
   public BottomPanelFragment_ViewBinding(BottomPanelFragment target, View source) {
     this.target = target;
 
-    target.scrollView = c_2.b(source, R.id.left_scroll_view, "field 'scrollView'", HorizontalScrollView.class);
-    target.leftScrollViewContainer = c_2.b(source, R.id.left_scroll_view_container, "field 'leftScrollViewContainer'", LinearLayout.class);
-    target.rightScrollViewContainer = c_2.b(source, R.id.right_scroll_view_container, "field 'rightScrollViewContainer'", LinearLayout.class);
+    target.scrollView = Utils.b(source, R.id.left_scroll_view, "field 'scrollView'", HorizontalScrollView.class);
+    target.leftScrollViewContainer = Utils.b(source, R.id.left_scroll_view_container, "field 'leftScrollViewContainer'", LinearLayout.class);
+    target.rightScrollViewContainer = Utils.b(source, R.id.right_scroll_view_container, "field 'rightScrollViewContainer'", LinearLayout.class);
   }
 
   @Override

@@ -25,8 +25,8 @@ import com.ixtavex.ypos.terminal.common.views.CropImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import rx.f_2;
-import rx.l;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -141,7 +141,7 @@ public class CropPhotoFragment extends BaseFragment {
 		// showScaledBitmap.
 		PhotoUtils.getRotatedBitmapObservable(inputFile, 1)
 				.b(Schedulers.computation())
-				.a(rx.a.b.a_2.a())
+				.a(rx.android.schedulers.AndroidSchedulers.a())
 				.c(bitmap -> showScaledBitmap(displayMetrics, bitmap));
 	}
 
@@ -191,7 +191,7 @@ public class CropPhotoFragment extends BaseFragment {
 
 		createSaveObservable(outputUri, outputFile)
 				.b(Schedulers.computation())
-				.a(rx.a.b.a_2.a())
+				.a(rx.android.schedulers.AndroidSchedulers.a())
 				.a(uri -> finishWithResult(outputUri, uri),
 						this::onSaveError);
 	}
@@ -213,8 +213,8 @@ public class CropPhotoFragment extends BaseFragment {
 		getActivity().finish();
 	}
 
-	private f_2<Uri> createSaveObservable(final Uri outputUri, File outputFile) {
-		return rx.f_2.a(subscriber -> writeCroppedBitmap(outputFile, outputUri, subscriber));
+	private Observable<Uri> createSaveObservable(final Uri outputUri, File outputFile) {
+		return rx.Observable.a(subscriber -> writeCroppedBitmap(outputFile, outputUri, subscriber));
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class CropPhotoFragment extends BaseFragment {
 	 * OutOfMemoryError there falls back to the lower-resolution preview. If both fail, the
 	 * subscriber gets an error and nothing is written.
 	 */
-	private void writeCroppedBitmap(File outputFile, Uri outputUri, l subscriber) {
+	private void writeCroppedBitmap(File outputFile, Uri outputUri, Subscriber subscriber) {
 		Bitmap bitmap = null;
 		try {
 			bitmap = cropImageView.getOriginalCroppedBitmap();

@@ -38,9 +38,9 @@ import com.ixtavex.ypos.terminal.store.model.StoreInfo;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.e_2;
-import rx.f_2;
-import rx.l;
+import rx.Emitter;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -63,7 +63,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
     private SearchView searchView;
 
     private CompositeSubscriptions subscriptions;
-    private rx.g.b_2<PosLocation> locationSubject;
+    private rx.subjects.PublishSubject<PosLocation> locationSubject;
     private boolean addressLookupDone;
     private Map<Marker, StoreInfo> markerItems;
 
@@ -138,17 +138,17 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         // Each pick first shows "determining address" and is then resolved. A failure becomes a
         // null string through toErrorMessage, and onAddressResolved drops null, so the label keeps
         // "determining address".
-        locationSubject = rx.g.b_2.n();
+        locationSubject = rx.subjects.PublishSubject.n();
         subscriptions.add(locationSubject
-                .a(rx.a.b.a_2.a())
-                .a((rx.b.b_2<e_2<? super PosLocation>>) this::showDeterminingAddress)
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a((rx.functions.Action1<Emitter<? super PosLocation>>) this::showDeterminingAddress)
                 .i(LocationPickerFragment::resolveAddress)
                 .f(LocationPickerFragment::toErrorMessage)
-                .a(rx.a.b.a_2.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .c(this::onAddressResolved));
     }
 
-    private void showDeterminingAddress(e_2 e) {
+    private void showDeterminingAddress(Emitter e) {
         addressLabel.setText(R.string.determining_address);
     }
 
@@ -156,16 +156,16 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
      * A pick that already has a description, such as a search result, skips reverse geocoding.
      * Otherwise the lookup runs on the computation scheduler.
      */
-    private static f_2<String> resolveAddress(final PosLocation pickedLocation) {
+    private static Observable<String> resolveAddress(final PosLocation pickedLocation) {
         if (pickedLocation.addressDescription == null) {
-            return f_2.a((f_2.a_2<String>) subscriber -> fetchAddress(pickedLocation, subscriber))
+            return Observable.a((Observable.a_2<String>) subscriber -> fetchAddress(pickedLocation, subscriber))
                     .b(Schedulers.computation());
         } else {
-            return f_2.b(pickedLocation.addressDescription);
+            return Observable.b(pickedLocation.addressDescription);
         }
     }
 
-    private static void fetchAddress(PosLocation pickedLocation, l subscriber) {
+    private static void fetchAddress(PosLocation pickedLocation, Subscriber subscriber) {
         LocationHelper.getInstance().reverseGeocode(pickedLocation, subscriber);
     }
 
@@ -235,7 +235,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         subscriptions.add(locationHelper.observeLocation()
                 .b(LocationPickerFragment::isLocationPresent)
                 .d(1)
-                .a(rx.a.b.a_2.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
                 .c(this::centerOnLocation));
     }
 

@@ -8,7 +8,7 @@ public class DialogData {
     /**
      * callback is final. Only title and layout can change after construction.
      */
-    private final rx.b.b_2<DialogInterface> callback;
+    private final rx.functions.Action1<DialogInterface> callback;
     private String title;
     private String message;
     private int requestCode;
@@ -30,7 +30,7 @@ public class DialogData {
         public final int layoutRes;
     }
 
-    public DialogData(String title, String message, int requestCode, rx.b.b_2<DialogInterface> callback) {
+    public DialogData(String title, String message, int requestCode, rx.functions.Action1<DialogInterface> callback) {
         this.title = title;
         this.message = message;
         this.requestCode = requestCode;
@@ -41,7 +41,7 @@ public class DialogData {
     /**
      * Leaves message null and requestCode 0, so callers of getMessage must handle null.
      */
-    public DialogData(String title, rx.b.b_2<DialogInterface> callback) {
+    public DialogData(String title, rx.functions.Action1<DialogInterface> callback) {
         this.title = title;
         this.callback = callback;
         this.layout = DialogLayout.SIMPLE;
@@ -50,7 +50,7 @@ public class DialogData {
     /**
      * layout is not checked, so passing null makes getLayout return null instead of SIMPLE.
      */
-    public DialogData(String title, rx.b.b_2<DialogInterface> callback, DialogLayout layout) {
+    public DialogData(String title, rx.functions.Action1<DialogInterface> callback, DialogLayout layout) {
         this.title = title;
         this.callback = callback;
         this.layout = layout;
@@ -60,7 +60,7 @@ public class DialogData {
         return message;
     }
 
-    public rx.b.b_2<DialogInterface> getCallback() {
+    public rx.functions.Action1<DialogInterface> getCallback() {
         return callback;
     }
 

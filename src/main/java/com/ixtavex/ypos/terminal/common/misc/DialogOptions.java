@@ -8,36 +8,36 @@ import android.content.DialogInterface;
 public class DialogOptions implements TextProvider {
     public CharSequence title;
     public CharSequence message;
-    public final rx.b.b_2<DialogInterface> onClick;
+    public final rx.functions.Action1<DialogInterface> onClick;
     public boolean cancelable;
     public int buttonRes;
     public Integer styleRes;
     public final DialogExtras extras;
 
-    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.b.b_2<DialogInterface> onClick) {
+    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.functions.Action1<DialogInterface> onClick) {
         this(title, message, buttonRes, onClick, true);
     }
 
     /**
      * The dialog is always cancelable and has no extras; styleRes is set only by this overload.
      */
-    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.b.b_2<DialogInterface> onClick, Integer styleRes) {
+    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.functions.Action1<DialogInterface> onClick, Integer styleRes) {
         this(title, message, buttonRes, onClick, true);
         this.styleRes = styleRes;
     }
 
-    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.b.b_2<DialogInterface> onClick, DialogExtras extras) {
+    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.functions.Action1<DialogInterface> onClick, DialogExtras extras) {
         this(title, message, buttonRes, onClick, true, extras);
     }
 
-    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.b.b_2<DialogInterface> onClick, boolean cancelable) {
+    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.functions.Action1<DialogInterface> onClick, boolean cancelable) {
         this(title, message, buttonRes, onClick, cancelable, null);
     }
 
     /**
      * Every constructor ends here; styleRes stays null unless the style overload set it.
      */
-    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.b.b_2<DialogInterface> onClick, boolean cancelable, DialogExtras extras) {
+    public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.functions.Action1<DialogInterface> onClick, boolean cancelable, DialogExtras extras) {
         this.title = title;
         this.message = message;
         this.buttonRes = buttonRes;
@@ -50,7 +50,7 @@ public class DialogOptions implements TextProvider {
         return message;
     }
 
-    public rx.b.b_2<DialogInterface> getOnClick() {
+    public rx.functions.Action1<DialogInterface> getOnClick() {
         return onClick;
     }
 
@@ -62,11 +62,11 @@ public class DialogOptions implements TextProvider {
     /**
      * The dialog has no message and a button resource of 0.
      */
-    public DialogOptions(String title, rx.b.b_2<DialogInterface> onClick) {
+    public DialogOptions(String title, rx.functions.Action1<DialogInterface> onClick) {
         this(title, null, 0, onClick);
     }
 
-    public DialogOptions(String title, int buttonTextRes, rx.b.b_2<DialogInterface> onClick) {
+    public DialogOptions(String title, int buttonTextRes, rx.functions.Action1<DialogInterface> onClick) {
         this(title, null, buttonTextRes, onClick);
     }
 

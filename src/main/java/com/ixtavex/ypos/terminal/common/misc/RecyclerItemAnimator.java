@@ -1,6 +1,6 @@
 package com.ixtavex.ypos.terminal.common.misc;
 
-import androidx.core.g.u;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ItemType;
@@ -13,32 +13,32 @@ public class RecyclerItemAnimator extends BaseItemAnimator {
    */
   @Override protected void resetState(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
-      u.c(holder.itemView, 0.0F);
+      ViewCompat.c(holder.itemView, 0.0F);
     } else {
       // Uses the root view width, not the item width, to start beyond the row. Before layout the
       // width is 0, which gives no offset.
-      u.a(holder.itemView, (float) holder.itemView.getRootView().getWidth());
+      ViewCompat.a(holder.itemView, (float) holder.itemView.getRootView().getWidth());
     }
   }
 
   @Override protected void animateAdd(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
       // Targets 1.0F from the 0.0F start set in resetState.
-      u.q(holder.itemView).a(1.0F).a(getAddDuration()).a(interpolator).a(
+      ViewCompat.q(holder.itemView).a(1.0F).a(getAddDuration()).a(interpolator).a(
           new AddAnimatorListener(holder)).b(getAddDelay(holder)).c();
     } else {
-      u.q(holder.itemView).b(0.0F).a(getAddDuration()).a(interpolator).a(
+      ViewCompat.q(holder.itemView).b(0.0F).a(getAddDuration()).a(interpolator).a(
           new AddAnimatorListener(holder)).b(getAddDelay(holder)).c();
     }
   }
 
   @Override protected void animateRemove(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
-      u.q(holder.itemView).a(0.0F).a(getRemoveDuration()).a(interpolator).a(
+      ViewCompat.q(holder.itemView).a(0.0F).a(getRemoveDuration()).a(interpolator).a(
           new RemoveAnimatorListener(holder)).b(getRemoveDelay(holder)).c();
     } else {
       // The negative width sends removed rows off the side opposite to where added rows come in.
-      u.q(holder.itemView).b((float) -holder.itemView.getRootView().getWidth()).a(
+      ViewCompat.q(holder.itemView).b((float) -holder.itemView.getRootView().getWidth()).a(
           getRemoveDuration()).a(interpolator).a(new RemoveAnimatorListener(holder)).b(
           getRemoveDelay(holder)).c();
     }

@@ -4,5 +4,5 @@ package com.ixtavex.ypos.terminal.common.misc;
  * A single-method interface, so a lambda can map any Throwable.
  */
 public interface ThrowableMapper {
-    rx.f_2<Object> call(Throwable v);
+    rx.Observable<Object> call(Throwable v);
 }

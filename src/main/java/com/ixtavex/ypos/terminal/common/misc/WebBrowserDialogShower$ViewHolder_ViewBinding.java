@@ -17,8 +17,8 @@ public class WebBrowserDialogShower$ViewHolder_ViewBinding implements Unbinder {
   public WebBrowserDialogShower$ViewHolder_ViewBinding(WebBrowserDialogShower.ViewHolder target, View source) {
     this.target = target;
 
-    target.webView = butterknife.a.c_2.b(source, R.id.webview, "field 'webView'", WebView.class);
-    target.loadingLabel = butterknife.a.c_2.b(source, R.id.loading_ui_label, "field 'loadingLabel'", TextView.class);
+    target.webView = butterknife.internal.Utils.b(source, R.id.webview, "field 'webView'", WebView.class);
+    target.loadingLabel = butterknife.internal.Utils.b(source, R.id.loading_ui_label, "field 'loadingLabel'", TextView.class);
   }
 
   @Override

@@ -33,9 +33,9 @@ import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
-import retrofit2.b_2;
+import retrofit2.Call;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Static helpers that turn failures into dialogs, toasts and alerts. The static fields below are
@@ -210,7 +210,7 @@ public class ErrorHandler {
         final String text = DeviceUtils.getString(R.string.complete_transaction);
         RxHelper.supplyWithErrorHandling(() -> createPaymentObservable(orderPaymentInfo, orderId),
                 PrintManager.createDialogErrorHandler(null, false, true,
-                        text), text, rx.a.b.a_2.a())
+                        text), text, rx.android.schedulers.AndroidSchedulers.a())
                 .a(ErrorHandler::onPaymentComplete, ErrorHandler::onPaymentError);
     }
 
@@ -218,7 +218,7 @@ public class ErrorHandler {
     /**
      * Requires a non-null session; the order module's API is cast to OrderApi.
      */
-    private static b_2 createPaymentCall(
+    private static Call createPaymentCall(
             RequestTransaction.TransactionPaymentInfo orderPaymentInfo,
             String orderId,
             PosSession session) {
@@ -227,7 +227,7 @@ public class ErrorHandler {
     }
 
 
-    private static j createPaymentObservable(RequestTransaction.TransactionPaymentInfo orderPaymentInfo,
+    private static Single createPaymentObservable(RequestTransaction.TransactionPaymentInfo orderPaymentInfo,
                                              String orderId) {
         return ApiCallback.observeForTerminal(session -> createPaymentCall(orderPaymentInfo, orderId, session));
     }

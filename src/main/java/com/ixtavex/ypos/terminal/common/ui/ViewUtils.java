@@ -9,9 +9,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import androidx.core.g.u;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
@@ -31,17 +31,17 @@ final public class ViewUtils {
      */
     public static void resetTransform(View view) {
         
-        u.c(view, 1);
-        u.h(view, 1);
-        u.g(view, 1);
-        u.b(view, 0);
-        u.a(view, 0);
-        u.d(view, 0);
-        u.f(view, 0);
-        u.e(view, 0);
-        u.j(view, view.getMeasuredHeight() / 2);
-        u.i(view, view.getMeasuredWidth() / 2);
-        u.q(view).a((Interpolator) null).b(0);
+        ViewCompat.c(view, 1);
+        ViewCompat.h(view, 1);
+        ViewCompat.g(view, 1);
+        ViewCompat.b(view, 0);
+        ViewCompat.a(view, 0);
+        ViewCompat.d(view, 0);
+        ViewCompat.f(view, 0);
+        ViewCompat.e(view, 0);
+        ViewCompat.j(view, view.getMeasuredHeight() / 2);
+        ViewCompat.i(view, view.getMeasuredWidth() / 2);
+        ViewCompat.q(view).a((Interpolator) null).b(0);
     }
     
     public static void bringToFront(View view) {
@@ -232,7 +232,7 @@ final public class ViewUtils {
         if (AppSettings.isUiAnimations())
             return;
 
-        final r animator = (r)recyclerView.getItemAnimator();
+        final SimpleItemAnimator animator = (SimpleItemAnimator)recyclerView.getItemAnimator();
         if (animator != null) {
             animator.setRemoveDuration(0);
             animator.setMoveDuration(0);

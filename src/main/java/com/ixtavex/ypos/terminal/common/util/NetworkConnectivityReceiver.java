@@ -13,9 +13,9 @@ import android.net.NetworkInfo;
  */
 public class NetworkConnectivityReceiver extends BroadcastReceiver {
   private boolean isConnected = false;
-  private rx.b.a_2 callback;
+  private rx.functions.Action0 callback;
 
-  public NetworkConnectivityReceiver(rx.b.a_2 callback) {
+  public NetworkConnectivityReceiver(rx.functions.Action0 callback) {
     this.callback = callback;
   }
 

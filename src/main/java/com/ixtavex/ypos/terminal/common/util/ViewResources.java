@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.style.ImageSpan;
 
-import androidx.c.h;
+import androidx.collection.SparseArrayCompat;
 
 import com.ixtavex.ypos.terminal.common.application.Application;
 
@@ -16,7 +16,7 @@ public class ViewResources
 {
     private static Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private static h<ImageSpan> imageSpanCache = new h<ImageSpan>();
+    private static SparseArrayCompat<ImageSpan> imageSpanCache = new SparseArrayCompat<ImageSpan>();
 
     public static Drawable getTintedDrawable(int drawableResourceId, int colorResourceId)
     {

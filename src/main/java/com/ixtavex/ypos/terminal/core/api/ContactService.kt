@@ -1,6 +1,6 @@
 package com.ixtavex.ypos.terminal.core.api
 
-import com.google.gson.n
+import com.google.gson.JsonObject
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.Headers

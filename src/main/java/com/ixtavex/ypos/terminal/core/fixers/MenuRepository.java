@@ -37,7 +37,7 @@ import org.joda.time.DateTime;
 
 import retrofit2.Call;
 import rx.Scheduler;
-import rx.j;
+import rx.Single;
 
 /*
     The repository with processing and caching menu tree from API server.
@@ -75,10 +75,10 @@ public class MenuRepository {
      * Resolves the tree in two stages. The first stage uses the memory map or the persisted cache.
      * The network fetch in ensureMenuTree runs only when that stage yields null.
      */
-    public j<MenuCacheTree> getMenuTree(String storeId) {
+    public Single<MenuCacheTree> getMenuTree(String storeId) {
         long traceId = 0;
 
-        return j.a((Object) Utilities.ignoreToken).a(o -> {
+        return Single.a((Object) Utilities.ignoreToken).a(o -> {
 
             return loadCachedTree(traceId, storeId, o);
 
@@ -94,7 +94,7 @@ public class MenuRepository {
      * version mismatch also yields null, after erasing the setting. A matching version is decided
      * by validateCachedMenu against the server time.
      */
-    private j loadCachedTree(long traceId, String storeId, Object ignoreToken) {
+    private Single loadCachedTree(long traceId, String storeId, Object ignoreToken) {
         traceLoadStep(traceId, "1");
 
         MenuCacheTree loadedTree = treesByStore.get(storeId);
@@ -118,7 +118,7 @@ public class MenuRepository {
             }
         }
 
-        return j.a(loadedTree);
+        return Single.a(loadedTree);
     }
 
     /**
@@ -157,11 +157,11 @@ public class MenuRepository {
      * date/time and the discounts and markups. Their results are combined into a MenuBundle for
      * parseMenuResponse.
      */
-    private j ensureMenuTree(long traceId, String storeId, MenuCacheTree loadedTree) {
+    private Single ensureMenuTree(long traceId, String storeId, MenuCacheTree loadedTree) {
         if (loadedTree != null) {
             traceLoadStep(traceId, "6");
 
-            return j.a(loadedTree);
+            return Single.a(loadedTree);
 
         } else {
             // The timeout is 40 s, or 5 min when a big menu is awaited. The server gets it in
@@ -174,14 +174,14 @@ public class MenuRepository {
             String timeoutStr = Long.toString(timeout);
 
 
-            return j.a(ApiCallback.observeForTerminalWithTimeout(session -> {
+            return Single.a(ApiCallback.observeForTerminalWithTimeout(session -> {
                         return requestMenu(storeId, timeoutStr, session);
                     }, TimeUnit.MILLISECONDS.toSeconds(timeout)),
                     DataRepository.getLocalStoreDateTime(),
                     ApiCallback.observeForTerminal(session -> {
                         return requestMenuForStore(storeId, session);
                     }), MenuBundle::new).
-                    b(rx.a.b.a_2.a()).
+                    b(rx.android.schedulers.AndroidSchedulers.a()).
                     a(ioScheduler).b(bundle -> {
                         return parseMenuResponse(traceId, storeId, bundle);
                     });
@@ -238,8 +238,8 @@ public class MenuRepository {
         return "CACHED_MENU_TREE" + storeId;
     }
 
-    public j<?> clearAllCaches() {
-        return j.a(this::doClearAllCaches).b(ioScheduler).a(rx.a.b.a_2.a());
+    public Single<?> clearAllCaches() {
+        return Single.a(this::doClearAllCaches).b(ioScheduler).a(rx.android.schedulers.AndroidSchedulers.a());
     }
 
     /**
@@ -280,7 +280,7 @@ public class MenuRepository {
                 int e = category.menuItems.size();
 
                 for (int j = 0; j < e; j++) {
-                    if (category.menuItems.get(j).menuItemId.equals(menuItem.menuItemId)) {
+                    if (category.menuItems.get(Single).menuItemId.equals(menuItem.menuItemId)) {
                         category.menuItems.set(j, menuItem);
                         return;
                     }
@@ -400,7 +400,7 @@ public class MenuRepository {
      * posts STORE_MENU_UPDATED on the main thread.
      */
     public void refreshMenu(String storeId) {
-        services.getRequestScope().a(j.a(() -> {
+        services.getRequestScope().a(Single.a(() -> {
 
             // Eviction must come first. Otherwise getMenuTree would return the existing tree
             // instead of fetching.
@@ -422,7 +422,7 @@ public class MenuRepository {
         }));
     }
 
-    private j fetchTreeFor(String storeId, String r) {
+    private Single fetchTreeFor(String storeId, String r) {
         return getMenuTree(storeId);
     }
 

@@ -55,8 +55,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.b_2;
-import rx.j;
+import retrofit2.Call;
+import rx.Single;
 import rx.schedulers.Schedulers;
 
 /**
@@ -94,35 +94,35 @@ public class OrderRemoteService implements OrderService {
      * Saves order to remote server.
      */
     @Override
-    public j<Order> saveOrder(final Order order) {
+    public Single<Order> saveOrder(final Order order) {
         // The order emitted by the module is merged, not the argument. The inner parameter shadows
         // the outer one, so changes made during the save are kept.
         return session.getOrderModule().saveOrder(order)
-                .a(new rx.b.f_2<Order, j<? extends Order>>() {
+                .a(new rx.functions.Func1<Order, Single<? extends Order>>() {
                     @Override
-                    public j<? extends Order> call(Order order) {
+                    public Single<? extends Order> call(Order order) {
                         return mergeTableOrder(order);
                     }
                 });
     }
 
-    private j mergeTableOrder(final Order order) {
+    private Single mergeTableOrder(final Order order) {
         // without an assigned table the order is returned as is
         if (order.table == null || order.table.tableId == null) {
-            return j.a(order);
+            return Single.a(order);
         } else {
             // fetchAll loads every kitchen receipt, and the whole list goes to
             // TerminalDataManager.assignTable. The computation scheduler is applied ahead of the
             // merge step.
             return session.getKitchenModule().fetchAll()
                     .a(Schedulers.computation())
-                    .b(new rx.b.f_2<List, Order>() {
+                    .b(new rx.functions.Func1<List, Order>() {
                         @Override
                         public Order call(List receipts) {
                             return mergeOrderWithReceipts(order, receipts);
                         }
                     })
-                    .a(rx.a.b.a_2.a());
+                    .a(rx.android.schedulers.AndroidSchedulers.a());
         }
     }
 
@@ -142,23 +142,23 @@ public class OrderRemoteService implements OrderService {
         return (OrderItem) (((List) response.value).get(0));
     }
 
-    private b_2 buildItemCall(OrderItem item) {
-        b_2 customerCall = session.getOrderModule().updateOrderItems(item);
+    private Call buildItemCall(OrderItem item) {
+        Call customerCall = session.getOrderModule().updateOrderItems(item);
         return customerCall;
     }
 
     @Override
-    public j<OrderItem> updateOrderItem(final OrderItem item, final Order order, boolean useOneCall) {
+    public Single<OrderItem> updateOrderItem(final OrderItem item, final Order order, boolean useOneCall) {
         // The two paths call different module methods and read different response shapes.
         // updateOrderItems answers with a list and the first entry is taken; updateOrderItem
         // answers with a single item.
         if (useOneCall) {
             return ApiCallback.observe(new ApiCallback.ApiCall<OrderItem>() {
                 @Override
-                public b_2 call() {
+                public Call call() {
                     return buildItemCall(item);
                 }
-            }).b(new rx.b.f_2<BaseResponse, OrderItem>() {
+            }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
                 @Override
                 public OrderItem call(BaseResponse response) {
                     return firstOrderItemValue(response);
@@ -167,10 +167,10 @@ public class OrderRemoteService implements OrderService {
         } else {
             return ApiCallback.<OrderItem>observe(new ApiCallback.ApiCall<OrderItem>() {
                 @Override
-                public b_2 call() {
+                public Call call() {
                     return buildUpdateItemCall(item);
                 }
-            }).b(new rx.b.f_2<BaseResponse, OrderItem>() {
+            }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
                 @Override
                 public OrderItem call(BaseResponse response) {
                     return orderItemValue(response);
@@ -186,7 +186,7 @@ public class OrderRemoteService implements OrderService {
         return (OrderItem) (response.value);
     }
 
-    private b_2 buildUpdateItemCall(OrderItem item) {
+    private Call buildUpdateItemCall(OrderItem item) {
         return session.getOrderModule().updateOrderItem(item);
     }
 
@@ -194,7 +194,7 @@ public class OrderRemoteService implements OrderService {
      * orderType and store must be non-null. orderId is sent both as the id and inside the
      * execution context.
      */
-    private b_2 buildCreateOrderCall(String orderId, OrderType orderType, Store store) {
+    private Call buildCreateOrderCall(String orderId, OrderType orderType, Store store) {
         return session.getOrderModule().getApi().createOrder(
                 orderId,
                 orderType.toWcfEnum(),
@@ -204,13 +204,13 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Order> createOrder(final String orderId, final OrderType orderType, final Store store, SaleMode saleMode) {
+    public Single<Order> createOrder(final String orderId, final OrderType orderType, final Store store, SaleMode saleMode) {
         return ApiCallback.<Order>observe(new ApiCallback.ApiCall<Order>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildCreateOrderCall(orderId, orderType, store);
             }
-        }).b(new rx.b.f_2<BaseResponse, Order>() {
+        }).b(new rx.functions.Func1<BaseResponse, Order>() {
             @Override
             public Order call(BaseResponse response) {
                 return orderValue(response);
@@ -222,7 +222,7 @@ public class OrderRemoteService implements OrderService {
         return (Order) (response.value);
     }
 
-    private b_2 buildOrderNoteCall(Order order) {
+    private Call buildOrderNoteCall(Order order) {
         return session.getOrderModule().getApi().updateOrderNotes(
                 order.orderId,
                 order.notes,
@@ -231,13 +231,13 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> closeOrder(final Order order) {
+    public Single<Object> closeOrder(final Order order) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildOrderNoteCall(order);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return objectValue(response);
@@ -251,14 +251,14 @@ public class OrderRemoteService implements OrderService {
 
     
     @Override
-    public j<Object> linkOrder(final String linkingOrderId, final String targetOrderId) {
+    public Single<Object> linkOrder(final String linkingOrderId, final String targetOrderId) {
         final UpdateOrderNoteRequest request = new UpdateOrderNoteRequest(linkingOrderId, targetOrderId);
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildUpdateNoteCall(request, targetOrderId);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return noteValue(response);
@@ -266,7 +266,7 @@ public class OrderRemoteService implements OrderService {
         });
     }
 
-    private b_2 buildUpdateNoteCall(UpdateOrderNoteRequest request, String targetOrderId) {
+    private Call buildUpdateNoteCall(UpdateOrderNoteRequest request, String targetOrderId) {
         return session.getOrderModule().getApi().updateOrderNote(
                 request,
                 ExecutionContext.orderId(targetOrderId)
@@ -279,13 +279,13 @@ public class OrderRemoteService implements OrderService {
 
     
     @Override
-    public j<Object> setCustomer(final Order order, final Customer customer) {
+    public Single<Object> setCustomer(final Order order, final Customer customer) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildSetCustomerCall(order, customer);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return customerValue(response);
@@ -297,7 +297,7 @@ public class OrderRemoteService implements OrderService {
      * The third argument is an empty Object. order and customer must be non-null, and customerId
      * is sent as it stands.
      */
-    private b_2 buildSetCustomerCall(Order order, Customer customer) {
+    private Call buildSetCustomerCall(Order order, Customer customer) {
         return session.getOrderModule().getApi().setCustomer(
                 order.orderId,
                 customer.customerId,
@@ -312,13 +312,13 @@ public class OrderRemoteService implements OrderService {
 
     
     @Override
-    public j<Object> assignTable(final Order order, final FloorTable table) {
+    public Single<Object> assignTable(final Order order, final FloorTable table) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildSetTableCall(order, table);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return tableValue(response);
@@ -329,7 +329,7 @@ public class OrderRemoteService implements OrderService {
     /**
      * This goes through the order module rather than the API, passing only the two ids.
      */
-    private b_2 buildSetTableCall(Order order, FloorTable table) {
+    private Call buildSetTableCall(Order order, FloorTable table) {
         return session.getOrderModule().assignTable(
                 order.orderId,
                 table.tableId
@@ -342,13 +342,13 @@ public class OrderRemoteService implements OrderService {
 
     
     @Override
-    public j<Object> addOrderItem(final OrderItem item, Order order, int seat) {
+    public Single<Object> addOrderItem(final OrderItem item, Order order, int seat) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildSeatItemCall(item);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return seatValue(response);
@@ -359,7 +359,7 @@ public class OrderRemoteService implements OrderService {
     /**
      * The context comes from item.orderId, so the item must carry its order id.
      */
-    private b_2 buildSeatItemCall(OrderItem item) {
+    private Call buildSeatItemCall(OrderItem item) {
         return session.getOrderModule().getApi().addOrderItem(
                 item,
                 ExecutionContext.orderId(item.orderId)
@@ -372,13 +372,13 @@ public class OrderRemoteService implements OrderService {
 
     
     @Override
-    public j<Object> removeOrderItem(final OrderItem item, final Order order, int seat) {
+    public Single<Object> removeOrderItem(final OrderItem item, final Order order, int seat) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildDeleteItemCall(item);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return deleteValue(response);
@@ -389,7 +389,7 @@ public class OrderRemoteService implements OrderService {
     /**
      * The context comes from item.orderId, so the item must carry its order id.
      */
-    private b_2 buildDeleteItemCall(OrderItem item) {
+    private Call buildDeleteItemCall(OrderItem item) {
         return session.getOrderModule().getApi().removeOrderItem(
                 item,
                 ExecutionContext.orderId(item.orderId)
@@ -402,13 +402,13 @@ public class OrderRemoteService implements OrderService {
 
     
     @Override
-    public j<Object> setItemAmount(final OrderItem item, final BigDecimal amount) {
+    public Single<Object> setItemAmount(final OrderItem item, final BigDecimal amount) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildPriceOverrideCall(item, amount);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return priceOverrideValue(response);
@@ -420,7 +420,7 @@ public class OrderRemoteService implements OrderService {
      * The new amount travels inside PriceOverrideRequest together with the item, and the context
      * is taken from item.orderId.
      */
-    private b_2 buildPriceOverrideCall(OrderItem item, BigDecimal amount) {
+    private Call buildPriceOverrideCall(OrderItem item, BigDecimal amount) {
         return session.getOrderModule().getApi().overridePrice(
                 new PriceOverrideRequest(item, amount),
                 ExecutionContext.orderId(item.orderId)
@@ -432,13 +432,13 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> cancelOrder(final String orderId) {
+    public Single<Object> cancelOrder(final String orderId) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildCancelCall(orderId);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return cancelValue(response);
@@ -449,7 +449,7 @@ public class OrderRemoteService implements OrderService {
     /**
      * The body is an empty Object, so the order is identified only by the execution context.
      */
-    private b_2 buildCancelCall(String orderId) {
+    private Call buildCancelCall(String orderId) {
         return session.getOrderModule().getApi().cancelOrder(
                 new Object(),
                 ExecutionContext.orderId(orderId)
@@ -467,15 +467,15 @@ public class OrderRemoteService implements OrderService {
      * new status.
      */
     @Override
-    public j<Object> changeOrderStatus(final String errorHook, final Order order, final OrderStatus status) {
-        return j.a(Utilities.ignoreToken)
-                .a(new rx.b.f_2<Object, j>() {
+    public Single<Object> changeOrderStatus(final String errorHook, final Order order, final OrderStatus status) {
+        return Single.a(Utilities.ignoreToken)
+                .a(new rx.functions.Func1<Object, Single>() {
                     @Override
-                    public j call(Object value) {
+                    public Single call(Object value) {
                         return closeOrderWithReceipt(status, order, value);
                     }
                 })
-                .a(new rx.b.f_2<Object, Object>() {
+                .a(new rx.functions.Func1<Object, Object>() {
                     @Override
                     public Object call(Object value) {
                         return buildStatusCallWithArgs(errorHook, order, status, value);
@@ -487,7 +487,7 @@ public class OrderRemoteService implements OrderService {
      * When closing a paid, not refunded order and a fiscal printer is present,
      * prints the receipt of a mobile payment and saves its fiscal data.
      */
-    private j closeOrderWithReceipt(OrderStatus status, Order order, Object value) {
+    private Single closeOrderWithReceipt(OrderStatus status, Order order, Object value) {
         // closing is rejected when the user is not allowed to close orders
         if (status == OrderStatus.CLOSED && AppSettings.isForbidToCloseOrders()) {
             // Only CLOSED is blocked. Every other status is allowed even when closing is
@@ -503,14 +503,14 @@ public class OrderRemoteService implements OrderService {
             // load receipts to find payment type
             return session.getTerminalModule().getReceipts(order.orderId)
                     // print receipt and process fiscal data
-                    .a(new rx.b.f_2<List, j>() {
+                    .a(new rx.functions.Func1<List, Single>() {
                         @Override
-                        public j call(List receipts) {
+                        public Single call(List receipts) {
                             return printMobileReceipt(order, receipts);
                         }
                     });
         }
-        return j.a(value);
+        return Single.a(value);
     }
 
     /**
@@ -518,11 +518,11 @@ public class OrderRemoteService implements OrderService {
      * IndexOutOfBoundsException, and a first element that is not a RestaurantOrderReceipt throws
      * ClassCastException. Payments other than MOBILE print nothing and save nothing.
      */
-    private j printMobileReceipt(final Order order, List receipts) {
+    private Single printMobileReceipt(final Order order, List receipts) {
         // only for mobile payments
         RestaurantOrderReceipt receipt = (RestaurantOrderReceipt) receipts.get(0);
         if (!(receipt.paymentType == PaidByStatus.MOBILE))
-            return j.a(Utilities.ignoreToken);
+            return Single.a(Utilities.ignoreToken);
 
         // This first print passes false, an empty Ref and no response. The reprint in
         // recoverFiscalSave passes true together with the fiscal data.
@@ -532,9 +532,9 @@ public class OrderRemoteService implements OrderService {
                 // handle receipt print errors
                 .c(Utilities.logErrorHandler)
                 // save the fiscal data
-                .a(new rx.b.f_2<Object, j>() {
+                .a(new rx.functions.Func1<Object, Single>() {
                     @Override
-                    public j call(Object object) {
+                    public Single call(Object object) {
                         return fiscalReceiptFlow(order, object);
                     }
                 });
@@ -544,29 +544,29 @@ public class OrderRemoteService implements OrderService {
      * The print result is only saved when it is FiscalReceiptData. Any other result, including
      * null, ends this step with ignoreToken and no request.
      */
-    private j fiscalReceiptFlow(final Order order, Object object) {
+    private Single fiscalReceiptFlow(final Order order, Object object) {
 
         if (!(object instanceof FiscalReceiptData))
-            return j.a(Utilities.ignoreToken);
+            return Single.a(Utilities.ignoreToken);
 
         final FiscalReceiptData fiscalData = (FiscalReceiptData) object;
 
         // save fiscal data to the server
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildFiscalCall(fiscalData, order);
             }
-        }).d(new rx.b.f_2<Throwable, j>() {
+        }).d(new rx.functions.Func1<Throwable, Single>() {
             @Override
-            public j call(Throwable error) {
+            public Single call(Throwable error) {
                 // on failure, notify the user and print again with the fiscal data attached
                 return recoverFiscalSave(fiscalData, order, error);
             }
         });
     }
 
-    private b_2 buildFiscalCall(FiscalReceiptData fiscalData, Order order) {
+    private Call buildFiscalCall(FiscalReceiptData fiscalData, Order order) {
         return session.getOrderModule().getApi().saveFiscalData(fiscalData, order.orderId, ExecutionContext.orderId(order.orderId));
     }
 
@@ -575,7 +575,7 @@ public class OrderRemoteService implements OrderService {
      * with the fiscal data attached, so the printout carries the data even when the server does
      * not hold it.
      */
-    private j recoverFiscalSave(final FiscalReceiptData fiscalData, final Order order, final Throwable error) {
+    private Single recoverFiscalSave(final FiscalReceiptData fiscalData, final Order order, final Throwable error) {
         // report the error to the user
         MainThreadRunner.run(new Runnable() {
             @Override
@@ -591,7 +591,7 @@ public class OrderRemoteService implements OrderService {
         response.value.fiscalData = fiscalData;
 
         // print the receipt again, passing the fiscal data along
-        j<Object> stream = session.getPrintModule()
+        Single<Object> stream = session.getPrintModule()
                 .printReceipt(order, PrintManager.PrintOptions.forPayment(true, new Ref<List<RestaurantOrderReceipt.ReceiptTender>>(null), response, null, null))
                 // handle receipt print errors
                 .c(Utilities.logErrorHandler);
@@ -602,10 +602,10 @@ public class OrderRemoteService implements OrderService {
         // other failure the original error is emitted again once printing ends, so the status step
         // in changeOrderStatus is not reached and the caller sees why the save failed.
         if (fail.type != PosFailType.FISCAL_DATA_ALREADY_SAVED) {
-            stream = stream.a(new rx.b.f_2<Object, j>() {
+            stream = stream.a(new rx.functions.Func1<Object, Single>() {
                 @Override
-                public j call(Object object) {
-                    return j.a(error);
+                public Single call(Object object) {
+                    return Single.a(error);
                 }
             });
         }
@@ -619,7 +619,7 @@ public class OrderRemoteService implements OrderService {
     private Object buildStatusCallWithArgs(String errorHook, Order order, OrderStatus status, Object value) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildStatusCall(errorHook, order, status);
             }
         });
@@ -630,7 +630,7 @@ public class OrderRemoteService implements OrderService {
      * context here is the JSON from a new ExecutionContext via toWcfJson, not the
      * ExecutionContext.orderId string.
      */
-    private b_2 buildStatusCall(String error, Order order, OrderStatus status) {
+    private Call buildStatusCall(String error, Order order, OrderStatus status) {
         return session.getOrderModule().getApi().changeOrderStatus(
                 error == null ? "" : error,
                 order.orderId,
@@ -643,18 +643,18 @@ public class OrderRemoteService implements OrderService {
     /**
      * Only the item is passed, so the module sees whatever flag state the item already holds.
      */
-    private b_2 buildItemCallForItem(OrderItem item) {
+    private Call buildItemCallForItem(OrderItem item) {
         return session.getOrderModule().updateItemFlag(item);
     }
 
     @Override
-    public j<Object> updateItemFlag(final OrderItem item, final boolean isTrue, Order order) {
+    public Single<Object> updateItemFlag(final OrderItem item, final boolean isTrue, Order order) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildItemCallForItem(item);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return itemValue(response);
@@ -672,18 +672,18 @@ public class OrderRemoteService implements OrderService {
      * Called from observeForTerminal, which passes its own PosSession into call(). This builder
      * uses that session, not the field, as do the other static builders in this class.
      */
-    private static b_2 buildStoreCall(String orderId, Store store, PosSession session) {
+    private static Call buildStoreCall(String orderId, Store store, PosSession session) {
         return session.getOrderModule().getOrderForStore(orderId, store.id);
     }
 
     @Override
-    public j<Object> getOrderForStore(final String orderId, final Store store) {
+    public Single<Object> getOrderForStore(final String orderId, final Store store) {
         return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
-            public b_2 call(PosSession session) {
+            public Call call(PosSession session) {
                 return buildStoreCall(orderId, store, session);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return storeValue(response);
@@ -698,18 +698,18 @@ public class OrderRemoteService implements OrderService {
 
 
     
-    private static b_2 buildSeatCall(OrderItem item, boolean isOvertake, Seat seat, PosSession session) {
+    private static Call buildSeatCall(OrderItem item, boolean isOvertake, Seat seat, PosSession session) {
         return session.getOrderModule().assignItemToSeat(item, isOvertake, seat);
     }
 
     @Override
-    public j<Object> assignItemToSeat(final OrderItem item, final boolean isOvertake, final Seat seat) {
+    public Single<Object> assignItemToSeat(final OrderItem item, final boolean isOvertake, final Seat seat) {
         return ApiCallback.<Object>observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
-            public b_2 call(PosSession session) {
+            public Call call(PosSession session) {
                 return buildSeatCall(item, isOvertake, seat, session);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return seatResultValue(response);
@@ -728,10 +728,10 @@ public class OrderRemoteService implements OrderService {
      * any other type throws ClassCastException.
      */
     @Override
-    public j<OrderInfo> getOrderInfo(final Order order) {
+    public Single<OrderInfo> getOrderInfo(final Order order) {
         return session.getOrderModule()
                 .getOrderInfo(order)
-                .b(new rx.b.f_2<BaseResponse, OrderInfo>() {
+                .b(new rx.functions.Func1<BaseResponse, OrderInfo>() {
                     @Override
                     public OrderInfo call(BaseResponse response) {
                         return orderInfoValue(response);
@@ -748,29 +748,29 @@ public class OrderRemoteService implements OrderService {
      * No request is sent; this always emits an empty list whatever the filter.
      */
     @Override
-    public j<List<Order>> getOrders(OrdersFilter filter) {
-        return j.a(new ArrayList<Order>(0));
+    public Single<List<Order>> getOrders(OrdersFilter filter) {
+        return Single.a(new ArrayList<Order>(0));
     }
 
     
     @Override
-    public j<List<RestaurantOrderReceipt>> getReceipts(String orderId, String mailTo) {
+    public Single<List<RestaurantOrderReceipt>> getReceipts(String orderId, String mailTo) {
         // Receipts come from the terminal module by orderId alone.
         return session.getTerminalModule().getReceipts(orderId);
     }
 
     @Override
-    public j<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction request, final String orderId) {
+    public Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction request, final String orderId) {
         return ApiCallback.observe(new ApiCallback.ApiCall<BaseResponse<RequestTransaction.TransactionPaymentInfo>>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildTransactionCall(request, orderId);
             }
         });
     }
 
     
-    private b_2 buildTransactionCall(RequestTransaction request, String orderId) {
+    private Call buildTransactionCall(RequestTransaction request, String orderId) {
         return session.getOrderModule().getApi().createTransaction(
                 request,
                 ExecutionContext.orderId(orderId)
@@ -778,11 +778,11 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Boolean> isOrderPaid(final String orderId) {
+    public Single<Boolean> isOrderPaid(final String orderId) {
         // Any response from checkOrderPaid maps to true; the response value is never read.
         return session.getTerminalModule()
                 .checkOrderPaid(orderId)
-                .b(new rx.b.f_2<BaseResponse, Boolean>() {
+                .b(new rx.functions.Func1<BaseResponse, Boolean>() {
                     @Override
                     public Boolean call(BaseResponse value) {
                         return true;
@@ -794,16 +794,16 @@ public class OrderRemoteService implements OrderService {
      * As with createTransaction, the raw BaseResponse is returned and value is left to the caller.
      */
     @Override
-    public j<BaseResponse<Object>> submitPayment(final RequestTransaction.TransactionPaymentInfo request, final String orderId) {
+    public Single<BaseResponse<Object>> submitPayment(final RequestTransaction.TransactionPaymentInfo request, final String orderId) {
         return ApiCallback.observe(new ApiCallback.ApiCall<BaseResponse<Object>>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildPaymentInfoCall(request, orderId);
             }
         });
     }
 
-    private b_2 buildPaymentInfoCall(RequestTransaction.TransactionPaymentInfo request, String orderId) {
+    private Call buildPaymentInfoCall(RequestTransaction.TransactionPaymentInfo request, String orderId) {
         return session.getOrderModule().getApi().submitPayment(
                 request,
                 ExecutionContext.orderId(orderId)
@@ -813,13 +813,13 @@ public class OrderRemoteService implements OrderService {
     
     
     @Override
-    public j<List<Discount>> tagOrder(final Order order, final String orderId) {
+    public Single<List<Discount>> tagOrder(final Order order, final String orderId) {
         return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
-            public b_2 call(PosSession session) {
+            public Call call(PosSession session) {
                 return buildDiscountsCall(orderId, order, session);
             }
-        }).b(new rx.b.f_2<BaseResponse, List>() {
+        }).b(new rx.functions.Func1<BaseResponse, List>() {
             @Override
             public List call(BaseResponse response) {
                 return discountsValue(response);
@@ -832,7 +832,7 @@ public class OrderRemoteService implements OrderService {
      * order module is asked: the request carries orderId, while the context is built from
      * order.orderId.
      */
-    private static b_2 buildDiscountsCall(String orderId, Order order, PosSession session) {
+    private static Call buildDiscountsCall(String orderId, Order order, PosSession session) {
         if (orderId == null) {
             return session.getCoreModule().getApi().getDiscounts(order.storeId);
         } else {
@@ -850,7 +850,7 @@ public class OrderRemoteService implements OrderService {
 
 
     @Override
-    public j<Object> addDiscount(final AddDiscountRequest request) {
+    public Single<Object> addDiscount(final AddDiscountRequest request) {
         // This is the context string from ExecutionContext.orderId, not the raw id. Every discount
         // request below receives it as its second argument.
         final String orderId = ExecutionContext.orderId(request.orderId);
@@ -862,15 +862,15 @@ public class OrderRemoteService implements OrderService {
             if (request.discountId == null) {
                 return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
                     @Override
-                    public b_2 call(PosSession session) {
+                    public Call call(PosSession session) {
                         return buildAddDiscountCall(request, orderId, session);
                     }
-                }).a(new rx.b.f_2<BaseResponse, j>() {
+                }).a(new rx.functions.Func1<BaseResponse, Single>() {
                     @Override
-                    public j call(BaseResponse response) {
+                    public Single call(BaseResponse response) {
                         return addDiscountOnResponse(request, orderId, response);
                     }
-                }).b(new rx.b.f_2<BaseResponse, Object>() {
+                }).b(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
                     public Object call(BaseResponse response) {
                         return discountAddedValue(response);
@@ -879,10 +879,10 @@ public class OrderRemoteService implements OrderService {
             } else {
                 return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
                     @Override
-                    public b_2 call(PosSession session) {
+                    public Call call(PosSession session) {
                         return buildRemoveDiscountCall(request, orderId, session);
                     }
-                }).b(new rx.b.f_2<BaseResponse, Object>() {
+                }).b(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
                     public Object call(BaseResponse response) {
                         return discountRemovedValue(response);
@@ -892,10 +892,10 @@ public class OrderRemoteService implements OrderService {
         } else {
             return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
                 @Override
-                public b_2 call(PosSession session) {
+                public Call call(PosSession session) {
                     return buildUpdateDiscountCall(request, orderId, session);
                 }
-            }).b(new rx.b.f_2<BaseResponse, Object>() {
+            }).b(new rx.functions.Func1<BaseResponse, Object>() {
                 @Override
                 public Object call(BaseResponse response) {
                     return discountUpdatedValue(response);
@@ -904,7 +904,7 @@ public class OrderRemoteService implements OrderService {
         }
     }
 
-    private static b_2 buildAddDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
+    private static Call buildAddDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
         return session.getOrderModule().getApi().createDiscount(request, orderId);
     }
 
@@ -912,16 +912,16 @@ public class OrderRemoteService implements OrderService {
      * The createDiscount response is not read. The apply request is built from the same request
      * and context, so it relies on the server having kept the created discount.
      */
-    private static j addDiscountOnResponse(final AddDiscountRequest request, final String orderId, BaseResponse response) {
+    private static Single addDiscountOnResponse(final AddDiscountRequest request, final String orderId, BaseResponse response) {
         return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
-            public b_2 call(PosSession session) {
+            public Call call(PosSession session) {
                 return buildApplyDiscountCall(request, orderId, session);
             }
         });
     }
 
-    private static b_2 buildApplyDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
+    private static Call buildApplyDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
         return session.getOrderModule().getApi().applyCreatedDiscount(request, orderId);
     }
 
@@ -929,7 +929,7 @@ public class OrderRemoteService implements OrderService {
         return new Object();
     }
 
-    private static b_2 buildRemoveDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
+    private static Call buildRemoveDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
         return session.getOrderModule().getApi().addDiscount(request, orderId);
     }
 
@@ -937,7 +937,7 @@ public class OrderRemoteService implements OrderService {
         return new Object();
     }
 
-    private static b_2 buildUpdateDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
+    private static Call buildUpdateDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
         return session.getOrderModule().getApi().addOpenDiscount(request, orderId);
     }
 
@@ -949,19 +949,19 @@ public class OrderRemoteService implements OrderService {
      * No request is sent; this always emits an empty list whatever the filter.
      */
     @Override
-    public j<List<Order>> searchOrders(OrdersFilter filter) {
-        return j.a(new ArrayList<Order>(0));
+    public Single<List<Order>> searchOrders(OrdersFilter filter) {
+        return Single.a(new ArrayList<Order>(0));
     }
 
 
     @Override
-    public j<Object> removeOrderItems(final String orderId, final List<String> orderItemIds) {
+    public Single<Object> removeOrderItems(final String orderId, final List<String> orderItemIds) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildListCall(orderId, orderItemIds);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return listValue(response);
@@ -969,7 +969,7 @@ public class OrderRemoteService implements OrderService {
         });
     }
 
-    private b_2 buildListCall(String orderId, List<String> orderItemIds) {
+    private Call buildListCall(String orderId, List<String> orderItemIds) {
         return session.getOrderModule().getApi().removeOrderItems(
                 orderId,
                 orderItemIds,
@@ -985,8 +985,8 @@ public class OrderRemoteService implements OrderService {
      * No local state is held, so reset only emits ignoreToken.
      */
     @Override
-    public j<Object> reset() {
-        return j.a(Utilities.ignoreToken);
+    public Single<Object> reset() {
+        return Single.a(Utilities.ignoreToken);
     }
 
     /**
@@ -999,13 +999,13 @@ public class OrderRemoteService implements OrderService {
 
     
     @Override
-    public j<List<OrderStatusChange>> getOrderStatusHistory(final String orderId) {
+    public Single<List<OrderStatusChange>> getOrderStatusHistory(final String orderId) {
         return ApiCallback.<List<OrderStatusChange>>observe(new ApiCallback.ApiCall<List<OrderStatusChange>>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildStatusChangesCall(orderId);
             }
-        }).b(new rx.b.f_2<BaseResponse, List<OrderStatusChange>>() {
+        }).b(new rx.functions.Func1<BaseResponse, List<OrderStatusChange>>() {
             @Override
             public List<OrderStatusChange> call(BaseResponse response) {
                 return statusChangesValue(response);
@@ -1021,7 +1021,7 @@ public class OrderRemoteService implements OrderService {
         return (List) response.value;
     }
 
-    private b_2 buildStatusChangesCall(String orderId) {
+    private Call buildStatusChangesCall(String orderId) {
         return session.getOrderModule().getApi().getOrderStatusHistory(
                 orderId,
                 ExecutionContext.orderId(orderId)
@@ -1029,18 +1029,18 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> voidOrder(Order order) {
+    public Single<Object> voidOrder(Order order) {
         return session.getTerminalModule().voidOrder(order);
     }
 
     @Override
-    public j<List<OrderItem>> getOrderItems(final String orderId) {
+    public Single<List<OrderItem>> getOrderItems(final String orderId) {
         return ApiCallback.<List<OrderItem>>observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
-            public b_2 call(PosSession session) {
+            public Call call(PosSession session) {
                 return buildStatusChangesCallForService(orderId, session);
             }
-        }).b(new rx.b.f_2<BaseResponse, List<OrderItem>>() {
+        }).b(new rx.functions.Func1<BaseResponse, List<OrderItem>>() {
             @Override
             public List<OrderItem> call(BaseResponse response) {
                 return itemsValue(response);
@@ -1048,7 +1048,7 @@ public class OrderRemoteService implements OrderService {
         });
     }
 
-    private static b_2 buildStatusChangesCallForService(String orderId, PosSession session) {
+    private static Call buildStatusChangesCallForService(String orderId, PosSession session) {
         return session.getOrderModule().getApi().getOrderItems(
                 orderId,
                 ExecutionContext.orderId(orderId)
@@ -1064,16 +1064,16 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<List<TenderFee>> calculateTenderFees(final BigDecimal tenderAmount, final String tenderCode,
+    public Single<List<TenderFee>> calculateTenderFees(final BigDecimal tenderAmount, final String tenderCode,
                                                   String creditCardType, boolean isTip, boolean isCreditCard,
                                                   List<RequestTransaction.TenderParams> newTenderList, boolean isSwiped, String orderId,
                                                   boolean isLoyalty, BigDecimal tipVal, BigDecimal invoiceTotal) {
         return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
-            public b_2 call(PosSession session) {
+            public Call call(PosSession session) {
                 return buildTenderFeesCall(tenderAmount, tenderCode, session);
             }
-        }).b(new rx.b.f_2<BaseResponse, List<TenderFee>>() {
+        }).b(new rx.functions.Func1<BaseResponse, List<TenderFee>>() {
             @Override
             public List<TenderFee> call(BaseResponse response) {
                 return tenderFeesValue(response);
@@ -1081,7 +1081,7 @@ public class OrderRemoteService implements OrderService {
         });
     }
 
-    private static b_2 buildTenderFeesCall(BigDecimal tenderAmount, String orderId, PosSession session) {
+    private static Call buildTenderFeesCall(BigDecimal tenderAmount, String orderId, PosSession session) {
         return session.getOrderModule().getApi().calculateTenderFees(
                 new CalculateTendersFeesRequest(tenderAmount),
                 ExecutionContext.orderId(orderId)
@@ -1095,10 +1095,10 @@ public class OrderRemoteService implements OrderService {
     
 
     @Override
-    public j<?> addToTakeOut(final AddToTakeOutRequest request) {
+    public Single<?> addToTakeOut(final AddToTakeOutRequest request) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildTakeOutCall(request);
             }
         });
@@ -1107,7 +1107,7 @@ public class OrderRemoteService implements OrderService {
     /**
      * The context is taken from request.orderId, so the request must carry it.
      */
-    private b_2 buildTakeOutCall(AddToTakeOutRequest request) {
+    private Call buildTakeOutCall(AddToTakeOutRequest request) {
         return session.getOrderModule().getApi().addToTakeOut(
                 request,
                 ExecutionContext.orderId(request.orderId)
@@ -1115,10 +1115,10 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> unlockOrder(final String orderId) {
+    public Single<Object> unlockOrder(final String orderId) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildCloseCall(orderId);
             }
         });
@@ -1127,7 +1127,7 @@ public class OrderRemoteService implements OrderService {
     /**
      * The body is an empty Object; only the context carries the order id.
      */
-    private b_2 buildCloseCall(String orderId) {
+    private Call buildCloseCall(String orderId) {
         return session.getOrderModule().getApi().unlockOrder(
                 new Object(),
                 ExecutionContext.orderId(orderId)
@@ -1135,16 +1135,16 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> splitOrder(final String copyTo, final List<String> itemIds, final String orderId, final String moveTo) {
+    public Single<Object> splitOrder(final String copyTo, final List<String> itemIds, final String orderId, final String moveTo) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildMoveItemsCall(orderId, itemIds, moveTo, copyTo);
             }
         });
     }
 
-    private b_2 buildMoveItemsCall(String copyTo, List<String> itemIds, String orderId, String moveFrom) {
+    private Call buildMoveItemsCall(String copyTo, List<String> itemIds, String orderId, String moveFrom) {
         return session.getOrderModule()
                 .getApi()
                 .moveOrderItems(
@@ -1154,10 +1154,10 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> updateCourse(final UpdateCourseInItemsRequest request, final String orderId) {
+    public Single<Object> updateCourse(final UpdateCourseInItemsRequest request, final String orderId) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildCourseCall(request, orderId);
             }
         });
@@ -1166,18 +1166,18 @@ public class OrderRemoteService implements OrderService {
     /**
      * The context is built from the orderId argument, not from anything inside the request.
      */
-    private b_2 buildCourseCall(UpdateCourseInItemsRequest request, String orderId) {
+    private Call buildCourseCall(UpdateCourseInItemsRequest request, String orderId) {
         return session.getOrderModule().getApi().updateCourse(request, ExecutionContext.orderId(orderId));
     }
 
     @Override
-    public j<OrderItem> addGiftCard(final GiftCardOrderItem item) {
+    public Single<OrderItem> addGiftCard(final GiftCardOrderItem item) {
         return ApiCallback.observe(new ApiCallback.ApiCall<OrderItem>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildGiftCardCall(item);
             }
-        }).b(new rx.b.f_2<BaseResponse, OrderItem>() {
+        }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
             @Override
             public OrderItem call(BaseResponse response) {
                 return giftCardItemValue(response);
@@ -1188,7 +1188,7 @@ public class OrderRemoteService implements OrderService {
     /**
      * The context comes from the gift card item's own orderId.
      */
-    private b_2 buildGiftCardCall(GiftCardOrderItem item) {
+    private Call buildGiftCardCall(GiftCardOrderItem item) {
         return session.getOrderModule().getApi().addGiftCard(item, ExecutionContext.orderId(item.orderId));
     }
 
@@ -1197,13 +1197,13 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<OrderItem> addGiftCardAmount(final GiftCardOrderItem payment, final BigDecimal amount) {
+    public Single<OrderItem> addGiftCardAmount(final GiftCardOrderItem payment, final BigDecimal amount) {
         return ApiCallback.observe(new ApiCallback.ApiCall<OrderItem>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildGiftCardPaymentCall(payment, amount);
             }
-        }).b(new rx.b.f_2<BaseResponse, OrderItem>() {
+        }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
             @Override
             public OrderItem call(BaseResponse response) {
                 return giftCardPaymentValue(response);
@@ -1215,7 +1215,7 @@ public class OrderRemoteService implements OrderService {
      * The amount is sent next to the item, not inside it, and the context comes from
      * payment.orderId.
      */
-    private b_2 buildGiftCardPaymentCall(GiftCardOrderItem payment, BigDecimal totalAmount) {
+    private Call buildGiftCardPaymentCall(GiftCardOrderItem payment, BigDecimal totalAmount) {
         return session.getOrderModule().getApi().addGiftCardAmount(
                 payment,
                 totalAmount,
@@ -1227,13 +1227,13 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> setOrderCourse(final String orderId, final int partySize) {
+    public Single<Object> setOrderCourse(final String orderId, final int partySize) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildPartySizeCall(orderId, partySize);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return partySizeValue(response);
@@ -1245,7 +1245,7 @@ public class OrderRemoteService implements OrderService {
      * partySize is sent inside UpdatePartySizeRequest. The order id goes both in the body and in
      * the context.
      */
-    private b_2 buildPartySizeCall(String orderId, int partySize) {
+    private Call buildPartySizeCall(String orderId, int partySize) {
         return session.getOrderModule().getApi().updatePartySize(
                 new UpdatePartySizeRequest(orderId, partySize),
                 ExecutionContext.orderId(orderId)
@@ -1257,13 +1257,13 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> changeWantPayBy(final ChangeWantPayByRequest request, final String orderId) {
+    public Single<Object> changeWantPayBy(final ChangeWantPayByRequest request, final String orderId) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildWantPayByCall(request, orderId);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return wantPayByValue(response);
@@ -1271,7 +1271,7 @@ public class OrderRemoteService implements OrderService {
         });
     }
 
-    private b_2 buildWantPayByCall(ChangeWantPayByRequest request, String orderId) {
+    private Call buildWantPayByCall(ChangeWantPayByRequest request, String orderId) {
         return session.getOrderModule().getApi().changeWantPayBy(
                 request,
                 ExecutionContext.orderId(orderId)
@@ -1283,13 +1283,13 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> voidOrderItems(final String orderId, final List<String> itemIds, final boolean state) {
+    public Single<Object> voidOrderItems(final String orderId, final List<String> itemIds, final boolean state) {
         return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
-            public b_2 call() {
+            public Call call() {
                 return buildTaxExemptCall(itemIds, state, orderId);
             }
-        }).b(new rx.b.f_2<BaseResponse, Object>() {
+        }).b(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return taxExemptValue(response);
@@ -1297,7 +1297,7 @@ public class OrderRemoteService implements OrderService {
         });
     }
 
-    private b_2 buildTaxExemptCall(List<String> itemIds, boolean state, String orderId) {
+    private Call buildTaxExemptCall(List<String> itemIds, boolean state, String orderId) {
         return session.getOrderModule().getApi().updateTaxExempt(
                 new UpdateManyTaxExemptRequest(itemIds, state),
                 ExecutionContext.orderId(orderId)
@@ -1312,18 +1312,18 @@ public class OrderRemoteService implements OrderService {
      * Finishing an order is not supported by this service.
      */
     @Override
-    public j<Object> finishOrder(String orderId) {
+    public Single<Object> finishOrder(String orderId) {
         return RxHelper.notSupported();
     }
 
     @Override
-    public j<ClearLocalOrdersResult> clearLocalOrders() {
+    public Single<ClearLocalOrdersResult> clearLocalOrders() {
         // Nothing is stored locally, so this always answers with a NOT_IMPLEMENTED
         // PosFailThrowable.
-        return j.a(new PosFailThrowable(PosFailType.NOT_IMPLEMENTED));
+        return Single.a(new PosFailThrowable(PosFailType.NOT_IMPLEMENTED));
     }
 
-    private static b_2 buildCancelPaymentCall(String orderId, PosSession session) {
+    private static Call buildCancelPaymentCall(String orderId, PosSession session) {
         return session.getOrderModule().getApi().cancelPayment(
                 new CancelPayment(orderId),
                 ExecutionContext.orderId(orderId)
@@ -1331,20 +1331,20 @@ public class OrderRemoteService implements OrderService {
     }
 
     @Override
-    public j<Object> sendToKitchen(final String orderId) {
+    public Single<Object> sendToKitchen(final String orderId) {
         return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
-            public b_2 call(PosSession session) {
+            public Call call(PosSession session) {
                 return buildCancelPaymentCall(orderId, session);
             }
         }).a(Object.class);
     }
 
     @Override
-    public j<Object> setOrderFlag(final String orderId, final String promoCode, final boolean add) {
+    public Single<Object> setOrderFlag(final String orderId, final String promoCode, final boolean add) {
         return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
-            public b_2 call(PosSession session) {
+            public Call call(PosSession session) {
                 return buildPromoCodeCall(promoCode, orderId, add, session);
             }
         }).a(Object.class);
@@ -1354,7 +1354,7 @@ public class OrderRemoteService implements OrderService {
      * Adding and removing share one PromoCodeRequest and one context; only the endpoint chosen by
      * add differs.
      */
-    private static b_2 buildPromoCodeCall(String promoCode, String orderId, boolean add, PosSession session) {
+    private static Call buildPromoCodeCall(String promoCode, String orderId, boolean add, PosSession session) {
         OrderApi api = session.getOrderModule().getApi();
         PromoCodeRequest request = new PromoCodeRequest(promoCode);
         String ctx = ExecutionContext.orderId(orderId);

@@ -85,9 +85,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 
-import rx.i;
-import rx.j;
-import rx.k;
+import rx.Scheduler;
+import rx.Single;
+import rx.SingleSubscriber;
 
 /**
  * Order service that keeps offline orders in a local map persisted to app settings. Any order
@@ -116,13 +116,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Built from the handler's looper. The syncs, context loads and shared order function in this
 	 * class use this scheduler.
 	 */
-	public i scheduler = rx.a.b.a_2.a(handler.getLooper());
+	public Scheduler scheduler = rx.android.schedulers.AndroidSchedulers.a(handler.getLooper());
 
 	private ObserversManager notificationCenter = new ObserversManager();
 
 	private Map<String, CachedOrder> cachedOrders;
 
-	private j.b_2 orderFunction;
+	private Single.Transformer orderFunction;
 
 	/**
 	 * Order ids already passed to evictOrder. Set.add returning false on a repeat stops the menu
@@ -142,7 +142,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Order> createOrder(final String tempOrderId, final OrderType type, final Store store, final OrderService.SaleMode saleMode) {
+	public Single<Order> createOrder(final String tempOrderId, final OrderType type, final Store store, final OrderService.SaleMode saleMode) {
 		// Any one of these conditions sends a new order to the server. A basic sale is still
 		// created locally even when one of them holds.
 		final boolean isUseOnlyOnlineRepository = saleMode == SaleMode.ONLY_ONLINE || AppSettings.isMultiStoreEnabled()
@@ -196,14 +196,14 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		for (int i = 0; i < unpaidBasicSales.size(); i++) {
-			final CachedOrder cachedOrder = unpaidBasicSales.get(i);
+			final CachedOrder cachedOrder = unpaidBasicSales.get(Scheduler);
 			cachedOrders.remove(cachedOrder.order.orderId);
 			cachedOrder.order.status = OrderStatus.VOID;
 			postOrderChanged(cachedOrder, false);
 		}
 	}
 
-	private j<Boolean> ensureCashierAssigned() {
+	private Single<Boolean> ensureCashierAssigned() {
 		return service.getCashDrawerModule().isCashierAssigned()
 				.c(OrderRepositoryLocal::checkCashierAssigned);
 	}
@@ -247,7 +247,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * reposts through requestSyncFromHandler, which always passes force=false, so a forced request
 	 * loses its force flag.
 	 */
-	protected void requestSync(final CachedOrder cachedOrder, final k<? super Object> originalSubscriptionForIndicateProgressDialog, final boolean force) {
+	protected void requestSync(final CachedOrder cachedOrder, final SingleSubscriber<? super Object> originalSubscriptionForIndicateProgressDialog, final boolean force) {
 		if (Looper.myLooper() != handler.getLooper()) {
 			AppLogger.logException(new PosFailThrowable(PosFail.fromString("Wrong thread called requestSync")));
 			handler.post(() -> requestSyncFromHandler(cachedOrder, originalSubscriptionForIndicateProgressDialog));
@@ -284,17 +284,17 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		// The cleanup step needs the handle that is only returned once the chain is built, so it
 		// reads it through this Ref, filled in just below.
-		final Ref<rx.m_2> subscriptionRef = new Ref<>(null);
+		final Ref<rx.Subscription> subscriptionRef = new Ref<>(null);
 
 		final CreateOrUpdateRequest createOrUpdateRequest = cachedOrder.constructSyncRequest();
 
-		final rx.m_2 syncSubHolder = ApiCallback
+		final rx.Subscription syncSubHolder = ApiCallback
 				.observe(() -> createSyncCall(createOrUpdateRequest, order))
 				.a(scheduler)
 				.b(result -> handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, result))
 				.a(() -> clearSyncSubscription(cachedOrder, subscriptionRef))
-				.a(rx.a.b.a_2.a())
-				.a(OrderRepositoryLocal::onSyncResponse, (rx.b.b_2<Throwable>) AppLogger::logException);
+				.a(rx.android.schedulers.AndroidSchedulers.a())
+				.a(OrderRepositoryLocal::onSyncResponse, (rx.functions.Action1<Throwable>) AppLogger::logException);
 
 		subscriptionRef.value = syncSubHolder;
 		cachedOrder.setNewSyncSub(syncSubHolder);
@@ -303,11 +303,11 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		subscriptions.add(syncSubHolder);
 	}
 
-	private void requestSyncFromHandler(final CachedOrder cachedOrder, final k originalSubscriptionForIndicateProgressDialog) {
+	private void requestSyncFromHandler(final CachedOrder cachedOrder, final SingleSubscriber originalSubscriptionForIndicateProgressDialog) {
 		requestSync(cachedOrder, originalSubscriptionForIndicateProgressDialog, false);
 	}
 
-	private retrofit2.b_2 createSyncCall(final CreateOrUpdateRequest createOrUpdateRequest, final Order order) {
+	private retrofit2.Call createSyncCall(final CreateOrUpdateRequest createOrUpdateRequest, final Order order) {
 		return ((OrderApi) service.getOrderModule().getApi())
 				.createOrUpdateOrder(createOrUpdateRequest, ExecutionContext.orderId(order.orderId));
 	}
@@ -318,7 +318,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * is treated as no order.
 	 */
 	private void handleSyncResult(final CachedOrder cachedOrder, final long requestTs,
-								  final k originalSubscriptionForIndicateProgressDialog, final rx.e_2 result) {
+								  final SingleSubscriber originalSubscriptionForIndicateProgressDialog, final rx.Emitter result) {
 		Order savedOrder = null;
 
 		if (result.i()) {
@@ -367,7 +367,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 	}
 
-	private static void clearSyncSubscription(final CachedOrder cachedOrder, final Ref<rx.m_2> subscriptionRef) {
+	private static void clearSyncSubscription(final CachedOrder cachedOrder, final Ref<rx.Subscription> subscriptionRef) {
 		cachedOrder.onSyncUnsub(subscriptionRef.value);
 	}
 
@@ -395,9 +395,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Order> saveOrder(final Order order) {
+	public Single<Order> saveOrder(final Order order) {
 		return loadOrderContext(order.orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> saveOrderInContext(order, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> saveOrderInContext(order, context)))
 				.a(BuildFlags.errorHandler(order.orderId))
 				.a(getOrderFunction());
 	}
@@ -406,7 +406,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * For a local order, answers from the cache with a copy plus the other open local orders at
 	 * the same table, and never calls the server.
 	 */
-	private j saveOrderInContext(final Order order, final CachedOrderContext context) {
+	private Single saveOrderInContext(final Order order, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder != null) {
 			Order response = cachedOrder.order.copy();
@@ -415,7 +415,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 			service.getKitchenModule().onOrderLoaded(response);
 
-			return j.a(response);
+			return Single.a(response);
 		} else {
 			return remoteRepository.saveOrder(order)
 					.a(scheduler)
@@ -459,9 +459,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<OrderItem> updateOrderItem(final OrderItem orderItem, final Order order, final boolean isCoursedModifier) {
+	public Single<OrderItem> updateOrderItem(final OrderItem orderItem, final Order order, final boolean isCoursedModifier) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> updateOrderItemInContext(orderItem, order, isCoursedModifier, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateOrderItemInContext(orderItem, order, isCoursedModifier, context)))
 				.a(BuildFlags.errorHandler(orderItem.orderId))
 				.a(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
 				.a(getOrderFunction());
@@ -471,7 +471,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Rebuilds the item from the menu and replaces the stored item with the same id in place,
 	 * keeping its position. An unknown id is appended. Paid orders are rejected first.
 	 */
-	private j updateOrderItemInContext(final OrderItem orderItem, final Order order, final boolean isCoursedModifier, final CachedOrderContext context) {
+	private Single updateOrderItemInContext(final OrderItem orderItem, final Order order, final boolean isCoursedModifier, final CachedOrderContext context) {
 		if (context.order != null) {
 			context.order.exceptionIfPaid();
 
@@ -506,7 +506,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			int updateIndex = -1;
 			final List<OrderItem> orderItems = updateOrder.orderItems;
 			for (int i = 0; i < orderItems.size(); i++) {
-				final OrderItem orderItem1 = orderItems.get(i);
+				final OrderItem orderItem1 = orderItems.get(Scheduler);
 				if (Utilities.equalsSafe(orderItem1.orderItemId, copy.orderItemId)) {
 					mergeModifiers(copy, orderItem1);
 					updateIndex = i;
@@ -524,7 +524,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 			saveAndSync(cachedOrder);
 
-			return j.a(copy.copy());
+			return Single.a(copy.copy());
 		} else {
 			return remoteRepository.updateOrderItem(orderItem, order, isCoursedModifier)
 					.c(orderItem4 -> persistOrderItem(orderItem, order, orderItem4));
@@ -558,12 +558,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			} else {
 				final List<Modifier> modifiers = orderItem1.modifiers;
 				for (int i = 0; i < modifiers.size(); i++) {
-					final Modifier modifier = modifiers.get(i);
+					final Modifier modifier = modifiers.get(Scheduler);
 					boolean found = false;
 
 					final List<Modifier> accessor = copy.modifiers;
 					for (int j = 0; j < accessor.size(); j++) {
-						final Modifier modifier1 = accessor.get(j);
+						final Modifier modifier1 = accessor.get(Single);
 						if (modifier.modifierId.equals(modifier1.modifierId)) {
 							found = true;
 
@@ -605,13 +605,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Requires an assigned cashier. The context is looked up by the item's orderId, and
 	 * OrderFixer.fixOrder runs on whatever context is emitted.
 	 */
-	private j<CachedOrderContext> loadItemOrderContext(final OrderItem orderItem) {
+	private Single<CachedOrderContext> loadItemOrderContext(final OrderItem orderItem) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> loadItemContext(orderItem, assigned)))
-				.c((rx.b.b_2<CachedOrderContext>) OrderFixer::fixOrder);
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> loadItemContext(orderItem, assigned)))
+				.c((rx.functions.Action1<CachedOrderContext>) OrderFixer::fixOrder);
 	}
 
-	private j loadItemContext(final OrderItem orderItem, final Boolean assigned) {
+	private Single loadItemContext(final OrderItem orderItem, final Boolean assigned) {
 		final CachedOrder cachedOrder = findCachedOrder(orderItem);
 		if (cachedOrder == null) {
 			return notFoundContext();
@@ -628,8 +628,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		return new CachedOrderContext(cachedOrder, menuCacheTree, menuItem, service.getKitchenModule().getCurrentEmployee());
 	}
 
-	private j<CachedOrderContext> notFoundContext() {
-		return j.a(CachedOrderContext.notFound());
+	private Single<CachedOrderContext> notFoundContext() {
+		return Single.a(CachedOrderContext.notFound());
 	}
 
 	/**
@@ -637,15 +637,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * callers can fall back to remote. logOrderContextLoaded also runs OrderFixer.fixOrder on the
 	 * result.
 	 */
-	private j<CachedOrderContext> loadOrderContext(final String orderId) {
+	private Single<CachedOrderContext> loadOrderContext(final String orderId) {
 		final long startTs = SystemClock.elapsedRealtime();
 
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> loadOrderContextTimed(startTs, orderId, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> loadOrderContextTimed(startTs, orderId, assigned)))
 				.c(context -> logOrderContextLoaded(startTs, (CachedOrderContext) context));
 	}
 
-	private j loadOrderContextTimed(final long startTs, final String orderId, final Boolean assigned) {
+	private Single loadOrderContextTimed(final long startTs, final String orderId, final Boolean assigned) {
 		logTiming(startTs, "TIME getOrderAndContext accessed 1: ");
 
 		final CachedOrder cachedOrder = findCachedOrderById(orderId);
@@ -682,15 +682,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * A context with a menu and employee but no order. It is used for the menu warm-up and tender
 	 * fee calculation.
 	 */
-	j<CachedOrderContext> getMenuContext(final String storeId) {
+	Single<CachedOrderContext> getMenuContext(final String storeId) {
 		final long startTs = SystemClock.elapsedRealtime();
 
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> loadMenuContextTimed(startTs, storeId, assigned)))
-				.c((rx.b.b_2<CachedOrderContext>) OrderRepositoryLocal::touchMenu);
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> loadMenuContextTimed(startTs, storeId, assigned)))
+				.c((rx.functions.Action1<CachedOrderContext>) OrderRepositoryLocal::touchMenu);
 	}
 
-	private j loadMenuContextTimed(final long startTs, final String storeId, final Boolean assigned) {
+	private Single loadMenuContextTimed(final long startTs, final String storeId, final Boolean assigned) {
 		logTiming(startTs, "TIME getMenuContext accessed 1: ");
 
 		return service.getCacheModule().getMenuCacheTree(storeId)
@@ -730,9 +730,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> closeOrder(final Order order) {
+	public Single<Object> closeOrder(final Order order) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> closeOrderLocal(order, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> closeOrderLocal(order, assigned)))
 				.a(BuildFlags.errorHandler(order.orderId))
 				.a(getOrderFunction());
 	}
@@ -740,7 +740,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	/**
 	 * For a local order, only the notes are copied from the argument before syncing.
 	 */
-	private j closeOrderLocal(final Order order, final Boolean assigned) {
+	private Single closeOrderLocal(final Order order, final Boolean assigned) {
 		final CachedOrder cachedOrder = findCachedOrderById(order.orderId);
 		if (cachedOrder == null) {
 			return remoteRepository.closeOrder(order);
@@ -749,18 +749,18 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			updateOrder.notes = order.notes;
 			saveAndSync(cachedOrder);
 		}
-		return j.a(assigned);
+		return Single.a(assigned);
 	}
 
 	@Override
-	public j<Object> linkOrder(final String targetOrderId, final String linkOrderId) {
+	public Single<Object> linkOrder(final String targetOrderId, final String linkOrderId) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) a -> applyHiddenNote(linkOrderId, targetOrderId, a)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) a -> applyHiddenNote(linkOrderId, targetOrderId, a)))
 				.a(BuildFlags.errorHandler(linkOrderId))
 				.a(getOrderFunction());
 	}
 
-	private j applyHiddenNote(final String targetOrderId, final String linkOrderId, final Boolean a) {
+	private Single applyHiddenNote(final String targetOrderId, final String linkOrderId, final Boolean a) {
 		final CachedOrder cachedOrder = findCachedOrderById(targetOrderId);
 		if (cachedOrder == null) {
 			return remoteRepository.linkOrder(linkOrderId, targetOrderId);
@@ -769,13 +769,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			updateOrder.hiddenNote = linkOrderId;
 			saveAndSync(cachedOrder);
 		}
-		return j.a(a);
+		return Single.a(a);
 	}
 
 	@Override
-	public j<Object> setCustomer(final Order order, final Customer customer) {
+	public Single<Object> setCustomer(final Order order, final Customer customer) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> applyCustomer(order, customer, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> applyCustomer(order, customer, assigned)))
 				.a(BuildFlags.errorHandler(order.orderId))
 				.a(getOrderFunction());
 	}
@@ -784,7 +784,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * A paid local order is rejected. An unpaid one is force-synced, and then the customer is set
 	 * remotely.
 	 */
-	private j applyCustomer(final Order order, final Customer customer, final Boolean assigned) {
+	private Single applyCustomer(final Order order, final Customer customer, final Boolean assigned) {
 		final CachedOrder cachedOrder = findCachedOrderById(order.orderId);
 		if (cachedOrder == null) {
 			return remoteRepository.setCustomer(order, customer);
@@ -795,7 +795,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 	}
 
-	private j setCustomerRemote(final Order order, final Customer customer, final Object _a) {
+	private Single setCustomerRemote(final Order order, final Customer customer, final Object _a) {
 		return remoteRepository.setCustomer(order, customer);
 	}
 
@@ -804,23 +804,23 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * sync reports success is the notice shown and futureCall run against the remote repository.
 	 * If the sync fails, futureCall is never reached.
 	 */
-	private <T> j<T> withOrderSyncLock(final CachedOrder cachedOrder, final rx.b.f_2<Object, j<T>> futureCall) {
-		return j.a((j.a_2<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
+	private <T> Single<T> withOrderSyncLock(final CachedOrder cachedOrder, final rx.functions.Func1<Object, Single<T>> futureCall) {
+		return Single.a((Single.a_2<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
 				.a(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
-				.a((rx.b.f_2) ((rx.b.f_2<Object, j>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
 				.a(BuildFlags.errorHandler(cachedOrder.order.orderId));
 	}
 
-	private void forceSyncWithLock(final CachedOrder cachedOrder, final k objectSubscriber) {
+	private void forceSyncWithLock(final CachedOrder cachedOrder, final SingleSubscriber objectSubscriber) {
 		requestSync(cachedOrder, objectSubscriber, true);
 	}
 
 	/**
 	 * futureCall receives the cached order. All callers in this class ignore that argument.
 	 */
-	private static j callAfterMoveNotice(final CachedOrder cachedOrder, final rx.b.f_2 futureCall, final Object _a) {
+	private static Single callAfterMoveNotice(final CachedOrder cachedOrder, final rx.functions.Func1 futureCall, final Object _a) {
 		MainThreadRunner.runOnMainThread(() -> showOrderMovedToOnline(cachedOrder));
-		return (j) futureCall.call(cachedOrder);
+		return (Single) futureCall.call(cachedOrder);
 	}
 
 	private static void showOrderMovedToOnline(final CachedOrder cachedOrder) {
@@ -828,14 +828,14 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> assignTable(final Order order, final FloorTable table) {
+	public Single<Object> assignTable(final Order order, final FloorTable table) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> applyTable(order, table, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> applyTable(order, table, assigned)))
 				.a(BuildFlags.errorHandler(order.orderId))
 				.a(getOrderFunction());
 	}
 
-	private j applyTable(final Order order, final FloorTable table, final Boolean assigned) {
+	private Single applyTable(final Order order, final FloorTable table, final Boolean assigned) {
 		final CachedOrder cachedOrder = findCachedOrderById(order.orderId);
 		if (cachedOrder == null) {
 			return remoteRepository.assignTable(order, table);
@@ -843,13 +843,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			cachedOrder.order.table = table;
 			saveAndSync(cachedOrder);
 		}
-		return j.a(assigned);
+		return Single.a(assigned);
 	}
 
 	@Override
-	public j<Object> addOrderItem(final OrderItem orderItem, final Order order, final int quantity) {
+	public Single<Object> addOrderItem(final OrderItem orderItem, final Order order, final int quantity) {
 		return loadOrderContext(orderItem.orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> removeItemInContext(orderItem, order, quantity, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> removeItemInContext(orderItem, order, quantity, context)))
 				.a(BuildFlags.errorHandler(orderItem.orderId))
 				.a(getOrderFunction());
 	}
@@ -858,7 +858,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Local removal needs VoidItem. Removing an item already sent to the kitchen also needs
 	 * RemoveItemPrintedOnKitchen. A paid order is rejected.
 	 */
-	private j removeItemInContext(final OrderItem orderItem, final Order order, final int quantity, final CachedOrderContext context) {
+	private Single removeItemInContext(final OrderItem orderItem, final Order order, final int quantity, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 
 		if (cachedOrder == null) {
@@ -870,7 +870,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			throw new PosFailThrowable(PosFailType.PERMISSION_DENIED_VOID_ITEM);
 		}
 		if (!context.currentEmployee.hasFeature(FrontEndFeature.RemoveItemPrintedOnKitchen) && orderItem.sentToKitchenPrinter) {
-			return j.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_REMOVE_ITEM_PRINTED_ON_KITCHEN));
+			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_REMOVE_ITEM_PRINTED_ON_KITCHEN));
 		}
 		cachedOrder.exceptionIfPaid();
 
@@ -896,7 +896,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		saveAndSync(cachedOrder);
 
-		return j.a(context);
+		return Single.a(context);
 	}
 
 	private void removeItemCallback(final OrderItem orderItem, final Order order, final int quantity, final Object _a) {
@@ -904,14 +904,14 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> removeOrderItem(final OrderItem orderItem, final Order order, final int quantity) {
+	public Single<Object> removeOrderItem(final OrderItem orderItem, final Order order, final int quantity) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> updateItemQuantityInContext(orderItem, order, quantity, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateItemQuantityInContext(orderItem, order, quantity, context)))
 				.a(BuildFlags.errorHandler(orderItem.orderId))
 				.a(getOrderFunction());
 	}
 
-	private j updateItemQuantityInContext(final OrderItem orderItem, final Order order, final int quantity, final CachedOrderContext context) {
+	private Single updateItemQuantityInContext(final OrderItem orderItem, final Order order, final int quantity, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.removeOrderItem(orderItem, order, quantity)
@@ -939,7 +939,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				fixAndCalculate(context);
 				saveAndSync(cachedOrder);
 
-				return j.a(Utilities.ignoreToken);
+				return Single.a(Utilities.ignoreToken);
 			}
 		}
 
@@ -1021,7 +1021,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			// while its entries are being iterated.
 			if (notSyncedOrdersToDelete != null) {
 				for (int i = 0, len = notSyncedOrdersToDelete.size(); i < len; i++) {
-					final String orderId = notSyncedOrdersToDelete.get(i);
+					final String orderId = notSyncedOrdersToDelete.get(Scheduler);
 					cachedOrders.remove(orderId);
 				}
 				saveCachedOrders();
@@ -1036,9 +1036,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> setItemAmount(final OrderItem orderItem, final BigDecimal amount) {
+	public Single<Object> setItemAmount(final OrderItem orderItem, final BigDecimal amount) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> setItemAmountInContext(orderItem, amount, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> setItemAmountInContext(orderItem, amount, context)))
 				.a(BuildFlags.errorHandler(orderItem.orderId))
 				.a(getOrderFunction());
 	}
@@ -1047,7 +1047,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * A local order never changes an item amount. A known item fails with NOT_ALLOWED_IN_OFFLINE,
 	 * and an unknown one with ORDER_ITEM_NOT_FOUND_IN_CACHE.
 	 */
-	private j setItemAmountInContext(final OrderItem orderItem, final BigDecimal amount, final CachedOrderContext context) {
+	private Single setItemAmountInContext(final OrderItem orderItem, final BigDecimal amount, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.setItemAmount(orderItem, amount);
@@ -1065,9 +1065,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> cancelOrder(final String orderId) {
+	public Single<Object> cancelOrder(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> cancelOrderInContext(orderId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> cancelOrderInContext(orderId, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
@@ -1076,7 +1076,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Every item is recorded as deleted with its full quantity and the item list is emptied. The
 	 * order status is left unchanged.
 	 */
-	private j cancelOrderInContext(final String orderId, final CachedOrderContext context) {
+	private Single cancelOrderInContext(final String orderId, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.cancelOrder(orderId);
@@ -1102,13 +1102,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		cachedOrder.order.orderItems.clear();
 		saveAndSync(cachedOrder);
 
-		return j.a("");
+		return Single.a("");
 	}
 
 	@Override
-	public j<Object> changeOrderStatus(final String orderId, final Order order, final OrderStatus status) {
+	public Single<Object> changeOrderStatus(final String orderId, final Order order, final OrderStatus status) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> changeOrderStatusInContext(order, orderId, status, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> changeOrderStatusInContext(order, orderId, status, assigned)))
 				.c(_a -> notifyKitchenOnStatus(status, order, _a))
 				.a(BuildFlags.errorHandler(order.orderId))
 				.a(getOrderFunction());
@@ -1119,13 +1119,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * permission is checked against a freshly loaded employee before the status change is
 	 * returned.
 	 */
-	private j changeOrderStatusInContext(final Order order, final String orderId, final OrderStatus status, final Boolean assigned) {
+	private Single changeOrderStatusInContext(final Order order, final String orderId, final OrderStatus status, final Boolean assigned) {
 		final CachedOrder cachedOrder = findOrderById(order);
 		if (cachedOrder == null) {
 			return remoteRepository.changeOrderStatus(orderId, order, status);
 		}
 
-		final j result = j.a(() -> applyStatusChange(cachedOrder, orderId, status, assigned));
+		final Single result = Single.a(() -> applyStatusChange(cachedOrder, orderId, status, assigned));
 		if (status == OrderStatus.VOID) {
 			if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.VoidOrderPrintedOnKitchen) && !Utilities.isEmptyCollection(order.orderItems)) {
 				for (OrderItem orderItem : order.orderItems) {
@@ -1135,7 +1135,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				}
 			}
 			return service.getKitchenModule().loadCurrentEmployee()
-					.a((rx.b.f_2) ((rx.b.f_2<Employee, j>) employee -> requireCancelOrder(result, employee)));
+					.a((rx.functions.Func1) ((rx.functions.Func1<Employee, Single>) employee -> requireCancelOrder(result, employee)));
 		} else {
 			return result;
 		}
@@ -1147,7 +1147,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		return assigned;
 	}
 
-	private static j requireCancelOrder(final j result, final Employee employee) {
+	private static Single requireCancelOrder(final Single result, final Employee employee) {
 		if (!employee.hasFeature(FrontEndFeature.CancelOrder)) {
 			throw new PosFailThrowable(PosFailType.PERMISSION_DENIED_VOID_ORDER);
 		}
@@ -1171,9 +1171,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> updateItemFlag(final OrderItem orderItem, final boolean coursedModifier, final Order order) {
+	public Single<Object> updateItemFlag(final OrderItem orderItem, final boolean coursedModifier, final Order order) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> updateItemFlagInContext(orderItem, coursedModifier, order, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateItemFlagInContext(orderItem, coursedModifier, order, context)))
 				.a(BuildFlags.errorHandler(orderItem.orderId))
 				.a(getOrderFunction());
 	}
@@ -1182,7 +1182,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Reads the stored coursed flag (false if the item is not found) and runs a full
 	 * updateOrderItem with it. That call does its own cashier check and context load.
 	 */
-	private j updateItemFlagInContext(final OrderItem orderItem, final boolean coursedModifier, final Order order, final CachedOrderContext context) {
+	private Single updateItemFlagInContext(final OrderItem orderItem, final boolean coursedModifier, final Order order, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.updateItemFlag(orderItem, coursedModifier, order);
@@ -1216,9 +1216,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> getOrderForStore(final String orderId, final Store store) {
+	public Single<Object> getOrderForStore(final String orderId, final Store store) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> getOrderForStoreInternal(orderId, store, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> getOrderForStoreInternal(orderId, store, assigned)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
@@ -1226,7 +1226,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	/**
 	 * Local orders cannot be loaded this way. Only remote orders are fetched.
 	 */
-	private j getOrderForStoreInternal(final String orderId, final Store store, final Boolean assigned) {
+	private Single getOrderForStoreInternal(final String orderId, final Store store, final Boolean assigned) {
 		if (findCachedOrderById(orderId) != null) {
 			throw new PosFailThrowable(PosFailType.NOT_ALLOWED_IN_OFFLINE);
 		}
@@ -1239,14 +1239,14 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> assignItemToSeat(final OrderItem orderItem, final boolean moveWholeItem, final Seat seat) {
+	public Single<Object> assignItemToSeat(final OrderItem orderItem, final boolean moveWholeItem, final Seat seat) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> assignItemToSeatInContext(orderItem, moveWholeItem, seat, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> assignItemToSeatInContext(orderItem, moveWholeItem, seat, context)))
 				.a(BuildFlags.errorHandler(orderItem.orderId))
 				.a(getOrderFunction());
 	}
 
-	private j assignItemToSeatInContext(final OrderItem orderItem, final boolean moveWholeItem, final Seat seat, final CachedOrderContext context) {
+	private Single assignItemToSeatInContext(final OrderItem orderItem, final boolean moveWholeItem, final Seat seat, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.assignItemToSeat(orderItem, moveWholeItem, seat);
@@ -1274,23 +1274,23 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 				// The return right after the add keeps the loop from going on over the changed
 				// list.
-				return j.a(Utilities.ignoreToken);
+				return Single.a(Utilities.ignoreToken);
 			}
 		}
 
 		// An item not found in the cached order is returned unchanged, with no save.
-		return j.a(orderItem);
+		return Single.a(orderItem);
 	}
 
 	@Override
-	public j<OrderInfo> getOrderInfo(final Order order) {
+	public Single<OrderInfo> getOrderInfo(final Order order) {
 		return loadOrderContext(order.orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> getOrderInfoInContext(order, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> getOrderInfoInContext(order, context)))
 				.a(BuildFlags.errorHandler(order.orderId))
 				.a(getOrderFunction());
 	}
 
-	private j getOrderInfoInContext(final Order order, final CachedOrderContext context) {
+	private Single getOrderInfoInContext(final Order order, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.getOrderInfo(order);
@@ -1317,12 +1317,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		OrderInfo orderInfo = new OrderInfo(priceMap);
 		orderInfo.availableFreeItems = cachedOrder.getAvailableFreeItems();
 
-		return j.a(orderInfo);
+		return Single.a(orderInfo);
 	}
 
 	@Override
-	public j<List<Order>> getOrders(final OrdersFilter filter) {
-		return j.a("")
+	public Single<List<Order>> getOrders(final OrdersFilter filter) {
+		return Single.a("")
 				.b(_a -> collectActiveOrders(filter, _a))
 				.a(getOrderFunction());
 	}
@@ -1356,26 +1356,26 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * first receipt, so the list must not be empty.
 	 */
 	@Override
-	public j<List<RestaurantOrderReceipt>> getReceipts(final String orderId, final String storeId) {
+	public Single<List<RestaurantOrderReceipt>> getReceipts(final String orderId, final String storeId) {
 		final Ref<MenuCacheTree> menuCacheTreeRef = new Ref<>();
 
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> fetchReceipts(menuCacheTreeRef, orderId, storeId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> fetchReceipts(menuCacheTreeRef, orderId, storeId, context)))
 				.a(scheduler)
 				.c(receipts -> localizeDeliveryDiscount((List<RestaurantOrderReceipt>) receipts))
-				.a((rx.b.f_2) ((rx.b.f_2<List, j>) receipts -> ensureMenuForReceipts(menuCacheTreeRef, storeId, receipts)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<List, Single>) receipts -> ensureMenuForReceipts(menuCacheTreeRef, storeId, receipts)))
 				.c(receipts -> adjustReceiptsForTax(menuCacheTreeRef, (List<RestaurantOrderReceipt>) receipts))
 				.c(receipts -> fillReceiptSurcharges((List<RestaurantOrderReceipt>) receipts))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private j fetchReceipts(final Ref<MenuCacheTree> menuCacheTreeRef, final String orderId, final String storeId, final CachedOrderContext context) {
+	private Single fetchReceipts(final Ref<MenuCacheTree> menuCacheTreeRef, final String orderId, final String storeId, final CachedOrderContext context) {
 		menuCacheTreeRef.value = context.menuCacheTree;
 
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder != null) {
-			return j.a(cachedOrder.getReceipts(context));
+			return Single.a(cachedOrder.getReceipts(context));
 		} else {
 			return remoteRepository.getReceipts(orderId, storeId);
 		}
@@ -1395,13 +1395,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		for (int i = 0; i < receipts.size(); i++) {
-			final RestaurantOrderReceipt receipt = receipts.get(i);
+			final RestaurantOrderReceipt receipt = receipts.get(Scheduler);
 			if (Utilities.isEmptyCollection(receipt.discounts)) {
 				continue;
 			}
 
 			for (int j = 0; j < receipt.discounts.size(); j++) {
-				final RestaurantOrderReceipt.ReceiptDiscount discount = receipt.discounts.get(j);
+				final RestaurantOrderReceipt.ReceiptDiscount discount = receipt.discounts.get(Single);
 				if ("Free Delivery".equals(discount.name)) {
 					discount.name = "Беспл. доставка";
 				}
@@ -1409,7 +1409,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 	}
 
-	private j ensureMenuForReceipts(final Ref<MenuCacheTree> menuCacheTreeRef, final String storeId, final List<RestaurantOrderReceipt> receipts) {
+	private Single ensureMenuForReceipts(final Ref<MenuCacheTree> menuCacheTreeRef, final String storeId, final List<RestaurantOrderReceipt> receipts) {
 		if (menuCacheTreeRef.value == null) {
 			if (storeId != null) {
 				return service.getCacheModule().getMenuCacheTree(storeId)
@@ -1419,7 +1419,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				AppLogger.logException(new PosFailThrowable(fail));
 			}
 		}
-		return j.a(receipts);
+		return Single.a(receipts);
 	}
 
 	private static List setMenuTree(final Ref<MenuCacheTree> menuCacheTreeRef, final List<RestaurantOrderReceipt> receipts, final MenuCacheTree menuCacheTree) {
@@ -1469,27 +1469,27 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction transaction, final String orderId) {
+	public Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction transaction, final String orderId) {
 		final Employee employee = service.getKitchenModule().getCurrentEmployee();
 
 		// Permissions are checked before any order is loaded. Refunds need Refund, and other
 		// payments need AcceptPayment.
 		if (AppSettings.isForbidToPayment()) {
-			return j.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_FOR_PAYMENT));
+			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_FOR_PAYMENT));
 		}
 		if (transaction.paymentInfo.isRefund && !employee.hasFeature(FrontEndFeature.Refund)) {
-			return j.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_REFUND));
+			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_REFUND));
 		} else if (!transaction.paymentInfo.isRefund && !employee.hasFeature(FrontEndFeature.AcceptPayment)) {
-			return j.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_ACCEPT_PAYMENT));
+			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_ACCEPT_PAYMENT));
 		}
 
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> createTransactionInContext(transaction, orderId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> createTransactionInContext(transaction, orderId, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private j createTransactionInContext(final RequestTransaction transaction, final String orderId, final CachedOrderContext context) {
+	private Single createTransactionInContext(final RequestTransaction transaction, final String orderId, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder != null) {
 			// Gift card tenders and partial payments force a sync and then pay remotely. Any other
@@ -1498,21 +1498,21 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				return withOrderSyncLock(cachedOrder, _a -> createTransactionRemote(transaction, orderId, _a));
 			} else {
 				cachedOrder.onTryProcess(transaction, context);
-				return j.a(new BaseResponse(transaction.paymentInfo));
+				return Single.a(new BaseResponse(transaction.paymentInfo));
 			}
 		}
 
 		return remoteRepository.createTransaction(transaction, orderId);
 	}
 
-	private j createTransactionRemote(final RequestTransaction transaction, final String orderId, final Object _a) {
+	private Single createTransactionRemote(final RequestTransaction transaction, final String orderId, final Object _a) {
 		return remoteRepository.createTransaction(transaction, orderId);
 	}
 
 	@Override
-	public j<Boolean> isOrderPaid(final String orderId) {
+	public Single<Boolean> isOrderPaid(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> isOrderPaidInContext(orderId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> isOrderPaidInContext(orderId, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
@@ -1520,7 +1520,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	/**
 	 * For a local order this bumps the preorder print count, syncs, and always reports unpaid.
 	 */
-	private j isOrderPaidInContext(final String orderId, final CachedOrderContext context) {
+	private Single isOrderPaidInContext(final String orderId, final CachedOrderContext context) {
 		if (context.order == null) {
 			return remoteRepository.isOrderPaid(orderId);
 		}
@@ -1530,7 +1530,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			saveAndSync(context.order);
 		}
 
-		return j.a(new Object()).b(_ignored -> returnFalse(_ignored));
+		return Single.a(new Object()).b(_ignored -> returnFalse(_ignored));
 	}
 
 	private static Boolean returnFalse(final Object _ignored) {
@@ -1538,30 +1538,30 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<BaseResponse<Object>> submitPayment(final RequestTransaction.TransactionPaymentInfo paymentInfo, final String orderId) {
+	public Single<BaseResponse<Object>> submitPayment(final RequestTransaction.TransactionPaymentInfo paymentInfo, final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> submitPaymentInContext(paymentInfo, orderId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> submitPaymentInContext(paymentInfo, orderId, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private j submitPaymentInContext(final RequestTransaction.TransactionPaymentInfo paymentInfo, final String orderId, final CachedOrderContext context) {
+	private Single submitPaymentInContext(final RequestTransaction.TransactionPaymentInfo paymentInfo, final String orderId, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder != null) {
 			cachedOrder.onSaveTransaction(paymentInfo, context);
 
 			saveAndSync(cachedOrder);
 
-			return j.a(new BaseResponse(new Object()));
+			return Single.a(new BaseResponse(new Object()));
 		} else {
 			return remoteRepository.submitPayment(paymentInfo, orderId);
 		}
 	}
 
 	@Override
-	public j<List<Discount>> tagOrder(final Order order, final String orderItemId) {
+	public Single<List<Discount>> tagOrder(final Order order, final String orderItemId) {
 		return loadOrderContext(order.orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> tagOrderInContext(order, orderItemId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> tagOrderInContext(order, orderItemId, context)))
 				.a(BuildFlags.errorHandler(order.orderId))
 				.a(getOrderFunction());
 	}
@@ -1570,7 +1570,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * The discounts come from the local menu for the item in the caller's order. An unknown item
 	 * id passes a null menu item.
 	 */
-	private j tagOrderInContext(final Order order, final String orderItemId, final CachedOrderContext context) {
+	private Single tagOrderInContext(final Order order, final String orderItemId, final CachedOrderContext context) {
 		if (context.order == null) {
 			return remoteRepository.tagOrder(order, orderItemId);
 		}
@@ -1584,11 +1584,11 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				}
 			}
 		}
-		return j.a(context.menuCacheTree.menuCache.getDiscounts(menuItem, false));
+		return Single.a(context.menuCacheTree.menuCache.getDiscounts(menuItem, false));
 	}
 
 	@Override
-	public j<Object> addDiscount(final AddDiscountRequest request) {
+	public Single<Object> addDiscount(final AddDiscountRequest request) {
 		return loadOrderContext(request.orderId)
 				.a(OrderOperations.addDiscount(this, request))
 				.a(BuildFlags.errorHandler(request.orderId))
@@ -1596,8 +1596,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<List<Order>> searchOrders(final OrdersFilter filter) {
-		return j.a("")
+	public Single<List<Order>> searchOrders(final OrdersFilter filter) {
+		return Single.a("")
 				.b(_a -> collectClosedOrders(filter, _a))
 				.a(getOrderFunction());
 	}
@@ -1621,9 +1621,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> removeOrderItems(final String orderId, final List<String> idList) {
+	public Single<Object> removeOrderItems(final String orderId, final List<String> idList) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> removeOrderItemsInContext(orderId, idList, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> removeOrderItemsInContext(orderId, idList, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
@@ -1632,7 +1632,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Locally, no item is removed. The listed items are only marked as sent to the kitchen
 	 * printer.
 	 */
-	private j removeOrderItemsInContext(final String orderId, final List idList, final CachedOrderContext context) {
+	private Single removeOrderItemsInContext(final String orderId, final List idList, final CachedOrderContext context) {
 		if (context.order == null) {
 			return remoteRepository.removeOrderItems(orderId, idList);
 		}
@@ -1648,12 +1648,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		saveAndSync(context.order);
 
-		return j.a(context);
+		return Single.a(context);
 	}
 
 	@Override
-	public j<Object> reset() {
-		return j.b(() -> syncUnsyncedOrders())
+	public Single<Object> reset() {
+		return Single.b(() -> syncUnsyncedOrders())
 				.a(getOrderFunction());
 	}
 
@@ -1662,17 +1662,17 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * chained one after another, and a failure shows a sync error dialog for that order.
 	 */
 	@SuppressWarnings("unchecked")
-	private j syncUnsyncedOrders() throws Exception {
+	private Single syncUnsyncedOrders() throws Exception {
 		final Collection<CachedOrder> cachedOrders = getCachedOrders().values();
 
-		final List<j> syncObs = new ArrayList<>();
+		final List<Single> syncObs = new ArrayList<>();
 
 		for (final CachedOrder cachedOrder : cachedOrders) {
 			if (cachedOrder.synced) {
 				continue;
 			}
 			if (cachedOrder.order.isPaidOrRefunded() || cachedOrder.order.isVoid()) {
-				final j syncSub = j.a((j.a_2<Object>) _k -> forceSync(cachedOrder, _k))
+				final Single syncSub = Single.a((Single.a_2<Object>) _k -> forceSync(cachedOrder, _k))
 						.b(scheduler)
 						.d(throwable -> syncErrorFlow(cachedOrder, throwable));
 				syncObs.add(syncSub);
@@ -1680,51 +1680,51 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		if (syncObs.isEmpty()) {
-			return j.a(Utilities.ignoreToken);
+			return Single.a(Utilities.ignoreToken);
 		} else {
-			j job = j.a("");
-			for (final j observable : syncObs) {
-				job = job.a((rx.b.f_2<Object, j>) _ignore -> passObservableE(observable, _ignore));
+			Single job = Single.a("");
+			for (final Single observable : syncObs) {
+				job = job.a((rx.functions.Func1<Object, Single>) _ignore -> passObservableE(observable, _ignore));
 			}
 			return job;
 		}
 	}
 
-	private void forceSync(final CachedOrder cachedOrder, final k _k) {
+	private void forceSync(final CachedOrder cachedOrder, final SingleSubscriber _k) {
 		requestSync(cachedOrder, _k, true);
 	}
 
-	private static j syncErrorFlow(final CachedOrder cachedOrder, final Throwable throwable) {
-		return j.a((j.a_2<Object>) subscriber -> reportSyncError(throwable, cachedOrder, subscriber));
+	private static Single syncErrorFlow(final CachedOrder cachedOrder, final Throwable throwable) {
+		return Single.a((Single.a_2<Object>) subscriber -> reportSyncError(throwable, cachedOrder, subscriber));
 	}
 
-	private static void reportSyncError(final Throwable throwable, final CachedOrder cachedOrder, final k subscriber) {
+	private static void reportSyncError(final Throwable throwable, final CachedOrder cachedOrder, final SingleSubscriber subscriber) {
 		AlertDialogHelper.showOrderSyncError(subscriber, throwable, cachedOrder);
 	}
 
-	private static j passObservableE(final j observable, final Object _ignore) {
+	private static Single passObservableE(final Single observable, final Object _ignore) {
 		return observable;
 	}
 
 	@Override
-	public j<List<OrderStatusChange>> getOrderStatusHistory(final String orderId) {
+	public Single<List<OrderStatusChange>> getOrderStatusHistory(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> getOrderStatusHistoryInContext(orderId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> getOrderStatusHistoryInContext(orderId, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private j getOrderStatusHistoryInContext(final String orderId, final CachedOrderContext context) {
+	private Single getOrderStatusHistoryInContext(final String orderId, final CachedOrderContext context) {
 		if (context.order == null) {
 			return remoteRepository.getOrderStatusHistory(orderId);
 		}
-		return j.a(context.order.getOrderStatusHistory());
+		return Single.a(context.order.getOrderStatusHistory());
 	}
 
 	@Override
-	public j<Object> voidOrder(final Order order) {
+	public Single<Object> voidOrder(final Order order) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> voidOrderInContext(order, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> voidOrderInContext(order, assigned)))
 				.a(BuildFlags.errorHandler(order.orderId))
 				.a(getOrderFunction());
 	}
@@ -1733,9 +1733,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * The remote void is created up front. For a paid local order it is rejected; for an unpaid
 	 * one it is used only after the forced sync.
 	 */
-	private j voidOrderInContext(final Order order, final Boolean assigned) {
+	private Single voidOrderInContext(final Order order, final Boolean assigned) {
 		final CachedOrder cachedOrder = findCachedOrderById(order.orderId);
-		final j remoteResult = remoteRepository.voidOrder(order);
+		final Single remoteResult = remoteRepository.voidOrder(order);
 		if (cachedOrder == null) {
 			return remoteResult;
 		} else {
@@ -1745,21 +1745,21 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 	}
 
-	private static j passObservableD(final j remoteResult, final Object _ignore) {
+	private static Single passObservableD(final Single remoteResult, final Object _ignore) {
 		return remoteResult;
 	}
 
 	@Override
-	public j<List<OrderItem>> getOrderItems(final String orderId) {
+	public Single<List<OrderItem>> getOrderItems(final String orderId) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> getOrderItemsInContext(orderId, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> getOrderItemsInContext(orderId, assigned)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private j getOrderItemsInContext(final String orderId, final Boolean assigned) {
+	private Single getOrderItemsInContext(final String orderId, final Boolean assigned) {
 		final CachedOrder cachedOrder = findCachedOrderById(orderId);
-		final j remoteResult = remoteRepository.getOrderItems(orderId);
+		final Single remoteResult = remoteRepository.getOrderItems(orderId);
 		if (cachedOrder == null) {
 			return remoteResult;
 		} else {
@@ -1767,7 +1767,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 	}
 
-	private static j passObservableC(final j remoteResult, final Object _ignore) {
+	private static Single passObservableC(final Single remoteResult, final Object _ignore) {
 		return remoteResult;
 	}
 
@@ -1780,7 +1780,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<List<TenderFee>> calculateTenderFees(final BigDecimal orderAmountOverride,
+	public Single<List<TenderFee>> calculateTenderFees(final BigDecimal orderAmountOverride,
 												  final String orderId,
 												  final String referenceId,
 												  final boolean isSplit,
@@ -1795,18 +1795,18 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		// first receipt. The receipt list must not be empty.
 		return getMenuContext(referenceId)
 				.a(getReceipts(orderId, referenceId), (context, receipts) -> pairContextWithReceipt(context, receipts))
-				.a((rx.b.f_2) ((rx.b.f_2<androidx.core.f.d_2, j>) pair -> calculateTenderFeesOffline(orderAmountOverride, orderId, referenceId, isSplit,
+				.a((rx.functions.Func1) ((rx.functions.Func1<androidx.core.util.Pair, Single>) pair -> calculateTenderFeesOffline(orderAmountOverride, orderId, referenceId, isSplit,
 						checkCustomerExistence, existTenders, useOrderPrice, storeId,
 						askCustomerForServiceFee, orderAmountFromPayments, tipAmount, pair)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private static androidx.core.f.d_2 pairContextWithReceipt(final CachedOrderContext context, final List<RestaurantOrderReceipt> receipts) {
-		return new androidx.core.f.d_2<>(context, receipts.get(0));
+	private static androidx.core.util.Pair pairContextWithReceipt(final CachedOrderContext context, final List<RestaurantOrderReceipt> receipts) {
+		return new androidx.core.util.Pair<>(context, receipts.get(0));
 	}
 
-	private static j calculateTenderFeesOffline(final BigDecimal orderAmountOverride,
+	private static Single calculateTenderFeesOffline(final BigDecimal orderAmountOverride,
 												final String orderId,
 												final String referenceId,
 												final boolean isSplit,
@@ -1817,7 +1817,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 												final boolean askCustomerForServiceFee,
 												final BigDecimal orderAmountFromPayments,
 												final BigDecimal tipAmount,
-												final androidx.core.f.d_2 pair) {
+												final androidx.core.util.Pair pair) {
 		final CachedOrderContext context = (CachedOrderContext) pair.a;
 		final RestaurantOrderReceipt receipt = (RestaurantOrderReceipt) pair.b;
 
@@ -1827,32 +1827,32 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final List<TenderFee> tenderFees = OfflineCalculator.getInstance().calcTenderFees(context, request);
 
-		return j.a(tenderFees);
+		return Single.a(tenderFees);
 	}
 
 	@Override
-	public j<?> addToTakeOut(final AddToTakeOutRequest request) {
+	public Single<?> addToTakeOut(final AddToTakeOutRequest request) {
 		return loadOrderContext(request.orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> addToTakeOutInContext(request, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> addToTakeOutInContext(request, context)))
 				.a(BuildFlags.errorHandler(request.orderId))
 				.a(getOrderFunction());
 	}
 
-	private j addToTakeOutInContext(final AddToTakeOutRequest request, final CachedOrderContext context) {
+	private Single addToTakeOutInContext(final AddToTakeOutRequest request, final CachedOrderContext context) {
 		if (context.order == null) {
 			return remoteRepository.addToTakeOut(request);
 		}
 		return withOrderSyncLock(context.order, _ignore -> addToTakeOutRemote(request, _ignore));
 	}
 
-	private j addToTakeOutRemote(final AddToTakeOutRequest request, final Object _ignore) {
+	private Single addToTakeOutRemote(final AddToTakeOutRequest request, final Object _ignore) {
 		return remoteRepository.addToTakeOut(request);
 	}
 
 	@Override
-	public j<Object> unlockOrder(final String orderId) {
+	public Single<Object> unlockOrder(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> unlockOrderInContext(orderId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> unlockOrderInContext(orderId, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
@@ -1860,22 +1860,22 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	/**
 	 * For a local order, unlocking splits it by seat.
 	 */
-	private j unlockOrderInContext(final String orderId, final CachedOrderContext context) {
+	private Single unlockOrderInContext(final String orderId, final CachedOrderContext context) {
 		if (context.order == null) {
 			return remoteRepository.unlockOrder(orderId);
 		}
 		splitOrderBySeat(context);
-		return j.a(Utilities.ignoreToken);
+		return Single.a(Utilities.ignoreToken);
 	}
 
 	@Override
-	public j<Object> splitOrder(final String sourceOrderId, final List<String> idList, final String targetOrderId, final String targetFloorTableId) {
+	public Single<Object> splitOrder(final String sourceOrderId, final List<String> idList, final String targetOrderId, final String targetFloorTableId) {
 		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TransferItem)) {
-			return j.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_TRANSFER_ITEM));
+			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_TRANSFER_ITEM));
 		}
 
 		return loadOrderContext(sourceOrderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> splitOrderInContext(sourceOrderId, targetOrderId, idList, targetFloorTableId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> splitOrderInContext(sourceOrderId, targetOrderId, idList, targetFloorTableId, context)))
 				.a(BuildFlags.errorHandler(sourceOrderId))
 				.a(getOrderFunction());
 	}
@@ -1885,18 +1885,18 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * returned only on the paths where source or target is not local. When both are local, items
 	 * move locally with no network call.
 	 */
-	private j splitOrderInContext(final String sourceOrderId, final String targetOrderId, final List<String> idList, final String targetFloorTableId, final CachedOrderContext context) {
+	private Single splitOrderInContext(final String sourceOrderId, final String targetOrderId, final List<String> idList, final String targetFloorTableId, final CachedOrderContext context) {
 		if (sourceOrderId.equals(targetOrderId)) {
-			return j.a(Utilities.ignoreToken);
+			return Single.a(Utilities.ignoreToken);
 		}
-		final j remoteResultFuture = remoteRepository.splitOrder(sourceOrderId, idList, targetOrderId, targetFloorTableId);
+		final Single remoteResultFuture = remoteRepository.splitOrder(sourceOrderId, idList, targetOrderId, targetFloorTableId);
 
 		if (context.order == null) {
 			// Source is remote. A local target is force-synced first, so the remote split can find
 			// it.
 			if (targetOrderId != null) {
 				return loadOrderContext(targetOrderId)
-						.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context1 -> passObservableOrFallback(remoteResultFuture, context1)));
+						.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> passObservableOrFallback(remoteResultFuture, context1)));
 			} else {
 				return remoteResultFuture;
 			}
@@ -1906,13 +1906,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		if (targetOrderId != null) {
 			return loadOrderContext(targetOrderId)
-					.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context1 -> moveItemsToOrder(context, remoteResultFuture, idList, targetFloorTableId, context1)));
+					.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> moveItemsToOrder(context, remoteResultFuture, idList, targetFloorTableId, context1)));
 		} else {
 			return moveItemsToOrderDeferred(context, idList, null, targetFloorTableId);
 		}
 	}
 
-	private j passObservableOrFallback(final j remoteResultFuture, final CachedOrderContext context1) {
+	private Single passObservableOrFallback(final Single remoteResultFuture, final CachedOrderContext context1) {
 		if (context1.order == null) {
 			return remoteResultFuture;
 		} else {
@@ -1920,7 +1920,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 	}
 
-	private static j passObservableB(final j remoteResult, final Object _ignore) {
+	private static Single passObservableB(final Single remoteResult, final Object _ignore) {
 		return remoteResult;
 	}
 
@@ -1928,7 +1928,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Source is local and the target is remote. The source is force-synced before the remote split
 	 * runs.
 	 */
-	private j moveItemsToOrder(final CachedOrderContext context, final j remoteResultFuture, final List<String> idList, final String targetFloorTableId, final CachedOrderContext context1) {
+	private Single moveItemsToOrder(final CachedOrderContext context, final Single remoteResultFuture, final List<String> idList, final String targetFloorTableId, final CachedOrderContext context1) {
 		if (context1.order == null) {
 			return withOrderSyncLock(context.order, _ignore -> passObservable(remoteResultFuture, _ignore));
 		} else {
@@ -1936,36 +1936,36 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 	}
 
-	private static j passObservable(final j remoteResult, final Object _ignore) {
+	private static Single passObservable(final Single remoteResult, final Object _ignore) {
 		return remoteResult;
 	}
 
 	@Override
-	public j<Object> updateCourse(final UpdateCourseInItemsRequest request, final String orderId) {
+	public Single<Object> updateCourse(final UpdateCourseInItemsRequest request, final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> updateCourseInContext(request, orderId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateCourseInContext(request, orderId, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private j updateCourseInContext(final UpdateCourseInItemsRequest request, final String orderId, final CachedOrderContext context) {
+	private Single updateCourseInContext(final UpdateCourseInItemsRequest request, final String orderId, final CachedOrderContext context) {
 		if (context.order == null) {
 			return remoteRepository.updateCourse(request, orderId);
 		}
 
 		applyCourseUpdates(context, request);
-		return j.a(Utilities.ignoreToken);
+		return Single.a(Utilities.ignoreToken);
 	}
 
 	@Override
-	public j<OrderItem> addGiftCard(final GiftCardOrderItem item) {
+	public Single<OrderItem> addGiftCard(final GiftCardOrderItem item) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> addGiftCardInContext(item, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardInContext(item, assigned)))
 				.a(BuildFlags.errorHandler(item.orderId))
 				.a(getOrderFunction());
 	}
 
-	private j addGiftCardInContext(final GiftCardOrderItem item, final Boolean assigned) {
+	private Single addGiftCardInContext(final GiftCardOrderItem item, final Boolean assigned) {
 		final CachedOrder orderContext = findCachedOrderById(item.orderId);
 
 		if (orderContext == null) {
@@ -1977,19 +1977,19 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 	}
 
-	private j addGiftCardRemote(final GiftCardOrderItem item, final Object _ignore) {
+	private Single addGiftCardRemote(final GiftCardOrderItem item, final Object _ignore) {
 		return remoteRepository.addGiftCard(item);
 	}
 
 	@Override
-	public j<OrderItem> addGiftCardAmount(final GiftCardOrderItem item, final BigDecimal amount) {
+	public Single<OrderItem> addGiftCardAmount(final GiftCardOrderItem item, final BigDecimal amount) {
 		return ensureCashierAssigned()
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) assigned -> addGiftCardAmountInContext(item, amount, assigned)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardAmountInContext(item, amount, assigned)))
 				.a(BuildFlags.errorHandler(item.orderId))
 				.a(getOrderFunction());
 	}
 
-	private j addGiftCardAmountInContext(final GiftCardOrderItem item, final BigDecimal amount, final Boolean assigned) {
+	private Single addGiftCardAmountInContext(final GiftCardOrderItem item, final BigDecimal amount, final Boolean assigned) {
 		final CachedOrder orderContext = findCachedOrderById(item.orderId);
 		if (orderContext == null) {
 			return remoteRepository.addGiftCardAmount(item, amount);
@@ -2000,19 +2000,19 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 	}
 
-	private j addGiftCardAmountRemote(final GiftCardOrderItem item, final BigDecimal amount, final Object _ignore) {
+	private Single addGiftCardAmountRemote(final GiftCardOrderItem item, final BigDecimal amount, final Object _ignore) {
 		return remoteRepository.addGiftCardAmount(item, amount);
 	}
 
 	@Override
-	public j<Object> setOrderCourse(final String orderId, final int partySize) {
+	public Single<Object> setOrderCourse(final String orderId, final int partySize) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> setOrderCourseInContext(orderId, partySize, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> setOrderCourseInContext(orderId, partySize, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private j setOrderCourseInContext(final String orderId, final int partySize, final CachedOrderContext context) {
+	private Single setOrderCourseInContext(final String orderId, final int partySize, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.setOrderCourse(orderId, partySize);
@@ -2026,18 +2026,18 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		cachedOrder.order.partySize = partySize;
 		saveAndSync(cachedOrder);
 
-		return j.a(Utilities.ignoreToken);
+		return Single.a(Utilities.ignoreToken);
 	}
 
 	@Override
-	public j<Object> changeWantPayBy(final ChangeWantPayByRequest request, final String orderId) {
+	public Single<Object> changeWantPayBy(final ChangeWantPayByRequest request, final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> changeWantPayByInContext(request, orderId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> changeWantPayByInContext(request, orderId, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private j changeWantPayByInContext(final ChangeWantPayByRequest request, final String orderId, final CachedOrderContext context) {
+	private Single changeWantPayByInContext(final ChangeWantPayByRequest request, final String orderId, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.changeWantPayBy(request, orderId);
@@ -2052,7 +2052,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		saveAndSync(cachedOrder);
 
-		return j.a(Utilities.ignoreToken);
+		return Single.a(Utilities.ignoreToken);
 	}
 
 	/**
@@ -2061,19 +2061,19 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	@Override
 	public void evictOrder(final String orderId) {
-		j.a(() -> markPending(orderId))
+		Single.a(() -> markPending(orderId))
 				.b(scheduler)
-				.a((rx.b.f_2) ((rx.b.f_2<Boolean, j>) firstTime -> warmUpOrderMenu(orderId, firstTime)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) firstTime -> warmUpOrderMenu(orderId, firstTime)))
 				.a(OrderRepositoryLocal::logMenuWarmed,
-						(rx.b.b_2<Throwable>) OrderRepositoryLocal::logMenuWarmFailure);
+						(rx.functions.Action1<Throwable>) OrderRepositoryLocal::logMenuWarmFailure);
 	}
 
-	private j warmUpOrderMenu(final String orderId, final Boolean firstTime) {
+	private Single warmUpOrderMenu(final String orderId, final Boolean firstTime) {
 		if (firstTime && (AppSettings.isCreateNewOrdersInOfflineMode() || !AppSettings.isDisableTenderFeeCalculation())) {
 			return getMenuContext(orderId)
 					.c(OrderRepositoryLocal::loadMenuCache);
 		} else {
-			return j.a("");
+			return Single.a("");
 		}
 	}
 
@@ -2096,13 +2096,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> voidOrderItems(final String orderId, final List<String> orderItemIds, final boolean exempt) {
+	public Single<Object> voidOrderItems(final String orderId, final List<String> orderItemIds, final boolean exempt) {
 		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TETL)) {
-			return j.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_TAX_EXEMPT));
+			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_TAX_EXEMPT));
 		}
 
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> voidOrderItemsInContext(orderItemIds, orderId, exempt, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> voidOrderItemsInContext(orderItemIds, orderId, exempt, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
@@ -2111,7 +2111,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Requires the TETL feature. An empty id list means every item of the order. The ids are
 	 * copied first, so adding item ids here never changes the caller's list.
 	 */
-	private j voidOrderItemsInContext(final List<String> orderItemIds, final String orderId, final boolean exempt, final CachedOrderContext context) {
+	private Single voidOrderItemsInContext(final List<String> orderItemIds, final String orderId, final boolean exempt, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 
 		final List<String> targetItemIds = new ArrayList<>(orderItemIds);
@@ -2146,11 +2146,11 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		fixAndCalculate(context);
 		saveAndSync(cachedOrder);
 
-		return j.a(Utilities.ignoreToken);
+		return Single.a(Utilities.ignoreToken);
 	}
 
 	@Override
-	public j<Object> finishOrder(final String orderId) {
+	public Single<Object> finishOrder(final String orderId) {
 		return OrderOperations.splitOrderById(this, orderId)
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
@@ -2183,12 +2183,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		saveAndSync(cachedOrder);
 	}
 
-	private j<Object> moveItemsToOrderDeferred(final CachedOrderContext context,
+	private Single<Object> moveItemsToOrderDeferred(final CachedOrderContext context,
 											   final List<String> orderItemIds,
 											   final CachedOrderContext targetContext,
 											   final String targetFloorTableId) {
-		return j.a(Utilities.ignoreToken)
-				.a((rx.b.f_2<Object, j<? extends Object>>) _ignored -> moveItemsToOrderNow(context, orderItemIds, targetContext, targetFloorTableId, _ignored));
+		return Single.a(Utilities.ignoreToken)
+				.a((rx.functions.Func1<Object, Single<? extends Object>>) _ignored -> moveItemsToOrderNow(context, orderItemIds, targetContext, targetFloorTableId, _ignored));
 	}
 
 	/**
@@ -2196,7 +2196,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * target. Moved items keep their orderItemId; only their orderId is rewritten. With no target
 	 * context, the items go to a new DINE_IN order on targetFloorTableId.
 	 */
-	private j moveItemsToOrderNow(final CachedOrderContext context,
+	private Single moveItemsToOrderNow(final CachedOrderContext context,
 								  final List<String> orderItemIds,
 								  final CachedOrderContext targetContext,
 								  final String targetFloorTableId,
@@ -2218,13 +2218,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			// Reverse iteration only rewrites orderId. The items are still added to the target in
 			// their original order.
 			for (int i = moveOrderItems.size() - 1; i >= 0; i--) {
-				moveOrderItems.get(i).orderId = targetContext.order.order.orderId;
+				moveOrderItems.get(Scheduler).orderId = targetContext.order.order.orderId;
 			}
 			targetContext.order.order.orderItems.addAll(moveOrderItems);
 			fixAndCalculate(targetContext);
 			saveAndSync(targetContext.order);
 
-			return j.a(_ignored);
+			return Single.a(_ignored);
 		}
 
 		return service.getKitchenModule().loadTables().a(scheduler)
@@ -2250,7 +2250,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		final CachedOrder target = newCachedOrder(UUID.randomUUID().toString(), OrderType.DINE_IN, new Store(context.order.order.storeName, context.order.order.storeId));
 
 		for (int i = moveOrderItems.size() - 1; i >= 0; i--) {
-			moveOrderItems.get(i).orderId = target.order.orderId;
+			moveOrderItems.get(Scheduler).orderId = target.order.orderId;
 		}
 
 		target.order.orderItems.addAll(moveOrderItems);
@@ -2337,8 +2337,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<ClearLocalOrdersResult> clearLocalOrders() {
-		return j.a("")
+	public Single<ClearLocalOrdersResult> clearLocalOrders() {
+		return Single.a("")
 				.b(_a -> clearLocalOrdersNow(_a))
 				.a(getOrderFunction());
 	}
@@ -2366,9 +2366,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	@Override
-	public j<Object> sendToKitchen(final String orderId) {
+	public Single<Object> sendToKitchen(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> sendToKitchenInContext(orderId, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> sendToKitchenInContext(orderId, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
@@ -2376,26 +2376,26 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	/**
 	 * For a local order this cancels the pending payment and syncs.
 	 */
-	private j sendToKitchenInContext(final String orderId, final CachedOrderContext context) {
+	private Single sendToKitchenInContext(final String orderId, final CachedOrderContext context) {
 		if (context.order == null) {
 			return remoteRepository.sendToKitchen(orderId);
 		} else {
 			context.order.cancelPayment();
 			saveAndSync(context.order);
 
-			return j.a(context);
+			return Single.a(context);
 		}
 	}
 
 	@Override
-	public j<Object> setOrderFlag(final String orderId, final String promoCode, final boolean withItems) {
+	public Single<Object> setOrderFlag(final String orderId, final String promoCode, final boolean withItems) {
 		return loadOrderContext(orderId)
-				.a((rx.b.f_2) ((rx.b.f_2<CachedOrderContext, j>) context -> setOrderFlagInContext(orderId, promoCode, withItems, context)))
+				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> setOrderFlagInContext(orderId, promoCode, withItems, context)))
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
 
-	private j setOrderFlagInContext(final String orderId, final String promoCode, final boolean withItems, final CachedOrderContext context) {
+	private Single setOrderFlagInContext(final String orderId, final String promoCode, final boolean withItems, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.setOrderFlag(orderId, promoCode, withItems);
@@ -2432,7 +2432,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Created once and reused by every public call, using scheduler, which is built on the
 	 * handler's looper, together with the main-thread scheduler.
 	 */
-	public <T> j.b_2<T, T> getOrderFunction() {
+	public <T> Single.Transformer<T, T> getOrderFunction() {
 		if (orderFunction == null) {
 			orderFunction = this::observeOnMain;
 		}
@@ -2440,9 +2440,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private Object observeOnMain(final Object orderObservable) {
-		return ((j) orderObservable)
+		return ((Single) orderObservable)
 				.b(scheduler)
-				.a(rx.a.b.a_2.a());
+				.a(rx.android.schedulers.AndroidSchedulers.a());
 	}
 
 	@Override

@@ -25,117 +25,117 @@ import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import java.math.BigDecimal;
 import java.util.List;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Order operations used by the terminal. Every method except init, release and evictOrder returns
  * a j.
  */
 public interface OrderService {
-    j<Order> saveOrder(Order order);
+    Single<Order> saveOrder(Order order);
 
-    j<OrderItem> addGiftCard(GiftCardOrderItem orderItem);
+    Single<OrderItem> addGiftCard(GiftCardOrderItem orderItem);
 
-    j<OrderItem> addGiftCardAmount(GiftCardOrderItem orderItem, BigDecimal amount);
+    Single<OrderItem> addGiftCardAmount(GiftCardOrderItem orderItem, BigDecimal amount);
 
-    j<Object> setCustomer(Order order, Customer customer);
+    Single<Object> setCustomer(Order order, Customer customer);
 
-    j<Object> assignTable(Order order, FloorTable table);
+    Single<Object> assignTable(Order order, FloorTable table);
 
-    j<?> addToTakeOut(AddToTakeOutRequest request);
+    Single<?> addToTakeOut(AddToTakeOutRequest request);
 
-    j tagOrder(Order order, String tag);
+    Single tagOrder(Order order, String tag);
 
-    j<Object> setItemAmount(OrderItem orderItem, BigDecimal amount);
+    Single<Object> setItemAmount(OrderItem orderItem, BigDecimal amount);
 
-    j<Object> updateItemFlag(OrderItem orderItem, boolean hasTouchIdApplied, Order order);
+    Single<Object> updateItemFlag(OrderItem orderItem, boolean hasTouchIdApplied, Order order);
 
-    j<Object> assignItemToSeat(OrderItem orderItem, boolean flag, Seat seat);
+    Single<Object> assignItemToSeat(OrderItem orderItem, boolean flag, Seat seat);
 
-    j<BaseResponse<Object>> submitPayment(RequestTransaction.TransactionPaymentInfo transactionPaymentInfo, String value);
+    Single<BaseResponse<Object>> submitPayment(RequestTransaction.TransactionPaymentInfo transactionPaymentInfo, String value);
 
-    j<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(RequestTransaction requestTransaction, String value);
+    Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(RequestTransaction requestTransaction, String value);
 
-    j<Object> addOrderItem(OrderItem orderItem, Order order, int number);
+    Single<Object> addOrderItem(OrderItem orderItem, Order order, int number);
 
-    j<Object> closeOrder(Order order);
+    Single<Object> closeOrder(Order order);
 
-    j<Object> updateCourse(UpdateCourseInItemsRequest updateCourseInItemsRequest, String value);
+    Single<Object> updateCourse(UpdateCourseInItemsRequest updateCourseInItemsRequest, String value);
 
-    j<Object> cancelOrder(String value);
+    Single<Object> cancelOrder(String value);
 
-    j<Object> removeOrderItem(OrderItem orderItem, Order order, int number);
+    Single<Object> removeOrderItem(OrderItem orderItem, Order order, int number);
 
-    j<Object> removeOrderItems(String value, List<String> values);
+    Single<Object> removeOrderItems(String value, List<String> values);
 
-    j<List<Order>> searchOrders(OrdersFilter ordersFilter);
+    Single<List<Order>> searchOrders(OrdersFilter ordersFilter);
 
-    j<Object> addDiscount(AddDiscountRequest addDiscountRequest);
+    Single<Object> addDiscount(AddDiscountRequest addDiscountRequest);
 
-    j<List<OrderStatusChange>> getOrderStatusHistory(String value);
+    Single<List<OrderStatusChange>> getOrderStatusHistory(String value);
 
-    j<List<RestaurantOrderReceipt>> getReceipts(String first, String second);
+    Single<List<RestaurantOrderReceipt>> getReceipts(String first, String second);
 
-    j<Object> setOrderCourse(String value, int number);
+    Single<Object> setOrderCourse(String value, int number);
 
     /**
      * The three String parameters are positional and share a type. Passing them in the wrong order
      * still compiles.
      */
-    j<Object> splitOrder(String first, List<String> values, String second, String third);
+    Single<Object> splitOrder(String first, List<String> values, String second, String third);
 
     /**
      * Many parameters share types: several booleans, two Strings besides the ids, and BigDecimals
      * for the base, paid and discount amounts. Arguments are matched only by position, so a
      * swapped pair compiles without any error.
      */
-    j<List<TenderFee>> calculateTenderFees(BigDecimal baseAmount, String taxRateId, String orderId, boolean isParted, boolean isEntireOrderPaid, List<RequestTransaction.TenderParams> tenderParamsFLOWs, boolean doRound, String TAG, boolean useExistingTransactions, BigDecimal paidAmount, BigDecimal paidDiscount);
+    Single<List<TenderFee>> calculateTenderFees(BigDecimal baseAmount, String taxRateId, String orderId, boolean isParted, boolean isEntireOrderPaid, List<RequestTransaction.TenderParams> tenderParamsFLOWs, boolean doRound, String TAG, boolean useExistingTransactions, BigDecimal paidAmount, BigDecimal paidDiscount);
 
     void init();
 
-    j<Object> reset();
+    Single<Object> reset();
 
-    j<Object> changeWantPayBy(ChangeWantPayByRequest changeWantPayByRequest, String value);
+    Single<Object> changeWantPayBy(ChangeWantPayByRequest changeWantPayByRequest, String value);
 
-    j<Object> changeOrderStatus(String value, Order order, OrderStatus orderStatus);
+    Single<Object> changeOrderStatus(String value, Order order, OrderStatus orderStatus);
 
     /**
      * SaleMode picks the mode the new order is created in. It is the only method here that takes
      * it.
      */
-    j<Order> createOrder(String value, OrderType orderType, Store store, SaleMode saleMode);
+    Single<Order> createOrder(String value, OrderType orderType, Store store, SaleMode saleMode);
 
-    j<Object> getOrderForStore(String value, Store store);
+    Single<Object> getOrderForStore(String value, Store store);
 
-    j<Object> linkOrder(String first, String second);
+    Single<Object> linkOrder(String first, String second);
 
-    j<Object> setOrderFlag(String first, String second, boolean flag);
+    Single<Object> setOrderFlag(String first, String second, boolean flag);
 
-    j<OrderItem> updateOrderItem(OrderItem orderItem, Order order, boolean flag);
+    Single<OrderItem> updateOrderItem(OrderItem orderItem, Order order, boolean flag);
 
-    j<Object> voidOrderItems(String value, List<String> values, boolean flag);
+    Single<Object> voidOrderItems(String value, List<String> values, boolean flag);
 
-    j<List<Order>> getOrders(OrdersFilter ordersFilter);
+    Single<List<Order>> getOrders(OrdersFilter ordersFilter);
 
-    j<OrderInfo> getOrderInfo(Order order);
+    Single<OrderInfo> getOrderInfo(Order order);
 
-    j<List<OrderItem>> getOrderItems(String value);
+    Single<List<OrderItem>> getOrderItems(String value);
 
     void release();
 
-    j<ClearLocalOrdersResult> clearLocalOrders();
+    Single<ClearLocalOrdersResult> clearLocalOrders();
 
-    j<Object> voidOrder(Order order);
+    Single<Object> voidOrder(Order order);
 
-    j<Object> unlockOrder(String value);
+    Single<Object> unlockOrder(String value);
 
     void evictOrder(String value);
 
-    j<Object> finishOrder(String value);
+    Single<Object> finishOrder(String value);
 
-    j<Object> sendToKitchen(String value);
+    Single<Object> sendToKitchen(String value);
 
-    j<Boolean> isOrderPaid(String value);
+    Single<Boolean> isOrderPaid(String value);
 
     /**
      * Only createOrder takes this value. It has three constants, with NORMAL first.

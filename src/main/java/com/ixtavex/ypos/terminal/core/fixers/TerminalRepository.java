@@ -20,7 +20,7 @@ import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import java.util.List;
 
 import retrofit2.Call;
-import rx.j;
+import rx.Single;
 
 /*
     The repository with terminal service REST calls.
@@ -95,7 +95,7 @@ public class TerminalRepository {
         return (Call) (kitchenMode ? ((KitchenApi) kitchenClient.getService()).getTerminal(terminalId) : ((TerminalApi) terminalClient.getService()).getTerminal(terminalId));
     }
 
-    public j<Terminal> getTerminal(String terminalId, boolean silent) {
+    public Single<Terminal> getTerminal(String terminalId, boolean silent) {
         return ApiCallback.observeWithFlag(() -> {
 
             return getTerminalCall(terminalId);
@@ -108,7 +108,7 @@ public class TerminalRepository {
         return terminal;
     }
 
-    public j<String> saveTerminal(Terminal item) {
+    public Single<String> saveTerminal(Terminal item) {
         return ApiCallback.observe(() -> {
 
             return saveTerminalCall(item);
@@ -135,7 +135,7 @@ public class TerminalRepository {
         return kitchenMode ? ((KitchenApi) kitchenClient.getService()).getAllStores() : ((TerminalApi) terminalClient.getService()).getAllStores();
     }
 
-    public j<List<Store>> getStores() {
+    public Single<List<Store>> getStores() {
         return ApiCallback.observe(() -> {
 
             return getStoresCall();
@@ -148,7 +148,7 @@ public class TerminalRepository {
         return list;
     }
 
-    public j<List<Terminal>> getTerminalsForStore(String storeId) {
+    public Single<List<Terminal>> getTerminalsForStore(String storeId) {
         if (kitchenMode) {
             return ApiCallback.observe(() -> {
 

@@ -4,5 +4,5 @@ public interface Subscribable {
   /**
    * Takes a subscription and returns the same type.
    */
-  rx.m_2 addSub(rx.m_2 sub);
+  rx.Subscription addSub(rx.Subscription sub);
 }

@@ -41,7 +41,7 @@ public class OrderPresenterState {
      */
     public List<DiscountCalculator> tipsVariants = generateDefaultTipsVariants();
     public List<Order.OrderFromSameTable> onlineOrdersFromSameTable;
-    public rx.b.b_2<Object[]> handleDidSelectTableIdOrOrderId;
+    public rx.functions.Action1<Object[]> handleDidSelectTableIdOrOrderId;
     // region Multiple tender fields
     public List<RequestTransaction.TenderParams> multipleTenders = new ArrayList<>();
     public RequestTransaction.TenderParams currentMultipleTender;

@@ -1,6 +1,6 @@
 package com.ixtavex.ypos.terminal.core.models;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
@@ -49,7 +49,7 @@ public class OrdersFilterWrapper implements TimePeriod.TimePeriodHolder
    * Non-custom periods show their label. CUSTOM shows "start - end". Search text is appended after
    * " / ".
    */
-  public String getAsString(d_2 activity)
+  public String getAsString(FragmentActivity activity)
   {
     String filterText = "";
     if (timePeriod != TimePeriod.CUSTOM)

@@ -11,13 +11,13 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import rx.b.e_2;
-import rx.j;
-import rx.l;
+import rx.functions.Func0;
+import rx.Single;
+import rx.Subscriber;
 
 public class NetworkRetry {
 	// Combines the source with a delayed local call and, when the network is unavailable, falls back to the local call.
-	static public <T> j<T> retryOnNoNetwork(j<T> original, e_2<T> call) {
+	static public <T> Single<T> retryOnNoNetwork(Single<T> original, Func0<T> call) {
 		// With the flag off, the source is returned unchanged and no local call is made.
 		if (!FeatureFlags.offlineFallbackEnabled) {
 			return original;
@@ -25,8 +25,8 @@ public class NetworkRetry {
 
 		Callable<T> fallback = () -> callOrThrow(call);
 		return original.a()
-				.d(rx.f_2.b((rx.f_2.a_2<Object>) NetworkRetry::emitEmpty)
-						.d(2L, TimeUnit.SECONDS, rx.a.b.a_2.a())
+				.d(rx.Observable.b((rx.Observable.a_2<Object>) NetworkRetry::emitEmpty)
+						.d(2L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
 						.d(nothing -> callWithFallback(call, nothing))
 						.b(NetworkRetry::isNotNull)
 				)
@@ -39,7 +39,7 @@ public class NetworkRetry {
 	 * Only a non-null result is returned; a null result or a logged exception becomes a NO_NETWORK
 	 * failure.
 	 */
-	private static <T> T callOrThrow(e_2<T> call) throws Exception {
+	private static <T> T callOrThrow(Func0<T> call) throws Exception {
 		try {
 			T data = call.call();
 			if (data != null) {
@@ -56,7 +56,7 @@ public class NetworkRetry {
 	/**
 	 * ignoreToken is only a placeholder; callWithFallback never reads it.
 	 */
-	private static void emitEmpty(l subscriber) {
+	private static void emitEmpty(Subscriber subscriber) {
 		subscriber.a(CollectionUtils.ignoreToken);
 	}
 
@@ -64,7 +64,7 @@ public class NetworkRetry {
 	 * Failures are logged and turned into null, which isNotNull rejects, so this path never raises
 	 * an error.
 	 */
-	private static <T> T callWithFallback(e_2<T> call, Object nothing) {
+	private static <T> T callWithFallback(Func0<T> call, Object nothing) {
 		try {
 			return call.call();
 		} catch (Exception e) {

@@ -61,9 +61,9 @@ import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.b.b_2;
-import rx.b.f_2;
-import rx.j;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Single;
 
 public class MainActivity extends DrawerActivity implements NotificationCenter.NotificationObserver {
     private long lastShowTime;
@@ -470,11 +470,11 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         // The cash drawer amount is set to 0.0 only after the shift has started. An error in
         // either step shows the failure dialog with retry and logout.
         session.getShiftManager().closeShift()
-                .a((f_2) ((f_2<BaseResponse, j>) r -> requestStartShift(session, r)))
+                .a((Func1) ((Func1<BaseResponse, Single>) r -> requestStartShift(session, r)))
                 .a(r -> onStartShiftSuccess((Object) r), e -> showClockError(e));
     }
 
-    private static j requestStartShift(PosSession session, BaseResponse r) {
+    private static Single requestStartShift(PosSession session, BaseResponse r) {
         return session.getCashDrawerModule().cashierIn(0.0, true);
     }
 
@@ -620,7 +620,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (display != null) {
             // Display errors are only logged; the result itself is ignored.
             display.showText(getString(R.string.lcd_idle))
-                    .a(r -> onSessionEvent((Object) r), (b_2<Throwable>) AppLogger::logException);
+                    .a(r -> onSessionEvent((Object) r), (Action1<Throwable>) AppLogger::logException);
         }
     }
 

@@ -161,7 +161,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
     }
 
     public static void showAddressDialog(CustomerAddress address, BaseFragment targetFragment, String storeId,
-                                         Customer customer, rx.b.b_2<CustomerAddress> saveListener) {
+                                         Customer customer, rx.functions.Action1<CustomerAddress> saveListener) {
         // An existing address always takes the map path when the device supports maps; a new one
         // also needs the map-creation setting enabled.
         boolean googleMap = address != null;

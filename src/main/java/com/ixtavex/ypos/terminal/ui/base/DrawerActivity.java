@@ -39,7 +39,7 @@ import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.auth.AuthState;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Activity with navigation drawer.
@@ -49,7 +49,7 @@ public abstract class DrawerActivity extends BaseActivity {
     protected FrameLayout leftDrawerLayout;
     protected RecyclerView drawerRecycler;
     protected NavDrawerAdapter navAdapter;
-    protected androidx.appcompat.app.b_2 drawerToggle;
+    protected androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     private Button endShiftButton;
     private Button logoutButton;
@@ -128,7 +128,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
         if (!DeviceUtils.isActionBarDisabled()) {
             // Create with external drawerListener
-            drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+            drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
                 @Override public void a(int drawerState) {
                     BaseFragment.hideSoftKeyboard(DrawerActivity.this);
                 }
@@ -239,9 +239,9 @@ public abstract class DrawerActivity extends BaseActivity {
         }
     }
 
-    private j<UserClockState> closeOrderScreen() {
+    private Single<UserClockState> closeOrderScreen() {
         return PosAccount.getSession().getReportModule().fetchClockState()
-                .b(rx.a.b.a_2.a())
+                .b(rx.android.schedulers.AndroidSchedulers.a())
                 .c(state -> updateClockButtons(state))
                 .a(e -> showClockError(e));
     }

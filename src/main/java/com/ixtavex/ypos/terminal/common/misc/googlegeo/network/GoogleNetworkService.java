@@ -7,13 +7,13 @@ import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 
 import java.util.Locale;
 
-import okhttp3.v;
+import okhttp3.OkHttpClient;
 
-import retrofit2.a.a.a_2;
-import retrofit2.adapter.rxjava.h;
-import retrofit2.m_2;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.Retrofit;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Network service for Google place details and reverse geocoding requests.
@@ -24,10 +24,10 @@ public class GoogleNetworkService {
 
     private GoogleNetworkService() {
         // Initialize networking stack
-        api = new m_2.a_2().
+        api = new Retrofit.Builder().
                 a("http://google.com").
-                a(ThreadUtils.createOkHttpClient((v) null)).
-                        a(a_2.a(JsonUtils.getGson(false))).a(h.a()).a().a(GoogleServicesApi.class);
+                a(ThreadUtils.createOkHttpClient((OkHttpClient) null)).
+                        a(GsonConverterFactory.a(JsonUtils.getGson(false))).a(RxJavaCallAdapterFactory.a()).a().a(GoogleServicesApi.class);
     }
 
     /**
@@ -41,17 +41,17 @@ public class GoogleNetworkService {
         return googleNetworkService;
     }
 
-    public j<GooglePlacesDetailsResponse> getGooglePlaceDetails(String placeId) {
+    public Single<GooglePlacesDetailsResponse> getGooglePlaceDetails(String placeId) {
         // Sends the default locale's language code, e.g. "en", read on each call so a locale
         // change applies to later requests.
-        return api.getGooglePlaceDetails(getApiKey(), Locale.getDefault().getLanguage(), placeId).a(rx.a.b.a_2.a());
+        return api.getGooglePlaceDetails(getApiKey(), Locale.getDefault().getLanguage(), placeId).a(rx.android.schedulers.AndroidSchedulers.a());
     }
 
-    public j<GoogleReverseGeocoderResponse> reverseGeocoder(double lat, double lng) {
+    public Single<GoogleReverseGeocoderResponse> reverseGeocoder(double lat, double lng) {
         // Locale.US forces '.' as the decimal point. With %f, 52.5 and 13.4 become
         // "52.500000,13.400000". A comma-decimal locale would give "52,500000,13,400000", which
         // has an ambiguous separator.
-        return api.reverseGeocoder(getApiKey(), Locale.getDefault().getLanguage(), String.format(Locale.US, "%f,%f", lat, lng)).a(rx.a.b.a_2.a());
+        return api.reverseGeocoder(getApiKey(), Locale.getDefault().getLanguage(), String.format(Locale.US, "%f,%f", lat, lng)).a(rx.android.schedulers.AndroidSchedulers.a());
     }
 
     // Math.random() is never negative, so every piece of the key is appended.

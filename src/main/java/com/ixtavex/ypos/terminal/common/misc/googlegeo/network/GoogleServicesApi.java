@@ -3,30 +3,30 @@ package com.ixtavex.ypos.terminal.common.misc.googlegeo.network;
 import com.ixtavex.ypos.terminal.common.misc.googlegeo.network.responses.GooglePlacesDetailsResponse;
 import com.ixtavex.ypos.terminal.common.misc.googlegeo.network.responses.GoogleReverseGeocoderResponse;
 
-import retrofit2.b.o;
-import retrofit2.b.t;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
-import rx.j;
+import rx.Single;
 
 public interface GoogleServicesApi {
   /**
    * Arguments run key, language, then place id, which is the order GoogleNetworkService passes
    * them.
    */
-  @o(a = "https://maps.googleapis.com/maps/api/place/details/json")
-  j<GooglePlacesDetailsResponse> getGooglePlaceDetails(
-      @t(a = "key") String apiKey,
-      @t(a = "language") String language,
-      @t(a = "placeid") String placeId
+  @POST("https://maps.googleapis.com/maps/api/place/details/json")
+  Single<GooglePlacesDetailsResponse> getGooglePlaceDetails(
+      @Query("key") String apiKey,
+      @Query("language") String language,
+      @Query("placeid") String placeId
   );
 
   /**
    * latlng takes "lat,lng" with latitude first, as reverseGeocoder builds it.
    */
-  @o(a = "https://maps.googleapis.com/maps/api/geocode/json")
-  j<GoogleReverseGeocoderResponse> reverseGeocoder(
-      @t(a = "key") String apiKey,
-      @t(a = "language") String language,
-      @t(a = "latlng") String latlng
+  @POST("https://maps.googleapis.com/maps/api/geocode/json")
+  Single<GoogleReverseGeocoderResponse> reverseGeocoder(
+      @Query("key") String apiKey,
+      @Query("language") String language,
+      @Query("latlng") String latlng
   );
 }
