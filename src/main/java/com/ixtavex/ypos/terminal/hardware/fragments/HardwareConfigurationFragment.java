@@ -50,10 +50,10 @@ import rx.Single;
  */
 public class HardwareConfigurationFragment extends BaseFragment implements NotificationCenter.NotificationObserver
 {
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
 
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
 
     private TableCellAdapter adapter;

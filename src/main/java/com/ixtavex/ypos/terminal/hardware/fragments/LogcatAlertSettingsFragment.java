@@ -43,10 +43,10 @@ import java.util.List;
  */
 public class LogcatAlertSettingsFragment extends BaseFragment
 {
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
 
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
 
     private View contentView;

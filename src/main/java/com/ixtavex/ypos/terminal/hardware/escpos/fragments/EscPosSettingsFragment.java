@@ -955,10 +955,10 @@ public class EscPosSettingsFragment extends BaseFragment
     }
 
     //region CONTROLS
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
 
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
     //endregion CONTROLS
 

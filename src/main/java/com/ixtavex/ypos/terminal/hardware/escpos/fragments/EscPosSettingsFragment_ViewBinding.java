@@ -1,0 +1,39 @@
+package com.ixtavex.ypos.terminal.hardware.escpos.fragments;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.ixtavex.ypos.terminal.R;
+
+/**
+ * Looks up toolbar and recyclerView in the inflated view by id. unbind clears them again.
+ */
+public class EscPosSettingsFragment_ViewBinding implements Unbinder
+{
+    private EscPosSettingsFragment target;
+
+    public EscPosSettingsFragment_ViewBinding(EscPosSettingsFragment target, View source)
+    {
+        this.target = target;
+
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.settings_recycler_view, "field 'recyclerView'", RecyclerView.class);
+    }
+
+    @Override
+    public void unbind()
+    {
+        EscPosSettingsFragment target = this.target;
+        // Unbinding twice throws. target is nulled first, so the fields are cleared only once.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.toolbar = null;
+        target.recyclerView = null;
+    }
+}
