@@ -12,11 +12,11 @@ import com.ixtavex.ypos.terminal.common.misc.DelayedHandler
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.AmountConverter
-import com.ixtavex.ypos.terminal.common.tools.RxUtils
-import com.ixtavex.ypos.terminal.common.tools.asAny
-import com.ixtavex.ypos.terminal.common.tools.defaultRetryCondition
-import com.ixtavex.ypos.terminal.common.tools.flatMapOn
-import com.ixtavex.ypos.terminal.common.tools.handleErrors
+import com.ixtavex.ypos.terminal.common.ui.RxHelper
+import com.ixtavex.ypos.terminal.common.ui.castToAny
+import com.ixtavex.ypos.terminal.common.ui.retryPolicy
+import com.ixtavex.ypos.terminal.common.ui.flatMapOnScheduler
+import com.ixtavex.ypos.terminal.common.ui.supplyWithErrorHandling
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.JsonUtils
@@ -222,7 +222,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
 
         return checkTerminalIsSet()
             .flatMap { getApiClient() }
-            .flatMapOn(scheduler) {
+            .flatMapOnScheduler(scheduler) {
                 apiRef.value = it
                 it.postTransaction(settings.terminalId, request)
                     .mapUnsuccessfulResponse()
@@ -277,7 +277,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
     }
 
     override fun adjustTips(data: PinPadLocalData?, tender: RestaurantOrderReceipt.ReceiptTender?): Single<PinPadLocalData> {
-        return RxUtils.notImplemented()
+        return RxHelper.notImplemented()
     }
 
     override fun isHidden(endpoint: ServerEndpoints.Endpoint?): Boolean {
@@ -317,7 +317,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
     override fun onEndShift(): Single<Any> {
         val apiRef = Ref<PaymentSenseApi>(null)
         val single = getApiClient()
-            .flatMapOn(scheduler) {
+            .flatMapOnScheduler(scheduler) {
                 apiRef.value = it
                 it.postReport(settings.terminalId, PSPostReportRequest("END_OF_DAY"))
                     .mapUnsuccessfulResponse()
@@ -337,7 +337,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 }
                 result
             }
-            .flatMapOn(scheduler) {
+            .flatMapOnScheduler(scheduler) {
                 val list = ArrayList<PSReport>()
                 // Ids whose report is not stored locally are left out of the upload, but they stay
                 // in the id set for later runs.
@@ -351,7 +351,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 // not fail on it.
                 if (list.isEmpty()) {
                     AppLogger.logException(PosFailThrowable("PaymentsensePinPad Strange empty zReportsToSync "))
-                    Single.just<Any>(Utilities.DUMMY).asAny()
+                    Single.just<Any>(Utilities.DUMMY).castToAny()
                 } else {
                     // we will sync multiple reports with one network call
                     RestCallback.createRxS {
@@ -371,11 +371,11 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                                 dao.removeReport(report, settings.terminalId!!)
                             }
                         }
-                        .asAny()
+                        .castToAny()
                 }
             }
             .timeout(3L, TimeUnit.MINUTES)
-        return single.handleErrors().asAny()
+        return single.handleErrors().castToAny()
     }
 
     // Polls the report until it is finished, then stores it
@@ -394,9 +394,9 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         val single = result
             .toObservable()
             .flatMap(Func1<Any, Observable<PSReport>> {
-                RxUtils.createWithRetry(
+                supplyWithErrorHandling(
                     { apiRef.value?.getReport(settings.terminalId, requestId)?.mapUnsuccessfulResponse() },
-                    defaultRetryCondition(),
+                    retryPolicy(),
                     "",
                     scheduler
                 )
@@ -414,14 +414,14 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 dao.saveReport(it)
                 AppLogger.logDebug(LOG_TAG, "saved ZReport $requestId")
             }
-        return single.asAny()
+        return single.castToAny()
     }
 
     override fun printXReport(): Single<Any> {
         val single = checkTerminalIsSet()
             .flatMap { getApiClient() }
             .flatMap { it.postReport(settings.terminalId, PSPostReportRequest("X_BALANCE")) }
-        return single.handleErrors().asAny()
+        return single.handleErrors().castToAny()
     }
 
     private fun checkHandler() {
@@ -526,7 +526,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
     }
 
     override fun requestTips(tipsVariants: List<DiscountCalculator>): Single<BigDecimal> {
-        return RxUtils.unsupported().cast(BigDecimal::class.java)
+        return RxHelper.notSupported<Any>().cast(BigDecimal::class.java)
     }
 
     fun startDevicePingingIfNeeded() {
