@@ -256,7 +256,7 @@ class SBPinPad: PinPadPaymentService {
          * The cast holds because test passes only the ConnectionHolder from getConnection here.
          */
         override fun call(it: Any) {
-           (it as ConnectionHolder).connection!!.stopReader()
+           (it as ConnectionHolder).connection!!.stop()
         }
     }
 
@@ -318,7 +318,7 @@ class SBPinPad: PinPadPaymentService {
             })
             // The Single ends only through onReaderOpened, onReaderFailed or an empty device list.
             // onReaderReleased does not end it, so the timeout bounds the wait.
-            holder.reader = holder.connection!!.openReader(ReaderType.D200)
+            holder.reader = holder.connection!!.start(ReaderType.D200)
 
         })
     }
@@ -328,8 +328,8 @@ class SBPinPad: PinPadPaymentService {
     )  : Single.OnSubscribe<TransactionCompletionData> {
         override fun call(b: SingleSubscriber<in TransactionCompletionData>) {
 
-            val callback: TransactionCallback2 = object : TransactionCallback2() {
-                override fun onTransactionCompleted(transactionCompletionData: TransactionCompletionData) {
+            val callback: TransactionCallback2 = object : TransactionCallback2 {
+                override fun onCompleted(transactionCompletionData: TransactionCompletionData) {
 
                     // Only result code 0 counts as success. Any other code becomes an error that
                     // carries the code.
@@ -345,7 +345,7 @@ class SBPinPad: PinPadPaymentService {
                     // succeeded or failed. A failure to stop is only logged, so the result already
                     // delivered stands.
                     try {
-                        holder.connection!!.stopReader()
+                        holder.connection!!.stop()
                     }
                     catch(ex : Exception) {
                         AppLogger.logException(ex)

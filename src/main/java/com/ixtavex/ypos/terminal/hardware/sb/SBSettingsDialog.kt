@@ -117,8 +117,8 @@ class SBSettingsDialog(
         /**
          * The argument is cast to DialogInterface, so any other type throws ClassCastException.
          */
-        class PrintCountSelection(val printCount: Int, val chooser: PrintCountChooser) : Action1<Any> {
-            override fun call(arg: Any) {
+        class PrintCountSelection(val printCount: Int, val chooser: PrintCountChooser) : Action1<DialogInterface> {
+            override fun call(arg: DialogInterface) {
                 applyPrintCount(arg as DialogInterface)
             }
 
