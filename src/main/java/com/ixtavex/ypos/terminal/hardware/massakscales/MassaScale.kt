@@ -10,9 +10,9 @@ import java.nio.ByteBuffer
 
 /**
  * Single shared instance from getInstance. It receives the adapter connection through onData and
- * the reply bytes through onDataReceived.
+ * the reply bytes through onReceived.
  */
-class MassaScale private constructor(private val context: Context, val handler: DelayedHandler) : SerialCallback, ReceivedData.DataListener {
+class MassaScale private constructor(private val context: Context, val handler: DelayedHandler) : SerialCallback, ReceivedData.Listener {
     val tag = "MassaScale"
 
     private var listener: ScaleListener? = null
@@ -36,7 +36,7 @@ class MassaScale private constructor(private val context: Context, val handler: 
 
     fun stop() {
         this.listener = null
-        adapter?.setDataListener(null)
+        adapter?.setListener(null)
         adapter = null
         SerialConstants.close(context)
     }
@@ -47,7 +47,7 @@ class MassaScale private constructor(private val context: Context, val handler: 
         // The line is set to 4800 baud, 8 data bits, even parity and 1 stop bit before the
         // listener is attached, so replies are read with this framing.
         adapter?.setParameters(SerialConstants.BaudRate.BAUD_4800, SerialConstants.DataBits.DATA_8_BIT, SerialConstants.Parity.PARITY_EVEN, SerialConstants.StopBits.STOP_1_BIT)
-        adapter?.setDataListener(this)
+        adapter?.setListener(this)
         // Starts the poll loop. It keeps rescheduling itself while adapter is set.
         handler.post(mSendDataRunnable)
     }
@@ -62,7 +62,7 @@ class MassaScale private constructor(private val context: Context, val handler: 
      */
     private val callbackToken = Any()
 
-    override fun onDataReceived(status: Int, data: ByteArray) {
+    override fun onReceived(status: Int, data: ByteArray) {
         // Only the first byte of each delivery is kept. The count goes back to zero only when the
         // poll runnable runs.
         buffer[receivedCount] = data[0]
