@@ -726,7 +726,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
         if (!stage.tryStart("registration")) {
             return;
         }
-        final ThrowableMapper mapper = Observable::b;
+        final ThrowableMapper mapper = Observable::error;
 
         tryInitializeAndConnect(mapper, false, true)
                 .flatMap((FiscalCore core) -> {
@@ -793,7 +793,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      * no header check. The stage token is released when the chain ends.
      */
     public Single<MsPosHardwareSettings> getHardwareSettings() {
-        final ThrowableMapper mapper = Observable::b;
+        final ThrowableMapper mapper = Observable::error;
         final ValueHolder<MsPosHardwareSettings> holder = new ValueHolder<>(new MsPosHardwareSettings());
         final OperationStage.Token token = new OperationStage.Token();
 
@@ -886,7 +886,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
             return;
         }
 
-        final ThrowableMapper mapper = Observable::b;
+        final ThrowableMapper mapper = Observable::error;
         tryInitializeAndConnect(mapper, false, true)
                 .flatMap((FiscalCore core) -> {
                     return doWork(callback -> {
@@ -927,7 +927,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
             return;
         }
 
-        final ThrowableMapper mapper = Observable::b;
+        final ThrowableMapper mapper = Observable::error;
         tryInitializeAndConnect(mapper, false, true)
                 .flatMap((FiscalCore core) -> {
                     return doWork(callback -> {
@@ -1020,7 +1020,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
             return;
         }
 
-        final ThrowableMapper mapper = Observable::b;
+        final ThrowableMapper mapper = Observable::error;
         tryInitializeAndConnect(mapper, doHeadCheck, false)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap((FiscalCore core) -> {

@@ -41,10 +41,10 @@ public class Z1PinPadConfigurationFragment extends BaseFragment {
 
     Z1PinPad.Z1PinPadSettings settings;
 
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
 
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
 
     private TableCellAdapter adapter;

@@ -309,7 +309,7 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
                @Override
                public Single<Object> call(final EscPosConnection connection) {
                   rx.functions.Action0 printLines;
-                  escPosConnection.member = connection;
+                  escPosConnection.value = connection;
 
                   if (settings.printAsImage) {
                      printLines = () -> {
@@ -327,14 +327,14 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
                   return flatMapRetry(convertPrinterErrors(printLines), throwableMapper, "PrintLines");
                }
             }).doOnSuccess(ignored -> {
-               if (escPosConnection.member != null)
-                  escPosConnection.member.closeConnect();
+               if (escPosConnection.value != null)
+                  escPosConnection.value.closeConnect();
             })
             .doAfterTerminate(new rx.functions.Action0() {
                @Override
                public void call() {
-                  if (escPosConnection.member != null)
-                     escPosConnection.member.closeConnect();
+                  if (escPosConnection.value != null)
+                     escPosConnection.value.closeConnect();
                }
             })
             .compose(delegate.getSchedulerTransformer());
@@ -521,15 +521,15 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
             {
                @Override
                public Single<Object> call(EscPosConnection connection) {
-                  escPosConnection.member = connection;
+                  escPosConnection.value = connection;
                   return flatMapRetry(connection::openCashDrawer, throwableMapper, "OpenCashDrawer");
                }
             }).doOnSuccess(ignored -> {
-               if (escPosConnection.member != null)
-                  escPosConnection.member.closeConnect();
+               if (escPosConnection.value != null)
+                  escPosConnection.value.closeConnect();
             }).doAfterTerminate(() -> {
-               if (escPosConnection.member != null)
-                  escPosConnection.member.closeConnect();
+               if (escPosConnection.value != null)
+                  escPosConnection.value.closeConnect();
             }).compose(delegate.getSchedulerTransformer());
    }
 

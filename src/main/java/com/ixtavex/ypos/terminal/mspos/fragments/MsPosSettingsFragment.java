@@ -49,9 +49,9 @@ public class MsPosSettingsFragment extends BaseFragment {
 
     private static final String LOG_TAG = "EscPosSettingsFragment";
 
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
 
     private TableCellAdapter adapter;
