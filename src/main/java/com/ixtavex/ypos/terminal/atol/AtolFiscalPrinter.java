@@ -28,6 +28,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.models.Employee;
 import com.ixtavex.ypos.terminal.hardware.CashDrawer;
 import com.ixtavex.ypos.terminal.hardware.FiscalPrinter;
+import com.ixtavex.ypos.terminal.hardware.KitchenReceiptPrinter;
 import com.ixtavex.ypos.terminal.hardware.PrintMode;
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
@@ -59,7 +60,7 @@ import rx.functions.Func2;
 /**
  * Принтер АТОЛ
  */
-public class AtolFiscalPrinter implements FiscalPrinter {
+public class AtolFiscalPrinter implements FiscalPrinter, KitchenReceiptPrinter {
 
     public static final int FALLBACK_LINE_LENGTH = 32;
     private static final String LOG_TAG = "AtolFiscalPrinter";

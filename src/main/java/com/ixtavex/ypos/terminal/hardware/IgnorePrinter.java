@@ -54,7 +54,7 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
         // The test chain starts from ignoreToken, builds the sample lines, prints them in NORMAL
         // mode and then applies the cached transformer. The List cast is unchecked because that
         // step is raw-typed.
-        return ignorePrinter.emptyResult(throwableMapper).map(o -> ignorePrinter.makeSamples(o)).flatMap((rx.functions.Func1<List, rx.Single>) list -> ignorePrinter.printSamples(throwableMapper, (List<String>)list)).compose(ignorePrinter.transformer());
+        return ignorePrinter.emptyResult(throwableMapper).map(o -> ignorePrinter.makeSamples(o)).flatMap((rx.functions.Func1) ((rx.functions.Func1<List, rx.Single>) list -> ignorePrinter.printSamples(throwableMapper, (List<String>)list))).compose(ignorePrinter.transformer());
     }
 
     private List<String> makeSamples(Object o) {

@@ -41,10 +41,10 @@ import java.util.Set;
 public class IndiaMateSettingsActivity extends Activity {
     public static String SETTINGS_EXTRA = "indiaMateSettings";
 
-    @BindView TextView currentDevice;
-    @BindView RadioButton radioButton2inch;
-    @BindView RadioButton radioButton3inch;
-    @BindView Button buttonSave;
+    @BindView(R.id.current_device) TextView currentDevice;
+    @BindView(R.id.radio_2_inch) RadioButton radioButton2inch;
+    @BindView(R.id.radio_3_inch) RadioButton radioButton3inch;
+    @BindView(R.id.button_save) Button buttonSave;
 
     // Member fields
     MateCommandWriter connector;

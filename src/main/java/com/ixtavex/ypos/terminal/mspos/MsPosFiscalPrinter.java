@@ -208,7 +208,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                             FiscalReceiptModel.FiscalOrderedItem item = list.get(i);
                             // Each item needs its tax number set first. A rate without a slot
                             // fails the whole receipt with TAX_NOT_FOUND_IN_DEVICE_MEMORY.
-                            final int taxNumberByRate = getTaxNumberByRate(item.taxRate);
+                            final int taxNumberByRate = getTaxNumberByRate(item.taxRate.intValue());
                             core.setBaudRate(taxNumberByRate, callback);
                             callback.check();
 
@@ -480,7 +480,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
             }
         };
 
-        return RxHelper.execute(() -> Single.fromCallable(() -> {
+        return RxHelper.supplyWithErrorHandling(() -> Single.fromCallable(() -> {
                     action.call();
                     work.call(callback);
                     // The empty string is only a completion token; callers map it to their own
@@ -488,7 +488,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                     return "";
                 })
                         .timeout(42, TimeUnit.SECONDS, printerScheduler)
-                        .flatMap(error -> {
+                        .doOnError(error -> {
                             // При ошибке повторяем проверку
                             action.call();
                         }),
