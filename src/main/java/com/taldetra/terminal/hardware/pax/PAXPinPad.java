@@ -641,7 +641,7 @@ public class PAXPinPad implements PinPadPaymentService {
         return Single.just("")
                 .delay(delayMillis, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
                 .flatMap((rx.functions.Func1<String, Single<T>>) a -> tjsupplier.call())
-                .map(a -> {
+                .doOnSuccess(a -> {
                     // The next wrapDelay measures its remaining wait from this timestamp.
                     lastPaxCallFinishTs = SystemClock.elapsedRealtime();
                 });

@@ -344,7 +344,7 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
         // resetTestState, so this run's stage is the one that gets cleared.
         OperationStage.DelayedRemover testStateRemover = new OperationStage.DelayedRemover();
         Single.just(Utilities.ignoreToken)
-               .flatMap((rx.functions.Func1<Object, Single>) o -> testDevice(testState, device, testStateRemover, type, o))
+               .flatMap((rx.functions.Func1) (rx.functions.Func1<Object, Single>) o -> testDevice(testState, device, testStateRemover, type, o))
                .doAfterTerminate(() -> resetTestState(testStateRemover))
                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                .subscribe(

@@ -79,7 +79,7 @@ public class SmartSkyPosServiceConnection implements ServiceConnection, Notifica
         handler.postDelayed(() -> {
             SingleSubscriber subscriber = connection.currentSubscriber;
             if (subscriber != null) {
-                if (!subscriber.onSuccess()) {
+                if (!subscriber.isUnsubscribed()) {
                     try {
                         registerCallback(connection.core);
                         connection.currentSubscriber.onSuccess(true);
@@ -159,7 +159,7 @@ public class SmartSkyPosServiceConnection implements ServiceConnection, Notifica
                 // Cleared before reporting, so the delayed task in onServiceConnected finds
                 // nothing to complete.
                 currentSubscriber = null;
-                if (subscriber != null && !subscriber.onSuccess()) {
+                if (subscriber != null && !subscriber.isUnsubscribed()) {
                     subscriber.onError(PosFail.fromType(PosFailType.USER_CANCELS_OPERATION).toThrowable());
                 }
             } catch (Throwable e) {
