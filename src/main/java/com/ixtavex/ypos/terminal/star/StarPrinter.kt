@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
-import com.ixtavex.ypos.terminal.common.ui.RxUtils
+import com.ixtavex.ypos.terminal.common.ui.RxHelper
 import com.ixtavex.ypos.terminal.common.ui.castToAny
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.core.ServerEndpoints
@@ -58,7 +58,7 @@ class StarPrinter: ReceiptPrinter, KitchenReceiptPrinter {
     override fun printZReport(print: ReportToPrint?, retryHandler: ThrowableMapper?) = printerImpl.printZReport(print, retryHandler)
 
     override fun printLines(lines: List<String>, retryHandler: ThrowableMapper, mode: PrintMode?): Single<Any> {
-        return RxUtils.flatMapRetry(Func0 {
+        return RxHelper.supplyWithErrorHandling(Func0 {
             getConnection()
                     .doOnSuccess{
                         // An empty list sends nothing to the printer and does not cut.
@@ -82,7 +82,7 @@ class StarPrinter: ReceiptPrinter, KitchenReceiptPrinter {
                         // printer.
                         closeConnect()
                     }.castToAny().compose(printerImpl.getSchedulerTransformer())
-        }, retryHandler, "printLines", printerImpl.printerScheduler)
+        }, retryHandler, "printLines", printerImpl.scheduler)
     }
 
     /**

@@ -6,7 +6,7 @@ import com.brivetor.device.DeviceManager
 import com.jalmetro.miami.testapp.apiadapter.ApiAdapterFactory
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
-import com.ixtavex.ypos.terminal.common.ui.RxUtils
+import com.ixtavex.ypos.terminal.common.ui.RxHelper
 import com.ixtavex.ypos.terminal.common.ui.castToAny
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
 import com.ixtavex.ypos.terminal.core.ServerEndpoints
@@ -50,7 +50,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
     @Volatile
     private var connection: EloConnection? = null
 
-    val h: PrintHelper = PrintHelper(this).apply { printerScheduler = ThreadUtils.printerScheduler() }
+    val h: PrintHelper = PrintHelper(this).apply { scheduler = ThreadUtils.printerScheduler() }
 
 
 
@@ -80,7 +80,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
             it.api.cfdSetBacklight(true)
             it.api.cfdSetLine(1, text)
             closeConnect(it, null)
-        }).castToAny().compose(h.composeSchedulers())
+        }).castToAny().compose(h.getSchedulerTransformer())
     }
 
     /**
@@ -100,7 +100,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
     }
 
     override fun openCashDrawer(errorHandler: ThrowableMapper?): Single<Any> {
-        return RxUtils.flatMapRetry(Func0 {
+        return RxHelper.supplyWithErrorHandling(Func0 {
             // The drawer keeps its connection only when both flags are set. The same value goes to
             // closeConnect, so closing follows whatever getConnection decided to cache.
             val keepConnect = settings.keepConnectionCashDrawer && settings.keepConnection
@@ -111,8 +111,8 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
                 it.api.openCashDrawer()
                 closeConnect(it, keepConnect)
 
-            }).castToAny().compose(h.composeSchedulers())
-        }, errorHandler, "openCashDrawer", h.printerScheduler)
+            }).castToAny().compose(h.getSchedulerTransformer())
+        }, errorHandler, "openCashDrawer", h.scheduler)
     }
 
     override fun printKitchenReceipt(toPrint: OrderToPrint?, errorHandler: ThrowableMapper?): Single<Any> {
@@ -188,7 +188,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
     }
 
     override fun printLines(lines: List<String>?, errorHandler: ThrowableMapper?, printMode: PrintMode?): Single<Any> {
-        return RxUtils.flatMapRetry(Func0 {
+        return RxHelper.supplyWithErrorHandling(Func0 {
             // The default keepConnection=false means this path always builds a new connection and
             // never caches it.
             getConnection().doOnSuccess(Action1 {
@@ -212,8 +212,8 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
                 }
                 closeConnect(it, null)
 
-            }).castToAny().compose(h.composeSchedulers())
-        }, errorHandler, "printLines", h.printerScheduler)
+            }).castToAny().compose(h.getSchedulerTransformer())
+        }, errorHandler, "printLines", h.scheduler)
     }
 
     /**

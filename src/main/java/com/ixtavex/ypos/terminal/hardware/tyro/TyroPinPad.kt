@@ -190,10 +190,10 @@ class TyroPinPad : PinPadPaymentService {
                     throw PosFailThrowable(PosFail.fromDeviceError(type, "Failed, result is ${it["result"]}"))
                 }
             }
-            .TyroRxUtils_doFinally {
+            .withCleanup { {
                 tyroDialog?.dismissDialog()
                 resetCancellable?.invoke()
-            }
+            } }
     }
 
     /**
@@ -279,10 +279,10 @@ class TyroPinPad : PinPadPaymentService {
                             throw PosFailThrowable(PosFail.fromDeviceError("", "Failed, result is ${it["result"]} ${it["error"]}"))
                         }
                     }
-                    .TyroRxUtils_doFinally {
+                    .withCleanup { {
                         tyroDialog?.dismissDialog()
                         resetCancellable?.invoke()
-                    }
+                    } }
             }
             .flatMap { if (settings.printReports) printReportInternal(it) else Single.just(it) }.castToAny()
     }

@@ -17,14 +17,14 @@ private fun <T> attachCleanup(observable: Single<T>, cleanupSrc: () -> () -> Uni
     return observable
             .doOnEach(object: Action1<Notification<out T>>{
             override fun call(t: Notification<out T>) {
-                cleanup.value?.invoke()
+                cleanup.value?.invoke()?.invoke()
                 cleanup.value = null
             }
 
         })
             .doOnUnsubscribe(object: Action0{
             override fun call() {
-                cleanup.value?.invoke()
+                cleanup.value?.invoke()?.invoke()
                 cleanup.value = null
             }
 
