@@ -116,7 +116,7 @@ class BelvinoPrinter : ReceiptPrinter, KitchenReceiptPrinter {
      * The lambda changes the cached settings object, and the whole object is then written back
      * under the same key.
      */
-    fun saveSettings(function: (BelvinoPrinterSettings) -> Unit) {
+    fun saveSettings(function: BelvinoPrinterSettings.() -> Unit) {
         function(settings)
         AppSettings.setObjectSetting(SETTINGS_SP_KEY, settings)
     }

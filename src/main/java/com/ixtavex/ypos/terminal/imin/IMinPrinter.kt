@@ -110,7 +110,7 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
      * The callback edits the cached settings in place and they are stored afterwards. A throwing
      * callback leaves them changed in memory but unsaved.
      */
-    fun saveSettings(function: (IMinSettings) -> Unit) {
+    fun saveSettings(function: IMinSettings.() -> Unit) {
         function(settings)
         AppSettings.setObjectSetting(SETTINGS_SP_KEY, settings)
     }

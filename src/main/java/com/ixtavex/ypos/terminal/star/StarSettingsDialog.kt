@@ -73,14 +73,14 @@ class StarSettingsDialog(val starPrinter: StarPrinter) {
         cells.add(TableCell(CellType.SECTION_DIVIDER))
         cells.add(TableCell(CellType.HEADER, DeviceUtils.getString(R.string.advanced)))
         cells.add(TableCell.simpleSubtitleCell(DeviceUtils.getString(R.string.line_length),
-                { "${starPrinter.getSettings().lineLength} ${DeviceUtils.getString(R.string.characters)}" }) {
+                { "${starPrinter.settings.lineLength} ${DeviceUtils.getString(R.string.characters)}" }) {
             EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate() {
                 override fun getTitle(): String {
                     return DeviceUtils.getString(R.string.line_length)
                 }
 
                 override fun getInitialText(): String {
-                    return starPrinter.getSettings().lineLength.toString()
+                    return starPrinter.settings.lineLength.toString()
                 }
 
                 override fun onFinish(result: String) {
@@ -112,13 +112,13 @@ class StarSettingsDialog(val starPrinter: StarPrinter) {
                 it.cutPaper = isChecked
             }
             buildItems()
-        }) { starPrinter.getSettings().cutPaper })
+        }) { starPrinter.settings.cutPaper })
         adapter.setCells(cells)
     }
 
     private fun onApplyPresetClick() {
         // Stores the printer's current settings in the shared settings store.
-        StarSettings.settingsStore.save(starPrinter.getSettings())
+        StarSettings.settingsStore.save(starPrinter.settings)
 
         buildItems()
     }

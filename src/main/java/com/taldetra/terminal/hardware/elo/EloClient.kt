@@ -255,7 +255,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         }
     }
 
-    fun applySettings(function: (EloSettings) -> Unit) {
+    fun applySettings(function: EloSettings.() -> Unit) {
         function(settings)
         // The self-assignment fires the setter so the in-place changes are saved.
         settings = settings
