@@ -31,7 +31,7 @@ class StarPrinterConnection(
                 helper?.connect(callback)
             }
         }
-        override fun onConnected(connectResult: com.starmicronics.a.b_2.a_2) { super.onConnected(connectResult)
+        override fun onConnected(connectResult: StarPrinterCallback.ConnectResult) { super.onConnected(connectResult)
             connected = true
         }
         override fun onPrinterImpossible() { super.onPrinterImpossible()
