@@ -237,7 +237,7 @@ public class PAXPinPad implements PinPadPaymentService {
             request.ExtData = "<SignatureCapture>1</SignatureCapture>";
 
             PosLink posLink = getPaymentPosLink();
-            com.pax.poslink.PaymentRequest = request;
+            posLink.PaymentRequest = request;
             ProcessTransResult result = posLink.ProcessTrans();
 
             if (result.Code == ProcessTransResult.ProcessTransResultCode.OK) {
@@ -333,7 +333,7 @@ public class PAXPinPad implements PinPadPaymentService {
             // The original reference number is reused as the ECR reference for the return.
             request.ECRRefNum = pinPadData.referenceNumber;
 
-            com.pax.poslink.PaymentRequest = request;
+            posLink.PaymentRequest = request;
             ProcessTransResult result = posLink.ProcessTrans();
 
             if (result.Code == ProcessTransResult.ProcessTransResultCode.OK) {
@@ -388,7 +388,7 @@ public class PAXPinPad implements PinPadPaymentService {
             BatchRequest request = new BatchRequest();
             request.TransType = request.ParseTransType("BATCHCLOSE");
             request.EDCType = 0;
-            com.pax.poslink.BatchRequest = request;
+            posLink.BatchRequest = request;
             ProcessTransResult result = posLink.ProcessTrans();
             if (result.Code != ProcessTransResult.ProcessTransResultCode.OK) {
                 throw new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.end_shift), "Close error\n" +

@@ -44,7 +44,7 @@ class PAXPinPadCompanion(val p: PAXPinPad) {
                 PaxTipsVariant("${it + 1}", iterator.pollFirst() ?: zeroTipsVariant)
             }
 
-            com.pax.poslink.ManageRequest = ManageRequest().also {
+            posLink.ManageRequest = ManageRequest().also {
                 it.TransType = it.ParseTransType("SHOWDIALOG")
                 it.Title = "Please Select Tips"
                 it.Button1 = realTipsVariants[0].title

@@ -60,7 +60,7 @@ class PAXPrinterConfigurationDialogShower(
      * Rebuilds the whole cell list and replaces the adapter's cells. It runs again after a save so
      * the new value is shown.
      */
-    private fun reloadItems() = with(mutableListOf<TableCell>()) {
+    private fun reloadItems(): Unit = with(mutableListOf<TableCell>()) {
         add(TableCell(CellType.SIMPLE_SUBTITLE, DeviceUtils.getString(R.string.line_length), Func0 {
             "${paxPrinter.settings.lineLength} ${DeviceUtils.getString(R.string.characters)}"
         }, Action0 {
