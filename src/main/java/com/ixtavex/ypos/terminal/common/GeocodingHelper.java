@@ -35,7 +35,7 @@ public class GeocodingHelper {
 
    public static Observable<PosLocation>  reverseGeocodeAsync(PosLocation posLocation) {
         // Mutates the given location and emits that same instance.
-        return Observable.a((Observable.OnSubscribe<PosLocation>) subscriber -> reverseGeocodeSync(posLocation, subscriber));
+        return Observable.create((Observable.OnSubscribe<PosLocation>) subscriber -> reverseGeocodeSync(posLocation, subscriber));
     }
 
     /**
@@ -75,11 +75,11 @@ public class GeocodingHelper {
      */
     public static Observable<AddressFields> reverseGeocodeAddress(PosLocation posLocation) {
 
-        return Observable.a((Observable.OnSubscribe<Object>) subscriber -> reverseGeocodeOrFallback(posLocation, subscriber))
-                .b(Schedulers.computation())
-                .e(15, TimeUnit.SECONDS)
-                .d(value -> castToPlaceAddress((Object) value))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+        return Observable.create((Observable.OnSubscribe<Object>) subscriber -> reverseGeocodeOrFallback(posLocation, subscriber))
+                .subscribeOn(Schedulers.computation())
+                .timeout(15, TimeUnit.SECONDS)
+                .map(value -> castToPlaceAddress((Object) value))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private static void reverseGeocodeOrFallback(PosLocation posLocation, Subscriber subscriber) {
@@ -106,7 +106,7 @@ public class GeocodingHelper {
         if (addresses == null || addresses.isEmpty()) {
             GoogleNetworkService.getInstance()
                     .reverseGeocoder(posLocation.getLatitude(), posLocation.getLongitude())
-                    .a(response -> emitGeocoderResponse(subscriber, response), subscriber::onError);
+                    .subscribe(response -> emitGeocoderResponse(subscriber, response), subscriber::onError);
         } else {
             Address address = addresses.get(0);
             AppLogger.logDebug("LocationHelper", "address " + address);

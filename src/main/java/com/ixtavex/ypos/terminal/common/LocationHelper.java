@@ -153,10 +153,10 @@ public class LocationHelper implements LocationListener {
      * location instance.
      */
     private Observable resolveLocation(PosLocation posLocation) {
-        return Observable.a((Observable.OnSubscribe<String>) subscriber -> this.emitLocation(posLocation, subscriber))
-                .b(LocationHelper::isNotEmpty)
-                .d(addressDescription -> withAddress(posLocation, addressDescription))
-                .b(Schedulers.computation());
+        return Observable.create((Observable.OnSubscribe<String>) subscriber -> this.emitLocation(posLocation, subscriber))
+                .filter(LocationHelper::isNotEmpty)
+                .map(addressDescription -> withAddress(posLocation, addressDescription))
+                .subscribeOn(Schedulers.computation());
     }
 
     private void emitLocation(PosLocation posLocation, Subscriber<? super String> subscriber) {

@@ -55,7 +55,7 @@ public class LocationProvider {
 
 
     public Observable<PosLocation> requestLocation(Activity activity) {
-        return Observable.a(subscriber -> fetchLocation(activity, subscriber));
+        return Observable.create(subscriber -> fetchLocation(activity, subscriber));
     }
 
     private void fetchLocation(Activity activity, Subscriber<? super PosLocation> subscriber){

@@ -82,10 +82,10 @@ public class CashDrawerManager {
         this.initializing = true;
 
         fetchLastActivity()
-                .a(fetchDrawerInfo(),
+                .zipWith(fetchDrawerInfo(),
                         (CashDrawerItem lastActivity, CashDrawerInfo drawerInfo)
                                 -> onDrawerUpdate(lastActivity, drawerInfo))
-                .a(CashDrawerManager::ignoreState, this::onInitError);
+                .subscribe(CashDrawerManager::ignoreState, this::onInitError);
     }
 
     /**
@@ -136,7 +136,7 @@ public class CashDrawerManager {
     private rx.Single<CashDrawerItem> fetchLastActivity() {
 
         return ApiCallback.observe(this::lastActivityCall)
-                .a(this::requestLastActivity)
+                .flatMap(this::requestLastActivity)
                 .b(CashDrawerManager::cacheActivity)
                 .a(CashDrawerManager::withOfflineActivity);
     }
@@ -173,7 +173,7 @@ public class CashDrawerManager {
      */
     private rx.Single<CashDrawerInfo> fetchDrawerInfo() {
         return ApiCallback.observe(this::drawerInfoCall)
-                .b(CashDrawerManager::cacheDrawerInfo)
+                .map(CashDrawerManager::cacheDrawerInfo)
                 .a(CashDrawerManager::withOfflineInfo);
     }
 
@@ -196,7 +196,7 @@ public class CashDrawerManager {
     }
 
     private void storeDrawerInfo(CashDrawerInfo drawerInfo) {
-        drawerInfoSubject.a(drawerInfo);
+        drawerInfoSubject.onNext(drawerInfo);
     }
 
     /**
@@ -210,7 +210,7 @@ public class CashDrawerManager {
 
         NotificationCenter.getInstance().post(NotificationCenter.CASHIER_STATE, in, null);
 
-        cashierStateSubject.a(in);
+        cashierStateSubject.onNext(in);
     }
 
     /**
@@ -237,9 +237,9 @@ public class CashDrawerManager {
         // onCashierInSuccess marks the cashier in and refreshes drawer info. onCashierInDone
         // refetches the last activity, which also updates its offline copy.
         return cashierState()
-                .a((Boolean state) -> performCashierIn(amount, state))
-                .c((BaseResponse resp) -> onCashierInDone(resp))
-                .a(rx.android.schedulers.AndroidSchedulers.a());
+                .flatMap((Boolean state) -> performCashierIn(amount, state))
+                .doOnSuccess((BaseResponse resp) -> onCashierInDone(resp))
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private rx.Single performCashierIn(double amount, Boolean state) {
@@ -248,8 +248,8 @@ public class CashDrawerManager {
 
         return ApiCallback
                 .observe(() -> cashierInCall(thisAmount))
-                .a(42L, TimeUnit.SECONDS)
-                .c((BaseResponse resp) -> onCashierInSuccess(resp));
+                .timeout(42L, TimeUnit.SECONDS)
+                .doOnSuccess((BaseResponse resp) -> onCashierInSuccess(resp));
     }
 
     private retrofit2.Call cashierInCall(BigDecimal thisAmount) {
@@ -275,7 +275,7 @@ public class CashDrawerManager {
      */
     private void warmUpLastActivity() {
 
-        this.fetchLastActivity().a(CashDrawerManager::logLastActivity, CashDrawerManager::logWarmUpError);
+        this.fetchLastActivity().subscribe(CashDrawerManager::logLastActivity, CashDrawerManager::logWarmUpError);
     }
 
     private static void logLastActivity(CashDrawerItem lastActivity) {
@@ -300,7 +300,7 @@ public class CashDrawerManager {
      * previous value.
      */
     private void refreshDrawerInfo() {
-        this.fetchDrawerInfoAndStore().a(CashDrawerManager::ignoreInfo, CashDrawerManager::ignoreError);
+        this.fetchDrawerInfoAndStore().subscribe(CashDrawerManager::ignoreInfo, CashDrawerManager::ignoreError);
     }
 
     private static void ignoreInfo(CashDrawerInfo info) {}
@@ -327,10 +327,10 @@ public class CashDrawerManager {
         // The payment module's prepareCashierOut must run before the CashierOut item is sent. Its
         // result is passed on and not used.
         return cashierState()
-                .a(this::cashierOutPrecondition)
-                .a((rx.functions.Func1<Object, rx.Single>) o -> performCashierOut(amount, o))
-                .c((BaseResponse resp) -> onCashierOutDone(resp))
-                .a(rx.android.schedulers.AndroidSchedulers.a());
+                .flatMap(this::cashierOutPrecondition)
+                .flatMap((rx.functions.Func1<Object, rx.Single>) o -> performCashierOut(amount, o))
+                .doOnSuccess((BaseResponse resp) -> onCashierOutDone(resp))
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private rx.Single cashierOutPrecondition(Boolean state) {
@@ -344,7 +344,7 @@ public class CashDrawerManager {
         item.amount = Utilities.toMoney(amount);
 
         return ApiCallback.observe(() -> cashierOutCall(item))
-                .c((BaseResponse resp) -> onCashierOutSuccess(resp));
+                .doOnSuccess((BaseResponse resp) -> onCashierOutSuccess(resp));
     }
 
     private retrofit2.Call cashierOutCall(CashDrawerItem item) {
@@ -366,11 +366,11 @@ public class CashDrawerManager {
         final BigDecimal largeAmount = Utilities.toMoney(amount);
 
         return requireCashierIn()
-                .a((Boolean state) -> performCashIn(largeAmount, reasonId, state))
-                .a(42L, TimeUnit.SECONDS)
-                .a(fiscalPrintTransform(largeAmount, true))
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .c(this.refreshAction);
+                .flatMap((Boolean state) -> performCashIn(largeAmount, reasonId, state))
+                .timeout(42L, TimeUnit.SECONDS)
+                .compose(fiscalPrintTransform(largeAmount, true))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
     private rx.Single performCashIn(BigDecimal amount, String reason, Boolean state) {
@@ -383,7 +383,7 @@ public class CashDrawerManager {
 
         if (amount.signum() == 0) {
             AppLogger.logDebug("CashDrawerManager", "skip 0 value in printFiscalCashIn TODO rework");
-            return rx.Single.a("");
+            return rx.Single.just("");
         }
 
         final CashDrawerItem item = new CashDrawerItem();
@@ -419,7 +419,7 @@ public class CashDrawerManager {
 
             final FiscalPrinter finalPrinter = fp;
 
-            currentJob = currentJob.a((rx.functions.Func1<Object, rx.Single>) ignored -> printFiscal(isCashIn, finalPrinter, amount, ignored));
+            currentJob = currentJob.flatMap((rx.functions.Func1<Object, rx.Single>) ignored -> printFiscal(isCashIn, finalPrinter, amount, ignored));
         }
 
         return currentJob;
@@ -430,7 +430,7 @@ public class CashDrawerManager {
         // Print errors are passed to Utilities.logErrorHandler.
         ThrowableMapper mapper = PrintManager.createRetryErrorHandler(null, false, false, false, null);
         rx.Single mainJob = isCashIn ? finalPrinter.printFiscalCashIn(amount, mapper) : finalPrinter.printFiscalCashOut(amount, mapper);
-        rx.Single finalJob = mainJob.c(Utilities.logErrorHandler);
+        rx.Single finalJob = mainJob.onErrorReturn(Utilities.logErrorHandler);
         return finalJob;
     }
 
@@ -441,10 +441,10 @@ public class CashDrawerManager {
         // Requires the cashier to be in and the amount to be no more than the current drawer
         // balance. The fiscal printout is a cash out.
         return this.ensureBalance(amount)
-                .a((Boolean state) -> performCashOut(largeAmount, reason, state))
-                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
+                .flatMap((Boolean state) -> performCashOut(largeAmount, reason, state))
+                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
                 .a(fiscalPrintTransform(largeAmount, false))
-                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .c(this.refreshAction);
     }
 
@@ -456,7 +456,7 @@ public class CashDrawerManager {
 
         if (amount.signum() == 0) {
             AppLogger.logDebug("CashDrawerManager", "skip 0 value in printFiscalCashIn TODO rework");
-            return rx.Single.a("");
+            return rx.Single.just("");
         }
 
         final CashDrawerItem item = new CashDrawerItem();
@@ -476,9 +476,9 @@ public class CashDrawerManager {
         // Unlike cashIn and cashOut, a zero amount is still sent to the server, and there is no
         // fiscal printout.
         return requireCashierIn()
-                .a((Boolean state) -> performCheck(amount, state))
-                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .flatMap((Boolean state) -> performCheck(amount, state))
+                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .c(this.refreshAction);
     }
 
@@ -503,7 +503,7 @@ public class CashDrawerManager {
 
     private rx.Single<Boolean> requireCashierIn() {
         // Fails with CASHIER_IN_NOT_PERFORMED when the state is false.
-        return cashierState().c(b -> checkCashierInPerformed(b));
+        return cashierState().doOnSuccess(b -> checkCashierInPerformed(b));
     }
 
     private static void checkCashierInPerformed(Boolean state) {
@@ -519,10 +519,10 @@ public class CashDrawerManager {
         // Same balance check as cashOut. A zero amount is not skipped, and the printout is a cash
         // out.
         return this.ensureBalance(amount)
-                .a((Boolean state) -> performBankWithdraw(largeAmount, state))
-                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
+                .flatMap((Boolean state) -> performBankWithdraw(largeAmount, state))
+                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
                 .a(fiscalPrintTransform(largeAmount, false))
-                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .c(this.refreshAction);
     }
 
@@ -547,7 +547,7 @@ public class CashDrawerManager {
 
         // Pairs the cashier-in check with the latest drawer info, so a withdrawal can't exceed the
         // known balance.
-        return requireCashierIn().a(drawerInfo(), (Boolean isIn, CashDrawerInfo drawerInfo) -> checkBalance(amount, isIn, drawerInfo));
+        return requireCashierIn().zipWith(drawerInfo(), (Boolean isIn, CashDrawerInfo drawerInfo) -> checkBalance(amount, isIn, drawerInfo));
     }
 
     private static Boolean checkBalance(double amount, Boolean isIn, CashDrawerInfo drawerInfo) {
@@ -573,10 +573,10 @@ public class CashDrawerManager {
         // Requires the cashier to be in. A zero amount is sent, and the fiscal printout is a cash
         // in.
         return requireCashierIn()
-                .a((Boolean state) -> performTips(largeAmount, state))
-                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
+                .flatMap((Boolean state) -> performTips(largeAmount, state))
+                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
                 .a(fiscalPrintTransform(largeAmount, true))
-                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .c(this.refreshAction);
     }
 
@@ -607,7 +607,7 @@ public class CashDrawerManager {
      * refreshAction.
      */
     public rx.Single<CashDrawerInfo> fetchDrawerInfoAndStore() {
-        return fetchDrawerInfo().c(this::storeDrawerInfo);
+        return fetchDrawerInfo().doOnSuccess(this::storeDrawerInfo);
     }
 
 }

@@ -130,7 +130,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
 
     private void subscribeToNewOrders() {
         unsubscribeFromNewOrders();
-        newOrdersSubscription = hasNewOrOverdueOrders().a(this::onNewOrdersAvailable, this::onNewOrdersError);
+        newOrdersSubscription = hasNewOrOverdueOrders().subscribe(this::onNewOrdersAvailable, this::onNewOrdersError);
     }
 
     /**
@@ -195,22 +195,22 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             return services.getOrderModule()
                     .payOrder(order, orderPresenterState, paidBy, paymentInfoHolder, tendersHolder,
                             isImmediateCompletion, skipReason, keepNamesOrder)
-                    .c(response -> {
+                    .doOnSuccess(response -> {
                         // Set only once the order module has answered, so the error step below
                         // cancels the payment only after the payment was registered.
                         pinPayStarted.value = true;
                     })
-                    .a(pinPadOperator(order, isImmediateCompletion, tendersHolder, pinPadData, orderPresenterState))
-                    .a(createPaymentCompletion(order, orderPresenterState, isImmediateCompletion, tendersHolder,
+                    .compose(pinPadOperator(order, isImmediateCompletion, tendersHolder, pinPadData, orderPresenterState))
+                    .compose(createPaymentCompletion(order, orderPresenterState, isImmediateCompletion, tendersHolder,
                             pinPadData))
-                    .a((Action1<Throwable>) e -> {
+                    .doOnError((Action1<Throwable>) e -> {
                         // Errors from the steps above cancel the payment by sending the order back
                         // to the kitchen, but only when pinPayStarted is set.
                         if (pinPayStarted.value) {
                             cancelPaymentForOrder(order, e);
                         }
                     })
-                    .a((Func1<Object, Single>) o -> attachPinPadData(paymentInfoHolder, pinPadData, order, o))
+                    .flatMap((Func1<Object, Single>) o -> attachPinPadData(paymentInfoHolder, pinPadData, order, o))
                     .c(response -> onPaymentResponse(tendersHolder, isImmediateCompletion, order,
                             (BaseResponse) response))
                     .a(BuildFlags.errorHandler(order.orderId));
@@ -237,7 +237,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // sendRefundInfo failures are retried with the delays from backoffDelays.
         return services.getOrderModule()
                 .sendRefundInfo(paymentInfo, order)
-                .e(errors -> backoffDelays(errors).c(delay -> delay));
+                .retryWhen(errors -> backoffDelays(errors).c(delay -> delay));
     }
 
     private void onPaymentResponse(Ref<List<ReceiptTender>> tendersHolder, boolean isPay, Order order,
@@ -274,13 +274,13 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // = 90 s in all. Any other index returns the throwable itself instead of a delay.
         return errors.a(Observable.a(1, maxRetries), (throwable, ix) -> {
             if (ix <= 10) {
-                return Observable.b(1, TimeUnit.SECONDS);
+                return Observable.timer(1, TimeUnit.SECONDS);
             } else if (ix <= 20) {
-                return Observable.b(3, TimeUnit.SECONDS);
+                return Observable.timer(3, TimeUnit.SECONDS);
             } else if (ix <= 30) {
-                return Observable.b(5, TimeUnit.SECONDS);
+                return Observable.timer(5, TimeUnit.SECONDS);
             } else if (ix == 40) {
-                return Observable.b(10, TimeUnit.SECONDS);
+                return Observable.timer(10, TimeUnit.SECONDS);
             } else {
                 return Observable.b(throwable);
             }
@@ -305,9 +305,9 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     if (tender.type == TenderType.CC) {
                         AppLogger.logDebug("OrderManager", "composePinPad receiptTender " + JsonUtils.toJson(tender));
                         AppLogger.logDebug("OrderManager", "composePinPad state.pinPadTransaction " + JsonUtils.toJson(orderPresenterState.pinPadTransaction));
-                        f1 = f1.a((Func1<BaseResponse, Single>) zProduct -> processTenderWithPinPad(tender, orderPresenterState.pinPadTransaction,
+                        f1 = f1.flatMap((Func1<BaseResponse, Single>) zProduct -> processTenderWithPinPad(tender, orderPresenterState.pinPadTransaction,
                                 order, orderPresenterState.preferSecondaryPinPad)
-                                .b(pinData -> {
+                                .map(pinData -> {
                                     pinPadCounter++;
                                     if (pinPadData.value == null) {
                                         pinPadData.value = new ArrayList<>();
@@ -337,24 +337,24 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     }
                 }
             } else {
-                f1 = f1.a((Func1<BaseResponse, Single>) zProduct -> {
+                f1 = f1.flatMap((Func1<BaseResponse, Single>) zProduct -> {
                     TransactionPaymentInfo paymentInfo = (TransactionPaymentInfo) zProduct.value;
                     // Refund path: with no stored pin pad transactions, the response passes
                     // straight on.
                     if (Utilities.isEmptyCollection(paymentInfo.pinPadData)) {
                         // There is nothing to do, proceeding to the next step.
-                        return Single.a(zProduct);
+                        return Single.just(zProduct);
                     } else {
-                        Single f2 = Single.a(zProduct);
+                        Single f2 = Single.just(zProduct);
                         // A full refund reverses every stored pin pad transaction, each after the
                         // previous one; a partial refund reverses exactly one.
                         if (!order.isPartialPaymentOrder()) {
                             // refund all requested data
                             for (final PinPadData ppData : paymentInfo.pinPadData) {
                                 // completely refund the amount
-                                f2 = f2.a((Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
+                                f2 = f2.flatMap((Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
                                         order, orderPresenterState.preferSecondaryPinPad)
-                                        .b(pinData -> {
+                                        .map(pinData -> {
                                             if (pinPadData.value == null) {
                                                 pinPadData.value = new ArrayList<>();
                                             }
@@ -365,8 +365,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                             }
                         } else {
                             // We need to refund the amount requested in partial payment.
-                            f2 = Single.a(paymentInfo)
-                                    .a((Func1<TransactionPaymentInfo, Single>) info -> {
+                            f2 = Single.just(paymentInfo)
+                                    .flatMap((Func1<TransactionPaymentInfo, Single>) info -> {
                                         // try to find the data automatically
                                         for (final PinPadData ppData : paymentInfo.pinPadData) {
                                             // Picks the first stored transaction whose amount and
@@ -381,7 +381,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                                 if (ppData.tipAmount.compareTo(Utilities.firstNonNull(
                                                         orderPresenterState.partialRefundTender.tipAmount,
                                                         BigDecimal.ZERO)) == 0) {
-                                                    return Single.a(ppData);
+                                                    return Single.just(ppData);
                                                 }
                                             }
                                         }
@@ -389,10 +389,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                         return getPinPadDataFromRequest(paymentInfo.pinPadData);
                                     })
                                     .a((Func1<PinPadData, Single>) ppData -> {
-                                        return Single.a(zProduct)
-                                                .a((Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
+                                        return Single.just(zProduct)
+                                                .flatMap((Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
                                                         order, orderPresenterState.preferSecondaryPinPad)
-                                                        .b(pinData -> {
+                                                        .map(pinData -> {
                                                             if (pinPadData.value == null) {
                                                                 pinPadData.value = new ArrayList<>();
                                                             }
@@ -417,10 +417,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // empty PinPadLocalData and no device call. Without that setting, it fails with
         // PIN_PAD_NOT_SET.
         if (AppSettings.isAllowCardPayment() && pinPadPaymentService == null) {
-            return Single.a(new PinPadLocalData());
+            return Single.just(new PinPadLocalData());
         }
         if (pinPadPaymentService == null) {
-            return Single.a(new PosFailThrowable(PosFail.fromType(PosFailType.PIN_PAD_NOT_SET)));
+            return Single.error(new PosFailThrowable(PosFail.fromType(PosFailType.PIN_PAD_NOT_SET)));
         }
 
         return pinPadPaymentService.processRefund(data, new OrderContextForPinPad(order))
@@ -439,10 +439,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             if (!order.isOffline) {
                 fakeResult.tipAmount = BigDecimal.ZERO;
             }
-            return Single.a(fakeResult);
+            return Single.just(fakeResult);
         }
         if (pinPadPaymentService == null) {
-            return Single.a(new PosFailThrowable(PosFail.fromType(PosFailType.PIN_PAD_NOT_SET)));
+            return Single.error(new PosFailThrowable(PosFail.fromType(PosFailType.PIN_PAD_NOT_SET)));
         }
 
         Single<PinPadLocalData> f1;
@@ -455,16 +455,16 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         } else {
             AppLogger.logDebug("OrderManager", "processPinPadPayment receiptTender" + JsonUtils.toJson(
                     receiptTender));
-            f1 = Single.a("")
-                    .b(() -> Notifications.postNotification(NotificationCenter.PAYMENT_STARTED, order
+            f1 = Single.just("")
+                    .doAfterTerminate(() -> Notifications.postNotification(NotificationCenter.PAYMENT_STARTED, order
                             .orderId))
                     // Start payment.
-                    .a((Func1<String, Single>) z -> pinPadPaymentService.processPayment(receiptTender,
+                    .flatMap((Func1<String, Single>) z -> pinPadPaymentService.processPayment(receiptTender,
                             new OrderContextForPinPad(order)))
                     .b(() -> Notifications.postNotification(NotificationCenter.PAYMENT_FINISHED, order
                             .orderId));
         }
-        return f1.a(createPinPadErrorHandler());
+        return f1.flatMap(createPinPadErrorHandler());
     }
 
     // Prints the slips returned by the pin pad and passes the pin pad result on.
@@ -475,7 +475,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             Func1<List, Single> printLines = lines -> {
                 if (Utilities.isEmptyCollection(lines)) {
                     AppLogger.logWarn("OrderManager", "processPinPadPayment Nothing to print");
-                    return Single.a(data);
+                    return Single.just(data);
                 }
 
                 ReceiptPrinter printer = HardwareRegister.getPrinter();
@@ -495,7 +495,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     PosFailThrowable failThrowable = new PosFailThrowable(posFail);
                     AppLogger.logException(failThrowable);
                     ThreadUtils.post(() -> ErrorHandler.createErrorDialog(failThrowable));
-                    return Single.a(data);
+                    return Single.just(data);
                 }
             };
 
@@ -503,10 +503,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             // linesForPrintN. Every step passes the same data on, so the caller gets the pin pad
             // result whatever was printed.
             return printLines.call(data.linesForPrint)
-                    .a((Func1<PinPadLocalData, Single>) z -> printLines.call(data.linesForPrint2))
-                    .a((Func1<PinPadLocalData, Single>) z -> {
+                    .flatMap((Func1<PinPadLocalData, Single>) z -> printLines.call(data.linesForPrint2))
+                    .flatMap((Func1<PinPadLocalData, Single>) z -> {
                         if (Utilities.isEmptyCollection(data.linesForPrintN)) {
-                            return Single.a(data);
+                            return Single.just(data);
                         }
                         return Observable.a(data.linesForPrintN)
                                 .c(linesN -> printLines.call((List) linesN).a().d(1))
@@ -534,27 +534,27 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
 
         // Built once per payment chain. The extra copies below read outcomeHolder.value inside
         // their lambdas, so they see the response stored by the last step of this method.
-        final Single zProductObservable = Single.a(outcomeHolder.value)
-                .a((Func1<BaseResponse, Single>) response ->
+        final Single zProductObservable = Single.just(outcomeHolder.value)
+                .flatMap((Func1<BaseResponse, Single>) response ->
                         // Print payment & check.
                         services.getPrintModule()
                                 .printOrderReceipts(order,
                                         PrintManager.PrintOptions.forPayment(isImmediateCompletion, tendersHolder, response,
                                                 orderPresenterState, copyPinPadData(pinPadData.value)))
-                                .c(Utilities.logErrorHandler)
+                                .onErrorReturn(Utilities.logErrorHandler)
                 )
                 .a((Func1<Object, Single>) zProduct -> {
                     int additionalPrintAfterPayment = AppSettings.getPrintCountOfAdditionalReceiptsAfterPayment();
                     if (additionalPrintAfterPayment <= 0) {
-                        return Single.a(zProduct);
+                        return Single.just(zProduct);
                     }
 
-                    Single zProductFunc = Single.a("");
+                    Single zProductFunc = Single.just("");
 
                     // With a setting of 2, two more printOrderReceipts calls run one after the
                     // other after the main receipt. Zero or a negative count skips them.
                     for (int i = 0; i < additionalPrintAfterPayment; i++) {
-                        zProductFunc = zProductFunc.a((Func1<Object, Single>) z -> {
+                        zProductFunc = zProductFunc.flatMap((Func1<Object, Single>) z -> {
                             PrintManager.PrintOptions options = PrintManager.PrintOptions
                                     .forPayment(isImmediateCompletion, tendersHolder, outcomeHolder.value,
                                             orderPresenterState, copyPinPadData(pinPadData.value));
@@ -563,15 +563,15 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                             options.isPrintAllowed = false;
                             return services.getPrintModule()
                                     .printOrderReceipts(order, options)
-                                    .c(Utilities.logErrorHandler);
+                                    .onErrorReturn(Utilities.logErrorHandler);
                         });
                     }
                     return zProductFunc
-                            .b(o -> zProduct);
+                            .map(o -> zProduct);
                 })
                 .a((Func1<Object, Single>) zProduct -> {
                     if (!AppSettings.isPrintOrderNumberSeparateAfterPayment()) {
-                        return Single.a(zProduct);
+                        return Single.just(zProduct);
                     }
 
                     return services.getPrintModule()
@@ -583,24 +583,24 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // Stores the payment response for the extra copies, then decides whether to print. The
         // print setting being off gives false, the ask setting shows a dialog, and otherwise
         // printing goes ahead.
-        return payment -> payment.a((Func1<BaseResponse, Single>) response -> {
+        return payment -> payment.flatMap((Func1<BaseResponse, Single>) response -> {
             outcomeHolder.value = response;
             if (!AppSettings.isPrintAfterPayment()) {
-                return Single.a(false);
+                return Single.just(false);
             }
 
             if (AppSettings.isAskPrintReceiptAfterPayment()) {
                 return askPrintReceiptObservable();
             }
 
-            return Single.a(true);
+            return Single.just(true);
         }).a((Func1<Boolean, Single>) printAgree -> {
             if (printAgree) {
                 return zProductObservable;
             } else {
                 // When printing is skipped, the next step gets an empty string rather than
                 // FiscalReceiptData, so attachPinPadData leaves paymentInfo.fiscalData unset.
-                return Single.a("");
+                return Single.just("");
             }
         });
     }
@@ -614,7 +614,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
     public Single<Object> finishOrder(final Order order) {
         return ApiCallback.observe(() -> services.getOrderModule()
                 .finishOrder(order))
-                .b(r -> r.value);
+                .map(r -> r.value);
     }
 
     /**
@@ -728,7 +728,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         return ApiCallback.observeForTerminal(
                 session -> ((OrderApi) session.getOrderModule().getService())
                         .getOrderReceipts(orderNumber, ExecutionContext.orderId(orderNumber)))
-                .b(r -> (List<RestaurantOrderReceipt>) r.value);
+                .map(r -> (List<RestaurantOrderReceipt>) r.value);
     }
 
     /**
@@ -742,7 +742,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         ordersFilter.count = 10;
         return ApiCallback.observe(() -> ((CoreApi) services.getCoreModule().getService())
                 .getPagedActiveOrders(ordersFilter))
-                .b(r -> !Utilities.isEmptyCollection(r.value.results));
+                .map(r -> !Utilities.isEmptyCollection(r.value.results));
     }
 
     /**
@@ -755,7 +755,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         return ApiCallback.observeForTerminal(session -> ((OrderApi) session.getOrderModule()
                 .getService())
                 .setPreorderPrinted(order, ExecutionContext.orderId(order)))
-                .b(r -> r.value);
+                .map(r -> r.value);
     }
 
     /**
@@ -788,7 +788,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
 
         return ApiCallback.observeWithFlag(() -> ((CoreApi) services.getCoreModule()
                 .getService()).getPagedActiveOrders(ordersFilter), true)
-                .b(r -> {
+                .map(r -> {
                     // A missing or empty page means there is nothing to announce.
                     if (r.value == null || r.value.results == null || r.value.results.isEmpty()) {
                         return false;
@@ -862,7 +862,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         return services.getOrderModule()
                 .payOrder(order, state, payBy, new Ref<TransactionPaymentInfo>(null), tenders,
                         false, null, false)
-                .a((Func1<BaseResponse, Single>) r -> processTenderWithPinPad(tenders.value.get(0), null, order,
+                .flatMap((Func1<BaseResponse, Single>) r -> processTenderWithPinPad(tenders.value.get(0), null, order,
                         state.preferSecondaryPinPad));
     }
 
@@ -939,12 +939,12 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // Paid or refunded orders are never added to delivery; the ignore token is returned at
         // once.
         if (order.isPaidOrRefunded()) {
-            return Single.a(Utilities.ignoreToken);
+            return Single.just(Utilities.ignoreToken);
         }
 
         return services.getCoreModule().getStore(order.storeId, true)
-                .a((Func1<Store, Single>) store -> {
-                    Single<Object> chain = Single.a(Utilities.ignoreToken);
+                .flatMap((Func1<Store, Single>) store -> {
+                    Single<Object> chain = Single.just(Utilities.ignoreToken);
 
                     // A request with timeToDeliver is sent even when nothing needs asking.
                     boolean needed = originRequest.timeToDeliver != null;
@@ -952,7 +952,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     // Party size is asked when the store enables it and the request has 0 or
                     // askAgain is set. The callback completes the step through k1.
                     if (!skipPartySize && store.partySizeEnabled && (originRequest.partySize == 0 || askAgain)) {
-                        chain = chain.a((Func1<Object, Single>) o -> Single.a(
+                        chain = chain.flatMap((Func1<Object, Single>) o -> Single.create(
                                 (Single.OnSubscribe<Object>) k1 -> callbacks.addToDelivery(k1, originRequest)));
                         needed = true;
                     }
@@ -960,32 +960,32 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     // Money change is asked when the store enables it and wantPayBy is null or
                     // askAgain is set.
                     if (!skipMoneyChange && store.deliveryMoneyChangeEnabled && (originRequest.wantPayBy == null || askAgain)) {
-                        chain = chain.a((Func1<Object, Single>) o -> Single.a(
+                        chain = chain.flatMap((Func1<Object, Single>) o -> Single.create(
                                 (Single.OnSubscribe<Object>) k1 -> callbacks.retryAddToDelivery(k1, originRequest)));
                         needed = true;
                     }
 
                     AppLogger.logDebug("OrderManager", "addOrderToDeliveryWithChecks isAddOrderToDeliveryNeeded=" + needed);
                     if (needed) {
-                        return chain.b(o -> originRequest);
+                        return chain.map(o -> originRequest);
                     }
                     // Null here means there is nothing to send, so the step below skips the
                     // terminal call.
-                    return chain.b(o -> null);
+                    return chain.map(o -> null);
                 })
                 .a((Func1<AddToDeliveryRequest, Single<? extends Object>>) r -> {
                     if (r != null) {
                         return services.getTerminalModule().addToDelivery(r);
                     } else {
-                        return Single.a(Utilities.ignoreToken);
+                        return Single.just(Utilities.ignoreToken);
                     }
                 });
     }
 
     private Single<Boolean> askPrintReceiptObservable() {
         // Uses the Android main-thread scheduler because askPrintReceipt shows a dialog.
-        return Single.a((Single.OnSubscribe<Boolean>) k1 -> askPrintReceipt(k1))
-                .b(AndroidSchedulers.mainThread());
+        return Single.create((Single.OnSubscribe<Boolean>) k1 -> askPrintReceipt(k1))
+                .subscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         AppLogger.logDebug("OrderManager", "Canceling payment for orderId=" + orderId + " cause=" + throwable);
         services.getPaymentModule()
                 .sendToKitchen(orderId)
-                .a(
+                .subscribe(
                         (z) -> {
                             AppLogger.logDebug("OrderManager", "Successfully canceled payment for orderId=" + orderId);
                         },

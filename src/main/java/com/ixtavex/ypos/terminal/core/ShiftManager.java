@@ -59,8 +59,8 @@ public class ShiftManager {
     }
 
     public rx.Single<BaseResponse<Object>> closeShift() {
-        return ApiCallback.observe(() -> requestShiftReport()).a(
-                (rx.functions.Func1) (rx.functions.Func1<CashDrawerInfoResponse, rx.Single>) response -> setBalanceAsync(response)).c(
+        return ApiCallback.observe(() -> requestShiftReport()).flatMap(
+                (rx.functions.Func1) (rx.functions.Func1<CashDrawerInfoResponse, rx.Single>) response -> setBalanceAsync(response)).doOnSuccess(
                 response -> onShiftClosedByLoadingReport((BaseResponse) response));
     }
 
@@ -97,7 +97,7 @@ public class ShiftManager {
     private void onShiftClosedByLoadingReport(BaseResponse response) {
         if (FeatureFlags.cacheCashierShift) {
             coreModule.getCashierShift()
-                    .a(ShiftManager::logShiftCached, (rx.functions.Action1<Throwable>) AppLogger::logException);
+                    .subscribe(ShiftManager::logShiftCached, (rx.functions.Action1<Throwable>) AppLogger::logException);
         }
 
         posSession.getPaymentModule().release();
@@ -121,13 +121,13 @@ public class ShiftManager {
         // Cashes out 0.0 only when the cash drawer state is true. Otherwise that boolean is passed
         // on unchanged.
         if (AppSettings.isWaiterMode() || BuildFlags.isKiosk()) {
-            obs = obs.a((rx.functions.Func1<Object, rx.Single>) token1 -> {
+            obs = obs.flatMap((rx.functions.Func1<Object, rx.Single>) token1 -> {
                 return posSession.getCashDrawerModule().cashierStateChanges().b(1).b();
-            }).a((rx.functions.Func1<Boolean, rx.Single>) cashDrawerOpened -> {
+            }).flatMap((rx.functions.Func1<Boolean, rx.Single>) cashDrawerOpened -> {
                 if (cashDrawerOpened) {
                     return posSession.getCashDrawerModule().cashierOut(0.0);
                 }
-                return rx.Single.a(cashDrawerOpened);
+                return rx.Single.just(cashDrawerOpened);
             });
         }
 
@@ -136,21 +136,21 @@ public class ShiftManager {
         final Ref menuItemsHolder = new Ref<>();
         final Ref categoryReportHolder = new Ref<>();
 
-        return obs.a((rx.Single.Transformer<Object, Object>) in -> {
+        return obs.compose((rx.Single.Transformer<Object, Object>) in -> {
             rx.Single steps = in;
 
             // A step is added only for a registered pin pad. With none, steps is the incoming
             // chain unchanged.
             PinPadPaymentService pinPad = HardwareRegister.getPinPad();
             if (pinPad != null) {
-                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in1 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in1 -> {
                     return pinPad.onEndShift().c(Utilities.logErrorHandler);
                 });
             }
 
             PinPadPaymentService pinPadSecondary = HardwareRegister.getPinPadSecondary();
             if (pinPadSecondary != null) {
-                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in12 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in12 -> {
                     return pinPadSecondary.onEndShift().c(Utilities.logErrorHandler);
                 });
             }
@@ -159,12 +159,12 @@ public class ShiftManager {
             // the print steps below.
             if (AppSettings.isPrintSalesReportAfterShift() && HardwareRegister.getPrinterOrFiscalPrinter() != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
-                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in13 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in13 -> {
                     return RxHelper.runWithErrorHandling(
                             () -> menuItemsReportCall(terminalModule, menuItemsHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.a()).a(Object.class)
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).a(Object.class)
                             .c(Utilities.logErrorHandler);
                 });
             }
@@ -172,23 +172,23 @@ public class ShiftManager {
             if (AppSettings.isPrintSoldItemsCategoriesAfterShift()
                     && HardwareRegister.getPrinterOrFiscalPrinter() != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
-                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in18 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in18 -> {
                     return RxHelper.runWithErrorHandling(
                             () -> categoryReportCall(terminalModule,
                                     categoryReportHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.a()).a(Object.class)
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).a(Object.class)
                             .c(Utilities.logErrorHandler);
                 });
             }
 
             return steps;
-        }).a((rx.functions.Func1<Object, rx.Single>) text -> {
+        }).flatMap((rx.functions.Func1<Object, rx.Single>) text -> {
             return ApiCallback.observe(() -> requestShiftSummary());
-        }).a((rx.functions.Func1<CashDrawerInfoResponse, rx.Single>) response -> {
+        }).flatMap((rx.functions.Func1<CashDrawerInfoResponse, rx.Single>) response -> {
             return endShiftWithBalanceAsync(response);
-        }).c(throwable -> {
+        }).doOnSuccess(throwable -> {
             // A REOPEN_SHIFT_REQUIRED failure is replaced by an empty response so the printing
             // steps still run. Any other error is rethrown.
             PosFail fail = PosFail.fromThrowable((Throwable) throwable);
@@ -213,18 +213,18 @@ public class ShiftManager {
             // A failed fiscal Z report is logged and replaced by Utilities.ignoreToken so the
             // later print steps are not skipped.
             if (fiscalPrinter != null) {
-                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in14 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in14 -> {
                     return fiscalPrinter.printFiscalZReport(
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null));
-                }).c(throwable -> {
+                }).doOnSuccess(throwable -> {
                     AppLogger.logException((Throwable) throwable);
                     return Utilities.ignoreToken;
                 });
             }
 
             if (AppSettings.isPrintSalesReportAfterShift() && printer != null) {
-                steps = steps.a(rx.android.schedulers.AndroidSchedulers.a()).c(in17 -> {
+                steps = steps.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(in17 -> {
                     SalesByMenuItemReport menuItemsReport = (SalesByMenuItemReport) menuItemsHolder.value;
                     if (menuItemsReport != null) {
                         posSession.getPrintModule().printSalesByMenuItems(
@@ -236,7 +236,7 @@ public class ShiftManager {
             }
 
             if (AppSettings.isPrintSoldItemsCategoriesAfterShift() && printer != null) {
-                steps = steps.a(rx.android.schedulers.AndroidSchedulers.a()).c(in16 -> {
+                steps = steps.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(in16 -> {
                     SalesByCategoryWithModifiersReport categoryReport =
                             (SalesByCategoryWithModifiersReport) categoryReportHolder.value;
                     if (categoryReport != null) {
@@ -250,7 +250,7 @@ public class ShiftManager {
 
             if (AppSettings.isPrintZReportAfterShift() && printer != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
-                steps = steps.a((rx.functions.Func1<Object, rx.Single>) in15 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in15 -> {
                     return RxHelper.runWithErrorHandling(() -> {
                         return ApiCallback.observe(() -> {
                             CashDrawerItemsFilter filter = CashDrawerItemsFilter.newInstance();
@@ -260,10 +260,10 @@ public class ShiftManager {
                             filter.dateStart = Clock.now().minusDays(2);
 
                             return terminalModule.getPagedCashDrawerItems(filter);
-                        }).a((rx.functions.Func1) (rx.functions.Func1<BaseResponse, rx.Single>) result -> {
+                        }).flatMap((rx.functions.Func1) (rx.functions.Func1<BaseResponse, rx.Single>) result -> {
                             FilteredCashDrawerItems items = (FilteredCashDrawerItems) result.value;
                             if (Utilities.isEmptyCollection(items.results)) {
-                                return rx.Single.a("");
+                                return rx.Single.just("");
                             }
                             // prints the first Z report found among the recent cash drawer items
                             for (CashDrawerItem cashDrawerItem : items.results) {
@@ -271,7 +271,7 @@ public class ShiftManager {
                                         == CashDrawerItem.CashDrawerAct.ZReport) {
                                     return ApiCallback.observe(
                                             () -> terminalModule.getReportById(
-                                                    cashDrawerItem.id)).c(
+                                                    cashDrawerItem.id)).doOnSuccess(
                                             zReportResponse -> {
                                                 PosAccount.getSession()
                                                         .getPrintModule()
@@ -281,11 +281,11 @@ public class ShiftManager {
                                             });
                                 }
                             }
-                            return rx.Single.a("");
+                            return rx.Single.just("");
                         });
                     }, PrintManager.createRetryErrorHandler(
                             null, false, false, false, null), "EndShiftPrintZ",
-                            rx.android.schedulers.AndroidSchedulers.a());
+                            rx.android.schedulers.AndroidSchedulers.mainThread());
                 });
             }
 
@@ -293,7 +293,7 @@ public class ShiftManager {
         }).a(() -> {
             // Zero delay: the endShift token is released as soon as the chain reaches this step.
             token.removeWithDelay(0);
-        }).a(rx.android.schedulers.AndroidSchedulers.a());
+        }).a(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -306,7 +306,7 @@ public class ShiftManager {
         return ApiCallback.observe(() -> {
             return terminalModule.getSalesByCategoryWithModifiersReport(
                     new ReportRequest(null, LanguageManager.getInstance().getDefaultLanguage().code));
-        }).c(response -> {
+        }).doOnSuccess(response -> {
             holder.value = ((BaseResponse) response).value;
         });
     }
@@ -317,7 +317,7 @@ public class ShiftManager {
         return ApiCallback.observe(() -> {
             return terminalModule.getSalesByMenuItemsReport(
                     new ReportRequest(null, LanguageManager.getInstance().getDefaultLanguage().code));
-        }).c(response -> {
+        }).doOnSuccess(response -> {
             holder.value = ((BaseResponse) response).value;
         });
     }

@@ -146,23 +146,23 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private void publishEmployee(Employee employee) {
-        employeeSubject.a(employee);
+        employeeSubject.onNext(employee);
         // Broadcast
         NotificationCenter.getInstance().postNotification(NotificationCenter.employeeLoaded, new Object[]{employee});
     }
 
     private void onError(final Throwable e) {
-        employeeSubject.a(e);
+        employeeSubject.onError(e);
     }
 
     public rx.Single<List<FloorTable>> floorTables() {
         final List<FloorTable> tables = this.tables;
         // An empty cached list counts as not loaded and triggers a new floor plan fetch.
         if (!Utilities.isEmptyCollection(tables)) {
-            return rx.Single.a(tables);
+            return rx.Single.just(tables);
         } else {
             final TerminalDataManager self = this;
-            return floorPlans().b(list -> self.buildTables(list));
+            return floorPlans().map(list -> self.buildTables(list));
         }
     }
 
@@ -189,13 +189,13 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         List<FloorPlan> plans = this.floorPlans;
         rx.Single<List<FloorPlan>> next;
         if (!Utilities.isEmptyCollection(plans)) {
-            next = rx.Single.a(plans);
+            next = rx.Single.just(plans);
         } else {
             final TerminalDataManager self = this;
             // Plans are requested for the store in the current credentials and cached as they pass
             // through.
             next = host.getCoreModule().getFloorPlans(host.getCredentials().terminalInfo.storeId)
-                    .a(rx.android.schedulers.AndroidSchedulers.a()).c(list -> self.setFloorPlans(list));
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(list -> self.setFloorPlans(list));
         }
         return next;
     }
@@ -214,7 +214,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
             final TerminalDataManager self = this;
             storesObs = ApiCallback.forSubscriber(() -> self.storeListCall()).b(response -> self.storeList((BaseResponse) response));
         } else {
-            storesObs = rx.Single.a(this.stores);
+            storesObs = rx.Single.just(this.stores);
         }
         return storesObs;
     }
@@ -244,7 +244,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
 
         rx.Single<List<ChangeReason>> changeReasonsObservable;
         if (!Utilities.isEmptyCollection(cachedReasons)) {
-            changeReasonsObservable = rx.Single.a(cachedReasons);
+            changeReasonsObservable = rx.Single.just(cachedReasons);
         } else {
             final TerminalDataManager self = this;
             changeReasonsObservable = ApiCallback.forSubscriber(() -> self.reasonCall(intType))
@@ -318,7 +318,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
 
     public rx.Single<List<DiscountCalculator>> tipSettings() {
         if (!Utilities.isEmptyCollection(tipLevels)) {
-            return rx.Single.a(tipLevels);
+            return rx.Single.just(tipLevels);
         } else {
             final TerminalDataManager self = this;
             return ApiCallback.forSubscriber(() -> self.tipsCall()).b(response -> self.tipLevels((BaseResponse) response));
@@ -365,7 +365,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
 
     public rx.Single<List<CustomerGroup>> customerGroups() {
         if (!Utilities.isEmptyCollection(customerGroups)) {
-            return rx.Single.a(customerGroups);
+            return rx.Single.just(customerGroups);
         } else {
             final TerminalDataManager self = this;
             return ApiCallback.forSubscriber(() -> self.groupCall()).b(response -> self.cacheGroups((BaseResponse) response));
@@ -429,7 +429,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     public rx.Single<FloorTable> tableById(final String tableId) {
-        return floorTables().b(list -> TerminalDataManager.findTable(tableId, (List<FloorTable>) list));
+        return floorTables().map(list -> TerminalDataManager.findTable(tableId, (List<FloorTable>) list));
     }
 
     private static FloorTable findTable(final String tableId, final List<FloorTable> tables) {

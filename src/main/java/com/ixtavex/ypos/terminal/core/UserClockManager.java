@@ -51,7 +51,7 @@ public class UserClockManager {
         clockState = null;
 
         return fetchClockState()
-                .a((UserClockState state) -> clockInFrom(state));
+                .flatMap((UserClockState state) -> clockInFrom(state));
     }
 
     private rx.Single clockInFrom(UserClockState state) {
@@ -76,8 +76,8 @@ public class UserClockManager {
             // throttled again, and Math.max keeps the wait at least 1 ms.
             long waitTime = Math.max(1, 1000 - (nowMillis - lastClockQuery) + 1);
 
-            return rx.Single.a("")
-                    .b(waitTime, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.a())
+            return rx.Single.just("")
+                    .b(waitTime, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
                     .a(this::fetchClockStateDelayed);
         }
 
@@ -86,13 +86,13 @@ public class UserClockManager {
 
         UserClockState cachedState = clockState;
         if (cachedState != null) {
-            return rx.Single.a(cachedState);
+            return rx.Single.just(cachedState);
         }
 
         // The server state is stored offline and in clockState. With no network, the offline copy
         // is used and cached instead.
         return ApiCallback.observe(((TerminalApi)this.scheduler.getService())::getCurrentUserClockState)
-                .b(UserClockManager::cacheClockState)
+                .map(UserClockManager::cacheClockState)
                 .a(UserClockManager::withOfflineClockState)
                 .c(this::setCachedState);
     }
@@ -167,7 +167,7 @@ public class UserClockManager {
         // Unlike clockIn, the cache is not cleared here, so a cached state is used if one is
         // present.
         return fetchClockState()
-                .a((UserClockState state) -> clockOutFrom(state));
+                .flatMap((UserClockState state) -> clockOutFrom(state));
 
     }
 
@@ -186,7 +186,7 @@ public class UserClockManager {
         clockState = null;
 
         return fetchClockState()
-                .a((UserClockState state) -> breakAction(state));
+                .flatMap((UserClockState state) -> breakAction(state));
     }
 
     private rx.Single breakAction(UserClockState state) {
@@ -195,7 +195,7 @@ public class UserClockManager {
         // activity that was sent.
         UserActivityType activity = state.isBreakStart ? UserActivityType.BREAK_END : UserActivityType.BREAK_START;
 
-        return clockAction(activity).b((Object ignored) -> activity);
+        return clockAction(activity).map((Object ignored) -> activity);
     }
 
     public rx.Single<Object> toggleClock() {
@@ -203,7 +203,7 @@ public class UserClockManager {
         clockState = null;
 
         return fetchClockState()
-                .a((UserClockState state) -> toggleFrom(state));
+                .flatMap((UserClockState state) -> toggleFrom(state));
 
     }
 

@@ -32,7 +32,7 @@ public class SetupStoreAdapter extends SetupAdapter<Store> {
     protected void load() {
         // The subscription is handed to the fragment through addSub.
         fragment.addSub(dataSource.getStores()
-                .a(stores -> applyItems(stores), (Throwable throwable) -> onLoadError(throwable)));
+                .subscribe(stores -> applyItems(stores), (Throwable throwable) -> onLoadError(throwable)));
     }
 
     /**

@@ -40,7 +40,7 @@ public class SetupTerminalAdapter extends SetupAdapter<Terminal> {
         }
 
         fragment.addSub(dataSource.getTerminalsForStore(store.id)
-                .a(terminals -> applyItems(terminals), (Throwable throwable) -> onLoadError(throwable)));
+                .subscribe(terminals -> applyItems(terminals), (Throwable throwable) -> onLoadError(throwable)));
     }
 
     /**

@@ -166,7 +166,7 @@ public class AuthService {
         // A null userName selects PIN login, both for the endpoint and for error texts.
         boolean isPinLogin = userName == null;
 
-        return Single.a((SingleSubscriber<? super ILoginResponse> subscriber) -> performLogin(isPinLogin, startTime, password, userName, tenant, subscriber));
+        return Single.create((SingleSubscriber<? super ILoginResponse> subscriber) -> performLogin(isPinLogin, startTime, password, userName, tenant, subscriber));
     }
 
     private void performLogin(boolean isPinLogin, long startTime, String password, String userName, String tenant, SingleSubscriber<? super ILoginResponse> subscriber) {
@@ -202,20 +202,20 @@ public class AuthService {
                         OfflineDataManager.getInstance().updateEmployeeData2(isPinLogin, password, authResponse.value);
                     } catch (Exception e) {
                         AppLogger.logException(e);
-                        subscriber.a(e);
+                        subscriber.onError(e);
                     }
 
-                    subscriber.a(authResponse.value);
+                    subscriber.onSuccess(authResponse.value);
                 } else {
                     PosFailThrowable throwable = new PosFailThrowable(toLoginFail(response, isPinLogin));
-                    subscriber.a(throwable);
+                    subscriber.onError(throwable);
                 }
             }
 
             @Override
             public void onFailure(Call<AuthResponse<LoginResponse>> call, Throwable t) {
                 PosFailThrowable throwable = new PosFailThrowable(PosFail.fromThrowable(t));
-                subscriber.a(throwable);
+                subscriber.onError(throwable);
             }
         };
 
@@ -226,7 +226,7 @@ public class AuthService {
     }
 
     public Single<RefreshTokenResponse> refreshSession(String tenant, String cachedRefreshToken) {
-        return Single.a((SingleSubscriber<? super RefreshTokenResponse> subscriber) -> performRefresh(tenant, cachedRefreshToken, subscriber));
+        return Single.create((SingleSubscriber<? super RefreshTokenResponse> subscriber) -> performRefresh(tenant, cachedRefreshToken, subscriber));
     }
 
     /**
@@ -239,15 +239,15 @@ public class AuthService {
             public void onResponse(Call<AuthResponse<RefreshTokenResponse>> call, Response<AuthResponse<RefreshTokenResponse>> response) {
                 AuthResponse<RefreshTokenResponse> authResponse = response.body();
                 if (authResponse != null && authResponse.isValid() && !Utilities.isEmptyText(authResponse.value.token)) {
-                    subscriber.a(authResponse.value);
+                    subscriber.onSuccess(authResponse.value);
                 } else {
-                    subscriber.a(new PosFailThrowable("Invalid auth api response"));
+                    subscriber.onError(new PosFailThrowable("Invalid auth api response"));
                 }
             }
 
             @Override
             public void onFailure(Call<AuthResponse<RefreshTokenResponse>> call, Throwable t) {
-                subscriber.a(t);
+                subscriber.onError(t);
             }
         };
         getApi().refreshToken(tenant, new RefreshTokenRequest(cachedRefreshToken)).enqueue(callback);

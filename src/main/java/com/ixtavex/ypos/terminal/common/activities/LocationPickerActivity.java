@@ -33,7 +33,7 @@ public class LocationPickerActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Both calls are skipped when the activity has no support action bar.
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
             actionBar.a(true);
         }
     }

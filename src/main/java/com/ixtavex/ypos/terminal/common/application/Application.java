@@ -77,11 +77,11 @@ public class Application extends MultiDexApplication {
         // crashlyticsEnabled stays false unless this flag is on, and reporting is switched off
         // explicitly otherwise.
         if(FeatureFlags.crashReportingEnabled) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.a().a(true);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().a(true);
             crashlyticsEnabled = true;
             CrashlyticsHelper.logDeviceUuid();
         } else {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.a().a(false);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().a(false);
         }
 
         AppLogger.logInfo("Application", "onCreate: STARTING...");
@@ -91,7 +91,7 @@ public class Application extends MultiDexApplication {
         // Observers
         AppObservers observers = new AppObservers(this);
 
-        FirebaseInstanceId.a();
+        FirebaseInstanceId.getInstance();
 
         PasscodeStore.load();
 
@@ -164,7 +164,7 @@ public class Application extends MultiDexApplication {
 
         currentActivityRef = new WeakReference<>(activity);
         ++foregroundCount;
-        getForegroundCountObservable().a(foregroundCount);
+        getForegroundCountObservable().onNext(foregroundCount);
         if (needsSecurityCheck(activity)) {
             return;
         }
@@ -216,7 +216,7 @@ public class Application extends MultiDexApplication {
         // Must pair with the increment in onActivityResumed, or the count drifts and isForeground
         // gives wrong answers.
         --foregroundCount;
-        getForegroundCountObservable().a(foregroundCount);
+        getForegroundCountObservable().onNext(foregroundCount);
     }
 
     /**
@@ -254,7 +254,7 @@ public class Application extends MultiDexApplication {
         // Any pending subscription is cancelled on every visibility change, whichever direction it
         // goes.
         if (foregroundSubscription != null) {
-            foregroundSubscription.b();
+            foregroundSubscription.unsubscribe();
             foregroundSubscription = null;
         }
         appIsVisible.booleanValue();
@@ -375,7 +375,7 @@ public class Application extends MultiDexApplication {
         dialogInterface.dismiss();
         if (BuildFlags.isKiosk()) {
             PosAccount.getSession().getCashDrawerModule().cashierIn(0.0, true)
-                    .a(Application::onCashierOpened, Application::logError);
+                    .subscribe(Application::onCashierOpened, Application::logError);
 
         } else if (baseActivity instanceof DrawerActivity) {
             ((DrawerActivity) baseActivity).openEndShift();

@@ -17,11 +17,11 @@ public class PermissionHelper {
      * when the helper is built.
      */
     public Observable<Boolean> requestPermissions(String... params) {
-        return Observable.b("")
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .d(this::createRxPermissions)
+        return Observable.just("")
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .map(this::createRxPermissions)
                 .c(b_ -> requestPermissionsWith(params, b_))
-                .b(rx.android.schedulers.AndroidSchedulers.a());
+                .b(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private b_2 createRxPermissions(String s) {

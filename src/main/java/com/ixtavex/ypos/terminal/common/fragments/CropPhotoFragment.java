@@ -141,7 +141,7 @@ public class CropPhotoFragment extends BaseFragment {
 		// showScaledBitmap.
 		PhotoUtils.getRotatedBitmapObservable(inputFile, 1)
 				.b(Schedulers.computation())
-				.a(rx.android.schedulers.AndroidSchedulers.a())
+				.a(rx.android.schedulers.AndroidSchedulers.mainThread())
 				.c(bitmap -> showScaledBitmap(displayMetrics, bitmap));
 	}
 
@@ -190,8 +190,8 @@ public class CropPhotoFragment extends BaseFragment {
 		stateSwitcher.showLoading();
 
 		createSaveObservable(outputUri, outputFile)
-				.b(Schedulers.computation())
-				.a(rx.android.schedulers.AndroidSchedulers.a())
+				.subscribeOn(Schedulers.computation())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
 				.a(uri -> finishWithResult(outputUri, uri),
 						this::onSaveError);
 	}
@@ -214,7 +214,7 @@ public class CropPhotoFragment extends BaseFragment {
 	}
 
 	private Observable<Uri> createSaveObservable(final Uri outputUri, File outputFile) {
-		return rx.Observable.a(subscriber -> writeCroppedBitmap(outputFile, outputUri, subscriber));
+		return rx.Observable.create(subscriber -> writeCroppedBitmap(outputFile, outputUri, subscriber));
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class CropPhotoFragment extends BaseFragment {
 		}
 
 		if (null == bitmap) {
-			subscriber.a(new RuntimeException("CropPhotoFragment Cropped bitmap is null"));
+			subscriber.onError(new RuntimeException("CropPhotoFragment Cropped bitmap is null"));
 			return;
 		}
 
@@ -250,9 +250,9 @@ public class CropPhotoFragment extends BaseFragment {
 			// Always JPEG at quality 90, whatever the source format was.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
-			subscriber.a(outputUri);
+			subscriber.onNext(outputUri);
 		} catch (Exception e1) {
-			subscriber.a(e1);
+			subscriber.onError(e1);
 		}
 	}
 

@@ -92,7 +92,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         final String defaultLocationParam = getActivity().getIntent().getStringExtra("extra_default_location");
 
         if (!TextUtils.isEmpty(defaultLocationParam)) {
-            defaultLocation = GsonProvider.getGson().a(defaultLocationParam, PosLocation.class);
+            defaultLocation = GsonProvider.getGson().fromJson(defaultLocationParam, PosLocation.class);
         }
 
         getActivity().setTitle(R.string.choose_location);
@@ -140,11 +140,11 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         // "determining address".
         locationSubject = rx.subjects.PublishSubject.n();
         subscriptions.add(locationSubject
-                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .onNext(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .a((rx.functions.Action1<Emitter<? super PosLocation>>) this::showDeterminingAddress)
                 .i(LocationPickerFragment::resolveAddress)
                 .f(LocationPickerFragment::toErrorMessage)
-                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .c(this::onAddressResolved));
     }
 
@@ -161,7 +161,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
             return Observable.a((Observable.a_2<String>) subscriber -> fetchAddress(pickedLocation, subscriber))
                     .b(Schedulers.computation());
         } else {
-            return Observable.b(pickedLocation.addressDescription);
+            return Observable.just(pickedLocation.addressDescription);
         }
     }
 
@@ -233,9 +233,9 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
 
         // Without a default location, center on the first known device location
         subscriptions.add(locationHelper.observeLocation()
-                .b(LocationPickerFragment::isLocationPresent)
+                .filter(LocationPickerFragment::isLocationPresent)
                 .d(1)
-                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .c(this::centerOnLocation));
     }
 
@@ -287,7 +287,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         // over.
         pickedLocation = new PosLocation(selectedMarker.getPosition().latitude, selectedMarker.getPosition().longitude);
         pickedLocation.addressDescription = addressDescription;
-        locationSubject.a(pickedLocation);
+        locationSubject.onNext(pickedLocation);
     }
 
     /**

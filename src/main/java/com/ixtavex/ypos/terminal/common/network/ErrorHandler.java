@@ -210,7 +210,7 @@ public class ErrorHandler {
         final String text = DeviceUtils.getString(R.string.complete_transaction);
         RxHelper.supplyWithErrorHandling(() -> createPaymentObservable(orderPaymentInfo, orderId),
                 PrintManager.createDialogErrorHandler(null, false, true,
-                        text), text, rx.android.schedulers.AndroidSchedulers.a())
+                        text), text, rx.android.schedulers.AndroidSchedulers.mainThread())
                 .a(ErrorHandler::onPaymentComplete, ErrorHandler::onPaymentError);
     }
 

@@ -18,7 +18,7 @@ public class PushTokenRegistrationService extends IntentService {
         // The token is only read while an account is logged in; otherwise the request is just
         // logged.
         if (PosAccount.isLoggedIn(this)) {
-            String token = FirebaseInstanceId.getInstance().f();
+            String token = FirebaseInstanceId.getInstance().getToken();
             // A null or empty token is only logged as a warning; nothing retries.
             if (TextUtils.isEmpty(token)) {
                 AppLogger.logWarn("push token is empty on login");

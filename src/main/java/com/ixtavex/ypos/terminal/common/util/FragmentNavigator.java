@@ -38,11 +38,11 @@ public class FragmentNavigator {
 					.addToBackStack(fragment.getLogTag())
 					.d();
 		} else
-			transaction.f();
+			transaction.commitAllowingStateLoss();
 	}
 
 	public static void popBackStackTo(FragmentManager fragmentManager, String fragmentTag) {
-		fragmentManager.a(fragmentTag, 0);
+		fragmentManager.popBackStack(fragmentTag, 0);
 	}
 
 	public static void replaceFragmentWithSlide(FragmentManager fragmentManager,
@@ -61,7 +61,7 @@ public class FragmentNavigator {
 		// leaves nothing to remove.
 		Fragment fromFragment = fragmentManager.findFragmentById(containerViewId);
 		if (fromFragment != null)
-			transaction.b(fromFragment);
+			transaction.hide(fromFragment);
 
 		transaction
 				.a(containerViewId, fragment, fragment.getLogTag())

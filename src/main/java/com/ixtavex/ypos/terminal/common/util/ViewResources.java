@@ -57,11 +57,11 @@ public class ViewResources
 
     public static ImageSpan getImageSpan(Context context, int resourceId)
     {
-        ImageSpan imageSpan = imageSpanCache.a(resourceId);
+        ImageSpan imageSpan = imageSpanCache.get(resourceId);
         if (imageSpan == null)
         {
             imageSpan = createImageSpan(context, resourceId);
-            imageSpanCache.b(resourceId, imageSpan);
+            imageSpanCache.put(resourceId, imageSpan);
         }
         return imageSpan;
     }

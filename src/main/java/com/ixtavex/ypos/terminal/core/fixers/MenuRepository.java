@@ -78,15 +78,15 @@ public class MenuRepository {
     public Single<MenuCacheTree> getMenuTree(String storeId) {
         long traceId = 0;
 
-        return Single.a((Object) Utilities.ignoreToken).a(o -> {
+        return Single.just((Object) Utilities.ignoreToken).flatMap(o -> {
 
             return loadCachedTree(traceId, storeId, o);
 
-        }).a(menuTree -> {
+        }).flatMap(menuTree -> {
 
             return ensureMenuTree(traceId, storeId, menuTree);
 
-        }).b(ioScheduler);
+        }).subscribeOn(ioScheduler);
     }
 
     /**
@@ -108,7 +108,7 @@ public class MenuRepository {
 
                 traceLoadStep(traceId, "3");
                 if (menuCache.version == CACHE_VERSION) {
-                    return services.getCoreModule().getServerTime().a(ioScheduler).b(time -> {
+                    return services.getCoreModule().getServerTime().observeOn(ioScheduler).map(time -> {
                         return validateCachedMenu(traceId, menuCache, storeId, time);
                     });
                 } else {
@@ -118,7 +118,7 @@ public class MenuRepository {
             }
         }
 
-        return Single.a(loadedTree);
+        return Single.just(loadedTree);
     }
 
     /**
@@ -161,7 +161,7 @@ public class MenuRepository {
         if (loadedTree != null) {
             traceLoadStep(traceId, "6");
 
-            return Single.a(loadedTree);
+            return Single.just(loadedTree);
 
         } else {
             // The timeout is 40 s, or 5 min when a big menu is awaited. The server gets it in
@@ -181,7 +181,7 @@ public class MenuRepository {
                     ApiCallback.observeForTerminal(session -> {
                         return requestMenuForStore(storeId, session);
                     }), MenuBundle::new).
-                    b(rx.android.schedulers.AndroidSchedulers.a()).
+                    b(rx.android.schedulers.AndroidSchedulers.mainThread()).
                     a(ioScheduler).b(bundle -> {
                         return parseMenuResponse(traceId, storeId, bundle);
                     });
@@ -239,7 +239,7 @@ public class MenuRepository {
     }
 
     public Single<?> clearAllCaches() {
-        return Single.a(this::doClearAllCaches).b(ioScheduler).a(rx.android.schedulers.AndroidSchedulers.a());
+        return Single.a(this::doClearAllCaches).b(ioScheduler).a(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -290,7 +290,7 @@ public class MenuRepository {
     }
 
     public void onLogout() {
-        clearAllCaches().a(MenuRepository::logLogout, MenuRepository::logError);
+        clearAllCaches().subscribe(MenuRepository::logLogout, MenuRepository::logError);
     }
 
     private static void logError(Throwable throwable) {
@@ -302,11 +302,11 @@ public class MenuRepository {
     }
 
     public void adjustAvailableAmount(OrderItem orderItem, Order order, int newQuantity) {
-        getMenuTree(order.storeId).c(t -> {
+        getMenuTree(order.storeId).doOnSuccess(t -> {
 
             applyInventoryChange(orderItem, newQuantity, t);
 
-        }).a(MenuRepository::onTreeReady, MenuRepository::reportError);
+        }).subscribe(MenuRepository::onTreeReady, MenuRepository::reportError);
     }
 
     /**
@@ -400,7 +400,7 @@ public class MenuRepository {
      * posts STORE_MENU_UPDATED on the main thread.
      */
     public void refreshMenu(String storeId) {
-        services.getRequestScope().a(Single.a(() -> {
+        services.getRequestScope().a(Single.fromCallable(() -> {
 
             // Eviction must come first. Otherwise getMenuTree would return the existing tree
             // instead of fetching.
@@ -408,11 +408,11 @@ public class MenuRepository {
 
             return "";
 
-        }).b(ioScheduler).a(r -> {
+        }).subscribeOn(ioScheduler).flatMap(r -> {
 
             return fetchTreeFor(storeId, r);
 
-        }).a(t -> {
+        }).subscribe(t -> {
 
             publishMenuRefresh(storeId, t);
 

@@ -109,7 +109,7 @@ public class OrderRemoteService implements OrderService {
     private Single mergeTableOrder(final Order order) {
         // without an assigned table the order is returned as is
         if (order.table == null || order.table.tableId == null) {
-            return Single.a(order);
+            return Single.just(order);
         } else {
             // fetchAll loads every kitchen receipt, and the whole list goes to
             // TerminalDataManager.assignTable. The computation scheduler is applied ahead of the
@@ -122,7 +122,7 @@ public class OrderRemoteService implements OrderService {
                             return mergeOrderWithReceipts(order, receipts);
                         }
                     })
-                    .a(rx.android.schedulers.AndroidSchedulers.a());
+                    .a(rx.android.schedulers.AndroidSchedulers.mainThread());
         }
     }
 
@@ -468,7 +468,7 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<Object> changeOrderStatus(final String errorHook, final Order order, final OrderStatus status) {
-        return Single.a(Utilities.ignoreToken)
+        return Single.just(Utilities.ignoreToken)
                 .a(new rx.functions.Func1<Object, Single>() {
                     @Override
                     public Single call(Object value) {
@@ -510,7 +510,7 @@ public class OrderRemoteService implements OrderService {
                         }
                     });
         }
-        return Single.a(value);
+        return Single.just(value);
     }
 
     /**
@@ -522,7 +522,7 @@ public class OrderRemoteService implements OrderService {
         // only for mobile payments
         RestaurantOrderReceipt receipt = (RestaurantOrderReceipt) receipts.get(0);
         if (!(receipt.paymentType == PaidByStatus.MOBILE))
-            return Single.a(Utilities.ignoreToken);
+            return Single.just(Utilities.ignoreToken);
 
         // This first print passes false, an empty Ref and no response. The reprint in
         // recoverFiscalSave passes true together with the fiscal data.
@@ -530,7 +530,7 @@ public class OrderRemoteService implements OrderService {
                 // print the receipt
                 .printReceipt(order, PrintManager.PrintOptions.forPayment(false, new Ref<List<RestaurantOrderReceipt.ReceiptTender>>(null), null, null, null))
                 // handle receipt print errors
-                .c(Utilities.logErrorHandler)
+                .onErrorReturn(Utilities.logErrorHandler)
                 // save the fiscal data
                 .a(new rx.functions.Func1<Object, Single>() {
                     @Override
@@ -547,7 +547,7 @@ public class OrderRemoteService implements OrderService {
     private Single fiscalReceiptFlow(final Order order, Object object) {
 
         if (!(object instanceof FiscalReceiptData))
-            return Single.a(Utilities.ignoreToken);
+            return Single.just(Utilities.ignoreToken);
 
         final FiscalReceiptData fiscalData = (FiscalReceiptData) object;
 
@@ -594,7 +594,7 @@ public class OrderRemoteService implements OrderService {
         Single<Object> stream = session.getPrintModule()
                 .printReceipt(order, PrintManager.PrintOptions.forPayment(true, new Ref<List<RestaurantOrderReceipt.ReceiptTender>>(null), response, null, null))
                 // handle receipt print errors
-                .c(Utilities.logErrorHandler);
+                .onErrorReturn(Utilities.logErrorHandler);
 
         // propagate the error back to the caller unless the fiscal data was already saved
         PosFail fail = PosFail.fromThrowable(error);
@@ -605,7 +605,7 @@ public class OrderRemoteService implements OrderService {
             stream = stream.a(new rx.functions.Func1<Object, Single>() {
                 @Override
                 public Single call(Object object) {
-                    return Single.a(error);
+                    return Single.error(error);
                 }
             });
         }
@@ -749,7 +749,7 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<List<Order>> getOrders(OrdersFilter filter) {
-        return Single.a(new ArrayList<Order>(0));
+        return Single.just(new ArrayList<Order>(0));
     }
 
     
@@ -950,7 +950,7 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<List<Order>> searchOrders(OrdersFilter filter) {
-        return Single.a(new ArrayList<Order>(0));
+        return Single.just(new ArrayList<Order>(0));
     }
 
 
@@ -986,7 +986,7 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<Object> reset() {
-        return Single.a(Utilities.ignoreToken);
+        return Single.just(Utilities.ignoreToken);
     }
 
     /**
@@ -1320,7 +1320,7 @@ public class OrderRemoteService implements OrderService {
     public Single<ClearLocalOrdersResult> clearLocalOrders() {
         // Nothing is stored locally, so this always answers with a NOT_IMPLEMENTED
         // PosFailThrowable.
-        return Single.a(new PosFailThrowable(PosFailType.NOT_IMPLEMENTED));
+        return Single.error(new PosFailThrowable(PosFailType.NOT_IMPLEMENTED));
     }
 
     private static Call buildCancelPaymentCall(String orderId, PosSession session) {

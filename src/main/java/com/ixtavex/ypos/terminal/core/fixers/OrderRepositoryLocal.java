@@ -116,7 +116,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Built from the handler's looper. The syncs, context loads and shared order function in this
 	 * class use this scheduler.
 	 */
-	public Scheduler scheduler = rx.android.schedulers.AndroidSchedulers.a(handler.getLooper());
+	public Scheduler scheduler = rx.android.schedulers.AndroidSchedulers.from(handler.getLooper());
 
 	private ObserversManager notificationCenter = new ObserversManager();
 
@@ -151,8 +151,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		if (basicSaleSelected || (!isUseOnlyOnlineRepository && AppSettings.isCreateNewOrdersInOfflineMode())) {
 			return ensureCashierAssigned()
-					.b(assigned -> createBasicOrder(tempOrderId, type, store, saleMode, assigned))
-					.a(getOrderFunction());
+					.map(assigned -> createBasicOrder(tempOrderId, type, store, saleMode, assigned))
+					.compose(getOrderFunction());
 		} else {
 			return remoteRepository.createOrder(tempOrderId, type, store, saleMode);
 		}
@@ -260,7 +260,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			saveCachedOrders();
 			AppLogger.logDebug(LOG_TAG, "requestSync for " + cachedOrder.getShortInfo() + " IGNORED due order is unpaid");
 			if (originalSubscriptionForIndicateProgressDialog != null) {
-				originalSubscriptionForIndicateProgressDialog.a(new PosFailThrowable("order won't sync"));
+				originalSubscriptionForIndicateProgressDialog.onError(new PosFailThrowable("order won't sync"));
 			}
 			return;
 		} else {
@@ -290,10 +290,10 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final rx.Subscription syncSubHolder = ApiCallback
 				.observe(() -> createSyncCall(createOrUpdateRequest, order))
-				.a(scheduler)
-				.b(result -> handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, result))
+				.observeOn(scheduler)
+				.map(result -> handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, result))
 				.a(() -> clearSyncSubscription(cachedOrder, subscriptionRef))
-				.a(rx.android.schedulers.AndroidSchedulers.a())
+				.a(rx.android.schedulers.AndroidSchedulers.mainThread())
 				.a(OrderRepositoryLocal::onSyncResponse, (rx.functions.Action1<Throwable>) AppLogger::logException);
 
 		subscriptionRef.value = syncSubHolder;
@@ -351,7 +351,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				syncPendingOrders(true, false);
 
 				if (originalSubscriptionForIndicateProgressDialog != null) {
-					originalSubscriptionForIndicateProgressDialog.a(cachedOrder);
+					originalSubscriptionForIndicateProgressDialog.onSuccess(cachedOrder);
 				}
 			} else {
 				AppLogger.logWarn(LOG_TAG, "saveCachedOrders is CANCELLED because order wasn't synced");
@@ -362,7 +362,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		// ORDER_SYNC_FAILED when the response carries none.
 		if (!cachedOrder.synced) {
 			if (originalSubscriptionForIndicateProgressDialog != null) {
-				originalSubscriptionForIndicateProgressDialog.a(result.b() != null ? result.b() : new PosFailThrowable(PosFailType.ORDER_SYNC_FAILED));
+				originalSubscriptionForIndicateProgressDialog.onSuccess(result.b() != null ? result.b() : new PosFailThrowable(PosFailType.ORDER_SYNC_FAILED));
 			}
 		}
 	}
@@ -397,9 +397,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Order> saveOrder(final Order order) {
 		return loadOrderContext(order.orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> saveOrderInContext(order, context)))
-				.a(BuildFlags.errorHandler(order.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> saveOrderInContext(order, context)))
+				.doOnError(BuildFlags.errorHandler(order.orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -415,11 +415,11 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 			service.getKitchenModule().onOrderLoaded(response);
 
-			return Single.a(response);
+			return Single.just(response);
 		} else {
 			return remoteRepository.saveOrder(order)
-					.a(scheduler)
-					.c(this::applySameTableOrders);
+					.observeOn(scheduler)
+					.doOnSuccess(this::applySameTableOrders);
 		}
 	}
 
@@ -461,8 +461,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<OrderItem> updateOrderItem(final OrderItem orderItem, final Order order, final boolean isCoursedModifier) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateOrderItemInContext(orderItem, order, isCoursedModifier, context)))
-				.a(BuildFlags.errorHandler(orderItem.orderId))
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateOrderItemInContext(orderItem, order, isCoursedModifier, context)))
+				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
 				.a(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
 				.a(getOrderFunction());
 	}
@@ -524,10 +524,10 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 			saveAndSync(cachedOrder);
 
-			return Single.a(copy.copy());
+			return Single.just(copy.copy());
 		} else {
 			return remoteRepository.updateOrderItem(orderItem, order, isCoursedModifier)
-					.c(orderItem4 -> persistOrderItem(orderItem, order, orderItem4));
+					.doOnSuccess(orderItem4 -> persistOrderItem(orderItem, order, orderItem4));
 		}
 	}
 
@@ -607,8 +607,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	private Single<CachedOrderContext> loadItemOrderContext(final OrderItem orderItem) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> loadItemContext(orderItem, assigned)))
-				.c((rx.functions.Action1<CachedOrderContext>) OrderFixer::fixOrder);
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> loadItemContext(orderItem, assigned)))
+				.doOnSuccess((rx.functions.Action1<CachedOrderContext>) OrderFixer::fixOrder);
 	}
 
 	private Single loadItemContext(final OrderItem orderItem, final Boolean assigned) {
@@ -629,7 +629,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private Single<CachedOrderContext> notFoundContext() {
-		return Single.a(CachedOrderContext.notFound());
+		return Single.just(CachedOrderContext.notFound());
 	}
 
 	/**
@@ -641,8 +641,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		final long startTs = SystemClock.elapsedRealtime();
 
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> loadOrderContextTimed(startTs, orderId, assigned)))
-				.c(context -> logOrderContextLoaded(startTs, (CachedOrderContext) context));
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> loadOrderContextTimed(startTs, orderId, assigned)))
+				.doOnSuccess(context -> logOrderContextLoaded(startTs, (CachedOrderContext) context));
 	}
 
 	private Single loadOrderContextTimed(final long startTs, final String orderId, final Boolean assigned) {
@@ -686,8 +686,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		final long startTs = SystemClock.elapsedRealtime();
 
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> loadMenuContextTimed(startTs, storeId, assigned)))
-				.c((rx.functions.Action1<CachedOrderContext>) OrderRepositoryLocal::touchMenu);
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> loadMenuContextTimed(startTs, storeId, assigned)))
+				.doOnSuccess((rx.functions.Action1<CachedOrderContext>) OrderRepositoryLocal::touchMenu);
 	}
 
 	private Single loadMenuContextTimed(final long startTs, final String storeId, final Boolean assigned) {
@@ -732,9 +732,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> closeOrder(final Order order) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> closeOrderLocal(order, assigned)))
-				.a(BuildFlags.errorHandler(order.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> closeOrderLocal(order, assigned)))
+				.doOnError(BuildFlags.errorHandler(order.orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -749,15 +749,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			updateOrder.notes = order.notes;
 			saveAndSync(cachedOrder);
 		}
-		return Single.a(assigned);
+		return Single.just(assigned);
 	}
 
 	@Override
 	public Single<Object> linkOrder(final String targetOrderId, final String linkOrderId) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) a -> applyHiddenNote(linkOrderId, targetOrderId, a)))
-				.a(BuildFlags.errorHandler(linkOrderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) a -> applyHiddenNote(linkOrderId, targetOrderId, a)))
+				.doOnError(BuildFlags.errorHandler(linkOrderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single applyHiddenNote(final String targetOrderId, final String linkOrderId, final Boolean a) {
@@ -769,15 +769,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			updateOrder.hiddenNote = linkOrderId;
 			saveAndSync(cachedOrder);
 		}
-		return Single.a(a);
+		return Single.just(a);
 	}
 
 	@Override
 	public Single<Object> setCustomer(final Order order, final Customer customer) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> applyCustomer(order, customer, assigned)))
-				.a(BuildFlags.errorHandler(order.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> applyCustomer(order, customer, assigned)))
+				.doOnError(BuildFlags.errorHandler(order.orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -830,9 +830,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> assignTable(final Order order, final FloorTable table) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> applyTable(order, table, assigned)))
-				.a(BuildFlags.errorHandler(order.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> applyTable(order, table, assigned)))
+				.doOnError(BuildFlags.errorHandler(order.orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single applyTable(final Order order, final FloorTable table, final Boolean assigned) {
@@ -843,15 +843,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			cachedOrder.order.table = table;
 			saveAndSync(cachedOrder);
 		}
-		return Single.a(assigned);
+		return Single.just(assigned);
 	}
 
 	@Override
 	public Single<Object> addOrderItem(final OrderItem orderItem, final Order order, final int quantity) {
 		return loadOrderContext(orderItem.orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> removeItemInContext(orderItem, order, quantity, context)))
-				.a(BuildFlags.errorHandler(orderItem.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> removeItemInContext(orderItem, order, quantity, context)))
+				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -870,7 +870,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			throw new PosFailThrowable(PosFailType.PERMISSION_DENIED_VOID_ITEM);
 		}
 		if (!context.currentEmployee.hasFeature(FrontEndFeature.RemoveItemPrintedOnKitchen) && orderItem.sentToKitchenPrinter) {
-			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_REMOVE_ITEM_PRINTED_ON_KITCHEN));
+			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_REMOVE_ITEM_PRINTED_ON_KITCHEN));
 		}
 		cachedOrder.exceptionIfPaid();
 
@@ -896,7 +896,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		saveAndSync(cachedOrder);
 
-		return Single.a(context);
+		return Single.just(context);
 	}
 
 	private void removeItemCallback(final OrderItem orderItem, final Order order, final int quantity, final Object _a) {
@@ -906,9 +906,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> removeOrderItem(final OrderItem orderItem, final Order order, final int quantity) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateItemQuantityInContext(orderItem, order, quantity, context)))
-				.a(BuildFlags.errorHandler(orderItem.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateItemQuantityInContext(orderItem, order, quantity, context)))
+				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single updateItemQuantityInContext(final OrderItem orderItem, final Order order, final int quantity, final CachedOrderContext context) {
@@ -939,7 +939,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				fixAndCalculate(context);
 				saveAndSync(cachedOrder);
 
-				return Single.a(Utilities.ignoreToken);
+				return Single.just(Utilities.ignoreToken);
 			}
 		}
 
@@ -1038,9 +1038,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> setItemAmount(final OrderItem orderItem, final BigDecimal amount) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> setItemAmountInContext(orderItem, amount, context)))
-				.a(BuildFlags.errorHandler(orderItem.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> setItemAmountInContext(orderItem, amount, context)))
+				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1067,9 +1067,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> cancelOrder(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> cancelOrderInContext(orderId, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> cancelOrderInContext(orderId, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1102,13 +1102,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		cachedOrder.order.orderItems.clear();
 		saveAndSync(cachedOrder);
 
-		return Single.a("");
+		return Single.just("");
 	}
 
 	@Override
 	public Single<Object> changeOrderStatus(final String orderId, final Order order, final OrderStatus status) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> changeOrderStatusInContext(order, orderId, status, assigned)))
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> changeOrderStatusInContext(order, orderId, status, assigned)))
 				.c(_a -> notifyKitchenOnStatus(status, order, _a))
 				.a(BuildFlags.errorHandler(order.orderId))
 				.a(getOrderFunction());
@@ -1125,7 +1125,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return remoteRepository.changeOrderStatus(orderId, order, status);
 		}
 
-		final Single result = Single.a(() -> applyStatusChange(cachedOrder, orderId, status, assigned));
+		final Single result = Single.fromCallable(() -> applyStatusChange(cachedOrder, orderId, status, assigned));
 		if (status == OrderStatus.VOID) {
 			if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.VoidOrderPrintedOnKitchen) && !Utilities.isEmptyCollection(order.orderItems)) {
 				for (OrderItem orderItem : order.orderItems) {
@@ -1173,9 +1173,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> updateItemFlag(final OrderItem orderItem, final boolean coursedModifier, final Order order) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateItemFlagInContext(orderItem, coursedModifier, order, context)))
-				.a(BuildFlags.errorHandler(orderItem.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateItemFlagInContext(orderItem, coursedModifier, order, context)))
+				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1218,9 +1218,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> getOrderForStore(final String orderId, final Store store) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> getOrderForStoreInternal(orderId, store, assigned)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> getOrderForStoreInternal(orderId, store, assigned)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1241,9 +1241,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> assignItemToSeat(final OrderItem orderItem, final boolean moveWholeItem, final Seat seat) {
 		return loadItemOrderContext(orderItem)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> assignItemToSeatInContext(orderItem, moveWholeItem, seat, context)))
-				.a(BuildFlags.errorHandler(orderItem.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> assignItemToSeatInContext(orderItem, moveWholeItem, seat, context)))
+				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single assignItemToSeatInContext(final OrderItem orderItem, final boolean moveWholeItem, final Seat seat, final CachedOrderContext context) {
@@ -1274,20 +1274,20 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 				// The return right after the add keeps the loop from going on over the changed
 				// list.
-				return Single.a(Utilities.ignoreToken);
+				return Single.just(Utilities.ignoreToken);
 			}
 		}
 
 		// An item not found in the cached order is returned unchanged, with no save.
-		return Single.a(orderItem);
+		return Single.just(orderItem);
 	}
 
 	@Override
 	public Single<OrderInfo> getOrderInfo(final Order order) {
 		return loadOrderContext(order.orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> getOrderInfoInContext(order, context)))
-				.a(BuildFlags.errorHandler(order.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> getOrderInfoInContext(order, context)))
+				.doOnError(BuildFlags.errorHandler(order.orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single getOrderInfoInContext(final Order order, final CachedOrderContext context) {
@@ -1317,12 +1317,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		OrderInfo orderInfo = new OrderInfo(priceMap);
 		orderInfo.availableFreeItems = cachedOrder.getAvailableFreeItems();
 
-		return Single.a(orderInfo);
+		return Single.just(orderInfo);
 	}
 
 	@Override
 	public Single<List<Order>> getOrders(final OrdersFilter filter) {
-		return Single.a("")
+		return Single.just("")
 				.b(_a -> collectActiveOrders(filter, _a))
 				.a(getOrderFunction());
 	}
@@ -1360,14 +1360,14 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		final Ref<MenuCacheTree> menuCacheTreeRef = new Ref<>();
 
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> fetchReceipts(menuCacheTreeRef, orderId, storeId, context)))
-				.a(scheduler)
-				.c(receipts -> localizeDeliveryDiscount((List<RestaurantOrderReceipt>) receipts))
-				.a((rx.functions.Func1) ((rx.functions.Func1<List, Single>) receipts -> ensureMenuForReceipts(menuCacheTreeRef, storeId, receipts)))
-				.c(receipts -> adjustReceiptsForTax(menuCacheTreeRef, (List<RestaurantOrderReceipt>) receipts))
-				.c(receipts -> fillReceiptSurcharges((List<RestaurantOrderReceipt>) receipts))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> fetchReceipts(menuCacheTreeRef, orderId, storeId, context)))
+				.observeOn(scheduler)
+				.doOnSuccess(receipts -> localizeDeliveryDiscount((List<RestaurantOrderReceipt>) receipts))
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<List, Single>) receipts -> ensureMenuForReceipts(menuCacheTreeRef, storeId, receipts)))
+				.doOnSuccess(receipts -> adjustReceiptsForTax(menuCacheTreeRef, (List<RestaurantOrderReceipt>) receipts))
+				.doOnSuccess(receipts -> fillReceiptSurcharges((List<RestaurantOrderReceipt>) receipts))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single fetchReceipts(final Ref<MenuCacheTree> menuCacheTreeRef, final String orderId, final String storeId, final CachedOrderContext context) {
@@ -1375,7 +1375,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder != null) {
-			return Single.a(cachedOrder.getReceipts(context));
+			return Single.just(cachedOrder.getReceipts(context));
 		} else {
 			return remoteRepository.getReceipts(orderId, storeId);
 		}
@@ -1419,7 +1419,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				AppLogger.logException(new PosFailThrowable(fail));
 			}
 		}
-		return Single.a(receipts);
+		return Single.just(receipts);
 	}
 
 	private static List setMenuTree(final Ref<MenuCacheTree> menuCacheTreeRef, final List<RestaurantOrderReceipt> receipts, final MenuCacheTree menuCacheTree) {
@@ -1475,18 +1475,18 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		// Permissions are checked before any order is loaded. Refunds need Refund, and other
 		// payments need AcceptPayment.
 		if (AppSettings.isForbidToPayment()) {
-			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_FOR_PAYMENT));
+			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_DENIED_FOR_PAYMENT));
 		}
 		if (transaction.paymentInfo.isRefund && !employee.hasFeature(FrontEndFeature.Refund)) {
-			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_REFUND));
+			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_DENIED_REFUND));
 		} else if (!transaction.paymentInfo.isRefund && !employee.hasFeature(FrontEndFeature.AcceptPayment)) {
-			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_ACCEPT_PAYMENT));
+			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_ACCEPT_PAYMENT));
 		}
 
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> createTransactionInContext(transaction, orderId, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> createTransactionInContext(transaction, orderId, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single createTransactionInContext(final RequestTransaction transaction, final String orderId, final CachedOrderContext context) {
@@ -1498,7 +1498,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				return withOrderSyncLock(cachedOrder, _a -> createTransactionRemote(transaction, orderId, _a));
 			} else {
 				cachedOrder.onTryProcess(transaction, context);
-				return Single.a(new BaseResponse(transaction.paymentInfo));
+				return Single.just(new BaseResponse(transaction.paymentInfo));
 			}
 		}
 
@@ -1512,9 +1512,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Boolean> isOrderPaid(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> isOrderPaidInContext(orderId, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> isOrderPaidInContext(orderId, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1530,7 +1530,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			saveAndSync(context.order);
 		}
 
-		return Single.a(new Object()).b(_ignored -> returnFalse(_ignored));
+		return Single.just(new Object()).map(_ignored -> returnFalse(_ignored));
 	}
 
 	private static Boolean returnFalse(final Object _ignored) {
@@ -1540,9 +1540,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<BaseResponse<Object>> submitPayment(final RequestTransaction.TransactionPaymentInfo paymentInfo, final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> submitPaymentInContext(paymentInfo, orderId, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> submitPaymentInContext(paymentInfo, orderId, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single submitPaymentInContext(final RequestTransaction.TransactionPaymentInfo paymentInfo, final String orderId, final CachedOrderContext context) {
@@ -1552,7 +1552,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 			saveAndSync(cachedOrder);
 
-			return Single.a(new BaseResponse(new Object()));
+			return Single.just(new BaseResponse(new Object()));
 		} else {
 			return remoteRepository.submitPayment(paymentInfo, orderId);
 		}
@@ -1561,9 +1561,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<Discount>> tagOrder(final Order order, final String orderItemId) {
 		return loadOrderContext(order.orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> tagOrderInContext(order, orderItemId, context)))
-				.a(BuildFlags.errorHandler(order.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> tagOrderInContext(order, orderItemId, context)))
+				.doOnError(BuildFlags.errorHandler(order.orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1584,7 +1584,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				}
 			}
 		}
-		return Single.a(context.menuCacheTree.menuCache.getDiscounts(menuItem, false));
+		return Single.just(context.menuCacheTree.menuCache.getDiscounts(menuItem, false));
 	}
 
 	@Override
@@ -1597,7 +1597,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<List<Order>> searchOrders(final OrdersFilter filter) {
-		return Single.a("")
+		return Single.just("")
 				.b(_a -> collectClosedOrders(filter, _a))
 				.a(getOrderFunction());
 	}
@@ -1623,9 +1623,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> removeOrderItems(final String orderId, final List<String> idList) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> removeOrderItemsInContext(orderId, idList, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> removeOrderItemsInContext(orderId, idList, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1648,7 +1648,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		saveAndSync(context.order);
 
-		return Single.a(context);
+		return Single.just(context);
 	}
 
 	@Override
@@ -1680,11 +1680,11 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		if (syncObs.isEmpty()) {
-			return Single.a(Utilities.ignoreToken);
+			return Single.just(Utilities.ignoreToken);
 		} else {
-			Single job = Single.a("");
+			Single job = Single.just("");
 			for (final Single observable : syncObs) {
-				job = job.a((rx.functions.Func1<Object, Single>) _ignore -> passObservableE(observable, _ignore));
+				job = job.flatMap((rx.functions.Func1<Object, Single>) _ignore -> passObservableE(observable, _ignore));
 			}
 			return job;
 		}
@@ -1709,24 +1709,24 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<OrderStatusChange>> getOrderStatusHistory(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> getOrderStatusHistoryInContext(orderId, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> getOrderStatusHistoryInContext(orderId, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single getOrderStatusHistoryInContext(final String orderId, final CachedOrderContext context) {
 		if (context.order == null) {
 			return remoteRepository.getOrderStatusHistory(orderId);
 		}
-		return Single.a(context.order.getOrderStatusHistory());
+		return Single.just(context.order.getOrderStatusHistory());
 	}
 
 	@Override
 	public Single<Object> voidOrder(final Order order) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> voidOrderInContext(order, assigned)))
-				.a(BuildFlags.errorHandler(order.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> voidOrderInContext(order, assigned)))
+				.doOnError(BuildFlags.errorHandler(order.orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1752,9 +1752,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<OrderItem>> getOrderItems(final String orderId) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> getOrderItemsInContext(orderId, assigned)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> getOrderItemsInContext(orderId, assigned)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single getOrderItemsInContext(final String orderId, final Boolean assigned) {
@@ -1794,12 +1794,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		// Tender fees always come from the offline calculator, using the menu context and only the
 		// first receipt. The receipt list must not be empty.
 		return getMenuContext(referenceId)
-				.a(getReceipts(orderId, referenceId), (context, receipts) -> pairContextWithReceipt(context, receipts))
-				.a((rx.functions.Func1) ((rx.functions.Func1<androidx.core.util.Pair, Single>) pair -> calculateTenderFeesOffline(orderAmountOverride, orderId, referenceId, isSplit,
+				.zipWith(getReceipts(orderId, referenceId), (context, receipts) -> pairContextWithReceipt(context, receipts))
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<androidx.core.util.Pair, Single>) pair -> calculateTenderFeesOffline(orderAmountOverride, orderId, referenceId, isSplit,
 						checkCustomerExistence, existTenders, useOrderPrice, storeId,
 						askCustomerForServiceFee, orderAmountFromPayments, tipAmount, pair)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private static androidx.core.util.Pair pairContextWithReceipt(final CachedOrderContext context, final List<RestaurantOrderReceipt> receipts) {
@@ -1827,15 +1827,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final List<TenderFee> tenderFees = OfflineCalculator.getInstance().calcTenderFees(context, request);
 
-		return Single.a(tenderFees);
+		return Single.just(tenderFees);
 	}
 
 	@Override
 	public Single<?> addToTakeOut(final AddToTakeOutRequest request) {
 		return loadOrderContext(request.orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> addToTakeOutInContext(request, context)))
-				.a(BuildFlags.errorHandler(request.orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> addToTakeOutInContext(request, context)))
+				.doOnError(BuildFlags.errorHandler(request.orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single addToTakeOutInContext(final AddToTakeOutRequest request, final CachedOrderContext context) {
@@ -1852,9 +1852,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> unlockOrder(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> unlockOrderInContext(orderId, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> unlockOrderInContext(orderId, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1865,19 +1865,19 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return remoteRepository.unlockOrder(orderId);
 		}
 		splitOrderBySeat(context);
-		return Single.a(Utilities.ignoreToken);
+		return Single.just(Utilities.ignoreToken);
 	}
 
 	@Override
 	public Single<Object> splitOrder(final String sourceOrderId, final List<String> idList, final String targetOrderId, final String targetFloorTableId) {
 		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TransferItem)) {
-			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_TRANSFER_ITEM));
+			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_TRANSFER_ITEM));
 		}
 
 		return loadOrderContext(sourceOrderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> splitOrderInContext(sourceOrderId, targetOrderId, idList, targetFloorTableId, context)))
-				.a(BuildFlags.errorHandler(sourceOrderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> splitOrderInContext(sourceOrderId, targetOrderId, idList, targetFloorTableId, context)))
+				.doOnError(BuildFlags.errorHandler(sourceOrderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1887,7 +1887,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	private Single splitOrderInContext(final String sourceOrderId, final String targetOrderId, final List<String> idList, final String targetFloorTableId, final CachedOrderContext context) {
 		if (sourceOrderId.equals(targetOrderId)) {
-			return Single.a(Utilities.ignoreToken);
+			return Single.just(Utilities.ignoreToken);
 		}
 		final Single remoteResultFuture = remoteRepository.splitOrder(sourceOrderId, idList, targetOrderId, targetFloorTableId);
 
@@ -1896,7 +1896,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			// it.
 			if (targetOrderId != null) {
 				return loadOrderContext(targetOrderId)
-						.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> passObservableOrFallback(remoteResultFuture, context1)));
+						.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> passObservableOrFallback(remoteResultFuture, context1)));
 			} else {
 				return remoteResultFuture;
 			}
@@ -1906,7 +1906,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		if (targetOrderId != null) {
 			return loadOrderContext(targetOrderId)
-					.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> moveItemsToOrder(context, remoteResultFuture, idList, targetFloorTableId, context1)));
+					.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> moveItemsToOrder(context, remoteResultFuture, idList, targetFloorTableId, context1)));
 		} else {
 			return moveItemsToOrderDeferred(context, idList, null, targetFloorTableId);
 		}
@@ -1943,9 +1943,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> updateCourse(final UpdateCourseInItemsRequest request, final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateCourseInContext(request, orderId, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateCourseInContext(request, orderId, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single updateCourseInContext(final UpdateCourseInItemsRequest request, final String orderId, final CachedOrderContext context) {
@@ -1954,13 +1954,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		applyCourseUpdates(context, request);
-		return Single.a(Utilities.ignoreToken);
+		return Single.just(Utilities.ignoreToken);
 	}
 
 	@Override
 	public Single<OrderItem> addGiftCard(final GiftCardOrderItem item) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardInContext(item, assigned)))
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardInContext(item, assigned)))
 				.a(BuildFlags.errorHandler(item.orderId))
 				.a(getOrderFunction());
 	}
@@ -1984,7 +1984,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<OrderItem> addGiftCardAmount(final GiftCardOrderItem item, final BigDecimal amount) {
 		return ensureCashierAssigned()
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardAmountInContext(item, amount, assigned)))
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardAmountInContext(item, amount, assigned)))
 				.a(BuildFlags.errorHandler(item.orderId))
 				.a(getOrderFunction());
 	}
@@ -2007,9 +2007,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> setOrderCourse(final String orderId, final int partySize) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> setOrderCourseInContext(orderId, partySize, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> setOrderCourseInContext(orderId, partySize, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single setOrderCourseInContext(final String orderId, final int partySize, final CachedOrderContext context) {
@@ -2026,15 +2026,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		cachedOrder.order.partySize = partySize;
 		saveAndSync(cachedOrder);
 
-		return Single.a(Utilities.ignoreToken);
+		return Single.just(Utilities.ignoreToken);
 	}
 
 	@Override
 	public Single<Object> changeWantPayBy(final ChangeWantPayByRequest request, final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> changeWantPayByInContext(request, orderId, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> changeWantPayByInContext(request, orderId, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single changeWantPayByInContext(final ChangeWantPayByRequest request, final String orderId, final CachedOrderContext context) {
@@ -2052,7 +2052,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		saveAndSync(cachedOrder);
 
-		return Single.a(Utilities.ignoreToken);
+		return Single.just(Utilities.ignoreToken);
 	}
 
 	/**
@@ -2061,10 +2061,10 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	@Override
 	public void evictOrder(final String orderId) {
-		Single.a(() -> markPending(orderId))
-				.b(scheduler)
-				.a((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) firstTime -> warmUpOrderMenu(orderId, firstTime)))
-				.a(OrderRepositoryLocal::logMenuWarmed,
+		Single.fromCallable(() -> markPending(orderId))
+				.subscribeOn(scheduler)
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) firstTime -> warmUpOrderMenu(orderId, firstTime)))
+				.subscribe(OrderRepositoryLocal::logMenuWarmed,
 						(rx.functions.Action1<Throwable>) OrderRepositoryLocal::logMenuWarmFailure);
 	}
 
@@ -2073,7 +2073,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return getMenuContext(orderId)
 					.c(OrderRepositoryLocal::loadMenuCache);
 		} else {
-			return Single.a("");
+			return Single.just("");
 		}
 	}
 
@@ -2098,13 +2098,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> voidOrderItems(final String orderId, final List<String> orderItemIds, final boolean exempt) {
 		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TETL)) {
-			return Single.a(new PosFailThrowable(PosFailType.PERMISSION_DENIED_TAX_EXEMPT));
+			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_DENIED_TAX_EXEMPT));
 		}
 
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> voidOrderItemsInContext(orderItemIds, orderId, exempt, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> voidOrderItemsInContext(orderItemIds, orderId, exempt, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -2146,7 +2146,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		fixAndCalculate(context);
 		saveAndSync(cachedOrder);
 
-		return Single.a(Utilities.ignoreToken);
+		return Single.just(Utilities.ignoreToken);
 	}
 
 	@Override
@@ -2187,8 +2187,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 											   final List<String> orderItemIds,
 											   final CachedOrderContext targetContext,
 											   final String targetFloorTableId) {
-		return Single.a(Utilities.ignoreToken)
-				.a((rx.functions.Func1<Object, Single<? extends Object>>) _ignored -> moveItemsToOrderNow(context, orderItemIds, targetContext, targetFloorTableId, _ignored));
+		return Single.just(Utilities.ignoreToken)
+				.flatMap((rx.functions.Func1<Object, Single<? extends Object>>) _ignored -> moveItemsToOrderNow(context, orderItemIds, targetContext, targetFloorTableId, _ignored));
 	}
 
 	/**
@@ -2224,7 +2224,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			fixAndCalculate(targetContext);
 			saveAndSync(targetContext.order);
 
-			return Single.a(_ignored);
+			return Single.just(_ignored);
 		}
 
 		return service.getKitchenModule().loadTables().a(scheduler)
@@ -2338,9 +2338,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<ClearLocalOrdersResult> clearLocalOrders() {
-		return Single.a("")
-				.b(_a -> clearLocalOrdersNow(_a))
-				.a(getOrderFunction());
+		return Single.just("")
+				.map(_a -> clearLocalOrdersNow(_a))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -2368,9 +2368,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> sendToKitchen(final String orderId) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> sendToKitchenInContext(orderId, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> sendToKitchenInContext(orderId, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -2383,16 +2383,16 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			context.order.cancelPayment();
 			saveAndSync(context.order);
 
-			return Single.a(context);
+			return Single.just(context);
 		}
 	}
 
 	@Override
 	public Single<Object> setOrderFlag(final String orderId, final String promoCode, final boolean withItems) {
 		return loadOrderContext(orderId)
-				.a((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> setOrderFlagInContext(orderId, promoCode, withItems, context)))
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> setOrderFlagInContext(orderId, promoCode, withItems, context)))
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single setOrderFlagInContext(final String orderId, final String promoCode, final boolean withItems, final CachedOrderContext context) {
@@ -2441,8 +2441,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	private Object observeOnMain(final Object orderObservable) {
 		return ((Single) orderObservable)
-				.b(scheduler)
-				.a(rx.android.schedulers.AndroidSchedulers.a());
+				.subscribeOn(scheduler)
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class TerminalRepository {
         final Terminal terminal = credentials.terminalInfo;
         if (terminal != null && store != null && credentials.terminalToken != null) {
 
-             services.getRequestScope().a(getTerminal(terminal.terminalId, true).a(t -> {
+             services.getRequestScope().a(getTerminal(terminal.terminalId, true).subscribe(t -> {
 
                  updateTerminalIfRenamed(terminal, credentials, store, t);
 
@@ -100,7 +100,7 @@ public class TerminalRepository {
 
             return getTerminalCall(terminalId);
 
-        }, silent).b(TerminalRepository::extractTerminal);
+        }, silent).map(TerminalRepository::extractTerminal);
     }
 
     private static Terminal extractTerminal(BaseResponse r) {
@@ -113,7 +113,7 @@ public class TerminalRepository {
 
             return saveTerminalCall(item);
 
-        }).b(TerminalRepository::extractToken);
+        }).map(TerminalRepository::extractToken);
     }
 
     private Call saveTerminalCall(Terminal item) {
@@ -140,7 +140,7 @@ public class TerminalRepository {
 
             return getStoresCall();
 
-        }).b(TerminalRepository::extractStores);
+        }).map(TerminalRepository::extractStores);
     }
 
     private static List extractStores(BaseResponse r) {
@@ -154,14 +154,14 @@ public class TerminalRepository {
 
                 return getKitchenTerminalsCall(storeId);
 
-            }).b(TerminalRepository::extractKitchenTerminals);
+            }).map(TerminalRepository::extractKitchenTerminals);
 
         } else {
             return ApiCallback.observe(() -> {
 
                 return getTerminalsCall(storeId);
 
-            }).b(TerminalRepository::extractTerminals);
+            }).map(TerminalRepository::extractTerminals);
         }
     }
 

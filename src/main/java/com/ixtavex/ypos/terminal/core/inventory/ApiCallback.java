@@ -71,7 +71,7 @@ public abstract class ApiCallback<T extends BaseResponse> implements Callback<T>
         return Single.<T>create(subscriber ->
                 executeCall(callFactory, callRef, ignoreErrors, subscriber)
         )
-                .a(timeoutSeconds, TimeUnit.SECONDS)
+                .timeout(timeoutSeconds, TimeUnit.SECONDS)
                 .a(() -> cancelCall(callRef))
                 .b(Schedulers.computation())
                 .a(AndroidSchedulers.mainThread());

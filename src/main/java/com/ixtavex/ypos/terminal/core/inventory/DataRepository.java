@@ -100,9 +100,9 @@ public class DataRepository extends ApiClient<TerminalApi> {
 
     public Single<List<FloorPlan>> getFloorPlans(String locationId) {
         return ApiCallback.observe(() -> floorPlansCall(locationId))
-                .a(Schedulers.computation())
+                .observeOn(Schedulers.computation())
                 .map(response -> processFloorPlans(locationId, response))
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .compose(original -> withFloorPlansFallback(locationId, original));
     }
 

@@ -48,7 +48,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
      */
     private static rx.Observable storeAndFlatten(Ref ref, BaseResponse res) {
         ref.value = res;
-        return Utilities.isEmptyCollection((Collection) res.value) ? rx.Observable.d() : rx.Observable.from((Iterable) res.value);
+        return Utilities.isEmptyCollection((Collection) res.value) ? rx.Observable.empty() : rx.Observable.from((Iterable) res.value);
     }
 
     private rx.Observable fetchKitchenOrder(KitchenOrder order) {
@@ -89,7 +89,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         // repeat for the same item fails with OPERATION_IN_PROGRESS and sends no request.
         String lockKey = "updateOrderItemStatus2" + orderItem.orderItemId;
         if (operationLock.isRunning(lockKey)) {
-            return rx.Single.a(new PosFailThrowable(PosFail.fromType(PosFailType.OPERATION_IN_PROGRESS)));
+            return rx.Single.error(new PosFailThrowable(PosFail.fromType(PosFailType.OPERATION_IN_PROGRESS)));
         }
         // The key is marked before the request is built. releaseOperation, attached to the
         // returned Single, removes it again.
@@ -119,7 +119,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
      */
     public rx.Single<List<KitchenOrder>> getOrdersById(Set<String> orders) {
         return rx.Observable.from(orders)
-                .c(this::fetchKitchenOrderById)
+                .flatMap(this::fetchKitchenOrderById)
                 .m()
                 .b();
     }

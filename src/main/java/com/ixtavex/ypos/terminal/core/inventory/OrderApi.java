@@ -74,7 +74,7 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         // The response of the created transaction is not read. continueWithPayment saves the same
         // paymentInfo that was built here.
         return paymentModule.createTransaction(request, order.orderId)
-                .a((rx.functions.Func1<BaseResponse<RequestTransaction.TransactionPaymentInfo>, rx.Single<? extends BaseResponse<Object>>>)
+                .flatMap((rx.functions.Func1<BaseResponse<RequestTransaction.TransactionPaymentInfo>, rx.Single<? extends BaseResponse<Object>>>)
                         response -> continueWithPayment(request, order, response));
     }
 
@@ -94,7 +94,7 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         // The refund is submitted with the paymentInfo built above. The created transaction's
         // response is passed in but not read.
         return paymentModule.createTransaction(request, order.orderId)
-                .a((rx.functions.Func1<BaseResponse<RequestTransaction.TransactionPaymentInfo>, rx.Single<? extends BaseResponse<Object>>>)
+                .flatMap((rx.functions.Func1<BaseResponse<RequestTransaction.TransactionPaymentInfo>, rx.Single<? extends BaseResponse<Object>>>)
                         response -> sendRefundTransaction(paymentModule, request, order, response));
     }
 

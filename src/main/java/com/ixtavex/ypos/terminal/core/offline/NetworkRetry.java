@@ -26,7 +26,7 @@ public class NetworkRetry {
 		Callable<T> fallback = () -> callOrThrow(call);
 		return original.a()
 				.d(rx.Observable.b((rx.Observable.a_2<Object>) NetworkRetry::emitEmpty)
-						.d(2L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.a())
+						.d(2L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
 						.d(nothing -> callWithFallback(call, nothing))
 						.b(NetworkRetry::isNotNull)
 				)
@@ -57,7 +57,7 @@ public class NetworkRetry {
 	 * ignoreToken is only a placeholder; callWithFallback never reads it.
 	 */
 	private static void emitEmpty(Subscriber subscriber) {
-		subscriber.a(CollectionUtils.ignoreToken);
+		subscriber.onNext(CollectionUtils.ignoreToken);
 	}
 
 	/**

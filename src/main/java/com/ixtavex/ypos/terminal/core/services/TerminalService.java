@@ -152,8 +152,8 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
         // Any earlier chain is dropped first, so at most one poll chain exists. A disable request
         // ends with none running.
-        if (listenSubscription != null && !listenSubscription.a()) {
-            listenSubscription.b();
+        if (listenSubscription != null && !listenSubscription.isUnsubscribed()) {
+            listenSubscription.unsubscribe();
         }
 
         // Null means listening is stopped. startListenIfNeeded relies on this to decide whether to
@@ -196,7 +196,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
                 .i(nextToken -> createListenRequest(filter, nextToken));
 
         // Errors are only logged. The subscription is tracked so onDestroy unsubscribes it.
-        listenSubscription = trackSubscription(requestsObservable.a(scheduler)
+        listenSubscription = trackSubscription(requestsObservable.observeOn(scheduler)
                 .a(this::onEventsReceived, AppLogger::logException));
     }
 
@@ -222,7 +222,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
             emptyResponse.value.nextToken = nextToken;
             AppLogger.logWarn(LOG_TAG, "listenEvents stop due long inactivity");
             updateListenEvents(false);
-            return Observable.b(emptyResponse);
+            return Observable.just(emptyResponse);
         }
 
         // A waiter-mode switch-off takes effect here, at the next poll.
@@ -231,7 +231,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
             emptyResponse.value.nextToken = nextToken;
             AppLogger.logWarn(LOG_TAG, "listenEvents stop due disabled isListenEventsEnabled false");
             updateListenEvents(false);
-            return Observable.b(emptyResponse);
+            return Observable.just(emptyResponse);
         }
 
         AppLogger.logDebug(LOG_TAG, "listenEvents request with " + nextToken);
@@ -389,7 +389,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
     private Subscription trackSubscription(Subscription subscription) {
         if (subscriptions == null) {
-            if (!subscription.a()) subscription.b();
+            if (!subscription.isUnsubscribed()) subscription.unsubscribe();
         }
         else {
             subscriptions.add(subscription);

@@ -212,7 +212,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         }
         BaseFragment currentFragment = getCurrentFragment();
         if (currentFragment == null || !currentFragment.onBackPressed()) {
-            if (getSupportFragmentManager().d() <= 0 &&
+            if (getSupportFragmentManager().getBackStackEntryCount() <= 0 &&
                     (currentFragment == null || currentFragment.getChildFragmentManager().d() <= 0)) {
                 try {
                     // elapsedRealtime is monotonic, so changing the wall clock does not affect the
@@ -249,7 +249,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         }
         FragmentManager fm = getSupportFragmentManager();
         // The indicator is enabled only when no fragments are stacked at either level.
-        if (fm == null || fm.d() > 0) {
+        if (fm == null || fm.getBackStackEntryCount() > 0) {
             return;
         }
         BaseFragment fragment = getCurrentFragment();
@@ -333,9 +333,9 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         backgroundImageView.setImageDrawable(null);
         Fragment fragment = getSupportFragmentManager().a(R.id.fragmentContainer);
         if (fragment != null) {
-            getSupportFragmentManager().a()
-                    .a(fragment)
-                    .f();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(fragment)
+                    .commitAllowingStateLoss();
         }
         // The flag is cleared before the queued actions run, so actions that check it run at once
         // instead of queuing again; the list is emptied only after the loop.
@@ -393,7 +393,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
 
                     addSubscription(
                             session.getCoreModule().getCashierShift()
-                                    .a(shift -> checkShiftOnResume(session, shift),
+                                    .subscribe(shift -> checkShiftOnResume(session, shift),
                                     e -> showBreakError(e))
                             );
                 }
@@ -470,8 +470,8 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         // The cash drawer amount is set to 0.0 only after the shift has started. An error in
         // either step shows the failure dialog with retry and logout.
         session.getShiftManager().closeShift()
-                .a((Func1) ((Func1<BaseResponse, Single>) r -> requestStartShift(session, r)))
-                .a(r -> onStartShiftSuccess((Object) r), e -> showClockError(e));
+                .flatMap((Func1) ((Func1<BaseResponse, Single>) r -> requestStartShift(session, r)))
+                .subscribe(r -> onStartShiftSuccess((Object) r), e -> showClockError(e));
     }
 
     private static Single requestStartShift(PosSession session, BaseResponse r) {
@@ -578,7 +578,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (AppSettings.isWaiterMode() || BuildFlags.isKiosk()) {
             addSubscription(
                     PosAccount.getSession().getShiftManager().endShift()
-                            .a(r -> onEndShiftLoaded((Object) r), e -> showError(e))
+                            .subscribe(r -> onEndShiftLoaded((Object) r), e -> showError(e))
             );
         } else {
             if (bottomPanel != null) {

@@ -426,7 +426,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
             okButton.setEnabled(false);
             addSub(
                     ApiCallback.observeForTerminal((session) -> buildAddressCall(address, session))
-                            .a(
+                            .subscribe(
                                     resp -> onAddressSaved(callback, address, resp),
                                     this::onSaveFailed
                             )
@@ -549,11 +549,11 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         String storeId = getArguments().getString("extra_store_id", PosAccount.getCredentials().terminalInfo.storeId);
         addSub(
                 PosAccount.getSession().getCoreModule().getStore(storeId, false)
-                        .a(
+                        .zipWith(
                                 PosAccount.getSession().getCoreModule().getDeliveryZones(storeId),
                                 Pair::new
                         )
-                        .a(
+                        .subscribe(
                                 pair -> plotDeliveryZones(pair),
                                 this::showPlacesError
                         )
@@ -684,8 +684,8 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
 
         GeocodingHelper.reverseGeocodeAddress(new PosLocation(locationMarker.getPosition().latitude,
                 locationMarker.getPosition().longitude))
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .a(
                         address -> applyGeocodedAddress(inZone, address),
                         error -> markGeocodeError(error)
@@ -888,7 +888,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         String placeId = place.placeId.toString();
 
         GoogleNetworkService.getInstance().getGooglePlaceDetails(placeId)
-                .a(
+                .subscribe(
                         this::onPlaceDetails, this::onPlaceDetailsError
                 );
     }

@@ -28,7 +28,7 @@ public class PromoActivity extends DrawerActivity
         {
             return;
         }
-        final PromoItem promoItem = GsonProvider.getGson().a( promoGson, PromoItem.class );
+        final PromoItem promoItem = GsonProvider.getGson().fromJson( promoGson, PromoItem.class );
         this.setTitle( promoItem.name );
     }
 }

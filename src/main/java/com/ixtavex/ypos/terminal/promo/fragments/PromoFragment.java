@@ -48,7 +48,7 @@ public class PromoFragment extends BaseFragment
             return;
         }
 
-        final PromoItem promoItem = GsonProvider.getGson().a( promoGson, PromoItem.class );
+        final PromoItem promoItem = GsonProvider.getGson().fromJson( promoGson, PromoItem.class );
         if ( promoItem.imageDto != null )
         {
             final String imageId = promoItem.imageDto.imageId;

@@ -134,15 +134,15 @@ public abstract class DrawerActivity extends BaseActivity {
                 }
             };
             drawerLayout.setDrawerListener(drawerToggle);
-            drawerToggle.a(refreshTotals());
-            getSupportActionBar().c(true);
-            getSupportActionBar().b(true);
+            drawerToggle.setDrawerIndicatorEnabled(refreshTotals());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
             // Listen for navigation click events to manage back stack manually
-            drawerToggle.a(view -> onHomeClicked(view));
+            drawerToggle.setToolbarNavigationClickListener(view -> onHomeClicked(view));
 
             setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            drawerToggle.a();
+            drawerToggle.syncState();
         } else {
             setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
@@ -188,7 +188,7 @@ public abstract class DrawerActivity extends BaseActivity {
         // The flag is set only in markClockStateLoaded. Until a clock state arrives, each call
         // here starts another fetch.
         if (!clockStateLoaded && account == AuthState.LOGGED) {
-            addSubscription(closeOrderScreen().a(state -> markClockStateLoaded(state), AppLogger::logException));
+            addSubscription(closeOrderScreen().subscribe(state -> markClockStateLoaded(state), AppLogger::logException));
         }
     }
 
@@ -241,9 +241,9 @@ public abstract class DrawerActivity extends BaseActivity {
 
     private Single<UserClockState> closeOrderScreen() {
         return PosAccount.getSession().getReportModule().fetchClockState()
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .c(state -> updateClockButtons(state))
-                .a(e -> showClockError(e));
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(state -> updateClockButtons(state))
+                .doOnError(e -> showClockError(e));
     }
 
     private void updateClockButtons(UserClockState clockState) {
@@ -282,15 +282,15 @@ public abstract class DrawerActivity extends BaseActivity {
         // reload.
         breakBusy = true;
         addSubscription(PosAccount.getSession().getReportModule()
-                .breakToggle().b(() -> hideProgress())
-                .a(type -> onUserActivity(type), e -> showBreakError(e))
+                .breakToggle().doAfterTerminate(() -> hideProgress())
+                .subscribe(type -> onUserActivity(type), e -> showBreakError(e))
         );
     }
 
     private void hideProgress() {
         // Reloads the clock state so the buttons match the new state, then releases the busy flag.
-        closeOrderScreen().b(() -> resetBreakBusy())
-                .a(ThreadUtils.EMPTY_ACTION);
+        closeOrderScreen().doAfterTerminate(() -> resetBreakBusy())
+                .doOnError(ThreadUtils.EMPTY_ACTION);
     }
 
     private void resetBreakBusy() {
@@ -313,8 +313,8 @@ public abstract class DrawerActivity extends BaseActivity {
         // This shares breakBusy with the break toggle. resetClockBusy clears the same flag.
         breakBusy = true;
         addSubscription(PosAccount.getSession().getReportModule()
-                .toggleClock().b(() -> isOnline())
-                .a(e -> onSessionEvent(e), e -> showError(e))
+                .toggleClock().doAfterTerminate(() -> isOnline())
+                .subscribe(e -> onSessionEvent(e), e -> showError(e))
         );
     }
 
@@ -325,8 +325,8 @@ public abstract class DrawerActivity extends BaseActivity {
     private static void onSessionEvent(Object event) {}
 
     private void isOnline() {
-        closeOrderScreen().b(() -> resetClockBusy())
-                .a(ThreadUtils.EMPTY_ACTION);
+        closeOrderScreen().doAfterTerminate(() -> resetClockBusy())
+                .doOnError(ThreadUtils.EMPTY_ACTION);
     }
 
     private void showError(Throwable e) {
@@ -335,7 +335,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     public void initViews() {
         if (drawerLayout != null && leftDrawerLayout != null) {
-            drawerLayout.i(leftDrawerLayout);
+            drawerLayout.closeDrawer(leftDrawerLayout);
         }
     }
 
@@ -435,7 +435,7 @@ public abstract class DrawerActivity extends BaseActivity {
             return;
         }
         // If the drawer is open, back only calls initViews. The back stack is left untouched.
-        if (drawerLayout != null && leftDrawerLayout != null && drawerLayout.j(leftDrawerLayout)) {
+        if (drawerLayout != null && leftDrawerLayout != null && drawerLayout.isDrawerOpen(leftDrawerLayout)) {
             initViews(); // Close drawer
         } else {
             super.onBackPressed();
@@ -448,7 +448,7 @@ public abstract class DrawerActivity extends BaseActivity {
         // drawerToggle stays null when the action bar or the drawer is disabled, or when setup
         // stopped early.
         if (drawerToggle != null) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -456,13 +456,13 @@ public abstract class DrawerActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
     public void openDrawer() {
         if (drawerLayout != null && leftDrawerLayout != null) {
-            drawerLayout.a(leftDrawerLayout, true);
+            drawerLayout.openDrawer(leftDrawerLayout, true);
         }
     }
 

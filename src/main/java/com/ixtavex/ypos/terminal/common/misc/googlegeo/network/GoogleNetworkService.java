@@ -27,7 +27,7 @@ public class GoogleNetworkService {
         api = new Retrofit.Builder().
                 a("http://google.com").
                 a(ThreadUtils.createOkHttpClient((OkHttpClient) null)).
-                        a(GsonConverterFactory.a(JsonUtils.getGson(false))).a(RxJavaCallAdapterFactory.a()).a().a(GoogleServicesApi.class);
+                        a(GsonConverterFactory.create(JsonUtils.getGson(false))).a(RxJavaCallAdapterFactory.create()).a().a(GoogleServicesApi.class);
     }
 
     /**
@@ -44,14 +44,14 @@ public class GoogleNetworkService {
     public Single<GooglePlacesDetailsResponse> getGooglePlaceDetails(String placeId) {
         // Sends the default locale's language code, e.g. "en", read on each call so a locale
         // change applies to later requests.
-        return api.getGooglePlaceDetails(getApiKey(), Locale.getDefault().getLanguage(), placeId).a(rx.android.schedulers.AndroidSchedulers.a());
+        return api.getGooglePlaceDetails(getApiKey(), Locale.getDefault().getLanguage(), placeId).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public Single<GoogleReverseGeocoderResponse> reverseGeocoder(double lat, double lng) {
         // Locale.US forces '.' as the decimal point. With %f, 52.5 and 13.4 become
         // "52.500000,13.400000". A comma-decimal locale would give "52,500000,13,400000", which
         // has an ambiguous separator.
-        return api.reverseGeocoder(getApiKey(), Locale.getDefault().getLanguage(), String.format(Locale.US, "%f,%f", lat, lng)).a(rx.android.schedulers.AndroidSchedulers.a());
+        return api.reverseGeocoder(getApiKey(), Locale.getDefault().getLanguage(), String.format(Locale.US, "%f,%f", lat, lng)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     // Math.random() is never negative, so every piece of the key is appended.
