@@ -51,7 +51,7 @@ public class LocationHelper implements LocationListener {
     /**
      * Raw fixes are pushed here. The chain set up in loadLastLocation geocodes them.
      */
-    private rx.subjects.PublishSubject<PosLocation> locationSubject = rx.subjects.PublishSubject.n();
+    private rx.subjects.PublishSubject<PosLocation> locationSubject = rx.subjects.PublishSubject.create();
 
     /**
      * Created only in loadLastLocation, which runs after location permission is granted.
@@ -128,11 +128,11 @@ public class LocationHelper implements LocationListener {
         // Seeded with the restored location, which may be null.
         lastLocationSubject = rx.subjects.BehaviorSubject.create(posLocation);
         // Values are stored under the same key read above, so the next start restores them.
-        lastLocationSubject.c(LocationHelper::saveLastLocation);
+        lastLocationSubject.subscribe(LocationHelper::saveLastLocation);
 
         // toNullLocation turns a geocoding failure into a null location instead of an error.
-        locationSubject.i(this::resolveLocation)
-                .f(LocationHelper::toNullLocation)
+        locationSubject.switchMap(this::resolveLocation)
+                .onErrorReturn(LocationHelper::toNullLocation)
                 .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .c(this::onLocationResult);
 
@@ -272,14 +272,14 @@ public class LocationHelper implements LocationListener {
     }
 
     public PosLocation getLastLocation() {
-        return lastLocationSubject.l().a();
+        return lastLocationSubject.toBlocking().first();
     }
 
     /**
      * @return Observable of the last known location and the following updates
      */
     public Observable<PosLocation> observeLocation() {
-        return lastLocationSubject.e();
+        return lastLocationSubject.asObservable();
     }
 
     @Deprecated

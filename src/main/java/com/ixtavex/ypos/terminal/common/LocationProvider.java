@@ -71,14 +71,14 @@ public class LocationProvider {
 
         // Each fresh request gets its own subject, so the callbacks built below report to this
         // request only. The field is replaced on the next request.
-        locationSubject = rx.subjects.PublishSubject.n();
+        locationSubject = rx.subjects.PublishSubject.create();
 
         // Locations published on this subject go through reverseGeocodeAsync and cacheLocation, so
         // only geocoded locations refresh the cache.
         locationSubject
-                .c(GeocodingHelper::reverseGeocodeAsync)
-                .d(this::cacheLocation)
-                .b(subscriber);
+                .flatMap(GeocodingHelper::reverseGeocodeAsync)
+                .map(this::cacheLocation)
+                .subscribe(subscriber);
 
         // Must run after the subject is assigned, because the connection callbacks capture the
         // current locationSubject.

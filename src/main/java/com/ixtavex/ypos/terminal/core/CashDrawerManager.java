@@ -48,9 +48,9 @@ public class CashDrawerManager {
      */
     private rx.functions.Action1<Object> refreshAction = o -> onRefresh(o);
 
-    private rx.subjects.BehaviorSubject<Boolean> cashierStateSubject = rx.subjects.BehaviorSubject.n();
+    private rx.subjects.BehaviorSubject<Boolean> cashierStateSubject = rx.subjects.BehaviorSubject.create();
 
-    private rx.subjects.BehaviorSubject<CashDrawerInfo> drawerInfoSubject = rx.subjects.BehaviorSubject.n();
+    private rx.subjects.BehaviorSubject<CashDrawerInfo> drawerInfoSubject = rx.subjects.BehaviorSubject.create();
 
 
     /**
@@ -308,15 +308,15 @@ public class CashDrawerManager {
     private static void ignoreError(Throwable error) {}
 
     public rx.Single<Boolean> cashierState() {
-        return cashierStateSubject.b(1).b();
+        return cashierStateSubject.take(1).toSingle();
     }
 
     public rx.Single<CashDrawerInfo> drawerInfo() {
-        return drawerInfoSubject.b(1).b();
+        return drawerInfoSubject.take(1).toSingle();
     }
 
     public rx.Observable<Boolean> cashierStateChanges() {
-        return cashierStateSubject.e();
+        return cashierStateSubject.asObservable();
     }
 
     /**
@@ -442,10 +442,10 @@ public class CashDrawerManager {
         // balance. The fiscal printout is a cash out.
         return this.ensureBalance(amount)
                 .flatMap((Boolean state) -> performCashOut(largeAmount, reason, state))
-                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(fiscalPrintTransform(largeAmount, false))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .c(this.refreshAction);
+                .timeout(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(fiscalPrintTransform(largeAmount, false))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
     private rx.Single performCashOut(BigDecimal amount, String reason, Boolean state) {
@@ -477,9 +477,9 @@ public class CashDrawerManager {
         // fiscal printout.
         return requireCashierIn()
                 .flatMap((Boolean state) -> performCheck(amount, state))
-                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .c(this.refreshAction);
+                .timeout(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
     private rx.Single performCheck(double amount, Boolean state) {
@@ -520,10 +520,10 @@ public class CashDrawerManager {
         // out.
         return this.ensureBalance(amount)
                 .flatMap((Boolean state) -> performBankWithdraw(largeAmount, state))
-                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(fiscalPrintTransform(largeAmount, false))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .c(this.refreshAction);
+                .timeout(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(fiscalPrintTransform(largeAmount, false))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
     private rx.Single performBankWithdraw(BigDecimal amount, Boolean state) {
@@ -563,7 +563,7 @@ public class CashDrawerManager {
     }
 
     public rx.Observable<CashDrawerInfo> drawerInfoStream() {
-        return this.drawerInfoSubject.e();
+        return this.drawerInfoSubject.asObservable();
     }
 
     public rx.Single<?> tips(final double amount) {
@@ -574,10 +574,10 @@ public class CashDrawerManager {
         // in.
         return requireCashierIn()
                 .flatMap((Boolean state) -> performTips(largeAmount, state))
-                .a(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(fiscalPrintTransform(largeAmount, true))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .c(this.refreshAction);
+                .timeout(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(fiscalPrintTransform(largeAmount, true))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
     private rx.Single performTips(BigDecimal amount, Boolean state) {

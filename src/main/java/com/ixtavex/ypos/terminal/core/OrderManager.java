@@ -183,7 +183,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
     private Single<?> payOrderObservable(final Order order, final OrderPresenterState orderPresenterState,
                                          final PaidByStatus paidBy, final boolean isImmediateCompletion,
                                          final String skipReason, boolean keepNamesOrder) {
-        return Single.b(() -> {
+        return Single.defer(() -> {
             // The holders are created inside the lambda so every run of the chain gets its own.
             // payOrder fills paymentInfoHolder and tendersHolder, the pin pad steps fill
             // pinPadData, and later steps read them.
@@ -237,7 +237,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // sendRefundInfo failures are retried with the delays from backoffDelays.
         return services.getOrderModule()
                 .sendRefundInfo(paymentInfo, order)
-                .retryWhen(errors -> backoffDelays(errors).c(delay -> delay));
+                .retryWhen(errors -> backoffDelays(errors).flatMap(delay -> delay));
     }
 
     private void onPaymentResponse(Ref<List<ReceiptTender>> tendersHolder, boolean isPay, Order order,
@@ -272,7 +272,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // picks the wait before the next attempt. Indexes 1 to 10 wait 1 s, 11 to 20 wait 3 s, 21
         // to 30 wait 5 s and index 40 waits 10 s, so the first 30 retries wait 10×1 + 10×3 + 10×5
         // = 90 s in all. Any other index returns the throwable itself instead of a delay.
-        return errors.a(Observable.a(1, maxRetries), (throwable, ix) -> {
+        return errors.zipWith(Observable.range(1, maxRetries), (throwable, ix) -> {
             if (ix <= 10) {
                 return Observable.timer(1, TimeUnit.SECONDS);
             } else if (ix <= 20) {
@@ -282,7 +282,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             } else if (ix == 40) {
                 return Observable.timer(10, TimeUnit.SECONDS);
             } else {
-                return Observable.b(throwable);
+                return Observable.just(throwable);
             }
         });
     }
@@ -508,10 +508,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                         if (Utilities.isEmptyCollection(data.linesForPrintN)) {
                             return Single.just(data);
                         }
-                        return Observable.a(data.linesForPrintN)
-                                .c(linesN -> printLines.call((List) linesN).a().d(1))
-                                .i()
-                                .b();
+                        return Observable.from(data.linesForPrintN)
+                                .flatMap(linesN -> printLines.call((List) linesN).toObservable().take(1))
+                                .last()
+                                .toSingle();
                     });
         };
     }

@@ -122,7 +122,7 @@ public class ShiftManager {
         // on unchanged.
         if (AppSettings.isWaiterMode() || BuildFlags.isKiosk()) {
             obs = obs.flatMap((rx.functions.Func1<Object, rx.Single>) token1 -> {
-                return posSession.getCashDrawerModule().cashierStateChanges().b(1).b();
+                return posSession.getCashDrawerModule().cashierStateChanges().take(1).toSingle();
             }).flatMap((rx.functions.Func1<Boolean, rx.Single>) cashDrawerOpened -> {
                 if (cashDrawerOpened) {
                     return posSession.getCashDrawerModule().cashierOut(0.0);
@@ -188,7 +188,7 @@ public class ShiftManager {
             return ApiCallback.observe(() -> requestShiftSummary());
         }).flatMap((rx.functions.Func1<CashDrawerInfoResponse, rx.Single>) response -> {
             return endShiftWithBalanceAsync(response);
-        }).doOnSuccess(throwable -> {
+        }).onErrorReturn(throwable -> {
             // A REOPEN_SHIFT_REQUIRED failure is replaced by an empty response so the printing
             // steps still run. Any other error is rethrown.
             PosFail fail = PosFail.fromThrowable((Throwable) throwable);
@@ -200,7 +200,7 @@ public class ShiftManager {
             }
             ThrowableUtils.rethrow((Throwable) throwable);
             return null;
-        }).a((rx.Single.Transformer<Object, Object>) in -> {
+        }).compose((rx.Single.Transformer<Object, Object>) in -> {
             rx.Single steps = in;
 
             final FiscalPrinter fiscalPrinter = HardwareRegister.getFiscalPrinter();
@@ -217,7 +217,7 @@ public class ShiftManager {
                     return fiscalPrinter.printFiscalZReport(
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null));
-                }).doOnSuccess(throwable -> {
+                }).onErrorReturn(throwable -> {
                     AppLogger.logException((Throwable) throwable);
                     return Utilities.ignoreToken;
                 });
@@ -290,10 +290,10 @@ public class ShiftManager {
             }
 
             return steps;
-        }).a(() -> {
+        }).doOnUnsubscribe(() -> {
             // Zero delay: the endShift token is released as soon as the chain reaches this step.
             token.removeWithDelay(0);
-        }).a(rx.android.schedulers.AndroidSchedulers.mainThread());
+        }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

@@ -61,14 +61,14 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     private List<CustomerGroup> customerGroups;
     private PromoRotator customerScreen;
 
-    private rx.subjects.BehaviorSubject<Employee> employeeSubject = rx.subjects.BehaviorSubject.n();
+    private rx.subjects.BehaviorSubject<Employee> employeeSubject = rx.subjects.BehaviorSubject.create();
 
     public TerminalDataManager(final PosSession host) {
         this.host = host;
         repository = host.getCoreModule();
         // Subscribed before init() so the first published employee reaches onNewUser. repository
         // is assigned first because the employee call made by init() uses it.
-        employeeSubject.a(employee -> TerminalDataManager.this.onNewUser(host, employee),
+        employeeSubject.subscribe(employee -> TerminalDataManager.this.onNewUser(host, employee),
                 (rx.functions.Action1<Throwable>) AppLogger::logException);
         init();
         host.getEventQueue().addObserver(this,
@@ -113,7 +113,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     public rx.Single<Employee> getEmployeeObservable() {
-        return employeeSubject.b(1).b();
+        return employeeSubject.take(1).toSingle();
     }
 
     private void fetchEmployee() {
@@ -205,7 +205,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     public Employee currentEmployee() {
-        return employeeSubject.o();
+        return employeeSubject.getValue();
     }
 
     public rx.Single<List<Store>> stores() {

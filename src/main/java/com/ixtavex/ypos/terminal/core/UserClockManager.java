@@ -77,8 +77,8 @@ public class UserClockManager {
             long waitTime = Math.max(1, 1000 - (nowMillis - lastClockQuery) + 1);
 
             return rx.Single.just("")
-                    .b(waitTime, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
-                    .a(this::fetchClockStateDelayed);
+                    .delay(waitTime, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .flatMap(this::fetchClockStateDelayed);
         }
 
         // Updated even when the cached state is returned below.
@@ -93,8 +93,8 @@ public class UserClockManager {
         // is used and cached instead.
         return ApiCallback.observe(((TerminalApi)this.scheduler.getService())::getCurrentUserClockState)
                 .map(UserClockManager::cacheClockState)
-                .a(UserClockManager::withOfflineClockState)
-                .c(this::setCachedState);
+                .compose(UserClockManager::withOfflineClockState)
+                .doOnSuccess(this::setCachedState);
     }
 
     private rx.Single fetchClockStateDelayed(String ignored) {

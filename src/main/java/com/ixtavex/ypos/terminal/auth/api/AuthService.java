@@ -78,7 +78,7 @@ public class AuthService {
     // Adds the server version header to every auth request
     private static okhttp3.Response addVersionHeader(ServerEndpoints.Endpoint endpoint, Interceptor.Chain chain) throws IOException {
         Request.Builder request = chain.request().newBuilder()
-                .a("YPOS-ServerVersion", endpoint.apiVersion.val);
+                .header("YPOS-ServerVersion", endpoint.apiVersion.val);
         return chain.proceed(request.build());
     }
 

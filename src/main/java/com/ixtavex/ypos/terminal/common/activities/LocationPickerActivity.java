@@ -34,7 +34,7 @@ public class LocationPickerActivity extends BaseActivity {
         if (actionBar != null) {
             // Both calls are skipped when the activity has no support action bar.
             actionBar.setHomeButtonEnabled(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -77,11 +77,11 @@ public class Application extends MultiDexApplication {
         // crashlyticsEnabled stays false unless this flag is on, and reporting is switched off
         // explicitly otherwise.
         if(FeatureFlags.crashReportingEnabled) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().a(true);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             crashlyticsEnabled = true;
             CrashlyticsHelper.logDeviceUuid();
         } else {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().a(false);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
         }
 
         AppLogger.logInfo("Application", "onCreate: STARTING...");
@@ -225,15 +225,15 @@ public class Application extends MultiDexApplication {
      */
     public rx.subjects.BehaviorSubject<Integer> getForegroundCountObservable() {
         if(foregroundCountSubject == null) {
-            foregroundCountSubject = rx.subjects.BehaviorSubject.c(foregroundCount);
+            foregroundCountSubject = rx.subjects.BehaviorSubject.create(foregroundCount);
             Application application=this;
             foregroundCountSubject
-                    .b(Schedulers.computation())
-                    .c(500, TimeUnit.MILLISECONDS)
-                    .d(integer -> isForeground(integer))
-                    .f()
-                    .a(Schedulers.io())
-                    .c(b1 -> {
+                    .subscribeOn(Schedulers.computation())
+                    .debounce(500, TimeUnit.MILLISECONDS)
+                    .map(integer -> isForeground(integer))
+                    .distinctUntilChanged()
+                    .observeOn(Schedulers.io())
+                    .subscribe(b1 -> {
                         application.onForegroundChanged(b1);
                     });
         }
@@ -268,22 +268,22 @@ public class Application extends MultiDexApplication {
             OkHttpClient baseClient = getInstance().getOkHttpClient();
 
             OkHttpClient client = new OkHttpClient();
-            client.a(baseClient.f());
-            client.a(baseClient.j());
+            client.setSslSocketFactory(baseClient.getSslSocketFactory());
+            client.setConnectionSpecs(baseClient.getConnectionSpecs());
             // Runs on every image response so the header below governs how long cached images stay
             // valid.
-            client.v().add(chain -> applyCacheControl(chain));
+            client.networkInterceptors().add(chain -> applyCacheControl(chain));
 
             // Integer.MAX_VALUE bytes, about 2 GiB, so the size limit is in practice never
             // reached.
-            client.a(new Cache(getInstance().getCacheDir(), Integer.MAX_VALUE));
+            client.setCache(new Cache(getInstance().getCacheDir(), Integer.MAX_VALUE));
 
             com.squareup.picasso.OkHttpDownloader downloader = new com.squareup.picasso.OkHttpDownloader(client);
             picassoInstance = new Picasso.Builder(getInstance())
-                    .a(downloader)
-                    .a(false)
-                    .a((picasso, uri, e) -> logPicassoFailure(picasso, uri, e))
-                    .a();
+                    .downloader(downloader)
+                    .indicatorsEnabled(false)
+                    .listener((picasso, uri, e) -> logPicassoFailure(picasso, uri, e))
+                    .build();
         }
 
         return picassoInstance;
@@ -292,10 +292,10 @@ public class Application extends MultiDexApplication {
     // Lets downloaded images stay cached for a year.
     private static Response applyCacheControl(Interceptor.Chain chain) throws IOException {
         // 60 * 60 * 24 * 365 gives the header value max-age=31536000 seconds.
-        return chain.a(chain.a())
-                .h()
-                .a("Cache-Control", "max-age=" + 60 * 60 * 24 * 365)
-                .a();
+        return chain.proceed(chain.request())
+                .newBuilder()
+                .header("Cache-Control", "max-age=" + 60 * 60 * 24 * 365)
+                .build();
     }
 
     private static void logPicassoFailure(Picasso picasso, Uri uri, Exception ex) {

@@ -20,8 +20,8 @@ public class PermissionHelper {
         return Observable.just("")
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .map(this::createRxPermissions)
-                .c(b_ -> requestPermissionsWith(params, b_))
-                .b(rx.android.schedulers.AndroidSchedulers.mainThread());
+                .flatMap(b_ -> requestPermissionsWith(params, b_))
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private b_2 createRxPermissions(String s) {

@@ -192,7 +192,7 @@ public class CropPhotoFragment extends BaseFragment {
 		createSaveObservable(outputUri, outputFile)
 				.subscribeOn(Schedulers.computation())
 				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-				.a(uri -> finishWithResult(outputUri, uri),
+				.subscribe(uri -> finishWithResult(outputUri, uri),
 						this::onSaveError);
 	}
 

@@ -138,7 +138,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         // Each pick first shows "determining address" and is then resolved. A failure becomes a
         // null string through toErrorMessage, and onAddressResolved drops null, so the label keeps
         // "determining address".
-        locationSubject = rx.subjects.PublishSubject.n();
+        locationSubject = rx.subjects.PublishSubject.create();
         subscriptions.add(locationSubject
                 .onNext(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .a((rx.functions.Action1<Emitter<? super PosLocation>>) this::showDeterminingAddress)
@@ -234,9 +234,9 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         // Without a default location, center on the first known device location
         subscriptions.add(locationHelper.observeLocation()
                 .filter(LocationPickerFragment::isLocationPresent)
-                .d(1)
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .c(this::centerOnLocation));
+                .take(1)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::centerOnLocation));
     }
 
     private void onMapClicked(LatLng latLng) {
@@ -307,7 +307,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
     }
 
     public void closeSearch() {
-        searchView.b();
+        searchView.onActionViewCollapsed();
         resetSearchUi();
     }
 

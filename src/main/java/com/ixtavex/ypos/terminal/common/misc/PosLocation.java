@@ -3,13 +3,13 @@ package com.ixtavex.ypos.terminal.common.misc;
 import android.location.Location;
 
 public class PosLocation {
-    @com.google.gson.annotations.SerializedName(a = "longitude") public double longitude;
-    @com.google.gson.annotations.SerializedName(a = "latitude") public double latitude;
+    @com.google.gson.annotations.SerializedName("longitude") public double longitude;
+    @com.google.gson.annotations.SerializedName("latitude") public double latitude;
     /**
      * The fields are public and mutable. Changing one while the object is a hash key breaks
      * lookups.
      */
-    @com.google.gson.annotations.SerializedName(a = "addressDescription") public String addressDescription;
+    @com.google.gson.annotations.SerializedName("addressDescription") public String addressDescription;
 
     /**
      * Copies coordinates only, so addressDescription stays null.

@@ -13,34 +13,34 @@ public class RecyclerItemAnimator extends BaseItemAnimator {
    */
   @Override protected void resetState(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
-      ViewCompat.c(holder.itemView, 0.0F);
+      holder.itemView.setAlpha(0.0F);
     } else {
       // Uses the root view width, not the item width, to start beyond the row. Before layout the
       // width is 0, which gives no offset.
-      ViewCompat.a(holder.itemView, (float) holder.itemView.getRootView().getWidth());
+      holder.itemView.setTranslationX((float) holder.itemView.getRootView().getWidth());
     }
   }
 
   @Override protected void animateAdd(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
       // Targets 1.0F from the 0.0F start set in resetState.
-      ViewCompat.q(holder.itemView).a(1.0F).a(getAddDuration()).a(interpolator).a(
-          new AddAnimatorListener(holder)).b(getAddDelay(holder)).c();
+      ViewCompat.animate(holder.itemView).alpha(1.0F).setDuration(getAddDuration()).setInterpolator(interpolator).setListener(
+          new AddAnimatorListener(holder)).setStartDelay(getAddDelay(holder)).start();
     } else {
-      ViewCompat.q(holder.itemView).b(0.0F).a(getAddDuration()).a(interpolator).a(
-          new AddAnimatorListener(holder)).b(getAddDelay(holder)).c();
+      ViewCompat.animate(holder.itemView).translationX(0.0F).setDuration(getAddDuration()).setInterpolator(interpolator).setListener(
+          new AddAnimatorListener(holder)).setStartDelay(getAddDelay(holder)).start();
     }
   }
 
   @Override protected void animateRemove(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
-      ViewCompat.q(holder.itemView).a(0.0F).a(getRemoveDuration()).a(interpolator).a(
-          new RemoveAnimatorListener(holder)).b(getRemoveDelay(holder)).c();
+      ViewCompat.animate(holder.itemView).alpha(0.0F).setDuration(getRemoveDuration()).setInterpolator(interpolator).setListener(
+          new RemoveAnimatorListener(holder)).setStartDelay(getRemoveDelay(holder)).start();
     } else {
       // The negative width sends removed rows off the side opposite to where added rows come in.
-      ViewCompat.q(holder.itemView).b((float) -holder.itemView.getRootView().getWidth()).a(
-          getRemoveDuration()).a(interpolator).a(new RemoveAnimatorListener(holder)).b(
-          getRemoveDelay(holder)).c();
+      ViewCompat.animate(holder.itemView).translationX((float) -holder.itemView.getRootView().getWidth()).setDuration(
+          getRemoveDuration()).setInterpolator(interpolator).setListener(new RemoveAnimatorListener(holder)).setStartDelay(
+          getRemoveDelay(holder)).start();
     }
   }
 }

@@ -41,45 +41,45 @@ public class HttpLoggingInterceptor implements Interceptor {
         final NetworkStatsTracker stats = NetworkStatsTracker.getInstance();
         stats.recordRequest();
         try {
-            Request request = chain.a();
+            Request request = chain.request();
             // Headers and bodies are logged only in debug mode or when forced in settings. The
             // start line and status line are logged in any case.
             boolean logHeaders = ThreadUtils.isDebugMode() || AppSettings.isForceHttpLogging();
             boolean logBasic = true;
-            final RequestBody requestBody = request.d();
+            final RequestBody requestBody = request.body();
             final boolean hasRequestBody = requestBody != null;
             // Body logging requires header logging plus either a request body whose media type
             // part is "json" or a GET request.
             boolean logBody = logHeaders
-                    && ((hasRequestBody && requestBody.a() != null && "json".equals(requestBody.a().b()))
-                    || request.b().equals("GET"));
+                    && ((hasRequestBody && requestBody.contentType() != null && "json".equals(requestBody.contentType().subtype()))
+                    || request.method().equals("GET"));
 
             // Either marker header turns off all logging for this request and is removed before
             // the request is sent. Error status lines are still logged.
-            final String noLogHeader = request.c().a("NO-LOGGING");
+            final String noLogHeader = request.headers().get("NO-LOGGING");
             if (!Utilities.isEmptyText(noLogHeader)) {
-                request = request.newBuilder().a("NO-LOGGING").a();
+                request = request.newBuilder().removeHeader("NO-LOGGING").build();
                 logHeaders = false;
                 logBasic = false;
                 logBody = false;
             } else {
-                final String noLogResponseHeader = request.c().a("NO-LOGGING-R");
+                final String noLogResponseHeader = request.headers().get("NO-LOGGING-R");
                 if (!Utilities.isEmptyText(noLogResponseHeader)) {
-                    request = request.newBuilder().a("NO-LOGGING-R").a();
+                    request = request.newBuilder().removeHeader("NO-LOGGING-R").build();
                     logHeaders = false;
                     logBasic = false;
                     logBody = false;
                 }
             }
 
-            final Connection connection = chain.b();
+            final Connection connection = chain.connection();
             // When there is no connection, the protocol is reported as HTTP/1.1.
-            final Protocol protocol = connection != null ? connection.a() : Protocol.HTTP_1_1;
+            final Protocol protocol = connection != null ? connection.protocol() : Protocol.HTTP_1_1;
             StringBuilder requestStartMessage = new StringBuilder()
                     .append("--> ")
-                    .append(request.b())
+                    .append(request.method())
                     .append(' ')
-                    .append(redactAccessToken(urlString(request.a()), false))
+                    .append(redactAccessToken(urlString(request.url()), false))
                     .append(' ')
                     .append(protocolName(protocol));
 
@@ -88,7 +88,7 @@ public class HttpLoggingInterceptor implements Interceptor {
             if (!logHeaders) {
                 if (hasRequestBody) {
                     requestStartMessage.append(" (")
-                            .append(requestBody.b())
+                            .append(requestBody.contentLength())
                             .append("-byte body)");
                 }
             }
@@ -97,21 +97,21 @@ public class HttpLoggingInterceptor implements Interceptor {
             }
 
             if (logHeaders) {
-                final Headers headers = request.c();
-                final int len = headers.a();
+                final Headers headers = request.headers();
+                final int len = headers.size();
                 for (int i = 0; i < len; i++) {
-                    final String header = headers.a(i);
+                    final String header = headers.name(i);
                     // to filter out possible leakage of sensitive token.
                     if (header.equals("UserToken") || header.equals("Authorization")) {
                         successLogger.call(header + ": ");
                     } else {
-                        successLogger.call(header + ": " + headers.b(i));
+                        successLogger.call(header + ": " + headers.value(i));
                     }
                 }
 
                 StringBuilder requestEndMessage = new StringBuilder()
                         .append("--> END ")
-                        .append(request.b());
+                        .append(request.method());
                 if (logBody && hasRequestBody) {
 
                     // The body is written into a separate buffer for logging; the request still
@@ -120,13 +120,13 @@ public class HttpLoggingInterceptor implements Interceptor {
                     requestBody.writeTo(buffer);
 
                     Charset charset = UTF8;
-                    MediaType contentType = requestBody.a();
+                    MediaType contentType = requestBody.contentType();
                     if (contentType != null) {
                         charset = contentType.charset(UTF8);
                     }
                     successLogger.call(buffer.readString(charset));
                     requestEndMessage.append(" (")
-                            .append(requestBody.b())
+                            .append(requestBody.contentLength())
                             .append("-byte body)");
                 }
                 successLogger.call(requestEndMessage.toString());
@@ -137,38 +137,38 @@ public class HttpLoggingInterceptor implements Interceptor {
             final Response response = chain.proceed(request);
             final long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs);
 
-            final ResponseBody responseBody = response.g();
-            final int responseCode = response.b();
+            final ResponseBody responseBody = response.body();
+            final int responseCode = response.code();
             final boolean successful = responseCode >= 200 && responseCode < 300;
 
             Action1<String> handler = successful ? successLogger : errorLogger;
             // Non-2xx responses always go to the error logger, even when a NO-LOGGING header
             // silenced everything else.
             if (handler == errorLogger || logBasic) {
-                handler.call("<-- " + request.b() + ' ' + responseCode + ' ' +
-                        redactAccessToken(response.a().a().toString(), false) + ' '
-                        + response.d() + " (" + tookMs + "ms)");
+                handler.call("<-- " + request.method() + ' ' + responseCode + ' ' +
+                        redactAccessToken(response.request().url().toString(), false) + ' '
+                        + response.message() + " (" + tookMs + "ms)");
             }
 
             if (logHeaders) {
                 StringBuilder responseEndMessage = new StringBuilder()
                         .append("<-- END HTTP");
                 if (logBody) {
-                    final BufferedSource source = responseBody.c();
-                    source.b(Long.MAX_VALUE); // Buffer the entire body.
-                    final Buffer buffer = source.c();
+                    final BufferedSource source = responseBody.source();
+                    source.request(Long.MAX_VALUE); // Buffer the entire body.
+                    final Buffer buffer = source.buffer();
 
                     Charset charset = UTF8;
-                    MediaType contentType = responseBody.a();
+                    MediaType contentType = responseBody.contentType();
                     if (contentType != null) {
                         charset = contentType.charset(UTF8);
                     }
 
-                    if (responseBody.b() != 0) {
-                        handler.call(buffer.w().readString(charset));
+                    if (responseBody.contentLength() != 0) {
+                        handler.call(buffer.clone().readString(charset));
                     }
                     responseEndMessage.append(" (")
-                            .append(buffer.b())
+                            .append(buffer.size())
                             .append("-byte body)");
                 }
                 handler.call(responseEndMessage.toString());

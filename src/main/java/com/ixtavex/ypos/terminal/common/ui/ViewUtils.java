@@ -31,17 +31,17 @@ final public class ViewUtils {
      */
     public static void resetTransform(View view) {
         
-        ViewCompat.c(view, 1);
-        ViewCompat.h(view, 1);
-        ViewCompat.g(view, 1);
-        ViewCompat.b(view, 0);
-        ViewCompat.a(view, 0);
-        ViewCompat.d(view, 0);
-        ViewCompat.f(view, 0);
-        ViewCompat.e(view, 0);
-        ViewCompat.j(view, view.getMeasuredHeight() / 2);
-        ViewCompat.i(view, view.getMeasuredWidth() / 2);
-        ViewCompat.q(view).a((Interpolator) null).b(0);
+        view.setAlpha(1);
+        view.setScaleY(1);
+        view.setScaleX(1);
+        view.setTranslationY(0);
+        view.setTranslationX(0);
+        view.setRotation(0);
+        view.setRotationY(0);
+        view.setRotationX(0);
+        view.setPivotY(view.getMeasuredHeight() / 2);
+        view.setPivotX(view.getMeasuredWidth() / 2);
+        ViewCompat.animate(view).setInterpolator((Interpolator) null).setStartDelay(0);
     }
     
     public static void bringToFront(View view) {

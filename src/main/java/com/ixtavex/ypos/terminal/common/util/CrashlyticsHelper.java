@@ -40,7 +40,7 @@ public class CrashlyticsHelper {
 		String stacktrace = sw.toString();
 
 		FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-		crashlytics.a(stacktrace + '\n' + DeviceUtils.getDeviceInfo(false));
+		crashlytics.log(stacktrace + '\n' + DeviceUtils.getDeviceInfo(false));
 		crashlytics.recordException(ex);
 	}
 

@@ -30,7 +30,7 @@ public class DateTimeDeserializer implements JsonDeserializer {
     }
 
     public DateTime parseDate(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-        String jsonString = json.m().b();
+        String jsonString = json.getAsJsonPrimitive().getAsString();
 
         try {
             int jsonLength = jsonString.length();

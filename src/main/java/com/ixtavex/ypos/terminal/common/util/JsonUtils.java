@@ -39,10 +39,10 @@ public class JsonUtils {
                   Modifier.PRIVATE,
                   Modifier.STATIC, Modifier.TRANSIENT
               )
-              .a(
+              .registerTypeAdapter(
                   DateTime.class,
                   new DateTimeSerializer(Boolean.TRUE))
-              .a(
+              .registerTypeAdapter(
                   DateTime.class,
                   new DateTimeDeserializer(
                       Boolean.TRUE))
@@ -64,8 +64,8 @@ public class JsonUtils {
               .setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
               .excludeFieldsWithModifiers(
                   Modifier.PRIVATE, Modifier.STATIC, Modifier.TRANSIENT)
-              .a(DateTime.class, new DateTimeSerializer(Boolean.TRUE))
-              .a(
+              .registerTypeAdapter(DateTime.class, new DateTimeSerializer(Boolean.TRUE))
+              .registerTypeAdapter(
                   DateTime.class, new DateTimeDeserializer(Boolean.TRUE))
               .create();
         }
@@ -83,7 +83,7 @@ public class JsonUtils {
         protected Gson createGson() {
           return new GsonBuilder()
               .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
-              .b()
+              .serializeNulls()
               .excludeFieldsWithModifiers(
                   Modifier.PRIVATE, Modifier.STATIC, Modifier.TRANSIENT)
               .create();
@@ -99,7 +99,7 @@ public class JsonUtils {
         protected Gson createGson() {
           return new GsonBuilder()
               .setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
-              .b()
+              .serializeNulls()
               .excludeFieldsWithModifiers(
                   Modifier.PRIVATE, Modifier.STATIC, Modifier.TRANSIENT)
               .create();
@@ -135,7 +135,7 @@ public class JsonUtils {
               .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
               .excludeFieldsWithModifiers(
                   Modifier.PRIVATE, Modifier.STATIC, Modifier.TRANSIENT)
-              .a()
+              .setLenient()
               .create();
         }
       };
@@ -147,8 +147,8 @@ public class JsonUtils {
           .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
           .excludeFieldsWithModifiers(
               Modifier.PRIVATE, Modifier.STATIC, Modifier.TRANSIENT)
-          .a(DateTime.class, new DateTimeSerializer(Boolean.TRUE))
-          .a(
+          .registerTypeAdapter(DateTime.class, new DateTimeSerializer(Boolean.TRUE))
+          .registerTypeAdapter(
               DateTime.class, new DateTimeDeserializer(Boolean.TRUE))
           .create();
 

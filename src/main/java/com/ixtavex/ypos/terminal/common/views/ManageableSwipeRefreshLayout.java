@@ -26,7 +26,7 @@ public class ManageableSwipeRefreshLayout extends SwipeRefreshLayout {
             return canScrollUpCallback.canScrollUp();
         }
 
-        return super.b();
+        return super.canChildScrollUp();
     }
 
 

@@ -239,7 +239,7 @@ public class MenuRepository {
     }
 
     public Single<?> clearAllCaches() {
-        return Single.a(this::doClearAllCaches).b(ioScheduler).a(rx.android.schedulers.AndroidSchedulers.mainThread());
+        return Single.fromCallable(this::doClearAllCaches).subscribeOn(ioScheduler).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

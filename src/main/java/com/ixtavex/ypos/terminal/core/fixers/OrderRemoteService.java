@@ -469,7 +469,7 @@ public class OrderRemoteService implements OrderService {
     @Override
     public Single<Object> changeOrderStatus(final String errorHook, final Order order, final OrderStatus status) {
         return Single.just(Utilities.ignoreToken)
-                .a(new rx.functions.Func1<Object, Single>() {
+                .flatMap(new rx.functions.Func1<Object, Single>() {
                     @Override
                     public Single call(Object value) {
                         return closeOrderWithReceipt(status, order, value);
@@ -532,7 +532,7 @@ public class OrderRemoteService implements OrderService {
                 // handle receipt print errors
                 .onErrorReturn(Utilities.logErrorHandler)
                 // save the fiscal data
-                .a(new rx.functions.Func1<Object, Single>() {
+                .flatMap(new rx.functions.Func1<Object, Single>() {
                     @Override
                     public Single call(Object object) {
                         return fiscalReceiptFlow(order, object);
@@ -602,7 +602,7 @@ public class OrderRemoteService implements OrderService {
         // other failure the original error is emitted again once printing ends, so the status step
         // in changeOrderStatus is not reached and the caller sees why the save failed.
         if (fail.type != PosFailType.FISCAL_DATA_ALREADY_SAVED) {
-            stream = stream.a(new rx.functions.Func1<Object, Single>() {
+            stream = stream.flatMap(new rx.functions.Func1<Object, Single>() {
                 @Override
                 public Single call(Object object) {
                     return Single.error(error);

@@ -292,9 +292,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				.observe(() -> createSyncCall(createOrUpdateRequest, order))
 				.observeOn(scheduler)
 				.map(result -> handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, result))
-				.a(() -> clearSyncSubscription(cachedOrder, subscriptionRef))
-				.a(rx.android.schedulers.AndroidSchedulers.mainThread())
-				.a(OrderRepositoryLocal::onSyncResponse, (rx.functions.Action1<Throwable>) AppLogger::logException);
+				.doOnUnsubscribe(() -> clearSyncSubscription(cachedOrder, subscriptionRef))
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(OrderRepositoryLocal::onSyncResponse, (rx.functions.Action1<Throwable>) AppLogger::logException);
 
 		subscriptionRef.value = syncSubHolder;
 		cachedOrder.setNewSyncSub(syncSubHolder);
@@ -318,13 +318,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * is treated as no order.
 	 */
 	private void handleSyncResult(final CachedOrder cachedOrder, final long requestTs,
-								  final SingleSubscriber originalSubscriptionForIndicateProgressDialog, final rx.Emitter result) {
+								  final SingleSubscriber originalSubscriptionForIndicateProgressDialog, final rx.Notification result) {
 		Order savedOrder = null;
 
-		if (result.i()) {
-			savedOrder = (Order) ((BaseResponse) result.c()).value;
-		} else if (result.g()) {
-			final Throwable throwable = result.b();
+		if (result.isOnNext()) {
+			savedOrder = (Order) ((BaseResponse) result.getValue()).value;
+		} else if (result.isOnError()) {
+			final Throwable throwable = result.getThrowable();
 			if (throwable instanceof PosFailThrowable) {
 				final PosFail posFail = ((PosFailThrowable) throwable).posFail;
 				posFail.putUserInfo("EXTRA_ORDER", cachedOrder.order);
@@ -362,7 +362,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		// ORDER_SYNC_FAILED when the response carries none.
 		if (!cachedOrder.synced) {
 			if (originalSubscriptionForIndicateProgressDialog != null) {
-				originalSubscriptionForIndicateProgressDialog.onSuccess(result.b() != null ? result.b() : new PosFailThrowable(PosFailType.ORDER_SYNC_FAILED));
+				originalSubscriptionForIndicateProgressDialog.onSuccess(result.getThrowable() != null ? result.getThrowable() : new PosFailThrowable(PosFailType.ORDER_SYNC_FAILED));
 			}
 		}
 	}
@@ -863,7 +863,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		if (cachedOrder == null) {
 			return remoteRepository.addOrderItem(orderItem, order, quantity)
-					.c(_a -> removeItemCallback(orderItem, order, quantity, _a));
+					.doOnSuccess(_a -> removeItemCallback(orderItem, order, quantity, _a));
 		}
 
 		if (!context.currentEmployee.hasFeature(FrontEndFeature.VoidItem)) {
@@ -915,7 +915,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		final CachedOrder cachedOrder = context.order;
 		if (cachedOrder == null) {
 			return remoteRepository.removeOrderItem(orderItem, order, quantity)
-					.c(_a -> updateItemQuantityCallback(orderItem, order, quantity, _a));
+					.doOnSuccess(_a -> updateItemQuantityCallback(orderItem, order, quantity, _a));
 		}
 
 		// Setting quantity 0 voids the item, so that requires VoidItem.
@@ -1109,9 +1109,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	public Single<Object> changeOrderStatus(final String orderId, final Order order, final OrderStatus status) {
 		return ensureCashierAssigned()
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> changeOrderStatusInContext(order, orderId, status, assigned)))
-				.c(_a -> notifyKitchenOnStatus(status, order, _a))
-				.a(BuildFlags.errorHandler(order.orderId))
-				.a(getOrderFunction());
+				.doOnSuccess(_a -> notifyKitchenOnStatus(status, order, _a))
+				.doOnError(BuildFlags.errorHandler(order.orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1323,8 +1323,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<Order>> getOrders(final OrdersFilter filter) {
 		return Single.just("")
-				.b(_a -> collectActiveOrders(filter, _a))
-				.a(getOrderFunction());
+				.map(_a -> collectActiveOrders(filter, _a))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -1598,8 +1598,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<Order>> searchOrders(final OrdersFilter filter) {
 		return Single.just("")
-				.b(_a -> collectClosedOrders(filter, _a))
-				.a(getOrderFunction());
+				.map(_a -> collectClosedOrders(filter, _a))
+				.compose(getOrderFunction());
 	}
 
 	private List collectClosedOrders(final OrdersFilter filter, final String _a) {
@@ -1653,8 +1653,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<Object> reset() {
-		return Single.b(() -> syncUnsyncedOrders())
-				.a(getOrderFunction());
+		return Single.defer(() -> syncUnsyncedOrders())
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -2071,7 +2071,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	private Single warmUpOrderMenu(final String orderId, final Boolean firstTime) {
 		if (firstTime && (AppSettings.isCreateNewOrdersInOfflineMode() || !AppSettings.isDisableTenderFeeCalculation())) {
 			return getMenuContext(orderId)
-					.c(OrderRepositoryLocal::loadMenuCache);
+					.doOnSuccess(OrderRepositoryLocal::loadMenuCache);
 		} else {
 			return Single.just("");
 		}

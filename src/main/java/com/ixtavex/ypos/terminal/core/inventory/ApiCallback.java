@@ -72,9 +72,9 @@ public abstract class ApiCallback<T extends BaseResponse> implements Callback<T>
                 executeCall(callFactory, callRef, ignoreErrors, subscriber)
         )
                 .timeout(timeoutSeconds, TimeUnit.SECONDS)
-                .a(() -> cancelCall(callRef))
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread());
+                .doOnUnsubscribe(() -> cancelCall(callRef))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private static <T extends BaseResponse> void executeCall(Func0<Call<T>> callFactory, Ref<Call<T>> callRef, boolean ignoreErrors, SingleSubscriber<? super T> subscriber) {
@@ -90,7 +90,7 @@ public abstract class ApiCallback<T extends BaseResponse> implements Callback<T>
     private static <T extends BaseResponse> void cancelCall(Ref<Call<T>> callRef) {
         Call<T> call = callRef.value;
         if (call != null) {
-            call.b();
+            call.cancel();
         }
     }
 

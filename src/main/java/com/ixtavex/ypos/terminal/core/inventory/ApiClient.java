@@ -28,7 +28,7 @@ public class ApiClient<T> {
         retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .callbackExecutor(getCallbackExecutor())
-                .a(component.getHttpClient())
+                .client(component.getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create(JsonUtils.getCamelCaseGson()))
                 .build();
 

@@ -120,8 +120,8 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     public rx.Single<List<KitchenOrder>> getOrdersById(Set<String> orders) {
         return rx.Observable.from(orders)
                 .flatMap(this::fetchKitchenOrderById)
-                .m()
-                .b();
+                .toList()
+                .toSingle();
     }
 
     private rx.Observable fetchKitchenOrderById(String orderId) {
@@ -173,7 +173,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         } else {
             readyStatus = ReadyStatus.DONE;
         }
-        return updateOrderItemStatus(item, readyStatus).a();
+        return updateOrderItemStatus(item, readyStatus).toObservable();
     }
 
     private Call buildMarkPreparedObservable(boolean isAssembling, KitchenOrder order) {

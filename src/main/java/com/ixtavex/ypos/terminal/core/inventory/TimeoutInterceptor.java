@@ -29,15 +29,15 @@ public class TimeoutInterceptor implements Interceptor {
             String writeTimeoutMs = request.header("WRITE_TIMEOUT");
 
             if (!TextUtils.isEmpty(connectTimeoutMs)) {
-                chain = chain.a(Integer.parseInt(connectTimeoutMs), TimeUnit.MILLISECONDS);
+                chain = chain.withConnectTimeout(Integer.parseInt(connectTimeoutMs), TimeUnit.MILLISECONDS);
             }
 
             if (!TextUtils.isEmpty(readTimeoutMs)) {
-                chain = chain.b(Integer.parseInt(readTimeoutMs), TimeUnit.MILLISECONDS);
+                chain = chain.withReadTimeout(Integer.parseInt(readTimeoutMs), TimeUnit.MILLISECONDS);
             }
 
             if (!TextUtils.isEmpty(writeTimeoutMs)) {
-                chain = chain.c(Integer.parseInt(writeTimeoutMs), TimeUnit.MILLISECONDS);
+                chain = chain.withWriteTimeout(Integer.parseInt(writeTimeoutMs), TimeUnit.MILLISECONDS);
             }
         } catch (Throwable throwable) {
             AppLogger.logException(throwable);

@@ -21,7 +21,7 @@ public class UserAgentInterceptor implements Interceptor {
         Request originalRequest = chain.request();
         // OkHttp requests are immutable, so a new request is built and sent instead.
         Request requestWithUserAgent = originalRequest.newBuilder()
-                .a("User-Agent", userAgent)
+                .header("User-Agent", userAgent)
                 .build();
         return chain.proceed(requestWithUserAgent);
     }

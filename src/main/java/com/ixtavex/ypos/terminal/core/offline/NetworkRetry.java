@@ -24,15 +24,15 @@ public class NetworkRetry {
 		}
 
 		Callable<T> fallback = () -> callOrThrow(call);
-		return original.a()
-				.d(rx.Observable.b((rx.Observable.a_2<Object>) NetworkRetry::emitEmpty)
-						.d(2L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
-						.d(nothing -> callWithFallback(call, nothing))
-						.b(NetworkRetry::isNotNull)
+		return original.toObservable()
+				.mergeWith(rx.Observable.create((rx.Observable.OnSubscribe<Object>) NetworkRetry::emitEmpty)
+						.delay(2L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+						.map(nothing -> callWithFallback(call, nothing))
+						.filter(NetworkRetry::isNotNull)
 				)
-				.b(1)
-				.b()
-				.c(e -> fallbackOnNoNetwork(fallback, e));
+				.take(1)
+				.toSingle()
+				.onErrorReturn(e -> fallbackOnNoNetwork(fallback, e));
 	}
 
 	/**

@@ -191,13 +191,13 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
         // getNextToken reads the token saved by the previous reply. createListenRequest builds one
         // request from it.
-        Observable<BaseResponse<GetEventsResponse>> requestsObservable = Observable.a(16, 6000, TimeUnit.MILLISECONDS, scheduler)
-                .d(this::getNextToken)
-                .i(nextToken -> createListenRequest(filter, nextToken));
+        Observable<BaseResponse<GetEventsResponse>> requestsObservable = Observable.interval(16, 6000, TimeUnit.MILLISECONDS, scheduler)
+                .map(this::getNextToken)
+                .switchMap(nextToken -> createListenRequest(filter, nextToken));
 
         // Errors are only logged. The subscription is tracked so onDestroy unsubscribes it.
         listenSubscription = trackSubscription(requestsObservable.observeOn(scheduler)
-                .a(this::onEventsReceived, AppLogger::logException));
+                .subscribe(this::onEventsReceived, AppLogger::logException));
     }
 
     private void updateListenEventsOnHandler(boolean enabled) {
@@ -357,18 +357,18 @@ public class TerminalService extends Service implements NotificationCenter.Notif
     private void showOrderNotification(String title, int orderNumber, String orderId, int icon) {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                    .a(icon)
-                    .a((CharSequence) getString(R.string.order_number_template, Integer.toString(orderNumber)))
-                    .b(title)
-                    .c(true)
-                    .a(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))
-                    .c(-1)
-                    .d(2);
+                    .setSmallIcon(icon)
+                    .setContentTitle((CharSequence) getString(R.string.order_number_template, Integer.toString(orderNumber)))
+                    .setContentText(title)
+                    .setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))
+                    .setDefaults(-1)
+                    .setPriority(2);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.a(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         int notificationId = DeviceUtils.nextNotificationId();
-        notificationManager.a(notificationId, mBuilder.b());
+        notificationManager.notify(notificationId, mBuilder.build());
 
         addNotificationId(orderId, notificationId);
     }

@@ -686,7 +686,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
                 locationMarker.getPosition().longitude))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .a(
+                .subscribe(
                         address -> applyGeocodedAddress(inZone, address),
                         error -> markGeocodeError(error)
                 );

@@ -42,7 +42,7 @@ public class AddAddressFragment_ViewBinding implements Unbinder
 
         View cancelView = Utils.findRequiredView( view, R.id.cancel_button, "field 'cancelButton' and method 'onCancelClick'" );
 
-        target.cancelButton = Utils.c( cancelView, R.id.cancel_button, "field 'cancelButton'", Button.class );
+        target.cancelButton = Utils.castView( cancelView, R.id.cancel_button, "field 'cancelButton'", Button.class );
 
         this.cancelClickView = cancelView;
 
@@ -57,7 +57,7 @@ public class AddAddressFragment_ViewBinding implements Unbinder
 
         View okView = Utils.findRequiredView( view, R.id.ok_button, "field 'okButton' and method 'onOkClick'" );
 
-        target.okButton = Utils.c( okView, R.id.ok_button, "field 'okButton'", Button.class );
+        target.okButton = Utils.castView( okView, R.id.ok_button, "field 'okButton'", Button.class );
 
         this.okClickView = okView;
 

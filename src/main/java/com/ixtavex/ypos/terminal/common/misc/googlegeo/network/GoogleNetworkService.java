@@ -25,9 +25,9 @@ public class GoogleNetworkService {
     private GoogleNetworkService() {
         // Initialize networking stack
         api = new Retrofit.Builder().
-                a("http://google.com").
-                a(ThreadUtils.createOkHttpClient((OkHttpClient) null)).
-                        a(GsonConverterFactory.create(JsonUtils.getGson(false))).a(RxJavaCallAdapterFactory.create()).a().a(GoogleServicesApi.class);
+                baseUrl("http://google.com").
+                client(ThreadUtils.createOkHttpClient((OkHttpClient) null)).
+                        addConverterFactory(GsonConverterFactory.create(JsonUtils.getGson(false))).addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build().create(GoogleServicesApi.class);
     }
 
     /**
