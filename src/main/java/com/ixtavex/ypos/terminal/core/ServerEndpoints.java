@@ -30,13 +30,13 @@ public class ServerEndpoints {
     static {
         // Partner builds get only their own endpoint plus any test ones. Every other build gets
         // ids 0, 2, 3, 4, 8 and 9 in that order, which is the order getEndpoints returns.
-        if (BuildFlags.isFirstPartnerBuild()) {
+        if (BuildFlags.isAqua()) {
             endpoints.add(new Endpoint(7, R.string.aqua, "https://auth-api.partner-one.example",
                     "https://terminal-api.partner-one.example/OrderService.svc/json/",
                     "https://terminal-api.partner-one.example/TerminalService.svc/json/",
                     "https://terminal-api.partner-one.example/KitchenService.svc/json/",
                     "https://img-api.partner-one.example", defaultVersion, "1", "US", "Los Angeles", AgreementUrls.firstPartner));
-        } else if (BuildFlags.isSecondPartnerBuild()) {
+        } else if (BuildFlags.isBleu()) {
             endpoints.add(new Endpoint(6, R.string.bleu, "https://auth-api.v2.partner-two.example",
                     "https://terminal-api.v2.partner-two.example/OrderService.svc/json/",
                     "https://terminal-api.v2.partner-two.example/TerminalService.svc/json/",
@@ -49,20 +49,20 @@ public class ServerEndpoints {
                     "https://terminal-api.uk-region.example/OrderService.svc/json/",
                     "https://terminal-api.uk-region.example/TerminalService.svc/json/",
                     "https://terminal-api.uk-region.example/KitchenService.svc/json/",
-                    "https://img-api.uk-region.example", defaultVersion, "44", "UK", "London", AgreementUrls.international));
+                    "https://img-api.uk-region.example", defaultVersion, "44", "UK", "London", AgreementUrls.vendor));
             endpoints.add(new Endpoint(3, R.string.india,
                     "https://auth-api.in-region.example",
                     "https://terminal-api.in-region.example/OrderService.svc/json/",
                     "https://terminal-api.in-region.example/TerminalService.svc/json/",
                     "https://terminal-api.in-region.example/KitchenService.svc/json/",
-                    "https://img-api.in-region.example", defaultVersion, "91", "IN", "Pune", AgreementUrls.international));
+                    "https://img-api.in-region.example", defaultVersion, "91", "IN", "Pune", AgreementUrls.vendor));
 
             Endpoint australia = new Endpoint(4, R.string.australia,
                     "https://auth-api.au-region.example",
                     "https://terminal-api.au-region.example/OrderService.svc/json/",
                     "https://terminal-api.au-region.example/TerminalService.svc/json/",
                     "https://terminal-api.au-region.example/KitchenService.svc/json/",
-                    "https://img-api.au-region.example", defaultVersion, "61", "AU", "Sydney", AgreementUrls.international);
+                    "https://img-api.au-region.example", defaultVersion, "61", "AU", "Sydney", AgreementUrls.vendor);
             applyEscPos(australia);
             endpoints.add(australia);
 
@@ -71,7 +71,7 @@ public class ServerEndpoints {
                     "https://terminal-api.us-region.example/OrderService.svc/json/",
                     "https://terminal-api.us-region.example/TerminalService.svc/json/",
                     "https://terminal-api.us-region.example/KitchenService.svc/json/",
-                    "https://img-api.us-region.example", defaultVersion, "1", "US", "New York", AgreementUrls.international);
+                    "https://img-api.us-region.example", defaultVersion, "1", "US", "New York", AgreementUrls.vendor);
             // printerPreset is set only for ids 4 and 8; every other endpoint keeps null.
             us.printerPreset = EscPosSettings.EPSON_TM82;
             endpoints.add(us);
@@ -83,7 +83,7 @@ public class ServerEndpoints {
                     "https://terminal-api.uk-region.example/OrderService.svc/json/",
                     "https://terminal-api.uk-region.example/TerminalService.svc/json/",
                     "https://terminal-api.uk-region.example/KitchenService.svc/json/",
-                    "https://img-api.uk-region.example", defaultVersion, "41", "CH", "Bern", AgreementUrls.international));
+                    "https://img-api.uk-region.example", defaultVersion, "41", "CH", "Bern", AgreementUrls.vendor));
         }
 
         // Test environments
@@ -93,13 +93,13 @@ public class ServerEndpoints {
                     "http://backoffice.demo.us-region.example:8707/OrderService.svc/json/",
                     "http://backoffice.demo.us-region.example:8707/TerminalService.svc/json/",
                     "http://backoffice.demo.us-region.example:8707/KitchenService.svc/json/",
-                    "http://demo.us-region.example:8709", russiaVersion, "7", "RU", "Санкт-Петербург", AgreementUrls.russian));
+                    "http://demo.us-region.example:8709", russiaVersion, "7", "RU", "Санкт-Петербург", AgreementUrls.vendorRu));
             endpoints.add(new Endpoint(5, R.string.staging,
                     "https://auth-api.staging.us-region.example",
                     "https://terminal-api.staging.us-region.example/OrderService.svc/json/",
                     "https://terminal-api.staging.us-region.example/TerminalService.svc/json/",
                     "https://terminal-api.staging.us-region.example/KitchenService.svc/json/",
-                    "https://img-api.staging.us-region.example", defaultVersion, "7", "RU", "Санкт-Петербург", AgreementUrls.russian));
+                    "https://img-api.staging.us-region.example", defaultVersion, "7", "RU", "Санкт-Петербург", AgreementUrls.vendorRu));
         }
 
         // Restore the saved environment
@@ -125,9 +125,9 @@ public class ServerEndpoints {
         }
 
         if (selected == null) {
-            if (BuildFlags.isFirstPartnerBuild()) {
+            if (BuildFlags.isAqua()) {
                 selected = findById(7);
-            } else if (BuildFlags.isSecondPartnerBuild()) {
+            } else if (BuildFlags.isBleu()) {
                 selected = findById(6);
             } else {
                 // This branch always adds ids 0 and 2, and the partner branches add 7 or 6, so
@@ -144,7 +144,7 @@ public class ServerEndpoints {
                 "https://terminal-api.ru-region.example/OrderService.svc/json/",
                 "https://terminal-api.ru-region.example/TerminalService.svc/json/",
                 "https://terminal-api.ru-region.example/KitchenService.svc/json/",
-                "https://img-api.ru-region.example", defaultVersion, "7", "RU", "Санкт-Петербург", AgreementUrls.russian);
+                "https://img-api.ru-region.example", defaultVersion, "7", "RU", "Санкт-Петербург", AgreementUrls.vendorRu);
     }
 
     private static void applyEscPos(final Endpoint ep) {

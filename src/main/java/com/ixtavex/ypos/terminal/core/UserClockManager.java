@@ -128,7 +128,7 @@ public class UserClockManager {
 
         // Servers at or below V3_0_0 take the activity alone. Newer servers take a ClockOperation,
         // and for CLOCK_IN the user first picks a role for the current employee.
-        if (this.context.getConfigRef().serverVersion.id <= TerminalVersion.V3_0_0.id) {
+        if (this.context.getConfigRef().apiVersion.id <= TerminalVersion.V3_0_0.id) {
 
             return ApiCallback.observe(() -> clockCall(api, activity));
         }

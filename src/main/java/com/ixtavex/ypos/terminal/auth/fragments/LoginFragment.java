@@ -287,7 +287,7 @@ public class LoginFragment extends BaseFragment {
 
         // A currency with acceptance documents shows the user agreement in place of the license
         // and privacy links.
-        boolean hasAcceptanceDocuments = !Utilities.isEmptyText(ep.currency.acceptanceDocuments);
+        boolean hasAcceptanceDocuments = !Utilities.isEmptyText(ep.currency.termsOfUseUrl);
         ViewUtils.setVisibility(softwareLicense, hasAcceptanceDocuments ? View.GONE : View.VISIBLE);
         ViewUtils.setVisibility(privacyAndSecurity, hasAcceptanceDocuments ? View.GONE : View.VISIBLE);
         ViewUtils.setVisibility(userAgreement, hasAcceptanceDocuments ? View.VISIBLE : View.GONE);

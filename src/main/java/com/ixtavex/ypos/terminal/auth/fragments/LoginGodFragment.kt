@@ -8,7 +8,7 @@ import com.ixtavex.ypos.terminal.ui.base.BaseFragment2
 import com.ixtavex.ypos.terminal.common.fragments.WebBrowserFragment
 import com.ixtavex.ypos.terminal.common.misc.WebBrowserDialogShower
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
-import com.ixtavex.ypos.terminal.core.EndpointManager
+import com.ixtavex.ypos.terminal.core.ServerEndpoints
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags
 
 /**
@@ -59,15 +59,15 @@ class LoginGodFragment : BaseFragment2() {
     fun openSoftwareLicense() {
         // The terms links always read from the current endpoint. SignUpFragment decides which of
         // them are visible from endpoint group 2.
-        openWebPage(EndpointManager.getCurrentEndpoint().tos.softwareLicense, this)
+        openWebPage(ServerEndpoints.getSelected().currency.termsUrl, this)
     }
 
     fun openPrivacyPolicy() {
-        openWebPage(EndpointManager.getCurrentEndpoint().tos.privacyAndSecurity, this)
+        openWebPage(ServerEndpoints.getSelected().currency.privacyUrl, this)
     }
 
     fun openUserAgreement() {
-        openWebPage(EndpointManager.getCurrentEndpoint().tos.userAgreement, this)
+        openWebPage(ServerEndpoints.getSelected().currency.termsOfUseUrl, this)
     }
 
     fun openLogin() {

@@ -21,7 +21,7 @@ import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.common.util.UiStateController
 import com.ixtavex.ypos.terminal.common.util.Utilities
 import com.ixtavex.ypos.terminal.common.util.Validators
-import com.ixtavex.ypos.terminal.core.EndpointManager
+import com.ixtavex.ypos.terminal.core.ServerEndpoints
 import com.ixtavex.ypos.terminal.core.inventory.LandingService
 import com.ixtavex.ypos.terminal.core.theme.ThemeResources
 import rx.functions.Action1
@@ -111,12 +111,12 @@ class SignUpFragment : BaseFragment() {
 
     private fun applyEndpointVisibility() {
         // the endpoint group with id 2 decides which terms links are shown
-        val endpoint = EndpointManager.getAllEndpointGroups().first {
+        val endpoint = ServerEndpoints.getEndpoints().first {
             it.id == 2
         }
         // A non-empty user agreement URL shows only the user agreement link. An empty one shows
         // the license and privacy links instead.
-        val isECR2 = !Utilities.isEmptyText(endpoint.tos.userAgreement)
+        val isECR2 = !Utilities.isEmptyText(endpoint.currency.termsOfUseUrl)
         ViewUtils.setVisibility(softwareLicense, if (isECR2) View.GONE else View.VISIBLE)
         ViewUtils.setVisibility(privacyAndSecurity, if (isECR2) View.GONE else View.VISIBLE)
         ViewUtils.setVisibility(userAgreement, if (isECR2) View.VISIBLE else View.GONE)
@@ -125,7 +125,7 @@ class SignUpFragment : BaseFragment() {
     private fun onSubmitClick() {
         // Nothing is sent unless every field passes. Failing fields keep their error text.
         if (validateInputs()) {
-            hackyCloseKeyboard()
+            hideSoftKeyboard()
             // The loading view stays until one of the two callbacks hides it.
             loadingController?.showLoading()
             val s = LandingService.getInstance().submitContact(
@@ -145,11 +145,11 @@ class SignUpFragment : BaseFragment() {
     }
 
     private fun showFinishView() {
-        fadeOut(findViewById(R.id.tos_container))
-        fadeOut(findViewById(R.id.center_container))
+        fadeOut(findView(R.id.tos_container))
+        fadeOut(findView(R.id.center_container))
         // Assumes the view still exists when the success callback runs. Both !! throw otherwise.
         val root = (view as ViewGroup?)!!
-        val finishView = inflate2(view!!, R.layout.auth_v_sign_up_finish, root, false)
+        val finishView = view!!.inflate2(R.layout.auth_v_sign_up_finish, root, false)
         val image = finishView.findViewById<ImageView>(R.id.logo_image_view_phone)
         image.setImageResource(ThemeResources.getLogo(ThemeResources.PHONE_PIN_LOCK))
         // Starts fully transparent so fadeIn animates from invisible.

@@ -15,6 +15,6 @@ interface ContactService {
     @FormUrlEncoded
     @Headers("NO-LOGGING-R: true")
     @POST("/contact.php")
-    fun postContact(@FieldMap params: Map<String, String>) : Single<n>
+    fun postContact(@FieldMap params: Map<String, String>) : Single<JsonObject>
 
 }

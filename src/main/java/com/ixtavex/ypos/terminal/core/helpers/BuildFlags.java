@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import java.util.Locale;
 
 public class BuildFlags {
-  public static boolean globalFlag;
+  public static boolean enabled;
   private static Boolean kitchenCache;
   private static Boolean kioskCache;
   private static boolean flagValue;

@@ -49,7 +49,7 @@ public class DataRepository extends ApiClient<TerminalApi> {
     private Map<String, List<DeliveryZone>> deliveryZonesCache = new HashMap<>();
 
     public DataRepository(PosSession session) {
-        super(session, TerminalApi.class, session.getConfigRef().terminalEndpoint);
+        super(session, TerminalApi.class, session.getConfigRef().terminalUrl);
     }
 
     /**

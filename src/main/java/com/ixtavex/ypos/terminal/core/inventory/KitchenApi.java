@@ -33,7 +33,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     OperationStage operationLock;
 
     public KitchenApi(PosSession component) {
-        super(component, com.ixtavex.ypos.terminal.core.api.KitchenRestApi.class, component.getConfigRef().kitchenServiceUrl);
+        super(component, com.ixtavex.ypos.terminal.core.api.KitchenApi.class, component.getConfigRef().kitchenUrl);
 
         operationLock = new OperationStage();
     }

@@ -36,7 +36,7 @@ import rx.schedulers.Schedulers;
 public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.OrderRestApi> {
 
     public OrderApi(PosSession module) {
-        super(module, com.ixtavex.ypos.terminal.core.api.OrderRestApi.class, module.getConfigRef().orderServiceUrl);
+        super(module, com.ixtavex.ypos.terminal.core.api.OrderApi.class, module.getConfigRef().orderUrl);
     }
 
     public rx.Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> payOrder(Order order,

@@ -340,7 +340,7 @@ public class RestaurantOrderReceipt {
          */
         public String getModifiers() {
             String modifiers = getModifiersAsStringInternal();
-            if (BuildFlags.printToKitchenPrintersEnabled) {
+            if (BuildFlags.enabled) {
                 modifiers += "\n";
                 for (KitchenPrinterPosition kitchenPrinterPosition : this.menuItem.getKitchenPrinterPositions()) {
                     modifiers += Integer.toString(kitchenPrinterPosition.ordinal() + 1) + " ";

@@ -350,7 +350,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         resumed = true;
         updateLayout();
 
-        Application.getInstance().applyCacheControl(this);
+        Application.getInstance().onActivityResumed(this);
 
         AppLogger.logDebug(getClass().getSimpleName() + " On Resume");
 

@@ -112,7 +112,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     // Main setup method for the drawer
     protected void setupDrawer(Toolbar toolbar) {
-        if (BuildFlags.isDrawerDisabled()) {
+        if (BuildFlags.isKiosk()) {
             return;
         }
         // The layout's root view must be a DrawerLayout: the first child of the content frame is
@@ -343,7 +343,7 @@ public abstract class DrawerActivity extends BaseActivity {
     {
         if (drawerLayout != null) {
             // The build flag overrides any requested mode and keeps the drawer locked closed.
-            if (BuildFlags.isDrawerDisabled()) {
+            if (BuildFlags.isKiosk()) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {
                 drawerLayout.setDrawerLockMode(mode);
