@@ -55,7 +55,7 @@ public class LocationProvider {
 
 
     public Observable<PosLocation> requestLocation(Activity activity) {
-        return Observable.a(subscriber -> fetchLocation(activity, subscriber));
+        return Observable.create(subscriber -> fetchLocation(activity, subscriber));
     }
 
     private void fetchLocation(Activity activity, Subscriber<? super PosLocation> subscriber){
@@ -71,14 +71,14 @@ public class LocationProvider {
 
         // Each fresh request gets its own subject, so the callbacks built below report to this
         // request only. The field is replaced on the next request.
-        locationSubject = rx.subjects.PublishSubject.n();
+        locationSubject = rx.subjects.PublishSubject.create();
 
         // Locations published on this subject go through reverseGeocodeAsync and cacheLocation, so
         // only geocoded locations refresh the cache.
         locationSubject
-                .c(GeocodingHelper::reverseGeocodeAsync)
-                .d(this::cacheLocation)
-                .b(subscriber);
+                .flatMap(GeocodingHelper::reverseGeocodeAsync)
+                .map(this::cacheLocation)
+                .subscribe(subscriber);
 
         // Must run after the subject is assigned, because the connection callbacks capture the
         // current locationSubject.

@@ -33,8 +33,8 @@ public class LocationPickerActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Both calls are skipped when the activity has no support action bar.
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

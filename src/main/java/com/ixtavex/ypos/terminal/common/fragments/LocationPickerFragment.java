@@ -92,7 +92,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         final String defaultLocationParam = getActivity().getIntent().getStringExtra("extra_default_location");
 
         if (!TextUtils.isEmpty(defaultLocationParam)) {
-            defaultLocation = GsonProvider.getGson().a(defaultLocationParam, PosLocation.class);
+            defaultLocation = GsonProvider.getGson().fromJson(defaultLocationParam, PosLocation.class);
         }
 
         getActivity().setTitle(R.string.choose_location);
@@ -138,13 +138,13 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         // Each pick first shows "determining address" and is then resolved. A failure becomes a
         // null string through toErrorMessage, and onAddressResolved drops null, so the label keeps
         // "determining address".
-        locationSubject = rx.subjects.PublishSubject.n();
+        locationSubject = rx.subjects.PublishSubject.create();
         subscriptions.add(locationSubject
-                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .onNext(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .a((rx.functions.Action1<Emitter<? super PosLocation>>) this::showDeterminingAddress)
                 .i(LocationPickerFragment::resolveAddress)
                 .f(LocationPickerFragment::toErrorMessage)
-                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .c(this::onAddressResolved));
     }
 
@@ -161,7 +161,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
             return Observable.a((Observable.a_2<String>) subscriber -> fetchAddress(pickedLocation, subscriber))
                     .b(Schedulers.computation());
         } else {
-            return Observable.b(pickedLocation.addressDescription);
+            return Observable.just(pickedLocation.addressDescription);
         }
     }
 
@@ -233,10 +233,10 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
 
         // Without a default location, center on the first known device location
         subscriptions.add(locationHelper.observeLocation()
-                .b(LocationPickerFragment::isLocationPresent)
-                .d(1)
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .c(this::centerOnLocation));
+                .filter(LocationPickerFragment::isLocationPresent)
+                .take(1)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::centerOnLocation));
     }
 
     private void onMapClicked(LatLng latLng) {
@@ -287,7 +287,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         // over.
         pickedLocation = new PosLocation(selectedMarker.getPosition().latitude, selectedMarker.getPosition().longitude);
         pickedLocation.addressDescription = addressDescription;
-        locationSubject.a(pickedLocation);
+        locationSubject.onNext(pickedLocation);
     }
 
     /**
@@ -307,7 +307,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
     }
 
     public void closeSearch() {
-        searchView.b();
+        searchView.onActionViewCollapsed();
         resetSearchUi();
     }
 

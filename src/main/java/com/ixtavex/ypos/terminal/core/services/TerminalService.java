@@ -152,8 +152,8 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
         // Any earlier chain is dropped first, so at most one poll chain exists. A disable request
         // ends with none running.
-        if (listenSubscription != null && !listenSubscription.a()) {
-            listenSubscription.b();
+        if (listenSubscription != null && !listenSubscription.isUnsubscribed()) {
+            listenSubscription.unsubscribe();
         }
 
         // Null means listening is stopped. startListenIfNeeded relies on this to decide whether to
@@ -191,13 +191,13 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
         // getNextToken reads the token saved by the previous reply. createListenRequest builds one
         // request from it.
-        Observable<BaseResponse<GetEventsResponse>> requestsObservable = Observable.a(16, 6000, TimeUnit.MILLISECONDS, scheduler)
-                .d(this::getNextToken)
-                .i(nextToken -> createListenRequest(filter, nextToken));
+        Observable<BaseResponse<GetEventsResponse>> requestsObservable = Observable.interval(16, 6000, TimeUnit.MILLISECONDS, scheduler)
+                .map(this::getNextToken)
+                .switchMap(nextToken -> createListenRequest(filter, nextToken));
 
         // Errors are only logged. The subscription is tracked so onDestroy unsubscribes it.
-        listenSubscription = trackSubscription(requestsObservable.a(scheduler)
-                .a(this::onEventsReceived, AppLogger::logException));
+        listenSubscription = trackSubscription(requestsObservable.observeOn(scheduler)
+                .subscribe(this::onEventsReceived, AppLogger::logException));
     }
 
     private void updateListenEventsOnHandler(boolean enabled) {
@@ -222,7 +222,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
             emptyResponse.value.nextToken = nextToken;
             AppLogger.logWarn(LOG_TAG, "listenEvents stop due long inactivity");
             updateListenEvents(false);
-            return Observable.b(emptyResponse);
+            return Observable.just(emptyResponse);
         }
 
         // A waiter-mode switch-off takes effect here, at the next poll.
@@ -231,7 +231,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
             emptyResponse.value.nextToken = nextToken;
             AppLogger.logWarn(LOG_TAG, "listenEvents stop due disabled isListenEventsEnabled false");
             updateListenEvents(false);
-            return Observable.b(emptyResponse);
+            return Observable.just(emptyResponse);
         }
 
         AppLogger.logDebug(LOG_TAG, "listenEvents request with " + nextToken);
@@ -357,18 +357,18 @@ public class TerminalService extends Service implements NotificationCenter.Notif
     private void showOrderNotification(String title, int orderNumber, String orderId, int icon) {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                    .a(icon)
-                    .a((CharSequence) getString(R.string.order_number_template, Integer.toString(orderNumber)))
-                    .b(title)
-                    .c(true)
-                    .a(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))
-                    .c(-1)
-                    .d(2);
+                    .setSmallIcon(icon)
+                    .setContentTitle((CharSequence) getString(R.string.order_number_template, Integer.toString(orderNumber)))
+                    .setContentText(title)
+                    .setAutoCancel(true)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))
+                    .setDefaults(-1)
+                    .setPriority(2);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.a(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         int notificationId = DeviceUtils.nextNotificationId();
-        notificationManager.a(notificationId, mBuilder.b());
+        notificationManager.notify(notificationId, mBuilder.build());
 
         addNotificationId(orderId, notificationId);
     }
@@ -389,7 +389,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
     private Subscription trackSubscription(Subscription subscription) {
         if (subscriptions == null) {
-            if (!subscription.a()) subscription.b();
+            if (!subscription.isUnsubscribed()) subscription.unsubscribe();
         }
         else {
             subscriptions.add(subscription);
