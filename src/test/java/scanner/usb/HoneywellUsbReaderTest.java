@@ -38,5 +38,8 @@ public class HoneywellUsbReaderTest {
         assertEquals("4006381333931", codes.poll(5, TimeUnit.SECONDS));
         assertEquals(0, reader.setTriggerMode((byte) 3));
         assertEquals(14, reader.setTriggerMode((byte) 1));
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED").putExtra("device", device));
+        ShadowLooper.idleMainLooper();
     }
 }

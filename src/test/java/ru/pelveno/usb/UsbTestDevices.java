@@ -7,6 +7,9 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
+
+import java.nio.ByteBuffer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -62,6 +65,20 @@ public class UsbTestDevices {
 
         @Implementation
         protected void close() {
+        }
+    }
+
+    @Implements(UsbRequest.class)
+    public static class ShadowBulkRequest {
+        @Implementation
+        protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+            return true;
+        }
+
+        @Implementation
+        protected boolean queue(ByteBuffer buffer, int length) {
+            device.write(buffer.array(), 0, length);
+            return true;
         }
     }
 }
