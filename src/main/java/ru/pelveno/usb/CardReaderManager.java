@@ -9,13 +9,13 @@ import ru.pelveno.reader.channel.FrameEncoder;
 import ru.pelveno.reader.channel.ItemQueue;
 import ru.pelveno.reader.channel.impl.ListQueue;
 import ru.pelveno.reader.channel.impl.PacketChannel;
-import ru.pelveno.terminal.model.TransactionRequest2;
+import ru.pelveno.terminal.model.TransactionRequest;
 import ru.pelveno.terminal.session.Exchange;
 import ru.pelveno.terminal.session.ExecutionGuard;
 import ru.pelveno.terminal.session.TransactionApduCommand;
 import ru.pelveno.terminal.transport.ChannelListener;
 import ru.pelveno.terminal.transport.SharedString;
-import ru.pelveno.terminal.transport.TransactionCallback2;
+import ru.pelveno.terminal.transport.TransactionCallback;
 import ru.pelveno.terminal.transport.handler.FrameAssembler;
 import ru.pelveno.terminal.transport.handler.FrameRouter;
 import ru.pelveno.terminal.transport.handler.GuardedCallback;
@@ -27,7 +27,7 @@ import ru.pelveno.terminal.transport.handler.GuardedCallback;
 public class CardReaderManager {
     private final ExecutionGuard queue = new ExecutionGuard();
     private ReaderCallback callback;
-    private TransactionCallback2 transport;
+    private TransactionCallback transport;
     private UsbConnector connectionManager;
     private ChannelListener responseHandler;
     private Channel<String> responseQueue;
@@ -75,7 +75,7 @@ public class CardReaderManager {
         connectionManager.disconnect();
     }
 
-    public void dispatch(TransactionRequest2 transactionParams) {
+    public void dispatch(TransactionRequest transactionParams) {
         dispatch(new TransactionApduCommand(transactionParams, this.parser, this.commandSender));
     }
 

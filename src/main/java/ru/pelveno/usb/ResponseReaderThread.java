@@ -8,7 +8,7 @@ import android.util.Log;
 import ru.pelveno.terminal.protocol.ControlCode;
 import ru.pelveno.terminal.transport.ChannelListener;
 import ru.pelveno.terminal.transport.ResponseFrame;
-import ru.pelveno.terminal.transport.ResponseParser2;
+import ru.pelveno.terminal.transport.ResponseParser;
 import ru.pelveno.terminal.transport.handler.ChecksumFrameParser;
 
 /**
@@ -20,7 +20,7 @@ public class ResponseReaderThread extends Thread {
     private final UsbEndpoint inEndpoint;
     private final UsbEndpoint outEndpoint;
     private final ChannelListener listener;
-    private final ResponseParser2 parser = new ChecksumFrameParser();
+    private final ResponseParser parser = new ChecksumFrameParser();
     UsbDeviceConnection connection;
 
     public ResponseReaderThread(UsbEndpoint inEndpoint, UsbEndpoint outEndpoint, UsbDeviceConnection connection, ChannelListener listener) {
@@ -107,6 +107,7 @@ public class ResponseReaderThread extends Thread {
     }
 
     public void close() {
+        interrupt();
         if (connection != null)
             connection.close();
         if (connection != null)

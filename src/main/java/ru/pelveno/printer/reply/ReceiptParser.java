@@ -15,14 +15,14 @@ import ru.pelveno.reader.codec.HexUtils;
 import ru.pelveno.terminal.model.TransactionReceipt;
 import ru.pelveno.terminal.protocol.EntryMode;
 import ru.pelveno.terminal.transport.SharedString;
-import ru.pelveno.terminal.transport.TransactionCallback2;
+import ru.pelveno.terminal.transport.TransactionCallback;
 
 public class ReceiptParser implements ReplyListener {
 
-  private final TransactionCallback2 callback;
+  private final TransactionCallback callback;
   private final SharedString sharedString;
 
-  public ReceiptParser(TransactionCallback2 callback, SharedString sharedString) {
+  public ReceiptParser(TransactionCallback callback, SharedString sharedString) {
     this.callback = callback;
     this.sharedString = sharedString;
   }

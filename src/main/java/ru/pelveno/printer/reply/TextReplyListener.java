@@ -1,13 +1,13 @@
 package ru.pelveno.printer.reply;
 
 import ru.pelveno.terminal.model.TerminalId;
-import ru.pelveno.terminal.transport.TransactionCallback2;
+import ru.pelveno.terminal.transport.TransactionCallback;
 
 public class TextReplyListener implements ReplyListener {
 
-  private final TransactionCallback2 callback;
+  private final TransactionCallback callback;
 
-  public TextReplyListener(TransactionCallback2 callback) {
+  public TextReplyListener(TransactionCallback callback) {
     this.callback = callback;
   }
 

@@ -1,12 +1,12 @@
 package ru.pelveno.cardreaderlib.readers.requests;
 
 import ru.pelveno.cardreaderlib.model.TransactionRecord;
-import ru.pelveno.terminal.model.TransactionRequest2;
+import ru.pelveno.terminal.model.TransactionRequest;
 import ru.pelveno.terminal.protocol.TransactionType;
 
-public class TransactionRequestMapper extends BaseRequestMapper<TransactionRequest2>
+public class TransactionRequestMapper extends BaseRequestMapper<TransactionRequest>
 {
-    public TransactionRequest2 mapTransaction(TransactionRecord record)
+    public TransactionRequest mapTransaction(TransactionRecord record)
     {
         // Amount comes from getTrack2; a null or non-numeric value throws NumberFormatException.
         final long amount = Long.parseLong(record.getTrack2());
@@ -46,6 +46,6 @@ public class TransactionRequestMapper extends BaseRequestMapper<TransactionReque
                 break;
         }
 
-        return new TransactionRequest2(amount, transactionType, reference);
+        return new TransactionRequest(amount, transactionType, reference);
     }
 }

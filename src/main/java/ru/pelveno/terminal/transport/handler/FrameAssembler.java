@@ -13,7 +13,6 @@ import ru.pelveno.terminal.protocol.ControlCode;
 import ru.pelveno.terminal.transport.ChannelListener;
 import ru.pelveno.terminal.transport.FrameSink;
 import ru.pelveno.terminal.transport.SharedString;
-import ru.pelveno.terminal.transport.handler.mastercall.MasterCallHandler;
 
 /**
  * Represents component for terminal coms-channel dispatcher.
@@ -30,7 +29,7 @@ public class FrameAssembler implements ChannelListener {
 
     public FrameAssembler(FrameEncoder encoder, Channel transport, FrameRouter defaultSink, SharedString session) {
         this.transport = transport;
-        this.masterCallSink = new MasterCallHandler(encoder, session);
+        this.masterCallSink = new ru.pelveno.printer.session.FrameRouter(encoder, session);
         this.defaultSink = defaultSink;
     }
 
