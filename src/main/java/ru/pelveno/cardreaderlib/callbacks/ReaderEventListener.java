@@ -9,8 +9,8 @@ import java.util.HashMap;
  */
 public interface ReaderEventListener
 {
-    void onFindDevice(HashMap<String, UsbDevice> usbDeviceList);
-    void onStart();
-    void onStop();
+    void onDevicesFound(HashMap<String, UsbDevice> usbDeviceList);
+    void onStarted();
+    void onStopped();
     void onError();
 }

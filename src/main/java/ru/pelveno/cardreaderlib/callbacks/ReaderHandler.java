@@ -6,5 +6,5 @@ import ru.pelveno.cardreaderlib.extract.FieldExtractor;
  * Called when a transaction finishes, with the extractor for its fields.
  */
 public interface ReaderHandler {
-    void onTransactionFinished(FieldExtractor fields);
+    void handle(FieldExtractor fields);
 }

@@ -7,5 +7,5 @@ import ru.pelveno.cardreaderlib.readers.host.TransactionCompletionData;
  */
 public interface TransactionCallback2
 {
-    void onCompleted(TransactionCompletionData data);
+    void onTransactionCompleted(TransactionCompletionData data);
 }

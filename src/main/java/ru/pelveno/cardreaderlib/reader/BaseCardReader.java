@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import ru.pelveno.cardreaderlib.model.TransactionRecord;
-import ru.pelveno.cardreaderlib.reader.api.callbacks.ReaderCallback;
+import ru.pelveno.cardreaderlib.callbacks.ReaderCallback;
 import ru.pelveno.cardreaderlib.callbacks.ReaderEventListener;
-import ru.pelveno.cardreaderlib.reader.api.callbacks.TransactionCallback;
+import ru.pelveno.cardreaderlib.callbacks.TransactionCallback2;
 
 /**
  * Tracks the connected state from lifecycle events and forwards each event to the optional
@@ -19,7 +19,7 @@ import ru.pelveno.cardreaderlib.reader.api.callbacks.TransactionCallback;
 public abstract class BaseCardReader implements ReaderEventListener {
     protected List<String> devices;
     protected Context context;
-    protected TransactionCallback handler;
+    protected TransactionCallback2 handler;
     protected ReaderCallback resultHandler;
     private ReaderEventListener callback;
     protected boolean connected = false;
@@ -42,11 +42,11 @@ public abstract class BaseCardReader implements ReaderEventListener {
     /**
      * The record is ignored here; subclasses read it after calling this.
      */
-    public void setHandlerForTransaction(TransactionRecord transactionRecord, TransactionCallback handler) {
+    public void setHandlerForTransaction(TransactionRecord transactionRecord, TransactionCallback2 handler) {
         this.handler = handler;
     }
 
-    public void onRequest(TransactionCallback handler) {
+    public void onRequest(TransactionCallback2 handler) {
         this.handler = handler;
     }
 

@@ -16,7 +16,7 @@ import ru.pelveno.cardreaderlib.model.MerchantListResult;
 import ru.pelveno.cardreaderlib.model.TransactionRecord;
 import ru.pelveno.cardreaderlib.callbacks.ReaderEventListener;
 import ru.pelveno.cardreaderlib.callbacks.ReaderHandler;
-import ru.pelveno.cardreaderlib.reader.api.callbacks.TransactionCallback;
+import ru.pelveno.cardreaderlib.callbacks.TransactionCallback2;
 import ru.pelveno.cardreaderlib.readers.requests.FullTransactionRequestMapper;
 import ru.pelveno.cardreaderlib.readers.host.TransactionTypeMapper;
 import ru.pelveno.cardreaderlib.readers.host.pos.HostEventEncoder;
@@ -62,7 +62,7 @@ public class ManagedCardReader extends BaseCardReader implements PaymentControll
     }
 
     @Override
-    public void setHandlerForTransaction(TransactionRecord transactionRecord, TransactionCallback handler) {
+    public void setHandlerForTransaction(TransactionRecord transactionRecord, TransactionCallback2 handler) {
         super.setHandlerForTransaction(transactionRecord, handler);
         // Stored before processing so onResult and onFinished map the response to this request's
         // type.
@@ -72,7 +72,7 @@ public class ManagedCardReader extends BaseCardReader implements PaymentControll
     }
 
     @Override
-    public void onRequest(TransactionCallback responseSink){
+    public void onRequest(TransactionCallback2 responseSink){
         super.onRequest(responseSink);
         this.handler = responseSink;
         sendReconciliation();
@@ -154,7 +154,7 @@ public class ManagedCardReader extends BaseCardReader implements PaymentControll
      */
     @Override
     public void onRequest(TransactionRequest transactionRequest) {
-        // Controller callback, separate from onRequest(TransactionCallback). It passes when either
+        // Controller callback, separate from onRequest(TransactionCallback2). It passes when either
         // parameters or type is present, so the other may be null.
         if (transactionRequest != null &&
                 (transactionRequest.getParameters() != null || transactionRequest.getType() != null)) {

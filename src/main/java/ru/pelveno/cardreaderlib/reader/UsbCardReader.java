@@ -18,19 +18,19 @@ import ru.pelveno.cardreaderlib.extract.PaymentFieldExtractor;
 import ru.pelveno.cardreaderlib.model.TransactionRecord;
 import ru.pelveno.cardreaderlib.callbacks.ReaderEventListener;
 import ru.pelveno.cardreaderlib.callbacks.ReaderHandler;
-import ru.pelveno.cardreaderlib.reader.api.callbacks.TransactionCallback;
+import ru.pelveno.cardreaderlib.callbacks.TransactionCallback2;
 import ru.pelveno.cardreaderlib.readers.requests.TransactionRequestMapper;
 import ru.pelveno.cardreaderlib.readers.usb.converters.UsbDeviceNameConverter;
 import ru.pelveno.cardreaderlib.readers.usb.lists.UsbDeviceListFinder;
 import ru.pelveno.cardreaderlib.readers.host.TransactionTypeMapper;
 import ru.pelveno.cardreaderlib.readers.host.usb.HostRequestEncoder;
 import ru.pelveno.cardreaderlib.types.OperationType;
-import ru.pelveno.terminal.usb.CardReaderListener;
+import ru.pelveno.usb.ReaderCallback;
 import ru.pelveno.usb.CardReaderManager;
 import ru.pelveno.terminal.model.TerminalId;
 import ru.pelveno.terminal.model.TransactionReceipt;
 
-public class UsbCardReader extends BaseCardReader implements CardReaderListener {
+public class UsbCardReader extends BaseCardReader implements ReaderCallback {
 
     UsbManager usbManager;
     UsbDevice usbDevice;
@@ -92,7 +92,7 @@ public class UsbCardReader extends BaseCardReader implements CardReaderListener 
     }
 
     @Override
-    public void setHandlerForTransaction(TransactionRecord transactionRecord, TransactionCallback handler) {
+    public void setHandlerForTransaction(TransactionRecord transactionRecord, TransactionCallback2 handler) {
         super.setHandlerForTransaction(transactionRecord, handler);
         // Stored before dispatch so onPacket maps the response to this request's type.
         operation = transactionRecord.getTransactionType();
@@ -106,7 +106,7 @@ public class UsbCardReader extends BaseCardReader implements CardReaderListener 
      * @param responseSink - request callback for result
      */
     @Override
-    public void onRequest(TransactionCallback responseSink) {
+    public void onRequest(TransactionCallback2 responseSink) {
         super.onRequest(responseSink);
         sendReconciliation();
     }
@@ -136,7 +136,7 @@ public class UsbCardReader extends BaseCardReader implements CardReaderListener 
     }
 
     @Override
-    public void onDeviceError() {
+    public void onError2() {
         onError();
     }
 

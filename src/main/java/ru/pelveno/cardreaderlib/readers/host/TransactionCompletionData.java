@@ -2,7 +2,7 @@ package ru.pelveno.cardreaderlib.readers.host;
 
 import java.util.Date;
 
-import ru.pelveno.cardreaderlib.types.CardEntryMode2;
+import ru.pelveno.terminal.protocol.EntryMode;
 
 /**
  * Result of a finished transaction. Built through Builder, but it can still be changed through
@@ -38,7 +38,7 @@ public class TransactionCompletionData
 
     private HostTransactionType transactionTypeHostReader; // тип транзакции
 
-    private CardEntryMode2 cardEntryType; // способ ввода данных карты
+    private EntryMode cardEntryType; // способ ввода данных карты
 
     private boolean pinEntered; // признак того был ли введен ПИН пользователем
 
@@ -141,7 +141,7 @@ public class TransactionCompletionData
         this.transactionTypeHostReader = transactionTypeHostReader;
     }
 
-    public void setCardEntryType(CardEntryMode2 cardEntryType)
+    public void setCardEntryType(EntryMode cardEntryType)
     {
         this.cardEntryType = cardEntryType;
     }
@@ -239,7 +239,7 @@ public class TransactionCompletionData
         return sign;
     }
 
-    public CardEntryMode2 getCardEntryType()
+    public EntryMode getCardEntryType()
     {
         return cardEntryType;
     }
@@ -303,7 +303,7 @@ public class TransactionCompletionData
 
         private HostTransactionType transactionTypeHostReader; // тип транзакции
 
-        private CardEntryMode2 cardEntryType; // способ ввода данных карты
+        private EntryMode cardEntryType; // способ ввода данных карты
 
         private boolean pinEntered; // признак того был ли введен ПИН пользователем
 
@@ -379,7 +379,7 @@ public class TransactionCompletionData
             return this;
         }
 
-        public Builder withCardEntryType(CardEntryMode2 cardEntryType) {
+        public Builder withCardEntryType(EntryMode cardEntryType) {
             this.cardEntryType = cardEntryType;
             return this;
         }
