@@ -1,64 +1,78 @@
-// Stand-in for the Star printer helper of the Elo adapter library over StarIO, which no registry serves.
-// A simulated printer on one port: connect and disconnect answer through the callback, and what
-// is printed and cut is kept in memory.
+// Stand-in for a class that the Elo SDK lacks in the tree (vendor SDK, served by no registry): written
+// from its caller (the app's Star printer connection), with only the members it uses. It drives the
+// in-tree Star printer library (com.starmicronics.printer).
 package com.jalmetro.miami.testapp.apiadapter.star;
 
 import android.content.Context;
+import android.util.Log;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import com.starmicronics.printer.Printer;
+import com.starmicronics.printer.PrinterConnection;
+import com.starmicronics.printer.ProtocolFactory;
+import com.starmicronics.stario.StarIOPort;
+import com.starmicronics.stario.StarIOPortException;
 
-public class StarPrinterHelper {
+/** One Star printer, reached through its port: connection, printing and the cutter. */
+public final class StarPrinterHelper {
+
+    /** Hears whether data reached the printer. */
     public interface SendCallback {
-        void onStatus(boolean succeeded);
+        void onSent(boolean success, String message);
     }
 
-    public static final SendCallback defaultSendCallback = succeeded -> { };
-    private static final Map<String, StarPrinterHelper> helpers = new HashMap<>();
+    /** The shared preference that names the printer port, such as TCP:127.0.0.1:9100. */
+    public static final String PORT_PREFERENCE = "star_printer_port";
 
-    public final String portName;
-    public final List<String> printed = new ArrayList<>();
-    private boolean connected;
+    public static final SendCallback defaultSendCallback =
+            (success, message) -> Log.d("StarPrinterHelper", (success ? "sent" : "failed") + ": " + message);
 
-    private StarPrinterHelper(String portName) {
-        this.portName = portName;
-    }
+    private static StarPrinterHelper instance;
 
-    public static String getPrinterPortName(Context context) {
-        return "USB:";
+    private final PrinterConnection connection;
+
+    private StarPrinterHelper(String portName, Context context) {
+        connection = new PrinterConnection(PrinterConnection.PrinterMode.Standard, portName, "", 10000, context);
     }
 
     public static synchronized StarPrinterHelper getInstance(String portName, Context context) {
-        StarPrinterHelper helper = helpers.get(portName);
-        if (helper == null) {
-            helper = new StarPrinterHelper(portName);
-            helpers.put(portName, helper);
+        if (instance == null) {
+            instance = new StarPrinterHelper(portName, context);
         }
-        return helper;
+        return instance;
+    }
+
+    /** The port set in the app's preferences; the built-in printer (USB) when none is set. */
+    public static String getPrinterPortName(Context context) {
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getString(PORT_PREFERENCE, "USB:");
     }
 
     public void connect(StarPrinterCallback callback) {
-        StarPrinterCallback.ConnectResult result = connected
-                ? StarPrinterCallback.ConnectResult.ALREADY_CONNECTED : StarPrinterCallback.ConnectResult.SUCCESS;
-        connected = true;
-        callback.onConnected(result);
+        connection.setListener(callback);
+        connection.connect(callback);
     }
 
-    public void disconnect(StarPrinterCallback callback) {
-        connected = false;
-        callback.onDisconnected();
+    public void print(byte[] data, SendCallback callback) {
+        send(data, callback);
     }
 
-    public void print(byte[] data, SendCallback sendCallback) {
-        if (connected) printed.add(new String(data, StandardCharsets.UTF_8));
-        sendCallback.onStatus(connected);
+    public void cutPaper(SendCallback callback) {
+        Printer builder = ProtocolFactory.create(ProtocolFactory.ProtocolType.StarLine);
+        builder.cut(Printer.CutType.PartialCutWithFeed);
+        send(builder.readStatus(), callback);
     }
 
-    public void cutPaper(SendCallback sendCallback) {
-        if (connected) printed.add("--- cut ---");
-        sendCallback.onStatus(connected);
+    private void send(byte[] data, SendCallback callback) {
+        StarIOPort port = connection.getPort();
+        if (port == null) {
+            callback.onSent(false, "printer not connected");
+            return;
+        }
+        try {
+            port.writePort(data, 0, data.length);
+            callback.onSent(true, data.length + " bytes");
+        } catch (StarIOPortException e) {
+            callback.onSent(false, e.getMessage());
+        }
     }
 }

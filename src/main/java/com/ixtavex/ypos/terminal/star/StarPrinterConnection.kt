@@ -31,7 +31,7 @@ class StarPrinterConnection(
                 helper?.connect(callback)
             }
         }
-        override fun onConnected(connectResult: StarPrinterCallback.ConnectResult) { super.onConnected(connectResult)
+        override fun onConnected(connectResult: com.starmicronics.printer.ConnectionListener.ConnectResult) { super.onConnected(connectResult)
             connected = true
         }
         override fun onPrinterImpossible() { super.onPrinterImpossible()
