@@ -4,6 +4,7 @@ import android.util.Base64
 import com.ixtavex.ypos.terminal.auth.PosAccount
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.util.Clock
+import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.JsonUtils
 import com.ixtavex.ypos.terminal.common.util.MainThreadRunner
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
@@ -17,9 +18,10 @@ class CastleClient {
     private val api: CastleApi
 
     init {
-        // Every Castle request gets a JSON Content-Type from JsonContentInterceptor.
+        // Every Castle request gets a JSON Content-Type from JsonContentInterceptor. The
+        // CASTLE_BASE_URL setting points the reports at another server.
         api = Retrofit.Builder()
-                .baseUrl("https://castle-host.example:8001/castle/")
+                .baseUrl(AppSettings.getStringSetting("CASTLE_BASE_URL", "https://castle-host.example:8001/castle/"))
                 .client(MainThreadRunner.buildClient(JsonContentInterceptor))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(JsonUtils.identityGson))

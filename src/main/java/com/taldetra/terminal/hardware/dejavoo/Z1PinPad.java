@@ -157,7 +157,7 @@ public class Z1PinPad implements PinPadPaymentService {
             // A new transport and terminal are built for each payment, using the settings as they
             // are at that moment.
             DejavooTerminal terminal = new DejavooTerminal(
-                    new ProxyDejavooTransport(DEJAVOO_PROXY_URL, settings.authKey, settings.registerId));
+                    new ProxyDejavooTransport(AppSettings.getStringSetting("DEJAVOO_PROXY_URL", DEJAVOO_PROXY_URL), settings.authKey, settings.registerId));
             terminal.connect();
 
             DejavooTransactionRequest request = new DejavooTransactionRequest();
@@ -259,7 +259,7 @@ public class Z1PinPad implements PinPadPaymentService {
             }
 
             DejavooTerminal terminal = new DejavooTerminal(
-                    new ProxyDejavooTransport(DEJAVOO_PROXY_URL, settings.authKey, settings.registerId));
+                    new ProxyDejavooTransport(AppSettings.getStringSetting("DEJAVOO_PROXY_URL", DEJAVOO_PROXY_URL), settings.authKey, settings.registerId));
             terminal.connect();
 
             DejavooTransactionRequest request = new DejavooTransactionRequest();
