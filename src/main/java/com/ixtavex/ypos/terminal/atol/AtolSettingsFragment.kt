@@ -30,7 +30,7 @@ class AtolSettingsFragment : BaseFragment() {
                     getBaseActivity().dispatchActivityResult(RequestCodes.ATOL_SETTINGS, Activity.RESULT_OK, data)
                     dialog.dismiss()
                 }
-                .setNegativeButton(R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .create()
     }
 

@@ -32,7 +32,7 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
     fun show() {
         val recyclerView = RecyclerView(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity)
-        val b = DialogHelper.Builder(activity).setTitleResId(R.string.imin_settings)
+        val b = DialogHelper.DialogBuilder(activity).setTitleResId(R.string.imin_settings)
         val fl = PosAlertFrameLayout(activity)
         fl.addView(recyclerView)
         val alertDialog = b.setCustomView(fl)
@@ -187,9 +187,9 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
     }
 
     private fun onApplyPresetClick() {
-        // This stores the printer's current settings through IMinSettings.instance(), then redraws
+        // This applies the default preset to the printer's settings and saves them, then redraws
         // the list.
-        IMinSettings.instance().save(printer.settings)
+        printer.saveSettings { IMinSettings.getDefaultPreset().applyTo(this) }
         populateItems()
     }
 }

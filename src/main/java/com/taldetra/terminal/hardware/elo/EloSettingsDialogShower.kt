@@ -35,7 +35,7 @@ class EloSettingsDialogShower(val cntx: BaseActivity, val eloClient: EloClient) 
 		}
 		val frameLayout = PosAlertFrameLayout(cntx)
 		frameLayout.addView(recyclerView)
-		val dialog: AlertDialog = DialogHelper.AlertDialogBuilder(cntx)
+		val dialog: AlertDialog = DialogHelper.DialogBuilder(cntx)
 			.setTitleResId(R.string.elo_settings)
 			.setCustomView(frameLayout)
 			.setWidth(FrameLayout.LayoutParams.MATCH_PARENT)

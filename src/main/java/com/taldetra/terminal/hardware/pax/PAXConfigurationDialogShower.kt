@@ -13,9 +13,9 @@ import com.ixtavex.ypos.terminal.common.misc.OperationStage
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.subscriptions.SubscriptionGuard
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
-import com.ixtavex.ypos.terminal.common.util.ListDialogHelper
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
 import com.ixtavex.ypos.terminal.common.views.PosAlertFrameLayout
@@ -42,7 +42,7 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
         val list = RecyclerView(cntx)
         list.layoutManager = LinearLayoutManager(cntx)
 
-        val builder = AlertDialogHelper.Builder(cntx)
+        val builder = DialogHelper.DialogBuilder(cntx)
                 .setTitleResId(R.string.pax_pinpad_settings)
 
         val container = PosAlertFrameLayout(cntx)
@@ -119,7 +119,7 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                                 })
                             }
 
-                    ListDialogHelper.showListDialog(
+                    AlertDialogHelper.showListDialog(
                             allValues,
                             cntx,
                             DeviceUtils.getString(R.string.connection_type),

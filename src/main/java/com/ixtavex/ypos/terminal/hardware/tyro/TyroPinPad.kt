@@ -336,7 +336,7 @@ class TyroPinPad : PinPadPaymentService {
     // settings for the Tyro
     //
 
-    fun saveSettings(function: (TyroSettings) -> Unit) {
+    fun saveSettings(function: TyroSettings.() -> Unit) {
         // The cached settings object is changed in place and then persisted, so later reads see
         // the change without reloading.
         function(settings)

@@ -71,7 +71,7 @@ class SkyTechPinPad : PinPadPaymentService {
         AppSettings.getObjectSetting(spSettingsKey, SkyTechPinPadSettings::class.java) ?: SkyTechPinPadSettings()
     }
 
-    fun saveSettings(function: (SkyTechPinPadSettings) -> Unit) {
+    fun saveSettings(function: SkyTechPinPadSettings.() -> Unit) {
         function(this.settings)
         AppSettings.setObjectSetting(spSettingsKey, this.settings)
     }
