@@ -18,7 +18,7 @@ import com.mirelor.wrapper.sdk.result.TransactionResultCode
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.ui.notSupported
-import com.ixtavex.ypos.terminal.common.ui.obsOnMain
+import com.ixtavex.ypos.terminal.common.ui.observeOnMain
 import com.ixtavex.ypos.terminal.common.ui.subscribeOnMain
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.util.AppLogger
@@ -141,7 +141,7 @@ class MBWPinPad private constructor() : PinPadPaymentService {
                             }
                         })
                 startIfNeeded(setupPayload)
-            }.obsOnMain()
+            }.observeOnMain()
         }
     }
 

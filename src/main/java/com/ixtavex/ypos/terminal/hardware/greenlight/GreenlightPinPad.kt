@@ -5,7 +5,7 @@ import android.content.Intent
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.ui.castToAny
 import com.ixtavex.ypos.terminal.common.ui.notImplemented
-import com.ixtavex.ypos.terminal.common.ui.notSupported
+import com.ixtavex.ypos.terminal.common.ui.RxHelper
 import com.ixtavex.ypos.terminal.common.ui.observeOnMain
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.Clock
@@ -166,9 +166,9 @@ class GreenlightPinPad : PinPadPaymentService {
         return Single.just("")
     }
 
-    override fun requestTips(tipsVariants: List<DiscountCalculator>): Single<BigDecimal> = notSupported()
+    override fun requestTips(tipsVariants: List<DiscountCalculator>): Single<BigDecimal> = RxHelper.notSupported()
 
-    override fun adjustTips(data: PinPadLocalData?, tender: ReceiptTender?): Single<PinPadLocalData> = notSupported()
+    override fun adjustTips(data: PinPadLocalData?, tender: ReceiptTender?): Single<PinPadLocalData> = RxHelper.notSupported()
 
     override fun printXReport(): Single<Any> = notImplemented()
 
