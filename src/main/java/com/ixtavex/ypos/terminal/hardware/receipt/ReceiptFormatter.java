@@ -671,7 +671,7 @@ public class ReceiptFormatter {
                             model.expectedTimeInterval != null
                                     ? model.expectedTimeInterval
                                     : (model.timeToReady != null
-                                    ? Formatter.formatDateTimeMillis(model.timeToReady, true, false, false)
+                                    ? Formatter.formatDateTime(model.timeToReady, true, false, false)
                                     : stringRes(R.string.print_order_time_asap)
                             ),
                             rowLength)
