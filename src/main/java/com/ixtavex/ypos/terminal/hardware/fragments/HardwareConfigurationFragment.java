@@ -35,6 +35,7 @@ import com.ixtavex.ypos.terminal.core.models.Employee;
 import com.ixtavex.ypos.terminal.core.models.FrontEndFeature;
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
+import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
 import com.ixtavex.ypos.terminal.hardware.models.KitchenPrinterPosition;
 
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
         list = HardwareRegister.getKitchenPrinters();
         if (!Utilities.isEmptyCollection(list))
         {
-            Map<KitchenPrinterPosition, HardwareDevice> printerMap = HardwareRegister.getKitchenPrinterMap();
+            Map<KitchenPrinterPosition, ReceiptPrinter> printerMap = HardwareRegister.getKitchenPrinterMap();
             // One section per KitchenPrinterPosition, all offering the same device list. The title
             // gets a 1-based suffix, so ordinal 0 shows " 1" and ordinal 2 shows " 3".
             for (KitchenPrinterPosition position : KitchenPrinterPosition.values())
@@ -349,7 +350,7 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                .subscribe(
                        (o) -> showTestDone(hostFragment, o),
-                       (o) -> reportError(o));
+                       (o) -> reportError((Throwable) o));
     }
 
     private static Single testDevice(OperationStage testState, HardwareDevice device, OperationStage.DelayedRemover testStateRemover, HardwareRegister.DeviceType type, Object o)
