@@ -46,11 +46,11 @@ public class CashDrawerManager {
     /**
      * Shared by the cash operations so that each of them ends with a drawer info refresh.
      */
-    private rx.b.b_2<Object> refreshAction = o -> onRefresh(o);
+    private rx.functions.Action1<Object> refreshAction = o -> onRefresh(o);
 
-    private rx.g.a_2<Boolean> cashierStateSubject = rx.g.a_2.n();
+    private rx.subjects.BehaviorSubject<Boolean> cashierStateSubject = rx.subjects.BehaviorSubject.create();
 
-    private rx.g.a_2<CashDrawerInfo> drawerInfoSubject = rx.g.a_2.n();
+    private rx.subjects.BehaviorSubject<CashDrawerInfo> drawerInfoSubject = rx.subjects.BehaviorSubject.create();
 
 
     /**
@@ -82,10 +82,10 @@ public class CashDrawerManager {
         this.initializing = true;
 
         fetchLastActivity()
-                .a(fetchDrawerInfo(),
+                .zipWith(fetchDrawerInfo(),
                         (CashDrawerItem lastActivity, CashDrawerInfo drawerInfo)
                                 -> onDrawerUpdate(lastActivity, drawerInfo))
-                .a(CashDrawerManager::ignoreState, this::onInitError);
+                .subscribe(CashDrawerManager::ignoreState, this::onInitError);
     }
 
     /**
@@ -133,23 +133,23 @@ public class CashDrawerManager {
      * offline, so offlineLastActivity can return it when NetworkRetry.retryOnNoNetwork finds no
      * network.
      */
-    private rx.j<CashDrawerItem> fetchLastActivity() {
+    private rx.Single<CashDrawerItem> fetchLastActivity() {
 
         return ApiCallback.observe(this::lastActivityCall)
-                .a(this::requestLastActivity)
+                .flatMap(this::requestLastActivity)
                 .b(CashDrawerManager::cacheActivity)
                 .a(CashDrawerManager::withOfflineActivity);
     }
 
-    private retrofit2.b_2 lastActivityCall() {
+    private retrofit2.Call lastActivityCall() {
         return apiService().getLastCashierShift();
     }
 
-    private rx.j requestLastActivity(BaseResponse<CashDrawerItem> response) {
+    private rx.Single requestLastActivity(BaseResponse<CashDrawerItem> response) {
         return ApiCallback.observe(this::lastActivityCallSecondary);
     }
 
-    private retrofit2.b_2 lastActivityCallSecondary() {
+    private retrofit2.Call lastActivityCallSecondary() {
         return apiService().getCurrentCashierLastActivity();
     }
 
@@ -159,7 +159,7 @@ public class CashDrawerManager {
         return item;
     }
 
-    private static rx.j withOfflineActivity(rx.j j) {
+    private static rx.Single withOfflineActivity(rx.Single j) {
         return NetworkRetry.retryOnNoNetwork(j, CashDrawerManager::offlineLastActivity);
     }
 
@@ -171,13 +171,13 @@ public class CashDrawerManager {
      * Same pattern as fetchLastActivity. Each fetched info is stored offline and used as the
      * fallback when there is no network.
      */
-    private rx.j<CashDrawerInfo> fetchDrawerInfo() {
+    private rx.Single<CashDrawerInfo> fetchDrawerInfo() {
         return ApiCallback.observe(this::drawerInfoCall)
-                .b(CashDrawerManager::cacheDrawerInfo)
+                .map(CashDrawerManager::cacheDrawerInfo)
                 .a(CashDrawerManager::withOfflineInfo);
     }
 
-    private retrofit2.b_2 drawerInfoCall() {
+    private retrofit2.Call drawerInfoCall() {
         return apiService().getCashDrawerInfo();
     }
 
@@ -187,7 +187,7 @@ public class CashDrawerManager {
         return info;
     }
 
-    private static rx.j withOfflineInfo(rx.j j) {
+    private static rx.Single withOfflineInfo(rx.Single j) {
         return NetworkRetry.retryOnNoNetwork(j, CashDrawerManager::offlineDrawerInfo);
     }
 
@@ -196,7 +196,7 @@ public class CashDrawerManager {
     }
 
     private void storeDrawerInfo(CashDrawerInfo drawerInfo) {
-        drawerInfoSubject.a(drawerInfo);
+        drawerInfoSubject.onNext(drawerInfo);
     }
 
     /**
@@ -210,7 +210,7 @@ public class CashDrawerManager {
 
         NotificationCenter.getInstance().post(NotificationCenter.CASHIER_STATE, in, null);
 
-        cashierStateSubject.a(in);
+        cashierStateSubject.onNext(in);
     }
 
     /**
@@ -232,27 +232,27 @@ public class CashDrawerManager {
     /**
      * Starts a shift with the given cash amount in the drawer
      */
-    public rx.j<?> cashierIn(final double amount, boolean printFiscal) {
+    public rx.Single<?> cashierIn(final double amount, boolean printFiscal) {
 
         // onCashierInSuccess marks the cashier in and refreshes drawer info. onCashierInDone
         // refetches the last activity, which also updates its offline copy.
         return cashierState()
-                .a((Boolean state) -> performCashierIn(amount, state))
-                .c((BaseResponse resp) -> onCashierInDone(resp))
-                .a(rx.a.b.a_2.a());
+                .flatMap((Boolean state) -> performCashierIn(amount, state))
+                .doOnSuccess((BaseResponse resp) -> onCashierInDone(resp))
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private rx.j performCashierIn(double amount, Boolean state) {
+    private rx.Single performCashierIn(double amount, Boolean state) {
 
         final BigDecimal thisAmount = Utilities.toMoney(amount);
 
         return ApiCallback
                 .observe(() -> cashierInCall(thisAmount))
-                .a(42L, TimeUnit.SECONDS)
-                .c((BaseResponse resp) -> onCashierInSuccess(resp));
+                .timeout(42L, TimeUnit.SECONDS)
+                .doOnSuccess((BaseResponse resp) -> onCashierInSuccess(resp));
     }
 
-    private retrofit2.b_2 cashierInCall(BigDecimal thisAmount) {
+    private retrofit2.Call cashierInCall(BigDecimal thisAmount) {
 
         CashDrawerItem item = new CashDrawerItem();
         item.activity = CashDrawerItem.CashDrawerAct.CashierIn;
@@ -275,7 +275,7 @@ public class CashDrawerManager {
      */
     private void warmUpLastActivity() {
 
-        this.fetchLastActivity().a(CashDrawerManager::logLastActivity, CashDrawerManager::logWarmUpError);
+        this.fetchLastActivity().subscribe(CashDrawerManager::logLastActivity, CashDrawerManager::logWarmUpError);
     }
 
     private static void logLastActivity(CashDrawerItem lastActivity) {
@@ -300,54 +300,54 @@ public class CashDrawerManager {
      * previous value.
      */
     private void refreshDrawerInfo() {
-        this.fetchDrawerInfoAndStore().a(CashDrawerManager::ignoreInfo, CashDrawerManager::ignoreError);
+        this.fetchDrawerInfoAndStore().subscribe(CashDrawerManager::ignoreInfo, CashDrawerManager::ignoreError);
     }
 
     private static void ignoreInfo(CashDrawerInfo info) {}
 
     private static void ignoreError(Throwable error) {}
 
-    public rx.j<Boolean> cashierState() {
-        return cashierStateSubject.b(1).b();
+    public rx.Single<Boolean> cashierState() {
+        return cashierStateSubject.take(1).toSingle();
     }
 
-    public rx.j<CashDrawerInfo> drawerInfo() {
-        return drawerInfoSubject.b(1).b();
+    public rx.Single<CashDrawerInfo> drawerInfo() {
+        return drawerInfoSubject.take(1).toSingle();
     }
 
-    public rx.f_2<Boolean> cashierStateChanges() {
-        return cashierStateSubject.e();
+    public rx.Observable<Boolean> cashierStateChanges() {
+        return cashierStateSubject.asObservable();
     }
 
     /**
      * Ends a shift with the given cash amount in the drawer
      */
-    public rx.j<?> cashierOut(final double amount) {
+    public rx.Single<?> cashierOut(final double amount) {
 
         // The payment module's prepareCashierOut must run before the CashierOut item is sent. Its
         // result is passed on and not used.
         return cashierState()
-                .a(this::cashierOutPrecondition)
-                .a((rx.b.f_2<Object, rx.j>) o -> performCashierOut(amount, o))
-                .c((BaseResponse resp) -> onCashierOutDone(resp))
-                .a(rx.a.b.a_2.a());
+                .flatMap(this::cashierOutPrecondition)
+                .flatMap((rx.functions.Func1<Object, rx.Single>) o -> performCashierOut(amount, o))
+                .doOnSuccess((BaseResponse resp) -> onCashierOutDone(resp))
+                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private rx.j cashierOutPrecondition(Boolean state) {
+    private rx.Single cashierOutPrecondition(Boolean state) {
         return this.context.getPaymentModule().prepareCashierOut();
     }
 
-    private rx.j performCashierOut(double amount, Object o) {
+    private rx.Single performCashierOut(double amount, Object o) {
 
         final CashDrawerItem item = new CashDrawerItem();
         item.activity = CashDrawerItem.CashDrawerAct.CashierOut;
         item.amount = Utilities.toMoney(amount);
 
         return ApiCallback.observe(() -> cashierOutCall(item))
-                .c((BaseResponse resp) -> onCashierOutSuccess(resp));
+                .doOnSuccess((BaseResponse resp) -> onCashierOutSuccess(resp));
     }
 
-    private retrofit2.b_2 cashierOutCall(CashDrawerItem item) {
+    private retrofit2.Call cashierOutCall(CashDrawerItem item) {
         return apiService().addCashDrawerCheckItem(item);
     }
 
@@ -359,31 +359,31 @@ public class CashDrawerManager {
         warmUpLastActivity();
     }
 
-    public rx.j<?> cashIn(final double amount, String reasonId) {
+    public rx.Single<?> cashIn(final double amount, String reasonId) {
 
         // The amount is rounded once and the same value is used for the server request and for the
         // fiscal printout.
         final BigDecimal largeAmount = Utilities.toMoney(amount);
 
         return requireCashierIn()
-                .a((Boolean state) -> performCashIn(largeAmount, reasonId, state))
-                .a(42L, TimeUnit.SECONDS)
-                .a(fiscalPrintTransform(largeAmount, true))
-                .a(rx.a.b.a_2.a())
-                .c(this.refreshAction);
+                .flatMap((Boolean state) -> performCashIn(largeAmount, reasonId, state))
+                .timeout(42L, TimeUnit.SECONDS)
+                .compose(fiscalPrintTransform(largeAmount, true))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
-    private rx.j performCashIn(BigDecimal amount, String reason, Boolean state) {
+    private rx.Single performCashIn(BigDecimal amount, String reason, Boolean state) {
 
         // Negative amounts are rejected with AMOUNT_CANNOT_BE_NEGATIVE. A zero amount calls no
-        // server and returns rx.j.a("") so the chain still goes on.
+        // server and returns rx.Single.a("") so the chain still goes on.
         if (amount.doubleValue() < 0) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.AMOUNT_CANNOT_BE_NEGATIVE));
         }
 
         if (amount.signum() == 0) {
             AppLogger.logDebug("CashDrawerManager", "skip 0 value in printFiscalCashIn TODO rework");
-            return rx.j.a("");
+            return rx.Single.just("");
         }
 
         final CashDrawerItem item = new CashDrawerItem();
@@ -394,11 +394,11 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> cashInCall(item));
     }
 
-    private retrofit2.b_2 cashInCall(CashDrawerItem item) {
+    private retrofit2.Call cashInCall(CashDrawerItem item) {
         return apiService().cashDrawerMakeLoan(item);
     }
 
-    private rx.j.b_2<Object, Object> fiscalPrintTransform(final BigDecimal amount, final boolean isCashIn) {
+    private rx.Single.Transformer<Object, Object> fiscalPrintTransform(final BigDecimal amount, final boolean isCashIn) {
         return (j -> maybePrintFiscal(amount, isCashIn, j));
     }
 
@@ -407,7 +407,7 @@ public class CashDrawerManager {
      * fiscal printer is registered. Otherwise the job is returned unchanged. The print step comes
      * after the server job and ignores that job's result.
      */
-    private rx.j maybePrintFiscal(final BigDecimal amount, final boolean isCashIn, rx.j currentJob) {
+    private rx.Single maybePrintFiscal(final BigDecimal amount, final boolean isCashIn, rx.Single currentJob) {
 
         if (amount.compareTo(BigDecimal.ZERO) <= 0) {
             return currentJob;
@@ -419,36 +419,36 @@ public class CashDrawerManager {
 
             final FiscalPrinter finalPrinter = fp;
 
-            currentJob = currentJob.a((rx.b.f_2<Object, rx.j>) ignored -> printFiscal(isCashIn, finalPrinter, amount, ignored));
+            currentJob = currentJob.flatMap((rx.functions.Func1<Object, rx.Single>) ignored -> printFiscal(isCashIn, finalPrinter, amount, ignored));
         }
 
         return currentJob;
     }
 
-    private static rx.j printFiscal(boolean isCashIn, FiscalPrinter finalPrinter, BigDecimal amount, Object ignored) {
+    private static rx.Single printFiscal(boolean isCashIn, FiscalPrinter finalPrinter, BigDecimal amount, Object ignored) {
 
         // Print errors are passed to Utilities.logErrorHandler.
         ThrowableMapper mapper = PrintManager.createRetryErrorHandler(null, false, false, false, null);
-        rx.j mainJob = isCashIn ? finalPrinter.printFiscalCashIn(amount, mapper) : finalPrinter.printFiscalCashOut(amount, mapper);
-        rx.j finalJob = mainJob.c(Utilities.logErrorHandler);
+        rx.Single mainJob = isCashIn ? finalPrinter.printFiscalCashIn(amount, mapper) : finalPrinter.printFiscalCashOut(amount, mapper);
+        rx.Single finalJob = mainJob.onErrorReturn(Utilities.logErrorHandler);
         return finalJob;
     }
 
-    public rx.j<?> cashOut(final double amount, String reason) {
+    public rx.Single<?> cashOut(final double amount, String reason) {
 
         final BigDecimal largeAmount = Utilities.toMoney(amount);
 
         // Requires the cashier to be in and the amount to be no more than the current drawer
         // balance. The fiscal printout is a cash out.
         return this.ensureBalance(amount)
-                .a((Boolean state) -> performCashOut(largeAmount, reason, state))
-                .a(42L, TimeUnit.SECONDS, rx.a.b.a_2.a())
-                .a(fiscalPrintTransform(largeAmount, false))
-                .a(rx.a.b.a_2.a())
-                .c(this.refreshAction);
+                .flatMap((Boolean state) -> performCashOut(largeAmount, reason, state))
+                .timeout(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(fiscalPrintTransform(largeAmount, false))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
-    private rx.j performCashOut(BigDecimal amount, String reason, Boolean state) {
+    private rx.Single performCashOut(BigDecimal amount, String reason, Boolean state) {
 
         if (amount.doubleValue() < 0) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.AMOUNT_CANNOT_BE_NEGATIVE));
@@ -456,7 +456,7 @@ public class CashDrawerManager {
 
         if (amount.signum() == 0) {
             AppLogger.logDebug("CashDrawerManager", "skip 0 value in printFiscalCashIn TODO rework");
-            return rx.j.a("");
+            return rx.Single.just("");
         }
 
         final CashDrawerItem item = new CashDrawerItem();
@@ -467,22 +467,22 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> cashOutCall(item));
     }
 
-    private retrofit2.b_2 cashOutCall(CashDrawerItem item) {
+    private retrofit2.Call cashOutCall(CashDrawerItem item) {
         return apiService().cashDrawerMakePickUp(item);
     }
 
-    public rx.j<?> check(final double amount) {
+    public rx.Single<?> check(final double amount) {
 
         // Unlike cashIn and cashOut, a zero amount is still sent to the server, and there is no
         // fiscal printout.
         return requireCashierIn()
-                .a((Boolean state) -> performCheck(amount, state))
-                .a(42L, TimeUnit.SECONDS, rx.a.b.a_2.a())
-                .a(rx.a.b.a_2.a())
-                .c(this.refreshAction);
+                .flatMap((Boolean state) -> performCheck(amount, state))
+                .timeout(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
-    private rx.j performCheck(double amount, Boolean state) {
+    private rx.Single performCheck(double amount, Boolean state) {
 
         final BigDecimal thisAmount = Utilities.toMoney(amount);
 
@@ -497,13 +497,13 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> checkCall(item));
     }
 
-    private retrofit2.b_2 checkCall(CashDrawerItem item) {
+    private retrofit2.Call checkCall(CashDrawerItem item) {
         return apiService().addCashDrawerCheckItem(item);
     }
 
-    private rx.j<Boolean> requireCashierIn() {
+    private rx.Single<Boolean> requireCashierIn() {
         // Fails with CASHIER_IN_NOT_PERFORMED when the state is false.
-        return cashierState().c(b -> checkCashierInPerformed(b));
+        return cashierState().doOnSuccess(b -> checkCashierInPerformed(b));
     }
 
     private static void checkCashierInPerformed(Boolean state) {
@@ -512,21 +512,21 @@ public class CashDrawerManager {
         }
     }
 
-    public rx.j<?> bankWithdraw(double amount) {
+    public rx.Single<?> bankWithdraw(double amount) {
 
         final BigDecimal largeAmount = Utilities.toMoney(amount);
 
         // Same balance check as cashOut. A zero amount is not skipped, and the printout is a cash
         // out.
         return this.ensureBalance(amount)
-                .a((Boolean state) -> performBankWithdraw(largeAmount, state))
-                .a(42L, TimeUnit.SECONDS, rx.a.b.a_2.a())
-                .a(fiscalPrintTransform(largeAmount, false))
-                .a(rx.a.b.a_2.a())
-                .c(this.refreshAction);
+                .flatMap((Boolean state) -> performBankWithdraw(largeAmount, state))
+                .timeout(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(fiscalPrintTransform(largeAmount, false))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
-    private rx.j performBankWithdraw(BigDecimal amount, Boolean state) {
+    private rx.Single performBankWithdraw(BigDecimal amount, Boolean state) {
 
         if (amount.doubleValue() < 0) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.AMOUNT_CANNOT_BE_NEGATIVE));
@@ -539,15 +539,15 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> bankWithdrawCall(item));
     }
 
-    private retrofit2.b_2 bankWithdrawCall(CashDrawerItem item) {
+    private retrofit2.Call bankWithdrawCall(CashDrawerItem item) {
         return apiService().addCashDrawerCheckItem(item);
     }
 
-    private rx.j<Boolean> ensureBalance(final double amount) {
+    private rx.Single<Boolean> ensureBalance(final double amount) {
 
         // Pairs the cashier-in check with the latest drawer info, so a withdrawal can't exceed the
         // known balance.
-        return requireCashierIn().a(drawerInfo(), (Boolean isIn, CashDrawerInfo drawerInfo) -> checkBalance(amount, isIn, drawerInfo));
+        return requireCashierIn().zipWith(drawerInfo(), (Boolean isIn, CashDrawerInfo drawerInfo) -> checkBalance(amount, isIn, drawerInfo));
     }
 
     private static Boolean checkBalance(double amount, Boolean isIn, CashDrawerInfo drawerInfo) {
@@ -562,25 +562,25 @@ public class CashDrawerManager {
         return isIn;
     }
 
-    public rx.f_2<CashDrawerInfo> drawerInfoStream() {
-        return this.drawerInfoSubject.e();
+    public rx.Observable<CashDrawerInfo> drawerInfoStream() {
+        return this.drawerInfoSubject.asObservable();
     }
 
-    public rx.j<?> tips(final double amount) {
+    public rx.Single<?> tips(final double amount) {
 
         final BigDecimal largeAmount = Utilities.toMoney(amount);
 
         // Requires the cashier to be in. A zero amount is sent, and the fiscal printout is a cash
         // in.
         return requireCashierIn()
-                .a((Boolean state) -> performTips(largeAmount, state))
-                .a(42L, TimeUnit.SECONDS, rx.a.b.a_2.a())
-                .a(fiscalPrintTransform(largeAmount, true))
-                .a(rx.a.b.a_2.a())
-                .c(this.refreshAction);
+                .flatMap((Boolean state) -> performTips(largeAmount, state))
+                .timeout(42L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .compose(fiscalPrintTransform(largeAmount, true))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(this.refreshAction);
     }
 
-    private rx.j performTips(BigDecimal amount, Boolean state) {
+    private rx.Single performTips(BigDecimal amount, Boolean state) {
 
         if (amount.doubleValue() < 0) {
             throw new PosFailThrowable(PosFail.fromType(PosFailType.AMOUNT_CANNOT_BE_NEGATIVE));
@@ -593,7 +593,7 @@ public class CashDrawerManager {
         return ApiCallback.observe(() -> tipsCall(item));
     }
 
-    private retrofit2.b_2 tipsCall(CashDrawerItem item) {
+    private retrofit2.Call tipsCall(CashDrawerItem item) {
         return apiService().addCashDrawerCheckItem(item);
     }
 
@@ -606,8 +606,8 @@ public class CashDrawerManager {
      * Fetches the drawer info and publishes it to drawerInfoSubject. Used by refresh and by
      * refreshAction.
      */
-    public rx.j<CashDrawerInfo> fetchDrawerInfoAndStore() {
-        return fetchDrawerInfo().c(this::storeDrawerInfo);
+    public rx.Single<CashDrawerInfo> fetchDrawerInfoAndStore() {
+        return fetchDrawerInfo().doOnSuccess(this::storeDrawerInfo);
     }
 
 }

@@ -21,7 +21,7 @@ import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReportToPrint;
 import com.ixtavex.ypos.terminal.hardware.receipt.PrintHelper;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,9 +96,9 @@ public class LogcatAlertPrinter implements ReceiptPrinter, KitchenReceiptPrinter
                     testLines.add( "Пора, красавица, проснись;" );
                     testLines.add( "Открой сомкнуты негой взоры" );
                     testLines.add( Observable.range( 0, getLineLength() ).collect( StringBuilder::new, ( sb, i ) -> sb.append(
-                        i % 10 ) ).toBlocking().a().toString() );
+                        i % 10 ) ).toBlocking().first().toString() );
                     testLines.add( Observable.range( 0, getLineLength() ).collect( StringBuilder::new, ( sb, i ) -> sb.append(
-                        "-" ) ).toBlocking().a().toString() );
+                        "-" ) ).toBlocking().first().toString() );
                     return testLines;
                 } )
             .flatMap( ( lines ) -> printLines( lines, throwableMapper, PrintMode.NORMAL ) )

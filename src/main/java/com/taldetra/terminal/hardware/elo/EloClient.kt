@@ -6,7 +6,7 @@ import com.brivetor.device.DeviceManager
 import com.jalmetro.miami.testapp.apiadapter.ApiAdapterFactory
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
-import com.ixtavex.ypos.terminal.common.ui.RxUtils
+import com.ixtavex.ypos.terminal.common.ui.RxHelper
 import com.ixtavex.ypos.terminal.common.ui.castToAny
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
 import com.ixtavex.ypos.terminal.core.ServerEndpoints
@@ -50,7 +50,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
     @Volatile
     private var connection: EloConnection? = null
 
-    val h: PrintHelper = PrintHelper(this).apply { printerScheduler = ThreadUtils.printerScheduler() }
+    val h: PrintHelper = PrintHelper(this).apply { scheduler = ThreadUtils.printerScheduler() }
 
 
 
@@ -80,7 +80,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
             it.api.cfdSetBacklight(true)
             it.api.cfdSetLine(1, text)
             closeConnect(it, null)
-        }).castToAny().compose(h.composeSchedulers())
+        }).castToAny().compose(h.getSchedulerTransformer())
     }
 
     /**
@@ -93,15 +93,14 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         }
     }
 
-    override val isConfigurable: Boolean
-        get() = true
+    override fun isConfigurable(): Boolean = true
 
     override fun warmUp(): Single<Any> {
         return Single.just("")
     }
 
     override fun openCashDrawer(errorHandler: ThrowableMapper?): Single<Any> {
-        return RxUtils.flatMapRetry(Func0 {
+        return RxHelper.supplyWithErrorHandling(Func0 {
             // The drawer keeps its connection only when both flags are set. The same value goes to
             // closeConnect, so closing follows whatever getConnection decided to cache.
             val keepConnect = settings.keepConnectionCashDrawer && settings.keepConnection
@@ -112,8 +111,8 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
                 it.api.openCashDrawer()
                 closeConnect(it, keepConnect)
 
-            }).castToAny().compose(h.composeSchedulers())
-        }, errorHandler, "openCashDrawer", h.printerScheduler)
+            }).castToAny().compose(h.getSchedulerTransformer())
+        }, errorHandler, "openCashDrawer", h.scheduler)
     }
 
     override fun printKitchenReceipt(toPrint: OrderToPrint?, errorHandler: ThrowableMapper?): Single<Any> {
@@ -128,8 +127,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         return h.printXReport(toPrint, errorHandler)
     }
 
-    override val id: String?
-        get() = "ELO_CLIENT"
+    override fun getId(): String? = "ELO_CLIENT"
 
     override fun helperWillWorkOnNewThread(): Boolean {
         return false
@@ -139,8 +137,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         return this
     }
 
-    override val displayname: String?
-        get() = "Elo"
+    override fun getDisplayname(): String? = "Elo"
 
     /**
      * Every print mode gets the same width.
@@ -158,7 +155,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
      * enabled.
      */
     override fun isHidden(endpoint: Endpoint?): Boolean {
-        return ServerEndpoints.isRussianEnv && !BuildFlags.isBetaEnabled
+        return ServerEndpoints.isRussianEnv() && !BuildFlags.isBetaEnabled()
     }
 
     override fun openConfiguration(activity: BaseActivity) {
@@ -184,15 +181,14 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         }
     }
 
-    override val preferredKitchenLangCode: String?
-        get() = null
+    override fun getPreferredKitchenLangCode(): String? = null
 
     override fun printDeliveryReceipt(toPrint: DeliveryReceiptToPrint?, errorHandler: ThrowableMapper?): Single<Any> {
         return h.printDeliveryReceipt(toPrint, errorHandler)
     }
 
     override fun printLines(lines: List<String>?, errorHandler: ThrowableMapper?, printMode: PrintMode?): Single<Any> {
-        return RxUtils.flatMapRetry(Func0 {
+        return RxHelper.supplyWithErrorHandling(Func0 {
             // The default keepConnection=false means this path always builds a new connection and
             // never caches it.
             getConnection().doOnSuccess(Action1 {
@@ -216,8 +212,8 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
                 }
                 closeConnect(it, null)
 
-            }).castToAny().compose(h.composeSchedulers())
-        }, errorHandler, "printLines", h.printerScheduler)
+            }).castToAny().compose(h.getSchedulerTransformer())
+        }, errorHandler, "printLines", h.scheduler)
     }
 
     /**
@@ -259,7 +255,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         }
     }
 
-    fun applySettings(function: (EloSettings) -> Unit) {
+    fun applySettings(function: EloSettings.() -> Unit) {
         function(settings)
         // The self-assignment fires the setter so the in-place changes are saved.
         settings = settings

@@ -16,7 +16,7 @@ import butterknife.BindView;
 import com.taldetra.terminal.hardware.exadigm.N5PinPad;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.common.adapters.TableCell;
 import com.ixtavex.ypos.terminal.common.adapters.TableCellAdapter;
@@ -82,7 +82,7 @@ public class N5PinPadConfigurationFragment extends BaseFragment {
                     // unchanged.
                     final Intent intent = new Intent();
                     intent.putExtra("EXTRA_N5_PIN_PAD_SETTINGS", JsonUtils.toJson(settings));
-                    getBaseActivity().dispatchActivityResult(RequestCodes.N5_PIN_PAD_CONFIGURATION, Activity.RESULT_OK, intent);
+                    getBaseActivity().dispatchActivityResult(RequestCodes.N5_SETTINGS, Activity.RESULT_OK, intent);
                     dismiss();
                 })
                 .setNegativeButton(R.string.cancel_button_text, (dialogInterface, i) -> dismiss())

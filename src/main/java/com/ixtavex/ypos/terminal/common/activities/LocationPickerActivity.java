@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import com.ixtavex.ypos.terminal.common.fragments.LocationPickerFragment;
 import com.ixtavex.ypos.terminal.common.util.PasscodeStore;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 public class LocationPickerActivity extends BaseActivity {
 
@@ -33,8 +33,8 @@ public class LocationPickerActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Both calls are skipped when the activity has no support action bar.
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -10,16 +10,16 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
-import androidx.appcompat.app.d_2;
-import androidx.h.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.dalritia.binaryprefs.e_2;
-import com.squareup.okhttp.c_2;
-import com.squareup.okhttp.r;
-import com.squareup.okhttp.t;
-import com.squareup.okhttp.x;
-import com.squareup.picasso.s;
+import com.squareup.okhttp.Cache;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
+import com.squareup.picasso.Picasso;
 import com.ixtavex.ypos.terminal.FeatureFlags;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.AuthState;
@@ -42,28 +42,28 @@ import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
-import rx.m_2;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
-public class Application extends b_2 {
+public class Application extends MultiDexApplication {
 
     private static Application instance;
 
     public boolean crashlyticsEnabled;
 
-    private rx.g.a_2<Integer> foregroundCountSubject;
+    private rx.subjects.BehaviorSubject<Integer> foregroundCountSubject;
     private int foregroundCount;
     private WeakReference<BaseActivity> currentActivityRef;
     private e_2 preferences;
-    private m_2 foregroundSubscription;
+    private Subscription foregroundSubscription;
     private PermissionHelper permissionHelper;
-    private static s picassoInstance;
+    private static Picasso picassoInstance;
 
     @Override
     public void onCreate() {
@@ -77,11 +77,11 @@ public class Application extends b_2 {
         // crashlyticsEnabled stays false unless this flag is on, and reporting is switched off
         // explicitly otherwise.
         if(FeatureFlags.crashReportingEnabled) {
-            com.google.firebase.crashlytics.b_2.a().a(true);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
             crashlyticsEnabled = true;
             CrashlyticsHelper.logDeviceUuid();
         } else {
-            com.google.firebase.crashlytics.b_2.a().a(false);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
         }
 
         AppLogger.logInfo("Application", "onCreate: STARTING...");
@@ -91,7 +91,7 @@ public class Application extends b_2 {
         // Observers
         AppObservers observers = new AppObservers(this);
 
-        FirebaseInstanceId.a();
+        FirebaseInstanceId.getInstance();
 
         PasscodeStore.load();
 
@@ -151,7 +151,7 @@ public class Application extends b_2 {
         return instance;
     }
 
-    public t getOkHttpClient() {
+    public OkHttpClient getOkHttpClient() {
         return AmountConverter.getHttpClient();
     }
 
@@ -164,7 +164,7 @@ public class Application extends b_2 {
 
         currentActivityRef = new WeakReference<>(activity);
         ++foregroundCount;
-        getForegroundCountObservable().a(foregroundCount);
+        getForegroundCountObservable().onNext(foregroundCount);
         if (needsSecurityCheck(activity)) {
             return;
         }
@@ -197,13 +197,13 @@ public class Application extends b_2 {
         AuthState authState = PosAccount.updateState();
         switch (authState) {
             case LOGIN:
-                if (main == null || main.hideProgress() != AuthState.LOGIN) {
+                if (main == null || main.getAuthState() != AuthState.LOGIN) {
                     PosAccount.logout(null);
                     return true;
                 }
                 return false;
             case PIN_LOCK:
-                if (main == null || main.hideProgress() != AuthState.PIN_LOCK) {
+                if (main == null || main.getAuthState() != AuthState.PIN_LOCK) {
                     PosAccount.logoutOnce(null);
                     return true;
                 }
@@ -216,24 +216,24 @@ public class Application extends b_2 {
         // Must pair with the increment in onActivityResumed, or the count drifts and isForeground
         // gives wrong answers.
         --foregroundCount;
-        getForegroundCountObservable().a(foregroundCount);
+        getForegroundCountObservable().onNext(foregroundCount);
     }
 
     /**
      * Created on first use, seeded with the current count. The chain below is attached only at
      * that moment, so onForegroundChanged receives the result of isForeground for later counts.
      */
-    public rx.g.a_2<Integer> getForegroundCountObservable() {
+    public rx.subjects.BehaviorSubject<Integer> getForegroundCountObservable() {
         if(foregroundCountSubject == null) {
-            foregroundCountSubject = rx.g.a_2.c(foregroundCount);
+            foregroundCountSubject = rx.subjects.BehaviorSubject.create(foregroundCount);
             Application application=this;
             foregroundCountSubject
-                    .b(Schedulers.computation())
-                    .c(500, TimeUnit.MILLISECONDS)
-                    .d(integer -> isForeground(integer))
-                    .f()
-                    .a(Schedulers.io())
-                    .c(b1 -> {
+                    .subscribeOn(Schedulers.computation())
+                    .debounce(500, TimeUnit.MILLISECONDS)
+                    .map(integer -> isForeground(integer))
+                    .distinctUntilChanged()
+                    .observeOn(Schedulers.io())
+                    .subscribe(b1 -> {
                         application.onForegroundChanged(b1);
                     });
         }
@@ -254,51 +254,51 @@ public class Application extends b_2 {
         // Any pending subscription is cancelled on every visibility change, whichever direction it
         // goes.
         if (foregroundSubscription != null) {
-            foregroundSubscription.b();
+            foregroundSubscription.unsubscribe();
             foregroundSubscription = null;
         }
         appIsVisible.booleanValue();
     }
 
-    public static s getPicasso() {
+    public static Picasso getPicasso() {
 
         // Built once and reused. It needs getInstance(), so it must not run before
         // Application.onCreate.
         if(picassoInstance == null) {
-            t baseClient = getInstance().getOkHttpClient();
+            OkHttpClient baseClient = getInstance().getOkHttpClient();
 
-            t client = new t();
-            client.a(baseClient.f());
-            client.a(baseClient.j());
+            OkHttpClient client = new OkHttpClient();
+            client.setSslSocketFactory(baseClient.getSslSocketFactory());
+            client.setConnectionSpecs(baseClient.getConnectionSpecs());
             // Runs on every image response so the header below governs how long cached images stay
             // valid.
-            client.v().add(chain -> applyCacheControl(chain));
+            client.networkInterceptors().add(chain -> applyCacheControl(chain));
 
             // Integer.MAX_VALUE bytes, about 2 GiB, so the size limit is in practice never
             // reached.
-            client.a(new c_2(getInstance().getCacheDir(), Integer.MAX_VALUE));
+            client.setCache(new Cache(getInstance().getCacheDir(), Integer.MAX_VALUE));
 
-            com.squareup.picasso.r downloader = new com.squareup.picasso.r(client);
-            picassoInstance = new s.a_2(getInstance())
-                    .a(downloader)
-                    .a(false)
-                    .a((picasso, uri, e) -> logPicassoFailure(picasso, uri, e))
-                    .a();
+            com.squareup.picasso.OkHttpDownloader downloader = new com.squareup.picasso.OkHttpDownloader(client);
+            picassoInstance = new Picasso.Builder(getInstance())
+                    .downloader(downloader)
+                    .indicatorsEnabled(false)
+                    .listener((picasso, uri, e) -> logPicassoFailure(picasso, uri, e))
+                    .build();
         }
 
         return picassoInstance;
     }
 
     // Lets downloaded images stay cached for a year.
-    private static x applyCacheControl(r.a_2 chain) throws IOException {
+    private static Response applyCacheControl(Interceptor.Chain chain) throws IOException {
         // 60 * 60 * 24 * 365 gives the header value max-age=31536000 seconds.
-        return chain.a(chain.a())
-                .h()
-                .a("Cache-Control", "max-age=" + 60 * 60 * 24 * 365)
-                .a();
+        return chain.proceed(chain.request())
+                .newBuilder()
+                .header("Cache-Control", "max-age=" + 60 * 60 * 24 * 365)
+                .build();
     }
 
-    private static void logPicassoFailure(s picasso, Uri uri, Exception ex) {
+    private static void logPicassoFailure(Picasso picasso, Uri uri, Exception ex) {
         AppLogger.logError(Application.class.getSimpleName() + " Picasso download failed: " + picasso + " " + uri + " " + ex);
     }
 
@@ -321,7 +321,7 @@ public class Application extends b_2 {
         }
         BaseFragment currentFragment = baseActivity != null ? baseActivity.getCurrentFragment() : null;
         final BaseActivity activityForDialog = baseActivity;
-        d_2 dialog = new DialogHelper.DialogBuilder(baseActivity)
+        AlertDialog dialog = new DialogHelper.DialogBuilder(baseActivity)
                 .setTitleResId(R.string.time_of_shift_has_expired)
                 .setMessageResId(R.string.reopen_shift_is_required)
                 .setPositiveButton(R.string.yes, (di, which) -> Application.onReopenShiftClicked(activityForDialog, di, which))
@@ -349,11 +349,11 @@ public class Application extends b_2 {
         }
     }
 
-    public d_2 showCashierNotOpenedDialog() {
+    public AlertDialog showCashierNotOpenedDialog() {
         BaseActivity ba = currentActivityRef.get();
         BaseFragment currentFragment = ba != null ? ba.getCurrentFragment() : null;
 
-        d_2 dialog = new DialogHelper.DialogBuilder(ba)
+        AlertDialog dialog = new DialogHelper.DialogBuilder(ba)
                 .setMessageResId(R.string.cashier_is_not_opened)
                 .setPositiveButton(R.string.yes, (di, which) -> onCashierOpenClicked(ba, di, which))
                 .setNegativeButton(R.string.cancel_button_text, (di, which) -> onDialogDismissed(di, which))
@@ -374,8 +374,8 @@ public class Application extends b_2 {
         // the cashier directly; other builds go through the drawer.
         dialogInterface.dismiss();
         if (BuildFlags.isKiosk()) {
-            PosAccount.getSession().getCashier().open(0.0, true)
-                    .a(Application::onCashierOpened, Application::logError);
+            PosAccount.getSession().getCashDrawerModule().cashierIn(0.0, true)
+                    .subscribe(Application::onCashierOpened, Application::logError);
 
         } else if (baseActivity instanceof DrawerActivity) {
             ((DrawerActivity) baseActivity).openEndShift();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.core.base.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.ui.ContentUtils;
 import com.ixtavex.ypos.terminal.common.ui.PhotoUtils;
 import com.ixtavex.ypos.terminal.common.ui.UriUtils;
@@ -25,8 +25,8 @@ import com.ixtavex.ypos.terminal.common.views.CropImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import rx.f_2;
-import rx.l;
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -141,7 +141,7 @@ public class CropPhotoFragment extends BaseFragment {
 		// showScaledBitmap.
 		PhotoUtils.getRotatedBitmapObservable(inputFile, 1)
 				.b(Schedulers.computation())
-				.a(rx.a.b.a_2.a())
+				.a(rx.android.schedulers.AndroidSchedulers.mainThread())
 				.c(bitmap -> showScaledBitmap(displayMetrics, bitmap));
 	}
 
@@ -190,9 +190,9 @@ public class CropPhotoFragment extends BaseFragment {
 		stateSwitcher.showLoading();
 
 		createSaveObservable(outputUri, outputFile)
-				.b(Schedulers.computation())
-				.a(rx.a.b.a_2.a())
-				.a(uri -> finishWithResult(outputUri, uri),
+				.subscribeOn(Schedulers.computation())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(uri -> finishWithResult(outputUri, uri),
 						this::onSaveError);
 	}
 
@@ -213,8 +213,8 @@ public class CropPhotoFragment extends BaseFragment {
 		getActivity().finish();
 	}
 
-	private f_2<Uri> createSaveObservable(final Uri outputUri, File outputFile) {
-		return rx.f_2.a(subscriber -> writeCroppedBitmap(outputFile, outputUri, subscriber));
+	private Observable<Uri> createSaveObservable(final Uri outputUri, File outputFile) {
+		return rx.Observable.create(subscriber -> writeCroppedBitmap(outputFile, outputUri, subscriber));
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class CropPhotoFragment extends BaseFragment {
 	 * OutOfMemoryError there falls back to the lower-resolution preview. If both fail, the
 	 * subscriber gets an error and nothing is written.
 	 */
-	private void writeCroppedBitmap(File outputFile, Uri outputUri, l subscriber) {
+	private void writeCroppedBitmap(File outputFile, Uri outputUri, Subscriber subscriber) {
 		Bitmap bitmap = null;
 		try {
 			bitmap = cropImageView.getOriginalCroppedBitmap();
@@ -241,7 +241,7 @@ public class CropPhotoFragment extends BaseFragment {
 		}
 
 		if (null == bitmap) {
-			subscriber.a(new RuntimeException("CropPhotoFragment Cropped bitmap is null"));
+			subscriber.onError(new RuntimeException("CropPhotoFragment Cropped bitmap is null"));
 			return;
 		}
 
@@ -250,9 +250,9 @@ public class CropPhotoFragment extends BaseFragment {
 			// Always JPEG at quality 90, whatever the source format was.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.close();
-			subscriber.a(outputUri);
+			subscriber.onNext(outputUri);
 		} catch (Exception e1) {
-			subscriber.a(e1);
+			subscriber.onError(e1);
 		}
 	}
 

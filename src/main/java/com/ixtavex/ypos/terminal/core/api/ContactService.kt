@@ -1,6 +1,6 @@
 package com.ixtavex.ypos.terminal.core.api
 
-import com.google.gson.n
+import com.google.gson.JsonObject
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.Headers
@@ -15,6 +15,6 @@ interface ContactService {
     @FormUrlEncoded
     @Headers("NO-LOGGING-R: true")
     @POST("/contact.php")
-    fun postContact(@FieldMap params: Map<String, String>) : Single<n>
+    fun postContact(@FieldMap params: Map<String, String>) : Single<JsonObject>
 
 }

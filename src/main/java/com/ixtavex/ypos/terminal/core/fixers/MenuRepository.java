@@ -37,7 +37,7 @@ import org.joda.time.DateTime;
 
 import retrofit2.Call;
 import rx.Scheduler;
-import rx.j;
+import rx.Single;
 
 /*
     The repository with processing and caching menu tree from API server.
@@ -75,18 +75,18 @@ public class MenuRepository {
      * Resolves the tree in two stages. The first stage uses the memory map or the persisted cache.
      * The network fetch in ensureMenuTree runs only when that stage yields null.
      */
-    public j<MenuCacheTree> getMenuTree(String storeId) {
+    public Single<MenuCacheTree> getMenuTree(String storeId) {
         long traceId = 0;
 
-        return j.a((Object) Utilities.ignoreToken).a(o -> {
+        return Single.just((Object) Utilities.ignoreToken).flatMap(o -> {
 
             return loadCachedTree(traceId, storeId, o);
 
-        }).a(menuTree -> {
+        }).flatMap(menuTree -> {
 
             return ensureMenuTree(traceId, storeId, menuTree);
 
-        }).b(ioScheduler);
+        }).subscribeOn(ioScheduler);
     }
 
     /**
@@ -94,7 +94,7 @@ public class MenuRepository {
      * version mismatch also yields null, after erasing the setting. A matching version is decided
      * by validateCachedMenu against the server time.
      */
-    private j loadCachedTree(long traceId, String storeId, Object ignoreToken) {
+    private Single loadCachedTree(long traceId, String storeId, Object ignoreToken) {
         traceLoadStep(traceId, "1");
 
         MenuCacheTree loadedTree = treesByStore.get(storeId);
@@ -108,7 +108,7 @@ public class MenuRepository {
 
                 traceLoadStep(traceId, "3");
                 if (menuCache.version == CACHE_VERSION) {
-                    return services.getCoreModule().getServerTime().a(ioScheduler).b(time -> {
+                    return services.getCoreModule().getServerTime().observeOn(ioScheduler).map(time -> {
                         return validateCachedMenu(traceId, menuCache, storeId, time);
                     });
                 } else {
@@ -118,7 +118,7 @@ public class MenuRepository {
             }
         }
 
-        return j.a(loadedTree);
+        return Single.just(loadedTree);
     }
 
     /**
@@ -157,11 +157,11 @@ public class MenuRepository {
      * date/time and the discounts and markups. Their results are combined into a MenuBundle for
      * parseMenuResponse.
      */
-    private j ensureMenuTree(long traceId, String storeId, MenuCacheTree loadedTree) {
+    private Single ensureMenuTree(long traceId, String storeId, MenuCacheTree loadedTree) {
         if (loadedTree != null) {
             traceLoadStep(traceId, "6");
 
-            return j.a(loadedTree);
+            return Single.just(loadedTree);
 
         } else {
             // The timeout is 40 s, or 5 min when a big menu is awaited. The server gets it in
@@ -174,14 +174,14 @@ public class MenuRepository {
             String timeoutStr = Long.toString(timeout);
 
 
-            return j.a(ApiCallback.observeForTerminalWithTimeout(session -> {
+            return Single.a(ApiCallback.observeForTerminalWithTimeout(session -> {
                         return requestMenu(storeId, timeoutStr, session);
                     }, TimeUnit.MILLISECONDS.toSeconds(timeout)),
                     DataRepository.getLocalStoreDateTime(),
                     ApiCallback.observeForTerminal(session -> {
                         return requestMenuForStore(storeId, session);
                     }), MenuBundle::new).
-                    b(rx.a.b.a_2.a()).
+                    b(rx.android.schedulers.AndroidSchedulers.mainThread()).
                     a(ioScheduler).b(bundle -> {
                         return parseMenuResponse(traceId, storeId, bundle);
                     });
@@ -238,8 +238,8 @@ public class MenuRepository {
         return "CACHED_MENU_TREE" + storeId;
     }
 
-    public j<?> clearAllCaches() {
-        return j.a(this::doClearAllCaches).b(ioScheduler).a(rx.a.b.a_2.a());
+    public Single<?> clearAllCaches() {
+        return Single.fromCallable(this::doClearAllCaches).subscribeOn(ioScheduler).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -280,7 +280,7 @@ public class MenuRepository {
                 int e = category.menuItems.size();
 
                 for (int j = 0; j < e; j++) {
-                    if (category.menuItems.get(j).menuItemId.equals(menuItem.menuItemId)) {
+                    if (category.menuItems.get(Single).menuItemId.equals(menuItem.menuItemId)) {
                         category.menuItems.set(j, menuItem);
                         return;
                     }
@@ -290,7 +290,7 @@ public class MenuRepository {
     }
 
     public void onLogout() {
-        clearAllCaches().a(MenuRepository::logLogout, MenuRepository::logError);
+        clearAllCaches().subscribe(MenuRepository::logLogout, MenuRepository::logError);
     }
 
     private static void logError(Throwable throwable) {
@@ -302,11 +302,11 @@ public class MenuRepository {
     }
 
     public void adjustAvailableAmount(OrderItem orderItem, Order order, int newQuantity) {
-        getMenuTree(order.storeId).c(t -> {
+        getMenuTree(order.storeId).doOnSuccess(t -> {
 
             applyInventoryChange(orderItem, newQuantity, t);
 
-        }).a(MenuRepository::onTreeReady, MenuRepository::reportError);
+        }).subscribe(MenuRepository::onTreeReady, MenuRepository::reportError);
     }
 
     /**
@@ -400,7 +400,7 @@ public class MenuRepository {
      * posts STORE_MENU_UPDATED on the main thread.
      */
     public void refreshMenu(String storeId) {
-        services.getRequestScope().a(j.a(() -> {
+        services.getRequestScope().a(Single.fromCallable(() -> {
 
             // Eviction must come first. Otherwise getMenuTree would return the existing tree
             // instead of fetching.
@@ -408,11 +408,11 @@ public class MenuRepository {
 
             return "";
 
-        }).b(ioScheduler).a(r -> {
+        }).subscribeOn(ioScheduler).flatMap(r -> {
 
             return fetchTreeFor(storeId, r);
 
-        }).a(t -> {
+        }).subscribe(t -> {
 
             publishMenuRefresh(storeId, t);
 
@@ -422,7 +422,7 @@ public class MenuRepository {
         }));
     }
 
-    private j fetchTreeFor(String storeId, String r) {
+    private Single fetchTreeFor(String storeId, String r) {
         return getMenuTree(storeId);
     }
 

@@ -20,7 +20,7 @@ import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import java.util.List;
 
 import retrofit2.Call;
-import rx.j;
+import rx.Single;
 
 /*
     The repository with terminal service REST calls.
@@ -61,7 +61,7 @@ public class TerminalRepository {
         final Terminal terminal = credentials.terminalInfo;
         if (terminal != null && store != null && credentials.terminalToken != null) {
 
-             services.getRequestScope().a(getTerminal(terminal.terminalId, true).a(t -> {
+             services.getRequestScope().a(getTerminal(terminal.terminalId, true).subscribe(t -> {
 
                  updateTerminalIfRenamed(terminal, credentials, store, t);
 
@@ -95,12 +95,12 @@ public class TerminalRepository {
         return (Call) (kitchenMode ? ((KitchenApi) kitchenClient.getService()).getTerminal(terminalId) : ((TerminalApi) terminalClient.getService()).getTerminal(terminalId));
     }
 
-    public j<Terminal> getTerminal(String terminalId, boolean silent) {
+    public Single<Terminal> getTerminal(String terminalId, boolean silent) {
         return ApiCallback.observeWithFlag(() -> {
 
             return getTerminalCall(terminalId);
 
-        }, silent).b(TerminalRepository::extractTerminal);
+        }, silent).map(TerminalRepository::extractTerminal);
     }
 
     private static Terminal extractTerminal(BaseResponse r) {
@@ -108,12 +108,12 @@ public class TerminalRepository {
         return terminal;
     }
 
-    public j<String> saveTerminal(Terminal item) {
+    public Single<String> saveTerminal(Terminal item) {
         return ApiCallback.observe(() -> {
 
             return saveTerminalCall(item);
 
-        }).b(TerminalRepository::extractToken);
+        }).map(TerminalRepository::extractToken);
     }
 
     private Call saveTerminalCall(Terminal item) {
@@ -135,12 +135,12 @@ public class TerminalRepository {
         return kitchenMode ? ((KitchenApi) kitchenClient.getService()).getAllStores() : ((TerminalApi) terminalClient.getService()).getAllStores();
     }
 
-    public j<List<Store>> getStores() {
+    public Single<List<Store>> getStores() {
         return ApiCallback.observe(() -> {
 
             return getStoresCall();
 
-        }).b(TerminalRepository::extractStores);
+        }).map(TerminalRepository::extractStores);
     }
 
     private static List extractStores(BaseResponse r) {
@@ -148,20 +148,20 @@ public class TerminalRepository {
         return list;
     }
 
-    public j<List<Terminal>> getTerminalsForStore(String storeId) {
+    public Single<List<Terminal>> getTerminalsForStore(String storeId) {
         if (kitchenMode) {
             return ApiCallback.observe(() -> {
 
                 return getKitchenTerminalsCall(storeId);
 
-            }).b(TerminalRepository::extractKitchenTerminals);
+            }).map(TerminalRepository::extractKitchenTerminals);
 
         } else {
             return ApiCallback.observe(() -> {
 
                 return getTerminalsCall(storeId);
 
-            }).b(TerminalRepository::extractTerminals);
+            }).map(TerminalRepository::extractTerminals);
         }
     }
 

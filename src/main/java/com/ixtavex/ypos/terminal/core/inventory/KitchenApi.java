@@ -33,7 +33,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     OperationStage operationLock;
 
     public KitchenApi(PosSession component) {
-        super(component, com.ixtavex.ypos.terminal.core.api.KitchenRestApi.class, component.getConfigRef().kitchenServiceUrl);
+        super(component, com.ixtavex.ypos.terminal.core.api.KitchenApi.class, component.getConfigRef().kitchenUrl);
 
         operationLock = new OperationStage();
     }
@@ -48,7 +48,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
      */
     private static rx.Observable storeAndFlatten(Ref ref, BaseResponse res) {
         ref.value = res;
-        return Utilities.isEmptyCollection((Collection) res.value) ? rx.Observable.d() : rx.Observable.from((Iterable) res.value);
+        return Utilities.isEmptyCollection((Collection) res.value) ? rx.Observable.empty() : rx.Observable.from((Iterable) res.value);
     }
 
     private rx.Observable fetchKitchenOrder(KitchenOrder order) {
@@ -89,7 +89,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         // repeat for the same item fails with OPERATION_IN_PROGRESS and sends no request.
         String lockKey = "updateOrderItemStatus2" + orderItem.orderItemId;
         if (operationLock.isRunning(lockKey)) {
-            return rx.Single.a(new PosFailThrowable(PosFail.fromType(PosFailType.OPERATION_IN_PROGRESS)));
+            return rx.Single.error(new PosFailThrowable(PosFail.fromType(PosFailType.OPERATION_IN_PROGRESS)));
         }
         // The key is marked before the request is built. releaseOperation, attached to the
         // returned Single, removes it again.
@@ -119,9 +119,9 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
      */
     public rx.Single<List<KitchenOrder>> getOrdersById(Set<String> orders) {
         return rx.Observable.from(orders)
-                .c(this::fetchKitchenOrderById)
-                .m()
-                .b();
+                .flatMap(this::fetchKitchenOrderById)
+                .toList()
+                .toSingle();
     }
 
     private rx.Observable fetchKitchenOrderById(String orderId) {
@@ -173,7 +173,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         } else {
             readyStatus = ReadyStatus.DONE;
         }
-        return updateOrderItemStatus(item, readyStatus).a();
+        return updateOrderItemStatus(item, readyStatus).toObservable();
     }
 
     private Call buildMarkPreparedObservable(boolean isAssembling, KitchenOrder order) {

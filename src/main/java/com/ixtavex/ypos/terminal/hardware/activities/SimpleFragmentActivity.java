@@ -10,7 +10,7 @@ import com.ixtavex.ypos.terminal.inventory.fragments.InventoryActFragment;
 import com.ixtavex.ypos.terminal.settings.fragments.CustomerScreenConfigurationFragment;
 import com.ixtavex.ypos.terminal.settings.fragments.NotificationsConfigurationFragment;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 /**
  * Shows one fragment, chosen by EXTRA_SHOW_FRAGMENT. A missing extra or an unknown value falls
@@ -64,9 +64,9 @@ public class SimpleFragmentActivity extends DrawerActivity {
         // checked only if it declines.
         BaseFragment currentFragment = getCurrentFragment();
         if (currentFragment == null || !currentFragment.onBackPressed()) {
-            if (getSupportFragmentManager().d() <= 0 && (currentFragment == null || currentFragment.getChildFragmentManager().d() <= 0)) {
+            if (getSupportFragmentManager().getBackStackEntryCount() <= 0 && (currentFragment == null || currentFragment.getChildFragmentManager().getBackStackEntryCount() <= 0)) {
                 super.onBackPressed();
-            } else if (currentFragment != null && !currentFragment.getChildFragmentManager().c()) {
+            } else if (currentFragment != null && !currentFragment.getChildFragmentManager().popBackStackImmediate()) {
                 super.onBackPressed();
             }
         }

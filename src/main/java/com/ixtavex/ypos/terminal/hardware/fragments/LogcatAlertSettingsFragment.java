@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +17,7 @@ import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.base.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.common.adapters.CellType;
 import com.ixtavex.ypos.terminal.common.adapters.TableCell;
@@ -43,10 +43,10 @@ import java.util.List;
  */
 public class LogcatAlertSettingsFragment extends BaseFragment
 {
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
 
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
 
     private View contentView;
@@ -55,7 +55,7 @@ public class LogcatAlertSettingsFragment extends BaseFragment
     OperationStage testState = new OperationStage();
 
     private TableCellAdapter adapter;
-    private d_2 dialog;
+    private AlertDialog dialog;
 
     public static BaseFragment newInstance(LogcatAlertPrinter.LogcatAlertPrinterSettings settings)
     {
@@ -97,7 +97,7 @@ public class LogcatAlertSettingsFragment extends BaseFragment
         // The result carries the edited settings under the same extra key that the arguments use.
         intent.putExtra("EXTRA_LOGCAT_ALERT_SETTINGS", JsonUtils.toJson(settings));
 
-        getBaseActivity().dispatchActivityResult(RequestCodes.LOGCAT_ALERT_SETTINGS_REQUEST_CODE, Activity.RESULT_OK, intent);
+        getBaseActivity().dispatchActivityResult(RequestCodes.LOGCAT_ALERT_SETTINGS, Activity.RESULT_OK, intent);
 
         dismiss();
     }

@@ -9,14 +9,14 @@ import com.ixtavex.ypos.terminal.auth.PosAccount
 import com.ixtavex.ypos.terminal.common.RequestCodes
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.DelayedHandler
-import com.ixtavex.ypos.terminal.common.misc.TestListener
+import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.AmountConverter
-import com.ixtavex.ypos.terminal.common.tools.RxUtils
-import com.ixtavex.ypos.terminal.common.tools.asAny
-import com.ixtavex.ypos.terminal.common.tools.defaultRetryCondition
-import com.ixtavex.ypos.terminal.common.tools.flatMapOn
-import com.ixtavex.ypos.terminal.common.tools.handleErrors
+import com.ixtavex.ypos.terminal.common.ui.RxHelper
+import com.ixtavex.ypos.terminal.common.ui.castToAny
+import com.ixtavex.ypos.terminal.common.ui.retryPolicy
+import com.ixtavex.ypos.terminal.common.ui.flatMapOnScheduler
+import com.ixtavex.ypos.terminal.common.ui.supplyWithErrorHandling
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.JsonUtils
@@ -34,7 +34,7 @@ import com.ixtavex.ypos.terminal.core.models.PaymentsenseReportCollection
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt
 import com.ixtavex.ypos.terminal.core.rest.RestCallback
-import com.ixtavex.ypos.terminal.core.state.Status
+import com.ixtavex.ypos.terminal.core.ServerEndpoints
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister
 import com.ixtavex.ypos.terminal.hardware.PinPadPaymentService
@@ -107,18 +107,18 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 startDevicePingingIfNeeded()
             }
             NotificationCenter.getInstance()
-                .postNotificationName(NotificationCenter.hardwareSettingsChanged, this)
+                .postNotificationName(NotificationCenter.hardwareConfigurationChanged, this)
             return true
         }
         return false
     }
 
-    override fun test(listener: TestListener?, type: HardwareRegister.HardwareType?): Single<Any> {
+    override fun test(listener: ThrowableMapper?, type: HardwareRegister.DeviceType?): Single<Any> {
         val single = checkTerminalIsSet()
             .flatMap { getApiClient() }
             .flatMap { api ->
                 api.getTerminals()
-                    .filterSuccessfulResponse()
+                    .mapUnsuccessfulResponse()
                     .doOnSuccess { response ->
                         val terminals = response?.terminals
                         // Only an empty list fails. A null terminal list passes the test.
@@ -201,7 +201,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                                 }
                                 return@onErrorResumeNext Single.error(it)
                             }
-                            .filterSuccessfulResponse()
+                            .mapUnsuccessfulResponse()
                             .handleErrors()
                             .subscribe({
                                 // The flag is set only after the cancel call succeeds. A failed
@@ -222,10 +222,10 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
 
         return checkTerminalIsSet()
             .flatMap { getApiClient() }
-            .flatMapOn(scheduler) {
+            .flatMapOnScheduler(scheduler) {
                 apiRef.value = it
                 it.postTransaction(settings.terminalId, request)
-                    .filterSuccessfulResponse()
+                    .mapUnsuccessfulResponse()
             }
             .doOnSuccess {
                 PosHelper.runOnUiThread {
@@ -235,7 +235,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                     // activity exists and is not closing. Without them this transaction cannot be
                     // cancelled from the UI.
                     if (fragmentManager != null && !activity!!.isClosing()) {
-                        val dialog = PaymentsenseTransactionDialog.newInstance(pinPadTransactionId)
+                        val dialog = PaymentsenseStatusFragment.newInstance(pinPadTransactionId)
                         dialog.show(fragmentManager, dialog.logTag)
                         NotificationCenter.getInstance()
                             .addObserver(notObserver, NotificationCenter.pinPadCancelRequested)
@@ -243,18 +243,18 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 }
             }
             .flatMap {
-                // The request id is stored before TransactionHandler starts, so a cancel can
+                // The request id is stored before PaymentsenseTransactionHandler starts, so a cancel can
                 // target it while the transaction runs.
                 requestIdRef.value = it.requestId
-                TransactionHandler(
+                PaymentsenseTransactionHandler(
                     apiRef.value!!,
                     requestIdRef.value!!,
                     data,
                     settings,
                     pinPadTransactionId
-                ).process()
+                ).createPaymentSingle()
             }
-            .a(Action0 {
+            .doAfterTerminate(Action0 {
                 PosHelper.runLater {
                     Notifications.post(NotificationCenter.pinPadTransactionFinished, pinPadTransactionId)
                     // Pairs with the addObserver in the success step, so the observer does not
@@ -270,19 +270,19 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             // Both the terminal id and the currency are required. Payments, refunds and the X
             // report all fail early without them.
             if (settings.terminalId == null || settings.terminalCurrency == null) {
-                throw PosFailThrowable(PosFail.fromHardwareIsNotConfigured(HardwareRegister.HardwareType.PIN_PAD))
+                throw PosFailThrowable(PosFail.fromHardwareIsNotConfigured(HardwareRegister.DeviceType.PIN_PAD))
             }
             Utilities.DUMMY
         }
     }
 
     override fun adjustTips(data: PinPadLocalData?, tender: RestaurantOrderReceipt.ReceiptTender?): Single<PinPadLocalData> {
-        return RxUtils.notImplemented()
+        return RxHelper.notImplemented()
     }
 
-    override fun isHidden(status: Status?): Boolean {
-        return when (status?.code ?: 0) {
-            // A null status counts as code 0 and is hidden.
+    override fun isHidden(endpoint: ServerEndpoints.Endpoint?): Boolean {
+        return when (endpoint?.id ?: 0) {
+            // A null endpoint counts as id 0 and is hidden.
             0, 6, 7 -> true
             else -> false
         }
@@ -317,16 +317,16 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
     override fun onEndShift(): Single<Any> {
         val apiRef = Ref<PaymentSenseApi>(null)
         val single = getApiClient()
-            .flatMapOn(scheduler) {
+            .flatMapOnScheduler(scheduler) {
                 apiRef.value = it
                 it.postReport(settings.terminalId, PSPostReportRequest("END_OF_DAY"))
-                    .filterSuccessfulResponse()
-                    .a(scheduler)
+                    .mapUnsuccessfulResponse()
+                    .observeOn(scheduler)
                     .doOnSuccess { response ->
                         dao.addRequestId(response)
                     }
             }
-            .a(scheduler)
+            .observeOn(scheduler)
             .flatMap {
                 // Each processReportId call chains on the previous Single, so the stored request
                 // ids are handled one after another. A failure in one of them fails the whole end
@@ -337,7 +337,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 }
                 result
             }
-            .flatMapOn(scheduler) {
+            .flatMapOnScheduler(scheduler) {
                 val list = ArrayList<PSReport>()
                 // Ids whose report is not stored locally are left out of the upload, but they stay
                 // in the id set for later runs.
@@ -351,16 +351,16 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 // not fail on it.
                 if (list.isEmpty()) {
                     AppLogger.logException(PosFailThrowable("PaymentsensePinPad Strange empty zReportsToSync "))
-                    Single.just<Any>(Utilities.DUMMY).asAny()
+                    Single.just<Any>(Utilities.DUMMY).castToAny()
                 } else {
                     // we will sync multiple reports with one network call
                     RestCallback.createRxS {
                         it.terminalRest.getApi().postPaymentsenseReports(PaymentsenseReportCollection.multiple(list))
                     }
-                        .filterSuccessfulResponse()
-                        .a(scheduler)
+                        .mapUnsuccessfulResponse()
+                        .observeOn(scheduler)
                         .doOnSuccess {
-                            AppLogger.debug(
+                            AppLogger.logDebug(
                                 LOG_TAG,
                                 "synced ${list.size} reports with our api, let's delete them from local storage"
                             )
@@ -371,11 +371,11 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                                 dao.removeReport(report, settings.terminalId!!)
                             }
                         }
-                        .asAny()
+                        .castToAny()
                 }
             }
             .timeout(3L, TimeUnit.MINUTES)
-        return single.handleErrors().asAny()
+        return single.handleErrors().castToAny()
     }
 
     // Polls the report until it is finished, then stores it
@@ -393,35 +393,35 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         }
         val single = result
             .toObservable()
-            .c(Func1<Any, Observable<PSReport>> {
-                RxUtils.createWithRetry(
-                    { apiRef.value?.getReport(settings.terminalId, requestId)?.filterSuccessfulResponse() },
-                    defaultRetryCondition(),
+            .flatMap(Func1<Any, Observable<PSReport>> {
+                supplyWithErrorHandling(
+                    { apiRef.value?.getReport(settings.terminalId, requestId)?.mapUnsuccessfulResponse() },
+                    retryPolicy(),
                     "",
                     scheduler
                 )
                     .toObservable()
-                    .repeatWhen { it.d(1L, TimeUnit.SECONDS) }
-                    .d(60)
+                    .repeatWhen { it.delay(1L, TimeUnit.SECONDS) }
+                    .take(60)
                     .doOnNext { it.requestId = requestId }
             })
-            .b(Func1<PSReport, Boolean> { it.notifications?.lastOrNull() == kReportFinished })
-            .d(1)
+            .filter(Func1<PSReport, Boolean> { it.notifications?.lastOrNull() == kReportFinished })
+            .take(1)
             .toSingle()
-            .a(scheduler)
+            .observeOn(scheduler)
             .doOnSuccess {
                 // saveReport throws unless this runs on the handler's looper.
                 dao.saveReport(it)
-                AppLogger.debug(LOG_TAG, "saved ZReport $requestId")
+                AppLogger.logDebug(LOG_TAG, "saved ZReport $requestId")
             }
-        return single.asAny()
+        return single.castToAny()
     }
 
     override fun printXReport(): Single<Any> {
         val single = checkTerminalIsSet()
             .flatMap { getApiClient() }
             .flatMap { it.postReport(settings.terminalId, PSPostReportRequest("X_BALANCE")) }
-        return single.handleErrors().asAny()
+        return single.handleErrors().castToAny()
     }
 
     private fun checkHandler() {
@@ -502,14 +502,14 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             .baseUrl(creds.host!!)
             .client(PosHelper.createHttpClient(Interceptor { chain ->
                 val request = chain.request().newBuilder()
-                    .a("Authorization", Credentials.basic("usr", creds.apiKey!!))
-                    .a("Accept", "application/connect.v1+json")
-                    .a("Content-Type", "application/json")
-                    .a("Host", creds.host!!.replace("https://", ""))
+                    .header("Authorization", Credentials.basic("usr", creds.apiKey!!))
+                    .header("Accept", "application/connect.v1+json")
+                    .header("Content-Type", "application/json")
+                    .header("Host", creds.host!!.replace("https://", ""))
                     .build()
                 chain.proceed(request)
             }))
-            .addCallAdapterFactory(RxJavaCallAdapterFactory.a())
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(JsonUtils.getPaymentsenseGson()))
             .build()
             .create(PaymentSenseApi::class.java)
@@ -526,44 +526,44 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
     }
 
     override fun requestTips(tipsVariants: List<DiscountCalculator>): Single<BigDecimal> {
-        return RxUtils.unsupported().cast(BigDecimal::class.java)
+        return RxHelper.notSupported<Any>().cast(BigDecimal::class.java)
     }
 
     fun startDevicePingingIfNeeded() {
         // compareAndSet makes sure only one ping loop runs, even when warmUp, onUserSelect and a
         // settings change all call this.
         if (!pingStarted.compareAndSet(false, true)) {
-            AppLogger.debug(LOG_TAG, "startDevicePingingIfNeeded already started")
+            AppLogger.logDebug(LOG_TAG, "startDevicePingingIfNeeded already started")
             return
         }
-        AppLogger.debug(LOG_TAG, "startDevicePingingIfNeeded starting ...")
-        Observable.a(60L, TimeUnit.SECONDS, PosHelper.getBackgroundScheduler())
-            .i(Func1<Long, Observable<Any>> {
+        AppLogger.logDebug(LOG_TAG, "startDevicePingingIfNeeded starting ...")
+        Observable.interval(60L, TimeUnit.SECONDS, PosHelper.getBackgroundScheduler())
+            .concatMap(Func1<Long, Observable<Any>> {
                 val terminalId = settings.terminalId
                 // Pings only while this is the current pin pad, a terminal id is set and
                 // terminalCastleReports is on. onErrorReturn keeps a failed ping from ending the
                 // loop.
-                if (HardwareRegister.getCurrentPinPad() == this && terminalId != null && settings.terminalCastleReports) {
+                if (HardwareRegister.getPinPad() == this && terminalId != null && settings.terminalCastleReports) {
                     getApiClient()
                         .flatMap { api -> api.getTerminal(terminalId) }
-                        .filterSuccessfulResponse()
+                        .mapUnsuccessfulResponse()
                         .map { Any() }
                         .onErrorReturn { Any() }
                         .toObservable()
-                        .d(1)
+                        .take(1)
                 } else {
-                    Observable.d<Any>()
+                    Observable.empty<Any>()
                 }
             })
             .subscribe({
-                AppLogger.debug(LOG_TAG, "Ping ps terminal done")
+                AppLogger.logDebug(LOG_TAG, "Ping ps terminal done")
             }, {
-                AppLogger.error(LOG_TAG, "Failed to ping, finishing")
+                AppLogger.logError(LOG_TAG, "Failed to ping, finishing")
                 AppLogger.logException(it)
                 // Clearing the flag lets a later call start a new loop.
                 pingStarted.set(false)
             }, {
-                AppLogger.info(LOG_TAG, "Ping ps terminal ended, finishing")
+                AppLogger.logInfo(LOG_TAG, "Ping ps terminal ended, finishing")
                 pingStarted.set(false)
             })
     }
@@ -596,7 +596,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         return true
     }
 
-    override fun tryLoad(config: String?, type: HardwareRegister.HardwareType?): HardwareDevice? {
+    override fun tryLoad(config: String?, type: HardwareRegister.DeviceType?): HardwareDevice? {
         return null
     }
 

@@ -290,7 +290,7 @@ public class ReceiptFormatter {
                         if (skipSeparators) {
                             // Without separators, the course heading is printed as a centered
                             // banner instead of an indented line.
-                            formatted.add(ReceiptFormatter2.centerBanner(c, rowLength));
+                            formatted.addAll(ReceiptFormatter2.centerBanner(c, rowLength));
                         } else {
                             formatted.add(TextPadding.padRight("   " + c, rowLength));
                         }
@@ -671,7 +671,7 @@ public class ReceiptFormatter {
                             model.expectedTimeInterval != null
                                     ? model.expectedTimeInterval
                                     : (model.timeToReady != null
-                                    ? Formatter.formatDateTimeMillis(model.timeToReady, true, false, false)
+                                    ? Formatter.formatDateTime(model.timeToReady, true, false, false)
                                     : stringRes(R.string.print_order_time_asap)
                             ),
                             rowLength)

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.adapters.CellType;
 import com.ixtavex.ypos.terminal.common.adapters.TableCell;
 import com.ixtavex.ypos.terminal.common.adapters.TableCellAdapter;
@@ -49,9 +49,9 @@ public class MsPosSettingsFragment extends BaseFragment {
 
     private static final String LOG_TAG = "EscPosSettingsFragment";
 
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
 
     private TableCellAdapter adapter;

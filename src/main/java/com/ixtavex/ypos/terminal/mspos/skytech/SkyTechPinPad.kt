@@ -11,7 +11,7 @@ import com.skytech.smartskyposlib.ServiceResult
 import com.skytech.smartskyposlib.TransactionParams
 import com.skytech.smartskyposlib.TransactionResult
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.fragment.BaseFragment
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.OperationStage
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
@@ -71,7 +71,7 @@ class SkyTechPinPad : PinPadPaymentService {
         AppSettings.getObjectSetting(spSettingsKey, SkyTechPinPadSettings::class.java) ?: SkyTechPinPadSettings()
     }
 
-    fun saveSettings(function: (SkyTechPinPadSettings) -> Unit) {
+    fun saveSettings(function: SkyTechPinPadSettings.() -> Unit) {
         function(this.settings)
         AppSettings.setObjectSetting(spSettingsKey, this.settings)
     }
@@ -129,8 +129,7 @@ class SkyTechPinPad : PinPadPaymentService {
         return Single.error(PosFailThrowable(PosFailType.NOT_IMPLEMENTED))
     }
 
-    override val isConfigurable: Boolean
-        get() = true
+    override fun isConfigurable(): Boolean = true
 
     override fun isHidden(endpoint: ServerEndpoints.Endpoint?) = false
 
@@ -277,7 +276,7 @@ class SkyTechPinPad : PinPadPaymentService {
 
 // ============================ END SHIFT ======================================
 
-    override fun onEndShift(): Single<Any?> {
+    override fun onEndShift(): Single<Any> {
         // Reconciliation blocks on the service call, so it is subscribed on pinPadScheduler and
         // limited to 90 seconds. Results come back on the main thread.
         return composeSchedulersTimeout(
@@ -383,7 +382,7 @@ class SkyTechPinPad : PinPadPaymentService {
         return lines
     }
 
-    override fun test(errorHandler: ThrowableMapper?, deviceType: HardwareRegister.DeviceType?): Single<Any?> {
+    override fun test(errorHandler: ThrowableMapper?, deviceType: HardwareRegister.DeviceType?): Single<Any> {
         // The value of testHostConnection is ignored; success means only that the call returned
         // without throwing.
         return initConnection()
@@ -410,7 +409,7 @@ class SkyTechPinPad : PinPadPaymentService {
         return "SmartSkyPos"
     }
 
-    override val debugInfo: String
+    val debugInfo: String
         get() = "nothing to say"
 
     companion object {

@@ -47,7 +47,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.libraries.places.api.net.PlacesClient;
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.GeocodingHelper;
 import com.ixtavex.ypos.terminal.common.LocationProvider;
@@ -161,7 +161,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
     }
 
     public static void showAddressDialog(CustomerAddress address, BaseFragment targetFragment, String storeId,
-                                         Customer customer, rx.b.b_2<CustomerAddress> saveListener) {
+                                         Customer customer, rx.functions.Action1<CustomerAddress> saveListener) {
         // An existing address always takes the map path when the device supports maps; a new one
         // also needs the map-creation setting enabled.
         boolean googleMap = address != null;
@@ -426,7 +426,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
             okButton.setEnabled(false);
             addSub(
                     ApiCallback.observeForTerminal((session) -> buildAddressCall(address, session))
-                            .a(
+                            .subscribe(
                                     resp -> onAddressSaved(callback, address, resp),
                                     this::onSaveFailed
                             )
@@ -549,11 +549,11 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         String storeId = getArguments().getString("extra_store_id", PosAccount.getCredentials().terminalInfo.storeId);
         addSub(
                 PosAccount.getSession().getCoreModule().getStore(storeId, false)
-                        .a(
+                        .zipWith(
                                 PosAccount.getSession().getCoreModule().getDeliveryZones(storeId),
                                 Pair::new
                         )
-                        .a(
+                        .subscribe(
                                 pair -> plotDeliveryZones(pair),
                                 this::showPlacesError
                         )
@@ -684,9 +684,9 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
 
         GeocodingHelper.reverseGeocodeAddress(new PosLocation(locationMarker.getPosition().latitude,
                 locationMarker.getPosition().longitude))
-                .b(Schedulers.computation())
-                .a(AndroidSchedulers.mainThread())
-                .a(
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         address -> applyGeocodedAddress(inZone, address),
                         error -> markGeocodeError(error)
                 );
@@ -888,7 +888,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         String placeId = place.placeId.toString();
 
         GoogleNetworkService.getInstance().getGooglePlaceDetails(placeId)
-                .a(
+                .subscribe(
                         this::onPlaceDetails, this::onPlaceDetailsError
                 );
     }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.network.json.GsonProvider;
 import com.ixtavex.ypos.terminal.promo.models.PromoItem;
-import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 public class PromoFragment extends BaseFragment
 {
@@ -48,7 +48,7 @@ public class PromoFragment extends BaseFragment
             return;
         }
 
-        final PromoItem promoItem = GsonProvider.getGson().a( promoGson, PromoItem.class );
+        final PromoItem promoItem = GsonProvider.getGson().fromJson( promoGson, PromoItem.class );
         if ( promoItem.imageDto != null )
         {
             final String imageId = promoItem.imageDto.imageId;

@@ -36,10 +36,10 @@ import com.ixtavex.ypos.terminal.core.models.UserClockState;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.store.adapters.NavDrawerAdapter;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
-import com.ixtavex.ypos.terminal.auth.AuthState2;
-import com.ixtavex.ypos.terminal.ui.fragment.BaseFragment;
+import com.ixtavex.ypos.terminal.auth.AuthState;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Activity with navigation drawer.
@@ -49,7 +49,7 @@ public abstract class DrawerActivity extends BaseActivity {
     protected FrameLayout leftDrawerLayout;
     protected RecyclerView drawerRecycler;
     protected NavDrawerAdapter navAdapter;
-    protected androidx.appcompat.app.b_2 drawerToggle;
+    protected androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
     private Button endShiftButton;
     private Button logoutButton;
@@ -97,7 +97,7 @@ public abstract class DrawerActivity extends BaseActivity {
         {
             if (navAdapter != null)
             {
-                navAdapter.refresh();
+                navAdapter.refreshEntries();
             }
         }
     }
@@ -112,7 +112,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     // Main setup method for the drawer
     protected void setupDrawer(Toolbar toolbar) {
-        if (BuildFlags.isDrawerDisabled()) {
+        if (BuildFlags.isKiosk()) {
             return;
         }
         // The layout's root view must be a DrawerLayout: the first child of the content frame is
@@ -128,21 +128,21 @@ public abstract class DrawerActivity extends BaseActivity {
 
         if (!DeviceUtils.isActionBarDisabled()) {
             // Create with external drawerListener
-            drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+            drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
                 @Override public void a(int drawerState) {
                     BaseFragment.hideSoftKeyboard(DrawerActivity.this);
                 }
             };
             drawerLayout.setDrawerListener(drawerToggle);
-            drawerToggle.a(refreshTotals());
-            getSupportActionBar().c(true);
-            getSupportActionBar().b(true);
+            drawerToggle.setDrawerIndicatorEnabled(refreshTotals());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
             // Listen for navigation click events to manage back stack manually
-            drawerToggle.a(view -> onHomeClicked(view));
+            drawerToggle.setToolbarNavigationClickListener(view -> onHomeClicked(view));
 
             setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            drawerToggle.a();
+            drawerToggle.syncState();
         } else {
             setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
@@ -160,17 +160,17 @@ public abstract class DrawerActivity extends BaseActivity {
 
     // Sets up the drawer list and shift buttons for a logged in user
     protected void registerRouteCallback() {
-        AuthState2 account = PosAccount.updateState();
+        AuthState account = PosAccount.updateState();
         // setupDrawer runs on every setToolbar or setupToolbar call. The null check on navAdapter
         // wires the list and buttons only once per activity.
-        if (account == AuthState2.LOGGED && (navAdapter == null)) {
+        if (account == AuthState.LOGGED && (navAdapter == null)) {
             leftDrawerLayout = findViewById(R.id.left_drawer_layout);
             drawerRecycler = findViewById(R.id.left_drawer);
 
             navAdapter = new NavDrawerAdapter(this);
             drawerRecycler.setAdapter(navAdapter);
             drawerRecycler.setLayoutManager(new LinearLayoutManager(this));
-            navAdapter.refresh();
+            navAdapter.refreshEntries();
 
             endShiftButton = findViewById(R.id.end_shift_button_nav);
             endShiftButton.setOnClickListener(view -> onEndShiftClicked(view));
@@ -187,8 +187,8 @@ public abstract class DrawerActivity extends BaseActivity {
 
         // The flag is set only in markClockStateLoaded. Until a clock state arrives, each call
         // here starts another fetch.
-        if (!clockStateLoaded && account == AuthState2.LOGGED) {
-            addSubscription(closeOrderScreen().a(state -> markClockStateLoaded(state), AppLogger::logException));
+        if (!clockStateLoaded && account == AuthState.LOGGED) {
+            addSubscription(closeOrderScreen().subscribe(state -> markClockStateLoaded(state), AppLogger::logException));
         }
     }
 
@@ -223,7 +223,7 @@ public abstract class DrawerActivity extends BaseActivity {
     private void getImageLoader() {
         // Outside MainActivity, logout locks the PIN instead.
         if (this instanceof MainActivity) {
-            ((MainActivity) this).showProgress();
+            ((MainActivity) this).logoutOrReset();
         } else {
             PosAccount.lockPin(true);
         }
@@ -233,17 +233,17 @@ public abstract class DrawerActivity extends BaseActivity {
         // Outside MainActivity, the request starts MainActivity through IntentHelper.
         if (this instanceof MainActivity) {
             initViews();
-            ((MainActivity) this).showEmptyState();
+            ((MainActivity) this).showShiftReport2();
         } else {
             IntentHelper.startMainActivity(this, 2);
         }
     }
 
-    private j<UserClockState> closeOrderScreen() {
-        return PosAccount.getSession().getTimeClock().getClockState()
-                .b(rx.a.b.a_2.a())
-                .c(state -> updateClockButtons(state))
-                .a(e -> showClockError(e));
+    private Single<UserClockState> closeOrderScreen() {
+        return PosAccount.getSession().getReportModule().fetchClockState()
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess(state -> updateClockButtons(state))
+                .doOnError(e -> showClockError(e));
     }
 
     private void updateClockButtons(UserClockState clockState) {
@@ -281,16 +281,16 @@ public abstract class DrawerActivity extends BaseActivity {
         // The flag is cleared only in resetBreakBusy, after the toggle's follow-up clock-state
         // reload.
         breakBusy = true;
-        addSubscription(PosAccount.getSession().getTimeClock()
-                .toggleBreak().b(() -> hideProgress())
-                .a(type -> onUserActivity(type), e -> showBreakError(e))
+        addSubscription(PosAccount.getSession().getReportModule()
+                .breakToggle().doAfterTerminate(() -> hideProgress())
+                .subscribe(type -> onUserActivity(type), e -> showBreakError(e))
         );
     }
 
     private void hideProgress() {
         // Reloads the clock state so the buttons match the new state, then releases the busy flag.
-        closeOrderScreen().b(() -> resetBreakBusy())
-                .a(ThreadUtils.EMPTY_ACTION);
+        closeOrderScreen().doAfterTerminate(() -> resetBreakBusy())
+                .doOnError(ThreadUtils.EMPTY_ACTION);
     }
 
     private void resetBreakBusy() {
@@ -312,9 +312,9 @@ public abstract class DrawerActivity extends BaseActivity {
         }
         // This shares breakBusy with the break toggle. resetClockBusy clears the same flag.
         breakBusy = true;
-        addSubscription(PosAccount.getSession().getTimeClock()
-                .toggleClockInOut().b(() -> isOnline())
-                .a(e -> onSessionEvent(e), e -> showError(e))
+        addSubscription(PosAccount.getSession().getReportModule()
+                .toggleClock().doAfterTerminate(() -> isOnline())
+                .subscribe(e -> onSessionEvent(e), e -> showError(e))
         );
     }
 
@@ -325,8 +325,8 @@ public abstract class DrawerActivity extends BaseActivity {
     private static void onSessionEvent(Object event) {}
 
     private void isOnline() {
-        closeOrderScreen().b(() -> resetClockBusy())
-                .a(ThreadUtils.EMPTY_ACTION);
+        closeOrderScreen().doAfterTerminate(() -> resetClockBusy())
+                .doOnError(ThreadUtils.EMPTY_ACTION);
     }
 
     private void showError(Throwable e) {
@@ -335,7 +335,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     public void initViews() {
         if (drawerLayout != null && leftDrawerLayout != null) {
-            drawerLayout.i(leftDrawerLayout);
+            drawerLayout.closeDrawer(leftDrawerLayout);
         }
     }
 
@@ -343,7 +343,7 @@ public abstract class DrawerActivity extends BaseActivity {
     {
         if (drawerLayout != null) {
             // The build flag overrides any requested mode and keeps the drawer locked closed.
-            if (BuildFlags.isDrawerDisabled()) {
+            if (BuildFlags.isKiosk()) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {
                 drawerLayout.setDrawerLockMode(mode);
@@ -405,6 +405,15 @@ public abstract class DrawerActivity extends BaseActivity {
         setupDrawer(toolbar);
     }
 
+    public void setupToolbar(Toolbar toolbar) {
+        setToolbar(toolbar);
+    }
+
+    /** The tablet layout of a settings screen: the bottom action panel is not used there. */
+    public void applyTabletLayout() {
+        collapseBottomPanel();
+    }
+
     public void setToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
         setupDrawer(toolbar);
@@ -426,7 +435,7 @@ public abstract class DrawerActivity extends BaseActivity {
             return;
         }
         // If the drawer is open, back only calls initViews. The back stack is left untouched.
-        if (drawerLayout != null && leftDrawerLayout != null && drawerLayout.j(leftDrawerLayout)) {
+        if (drawerLayout != null && leftDrawerLayout != null && drawerLayout.isDrawerOpen(leftDrawerLayout)) {
             initViews(); // Close drawer
         } else {
             super.onBackPressed();
@@ -439,7 +448,7 @@ public abstract class DrawerActivity extends BaseActivity {
         // drawerToggle stays null when the action bar or the drawer is disabled, or when setup
         // stopped early.
         if (drawerToggle != null) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -447,13 +456,13 @@ public abstract class DrawerActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
     public void openDrawer() {
         if (drawerLayout != null && leftDrawerLayout != null) {
-            drawerLayout.a(leftDrawerLayout, true);
+            drawerLayout.openDrawer(leftDrawerLayout, true);
         }
     }
 
@@ -477,7 +486,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     public void selectNavItem(String menuTag) {
         if (navAdapter != null) {
-            navAdapter.selectItem(menuTag);
+            navAdapter.setSelectedTag(menuTag);
         }
     }
 

@@ -16,7 +16,7 @@ import butterknife.BindView;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.common.adapters.CellType;
 import com.ixtavex.ypos.terminal.common.adapters.TableCell;
@@ -96,7 +96,7 @@ public class EscPosSettingsFragment extends BaseFragment
                     data.putExtra("EXTRA_ESC_POS_SETTINGS", JsonUtils.toJson(thisFragment.settings));
                     // Only Apply sends a result. Cancel and back dismiss without dispatching, so
                     // any edits made in the dialog are discarded.
-                    thisFragment.getBaseActivity().dispatchActivityResult(RequestCodes.ESC_POS_SETTINGS_REQUEST_CODE, Activity.RESULT_OK, data);
+                    thisFragment.getBaseActivity().dispatchActivityResult(RequestCodes.ESC_POS_SETTINGS_REQUEST, Activity.RESULT_OK, data);
                     thisFragment.dismiss();
                 })
                 .setNegativeButton(R.string.cancel_button_text, (dialog, which) ->
@@ -955,10 +955,10 @@ public class EscPosSettingsFragment extends BaseFragment
     }
 
     //region CONTROLS
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
 
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
     //endregion CONTROLS
 
