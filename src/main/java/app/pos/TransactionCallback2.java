@@ -7,7 +7,7 @@ import app.pos.transaction.TransactionResult2;
 import java.util.List;
 
 /**
- * Listener for transaction progress; onError3 carries no details, unlike onResult and onFinished,
+ * Listener for transaction progress; onReady carries no details, unlike onResult and onFinished,
  * which each pass a TransactionResult2.
  */
 public interface TransactionCallback2 {
@@ -22,7 +22,7 @@ public interface TransactionCallback2 {
 
     void onDeviceInfo(final DeviceInfo2 data);
 
-    void onError3();
+    void onReady();
 
     void onFinished(final TransactionResult2 data);
 

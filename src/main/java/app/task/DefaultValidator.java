@@ -1,7 +1,7 @@
 package app.task;
 
 import app.pos.ResultUtils;
-import app.pos.terminal.core.type.code.OperationType;
+import app.pos.util.card.command.OperationType;
 import app.pos.transaction.TransactionResult2;
 
 public class DefaultValidator implements ResponseValidator {

@@ -1,12 +1,12 @@
 package app.task;
 
-import com.alnolix.pclservice.i;
-import com.alnolix.pclservice.j;
+import com.alnolix.pclservice.ResponseData;
+import com.alnolix.pclservice.TransactionData2;
 
-import app.pos.terminal.core.codec.hex.ByteCodec;
+import app.pos.core.util.protocol.message.ByteCodec;
 import app.transaction.parse.ResponseDecoder;
 import app.pos.terminal.core.protocol.request.RequestBuilder;
-import app.pos.terminal.core.type.code.OperationType;
+import app.pos.util.card.command.OperationType;
 import app.pos.transaction.TransactionRequest2;
 
 /**
@@ -14,7 +14,7 @@ import app.pos.transaction.TransactionRequest2;
  * only the request type.
  */
 public class GetMerchantIdGroupTask extends TransactionTask{
-    private j result = new j();
+    private ResponseData result = new ResponseData();
     private byte[] buffer = new byte[5000];
     private long[] bufferLength = new long[1];
 
@@ -35,8 +35,8 @@ public class GetMerchantIdGroupTask extends TransactionTask{
         if (pclService != null) {
             pclService.a(false);
 
-            app.pos.terminal.device.RequestBuilder requestBuilder = new app.pos.terminal.device.RequestBuilder();
-            i data = requestBuilder.buildAmountCommand();
+            app.pos.device.RequestBuilder requestBuilder = new app.pos.device.RequestBuilder();
+            TransactionData2 data = requestBuilder.buildAmountCommand();
 
             RequestBuilder paymentSender = new RequestBuilder();
             byte[] paymentBytes = paymentSender.buildRequest(OperationType.REQUEST_TERMINAL_ID_GROUP);
@@ -61,7 +61,7 @@ public class GetMerchantIdGroupTask extends TransactionTask{
 
             // A SUCCESS exchange status passes the decoded request to submitError. Any other
             // status calls finish. When the call itself fails, no callback method runs.
-            if (result != null && result.a().equals(j.a_2.SUCCESS.toString())) {
+            if (result != null && result.getValue().equals(ResponseData.ResultCode.SUCCESS.toString())) {
                 callback.submitError(request);
             } else {
                 callback.finish();

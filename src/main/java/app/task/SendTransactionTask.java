@@ -1,7 +1,7 @@
 package app.task;
 
-import com.alnolix.pclservice.i;
-import com.alnolix.pclservice.j;
+import com.alnolix.pclservice.ResponseData;
+import com.alnolix.pclservice.TransactionData2;
 
 import app.pos.ResultUtils;
 import app.transaction.parse.ResultBuilder;
@@ -13,7 +13,7 @@ import app.pos.transaction.TransactionResult2;
  */
 public class SendTransactionTask extends TransactionTask {
 
-    private j result = new j();
+    private ResponseData result = new ResponseData();
     private byte[] buffer = new byte[5000];
     private long[] bufferLength = new long[1];
 
@@ -34,8 +34,8 @@ public class SendTransactionTask extends TransactionTask {
         if (pclService != null) {
             pclService.a(false);
 
-            app.pos.terminal.device.RequestBuilder requestBuilder = new app.pos.terminal.device.RequestBuilder();
-            i data = requestBuilder.buildPaymentRequest(terminal);
+            app.pos.device.RequestBuilder requestBuilder = new app.pos.device.RequestBuilder();
+            TransactionData2 data = requestBuilder.buildPaymentRequest(terminal);
 
             RequestBuilder paymentSender = new RequestBuilder(terminal);
             // terminal must be set before execute(), because it is read here and in handleResult.
@@ -62,7 +62,7 @@ public class SendTransactionTask extends TransactionTask {
             TransactionResult2 transactionResult = builder.build();
             // submitCard runs only when the exchange status is SUCCESS and the parsed status code
             // is zero. Everything else goes to retry with the same result.
-            if (result != null && result.a().equals(j.a_2.SUCCESS.toString()) && ResultUtils.isZeroCode(transactionResult.getStatusCode())) {
+            if (result != null && result.getValue().equals(ResponseData.ResultCode.SUCCESS.toString()) && ResultUtils.isZeroCode(transactionResult.getStatusCode())) {
                 callback.submitCard(transactionResult);
             } else {
                 callback.retry(transactionResult);

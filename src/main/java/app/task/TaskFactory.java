@@ -1,6 +1,6 @@
 package app.task;
 
-import app.pos.terminal.core.type.TaskType;
+import app.pos.core.util.model.TaskType;
 import app.pos.session.printer.Controller;
 
 public class TaskFactory {

@@ -1,6 +1,6 @@
 package app.task;
 
-import app.pos.terminal.core.type.code.OperationType;
+import app.pos.util.card.command.OperationType;
 
 public class ValidatorFactory {
 

@@ -3,12 +3,12 @@ package app.pos.connection;
 import android.content.Context;
 
 import app.pos.BluetoothController2;
-import app.pos.io.PairingManager2;
+import app.pos.io.PairingManager;
 import app.pos.session.callback.PaymentListener;
 import app.pos.session.callback.PclServiceHolder;
 import app.pos.session.guard.Trigger;
 
-import com.alnolix.a.a_2.a_3;
+import com.alnolix.pclutil.PclDeviceManager.BluetoothPclDevice;
 
 import java.util.Set;
 import java.util.Timer;
@@ -29,7 +29,7 @@ public class PaymentServiceImpl implements PaymentService, PaymentListener {
      */
     private final AtomicBoolean busy = new AtomicBoolean(false);
 
-    private PairingManager2 connection;
+    private PairingManager connection;
     private PaymentListener listener;
     private PclServiceHolder sessionHandle;
     private Trigger guard;
@@ -41,7 +41,7 @@ public class PaymentServiceImpl implements PaymentService, PaymentListener {
         this.guard = guard;
         // Passing this as the listener routes connection events through begin/end/report here
         // first.
-        this.connection = new PairingManager2(context, this, sessionHandle);
+        this.connection = new PairingManager(context, this, sessionHandle);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class PaymentServiceImpl implements PaymentService, PaymentListener {
     }
 
     @Override
-    public void addCards(final Set<a_3> cards) {
+    public void addCards(final Set<BluetoothPclDevice> cards) {
         this.listener.addCards(cards);
     }
 

@@ -1,6 +1,6 @@
 package app.pos.device;
 
-import com.alnolix.a.a_2.a_3;
+import com.alnolix.pclutil.PclDeviceManager.BluetoothPclDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ public class DeviceUtils {
      * Returns a new mutable list, empty for null or empty input; devices that yield no description
      * are skipped.
      */
-    public static List<String> describeDevices(final Set<a_3> cards) {
+    public static List<String> describeDevices(final Set<BluetoothPclDevice> cards) {
         var result = new ArrayList<String>();
         if (cards != null && !cards.isEmpty() && cards.size() > 0) {
             for (var card : cards) {
@@ -28,11 +28,11 @@ public class DeviceUtils {
     /**
      * Formats as "address - name"; returns null when the device or its a() value is null.
      */
-    public static String describeDevice(final a_3 device) {
+    public static String describeDevice(final BluetoothPclDevice device) {
         String result = null;
-        if (device != null && device.a() != null) {
-            result = device.a().getAddress() + " - "
-                    + device.a().getName();
+        if (device != null && device.getOwner() != null) {
+            result = device.getOwner().getAddress() + " - "
+                    + device.getOwner().getName();
         }
         return result;
     }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import app.pos.session.callback.PaymentListener;
 import app.pos.session.callback.PclServiceHolder;
 
-import com.alnolix.pclutil.a_2;
+import com.alnolix.pclutil.PclDeviceManager;
 import com.alnolix.pclservice.PclService;
 
 /**
@@ -21,7 +21,7 @@ public class PairingManager {
     private PaymentListener listener;
     private PclServiceHolder callback;
     private StateReceiver stateReceiver = null;
-    private a_2 addressFile;
+    private PclDeviceManager addressFile;
 
     protected PclServiceConnection connection;
     protected boolean bound = false;
@@ -34,7 +34,7 @@ public class PairingManager {
     }
 
     public void openAddressFile() {
-        addressFile = new a_2(
+        addressFile = new PclDeviceManager(
                 context,
                 context.getPackageName(),
                 "pairing_addr.txt");
@@ -45,7 +45,7 @@ public class PairingManager {
      */
     public void publishAddress() {
         if (addressFile != null) {
-            listener.addCards(addressFile.a());
+            listener.addCards(addressFile.getBluetoothDevices());
         }
     }
 
@@ -58,7 +58,7 @@ public class PairingManager {
                 address != null &&
                 !address.isEmpty()) {
             address = address.substring(0, 17);
-            addressFile.a(address);
+            addressFile.saveActivatedName(address);
             /**
              * Stoping pcl services
              */

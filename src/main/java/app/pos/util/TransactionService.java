@@ -36,8 +36,8 @@ public class TransactionService implements PclOperations {
         currentTask = taskFactory.createTask(TaskType.TRANSACTION);
         currentTask.setPclService(pclService);
         pclSession.setService(pclService);
-        currentTask.setCallback(pclSession);
-        currentTask.setListener(input);
+        currentTask.setTerminal(input);
+        currentTask.setListener(pclSession);
         currentTask.execute();
     }
 

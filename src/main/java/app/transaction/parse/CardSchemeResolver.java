@@ -1,6 +1,6 @@
 package app.transaction.parse;
 
-import app.pos.core.util.model.CardScheme;
+import app.pos.util.card.CardScheme;
 
 public class CardSchemeResolver {
 

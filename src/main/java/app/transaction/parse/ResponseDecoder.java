@@ -1,7 +1,7 @@
 package app.transaction.parse;
 
 import app.pos.transaction.TransactionRequest2;
-import app.pos.core.util.model.command.CommandCode;
+import app.pos.util.card.command.CommandCode;
 import app.pos.core.util.protocol.message.ByteCodec;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.transaction.parse;
 
-import app.pos.core.util.model.command.CommandCode;
+import app.pos.util.card.command.CommandCode;
 import app.pos.core.util.protocol.message.ByteReader;
 import app.pos.core.util.protocol.message.DecodedMessage;
 import app.pos.core.util.protocol.message.MessageDecoder;

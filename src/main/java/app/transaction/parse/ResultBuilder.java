@@ -2,10 +2,10 @@ package app.transaction.parse;
 
 import app.pos.io.PclCallback;
 import app.pos.transaction.TransactionResult2;
-import app.pos.core.util.model.CardScheme;
-import app.pos.core.util.model.CardTechnology;
-import app.pos.core.util.model.command.CommandCode;
-import app.pos.core.util.model.command.OperationType;
+import app.pos.util.card.CardScheme;
+import app.pos.util.card.CardTechnology;
+import app.pos.util.card.command.CommandCode;
+import app.pos.util.card.command.OperationType;
 import app.pos.core.util.protocol.message.ByteCodec;
 import app.task.ValidatorFactory;
 
@@ -60,7 +60,7 @@ public class ResultBuilder {
         String cardNumber = TextUtils2.appendTail(pid, data);
         builder.setCardNumber(cardNumber);
         final String code = params.get(CommandCode.RESPONSE_CARD_TECHNOLOGY.getCode());
-        builder.setCardTechnology(CardTechnology.fromCode(code));
+        builder.setOperation(CardTechnology.fromCode(code));
         final String cvmCode = params.get(CommandCode.RESPONSE_CVM_RESULT.getCode());
         // The CVM code must be applied before the flags are read below.
         cvmFlags.applyCvmCode(cvmCode);

@@ -509,7 +509,7 @@ public class PclDeviceManager
 	 * @param name the PCL device name.
 	 * @return true if name has been saved, false otherwise.
 	 */
-	private boolean saveActivatedName(String name)
+	public boolean saveActivatedName(String name)
 	{
 		try
 		{

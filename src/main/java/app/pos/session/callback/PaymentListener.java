@@ -12,5 +12,5 @@ public interface PaymentListener {
 
     void report(String message);
 
-    void addCards(Set<com.alnolix.a.a_2.a_3> cards);
+    void addCards(Set<com.alnolix.pclutil.PclDeviceManager.BluetoothPclDevice> cards);
 }

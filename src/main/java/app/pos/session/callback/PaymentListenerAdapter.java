@@ -36,7 +36,7 @@ public class PaymentListenerAdapter implements PaymentListener {
      * Card entries are turned into device descriptions before they are forwarded.
      */
     @Override
-    public void addCards(Set<com.alnolix.a.a_2.a_3> cards) {
+    public void addCards(Set<com.alnolix.pclutil.PclDeviceManager.BluetoothPclDevice> cards) {
         listener.onDevices(DeviceUtils.describeDevices(cards));
     }
 }

@@ -50,13 +50,13 @@ public class ControllerImpl implements Controller {
     }
 
     /**
-     * finish reports through onError3, and retry through onFinished.
+     * finish reports through onReady, and retry through onFinished.
      */
     @Override
     public void finish() {
         ensureReady();
         if (null != callback) {
-            callback.onError3();
+            callback.onReady();
         }
     }
 

@@ -6,6 +6,6 @@ import ru.pelveno.cardreaderlib.model.MerchantListResult;
  * Separate notifications for a connection and for a received merchant list.
  */
 public interface ReaderCallback {
-    void onConnected();
-    void onRecieve(MerchantListResult merchantList);
+    void onReady();
+    void attachListener(MerchantListResult merchantList);
 }

@@ -6,10 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.pos.PaymentController;
-import app.pos.sdk.PaymentControllerListener;
-import app.pos.sdk.transaction.DeviceInfo;
-import app.pos.sdk.transaction.TransactionRequest;
-import app.pos.sdk.transaction.TransactionResult;
+import app.pos.transaction.DeviceInfo2;
+import app.pos.transaction.TransactionRequest2;
+import app.pos.transaction.TransactionResult2;
 import ru.pelveno.cardreaderlib.extract.FieldExtractor;
 import ru.pelveno.cardreaderlib.extract.ReversalFieldExtractor;
 import ru.pelveno.cardreaderlib.model.MerchantListResult;
@@ -25,7 +24,7 @@ import ru.pelveno.cardreaderlib.types.OperationType;
 /**
  * Turns PaymentController callbacks into BaseCardReader lifecycle events and transaction results.
  */
-public class ManagedCardReader extends BaseCardReader implements PaymentControllerListener {
+public class ManagedCardReader extends BaseCardReader implements app.pos.TransactionCallback2 {
     private ReaderHandler readerHandler;
     private PaymentController reader;
     private OperationType operation;
@@ -125,7 +124,7 @@ public class ManagedCardReader extends BaseCardReader implements PaymentControll
     }
 
     @Override
-    public void onDeviceInfo(DeviceInfo params) {
+    public void onDeviceInfo(DeviceInfo2 params) {
         FieldExtractor fieldExtractor = new ReversalFieldExtractor();
         fieldExtractor.extractFirst(params);
         fieldExtractor.extractSecond(params);
@@ -133,14 +132,14 @@ public class ManagedCardReader extends BaseCardReader implements PaymentControll
     }
 
     @Override
-    public void onResult(TransactionResult response) {
+    public void onResult(TransactionResult2 response) {
         handler.onTransactionCompleted(new HostEventEncoder()
                 .encode(response, new TransactionTypeMapper().mapTransactionType(operation)));
 
     }
 
     @Override
-    public void onFinished(TransactionResult transactionResult) {
+    public void onFinished(TransactionResult2 transactionResult) {
         // onResult and onFinished both report to handler, so a transaction that triggers both
         // completes twice.
         handler.onTransactionCompleted(new HostEventEncoder()
@@ -153,7 +152,7 @@ public class ManagedCardReader extends BaseCardReader implements PaymentControll
      * @param transactionRequest - merchant list and result code
      */
     @Override
-    public void onRequest(TransactionRequest transactionRequest) {
+    public void onRequest(TransactionRequest2 transactionRequest) {
         // Controller callback, separate from onRequest(TransactionCallback2). It passes when either
         // parameters or type is present, so the other may be null.
         if (transactionRequest != null &&

@@ -1,7 +1,7 @@
 package ru.pelveno.cardreaderlib.readers.requests;
 
 import app.pos.transaction.TransactionInputData;
-import app.pos.sdk.util.operation.types.PosOperationType;
+import app.pos.util.card.command.OperationType;
 import ru.pelveno.cardreaderlib.model.TransactionRecord;
 
 public class FullTransactionRequestMapper extends BaseRequestMapper<TransactionInputData>
@@ -18,47 +18,47 @@ public class FullTransactionRequestMapper extends BaseRequestMapper<TransactionI
         String reference = record.getRrn();
 
 
-        PosOperationType operationType;
+        OperationType operationType;
 
         // A null type throws NullPointerException. Here CANCEL maps to REVERSAL and
         // REVERSAL_OF_LAST has its own case.
         switch (record.getTransactionType())
         {
             case PAYMENT:
-                operationType = PosOperationType.PAYMENT;
+                operationType = OperationType.PAYMENT;
                 break;
 
             case CANCEL:
-                operationType = PosOperationType.REVERSAL;
+                operationType = OperationType.REVERSAL;
                 break;
 
             case REVERSAL_OF_LAST:
-                operationType = PosOperationType.REVERSAL_LAST;
+                operationType = OperationType.REVERSAL_LAST;
                 break;
 
             case REFUND:
-                operationType = PosOperationType.REFUND;
+                operationType = OperationType.REFUND;
                 break;
 
             case RECONCILIATION:
-                operationType = PosOperationType.RECONCILIATION;
+                operationType = OperationType.RECONCILIATION;
                 break;
 
             case RECONCILIATION_NOT_CLOSE_DAY:
-                operationType = PosOperationType.RECONCILIATION_NOT_CLOSE_DAY;
+                operationType = OperationType.RECONCILIATION_NOT_CLOSE_DAY;
                 break;
 
             case ENTER_SERVICE_MENU:
-                operationType = PosOperationType.ENTER_SERVICE_MENU;
+                operationType = OperationType.ENTER_SERVICE_MENU;
                 break;
 
             case TRANSACTION_STATUS_RESPONSE:
-                operationType = PosOperationType.TRANSACTION_STATUS_RESPONSE;
+                operationType = OperationType.TRANSACTION_STATUS_RESPONSE;
                 break;
 
             default:
                 // неизвестные типы обрабатываются как сверка итогов
-                operationType = PosOperationType.RECONCILIATION;
+                operationType = OperationType.RECONCILIATION;
                 break;
         }
 

@@ -3,12 +3,12 @@ package app.pos.terminal.core.protocol.request;
 import android.util.Log;
 
 import app.pos.util.Settings2;
-import app.pos.terminal.core.codec.hex.ByteCodec;
+import app.pos.core.util.protocol.message.ByteCodec;
 import protocol.tlv.TlvGroup;
 import protocol.tlv.TlvItem;
 import protocol.tlv.TlvValue;
-import app.pos.terminal.core.type.code.CommandCode;
-import app.pos.terminal.core.type.code.OperationType;
+import app.pos.util.card.command.CommandCode;
+import app.pos.util.card.command.OperationType;
 import app.pos.transaction.TransactionInputData;
 
 import java.util.ArrayList;
