@@ -11,12 +11,12 @@ public final class ActivityResolver {
     public final Context context;
 
     public ActivityResolver(Context context) {
-        kotlin.e.b.l.b(context, StringDecoder.decodeAt(32, ""));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, StringDecoder.decodeAt(32, ""));
         this.context = context;
     }
 
     public final int resolveActivity(Intent intent) {
-        kotlin.e.b.l.b(intent, StringDecoder.decodeAt(-41, ""));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intent, StringDecoder.decodeAt(-41, ""));
         PackageManager pm = context.getPackageManager();
         if (pm == null) {
             throw new TypeCastException(StringDecoder.decodeKeyed("", 2915));

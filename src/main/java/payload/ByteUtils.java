@@ -7,7 +7,7 @@ public final class ByteUtils {
     public static final ByteUtils INSTANCE;
 
     public final void zero(byte[] data) {
-        kotlin.e.b.l.b(data, StringDecoder.decodeAt(34, ""));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, StringDecoder.decodeAt(34, ""));
         int length = data.length;
 
         for (int i = 0; i < length; ++i) {
@@ -17,9 +17,9 @@ public final class ByteUtils {
     }
 
     public final void copy(byte[] source, byte[] body) {
-        kotlin.e.b.l.b(source, StringDecoder.decodeKeyed("", 2));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, StringDecoder.decodeKeyed("", 2));
         if (Integer.parseInt("") == 0) {
-            kotlin.e.b.l.b(body, StringDecoder.decodeAt(-35, ""));
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(body, StringDecoder.decodeAt(-35, ""));
         }
 
         int length = source.length;
@@ -55,13 +55,13 @@ public final class ByteUtils {
             state = null;
         }
 
-        kotlin.e.b.l.a(checked, StringDecoder.decodeKeyed(state, key / 91));
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(checked, StringDecoder.decodeKeyed(state, key / 91));
 
         return buff;
     }
 
     public final byte[] decimalToBytes(BigDecimal d) {
-        kotlin.e.b.l.b(d, StringDecoder.decodeKeyed("", -9));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(d, StringDecoder.decodeKeyed("", -9));
 
         // Layout: scale, precision, length of the unscaled value, unscaled value.
         String state = "";
@@ -133,19 +133,19 @@ public final class ByteUtils {
         if (Integer.parseInt(state) != 0) {
             step3 += 12;
         } else {
-            header = kotlin.a.c_2.a(header, second.intToBytes(lenArg));
+            header = kotlin.collections.ArraysKt.plus(header, second.intToBytes(lenArg));
             step3 += 5;
             second = this;
         }
-        byte[] result = step3 != 0 ? kotlin.a.c_2.a(header, second.intToBytes(length)) : header;
-        kotlin.e.b.l.a(unscaled, StringDecoder.decodeAt(589, ""));
-        return kotlin.a.c_2.a(result, unscaled);
+        byte[] result = step3 != 0 ? kotlin.collections.ArraysKt.plus(header, second.intToBytes(length)) : header;
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(unscaled, StringDecoder.decodeAt(589, ""));
+        return kotlin.collections.ArraysKt.plus(result, unscaled);
     }
 
     public final short bytesToShort(byte[] b) {
-        kotlin.e.b.l.b(b, StringDecoder.decodeKeyed("", 60));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(b, StringDecoder.decodeKeyed("", 60));
         ByteBuffer byteBuffer = (Integer.parseInt("") != 0) ? null : ByteBuffer.wrap(b);
-        kotlin.e.b.l.a(byteBuffer, StringDecoder.decodeAt(4, ""));
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(byteBuffer, StringDecoder.decodeAt(4, ""));
         return byteBuffer.getShort();
     }
 

@@ -1,6 +1,6 @@
 package payload;
 
-import kotlin.a.c_2;
+import kotlin.collections.ArraysKt;
 
 public abstract class Command {
     public byte[] command;
@@ -57,6 +57,6 @@ public abstract class Command {
     // Layout: command, key, nonce, header, payload length, payload
     public byte[] buildRequest() {
         byte[] payloadSize = ByteUtils.INSTANCE.intToBytes(this.payload.length);
-        return c_2.a(c_2.a(c_2.a(c_2.a(c_2.a(this.command, this.response), this.nonce), this.header), payloadSize), this.payload);
+        return ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(this.command, this.response), this.nonce), this.header), payloadSize), this.payload);
     }
 }

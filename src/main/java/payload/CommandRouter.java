@@ -41,7 +41,7 @@ public final class CommandRouter {
             throw new InvalidResponseException();
         }
         else {
-            IntentResponse response = this.codec.fromIntent(data);
+            DataPair response = this.codec.fromIntent(data);
             byte[] header = response.header;
             Command command = this.pendingCommands.get(new SessionKey(header));
             if(command != null) {
@@ -85,7 +85,7 @@ public final class CommandRouter {
     public final IntentPayload buildReadyIntent(ReadyCallback callback) {
         if(this.context != null) {
             ActivityResolver resolver = new ActivityResolver(this.context);
-            if(resolver.resolveActivity(this.codec.intent) == 102) {
+            if(resolver.resolveActivity(this.codec.baseIntent) == 102) {
                 callback.onError(ReadyResultCode.READY_WRAPPER_REQUIRED);
                 return this.codec.emptyPayload();
             }
@@ -98,8 +98,8 @@ public final class CommandRouter {
 
             String model = Build.MODEL;
             // The device model has to match the decoded pattern
-            kotlin.j.k modelPattern = new kotlin.j.k(StringDecoder.decodeAt(3213, ""));
-            if(!modelPattern.a(model)) {
+            kotlin.text.Regex modelPattern = new kotlin.text.Regex(StringDecoder.decodeAt(3213, ""));
+            if(!modelPattern.matches(model)) {
                 callback.onError(ReadyResultCode.READY_DEVICE_NOT_SUPPORTED);
                 return this.codec.emptyPayload();
             }
@@ -112,7 +112,7 @@ public final class CommandRouter {
     }
 
     public final IntentPayload buildSetupIntent(SetupCallback callback) {
-        if(this.canHandleIntent(this.codec.intent)) {
+        if(this.canHandleIntent(this.codec.baseIntent)) {
             SetupCommand setupCommand = new SetupCommand();
             setupCommand.callback = callback;
             return this.sendCommand(setupCommand);
@@ -123,7 +123,7 @@ public final class CommandRouter {
     }
 
     public final IntentPayload buildTransactionIntent(TransactionData data, TransactionCallback callback) {
-        if(!this.canHandleIntent(this.codec.intent)) {
+        if(!this.canHandleIntent(this.codec.baseIntent)) {
             callback.onError(TransactionResultCode.TRANSACTION_INVALID_CONTEXT);
             return this.codec.emptyPayload();
         }

@@ -5,8 +5,8 @@ public final class DataPair {
     public byte[] body;
 
     public DataPair(byte[] header, byte[] body) {
-        kotlin.e.b.l.b(header, StringDecoder.decodeAt(4, ""));
-        kotlin.e.b.l.b(body, StringDecoder.decodeKeyed("", 1085));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(header, StringDecoder.decodeAt(4, ""));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(body, StringDecoder.decodeKeyed("", 1085));
         this.header = new byte[header.length];
         this.body = new byte[body.length];
         ByteUtils.INSTANCE.copy(header, this.header);

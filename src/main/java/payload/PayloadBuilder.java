@@ -11,7 +11,7 @@ public final class PayloadBuilder {
             Uri.parse(StringDecoder.decodeKeyed("", 29)));
 
     public final IntentPayload createPayload(int code, byte[] bytes, boolean mustUse) {
-        kotlin.e.b.l.b(bytes, "");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bytes, "");
         // The flag, state and step values only steer the control flow.
         int flag = Integer.parseInt("");
         IntentPayload payload = null;
@@ -66,7 +66,7 @@ public final class PayloadBuilder {
     }
 
     public final IntentPayload fromSpec(PayloadSpec spec) {
-        kotlin.e.b.l.b(spec, StringDecoder.decodeAt(229, ""));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(spec, StringDecoder.decodeAt(229, ""));
         PayloadBuilder builder;
         int code;
         if (Integer.parseInt("") != 0) {
@@ -80,7 +80,7 @@ public final class PayloadBuilder {
     }
 
     public final DataPair fromIntent(Intent intent) {
-        kotlin.e.b.l.b(intent, StringDecoder.decodeAt(3, ""));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intent, StringDecoder.decodeAt(3, ""));
         byte[] extra = intent.getByteArrayExtra(StringDecoder.decodeAt(133, ""));
         if (extra != null) {
             PayloadTransformer transformer = PayloadTransformer.INSTANCE;

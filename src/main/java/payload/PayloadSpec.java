@@ -7,7 +7,7 @@ public final class PayloadSpec {
     public final boolean mustUse;
 
     public PayloadSpec(int code, byte[] data, boolean mustUse) {
-        kotlin.e.b.l.b(data, StringDecoder.decodeKeyed("", 531));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, StringDecoder.decodeKeyed("", 531));
         this.code = code;
         this.mustUse = mustUse;
         this.data = new byte[data.length];

@@ -9,7 +9,7 @@ import java.nio.charset.Charset;
 
 import frame.FrameType;
 import frame.MessageFrame;
-import kotlin.a.c_2;
+import kotlin.collections.ArraysKt;
 
 public final class TransactionCommand extends Command {
     public final TransactionCallback callback;
@@ -58,7 +58,7 @@ public final class TransactionCommand extends Command {
             public String resultJson;
 
             {
-                Charset charset = kotlin.j.d_2.a;
+                Charset charset = kotlin.text.Charsets.UTF_8;
                 this.resultJson = new String(TransactionCommand.this.payload, charset);
             }
 
@@ -73,7 +73,7 @@ public final class TransactionCommand extends Command {
     public byte[] buildRequest() {
         byte[] typeBytes = ByteUtils.INSTANCE.intToBytes(this.transactionData.getType());
         byte[] amountBytes = ByteUtils.INSTANCE.decimalToBytes(this.transactionData.getAmount());
-        this.setPayload(c_2.a(typeBytes, amountBytes));
+        this.setPayload(ArraysKt.plus(typeBytes, amountBytes));
         ByteUtils.INSTANCE.zero(typeBytes);
         ByteUtils.INSTANCE.zero(amountBytes);
         return super.buildRequest();

@@ -24,7 +24,7 @@ public final class IntentPayload {
     public final Intent getIntent() {
         Intent intent = this.intent;
         if (intent == null) {
-            Intrinsics.throwUninitializedPropertyAccessException(StringDecoder.decode("lhsmg~", 5));
+            Intrinsics.throwUninitializedPropertyAccessException(StringDecoder.decodeKeyed("lhsmg~", 5));
         }
         return intent;
     }
