@@ -2,6 +2,8 @@ package app.buffer;
 
 import java.util.Arrays;
 
+import ru.pelveno.reader.codec.ByteArrays;
+
 /**
  * An immutable view of a {@link SegmentBuffer}. A byte string is a sequence of
  * bytes.

@@ -44,5 +44,20 @@ public class ByteArrays {
         return result;
     }
 
+    /**
+     * Throws ArrayIndexOutOfBoundsException unless offset and byteCount lie within size.
+     */
+    public static void checkOffsetAndCount(long size, long offset, long byteCount) {
+        if ((offset | byteCount) < 0 || offset > size || size - offset < byteCount) {
+            throw new ArrayIndexOutOfBoundsException(
+                    String.format("size=%s offset=%s byteCount=%s", size, offset, byteCount));
+        }
+    }
 
+    public static boolean rangeEquals(byte[] a, int aOffset, byte[] b, int bOffset, int byteCount) {
+        for (int i = 0; i < byteCount; i++) {
+            if (a[i + aOffset] != b[i + bOffset]) return false;
+        }
+        return true;
+    }
 }
