@@ -11,8 +11,8 @@ import java.util.Base64;
  * Stand-in for a PAX D200 payment terminal on USB. It reads host frames (STX '#', Base64 of
  * sequence, length, data and CRC16, ETX), answers a bad CRC with NAK and a good frame with ACK,
  * and answers a transaction command (0x6d) with a receipt computed from it: the host's sequence
- * number echoed, approved (result 0) for a positive amount, declined (result 1) otherwise. The
- * receipt goes back in frames of at most 180 data bytes, sequenced 0x80, 0x81, ... and a final one.
+ * number echoed, approved (result 0) for a positive amount, declined (result 1) otherwise; before
+ * it, the terminal prints its slip on the host through master calls. The receipt goes back in frames of at most 180 data bytes, sequenced 0x80, 0x81, ... and a final one.
  */
 public class D200Terminal extends BulkDevice {
 
@@ -40,7 +40,23 @@ public class D200Terminal extends BulkDevice {
         }
         send(new byte[] {0x06});
         byte[] command = Arrays.copyOfRange(body, 2, 2 + (body[1] & 0xff));
-        if (command[0] == 0x6d) sendFrames(receipt(command));
+        if (command[0] == 0x6d) {
+            int amount = ByteBuffer.wrap(command).order(ByteOrder.LITTLE_ENDIAN).getInt(7);
+            print("SALE " + amount + (amount > 0 ? " APPROVED" : " DECLINED"));
+            sendFrames(receipt(command));
+        }
+    }
+
+    /** Prints a slip on the host's printer through master calls: open, write, close. */
+    private void print(String text) {
+        for (int command = 1; command <= 4; command += command == 1 ? 2 : 1) {
+            byte[] call = new byte[13 + (command == 3 ? text.length() : 0)];
+            call[0] = (byte) 0xA0;
+            call[7] = (byte) command;
+            call[8] = 0x03;
+            if (command == 3) System.arraycopy(text.getBytes(StandardCharsets.US_ASCII), 0, call, 13, text.length());
+            sendFrames(call);
+        }
     }
 
     private byte[] receipt(byte[] command) {

@@ -61,6 +61,7 @@ public class UsbCardReaderTest {
         assertEquals("RRN000000001", result.getRrn());
         assertEquals(D200Terminal.TERMINAL_ID, result.getTerminalNumber());
         assertEquals(HostTransactionType.PAYMENT, result.getTransactionTypeHostReader());
+        assertEquals("SALE 15000 APPROVED\n", result.getReceipt());
 
         reader.stopOperation();
         assertEquals("stopped", events.poll(5, TimeUnit.SECONDS));
