@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,13 @@ public class PclService extends Service {
 
     private final List<d_2> callbacks = new ArrayList<>();
     private int transactions;
+
+    /** The service's log, which the vendor's own classes write to. */
+    public static class PclLog {
+        public static void log(String tag, String message) {
+            Log.d(tag, message);
+        }
+    }
 
     public class a_2 extends Binder {
         public PclService a() {
