@@ -89,7 +89,12 @@ public class PclService extends Service {
             if (tag == 0xDF04) reference = toHex(value);
             position += 3 + length;
         }
-        long amount = Long.parseLong(new String(in.field12a, StandardCharsets.US_ASCII).trim());
+        long amount;
+        try {
+            amount = Long.parseLong(new String(in.field12a, StandardCharsets.US_ASCII).trim());
+        } catch (NumberFormatException e) {
+            amount = 0; // not an amount: declined
+        }
         boolean approved = amount > 0 && !type.isEmpty();
         int number = ++transactions;
 
