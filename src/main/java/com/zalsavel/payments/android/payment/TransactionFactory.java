@@ -31,7 +31,7 @@ final class TransactionFactory extends m_2 implements kotlin.e.a.m_2 {
 
     public final Transaction createTransaction(UUID uuid, TransactionReference transactionReference) {
         // User config state is read per created transaction, not once when the factory is built.
-        return Transaction.Companion.create$payment_release(uuid, transactionReference, this.auth.getUserConfigState(), this.provider, this.reporter, this.checker, this.translations);
+        return Transaction.Companion.create(uuid, transactionReference, this.auth.getUserConfigState(), this.provider, this.reporter, this.checker, this.translations);
     }
 
     TransactionFactory(ZalsaVelAuth zalsaVelAuth, AvailableReadersProvider availableReadersProvider, TransactionAnalyticsReporter transactionAnalyticsReporter, RequirementsChecker requirementsChecker, Translations translations) {

@@ -1523,7 +1523,7 @@ internal class TransactionImpl(
                         readerInfo = authorizing.readerInfo,
                         cardEntryMode = authorizing.cardEntryMode,
                         cardInfo = cardInfo,
-                        merchant = state.merchantInfo,
+                        merchantInfo = state.merchantInfo,
                         reader = authorizing.reader
                     )
                 }
@@ -1877,7 +1877,7 @@ internal class TransactionImpl(
                     // From here on, installment, gratuity-free and final-amount states carry the
                     // reader's transaction info (states.transaction) instead of preparing.info.
                     Transaction.State.SelectInstallment(
-                        transaction = states.transaction,
+                        info = states.transaction,
                         readerInfo = preparing.readerInfo,
                         options = states.options,
                         reader = preparing.reader

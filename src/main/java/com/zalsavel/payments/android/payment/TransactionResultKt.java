@@ -12,7 +12,7 @@ static public final Transaction.ResultPayload toResult(TransactionApprovedPayloa
         // Only NumberFormatException is caught. A value such as "12.5" or one beyond the long
         // range leaves gratuity null.
         try {
-            TransactionReference reference = payload.getReference$payment_release();
+            TransactionReference reference = payload.getReference();
             if (reference != null) {
                 String gratuityValue = reference.get("gratuityAmount");
                 if (gratuityValue != null) {
@@ -24,7 +24,7 @@ static public final Transaction.ResultPayload toResult(TransactionApprovedPayloa
         }
         // The result's reference is prepared from the payload, and it is null when the payload has
         // no reference.
-        return (Transaction.ResultPayload)(new TransactionResultPayloadImpl(payload.getAmount$payment_release(), gratuity, payload.getCardType$payment_release(), payload.getTsi$payment_release(), payload.getCardPaymentEntryMode$payment_release(), payload.getTvr$payment_release(), payload.getCardIssuingBank$payment_release(), payload.getMaskedPan$payment_release(), payload.getApplicationName$payment_release(), payload.getApplicationIdentifier$payment_release(), payload.getAuthorizationCode$payment_release(), payload.getInstallmentAmount$payment_release(), payload.getNrOfInstallments$payment_release(), payload.getMxFiid$payment_release(), payload.getMxCardType$payment_release(), payload.getCardHash$payment_release(), payload.getReference$payment_release() != null ? payload.getReference$payment_release().prepareInternal$payment_release(payload) : null));
+        return (Transaction.ResultPayload)(new TransactionResultPayloadImpl(payload.getAmount(), gratuity, payload.getCardType(), payload.getTsi(), payload.getCardPaymentEntryMode(), payload.getTvr(), payload.getCardIssuingBank(), payload.getMaskedPan(), payload.getApplicationName(), payload.getApplicationIdentifier(), payload.getAuthorizationCode(), payload.getInstallmentAmount(), payload.getNrOfInstallments(), payload.getMxFiid(), payload.getMxCardType(), payload.getCardHash(), payload.getReference() != null ? payload.getReference().prepareInternal(payload) : null));
     }
 
 

@@ -39,7 +39,7 @@ final class AbortRequestImpl implements AbortRequest {
     @NonNull
     @Override
     public AbortRequest reference(@NonNull TransactionReference reference) {
-        reference.packToObject$payment_release(this.references);
+        reference.packToObject(this.references);
         return (AbortRequest) this;
     }
 

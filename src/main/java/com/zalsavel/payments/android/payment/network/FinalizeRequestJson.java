@@ -32,7 +32,7 @@ final class FinalizeRequestJson implements FinalizeRequest {
     @Override
     public FinalizeRequest reference(TransactionReference reference) {
         //noinspection KotlinInternalInJava
-        reference.packToObject$payment_release(references);
+        reference.packToObject(references);
         return this;
     }
 

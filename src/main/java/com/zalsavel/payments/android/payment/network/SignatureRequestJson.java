@@ -37,7 +37,7 @@ final class SignatureRequestJson implements SignatureRequest {
     @Override
     public SignatureRequest reference(TransactionReference reference) {
         //noinspection KotlinInternalInJava
-        reference.packToObject$payment_release(references);
+        reference.packToObject(references);
         return this;
     }
 

@@ -37,7 +37,7 @@ final class TransactionRequestJson implements TransactionRequest {
     @Override
     public TransactionRequest reference(TransactionReference reference) {
         //noinspection KotlinInternalInJava
-        reference.packToObject$payment_release(references);
+        reference.packToObject(references);
         return this;
     }
 
