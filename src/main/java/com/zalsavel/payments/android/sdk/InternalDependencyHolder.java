@@ -24,7 +24,7 @@ public interface InternalDependencyHolder {
          * Returns the SDK implementation itself. Before init it throws NotInitializedException
          * instead of returning null.
          */
-        public InternalDependencyHolder getInstance() {
+        public static InternalDependencyHolder getInstance() {
             final ZalsaVelSDKImpl delegate = ZalsaVelSDKKt.delegate;
 
             if (delegate == null) throw new NotInitializedException();

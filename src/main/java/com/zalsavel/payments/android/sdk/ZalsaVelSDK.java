@@ -205,11 +205,11 @@ public interface ZalsaVelSDK {
             }
 
             ZalsaVelAuth auth = ZalsaVelAuth.Companion.builder()
-                    .setContext(context.getApplicationContext())
-                    .setClientId(clientId)
-                    .setRedirectUrl(redirectUrl)
-                    .setDebug(false)
-                    .setHttpClient(HttpClientTrustManagerKt.addTrustManager(HttpClient.Companion.builder()).build())
+                    .withContext(context.getApplicationContext())
+                    .withClientId(clientId)
+                    .withRedirectUrl(redirectUrl)
+                    .withDebug(false)
+                    .withHttpClient(HttpClientTrustManagerKt.addTrustManager(HttpClient.Companion.builder()).build())
                     .build();
 
             init(context, auth, false);

@@ -26,7 +26,7 @@ import com.zalsavel.payments.android.sdk.ZalsaVelSDK
  *
  * [ViewIntent.Stop] moves any state back to [State.Initial].
  */
-class PaymentRefundsViewModel(private val refundsManager: RefundsManager = ZalsaVelSDK.refundsManager) :
+class PaymentRefundsViewModel(private val refundsManager: RefundsManager = ZalsaVelSDK.INSTANCE.refundsManager) :
     ViewModel<PaymentRefundsViewModel.State, PaymentRefundsViewModel.ViewIntent> {
 
     override val state: MutableState<PaymentRefundsViewModel.State>

@@ -41,8 +41,8 @@ final class RefundImplFactory implements Function1<RefundInfo, RefundImpl> {
 	 */
 	@Override
 	public RefundImpl invoke(RefundInfo refundInfo) {
-		// Mask 256: the ninth constructor argument takes its default value
+		// The ninth constructor argument takes its default value
 		return new RefundImpl(activityClass, auth, network, translationsRegistry, refundInfo, info,
-				Platform.Companion.getInfo(), locationInfo, null, 256, null);
+				Platform.Companion.getInfo(), locationInfo);
 	}
 }

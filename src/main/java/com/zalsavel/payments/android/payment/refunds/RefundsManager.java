@@ -141,15 +141,12 @@ public interface RefundsManager {
 				Translations translations) {
 			RefundImplFactory refundFactory = new RefundImplFactory(activityClass, auth, network, translations, appInfo, locationInfo);
 
-			// Mask 16: the fifth constructor argument takes its default value
+			// The fifth constructor argument takes its default value
 			return new RefundsManagerImpl(
 				auth,
 				network,
 				translations,
-				refundFactory,
-				null,
-				16,
-				null
+				refundFactory
 			);
 		}
 	}

@@ -19,7 +19,7 @@ import java.util.UUID
 // Number of finished refunds kept in the state
 private const val ARCHIVE_SIZE = 1
 
-internal class RefundsManagerImpl(
+internal class RefundsManagerImpl @JvmOverloads constructor(
         private val auth: ZalsaVelAuth,
         private val network: Network,
         private val translations: Translations,

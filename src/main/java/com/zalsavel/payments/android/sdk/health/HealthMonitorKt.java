@@ -19,11 +19,11 @@ import kotlin.reflect.KProperty;
 import org.jetbrains.annotations.NotNull;
 
 public final class HealthMonitorKt {
-    private final static String URL_LOGS = "resources/mobile/user-data-uploads";
-    private final static String UPLOAD_FILE_PREFIX = "Android";
-    private final static String LOG_FILE_NAME = "zalsavel-health-monitor-rolling-logs.log";
+    final static String URL_LOGS = "resources/mobile/user-data-uploads";
+    final static String UPLOAD_FILE_PREFIX = "Android";
+    final static String LOG_FILE_NAME = "zalsavel-health-monitor-rolling-logs.log";
     private final static String FLAG_FILE_NAME = "zalsavel-health-monitor-flags.bin";
-    private final static String LOGS_FOLDER = "zalsavel-health-monitor-records";
+    final static String LOGS_FOLDER = "zalsavel-health-monitor-records";
     private final static String SYSTEM_PROP_DEBUG = "debug.zalsavel.payments";
 
     @NotNull

@@ -26,7 +26,7 @@ public interface ManualAppEvents {
             final SharedPreferences sharedPrefs = context.getSharedPreferences("zalsaVel-SDK-Manual-App-Events", 0);
             final ManualAppEventsRepositoryImpl repository = new ManualAppEventsRepositoryImpl(sharedPrefs);
 
-            return new ManualAppEventsImpl(currentUser, checkpointSender, repository, null, null, 24, null);
+            return new ManualAppEventsImpl(currentUser, checkpointSender, repository);
         }
     }
 }

@@ -26,7 +26,7 @@ class CardPaymentViewModel : ViewModel() {
     }
 
     private val _state = MutableState.create<State>(State.NotAvailable)
-    private val model = PaymentViewModel.create(ZalsaVelSDK.transactionsManager)
+    private val model = PaymentViewModel.create(ZalsaVelSDK.INSTANCE.transactionsManager)
 
     internal val state: LiveData<State> = _state.toLiveData()
 

@@ -10,7 +10,7 @@ import com.zalsavel.payments.android.sdk.ZalsaVelSDK;
  * cleared.
  */
 public final class CardReadersViewModel extends androidx.lifecycle.ViewModel implements ViewModel<ReadersSettingsViewModel.State, ReadersSettingsViewModel.ViewIntent> {
-    private final ReadersSettingsViewModel viewModel = new ReadersSettingsViewModel(ZalsaVelSDK.Instance.getPairingManager(), null, 2, null);
+    private final ReadersSettingsViewModel viewModel = new ReadersSettingsViewModel(ZalsaVelSDK.INSTANCE.getPairingManager());
     private final State<ReadersSettingsViewModel.State> state;
 
     public CardReadersViewModel() {

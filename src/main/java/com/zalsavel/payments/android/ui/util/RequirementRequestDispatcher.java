@@ -111,7 +111,7 @@ public final class RequirementRequestDispatcher {
     }
 
     private final void onRequestAuthentication(final Fragment fragment) {
-        ZalsaVelSDK.Instance.getUser().login(fragment.requireActivity());
+        ZalsaVelSDK.INSTANCE.getUser().login(fragment.requireActivity());
     }
 
     //endregion

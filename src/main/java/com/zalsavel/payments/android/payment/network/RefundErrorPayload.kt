@@ -1,0 +1,4 @@
+package com.zalsavel.payments.android.payment.network
+
+/** The error body of a refund: its RESULT code (see RefundsCallbackKt). */
+data class RefundErrorPayload(val result: String)
