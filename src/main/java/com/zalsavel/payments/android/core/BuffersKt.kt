@@ -1,6 +1,8 @@
+@file:JvmName("BuffersKt")
+
 package com.zalsavel.payments.android.core
 
-internal fun ByteArray.toHexString(offset: Int = 0, length: Int = this.size): String {
+fun ByteArray.toHexString(offset: Int = 0, length: Int = this.size): String {
     return drop(offset).take(length).joinToString(separator = "") {
         // Masking stops sign extension, so byte -1 becomes "ff" and then "FF".
         it.toInt().and(0xff)

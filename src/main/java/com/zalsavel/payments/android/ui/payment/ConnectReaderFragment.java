@@ -60,7 +60,7 @@ public final class ConnectReaderFragment extends PaymentFragment {
         });
         view.findViewById(R.id.payment_connect_card_reader_button).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
-                Intent intent = CardReadersActivity.Companion.newIntent$ui_release(requireContext(), true);
+                Intent intent = CardReadersActivity.Companion.newIntent(requireContext(), true);
                 startActivity(intent);
             }
         });

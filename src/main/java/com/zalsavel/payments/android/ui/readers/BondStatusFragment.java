@@ -111,7 +111,7 @@ public final class BondStatusFragment extends Fragment {
                 return "onMessage(Landroid/os/Message;)Z";
             }
         }
-        this.handler = new Handler(new MessageHandler(new MessageReference(this)));
+        this.handler = new Handler(new MessageCallbackAdapter(new MessageReference(this)));
 
         this.observer = new Observer<ReadersSettingsViewModel.State>() {
             @Override

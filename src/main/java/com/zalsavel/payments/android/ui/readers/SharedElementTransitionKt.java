@@ -10,16 +10,16 @@ import androidx.fragment.app.FragmentTransaction;
 
 public final class SharedElementTransitionKt {
 	/**
-	 * If the container's current fragment is a SharedElementTransition with at least one tag, each
+	 * If the container's current fragment is a TransitionController with at least one tag, each
 	 * tag becomes a shared element through a new placeholder view with that transition name.
 	 * Otherwise a fixed default transition is used.
 	 */
 	public static final FragmentTransaction beginSharedElementTransaction(FragmentManager fragmentManager, Context context, int container, Fragment to) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		Fragment current = fragmentManager.findFragmentById(container);
-		SharedElementTransition transition;
-		if (current != null && current instanceof SharedElementTransition
-				&& !(transition = (SharedElementTransition) current).getSharedElementTags().isEmpty()) {
+		TransitionController transition;
+		if (current != null && current instanceof TransitionController
+				&& !(transition = (TransitionController) current).getSharedElementTags().isEmpty()) {
 			for (String tag : transition.getSharedElementTags()) {
 				View view = new View(context);
 				ViewCompat.setTransitionName(view, tag);

@@ -3,26 +3,27 @@ package com.zalsavel.payments.android.ui.readers;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import kotlin.e.a.Function0;
-import kotlin.e.b.Intrinsics;
-import kotlin.e.b.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplies the ViewModelStore of whatever owner the producer returns, resolved again on each call.
+ * Returns the store of whatever the producer gives. The producer must return a
+ * ViewModelStoreOwner, or the cast throws. It is called each time a store is needed.
  */
 public final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     final Function0 ownerProducer;
 
-    @Override
-    public final ViewModelStore invoke() {
-        ViewModelStore viewModelStore = ((ViewModelStoreOwner)this.ownerProducer.invoke()).getViewModelStore();
-        // A null store throws, with this expression as the message.
-        Intrinsics.checkExpressionValueIsNotNull(viewModelStore, "ownerProducer().viewModelStore");
-        return viewModelStore;
-    }
-
     public ViewModelStoreProvider(Function0 ownerProducer) {
         super(0);
         this.ownerProducer = ownerProducer;
+    }
+
+    @Override
+    public final ViewModelStore invoke() {
+        ViewModelStore viewModelStore = ((ViewModelStoreOwner) this.ownerProducer.invoke()).getViewModelStore();
+        // A null store throws, with this expression as the message.
+        Intrinsics.checkExpressionValueIsNotNull((Object) viewModelStore, "ownerProducer().viewModelStore");
+        return viewModelStore;
     }
 }
