@@ -8,8 +8,9 @@ import com.zalsavel.android.commons.thread.EventsLoop;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+import kotlin.jvm.functions.Function0;
 
-public final class CalendarFactory implements kotlin.e.a.a_2<Calendar> {
+public final class CalendarFactory implements Function0<Calendar> {
 
     /**
      * Volatile because the observer writes it on the events loop while invoke may read it from

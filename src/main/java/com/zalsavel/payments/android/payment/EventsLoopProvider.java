@@ -2,13 +2,14 @@ package com.zalsavel.payments.android.payment;
 
 import com.zalsavel.android.commons.thread.EventsLoop;
 
-import kotlin.e.b.m_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument provider, matching the 0 passed to super, that asks EventsLoop for a loop named
  * "transactions".
  */
-final class EventsLoopProvider extends m_2 implements kotlin.e.a.a_2 {
+final class EventsLoopProvider extends Lambda implements Function0 {
 
     public static final EventsLoopProvider INSTANCE = new EventsLoopProvider();
 

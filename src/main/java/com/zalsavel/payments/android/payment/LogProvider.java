@@ -2,13 +2,14 @@ package com.zalsavel.payments.android.payment;
 
 import com.zalsavel.android.commons.util.Log;
 
-import kotlin.e.b.m_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Zero-argument provider, matching the 0 passed to super, that yields the log tagged
  * "TransactionsManager".
  */
-final class LogProvider extends m_2 implements kotlin.e.a.a_2 {
+final class LogProvider extends Lambda implements Function0 {
 
     public static final LogProvider INSTANCE = new LogProvider();
 

@@ -12,10 +12,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.e.b.m_2;
-import kotlin.s;
+import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Shows a canceled message after a decline and then completes the transaction, separately for each
@@ -65,10 +66,10 @@ public final class PaymentCanceledMessageManager implements ReaderStateManager {
 
         private final void onShowingPaymentCanceledMessage(final PaymentCanceledMessageState.PaymentCanceledMessageShown state) {
             // Completes the transaction once the canceled message has been displayed for a while
-            final class ShowPaymentCanceledMessageTask extends m_2 implements kotlin.e.a.a_2<s> {
-                public final s invoke() {
+            final class ShowPaymentCanceledMessageTask extends Lambda implements Function0<Unit> {
+                public final Unit invoke() {
                     complete();
-                    return s.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void complete() {

@@ -3,7 +3,7 @@ package com.zalsavel.payments.android.payment;
 import java.util.UUID;
 
 /**
- * An immutable description of a purchase. Members ending in $payment_release are Kotlin internal
+ * An immutable description of a purchase. Members ending in  are Kotlin internal
  * to the payment module.
  */
 public abstract class PurchaseInfo {
@@ -17,11 +17,11 @@ public abstract class PurchaseInfo {
 
     public abstract GratuityInfo getGratuity();
 
-    public abstract boolean getRestartOnTimeout$payment_release();
+    public abstract boolean getRestartOnTimeout();
 
-    public abstract boolean isAuthInFlowEnabled$payment_release();
+    public abstract boolean isAuthInFlowEnabled();
 
-    public abstract boolean isInstalmentsEnabled$payment_release();
+    public abstract boolean isInstalmentsEnabled();
 
     public static final class Companion {
         private Companion() {
@@ -31,7 +31,7 @@ public abstract class PurchaseInfo {
          * The only construction path shown. It returns a PurchaseInfoImpl with the values passed
          * in unchanged.
          */
-        public final PurchaseInfo create$payment_release(
+        public final PurchaseInfo create(
                 UUID id,
                 long amount,
                 TransactionReference reference,

@@ -36,21 +36,21 @@ final class PurchaseInfoImpl extends PurchaseInfo {
     }
 
     /**
-     * The $payment_release suffix is Kotlin's JVM name for an internal member of the payment
+     * The  suffix is Kotlin's JVM name for an internal member of the payment
      * module, so these flags are visible only inside that module.
      */
     @Override
-    public boolean getRestartOnTimeout$payment_release() {
+    public boolean getRestartOnTimeout() {
         return restartOnTimeout;
     }
 
     @Override
-    public boolean isInstalmentsEnabled$payment_release() {
+    public boolean isInstalmentsEnabled() {
         return instalmentsEnabled;
     }
 
     @Override
-    public boolean isAuthInFlowEnabled$payment_release() {
+    public boolean isAuthInFlowEnabled() {
         return authInFlowEnabled;
     }
 

@@ -105,7 +105,7 @@ public final class ReaderTransactionHerdAnalyticsReporter implements ReaderState
             // Authorizing may arrive more than once for the same transaction. Only the first one
             // is recorded, so the measured duration starts at the earliest Authorizing.
             if (!this.herd.containsKey(transactionId)) {
-                this.herd.put(transactionId, new HerdEntry(this.systemTime.getCurrent(), this.toEntryDescription(readerState.getTransactionConfig().getMethod$payment_release())));
+                this.herd.put(transactionId, new HerdEntry(this.systemTime.getCurrent(), this.toEntryDescription(readerState.getTransactionConfig().getMethod())));
             }
         }
 
@@ -129,8 +129,8 @@ public final class ReaderTransactionHerdAnalyticsReporter implements ReaderState
                 // example "<reason> <error>". Other reasons use the reason description alone.
                 if (reason instanceof TransactionFailureReason.BackendError) {
                     TransactionFailureReason.BackendError error = (TransactionFailureReason.BackendError) reason;
-                    if (error.getError$payment_release() != null) {
-                        errorMsg = errorMsg + " " + error.getError$payment_release();
+                    if (error.getError() != null) {
+                        errorMsg = errorMsg + " " + error.getError();
                     }
                 }
 

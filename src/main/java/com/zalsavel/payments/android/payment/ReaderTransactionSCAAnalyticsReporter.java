@@ -79,7 +79,7 @@ public final class ReaderTransactionSCAAnalyticsReporter implements ReaderStateM
             // and not on the current state alone.
             this.state = MutableState.Companion.create((State) State.Initial.INSTANCE, new Function2<State, State, Unit>() {
                 public Unit invoke(State oldState, State newState) {
-                    mutate$payment_release(oldState, newState);
+                    mutate(oldState, newState);
                     return Unit.INSTANCE;
                 }
             });
@@ -201,7 +201,7 @@ public final class ReaderTransactionSCAAnalyticsReporter implements ReaderStateM
             return result;
         }
 
-        public final void mutate$payment_release(State oldState, State newState) {
+        public final void mutate(State oldState, State newState) {
             try {
                 if (oldState instanceof State.TransactionInitiated && newState instanceof State.TransactionWithExtraVerificationInitiated) {
                     // The upgrade is reported only when both states hold the same transaction id.

@@ -90,7 +90,7 @@ public final class RemoveCardMessageManager implements ReaderStateManager {
             }
             // Only chip payments check whether the card is still inserted. Every other method is
             // marked removed at once.
-            if (state.getTransactionConfig().getMethod$payment_release() == PaymentMethod.Chip) {
+            if (state.getTransactionConfig().getMethod() == PaymentMethod.Chip) {
                 this.reader.command(new GetCardStatus(state.getTransaction().getId()));
             } else {
                 this.reader.command(new SetCardIsRemoved(state.getTransaction().getId()));

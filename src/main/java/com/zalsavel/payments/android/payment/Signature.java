@@ -10,7 +10,7 @@ import kotlin.Triple;
 public final class Signature {
     private final List<List<Triple<Integer, Integer, Long>>> points;
 
-    public final List<List<Triple<Integer, Integer, Long>>> getPoints$payment_release() {
+    public final List<List<Triple<Integer, Integer, Long>>> getPoints() {
         return this.points;
     }
 

@@ -79,7 +79,7 @@ public final class TransactionApprovedMessageManager implements ReaderStateManag
     private final void onCardIsRemoved(RemoveCardState.CardIsRemoved state) {
       // Non-contactless payments are marked shown at once. Only contactless shows the "approved,
       // no card" text first.
-      if (state.getTransactionConfig().getMethod$payment_release() != PaymentMethod.Contactless) {
+      if (state.getTransactionConfig().getMethod() != PaymentMethod.Contactless) {
         reader.command(new TransactionApprovedMessageCommand.SetApprovedMessageShown(state.getTransaction().getId()));
       } else {
         String message = translations.translate(Translations.LocaleSource.Account, R.string.reader_display_purchase_approved_no_card, new Object[0]);

@@ -17,31 +17,31 @@ public abstract class TransactionConfig {
   public static final Companion Companion = new Companion(null);
 
   /**
-   * Static shortcut to Companion.invoke$payment_release.
+   * Static shortcut to Companion.invoke.
    */
-  public static final TransactionConfig invoke$payment_release(@NotNull String context, @NotNull List<byte[]> descriptors, @NotNull PaymentMethod method, @Nullable NetworkClient networkClient) {
-    return Companion.invoke$payment_release(context, descriptors, method, networkClient);
+  public static final TransactionConfig invoke(@NotNull String context, @NotNull List<byte[]> descriptors, @NotNull PaymentMethod method, @Nullable NetworkClient networkClient) {
+    return Companion.invoke(context, descriptors, method, networkClient);
   }
 
   /**
    * Returns a config with the given context in place of the current one.
    */
-  public abstract TransactionConfig mutate$payment_release(@NotNull String context);
+  public abstract TransactionConfig mutate(@NotNull String context);
 
-  public abstract String getContext$payment_release();
+  public abstract String getContext();
 
-  public abstract List<byte[]> getDescriptors$payment_release();
+  public abstract List<byte[]> getDescriptors();
 
   /**
    * May be null; callers must handle a config without a network client.
    */
   @Nullable
-  public abstract NetworkClient getNetworkClient$payment_release();
+  public abstract NetworkClient getNetworkClient();
 
-  public abstract PaymentMethod getMethod$payment_release();
+  public abstract PaymentMethod getMethod();
 
   public static final class Companion {
-    public final TransactionConfig invoke$payment_release(@NotNull String context, @NotNull List<byte[]> descriptors,
+    public final TransactionConfig invoke(@NotNull String context, @NotNull List<byte[]> descriptors,
         @NotNull PaymentMethod method, @Nullable NetworkClient networkClient) {
       // TransactionConfigImpl is the only implementation created here.
       return new TransactionConfigImpl(context, descriptors, method, networkClient);

@@ -25,22 +25,22 @@ final class TransactionConfigImpl extends TransactionConfig {
     }
 
     @Override
-    public String getContext$payment_release() {
+    public String getContext() {
         return context;
     }
 
     @Override
-    public List<byte[]> getDescriptors$payment_release() {
+    public List<byte[]> getDescriptors() {
         return descriptors;
     }
 
     @Override
-    public PaymentMethod getMethod$payment_release() {
+    public PaymentMethod getMethod() {
         return method;
     }
 
     @Override
-    public NetworkClient getNetworkClient$payment_release() {
+    public NetworkClient getNetworkClient() {
         return networkClient;
     }
 
@@ -49,8 +49,8 @@ final class TransactionConfigImpl extends TransactionConfig {
      * are shared with this instance, not copied.
      */
     @Override
-    public TransactionConfig mutate$payment_release(String context) {
-        return new TransactionConfigImpl(context, getDescriptors$payment_release(), getMethod$payment_release(),
-                getNetworkClient$payment_release());
+    public TransactionConfig mutate(String context) {
+        return new TransactionConfigImpl(context, getDescriptors(), getMethod(),
+                getNetworkClient());
     }
 }

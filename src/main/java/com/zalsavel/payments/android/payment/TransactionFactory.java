@@ -6,13 +6,14 @@ import com.zalsavel.payments.android.readers.core.Translations;
 
 import java.util.UUID;
 
-import kotlin.e.b.m_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * invoke takes two arguments, matching the 2 passed to super: a transaction UUID and its
  * reference.
  */
-final class TransactionFactory extends m_2 implements kotlin.e.a.m_2 {
+final class TransactionFactory extends Lambda implements Function2 {
 
     final ZalsaVelAuth auth;
     final AvailableReadersProvider provider;

@@ -26,7 +26,7 @@ abstract class TransactionInfo : PurchaseInfo() {
     /**
      * Indicates if the purchase has been canceled.
      */
-    internal abstract val isCanceled: Boolean
+    abstract val isCanceled: Boolean
 
     /**
      * Mark the purchase as canceled.
@@ -40,7 +40,7 @@ abstract class TransactionInfo : PurchaseInfo() {
      * @param info The initial gratuity info.
      * @return The payment info that was modified.
      */
-    internal abstract fun mutate(
+    abstract fun mutate(
         value: Long,
         info: GratuityInfo
     ): TransactionInfo
@@ -50,7 +50,7 @@ abstract class TransactionInfo : PurchaseInfo() {
      * @param status The card entry status.
      * @return The payment info that was modified.
      */
-    internal abstract fun mutate(
+    abstract fun mutate(
         status: CardEntryStatus
     ): TransactionInfo
 
@@ -59,7 +59,7 @@ abstract class TransactionInfo : PurchaseInfo() {
      * @param option The installment option.
      * @return The payment info that was modified.
      */
-    internal abstract fun mutate(
+    abstract fun mutate(
         option: InstallmentOption
     ): TransactionInfo
 
@@ -94,15 +94,7 @@ abstract class TransactionInfo : PurchaseInfo() {
             onlineFlag: Boolean = true,
             testFlag: Boolean = false
         ): TransactionInfo = TransactionInfoImpl(
-            id = id,
-            amount = value,
-            currency = currency,
-            reference = reference,
-            gratuity = gratuity,
-            cardEntryStatus = null,
-            canceled = flag,
-            isOnline = onlineFlag,
-            isTest = false
+            id, value, currency, reference, gratuity, null, false, null, flag, false, false
         )
     }
 }

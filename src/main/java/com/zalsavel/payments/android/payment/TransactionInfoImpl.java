@@ -76,7 +76,7 @@ final class TransactionInfoImpl extends TransactionInfo {
     }
 
     @Override
-    public boolean getRestartOnTimeout$payment_release() {
+    public boolean getRestartOnTimeout() {
         return restartOnTimeout;
     }
 
@@ -86,50 +86,50 @@ final class TransactionInfoImpl extends TransactionInfo {
     }
 
     @Override
-    public boolean isCanceled$payment_release() {
+    public boolean isCanceled() {
         return canceled;
     }
 
     @Override
-    public boolean isInstalmentsEnabled$payment_release() {
+    public boolean isInstalmentsEnabled() {
         return instalmentsEnabled;
     }
 
     @Override
-    public boolean isAuthInFlowEnabled$payment_release() {
+    public boolean isAuthInFlowEnabled() {
         return authInFlowEnabled;
     }
 
     // Mutated copies always have auth-in-flow enabled.
     @Override
-    public TransactionInfo mutate$payment_release(InstallmentOption installmentOption) {
+    public TransactionInfo mutate(InstallmentOption installmentOption) {
         // Only the installment option changes. Id, amount, currency, reference and gratuity carry
         // over.
         return new TransactionInfoImpl(getId(), getAmount(), getCurrency(), getReference(), getGratuity(),
-                installmentOption, getRestartOnTimeout$payment_release(), getCardEntryStatus(), isCanceled$payment_release(),
-                isInstalmentsEnabled$payment_release(), true);
+                installmentOption, getRestartOnTimeout(), getCardEntryStatus(), isCanceled(),
+                isInstalmentsEnabled(), true);
     }
 
     @Override
-    public TransactionInfo mutate$payment_release(long amount, GratuityInfo gratuity) {
+    public TransactionInfo mutate(long amount, GratuityInfo gratuity) {
         // Amount and gratuity are replaced together, and no check ties one to the other. Id,
         // currency and reference stay the same.
         return new TransactionInfoImpl(getId(), amount, getCurrency(), getReference(), gratuity,
-                getInstallmentOption(), getRestartOnTimeout$payment_release(), getCardEntryStatus(), isCanceled$payment_release(),
-                isInstalmentsEnabled$payment_release(), true);
+                getInstallmentOption(), getRestartOnTimeout(), getCardEntryStatus(), isCanceled(),
+                isInstalmentsEnabled(), true);
     }
 
     @Override
-    public TransactionInfo mutate$payment_release(CardEntryStatus cardEntryStatus) {
+    public TransactionInfo mutate(CardEntryStatus cardEntryStatus) {
         // Only the card entry status changes. The canceled flag is carried over as it is.
         return new TransactionInfoImpl(getId(), getAmount(), getCurrency(), getReference(), getGratuity(),
-                getInstallmentOption(), getRestartOnTimeout$payment_release(), cardEntryStatus, isCanceled$payment_release(),
-                isInstalmentsEnabled$payment_release(), true);
+                getInstallmentOption(), getRestartOnTimeout(), cardEntryStatus, isCanceled(),
+                isInstalmentsEnabled(), true);
     }
 
     @Override
     public TransactionInfo markCanceled() {
         return new TransactionInfoImpl(getId(), getAmount(), getCurrency(), getReference(), getGratuity(),
-                getInstallmentOption(), getRestartOnTimeout$payment_release(), getCardEntryStatus(), true, isInstalmentsEnabled$payment_release(), true);
+                getInstallmentOption(), getRestartOnTimeout(), getCardEntryStatus(), true, isInstalmentsEnabled(), true);
     }
 }

@@ -13,7 +13,7 @@ public final class TransactionInfoKt
 {
 
 static public final TransactionInfo toTransactionInfo(PurchaseInfo purchaseInfo, PaymentInfo paymentInfo) {
-    return (TransactionInfo) (new TransactionInfoImpl(purchaseInfo.getId(), purchaseInfo.getAmount(), paymentInfo.getCurrency(), purchaseInfo.getReference(), purchaseInfo.getGratuity(), null, purchaseInfo.getRestartOnTimeout$payment_release(), null, false, purchaseInfo.isInstalmentsEnabled$payment_release(), purchaseInfo.isAuthInFlowEnabled$payment_release(), 384, null));
+    return (TransactionInfo) (new TransactionInfoImpl(purchaseInfo.getId(), purchaseInfo.getAmount(), paymentInfo.getCurrency(), purchaseInfo.getReference(), purchaseInfo.getGratuity(), null, purchaseInfo.getRestartOnTimeout(), null, false, purchaseInfo.isInstalmentsEnabled(), purchaseInfo.isAuthInFlowEnabled()));
 }
 
 static private final String MIURA_PAYMENT_CHIP = "miura/iz0";

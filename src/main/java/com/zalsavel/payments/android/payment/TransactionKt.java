@@ -2,10 +2,12 @@ package com.zalsavel.payments.android.payment;
 
 import com.zalsavel.android.commons.util.Log;
 
-import kotlin.e.b.q;
-import kotlin.e.b.s;
-import kotlin.e_2;
-import kotlin.h.f_2;
+import kotlin.Lazy;
+import kotlin.reflect.KProperty;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 public final class TransactionKt
 {
@@ -19,18 +21,18 @@ public final class TransactionKt
  */
 static public final Log getTransaction(Log.Companion companion) {
  
-    return (Log)com.zalsavel.payments.android.payment.TransactionKt.Transaction$delegate.b();
+    return (Log)com.zalsavel.payments.android.payment.TransactionKt.Transaction$delegate.getValue();
 }
 
-static final f_2[] $$delegatedProperties = new f_2[]{(f_2)s.a(new q(s.a(TransactionKt.class, "payment_release"), "Transaction", "getTransaction(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
-static private final e_2 Transaction$delegate;
+static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(TransactionKt.class, "payment_release"), "Transaction", "getTransaction(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
+static private final Lazy Transaction$delegate;
 static private final int READER_WAITING_TIMEOUT_SEC = 20;
 
 
 static {
 
    // The delegate gets its log from the shared provider below.
-   Transaction$delegate = kotlin.f_2.a((kotlin.e.a.a_2)TransactionLogProvider.INSTANCE);
+   Transaction$delegate = LazyKt.lazy((Function0)TransactionLogProvider.INSTANCE);
 }
 
 }

@@ -2,13 +2,14 @@ package com.zalsavel.payments.android.payment;
 
 import com.zalsavel.android.commons.util.Log;
 
-import kotlin.e.b.m_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Creates the log named "Transaction" for the delegate in TransactionKt. It is used through its
  * single static instance.
  */
-final class TransactionLogProvider extends m_2 implements kotlin.e.a.a_2 {
+final class TransactionLogProvider extends Lambda implements Function0 {
     static final public TransactionLogProvider INSTANCE;
 
     public final Log createLog() {

@@ -1,10 +1,9 @@
 package com.zalsavel.payments.android.payment;
 
-import com.zalsavel.payments.android.readers.core.ReaderCommand;
-
 import java.util.UUID;
 
-import kotlin.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import com.zalsavel.payments.android.readers.core.ReaderCommand;
 
 /**
  * Base type for the commands sent to a reader during a transaction. Every subclass passes null to
@@ -20,7 +19,7 @@ public abstract  class TransactionReaderCommands implements ReaderCommand {
    private TransactionReaderCommands() {
    }
 
-   public TransactionReaderCommands(i marker) {
+   public TransactionReaderCommands(DefaultConstructorMarker marker) {
       this();
    }
 
@@ -42,7 +41,7 @@ public abstract  class TransactionReaderCommands implements ReaderCommand {
     }
 
     public Cancel(UUID id, TransactionFailureReason reason) {
-        super((i)null);
+        super((DefaultConstructorMarker) null);
         this.id = id;
         this.reason = reason;
     }
@@ -59,7 +58,7 @@ public abstract  class TransactionReaderCommands implements ReaderCommand {
     }
 
     public Complete(UUID id) {
-        super((i)null);
+        super((DefaultConstructorMarker) null);
         this.id = id;
     }
 }
@@ -80,7 +79,7 @@ public abstract  class TransactionReaderCommands implements ReaderCommand {
     }
 
     public Approved(UUID id, TransactionApprovedPayload payload) {
-        super((i)null);
+        super((DefaultConstructorMarker) null);
         this.id = id;
         this.payload = payload;
     }
@@ -113,7 +112,7 @@ public abstract  class TransactionReaderCommands implements ReaderCommand {
     }
 
     public RequireSignature(UUID id, String message, MerchantInfo merchantInfo, TransactionApprovedPayload payload) {
-        super((i) null);
+        super((DefaultConstructorMarker) null);
         this.id = id;
         this.message = message;
         this.merchantInfo = merchantInfo;
@@ -137,7 +136,7 @@ public abstract  class TransactionReaderCommands implements ReaderCommand {
     }
 
     public SignatureCollected(UUID id, Signature signature) {
-        super((i)null);
+        super((DefaultConstructorMarker) null);
         this.id = id;
         this.signature = signature;
     }
@@ -154,7 +153,7 @@ public abstract  class TransactionReaderCommands implements ReaderCommand {
     }
 
     public Start(TransactionInfo transaction) {
-        super((i)null);
+        super((DefaultConstructorMarker) null);
         this.transaction = transaction;
     }
 }

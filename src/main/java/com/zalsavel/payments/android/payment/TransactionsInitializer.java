@@ -1,12 +1,11 @@
 package com.zalsavel.payments.android.payment;
 
-import com.zalsavel.payments.android.readers.core.ReaderCommand;
-import com.zalsavel.payments.android.readers.core.ReaderStateManager;
-
 import java.util.List;
 import java.util.UUID;
 
-import kotlin.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import com.zalsavel.payments.android.readers.core.ReaderCommand;
+import com.zalsavel.payments.android.readers.core.ReaderStateManager;
 
 public interface TransactionsInitializer extends ReaderStateManager {
 
@@ -19,7 +18,7 @@ public interface TransactionsInitializer extends ReaderStateManager {
         private Command() {
         }
 
-        public Command(i marker) {
+        public Command(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -28,13 +28,15 @@ import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
-import kotlin.a.k;
-import kotlin.e.a.m_2;
-import kotlin.e.b.i;
-import kotlin.e.b.q;
-import kotlin.e.b.s;
-import kotlin.e_2;
-import kotlin.h.f_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import kotlin.Lazy;
+import kotlin.reflect.KProperty;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 public interface TransactionsManager {
     /**
@@ -58,7 +60,7 @@ public interface TransactionsManager {
         private Action() {
         }
 
-        public Action(i marker) {
+        public Action(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -133,7 +135,7 @@ public interface TransactionsManager {
          */
         static final Companion $$INSTANCE = new Companion();
 
-        static final f_2[] $$delegatedProperties = {(f_2) s.a(new q(s.a(Companion.class), "eventsLoop", "getEventsLoop$payment_release()Lcom/zalsavel/android/commons/thread/EventsLoop;"))};
+        static final KProperty[] $$delegatedProperties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(Companion.class), "eventsLoop", "getEventsLoop()Lcom/zalsavel/android/commons/thread/EventsLoop;"))};
         /**
          * These duplicate the interface constants and must keep the same values.
          */
@@ -145,13 +147,13 @@ public interface TransactionsManager {
          * Same static object as TransactionsManagerKt.transactionsEventsLoop, whose provider
          * creates the loop named "transactions".
          */
-        private static final e_2 eventsLoop$delegate = TransactionsManagerKt.transactionsEventsLoop;
+        private static final Lazy eventsLoop$delegate = TransactionsManagerKt.transactionsEventsLoop;
 
         private Companion() {
         }
 
         public final TransactionsManager create(Context context, Network network, AppInfo appInfo, LocationInfo locationInfo, ZalsaVelAuth auth, Analytics analytics, Translations translations, AvailableReadersProvider availableReadersProvider, RequirementsChecker requirementsChecker) {
-            m_2 transactionFactory = new TransactionFactory(auth, availableReadersProvider, TransactionAnalyticsReporter.Companion.invoke(analytics), requirementsChecker, translations);
+            Function2 transactionFactory = new TransactionFactory(auth, availableReadersProvider, TransactionAnalyticsReporter.Companion.invoke(analytics), requirementsChecker, translations);
             // The calendar factory runs on the background loop, not on the transactions loop used
             // by the state managers.
             CalendarFactory calendarProvider = new CalendarFactory(auth.getUserConfigState(), EventsLoop.Companion.getBackground());
@@ -161,41 +163,41 @@ public interface TransactionsManager {
             // Array size must equal the number of filled slots (0 to 21); adding a manager means
             // growing it, or the list will hold a null.
             ReaderStateManager[] readerStateManagerArr = new ReaderStateManager[22];
-            readerStateManagerArr[0] = new ReaderTransactionAuthorizer(new PaymentMethodValidatorImpl(auth.getUserConfigState(), translations, null, 4, null), network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[1] = new ReaderTransactionValidator(network, appInfo, Platform.Companion, locationInfo, auth.getUserConfigState(), translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[2] = new ReaderTransactionSignatureCollector(network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[3] = new ReaderTransactionSCAAnalyticsReporter(analytics, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[4] = new ReaderTransactionHerdAnalyticsReporter(analytics, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[5] = new RemoveCardMessageManager(translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[6] = new TransactionApprovedMessageManager(translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[7] = new ThankYouMessageManager(translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[8] = new PaymentCanceledMessageManager(translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[9] = new GratuityManagerImpl(paymentConfigurationManager, translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[10] = new InstallmentManagerImpl(paymentConfigurationManager, translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[11] = TransactionPaymentMessagesManager.Companion.invoke(Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[12] = new DatecsDescriptorsFetcher(translations, Companion.getEventsLoop$payment_release());
+            readerStateManagerArr[0] = new ReaderTransactionAuthorizer(new PaymentMethodValidatorImpl(auth.getUserConfigState(), translations), network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), translations, Companion.getEventsLoop());
+            readerStateManagerArr[1] = new ReaderTransactionValidator(network, appInfo, Platform.Companion, locationInfo, auth.getUserConfigState(), translations, Companion.getEventsLoop());
+            readerStateManagerArr[2] = new ReaderTransactionSignatureCollector(network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), translations, Companion.getEventsLoop());
+            readerStateManagerArr[3] = new ReaderTransactionSCAAnalyticsReporter(analytics, Companion.getEventsLoop());
+            readerStateManagerArr[4] = new ReaderTransactionHerdAnalyticsReporter(analytics, Companion.getEventsLoop());
+            readerStateManagerArr[5] = new RemoveCardMessageManager(translations, Companion.getEventsLoop());
+            readerStateManagerArr[6] = new TransactionApprovedMessageManager(translations, Companion.getEventsLoop());
+            readerStateManagerArr[7] = new ThankYouMessageManager(translations, Companion.getEventsLoop());
+            readerStateManagerArr[8] = new PaymentCanceledMessageManager(translations, Companion.getEventsLoop());
+            readerStateManagerArr[9] = new GratuityManagerImpl(paymentConfigurationManager, translations, Companion.getEventsLoop());
+            readerStateManagerArr[10] = new InstallmentManagerImpl(paymentConfigurationManager, translations, Companion.getEventsLoop());
+            readerStateManagerArr[11] = TransactionPaymentMessagesManager.Companion.invoke(Companion.getEventsLoop());
+            readerStateManagerArr[12] = new DatecsDescriptorsFetcher(translations, Companion.getEventsLoop());
             DatecsTransactionsInitializer.Companion companion = DatecsTransactionsInitializer.Companion;
             // One calendar function instance is shared by slots 13, 15 and 17.
-            kotlin.e.a.a_2 calendarFunction = (kotlin.e.a.a_2) calendarProvider;
-            readerStateManagerArr[13] = companion.invoke$payment_release(network, calendarFunction, translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[14] = new DatecsTransactionFinishedReporter(network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[15] = MiuraDescriptorsFetcher.Companion.invoke$payment_release(calendarFunction, translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[16] = new MiuraCtlsTransactionInitializer(network, translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[17] = new MiuraChipTransactionInitializer(network, calendarFunction, translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[18] = new MiuraSwipeTransactionInitializer(network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), translations, Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[19] = new MiuraPinEntranceManagerImpl(Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[20] = new MiuraTransactionFinishedReporter(network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), Companion.getEventsLoop$payment_release());
-            readerStateManagerArr[21] = new ReaderTransactionMonitor(Companion.getEventsLoop$payment_release());
-            List stateManagers = k.b((Object[]) readerStateManagerArr);
+            Function0 calendarFunction = (Function0) calendarProvider;
+            readerStateManagerArr[13] = companion.invoke(network, calendarFunction, translations, Companion.getEventsLoop());
+            readerStateManagerArr[14] = new DatecsTransactionFinishedReporter(network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), Companion.getEventsLoop());
+            readerStateManagerArr[15] = MiuraDescriptorsFetcher.Companion.invoke(calendarFunction, translations, Companion.getEventsLoop());
+            readerStateManagerArr[16] = new MiuraCtlsTransactionInitializer(network, translations, Companion.getEventsLoop());
+            readerStateManagerArr[17] = new MiuraChipTransactionInitializer(network, calendarFunction, translations, Companion.getEventsLoop());
+            readerStateManagerArr[18] = new MiuraSwipeTransactionInitializer(network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), translations, Companion.getEventsLoop());
+            readerStateManagerArr[19] = new MiuraPinEntranceManagerImpl(Companion.getEventsLoop());
+            readerStateManagerArr[20] = new MiuraTransactionFinishedReporter(network, appInfo, Platform.Companion, locationInfo, auth.getAuthState(), Companion.getEventsLoop());
+            readerStateManagerArr[21] = new ReaderTransactionMonitor(Companion.getEventsLoop());
+            List stateManagers = CollectionsKt.listOf((Object[]) readerStateManagerArr);
             // Every state manager and the manager itself receive the loop from the same static
             // delegate.
-            return new TransactionsManagerImpl(stateManagers, Companion.getEventsLoop$payment_release(), transactionFactory, 0, 8, null);
+            return new TransactionsManagerImpl(stateManagers, Companion.getEventsLoop(), transactionFactory);
         }
 
-        public final EventsLoop getEventsLoop$payment_release() {
-            e_2 delegate = eventsLoop$delegate;
-            f_2 property = $$delegatedProperties[0];
-            return (EventsLoop) delegate.b();
+        public final EventsLoop getEventsLoop() {
+            Lazy delegate = eventsLoop$delegate;
+            KProperty property = $$delegatedProperties[0];
+            return (EventsLoop) delegate.getValue();
         }
     }
 
@@ -207,7 +209,7 @@ public interface TransactionsManager {
         private State() {
         }
 
-        public State(i marker) {
+        public State(DefaultConstructorMarker marker) {
             this();
         }
 

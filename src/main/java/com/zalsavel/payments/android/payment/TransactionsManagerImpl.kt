@@ -14,7 +14,7 @@ import kotlin.math.max
 /**
  * Implementation of [TransactionsManager].
  */
-class TransactionsManagerImpl constructor(
+class TransactionsManagerImpl @JvmOverloads constructor(
     override val stateManagers: List<ReaderStateManager>,
     private val eventsLoop: EventsLoop,
     private val transactionFactory: (id: UUID, reference: TransactionReference) -> Transaction,

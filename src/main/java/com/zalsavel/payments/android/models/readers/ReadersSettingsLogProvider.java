@@ -2,10 +2,10 @@ package com.zalsavel.payments.android.models.readers;
 
 import com.zalsavel.android.commons.util.Log;
 
-import kotlin.e.a.a_2;
-import kotlin.e.b.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class ReadersSettingsLogProvider extends m_2 implements a_2 {
+final class ReadersSettingsLogProvider extends Lambda implements Function0 {
     public static final ReadersSettingsLogProvider instance = new ReadersSettingsLogProvider();
 
     public final Log createLog() {

@@ -2,27 +2,29 @@ package com.zalsavel.payments.android.models.readers;
 
 import com.zalsavel.android.commons.util.Log;
 
-import kotlin.e.a.a_2;
-import kotlin.e.b.q;
-import kotlin.e.b.s;
-import kotlin.e_2;
-import kotlin.h.f_2;
+import kotlin.jvm.functions.Function0;
+
+import kotlin.Lazy;
+import kotlin.reflect.KProperty;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * The delegate is built once, when this class is initialised, from the single shared provider
  * instance.
  */
 public final class ReadersSettingsViewModelKt {
-    static final f_2[] $$delegatedProperties = new f_2[]{((f_2) s.a(new q(s.a(ReadersSettingsViewModelKt.class, "view-models_release"), "ReadersSettingsViewModel", "getReadersSettingsViewModel(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;")))};
-    private static final e_2 ReadersSettingsViewModel$delegate = kotlin.f_2.a((a_2) ReadersSettingsLogProvider.instance);
+    static final KProperty[] $$delegatedProperties = new KProperty[]{((KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReadersSettingsViewModelKt.class, "view-models_release"), "ReadersSettingsViewModel", "getReadersSettingsViewModel(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;")))};
+    private static final Lazy ReadersSettingsViewModel$delegate = LazyKt.lazy((Function0) ReadersSettingsLogProvider.instance);
 
     /**
      * The companion argument and the property read from the array are never used; the log comes
      * from the delegate alone.
      */
     public static final Log getReadersSettingsViewModel(Log.Companion companion) {
-        e_2 delegate = ReadersSettingsViewModel$delegate;
-        f_2 property = $$delegatedProperties[0];
-        return (Log) delegate.b();
+        Lazy delegate = ReadersSettingsViewModel$delegate;
+        KProperty property = $$delegatedProperties[0];
+        return (Log) delegate.getValue();
     }
 }

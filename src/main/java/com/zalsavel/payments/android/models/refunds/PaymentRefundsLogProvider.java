@@ -2,10 +2,10 @@ package com.zalsavel.payments.android.models.refunds;
 
 import com.zalsavel.android.commons.util.Log;
 
-import kotlin.e.a.a_2;
-import kotlin.e.b.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-final class PaymentRefundsLogProvider extends m_2 implements a_2 {
+final class PaymentRefundsLogProvider extends Lambda implements Function0 {
     public static final PaymentRefundsLogProvider instance = new PaymentRefundsLogProvider();
 
     public final Log createLog() {

@@ -66,7 +66,7 @@ public interface PaymentConfigurationManager {
                 this.user = user;
             }
 
-            public UserConfig getUser$payment_release() {
+            public UserConfig getUser() {
                 return user;
             }
 
@@ -143,7 +143,7 @@ public interface PaymentConfigurationManager {
                 return user;
             }
 
-            public boolean isOffline$payment_release() {
+            public boolean isOffline() {
                 return isOffline;
             }
 

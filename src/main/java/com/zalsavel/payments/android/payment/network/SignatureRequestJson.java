@@ -10,8 +10,8 @@ import com.zalsavel.payments.android.readers.core.network.JsonKt;
 import java.util.List;
 import java.util.UUID;
 
-import kotlin.p;
-import kotlin.q;
+import kotlin.Triple;
+import kotlin.TuplesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +55,7 @@ final class SignatureRequestJson implements SignatureRequest {
     public SignatureRequest signature(Signature signature) {
         try {
             //noinspection KotlinInternalInJava
-            payload.putOpt("SIGNATURE_POINTS", toJsonArray(signature.getPoints$payment_release()));
+            payload.putOpt("SIGNATURE_POINTS", toJsonArray(signature.getPoints()));
         } catch (JSONException e) {
             throw rethrow(e);
         }
@@ -102,10 +102,10 @@ final class SignatureRequestJson implements SignatureRequest {
         for (Object object : objects) {
             if (object instanceof List) {
                 array.put(toJsonArray((List<?>) object));
-            } else if (object instanceof p) {
-                // Elements of type p are first turned into a list by q.a, then converted like any
+            } else if (object instanceof Triple) {
+                // Triples are first turned into a list by TuplesKt.toList, then converted like any
                 // other nested list.
-                array.put(toJsonArray(q.a((p) object)));
+                array.put(toJsonArray(TuplesKt.toList((Triple) object)));
             } else {
                 // Anything else, numbers and strings included, is added to the array unchanged.
                 array.put(object);

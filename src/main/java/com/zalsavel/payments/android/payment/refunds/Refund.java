@@ -51,7 +51,7 @@ public interface Refund {
             private final RefundInfo refundInfo;
             private final ZalsaVelAuth auth;
 
-            public final ZalsaVelAuth getAuth$payment_release() {
+            public final ZalsaVelAuth getAuth() {
                 return auth;
             }
 

@@ -42,7 +42,7 @@ public interface RefundsManager {
 			@Override
 			public String toString() {
 				// Only the reference id is printed, not the whole refund info.
-				return "ScheduleRefund[" + refundInfo.getReference().getId$payment_release() + "]";
+				return "ScheduleRefund[" + refundInfo.getReference().getId() + "]";
 			}
 		}
 

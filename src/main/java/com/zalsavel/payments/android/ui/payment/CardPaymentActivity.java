@@ -182,7 +182,7 @@ public class CardPaymentActivity extends AppCompatActivity {
         // Both observers are tied to this lifecycle and only receive updates while the activity is
         // at least started.
         getViewModel().getTransactionState().observe(this, transactionStateObserver);
-        getViewModel().getState$ui_release().observe(this, promptStateObserver);
+        getViewModel().getState().observe(this, promptStateObserver);
     }
 
     @Override
@@ -466,13 +466,13 @@ public class CardPaymentActivity extends AppCompatActivity {
         // arguments. Arguments must be set before the transaction adds the fragment.
         Bundle args = new Bundle();
         if (current != null) {
-            current.prepareArguments$ui_release(args);
+            current.prepareArguments(args);
         }
         target.setArguments(args);
         if (current != null) {
             // Called before the replace is committed, while the outgoing fragment is still
             // attached.
-            current.onDetaching$ui_release();
+            current.onDetaching();
         }
 
         // Not added to the back stack, so back cannot return to an earlier payment screen.

@@ -52,7 +52,7 @@ public final class ConnectingToReaderFragment extends PaymentFragment {
     private boolean isAnimationPostponed;
 
     @Override
-    public int currentReaderBackground$ui_release() {
+    public int currentReaderBackground() {
         return 1;
     }
 

@@ -82,7 +82,7 @@ public final class InstallmentsFragment extends PaymentFragment {
         final AppBarLayout appBarLayout = view.findViewById(R.id.appBarLayout);
         final CollapsingToolbarLayout collapsingToolbarLayout = view.findViewById(R.id.collapsingToolbar);
         final View backButton = view.findViewById(R.id.backButton);
-        final androidx.f.a.a.a_2 interpolator = new androidx.f.a.a.a_2();
+        final androidx.interpolator.view.animation.FastOutSlowInInterpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 
         // Runs on every app bar scroll step. It keeps the header visible and the total at full
         // size until collapse is close, then hides the header and shrinks the total.

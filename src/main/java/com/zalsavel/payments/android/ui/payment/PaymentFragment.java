@@ -244,11 +244,11 @@ public abstract class PaymentFragment extends Fragment {
      * Returns -1 unless a subclass overrides it. prepareArguments writes this value for the next
      * fragment.
      */
-    public int currentReaderBackground$ui_release() {
+    public int currentReaderBackground() {
         return -1;
     }
 
-    public void onDetaching$ui_release() {
+    public void onDetaching() {
         // Nothing to do here
     }
 
@@ -256,8 +256,8 @@ public abstract class PaymentFragment extends Fragment {
      * arguments must not be null. The key must match the one read in previousReaderBackground,
      * which is how the next fragment learns this fragment's background.
      */
-    public final void prepareArguments$ui_release(Bundle arguments) {
-        arguments.putInt("com::zalsavel::PaymentFragment::ARGUMENT_PREVIOUS_BACKGROUND", currentReaderBackground$ui_release());
+    public final void prepareArguments(Bundle arguments) {
+        arguments.putInt("com::zalsavel::PaymentFragment::ARGUMENT_PREVIOUS_BACKGROUND", currentReaderBackground());
     }
 
     /**

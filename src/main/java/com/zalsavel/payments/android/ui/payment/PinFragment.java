@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.i.aj;
-import androidx.i.al;
-import androidx.i.e_2;
-import androidx.i.g;
+import androidx.transition.ChangeBounds;
+import androidx.transition.Fade;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
@@ -153,17 +153,17 @@ public final class PinFragment extends PaymentFragment {
             // Only past four digits does the row of visible dots grow, so only then is the bullet
             // row transition applied, using the duration from resources.
             if (state.getDigits() > 4) {
-                final al transitionSet = new al();
+                final TransitionSet transitionSet = new TransitionSet();
 
-                transitionSet.a(new g());
-                transitionSet.a(new e_2());
-                transitionSet.a((long) getResources().getInteger(R.integer.payment_pin_bullets_animation_duration));
+                transitionSet.addTransition(new ChangeBounds());
+                transitionSet.addTransition(new Fade());
+                transitionSet.setDuration((long) getResources().getInteger(R.integer.payment_pin_bullets_animation_duration));
 
-                for (Iterator iterator = kotlin.a.c_2.i(pinDots).iterator(); iterator.hasNext();) {
-                    transitionSet.a((View) iterator.next());
+                for (Iterator iterator = kotlin.collections.ArraysKt.asIterable(pinDots).iterator(); iterator.hasNext();) {
+                    transitionSet.addTarget((View) iterator.next());
                 }
 
-                aj.a(pinBullets, transitionSet);
+                TransitionManager.beginDelayedTransition(pinBullets, transitionSet);
             }
         }
     }

@@ -196,7 +196,7 @@ public final class PowerOnReaderFragment extends PaymentFragment {
 
     }
 
-    public int currentReaderBackground$ui_release() {
+    public int currentReaderBackground() {
         return 2;
     }
 

@@ -190,8 +190,8 @@ public final class PresentCardFragment extends PaymentFragment {
     }
 
     @Override
-    public void onDetaching$ui_release() {
-        super.onDetaching$ui_release();
+    public void onDetaching() {
+        super.onDetaching();
         // Does the same cleanup when detaching, in case the view is still in place at that point.
         stopAnimations();
     }
@@ -685,7 +685,7 @@ public final class PresentCardFragment extends PaymentFragment {
     }
 
     @Override
-    public int currentReaderBackground$ui_release() {
+    public int currentReaderBackground() {
         // The code this fragment reports for its reader background. previousReaderBackground above
         // maps the same code to the reconnecting circle.
         return 4;

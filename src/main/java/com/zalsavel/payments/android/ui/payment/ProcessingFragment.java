@@ -144,8 +144,8 @@ public final class ProcessingFragment extends PaymentFragment {
      * comes first.
      */
     @Override
-    public void onDetaching$ui_release() {
-        super.onDetaching$ui_release();
+    public void onDetaching() {
+        super.onDetaching();
         CircularProgressDrawable progressDrawable = this.progressDrawable;
         if (progressDrawable == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progressDrawable");
@@ -154,7 +154,7 @@ public final class ProcessingFragment extends PaymentFragment {
         progressDrawable.stop();
     }
 
-    public int currentReaderBackground$ui_release() {
+    public int currentReaderBackground() {
         return 5;
     }
 

@@ -21,7 +21,7 @@ import com.zalsavel.payments.android.ui.util.RequirementRequestDispatcher;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.a.k;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
@@ -117,7 +117,7 @@ public final class RationaleFragment extends PaymentFragment {
         }
         // The chosen requirement is stored so the next RequirementsDenied state can be compared
         // against it. Every view below is set from this value.
-        final Requirement newRequirement = this.requirement = k.d(state.getRequirements());
+        final Requirement newRequirement = this.requirement = CollectionsKt.first(state.getRequirements());
         int buttonText;
         // Only Authentication gets the login text. Every other requirement uses the platform's OK
         // string.

@@ -78,7 +78,7 @@ public final class TippingFragment extends PaymentFragment {
     }
 
     @Override
-    public int currentReaderBackground$ui_release() {
+    public int currentReaderBackground() {
         return 3;
     }
 
@@ -323,8 +323,8 @@ public final class TippingFragment extends PaymentFragment {
     }
 
     @Override
-    public void onDetaching$ui_release() {
-        super.onDetaching$ui_release();
+    public void onDetaching() {
+        super.onDetaching();
         // Stops the looping animation as soon as the fragment starts detaching.
         this.stopAnimations();
     }

@@ -168,7 +168,7 @@ public final class AvailableModelsFragment extends Fragment {
                 AnimatedVectorDrawableCompat.create(view.getContext(), R.drawable.pairing_reader_detected_bullet);
         if (drawable != null) {
             // Keeps the bullet animation running while the list is shown
-            drawable.a(new AnimatableRestarter(recyclerView, drawable));
+            drawable.registerAnimationCallback(new AnimatableRestarter(recyclerView, drawable));
         }
         // This one instance is shared by every row that has detected readers, so they all show the
         // same animation.

@@ -16,12 +16,12 @@ import androidx.core.g.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.i.Scene;
-import androidx.i.Transition;
-import androidx.i.TransitionInflater;
-import androidx.i.TransitionManager;
-import androidx.j.a.a.AnimatedVectorDrawableCompat;
-import androidx.j.a.a.AnimatorInflaterCompat;
+import androidx.transition.Scene;
+import androidx.transition.Transition;
+import androidx.transition.TransitionInflater;
+import androidx.transition.TransitionManager;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+import androidx.vectordrawable.graphics.drawable.AnimatorInflaterCompat;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
@@ -38,12 +38,12 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Lazy;
-import kotlin.e.a.Function0;
-import kotlin.e.b.DefaultConstructorMarker;
-import kotlin.e.b.Intrinsics;
-import kotlin.e.b.PropertyReference1Impl;
-import kotlin.e.b.Reflection;
-import kotlin.h.KProperty;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * Shows the power-on and pairing-mode instructions for one reader model, switching between two

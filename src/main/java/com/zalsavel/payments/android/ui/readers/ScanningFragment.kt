@@ -292,7 +292,7 @@ class ScanningFragment : Fragment(), TransitionController {
             .translationY(0f)
             .setDuration(delay)
             .setStartDelay(halfDuration)
-            .setInterpolator(androidx.f.a.a.c_2())
+            .setInterpolator(androidx.interpolator.view.animation.LinearOutSlowInInterpolator())
             .withEndAction {
                 // From here on, each Scanning state reaches the list right away instead of waiting
                 // for the animation.

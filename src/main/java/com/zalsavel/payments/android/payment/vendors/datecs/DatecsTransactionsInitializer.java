@@ -33,7 +33,7 @@ public interface DatecsTransactionsInitializer extends TransactionsInitializer {
          * The only creation path shown; the calendar is supplied through a function rather than as
          * a fixed value.
          */
-        public final DatecsTransactionsInitializer invoke$payment_release(Network network,
+        public final DatecsTransactionsInitializer invoke(Network network,
                                                                           Function0<? extends Calendar> calendarProvider,
                                                                           Translations translations,
                                                                           EventsLoop eventsLoop) {

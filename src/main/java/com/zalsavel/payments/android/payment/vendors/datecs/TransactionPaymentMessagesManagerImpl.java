@@ -94,13 +94,13 @@ public final class TransactionPaymentMessagesManagerImpl implements TransactionP
             // A null message throws NullPointerException at this switch.
             switch (state.getMessage()) {
                 case InsertCard:
-                    transactionInfo = state.getTransaction().mutate$payment_release(CardEntryStatus.PresentChip);
+                    transactionInfo = state.getTransaction().mutate(CardEntryStatus.PresentChip);
                     break;
                 case UseAnotherCard:
-                    transactionInfo = state.getTransaction().mutate$payment_release(CardEntryStatus.TryAnotherCard);
+                    transactionInfo = state.getTransaction().mutate(CardEntryStatus.TryAnotherCard);
                     break;
                 case OnDeviceCVMRequired:
-                    transactionInfo = state.getTransaction().mutate$payment_release(CardEntryStatus.OnDeviceCVMRequired);
+                    transactionInfo = state.getTransaction().mutate(CardEntryStatus.OnDeviceCVMRequired);
                     break;
                 // Reached only for a MessageType value with no case above; it throws on the events
                 // loop thread.

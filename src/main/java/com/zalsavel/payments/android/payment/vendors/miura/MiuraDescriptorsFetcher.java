@@ -164,7 +164,7 @@ public interface MiuraDescriptorsFetcher extends DescriptorsFetcher {
         /**
          * The single place where the implementation is built from this interface.
          */
-        public final MiuraDescriptorsFetcher invoke$payment_release(Function0<? extends Calendar> calendarFactory, Translations translations, EventsLoop eventsLoop) {
+        public final MiuraDescriptorsFetcher invoke(Function0<? extends Calendar> calendarFactory, Translations translations, EventsLoop eventsLoop) {
             return new MiuraDescriptorsFetcherImpl(calendarFactory, translations, eventsLoop);
         }
     }
