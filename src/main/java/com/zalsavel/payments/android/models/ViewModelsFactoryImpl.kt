@@ -9,7 +9,7 @@ class ViewModelsFactoryImpl(private val zalsaVelSdk: ZalsaVelSDK) : ViewModelsFa
     override fun <T : ViewModel<*, *>> create(c: Class<T>): T {
         val model = when (c) {
             PaymentViewModel::class.java -> {
-                PaymentViewModel.create(zalsaVelSdk.transactionsManager)
+                PaymentViewModel.Companion.create(zalsaVelSdk.transactionsManager)
             }
             ReadersSettingsViewModel::class.java -> {
                 ReadersSettingsViewModel(zalsaVelSdk.pairingManager)

@@ -97,7 +97,7 @@ class ReaderTransactionAuthorizer(
         private val translations: Translations,
         private val responseParser: ResponseParser = ResponseParser.create()
     ) {
-        private val logger = Log.readerTransactionAuthorizer.get(tag)
+        private val logger = ReaderTransactionAuthorizerKt.getReaderTransactionAuthorizer(Log).get(tag)
 
         private val readerStateObserver = object : StateObserver<ReaderState> {
             override fun onNext(readerState: ReaderState) {
@@ -253,7 +253,7 @@ class ReaderTransactionAuthorizer(
             transactionInfo: TransactionInfo,
             config: TransactionConfig
         ) {
-            val builder = TransactionRequest.create(appInfo, platform.info, locationInfo.lastKnown)
+            val builder = TransactionRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
                 .amount(transactionInfo.amount)
                 .reference(transactionInfo.reference)
                 .currency(transactionInfo.currency)
@@ -281,8 +281,8 @@ class ReaderTransactionAuthorizer(
             // The callback keeps the isCanceled value read at send time, and every failure it
             // reports goes through that flag.
             config.networkClient.request(
-                url = paymentUrl(config.method, info.model),
-                request = request,
+                url = TransactionInfoKt.paymentUrl(config.method, info.model),
+                body = request,
                 callback = ResponseCallback(
                     logger,
                     reader,

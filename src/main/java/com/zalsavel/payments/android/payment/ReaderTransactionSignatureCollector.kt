@@ -85,7 +85,7 @@ class ReaderTransactionSignatureCollector(
         private val eventsLoop: EventsLoop,
         private val responseParser: ResponseParser = ResponseParser.create()
     ) {
-        private val logger = Log.readerSignatureCollector.get(tag)
+        private val logger = ReaderTransactionSignatureCollectorKt.getReaderSignatureCollector(Log).get(tag)
 
         /**
          * Only signature-collector states are reduced. Every other reader state leaves State
@@ -245,7 +245,7 @@ class ReaderTransactionSignatureCollector(
             logger.d("App -> Backend $payload")
             // The callback carries the transaction id so that every outcome is reported against
             // the same transaction.
-            config.networkClient.request(info.model.getSignatureUrl(), payload,
+            config.networkClient.request(ReaderTransactionSignatureCollectorKt.getSignatureUrl(info.model), payload,
                 ResponseCallback(transactionInfo.id, logger, reader, responseParser, translations)
             )
         }

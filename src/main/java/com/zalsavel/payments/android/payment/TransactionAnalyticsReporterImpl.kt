@@ -482,30 +482,30 @@ internal class TransactionAnalyticsReporterImpl(
 
         /* Mode */
         if (mode != null) {
-            json.put("entryMode", mode.toEntryDescription())
+            json.put("entryMode", TransactionAnalyticsReporterKt.toEntryDescription(mode))
         }
 
         /* Reason */
         if (reason != null) {
-            json.put("reason", reason.toReasonDescription())
+            json.put("reason", TransactionAnalyticsReporterKt.toReasonDescription(reason))
         }
 
         /* Update Error */
         if (updateError != null) {
             // Update errors and gratuity errors share the "error" key. If both were passed, the
             // gratuity text written below would replace this one.
-            json.put("error", updateError.toDescription())
+            json.put("error", TransactionAnalyticsReporterKt.toDescription(updateError))
         }
 
         /* Installment Option */
         if (option != null) {
-            json.put("type", option.cardType.toDescription())
+            json.put("type", TransactionAnalyticsReporterKt.toDescription(option.cardType))
             // The installment count is stored as a number, not as text.
             json.put("installments", option.installments)
         }
 
         if (gratuityError != null) {
-            json.put("error", gratuityError.toErrorDescription())
+            json.put("error", TransactionAnalyticsReporterKt.toErrorDescription(gratuityError))
         }
 
         // Category and subcategory are always "Payments" and "Card". Only section and action

@@ -315,7 +315,7 @@ public final class TransactionAnalyticsReporterKt {
    * failure-reason names, so the action must tell update errors from payment failures.
    */
   @NotNull
-  private static final String toDescription(@NotNull UpdateReaderError error) {
+  static final String toDescription(@NotNull UpdateReaderError error) {
     switch (error) {
     case EmptyDescriptor: {
         return "EmptyDescriptor";
@@ -353,7 +353,7 @@ public final class TransactionAnalyticsReporterKt {
    * Maps the card type used for installments to "debit", "credit" or "any".
    */
   @NotNull
-  private static final String toDescription(@NotNull CardType type) {
+  static final String toDescription(@NotNull CardType type) {
     switch (type) {
     case Debit: {
         return "debit";

@@ -40,7 +40,7 @@ internal class TransactionImpl(
     private val eventsLoop: EventsLoop
 ) : Transaction {
 
-    private val logger: Log = Log.transaction.get(id.toString())
+    private val logger: Log = TransactionKt.getTransaction(Log).get(id.toString())
 
     override val state: State<Transaction.State>
         get() = _state
@@ -85,7 +85,7 @@ internal class TransactionImpl(
                 val currency = Currency.getInstance(config.userInfo.currency.name)
                 PaymentInfo(currency)
             } catch (e: IllegalArgumentException) {
-                Log.transactionsManager.e(
+                TransactionsManagerKt.getTransactionsManager(Log).e(
                     "Can't get currency from name '${config.userInfo.currency}'", e
                 )
                 null
@@ -249,7 +249,7 @@ internal class TransactionImpl(
         action: Transaction.Action
     ): Transaction.State = when (action) {
         is Transaction.Action.PaymentInfoValue -> Transaction.State.LoadingReaders(
-            info.info.toTransactionInfo(action.info), emptySet()
+            TransactionInfoKt.toTransactionInfo(info.info, action.info), emptySet()
         )
         is Transaction.Action.RequirementsGranted -> info
         is Transaction.Action.RequirementsDenied -> {
@@ -1547,7 +1547,7 @@ internal class TransactionImpl(
                         authorizing.info,
                         authorizing.readerInfo,
                         authorizing.cardEntryMode,
-                        state.payload.toResult(),
+                        TransactionResultKt.toResult(state.payload),
                         state.payload
                     )
                 }
@@ -1633,7 +1633,7 @@ internal class TransactionImpl(
                     signature.info,
                     signature.readerInfo,
                     signature.cardEntryMode,
-                    state.payload.toResult(),
+                    TransactionResultKt.toResult(state.payload),
                     state.payload
                 )
             }
@@ -1654,21 +1654,21 @@ internal class TransactionImpl(
                     card.info,
                     card.readerInfo,
                     card.cardEntryMode,
-                    card.payload.toResult(),
+                    TransactionResultKt.toResult(card.payload),
                     card.payload
                 )
                 is ReaderState.FallingInSleep -> Transaction.State.Completed(
                     card.info,
                     card.readerInfo,
                     card.cardEntryMode,
-                    card.payload.toResult(),
+                    TransactionResultKt.toResult(card.payload),
                     card.payload
                 )
                 is ReaderState.Disconnected -> Transaction.State.Completed(
                     card.info,
                     card.readerInfo,
                     card.cardEntryMode,
-                    card.payload.toResult(),
+                    TransactionResultKt.toResult(card.payload),
                     card.payload
                 )
                 is TransactionReaderStates.Declined -> Transaction.State.Failed(
@@ -1679,7 +1679,7 @@ internal class TransactionImpl(
                         card.info,
                         card.readerInfo,
                         card.cardEntryMode,
-                        card.payload.toResult(),
+                        TransactionResultKt.toResult(card.payload),
                         card.payload
                     )
                 }
@@ -1720,7 +1720,7 @@ internal class TransactionImpl(
                         canceling.info,
                         canceling.readerInfo,
                         state.stats.toCardEntryMode(),
-                        state.payload.toResult(),
+                        TransactionResultKt.toResult(state.payload),
                         state.payload
                     )
                 }

@@ -42,7 +42,7 @@ class TransactionsManagerImpl @JvmOverloads constructor(
     override fun action(action: TransactionsManager.Action) {
         _state.update { state ->
             reduce(state, action).also { newState ->
-                Log.transactionsManager.d("State $state -> $newState. Action: $action")
+                TransactionsManagerKt.getTransactionsManager(Log).d("State $state -> $newState. Action: $action")
             }
         }
     }
@@ -129,7 +129,7 @@ class TransactionsManagerImpl @JvmOverloads constructor(
         val emvOfflinePin = (features and 0x100000000L) == 0x100000000L
         val allowReversal = (features and 0x10000L) == 0x10000L
         // Arguments are positional; offline PIN comes before mandatory online PIN here.
-        val info = PurchaseInfo.create(
+        val info = PurchaseInfo.Companion.create(
             UUID.randomUUID(),
             amount,
             reference,

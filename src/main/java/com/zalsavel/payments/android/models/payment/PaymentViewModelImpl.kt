@@ -167,7 +167,7 @@ internal class PaymentViewModelImpl(
     private fun action(action: Action) {
         _state.update {
             reduce(it, action).also { newState ->
-                Log.paymentViewModel.d("State: $it -> $newState. Action: $action")
+                PaymentViewModelKt.getPaymentViewModel(Log).d("State: $it -> $newState. Action: $action")
             }
         }
     }

@@ -19,7 +19,7 @@ import com.zalsavel.payments.android.readers.pairing.ReaderSettings
  * Drives the reader settings screen: turns view intents and ReaderSettings states into a single
  * State, and forwards user choices to the ReaderSettings it owns.
  */
-internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pairingManager: PairingManager, private val eventsLoop: EventsLoop = EventsLoop.main) :
+internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pairingManager: PairingManager, private val eventsLoop: EventsLoop = EventsLoop.Companion.main) :
     ViewModel<ReadersSettingsViewModel.State, ReadersSettingsViewModel.ViewIntent> {
 
     /**
@@ -84,7 +84,7 @@ internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pa
     private fun action(action: Action) =
         _state.update {
             val state = reduce(it, action)
-            Log.readersSettingsViewModel.d("State: $it -> $state Action: $action")
+            ReadersSettingsViewModelKt.getReadersSettingsViewModel(Log).d("State: $it -> $state Action: $action")
 
             state
         }

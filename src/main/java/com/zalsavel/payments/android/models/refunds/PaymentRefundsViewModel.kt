@@ -36,7 +36,7 @@ class PaymentRefundsViewModel(private val refundsManager: RefundsManager = Zalsa
         // state is stored and logged.
         state.update { oldState ->
             val newState = reduce(oldState, intent)
-            Log.paymentRefundsViewModel.d("State: $oldState -> $newState. Action: ${intent}")
+            PaymentRefundsViewModelKt.getPaymentRefundsViewModel(Log).d("State: $oldState -> $newState. Action: ${intent}")
             newState
         }
     }

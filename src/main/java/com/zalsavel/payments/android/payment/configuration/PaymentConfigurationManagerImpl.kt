@@ -27,7 +27,7 @@ class PaymentConfigurationManagerImpl(
     private val network: Network,
     userState: State<UserConfig?>,
     private val parser: PaymentConfigurationResponseParser,
-    private val loop: EventsLoop = EventsLoop.background
+    private val loop: EventsLoop = EventsLoop.Companion.background
 ) : PaymentConfigurationManager {
     /**
      * Starts Offline. mutate runs the side effects for each transition.
@@ -66,7 +66,7 @@ class PaymentConfigurationManagerImpl(
         loop.post {
             state.update {
                 val newState = reduce(it, action)
-                Log.paymentConfiguration.d("State: $it -> $newState. Action: $action")
+                PaymentConfigurationManagerKt.getPaymentConfiguration(Log).d("State: $it -> $newState. Action: $action")
                 newState
             }
         }
@@ -269,7 +269,7 @@ class PaymentConfigurationManagerImpl(
         val payloadRequestBody = PaymentConfigurationRequest
             .create(appInfo, platformInfo)
             .build()
-        Log.paymentConfiguration.d("App -> Backend $payloadRequestBody")
+        PaymentConfigurationManagerKt.getPaymentConfiguration(Log).d("App -> Backend $payloadRequestBody")
         network.planet().request(
             "cardpayment/getconfig",
             payloadRequestBody,
@@ -307,7 +307,7 @@ class PaymentConfigurationManagerImpl(
                 }
             }
         } catch (exception: IOException) {
-            Log.paymentConfiguration.e("Error while saving cache", exception)
+            PaymentConfigurationManagerKt.getPaymentConfiguration(Log).e("Error while saving cache", exception)
         }
     }
 
@@ -333,11 +333,11 @@ class PaymentConfigurationManagerImpl(
                     if (readUTF() != config.userInfoHash) {
                         return null
                     }
-                    return PaymentConfiguration.deserialize(this)
+                    return PaymentConfiguration.Companion.deserialize(this)
                 }
             }
         } catch (exception: IOException) {
-            Log.paymentConfiguration.e("Error while restoring cache", exception)
+            PaymentConfigurationManagerKt.getPaymentConfiguration(Log).e("Error while restoring cache", exception)
             return null
         }
     }
@@ -376,19 +376,19 @@ class PaymentConfigurationManagerImpl(
     ) : NetworkClient.Callback {
 
         override fun onFailure(e: IOException) {
-            Log.paymentConfiguration.e("Request failed", e)
+            PaymentConfigurationManagerKt.getPaymentConfiguration(Log).e("Request failed", e)
             action(Action.RequestFailed(user))
         }
 
         override fun onResponse(response: NetworkClient.Response) {
             try {
                 if (!response.isSuccessful) {
-                    Log.paymentConfiguration.d("App <- Backend http code: ${response.code}")
+                    PaymentConfigurationManagerKt.getPaymentConfiguration(Log).d("App <- Backend http code: ${response.code}")
                     action(Action.RequestFailed(user))
                     return
                 }
                 val body = response.body()
-                Log.paymentConfiguration.d("App <- Backend $body")
+                PaymentConfigurationManagerKt.getPaymentConfiguration(Log).d("App <- Backend $body")
                 if (body == null) {
                     action(Action.RequestFailed(user))
                     return
@@ -409,7 +409,7 @@ class PaymentConfigurationManagerImpl(
             } catch (exception: IOException) {
                 // Only IOException is mapped to a failure here. Other exceptions from parsing are
                 // not caught.
-                Log.paymentConfiguration.e("Response processing failed", exception)
+                PaymentConfigurationManagerKt.getPaymentConfiguration(Log).e("Response processing failed", exception)
                 action(Action.RequestFailed(user))
             }
         }

@@ -24,7 +24,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
         private val network: Network,
         private val translations: Translations,
         private val refundFactory: (RefundInfo) -> Refund,
-        private val eventsLoop: EventsLoop = TransactionsManager.eventsLoop) : RefundsManager {
+        private val eventsLoop: EventsLoop = TransactionsManager.Companion.eventsLoop) : RefundsManager {
 
     override val state = MutableState.create<RefundsManager.State>(RefundsManager.State.Empty)
 
@@ -69,7 +69,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
         // transition.
         state.update { previousState ->
             val newState = reduce(previousState, action)
-            Log.RefundsManager.d("State $previousState -> $newState. Action: $action")
+            RefundsManagerKt.getRefundsManager(Log).d("State $previousState -> $newState. Action: $action")
             newState
         }
     }
@@ -129,7 +129,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
                 apiReference
         )
 
-        Log.RefundsManager.d("App -> Backend [RetrieveCardPayment:$apiReference]")
+        RefundsManagerKt.getRefundsManager(Log).d("App -> Backend [RetrieveCardPayment:$apiReference]")
 
         // The parsed payload goes on to checkRefundable, so a card payment is only returned after
         // a second, refundability request.
@@ -150,7 +150,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
         val endpoint = "resources/payment/card/refundable/" +
                 URLEncoder.encode(cardPaymentPayload.cardPaymentUUID, Charsets.UTF_8.name())
 
-        Log.RefundsManager.d("App -> Backend [CheckRefundable:${cardPaymentPayload.cardPaymentUUID}]")
+        RefundsManagerKt.getRefundsManager(Log).d("App -> Backend [CheckRefundable:${cardPaymentPayload.cardPaymentUUID}]")
 
         network.sun(Scope.Refund).request(
                 endpoint,
@@ -169,7 +169,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
         return try {
             Currency.getInstance(userConfig.userInfo.currency.name)
         } catch (t: IllegalArgumentException) {
-            Log.RefundsManager.e("Can't get currency from name '${userConfig.userInfo.currency}'", t)
+            RefundsManagerKt.getRefundsManager(Log).e("Can't get currency from name '${userConfig.userInfo.currency}'", t)
             null
         }
     }

@@ -2,7 +2,7 @@ package com.zalsavel.payments.android.ui.payment
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import com.zalsavel.android.commons.ext.state.toLiveData
+import com.zalsavel.android.commons.ext.state.StateExtKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.payments.android.models.payment.PaymentViewModel
@@ -26,11 +26,11 @@ class CardPaymentViewModel : ViewModel() {
     }
 
     private val _state = MutableState.create<State>(State.NotAvailable)
-    private val model = PaymentViewModel.create(ZalsaVelSDK.INSTANCE.transactionsManager)
+    private val model = PaymentViewModel.Companion.create(ZalsaVelSDK.INSTANCE.transactionsManager)
 
-    internal val state: LiveData<State> = _state.toLiveData()
+    internal val state: LiveData<State> = StateExtKt.toLiveData(_state)
 
-    val transactionState: LiveData<PaymentViewModel.State> = model.state.toLiveData()
+    val transactionState: LiveData<PaymentViewModel.State> = StateExtKt.toLiveData(model.state)
 
     private val observer = object : StateObserver<PaymentViewModel.State> {
         override fun onNext(value: PaymentViewModel.State) {

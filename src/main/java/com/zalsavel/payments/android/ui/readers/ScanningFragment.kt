@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.TransitionInflater
 import com.google.android.material.appbar.AppBarLayout
-import com.zalsavel.android.commons.ext.state.toLiveData
+import com.zalsavel.android.commons.ext.state.StateExtKt
 import com.zalsavel.payments.android.models.readers.ReadersSettingsViewModel
 import com.zalsavel.payments.android.readers.core.ReaderColor
 import com.zalsavel.payments.android.readers.core.ReaderModel
@@ -106,8 +106,7 @@ class ScanningFragment : Fragment(), TransitionController {
         pulseGreenBackgroundAnimation = RepeatableAnimatedVectorDrawable(scanningHeaderBackground, R.drawable.anim_scanning_bg_pulse_green)
         datecsV2CodeAnimation = RepeatableAnimatedVectorDrawable(readerImageOverlay, R.drawable.anim_datecs_v2_scanning_code_arrow)
 
-        viewModel.state
-            .toLiveData()
+        StateExtKt.toLiveData(viewModel.state)
             .observe(this, observer)
 
         // The enter animation runs only on first creation, not when the view is restored.

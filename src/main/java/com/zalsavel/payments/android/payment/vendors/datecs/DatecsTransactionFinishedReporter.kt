@@ -80,7 +80,7 @@ internal class DatecsTransactionFinishedReporter(
                                     private val locationInfo: LocationInfo,
                                     private val authState: com.zalsavel.android.commons.state.State<AuthState>) {
 
-    private val logger = Log.DatecsTransactionFinishedReporter.get(tag)
+    private val logger = DatecsTransactionFinishedReporterKt.getDatecsTransactionFinishedReporter(Log).get(tag)
 
     /**
      * Assumes a connection and no login until the network and auth observers report their first
@@ -196,7 +196,7 @@ internal class DatecsTransactionFinishedReporter(
       // config's network client.
       val transactionConfig: TransactionConfig = value.transactionConfig ?: return
 
-      AbortRequest.create(appInfo, platform.info, locationInfo.lastKnown)
+      AbortRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
         .reason(value.reason.title)
         .identifier(value.info.model.identifier(value.info.capabilities))
         .reference(value.transaction.reference)
@@ -220,7 +220,7 @@ internal class DatecsTransactionFinishedReporter(
       // The same rule as for aborts: send only when online and logged in.
       if (!isOnline || !isLoggedIn) return
 
-      FinalizeRequest.create(appInfo, platform.info, locationInfo.lastKnown)
+      FinalizeRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
         .identifier(info.model.identifier(info.capabilities))
         .reference(transaction.reference)
         .localId(transaction.id)

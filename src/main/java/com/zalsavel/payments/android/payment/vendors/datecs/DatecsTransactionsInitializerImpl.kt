@@ -8,8 +8,7 @@ import com.zalsavel.payments.android.payment.TransactionConfig
 import com.zalsavel.payments.android.payment.TransactionFailureReason
 import com.zalsavel.payments.android.payment.TransactionReaderStates
 import com.zalsavel.payments.android.payment.TransactionsInitializer
-import com.zalsavel.payments.android.payment.getHHMMSS
-import com.zalsavel.payments.android.payment.getYYMMDD
+import com.zalsavel.payments.android.payment.CalendarKt
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsTransactionsInitializer.State
 import com.zalsavel.payments.android.readers.core.NumericSequence
 import com.zalsavel.payments.android.readers.core.ParametrisedCommand
@@ -114,8 +113,8 @@ internal class DatecsTransactionsInitializerImpl(private val network: Network,
       namedCommand.commands[0].run {
         this as ParametrisedCommand
         builder().apply {
-          param("YYMMDD", calendar.getYYMMDD())
-          param("HHMMSS", calendar.getHHMMSS())
+          param("YYMMDD", CalendarKt.getYYMMDD(calendar))
+          param("HHMMSS", CalendarKt.getHHMMSS(calendar))
           param("TIMEOUT", timeoutSec)
           param("AMOUNT", NumericSequence.of(descriptors.transaction.amount))
           // 0x01 marks a retry after an SCA challenge. Every other entry status sends 0x00.

@@ -8,8 +8,7 @@ import com.zalsavel.payments.android.payment.R
 import com.zalsavel.payments.android.payment.TransactionConfig
 import com.zalsavel.payments.android.payment.TransactionFailureReason
 import com.zalsavel.payments.android.payment.TransactionReaderStates.HasDescriptors
-import com.zalsavel.payments.android.payment.getHHMMSS
-import com.zalsavel.payments.android.payment.getYYMMDD
+import com.zalsavel.payments.android.payment.CalendarKt
 import com.zalsavel.payments.android.payment.vendors.miura.MiuraTransactionInitializer.Command
 import com.zalsavel.payments.android.payment.vendors.miura.MiuraTransactionInitializer.State.BatteryInfo
 import com.zalsavel.payments.android.payment.vendors.miura.MiuraTransactionInitializer.State.InitializationFailed
@@ -134,8 +133,8 @@ internal class MiuraChipTransactionInitializer(
             val command = (initTransaction.commands.first() as ParametrisedCommand).builder()
             // Date and time both come from one calendar instance, so they describe the same
             // moment.
-            command.param("YYMMDD", calendar.getYYMMDD())
-            command.param("HHMMSS", calendar.getHHMMSS())
+            command.param("YYMMDD", CalendarKt.getYYMMDD(calendar))
+            command.param("HHMMSS", CalendarKt.getHHMMSS(calendar))
             command.param("AMOUNT", NumericSequence.of(softwareInfo.transaction.amount))
             val userMsg = translations.translate(Translations.LocaleSource.Account, R.string.card_reader_authorizing)
 

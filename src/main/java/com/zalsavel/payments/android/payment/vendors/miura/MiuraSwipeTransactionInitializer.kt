@@ -16,7 +16,7 @@ import com.zalsavel.payments.android.payment.TransactionConfig
 import com.zalsavel.payments.android.payment.TransactionFailureReason
 import com.zalsavel.payments.android.payment.TransactionInfo
 import com.zalsavel.payments.android.payment.TransactionReaderStates
-import com.zalsavel.payments.android.payment.paymentUrl
+import com.zalsavel.payments.android.payment.TransactionInfoKt
 import com.zalsavel.payments.android.payment.network.TransactionRequest
 import com.zalsavel.payments.android.payment.network.toTransactionApprovedPayload
 import com.zalsavel.payments.android.payment.network.toTransactionCommandsPayload
@@ -93,7 +93,7 @@ class MiuraSwipeTransactionInitializer(
             class HasNoInternetConnection(isAuthorized: Boolean) : State(isAuthorized)
         }
 
-        private val logger: Log = Log.miuraTransactionInitializer.get(tag)
+        private val logger: Log = MiuraTransactionInitializerKt.getMiuraTransactionInitializer(Log).get(tag)
         /**
          * Until the observers report, the observer assumes a connection and no login. A swipe
          * before the first auth update therefore fails as AuthRequired.
@@ -316,10 +316,8 @@ class MiuraSwipeTransactionInitializer(
                     .let {
                         logger.d("App -> Backend $it")
                         config.networkClient.request(
-                                url = paymentUrl(
-                                        method = PaymentMethod.Swipe,
-                                        readerModel = model),
-                                requestBody = it,
+                                url = TransactionInfoKt.paymentUrl(PaymentMethod.Swipe, model),
+                                body = it,
                                 callback = ResponseCallback(logger, reader, info.id, config, translations, responseParser))
                     }
         }

@@ -73,7 +73,7 @@ class MiuraTransactionFinishedReporter(
         private val authState: com.zalsavel.android.commons.state.State<AuthState>
     ) {
 
-        private val logger = Log.miuraTransactionFinishedReporterLogger.get(tag)
+        private val logger = MiuraTransactionFinishedReporterKt.getMiuraTransactionFinishedReporterLogger(Log).get(tag)
 
         private val readerStateObserver = StateObserver<ReaderState> { state ->
             this.state.update {
@@ -183,7 +183,7 @@ class MiuraTransactionFinishedReporter(
                         is TransactionFailureReason.GratuityCanceledByReader -> throw AssertionError("Should never be the case")
                     }
 
-                    val request = AbortRequest.create(appInfo, platform.info, locationInfo.lastKnown)
+                    val request = AbortRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
                         .identifier(declined.info.model.identifier(declined.info.capabilities))
                         .reason(reason)
                         .reference(declined.transaction.reference)
@@ -217,7 +217,7 @@ class MiuraTransactionFinishedReporter(
             state is State.HasNoInternetConnection -> Unit
             !state.isAuthorized -> Unit
             else -> {
-                val request = FinalizeRequest.create(appInfo, platform.info, locationInfo.lastKnown)
+                val request = FinalizeRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
                     .identifier(info.model.identifier(info.capabilities))
                     .reference(transactionInfo.reference)
                     .localId(transactionInfo.id)
