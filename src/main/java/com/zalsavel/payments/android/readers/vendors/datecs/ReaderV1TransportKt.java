@@ -22,7 +22,7 @@ public final class ReaderV1TransportKt {
      * Kotlin's lazy defaults to synchronized mode, so the transport Log is built once on first
      * use, even under concurrent calls.
      */
-    private static final Lazy DatecsReaderV1Transport$delegate = LazyKt.lazy((Function0) TransportLogProvider.INSTANCE);
+    private static final Lazy DatecsReaderV1Transport$delegate = LazyKt.lazy((Function0) V1TransportLogProvider.INSTANCE);
     static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderV1TransportKt.class, "readers_release"), "DatecsReaderV1Transport", "getDatecsReaderV1Transport(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
 
     /**

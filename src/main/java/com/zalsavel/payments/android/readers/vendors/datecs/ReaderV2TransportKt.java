@@ -18,7 +18,7 @@ public final class ReaderV2TransportKt {
    private static final byte POWER_STATE_OFF = 48;
    private static final byte POWER_STATE_ON = 49;
    static final f_2[] delegatedProperties = new f_2[]{(f_2)s.a(new q(s.a(ReaderV2TransportKt.class, "readers_release"), "DatecsReaderV2Transport", "getDatecsReaderV2Transport(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
-   private static final e_2 datecsReaderV2TransportDelegate = kotlin.f_2.a((kotlin.e.a.a_2)TransportLogProvider.INSTANCE);
+   private static final e_2 datecsReaderV2TransportDelegate = kotlin.f_2.a((kotlin.e.a.a_2)V2TransportLogProvider.INSTANCE);
    /**
     * Built from its most and least significant 64-bit halves, while the characteristic UUIDs below
     * are parsed from strings; only this one has a public getter.

@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Lambda;
  * This is the factory for the lazy transport log: a child named "Transport" under the
  * DatecsReaderV1 log.
  */
-final class TransportLogProvider extends Lambda implements Function0 {
-    public static final TransportLogProvider INSTANCE = new TransportLogProvider();
+final class V1TransportLogProvider extends Lambda implements Function0 {
+    public static final V1TransportLogProvider INSTANCE = new V1TransportLogProvider();
 
     public final Log getTransportLog() {
         Log.Companion companion = Log.Companion;
@@ -18,7 +18,7 @@ final class TransportLogProvider extends Lambda implements Function0 {
             .get("Transport");
     }
 
-    TransportLogProvider() {
+    V1TransportLogProvider() {
         // The arity is 0, to match Function0.
         super(0);
     }
