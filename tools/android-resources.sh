@@ -23,7 +23,7 @@ for aar in "$t"/aars/*.aar; do
   mkdir -p "$work"
   unzip -qo "$aar" 'classes.jar' 'libs/*.jar' 'res/*' AndroidManifest.xml -d "$work" 2>/dev/null || true
   for jar in "$work"/classes.jar "$work"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qo "$jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; fi
+    if [ -f "$jar" ]; then unzip -qo "$jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true; fi
   done
   if [ "$dest" = "$t/test-classes" ]; then continue; fi
   if [ -d "$work/res" ]; then
