@@ -16,7 +16,7 @@ interface Log {
     fun wtf(message: String?, throwable: Throwable? = null)
 
     /** A child log tagged "<this tag>:<name>". */
-    fun get(name: String): Log
+    operator fun get(name: String): Log
 
     enum class Priority { VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT }
 

@@ -68,12 +68,12 @@ class AnalyticsJobService : JobService() {
         }
 
         fun start() {
-            Log.analytics.d("Starting Job with jobId ${parameters.jobId}")
+            AnalyticsKt.getAnalytics(Log).d("Starting Job with jobId ${parameters.jobId}")
             manager.state.addObserver(observer)
         }
 
         fun stop() {
-            Log.analytics.d("Stopping Job with jobId ${parameters.jobId}")
+            AnalyticsKt.getAnalytics(Log).d("Stopping Job with jobId ${parameters.jobId}")
             manager.state.removeObserver(observer)
         }
     }

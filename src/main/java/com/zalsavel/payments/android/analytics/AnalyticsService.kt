@@ -74,12 +74,12 @@ class AnalyticsService : Service() {
         }
 
         fun start() {
-            Log.analytics.d("Starting Job with startId $startId")
+            AnalyticsKt.getAnalytics(Log).d("Starting Job with startId $startId")
             manager.state.addObserver(observer)
         }
 
         fun stop() {
-            Log.analytics.d("Stopping Job with startId $startId")
+            AnalyticsKt.getAnalytics(Log).d("Stopping Job with startId $startId")
             manager.state.removeObserver(observer)
         }
 

@@ -34,26 +34,24 @@ public interface Bluetooth {
 		 * instance.
 		 */
 		private static final EventsLoop eventsLoop = EventsLoop.Companion.create("bluetooth");
-		static final Companion INSTANCE = new Companion();
+		public static final Companion INSTANCE = new Companion();
 
 		private Companion() {
 		}
 
 		public final Bluetooth create(Context context) {
 			BluetoothBroadcastsReceiver.Companion receiverFactory = BluetoothBroadcastsReceiver.Companion;
-			// Using the mask convention of the other default constructors, 16 flags the fifth
-			// argument, passed as null, to take its default.
+			// The fifth argument is the shared "bluetooth" loop, BluetoothImpl's default.
 			return (Bluetooth) (new BluetoothImpl(context, Platform.Companion.getVersion(),
 			                                      Platform.Companion.getBluetooth(),
-			                                      receiverFactory.invoke(), null,
-			                                      16, null));
+			                                      receiverFactory.invoke(), eventsLoop));
 		}
 
 		/**
 		 * Name-mangled accessor meant for use inside the bluetooth module only; the other
-		 * $bluetooth_release getters follow the same rule.
+		 *  getters follow the same rule.
 		 */
-		public final EventsLoop getEventsLoop$bluetooth_release() {
+		public final EventsLoop getEventsLoop() {
 			return eventsLoop;
 		}
 	}
@@ -114,15 +112,15 @@ public interface Bluetooth {
 			private final BondingLock lock;
 			private final State nextState;
 
-			public final String getAddress$bluetooth_release() {
+			public final String getAddress() {
 				return this.address;
 			}
 
-			public final BondingLock getLock$bluetooth_release() {
+			public final BondingLock getLock() {
 				return this.lock;
 			}
 
-			public final State getNextState$bluetooth_release() {
+			public final State getNextState() {
 				return this.nextState;
 			}
 
@@ -165,7 +163,7 @@ public interface Bluetooth {
 		public static final class StoppingLowEnergyScan extends State {
 			private final State nextState;
 
-			public final State getNextState$bluetooth_release() {
+			public final State getNextState() {
 				return this.nextState;
 			}
 
@@ -182,7 +180,7 @@ public interface Bluetooth {
 		public static final class StoppingClassicScan extends State {
 			private final State nextState;
 
-			public final State getNextState$bluetooth_release() {
+			public final State getNextState() {
 				return this.nextState;
 			}
 
@@ -200,11 +198,11 @@ public interface Bluetooth {
 			private final String address;
 			private final State nextState;
 
-			public final String getAddress$bluetooth_release() {
+			public final String getAddress() {
 				return this.address;
 			}
 
-			public final State getNextState$bluetooth_release() {
+			public final State getNextState() {
 				return this.nextState;
 			}
 

@@ -77,13 +77,13 @@ public interface BluetoothController extends Bluetooth {
 
 			/**
 			 * Name-mangled accessor meant for use inside the bluetooth module only, like the other
-			 * $bluetooth_release getters.
+			 *  getters.
 			 */
-			public final String getAddress$bluetooth_release() {
+			public final String getAddress() {
 				return this.address;
 			}
 
-			public final BondingLock getLock$bluetooth_release() {
+			public final BondingLock getLock() {
 				return this.lock;
 			}
 
@@ -101,7 +101,7 @@ public interface BluetoothController extends Bluetooth {
 		public static final class Bonded extends Action {
 			private final String address;
 
-			public final String getAddress$bluetooth_release() {
+			public final String getAddress() {
 				return this.address;
 			}
 
@@ -122,11 +122,11 @@ public interface BluetoothController extends Bluetooth {
 			private final String address;
 			private final int state;
 
-			public final String getAddress$bluetooth_release() {
+			public final String getAddress() {
 				return this.address;
 			}
 
-			public final int getState$bluetooth_release() {
+			public final int getState() {
 				return this.state;
 			}
 
@@ -192,7 +192,7 @@ public interface BluetoothController extends Bluetooth {
 		public static final class Connect extends Action {
 			private final String address;
 
-			public final String getAddress$bluetooth_release() {
+			public final String getAddress() {
 				return this.address;
 			}
 
@@ -209,7 +209,7 @@ public interface BluetoothController extends Bluetooth {
 		public static final class Connected extends Action {
 			private final String address;
 
-			public final String getAddress$bluetooth_release() {
+			public final String getAddress() {
 				return this.address;
 			}
 

@@ -29,12 +29,14 @@ class BluetoothImpl(private val context: Context,
                     private val platformVersion: PlatformVersion,
                     private val bluetoothInfo: BluetoothInfo,
                     private val receiver: BluetoothBroadcastsReceiver,
-                    loop: EventsLoop = Bluetooth.eventsLoop) : BluetoothBroadcastsCallbacks, BluetoothController {
+                    loop: EventsLoop = Bluetooth.Companion.INSTANCE.eventsLoop) : BluetoothBroadcastsCallbacks, BluetoothController {
     /**
      * The state starts as Stopped, so the broadcast receiver is registered only on the first
      * transition out of Stopped, through mutate.
      */
-    override val state: MutableState<Bluetooth.State> = MutableState.create(Bluetooth.State.Stopped, ::mutate)
+    private val mutableState: MutableState<Bluetooth.State> = MutableState.create(Bluetooth.State.Stopped.INSTANCE, ::mutate)
+
+    override fun getState(): com.zalsavel.android.commons.state.State<Bluetooth.State> = mutableState
     private val lock: ReentrantLock = ReentrantLock()
     /**
      * Peripherals are cached by MAC address across both kinds, so one address maps to a single
@@ -145,19 +147,19 @@ class BluetoothImpl(private val context: Context,
     }
 
     override fun onBluetoothTurningOff() {
-        action(BluetoothController.Action.TurnOff)
+        action(BluetoothController.Action.TurnOff.INSTANCE)
     }
 
     override fun onBluetoothTurningOn() {
-        action(BluetoothController.Action.TurnOn)
+        action(BluetoothController.Action.TurnOn.INSTANCE)
     }
 
     override fun start() {
-        action(BluetoothController.Action.Resume)
+        action(BluetoothController.Action.Resume.INSTANCE)
     }
 
     override fun stop() {
-        action(BluetoothController.Action.Pause)
+        action(BluetoothController.Action.Pause.INSTANCE)
     }
 
     /**
@@ -165,9 +167,9 @@ class BluetoothImpl(private val context: Context,
      * transitions.
      */
     override fun action(action: BluetoothController.Action) {
-        state.update {
+        mutableState.update {
             val newState = reduce(it, action)
-            Log.bluetooth.d("State: $it -> ${newState}. Action: $action")
+            BluetoothKt.getBluetooth(Log).d("State: $it -> ${newState}. Action: $action")
             newState
         }
     }
@@ -187,6 +189,7 @@ class BluetoothImpl(private val context: Context,
                 is Bluetooth.State.StoppingLowEnergyScan -> reduce(state, action)
                 is Bluetooth.State.StoppingClassicScan -> reduce(state, action)
                 is Bluetooth.State.Connecting -> reduce(state, action)
+                else -> throw AssertionError(state)
             }
 
     /**
@@ -195,9 +198,9 @@ class BluetoothImpl(private val context: Context,
      */
     private fun reduce(disabled: Bluetooth.State.Disabled, action: BluetoothController.Action) =
             when (action) {
-                is BluetoothController.Action.TurnOn -> Bluetooth.State.Working
+                is BluetoothController.Action.TurnOn -> Bluetooth.State.Working.INSTANCE
 
-                is BluetoothController.Action.Pause -> Bluetooth.State.Stopped
+                is BluetoothController.Action.Pause -> Bluetooth.State.Stopped.INSTANCE
 
                 else -> disabled
             }
@@ -208,7 +211,7 @@ class BluetoothImpl(private val context: Context,
      */
     private fun reduce(stopped: Bluetooth.State.Stopped, action: BluetoothController.Action) =
             when (action) {
-                is BluetoothController.Action.Resume -> if (bluetoothInfo.isEnabled) Bluetooth.State.Working else Bluetooth.State.Disabled
+                is BluetoothController.Action.Resume -> if (bluetoothInfo.isEnabled) Bluetooth.State.Working.INSTANCE else Bluetooth.State.Disabled.INSTANCE
 
                 else -> stopped
             }
@@ -219,21 +222,21 @@ class BluetoothImpl(private val context: Context,
      */
     private fun reduce(working: Bluetooth.State.Working, action: BluetoothController.Action): Bluetooth.State =
             when (action) {
-                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled
+                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled.INSTANCE
 
                 is BluetoothController.Action.TurnOn -> working
 
-                is BluetoothController.Action.Pause -> Bluetooth.State.Stopped
+                is BluetoothController.Action.Pause -> Bluetooth.State.Stopped.INSTANCE
 
                 is BluetoothController.Action.Resume -> working
 
-                is BluetoothController.Action.Bond -> Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working)
+                is BluetoothController.Action.Bond -> Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working.INSTANCE)
 
-                is BluetoothController.Action.StartLowEnergyScan -> Bluetooth.State.LowEnergyScanning
+                is BluetoothController.Action.StartLowEnergyScan -> Bluetooth.State.LowEnergyScanning.INSTANCE
 
-                is BluetoothController.Action.StartClassicScan -> Bluetooth.State.ClassicScanning
+                is BluetoothController.Action.StartClassicScan -> Bluetooth.State.ClassicScanning.INSTANCE
 
-                is BluetoothController.Action.Connect -> Bluetooth.State.Connecting(action.address, Bluetooth.State.Working)
+                is BluetoothController.Action.Connect -> Bluetooth.State.Connecting(action.address, Bluetooth.State.Working.INSTANCE)
 
                 is BluetoothController.Action.StopLowEnergyScan -> working
 
@@ -244,6 +247,7 @@ class BluetoothImpl(private val context: Context,
                 is BluetoothController.Action.BondState -> working
 
                 is BluetoothController.Action.Connected -> working
+                else -> throw AssertionError(action)
             }
 
     /**
@@ -252,9 +256,9 @@ class BluetoothImpl(private val context: Context,
      */
     private fun reduce(bonding: Bluetooth.State.Bonding, action: BluetoothController.Action): Bluetooth.State =
             when (action) {
-                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled
+                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled.INSTANCE
 
-                is BluetoothController.Action.Pause -> Bluetooth.State.Stopped
+                is BluetoothController.Action.Pause -> Bluetooth.State.Stopped.INSTANCE
 
                 is BluetoothController.Action.Bond -> bonding
 
@@ -268,24 +272,24 @@ class BluetoothImpl(private val context: Context,
                 }
 
 
-                is BluetoothController.Action.StartLowEnergyScan -> Bluetooth.State.Bonding(bonding.address, bonding.lock, Bluetooth.State.LowEnergyScanning)
+                is BluetoothController.Action.StartLowEnergyScan -> Bluetooth.State.Bonding(bonding.address, bonding.lock, Bluetooth.State.LowEnergyScanning.INSTANCE)
 
                 is BluetoothController.Action.StopLowEnergyScan -> {
                     // A stop only cancels the queued scan if that scan is the queued one.
                     // Otherwise the queued target is kept.
                     if (bonding.nextState is Bluetooth.State.LowEnergyScanning) {
-                        Bluetooth.State.Bonding(bonding.address, bonding.lock, Bluetooth.State.Working)
+                        Bluetooth.State.Bonding(bonding.address, bonding.lock, Bluetooth.State.Working.INSTANCE)
                     } else {
                         bonding
                     }
 
                 }
 
-                is BluetoothController.Action.StartClassicScan -> Bluetooth.State.Bonding(bonding.address, bonding.lock, Bluetooth.State.ClassicScanning)
+                is BluetoothController.Action.StartClassicScan -> Bluetooth.State.Bonding(bonding.address, bonding.lock, Bluetooth.State.ClassicScanning.INSTANCE)
 
                 is BluetoothController.Action.StopClassicScan -> {
                     if (bonding.nextState is Bluetooth.State.ClassicScanning) {
-                        Bluetooth.State.Bonding(bonding.address, bonding.lock, Bluetooth.State.Working)
+                        Bluetooth.State.Bonding(bonding.address, bonding.lock, Bluetooth.State.Working.INSTANCE)
                     } else {
                         bonding
                     }
@@ -301,15 +305,15 @@ class BluetoothImpl(private val context: Context,
      */
     private fun reduce(scanning: Bluetooth.State.LowEnergyScanning, action: BluetoothController.Action): Bluetooth.State =
             when (action) {
-                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled
+                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled.INSTANCE
 
                 is BluetoothController.Action.TurnOn -> scanning
 
-                is BluetoothController.Action.Pause -> Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Stopped)
+                is BluetoothController.Action.Pause -> Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Stopped.INSTANCE)
 
                 is BluetoothController.Action.Resume -> scanning
 
-                is BluetoothController.Action.Bond -> Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working))
+                is BluetoothController.Action.Bond -> Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working.INSTANCE))
 
                 is BluetoothController.Action.StartClassicScan -> scanning
 
@@ -317,7 +321,7 @@ class BluetoothImpl(private val context: Context,
 
                 is BluetoothController.Action.Connect -> scanning
 
-                is BluetoothController.Action.StopLowEnergyScan -> Bluetooth.State.Working
+                is BluetoothController.Action.StopLowEnergyScan -> Bluetooth.State.Working.INSTANCE
 
                 is BluetoothController.Action.StopClassicScan -> scanning
 
@@ -327,6 +331,7 @@ class BluetoothImpl(private val context: Context,
 
                 is BluetoothController.Action.BondState -> scanning
 
+                else -> throw AssertionError(action)
             }
 
     /**
@@ -337,13 +342,13 @@ class BluetoothImpl(private val context: Context,
             when (action) {
                 is BluetoothController.Action.TurnOn -> scanning
 
-                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled
+                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled.INSTANCE
 
                 is BluetoothController.Action.Pause ->
-                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Stopped)
+                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Stopped.INSTANCE)
 
                 is BluetoothController.Action.Bond ->
-                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working))
+                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working.INSTANCE))
 
                 is BluetoothController.Action.StartClassicScan -> scanning
 
@@ -351,7 +356,7 @@ class BluetoothImpl(private val context: Context,
 
                 is BluetoothController.Action.StopLowEnergyScan -> scanning
 
-                is BluetoothController.Action.StopClassicScan -> Bluetooth.State.Working
+                is BluetoothController.Action.StopClassicScan -> Bluetooth.State.Working.INSTANCE
 
                 is BluetoothController.Action.Resume -> scanning
 
@@ -363,6 +368,7 @@ class BluetoothImpl(private val context: Context,
 
                 is BluetoothController.Action.Connected -> scanning
 
+                else -> throw AssertionError(action)
             }
 
     /**
@@ -373,14 +379,14 @@ class BluetoothImpl(private val context: Context,
      */
     private fun reduce(scan: Bluetooth.State.StoppingLowEnergyScan, action: BluetoothController.Action): Bluetooth.State =
             when (action) {
-                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled
+                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled.INSTANCE
 
                 is BluetoothController.Action.TurnOn -> scan
 
                 is BluetoothController.Action.Pause -> if (scan.nextState !is Bluetooth.State.Stopped) {
                     // Pause overrides any queued target, so a pending bond, scan or connect is
                     // dropped once the stop completes.
-                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Stopped)
+                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Stopped.INSTANCE)
                 } else {
                     scan
                 }
@@ -388,7 +394,7 @@ class BluetoothImpl(private val context: Context,
                 is BluetoothController.Action.Resume -> if (scan.nextState is Bluetooth.State.Stopped) {
                     // Resume only revives a queued Stopped, and then as Working. Any other queued
                     // target already implies running.
-                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Working)
+                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Working.INSTANCE)
                 } else {
                     scan
                 }
@@ -397,7 +403,7 @@ class BluetoothImpl(private val context: Context,
                         && scan.nextState !is Bluetooth.State.Bonding) {
                     // A queued Bond replaces a queued Working, scan or Connecting, but never a
                     // queued Stopped or an earlier queued Bonding.
-                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working))
+                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working.INSTANCE))
                 } else {
                     scan
                 }
@@ -409,7 +415,7 @@ class BluetoothImpl(private val context: Context,
                         && scan.nextState !is Bluetooth.State.ClassicScanning) {
                     // The exclusions leave only a queued Working, so a new low-energy scan is
                     // queued just when nothing else is pending.
-                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.LowEnergyScanning)
+                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.LowEnergyScanning.INSTANCE)
                 } else {
                     scan
                 }
@@ -420,7 +426,7 @@ class BluetoothImpl(private val context: Context,
                         && scan.nextState !is Bluetooth.State.Bonding
                         && scan.nextState !is Bluetooth.State.Connecting) {
                     // The same rule applies to classic scans: only a queued Working is replaced.
-                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.ClassicScanning)
+                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.ClassicScanning.INSTANCE)
                 } else {
                     scan
                 }
@@ -430,7 +436,7 @@ class BluetoothImpl(private val context: Context,
                         && scan.nextState !is Bluetooth.State.Bonding) {
                     // Connect may replace a queued Working or an earlier queued Connecting, so the
                     // latest address wins.
-                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Connecting(action.address, Bluetooth.State.Working))
+                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Connecting(action.address, Bluetooth.State.Working.INSTANCE))
                 } else {
                     scan
                 }
@@ -440,7 +446,7 @@ class BluetoothImpl(private val context: Context,
                 is BluetoothController.Action.StopClassicScan -> if (scan.nextState is Bluetooth.State.ClassicScanning) {
                     // Stopping a classic scan that is only queued cancels it back to Working. The
                     // low-energy stop is still awaited.
-                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Working)
+                    Bluetooth.State.StoppingLowEnergyScan(Bluetooth.State.Working.INSTANCE)
                 } else {
                     scan
                 }
@@ -450,6 +456,7 @@ class BluetoothImpl(private val context: Context,
                 is BluetoothController.Action.BondState -> scan
 
                 is BluetoothController.Action.Connected -> scan
+                else -> throw AssertionError(action)
             }
 
     /**
@@ -460,23 +467,23 @@ class BluetoothImpl(private val context: Context,
             when (action) {
                 is BluetoothController.Action.TurnOn -> scan
 
-                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled
+                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled.INSTANCE
 
                 is BluetoothController.Action.Pause -> if (scan.nextState !is Bluetooth.State.Stopped) {
-                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Stopped)
+                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Stopped.INSTANCE)
                 } else {
                     scan
                 }
 
                 is BluetoothController.Action.Resume -> if (scan.nextState is Bluetooth.State.Stopped) {
-                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Working)
+                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Working.INSTANCE)
                 } else {
                     scan
                 }
 
                 is BluetoothController.Action.Bond -> if (scan.nextState !is Bluetooth.State.Stopped
                         && scan.nextState !is Bluetooth.State.Bonding) {
-                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working))
+                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working.INSTANCE))
                 } else {
                     scan
                 }
@@ -486,7 +493,7 @@ class BluetoothImpl(private val context: Context,
                         && scan.nextState !is Bluetooth.State.Connecting
                         && scan.nextState !is Bluetooth.State.LowEnergyScanning
                         && scan.nextState !is Bluetooth.State.ClassicScanning) {
-                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.LowEnergyScanning)
+                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.LowEnergyScanning.INSTANCE)
                 } else {
                     scan
                 }
@@ -496,7 +503,7 @@ class BluetoothImpl(private val context: Context,
                         && scan.nextState !is Bluetooth.State.ClassicScanning
                         && scan.nextState !is Bluetooth.State.Bonding
                         && scan.nextState !is Bluetooth.State.Connecting) {
-                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.ClassicScanning)
+                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.ClassicScanning.INSTANCE)
                 } else {
                     scan
                 }
@@ -504,7 +511,7 @@ class BluetoothImpl(private val context: Context,
                         && scan.nextState !is Bluetooth.State.LowEnergyScanning
                         && scan.nextState !is Bluetooth.State.ClassicScanning
                         && scan.nextState !is Bluetooth.State.Bonding) {
-                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Connecting(action.address, Bluetooth.State.Working))
+                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Connecting(action.address, Bluetooth.State.Working.INSTANCE))
                 } else {
                     scan
                 }
@@ -512,7 +519,7 @@ class BluetoothImpl(private val context: Context,
                 is BluetoothController.Action.StopLowEnergyScan -> if (scan.nextState is Bluetooth.State.LowEnergyScanning) {
                     // A queued low-energy scan that is stopped before it starts falls back to
                     // Working.
-                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Working)
+                    Bluetooth.State.StoppingClassicScan(Bluetooth.State.Working.INSTANCE)
                 } else {
                     scan
                 }
@@ -524,6 +531,7 @@ class BluetoothImpl(private val context: Context,
                 is BluetoothController.Action.BondState -> scan
 
                 is BluetoothController.Action.Connected -> scan
+                else -> throw AssertionError(action)
             }
 
     /**
@@ -532,23 +540,23 @@ class BluetoothImpl(private val context: Context,
      */
     private fun reduce(connecting: Bluetooth.State.Connecting, action: BluetoothController.Action): Bluetooth.State =
             when (action) {
-                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled
+                is BluetoothController.Action.TurnOff -> Bluetooth.State.Disabled.INSTANCE
 
-                is BluetoothController.Action.Pause -> Bluetooth.State.Stopped
+                is BluetoothController.Action.Pause -> Bluetooth.State.Stopped.INSTANCE
 
                 is BluetoothController.Action.TurnOn -> connecting
 
                 is BluetoothController.Action.Resume -> connecting
 
-                is BluetoothController.Action.Bond -> Bluetooth.State.Connecting(connecting.address, Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working))
+                is BluetoothController.Action.Bond -> Bluetooth.State.Connecting(connecting.address, Bluetooth.State.Bonding(action.address, action.lock, Bluetooth.State.Working.INSTANCE))
 
                 is BluetoothController.Action.Bonded -> connecting
 
                 is BluetoothController.Action.BondState -> connecting
 
-                is BluetoothController.Action.StartLowEnergyScan -> Bluetooth.State.Connecting(connecting.address, Bluetooth.State.LowEnergyScanning)
+                is BluetoothController.Action.StartLowEnergyScan -> Bluetooth.State.Connecting(connecting.address, Bluetooth.State.LowEnergyScanning.INSTANCE)
 
-                is BluetoothController.Action.StartClassicScan -> Bluetooth.State.Connecting(connecting.address, Bluetooth.State.ClassicScanning)
+                is BluetoothController.Action.StartClassicScan -> Bluetooth.State.Connecting(connecting.address, Bluetooth.State.ClassicScanning.INSTANCE)
 
                 is BluetoothController.Action.StopLowEnergyScan -> connecting
 
@@ -563,6 +571,7 @@ class BluetoothImpl(private val context: Context,
                 } else {
                     connecting
                 }
+                else -> throw AssertionError(action)
             }
 
     // Registers the broadcast receiver when leaving Stopped and unregisters it when entering Stopped
@@ -614,7 +623,7 @@ class BluetoothImpl(private val context: Context,
                 peripherals.getOrPut(device.address) {
                     // The BLE peripheral shares the low-energy scanner and gets its own connection
                     // lock for this address.
-                    BlePeripheral.create(context, this, scanner, ConnectionLock.create(device.address, this), device)
+                    BlePeripheral.Companion.INSTANCE.create(context, this, scanner, ConnectionLock.create(device.address, this), device)
                 }
             }.let {
                 if (it is ClassicPeripheral) throw IllegalStateException("Classic peripheral with the same MAC address was already created") else it
@@ -626,7 +635,7 @@ class BluetoothImpl(private val context: Context,
                     // The lookup only runs on a cache miss. A cached peripheral is returned even
                     // if the adapter can no longer resolve the address.
                     val device = bluetoothInfo.device(address) ?: throw AssertionError("Device is null. Is bluetooth disabled?")
-                    BlePeripheral.create(context, this, scanner, ConnectionLock.create(device.address, this), device)
+                    BlePeripheral.Companion.INSTANCE.create(context, this, scanner, ConnectionLock.create(device.address, this), device)
                 }
             }.let {
                 if (it is ClassicPeripheral) throw IllegalStateException("Classic peripheral with the same MAC address was already created") else it

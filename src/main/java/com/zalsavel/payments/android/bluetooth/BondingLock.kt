@@ -21,7 +21,7 @@ internal interface BondingLock {
         fun create(
             device: BluetoothDevice,
             controller: BluetoothController,
-            loop: EventsLoop = Bluetooth.eventsLoop
+            loop: EventsLoop = Bluetooth.Companion.INSTANCE.eventsLoop
         ): BondingLock =
             DeviceBondingLock(controller, loop, device)
     }

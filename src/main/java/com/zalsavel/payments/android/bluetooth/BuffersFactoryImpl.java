@@ -17,7 +17,7 @@ public final class BuffersFactoryImpl implements BuffersFactory {
     public DataBuffer roundBuffer(boolean verifyAfterWrite) {
         // Mask 2 leaves RoundBuffer's second parameter at its default, so the 0 passed in that
         // slot is ignored.
-        return (DataBuffer) (new RoundBuffer(verifyAfterWrite, 0, 2, null));
+        return (DataBuffer) (new RoundBuffer(verifyAfterWrite, 10));
     }
 
     public DataWriter sharedWriter(Function4<? super DataWriter, ? super DataChunk, ? super Integer, ? super Integer, Boolean> onComplete) {

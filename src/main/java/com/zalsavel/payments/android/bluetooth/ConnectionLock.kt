@@ -22,7 +22,7 @@ internal interface ConnectionLock {
         fun create(
             address: String,
             controller: BluetoothController,
-            loop: EventsLoop = Bluetooth.eventsLoop
+            loop: EventsLoop = Bluetooth.Companion.INSTANCE.eventsLoop
         ): ConnectionLock =
             ConnectionLockImpl(address, controller, loop)
     }

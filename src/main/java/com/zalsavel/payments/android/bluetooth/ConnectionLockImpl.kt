@@ -59,7 +59,7 @@ internal class ConnectionLockImpl(
             } finally {
                 // Removed on every exit so that later states cannot change lockState.
                 this.controller.state.removeObserver(this.stateObserver)
-                Log.bluetooth.d("Connection locker unlocked")
+                BluetoothKt.getBluetooth(Log).d("Connection locker unlocked")
             }
 
             // The state stays CONNECTING until unlock, so locking again before then throws.

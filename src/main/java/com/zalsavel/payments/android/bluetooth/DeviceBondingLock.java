@@ -141,7 +141,7 @@ final class DeviceBondingLock implements BondingLock {
 
     private final void onBondingState(Bluetooth.State.Bonding state) {
         // Bonding states for other devices are ignored.
-        if (!Intrinsics.areEqual(state.getAddress$bluetooth_release(), device.getAddress())) {
+        if (!Intrinsics.areEqual(state.getAddress(), device.getAddress())) {
             return;
         }
         lock.lock();

@@ -3,4 +3,4 @@ package com.zalsavel.payments.android.bluetooth
 /**
  * Both fields are nullable.
  */
-internal data class ScanEvent(val type: ScanEventType?, val item: ScanResult?)
+internal data class ScanEvent(val type: ScanEventType, val item: ScanResult)

@@ -1,3 +1,5 @@
+@file:JvmName("BuffersKt")
+
 package com.zalsavel.payments.android.core
 
 internal fun ByteArray.toHexString(offset: Int = 0, length: Int = this.size): String {
@@ -5,5 +7,5 @@ internal fun ByteArray.toHexString(offset: Int = 0, length: Int = this.size): St
         // Masking stops sign extension, so byte -1 becomes "ff" and then "FF".
         it.toInt().and(0xff)
                 .toString(radix = 16).padStart(length = 2, padChar = '0')
-    }.toUpperCase()
+    }.uppercase()
 }

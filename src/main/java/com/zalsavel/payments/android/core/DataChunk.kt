@@ -18,6 +18,6 @@ interface DataChunk {
          * length defaults to the whole array size, not size minus offset, so pass it with a
          * nonzero offset.
          */
-        fun wrap(byteArray: ByteArray, offset: Int = 0, length: Int = byteArray.size): DataChunk = ByteArrayDataChunk(bytes = byteArray, offset = offset, size = length)
+        fun wrap(byteArray: ByteArray, offset: Int = 0, length: Int = byteArray.size): DataChunk = ByteArrayDataChunk(byteArray, offset, length)
     }
 }

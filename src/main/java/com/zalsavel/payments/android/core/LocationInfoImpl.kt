@@ -29,9 +29,11 @@ internal class LocationInfoImpl(private val context: Context,
     // Must be initialized before state, which reads the current state through it
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-    override val state = MutableState.create(getCurrentState())
+    private val state = MutableState.create(getCurrentState())
 
-    @SuppressLint("NewApi")
+    override fun getState(): com.zalsavel.android.commons.state.State<LocationInfo.State> = state
+
+    @get:SuppressLint("NewApi")
     private val isEnabled: Boolean
         get() {
             return if (platformVersion.isAtLeast(AndroidVersion.Pie)) {
@@ -76,7 +78,7 @@ internal class LocationInfoImpl(private val context: Context,
         state.update { getCurrentState() }
     }
 
-    @SuppressLint("NewApi")
+    @get:SuppressLint("NewApi")
     private val isAllowed: Boolean
         get() {
             // checkSelfPermission needs API 23; only reached through the Marshmallow branch of
@@ -95,7 +97,7 @@ internal class LocationInfoImpl(private val context: Context,
     @SuppressLint("MissingPermission")
     private fun getLastKnownLocationFromSystem(): LocationData? {
         try {
-            Log.location.d("requesting last known location")
+            LocationInfoKt.getLocation(Log).d("requesting last known location")
 
             var location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
@@ -123,9 +125,9 @@ internal class LocationInfoImpl(private val context: Context,
         } catch (ex: SecurityException) {
             // Caught before RuntimeException, its superclass, so a missing permission logs a
             // warning rather than an error.
-            Log.location.w("Insufficient permission while getting location", ex)
+            LocationInfoKt.getLocation(Log).w("Insufficient permission while getting location", ex)
         } catch (ex: RuntimeException) {
-            Log.location.e("Error while getting location", ex)
+            LocationInfoKt.getLocation(Log).e("Error while getting location", ex)
         }
 
         return null
@@ -135,7 +137,7 @@ internal class LocationInfoImpl(private val context: Context,
     private fun requestLocationFromSystem(): Location? {
         val receiver = LocationReceiver(clock)
 
-        Log.location.d("requesting location from system")
+        LocationInfoKt.getLocation(Log).d("requesting location from system")
 
         val criteria = Criteria()
         criteria.accuracy = Criteria.ACCURACY_FINE
@@ -153,10 +155,10 @@ internal class LocationInfoImpl(private val context: Context,
         // there.
         return if (platformVersion.isAtLeast(AndroidVersion.Marshmallow)) {
             if (isAllowed) {
-                if (isEnabled) LocationInfo.State.Enabled else LocationInfo.State.Disabled
-            } else LocationInfo.State.Denied
+                if (isEnabled) LocationInfo.State.Enabled.INSTANCE else LocationInfo.State.Disabled.INSTANCE
+            } else LocationInfo.State.Denied.INSTANCE
         } else {
-            if (isEnabled) LocationInfo.State.Enabled else LocationInfo.State.Disabled
+            if (isEnabled) LocationInfo.State.Enabled.INSTANCE else LocationInfo.State.Disabled.INSTANCE
         }
     }
 
@@ -174,7 +176,7 @@ internal class LocationInfoImpl(private val context: Context,
         private var lastValue: LocationValue = LocationValue.Empty
 
         override fun onLocationChanged(location: Location?) {
-            Log.location.d("Location received $location")
+            LocationInfoKt.getLocation(Log).d("Location received $location")
 
             synchronized(lock) {
                 // Null stores NoValue, which ends the wait with no location; only Empty keeps

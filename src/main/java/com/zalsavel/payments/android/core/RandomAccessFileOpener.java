@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Opens the file for the lazy holder in RandomAccessFileWriter, so it runs once per holder.
  */
-final class RandomAccessFileOpener extends Lambda implements Function0<RandomAccessFile> {
+final class RandomAccessFileOpener extends Lambda<RandomAccessFile> implements Function0<RandomAccessFile> {
     final File file;
 
     @Override

@@ -59,10 +59,10 @@ public abstract class CardReaderState {
         }
 
         /**
-         * The $readers_release suffix comes from Kotlin internal visibility, which limits this
+         * The  suffix comes from Kotlin internal visibility, which limits this
          * getter to the readers module.
          */
-        public final boolean getInTransaction$readers_release() {
+        public final boolean getInTransaction() {
             return this.inTransaction;
         }
 
@@ -102,7 +102,7 @@ public abstract class CardReaderState {
             return this.reader;
         }
 
-        public final boolean getDisabled$readers_release() {
+        public final boolean getDisabled() {
             return this.disabled;
         }
 

@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.bluetooth.ble
 
+import com.zalsavel.payments.android.bluetooth.ScannerKt
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import com.zalsavel.android.commons.thread.EventsLoop
@@ -8,8 +9,6 @@ import com.zalsavel.android.commons.util.Platform
 import com.zalsavel.android.commons.util.PlatformClock
 import com.zalsavel.payments.android.bluetooth.BluetoothController
 import com.zalsavel.payments.android.bluetooth.ScannerSettings
-import com.zalsavel.payments.android.bluetooth.bluetoothScanner
-
 internal class BleScanner14Impl(bluetoothController: BluetoothController, eventsLoop: EventsLoop,
                                 private val scanner: PlatformScannerWrapperV14 = LegacyPlatformScanner(),
                                 val advertiseDataFactory: AdvertDataFactory = AdvertDataFactoryImpl(),
@@ -23,16 +22,16 @@ internal class BleScanner14Impl(bluetoothController: BluetoothController, events
     private val callback: BluetoothAdapter.LeScanCallback = LeScanCallbackAdapter(this, eventsLoop)
 
     override fun startScanner(settings: ScannerSettings?) = if (scanner.start(callback)) {
-        Log.bluetoothScanner.d("LE scanner started")
+        ScannerKt.getBluetoothScanner(Log).d("LE scanner started")
         true
     } else {
-        Log.bluetoothScanner.e("Error starting LE scanner")
+        ScannerKt.getBluetoothScanner(Log).e("Error starting LE scanner")
         false
     }
 
     override fun stopScanner() {
         scanner.stop(callback)
-        Log.bluetoothScanner.d("LE scanner stopped")
+        ScannerKt.getBluetoothScanner(Log).d("LE scanner stopped")
     }
 
     private class LeScanCallbackAdapter(private val owner: BleScanner14Impl, private val loop: EventsLoop) : BluetoothAdapter.LeScanCallback {

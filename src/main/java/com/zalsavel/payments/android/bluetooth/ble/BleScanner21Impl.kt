@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.bluetooth.ble
 
+import com.zalsavel.payments.android.bluetooth.ScannerKt
 import android.annotation.TargetApi
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
@@ -12,7 +13,6 @@ import com.zalsavel.android.commons.util.PlatformClock
 import com.zalsavel.android.commons.util.PlatformVersion
 import com.zalsavel.payments.android.bluetooth.BluetoothController
 import com.zalsavel.payments.android.bluetooth.ScannerSettings
-import com.zalsavel.payments.android.bluetooth.bluetoothScanner
 import java.io.IOException
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -20,7 +20,7 @@ internal class BleScanner21Impl(controller: BluetoothController,
                                 eventsLoop: EventsLoop,
                                 private val scanner: PlatformScannerWrapperV21 = BleScannerV21Wrapper(),
                                 version: PlatformVersion = Platform.version,
-                                private val settings: ScanSettings = createScanSettings(version),
+                                private val settings: ScanSettings = com.zalsavel.payments.android.bluetooth.ble.ScannerKt.createScanSettings(version),
                                 clock: PlatformClock = Platform.clock) :
         BleScannerImpl(controller, eventsLoop, clock) {
 
@@ -67,16 +67,16 @@ internal class BleScanner21Impl(controller: BluetoothController,
      * this.settings is the constructor's ScanSettings; the ScannerSettings parameter becomes a
      * filter, or null when absent.
      */
-    override fun startScanner(settings: ScannerSettings?) = if (scanner.start(settings?.toScanFilter(), this.settings, callback)) {
-        Log.bluetoothScanner.d("LE scanner started")
+    override fun startScanner(settings: ScannerSettings?) = if (scanner.start(settings?.let { com.zalsavel.payments.android.bluetooth.ble.ScannerKt.toScanFilter(it) }, this.settings, callback)) {
+        ScannerKt.getBluetoothScanner(Log).d("LE scanner started")
         true
     } else {
-        Log.bluetoothScanner.e("Error starting LE scanner")
+        ScannerKt.getBluetoothScanner(Log).e("Error starting LE scanner")
         false
     }
 
     override fun stopScanner() {
         scanner.stop(callback)
-        Log.bluetoothScanner.d("LE scanner stopped")
+        ScannerKt.getBluetoothScanner(Log).d("LE scanner stopped")
     }
 }

@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.bluetooth.ble
 
+import com.zalsavel.payments.android.bluetooth.ScannerKt
 import android.bluetooth.BluetoothDevice
 import android.os.SystemClock
 import com.zalsavel.android.commons.state.StateObserver
@@ -14,7 +15,6 @@ import com.zalsavel.payments.android.bluetooth.ScanEvent
 import com.zalsavel.payments.android.bluetooth.ScanEventType
 import com.zalsavel.payments.android.bluetooth.ScanResult
 import com.zalsavel.payments.android.bluetooth.ScannerSettings
-import com.zalsavel.payments.android.bluetooth.bluetoothScanner
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -102,7 +102,7 @@ internal abstract class BleScannerImpl(private val bluetooth: BluetoothControlle
                 scannerState = BLE_SCANNING
                 hasHardwareFilter = filter != null
             } else {
-                Log.bluetoothScanner.e("Failed to start low energy scanning")
+                ScannerKt.getBluetoothScanner(Log).e("Failed to start low energy scanning")
                 onStopBleScanning()
             }
         }
@@ -140,7 +140,7 @@ internal abstract class BleScannerImpl(private val bluetooth: BluetoothControlle
         } else {
             // Otherwise the controller is asked to scan, and onStartScan runs once its state
             // reaches LowEnergyScanning.
-            bluetooth.action(BluetoothController.Action.StartLowEnergyScan)
+            bluetooth.action(BluetoothController.Action.StartLowEnergyScan.INSTANCE)
         }
     }
 
@@ -185,7 +185,7 @@ internal abstract class BleScannerImpl(private val bluetooth: BluetoothControlle
             newItem.signalAll()
         }
 
-        bluetooth.action(BluetoothController.Action.StopLowEnergyScan)
+        bluetooth.action(BluetoothController.Action.StopLowEnergyScan.INSTANCE)
     }
 
     /**
@@ -218,7 +218,7 @@ internal abstract class BleScannerImpl(private val bluetooth: BluetoothControlle
         events.clear()
 
         // Every reader that reaches this event throws IOException.
-        events.add(BleScanEvent(SystemClock.elapsedRealtime(), exception = exception))
+        events.add(BleScanEvent(SystemClock.elapsedRealtime(), exception))
 
         newItem.signalAll()
 
@@ -255,7 +255,7 @@ internal abstract class BleScannerImpl(private val bluetooth: BluetoothControlle
 
         private fun awaitEvent(nanoseconds: Long): ScanEvent? {
             if (isBluetoothDisabled) {
-                Log.bluetoothScanner.d("Bluetooth disabled, ignoring scan attempt")
+                ScannerKt.getBluetoothScanner(Log).d("Bluetooth disabled, ignoring scan attempt")
                 return null
             }
 

@@ -1,12 +1,11 @@
 package com.zalsavel.payments.android.bluetooth.ble
 
+import com.zalsavel.payments.android.bluetooth.BluetoothKt
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanSettings
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.bluetooth.bluetooth
-
 internal class BleScannerV21Wrapper : PlatformScannerWrapperV21 {
     override fun start(filter: ScanFilter?, settings: ScanSettings, callback: ScanCallback): Boolean {
         val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -18,7 +17,7 @@ internal class BleScannerV21Wrapper : PlatformScannerWrapperV21 {
         // scan runs unfiltered and any given filter is dropped.
         val filters = if (adapter.isOffloadedFilteringSupported) {
             if (filter == null) {
-                Log.bluetooth.w("LE scanner started without filters. It may slowdown scanning")
+                BluetoothKt.getBluetooth(Log).w("LE scanner started without filters. It may slowdown scanning")
                 null
             } else listOf(filter)
         } else null

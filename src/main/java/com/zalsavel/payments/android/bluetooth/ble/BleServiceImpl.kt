@@ -22,11 +22,11 @@ internal class BleServiceImpl(service: BluetoothGattService, private val factory
         when {
 
             // The two-write quirk is applied only when PROPERTY_INDICATE is not set.
-            it.properties.isSet(BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_READ) -> factory.createStreamableWritable(it, !hasIndicatePropertySet)
-            it.properties.isSet(BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_READ) -> factory.createStreamable(it, !hasIndicatePropertySet)
-            it.properties.isSet(BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_READ) -> factory.createReadableWriteable(it)
-            it.properties.isSet(BluetoothGattCharacteristic.PROPERTY_WRITE) -> factory.createWritable(it)
-            it.properties.isSet(BluetoothGattCharacteristic.PROPERTY_READ) -> factory.createReadable(it)
+            ServiceKt.isSet(it.properties, BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_READ) -> factory.createStreamableWritable(it, !hasIndicatePropertySet)
+            ServiceKt.isSet(it.properties, BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_READ) -> factory.createStreamable(it, !hasIndicatePropertySet)
+            ServiceKt.isSet(it.properties, BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_READ) -> factory.createReadableWriteable(it)
+            ServiceKt.isSet(it.properties, BluetoothGattCharacteristic.PROPERTY_WRITE) -> factory.createWritable(it)
+            ServiceKt.isSet(it.properties, BluetoothGattCharacteristic.PROPERTY_READ) -> factory.createReadable(it)
             else -> null
         }
 

@@ -29,7 +29,7 @@ internal class GattConnectionImpl(
 ) : GattConnection, GattConnectionCallbacks {
 
     private val lock = ReentrantLock()
-    private val logger = Log.bluetoothGatt[address]
+    private val logger = GattKt.getBluetoothGatt(Log)[address]
     private val isReady = lock.newCondition()
 
     private var _gatt: BluetoothGatt? = null
@@ -41,7 +41,7 @@ internal class GattConnectionImpl(
     private val characteristicsFactory = CharacteristicsFactoryImpl(this, buffersFactory)
 
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
-        logger.d("Connection state changed: ${newState.toConnectionStatus()}. Status: $status")
+        logger.d("Connection state changed: ${GattKt.toConnectionStatus(newState)}. Status: $status")
 
         // A CONNECTED state with a non-success status is handled the same as a disconnect.
         when (newState) {
@@ -292,7 +292,7 @@ internal class GattConnectionImpl(
                         BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                     }
 
-                    characteristic.descriptors.firstOrNull { it.uuid == NOTIFICATIONS_UUID }
+                    characteristic.descriptors.firstOrNull { it.uuid == GattKt.getNOTIFICATIONS_UUID() }
                         ?.let { descriptor ->
                             descriptor.value = value
                             if (!it.writeDescriptor(descriptor)) {

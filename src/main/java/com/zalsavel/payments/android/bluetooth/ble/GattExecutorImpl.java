@@ -52,7 +52,7 @@ public final class GattExecutorImpl implements GattTasksExecutor {
             if (handler != null) {
                 // Function reference to runNext so the call runs on the handler's looper, not on
                 // the scheduling thread.
-                final class RunNextFromSchedule extends FunctionReference implements Function0<Unit> {
+                final class RunNextFromSchedule extends FunctionReference implements Function0 {
                     RunNextFromSchedule(GattExecutorImpl executor) {
                         super(0, executor);
                     }
@@ -116,7 +116,7 @@ public final class GattExecutorImpl implements GattTasksExecutor {
                 if (task.invoke().booleanValue()) {
                     Handler handler = this.handler;
                     if (handler != null) {
-                        final class RunNextFromRunNext extends FunctionReference implements Function0<Unit> {
+                        final class RunNextFromRunNext extends FunctionReference implements Function0 {
                             RunNextFromRunNext(GattExecutorImpl executor) {
                                 super(0, executor);
                             }

@@ -59,6 +59,7 @@ internal open class ReadableBleCharacteristic(
         throw AssertionError("Should never be called")
     }
 
+    @Throws(java.io.IOException::class)
     override fun close() {
         buffer.close()
     }
@@ -66,7 +67,7 @@ internal open class ReadableBleCharacteristic(
     private inner class ReadableCharacteristicReader : CharacteristicValueReader {
         private val reader = buffer.newReader()
 
-        override fun read(): DataChunk {
+        override fun read(): DataChunk? {
             return buffer.read(reader)
         }
 

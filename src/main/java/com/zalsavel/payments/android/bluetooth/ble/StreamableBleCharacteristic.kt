@@ -32,6 +32,7 @@ internal open class StreamableBleCharacteristic(
         buffer.error(e)
     }
 
+    @Throws(java.io.IOException::class)
     override fun close() {
         buffer.close()
     }
@@ -60,7 +61,7 @@ internal open class StreamableBleCharacteristic(
     private inner class StreamableCharacteristicReader : CharacteristicValueReader {
         private val reader = buffer.newReader()
 
-        override fun read(): DataChunk {
+        override fun read(): DataChunk? {
             return buffer.read(reader)
         }
 

@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.bluetooth.classic
 
+import com.zalsavel.payments.android.bluetooth.ScannerKt
 import android.bluetooth.BluetoothDevice
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
@@ -13,7 +14,6 @@ import com.zalsavel.payments.android.bluetooth.BluetoothScannerHelper
 import com.zalsavel.payments.android.bluetooth.ScanEvent
 import com.zalsavel.payments.android.bluetooth.ScanEventType
 import com.zalsavel.payments.android.bluetooth.ScannerSettings
-import com.zalsavel.payments.android.bluetooth.bluetoothScanner
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -67,7 +67,7 @@ internal class ClassicBluetoothScannerHelperImpl(private val bluetooth: Bluetoot
         // Only the transition from zero to one user starts the scan. Later users join the scan
         // already running.
         if (users.incrementAndGet() == 1) {
-            bluetooth.action(BluetoothController.Action.StartClassicScan)
+            bluetooth.action(BluetoothController.Action.StartClassicScan.INSTANCE)
         }
 
         return scanner
@@ -107,10 +107,11 @@ internal class ClassicBluetoothScannerHelperImpl(private val bluetooth: Bluetoot
             }
 
             devices += ClassicScanEvent(
-                event = ScanEvent(
+                ScanEvent(
                     ScanEventType.DeviceFound,
                     ClassicBluetoothScanResult(device, rssi)
-                )
+                ),
+                null
             )
 
             deviceFound.signalAll()
@@ -118,27 +119,27 @@ internal class ClassicBluetoothScannerHelperImpl(private val bluetooth: Bluetoot
     }
 
     override fun onScanStopped() {
-        Log.bluetoothScanner.d("Classic bluetooth scanner stopped by system")
+        ScannerKt.getBluetoothScanner(Log).d("Classic bluetooth scanner stopped by system")
 
         // The system stopped the scan while scanners are still open, so try to restart it. If that
         // fails, queue an exception so every waiting scanner throws IOException.
         if (users.get() != 0) {
             if (scanner.start()) {
-                Log.bluetoothScanner.d("Classic bluetooth scanner successfully restarted")
+                ScannerKt.getBluetoothScanner(Log).d("Classic bluetooth scanner successfully restarted")
 
                 return
             }
 
             lock.withLock {
-                devices += ClassicScanEvent(exception = IOException("Can't restart scanning"))
+                devices += ClassicScanEvent(null, IOException("Can't restart scanning"))
                 deviceFound.signalAll()
             }
         }
 
-        bluetooth.action(BluetoothController.Action.StopClassicScan)
+        bluetooth.action(BluetoothController.Action.StopClassicScan.INSTANCE)
         scannerState = 0
 
-        Log.bluetoothScanner.d("Classic bluetooth scanner stopped")
+        ScannerKt.getBluetoothScanner(Log).d("Classic bluetooth scanner stopped")
     }
 
     private fun stopScanner() {
@@ -172,11 +173,11 @@ internal class ClassicBluetoothScannerHelperImpl(private val bluetooth: Bluetoot
         }
 
         if (scanner.start()) {
-            Log.bluetoothScanner.d("Classic bluetooth scanner started")
+            ScannerKt.getBluetoothScanner(Log).d("Classic bluetooth scanner started")
         } else {
             // Posted to the events loop, not issued inline from inside the state observer.
-            eventsLoop.post { bluetooth.action(BluetoothController.Action.StopClassicScan) }
-            Log.bluetoothScanner.d("Can't start classic bluetooth scanner")
+            eventsLoop.post { bluetooth.action(BluetoothController.Action.StopClassicScan.INSTANCE) }
+            ScannerKt.getBluetoothScanner(Log).d("Can't start classic bluetooth scanner")
         }
     }
 
@@ -198,7 +199,7 @@ internal class ClassicBluetoothScannerHelperImpl(private val bluetooth: Bluetoot
          */
         private fun awaitEvent(timeout: Long): ScanEvent? {
             if (isBluetoothDisabled) {
-                Log.bluetoothScanner.d("Bluetooth disabled, ignoring scan attempt")
+                ScannerKt.getBluetoothScanner(Log).d("Bluetooth disabled, ignoring scan attempt")
 
                 return null
             }

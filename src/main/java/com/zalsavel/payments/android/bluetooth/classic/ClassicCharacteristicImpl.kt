@@ -20,7 +20,7 @@ import kotlin.concurrent.withLock
 internal class ClassicCharacteristicImpl(private val device: BluetoothDevice,
                                          override val uuid: UUID,
                                          private val connectionLock: ConnectionLock) : ClassicCharacteristic {
-    private val logger = Log.bluetoothClassicCharacteristic.get(device.address)
+    private val logger = CharacteristicKt.getBluetoothClassicCharacteristic(Log).get(device.address)
     private val lock = ReentrantLock()
     private val linkClosed = lock.newCondition()
     private var _connection: CharacteristicStream? = null
@@ -74,9 +74,9 @@ internal class ClassicCharacteristicImpl(private val device: BluetoothDevice,
                 deviceName = device.name ?: device.address,
                 socket = device.createInsecureRfcommSocketToServiceRecord(uuid),
                 onConnected = ::onConnectionEstablished,
-                onClose = ::onConnectionClosed,
+                onDisconnected = ::onConnectionClosed,
                 canConnect = ::canTryConnect,
-                logger = logger
+                log = logger
             ).also { _connection = it }
         }
     }

@@ -1,9 +1,9 @@
 package com.zalsavel.payments.android.bluetooth.classic
 
+import com.zalsavel.payments.android.bluetooth.Bluetooth
 import android.bluetooth.BluetoothDevice
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.util.BluetoothInfo
-import com.zalsavel.payments.android.bluetooth.Bluetooth
 import com.zalsavel.payments.android.bluetooth.BluetoothController
 import com.zalsavel.payments.android.bluetooth.BondResult
 import com.zalsavel.payments.android.bluetooth.BondingLock
@@ -21,11 +21,11 @@ interface ClassicPeripheral : Peripheral {
         // Builds the peripheral. By default it uses the shared Bluetooth events loop, a bonding
         // lock created for this device, and a 30-second timeout passed through to the
         // implementation.
-        fun create(controller: BluetoothController,
+        internal fun create(controller: BluetoothController,
                    info: BluetoothInfo,
                    device: BluetoothDevice,
                    factory: ServiceFactory,
-                   loop: EventsLoop = Bluetooth.eventsLoop,
+                   loop: EventsLoop = Bluetooth.Companion.INSTANCE.eventsLoop,
                    lock: BondingLock = BondingLock.create(device, controller, loop),
                    timeout: Long = 30,
                    unit: TimeUnit = TimeUnit.SECONDS): ClassicPeripheral {

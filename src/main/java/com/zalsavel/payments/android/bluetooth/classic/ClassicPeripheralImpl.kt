@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.bluetooth.classic
 
+import com.zalsavel.payments.android.bluetooth.BluetoothKt
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothDevice.BOND_BONDED
 import com.zalsavel.android.commons.state.StateObserver
@@ -11,7 +12,6 @@ import com.zalsavel.payments.android.bluetooth.BluetoothController
 import com.zalsavel.payments.android.bluetooth.BondResult
 import com.zalsavel.payments.android.bluetooth.BondingLock
 import com.zalsavel.payments.android.bluetooth.Service
-import com.zalsavel.payments.android.bluetooth.bluetooth
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.Condition
@@ -53,20 +53,19 @@ internal class ClassicPeripheralImpl(
                         BondResult.Failed
                     }
                 } else {
-                    Log.bluetooth.e("Timeout reached while bonding to ${device.address}")
+                    BluetoothKt.getBluetooth(Log).e("Timeout reached while bonding to ${device.address}")
                     BondResult.Failed
                 }
             } catch (e: IOException) {
-                Log.bluetooth.e("Bonding to ${device.address} failed", e)
+                BluetoothKt.getBluetooth(Log).e("Bonding to ${device.address} failed", e)
                 BondResult.Failed
             }
         }
     }
 
-    override val address: String = device.address
+    override fun getAddress(): String = device.address
 
-    override val services: List<Service>
-        get() = loadServices().list
+    override fun getServices(): List<Service> = loadServices().list
 
     @Volatile
     private var closed: Boolean = false

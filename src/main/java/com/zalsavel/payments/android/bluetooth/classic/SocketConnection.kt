@@ -39,8 +39,7 @@ internal class SocketConnection constructor(
     @Volatile
     private var state = STATE_INITIALIZED
 
-    override val reader: CharacteristicValueReader
-        get() {
+    override fun getReader(): CharacteristicValueReader {
             // The reference is taken before waiting so that the reading thread starts. The caller
             // then blocks until readingLoop signals connected or disconnected.
             addRef()
@@ -58,8 +57,8 @@ internal class SocketConnection constructor(
             return SocketReader(buffer.newReader())
         }
 
-    override val writer: CharacteristicValueWriter
-        get() = SocketWriter(dataWriter).also { addRef() }
+    override fun getWriter(): CharacteristicValueWriter =
+        SocketWriter(dataWriter).also { addRef() }
 
     private val buffer: RoundBuffer = RoundBuffer()
 

@@ -62,9 +62,8 @@ public interface BarcodeScannerManager {
         }
 
         public final BarcodeScannerManager create() {
-            // The mask 1 makes the first constructor parameter take its default, so the null
-            // passed for it is ignored.
-            return (BarcodeScannerManager) new BarcodeScannerManagerImpl(null, 1, null);
+            // Starts from BarcodeScannerManagerImpl's default state, Empty.
+            return (BarcodeScannerManager) new BarcodeScannerManagerImpl(State.Empty.INSTANCE);
         }
     }
 

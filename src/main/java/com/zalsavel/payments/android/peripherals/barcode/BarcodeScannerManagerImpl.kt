@@ -10,17 +10,19 @@ import com.zalsavel.android.commons.util.Log
  *
  * @see [BarcodeScannerManager.State]
  */
-internal class BarcodeScannerManagerImpl(initialState: BarcodeScannerManager.State = BarcodeScannerManager.State.Empty) :
+internal class BarcodeScannerManagerImpl(initialState: BarcodeScannerManager.State = BarcodeScannerManager.State.Empty.INSTANCE) :
     BarcodeScannerManager {
 
-    override val state = MutableState.create(initialState)
+    private val state = MutableState.create(initialState)
+
+    override fun getState(): com.zalsavel.android.commons.state.State<BarcodeScannerManager.State> = state
 
     override fun action(action: BarcodeScannerManager.Action) {
         // The reducer gets the current state, and its result becomes the new state. Each
         // transition is logged with the old state, the new state and the action.
         state.update {
-            reduce(action, it).also { newState ->
-                Log.barcodeScanner.d("State: $it -> $newState. Action: $action")
+            BarcodeScannerKt.reduce(action, it).also { newState ->
+                BarcodeScannerKt.getBarcodeScanner(Log).d("State: $it -> $newState. Action: $action")
             }
         }
     }

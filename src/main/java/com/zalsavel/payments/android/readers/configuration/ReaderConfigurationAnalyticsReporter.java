@@ -90,7 +90,7 @@ public final class ReaderConfigurationAnalyticsReporter implements ReaderStateMa
             this.reader = reader;
             this.analytics = analytics;
             this.appInfo = appInfo;
-            // The state starts at Initial. Every transition runs mutate$readers_release with the
+            // The state starts at Initial. Every transition runs mutate with the
             // previous and the next state.
             this.state = MutableState.Companion.create(State.Initial.INSTANCE, new MutationFunction(this));
             this.readerStateObserver = new ReaderStateObserverAdapter(this);
@@ -109,7 +109,7 @@ public final class ReaderConfigurationAnalyticsReporter implements ReaderStateMa
 
         /**
          * Configured always becomes Finished, whatever the previous state was. Whether an event
-         * goes out is decided only in mutate$readers_release.
+         * goes out is decided only in mutate.
          */
         public final State reduce(final State state, final ReaderState.Configured readerState) {
             return new State.ReaderConfigurationFinished(
@@ -147,7 +147,7 @@ public final class ReaderConfigurationAnalyticsReporter implements ReaderStateMa
          * nothing. Nothing shown sets the state back to Initial, so a run that starts from Failed
          * or Finished sends no "Started" event, but its later Failed or Finished still does.
          */
-        public final void mutate$readers_release(@NotNull State previous, @NotNull State next) {
+        public final void mutate(@NotNull State previous, @NotNull State next) {
             try {
                 if (previous instanceof State.Initial && next instanceof State.ReaderConfigurationStarted) {
 
@@ -210,7 +210,7 @@ public final class ReaderConfigurationAnalyticsReporter implements ReaderStateMa
             throw (T) thrown;
         }
 
-        // Function reference to mutate$readers_release, called on every state transition
+        // Function reference to mutate, called on every state transition
         private static final class MutationFunction extends FunctionReference implements Function2 {
 
             /**
@@ -224,11 +224,11 @@ public final class ReaderConfigurationAnalyticsReporter implements ReaderStateMa
             }
 
             public final void applyMutation(State previous, State next) {
-                ((ReaderConfigurationStateObserver) this.receiver).mutate$readers_release(previous, next);
+                ((ReaderConfigurationStateObserver) this.receiver).mutate(previous, next);
             }
 
             MutationFunction(ReaderConfigurationStateObserver receiver) {
-                // Arity 2, bound to the observer that mutate$readers_release runs on.
+                // Arity 2, bound to the observer that mutate runs on.
                 super(2, receiver);
             }
 
@@ -241,11 +241,11 @@ public final class ReaderConfigurationAnalyticsReporter implements ReaderStateMa
             }
 
             /**
-             * Must match the name and parameter types of mutate$readers_release. Renaming that
+             * Must match the name and parameter types of mutate. Renaming that
              * method or its State type leaves this reflective description stale.
              */
             @NotNull public final String getSignature() {
-                return "mutate$readers_release(Lcom/zalsavel/payments/android/readers/configuration/ReaderConfigurationAnalyticsReporter$State;Lcom/zalsavel/payments/android/readers/configuration/ReaderConfigurationAnalyticsReporter$State;)V";
+                return "mutate(Lcom/zalsavel/payments/android/readers/configuration/ReaderConfigurationAnalyticsReporter$State;Lcom/zalsavel/payments/android/readers/configuration/ReaderConfigurationAnalyticsReporter$State;)V";
             }
         }
     }

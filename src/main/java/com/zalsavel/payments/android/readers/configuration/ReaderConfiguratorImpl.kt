@@ -252,7 +252,7 @@ internal class ReaderConfiguratorImpl(
                     operation.info.software
                 )
             ) {
-                Log.readerConfigurator.d("Configuration is up to date. Skip backend request")
+                ConfiguratorKt.getReaderConfigurator(Log).d("Configuration is up to date. Skip backend request")
                 val command = ReaderConfigurator.Command.SetDone(readerConfiguration)
                 reader.command(command)
                 return this
@@ -424,7 +424,7 @@ internal class ReaderConfiguratorImpl(
                     session, info
                 )
             )
-            Log.readerConfigurator.d("App -> Backend $body")
+            ConfiguratorKt.getReaderConfigurator(Log).d("App -> Backend $body")
         }
 
         /**
@@ -436,7 +436,7 @@ internal class ReaderConfiguratorImpl(
                 // An HTTP failure and a non-200 status inside the parsed body both map to
                 // BackendError.
                 if (!response.isSuccessful) {
-                    Log.readerConfigurator.d("App <- Backend http code: ${response.code}")
+                    ConfiguratorKt.getReaderConfigurator(Log).d("App <- Backend http code: ${response.code}")
                     val message = translations.translate(
                         LocaleSource.Account,
                         R.string.reader_configuration_failed
@@ -450,7 +450,7 @@ internal class ReaderConfiguratorImpl(
                 }
 
                 val responseBody = response.body()
-                Log.readerConfigurator.d("App <- Backend $responseBody")
+                ConfiguratorKt.getReaderConfigurator(Log).d("App <- Backend $responseBody")
                 // A null body and an empty body are both treated as EmptyResponse.
                 if (responseBody.isNullOrEmpty()) {
                     val message = translations.translate(
@@ -493,7 +493,7 @@ internal class ReaderConfiguratorImpl(
                 }
 
                 val payload = resp.payload(ConfigPayloadParser())
-                Log.readerConfigurator.d("Processing new protocol state: ${payload.state}")
+                ConfiguratorKt.getReaderConfigurator(Log).d("Processing new protocol state: ${payload.state}")
 
                 // Only ISSUE_READER_COMMAND and COMMUNICATION_FINISHED continue the conversation.
                 // Any other state ends it with UnsupportedConversation.
@@ -532,7 +532,7 @@ internal class ReaderConfiguratorImpl(
                                 )
                             )
                         } else {
-                            Log.readerConfigurator.e("Configuration response payload is not valid")
+                            ConfiguratorKt.getReaderConfigurator(Log).e("Configuration response payload is not valid")
                             val message = translations.translate(
                                 LocaleSource.Account,
                                 R.string.reader_configuration_failed
@@ -545,7 +545,7 @@ internal class ReaderConfiguratorImpl(
                         }
                     }
                     else -> {
-                        Log.readerConfigurator.e("Unsupported conversation ${payload.state}")
+                        ConfiguratorKt.getReaderConfigurator(Log).e("Unsupported conversation ${payload.state}")
                         val message = translations.translate(
                             LocaleSource.Account,
                             R.string.reader_configuration_failed
@@ -558,7 +558,7 @@ internal class ReaderConfiguratorImpl(
                     }
                 }
             } catch (e: IOException) {
-                Log.readerConfigurator.e("Response processing failed", e)
+                ConfiguratorKt.getReaderConfigurator(Log).e("Response processing failed", e)
                 val message = translations.translate(
                     LocaleSource.Account,
                     R.string.reader_configuration_network_error
@@ -575,7 +575,7 @@ internal class ReaderConfiguratorImpl(
         ) : NetworkClient.Callback {
 
             override fun onFailure(e: IOException) {
-                Log.readerConfigurator.e("Request failed", e)
+                ConfiguratorKt.getReaderConfigurator(Log).e("Request failed", e)
                 // The failure is reported only if the session has not changed since the request
                 // was sent. The state itself is never modified here.
                 state.update { state ->

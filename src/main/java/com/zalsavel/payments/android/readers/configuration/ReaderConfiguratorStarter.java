@@ -94,7 +94,7 @@ public final class ReaderConfiguratorStarter implements ReaderStateManager {
         private final MutableState<State> state = MutableState.Companion.create(
                 new State.NotAvailableForRetry(0),
                 (State prevState, State nextState) -> {
-                    mutate$readers_release(prevState, nextState);
+                    mutate(prevState, nextState);
                     return Unit.INSTANCE;
                 }
         );
@@ -154,10 +154,10 @@ public final class ReaderConfiguratorStarter implements ReaderStateManager {
         }
 
         private boolean action(Action action) {
-            return this.state.update(prevState -> reduce$readers_release(prevState, action));
+            return this.state.update(prevState -> reduce(prevState, action));
         }
 
-        public final State reduce$readers_release(State state, Action action) {
+        public final State reduce(State state, Action action) {
             State reducedState;
             if (action instanceof Action.ResetState) {
                 reducedState = reduce(state, (Action.ResetState) action);
@@ -241,7 +241,7 @@ public final class ReaderConfiguratorStarter implements ReaderStateManager {
             return state;
         }
 
-        public final void mutate$readers_release(State prevState, State nextState) {
+        public final void mutate(State prevState, State nextState) {
             // Entering AvailableForRetry starts a timer that sends Start first after 30 s and then
             // every 30 s.
             if (!(prevState instanceof State.AvailableForRetry) && nextState instanceof State.AvailableForRetry) {

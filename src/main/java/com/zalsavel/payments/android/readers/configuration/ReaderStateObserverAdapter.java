@@ -21,7 +21,7 @@ public final class ReaderStateObserverAdapter implements StateObserver {
     @Override
     public void onNext(Object value) {
         ReaderState readerState = (ReaderState) value;
-        // The update may trigger mutate$readers_release and therefore an analytics event.
+        // The update may trigger mutate and therefore an analytics event.
         this.owner.state.update(new ReaderStateReduction(readerState, this));
     }
 }

@@ -1,11 +1,11 @@
 package com.zalsavel.payments.android.readers.core
 
+import com.zalsavel.payments.android.bluetooth.Bluetooth
 import com.zalsavel.android.auth.ZalsaVelAuth
 import com.zalsavel.android.auth.model.UserConfig
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
-import com.zalsavel.payments.android.bluetooth.Bluetooth
 import com.zalsavel.payments.android.core.LocationInfo
 
 /**

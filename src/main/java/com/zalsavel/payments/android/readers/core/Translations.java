@@ -47,7 +47,7 @@ public interface Translations {
                 XmlResourceParser parser = context.getResources().getXml(R.xml.dynamic_translations);
 
                 try {
-                    keys = this.load$readers_core_release(parser);
+                    keys = this.load(parser);
                 } finally {
                     // Closed even when loading throws.
                     parser.close();
@@ -59,14 +59,14 @@ public interface Translations {
             }
 
 
-            return this.create$readers_core_release(context, userConfig, keys, EventsLoop.Companion.getMain());
+            return this.create(context, userConfig, keys, EventsLoop.Companion.getMain());
         }
 
-        public final Translations create$readers_core_release(Context context, State<UserConfig> userConfig, Map<String, Integer> keys, EventsLoop eventsLoop) {
+        public final Translations create(Context context, State<UserConfig> userConfig, Map<String, Integer> keys, EventsLoop eventsLoop) {
             return new TranslationsImpl(context, userConfig, keys, eventsLoop);
         }
 
-        public final Map<String, Integer> load$readers_core_release(XmlResourceParser parser) {
+        public final Map<String, Integer> load(XmlResourceParser parser) {
 
             try {
                 // the parser callbacks below pass on its IOException without declaring it

@@ -109,16 +109,16 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
         getState().update(new Function1<CardReaderState, CardReaderState>() {
             @Override
             public CardReaderState invoke(CardReaderState state) {
-                return reduce$readers_release(state, action);
+                return reduce(state, action);
             }
         });
     }
 
     @NotNull
-    public final CardReaderState reduce$readers_release(@NotNull CardReaderState state, @NotNull CardReaderStateObserver.Action action) {
+    public final CardReaderState reduce(@NotNull CardReaderState state, @NotNull CardReaderStateObserver.Action action) {
         // A disabled disconnected state is terminal. Destroy, Reconnect and reader updates are all
         // ignored, so a destroyed or invalid reader is never reconnected here.
-        if (state instanceof CardReaderState.Disconnected && ((CardReaderState.Disconnected)state).getDisabled$readers_release()) {
+        if (state instanceof CardReaderState.Disconnected && ((CardReaderState.Disconnected)state).getDisabled()) {
             return state;
         } else {
             if (action instanceof CardReaderStateObserver.Action.StateChanged) {
@@ -312,9 +312,9 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
      * @param state the previous state
      * @param newState the new state
      */
-    public final void mutate$readers_release(CardReaderState state, CardReaderState newState) {
+    public final void mutate(CardReaderState state, CardReaderState newState) {
         if (newState instanceof CardReaderState.Disconnected) {
-            if (((CardReaderState.Disconnected)newState).getDisabled$readers_release()) {
+            if (((CardReaderState.Disconnected)newState).getDisabled()) {
                 this.getReader().getState().removeObserver(this);
             } else {
                 // Cancelling first keeps at most one pending reconnect per tag. Each new
@@ -340,7 +340,7 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
     }
 
     /**
-     * Function reference to {@link #mutate$readers_release(CardReaderState, CardReaderState)}.
+     * Function reference to {@link #mutate(CardReaderState, CardReaderState)}.
      */
     private static final class MutateReference extends FunctionReference
             implements Function2<CardReaderState, CardReaderState, Unit> {
@@ -355,7 +355,7 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
 
         @Override
         public Unit invoke(CardReaderState state, CardReaderState newState) {
-            ((CardReaderStateObserverImpl) receiver).mutate$readers_release(state, newState);
+            ((CardReaderStateObserverImpl) receiver).mutate(state, newState);
             return Unit.INSTANCE;
         }
 
@@ -375,7 +375,7 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
 
         @Override
         public final String getSignature() {
-            return "mutate$readers_release(Lcom/zalsavel/payments/android/readers/CardReaderState;Lcom/zalsavel/payments/android/readers/CardReaderState;)V";
+            return "mutate(Lcom/zalsavel/payments/android/readers/CardReaderState;Lcom/zalsavel/payments/android/readers/CardReaderState;)V";
         }
     }
 }

@@ -27,7 +27,7 @@ final class PairingManagerFactory extends Lambda implements Function1 {
     final EventsLoop loop;
 
     public final PairingManager createPairingManager(ReadersManager receiver) {
-        return PairingManager.Companion.create$readers_release(receiver, analytics, checker, storage.getEncryptionKeys(), bluetooth, state, loop);
+        return PairingManager.Companion.create(receiver, analytics, checker, storage.getEncryptionKeys(), bluetooth, state, loop);
     }
 
     @Override

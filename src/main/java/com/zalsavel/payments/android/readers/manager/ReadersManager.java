@@ -271,7 +271,7 @@ public interface ReadersManager {
 			private final UserConfig user;
 
 
-			public final UserConfig getUser$readers_release() {
+			public final UserConfig getUser() {
 				return this.user;
 			}
 
@@ -297,7 +297,7 @@ public interface ReadersManager {
 				this.user = user;
 			}
 
-			public final UserConfig getUser$readers_release() {
+			public final UserConfig getUser() {
 				return this.user;
 			}
 
@@ -316,7 +316,7 @@ public interface ReadersManager {
 				this.user = user;
 			}
 
-			public final UserConfig getUser$readers_release() {
+			public final UserConfig getUser() {
 				return this.user;
 			}
 
@@ -342,7 +342,7 @@ public interface ReadersManager {
 			public final List<CardReaderState> getReaders() {
 				return this.readers;
 			}
-			public final Map<String, CardReaderStateObserver> getObservers$readers_release() {
+			public final Map<String, CardReaderStateObserver> getObservers() {
 				return this.observers;
 			}
 

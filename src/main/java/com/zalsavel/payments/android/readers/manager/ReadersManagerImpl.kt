@@ -1,12 +1,12 @@
 package com.zalsavel.payments.android.readers.manager
 
+import com.zalsavel.payments.android.payment.TransactionsManager
 import com.zalsavel.android.auth.model.UserConfig
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.State
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.payment.TransactionsManager
 import com.zalsavel.payments.android.readers.CardReaderState
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
 import com.zalsavel.payments.android.readers.core.Reader
@@ -64,7 +64,7 @@ internal class ReadersManagerImpl(
         eventsLoop.post {
             state.update {
                 it.reduce(action).also { newState ->
-                    Log.readersManager.d("State: $it -> $newState Action: $action")
+                    ReadersManagerKt.getReadersManager(Log).d("State: $it -> $newState Action: $action")
                 }
             }
         }

@@ -29,7 +29,7 @@ public interface PairingManager {
          * Builds the only implementation shown. The same dependency objects are passed to every
          * settings flow it creates.
          */
-        public final PairingManager create$readers_release(
+        public final PairingManager create(
                 ReadersManager readersManager,
                 Analytics analytics,
                 RequirementsChecker requirementsChecker,

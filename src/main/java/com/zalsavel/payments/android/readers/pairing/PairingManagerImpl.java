@@ -37,7 +37,7 @@ public final class PairingManagerImpl implements PairingManager {
     public ReaderSettings createReaderSettings() {
         // Every call gets its own random UUID, so settings objects from one manager do not share
         // an identifier.
-        return ReaderSettings.Companion.create$readers_release(
+        return ReaderSettings.Companion.create(
                 UUID.randomUUID(),
                 readersManager,
                 analytics,
@@ -49,7 +49,7 @@ public final class PairingManagerImpl implements PairingManager {
     }
 
     private final ReadersInfoLoader createReaderInfoLoader() {
-        return ReadersInfoLoader.Companion.create$readers_release(
+        return ReadersInfoLoader.Companion.create(
                 eventsLoop,
                 requirementsChecker,
                 readersManager);
@@ -60,14 +60,14 @@ public final class PairingManagerImpl implements PairingManager {
      * build scanners through createReaderScanner on this instance.
      */
     private final ReaderModelPicker createReaderModelPicker() {
-        return ReaderModelPicker.Companion.create$readers_release(
+        return ReaderModelPicker.Companion.create(
                 userConfig,
                 eventsLoop,
                 new ReaderScannerFactory(this));
     }
 
     private final ReaderScanner createReaderScanner(ReaderModel readerModel) {
-        return ReaderScanner.Companion.create$readers_release(
+        return ReaderScanner.Companion.create(
                 readerModel,
                 bluetooth,
                 requirementsChecker);
@@ -78,7 +78,7 @@ public final class PairingManagerImpl implements PairingManager {
      * bonder type is built.
      */
     private final ReaderBonder createReaderBonder(ReaderModel reader, Device device) {
-        return ReaderBonder.Companion.create$readers_release(
+        return ReaderBonder.Companion.create(
                 bluetooth,
                 readersManager,
                 keysStorage,

@@ -244,7 +244,7 @@ public interface ReaderBonder {
          * switch, and DatecsTouchV1 throws AssertionError. Any model not listed falls to the
          * default branch and throws NoWhenBranchMatchedException.
          */
-        public final ReaderBonder create$readers_release(
+        public final ReaderBonder create(
                 Bluetooth bluetooth,
                 ReadersManager readersManager,
                 EncryptionKeysStorage keysStorage,

@@ -256,7 +256,7 @@ public interface ReaderModelPicker {
          * a reader in the user's transaction config. The scanner builds scanners through the given
          * factory.
          */
-        public final ReaderModelPicker create$readers_release(
+        public final ReaderModelPicker create(
                 com.zalsavel.android.commons.state.State<UserConfig> userConfig,
                 EventsLoop eventsLoop,
                 Function1<? super ReaderModel, ? extends ReaderScanner> readerScanner) {

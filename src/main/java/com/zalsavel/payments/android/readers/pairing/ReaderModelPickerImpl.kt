@@ -68,7 +68,7 @@ internal class ReaderModelPickerImpl(
     private fun actionInternal(action: Action) {
         state.update { current ->
             val next = current.reduce(action)
-            Log.readerModelPicker.d("State: $current -> $next. Action: $action")
+            ReaderModelPickerKt.getReaderModelPicker(Log).d("State: $current -> $next. Action: $action")
             next
         }
     }

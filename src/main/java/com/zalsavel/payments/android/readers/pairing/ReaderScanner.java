@@ -11,7 +11,7 @@ import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2TransportKt;
 import java.util.List;
 
 /**
- * Per-model Bluetooth scan driven by actions. Build one with Companion.create$readers_release and
+ * Per-model Bluetooth scan driven by actions. Build one with Companion.create and
  * observe getState.
  */
 public interface ReaderScanner {
@@ -140,10 +140,10 @@ public interface ReaderScanner {
             }
 
             /**
-             * The $readers_release suffix is Kotlin's mangled name for a member internal to the
+             * The  suffix is Kotlin's mangled name for a member internal to the
              * readers module. Java code can still call it.
              */
-            public final BluetoothScanner getScanner$readers_release() {
+            public final BluetoothScanner getScanner() {
                 return this.scanner;
             }
 
@@ -154,7 +154,7 @@ public interface ReaderScanner {
         }
 
         /**
-         * Wraps another State, which getNextState$readers_release returns.
+         * Wraps another State, which getNextState returns.
          */
         public static final class StoppingScanner extends State {
             private final State nextState;
@@ -164,7 +164,7 @@ public interface ReaderScanner {
                 this.nextState = state;
             }
 
-            public final State getNextState$readers_release() {
+            public final State getNextState() {
                 return this.nextState;
             }
 
@@ -389,7 +389,7 @@ public interface ReaderScanner {
          * Chooses classic or Low Energy scanning by model. Any other model throws
          * IllegalArgumentException, and a null model throws NullPointerException from the switch.
          */
-        public final ReaderScanner create$readers_release(ReaderModel readerModel, Bluetooth bluetooth, RequirementsChecker requirementsChecker) {
+        public final ReaderScanner create(ReaderModel readerModel, Bluetooth bluetooth, RequirementsChecker requirementsChecker) {
             // Despite its name, this variable also holds the Low Energy configuration for
             // DatecsV2.
             ReaderScannerConfiguration classicScannerConfiguration;

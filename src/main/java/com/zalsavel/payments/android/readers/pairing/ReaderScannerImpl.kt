@@ -1,15 +1,15 @@
 package com.zalsavel.payments.android.readers.pairing
 
+import com.zalsavel.payments.android.bluetooth.Bluetooth
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.bluetooth.Bluetooth
 import com.zalsavel.payments.android.bluetooth.ScanEventType
 import com.zalsavel.payments.android.bluetooth.ScanResult
 import com.zalsavel.payments.android.readers.core.RequirementsChecker
-import com.zalsavel.payments.android.readers.manager.readers
 import com.zalsavel.payments.android.readers.pairing.ReaderScanner.State.CheckingRequirements
 import com.zalsavel.payments.android.readers.pairing.ReaderScanner.State.Done
 import com.zalsavel.payments.android.readers.pairing.ReaderScanner.State.Failed
@@ -29,7 +29,7 @@ internal class ReaderScannerImpl(
     private val bluetooth: Bluetooth,
     private val configuration: ReaderScannerConfiguration,
     private val threadFactory: MonitoredThreads = MonitoredThreads,
-    private val eventsLoop: EventsLoop = EventsLoop.readers,
+    private val eventsLoop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
     initialState: ReaderScanner.State = ReaderScanner.State.Initial
 ) : ReaderScanner {
 

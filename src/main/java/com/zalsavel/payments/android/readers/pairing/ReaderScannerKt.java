@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty;
 
 public final class ReaderScannerKt {
     /**
-     * 7936 and 1304 also appear as literals in ReaderScanner.Companion.create$readers_release, so
+     * 7936 and 1304 also appear as literals in ReaderScanner.Companion.create, so
      * change both places together.
      */
     private static final int BLUETOOTH_CLASS_DATECS_V1 = 7936;

@@ -52,10 +52,10 @@ public interface ReaderSettings {
         /**
          * Loader, picker, scanner and bonder arrive as factories, not instances. The scanner
          * factory needs the chosen model and the bonder factory needs model and device, so those
-         * two can only be built once the user has picked them. The $readers_release suffix is
+         * two can only be built once the user has picked them. The  suffix is
          * Kotlin's name for a module-internal member.
          */
-        public final ReaderSettings create$readers_release(UUID owner,
+        public final ReaderSettings create(UUID owner,
                                      ReadersManager readersManager,
                                      Analytics analytics,
                                      Function0<? extends ReadersInfoLoader> readersInfoLoaderFactory,
@@ -123,7 +123,7 @@ public interface ReaderSettings {
                 return requirementsDenied;
             }
 
-            public final State getNextState$readers_release() {
+            public final State getNextState() {
                 return nextState;
             }
 
@@ -154,13 +154,13 @@ public interface ReaderSettings {
              */
             private final boolean invalidateIfEmpty;
 
-            public final boolean getInvalidateIfEmpty$readers_release() {
+            public final boolean getInvalidateIfEmpty() {
                 return invalidateIfEmpty;
             }
 
             private final ReadersInfoLoader readersInfoLoader;
 
-            public final ReadersInfoLoader getReadersInfoLoader$readers_release() {
+            public final ReadersInfoLoader getReadersInfoLoader() {
                 return readersInfoLoader;
             }
 
@@ -188,7 +188,7 @@ public interface ReaderSettings {
 
             private final ReadersInfoLoader readersInfoLoader;
 
-            public final ReadersInfoLoader getReadersInfoLoader$readers_release() {
+            public final ReadersInfoLoader getReadersInfoLoader() {
                 return readersInfoLoader;
             }
 
@@ -215,7 +215,7 @@ public interface ReaderSettings {
              */
             private final ReaderModelPicker readerModelPicker;
 
-            public final ReaderModelPicker getReaderModelPicker$readers_release() {
+            public final ReaderModelPicker getReaderModelPicker() {
                 return readerModelPicker;
             }
 
@@ -241,7 +241,7 @@ public interface ReaderSettings {
 
             private final ReaderModelPicker readerModelPicker;
 
-            public final ReaderModelPicker getReaderModelPicker$readers_release() {
+            public final ReaderModelPicker getReaderModelPicker() {
                 return readerModelPicker;
             }
 
@@ -317,7 +317,7 @@ public interface ReaderSettings {
 
             private final ReaderScanner readerScanner;
 
-            public final ReaderScanner getReaderScanner$readers_release() {
+            public final ReaderScanner getReaderScanner() {
                 return readerScanner;
             }
 
@@ -385,7 +385,7 @@ public interface ReaderSettings {
 
             private final ReaderBonder readerBonder;
 
-            public final ReaderBonder getReaderBonder$readers_release() {
+            public final ReaderBonder getReaderBonder() {
                 return readerBonder;
             }
 
@@ -424,7 +424,7 @@ public interface ReaderSettings {
 
             private final ReaderBonder readerBonder;
 
-            public final ReaderBonder getReaderBonder$readers_release() {
+            public final ReaderBonder getReaderBonder() {
                 return readerBonder;
             }
 
@@ -468,7 +468,7 @@ public interface ReaderSettings {
 
             private final ReaderBonder readerBonder;
 
-            public final ReaderBonder getReaderBonder$readers_release() {
+            public final ReaderBonder getReaderBonder() {
                 return readerBonder;
             }
 
@@ -509,7 +509,7 @@ public interface ReaderSettings {
 
             private final ReaderBonder readerBonder;
 
-            public final ReaderBonder getReaderBonder$readers_release() {
+            public final ReaderBonder getReaderBonder() {
                 return readerBonder;
             }
 
@@ -548,7 +548,7 @@ public interface ReaderSettings {
 
             private final ReaderBonder readerBonder;
 
-            public final ReaderBonder getReaderBonder$readers_release() {
+            public final ReaderBonder getReaderBonder() {
                 return readerBonder;
             }
 

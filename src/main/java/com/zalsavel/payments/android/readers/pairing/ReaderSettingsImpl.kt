@@ -1,11 +1,11 @@
 package com.zalsavel.payments.android.readers.pairing
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.util.Log
 import com.zalsavel.payments.android.readers.core.ReaderModel
-import com.zalsavel.payments.android.readers.manager.ReadersManager
 import java.util.UUID
 
 internal class ReaderSettingsImpl(

@@ -275,7 +275,7 @@ public interface ReadersInfoLoader {
     final class Companion {
         private Companion() {}
 
-        public final ReadersInfoLoader create$readers_release(EventsLoop eventsLoop, RequirementsChecker requirementsChecker,
+        public final ReadersInfoLoader create(EventsLoop eventsLoop, RequirementsChecker requirementsChecker,
                 ReadersManager readersManager) {
             return new ReadersInfoLoaderImpl(eventsLoop, requirementsChecker, readersManager);
         }

@@ -1,11 +1,11 @@
 package com.zalsavel.payments.android.readers.pairing
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.util.Log
 import com.zalsavel.payments.android.readers.core.RequirementsChecker
-import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.payments.android.readers.pairing.ReadersInfoLoader.Action
 import com.zalsavel.payments.android.readers.pairing.ReadersInfoLoader.Action.Start
 import com.zalsavel.payments.android.readers.pairing.ReadersInfoLoader.Action.Stop
@@ -68,7 +68,7 @@ class ReadersInfoLoaderImpl constructor(
     private fun actionInternal(action: Action) {
         state.update {
             reduce(it, action).also { newState ->
-                Log.readersInfoLoader.d("State: $it -> $newState. Action: $action")
+                ReadersInfoLoaderKt.getReadersInfoLoader(Log).d("State: $it -> $newState. Action: $action")
             }
         }
     }

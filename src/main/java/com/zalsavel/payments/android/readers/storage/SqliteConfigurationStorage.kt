@@ -1,8 +1,8 @@
 package com.zalsavel.payments.android.readers.storage
 
+import com.zalsavel.payments.android.readers.configuration.ConfiguratorKt
 import android.content.ContentValues
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.readers.configuration.readerConfigurator
 import com.zalsavel.payments.android.readers.core.configuration.PinByPassSupported
 import com.zalsavel.payments.android.readers.core.configuration.ReaderConfiguration
 import com.zalsavel.payments.android.readers.core.configuration.ReaderSoftwareUpdate
@@ -41,7 +41,7 @@ internal class SqliteConfigurationStorage(private val database: DatabaseWrapper)
                     val hash = cursor.getString(6)
                     // A changed user info hash makes the stored configuration count as missing.
                     if (hash != userInfoHash) {
-                        Log.readerConfigurator.w("User info hash changed. " + hash + " != " + userInfoHash)
+                        ConfiguratorKt.getReaderConfigurator(Log).w("User info hash changed. " + hash + " != " + userInfoHash)
 
                         null
                     } else {
@@ -55,7 +55,7 @@ internal class SqliteConfigurationStorage(private val database: DatabaseWrapper)
                                 cursor.getBlob(3))
                     }
                 } catch (e: IOException) {
-                    Log.readerConfigurator.e("Can't restore previous configuration for $tag", e)
+                    ConfiguratorKt.getReaderConfigurator(Log).e("Can't restore previous configuration for $tag", e)
                     null
                 }
             } else {

@@ -38,11 +38,11 @@ public interface UpdateNotificationManager {
                 this.notification = notification;
             }
 
-            public final NotificationBuilder getNotification$readers_release() {
+            public final NotificationBuilder getNotification() {
                 return notification;
             }
 
-            public final String getTag$readers_release() {
+            public final String getTag() {
                 return tag;
             }
         }

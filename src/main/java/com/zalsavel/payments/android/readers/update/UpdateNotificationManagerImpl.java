@@ -28,7 +28,7 @@ public final class UpdateNotificationManagerImpl implements StateObserver<Update
         this.state = MutableState.Companion.<UpdateNotificationManager.State>create(
                 UpdateNotificationManager.State.Inactive.INSTANCE,
                 (old, current) -> {
-                    mutate$readers_release(old, current);
+                    mutate(old, current);
                     return Unit.INSTANCE;
                 });
 
@@ -43,10 +43,10 @@ public final class UpdateNotificationManagerImpl implements StateObserver<Update
 
     @Override
     public void onNext(UpdateNotificationStateObserver.State value) {
-        state.update(it -> reduce$readers_release(it, value));
+        state.update(it -> reduce(it, value));
     }
 
-    public final UpdateNotificationManager.State reduce$readers_release(UpdateNotificationManager.State state,
+    public final UpdateNotificationManager.State reduce(UpdateNotificationManager.State state,
             UpdateNotificationStateObserver.State observed) {
         // Any observed state other than HasUpdates hides the notification.
         if (!(observed instanceof UpdateNotificationStateObserver.State.HasUpdates)) {
@@ -58,7 +58,7 @@ public final class UpdateNotificationManagerImpl implements StateObserver<Update
         // Prefer the notification that is already shown, otherwise take the first one
         UpdateNotificationState notification = null;
         if (state instanceof UpdateNotificationManager.State.Active) {
-            String tag = ((UpdateNotificationManager.State.Active) state).getTag$readers_release();
+            String tag = ((UpdateNotificationManager.State.Active) state).getTag();
             for (UpdateNotificationState candidate : updates.getNotifications()) {
                 if (Objects.equals(candidate.getTag(), tag)) {
                     notification = candidate;
@@ -91,17 +91,17 @@ public final class UpdateNotificationManagerImpl implements StateObserver<Update
         }
     }
 
-    public final void mutate$readers_release(UpdateNotificationManager.State old,
+    public final void mutate(UpdateNotificationManager.State old,
             UpdateNotificationManager.State current) {
         // Builders are compared by reference. Any new builder object from reduce is republished,
         // even when its content is unchanged.
         if (current instanceof UpdateNotificationManager.State.Active) {
             UpdateNotificationManager.State.Active active = (UpdateNotificationManager.State.Active) current;
             if (!(old instanceof UpdateNotificationManager.State.Active)
-                    || active.getNotification$readers_release()
-                    != ((UpdateNotificationManager.State.Active) old).getNotification$readers_release()) {
+                    || active.getNotification()
+                    != ((UpdateNotificationManager.State.Active) old).getNotification()) {
                 linker.action(new UpdateNotificationServiceLinker.Action.Publish(
-                        active.getNotification$readers_release()));
+                        active.getNotification()));
             }
         } else if (current instanceof UpdateNotificationManager.State.Inactive) {
             // Unpublish fires only on entering Inactive, not on repeated Inactive updates.

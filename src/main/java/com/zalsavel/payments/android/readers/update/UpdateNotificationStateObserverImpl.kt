@@ -1,11 +1,11 @@
 package com.zalsavel.payments.android.readers.update
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.payments.android.readers.CardReaderState
 import com.zalsavel.payments.android.readers.ReaderSoftwareUpdateState
-import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.payments.android.readers.update.UpdateNotificationState.InProgress
 import com.zalsavel.payments.android.readers.update.UpdateNotificationState.NotUpdating
 import com.zalsavel.payments.android.readers.update.UpdateNotificationState.Rebooting

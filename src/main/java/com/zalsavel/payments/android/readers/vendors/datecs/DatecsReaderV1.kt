@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
@@ -33,7 +35,6 @@ import com.zalsavel.payments.android.payment.vendors.datecs.DatecsDescriptorsFet
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsDescriptorsFetcherStates
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsTransactionsInitializer
 import com.zalsavel.payments.android.payment.vendors.datecs.TransactionPaymentMessagesManager
-import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.readers.copy
 import com.zalsavel.payments.android.readers.core.CardPresenceState
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
@@ -53,7 +54,6 @@ import com.zalsavel.payments.android.readers.core.update.UpdateReaderError
 import com.zalsavel.payments.android.readers.core.update.UpdateReaderStates
 import com.zalsavel.payments.android.readers.create
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.manager.readers
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CommandBuilder
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
@@ -75,7 +75,7 @@ import java.util.UUID
 internal class DatecsReaderV1(
     private val peripheral: Peripheral,
     private val name: String,
-    private val loop: EventsLoop = EventsLoop.readers,
+    private val loop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
     private val transport: ReaderV1Transport = ReaderV1TransportImpl(peripheral.address),
     state: DatecsReader.State = DatecsReader.State.Initial
 ) : DatecsReader {
@@ -91,7 +91,7 @@ internal class DatecsReaderV1(
      * The logger is keyed by peripheral address, so log lines from several connected readers can
      * be told apart.
      */
-    private val logger: Log = Log.datecsReaderV1[peripheral.address]
+    private val logger: Log = DatecsReaderV1Kt.getDatecsReaderV1(Log)[peripheral.address]
     /**
      * The current ReaderState is held here, and ::mutate is passed to MutableState.create together
      * with the starting state.

@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.State
 import com.zalsavel.android.commons.state.StateObserver
@@ -34,7 +36,6 @@ import com.zalsavel.payments.android.payment.vendors.datecs.DatecsDescriptorsFet
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsDescriptorsFetcherStates
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsTransactionsInitializer
 import com.zalsavel.payments.android.payment.vendors.datecs.TransactionPaymentMessagesManager
-import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.readers.copy
 import com.zalsavel.payments.android.readers.core.CardPresenceState
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
@@ -54,7 +55,6 @@ import com.zalsavel.payments.android.readers.core.update.UpdateReaderError
 import com.zalsavel.payments.android.readers.core.update.UpdateReaderStates
 import com.zalsavel.payments.android.readers.create
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.manager.readers
 import com.zalsavel.payments.android.readers.storage.ChannelEncryption
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State.*
 import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.Command
@@ -78,7 +78,7 @@ public class DatecsReaderV2(
     private val peripheral: Peripheral,
     private val name: String,
     private val color: ReaderColor,
-    private val loop: EventsLoop = EventsLoop.readers,
+    private val loop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
     private val transport: ReaderV2Transport = ReaderV2TransportImpl(peripheral.address, loop),
     state: DatecsReader.State = DatecsReader.State.Initial,
 ) : DatecsReader {
@@ -86,7 +86,7 @@ public class DatecsReaderV2(
     /**
      * One logger per peripheral address, so log lines from several readers can be told apart.
      */
-    private val logger: Log = Log.datecsReaderV2[peripheral.address]
+    private val logger: Log = DatecsReaderV2Kt.getDatecsReaderV2(Log)[peripheral.address]
 
     private val sequence = SequenceNumberImpl()
     /**

@@ -89,7 +89,7 @@ internal class DatecsSecretGeneratorImpl : DatecsSecretGenerator {
             secret = createSharedSecret(publicKey)
             remotePublicKey = publicKey.drop(1).toByteArray()
         } catch (e: IllegalArgumentException) {
-            Log.datecsReaderV2.e("Invalid public key from the unit", e)
+            DatecsReaderV2Kt.getDatecsReaderV2(Log).e("Invalid public key from the unit", e)
             return false
         }
         return true

@@ -1,19 +1,19 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
+import com.zalsavel.payments.android.bluetooth.Bluetooth
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.bluetooth.Bluetooth
 import com.zalsavel.payments.android.bluetooth.BondResult
 import com.zalsavel.payments.android.bluetooth.Peripheral
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
 import com.zalsavel.payments.android.readers.core.Reader
 import com.zalsavel.payments.android.readers.core.ReaderState
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.manager.ReadersManager
-import com.zalsavel.payments.android.readers.manager.readers
 import com.zalsavel.payments.android.readers.pairing.ReaderBonder
 import java.util.concurrent.TimeUnit
 
@@ -29,7 +29,7 @@ class ReaderBonderV1(
      * bonding begins.
      */
     constructor(bluetooth : Bluetooth, peripheral: Peripheral, name: String, manager: ReadersManager) :
-            this(bluetooth, manager, EventsLoop.readers, State.Initial(peripheral, name), MonitoredThreads)
+            this(bluetooth, manager, ReadersManagerKt.getReaders(EventsLoop.Companion), State.Initial(peripheral, name), MonitoredThreads)
 
     internal interface ReaderHolder {
         val reader : DatecsReader
@@ -120,7 +120,7 @@ class ReaderBonderV1(
     private fun action(b : Action) {
         _state.update { s ->
             val state = reduce(s, b)
-            Log.datecsV1Bonder.d("State: $s -> $state. Action: $b")
+            ReaderBonderV1Kt.getDatecsV1Bonder(Log).d("State: $s -> $state. Action: $b")
             state
         }
     }

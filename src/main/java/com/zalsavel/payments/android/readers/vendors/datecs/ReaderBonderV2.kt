@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
@@ -8,7 +9,6 @@ import com.zalsavel.payments.android.readers.core.CardReaderInfo
 import com.zalsavel.payments.android.readers.core.Reader
 import com.zalsavel.payments.android.readers.core.ReaderState
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.payments.android.readers.pairing.ReaderBonder
 import com.zalsavel.payments.android.readers.storage.EncryptionKeysStorage
 
@@ -67,7 +67,7 @@ class ReaderBonderV2(
             reduce(state, action).apply {
                 // State toString values carry only names, plus tag or error, so this log line
                 // never prints keys, nonces or codes.
-                Log.datecsV2Bonder.d("State: $state -> $this. Action: ${action.toString()}")
+                ReaderBonderV2Kt.getDatecsV2Bonder(Log).d("State: $state -> $this. Action: ${action.toString()}")
             }
         }
     }

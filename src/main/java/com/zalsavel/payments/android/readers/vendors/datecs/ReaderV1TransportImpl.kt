@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
@@ -8,15 +9,14 @@ import com.zalsavel.payments.android.bluetooth.CharacteristicValueWriter
 import com.zalsavel.payments.android.bluetooth.Peripheral
 import com.zalsavel.payments.android.bluetooth.StreamableCharacteristic
 import com.zalsavel.payments.android.bluetooth.classic.DeviceIsNotBondedException
-import com.zalsavel.payments.android.readers.manager.transport
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommandReaderV1
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-internal class ReaderV1TransportImpl(private val tag: String, private val loop: EventsLoop = EventsLoop.transport) : ReaderV1Transport {
+internal class ReaderV1TransportImpl(private val tag: String, private val loop: EventsLoop = ReadersManagerKt.getTransport(EventsLoop.Companion)) : ReaderV1Transport {
 
-    private val logger = Log.datecsReaderV1Transport.get(tag)
+    private val logger = ReaderV1TransportKt.getDatecsReaderV1Transport(Log).get(tag)
     /**
      * Every accepted transition passes through mutate(old, new), which runs the side effects (I/O,
      * timers, posts). Reducers stay pure, and effects key off the state pair.

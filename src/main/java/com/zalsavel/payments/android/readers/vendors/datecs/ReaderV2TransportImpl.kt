@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
@@ -10,7 +11,6 @@ import com.zalsavel.payments.android.bluetooth.Peripheral
 import com.zalsavel.payments.android.bluetooth.StreamableCharacteristic
 import com.zalsavel.payments.android.bluetooth.WritableCharacteristic
 import com.zalsavel.payments.android.core.DataChunk
-import com.zalsavel.payments.android.readers.manager.transport
 import com.zalsavel.payments.android.readers.storage.ChannelEncryption
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommandReaderV2
@@ -24,10 +24,10 @@ import java.util.concurrent.TimeUnit
  * Transport state machine: commands are queued on the events loop, reduce computes the next state,
  * and mutate performs the I/O for each transition.
  */
-internal class ReaderV2TransportImpl(private val tag: String, private val loop: EventsLoop = EventsLoop.transport) :
+internal class ReaderV2TransportImpl(private val tag: String, private val loop: EventsLoop = ReadersManagerKt.getTransport(EventsLoop.Companion)) :
     ReaderV2Transport {
 
-    private val logger = Log.datecsReaderV2Transport[tag]
+    private val logger = ReaderV2TransportKt.getDatecsReaderV2Transport(Log)[tag]
 
     override val state: com.zalsavel.android.commons.state.State<ReaderV2Transport.State>
         get() = _state

@@ -1,19 +1,19 @@
 package com.zalsavel.payments.android.readers.vendors.miura
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
+import com.zalsavel.payments.android.bluetooth.Bluetooth
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.bluetooth.Bluetooth
 import com.zalsavel.payments.android.bluetooth.BondResult
 import com.zalsavel.payments.android.bluetooth.Peripheral
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
 import com.zalsavel.payments.android.readers.core.Reader
 import com.zalsavel.payments.android.readers.core.ReaderState
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.manager.ReadersManager
-import com.zalsavel.payments.android.readers.manager.readers
 import com.zalsavel.payments.android.readers.pairing.ReaderBonder
 
 import java.util.concurrent.TimeUnit
@@ -37,7 +37,7 @@ internal class MiuraReaderBonder(
         name,
         manager,
         MiuraReader,
-        eventsLoop = EventsLoop.readers,
+        eventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
         monitoredThreads = MonitoredThreads
     )
 
@@ -198,7 +198,7 @@ internal class MiuraReaderBonder(
     private fun action(action: MiuraBonderAction) {
         _state.update {
             val newState = reduce(it, action)
-            Log.miuraBonder.d("State: $it -> $newState. Action: $action")
+            MiuraReaderBonderKt.getMiuraBonder(Log).d("State: $it -> $newState. Action: $action")
             newState
         }
     }

@@ -1,5 +1,8 @@
 package com.zalsavel.payments.android.readers.vendors.miura
 
+import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector
+import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
+import com.zalsavel.payments.android.payment.vendors.miura.MiuraTransactionInitializer
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.State
 import com.zalsavel.android.commons.state.StateObserver
@@ -29,10 +32,8 @@ import com.zalsavel.payments.android.payment.TransactionSignatureCollectorState
 import com.zalsavel.payments.android.payment.TransactionValidatorStateReaderCommand
 import com.zalsavel.payments.android.payment.vendors.miura.MiuraDescriptorsFetcher
 import com.zalsavel.payments.android.payment.vendors.miura.MiuraPinEntranceManager
-import com.zalsavel.payments.android.payment.vendors.miura.MiuraTransactionInitializer
 import com.zalsavel.payments.android.readers.TlvReader
 import com.zalsavel.payments.android.readers.TlvTag
-import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.readers.copy
 import com.zalsavel.payments.android.readers.core.CardPresenceState
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
@@ -56,7 +57,6 @@ import com.zalsavel.payments.android.readers.vendors.miura.command.toDeviceInfo
 import com.zalsavel.payments.android.readers.vendors.miura.command.toMiuraContainer
 import com.zalsavel.payments.android.readers.vendors.miura.command.toRequestContainer
 import com.zalsavel.payments.android.readers.vendors.miura.keyinject.KeyInjectionConfig
-import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -74,7 +74,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
      * The logger is keyed by the peripheral address, so log lines from several connected readers
      * can be told apart.
      */
-    private val logger = Log.miuraReader[peripheral.address]
+    private val logger = MiuraReaderImplKt.getMiuraReader(Log)[peripheral.address]
 
     /**
      * Includes the peripheral address, so readers on different peripherals build different tags.

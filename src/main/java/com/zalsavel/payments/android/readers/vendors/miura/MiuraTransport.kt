@@ -1,9 +1,9 @@
 package com.zalsavel.payments.android.readers.vendors.miura
 
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.payments.android.bluetooth.CharacteristicValueWriter
 import com.zalsavel.payments.android.bluetooth.Peripheral
-import com.zalsavel.payments.android.readers.manager.transport
 import com.zalsavel.payments.android.readers.vendors.miura.command.MiuraContainerReader
 import com.zalsavel.payments.android.readers.vendors.miura.command.RequestContainer
 import com.zalsavel.payments.android.readers.vendors.miura.command.ResponseContainer
@@ -95,7 +95,7 @@ interface MiuraTransport {
         /**
          * Each call builds a separate transport, by default on the shared transport events loop.
          */
-        fun create(name: String, loop: EventsLoop = EventsLoop.transport): MiuraTransport {
+        fun create(name: String, loop: EventsLoop = ReadersManagerKt.getTransport(EventsLoop.Companion)): MiuraTransport {
             return MiuraTransportImpl(name, loop)
         }
     }

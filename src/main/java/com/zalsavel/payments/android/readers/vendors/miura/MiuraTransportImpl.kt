@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 
 internal class MiuraTransportImpl(private val tag: String, private val loop: EventsLoop) : MiuraTransport {
 
-    private val logger = Log.miuraReaderTransport.get("[$tag]")
+    private val logger = MiuraReaderTransportKt.getMiuraReaderTransport(Log).get("[$tag]")
 
     private val _state = MutableState.create<MiuraTransport.State>(MiuraTransport.State.Disconnected, ::mutate)
 

@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.datecs.crone
 
+import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.payment.CardPaymentApp
 import com.zalsavel.payments.android.payment.PaymentMethod
 import com.zalsavel.payments.android.payment.RemoveCardCommand
@@ -7,7 +8,6 @@ import com.zalsavel.payments.android.payment.TransactionAuthorizerReaderCommand
 import com.zalsavel.payments.android.payment.TransactionsInitializer
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsDescriptorsFetcherCommands
 import com.zalsavel.payments.android.readers.TlvTag
-import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.readers.core.ParametrisedCommand
 import com.zalsavel.payments.android.readers.core.ReaderBatteryState
 import com.zalsavel.payments.android.readers.core.ReaderCapabilities

@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers.vendors.datecs.touchv1
 
+import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
@@ -33,7 +35,6 @@ import com.zalsavel.payments.android.payment.vendors.datecs.DatecsDescriptorsFet
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsDescriptorsFetcherStates
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsTransactionsInitializer
 import com.zalsavel.payments.android.payment.vendors.datecs.TransactionPaymentMessagesManager
-import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.readers.copy
 import com.zalsavel.payments.android.readers.core.CardPresenceState
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
@@ -53,7 +54,6 @@ import com.zalsavel.payments.android.readers.core.update.UpdateReaderError
 import com.zalsavel.payments.android.readers.core.update.UpdateReaderStates
 import com.zalsavel.payments.android.readers.create
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.manager.readers
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State.*
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReaderCommand
@@ -74,12 +74,12 @@ import java.util.UUID
 
 class DatecsReaderTouchV1(
     private val name: String,
-    private val loop: EventsLoop = EventsLoop.readers,
+    private val loop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
     private val transport: ReaderTouchV1Transport,
     state: DatecsReader.State = DatecsReader.State.Initial
 ) : DatecsReader {
 
-    private val logger = Log.DatecsReaderTouchV1
+    private val logger = DatecsReaderTouchV1Kt.getDatecsReaderTouchV1(Log)
 
     private val sequence = SequenceNumberImpl()
     /**

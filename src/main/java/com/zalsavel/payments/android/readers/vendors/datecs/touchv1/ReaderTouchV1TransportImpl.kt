@@ -1,21 +1,21 @@
 package com.zalsavel.payments.android.readers.vendors.datecs.touchv1
 
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.readers.manager.transport
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 internal class ReaderTouchV1TransportImpl(
-    private val loop: EventsLoop = EventsLoop.transport,
+    private val loop: EventsLoop = ReadersManagerKt.getTransport(EventsLoop.Companion),
     private val manager: LanvarioManagerWrapper
 ) :
     ReaderTouchV1Transport {
 
-    private val logger = Log.datecsReaderTouchV1Transport
+    private val logger = ReaderTouchV1TransportKt.getDatecsReaderTouchV1Transport(Log)
     private val _state = MutableState.create<State>(State.Disconnected, this::mutate)
     override val state: com.zalsavel.android.commons.state.State<State>
         get() = _state

@@ -1,11 +1,11 @@
 package com.zalsavel.payments.android.readers.vendors.datecs.update
 
+import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.android.commons.network.Network
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.util.Log
 import com.zalsavel.payments.android.readers.R
-import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.readers.core.NamedCommand
 import com.zalsavel.payments.android.readers.core.ParametrisedCommand
 import com.zalsavel.payments.android.readers.core.Reader
@@ -69,7 +69,7 @@ internal class DatecsUpdateDescriptorsFetcherImpl(private val network: Network, 
                 // A missing entry and an empty command list both fail with
                 // EmptySoftwareUpdateCommand.
                 if (updateCommand == null || updateCommand.commands.isEmpty()) {
-                    Log.readerUpdater.e("Missing software update named command")
+                    DatecsSoftwareUpdaterKt.getReaderUpdater(Log).e("Missing software update named command")
                     val message = translations.translate(Translations.LocaleSource.Account, R.string.reader_configuration_failed)
                     reader.command(Command.Failed(ReaderConfigurator.Error.EmptySoftwareUpdateCommand, message))
                 } else {
@@ -97,7 +97,7 @@ internal class DatecsUpdateDescriptorsFetcherImpl(private val network: Network, 
                 // Once every command has a result, the reader is prepared for reset.
                 val command: NamedCommand? = batch.configuration.namedCommands["RESET_DEVICE"]
                 if (command == null || command.commands.isEmpty()) {
-                    Log.readerUpdater.e("Missing reset device named command")
+                    DatecsSoftwareUpdaterKt.getReaderUpdater(Log).e("Missing reset device named command")
                     val message = translations.translate(Translations.LocaleSource.Account, R.string.reader_configuration_failed)
                     reader.command(Command.Failed(ReaderConfigurator.Error.EmptyResetDeviceCommand, message))
                 } else if (command.commands.size > 1) {

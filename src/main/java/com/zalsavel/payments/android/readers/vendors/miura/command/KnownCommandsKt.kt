@@ -1,14 +1,14 @@
 package com.zalsavel.payments.android.readers.vendors.miura.command
 
-import com.zalsavel.payments.android.readers.TlvTag
+import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector
+import com.zalsavel.payments.android.readers.vendors.miura.MiuraReader
 import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
+import com.zalsavel.payments.android.readers.TlvTag
 import com.zalsavel.payments.android.readers.core.ParametrisedCommand
 import com.zalsavel.payments.android.readers.core.ReaderCapabilities
 import com.zalsavel.payments.android.readers.core.ReaderCommand
 import com.zalsavel.payments.android.readers.core.ReaderSoftwareInfo
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.vendors.miura.MiuraReader
-import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector
 import java.io.IOException
 import java.nio.charset.Charset
 

@@ -233,7 +233,7 @@ internal class MiuraKeyInjectorImpl(
                 request.protocolState("RESPONSE_FROM_READER")
                 request.responses(responses)
             }
-            Log.miuraKeyInjector.d("App -> Backend $request")
+            MiuraKeyInjectorKt.getMiuraKeyInjector(Log).d("App -> Backend $request")
             config
                     .networkClient
                     .request("miura/inject", request.build(), InjectionCallback(session, config))
@@ -245,11 +245,11 @@ internal class MiuraKeyInjectorImpl(
             // exceptions from parsing propagate to the caller.
             try {
                 if (!response.isSuccessful) {
-                    Log.miuraKeyInjector.d("App <- Backend http code: ${response.code}")
+                    MiuraKeyInjectorKt.getMiuraKeyInjector(Log).d("App <- Backend http code: ${response.code}")
                     reader.command(MiuraKeyInjector.Command.SetFailed(MiuraKeyInjector.Error.BackendError))
                 } else {
                     val body = response.body()
-                    Log.miuraKeyInjector.d("App <- Backend $body")
+                    MiuraKeyInjectorKt.getMiuraKeyInjector(Log).d("App <- Backend $body")
                     if (body.isNullOrEmpty()) {
                         reader.command(MiuraKeyInjector.Command.SetFailed(MiuraKeyInjector.Error.EmptyResponse))
                     } else {
@@ -260,7 +260,7 @@ internal class MiuraKeyInjectorImpl(
                         else if (!apiResponse.hasPayload) reader.command(MiuraKeyInjector.Command.SetFailed(MiuraKeyInjector.Error.EmptyPayload))
                         else {
                             val payload = apiResponse.payload(InjectCommandsPayloadParser())
-                            Log.miuraKeyInjector.d("Processing new protocol state: ${payload.state}")
+                            MiuraKeyInjectorKt.getMiuraKeyInjector(Log).d("Processing new protocol state: ${payload.state}")
                             when (payload.state) {
                                 "ISSUE_READER_COMMAND" -> {
                                     // An ISSUE_READER_COMMAND reply with null or empty commands is
@@ -280,7 +280,7 @@ internal class MiuraKeyInjectorImpl(
                                 }
 
                                 else -> {
-                                    Log.miuraKeyInjector.e("Unsupported conversation ${payload.state}")
+                                    MiuraKeyInjectorKt.getMiuraKeyInjector(Log).e("Unsupported conversation ${payload.state}")
                                     reader.command(MiuraKeyInjector.Command.SetFailed(MiuraKeyInjector.Error.UnsupportedConversation))
                                 }
                             }
@@ -288,7 +288,7 @@ internal class MiuraKeyInjectorImpl(
                     }
                 }
             } catch (e: IOException) {
-                Log.miuraKeyInjector.e("Response processing failed", e)
+                MiuraKeyInjectorKt.getMiuraKeyInjector(Log).e("Response processing failed", e)
                 reader.command(MiuraKeyInjector.Command.SetFailed(MiuraKeyInjector.Error.NetworkError))
             }
         }
@@ -298,7 +298,7 @@ internal class MiuraKeyInjectorImpl(
                 private val config: KeyInjectionConfig) : NetworkClient.Callback {
 
             override fun onFailure(e: IOException) {
-                Log.miuraKeyInjector.e("Request failed", e)
+                MiuraKeyInjectorKt.getMiuraKeyInjector(Log).e("Request failed", e)
                 state.update {
                     // The id is compared inside update against the live state. The state is
                     // returned unchanged, so a stale failure is dropped without side effects.

@@ -84,7 +84,7 @@ public final class MiuraKeyInjectorStarter implements ReaderStateManager {
          * and current state to start or stop side effects.
          */
         private final MutableState<State> state = MutableState.Companion.create(new State.NotAvailableForRetry(0), (previous, current) -> {
-            mutate$readers_release(previous, current);
+            mutate(previous, current);
             return Unit.INSTANCE;
         });
         private final StateObserver<Network.State> networkObserver = new StateObserver<Network.State>() {
@@ -134,10 +134,10 @@ public final class MiuraKeyInjectorStarter implements ReaderStateManager {
         }
 
         private boolean action(Action action) {
-            return state.update(state -> reduce$readers_release(state, action));
+            return state.update(state -> reduce(state, action));
         }
 
-        public final State reduce$readers_release(State state, Action action) {
+        public final State reduce(State state, Action action) {
             if (action instanceof Action.ResetState) {
                 return reduce(state, (Action.ResetState) action);
             } else if (action instanceof Action.NotAvailableForRetry) {
@@ -211,7 +211,7 @@ public final class MiuraKeyInjectorStarter implements ReaderStateManager {
          * Side effects fire only when a state kind is entered or left, not while it stays the
          * same.
          */
-        public final void mutate$readers_release(State o, State n) {
+        public final void mutate(State o, State n) {
             final boolean wasAvailable = o instanceof State.AvailableForRetry;
             final boolean isAvailable = n instanceof State.AvailableForRetry;
             if (!wasAvailable && isAvailable) {

@@ -1,0 +1,7 @@
+package com.zalsavel.payments.android.bluetooth;
+
+public enum BondResult {
+    AlreadyBonded,
+    Bonded,
+    Failed
+}

@@ -1,0 +1,6 @@
+package com.zalsavel.payments.android.bluetooth;
+
+public enum ScanEventType {
+    DeviceFound,
+    DeviceLost
+}
