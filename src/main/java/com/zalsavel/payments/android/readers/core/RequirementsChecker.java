@@ -48,8 +48,8 @@ public abstract interface RequirementsChecker {
          * Each call builds a new RequirementsCheckerImpl, and checks run on checksLooper.
          */
         public final RequirementsChecker create(ZalsaVelAuth zalsaVel, LocationInfo locationInfo, Bluetooth bluetooth, EventsLoop checksLooper) {
-            // mask 16 leaves the fifth constructor argument at its default
-            return (RequirementsChecker) new RequirementsCheckerImpl(zalsaVel, locationInfo, bluetooth, checksLooper, null, 16, null);
+            // The fifth constructor argument keeps its default
+            return (RequirementsChecker) new RequirementsCheckerImpl(zalsaVel, locationInfo, bluetooth, checksLooper);
         }
 
         private Companion() {

@@ -14,7 +14,7 @@ import com.zalsavel.payments.android.core.LocationInfo
  * 2. User-enabled Bluetooth
  * 3. User is logged in.
  */
-class RequirementsCheckerImpl(
+class RequirementsCheckerImpl @JvmOverloads constructor(
     auth: ZalsaVelAuth,
     info: LocationInfo,
     bluetooth: Bluetooth,
@@ -52,6 +52,7 @@ class RequirementsCheckerImpl(
                     listOf(),
                 )
             }
+            else -> throw AssertionError(state)
         }
     }
 
@@ -114,8 +115,9 @@ class RequirementsCheckerImpl(
 
                 // Lists are kept distinct and ordered by enum ordinal, so the same set of denials
                 // always produces an equal state.
-                if (newState.isEmpty()) RequirementsChecker.State.Granted else RequirementsChecker.State.Denied(newState.distinctAndSort())
+                if (newState.isEmpty()) RequirementsChecker.State.Granted.INSTANCE else RequirementsChecker.State.Denied(newState.distinctAndSort())
             }
+            else -> throw AssertionError(this)
         }
     }
 
@@ -138,6 +140,7 @@ class RequirementsCheckerImpl(
                     this
                 }
             }
+            else -> throw AssertionError(this)
         }
     }
 
@@ -148,25 +151,25 @@ class RequirementsCheckerImpl(
     /**
      * Every requirement starts denied and only leaves the list once its source grants it.
      */
-    override val state: MutableState<RequirementsChecker.State> = MutableState.create(initialState)
+    private val state: MutableState<RequirementsChecker.State> = MutableState.create(initialState)
 
     private val bluetoothStateObserver = object : StateObserver<Bluetooth.State> {
         override fun onNext(value: Bluetooth.State) {
             // The update block receives the current state as its receiver and returns the reduced
             // one.
-            state.update { reduce(this, value) }
+            state.update { reduce(it, value) }
         }
     }
 
     private val locationInfoStateObserver = object : StateObserver<LocationInfo.State> {
         override fun onNext(value: LocationInfo.State) {
-            state.update { reduce(this, value) }
+            state.update { reduce(it, value) }
         }
     }
 
     private val userConfigObserver = object : StateObserver<UserConfig?> {
         override fun onNext(value: UserConfig?) {
-            state.update { reduce(this, value) }
+            state.update { reduce(it, value) }
         }
     }
 
@@ -177,4 +180,6 @@ class RequirementsCheckerImpl(
 
         auth.userConfigState.addObserver(userConfigObserver, loop)
     }
+
+    override fun getState(): com.zalsavel.android.commons.state.State<RequirementsChecker.State> = state
 }

@@ -19,7 +19,7 @@ class RequirementsFilter(
     /**
      * Starts denied on every requirement of interest until the wrapped checker reports.
      */
-    override val state: MutableState<RequirementsChecker.State> =
+    private val state: MutableState<RequirementsChecker.State> =
         MutableState.create(RequirementsChecker.State.Denied(requirements))
 
     private val checkerObserver = object : StateObserver<RequirementsChecker.State> {
@@ -36,10 +36,12 @@ class RequirementsFilter(
         // Denials outside the requirements of interest are dropped, keeping the wrapped checker's
         // order; if none remain, the result is Granted even though the source still denies others.
         val newState = _state.requirements.filter { requirements.contains(it) }
-        return if (newState.isEmpty()) RequirementsChecker.State.Granted else RequirementsChecker.State.Denied(newState)
+        return if (newState.isEmpty()) RequirementsChecker.State.Granted.INSTANCE else RequirementsChecker.State.Denied(newState)
     }
 
     init {
         checker.state.addObserver(checkerObserver, loop)
     }
+
+    override fun getState(): com.zalsavel.android.commons.state.State<RequirementsChecker.State> = state
 }

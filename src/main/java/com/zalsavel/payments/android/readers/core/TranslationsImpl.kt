@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.core
 
+import com.zalsavel.payments.android.readers.core.Translations.LocaleSource
 import android.content.Context
 import android.content.res.Configuration
 import com.zalsavel.android.auth.model.UserConfig
