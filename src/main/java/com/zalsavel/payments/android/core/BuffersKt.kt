@@ -7,5 +7,5 @@ fun ByteArray.toHexString(offset: Int = 0, length: Int = this.size): String {
         // Masking stops sign extension, so byte -1 becomes "ff" and then "FF".
         it.toInt().and(0xff)
                 .toString(radix = 16).padStart(length = 2, padChar = '0')
-    }.toUpperCase()
+    }.uppercase()
 }
