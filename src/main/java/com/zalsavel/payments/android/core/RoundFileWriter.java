@@ -12,7 +12,7 @@ public interface RoundFileWriter extends CopyableFile, Closeable {
     final class Companion {
         private Companion() {}
 
-        public final RoundFileWriter create(File file) {
+        public static RoundFileWriter create(File file) {
             // Writers are opened on demand through the supplier, and appends go through
             // FileWriteAction. 524288 is 512 × 1024.
             return new RoundFileWriterImpl(524288L, new FileWriterSupplier(file), FileWriteAction.INSTANCE);

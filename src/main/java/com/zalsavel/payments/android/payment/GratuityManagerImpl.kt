@@ -117,7 +117,7 @@ internal class GratuityManagerImpl internal constructor(
         private fun onTransactionStarted(state: GratuityManagerState, started: TransactionReaderStates.TransactionStarted) {
             // A gratuity is captured only when the transaction asks for one and the reader
             // supports it. Otherwise the transaction goes on unchanged.
-            if (started.transaction.gratuity is GratuityInfo.Requested && started.info.capabilities.hasGratuitySupport) {
+            if (started.transaction.gratuity is GratuityInfo.Requested && started.info.capabilities!!.hasGratuitySupport) {
                 requestGratuity(state, started.info, started.configuration, started.transaction)
             } else {
                 reader.command(GratuityManager.Command.SetGratuityValue(started.transaction))
@@ -291,14 +291,14 @@ internal class GratuityManagerImpl internal constructor(
 
                 is GratuityManagerState.NoGratuityInfo -> reader.command(
                     GratuityManager.Command.SetGratuityValue(
-                        transaction.mutate(transaction.amount, GratuityInfo.NotRequested)
+                        transaction.mutate(transaction.amount, GratuityInfo.NotRequested.INSTANCE)
                     )
                 )
 
                 is GratuityManagerState.GratuityInfo -> {
                     // Readers whose software code is below the configured minimum, as encoded by
                     // toVersion, fail with OutdatedSoftware.
-                    if (info.software.softwareVersionCode < toVersion(state.gratuityConfig.minimumVersion)) {
+                    if (info.software!!.softwareVersionCode < toVersion(state.gratuityConfig.minimumVersion)) {
                         reader.command(
                             GratuityManager.Command.Failed(
                                 transaction.id, TransactionFailureReason.OutdatedSoftware(
@@ -314,7 +314,7 @@ internal class GratuityManagerImpl internal constructor(
                             val builder = (command.commands[0] as ParametrisedCommand).builder()
                             builder.param("TIMEOUT", 180)
                             // AMOUNT is the amount before any gratuity.
-                            builder.param("AMOUNT", NumericSequence.of(transaction.amount))
+                            builder.param("AMOUNT", NumericSequence.Companion.of(transaction.amount))
 
                             reader.command(
                                 GratuityManager.Command.RequestGratuity(

@@ -31,7 +31,7 @@ public abstract class PurchaseInfo {
          * The only construction path shown. It returns a PurchaseInfoImpl with the values passed
          * in unchanged.
          */
-        public final PurchaseInfo create(
+        public static PurchaseInfo create(
                 UUID id,
                 long amount,
                 TransactionReference reference,

@@ -223,8 +223,8 @@ class ReaderTransactionAuthorizer(
             }
 
             val validationResult = validator.validate(
-                method = required.transactionConfig.method,
-                info = required.transaction
+                required.transactionConfig.method,
+                required.transaction
             )
 
             when (validationResult) {
@@ -257,7 +257,7 @@ class ReaderTransactionAuthorizer(
                 .amount(transactionInfo.amount)
                 .reference(transactionInfo.reference)
                 .currency(transactionInfo.currency)
-                .identifier(info.model.identifier(info.capabilities))
+                .identifier(info.model!!.identifier(info.capabilities))
                 .localId(transactionInfo.id)
                 .context(config.context)
                 .responses(list)
@@ -280,7 +280,7 @@ class ReaderTransactionAuthorizer(
 
             // The callback keeps the isCanceled value read at send time, and every failure it
             // reports goes through that flag.
-            config.networkClient.request(
+            config.networkClient!!.request(
                 url = TransactionInfoKt.paymentUrl(config.method, info.model),
                 body = request,
                 callback = ResponseCallback(
@@ -380,12 +380,12 @@ class ReaderTransactionAuthorizer(
                         return
                     }
 
-                    val payload = toTransactionPayload(http)
+                    val payload = http.toTransactionPayload()
                     logger.d("Processing new protocol state: ${payload.state}")
 
                     when (payload.state) {
                         "ISSUE_READER_COMMAND" -> {
-                            val commands = toTransactionCommandsPayload(http)
+                            val commands = http.toTransactionCommandsPayload()
                             // The follow-up configuration takes the context returned by the
                             // backend, and the next batch runs under it.
                             val newConfig = config.mutate(commands.context)
@@ -417,7 +417,7 @@ class ReaderTransactionAuthorizer(
                                 else -> {
                                     // Any result other than approval is handled as a decline, and
                                     // its texts are translated with the device locale.
-                                    val declined = toTransactionDeclinedPayload(http)
+                                    val declined = http.toTransactionDeclinedPayload()
 
                                     val title = translations.translate(Translations.LocaleSource.Device, declined.title)
                                     val description = translations.translate(Translations.LocaleSource.Device, declined.description)

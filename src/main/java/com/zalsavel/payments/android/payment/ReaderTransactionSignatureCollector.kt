@@ -233,19 +233,19 @@ class ReaderTransactionSignatureCollector(
             transactionInfo: TransactionInfo,
             config: TransactionConfig
         ) {
-            val payload = SignatureRequest
+            val payload = SignatureRequest.FACTORY
                 .create(appInfo, platform.info, locationInfo.lastKnown)
                 .reference(transactionInfo.reference)
                 .localId(transactionInfo.id)
                 .signature(signature)
-                .identifier(info.model.identifier(info.capabilities))
+                .identifier(info.model!!.identifier(info.capabilities))
                 .protocolState("READY_TO_ISSUE_COMMAND")
                 .build()
 
             logger.d("App -> Backend $payload")
             // The callback carries the transaction id so that every outcome is reported against
             // the same transaction.
-            config.networkClient.request(ReaderTransactionSignatureCollectorKt.getSignatureUrl(info.model), payload,
+            config.networkClient!!.request(ReaderTransactionSignatureCollectorKt.getSignatureUrl(info.model), payload,
                 ResponseCallback(transactionInfo.id, logger, reader, responseParser, translations)
             )
         }

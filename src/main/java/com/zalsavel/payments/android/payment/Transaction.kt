@@ -228,7 +228,7 @@ interface Transaction {
             translations: Translations
         ): Transaction = TransactionImpl(
             id, reference, userConfigState, reporter, provider, translations, Platform.clock, checker,
-            TransactionsManager.Companion.eventsLoop
+            TransactionsManager.Companion.getEventsLoop()
         )
     }
 }

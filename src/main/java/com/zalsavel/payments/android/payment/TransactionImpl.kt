@@ -1948,6 +1948,7 @@ internal class TransactionImpl(
                     TransactionsInitializer.Command.SelectExtApp(next.info.id, next.app.id)
                 )
             }
+            else -> {}
         }
         // User config is watched only during LoadingPaymentInfo. Every other state throws on
         // PaymentInfoValue, so the observer must be gone once that state is left.

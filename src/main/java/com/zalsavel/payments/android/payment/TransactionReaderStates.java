@@ -3,6 +3,7 @@ package com.zalsavel.payments.android.payment;
 import com.zalsavel.payments.android.readers.core.CardReaderInfo;
 import com.zalsavel.payments.android.readers.core.CardReaderStats;
 import com.zalsavel.payments.android.readers.core.ReaderState;
+import com.zalsavel.payments.android.readers.core.configuration.ReaderConfiguration;
 
 import java.util.List;
 
@@ -15,6 +16,8 @@ public  interface TransactionReaderStates
 {
 
    public  TransactionInfo getTransaction();
+
+   public  ReaderConfiguration getConfiguration();
 
    /**
     * Terminal state with no extra data. Outcome details live on Approved, Declined and Failing.

@@ -55,7 +55,7 @@ public interface TransactionsManager {
     /**
      * Same marker-constructor pattern as the other sealed hierarchies; subclasses pass null.
      */
-    public static abstract class Action {
+    public static abstract sealed class Action permits Action.ScheduleTransaction, Action.TransactionFinished {
 
         private Action() {
         }
@@ -194,7 +194,7 @@ public interface TransactionsManager {
             return new TransactionsManagerImpl(stateManagers, Companion.getEventsLoop(), transactionFactory);
         }
 
-        public final EventsLoop getEventsLoop() {
+        public static EventsLoop getEventsLoop() {
             Lazy delegate = eventsLoop$delegate;
             KProperty property = $$delegatedProperties[0];
             return (EventsLoop) delegate.getValue();
@@ -204,7 +204,7 @@ public interface TransactionsManager {
     /**
      * Empty is a singleton; HasTransaction holds the active and finished lists.
      */
-    public static abstract class State {
+    public static abstract sealed class State permits State.Empty, State.HasTransaction {
 
         private State() {
         }

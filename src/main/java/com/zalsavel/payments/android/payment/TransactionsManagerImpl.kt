@@ -15,7 +15,7 @@ import kotlin.math.max
  * Implementation of [TransactionsManager].
  */
 class TransactionsManagerImpl @JvmOverloads constructor(
-    override val stateManagers: List<ReaderStateManager>,
+    private val stateManagers: List<ReaderStateManager>,
     private val eventsLoop: EventsLoop,
     private val transactionFactory: (id: UUID, reference: TransactionReference) -> Transaction,
     private val maxFinishedTransactions: Int = 1
@@ -24,8 +24,10 @@ class TransactionsManagerImpl @JvmOverloads constructor(
     /**
      * mutate gets the old and new state on each update so observers follow the active list.
      */
-    private val _state = MutableState.create<TransactionsManager.State>(Empty, ::mutate)
-    override val state: com.zalsavel.android.commons.state.State<TransactionsManager.State> = _state
+    private val _state = MutableState.create<TransactionsManager.State>(Empty.INSTANCE, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<TransactionsManager.State> = _state
+
+    override fun getStateManagers(): List<ReaderStateManager> = stateManagers
 
     /**
      * Only Completed and Failed end a transaction; other states are ignored here.
@@ -35,6 +37,7 @@ class TransactionsManagerImpl @JvmOverloads constructor(
             when (value) {
                 is Transaction.State.Completed -> action(Action.TransactionFinished(value.info.id))
                 is Transaction.State.Failed -> action(Action.TransactionFinished(value.info.id))
+                else -> {}
             }
         }
     }
@@ -121,9 +124,9 @@ class TransactionsManagerImpl @JvmOverloads constructor(
         // features is a bit mask: bit 0 gratuity, bit 8 mandatory online PIN, bit 16 reversal, bit
         // 32 offline PIN.
         val gratuity = if ((features and 0x1L) == 0x1L) {
-            GratuityInfo.Requested
+            GratuityInfo.Requested.INSTANCE
         } else {
-            GratuityInfo.NotRequested
+            GratuityInfo.NotRequested.INSTANCE
         }
         val emvMandatoryOnlinePin = (features and 0x100L) == 0x100L
         val emvOfflinePin = (features and 0x100000000L) == 0x100000000L

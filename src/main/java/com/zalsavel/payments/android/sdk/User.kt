@@ -31,9 +31,9 @@ interface User {
         val userId: String
         val publicName: String
         val imageUrl: ProfileImageUrl?
-        val organizationId: String
+        val organizationId: String?
         val timeZone: TimeZoneId
-        val country: CountryId
+        val country: CountryId?
         val currency: CurrencyId
     }
 

@@ -20,7 +20,7 @@ internal class UserImpl(private val auth: ZalsaVelAuth, loop: EventsLoop) : User
 
     override val state: State<User.AuthState> = _state
 
-    private val userConfigObserver: StateObserver<UserConfig> = object : StateObserver<UserConfig> {
+    private val userConfigObserver: StateObserver<UserConfig?> = object : StateObserver<UserConfig?> {
         override fun onNext(config: UserConfig?) {
             // A null config is ignored; logout is reported through the auth state observer
             // instead.

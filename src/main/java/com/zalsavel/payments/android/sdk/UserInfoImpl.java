@@ -22,16 +22,16 @@ final class UserInfoImpl implements User.Info {
     private final String publicName;
     @Nullable
     private final User.ProfileImageUrl imageUrl;
-    @NotNull
+    @Nullable
     private final String organizationId;
     @NotNull
     private final TimeZoneId timeZone;
-    @NotNull
+    @Nullable
     private final CountryId country;
     @NotNull
     private final CurrencyId currency;
 
-    public UserInfoImpl(@NotNull String userId, @NotNull String publicName, @Nullable User.ProfileImageUrl imageUrl, @NotNull String organizationId, @NotNull TimeZoneId timeZone, @NotNull CountryId country, @NotNull CurrencyId currency) {
+    public UserInfoImpl(@NotNull String userId, @NotNull String publicName, @Nullable User.ProfileImageUrl imageUrl, @Nullable String organizationId, @NotNull TimeZoneId timeZone, @Nullable CountryId country, @NotNull CurrencyId currency) {
         super();
         this.userId = userId;
         this.publicName = publicName;
@@ -61,7 +61,7 @@ final class UserInfoImpl implements User.Info {
         return imageUrl;
     }
 
-    @NotNull
+    @Nullable
     @Override
     public String getOrganizationId() {
         return organizationId;
@@ -73,7 +73,7 @@ final class UserInfoImpl implements User.Info {
         return timeZone;
     }
 
-    @NotNull
+    @Nullable
     @Override
     public CountryId getCountry() {
         return country;

@@ -132,6 +132,7 @@ internal class PaymentViewModelImpl(
                     Action.Complete(state.info, state.readerInfo, state.result)
                 )
                 is Transaction.State.Failed -> action(Action.Failed(state.reason))
+                else -> {}
             }
         }
     }

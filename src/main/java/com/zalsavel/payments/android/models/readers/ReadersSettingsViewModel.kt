@@ -19,7 +19,7 @@ import com.zalsavel.payments.android.readers.pairing.ReaderSettings
  * Drives the reader settings screen: turns view intents and ReaderSettings states into a single
  * State, and forwards user choices to the ReaderSettings it owns.
  */
-internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pairingManager: PairingManager, private val eventsLoop: EventsLoop = EventsLoop.Companion.main) :
+internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pairingManager: PairingManager, private val eventsLoop: EventsLoop = EventsLoop.Companion.INSTANCE.main) :
     ViewModel<ReadersSettingsViewModel.State, ReadersSettingsViewModel.ViewIntent> {
 
     /**

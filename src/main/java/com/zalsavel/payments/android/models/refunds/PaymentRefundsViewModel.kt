@@ -108,7 +108,7 @@ class PaymentRefundsViewModel(private val refundsManager: RefundsManager = Zalsa
             is State.WaitingConfirmation -> {
                 // Cancel keeps the current state. The next state only arrives when the refund
                 // reports back through refundsObserver.
-                state.refund.action(Refund.Action.Cancel)
+                state.refund.action(Refund.Action.Cancel.INSTANCE)
                 state
             }
             else -> {

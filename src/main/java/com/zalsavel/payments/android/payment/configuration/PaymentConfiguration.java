@@ -209,7 +209,7 @@ public final class PaymentConfiguration {
          * Must read in exactly the order serialize writes. An absent optional part comes back as
          * null.
          */
-        public PaymentConfiguration deserialize(DataInputStream stream) throws IOException {
+        public static PaymentConfiguration deserialize(DataInputStream stream) throws IOException {
             boolean accountTypeSelection = stream.readBoolean();
             Installments installmentOption = null;
             if (stream.readBoolean()) {

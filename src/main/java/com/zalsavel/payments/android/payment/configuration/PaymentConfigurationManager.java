@@ -25,7 +25,7 @@ public interface PaymentConfigurationManager {
     /**
      * Represents the current payment configuration manager state.
      */
-    /* sealed */ abstract class State {
+    abstract sealed class State permits State.WaitingForRetry, State.WaitingForNetwork, State.Offline, State.Loading, State.HasConfiguration, State.NoConfiguration {
         /**
          * The private constructor means only the nested classes below can extend State, which
          * keeps the set of states closed.

@@ -27,15 +27,18 @@ class PaymentConfigurationManagerImpl(
     private val network: Network,
     userState: State<UserConfig?>,
     private val parser: PaymentConfigurationResponseParser,
-    private val loop: EventsLoop = EventsLoop.Companion.background
+    private val loop: EventsLoop = EventsLoop.Companion.INSTANCE.background
 ) : PaymentConfigurationManager {
     /**
      * Starts Offline. mutate runs the side effects for each transition.
      */
-    override val `state` = MutableState.create<PaymentConfigurationManager.State>(
-        PaymentConfigurationManager.State.Offline,
+    private val _state = MutableState.create<PaymentConfigurationManager.State>(
+        PaymentConfigurationManager.State.Offline.INSTANCE,
         ::mutate
     )
+
+    override fun getState(): com.zalsavel.android.commons.state.State<PaymentConfigurationManager.State> = _state
+
     private val profileObserver = object : StateObserver<UserConfig?> {
         override fun onNext(config: UserConfig?) {
             if (config == null) {
@@ -64,7 +67,7 @@ class PaymentConfigurationManagerImpl(
         // All reductions and the side effects in mutate run on the loop, one at a time. Observers
         // are registered on the same loop.
         loop.post {
-            state.update {
+            _state.update {
                 val newState = reduce(it, action)
                 PaymentConfigurationManagerKt.getPaymentConfiguration(Log).d("State: $it -> $newState. Action: $action")
                 newState
@@ -131,7 +134,7 @@ class PaymentConfigurationManagerImpl(
      * NoConfiguration.
      */
     private fun reduce(`state`: PaymentConfigurationManager.State.Offline, action: Action) = when (action) {
-        Action.IsOnline -> PaymentConfigurationManager.State.NoConfiguration
+        Action.IsOnline -> PaymentConfigurationManager.State.NoConfiguration.INSTANCE
         Action.IsOffline -> state
         is Action.Retry -> state
         Action.UserLogout -> state
@@ -142,7 +145,7 @@ class PaymentConfigurationManagerImpl(
 
     private fun reduce(`state`: PaymentConfigurationManager.State.NoConfiguration, action: Action) = when (action) {
         Action.IsOnline -> state
-        Action.IsOffline -> PaymentConfigurationManager.State.Offline
+        Action.IsOffline -> PaymentConfigurationManager.State.Offline.INSTANCE
         is Action.Retry -> state
         Action.UserLogout -> state
         is Action.UserUpdate -> PaymentConfigurationManager.State.Loading(action.user)
@@ -161,7 +164,7 @@ class PaymentConfigurationManagerImpl(
             state.user
         ) else state
         is Action.UserUpdate -> PaymentConfigurationManager.State.Loading(action.user)
-        Action.UserLogout -> PaymentConfigurationManager.State.NoConfiguration
+        Action.UserLogout -> PaymentConfigurationManager.State.NoConfiguration.INSTANCE
         is Action.RequestFailed -> state
         is Action.ConfigData -> state
     }
@@ -174,7 +177,7 @@ class PaymentConfigurationManagerImpl(
         Action.IsOnline -> PaymentConfigurationManager.State.Loading(state.user)
         Action.IsOffline -> state
         is Action.Retry -> state
-        Action.UserLogout -> PaymentConfigurationManager.State.Offline
+        Action.UserLogout -> PaymentConfigurationManager.State.Offline.INSTANCE
         is Action.UserUpdate -> {
             if (state.user.userInfo.userUUID != action.user.userInfo.userUUID) {
                 PaymentConfigurationManager.State.WaitingForNetwork(action.user)
@@ -190,7 +193,7 @@ class PaymentConfigurationManagerImpl(
         Action.IsOnline -> state
         Action.IsOffline -> PaymentConfigurationManager.State.WaitingForNetwork(state.user)
         is Action.Retry -> state
-        Action.UserLogout -> PaymentConfigurationManager.State.NoConfiguration
+        Action.UserLogout -> PaymentConfigurationManager.State.NoConfiguration.INSTANCE
         is Action.UserUpdate -> {
             // Only a UUID change restarts loading. A hash change for the same user keeps the
             // current request.
@@ -216,9 +219,9 @@ class PaymentConfigurationManagerImpl(
                 state
             } else {
                 PaymentConfigurationManager.State.HasConfiguration(
-                    user = state.user,
-                    configuration = action.data,
-                    isOffline = false
+                    state.user,
+                    action.data,
+                    false
                 )
             }
         }
@@ -229,7 +232,7 @@ class PaymentConfigurationManagerImpl(
             if (state.isOffline) PaymentConfigurationManager.State.HasConfiguration(
                 state.user,
                 state.configuration,
-                isOffline = false
+                false
             ) else state
         }
         // The configuration is kept while offline. Only the flag changes.
@@ -237,13 +240,13 @@ class PaymentConfigurationManagerImpl(
             if (!state.isOffline) PaymentConfigurationManager.State.HasConfiguration(
                 state.user,
                 state.configuration,
-                isOffline = true
+                true
             ) else state
         }
         is Action.Retry -> state
         // Logging out while offline goes back to Offline, so the next IsOnline leads to
         // NoConfiguration.
-        Action.UserLogout -> if (state.isOffline) PaymentConfigurationManager.State.Offline else PaymentConfigurationManager.State.NoConfiguration
+        Action.UserLogout -> if (state.isOffline) PaymentConfigurationManager.State.Offline.INSTANCE else PaymentConfigurationManager.State.NoConfiguration.INSTANCE
         is Action.UserUpdate -> {
             // Reload only when the user data changed. When offline, wait for the network instead
             // of requesting.
@@ -266,7 +269,7 @@ class PaymentConfigurationManagerImpl(
             action(Action.ConfigData(config, it))
             return
         }
-        val payloadRequestBody = PaymentConfigurationRequest
+        val payloadRequestBody = PaymentConfigurationRequest.Companion.INSTANCE
             .create(appInfo, platformInfo)
             .build()
         PaymentConfigurationManagerKt.getPaymentConfiguration(Log).d("App -> Backend $payloadRequestBody")
@@ -324,7 +327,7 @@ class PaymentConfigurationManagerImpl(
                         return null
                     }
                     // Entries older than CACHE_TTL, measured from the saved time, are ignored.
-                    if (time.current - readLong() > CACHE_TTL) {
+                    if (time.current - readLong() > PaymentConfigurationManagerKt.CACHE_TTL) {
                         return null
                     }
                     if (readUTF() != config.userInfo.userUUID) {
@@ -400,9 +403,9 @@ class PaymentConfigurationManagerImpl(
                     action(Action.RequestFailed(user))
                 } else {
                     val result = PaymentConfiguration(
-                        accountTypeSelectionEnabled = configuration.accountTypeSelectionEnabled,
-                        installments = configuration.installments.toConfig(),
-                        gratuity = configuration.gratuity.toConfig(user.userInfo)
+                        configuration.accountTypeSelectionEnabled,
+                        configuration.installments.toConfig(),
+                        configuration.gratuity.toConfig(user.userInfo)
                     )
                     action(Action.ConfigData(user, result))
                 }
@@ -420,8 +423,8 @@ class PaymentConfigurationManagerImpl(
             }
 
             return PaymentConfiguration.Installments(
-                minAmount = minAmount,
-                options = options
+                minAmount,
+                options
             )
         }
 
@@ -445,9 +448,9 @@ class PaymentConfigurationManagerImpl(
             } ?: 25
 
             return PaymentConfiguration.Gratuity(
-                style = type,
-                minVersion = minimumVersion,
-                maxPercentage = percentage
+                type,
+                minimumVersion,
+                percentage
             )
         }
     }

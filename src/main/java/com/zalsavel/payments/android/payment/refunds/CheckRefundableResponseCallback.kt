@@ -6,7 +6,7 @@ import com.zalsavel.payments.android.readers.core.Translations
 import java.io.IOException
 
 /**
- * Answer of the refundable check ({"refundable": true|false}): a refundable payment is handed to
+ * Answer of the refundable check ({"isRefundable": true|false}): a refundable payment is handed to
  * the caller, one that is not reports NotRefundable.
  */
 internal class CheckRefundableResponseCallback(
@@ -19,7 +19,7 @@ internal class CheckRefundableResponseCallback(
         try {
             val json = if (response.isSuccessful) RefundsCallbackKt.toJsonObjectOrNull(response.body() ?: "") else null
             when {
-                json != null && RefundsCallbackKt.getBooleanOrNull(json, "refundable") == true ->
+                json != null && RefundsCallbackKt.getBooleanOrNull(json, "isRefundable") == true ->
                     callback.onSuccess(cardPayment.copy(refundable = true))
                 response.code == 401 || response.code == 403 ->
                     callback.onFailure(RetrieveCardPaymentFailureReason.NotAuthorized(translations))

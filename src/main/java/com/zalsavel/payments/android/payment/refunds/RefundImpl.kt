@@ -35,7 +35,7 @@ internal class RefundImpl @JvmOverloads constructor(
     private val appInfo: AppInfo,
     private val platformInfo: PlatformInfo,
     private val locationInfo: LocationInfo,
-    private val eventsLoop: EventsLoop = TransactionsManager.Companion.eventsLoop
+    private val eventsLoop: EventsLoop = TransactionsManager.Companion.getEventsLoop()
 ) : Refund {
 
     private val logger: Log = RefundKt.getRefund(Log)

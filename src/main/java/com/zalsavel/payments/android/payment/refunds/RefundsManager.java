@@ -23,7 +23,7 @@ public interface RefundsManager {
 	 * The private constructor means only the nested classes can extend Action, so the set of
 	 * actions is closed.
 	 */
-	abstract class Action {
+	abstract sealed class Action permits Action.ScheduleRefund, Action.Internal {
 
 		private Action() {
 		}
@@ -46,7 +46,7 @@ public interface RefundsManager {
 			}
 		}
 
-		public abstract static class Internal extends Action {
+		public abstract static sealed class Internal extends Action permits Internal.RefundFinished {
 
 			private Internal() {
 			}
@@ -74,7 +74,7 @@ public interface RefundsManager {
 	/**
 	 * The private constructor limits states to Empty and HasRefunds.
 	 */
-	abstract class State {
+	abstract sealed class State permits State.Empty, State.HasRefunds {
 
 		private State() {
 		}

@@ -24,9 +24,11 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
         private val network: Network,
         private val translations: Translations,
         private val refundFactory: (RefundInfo) -> Refund,
-        private val eventsLoop: EventsLoop = TransactionsManager.Companion.eventsLoop) : RefundsManager {
+        private val eventsLoop: EventsLoop = TransactionsManager.Companion.getEventsLoop()) : RefundsManager {
 
-    override val state = MutableState.create<RefundsManager.State>(RefundsManager.State.Empty)
+    private val state = MutableState.create<RefundsManager.State>(RefundsManager.State.Empty.INSTANCE)
+
+    override fun getState(): com.zalsavel.android.commons.state.State<RefundsManager.State> = state
 
     /**
      * Only Completed and Failed end a refund; every other state change is ignored here.
@@ -176,7 +178,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
 
     private fun createAndStartRefund(refund: RefundsManager.Action.ScheduleRefund) =
             refundFactory(refund.refundInfo).apply {
-                action(Refund.Action.Start)
+                action(Refund.Action.Start.INSTANCE)
             }
 
 }

@@ -10,7 +10,7 @@ public interface NumericSequence {
         /**
          * Every sequence made here is a BcdNumericSequence; its encoding rules live in that class.
          */
-        public final NumericSequence of(long value) {
+        public static NumericSequence of(long value) {
             return (NumericSequence) new BcdNumericSequence(value);
         }
     }

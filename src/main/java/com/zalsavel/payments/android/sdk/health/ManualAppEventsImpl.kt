@@ -17,7 +17,7 @@ internal class ManualAppEventsImpl @JvmOverloads constructor(
     private val checkpointSender: HealthMonitor,
     private val repository: ManualAppEventsRepository,
     private val clock: PlatformClock = Platform.clock,
-    private val loop: EventsLoop = EventsLoop.Companion.background
+    private val loop: EventsLoop = EventsLoop.Companion.INSTANCE.background
 ) : ManualAppEvents {
 
     private val observer = StateObserver<UserConfig> { config ->

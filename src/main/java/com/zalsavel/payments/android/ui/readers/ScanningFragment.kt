@@ -58,7 +58,11 @@ class ScanningFragment : Fragment(), TransitionController {
     private val viewModel by viewModels<CardReadersViewModel>(ownerProducer = { requireActivity() })
     private var canShowReaders: Boolean = false
 
-    override val sharedElementTags: MutableSet<String> = mutableSetOf()
+    private val sharedElementTags: MutableSet<String> = mutableSetOf()
+
+    override fun getSharedElementTags(): Set<String> = sharedElementTags
+
+    override fun onSetupEnterTransition(from: Class<out Fragment>) = TransitionController.DefaultImpls.onSetupEnterTransition(this, from)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -162,7 +162,7 @@ internal class DatecsTransactionFinishedReporter(
       }
 
       override fun onResponse(response: NetworkClient.Response) {
-        if (!response.isSuccessful()) {
+        if (!response.isSuccessful) {
           logger.d("App <- Backend http code: ${response.code}")
         } else {
           response.body().also { body ->
@@ -198,13 +198,13 @@ internal class DatecsTransactionFinishedReporter(
 
       AbortRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
         .reason(value.reason.title)
-        .identifier(value.info.model.identifier(value.info.capabilities))
+        .identifier(value.info.model!!.identifier(value.info.capabilities))
         .reference(value.transaction.reference)
         .localId(value.transaction.id)
         .build()
         .also { request ->
           logger.d("App -> Backend [datecs/abort] $request")
-          transactionConfig.networkClient.request("datecs/abort", request, networkCallback)
+          transactionConfig.networkClient!!.request("datecs/abort", request, networkCallback)
         }
     }
 
@@ -221,13 +221,13 @@ internal class DatecsTransactionFinishedReporter(
       if (!isOnline || !isLoggedIn) return
 
       FinalizeRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
-        .identifier(info.model.identifier(info.capabilities))
+        .identifier(info.model!!.identifier(info.capabilities))
         .reference(transaction.reference)
         .localId(transaction.id)
         .build()
         .also { request ->
           logger.d("App -> Backend [datecs/finalize] $request")
-          config.networkClient.request("datecs/finalize", request, networkCallback)
+          config.networkClient!!.request("datecs/finalize", request, networkCallback)
         }
     }
 

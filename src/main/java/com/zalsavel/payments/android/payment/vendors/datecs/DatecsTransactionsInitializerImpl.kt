@@ -116,7 +116,7 @@ internal class DatecsTransactionsInitializerImpl(private val network: Network,
           param("YYMMDD", CalendarKt.getYYMMDD(calendar))
           param("HHMMSS", CalendarKt.getHHMMSS(calendar))
           param("TIMEOUT", timeoutSec)
-          param("AMOUNT", NumericSequence.of(descriptors.transaction.amount))
+          param("AMOUNT", NumericSequence.Companion.of(descriptors.transaction.amount))
           // 0x01 marks a retry after an SCA challenge. Every other entry status sends 0x00.
           param("TYPE", if (descriptors.transaction.cardEntryStatus == CardEntryStatus.ScaChallenge) 0x01 else 0x00)
         }
@@ -132,7 +132,7 @@ internal class DatecsTransactionsInitializerImpl(private val network: Network,
     private fun onTransactionConfirmed(confirmed: State.TransactionConfirmed) {
       // The config pairs the reader's context and descriptors with the current network.planet(),
       // read at confirmation time.
-      val transactionConfig = TransactionConfig(
+      val transactionConfig = TransactionConfig.invoke(
         confirmed.context,
         confirmed.descriptors,
         confirmed.method,
@@ -143,7 +143,7 @@ internal class DatecsTransactionsInitializerImpl(private val network: Network,
     }
 
     private fun onTransactionCanceled(canceled: State.TransactionCanceled) {
-      val transactionConfig = TransactionConfig(
+      val transactionConfig = TransactionConfig.invoke(
         canceled.context,
         canceled.descriptors,
         canceled.method,

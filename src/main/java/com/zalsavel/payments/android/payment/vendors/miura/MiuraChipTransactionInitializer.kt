@@ -135,10 +135,10 @@ internal class MiuraChipTransactionInitializer(
             // moment.
             command.param("YYMMDD", CalendarKt.getYYMMDD(calendar))
             command.param("HHMMSS", CalendarKt.getHHMMSS(calendar))
-            command.param("AMOUNT", NumericSequence.of(softwareInfo.transaction.amount))
+            command.param("AMOUNT", NumericSequence.Companion.of(softwareInfo.transaction.amount))
             val userMsg = translations.translate(Translations.LocaleSource.Account, R.string.card_reader_authorizing)
 
-            val config = TransactionConfig(
+            val config = TransactionConfig.invoke(
                 context,
                 emptyList(),
                 PaymentMethod.Chip,

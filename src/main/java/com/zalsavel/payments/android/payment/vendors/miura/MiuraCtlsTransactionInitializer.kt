@@ -102,7 +102,7 @@ internal class MiuraCtlsTransactionInitializer(
             }
             val userMsg = translations.translate(Translations.LocaleSource.Account, R.string.card_reader_authorizing)
 
-            val config = TransactionConfig(
+            val config = TransactionConfig.invoke(
                 context,
                 emptyList(),
                 PaymentMethod.Contactless,

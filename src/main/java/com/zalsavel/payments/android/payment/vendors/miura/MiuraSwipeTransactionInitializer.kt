@@ -187,9 +187,9 @@ class MiuraSwipeTransactionInitializer(
 
             reader.command(
                     MiuraTransactionInitializer.Command.ShowReadingCardMessage(
-                            id = descriptors.transaction.id,
-                            title = title,
-                            image = descriptors.descriptors[0]
+                            descriptors.transaction.id,
+                            title,
+                            descriptors.descriptors[0]
                     )
             )
         }
@@ -221,8 +221,8 @@ class MiuraSwipeTransactionInitializer(
             if (state is State.HasNoInternetConnection) {
                 reader.command(
                         MiuraTransactionInitializer.Command.Failed(
-                                id = info.transaction.id,
-                                failureReason = TransactionFailureReason.NetworkError(translations)
+                                info.transaction.id,
+                                TransactionFailureReason.NetworkError(translations)
                         )
                 )
                 return
@@ -231,8 +231,8 @@ class MiuraSwipeTransactionInitializer(
             if (!state.isAuthorized) {
                 reader.command(
                         MiuraTransactionInitializer.Command.Failed(
-                                id = info.transaction.id,
-                                failureReason = TransactionFailureReason.AuthRequired(translations)
+                                info.transaction.id,
+                                TransactionFailureReason.AuthRequired(translations)
                         )
                 )
                 return
@@ -244,7 +244,7 @@ class MiuraSwipeTransactionInitializer(
             if (info.events.isNotEmpty() && info.events[0].size > 4) {
                 val swipeData = info.events[0].copyOfRange(4, info.events[0].size)
                 sendRequest(
-                        model = info.info.model,
+                        model = info.info.model!!,
                         swipeData = swipeData,
                         responseBytes = info.response,
                         info = info.transaction
@@ -252,8 +252,8 @@ class MiuraSwipeTransactionInitializer(
             } else {
                 reader.command(
                         MiuraTransactionInitializer.Command.Failed(
-                                id = info.transaction.id,
-                                failureReason = TransactionFailureReason.InvalidSwipeData(translations)
+                                info.transaction.id,
+                                TransactionFailureReason.InvalidSwipeData(translations)
                         )
                 )
             }
@@ -287,17 +287,14 @@ class MiuraSwipeTransactionInitializer(
         ) {
             // The reader response becomes the descriptors of this request and of the config handed
             // to the callback.
-            val config = TransactionConfig(
+            val config = TransactionConfig.invoke(
                     "",
                     listOf(responseBytes),
                     PaymentMethod.Swipe,
                     network.planet()
             )
-            TransactionRequest
-                    .create(
-                            appInfo = appInfo,
-                            deviceInfo = platform.info,
-                            locationInfo = locationInfo.lastKnown)
+            TransactionRequest.FACTORY
+                    .create(appInfo, platform.info, locationInfo.lastKnown)
                     .reference(info.reference)
                     .amount(info.amount)
                     .localId(info.id)
@@ -315,7 +312,7 @@ class MiuraSwipeTransactionInitializer(
                     .build()
                     .let {
                         logger.d("App -> Backend $it")
-                        config.networkClient.request(
+                        config.networkClient!!.request(
                                 url = TransactionInfoKt.paymentUrl(PaymentMethod.Swipe, model),
                                 body = it,
                                 callback = ResponseCallback(logger, reader, info.id, config, translations, responseParser))
@@ -335,8 +332,8 @@ class MiuraSwipeTransactionInitializer(
                 // A transport failure is reported the same way as a failure while reading the
                 // response.
                 reader.command(MiuraTransactionInitializer.Command.Failed(
-                        id = id,
-                        failureReason = TransactionFailureReason.NetworkError(translations)
+                        id,
+                        TransactionFailureReason.NetworkError(translations)
                 ))
             }
 
@@ -349,8 +346,8 @@ class MiuraSwipeTransactionInitializer(
                     if (!response.isSuccessful) {
                         logger.d("App <- Backend http code: ${response.code}")
                         reader.command(MiuraTransactionInitializer.Command.Failed(
-                                id = id,
-                                failureReason = TransactionFailureReason.BackendError(translations, null)
+                                id,
+                                TransactionFailureReason.BackendError(translations, null)
                         ))
                         return
                     }
@@ -359,8 +356,8 @@ class MiuraSwipeTransactionInitializer(
                     logger.d("App <- Backend $jsonBody")
                     if (jsonBody.isNullOrEmpty()) {
                         reader.command(MiuraTransactionInitializer.Command.Failed(
-                                id = id,
-                                failureReason = TransactionFailureReason.EmptyResponse(translations)
+                                id,
+                                TransactionFailureReason.EmptyResponse(translations)
                         ))
                         return
                     }
@@ -370,16 +367,16 @@ class MiuraSwipeTransactionInitializer(
                     // code above. Anything other than 200 is a backend error.
                     if (responseState.status != 200) {
                         reader.command(MiuraTransactionInitializer.Command.Failed(
-                                id = id,
-                                failureReason = TransactionFailureReason.BackendError(translations, null)
+                                id,
+                                TransactionFailureReason.BackendError(translations, null)
                         ))
                         return
                     }
 
                     if (!responseState.hasPayload) {
                         reader.command(MiuraTransactionInitializer.Command.Failed(
-                                id = id,
-                                failureReason = TransactionFailureReason.EmptyPayload(translations)
+                                id,
+                                TransactionFailureReason.EmptyPayload(translations)
                         ))
                         return
                     }
@@ -402,9 +399,9 @@ class MiuraSwipeTransactionInitializer(
                             val command = commandsPayload.commands[0] as ParametrisedCommand
 
                             reader.command(MiuraTransactionInitializer.Command.StartSwipeTransaction(
-                                    id = id,
-                                    readerCommand = command.builder(),
-                                    config = config))
+                                    id,
+                                    command.builder(),
+                                    config))
                         }
                         "COMMUNICATION_FINISHED" -> {
                             // Any result other than TRANSACTION_APPROVED is treated as a decline.
@@ -415,9 +412,9 @@ class MiuraSwipeTransactionInitializer(
                                     // An approval here means the online authorization step is
                                     // skipped.
                                     reader.command(MiuraTransactionInitializer.Command.SkipOnlineAuth(
-                                            id = id,
-                                            config = config,
-                                            payload = responseState.toTransactionApprovedPayload()
+                                            id,
+                                            config,
+                                            responseState.toTransactionApprovedPayload()
                                     ))
                                 }
                                 else -> {
@@ -426,8 +423,8 @@ class MiuraSwipeTransactionInitializer(
                                     val message = translations.translate(Translations.LocaleSource.Device, declinedPayload.description)
 
                                     reader.command(MiuraTransactionInitializer.Command.Failed(
-                                            id = id,
-                                            failureReason = TransactionFailureReason.BackendError(title = title, message = message, rawError = payload.result)
+                                            id,
+                                            TransactionFailureReason.BackendError(title = title, message = message, rawError = payload.result)
                                     ))
                                 }
                             }
@@ -436,16 +433,16 @@ class MiuraSwipeTransactionInitializer(
                             // Any protocol state other than the two handled above fails the
                             // transaction as an unsupported conversation.
                             reader.command(MiuraTransactionInitializer.Command.Failed(
-                                    id = id,
-                                    failureReason = TransactionFailureReason.UnsupportedConversation(translations)
+                                    id,
+                                    TransactionFailureReason.UnsupportedConversation(translations)
                             ))
                         }
                     }
                 } catch (e: IOException) {
                     logger.e("Response processing failed", e)
                     reader.command(MiuraTransactionInitializer.Command.Failed(
-                            id = id,
-                            failureReason = TransactionFailureReason.NetworkError(translations)
+                            id,
+                            TransactionFailureReason.NetworkError(translations)
                     ))
                 }
             }

@@ -184,13 +184,13 @@ class MiuraTransactionFinishedReporter(
                     }
 
                     val request = AbortRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
-                        .identifier(declined.info.model.identifier(declined.info.capabilities))
+                        .identifier(declined.info.model!!.identifier(declined.info.capabilities))
                         .reason(reason)
                         .reference(declined.transaction.reference)
                         .localId(declined.transaction.id)
                         .build()
 
-                    doSendRequest(declined.transactionConfig.networkClient, "miura/abort", request)
+                    doSendRequest(declined.transactionConfig.networkClient!!, "miura/abort", request)
                 }
                 else                                -> { }
         }
@@ -218,12 +218,12 @@ class MiuraTransactionFinishedReporter(
             !state.isAuthorized -> Unit
             else -> {
                 val request = FinalizeRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
-                    .identifier(info.model.identifier(info.capabilities))
+                    .identifier(info.model!!.identifier(info.capabilities))
                     .reference(transactionInfo.reference)
                     .localId(transactionInfo.id)
                     .build()
 
-                doSendRequest(config.networkClient, "miura/finalize", request)
+                doSendRequest(config.networkClient!!, "miura/finalize", request)
             }
         }
 

@@ -1,0 +1,9 @@
+package com.zalsavel.payments.android.payment;
+
+/**
+ * Sub-states of a declined payment while the reader shows that it was canceled.
+ */
+public interface PaymentCanceledMessageState extends TransactionReaderStates.Declined {
+    public static interface PaymentCanceledMessageShown extends PaymentCanceledMessageState {
+    }
+}
