@@ -18,7 +18,7 @@ import javax.net.ssl.X509TrustManager
  * @return the same [builder]
  * @throws IllegalStateException if the platform does not provide exactly one X509 trust manager
  */
-fun addTrustManager(builder: HttpClient.Builder): HttpClient.Builder {
+fun HttpClient.Builder.addTrustManager(): HttpClient.Builder {
     // Only below Lollipop is a socket factory set here; on newer versions the builder comes back
     // unchanged.
     if (!Platform.version.isAtLeast(AndroidVersion.Lollipop)) {
@@ -35,7 +35,7 @@ fun addTrustManager(builder: HttpClient.Builder): HttpClient.Builder {
         }
         val trustManager = trustManagers[0] as X509TrustManager
         val sslSocketFactory = TlsSocketFactory()
-        builder.sslSocketFactory(sslSocketFactory, trustManager)
+        sslSocketFactory(sslSocketFactory, trustManager)
     }
-    return builder
+    return this
 }

@@ -1,6 +1,7 @@
 package com.zalsavel.payments.android.readers.core.network
 
 import com.zalsavel.android.auth.ZalsaVelAuth
+import com.zalsavel.android.auth.http.ZalsaVelAuthenticator
 import com.zalsavel.android.commons.network.NetworkClient
 import com.zalsavel.android.commons.network.Scope
 import com.zalsavel.android.commons.network.ServiceUrl
@@ -11,7 +12,6 @@ import com.zalsavel.android.net.HttpUrl
 import com.zalsavel.android.net.Request
 import com.zalsavel.android.net.RequestBody
 import com.zalsavel.android.net.Response
-import com.zalsavel.android.net.request
 import com.zalsavel.payments.android.core.AppInfo
 
 import java.io.ByteArrayInputStream
@@ -29,7 +29,7 @@ internal class NetworkClientImpl(
 ) : NetworkClient {
 
     private val httpClient = HttpClient.builder()
-        .authenticator(RefreshTokenAuthenticator(auth))
+        .authenticator(ZalsaVelAuthenticator(auth))
         .cookiesStorage(InMemoryCookieJar())
         .addTrustManager()
         .build()
@@ -39,7 +39,7 @@ internal class NetworkClientImpl(
         val resultHandler = ResultHandler(serviceUrl, callback)
 
         httpClient.executeRequestAsync(request = {
-            request {
+            Request.Builder().apply {
                 url = HttpUrl.Builder(HttpUrl.parse(serviceUrl.url(path))).apply {
                     // Parameters are added to whatever query the service URL already has.
                     queryParams.forEach { (key, value) -> queryParam(key, value) }
@@ -47,14 +47,14 @@ internal class NetworkClientImpl(
 
                 method = HttpMethod.GET
 
-                headers.forEach { (name, value) ->
+                this@NetworkClientImpl.headers.forEach { (name, value) ->
                     header(name, value)
                 }
 
                 header("User-Agent", appInfo.userAgent)
 
                 addAccessToken()
-            }
+            }.build()
         }, result = resultHandler::onResponse, failure = resultHandler::onFailure)
     }
 
@@ -62,27 +62,27 @@ internal class NetworkClientImpl(
         val resultHandler = ResultHandler(serviceUrl, callback)
 
         httpClient.executeRequestAsync(request = {
-            request {
+            Request.Builder().apply {
                 url = HttpUrl.parse(serviceUrl.url(path))
 
                 method = HttpMethod.POST
 
                 this.body = object : RequestBody {
-                    override val contentType: ContentType = ContentType.APPLICATION_JSON
+                    override fun getContentType(): ContentType = ContentType.APPLICATION_JSON
 
                     // The getter builds a new stream on each read, so the body can be read again
                     // if the request is sent more than once. Kotlin's toByteArray encodes as
                     // UTF-8.
-                    override val inputStream: InputStream
-                        get() = ByteArrayInputStream(body.toByteArray())
+                    override fun getInputStream(): InputStream =
+                        ByteArrayInputStream(body.toByteArray())
                 }
 
-                headers.forEach { (name, value) -> header(name, value) }
+                this@NetworkClientImpl.headers.forEach { (name, value) -> header(name, value) }
 
                 header("User-Agent", appInfo.userAgent)
 
                 addAccessToken()
-            }
+            }.build()
         }, result = resultHandler::onResponse, failure = resultHandler::onFailure)
     }
 
@@ -97,12 +97,12 @@ internal class NetworkClientImpl(
         val resultHandler = ResultHandler(serviceUrl, callback)
 
         httpClient.executeRequestAsync(request = {
-            request {
+            Request.Builder().apply {
                 url = HttpUrl.parse(serviceUrl.url(path))
 
                 method = HttpMethod.POST
 
-                headers.forEach { (name, value) -> header(name, value) }
+                this@NetworkClientImpl.headers.forEach { (name, value) -> header(name, value) }
 
                 header("User-Agent", appInfo.userAgent)
 
@@ -117,7 +117,7 @@ internal class NetworkClientImpl(
                         this.contentType = ContentType(contentType, Charset.forName("UTF-8"))
                     }
                 }
-            }
+            }.build()
         }, result = resultHandler::onResponse, failure = resultHandler::onFailure)
     }
 

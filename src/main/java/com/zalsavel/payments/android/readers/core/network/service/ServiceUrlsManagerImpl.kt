@@ -12,7 +12,7 @@ import com.zalsavel.android.net.HttpUrl
 import com.zalsavel.android.net.ContentType
 import com.zalsavel.android.net.RequestBody
 import com.zalsavel.android.net.httpClient
-import com.zalsavel.android.net.request
+import com.zalsavel.android.net.Request
 import com.zalsavel.payments.android.core.AppInfo
 import com.zalsavel.payments.android.readers.core.network.InMemoryCookieJar
 import com.zalsavel.payments.android.readers.core.network.addTrustManager
@@ -81,7 +81,7 @@ internal class ServiceUrlsManagerImpl constructor(
 
     private fun getOrFetchUrlForService(services: Services): HttpUrl? {
         var forceReload = false
-        val uptime = clock.getUptimeMillis()
+        val uptime = clock.uptimeMillis
         val mapRef = lock.withLock<Map<String, Array<UrlEntry>>?> {
             // The fetch runs under the lock, so concurrent callers wait for one request instead of
             // each sending their own.
@@ -155,17 +155,17 @@ internal class ServiceUrlsManagerImpl constructor(
                 // matches, nothing is marked.
                 mapRef.firstOrNull {
                     it.url == url
-                }?.postponeExpiry(clock.getUptimeMillis())
+                }?.postponeExpiry(clock.uptimeMillis)
             }
         }
     }
 
     private fun doRequest(): ServiceResponse? {
         val requestJson = JSONObject().apply {
-            putPlatformInfo(platformInfo)
-            putSdkInfo(appInfo)
+            putPlatformInfo(this, platformInfo)
+            putSdkInfo(this, appInfo)
         }.toString()
-        val request = request {
+        val request = Request.Builder().apply {
             url = PRODUCTION_URL
             method = HttpMethod.POST
             headers {
@@ -175,8 +175,8 @@ internal class ServiceUrlsManagerImpl constructor(
                 }
             }
             body =
-                RequestBody.from(ByteArrayInputStream(requestJson.toByteArray()), ContentType.APPLICATION_JSON)
-        }
+                RequestBody.companion.from(ByteArrayInputStream(requestJson.toByteArray()), ContentType.APPLICATION_JSON)
+        }.build()
 
         Log.serviceUrls.d("App -> Backend $requestJson")
         try {
