@@ -7,7 +7,7 @@ import com.zalsavel.payments.android.readers.core.update.ReaderUpdateStatus
 
 internal fun CardReaderStats.Companion.create(
     cardPresenceState: CardPresenceState = CardPresenceState.Unknown,
-    batteryState: ReaderBatteryState = ReaderBatteryState.Unknown,
+    batteryState: ReaderBatteryState = ReaderBatteryState.Unknown.INSTANCE,
     updateStatus: ReaderUpdateStatus = ReaderUpdateStatus.UpToDate
 ): CardReaderStats = ReaderStatsSnapshot(cardPresenceState, batteryState, updateStatus)
 
@@ -28,7 +28,7 @@ internal fun CardReaderStats.copy(
 internal fun CardReaderStats.copy(
     charging: Boolean = batteryState is ReaderBatteryState.Charging,
     level: Int = toCurrentLevel(batteryState)
-): CardReaderStats = ReaderStatsSnapshot(cardPresenceState, ReaderBatteryState.create(charging, level), updateStatus)
+): CardReaderStats = ReaderStatsSnapshot(cardPresenceState, ReaderBatteryState.Companion.INSTANCE.create(charging, level), updateStatus)
 
 /**
  * Unknown has no level, so it maps to -1. That value reaches ReaderBatteryState.create when only
@@ -39,5 +39,6 @@ private fun toCurrentLevel(state: ReaderBatteryState): Int {
         is ReaderBatteryState.NotCharging -> state.level
         is ReaderBatteryState.Charging -> state.level
         is ReaderBatteryState.Unknown -> -1
+        else -> throw AssertionError(state)
     }
 }

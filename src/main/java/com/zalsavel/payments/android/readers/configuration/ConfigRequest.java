@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface ConfigRequest {
 
-  Companion Companion = ConfigRequest.Companion.$$INSTANCE;
+  Companion Companion = ConfigRequest.Companion.INSTANCE;
 
   String build();
 
@@ -30,7 +30,7 @@ public interface ConfigRequest {
 
   public static final class Companion {
 
-    static final Companion $$INSTANCE = new Companion();
+    public static final Companion INSTANCE = new Companion();
 
     private Companion() {
     }

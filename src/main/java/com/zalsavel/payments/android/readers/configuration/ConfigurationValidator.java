@@ -6,20 +6,20 @@ import com.zalsavel.payments.android.readers.core.ReaderModel;
 import java.util.Set;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.a.aj;
+import kotlin.collections.SetsKt;
 
 /**
  * Decides whether a configuration payload is acceptable for one reader.
  */
 public interface ConfigurationValidator {
 
-  Companion Companion = ConfigurationValidator.Companion.$$INSTANCE;
+  Companion Companion = ConfigurationValidator.Companion.INSTANCE;
 
   boolean isValid(ConfigPayload payload);
 
   public static final class Companion {
 
-    static final Companion $$INSTANCE = new Companion();
+    public static final Companion INSTANCE = new Companion();
 
     private Companion() {
     }
@@ -36,18 +36,18 @@ public interface ConfigurationValidator {
          case DatecsV1:
          case DatecsV2:
          case DatecsTouchV1:
-            requiredCommands = aj.b(new String[]{"CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE", "INIT_TRANSACTION"});
+            requiredCommands = SetsKt.hashSetOf(new String[]{"CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE", "INIT_TRANSACTION"});
             // Readers at or above this software version code must also support CAPTURE_GRATUITY.
             if(readerInfo.getSoftware().getSoftwareVersionCode() >= 16779265) {
                requiredCommands.add("CAPTURE_GRATUITY");
             }
             break;
          case Miura:
-            requiredCommands = aj.a(new String[]{"START_EMV_TRANSACTION", "INSERT_OR_SWIPE_CARD"});
+            requiredCommands = SetsKt.setOf(new String[]{"START_EMV_TRANSACTION", "INSERT_OR_SWIPE_CARD"});
             break;
          // Contactless readers additionally need START_CONTACTLESS_TRANSACTION.
          case MiuraContactless:
-            requiredCommands = aj.a(new String[]{"START_EMV_TRANSACTION", "START_CONTACTLESS_TRANSACTION", "INSERT_OR_SWIPE_CARD"});
+            requiredCommands = SetsKt.setOf(new String[]{"START_EMV_TRANSACTION", "START_CONTACTLESS_TRANSACTION", "INSERT_OR_SWIPE_CARD"});
             break;
          default:
             throw new NoWhenBranchMatchedException();

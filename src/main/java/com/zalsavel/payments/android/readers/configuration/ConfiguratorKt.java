@@ -10,14 +10,14 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.e.b.q;
-import kotlin.e.b.s;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.reflect.KProperty;
 
 public final class ConfiguratorKt {
-   static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty)s.a(new q(s.a(ConfiguratorKt.class, "readers_release"), "ReaderConfigurator", "getReaderConfigurator(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
+   static final KProperty[] $$delegatedProperties = new KProperty[]{(KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ConfiguratorKt.class, "readers_release"), "ReaderConfigurator", "getReaderConfigurator(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
    /**
     * A cached configuration expires one day (86,400,000 ms) after its timestamp.
     */

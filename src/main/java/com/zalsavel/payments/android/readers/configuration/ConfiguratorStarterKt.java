@@ -2,7 +2,7 @@ package com.zalsavel.payments.android.readers.configuration;
 
 import java.util.List;
 
-import kotlin.a.k;
+import kotlin.collections.CollectionsKt;
 
 public final class ConfiguratorStarterKt {
    private static final String STARTER_TAG = "ReaderConfiguratorStarter";
@@ -12,5 +12,5 @@ public final class ConfiguratorStarterKt {
     * Errors grouped as network errors, covering empty responses and backend errors as well as
     * connectivity.
     */
-   static final List<ReaderConfigurator.Error> networkErrors = k.b(new ReaderConfigurator.Error[]{ReaderConfigurator.Error.NetworkError, ReaderConfigurator.Error.UnsupportedConversation, ReaderConfigurator.Error.EmptyResponse, ReaderConfigurator.Error.EmptyPayload, ReaderConfigurator.Error.BackendError});
+   static final List<ReaderConfigurator.Error> networkErrors = CollectionsKt.listOf(new ReaderConfigurator.Error[]{ReaderConfigurator.Error.NetworkError, ReaderConfigurator.Error.UnsupportedConversation, ReaderConfigurator.Error.EmptyResponse, ReaderConfigurator.Error.EmptyPayload, ReaderConfigurator.Error.BackendError});
 }

@@ -68,7 +68,7 @@ internal class ReaderConfiguratorImpl(
                 locationInfo = locationInfo,
                 userConfig = userConfig,
                 translations = translations,
-                configurationValidatorFactory = ConfigurationValidator.Companion::create
+                configurationValidatorFactory = ConfigurationValidator.Companion.INSTANCE::create
             ).also { observers[tag] = it }
         }
         observer.register(eventsLoop)
@@ -246,8 +246,8 @@ internal class ReaderConfiguratorImpl(
             // Skipping needs all three conditions: a stored entry, a model that allows skipping,
             // and an entry still current for this time and reader software.
             if (readerConfiguration != null &&
-                operation.info.model.canSkipConfiguration &&
-                readerConfiguration.isUpToDate(
+                ConfiguratorKt.getCanSkipConfiguration(operation.info.model) &&
+                ConfiguratorKt.isUpToDate(readerConfiguration,
                     platform.time.current,
                     operation.info.software
                 )
@@ -281,11 +281,11 @@ internal class ReaderConfiguratorImpl(
                     ReaderConfigurator.Command.Batch(namedCommand.commands, context)
                 )
             } else {
-                val request = ConfigRequest.create(appInfo, platform.info, locationInfo.lastKnown)
+                val request = ConfigRequest.Companion.INSTANCE.create(appInfo, platform.info, locationInfo.lastKnown)
                     .serial(operation.info.serial)
                     .identifier(operation.info.model.identifier(operation.info.capabilities))
                     .protocolState("READY_TO_ISSUE_COMMAND")
-                val url = operation.info.model.configurationUrl()
+                val url = ConfiguratorKt.configurationUrl(operation.info.model)
                 sendRequest(
                     url, operation.configurationContext, session, operation.info,
                     request.build()
@@ -326,7 +326,7 @@ internal class ReaderConfiguratorImpl(
 
             // This reports the reader's batch results back to the backend. The currency is sent
             // only in this step, not in the initial request.
-            val request = ConfigRequest.create(appInfo, platform.info, locationInfo.lastKnown)
+            val request = ConfigRequest.Companion.INSTANCE.create(appInfo, platform.info, locationInfo.lastKnown)
                 .serial(operation.info.serial)
                 .identifier(operation.info.model.identifier(operation.info.capabilities))
                 .protocolState("RESPONSE_FROM_READER")
@@ -334,7 +334,7 @@ internal class ReaderConfiguratorImpl(
                 .currency(userInfo.currency.name)
                 .context(operation.context)
 
-            val url = operation.info.model.configurationUrl()
+            val url = ConfiguratorKt.configurationUrl(operation.info.model)
             sendRequest(
                 url, operation.configurationContext, session, operation.info,
                 request.build()
@@ -376,7 +376,7 @@ internal class ReaderConfiguratorImpl(
                 return this
             }
 
-            val readerConfiguration = ReaderConfiguration.create(
+            val readerConfiguration = ReaderConfiguration.Companion.INSTANCE.create(
                 platform.time.current, operation.info.software,
                 operation.pinByPassSupport, operation.softwareUpdate,
                 operation.namedCommands

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
-import kotlin.a.c_2;
+import kotlin.collections.ArraysKt;
 
 /**
  * Retries the reader configuration after it failed: whenever the network gets connected and
@@ -248,7 +248,7 @@ public final class ReaderConfiguratorStarter implements ReaderStateManager {
                 this.schedule(
                         tag,
                         new Action.Start(
-                                c_2.f(ReaderConfigurator.Error.values())
+                                ArraysKt.toList(ReaderConfigurator.Error.values())
                         ),
                         ERROR_RETRY_PERIOD_SEC,
                         ERROR_RETRY_PERIOD_SEC,

@@ -7,30 +7,30 @@ data class CardReaderInfo(
     /**
      * Reader model.
      */
-    val model: ReaderModel?,
+    val model: ReaderModel,
 
     /**
      * Reader name.
      */
-    val name: String?,
+    val name: String,
 
     /**
      * Reader color.
      */
-    val color: ReaderColor?,
+    val color: ReaderColor,
 
     /**
      * Reader serial number.
      */
-    val serial: String?,
+    val serial: String,
 
     /**
      * Reader capabilities.
      */
-    val capabilities: ReaderCapabilities?,
+    val capabilities: ReaderCapabilities,
 
     /**
      * Reader software information.
      */
-    val software: ReaderSoftwareInfo?
+    val software: ReaderSoftwareInfo
 )

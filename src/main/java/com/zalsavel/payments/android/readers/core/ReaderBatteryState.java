@@ -45,6 +45,9 @@ public abstract class ReaderBatteryState {
     }
 
     public static final class Companion {
+
+        public static final Companion INSTANCE = new Companion();
+
         public final ReaderBatteryState create(boolean charging, int level) {
             // Levels outside 0..100 inclusive, negatives included, give the Unknown singleton and
             // the charging flag is dropped, e.g. create(true, 101) is Unknown.
@@ -62,5 +65,5 @@ public abstract class ReaderBatteryState {
     }
 
     public static final Companion Companion
-    = new Companion();
+    = ReaderBatteryState.Companion.INSTANCE;
 }

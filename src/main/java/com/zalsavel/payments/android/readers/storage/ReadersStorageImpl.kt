@@ -8,6 +8,9 @@ import com.zalsavel.payments.android.readers.core.ReaderColor
 import com.zalsavel.payments.android.readers.core.ReaderModel
 import com.zalsavel.payments.android.readers.core.ReaderSoftwareInfo
 
+private val PROJECTION = arrayOf("tag", "name", "model", "color", "serial", "pa_version_code", "pa_version_name",
+        "fw_version", "ble_version", "hw_capabilities")
+
 internal class ReadersStorageImpl(private val database: DatabaseWrapper) : ReadersStorage {
     companion object : Storage.Helper {
         override fun onCreate(database: SQLiteDatabase) {
@@ -74,8 +77,8 @@ internal class ReadersStorageImpl(private val database: DatabaseWrapper) : Reade
                         it.getString(7),
                         it.getString(8))
 
-                it.getString(0) to CardReaderInfo(ReaderModel.CREATOR.deserialize(it.getInt(2)),
-                        it.getString(1), ReaderColor.CREATOR.deserialize(it.getInt(3)),
+                it.getString(0) to CardReaderInfo(ReaderModel.deserialize(it.getInt(2)),
+                        it.getString(1), ReaderColor.deserialize(it.getInt(3)),
                         it.getString(4), capabilities, software)
             }.toList()
         }

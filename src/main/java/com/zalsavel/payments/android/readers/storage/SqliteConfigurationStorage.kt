@@ -8,6 +8,9 @@ import com.zalsavel.payments.android.readers.core.configuration.ReaderConfigurat
 import com.zalsavel.payments.android.readers.core.configuration.ReaderSoftwareUpdate
 import java.io.IOException
 
+private val PROJECTION = arrayOf("update_time", "software_update", "pin_by_pass", "commands", "software_version",
+        "firmware_version", "user_info_hash")
+
 internal class SqliteConfigurationStorage(private val database: DatabaseWrapper) : ConfigurationStorage {
     override fun store(tag: String, merchantId: String, userInfoHash: String, planetApiLevel: Int,
                        configuration: ReaderConfiguration) {
@@ -46,7 +49,7 @@ internal class SqliteConfigurationStorage(private val database: DatabaseWrapper)
                         null
                     } else {
                         // Columns are read by position and must follow the order of PROJECTION.
-                        ReaderConfiguration.create(
+                        ReaderConfiguration.Companion.INSTANCE.create(
                                 cursor.getLong(0),
                                 cursor.getString(4),
                                 cursor.getString(5),

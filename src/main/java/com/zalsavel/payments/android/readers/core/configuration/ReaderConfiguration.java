@@ -15,7 +15,7 @@ import kotlin.Unit;
 import kotlin.io.CloseableKt;
 
 public interface ReaderConfiguration {
-    Companion Companion = new Companion();
+    Companion Companion = ReaderConfiguration.Companion.INSTANCE;
 
     long getTimestamp();
 
@@ -32,6 +32,9 @@ public interface ReaderConfiguration {
     byte[] serializeCommands();
 
     public static final class Companion {
+
+        public static final Companion INSTANCE = new Companion();
+
         private Companion() {
         }
 

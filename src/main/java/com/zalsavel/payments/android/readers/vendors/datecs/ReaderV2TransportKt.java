@@ -4,10 +4,10 @@ import com.zalsavel.android.commons.util.Log;
 
 import java.util.UUID;
 
-import kotlin.e.b.q;
-import kotlin.e.b.s;
-import kotlin.e_2;
-import kotlin.h.f_2;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Lazy;
+import kotlin.reflect.KProperty;
 
 /**
  * Constants for the Datecs V2 transport: the service and characteristic UUIDs the reader is
@@ -17,8 +17,8 @@ public final class ReaderV2TransportKt {
    private static final long COMMAND_TIMEOUT_SEC = 10L;
    private static final byte POWER_STATE_OFF = 48;
    private static final byte POWER_STATE_ON = 49;
-   static final f_2[] delegatedProperties = new f_2[]{(f_2)s.a(new q(s.a(ReaderV2TransportKt.class, "readers_release"), "DatecsReaderV2Transport", "getDatecsReaderV2Transport(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
-   private static final e_2 datecsReaderV2TransportDelegate = kotlin.f_2.a((kotlin.e.a.a_2)V2TransportLogProvider.INSTANCE);
+   static final KProperty[] delegatedProperties = new KProperty[]{(KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderV2TransportKt.class, "readers_release"), "DatecsReaderV2Transport", "getDatecsReaderV2Transport(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
+   private static final Lazy datecsReaderV2TransportDelegate = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)V2TransportLogProvider.INSTANCE);
    /**
     * Built from its most and least significant 64-bit halves, while the characteristic UUIDs below
     * are parsed from strings; only this one has a public getter.
@@ -35,8 +35,8 @@ public final class ReaderV2TransportKt {
 
    // Lazily created log for the transport layer
    public static final Log getDatecsReaderV2Transport(Log.Companion companion) {
-      e_2 delegate = datecsReaderV2TransportDelegate;
-      f_2 property = delegatedProperties[0];
-      return (Log)delegate.b();
+      Lazy delegate = datecsReaderV2TransportDelegate;
+      KProperty property = delegatedProperties[0];
+      return (Log)delegate.getValue();
    }
 }

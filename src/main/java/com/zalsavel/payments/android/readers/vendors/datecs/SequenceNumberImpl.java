@@ -1,6 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.datecs;
 
-import kotlin.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SequenceNumberImpl implements SequenceNumber {
    private final int maxValue;
@@ -14,7 +14,7 @@ public final class SequenceNumberImpl implements SequenceNumber {
    }
 
    // Applies the default for every argument whose bit is set in the mask
-   public SequenceNumberImpl(int minValue, int maxValue, SequenceCounter sequence, int mask, i marker) {
+   public SequenceNumberImpl(int minValue, int maxValue, SequenceCounter sequence, int mask, DefaultConstructorMarker marker) {
       // Defaults are a 1..128 range and a new AtomicSequenceCounter starting at the minimum, so
       // the first nextValue returns 2.
       this((mask & 1) != 0 ? 1 : minValue,

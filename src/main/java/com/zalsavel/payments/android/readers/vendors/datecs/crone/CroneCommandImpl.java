@@ -11,10 +11,10 @@ import java.io.IOException;
 import java.security.DigestException;
 import java.security.NoSuchAlgorithmException;
 
-import kotlin.a.c_2;
-import kotlin.e.b.i;
-import kotlin.i.h;
-import kotlin.i.k;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * A command frame read in place from a buffer: 6-byte header, payload, then one XOR checksum byte.
@@ -31,7 +31,7 @@ final class CroneCommandImpl implements CroneCommand {
    private final boolean valid;
 
    // Applies the default for every argument whose bit is set in the mask
-   public CroneCommandImpl(byte[] buffer, int offset, int length, int mask, i marker) {
+   public CroneCommandImpl(byte[] buffer, int offset, int length, int mask, DefaultConstructorMarker marker) {
       this(buffer, (mask & 2) != 0 ? 0 : offset, (mask & 4) != 0 ? buffer.length : length);
    }
 
@@ -87,7 +87,7 @@ final class CroneCommandImpl implements CroneCommand {
 
    @Override
    public h<Byte> asSequence() {
-      return k.b(k.a(c_2.f(this.buffer), this.offset + 6), this.getSize());
+      return SequencesKt.take(SequencesKt.drop(ArraysKt.asSequence(this.buffer), this.offset + 6), this.getSize());
    }
 
    @Override
@@ -107,7 +107,7 @@ final class CroneCommandImpl implements CroneCommand {
    public byte[] rawData() {
       byte[] data = this.buffer;
       int start = this.offset;
-      return c_2.a(data, start, this.length + start);
+      return ArraysKt.copyOfRange(data, start, this.length + start);
    }
 
    @Override

@@ -4,28 +4,28 @@ import java.security.MessageDigest;
 import java.util.Collection;
 import java.util.Iterator;
 
-import kotlin.a.c_2;
-import kotlin.a.z;
-import kotlin.e.b.i;
-import kotlin.e.b.m_2;
-import kotlin.e.b.q;
-import kotlin.e.b.s;
-import kotlin.e_2;
-import kotlin.h.f_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.IndexedValue;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Lazy;
+import kotlin.reflect.KProperty;
 
 /**
  * A decrypted response laid out as the 6-byte header, an 8-byte inner header and the payload. The
  * end of the buffer holds a 32-byte SHA-256 of everything before it, then one final byte.
  */
 public final class DecryptedResponseContainerImpl extends ResponseContainerBase implements DecryptedResponseContainer {
-   static final f_2[] delegatedProperties = new f_2[]{(f_2)s.a(new q(s.a(DecryptedResponseContainerImpl.class), "isValid", "isValid()Z"))};
-   private final e_2 isValidDelegate;
+   static final KProperty[] delegatedProperties = new KProperty[]{(KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(DecryptedResponseContainerImpl.class), "isValid", "isValid()Z"))};
+   private final Lazy isValidDelegate;
    private final int sequence;
    private final int session;
    private final int size;
 
    // Applies the default for every argument whose bit is set in the mask
-   public DecryptedResponseContainerImpl(byte[] buffer, int offset, int bufferSize, int mask, i marker) {
+   public DecryptedResponseContainerImpl(byte[] buffer, int offset, int bufferSize, int mask, DefaultConstructorMarker marker) {
       // The default size is the rest of the buffer after the offset, e.g. 20 for a 24-byte buffer
       // at offset 4.
       this(buffer,
@@ -66,7 +66,7 @@ public final class DecryptedResponseContainerImpl extends ResponseContainerBase 
       this.size = value;
 
       // Compares the SHA-256 hash stored before the trailing checksum byte with the hash of the bytes before it
-      final class ChecksumValidator extends m_2 implements kotlin.e.a.a_2 {
+      final class ChecksumValidator extends Lambda implements kotlin.jvm.functions.Function0 {
          ChecksumValidator() {
             super(0);
          }
@@ -79,12 +79,12 @@ public final class DecryptedResponseContainerImpl extends ResponseContainerBase 
                // Hashes bufferSize - 33 bytes, e.g. 60 of a 93-byte buffer, leaving out the stored
                // hash and the final byte.
                digest.update(buffer, offset, bufferSize - 1 - 32);
-               Iterable<z<Byte>> indexedHash = c_2.e(digest.digest());
+               Iterable<IndexedValue<Byte>> indexedHash = ArraysKt.withIndex(digest.digest());
                boolean valid;
                if (indexedHash instanceof Collection && ((Collection<?>)indexedHash).isEmpty()) {
                   valid = true;
                } else {
-                  Iterator<z<Byte>> iterator = indexedHash.iterator();
+                  Iterator<IndexedValue<Byte>> iterator = indexedHash.iterator();
 
                   // Stops at the first byte that differs from the stored hash; valid only when all
                   // 32 match.
@@ -95,9 +95,9 @@ public final class DecryptedResponseContainerImpl extends ResponseContainerBase 
                         break;
                      }
 
-                     z<Byte> entry = iterator.next();
+                     IndexedValue<Byte> entry = iterator.next();
                      int index = entry.a();
-                     byte hashByte = ((Number)entry.b()).byteValue();
+                     byte hashByte = ((Number)entry.getValue()).byteValue();
                      if (buffer[offset + bufferSize - 1 - 32 + index] != hashByte) {
                         break;
                      }
@@ -113,7 +113,7 @@ public final class DecryptedResponseContainerImpl extends ResponseContainerBase 
             return this.isChecksumValid();
          }
       }
-      this.isValidDelegate = kotlin.f_2.a((kotlin.e.a.a_2)(new ChecksumValidator()));
+      this.isValidDelegate = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)(new ChecksumValidator()));
    }
 
    @Override
@@ -163,9 +163,9 @@ public final class DecryptedResponseContainerImpl extends ResponseContainerBase 
 
    @Override
    public boolean isValid() {
-      e_2 delegate = this.isValidDelegate;
-      f_2 property = delegatedProperties[0];
-      return ((Boolean)delegate.b()).booleanValue();
+      Lazy delegate = this.isValidDelegate;
+      KProperty property = delegatedProperties[0];
+      return ((Boolean)delegate.getValue()).booleanValue();
    }
 
    // Rethrows a checked exception without declaring it

@@ -4,11 +4,11 @@ import com.zalsavel.payments.android.readers.storage.ChannelEncryption;
 
 import java.io.IOException;
 
-import kotlin.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class EncryptedResponseContainerImpl extends ResponseContainerBase implements EncryptedResponseContainer {
    // Applies the default for every argument whose bit is set in the mask
-   public EncryptedResponseContainerImpl(byte[] buffer, int offset, int bufferSize, int mask, i marker) {
+   public EncryptedResponseContainerImpl(byte[] buffer, int offset, int bufferSize, int mask, DefaultConstructorMarker marker) {
       this(buffer,
               (mask & 2) != 0 ? 0 : offset,
               (mask & 4) != 0 ? buffer.length - ((mask & 2) != 0 ? 0 : offset) : bufferSize);

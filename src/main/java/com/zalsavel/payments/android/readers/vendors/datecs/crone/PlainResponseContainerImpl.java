@@ -1,10 +1,10 @@
 package com.zalsavel.payments.android.readers.vendors.datecs.crone;
 
-import kotlin.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class PlainResponseContainerImpl extends ResponseContainerBase implements PlainResponseContainer {
    // Applies the default for every argument whose bit is set in the mask
-   public PlainResponseContainerImpl(byte[] buffer, int offset, int bufferSize, int mask, i marker) {
+   public PlainResponseContainerImpl(byte[] buffer, int offset, int bufferSize, int mask, DefaultConstructorMarker marker) {
       this(buffer,
               (mask & 2) != 0 ? 0 : offset,
               (mask & 4) != 0 ? buffer.length - ((mask & 2) != 0 ? 0 : offset) : bufferSize);

@@ -5,7 +5,7 @@ import com.zalsavel.payments.android.core.DataChunk;
 
 import java.io.IOException;
 
-import kotlin.e.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A ready-to-send request: a slice of a buffer that is written out as is.
@@ -16,7 +16,7 @@ public final class RequestContainerImpl implements RequestContainer {
    private final int size;
 
    // Applies the default for every argument whose bit is set in the mask
-   public RequestContainerImpl(byte[] buffer, int offset, int size, int mask, i marker) {
+   public RequestContainerImpl(byte[] buffer, int offset, int size, int mask, DefaultConstructorMarker marker) {
       this(buffer, (mask & 2) != 0 ? 0 : offset, (mask & 4) != 0 ? buffer.length : size);
    }
 

@@ -2,21 +2,21 @@ package com.zalsavel.payments.android.readers.vendors.datecs.crone;
 
 import com.zalsavel.payments.android.readers.ByteArrayExtensionsKt;
 
-import kotlin.e.b.m_2;
-import kotlin.e.b.q;
-import kotlin.e.b.s;
-import kotlin.e_2;
-import kotlin.h.f_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.Lazy;
+import kotlin.reflect.KProperty;
 
 /**
  * Read-only view of one response inside a larger buffer. Header fields are parsed once here;
  * payload bytes are read from the buffer on demand.
  */
 public class ResponseContainerBase implements ResponseContainer {
-   static final f_2[] delegatedProperties = new f_2[]{(f_2)s.a(new q(s.a(ResponseContainerBase.class), "isValid", "isValid()Z"))};
+   static final KProperty[] delegatedProperties = new KProperty[]{(KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ResponseContainerBase.class), "isValid", "isValid()Z"))};
    private final byte[] buffer;
    private final int bufferSize;
-   private final e_2 isValidDelegate;
+   private final Lazy isValidDelegate;
    private final int offset;
    private final int size;
    private final int status;
@@ -48,7 +48,7 @@ public class ResponseContainerBase implements ResponseContainer {
       this.size = value;
 
       // Valid when the header starts with 0x11 and the XOR checksum after the payload matches
-      final class BufferValidator extends m_2 implements kotlin.e.a.a_2 {
+      final class BufferValidator extends Lambda implements kotlin.jvm.functions.Function0 {
          BufferValidator() {
             super(0);
          }
@@ -69,7 +69,7 @@ public class ResponseContainerBase implements ResponseContainer {
             return this.isBufferValid();
          }
       }
-      this.isValidDelegate = kotlin.f_2.a((kotlin.e.a.a_2)(new BufferValidator()));
+      this.isValidDelegate = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)(new BufferValidator()));
    }
 
    protected final byte[] getBuffer() {
@@ -101,8 +101,8 @@ public class ResponseContainerBase implements ResponseContainer {
 
    @Override
    public boolean isValid() {
-      e_2 delegate = this.isValidDelegate;
-      f_2 property = delegatedProperties[0];
-      return ((Boolean)delegate.b()).booleanValue();
+      Lazy delegate = this.isValidDelegate;
+      KProperty property = delegatedProperties[0];
+      return ((Boolean)delegate.getValue()).booleanValue();
    }
 }
