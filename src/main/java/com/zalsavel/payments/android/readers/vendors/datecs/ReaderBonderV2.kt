@@ -307,8 +307,8 @@ class ReaderBonderV2(
         if (previous !is State.Finalizing && next is State.Finalizing) {
             next.reader.command(
                 DatecsReaderCommand.FinalizeBonding(
-                    masterKey = true,
-                    keyCheckValue = secretGenerator.secretKCV()
+                    isConfirmed = true,
+                    kcv = secretGenerator.secretKCV()
                 )
             )
         }
