@@ -291,7 +291,7 @@ internal class GratuityManagerImpl internal constructor(
 
                 is GratuityManagerState.NoGratuityInfo -> reader.command(
                     GratuityManager.Command.SetGratuityValue(
-                        transaction.mutate(transaction.amount, GratuityInfo.NotRequested)
+                        transaction.mutate(transaction.amount, GratuityInfo.NotRequested.INSTANCE)
                     )
                 )
 

@@ -24,7 +24,7 @@ class TransactionsManagerImpl @JvmOverloads constructor(
     /**
      * mutate gets the old and new state on each update so observers follow the active list.
      */
-    private val _state = MutableState.create<TransactionsManager.State>(Empty, ::mutate)
+    private val _state = MutableState.create<TransactionsManager.State>(Empty.INSTANCE, ::mutate)
     override val state: com.zalsavel.android.commons.state.State<TransactionsManager.State> = _state
 
     /**
@@ -121,9 +121,9 @@ class TransactionsManagerImpl @JvmOverloads constructor(
         // features is a bit mask: bit 0 gratuity, bit 8 mandatory online PIN, bit 16 reversal, bit
         // 32 offline PIN.
         val gratuity = if ((features and 0x1L) == 0x1L) {
-            GratuityInfo.Requested
+            GratuityInfo.Requested.INSTANCE
         } else {
-            GratuityInfo.NotRequested
+            GratuityInfo.NotRequested.INSTANCE
         }
         val emvMandatoryOnlinePin = (features and 0x100L) == 0x100L
         val emvOfflinePin = (features and 0x100000000L) == 0x100000000L

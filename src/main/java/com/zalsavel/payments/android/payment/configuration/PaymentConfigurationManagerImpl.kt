@@ -33,7 +33,7 @@ class PaymentConfigurationManagerImpl(
      * Starts Offline. mutate runs the side effects for each transition.
      */
     override val `state` = MutableState.create<PaymentConfigurationManager.State>(
-        PaymentConfigurationManager.State.Offline,
+        PaymentConfigurationManager.State.Offline.INSTANCE,
         ::mutate
     )
     private val profileObserver = object : StateObserver<UserConfig?> {
@@ -131,7 +131,7 @@ class PaymentConfigurationManagerImpl(
      * NoConfiguration.
      */
     private fun reduce(`state`: PaymentConfigurationManager.State.Offline, action: Action) = when (action) {
-        Action.IsOnline -> PaymentConfigurationManager.State.NoConfiguration
+        Action.IsOnline -> PaymentConfigurationManager.State.NoConfiguration.INSTANCE
         Action.IsOffline -> state
         is Action.Retry -> state
         Action.UserLogout -> state
@@ -142,7 +142,7 @@ class PaymentConfigurationManagerImpl(
 
     private fun reduce(`state`: PaymentConfigurationManager.State.NoConfiguration, action: Action) = when (action) {
         Action.IsOnline -> state
-        Action.IsOffline -> PaymentConfigurationManager.State.Offline
+        Action.IsOffline -> PaymentConfigurationManager.State.Offline.INSTANCE
         is Action.Retry -> state
         Action.UserLogout -> state
         is Action.UserUpdate -> PaymentConfigurationManager.State.Loading(action.user)
@@ -161,7 +161,7 @@ class PaymentConfigurationManagerImpl(
             state.user
         ) else state
         is Action.UserUpdate -> PaymentConfigurationManager.State.Loading(action.user)
-        Action.UserLogout -> PaymentConfigurationManager.State.NoConfiguration
+        Action.UserLogout -> PaymentConfigurationManager.State.NoConfiguration.INSTANCE
         is Action.RequestFailed -> state
         is Action.ConfigData -> state
     }
@@ -174,7 +174,7 @@ class PaymentConfigurationManagerImpl(
         Action.IsOnline -> PaymentConfigurationManager.State.Loading(state.user)
         Action.IsOffline -> state
         is Action.Retry -> state
-        Action.UserLogout -> PaymentConfigurationManager.State.Offline
+        Action.UserLogout -> PaymentConfigurationManager.State.Offline.INSTANCE
         is Action.UserUpdate -> {
             if (state.user.userInfo.userUUID != action.user.userInfo.userUUID) {
                 PaymentConfigurationManager.State.WaitingForNetwork(action.user)
@@ -190,7 +190,7 @@ class PaymentConfigurationManagerImpl(
         Action.IsOnline -> state
         Action.IsOffline -> PaymentConfigurationManager.State.WaitingForNetwork(state.user)
         is Action.Retry -> state
-        Action.UserLogout -> PaymentConfigurationManager.State.NoConfiguration
+        Action.UserLogout -> PaymentConfigurationManager.State.NoConfiguration.INSTANCE
         is Action.UserUpdate -> {
             // Only a UUID change restarts loading. A hash change for the same user keeps the
             // current request.
@@ -243,7 +243,7 @@ class PaymentConfigurationManagerImpl(
         is Action.Retry -> state
         // Logging out while offline goes back to Offline, so the next IsOnline leads to
         // NoConfiguration.
-        Action.UserLogout -> if (state.isOffline) PaymentConfigurationManager.State.Offline else PaymentConfigurationManager.State.NoConfiguration
+        Action.UserLogout -> if (state.isOffline) PaymentConfigurationManager.State.Offline.INSTANCE else PaymentConfigurationManager.State.NoConfiguration.INSTANCE
         is Action.UserUpdate -> {
             // Reload only when the user data changed. When offline, wait for the network instead
             // of requesting.

@@ -89,12 +89,12 @@ abstract class RefundVerifyActivity : Activity() {
     }
 
     private fun onComplete(refund: Refund) {
-        refund.action(Refund.Action.Internal.VerificationComplete)
+        refund.action(Refund.Action.Internal.VerificationComplete.INSTANCE)
         finish()
     }
 
     private fun onFailed(refund: Refund) {
-        refund.action(Refund.Action.Internal.VerificationFailed)
+        refund.action(Refund.Action.Internal.VerificationFailed.INSTANCE)
         finish()
     }
 

@@ -26,7 +26,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
         private val refundFactory: (RefundInfo) -> Refund,
         private val eventsLoop: EventsLoop = TransactionsManager.Companion.eventsLoop) : RefundsManager {
 
-    override val state = MutableState.create<RefundsManager.State>(RefundsManager.State.Empty)
+    override val state = MutableState.create<RefundsManager.State>(RefundsManager.State.Empty.INSTANCE)
 
     /**
      * Only Completed and Failed end a refund; every other state change is ignored here.
@@ -176,7 +176,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
 
     private fun createAndStartRefund(refund: RefundsManager.Action.ScheduleRefund) =
             refundFactory(refund.refundInfo).apply {
-                action(Refund.Action.Start)
+                action(Refund.Action.Start.INSTANCE)
             }
 
 }

@@ -23,16 +23,16 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
         // Initial and Paused both surface as NotInitialized, while NoUserProfile is reported as
         // Loading rather than as an empty list.
         return when (readersState) {
-            is ReadersManager.State.Loading -> AvailableReadersProvider.State.Loading
+            is ReadersManager.State.Loading -> AvailableReadersProvider.State.Loading.INSTANCE
             is ReadersManager.State.Empty -> AvailableReadersProvider.State.AvailableReaders(
                 emptyList()
             )
             is ReadersManager.State.HasReaders -> AvailableReadersProvider.State.AvailableReaders(
                 readersState.toAvailableReaders()
             )
-            is ReadersManager.State.Initial -> AvailableReadersProvider.State.NotInitialized
-            is ReadersManager.State.Paused -> AvailableReadersProvider.State.NotInitialized
-            is ReadersManager.State.NoUserProfile -> AvailableReadersProvider.State.Loading
+            is ReadersManager.State.Initial -> AvailableReadersProvider.State.NotInitialized.INSTANCE
+            is ReadersManager.State.Paused -> AvailableReadersProvider.State.NotInitialized.INSTANCE
+            is ReadersManager.State.NoUserProfile -> AvailableReadersProvider.State.Loading.INSTANCE
         }
     }
 
@@ -65,7 +65,7 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
                     else -> AvailableReader(
                         state.tag,
                         state.info,
-                        ReaderBatteryState.Unknown,
+                        ReaderBatteryState.Unknown.INSTANCE,
                         state is CardReaderState.Sleeping,
                         reader
                     )
@@ -76,7 +76,7 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
     /**
      * Stays Loading until the first call to map.
      */
-    override val state = MutableState.create<AvailableReadersProvider.State>(AvailableReadersProvider.State.Loading)
+    override val state = MutableState.create<AvailableReadersProvider.State>(AvailableReadersProvider.State.Loading.INSTANCE)
 
     override fun map(readersState: ReadersManager.State) {
         state.update {

@@ -30,7 +30,7 @@ internal class ReadersManagerImpl(
      * Every state change is passed through mutate with the old and new value, so side effects live
      * there and the reduce functions stay pure.
      */
-    override val state = MutableState.create<ReadersManager.State>(ReadersManager.State.Initial, ::mutate)
+    override val state = MutableState.create<ReadersManager.State>(ReadersManager.State.Initial.INSTANCE, ::mutate)
     /**
      * Must stay after state: Kotlin initialises properties in order, so the pairing manager
      * factory sees an initialised state when handed this.
@@ -83,7 +83,7 @@ internal class ReadersManagerImpl(
      * A profile alone does not start loading; it parks in Paused until Start arrives.
      */
     private fun ReadersManager.State.Initial.reduce(action: ReadersManager.Action) = when (action) {
-        is ReadersManager.Action.Start -> ReadersManager.State.NoUserProfile
+        is ReadersManager.Action.Start -> ReadersManager.State.NoUserProfile.INSTANCE
         is ReadersManager.Action.ProfileStateChanged -> when (action.user) {
             null -> this
             else -> ReadersManager.State.Paused(action.user)
@@ -92,7 +92,7 @@ internal class ReadersManagerImpl(
     }
 
     private fun ReadersManager.State.NoUserProfile.reduce(action: ReadersManager.Action) = when (action) {
-        is ReadersManager.Action.Stop -> ReadersManager.State.Initial
+        is ReadersManager.Action.Stop -> ReadersManager.State.Initial.INSTANCE
         is ReadersManager.Action.ProfileStateChanged -> when (action.user) {
             null -> this
             else -> ReadersManager.State.Loading(action.user)
@@ -107,7 +107,7 @@ internal class ReadersManagerImpl(
     private fun ReadersManager.State.Paused.reduce(action: ReadersManager.Action) = when (action) {
         is ReadersManager.Action.Start -> ReadersManager.State.Loading(user)
         is ReadersManager.Action.ProfileStateChanged -> when (action.user) {
-            null -> ReadersManager.State.Initial
+            null -> ReadersManager.State.Initial.INSTANCE
             else -> ReadersManager.State.Paused(action.user)
         }
         else -> this
@@ -118,7 +118,7 @@ internal class ReadersManagerImpl(
         is ReadersManager.Action.ProfileStateChanged -> when {
             // A changed user or config restarts loading; the restore posted for the old user is
             // then ignored by the hash check below.
-            action.user == null -> ReadersManager.State.NoUserProfile
+            action.user == null -> ReadersManager.State.NoUserProfile.INSTANCE
             !action.user.isHashEquals(user) -> ReadersManager.State.Loading(action.user)
             else -> this
         }
@@ -149,7 +149,7 @@ internal class ReadersManagerImpl(
     private fun ReadersManager.State.Empty.reduce(action: ReadersManager.Action) = when (action) {
         is ReadersManager.Action.Stop -> ReadersManager.State.Paused(user)
         is ReadersManager.Action.ProfileStateChanged -> when (action.user) {
-            null -> ReadersManager.State.NoUserProfile
+            null -> ReadersManager.State.NoUserProfile.INSTANCE
             else -> ReadersManager.State.Empty(action.user)
         }
         is ReadersManager.Action.Start -> this
@@ -169,7 +169,7 @@ internal class ReadersManagerImpl(
     private fun ReadersManager.State.HasReaders.reduce(action: ReadersManager.Action) = when (action) {
         is ReadersManager.Action.Stop -> ReadersManager.State.Paused(user)
         is ReadersManager.Action.ProfileStateChanged -> when {
-            null == action.user -> ReadersManager.State.NoUserProfile
+            null == action.user -> ReadersManager.State.NoUserProfile.INSTANCE
             // Only a different user UUID reloads; the same user with a new config keeps its
             // readers and observers.
             action.user.userInfo.userUUID != user.userInfo.userUUID -> ReadersManager.State.Loading(action.user)
@@ -295,7 +295,7 @@ internal class ReadersManagerImpl(
             .forEach { (tag, observers) ->
                 stateManagers.forEach { it.forget(tag) }
                 observers.state.removeObserver(readerConnectionObserver)
-                observers.action(CardReaderStateObserver.Action.Destroy)
+                observers.action(CardReaderStateObserver.Action.Destroy.INSTANCE)
             }
     }
 
@@ -316,7 +316,7 @@ internal class ReadersManagerImpl(
                 stateManagers.forEach { it.forget(state.tag) }
                 val observers = oldObservers[state.tag] ?: throw AssertionError()
                 observers.state.removeObserver(readerConnectionObserver)
-                observers.action(CardReaderStateObserver.Action.Destroy)
+                observers.action(CardReaderStateObserver.Action.Destroy.INSTANCE)
             }
 
         // Tags present only in the new list are stored, observed and registered with every state

@@ -25,7 +25,7 @@ internal class ReaderModelPickerImpl(
     private val userConfig: com.zalsavel.android.commons.state.State<UserConfig?>,
     private val eventsLoop: EventsLoop,
     private val scanner: ReaderModelPickerScanner,
-    initialState: State = State.Initial
+    initialState: State = State.Initial.INSTANCE
 ) : ReaderModelPicker {
 
     /**
@@ -38,10 +38,10 @@ internal class ReaderModelPickerImpl(
                 if (models.isNotEmpty()) {
                     actionInternal(AvailableModels(models))
                 } else {
-                    actionInternal(NoAvailableModels)
+                    actionInternal(NoAvailableModels.INSTANCE)
                 }
             } else {
-                actionInternal(NoUserConfig)
+                actionInternal(NoUserConfig.INSTANCE)
             }
         }
     }
@@ -88,7 +88,7 @@ internal class ReaderModelPickerImpl(
      */
     private fun State.Initial.reduce(action: Action): State {
         return when (action) {
-            is Start -> State.Loading
+            is Start -> State.Loading.INSTANCE
             is Stop -> State.Failed(Cancelled)
             else -> throw InvalidActionError(this, action)
         }

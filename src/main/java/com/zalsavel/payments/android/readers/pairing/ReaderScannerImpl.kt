@@ -30,7 +30,7 @@ internal class ReaderScannerImpl(
     private val configuration: ReaderScannerConfiguration,
     private val threadFactory: MonitoredThreads = MonitoredThreads,
     private val eventsLoop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
-    initialState: ReaderScanner.State = ReaderScanner.State.Initial
+    initialState: ReaderScanner.State = ReaderScanner.State.Initial.INSTANCE
 ) : ReaderScanner {
 
     /**
@@ -82,7 +82,7 @@ internal class ReaderScannerImpl(
         initial: ReaderScanner.State.Initial,
         action: ReaderScanner.Action
     ): ReaderScanner.State = when (action) {
-        is ReaderScanner.Action.Start -> CheckingRequirements
+        is ReaderScanner.Action.Start -> CheckingRequirements.INSTANCE
         is ReaderScanner.Action.Stop -> Failed(ReaderScanner.Error.Cancelled)
         else -> throw InvalidActionError(initial, action)
     }
@@ -92,7 +92,7 @@ internal class ReaderScannerImpl(
         action: ReaderScanner.Action
     ) = when (action) {
         is ReaderScanner.Action.Stop -> Failed(ReaderScanner.Error.Cancelled)
-        is ReaderScanner.Action.Internal.RequirementsGranted -> InitializingScanner
+        is ReaderScanner.Action.Internal.RequirementsGranted -> InitializingScanner.INSTANCE
         is ReaderScanner.Action.Internal.RequirementsDenied -> RequirementsDenied(action.requirements)
         else -> throw InvalidActionError(requirements, action)
     }
@@ -103,7 +103,7 @@ internal class ReaderScannerImpl(
         action: ReaderScanner.Action
     ) = when (action) {
         is ReaderScanner.Action.Stop -> Failed(ReaderScanner.Error.Cancelled)
-        is ReaderScanner.Action.Internal.RequirementsGranted -> InitializingScanner
+        is ReaderScanner.Action.Internal.RequirementsGranted -> InitializingScanner.INSTANCE
         is ReaderScanner.Action.Internal.RequirementsDenied -> RequirementsDenied(action.requirements)
         else -> throw InvalidActionError(denied, action)
     }
@@ -119,7 +119,7 @@ internal class ReaderScannerImpl(
     ) = when (action) {
         is ReaderScanner.Action.Stop -> StoppingScanner(Failed(ReaderScanner.Error.Cancelled))
         is ReaderScanner.Action.Internal.ScannerStarted -> Scanning(emptyList(), action.scanner)
-        is ReaderScanner.Action.Internal.ScannerThreadStopped -> VerifyingRequirements
+        is ReaderScanner.Action.Internal.ScannerThreadStopped -> VerifyingRequirements.INSTANCE
         is ReaderScanner.Action.Internal.RequirementsGranted -> scanner
         is ReaderScanner.Action.Internal.RequirementsDenied -> StoppingScanner(
             RequirementsDenied(
@@ -147,7 +147,7 @@ internal class ReaderScannerImpl(
         is ReaderScanner.Action.Internal.DeviceLost -> scanning.onDeviceLost(
             action.scanResult.toDevice(false)
         )
-        is ReaderScanner.Action.Internal.ScannerThreadStopped -> VerifyingRequirements
+        is ReaderScanner.Action.Internal.ScannerThreadStopped -> VerifyingRequirements.INSTANCE
         is ReaderScanner.Action.Internal.RequirementsGranted -> scanning
         is ReaderScanner.Action.Internal.RequirementsDenied -> StoppingScanner(
             RequirementsDenied(action.requirements)
@@ -269,7 +269,7 @@ internal class ReaderScannerImpl(
         val wasVerifying = state is ReaderScanner.State.VerifyingRequirements
         if (!wasVerifying && newState is ReaderScanner.State.VerifyingRequirements) {
             eventsLoop.schedule(tag, 500, TimeUnit.MILLISECONDS) {
-                actionInternal(ReaderScanner.Action.Internal.RequirementsVerificationTimeout)
+                actionInternal(ReaderScanner.Action.Internal.RequirementsVerificationTimeout.INSTANCE)
             }
         }
         if (wasVerifying && newState !is ReaderScanner.State.VerifyingRequirements) {
@@ -304,7 +304,7 @@ internal class ReaderScannerImpl(
         object : StateObserver<RequirementsChecker.State> {
             override fun onNext(state: RequirementsChecker.State) {
                 if (state is RequirementsChecker.State.Granted) {
-                    actionInternal(ReaderScanner.Action.Internal.RequirementsGranted)
+                    actionInternal(ReaderScanner.Action.Internal.RequirementsGranted.INSTANCE)
                 } else if (state is RequirementsChecker.State.Denied) {
                     actionInternal(ReaderScanner.Action.Internal.RequirementsDenied(state.requirements))
                 }
@@ -348,7 +348,7 @@ internal class ReaderScannerImpl(
         } finally {
             // Always reported, including after uncaught exceptions, so StoppingScanner can reach
             // its nextState and Scanning or InitializingScanner move to VerifyingRequirements.
-            actionInternal(ReaderScanner.Action.Internal.ScannerThreadStopped)
+            actionInternal(ReaderScanner.Action.Internal.ScannerThreadStopped.INSTANCE)
             logger.d("Scanner thread stopped")
         }
     }

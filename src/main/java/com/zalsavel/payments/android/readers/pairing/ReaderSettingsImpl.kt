@@ -24,7 +24,7 @@ internal class ReaderSettingsImpl(
      */
     private val logger: Log = Log.getReaderSettings().get(uuid.toString())
 
-    override val state: MutableState<ReaderSettings.State> = MutableState.create(ReaderSettings.State.Initial, this::mutate)
+    override val state: MutableState<ReaderSettings.State> = MutableState.create(ReaderSettings.State.Initial.INSTANCE, this::mutate)
 
     private val readersInfoObserver = object : StateObserver<ReadersInfoLoader.State> {
         override fun onNext(state: ReadersInfoLoader.State) {
@@ -101,16 +101,16 @@ internal class ReaderSettingsImpl(
     private fun reduce(initial: ReaderSettings.State.Initial, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Start -> ReaderSettings.State.Loading(invalidateIfEmpty = false, readersInfoLoader = readersInfoLoaderFactory())
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid.INSTANCE
             else -> initial
         }
     }
 
     private fun reduce(loading: ReaderSettings.State.Loading, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.ReadersInfoLoaderStateChanged -> when (val s = action.state) {
                 is ReadersInfoLoader.State.Initial -> loading
                 is ReadersInfoLoader.State.CheckingRequirements -> loading
@@ -121,13 +121,13 @@ internal class ReaderSettingsImpl(
                     // Every Loading created in this class passes false, so here an empty reader
                     // list always leads to model selection rather than Invalid.
                     if (loading.invalidateIfEmpty)
-                        ReaderSettings.State.Invalid
+                        ReaderSettings.State.Invalid.INSTANCE
                     else
                         ReaderSettings.State.LoadingModels(readerModelPicker = readerModelPickerFactory())
                 }
                 is ReadersInfoLoader.State.Readers -> ReaderSettings.State.Readers(readers = s.readers, readersInfoLoader = loading.readersInfoLoader)
                 is ReadersInfoLoader.State.Forgetting -> loading
-                is ReadersInfoLoader.State.Failed -> ReaderSettings.State.Invalid
+                is ReadersInfoLoader.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
             }
             else -> loading
         }
@@ -137,7 +137,7 @@ internal class ReaderSettingsImpl(
         // Every wrapped reducer also maps Stop to Invalid. Return is not intercepted and follows
         // the wrapped state's rule.
         if (action is ReaderSettings.Action.Stop) {
-            return ReaderSettings.State.Invalid
+            return ReaderSettings.State.Invalid.INSTANCE
         }
 
         // The wrapped state's own reducer decides the outcome. If that reducer reports a denial
@@ -158,8 +158,8 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(readers: ReaderSettings.State.Readers, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Forget -> {
                 // The forget request is handed to the loader and this state is kept. The result
                 // arrives later as a ReadersInfoLoaderStateChanged; an Empty result then moves on
@@ -176,7 +176,7 @@ internal class ReaderSettingsImpl(
                 is ReadersInfoLoader.State.Empty -> ReaderSettings.State.LoadingModels(readerModelPicker = readerModelPickerFactory())
                 is ReadersInfoLoader.State.Readers -> ReaderSettings.State.Readers(readers = s.readers, readersInfoLoader = readers.readersInfoLoader)
                 is ReadersInfoLoader.State.Forgetting -> readers
-                is ReadersInfoLoader.State.Failed -> ReaderSettings.State.Invalid
+                is ReadersInfoLoader.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
             }
             else -> readers
         }
@@ -184,8 +184,8 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(models: ReaderSettings.State.LoadingModels, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.ReaderModelPickerStateChanged -> when (val s = action.state) {
                 is ReaderModelPicker.State.Initial -> models
                 is ReaderModelPicker.State.Loading -> models
@@ -198,7 +198,7 @@ internal class ReaderSettingsImpl(
                     else
                         ReaderSettings.State.Scanning(model = s.model, devices = emptyList(), readerScanner = readerScannerFactory(s.model))
                 }
-                is ReaderModelPicker.State.Failed -> ReaderSettings.State.Invalid
+                is ReaderModelPicker.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
             }
             else -> models
         }
@@ -206,8 +206,8 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(model: ReaderSettings.State.SelectModel, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.SelectModel -> {
                 // Only the selection is forwarded here. The picker's Done state, delivered through
                 // its observer, is what moves the flow on.
@@ -225,7 +225,7 @@ internal class ReaderSettingsImpl(
                         else
                             ReaderSettings.State.Scanning(model = s.model, devices = emptyList(), readerScanner = readerScannerFactory(s.model))
                     }
-                    is ReaderModelPicker.State.Failed -> ReaderSettings.State.Invalid
+                    is ReaderModelPicker.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
                 }
             }
             else -> model
@@ -234,7 +234,7 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(reader: ReaderSettings.State.PowerOnReader, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.LoadingModels(readerModelPicker = readerModelPickerFactory())
             is ReaderSettings.Action.Continue -> ReaderSettings.State.StartPairingMode(model = reader.model)
             else -> reader
@@ -243,7 +243,7 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(mode: ReaderSettings.State.StartPairingMode, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.PowerOnReader(mode.model)
             is ReaderSettings.Action.Continue -> ReaderSettings.State.Scanning(model = mode.model, devices = emptyList(), readerScanner = readerScannerFactory(mode.model))
             else -> mode
@@ -252,7 +252,7 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(scanning: ReaderSettings.State.Scanning, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> {
                 //  If it's a reader that requires a special settings mode go back to it, otherwise reload the readers
                 if (isSetupRequired(scanning.model))
@@ -290,7 +290,7 @@ internal class ReaderSettingsImpl(
      */
     private fun reduce(status: ReaderSettings.State.CheckingBondStatus, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = status.model, devices = emptyList(), readerScanner = readerScannerFactory(status.model))
             is ReaderSettings.Action.ReadersManagerStateChanged -> when (val s = action.state) {
                 is ReadersManager.State.HasReaders -> {
@@ -302,7 +302,7 @@ internal class ReaderSettingsImpl(
                     } ?: ReaderSettings.State.Bonding(model = status.model, device = status.device, readerBonder = readerBonderFactory(status.model, status.device))
                 }
                 is ReadersManager.State.Empty -> ReaderSettings.State.Bonding(model = status.model, device = status.device, readerBonder = readerBonderFactory(status.model, status.device))
-                else -> ReaderSettings.State.Invalid
+                else -> ReaderSettings.State.Invalid.INSTANCE
             }
             else -> status
         }
@@ -310,7 +310,7 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(bonding: ReaderSettings.State.Bonding, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = bonding.model, devices = emptyList(), readerScanner = readerScannerFactory(bonding.model))
             is ReaderSettings.Action.ReaderBonderStateChanged -> {
                 onBondingOngoing(bonding, bonding.model, bonding.device, bonding.readerBonder, action.state)
@@ -321,12 +321,12 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(needed: ReaderSettings.State.AdvertisingStopNeeded, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = needed.model, devices = emptyList(), readerScanner = readerScannerFactory(needed.model))
             is ReaderSettings.Action.Continue -> {
                 // The bonder is asked to continue and the state is kept; its next state arrives
                 // through the observer.
-                needed.readerBonder.action(ReaderBonder.Action.ContinueBonding)
+                needed.readerBonder.action(ReaderBonder.Action.ContinueBonding.INSTANCE)
                 needed
             }
             is ReaderSettings.Action.ReaderBonderStateChanged -> {
@@ -338,12 +338,12 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(code: ReaderSettings.State.ConfirmCode, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = code.model, devices = emptyList(), readerScanner = readerScannerFactory(code.model))
             is ReaderSettings.Action.ConfirmCode -> {
                 // Confirmation is forwarded to the bonder. The state changes only when the bonder
                 // reports its next state.
-                code.readerBonder.action(ReaderBonder.Action.ConfirmCode)
+                code.readerBonder.action(ReaderBonder.Action.ConfirmCode.INSTANCE)
                 code
             }
             is ReaderSettings.Action.ReaderBonderStateChanged -> {
@@ -355,7 +355,7 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(reader: ReaderSettings.State.ConfirmCodeOnReader, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = reader.model, devices = emptyList(), readerScanner = readerScannerFactory(reader.model))
             is ReaderSettings.Action.ReaderBonderStateChanged -> {
                 onBondingOngoing(reader, reader.model, reader.device, reader.readerBonder, action.state)
@@ -366,7 +366,7 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(bonding: ReaderSettings.State.FinalizingBonding, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = bonding.model, devices = emptyList(), readerScanner = readerScannerFactory(bonding.model))
             is ReaderSettings.Action.ReaderBonderStateChanged -> {
                 onBondingOngoing(bonding, bonding.model, bonding.device, bonding.readerBonder, action.state)
@@ -377,7 +377,7 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(success: ReaderSettings.State.BondSuccess, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.Loading(invalidateIfEmpty = false, readersInfoLoader = readersInfoLoaderFactory())
             is ReaderSettings.Action.Continue -> ReaderSettings.State.Loading(invalidateIfEmpty = false, readersInfoLoader = readersInfoLoaderFactory())
             else -> success
@@ -386,7 +386,7 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(failed: ReaderSettings.State.BondFailed, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid
+            is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = failed.model, devices = emptyList(), readerScanner = readerScannerFactory(failed.model))
             is ReaderSettings.Action.Continue -> ReaderSettings.State.Scanning(model = failed.model, devices = emptyList(), readerScanner = readerScannerFactory(failed.model))
             else -> failed
@@ -440,12 +440,12 @@ internal class ReaderSettingsImpl(
             // The observer is removed before Stop, so states the loader emits while stopping are
             // not fed back into reduce.
             oldLoader.state.removeObserver(readersInfoObserver)
-            oldLoader.action(ReadersInfoLoader.Action.Stop)
+            oldLoader.action(ReadersInfoLoader.Action.Stop.INSTANCE)
         }
 
         if (oldLoader == null && newLoader != null) {
             newLoader.state.addObserver(readersInfoObserver, eventsLoop)
-            newLoader.action(ReadersInfoLoader.Action.Start)
+            newLoader.action(ReadersInfoLoader.Action.Start.INSTANCE)
         }
     }
 
@@ -454,12 +454,12 @@ internal class ReaderSettingsImpl(
             oldPicker.state.removeObserver(readerModelPickerObserver)
 
             // We stop the model picker if model has been selected or loading of models has been cancelled
-            oldPicker.action(ReaderModelPicker.Action.Stop)
+            oldPicker.action(ReaderModelPicker.Action.Stop.INSTANCE)
         }
 
         if (oldPicker == null && newPicker != null) {
             newPicker.state.addObserver(readerModelPickerObserver, eventsLoop)
-            newPicker.action(ReaderModelPicker.Action.Start)
+            newPicker.action(ReaderModelPicker.Action.Start.INSTANCE)
         }
     }
 
@@ -470,26 +470,26 @@ internal class ReaderSettingsImpl(
         // the same instance and is left running.
         if (oldScanner != null && (newScanner == null || oldScanner !== newScanner)) {
             oldScanner.state.removeObserver(readersScannerObserver)
-            oldScanner.action(ReaderScanner.Action.Stop)
+            oldScanner.action(ReaderScanner.Action.Stop.INSTANCE)
         }
 
         // Start is sent only after the observer is added, so the scanner's first states are not
         // missed.
         if (newScanner != null && (oldScanner == null || oldScanner !== newScanner)) {
             newScanner.state.addObserver(readersScannerObserver, eventsLoop)
-            newScanner.action(ReaderScanner.Action.Start)
+            newScanner.action(ReaderScanner.Action.Start.INSTANCE)
         }
     }
 
     private fun mutateReaderBonder(oldBonder: ReaderBonder?, newBonder: ReaderBonder?) {
         if (oldBonder != null && newBonder == null) {
             oldBonder.state.removeObserver(readerBonderObserver)
-            oldBonder.action(ReaderBonder.Action.Stop)
+            oldBonder.action(ReaderBonder.Action.Stop.INSTANCE)
         }
 
         if (oldBonder == null && newBonder != null) {
             newBonder.state.addObserver(readerBonderObserver, eventsLoop)
-            newBonder.action(ReaderBonder.Action.Start)
+            newBonder.action(ReaderBonder.Action.Start.INSTANCE)
         }
     }
 

@@ -25,7 +25,7 @@ class ReadersInfoLoaderImpl constructor(
     private val eventsLoop: EventsLoop,
     private val requirementsChecker: RequirementsChecker,
     private val readersManager: ReadersManager,
-    state: State = Initial
+    state: State = Initial.INSTANCE
 ) : ReadersInfoLoader {
 
     override fun action(action: Action) {
@@ -39,10 +39,10 @@ class ReadersInfoLoaderImpl constructor(
     private val readersManageObserver = object : StateObserver<ReadersManager.State> {
         override fun onNext(state: ReadersManager.State) {
             when (state) {
-                is ReadersManager.State.NoUserProfile -> actionInternal(Action.Internal.NoUserProfile)
-                is ReadersManager.State.Paused -> actionInternal(Action.Internal.Loading)
-                is ReadersManager.State.Loading -> actionInternal(Action.Internal.Loading)
-                is ReadersManager.State.Empty -> actionInternal(Action.Internal.Empty)
+                is ReadersManager.State.NoUserProfile -> actionInternal(Action.Internal.NoUserProfile.INSTANCE)
+                is ReadersManager.State.Paused -> actionInternal(Action.Internal.Loading.INSTANCE)
+                is ReadersManager.State.Loading -> actionInternal(Action.Internal.Loading.INSTANCE)
+                is ReadersManager.State.Empty -> actionInternal(Action.Internal.Empty.INSTANCE)
                 is ReadersManager.State.HasReaders -> actionInternal(Action.Internal.Readers(state.readers))
             }
         }
@@ -51,7 +51,7 @@ class ReadersInfoLoaderImpl constructor(
     private val requirementsCheckerObserver = object : StateObserver<RequirementsChecker.State> {
         override fun onNext(state: RequirementsChecker.State) {
             when (state) {
-                is RequirementsChecker.State.Granted -> actionInternal(Action.Internal.RequirementsGranted)
+                is RequirementsChecker.State.Granted -> actionInternal(Action.Internal.RequirementsGranted.INSTANCE)
                 is RequirementsChecker.State.Denied -> {
                     actionInternal(Action.Internal.RequirementsDenied(state.requirements))
                 }
@@ -89,28 +89,28 @@ class ReadersInfoLoaderImpl constructor(
      * InvalidActionError.
      */
     private fun reduce(initial: Initial, action: Action): State = when (action) {
-        is Start -> CheckingRequirements
+        is Start -> CheckingRequirements.INSTANCE
         is Stop -> Failed(Cancelled)
         else -> throw InvalidActionError(initial, action)
     }
 
     private fun reduce(requirements: CheckingRequirements, action: Action): State = when (action) {
         is Stop -> Failed(Cancelled)
-        is Action.Internal.RequirementsGranted -> Loading
+        is Action.Internal.RequirementsGranted -> Loading.INSTANCE
         is Action.Internal.RequirementsDenied -> RequirementsDenied(action.requirements)
         else -> throw InvalidActionError(requirements, action)
     }
 
     private fun reduce(denied: RequirementsDenied, action: Action): State = when (action) {
         is Stop -> Failed(Cancelled)
-        is Action.Internal.RequirementsGranted -> Loading
+        is Action.Internal.RequirementsGranted -> Loading.INSTANCE
         is Action.Internal.RequirementsDenied -> RequirementsDenied(action.requirements)
         else -> throw InvalidActionError(denied, action)
     }
 
     private fun reduce(loading: Loading, action: Action): State = when (action) {
         is Stop -> Failed(Cancelled)
-        is Action.Internal.Empty -> Empty
+        is Action.Internal.Empty -> Empty.INSTANCE
         is Action.Internal.NoUserProfile -> Failed(NotAuthenticated)
         is Action.Internal.Loading -> loading
         is Action.Internal.Readers -> Readers(action.readers)
@@ -123,7 +123,7 @@ class ReadersInfoLoaderImpl constructor(
         is Stop -> Failed(Cancelled)
         is Action.Internal.Empty -> empty
         is Action.Internal.NoUserProfile -> Failed(NotAuthenticated)
-        is Action.Internal.Loading -> Loading
+        is Action.Internal.Loading -> Loading.INSTANCE
         is Action.Internal.Readers -> Readers(action.readers)
         is Action.Internal.RequirementsGranted -> empty
         is Action.Internal.RequirementsDenied -> RequirementsDenied(action.requirements)
@@ -140,9 +140,9 @@ class ReadersInfoLoaderImpl constructor(
         } else {
             readers
         }
-        is Action.Internal.Empty -> Empty
+        is Action.Internal.Empty -> Empty.INSTANCE
         is Action.Internal.NoUserProfile -> Failed(NotAuthenticated)
-        is Action.Internal.Loading -> Loading
+        is Action.Internal.Loading -> Loading.INSTANCE
         is Action.Internal.Readers -> Readers(action.readers)
         is Action.Internal.RequirementsGranted -> readers
         is Action.Internal.RequirementsDenied -> RequirementsDenied(action.requirements)
@@ -151,9 +151,9 @@ class ReadersInfoLoaderImpl constructor(
 
     private fun reduce(forgetting: Forgetting, action: Action): State = when (action) {
         is Stop -> Failed(Cancelled)
-        is Action.Internal.Empty -> Empty
+        is Action.Internal.Empty -> Empty.INSTANCE
         is Action.Internal.NoUserProfile -> Failed(NotAuthenticated)
-        is Action.Internal.Loading -> Loading
+        is Action.Internal.Loading -> Loading.INSTANCE
         is Action.Internal.Readers -> Readers(action.readers)
         is Action.Internal.RequirementsGranted -> forgetting
         is Action.Internal.RequirementsDenied -> RequirementsDenied(action.requirements)

@@ -18,7 +18,7 @@ class UpdateNotificationServiceLinkerImpl(private val context: ContextWrapper, p
     override fun onServiceDisconnected(name: ComponentName?) {
         // Binder callbacks are posted to eventsLoop so that every state update goes through it.
         eventsLoop.post {
-            action(Action.Disconnected)
+            action(Action.Disconnected.INSTANCE)
         }
     }
 

@@ -19,7 +19,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
         StateObserver<ReadersManager.State>,
         UpdateNotificationStateObserver {
     override val state: MutableState<UpdateNotificationStateObserver.State> =
-            MutableState.create(UpdateNotificationStateObserver.State.Empty)
+            MutableState.create(UpdateNotificationStateObserver.State.Empty.INSTANCE)
 
     init {
         // The state is declared above this block, so it already exists if the first manager state
@@ -39,7 +39,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
             is UpdateNotificationStateObserver.State.Empty -> onStateChanged(listOf(), input.readers)
             is UpdateNotificationStateObserver.State.HasUpdates -> onStateChanged(state.notifications, input.readers)
         }
-        else -> UpdateNotificationStateObserver.State.Empty
+        else -> UpdateNotificationStateObserver.State.Empty.INSTANCE
     }
 
     private fun onStateChanged(notifications: List<UpdateNotificationState>, readerStates: List<CardReaderState>): UpdateNotificationStateObserver.State {
@@ -51,7 +51,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
 
         // An empty list becomes Empty, never HasUpdates with no entries.
         return if (newNotifications.isEmpty())
-            UpdateNotificationStateObserver.State.Empty
+            UpdateNotificationStateObserver.State.Empty.INSTANCE
         else
             UpdateNotificationStateObserver.State.HasUpdates(newNotifications)
     }

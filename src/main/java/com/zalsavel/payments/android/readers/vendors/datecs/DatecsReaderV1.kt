@@ -2370,7 +2370,7 @@ internal class DatecsReaderV1(
                 transport.command(ReaderV1Transport.Command.Send(ns.command.toCroneCommand(sequence.nextValue())))
             }
 
-            is ReaderState.Disconnecting -> transport.command(ReaderV1Transport.Command.Disconnect)
+            is ReaderState.Disconnecting -> transport.command(ReaderV1Transport.Command.Disconnect.INSTANCE)
             is ReaderState.Disconnected, is ReaderState.Invalid -> transport.state.removeObserver(
                 transportObserver
             )

@@ -3,7 +3,7 @@ package com.zalsavel.payments.android.readers.vendors.datecs
 import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
-import com.zalsavel.android.commons.state.State
+import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.util.Log
@@ -2113,7 +2113,7 @@ public class DatecsReaderV2(
             // Disconnecting only asks the transport to disconnect. The observer stays registered
             // until the state becomes Disconnected.
             newState is ReaderState.Disconnecting -> {
-                transport.command(Command.Disconnect)
+                transport.command(Command.Disconnect.INSTANCE)
             }
             newState is ReaderState.Disconnected -> {
                 // After this, transport state changes no longer reach transportObserver until

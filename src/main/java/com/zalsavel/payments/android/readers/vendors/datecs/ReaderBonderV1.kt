@@ -83,7 +83,7 @@ class ReaderBonderV1(
         }
     }
 
-    override val state : MutableState<ReaderBonder.State> = MutableState.create(ReaderBonder.State.Initial)
+    override val state : MutableState<ReaderBonder.State> = MutableState.create(ReaderBonder.State.Initial.INSTANCE)
 
     /**
      * Maps reader states to bonder actions: Unknown means the connect finished, NotConfigured
@@ -274,10 +274,10 @@ class ReaderBonderV1(
      */
     private fun State.toReaderBonderState() : ReaderBonder.State {
         return when (this) {
-            is State.Initial -> ReaderBonder.State.Initial
-            is State.Bonding -> ReaderBonder.State.Connecting
-            is State.Connecting -> ReaderBonder.State.Connecting
-            is State.FetchingInfo -> ReaderBonder.State.Connecting
+            is State.Initial -> ReaderBonder.State.Initial.INSTANCE
+            is State.Bonding -> ReaderBonder.State.Connecting.INSTANCE
+            is State.Connecting -> ReaderBonder.State.Connecting.INSTANCE
+            is State.FetchingInfo -> ReaderBonder.State.Connecting.INSTANCE
             is State.Done -> ReaderBonder.State.Done(tag, info)
             is State.Failed -> ReaderBonder.State.Failed(error)
         }

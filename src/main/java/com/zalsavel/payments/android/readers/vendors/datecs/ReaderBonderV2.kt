@@ -45,7 +45,7 @@ class ReaderBonderV2(
         .create<State>(initialValue = state, changesHandler = ::mutate)
 
     override val state: MutableState<ReaderBonder.State> = MutableState
-        .create(ReaderBonder.State.Initial)
+        .create(ReaderBonder.State.Initial.INSTANCE)
 
     /**
      * Public actions are posted so that they are reduced in order on eventsLoop, never on the
@@ -354,17 +354,17 @@ class ReaderBonderV2(
         // Finalizing across them.
         state.update {
             when (next) {
-                is State.Initial -> ReaderBonder.State.Initial
-                is State.Connecting -> ReaderBonder.State.Connecting
-                is State.StartingPairing -> ReaderBonder.State.Connecting
-                is State.SharingConfirm -> ReaderBonder.State.Connecting
-                is State.SharingNonce -> ReaderBonder.State.Connecting
-                is State.StartingCodeComparison -> ReaderBonder.State.Connecting
+                is State.Initial -> ReaderBonder.State.Initial.INSTANCE
+                is State.Connecting -> ReaderBonder.State.Connecting.INSTANCE
+                is State.StartingPairing -> ReaderBonder.State.Connecting.INSTANCE
+                is State.SharingConfirm -> ReaderBonder.State.Connecting.INSTANCE
+                is State.SharingNonce -> ReaderBonder.State.Connecting.INSTANCE
+                is State.StartingCodeComparison -> ReaderBonder.State.Connecting.INSTANCE
                 is State.ConfirmCode -> ReaderBonder.State.ConfirmCode(code = next.code)
                 is State.ConfirmCodeOnReader -> ReaderBonder.State.ConfirmCodeOnReader(code = next.code)
-                is State.Finalizing -> ReaderBonder.State.Finalizing
-                is State.SetEncryption -> ReaderBonder.State.Finalizing
-                is State.FetchingInfo -> ReaderBonder.State.Finalizing
+                is State.Finalizing -> ReaderBonder.State.Finalizing.INSTANCE
+                is State.SetEncryption -> ReaderBonder.State.Finalizing.INSTANCE
+                is State.FetchingInfo -> ReaderBonder.State.Finalizing.INSTANCE
                 is State.Done -> ReaderBonder.State.Done(tag = next.tag, info = next.info)
                 is State.Failed -> ReaderBonder.State.Failed(error = next.error)
             }

@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.Command
+import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.State
 import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.thread.EventsLoop
@@ -32,7 +34,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
     override val state: com.zalsavel.android.commons.state.State<ReaderV2Transport.State>
         get() = _state
 
-    private val _state = MutableState.create<ReaderV2Transport.State>(ReaderV2Transport.State.Disconnected, ::mutate)
+    private val _state = MutableState.create<ReaderV2Transport.State>(ReaderV2Transport.State.Disconnected.INSTANCE, ::mutate)
 
     override fun command(command: ReaderV2Transport.Command) {
         logger.d("Scheduling command $command")

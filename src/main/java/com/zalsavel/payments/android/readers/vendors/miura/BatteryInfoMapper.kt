@@ -36,7 +36,7 @@ internal class BatteryInfoMapper(
         return when (state.toInt()) {
             0 -> ReaderBatteryState.create(false, percent)
             1, 2 -> ReaderBatteryState.create(true, percent)
-            else -> ReaderBatteryState.Unknown
+            else -> ReaderBatteryState.Unknown.INSTANCE
         }
             .let { fetching.stats.copy(batteryState = it) }
             .let {

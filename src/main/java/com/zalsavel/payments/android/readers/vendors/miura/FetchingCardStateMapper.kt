@@ -33,7 +33,7 @@ internal class FetchingCardStateMapper(
         return when (state.toInt()) {
             0 -> ReaderBatteryState.create(false, percent)
             1, 2 -> ReaderBatteryState.create(true, percent)
-            else -> ReaderBatteryState.Unknown
+            else -> ReaderBatteryState.Unknown.INSTANCE
         }
             .let {
                 FetchingCardState(

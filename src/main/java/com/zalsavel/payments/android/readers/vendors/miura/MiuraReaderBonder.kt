@@ -41,7 +41,7 @@ internal class MiuraReaderBonder(
         monitoredThreads = MonitoredThreads
     )
 
-    override val state = MutableState.create<ReaderBonder.State>(ReaderBonder.State.Initial)
+    override val state = MutableState.create<ReaderBonder.State>(ReaderBonder.State.Initial.INSTANCE)
 
     /**
      * Caller actions are posted to eventsLoop, so reductions from outside run in order there.
@@ -504,13 +504,13 @@ internal class MiuraReaderBonder(
      */
     private fun MiuraBonderState.toReaderBonderState(): ReaderBonder.State {
         return when (this) {
-            is MiuraBonderState.Initial -> ReaderBonder.State.Initial
-            is MiuraBonderState.Bonding -> ReaderBonder.State.Connecting
-            is MiuraBonderState.AdvertisingStopNeeded -> ReaderBonder.State.AdvertisingStopNeeded
-            is MiuraBonderState.Connecting -> ReaderBonder.State.Connecting
-            is MiuraBonderState.ReConnecting -> ReaderBonder.State.Connecting
-            is MiuraBonderState.Connected -> ReaderBonder.State.Connecting
-            is MiuraBonderState.FetchingInfo -> ReaderBonder.State.Connecting
+            is MiuraBonderState.Initial -> ReaderBonder.State.Initial.INSTANCE
+            is MiuraBonderState.Bonding -> ReaderBonder.State.Connecting.INSTANCE
+            is MiuraBonderState.AdvertisingStopNeeded -> ReaderBonder.State.AdvertisingStopNeeded.INSTANCE
+            is MiuraBonderState.Connecting -> ReaderBonder.State.Connecting.INSTANCE
+            is MiuraBonderState.ReConnecting -> ReaderBonder.State.Connecting.INSTANCE
+            is MiuraBonderState.Connected -> ReaderBonder.State.Connecting.INSTANCE
+            is MiuraBonderState.FetchingInfo -> ReaderBonder.State.Connecting.INSTANCE
             is MiuraBonderState.Done -> ReaderBonder.State.Done(this.tag, this.info)
             is MiuraBonderState.Failed -> ReaderBonder.State.Failed(this.error)
         }

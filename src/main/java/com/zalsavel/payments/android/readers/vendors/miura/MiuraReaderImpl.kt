@@ -3551,7 +3551,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.FetchingKeyStatus -> {
                 if (state !is MiuraReader.State.FetchingKeyStatus) {
                     transport.command(
-                        MiuraTransport.Command.Send(toMiuraContainer(MiuraKeyInjector.Command.FetchKeyState))
+                        MiuraTransport.Command.Send(toMiuraContainer(MiuraKeyInjector.Command.FetchKeyState.INSTANCE))
                     )
                 }
             }

@@ -234,7 +234,7 @@ internal const val INFO_TAG_PAYMENT_METHOD  = 0x0FL
 
 internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
     var serialNumber: String? = null
-    var batteryState: ReaderBatteryState = ReaderBatteryState.Unknown
+    var batteryState: ReaderBatteryState = ReaderBatteryState.Unknown.INSTANCE
     var capabilities: ReaderCapabilities? = null
     var firmwareVersion: Long = 0L
     var firmwareVersionText: String? = null

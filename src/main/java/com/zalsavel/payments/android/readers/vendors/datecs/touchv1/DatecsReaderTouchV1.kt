@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.datecs.touchv1
 
+import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State
 import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
@@ -1863,7 +1864,7 @@ class DatecsReaderTouchV1(
                 }
                 // The first connect and the reconnect after an update both use the same Connect
                 // command.
-                transport.command(ReaderTouchV1Transport.Command.Connect)
+                transport.command(ReaderTouchV1Transport.Command.Connect.INSTANCE)
             }
             is State.FetchingBatteryStats -> {
                 // Not guarded by oldState, so every entry into this state asks again for device
@@ -2182,7 +2183,7 @@ class DatecsReaderTouchV1(
                     )
                 }
             }
-            is ReaderState.Disconnecting -> transport.command(ReaderTouchV1Transport.Command.Disconnect)
+            is ReaderState.Disconnecting -> transport.command(ReaderTouchV1Transport.Command.Disconnect.INSTANCE)
             is ReaderState.Disconnected, is ReaderState.Invalid -> transport.state.removeObserver(transportObserver)
             is State.EnableBarcodeScanner -> transport.command(
                 ReaderTouchV1Transport.Command.Send(

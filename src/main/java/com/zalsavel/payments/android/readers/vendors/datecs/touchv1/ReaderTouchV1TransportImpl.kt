@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers.vendors.datecs.touchv1
 
+import com.zalsavel.payments.android.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.Command
+import com.zalsavel.payments.android.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.State
 import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.thread.EventsLoop

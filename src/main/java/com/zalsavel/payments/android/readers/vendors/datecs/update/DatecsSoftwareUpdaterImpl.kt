@@ -199,7 +199,7 @@ internal class DatecsSoftwareUpdaterImpl(
         }
 
         private fun onInProgress() {
-            reader.command(DatecsSoftwareUpdater.Command.SetBatch)
+            reader.command(DatecsSoftwareUpdater.Command.SetBatch.INSTANCE)
         }
 
         private fun onBatch(batch: DatecsReader.State.UpdateBatch) {
@@ -240,7 +240,7 @@ internal class DatecsSoftwareUpdaterImpl(
                     // If this task is still pending after 120 s, RebootTimeout is sent to the
                     // reader. The name includes the tag, so readers do not clash.
                     eventsLoop.schedule(rebootTask, 120, TimeUnit.SECONDS) {
-                        reader.command(DatecsSoftwareUpdater.Command.RebootTimeout)
+                        reader.command(DatecsSoftwareUpdater.Command.RebootTimeout.INSTANCE)
                     }
 
                     // Without a connection or authorization the results are not reported, but the
@@ -266,7 +266,7 @@ internal class DatecsSoftwareUpdaterImpl(
         }
 
         private fun onApplying(applying: DatecsReader.State.UpdateApplying) {
-            reader.command(DatecsSoftwareUpdater.Command.Reconnect)
+            reader.command(DatecsSoftwareUpdater.Command.Reconnect.INSTANCE)
         }
 
         /**
@@ -275,7 +275,7 @@ internal class DatecsSoftwareUpdaterImpl(
          */
         private fun onRequestSucceed(update: Update) {
             storage.store(tag, update)
-            reader.command(DatecsSoftwareUpdater.Command.Restart)
+            reader.command(DatecsSoftwareUpdater.Command.Restart.INSTANCE)
         }
 
         private fun onRequestFailed(e: UpdateReaderError) {

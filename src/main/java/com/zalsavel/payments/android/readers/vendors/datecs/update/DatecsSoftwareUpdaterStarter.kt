@@ -109,11 +109,11 @@ internal class DatecsSoftwareUpdaterStarter(private val network: Network, privat
                     // this reader.
                     eventsLoop.cancel(restartTask)
                     when (networkState) {
-                        is NetworkState.HasInternetConnection -> reader.command(DatecsSoftwareUpdater.Command.Restart)
+                        is NetworkState.HasInternetConnection -> reader.command(DatecsSoftwareUpdater.Command.Restart.INSTANCE)
                         is NetworkState.HasNoInternetConnection -> eventsLoop.schedule(restartTask, 15, TimeUnit.SECONDS) {
                             // When the delay ends, the restart runs whatever the network state is
                             // by then.
-                            reader.command(DatecsSoftwareUpdater.Command.Restart)
+                            reader.command(DatecsSoftwareUpdater.Command.Restart.INSTANCE)
                         }
                     }
                 }

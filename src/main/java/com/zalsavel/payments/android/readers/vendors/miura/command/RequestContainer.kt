@@ -24,7 +24,7 @@ internal interface RequestContainer : Container {
 
             buffer[buffer.lastIndex] = buffer.calculateXorChecksum(0, buffer.size - 1)
 
-            return RawRequestContainer(buffer)
+            return RawRequestContainer(buffer, 0, buffer.size)
         }
 
         // Drops the first 4 bytes and the last byte. A 10-byte command yields 5 data bytes.

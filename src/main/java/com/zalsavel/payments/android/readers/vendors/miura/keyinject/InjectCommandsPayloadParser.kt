@@ -13,13 +13,13 @@ class InjectCommandsPayloadParser : Response.Parser<InjectCommandsPayload> {
             var parametrisedCommands: List<ParametrisedCommand>? = null
             // The EMV_COMMANDS array takes precedence. EMV_COMMAND is read only when the array is
             // absent, so commands can end up null.
-            json.getArrayOrNull("EMV_COMMANDS")?.let { array ->
+            NetworkKt.getArrayOrNull(json, "EMV_COMMANDS")?.let { array ->
                 parametrisedCommands = (0 until array.length())
                     .map { array.getString(it) }
                     .map { ParametrisedCommand.parse(it) }
                     .requireNoNulls()
             } ?: run {
-                json.getStringOrNull("EMV_COMMAND")?.let {
+                NetworkKt.getStringOrNull(json, "EMV_COMMAND")?.let {
                     ParametrisedCommand.parse(it)
                 }?.let {
                     parametrisedCommands = listOf(it)
@@ -28,10 +28,10 @@ class InjectCommandsPayloadParser : Response.Parser<InjectCommandsPayload> {
 
             // Only the protocol state is mandatory. Commands and conversation context may be null
             // in the payload.
-            val protocolState = json.getStringOrNull("EMV_PROTOCOL_STATE")
+            val protocolState = NetworkKt.getStringOrNull(json, "EMV_PROTOCOL_STATE")
                 ?: throw IOException("EMV_PROTOCOL_STATE field is missed or null")
 
-            val conversationContext = json.getStringOrNull("CONVERSATION_CONTEXT")
+            val conversationContext = NetworkKt.getStringOrNull(json, "CONVERSATION_CONTEXT")
 
             return InjectCommandsPayload(
                 protocolState,

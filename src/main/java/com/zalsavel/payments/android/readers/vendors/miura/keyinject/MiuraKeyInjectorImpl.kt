@@ -136,7 +136,7 @@ internal class MiuraKeyInjectorImpl(
         }
 
         private fun onNoKeyInjected(state: State, noKeyInjected: MiuraKeyInjector.State.NoKeyInjected): State {
-            reader.command(MiuraKeyInjector.Command.FetchKeyState)
+            reader.command(MiuraKeyInjector.Command.FetchKeyState.INSTANCE)
             return state
         }
 
@@ -145,7 +145,7 @@ internal class MiuraKeyInjectorImpl(
             // 0x04. The key counts as up to date only when bit 0x04 is set and bit 0x80 is clear:
             // 0x04 or 0x05 pass, while 0x00, 0x80 and 0x84 start an injection.
             if (injectedKeyState.keyStatus and 0x84 == 0x04) {
-                reader.command(MiuraKeyInjector.Command.SetKeyIsUpToDate)
+                reader.command(MiuraKeyInjector.Command.SetKeyIsUpToDate.INSTANCE)
             } else {
                 // The first request has no backend context. A context only arrives with an
                 // ISSUE_READER_COMMAND reply.
@@ -276,7 +276,7 @@ internal class MiuraKeyInjectorImpl(
                                 }
 
                                 "COMMUNICATION_FINISHED" -> {
-                                    reader.command(MiuraKeyInjector.Command.SetKeyIsUpToDate)
+                                    reader.command(MiuraKeyInjector.Command.SetKeyIsUpToDate.INSTANCE)
                                 }
 
                                 else -> {
