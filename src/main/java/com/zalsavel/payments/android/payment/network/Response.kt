@@ -33,36 +33,38 @@ fun toDateRFC3339(value: String): Date? = listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
         }
     }
 
-fun Response.toTransactionPayload(): TransactionPayload = TransactionPayloadParser().parse(payload!!)
+/** Reads the response's PAYLOAD object. */
+private fun <T> Response.read(block: (JSONObject) -> T): T = payload(object : Response.Parser<T> {
+    override fun parse(json: JSONObject): T = block(json)
+})
 
-fun Response.toSignaturePayload(): SignaturePayload = SignaturePayloadParser().parse(payload!!)
+fun Response.toTransactionPayload(): TransactionPayload = payload(TransactionPayloadParser())
 
-fun Response.toTransactionCommandsPayload(): TransactionCommandsPayload {
-    val json = payload!!
+fun Response.toSignaturePayload(): SignaturePayload = payload(SignaturePayloadParser())
+
+fun Response.toTransactionCommandsPayload(): TransactionCommandsPayload = read { json ->
     val array = json.getJSONArray("EMV_COMMANDS")
     val commands = (0 until array.length()).map {
         val command = array.get(it)
         if (command is JSONObject) ParametrisedCommand.parse(command) else ParametrisedCommand.parse(command.toString())
     }
-    return TransactionCommandsPayload(json.optString("CONVERSATION_CONTEXT"), commands)
+    TransactionCommandsPayload(json.optString("CONVERSATION_CONTEXT"), commands)
 }
 
-fun Response.toTransactionDeclinedPayload(): TransactionDeclinedPayload {
-    val json = payload!!
-    return TransactionDeclinedPayload(
+fun Response.toTransactionDeclinedPayload(): TransactionDeclinedPayload = read { json ->
+    TransactionDeclinedPayload(
         json.optString("ERROR_MESSAGE_TITLE_TEXT_KEY", ""),
         json.optString("ERROR_MESSAGE_BODY_TEXT_KEY", "")
     )
 }
 
 /** The approval: card, application and authorisation details, and the references sent with it. */
-fun Response.toTransactionApprovedPayload(): TransactionApprovedPayload {
-    val json = payload!!
+fun Response.toTransactionApprovedPayload(): TransactionApprovedPayload = read { json ->
     val references = json.optJSONObject("REFERENCES")
     val extras = references?.let { refs ->
         refs.keys().asSequence().filter { it != "apiReference" }.associateWith { refs.getString(it) }
     }.orEmpty()
-    return TransactionApprovedPayload(
+    TransactionApprovedPayload(
         cardPaymentUUID = getStringOrNull(json, "CARD_PAYMENT_UUID"),
         amount = json.getLong("AMOUNT"),
         cardType = getStringOrNull(json, "CARD_TYPE"),
