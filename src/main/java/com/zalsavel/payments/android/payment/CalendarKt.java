@@ -20,7 +20,7 @@ public final class CalendarKt {
         long yyMmDdCalendarValue = year +
                 month +
                 day;
-        NumericSequence sequence = NumericSequence.Companion_2.of(yyMmDdCalendarValue);
+        NumericSequence sequence = NumericSequence.Companion.of(yyMmDdCalendarValue);
         return sequence;
     }
 
@@ -36,7 +36,7 @@ public final class CalendarKt {
         long hhMmSsCalendarValue = hours +
                 minutes +
                 seconds;
-        NumericSequence sequence = NumericSequence.Companion_2.of(hhMmSsCalendarValue);
+        NumericSequence sequence = NumericSequence.Companion.of(hhMmSsCalendarValue);
         return sequence;
     }
 }

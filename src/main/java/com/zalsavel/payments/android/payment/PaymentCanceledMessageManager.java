@@ -66,7 +66,7 @@ public final class PaymentCanceledMessageManager implements ReaderStateManager {
 
         private final void onShowingPaymentCanceledMessage(final PaymentCanceledMessageState.PaymentCanceledMessageShown state) {
             // Completes the transaction once the canceled message has been displayed for a while
-            final class ShowPaymentCanceledMessageTask extends Lambda implements Function0<Unit> {
+            final class ShowPaymentCanceledMessageTask extends Lambda<Unit> implements Function0<Unit> {
                 public final Unit invoke() {
                     complete();
                     return Unit.INSTANCE;

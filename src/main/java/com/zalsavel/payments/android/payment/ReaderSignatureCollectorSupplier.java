@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Builds the "ReaderSignatureCollector" child of the transaction log. The lazy holder runs it at
  * most once.
  */
-final class ReaderSignatureCollectorSupplier extends Lambda implements Function0<Log> {
+final class ReaderSignatureCollectorSupplier extends Lambda<Log> implements Function0<Log> {
     public static final ReaderSignatureCollectorSupplier INSTANCE = new ReaderSignatureCollectorSupplier();
 
     ReaderSignatureCollectorSupplier() {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Builds the "ReaderTransactionValidator" child of the transaction log. The lazy holder runs it at
  * most once.
  */
-final class ReaderTransactionValidatorSupplier extends Lambda implements Function0<Log> {
+final class ReaderTransactionValidatorSupplier extends Lambda<Log> implements Function0<Log> {
     public static final ReaderTransactionValidatorSupplier INSTANCE = new ReaderTransactionValidatorSupplier();
 
     ReaderTransactionValidatorSupplier() {

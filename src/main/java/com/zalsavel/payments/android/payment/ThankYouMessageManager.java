@@ -57,7 +57,7 @@ public final class ThankYouMessageManager implements ReaderStateManager {
         /**
          * Sends Complete for the transaction of the thank-you state it was created with.
          */
-        final class CompleteTransactionTask extends Lambda implements Function0<Unit> {
+        final class CompleteTransactionTask extends Lambda<Unit> implements Function0<Unit> {
             final ThankYouMessageShown $state;
 
             CompleteTransactionTask(ThankYouMessageShown state) {

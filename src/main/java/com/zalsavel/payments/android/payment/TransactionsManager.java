@@ -78,7 +78,7 @@ public interface TransactionsManager {
             }
 
             // Bit 4 of the mask makes features fall back to 0.
-            public ScheduleTransaction(long amount, TransactionReference reference, long features, int defaultsMask, i marker) {
+            public ScheduleTransaction(long amount, TransactionReference reference, long features, int defaultsMask, DefaultConstructorMarker marker) {
                 // Only features can default; amount and reference pass through unchanged. With
                 // features 257, mask 4 or 5 gives 0 and mask 3 keeps 257.
                 this(amount, reference, (defaultsMask & 4) != 0 ? 0L : features);

@@ -196,17 +196,14 @@ public interface PaymentConfigurationManager {
                                            File cacheFolder,
                                            Network network,
                                            com.zalsavel.android.commons.state.State<UserConfig> userState) {
-            // The eighth parameter takes its default value (mask 128).
+            // The eighth parameter takes its default value.
             return new PaymentConfigurationManagerImpl(appInfo,
                                                        platformInfo,
                                                        systemTime,
                                                        cacheFolder,
                                                        network,
                                                        userState,
-                                                       PaymentConfigurationResponseParser.Companion.create(),
-                                                       null,
-                                                       128,
-                                                       null);
+                                                       PaymentConfigurationResponseParser.Companion.create());
         }
     }
 }

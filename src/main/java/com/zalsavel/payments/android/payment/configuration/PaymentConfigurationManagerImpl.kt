@@ -19,7 +19,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-class PaymentConfigurationManagerImpl(
+class PaymentConfigurationManagerImpl @JvmOverloads constructor(
     private val appInfo: AppInfo,
     private val platformInfo: PlatformInfo,
     private val time: SystemTime,

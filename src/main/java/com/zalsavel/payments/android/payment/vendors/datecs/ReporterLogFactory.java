@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Zero-argument function used as the lazy initializer for the reporter log.
  */
-final class ReporterLogFactory extends Lambda implements Function0<Log> {
+final class ReporterLogFactory extends Lambda<Log> implements Function0<Log> {
 
     public static final ReporterLogFactory INSTANCE = new ReporterLogFactory();
 

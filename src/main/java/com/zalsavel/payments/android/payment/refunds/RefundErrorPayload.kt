@@ -1,4 +1,4 @@
-package com.zalsavel.payments.android.payment.network
+package com.zalsavel.payments.android.payment.refunds
 
 /** The error body of a refund: its RESULT code (see RefundsCallbackKt). */
 data class RefundErrorPayload(val result: String)
