@@ -40,7 +40,7 @@ public interface AnalyticsManager {
             AnalyticsClient herdClient = HerdAnalyticsClient.companion.create(false);
             AnalyticsClient gdpClient = GdpAnalyticsClient.companion.create(false);
             EventStorage storage = EventStorage.companion.create(context);
-            AnalyticsManagerImpl impl = new AnalyticsManagerImpl(kotlin.collections.CollectionsKt.listOf(new AnalyticsClient[]{herdClient, gdpClient}), storage, AnalyticsKt.getAnalyticsLoop(EventsLoop.companion));
+            AnalyticsManagerImpl impl = new AnalyticsManagerImpl(kotlin.collections.CollectionsKt.listOf(new AnalyticsClient[]{herdClient, gdpClient}), storage, AnalyticsKt.getAnalyticsLoop(EventsLoop.Companion));
             // Published only after it is fully constructed, so the unlocked fast path never sees a
             // half-built manager.
             analytics = (AnalyticsManager)impl;
