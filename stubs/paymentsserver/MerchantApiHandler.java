@@ -58,8 +58,9 @@ public final class MerchantApiHandler implements HttpHandler {
     }
 
     private static String transactionConfig() {
-        return "{\"EUR\":{\"CARD\":{\"minTransactionAmount\":100,\"maxTransactionAmount\":500000,"
-                + "\"cardHolderEntryPanRegex\":null}}}";
+        return "{\"EUR\":{\"EMV\":{\"minTransactionAmount\":100,\"maxTransactionAmount\":500000},"
+                + "\"CONTACTLESS_EMV\":{\"minTransactionAmount\":100,\"maxTransactionAmount\":5000},"
+                + "\"MAGSTRIPE\":{\"minTransactionAmount\":100,\"maxTransactionAmount\":500000}}}";
     }
 
     private static String envelope(String payload) {
