@@ -24,7 +24,7 @@ public final class MobileServiceHandler implements HttpHandler {
         String body = PaymentsServer.body(exchange);
         if (!exchange.getRequestURI().getPath().endsWith("/serviceurls") || !"POST".equals(exchange.getRequestMethod())) {
             PaymentsServer.send(exchange, 404, "{}");
-        } else if (!body.contains("\"uniqueDeviceId\"")) {
+        } else if (!body.contains("\"uniqueDeviceId\"") && !body.contains("\"UNIQUE_DEVICE_ID\"")) {
             PaymentsServer.send(exchange, 400, "{\"RESPONSE_CODE\":400,\"RESPONSE_MESSAGE\":\"uniqueDeviceId missing\"}");
         } else {
             StringBuilder payload = new StringBuilder();

@@ -185,9 +185,7 @@ public interface PaymentConfigurationManager {
         private Companion() {}
 
         /**
-         * Mask 128 is 1 << 7, bit index 7 counting from zero, so the null passed eighth is
-         * replaced by its default. The final null fills Kotlin's default-argument marker
-         * parameter.
+         * The eighth constructor parameter, the events loop, takes its default.
          */
         @Override
         public PaymentConfigurationManager invoke(AppInfo appInfo,
