@@ -29,7 +29,7 @@ public final class CardPaymentHandler implements HttpHandler {
         public volatile long refunded;
         public volatile boolean finalized;
 
-        Payment(String uuid, String apiReference, long amount) {
+        public Payment(String uuid, String apiReference, long amount) {
             this.uuid = uuid;
             this.apiReference = apiReference;
             this.amount = amount;
@@ -91,7 +91,7 @@ public final class CardPaymentHandler implements HttpHandler {
                     : "{\"amount\":" + payment.amount + ",\"cardPaymentUUID\":\"" + payment.uuid + "\",\"date\":\""
                     + Instant.now().toString().replaceAll("\\.\\d+Z$", "Z") + "\",\"cardType\":\"VISA\","
                     + "\"cardPaymentEntryMode\":\"CHIP\",\"panLastDigits\":\"0010\",\"referenceNumber\":\"R-"
-                    + payment.uuid.substring(0, 8) + "\"}");
+                    + payment.uuid + "\"}");
         } else if (path.endsWith("/user-data-uploads")) {
             uploads++;
             PaymentsServer.send(exchange, 200, "{}");
