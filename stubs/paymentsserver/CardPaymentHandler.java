@@ -1,6 +1,7 @@
 // Stand-in for the card-payment back-end ("CardPayment" service: getconfig, the card conversation
 // of the miura/* and datecs/* paths, signature, finalize, abort, refund) and for the merchant API's
-// payment calls (payment lookup, refundable check, health-log upload). A card conversation asks the
+// payment calls (payment lookup, refundable check, health-log upload), and for the analytics
+// collectors (events counted per collector). A card conversation asks the
 // reader for one more command, then approves or declines from what it received: no card data, or
 // an amount above the issuer's limit, is declined. Approved payments are kept for refunds.
 // Register it with add(server) on a PaymentsServer.
@@ -40,6 +41,8 @@ public final class CardPaymentHandler implements HttpHandler {
     /** Approved payments by their card payment UUID. */
     public final Map<String, Payment> payments = new ConcurrentHashMap<>();
     public volatile int uploads;
+    /** Events the analytics collectors received, and in how many batches. */
+    public volatile int analyticsEvents, analyticsBatches;
 
     public CardPaymentHandler(OAuthHandler oauth) {
         this.oauth = oauth;
@@ -51,6 +54,7 @@ public final class CardPaymentHandler implements HttpHandler {
         server.add("/cardpayment/", handler);
         server.add("/api/resources/payment/", handler);
         server.add("/api/resources/mobile/user-data-uploads", handler);
+        server.add("/analytics/", handler);
         server.mobileService.addService("CardPayment", server.url("/cardpayment/"));
         return handler;
     }
@@ -59,7 +63,11 @@ public final class CardPaymentHandler implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = PaymentsServer.body(exchange);
-        if (oauth.merchantOf(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
+        if (path.startsWith("/analytics/")) {
+            analyticsBatches++;
+            analyticsEvents += body.split("\\{\"domain\"", -1).length - 1 + body.split("\\{\"type\"", -1).length - 1;
+            PaymentsServer.send(exchange, 200, "{}");
+        } else if (oauth.merchantOf(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
             PaymentsServer.send(exchange, 401, "{\"error\":\"invalid_token\"}");
         } else if (path.endsWith("/cardpayment/getconfig")) {
             PaymentsServer.send(exchange, 200, "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"ACCOUNT_TYPE_SELECTION\":false,"

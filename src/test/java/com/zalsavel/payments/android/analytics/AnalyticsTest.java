@@ -1,0 +1,54 @@
+package com.zalsavel.payments.android.analytics;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+
+import com.zalsavel.payments.android.PaymentsBackend;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+    private PaymentsBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new PaymentsBackend();
+        System.setProperty("zalsavel.analytics.url", backend.server.url("/analytics/"));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("zalsavel.analytics.url");
+        backend.stop();
+    }
+
+    /** Events are kept until the hourly job, which sends them to the collector in one batch. */
+    @Test
+    public void eventsAreStoredAndSentInOneBatchByTheHourlyJob() throws Exception {
+        Analytics analytics = new Analytics.Builder(backend.app)
+                .adapter(Gdp.Adapter.companion.create(backend.auth.getUserConfigState(), backend.appInfo))
+                .interval(1, TimeUnit.HOURS)
+                .build();
+        analytics.dispatch(new Gdp.Event("Payments", "Card", "Background", "Started", null));
+        analytics.dispatch(new Gdp.Event("Payments", "Card", "Background", "Approved", null));
+
+        JobInfo job = PaymentsBackend.await(() -> backend.app.getSystemService(JobScheduler.class).getAllPendingJobs()
+                .stream().filter(j -> j.getService().getClassName().equals(AnalyticsJobService.class.getName())).findFirst().orElse(null));
+        assertEquals(TimeUnit.HOURS.toMillis(1), job.getIntervalMillis());
+        assertEquals(0, backend.payments.analyticsBatches);
+
+        // What the job does when it runs.
+        AnalyticsManager.companion.getInstance(backend.app).startDispatching();
+        PaymentsBackend.await(() -> backend.payments.analyticsEvents == 2 ? true : null);
+        assertEquals(1, backend.payments.analyticsBatches);
+    }
+}
