@@ -41,6 +41,7 @@ public final class CardPaymentHandler implements HttpHandler {
     /** Approved payments by their card payment UUID. */
     public final Map<String, Payment> payments = new ConcurrentHashMap<>();
     public volatile int uploads;
+    public volatile String lastUpload;
     /** Events the analytics collectors received, and in how many batches. */
     public volatile int analyticsEvents, analyticsBatches;
 
@@ -101,6 +102,7 @@ public final class CardPaymentHandler implements HttpHandler {
                     + "\"cardPaymentEntryMode\":\"CHIP\",\"panLastDigits\":\"0010\",\"referenceNumber\":\"R-"
                     + payment.uuid + "\"}");
         } else if (path.endsWith("/user-data-uploads")) {
+            lastUpload = body;
             uploads++;
             PaymentsServer.send(exchange, 200, "{}");
         } else {

@@ -38,6 +38,7 @@ internal class HealthMonitorImpl(filesDir: File, private val network: Network, d
 
     init {
         // The rolling file always gets the log; logcat only in debug.
+        Log.enabled = true
         Log.strategy = CombinedLogStrategy(if (debug) listOf(DEFAULT_LOG_STRATEGY, this) else listOf(this))
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
@@ -77,16 +78,22 @@ internal class HealthMonitorImpl(filesDir: File, private val network: Network, d
         }
     }
 
+    /** Records being uploaded, so that none is sent twice. */
+    private val sending = mutableSetOf<File>()
+
     private fun upload() {
         HealthMonitorKt.sortedFiles(records).forEach { file ->
+            if (!synchronized(sending) { sending.add(file) }) return@forEach
             network.sun().upload(HealthMonitorKt.URL_LOGS, HealthMonitorKt.UPLOAD_FILE_PREFIX, file, "file",
                 callback = object : NetworkClient.Callback {
                     override fun onResponse(response: NetworkClient.Response) {
                         if (response.isSuccessful) HealthMonitorKt.safeDelete(file)
+                        synchronized(sending) { sending.remove(file) }
                     }
 
                     override fun onFailure(e: IOException) {
                         // kept for the next upload
+                        synchronized(sending) { sending.remove(file) }
                     }
                 })
         }
