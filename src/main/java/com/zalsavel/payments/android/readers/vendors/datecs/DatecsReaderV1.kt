@@ -2678,7 +2678,7 @@ internal class DatecsReaderV1(
          * An invalid command or any non-zero status disconnects before the current state is
          * checked, so this applies even while a cancel is in progress.
          */
-        if (!command.isValid || command.status != 0x00) {
+        if (!command.isValid() || command.status != 0x00) {
             return DatecsReader.State.Disconnecting
         }
         return when (this) {

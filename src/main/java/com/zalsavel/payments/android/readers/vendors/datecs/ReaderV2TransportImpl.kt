@@ -171,7 +171,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
         // here is a programming error.
         !is TransportStateWithRxConnection -> throw AssertionError("Received command in unappropriated state")
         else -> when {
-            !response.response.isValid -> {
+            !response.response.isValid() -> {
                 logger.e("Invalid CRC in received container")
                 State.DisconnectingFromRx(pwConnection, rxConnection)
             }

@@ -48,6 +48,6 @@ internal class CommandBuilder(private val sequence: Short, private val command: 
         //checksum
         result[result.lastIndex] = result.calculateXorChecksum(0, result.lastIndex)
 
-        return CroneCommandImpl(result)
+        return CroneCommandImpl(result, 0, result.size)
     }
 }

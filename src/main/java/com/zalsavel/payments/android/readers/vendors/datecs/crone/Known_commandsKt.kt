@@ -149,13 +149,13 @@ internal fun toCroneCommand(
                 .build()
         }
 
-        is ReaderConfigurator.Command.BatchCommand -> toCroneCommand(command.command, seqNum)
+        is ReaderConfigurator.Command.BatchCommand -> command.command.toCroneCommand(seqNum)
 
-        is DatecsUpdateDescriptorsFetcher.Command.RunCommand -> toCroneCommand(command.command, seqNum)
+        is DatecsUpdateDescriptorsFetcher.Command.RunCommand -> command.command.toCroneCommand(seqNum)
 
-        is DatecsDescriptorsFetcherCommands.RunCommand -> toCroneCommand(command.command, seqNum)
+        is DatecsDescriptorsFetcherCommands.RunCommand -> command.command.toCroneCommand(seqNum)
 
-        is TransactionAuthorizerReaderCommand.RunCommand -> toCroneCommand(command.command, seqNum)
+        is TransactionAuthorizerReaderCommand.RunCommand -> command.command.toCroneCommand(seqNum)
 
         is RemoveCardCommand.ShowRemoveCardMessage -> CommandBuilder(seqNum, COMMAND_DISPLAY_TEXT)
             .data(
@@ -285,7 +285,7 @@ internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
             }
 
             INFO_TAG_BATTERY_STAT -> {
-                if (tag.size > 1) batteryState = ReaderBatteryState.create(tag[1] != 0.toByte(), tag[0])
+                if (tag.size > 1) batteryState = ReaderBatteryState.Companion.INSTANCE.create(tag[1] != 0.toByte(), tag[0].toInt())
             }
 
             INFO_TAG_HW_CAPABILITIES -> {

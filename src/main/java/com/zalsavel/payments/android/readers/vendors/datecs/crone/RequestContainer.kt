@@ -37,7 +37,7 @@ internal interface RequestContainer {
             //checksum
             result[result.lastIndex] = result.calculateXorChecksum(0, result.lastIndex)
 
-            return RequestContainerImpl(result)
+            return RequestContainerImpl(result, 0, result.size)
         }
 
         @Throws(IOException::class, DigestException::class, NoSuchAlgorithmException::class)
@@ -109,7 +109,7 @@ internal interface RequestContainer {
             //checksum
             result[result.lastIndex] = result.calculateXorChecksum(0, result.lastIndex)
 
-            return RequestContainerImpl(result)
+            return RequestContainerImpl(result, 0, result.size)
         }
 
         //one SHA-256 instance per thread

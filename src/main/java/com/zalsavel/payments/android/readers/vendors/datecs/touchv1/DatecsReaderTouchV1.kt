@@ -535,7 +535,7 @@ class DatecsReaderTouchV1(
 
         // Outside those states, one invalid response ends the session by moving to Disconnecting
         // rather than being ignored.
-        if (!response.response.isValid) {
+        if (!response.response.isValid()) {
             logger.d("Not valid command received: ${response.response}")
             return DatecsReader.State.Disconnecting
         }
@@ -2785,14 +2785,14 @@ class DatecsReaderTouchV1(
     private fun onSelectPaymentApp(state: ReaderState, command: CroneCommand): ReaderState = when {
         // An invalid or failed command disconnects before the state is checked, so it never raises
         // UnexpectedCommandError.
-        !command.isValid || command.status != 0 -> Disconnecting
+        !command.isValid() || command.status != 0 -> Disconnecting
         state !is TransactionInitialized -> throw UnexpectedCommandError(state, command)
         else -> state.run {
             SelectPaymentApp(info, stats, configuration, transaction, command.toExtAppsList(), descriptors, context)
         }
     }
     private fun onPaymentAppSelected(state: ReaderState, command: CroneCommand): ReaderState = when {
-        !command.isValid || command.status != 0 -> Disconnecting
+        !command.isValid() || command.status != 0 -> Disconnecting
         state !is SelectingPaymentApp -> throw UnexpectedCommandError(state, command)
         else -> state.run {
             PaymentAppSelected(info, stats, configuration, transaction, descriptors, context)
@@ -3068,7 +3068,7 @@ class DatecsReaderTouchV1(
         return if (command?.sequence == response.sequence) {
             // An invalid response or a non-zero status ends the connection instead of going on to
             // configuration.
-            if (!response.isValid || response.status != 0) {
+            if (!response.isValid() || response.status != 0) {
                 DatecsReader.State.Disconnecting
             } else {
                 DatecsReader.State.ConfigurationStarting(s.info, s.message, s.configurationContext)
