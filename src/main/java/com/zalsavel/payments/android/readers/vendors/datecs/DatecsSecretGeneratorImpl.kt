@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.storage.KCV_INPUT
+import kotlin.experimental.and
 import com.zalsavel.android.commons.util.Log
 
 import java.security.KeyFactory
@@ -66,13 +68,12 @@ internal class DatecsSecretGeneratorImpl : DatecsSecretGenerator {
     private var remoteNonce: ByteArray? = null
     private var secret: ByteArray? = null
 
-    override val publicKey: ByteArray
-        get() {
+    override fun getPublicKey(): ByteArray {
             val publicKey = keyPair.public as ECPublicKey
             val w = publicKey.q
             // Compressed point encoding: prefix 0x03 for odd Y, 0x02 for even, then X; 1 + 32 = 33
             // bytes.
-            val flag = if (w.affineYCoord.encoded.last() and 0x01.toByte() != 0x00.toByte()) 0x03.toByte() else 0x02.toByte()
+            val flag = if ((w.affineYCoord.encoded.last() and 0x01.toByte()) != 0x00.toByte()) 0x03.toByte() else 0x02.toByte()
             return ByteArray(33).apply {
                 var i = 0
                 set(i, flag)
@@ -115,8 +116,7 @@ internal class DatecsSecretGeneratorImpl : DatecsSecretGenerator {
         return remoteConfirmValue?.contentEquals(pairConfirm)?.also { if (it) this.remoteNonce = remoteNonce } ?: false
     }
 
-    override val nonce: ByteArray
-        get() = if (remotePublicKey != null) ourNonce else error("Pair public key value must be specified first")
+    override fun getNonce(): ByteArray = if (remotePublicKey != null) ourNonce else error("Pair public key value must be specified first")
 
     override fun confirmCode(): Int {
         val publicKey = keyPair.public as ECPublicKey
