@@ -76,7 +76,8 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
     /**
      * Stays Loading until the first call to map.
      */
-    override val state = MutableState.create<AvailableReadersProvider.State>(AvailableReadersProvider.State.Loading.INSTANCE)
+    private val state = MutableState.create<AvailableReadersProvider.State>(AvailableReadersProvider.State.Loading.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<AvailableReadersProvider.State> = state
 
     override fun map(readersState: ReadersManager.State) {
         state.update {

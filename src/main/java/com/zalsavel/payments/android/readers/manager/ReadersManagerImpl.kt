@@ -30,7 +30,8 @@ internal class ReadersManagerImpl(
      * Every state change is passed through mutate with the old and new value, so side effects live
      * there and the reduce functions stay pure.
      */
-    override val state = MutableState.create<ReadersManager.State>(ReadersManager.State.Initial.INSTANCE, ::mutate)
+    private val state = MutableState.create<ReadersManager.State>(ReadersManager.State.Initial.INSTANCE, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReadersManager.State> = state
     /**
      * Must stay after state: Kotlin initialises properties in order, so the pairing manager
      * factory sees an initialised state when handed this.

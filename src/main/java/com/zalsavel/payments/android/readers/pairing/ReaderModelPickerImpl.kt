@@ -55,7 +55,8 @@ internal class ReaderModelPickerImpl(
         }
     }
 
-    override val state: MutableState<State> = MutableState.create(initialState, ::mutate)
+    private val state: MutableState<State> = MutableState.create(initialState, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<State> = state
 
     /**
      * Public actions are posted to the events loop; both observers are registered on that loop and

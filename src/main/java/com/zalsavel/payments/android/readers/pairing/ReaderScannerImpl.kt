@@ -40,9 +40,10 @@ internal class ReaderScannerImpl(
     private val tag = "${configuration.readerModel}-${hashCode()}"
     private val logger = getReaderScanner(Log).get(tag)
 
-    override val state = MutableState.create<ReaderScanner.State>(
+    private val state = MutableState.create<ReaderScanner.State>(
         initialState, this::mutate
     )
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderScanner.State> = state
 
     /**
      * External actions are queued on the events loop instead of being applied on the caller's

@@ -24,7 +24,8 @@ internal class ReaderSettingsImpl(
      */
     private val logger: Log = Log.getReaderSettings().get(uuid.toString())
 
-    override val state: MutableState<ReaderSettings.State> = MutableState.create(ReaderSettings.State.Initial.INSTANCE, this::mutate)
+    private val state: MutableState<ReaderSettings.State> = MutableState.create(ReaderSettings.State.Initial.INSTANCE, this::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderSettings.State> = state
 
     private val readersInfoObserver = object : StateObserver<ReadersInfoLoader.State> {
         override fun onNext(state: ReadersInfoLoader.State) {

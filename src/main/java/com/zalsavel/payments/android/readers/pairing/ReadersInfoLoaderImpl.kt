@@ -63,7 +63,8 @@ class ReadersInfoLoaderImpl constructor(
      * Declared after both observers, so they are already initialised if mutate is invoked while
      * this state is being created.
      */
-    override val state: MutableState<State> = MutableState.create(state, ::mutate)
+    private val state: MutableState<State> = MutableState.create(state, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<State> = state
 
     private fun actionInternal(action: Action) {
         state.update {

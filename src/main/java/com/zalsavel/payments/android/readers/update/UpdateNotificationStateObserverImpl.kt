@@ -18,8 +18,9 @@ import com.zalsavel.payments.android.readers.update.UpdateNotificationState.Succ
 internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop: EventsLoop) :
         StateObserver<ReadersManager.State>,
         UpdateNotificationStateObserver {
-    override val state: MutableState<UpdateNotificationStateObserver.State> =
+    private val state: MutableState<UpdateNotificationStateObserver.State> =
             MutableState.create(UpdateNotificationStateObserver.State.Empty.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<UpdateNotificationStateObserver.State> = state
 
     init {
         // The state is declared above this block, so it already exists if the first manager state

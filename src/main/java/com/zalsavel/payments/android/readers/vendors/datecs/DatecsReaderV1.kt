@@ -102,8 +102,7 @@ internal class DatecsReaderV1(
      * Exposes the mutable state only through the read-only State type. Outside code can observe
      * it, and changes go through command().
      */
-    override val state: com.zalsavel.android.commons.state.State<ReaderState>
-        get() = _state
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderState> = _state
     // Translates transport state changes into reader actions
     private val transportObserver = object : StateObserver<ReaderV1Transport.State> {
         // Transport state changes are turned into Actions so that they go through the same reducer

@@ -99,7 +99,7 @@ public class DatecsReaderV2(
      * The mutable state is exposed only under the read-only State type, so callers holding this
      * property cannot set it through that type.
      */
-    override val state: com.zalsavel.android.commons.state.State<ReaderState> = _state
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderState> = _state
     // Translates transport state changes into reader actions
     private val transportObserver: StateObserver<ReaderV2Transport.State> = object : StateObserver<ReaderV2Transport.State> {
         override fun onNext(state: ReaderV2Transport.State) {

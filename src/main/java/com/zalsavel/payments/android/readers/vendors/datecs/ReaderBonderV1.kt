@@ -83,7 +83,8 @@ class ReaderBonderV1(
         }
     }
 
-    override val state : MutableState<ReaderBonder.State> = MutableState.create(ReaderBonder.State.Initial.INSTANCE)
+    private val state : MutableState<ReaderBonder.State> = MutableState.create(ReaderBonder.State.Initial.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderBonder.State> = state
 
     /**
      * Maps reader states to bonder actions: Unknown means the connect finished, NotConfigured

@@ -44,8 +44,9 @@ class ReaderBonderV2(
     internal val stateInternal: MutableState<State> = MutableState
         .create<State>(initialValue = state, changesHandler = ::mutate)
 
-    override val state: MutableState<ReaderBonder.State> = MutableState
+    private val state: MutableState<ReaderBonder.State> = MutableState
         .create(ReaderBonder.State.Initial.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderBonder.State> = state
 
     /**
      * Public actions are posted so that they are reduced in order on eventsLoop, never on the

@@ -23,8 +23,8 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
      * Every accepted transition passes through mutate(old, new), which runs the side effects (I/O,
      * timers, posts). Reducers stay pure, and effects key off the state pair.
      */
-    private val _state = MutableState.create<State>(State.Disconnected) { old, new -> mutate(old, new) }
-    override val state: com.zalsavel.android.commons.state.State<ReaderV1Transport.State> get() = _state
+    private val _state = MutableState.create<State>(State.Disconnected.INSTANCE) { old, new -> mutate(old, new) }
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderV1Transport.State> = _state
 
     override fun command(command: ReaderV1Transport.Command) {
         logger.d("Command: ${command::class.java.simpleName}")
@@ -91,7 +91,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
     }
 
     private fun reduce(state: State, action: Action.Response) =
-        if (state !is WriterSource) {
+        if (state !is ReaderWriterSource) {
             throw AssertionError("Received command in unappropriated state")
         } else {
             logger.d("App <- Reader ${action.command}")
@@ -101,7 +101,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                 is State.NotSent -> if (action.command.sequence == 0.toShort()) {
                     State.Received(state.reader, state.writer, null, action.command)
                 } else if (state.command.sequence == action.command.sequence) {
-                    State.Disconnecting
+                    State.Disconnecting.INSTANCE
                 } else {
                     throw InvalidTransitionError(state, action)
                 }
@@ -133,7 +133,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
         } else {
             state
         }
-        is State.Ready, State.Disconnecting, State.Disconnected, State.Invalid -> state
+        is State.Ready, State.Disconnecting.INSTANCE, State.Disconnected.INSTANCE, State.Invalid.INSTANCE -> state
         else -> throw InvalidTransitionError(state, action)
     }
 
@@ -147,7 +147,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                 state
             }
         }
-        State.Disconnecting, State.Disconnected, State.Invalid -> {
+        State.Disconnecting.INSTANCE, State.Disconnected.INSTANCE, State.Invalid.INSTANCE -> {
             state
         }
         else -> throw InvalidTransitionError(state, action)
@@ -157,7 +157,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
         is State.Sent -> {
             State.NotSent(state.reader, state.writer, state.command)
         }
-        State.Disconnected, State.Disconnecting, State.Invalid -> {
+        State.Disconnected.INSTANCE, State.Disconnecting.INSTANCE, State.Invalid.INSTANCE -> {
             state
         }
         else -> throw InvalidTransitionError(state, action)
@@ -175,20 +175,20 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
     /**
      * Disconnected is accepted from any state, because the worker thread always ends with it.
      */
-    private fun reduce(state: State, action: Action.Disconnected) = State.Disconnected
+    private fun reduce(state: State, action: Action.Disconnected) = State.Disconnected.INSTANCE
 
     /**
      * Repeated Disconnect commands are no-ops once teardown has begun.
      */
-    private fun reduce(state: State, action: Action.Disconnect) = if (state is State.Disconnecting || state == State.Disconnected) {
+    private fun reduce(state: State, action: Action.Disconnect) = if (state is State.Disconnecting || state == State.Disconnected.INSTANCE) {
         state
     } else {
-        State.Disconnecting
+        State.Disconnecting.INSTANCE
     }
 
     private fun reduce(state: State, action: Action.NotPaired) =
         if (state is State.Connecting) {
-            State.Invalid
+            State.Invalid.INSTANCE
         } else {
             throw InvalidTransitionError(state, action)
         }
@@ -202,11 +202,11 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                 // attempt. It owns the blocking reads until the link drops.
                 MonitoredThreads.thread("${newState.name}-${hashCode()}-worker") { doReadData(newState.peripheral) }.start()
             }
-            newState is State.Disconnecting -> if (oldState is WriterSource) {
+            newState is State.Disconnecting -> if (oldState is ReaderWriterSource) {
                 oldState.reader.close()
                 oldState.writer.close()
             }
-            newState is State.Disconnected -> if (oldState is WriterSource) {
+            newState is State.Disconnected -> if (oldState is ReaderWriterSource) {
                 oldState.reader.close()
                 oldState.writer.close()
             }
@@ -245,7 +245,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
             }
             // This is reached only when no branch above matched. Leaving a state that holds the
             // reader and writer any other way would leave the streams open.
-            oldState is WriterSource && newState !is WriterSource ->
+            oldState is ReaderWriterSource && newState !is ReaderWriterSource ->
                 throw AssertionError("Leaked connection. $oldState -> $newState")
         }
     }
@@ -255,9 +255,9 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
 
         var writer: CharacteristicValueWriter? = null
         val reader = peripheral.services
-            .firstOrNull { it.uuid == SPP_UUID }
+            .firstOrNull { it.uuid == ReaderV1TransportKt.SPP_UUID }
             ?.characteristics
-            ?.firstOrNull { it.uuid == SPP_UUID }
+            ?.firstOrNull { it.uuid == ReaderV1TransportKt.SPP_UUID }
             ?.let { characteristic ->
                 if (characteristic is StreamableCharacteristic) {
                     try {

@@ -31,8 +31,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
 
     private val logger = ReaderV2TransportKt.getDatecsReaderV2Transport(Log)[tag]
 
-    override val state: com.zalsavel.android.commons.state.State<ReaderV2Transport.State>
-        get() = _state
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderV2Transport.State> = _state
 
     private val _state = MutableState.create<ReaderV2Transport.State>(ReaderV2Transport.State.Disconnected.INSTANCE, ::mutate)
 
@@ -95,12 +94,12 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      * Disconnected without closing PW a second time.
      */
     private fun ReaderV2Transport.State.reduce(pw: Action.DisconnectFromPw) = when (this) {
-        is State.CancellingConnectionAttempt -> State.Disconnected
-        is State.ConnectingToPw -> State.Disconnected
-        is State.DisconnectingFromPw -> State.Disconnected
+        is State.CancellingConnectionAttempt -> State.Disconnected.INSTANCE
+        is State.ConnectingToPw -> State.Disconnected.INSTANCE
+        is State.DisconnectingFromPw -> State.Disconnected.INSTANCE
         is State.DisconnectingFromRx -> State.DisconnectingFromRx(null, rxConnection)
         is TransportStateWithRxConnection -> State.DisconnectingFromRx(null, rxConnection)
-        is TransportStateWithPwConnection -> State.Disconnected
+        is TransportStateWithPwConnection -> State.Disconnected.INSTANCE
         else -> throw InvalidTransitionError(this, pw)
     }
 
@@ -137,7 +136,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
         is State.ConnectedToPw -> old
         else -> when (old) {
             is State.DisconnectingFromRx -> when (old.pwConnection) {
-                null -> State.Disconnected
+                null -> State.Disconnected.INSTANCE
                 else -> State.DisconnectingFromPw(old.pwConnection)
             }
             is TransportStateWithRxConnection -> State.DisconnectingFromPw(old.pwConnection)
@@ -343,8 +342,8 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
         is State.Disconnected -> this
         is TransportStateWithRxConnection -> State.DisconnectingFromRx(pwConnection, rxConnection)
         is TransportStateWithPwConnection -> State.DisconnectingFromPw(pwConnection)
-        is State.ConnectingToPw -> State.CancellingConnectionAttempt
-        else -> State.Disconnected
+        is State.ConnectingToPw -> State.CancellingConnectionAttempt.INSTANCE
+        else -> State.Disconnected.INSTANCE
     }
 
     /**
@@ -460,11 +459,11 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
         try {
             peripheral
                 .services
-                .firstOrNull { it.uuid == DATECS_V2_MAIN_SERVICE_UUID }
+                .firstOrNull { it.uuid == ReaderV2TransportKt.getDATECS_V2_MAIN_SERVICE_UUID() }
                 ?.let { service ->
                     val cnCharacteristic = service
                         .characteristics
-                        .firstOrNull { it.uuid == DATECS_V2_CHARACTERISTIC_CN }
+                        .firstOrNull { it.uuid == ReaderV2TransportKt.DATECS_V2_CHARACTERISTIC_CN }
                     cnCharacteristic?.let {
                         cnReader = (it as? StreamableCharacteristic)?.newReader()
                         // The CN value is read once and attached to every PowerInfo, ending up in
@@ -478,7 +477,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
                         } else {
                             service
                                 .characteristics
-                                .firstOrNull { it.uuid == DATECS_V2_CHARACTERISTIC_PW }
+                                .firstOrNull { it.uuid == ReaderV2TransportKt.DATECS_V2_CHARACTERISTIC_PW }
                                 ?.let { characteristic ->
                                     (characteristic as? StreamableCharacteristic)
                                         ?.newReader()
@@ -531,15 +530,15 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
         @Suppress("TooGenericExceptionCaught", "SwallowedException")
         try {
             peripheral.services.firstOrNull { service ->
-                service.uuid == DATECS_V2_MAIN_SERVICE_UUID
+                service.uuid == ReaderV2TransportKt.getDATECS_V2_MAIN_SERVICE_UUID()
             }?.let { service ->
                 writer = service.characteristics.firstOrNull { characteristic ->
-                    characteristic.uuid == DATECS_V2_CHARACTERISTIC_TX
+                    characteristic.uuid == ReaderV2TransportKt.DATECS_V2_CHARACTERISTIC_TX
                 }?.let { characteristic ->
                     (characteristic as? WritableCharacteristic)
                 }?.newWriter()
                 rxReader = service.characteristics.firstOrNull { characteristic ->
-                        characteristic.uuid == DATECS_V2_CHARACTERISTIC_RX
+                        characteristic.uuid == ReaderV2TransportKt.DATECS_V2_CHARACTERISTIC_RX
                     }?.let { characteristic ->
                         (characteristic as? StreamableCharacteristic)
                     }?.let { characteristic ->

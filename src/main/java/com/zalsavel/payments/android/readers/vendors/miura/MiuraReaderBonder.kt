@@ -41,7 +41,8 @@ internal class MiuraReaderBonder(
         monitoredThreads = MonitoredThreads
     )
 
-    override val state = MutableState.create<ReaderBonder.State>(ReaderBonder.State.Initial.INSTANCE)
+    private val state = MutableState.create<ReaderBonder.State>(ReaderBonder.State.Initial.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderBonder.State> = state
 
     /**
      * Caller actions are posted to eventsLoop, so reductions from outside run in order there.

@@ -90,7 +90,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
      * Declared as the read-only State type, so holders of this property get no mutation API
      * through it. All changes go through _state inside this class.
      */
-    override val state: com.zalsavel.android.commons.state.State<ReaderState> = _state
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderState> = _state
     // Routes every reader command to the matching action; unknown commands become a generic request
     override fun command(command: ReaderCommand): Boolean {
         // Only the command's simple class name is logged, never its fields. For an anonymous

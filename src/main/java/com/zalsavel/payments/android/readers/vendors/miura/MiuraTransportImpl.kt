@@ -275,9 +275,9 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
 
         @Suppress("LoopToCallChain")
         connect@ for (s in peripheral.services) {
-            if (s.uuid == SPP_UUID) {
+            if (s.uuid == MiuraReaderTransportKt.SPP_UUID) {
                 for (ch in s.characteristics) {
-                    if (ch.uuid == SPP_UUID) {
+                    if (ch.uuid == MiuraReaderTransportKt.SPP_UUID) {
                         val ch = ch
                         if (ch !is StreamableCharacteristic) {
                             break@connect

@@ -87,7 +87,8 @@ class DatecsReaderTouchV1(
      * The initial reader state comes from the constructor and defaults to
      * DatecsReader.State.Initial. Changes to it go through mutate.
      */
-    override val state: MutableState<ReaderState> = MutableState.create(state, this::mutate)
+    private val state: MutableState<ReaderState> = MutableState.create(state, this::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderState> = state
     /**
      * Turns each transport state into a reader action. The reader reacts to the transport only
      * through action, never directly from this callback.

@@ -18,9 +18,8 @@ internal class ReaderTouchV1TransportImpl(
     ReaderTouchV1Transport {
 
     private val logger = ReaderTouchV1TransportKt.getDatecsReaderTouchV1Transport(Log)
-    private val _state = MutableState.create<State>(State.Disconnected, this::mutate)
-    override val state: com.zalsavel.android.commons.state.State<State>
-        get() = _state
+    private val _state = MutableState.create<State>(State.Disconnected.INSTANCE, this::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<State> = _state
 
     override fun command(command: Command) {
         logger.d("Command: $command")
@@ -66,7 +65,7 @@ internal class ReaderTouchV1TransportImpl(
     }
 
     private fun reduce(state: State, connect: Action.Connect): State = when (state) {
-        is State.Disconnected -> State.Connecting
+        is State.Disconnected -> State.Connecting.INSTANCE
         else -> state
     }
 
@@ -121,7 +120,7 @@ internal class ReaderTouchV1TransportImpl(
                     // The reader answered a command whose write reported failure, so the exchange
                     // is abandoned and the connection torn down.
                     state.command.sequence == output.command.sequence -> {
-                        State.Disconnecting
+                        State.Disconnecting.INSTANCE
                     }
                     else -> throw UnsupportedActionError(state, output)
                 }
@@ -200,15 +199,15 @@ internal class ReaderTouchV1TransportImpl(
         }
     }
 
-    private fun reduce(state: State, disconnected: Action.Disconnected): State = State.Disconnected
+    private fun reduce(state: State, disconnected: Action.Disconnected): State = State.Disconnected.INSTANCE
 
     private fun reduce(state: State, disconnect: Action.Disconnect): State = when (state) {
-        is State.Disconnecting, State.Disconnected -> state
-        else -> State.Disconnecting
+        is State.Disconnecting, State.Disconnected.INSTANCE -> state
+        else -> State.Disconnecting.INSTANCE
     }
 
     private fun reduce(state: State, paired: Action.NotPaired): State = when (state) {
-        is State.Connecting -> State.Invalid
+        is State.Connecting -> State.Invalid.INSTANCE
         else -> throw UnsupportedActionError(state, paired)
     }
 
