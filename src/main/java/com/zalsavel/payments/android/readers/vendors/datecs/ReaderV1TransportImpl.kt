@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.bluetooth.WritableCharacteristic
 import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV1Transport.Command
 import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV1Transport.State
 import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
@@ -259,7 +260,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
             ?.characteristics
             ?.firstOrNull { it.uuid == ReaderV1TransportKt.SPP_UUID }
             ?.let { characteristic ->
-                if (characteristic is StreamableCharacteristic) {
+                if (characteristic is StreamableCharacteristic && characteristic is WritableCharacteristic) {
                     try {
                         writer = characteristic.newWriter()
                         CroneCommandReaderV1(characteristic.newReader())

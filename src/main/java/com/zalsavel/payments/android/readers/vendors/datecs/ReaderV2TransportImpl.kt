@@ -1,5 +1,10 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.RxConnection
+import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.PwConnection
+import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.TransportStateWithEncryption
+import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.TransportStateWithPwConnection
+import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.TransportStateWithRxConnection
 import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.Command
 import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.State
 import com.zalsavel.payments.android.readers.manager.ReadersManagerKt

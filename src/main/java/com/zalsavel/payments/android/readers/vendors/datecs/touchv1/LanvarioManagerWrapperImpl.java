@@ -45,8 +45,8 @@ public final class LanvarioManagerWrapperImpl implements LanvarioManagerWrapper 
         }
     }
 
-    private PinpadOffListenerImpl createPinpadOffListener(Function0<Unit> body) {
-        return new PinpadOffListenerImpl(context, body);
+    private PinpadOffReceiver createPinpadOffListener(Function0<Unit> body) {
+        return new PinpadOffReceiver(context, body);
     }
 
     /**
