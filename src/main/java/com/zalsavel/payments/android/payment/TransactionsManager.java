@@ -55,7 +55,7 @@ public interface TransactionsManager {
     /**
      * Same marker-constructor pattern as the other sealed hierarchies; subclasses pass null.
      */
-    public static abstract class Action {
+    public static abstract sealed class Action permits Action.ScheduleTransaction, Action.TransactionFinished {
 
         private Action() {
         }
@@ -78,7 +78,7 @@ public interface TransactionsManager {
             }
 
             // Bit 4 of the mask makes features fall back to 0.
-            public ScheduleTransaction(long amount, TransactionReference reference, long features, int defaultsMask, i marker) {
+            public ScheduleTransaction(long amount, TransactionReference reference, long features, int defaultsMask, DefaultConstructorMarker marker) {
                 // Only features can default; amount and reference pass through unchanged. With
                 // features 257, mask 4 or 5 gives 0 and mask 3 keeps 257.
                 this(amount, reference, (defaultsMask & 4) != 0 ? 0L : features);
@@ -194,7 +194,7 @@ public interface TransactionsManager {
             return new TransactionsManagerImpl(stateManagers, Companion.getEventsLoop(), transactionFactory);
         }
 
-        public final EventsLoop getEventsLoop() {
+        public static EventsLoop getEventsLoop() {
             Lazy delegate = eventsLoop$delegate;
             KProperty property = $$delegatedProperties[0];
             return (EventsLoop) delegate.getValue();
@@ -204,7 +204,7 @@ public interface TransactionsManager {
     /**
      * Empty is a singleton; HasTransaction holds the active and finished lists.
      */
-    public static abstract class State {
+    public static abstract sealed class State permits State.Empty, State.HasTransaction {
 
         private State() {
         }

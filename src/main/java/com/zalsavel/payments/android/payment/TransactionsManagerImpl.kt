@@ -15,7 +15,7 @@ import kotlin.math.max
  * Implementation of [TransactionsManager].
  */
 class TransactionsManagerImpl @JvmOverloads constructor(
-    override val stateManagers: List<ReaderStateManager>,
+    private val stateManagers: List<ReaderStateManager>,
     private val eventsLoop: EventsLoop,
     private val transactionFactory: (id: UUID, reference: TransactionReference) -> Transaction,
     private val maxFinishedTransactions: Int = 1
@@ -25,7 +25,9 @@ class TransactionsManagerImpl @JvmOverloads constructor(
      * mutate gets the old and new state on each update so observers follow the active list.
      */
     private val _state = MutableState.create<TransactionsManager.State>(Empty.INSTANCE, ::mutate)
-    override val state: com.zalsavel.android.commons.state.State<TransactionsManager.State> = _state
+    override fun getState(): com.zalsavel.android.commons.state.State<TransactionsManager.State> = _state
+
+    override fun getStateManagers(): List<ReaderStateManager> = stateManagers
 
     /**
      * Only Completed and Failed end a transaction; other states are ignored here.
@@ -35,6 +37,7 @@ class TransactionsManagerImpl @JvmOverloads constructor(
             when (value) {
                 is Transaction.State.Completed -> action(Action.TransactionFinished(value.info.id))
                 is Transaction.State.Failed -> action(Action.TransactionFinished(value.info.id))
+                else -> {}
             }
         }
     }

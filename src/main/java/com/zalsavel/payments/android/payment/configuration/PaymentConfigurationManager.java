@@ -25,7 +25,7 @@ public interface PaymentConfigurationManager {
     /**
      * Represents the current payment configuration manager state.
      */
-    /* sealed */ abstract class State {
+    abstract sealed class State permits State.WaitingForRetry, State.WaitingForNetwork, State.Offline, State.Loading, State.HasConfiguration, State.NoConfiguration {
         /**
          * The private constructor means only the nested classes below can extend State, which
          * keeps the set of states closed.
@@ -196,17 +196,14 @@ public interface PaymentConfigurationManager {
                                            File cacheFolder,
                                            Network network,
                                            com.zalsavel.android.commons.state.State<UserConfig> userState) {
-            // The eighth parameter takes its default value (mask 128).
+            // The eighth parameter takes its default value.
             return new PaymentConfigurationManagerImpl(appInfo,
                                                        platformInfo,
                                                        systemTime,
                                                        cacheFolder,
                                                        network,
                                                        userState,
-                                                       PaymentConfigurationResponseParser.Companion.create(),
-                                                       null,
-                                                       128,
-                                                       null);
+                                                       PaymentConfigurationResponseParser.Companion.create());
         }
     }
 }

@@ -19,7 +19,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-class PaymentConfigurationManagerImpl(
+class PaymentConfigurationManagerImpl @JvmOverloads constructor(
     private val appInfo: AppInfo,
     private val platformInfo: PlatformInfo,
     private val time: SystemTime,
@@ -27,15 +27,18 @@ class PaymentConfigurationManagerImpl(
     private val network: Network,
     userState: State<UserConfig?>,
     private val parser: PaymentConfigurationResponseParser,
-    private val loop: EventsLoop = EventsLoop.Companion.background
+    private val loop: EventsLoop = EventsLoop.Companion.INSTANCE.background
 ) : PaymentConfigurationManager {
     /**
      * Starts Offline. mutate runs the side effects for each transition.
      */
-    override val `state` = MutableState.create<PaymentConfigurationManager.State>(
+    private val _state = MutableState.create<PaymentConfigurationManager.State>(
         PaymentConfigurationManager.State.Offline.INSTANCE,
         ::mutate
     )
+
+    override fun getState(): com.zalsavel.android.commons.state.State<PaymentConfigurationManager.State> = _state
+
     private val profileObserver = object : StateObserver<UserConfig?> {
         override fun onNext(config: UserConfig?) {
             if (config == null) {
@@ -64,7 +67,7 @@ class PaymentConfigurationManagerImpl(
         // All reductions and the side effects in mutate run on the loop, one at a time. Observers
         // are registered on the same loop.
         loop.post {
-            state.update {
+            _state.update {
                 val newState = reduce(it, action)
                 PaymentConfigurationManagerKt.getPaymentConfiguration(Log).d("State: $it -> $newState. Action: $action")
                 newState
@@ -216,9 +219,9 @@ class PaymentConfigurationManagerImpl(
                 state
             } else {
                 PaymentConfigurationManager.State.HasConfiguration(
-                    user = state.user,
-                    configuration = action.data,
-                    isOffline = false
+                    state.user,
+                    action.data,
+                    false
                 )
             }
         }
@@ -229,7 +232,7 @@ class PaymentConfigurationManagerImpl(
             if (state.isOffline) PaymentConfigurationManager.State.HasConfiguration(
                 state.user,
                 state.configuration,
-                isOffline = false
+                false
             ) else state
         }
         // The configuration is kept while offline. Only the flag changes.
@@ -237,7 +240,7 @@ class PaymentConfigurationManagerImpl(
             if (!state.isOffline) PaymentConfigurationManager.State.HasConfiguration(
                 state.user,
                 state.configuration,
-                isOffline = true
+                true
             ) else state
         }
         is Action.Retry -> state
@@ -266,7 +269,7 @@ class PaymentConfigurationManagerImpl(
             action(Action.ConfigData(config, it))
             return
         }
-        val payloadRequestBody = PaymentConfigurationRequest
+        val payloadRequestBody = PaymentConfigurationRequest.Companion.INSTANCE
             .create(appInfo, platformInfo)
             .build()
         PaymentConfigurationManagerKt.getPaymentConfiguration(Log).d("App -> Backend $payloadRequestBody")
@@ -324,7 +327,7 @@ class PaymentConfigurationManagerImpl(
                         return null
                     }
                     // Entries older than CACHE_TTL, measured from the saved time, are ignored.
-                    if (time.current - readLong() > CACHE_TTL) {
+                    if (time.current - readLong() > PaymentConfigurationManagerKt.CACHE_TTL) {
                         return null
                     }
                     if (readUTF() != config.userInfo.userUUID) {
@@ -400,9 +403,9 @@ class PaymentConfigurationManagerImpl(
                     action(Action.RequestFailed(user))
                 } else {
                     val result = PaymentConfiguration(
-                        accountTypeSelectionEnabled = configuration.accountTypeSelectionEnabled,
-                        installments = configuration.installments.toConfig(),
-                        gratuity = configuration.gratuity.toConfig(user.userInfo)
+                        configuration.accountTypeSelectionEnabled,
+                        configuration.installments.toConfig(),
+                        configuration.gratuity.toConfig(user.userInfo)
                     )
                     action(Action.ConfigData(user, result))
                 }
@@ -420,8 +423,8 @@ class PaymentConfigurationManagerImpl(
             }
 
             return PaymentConfiguration.Installments(
-                minAmount = minAmount,
-                options = options
+                minAmount,
+                options
             )
         }
 
@@ -445,9 +448,9 @@ class PaymentConfigurationManagerImpl(
             } ?: 25
 
             return PaymentConfiguration.Gratuity(
-                style = type,
-                minVersion = minimumVersion,
-                maxPercentage = percentage
+                type,
+                minimumVersion,
+                percentage
             )
         }
     }
