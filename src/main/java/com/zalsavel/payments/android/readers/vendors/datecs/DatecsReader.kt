@@ -93,12 +93,17 @@ internal interface DatecsReader : Reader {
         data object FallingInSleep : State(), ReaderState.FallingInSleep
 
         /** V2 asleep, with the CN value read from the reader to build its wake-up chain. */
-        class Sleeping(val cnData: ByteArray) :
+        class Sleeping(val cnValue: ByteArray) :
             State(), ReaderState.Sleeping
 
         data object DeepSleep : State(), ReaderState.Sleeping
 
-        data object AwaitingAwake : State(), ReaderState.WakingUp
+        /** V2 being woken up with the wake-up chain built from cnValue. */
+        class WakingUp(val cnValue: ByteArray) :
+            State(), ReaderState.WakingUp
+
+        class AwaitingAwake(val wakeUpChain: ByteArray) :
+            State(), ReaderState.WakingUp
 
         /** V2 connected, the key of its secure channel not yet verified. */
         data object Unauthorized : State()
@@ -256,7 +261,7 @@ internal interface DatecsReader : Reader {
             override fun getStatus(): GratuityManager.GratuityStatus = gratuityStatus
         }
 
-        class ShowingGratuityErrorMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val requestType: GratuityRequestType, private val error: GratuityValueError, val message: String, val reason: TransactionFailureReason? = null) :
+        class ShowingGratuityErrorMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val requestType: GratuityRequestType, private val error: GratuityValueError, val message: String, val failure: TransactionFailureReason? = null) :
             TransactionState(info, stats, configuration, transaction), GratuityManager.State.ShowingError {
             override fun getRequestType(): GratuityRequestType = requestType
             override fun getError(): GratuityValueError = error
@@ -276,7 +281,7 @@ internal interface DatecsReader : Reader {
             override fun getOptions(): List<InstallmentOption> = options
         }
 
-        class ShowingWaitingForInstallmentMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val options: List<InstallmentOption>, val message: String, val reason: TransactionFailureReason?) :
+        class ShowingWaitingForInstallmentMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val options: List<InstallmentOption>, val message: String, val failure: TransactionFailureReason?) :
             TransactionState(info, stats, configuration, transaction), InstallmentManager.State {
             override fun getOptions(): List<InstallmentOption> = options
         }

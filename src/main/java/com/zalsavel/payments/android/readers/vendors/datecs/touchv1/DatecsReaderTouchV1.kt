@@ -2749,8 +2749,8 @@ class DatecsReaderTouchV1(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        options = null,
-                        failure = state.reason
+                        paymentMethod = null,
+                        reason = state.reason
                     )
                 else -> {
                     // This fetcher state has no transition for a response, so it is kept
