@@ -224,13 +224,13 @@ internal interface DatecsReader : Reader {
             ConnectedState(info, stats, configuration), UpdateReaderStates.Started
 
         /** An update command is on its way; a payment asked for meanwhile waits in transaction. */
-        class UpdateBatching(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, val command: CroneCommand, val transaction: TransactionInfo? = null) :
+        class UpdateBatching(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, val command: ParametrisedCommand.Builder, val transaction: TransactionInfo? = null) :
             ConnectedState(info, stats, configuration), UpdateReaderStates.Started
 
         class UpdateApplying(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration) :
             ConnectedState(info, stats, configuration), UpdateReaderStates.Rebooting
 
-        class UpdateRebooting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, val command: CroneCommand?) :
+        class UpdateRebooting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, val command: ParametrisedCommand.Builder?) :
             ConnectedState(info, stats, configuration), UpdateReaderStates.Rebooting
 
         class UpdateReconnecting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration) :
@@ -379,6 +379,10 @@ internal interface DatecsReader : Reader {
             TransactionState(info, stats, configuration, transaction), TransactionAuthorizerState.Required {
             override val response: List<ByteArray>
                 get() = events
+            
+            /** The reader already stopped the transaction, after canceling online PIN entry. */
+            val isTxStopped: Boolean
+                get() = restart || isAuthTimeout
         }
 
         class TransactionAuthBatch(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<ByteArray>) :
@@ -387,7 +391,7 @@ internal interface DatecsReader : Reader {
         class TransactionAuthBatchStandby(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<ByteArray>) :
             TransactionState(info, stats, configuration, transaction), TransactionAuthorizerState.Batch
 
-        class TransactionAuthBatchWaiting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, val commands: List<ParametrisedCommand>, val results: List<ByteArray>, val events: List<ByteArray>, val command: CroneCommand) :
+        class TransactionAuthBatchWaiting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, val commands: List<ParametrisedCommand>, val results: List<ByteArray>, val events: List<ByteArray>, val command: ParametrisedCommand.Builder) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Authorizing {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
         }
@@ -530,7 +534,7 @@ internal interface DatecsReader : Reader {
         class TransactionCompleted(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Completed
 
-        class TransactionCanceling(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val reason: TransactionFailureReason, val showFailureMessage: Boolean, val event: CroneCommand? = null) :
+        class TransactionCanceling(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val reason: TransactionFailureReason, val showFailureMessage: Boolean, val completeEvent: CroneCommand? = null) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing {
             override fun getReason(): TransactionFailureReason = reason
         }

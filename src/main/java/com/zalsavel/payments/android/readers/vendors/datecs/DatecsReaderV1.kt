@@ -625,7 +625,7 @@ internal class DatecsReaderV1(
                 result.result,
                 result.context
             )
-            else -> throwIfConnected(state, result)
+            else -> state.throwIfConnected(result)
         }
     }
     /**
@@ -1500,7 +1500,7 @@ internal class DatecsReaderV1(
                         action.payload,
                         action.message
                 )
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1696,7 +1696,7 @@ internal class DatecsReaderV1(
                         state.transactionConfig,
                         action.payload
                 )
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1872,7 +1872,7 @@ internal class DatecsReaderV1(
                     action.message)
             is State.SwitchingToReady,
             is State.SwitchingToWaitingForAmount -> state
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1893,7 +1893,7 @@ internal class DatecsReaderV1(
                     action.message)
             is State.SwitchingToReady,
             is State.SwitchingToWaitingForAmount -> state
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1908,7 +1908,7 @@ internal class DatecsReaderV1(
                         state.stats)
             }
             else -> {
-                throwIfConnected(state, action)
+                state.throwIfConnected(action)
             }
         }
     }
@@ -1940,7 +1940,7 @@ internal class DatecsReaderV1(
             }
             is State.Disconnecting,
             is State.Disconnected -> state
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1955,7 +1955,7 @@ internal class DatecsReaderV1(
                         state.configuration,
                         action.message
                 )
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -2154,13 +2154,12 @@ internal class DatecsReaderV1(
             is DatecsReader.State.SwitchingToReady -> {
                 if (ps is DatecsReader.State.SwitchingToReady) return
 
-                // Command 1281 shows ns.message with speed 0x3; every display branch below builds
-                // it the same way.
+                // Command 1281 shows ns.message; every display branch below builds it the same
+                // way.
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2172,8 +2171,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2193,8 +2191,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2204,8 +2201,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2215,8 +2211,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2238,8 +2233,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2250,8 +2244,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2293,7 +2286,7 @@ internal class DatecsReaderV1(
                 // TransactionCanceling; a null completeEvent posts nothing.
                 if (ps !is DatecsReader.State.TransactionCanceling) return
                 ps.completeEvent?.let {
-                    this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(uuid = null, event = it))
+                    this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(null, it))
                 }
             }
             is DatecsReader.State.PinEntranceCanceledByApp -> {
@@ -2318,8 +2311,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2329,8 +2321,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2340,8 +2331,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2352,8 +2342,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -3155,7 +3144,7 @@ internal class DatecsReaderV1(
          * The sent request is kept with its response so the reply can be handled in light of the
          * command that caused it.
          */
-        internal class Response(val request: CroneCommand, val response: CroneCommand) : Action() {
+        internal class Response(val request: CroneCommand?, val response: CroneCommand) : Action() {
             override fun toString(): String = "Response"
         }
 

@@ -2625,7 +2625,7 @@ public class DatecsReaderV2(
                         transaction = state.transaction,
                         reason = state.reason,
                         showFailureMessage = state.showFailureMessage,
-                        event = command
+                        completeEvent = command
                     )
                 }
                 is State.TransactionCanceled -> {
@@ -3063,7 +3063,7 @@ public class DatecsReaderV2(
         class Request(val command: ReaderCommand) : Action() {
             override fun toString() = "Request"
         }
-        class Response(val request: CroneCommand, val response: CroneCommand) : Action() {
+        class Response(val request: CroneCommand?, val response: CroneCommand) : Action() {
             override fun toString() = "Response"
         }
         /**

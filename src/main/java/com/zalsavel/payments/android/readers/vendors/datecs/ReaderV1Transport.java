@@ -63,7 +63,10 @@ public interface ReaderV1Transport {
                 this.command = command;
                 this.hasResponse = hasResponse;
             }
-
+            // The Kotlin default: an answer is awaited.
+            public Send(CroneCommand command) {
+                this(command, true);
+            }
             // Kotlin default-argument constructor: hasResponse is true when bit 2 of mask is set
             public Send(CroneCommand command, boolean hasResponse, int mask, DefaultConstructorMarker marker) {
                 // With mask 2 or 3, the passed hasResponse is ignored and true is used. With mask

@@ -692,7 +692,10 @@ public interface ReaderV2Transport {
                 this.command = command;
                 this.hasResponse = hasResponse;
             }
-
+            // The Kotlin default: an answer is awaited.
+            public Send(CroneCommand command) {
+                this(command, true);
+            }
             // Kotlin default-argument constructor: hasResponse is true when bit 2 of mask is set
             public Send(CroneCommand command, boolean hasResponse, int mask, DefaultConstructorMarker marker) {
                 // With mask 2 or 3, hasResponse is forced to true. With mask 0 or 1, the argument

@@ -3211,7 +3211,7 @@ class DatecsReaderTouchV1(
          * Carries the sent command together with its reply, so handlers can compare their sequence
          * numbers.
          */
-        class Response(val request: CroneCommand, val response: CroneCommand) : Action() {
+        class Response(val request: CroneCommand?, val response: CroneCommand) : Action() {
             override fun toString(): String {
                 return "Response"
             }

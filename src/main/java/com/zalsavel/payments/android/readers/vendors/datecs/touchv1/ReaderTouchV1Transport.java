@@ -70,7 +70,10 @@ public interface ReaderTouchV1Transport {
                 this.command = command;
                 this.hasResponse = hasResponse;
             }
-
+            // The Kotlin default: an answer is awaited.
+            public Send(CroneCommand command) {
+                this(command, true);
+            }
             // Bit 2 of the mask makes hasResponse take its default value, true
             public Send(CroneCommand command, boolean hasResponse, int defaultsMask, DefaultConstructorMarker marker) {
                 this(command, (defaultsMask & 2) != 0 ? true : hasResponse);
