@@ -544,7 +544,7 @@ internal interface DatecsReader : Reader {
             override fun getReason(): TransactionFailureReason = reason
         }
 
-        class TransactionDeclined(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val paymentMethod: PaymentMethod?, private val reason: TransactionFailureReason, val showFailureMessage: Boolean = true) :
+        class TransactionDeclined(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val transactionConfig: TransactionConfig?, private val reason: TransactionFailureReason, val showFailureMessage: Boolean = true) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing {
             override fun getReason(): TransactionFailureReason = reason
         }

@@ -390,39 +390,32 @@ internal class DatecsReaderV1(
         return when {
             // Every response during a configuration batch is routed here, whatever its command
             // code.
-            state is DatecsReader.State.ConfigurationBatch -> onConfigurationResponse(
-                state,
+            state is DatecsReader.State.ConfigurationBatch -> state.onConfigurationResponse(
                 response.request,
                 response.response
             )
-            state is DatecsReader.State.FetchUpdateDescriptorsBatch -> onFetchUpdateDescriptorsResponse(
-                state,
+            state is DatecsReader.State.FetchUpdateDescriptorsBatch -> state.onFetchUpdateDescriptorsResponse(
                 response.request,
                 response.response
             )
-            state is DatecsDescriptorsFetcherStates -> onFetchDescriptorsResponse(
-                state,
+            state is DatecsDescriptorsFetcherStates -> state.onFetchDescriptorsResponse(
                 response.request,
                 response.response
             )
             // Standby, waiting and active auth batch states all share one response handler.
-            state is DatecsReader.State.TransactionAuthBatch -> onOnlineAuthResponse(
-                state,
+            state is DatecsReader.State.TransactionAuthBatch -> state.onOnlineAuthResponse(
                 response.request,
                 response.response
             )
-            state is DatecsReader.State.TransactionAuthBatchStandby -> onOnlineAuthResponse(
-                state,
+            state is DatecsReader.State.TransactionAuthBatchStandby -> state.onOnlineAuthResponse(
                 response.request,
                 response.response
             )
-            state is DatecsReader.State.TransactionAuthBatchWaiting -> onOnlineAuthResponse(
-                state,
+            state is DatecsReader.State.TransactionAuthBatchWaiting -> state.onOnlineAuthResponse(
                 response.request,
                 response.response
             )
-            state is DatecsReader.State.UpdateBatching -> onUpdateBatchResponse(
-                state,
+            state is DatecsReader.State.UpdateBatching -> state.onUpdateBatchResponse(
                 response.request,
                 response.response
             )
@@ -437,27 +430,27 @@ internal class DatecsReaderV1(
                 var s = state
                 // Dispatch on the reader's command / event code
                 when (response.response.command) {
-                    257 -> s = onDeviceInfo(s, response.response)
-                    258 -> s = onCardStatus(s, response.response)
-                    1025 -> s = onInitTransaction(s, response.response)
-                    1027 -> s = onTransactionCanceled(s, response.response)
-                    1281 -> s = onDisplayText(s, response.response)
-                    1029 -> s = onCaptureGratuity(s, response.response)
-                    33172 -> s = onCardRemoved(s, response.response)
-                    33171 -> s = onCardPresented(s, CardPresenceState.CardInserted)
-                    33173 -> s = onCardPresented(s, CardPresenceState.CardSwiped)
-                    33174 -> s = onCardPresented(s, CardPresenceState.CtlsCardRead)
+                    257 -> s = s.onDeviceInfo(response.response)
+                    258 -> s = s.onCardStatus(response.response)
+                    1025 -> s = s.onInitTransaction(response.response)
+                    1027 -> s = s.onTransactionCanceled(response.response)
+                    1281 -> s = s.onDisplayText(response.response)
+                    1029 -> s = s.onCaptureGratuity(response.response)
+                    33172 -> s = s.onCardRemoved(response.response)
+                    33171 -> s = s.onCardPresented(CardPresenceState.CardInserted)
+                    33173 -> s = s.onCardPresented(CardPresenceState.CardSwiped)
+                    33174 -> s = s.onCardPresented(CardPresenceState.CtlsCardRead)
                     33182 -> s = onDeviceCvmRequired(s, response.response)
                     33185 -> s = onTryOtherCard(s, response.response)
                     33186 -> s = onTryOtherInterface(s, response.response)
-                    33431 -> s = onChargeStateChanged(s, true)
-                    33432 -> s = onChargeStateChanged(s, false)
-                    1153 -> s = onOnlineAuthRequired(s, response.response)
-                    1154 -> s = onTransactionCompleted(s, response.response)
-                    1178 -> s = onPinEntranceStarted(s, response.response)
-                    1183 -> s = onPinDigitEntered(s, response.response)
-                    1155 -> s = onOnlinePinCompleted(s, response.response)
-                    1180 -> s = onPinEntranceCanceled(s, response.response)
+                    33431 -> s = s.onChargeStateChanged(true)
+                    33432 -> s = s.onChargeStateChanged(false)
+                    1153 -> s = s.onOnlineAuthRequired(response.response)
+                    1154 -> s = s.onTransactionCompleted(response.response)
+                    1178 -> s = s.onPinEntranceStarted(response.response)
+                    1183 -> s = s.onPinDigitEntered(response.response)
+                    1155 -> s = s.onOnlinePinCompleted(response.response)
+                    1180 -> s = s.onPinEntranceCanceled(response.response)
                     else -> logger.d("Unknown command: ${response.response}")
                 }
                 return s

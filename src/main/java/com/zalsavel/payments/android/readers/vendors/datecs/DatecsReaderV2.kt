@@ -2636,7 +2636,7 @@ public class DatecsReaderV2(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        paymentMethod = null,
+                        transactionConfig = null,
                         reason = state.reason,
                         showFailureMessage = state.showFailureMessage
                     )
@@ -2916,7 +2916,7 @@ public class DatecsReaderV2(
                 stats = state.stats,
                 configuration = state.configuration,
                 transaction = state.transaction,
-                paymentMethod = null,
+                transactionConfig = null,
                 reason = state.reason
             )
         }

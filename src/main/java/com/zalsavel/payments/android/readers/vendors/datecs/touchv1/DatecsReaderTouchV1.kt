@@ -2749,7 +2749,7 @@ class DatecsReaderTouchV1(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        paymentMethod = null,
+                        transactionConfig = null,
                         reason = state.reason
                     )
                 else -> {
