@@ -385,13 +385,13 @@ internal interface DatecsReader : Reader {
                 get() = restart || isAuthTimeout
         }
 
-        class TransactionAuthBatch(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<ByteArray>) :
+        class TransactionAuthBatch(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<CroneCommand>) :
             TransactionState(info, stats, configuration, transaction), TransactionAuthorizerState.Batch
 
-        class TransactionAuthBatchStandby(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<ByteArray>) :
+        class TransactionAuthBatchStandby(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<CroneCommand>) :
             TransactionState(info, stats, configuration, transaction), TransactionAuthorizerState.Batch
 
-        class TransactionAuthBatchWaiting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, val commands: List<ParametrisedCommand>, val results: List<ByteArray>, val events: List<ByteArray>, val command: ParametrisedCommand.Builder) :
+        class TransactionAuthBatchWaiting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, val commands: List<ParametrisedCommand>, val results: List<ByteArray>, val events: List<CroneCommand>, val command: ParametrisedCommand.Builder) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Authorizing {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
         }

@@ -737,13 +737,13 @@ internal class DatecsReaderV1(
                 State.FetchingBatteryStats(
                     state.info,
                     state.configuration,
-                    CardReaderStats.create(configuration = done.status)
+                    CardReaderStats.create(updateStatus = done.status)
                 )
             is State.FetchUpdateDescriptorsBatch ->
                 State.FetchingBatteryStats(
                     state.info,
                     state.configuration,
-                    CardReaderStats.create(configuration = done.status)
+                    CardReaderStats.create(updateStatus = done.status)
                 )
             else ->
                 state.throwIfConnected(done)
@@ -2136,7 +2136,7 @@ internal class DatecsReaderV1(
                 // and peripheral.
                 transport.command(ReaderV1Transport.Command.Connect(name, peripheral))
             }
-            is DatecsReader.State.FetchingBatteryStats -> transport.command(ReaderV1Transport.Command.Send(ManagerReaderCommand.GetInfo.toCroneCommand(sequence.nextValue())))
+            is DatecsReader.State.FetchingBatteryStats -> transport.command(ReaderV1Transport.Command.Send(toCroneCommand(ManagerReaderCommand.GetInfo, sequence.nextValue())))
             is DatecsReader.State.FetchingCardPresenceStats -> {
                 // Command 258 has no payload; the same command is sent for
                 // TransactionFetchingCardState and WaitingCardStatus.
@@ -2298,7 +2298,7 @@ internal class DatecsReaderV1(
             }
             is DatecsReader.State.ShowingRemoveCardMessage -> {
                 if (ps is DatecsReader.State.ShowingRemoveCardMessage) return
-                transport.command(ReaderV1Transport.Command.Send(ns.command.toCroneCommand(sequence.nextValue())))
+                transport.command(ReaderV1Transport.Command.Send(toCroneCommand(ns.command, sequence.nextValue())))
             }
             is DatecsReader.State.DisplayApprovedMessage -> {
                 val command = CommandBuilder(sequence.nextValue(), 1281)
@@ -2347,8 +2347,8 @@ internal class DatecsReaderV1(
             }
             is DatecsReader.State.UpdateRebooting -> {
                 if (ps is DatecsReader.State.UpdateRebooting) return
-                // Sends the reboot command stored by the UpdateSetRebooting reducer.
-                transport.command(ReaderV1Transport.Command.Send(ns.command.toCroneCommand(sequence.nextValue())))
+                // Sends the reboot command stored by the UpdateSetRebooting reducer, if there is one.
+                ns.command?.let { transport.command(ReaderV1Transport.Command.Send(it.toCroneCommand(sequence.nextValue()))) }
             }
 
             is ReaderState.Disconnecting -> transport.command(ReaderV1Transport.Command.Disconnect.INSTANCE)
@@ -2381,7 +2381,7 @@ internal class DatecsReaderV1(
                     }
                     is State.FetchingBatteryStats -> State.FetchingCardPresenceStats(
                         info, configuration, stats.copy(
-                            batteryInfo = deviceInfo.batteryState
+                            batteryState = deviceInfo.batteryState
                         )
                     )
                     else -> this
@@ -2532,19 +2532,19 @@ internal class DatecsReaderV1(
                 when (this@onPinDigitEntered) {
                     is State.PinEntrance -> State.PinEntrance(
                         info = info, stats = stats, configuration = configuration, transaction = transaction,
-                        digits = value, descriptors = descriptors, context = context
+                        digits = value.toInt(), descriptors = descriptors, context = context
                     )
                     is State.OnlinePinEntrance -> State.OnlinePinEntrance(
                         info = info, stats = stats, configuration = configuration, transaction = transaction,
-                        digits = value, transactionConfig = transactionConfig
+                        digits = value.toInt(), transactionConfig = transactionConfig
                     )
                     is State.PinEntranceCanceledByApp -> State.PinEntranceCanceledByApp(
                         info = info, stats = stats, configuration = configuration, transaction = transaction,
-                        digits = value, descriptors = descriptors, context = context
+                        digits = value.toInt(), descriptors = descriptors, context = context
                     )
                     is State.OnlinePinEntranceCanceledByApp -> State.OnlinePinEntranceCanceledByApp(
                         info = info, stats = stats, configuration = configuration, transaction = transaction,
-                        digits = value, transactionConfig = transactionConfig
+                        digits = value.toInt(), transactionConfig = transactionConfig
                     )
                     else -> throw UnexpectedCommandError(this@onPinDigitEntered, command)
                 }
@@ -3505,7 +3505,7 @@ internal class DatecsReaderV1(
     private fun doSend(command: ReaderCommand) {
         // Each send takes a new value from sequence, so every frame gets its own number. Commands
         // dropped by doSendIfInState never reach this line and use no number.
-        transport.command(ReaderV1Transport.Command.Send(command.toCroneCommand(sequence.nextValue())))
+        transport.command(ReaderV1Transport.Command.Send(toCroneCommand(command, sequence.nextValue())))
     }
     /**
      * Returns the receiver unchanged only while not connected; in any connected state the action

@@ -611,8 +611,8 @@ public class DatecsReaderV2(
      * alone.
      */
     private fun reduce(state: ReaderState, done: Action.UpdateDescriptorsDone): ReaderState = when {
-        state is DatecsReader.State.FetchUpdateDescriptors -> DatecsReader.State.FetchingBatteryStats(state.info, state.configuration, CardReaderStats.create(status = done.status))
-        state is DatecsReader.State.FetchUpdateDescriptorsBatch -> DatecsReader.State.FetchingBatteryStats(state.info, state.configuration, CardReaderStats.create(status = done.status))
+        state is DatecsReader.State.FetchUpdateDescriptors -> DatecsReader.State.FetchingBatteryStats(state.info, state.configuration, CardReaderStats.create(updateStatus = done.status))
+        state is DatecsReader.State.FetchUpdateDescriptorsBatch -> DatecsReader.State.FetchingBatteryStats(state.info, state.configuration, CardReaderStats.create(updateStatus = done.status))
         else -> throwIfConnected(state, done)
     }
     /**
@@ -1935,7 +1935,7 @@ public class DatecsReaderV2(
                 transport.command(Command.WakeUp(newState.wakeUpChain))
             }
             newState is DatecsReader.State.FetchingBatteryStats -> {
-                transport.command(Command.Send(ManagerReaderCommand.GetInfo.toCroneCommand(sequence.nextValue())))
+                transport.command(Command.Send(toCroneCommand(ManagerReaderCommand.GetInfo, sequence.nextValue())))
             }
             newState is DatecsReader.State.FetchingCardPresenceStats -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
@@ -2165,10 +2165,10 @@ public class DatecsReaderV2(
         // Only these two idle states record the charging flag. Every other state drops the change.
         return when (state) {
             is DatecsReader.State.Ready -> {
-                DatecsReader.State.Ready(state.info, state.stats.copy(isCharging = isCharging), state.configuration)
+                DatecsReader.State.Ready(state.info, state.stats.copy(charging = isCharging), state.configuration)
             }
             is DatecsReader.State.WaitingForAmount -> {
-                DatecsReader.State.WaitingForAmount(state.info, state.stats.copy(isCharging = isCharging), state.configuration)
+                DatecsReader.State.WaitingForAmount(state.info, state.stats.copy(charging = isCharging), state.configuration)
             }
             else -> state
         }
@@ -2989,7 +2989,7 @@ public class DatecsReaderV2(
      * order. A command dropped by doSendIfInState uses no number.
      */
     private fun doSend(command: ReaderCommand) {
-        transport.command(ReaderV2Transport.Command.Send(command.toCroneCommand(sequence.nextValue())))
+        transport.command(ReaderV2Transport.Command.Send(toCroneCommand(command, sequence.nextValue())))
     }
     /**
      * Returns the state unchanged so a handler can use the call as its result. It throws an

@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException
  * CommandBuilder.build and the socket readers return these frames.
  */
 internal interface CroneCommand {
-    fun get(index: Int): Byte
+    operator fun get(index: Int): Byte
 
     val size: Int
 

@@ -820,13 +820,13 @@ class DatecsReaderTouchV1(
             is DatecsReader.State.FetchUpdateDescriptors -> {
                 DatecsReader.State.FetchingBatteryStats(
                     state.info, state.configuration,
-                    CardReaderStats.create(status = done.status)
+                    CardReaderStats.create(updateStatus = done.status)
                 )
             }
             is DatecsReader.State.FetchUpdateDescriptorsBatch -> {
                 DatecsReader.State.FetchingBatteryStats(
                     state.info, state.configuration,
-                    CardReaderStats.create(status = done.status)
+                    CardReaderStats.create(updateStatus = done.status)
                 )
             }
             else -> throwIfConnected(state, done)
@@ -2232,7 +2232,7 @@ class DatecsReaderTouchV1(
             }
             is State.FetchingBatteryStats -> State.FetchingCardPresenceStats(
                 info = state.info, configuration = state.configuration,
-                stats = state.stats.copy(battery = info.batteryState)
+                stats = state.stats.copy(batteryState = info.batteryState)
             )
             else -> state
         }
@@ -2243,11 +2243,11 @@ class DatecsReaderTouchV1(
      */
     private fun onChargeStateChanged(state: ReaderState, charging: Boolean): ReaderState = when (state) {
         is State.Ready -> State.Ready(
-            info = state.info, stats = state.stats.copy(isCharging = charging),
+            info = state.info, stats = state.stats.copy(charging = charging),
             configuration = state.configuration
         )
         is State.WaitingForAmount -> State.WaitingForAmount(
-            info = state.info, stats = state.stats.copy(isCharging = charging),
+            info = state.info, stats = state.stats.copy(charging = charging),
             configuration = state.configuration
         )
         else -> state
@@ -3170,7 +3170,7 @@ class DatecsReaderTouchV1(
      * onInitBarcodeScanner does.
      */
     private fun doSend(command: ReaderCommand) {
-        transport.command(ReaderTouchV1Transport.Command.Send(command.toCroneCommand(sequence.nextValue())))
+        transport.command(ReaderTouchV1Transport.Command.Send(toCroneCommand(command, sequence.nextValue())))
     }
     /**
      * Used for actions that are only valid before a connection exists. It returns s unchanged in
