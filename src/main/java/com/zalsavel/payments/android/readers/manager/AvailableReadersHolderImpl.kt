@@ -33,6 +33,7 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
             is ReadersManager.State.Initial -> AvailableReadersProvider.State.NotInitialized.INSTANCE
             is ReadersManager.State.Paused -> AvailableReadersProvider.State.NotInitialized.INSTANCE
             is ReadersManager.State.NoUserProfile -> AvailableReadersProvider.State.Loading.INSTANCE
+            else -> throw AssertionError(readersState)
         }
     }
 

@@ -78,6 +78,7 @@ internal class ReadersManagerImpl(
         is ReadersManager.State.Loading -> reduce(action)
         is ReadersManager.State.Empty -> reduce(action)
         is ReadersManager.State.HasReaders -> reduce(action)
+        else -> throw AssertionError(this)
     }
 
     /**

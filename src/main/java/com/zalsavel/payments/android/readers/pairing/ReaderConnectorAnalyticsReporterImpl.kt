@@ -181,6 +181,7 @@ internal class ReaderConnectorAnalyticsReporterImpl(
         ReaderColor.White -> "LIGHT"
         ReaderColor.Black -> "DARK"
         ReaderColor.Ocean -> "OCEAN"
+        else -> throw AssertionError(device.color)
     }
 
     private fun toPowerStateDescription(

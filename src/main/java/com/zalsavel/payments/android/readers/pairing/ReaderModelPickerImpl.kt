@@ -81,6 +81,7 @@ internal class ReaderModelPickerImpl(
             is State.SelectModel -> reduce(action)
             is State.Done -> reduce(action)
             is State.Failed -> reduce(action)
+            else -> throw AssertionError(this)
         }
     }
 
@@ -178,6 +179,7 @@ internal class ReaderModelPickerImpl(
                 is State.SelectModel -> true
                 is State.Done -> false
                 is State.Failed -> false
+                else -> throw AssertionError(this)
             }
         }
 

@@ -73,6 +73,7 @@ internal class ReaderScannerImpl(
             is ReaderScanner.State.VerifyingRequirements -> reduce(state, action)
             is ReaderScanner.State.Done -> reduce(state, action)
             is ReaderScanner.State.Failed -> reduce(state, action)
+            else -> throw AssertionError(state)
         }
 
     /**
@@ -299,6 +300,7 @@ internal class ReaderScannerImpl(
             is ReaderScanner.State.VerifyingRequirements -> true
             is ReaderScanner.State.Done,
             is ReaderScanner.State.Failed -> false
+            else -> throw AssertionError(this)
         }
 
     private val requirementsCheckerObserver: StateObserver<RequirementsChecker.State> =

@@ -97,6 +97,7 @@ internal class ReaderSettingsImpl(
         is ReaderSettings.State.BondSuccess -> reduce(state, action)
         is ReaderSettings.State.BondFailed -> reduce(state, action)
         is ReaderSettings.State.Invalid -> reduce(state, action)
+        else -> throw AssertionError(state)
     }
 
     private fun reduce(initial: ReaderSettings.State.Initial, action: ReaderSettings.Action): ReaderSettings.State {
@@ -129,6 +130,7 @@ internal class ReaderSettingsImpl(
                 is ReadersInfoLoader.State.Readers -> ReaderSettings.State.Readers(readers = s.readers, readersInfoLoader = loading.readersInfoLoader)
                 is ReadersInfoLoader.State.Forgetting -> loading
                 is ReadersInfoLoader.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
+                else -> throw AssertionError(s)
             }
             else -> loading
         }
@@ -178,6 +180,7 @@ internal class ReaderSettingsImpl(
                 is ReadersInfoLoader.State.Readers -> ReaderSettings.State.Readers(readers = s.readers, readersInfoLoader = readers.readersInfoLoader)
                 is ReadersInfoLoader.State.Forgetting -> readers
                 is ReadersInfoLoader.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
+                else -> throw AssertionError(s)
             }
             else -> readers
         }
@@ -200,6 +203,7 @@ internal class ReaderSettingsImpl(
                         ReaderSettings.State.Scanning(model = s.model, devices = emptyList(), readerScanner = readerScannerFactory(s.model))
                 }
                 is ReaderModelPicker.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
+                else -> throw AssertionError(s)
             }
             else -> models
         }
@@ -227,6 +231,7 @@ internal class ReaderSettingsImpl(
                             ReaderSettings.State.Scanning(model = s.model, devices = emptyList(), readerScanner = readerScannerFactory(s.model))
                     }
                     is ReaderModelPicker.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
+                    else -> throw AssertionError(s)
                 }
             }
             else -> model
@@ -279,6 +284,7 @@ internal class ReaderSettingsImpl(
                 is ReaderScanner.State.VerifyingRequirements -> scanning
                 is ReaderScanner.State.Done -> ReaderSettings.State.CheckingBondStatus(model = scanning.model, device = s.device)
                 is ReaderScanner.State.Failed -> ReaderSettings.State.Scanning(model = scanning.model, devices = emptyList(), readerScanner = readerScannerFactory(scanning.model))
+                else -> throw AssertionError(s)
             }
             else -> scanning
         }

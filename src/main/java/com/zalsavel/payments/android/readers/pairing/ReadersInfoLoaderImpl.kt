@@ -83,6 +83,7 @@ class ReadersInfoLoaderImpl constructor(
         is Readers -> reduce(state, action)
         is Forgetting -> reduce(state, action)
         is Failed -> reduce(state, action)
+        else -> throw AssertionError(state)
     }
 
     /**
@@ -207,6 +208,7 @@ class ReadersInfoLoaderImpl constructor(
             is Readers -> true
             is Forgetting -> true
             is Failed -> false
+            else -> throw AssertionError(this)
         }
 
     /**
@@ -223,6 +225,7 @@ class ReadersInfoLoaderImpl constructor(
             is Readers -> true
             is Forgetting -> true
             is Failed -> false
+            else -> throw AssertionError(this)
         }
 
     /**

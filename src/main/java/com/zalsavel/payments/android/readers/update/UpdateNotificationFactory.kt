@@ -34,6 +34,7 @@ internal class UpdateNotificationFactory(private val context: Context,
             is NotificationFactory.Type.ReaderUpdating -> buildProgressNotification(type.progress)
             is NotificationFactory.Type.ReaderBooting -> buildRebootingNotification()
             is NotificationFactory.Type.UpdateSuccess -> buildSuccessNotification()
+            else -> throw AssertionError(type)
         }
         // build() returns the same already-built notification every time.
         return BuiltNotificationBuilder(notification)

@@ -48,6 +48,7 @@ class UpdateNotificationServiceLinkerImpl(private val context: ContextWrapper, p
             is Action.Unpublish -> state
             is Action.Connected -> state
             is Action.Disconnected -> state
+            else -> throw AssertionError(action)
         }
     }
 
@@ -58,6 +59,7 @@ class UpdateNotificationServiceLinkerImpl(private val context: ContextWrapper, p
             is Action.Unpublish -> State.Disconnected
             is Action.Connected -> State.Connected(state.notification, action.link)
             is Action.Disconnected -> State.Disconnected
+            else -> throw AssertionError(action)
         }
     }
 
@@ -68,6 +70,7 @@ class UpdateNotificationServiceLinkerImpl(private val context: ContextWrapper, p
             is Action.Unpublish -> State.Disconnected
             is Action.Connected -> throw AssertionError()
             is Action.Disconnected -> State.Disconnected
+            else -> throw AssertionError(action)
         }
     }
 

@@ -39,6 +39,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
         is ReadersManager.State.HasReaders -> when (state) {
             is UpdateNotificationStateObserver.State.Empty -> onStateChanged(listOf(), input.readers)
             is UpdateNotificationStateObserver.State.HasUpdates -> onStateChanged(state.notifications, input.readers)
+            else -> throw AssertionError(state)
         }
         else -> UpdateNotificationStateObserver.State.Empty.INSTANCE
     }
@@ -66,6 +67,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
             is InProgress -> reduce(state, readerState.updateState)
             is Rebooting -> reduce(state, readerState.updateState)
             is Success -> reduce(state, readerState.updateState)
+            else -> throw AssertionError(state)
         }
     }
 
@@ -79,6 +81,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
             is ReaderSoftwareUpdateState.InProgress -> InProgress(updating.tag, state.progress)
             is ReaderSoftwareUpdateState.Failed -> InProgress(updating.tag, 0)
             is ReaderSoftwareUpdateState.Rebooting -> Rebooting(updating.tag)
+            else -> throw AssertionError(state)
         }
     }
 
@@ -89,6 +92,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
             is ReaderSoftwareUpdateState.InProgress -> InProgress(inProgress.tag, state.progress)
             is ReaderSoftwareUpdateState.Failed -> InProgress(inProgress.tag, 0)
             is ReaderSoftwareUpdateState.Rebooting -> Rebooting(inProgress.tag)
+            else -> throw AssertionError(state)
         }
     }
 
@@ -101,6 +105,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
             is ReaderSoftwareUpdateState.InProgress -> InProgress(rebooting.tag, state.progress)
             is ReaderSoftwareUpdateState.Failed -> InProgress(rebooting.tag, 0)
             is ReaderSoftwareUpdateState.Rebooting -> rebooting
+            else -> throw AssertionError(state)
         }
     }
 

@@ -74,7 +74,7 @@ import java.util.UUID
  * are turned into Action values and passed to action, so all handling goes through that single
  * entry point.
  */
-public class DatecsReaderV2(
+internal class DatecsReaderV2(
     private val peripheral: Peripheral,
     private val name: String,
     private val color: ReaderColor,
@@ -1914,12 +1914,12 @@ public class DatecsReaderV2(
                 }
             }
             newState is DatecsReader.State.VerifyKey -> {
-                transport.command(Command.Send(DatecsReaderCommand.VerifyKey(newState.encryption.kcv).toCroneCommand(sequence.nextValue())))
+                transport.command(Command.Send(toCroneCommand(DatecsReaderCommand.VerifyKey(newState.encryption.kcv), sequence.nextValue())))
             }
             newState is DatecsReader.State.ConfigurationStarting -> {
                 // Every display-text command in this method uses the same command code and
                 // terminator value. A new message state should build its payload the same way.
-                val payload = newState.message.buildDisplayTextPayload(interNewLineTerminator = 3)
+                val payload = buildDisplayTextPayload(newState.message)
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                         1281)
                         .data(payload)
@@ -1928,7 +1928,7 @@ public class DatecsReaderV2(
             newState is DatecsReader.State.ConfigurationFailing -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                         1281)
-                        .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                        .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
             newState is DatecsReader.State.AwaitingAwake -> {
@@ -1949,7 +1949,7 @@ public class DatecsReaderV2(
                 if (state !is DatecsReader.State.SwitchingToReady) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                             1281)
-                            .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }
             }
@@ -1957,7 +1957,7 @@ public class DatecsReaderV2(
                 if (state !is DatecsReader.State.SwitchingToWaitingForAmount) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                             1281)
-                            .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }
             }
@@ -1986,7 +1986,7 @@ public class DatecsReaderV2(
                 if (state !is DatecsReader.State.ShowingGratuityErrorMessage) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                             1281)
-                            .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }
             }
@@ -1994,7 +1994,7 @@ public class DatecsReaderV2(
                 if (state !is DatecsReader.State.ShowingWaitingForInstallmentMessage) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                             1281)
-                            .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }
             }
@@ -2021,7 +2021,7 @@ public class DatecsReaderV2(
             newState is DatecsReader.State.SignatureCollecting -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                         1281)
-                        .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                        .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
             newState is DatecsReader.State.WaitingCardStatus -> {
@@ -2035,25 +2035,25 @@ public class DatecsReaderV2(
                 if (state !is DatecsReader.State.ShowingRemoveCardMessage) {
                     // The command must be a ReaderCommand. Anything else makes this cast throw
                     // ClassCastException.
-                    transport.command(Command.Send((newState.command as ReaderCommand).toCroneCommand(sequence.nextValue())))
+                    transport.command(Command.Send(toCroneCommand(newState.command as ReaderCommand, sequence.nextValue())))
                 }
             }
             newState is DatecsReader.State.DisplayApprovedMessage -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                         1281)
-                        .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                        .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
             newState is DatecsReader.State.ShowingThankYouMessage -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                         1281)
-                        .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                        .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
             newState is DatecsReader.State.ShowingPaymentCanceledMessage -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                         1281)
-                        .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                        .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
             // Events collected during the batch are posted as responses only when the batch ends
@@ -2096,7 +2096,7 @@ public class DatecsReaderV2(
                 if (state !is DatecsReader.State.SwitchingToUpdating) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                             1281)
-                            .data(newState.message.buildDisplayTextPayload(interNewLineTerminator = 3))
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }
             }
@@ -2107,7 +2107,7 @@ public class DatecsReaderV2(
             }
             newState is DatecsReader.State.UpdateRebooting -> {
                 if (state !is DatecsReader.State.UpdateRebooting) {
-                    transport.command(Command.Send(newState.command.toCroneCommand(sequence.nextValue())))
+                    newState.command?.let { transport.command(Command.Send(it.toCroneCommand(sequence.nextValue()))) }
                 }
             }
             // Disconnecting only asks the transport to disconnect. The observer stays registered
@@ -2298,18 +2298,18 @@ public class DatecsReaderV2(
 
             return when (state) {
                 is DatecsReader.State.PinEntrance -> {
-                    DatecsReader.State.PinEntrance(state.info, state.stats, state.configuration, state.transaction, digit, state.descriptors, state.context)
+                    DatecsReader.State.PinEntrance(state.info, state.stats, state.configuration, state.transaction, digit.toInt(), state.descriptors, state.context)
                 }
                 is DatecsReader.State.PinEntranceCanceledByApp -> {
                     // Digits keep being tracked after an app cancel, so the count is still right
                     // if the PIN state resumes.
-                    DatecsReader.State.PinEntranceCanceledByApp(state.info, state.stats, state.configuration, state.transaction, digit, state.descriptors, state.context)
+                    DatecsReader.State.PinEntranceCanceledByApp(state.info, state.stats, state.configuration, state.transaction, digit.toInt(), state.descriptors, state.context)
                 }
                 is DatecsReader.State.OnlinePinEntrance -> {
-                    DatecsReader.State.OnlinePinEntrance(state.info, state.stats, state.configuration, state.transaction, digit, state.transactionConfig)
+                    DatecsReader.State.OnlinePinEntrance(state.info, state.stats, state.configuration, state.transaction, digit.toInt(), state.transactionConfig)
                 }
                 is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
-                    DatecsReader.State.OnlinePinEntranceCanceledByApp(state.info, state.stats, state.configuration, state.transaction, digit, state.transactionConfig)
+                    DatecsReader.State.OnlinePinEntranceCanceledByApp(state.info, state.stats, state.configuration, state.transaction, digit.toInt(), state.transactionConfig)
                 }
                 else -> throw UnexpectedCommandError(state, command)
             }
@@ -2462,7 +2462,7 @@ public class DatecsReaderV2(
      * The command parameter is unused. The incoming reply is appended to events, and commands and
      * results are kept.
      */
-    private fun onOnlineAuthResponse(state: State.TransactionAuthBatch, command: CroneCommand, events: CroneCommand): ReaderState {
+    private fun onOnlineAuthResponse(state: State.TransactionAuthBatch, command: CroneCommand?, events: CroneCommand): ReaderState {
         return State.TransactionAuthBatchStandby(
             info = state.info,
             stats = state.stats,
@@ -2478,7 +2478,7 @@ public class DatecsReaderV2(
      * This does the same as the TransactionAuthBatch overload, so further replies in standby only
      * grow the events list.
      */
-    private fun onOnlineAuthResponse(state: State.TransactionAuthBatchStandby, command: CroneCommand, events: CroneCommand): ReaderState {
+    private fun onOnlineAuthResponse(state: State.TransactionAuthBatchStandby, command: CroneCommand?, events: CroneCommand): ReaderState {
         return State.TransactionAuthBatchStandby(
             info = state.info,
             stats = state.stats,

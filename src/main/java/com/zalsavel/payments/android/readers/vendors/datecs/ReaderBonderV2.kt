@@ -42,7 +42,7 @@ class ReaderBonderV2(
      * states returning themselves.
      */
     internal val stateInternal: MutableState<State> = MutableState
-        .create<State>(initialValue = state, changesHandler = ::mutate)
+        .create<State>(state, ::mutate)
 
     private val state: MutableState<ReaderBonder.State> = MutableState
         .create(ReaderBonder.State.Initial.INSTANCE)
@@ -361,13 +361,13 @@ class ReaderBonderV2(
                 is State.SharingConfirm -> ReaderBonder.State.Connecting.INSTANCE
                 is State.SharingNonce -> ReaderBonder.State.Connecting.INSTANCE
                 is State.StartingCodeComparison -> ReaderBonder.State.Connecting.INSTANCE
-                is State.ConfirmCode -> ReaderBonder.State.ConfirmCode(code = next.code)
-                is State.ConfirmCodeOnReader -> ReaderBonder.State.ConfirmCodeOnReader(code = next.code)
+                is State.ConfirmCode -> ReaderBonder.State.ConfirmCode(next.code)
+                is State.ConfirmCodeOnReader -> ReaderBonder.State.ConfirmCodeOnReader(next.code)
                 is State.Finalizing -> ReaderBonder.State.Finalizing.INSTANCE
                 is State.SetEncryption -> ReaderBonder.State.Finalizing.INSTANCE
                 is State.FetchingInfo -> ReaderBonder.State.Finalizing.INSTANCE
-                is State.Done -> ReaderBonder.State.Done(tag = next.tag, info = next.info)
-                is State.Failed -> ReaderBonder.State.Failed(error = next.error)
+                is State.Done -> ReaderBonder.State.Done(next.tag, next.info)
+                is State.Failed -> ReaderBonder.State.Failed(next.error)
             }
         }
     }

@@ -34,6 +34,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                 is ReaderV1Transport.Command.Connect -> Action.Connect(command.name, command.peripheral)
                 is ReaderV1Transport.Command.Send -> Action.Request(command.command, command.hasResponse)
                 is ReaderV1Transport.Command.Disconnect -> Action.Disconnect
+                else -> throw AssertionError(command)
             }
         )
     }

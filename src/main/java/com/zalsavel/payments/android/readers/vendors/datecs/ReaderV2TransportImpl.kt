@@ -38,7 +38,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
 
     override fun getState(): com.zalsavel.android.commons.state.State<ReaderV2Transport.State> = _state
 
-    private val _state = MutableState.create<ReaderV2Transport.State>(ReaderV2Transport.State.Disconnected.INSTANCE, ::mutate)
+    private val _state: MutableState<ReaderV2Transport.State> = MutableState.create(ReaderV2Transport.State.Disconnected.INSTANCE, ::mutate)
 
     override fun command(command: ReaderV2Transport.Command) {
         logger.d("Scheduling command $command")
@@ -48,6 +48,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
             is ReaderV2Transport.Command.Send -> Action.Request(command.command, command.hasResponse)
             is ReaderV2Transport.Command.Encrypt -> Action.SetEncryption(command.encryption)
             is ReaderV2Transport.Command.WakeUp -> Action.WakeUp(command.data)
+            else -> throw AssertionError(command)
         }
         post(action)
     }
@@ -84,12 +85,12 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
         is Action.ListenForPw -> reduce(action)
     }
 
-    private fun ReaderV2Transport.State.reduce(pw: Action.ConnectToPw) = when (this) {
+    private fun ReaderV2Transport.State.reduce(pw: Action.ConnectToPw): ReaderV2Transport.State = when (this) {
         is State.Disconnected -> State.ConnectingToPw(pw.name, pw.peripheral)
         else -> this
     }
 
-    private fun ReaderV2Transport.State.reduce(pw: Action.ConnectedToPw) = when (this) {
+    private fun ReaderV2Transport.State.reduce(pw: Action.ConnectedToPw): ReaderV2Transport.State = when (this) {
         is State.ConnectingToPw -> State.ConnectedToPw(name, peripheral, PwConnection(pw.pwReader, pw.cnReader, pw.cnWriter))
         else -> this
     }
@@ -98,7 +99,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      * When PW is lost while RX is open, the RX teardown gets a null PW connection, so it ends in
      * Disconnected without closing PW a second time.
      */
-    private fun ReaderV2Transport.State.reduce(pw: Action.DisconnectFromPw) = when (this) {
+    private fun ReaderV2Transport.State.reduce(pw: Action.DisconnectFromPw): ReaderV2Transport.State = when (this) {
         is State.CancellingConnectionAttempt -> State.Disconnected.INSTANCE
         is State.ConnectingToPw -> State.Disconnected.INSTANCE
         is State.DisconnectingFromPw -> State.Disconnected.INSTANCE
@@ -111,7 +112,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
     /**
      * Only single power bytes 0x30 and 0x31 change state; any other value leaves it unchanged.
      */
-    private fun ReaderV2Transport.State.reduce(info: Action.PowerInfo) = when (info.info.toInt()) {
+    private fun ReaderV2Transport.State.reduce(info: Action.PowerInfo): ReaderV2Transport.State = when (info.info.toInt()) {
         // Sent is matched before the generic RX branch, so a command still in flight tears RX down
         // instead of moving to AwaitingForPower.
         0x30 -> when (val old = this) {
@@ -128,7 +129,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
         else -> this@reduce
     }
 
-    private fun ReaderV2Transport.State.reduce(rx: Action.ConnectedToRx) = when (this) {
+    private fun ReaderV2Transport.State.reduce(rx: Action.ConnectedToRx): ReaderV2Transport.State = when (this) {
         is State.ConnectingToRx -> State.ConnectedToRx(name, peripheral, pwConnection, RxConnection(rx.reader, rx.writer))
         else -> this
     }
@@ -137,7 +138,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      * ConnectingToRx falls back to ConnectedToPw when the RX thread fails to open its
      * characteristics; other states keep their value.
      */
-    private fun ReaderV2Transport.State.reduce(rx: Action.DisconnectFromRx) = when (val old = this) {
+    private fun ReaderV2Transport.State.reduce(rx: Action.DisconnectFromRx): ReaderV2Transport.State = when (val old = this) {
         is State.ConnectedToPw -> old
         else -> when (old) {
             is State.DisconnectingFromRx -> when (old.pwConnection) {
@@ -247,7 +248,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      * Ready is matched by identity against the current response or command, so a Ready posted for
      * an earlier state is ignored.
      */
-    private fun ReaderV2Transport.State.reduce(ready: Action.Ready) = when (this) {
+    private fun ReaderV2Transport.State.reduce(ready: Action.Ready): ReaderV2Transport.State = when (this) {
         is State.Received -> when {
             ready.command === response -> if (encryption == null) State.ConnectedToRx(name, peripheral, pwConnection, rxConnection) else State.Encrypted(name, peripheral, pwConnection, rxConnection, encryption)
             else -> this
@@ -277,7 +278,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      * mutate only writes and arms the timer when it enters Sent from ConnectedToRx or Encrypted,
      * so returning to Sent here neither resends the command nor restarts its timeout.
      */
-    private fun ReaderV2Transport.State.reduce(lf: Action.ListenFor) = when (this) {
+    private fun ReaderV2Transport.State.reduce(lf: Action.ListenFor): ReaderV2Transport.State = when (this) {
         is State.AwaitingForPower,
         is State.DisconnectingFromRx,
         is State.DisconnectingFromPw,
@@ -289,7 +290,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
         else -> throw InvalidTransitionError(this, lf)
     }
 
-    private fun ReaderV2Transport.State.reduce(timeout: Action.Timeout) = when (this) {
+    private fun ReaderV2Transport.State.reduce(timeout: Action.Timeout): ReaderV2Transport.State = when (this) {
         is State.Sent -> when {
             this.command === timeout.command -> State.Timeout(name, peripheral, pwConnection, rxConnection, encryption, this.command)
             else -> this
@@ -301,7 +302,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      * NotSent keeps the command so that a late response with its sequence can still be recognised
      * and cause RX teardown.
      */
-    private fun ReaderV2Transport.State.reduce(fail: Action.RequestFail) = when (this) {
+    private fun ReaderV2Transport.State.reduce(fail: Action.RequestFail): ReaderV2Transport.State = when (this) {
         is State.Sent -> State.NotSent(name, peripheral, pwConnection, rxConnection, encryption, command)
         is State.AwaitingForPower,
         is State.Disconnected,
@@ -314,7 +315,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      * Encryption is applied only on an idle plain RX connection; in every other state the request
      * is dropped silently.
      */
-    private fun ReaderV2Transport.State.reduce(encryption: Action.SetEncryption) = when (this) {
+    private fun ReaderV2Transport.State.reduce(encryption: Action.SetEncryption): ReaderV2Transport.State = when (this) {
         is State.ConnectedToRx -> State.Encrypted(name, peripheral, pwConnection, rxConnection, encryption.encryption)
         else -> this
     }
@@ -323,13 +324,13 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      * WakeUp only acts while AwaitingForPower and is ignored while RX is up; any other state
      * throws.
      */
-    private fun ReaderV2Transport.State.reduce(wakeUp: Action.WakeUp) = when (this) {
+    private fun ReaderV2Transport.State.reduce(wakeUp: Action.WakeUp): ReaderV2Transport.State = when (this) {
         is State.AwaitingForPower -> State.WakingUp(name, peripheral, pwConnection, cnValue, wakeUp.data)
         is TransportStateWithRxConnection -> this
         else -> throw InvalidTransitionError(this, wakeUp)
     }
 
-    private fun ReaderV2Transport.State.reduce(pw: Action.ListenForPw) = when (this) {
+    private fun ReaderV2Transport.State.reduce(pw: Action.ListenForPw): ReaderV2Transport.State = when (this) {
         is State.WakingUp -> State.AwaitingForPower(name, peripheral, pwConnection, cnValue)
         is State.DisconnectingFromRx,
         is State.DisconnectingFromPw,
@@ -341,7 +342,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      * Cancelling a pending PW attempt lets the PW thread's final DisconnectFromPw take the state
      * to Disconnected.
      */
-    private fun ReaderV2Transport.State.reduce(disconnect: Action.Disconnect) = when (this) {
+    private fun ReaderV2Transport.State.reduce(disconnect: Action.Disconnect): ReaderV2Transport.State = when (this) {
         is State.DisconnectingFromRx,
         is State.DisconnectingFromPw,
         is State.Disconnected -> this

@@ -249,6 +249,7 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
                         post(Action.RequestFail)
                     }
                 }
+                else -> throw AssertionError(state)
             }
             newState is MiuraTransport.State.Received -> when {
                 newState.command == null -> post(Action.Ready(newState.response))

@@ -28,6 +28,7 @@ internal class ReaderTouchV1TransportImpl(
             is Command.Connect -> Action.Connect
             is Command.Send -> Action.Request(command.command, command.hasResponse)
             is Command.Disconnect -> Action.Disconnect
+            else -> throw AssertionError(command)
         }
 
         post(action)
