@@ -73,7 +73,7 @@ import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsSoftwar
 import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcher
 import java.util.UUID
 
-class DatecsReaderTouchV1(
+internal class DatecsReaderTouchV1(
     private val name: String,
     private val loop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
     private val transport: ReaderTouchV1Transport,
@@ -1189,7 +1189,7 @@ class DatecsReaderTouchV1(
                     state.stats,
                     state.configuration,
                     state.transaction,
-                    app.command.toCroneCommand(sequence.nextValue()),
+                    toCroneCommand(app.command, sequence.nextValue()),
                     state.descriptors,
                     state.context
                 )
@@ -1303,7 +1303,7 @@ class DatecsReaderTouchV1(
         is State.TransactionAuthBatchStandby -> {
             State.TransactionAuthBatchWaiting(info, stats, configuration, transaction, transactionConfig, commands, results, events, request.command)
         }
-        else -> throwIfConnected(request)
+        else -> throwIfConnected(this, request)
     }
     private fun ReaderState.reduce(request: Action.TransactionAuthorizerFailed): ReaderState = when {
         // A failure for another transaction, or one that arrives outside authorization, leaves the
@@ -1349,7 +1349,7 @@ class DatecsReaderTouchV1(
         }
         is State.OnlinePinEntrance,
         is State.TransactionAuthBatchDone -> this
-        else -> throwIfConnected(request)
+        else -> throwIfConnected(this, request)
     }
     private fun ReaderState.reduce(request: Action.GetCardStatus): ReaderState = when {
         // Only an approved state for the same transaction starts the card-status check. Any other
@@ -1476,7 +1476,7 @@ class DatecsReaderTouchV1(
             // message all come from the request.
             State.SignatureCollecting(info, stats, configuration, transaction, transactionConfig, request.merchantInfo, request.payload, request.message)
         }
-        else -> throwIfConnected(request)
+        else -> throwIfConnected(this, request)
     }
     private fun ReaderState.reduce(request: Action.TransactionSignatureCollected): ReaderState = when {
         this is State.SignatureCollecting && transaction.id == request.id -> {
@@ -1627,7 +1627,7 @@ class DatecsReaderTouchV1(
             )
         }
         else -> {
-            throwIfConnected(request)
+            throwIfConnected(this, request)
         }
     }
     // Only states belonging to the cancelled transaction are moved to their canceled/declined counterpart.
@@ -1872,7 +1872,7 @@ class DatecsReaderTouchV1(
                 // info and uses a new sequence number.
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = toCroneCommand(ManagerReaderCommand.GetInfo, sequence.nextValue())
+                        toCroneCommand(ManagerReaderCommand.GetInfo, sequence.nextValue())
                     )
                 )
             }
@@ -1881,10 +1881,7 @@ class DatecsReaderTouchV1(
                 // WaitingCardStatus.
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 258
-                        ).build()
+                        CommandBuilder(sequence.nextValue(), 258).build()
                     )
                 )
             }
@@ -1894,11 +1891,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.SwitchingToReady) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -1908,11 +1902,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.SwitchingToWaitingForAmount) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -1922,10 +1913,7 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.TransactionFetchingCardState) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 258
-                            ).build()
+                            CommandBuilder(sequence.nextValue(), 258).build()
                         )
                     )
                 }
@@ -1935,11 +1923,8 @@ class DatecsReaderTouchV1(
                 // the text each time the state is set, even from the same state type.
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 1281
-                        )
-                            .data(buildDisplayTextPayload(newState.message, mode = 3))
+                        CommandBuilder(sequence.nextValue(), 1281)
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
                 )
@@ -1947,11 +1932,8 @@ class DatecsReaderTouchV1(
             is State.ConfigurationFailing -> {
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 1281
-                        )
-                            .data(buildDisplayTextPayload(newState.message, mode = 3))
+                        CommandBuilder(sequence.nextValue(), 1281)
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
                 )
@@ -1959,11 +1941,8 @@ class DatecsReaderTouchV1(
             is State.SignatureCollecting -> {
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 1281
-                        )
-                            .data(buildDisplayTextPayload(newState.message, mode = 3))
+                        CommandBuilder(sequence.nextValue(), 1281)
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
                 )
@@ -1974,8 +1953,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.WaitingForGratuity) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = newState.command,
-                            mutatingState = false
+                            newState.command,
+                            false
                         )
                     )
                 }
@@ -1986,10 +1965,7 @@ class DatecsReaderTouchV1(
                     // cancel again.
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1030
-                            ).build()
+                            CommandBuilder(sequence.nextValue(), 1030).build()
                         )
                     )
                 }
@@ -1998,11 +1974,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.ShowingGratuityErrorMessage) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -2012,11 +1985,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.ShowingWaitingForInstallmentMessage) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -2028,7 +1998,7 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.TransactionInitializing) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = newState.command
+                            newState.command
                         )
                     )
                 }
@@ -2037,7 +2007,7 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.SelectingPaymentApp) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = newState.command
+                            newState.command
                         )
                     )
                 }
@@ -2047,27 +2017,21 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.TransactionAuthBatchWaiting) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = toCroneCommand(newState.command, sequence.nextValue())
+                            newState.command.toCroneCommand(sequence.nextValue())
                         )
                     )
                 }
             }
             is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    rawCommand = CommandBuilder(
-                        sequenceNumber = sequence.nextValue(),
-                        id = 1027
-                    ).build()
+                    CommandBuilder(sequence.nextValue(), 1027).build()
                 )
             )
             is State.WaitingCardStatus -> {
                 if (oldState !is State.WaitingCardStatus) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 258
-                            ).build()
+                            CommandBuilder(sequence.nextValue(), 258).build()
                         )
                     )
                 }
@@ -2076,33 +2040,25 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.ShowingRemoveCardMessage) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = toCroneCommand(newState.command, sequence.nextValue())
+                            toCroneCommand(newState.command, sequence.nextValue())
                         )
                     )
                 }
             }
             is State.DisplayApprovedMessage -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    rawCommand = CommandBuilder(
-                        sequenceNumber = sequence.nextValue(),
-                        id = 1281
-                    ).data(
+                    CommandBuilder(sequence.nextValue(), 1281).data(
                         buildDisplayTextPayload(
-                            text = newState.message,
-                            mode = 3
+                            text = newState.message
                         )
                     ).build()
                 )
             )
             is State.ShowingPaymentCanceledMessage -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    rawCommand = CommandBuilder(
-                        sequenceNumber = sequence.nextValue(),
-                        id = 1281
-                    ).data(
+                    CommandBuilder(sequence.nextValue(), 1281).data(
                         buildDisplayTextPayload(
-                            text = newState.message,
-                            mode = 3
+                            text = newState.message
                         )
                     ).build()
                 )
@@ -2110,11 +2066,8 @@ class DatecsReaderTouchV1(
             is State.ShowingThankYouMessage -> {
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 1281
-                        )
-                            .data(buildDisplayTextPayload(newState.message, mode = 3))
+                        CommandBuilder(sequence.nextValue(), 1281)
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
                 )
@@ -2136,10 +2089,7 @@ class DatecsReaderTouchV1(
                     // once per cancel.
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1027
-                            ).build()
+                            CommandBuilder(sequence.nextValue(), 1027).build()
                         )
                     )
                 }
@@ -2155,11 +2105,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.SwitchingToUpdating) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -2170,25 +2117,23 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.UpdateBatching) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = toCroneCommand(newState.command, sequence.nextValue())
+                            newState.command.toCroneCommand(sequence.nextValue())
                         )
                     )
                 }
             }
             is State.UpdateRebooting -> {
                 if (oldState !is State.UpdateRebooting) {
-                    transport.command(
-                        ReaderTouchV1Transport.Command.Send(
-                            rawCommand = toCroneCommand(newState.command, sequence.nextValue())
-                        )
-                    )
+                    newState.command?.let {
+                        transport.command(ReaderTouchV1Transport.Command.Send(it.toCroneCommand(sequence.nextValue())))
+                    }
                 }
             }
             is ReaderState.Disconnecting -> transport.command(ReaderTouchV1Transport.Command.Disconnect.INSTANCE)
             is ReaderState.Disconnected, is ReaderState.Invalid -> transport.state.removeObserver(transportObserver)
             is State.EnableBarcodeScanner -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    rawCommand = toCroneCommand(DatecsReaderCommand.EnableBarcodeScanner, sequence.nextValue())
+                    toCroneCommand(DatecsReaderCommand.EnableBarcodeScanner, sequence.nextValue())
                 )
             )
         }
@@ -2211,10 +2156,10 @@ class DatecsReaderTouchV1(
                 val model = ReaderModel.DatecsTouchV1
                 val color = ReaderColor.Unknown
                 val capabilities = ReaderCapabilities(
-                    supportsUpdate = false,
-                    supportsEnableInputAmount = true,
-                    supportsSelectBrand = false,
-                    supportsAbort = true
+                    false,
+                    true,
+                    false,
+                    true
                 )
                 // Arguments are positional, so their order must match CardReaderInfo's parameters.
                 // Swapping serial and software would still compile.
@@ -2303,8 +2248,8 @@ class DatecsReaderTouchV1(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        config = state.transactionConfig,
-                        applicationInfo = state.payload
+                        transactionConfig = state.transactionConfig,
+                        payload = state.payload
                     )
                 }
                 is DatecsReader.State.ShowingThankYouMessage -> {
@@ -2313,8 +2258,8 @@ class DatecsReaderTouchV1(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        config = state.transactionConfig,
-                        applicationInfo = state.payload
+                        transactionConfig = state.transactionConfig,
+                        payload = state.payload
                     )
                 }
                 is DatecsReader.State.SwitchingToUpdating -> {
@@ -2334,8 +2279,8 @@ class DatecsReaderTouchV1(
                             stats = state.stats,
                             configuration = state.configuration,
                             transaction = state.transaction,
-                            transactionType = state.requestType,
-                            gratuityError = state.error
+                            requestType = state.requestType,
+                            error = state.error
                         )
                     } else {
                         return DatecsReader.State.TransactionDeclined(
@@ -2343,8 +2288,8 @@ class DatecsReaderTouchV1(
                             stats = state.stats,
                             configuration = state.configuration,
                             transaction = state.transaction,
-                            options = null,
-                            failure = state.failure
+                            transactionConfig = null,
+                            reason = state.failure
                         )
                     }
                 }
@@ -2365,8 +2310,8 @@ class DatecsReaderTouchV1(
                             stats = state.stats,
                             configuration = state.configuration,
                             transaction = state.transaction,
-                            options = null,
-                            failure = state.failure
+                            transactionConfig = null,
+                            reason = state.failure
                         )
                     }
                 }
@@ -2376,8 +2321,8 @@ class DatecsReaderTouchV1(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        config = state.transactionConfig,
-                        applicationInfo = state.payload
+                        transactionConfig = state.transactionConfig,
+                        payload = state.payload
                     )
                 }
                 else -> {
@@ -2803,11 +2748,11 @@ class DatecsReaderTouchV1(
      * context is unused here. The response is always queued in events, and the state becomes or
      * stays TransactionAuthBatchStandby.
      */
-    private fun onOnlineAuthResponse(state: TransactionAuthBatch, context: CroneCommand, command: CroneCommand): ReaderState {
+    private fun onOnlineAuthResponse(state: TransactionAuthBatch, context: CroneCommand?, command: CroneCommand): ReaderState {
         return TransactionAuthBatchStandby(state.info, state.stats, state.configuration, state.transaction, state.transactionConfig,
                 state.commands, state.results, state.events.plus(command))
     }
-    private fun onOnlineAuthResponse(state: TransactionAuthBatchStandby, context: CroneCommand, command: CroneCommand): ReaderState {
+    private fun onOnlineAuthResponse(state: TransactionAuthBatchStandby, context: CroneCommand?, command: CroneCommand): ReaderState {
         return TransactionAuthBatchStandby(state.info, state.stats, state.configuration, state.transaction, state.transactionConfig,
                 state.commands, state.results, state.events.plus(command))
     }
