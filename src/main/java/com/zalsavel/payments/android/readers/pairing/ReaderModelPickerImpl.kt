@@ -21,7 +21,7 @@ import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.Error.Not
 import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.State
 
 internal class ReaderModelPickerImpl(
-    private val supportedModelsProvider: (TransactionConfig) -> List<ReaderModel>,
+    private val supportedModelsProvider: (TransactionConfig<*>) -> List<ReaderModel>,
     private val userConfig: com.zalsavel.android.commons.state.State<UserConfig?>,
     private val eventsLoop: EventsLoop,
     private val scanner: ReaderModelPickerScanner,

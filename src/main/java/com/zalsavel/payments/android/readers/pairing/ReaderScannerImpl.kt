@@ -38,7 +38,7 @@ internal class ReaderScannerImpl(
      * timeout in the events loop.
      */
     private val tag = "${configuration.readerModel}-${hashCode()}"
-    private val logger = getReaderScanner(Log).get(tag)
+    private val logger = ReaderScannerKt.getReaderScanner(Log).get(tag)
 
     private val state = MutableState.create<ReaderScanner.State>(
         initialState, this::mutate
@@ -252,7 +252,7 @@ internal class ReaderScannerImpl(
         // Entering InitializingScanner starts the scanner thread; it reports back through
         // ScannerStarted and always ends with ScannerThreadStopped.
         if (state !is ReaderScanner.State.InitializingScanner && newState is ReaderScanner.State.InitializingScanner) {
-            threadFactory.thread(name = "readers-scanner-$tag", target = {
+            threadFactory.thread(name = "readers-scanner-$tag", block = {
                 doScan()
             }).also {
                 it.start()
@@ -361,7 +361,7 @@ internal class ReaderScannerImpl(
      */
     private fun ScanResult.toDevice(powerOn: Boolean) = Device(
         name = name ?: "",
-        color = AdvertData.wrap(manufacturerData).color,
+        color = AdvertData.COMPANION.wrap(manufacturerData).color,
         shortName = name?.removePrefix("zalsaVel ") ?: "",
         address = address,
         rssi = rssi,

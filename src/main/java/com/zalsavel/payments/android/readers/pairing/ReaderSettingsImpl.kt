@@ -22,7 +22,7 @@ internal class ReaderSettingsImpl(
     /**
      * The logger is keyed by the uuid so transitions from separate instances can be told apart.
      */
-    private val logger: Log = Log.getReaderSettings().get(uuid.toString())
+    private val logger: Log = ReaderSettingsKt.getReaderSettings(Log).get(uuid.toString())
 
     private val state: MutableState<ReaderSettings.State> = MutableState.create(ReaderSettings.State.Initial.INSTANCE, this::mutate)
     override fun getState(): com.zalsavel.android.commons.state.State<ReaderSettings.State> = state
@@ -102,7 +102,7 @@ internal class ReaderSettingsImpl(
 
     private fun reduce(initial: ReaderSettings.State.Initial, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
-            is ReaderSettings.Action.Start -> ReaderSettings.State.Loading(invalidateIfEmpty = false, readersInfoLoader = readersInfoLoaderFactory())
+            is ReaderSettings.Action.Start -> ReaderSettings.State.Loading(false, readersInfoLoaderFactory())
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.Invalid.INSTANCE
             else -> initial
@@ -117,7 +117,7 @@ internal class ReaderSettingsImpl(
                 is ReadersInfoLoader.State.Initial -> loading
                 is ReadersInfoLoader.State.CheckingRequirements -> loading
                 is ReadersInfoLoader.State.RequirementsDenied ->
-                    ReaderSettings.State.RequirementsDenied(requirementsDenied = s.requirements, nextState = loading)
+                    ReaderSettings.State.RequirementsDenied(s.requirements, loading)
                 is ReadersInfoLoader.State.Loading -> loading
                 is ReadersInfoLoader.State.Empty -> {
                     // Every Loading created in this class passes false, so here an empty reader
@@ -125,9 +125,9 @@ internal class ReaderSettingsImpl(
                     if (loading.invalidateIfEmpty)
                         ReaderSettings.State.Invalid.INSTANCE
                     else
-                        ReaderSettings.State.LoadingModels(readerModelPicker = readerModelPickerFactory())
+                        ReaderSettings.State.LoadingModels(readerModelPickerFactory())
                 }
-                is ReadersInfoLoader.State.Readers -> ReaderSettings.State.Readers(readers = s.readers, readersInfoLoader = loading.readersInfoLoader)
+                is ReadersInfoLoader.State.Readers -> ReaderSettings.State.Readers(s.readers, loading.readersInfoLoader)
                 is ReadersInfoLoader.State.Forgetting -> loading
                 is ReadersInfoLoader.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
                 else -> throw AssertionError(s)
@@ -151,7 +151,7 @@ internal class ReaderSettingsImpl(
             if (state is ReaderSettings.State.RequirementsDenied) {
                 // current nextState isn't allowed -> wrap next failed requirements into a new RequirementsDenied state
                 if (state.requirementsDenied.size != denied.requirementsDenied.size || !state.requirementsDenied.containsAll(denied.requirementsDenied)) {
-                    ReaderSettings.State.RequirementsDenied(requirementsDenied = state.requirementsDenied, nextState = denied.nextState)
+                    ReaderSettings.State.RequirementsDenied(state.requirementsDenied, denied.nextState)
                 } else
                     denied
             } else
@@ -170,14 +170,14 @@ internal class ReaderSettingsImpl(
                 readers.readersInfoLoader.action(ReadersInfoLoader.Action.Forget(action.tag))
                 readers
             }
-            is ReaderSettings.Action.ConnectReader -> ReaderSettings.State.LoadingModels(readerModelPicker = readerModelPickerFactory())
+            is ReaderSettings.Action.ConnectReader -> ReaderSettings.State.LoadingModels(readerModelPickerFactory())
             is ReaderSettings.Action.ReadersInfoLoaderStateChanged -> when (val s = action.state) {
                 is ReadersInfoLoader.State.Initial -> readers
                 is ReadersInfoLoader.State.CheckingRequirements -> readers
-                is ReadersInfoLoader.State.RequirementsDenied -> ReaderSettings.State.RequirementsDenied(requirementsDenied = s.requirements, nextState = readers)
+                is ReadersInfoLoader.State.RequirementsDenied -> ReaderSettings.State.RequirementsDenied(s.requirements, readers)
                 is ReadersInfoLoader.State.Loading -> readers
-                is ReadersInfoLoader.State.Empty -> ReaderSettings.State.LoadingModels(readerModelPicker = readerModelPickerFactory())
-                is ReadersInfoLoader.State.Readers -> ReaderSettings.State.Readers(readers = s.readers, readersInfoLoader = readers.readersInfoLoader)
+                is ReadersInfoLoader.State.Empty -> ReaderSettings.State.LoadingModels(readerModelPickerFactory())
+                is ReadersInfoLoader.State.Readers -> ReaderSettings.State.Readers(s.readers, readers.readersInfoLoader)
                 is ReadersInfoLoader.State.Forgetting -> readers
                 is ReadersInfoLoader.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
                 else -> throw AssertionError(s)
@@ -193,14 +193,14 @@ internal class ReaderSettingsImpl(
             is ReaderSettings.Action.ReaderModelPickerStateChanged -> when (val s = action.state) {
                 is ReaderModelPicker.State.Initial -> models
                 is ReaderModelPicker.State.Loading -> models
-                is ReaderModelPicker.State.SelectModel -> ReaderSettings.State.SelectModel(availableModels = s.availableModels, readerModelPicker = models.readerModelPicker)
+                is ReaderModelPicker.State.SelectModel -> ReaderSettings.State.SelectModel(s.availableModels, models.readerModelPicker)
                 is ReaderModelPicker.State.Done -> {
                     // Models needing setup go through PowerOnReader and StartPairingMode before
                     // scanning. Other models start scanning at once with an empty device list.
                     if (isSetupRequired(s.model))
                         ReaderSettings.State.PowerOnReader(s.model)
                     else
-                        ReaderSettings.State.Scanning(model = s.model, devices = emptyList(), readerScanner = readerScannerFactory(s.model))
+                        ReaderSettings.State.Scanning(s.model, emptyList(), readerScannerFactory(s.model))
                 }
                 is ReaderModelPicker.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
                 else -> throw AssertionError(s)
@@ -223,12 +223,12 @@ internal class ReaderSettingsImpl(
                 when (val s = action.state) {
                     is ReaderModelPicker.State.Initial -> model
                     is ReaderModelPicker.State.Loading -> model
-                    is ReaderModelPicker.State.SelectModel -> ReaderSettings.State.SelectModel(availableModels = s.availableModels, readerModelPicker = model.readerModelPicker)
+                    is ReaderModelPicker.State.SelectModel -> ReaderSettings.State.SelectModel(s.availableModels, model.readerModelPicker)
                     is ReaderModelPicker.State.Done -> {
                         if (isSetupRequired(s.model))
                             ReaderSettings.State.PowerOnReader(s.model)
                         else
-                            ReaderSettings.State.Scanning(model = s.model, devices = emptyList(), readerScanner = readerScannerFactory(s.model))
+                            ReaderSettings.State.Scanning(s.model, emptyList(), readerScannerFactory(s.model))
                     }
                     is ReaderModelPicker.State.Failed -> ReaderSettings.State.Invalid.INSTANCE
                     else -> throw AssertionError(s)
@@ -241,8 +241,8 @@ internal class ReaderSettingsImpl(
     private fun reduce(reader: ReaderSettings.State.PowerOnReader, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
-            is ReaderSettings.Action.Return -> ReaderSettings.State.LoadingModels(readerModelPicker = readerModelPickerFactory())
-            is ReaderSettings.Action.Continue -> ReaderSettings.State.StartPairingMode(model = reader.model)
+            is ReaderSettings.Action.Return -> ReaderSettings.State.LoadingModels(readerModelPickerFactory())
+            is ReaderSettings.Action.Continue -> ReaderSettings.State.StartPairingMode(reader.model)
             else -> reader
         }
     }
@@ -251,7 +251,7 @@ internal class ReaderSettingsImpl(
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
             is ReaderSettings.Action.Return -> ReaderSettings.State.PowerOnReader(mode.model)
-            is ReaderSettings.Action.Continue -> ReaderSettings.State.Scanning(model = mode.model, devices = emptyList(), readerScanner = readerScannerFactory(mode.model))
+            is ReaderSettings.Action.Continue -> ReaderSettings.State.Scanning(mode.model, emptyList(), readerScannerFactory(mode.model))
             else -> mode
         }
     }
@@ -266,7 +266,7 @@ internal class ReaderSettingsImpl(
                     // through mutateReaderScanner.
                     ReaderSettings.State.StartPairingMode(scanning.model)
                 else
-                    ReaderSettings.State.Loading(invalidateIfEmpty = false, readersInfoLoader = readersInfoLoaderFactory())
+                    ReaderSettings.State.Loading(false, readersInfoLoaderFactory())
             }
             is ReaderSettings.Action.BondDevice -> {
                 // Selection is forwarded to the scanner. Its Done state later leads to
@@ -277,13 +277,13 @@ internal class ReaderSettingsImpl(
             is ReaderSettings.Action.ReaderScannerStateChanged -> when (val s = action.state) {
                 is ReaderScanner.State.Initial -> scanning
                 is ReaderScanner.State.CheckingRequirements -> scanning
-                is ReaderScanner.State.RequirementsDenied -> ReaderSettings.State.RequirementsDenied(requirementsDenied = s.requirements, nextState = scanning)
+                is ReaderScanner.State.RequirementsDenied -> ReaderSettings.State.RequirementsDenied(s.requirements, scanning)
                 is ReaderScanner.State.InitializingScanner -> scanning
-                is ReaderScanner.State.Scanning -> ReaderSettings.State.Scanning(model = scanning.model, devices = s.devices, readerScanner = scanning.readerScanner)
+                is ReaderScanner.State.Scanning -> ReaderSettings.State.Scanning(scanning.model, s.devices, scanning.readerScanner)
                 is ReaderScanner.State.StoppingScanner -> scanning
                 is ReaderScanner.State.VerifyingRequirements -> scanning
-                is ReaderScanner.State.Done -> ReaderSettings.State.CheckingBondStatus(model = scanning.model, device = s.device)
-                is ReaderScanner.State.Failed -> ReaderSettings.State.Scanning(model = scanning.model, devices = emptyList(), readerScanner = readerScannerFactory(scanning.model))
+                is ReaderScanner.State.Done -> ReaderSettings.State.CheckingBondStatus(scanning.model, s.device)
+                is ReaderScanner.State.Failed -> ReaderSettings.State.Scanning(scanning.model, emptyList(), readerScannerFactory(scanning.model))
                 else -> throw AssertionError(s)
             }
             else -> scanning
@@ -298,17 +298,17 @@ internal class ReaderSettingsImpl(
     private fun reduce(status: ReaderSettings.State.CheckingBondStatus, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = status.model, devices = emptyList(), readerScanner = readerScannerFactory(status.model))
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(status.model, emptyList(), readerScannerFactory(status.model))
             is ReaderSettings.Action.ReadersManagerStateChanged -> when (val s = action.state) {
                 is ReadersManager.State.HasReaders -> {
                     // A device whose address already matches a known reader tag skips bonding and
                     // goes straight to BondSuccess. Otherwise a new bonder is created for the
                     // model and device.
                     s.readers.firstOrNull { it.tag == status.device.address }?.let { r ->
-                        ReaderSettings.State.BondSuccess(tag = r.tag, info = r.info)
-                    } ?: ReaderSettings.State.Bonding(model = status.model, device = status.device, readerBonder = readerBonderFactory(status.model, status.device))
+                        ReaderSettings.State.BondSuccess(r.tag, r.info)
+                    } ?: ReaderSettings.State.Bonding(status.model, status.device, readerBonderFactory(status.model, status.device))
                 }
-                is ReadersManager.State.Empty -> ReaderSettings.State.Bonding(model = status.model, device = status.device, readerBonder = readerBonderFactory(status.model, status.device))
+                is ReadersManager.State.Empty -> ReaderSettings.State.Bonding(status.model, status.device, readerBonderFactory(status.model, status.device))
                 else -> ReaderSettings.State.Invalid.INSTANCE
             }
             else -> status
@@ -318,7 +318,7 @@ internal class ReaderSettingsImpl(
     private fun reduce(bonding: ReaderSettings.State.Bonding, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = bonding.model, devices = emptyList(), readerScanner = readerScannerFactory(bonding.model))
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(bonding.model, emptyList(), readerScannerFactory(bonding.model))
             is ReaderSettings.Action.ReaderBonderStateChanged -> {
                 onBondingOngoing(bonding, bonding.model, bonding.device, bonding.readerBonder, action.state)
             }
@@ -329,7 +329,7 @@ internal class ReaderSettingsImpl(
     private fun reduce(needed: ReaderSettings.State.AdvertisingStopNeeded, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = needed.model, devices = emptyList(), readerScanner = readerScannerFactory(needed.model))
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(needed.model, emptyList(), readerScannerFactory(needed.model))
             is ReaderSettings.Action.Continue -> {
                 // The bonder is asked to continue and the state is kept; its next state arrives
                 // through the observer.
@@ -346,7 +346,7 @@ internal class ReaderSettingsImpl(
     private fun reduce(code: ReaderSettings.State.ConfirmCode, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = code.model, devices = emptyList(), readerScanner = readerScannerFactory(code.model))
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(code.model, emptyList(), readerScannerFactory(code.model))
             is ReaderSettings.Action.ConfirmCode -> {
                 // Confirmation is forwarded to the bonder. The state changes only when the bonder
                 // reports its next state.
@@ -363,7 +363,7 @@ internal class ReaderSettingsImpl(
     private fun reduce(reader: ReaderSettings.State.ConfirmCodeOnReader, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = reader.model, devices = emptyList(), readerScanner = readerScannerFactory(reader.model))
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(reader.model, emptyList(), readerScannerFactory(reader.model))
             is ReaderSettings.Action.ReaderBonderStateChanged -> {
                 onBondingOngoing(reader, reader.model, reader.device, reader.readerBonder, action.state)
             }
@@ -374,7 +374,7 @@ internal class ReaderSettingsImpl(
     private fun reduce(bonding: ReaderSettings.State.FinalizingBonding, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = bonding.model, devices = emptyList(), readerScanner = readerScannerFactory(bonding.model))
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(bonding.model, emptyList(), readerScannerFactory(bonding.model))
             is ReaderSettings.Action.ReaderBonderStateChanged -> {
                 onBondingOngoing(bonding, bonding.model, bonding.device, bonding.readerBonder, action.state)
             }
@@ -385,8 +385,8 @@ internal class ReaderSettingsImpl(
     private fun reduce(success: ReaderSettings.State.BondSuccess, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Loading(invalidateIfEmpty = false, readersInfoLoader = readersInfoLoaderFactory())
-            is ReaderSettings.Action.Continue -> ReaderSettings.State.Loading(invalidateIfEmpty = false, readersInfoLoader = readersInfoLoaderFactory())
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Loading(false, readersInfoLoaderFactory())
+            is ReaderSettings.Action.Continue -> ReaderSettings.State.Loading(false, readersInfoLoaderFactory())
             else -> success
         }
     }
@@ -394,8 +394,8 @@ internal class ReaderSettingsImpl(
     private fun reduce(failed: ReaderSettings.State.BondFailed, action: ReaderSettings.Action): ReaderSettings.State {
         return when (action) {
             is ReaderSettings.Action.Stop -> ReaderSettings.State.Invalid.INSTANCE
-            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(model = failed.model, devices = emptyList(), readerScanner = readerScannerFactory(failed.model))
-            is ReaderSettings.Action.Continue -> ReaderSettings.State.Scanning(model = failed.model, devices = emptyList(), readerScanner = readerScannerFactory(failed.model))
+            is ReaderSettings.Action.Return -> ReaderSettings.State.Scanning(failed.model, emptyList(), readerScannerFactory(failed.model))
+            is ReaderSettings.Action.Continue -> ReaderSettings.State.Scanning(failed.model, emptyList(), readerScannerFactory(failed.model))
             else -> failed
         }
     }
@@ -415,13 +415,13 @@ internal class ReaderSettingsImpl(
      */
     private fun onBondingOngoing(state: ReaderSettings.State, model: ReaderModel, device: Device, bonder: ReaderBonder, state1: ReaderBonder.State): ReaderSettings.State {
         return when (state1) {
-            is ReaderBonder.State.Connecting -> ReaderSettings.State.Bonding(model = model, device = device, readerBonder = bonder)
-            is ReaderBonder.State.ConfirmCode -> ReaderSettings.State.ConfirmCode(code = state1.code, model = model, device = device, readerBonder = bonder)
-            is ReaderBonder.State.ConfirmCodeOnReader -> ReaderSettings.State.ConfirmCodeOnReader(code = state1.code, model = model, device = device, readerBonder = bonder)
-            is ReaderBonder.State.AdvertisingStopNeeded -> ReaderSettings.State.AdvertisingStopNeeded(model = model, device = device, readerBonder = bonder)
-            is ReaderBonder.State.Finalizing -> ReaderSettings.State.FinalizingBonding(model = model, device = device, readerBonder = bonder)
-            is ReaderBonder.State.Done -> ReaderSettings.State.BondSuccess(tag = state1.tag, info = state1.info)
-            is ReaderBonder.State.Failed -> ReaderSettings.State.BondFailed(error = state1.error, model = model, device = device)
+            is ReaderBonder.State.Connecting -> ReaderSettings.State.Bonding(model, device, bonder)
+            is ReaderBonder.State.ConfirmCode -> ReaderSettings.State.ConfirmCode(state1.code, model, device, bonder)
+            is ReaderBonder.State.ConfirmCodeOnReader -> ReaderSettings.State.ConfirmCodeOnReader(state1.code, model, device, bonder)
+            is ReaderBonder.State.AdvertisingStopNeeded -> ReaderSettings.State.AdvertisingStopNeeded(model, device, bonder)
+            is ReaderBonder.State.Finalizing -> ReaderSettings.State.FinalizingBonding(model, device, bonder)
+            is ReaderBonder.State.Done -> ReaderSettings.State.BondSuccess(state1.tag, state1.info)
+            is ReaderBonder.State.Failed -> ReaderSettings.State.BondFailed(state1.error, model, device)
             else -> state
         }
     }
