@@ -70,7 +70,7 @@ internal class DatecsKnockerUpper(private val keysStorage: EncryptionKeysStorage
                 // The output buffer is sized to the input, so the encrypted chain keeps the length
                 // of cnValue.
                 val encrypted = ByteArray(state.cnValue.size)
-                encryption.encrypt(state.cnValue, output = encrypted)
+                encryption.encrypt(state.cnValue, data = encrypted)
                 reader.command(DatecsReaderCommand.SendWakeupChain(encrypted))
             }
         }

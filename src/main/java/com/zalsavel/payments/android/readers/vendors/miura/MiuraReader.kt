@@ -495,10 +495,9 @@ internal interface MiuraReader : Reader {
         }
     }
 
-    companion object {
+    companion object : (Peripheral, String) -> MiuraReader {
         /** A Miura reader on the peripheral, run on the readers loop over its own transport. */
-        @JvmStatic
-        operator fun invoke(peripheral: Peripheral, name: String): MiuraReader =
+        override fun invoke(peripheral: Peripheral, name: String): MiuraReader =
             MiuraReaderImpl(peripheral, name, ReadersManagerKt.getReaders(EventsLoop.Companion), MiuraTransport.create(name))
     }
 }

@@ -73,7 +73,7 @@ internal class DatecsSoftwareUpdaterImpl(
             private val authState: com.zalsavel.android.commons.state.State<AuthState>,
             private val eventsLoop: EventsLoop
     ) {
-        private val logger = Log.getReaderUpdater().get(tag)
+        private val logger = DatecsSoftwareUpdaterKt.getReaderUpdater(Log).get(tag)
 
         /**
          * Task names include the tag, so cancelling or rescheduling one reader's task never
@@ -180,7 +180,7 @@ internal class DatecsSoftwareUpdaterImpl(
                     is State.HasNoInternetConnection -> reader.command(DatecsSoftwareUpdater.Command.SetFailed(UpdateReaderError.NetworkError))
                     is State.HasInternetConnection -> {
                         if (state.isAuthorized) {
-                            val request = UpdateRequest
+                            val request = UpdateRequest.FACTORY
                                     .create(appInfo, platformInfo, locationInfo.lastKnown)
                                     .context(preparing.context.context)
                                     .responses(preparing.responses)
@@ -249,7 +249,7 @@ internal class DatecsSoftwareUpdaterImpl(
                         is State.HasNoInternetConnection -> Unit
                         is State.HasInternetConnection -> {
                             if (state.isAuthorized) {
-                                val request = UpdateRequest
+                                val request = UpdateRequest.FACTORY
                                         .create(appInfo, platformInfo, locationInfo.lastKnown)
                                         .context(updateStatus.context.context)
                                         .responses(updateStatus.results)

@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.datecs.update
 
+import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcher.Command
 import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcher.State
 import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.android.commons.network.Network
