@@ -86,6 +86,11 @@ public abstract class CardReaderState {
             this.disabled = disabled;
         }
 
+        // The Kotlin default: a reader that is not disabled.
+        public Disconnected(String tag, CardReaderInfo cardReaderInfo) {
+            this(tag, cardReaderInfo, false);
+        }
+
         /**
          * When bit 4, the third parameter, is set, disabled defaults to false whatever value is
          * passed.

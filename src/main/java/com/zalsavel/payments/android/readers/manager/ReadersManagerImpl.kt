@@ -16,7 +16,7 @@ import com.zalsavel.payments.android.readers.storage.ReadersStorage
 
 internal class ReadersManagerImpl(
     private val stateManagers: List<ReaderStateManager>,
-    override val transactionsManager: TransactionsManager,
+    private val transactionsManager: TransactionsManager,
     private val availableReadersHolder: AvailableReadersHolder,
     private val readersStorage: ReadersStorage,
     private val readersFactory: (tag: String, info: CardReaderInfo) -> Reader,
@@ -36,7 +36,11 @@ internal class ReadersManagerImpl(
      * Must stay after state: Kotlin initialises properties in order, so the pairing manager
      * factory sees an initialised state when handed this.
      */
-    override val pairingManager: PairingManager = pairingManagerFactory(this)
+    private val pairingManager: PairingManager = pairingManagerFactory(this)
+
+    override fun getPairingManager(): PairingManager = pairingManager
+
+    override fun getTransactionsManager(): TransactionsManager = transactionsManager
 
     private val readerConnectionObserver = object : StateObserver<CardReaderState> {
         override fun onNext(value: CardReaderState) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 public final class UpdateNotificationActivity extends Activity {
 
-    public static final Companion Companion = new Companion();
+    public static final Companion Companion = UpdateNotificationActivity.Companion.INSTANCE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +43,9 @@ public final class UpdateNotificationActivity extends Activity {
     }
 
     public static final class Companion {
+
+        public static final Companion INSTANCE = new Companion();
+
 
         private Companion() {}
 

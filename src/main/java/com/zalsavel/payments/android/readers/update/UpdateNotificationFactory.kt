@@ -59,7 +59,7 @@ internal class UpdateNotificationFactory(private val context: Context,
             setSmallIcon(R.drawable.reader_update_notification_icon_1)
             // The bar is indeterminate, so the 100 and 50 values have no visible effect.
             setProgress(100, 50, true)
-            setSortKeyCompat(NOTIFICATION_TAG, platformVersion)
+            NotificationFactoryKt.setSortKeyCompat(this, NOTIFICATION_TAG, platformVersion)
             setAutoCancel(false)
             setOngoing(true)
         }
@@ -71,18 +71,18 @@ internal class UpdateNotificationFactory(private val context: Context,
             setContentText(context.getString(R.string.reader_update_notification_percentage, progress))
             setSmallIcon(R.drawable.reader_update_notification_icon)
             setProgress(100, progress, false)
-            setSortKeyCompat(NOTIFICATION_TAG, platformVersion)
+            NotificationFactoryKt.setSortKeyCompat(this, NOTIFICATION_TAG, platformVersion)
             setAutoCancel(false)
             setOngoing(true)
         }
     }
 
     private fun buildNotification(block: Notification.Builder.() -> Unit): Notification {
-        return createNotificationBuilderCompat(context, platformVersion).apply {
+        return NotificationFactoryKt.createNotificationBuilderCompat(context, platformVersion).apply {
             // Low priority matters only before Oreo. From Oreo on, the channel's IMPORTANCE_LOW
             // applies instead.
             setPriority(Notification.PRIORITY_LOW)
-            setColorCompat(Color.parseColor(NOTIFICATION_ICON_BACKGROUND_COLOR_STRING), platformVersion)
+            NotificationFactoryKt.setColorCompat(this, Color.parseColor(NOTIFICATION_ICON_BACKGROUND_COLOR_STRING), platformVersion)
             setContentIntent(createContentIntent())
             block()
         }.build()
@@ -108,7 +108,7 @@ internal class UpdateNotificationFactory(private val context: Context,
         return if (hasActivityForContent && launchIntent != null)
             // Request code 0 and no flags, so an existing matching PendingIntent is reused as it
             // is.
-            PendingIntent.getActivity(context, 0, UpdateNotificationActivity.newIntent(context, intent, launchIntent)
+            PendingIntent.getActivity(context, 0, UpdateNotificationActivity.Companion.INSTANCE.newIntent(context, intent, launchIntent)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0, null)
         else
             null

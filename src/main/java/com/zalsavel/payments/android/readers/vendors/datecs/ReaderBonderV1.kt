@@ -17,7 +17,7 @@ import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
 import com.zalsavel.payments.android.readers.pairing.ReaderBonder
 import java.util.concurrent.TimeUnit
 
-class ReaderBonderV1(
+internal class ReaderBonderV1(
     private val bluetooth: Bluetooth,
     private val manager: ReadersManager,
     private val eventsLoop: EventsLoop,

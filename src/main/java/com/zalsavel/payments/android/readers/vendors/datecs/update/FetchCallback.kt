@@ -14,7 +14,7 @@ import java.io.IOException
  */
 internal class FetchCallback(
     private val logger: Log,
-    private val onFetched: (Update?) -> Unit,
+    private val onFetched: (Update) -> Unit,
     private val onFailed: (UpdateReaderError) -> Unit,
     private val hash: String,
     private val responseParser: ResponseParser = ResponseParser.create()
