@@ -34,8 +34,8 @@ internal class BatteryInfoMapper(
         // 0 is not charging and 1 or 2 charging; anything else, including a missing charging tag,
         // maps to Unknown.
         return when (state.toInt()) {
-            0 -> ReaderBatteryState.create(false, percent)
-            1, 2 -> ReaderBatteryState.create(true, percent)
+            0 -> ReaderBatteryState.Companion.INSTANCE.create(false, percent)
+            1, 2 -> ReaderBatteryState.Companion.INSTANCE.create(true, percent)
             else -> ReaderBatteryState.Unknown.INSTANCE
         }
             .let { fetching.stats.copy(batteryState = it) }

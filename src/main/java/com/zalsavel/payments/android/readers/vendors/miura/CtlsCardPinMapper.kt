@@ -16,7 +16,7 @@ internal class CtlsCardPinMapper(
      * from the waiting card and stats from the constructor.
      */
     private fun TlvTag.toCtlsPinEntrance(): CtlsPinEntrance? =
-        this.run(::toPinEvent)?.let {
+        this.run(MiuraReaderImplKt::toPinEvent)?.let {
             CtlsPinEntrance(
                 card.info, stats, card.configuration,
                 card.transaction, it.pin

@@ -15,7 +15,7 @@ internal class CtlsEntrancePinMapper(
      * given stats.
      */
     private fun TlvTag.toCtlsPinEntrance(): CtlsPinEntrance? =
-        this.run(::toPinEvent)?.let {
+        this.run(MiuraReaderImplKt::toPinEvent)?.let {
             CtlsPinEntrance(
                 entrance.info, stats, entrance.configuration,
                 entrance.transaction, it.pin

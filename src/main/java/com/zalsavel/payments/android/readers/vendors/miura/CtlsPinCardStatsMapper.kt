@@ -16,8 +16,8 @@ internal class CtlsPinCardStatsMapper(
         // the entrance stats take the new presence.
         return generateSequence { reader.next() }
             .firstOrNull { it.tag == 8L }
-            ?.toCardPresenceState()
+            ?.let { MiuraReaderImplKt.toCardPresenceState(it) }
             ?.takeIf { it.isCardPresented }
-            ?.let { entrance.stats.copy(cardPresence = it) }
+            ?.let { entrance.stats.copy(cardPresenceState = it) }
     }
 }

@@ -31,8 +31,8 @@ internal class FetchingCardStateMapper(
         // 0 is not charging and 1 or 2 charging; any other value, including no charging tag, gives
         // Unknown.
         return when (state.toInt()) {
-            0 -> ReaderBatteryState.create(false, percent)
-            1, 2 -> ReaderBatteryState.create(true, percent)
+            0 -> ReaderBatteryState.Companion.INSTANCE.create(false, percent)
+            1, 2 -> ReaderBatteryState.Companion.INSTANCE.create(true, percent)
             else -> ReaderBatteryState.Unknown.INSTANCE
         }
             .let {

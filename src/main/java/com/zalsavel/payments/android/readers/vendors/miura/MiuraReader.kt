@@ -311,7 +311,7 @@ internal interface MiuraReader : Reader {
             override fun getResponse(): ByteArray = responseCommand
         }
 
-        class PinEntrance(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val digits: Int, private val transactionConfig: TransactionConfig, val message: String, val events: List<ByteArray>) :
+        class PinEntrance(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val digits: Int, private val transactionConfig: TransactionConfig, val message: String, val response: List<ByteArray>) :
             TransactionState(info, stats, configuration, transaction), MiuraPinEntranceManager.State {
             override fun getDigits(): Int = digits
             override fun getTransactionConfig(): TransactionConfig = transactionConfig

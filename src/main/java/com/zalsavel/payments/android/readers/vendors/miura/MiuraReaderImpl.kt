@@ -2348,7 +2348,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             // A missing 0x08 entry, or one that toCardPresenceState cannot map, disconnects just
             // like a failed response.
             toMap(response.tlvReader())[0x08]
-                ?.let { tag -> toCardPresenceState(tag) }
+                ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     MiuraReader.State.Configured(
                         info = state.info,
@@ -2405,7 +2405,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         !succeeded || response.isFailure -> ready
         else -> {
             toMap(response.tlvReader())[0x08]
-                ?.let { tag -> toCardPresenceState(tag) }
+                ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     val stats = ready.stats.copy(cardPresenceState = cardPresenceState)
                     val event = when (stats.cardPresenceState) {
@@ -2432,7 +2432,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         // response disconnects from this state.
         succeeded -> {
             toMap(response.tlvReader())[0x08]
-                ?.let { tag -> toCardPresenceState(tag) }
+                ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     val stats = amount.stats.copy(cardPresenceState = cardPresenceState)
                     val event = when (stats.cardPresenceState) {
@@ -2460,7 +2460,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             // A decoded presence that is not a presented card leaves the state untouched, stats
             // included. Only a presented card moves on, with this response as the challenge.
             toMap(response.tlvReader())[0x08]
-                ?.let { tag -> toCardPresenceState(tag) }
+                ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.takeIf { it.isCardPresented }
                 ?.let { cardPresenceState ->
                     command
@@ -2608,7 +2608,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             // A succeeded response with a usable presence entry moves to the stats-update state,
             // taking this response as the backend command.
             toMap(response.tlvReader())[0x08]
-                ?.let { tag -> toCardPresenceState(tag) }
+                ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     MiuraReader.State.DescriptorsFetchingFailedStatsUpdate(
                         info = failed.info,
@@ -2630,7 +2630,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             // Each further update replaces the presence state and backend command with those of
             // the newest response, so nothing from earlier responses is kept.
             toMap(response.tlvReader())[0x08]
-                ?.let { tag -> toCardPresenceState(tag) }
+                ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     MiuraReader.State.DescriptorsFetchingFailedStatsUpdate(
                         info = update.info,
@@ -2858,7 +2858,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         else -> when {
             response.isFailure -> MiuraReader.State.Disconnecting
             else -> toMap(response.tlvReader())[0x08]
-                ?.let { tag -> toCardPresenceState(tag) }
+                ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     MiuraReader.State.CardPresentStatus(
                         info = status.info,
@@ -2883,7 +2883,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             when {
                 response.isFailure -> MiuraReader.State.Disconnecting
                 else -> toMap(response.tlvReader())[0x08]
-                    ?.let { tag -> toCardPresenceState(tag) }
+                    ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                     ?.let { cardPresenceState ->
                         MiuraReader.State.CardPresentStatus(
                             info = status.info,

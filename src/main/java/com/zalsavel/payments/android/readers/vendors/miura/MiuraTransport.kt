@@ -11,7 +11,7 @@ import com.zalsavel.payments.android.readers.vendors.miura.command.ResponseConta
 /**
  * Callers drive the link only through command(), then watch state for the result.
  */
-interface MiuraTransport {
+internal interface MiuraTransport {
 
     fun command(command: Command)
 
@@ -38,9 +38,12 @@ interface MiuraTransport {
          * Disconnected, Connecting, Invalid and Disconnecting hold neither.
          */
         class Ready (
-            override val reader: MiuraContainerReader,
-            override val writer: CharacteristicValueWriter,
+            private val reader: MiuraContainerReader,
+            private val writer: CharacteristicValueWriter,
         ) : State(), MiuraChannel {
+            override fun getReader(): MiuraContainerReader = reader
+            override fun getWriter(): CharacteristicValueWriter = writer
+
             override fun toString(): String = "Ready"
         }
 
@@ -49,36 +52,48 @@ interface MiuraTransport {
          * request they concern.
          */
         class Sent (
-            override val reader: MiuraContainerReader,
-            override val writer: CharacteristicValueWriter,
+            private val reader: MiuraContainerReader,
+            private val writer: CharacteristicValueWriter,
             val command: RequestContainer,
             val noResponse: Boolean
         ) : State(), MiuraChannel {
+            override fun getReader(): MiuraContainerReader = reader
+            override fun getWriter(): CharacteristicValueWriter = writer
+
             override fun toString(): String = "Sent[$noResponse]"
         }
 
         class NotSent(
-            override val reader: MiuraContainerReader,
-            override val writer: CharacteristicValueWriter,
+            private val reader: MiuraContainerReader,
+            private val writer: CharacteristicValueWriter,
             val command: RequestContainer
         ) : State(), MiuraChannel {
+            override fun getReader(): MiuraContainerReader = reader
+            override fun getWriter(): CharacteristicValueWriter = writer
+
             override fun toString(): String = "NotSent"
         }
 
         class Received(
-            override val reader: MiuraContainerReader,
-            override val writer: CharacteristicValueWriter,
-            val command: RequestContainer,
+            private val reader: MiuraContainerReader,
+            private val writer: CharacteristicValueWriter,
+            val command: RequestContainer?,
             val response: ResponseContainer
         ) : State(), MiuraChannel {
+            override fun getReader(): MiuraContainerReader = reader
+            override fun getWriter(): CharacteristicValueWriter = writer
+
             override fun toString(): String = "Received"
         }
 
         class Timeout(
-            override val reader: MiuraContainerReader,
-            override val writer: CharacteristicValueWriter,
+            private val reader: MiuraContainerReader,
+            private val writer: CharacteristicValueWriter,
             val command: RequestContainer
         ) : State(), MiuraChannel {
+            override fun getReader(): MiuraContainerReader = reader
+            override fun getWriter(): CharacteristicValueWriter = writer
+
             override fun toString(): String = "Timeout"
         }
 

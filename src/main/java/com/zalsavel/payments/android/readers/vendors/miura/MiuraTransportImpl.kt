@@ -166,9 +166,9 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
             state.noResponse -> MiuraTransport.State.Ready(state.reader, state.writer)
             else -> throw AssertionError()
         }
-        state is MiuraTransport.State.Disconnecting,
-        state is MiuraTransport.State.Disconnected,
-        state is MiuraTransport.State.Ready,
+        state is MiuraTransport.State.Disconnecting ||
+        state is MiuraTransport.State.Disconnected ||
+        state is MiuraTransport.State.Ready ||
         state is MiuraTransport.State.Invalid -> state
         else -> throw UnsupportedActionException(state, ready)
     }
@@ -179,16 +179,16 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
             state.response === listenFor.response -> MiuraTransport.State.Sent(state.reader, state.writer, listenFor.container, false)
             else -> state
         }
-        state is MiuraTransport.State.Disconnecting,
-        state is MiuraTransport.State.Disconnected,
+        state is MiuraTransport.State.Disconnecting ||
+        state is MiuraTransport.State.Disconnected ||
         state is MiuraTransport.State.Invalid -> state
         else -> throw UnsupportedActionException(state, listenFor)
     }
 
     private fun reduce(state: MiuraTransport.State, fail: Action.RequestFail): MiuraTransport.State = when {
         state is MiuraTransport.State.Sent -> MiuraTransport.State.NotSent(state.reader, state.writer, state.command)
-        state is MiuraTransport.State.Disconnected,
-        state is MiuraTransport.State.Disconnecting,
+        state is MiuraTransport.State.Disconnected ||
+        state is MiuraTransport.State.Disconnecting ||
         state is MiuraTransport.State.Invalid -> state
         else -> throw UnsupportedActionException(state, fail)
     }
@@ -295,7 +295,7 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
                             break@connect
                         }
                         try {
-                            reader = MiuraContainerReader.create(ch.newReader())
+                            reader = MiuraContainerReader.Companion.INSTANCE.create(ch.newReader())
                         } catch (e: DeviceIsNotBondedException) {
                             action(Action.NotPaired)
                             break@connect

@@ -13,7 +13,7 @@ internal class PinEntranceMapper(
      * other fields kept.
      */
     private fun TlvTag.toPinEntrance(): PinEntrance =
-        this.run(::toPinEvent)?.let {
+        this.run(MiuraReaderImplKt::toPinEvent)?.let {
             PinEntrance(
                 entrance.info, entrance.stats, entrance.configuration,
                 entrance.transaction, it.pin, entrance.transactionConfig,

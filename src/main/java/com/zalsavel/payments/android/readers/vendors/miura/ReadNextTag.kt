@@ -6,13 +6,13 @@ import com.zalsavel.payments.android.readers.TlvTag
 /**
  * Adapts the reader to a () -> TlvTag supplier; each call consumes one tag.
  */
-class ReadNextTag(private val reader: TlvReader): () -> TlvTag {
+internal class ReadNextTag(private val reader: TlvReader): () -> TlvTag? {
 
-    override fun invoke(): TlvTag {
+    override fun invoke(): TlvTag? {
         return readNextTag()
     }
 
-    fun readNextTag(): TlvTag {
+    fun readNextTag(): TlvTag? {
         return reader.next()
     }
 }

@@ -15,7 +15,7 @@ internal class StartingEmvPinMapper(
      * every starting field and adds the event's pin.
      */
     private fun TlvTag.toReaderState(): ReaderState =
-        this.run(::toPinEvent)?.let {
+        this.run(MiuraReaderImplKt::toPinEvent)?.let {
             PinEntrance(
                 starting.info, starting.stats, starting.configuration,
                 starting.transaction, it.pin, starting.transactionConfig,

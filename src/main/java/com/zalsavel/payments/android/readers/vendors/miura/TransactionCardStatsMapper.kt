@@ -16,8 +16,8 @@ internal class TransactionCardStatsMapper(
         // otherwise stats get the new presence.
         return generateSequence { reader.next() }
             .firstOrNull { it.tag == 8L }
-            ?.toCardPresenceState()
+            ?.let { MiuraReaderImplKt.toCardPresenceState(it) }
             ?.takeIf { it.isCardPresented }
-            ?.let { card.stats.copy(cardPresence = it) }
+            ?.let { card.stats.copy(cardPresenceState = it) }
     }
 }

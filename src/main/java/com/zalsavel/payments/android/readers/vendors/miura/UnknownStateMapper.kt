@@ -12,4 +12,4 @@ internal object UnknownStateMapper : (TlvTag) -> Unknown {
  * Builds an Unknown state from the hardware capabilities parsed out of the tag.
  */
 private fun TlvTag.toUnknownState(): Unknown =
-    this.run(::toHardwareCapabilities).let(::Unknown)
+    this.toHardwareCapabilities().let(::Unknown)

@@ -13,7 +13,7 @@ internal class WaitingOnlinePinMapper(
      * event's pin, other fields unchanged.
      */
     private fun TlvTag.toWaitingOnlinePin(): WaitingOnlinePinCommand =
-        this.run(::toPinEvent)?.let {
+        this.run(MiuraReaderImplKt::toPinEvent)?.let {
             WaitingOnlinePinCommand(
                 command.info, command.stats, command.configuration,
                 command.transaction, command.transactionConfig, it.pin,

@@ -1,6 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.miura.command
 
-interface Command {
+internal interface Command {
 
     val cla: Int
 
@@ -49,7 +49,7 @@ interface Command {
                 }
             }
 
-            return ApduCommand(bytes)
+            return ApduCommand(bytes, 0, bytes.size)
         }
     }
 }

@@ -189,10 +189,10 @@ internal fun TlvTag.toHardwareCapabilities(): ReaderCapabilities {
         .toMap()
 
     return ReaderCapabilities(
-        hasMagstripe = pairs.containsKey(INFO_KEY_MAGSTRIPE),
-        hasContactless = pairs.containsKey(INFO_KEY_CONTACTLES),
-        hasEmv = false,
-        hasKeyboard = false
+        pairs.containsKey(INFO_KEY_MAGSTRIPE),
+        pairs.containsKey(INFO_KEY_CONTACTLES),
+        false,
+        false
     )
 }
 

@@ -13,7 +13,7 @@ public interface MiuraContainerReader extends Closeable {
     ResponseContainer read() throws IOException;
 
     final class Companion {
-        static final Companion $$INSTANCE = new Companion();
+        public static final Companion INSTANCE = new Companion();
 
         private Companion() {}
 
@@ -27,5 +27,5 @@ public interface MiuraContainerReader extends Closeable {
     }
 
     // Qualified so that it is not read as a self-reference of the field below
-    Companion Companion = MiuraContainerReader.Companion.$$INSTANCE;
+    Companion Companion = MiuraContainerReader.Companion.INSTANCE;
 }

@@ -21,7 +21,7 @@ public interface KeyInjectorRequest {
     String build();
 
     final class Companion {
-        static final Companion $$INSTANCE = new Companion();
+        public static final Companion INSTANCE = new Companion();
 
         private Companion() {}
 
@@ -36,5 +36,5 @@ public interface KeyInjectorRequest {
         }
     }
     // Qualified so that it is not read as a self-reference of the field below
-    Companion Companion = KeyInjectorRequest.Companion.$$INSTANCE;
+    Companion Companion = KeyInjectorRequest.Companion.INSTANCE;
 }

@@ -218,7 +218,7 @@ internal class MiuraKeyInjectorImpl(
                                 info: CardReaderInfo,
                                 config: KeyInjectionConfig,
                                 responses: List<ByteArray>?) {
-            val request = KeyInjectorRequest
+            val request = KeyInjectorRequest.Companion.INSTANCE
                     .create(appInfo, platform.info, locationInfo.lastKnown)
                     .identifier(info.model.identifier(info.capabilities))
                     .serial(info.serial)
