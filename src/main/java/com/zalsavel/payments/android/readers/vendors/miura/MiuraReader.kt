@@ -88,6 +88,8 @@ internal interface MiuraReader : Reader {
 
         data object Connecting : State(), ReaderState.Connecting
 
+        data object AttachedToTransport : State(), ReaderState.Connecting
+
         data object Disconnecting : State(), ReaderState.Disconnecting
 
         data object Disconnected : State(), ReaderState.Disconnected
@@ -220,7 +222,7 @@ internal interface MiuraReader : Reader {
             override fun getOptions(): List<InstallmentOption> = options
         }
 
-        class ShowingWaitingForInstallmentMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val options: List<InstallmentOption>, val message: String, val cardEvent: ByteArray?, val cancelReason: TransactionFailureReason?) :
+        class ShowingWaitingForInstallmentMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val options: List<InstallmentOption>, val message: String, val cardEvent: ByteArray?, val reason: TransactionFailureReason?) :
             TransactionState(info, stats, configuration, transaction), InstallmentManager.State {
             override fun getOptions(): List<InstallmentOption> = options
         }
@@ -231,7 +233,11 @@ internal interface MiuraReader : Reader {
         }
 
         class SendingRequestCardCommand(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val command: RequestContainer, val noResponse: Boolean, val payload: ByteArray? = null) :
-            TransactionState(info, stats, configuration, transaction), MiuraDescriptorsFetcher.State
+            TransactionState(info, stats, configuration, transaction), MiuraDescriptorsFetcher.State {
+            /** A card presented before the request, carried on as its card event. */
+            val cardEvent: ByteArray?
+                get() = payload
+        }
 
         class TransactionWaitingForCard(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo) :
             TransactionState(info, stats, configuration, transaction), MiuraDescriptorsFetcher.State
@@ -248,7 +254,11 @@ internal interface MiuraReader : Reader {
             configuration: ReaderConfiguration,
             transaction: TransactionInfo,
             val backendCommand: ByteArray
-        ) : TransactionState(info, stats, configuration, transaction)
+        ) : TransactionState(info, stats, configuration, transaction) {
+            /** The reader's answer that ended the fetch, as the card event to carry on with. */
+            val cardEvent: ByteArray?
+                get() = backendCommand
+        }
 
         class DescriptorsFetchingFailed(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val code: Int, backendCommand: ByteArray, val error: TransactionFailureReason? = null) :
             DescriptorsFetchingFailures(info, stats, configuration, transaction, backendCommand), MiuraDescriptorsFetcher.State.Failed {
@@ -396,7 +406,10 @@ internal interface MiuraReader : Reader {
 
         /** Canceling; actual is the state the payment was in. */
         class TransactionCanceling(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val actual: ReaderState) :
-            TransactionState(info, stats, configuration, transaction), TransactionReaderStates
+            TransactionState(info, stats, configuration, transaction), TransactionReaderStates {
+            val previousState: ReaderState
+                get() = actual
+        }
 
         class TransactionDeclined(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val transactionConfig: TransactionConfig? = null, private val reason: TransactionFailureReason) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing {

@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.miura
 
+import com.zalsavel.payments.android.readers.vendors.miura.MiuraReader.Command
 import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector
 import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.payment.vendors.miura.MiuraTransactionInitializer
@@ -66,7 +67,7 @@ import java.util.concurrent.TimeUnit
  * transaction commands, as well as transport state changes, are all translated into Action values
  * handled by action. The state that results is published through state.
  */
-class MiuraReaderImpl(private val peripheral: Peripheral,
+internal class MiuraReaderImpl(private val peripheral: Peripheral,
                       private val name: String,
                       private val loop: EventsLoop,
                       private val transport: MiuraTransport) : MiuraReader {
@@ -829,7 +830,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -839,7 +839,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -856,7 +855,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         options = oldState.options,
                                         message = oldState.message,
                                         cardEvent = oldState.cardEvent,
-                                        cancelReason = changeAction.reason
+                                        reason = changeAction.reason
                                     )
                                 }
 
@@ -866,7 +865,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -905,7 +903,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                             stats = oldState.stats,
                                             configuration = oldState.configuration,
                                             transaction = oldState.transaction,
-                                            result = null,
                                             reason = changeAction.reason
                                         )
                                     }
@@ -935,7 +932,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -945,7 +941,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -955,7 +950,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -965,7 +959,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -984,7 +977,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -1005,7 +997,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -1025,7 +1016,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -1044,7 +1034,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                 }
@@ -1165,7 +1154,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        cardEvent = oldState.cardEvent ?: byteArrayOf()
+                                        challengeResponse = oldState.cardEvent ?: byteArrayOf()
                                     )
                                 } else {
                                     // The action's command is wrapped with toRequestContainer
@@ -1191,7 +1180,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        cardEvent = oldState.cardEvent ?: byteArrayOf()
+                                        challengeResponse = oldState.cardEvent ?: byteArrayOf()
                                     )
                                 } else {
 
@@ -1231,8 +1220,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                 stats = oldState.stats,
                                 configuration = oldState.configuration,
                                 transaction = oldState.transaction,
-                                reason = changeAction.reason,
-                                result = null)
+                                reason = changeAction.reason)
                         } else {
                             oldState
                         }
@@ -1264,7 +1252,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                             stats = oldState.stats,
                                             configuration = oldState.configuration,
                                             transaction = oldState.transaction,
-                                            cardEvent = oldState.cardEvent ?: byteArrayOf()
+                                            challengeResponse = oldState.cardEvent ?: byteArrayOf()
                                         )
                                     } else {
                                         MiuraReader.State.TransactionWaitingForCard(
@@ -1287,7 +1275,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                                 stats = oldState.stats,
                                                 configuration = oldState.configuration,
                                                 transaction = oldState.transaction,
-                                                cardEvent = oldState.cardEvent ?: byteArrayOf()
+                                                challengeResponse = oldState.cardEvent ?: byteArrayOf()
                                             )
                                         }
                                         else -> {
@@ -1332,7 +1320,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                         stats = oldState.stats,
                                         configuration = oldState.configuration,
                                         transaction = oldState.transaction,
-                                        result = null,
                                         reason = changeAction.reason
                                     )
                                     else -> {
@@ -1427,7 +1414,6 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                 stats = oldState.stats,
                                 configuration = oldState.configuration,
                                 transaction = oldState.transaction,
-                                result = null,
                                 reason = changeAction.reason
                             )
                             else -> throwIfConnected(oldState, changeAction)
@@ -1452,7 +1438,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
                                     options = changeAction.options,
                                     message = changeAction.message,
                                     cardEvent = oldState.cardEvent,
-                                    cancelReason = null,
+                                    reason = null,
                                 )
                             }
                             else -> {
@@ -2208,7 +2194,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
 
         return when {
             !response.isFailure -> {
-                val unknown = withResponseTag(response.tlvReader(), UnknownStateMapper.instance)
+                val unknown = (response.tlvReader()).withResponseTag(UnknownStateMapper)
                 // A null result from the tag mapper, meaning the tag did not map to a state, is
                 // treated the same as a failed reply.
                 unknown ?: MiuraReader.State.Disconnecting
@@ -2226,7 +2212,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
 
         return when {
             !response.isFailure -> {
-                val state = withResponseTag(response.tlvReader()) {
+                val state = (response.tlvReader()).withResponseTag() {
                     // The model follows the capabilities found in the hardware step. After the
                     // fallback above, hasContactless is false and the model is plain Miura.
                     val readerModel = if (unknown.capabilities.hasContactless) ReaderModel.MiuraContactless else ReaderModel.Miura
@@ -2261,7 +2247,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             !response.isFailure -> {
                 // The mapper gets the current state so that the next state can carry over its
                 // fields.
-                val state = withResponseTag(response.tlvReader(), KeyStatusMapper(status))
+                val state = (response.tlvReader()).withResponseTag(KeyStatusMapper(status))
                 state ?: MiuraReader.State.Disconnecting
             }
             else -> MiuraReader.State.Disconnecting
@@ -2329,7 +2315,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         return when {
             !response.isFailure -> {
                 // Any reply that cannot be mapped disconnects, the same as an explicit failure.
-                withResponseTag(response.tlvReader(), FetchingCardStateMapper(info)) ?:
+                (response.tlvReader()).withResponseTag(FetchingCardStateMapper(info)) ?:
                 MiuraReader.State.Disconnecting
             }
             else -> MiuraReader.State.Disconnecting
@@ -2347,7 +2333,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         else -> {
             // A missing 0x08 entry, or one that toCardPresenceState cannot map, disconnects just
             // like a failed response.
-            toMap(response.tlvReader())[0x08]
+            (response.tlvReader()).toMap()[0x08]
                 ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     MiuraReader.State.Configured(
@@ -2404,7 +2390,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         // it is when the 0x08 entry is missing or cannot be mapped.
         !succeeded || response.isFailure -> ready
         else -> {
-            toMap(response.tlvReader())[0x08]
+            (response.tlvReader()).toMap()[0x08]
                 ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     val stats = ready.stats.copy(cardPresenceState = cardPresenceState)
@@ -2431,7 +2417,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         // Only succeeded responses are read, and response.isFailure is never checked here, so no
         // response disconnects from this state.
         succeeded -> {
-            toMap(response.tlvReader())[0x08]
+            (response.tlvReader()).toMap()[0x08]
                 ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     val stats = amount.stats.copy(cardPresenceState = cardPresenceState)
@@ -2459,7 +2445,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         succeeded -> {
             // A decoded presence that is not a presented card leaves the state untouched, stats
             // included. Only a presented card moves on, with this response as the challenge.
-            toMap(response.tlvReader())[0x08]
+            (response.tlvReader()).toMap()[0x08]
                 ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.takeIf { it.isCardPresented }
                 ?.let { cardPresenceState ->
@@ -2495,9 +2481,9 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         succeeded: Boolean
     ): ReaderState = when {
         succeeded -> {
-            (withResponseTag(response.tlvReader(), TransactionCardStatsMapper(card))
+            ((response.tlvReader()).withResponseTag(TransactionCardStatsMapper(card))
                 ?: card.stats).let { stats ->
-                withStatusTag(response.tlvReader(), CtlsCardPinMapper(card, stats))?.let {
+                (response.tlvReader()).withStatusTag(CtlsCardPinMapper(card, stats))?.let {
                     // Because let is inline, this return leaves onResponse itself, not just the
                     // lambda, so a state from the status-tag mapper overrides the presence-based
                     // choice below.
@@ -2521,7 +2507,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         else -> {
             // With no usable response tag, presence falls back to CtlsCardRead, so both branches
             // below proceed as if a contactless card had been read.
-            val stats = withResponseTag(response.tlvReader(), TransactionCardStatsMapper(card))
+            val stats = (response.tlvReader()).withResponseTag(TransactionCardStatsMapper(card))
                 ?: card.stats.copy(cardPresenceState = CardPresenceState.CtlsCardRead)
             when {
                 // A failure keeps the transaction as DescriptorsFetchingFailed instead of
@@ -2551,9 +2537,9 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         succeeded: Boolean
     ): ReaderState = when {
         succeeded -> {
-            (withResponseTag(response.tlvReader(), CtlsPinCardStatsMapper(entrance))
+            ((response.tlvReader()).withResponseTag(CtlsPinCardStatsMapper(entrance))
                 ?: entrance.stats).let { stats ->
-                withStatusTag(response.tlvReader(), CtlsEntrancePinMapper(entrance, stats))?.let {
+                (response.tlvReader()).withStatusTag(CtlsEntrancePinMapper(entrance, stats))?.let {
                     // This returns from onResponse, so a non-null result from the status-tag
                     // mapper wins over the card-presence check below.
                     return it
@@ -2575,7 +2561,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         }
         else -> {
             val stats =
-                withResponseTag(response.tlvReader(), CtlsPinCardStatsMapper(entrance)) ?: entrance.stats.copy(
+                (response.tlvReader()).withResponseTag(CtlsPinCardStatsMapper(entrance)) ?: entrance.stats.copy(
                     cardPresenceState = CardPresenceState.CtlsCardRead
                 )
             when {
@@ -2607,7 +2593,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         else -> {
             // A succeeded response with a usable presence entry moves to the stats-update state,
             // taking this response as the backend command.
-            toMap(response.tlvReader())[0x08]
+            (response.tlvReader()).toMap()[0x08]
                 ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     MiuraReader.State.DescriptorsFetchingFailedStatsUpdate(
@@ -2629,7 +2615,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         else -> {
             // Each further update replaces the presence state and backend command with those of
             // the newest response, so nothing from earlier responses is kept.
-            toMap(response.tlvReader())[0x08]
+            (response.tlvReader()).toMap()[0x08]
                 ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     MiuraReader.State.DescriptorsFetchingFailedStatsUpdate(
@@ -2704,7 +2690,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         succeeded -> info
         // If BatteryInfoMapper yields no state from the response tag, the reader disconnects.
         response.isFailure -> MiuraReader.State.Disconnecting
-        else -> withResponseTag(response.tlvReader(), BatteryInfoMapper(info, response))
+        else -> (response.tlvReader()).withResponseTag(BatteryInfoMapper(info, response))
             ?: MiuraReader.State.Disconnecting
     }
     private fun onResponse(
@@ -2713,7 +2699,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         succeeded: Boolean
     ): ReaderState = when {
         // On success the status-tag mapper may pick a new state, and without one the state stays.
-        succeeded -> withStatusTag(response.tlvReader(), StartingEmvPinMapper(transaction))
+        succeeded -> (response.tlvReader()).withStatusTag(StartingEmvPinMapper(transaction))
             ?: transaction
         else -> {
             // Only a failure response whose sw2 equals 0x41 marks the transaction canceled. Any
@@ -2761,7 +2747,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
     ): ReaderState = when {
         // On success the status-tag mapper may pick the next state, and otherwise PIN entry
         // continues.
-        succeeded -> withStatusTag(response.tlvReader(), PinEntranceMapper(entrance)) ?: entrance
+        succeeded -> (response.tlvReader()).withStatusTag(PinEntranceMapper(entrance)) ?: entrance
         else -> {
             val transaction = when {
                 // This follows the same rule as StartingEmvTransaction: a failure with sw2 0x41
@@ -2797,7 +2783,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             configuration = message.configuration,
             transaction = message.transaction,
             transactionConfig = message.transactionConfig,
-            responses = message.response
+            responses = message.responses
         )
     }
     /**
@@ -2814,8 +2800,8 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         configuration = waiting.configuration,
         transaction = waiting.transaction,
         transactionConfig = waiting.transactionConfig,
-        backendCommands = waiting.commands,
-        responses = waiting.results + response.packToBackendCommand()
+        commands = waiting.commands,
+        results = waiting.results + response.packToBackendCommand()
     )
     private fun onResponse(
         command: MiuraReader.State.WaitingOnlinePinCommand,
@@ -2824,7 +2810,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
     ): ReaderState = when {
         // Any non-succeeded response, a failure included, produces OnlinePinResponse rather than
         // disconnecting.
-        succeeded -> withStatusTag(response.tlvReader(), WaitingOnlinePinMapper(command)) ?: command
+        succeeded -> (response.tlvReader()).withStatusTag(WaitingOnlinePinMapper(command)) ?: command
         else -> MiuraReader.State.OnlinePinResponse(
             info = command.info,
             stats = command.stats,
@@ -2857,7 +2843,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         !succeeded -> MiuraReader.State.Disconnecting
         else -> when {
             response.isFailure -> MiuraReader.State.Disconnecting
-            else -> toMap(response.tlvReader())[0x08]
+            else -> (response.tlvReader()).toMap()[0x08]
                 ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                 ?.let { cardPresenceState ->
                     MiuraReader.State.CardPresentStatus(
@@ -2882,7 +2868,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         else -> {
             when {
                 response.isFailure -> MiuraReader.State.Disconnecting
-                else -> toMap(response.tlvReader())[0x08]
+                else -> (response.tlvReader()).toMap()[0x08]
                     ?.let { tag -> MiuraReaderImplKt.toCardPresenceState(tag) }
                     ?.let { cardPresenceState ->
                         MiuraReader.State.CardPresentStatus(
@@ -2965,8 +2951,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             stats = stopping.stats,
             configuration = stopping.configuration,
             transaction = stopping.transaction,
-            reason = null,
-            originalState = stopping.reason
+            reason = stopping.reason
         )
     }
     sealed class Action {
@@ -3012,7 +2997,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
          * The sent RequestContainer travels together with its ResponseContainer, so a handler gets
          * both in one action.
          */
-        class Response(val command: RequestContainer, val response: ResponseContainer) :
+        internal class Response(val command: RequestContainer?, val response: ResponseContainer) :
             Action() {
             override fun toString(): String = "Response"
         }
@@ -3421,7 +3406,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         .tlvReader()
         .toMap()
         .get(8L)
-        ?.toCardPresenceState()
+        ?.let { MiuraReaderImplKt.toCardPresenceState(it) }
         ?.let { cardPresence ->
             MiuraReader.State.ShowingWaitingForInstallmentMessage(
                 info = message.info,
@@ -3465,7 +3450,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         .tlvReader()
         .toMap()
         .get(8L)
-        ?.toCardPresenceState()
+        ?.let { MiuraReaderImplKt.toCardPresenceState(it) }
         ?.let { cardPresence ->
             MiuraReader.State.WaitingForInstallment(
                 info = installment.info,
@@ -3544,7 +3529,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.UnknownHardware -> {
                 if (state !is MiuraReader.State.UnknownHardware) {
                     transport.command(
-                        MiuraTransport.Command.Send(toMiuraContainer(MiuraReader.Command.GetHardwareInfo))
+                        MiuraTransport.Command.Send(MiuraReader.Command.GetHardwareInfo.toMiuraContainer())
                     )
                 }
             }
@@ -3552,7 +3537,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.FetchingKeyStatus -> {
                 if (state !is MiuraReader.State.FetchingKeyStatus) {
                     transport.command(
-                        MiuraTransport.Command.Send(toMiuraContainer(MiuraKeyInjector.Command.FetchKeyState.INSTANCE))
+                        MiuraTransport.Command.Send(MiuraKeyInjector.Command.FetchKeyState.INSTANCE.toMiuraContainer())
                     )
                 }
             }
@@ -3576,7 +3561,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.FetchingBatteryInfo -> {
                 if (state !is MiuraReader.State.FetchingBatteryInfo) {
                     transport.command(
-                        MiuraTransport.Command.Send(toMiuraContainer(MiuraReader.Command.GetBatteryInfo))
+                        MiuraTransport.Command.Send(MiuraReader.Command.GetBatteryInfo.toMiuraContainer())
                     )
                 }
             }
@@ -3584,7 +3569,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.FetchingCardState -> {
                 if (state !is MiuraReader.State.FetchingCardState) {
                     transport.command(
-                        MiuraTransport.Command.Send(toMiuraContainer(MiuraReader.Command.GetCardStatus), true)
+                        MiuraTransport.Command.Send(MiuraReader.Command.GetCardStatus.toMiuraContainer(), true)
                     )
                 }
             }
@@ -3592,33 +3577,33 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.ConfigurationStarting -> {
                 // Always show message on terminal regardless of previous state
                 val response = MiuraReader.Command.DisplayText(message = next.message)
-                transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
             }
 
             next is MiuraReader.State.ConfigurationFailing -> {
                 // Always show message on terminal regardless of previous state
                 val response = MiuraReader.Command.DisplayText(message = next.message)
-                transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
             }
 
             next is MiuraReader.State.SwitchingToReady -> {
                 if (state !is MiuraReader.State.SwitchingToReady) {
                     val response = MiuraReader.Command.DisplayText(message = next.message)
-                    transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                    transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
                 }
             }
 
             next is MiuraReader.State.SwitchingToWaitingForAmount -> {
                 if (state !is MiuraReader.State.SwitchingToWaitingForAmount) {
                     val response = MiuraReader.Command.DisplayText(message = next.message)
-                    transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                    transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
                 }
             }
 
             next is MiuraReader.State.ShowingWaitingForInstallmentMessage -> {
                 if (state !is MiuraReader.State.ShowingWaitingForInstallmentMessage) {
                     val response = MiuraReader.Command.DisplayText(message = next.message)
-                    transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                    transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
                 }
             }
 
@@ -3647,20 +3632,20 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.SignatureCollecting -> {
                 if (state !is MiuraReader.State.SignatureCollecting) {
                     val response = MiuraReader.Command.DisplayText(message = next.message)
-                    transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                    transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
                 }
             }
 
             next is MiuraReader.State.ShowingReadingCardMessage -> {
                 // Always rendered regardless of prev state
                 val response = MiuraReader.Command.DisplayText(message = next.message)
-                transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
             }
 
             next is MiuraReader.State.TransactionDoingSoftReset -> {
                 if (state !is MiuraReader.State.TransactionDoingSoftReset) {
                     transport.command(
-                        MiuraTransport.Command.Send(toMiuraContainer(ManagerReaderCommand.GetInfo))
+                        MiuraTransport.Command.Send(ManagerReaderCommand.GetInfo.toMiuraContainer())
                     )
                 }
             }
@@ -3668,7 +3653,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.TransactionFetchingHardwareInfo -> {
                 if (state !is MiuraReader.State.TransactionFetchingHardwareInfo) {
                     transport.command(
-                        MiuraTransport.Command.Send(toMiuraContainer(MiuraReader.Command.GetHardwareInfo))
+                        MiuraTransport.Command.Send(MiuraReader.Command.GetHardwareInfo.toMiuraContainer())
                     )
                 }
             }
@@ -3676,7 +3661,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.TransactionFetchingBatteryInfo -> {
                 if (state !is MiuraReader.State.TransactionFetchingBatteryInfo) {
                     transport.command(
-                        MiuraTransport.Command.Send(toMiuraContainer(MiuraReader.Command.GetBatteryInfo))
+                        MiuraTransport.Command.Send(MiuraReader.Command.GetBatteryInfo.toMiuraContainer())
                     )
                 }
             }
@@ -3692,7 +3677,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.TransactionShowingAuthorizingMessage -> {
                 if (state !is MiuraReader.State.TransactionShowingAuthorizingMessage) {
                     val response = MiuraReader.Command.DisplayText(message = next.message)
-                    transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                    transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
                 }
             }
 
@@ -3711,13 +3696,13 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.DisplayApprovedMessage -> {
                 // Always render regardless of prev state
                 val response = MiuraReader.Command.DisplayText(message = next.message)
-                transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
             }
 
             next is MiuraReader.State.WaitingCardStatus -> {
                 if (state !is MiuraReader.State.WaitingCardStatus) {
                     transport.command(
-                        MiuraTransport.Command.Send(toMiuraContainer(MiuraReader.Command.GetCardStatus), true)
+                        MiuraTransport.Command.Send(MiuraReader.Command.GetCardStatus.toMiuraContainer(), true)
                     )
                 }
             }
@@ -3725,24 +3710,24 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
             next is MiuraReader.State.ShowingPaymentCanceledMessage -> {
                 // Always render regardless of prev state
                 val response = MiuraReader.Command.DisplayText(message = next.message)
-                transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
             }
 
             next is MiuraReader.State.ShowingThankYouMessage -> {
                 // Always render regardless of prev state
                 val response = MiuraReader.Command.DisplayText(message = next.message)
-                transport.command(MiuraTransport.Command.Send(toMiuraContainer(response)))
+                transport.command(MiuraTransport.Command.Send(response.toMiuraContainer()))
             }
 
             next is MiuraReader.State.TransactionCanceling -> {
                 if (state !is MiuraReader.State.TransactionCanceling) {
-                    transport.command(MiuraTransport.Command.Send(toMiuraContainer(MiuraReader.Command.AbortTransaction)))
+                    transport.command(MiuraTransport.Command.Send(MiuraReader.Command.AbortTransaction.toMiuraContainer()))
                 }
             }
 
             next is MiuraReader.State.TransactionAbortingDeclined -> {
                 if (state !is MiuraReader.State.TransactionAbortingDeclined) {
-                    transport.command(MiuraTransport.Command.Send(toMiuraContainer(MiuraReader.Command.AbortTransaction)))
+                    transport.command(MiuraTransport.Command.Send(MiuraReader.Command.AbortTransaction.toMiuraContainer()))
                 }
             }
 
@@ -3779,7 +3764,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
         if (state !is T) {
             logger.d("Command: $command was dropped. Condition is not met.")
         } else {
-            transport.command(MiuraTransport.Command.Send(toMiuraContainer(command)))
+            transport.command(MiuraTransport.Command.Send(command.toMiuraContainer()))
         }
     }
     /**
@@ -3801,7 +3786,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
     // Applies the mapper to the first tag 1 of the reader
     private fun <T> TlvReader.withResponseTag(mapper: (TlvTag) -> T): T? {
         try {
-            val tag = generateSequence { nextTag() }
+            val tag = generateSequence { next() }
                 .find { it.tag == 1L }
             if (tag != null) return mapper(tag)
             logger.e("Response doesn't contain info section")
@@ -3814,7 +3799,7 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
     // Applies the mapper to the first tag 6 of the reader
     private fun <T> TlvReader.withStatusTag(mapper: (TlvTag) -> T): T? {
         try {
-            val tag = generateSequence { nextTag() }
+            val tag = generateSequence { next() }
                 .find { it.tag == 6L }
             if (tag != null) return mapper(tag)
             logger.e("Response doesn't contain info section")
@@ -3826,9 +3811,9 @@ class MiuraReaderImpl(private val peripheral: Peripheral,
     }
     // Tags nested in the first tag 1, keyed by their tag number
     private fun TlvReader.toMap(): Map<Long, TlvTag> = try {
-        generateSequence { nextTag() }
+        generateSequence { next() }
             .find { it.tag == 1L }?.read()
-            ?.let { tagReader -> generateSequence { tagReader.nextTag() } }
+            ?.let { tagReader -> generateSequence { tagReader.next() } }
             ?.map { it.tag to it }
             ?.toMap()
     } catch (e: IOException) {
