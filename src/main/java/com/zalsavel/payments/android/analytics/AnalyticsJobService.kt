@@ -24,7 +24,7 @@ class AnalyticsJobService : JobService() {
 
     override fun onStartJob(jobParameters: JobParameters): Boolean {
         synchronized(jobs) {
-            val job = JobRecord(jobParameters, AnalyticsManager.getInstance(this))
+            val job = JobRecord(jobParameters, AnalyticsManager.Companion.INSTANCE.getInstance(this))
             job.start()
             jobs.add(job)
             // Returning true keeps the job alive after this returns; the observer ends it through

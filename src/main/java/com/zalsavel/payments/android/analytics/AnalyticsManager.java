@@ -22,7 +22,7 @@ public interface AnalyticsManager {
 
    final class Companion {
     private static volatile AnalyticsManager analytics;
-    static final Companion INSTANCE = new Companion();
+    public static final Companion INSTANCE = new Companion();
 
     public final AnalyticsManager getInstance(Context context) {
       // The volatile read lets callers skip the lock once the manager exists.

@@ -26,10 +26,10 @@ class AnalyticsService : Service() {
                 throw AssertionError("Missing value on key KEY_EXTRA_INTERVAL_MS")
             }
 
-            val scheduler = Scheduler.create(this, interval, TimeUnit.MILLISECONDS)
+            val scheduler = Scheduler.Companion.INSTANCE.create(this, interval, TimeUnit.MILLISECONDS)
             scheduler.schedule()
 
-            val job = ServiceJob(startId, AnalyticsManager.getInstance(this))
+            val job = ServiceJob(startId, AnalyticsManager.Companion.INSTANCE.getInstance(this))
             job.start()
             jobs.add(job)
         }

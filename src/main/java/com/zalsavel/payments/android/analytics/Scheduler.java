@@ -28,7 +28,7 @@ public interface Scheduler {
      * Single shared factory, exposed through the interface's Companion field.
      */
     final class Companion {
-        static final Companion INSTANCE = new Companion();
+        public static final Companion INSTANCE = new Companion();
 
         private Companion() {
         }

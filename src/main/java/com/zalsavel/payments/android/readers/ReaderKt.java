@@ -22,13 +22,12 @@ public final class ReaderKt {
             case DatecsTouchV1:
                 return datecsReaderTouchV1Manager.createReader();
             case DatecsV1:
-                // Mask 28 is 4+8+16, so the third to fifth parameters, passed as null here, take
-                // their defaults.
-                return (Reader) new DatecsReaderV1(bluetooth.peripheral(address, 1), cardReaderInfo.getName(), null, null, null, 28, null);
+                // The third to fifth parameters take their defaults.
+                return (Reader) new DatecsReaderV1(bluetooth.peripheral(address, 1), cardReaderInfo.getName());
             case DatecsV2:
-                // Mask 56 is 8+16+32, so the fourth to sixth parameters take their defaults. V2
-                // also passes the color and uses 2 in the peripheral call, while the others use 1.
-                return (Reader) new DatecsReaderV2(bluetooth.peripheral(address, 2), cardReaderInfo.getName(), cardReaderInfo.getColor(), null, null, null, 56, null);
+                // The fourth to sixth parameters take their defaults. V2 also passes the color and
+                // uses 2 in the peripheral call, while the others use 1.
+                return (Reader) new DatecsReaderV2(bluetooth.peripheral(address, 2), cardReaderInfo.getName(), cardReaderInfo.getColor());
             case Miura:
             // Both Miura models use the same reader factory.
             case MiuraContactless:

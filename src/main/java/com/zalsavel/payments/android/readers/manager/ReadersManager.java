@@ -390,7 +390,7 @@ public interface ReadersManager {
 			// appended to it once that manager exists.
 			List stateManagers = CollectionsKt.mutableListOf(new ReaderStateManager[]{(ReaderStateManager)(new DatecsReaderV2Authorizer(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new ReaderConfiguratorImpl(storage.getConfiguration(), network, info, (Platform)Platform.Companion, (LocationInfo)locationInfo, auth.getUserConfigState(), translations, readers)), (ReaderStateManager)(new ReaderConfiguratorStarter(network, readers)), (ReaderStateManager)(new DatecsKnockerUpper(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new DatecsUpdateDescriptorsFetcherImpl(network, translations, readers)), (ReaderStateManager)(new DatecsSoftwareUpdaterImpl(storage.getUpdate(), network, info, Platform.Companion.getInfo(), locationInfo, auth.getAuthState(), readers)), (ReaderStateManager)(MiuraKeyInjector.Companion.invoke(network, info, (Platform)Platform.Companion, translations, locationInfo, auth.getAuthState())), (ReaderStateManager)(new MiuraKeyInjectorStarter(network, readers)), (ReaderStateManager)(new DatecsSleepMonitor(readers)), (ReaderStateManager)(new ReaderConfigurationAnalyticsReporter(analytics, readers, info))});
 			com.zalsavel.android.commons.state.State profiles = auth.getUserConfigState();
-			AvailableReadersHolder availableHolder = AvailableReadersHolder.Companion.create();
+			AvailableReadersHolder availableHolder = AvailableReadersHolder.COMPANION.create();
 			// The same holder goes to transactions as its readers provider and to the manager, so
 			// both share one set of available readers. Transactions opens saved readers with
 			// openSavedReaderChecker.

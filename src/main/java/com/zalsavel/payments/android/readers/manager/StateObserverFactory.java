@@ -23,7 +23,7 @@ final class StateObserverFactory extends Lambda implements Function3 {
     public final CardReaderStateObserver createStateObserver(String vendorAddress, CardReaderInfo info, Reader reader) {
         ReaderUpdateAnalyticsReporter reporter = ReaderUpdateAnalyticsReporter.Companion.invoke(analytics);
         // The observer gets the saved-readers storage along with the shared loop.
-        return CardReaderStateObserver.Factory.create(vendorAddress, info, reader, storage.getReaders(), translations, reporter, loop);
+        return CardReaderStateObserver.FACTORY.create(vendorAddress, info, reader, storage.getReaders(), translations, reporter, loop);
     }
 
     @Override

@@ -26,12 +26,7 @@ final class DatecsV2ReaderFactory extends Lambda implements Function0 {
         return new DatecsReaderV2(
                 bluetooth.peripheral(address, 2),
                 name,
-                color,
-                null,
-                null,
-                null,
-                56,
-                null);
+                color);
     }
 
     DatecsV2ReaderFactory(Bluetooth bluetooth, String address, String name, ReaderColor color) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Creates the log of the reader settings flow on first use.
  */
-final class LogLoader extends Lambda implements Function0<Log> {
+final class LogLoader extends Lambda<Log> implements Function0<Log> {
 
 	/**
 	 * One shared, stateless instance serves as the lazy initializer.

@@ -37,6 +37,6 @@ final class LowEnergyScannerConfiguration implements ReaderScannerConfiguration 
 
     @Override
     public boolean isPowerOn(ScanResult scanResult) {
-        return AdvertData.Companion.wrap(scanResult.getManufacturerData()).getPowerState() == ReaderPowerState.PowerOn;
+        return AdvertData.COMPANION.wrap(scanResult.getManufacturerData()).getPowerState() == ReaderPowerState.PowerOn;
     }
 }

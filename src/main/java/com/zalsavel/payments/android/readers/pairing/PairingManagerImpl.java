@@ -37,7 +37,7 @@ public final class PairingManagerImpl implements PairingManager {
     public ReaderSettings createReaderSettings() {
         // Every call gets its own random UUID, so settings objects from one manager do not share
         // an identifier.
-        return ReaderSettings.Companion.create(
+        return ReaderSettings.COMPANION.create(
                 UUID.randomUUID(),
                 readersManager,
                 analytics,
@@ -67,7 +67,7 @@ public final class PairingManagerImpl implements PairingManager {
     }
 
     private final ReaderScanner createReaderScanner(ReaderModel readerModel) {
-        return ReaderScanner.Companion.create(
+        return ReaderScanner.COMPANION.create(
                 readerModel,
                 bluetooth,
                 requirementsChecker);

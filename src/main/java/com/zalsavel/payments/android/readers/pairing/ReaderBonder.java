@@ -278,10 +278,7 @@ public interface ReaderBonder {
                             keysStorage,
                             ReadersManagerKt.getReaders(EventsLoop.Companion),
                             address,
-                            new DatecsV2ReaderFactory(bluetooth, address, deviceName, color),
-                            null,
-                            32,
-                            null);
+                            new DatecsV2ReaderFactory(bluetooth, address, deviceName, color));
                 default:
                     throw new NoWhenBranchMatchedException();
             }

@@ -269,8 +269,7 @@ public interface ReaderModelPicker {
             // The filter is stateless, so one shared instance serves every picker.
             Function1<? super TransactionConfig, ? extends List<? extends ReaderModel>> supportedModels =
                     SupportedModelsFilter.INSTANCE;
-            return new ReaderModelPickerImpl(supportedModels, userConfig, eventsLoop, scanner,
-                    null, 16, null);
+            return new ReaderModelPickerImpl(supportedModels, userConfig, eventsLoop, scanner);
         }
     }
 }

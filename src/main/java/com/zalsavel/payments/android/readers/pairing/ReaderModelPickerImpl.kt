@@ -20,7 +20,7 @@ import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.Error.NoA
 import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.Error.NotAuthenticated
 import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.State
 
-internal class ReaderModelPickerImpl(
+internal class ReaderModelPickerImpl @JvmOverloads constructor(
     private val supportedModelsProvider: (TransactionConfig<*>) -> List<ReaderModel>,
     private val userConfig: com.zalsavel.android.commons.state.State<UserConfig?>,
     private val eventsLoop: EventsLoop,

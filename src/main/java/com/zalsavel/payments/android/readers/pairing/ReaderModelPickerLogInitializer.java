@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Initializer handed to LazyKt.lazy. invoke runs at most once and creates the logger tagged
  * "ReaderModelPicker".
  */
-final class ReaderModelPickerLogInitializer extends Lambda implements Function0<Log> {
+final class ReaderModelPickerLogInitializer extends Lambda<Log> implements Function0<Log> {
     public static final ReaderModelPickerLogInitializer INSTANCE = new ReaderModelPickerLogInitializer();
 
     ReaderModelPickerLogInitializer() {

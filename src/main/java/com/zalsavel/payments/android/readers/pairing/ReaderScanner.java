@@ -414,7 +414,7 @@ public interface ReaderScanner {
                     throw new IllegalArgumentException("Can't scan for reader " + readerModel);
             }
             // Every call returns a new ReaderScannerImpl; nothing is cached between calls.
-            return new ReaderScannerImpl(requirementsChecker, bluetooth, classicScannerConfiguration, null, null, null, 56, null);
+            return new ReaderScannerImpl(requirementsChecker, bluetooth, classicScannerConfiguration);
         }
     }
 

@@ -24,7 +24,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-internal class ReaderScannerImpl(
+internal class ReaderScannerImpl @JvmOverloads constructor(
     private val requirementsChecker: RequirementsChecker,
     private val bluetooth: Bluetooth,
     private val configuration: ReaderScannerConfiguration,

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Initializer handed to LazyKt.lazy. invoke runs at most once and creates the logger tagged
  * "ReaderScanner".
  */
-final class ReaderScannerLogInitializer extends Lambda implements Function0<Log> {
+final class ReaderScannerLogInitializer extends Lambda<Log> implements Function0<Log> {
     public static final ReaderScannerLogInitializer INSTANCE = new ReaderScannerLogInitializer();
 
     ReaderScannerLogInitializer() {

@@ -21,7 +21,7 @@ import com.zalsavel.payments.android.readers.pairing.ReadersInfoLoader.State.Loa
 import com.zalsavel.payments.android.readers.pairing.ReadersInfoLoader.State.Readers
 import com.zalsavel.payments.android.readers.pairing.ReadersInfoLoader.State.RequirementsDenied
 
-class ReadersInfoLoaderImpl constructor(
+class ReadersInfoLoaderImpl @JvmOverloads constructor(
     private val eventsLoop: EventsLoop,
     private val requirementsChecker: RequirementsChecker,
     private val readersManager: ReadersManager,

@@ -17,11 +17,11 @@ final class SupportedModelsFilter extends Lambda implements Function1 {
 
     @Override
     public Object invoke(Object transactionConfig) {
-        return supportedModelsFor((TransactionConfig) transactionConfig);
+        return supportedModelsFor((TransactionConfig<?>) transactionConfig);
     }
 
     // Keeps the pairing-supported models that match any of the readers the config supports
-    public final List<ReaderModel> supportedModelsFor(TransactionConfig transactionConfig) {
+    public final List<ReaderModel> supportedModelsFor(TransactionConfig<?> transactionConfig) {
         // The result keeps the order of PAIRING_SUPPORTED_MODELS and lists each model at most
         // once. For example, two config identifiers matching one model still add it once. An empty
         // supported-readers list gives an empty result.

@@ -62,7 +62,7 @@ public interface UpdateNotificationManager {
             // The observer, the linker and the manager all share the same readers events loop.
             // Their callbacks and state updates are therefore ordered on one loop.
             EventsLoop loop = ReadersManagerKt.getReaders(EventsLoop.Companion);
-            UpdateNotificationStateObserver observer = UpdateNotificationStateObserver.Companion.invoke(readers, loop);
+            UpdateNotificationStateObserver observer = UpdateNotificationStateObserver.Companion.INSTANCE.invoke(readers, loop);
             return new UpdateNotificationManagerImpl(
                     factory,
                     NotificationManagerWrapper.Companion.invoke(context),

@@ -55,7 +55,7 @@ public interface UpdateNotificationStateObserver {
 
     @SuppressWarnings({"unused"})
     final class Companion {
-        static final Companion INSTANCE = new Companion();
+        public static final Companion INSTANCE = new Companion();
 
         private Companion() {
         }

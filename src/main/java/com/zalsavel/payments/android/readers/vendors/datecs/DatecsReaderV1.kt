@@ -72,7 +72,7 @@ import java.util.UUID
  * address and the readers events loop is used. The initial state can be overridden, with Initial
  * as the default.
  */
-internal class DatecsReaderV1(
+internal class DatecsReaderV1 @JvmOverloads constructor(
     private val peripheral: Peripheral,
     private val name: String,
     private val loop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),

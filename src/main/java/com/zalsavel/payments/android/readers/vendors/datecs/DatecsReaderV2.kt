@@ -74,7 +74,7 @@ import java.util.UUID
  * are turned into Action values and passed to action, so all handling goes through that single
  * entry point.
  */
-internal class DatecsReaderV2(
+internal class DatecsReaderV2 @JvmOverloads constructor(
     private val peripheral: Peripheral,
     private val name: String,
     private val color: ReaderColor,

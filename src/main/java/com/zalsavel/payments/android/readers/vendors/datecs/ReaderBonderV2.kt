@@ -20,7 +20,7 @@ private typealias Error = ReaderBonder.Error
  * transitions are reduced on eventsLoop, and side effects run in mutate when a state is first
  * entered.
  */
-class ReaderBonderV2(
+internal class ReaderBonderV2 @JvmOverloads constructor(
     private val manager: ReadersManager,
     private val keysStorage: EncryptionKeysStorage,
     private val eventsLoop: EventsLoop,

@@ -86,7 +86,7 @@ final class CroneCommandImpl implements CroneCommand {
    }
 
    @Override
-   public h<Byte> asSequence() {
+   public Sequence<Byte> asSequence() {
       return SequencesKt.take(SequencesKt.drop(ArraysKt.asSequence(this.buffer), this.offset + 6), this.getSize());
    }
 

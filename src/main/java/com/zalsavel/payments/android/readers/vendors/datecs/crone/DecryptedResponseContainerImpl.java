@@ -96,7 +96,7 @@ public final class DecryptedResponseContainerImpl extends ResponseContainerBase 
                      }
 
                      IndexedValue<Byte> entry = iterator.next();
-                     int index = entry.a();
+                     int index = entry.getIndex();
                      byte hashByte = ((Number)entry.getValue()).byteValue();
                      if (buffer[offset + bufferSize - 1 - 32 + index] != hashByte) {
                         break;

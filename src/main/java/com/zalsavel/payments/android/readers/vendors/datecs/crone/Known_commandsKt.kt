@@ -1,3 +1,5 @@
+@file:JvmName("Known_commandsKt")
+
 package com.zalsavel.payments.android.readers.vendors.datecs.crone
 
 import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator

@@ -73,7 +73,7 @@ import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsSoftwar
 import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcher
 import java.util.UUID
 
-internal class DatecsReaderTouchV1(
+internal class DatecsReaderTouchV1 @JvmOverloads constructor(
     private val name: String,
     private val loop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
     private val transport: ReaderTouchV1Transport,

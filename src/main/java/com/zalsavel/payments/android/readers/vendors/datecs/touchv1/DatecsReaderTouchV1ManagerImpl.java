@@ -46,10 +46,10 @@ public final class DatecsReaderTouchV1ManagerImpl implements DatecsReaderTouchV1
         barcodeScannerManager.getState().addObserver(new BarcodeScannerObserver(this.getInfo().getTag(), barcodeScannerManager, this::createScanner), this.eventsLoop);
     }
 
-    // Mask 8 selects the default for the reader's fourth constructor argument
+    // The reader's fourth constructor argument takes its default
     @Override
     public Reader createReader() {
-        return new DatecsReaderTouchV1(this.getInfo().getName(), this.eventsLoop, this.getTransport(), null, 8, null);
+        return new DatecsReaderTouchV1(this.getInfo().getName(), this.eventsLoop, this.getTransport());
     }
 
     // Mask 16 selects the scanner's default starting state

@@ -43,9 +43,9 @@ final class ReaderSaver implements StateObserver<ReadersManager.State> {
             }
         }
 
-        // Mask 8 makes the fourth software info argument take its default value
+        // The fourth software info argument takes its default value
         CardReaderInfo readerInfo = new CardReaderInfo(ReaderModel.DatecsTouchV1, info.getName(), ReaderColor.Unknown, "",
-                new ReaderCapabilities(false, true, false, true), new ReaderSoftwareInfo(0L, "", "", null, 8, null));
+                new ReaderCapabilities(false, true, false, true), new ReaderSoftwareInfo(0L, "", "", null));
 
         // Apart from the name, the saved info is all constants: model DatecsTouchV1, color
         // Unknown, fixed capabilities, and software info starting at 0 with empty strings.
