@@ -343,7 +343,7 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
      * Function reference to {@link #mutate(CardReaderState, CardReaderState)}.
      */
     private static final class MutateReference extends FunctionReference
-            implements Function2<CardReaderState, CardReaderState, Unit> {
+            implements Function2 {
 
         /**
          * Passed to MutableState at construction with this observer as receiver. invoke forwards
@@ -354,8 +354,8 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
         }
 
         @Override
-        public Unit invoke(CardReaderState state, CardReaderState newState) {
-            ((CardReaderStateObserverImpl) receiver).mutate(state, newState);
+        public Unit invoke(Object state, Object newState) {
+            ((CardReaderStateObserverImpl) receiver).mutate((CardReaderState) state, (CardReaderState) newState);
             return Unit.INSTANCE;
         }
 
