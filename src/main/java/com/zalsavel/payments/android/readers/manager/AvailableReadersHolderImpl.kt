@@ -33,6 +33,7 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
             is ReadersManager.State.Initial -> AvailableReadersProvider.State.NotInitialized.INSTANCE
             is ReadersManager.State.Paused -> AvailableReadersProvider.State.NotInitialized.INSTANCE
             is ReadersManager.State.NoUserProfile -> AvailableReadersProvider.State.Loading.INSTANCE
+            else -> throw AssertionError(readersState)
         }
     }
 
@@ -76,7 +77,8 @@ internal class AvailableReadersHolderImpl : AvailableReadersHolder {
     /**
      * Stays Loading until the first call to map.
      */
-    override val state = MutableState.create<AvailableReadersProvider.State>(AvailableReadersProvider.State.Loading.INSTANCE)
+    private val state = MutableState.create<AvailableReadersProvider.State>(AvailableReadersProvider.State.Loading.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<AvailableReadersProvider.State> = state
 
     override fun map(readersState: ReadersManager.State) {
         state.update {

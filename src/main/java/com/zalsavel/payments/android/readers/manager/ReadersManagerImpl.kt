@@ -16,7 +16,7 @@ import com.zalsavel.payments.android.readers.storage.ReadersStorage
 
 internal class ReadersManagerImpl(
     private val stateManagers: List<ReaderStateManager>,
-    override val transactionsManager: TransactionsManager,
+    private val transactionsManager: TransactionsManager,
     private val availableReadersHolder: AvailableReadersHolder,
     private val readersStorage: ReadersStorage,
     private val readersFactory: (tag: String, info: CardReaderInfo) -> Reader,
@@ -30,12 +30,17 @@ internal class ReadersManagerImpl(
      * Every state change is passed through mutate with the old and new value, so side effects live
      * there and the reduce functions stay pure.
      */
-    override val state = MutableState.create<ReadersManager.State>(ReadersManager.State.Initial.INSTANCE, ::mutate)
+    private val state = MutableState.create<ReadersManager.State>(ReadersManager.State.Initial.INSTANCE, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReadersManager.State> = state
     /**
      * Must stay after state: Kotlin initialises properties in order, so the pairing manager
      * factory sees an initialised state when handed this.
      */
-    override val pairingManager: PairingManager = pairingManagerFactory(this)
+    private val pairingManager: PairingManager = pairingManagerFactory(this)
+
+    override fun getPairingManager(): PairingManager = pairingManager
+
+    override fun getTransactionsManager(): TransactionsManager = transactionsManager
 
     private val readerConnectionObserver = object : StateObserver<CardReaderState> {
         override fun onNext(value: CardReaderState) {
@@ -77,6 +82,7 @@ internal class ReadersManagerImpl(
         is ReadersManager.State.Loading -> reduce(action)
         is ReadersManager.State.Empty -> reduce(action)
         is ReadersManager.State.HasReaders -> reduce(action)
+        else -> throw AssertionError(this)
     }
 
     /**

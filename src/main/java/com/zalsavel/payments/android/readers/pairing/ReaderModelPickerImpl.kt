@@ -20,8 +20,8 @@ import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.Error.NoA
 import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.Error.NotAuthenticated
 import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.State
 
-internal class ReaderModelPickerImpl(
-    private val supportedModelsProvider: (TransactionConfig) -> List<ReaderModel>,
+internal class ReaderModelPickerImpl @JvmOverloads constructor(
+    private val supportedModelsProvider: (TransactionConfig<*>) -> List<ReaderModel>,
     private val userConfig: com.zalsavel.android.commons.state.State<UserConfig?>,
     private val eventsLoop: EventsLoop,
     private val scanner: ReaderModelPickerScanner,
@@ -55,7 +55,8 @@ internal class ReaderModelPickerImpl(
         }
     }
 
-    override val state: MutableState<State> = MutableState.create(initialState, ::mutate)
+    private val state: MutableState<State> = MutableState.create(initialState, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<State> = state
 
     /**
      * Public actions are posted to the events loop; both observers are registered on that loop and
@@ -80,6 +81,7 @@ internal class ReaderModelPickerImpl(
             is State.SelectModel -> reduce(action)
             is State.Done -> reduce(action)
             is State.Failed -> reduce(action)
+            else -> throw AssertionError(this)
         }
     }
 
@@ -177,6 +179,7 @@ internal class ReaderModelPickerImpl(
                 is State.SelectModel -> true
                 is State.Done -> false
                 is State.Failed -> false
+                else -> throw AssertionError(this)
             }
         }
 

@@ -24,7 +24,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-internal class ReaderScannerImpl(
+internal class ReaderScannerImpl @JvmOverloads constructor(
     private val requirementsChecker: RequirementsChecker,
     private val bluetooth: Bluetooth,
     private val configuration: ReaderScannerConfiguration,
@@ -38,11 +38,12 @@ internal class ReaderScannerImpl(
      * timeout in the events loop.
      */
     private val tag = "${configuration.readerModel}-${hashCode()}"
-    private val logger = getReaderScanner(Log).get(tag)
+    private val logger = ReaderScannerKt.getReaderScanner(Log).get(tag)
 
-    override val state = MutableState.create<ReaderScanner.State>(
+    private val state = MutableState.create<ReaderScanner.State>(
         initialState, this::mutate
     )
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderScanner.State> = state
 
     /**
      * External actions are queued on the events loop instead of being applied on the caller's
@@ -72,6 +73,7 @@ internal class ReaderScannerImpl(
             is ReaderScanner.State.VerifyingRequirements -> reduce(state, action)
             is ReaderScanner.State.Done -> reduce(state, action)
             is ReaderScanner.State.Failed -> reduce(state, action)
+            else -> throw AssertionError(state)
         }
 
     /**
@@ -250,7 +252,7 @@ internal class ReaderScannerImpl(
         // Entering InitializingScanner starts the scanner thread; it reports back through
         // ScannerStarted and always ends with ScannerThreadStopped.
         if (state !is ReaderScanner.State.InitializingScanner && newState is ReaderScanner.State.InitializingScanner) {
-            threadFactory.thread(name = "readers-scanner-$tag", target = {
+            threadFactory.thread(name = "readers-scanner-$tag", block = {
                 doScan()
             }).also {
                 it.start()
@@ -298,6 +300,7 @@ internal class ReaderScannerImpl(
             is ReaderScanner.State.VerifyingRequirements -> true
             is ReaderScanner.State.Done,
             is ReaderScanner.State.Failed -> false
+            else -> throw AssertionError(this)
         }
 
     private val requirementsCheckerObserver: StateObserver<RequirementsChecker.State> =
@@ -358,7 +361,7 @@ internal class ReaderScannerImpl(
      */
     private fun ScanResult.toDevice(powerOn: Boolean) = Device(
         name = name ?: "",
-        color = AdvertData.wrap(manufacturerData).color,
+        color = AdvertData.COMPANION.wrap(manufacturerData).color,
         shortName = name?.removePrefix("zalsaVel ") ?: "",
         address = address,
         rssi = rssi,

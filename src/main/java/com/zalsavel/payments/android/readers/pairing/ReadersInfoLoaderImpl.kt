@@ -21,7 +21,7 @@ import com.zalsavel.payments.android.readers.pairing.ReadersInfoLoader.State.Loa
 import com.zalsavel.payments.android.readers.pairing.ReadersInfoLoader.State.Readers
 import com.zalsavel.payments.android.readers.pairing.ReadersInfoLoader.State.RequirementsDenied
 
-class ReadersInfoLoaderImpl constructor(
+class ReadersInfoLoaderImpl @JvmOverloads constructor(
     private val eventsLoop: EventsLoop,
     private val requirementsChecker: RequirementsChecker,
     private val readersManager: ReadersManager,
@@ -63,7 +63,8 @@ class ReadersInfoLoaderImpl constructor(
      * Declared after both observers, so they are already initialised if mutate is invoked while
      * this state is being created.
      */
-    override val state: MutableState<State> = MutableState.create(state, ::mutate)
+    private val state: MutableState<State> = MutableState.create(state, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<State> = state
 
     private fun actionInternal(action: Action) {
         state.update {
@@ -82,6 +83,7 @@ class ReadersInfoLoaderImpl constructor(
         is Readers -> reduce(state, action)
         is Forgetting -> reduce(state, action)
         is Failed -> reduce(state, action)
+        else -> throw AssertionError(state)
     }
 
     /**
@@ -206,6 +208,7 @@ class ReadersInfoLoaderImpl constructor(
             is Readers -> true
             is Forgetting -> true
             is Failed -> false
+            else -> throw AssertionError(this)
         }
 
     /**
@@ -222,6 +225,7 @@ class ReadersInfoLoaderImpl constructor(
             is Readers -> true
             is Forgetting -> true
             is Failed -> false
+            else -> throw AssertionError(this)
         }
 
     /**

@@ -93,12 +93,17 @@ internal interface DatecsReader : Reader {
         data object FallingInSleep : State(), ReaderState.FallingInSleep
 
         /** V2 asleep, with the CN value read from the reader to build its wake-up chain. */
-        class Sleeping(val cnData: ByteArray) :
+        class Sleeping(val cnValue: ByteArray) :
             State(), ReaderState.Sleeping
 
         data object DeepSleep : State(), ReaderState.Sleeping
 
-        data object AwaitingAwake : State(), ReaderState.WakingUp
+        /** V2 being woken up with the wake-up chain built from cnValue. */
+        class WakingUp(val cnValue: ByteArray) :
+            State(), ReaderState.WakingUp
+
+        class AwaitingAwake(val wakeUpChain: ByteArray) :
+            State(), ReaderState.WakingUp
 
         /** V2 connected, the key of its secure channel not yet verified. */
         data object Unauthorized : State()
@@ -219,13 +224,13 @@ internal interface DatecsReader : Reader {
             ConnectedState(info, stats, configuration), UpdateReaderStates.Started
 
         /** An update command is on its way; a payment asked for meanwhile waits in transaction. */
-        class UpdateBatching(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, val command: CroneCommand, val transaction: TransactionInfo? = null) :
+        class UpdateBatching(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, val command: ParametrisedCommand.Builder, val transaction: TransactionInfo? = null) :
             ConnectedState(info, stats, configuration), UpdateReaderStates.Started
 
         class UpdateApplying(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration) :
             ConnectedState(info, stats, configuration), UpdateReaderStates.Rebooting
 
-        class UpdateRebooting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, val command: CroneCommand?) :
+        class UpdateRebooting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, val command: ParametrisedCommand.Builder?) :
             ConnectedState(info, stats, configuration), UpdateReaderStates.Rebooting
 
         class UpdateReconnecting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration) :
@@ -256,7 +261,7 @@ internal interface DatecsReader : Reader {
             override fun getStatus(): GratuityManager.GratuityStatus = gratuityStatus
         }
 
-        class ShowingGratuityErrorMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val requestType: GratuityRequestType, private val error: GratuityValueError, val message: String, val reason: TransactionFailureReason? = null) :
+        class ShowingGratuityErrorMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val requestType: GratuityRequestType, private val error: GratuityValueError, val message: String, val failure: TransactionFailureReason? = null) :
             TransactionState(info, stats, configuration, transaction), GratuityManager.State.ShowingError {
             override fun getRequestType(): GratuityRequestType = requestType
             override fun getError(): GratuityValueError = error
@@ -276,7 +281,7 @@ internal interface DatecsReader : Reader {
             override fun getOptions(): List<InstallmentOption> = options
         }
 
-        class ShowingWaitingForInstallmentMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val options: List<InstallmentOption>, val message: String, val reason: TransactionFailureReason?) :
+        class ShowingWaitingForInstallmentMessage(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val options: List<InstallmentOption>, val message: String, val failure: TransactionFailureReason?) :
             TransactionState(info, stats, configuration, transaction), InstallmentManager.State {
             override fun getOptions(): List<InstallmentOption> = options
         }
@@ -374,15 +379,19 @@ internal interface DatecsReader : Reader {
             TransactionState(info, stats, configuration, transaction), TransactionAuthorizerState.Required {
             override val response: List<ByteArray>
                 get() = events
+            
+            /** The reader already stopped the transaction, after canceling online PIN entry. */
+            val isTxStopped: Boolean
+                get() = restart || isAuthTimeout
         }
 
-        class TransactionAuthBatch(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<ByteArray>) :
+        class TransactionAuthBatch(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<CroneCommand>) :
             TransactionState(info, stats, configuration, transaction), TransactionAuthorizerState.Batch
 
-        class TransactionAuthBatchStandby(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<ByteArray>) :
+        class TransactionAuthBatchStandby(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, override val transactionConfig: TransactionConfig, override val commands: List<ParametrisedCommand>, override val results: List<ByteArray>, val events: List<CroneCommand>) :
             TransactionState(info, stats, configuration, transaction), TransactionAuthorizerState.Batch
 
-        class TransactionAuthBatchWaiting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, val commands: List<ParametrisedCommand>, val results: List<ByteArray>, val events: List<ByteArray>, val command: CroneCommand) :
+        class TransactionAuthBatchWaiting(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, val commands: List<ParametrisedCommand>, val results: List<ByteArray>, val events: List<CroneCommand>, val command: ParametrisedCommand.Builder) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Authorizing {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
         }
@@ -525,7 +534,7 @@ internal interface DatecsReader : Reader {
         class TransactionCompleted(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Completed
 
-        class TransactionCanceling(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val reason: TransactionFailureReason, val showFailureMessage: Boolean, val event: CroneCommand? = null) :
+        class TransactionCanceling(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val reason: TransactionFailureReason, val showFailureMessage: Boolean, val completeEvent: CroneCommand? = null) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing {
             override fun getReason(): TransactionFailureReason = reason
         }
@@ -535,7 +544,7 @@ internal interface DatecsReader : Reader {
             override fun getReason(): TransactionFailureReason = reason
         }
 
-        class TransactionDeclined(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val paymentMethod: PaymentMethod?, private val reason: TransactionFailureReason, val showFailureMessage: Boolean = true) :
+        class TransactionDeclined(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val transactionConfig: TransactionConfig?, private val reason: TransactionFailureReason, val showFailureMessage: Boolean = true) :
             TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing {
             override fun getReason(): TransactionFailureReason = reason
         }

@@ -72,7 +72,7 @@ import java.util.UUID
  * address and the readers events loop is used. The initial state can be overridden, with Initial
  * as the default.
  */
-internal class DatecsReaderV1(
+internal class DatecsReaderV1 @JvmOverloads constructor(
     private val peripheral: Peripheral,
     private val name: String,
     private val loop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
@@ -102,8 +102,7 @@ internal class DatecsReaderV1(
      * Exposes the mutable state only through the read-only State type. Outside code can observe
      * it, and changes go through command().
      */
-    override val state: com.zalsavel.android.commons.state.State<ReaderState>
-        get() = _state
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderState> = _state
     // Translates transport state changes into reader actions
     private val transportObserver = object : StateObserver<ReaderV1Transport.State> {
         // Transport state changes are turned into Actions so that they go through the same reducer
@@ -391,39 +390,32 @@ internal class DatecsReaderV1(
         return when {
             // Every response during a configuration batch is routed here, whatever its command
             // code.
-            state is DatecsReader.State.ConfigurationBatch -> onConfigurationResponse(
-                state,
+            state is DatecsReader.State.ConfigurationBatch -> state.onConfigurationResponse(
                 response.request,
                 response.response
             )
-            state is DatecsReader.State.FetchUpdateDescriptorsBatch -> onFetchUpdateDescriptorsResponse(
-                state,
+            state is DatecsReader.State.FetchUpdateDescriptorsBatch -> state.onFetchUpdateDescriptorsResponse(
                 response.request,
                 response.response
             )
-            state is DatecsDescriptorsFetcherStates -> onFetchDescriptorsResponse(
-                state,
+            state is DatecsDescriptorsFetcherStates -> state.onFetchDescriptorsResponse(
                 response.request,
                 response.response
             )
             // Standby, waiting and active auth batch states all share one response handler.
-            state is DatecsReader.State.TransactionAuthBatch -> onOnlineAuthResponse(
-                state,
+            state is DatecsReader.State.TransactionAuthBatch -> state.onOnlineAuthResponse(
                 response.request,
                 response.response
             )
-            state is DatecsReader.State.TransactionAuthBatchStandby -> onOnlineAuthResponse(
-                state,
+            state is DatecsReader.State.TransactionAuthBatchStandby -> state.onOnlineAuthResponse(
                 response.request,
                 response.response
             )
-            state is DatecsReader.State.TransactionAuthBatchWaiting -> onOnlineAuthResponse(
-                state,
+            state is DatecsReader.State.TransactionAuthBatchWaiting -> state.onOnlineAuthResponse(
                 response.request,
                 response.response
             )
-            state is DatecsReader.State.UpdateBatching -> onUpdateBatchResponse(
-                state,
+            state is DatecsReader.State.UpdateBatching -> state.onUpdateBatchResponse(
                 response.request,
                 response.response
             )
@@ -438,27 +430,27 @@ internal class DatecsReaderV1(
                 var s = state
                 // Dispatch on the reader's command / event code
                 when (response.response.command) {
-                    257 -> s = onDeviceInfo(s, response.response)
-                    258 -> s = onCardStatus(s, response.response)
-                    1025 -> s = onInitTransaction(s, response.response)
-                    1027 -> s = onTransactionCanceled(s, response.response)
-                    1281 -> s = onDisplayText(s, response.response)
-                    1029 -> s = onCaptureGratuity(s, response.response)
-                    33172 -> s = onCardRemoved(s, response.response)
-                    33171 -> s = onCardPresented(s, CardPresenceState.CardInserted)
-                    33173 -> s = onCardPresented(s, CardPresenceState.CardSwiped)
-                    33174 -> s = onCardPresented(s, CardPresenceState.CtlsCardRead)
+                    257 -> s = s.onDeviceInfo(response.response)
+                    258 -> s = s.onCardStatus(response.response)
+                    1025 -> s = s.onInitTransaction(response.response)
+                    1027 -> s = s.onTransactionCanceled(response.response)
+                    1281 -> s = s.onDisplayText(response.response)
+                    1029 -> s = s.onCaptureGratuity(response.response)
+                    33172 -> s = s.onCardRemoved(response.response)
+                    33171 -> s = s.onCardPresented(CardPresenceState.CardInserted)
+                    33173 -> s = s.onCardPresented(CardPresenceState.CardSwiped)
+                    33174 -> s = s.onCardPresented(CardPresenceState.CtlsCardRead)
                     33182 -> s = onDeviceCvmRequired(s, response.response)
                     33185 -> s = onTryOtherCard(s, response.response)
                     33186 -> s = onTryOtherInterface(s, response.response)
-                    33431 -> s = onChargeStateChanged(s, true)
-                    33432 -> s = onChargeStateChanged(s, false)
-                    1153 -> s = onOnlineAuthRequired(s, response.response)
-                    1154 -> s = onTransactionCompleted(s, response.response)
-                    1178 -> s = onPinEntranceStarted(s, response.response)
-                    1183 -> s = onPinDigitEntered(s, response.response)
-                    1155 -> s = onOnlinePinCompleted(s, response.response)
-                    1180 -> s = onPinEntranceCanceled(s, response.response)
+                    33431 -> s = s.onChargeStateChanged(true)
+                    33432 -> s = s.onChargeStateChanged(false)
+                    1153 -> s = s.onOnlineAuthRequired(response.response)
+                    1154 -> s = s.onTransactionCompleted(response.response)
+                    1178 -> s = s.onPinEntranceStarted(response.response)
+                    1183 -> s = s.onPinDigitEntered(response.response)
+                    1155 -> s = s.onOnlinePinCompleted(response.response)
+                    1180 -> s = s.onPinEntranceCanceled(response.response)
                     else -> logger.d("Unknown command: ${response.response}")
                 }
                 return s
@@ -626,7 +618,7 @@ internal class DatecsReaderV1(
                 result.result,
                 result.context
             )
-            else -> throwIfConnected(state, result)
+            else -> state.throwIfConnected(result)
         }
     }
     /**
@@ -745,13 +737,13 @@ internal class DatecsReaderV1(
                 State.FetchingBatteryStats(
                     state.info,
                     state.configuration,
-                    CardReaderStats.create(configuration = done.status)
+                    CardReaderStats.create(updateStatus = done.status)
                 )
             is State.FetchUpdateDescriptorsBatch ->
                 State.FetchingBatteryStats(
                     state.info,
                     state.configuration,
-                    CardReaderStats.create(configuration = done.status)
+                    CardReaderStats.create(updateStatus = done.status)
                 )
             else ->
                 state.throwIfConnected(done)
@@ -1501,7 +1493,7 @@ internal class DatecsReaderV1(
                         action.payload,
                         action.message
                 )
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1697,7 +1689,7 @@ internal class DatecsReaderV1(
                         state.transactionConfig,
                         action.payload
                 )
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1873,7 +1865,7 @@ internal class DatecsReaderV1(
                     action.message)
             is State.SwitchingToReady,
             is State.SwitchingToWaitingForAmount -> state
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1894,7 +1886,7 @@ internal class DatecsReaderV1(
                     action.message)
             is State.SwitchingToReady,
             is State.SwitchingToWaitingForAmount -> state
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1909,7 +1901,7 @@ internal class DatecsReaderV1(
                         state.stats)
             }
             else -> {
-                throwIfConnected(state, action)
+                state.throwIfConnected(action)
             }
         }
     }
@@ -1941,7 +1933,7 @@ internal class DatecsReaderV1(
             }
             is State.Disconnecting,
             is State.Disconnected -> state
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -1956,7 +1948,7 @@ internal class DatecsReaderV1(
                         state.configuration,
                         action.message
                 )
-            else -> throwIfConnected(state, action)
+            else -> state.throwIfConnected(action)
         }
     }
     /**
@@ -2144,7 +2136,7 @@ internal class DatecsReaderV1(
                 // and peripheral.
                 transport.command(ReaderV1Transport.Command.Connect(name, peripheral))
             }
-            is DatecsReader.State.FetchingBatteryStats -> transport.command(ReaderV1Transport.Command.Send(ManagerReaderCommand.GetInfo.toCroneCommand(sequence.nextValue())))
+            is DatecsReader.State.FetchingBatteryStats -> transport.command(ReaderV1Transport.Command.Send(toCroneCommand(ManagerReaderCommand.GetInfo, sequence.nextValue())))
             is DatecsReader.State.FetchingCardPresenceStats -> {
                 // Command 258 has no payload; the same command is sent for
                 // TransactionFetchingCardState and WaitingCardStatus.
@@ -2155,13 +2147,12 @@ internal class DatecsReaderV1(
             is DatecsReader.State.SwitchingToReady -> {
                 if (ps is DatecsReader.State.SwitchingToReady) return
 
-                // Command 1281 shows ns.message with speed 0x3; every display branch below builds
-                // it the same way.
+                // Command 1281 shows ns.message; every display branch below builds it the same
+                // way.
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2173,8 +2164,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2194,8 +2184,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2205,8 +2194,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2216,8 +2204,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2239,8 +2226,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2251,8 +2237,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2294,7 +2279,7 @@ internal class DatecsReaderV1(
                 // TransactionCanceling; a null completeEvent posts nothing.
                 if (ps !is DatecsReader.State.TransactionCanceling) return
                 ps.completeEvent?.let {
-                    this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(uuid = null, event = it))
+                    this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(null, it))
                 }
             }
             is DatecsReader.State.PinEntranceCanceledByApp -> {
@@ -2313,14 +2298,13 @@ internal class DatecsReaderV1(
             }
             is DatecsReader.State.ShowingRemoveCardMessage -> {
                 if (ps is DatecsReader.State.ShowingRemoveCardMessage) return
-                transport.command(ReaderV1Transport.Command.Send(ns.command.toCroneCommand(sequence.nextValue())))
+                transport.command(ReaderV1Transport.Command.Send(toCroneCommand(ns.command, sequence.nextValue())))
             }
             is DatecsReader.State.DisplayApprovedMessage -> {
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2330,8 +2314,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2341,8 +2324,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2353,8 +2335,7 @@ internal class DatecsReaderV1(
                 val command = CommandBuilder(sequence.nextValue(), 1281)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message,
-                            speed = 0x3
+                            ns.message
                         )
                     )
                     .build()
@@ -2366,8 +2347,8 @@ internal class DatecsReaderV1(
             }
             is DatecsReader.State.UpdateRebooting -> {
                 if (ps is DatecsReader.State.UpdateRebooting) return
-                // Sends the reboot command stored by the UpdateSetRebooting reducer.
-                transport.command(ReaderV1Transport.Command.Send(ns.command.toCroneCommand(sequence.nextValue())))
+                // Sends the reboot command stored by the UpdateSetRebooting reducer, if there is one.
+                ns.command?.let { transport.command(ReaderV1Transport.Command.Send(it.toCroneCommand(sequence.nextValue()))) }
             }
 
             is ReaderState.Disconnecting -> transport.command(ReaderV1Transport.Command.Disconnect.INSTANCE)
@@ -2400,7 +2381,7 @@ internal class DatecsReaderV1(
                     }
                     is State.FetchingBatteryStats -> State.FetchingCardPresenceStats(
                         info, configuration, stats.copy(
-                            batteryInfo = deviceInfo.batteryState
+                            batteryState = deviceInfo.batteryState
                         )
                     )
                     else -> this
@@ -2551,19 +2532,19 @@ internal class DatecsReaderV1(
                 when (this@onPinDigitEntered) {
                     is State.PinEntrance -> State.PinEntrance(
                         info = info, stats = stats, configuration = configuration, transaction = transaction,
-                        digits = value, descriptors = descriptors, context = context
+                        digits = value.toInt(), descriptors = descriptors, context = context
                     )
                     is State.OnlinePinEntrance -> State.OnlinePinEntrance(
                         info = info, stats = stats, configuration = configuration, transaction = transaction,
-                        digits = value, transactionConfig = transactionConfig
+                        digits = value.toInt(), transactionConfig = transactionConfig
                     )
                     is State.PinEntranceCanceledByApp -> State.PinEntranceCanceledByApp(
                         info = info, stats = stats, configuration = configuration, transaction = transaction,
-                        digits = value, descriptors = descriptors, context = context
+                        digits = value.toInt(), descriptors = descriptors, context = context
                     )
                     is State.OnlinePinEntranceCanceledByApp -> State.OnlinePinEntranceCanceledByApp(
                         info = info, stats = stats, configuration = configuration, transaction = transaction,
-                        digits = value, transactionConfig = transactionConfig
+                        digits = value.toInt(), transactionConfig = transactionConfig
                     )
                     else -> throw UnexpectedCommandError(this@onPinDigitEntered, command)
                 }
@@ -2678,7 +2659,7 @@ internal class DatecsReaderV1(
          * An invalid command or any non-zero status disconnects before the current state is
          * checked, so this applies even while a cancel is in progress.
          */
-        if (!command.isValid || command.status != 0x00) {
+        if (!command.isValid() || command.status != 0x00) {
             return DatecsReader.State.Disconnecting
         }
         return when (this) {
@@ -3156,7 +3137,7 @@ internal class DatecsReaderV1(
          * The sent request is kept with its response so the reply can be handled in light of the
          * command that caused it.
          */
-        internal class Response(val request: CroneCommand, val response: CroneCommand) : Action() {
+        internal class Response(val request: CroneCommand?, val response: CroneCommand) : Action() {
             override fun toString(): String = "Response"
         }
 
@@ -3524,7 +3505,7 @@ internal class DatecsReaderV1(
     private fun doSend(command: ReaderCommand) {
         // Each send takes a new value from sequence, so every frame gets its own number. Commands
         // dropped by doSendIfInState never reach this line and use no number.
-        transport.command(ReaderV1Transport.Command.Send(command.toCroneCommand(sequence.nextValue())))
+        transport.command(ReaderV1Transport.Command.Send(toCroneCommand(command, sequence.nextValue())))
     }
     /**
      * Returns the receiver unchanged only while not connected; in any connected state the action

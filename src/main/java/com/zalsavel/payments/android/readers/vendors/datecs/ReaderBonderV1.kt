@@ -17,7 +17,7 @@ import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
 import com.zalsavel.payments.android.readers.pairing.ReaderBonder
 import java.util.concurrent.TimeUnit
 
-class ReaderBonderV1(
+internal class ReaderBonderV1(
     private val bluetooth: Bluetooth,
     private val manager: ReadersManager,
     private val eventsLoop: EventsLoop,
@@ -83,7 +83,8 @@ class ReaderBonderV1(
         }
     }
 
-    override val state : MutableState<ReaderBonder.State> = MutableState.create(ReaderBonder.State.Initial.INSTANCE)
+    private val state : MutableState<ReaderBonder.State> = MutableState.create(ReaderBonder.State.Initial.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderBonder.State> = state
 
     /**
      * Maps reader states to bonder actions: Unknown means the connect finished, NotConfigured

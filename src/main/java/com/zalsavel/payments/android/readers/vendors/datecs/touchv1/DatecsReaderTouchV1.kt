@@ -73,7 +73,7 @@ import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsSoftwar
 import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcher
 import java.util.UUID
 
-class DatecsReaderTouchV1(
+internal class DatecsReaderTouchV1 @JvmOverloads constructor(
     private val name: String,
     private val loop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
     private val transport: ReaderTouchV1Transport,
@@ -87,7 +87,8 @@ class DatecsReaderTouchV1(
      * The initial reader state comes from the constructor and defaults to
      * DatecsReader.State.Initial. Changes to it go through mutate.
      */
-    override val state: MutableState<ReaderState> = MutableState.create(state, this::mutate)
+    private val state: MutableState<ReaderState> = MutableState.create(state, this::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderState> = state
     /**
      * Turns each transport state into a reader action. The reader reacts to the transport only
      * through action, never directly from this callback.
@@ -535,7 +536,7 @@ class DatecsReaderTouchV1(
 
         // Outside those states, one invalid response ends the session by moving to Disconnecting
         // rather than being ignored.
-        if (!response.response.isValid) {
+        if (!response.response.isValid()) {
             logger.d("Not valid command received: ${response.response}")
             return DatecsReader.State.Disconnecting
         }
@@ -819,13 +820,13 @@ class DatecsReaderTouchV1(
             is DatecsReader.State.FetchUpdateDescriptors -> {
                 DatecsReader.State.FetchingBatteryStats(
                     state.info, state.configuration,
-                    CardReaderStats.create(status = done.status)
+                    CardReaderStats.create(updateStatus = done.status)
                 )
             }
             is DatecsReader.State.FetchUpdateDescriptorsBatch -> {
                 DatecsReader.State.FetchingBatteryStats(
                     state.info, state.configuration,
-                    CardReaderStats.create(status = done.status)
+                    CardReaderStats.create(updateStatus = done.status)
                 )
             }
             else -> throwIfConnected(state, done)
@@ -1188,7 +1189,7 @@ class DatecsReaderTouchV1(
                     state.stats,
                     state.configuration,
                     state.transaction,
-                    app.command.toCroneCommand(sequence.nextValue()),
+                    toCroneCommand(app.command, sequence.nextValue()),
                     state.descriptors,
                     state.context
                 )
@@ -1302,7 +1303,7 @@ class DatecsReaderTouchV1(
         is State.TransactionAuthBatchStandby -> {
             State.TransactionAuthBatchWaiting(info, stats, configuration, transaction, transactionConfig, commands, results, events, request.command)
         }
-        else -> throwIfConnected(request)
+        else -> throwIfConnected(this, request)
     }
     private fun ReaderState.reduce(request: Action.TransactionAuthorizerFailed): ReaderState = when {
         // A failure for another transaction, or one that arrives outside authorization, leaves the
@@ -1348,7 +1349,7 @@ class DatecsReaderTouchV1(
         }
         is State.OnlinePinEntrance,
         is State.TransactionAuthBatchDone -> this
-        else -> throwIfConnected(request)
+        else -> throwIfConnected(this, request)
     }
     private fun ReaderState.reduce(request: Action.GetCardStatus): ReaderState = when {
         // Only an approved state for the same transaction starts the card-status check. Any other
@@ -1475,7 +1476,7 @@ class DatecsReaderTouchV1(
             // message all come from the request.
             State.SignatureCollecting(info, stats, configuration, transaction, transactionConfig, request.merchantInfo, request.payload, request.message)
         }
-        else -> throwIfConnected(request)
+        else -> throwIfConnected(this, request)
     }
     private fun ReaderState.reduce(request: Action.TransactionSignatureCollected): ReaderState = when {
         this is State.SignatureCollecting && transaction.id == request.id -> {
@@ -1626,7 +1627,7 @@ class DatecsReaderTouchV1(
             )
         }
         else -> {
-            throwIfConnected(request)
+            throwIfConnected(this, request)
         }
     }
     // Only states belonging to the cancelled transaction are moved to their canceled/declined counterpart.
@@ -1871,7 +1872,7 @@ class DatecsReaderTouchV1(
                 // info and uses a new sequence number.
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = toCroneCommand(ManagerReaderCommand.GetInfo, sequence.nextValue())
+                        toCroneCommand(ManagerReaderCommand.GetInfo, sequence.nextValue())
                     )
                 )
             }
@@ -1880,10 +1881,7 @@ class DatecsReaderTouchV1(
                 // WaitingCardStatus.
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 258
-                        ).build()
+                        CommandBuilder(sequence.nextValue(), 258).build()
                     )
                 )
             }
@@ -1893,11 +1891,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.SwitchingToReady) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -1907,11 +1902,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.SwitchingToWaitingForAmount) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -1921,10 +1913,7 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.TransactionFetchingCardState) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 258
-                            ).build()
+                            CommandBuilder(sequence.nextValue(), 258).build()
                         )
                     )
                 }
@@ -1934,11 +1923,8 @@ class DatecsReaderTouchV1(
                 // the text each time the state is set, even from the same state type.
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 1281
-                        )
-                            .data(buildDisplayTextPayload(newState.message, mode = 3))
+                        CommandBuilder(sequence.nextValue(), 1281)
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
                 )
@@ -1946,11 +1932,8 @@ class DatecsReaderTouchV1(
             is State.ConfigurationFailing -> {
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 1281
-                        )
-                            .data(buildDisplayTextPayload(newState.message, mode = 3))
+                        CommandBuilder(sequence.nextValue(), 1281)
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
                 )
@@ -1958,11 +1941,8 @@ class DatecsReaderTouchV1(
             is State.SignatureCollecting -> {
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 1281
-                        )
-                            .data(buildDisplayTextPayload(newState.message, mode = 3))
+                        CommandBuilder(sequence.nextValue(), 1281)
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
                 )
@@ -1973,8 +1953,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.WaitingForGratuity) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = newState.command,
-                            mutatingState = false
+                            newState.command,
+                            false
                         )
                     )
                 }
@@ -1985,10 +1965,7 @@ class DatecsReaderTouchV1(
                     // cancel again.
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1030
-                            ).build()
+                            CommandBuilder(sequence.nextValue(), 1030).build()
                         )
                     )
                 }
@@ -1997,11 +1974,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.ShowingGratuityErrorMessage) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -2011,11 +1985,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.ShowingWaitingForInstallmentMessage) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -2027,7 +1998,7 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.TransactionInitializing) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = newState.command
+                            newState.command
                         )
                     )
                 }
@@ -2036,7 +2007,7 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.SelectingPaymentApp) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = newState.command
+                            newState.command
                         )
                     )
                 }
@@ -2046,27 +2017,21 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.TransactionAuthBatchWaiting) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = toCroneCommand(newState.command, sequence.nextValue())
+                            newState.command.toCroneCommand(sequence.nextValue())
                         )
                     )
                 }
             }
             is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    rawCommand = CommandBuilder(
-                        sequenceNumber = sequence.nextValue(),
-                        id = 1027
-                    ).build()
+                    CommandBuilder(sequence.nextValue(), 1027).build()
                 )
             )
             is State.WaitingCardStatus -> {
                 if (oldState !is State.WaitingCardStatus) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 258
-                            ).build()
+                            CommandBuilder(sequence.nextValue(), 258).build()
                         )
                     )
                 }
@@ -2075,33 +2040,25 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.ShowingRemoveCardMessage) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = toCroneCommand(newState.command, sequence.nextValue())
+                            toCroneCommand(newState.command, sequence.nextValue())
                         )
                     )
                 }
             }
             is State.DisplayApprovedMessage -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    rawCommand = CommandBuilder(
-                        sequenceNumber = sequence.nextValue(),
-                        id = 1281
-                    ).data(
+                    CommandBuilder(sequence.nextValue(), 1281).data(
                         buildDisplayTextPayload(
-                            text = newState.message,
-                            mode = 3
+                            text = newState.message
                         )
                     ).build()
                 )
             )
             is State.ShowingPaymentCanceledMessage -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    rawCommand = CommandBuilder(
-                        sequenceNumber = sequence.nextValue(),
-                        id = 1281
-                    ).data(
+                    CommandBuilder(sequence.nextValue(), 1281).data(
                         buildDisplayTextPayload(
-                            text = newState.message,
-                            mode = 3
+                            text = newState.message
                         )
                     ).build()
                 )
@@ -2109,11 +2066,8 @@ class DatecsReaderTouchV1(
             is State.ShowingThankYouMessage -> {
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        rawCommand = CommandBuilder(
-                            sequenceNumber = sequence.nextValue(),
-                            id = 1281
-                        )
-                            .data(buildDisplayTextPayload(newState.message, mode = 3))
+                        CommandBuilder(sequence.nextValue(), 1281)
+                            .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
                 )
@@ -2135,10 +2089,7 @@ class DatecsReaderTouchV1(
                     // once per cancel.
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1027
-                            ).build()
+                            CommandBuilder(sequence.nextValue(), 1027).build()
                         )
                     )
                 }
@@ -2154,11 +2105,8 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.SwitchingToUpdating) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = CommandBuilder(
-                                sequenceNumber = sequence.nextValue(),
-                                id = 1281
-                            )
-                                .data(buildDisplayTextPayload(newState.message, mode = 3))
+                            CommandBuilder(sequence.nextValue(), 1281)
+                                .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
                     )
@@ -2169,25 +2117,23 @@ class DatecsReaderTouchV1(
                 if (oldState !is State.UpdateBatching) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            rawCommand = toCroneCommand(newState.command, sequence.nextValue())
+                            newState.command.toCroneCommand(sequence.nextValue())
                         )
                     )
                 }
             }
             is State.UpdateRebooting -> {
                 if (oldState !is State.UpdateRebooting) {
-                    transport.command(
-                        ReaderTouchV1Transport.Command.Send(
-                            rawCommand = toCroneCommand(newState.command, sequence.nextValue())
-                        )
-                    )
+                    newState.command?.let {
+                        transport.command(ReaderTouchV1Transport.Command.Send(it.toCroneCommand(sequence.nextValue())))
+                    }
                 }
             }
             is ReaderState.Disconnecting -> transport.command(ReaderTouchV1Transport.Command.Disconnect.INSTANCE)
             is ReaderState.Disconnected, is ReaderState.Invalid -> transport.state.removeObserver(transportObserver)
             is State.EnableBarcodeScanner -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    rawCommand = toCroneCommand(DatecsReaderCommand.EnableBarcodeScanner, sequence.nextValue())
+                    toCroneCommand(DatecsReaderCommand.EnableBarcodeScanner, sequence.nextValue())
                 )
             )
         }
@@ -2210,10 +2156,10 @@ class DatecsReaderTouchV1(
                 val model = ReaderModel.DatecsTouchV1
                 val color = ReaderColor.Unknown
                 val capabilities = ReaderCapabilities(
-                    supportsUpdate = false,
-                    supportsEnableInputAmount = true,
-                    supportsSelectBrand = false,
-                    supportsAbort = true
+                    false,
+                    true,
+                    false,
+                    true
                 )
                 // Arguments are positional, so their order must match CardReaderInfo's parameters.
                 // Swapping serial and software would still compile.
@@ -2231,7 +2177,7 @@ class DatecsReaderTouchV1(
             }
             is State.FetchingBatteryStats -> State.FetchingCardPresenceStats(
                 info = state.info, configuration = state.configuration,
-                stats = state.stats.copy(battery = info.batteryState)
+                stats = state.stats.copy(batteryState = info.batteryState)
             )
             else -> state
         }
@@ -2242,11 +2188,11 @@ class DatecsReaderTouchV1(
      */
     private fun onChargeStateChanged(state: ReaderState, charging: Boolean): ReaderState = when (state) {
         is State.Ready -> State.Ready(
-            info = state.info, stats = state.stats.copy(isCharging = charging),
+            info = state.info, stats = state.stats.copy(charging = charging),
             configuration = state.configuration
         )
         is State.WaitingForAmount -> State.WaitingForAmount(
-            info = state.info, stats = state.stats.copy(isCharging = charging),
+            info = state.info, stats = state.stats.copy(charging = charging),
             configuration = state.configuration
         )
         else -> state
@@ -2302,8 +2248,8 @@ class DatecsReaderTouchV1(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        config = state.transactionConfig,
-                        applicationInfo = state.payload
+                        transactionConfig = state.transactionConfig,
+                        payload = state.payload
                     )
                 }
                 is DatecsReader.State.ShowingThankYouMessage -> {
@@ -2312,8 +2258,8 @@ class DatecsReaderTouchV1(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        config = state.transactionConfig,
-                        applicationInfo = state.payload
+                        transactionConfig = state.transactionConfig,
+                        payload = state.payload
                     )
                 }
                 is DatecsReader.State.SwitchingToUpdating -> {
@@ -2333,8 +2279,8 @@ class DatecsReaderTouchV1(
                             stats = state.stats,
                             configuration = state.configuration,
                             transaction = state.transaction,
-                            transactionType = state.requestType,
-                            gratuityError = state.error
+                            requestType = state.requestType,
+                            error = state.error
                         )
                     } else {
                         return DatecsReader.State.TransactionDeclined(
@@ -2342,8 +2288,8 @@ class DatecsReaderTouchV1(
                             stats = state.stats,
                             configuration = state.configuration,
                             transaction = state.transaction,
-                            options = null,
-                            failure = state.failure
+                            transactionConfig = null,
+                            reason = state.failure
                         )
                     }
                 }
@@ -2364,8 +2310,8 @@ class DatecsReaderTouchV1(
                             stats = state.stats,
                             configuration = state.configuration,
                             transaction = state.transaction,
-                            options = null,
-                            failure = state.failure
+                            transactionConfig = null,
+                            reason = state.failure
                         )
                     }
                 }
@@ -2375,8 +2321,8 @@ class DatecsReaderTouchV1(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        config = state.transactionConfig,
-                        applicationInfo = state.payload
+                        transactionConfig = state.transactionConfig,
+                        payload = state.payload
                     )
                 }
                 else -> {
@@ -2748,8 +2694,8 @@ class DatecsReaderTouchV1(
                         stats = state.stats,
                         configuration = state.configuration,
                         transaction = state.transaction,
-                        options = null,
-                        failure = state.reason
+                        transactionConfig = null,
+                        reason = state.reason
                     )
                 else -> {
                     // This fetcher state has no transition for a response, so it is kept
@@ -2785,14 +2731,14 @@ class DatecsReaderTouchV1(
     private fun onSelectPaymentApp(state: ReaderState, command: CroneCommand): ReaderState = when {
         // An invalid or failed command disconnects before the state is checked, so it never raises
         // UnexpectedCommandError.
-        !command.isValid || command.status != 0 -> Disconnecting
+        !command.isValid() || command.status != 0 -> Disconnecting
         state !is TransactionInitialized -> throw UnexpectedCommandError(state, command)
         else -> state.run {
             SelectPaymentApp(info, stats, configuration, transaction, command.toExtAppsList(), descriptors, context)
         }
     }
     private fun onPaymentAppSelected(state: ReaderState, command: CroneCommand): ReaderState = when {
-        !command.isValid || command.status != 0 -> Disconnecting
+        !command.isValid() || command.status != 0 -> Disconnecting
         state !is SelectingPaymentApp -> throw UnexpectedCommandError(state, command)
         else -> state.run {
             PaymentAppSelected(info, stats, configuration, transaction, descriptors, context)
@@ -2802,11 +2748,11 @@ class DatecsReaderTouchV1(
      * context is unused here. The response is always queued in events, and the state becomes or
      * stays TransactionAuthBatchStandby.
      */
-    private fun onOnlineAuthResponse(state: TransactionAuthBatch, context: CroneCommand, command: CroneCommand): ReaderState {
+    private fun onOnlineAuthResponse(state: TransactionAuthBatch, context: CroneCommand?, command: CroneCommand): ReaderState {
         return TransactionAuthBatchStandby(state.info, state.stats, state.configuration, state.transaction, state.transactionConfig,
                 state.commands, state.results, state.events.plus(command))
     }
-    private fun onOnlineAuthResponse(state: TransactionAuthBatchStandby, context: CroneCommand, command: CroneCommand): ReaderState {
+    private fun onOnlineAuthResponse(state: TransactionAuthBatchStandby, context: CroneCommand?, command: CroneCommand): ReaderState {
         return TransactionAuthBatchStandby(state.info, state.stats, state.configuration, state.transaction, state.transactionConfig,
                 state.commands, state.results, state.events.plus(command))
     }
@@ -3068,7 +3014,7 @@ class DatecsReaderTouchV1(
         return if (command?.sequence == response.sequence) {
             // An invalid response or a non-zero status ends the connection instead of going on to
             // configuration.
-            if (!response.isValid || response.status != 0) {
+            if (!response.isValid() || response.status != 0) {
                 DatecsReader.State.Disconnecting
             } else {
                 DatecsReader.State.ConfigurationStarting(s.info, s.message, s.configurationContext)
@@ -3169,7 +3115,7 @@ class DatecsReaderTouchV1(
      * onInitBarcodeScanner does.
      */
     private fun doSend(command: ReaderCommand) {
-        transport.command(ReaderTouchV1Transport.Command.Send(command.toCroneCommand(sequence.nextValue())))
+        transport.command(ReaderTouchV1Transport.Command.Send(toCroneCommand(command, sequence.nextValue())))
     }
     /**
      * Used for actions that are only valid before a connection exists. It returns s unchanged in
@@ -3210,7 +3156,7 @@ class DatecsReaderTouchV1(
          * Carries the sent command together with its reply, so handlers can compare their sequence
          * numbers.
          */
-        class Response(val request: CroneCommand, val response: CroneCommand) : Action() {
+        class Response(val request: CroneCommand?, val response: CroneCommand) : Action() {
             override fun toString(): String {
                 return "Response"
             }
