@@ -233,7 +233,7 @@ public interface ZalsaVelSDK {
 
                 Analytics analytics = new Analytics.Builder(context)
                         .adapter(Herd.Adapter.Companion.create(auth.getUserConfigState(), appInfo))
-                        .adapter(Gdp.Adapter.Companion.create(auth.getUserConfigState(), appInfo))
+                        .adapter(Gdp.Adapter.companion.create(auth.getUserConfigState(), appInfo))
                         .interval(1L, TimeUnit.HOURS)
                         .build();
 

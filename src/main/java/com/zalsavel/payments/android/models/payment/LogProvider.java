@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Builds the log tagged "PaymentViewModel". It runs once, through the lazy delegate in
  * PaymentViewModelKt.
  */
-final class LogProvider extends Lambda implements Function0<Log> {
+final class LogProvider extends Lambda<Log> implements Function0<Log> {
     public final Log getLog() {
         return Log.Companion.get("PaymentViewModel");
     }

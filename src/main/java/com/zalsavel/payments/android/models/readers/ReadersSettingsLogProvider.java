@@ -9,7 +9,7 @@ final class ReadersSettingsLogProvider extends Lambda implements Function0 {
     public static final ReadersSettingsLogProvider instance = new ReadersSettingsLogProvider();
 
     public final Log createLog() {
-        Log log = Log.Companion_2.get("ReadersSettingsViewModel");
+        Log log = Log.Companion.get("ReadersSettingsViewModel");
         // Logging is switched on here each time a log is created; the refunds provider does not
         // change its log's state.
         log.setEnabled(true);

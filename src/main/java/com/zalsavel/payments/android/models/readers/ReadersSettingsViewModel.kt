@@ -153,7 +153,7 @@ internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pa
      */
     private fun reduce(state: State, @Suppress("UNUSED_PARAMETER") reader: ViewIntent.ConnectReader): State {
         (state as? State.Readers)?.let {
-            readerSettings.action(ReaderSettings.Action.ConnectReader)
+            readerSettings.action(ReaderSettings.Action.ConnectReader.INSTANCE)
         }
         return state
     }
@@ -162,7 +162,7 @@ internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pa
         // Going back from a selected reader is handled here, returning to the saved list. In any
         // other state, Return is passed to readerSettings and the state waits for its next update.
         return (state as? State.ReaderSelected)?.let { State.Readers(it.readers) } ?: run {
-            readerSettings.action(ReaderSettings.Action.Return)
+            readerSettings.action(ReaderSettings.Action.Return.INSTANCE)
             state
         }
     }
@@ -171,7 +171,7 @@ internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pa
      * Forwarded in every state; readerSettings decides whether Continue applies.
      */
     private fun reduce(state: State, @Suppress("UNUSED_PARAMETER") intent: ViewIntent.Continue): State {
-        readerSettings.action(ReaderSettings.Action.Continue)
+        readerSettings.action(ReaderSettings.Action.Continue.INSTANCE)
         return state
     }
 
@@ -200,7 +200,7 @@ internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pa
      */
     private fun reduce(state: State, @Suppress("UNUSED_PARAMETER") code: ViewIntent.ConfirmCode): State {
         (state as? State.ConfirmCode)?.let {
-            readerSettings.action(ReaderSettings.Action.ConfirmCode)
+            readerSettings.action(ReaderSettings.Action.ConfirmCode.INSTANCE)
         }
         return state
     }
@@ -238,14 +238,14 @@ internal class ReadersSettingsViewModel @JvmOverloads constructor(private val pa
     internal fun mutate(previous: State, next: State) {
         if (previous is State.Initial && next is State.Loading) {
             readerSettings.state.addObserver(readerSettingsObserver, eventsLoop)
-            readerSettings.action(ReaderSettings.Action.Start)
+            readerSettings.action(ReaderSettings.Action.Start.INSTANCE)
         }
 
         // Runs once, on the first entry into Invalid, so repeated Stop intents do not send Stop
         // twice.
         if (previous !is State.Invalid && next is State.Invalid) {
             readerSettings.state.removeObserver(readerSettingsObserver)
-            readerSettings.action(ReaderSettings.Action.Stop)
+            readerSettings.action(ReaderSettings.Action.Stop.INSTANCE)
         }
     }
 

@@ -11,7 +11,7 @@ final class PaymentRefundsLogProvider extends Lambda implements Function0 {
     public final Log createLog() {
         // Unlike the readers provider, this log is not enabled here, so it keeps whatever state
         // get returns.
-        return Log.Companion_2.get("PaymentRefundsViewModel");
+        return Log.Companion.get("PaymentRefundsViewModel");
     }
 
     PaymentRefundsLogProvider() {

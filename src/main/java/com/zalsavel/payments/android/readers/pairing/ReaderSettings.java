@@ -81,7 +81,7 @@ public interface ReaderSettings {
      * State. A state that holds a component (loader, picker, scanner or bonder) keeps it so the
      * next transition can still reach it.
      */
-    abstract class State {
+    abstract sealed class State permits State.Initial, State.Invalid, State.RequirementsDenied, State.Loading, State.Readers, State.LoadingModels, State.SelectModel, State.PowerOnReader, State.StartPairingMode, State.Scanning, State.CheckingBondStatus, State.Bonding, State.AdvertisingStopNeeded, State.ConfirmCode, State.ConfirmCodeOnReader, State.FinalizingBonding, State.BondSuccess, State.BondFailed {
         private State() {
         }
 

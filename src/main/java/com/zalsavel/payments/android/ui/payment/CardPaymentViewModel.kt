@@ -28,7 +28,7 @@ class CardPaymentViewModel : ViewModel() {
     private val _state = MutableState.create<State>(State.NotAvailable)
     private val model = PaymentViewModel.Companion.create(ZalsaVelSDK.INSTANCE.transactionsManager)
 
-    internal val state: LiveData<State> = StateExtKt.toLiveData(_state)
+    val state: LiveData<State> = StateExtKt.toLiveData(_state)
 
     val transactionState: LiveData<PaymentViewModel.State> = StateExtKt.toLiveData(model.state)
 

@@ -31,7 +31,7 @@ public final class SignatureFragment extends PaymentFragment {
         cardView = view.findViewById(R.id.payment_signature_card);
         final SignatureView signatureView = view.findViewById(R.id.payment_signature_view);
         final Button confirm = view.findViewById(R.id.payment_signature_confirm);
-        signatureView.setOnContentChangedListener(isEmpty -> confirm.setEnabled(!isEmpty));
+        signatureView.setOnContentChangedListener((SignatureView.OnContentChangedListener) isEmpty -> confirm.setEnabled(!isEmpty));
         view.findViewById(R.id.payment_signature_clear).setOnClickListener(v -> signatureView.clear());
         confirm.setOnClickListener(v -> {
             confirm.setEnabled(false);

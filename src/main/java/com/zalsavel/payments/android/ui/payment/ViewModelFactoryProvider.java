@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the ViewModel factory on first view-model access, when the activity is already attached
  * to its Application.
  */
-final class ViewModelFactoryProvider extends Lambda implements Function0<ViewModelProvider.AndroidViewModelFactory> {
+final class ViewModelFactoryProvider extends Lambda<ViewModelProvider.AndroidViewModelFactory> implements Function0<ViewModelProvider.AndroidViewModelFactory> {
     private final ComponentActivity activity;
 
     ViewModelFactoryProvider(ComponentActivity activity) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Looks up the activity's ViewModelStore at first view-model access rather than capturing it at
  * construction.
  */
-final class ViewModelStoreProvider extends Lambda implements Function0<ViewModelStore> {
+final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     private final ComponentActivity activity;
 
     ViewModelStoreProvider(ComponentActivity activity) {

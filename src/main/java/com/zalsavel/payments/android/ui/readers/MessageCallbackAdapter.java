@@ -3,7 +3,7 @@ package com.zalsavel.payments.android.ui.readers;
 import android.os.Handler;
 import android.os.Message;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
 import kotlin.jvm.functions.Function1;
 
@@ -20,7 +20,7 @@ final class MessageCallbackAdapter implements Handler.Callback {
 	}
 
 	@Override
-	public final boolean handleMessage(@RecentlyNonNull Message msg) {
+	public final boolean handleMessage(@NonNull Message msg) {
 		return (Boolean) this.callback.invoke(msg);
 	}
 }

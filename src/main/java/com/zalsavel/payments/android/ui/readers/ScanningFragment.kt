@@ -245,7 +245,7 @@ class ScanningFragment : Fragment(), TransitionController {
         return ScanningReadersAdapter.ReaderInfo(
             ::onReaderClick,
             device.address,
-            device.code,
+            device.shortName,
             headerReaderImageTransitionName,
             readerItemTransitionName,
             readerResources.image ,
