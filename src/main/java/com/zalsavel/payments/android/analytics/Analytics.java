@@ -40,7 +40,7 @@ public interface Analytics {
       // The manager is a process-wide singleton shared by every builder; only the scheduler is
       // created per build().
       AnalyticsManager manager = AnalyticsManager.companion.getInstance(this.context);
-      Scheduler scheduler = Scheduler.companion.create(this.context, this.interval, this.internalUnit);
+      Scheduler scheduler = Scheduler.Companion.create(this.context, this.interval, this.internalUnit);
       return (Analytics)(new AnalyticsImpl(manager, scheduler, this.adapters));
     }
 

@@ -13,7 +13,7 @@ final class AnalyticsLogProvider extends Lambda implements Function0 {
    * Runs once, through the lazy in AnalyticsKt, so analytics code shares one "Analytics" log.
    */
   public final Log createLog() {
-    return Log.companion.get("Analytics");
+    return Log.Companion.get("Analytics");
   }
 
   AnalyticsLogProvider() {

@@ -14,7 +14,7 @@ final class AnalyticsLoopProvider extends Lambda implements Function0 {
    * one loop.
    */
   public final EventsLoop createLoop() {
-    return EventsLoop.companion.create("analytics");
+    return EventsLoop.Companion.create("analytics");
   }
 
   AnalyticsLoopProvider() {

@@ -37,10 +37,10 @@ public interface AnalyticsManager {
           result = analytics;
           if(result == null) {
             // Only the first caller's context is used; contexts passed on later calls are ignored.
-            AnalyticsClient herdClient = HerdAnalyticsClient.companion.create(false);
-            AnalyticsClient gdpClient = GdpAnalyticsClient.companion.create(false);
+            AnalyticsClient herdClient = HerdAnalyticsClient.Companion.create(false);
+            AnalyticsClient gdpClient = GdpAnalyticsClient.Companion.create(false);
             EventStorage storage = EventStorage.companion.create(context);
-            AnalyticsManagerImpl impl = new AnalyticsManagerImpl(kotlin.collections.CollectionsKt.listOf(new AnalyticsClient[]{herdClient, gdpClient}), storage, AnalyticsKt.getAnalyticsLoop(EventsLoop.companion));
+            AnalyticsManagerImpl impl = new AnalyticsManagerImpl(kotlin.collections.CollectionsKt.listOf(new AnalyticsClient[]{herdClient, gdpClient}), storage, AnalyticsKt.getAnalyticsLoop(EventsLoop.Companion));
             // Published only after it is fully constructed, so the unlocked fast path never sees a
             // half-built manager.
             analytics = (AnalyticsManager)impl;

@@ -26,7 +26,7 @@ public interface EventStorage {
 
       // Events are kept under the app's private files directory; File treats "/events" as a child
       // of it, not as a root path.
-      return new EventStorageImpl(new File(context.getFilesDir(), "/events"), Platform.companion.getClock());
+      return new EventStorageImpl(new File(context.getFilesDir(), "/events"), Platform.Companion.getClock());
     }
 
      private Companion() {}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalsavel.android.commons.util.AndroidVersion;
 import com.zalsavel.android.commons.util.Platform;
+import com.zalsavel.android.commons.util.PlatformVersion;
 import com.zalsavel.android.commons.util.Version;
 
 import java.util.concurrent.TimeUnit;
@@ -48,7 +49,7 @@ public interface Scheduler {
             if (interval == 0) {
                 return InstantDispatcher.Companion.create(context);
             } else {
-                Version version = Platform.Companion.getVersion();
+                PlatformVersion version = Platform.Companion.getVersion();
 
                 // Lollipop and newer get JobScheduler2; older releases fall back to
                 // AlarmScheduler, which takes the platform clock instead of the version.

@@ -19,7 +19,7 @@ public final class SessionImpl implements Gdp.Session {
      * whatever was passed.
      */
     public SessionImpl(long timeoutMs, Gdp.DataFormatter formatter, int mask, DefaultConstructorMarker marker) {
-        this(timeoutMs, (mask & 2) != 0 ? Gdp.DataFormatter.Companion.create() : formatter);
+        this(timeoutMs, (mask & 2) != 0 ? Gdp.DataFormatter.companion.create() : formatter);
     }
 
     /**

@@ -39,8 +39,9 @@ public final class LanvarioManagerWrapperImpl implements LanvarioManagerWrapper 
                 }
             }
             return null;
-        } catch (InterruptedException e) {
-            // The interface declares no checked exceptions, so the interruption is rethrown unwrapped
+        } catch (InterruptedException | java.io.IOException e) {
+            // The interface declares no checked exceptions, so the interruption or I/O failure is
+            // rethrown unwrapped
             throw sneakyThrow(e);
         }
     }

@@ -1,0 +1,47 @@
+package com.zalsavel.payments.android.analytics
+
+import com.zalsavel.android.commons.util.Log
+import com.zalsavel.android.commons.util.PlatformClock
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.File
+import java.io.IOException
+
+/**
+ * Keeps each tag's events in batch files of at most limit events, one JSON object a line, named
+ * "<tag>-<time of the first event>"; query returns the oldest batch.
+ */
+internal class EventStorageImpl(private val directory: File, private val clock: PlatformClock) : EventStorage {
+    private fun batches(tag: String): List<File> =
+        directory.listFiles { file -> file.name.startsWith("$tag-") }.orEmpty().sortedBy { it.name.substringAfterLast('-').toLongOrNull() ?: 0L }
+
+    @Synchronized
+    override fun query(tag: String): Pair<String, List<JSONObject>>? {
+        val file = batches(tag).firstOrNull() ?: return null
+        val events = file.readLines().filter { it.isNotBlank() }.mapNotNull {
+            try {
+                JSONObject(it)
+            } catch (e: JSONException) {
+                null
+            }
+        }
+        return file.name to events
+    }
+
+    @Synchronized
+    override fun put(tag: String, payload: JSONObject, limit: Int): Boolean = try {
+        directory.mkdirs()
+        val last = batches(tag).lastOrNull()?.takeIf { it.readLines().count { line -> line.isNotBlank() } < limit }
+        val file = last ?: File(directory, "$tag-${clock.timeMillis}")
+        file.appendText(payload.toString() + "\n")
+        true
+    } catch (e: IOException) {
+        AnalyticsKt.getAnalytics(Log).e("Can't store event for $tag", e)
+        false
+    }
+
+    @Synchronized
+    override fun delete(name: String) {
+        File(directory, name).delete()
+    }
+}
