@@ -55,7 +55,7 @@ public final class CardPaymentHandler implements HttpHandler {
         server.add("/cardpayment/", handler);
         server.add("/api/resources/payment/", handler);
         server.add("/api/resources/mobile/user-data-uploads", handler);
-        server.add("/analytics/", handler);
+        server.add("/mobile/analytics/", handler);
         server.mobileService.addService("CardPayment", server.url("/cardpayment/"));
         return handler;
     }
@@ -64,7 +64,7 @@ public final class CardPaymentHandler implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = PaymentsServer.body(exchange);
-        if (path.startsWith("/analytics/")) {
+        if (path.startsWith("/mobile/analytics/")) {
             analyticsBatches++;
             analyticsEvents += body.split("\\{\"domain\"", -1).length - 1 + body.split("\\{\"type\"", -1).length - 1;
             PaymentsServer.send(exchange, 200, "{}");

@@ -29,7 +29,7 @@ class AnalyticsService : Service() {
             val scheduler = Scheduler.Companion.INSTANCE.create(this, interval, TimeUnit.MILLISECONDS)
             scheduler.schedule()
 
-            val job = ServiceJob(startId, AnalyticsManager.companion.getInstance(this))
+            val job = ServiceJob(startId, AnalyticsManager.Companion.INSTANCE.getInstance(this))
             job.start()
             jobs.add(job)
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zalsavel.android.commons.util.AndroidVersion;
 import com.zalsavel.android.commons.util.Platform;
 import com.zalsavel.android.commons.util.PlatformVersion;
+import com.zalsavel.android.commons.util.Version;
 
 import java.util.concurrent.TimeUnit;
 

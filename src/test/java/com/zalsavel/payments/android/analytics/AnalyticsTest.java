@@ -22,12 +22,10 @@ public class AnalyticsTest {
     @Before
     public void setUp() throws Exception {
         backend = new PaymentsBackend();
-        System.setProperty("zalsavel.analytics.url", backend.server.url("/analytics/"));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("zalsavel.analytics.url");
         backend.stop();
     }
 
