@@ -46,6 +46,8 @@ public final class PaymentsBackend {
     public final ZalsaVelAuth auth;
     public final AppInfo appInfo;
     public final Network network;
+    /** What the merchant's login returned. */
+    public AuthData authData;
 
     public PaymentsBackend() throws Exception {
         server = new PaymentsServer();
@@ -99,5 +101,6 @@ public final class PaymentsBackend {
         browser.getResponseCode();
         oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
         assertTrue(await(result::get) instanceof Result.Success);
+        authData = ((Result.Success<AuthData>) result.get()).getData();
     }
 }

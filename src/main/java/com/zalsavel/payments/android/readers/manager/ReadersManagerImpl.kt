@@ -22,7 +22,7 @@ internal class ReadersManagerImpl(
     private val readersFactory: (tag: String, info: CardReaderInfo) -> Reader,
     private val readerObserversFactory: (tag: String, info: CardReaderInfo, reader: Reader) -> CardReaderStateObserver,
     pairingManagerFactory: (ReadersManager) -> PairingManager,
-    userConfigState: State<UserConfig>,
+    userConfigState: State<UserConfig?>,
     private val eventsLoop: EventsLoop
 ) : ReadersManager {
 
@@ -47,8 +47,8 @@ internal class ReadersManagerImpl(
             action(ReadersManager.Action.ReaderStateChanged(value))
         }
     }
-    private val userConfigObserver = object : StateObserver<UserConfig> {
-        override fun onNext(value: UserConfig) {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
+        override fun onNext(value: UserConfig?) {
             action(ReadersManager.Action.ProfileStateChanged(value))
         }
     }

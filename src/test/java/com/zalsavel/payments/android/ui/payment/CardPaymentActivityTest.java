@@ -1,0 +1,81 @@
+package com.zalsavel.payments.android.ui.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.zalsavel.payments.android.PaymentsBackend;
+import com.zalsavel.payments.android.payment.TransactionReference;
+import com.zalsavel.payments.android.sdk.SdkBackend;
+import com.zalsavel.payments.android.ui.R;
+import com.zalsavel.payments.android.ui.readers.CardReadersActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentActivityTest {
+    private SdkBackend sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = new SdkBackend();
+    }
+
+    @After
+    public void tearDown() {
+        sdk.stop();
+    }
+
+    private ActivityController<CardPaymentActivity> pay(long amount) {
+        Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(amount)
+                .reference(new TransactionReference.Builder("order-1").build()).enableTipping(true).enableLogin(true).enableInstalments(false).build();
+        return Robolectric.buildActivity(CardPaymentActivity.class, intent).setup();
+    }
+
+    private static Fragment screen(CardPaymentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static CardPaymentResult result(CardPaymentActivity activity) throws InterruptedException {
+        PaymentsBackend.await(() -> activity.isFinishing() ? true : null);
+        Intent data = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        data.setExtrasClassLoader(CardPaymentResult.class.getClassLoader());
+        return data.getParcelableExtra(CardPaymentActivity.RESULT_EXTRA_PAYLOAD);
+    }
+
+    /** With no reader paired the payment asks to connect one; the merchant opens reader management, then cancels. */
+    @Test
+    public void paymentWithoutReaderOffersReaderManagementAndEndsCanceled() throws Exception {
+        CardPaymentActivity activity = pay(1000).get();
+        Fragment connect = PaymentsBackend.await(() -> screen(activity) instanceof ConnectReaderFragment ? screen(activity) : null);
+
+        connect.requireView().findViewById(R.id.payment_connect_card_reader_button).performClick();
+        assertEquals(CardReadersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        assertTrue(result(activity) instanceof CardPaymentResult.Canceled);
+    }
+
+    /** A zero amount fails at once; the failure screen's dismiss hands back the reason. */
+    @Test
+    public void invalidAmountFailsWithItsReason() throws Exception {
+        CardPaymentActivity activity = pay(0).get();
+        Fragment failed = PaymentsBackend.await(() -> screen(activity) instanceof PaymentFailedFragment ? screen(activity) : null);
+
+        failed.requireView().findViewById(R.id.payment_failure_dismiss).performClick();
+        CardPaymentResult result = result(activity);
+        assertTrue(((CardPaymentResult.Failed) result).getReason() instanceof FailureReason.IllegalArguments);
+    }
+}
