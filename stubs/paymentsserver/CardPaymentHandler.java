@@ -42,8 +42,8 @@ public final class CardPaymentHandler implements HttpHandler {
     public final Map<String, Payment> payments = new ConcurrentHashMap<>();
     public volatile int uploads;
     public volatile String lastUpload;
-    /** Events the analytics collectors received, and in how many batches. */
-    public volatile int analyticsEvents, analyticsBatches;
+    /** The batches the analytics collectors received. */
+    public final java.util.List<String> analyticsBatches = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public CardPaymentHandler(OAuthHandler oauth) {
         this.oauth = oauth;
@@ -65,8 +65,7 @@ public final class CardPaymentHandler implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         String body = PaymentsServer.body(exchange);
         if (path.startsWith("/mobile/analytics/")) {
-            analyticsBatches++;
-            analyticsEvents += body.split("\\{\"domain\"", -1).length - 1 + body.split("\\{\"type\"", -1).length - 1;
+            analyticsBatches.add(body);
             PaymentsServer.send(exchange, 200, "{}");
         } else if (oauth.merchantOf(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
             PaymentsServer.send(exchange, 401, "{\"error\":\"invalid_token\"}");

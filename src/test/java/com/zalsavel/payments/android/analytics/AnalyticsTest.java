@@ -1,6 +1,7 @@
 package com.zalsavel.payments.android.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -42,11 +43,11 @@ public class AnalyticsTest {
         JobInfo job = PaymentsBackend.await(() -> backend.app.getSystemService(JobScheduler.class).getAllPendingJobs()
                 .stream().filter(j -> j.getService().getClassName().equals(AnalyticsJobService.class.getName())).findFirst().orElse(null));
         assertEquals(TimeUnit.HOURS.toMillis(1), job.getIntervalMillis());
-        assertEquals(0, backend.payments.analyticsBatches);
+        assertTrue(backend.payments.analyticsBatches.isEmpty());
 
         // What the job does when it runs.
         AnalyticsManager.companion.getInstance(backend.app).startDispatching();
-        PaymentsBackend.await(() -> backend.payments.analyticsEvents == 2 ? true : null);
-        assertEquals(1, backend.payments.analyticsBatches);
+        PaymentsBackend.await(() -> backend.payments.analyticsBatches.stream()
+                .anyMatch(batch -> batch.contains("\"Started\"") && batch.contains("\"Approved\"")) ? true : null);
     }
 }
