@@ -1,0 +1,81 @@
+package com.zalsavel.payments.android.ui.refunds;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.zalsavel.payments.android.PaymentsBackend;
+import com.zalsavel.payments.android.payment.TransactionReference;
+import com.zalsavel.payments.android.payment.refunds.CardPaymentPayload;
+import com.zalsavel.payments.android.payment.refunds.RefundsManager;
+import com.zalsavel.payments.android.payment.refunds.RetrieveCardPaymentFailureReason;
+import com.zalsavel.payments.android.sdk.SdkBackend;
+import com.zalsavel.payments.android.sdk.ZalsaVelSDK;
+import com.zalsavel.payments.android.ui.R;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import paymentsserver.CardPaymentHandler;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefundsActivityTest {
+    private SdkBackend sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = new SdkBackend();
+        sdk.backend.payments.payments.put("cp-9", new CardPaymentHandler.Payment("cp-9", "order-9", 1500));
+    }
+
+    @After
+    public void tearDown() {
+        sdk.stop();
+    }
+
+    /** The app looks the payment up, the merchant confirms and verifies again, and the refund comes back as the result. */
+    @Test
+    public void pastPaymentIsRefundedThroughTheRefundScreen() throws Exception {
+        AtomicReference<CardPaymentPayload> found = new AtomicReference<>();
+        ZalsaVelSDK.INSTANCE.getRefundsManager().retrieveCardPayment("order-9",
+                new RefundsManager.Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>() {
+                    @Override
+                    public void onSuccess(CardPaymentPayload payload) {
+                        found.set(payload);
+                    }
+
+                    @Override
+                    public void onFailure(RetrieveCardPaymentFailureReason reason) {
+                    }
+                });
+        Intent intent = new RefundsActivity.IntentBuilder(sdk.backend.app).cardPayment(PaymentsBackend.await(found::get))
+                .reference(new TransactionReference.Builder("order-9").build()).build();
+        RefundsActivity activity = Robolectric.buildActivity(RefundsActivity.class, intent).setup().get();
+
+        View confirm = activity.findViewById(R.id.refunds_button_confirm);
+        PaymentsBackend.await(() -> confirm.isEnabled() ? true : null);
+        confirm.performClick();
+        Intent verify = PaymentsBackend.await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(com.zalsavel.payments.android.sdk.refunds.RefundsActivity.class.getName(), verify.getComponent().getClassName());
+        // The merchant's verification came back from the login page.
+        Robolectric.buildActivity(com.zalsavel.payments.android.sdk.refunds.RefundsActivity.class,
+                verify.putExtra("com.zalsavel.android.auth.AuthData", sdk.backend.authData)).setup();
+
+        PaymentsBackend.await(() -> activity.isFinishing() ? true : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent data = shadowOf(activity).getResultIntent();
+        data.setExtrasClassLoader(RefundResult.class.getClassLoader());
+        RefundResult result = data.getParcelableExtra(RefundsActivity.RESULT_EXTRA_PAYLOAD);
+        assertEquals(1500, ((RefundResult.Completed) result).getPayload().getRefundedAmount());
+        assertEquals(1500, sdk.backend.payments.payments.get("cp-9").refunded);
+    }
+}
