@@ -37,7 +37,7 @@ public final class MerchantApiHandler implements HttpHandler {
             PaymentsServer.send(exchange, 200, envelope("{\"userInfo\":" + userInfo(merchant) + ",\"userInfoHash\":\""
                     + hash(userInfo(merchant)) + "\",\"transactionConfigHash\":\"" + hash(transactionConfig())
                     + "\",\"transactionConfig\":" + transactionConfig()
-                    + ",\"paymentSessionMaxIdleTimeMs\":300000,\"supportedReaders\":[\"MIURA_M010\",\"DATECS_V2\"]}"));
+                    + ",\"paymentSessionMaxIdleTimeMs\":300000,\"supportedReaders\":[\"com.zalsavel.reader.miura.a.a\",\"com.zalsavel.reader.datecs.1\",\"com.zalsavel.reader.datecs.2\"]}"));
         } else if (post && path.endsWith("/resources/mobile/revisit")) {
             PaymentsServer.send(exchange, 200, envelope("{\"userInfoHash\":\"" + hash(userInfo(merchant))
                     + "\",\"transactionConfigHash\":\"" + hash(transactionConfig()) + "\"}"));
