@@ -41,7 +41,7 @@ public final class CardPaymentHandler implements HttpHandler {
     /** Approved payments by their card payment UUID. */
     public final Map<String, Payment> payments = new ConcurrentHashMap<>();
     public volatile int uploads;
-    public volatile String lastUpload;
+    public volatile String lastUpload, lastRefund;
     /** The batches the analytics collectors received. */
     public final java.util.List<String> analyticsBatches = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -137,6 +137,7 @@ public final class CardPaymentHandler implements HttpHandler {
     }
 
     private void refund(HttpExchange exchange, String body) throws IOException {
+        lastRefund = body;
         Payment payment = payments.get(String.valueOf(field(body, "CARD_PAYMENT_UUID")));
         Matcher amount = Pattern.compile("\"REFUND_AMOUNT\"\\s*:\\s*(\\d+)").matcher(body);
         long value = amount.find() ? Long.parseLong(amount.group(1)) : 0;

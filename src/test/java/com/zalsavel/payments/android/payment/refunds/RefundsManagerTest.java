@@ -2,8 +2,12 @@ package com.zalsavel.payments.android.payment.refunds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.zalsavel.payments.android.PaymentsBackend;
 import com.zalsavel.payments.android.core.LocationInfoController;
@@ -12,6 +16,7 @@ import com.zalsavel.payments.android.readers.core.Translations;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,13 +72,25 @@ public class RefundsManagerTest {
         assertTrue(retrieve("order-8") instanceof RetrieveCardPaymentFailureReason.NotFound);
     }
 
-    /** The merchant confirms and verifies again; the refund completes once, a second one is refused. */
+    /**
+     * The merchant confirms and verifies again; the refund, sent with where the device is, completes
+     * once, and a second one is refused.
+     */
     @Test
     public void paymentIsRefundedOnceAfterTheMerchantVerifies() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.4);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(System.nanoTime());
+        shadowOf(backend.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(backend.app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         CardPaymentPayload payment = (CardPaymentPayload) retrieve("order-7");
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         assertEquals(2500, ((Refund.State.Completed) refund(payment, host)).getPayload().getRefundedAmount());
+        JSONObject location = new JSONObject(backend.payments.lastRefund).getJSONObject("gpsCoordinates");
+        assertEquals(52.52, location.getDouble("latitude"), 0.001);
         assertTrue(((Refund.State.Failed) refund(payment, host)).getReason() instanceof RefundFailureReason.AlreadyRefunded);
     }
 
