@@ -1,0 +1,136 @@
+package com.zalsavel.payments.android.readers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.zalsavel.android.auth.OAuthActivity;
+import com.zalsavel.android.auth.Result;
+import com.zalsavel.android.auth.ZalsaVelAuth;
+import com.zalsavel.android.auth.model.AuthData;
+import com.zalsavel.android.auth.services.MobileServiceImpl;
+import com.zalsavel.android.commons.network.Network;
+import com.zalsavel.android.commons.util.Platform;
+import com.zalsavel.payments.android.core.AppInfo;
+import com.zalsavel.payments.android.readers.core.ReaderState;
+import com.zalsavel.payments.android.readers.core.network.NetworkClientImpl;
+import com.zalsavel.payments.android.readers.core.network.service.ServiceUrlsManagerImpl;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import kotlin.Unit;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import paymentsserver.PaymentsServer;
+import paymentsserver.ReadersHandler;
+
+/** The payments back-end stand-in with the reader endpoints, a logged-in merchant and the network. */
+public final class ReadersTestBed {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final PaymentsServer server;
+    public final ReadersHandler readers;
+    public final ZalsaVelAuth auth;
+    public final AppInfo appInfo;
+    public final Network network;
+
+    public ReadersTestBed() throws Exception {
+        server = new PaymentsServer();
+        readers = new ReadersHandler(server.oauth);
+        server.add("/cardpayment/", readers);
+        server.mobileService.addService("CardPayment", server.url("/cardpayment/"));
+        ReadersHandler.ServiceUrls serviceUrls = new ReadersHandler.ServiceUrls();
+        serviceUrls.addService("CardPayment", server.url("/cardpayment/"));
+        server.add("/readers-mobile/", serviceUrls);
+        System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, server.url("/mobile/"));
+        auth = ZalsaVelAuth.Companion.builder().withContext(app).withClientId("ypos")
+                .withRedirectUrl("zalsavel://oauth/callback").build();
+        login();
+        // The readers' service-URL discovery asks the readers' own stand-in (UNIQUE_DEVICE_ID).
+        System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, server.url("/readers-mobile/"));
+        android.content.pm.PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (info != null) info.versionName = "1.0";
+        appInfo = AppInfo.Companion.invoke(app, "device-1");
+        network = Network.Companion.create(app, (url, headers, scope) -> new NetworkClientImpl(url, headers, scope, auth, appInfo),
+                new ServiceUrlsManagerImpl(appInfo, Platform.Companion.getInfo(), Platform.Companion.getClock()),
+                Platform.Companion.getVersion());
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) callback.onAvailable(manager.getActiveNetwork());
+        AtomicReference<Network.State> networkState = new AtomicReference<>();
+        network.getState().addObserver(networkState::set);
+        await(() -> networkState.get() instanceof Network.State.Connected ? Boolean.TRUE : null);
+    }
+
+    public void close() {
+        System.clearProperty(MobileServiceImpl.BASE_URL_PROPERTY);
+        server.stop();
+    }
+
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T current = value.get();
+            if (current != null) return current;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Collects a reader's states; await returns the first one the predicate accepts. */
+    public static final class States {
+        public final List<ReaderState> seen = new CopyOnWriteArrayList<>();
+
+        public ReaderState await(Predicate<ReaderState> wanted) throws InterruptedException {
+            try {
+                return ReadersTestBed.await(() -> seen.stream().filter(wanted).findFirst().orElse(null));
+            } catch (AssertionError e) {
+                StringBuilder text = new StringBuilder("states:");
+                for (ReaderState state : seen) {
+                    text.append(' ').append(state.getClass().getSimpleName());
+                    if (state instanceof com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State.ConfigurationFailing) {
+                        com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State.ConfigurationFailing f =
+                                (com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State.ConfigurationFailing) state;
+                        text.append('(').append(f.getError()).append(": ").append(f.getMessage()).append(')');
+                    }
+                }
+                throw new AssertionError(text.toString());
+            }
+        }
+    }
+
+    /** The merchant logs in; the browser is played by an HTTP call that does not follow the redirect. */
+    private void login() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<Result<AuthData>> result = new AtomicReference<>();
+        auth.login(activity, Color.BLACK, new String[]{"PAYMENT"}, r -> {
+            result.set(r);
+            return Unit.INSTANCE;
+        });
+        Intent container = await(() -> shadowOf(activity).getNextStartedActivity());
+        ActivityController<OAuthActivity> oauth = Robolectric.buildActivity(OAuthActivity.class, container).setup();
+        Uri authorize = shadowOf(oauth.get()).getNextStartedActivity().getData();
+        HttpURLConnection browser = (HttpURLConnection) new URL(authorize.toString()).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        browser.getResponseCode();
+        oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
+        await(result::get);
+    }
+}

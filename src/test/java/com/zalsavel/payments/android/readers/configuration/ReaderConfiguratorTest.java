@@ -1,0 +1,85 @@
+package com.zalsavel.payments.android.readers.configuration;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalsavel.android.commons.thread.EventsLoop;
+import com.zalsavel.android.commons.util.Platform;
+import com.zalsavel.payments.android.core.LocationInfoController;
+import com.zalsavel.payments.android.readers.ReadersTestBed;
+import com.zalsavel.payments.android.readers.core.ReaderModel;
+import com.zalsavel.payments.android.readers.core.ReaderState;
+import com.zalsavel.payments.android.readers.core.Translations;
+import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand;
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt;
+import com.zalsavel.payments.android.readers.storage.Storage;
+import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReaderV1;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cardreaders.DatecsV1Reader;
+import paymentsserver.ReadersHandler;
+import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcherImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderConfiguratorTest {
+    private ReadersTestBed bed;
+
+    @Before
+    public void setUp() throws Exception {
+        com.zalsavel.android.commons.util.Log.Companion.setStrategy((priority, tag, message, throwable) -> {
+            System.out.println("LOG " + tag + " " + message);
+            if (throwable != null) throwable.printStackTrace(System.out);
+        });
+        bed = new ReadersTestBed();
+        Map<String, List<String>> blocks = new LinkedHashMap<>();
+        for (String name : Arrays.asList("CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE", "INIT_TRANSACTION")) {
+            blocks.put(name, Arrays.asList(ReadersHandler.crone(0x0602, new byte[]{9})));
+        }
+        bed.readers.setNamedBlocks(blocks);
+    }
+
+    @After
+    public void tearDown() {
+        bed.close();
+    }
+
+    private ReaderConfigurator configurator() {
+        return new ReaderConfiguratorImpl(Storage.Companion.create(bed.app, "device-1").getConfiguration(), bed.network,
+                bed.appInfo, (Platform) Platform.Companion, LocationInfoController.Companion.invoke(bed.app),
+                bed.auth.getUserConfigState(), Translations.Companion.create(bed.app, bed.auth.getUserConfigState()),
+                ReadersManagerKt.getReaders(EventsLoop.Companion));
+    }
+
+    @Test
+    public void readerIsConfiguredFromTheBackEndAndBecomesReady() throws Exception {
+        DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:55", 12345);
+        DatecsReaderV1 reader = new DatecsReaderV1(device, "zalsaVel 12345");
+        ReadersTestBed.States states = new ReadersTestBed.States();
+        reader.getState().addObserver(states.seen::add);
+        configurator().register("reader-1", ReaderModel.DatecsV1, reader);
+        new DatecsUpdateDescriptorsFetcherImpl(bed.network, Translations.Companion.create(bed.app, bed.auth.getUserConfigState()),
+                ReadersManagerKt.getReaders(EventsLoop.Companion)).register("reader-1", ReaderModel.DatecsV1, reader);
+
+        reader.command(ManagerReaderCommand.Connect.INSTANCE);
+        states.await(s -> s instanceof ReaderState.Unknown);
+        reader.command(ManagerReaderCommand.GetInfo.INSTANCE);
+        states.await(s -> s instanceof ReaderState.Configured);
+        reader.command(new ManagerReaderCommand.SetReadyState("Ready"));
+        states.await(s -> s instanceof ReaderState.Ready);
+
+        List<JSONObject> requests = bed.readers.requests();
+        assertEquals("READY_TO_ISSUE_COMMAND", requests.get(0).getString("EMV_PROTOCOL_STATE"));
+        assertEquals("0000012345", requests.get(0).getString("READER_SERIAL_NUMBER"));
+        assertEquals(1, requests.get(1).getJSONArray("RESPONSE_PAYLOADS").length());
+    }
+}
