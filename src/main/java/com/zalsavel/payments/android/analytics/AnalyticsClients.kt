@@ -94,7 +94,7 @@ internal class JobScheduler2(
     }
 
     private companion object {
-        const val JOB_ID = 0
+        const val JOB_ID = 1
     }
 }
 
