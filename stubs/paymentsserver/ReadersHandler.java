@@ -122,10 +122,11 @@ public final class ReadersHandler implements HttpHandler {
      * UNIQUE_DEVICE_ID in the client info (the sdk-base MobileServiceHandler expects uniqueDeviceId).
      */
     public static final class ServiceUrls implements HttpHandler {
-        private final Map<String, String> services = new java.util.LinkedHashMap<>();
+        private final Map<String, List<String>> services = new java.util.LinkedHashMap<>();
 
+        /** Lists one more URL for the service; the SDK moves to the next one after a failure. */
         public synchronized void addService(String key, String url) {
-            services.put(key, url);
+            services.computeIfAbsent(key, k -> new java.util.ArrayList<>()).add(url);
         }
 
         @Override
@@ -137,9 +138,11 @@ public final class ReadersHandler implements HttpHandler {
             }
             StringBuilder payload = new StringBuilder();
             synchronized (this) {
-                for (Map.Entry<String, String> service : services.entrySet()) {
+                for (Map.Entry<String, List<String>> service : services.entrySet()) {
+                    List<String> urls = new java.util.ArrayList<>();
+                    for (String url : service.getValue()) urls.add(PaymentsServer.quote(url));
                     payload.append(payload.length() == 0 ? "" : ",").append(PaymentsServer.quote(service.getKey()))
-                            .append(":[").append(PaymentsServer.quote(service.getValue())).append(']');
+                            .append(":[").append(String.join(",", urls)).append(']');
                 }
             }
             PaymentsServer.send(exchange, 200, "{\"RESPONSE_CODE\":200,\"RESPONSE_MESSAGE\":\"OK\",\"PAYLOAD\":{" + payload + "}}");

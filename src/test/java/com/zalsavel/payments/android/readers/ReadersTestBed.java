@@ -56,6 +56,9 @@ public final class ReadersTestBed {
         server.mobileService.addService("CardPayment", server.url("/cardpayment/"));
         ReadersHandler.ServiceUrls serviceUrls = new ReadersHandler.ServiceUrls();
         serviceUrls.addService("CardPayment", server.url("/cardpayment/"));
+        // The back-end's second address for the same service, used after a failure of the first.
+        server.add("/cardpayment-2/", readers);
+        serviceUrls.addService("CardPayment", server.url("/cardpayment-2/"));
         server.add("/readers-mobile/", serviceUrls);
         System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, server.url("/mobile/"));
         auth = ZalsaVelAuth.Companion.builder().withContext(app).withClientId("ypos")
@@ -69,6 +72,11 @@ public final class ReadersTestBed {
         network = Network.Companion.create(app, (url, headers, scope) -> new NetworkClientImpl(url, headers, scope, auth, appInfo),
                 new ServiceUrlsManagerImpl(appInfo, Platform.Companion.getInfo(), Platform.Companion.getClock()),
                 Platform.Companion.getVersion());
+        wifiAvailable();
+    }
+
+    /** The system reports the Wi-Fi network available (again); the SDK's network state becomes Connected. */
+    public void wifiAvailable() throws InterruptedException {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

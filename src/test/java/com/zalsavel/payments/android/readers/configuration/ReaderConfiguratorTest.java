@@ -82,4 +82,28 @@ public class ReaderConfiguratorTest {
         assertEquals("0000012345", requests.get(0).getString("READER_SERIAL_NUMBER"));
         assertEquals(1, requests.get(1).getJSONArray("RESPONSE_PAYLOADS").length());
     }
+
+    @Test
+    public void failedConfigurationIsRetriedWhenTheNetworkComesBack() throws Exception {
+        bed.readers.failNext(1);
+        DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:66", 12346);
+        DatecsReaderV1 reader = new DatecsReaderV1(device, "zalsaVel 12346");
+        ReadersTestBed.States states = new ReadersTestBed.States();
+        reader.getState().addObserver(states.seen::add);
+        configurator().register("reader-2", ReaderModel.DatecsV1, reader);
+        new DatecsUpdateDescriptorsFetcherImpl(bed.network, Translations.Companion.create(bed.app, bed.auth.getUserConfigState()),
+                ReadersManagerKt.getReaders(EventsLoop.Companion)).register("reader-2", ReaderModel.DatecsV1, reader);
+        new ReaderConfiguratorStarter(bed.network, ReadersManagerKt.getReaders(EventsLoop.Companion))
+                .register("reader-2", ReaderModel.DatecsV1, reader);
+
+        reader.command(ManagerReaderCommand.Connect.INSTANCE);
+        states.await(s -> s instanceof ReaderState.Unknown);
+        reader.command(ManagerReaderCommand.GetInfo.INSTANCE);
+        ReaderState failed = states.await(s -> s instanceof ReaderConfigurator.State.Failed);
+        assertEquals(ReaderConfigurator.Error.BackendError, ((ReaderConfigurator.State.Failed) failed).getError());
+
+        bed.wifiAvailable();
+        states.await(s -> s instanceof ReaderState.Configured);
+        assertEquals(2, states.seen.stream().filter(s -> s instanceof ReaderState.NotConfigured).count());
+    }
 }
