@@ -148,4 +148,38 @@ public final class ReadersHandler implements HttpHandler {
             PaymentsServer.send(exchange, 200, "{\"RESPONSE_CODE\":200,\"RESPONSE_MESSAGE\":\"OK\",\"PAYLOAD\":{" + payload + "}}");
         }
     }
+
+    /**
+     * The merchant's config data as the merchant API stand-in gives it, with the reader models the
+     * merchant may use named by the identifiers the SDK's ReaderModel matches
+     * (com.zalsavel.reader.datecs.1 ...). Serve it at /api/resources/mobile/configdata with the
+     * merchant API also reachable under {@code original}.
+     */
+    public static final class SupportedReaders implements HttpHandler {
+        private final String original;
+        private final String identifiers;
+
+        public SupportedReaders(String original, String... identifiers) {
+            this.original = original;
+            List<String> quoted = new java.util.ArrayList<>();
+            for (String identifier : identifiers) quoted.add(PaymentsServer.quote(identifier));
+            this.identifiers = "[" + String.join(",", quoted) + "]";
+        }
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(original).openConnection();
+            connection.setRequestMethod(exchange.getRequestMethod());
+            for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+                for (String value : header.getValue()) connection.addRequestProperty(header.getKey(), value);
+            }
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body);
+            int code = connection.getResponseCode();
+            java.io.InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String answer = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            PaymentsServer.send(exchange, code, answer.replaceAll("\"supportedReaders\":\\[[^\\]]*\\]", "\"supportedReaders\":" + java.util.regex.Matcher.quoteReplacement(identifiers)));
+        }
+    }
 }

@@ -63,6 +63,11 @@ public final class ReadersTestBed {
         System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, server.url("/mobile/"));
         auth = ZalsaVelAuth.Companion.builder().withContext(app).withClientId("ypos")
                 .withRedirectUrl("zalsavel://oauth/callback").build();
+        // The merchant may use every reader model the readers' part speaks.
+        server.add("/merchant-api/", server.merchantApi);
+        server.add("/api/resources/mobile/configdata", new ReadersHandler.SupportedReaders(
+                server.url("/merchant-api/resources/mobile/configdata"), "com.zalsavel.reader.datecs.1",
+                "com.zalsavel.reader.datecs.2", "com.zalsavel.reader.miura.a.a", "com.zalsavel.reader.miura.a.b"));
         login();
         // The readers' service-URL discovery asks the readers' own stand-in (UNIQUE_DEVICE_ID).
         System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, server.url("/readers-mobile/"));
@@ -94,7 +99,8 @@ public final class ReadersTestBed {
 
     public static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The fake clock moves with the real one, so the SDK's delayed tasks (reconnects, retries) fire.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             T current = value.get();
             if (current != null) return current;
             Thread.sleep(20);

@@ -1,0 +1,87 @@
+package com.zalsavel.payments.android.readers.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.LocationManager;
+
+import com.zalsavel.payments.android.analytics.Analytics;
+import com.zalsavel.payments.android.core.LocationInfoController;
+import com.zalsavel.payments.android.readers.core.Translations;
+import com.zalsavel.payments.android.peripherals.barcode.BarcodeScannerManager;
+import com.zalsavel.payments.android.readers.CardReaderState;
+import com.zalsavel.payments.android.readers.InMemoryAndroidKeyStore;
+import com.zalsavel.payments.android.readers.ReadersTestBed;
+import com.zalsavel.payments.android.readers.core.CardReaderInfo;
+import com.zalsavel.payments.android.readers.core.ReaderCapabilities;
+import com.zalsavel.payments.android.readers.core.ReaderColor;
+import com.zalsavel.payments.android.readers.core.ReaderModel;
+import com.zalsavel.payments.android.readers.core.ReaderSoftwareInfo;
+import com.zalsavel.payments.android.readers.storage.Storage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import cardreaders.DatecsV1Reader;
+import cardreaders.StandInBluetooth;
+
+/** The readers the merchant paired earlier come back when the SDK starts and connect on their own. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadersManagerTest {
+    private ReadersTestBed bed;
+    private final StandInBluetooth bluetooth = new StandInBluetooth();
+
+    @Before
+    public void setUp() throws Exception {
+        InMemoryAndroidKeyStore.install();
+        bed = new ReadersTestBed();
+        shadowOf(bed.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(bed.app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        bed.close();
+    }
+
+    private ReadersManager manager() {
+        LocationInfoController location = LocationInfoController.Companion.invoke(bed.app);
+        location.start();
+        Analytics analytics = new Analytics.Builder(bed.app).interval(1L, TimeUnit.HOURS).build();
+        return ReadersManager.Companion.create(bed.app, bluetooth, bed.network, bed.appInfo, bed.auth, analytics,
+                Translations.Companion.create(bed.app, bed.auth.getUserConfigState()), BarcodeScannerManager.Companion.create(), location);
+    }
+
+    @Test
+    public void savedReaderIsRestoredAndConnectsByItself() throws Exception {
+        DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:77", 12347);
+        bluetooth.add(device);
+        CardReaderInfo saved = new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12347", ReaderColor.White, "0000012347",
+                new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null));
+        Storage.Companion.create(bed.app, bed.appInfo.getDeviceId()).getReaders().replace("00:11:22:33:44:77", saved);
+
+        ReadersManager manager = manager();
+        List<ReadersManager.State> states = new CopyOnWriteArrayList<>();
+        manager.getState().addObserver(states::add);
+        manager.action(ReadersManager.Action.Start.INSTANCE);
+
+        CardReaderState.Connected connected = ReadersTestBed.await(() -> states.stream()
+                .filter(s -> s instanceof ReadersManager.State.HasReaders)
+                .flatMap(s -> ((ReadersManager.State.HasReaders) s).getReaders().stream())
+                .filter(r -> r instanceof CardReaderState.Connected)
+                .map(r -> (CardReaderState.Connected) r).findFirst().orElse(null));
+        assertEquals("00:11:22:33:44:77", connected.getTag());
+        assertEquals("0000012347", connected.getInfo().getSerial());
+        assertTrue("the reader was asked for its info", device.received().stream()
+                .anyMatch(frame -> ((frame[1] & 0xff) << 8 | (frame[2] & 0xff)) == DatecsV1Reader.DEVICE_INFO));
+    }
+}
