@@ -84,4 +84,26 @@ public class ReadersManagerTest {
         assertTrue("the reader was asked for its info", device.received().stream()
                 .anyMatch(frame -> ((frame[1] & 0xff) << 8 | (frame[2] & 0xff)) == DatecsV1Reader.DEVICE_INFO));
     }
+
+    @Test
+    public void forgottenReaderIsDisconnectedAndNotRestoredAgain() throws Exception {
+        DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:88", 12348);
+        bluetooth.add(device);
+        CardReaderInfo saved = new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12348", ReaderColor.Black, "0000012348",
+                new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null));
+        Storage storage = Storage.Companion.create(bed.app, bed.appInfo.getDeviceId());
+        storage.getReaders().replace("00:11:22:33:44:88", saved);
+
+        ReadersManager manager = manager();
+        List<ReadersManager.State> states = new CopyOnWriteArrayList<>();
+        manager.getState().addObserver(states::add);
+        manager.action(ReadersManager.Action.Start.INSTANCE);
+        ReadersTestBed.await(() -> states.stream().filter(s -> s instanceof ReadersManager.State.HasReaders)
+                .flatMap(s -> ((ReadersManager.State.HasReaders) s).getReaders().stream())
+                .filter(r -> r instanceof CardReaderState.Connected).findFirst().orElse(null));
+
+        manager.action(new ReadersManager.Action.Forget("00:11:22:33:44:88"));
+        ReadersTestBed.await(() -> states.stream().filter(s -> s instanceof ReadersManager.State.Empty).findFirst().orElse(null));
+        assertTrue("the forgotten reader stays out of the saved ones", storage.getReaders().query().isEmpty());
+    }
 }
