@@ -23,7 +23,7 @@ public interface RefundsManager {
 	 * The private constructor means only the nested classes can extend Action, so the set of
 	 * actions is closed.
 	 */
-	abstract class Action {
+	abstract sealed class Action permits Action.ScheduleRefund, Action.Internal {
 
 		private Action() {
 		}
@@ -42,11 +42,11 @@ public interface RefundsManager {
 			@Override
 			public String toString() {
 				// Only the reference id is printed, not the whole refund info.
-				return "ScheduleRefund[" + refundInfo.getReference().getId$payment_release() + "]";
+				return "ScheduleRefund[" + refundInfo.getReference().getId() + "]";
 			}
 		}
 
-		public abstract static class Internal extends Action {
+		public abstract static sealed class Internal extends Action permits Internal.RefundFinished {
 
 			private Internal() {
 			}
@@ -74,7 +74,7 @@ public interface RefundsManager {
 	/**
 	 * The private constructor limits states to Empty and HasRefunds.
 	 */
-	abstract class State {
+	abstract sealed class State permits State.Empty, State.HasRefunds {
 
 		private State() {
 		}
@@ -141,15 +141,12 @@ public interface RefundsManager {
 				Translations translations) {
 			RefundImplFactory refundFactory = new RefundImplFactory(activityClass, auth, network, translations, appInfo, locationInfo);
 
-			// Mask 16: the fifth constructor argument takes its default value
+			// The fifth constructor argument takes its default value
 			return new RefundsManagerImpl(
 				auth,
 				network,
 				translations,
-				refundFactory,
-				null,
-				16,
-				null
+				refundFactory
 			);
 		}
 	}

@@ -19,14 +19,16 @@ import java.util.UUID
 // Number of finished refunds kept in the state
 private const val ARCHIVE_SIZE = 1
 
-internal class RefundsManagerImpl(
+internal class RefundsManagerImpl @JvmOverloads constructor(
         private val auth: ZalsaVelAuth,
         private val network: Network,
         private val translations: Translations,
         private val refundFactory: (RefundInfo) -> Refund,
-        private val eventsLoop: EventsLoop = TransactionsManager.eventsLoop) : RefundsManager {
+        private val eventsLoop: EventsLoop = TransactionsManager.Companion.getEventsLoop()) : RefundsManager {
 
-    override val state = MutableState.create<RefundsManager.State>(RefundsManager.State.Empty)
+    private val state = MutableState.create<RefundsManager.State>(RefundsManager.State.Empty.INSTANCE)
+
+    override fun getState(): com.zalsavel.android.commons.state.State<RefundsManager.State> = state
 
     /**
      * Only Completed and Failed end a refund; every other state change is ignored here.
@@ -69,7 +71,7 @@ internal class RefundsManagerImpl(
         // transition.
         state.update { previousState ->
             val newState = reduce(previousState, action)
-            Log.RefundsManager.d("State $previousState -> $newState. Action: $action")
+            RefundsManagerKt.getRefundsManager(Log).d("State $previousState -> $newState. Action: $action")
             newState
         }
     }
@@ -129,7 +131,7 @@ internal class RefundsManagerImpl(
                 apiReference
         )
 
-        Log.RefundsManager.d("App -> Backend [RetrieveCardPayment:$apiReference]")
+        RefundsManagerKt.getRefundsManager(Log).d("App -> Backend [RetrieveCardPayment:$apiReference]")
 
         // The parsed payload goes on to checkRefundable, so a card payment is only returned after
         // a second, refundability request.
@@ -150,7 +152,7 @@ internal class RefundsManagerImpl(
         val endpoint = "resources/payment/card/refundable/" +
                 URLEncoder.encode(cardPaymentPayload.cardPaymentUUID, Charsets.UTF_8.name())
 
-        Log.RefundsManager.d("App -> Backend [CheckRefundable:${cardPaymentPayload.cardPaymentUUID}]")
+        RefundsManagerKt.getRefundsManager(Log).d("App -> Backend [CheckRefundable:${cardPaymentPayload.cardPaymentUUID}]")
 
         network.sun(Scope.Refund).request(
                 endpoint,
@@ -169,14 +171,14 @@ internal class RefundsManagerImpl(
         return try {
             Currency.getInstance(userConfig.userInfo.currency.name)
         } catch (t: IllegalArgumentException) {
-            Log.RefundsManager.e("Can't get currency from name '${userConfig.userInfo.currency}'", t)
+            RefundsManagerKt.getRefundsManager(Log).e("Can't get currency from name '${userConfig.userInfo.currency}'", t)
             null
         }
     }
 
     private fun createAndStartRefund(refund: RefundsManager.Action.ScheduleRefund) =
             refundFactory(refund.refundInfo).apply {
-                action(Refund.Action.Start)
+                action(Refund.Action.Start.INSTANCE)
             }
 
 }

@@ -1,12 +1,12 @@
 package com.zalsavel.payments.android.readers.manager
 
+import com.zalsavel.payments.android.payment.TransactionsManager
 import com.zalsavel.android.auth.model.UserConfig
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.State
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.payment.TransactionsManager
 import com.zalsavel.payments.android.readers.CardReaderState
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
 import com.zalsavel.payments.android.readers.core.Reader
@@ -16,13 +16,13 @@ import com.zalsavel.payments.android.readers.storage.ReadersStorage
 
 internal class ReadersManagerImpl(
     private val stateManagers: List<ReaderStateManager>,
-    override val transactionsManager: TransactionsManager,
+    private val transactionsManager: TransactionsManager,
     private val availableReadersHolder: AvailableReadersHolder,
     private val readersStorage: ReadersStorage,
     private val readersFactory: (tag: String, info: CardReaderInfo) -> Reader,
     private val readerObserversFactory: (tag: String, info: CardReaderInfo, reader: Reader) -> CardReaderStateObserver,
     pairingManagerFactory: (ReadersManager) -> PairingManager,
-    userConfigState: State<UserConfig>,
+    userConfigState: State<UserConfig?>,
     private val eventsLoop: EventsLoop
 ) : ReadersManager {
 
@@ -30,20 +30,25 @@ internal class ReadersManagerImpl(
      * Every state change is passed through mutate with the old and new value, so side effects live
      * there and the reduce functions stay pure.
      */
-    override val state = MutableState.create<ReadersManager.State>(ReadersManager.State.Initial, ::mutate)
+    private val state = MutableState.create<ReadersManager.State>(ReadersManager.State.Initial.INSTANCE, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReadersManager.State> = state
     /**
      * Must stay after state: Kotlin initialises properties in order, so the pairing manager
      * factory sees an initialised state when handed this.
      */
-    override val pairingManager: PairingManager = pairingManagerFactory(this)
+    private val pairingManager: PairingManager = pairingManagerFactory(this)
+
+    override fun getPairingManager(): PairingManager = pairingManager
+
+    override fun getTransactionsManager(): TransactionsManager = transactionsManager
 
     private val readerConnectionObserver = object : StateObserver<CardReaderState> {
         override fun onNext(value: CardReaderState) {
             action(ReadersManager.Action.ReaderStateChanged(value))
         }
     }
-    private val userConfigObserver = object : StateObserver<UserConfig> {
-        override fun onNext(value: UserConfig) {
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
+        override fun onNext(value: UserConfig?) {
             action(ReadersManager.Action.ProfileStateChanged(value))
         }
     }
@@ -64,7 +69,7 @@ internal class ReadersManagerImpl(
         eventsLoop.post {
             state.update {
                 it.reduce(action).also { newState ->
-                    Log.readersManager.d("State: $it -> $newState Action: $action")
+                    ReadersManagerKt.getReadersManager(Log).d("State: $it -> $newState Action: $action")
                 }
             }
         }
@@ -77,13 +82,14 @@ internal class ReadersManagerImpl(
         is ReadersManager.State.Loading -> reduce(action)
         is ReadersManager.State.Empty -> reduce(action)
         is ReadersManager.State.HasReaders -> reduce(action)
+        else -> throw AssertionError(this)
     }
 
     /**
      * A profile alone does not start loading; it parks in Paused until Start arrives.
      */
     private fun ReadersManager.State.Initial.reduce(action: ReadersManager.Action) = when (action) {
-        is ReadersManager.Action.Start -> ReadersManager.State.NoUserProfile
+        is ReadersManager.Action.Start -> ReadersManager.State.NoUserProfile.INSTANCE
         is ReadersManager.Action.ProfileStateChanged -> when (action.user) {
             null -> this
             else -> ReadersManager.State.Paused(action.user)
@@ -92,7 +98,7 @@ internal class ReadersManagerImpl(
     }
 
     private fun ReadersManager.State.NoUserProfile.reduce(action: ReadersManager.Action) = when (action) {
-        is ReadersManager.Action.Stop -> ReadersManager.State.Initial
+        is ReadersManager.Action.Stop -> ReadersManager.State.Initial.INSTANCE
         is ReadersManager.Action.ProfileStateChanged -> when (action.user) {
             null -> this
             else -> ReadersManager.State.Loading(action.user)
@@ -107,7 +113,7 @@ internal class ReadersManagerImpl(
     private fun ReadersManager.State.Paused.reduce(action: ReadersManager.Action) = when (action) {
         is ReadersManager.Action.Start -> ReadersManager.State.Loading(user)
         is ReadersManager.Action.ProfileStateChanged -> when (action.user) {
-            null -> ReadersManager.State.Initial
+            null -> ReadersManager.State.Initial.INSTANCE
             else -> ReadersManager.State.Paused(action.user)
         }
         else -> this
@@ -118,7 +124,7 @@ internal class ReadersManagerImpl(
         is ReadersManager.Action.ProfileStateChanged -> when {
             // A changed user or config restarts loading; the restore posted for the old user is
             // then ignored by the hash check below.
-            action.user == null -> ReadersManager.State.NoUserProfile
+            action.user == null -> ReadersManager.State.NoUserProfile.INSTANCE
             !action.user.isHashEquals(user) -> ReadersManager.State.Loading(action.user)
             else -> this
         }
@@ -149,7 +155,7 @@ internal class ReadersManagerImpl(
     private fun ReadersManager.State.Empty.reduce(action: ReadersManager.Action) = when (action) {
         is ReadersManager.Action.Stop -> ReadersManager.State.Paused(user)
         is ReadersManager.Action.ProfileStateChanged -> when (action.user) {
-            null -> ReadersManager.State.NoUserProfile
+            null -> ReadersManager.State.NoUserProfile.INSTANCE
             else -> ReadersManager.State.Empty(action.user)
         }
         is ReadersManager.Action.Start -> this
@@ -169,7 +175,7 @@ internal class ReadersManagerImpl(
     private fun ReadersManager.State.HasReaders.reduce(action: ReadersManager.Action) = when (action) {
         is ReadersManager.Action.Stop -> ReadersManager.State.Paused(user)
         is ReadersManager.Action.ProfileStateChanged -> when {
-            null == action.user -> ReadersManager.State.NoUserProfile
+            null == action.user -> ReadersManager.State.NoUserProfile.INSTANCE
             // Only a different user UUID reloads; the same user with a new config keeps its
             // readers and observers.
             action.user.userInfo.userUUID != user.userInfo.userUUID -> ReadersManager.State.Loading(action.user)
@@ -295,7 +301,7 @@ internal class ReadersManagerImpl(
             .forEach { (tag, observers) ->
                 stateManagers.forEach { it.forget(tag) }
                 observers.state.removeObserver(readerConnectionObserver)
-                observers.action(CardReaderStateObserver.Action.Destroy)
+                observers.action(CardReaderStateObserver.Action.Destroy.INSTANCE)
             }
     }
 
@@ -316,7 +322,7 @@ internal class ReadersManagerImpl(
                 stateManagers.forEach { it.forget(state.tag) }
                 val observers = oldObservers[state.tag] ?: throw AssertionError()
                 observers.state.removeObserver(readerConnectionObserver)
-                observers.action(CardReaderStateObserver.Action.Destroy)
+                observers.action(CardReaderStateObserver.Action.Destroy.INSTANCE)
             }
 
         // Tags present only in the new list are stored, observed and registered with every state

@@ -1,12 +1,15 @@
 package com.zalsavel.payments.android.readers.storage
 
+import com.zalsavel.payments.android.readers.configuration.ConfiguratorKt
 import android.content.ContentValues
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.readers.configuration.readerConfigurator
 import com.zalsavel.payments.android.readers.core.configuration.PinByPassSupported
 import com.zalsavel.payments.android.readers.core.configuration.ReaderConfiguration
 import com.zalsavel.payments.android.readers.core.configuration.ReaderSoftwareUpdate
 import java.io.IOException
+
+private val PROJECTION = arrayOf("update_time", "software_update", "pin_by_pass", "commands", "software_version",
+        "firmware_version", "user_info_hash")
 
 internal class SqliteConfigurationStorage(private val database: DatabaseWrapper) : ConfigurationStorage {
     override fun store(tag: String, merchantId: String, userInfoHash: String, planetApiLevel: Int,
@@ -41,12 +44,12 @@ internal class SqliteConfigurationStorage(private val database: DatabaseWrapper)
                     val hash = cursor.getString(6)
                     // A changed user info hash makes the stored configuration count as missing.
                     if (hash != userInfoHash) {
-                        Log.readerConfigurator.w("User info hash changed. " + hash + " != " + userInfoHash)
+                        ConfiguratorKt.getReaderConfigurator(Log).w("User info hash changed. " + hash + " != " + userInfoHash)
 
                         null
                     } else {
                         // Columns are read by position and must follow the order of PROJECTION.
-                        ReaderConfiguration.create(
+                        ReaderConfiguration.Companion.INSTANCE.create(
                                 cursor.getLong(0),
                                 cursor.getString(4),
                                 cursor.getString(5),
@@ -55,7 +58,7 @@ internal class SqliteConfigurationStorage(private val database: DatabaseWrapper)
                                 cursor.getBlob(3))
                     }
                 } catch (e: IOException) {
-                    Log.readerConfigurator.e("Can't restore previous configuration for $tag", e)
+                    ConfiguratorKt.getReaderConfigurator(Log).e("Can't restore previous configuration for $tag", e)
                     null
                 }
             } else {

@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
@@ -8,7 +9,6 @@ import com.zalsavel.payments.android.readers.core.CardReaderInfo
 import com.zalsavel.payments.android.readers.core.Reader
 import com.zalsavel.payments.android.readers.core.ReaderState
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.payments.android.readers.pairing.ReaderBonder
 import com.zalsavel.payments.android.readers.storage.EncryptionKeysStorage
 
@@ -20,7 +20,7 @@ private typealias Error = ReaderBonder.Error
  * transitions are reduced on eventsLoop, and side effects run in mutate when a state is first
  * entered.
  */
-class ReaderBonderV2(
+internal class ReaderBonderV2 @JvmOverloads constructor(
     private val manager: ReadersManager,
     private val keysStorage: EncryptionKeysStorage,
     private val eventsLoop: EventsLoop,
@@ -42,10 +42,11 @@ class ReaderBonderV2(
      * states returning themselves.
      */
     internal val stateInternal: MutableState<State> = MutableState
-        .create<State>(initialValue = state, changesHandler = ::mutate)
+        .create<State>(state, ::mutate)
 
-    override val state: MutableState<ReaderBonder.State> = MutableState
-        .create(ReaderBonder.State.Initial)
+    private val state: MutableState<ReaderBonder.State> = MutableState
+        .create(ReaderBonder.State.Initial.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderBonder.State> = state
 
     /**
      * Public actions are posted so that they are reduced in order on eventsLoop, never on the
@@ -67,7 +68,7 @@ class ReaderBonderV2(
             reduce(state, action).apply {
                 // State toString values carry only names, plus tag or error, so this log line
                 // never prints keys, nonces or codes.
-                Log.datecsV2Bonder.d("State: $state -> $this. Action: ${action.toString()}")
+                ReaderBonderV2Kt.getDatecsV2Bonder(Log).d("State: $state -> $this. Action: ${action.toString()}")
             }
         }
     }
@@ -307,8 +308,8 @@ class ReaderBonderV2(
         if (previous !is State.Finalizing && next is State.Finalizing) {
             next.reader.command(
                 DatecsReaderCommand.FinalizeBonding(
-                    masterKey = true,
-                    keyCheckValue = secretGenerator.secretKCV()
+                    isConfirmed = true,
+                    kcv = secretGenerator.secretKCV()
                 )
             )
         }
@@ -354,19 +355,19 @@ class ReaderBonderV2(
         // Finalizing across them.
         state.update {
             when (next) {
-                is State.Initial -> ReaderBonder.State.Initial
-                is State.Connecting -> ReaderBonder.State.Connecting
-                is State.StartingPairing -> ReaderBonder.State.Connecting
-                is State.SharingConfirm -> ReaderBonder.State.Connecting
-                is State.SharingNonce -> ReaderBonder.State.Connecting
-                is State.StartingCodeComparison -> ReaderBonder.State.Connecting
-                is State.ConfirmCode -> ReaderBonder.State.ConfirmCode(code = next.code)
-                is State.ConfirmCodeOnReader -> ReaderBonder.State.ConfirmCodeOnReader(code = next.code)
-                is State.Finalizing -> ReaderBonder.State.Finalizing
-                is State.SetEncryption -> ReaderBonder.State.Finalizing
-                is State.FetchingInfo -> ReaderBonder.State.Finalizing
-                is State.Done -> ReaderBonder.State.Done(tag = next.tag, info = next.info)
-                is State.Failed -> ReaderBonder.State.Failed(error = next.error)
+                is State.Initial -> ReaderBonder.State.Initial.INSTANCE
+                is State.Connecting -> ReaderBonder.State.Connecting.INSTANCE
+                is State.StartingPairing -> ReaderBonder.State.Connecting.INSTANCE
+                is State.SharingConfirm -> ReaderBonder.State.Connecting.INSTANCE
+                is State.SharingNonce -> ReaderBonder.State.Connecting.INSTANCE
+                is State.StartingCodeComparison -> ReaderBonder.State.Connecting.INSTANCE
+                is State.ConfirmCode -> ReaderBonder.State.ConfirmCode(next.code)
+                is State.ConfirmCodeOnReader -> ReaderBonder.State.ConfirmCodeOnReader(next.code)
+                is State.Finalizing -> ReaderBonder.State.Finalizing.INSTANCE
+                is State.SetEncryption -> ReaderBonder.State.Finalizing.INSTANCE
+                is State.FetchingInfo -> ReaderBonder.State.Finalizing.INSTANCE
+                is State.Done -> ReaderBonder.State.Done(next.tag, next.info)
+                is State.Failed -> ReaderBonder.State.Failed(next.error)
             }
         }
     }
