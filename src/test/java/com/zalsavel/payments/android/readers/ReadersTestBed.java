@@ -50,6 +50,10 @@ public final class ReadersTestBed {
     public final Network network;
 
     public ReadersTestBed() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("UNCAUGHT in " + thread.getName());
+            e.printStackTrace(System.out);
+        });
         server = new PaymentsServer();
         readers = new ReadersHandler(server.oauth);
         server.add("/cardpayment/", readers);

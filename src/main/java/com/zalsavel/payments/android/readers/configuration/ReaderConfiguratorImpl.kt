@@ -155,14 +155,15 @@ internal class ReaderConfiguratorImpl(
             }
         }
 
-        private val userConfigObserver = object : StateObserver<UserConfig> {
-            override fun onNext(o: UserConfig) {
-                val info = o.userInfo
+        // The profile is null while nobody is logged in; the configurator then has no user.
+        private val userConfigObserver = object : StateObserver<UserConfig?> {
+            override fun onNext(o: UserConfig?) {
+                val info = o?.userInfo
                 val userUUID = info?.userUUID
                 // The snapshot stays null unless both userInfo and its userUUID are present. A
                 // null snapshot makes Started, BatchResult and CommunicationFinished fail with
                 // AuthRequired.
-                val userInfo = if (info != null && userUUID != null) {
+                val userInfo = if (o != null && info != null && userUUID != null) {
                     UserSnapshot(userUUID, o.userInfoHash, info.currency)
                 } else {
                     null

@@ -47,8 +47,9 @@ internal class ReadersManagerImpl(
             action(ReadersManager.Action.ReaderStateChanged(value))
         }
     }
-    private val userConfigObserver = object : StateObserver<UserConfig> {
-        override fun onNext(value: UserConfig) {
+    // The profile is null while nobody is logged in (ProfileStateChanged takes a null user).
+    private val userConfigObserver = object : StateObserver<UserConfig?> {
+        override fun onNext(value: UserConfig?) {
             action(ReadersManager.Action.ProfileStateChanged(value))
         }
     }
