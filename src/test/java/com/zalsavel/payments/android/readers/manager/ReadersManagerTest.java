@@ -19,6 +19,7 @@ import com.zalsavel.payments.android.readers.core.ReaderCapabilities;
 import com.zalsavel.payments.android.readers.core.ReaderColor;
 import com.zalsavel.payments.android.readers.core.ReaderModel;
 import com.zalsavel.payments.android.readers.core.ReaderSoftwareInfo;
+import com.zalsavel.payments.android.readers.pairing.ReaderSettings;
 import com.zalsavel.payments.android.readers.storage.Storage;
 
 import org.junit.After;
@@ -105,5 +106,53 @@ public class ReadersManagerTest {
         manager.action(new ReadersManager.Action.Forget("00:11:22:33:44:88"));
         ReadersTestBed.await(() -> states.stream().filter(s -> s instanceof ReadersManager.State.Empty).findFirst().orElse(null));
         assertTrue("the forgotten reader stays out of the saved ones", storage.getReaders().query().isEmpty());
+    }
+
+    @Test
+    public void newReaderIsPairedAndJoinsTheManager() throws Exception {
+        DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:99", 12349);
+        bluetooth.advertise(device, "zalsaVel 12349", 7936);
+
+        ReadersManager manager = manager();
+        List<ReadersManager.State> states = new CopyOnWriteArrayList<>();
+        manager.getState().addObserver(states::add);
+        manager.action(ReadersManager.Action.Start.INSTANCE);
+        ReadersTestBed.await(() -> states.stream().filter(s -> s instanceof ReadersManager.State.Empty).findFirst().orElse(null));
+
+        ReaderSettings settings = manager.getPairingManager().createReaderSettings();
+        List<ReaderSettings.State> steps = new CopyOnWriteArrayList<>();
+        settings.getState().addObserver(steps::add);
+        settings.action(ReaderSettings.Action.Start.INSTANCE);
+        // With no reader paired yet the settings go straight to the models.
+        if (step(steps, ReaderSettings.State.Readers.class, ReaderSettings.State.SelectModel.class) instanceof ReaderSettings.State.Readers) {
+            settings.action(ReaderSettings.Action.ConnectReader.INSTANCE);
+        }
+        step(steps, ReaderSettings.State.SelectModel.class);
+        settings.action(new ReaderSettings.Action.SelectModel(ReaderModel.DatecsV1));
+        if (step(steps, ReaderSettings.State.PowerOnReader.class, ReaderSettings.State.Scanning.class) instanceof ReaderSettings.State.PowerOnReader) {
+            settings.action(ReaderSettings.Action.Continue.INSTANCE);
+            step(steps, ReaderSettings.State.StartPairingMode.class);
+            settings.action(ReaderSettings.Action.Continue.INSTANCE);
+        }
+        ReadersTestBed.await(() -> steps.stream().filter(s -> s instanceof ReaderSettings.State.Scanning
+                && !((ReaderSettings.State.Scanning) s).getDevices().isEmpty()).findFirst().orElse(null));
+        settings.action(new ReaderSettings.Action.BondDevice("00:11:22:33:44:99"));
+        step(steps, ReaderSettings.State.BondSuccess.class);
+
+        CardReaderState paired = ReadersTestBed.await(() -> states.stream().filter(s -> s instanceof ReadersManager.State.HasReaders)
+                .flatMap(s -> ((ReadersManager.State.HasReaders) s).getReaders().stream()).findFirst().orElse(null));
+        assertEquals("00:11:22:33:44:99", paired.getTag());
+        assertEquals("0000012349", paired.getInfo().getSerial());
+        assertEquals(1, Storage.Companion.create(bed.app, bed.appInfo.getDeviceId()).getReaders().query().size());
+    }
+
+    @SafeVarargs
+    private static ReaderSettings.State step(List<ReaderSettings.State> steps, Class<? extends ReaderSettings.State>... wanted) throws InterruptedException {
+        try {
+            return ReadersTestBed.await(() -> steps.stream().filter(s -> java.util.Arrays.stream(wanted).anyMatch(w -> w.isInstance(s)))
+                    .findFirst().orElse(null));
+        } catch (AssertionError e) {
+            throw new AssertionError("pairing steps: " + steps);
+        }
     }
 }
