@@ -24,6 +24,7 @@ public final class ReadersHandler implements HttpHandler {
     private volatile int failuresLeft;
     private volatile List<String> commands = Collections.singletonList(crone(0x0601, new byte[]{1, 2}));
     private volatile Map<String, List<String>> namedBlocks = Collections.emptyMap();
+    private volatile String softwareUpdate;
 
     public ReadersHandler(OAuthHandler oauth) {
         this.oauth = oauth;
@@ -40,6 +41,11 @@ public final class ReadersHandler implements HttpHandler {
     }
 
     /** The named command blocks that finish a configuration. */
+    /** What the configuration says of the reader's software (READER_SOFTWARE_UPDATE), e.g. "AVAILABLE"; null leaves it out. */
+    public void setSoftwareUpdate(String value) {
+        softwareUpdate = value;
+    }
+
     public void setNamedBlocks(Map<String, List<String>> blocks) {
         this.namedBlocks = blocks;
     }
@@ -97,10 +103,13 @@ public final class ReadersHandler implements HttpHandler {
         }
     }
 
-    /** First the batch of commands; once the reader's responses to it came back, the end. */
+    /**
+     * First the batch of commands; once the reader's responses to it came back (in this
+     * conversation's context), the end.
+     */
     private JSONObject conversation(JSONObject request, String context, JSONObject end) throws JSONException {
         JSONArray responses = request.optJSONArray("RESPONSE_PAYLOADS");
-        if (responses == null || responses.length() < commands.size()) {
+        if (!context.equals(request.optString("CONVERSATION_CONTEXT")) || responses == null || responses.length() < commands.size()) {
             return new JSONObject().put("EMV_PROTOCOL_STATE", "ISSUE_READER_COMMAND")
                     .put("EMV_COMMANDS", new JSONArray(commands)).put("CONVERSATION_CONTEXT", context);
         }
@@ -114,7 +123,9 @@ public final class ReadersHandler implements HttpHandler {
             for (String hex : block.getValue()) list.put(new JSONObject().put("HEX", hex).put("HAS_CHECKSUM", true));
             blocks.put(block.getKey(), new JSONObject().put("COMMANDS", list).put("CONVERSATION_CONTEXT", block.getKey()));
         }
-        return new JSONObject().put("NAMED_COMMAND_BLOCKS", blocks).put("SUPPORTS_PIN_BYPASS", false);
+        JSONObject end = new JSONObject().put("NAMED_COMMAND_BLOCKS", blocks).put("SUPPORTS_PIN_BYPASS", false);
+        if (softwareUpdate != null) end.put("READER_SOFTWARE_UPDATE", softwareUpdate);
+        return end;
     }
 
     /**
