@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
 
 import com.zalsavel.payments.android.PaymentsBackend;
-import com.zalsavel.payments.android.TestKeyStore;
+import com.zalsavel.payments.android.readers.InMemoryAndroidKeyStore;
 
 /** The SDK set up on the logged-in merchant of the payments server stand-in, as the app sets it up. */
 public final class SdkBackend {
@@ -15,7 +15,7 @@ public final class SdkBackend {
 
     public SdkBackend() throws Exception {
         backend = new PaymentsBackend();
-        TestKeyStore.install();
+        InMemoryAndroidKeyStore.install();
         shadowOf(backend.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(backend.app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         BluetoothAdapter.getDefaultAdapter().enable();

@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.zalsavel.payments.android.PaymentsBackend;
-import com.zalsavel.payments.android.TestKeyStore;
+import com.zalsavel.payments.android.readers.InMemoryAndroidKeyStore;
 import com.zalsavel.payments.android.ui.SdkLifecycle;
 
 import java.time.Duration;
@@ -27,7 +27,7 @@ public class ZalsaVelSDKTest {
     @Before
     public void setUp() throws Exception {
         backend = new PaymentsBackend();
-        TestKeyStore.install();
+        InMemoryAndroidKeyStore.install();
     }
 
     @After
