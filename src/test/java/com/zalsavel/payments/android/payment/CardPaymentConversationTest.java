@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlin.Triple;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +74,8 @@ public class CardPaymentConversationTest {
                 .register("reader-1", ReaderModel.DatecsV2, reader);
         new ReaderTransactionValidator(backend.network, backend.appInfo, Platform.Companion, location,
                 backend.auth.getUserConfigState(), translations, loop).register("reader-1", ReaderModel.DatecsV2, reader);
+        new ReaderTransactionSignatureCollector(backend.network, backend.appInfo, Platform.Companion, location,
+                backend.auth.getAuthState(), translations, loop).register("reader-1", ReaderModel.DatecsV2, reader);
         // The merchant's limits are known before a card comes.
         PaymentsBackend.await(() -> !(limits.validate(PaymentMethod.Chip, transaction(1000)) instanceof PaymentMethodValidator.Result.Failed
                 && ((PaymentMethodValidator.Result.Failed) limits.validate(PaymentMethod.Chip, transaction(1000))).getReason() instanceof TransactionFailureReason.AuthRequired) ? true : null);
@@ -140,13 +144,14 @@ public class CardPaymentConversationTest {
     }
 
     /** Runs a chip payment of the amount up to the back-end's verdict on the reader's results. */
-    private void pay(long amount) throws InterruptedException {
+    private TransactionInfo pay(long amount) throws InterruptedException {
         TransactionInfo transaction = transaction(amount);
         TransactionConfig chip = TransactionConfig.invoke("", Collections.emptyList(), PaymentMethod.Chip, backend.network.planet(Scope.Payment));
         readerState.update(s -> new Required(transaction, chip));
         TransactionAuthorizerReaderCommand.Batch batch = await(TransactionAuthorizerReaderCommand.Batch.class);
         assertEquals(1, batch.getCommands().size());
         readerState.update(s -> new Validating(transaction, batch.getTransactionConfig()));
+        return transaction;
     }
 
     /** The card's answer goes to the back-end, which asks for one more command and then approves. */
@@ -156,6 +161,16 @@ public class CardPaymentConversationTest {
         TransactionApprovedPayload approved = await(TransactionValidatorStateReaderCommand.SetValidated.class).getPayload();
         assertEquals(1000, approved.getAmount());
         assertTrue(backend.payments.payments.containsKey(approved.getCardPaymentUUID()));
+    }
+
+    /** The customer's signature goes to the approved payment. */
+    @Test
+    public void signatureIsUploadedToTheApprovedPayment() throws Exception {
+        TransactionInfo transaction = pay(1000);
+        TransactionApprovedPayload approved = await(TransactionValidatorStateReaderCommand.SetValidated.class).getPayload();
+        readerState.update(s -> new Collected(transaction, approved));
+        assertEquals(approved.getCardPaymentUUID(),
+                await(TransactionSignatureCollectorReaderCommand.SetUploaded.class).getCardPaymentUUID());
     }
 
     /** An amount above the issuer's limit is declined with the back-end's reason. */
@@ -184,6 +199,27 @@ public class CardPaymentConversationTest {
 
         public List<byte[]> getResults() {
             return Collections.singletonList(new byte[]{(byte) 0x90, 0x00});
+        }
+    }
+
+    private final class Collected extends InTransaction implements TransactionSignatureCollectorState.Collected {
+        final TransactionApprovedPayload payload;
+
+        Collected(TransactionInfo transaction, TransactionApprovedPayload payload) {
+            super(transaction, TransactionConfig.invoke("", Collections.emptyList(), PaymentMethod.Chip, backend.network.planet(Scope.Payment)));
+            this.payload = payload;
+        }
+
+        public Signature getSignature() {
+            return new Signature(Collections.singletonList(Collections.singletonList(new Triple<>(10, 20, 0L))));
+        }
+
+        public MerchantInfo getMerchantInfo() {
+            return null;
+        }
+
+        public TransactionApprovedPayload getPayload() {
+            return payload;
         }
     }
 }
