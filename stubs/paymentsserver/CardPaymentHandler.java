@@ -41,9 +41,9 @@ public final class CardPaymentHandler implements HttpHandler {
     /** Approved payments by their card payment UUID. */
     public final Map<String, Payment> payments = new ConcurrentHashMap<>();
     public volatile int uploads;
-    public volatile String lastUpload;
-    /** Events the analytics collectors received, and in how many batches. */
-    public volatile int analyticsEvents, analyticsBatches;
+    public volatile String lastUpload, lastRefund;
+    /** The batches the analytics collectors received. */
+    public final java.util.List<String> analyticsBatches = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public CardPaymentHandler(OAuthHandler oauth) {
         this.oauth = oauth;
@@ -65,8 +65,7 @@ public final class CardPaymentHandler implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         String body = PaymentsServer.body(exchange);
         if (path.startsWith("/mobile/analytics/")) {
-            analyticsBatches++;
-            analyticsEvents += body.split("\\{\"domain\"", -1).length - 1 + body.split("\\{\"type\"", -1).length - 1;
+            analyticsBatches.add(body);
             PaymentsServer.send(exchange, 200, "{}");
         } else if (oauth.merchantOf(exchange.getRequestHeaders().getFirst("Authorization")) == null) {
             PaymentsServer.send(exchange, 401, "{\"error\":\"invalid_token\"}");
@@ -138,6 +137,7 @@ public final class CardPaymentHandler implements HttpHandler {
     }
 
     private void refund(HttpExchange exchange, String body) throws IOException {
+        lastRefund = body;
         Payment payment = payments.get(String.valueOf(field(body, "CARD_PAYMENT_UUID")));
         Matcher amount = Pattern.compile("\"REFUND_AMOUNT\"\\s*:\\s*(\\d+)").matcher(body);
         long value = amount.find() ? Long.parseLong(amount.group(1)) : 0;
