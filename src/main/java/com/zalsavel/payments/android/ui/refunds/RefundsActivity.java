@@ -33,6 +33,7 @@ import com.zalsavel.payments.android.ui.util.FormatterKt;
 import java.text.DateFormat;
 import java.util.Currency;
 import java.util.Date;
+import java.util.regex.Matcher;
 
 import kotlin.Lazy;
 import kotlin.jvm.functions.Function0;
@@ -289,7 +290,7 @@ public final class RefundsActivity extends AppCompatActivity {
         CharSequence paymentFormattedAmount = FormatterKt.formatCurrency(currency, paymentAmount);
 
         amountTextView.setText(formattedAmount);
-        amountDescTextView.setText(HtmlCompat.fromHtml(getString(R.string.refunds_amount_description).replace("%@", "<b>" + formattedAmount + "</b>").replace("%@", "<b>" + paymentFormattedAmount + "</b>"), HtmlCompat.FROM_HTML_MODE_COMPACT));
+        amountDescTextView.setText(HtmlCompat.fromHtml(getString(R.string.refunds_amount_description).replaceFirst("%@", Matcher.quoteReplacement("<b>" + formattedAmount + "</b>")).replace("%@", "<b>" + paymentFormattedAmount + "</b>"), HtmlCompat.FROM_HTML_MODE_COMPACT));
 
         if (taxAmount != null) {
             taxAmountTextView.setText(FormatterKt.formatCurrency(currency, taxAmount));

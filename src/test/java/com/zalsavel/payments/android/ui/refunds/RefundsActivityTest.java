@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zalsavel.payments.android.PaymentsBackend;
 import com.zalsavel.payments.android.payment.TransactionReference;
@@ -42,7 +43,7 @@ public class RefundsActivityTest {
         sdk.stop();
     }
 
-    /** The app looks the payment up, the merchant confirms and verifies again, and the refund comes back as the result. */
+    /** The app looks the payment up, the screen shows the part refunded, the merchant confirms and verifies again, and the refund comes back as the result. */
     @Test
     public void pastPaymentIsRefundedThroughTheRefundScreen() throws Exception {
         AtomicReference<CardPaymentPayload> found = new AtomicReference<>();
@@ -58,9 +59,11 @@ public class RefundsActivityTest {
                     }
                 });
         Intent intent = new RefundsActivity.IntentBuilder(sdk.backend.app).cardPayment(PaymentsBackend.await(found::get))
-                .reference(new TransactionReference.Builder("order-9").build()).build();
+                .reference(new TransactionReference.Builder("order-9").build()).refundAmount(500).build();
         RefundsActivity activity = Robolectric.buildActivity(RefundsActivity.class, intent).setup().get();
 
+        assertEquals("Refund € 5.00 of the € 15.00 payment",
+                ((TextView) activity.findViewById(R.id.refunds_amount_description)).getText().toString());
         View confirm = activity.findViewById(R.id.refunds_button_confirm);
         PaymentsBackend.await(() -> confirm.isEnabled() ? true : null);
         confirm.performClick();
@@ -75,7 +78,7 @@ public class RefundsActivityTest {
         Intent data = shadowOf(activity).getResultIntent();
         data.setExtrasClassLoader(RefundResult.class.getClassLoader());
         RefundResult result = data.getParcelableExtra(RefundsActivity.RESULT_EXTRA_PAYLOAD);
-        assertEquals(1500, ((RefundResult.Completed) result).getPayload().getRefundedAmount());
-        assertEquals(1500, sdk.backend.payments.payments.get("cp-9").refunded);
+        assertEquals(500, ((RefundResult.Completed) result).getPayload().getRefundedAmount());
+        assertEquals(500, sdk.backend.payments.payments.get("cp-9").refunded);
     }
 }
