@@ -22,6 +22,11 @@ public class AnalyticsTest {
 
     @Before
     public void setUp() throws Exception {
+        // The manager is process-wide and Robolectric keeps statics between tests: start from none,
+        // so that the manager is built on this test's application.
+        java.lang.reflect.Field manager = AnalyticsManager.Companion.class.getDeclaredField("analytics");
+        manager.setAccessible(true);
+        manager.set(null, null);
         backend = new PaymentsBackend();
     }
 
