@@ -1,3 +1,4 @@
+// Stand-in for android-serialport-api (no registry serves it): the serial port finder.
 package android_serialport_api.lib;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the far end of a USB bulk link (a device on the bus).
 package devices.usb;
 
 import java.util.concurrent.LinkedBlockingQueue;

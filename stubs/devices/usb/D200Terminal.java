@@ -1,3 +1,4 @@
+// Stand-in for a PAX D200 payment terminal on USB (a device).
 package devices.usb;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the vendor's bound PCL service and the PIN pad behind it (a device).
 package com.alnolix.pclservice;
 
 import android.app.Service;

@@ -1,3 +1,4 @@
+// Stand-in for the PCL vendor SDK (not served): the service's client callback.
 package com.alnolix.pclservice;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for usb-serial-for-android (no registry serves it): the driver of one device.
 package com.hoho.android.usbserial.driver;
 
 import android.hardware.usb.UsbDevice;
