@@ -17,8 +17,8 @@ import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
-import com.ixtavex.ypos.terminal.core.api.CoreApi;
 import com.ixtavex.ypos.terminal.core.api.OrderApi;
+import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
@@ -740,7 +740,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         OrdersFilter ordersFilter = OrdersFilter.newInstance();
         // Only emptiness matters, so a page of 10 is enough.
         ordersFilter.count = 10;
-        return ApiCallback.observe(() -> ((CoreApi) services.getCoreModule().getService())
+        return ApiCallback.observe(() -> ((TerminalApi) services.getCoreModule().getService())
                 .getPagedActiveOrders(ordersFilter))
                 .map(r -> !Utilities.isEmptyCollection(r.value.results));
     }
@@ -786,7 +786,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // does any NEW order.
         final DateTime now = Clock.now().plusMillis(confirmedOrdersInterval.msValue);
 
-        return ApiCallback.observeWithFlag(() -> ((CoreApi) services.getCoreModule()
+        return ApiCallback.observeWithFlag(() -> ((TerminalApi) services.getCoreModule()
                 .getService()).getPagedActiveOrders(ordersFilter), true)
                 .map(r -> {
                     // A missing or empty page means there is nothing to announce.

@@ -104,7 +104,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call storeCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getStore();
+        return ((TerminalApi) host.getCoreModule().getService()).getCurrentStore();
     }
 
     private void onStoreLoaded(final BaseResponse response) {
@@ -220,7 +220,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call storeListCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getStores();
+        return ((TerminalApi) host.getCoreModule().getService()).getAllStores();
     }
 
     private List storeList(final BaseResponse response) {
@@ -298,7 +298,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call employeesCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getEmployees();
+        return ((TerminalApi) host.getCoreModule().getService()).getAllEmployees();
     }
 
     public rx.Single<List<Employee>> employees() {
@@ -373,7 +373,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call groupCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getCustomerGroups();
+        return ((TerminalApi) host.getCoreModule().getService()).getCustomersGroups();
     }
 
     private List cacheGroups(final BaseResponse response) {

@@ -233,4 +233,13 @@ public interface OrderApi {
 
     @POST("SetPreorderPrinted")
     Call<BaseResponse<Object>> setPreorderPrinted(@Query("orderId") String orderId, @Header("ExecutionContext") String executionContext);
+
+    @POST("CancelOrder")
+    Call<BaseResponse<Object>> cancelOrder(@Body Object emptyBody, @Header("ExecutionContext") String executionContext);
+
+    @POST("UnlockOrder")
+    Call<BaseResponse<Object>> unlockOrder(@Body Object emptyBody, @Header("ExecutionContext") String executionContext);
+
+    @POST("RemoveOrderItems")
+    Call<BaseResponse<Object>> removeOrderItems(@Query("orderId") String orderId, @Body List<String> orderItemIds, @Header("ExecutionContext") String executionContext);
 }

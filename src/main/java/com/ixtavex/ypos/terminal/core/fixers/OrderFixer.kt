@@ -1,3 +1,5 @@
+@file:JvmName("OrderFixer")
+
 package com.ixtavex.ypos.terminal.core.fixers
 
 import com.ixtavex.ypos.terminal.common.util.AppLogger

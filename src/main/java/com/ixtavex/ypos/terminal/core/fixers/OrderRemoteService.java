@@ -195,7 +195,7 @@ public class OrderRemoteService implements OrderService {
      * execution context.
      */
     private Call buildCreateOrderCall(String orderId, OrderType orderType, Store store) {
-        return session.getOrderModule().getApi().createOrder(
+        return session.getOrderModule().getService().addOrder(
                 orderId,
                 orderType.toWcfEnum(),
                 store.id,
@@ -223,7 +223,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildOrderNoteCall(Order order) {
-        return session.getOrderModule().getApi().updateOrderNotes(
+        return session.getOrderModule().getService().updateOrderNotes(
                 order.orderId,
                 order.notes,
                 ExecutionContext.orderId(order.orderId)
@@ -267,7 +267,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildUpdateNoteCall(UpdateOrderNoteRequest request, String targetOrderId) {
-        return session.getOrderModule().getApi().updateOrderNote(
+        return session.getOrderModule().getService().updateOrderHiddenNote(
                 request,
                 ExecutionContext.orderId(targetOrderId)
         );
@@ -298,7 +298,7 @@ public class OrderRemoteService implements OrderService {
      * is sent as it stands.
      */
     private Call buildSetCustomerCall(Order order, Customer customer) {
-        return session.getOrderModule().getApi().setCustomer(
+        return session.getOrderModule().getService().updateOrderCustomer(
                 order.orderId,
                 customer.customerId,
                 new Object(),
@@ -360,7 +360,7 @@ public class OrderRemoteService implements OrderService {
      * The context comes from item.orderId, so the item must carry its order id.
      */
     private Call buildSeatItemCall(OrderItem item) {
-        return session.getOrderModule().getApi().addOrderItem(
+        return session.getOrderModule().getService().addOrderItem(
                 item,
                 ExecutionContext.orderId(item.orderId)
         );
@@ -390,7 +390,7 @@ public class OrderRemoteService implements OrderService {
      * The context comes from item.orderId, so the item must carry its order id.
      */
     private Call buildDeleteItemCall(OrderItem item) {
-        return session.getOrderModule().getApi().removeOrderItem(
+        return session.getOrderModule().getService().removeProductFromOrder(
                 item,
                 ExecutionContext.orderId(item.orderId)
         );
@@ -421,7 +421,7 @@ public class OrderRemoteService implements OrderService {
      * is taken from item.orderId.
      */
     private Call buildPriceOverrideCall(OrderItem item, BigDecimal amount) {
-        return session.getOrderModule().getApi().overridePrice(
+        return session.getOrderModule().getService().overridePrice(
                 new PriceOverrideRequest(item, amount),
                 ExecutionContext.orderId(item.orderId)
         );
@@ -450,7 +450,7 @@ public class OrderRemoteService implements OrderService {
      * The body is an empty Object, so the order is identified only by the execution context.
      */
     private Call buildCancelCall(String orderId) {
-        return session.getOrderModule().getApi().cancelOrder(
+        return session.getOrderModule().getService().cancelOrder(
                 new Object(),
                 ExecutionContext.orderId(orderId)
         );
@@ -567,7 +567,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildFiscalCall(FiscalReceiptData fiscalData, Order order) {
-        return session.getOrderModule().getApi().saveFiscalData(fiscalData, order.orderId, ExecutionContext.orderId(order.orderId));
+        return session.getOrderModule().getService().saveFiscalData(fiscalData, order.orderId, ExecutionContext.orderId(order.orderId));
     }
 
     /**
@@ -631,7 +631,7 @@ public class OrderRemoteService implements OrderService {
      * ExecutionContext.orderId string.
      */
     private Call buildStatusCall(String error, Order order, OrderStatus status) {
-        return session.getOrderModule().getApi().changeOrderStatus(
+        return session.getOrderModule().getService().updateOrderStatusByOrderId(
                 error == null ? "" : error,
                 order.orderId,
                 status.toWcfEnum(),
@@ -771,7 +771,7 @@ public class OrderRemoteService implements OrderService {
 
     
     private Call buildTransactionCall(RequestTransaction request, String orderId) {
-        return session.getOrderModule().getApi().createTransaction(
+        return session.getOrderModule().getService().tryProcessPaymentTransaction(
                 request,
                 ExecutionContext.orderId(orderId)
         );
@@ -804,7 +804,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildPaymentInfoCall(RequestTransaction.TransactionPaymentInfo request, String orderId) {
-        return session.getOrderModule().getApi().submitPayment(
+        return session.getOrderModule().getService().savePaymentTransaction(
                 request,
                 ExecutionContext.orderId(orderId)
         );
@@ -834,9 +834,9 @@ public class OrderRemoteService implements OrderService {
      */
     private static Call buildDiscountsCall(String orderId, Order order, PosSession session) {
         if (orderId == null) {
-            return session.getCoreModule().getApi().getDiscounts(order.storeId);
+            return session.getCoreModule().getService().getAllDiscountsAndMarkups(order.storeId);
         } else {
-            return session.getOrderModule().getApi().getDiscounts(
+            return session.getOrderModule().getService().getDiscounts(
                     new GetDiscountsRequests(orderId),
                     ExecutionContext.orderId(order.orderId)
             );
@@ -905,7 +905,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildAddDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().createDiscount(request, orderId);
+        return session.getOrderModule().getService().addDiscountOrMarkup(request, orderId);
     }
 
     /**
@@ -922,7 +922,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildApplyDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().applyCreatedDiscount(request, orderId);
+        return session.getOrderModule().getService().addOpenDiscount(request, orderId);
     }
 
     private static Object discountAddedValue(BaseResponse response) {
@@ -930,7 +930,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildRemoveDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().addDiscount(request, orderId);
+        return session.getOrderModule().getService().removeDiscounts(request, orderId);
     }
 
     private static Object discountRemovedValue(BaseResponse response) {
@@ -938,7 +938,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildUpdateDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().addOpenDiscount(request, orderId);
+        return session.getOrderModule().getService().addOpenDiscount(request, orderId);
     }
 
     private static Object discountUpdatedValue(BaseResponse response) {
@@ -970,7 +970,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildListCall(String orderId, List<String> orderItemIds) {
-        return session.getOrderModule().getApi().removeOrderItems(
+        return session.getOrderModule().getService().removeOrderItems(
                 orderId,
                 orderItemIds,
                 ExecutionContext.orderId(orderId)
@@ -1022,7 +1022,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildStatusChangesCall(String orderId) {
-        return session.getOrderModule().getApi().getOrderStatusHistory(
+        return session.getOrderModule().getService().getOrderStatusHistory(
                 orderId,
                 ExecutionContext.orderId(orderId)
         );
@@ -1049,7 +1049,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildStatusChangesCallForService(String orderId, PosSession session) {
-        return session.getOrderModule().getApi().getOrderItems(
+        return session.getOrderModule().getService().getIssuedItems(
                 orderId,
                 ExecutionContext.orderId(orderId)
         );
@@ -1082,7 +1082,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildTenderFeesCall(BigDecimal tenderAmount, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().calculateTenderFees(
+        return session.getOrderModule().getService().calculateTendersFees(
                 new CalculateTendersFeesRequest(tenderAmount),
                 ExecutionContext.orderId(orderId)
         );
@@ -1108,7 +1108,7 @@ public class OrderRemoteService implements OrderService {
      * The context is taken from request.orderId, so the request must carry it.
      */
     private Call buildTakeOutCall(AddToTakeOutRequest request) {
-        return session.getOrderModule().getApi().addToTakeOut(
+        return session.getOrderModule().getService().addOrderToTakeOut(
                 request,
                 ExecutionContext.orderId(request.orderId)
         );
@@ -1128,7 +1128,7 @@ public class OrderRemoteService implements OrderService {
      * The body is an empty Object; only the context carries the order id.
      */
     private Call buildCloseCall(String orderId) {
-        return session.getOrderModule().getApi().unlockOrder(
+        return session.getOrderModule().getService().unlockOrder(
                 new Object(),
                 ExecutionContext.orderId(orderId)
         );
@@ -1146,8 +1146,8 @@ public class OrderRemoteService implements OrderService {
 
     private Call buildMoveItemsCall(String copyTo, List<String> itemIds, String orderId, String moveFrom) {
         return session.getOrderModule()
-                .getApi()
-                .moveOrderItems(
+                .getService()
+                .moveOrderItemsToAnotherOrder(
                         new MoveOrderItemsToAnotherOrderRequest(copyTo, itemIds, orderId),
                         ExecutionContext.orderId(moveFrom)
                 );
@@ -1167,7 +1167,7 @@ public class OrderRemoteService implements OrderService {
      * The context is built from the orderId argument, not from anything inside the request.
      */
     private Call buildCourseCall(UpdateCourseInItemsRequest request, String orderId) {
-        return session.getOrderModule().getApi().updateCourse(request, ExecutionContext.orderId(orderId));
+        return session.getOrderModule().getService().updateCourseInItems(request, ExecutionContext.orderId(orderId));
     }
 
     @Override
@@ -1189,7 +1189,7 @@ public class OrderRemoteService implements OrderService {
      * The context comes from the gift card item's own orderId.
      */
     private Call buildGiftCardCall(GiftCardOrderItem item) {
-        return session.getOrderModule().getApi().addGiftCard(item, ExecutionContext.orderId(item.orderId));
+        return session.getOrderModule().getService().addGiftCardToOrder(item, ExecutionContext.orderId(item.orderId));
     }
 
     private static OrderItem giftCardItemValue(BaseResponse response) {
@@ -1216,7 +1216,7 @@ public class OrderRemoteService implements OrderService {
      * payment.orderId.
      */
     private Call buildGiftCardPaymentCall(GiftCardOrderItem payment, BigDecimal totalAmount) {
-        return session.getOrderModule().getApi().addGiftCardAmount(
+        return session.getOrderModule().getService().refillGiftCard(
                 payment,
                 totalAmount,
                 ExecutionContext.orderId(payment.orderId)
@@ -1246,7 +1246,7 @@ public class OrderRemoteService implements OrderService {
      * the context.
      */
     private Call buildPartySizeCall(String orderId, int partySize) {
-        return session.getOrderModule().getApi().updatePartySize(
+        return session.getOrderModule().getService().updatePartySize(
                 new UpdatePartySizeRequest(orderId, partySize),
                 ExecutionContext.orderId(orderId)
         );
@@ -1272,7 +1272,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildWantPayByCall(ChangeWantPayByRequest request, String orderId) {
-        return session.getOrderModule().getApi().changeWantPayBy(
+        return session.getOrderModule().getService().changeWantPayBy(
                 request,
                 ExecutionContext.orderId(orderId)
         );
@@ -1298,7 +1298,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildTaxExemptCall(List<String> itemIds, boolean state, String orderId) {
-        return session.getOrderModule().getApi().updateTaxExempt(
+        return session.getOrderModule().getService().setTaxExempt(
                 new UpdateManyTaxExemptRequest(itemIds, state),
                 ExecutionContext.orderId(orderId)
         );
@@ -1324,7 +1324,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildCancelPaymentCall(String orderId, PosSession session) {
-        return session.getOrderModule().getApi().cancelPayment(
+        return session.getOrderModule().getService().cancelPaymentTransaction(
                 new CancelPayment(orderId),
                 ExecutionContext.orderId(orderId)
         );
@@ -1355,7 +1355,7 @@ public class OrderRemoteService implements OrderService {
      * add differs.
      */
     private static Call buildPromoCodeCall(String promoCode, String orderId, boolean add, PosSession session) {
-        OrderApi api = session.getOrderModule().getApi();
+        OrderApi api = session.getOrderModule().getService();
         PromoCodeRequest request = new PromoCodeRequest(promoCode);
         String ctx = ExecutionContext.orderId(orderId);
         return add ? api.addPromoCode(request, ctx) : api.removePromoCode(request, ctx);

@@ -1590,7 +1590,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> addDiscount(final AddDiscountRequest request) {
 		return loadOrderContext(request.orderId)
-				.a(OrderOperations.addDiscount(this, request))
+				.a(DiscountPresenter.addDiscount(this, request))
 				.a(BuildFlags.errorHandler(request.orderId))
 				.a(getOrderFunction());
 	}
@@ -2151,7 +2151,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<Object> finishOrder(final String orderId) {
-		return OrderOperations.splitOrderById(this, orderId)
+		return DiscountPresenter.splitOrderById(this, orderId)
 				.a(BuildFlags.errorHandler(orderId))
 				.a(getOrderFunction());
 	}
@@ -2400,7 +2400,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		if (cachedOrder == null) {
 			return remoteRepository.setOrderFlag(orderId, promoCode, withItems);
 		} else {
-			return OrderOperations.applyPromoCode(this, context, cachedOrder, promoCode, withItems);
+			return DiscountPresenter.applyPromoCode(this, context, cachedOrder, promoCode, withItems);
 		}
 	}
 

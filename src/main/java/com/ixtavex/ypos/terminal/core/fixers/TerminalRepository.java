@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.inventory.DataRepository;
-import com.ixtavex.ypos.terminal.core.inventory.KitchenDataRepository;
+import com.ixtavex.ypos.terminal.core.inventory.KitchenApi;
 import com.ixtavex.ypos.terminal.core.models.KitchenTerminal;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.Terminal;
@@ -33,7 +33,7 @@ public class TerminalRepository {
      */
     private final boolean kitchenMode;
     private DataRepository terminalClient;
-    private KitchenDataRepository kitchenClient;
+    private KitchenApi kitchenClient;
     private final PosSession services;
 
     public TerminalRepository(PosSession services) {

@@ -60,12 +60,25 @@ public class DataRepository extends ApiClient<TerminalApi> {
         return session.getCoreModule().getService().getLocalStoreDateTime();
     }
 
+    /** The terminal service, under the names its callers use. */
+    public TerminalApi getApi() {
+        return getService();
+    }
+
+    public TerminalApi getTerminalApi() {
+        return getService();
+    }
+
+    public TerminalApi getServiceModule() {
+        return getService();
+    }
+
     public static Single<BaseResponse<LocalStoreDateTimeInfo>> getLocalStoreDateTime() {
         return ApiCallback.observeForTerminal(DataRepository::serverTimeCallForSession);
     }
 
     private Call<BaseResponse<CashierShift>> cashierShiftCall() {
-        return getService().getCashierShift();
+        return getService().getLastCashierShift();
     }
 
     public Single<CashierShift> getCashierShift() {
@@ -139,7 +152,7 @@ public class DataRepository extends ApiClient<TerminalApi> {
     }
 
     private Call<BaseResponse<DateTime>> serverTimeCall() {
-        return getService().getServerTime();
+        return getService().getMenuUpdated();
     }
 
     public Single<DateTime> getServerTime() {
@@ -180,7 +193,7 @@ public class DataRepository extends ApiClient<TerminalApi> {
     }
 
     private Call<BaseResponse<List<DeliveryZone>>> deliveryZonesCall(String storeId) {
-        return getService().getDeliveryZones(new GetDeliveryZonesRequest(storeId));
+        return getService().getAllDeliveryZones(new GetDeliveryZonesRequest(storeId));
     }
 
     private List<DeliveryZone> cacheDeliveryZones(String storeId, BaseResponse<List<DeliveryZone>> response) {
@@ -236,7 +249,7 @@ public class DataRepository extends ApiClient<TerminalApi> {
     }
 
     private Call<BaseResponse<Store>> storeCall(String locationId) {
-        return getService().getStore(locationId);
+        return getService().getStoreByStoreId(locationId);
     }
 
     private Store cacheStore(String storeId, BaseResponse<Store> response) {

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.KitchenRestApi> {
+public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.KitchenApi> {
 
     /**
      * Holds one key per running operation. It stops a second status update for the same order item

@@ -33,7 +33,7 @@ import java.util.List;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.OrderRestApi> {
+public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.OrderApi> {
 
     public OrderApi(PosSession module) {
         super(module, com.ixtavex.ypos.terminal.core.api.OrderApi.class, module.getConfigRef().orderUrl);

@@ -7,7 +7,7 @@ import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.ErrorReporter2;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
-import com.ixtavex.ypos.terminal.core.fixers.OrderOperations;
+import com.ixtavex.ypos.terminal.core.fixers.DiscountPresenter;
 import com.ixtavex.ypos.terminal.core.models.cache.CachedOrder;
 
 import java.math.BigDecimal;
@@ -93,7 +93,7 @@ public class CreateOrUpdateRequest {
         List<CreateOrUpdateDiscount> od = order.state.orderLevelDiscounts;
         if (od != null) {
             // filter order-level discounts by the order items
-            OrderOperations.filterDiscountsByItems(od, o.orderItems);
+            DiscountPresenter.filterDiscountsByItems(od, o.orderItems);
             // Adds the cached objects themselves, not copies, split by isMarkup.
             for (CreateOrUpdateDiscount d : od) {
                 if (d.isMarkup) {

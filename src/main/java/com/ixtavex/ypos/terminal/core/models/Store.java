@@ -3,7 +3,7 @@ package com.ixtavex.ypos.terminal.core.models;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.ixtavex.ypos.terminal.common.address.Currency2;
+import com.ixtavex.ypos.terminal.common.address.CurrencyType;
 import com.ixtavex.ypos.terminal.store.model.StoreInfo;
 
 import java.util.List;
@@ -58,7 +58,7 @@ public class Store {
 
     public List<Image> relatedImages;
 
-    public Currency2 currency;
+    public CurrencyType currency;
 
     public String legalEntityName;
     public String legalEntityTaxNumber;
