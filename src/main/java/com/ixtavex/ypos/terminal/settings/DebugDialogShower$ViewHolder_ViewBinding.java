@@ -31,7 +31,7 @@ public class DebugDialogShower$ViewHolder_ViewBinding implements Unbinder
 
         View forceHttpLoggingView = Utils.findRequiredView( view, R.id.force_http_logging, "field 'forceHttpLogging' and method 'onForceHttpLoggingClick'" );
 
-        holder.forceHttpLogging = Utils.c( forceHttpLoggingView, R.id.force_http_logging, "field 'forceHttpLogging'", Button.class );
+        holder.forceHttpLogging = Utils.castView( forceHttpLoggingView, R.id.force_http_logging, "field 'forceHttpLogging'", Button.class );
 
         this.forceHttpLoggingListener = forceHttpLoggingView;
 
@@ -46,7 +46,7 @@ public class DebugDialogShower$ViewHolder_ViewBinding implements Unbinder
 
         View debugKitchenPrintersView = Utils.findRequiredView( view, R.id.debug_kitchen_printers, "field 'debugKitchenPrinters' and method 'onDebugKitchenPrintersClick'" );
 
-        holder.debugKitchenPrinters = Utils.c( debugKitchenPrintersView, R.id.debug_kitchen_printers, "field 'debugKitchenPrinters'", Button.class );
+        holder.debugKitchenPrinters = Utils.castView( debugKitchenPrintersView, R.id.debug_kitchen_printers, "field 'debugKitchenPrinters'", Button.class );
 
         this.debugKitchenPrintersListener = debugKitchenPrintersView;
 
@@ -61,7 +61,7 @@ public class DebugDialogShower$ViewHolder_ViewBinding implements Unbinder
 
         View clearLocalOrdersView = Utils.findRequiredView( view, R.id.clear_local_orders, "field 'clear_local_orders' and method 'onClearLocalOrdersClick'" );
 
-        holder.clear_local_orders = Utils.c( clearLocalOrdersView, R.id.clear_local_orders, "field 'clear_local_orders'", Button.class );
+        holder.clear_local_orders = Utils.castView( clearLocalOrdersView, R.id.clear_local_orders, "field 'clear_local_orders'", Button.class );
 
         this.clearLocalOrdersListener = clearLocalOrdersView;
 

@@ -118,21 +118,21 @@ public class DebugDialogShower
             this.debugKitchenPrinters.setText( debugKitchenPrinters );
         }
 
-        @OnClick
+        @OnClick(R.id.force_http_logging)
         public void onForceHttpLoggingClick()
         {
             AppSettings.setForceHttpLogging( !AppSettings.isForceHttpLogging() );
             this.refreshLabels();
         }
 
-        @OnClick
+        @OnClick(R.id.debug_kitchen_printers)
         public void onDebugKitchenPrintersClick()
         {
             BuildFlags.enabled = !BuildFlags.enabled;
             this.refreshLabels();
         }
 
-        @OnClick
+        @OnClick(R.id.clear_local_orders)
         public void onClearLocalOrdersClick()
         {
             BuildFlags.enabled = !BuildFlags.enabled;
@@ -157,7 +157,7 @@ public class DebugDialogShower
             ErrorHandler.createErrorDialog( _e );
         }
 
-        @OnClick
+        @OnClick(R.id.delete_account_and_logout)
         public void onDeleteAccountAndLogoutClick()
         {
             AlertDialogHelper.showConfirmDialogById( this.root.getContext(), R.string.delete_account_and_logout, ViewHolder::logout, ( dialog, which ) -> { /* Do Nothing */ } );
@@ -168,7 +168,7 @@ public class DebugDialogShower
             PosAccount.logout( (PosFail) null );
         }
 
-        @OnClick
+        @OnClick(R.id.install_button)
         public void onInstallClick()
         {
             final AppCompatEditText field = new AppCompatEditText( this.owner.activity );
@@ -198,7 +198,7 @@ public class DebugDialogShower
             DeviceUtils.install( this.owner.activity, url, login );
         }
 
-        @OnClick
+        @OnClick(R.id.kill_app)
         public void onKillAppClick()
         {
             this.owner.activity.finishAffinity();

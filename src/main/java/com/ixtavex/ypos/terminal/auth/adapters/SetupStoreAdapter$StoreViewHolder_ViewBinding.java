@@ -17,7 +17,7 @@ public class SetupStoreAdapter$StoreViewHolder_ViewBinding implements Unbinder {
     public SetupStoreAdapter$StoreViewHolder_ViewBinding(SetupStoreAdapter.StoreViewHolder target, View source) {
         this.target = target;
 
-        target.label = Utils.b(source, R.id.setup_li_label, "field 'label'", TextView.class);
+        target.label = Utils.findRequiredViewAsType(source, R.id.setup_li_label, "field 'label'", TextView.class);
     }
 
     /**

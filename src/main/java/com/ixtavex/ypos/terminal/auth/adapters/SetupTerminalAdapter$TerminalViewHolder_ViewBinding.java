@@ -18,7 +18,7 @@ public class SetupTerminalAdapter$TerminalViewHolder_ViewBinding implements Unbi
             View source) {
         this.target = target;
 
-        target.label = Utils.b(source, R.id.setup_li_label, "field 'label'", TextView.class);
+        target.label = Utils.findRequiredViewAsType(source, R.id.setup_li_label, "field 'label'", TextView.class);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class TableCellViewHolder$Header_ViewBinding implements Unbinder {
   public TableCellViewHolder$Header_ViewBinding(TableCellViewHolder.Header target, View source) {
     this.target = target;
 
-    target.headerView = Utils.b(source, R.id.common_header, "field 'headerView'", TextView.class);
+    target.headerView = Utils.findRequiredViewAsType(source, R.id.common_header, "field 'headerView'", TextView.class);
   }
 
   @Override

@@ -14,7 +14,7 @@ public class TableCellViewHolder$Info_ViewBinding implements Unbinder {
   public TableCellViewHolder$Info_ViewBinding(TableCellViewHolder.Info target, View source) {
     this.target = target;
 
-    target.label = Utils.b(source, R.id.common_li_label, "field 'label'", TextView.class);
+    target.label = Utils.findRequiredViewAsType(source, R.id.common_li_label, "field 'label'", TextView.class);
   }
 
   @Override

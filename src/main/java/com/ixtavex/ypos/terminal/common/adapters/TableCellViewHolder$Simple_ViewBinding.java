@@ -18,7 +18,7 @@ public class TableCellViewHolder$Simple_ViewBinding implements Unbinder {
   public TableCellViewHolder$Simple_ViewBinding(TableCellViewHolder.Simple target, View source) {
     this.target = target;
 
-    target.label = Utils.b(source, R.id.common_li_label, "field 'label'", TextView.class);
+    target.label = Utils.findRequiredViewAsType(source, R.id.common_li_label, "field 'label'", TextView.class);
   }
 
   @Override

@@ -20,8 +20,8 @@ public class TableCellViewHolder$Switch_ViewBinding implements Unbinder {
   public TableCellViewHolder$Switch_ViewBinding(TableCellViewHolder.Switch target, View source) {
     this.target = target;
 
-    target.label = Utils.b(source, R.id.common_li_label, "field 'label'", TextView.class);
-    target.switchView = Utils.b(source, R.id.common_li_switch, "field 'switchView'", SwitchCompat.class);
+    target.label = Utils.findRequiredViewAsType(source, R.id.common_li_label, "field 'label'", TextView.class);
+    target.switchView = Utils.findRequiredViewAsType(source, R.id.common_li_switch, "field 'switchView'", SwitchCompat.class);
   }
 
   @Override

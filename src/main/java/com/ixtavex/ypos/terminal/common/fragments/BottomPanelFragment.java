@@ -35,13 +35,13 @@ import rx.functions.Action0;
  */
 public class BottomPanelFragment extends BaseFragment {
 
-    @BindView
+    @BindView(R.id.left_scroll_view_container)
     LinearLayout leftScrollViewContainer;
 
-    @BindView
+    @BindView(R.id.right_scroll_view_container)
     LinearLayout rightScrollViewContainer;
 
-    @BindView
+    @BindView(R.id.left_scroll_view)
     HorizontalScrollView scrollView;
 
     private final int defaultButtonSize = 100;

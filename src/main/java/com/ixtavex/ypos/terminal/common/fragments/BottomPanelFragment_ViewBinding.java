@@ -15,9 +15,9 @@ public class BottomPanelFragment_ViewBinding implements Unbinder {
   public BottomPanelFragment_ViewBinding(BottomPanelFragment target, View source) {
     this.target = target;
 
-    target.scrollView = Utils.b(source, R.id.left_scroll_view, "field 'scrollView'", HorizontalScrollView.class);
-    target.leftScrollViewContainer = Utils.b(source, R.id.left_scroll_view_container, "field 'leftScrollViewContainer'", LinearLayout.class);
-    target.rightScrollViewContainer = Utils.b(source, R.id.right_scroll_view_container, "field 'rightScrollViewContainer'", LinearLayout.class);
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.left_scroll_view, "field 'scrollView'", HorizontalScrollView.class);
+    target.leftScrollViewContainer = Utils.findRequiredViewAsType(source, R.id.left_scroll_view_container, "field 'leftScrollViewContainer'", LinearLayout.class);
+    target.rightScrollViewContainer = Utils.findRequiredViewAsType(source, R.id.right_scroll_view_container, "field 'rightScrollViewContainer'", LinearLayout.class);
   }
 
   @Override

@@ -16,9 +16,9 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType;
  * Holds an error panel with a message and a retry button, bound through ButterKnife.
  */
 public class ErrorUIViewHolder {
-    @BindView TextView errorLabel;
-    @BindView Button   tryAgainButton;
-    @BindView View     rootView;
+    @BindView(R.id.error_label) TextView errorLabel;
+    @BindView(R.id.try_again_button) Button   tryAgainButton;
+    @BindView(R.id.error_ui) View     rootView;
 
     private final boolean animated;
     private final Unbinder unbinder;

@@ -17,9 +17,9 @@ public class ErrorUIViewHolder_ViewBinding implements Unbinder {
   public ErrorUIViewHolder_ViewBinding(ErrorUIViewHolder target, View source) {
     this.target = target;
 
-    target.errorLabel = butterknife.internal.Utils.b(source, R.id.error_label, "field 'errorLabel'", TextView.class);
-    target.tryAgainButton = butterknife.internal.Utils.b(source, R.id.try_again_button, "field 'tryAgainButton'", Button.class);
-    target.rootView = butterknife.internal.Utils.a(source, R.id.error_ui, "field 'rootView'");
+    target.errorLabel = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.error_label, "field 'errorLabel'", TextView.class);
+    target.tryAgainButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.try_again_button, "field 'tryAgainButton'", Button.class);
+    target.rootView = butterknife.internal.Utils.findRequiredView(source, R.id.error_ui, "field 'rootView'");
   }
 
   @Override

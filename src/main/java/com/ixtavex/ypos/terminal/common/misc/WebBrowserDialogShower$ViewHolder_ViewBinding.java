@@ -17,8 +17,8 @@ public class WebBrowserDialogShower$ViewHolder_ViewBinding implements Unbinder {
   public WebBrowserDialogShower$ViewHolder_ViewBinding(WebBrowserDialogShower.ViewHolder target, View source) {
     this.target = target;
 
-    target.webView = butterknife.internal.Utils.b(source, R.id.webview, "field 'webView'", WebView.class);
-    target.loadingLabel = butterknife.internal.Utils.b(source, R.id.loading_ui_label, "field 'loadingLabel'", TextView.class);
+    target.webView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.webview, "field 'webView'", WebView.class);
+    target.loadingLabel = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.loading_ui_label, "field 'loadingLabel'", TextView.class);
   }
 
   @Override

@@ -52,8 +52,8 @@ public class WebBrowserDialogShower {
     }
 
     public static class ViewHolder {
-        @BindView WebView  webView;
-        @BindView TextView loadingLabel;
+        @BindView(R.id.webview) WebView  webView;
+        @BindView(R.id.loading_ui_label) TextView loadingLabel;
 
         private final UiStateController stateController;
         private final WebBrowserDialogShower shower;

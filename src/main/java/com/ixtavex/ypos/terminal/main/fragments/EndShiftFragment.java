@@ -38,13 +38,13 @@ public class EndShiftFragment extends BaseFragment {
     private OperationStage progressTracker;
     private UiStateController stateSwitcher;
 
-    @BindView
+    @BindView(R.id.cashier_out)
     Button cashierOutButton;
-    @BindView
+    @BindView(R.id.close_orders)
     Button closeOrdersButton;
-    @BindView
+    @BindView(R.id.end_shift_button)
     Button endShiftButton;
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
 
     /**
@@ -95,7 +95,7 @@ public class EndShiftFragment extends BaseFragment {
         ErrorHandler.createErrorDialog(e, this, true);
     }
 
-    @OnClick
+    @OnClick(R.id.end_shift_button)
     public void onEndShiftClick() {
         // The loading view must be shown before the refresh so that isContentShown() is false and
         // end shift is disabled while the request runs. This blocks a second submission.
@@ -143,14 +143,14 @@ public class EndShiftFragment extends BaseFragment {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.close_orders)
     public void onCloseOrdersClick() {
         // Closing orders is only marked done locally. No request is made here.
         closeOrdersButton.setEnabled(false);
         refreshButtons();
     }
 
-    @OnClick
+    @OnClick(R.id.cashier_out)
     public void onCashierOutClick() {
         IntentHelper.startCashierOut(getActivity());
     }

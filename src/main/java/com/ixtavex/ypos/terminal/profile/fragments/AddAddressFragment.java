@@ -114,31 +114,31 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
 
     private List<DeliveryZone> deliveryZones;
     private DeliveryZoneSort deliveryZoneSort;
-    @BindView
+    @BindView(R.id.map_container)
     View mapContainer;
-    @BindView
+    @BindView(R.id.fields_scroll)
     View fieldsContainer;
-    @BindView
+    @BindView(R.id.address_zip)
     EditText zipEdit;
-    @BindView
+    @BindView(R.id.address_city)
     EditText cityEdit;
-    @BindView
+    @BindView(R.id.address_state)
     EditText stateEdit;
-    @BindView
+    @BindView(R.id.address_address)
     EditText addressEdit;
-    @BindView
+    @BindView(R.id.address_apt)
     EditText aptEdit;
-    @BindView
+    @BindView(R.id.entrance)
     EditText entranceEdit;
-    @BindView
+    @BindView(R.id.floor)
     EditText floorEdit;
-    @BindView
+    @BindView(R.id.intercom)
     EditText intercomEdit;
-    @BindView
+    @BindView(R.id.address_comment)
     EditText commentEdit;
-    @BindView
+    @BindView(R.id.ok_button)
     Button okButton;
-    @BindView
+    @BindView(R.id.cancel_button)
     Button cancelButton;
     private Marker locationMarker;
     private boolean suppressTextEvents;
@@ -359,7 +359,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         }
     }
 
-    @OnClick
+    @OnClick(R.id.cancel_button)
     public void onCancelClick() {
         // Cancel closes from the map step or in wide mode; from the fields step it returns to the
         // map.
@@ -370,7 +370,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         }
     }
 
-    @OnClick
+    @OnClick(R.id.ok_button)
     public void onOkClick() {
         // OK moves from the map step to the fields step, closes a read-only existing address, and
         // otherwise validates and saves.

@@ -22,23 +22,23 @@ public class AddAddressFragment_ViewBinding implements Unbinder
     {
         this.target = target;
 
-        target.zipEdit = Utils.b( view, R.id.address_zip, "field 'zipEdit'", EditText.class );
+        target.zipEdit = Utils.findRequiredViewAsType( view, R.id.address_zip, "field 'zipEdit'", EditText.class );
 
-        target.cityEdit = Utils.b( view, R.id.address_city, "field 'cityEdit'", EditText.class );
+        target.cityEdit = Utils.findRequiredViewAsType( view, R.id.address_city, "field 'cityEdit'", EditText.class );
 
-        target.stateEdit = Utils.b( view, R.id.address_state, "field 'stateEdit'", EditText.class );
+        target.stateEdit = Utils.findRequiredViewAsType( view, R.id.address_state, "field 'stateEdit'", EditText.class );
 
-        target.addressEdit = Utils.b( view, R.id.address_address, "field 'addressEdit'", EditText.class );
+        target.addressEdit = Utils.findRequiredViewAsType( view, R.id.address_address, "field 'addressEdit'", EditText.class );
 
-        target.aptEdit = Utils.b( view, R.id.address_apt, "field 'aptEdit'", EditText.class );
+        target.aptEdit = Utils.findRequiredViewAsType( view, R.id.address_apt, "field 'aptEdit'", EditText.class );
 
-        target.entranceEdit = Utils.b( view, R.id.entrance, "field 'entranceEdit'", EditText.class );
+        target.entranceEdit = Utils.findRequiredViewAsType( view, R.id.entrance, "field 'entranceEdit'", EditText.class );
 
-        target.floorEdit = Utils.b( view, R.id.floor, "field 'floorEdit'", EditText.class );
+        target.floorEdit = Utils.findRequiredViewAsType( view, R.id.floor, "field 'floorEdit'", EditText.class );
 
-        target.intercomEdit = Utils.b( view, R.id.intercom, "field 'intercomEdit'", EditText.class );
+        target.intercomEdit = Utils.findRequiredViewAsType( view, R.id.intercom, "field 'intercomEdit'", EditText.class );
 
-        target.commentEdit = Utils.b( view, R.id.address_comment, "field 'commentEdit'", EditText.class );
+        target.commentEdit = Utils.findRequiredViewAsType( view, R.id.address_comment, "field 'commentEdit'", EditText.class );
 
         View cancelView = Utils.findRequiredView( view, R.id.cancel_button, "field 'cancelButton' and method 'onCancelClick'" );
 

@@ -32,9 +32,9 @@ import java.util.List;
  * amounts it shows. Every row reads its value from AppSettings when the list is built.
  */
 public class CustomerScreenConfigurationFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
     private TableCellAdapter adapter;
     OperationStage settingsHolder = new OperationStage();

@@ -35,9 +35,9 @@ import java.util.List;
  * change, because the confirmed-orders switch decides whether the "before" row exists.
  */
 public class NotificationsConfigurationFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
     private TableCellAdapter adapter;
     OperationStage settingsHolder = new OperationStage();
