@@ -198,7 +198,7 @@ public class ShiftManager {
 
                 return stub;
             }
-            ThrowableUtils.rethrow((Throwable) throwable);
+            ThrowableUtils.sneakyThrow((Throwable) throwable);
             return null;
         }).compose((rx.Single.Transformer<Object, Object>) in -> {
             rx.Single steps = in;
@@ -292,7 +292,7 @@ public class ShiftManager {
             return steps;
         }).doOnUnsubscribe(() -> {
             // Zero delay: the endShift token is released as soon as the chain reaches this step.
-            token.removeWithDelay(0);
+            token.scheduleRemoval(0);
         }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 

@@ -336,7 +336,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         final Set<Integer> setTips = new HashSet<>();
 
         for (LookupDto item : (List<LookupDto>) response.value) {
-            final int tipPercent = (int) Formatter.parseNumber(item.value);
+            final int tipPercent = (int) Formatter.parseDouble(item.value);
             if (tipPercent > 0) {
                 setTips.add(tipPercent);
             }

@@ -69,7 +69,7 @@ class OperationStage {
         return Single.fromCallable(Callable<Any> {
             run(key, remover)
 
-            Utilities.DUMMY
+            Utilities.ignoreToken
         })
     }
 
@@ -98,7 +98,7 @@ class OperationStage {
                 } else {
                     ThreadUtils.postDelayed(Runnable {
                         stage.markDone(key)
-                    }, delay)
+                    }, delay.toLong())
                 }
             }
         }

@@ -286,7 +286,7 @@ public class ErrorHandler {
      * minute. The popup itself applies the actual one-minute gate using the persisted time.
      */
     public static void checkUpdatePopup() {
-        if (Clock.now() - lastUpdatePopupTime <= DateUtils.MINUTE_IN_MILLIS || AppVisibility.isVisible()) {
+        if (Clock.currentTimeMillis() - lastUpdatePopupTime <= DateUtils.MINUTE_IN_MILLIS || AppVisibility.isVisible()) {
             ThreadUtils.postOnUiThread(() -> showUpdatePopup());
         }
     }
@@ -295,13 +295,13 @@ public class ErrorHandler {
     private static void showUpdatePopup() {
         // Reloading from settings keeps the gate across restarts and refreshes the value that
         // checkUpdatePopup compares against.
-        lastUpdatePopupTime = AppSettings.getLong("last_update_popup", 0L);
-        if (Clock.now() - lastUpdatePopupTime > DateUtils.MINUTE_IN_MILLIS) {
+        lastUpdatePopupTime = AppSettings.getLongSetting("last_update_popup", 0L);
+        if (Clock.currentTimeMillis() - lastUpdatePopupTime > DateUtils.MINUTE_IN_MILLIS) {
             final Dialog dialog = AlertDialogHelper.showUpdateAppDialog((PosFail) null, (Context) null);
             // The time is saved only when a dialog was actually created, so a failed attempt is
             // retried on the next check.
             if (dialog != null) {
-                AppSettings.putLong("last_update_popup", Clock.now());
+                AppSettings.putLongSetting("last_update_popup", Clock.currentTimeMillis());
             }
         }
     }

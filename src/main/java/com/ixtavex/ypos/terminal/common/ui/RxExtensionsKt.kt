@@ -54,7 +54,7 @@ fun retryPolicy(ignore: Boolean = false): ThrowableMapper {
  */
 fun <T> Single<T>.unsubscribeAndRemove(remover: DelayedRemover): Single<T> {
     // A delay of 0 is passed, and the removal fires on cancellation only, not on success or error.
-    return doOnUnsubscribe { remover.removeOnMain(0) }
+    return doOnUnsubscribe { remover.scheduleRemoval(0) }
 }
 
 /**

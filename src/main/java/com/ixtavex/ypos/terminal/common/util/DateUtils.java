@@ -10,7 +10,7 @@ public class DateUtils {
      */
     public static int daysSince(Date date) {
         Calendar cal1 = startOfDay(date.getTime());
-        Calendar cal2 = startOfDay(Clock.now());
+        Calendar cal2 = startOfDay(Clock.currentTimeMillis());
         long milis1 = cal1.getTimeInMillis();
         long milis2 = cal2.getTimeInMillis();
         long diff = Math.abs(milis2 - milis1) / (24 * 60 * 60 * 1000);

@@ -153,7 +153,7 @@ public class Formatter {
             } else if (daysSince == 1) {
                 // For a one-day distance, comparing with Clock.now() chooses between the yesterday
                 // and tomorrow wording.
-                result = Application.getInstance().getResources().getString(timeMillis < Clock.now()
+                result = Application.getInstance().getResources().getString(timeMillis < Clock.currentTimeMillis()
                         ? R.string.yesterday
                         : R.string.tomorrow);
                 hasDate = true;

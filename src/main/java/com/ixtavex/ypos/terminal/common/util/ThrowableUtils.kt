@@ -3,10 +3,10 @@ package com.ixtavex.ypos.terminal.common.util
 /**
  * JvmStatic lets Java call sneakyThrow as a plain static method.
  */
-internal object ThrowableUtils {
+object ThrowableUtils {
 
     /** Rethrows [t] as is, without declaring it as a checked exception. */
     @JvmStatic
-    internal fun sneakyThrow(t: Throwable): Nothing { throw t }
+    fun sneakyThrow(t: Throwable): Nothing { throw t }
 
 }

@@ -1160,7 +1160,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	private void notifyKitchenOnStatus(final OrderStatus status, final Order order, final Object _a) {
 		if (status == OrderStatus.IN_PROGRESS) {
-			if (AppSettings.isPrintOnOrderInProgress()) {
+			if (AppSettings.isPrintKitchenAfterStart()) {
 				service.getPrintModule().printOrder(order);
 			}
 		}

@@ -233,9 +233,9 @@ public class CreateOrUpdateRequest {
 
         public CreateOrUpdateTax(NativeOrderOut.NativeTax natural) {
             this.taxId = natural.tax_id;
-            this.oneAmount = AmountConverter.toBigDecimal(natural.one_amount);
-            this.totalAmount = AmountConverter.toBigDecimal(natural.total_amount);
-            this.totalTaxExemptAmount = AmountConverter.toBigDecimal(natural.tax_exempt_total_amount);
+            this.oneAmount = AmountConverter.fromMinorUnits(natural.one_amount);
+            this.totalAmount = AmountConverter.fromMinorUnits(natural.total_amount);
+            this.totalTaxExemptAmount = AmountConverter.fromMinorUnits(natural.tax_exempt_total_amount);
         }
     }
 

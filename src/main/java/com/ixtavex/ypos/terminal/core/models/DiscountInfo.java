@@ -65,8 +65,8 @@ public class DiscountInfo {
      */
     public DiscountInfo(final NativeOrderOut.NativeDiscount nativeDiscount, Discount menuDiscount, MenuCacheTree tree) {
         this.discountVersionId  = nativeDiscount.version_id;
-        this.oneAmount          = AmountConverter.toBigDecimal( nativeDiscount.one_amount );
-        this.totalAmount        = AmountConverter.toBigDecimal( nativeDiscount.total_amount );
+        this.oneAmount          = AmountConverter.fromMinorUnits( nativeDiscount.one_amount );
+        this.totalAmount        = AmountConverter.fromMinorUnits( nativeDiscount.total_amount );
         this.discountType       = DiscountType.getFromNative( nativeDiscount.type );
         this.discountValueType  = DiscountValueType.getFromNative( nativeDiscount.value_type );
 
@@ -77,7 +77,7 @@ public class DiscountInfo {
             this.isOpen = true;
             this.isAggregated = true;
             this.discountId   = UUID.randomUUID().toString();
-            this.value        = AmountConverter.toBigDecimal( nativeDiscount.value );
+            this.value        = AmountConverter.fromMinorUnits( nativeDiscount.value );
         }
         else {
             this.isAggregated = nativeDiscount.isAggregatable();

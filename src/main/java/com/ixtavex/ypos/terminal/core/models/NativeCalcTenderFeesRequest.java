@@ -39,11 +39,11 @@ public class NativeCalcTenderFeesRequest {
                                        MenuCacheTree menuCacheTree, boolean calculate_extra_charges_, String tenderId_,
                                        boolean surcharge_tax_exempt_, BigDecimal tender_amount_,
                                        BigDecimal changedTips) {
-        amount = AmountConverter.toCents(amount_);
+        amount = AmountConverter.toMinorUnits(amount_);
         // A zero tender amount falls back to the order amount. For example, amount_ 12.50 with
         // tender_amount_ 0 sends the same cents as amount. A null tender_amount_ throws
         // NullPointerException.
-        tender_amount = AmountConverter.toCents(tender_amount_.compareTo(BigDecimal.ZERO) == 0 ? amount_ : tender_amount_);
+        tender_amount = AmountConverter.toMinorUnits(tender_amount_.compareTo(BigDecimal.ZERO) == 0 ? amount_ : tender_amount_);
         ignore_rounding = ignore_rounding_;
         ignore_surcharge = ignore_surcharge_;
         applied_tenders_amount = 0;
@@ -55,35 +55,35 @@ public class NativeCalcTenderFeesRequest {
         // be null.
         if (calculate_extra_charges_) {
             for (RequestTransaction.TenderParams tp : surchargeOnlyTenders) {
-                applied_tenders_amount += AmountConverter.toCents(tp.amount);
+                applied_tenders_amount += AmountConverter.toMinorUnits(tp.amount);
             }
-            applied_surcharges_amount = AmountConverter.toCents(receipt.surcharge);
-            applied_service_fees_amount = AmountConverter.toCents(receipt.serviceFee);
-            applied_tips = AmountConverter.toCents(receipt.tips);
+            applied_surcharges_amount = AmountConverter.toMinorUnits(receipt.surcharge);
+            applied_service_fees_amount = AmountConverter.toMinorUnits(receipt.serviceFee);
+            applied_tips = AmountConverter.toMinorUnits(receipt.tips);
         } else {
             for (RequestTransaction.TenderParams tp : surchargeOnlyTenders) {
-                applied_tenders_amount += AmountConverter.toCents(tp.amount);
-                applied_surcharges_amount += AmountConverter.toCents(tp.surchargeAmount);
-                applied_service_fees_amount += AmountConverter.toCents(tp.serviceFeeAmount);
-                applied_tips += AmountConverter.toCents(tp.tipAmount);
+                applied_tenders_amount += AmountConverter.toMinorUnits(tp.amount);
+                applied_surcharges_amount += AmountConverter.toMinorUnits(tp.surchargeAmount);
+                applied_service_fees_amount += AmountConverter.toMinorUnits(tp.serviceFeeAmount);
+                applied_tips += AmountConverter.toMinorUnits(tp.tipAmount);
             }
         }
         // A total of zero cannot be told apart from a missing one, so any zero falls back to the
         // receipt's value.
         if (applied_surcharges_amount == 0) {
-            applied_surcharges_amount = AmountConverter.toCents(receipt.surcharge);
+            applied_surcharges_amount = AmountConverter.toMinorUnits(receipt.surcharge);
         }
         if (applied_service_fees_amount == 0) {
-            applied_service_fees_amount = AmountConverter.toCents(receipt.serviceFee);
+            applied_service_fees_amount = AmountConverter.toMinorUnits(receipt.serviceFee);
         }
         if (applied_tips == 0) {
-            applied_tips = AmountConverter.toCents(receipt.tips);
+            applied_tips = AmountConverter.toMinorUnits(receipt.tips);
         }
         // Order tips are the changed tips plus the tips already applied. For example, 2.00 changed
         // and 3.00 applied gives 2.00 + 3.00 in cents.
-        order_tips_amount = AmountConverter.toCents(changedTips) + applied_tips;
-        current_tender_tips_amount = AmountConverter.toCents(changedTips);
-        tender_tips_amount = AmountConverter.toCents(changedTips);
+        order_tips_amount = AmountConverter.toMinorUnits(changedTips) + applied_tips;
+        current_tender_tips_amount = AmountConverter.toMinorUnits(changedTips);
+        tender_tips_amount = AmountConverter.toMinorUnits(changedTips);
         calculate_extra_charges = calculate_extra_charges_;
         surcharge_tax_exempt = surcharge_tax_exempt_;
         tender_id = tenderId_;
@@ -95,7 +95,7 @@ public class NativeCalcTenderFeesRequest {
         // Null or empty receipt taxes leave the tax total at zero.
         if (!Utilities.isEmptyCollection(receipt.taxes)) {
             for (ReceiptTax tax : receipt.taxes) {
-                order_items_tax_amount += AmountConverter.toCents(tax.totalAmount);
+                order_items_tax_amount += AmountConverter.toMinorUnits(tax.totalAmount);
             }
         }
         order_id = order_id_;

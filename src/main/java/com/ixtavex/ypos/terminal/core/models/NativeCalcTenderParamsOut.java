@@ -38,7 +38,7 @@ public class NativeCalcTenderParamsOut {
                 }
             }
         }
-        result.change_amount = AmountConverter.fromCents(change);
+        result.change_amount = AmountConverter.fromMinorUnits(change);
         return result;
     }
 }

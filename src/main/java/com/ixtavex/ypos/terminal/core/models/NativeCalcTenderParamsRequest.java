@@ -38,7 +38,7 @@ public class NativeCalcTenderParamsRequest {
                                          boolean ignore_rounding_, boolean ignore_surcharge_, boolean surcharge_tax_exempt_) {
         order_id = orderContext.order.order.orderId;
         store_id = orderContext.order.order.storeId;
-        amount = AmountConverter.toCents(amount_);
+        amount = AmountConverter.toMinorUnits(amount_);
         order_items_tax_amount = 0;
         if (orderContext.order.state.taxesByOrderItem != null) {
             for (List<NativeOrderOut.NativeTax> taxList : orderContext.order.state.taxesByOrderItem.values()) {
@@ -57,11 +57,11 @@ public class NativeCalcTenderParamsRequest {
             NativeTenderIn tender = new NativeTenderIn();
             tender.tender_id = tp.tenderId;
             tender.tender_type = tp.tenderType;
-            tender.tender_amount = AmountConverter.toCents(tp.amount);
-            tender.tip_amount = AmountConverter.toCents(tp.tipAmount);
-            tender.surcharge_amount = AmountConverter.toCents(tp.surchargeAmount);
-            tender.service_fee_amount = AmountConverter.toCents(tp.serviceFeeAmount);
-            tender.rounded_delta = AmountConverter.toCents(tp.roundedDelta);
+            tender.tender_amount = AmountConverter.toMinorUnits(tp.amount);
+            tender.tip_amount = AmountConverter.toMinorUnits(tp.tipAmount);
+            tender.surcharge_amount = AmountConverter.toMinorUnits(tp.surchargeAmount);
+            tender.service_fee_amount = AmountConverter.toMinorUnits(tp.serviceFeeAmount);
+            tender.rounded_delta = AmountConverter.toMinorUnits(tp.roundedDelta);
             // Without a tender id, take it from a service fee configured for the same tender type
             if (tender.tender_id == null) {
                 for (TenderSettings ts : orderContext.menuCacheTree.menuCache.tenders) {

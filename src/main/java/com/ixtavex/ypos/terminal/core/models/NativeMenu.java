@@ -243,7 +243,7 @@ public class NativeMenu {
             if (discount.type == DiscountValueType.MONEY_OFF) {
                 this.value_type = VALUE_TYPE_MONEY_OFF;
                 // Money-off values are sent in cents.
-                this.value = AmountConverter.toCents(discount.value);
+                this.value = AmountConverter.toMinorUnits(discount.value);
             } else {
                 this.value_type = VALUE_TYPE_PERCENT;
                 // intValue truncates the fraction, so 12.9 becomes 12.
@@ -283,14 +283,14 @@ public class NativeMenu {
          */
         public NativeExtraCharge(ExtraCharge ec, boolean isSurcharge) {
             this.is_surcharge = isSurcharge;
-            this.lower_bound = AmountConverter.toCents(ec.tenderAmountLowerBound);
+            this.lower_bound = AmountConverter.toMinorUnits(ec.tenderAmountLowerBound);
             this.no_lower_bound = ec.tenderAmountLowerBound == null;
-            this.upper_bound = AmountConverter.toCents(ec.tenderAmountUpperBound);
+            this.upper_bound = AmountConverter.toMinorUnits(ec.tenderAmountUpperBound);
             this.no_upper_bound = ec.tenderAmountUpperBound == null;
-            this.minimum = AmountConverter.toCents(ec.minimumExtraCharge);
+            this.minimum = AmountConverter.toMinorUnits(ec.minimumExtraCharge);
             // A missing percent is sent as 0.0.
             this.percent = ec.percentExtraCharge != null ? ec.percentExtraCharge.doubleValue() : 0.0;
-            this.absolute = AmountConverter.toCents(ec.absoluteExtraCharge);
+            this.absolute = AmountConverter.toMinorUnits(ec.absoluteExtraCharge);
         }
     }
 
@@ -346,7 +346,7 @@ public class NativeMenu {
                 this.price_list_item_version_id = priceListItem.priceListItemVersionId;
                 this.recipe_item_version_id = priceListItem.recipeItemVersionId;
                 // Price in cents.
-                this.original_price = AmountConverter.toCents(priceListItem.price);
+                this.original_price = AmountConverter.toMinorUnits(priceListItem.price);
             }
         }
 

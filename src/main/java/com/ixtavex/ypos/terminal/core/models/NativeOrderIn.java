@@ -207,7 +207,7 @@ public class NativeOrderIn {
 
             // A missing price or weight is sent as 0.
             if (orderItem.userSpecifiedPrice != null) {
-                this.user_specified_price = AmountConverter.toCents(orderItem.userSpecifiedPrice);
+                this.user_specified_price = AmountConverter.toMinorUnits(orderItem.userSpecifiedPrice);
             }
             if (orderItem.measuredAmount != null) {
                 this.weight = orderItem.measuredAmount.doubleValue();
@@ -259,7 +259,7 @@ public class NativeOrderIn {
                 this.weight = cm.measuredAmount.doubleValue();
             }
             if (cm.userSpecifiedPrice != null) {
-                this.user_specified_price = AmountConverter.toCents(cm.userSpecifiedPrice);
+                this.user_specified_price = AmountConverter.toMinorUnits(cm.userSpecifiedPrice);
             }
 
             // Same fallback as the order item: the stored version is kept unless the current menu
@@ -291,7 +291,7 @@ public class NativeOrderIn {
                 this.weight = rm.measuredAmount.doubleValue();
             }
             if (rm.userSpecifiedPrice != null) {
-                this.user_specified_price = AmountConverter.toCents(rm.userSpecifiedPrice);
+                this.user_specified_price = AmountConverter.toMinorUnits(rm.userSpecifiedPrice);
             }
 
             this.price_list_item_version_id = rm.priceListItemVersionId;
@@ -317,7 +317,7 @@ public class NativeOrderIn {
             this.discountId = d.discountId;
             if (d.discountValueType == DiscountValueType.MONEY_OFF) {
                 this.value_type = 1;
-                this.value = AmountConverter.toCents(d.value);
+                this.value = AmountConverter.toMinorUnits(d.value);
             } else {
                 this.value_type = 2;
                 // intValue truncates. For example, 0.125 from CalcLib gives 12, and 12.9 otherwise
@@ -344,7 +344,7 @@ public class NativeOrderIn {
             this.discountId = d.discountId;
             if (d.valueType == DiscountValueType.MONEY_OFF) {
                 this.value_type = 1;
-                this.value = AmountConverter.toCents(d.discountValue);
+                this.value = AmountConverter.toMinorUnits(d.discountValue);
             } else {
                 this.value_type = 2;
                 // Percent is truncated to a whole number by intValue.

@@ -40,7 +40,7 @@ public class ReceiptTax {
         if (taxRate == null) {
             taxRate = BigDecimal.ZERO;
         }
-        totalAmount = AmountConverter.toAmount(nativeTax.total_amount);
+        totalAmount = AmountConverter.fromMinorUnits(nativeTax.total_amount);
     }
 
     public ReceiptTax(SurchargeTax surchargeTax, TaxCache taxCache) {
@@ -74,7 +74,7 @@ public class ReceiptTax {
     //region Public Methods (Domain)
     public void add(NativeOrderOut.NativeTax otherTax) {
         // Needs a non-null totalAmount.
-        this.totalAmount = totalAmount.add(AmountConverter.toAmount(otherTax.total_amount));
+        this.totalAmount = totalAmount.add(AmountConverter.fromMinorUnits(otherTax.total_amount));
     }
 
     /**

@@ -452,8 +452,8 @@ public class RestaurantOrderReceipt {
                 taxName = tax.name;
                 taxRate = tax.taxRate;
             }
-            oneAmount = AmountConverter.toBigDecimal(taxRaw.one_amount);
-            totalAmount = AmountConverter.toBigDecimal(taxRaw.total_amount);
+            oneAmount = AmountConverter.fromMinorUnits(taxRaw.one_amount);
+            totalAmount = AmountConverter.fromMinorUnits(taxRaw.total_amount);
             taxVersionId = taxRaw.tax_version_id;
         }
     }

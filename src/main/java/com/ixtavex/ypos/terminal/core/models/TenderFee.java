@@ -24,11 +24,11 @@ public class TenderFee {
      * tax is set only when the native fee carries taxes; otherwise it stays null.
      */
     public TenderFee(NativeCalcTenderFeesOut.NativeFee nativeFee, MenuCacheTree menu) {
-        feeAmount = AmountConverter.toBigDecimal(nativeFee.service_fee_amount);
-        surchargeAmount = AmountConverter.toBigDecimal(nativeFee.surcharge_amount);
+        feeAmount = AmountConverter.fromMinorUnits(nativeFee.service_fee_amount);
+        surchargeAmount = AmountConverter.fromMinorUnits(nativeFee.surcharge_amount);
 
-        roundedTenderAmount = AmountConverter.toBigDecimal(nativeFee.rounded_tender_amount);
-        roundedDelta = AmountConverter.toBigDecimal(nativeFee.rounded_delta);
+        roundedTenderAmount = AmountConverter.fromMinorUnits(nativeFee.rounded_tender_amount);
+        roundedDelta = AmountConverter.fromMinorUnits(nativeFee.rounded_delta);
 
         tenderId = nativeFee.tender_id;
         tenderType = TenderType.from(nativeFee.tender_type);

@@ -184,7 +184,7 @@ public class OfflineCalculator
 		// When disabled, no menu is loaded and no native call is made. Empty fees for the
 		// converted amount are returned instead.
 		if (AppSettings.isDisableTenderFeeCalculation()) // this adds an ability to disable call to native C methods leaving empty response
-			return MenuCacheTreeHelper.INSTANCE.constructEmptyTenderFees(context, AmountConverter.convert(request.amount));
+			return MenuCacheTreeHelper.INSTANCE.constructEmptyTenderFees(context, AmountConverter.fromMinorUnits(request.amount));
 
 		final String M = "OfflineNative";
 

@@ -112,7 +112,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLogger.logDebug(LOG_TAG, "onStartCommand " + this);
 
-        AmountConverter.init(this);
+        AmountConverter.createNotificationChannel(this);
 
         // The PendingIntent to launch our activity if the user selects this notification
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,

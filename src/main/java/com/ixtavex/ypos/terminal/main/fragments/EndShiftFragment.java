@@ -152,7 +152,7 @@ public class EndShiftFragment extends BaseFragment {
 
     @OnClick(R.id.cashier_out)
     public void onCashierOutClick() {
-        IntentHelper.startCashierOut(getActivity());
+        IntentHelper.startCashDrawerActivity(getActivity());
     }
 
     private void refreshButtons() {

@@ -319,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
     }
 
     public void showFragmentWithAnimation(BaseFragment fragment, boolean isNestedFragment) {
-        FragmentNavigator.replaceFragementWithAnimation(this, getSupportFragmentManager(), fragment,
+        FragmentNavigator.showFragment(this, getSupportFragmentManager(), fragment,
                 R.id.fragmentContainer, false, isNestedFragment);
         ViewFader.fadeIn(findViewById(R.id.fragmentContainer), null);
     }

@@ -82,7 +82,7 @@ public abstract class DrawerActivity extends BaseActivity {
         // Add version to activity
         TextView versionText = findViewById(R.id.version_label);
         if (versionText != null) {
-            versionText.setText(Formatter.getVersionName());
+            versionText.setText(Formatter.getVersionString());
             if (DeviceUtils.isVersionLabelTilted()) {
                 versionText.setRotationY(30f);
             }

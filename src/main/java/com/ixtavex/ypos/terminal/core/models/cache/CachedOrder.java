@@ -213,15 +213,15 @@ public class CachedOrder {
     public void applyNativeOrder(NativeOrderOut NativeOrderOut, MenuCacheTree menuCacheTree) {
         // The amount starts at the server total and is corrected per item below. Taxes are rebuilt
         // from scratch on every call.
-        order.amount = AmountConverter.toAmount(NativeOrderOut.amount);
+        order.amount = AmountConverter.fromMinorUnits(NativeOrderOut.amount);
         state.taxesByOrderItem = new HashMap<>();
         ArrayList<CreateOrUpdateDiscount> newOrderLevelDiscounts = new ArrayList<>();
         for (NativeOrderOut.NativeOrderItem nNativeOrderItem : NativeOrderOut.order_items) {
             for (OrderItem orderItem : order.orderItems) {
                 // Items are matched by id; response items with no matching order item are ignored.
                 if (orderItem.orderItemId.equals(nNativeOrderItem.order_item_id)) {
-                    orderItem.calculatedPriceWithoutTax = AmountConverter.toAmount(nNativeOrderItem.price_total_with_discount);
-                    BigDecimal orderItemTotal = AmountConverter.toAmount(nNativeOrderItem.price_total_with_tax);
+                    orderItem.calculatedPriceWithoutTax = AmountConverter.fromMinorUnits(nNativeOrderItem.price_total_with_discount);
+                    BigDecimal orderItemTotal = AmountConverter.fromMinorUnits(nNativeOrderItem.price_total_with_tax);
                     orderItem.calculatedPrice = orderItemTotal;
                     // Overrides the server value with the per-unit price with tax times quantity.
                     orderItem.calculatedPrice = orderItem.getPriceWithTax().multiply(new BigDecimal(orderItem.quantity));
@@ -230,7 +230,7 @@ public class CachedOrder {
                     // 0.50.
                     order.amount = order.amount.subtract(orderItemTotal.subtract(orderItem.calculatedPrice));
 
-                    orderItem.basePrice = AmountConverter.toAmount(nNativeOrderItem.price_original);
+                    orderItem.basePrice = AmountConverter.fromMinorUnits(nNativeOrderItem.price_original);
 
                     orderItem.priceListItemVersionId = nNativeOrderItem.price_list_item_version_id;
 
