@@ -32,7 +32,7 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
     fun show() {
         val recyclerView = RecyclerView(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity)
-        val b = DialogHelper.Builder(activity).setTitleResId(R.string.imin_settings)
+        val b = DialogHelper.DialogBuilder(activity).setTitleResId(R.string.imin_settings)
         val fl = PosAlertFrameLayout(activity)
         fl.addView(recyclerView)
         val alertDialog = b.setCustomView(fl)
@@ -63,7 +63,7 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
         cells.add(TableCell.simpleSubtitleCell(getString(R.string.line_length), {
             "${printer.settings.lineLength} ${getString(R.string.characters)}"
         }, {
-            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate {
+            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate() {
 
                 override fun getTitle(): String {
                     return getString(R.string.line_length)
@@ -101,7 +101,7 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
         cells.add(TableCell.simpleSubtitleCell(getString(R.string.font_size), {
             "${printer.settings.fontSize} ${getString(R.string.font_size)}"
         }, {
-            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate {
+            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate() {
 
                 override fun getTitle(): String {
                     return getString(R.string.font_size)
@@ -134,7 +134,7 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
         cells.add(TableCell.simpleSubtitleCell(getString(R.string.empty_space_at_bottom), {
             printer.settings.emptySpaceAtEnd.toString()
         }, {
-            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate {
+            EditTextDialogShower(activity, activity.currentFragment, true, object : EditTextDialogDelegate() {
                 override fun getTitle(): String {
                     return getString(R.string.empty_space_at_bottom)
                 }
@@ -187,9 +187,9 @@ class IMinSettingsDialog(iMinPrinter: IMinPrinter) {
     }
 
     private fun onApplyPresetClick() {
-        // This stores the printer's current settings through IMinSettings.instance(), then redraws
+        // This applies the default preset to the printer's settings and saves them, then redraws
         // the list.
-        IMinSettings.instance().save(printer.settings)
+        printer.saveSettings { IMinSettings.getDefaultPreset().applyTo(this) }
         populateItems()
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.ui.castToAny
 import com.ixtavex.ypos.terminal.common.ui.notImplemented
-import com.ixtavex.ypos.terminal.common.ui.notSupported
+import com.ixtavex.ypos.terminal.common.ui.RxHelper
 import com.ixtavex.ypos.terminal.common.ui.observeOnMain
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.Clock
@@ -38,9 +38,9 @@ class GreenlightPinPad : PinPadPaymentService {
     private val utils = ThreadUtils.delayedHandler()
     private val scheduler: Scheduler = ThreadUtils.scheduler()
 
-    override val displayname: String = "Greenlight"
+    override fun getDisplayname(): String = "Greenlight"
 
-    override val id: String = "GREENLIGHT_PIN_PAD"
+    override fun getId(): String = "GREENLIGHT_PIN_PAD"
 
     override fun warmUp(): Single<Any> = Single.just("")
 
@@ -54,7 +54,7 @@ class GreenlightPinPad : PinPadPaymentService {
 
     override fun canRequestTips(): Boolean = false
 
-    override val isConfigurable: Boolean = true
+    override fun isConfigurable(): Boolean = true
 
     override fun tryLoad(priorId: String?, deviceType: HardwareRegister.DeviceType?): HardwareDevice? = null
 
@@ -92,7 +92,7 @@ class GreenlightPinPad : PinPadPaymentService {
         // ErrorMsg is checked first, so a reported terminal error wins over the approval check.
         val result = apiClient.checkErrors().map {
             val info = JsonUtils.toJson(it)
-            if (BuildFlags.isBetaEnabled()) AppLogger.debug("GreenlightPinPad", "got answer on transaction $info")
+            if (BuildFlags.isBetaEnabled()) AppLogger.logDebug("GreenlightPinPad", "got answer on transaction $info")
             // A missing ResponseCode also counts as not approved, since the comparison with null
             // is false.
             if (!"approved".equals(it["ResponseCode"], ignoreCase = true)) {
@@ -102,7 +102,7 @@ class GreenlightPinPad : PinPadPaymentService {
             // it.
             PinPadLocalData(receiptTender).apply { this.additionalInfo = JsonUtils.toJson(it) }
         }
-        return observeOnMain(result)
+        return result.observeOnMain()
     }
     /**
      * Loaded once at construction. getApiClient reads this same instance on every call, so edits
@@ -135,7 +135,7 @@ class GreenlightPinPad : PinPadPaymentService {
         }
         val result = apiClient.checkErrors().map {
             val info = JsonUtils.toJson(it)
-            if (BuildFlags.isBetaEnabled()) AppLogger.debug("GreenlightPinPad", "got answer on transaction $info")
+            if (BuildFlags.isBetaEnabled()) AppLogger.logDebug("GreenlightPinPad", "got answer on transaction $info")
             if (!"approved".equals(it["ResponseCode"], ignoreCase = true)) {
                 throw PosFailThrowable(PosFail.fromGreenLightError("Transaction isn't approved"))
             }
@@ -146,7 +146,7 @@ class GreenlightPinPad : PinPadPaymentService {
                 this.additionalInfo = JsonUtils.toJson(it)
             }
         }
-        return observeOnMain(result)
+        return result.observeOnMain()
     }
 
     /**
@@ -166,9 +166,9 @@ class GreenlightPinPad : PinPadPaymentService {
         return Single.just("")
     }
 
-    override fun requestTips(tipsVariants: List<DiscountCalculator>): Single<BigDecimal> = notSupported()
+    override fun requestTips(tipsVariants: List<DiscountCalculator>): Single<BigDecimal> = RxHelper.notSupported()
 
-    override fun adjustTips(data: PinPadLocalData?, tender: ReceiptTender?): Single<PinPadLocalData> = notSupported()
+    override fun adjustTips(data: PinPadLocalData?, tender: ReceiptTender?): Single<PinPadLocalData> = RxHelper.notSupported()
 
     override fun printXReport(): Single<Any> = notImplemented()
 

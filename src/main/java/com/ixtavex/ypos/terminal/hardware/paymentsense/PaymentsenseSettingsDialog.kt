@@ -53,7 +53,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
     private var settings: PaymentsenseSettings? = null
     private var terminalId: String? = null
 
-    override fun getLogTag() = "LogcatAlertSettingsFragment"
+    override val logTag: String get() = "LogcatAlertSettingsFragment"
 
     val stage: OperationStage = OperationStage()
 
@@ -140,17 +140,17 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                     // observeOnMain schedules the removal with zero delay, before the response or
                     // error handler runs.
                     val subscription = stage.runAsSingle("loadTerminals", delayedRemover)
-                            .a {
-                                PaymentsensePinPad.getInstance().apiClient
+                            .flatMap {
+                                PaymentsensePinPad.getInstance().getApiClient()
                             }
-                            .a {
-                                mapUnsuccessfulResponse(it.getTerminals())
+                            .flatMap {
+                                it.getTerminals().mapUnsuccessfulResponse()
                             }
                             .observeOnMain()
-                            .a {
+                            .doOnEach {
                                 delayedRemover.scheduleRemoval(0)
                             }
-                            .a(
+                            .subscribe(
                                     { response: PSTerminalsResponse ->
                                         val terminals = ArrayList<DialogOptions>()
                                         // A null terminal list gives an empty options list. The
@@ -258,13 +258,13 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                                     // checks, so the stored reports list cannot open while an
                                     // end-shift run holds it.
                                     stage.runAsSingle(endShiftKey, delayedRemover)
-                                            .a {
+                                            .flatMap {
                                                 PaymentsensePinPad.getInstance().onEndShift()
                                             }
-                                            .a {
+                                            .doOnEach {
                                                 delayedRemover.scheduleRemoval(0)
                                             }
-                                            .a(
+                                            .subscribe(
                                                     {
                                                         // The list is refreshed on success and on error, so
                                                         // the stored reports count reflects what onEndShift
@@ -307,7 +307,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                         settings?.overrideHostUrl
                     },
                     {
-                        EditTextDialogShower(activity, this@PaymentsenseSettingsDialog, true, object : EditTextDialogDelegate {
+                        EditTextDialogShower(activity, this@PaymentsenseSettingsDialog, true, object : EditTextDialogDelegate() {
 
                             // An unset URL starts the editor empty instead of showing "null".
                             override fun getInitialText() = settings?.overrideHostUrl ?: ""
@@ -327,7 +327,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                         settings?.overrideApiKey
                     },
                     {
-                        EditTextDialogShower(activity, this@PaymentsenseSettingsDialog, true, object : EditTextDialogDelegate {
+                        EditTextDialogShower(activity, this@PaymentsenseSettingsDialog, true, object : EditTextDialogDelegate() {
 
                             override fun getInitialText() = settings?.overrideApiKey ?: ""
 
