@@ -85,7 +85,7 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
     private TextWatcher searchWatcher;
     private String lastQuery;
 
-    public rx.g.a_2<String> searchSubject = rx.g.a_2.n();
+    public rx.subjects.BehaviorSubject<String> searchSubject = rx.subjects.BehaviorSubject.create();
 
     private CheckInAdapter adapter;
     private List<Customer> customers;
@@ -93,7 +93,7 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
     private String pendingCode;
     private UiStateController loadingState;
 
-    public rx.g.a_2<String> scannedSubject = rx.g.a_2.n();
+    public rx.subjects.BehaviorSubject<String> scannedSubject = rx.subjects.BehaviorSubject.create();
 
     /**
      * resultHandler is set only here and is not put in the arguments. An instance created any
@@ -148,12 +148,12 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
         // after that stage through scannedSubject. Results are handled on the Android main thread
         // because showSearchResult and showError update views.
         addSub(searchSubject
-            .c(350, TimeUnit.MILLISECONDS)
-            .e(scannedSubject)
-            .f()
-            .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-            .i(this::searchCustomers)
-            .a(this::showSearchResult, this::showError));
+            .debounce(350, TimeUnit.MILLISECONDS)
+            .mergeWith(scannedSubject)
+            .serialize()
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .switchMap(this::searchCustomers)
+            .subscribe(this::showSearchResult, this::showError));
 
         if (DeviceUtils.isTablet()) {
             hideToolbar(view, null, null);
@@ -208,12 +208,12 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
 
 
     /**
-     * Pull-to-refresh shows loading, then pushes searchSubject.o() back into searchSubject so the
+     * Pull-to-refresh shows loading, then pushes searchSubject.getValue() back into searchSubject so the
      * search reruns through the same stream.
      */
     private void refreshSearch() {
         loadingState.showLoading();
-        searchSubject.a(searchSubject.o());
+        searchSubject.onNext(searchSubject.getValue());
     }
 
     /**
@@ -226,24 +226,24 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
         lastQuery = query;
 
         if (TextUtils.isEmpty(query)) {
-            return Observable.b(Result2.success(new ArrayList<>()));
+            return Observable.just(Result2.success(new ArrayList<>()));
         }
 
         if (pendingCode != null) {
             return ApiCallback.call(s -> createCustomerCall(s))
-                .b(CheckInFragment::singleCustomerResult)
-                .c(this::handleSearchError)
-                .a()
-                .b(1);
+                .map(CheckInFragment::singleCustomerResult)
+                .onErrorReturn(this::handleSearchError)
+                .toObservable()
+                .take(1);
         }
 
         return com.ixtavex.ypos.terminal.auth.PosAccount.getSession()
             .getCustomerModule()
             .findCustomers(lastQuery, true)
-            .b(CheckInFragment::extractResults)
-            .c(CheckInFragment::failureResult)
-            .a()
-            .b(1);
+            .map(CheckInFragment::extractResults)
+            .onErrorReturn(CheckInFragment::failureResult)
+            .toObservable()
+            .take(1);
     }
 
     private Call createCustomerCall(PosSession session) {
@@ -423,7 +423,7 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
          * Every change, including one made by setText, emits the whole current text.
          */
         @Override public void afterTextChanged(Editable s) {
-            searchSubject.a(s.toString());
+            searchSubject.onNext(s.toString());
         }
     }
 
@@ -436,7 +436,7 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
             String qrCode = Formatter.extractDigits((String) args[0]);
 
             searchEdit.setText(qrCode);
-            scannedSubject.a(qrCode);
+            scannedSubject.onNext(qrCode);
         }
     }
 

@@ -54,11 +54,11 @@ public class JumioResultHandler {
 
                     // The server response is only logged; a failure opens an error dialog.
                     ApiCallback.call(() -> createVerificationCall(data))
-                        .a(JumioResultHandler::logVerificationResponse, (Action1<Throwable>) ErrorHandler::createErrorDialog);
+                        .subscribe(JumioResultHandler::logVerificationResponse, (Action1<Throwable>) ErrorHandler::createErrorDialog);
                 }
                 else if (resultCode == Activity.RESULT_CANCELED) {
                     Toaster.show(context, "Verification failed.\n" + helper.parseResult(resultIntent)
-                        .getErrorDescription(null).a());
+                        .getErrorDescription(null).getDisplayText());
                 }
             }
             else {

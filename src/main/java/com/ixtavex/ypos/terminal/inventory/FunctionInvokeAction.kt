@@ -1,9 +1,9 @@
 package com.ixtavex.ypos.terminal.inventory
 
-import rx.b.b_2
+import rx.functions.Action1
 
 /** Adapts a Kotlin function to an rx action, discarding the function's result. */
-internal class FunctionInvokeAction(private val function: (Any?) -> Any) : b_2<Any?> {
+internal class FunctionInvokeAction(private val function: (Any?) -> Any) : Action1<Any?> {
     /**
      * Each emitted value, which may be null, is passed unchanged to the function.
      */

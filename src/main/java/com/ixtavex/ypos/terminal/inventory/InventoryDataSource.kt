@@ -12,15 +12,15 @@ import com.ixtavex.ypos.terminal.core.models.InventoryCatalogItemsCategory
 import com.ixtavex.ypos.terminal.core.models.InventoryItemCreationInfo
 import com.ixtavex.ypos.terminal.core.models.InventoryItemParams
 import java.math.BigDecimal
-import rx.b.a_2
-import rx.f_2
-import rx.j
+import rx.functions.Action0
+import rx.Observable
+import rx.Single
 
 /**
  * Several queries return rx types, so their results arrive only when a caller subscribes.
  */
 interface InventoryDataSource {
-    val observableUpdates: f_2<Any>
+    val observableUpdates: Observable<Any>
     /**
      * Nullable members may be null at any time, so callers must check them before use.
      * positionCount and catalog are never null.
@@ -42,20 +42,20 @@ interface InventoryDataSource {
     val hasPendingChanges: Boolean
     val actOpen: Boolean
 
-    fun itemParams(price: BigDecimal, uuid: String): j<InventoryItemParams>
-    fun submit(info: InventoryActInfo): j<Any>
+    fun itemParams(price: BigDecimal, uuid: String): Single<InventoryItemParams>
+    fun submit(info: InventoryActInfo): Single<Any>
 
 
-    fun removeItem(uid: String): j<Any>
+    fun removeItem(uid: String): Single<Any>
 
 
-    fun loadCategories(loadItems: Boolean): j<List<InventoryCatalogItemsCategory>>
+    fun loadCategories(loadItems: Boolean): Single<List<InventoryCatalogItemsCategory>>
 
     /**
      * Unlike loadCategories, this returns nothing and reports through callbac, so there is nothing
      * to subscribe to or cancel.
      */
-    fun catalog(fromCache: Boolean, callbac: a_2)
+    fun catalog(fromCache: Boolean, callbac: Action0)
     fun updateAct(actInfo: InventoryActInfo)
     fun removePosition(pos: InventoryActPositionInfo)
     /**
@@ -75,12 +75,12 @@ interface InventoryDataSource {
      * Both actions and filter yield labeled item lists, the type taken by
      * InventoryView.updateItems(LabeledValue).
      */
-    fun actions(text: String): f_2<LabeledValue<List<InventoryCatalogItem>>>
+    fun actions(text: String): Observable<LabeledValue<List<InventoryCatalogItem>>>
 
     fun dismiss()
 
     fun reset()
-    fun filter(query: String): f_2<LabeledValue<List<InventoryCatalogItem>>>
+    fun filter(query: String): Observable<LabeledValue<List<InventoryCatalogItem>>>
     val selectedCategory: InventoryCatalogItemsCategory?
 
     fun hasCategory(category: InventoryCatalogItemsCategory) : Boolean

@@ -6,7 +6,7 @@ import com.ixtavex.ypos.terminal.core.helpers.Subscribable
 import com.ixtavex.ypos.terminal.core.models.InventoryActPositionInfo
 import com.ixtavex.ypos.terminal.core.models.InventoryCatalogItem
 import com.ixtavex.ypos.terminal.core.models.InventoryCatalogItemsCategory
-import rx.j
+import rx.Single
 
 interface InventoryView : ObserversManagerHolder, Subscribable {
     fun updateCategory(category: InventoryCatalogItemsCategory)
@@ -17,7 +17,7 @@ interface InventoryView : ObserversManagerHolder, Subscribable {
      * no position and single = false.
      */
     fun showItemAmounts(item: InventoryCatalogItem? = null, position: InventoryActPositionInfo? = null, single: Boolean = false)
-    fun filter(query: String): j<InventoryCatalogItem>
+    fun filter(query: String): Single<InventoryCatalogItem>
     fun updateItems(items: List<InventoryCatalogItem>)
     fun hideProgress()
     fun updateItems(items: LabeledValue<List<InventoryCatalogItem>>)

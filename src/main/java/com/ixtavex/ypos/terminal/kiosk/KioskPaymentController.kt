@@ -413,7 +413,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 subscribeTender(subscriber, observerRef, observers)
             }).doOnEach {
                 unregisterAction.call()
-            }.a(unregisterAction)
+            }.doOnUnsubscribe(unregisterAction)
             return tender
         }
 
@@ -452,7 +452,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          */
         private fun lookupString(code: String): Single<Boolean> {
             return Single.fromCallable(Callable { BuildFlags.getFileName(code) })
-                .a(Func1 { filename: String -> presenter.loadTenderByName(filename).b(Func1 { _: Any? -> true }) })
+                .flatMap(Func1 { filename: String -> presenter.loadTenderByName(filename).map(Func1 { _: Any? -> true }) })
         }
 
         override fun scrollToEnd() {
@@ -500,7 +500,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                     subscriber.onError(PosFailThrowable("Dead fragment"))
                 }
                 PinpadSelectDialog(activity, subscriber, ref).show()
-            }).a(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
+            }).timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
                 try {
                     val v = ref.value as Dialog?
                     if (v != null && v.isShowing) {
@@ -681,7 +681,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 }
 
                 // Register order/receipt observable and notifications
-                addSub(orderPresenter!!.receiptObservable.c(Action1<Pair<Order, RestaurantOrderReceipt>> { pair -> handleOrderReceipt(pair) }))
+                addSub(orderPresenter!!.receiptObservable.subscribe(Action1<Pair<Order, RestaurantOrderReceipt>> { pair -> handleOrderReceipt(pair) }))
                 // ReceiptController itself is the observer, registered in the controller's manager
                 // so it is removed on detach.
                 this@KioskPaymentController.observersManager.register(this, NotificationCenter.RECEIPT_RELOAD, NotificationCenter.RECEIPT_UPDATED)

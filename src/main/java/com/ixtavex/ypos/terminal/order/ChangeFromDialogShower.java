@@ -43,13 +43,13 @@ import java.math.BigDecimal;
 public class ChangeFromDialogShower {
 
     private final BaseFragment host;
-    private final rx.k<? super Object> subscriber;
+    private final rx.SingleSubscriber<? super Object> subscriber;
     private final AddToDeliveryRequest request;
     private Context context;
     private AlertDialog dialog;
     private BigDecimal amount;
 
-    public ChangeFromDialogShower(BaseFragment host, rx.k<? super Object> subscriber, AddToDeliveryRequest request, BigDecimal amount) {
+    public ChangeFromDialogShower(BaseFragment host, rx.SingleSubscriber<? super Object> subscriber, AddToDeliveryRequest request, BigDecimal amount) {
         this.host = host;
         this.subscriber = subscriber;
         this.request = request;
@@ -126,10 +126,10 @@ public class ChangeFromDialogShower {
                 }
                 // Everything but CASH, in practice CREDIT_CARD, is sent as CARD.
                 shower.request.wantPayBy = paidBy == PaidByStatus.CASH ? PaymentType.CASH : PaymentType.CARD;
-                shower.subscriber.a(Utilities.ignoreToken);
+                shower.subscriber.onSuccess(Utilities.ignoreToken);
             } catch (Exception e) {
                 e.printStackTrace();
-                shower.subscriber.a(e);
+                shower.subscriber.onError(e);
             }
         }
 
@@ -194,7 +194,7 @@ public class ChangeFromDialogShower {
 
         public void cancel() {
             cancelled = true;
-            shower.subscriber.a(new PosFailThrowable(PosFail.fromType(PosFailType.USER_CANCELS_OPERATION)));
+            shower.subscriber.onError(new PosFailThrowable(PosFail.fromType(PosFailType.USER_CANCELS_OPERATION)));
             shower.host.hackyCloseKeyboard();
         }
 

@@ -11,9 +11,9 @@ import java.util.List;
  */
 public interface DiscountPresenter extends OrderContext {
 
-    rx.j<Object> addDiscount(AddDiscountRequest params);
+    rx.Single<Object> addDiscount(AddDiscountRequest params);
 
-    rx.j<List<Discount>> loadDiscounts(Order order, String filter);
+    rx.Single<List<Discount>> loadDiscounts(Order order, String filter);
 
     void reload();
 }

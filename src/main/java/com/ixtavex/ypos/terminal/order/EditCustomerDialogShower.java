@@ -307,8 +307,8 @@ public class EditCustomerDialogShower
         // NO_RESULTS failure, so the user sees an error dialog instead of nothing.
         fragment.addSub(PosAccount.getSession()
                                   .getKitchenModule().customerGroups()
-                                  .c(EditCustomerDialogShower::requireGroups)
-                                  .a(this::onGroupsLoaded,
+                                  .doOnSuccess(EditCustomerDialogShower::requireGroups)
+                                  .subscribe(this::onGroupsLoaded,
                                      EditCustomerDialogShower::handleError));
     }
 
@@ -508,7 +508,7 @@ public class EditCustomerDialogShower
         viewHolder.loader.showLoading();
         confirmBtn.setEnabled(false);
         fragment.addSub(ApiCallback.forSubscriber(this::buildRequest)
-                                   .a(this::onSaveSucceeded, t -> onSaveFailed(confirmBtn, t)));
+                                   .subscribe(this::onSaveSucceeded, t -> onSaveFailed(confirmBtn, t)));
     }
 
     private Call buildRequest(PosSession session)

@@ -12,6 +12,6 @@ public interface OrderItemActions extends OrderContext {
 
     String getItemName(OrderItem item);
 
-    rx.j<?> submitItem(String from, String to,
+    rx.Single<?> submitItem(String from, String to,
                     Order order, OrderItem item);
 }

@@ -24,25 +24,25 @@ public class PartySizeDialogShower$ViewHolder_ViewBinding implements Unbinder {
     View view;
     // Both buttons share onButtonClick, which tells them apart by comparing the clicked view with
     // increaseCountButton.
-    view = butterknife.a.c_2.a(source, R.id.increase_count, "field 'increaseCountButton' and method 'onButtonClick'");
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.increase_count, "field 'increaseCountButton' and method 'onButtonClick'");
     target.increaseCountButton = view;
     viewIncreaseCount = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onButtonClick(clicked);
       }
     });
-    view = butterknife.a.c_2.a(source, R.id.decrease_count, "field 'decreaseCountButton' and method 'onButtonClick'");
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.decrease_count, "field 'decreaseCountButton' and method 'onButtonClick'");
     target.decreaseCountButton = view;
     viewDecreaseCount = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onButtonClick(clicked);
       }
     });
-    target.countLabel = butterknife.a.c_2.b(source, R.id.count, "field 'countLabel'", TextView.class);
+    target.countLabel = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.count, "field 'countLabel'", TextView.class);
   }
 
   @Override

@@ -27,9 +27,9 @@ import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
 public class PartySizeDialogShower {
     private final DialogHost host;
     private final Context context;
-    private final rx.k<? super Object> subscriber;
+    private final rx.SingleSubscriber<? super Object> subscriber;
     private final AddToDeliveryRequest deliveryRequest;
-    private androidx.appcompat.app.d_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
 
     public static class ViewHolder {
         private final PartySizeDialogShower owner;
@@ -43,7 +43,7 @@ public class PartySizeDialogShower {
             this.owner = owner;
             // An unset party size of 0 shows as 1, the lowest count the buttons allow.
             this.count = owner.deliveryRequest.partySize == 0 ? 1 : owner.deliveryRequest.partySize;
-            ButterKnife.a(this, root);
+            ButterKnife.bind(this, root);
             updateCountView();
         }
 
@@ -75,7 +75,7 @@ public class PartySizeDialogShower {
         }
 
         public void cancelOperation() {
-            owner.subscriber.a(new PosFailThrowable(PosFail.fromType(PosFailType.USER_CANCELS_OPERATION)));
+            owner.subscriber.onError(new PosFailThrowable(PosFail.fromType(PosFailType.USER_CANCELS_OPERATION)));
         }
 
         /**
@@ -83,7 +83,7 @@ public class PartySizeDialogShower {
          * listener, so this is its only confirm handler.
          */
         public void attachListeners() {
-            owner.dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this::onConfirmClicked);
+            owner.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(this::onConfirmClicked);
         }
 
         private void onConfirmClicked(View _ignore) {
@@ -96,12 +96,12 @@ public class PartySizeDialogShower {
          */
         private void saveAndDismiss() {
             owner.deliveryRequest.partySize = count;
-            owner.subscriber.a(Utilities.IGNORE_TOKEN);
+            owner.subscriber.onSuccess(Utilities.ignoreToken);
             owner.dialog.dismiss();
         }
     }
 
-    public PartySizeDialogShower(DialogHost host, rx.k<? super Object> subscriber, AddToDeliveryRequest deliveryRequest) {
+    public PartySizeDialogShower(DialogHost host, rx.SingleSubscriber<? super Object> subscriber, AddToDeliveryRequest deliveryRequest) {
         this.host = host;
         this.context = host.getContext();
         this.subscriber = subscriber;

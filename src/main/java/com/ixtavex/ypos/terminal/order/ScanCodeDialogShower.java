@@ -35,7 +35,7 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
  * Boolean the lookup returns decides whether the dialog closes.
  */
 public class ScanCodeDialogShower extends Object
-        implements me.dm7.barcodescanner.a.a_2.a_3,
+        implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler,
                    ZBarScannerView.ResultHandler {
     /**
      * These delays go to ThreadUtils.runDelayed before the preview resumes. CLOSE_DELAY applies
@@ -47,17 +47,17 @@ public class ScanCodeDialogShower extends Object
     private final BaseFragment host;
     private final Context context;
     private final boolean useAltScanner;
-    private rx.b.f_2<String, rx.j<Boolean>> codeLookup;
+    private rx.functions.Func1<String, rx.Single<Boolean>> codeLookup;
 
-    public rx.f_2<Object> refreshSignal;
-    private rx.m_2 refreshSubscription;
+    public rx.Observable<Object> refreshSignal;
+    private rx.Subscription refreshSubscription;
     /**
      * When false, a lookup with no match does not resume the preview; only refreshSignal or a
      * lookup error does.
      */
     public boolean resumeOnFailure;
 
-    private androidx.appcompat.app.d_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private int cameraIndex = 0;
     private int cameraCount;
     private TextView statusLabel;
@@ -71,7 +71,7 @@ public class ScanCodeDialogShower extends Object
 
     public ScanCodeDialogShower(final BaseFragment host,
                                 boolean useAltScanner,
-                                rx.b.f_2<String, rx.j<Boolean>> codeLookup) {
+                                rx.functions.Func1<String, rx.Single<Boolean>> codeLookup) {
         this.host = host;
         this.context = host.getContext();
         this.useAltScanner = useAltScanner;
@@ -82,11 +82,11 @@ public class ScanCodeDialogShower extends Object
         Application
                 .getInstance()
                 .getPermissionHelper()
-                .request("android.permission.CAMERA")
-                .a(rx.a.b.a_2.a())
-                .b(1)
-                .b()
-                .c((granted) -> {
+                .requestPermissions("android.permission.CAMERA")
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .take(1)
+                .toSingle()
+                .doOnSuccess((granted) -> {
                     // A denial throws a PosFailThrowable with the localized message, so it ends in
                     // handleError instead of setupScanner.
                     if (!granted) {
@@ -94,7 +94,7 @@ public class ScanCodeDialogShower extends Object
                                 Application.getInstance().getString(R.string.camera_permission_is_not_granted)));
                     }
                 })
-                .a(
+                .subscribe(
                         (granted) -> this.onPermissionResult(granted),
                         (err) -> handleError(err)
                 );
@@ -113,7 +113,7 @@ public class ScanCodeDialogShower extends Object
         // Every refresh emission resumes the preview. The subscription is dropped in
         // releaseScanner.
         if (this.refreshSignal != null) {
-            this.refreshSubscription = this.refreshSignal.c((_ignore) -> this.onRefresh(_ignore));
+            this.refreshSubscription = this.refreshSignal.subscribe((_ignore) -> this.onRefresh(_ignore));
         }
 
         ViewGroup container = new PosAlertFrameLayout(this.context);
@@ -126,7 +126,7 @@ public class ScanCodeDialogShower extends Object
         // useAltScanner picks the alternative scanner view. Either kind is given this object as
         // its result handler below.
         this.scannerView = useAltScanner?
-                new me.dm7.barcodescanner.a.a_2(this.context) :
+                new me.dm7.barcodescanner.zxing.ZXingScannerView(this.context) :
                 new ZBarScannerView(this.context);
         this.scannerView.setShouldScaleToFill(false);
         this.scannerView.setLaserEnabled(false);
@@ -154,8 +154,8 @@ public class ScanCodeDialogShower extends Object
         // the dialog still opens.
         if (scannerView instanceof ZBarScannerView) {
             ((ZBarScannerView) this.scannerView).setResultHandler(this);
-        } else if (scannerView instanceof me.dm7.barcodescanner.a.a_2) {
-            ((me.dm7.barcodescanner.a.a_2) this.scannerView).setResultHandler(this);
+        } else if (scannerView instanceof me.dm7.barcodescanner.zxing.ZXingScannerView) {
+            ((me.dm7.barcodescanner.zxing.ZXingScannerView) this.scannerView).setResultHandler(this);
         } else {
             PosFail fs = PosFail.fromString("Unexpected internal error: corrupted barcode-ui state");
             AppLogger.logException(new PosFailThrowable(fs));
@@ -234,7 +234,7 @@ public class ScanCodeDialogShower extends Object
             this.scannerView = null;
         }
         if (this.refreshSubscription != null) {
-            this.refreshSubscription.b();
+            this.refreshSubscription.unsubscribe();
             this.refreshSubscription = null;
         }
     }
@@ -255,7 +255,7 @@ public class ScanCodeDialogShower extends Object
         this.host.addSub(
                 this.codeLookup
                 .call(code)
-                .a(
+                .subscribe(
                         (found) -> {
                             this.onScanStateChanged(found);
                         },
@@ -296,8 +296,8 @@ public class ScanCodeDialogShower extends Object
         if (this.dialog != null && this.dialog.isShowing() && this.resultPending) {
             if (scannerView instanceof ZBarScannerView) {
                 ((ZBarScannerView) this.scannerView).resumeCameraPreview(this);
-            } else if (scannerView instanceof me.dm7.barcodescanner.a.a_2) {
-                ((me.dm7.barcodescanner.a.a_2) this.scannerView).a(this);
+            } else if (scannerView instanceof me.dm7.barcodescanner.zxing.ZXingScannerView) {
+                ((me.dm7.barcodescanner.zxing.ZXingScannerView) this.scannerView).resumeCameraPreview(this);
             } else {
                 PosFail fs = PosFail.fromString("Unexpected internal error: corrupted barcode-ui state");
                 AppLogger.logException(new PosFailThrowable(fs));
@@ -317,7 +317,7 @@ public class ScanCodeDialogShower extends Object
      * Result callback of the alternative scanner. Like handleResult, it feeds onCodeScanned.
      */
     @Override
-    public void a(com.google.zxing.m_2 result) {
-        this.onCodeScanned(result.a());
+    public void handleResult(com.google.zxing.Result result) {
+        this.onCodeScanned(result.getText());
     }
 }

@@ -33,7 +33,7 @@ import java.util.Set;
 public class StoreFilterDialogShower {
     public interface StoreFilterHost {
         void updateSelectedStores(Set<String> selectedStoreIds);
-        rx.m_2 addSub(rx.m_2 subscription);
+        rx.Subscription addSub(rx.Subscription subscription);
         BaseActivity getBaseActivity();
         Context getContext();
         void processDialog(Dialog dialog);
@@ -60,16 +60,16 @@ public class StoreFilterDialogShower {
        }
        this.host.addSub(
            PosAccount.getSession().getApi().getStores()
-           .c(
+           .doOnSuccess(
                (stores) -> {
                    // An empty store list becomes a NO_RESULTS failure, so handleError shows it
                    // instead of an empty dialog.
                    if (Utilities.isEmptyCollection(stores)) throw new PosFailThrowable(PosFail.fromType(PosFailType.NO_RESULTS));
                })
-           .a(
+           .doAfterTerminate(
                () -> this.clearLoadingFlag()
            )
-           .a(
+           .subscribe(
                (stores) -> this.showStoreDialog(stores),
                (error) -> handleError(error)
            )
@@ -116,7 +116,7 @@ public class StoreFilterDialogShower {
         builder.setPositiveButton(R.string.ok_button_text, (dialog, which) -> this.onOkClicked(dialog, which));
         builder.setNegativeButton(R.string.cancel_button_text, (dialog, which) -> StoreFilterDialogShower.onCancelClicked(dialog, which));
         builder.setNeutralButton(R.string.reset, (dialog, which) -> this.onResetClicked(dialog, which));
-        androidx.appcompat.app.d_2 dialog = builder.show();
+        androidx.appcompat.app.AlertDialog dialog = builder.show();
         this.host.processDialog(dialog);
     }
 

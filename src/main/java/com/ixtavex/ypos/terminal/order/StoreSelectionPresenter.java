@@ -39,9 +39,9 @@ public class StoreSelectionPresenter {
      */
     public void loadStores() {
         view.addSub(
-                PosAccount.getSession().getStoreModule().getStores().c(
+                PosAccount.getSession().getStoreModule().getStores().doOnSuccess(
                         stores -> requireStores(stores))
-                        .a(stores -> showStores(stores), e -> handleError(e)));
+                        .subscribe(stores -> showStores(stores), e -> handleError(e)));
     }
 
     /**

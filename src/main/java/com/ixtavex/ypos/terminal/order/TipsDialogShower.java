@@ -33,11 +33,11 @@ public class TipsDialogShower {
     private final BaseFragment host;
     private View tipsView;
     private Dialog dialog;
-    private final rx.b.b_2<BigDecimal> tipCallback;
+    private final rx.functions.Action1<BigDecimal> tipCallback;
     private final OrderScreenController tipProvider;
 
     public TipsDialogShower(final BaseFragment host,
-                            rx.b.b_2<BigDecimal> tipCallback,
+                            rx.functions.Action1<BigDecimal> tipCallback,
                             OrderScreenController tipProvider) {
         this.host = host;
         this.tipCallback = tipCallback;

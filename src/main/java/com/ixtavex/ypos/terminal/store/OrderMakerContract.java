@@ -22,10 +22,10 @@ import com.ixtavex.ypos.terminal.order.checkout.OrderCustomerActions;
 import java.math.BigDecimal;
 import java.util.List;
 
-import rx.f_2;
+import rx.Observable;
 import rx.functions.Action0;
 import rx.functions.Action1;
-import rx.j;
+import rx.Single;
 
 /**
  * Operations on the order being built on the order-maker screen, beyond those from the three
@@ -53,7 +53,7 @@ public interface OrderMakerContract extends OrderCustomerActions, DiscountAction
 
 	boolean isOrderSaved();
 
-	j<?> createSaveObservable();
+	Single<?> createSaveObservable();
 
 	void resetOrder();
 
@@ -94,19 +94,19 @@ public interface OrderMakerContract extends OrderCustomerActions, DiscountAction
 	 */
 	Seat getSeatByNumber(int seatNumber);
 
-	j<Boolean> addItemWithQuantity(MenuItem menuItem, int quantity);
+	Single<Boolean> addItemWithQuantity(MenuItem menuItem, int quantity);
 
-	j<?> updateItemQuantity(OrderItem orderItem, int quantity);
+	Single<?> updateItemQuantity(OrderItem orderItem, int quantity);
 
-	j<?> runAfterAction(MenuItemSelection menuItemSelection);
+	Single<?> runAfterAction(MenuItemSelection menuItemSelection);
 
-	j<Object> redeemGiftCard(String code, GiftCardType selectedValue);
+	Single<Object> redeemGiftCard(String code, GiftCardType selectedValue);
 
-	j<Object> applyCredit(String code, BigDecimal value);
+	Single<Object> applyCredit(String code, BigDecimal value);
 
-	j<List<MenuCategory>> loadCategories(boolean skipCache);
+	Single<List<MenuCategory>> loadCategories(boolean skipCache);
 
-	j<?> saveOrder(boolean force, Order order);
+	Single<?> saveOrder(boolean force, Order order);
 
 	void selectCategory(MenuCategory category);
 
@@ -158,7 +158,7 @@ public interface OrderMakerContract extends OrderCustomerActions, DiscountAction
 
 	MenuItem resolveMenuItem(MenuItem item);
 
-	f_2<LabeledValue<List<MenuItem>>> searchMenuItems(String query);
+	Observable<LabeledValue<List<MenuItem>>> searchMenuItems(String query);
 
 	/**
 	 * Takes a seat number, not a Seat, unlike moveItemToSeat.
@@ -171,7 +171,7 @@ public interface OrderMakerContract extends OrderCustomerActions, DiscountAction
 
 	boolean isCategoryListValid(List<MenuCategory> categories);
 
-	j<Boolean> checkCode(String text);
+	Single<Boolean> checkCode(String text);
 
 	void addMenuItem(MenuItem menuItem);
 
@@ -181,7 +181,7 @@ public interface OrderMakerContract extends OrderCustomerActions, DiscountAction
 
 	void showMessage(String text);
 
-	j<?> voidItem(OrderItem orderItem);
+	Single<?> voidItem(OrderItem orderItem);
 
 	void showToast(String text);
 
@@ -198,7 +198,7 @@ public interface OrderMakerContract extends OrderCustomerActions, DiscountAction
 
 	MenuRepository getMenuRepository();
 
-	f_2<Order> getOrderObservable();
+	Observable<Order> getOrderObservable();
 
 	void reloadOrder();
 

@@ -18,7 +18,7 @@ import com.ixtavex.ypos.terminal.order.view.DeliveryAddCallbacks;
 import java.util.List;
 
 import rx.functions.Action0;
-import rx.m_2;
+import rx.Subscription;
 
 /**
  * Screen-side operations of the order maker, plus resource strings, observation registration and
@@ -95,7 +95,7 @@ public interface OrderMakerView extends ResourceStrings, ObservationRegistry, De
 
 	void showAdjustments(List<DialogData> adjustments);
 
-	void showSubscription(m_2 subscription);
+	void showSubscription(Subscription subscription);
 
 	void setLoading(boolean loading);
 

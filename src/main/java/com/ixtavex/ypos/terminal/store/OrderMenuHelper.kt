@@ -19,16 +19,16 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.UUID
 import rx.functions.Func1
-import rx.j
+import rx.Single
 import rx.schedulers.Schedulers
 
 class OrderMenuHelper(val presenter: OrderMakerPresenter) {
-    fun addItemByBarcode(query: String): j<Boolean> {
+    fun addItemByBarcode(query: String): Single<Boolean> {
         return presenter.cachedMenuCategories
-                .a(Schedulers.computation())
-                .b(SkuMatcher(query))
+                .observeOn(Schedulers.computation())
+                .map(SkuMatcher(query))
                 .observeOnMain()
-                .a { result ->
+                .flatMap { result ->
                     val item = result.value ?: throw PosFailThrowable(PosFailType.MENU_ITEM_NOT_FOUND).apply { posFail.putUserInfo("barcode", query) }
                     presenter.addItemWithQuantity(item, 1)
                 }

@@ -109,8 +109,8 @@ public abstract class CashDrawerBaseFragment extends BaseFragment {
     protected void loadMenu(View anchor) {
         addSub(PosAccount.getSession().getCashDrawerState()
                 .getStatus()
-                .a(3L, TimeUnit.SECONDS)
-                .a(cashierOpen -> buildMenu(anchor, cashierOpen), this::showError));
+                .timeout(3L, TimeUnit.SECONDS)
+                .subscribe(cashierOpen -> buildMenu(anchor, cashierOpen), this::showError));
     }
 
     /**

@@ -18,7 +18,7 @@ public class CashDrawerBaseFragment_ViewBinding implements Unbinder {
   public CashDrawerBaseFragment_ViewBinding(CashDrawerBaseFragment target, View source) {
     this.target = target;
 
-    target.toolbar = Utils.a(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
+    target.toolbar = Utils.findOptionalViewAsType(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
   }
 
   @Override

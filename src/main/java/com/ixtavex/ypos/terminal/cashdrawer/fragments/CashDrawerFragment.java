@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.app.base.BaseFragment;
@@ -72,7 +72,7 @@ public class CashDrawerFragment extends BaseFragment2 {
 
         // Content is shown only once the current employee is loaded and holds CashRegisterAccess.
         // A failed load goes to showError instead.
-        addSub(PosAccount.getSession().getDataManager().getCurrentEmployee().a(
+        addSub(PosAccount.getSession().getDataManager().getCurrentEmployee().subscribe(
             emp -> checkCashRegisterAccess(emp),
             throwable -> showError(throwable)
         ));
@@ -119,17 +119,17 @@ public class CashDrawerFragment extends BaseFragment2 {
         // Set before the transaction so getCurrentTag already reports the new screen.
         currentTag = modeFragment.getLogTag();
 
-        o tx = getChildFragmentManager()
-                .a()
-                .b(R.id.center_pane, modeFragment, currentTag);
+        FragmentTransaction tx = getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.center_pane, modeFragment, currentTag);
 
         // The right pane fragment is added only on large screens, so code that looks it up by tag
         // must allow for it being absent.
         if (DeviceUtils.isLargeScreen()) {
-            tx.b(R.id.right_pane, CashDrawerRightFragment.newInstance(), "CashDrawerRightFragment");
+            tx.replace(R.id.right_pane, CashDrawerRightFragment.newInstance(), "CashDrawerRightFragment");
         }
 
-        tx.f();
+        tx.commitAllowingStateLoss();
 
         loadDrawerStatus();
     }
@@ -140,8 +140,8 @@ public class CashDrawerFragment extends BaseFragment2 {
         if (DeviceUtils.isDrawerStatusDisabled()) return;
 
         addSub(PosAccount.getSession().getCashDrawerManager()
-                .loadDrawerStatus().a(3L, TimeUnit.SECONDS, rx.a.b.a_2.a())
-                .a(b -> applyDrawerStatus(b), e -> onDrawerStatusError(e)));
+                .loadDrawerStatus().timeout(3L, TimeUnit.SECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(b -> applyDrawerStatus(b), e -> onDrawerStatusError(e)));
     }
 
     private void applyDrawerStatus(Boolean drawerOpen) {
@@ -168,7 +168,7 @@ public class CashDrawerFragment extends BaseFragment2 {
 
         // When the performance screen is present and the drawer is closed, it is replaced by the
         // cashier-in screen.
-        if (getChildFragmentManager().a("CashDrawerPerformanceFragment") != null) {
+        if (getChildFragmentManager().findFragmentByTag("CashDrawerPerformanceFragment") != null) {
             showFragment(CashDrawerCashierInFragment.newInstance());
         }
     }
@@ -208,7 +208,7 @@ public class CashDrawerFragment extends BaseFragment2 {
     }
 
     private CashDrawerRightFragment getRightFragment() {
-        return (CashDrawerRightFragment) getChildFragmentManager().a("CashDrawerRightFragment");
+        return (CashDrawerRightFragment) getChildFragmentManager().findFragmentByTag("CashDrawerRightFragment");
     }
 
     public void showSummary() {

@@ -102,7 +102,7 @@ public class CashDrawerInputViewHolder {
             leftValue = rootView.findViewById(R.id.left_value);
             rightValue = rootView.findViewById(R.id.right_value);
 
-            fragment.addSub(PosAccount.getSession().getCashDrawerManager().getDrawerInfo().a(
+            fragment.addSub(PosAccount.getSession().getCashDrawerManager().getDrawerInfo().subscribe(
                 d -> showBalances(d), AppLogger::logException
             ));
         } else {
@@ -127,10 +127,10 @@ public class CashDrawerInputViewHolder {
             // The first request uses mode with bit 4 added, for example mode 1 gives 5 and mode 2
             // gives 6. The second always uses 36 and true, and only its transfer reasons that
             // match the mode survive filterReasons.
-            fragment.addSub(rx.j.a(
+            fragment.addSub(rx.Single.zip(
                 dataManager.getChangeReasons(mode | 4, false),
                 dataManager.getChangeReasons(36, true), (r, t) -> filterReasons(mode, r, t))
-                .a(r -> populateReasons(spinnerAdapter, r), e -> reportError(e)));
+                .subscribe(r -> populateReasons(spinnerAdapter, r), e -> reportError(e)));
         }
 
         amountField.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));

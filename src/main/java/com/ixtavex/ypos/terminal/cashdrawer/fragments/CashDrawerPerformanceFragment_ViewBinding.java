@@ -21,8 +21,8 @@ public class CashDrawerPerformanceFragment_ViewBinding extends CashDrawerBaseFra
 
     this.target = target;
 
-    target.swipeRefresh = Utils.b(source, R.id.performance_swipe_refresh, "field 'swipeRefresh'", SwipeRefreshLayout.class);
-    target.recyclerView = Utils.b(source, R.id.performance_rv, "field 'recyclerView'", RecyclerView.class);
+    target.swipeRefresh = Utils.findRequiredViewAsType(source, R.id.performance_swipe_refresh, "field 'swipeRefresh'", SwipeRefreshLayout.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.performance_rv, "field 'recyclerView'", RecyclerView.class);
   }
 
   @Override

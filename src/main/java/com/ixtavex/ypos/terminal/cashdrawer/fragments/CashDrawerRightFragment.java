@@ -74,7 +74,7 @@ public class CashDrawerRightFragment extends BaseFragment {
         // Failures are only logged.
         addSub(PosAccount.getSession().getCashDrawerState()
                 .getInfo()
-                .a(this::showInfo, AppLogger::logException));
+                .subscribe(this::showInfo, AppLogger::logException));
     }
 
     private void showInfo(CashDrawerInfo info) {

@@ -18,7 +18,7 @@ public class CashDrawerRightFragment_ViewBinding implements Unbinder {
   public CashDrawerRightFragment_ViewBinding(CashDrawerRightFragment target, View source) {
     this.target = target;
 
-    target.recyclerView = Utils.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
   }
 
   @Override

@@ -7,7 +7,7 @@ import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCustomerActions;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Do-nothing implementation of both interfaces. Every action and notification is ignored, and
@@ -17,7 +17,7 @@ import rx.j;
 public class NullCheckInPresenter implements OrderCustomerActions, NotificationCenter.NotificationObserver {
 
     @Override
-    public j<?> selectCustomer(Customer customer) {
+    public Single<?> selectCustomer(Customer customer) {
         // Returns null rather than a stream, as do the other stream-returning methods here.
         // Callers must null-check before using the result.
         return null;
@@ -34,7 +34,7 @@ public class NullCheckInPresenter implements OrderCustomerActions, NotificationC
     }
 
     @Override
-    public j<?> loadAddressZone(CustomerAddress address) {
+    public Single<?> loadAddressZone(CustomerAddress address) {
         return null;
     }
 
@@ -54,7 +54,7 @@ public class NullCheckInPresenter implements OrderCustomerActions, NotificationC
     }
 
     @Override
-    public j<?> selectCustomerAddress(Customer customer, CustomerAddress address) {
+    public Single<?> selectCustomerAddress(Customer customer, CustomerAddress address) {
         return null;
     }
 

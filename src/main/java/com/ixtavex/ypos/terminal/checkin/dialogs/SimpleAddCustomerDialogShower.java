@@ -46,7 +46,7 @@ import java.util.UUID;
 import retrofit2.Call;
 
 import rx.functions.Func1;
-import rx.j;
+import rx.Single;
 
 /**
  * Shows a dialog for adding a new customer or editing an existing one by first name and phone number.
@@ -225,7 +225,7 @@ public class SimpleAddCustomerDialogShower {
         viewHolder.loadingSwitcher.showLoading();
         verifyBtn.setEnabled(false);
 
-        j<Customer> saved = ApiCallback.observe(session -> {
+        Single<Customer> saved = ApiCallback.observe(session -> {
             TerminalApi orderApi = session.getCoreModule().getTerminalApi();
 
             Call call;
@@ -237,7 +237,7 @@ public class SimpleAddCustomerDialogShower {
             }
 
             return call;
-        }).a((Func1) ((Func1<BaseResponse, j>) response -> {
+        }).flatMap((Func1) ((Func1<BaseResponse, Single>) response -> {
             // Look up the saved customer by phone number
             FilteredRequest request = new FilteredRequest();
             // First page of up to 100 matches, with the total count requested.
@@ -249,7 +249,7 @@ public class SimpleAddCustomerDialogShower {
                     FilteredRequest.FilterCompareMethod.EndsWith, FilteredRequest.FilterRelationMethod.Or));
 
             return ApiCallback.observe(() -> searchCustomers(request));
-        })).b(response -> {
+        })).map(response -> {
             List<Customer> results = ((ResultsWithCount) ((BaseResponse) response).value).results;
 
             Customer existing = null;
@@ -266,7 +266,7 @@ public class SimpleAddCustomerDialogShower {
         });
 
         fragment.addSub(
-                saved.a(this::onCustomerSaved, e -> onVerifyError(verifyBtn, e))
+                saved.subscribe(this::onCustomerSaved, e -> onVerifyError(verifyBtn, e))
         );
     }
 

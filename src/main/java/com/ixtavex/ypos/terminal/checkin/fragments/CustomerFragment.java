@@ -316,13 +316,13 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
         // Re-requests the customer until its verification status is no longer pending
         ApiCallback.forSubscriber(this::createVerificationCall)
                 .toObservable()
-                .g(CustomerFragment::withTimeout)
-                .d(2 * 60)
-                .b(CustomerFragment::isVerificationDone)
-                .d(1)
-                .d(CustomerFragment::extractCustomer)
-                .e(this::onPollError)
-                .a(this::onCustomerUpdated, (Action1<Throwable>) ErrorHandler::createErrorDialog);
+                .compose(CustomerFragment::withTimeout)
+                .repeat(2 * 60)
+                .filter(CustomerFragment::isVerificationDone)
+                .take(1)
+                .map(CustomerFragment::extractCustomer)
+                .onErrorResumeNext(this::onPollError)
+                .subscribe(this::onCustomerUpdated, (Action1<Throwable>) ErrorHandler::createErrorDialog);
     }
 
     /**
@@ -337,7 +337,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
      * Applies a 3-second limit to a single request.
      */
     private static Observable withTimeout(Observable customerObservable) {
-        return customerObservable.d(3L, TimeUnit.SECONDS);
+        return customerObservable.timeout(3L, TimeUnit.SECONDS);
     }
 
     /**

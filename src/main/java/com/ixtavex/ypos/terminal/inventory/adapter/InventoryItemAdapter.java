@@ -282,9 +282,9 @@ public class InventoryItemAdapter extends RecyclerView.Adapter implements Notifi
 
 			this.priceLabel.setText(priceText);
 
-			ImageLoader.getPicasso().a(R.color.transparent)
-					.a(R.color.transparent)
-					.a(this.imageView);
+			ImageLoader.getPicasso().load(R.color.transparent)
+					.placeholder(R.color.transparent)
+					.into(this.imageView);
 
 			// Reset on every bind so a reused holder does not carry over selection from an earlier
 			// row.

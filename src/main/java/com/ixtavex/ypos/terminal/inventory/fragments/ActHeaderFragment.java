@@ -45,7 +45,7 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
      * Receives the whole search text after every edit; the query chains set up in onViewCreated
      * read from it.
      */
-    private rx.g.a_2<String> searchQuerySubject = rx.g.a_2.n();
+    private rx.subjects.BehaviorSubject<String> searchQuerySubject = rx.subjects.BehaviorSubject.create();
     private InventoryDataSource inventoryPresenter;
     private SearchTextWatcher searchWatcher;
 
@@ -84,15 +84,15 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
         if (inventoryPresenter.getActType() == InventoryActType.Audit) {
             filterButton.setOnClickListener(this::onFilterClick);
             addSub(searchQuerySubject
-                    .c(250, TimeUnit.MILLISECONDS, rx.a.b.a_2.a())
-                    .i(this::searchAuditItems)
-                    .a(this::updateCloseButtonAudit, AppLogger::logException));
+                    .debounce(250, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .switchMap(this::searchAuditItems)
+                    .subscribe(this::updateCloseButtonAudit, AppLogger::logException));
         } else {
             filterButton.setVisibility(View.GONE);
             addSub(searchQuerySubject
-                    .c(250, TimeUnit.MILLISECONDS, rx.a.b.a_2.a())
-                    .i(this::searchItems)
-                    .a(this::updateCloseButton, AppLogger::logException));
+                    .debounce(250, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .switchMap(this::searchItems)
+                    .subscribe(this::updateCloseButton, AppLogger::logException));
         }
 
         searchWatcher = new SearchTextWatcher();
@@ -112,7 +112,7 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
         getInventoryParent().showCatalog(inventoryPresenter.getCatalog());
     }
 
-    private rx.f_2<LabeledValue> searchAuditItems(String s) {
+    private rx.Observable<LabeledValue> searchAuditItems(String s) {
         return inventoryPresenter.findItems(s);
     }
 
@@ -128,7 +128,7 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
         }
     }
 
-    private rx.f_2<LabeledValue> searchItems(String s) {
+    private rx.Observable<LabeledValue> searchItems(String s) {
         return inventoryPresenter.searchItems(s);
     }
 
@@ -170,7 +170,7 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
         public void afterTextChanged(Editable s) {
             // Every edit passes the whole current text on, including the empty text after the
             // field is cleared.
-            searchQuerySubject.a(s.toString());
+            searchQuerySubject.onNext(s.toString());
         }
     }
 

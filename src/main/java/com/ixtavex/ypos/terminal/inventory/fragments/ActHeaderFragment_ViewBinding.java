@@ -19,18 +19,18 @@ public class ActHeaderFragment_ViewBinding implements Unbinder {
     public ActHeaderFragment_ViewBinding(final ActHeaderFragment target, View source) {
         this.target = target;
 
-        target.searchQueryEdit = butterknife.a.c_2.b(source, R.id.search_query_edit, "field 'searchQueryEdit'", TextView.class);
-        target.filterButton = butterknife.a.c_2.b(source, R.id.filter_button, "field 'filterButton'", ImageButton.class);
-        closeSearchView = butterknife.a.c_2.a(source, R.id.close_search, "field 'closeSearch' and method 'onCloseSearchClick'");
+        target.searchQueryEdit = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.search_query_edit, "field 'searchQueryEdit'", TextView.class);
+        target.filterButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.filter_button, "field 'filterButton'", ImageButton.class);
+        closeSearchView = butterknife.internal.Utils.findRequiredView(source, R.id.close_search, "field 'closeSearch' and method 'onCloseSearchClick'");
         target.closeSearch = closeSearchView;
         // A click on the close view calls onCloseSearchClick on the bound fragment.
-        closeSearchView.setOnClickListener(new butterknife.a.a_2() {
+        closeSearchView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onCloseSearchClick();
             }
         });
-        target.backButton = butterknife.a.c_2.a(source, R.id.back_button, "field 'backButton'");
+        target.backButton = butterknife.internal.Utils.findRequiredView(source, R.id.back_button, "field 'backButton'");
     }
 
     @Override

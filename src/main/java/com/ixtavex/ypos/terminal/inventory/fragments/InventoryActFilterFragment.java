@@ -14,7 +14,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.ai;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.gridlayout.widget.GridLayout;
 
 import butterknife.BindView;
@@ -39,7 +39,7 @@ import org.joda.time.DateTime;
  * Dialog that edits an InventoryActFilterWrapper. The result goes back to the target fragment as
  * JSON under "extra_search_filter", the same key used for the input.
  */
-public class InventoryActFilterFragment extends androidx.fragment.app.c_2 {
+public class InventoryActFilterFragment extends androidx.fragment.app.DialogFragment {
 
     @BindView
     EditText editSearch;
@@ -81,7 +81,7 @@ public class InventoryActFilterFragment extends androidx.fragment.app.c_2 {
         gridLayout.setColumnCount(1);
         gridLayout.setUseDefaultMargins(false);
 
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         loadSearchText();
 
@@ -138,29 +138,29 @@ public class InventoryActFilterFragment extends androidx.fragment.app.c_2 {
 
     private void showPeriodMenu(View view) {
         hideKeyboard();
-        ai popupMenu = new ai(getActivity(), periodValue, 5);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), periodValue, 5);
 
-        List<androidx.core.f.d_2<TimePeriod, Integer>> pairList = new ArrayList<>();
+        List<androidx.core.util.Pair<TimePeriod, Integer>> pairList = new ArrayList<>();
 
         // The custom period is set only by picking dates.
         for (TimePeriod period : TimePeriod.values()) {
             if (period != TimePeriod.CUSTOM) {
-                pairList.add(new androidx.core.f.d_2<>(period, period.locResId));
+                pairList.add(new androidx.core.util.Pair<>(period, period.locResId));
             }
         }
 
-        for (androidx.core.f.d_2<TimePeriod, Integer> pair : pairList) {
-            popupMenu.a().add(pair.b).setOnMenuItemClickListener(menuItem -> this.onPeriodSelected(pair, menuItem));
+        for (androidx.core.util.Pair<TimePeriod, Integer> pair : pairList) {
+            popupMenu.getMenu().add(pair.second).setOnMenuItemClickListener(menuItem -> this.onPeriodSelected(pair, menuItem));
         }
 
-        popupMenu.b();
+        popupMenu.show();
     }
 
     /**
      * Returning true marks the menu click as handled.
      */
-    private boolean onPeriodSelected(androidx.core.f.d_2<TimePeriod, Integer> pair, MenuItem lastMenuItem) {
-        filter.applyTimePeriod(pair.a);
+    private boolean onPeriodSelected(androidx.core.util.Pair<TimePeriod, Integer> pair, MenuItem lastMenuItem) {
+        filter.applyTimePeriod(pair.first);
         refreshPeriodLabels();
         return true;
     }
@@ -225,7 +225,7 @@ public class InventoryActFilterFragment extends androidx.fragment.app.c_2 {
     }
 
     private void hideKeyboard() {
-        androidx.fragment.app.d_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         // Without an activity nothing is hidden and focus is left as it is.
         if (activity != null) {

@@ -19,11 +19,11 @@ public class InventoryActFilterFragment_ViewBinding implements Unbinder {
     public InventoryActFilterFragment_ViewBinding(InventoryActFilterFragment target, View source) {
         this.target = target;
 
-        target.periodStub = butterknife.a.c_2.b(source, R.id.closedorders_period_stub, "field 'periodStub'", ViewStub.class);
-        target.dateStartStub = butterknife.a.c_2.b(source, R.id.closedorders_period_date_start, "field 'dateStartStub'", ViewStub.class);
-        target.dateEndStub = butterknife.a.c_2.b(source, R.id.closedorders_period_date_end, "field 'dateEndStub'", ViewStub.class);
-        target.editSearch = butterknife.a.c_2.b(source, R.id.edit_order_search, "field 'editSearch'", EditText.class);
-        target.editSearchLayout = butterknife.a.c_2.b(source, R.id.edit_order_search_layout, "field 'editSearchLayout'", TextInputLayout.class);
+        target.periodStub = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.closedorders_period_stub, "field 'periodStub'", ViewStub.class);
+        target.dateStartStub = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.closedorders_period_date_start, "field 'dateStartStub'", ViewStub.class);
+        target.dateEndStub = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.closedorders_period_date_end, "field 'dateEndStub'", ViewStub.class);
+        target.editSearch = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.edit_order_search, "field 'editSearch'", EditText.class);
+        target.editSearchLayout = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.edit_order_search_layout, "field 'editSearchLayout'", TextInputLayout.class);
     }
 
     @Override

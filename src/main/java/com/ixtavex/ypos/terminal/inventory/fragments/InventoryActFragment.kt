@@ -40,7 +40,7 @@ import com.ixtavex.ypos.terminal.inventory.InventoryDataSource
 import com.ixtavex.ypos.terminal.inventory.InventoryView
 import rx.functions.Action0
 import rx.functions.Action1
-import rx.j
+import rx.Single
 
 /**
  * Inventory act screen. On phones the cart is the only child. On tablets the cart, header,
@@ -165,25 +165,25 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
             val itemsFragment = InventoryItemsFragment.newInstance(false)
 
             val ft = childFragmentManager.beginTransaction()
-                    .b(R.id.left_pane, cartFragment, cartFragment.getLogTag())
+                    .replace(R.id.left_pane, cartFragment, cartFragment.getLogTag())
             // Audit acts get only the cart pane.
             if (presenter.actType == InventoryActType.Audit) {
                 // don't add the items and categories panes
             } else {
                 ft // add categories and items lists
-                        .b(R.id.categories_pane, categoriesFragment, categoriesFragment.getLogTag())
-                        .b(R.id.items_pane, itemsFragment, itemsFragment.getLogTag())
+                        .replace(R.id.categories_pane, categoriesFragment, categoriesFragment.getLogTag())
+                        .replace(R.id.items_pane, itemsFragment, itemsFragment.getLogTag())
                         // add header
-                        .b(R.id.header_pane, headerFragment, headerFragment.getLogTag())
+                        .replace(R.id.header_pane, headerFragment, headerFragment.getLogTag())
             }
 
             // remove fragment container if it was there already
             val fragmentContainer = childFragmentManager.findFragmentById(R.id.fragmentContainer)
             if (fragmentContainer != null) {
-                ft.a(fragmentContainer);
+                ft.remove(fragmentContainer);
             }
 
-            ft.d()
+            ft.commit()
         }
 
         // The Audit cart fills the whole width with no vertical margins, and the separators are
@@ -258,7 +258,7 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
      * The barcode may be null. Item lookup and creation are handed to AddInventoryItemDialog along
      * with the presenter's creation info.
      */
-    override fun findItem(barcode: String?): j<InventoryCatalogItem> = AddInventoryItemDialog(this, barcode, presenter.getItemCreationInfo()).createItem()
+    override fun findItem(barcode: String?): Single<InventoryCatalogItem> = AddInventoryItemDialog(this, barcode, presenter.getItemCreationInfo()).createItem()
 
     override fun showError(throwable: Throwable) {
         ErrorHandler.createErrorDialog(throwable)
@@ -376,11 +376,11 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
                             selectedCategoryIds.add(category.inventoryCategoryId!!);
                         }
                     }
-                    presenter.findItems(presenter.getActNumber()).a(SearchResultLogger, ErrorLogger);
+                    presenter.findItems(presenter.getActNumber()).subscribe(SearchResultLogger, ErrorLogger);
                 },
                 Action0 {
                     selectedCategoryIds = ArraySet();
-                    presenter.findItems(presenter.getActNumber()).a(RefreshSearchResultLogger, RefreshErrorLogger);
+                    presenter.findItems(presenter.getActNumber()).subscribe(RefreshSearchResultLogger, RefreshErrorLogger);
                 }
         );
     }

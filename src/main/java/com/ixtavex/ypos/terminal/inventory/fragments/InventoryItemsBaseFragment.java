@@ -102,7 +102,7 @@ public abstract class InventoryItemsBaseFragment extends BaseFragment implements
             // order search, cart, add.
             toolbarArea.removeAllViews();
 
-            toolbarArea.setLayoutParams(new Toolbar.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+            toolbarArea.setLayoutParams(new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 
             // Only InventoryItemsFragment gets the search button.
             if (this instanceof InventoryItemsFragment) {

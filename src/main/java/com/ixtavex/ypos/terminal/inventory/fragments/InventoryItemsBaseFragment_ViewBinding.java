@@ -15,11 +15,11 @@ public class InventoryItemsBaseFragment_ViewBinding implements Unbinder {
     public InventoryItemsBaseFragment_ViewBinding(InventoryItemsBaseFragment target, View source) {
         this.target = target;
 
-        target.toolbar = butterknife.a.c_2.a(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
+        target.toolbar = butterknife.internal.Utils.findOptionalViewAsType(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
         // contentUi is looked up directly, so it is null when the layout has no content_ui view.
         // toolbar and cartButton are not looked up this way.
         target.contentUi = source.findViewById(R.id.content_ui);
-        target.cartButton = butterknife.a.c_2.a(source, R.id.cart_button, "field 'cartButton'", Button.class);
+        target.cartButton = butterknife.internal.Utils.findOptionalViewAsType(source, R.id.cart_button, "field 'cartButton'", Button.class);
     }
 
     @Override

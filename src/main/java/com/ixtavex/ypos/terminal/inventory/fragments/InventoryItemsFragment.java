@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +31,7 @@ public class InventoryItemsFragment extends InventoryItemsBaseFragment implement
     private Button cartButton;
     private InventoryItemAdapter adapter;
 
-    private i.c_2 backStackListener;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     private boolean searchMode;
 
     private InventoryCatalogItemsCategory category;
@@ -98,7 +98,7 @@ public class InventoryItemsFragment extends InventoryItemsBaseFragment implement
 
             BaseFragment headerFragment = ActHeaderFragment.newInstance();
             // The header fragment's own log tag is used as its tag in the child fragment manager.
-            getChildFragmentManager().a().b(R.id.header_pane, headerFragment, headerFragment.getLogTag()).f();
+            getChildFragmentManager().beginTransaction().replace(R.id.header_pane, headerFragment, headerFragment.getLogTag()).commitAllowingStateLoss();
             }
 
         int columnCount;
@@ -134,7 +134,7 @@ public class InventoryItemsFragment extends InventoryItemsBaseFragment implement
         if (backStackListener != null)
             {
             // Cleared after removal so a second onDestroyView skips this block.
-            getBaseActivity().getSupportFragmentManager().b(backStackListener);
+            getBaseActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
             backStackListener = null;
             }
         }

@@ -146,7 +146,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         // Mirrors the presenter's order into the field so onSaveInstanceState can serialise it.
         // Until the first order arrives, nothing is saved.
         addSubscription(presenter.getOrderObservable()
-                .a(new Action1<Order>()
+                .subscribe(new Action1<Order>()
                 {
                     @Override public void call(final Order order)
                     {
@@ -170,14 +170,14 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             final BaseFragment itemsFragment = MenuItemsFragment.newInstance(false);
             final FragmentManager supportFragmentManager = getSupportFragmentManager();
             final FragmentTransaction ft = supportFragmentManager.beginTransaction();
-            ft.b(R.id.menu_categories, categoriesFragment, categoriesFragment.getLogTag());
-            ft.b(R.id.menu_items, itemsFragment, itemsFragment.getLogTag());
+            ft.replace(R.id.menu_categories, categoriesFragment, categoriesFragment.getLogTag());
+            ft.replace(R.id.menu_items, itemsFragment, itemsFragment.getLogTag());
             final Fragment parkingFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer);
             if (parkingFragment != null)
             {
-                ft.a(parkingFragment);
+                ft.remove(parkingFragment);
             }
-            ft.d();
+            ft.commit();
         }
 
         if (DeviceUtils.isTablet())
@@ -187,7 +187,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
 
             // Catch order refresh
             addSubscription(presenter.getOrderObservable()
-                    .c(new Action1<Order>()
+                    .subscribe(new Action1<Order>()
                     {
                         @Override public void call(final Order ignored)
                         {
@@ -404,7 +404,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         }
         else
         {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStackImmediate();
             showFragmentWithTag(fragment, fragment.getLogTag());
         }
     }
@@ -519,7 +519,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             {
                 final KioskOrderMakerActivity activity = KioskOrderMakerActivity.this;
                 activity.addSubscription(activity.presenter.saveCustomer(customer)
-                        .a(new Action1<Object>()
+                        .subscribe(new Action1<Object>()
                         {
                             @Override public void call(final Object result)
                             {
@@ -712,10 +712,10 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                 final FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
                 hideOverlayFragments(fragmentTransaction);
-                fragmentTransaction.c(findFragmentByTag("MenuCategoriesFragment"));
-                fragmentTransaction.c(findFragmentByTag("MenuItemsFragment"));
-                fragmentTransaction.a(fragment);
-                fragmentTransaction.f();
+                fragmentTransaction.show(findFragmentByTag("MenuCategoriesFragment"));
+                fragmentTransaction.show(findFragmentByTag("MenuItemsFragment"));
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
             return;
         }
@@ -726,9 +726,9 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             // reads as going back.
             fragmentTransaction.setCustomAnimations(R.anim.slide_from_left, R.anim.slide_to_right, R.anim.slide_from_right, R.anim.slide_to_left);
             hideOverlayFragments(fragmentTransaction);
-            fragmentTransaction.c(findFragmentByTag("MenuCategoriesFragment"));
-            fragmentTransaction.c(findFragmentByTag("MenuItemsFragment"));
-            fragmentTransaction.f();
+            fragmentTransaction.show(findFragmentByTag("MenuCategoriesFragment"));
+            fragmentTransaction.show(findFragmentByTag("MenuItemsFragment"));
+            fragmentTransaction.commitAllowingStateLoss();
             // Passing null resets the cart header to "dummy_menu_string".
             refreshCartFor((BaseFragment) null);
         }
@@ -768,7 +768,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                 final FragmentManager supportFragmentManager = getSupportFragmentManager();
                 if (supportFragmentManager.getBackStackEntryCount() > 0)
                 {
-                    supportFragmentManager.a(supportFragmentManager.getBackStackEntryAt(0).getId(), 1);
+                    supportFragmentManager.popBackStack(supportFragmentManager.getBackStackEntryAt(0).getId(), 1);
                 }
             }
         }
@@ -778,7 +778,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     {
         if (fragment != null)
         {
-            transaction.a(fragment);
+            transaction.remove(fragment);
         }
     }
 
@@ -792,7 +792,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             final FragmentManager supportFragmentManager = getSupportFragmentManager();
             if (supportFragmentManager.getBackStackEntryCount() > 0)
             {
-                supportFragmentManager.a(supportFragmentManager.getBackStackEntryAt(0).getId(), 1);
+                supportFragmentManager.popBackStack(supportFragmentManager.getBackStackEntryAt(0).getId(), 1);
             }
         }
         else
@@ -842,8 +842,8 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
         // getKioskCartFragment looks up the literal tag "KioskShoppingCartFragment". The
         // fragment's getLogTag must return that string, or every cart lookup returns null.
-        fragmentTransaction.a(R.id.cart_container, cartFragment, cartFragment.getLogTag());
-        fragmentTransaction.f();
+        fragmentTransaction.add(R.id.cart_container, cartFragment, cartFragment.getLogTag());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -876,7 +876,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         lastActionTime = SystemClock.elapsedRealtime();
         selection.amount = amount;
         // The result and any error are discarded. This screen gives no feedback when adding fails.
-        presenter.addItem(selection).a(new Action1<Object>()
+        presenter.addItem(selection).subscribe(new Action1<Object>()
         {
             @Override public void call(final Object result)
             {
@@ -916,7 +916,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     {
         lastActionTime = SystemClock.elapsedRealtime();
         selection.price = price;
-        presenter.addItem(selection).a(new Action1<Object>()
+        presenter.addItem(selection).subscribe(new Action1<Object>()
         {
             @Override public void call(final Object result)
             {
@@ -1044,8 +1044,8 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             final FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
             hideOverlayFragments(fragmentTransaction);
-            fragmentTransaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-            fragmentTransaction.f();
+            fragmentTransaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+            fragmentTransaction.commitAllowingStateLoss();
             refreshCartFor(fragment);
         }
         else
@@ -1116,8 +1116,8 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         addSubscription(PosAccount.getSession()
                 .getMenuCache()
                 .loadMenuTree(getPresenter().getStore().id)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<MenuCacheTree>()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<MenuCacheTree>()
                 {
                     @Override
                     public void call(final MenuCacheTree menuCacheTree)
@@ -1184,10 +1184,10 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
         hideOverlayFragments(fragmentTransaction);
-        fragmentTransaction.b(findFragmentByTag("MenuCategoriesFragment"));
-        fragmentTransaction.b(findFragmentByTag("MenuItemsFragment"));
-        fragmentTransaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-        fragmentTransaction.f();
+        fragmentTransaction.hide(findFragmentByTag("MenuCategoriesFragment"));
+        fragmentTransaction.hide(findFragmentByTag("MenuItemsFragment"));
+        fragmentTransaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private class ItemFlyAnimator implements ImageLoader
@@ -1253,9 +1253,9 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                     // here. Math.max keeps the requested width from going negative.
                     final int width = Math.max(mailBox.getMeasuredWidth(), 0);
                     ImageUtils.getCroppedImage(image.imageId, width, false)
-                            .a(R.color.transparent)
-                            .b(R.color.transparent)
-                            .a((ImageView) mailBox);
+                            .placeholder(R.color.transparent)
+                            .error(R.color.transparent)
+                            .into((ImageView) mailBox);
                 }
             }
             else
@@ -1324,7 +1324,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                 }
                 // Save order
                 addSubscription(getPresenter().saveOrder(false, null)
-                        .a(new Action1<Object>()
+                        .subscribe(new Action1<Object>()
                         {
                             @Override public void call(final Object o)
                             {
@@ -1390,8 +1390,8 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             final FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_from_left, R.anim.slide_to_right, R.anim.slide_from_right, R.anim.slide_to_left);
             hideOverlayFragments(fragmentTransaction);
-            fragmentTransaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-            fragmentTransaction.f();
+            fragmentTransaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+            fragmentTransaction.commitAllowingStateLoss();
             refreshCartFor(fragment);
         }
         else
@@ -1437,13 +1437,13 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void addToDelivery(final rx.k<? super Object> subscriber, final AddToDeliveryRequest orderRequest)
+    public void addToDelivery(final rx.SingleSubscriber<? super Object> subscriber, final AddToDeliveryRequest orderRequest)
     {
         new PartySizeDialogShower(getActiveFragment(), subscriber, orderRequest).show();
     }
 
     @Override
-    public void retryAddToDelivery(final rx.k<? super Object> subscriber, final AddToDeliveryRequest retryRequest)
+    public void retryAddToDelivery(final rx.SingleSubscriber<? super Object> subscriber, final AddToDeliveryRequest retryRequest)
     {
         // The change dialog is built from the order's calculated total.
         new ChangeFromDialogShower(getActiveFragment(), subscriber,

@@ -179,8 +179,8 @@ class KioskDescriptionFragment : BaseFragment() {
             if (this.image?.imageId != null) {
                 // The image is requested at half the display width.
                 ImageLoader.getCroppedImage(this.image.imageId, DeviceUtils.getDisplaySize().x / 2, false)
-                    .a(R.color.transparent)
-                    .b(R.color.transparent)
+                    .placeholder(R.color.transparent)
+                    .error(R.color.transparent)
                     .into(imageView)
             } else {
                 placeholderView.setVisibility(View.VISIBLE)
@@ -190,7 +190,7 @@ class KioskDescriptionFragment : BaseFragment() {
                 var strText = if (name.isNullOrEmpty()) "" else name.substring(0, 1)
                 placeholderView.setText(strText)
                 ImageLoader.getPicasso().load(R.drawable.rounded_background_placeholder_10)
-                    .a(R.color.transparent)
+                    .placeholder(R.color.transparent)
                     .into(imageView)
             }
         }

@@ -22,10 +22,10 @@ public class KioskShoppingCartFragment$ChooserViewHolder_ViewBinding implements 
         {
         this.target = target;
 
-        target.icon = Utils.b(source, R.id.icon, "field 'icon'", ImageView.class);
-        target.title = Utils.b(source, R.id.title, "field 'title'", TextView.class);
-        target.details = Utils.b(source, R.id.details, "field 'details'", TextView.class);
-        target.selectionDecoratorStub = Utils.a(source, R.id.selection_decorator_stub, "field 'selectionDecoratorStub'", ViewStub.class);
+        target.icon = Utils.findRequiredViewAsType(source, R.id.icon, "field 'icon'", ImageView.class);
+        target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
+        target.details = Utils.findRequiredViewAsType(source, R.id.details, "field 'details'", TextView.class);
+        target.selectionDecoratorStub = Utils.findOptionalViewAsType(source, R.id.selection_decorator_stub, "field 'selectionDecoratorStub'", ViewStub.class);
         }
 
     @Override

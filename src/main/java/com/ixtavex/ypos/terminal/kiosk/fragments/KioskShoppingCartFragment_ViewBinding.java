@@ -5,8 +5,8 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.TextView;
 
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.store.fragments.OrderMakerBaseFragment_ViewBinding;
@@ -26,22 +26,22 @@ public class KioskShoppingCartFragment_ViewBinding extends OrderMakerBaseFragmen
 
     View view;
     view = source.findViewById(R.id.order_number_label);
-    fragment.orderNumberLabel = c_2.c(view, R.id.order_number_label, "field 'orderNumberLabel'", TextView.class);
+    fragment.orderNumberLabel = Utils.castView(view, R.id.order_number_label, "field 'orderNumberLabel'", TextView.class);
     if (view != null) {
       orderNumberView = view;
-      view.setOnClickListener(new a_2() {
+      view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View v) {
+        public void doClick(View v) {
           fragment.onOrderClick(v);
         }
       });
     }
-    fragment.header_right_label = c_2.a(source, R.id.header_right_label, "field 'header_right_label'", TextView.class);
-    fragment.totalAmountLabel = c_2.a(source, R.id.total_label, "field 'totalAmountLabel'", TextView.class);
-    fragment.totalPrice = c_2.a(source, R.id.total_price, "field 'totalPrice'", TextView.class);
+    fragment.header_right_label = Utils.findOptionalViewAsType(source, R.id.header_right_label, "field 'header_right_label'", TextView.class);
+    fragment.totalAmountLabel = Utils.findOptionalViewAsType(source, R.id.total_label, "field 'totalAmountLabel'", TextView.class);
+    fragment.totalPrice = Utils.findOptionalViewAsType(source, R.id.total_price, "field 'totalPrice'", TextView.class);
     fragment.buttonLayout = source.findViewById(R.id.buttonLayout);
-    fragment.mainButton = c_2.a(source, R.id.main_button, "field 'mainButton'", Button.class);
-    fragment.seatsStub = c_2.a(source, R.id.seats_stub, "field 'seatsStub'", ViewStub.class);
+    fragment.mainButton = Utils.findOptionalViewAsType(source, R.id.main_button, "field 'mainButton'", Button.class);
+    fragment.seatsStub = Utils.findOptionalViewAsType(source, R.id.seats_stub, "field 'seatsStub'", ViewStub.class);
   }
 
   @Override

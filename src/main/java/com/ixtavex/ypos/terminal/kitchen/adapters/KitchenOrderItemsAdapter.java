@@ -365,11 +365,11 @@ public class KitchenOrderItemsAdapter extends RecyclerView.Adapter<KitchenOrderI
 
             if(!Utilities.isEmptyText(item.imageId)) {
                 ImageLoader.getCroppedImage(item.imageId, image.getLayoutParams().height, false)
-                        .a(R.drawable.simple_placeholder)
-                        .b(R.drawable.simple_placeholder)
-                        .a(image);
+                        .placeholder(R.drawable.simple_placeholder)
+                        .error(R.drawable.simple_placeholder)
+                        .into(image);
             } else {
-                ImageLoader.getPicasso().a(image);
+                ImageLoader.getPicasso().cancelRequest(image);
                 image.setImageResource(R.drawable.simple_placeholder);
             }
 

@@ -123,10 +123,10 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
     if (isTablet) {
       if (DeviceUtils.isLargeScreen()) {
         orderFragment = KitchenOrderFragment.newInstance();
-        getChildFragmentManager().a()
-            .b(R.id.center_pane, orderListFragment, orderListFragment.getLogTag())
-            .b(R.id.right_pane, orderFragment, "KitchenOrderFragment")
-            .f();
+        getChildFragmentManager().beginTransaction()
+            .replace(R.id.center_pane, orderListFragment, orderListFragment.getLogTag())
+            .replace(R.id.right_pane, orderFragment, "KitchenOrderFragment")
+            .commitAllowingStateLoss();
 
         KitchenColors.tintBackground(statusBarPlaceholder);
         KitchenColors.tintBackground(toolbarSeparator);
@@ -281,11 +281,11 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       orderToPrint.orderedItems = CheckItemUtils.mergeDuplicateItems(orderToPrint.orderedItems);
     }
 
-    addSub(printer.printKitchenReceipt(orderToPrint, PrintManager.createPrintCallback(getBaseActivity(), false, false, false, null)).a(() -> {
+    addSub(printer.printKitchenReceipt(orderToPrint, PrintManager.createPrintCallback(getBaseActivity(), false, false, false, null)).doAfterTerminate(() -> {
           // The print lock must be released when printing ends. Otherwise tryStart keeps rejecting
           // prints for this order.
           releaseRequest(requestId);
-        }).a((Object result) -> {
+        }).subscribe((Object result) -> {
           onPrintSuccess(result);
         }, (Throwable error) -> {
           KitchenFragment.onPrintError(error);
@@ -549,9 +549,9 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       // no-avatar drawable as fallback.
       if (employeeStore.employee.imageId != null) {
         ImageLoader.getCroppedImage(employeeStore.employee.imageId, 50, true)
-            .a(R.drawable.ic_no_avatar_50)
-            .b(R.drawable.ic_no_avatar_50)
-            .a(employeeAvatar);
+            .placeholder(R.drawable.ic_no_avatar_50)
+            .error(R.drawable.ic_no_avatar_50)
+            .into(employeeAvatar);
       }
     }
 

@@ -19,8 +19,8 @@ public class KitchenSettingsFragment_ViewBinding implements Unbinder {
   public KitchenSettingsFragment_ViewBinding(KitchenSettingsFragment target, View source) {
     this.target = target;
 
-    target.toolbar = Utils.b(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
-    target.recyclerView = Utils.b(source, R.id.settings_recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.settings_recycler_view, "field 'recyclerView'", RecyclerView.class);
   }
 
   @Override

@@ -115,11 +115,11 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
         AmountConverter.createNotificationChannel(this);
 
         Notification notification = new NotificationCompat.Builder(this, "default")
-                .a(getText(R.string.yp_app_name))
-                .b(getText(R.string.active))
-                .a(R.drawable.ic_notification_kitchen)
-                .a(contentPendingIntent)
-                .b();
+                .setContentTitle(getText(R.string.yp_app_name))
+                .setContentText(getText(R.string.active))
+                .setSmallIcon(R.drawable.ic_notification_kitchen)
+                .setContentIntent(contentPendingIntent)
+                .build();
 
         // The service becomes foreground before it starts loading.
         startForeground(NOTIFICATION_ID, notification);
@@ -156,7 +156,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
         Ref<DateTime> serverTimeRef = new Ref<>(null);
 
         trackSubscription(dataService.getInvoiceModule().getActiveKitchenOrders()
-                .c(response -> {
+                .doOnSuccess(response -> {
                     // server time at the moment the request was sent, with a one second margin
                     if (response.serverInfo != null && response.serverInfo.utcTime != null) {
                         // Example: with a 2500 ms round trip and a server utcTime of 12:00:10.000,
@@ -166,9 +166,9 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
                         serverTimeRef.value = response.serverInfo.utcTime.minusMillis(elapsed);
                     }
                 })
-                .a(dataService.getInvoiceModule().getKitchenMenuCategories(), Pair::new)
-                .a(scheduler)
-                .c(pair -> {
+                .zipWith(dataService.getInvoiceModule().getKitchenMenuCategories(), Pair::new)
+                .observeOn(scheduler)
+                .doOnSuccess(pair -> {
                     List<KitchenMenuCategory> categories = pair.second;
 
                     if (state.categories == null) {
@@ -197,9 +197,9 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
                     // Removing them inside the indexed loop would skip the next entry.
                     loadedOrders.removeAll(emptyOrders);
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(() -> isLoading = false)
-                .a(pair -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(() -> isLoading = false)
+                .subscribe(pair -> {
                     // This must run before state.allOrders is replaced, because it reads the
                     // previous load's hidden flags from it.
                     markHiddenOrders(pair);
@@ -308,20 +308,20 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
 
             // fetch the digest of changes since lastDigestTime, then load the changed orders
             ordersSubscription = trackSubscription(Observable
-                    .a(6, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-                    .d(tick -> lastDigestTime)
-                    .i(lastDigest -> {
+                    .interval(6, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                    .map(tick -> lastDigestTime)
+                    .switchMap(lastDigest -> {
                         return ApiCallback.forSubscriber(() -> {
                                     AppLogger.logDebug(TAG, "listenEvents request with " + lastDigest);
                                     return ((KitchenApi) dataService.getInvoiceModule().getApi()).listenEvents(lastDigest);
                                 })
-                                .a()
-                                .f(e -> {
+                                .toObservable()
+                                .onErrorReturn(e -> {
                                     AppLogger.logException(e);
                                     return errorResponse;
-                                }).b(1);
+                                }).take(1);
                     })
-                    .c(updateNotifications -> {
+                    .flatMap(updateNotifications -> {
                         Set<String> updatedOrderIds = ((KitchenActiveOrdersDigest) updateNotifications.value).getChangedOrderIds();
                         Set<String> deletedOrderIds = ((KitchenActiveOrdersDigest) updateNotifications.value).getDeletedOrderIds();
 
@@ -329,11 +329,11 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
                         // With no changed ids, the order request is skipped. The empty list is
                         // then filtered out below.
                         if (updatedOrderIds.isEmpty()) {
-                            o = Observable.b(emptyResponse);
+                            o = Observable.just(emptyResponse);
                         } else {
                             o = dataService.getInvoiceModule()
                                     .getKitchenOrders(updatedOrderIds)
-                                    .b(result -> {
+                                    .map(result -> {
                                         BaseResponse response = emptyResponse;
                                         if (result != null) {
                                             response = new BaseResponse<>();
@@ -357,18 +357,18 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
 
                                         return response;
                                     })
-                                    .a()
-                                    .f(e -> {
+                                    .toObservable()
+                                    .onErrorReturn(e -> {
                                         AppLogger.logException(e);
                                         return emptyResponse;
-                                    }).b(1);
+                                    }).take(1);
                         }
 
-                        return o.d((Func1<BaseResponse, DigestUpdate>) updates -> new DigestUpdate((List<KitchenOrder>) updates.value,
+                        return o.map((Func1<BaseResponse, DigestUpdate>) updates -> new DigestUpdate((List<KitchenOrder>) updates.value,
                                 ((KitchenActiveOrdersDigest) updateNotifications.value).digestDate));
                     })
-                    .b(updates -> !Utilities.isEmptyCollection(updates.orders))
-                    .a(updateResult -> {
+                    .filter(updates -> !Utilities.isEmptyCollection(updates.orders))
+                    .subscribe(updateResult -> {
                                 lastDigestTime = updateResult.digestDate;
                                 AppLogger.logDebug(TAG, "listenEvents receive updates " + updateResult.orders.size() + " next digestTs " + lastDigestTime);
                                 applyOrderUpdates(updateResult.orders);

@@ -470,17 +470,17 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
                     new DeliveryAddCallbacks() {
 
                         @Override
-                        public void addToDelivery(rx.k<? super Object> observer, AddToDeliveryRequest value) {
+                        public void addToDelivery(rx.SingleSubscriber<? super Object> observer, AddToDeliveryRequest value) {
                             new PartySizeDialogShower(view.getFragment(), observer, value).show();
                         }
 
                         @Override
-                        public void retryAddToDelivery(rx.k<? super Object> observer, AddToDeliveryRequest value) {
+                        public void retryAddToDelivery(rx.SingleSubscriber<? super Object> observer, AddToDeliveryRequest value) {
                             new ChangeFromDialogShower(view.getFragment(), observer, value, order.amount)
                                     .show();
                         }
 
-                    }, false, false, false).a(o -> markInProgress(order, o),
+                    }, false, false, false).subscribe(o -> markInProgress(order, o),
                     this::handleError));
         }
         else {
@@ -699,8 +699,8 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
         upsertOrders(Collections.singletonList(order));
 
         posService.getPaymentModule().changeStatus(reason, order, status)
-                .a(() -> finishPending(key))
-                .a(o -> onStatusChanged(order, finishAction, o),
+                .doAfterTerminate(() -> finishPending(key))
+                .subscribe(o -> onStatusChanged(order, finishAction, o),
                         throwable -> revertStatus(true, order, oldStatus, throwable));
     }
 
@@ -910,14 +910,14 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
             BaseResponse<ChangedActiveOrdersDigest> emptyDigestResponse = ChangedActiveOrdersDigest.emptyResponse();
 
             // every 5 seconds while the fragment is resumed
-            pollSubscription = view.addSub(Observable.a(5L, TimeUnit.SECONDS)
-                    .b(aLong -> isResumed()).i(aLong ->
+            pollSubscription = view.addSub(Observable.interval(5L, TimeUnit.SECONDS)
+                    .filter(aLong -> isResumed()).switchMap(aLong ->
 
                             // get the digest of orders changed since the last sync
                             pollChanges(emptyDigestResponse, aLong))
                     // load changed orders by ids
-                    .c(digestResponse -> handleDigest(emptyOrdersResponse, digestResponse))
-                    .b(res2 -> hasChanges(res2)).a(this::applyResponse, AppLogger::logException));
+                    .flatMap(digestResponse -> handleDigest(emptyOrdersResponse, digestResponse))
+                    .filter(res2 -> hasChanges(res2)).subscribe(this::applyResponse, AppLogger::logException));
         }
     }
 
@@ -934,7 +934,7 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
      */
     private Observable<BaseResponse<ChangedActiveOrdersDigest>> pollChanges(BaseResponse<ChangedActiveOrdersDigest> emptyDigestResponse, Long aLong) {
         return ApiCallback.forSubscriber(this::fetchChangeDigest).toObservable()
-                .f(throwable -> recoverFromError(emptyDigestResponse, throwable)).b(1);
+                .onErrorReturn(throwable -> recoverFromError(emptyDigestResponse, throwable)).take(1);
     }
 
     private Call<BaseResponse<ChangedActiveOrdersDigest>> fetchChangeDigest() {
@@ -956,15 +956,15 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
         Set<String> changedIds = changedDigest.getChangedIds();
 
         if (changedIds.isEmpty()) {
-            return Observable.b(emptyOrdersResponse);
+            return Observable.just(emptyOrdersResponse);
         }
         else {
             return ApiCallback.forSubscriber(()
                     -> ((TerminalApi) view.getCore().getClient().getApi())
                     .getPagedActiveOrders(OrdersFilter.newInstance(changedIds, view.getOrdersFilter())))
                     .map(ordersResponse -> mergeOrders(emptyOrdersResponse, changedIds, ordersResponse)).toObservable()
-                    .f(throwable -> recoverFromError(emptyOrdersResponse, throwable))
-                    .b(1);
+                    .onErrorReturn(throwable -> recoverFromError(emptyOrdersResponse, throwable))
+                    .take(1);
         }
     }
 

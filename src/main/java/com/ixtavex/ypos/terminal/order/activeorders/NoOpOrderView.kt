@@ -22,7 +22,7 @@ import com.ixtavex.ypos.terminal.order.view.OrderDeliveryView
 import org.joda.time.DateTime
 import java.math.BigDecimal
 import rx.Single
-import rx.m_2
+import rx.Subscription
 
 /** Empty object that does nothing, but has a safe valid implementation of [OrderDeliveryView]. */
 open class NoOpOrderView : OrderDeliveryView {
@@ -93,7 +93,7 @@ open class NoOpOrderView : OrderDeliveryView {
     override fun clearList() = Unit
 
     override fun showMessage(messageId: Int) = Unit
-    override fun showMessageWithAction(messageId: Int, onOk: rx.b.a_2) = Unit
+    override fun showMessageWithAction(messageId: Int, onOk: rx.functions.Action0) = Unit
 
     override fun showCustomer(customer: Customer) = Unit
     override fun showAddress(address: CustomerAddress?) = Unit
@@ -106,12 +106,12 @@ open class NoOpOrderView : OrderDeliveryView {
     override fun showZoneDialog(storeWithDeliveryZones: Store,
                                 callback: DeliveryZoneDialogShower.DeliveryZoneSelectionListener) = Unit
 
-    override fun showActionDialog(msg: String, onOk: rx.b.a_2, onCancel: DialogInterface.OnClickListener) = Unit
-    override fun showConfirmDialog(message: String, negativeAction: rx.b.a_2, positiveAction: rx.b.a_2) = Unit
+    override fun showActionDialog(msg: String, onOk: rx.functions.Action0, onCancel: DialogInterface.OnClickListener) = Unit
+    override fun showConfirmDialog(message: String, negativeAction: rx.functions.Action0, positiveAction: rx.functions.Action0) = Unit
     override fun showTenderType(tenderType: TenderType) = Unit
     override fun showThrowable(t: Throwable) = Unit
 
-    override fun showAmountInput(callback: rx.b.b_2<BigDecimal>) {
+    override fun showAmountInput(callback: rx.functions.Action1<BigDecimal>) {
     }
 
     override fun setBusy(isBusy: Boolean) { }
@@ -130,13 +130,13 @@ open class NoOpOrderView : OrderDeliveryView {
     /**
      * The subscriber is never called, so it gets neither a result nor an error.
      */
-    override fun addToDelivery(sub: rx.k<in Any>, r: AddToDeliveryRequest) = Unit
+    override fun addToDelivery(sub: rx.SingleSubscriber<in Any>, r: AddToDeliveryRequest) = Unit
 
     override fun setChecked(checked: Boolean) = Unit
     override fun showItems(actions: List<DialogData>) = Unit
     override fun showText(details: String) = Unit
 
-    override fun retryAddToDelivery(sub: rx.k<in Any>, r: AddToDeliveryRequest) = Unit
+    override fun retryAddToDelivery(sub: rx.SingleSubscriber<in Any>, r: AddToDeliveryRequest) = Unit
 
     override fun setTitle(msg: String) = Unit
     override fun clearInput() = Unit
@@ -169,7 +169,7 @@ open class NoOpOrderView : OrderDeliveryView {
     /**
      * Returns null, so the subscription is not held here for later cleanup.
      */
-    override fun addSub(sub: m_2): m_2? = null
+    override fun addSub(sub: Subscription): Subscription? = null
     override fun getString(resId: Int, vararg args: Any): String? = null
 
     /**

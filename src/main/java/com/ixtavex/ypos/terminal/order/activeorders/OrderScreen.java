@@ -12,7 +12,7 @@ import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.util.List;
 
-import rx.m_2;
+import rx.Subscription;
 
 /**
  * Surface an active-orders host exposes: session, dialog handling, resources, title, filter, mode
@@ -49,7 +49,7 @@ public interface OrderScreen {
 
     void setTitle(String title);
 
-    m_2 addSub(m_2 subscription);
+    Subscription addSub(Subscription subscription);
 
     void openOrderDetails(Order order);
 

@@ -27,11 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rx.j;
-import rx.k;
-import rx.a.b.a_2;
-import rx.b.b_2;
-import rx.b.f_2;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 /**
  * Runs a payment: optional rounding question, a paid-by choice, for CUSTOM a tender choice, then
@@ -41,7 +41,7 @@ import rx.b.f_2;
 public class PaymentFlow {
 
     private final Order order;
-    private final b_2<TenderFeeWithParams> callback;
+    private final Action1<TenderFeeWithParams> callback;
     private boolean includeTax;
     private boolean splitPayment;
     private boolean roundingEnabled;
@@ -58,7 +58,7 @@ public class PaymentFlow {
         paidByStatuses.add(PaidByStatus.CUSTOM);
     }
 
-    public PaymentFlow(Order order, boolean includeSurcharge, boolean splitPayment, b_2<TenderFeeWithParams> callback) {
+    public PaymentFlow(Order order, boolean includeSurcharge, boolean splitPayment, Action1<TenderFeeWithParams> callback) {
         this.order = order;
         this.callback = callback;
         this.includeTax = includeSurcharge;
@@ -70,8 +70,8 @@ public class PaymentFlow {
         // keeps its default of false.
         if (AppSettings.isAskRoundingMode()) {
             ArrayList<DialogOptions> options = new ArrayList<>();
-            options.add(new DialogOptions(DeviceUtils.getString(R.string.enable), null, 0x0, (di) -> disableRounding(di)));
-            options.add(new DialogOptions(DeviceUtils.getString(R.string.disable), null, 0x0, (di) -> enableRounding(di)));
+            options.add(new DialogOptions(DeviceUtils.getString(R.string.enable), null, 0x0, (di) -> enableRounding(di)));
+            options.add(new DialogOptions(DeviceUtils.getString(R.string.disable), null, 0x0, (di) -> disableRounding(di)));
 
             AlertDialogHelper.showListDialogFull(
                     options,
@@ -102,29 +102,29 @@ public class PaymentFlow {
 
         // The paid-by choice feeds buildTenderParams, so a CUSTOM choice opens a second picker
         // before any params exist.
-        j<TenderParams> fees = j
-                .a((j.a_2<Object>) this::choosePaidBy)
-                .a((f_2) ((f_2<Object, j>) (status) -> buildTenderParams(session, status)));
+        Single<TenderParams> fees = Single
+                .create((Single.OnSubscribe<Object>) this::choosePaidBy)
+                .flatMap((Func1) ((Func1<Object, Single>) (status) -> buildTenderParams(session, status)));
 
         ArrayList<TenderFee> tenders = new ArrayList();
         // roundingEnabled is read here, after pay has set it. findMatchingFee pairs the calculated
         // fee list with the chosen tender params.
-        j.a(
+        Single.zip(
                 session.getPaymentModule().calculateTenderFees(order.amount, order.orderId, order.storeId, roundingEnabled, includeTax, tenders, false, null, splitPayment, BigDecimal.ZERO, BigDecimal.ZERO),
                 fees,
                 PaymentFlow::findMatchingFee)
-                .a(10, TimeUnit.MINUTES, a_2.a())
-                .a(callback, PaymentFlow::reportError);
+                .timeout(10, TimeUnit.MINUTES, AndroidSchedulers.mainThread())
+                .subscribe(callback, PaymentFlow::reportError);
 
     }
 
-    private void choosePaidBy(k<? super Object> subscriber) {
+    private void choosePaidBy(SingleSubscriber<? super Object> subscriber) {
         PaidByStatus paidBy = AppSettings.getDefaultPaymentTypeForPreReceiptDialog();
 
         // A saved default is used only if it appears in paidByStatuses; otherwise the user picks,
         // and dismissing the picker emits USER_CANCELS_OPERATION.
         if (paidBy != null && paidByStatuses.contains(paidBy)) {
-            subscriber.a(paidBy);
+            subscriber.onSuccess(paidBy);
         } else {
 
             ArrayList<DialogOptions> options = new ArrayList<>();
@@ -135,11 +135,11 @@ public class PaymentFlow {
         }
     }
 
-    private static void cancelPayment(k<? super Object> subscriber) {
-        subscriber.a(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
+    private static void cancelPayment(SingleSubscriber<? super Object> subscriber) {
+        subscriber.onError(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
     }
 
-    private j buildTenderParams(PosSession session, Object o) {
+    private Single buildTenderParams(PosSession session, Object o) {
         PaidByStatus status = (PaidByStatus) o;
 
         // The type code comes from the status even for CUSTOM; only the tender id and name set it
@@ -150,24 +150,24 @@ public class PaymentFlow {
         // with no tender id.
         if (status == PaidByStatus.CUSTOM) {
             return session.getCoreModule().getTenders(order.storeId)
-                    .a((f_2) ((f_2<List, j>) (tenders) -> fetchCustomTenders(type, tenders)));
+                    .flatMap((Func1) ((Func1<List, Single>) (tenders) -> fetchCustomTenders(type, tenders)));
         }
 
         TenderParams params = new TenderParams();
         params.tenderType = type;
         // A null id makes findMatchingFee accept the first fee of this type.
         params.tenderId = null;
-        return j.a(params);
+        return Single.just(params);
     }
 
-    private static j fetchCustomTenders(int tenderType, List tenders) {
-        return j.a((j.a_2<Object>) (s) -> showTenderPicker(tenders, tenderType, s));
+    private static Single fetchCustomTenders(int tenderType, List tenders) {
+        return Single.create((Single.OnSubscribe<Object>) (s) -> showTenderPicker(tenders, tenderType, s));
     }
 
-    private static void showTenderPicker(List tenders, int tenderType, k<? super Object> subscriber) {
+    private static void showTenderPicker(List tenders, int tenderType, SingleSubscriber<? super Object> subscriber) {
         // A store with no tenders fails with NO_RESULTS instead of showing an empty picker.
         if (tenders.isEmpty()) {
-            subscriber.a(new PosFailThrowable(PosFailType.NO_RESULTS));
+            subscriber.onError(new PosFailThrowable(PosFailType.NO_RESULTS));
             return;
         }
 
@@ -186,17 +186,17 @@ public class PaymentFlow {
                 false);
     }
 
-    private static void selectTender(int type, Tender tender, k<? super Object> subscriber, DialogInterface di) {
+    private static void selectTender(int type, Tender tender, SingleSubscriber<? super Object> subscriber, DialogInterface di) {
         TenderParams params = new TenderParams();
         params.tenderType = type;
         params.tenderId = tender.tenderId;
         // getNameSafe is used for both the option label and the stored name, so they always match.
         params.tenderName = tender.getNameSafe();
-        subscriber.a(params);
+        subscriber.onSuccess(params);
     }
 
-    private static void abortPayment(k<? super Object> subscriber) {
-        subscriber.a(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
+    private static void abortPayment(SingleSubscriber<? super Object> subscriber) {
+        subscriber.onError(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
     }
 
     /**
@@ -220,11 +220,11 @@ public class PaymentFlow {
 
     }
 
-    private static void selectStatus(k<? super Object> subscriber, PaidByStatus status, DialogInterface di) {
-        subscriber.a(status);
+    private static void selectStatus(SingleSubscriber<? super Object> subscriber, PaidByStatus status, DialogInterface di) {
+        subscriber.onSuccess(status);
     }
 
-    private void addStatusOption(k<? super Object> subscriber, ArrayList<DialogOptions> options, PaidByStatus status) {
+    private void addStatusOption(SingleSubscriber<? super Object> subscriber, ArrayList<DialogOptions> options, PaidByStatus status) {
         options.add(new DialogOptions(DeviceUtils.getString(status.getNameResId()), (di) -> selectStatus(subscriber, status, di)));
     }
 }

@@ -56,7 +56,7 @@ import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func2;
-import rx.j;
+import rx.Single;
 import rx.schedulers.Schedulers;
 
 /**
@@ -284,18 +284,18 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
 
         // Chain order: fetch the page, attach floor tables (table mode only), then apply the
         // result on success or show the error on failure.
-        host.addSub(j.a("")
-                .a(s -> fetchPage(filter, s))
-                .a(r -> mapTables(r))
-                .a(r -> onOrdersLoaded(filter, force, r), this::onLoadError));
+        host.addSub(Single.just("")
+                .flatMap(s -> fetchPage(filter, s))
+                .flatMap(r -> mapTables(r))
+                .subscribe(r -> onOrdersLoaded(filter, force, r), this::onLoadError));
     }
 
     /**
      * The first page (offset -1) comes from the payment module. Later pages go through the paged
      * REST call.
      */
-    private j<BaseResponse<FilteredOrderItems>> fetchPage(OrdersFilter filt, String v) {
-        return filt.offset == -1 ? session.getPaymentModule().getActiveOrders(filt).b(FilteredOrderItems::baseResponse)
+    private Single<BaseResponse<FilteredOrderItems>> fetchPage(OrdersFilter filt, String v) {
+        return filt.offset == -1 ? session.getPaymentModule().getActiveOrders(filt).map(FilteredOrderItems::baseResponse)
                 : ApiCallback.fromCall(() -> requestOrders(filt));
     }
 
@@ -344,15 +344,15 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
 
     /* -- Methods ------------------------------------------------------------ */
 
-    private j<BaseResponse<FilteredOrderItems>> mapTables(BaseResponse<FilteredOrderItems> response) {
+    private Single<BaseResponse<FilteredOrderItems>> mapTables(BaseResponse<FilteredOrderItems> response) {
         if (tableMode) {
             return session.getKitchenModule().getTables()
-                    .a(Schedulers.computation())
-                    .b(tables -> attachTables(response, tables))
-                    .a(AndroidSchedulers.mainThread());
+                    .observeOn(Schedulers.computation())
+                    .map(tables -> attachTables(response, tables))
+                    .observeOn(AndroidSchedulers.mainThread());
         }
 
-        return j.a(response);
+        return Single.just(response);
     }
 
     /**
@@ -1138,11 +1138,11 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
                 // does not keep an earlier avatar.
                 if (c != null) {
                     if (!Utilities.isEmptyText(c.imageId))
-                        ImageLoader.getScaledImage(c.imageId, 50, false).a(R.drawable.ic_no_avatar_50).b(R.drawable.ic_no_avatar_50).a(customerIcon);
+                        ImageLoader.getScaledImage(c.imageId, 50, false).placeholder(R.drawable.ic_no_avatar_50).error(R.drawable.ic_no_avatar_50).into(customerIcon);
                     else
-                        ImageLoader.getPicasso().a(R.drawable.ic_no_avatar_50).a(customerIcon);
+                        ImageLoader.getPicasso().load(R.drawable.ic_no_avatar_50).into(customerIcon);
                 } else {
-                    ImageLoader.getPicasso().a(R.drawable.transparent).a(customerIcon);
+                    ImageLoader.getPicasso().load(R.drawable.transparent).into(customerIcon);
                 }
             }
 
@@ -1156,15 +1156,15 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
                     driverLabel.setTextColor(res.getColor(R.color.text_black));
                     if (driverIcon != null) {
                         if (!Utilities.isEmptyText(d.getImageId()))
-                            ImageLoader.getScaledImage(d.getImageId(), 50, false).a(R.drawable.ic_no_avatar_50).b(R.drawable.ic_no_avatar_50).a(driverIcon);
+                            ImageLoader.getScaledImage(d.getImageId(), 50, false).placeholder(R.drawable.ic_no_avatar_50).error(R.drawable.ic_no_avatar_50).into(driverIcon);
                         else
-                            ImageLoader.getPicasso().a(R.drawable.ic_no_avatar_50).a(driverIcon);
+                            ImageLoader.getPicasso().load(R.drawable.ic_no_avatar_50).into(driverIcon);
                     }
                 } else {
                     driverLabel.setText(R.string.no_driver);
                     driverLabel.setTextColor(res.getColor(R.color.text_black_dim));
                     if (driverIcon != null) {
-                        ImageLoader.getPicasso().a(R.drawable.transparent).a(driverIcon);
+                        ImageLoader.getPicasso().load(R.drawable.transparent).into(driverIcon);
                     }
                 }
             }

@@ -41,7 +41,7 @@ import java.util.List;
 import retrofit2.Call;
 import rx.functions.Func1;
 import rx.functions.Func2;
-import rx.j;
+import rx.Single;
 
 /**
  * Paged list of closed orders. The items list always starts with headerItem and ends with
@@ -246,17 +246,17 @@ public class ClosedOrdersAdapter extends RecyclerView.Adapter<ClosedOrdersAdapte
         notifyItemChanged(getItemCount() - 1);
 
         fragment.addSub(
-                j.a("").a((Func1<String, j>) aVoid -> requestOrders(filter, aVoid))
-                        .a(response -> onOrdersLoaded(filter, forceRefresh, response), e -> onLoadFailed(e)));
+                Single.just("").flatMap((Func1<String, Single>) aVoid -> requestOrders(filter, aVoid))
+                        .subscribe(response -> onOrdersLoaded(filter, forceRefresh, response), e -> onLoadFailed(e)));
     }
 
     /**
      * Offset -1 goes through the payment module, with its list wrapped into a BaseResponse. Any
      * other offset calls TerminalApi directly with the same filter.
      */
-    private j requestOrders(OrdersFilter filter, String aVoid) {
+    private Single requestOrders(OrdersFilter filter, String aVoid) {
         if (filter.offset == -1) {
-            return session.getPaymentModule().getPagedClosedOrders(filter).b((Func1<List<Order>, BaseResponse>) FilteredOrderItems::baseResponse);
+            return session.getPaymentModule().getPagedClosedOrders(filter).map((Func1<List<Order>, BaseResponse>) FilteredOrderItems::baseResponse);
         } else {
             return ApiCallback.forSubscriber(() -> createCall(filter));
         }

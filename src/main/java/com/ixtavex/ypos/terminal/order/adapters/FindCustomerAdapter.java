@@ -94,9 +94,9 @@ public class FindCustomerAdapter extends RecyclerView.Adapter<FindCustomerAdapte
             int placeholder = DeviceUtils.isTablet() ? R.drawable.ic_no_avatar_50 : R.drawable.placeholder_avatar44;
             // Without an imageId, loadImage is never called and only the placeholder is set.
             if (Utilities.isEmptyText(customer.imageId)) {
-                ImageLoader.getPicasso().a(placeholder).a(icon);
+                ImageLoader.getPicasso().load(placeholder).into(icon);
             } else {
-                ImageLoader.loadImage(customer.imageId, (DeviceUtils.isTablet() ? 50 : 44), true).b(placeholder).a(icon);
+                ImageLoader.loadImage(customer.imageId, (DeviceUtils.isTablet() ? 50 : 44), true).error(placeholder).into(icon);
             }
         }
     }

@@ -46,9 +46,9 @@ public class FindCustomerAddressAdapter extends RecyclerView.Adapter<FindCustome
         // The subscription is registered through addSub. The main-thread scheduler is needed
         // because applyFilter changes adapter data and notifies RecyclerView.
         fragment.addSub(fragment.searchSubject
-                .c(350, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(s -> applyFilter(fragment, s),
+                .debounce(350, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> applyFilter(fragment, s),
                         t -> onSearchError(fragment, t)));
     }
 

@@ -1940,7 +1940,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         }
 
         private static void onRowClick(OrderCheckoutAdapter adapter, View v) {
-            adapter.presenter.selectTable((rx.b.a_2) null);
+            adapter.presenter.selectTable((rx.functions.Action0) null);
         }
 
         @Override

@@ -19,7 +19,7 @@ public class OrdersAdapter$OrderViewHolder_ViewBinding implements Unbinder {
       View view) {
     this.target = target;
 
-    target.numberLabel = Utils.b(view, R.id.number, "field 'numberLabel'", TextView.class);
+    target.numberLabel = Utils.findRequiredViewAsType(view, R.id.number, "field 'numberLabel'", TextView.class);
   }
 
   @Override

@@ -5,7 +5,7 @@ import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.Store;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Customer and delivery-address operations of an order. OrderScreenController inherits them
@@ -13,11 +13,11 @@ import rx.j;
  */
 public interface OrderCustomerActions {
 
-    j<?> selectCustomer(Customer customer);
+    Single<?> selectCustomer(Customer customer);
 
-    j<?> selectCustomerAddress(Customer customer, CustomerAddress address);
+    Single<?> selectCustomerAddress(Customer customer, CustomerAddress address);
 
-    j<?> loadAddressZone(CustomerAddress address);
+    Single<?> loadAddressZone(CustomerAddress address);
 
     void saveCustomerNote(Customer customer, String note, boolean flag);
 

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.joda.time.DateTime;
 
-import rx.j;
+import rx.Single;
 
 /**
  * The whole order screen contract. Customer, discount and item handling come from the extended
@@ -173,7 +173,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     void setHeld(boolean flag);
 
-    void setOnFinished(rx.b.a_2 action);
+    void setOnFinished(rx.functions.Action0 action);
 
     Map<String, BigDecimal> getTenderTotals();
 
@@ -197,7 +197,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     void setTenderAmount(TenderType type, int value);
 
-    j<List<Tender>> loadTenders();
+    Single<List<Tender>> loadTenders();
 
     void setTender(String server, RestaurantOrderReceipt.ReceiptTender receiptTender);
 
@@ -222,7 +222,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     void recalculate();
 
-    j<Object> loadReceipts(List<String> statuses, boolean flag);
+    Single<Object> loadReceipts(List<String> statuses, boolean flag);
 
     void setDeliveryTime(DateTime value);
 
@@ -234,7 +234,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     void refreshTables();
 
-    void payAmount(BigDecimal amount, rx.b.a_2 next, boolean flag1, boolean flag2);
+    void payAmount(BigDecimal amount, rx.functions.Action0 next, boolean flag1, boolean flag2);
 
     boolean isTableAssigned();
 
@@ -282,7 +282,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     BigDecimal getReceiptTotal();
 
-    rx.f_2<androidx.core.f.d_2<Order, RestaurantOrderReceipt>> getReceiptObservable();
+    rx.Observable<androidx.core.util.Pair<Order, RestaurantOrderReceipt>> getReceiptObservable();
 
     boolean isReceiptPrinted();
 
@@ -322,7 +322,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     boolean isStoreUpdated();
 
-    j<Object> loadTenderByName(String name);
+    Single<Object> loadTenderByName(String name);
 
     void setTenderCount(TenderType type, int value);
 

@@ -70,9 +70,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 
-import rx.j;
+import rx.Single;
 
-import androidx.core.f.d_2;
+import androidx.core.util.Pair;
 
 /**
  * Floor plans with their active orders and new order buttons.
@@ -111,7 +111,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	private Toolbar toolbar;
 
 	private boolean moveOrder;
-	private androidx.appcompat.app.d_2 dialog;
+	private androidx.appcompat.app.AlertDialog dialog;
 	private View dialogContentView;
 
 	private String highlightedTableId;
@@ -431,20 +431,20 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 
 		// floor plans zipped with local and then remote orders
 		addSub(
-				rx.f_2.a(
-						session.getKitchenModule().getFloorPlanStorage().observeFloorPlans().b(1),
-						j.a(
+				rx.Observable.combineLatest(
+						session.getKitchenModule().getFloorPlanStorage().observeFloorPlans().take(1),
+						Single.concat(
 								session.getPaymentModule()
 										.findActiveOrders(filter)
-										.b(ActiveOrdersFloorplanFragment::wrapOrderItems),
+										.map(ActiveOrdersFloorplanFragment::wrapOrderItems),
 								ApiCallback.toSingle(() -> requestOrders(session, filter))
-										.c(ActiveOrdersFloorplanFragment::errorToResponse)
-						).b(2),
-						d_2::new
+										.onErrorReturn(ActiveOrdersFloorplanFragment::errorToResponse)
+						).take(2),
+						Pair::new
 				)
-						.b((d_2<List<FloorPlan>, BaseResponse<FilteredOrderItems>> orderTriple) -> onOrdersLoaded(localDataLoaded, remoteDataLoaded, orderTriple))
-						.c(100L, TimeUnit.MILLISECONDS, rx.a.b.a_2.a())
-						.a(
+						.doOnNext((Pair<List<FloorPlan>, BaseResponse<FilteredOrderItems>> orderTriple) -> onOrdersLoaded(localDataLoaded, remoteDataLoaded, orderTriple))
+						.debounce(100L, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+						.subscribe(
 								pair -> onFloorPlansLoaded(floorPlanLoaded, remoteDataLoaded, pair),
 								this::onLoadFailed
 						)
@@ -455,7 +455,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		return FilteredOrderItems.baseResponse(res, true);
 	}
 
-	private static retrofit2.b_2 requestOrders(final PosSession session, OrdersFilter filter) {
+	private static retrofit2.Call requestOrders(final PosSession session, OrdersFilter filter) {
 		return ((TerminalApi) session.getCoreModule().getApi()).getPagedActiveOrders(filter);
 	}
 
@@ -475,9 +475,9 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	 * results are appended to whatever is there. An empty plan list sets orders to null, which
 	 * makes onFloorPlansLoaded skip that emission. Otherwise orders is never left null here.
 	 */
-	private void onOrdersLoaded(Ref localDataLoaded, Ref remoteDataLoaded, d_2<List<FloorPlan>, BaseResponse<FilteredOrderItems>> orderTriple) {
+	private void onOrdersLoaded(Ref localDataLoaded, Ref remoteDataLoaded, Pair<List<FloorPlan>, BaseResponse<FilteredOrderItems>> orderTriple) {
 		//noinspection ConstantConditions
-		floorPlans = orderTriple.a;
+		floorPlans = orderTriple.first;
 
 		if (Utilities.isEmptyCollection(floorPlans)) {
 			errorLabel.setText(PosFail.fromType(PosFailType.NO_RESULTS).getErrorDescription(getActivity()).getText());
@@ -487,16 +487,16 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 			return;
 		}
 
-		if (orderTriple.b.value != null && orderTriple.b.value.results != null) {
-			if (orderTriple.b.value.isLocal) {
-				orders = orderTriple.b.value.results;
+		if (orderTriple.second.value != null && orderTriple.second.value.results != null) {
+			if (orderTriple.second.value.isLocal) {
+				orders = orderTriple.second.value.results;
 				localDataLoaded.value = true;
 			} else {
 				if (orders == null) {
 					orders = new ArrayList<>();
 				}
 
-				orders.addAll(orderTriple.b.value.results);
+				orders.addAll(orderTriple.second.value.results);
 				remoteDataLoaded.value = true;
 			}
 		}
@@ -511,7 +511,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	 * list view. Later emissions of the same load only redraw orders. The server time goes to the
 	 * presenter only after remote orders have been merged.
 	 */
-	private void onFloorPlansLoaded(Ref floorPlansLoaded, Ref remoteDataLoaded, d_2<List<FloorPlan>, BaseResponse<FilteredOrderItems>> pair) {
+	private void onFloorPlansLoaded(Ref floorPlansLoaded, Ref remoteDataLoaded, Pair<List<FloorPlan>, BaseResponse<FilteredOrderItems>> pair) {
 		if (orders == null) {
 			return;
 		}
@@ -553,7 +553,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		}
 
 		if ((Boolean) remoteDataLoaded.value) {
-			DateTime serverTime = pair.b.getServerTime();
+			DateTime serverTime = pair.second.getServerTime();
 			presenter.setRemoteDataLoaded(true, serverTime);
 		}
 
@@ -606,12 +606,12 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	@SuppressWarnings("ConstantConditions")
 	private void onDialogShown(DialogInterface dialog) {
 		// Confirm stays disabled until a table or an order is selected. See updateConfirmButton.
-		positiveButton = this.dialog.a(DialogInterface.BUTTON_POSITIVE);
+		positiveButton = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		positiveButton.setEnabled(false);
 
 		// Replaces the negative button's listener so it can act as back navigation instead of
 		// always closing the picker.
-		this.dialog.a(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(this::onDialogCancelClicked);
+		this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(this::onDialogCancelClicked);
 	}
 
 	/**

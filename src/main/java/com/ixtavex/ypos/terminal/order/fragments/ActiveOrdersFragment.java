@@ -385,7 +385,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
     private void onStoreClick(@SuppressWarnings("unused") View view) {
         new StoreFilterDialogShower(
-                new androidx.c.b_2<>(adapter.getFilter().storeIds),
+                new androidx.collection.ArraySet<>(adapter.getFilter().storeIds),
                 this
         ).load();
     }

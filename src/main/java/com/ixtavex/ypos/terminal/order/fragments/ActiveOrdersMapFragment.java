@@ -81,7 +81,7 @@ import java.util.Set;
 import org.joda.time.DateTime;
 
 import retrofit2.Call;
-import rx.j;
+import rx.Single;
 
 /**
  * Shows active delivery orders as markers over delivery-zone polygons on a Google map. The map
@@ -171,14 +171,14 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
           // Otherwise a previous order's avatar would leak into this marker.
           if (!Utilities.isEmptyText(driver.getImageId())) {
             ImageLoader.getScaledImage(driver.getImageId(), 50, false)
-                .a(R.drawable.ic_no_avatar_50)
-                .b(R.drawable.ic_no_avatar_50)
-                .a(driverIcon);
+                .placeholder(R.drawable.ic_no_avatar_50)
+                .error(R.drawable.ic_no_avatar_50)
+                .into(driverIcon);
           } else {
             ImageLoader
                 .getPicasso()
-                .a(R.drawable.ic_no_avatar_50)
-                .a(driverIcon);
+                .load(R.drawable.ic_no_avatar_50)
+                .into(driverIcon);
           }
         }
         return;
@@ -190,8 +190,8 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
       if (driverIcon != null) {
         ImageLoader
             .getPicasso()
-            .a(R.drawable.transparent)
-            .a(driverIcon);
+            .load(R.drawable.transparent)
+            .into(driverIcon);
       }
     }
   }
@@ -352,11 +352,11 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
     orders = new ArrayList<>(0);
     PosSession session = PosAccount.getSession();
     //noinspection ConstantConditions
-    addSub(j.a(
+    addSub(Single.zip(
         session.getCoreModule().getDeliveryZonesWithStore(session.getCredentials().terminalInfo.storeId),
         ApiCallback.toObservable(() -> buildOrdersCall(session, filter)),
         Pair::new
-    ).c(response -> handleOrdersResponse(response)).a(() -> doNothing()).a(response -> handleServerTime(response), e -> showError(e)));
+    ).doOnSuccess(response -> handleOrdersResponse(response)).doAfterTerminate(() -> doNothing()).subscribe(response -> handleServerTime(response), e -> showError(e)));
   }
 
   private static Call buildOrdersCall(PosSession session, OrdersFilter filter) {
@@ -742,8 +742,8 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
     SupportMapFragment mapFragment = new SupportMapFragment();
     getChildFragmentManager()
         .beginTransaction()
-        .b(R.id.mapContainer, mapFragment, null)
-        .d();
+        .replace(R.id.mapContainer, mapFragment, null)
+        .commit();
 
     mapFragment.getMapAsync(this);
   }

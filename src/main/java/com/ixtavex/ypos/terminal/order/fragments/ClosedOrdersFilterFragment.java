@@ -16,7 +16,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.util.Pair;
 import androidx.fragment.app.DialogFragment;
@@ -115,7 +115,7 @@ public class ClosedOrdersFilterFragment extends DialogFragment
     // shows and its window exists.
     int dialogWidth = DeviceUtils.isTablet() ? 320 : 800;
 
-    final d_2 dialog = new DialogHelper.DialogBuilder(getActivity())
+    final AlertDialog dialog = new DialogHelper.DialogBuilder(getActivity())
         .setPositiveButton(R.string.ok_button_text, this::onOkClick )
         .setNeutralButton(R.string.reset, this::onResetClick )
         .setNegativeButton(R.string.cancel_button_text, this::onCancelClick )
@@ -145,7 +145,7 @@ public class ClosedOrdersFilterFragment extends DialogFragment
 
   private static void setDialogWidth( int width, DialogInterface dialog )
   {
-    d_2 appDialog = (d_2) dialog;
+    AlertDialog appDialog = (AlertDialog) dialog;
     appDialog.getWindow().setLayout(DeviceUtils.dpToPx(width), ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 

@@ -58,10 +58,10 @@ public class ClosedOrdersFragment extends BaseParentFragment implements OrderCal
             // getLogTag() value. getCheckoutFragment and getClosedOrdersListFragment look them up
             // by literal tag, so the tags and the lookups must change together.
             getChildFragmentManager()
-                    .a()
-                    .b(R.id.center_pane, mainFragment, mainFragment.getLogTag())
-                    .b(R.id.right_pane, OrderCheckoutFragment.newInstance(null, true, false, false, null), "OrderCheckoutGodFragment")
-                    .f();
+                    .beginTransaction()
+                    .replace(R.id.center_pane, mainFragment, mainFragment.getLogTag())
+                    .replace(R.id.right_pane, OrderCheckoutFragment.newInstance(null, true, false, false, null), "OrderCheckoutGodFragment")
+                    .commitAllowingStateLoss();
 
             getBaseActivity().refreshPanes();
         } else {
@@ -169,7 +169,7 @@ public class ClosedOrdersFragment extends BaseParentFragment implements OrderCal
         // transactions dialog and no error.
         addSub(
                 PosAccount.getSession().getOrdersApi().getOrderTransactions(order.orderId, order.storeId)
-                        .a(t -> showTransactions(order, t),
+                        .subscribe(t -> showTransactions(order, t),
                                 AppLogger::logException
                         )
         );

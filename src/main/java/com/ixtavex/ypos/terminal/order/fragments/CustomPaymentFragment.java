@@ -127,7 +127,7 @@ public class CustomPaymentFragment extends BaseFragment implements NotificationC
 
         observe(this, NotificationCenter.LOADING_END, NotificationCenter.LOADING_START, NotificationCenter.ORDER_REFRESH);
         addSub(getPresenter().getReceiptObservable()
-                .c(this::onOrderUpdated));
+                .subscribe(this::onOrderUpdated));
 
         loadTenders(true);
     }
@@ -145,7 +145,7 @@ public class CustomPaymentFragment extends BaseFragment implements NotificationC
         refreshSelectedTender();
 
         addSub(getPresenter().loadTenders()
-                .a(this::showTenders, this::showError));
+                .subscribe(this::showTenders, this::showError));
     }
 
     private void showTenders(List<Tender> tenders) {

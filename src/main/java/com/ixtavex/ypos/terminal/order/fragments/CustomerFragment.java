@@ -44,7 +44,7 @@ import com.ixtavex.ypos.terminal.ui.fragments.BaseFragment;
 
 import java.util.ArrayList;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Shows one customer's details with a single select, reselect or back action. Mode 1 hides the
@@ -236,8 +236,8 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
         } else {
             ImageLoader
                     .getScaledImage(customer.imageId, 80, true)
-                            .b(R.drawable.placeholder_avatar_color)
-                            .a(avatarView);
+                            .error(R.drawable.placeholder_avatar_color)
+                            .into(avatarView);
         }
 
         // Mode 1 leaves the title alone because the toolbar is hidden.
@@ -364,13 +364,13 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
         // Loading is shown before the request so the isLoading check above blocks a second submit.
         stateSwitcher.showLoading();
 
-        j<?> order = address == null ?
+        Single<?> order = address == null ?
                 presenter.selectCustomer(customer) :
                 presenter.selectCustomer(customer, address);
 
         getBaseActivity().addSubscription(
                 order
-                .a(this::onCustomerSaved, this::onCustomerError));
+                .subscribe(this::onCustomerSaved, this::onCustomerError));
     }
 
     /**

@@ -162,7 +162,7 @@ public class EditNotesFragment extends BaseFragment {
             saveCurrentText();
             addSub(notesRepository
                     .saveOrderNotes(generalNote, hiddenNote, order, null)
-                    .a(
+                    .subscribe(
                             EditNotesFragment::onSaveSuccess,
                             this::onSaveError
                     ));

@@ -53,7 +53,7 @@ import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.j;
+import rx.Single;
 import rx.schedulers.Schedulers;
 
 /**
@@ -70,7 +70,7 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
 
     private OrderCustomerActions addressSelector;
 
-    public rx.g.a_2<String> searchSubject = rx.g.a_2.n();
+    public rx.subjects.BehaviorSubject<String> searchSubject = rx.subjects.BehaviorSubject.create();
 
     private TextWatcher searchWatcher;
     private boolean firstLoad = true;
@@ -210,12 +210,12 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
                 .observeSession(
                         session -> FindCustomerAddressFragment.this.buildAddressCall(session)
                 )
-                .a((Func1<BaseResponse, j>) data -> {
+                .flatMap((Func1<BaseResponse, Single>) data -> {
                     return FindCustomerAddressFragment.this.fetchAddressesObservable(data);
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(FindCustomerAddressFragment.this::clearLoading)
-                .a(
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(FindCustomerAddressFragment.this::clearLoading)
+                .subscribe(
                     dataCreator -> FindCustomerAddressFragment.this.onAddressesLoaded(dataCreator),
                     e -> FindCustomerAddressFragment.this.onLoadError(e)
                 ));
@@ -231,12 +231,12 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
      *
      * @return observable
      */
-    private j fetchAddressesObservable(BaseResponse response) {
+    private Single fetchAddressesObservable(BaseResponse response) {
         // Zone matching for the addresses runs on the computation scheduler. loadAddresses moves
         // the result to the main thread before the UI callbacks run.
         return PosAccount.getSession().getCoreModule().getDeliveryZonesAndStore(getOrderId())
-                .a(Schedulers.computation())
-                .b((zonesAndStore) -> buildSearchResult(response, zonesAndStore));
+                .observeOn(Schedulers.computation())
+                .map((zonesAndStore) -> buildSearchResult(response, zonesAndStore));
     }
 
     /**
@@ -432,7 +432,7 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
                     // On success the whole list is reloaded. On failure the error is logged and
                     // shown.
                     addSub(addressSelector.loadAddressZone(address)
-                            .a(data -> {
+                            .subscribe(data -> {
                                         FindCustomerAddressFragment.this.reloadAddresses(data);
                                     },
                                     e -> {
@@ -489,7 +489,7 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
             String search = s.toString();
             // Every change is pushed, including the clear after each load, which sends an empty
             // query.
-            searchSubject.a(search);
+            searchSubject.onNext(search);
         }
     }
 

@@ -84,8 +84,8 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
      * searchInput gets text from SearchTextWatcher, reloadSearch and handleScanned; scannedInput
      * gets it from onSearchTextReceived. Both feed the pipeline built in onViewCreated.
      */
-    public rx.g.a_2<String> searchInput = rx.g.a_2.n();
-    public rx.g.a_2<String> scannedInput = rx.g.a_2.n();
+    public rx.subjects.BehaviorSubject<String> searchInput = rx.subjects.BehaviorSubject.create();
+    public rx.subjects.BehaviorSubject<String> scannedInput = rx.subjects.BehaviorSubject.create();
 
     // Keyboard num pad switcher
     private ImageView keyboardSwitchButton;
@@ -155,12 +155,12 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
         // The 350 ms argument is passed on searchInput alone; scannedInput joins in the next call.
         // Every input goes through searchCustomers, and its results go to showSearchResult or
         // showNetworkError.
-        addSub(searchInput.c(350, TimeUnit.MILLISECONDS)
-                .e(scannedInput)
-                .f()
-                .a(rx.a.b.a_2.a())
-                .i(this::searchCustomers)
-                .a(this::showSearchResult, this::showNetworkError)
+        addSub(searchInput.debounce(350, TimeUnit.MILLISECONDS)
+                .mergeWith(scannedInput)
+                .serialize()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .switchMap(this::searchCustomers)
+                .subscribe(this::showSearchResult, this::showNetworkError)
         );
 
         if (DeviceUtils.isTablet()) {
@@ -211,7 +211,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
 
     private void reloadSearch() {
         loadingController.showLoading();
-        searchInput.a(searchInput.o());
+        searchInput.onNext(searchInput.getValue());
     }
 
     // Handles both text search and QR lookup
@@ -223,7 +223,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
         // Fewer than 3 characters, e.g. "12", gives an empty success with no network call. The
         // empty state then offers to create "12", and an empty query offers a QR scan.
         if (TextUtils.isEmpty(inputText) || inputText.length() < 3) {
-            return Observable.b(Result.<List<Customer>>success(new ArrayList<>()));
+            return Observable.just(Result.<List<Customer>>success(new ArrayList<>()));
         }
 
         // If there is pendingCardNumber, we must search by card number
@@ -231,22 +231,22 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
             // The card lookup returns one customer. onLookupError clears pendingCardNumber so a
             // failed lookup does not stick to later searches.
             return ApiCallback.observeForTerminal(session -> buildLookupCall(session))
-                    .b(FindCustomerFragment::wrapCustomerResponse)
-                    .c(this::onLookupError)
-                    .a()
-                    .b(1);
+                    .map(FindCustomerFragment::wrapCustomerResponse)
+                    .onErrorReturn(this::onLookupError)
+                    .toObservable()
+                    .take(1);
         } else {
             // errorResult turns a Throwable into a failed Result, and showSearchResult shows that
             // as a fail dialog.
             return PosAccount.getSession().getTaxModule().searchCustomers(inputText, false)
-                    .b(FindCustomerFragment::extractResults)
-                    .c(FindCustomerFragment::errorResult)
-                    .a()
-                    .b(1);
+                    .map(FindCustomerFragment::extractResults)
+                    .onErrorReturn(FindCustomerFragment::errorResult)
+                    .toObservable()
+                    .take(1);
         }
     }
 
-    private retrofit2.b_2 buildLookupCall(PosSession session) {
+    private retrofit2.Call buildLookupCall(PosSession session) {
         TerminalApi api = (TerminalApi) session.getCoreModule().getApi();
         return api.getCustomerByCardNo(pendingCardNumber);
     }
@@ -295,7 +295,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
                 Customer customer = listResult.value.get(0);
                 if (pendingCardNumber.equals(customer.cardNo)) {
                     presenter.selectCustomer(customer)
-                            .a(this::onCustomerSaved, AppLogger::logException);
+                            .subscribe(this::onCustomerSaved, AppLogger::logException);
                     hackyCloseKeyboard();
                 }
                 // Cleared whether or not it matched, so the next result is not taken as a card
@@ -405,8 +405,8 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
         dialogShower.show();
     }
 
-    private rx.j scanObservable(String fileId) {
-        return rx.j.a(() -> handleScanned(fileId));
+    private rx.Single scanObservable(String fileId) {
+        return rx.Single.fromCallable(() -> handleScanned(fileId));
     }
 
     /**
@@ -416,7 +416,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
      */
     private Boolean handleScanned(String code) throws Exception {
         String cardNumber = BuildFlags.getFileName(code);
-        searchInput.a(cardNumber);
+        searchInput.onNext(cardNumber);
         searchEdit.setText(cardNumber);
         pendingCardNumber = cardNumber;
         return true;
@@ -500,7 +500,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
         String text = (String) objectData;
         text = Formatter.extractDigits(text);
         searchEdit.setText(text);
-        scannedInput.a(text);
+        scannedInput.onNext(text);
     }
 
     @Override
@@ -522,7 +522,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
 
         @Override
         public void afterTextChanged(Editable editable) {
-            searchInput.a(editable.toString());
+            searchInput.onNext(editable.toString());
         }
     }
 }

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.ixtavex.ypos.terminal.R;
 
@@ -30,43 +30,43 @@ public class FindCustomerFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.toolbar = c_2.b(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
-    target.searchEdit = c_2.b(source, R.id.search_edit_text, "field 'searchEdit'", EditText.class);
-    target.swipeRefreshLayout = c_2.b(source, R.id.swipe_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
+    target.searchEdit = Utils.findRequiredViewAsType(source, R.id.search_edit_text, "field 'searchEdit'", EditText.class);
+    target.swipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'swipeRefreshLayout'", SwipeRefreshLayout.class);
     // Each clickable view is kept in its own field so unbind can remove its listener after the
     // target's fields are cleared.
-    view = c_2.a(source, R.id.add_button, "field 'addButton' and method 'onAddClick'");
-    target.addButton = c_2.c(view, R.id.add_button, "field 'addButton'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.add_button, "field 'addButton' and method 'onAddClick'");
+    target.addButton = Utils.castView(view, R.id.add_button, "field 'addButton'", ImageView.class);
     addButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onAddClick();
       }
     });
-    target.recyclerView = c_2.b(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.numPadStub = c_2.b(source, R.id.num_pad_stub, "field 'numPadStub'", ViewStub.class);
-    view = c_2.a(source, R.id.qr, "field 'qrButton' and method 'onQrButtonClick'");
-    target.qrButton = c_2.c(view, R.id.qr, "field 'qrButton'", ImageView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.numPadStub = Utils.findRequiredViewAsType(source, R.id.num_pad_stub, "field 'numPadStub'", ViewStub.class);
+    view = Utils.findRequiredView(source, R.id.qr, "field 'qrButton' and method 'onQrButtonClick'");
+    target.qrButton = Utils.castView(view, R.id.qr, "field 'qrButton'", ImageView.class);
     qrButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onQrButtonClick();
       }
     });
-    target.country_code_label = c_2.b(source, R.id.country_code_label, "field 'country_code_label'", TextView.class);
-    view = c_2.a(source, R.id.empty_ui_button, "field 'emptyUiButton' and method 'onEmptyUiButtonClick'");
-    target.emptyUiButton = c_2.c(view, R.id.empty_ui_button, "field 'emptyUiButton'", Button.class);
+    target.country_code_label = Utils.findRequiredViewAsType(source, R.id.country_code_label, "field 'country_code_label'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.empty_ui_button, "field 'emptyUiButton' and method 'onEmptyUiButtonClick'");
+    target.emptyUiButton = Utils.castView(view, R.id.empty_ui_button, "field 'emptyUiButton'", Button.class);
     emptyUiButtonView = view;
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onEmptyUiButtonClick();
       }
     });
     // emptyUi is declared as View, so no class argument is passed here.
-    target.emptyUi = c_2.a(source, R.id.empty_ui, "field 'emptyUi'");
+    target.emptyUi = Utils.findRequiredView(source, R.id.empty_ui, "field 'emptyUi'");
   }
 
   @Override

@@ -85,11 +85,11 @@ import java.util.concurrent.TimeUnit;
 import org.joda.time.DateTime;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.e_2;
+import rx.Notification;
 import rx.functions.Action0;
 import rx.functions.Action1;
-import rx.j;
-import rx.k;
+import rx.Single;
+import rx.SingleSubscriber;
 
 /**
  * Checkout screen. On tablets it lays out the receipt, payment and order panes and
@@ -951,13 +951,13 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		presenter.onActivityResult(requestCode, resultCode, data);
 	}
 
-	@Override public void askPartySize(k<? super Object> s,
+	@Override public void askPartySize(SingleSubscriber<? super Object> s,
 							AddToDeliveryRequest request) {
 
 		new PartySizeDialogShower(this, s, request).show();
 	}
 
-	@Override public void askChangeFrom(k<? super Object> s, AddToDeliveryRequest request) {
+	@Override public void askChangeFrom(SingleSubscriber<? super Object> s, AddToDeliveryRequest request) {
 		new ChangeFromDialogShower(this, s, request, getOrderPresenter().getAmountDue()).show();
 	}
 
@@ -992,7 +992,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		}
 	}
 
-	@Override public j<Tender> selectCustomPaymentTender() {
+	@Override public Single<Tender> selectCustomPaymentTender() {
 		BaseFragment fragment = CustomPaymentFragment.newInstance(true);
 		fragment.setTargetFragment(this, 78787);
 		fragment.show(getFragmentManager(), fragment.getLogTag());
@@ -1003,9 +1003,9 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		Ref<NotificationCenter.Observer> observer = new Ref<>(null);
 		final Action0 unsubscribe = () -> unregisterTenderObserver(observers, observer);
 
-		return j.<Tender>a(s ->
+		return Single.<Tender>create(s ->
 				registerTenderObserver(observer, observers, s))
-				.b((e) -> unsubscribeOnEvent(unsubscribe, e)).a(unsubscribe);
+				.doOnEach((e) -> unsubscribeOnEvent(unsubscribe, e)).doOnUnsubscribe(unsubscribe);
 	}
 
 	private static void unregisterTenderObserver(ObserversManager observers, Ref<NotificationCenter.Observer> reference) {
@@ -1019,7 +1019,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		observers.unregister(reference.value, NotificationCenter.CUSTOM_PAYMENT_CANCELLED);
 	}
 
-	private static void registerTenderObserver(Ref<NotificationCenter.Observer> observer, ObserversManager observers, k s) {
+	private static void registerTenderObserver(Ref<NotificationCenter.Observer> observer, ObserversManager observers, SingleSubscriber s) {
 		observer.value = (id, data) -> onTenderNotification(s, id, data);
 		observers.register(observer.value, NotificationCenter.CUSTOM_PAYMENT_TENDER_SELECTED,
 				NotificationCenter.CUSTOM_PAYMENT_CANCELLED);
@@ -1029,17 +1029,17 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	 * A selected tender arrives as data[0]. Cancel maps to USER_CANCELS_OPERATION. Any other id is
 	 * passed on as a failure, so s always gets a result.
 	 */
-	private static void onTenderNotification(k s, int id, Object[] data) {
+	private static void onTenderNotification(SingleSubscriber s, int id, Object[] data) {
 		if (id == NotificationCenter.CUSTOM_PAYMENT_TENDER_SELECTED) {
-			s.a((Tender) data[0]);
+			s.onSuccess((Tender) data[0]);
 		} else if (id == NotificationCenter.CUSTOM_PAYMENT_CANCELLED) {
-			s.a(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
+			s.onError(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
 		} else {
-			s.a(new PosFailThrowable("Got unknown notification in selectCustomPaymentTender"));
+			s.onError(new PosFailThrowable("Got unknown notification in selectCustomPaymentTender"));
 		}
 	}
 
-	private static void unsubscribeOnEvent(Action0 unsubscribe, e_2 e) {
+	private static void unsubscribeOnEvent(Action0 unsubscribe, Notification e) {
 		unsubscribe.call();
 	}
 
@@ -1056,17 +1056,17 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	 * The scanned code is parsed first, and the restaurant is loaded only if parsing does not
 	 * throw.
 	 */
-	private j verifyCode(String clover) {
-		return j.a(() -> parseCode(clover)).a(this::loadRestaurant);
+	private Single verifyCode(String clover) {
+		return Single.fromCallable(() -> parseCode(clover)).flatMap(this::loadRestaurant);
 	}
 
 	private static String parseCode(String clover) throws Exception {
 		return CodeParser.parse(clover);
 	}
 
-	private j loadRestaurant(String restaurantId) {
+	private Single loadRestaurant(String restaurantId) {
 		// The load result is mapped to true.
-		return presenter.loadRestaurant(restaurantId).b((s) -> true);
+		return presenter.loadRestaurant(restaurantId).map((s) -> true);
 	}
 
 	@Override public void showMultiplePayment() {
@@ -1118,11 +1118,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		fragment.show(getFragmentManager(), fragment.getLogTag());
 	}
 
-	@Override public j<String> requestInput() {
-		return j.a(this::showInputDialog);
+	@Override public Single<String> requestInput() {
+		return Single.create(this::showInputDialog);
 	}
 
-	private void showInputDialog(k s) {
+	private void showInputDialog(SingleSubscriber s) {
 		new InputDialogShower(this, s).show();
 	}
 
@@ -1145,7 +1145,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 			@Override public void onCustomerSaved(Customer customer) {
 				// The subscription is added through addSub; a failure is logged and passed to
 				// ErrorHandler.
-				addSub(presenter.saveCustomer(customer).a(s -> onSaved(s), e -> onSaveFailed(e)));
+				addSub(presenter.saveCustomer(customer).subscribe(s -> onSaved(s), e -> onSaveFailed(e)));
 			}
 
 			private static void onSaveFailed(Throwable e) {
@@ -1176,15 +1176,15 @@ public class OrderCheckoutFragment extends BaseParentFragment
 				false, true, false, false);
 	}
 
-	@Override public j<Boolean> askConfirmation() {
+	@Override public Single<Boolean> askConfirmation() {
 		Ref<Dialog> dialog = new Ref<>();
-		return j.<Boolean>a(s -> showConfirmationDialog(dialog, s)).a(1L, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).a((e) -> dismissConfirmationDialog(dialog, e));
+		return Single.<Boolean>create(s -> showConfirmationDialog(dialog, s)).timeout(1L, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError((e) -> dismissConfirmationDialog(dialog, e));
 	}
 
-	private void showConfirmationDialog(Ref<Dialog> dialog, k s) {
+	private void showConfirmationDialog(Ref<Dialog> dialog, SingleSubscriber s) {
 		FragmentActivity activity = getActivity();
 		if (activity == null) {
-			s.a(new PosFailThrowable("Dead fragment"));
+			s.onError(new PosFailThrowable("Dead fragment"));
 		}
 		new ConfirmationDialogShower(activity, s, dialog).show();
 	}
@@ -1203,11 +1203,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		}
 	}
 
-	@Override public j<Object> showOrderSelection() {
-		return j.a(this::showOrderSelectionDialog);
+	@Override public Single<Object> showOrderSelection() {
+		return Single.create(this::showOrderSelectionDialog);
 	}
 
-	private void showOrderSelectionDialog(k s) {
+	private void showOrderSelectionDialog(SingleSubscriber s) {
 		new OrderSelectionDialogShower(this, s, presenter).show();
 	}
 
@@ -1354,7 +1354,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		if (DeviceUtils.isTablet()) {
 			buildPanes(false, true, false);
 		} else {
-			getChildFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
@@ -1430,17 +1430,17 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	 * those used by the find* lookups.
 	 */
 	private void buildPanes(boolean resetTree, boolean createLeftPane, boolean createCenterPane) {
-		FragmentTransaction transaction = getChildFragmentManager().a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		final OrderCheckoutPresenter orderPresenter = getOrderPresenter();
 		Order order = orderPresenter.getOrder();
 		if (orderPresenter.isReceiptOnly()) {
 			if (createLeftPane) {
-				transaction.b(R.id.center_pane, OrderReceiptFragment.newInstance(),
+				transaction.replace(R.id.center_pane, OrderReceiptFragment.newInstance(),
 						"OrderReceiptFragment");
 			}
 		} else {
 			if (resetTree) {
-				transaction.b(R.id.left_pane, OrderReceiptFragment.newInstance(),
+				transaction.replace(R.id.left_pane, OrderReceiptFragment.newInstance(),
 						"OrderReceiptFragment");
 			}
 			if (createLeftPane) {
@@ -1459,16 +1459,16 @@ public class OrderCheckoutFragment extends BaseParentFragment
 				} else {
 					fragment = OrderAmountsFragment.newInstance();
 				}
-				transaction.b(R.id.center_pane, fragment,
+				transaction.replace(R.id.center_pane, fragment,
 						fragment.getLogTag());
 			}
 		}
 		// createCenterPane puts OrderFragment in the right pane, tagged "OrderFragment" for
 		// findOrderFragment.
 		if (createCenterPane) {
-			transaction.b(R.id.right_pane, OrderFragment.newInstance(), "OrderFragment");
+			transaction.replace(R.id.right_pane, OrderFragment.newInstance(), "OrderFragment");
 		}
-		transaction.f();
+		transaction.commitAllowingStateLoss();
 
 		// Initialize floating buttons here
 		updatePanelButtons(true, orderPresenter.isReceiptOnly());

@@ -49,8 +49,8 @@ import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.j;
-import rx.m_2;
+import rx.Single;
+import rx.Subscription;
 
 public class RichCustomerFragment extends BaseFragment2 implements NotificationCenter.NotificationObserver, OrderView, OrderCallback {
   @BindView
@@ -126,7 +126,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
     // fragments.
     if (isTablet) {
       view.setPadding(0, 0, 0, 0);
-      getChildFragmentManager().a().b(R.id.top_panel, customerFragment, customerFragment.getLogTag()).b(R.id.bottom_panel, addressFragment, addressFragment.getLogTag()).b(R.id.right_panel, customersOrdersFragment, customersOrdersFragment.getLogTag()).f();
+      getChildFragmentManager().beginTransaction().replace(R.id.top_panel, customerFragment, customerFragment.getLogTag()).replace(R.id.bottom_panel, addressFragment, addressFragment.getLogTag()).replace(R.id.right_panel, customersOrdersFragment, customersOrdersFragment.getLogTag()).commitAllowingStateLoss();
       getBaseActivity().invalidateToolbar();
     } else {
       getBaseNavActivity().setToolbar(toolbar);
@@ -264,19 +264,19 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
     f.showLoading();
 
     if (DeviceUtils.isTablet()) {
-      FragmentTransaction transaction = getChildFragmentManager().a();
-      transaction.b(f);
-      transaction.c((Fragment) findFragment("FindCustomerAddressFragment"));
-      transaction.c((Fragment) findFragment("CustomerFragment"));
-      transaction.f();
+      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+      transaction.hide(f);
+      transaction.show((Fragment) findFragment("FindCustomerAddressFragment"));
+      transaction.show((Fragment) findFragment("CustomerFragment"));
+      transaction.commitAllowingStateLoss();
       ViewUtils.show(horizontalSeparator);
       getOrderMakerActivity().refreshTotals();
       ((ClosedOrdersListFragment) findFragment("ClosedOrdersListFragment")).applySearchText((String) null);
     } else {
-      FragmentTransaction transaction = getChildFragmentManager().a();
+      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
       transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
-      transaction.b(f);
-      transaction.f();
+      transaction.hide(f);
+      transaction.commitAllowingStateLoss();
       // Buttons slide 60dp down and become GONE only when the animation ends, reversing the
       // slide-up in onOrderChanged.
       actionButton.animate().setInterpolator(interpolator).translationY(DeviceUtils.dpToPx(60)).withEndAction(this::hideActionButton).start();
@@ -319,41 +319,41 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
     boolean isTablet = this.isTablet;
     if (isTablet) {
       ((ClosedOrdersListFragment) findFragment("ClosedOrdersListFragment")).applySearchText(order.orderId);
-      FragmentTransaction transaction = getChildFragmentManager().a();
+      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
       if (receiptFragment == null) {
         receiptFragment = OrderReceiptFragment.newInstance();
         // A new receipt is marked loadPending, while an existing one gets showLoading instead.
         receiptFragment.loadPending = true;
-        transaction.a(R.id.left_overlap_panel, receiptFragment, receiptFragment.getLogTag());
+        transaction.add(R.id.left_overlap_panel, receiptFragment, receiptFragment.getLogTag());
       } else {
         createdOrShown = !receiptFragment.isVisible();
         if (createdOrShown) {
           receiptFragment.showLoading();
-          transaction.c(receiptFragment);
+          transaction.show(receiptFragment);
         }
       }
       if (createdOrShown) {
         ViewUtils.hide(horizontalSeparator);
-        transaction.b((Fragment) findFragment("CustomerFragment"));
-        transaction.b((Fragment) findFragment("FindCustomerAddressFragment"));
-        transaction.f();
+        transaction.hide((Fragment) findFragment("CustomerFragment"));
+        transaction.hide((Fragment) findFragment("FindCustomerAddressFragment"));
+        transaction.commitAllowingStateLoss();
       }
       // The presenter receives the order in every case, including when the receipt was already
       // visible.
       orderController.setOrder(order);
       getOrderMakerActivity().refreshTotals();
     } else {
-      FragmentTransaction transaction = getChildFragmentManager().a();
+      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
       if (receiptFragment == null) {
         receiptFragment = OrderReceiptFragment.newInstance();
         receiptFragment.loadPending = true;
-        transaction.a(R.id.overlap_panel, receiptFragment, receiptFragment.getLogTag());
+        transaction.add(R.id.overlap_panel, receiptFragment, receiptFragment.getLogTag());
       } else {
         createdOrShown = !receiptFragment.isVisible();
         if (createdOrShown) {
           receiptFragment.showLoading();
           transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
-          transaction.c(receiptFragment);
+          transaction.show(receiptFragment);
         }
       }
       if (createdOrShown) {
@@ -372,7 +372,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
         // The pager then fades to 0 and is set GONE.
         tablayoutShadow.animate().translationY(-tabLayout.getHeight()).setInterpolator(interpolator).start();
         tabLayout.animate().translationY(-tabLayout.getHeight()).setInterpolator(interpolator).withEndAction(this::hideTabLayout).start();
-        transaction.f();
+        transaction.commitAllowingStateLoss();
         viewPager.animate().alpha(0).setInterpolator(interpolator).withEndAction(this::hideViewPager).start();
       }
       orderController.setOrder(order);
@@ -447,7 +447,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
    */
   public void selectAddress(CustomerAddress customerAddress) {
     if (newCustomer) {
-      getBaseActivity().addSub(getOrderController().selectCustomerAddress(customer, customerAddress).a(RichCustomerFragment::ignore, RichCustomerFragment::handleError));
+      getBaseActivity().addSub(getOrderController().selectCustomerAddress(customer, customerAddress).subscribe(RichCustomerFragment::ignore, RichCustomerFragment::handleError));
     }
   }
 
@@ -480,7 +480,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
     if (fragment != null) {
       return fragment;
     }
-    for (Fragment child : getChildFragmentManager().e()) {
+    for (Fragment child : getChildFragmentManager().getFragments()) {
       if (child != null) {
         if (((BaseFragment) child).getLogTag().equals(tag)) {
           return (T) child;
@@ -508,7 +508,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
    * Page count, titles and fragments all come from pageItems, which must be filled before the
    * adapter is set. The same prebuilt instances are returned each time rather than new ones.
    */
-  public class PageAdapter extends androidx.fragment.app.m_2 {
+  public class PageAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private BaseFragment currentFragment;
     private int fetchCount;
@@ -518,18 +518,18 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
       fetchCount++;
       return pageItems.get(position).fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       return pageItems.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
       return getString(pageItems.get(position).titleResId);
     }
 
@@ -542,11 +542,11 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
      * delegates.
      */
     @Override
-    public void b(ViewGroup overlayHost, int curPagePosition, Object prevPageFragment) {
+    public void setPrimaryItem(ViewGroup overlayHost, int curPagePosition, Object prevPageFragment) {
       if (getCurrentFragment() != prevPageFragment) {
         currentFragment = (BaseFragment) prevPageFragment;
       }
-      super.b(overlayHost, curPagePosition, prevPageFragment);
+      super.setPrimaryItem(overlayHost, curPagePosition, prevPageFragment);
     }
   }
 
@@ -557,7 +557,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
   private class BaseHost extends NoOpOrderView {
 
     @Override
-    public m_2 addSub(m_2 subscription) {
+    public Subscription addSub(Subscription subscription) {
       return RichCustomerFragment.this.addSub(subscription);
     }
 
@@ -572,7 +572,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
     }
 
     @Override
-    public j<String> observeNote() {
+    public Single<String> observeNote() {
       return null;  // Don't need notes on BaseHost
     }
 

@@ -27,7 +27,7 @@ public class RichCustomerFragment_ViewBinding implements Unbinder {
     target.horizontalSeparator = source.findViewById(R.id.horizontal_separator);
     target.tablayoutShadow = source.findViewById(R.id.tablayout_shadow);
     View view = source.findViewById(R.id.action_button);
-    target.actionButton = Utils.c(view, R.id.action_button, "field 'actionButton'", Button.class);
+    target.actionButton = Utils.castView(view, R.id.action_button, "field 'actionButton'", Button.class);
     // A listener is attached only when the button exists, and the view is kept so unbind can
     // detach it.
     if (view != null) {
@@ -36,25 +36,25 @@ public class RichCustomerFragment_ViewBinding implements Unbinder {
       // once.
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View p0) {
+        public void doClick(View p0) {
           target.onRepeatClick();
         }
       });
     }
     view = source.findViewById(R.id.back_button);
-    target.backButton = Utils.c(view, R.id.back_button, "field 'backButton'", Button.class);
+    target.backButton = Utils.castView(view, R.id.back_button, "field 'backButton'", Button.class);
     if (view != null) {
       backButtonView = view;
       view.setOnClickListener(new DebouncingOnClickListener() {
         @Override
-        public void a(View p0) {
+        public void doClick(View p0) {
           target.hideReceiptFragment();
         }
       });
     }
-    target.viewPager = Utils.a(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
-    target.tabLayout = Utils.a(source, R.id.sliding_tabs, "field 'tabLayout'", TabLayout.class);
-    target.toolbar = Utils.a(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
+    target.viewPager = Utils.findOptionalViewAsType(source, R.id.viewpager, "field 'viewPager'", ViewPager.class);
+    target.tabLayout = Utils.findOptionalViewAsType(source, R.id.sliding_tabs, "field 'tabLayout'", TabLayout.class);
+    target.toolbar = Utils.findOptionalViewAsType(source, R.id.app_toolbar, "field 'toolbar'", Toolbar.class);
   }
 
   /**

@@ -2,7 +2,7 @@ package com.ixtavex.ypos.terminal.order.view;
 
 import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
 
-import rx.k;
+import rx.SingleSubscriber;
 
 /**
  * Both calls share one signature, so the request given to the first attempt can be passed
@@ -10,8 +10,8 @@ import rx.k;
  */
 public interface DeliveryAddCallbacks {
 
-    void addToDelivery(k<? super Object> subscriber, AddToDeliveryRequest request);
+    void addToDelivery(SingleSubscriber<? super Object> subscriber, AddToDeliveryRequest request);
 
-    void retryAddToDelivery(k<? super Object> subscriber, AddToDeliveryRequest request);
+    void retryAddToDelivery(SingleSubscriber<? super Object> subscriber, AddToDeliveryRequest request);
 
 }

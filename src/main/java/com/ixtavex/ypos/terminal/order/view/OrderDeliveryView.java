@@ -22,8 +22,8 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 
-import rx.j;
-import rx.m_2;
+import rx.Single;
+import rx.Subscription;
 
 /**
  * Any delivery view must also supply resource strings, an observation registry and the
@@ -53,7 +53,7 @@ public interface OrderDeliveryView extends ResourceStrings, ObservationRegistry,
 
     void dismissDialog();
 
-    j<Tender> observeTender();
+    Single<Tender> observeTender();
 
     void closeView();
 
@@ -63,11 +63,11 @@ public interface OrderDeliveryView extends ResourceStrings, ObservationRegistry,
 
     void scrollToEnd();
 
-    j<String> observeNote();
+    Single<String> observeNote();
 
     void clearNote();
 
-    j<Boolean> observeSubmitEnabled();
+    Single<Boolean> observeSubmitEnabled();
 
     void enableSubmit();
 
@@ -83,7 +83,7 @@ public interface OrderDeliveryView extends ResourceStrings, ObservationRegistry,
 
     void showMessage(int subtitle);
 
-    void showMessageWithAction(int messageId, rx.b.a_2 action);
+    void showMessageWithAction(int messageId, rx.functions.Action0 action);
 
     void showCustomer(Customer customer);
 
@@ -101,9 +101,9 @@ public interface OrderDeliveryView extends ResourceStrings, ObservationRegistry,
 
     void showRefundDialog(StoreListener listener);
 
-    void showActionDialog(String message, rx.b.a_2 action, DialogInterface.OnClickListener listener);
+    void showActionDialog(String message, rx.functions.Action0 action, DialogInterface.OnClickListener listener);
 
-    void showConfirmDialog(String message, rx.b.a_2 yesHandler, rx.b.a_2 noHandler);
+    void showConfirmDialog(String message, rx.functions.Action0 yesHandler, rx.functions.Action0 noHandler);
 
     void showThrowable(Throwable throwable);
 
@@ -113,7 +113,7 @@ public interface OrderDeliveryView extends ResourceStrings, ObservationRegistry,
 
     void showDeliveryTime(DateTime deliveryTime);
 
-    void showAmountInput(rx.b.b_2<BigDecimal> numberAction);
+    void showAmountInput(rx.functions.Action1<BigDecimal> numberAction);
 
     void setBusy(boolean busy);
 
@@ -123,7 +123,7 @@ public interface OrderDeliveryView extends ResourceStrings, ObservationRegistry,
      */
     void setButtonsEnabled(boolean printEnabled, boolean postEnabled);
 
-    m_2 addSub(m_2 subscription);
+    Subscription addSub(Subscription subscription);
 
     void showText(String text);
 
@@ -155,7 +155,7 @@ public interface OrderDeliveryView extends ResourceStrings, ObservationRegistry,
 
     void onViewReady();
 
-    j<Object> observeSave();
+    Single<Object> observeSave();
 
     void onViewClosed();
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
 
-import androidx.core.g.h;
+import androidx.core.view.MotionEventCompat;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
@@ -64,8 +64,8 @@ public class FloorplanParentView extends FrameLayout {
             return true;
         }
 
-        final int action = h.a(event);
-        final int index = h.b(event);
+        final int action = MotionEventCompat.getActionMasked(event);
+        final int index = MotionEventCompat.getActionIndex(event);
         // Raw screen coordinates are used because panning moves this view's child, and
         // view-relative coordinates would shift under the finger.
         final int x = Math.round(event.getRawX());
@@ -76,7 +76,7 @@ public class FloorplanParentView extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
 
                 // Only move if the pointer is down
-                if (activePointerId == h.b(event, 0)) {
+                if (activePointerId == MotionEventCompat.getPointerId(event, 0)) {
                     int dx = x - downX;
                     int dy = y - downY;
                     pan(dx, dy);
@@ -93,7 +93,7 @@ public class FloorplanParentView extends FrameLayout {
                 downY = y;
 
                 // Save the ID of this pointer
-                activePointerId = h.b(event, 0);
+                activePointerId = MotionEventCompat.getPointerId(event, 0);
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -103,13 +103,13 @@ public class FloorplanParentView extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
-                if (h.b(event, index) == activePointerId) {
+                if (MotionEventCompat.getPointerId(event, index) == activePointerId) {
                     // When the tracked finger lifts, tracking moves to the other pointer and the
                     // anchor is reset, so the next move does not jump.
                     int id = index == 0 ? 1 : 0;
                     downX = x;
                     downY = y;
-                    activePointerId = h.b(event, id);
+                    activePointerId = MotionEventCompat.getPointerId(event, id);
                 }
                 break;
         }

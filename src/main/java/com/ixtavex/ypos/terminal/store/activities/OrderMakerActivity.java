@@ -144,7 +144,7 @@ public class OrderMakerActivity extends DrawerActivity
 
         setupPresenter();
 
-        addSubscription(presenter.getOrderObservable().a(this::setOrder, AppLogger::logException));
+        addSubscription(presenter.getOrderObservable().subscribe(this::setOrder, AppLogger::logException));
 
         if (DeviceUtils.isTablet()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING |
@@ -163,28 +163,28 @@ public class OrderMakerActivity extends DrawerActivity
             BaseFragment categories = MenuCategoriesFragment.newInstance(null, false);
             BaseFragment items = MenuItemsFragment.newInstance(false);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             // The root categories pane is added only with the subcategory UI, matching the margins
             // applied in setupTabletLayout.
             if (AppSettings.isSubcategoryUiOrderMaker()) {
                 BaseFragment rootCategories = MenuCategoriesFragment.newInstance(MenuCategoriesFragment.CategoriesMode.ROOT, false);
-                transaction.b(R.id.root_menu_categories, rootCategories, rootCategories.getLogTag());
+                transaction.replace(R.id.root_menu_categories, rootCategories, rootCategories.getLogTag());
             }
 
-            transaction.b(R.id.left_pane, leftPane, leftPane.getLogTag());
-            transaction.b(R.id.header_pane, header, header.getLogTag());
-            transaction.b(R.id.menu_categories, categories, categories.getLogTag());
-            transaction.b(R.id.menu_items, items, items.getLogTag());
+            transaction.replace(R.id.left_pane, leftPane, leftPane.getLogTag());
+            transaction.replace(R.id.header_pane, header, header.getLogTag());
+            transaction.replace(R.id.menu_categories, categories, categories.getLogTag());
+            transaction.replace(R.id.menu_items, items, items.getLogTag());
 
             // Whatever fragment sits in the shared container is removed in the same transaction
             // that adds the tablet panes.
-            Fragment fragmentToRemove = fragmentManager.a(R.id.fragmentContainer);
+            Fragment fragmentToRemove = fragmentManager.findFragmentById(R.id.fragmentContainer);
             if (fragmentToRemove != null) {
-                transaction.a(fragmentToRemove);
+                transaction.remove(fragmentToRemove);
             }
 
-            transaction.d();
+            transaction.commit();
         }
 
         checkoutAction = new DialogOptions(
@@ -238,11 +238,11 @@ public class OrderMakerActivity extends DrawerActivity
             drawerLayout.getChildAt(0).setPadding(0, DeviceUtils.statusBarHeight, 0, 0);
             setupDrawer((Toolbar) null);
 
-            updateBottomPanel((BaseFragment) getSupportFragmentManager().a(R.id.fragmentContainer));
+            updateBottomPanel((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
 
             // Only tablets rebuild the bottom panel on order changes and totals notifications.
             // Phones have no such panel.
-            addSubscription(presenter.getOrderObservable().c(this::onOrderUpdated));
+            addSubscription(presenter.getOrderObservable().subscribe(this::onOrderUpdated));
             observe(this, NotificationCenter.REFRESH_TOTALS);
         }
 
@@ -374,7 +374,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onOrderUpdated(Order order) {
-        updateBottomPanel((BaseFragment) getSupportFragmentManager().a(R.id.fragmentContainer));
+        updateBottomPanel((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
     }
 
     public void updateBottomPanel(BaseFragment fragment) {
@@ -523,7 +523,7 @@ public class OrderMakerActivity extends DrawerActivity
             showFullScreenFragment(resultFragment);
             showFragment(resultFragment);
         } else {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStackImmediate();
             showFragmentWithTag(resultFragment, resultFragment.getLogTag());
         }
     }
@@ -648,23 +648,23 @@ public class OrderMakerActivity extends DrawerActivity
     public void showCustomerDialog() {
         if (DeviceUtils.isTablet()) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = supportFragmentManager.a();
-            transaction.a(R.anim.slide_from_left, R.anim.slide_to_right,
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_from_left, R.anim.slide_to_right,
                     R.anim.slide_from_right, R.anim.slide_to_left);
             hideAllFragments(transaction);
 
             // The header, menu panes and root categories are brought back in the same transaction
             // that removes the detail fragments.
-            transaction.c(findFragmentByTag("OrderMakerHeaderFragment"));
-            transaction.c(findFragmentByTag("MenuCategoriesFragment"));
+            transaction.show(findFragmentByTag("OrderMakerHeaderFragment"));
+            transaction.show(findFragmentByTag("MenuCategoriesFragment"));
             showHiddenFragment(transaction, "RootMenuCategoriesFragment");
-            transaction.c(findFragmentByTag("MenuItemsFragment"));
+            transaction.show(findFragmentByTag("MenuItemsFragment"));
             if (AppSettings.isSubcategoryUiOrderMaker()) {
                 // The root categories separator is shown only with the subcategory UI, matching
                 // the column that showFullScreenFragment hid.
                 rootCategoriesSeparator.setVisibility(View.VISIBLE);
             }
-            transaction.f();
+            transaction.commitAllowingStateLoss();
             // Must run before the separators are restored below, because showFragment hides them
             // again.
             showFragment((BaseFragment) null);
@@ -693,8 +693,8 @@ public class OrderMakerActivity extends DrawerActivity
             } else {
                 FragmentManager fragmentManager = getSupportFragmentManager();
 
-                if (fragmentManager.d() > 0) {
-                    fragmentManager.a(fragmentManager.b(0).a(),
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
@@ -711,7 +711,7 @@ public class OrderMakerActivity extends DrawerActivity
 
     private void removeFragment(BaseFragment fragment, FragmentTransaction transaction) {
         if (fragment != null) {
-            transaction.a(fragment);
+            transaction.remove(fragment);
         }
     }
 
@@ -720,8 +720,8 @@ public class OrderMakerActivity extends DrawerActivity
         // Depending on isPrintEnabled, the back stack is unwound or a new cart screen is pushed.
         if (presenter.isPrintEnabled()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            if (fragmentManager.d() > 0) {
-                fragmentManager.a(fragmentManager.b(0).a(),
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } else {
@@ -802,7 +802,7 @@ public class OrderMakerActivity extends DrawerActivity
         selection.basePrice = decimal;
         // Success and failure of addSelection are both handled by no-ops here. Nothing about the
         // result reaches the user from this call.
-        presenter.addSelection(selection).a(OrderMakerActivity::noopNext, OrderMakerActivity::noopErrorB);
+        presenter.addSelection(selection).subscribe(OrderMakerActivity::noopNext, OrderMakerActivity::noopErrorB);
     }
 
     /**
@@ -835,7 +835,7 @@ public class OrderMakerActivity extends DrawerActivity
     private void onPriceEntered(MenuItemSelection selection, BigDecimal decimal) {
         lastActionTime = SystemClock.elapsedRealtime();
         selection.overridePrice = decimal;
-        presenter.addSelection(selection).a(OrderMakerActivity::noopSuccess, OrderMakerActivity::noopErrorA);
+        presenter.addSelection(selection).subscribe(OrderMakerActivity::noopSuccess, OrderMakerActivity::noopErrorA);
     }
 
     @Override
@@ -927,8 +927,8 @@ public class OrderMakerActivity extends DrawerActivity
         // result opens fragments.
         addSubscription(
                 PosAccount.getSession().getMenuCache().loadMenuTree(presenter.getStore().id)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(menuTree -> openModifiers(orderItem, menuTree),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(menuTree -> openModifiers(orderItem, menuTree),
                                 this::showClockError));
     }
 
@@ -985,7 +985,7 @@ public class OrderMakerActivity extends DrawerActivity
             @Override
             public void onCustomerSaved(Customer customer) {
                 addSubscription(presenter.selectCustomer(customer)
-                        .a(this::logSaveSuccess, this::logSaveError));
+                        .subscribe(this::logSaveSuccess, this::logSaveError));
             }
 
             private void logSaveSuccess(Object o) {
@@ -1032,12 +1032,12 @@ public class OrderMakerActivity extends DrawerActivity
         BaseFragment fragment = RichCustomerFragment.newInstance(customer, false, noPopupFragment);
         if (DeviceUtils.isTablet()) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = supportFragmentManager.a();
-            transaction.a(R.anim.slide_from_right, R.anim.slide_to_left,
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                     R.anim.slide_from_left, R.anim.slide_to_right);
             hideAllFragments(transaction);
-            transaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-            transaction.f();
+            transaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+            transaction.commitAllowingStateLoss();
             showFragment(fragment);
         } else {
             pushFragment(fragment);
@@ -1140,8 +1140,8 @@ public class OrderMakerActivity extends DrawerActivity
         BaseFragment.hideSoftKeyboard(this);
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.a();
-        transaction.a(R.anim.slide_from_right, R.anim.slide_to_left,
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                 R.anim.slide_from_left, R.anim.slide_to_right);
         hideAllFragments(transaction);
         hideFragment(transaction, "OrderMakerHeaderFragment");
@@ -1153,8 +1153,8 @@ public class OrderMakerActivity extends DrawerActivity
             // setupTabletLayout.
             rootCategoriesSeparator.setVisibility(View.GONE);
         }
-        transaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-        transaction.f();
+        transaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+        transaction.commitAllowingStateLoss();
     }
 
     private void showFragment(BaseFragment fragment) {
@@ -1365,7 +1365,7 @@ public class OrderMakerActivity extends DrawerActivity
                 // An unpaid order is saved first. Only on success is loading shown and the kitchen
                 // send started.
                 addSubscription(presenter.saveOrder(false, null)
-                        .a(this::onSessionEvent, OrderMakerActivity::showBreakError));
+                        .subscribe(this::onSessionEvent, OrderMakerActivity::showBreakError));
             }
         }
     }
@@ -1425,12 +1425,12 @@ public class OrderMakerActivity extends DrawerActivity
         if (DeviceUtils.isTablet()) {
             BaseFragment fragment = FindCustomerFragment.newInstance();
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = supportFragmentManager.a();
-            transaction.a(R.anim.slide_from_left, R.anim.slide_to_right,
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_from_left, R.anim.slide_to_right,
                     R.anim.slide_from_right, R.anim.slide_to_left);
             hideAllFragments(transaction);
-            transaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-            transaction.f();
+            transaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+            transaction.commitAllowingStateLoss();
             showFragment(fragment);
         } else {
             // On phones the back stack is unwound to the customer search if it exists, then to the
@@ -1460,7 +1460,7 @@ public class OrderMakerActivity extends DrawerActivity
 
     @Override
     public void refreshTotals() {
-        updateBottomPanel((BaseFragment) getSupportFragmentManager().a(R.id.fragmentContainer));
+        updateBottomPanel((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
     }
 
     public OrderMakerContract getPresenter() {

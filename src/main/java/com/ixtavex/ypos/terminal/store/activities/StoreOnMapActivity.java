@@ -38,8 +38,8 @@ public class StoreOnMapActivity extends BaseActivity {
     protected void applyPendingTransition() {
         // Some themes have no action bar, so the calls are guarded.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 }

@@ -100,7 +100,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
                     // Category cells take one span each. Every other row (seats, customer, store,
                     // notes, table, back) spans the full value of a(), so it sits on a line of its
                     // own.
-                    return  item.type == ItemType.CATEGORY ? 1 : gridLayoutManager.a();
+                    return  item.type == ItemType.CATEGORY ? 1 : gridLayoutManager.getSpanCount();
                 }
             });
         }
@@ -133,7 +133,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
             if (layoutManager instanceof GridLayoutManager) {
                 layoutId = BuildFlags.isKiosk() ? R.layout.store_li_menu_category_tablet_match_parent : R.layout.store_li_menu_category_tablet_172;
                 final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                final int spanCount = gridLayoutManager.a();
+                final int spanCount = gridLayoutManager.getSpanCount();
                 final int layoutIdSquare = BuildFlags.isKiosk() ? R.layout.store_li_menu_category_tablet_rounded_105 : R.layout.store_li_menu_category_tablet_105;
                 // On tablets a grid whose a() is 1 keeps the wide 172 or match_parent layout, and
                 // any other value switches to the 105 cell. Phones with a grid always use the
@@ -160,7 +160,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // Mirrors the layout choice in createItemHolder: 172dp when the grid's a() is 1, otherwise
         // 105dp. This keeps the back cell the same width as the category cells.
-        final float size = layoutManager instanceof GridLayoutManager && ((GridLayoutManager) layoutManager).a() == 1 ? 172 : 105;
+        final float size = layoutManager instanceof GridLayoutManager && ((GridLayoutManager) layoutManager).getSpanCount() == 1 ? 172 : 105;
         return DeviceUtils.dpToPx(size);
     }
 
@@ -425,14 +425,14 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
                 // Uses the view's measured width once it is known. Before the first layout pass it
                 // falls back to 120 on tablets or 180 on phones, and the flag passed is true only
                 // in that fallback case.
-                final RequestCreator request = ImageLoader.getCroppedImage(category.image.imageId, hasMeasuredWidth ? image.getMeasuredWidth() : DeviceUtils.isTablet() ? 120 : 180, !hasMeasuredWidth).a(R.color.transparent);
+                final RequestCreator request = ImageLoader.getCroppedImage(category.image.imageId, hasMeasuredWidth ? image.getMeasuredWidth() : DeviceUtils.isTablet() ? 120 : 180, !hasMeasuredWidth).placeholder(R.color.transparent);
                 if (BuildFlags.isKiosk()) {
-                    request.a(new RoundedCornersTransformation(10));
+                    request.transform(new RoundedCornersTransformation(10));
                 }
-                request.b(R.color.transparent).a(image);
+                request.error(R.color.transparent).into(image);
             } else {
                 final int placeholderResource = BuildFlags.isKiosk() ? R.drawable.rounded_background_placeholder_10 : R.color.transparent;
-                ImageLoader.getPicasso().a(placeholderResource).a(R.color.transparent).a(image);
+                ImageLoader.getPicasso().load(placeholderResource).placeholder(R.color.transparent).into(image);
             }
             updateSelection();
         }

@@ -19,10 +19,10 @@ public class NavDrawerAdapter$HeaderViewHolder_ViewBinding implements Unbinder {
 
         // Each lookup takes a view id from source and the field description, then casts the view
         // to the field's type.
-        target.storeName = butterknife.a.c_2.b(source, R.id.store_name, "field 'storeName'", TextView.class);
-        target.drawerLogo = butterknife.a.c_2.b(source, R.id.drawer_logo, "field 'drawerLogo'", ImageView.class);
-        target.terminalName = butterknife.a.c_2.b(source, R.id.terminal_name, "field 'terminalName'", TextView.class);
-        target.employeeName = butterknife.a.c_2.b(source, R.id.employee_name, "field 'employeeName'", TextView.class);
+        target.storeName = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.store_name, "field 'storeName'", TextView.class);
+        target.drawerLogo = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.drawer_logo, "field 'drawerLogo'", ImageView.class);
+        target.terminalName = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.terminal_name, "field 'terminalName'", TextView.class);
+        target.employeeName = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.employee_name, "field 'employeeName'", TextView.class);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
      */
     private static final long REFRESH_INTERVAL_MS = 300;
 
-    private rx.b.a_2 callback;
+    private rx.functions.Action0 callback;
     private long lastRefreshTime;
     private RecyclerView recyclerView;
     private String lastTitle;
@@ -305,7 +305,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
      *
      * @param callback the callback.
      */
-    public void setCallback(rx.b.a_2 callback) {
+    public void setCallback(rx.functions.Action0 callback) {
         this.callback = callback;
     }
 
@@ -455,7 +455,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
         // updateQuantity receives the quantity from before the burst, while orderItem already
         // carries the new one.
         storeView.addSub(orderMaker.updateQuantity(orderItem, quantity.intValue())
-                                 .a(o -> onCommitSuccess(o), e -> onCommitError(orderItem, quantity, e)));
+                                 .subscribe(o -> onCommitSuccess(o), e -> onCommitError(orderItem, quantity, e)));
     }
 
     /**
@@ -482,7 +482,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
         ErrorHandler.handleError(e, storeView.getDialogHost(), true);
 
         storeView.addSub(orderMaker.saveOrder(false, null)
-                                 .a(o -> onSaveSuccess(o), e1 -> onSaveError(e1)));
+                                 .subscribe(o -> onSaveSuccess(o), e1 -> onSaveError(e1)));
     }
 
     /**
@@ -1597,14 +1597,14 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
                 if (item.image != null && item.image.imageId != null) {
                     ImageLoader
                             .getCroppedImage(item.image.imageId, 70, true)
-                            .a(R.color.transparent)
-                            .a(icon);
+                            .placeholder(R.color.transparent)
+                            .into(icon);
                 } else {
                     ImageLoader
                             .getPicasso()
-                            .a(R.color.transparent)
-                            .a(R.color.transparent)
-                            .a(icon);
+                            .load(R.color.transparent)
+                            .placeholder(R.color.transparent)
+                            .into(icon);
                 }
             }
 

@@ -40,7 +40,7 @@ import com.ixtavex.ypos.terminal.store.adapters.MenuCategoriesAdapter;
 
 import java.util.List;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Lists the current order maker's menu categories, either as the root list (ROOT) or as the normal
@@ -204,8 +204,8 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
     return !b;
   }
 
-  private j observeNotLoading(String codeString) {
-    return MenuCategoriesFragment.this.orderMaker.checkCode(codeString).b(MenuCategoriesFragment::negate);
+  private Single observeNotLoading(String codeString) {
+    return MenuCategoriesFragment.this.orderMaker.checkCode(codeString).map(MenuCategoriesFragment::negate);
   }
 
   private void showOrderEntry() {
@@ -237,7 +237,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
     }
     final String finalId = id;
 
-    addSub(MenuCategoriesFragment.this.orderMaker.loadMenuCategories(mode == CategoriesMode.ROOT).a((categories) -> {
+    addSub(MenuCategoriesFragment.this.orderMaker.loadMenuCategories(mode == CategoriesMode.ROOT).subscribe((categories) -> {
       MenuCategoriesFragment.this.onCategoriesLoaded(finalId, categories);
     }, (throwable) -> {
       MenuCategoriesFragment.this.onLoadError(throwable);

@@ -16,7 +16,7 @@ public class MenuCategoriesFragment_ViewBinding extends OrderMakerBaseFragment_V
 
         this.target = target;
 
-        target.cartButton = butterknife.a.c_2.b(source, R.id.cart_button, "field 'cartButton'", Button.class);
+        target.cartButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.cart_button, "field 'cartButton'", Button.class);
     }
 
     @Override

@@ -136,8 +136,8 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
             BaseFragment headerFragment = OrderMakerHeaderFragment.newInstance();
 
             getChildFragmentManager().beginTransaction()
-                    .b(R.id.header_pane, headerFragment, headerFragment.getLogTag())
-                    .f();
+                    .replace(R.id.header_pane, headerFragment, headerFragment.getLogTag())
+                    .commitAllowingStateLoss();
         }
 
         // On phones and non-kiosk tablets the layout manager is set and the category loaded right

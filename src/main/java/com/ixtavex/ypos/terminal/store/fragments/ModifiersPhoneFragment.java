@@ -40,7 +40,7 @@ import com.ixtavex.ypos.terminal.store.model.ModifierGroupItem;
 
 import java.util.List;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Modifier picker for one menu item. It either adds a new selection or sends an existing order
@@ -154,7 +154,7 @@ public class ModifiersPhoneFragment extends OrderMakerBaseFragment {
                         // Only a grid layout manager is given the adapter's span lookup; the phone
                         // list manager needs none.
                         if (layoutManager instanceof GridLayoutManager) {
-                            ((GridLayoutManager) layoutManager).a(adapter.createSpanSizeLookup(((GridLayoutManager) layoutManager).a()));
+                            ((GridLayoutManager) layoutManager).setSpanSizeLookup(adapter.createSpanSizeLookup(((GridLayoutManager) layoutManager).getSpanCount()));
                         }
 
                         contentList.setAdapter(adapter);
@@ -233,7 +233,7 @@ public class ModifiersPhoneFragment extends OrderMakerBaseFragment {
         final OrderMakerContract maker = OrderMakerActivity.getOrderMaker(this);
         final OrderItem item = adapter.getOrderItem();
 
-        j observable;
+        Single observable;
 
         if (adapter.orderItem != null) {
             adapter.orderItem.orderId = maker.getOrder().orderId;
@@ -250,7 +250,7 @@ public class ModifiersPhoneFragment extends OrderMakerBaseFragment {
 
         // The subscription is registered on the activity rather than on this fragment. Errors are
         // only logged.
-        getBaseActivity().addSubscription(observable.a((Object o) -> {
+        getBaseActivity().addSubscription(observable.subscribe((Object o) -> {
             dismissIfSubmitted(o);
         }, AppLogger::logException));
     }

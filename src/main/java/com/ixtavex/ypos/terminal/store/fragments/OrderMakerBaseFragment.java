@@ -60,7 +60,7 @@ public abstract class OrderMakerBaseFragment extends BaseFragment {
       activity.setupToolbar(toolbar, false, this);
     }
 
-    addSub(orderMaker.getOrderObservable().a(this::onOrderUpdated, AppLogger::logException));
+    addSub(orderMaker.getOrderObservable().subscribe(this::onOrderUpdated, AppLogger::logException));
   }
 
   private void onOrderUpdated(Order order) {

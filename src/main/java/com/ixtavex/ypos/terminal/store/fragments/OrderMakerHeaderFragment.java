@@ -25,7 +25,7 @@ import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.f_2;
+import rx.Observable;
 
 /**
  * Header with the store selector and the menu search box. It listens for order-maker notifications
@@ -44,7 +44,7 @@ public class OrderMakerHeaderFragment extends BaseFragment implements Notificati
 
   private OrderMakerContract orderMaker;
   private SearchTextWatcher searchWatcher;
-  private rx.g.a_2<String> searchSubject = rx.g.a_2.n();
+  private rx.subjects.BehaviorSubject<String> searchSubject = rx.subjects.BehaviorSubject.create();
   private boolean storeSelectable;
   private String lastStoreId;
 
@@ -95,9 +95,9 @@ public class OrderMakerHeaderFragment extends BaseFragment implements Notificati
 
     // Typed queries are debounced on the main thread before searching
     addSub(searchSubject
-        .c(250, TimeUnit.MILLISECONDS, rx.a.b.a_2.a())
-        .i(this::searchStores)
-        .a(this::updateCloseButton, AppLogger::logException));
+        .debounce(250, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+        .switchMap(this::searchStores)
+        .subscribe(this::updateCloseButton, AppLogger::logException));
 
     searchWatcher = new SearchTextWatcher();
     // Removed again in onDestroyView.
@@ -118,7 +118,7 @@ public class OrderMakerHeaderFragment extends BaseFragment implements Notificati
     openStoreMenu();
   }
 
-  private f_2 searchStores(String pattern) {
+  private Observable searchStores(String pattern) {
     return orderMaker.searchMenuItems(pattern);
   }
 
@@ -205,7 +205,7 @@ public class OrderMakerHeaderFragment extends BaseFragment implements Notificati
     @Override
     public void afterTextChanged(Editable s) {
       // Each edit pushes the whole current text, not the change.
-      searchSubject.a(s.toString());
+      searchSubject.onNext(s.toString());
     }
 
     @Override

@@ -29,11 +29,11 @@ class CheckBalanceOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardO
         val cardNumber = fragment.cardNumber
         val remover = OperationStage.DelayedRemover()
         fragment.addSub(requester.runAsSingle("checkBalance", remover)
-                .a {
+                .flatMap {
                     ApiCallback.observeForTerminal { session -> session.terminalRest.api.checkGiftCardBalance(cardNumber) }
                 }
-                .a { remover.scheduleRemoval(0) }
-                .a({ response ->
+                .doAfterTerminate { remover.scheduleRemoval(0) }
+                .subscribe({ response ->
                     val builder = SpannableTextBuilder()
                             .appendText(fragment.getString(R.string.card_and_number_sign) + "\n")
                             .pushSpan(TypefaceCache.resolveTypefaceSpan(fragment.context, "sans-serif-medium", Typeface.NORMAL, R.color.black, true))

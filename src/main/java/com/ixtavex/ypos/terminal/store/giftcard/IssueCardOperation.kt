@@ -83,7 +83,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
         val selectedType = selectedType!!
 
         fragment.addSub(orderMaker.redeemGiftCard(card, selectedType)
-                .a({}, { throwable ->
+                .subscribe({}, { throwable ->
                     fragment.cardNumberEdit.isEnabled = true
                     // Only the failure path re-enables the card field and leaves the loading
                     // state.
@@ -103,14 +103,14 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
 
         val startTime = SystemClock.elapsedRealtime()
         fragment.addSub(ApiCallback.observeForTerminal { session -> session.terminalRest.api.allGiftCardTypes }
-                .c {
+                .doOnSuccess {
                     // A null or empty list is treated as a failure, so the error view with its
                     // retry button is shown.
                     if (it.value.isNullOrEmpty()) {
                         throw PosFailThrowable(PosFailType.NO_RESULTS)
                     }
                 }
-                .a({
+                .subscribe({
                     val types = it.value
                     val setList = {
                         if (fragment.hasView()) {

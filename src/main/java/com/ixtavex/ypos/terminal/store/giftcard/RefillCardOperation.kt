@@ -57,7 +57,7 @@ class RefillCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOps
         fragment.mainUiStateController.showLoading()
         fragment.addSub(fragment.orderMakerActivity.refreshOrderView()
                 .applyCredit(fragment.cardNumber, ViewUtils.readAmount(amountField))
-                .a({
+                .subscribe({
                     // Clearing the amount fires the watcher, which hides the clear button and
                     // updates the action state.
                     amountField.setText("")

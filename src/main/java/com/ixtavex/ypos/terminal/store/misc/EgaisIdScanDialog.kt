@@ -25,7 +25,7 @@ import com.ixtavex.ypos.terminal.common.util.UiStateController
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback
 import com.ixtavex.ypos.terminal.order.ScanCodeDialogShower
 
-import rx.j
+import rx.Single
 
 class EgaisIdScanDialog(private val host: BaseFragment) {
 
@@ -74,8 +74,8 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
             // ShiftIdRequestMapper builds the follow-up shift-id request from this check's
             // response.
             val s = ApiCallback.observeForTerminal(CheckEgaisIdCodeCall(code))
-                    .a(ShiftIdRequestMapper)
-                    .a({ response ->
+                    .flatMap(ShiftIdRequestMapper)
+                    .subscribe({ response ->
                         if (dialog!!.isShowing) {
                             input.editText.isEnabled = false
                             dialog!!.dismiss()
@@ -94,7 +94,7 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
         }
         input.cameraButton.setOnClickListener { ScanCodeDialogShower(activity.activeFragment, true) { code ->
             input.editText.setText(code)
-            j.a(true)
+            Single.just(true)
         }.start() }
         host.showKeyboard(input.editText)
         // Hardware scanner results arrive through these notifications until close() unregisters

@@ -15,8 +15,8 @@ public class GroupPluralViewHolder_ViewBinding implements Unbinder {
 
     public GroupPluralViewHolder_ViewBinding(GroupPluralViewHolder groupPluralViewHolder, View view) {
         this.target = groupPluralViewHolder;
-        groupPluralViewHolder.groupName = butterknife.a.c_2.a(view, R.id.group_name_label, "field 'groupName'", TextView.class);
-        groupPluralViewHolder.noItemsLabel = butterknife.a.c_2.a(view, R.id.no_items, "field 'noItemsLabel'", TextView.class);
+        groupPluralViewHolder.groupName = butterknife.internal.Utils.findOptionalViewAsType(view, R.id.group_name_label, "field 'groupName'", TextView.class);
+        groupPluralViewHolder.noItemsLabel = butterknife.internal.Utils.findOptionalViewAsType(view, R.id.no_items, "field 'noItemsLabel'", TextView.class);
         // Looked up directly by id, so the field is null when the layout has no separator.
         groupPluralViewHolder.noItemsSeparator = view.findViewById(R.id.no_items_separator);
     }

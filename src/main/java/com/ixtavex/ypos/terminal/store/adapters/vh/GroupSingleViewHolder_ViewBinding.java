@@ -15,8 +15,8 @@ public class GroupSingleViewHolder_ViewBinding implements Unbinder {
 
     public GroupSingleViewHolder_ViewBinding(GroupSingleViewHolder groupSingleViewHolder, View view) {
         this.target = groupSingleViewHolder;
-        groupSingleViewHolder.nameLabel = butterknife.a.c_2.b(view, R.id.name_label, "field 'nameLabel'", TextView.class);
-        groupSingleViewHolder.priceLabel = butterknife.a.c_2.b(view, R.id.price_label, "field 'priceLabel'", TextView.class);
+        groupSingleViewHolder.nameLabel = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.name_label, "field 'nameLabel'", TextView.class);
+        groupSingleViewHolder.priceLabel = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.price_label, "field 'priceLabel'", TextView.class);
     }
 
     @Override

@@ -19,26 +19,26 @@ public class ModifierItemViewHolder_ViewBinding implements Unbinder {
 
     public ModifierItemViewHolder_ViewBinding(final ModifierItemViewHolder modifierItemViewHolder, View view) {
         this.target = modifierItemViewHolder;
-        modifierItemViewHolder.modifierName = butterknife.a.c_2.b(view, R.id.modifier_name, "field 'modifierName'", TextView.class);
-        modifierItemViewHolder.modifierQty = butterknife.a.c_2.b(view, R.id.modifier_qty, "field 'modifierQty'", TextView.class);
-        modifierItemViewHolder.modifierPrice = butterknife.a.c_2.b(view, R.id.modifier_price, "field 'modifierPrice'", TextView.class);
+        modifierItemViewHolder.modifierName = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.modifier_name, "field 'modifierName'", TextView.class);
+        modifierItemViewHolder.modifierQty = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.modifier_qty, "field 'modifierQty'", TextView.class);
+        modifierItemViewHolder.modifierPrice = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.modifier_price, "field 'modifierPrice'", TextView.class);
         // The same button view is used for the field and for the listener.
-        View viewPlusQty = butterknife.a.c_2.a(view, R.id.plus_qty, "field 'plusQty'");
-        modifierItemViewHolder.plusQty = butterknife.a.c_2.c(viewPlusQty, R.id.plus_qty, "field 'plusQty'", Button.class);
+        View viewPlusQty = butterknife.internal.Utils.findRequiredView(view, R.id.plus_qty, "field 'plusQty'");
+        modifierItemViewHolder.plusQty = butterknife.internal.Utils.castView(viewPlusQty, R.id.plus_qty, "field 'plusQty'", Button.class);
         this.plusView = viewPlusQty;
         // Both listeners call one method, which tells plus from minus by the view id.
-        viewPlusQty.setOnClickListener(new butterknife.a.a_2() {
+        viewPlusQty.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 modifierItemViewHolder.onPlusMinusClick(view);
             }
         });
-        View viewMinusQty = butterknife.a.c_2.a(view, R.id.minus_qty, "field 'minusQty'");
-        modifierItemViewHolder.minusQty = butterknife.a.c_2.c(viewMinusQty, R.id.minus_qty, "field 'minusQty'", Button.class);
+        View viewMinusQty = butterknife.internal.Utils.findRequiredView(view, R.id.minus_qty, "field 'minusQty'");
+        modifierItemViewHolder.minusQty = butterknife.internal.Utils.castView(viewMinusQty, R.id.minus_qty, "field 'minusQty'", Button.class);
         this.minusView = viewMinusQty;
-        viewMinusQty.setOnClickListener(new butterknife.a.a_2() {
+        viewMinusQty.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 modifierItemViewHolder.onPlusMinusClick(view);
             }
         });

@@ -93,14 +93,14 @@ class StoreItemViewHolder(
                     imageId,
                     390 / adapter.columnCount,
                     true)
-                    .a(R.color.transparent)
-                    .b(R.color.transparent)
-                    .a(imageView)
+                    .placeholder(R.color.transparent)
+                    .error(R.color.transparent)
+                    .into(imageView)
         } else {
             ImageLoader.getPicasso()
-                    .a(R.color.transparent)
-                    .a(R.color.transparent)
-                    .a(imageView)
+                    .load(R.color.transparent)
+                    .placeholder(R.color.transparent)
+                    .into(imageView)
         }
 
         // The label is only touched when its visibility actually differs.

@@ -82,14 +82,14 @@ abstract class ModifierBaseViewHolder(itemView: View, val adapter: ModifiersAdap
     protected fun loadImage(view: ImageView, imageId: String?) {
         if (imageId != null) {
             ImageLoader.getCroppedImage(imageId, 120, true)
-                    .a(R.color.transparent)
-                    .b(R.color.transparent)
-                    .a(view)
+                    .placeholder(R.color.transparent)
+                    .error(R.color.transparent)
+                    .into(view)
         } else {
             ImageLoader.getPicasso()
-                    .a(R.color.transparent)
-                    .a(R.color.transparent)
-                    .a(view)
+                    .load(R.color.transparent)
+                    .placeholder(R.color.transparent)
+                    .into(view)
         }
     }
 
