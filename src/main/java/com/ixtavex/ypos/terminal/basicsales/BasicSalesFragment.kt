@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatButton
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.auth.PosAccount
-import com.ixtavex.ypos.terminal.base.activities.BaseNavDrawerActivity
+import com.ixtavex.ypos.terminal.ui.base.DrawerActivity
 import com.ixtavex.ypos.terminal.base.fragments.BaseFragment
 import com.ixtavex.ypos.terminal.amountentry.AmountEntryView
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
@@ -58,7 +58,7 @@ class BasicSalesFragment : BaseFragment(), View.OnClickListener,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         salesView = view as AmountEntryView
-        (activity as BaseNavDrawerActivity).setToolbar(salesView.toolbar)
+        (activity as DrawerActivity).setToolbar(salesView.toolbar)
         getActivity()!!.setTitle(R.string.basic_sales)
         val endpoint = EndpointManager.getCurrentEndpoint()
         val isSpecial = endpoint.isSpecialRegion

@@ -35,7 +35,6 @@ public class JumioResultHandler {
     public void handleActivityResult(int requestCode, int resultCode, Intent resultIntent, Context context) {
         VerificationHelper helper = VerificationHelperHolder.getHelper();
 
-        helper.handleActivityResult(requestCode, resultCode, resultIntent);
         if (helper.handleActivityResult(requestCode, resultCode, resultIntent)) {
             helper = VerificationHelperHolder.getHelper();
 

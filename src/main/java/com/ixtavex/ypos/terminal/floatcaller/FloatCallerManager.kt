@@ -14,7 +14,7 @@ import com.ixtavex.ypos.terminal.common.ui.doOnEndOnce
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.Clock
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
-import com.ixtavex.ypos.terminal.common.util.Notifications
+import com.ixtavex.ypos.terminal.common.util.postNotification
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
 import com.ixtavex.ypos.terminal.common.util.Toaster
@@ -41,7 +41,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
     var state : FloatCallerState = FloatCallerState.IdleState
         set(value) {
             field = value
-            ThreadUtils.post({Notifications.postNotification(NotificationCenter.floatCallerStateChanged, value)}, 48, lock)
+            ThreadUtils.post({postNotification(NotificationCenter.floatCallerStateChanged, value)}, 48, lock)
         }
 
     /**

@@ -55,7 +55,7 @@ import com.ixtavex.ypos.terminal.hardware.HardwareRegister
 import com.ixtavex.ypos.terminal.kiosk.views.GreedyDialogFrameLayout
 import com.ixtavex.ypos.terminal.main.activities.MainActivity
 import com.ixtavex.ypos.terminal.order.DeliveryZoneDialogShower
-import com.ixtavex.ypos.terminal.order.DiscountActions
+import com.ixtavex.ypos.terminal.order.DiscountPresenter
 import com.ixtavex.ypos.terminal.order.DiscountDialogShower
 import com.ixtavex.ypos.terminal.order.EmailReportDialog
 import com.ixtavex.ypos.terminal.order.GiftCardDialog
@@ -235,7 +235,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun enableView() {
-            DiscountDialogShower(paymentPresenter as DiscountActions, fragment, null).show()
+            DiscountDialogShower(paymentPresenter as DiscountPresenter, fragment, null).show()
         }
 
         override fun disableView() {

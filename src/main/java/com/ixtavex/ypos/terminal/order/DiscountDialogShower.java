@@ -226,7 +226,7 @@ public class DiscountDialogShower {
 
     private final Context context;
     private final BaseFragment host;
-    private final DiscountActions presenter;
+    private final DiscountPresenter presenter;
     private final List<DiscountViewHolder> discountViewHolders = new ArrayList<>();
     private final List<OrderItem> orderItems;
     private final Order order;
@@ -237,7 +237,7 @@ public class DiscountDialogShower {
      * For a null or empty list, firstOrderItemId stays null. Discounts then load with a null item
      * id, and the aggregate prompt never shows.
      */
-    public DiscountDialogShower(DiscountActions presenter, BaseFragment host, List<OrderItem> orderItems) {
+    public DiscountDialogShower(DiscountPresenter presenter, BaseFragment host, List<OrderItem> orderItems) {
 
         this.presenter = presenter;
         this.orderItems = orderItems;

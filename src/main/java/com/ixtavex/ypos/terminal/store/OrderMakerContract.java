@@ -15,7 +15,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.Seat;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
-import com.ixtavex.ypos.terminal.order.DiscountActions;
+import com.ixtavex.ypos.terminal.order.DiscountPresenter;
 import com.ixtavex.ypos.terminal.order.OrderItemActions;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCustomerActions;
 
@@ -31,7 +31,7 @@ import rx.Single;
  * Operations on the order being built on the order-maker screen, beyond those from the three
  * extended action interfaces.
  */
-public interface OrderMakerContract extends OrderCustomerActions, DiscountActions, OrderItemActions
+public interface OrderMakerContract extends OrderCustomerActions, DiscountPresenter, OrderItemActions
 {
 	FloorTable getFloorTable();
 

@@ -2,7 +2,7 @@ package com.ixtavex.ypos.terminal.floatcaller.adapter
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.ixtavex.ypos.terminal.base.activities.BaseActivity
+import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 import com.ixtavex.ypos.terminal.common.adapters.BaseViewHolder
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerController
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerState

@@ -4,7 +4,7 @@ import android.telecom.Call
 import android.telecom.InCallService
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
-import com.ixtavex.ypos.terminal.common.util.Notifications
+import com.ixtavex.ypos.terminal.common.util.postNotification
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags
 
 class CallService : InCallService() {
@@ -25,12 +25,12 @@ class CallService : InCallService() {
 
     override fun onCallAdded(call: Call) {
         // Subscribers get the Call itself as the notification payload.
-        Notifications.postNotification(NotificationCenter.CALL_ADDED, call)
+        postNotification(NotificationCenter.telecomCallAdded, call)
     }
 
     override fun onCallRemoved(call: Call) {
         log("removed ${CallNumbers.getCallNumber(call)}")
-        Notifications.postNotification(NotificationCenter.CALL_REMOVED, call)
+        postNotification(NotificationCenter.telecomCallRemoved, call)
     }
 
 }

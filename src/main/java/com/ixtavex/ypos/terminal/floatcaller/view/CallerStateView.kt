@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.SystemClock
 import android.text.TextUtils
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -20,7 +21,7 @@ import com.ixtavex.ypos.terminal.common.ui.show
 import com.ixtavex.ypos.terminal.common.ui.zeroMeasureSpec
 import com.ixtavex.ypos.terminal.common.util.ViewResources
 import com.ixtavex.ypos.terminal.core.errors.PosFail
-import com.ixtavex.ypos.terminal.core.helpers.LongHolder
+import com.ixtavex.ypos.terminal.core.helpers.storedValue
 import com.ixtavex.ypos.terminal.floatcaller.CallStatusIcon
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerController
 import com.ixtavex.ypos.terminal.floatcaller.LoadResult
@@ -124,15 +125,15 @@ class CallerStateView(
             // LongHolder is reached by type name, so this timestamp is shared by the row click,
             // the void button and every other row.
             val currentTime = SystemClock.elapsedRealtime()
-            if (currentTime - LongHolder.storedValue < 250) return@setOnClickListener
-            LongHolder.storedValue = currentTime
+            if (currentTime - storedValue < 250) return@setOnClickListener
+            storedValue = currentTime
             companion.onCallClicked(mc)
         }
 
         voidButton.setOnClickListener {
             val currentTime = SystemClock.elapsedRealtime()
-            if (currentTime - LongHolder.storedValue < 250) return@setOnClickListener
-            LongHolder.storedValue = currentTime
+            if (currentTime - storedValue < 250) return@setOnClickListener
+            storedValue = currentTime
             companion.onVoidClicked(mc)
         }
     }

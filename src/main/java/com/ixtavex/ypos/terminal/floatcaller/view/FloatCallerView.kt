@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.base.activities.BaseActivity
+import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 import com.ixtavex.ypos.terminal.common.ui.atMost
 import com.ixtavex.ypos.terminal.common.ui.dpToPx
 import com.ixtavex.ypos.terminal.common.ui.dpToPxFloat
@@ -22,7 +22,7 @@ import com.ixtavex.ypos.terminal.common.ui.getSpecSize
 import com.ixtavex.ypos.terminal.common.ui.layoutAt
 import com.ixtavex.ypos.terminal.common.ui.show
 import com.ixtavex.ypos.terminal.common.ui.zeroMeasureSpec
-import com.ixtavex.ypos.terminal.core.helpers.LongHolder
+import com.ixtavex.ypos.terminal.core.helpers.storedValue
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerController
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerState
 import com.ixtavex.ypos.terminal.floatcaller.adapter.FloatCallerAdapter
@@ -135,7 +135,7 @@ class FloatCallerView(context: BaseActivity, val companion: FloatCallerControlle
      */
     fun show() {
         show(this)
-        LongHolder.setStoredValue(SystemClock.elapsedRealtime())
+        storedValue = SystemClock.elapsedRealtime()
         needsReset = true
     }
 

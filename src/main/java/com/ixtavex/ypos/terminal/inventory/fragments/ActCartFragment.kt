@@ -15,7 +15,7 @@ import com.ixtavex.ypos.terminal.common.ui.setVisible
 import com.ixtavex.ypos.terminal.common.util.CollectionUtils
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 import com.ixtavex.ypos.terminal.common.util.Formatter
-import com.ixtavex.ypos.terminal.common.util.NotificationBindings
+import com.ixtavex.ypos.terminal.common.util.bindNotifications
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ViewResources
 import com.ixtavex.ypos.terminal.core.models.InventoryActPositionInfo
@@ -25,12 +25,12 @@ import com.ixtavex.ypos.terminal.core.models.getActEntityName
 import com.ixtavex.ypos.terminal.core.models.getLocName
 import com.ixtavex.ypos.terminal.inventory.InventoryDataSource
 import com.ixtavex.ypos.terminal.inventory.adapter.InventoryPositionAdapter
-import com.ixtavex.ypos.terminal.inventory.view.ActCartView
+import com.ixtavex.ypos.terminal.inventory.view.InventoryItemsView
 import com.ixtavex.ypos.terminal.order.ScanCodeDialogShower
 import java.math.BigDecimal
 
 internal class ActCartFragment : BaseFragment() {
-    private var cartView: ActCartView? = null
+    private var cartView: InventoryItemsView? = null
 
     private lateinit var infoHolder: SelectionHelper
     lateinit var presenter: InventoryDataSource
@@ -41,13 +41,13 @@ internal class ActCartFragment : BaseFragment() {
         get() = "ActCartFragment"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // Requires the parent to be an ActGodFragment; any other parent throws ClassCastException
+        // Requires the parent to be an InventoryActFragment; any other parent throws ClassCastException
         // here.
-        this.presenter = (parentFragment as ActGodFragment).presenter
+        this.presenter = (parentFragment as InventoryActFragment).presenter
 
         val context = container!!.context
         val showTotals = presenter.actType === InventoryActType.Audit
-        this.cartView = ActCartView(context, showTotals)
+        this.cartView = InventoryItemsView(context, showTotals)
         return cartView
     }
 
@@ -55,7 +55,7 @@ internal class ActCartFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The view is created in onCreateView, so a missing one means that step did not run.
-        val cartView = this.cartView ?: throw RuntimeException("RealView ActCartView not inflated")
+        val cartView = this.cartView ?: throw RuntimeException("RealView InventoryItemsView not inflated")
         cartView.setPadding(0, 0, 0, 0)
         cartView.toolbar?.let {
             baseNavActivity.setupToolbar(it)
@@ -80,7 +80,7 @@ internal class ActCartFragment : BaseFragment() {
             cartView.showError(presenter.lastError)
 
         val statefulView = cartView.uiStateController
-        NotificationBindings.bindNotifications(statefulView, observersManager,
+        statefulView.bindNotifications(observersManager,
             NotificationCenter.actLoadingStarted, NotificationCenter.actLoadingFinished, NotificationCenter.actLoadingFailed
         ) { _, args, failed ->
             val objects = args[0]
@@ -121,9 +121,9 @@ internal class ActCartFragment : BaseFragment() {
         if (DeviceUtils.isWideLayout()) {
             if (!presenter.isActOpen) {
                 if (presenter.actType !== InventoryActType.Audit)
-                    headerAction = cartView.addToolbarButton(R.drawable.ic_inventory_24) { (parentFragment as ActGodFragment).showCategories() }
+                    headerAction = cartView.addToolbarButton(R.drawable.ic_inventory_24) { (parentFragment as InventoryActFragment).showCategories() }
                 else
-                    headerAction = cartView.addToolbarButton(R.drawable.ic_filter) { (parentFragment as ActGodFragment).showCatalog(presenter.catalog) }
+                    headerAction = cartView.addToolbarButton(R.drawable.ic_filter) { (parentFragment as InventoryActFragment).showCatalog(presenter.catalog) }
             }
         }
 

@@ -434,6 +434,7 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
          * Only the layout id is set here. The layout is chosen by device type and must match the
          * view ids used in onViewCreated.
          */
+        @JvmStatic
         fun newInstance(): BaseFragment {
             val fragment = InventoryActFragment()
             val args = Bundle()

@@ -33,7 +33,7 @@ import rx.functions.Action1
 class InventoryActListFragment : BaseFragment() {
 
     companion object {
-        private var logTag: String = "InventoryActListFragment"
+        var logTag: String = "InventoryActListFragment"
 
         val TAG: String
             get() = logTag

@@ -203,20 +203,20 @@ class InventoryItemsView(context: Context, private val totalsHidden: Boolean) : 
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // This takes the spec sizes regardless of mode, so the parent must pass real bounds.
-        setMeasuredDimension(widthMeasureSpec.getSpecSize(), heightMeasureSpec.getSpecSize())
+        setMeasuredDimension(getSpecSize(widthMeasureSpec), getSpecSize(heightMeasureSpec))
 
-        val width = widthMeasureSpec.getSpecSize().exactly()
-        val normalHeight = dpToPx(46).exactly()
+        val width = exactly(getSpecSize(widthMeasureSpec))
+        val normalHeight = exactly(dpToPx(46))
 
         toolbar?.also {
             val widthSpec = width
-            val heightSpec = it.layoutParams.height.exactly()
+            val heightSpec = exactly(it.layoutParams.height)
             it.measure(widthSpec, heightSpec)
         }
 
         toolbarShadow?.also {
             val widthSpec = width
-            val heightSpec = it.layoutParams.height.exactly()
+            val heightSpec = exactly(it.layoutParams.height)
             it.measure(widthSpec, heightSpec)
         }
 
@@ -228,7 +228,7 @@ class InventoryItemsView(context: Context, private val totalsHidden: Boolean) : 
 
         actNumberRuler?.also {
             val widthSpec = width
-            val heightSpec = it.layoutParams.height.exactly()
+            val heightSpec = exactly(it.layoutParams.height)
             it.measure(widthSpec, heightSpec)
         }
 
@@ -236,16 +236,16 @@ class InventoryItemsView(context: Context, private val totalsHidden: Boolean) : 
         infoCell.measure(width, 0.unspecified())
         totalLabel.measure(width, normalHeight)
         totalAmountLabel.measure(width, normalHeight)
-        ruler.measure(width, ruler.layoutParams.height.exactly())
+        ruler.measure(width, exactly(ruler.layoutParams.height))
         barcodeReadFab.measure(0.unspecified(), 0.unspecified())
 
         saveAndApplyButton?.also {
-            val availableWidth = widthMeasureSpec.getSpecSize()
+            val availableWidth = getSpecSize(widthMeasureSpec)
             // For example, a 1000 px width gives a 660 px save-and-apply button.
             val saveAndApplyButtonWidth = (availableWidth * 0.66f).toInt()
             it.measure(
-                saveAndApplyButtonWidth.exactly(),
-                dpToPx(60).exactly()
+                exactly(saveAndApplyButtonWidth),
+                exactly(dpToPx(60))
             )
         }
 
@@ -254,20 +254,20 @@ class InventoryItemsView(context: Context, private val totalsHidden: Boolean) : 
             // because both buttons are created together and clearButtons nulls both.
             val saveButtonWidth = measuredWidth - saveAndApplyButton!!.measuredWidth - dpToPx(3)
             it.measure(
-                saveButtonWidth.exactly(),
-                saveAndApplyButton!!.measuredHeight.exactly()
+                exactly(saveButtonWidth),
+                exactly(saveAndApplyButton!!.measuredHeight)
             )
         }
 
         // Loading and error views cover everything below the toolbar.
         loadingView.measure(
             width,
-            (measuredHeight - (toolbar?.measuredHeight ?: 0)).exactly()
+            exactly((measuredHeight - (toolbar?.measuredHeight ?: 0)))
         )
 
         errorView.measure(
             width,
-            (measuredHeight - (toolbar?.measuredHeight ?: 0)).exactly()
+            exactly((measuredHeight - (toolbar?.measuredHeight ?: 0)))
         )
 
         // The totals row takes no space when totals are hidden
@@ -292,7 +292,7 @@ class InventoryItemsView(context: Context, private val totalsHidden: Boolean) : 
 
         recyclerView.measure(
             width,
-            (recyclerHeight - infoButtonsHeight).exactly()
+            exactly((recyclerHeight - infoButtonsHeight))
         )
     }
 

@@ -137,7 +137,7 @@ class KioskHomeFragment : BaseFragment() {
 
     companion object {
         @JvmStatic
-        fun createFragment(): BaseFragment {
+        fun createInstance(): BaseFragment {
             val fragment = KioskHomeFragment()
             val args = Bundle()
             // The layout is passed through the "layoutIdArg" argument rather than inflated in this

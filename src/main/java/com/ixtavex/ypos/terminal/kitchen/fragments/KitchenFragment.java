@@ -40,7 +40,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
-import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtils;
+import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtilsKt;
 import com.ixtavex.ypos.terminal.core.rest.RestCalls;
 import com.ixtavex.ypos.terminal.core.models.Employee;
 import com.ixtavex.ypos.terminal.core.models.KitchenOrder;
@@ -207,7 +207,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       // enable polling.
       if (pollingSubscription != null && !pollingSubscription.isUnsubscribed()) return;
 
-      // The first tick comes after 200 ms, then one every 10 s. Each tick posts alertOldOrdersTick
+      // The first tick comes after 200 ms, then one every 10 s. Each tick posts OLD_ORDERS_CHECK_REQUESTED
       // on the main thread.
       pollingSubscription = Observable.interval(200, 10000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(
           tick -> KitchenFragment.notifyOrdersRefresh(tick),
@@ -225,7 +225,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
   }
 
   private static void notifyOrdersRefresh(Long tick) {
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.alertOldOrdersTick);
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.OLD_ORDERS_CHECK_REQUESTED);
   }
 
   /**
@@ -278,7 +278,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
 
     if (AppSettings.isGroupKitchenOrderItems()) {
       // With grouping enabled, orderedItems on the print model is replaced by the merged list.
-      orderToPrint.orderedItems = CheckItemUtils.mergeDuplicateItems(orderToPrint.orderedItems);
+      orderToPrint.orderedItems = CheckItemUtilsKt.mergeDuplicateItems(orderToPrint.orderedItems);
     }
 
     addSub(printer.printKitchenReceipt(orderToPrint, PrintManager.createPrintCallback(getBaseActivity(), false, false, false, null)).doAfterTerminate(() -> {
@@ -331,7 +331,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
     order.recalcReadyStatus();
     callback.onStatusChanged(order, orderItem, newStatus);
     // Observers receive a one-element list holding only this order.
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.kitchenOrdersUpdated, Collections.singletonList(order));
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.ORDERS_CHANGED, Collections.singletonList(order));
 
     PosSession session = PosAccount.getSession();
     session.getInvoiceModule().updateItemStatus(orderItem, newStatus).subscribe((Object result) -> {
@@ -351,7 +351,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
   ) {
     orderItem.statusRequestInProgress = false;
     pendingRequests.markDone(requestId);
-    callback.onStatusCancelled(order, orderItem, newStatus);
+    callback.onStatusChanged(order, orderItem, newStatus);
   }
 
   private void onItemStatusError(
@@ -368,7 +368,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
 
     orderItem.orderItemStatus = oldStatus;
     order.recalcReadyStatus();
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.kitchenOrdersUpdated, Collections.singletonList(order));
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.ORDERS_CHANGED, Collections.singletonList(order));
     AppLogger.logException(error);
     ErrorHandler.createErrorDialog(error);
   }
@@ -408,7 +408,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
     order.shouldHighlight = false;
     order.recalcReadyStatus();
     callback.onStartOrderDoneOperation(order);
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.kitchenOrdersUpdated, Collections.singletonList(order));
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.ORDERS_CHANGED, Collections.singletonList(order));
 
     if (AppSettings.isKitchenPrintAfterDone()) {
       // Printing uses its own "_print" key, so the "_change" lock just taken does not block it.
@@ -450,7 +450,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       }
     }
     order.recalcReadyStatus();
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.kitchenOrdersUpdated, Collections.singletonList(order));
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.ORDERS_CHANGED, Collections.singletonList(order));
     AppLogger.logException(error);
     ErrorHandler.createErrorDialog(error);
   }

@@ -139,7 +139,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
             setOrder(getKitchenFragment().takePendingOrder());
         }
 
-        observe(this, NotificationCenter.kitchenOrdersChanged, NotificationCenter.kitchenOrdersReloaded,
+        observe(this, NotificationCenter.ORDERS_CHANGED, NotificationCenter.ORDERS_LOADED,
                 NotificationCenter.kitchenOrderRemoved, NotificationCenter.kitchenOrderRefresh);
 
         scheduleTick();
@@ -388,9 +388,9 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
 
     @Override
     public void didReceivedNotification(final int notificationId, final Object... args) {
-        if ((notificationId == NotificationCenter.kitchenOrdersChanged) || (notificationId == NotificationCenter.kitchenOrdersReloaded)) {
+        if ((notificationId == NotificationCenter.ORDERS_CHANGED) || (notificationId == NotificationCenter.ORDERS_LOADED)) {
             // args[0] must be the full List of KitchenOrder; the cast is unchecked.
-            applyOrderList((List<KitchenOrder>) args[0], notificationId == NotificationCenter.kitchenOrdersReloaded);
+            applyOrderList((List<KitchenOrder>) args[0], notificationId == NotificationCenter.ORDERS_LOADED);
         } else if (notificationId == NotificationCenter.kitchenOrderRemoved) {
             // Identity comparison: a removed copy with the same orderId does not clear the view.
             if (currentOrder == args[0]) {

@@ -146,7 +146,7 @@ public class KitchenOrderListFragment extends BaseFragment implements Notificati
                 NotificationCenter.ORDER_ADDED, NotificationCenter.COLUMN_COUNT_CHANGED, NotificationCenter.ORDERS_CLEARED,
                 NotificationCenter.REFRESH_REQUESTED);
         // Polling stays off until requestRefresh turns it back on.
-        NotificationCenter.getInstance().postNotification(NotificationCenter.POLLING_ENABLED, false);
+        NotificationCenter.getInstance().postNotification(NotificationCenter.KITCHEN_ORDERS_REQUESTED, false);
     }
 
     private void onOptionsClick(View button) {
@@ -166,7 +166,7 @@ public class KitchenOrderListFragment extends BaseFragment implements Notificati
      */
     private void requestRefresh() {
         stateView.showContent();
-        NotificationCenter.getInstance().postNotification(NotificationCenter.POLLING_ENABLED, true);
+        NotificationCenter.getInstance().postNotification(NotificationCenter.KITCHEN_ORDERS_REQUESTED, true);
     }
 
     private void openFilter() {
@@ -311,7 +311,7 @@ public class KitchenOrderListFragment extends BaseFragment implements Notificati
 
     public void onFilterApplied() {
         // Posts the filter object this fragment holds, then reloads with it.
-        NotificationCenter.getInstance().postNotification(NotificationCenter.FILTER_CHANGED, filter);
+        NotificationCenter.getInstance().postNotification(NotificationCenter.KITCHEN_FILTER_CHANGED, filter);
         startRefresh();
         updateFilterIcon();
     }
@@ -338,7 +338,7 @@ public class KitchenOrderListFragment extends BaseFragment implements Notificati
     public void removeOrder(KitchenOrder order) {
         // Requires a loaded list. orders is null until the first ORDERS_LOADED or ORDERS_ERROR.
         orders.remove(order);
-        NotificationCenter.getInstance().postNotification(NotificationCenter.ORDER_REMOVED, order);
+        NotificationCenter.getInstance().postNotification(NotificationCenter.KITCHEN_ORDER_REMOVED, order);
     }
 
     @Override

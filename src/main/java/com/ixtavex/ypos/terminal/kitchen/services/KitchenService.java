@@ -137,7 +137,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
                 NotificationCenter.NEW_ORDER_NOTIFICATIONS_CHANGED,
                 NotificationCenter.OLD_ORDERS_SETTINGS_CHANGED,
                 NotificationCenter.KITCHEN_STATE_CHANGED,
-                NotificationCenter.KITCHEN_ORDER_REMOVED
+                NotificationCenter.KITCHEN_ORDER_REMOVED, NotificationCenter.OLD_ORDERS_CHECK_REQUESTED
         );
 
         return super.onStartCommand(intent, flags, startId);
@@ -219,7 +219,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
                     startListening(true, serverTime);
                 }, e -> {
                     AppLogger.logException(e);
-                    NotificationCenter.getInstance().postNotification(NotificationCenter.KITCHEN_ORDERS_LOAD_FAILED, e);
+                    NotificationCenter.getInstance().postNotification(NotificationCenter.ORDERS_ERROR, e);
                 }));
     }
 
@@ -460,7 +460,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
     private void notifyOrdersChanged() {
         // Observers receive a copy, so later changes to displayedOrders do not reach a list they
         // hold.
-        NotificationCenter.getInstance().postNotification(NotificationCenter.KITCHEN_ORDERS_UPDATED, new ArrayList<>(state.displayedOrders), state.categories);
+        NotificationCenter.getInstance().postNotification(NotificationCenter.ORDERS_LOADED, new ArrayList<>(state.displayedOrders), state.categories);
     }
 
     /**

@@ -47,7 +47,7 @@ import com.ixtavex.ypos.terminal.common.text.TypefaceCache;
 import com.ixtavex.ypos.terminal.common.views.LayoutParamsFactory;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
-import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtils;
+import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtilsKt;
 import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
 import com.ixtavex.ypos.terminal.core.models.DeliveryZone2Store;
 import com.ixtavex.ypos.terminal.core.models.DiscountInfo;
@@ -1240,13 +1240,13 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             // The three amount rows share setAmountRow. Rounding uses the strict non-zero check,
             // the others the plain one.
             final BigDecimal subtotal = presenter.getSubtotal();
-            setAmountRow(surchargeLabel, surchargeAmount, subtotal, CheckItemUtils.isNonZeroAmount(subtotal));
+            setAmountRow(surchargeLabel, surchargeAmount, subtotal, CheckItemUtilsKt.isNonZeroAmount(subtotal));
 
             final BigDecimal fee = presenter.getGrossTotal();
-            setAmountRow(feeLabel, feeAmount, fee, CheckItemUtils.isNonZeroAmount(fee));
+            setAmountRow(feeLabel, feeAmount, fee, CheckItemUtilsKt.isNonZeroAmount(fee));
 
             final BigDecimal roundingAdjustment = presenter.getRoundingAdjustment();
-            setAmountRow(roundingLabel, roundingAmount, roundingAdjustment, CheckItemUtils.isNonZeroAmountStrict(roundingAdjustment));
+            setAmountRow(roundingLabel, roundingAmount, roundingAdjustment, CheckItemUtilsKt.isNonZeroAmountStrict(roundingAdjustment));
         }
 
         /**
@@ -2171,17 +2171,17 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             // Rounding uses the strict check.
             if (BuildFlags.isEnabled()) {
                 final BigDecimal netTotal = presenter.getNetTotal();
-                if (CheckItemUtils.isNonZeroAmount(netTotal)) {
+                if (CheckItemUtilsKt.isNonZeroAmount(netTotal)) {
                     items.add(new DialogOptions(context.getString(R.string.surcharge), Formatter.formatAmount(netTotal),
                             0, null));
                 }
                 final BigDecimal grossTotal = presenter.getGrossTotal();
-                if (CheckItemUtils.isNonZeroAmount(grossTotal)) {
+                if (CheckItemUtilsKt.isNonZeroAmount(grossTotal)) {
                     items.add(new DialogOptions(context.getString(R.string.service_fee), Formatter.formatAmount(grossTotal),
                             0, null));
                 }
                 final BigDecimal roundingAdjustment = presenter.getRoundingAdjustment();
-                if (CheckItemUtils.isNonZeroAmountStrict(roundingAdjustment)) {
+                if (CheckItemUtilsKt.isNonZeroAmountStrict(roundingAdjustment)) {
                     items.add(new DialogOptions(context.getString(R.string.rounding), Formatter.formatAmount(roundingAdjustment),
                             0, null));
                 }

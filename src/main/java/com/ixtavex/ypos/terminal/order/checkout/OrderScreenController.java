@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.Tender;
 import com.ixtavex.ypos.terminal.core.models.TenderType;
-import com.ixtavex.ypos.terminal.order.DiscountActions;
+import com.ixtavex.ypos.terminal.order.DiscountPresenter;
 import com.ixtavex.ypos.terminal.order.OrderItemActions;
 import com.ixtavex.ypos.terminal.order.activeorders.DiscountCalculator;
 
@@ -27,7 +27,7 @@ import rx.Single;
  * The whole order screen contract. Customer, discount and item handling come from the extended
  * interfaces, and the rest covers lifecycle, totals, tenders and receipts.
  */
-public interface OrderScreenController extends OrderCustomerActions, DiscountActions, OrderItemActions {
+public interface OrderScreenController extends OrderCustomerActions, DiscountPresenter, OrderItemActions {
 
     /**
      * These hooks are named after Android's lifecycle callbacks, but nothing in this interface

@@ -31,8 +31,8 @@ import com.ixtavex.ypos.terminal.base.fragment.BaseFragment;
 import com.ixtavex.ypos.terminal.common.application.Application;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.misc.OperationStage;
-import com.ixtavex.ypos.terminal.common.ui.MeasureKt;
-import com.ixtavex.ypos.terminal.common.ui.ViewExtensionsKt;
+import com.ixtavex.ypos.terminal.common.ui.MeasureKtKt;
+import com.ixtavex.ypos.terminal.common.ui.ViewExtensionsKtKt;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
@@ -325,11 +325,11 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
                 recyclerView.setPadding(0,0,0,0);
             }
             newBasicSale.setVisibility(basicSalesAllowed ? View.VISIBLE : View.GONE);
-            ViewExtensionsKt.setVisible(newRetail, AppSettings.isAllowRetail());
+            ViewExtensionsKtKt.setVisible(newRetail, AppSettings.isAllowRetail());
             // The retail button is lifted above the action row by one button height plus 3 dp, or
             // sits at 0 when no other action button shows.
-            ViewExtensionsKt.setBottomMargin(newRetail, !allowedOrderTypes.isEmpty() || basicSalesAllowed
-                    ? getResources().getDimensionPixelOffset(R.dimen.action_button_height) + MeasureKt.dpToPx(3) : 0);
+            ViewExtensionsKtKt.setBottomMargin(newRetail, !allowedOrderTypes.isEmpty() || basicSalesAllowed
+                    ? getResources().getDimensionPixelOffset(R.dimen.action_button_height) + MeasureKtKt.dpToPx(3) : 0);
 
             // newRetail is bound without a requirement check and can be null; it is also absent
             // from the @OnClick list, so its listener is set here.

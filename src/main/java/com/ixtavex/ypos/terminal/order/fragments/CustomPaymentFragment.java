@@ -24,7 +24,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
-import com.ixtavex.ypos.terminal.common.util.Notifications;
+import com.ixtavex.ypos.terminal.common.util.NotificationsKt;
 import com.ixtavex.ypos.terminal.common.util.UiStateController;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
@@ -265,12 +265,12 @@ public class CustomPaymentFragment extends BaseFragment implements NotificationC
     }
 
     /**
-     * The negative button and cancel both end here. Notification mode posts PAYMENT_CONFIRMED;
+     * The negative button and cancel both end here. Notification mode posts TENDER_CANCELLED;
      * otherwise the presenter recalculates. In both cases the fragment is then dismissed.
      */
     private void finishSelection() {
         if(postNotification) {
-            Notifications.postNotification(NotificationCenter.PAYMENT_CONFIRMED);
+            NotificationsKt.postNotification(NotificationCenter.TENDER_CANCELLED);
         }
         else {
             getPresenter().recalculate();
@@ -311,7 +311,7 @@ public class CustomPaymentFragment extends BaseFragment implements NotificationC
      */
     public void onTenderSelected(Tender tender) {
         if(postNotification) {
-            Notifications.postNotification(NotificationCenter.TENDER_SELECTED, new Object[]{tender});
+            NotificationsKt.postNotification(NotificationCenter.TENDER_SELECTED, new Object[]{tender});
         }
         else {
             getPresenter().addTender(tender);

@@ -27,7 +27,7 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.DrawerActivity;
 import com.ixtavex.ypos.terminal.base.fragment.BaseFragment;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
-import com.ixtavex.ypos.terminal.common.misc.Result;
+import com.ixtavex.ypos.terminal.common.misc.Result2;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
@@ -215,7 +215,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
     }
 
     // Handles both text search and QR lookup
-    private Observable<Result<List<Customer>>> searchCustomers(String inputText) {
+    private Observable<Result2<List<Customer>>> searchCustomers(String inputText) {
         // searchText is recorded before the length check. That way updateEmptyState and
         // saveCustomer see short queries too.
         loadingController.showLoading();
@@ -223,7 +223,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
         // Fewer than 3 characters, e.g. "12", gives an empty success with no network call. The
         // empty state then offers to create "12", and an empty query offers a QR scan.
         if (TextUtils.isEmpty(inputText) || inputText.length() < 3) {
-            return Observable.just(Result.<List<Customer>>success(new ArrayList<>()));
+            return Observable.just(Result2.<List<Customer>>success(new ArrayList<>()));
         }
 
         // If there is pendingCardNumber, we must search by card number
@@ -251,29 +251,29 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
         return api.getCustomerByCardNo(pendingCardNumber);
     }
 
-    private static Result<List<Customer>> wrapCustomerResponse(BaseResponse<Customer> baseResponse) {
+    private static Result2<List<Customer>> wrapCustomerResponse(BaseResponse<Customer> baseResponse) {
         List<Customer> list = new ArrayList<>();
         list.add(baseResponse.value);
-        return Result.success(list);
+        return Result2.success(list);
     }
 
-    private Result<List<Customer>> onLookupError(Throwable e) {
+    private Result2<List<Customer>> onLookupError(Throwable e) {
         pendingCardNumber = null;
-        return Result.failure(PosFail.fromThrowable(e));
+        return Result2.failure(PosFail.fromThrowable(e));
     }
 
-    private static Result<List<Customer>> extractResults(BaseResponse<ResultsWithCount<Customer>> data) {
-        return Result.success(data.value.results);
+    private static Result2<List<Customer>> extractResults(BaseResponse<ResultsWithCount<Customer>> data) {
+        return Result2.success(data.value.results);
     }
 
-    private static Result<List<Customer>> errorResult(Throwable e) {
-        return Result.failure(PosFail.fromThrowable(e));
+    private static Result2<List<Customer>> errorResult(Throwable e) {
+        return Result2.failure(PosFail.fromThrowable(e));
     }
 
     /**
      * On failure it returns before adapter.setCustomers, so the previous list stays on screen.
      */
-    private void showSearchResult(Result<List<Customer>> listResult) {
+    private void showSearchResult(Result2<List<Customer>> listResult) {
         swipeRefreshLayout.setRefreshing(false);
 
         if (listResult.error != null) {

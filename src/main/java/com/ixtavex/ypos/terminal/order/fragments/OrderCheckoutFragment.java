@@ -68,7 +68,7 @@ import com.ixtavex.ypos.terminal.order.OrderSelectionDialogShower;
 import com.ixtavex.ypos.terminal.order.OrderStatusHistoryDialogShower;
 import com.ixtavex.ypos.terminal.order.PartySizeDialogShower;
 import com.ixtavex.ypos.terminal.order.StoreListener;
-import com.ixtavex.ypos.terminal.order.StoreLoader;
+import com.ixtavex.ypos.terminal.order.StoreSelectionPresenter;
 import com.ixtavex.ypos.terminal.order.adapters.CardListAdapter;
 import com.ixtavex.ypos.terminal.order.callbacks.OrderCheckoutCallbacks;
 import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController;
@@ -867,7 +867,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void loadStores(StoreListener listener) {
-		new StoreLoader(listener, this).loadStores();
+		new StoreSelectionPresenter(listener, this).loadStores();
 	}
 
 	@Override public void selectDeliveryZone(Store store,
@@ -1015,14 +1015,14 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	private static void removeTenderObserver(ObserversManager observers, Ref<NotificationCenter.Observer> reference) {
-		observers.unregister(reference.value, NotificationCenter.CUSTOM_PAYMENT_TENDER_SELECTED);
-		observers.unregister(reference.value, NotificationCenter.CUSTOM_PAYMENT_CANCELLED);
+		observers.unregister(reference.value, NotificationCenter.TENDER_SELECTED);
+		observers.unregister(reference.value, NotificationCenter.TENDER_CANCELLED);
 	}
 
 	private static void registerTenderObserver(Ref<NotificationCenter.Observer> observer, ObserversManager observers, SingleSubscriber s) {
 		observer.value = (id, data) -> onTenderNotification(s, id, data);
-		observers.register(observer.value, NotificationCenter.CUSTOM_PAYMENT_TENDER_SELECTED,
-				NotificationCenter.CUSTOM_PAYMENT_CANCELLED);
+		observers.register(observer.value, NotificationCenter.TENDER_SELECTED,
+				NotificationCenter.TENDER_CANCELLED);
 	}
 
 	/**
@@ -1030,9 +1030,9 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	 * passed on as a failure, so s always gets a result.
 	 */
 	private static void onTenderNotification(SingleSubscriber s, int id, Object[] data) {
-		if (id == NotificationCenter.CUSTOM_PAYMENT_TENDER_SELECTED) {
+		if (id == NotificationCenter.TENDER_SELECTED) {
 			s.onSuccess((Tender) data[0]);
-		} else if (id == NotificationCenter.CUSTOM_PAYMENT_CANCELLED) {
+		} else if (id == NotificationCenter.TENDER_CANCELLED) {
 			s.onError(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
 		} else {
 			s.onError(new PosFailThrowable("Got unknown notification in selectCustomPaymentTender"));

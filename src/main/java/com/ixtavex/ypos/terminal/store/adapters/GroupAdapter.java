@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ListItemViewHolder;
-import com.ixtavex.ypos.terminal.store.adapters.vh.base.ModifierGroupItem;
+import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ModifierGroupItem;
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ModifierGroupViewType;
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.SelectableViewHolder;
 import com.ixtavex.ypos.terminal.store.fragments.ModifiersTabletFragment;

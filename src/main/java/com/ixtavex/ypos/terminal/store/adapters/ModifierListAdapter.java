@@ -33,7 +33,7 @@ public class ModifierListAdapter extends RecyclerView.Adapter<BaseListViewHolder
     @NonNull
     @Override
     public BaseListViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ListPickerItemType type = ListPickerItemType.Companion.fromId(viewType);
+        ListPickerItemType type = ListPickerItemType.Companion.getByIndex(viewType);
         View root = LayoutInflater.from(parent.getContext()).inflate(type.getLayoutRes(), parent, false);
         return type.getViewHolder(root, this);
     }

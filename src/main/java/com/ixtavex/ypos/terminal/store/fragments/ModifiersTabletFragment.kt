@@ -33,7 +33,8 @@ import com.ixtavex.ypos.terminal.store.groupkey.AmountPrompt
 import com.ixtavex.ypos.terminal.store.groupkey.MVGroupKey
 import com.ixtavex.ypos.terminal.store.groupkey.ModifierHelper
 import com.ixtavex.ypos.terminal.store.model.ModifierGroupItem
-import kotlinx.android.synthetic.main.restaurant_f_modifiers_tablet.*
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.math.BigDecimal
 import rx.functions.Action1
 
@@ -55,6 +56,12 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     private var suppressRefresh = false
     private var pendingGroupKey: MVGroupKey? = null
     private lateinit var requiredItems: List<ListItem>
+    private val selected_rv get() = requireView().findViewById<RecyclerView>(R.id.selected_rv)
+    private val picker_rv get() = requireView().findViewById<RecyclerView>(R.id.picker_rv)
+    private val menu_item_name get() = requireView().findViewById<TextView>(R.id.menu_item_name)
+    private val menu_item_price get() = requireView().findViewById<TextView>(R.id.menu_item_price)
+    private val menu_item_total_price get() = requireView().findViewById<TextView>(R.id.menu_item_total_price)
+    private val group_name_label get() = requireView().findViewById<TextView>(R.id.group_name_label)
 
     private val refreshLock = Any()
 
@@ -445,11 +452,11 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     }
 
     private fun refreshTotals() {
-        // This runs later, after the view may be gone; the null check on the synthetic view skips
+        // This runs later, after the view may be gone; the null check on the view skips
         // the update then. Total is realPrice plus each cart total, e.g. 5.00 + 1.50 + 0.75 =
         // 7.25.
         ThreadUtils.post(Runnable {
-            if (menu_item_total_price == null) return@Runnable
+            if (view == null) return@Runnable
             val totals = modifierHelper.cartTotals
             pickerAdapter.setLimitsMet(meetsSelectionLimits())
             selectedAdapter.setItems(totals)

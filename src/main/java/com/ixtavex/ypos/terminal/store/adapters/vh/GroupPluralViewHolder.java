@@ -18,7 +18,7 @@ import com.ixtavex.ypos.terminal.common.views.LayoutParamsFactory;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.store.adapters.GroupAdapter;
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ListItemViewHolder;
-import com.ixtavex.ypos.terminal.store.adapters.vh.base.ModifierGroupItem;
+import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ModifierGroupItem;
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.SelectableViewHolder;
 import com.ixtavex.ypos.terminal.store.cart.ListItem;
 

@@ -8,7 +8,7 @@ import butterknife.BindView;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.store.adapters.GroupAdapter;
-import com.ixtavex.ypos.terminal.store.adapters.vh.base.ModifierGroupItem;
+import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ModifierGroupItem;
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.SelectableViewHolder;
 import com.ixtavex.ypos.terminal.store.cart.ListItem;
 

@@ -14,7 +14,7 @@ object ModifierLayoutPicker : Func0<Int> {
     }
 
     fun layoutRes(): Int {
-        return if (DeviceUtils.isTablet() || BuildFlags.isKiosk)
+        return if (DeviceUtils.isTablet() || BuildFlags.isKiosk())
             R.layout.store_li_modifier_phone
         else
             R.layout.store_li_modifier_tablet
