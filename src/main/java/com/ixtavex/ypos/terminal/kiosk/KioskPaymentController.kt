@@ -342,7 +342,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         override fun showOrderReceipt(order: Order?, receipt: RestaurantOrderReceipt?) {
             // Without a fiscal payment processor nothing is started; the failure is only logged.
             if (HardwareRegister.hasFiscalPaymentProcessor()) {
-                HardwareRegister.getFiscalPaymentProcessor().startPayment(order, receipt, getActivity())
+                HardwareRegister.getFiscalPaymentProcessor().printReceipt(order, receipt, getActivity())
             } else {
                 val fail = PosFail.fromString("Hardware Payment Integration not set")
                 AppLogger.logException(PosFailThrowable(fail))
@@ -351,7 +351,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
 
         override fun showOrderReceiptWithNote(order: Order?, receipt: RestaurantOrderReceipt?, note: String?) {
             if (HardwareRegister.hasFiscalPaymentProcessor()) {
-                HardwareRegister.getFiscalPaymentProcessor().startPayment(order, receipt, getActivity(), note)
+                HardwareRegister.getFiscalPaymentProcessor().printReceiptTagged(order, receipt, getActivity(), note)
             } else {
                 val fail = PosFail.fromString("Hardware Payment Integration not set")
                 AppLogger.logException(PosFailThrowable(fail))

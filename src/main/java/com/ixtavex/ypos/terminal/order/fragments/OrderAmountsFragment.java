@@ -233,9 +233,9 @@ public class OrderAmountsFragment extends BaseFragment implements NotificationCe
     public void onTotalClickCatcherClick() {
         final OrderScreenController presenter = getOrderController();
 
-        // The tax amount is the same figure shown in totalAmount. Tapping the total copies it into
+        // The total is the same figure shown in totalAmount. Tapping the total copies it into
         // received.
-        BigDecimal payable = presenter.getTaxAmount();
+        BigDecimal payable = presenter.getTotalAmount();
         receivedValue = payable;
 
         receivedAmount.setText(Formatter.formatAmount(payable));
@@ -351,7 +351,7 @@ public class OrderAmountsFragment extends BaseFragment implements NotificationCe
     }
 
     private void updateTotalText(@NonNull OrderScreenController presenter) {
-        totalAmount.setText(Formatter.formatAmount(presenter.getTaxAmount()));
+        totalAmount.setText(Formatter.formatAmount(presenter.getTotalAmount()));
     }
 
     public void onRefreshRequest() {
@@ -389,11 +389,11 @@ public class OrderAmountsFragment extends BaseFragment implements NotificationCe
             if (!AppSettings.isAllowPartialPayment()) {
                 receivedValue = presenter.getBalanceDue();
             } else if (
-                receivedValue.subtract(lastCardDiscount).compareTo(presenter.getTaxAmount().subtract(presenter.getAmountTendered())) == 0 &&
-                presenter.getTaxAmount().compareTo(presenter.getAmountRemaining()) == 0 &&
+                receivedValue.subtract(lastCardDiscount).compareTo(presenter.getTotalAmount().subtract(presenter.getAmountTendered())) == 0 &&
+                presenter.getTotalAmount().compareTo(presenter.getAmountRemaining()) == 0 &&
                 presenter.getPaidByStatus() == PaidByStatus.CREDIT_CARD) {
 
-                receivedValue = presenter.getTaxAmount();
+                receivedValue = presenter.getTotalAmount();
                 lastCardDiscount = presenter.getAmountTendered();
             }
 

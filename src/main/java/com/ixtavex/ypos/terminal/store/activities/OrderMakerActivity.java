@@ -253,7 +253,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onCheckout(DialogInterface dialogInterface) {
-        presenter.reloadOrder();
+        presenter.showCheckout();
     }
 
     private void onClear(DialogInterface dialogInterface) {
@@ -263,7 +263,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void clearOrder() {
-        presenter.showPayment();
+        presenter.resetOrder();
     }
 
     private void onVoid(DialogInterface dialogInterface) {
@@ -272,8 +272,8 @@ public class OrderMakerActivity extends DrawerActivity
                         this::voidOrder, null));
     }
 
-    private void voidOrder(String orderNote) {
-        presenter.setOrderNote(orderNote);
+    private void voidOrder() {
+        presenter.closeOrder();
     }
 
     private void onPrint(DialogInterface dialogInterface) {
@@ -281,7 +281,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void sendToPrinter() {
-        presenter.showDiscounts();
+        presenter.printOrder();
     }
 
     private void onKitchen(DialogInterface dialogInterface) {
@@ -289,7 +289,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void sendToKitchen() {
-        presenter.printOrder();
+        presenter.sendToKitchen();
     }
 
     private void onOrderNotes(DialogInterface dialogInterface) {
@@ -305,19 +305,19 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onNoSeats(DialogInterface dialogInterface) {
-        presenter.resetOrder();
+        presenter.resetSeatSelection();
     }
 
     private void onChangeSeat(DialogInterface dialogInterface) {
-        presenter.notifyOrderChanged();
+        presenter.showSeatPicker();
     }
 
     private void onGiftCard(DialogInterface dialogInterface) {
-        presenter.clearSelection();
+        showProgress();
     }
 
     private void onOpenAlcohol(DialogInterface dialogInterface) {
-        presenter.dismissDialogs();
+        showBottomSheetAction();
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onCustomerScreenDismissed(DialogInterface dialog) {
-        presenter.reloadOrder();
+        presenter.showCheckout();
     }
 
     public DialogOptions getEditAction() {
