@@ -69,7 +69,7 @@ import com.ixtavex.ypos.terminal.core.models.sup.CheckoutParams;
 import com.ixtavex.ypos.terminal.kiosk.KioskPaymentController;
 import com.ixtavex.ypos.terminal.kiosk.fragments.KioskDescriptionFragment;
 import com.ixtavex.ypos.terminal.kiosk.fragments.KioskShoppingCartFragment;
-import com.ixtavex.ypos.terminal.kiosk.interfaces.ImageLoader;
+import com.ixtavex.ypos.terminal.kiosk.images.ImageLoader;
 import com.ixtavex.ypos.terminal.kiosk.images.ImageLoaderProvider;
 import com.ixtavex.ypos.terminal.order.ChangeFromDialogShower;
 import com.ixtavex.ypos.terminal.order.DeliveryZoneDialogShower;

@@ -41,9 +41,9 @@ public interface OrderScreen {
     BaseFragment getFragment();
 
     /**
-     * Mode here is ActiveOrders.ActiveOrdersMode, not DisplayMode from this package.
+     * Mode here is ActiveOrdersController.ActiveOrdersMode, not DisplayMode from this package.
      */
-    ActiveOrders.ActiveOrdersMode getMode();
+    ActiveOrdersController.ActiveOrdersMode getMode();
 
     void updateOrder(Order order);
 
@@ -55,7 +55,7 @@ public interface OrderScreen {
 
     void setOrders(List<Order> orders);
 
-    void setMode(ActiveOrders.ActiveOrdersMode mode);
+    void setMode(ActiveOrdersController.ActiveOrdersMode mode);
 
     OrdersFilter getOrdersFilter();
 }

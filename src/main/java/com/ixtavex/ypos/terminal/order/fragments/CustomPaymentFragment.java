@@ -179,7 +179,7 @@ public class CustomPaymentFragment extends BaseFragment implements NotificationC
     }
 
     public OrderScreenController getPresenter() {
-        return OrderPresenterLocator.findPresenter(this);
+        return OrderCheckoutFragment.getPresenterOf(this);
     }
 
     /**

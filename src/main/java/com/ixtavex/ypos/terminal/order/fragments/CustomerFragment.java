@@ -129,7 +129,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
         if(getActivity() instanceof OrderMakerActivity) {
             return OrderMakerActivity.findCustomerActions(this);
         }
-        return OrderPresenterLocator.findPresenter(this);
+        return OrderCheckoutFragment.getPresenterOf(this);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.Styles;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 
 /**
@@ -57,7 +56,7 @@ public class HotCashNumPadView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from( context );
         // Attribute index 0 can override the inflated layout; otherwise the hot cash layout is
         // used.
-        TypedArray a = getContext().obtainStyledAttributes( attrs, Styles.Styleable.NumPadView, 0, 0 );
+        TypedArray a = getContext().obtainStyledAttributes( attrs, R.styleable.NumPadView, 0, 0 );
         int layoutResId = R.layout.num_pad_buttons_hot_cash;
         // Any failure reading the attribute keeps the default. The typed array is always recycled.
         try {

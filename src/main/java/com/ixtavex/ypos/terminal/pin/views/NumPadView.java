@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.Styles;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 
 /**
@@ -62,7 +61,7 @@ public class NumPadView extends FrameLayout {
 
     private void inflateLayout( final Context context, final AttributeSet attrs, final int defStyleAttr, final int defStyleRes ) {
         LayoutInflater inflater = LayoutInflater.from( context );
-        TypedArray a = getContext().obtainStyledAttributes( attrs, Styles.Styleable.NumPadView, 0, 0 );
+        TypedArray a = getContext().obtainStyledAttributes( attrs, R.styleable.NumPadView, 0, 0 );
         int layoutResId = R.layout.num_pad_buttons;
         try {
             // Attribute index 0 can override the layout. Any failure keeps the default, and

@@ -611,7 +611,7 @@ public class OrderMakerActivity extends DrawerActivity
     public void showTableSelectionDialog(boolean showOrders, boolean allowChange) {
         FloorTable table = presenter.getTable();
         BaseFragment fragment = ActiveOrdersFloorplanFragment.newInstance(
-                ActiveOrdersFloorplanFragment.Mode.DIALOG_SELECT,
+                ActiveOrdersFloorplanFragment.ActiveOrdersMode.DIALOG_SELECT,
                 showOrders, table != null ? table.tableId : null, true, allowChange);
         fragment.show(getSupportFragmentManager(), fragment.getLogTag());
     }
