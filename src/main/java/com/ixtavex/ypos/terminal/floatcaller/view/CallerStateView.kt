@@ -139,7 +139,7 @@ class CallerStateView(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val h = exactly(CallerRowMetrics.itemHeight())
+        val h = exactly(FloatCallerView.collapsedHeight)
         setMeasuredDimension(exactly(dpToPx(300)), h)
         statusIcon.measureDp(24, 24)
         // A row in NonManaged, Finished or NewInbound state reserves 62dp for actions; any other

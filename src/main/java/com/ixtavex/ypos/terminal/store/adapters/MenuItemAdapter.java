@@ -26,7 +26,6 @@ import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.models.MenuItem;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.kiosk.images.ImageLoaderProvider;
-import com.ixtavex.ypos.terminal.kiosk.ui.KioskImageLoader;
 import com.ixtavex.ypos.terminal.store.OrderMakerContract;
 import com.ixtavex.ypos.terminal.store.fragments.MenuItemsFragment;
 import com.ixtavex.ypos.terminal.store.misc.SeatsViewHolder;
@@ -357,7 +356,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter
         private void onItemClicked(View v) {
             // A kiosk loader is used only when the hosting activity provides one. It receives the
             // image view and the placeholder letter.
-            KioskImageLoader imageLoader = getKioskHost();
+            com.ixtavex.ypos.terminal.kiosk.images.ImageLoader imageLoader = getKioskHost();
             if (imageLoader != null) {
                 imageLoader.loadImage(menuItem.image, this.imageView, String.valueOf(this.placeholderView.getText()));
             }
@@ -367,7 +366,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter
         }
 
         private void onInfoClicked(View v) {
-            KioskImageLoader imageLoader = getKioskHost();
+            com.ixtavex.ypos.terminal.kiosk.images.ImageLoader imageLoader = getKioskHost();
             if (imageLoader != null) {
                 imageLoader.loadImage(menuItem.image, this.imageView, String.valueOf(this.placeholderView.getText()));
             }
@@ -375,7 +374,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter
             adapter3.store.addMenuItem(menuItem);
         }
 
-        private KioskImageLoader getKioskHost() {
+        private com.ixtavex.ypos.terminal.kiosk.images.ImageLoader getKioskHost() {
             FragmentActivity activity = adapter3.fragment.getActivity();
             if (activity instanceof ImageLoaderProvider) {
                 return ((ImageLoaderProvider) activity).getImageLoader();

@@ -5,7 +5,7 @@ import com.ixtavex.ypos.terminal.core.models.RelatedModifier
 import com.ixtavex.ypos.terminal.core.models.VersionIds
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ItemType
 import com.ixtavex.ypos.terminal.store.groupkey.ModifierHelper
-import com.ixtavex.ypos.terminal.store.model.CommonModifierGroup
+import com.ixtavex.ypos.terminal.store.model.ModifierGroupItem
 import rx.functions.Action1
 
 class ListItem {
@@ -13,7 +13,7 @@ class ListItem {
     var type: ItemType = ItemType.ITEM_LIST_END
     var relatedModifier: RelatedModifier? = null
     var commonModifier: CommonModifier? = null
-    var commonModifierGroup: CommonModifierGroup? = null
+    var commonModifierGroup: ModifierGroupItem? = null
     var orderItemModifier: CartModifier? = null
     var sectionLabel: String? = null
     var modifiersId: String? = null
@@ -26,7 +26,7 @@ class ListItem {
     constructor() {
         type = ItemType.ITEM_LIST_END
     }
-    constructor(commonModifier: CommonModifier, commonModifierGroup: CommonModifierGroup) {
+    constructor(commonModifier: CommonModifier, commonModifierGroup: ModifierGroupItem) {
         type = ItemType.ITEM_LIST_END
 
         // maxNumberSelections 0 means no limit, so it is plural, like any limit above 1. Only a

@@ -15,7 +15,7 @@ import com.ixtavex.ypos.terminal.core.models.CommonModifier;
 import com.ixtavex.ypos.terminal.store.adapters.GroupAdapter;
 import com.ixtavex.ypos.terminal.store.adapters.SeatsView;
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ListItemViewHolder;
-import com.ixtavex.ypos.terminal.store.groups.CommonModifierGroup;
+import com.ixtavex.ypos.terminal.store.model.ModifierGroupItem;
 import com.ixtavex.ypos.terminal.store.groupkey.MVGroupKey;
 import com.ixtavex.ypos.terminal.store.cart.ListItem;
 
@@ -110,7 +110,7 @@ public class ModifierItemViewHolder extends ListItemViewHolder implements SeatsV
             } else {
 
                 CommonModifier item = listItem.commonModifier;
-                CommonModifierGroup commonGroup = listItem.commonModifierGroup;
+                ModifierGroupItem commonGroup = listItem.commonModifierGroup;
 
                 if (item.quantity == 0) {
                     return;
