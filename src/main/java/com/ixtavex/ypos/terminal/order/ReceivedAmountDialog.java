@@ -95,7 +95,7 @@ public class ReceivedAmountDialog {
      */
     private void onConfirm(DialogInterface dialog, int which) {
         try {
-            getOrder().applyAmount(ViewUtils.getDecimal(amountField), false, false);
+            getOrder().applyAmount(ViewUtils.getAmount(amountField), false, false);
         } catch (Exception e) {
             AppLogger.logException(e);
             Toaster.show(getContext(), R.string.error);
@@ -132,7 +132,7 @@ public class ReceivedAmountDialog {
     private void addAmount(int value, final View v) {
         BigDecimal amount = BigDecimal.ZERO;
         try {
-            amount = ViewUtils.getDecimal(amountField);
+            amount = ViewUtils.getAmount(amountField);
         } catch (Exception e) {
             e.printStackTrace();
         }

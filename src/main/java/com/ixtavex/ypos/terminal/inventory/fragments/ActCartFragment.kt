@@ -141,9 +141,9 @@ internal class ActCartFragment : BaseFragment() {
     }
 
     private fun startBarcodeLookup() {
-        val dialogShower = ScanCodeDialogShower(this, false) { code -> presenter.removeItem(code).b { _ -> false } }
+        val dialogShower = ScanCodeDialogShower(this, false) { code -> presenter.removeItem(code).map { _ -> false } }
         dialogShower.refreshSignal = presenter.observeUpdates()
-        dialogShower.show()
+        dialogShower.start2()
     }
 
     private fun reloadAct() {

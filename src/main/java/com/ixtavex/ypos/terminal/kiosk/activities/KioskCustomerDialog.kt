@@ -120,9 +120,9 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
                         // becomes INTERNAL_UNEXPECTED; both reach the error action below.
                         subscriptions.add(ApiCallback.observeForTerminal { session ->
                                 (session.terminalRest.api as TerminalApi).getCustomerByCardNo(customCardNo)
-                            }.b { response -> response.value
+                            }.map { response -> response.value
                                     ?: throw PosFailThrowable(PosFailType.CUSTOMER_NOT_FOUND)
-                            }.a { customer ->
+                            }.flatMap { customer ->
                                 var presenter = activity.presenter
                                     ?: throw PosFailThrowable(PosFail.fromType(PosFailType.INTERNAL_UNEXPECTED))
                                 presenter.assignCustomer(customer)

@@ -402,7 +402,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
     public void onQrButtonClick() {
         //noinspection Convert2MethodRef
         ScanCodeDialogShower dialogShower = new ScanCodeDialogShower(this, false, s -> scanObservable(s));
-        dialogShower.show();
+        dialogShower.start2();
     }
 
     private rx.Single scanObservable(String fileId) {

@@ -54,7 +54,7 @@ import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.order.AmountDialogShower;
 import com.ixtavex.ypos.terminal.order.AssembleDialogShower;
 import com.ixtavex.ypos.terminal.order.ChangeFromDialogShower;
-import com.ixtavex.ypos.terminal.order.CodeInputDialogShower;
+import com.ixtavex.ypos.terminal.order.ScanCodeDialogShower;
 import com.ixtavex.ypos.terminal.order.ConfirmationDialogShower;
 import com.ixtavex.ypos.terminal.order.DeliveryTimeDialogShower;
 import com.ixtavex.ypos.terminal.order.DeliveryZoneDialogShower;
@@ -1049,7 +1049,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void showCodeInput() {
-		new CodeInputDialogShower(this, false, this::verifyCode).start();
+		new ScanCodeDialogShower(this, false, this::verifyCode).start2();
 	}
 
 	/**

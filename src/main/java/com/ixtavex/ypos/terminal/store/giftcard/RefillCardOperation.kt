@@ -38,7 +38,7 @@ class RefillCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOps
      */
     override val isValid: Boolean
         get() = fragment.cardNumberEdit.text.toString().isNotEmpty() &&
-                ViewUtils.readAmount(amountField).compareTo(BigDecimal.ZERO) > 0
+                ViewUtils.getAmount(amountField).compareTo(BigDecimal.ZERO) > 0
 
     override fun execute() {
         if (fragment.mainUiStateController.isLoading) {
@@ -56,7 +56,7 @@ class RefillCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOps
         }
         fragment.mainUiStateController.showLoading()
         fragment.addSub(fragment.orderMakerActivity.refreshOrderView()
-                .applyCredit(fragment.cardNumber, ViewUtils.readAmount(amountField))
+                .applyCredit(fragment.cardNumber, ViewUtils.getAmount(amountField))
                 .subscribe({
                     // Clearing the amount fires the watcher, which hides the clear button and
                     // updates the action state.
