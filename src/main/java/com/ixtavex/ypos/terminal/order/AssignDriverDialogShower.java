@@ -79,13 +79,13 @@ public class AssignDriverDialogShower {
         private final ViewGroup root;
         private final AssignDriverDialogShower shower;
         
-        @BindView 
+        @BindView(R.id.recycler_view)
         RecyclerView recyclerView;
         
-        @BindView
+        @BindView(R.id.empty_ui)
         TextView emptyUiLabel;
 
-        @BindView
+        @BindView(R.id.error_label)
         TextView errorText;
         
         private UiStateController stateController;

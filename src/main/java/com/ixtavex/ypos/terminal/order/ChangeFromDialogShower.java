@@ -75,15 +75,15 @@ public class ChangeFromDialogShower {
     }
 
     public static class ViewHolder {
-        @BindView
+        @BindView(R.id.payment_cash)
         TextView paymentCash;
-        @BindView
+        @BindView(R.id.payment_cash_no_change)
         TextView paymentCashNoChange;
-        @BindView
+        @BindView(R.id.payment_card)
         TextView paymentCard;
-        @BindView
+        @BindView(R.id.changeFromAmount)
         EditText amountEdit;
-        @BindView 
+        @BindView(R.id.amountLayout)
         TextInputLayout amountEditLayout;
 
         private final ViewGroup root;

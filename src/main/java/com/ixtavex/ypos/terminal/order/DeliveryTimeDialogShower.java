@@ -153,13 +153,13 @@ public class DeliveryTimeDialogShower {
     }
 
     public static class ViewHolder {
-        @BindView
+        @BindView(R.id.date)
         EditText date;
-        @BindView
+        @BindView(R.id.date_layout)
         View dateLayout;
-        @BindView
+        @BindView(R.id.time)
         EditText time;
-        @BindView
+        @BindView(R.id.time_layout)
         View timeLayout;
 
         public ViewHolder(ViewGroup root) {

@@ -32,13 +32,13 @@ import java.util.concurrent.TimeUnit;
  */
 public class ActHeaderFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
 
-    @BindView
+    @BindView(R.id.back_button)
     View backButton;
-    @BindView
+    @BindView(R.id.close_search)
     View closeSearch;
-    @BindView
+    @BindView(R.id.filter_button)
     ImageButton filterButton;
-    @BindView
+    @BindView(R.id.search_query_edit)
     TextView searchQueryEdit;
 
     /**

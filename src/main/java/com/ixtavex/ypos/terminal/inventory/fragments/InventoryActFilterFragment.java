@@ -41,15 +41,15 @@ import org.joda.time.DateTime;
  */
 public class InventoryActFilterFragment extends androidx.fragment.app.DialogFragment {
 
-    @BindView
+    @BindView(R.id.edit_order_search)
     EditText editSearch;
-    @BindView
+    @BindView(R.id.edit_order_search_layout)
     TextInputLayout editSearchLayout;
-    @BindView
+    @BindView(R.id.closedorders_period_date_start)
     ViewStub dateStartStub;
-    @BindView
+    @BindView(R.id.closedorders_period_date_end)
     ViewStub dateEndStub;
-    @BindView
+    @BindView(R.id.closedorders_period_stub)
     ViewStub periodStub;
 
     private InventoryActFilterWrapper filter;

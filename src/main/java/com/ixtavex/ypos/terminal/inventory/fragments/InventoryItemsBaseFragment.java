@@ -38,11 +38,11 @@ import java.util.List;
  */
 public abstract class InventoryItemsBaseFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
 
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.content_ui)
     View contentUi;
-    @BindView
+    @BindView(R.id.cart_button)
     Button cartButton;
 
     private ImageView searchButton;

@@ -61,11 +61,11 @@ import rx.functions.Action1;
 public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements NotificationCenter.NotificationObserver, StoreView, SeatsViewHolder.SeatsHost
     {
 
-    @BindView
+    @BindView(R.id.button_layout)
     public View buttonLayout;
-    @BindView
+    @BindView(R.id.seats_stub)
     ViewStub seatsStub;
-    @BindView
+    @BindView(R.id.header_right_label)
     TextView header_right_label;
     /**
      * Opens checkout on click instead of a customer list; tablets use the larger icon, phones a
@@ -250,11 +250,11 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
     public abstract class ChooserViewHolder implements Selectable
         {
         public View itemView;
-        @BindView
+        @BindView(R.id.icon)
         public ImageView icon;
-        @BindView
+        @BindView(R.id.details)
         public TextView title, details;
-        @BindView
+        @BindView(R.id.selection_decorator_stub)
         public ViewStub selectionDecoratorStub;
         SelectionHelper selectionHelper;
 
@@ -282,9 +282,9 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
             }
         }
 
-    @BindView
+    @BindView(R.id.total_price)
     TextView orderNumberLabel, totalAmountLabel, totalPrice;
-    @BindView
+    @BindView(R.id.main_button)
     Button mainButton;
     private CharSequence mainButtonText;
     private TextView errorLabel;
@@ -574,7 +574,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
         refreshTableChooser();
         refreshCustomerChooser();
         refreshNotesChooser();
-        refreshTotal();
+        notifyCartChanged();
         onSetupComplete();
         }
 
@@ -667,7 +667,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
                     {
                     ViewUtils.show(buttonLayout);
                     mainButtonText = checkoutState.getText();
-                    refreshTotal();
+                    notifyCartChanged();
                     }
                 else
                     {
@@ -707,7 +707,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
             return;
             }
 
-        refreshTotal();
+        notifyCartChanged();
 
         if (cartAdapter != null)
             {
@@ -731,7 +731,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
      * Refreshes the order total labels and the main button text.
      */
     @Override
-    public void refreshTotal()
+    public void notifyCartChanged()
         {
         final Order order = orderMaker.getOrder();
         // A missing order shows a zero total.
@@ -764,13 +764,13 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
         }
 
     @Override
-    public void showContentState()
+    public void hideEmptyState()
         {
         stateSwitcher.showContent();
         }
 
     @Override
-    public boolean isKioskOrderMakerScreen()
+    public boolean isKioskMainScreen()
         {
         return kioskOrderMakerScreen;
         }
@@ -789,14 +789,14 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
      * @param message {@link String} text to store.
      */
     @Override
-    public void showMessage(final String message, boolean errorFlag)
+    public void selectOrderItem(final String message, boolean errorFlag)
         {
-        // The message is kept as this fragment's title (see getTitle); errorFlag is not used.
+        // The message is kept as this fragment's selected item (see getSelectedOrderItemId); errorFlag is not used.
         searchText = message;
 
         if (DeviceUtils.isTablet())
             {
-            cartAdapter.refreshMessage();
+            cartAdapter.onTitleChanged();
             }
         }
 
@@ -822,7 +822,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
         }
 
     @Override
-    public String getTitle()
+    public String getSelectedOrderItemId()
         {
         return searchText;
         }
@@ -867,7 +867,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
         }
 
     @Override
-    public BaseFragment getFragment()
+    public BaseFragment getDialogHost()
         {
         return this;
         }

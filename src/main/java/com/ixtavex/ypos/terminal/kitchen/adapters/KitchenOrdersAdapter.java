@@ -381,15 +381,15 @@ public class KitchenOrdersAdapter extends RecyclerView.Adapter {
         public static final RelativeSizeSpan dateSpan = new RelativeSizeSpan(0.85f);
         public static final RelativeSizeSpan numberSpan = new RelativeSizeSpan(0.85f);
         ViewGroup voidContainer;
-        @BindView
+        @BindView(R.id.order_number_label)
         TextView orderNumberLabel;
-        @BindView
+        @BindView(R.id.icon)
         ImageView icon;
-        @BindView
+        @BindView(R.id.ready_label)
         TextView readyLabel;
-        @BindView
+        @BindView(R.id.date_label)
         TextView dateLabel;
-        @BindView
+        @BindView(R.id.void_stub)
         ViewStub voidStub;
         public int selectedBackground = R.drawable.selectable_transparent_with_selected_state;
         public int newOrderBackground = R.drawable.new_order_background;
@@ -545,21 +545,21 @@ public class KitchenOrdersAdapter extends RecyclerView.Adapter {
     public static class OrderCardViewHolder extends OrderViewHolder {
         private static int transparentColor, newOrderColor, oldOrderColor;
         private final CardView cardView;
-        @BindView
+        @BindView(R.id.header_container)
         ViewGroup headerContainer;
-        @BindView
+        @BindView(R.id.items_container)
         LinearLayout itemsContainer;
-        @BindView
+        @BindView(R.id.bottom_space)
         View bottomSpace;
-        @BindView
+        @BindView(R.id.done_button)
         View doneButton;
-        @BindView
+        @BindView(R.id.print_button)
         View printButton;
-        @BindView
+        @BindView(R.id.hide_button)
         View hideButton;
-        @BindView
+        @BindView(R.id.comment_stub)
         ViewStub commentStub;
-        @BindView
+        @BindView(R.id.show_hidden_stub)
         ViewStub showHiddenStub;
         private ViewGroup noteContainer;
         private TextView notesLabel;

@@ -48,37 +48,37 @@ import java.util.List;
  */
 
 public class KitchenOrderFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
-    @BindView
+    @BindView(R.id.back_button)
     AppCompatImageView backButton;
-    @BindView
+    @BindView(R.id.center_message)
     TextView centerMessage;
-    @BindView
+    @BindView(R.id.done_button)
     Button doneButton;
-    @BindView
+    @BindView(R.id.header_container)
     FrameLayout headerContainer;
-    @BindView
+    @BindView(R.id.hide_button)
     ImageButton hideOrderButton;
-    @BindView
+    @BindView(R.id.notes)
     TextView notes;
-    @BindView
+    @BindView(R.id.options)
     AppCompatImageView optionsButton;
-    @BindView
+    @BindView(R.id.print_button)
     ImageButton printButton;
-    @BindView
+    @BindView(R.id.ready_status)
     TextView readyStatus;
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.title)
     TextView titleView;
-    @BindView
+    @BindView(R.id.toolbar_view)
     FrameLayout toolbarView;
-    @BindView
+    @BindView(R.id.ts_since_create)
     TextView tsSinceCreateLabel;
-    @BindView
+    @BindView(R.id.order_number_label)
     TextView orderNumberLabel;
-    @BindView
+    @BindView(R.id.order_updated_label)
     TextView orderUpdatedLabel;
-    @BindView
+    @BindView(R.id.order_updated)
     View orderUpdatedLayout;
     private KitchenOrderItemsAdapter adapter;
     private ViewGroup notesContainer;

@@ -42,23 +42,23 @@ import java.util.List;
  */
 public class KitchenOrderListFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
 
-    @BindView
+    @BindView(R.id.toolbar_view)
     FrameLayout toolbarView;
-    @BindView
+    @BindView(R.id.options)
     AppCompatImageView optionsButton;
-    @BindView
+    @BindView(R.id.title)
     TextView titleView;
-    @BindView
+    @BindView(R.id.filter)
     AppCompatImageView filterButton;
-    @BindView
+    @BindView(R.id.show_hidden_orders)
     AppCompatImageView showHiddenOrdersButton;
-    @BindView
+    @BindView(R.id.kitchen_main_logo)
     AppCompatImageView logo;
-    @BindView
+    @BindView(R.id.swipe_refresh)
     SwipeRefreshLayout swipeRefresh;
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.error_label)
     TextView errorLabel;
  
     private KitchenOrdersAdapter adapter;

@@ -63,10 +63,10 @@ import retrofit2.Call;
  * Settings shown as a dialog on the kitchen screen.
  */
 public class KitchenSettingsFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
 
-    @BindView
+    @BindView(R.id.settings_recycler_view)
     RecyclerView recyclerView;
 
     private View rootView;

@@ -1160,35 +1160,35 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * Receipt totals block, used by both RECEIPT_TOTAL and RECEIPT_TOTAL_CLOSED.
      */
     public static class ReceiptTotalViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.subtotalAmount)
         TextView subtotalAmount;
-        @BindView
+        @BindView(R.id.surcharge)
         TextView surchargeLabel;
-        @BindView
+        @BindView(R.id.surchargeAmount)
         TextView surchargeAmount;
-        @BindView
+        @BindView(R.id.roundingLabel)
         TextView roundingLabel;
-        @BindView
+        @BindView(R.id.rounding)
         TextView roundingAmount;
-        @BindView
+        @BindView(R.id.totalAmount)
         TextView totalAmount;
-        @BindView
+        @BindView(R.id.remainingLabel)
         TextView remainingLabel;
-        @BindView
+        @BindView(R.id.remainingAmount)
         TextView remainingAmount;
-        @BindView
+        @BindView(R.id.tipsAmount)
         TextView tipsAmount;
-        @BindView
+        @BindView(R.id.serviceFee)
         TextView feeLabel;
-        @BindView
+        @BindView(R.id.serviceFeeAmount)
         TextView feeAmount;
-        @BindView
+        @BindView(R.id.pointsEarnedLabel)
         TextView pointsEarnedLabel;
-        @BindView
+        @BindView(R.id.pointsEarned)
         TextView pointsEarnedAmount;
-        @BindView
+        @BindView(R.id.pointsSpentLabel)
         TextView pointsSpentLabel;
-        @BindView
+        @BindView(R.id.pointsSpent)
         TextView pointsSpentAmount;
 
         public ReceiptTotalViewHolder(View inflate, OrderCheckoutAdapter adapter) {
@@ -1272,11 +1272,11 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * chosen by isMarkup from the CheckoutRow constant.
      */
     public static class ReceiptDiscountsViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.discount_name)
         TextView discountName;
-        @BindView
+        @BindView(R.id.discount_amount)
         TextView discountAmount;
-        @BindView
+        @BindView(R.id.section_name)
         TextView sectionName;
         private final boolean isMarkup;
 
@@ -1494,17 +1494,17 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * Tablet grid of payment buttons. The whole row hides once the order is paid or refunded.
      */
     public static class PaymentTypeGridViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.payment_cash)
         TextView cash;
-        @BindView
+        @BindView(R.id.payment_card)
         TextView card;
-        @BindView
+        @BindView(R.id.custom_payment_label)
         TextView custom;
-        @BindView
+        @BindView(R.id.multiple_payment)
         TextView multiple;
-        @BindView
+        @BindView(R.id.payment_mobile)
         TextView mobile;
-        @BindView
+        @BindView(R.id.payment_points)
         TextView points;
 
         public PaymentTypeGridViewHolder(View inflate, OrderCheckoutAdapter adapter) {
@@ -1574,9 +1574,9 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
     }
 
     public static class ItemsHeaderViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.order_items)
         TextView orderItemsLabel;
-        @BindView
+        @BindView(R.id.notes)
         TextView notesLabel;
         private final OrderCheckoutAdapter checkoutAdapter;
 
@@ -1608,9 +1608,9 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * number of taxes.
      */
     public static class TaxesViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.taxes_content)
         LinearLayout taxesContent;
-        @BindView
+        @BindView(R.id.totalAmount)
         TextView totalAmount;
         private final OrderCheckoutAdapter checkoutAdapter;
 
@@ -2036,22 +2036,22 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         List<TextView> amounts;
         @BindViews
         List<TextView> labels;
-        @BindView
+        @BindView(R.id.totals_second_row)
         View secondRow;
-        @BindView
+        @BindView(R.id.totals_third_row)
         View thirdRow;
-        @BindView
+        @BindView(R.id.totals_forth_row)
         View forthRow;
 
-        @BindView
+        @BindView(R.id.forth_separator)
         View forthSeparator;
-        @BindView
+        @BindView(R.id.third_separator)
         View thirdSeparator;
 
         @BindViews
         List<View> separators;
 
-        @BindView
+        @BindView(R.id.remainingRow)
         View remainingRow;
 
         TextView totalAmountLabel;
@@ -2602,7 +2602,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
 
     public static class StoreInfoViewHolder extends ChooserViewHolder {
 
-        @BindView
+        @BindView(R.id.subdetails)
         TextView subdetails;
 
         public StoreInfoViewHolder(View inflate, OrderCheckoutAdapter adapter) {
@@ -2774,13 +2774,13 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * one of the two layouts, hence the null check.
      */
     public static class StatusHeaderViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.order_paid_status)
         TextView orderPaidStatus;
-        @BindView
+        @BindView(R.id.order_type)
         TextView orderType;
-        @BindView
+        @BindView(R.id.order_status)
         TextView orderStatus;
-        @BindView
+        @BindView(R.id.order_number_label)
         TextView orderNumberLabel;
 
         public StatusHeaderViewHolder(View inflate, OrderCheckoutAdapter checkoutAdapter) {
@@ -2836,13 +2836,13 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      */
     public static class PaidActionsViewHolder extends OrderRowViewHolder {
 
-        @BindView
+        @BindView(R.id.paid_info_label)
         TextView paidInfoLabel;
 
-        @BindView
+        @BindView(R.id.order_checkout_start_done)
         Button startDoneButton;
 
-        @BindView
+        @BindView(R.id.view_container)
         View viewContainer;
 
         private OrderScreenController presenter;
@@ -3015,10 +3015,10 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
 
     public abstract static class SimpleRowViewHolder extends OrderRowViewHolder {
 
-        @BindView
+        @BindView(R.id.title_label)
         TextView titleLabel;
 
-        @BindView
+        @BindView(R.id.amount_label)
         TextView amountLabel;
 
         public SimpleRowViewHolder(View inflate, OrderCheckoutAdapter adapter) {
@@ -3151,9 +3151,9 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
          * One discount or markup line under an order item.
          */
         public static class InnerDiscountViewHolder extends ItemsGridHelper.ItemHolder {
-            @BindView
+            @BindView(R.id.title_label)
             TextView titleLabel;
-            @BindView
+            @BindView(R.id.value_label)
             TextView valueLabel;
 
             public InnerDiscountViewHolder(View view, int type) {

@@ -92,19 +92,19 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
     private final ActiveOrdersMapFragment owner;
     private final View rootView;
 
-    @BindView
+    @BindView(R.id.order_number_label)
     TextView orderNumberLabel;
 
-    @BindView
+    @BindView(R.id.payment_status_icon)
     ImageView paymentStatusIcon;
 
-    @BindView
+    @BindView(R.id.status_label)
     TextView orderStatusLabel;
 
-    @BindView
+    @BindView(R.id.driver_label)
     TextView driverLabel;
 
-    @BindView
+    @BindView(R.id.driver_icon)
     ImageView driverIcon;
 
     public OrderViewHolder(View rootView, ActiveOrdersMapFragment owner) {
@@ -207,19 +207,19 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
     return f;
   }
 
-  @BindView
+  @BindView(R.id.app_toolbar)
   Toolbar toolbar;
 
-  @BindView
+  @BindView(R.id.toolbar_shadow)
   View toolbarShadow;
 
-  @BindView
+  @BindView(R.id.empty_ui)
   TextView emptyUiLabel;
 
-  @BindView
+  @BindView(R.id.error_label)
   TextView errorLabel;
 
-  @BindView
+  @BindView(R.id.mapContainer)
   View mapContainer;
 
   private ActiveOrdersController presenter;

@@ -30,16 +30,16 @@ import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController;
  * publishes, and it stays on the loading view until a complete pair arrives.
  */
 public class OrderPaidActionsFragment extends BaseFragment {
-    @BindView
+    @BindView(R.id.main_label)
     TextView mainLabel;
 
-    @BindView
+    @BindView(R.id.total_label)
     TextView totalLabel;
 
-    @BindView
+    @BindView(R.id.date_label)
     TextView dateLabel;
 
-    @BindView
+    @BindView(R.id.staff_member_label)
     TextView staffMemberLabel;
 
     UiStateController viewState;

@@ -45,13 +45,13 @@ import java.math.BigDecimal;
  */
 public class OrderPointsFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
 
-    @BindView
+    @BindView(R.id.total_points)
     EditText totalAmount;
 
-    @BindView
+    @BindView(R.id.can_be_used_amount)
     EditText canBeUsedAmount;
 
-    @BindView
+    @BindView(R.id.to_use_amount)
     EditText toUseAmount;
 
     UiStateController viewState;

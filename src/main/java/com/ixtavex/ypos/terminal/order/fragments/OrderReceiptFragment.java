@@ -31,13 +31,13 @@ import com.ixtavex.ypos.terminal.order.host.OrderView;
  */
 public class OrderReceiptFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
 
-    @BindView
+    @BindView(R.id.paid_stamp)
     View paidStamp;
 
-    @BindView
+    @BindView(R.id.refund_stamp)
     View refundStamp;
 
-    @BindView
+    @BindView(R.id.part_refund_stamp)
     View partRefundStamp;
 
     UiStateController viewState;

@@ -53,19 +53,19 @@ import rx.Single;
 import rx.Subscription;
 
 public class RichCustomerFragment extends BaseFragment2 implements NotificationCenter.NotificationObserver, OrderView, OrderCallback {
-  @BindView
+  @BindView(R.id.action_button)
   Button actionButton;
-  @BindView
+  @BindView(R.id.back_button)
   Button backButton;
-  @BindView
+  @BindView(R.id.horizontal_separator)
   View horizontalSeparator;
-  @BindView
+  @BindView(R.id.sliding_tabs)
   TabLayout tabLayout;
-  @BindView
+  @BindView(R.id.tablayout_shadow)
   View tablayoutShadow;
-  @BindView
+  @BindView(R.id.app_toolbar)
   Toolbar toolbar;
-  @BindView
+  @BindView(R.id.viewpager)
   ViewPager viewPager;
   /**
    * Replaced in place by customerUpdated notifications whose customerId matches; the toolbar title

@@ -1178,7 +1178,7 @@ public class OrderMakerActivity extends DrawerActivity
             // A null fragment, which means back to the menu, is reported to the cart as
             // "dummy_menu_string". The modifiers flag is true only when a tablet modifiers screen
             // edits an existing order item, and then the message is that item's id.
-            cartFragment.showMessage(fragment == null ? "dummy_menu_string" : message, modifiers);
+            cartFragment.selectOrderItem(fragment == null ? "dummy_menu_string" : message, modifiers);
         }
         updateBottomPanel(fragment);
     }

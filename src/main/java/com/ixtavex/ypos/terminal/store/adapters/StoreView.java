@@ -7,23 +7,23 @@ import com.ixtavex.ypos.terminal.store.OrderMakerContract;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 /**
- * What a store screen offers: the order maker, the session fragment, the progress and message
- * display, the busy state, a UI refresh and a title.
+ * What a cart screen offers its adapter: the order maker, the fragment that hosts dialogs, the
+ * empty state, the kiosk main-screen flag, a cart-changed signal and the selected order item.
  */
 public interface StoreView extends ObserversManagerHolder, ObservationRegistry, Subscribable {
     OrderMakerContract getOrderMaker();
 
-    BaseFragment getSession();
+    BaseFragment getDialogHost();
 
-    void hideProgress();
+    void hideEmptyState();
 
-    boolean isBusy();
+    boolean isKioskMainScreen();
 
-    void refreshUi();
+    void notifyCartChanged();
 
-    void showProgress();
+    void showEmptyState();
 
-    void showMessage(String str, boolean showProgressBar);
+    void selectOrderItem(String orderItemId, boolean fromModifiers);
 
-    String getTitle();
+    String getSelectedOrderItemId();
 }

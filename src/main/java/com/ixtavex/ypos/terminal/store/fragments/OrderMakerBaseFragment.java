@@ -36,9 +36,9 @@ import java.util.List;
  */
 public abstract class OrderMakerBaseFragment extends BaseFragment {
 
-  @BindView
+  @BindView(R.id.app_toolbar)
   protected Toolbar toolbar;
-  @BindView
+  @BindView(R.id.content_ui)
   protected ViewGroup contentUi;
 
   protected OrderMakerContract orderMaker;

@@ -33,13 +33,13 @@ import rx.Observable;
  */
 public class OrderMakerHeaderFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
 
-  @BindView
+  @BindView(R.id.store_selector)
   TextView storeSelector;
-  @BindView
+  @BindView(R.id.close_search)
   View closeSearch;
-  @BindView
+  @BindView(R.id.search_query_edit)
   TextView searchQueryEdit;
-  @BindView
+  @BindView(R.id.back_button)
   View backButton;
 
   private OrderMakerContract orderMaker;
