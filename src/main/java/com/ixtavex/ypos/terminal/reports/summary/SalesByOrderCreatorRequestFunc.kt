@@ -16,5 +16,5 @@ object SalesByOrderCreatorRequestFunc : Func1<Any?, Any?> {
      * terminalRest non-null.
      */
     fun getSalesByOrderCreatorCall(s: PosSession): Call<BaseResponse<SalesByOrderCreatorReport>> =
-        s.terminalRest!!.api.salesByTrackerReport
+        s.terminalRest!!.api.salesByOrderCreatorReport
 }
