@@ -261,7 +261,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       Toaster.show(getActivity(), R.string.select_order);
       return;
     }
-    ReceiptPrinter printer = HardwareRegister.getActivePrinter();
+    ReceiptPrinter printer = HardwareRegister.getPrinter();
     if (printer == null) {
       ErrorHandler.createFailDialog(PosFail.fromType(PosFailType.NO_ACTIVE_PRINTER));
       return;

@@ -15,18 +15,18 @@ import java.util.List;
 import rx.Subscription;
 
 /**
- * Surface an active-orders host exposes: session, dialog handling, resources, title, filter, mode
+ * Surface an active-orders host exposes: session, dialog handling, resources, selected order, filter, mode
  * and the shown order list.
  */
 public interface OrderScreen {
 
-    boolean isActive();
+    boolean isDialogSelect();
 
-    PosSession getSession();
+    PosSession getCore();
 
     void processDialog(Dialog dialog);
 
-    Activity getActivity();
+    Activity getHostActivity();
 
     boolean hasView();
 
@@ -36,7 +36,7 @@ public interface OrderScreen {
 
     Context getContext();
 
-    String getTag();
+    String getSelectedOrderId();
 
     BaseFragment getFragment();
 
@@ -47,15 +47,15 @@ public interface OrderScreen {
 
     void updateOrder(Order order);
 
-    void setTitle(String title);
+    void setSelectedOrderId(String orderId);
 
     Subscription addSub(Subscription subscription);
 
-    void openOrderDetails(Order order);
+    void onOrderChanged(Order order);
 
     void setOrders(List<Order> orders);
 
-    void setMode(ActiveOrdersController.ActiveOrdersMode mode);
+    void setViewMode(ActiveOrdersController.ActiveOrdersMode mode);
 
     OrdersFilter getOrdersFilter();
 }
