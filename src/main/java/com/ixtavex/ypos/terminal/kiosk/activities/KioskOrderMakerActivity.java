@@ -450,7 +450,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showCourseDialog(final OrderItem item)
+    public void removeItemView(final OrderItem item)
     {
         final List actions = new ArrayList<>();
         // Offers courses 1 to 10 inclusive.
@@ -471,7 +471,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showGiftCardOps()
+    public void showProgress()
     {
         final BaseFragment fragment = GiftCardOpsFragment.newInstance();
         if (DeviceUtils.isTablet())
@@ -486,7 +486,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showMenuCategories()
+    public void hideProgress()
     {
         showFragment(MenuCategoriesFragment.newInstance(null, false));
     }
@@ -497,7 +497,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showEditCustomerDialog(final String query)
+    public void showToastMessage(final String query)
     {
         new EditCustomerDialogShower(new EditCustomerDialogShower.Listener()
         {
@@ -552,19 +552,19 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void confirmTableNotSet(final Action0 onConfirm)
+    public void runAction(final Action0 onConfirm)
     {
         ThreadUtils.runOnUiThread(() -> showTableNotSetDialog(onConfirm));
     }
 
     @Override
-    public void showIdScanDialog()
+    public void showEmptyState()
     {
         new EgaisIdScanDialog(getActiveFragment()).show();
     }
 
     @Override
-    public void onItemAddedToCart()
+    public void showMenu()
     {
         // The animator exists only after getImageLoader was called. Without it only the toast is
         // shown.
@@ -577,7 +577,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showDescription()
+    public void refreshOrder()
     {
         final KioskDescriptionFragment fragment = KioskDescriptionFragment.newInstance();
         fragment.show(getSupportFragmentManager(), fragment.getLogTag());
@@ -670,7 +670,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void onCategorySelected(final MenuCategory category)
+    public void showCategory(final MenuCategory category)
     {
         // Looked up by literal tag, so it must match the getLogTag value used when the items
         // fragment was added.
@@ -697,7 +697,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void goBack()
+    public void showCustomerDialog()
     {
         // The split-cart flag takes precedence over the device type.
         if (FeatureFlags.isSplitCart())
@@ -749,7 +749,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                     popBackStack();
                     return;
                 }
-                showShoppingCart();
+                showDeliveryZones();
                 return;
             }
             // Otherwise the nearest known screen on the back stack is preferred: cart first, then
@@ -783,7 +783,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showShoppingCart()
+    public void showDeliveryZones()
     {
         // If the cart is already open, this works on the first back stack entry instead of pushing
         // a second cart. An empty stack does nothing.
@@ -802,7 +802,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void checkout(final Order order, final CheckoutParams params)
+    public void showReceipt(final Order order, final CheckoutParams params)
     {
         // The checkout params are not used; payment starts from the order alone.
         IntentHelper.startPayment(this, order, false, false, false, null);
@@ -815,13 +815,13 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void addPresenterSubscription(final Subscription subscription)
+    public void showSubscription(final Subscription subscription)
     {
         addSubscription(subscription);
     }
 
     @Override
-    public void showModifiers(final MenuItem item)
+    public void showMenuItem(final MenuItem item)
     {
         // Modifiers open with the menu item's own quantity.
         ModifiersPhoneFragment.newInstance(item, null, item.quantity).show(getSupportFragmentManager(), "ModifiersPhoneFragment");
@@ -847,7 +847,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void requestQuantity(final MenuItemSelection selection)
+    public void showDialogAction(final MenuItemSelection selection)
     {
         // Postpone the dialog if the previous input was confirmed less than 300 ms ago
         if (SystemClock.elapsedRealtime() - lastActionTime < 300L)
@@ -866,7 +866,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
 
     private void retryRequestQuantity(final MenuItemSelection selection)
     {
-        requestQuantity(selection);
+        showDialogAction(selection);
     }
 
     private void onQuantityEntered(final MenuItemSelection selection, final BigDecimal amount)
@@ -892,7 +892,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void requestPrice(final MenuItemSelection selection)
+    public void hideMenuItemSelection(final MenuItemSelection selection)
     {
         // Postpone the dialog if the previous input was confirmed less than 300 ms ago
         if (SystemClock.elapsedRealtime() - lastActionTime < 300L)
@@ -909,7 +909,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
 
     private void retryRequestPrice(final MenuItemSelection selection)
     {
-        requestPrice(selection);
+        hideMenuItemSelection(selection);
     }
 
     private void onPriceEntered(final MenuItemSelection selection, final BigDecimal price)
@@ -942,7 +942,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void refreshShoppingCart(final boolean notifyShown)
+    public void setLoading(final boolean notifyShown)
     {
         // Late callbacks after destruction are ignored.
         if (isDestroyed2())
@@ -1349,7 +1349,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
 
     private void onSessionEvent(final Object ignored)
     {
-        refreshShoppingCart(true);
+        setLoading(true);
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                 || currentFragment instanceof ModifiersTabletFragment
                 || currentFragment instanceof GiftCardOpsFragment)
         {
-            goBack();
+            showCustomerDialog();
         }
         else if (currentFragment instanceof RichCustomerFragment)
         {

@@ -317,7 +317,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onOpenAlcohol(DialogInterface dialogInterface) {
-        showBottomSheetAction();
+        showEmptyState();
     }
 
     @Override
@@ -572,7 +572,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void showSearchResult(LabeledValue<List<MenuItem>> searchResult) {
+    public void showMenuItems(LabeledValue<List<MenuItem>> searchResult) {
         // on tablets the category panes are hidden while a non-empty result is shown
         if (DeviceUtils.isTablet()) {
             // The menu panes change only on a transition. An empty result while they are hidden
@@ -608,7 +608,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void showTableSelectionDialog(boolean showOrders, boolean allowChange) {
+    public void setButtonsEnabled(boolean showOrders, boolean allowChange) {
         FloorTable table = presenter.getTable();
         BaseFragment fragment = ActiveOrdersFloorplanFragment.newInstance(
                 ActiveOrdersFloorplanFragment.ActiveOrdersMode.DIALOG_SELECT,
@@ -640,7 +640,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void locationRestored() {
+    public void showCheckoutDialog() {
         // nothing here
     }
 
@@ -765,7 +765,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void openModifiersForItem(OrderItem orderItem, boolean replaceOldItem) {
+    public void setItemSelected(OrderItem orderItem, boolean replaceOldItem) {
         new SeatTransferDialog(orderItem, replaceOldItem, this).showTransferDialog();
     }
 
@@ -775,7 +775,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void showAmountEntry(MenuItemSelection selection) {
+    public void showDialogAction(MenuItemSelection selection) {
         // Debounce: a prompt requested within 300 ms of the last entered amount or price is
         // re-posted after 300 ms. The retry repeats the same check, so it keeps deferring while
         // entries continue.
@@ -794,7 +794,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void retryAmountEntry(MenuItemSelection selection) {
-        showAmountEntry(selection);
+        showDialogAction(selection);
     }
 
     private void onQuantityEntered(MenuItemSelection selection, BigDecimal decimal) {
@@ -847,7 +847,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void highlightMenuItemsBy(OrderItem orderItem) {
+    public void removeItemView(OrderItem orderItem) {
         List<DialogOptions> list = new ArrayList<>();
 
         for (int i = 1; i <= 10; i++) {
@@ -999,14 +999,14 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void showDialogAction(Action0 runnable) {
+    public void runAction(Action0 runnable) {
         // The confirmation is handed to ThreadUtils.post rather than shown inline. The action runs
         // only if the user confirms.
         ThreadUtils.post(() -> confirmTableNotSet(runnable));
     }
 
     @Override
-    public void showBottomSheetAction() {
+    public void showEmptyState() {
         new EgaisIdScanDialog(getActiveFragment()).show();
     }
 
@@ -1089,12 +1089,12 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void addToDelivery(Subscriber<? super Object> emitter, AddToDeliveryRequest request) {
+    public void addToDelivery(rx.SingleSubscriber<? super Object> emitter, AddToDeliveryRequest request) {
         new PartySizeDialogShower(getActiveFragment(), emitter, request).show();
     }
 
     @Override
-    public void retryAddToDelivery(Subscriber<? super Object> emitter, AddToDeliveryRequest request) {
+    public void retryAddToDelivery(rx.SingleSubscriber<? super Object> emitter, AddToDeliveryRequest request) {
         new ChangeFromDialogShower(getActiveFragment(), emitter, request,
                 presenter.getOrder().getCalculatedSum()).show();
     }
@@ -1220,7 +1220,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void refreshCart() {
+    public void notifyDataChanged() {
         ShoppingCartFragment fragment = getCartFragment();
         if (fragment != null) {
             fragment.refreshItems();
