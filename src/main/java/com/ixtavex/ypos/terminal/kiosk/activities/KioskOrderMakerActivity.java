@@ -876,7 +876,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         lastActionTime = SystemClock.elapsedRealtime();
         selection.amount = amount;
         // The result and any error are discarded. This screen gives no feedback when adding fails.
-        presenter.addItem(selection).subscribe(new Action1<Object>()
+        presenter.runAfterAction(selection).subscribe(new Action1<Object>()
         {
             @Override public void call(final Object result)
             {
@@ -916,7 +916,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     {
         lastActionTime = SystemClock.elapsedRealtime();
         selection.price = price;
-        presenter.addItem(selection).subscribe(new Action1<Object>()
+        presenter.runAfterAction(selection).subscribe(new Action1<Object>()
         {
             @Override public void call(final Object result)
             {

@@ -802,7 +802,7 @@ public class OrderMakerActivity extends DrawerActivity
         selection.basePrice = decimal;
         // Success and failure of addSelection are both handled by no-ops here. Nothing about the
         // result reaches the user from this call.
-        presenter.addSelection(selection).subscribe(OrderMakerActivity::noopNext, OrderMakerActivity::noopErrorB);
+        presenter.runAfterAction(selection).subscribe(OrderMakerActivity::noopNext, OrderMakerActivity::noopErrorB);
     }
 
     /**
@@ -835,7 +835,7 @@ public class OrderMakerActivity extends DrawerActivity
     private void onPriceEntered(MenuItemSelection selection, BigDecimal decimal) {
         lastActionTime = SystemClock.elapsedRealtime();
         selection.overridePrice = decimal;
-        presenter.addSelection(selection).subscribe(OrderMakerActivity::noopSuccess, OrderMakerActivity::noopErrorA);
+        presenter.runAfterAction(selection).subscribe(OrderMakerActivity::noopSuccess, OrderMakerActivity::noopErrorA);
     }
 
     @Override
@@ -1395,7 +1395,7 @@ public class OrderMakerActivity extends DrawerActivity
                 showFindCustomerBackStack();
             }
         } else {
-            // Leaving the screen goes through presenter.runAfterAction, which receives the real
+            // Leaving the screen goes through presenter.runAction, which receives the real
             // back handling as its callback.
             checkTableNotSetAndExecute(this::callSuperBackPressed);
         }
@@ -1413,7 +1413,7 @@ public class OrderMakerActivity extends DrawerActivity
             return;
         }
 
-        presenter.runAfterAction(callback);
+        presenter.runAction(callback);
     }
 
     private void confirmTableNotSet(Action0 runnable) {

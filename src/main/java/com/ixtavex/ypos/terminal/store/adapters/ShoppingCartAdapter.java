@@ -454,7 +454,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
 
         // updateQuantity receives the quantity from before the burst, while orderItem already
         // carries the new one.
-        storeView.addSub(orderMaker.updateQuantity(orderItem, quantity.intValue())
+        storeView.addSub(orderMaker.updateItemQuantity(orderItem, quantity.intValue())
                                  .subscribe(o -> onCommitSuccess(o), e -> onCommitError(orderItem, quantity, e)));
     }
 
@@ -1408,11 +1408,11 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
          * Show the item menu.
          */
         private void showItemMenu() {
-            adapter.orderMaker.getOrderItemActions(item);
+            adapter.orderMaker.getItemAdjustments(item);
 
             Resources resources = itemView.getContext().getResources();
-            // The list is modified below, so getOrderItemActions must return a mutable list.
-            List<DialogData> dataList = adapter.orderMaker.getOrderItemActions(item);
+            // The list is modified below, so getItemAdjustments must return a mutable list.
+            List<DialogData> dataList = adapter.orderMaker.getItemAdjustments(item);
 
             if (!BuildFlags.isKiosk()) {
                 // Inserted at index 0 so Comment is listed first.
@@ -1432,7 +1432,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
                 dataList.add(new DialogData(resources.getString(R.string.change_course), di -> onChangeCourseSelected(di)));
             }
 
-            adapter.orderMaker.showActions(dataList);
+            adapter.orderMaker.applyAdjustments(dataList);
         }
 
         /**

@@ -237,7 +237,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
     }
     final String finalId = id;
 
-    addSub(MenuCategoriesFragment.this.orderMaker.loadMenuCategories(mode == CategoriesMode.ROOT).subscribe((categories) -> {
+    addSub(MenuCategoriesFragment.this.orderMaker.loadCategories(mode == CategoriesMode.ROOT).subscribe((categories) -> {
       MenuCategoriesFragment.this.onCategoriesLoaded(finalId, categories);
     }, (throwable) -> {
       MenuCategoriesFragment.this.onLoadError(throwable);

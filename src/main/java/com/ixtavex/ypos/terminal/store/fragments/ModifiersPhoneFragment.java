@@ -245,7 +245,7 @@ public class ModifiersPhoneFragment extends OrderMakerBaseFragment {
             if (itemQuantity > 1 /* default is 1 */) {
                 _menuItem.quantity = itemQuantity;
             }
-            observable = maker.addItem(_menuItem);
+            observable = maker.runAfterAction(_menuItem);
         }
 
         // The subscription is registered on the activity rather than on this fragment. Errors are
