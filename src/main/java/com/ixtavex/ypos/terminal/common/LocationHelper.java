@@ -51,7 +51,7 @@ public class LocationHelper implements LocationListener {
     /**
      * Raw fixes are pushed here. The chain set up in loadLastLocation geocodes them.
      */
-    private rx.g.b_2<PosLocation> locationSubject = rx.g.b_2.n();
+    private rx.subjects.PublishSubject<PosLocation> locationSubject = rx.subjects.PublishSubject.n();
 
     /**
      * Created only in loadLastLocation, which runs after location permission is granted.
@@ -153,10 +153,10 @@ public class LocationHelper implements LocationListener {
      * location instance.
      */
     private Observable resolveLocation(PosLocation posLocation) {
-        return Observable.a((Observable.OnSubscribe<String>) subscriber -> this.emitLocation(posLocation, subscriber))
-                .b(LocationHelper::isNotEmpty)
-                .d(addressDescription -> withAddress(posLocation, addressDescription))
-                .b(Schedulers.computation());
+        return Observable.create((Observable.OnSubscribe<String>) subscriber -> this.emitLocation(posLocation, subscriber))
+                .filter(LocationHelper::isNotEmpty)
+                .map(addressDescription -> withAddress(posLocation, addressDescription))
+                .subscribeOn(Schedulers.computation());
     }
 
     private void emitLocation(PosLocation posLocation, Subscriber<? super String> subscriber) {

@@ -6,7 +6,7 @@ import com.ixtavex.ypos.terminal.common.ui.RxHelper;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
-import com.ixtavex.ypos.terminal.common.util.DialogHolder;
+import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.util.LanguageManager;
 import com.ixtavex.ypos.terminal.common.util.ThrowableUtils;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
@@ -58,9 +58,9 @@ public class ShiftManager {
         return coreModule.getTerminalApi().getCashDrawerInfoTotalResponse();
     }
 
-    public rx.j<BaseResponse<Object>> closeShift() {
-        return ApiCallback.observe(() -> requestShiftReport()).a(
-                (rx.b.f_2) (rx.b.f_2<CashDrawerInfoResponse, rx.j>) response -> setBalanceAsync(response)).c(
+    public rx.Single<BaseResponse<Object>> closeShift() {
+        return ApiCallback.observe(() -> requestShiftReport()).flatMap(
+                (rx.functions.Func1) (rx.functions.Func1<CashDrawerInfoResponse, rx.Single>) response -> setBalanceAsync(response)).doOnSuccess(
                 response -> onShiftClosedByLoadingReport((BaseResponse) response));
     }
 
@@ -68,7 +68,7 @@ public class ShiftManager {
         return coreModule.getTerminalApi().getCashDrawerInfoTotalResponse();
     }
 
-    private rx.j setBalanceAsync(CashDrawerInfoResponse response) {
+    private rx.Single setBalanceAsync(CashDrawerInfoResponse response) {
         return ApiCallback.observe(() -> setBalanceCall(response));
     }
 
@@ -81,7 +81,7 @@ public class ShiftManager {
         return coreModule.getTerminalApi().startShift(balance);
     }
 
-    private rx.j endShiftWithBalanceAsync(CashDrawerInfoResponse response) {
+    private rx.Single endShiftWithBalanceAsync(CashDrawerInfoResponse response) {
         return ApiCallback.observe(() -> endShiftWithBalanceCall(response));
     }
 
@@ -97,7 +97,7 @@ public class ShiftManager {
     private void onShiftClosedByLoadingReport(BaseResponse response) {
         if (FeatureFlags.cacheCashierShift) {
             coreModule.getCashierShift()
-                    .a(ShiftManager::logShiftCached, (rx.b.b_2<Throwable>) AppLogger::logException);
+                    .subscribe(ShiftManager::logShiftCached, (rx.functions.Action1<Throwable>) AppLogger::logException);
         }
 
         posSession.getPaymentModule().release();
@@ -114,43 +114,43 @@ public class ShiftManager {
      * report, the sales reports and the last Z report, and finally remove the stage token. Report
      * data is fetched before the shift ends and printed after it; the holders carry it across.
      */
-    public rx.j<Object> endShift() {
+    public rx.Single<Object> endShift() {
         OperationStage.DelayedRemover token = new OperationStage.DelayedRemover();
-        rx.j obs = clock.runAsSingle("endShift", token);
+        rx.Single obs = clock.runAsSingle("endShift", token);
 
         // Cashes out 0.0 only when the cash drawer state is true. Otherwise that boolean is passed
         // on unchanged.
         if (AppSettings.isWaiterMode() || BuildFlags.isKiosk()) {
-            obs = obs.a((rx.b.f_2<Object, rx.j>) token1 -> {
+            obs = obs.flatMap((rx.functions.Func1<Object, rx.Single>) token1 -> {
                 return posSession.getCashDrawerModule().cashierStateChanges().b(1).b();
-            }).a((rx.b.f_2<Boolean, rx.j>) cashDrawerOpened -> {
+            }).flatMap((rx.functions.Func1<Boolean, rx.Single>) cashDrawerOpened -> {
                 if (cashDrawerOpened) {
                     return posSession.getCashDrawerModule().cashierOut(0.0);
                 }
-                return rx.j.a(cashDrawerOpened);
+                return rx.Single.just(cashDrawerOpened);
             });
         }
 
         // These stay null when the setting is off or the fetch fails. The matching print step then
         // calls Utilities.initialize instead of printing.
-        final DialogHolder menuItemsHolder = new DialogHolder<>();
-        final DialogHolder categoryReportHolder = new DialogHolder<>();
+        final Ref menuItemsHolder = new Ref<>();
+        final Ref categoryReportHolder = new Ref<>();
 
-        return obs.a((rx.j.b_2<Object, Object>) in -> {
-            rx.j steps = in;
+        return obs.compose((rx.Single.Transformer<Object, Object>) in -> {
+            rx.Single steps = in;
 
             // A step is added only for a registered pin pad. With none, steps is the incoming
             // chain unchanged.
             PinPadPaymentService pinPad = HardwareRegister.getPinPad();
             if (pinPad != null) {
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in1 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in1 -> {
                     return pinPad.onEndShift().c(Utilities.logErrorHandler);
                 });
             }
 
             PinPadPaymentService pinPadSecondary = HardwareRegister.getPinPadSecondary();
             if (pinPadSecondary != null) {
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in12 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in12 -> {
                     return pinPadSecondary.onEndShift().c(Utilities.logErrorHandler);
                 });
             }
@@ -159,12 +159,12 @@ public class ShiftManager {
             // the print steps below.
             if (AppSettings.isPrintSalesReportAfterShift() && HardwareRegister.getPrinterOrFiscalPrinter() != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in13 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in13 -> {
                     return RxHelper.runWithErrorHandling(
                             () -> menuItemsReportCall(terminalModule, menuItemsHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.a.b.a_2.a()).a(Object.class)
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).a(Object.class)
                             .c(Utilities.logErrorHandler);
                 });
             }
@@ -172,23 +172,23 @@ public class ShiftManager {
             if (AppSettings.isPrintSoldItemsCategoriesAfterShift()
                     && HardwareRegister.getPrinterOrFiscalPrinter() != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in18 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in18 -> {
                     return RxHelper.runWithErrorHandling(
                             () -> categoryReportCall(terminalModule,
                                     categoryReportHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.a.b.a_2.a()).a(Object.class)
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).a(Object.class)
                             .c(Utilities.logErrorHandler);
                 });
             }
 
             return steps;
-        }).a((rx.b.f_2<Object, rx.j>) text -> {
+        }).flatMap((rx.functions.Func1<Object, rx.Single>) text -> {
             return ApiCallback.observe(() -> requestShiftSummary());
-        }).a((rx.b.f_2<CashDrawerInfoResponse, rx.j>) response -> {
+        }).flatMap((rx.functions.Func1<CashDrawerInfoResponse, rx.Single>) response -> {
             return endShiftWithBalanceAsync(response);
-        }).c(throwable -> {
+        }).doOnSuccess(throwable -> {
             // A REOPEN_SHIFT_REQUIRED failure is replaced by an empty response so the printing
             // steps still run. Any other error is rethrown.
             PosFail fail = PosFail.fromThrowable((Throwable) throwable);
@@ -200,8 +200,8 @@ public class ShiftManager {
             }
             ThrowableUtils.rethrow((Throwable) throwable);
             return null;
-        }).a((rx.j.b_2<Object, Object>) in -> {
-            rx.j steps = in;
+        }).a((rx.Single.Transformer<Object, Object>) in -> {
+            rx.Single steps = in;
 
             final FiscalPrinter fiscalPrinter = HardwareRegister.getFiscalPrinter();
             ReceiptPrinter printer = HardwareRegister.getPrinter();
@@ -213,18 +213,18 @@ public class ShiftManager {
             // A failed fiscal Z report is logged and replaced by Utilities.ignoreToken so the
             // later print steps are not skipped.
             if (fiscalPrinter != null) {
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in14 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in14 -> {
                     return fiscalPrinter.printFiscalZReport(
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null));
-                }).c(throwable -> {
+                }).doOnSuccess(throwable -> {
                     AppLogger.logException((Throwable) throwable);
                     return Utilities.ignoreToken;
                 });
             }
 
             if (AppSettings.isPrintSalesReportAfterShift() && printer != null) {
-                steps = steps.a(rx.a.b.a_2.a()).c(in17 -> {
+                steps = steps.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(in17 -> {
                     SalesByMenuItemReport menuItemsReport = (SalesByMenuItemReport) menuItemsHolder.value;
                     if (menuItemsReport != null) {
                         posSession.getPrintModule().printSalesByMenuItems(
@@ -236,7 +236,7 @@ public class ShiftManager {
             }
 
             if (AppSettings.isPrintSoldItemsCategoriesAfterShift() && printer != null) {
-                steps = steps.a(rx.a.b.a_2.a()).c(in16 -> {
+                steps = steps.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnSuccess(in16 -> {
                     SalesByCategoryWithModifiersReport categoryReport =
                             (SalesByCategoryWithModifiersReport) categoryReportHolder.value;
                     if (categoryReport != null) {
@@ -250,7 +250,7 @@ public class ShiftManager {
 
             if (AppSettings.isPrintZReportAfterShift() && printer != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
-                steps = steps.a((rx.b.f_2<Object, rx.j>) in15 -> {
+                steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in15 -> {
                     return RxHelper.runWithErrorHandling(() -> {
                         return ApiCallback.observe(() -> {
                             CashDrawerItemsFilter filter = CashDrawerItemsFilter.newInstance();
@@ -260,10 +260,10 @@ public class ShiftManager {
                             filter.dateStart = Clock.now().minusDays(2);
 
                             return terminalModule.getPagedCashDrawerItems(filter);
-                        }).a((rx.b.f_2) (rx.b.f_2<BaseResponse, rx.j>) result -> {
+                        }).flatMap((rx.functions.Func1) (rx.functions.Func1<BaseResponse, rx.Single>) result -> {
                             FilteredCashDrawerItems items = (FilteredCashDrawerItems) result.value;
                             if (Utilities.isEmptyCollection(items.results)) {
-                                return rx.j.a("");
+                                return rx.Single.just("");
                             }
                             // prints the first Z report found among the recent cash drawer items
                             for (CashDrawerItem cashDrawerItem : items.results) {
@@ -271,7 +271,7 @@ public class ShiftManager {
                                         == CashDrawerItem.CashDrawerAct.ZReport) {
                                     return ApiCallback.observe(
                                             () -> terminalModule.getReportById(
-                                                    cashDrawerItem.id)).c(
+                                                    cashDrawerItem.id)).doOnSuccess(
                                             zReportResponse -> {
                                                 PosAccount.getSession()
                                                         .getPrintModule()
@@ -281,11 +281,11 @@ public class ShiftManager {
                                             });
                                 }
                             }
-                            return rx.j.a("");
+                            return rx.Single.just("");
                         });
                     }, PrintManager.createRetryErrorHandler(
                             null, false, false, false, null), "EndShiftPrintZ",
-                            rx.a.b.a_2.a());
+                            rx.android.schedulers.AndroidSchedulers.mainThread());
                 });
             }
 
@@ -293,31 +293,31 @@ public class ShiftManager {
         }).a(() -> {
             // Zero delay: the endShift token is released as soon as the chain reaches this step.
             token.removeWithDelay(0);
-        }).a(rx.a.b.a_2.a());
+        }).a(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Requests the report in the default language and stores the value in holder for the later
      * print step.
      */
-    private rx.j categoryReportCall(final TerminalApi terminalModule, final DialogHolder
+    private rx.Single categoryReportCall(final TerminalApi terminalModule, final Ref
             holder) {
 
         return ApiCallback.observe(() -> {
             return terminalModule.getSalesByCategoryWithModifiersReport(
                     new ReportRequest(null, LanguageManager.getInstance().getDefaultLanguage().code));
-        }).c(response -> {
+        }).doOnSuccess(response -> {
             holder.value = ((BaseResponse) response).value;
         });
     }
 
-    private rx.j menuItemsReportCall(final TerminalApi terminalModule, final DialogHolder
+    private rx.Single menuItemsReportCall(final TerminalApi terminalModule, final Ref
             holder) {
 
         return ApiCallback.observe(() -> {
             return terminalModule.getSalesByMenuItemsReport(
                     new ReportRequest(null, LanguageManager.getInstance().getDefaultLanguage().code));
-        }).c(response -> {
+        }).doOnSuccess(response -> {
             holder.value = ((BaseResponse) response).value;
         });
     }
