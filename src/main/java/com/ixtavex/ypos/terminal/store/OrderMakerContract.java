@@ -223,4 +223,56 @@ public interface OrderMakerContract extends OrderCustomerActions, DiscountPresen
 	boolean isSynced();
 
 	boolean isEditing();
+
+	boolean canSelectStore();
+
+	void selectStore();
+
+	boolean isTableEnabled();
+
+	void selectTable();
+
+	void chooseCustomer();
+
+	Single<?> saveCustomer(Customer customer);
+
+	boolean isCategorySelected(MenuCategory category);
+
+	boolean hasParentCategory(List<MenuCategory> categories);
+
+	void openParentCategory();
+
+	void onOrderItemLongClick(OrderItem orderItem);
+
+	void showItemDiscount(OrderItem orderItem);
+
+	String getFocusedOrderItemId();
+
+	boolean shouldAutoScroll();
+
+	void changeCourse(OrderItem item);
+
+	void setCourse(OrderItem item, int course);
+
+	boolean isSeatsEnabled();
+
+	boolean isSeatColoringEnabled();
+
+	void showAllSeats();
+
+	/**
+	 * The item's note, or the order's note for a null item; getPrivateNote the same for the hidden
+	 * note.
+	 */
+	String getNote(OrderItem item);
+
+	String getPrivateNote(OrderItem item);
+
+	boolean isNotesEnabled();
+
+	boolean isNotesReadOnly();
+
+	void editNote(OrderItem item);
+
+	boolean isCartOpen();
 }

@@ -228,7 +228,7 @@ class OrderMenuHelper(val presenter: OrderMakerPresenter) {
     }
 
     fun refreshSubcategories(oldCategory: MenuCategory?, newCategory: MenuCategory?) {
-        val categories = presenter.state.menuCategories ?: return
+        val categories = presenter.state.categories ?: return
         //refresh category to reflect new selected category
         val start = SystemClock.elapsedRealtime()
         val oldSubcategories = getCategoryChildren(oldCategory, categories)
@@ -261,7 +261,7 @@ class OrderMenuHelper(val presenter: OrderMakerPresenter) {
     }
 
     fun navigateCategoryBack() {
-        val categories = presenter.state.menuCategories ?: run {
+        val categories = presenter.state.categories ?: run {
             AppLogger.logError("OrderMakerPresenter", "onMenuCategoryBackClick no cached categories")
             return
         }

@@ -162,7 +162,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
 
         private void onTableClicked(final View v)
             {
-            orderMaker.chooseTable();
+            orderMaker.selectTable();
             }
 
         @Override
@@ -189,7 +189,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
             super.refresh();
 
             final String globalNote = orderMaker.getNote(null);
-            final String shippingNote = orderMaker.getShippingNote(null);
+            final String shippingNote = orderMaker.getPrivateNote(null);
 
             selectionHelper.setSelected(true);
 
@@ -428,7 +428,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
             customerChooser.refresh();
             }
 
-        if (AppSettings.isTableChooserEnabled() && orderMaker.isTableSelectionAvailable())
+        if (AppSettings.isTableChooserEnabled() && orderMaker.isTableEnabled())
             {
             final View tableView = inflateChooser(additionalInfoLayout);
             tableChooser = new TableChooserViewHolder(tableView);

@@ -609,7 +609,7 @@ public class OrderMakerActivity extends DrawerActivity
 
     @Override
     public void setButtonsEnabled(boolean showOrders, boolean allowChange) {
-        FloorTable table = presenter.getTable();
+        FloorTable table = presenter.getFloorTable();
         BaseFragment fragment = ActiveOrdersFloorplanFragment.newInstance(
                 ActiveOrdersFloorplanFragment.ActiveOrdersMode.DIALOG_SELECT,
                 showOrders, table != null ? table.tableId : null, true, allowChange);

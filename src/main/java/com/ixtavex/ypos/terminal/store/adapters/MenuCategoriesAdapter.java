@@ -522,7 +522,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
         }
 
         private void onTableClicked(View v) {
-            order.chooseTable();
+            order.selectTable();
         }
 
         @Override
@@ -534,7 +534,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
             } else {
                 setHighlighted(true);
 
-                final FloorTable table = order.getTable();
+                final FloorTable table = order.getFloorTable();
                 if (table != null) {
                     details.setText(Formatter.describeTable(table, itemView.getResources()));
                 } else {
@@ -554,14 +554,14 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
         }
 
         private static void openNotes(MenuCategoriesAdapter adapter, View v) {
-            adapter.order.editNotes(null);
+            adapter.order.editNote(null);
         }
 
         @Override
         public void setItem(AdapterItem item) {
             // The cast selects the OrderItem overload for the null argument.
-            final String generalNotes = order.getGeneralNotes((OrderItem) null);
-            final String paymentNotes = order.getPaymentNotes((OrderItem) null);
+            final String generalNotes = order.getPrivateNote((OrderItem) null);
+            final String paymentNotes = order.getNote((OrderItem) null);
             // Highlighted when the order is editable or already has either kind of note.
             setHighlighted(!order.isReadOnly() || !CollectionUtils.isEmptyText(generalNotes) || !CollectionUtils.isEmptyText(paymentNotes));
             final boolean hasNotes = !TextUtils.isEmpty(generalNotes) || !TextUtils.isEmpty(paymentNotes);
@@ -627,7 +627,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
         }
 
         private static void openStore(MenuCategoriesAdapter adapter, View v) {
-            adapter.order.chooseStore();
+            adapter.order.selectStore();
         }
 
 
@@ -636,7 +636,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
             final Store store = order.getStore();
             // Each bind overwrites the adapter-wide enabled flag with this order's canChangeStore
             // result.
-            adapter.enabled = order.canChangeStore();
+            adapter.enabled = order.canSelectStore();
             setHighlighted(adapter.enabled);
             if (store != null) {
                 details.setText(store.getNameSafe());

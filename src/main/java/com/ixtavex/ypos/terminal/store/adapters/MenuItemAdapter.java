@@ -398,7 +398,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter
             menuItem.isStopped = !wasStopped;
             adapter3.updateMenuItem(menuItem);
             // The changed item is also stored in the session under the current store id.
-            adapter3.store.getSession().updateMenuItem(menuItem, adapter3.store.getStore().id);
+            adapter3.store.getMenuRepository().updateMenuItem(menuItem, adapter3.store.getStore().id);
         }
 
         @Override

@@ -938,7 +938,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
             } else {
                 setSelectedState(true);
 
-                FloorTable selectedTable = adapter.orderMaker.getTable();
+                FloorTable selectedTable = adapter.orderMaker.getFloorTable();
                 if (selectedTable != null) {
                     details.setText(Formatter.formatTable(selectedTable, itemView.getResources()));
                 } else {
@@ -1662,7 +1662,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
             // The seat colour needs both seats and seat colouring to be on, and the border turns
             // white against it.
             if (orderMaker.isSeatsEnabled() && orderMaker.isSeatColoringEnabled()) {
-                newBackground = orderMaker.getSeatInfo(item.getSeat()).color;
+                newBackground = orderMaker.getSeatByNumber(item.getSeat()).color;
                 newBorder = whiteColor;
             }
 

@@ -162,7 +162,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
     // flag is set. Tablets skip it and leave the flag as it is.
     if(!DeviceUtils.isTablet() && FeatureFlags.enabled) {
       FeatureFlags.enabled = false;
-      getOrderMakerActivity().getPresenter().onFeatureEnabled();
+      getOrderMakerActivity().getPresenter().showSeatPicker();
     }
   }
 
