@@ -328,7 +328,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun showEmailReport() {
-            EmailReportDialog(fragment).setOrderId(paymentPresenter.orderNow.orderId).show()
+            EmailReportDialog(fragment).setOrderId(paymentPresenter.order.orderId).show()
         }
 
         override fun showRefundDialog(listener: StoreListener?) {
@@ -479,7 +479,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          * Without a current order, only a loading message is shown and checkout is not started.
          */
         override fun clearNote() {
-            val order = presenter.orderNow
+            val order = presenter.order
             if (order == null) {
                 showMessage(R.string.loading)
                 return
@@ -668,7 +668,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                     uiStateController.showPaymentPanel()
                 } else if (DeviceUtils.isTablet()) {
                     if (orderPresenter!!.isClosed) {
-                        if (orderPresenter!!.orderNow == null) {
+                        if (orderPresenter!!.order == null) {
                             uiStateController.showEmptyPanel()
                         } else {
                             uiStateController.showPaymentPanel()

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.misc.DecimalInputFilter;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils;

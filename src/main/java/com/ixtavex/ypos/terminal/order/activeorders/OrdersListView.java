@@ -70,7 +70,7 @@ public class OrdersListView implements NotificationCenter.NotificationObserver, 
         OrderScreenController o = screen.getPresenter();
         List<Order.OrderFromSameTable> orders = o.getTableOrders();
         adapter.setOrders(orders);
-        Order selectedOrder = o.getSelectedOrder();
+        Order selectedOrder = o.getOrder();
 
         // Scrolls to the first entry whose orderId matches the selection; no selection or no match
         // leaves the scroll position as it was.
@@ -98,7 +98,7 @@ public class OrdersListView implements NotificationCenter.NotificationObserver, 
      */
     @Override
     public boolean canSelect(Order.OrderFromSameTable order) {
-        Order selected = screen.getPresenter().getSelectedOrder();
+        Order selected = screen.getPresenter().getOrder();
         if (selected == null) {
             return false;
         }

@@ -631,7 +631,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      */
     @Override
     public void didReceivedNotification(int id, Object... args) {
-        final Order order = presenter.getCurrentOrder();
+        final Order order = presenter.getOrder();
         if (id == NotificationCenter.DELIVERY_ZONE_CHANGED && args[0] == presenter) {
             notifyRowChanged(CheckoutRow.DELIVERY_ZONE);
         } else if (id == NotificationCenter.ORDER_UPDATED && args[0] == presenter) {
@@ -1810,7 +1810,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         }
 
         private static void onRowClick(OrderCheckoutAdapter adapter, View v) {
-            adapter.presenter.updateDisplay();
+            adapter.presenter.refreshTotals();
         }
 
         @Override
@@ -2325,7 +2325,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             setSelected(presenter.isCardPayment());
 
             // A null order or payment choice shows the prompt or the placeholder.
-            Order currentOrder = presenter.getCurrentOrder();
+            Order currentOrder = presenter.getOrder();
             if (currentOrder != null && currentOrder.wantPayBy != null) {
                 details.setText(Formatter.describePayment(currentOrder, itemView.getContext().getResources(), false, false));
             } else {
@@ -2432,7 +2432,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         }
 
         private static void onRowClick(OrderCheckoutAdapter adapter, View v) {
-            adapter.presenter.setSplit(false);
+            adapter.presenter.setSplitPayment(false);
         }
 
         /**
@@ -2482,7 +2482,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
          */
         @Override
         public void bind(Order order, int position) {
-            if (this.adapter.presenter.getCurrentOrder().customer == null) {
+            if (this.adapter.presenter.getOrder().customer == null) {
                 this.details.setText(R.string.select_customer);
                 return;
             }
@@ -2909,7 +2909,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         public void onStartDoneClick() {
             // Without an adapter the order comes from the controller; otherwise it is the
             // adapter's stored order.
-            Order currentOrder = (this.adapter == null) ? this.presenter.getCurrentOrder() : adapter.currentOrder;
+            Order currentOrder = (this.adapter == null) ? this.presenter.getOrder() : adapter.currentOrder;
             if (currentOrder.status != OrderStatus.IN_PROGRESS) {
                 presenter.clearPayments();
             } else {

@@ -336,4 +336,62 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountPre
 
     void setSent(boolean flag);
 
+    /**
+     * Sets the tip to amount, then runs next (may be null). fromInput tells a typed tip from a
+     * preset one; payAfter pays the order once the tip is applied.
+     */
+    void applyTip(BigDecimal amount, rx.functions.Action0 next, boolean fromInput, boolean payAfter);
+
+    boolean canConfirm();
+
+    boolean canManageDelivery();
+
+    void closeAndStartNewOrder();
+
+    void confirmOrder();
+
+    int getCourseCount();
+
+    String getOrderStatusText();
+
+    /** The pay buttons' options, one per payment kind the order can take. */
+    List<DialogData> getPayOptions(boolean includeCustom);
+
+    boolean hasNotes();
+
+    boolean hasRefundPermission();
+
+    boolean hasRemainingBalance();
+
+    boolean isPaidOrRefunded();
+
+    boolean isPartialRefund();
+
+    boolean isPayEnabled();
+
+    boolean isPrinted();
+
+    boolean isClosed();
+
+    boolean isWaitingForOrder();
+
+    void payDelivery();
+
+    void refreshStore();
+
+    void reloadDelivery();
+
+    void reloadOrder();
+
+    boolean requiresRefundPermission();
+
+    Single<?> saveOrderNotes(String generalNote, String hiddenNote, Order order, rx.functions.Action0 onSaved);
+
+    void selectTable(rx.functions.Action0 onSelected);
+
+    void sendReceipt();
+
+    void showActiveOrders();
+
+    void splitBySeat();
 }

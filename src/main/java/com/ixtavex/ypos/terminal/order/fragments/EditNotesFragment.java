@@ -119,7 +119,7 @@ public class EditNotesFragment extends BaseFragment {
 
         // The lambda below captures this value. A later change in the presenter's read-only state
         // does not change what the button does.
-        boolean readOnly = notesRepository.isReadOnly();
+        boolean readOnly = !notesRepository.isEditable();
         noteEdit.setEnabled(!readOnly);
 
         // select action button to show
@@ -183,7 +183,7 @@ public class EditNotesFragment extends BaseFragment {
     }
 
     private void showNoteType(NoteType type) {
-        boolean readOnly = notesRepository.isReadOnly();
+        boolean readOnly = !notesRepository.isEditable();
         String note;
 
         if (type == NoteType.GENERAL) {

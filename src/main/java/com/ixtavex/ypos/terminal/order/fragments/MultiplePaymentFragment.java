@@ -143,7 +143,7 @@ public class MultiplePaymentFragment extends BaseFragment implements Notificatio
         LayoutParamsFactory.setWidth(orderPanelWidth, view.findViewById(R.id.loading_ui));
         LayoutParamsFactory.setWidth(orderPanelWidth, view.findViewById(R.id.empty_ui));
 
-        addSub(getOrderPresenter().observeOrder().subscribe(this::onOrderChanged));
+        addSub(getOrderPresenter().getReceiptObservable().subscribe(this::onOrderChanged));
 
         // Each id registered here has a branch in didReceivedNotification.
         this.observe(this, NotificationCenter.paymentBalanceChanged, NotificationCenter.receivedAmountChanged,
@@ -182,7 +182,7 @@ public class MultiplePaymentFragment extends BaseFragment implements Notificatio
     }
 
     void reloadOrder() {
-        getOrderPresenter().loadOrder();
+        getOrderPresenter().reloadOrder();
     }
 
     public OrderScreenController getOrderPresenter() {
@@ -203,9 +203,9 @@ public class MultiplePaymentFragment extends BaseFragment implements Notificatio
             subtotalAmount.setText(Formatter.formatAmount(presenter.getSubtotal()));
         }
         updateTotal(presenter);
-        receivedAmount.setText(Formatter.formatAmount(presenter.getReceivedAmount()));
-        tipsAmount.setText(Formatter.formatAmount(presenter.getTipsAmount()));
-        changeAmount.setText(Formatter.formatAmount(presenter.getChangeAmount()));
+        receivedAmount.setText(Formatter.formatAmount(presenter.getAmountTendered()));
+        tipsAmount.setText(Formatter.formatAmount(presenter.getTipAmount()));
+        changeAmount.setText(Formatter.formatAmount(presenter.getChangeDue()));
         // Card tenders share type CC and are told apart by slot index: 0 for the first card field,
         // 1 for the second.
         cashAmount.setText(Formatter.formatAmount(presenter.getTenderAmount(TenderType.CA, 0)));
@@ -317,11 +317,11 @@ public class MultiplePaymentFragment extends BaseFragment implements Notificatio
         if (notificationId == NotificationCenter.paymentBalanceChanged && params[0] == presenter) {
             onBalanceChanged();
         } else if (notificationId == NotificationCenter.receivedAmountChanged && params[0] == presenter) {
-            receivedAmount.setText(Formatter.formatAmount(presenter.getReceivedAmount()));
+            receivedAmount.setText(Formatter.formatAmount(presenter.getAmountTendered()));
         } else if (notificationId == NotificationCenter.totalAmountChanged && params[0] == presenter) {
             updateTotal(presenter);
         } else if (notificationId == NotificationCenter.tipsAmountChanged && params[0] == presenter) {
-            tipsAmount.setText(Formatter.formatAmount(presenter.getTipsAmount()));
+            tipsAmount.setText(Formatter.formatAmount(presenter.getTipAmount()));
         } else if (notificationId == NotificationCenter.orderPaymentsUpdated && params[0] == getParentFragment()) {
             updateViews();
         } else if (notificationId == NotificationCenter.orderLoadingStarted && params[0] == getParentFragment()) {

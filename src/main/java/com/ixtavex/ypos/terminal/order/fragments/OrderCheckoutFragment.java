@@ -583,7 +583,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 									rightComponentWidth + columnWidth, columnWidth);
 						}
 					} else if (currentFragment instanceof FindCustomerAddressFragment) {
-						if (orderPresenter.hasDeliveryAddress() && add != null) {
+						if (orderPresenter.hasAddress() && add != null) {
 							optionsList.add(add);
 						}
 						getBaseActivity().addBottomPanelItems(optionsList, 0, rightComponentWidth);
@@ -958,7 +958,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void askChangeFrom(SingleSubscriber<? super Object> s, AddToDeliveryRequest request) {
-		new ChangeFromDialogShower(this, s, request, getOrderPresenter().getAmountDue()).show();
+		new ChangeFromDialogShower(this, s, request, getOrderPresenter().getBalanceDue()).show();
 	}
 
 	/**

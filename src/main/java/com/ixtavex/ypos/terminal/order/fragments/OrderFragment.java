@@ -179,7 +179,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
 
         // Registered through addSub so the base fragment owns the subscription. Stream errors are
         // logged and shown as a dialog.
-        addSub(getOrderController().orderUpdates().subscribe(orderReceipt -> {
+        addSub(getOrderController().getReceiptObservable().subscribe(orderReceipt -> {
             onOrderEvent(orderReceipt);
         }, OrderFragment::reportError));
 
@@ -321,12 +321,12 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
             new OrderRefundTransactionDialogShower(this, currentOrder, getOrderController().getReceipts(),
                     transactionId -> refundWithTender(reason, transactionId)).show();
         } else {
-            getOrderController().setReceiptTender(reason, (RestaurantOrderReceipt.ReceiptTender) null);
+            getOrderController().setTender(reason, (RestaurantOrderReceipt.ReceiptTender) null);
         }
     }
 
     private void refundWithTender(String reason, RestaurantOrderReceipt.ReceiptTender transactionId) {
-        getOrderController().setReceiptTender(reason, transactionId);
+        getOrderController().setTender(reason, transactionId);
     }
 
     private void onOrderReceiptChanged(Pair<Order, RestaurantOrderReceipt> orderReceipt) {

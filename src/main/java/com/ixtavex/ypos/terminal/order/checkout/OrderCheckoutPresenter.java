@@ -1,0 +1,1094 @@
+package com.ixtavex.ypos.terminal.order.checkout;
+
+import android.content.Intent;
+
+import androidx.core.util.Pair;
+
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.common.misc.DialogData;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.core.OrderManager;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.fixers.OrderService;
+import com.ixtavex.ypos.terminal.core.models.AddDiscountRequest;
+import com.ixtavex.ypos.terminal.core.models.Customer;
+import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
+import com.ixtavex.ypos.terminal.core.models.DeliveryZone2Store;
+import com.ixtavex.ypos.terminal.core.models.Discount;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderItem;
+import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
+import com.ixtavex.ypos.terminal.core.models.OrderStatus;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
+import com.ixtavex.ypos.terminal.core.models.PaymentStatus;
+import com.ixtavex.ypos.terminal.core.models.RequestTransaction;
+import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
+import com.ixtavex.ypos.terminal.core.models.Store;
+import com.ixtavex.ypos.terminal.core.models.Tender;
+import com.ixtavex.ypos.terminal.core.models.menu.wcf.TenderSettings;
+import com.ixtavex.ypos.terminal.core.models.TenderType;
+import com.ixtavex.ypos.terminal.order.activeorders.DiscountCalculator;
+import com.ixtavex.ypos.terminal.order.view.OrderDeliveryView;
+
+import org.joda.time.DateTime;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import rx.Observable;
+import rx.Single;
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.subjects.BehaviorSubject;
+
+/**
+ * Checkout of one order: loads the order and its receipt, keeps the screen's payment choices in
+ * {@link OrderPresenterState} (tips, tenders, split tender, custom tender, loyalty points, refund
+ * tender) and pays, refunds and closes through the session's OrderManager and order service.
+ */
+public class OrderCheckoutPresenter implements OrderScreenController {
+
+    /** Key of the surcharge row in the tax-exempt choice, beside the receipt's item ids. */
+    public static final String instanceId = UUID.randomUUID().toString();
+
+    private static final Set<OrderCheckoutPresenter> LIVE = new CopyOnWriteArraySet<>();
+
+    protected final OrderDeliveryView view;
+    public final OrderPresenterState state = new OrderPresenterState();
+    private final boolean forceClosed;
+    private final boolean allowDeliveryPayment;
+    private final boolean allowDeliveryPaymentWithoutCustomer;
+    private final BehaviorSubject<Pair<Order, RestaurantOrderReceipt>> receiptSubject = BehaviorSubject.create();
+    private Order order;
+    private List<RestaurantOrderReceipt> receipts = new ArrayList<>();
+    private boolean loading;
+    private boolean split;
+    private boolean held;
+    private boolean sent;
+    private boolean printed;
+    private boolean emailed;
+    private boolean printable = true;
+    private String server;
+    private Action0 onFinished;
+    private Action0 lastAction;
+
+    /**
+     * forceClosed shows a closed order's receipt only; allowDeliveryPayment lets a delivery order be
+     * paid here, allowDeliveryPaymentWithoutCustomer even without a customer; paidBy is the payment
+     * kind chosen first (null keeps the state's default).
+     */
+    public OrderCheckoutPresenter(OrderDeliveryView view, Order order, boolean forceClosed, boolean allowDeliveryPayment,
+                                  boolean allowDeliveryPaymentWithoutCustomer, PaidByStatus paidBy) {
+        this.view = view;
+        this.order = order;
+        this.forceClosed = forceClosed;
+        this.allowDeliveryPayment = allowDeliveryPayment;
+        this.allowDeliveryPaymentWithoutCustomer = allowDeliveryPaymentWithoutCustomer;
+        if (paidBy != null) {
+            state.transientPaidBy = paidBy;
+        }
+    }
+
+    /** Drops what every live checkout cached from the menu (custom tenders), after the caches were cleared. */
+    public static void clearPresenters() {
+        for (OrderCheckoutPresenter presenter : LIVE) {
+            presenter.state.cachedCustomPayments = null;
+            presenter.state.menuLoaded = false;
+        }
+    }
+
+    protected PosSession session() {
+        return PosAccount.getSession();
+    }
+
+    private OrderManager orderManager() {
+        return session().getTerminalModule();
+    }
+
+    private OrderService orders() {
+        return session().getPaymentModule();
+    }
+
+    // ---- lifecycle ----
+
+    @Override public void onCreate() {
+        LIVE.add(this);
+        reloadOrder();
+    }
+
+    @Override public void onResume() { }
+
+    @Override public void onPause() { }
+
+    @Override public void onStart() { }
+
+    @Override public void onStop() { }
+
+    @Override public void onDestroy() { LIVE.remove(this); }
+
+    @Override public void onRefresh() { reloadOrder(); }
+
+    @Override public boolean isLoading() { return loading; }
+
+    @Override public boolean isWaitingForOrder() { return order == null || loading; }
+
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == android.app.Activity.RESULT_OK) {
+            reloadOrder();
+        }
+    }
+
+    /** Loads the order with its details and receipts, then shows them. */
+    @Override public void reloadOrder() {
+        if (order == null || order.orderId == null) {
+            return;
+        }
+        loading = true;
+        view.showProgress();
+        lastAction = this::reloadOrder;
+        Subscription sub = session().getOrderModule().loadOrderWithDetails(order)
+                .flatMap(loaded -> orders().getReceipts(loaded.orderId, null).map(list -> Pair.create(loaded, list)))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(pair -> {
+                    loading = false;
+                    view.hideProgress();
+                    receipts = pair.second == null ? new ArrayList<RestaurantOrderReceipt>() : pair.second;
+                    setOrder(pair.first);
+                }, error -> {
+                    loading = false;
+                    view.hideProgress();
+                    view.showThrowable(error);
+                });
+        view.addSub(sub);
+    }
+
+    public void retryLastAction() {
+        if (lastAction != null) {
+            lastAction.call();
+        }
+    }
+
+    public void setOrder(Order order) {
+        this.order = order;
+        state.receipt = receipts.isEmpty() ? null : receipts.get(receipts.size() - 1);
+        onOrderChanged();
+    }
+
+    public void updateOrder(Order order) {
+        this.order = order;
+        reloadOrder();
+    }
+
+    @Override public void replaceOrder(Order order) { updateOrder(order); }
+
+    @Override public void attachOrder(Order order) { updateOrder(order); }
+
+    /** Tells the screen the order or its receipt changed. */
+    protected void onOrderChanged() {
+        receiptSubject.onNext(Pair.create(order, state.receipt));
+        if (order != null && state.receipt != null) {
+            view.showOrderReceipt(order, state.receipt);
+        }
+        view.showPaidStatus(getPaidBy());
+    }
+
+    @Override public Order getOrder() { return order; }
+
+    @Override public Observable<Pair<Order, RestaurantOrderReceipt>> getReceiptObservable() { return receiptSubject.asObservable(); }
+
+    @Override public RestaurantOrderReceipt getReceipt() { return state.receipt; }
+
+    public RestaurantOrderReceipt getPrintReceipt() { return state.printReceiptTender != null ? state.printReceiptTender : state.receipt; }
+
+    @Override public List<RestaurantOrderReceipt> getReceipts() { return receipts; }
+
+    @Override public int getReceiptCount() { return receipts.size(); }
+
+    @Override public Single<Object> loadReceipts(List<String> statuses, boolean flag) {
+        return orders().getReceipts(order.orderId, null).map(list -> {
+            receipts = list;
+            setOrder(order);
+            return (Object) list;
+        });
+    }
+
+    @Override public void openReceipt() { view.showReceipts(receipts); }
+
+    @Override public void clearReceipts() {
+        receipts = new ArrayList<>();
+        state.receipt = null;
+    }
+
+    // ---- amounts ----
+
+    private static BigDecimal nz(BigDecimal value) { return value == null ? BigDecimal.ZERO : value; }
+
+    @Override public BigDecimal getTotalAmount() {
+        return state.receipt != null ? nz(state.receipt.totalAmount) : order == null ? BigDecimal.ZERO : nz(order.amount);
+    }
+
+    @Override public BigDecimal getSubtotal() { return state.receipt == null ? getTotalAmount() : nz(state.receipt.subTotal); }
+
+    @Override public BigDecimal getNetTotal() { return getSubtotal().subtract(getDiscountAmount()); }
+
+    @Override public BigDecimal getGrossTotal() { return getTotalAmount().add(getTipAmount()); }
+
+    @Override public BigDecimal getAmountPaid() { return state.receipt == null ? BigDecimal.ZERO : nz(state.receipt.totalPaid); }
+
+    @Override public BigDecimal getPaidAmount() { return getAmountPaid(); }
+
+    @Override public BigDecimal getAmountTendered() { return nz(state.receivedAmount); }
+
+    @Override public BigDecimal getAmountRemaining() { return getGrossTotal().subtract(getAmountPaid()).max(BigDecimal.ZERO); }
+
+    @Override public BigDecimal getBalanceDue() { return getAmountRemaining(); }
+
+    @Override public BigDecimal getAmountChange() { return getAmountTendered().subtract(getAmountRemaining()).max(BigDecimal.ZERO); }
+
+    @Override public BigDecimal getChangeDue() { return getAmountChange(); }
+
+    @Override public BigDecimal getTipAmount() { return nz(state.tipsAmount); }
+
+    @Override public BigDecimal getTipTotal() {
+        BigDecimal total = getTipAmount();
+        if (state.receipt != null && state.receipt.tips != null) {
+            total = total.add(state.receipt.tips);
+        }
+        return total;
+    }
+
+    @Override public BigDecimal getTipBase() { return getSubtotal(); }
+
+    @Override public BigDecimal getDiscountAmount() {
+        BigDecimal sum = BigDecimal.ZERO;
+        if (state.receipt != null && state.receipt.discounts != null) {
+            for (RestaurantOrderReceipt.ReceiptDiscount discount : state.receipt.discounts) {
+                sum = sum.add(nz(discount.totalAmount));
+            }
+        }
+        return sum;
+    }
+
+    @Override public BigDecimal getAmountDiscount() { return getDiscountAmount(); }
+
+    @Override public BigDecimal getTaxAmount() {
+        BigDecimal sum = BigDecimal.ZERO;
+        if (state.receipt != null && state.receipt.taxes != null) {
+            for (com.ixtavex.ypos.terminal.core.models.ReceiptTax tax : state.receipt.taxes) {
+                sum = sum.add(nz(tax.totalAmount));
+            }
+        }
+        return sum;
+    }
+
+    @Override public BigDecimal getServiceChargeAmount() { return state.receipt == null ? BigDecimal.ZERO : nz(state.receipt.getServiceFee()); }
+
+    @Override public BigDecimal getGratuityAmount() { return getServiceChargeAmount(); }
+
+    @Override public BigDecimal getRefundAmount() {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (RestaurantOrderReceipt.ReceiptTender tender : getReceiptTenders()) {
+            if (tender.isRefund) {
+                sum = sum.add(nz(tender.tenderAmount));
+            }
+        }
+        return sum;
+    }
+
+    @Override public BigDecimal getRoundingAdjustment() { return state.receipt == null ? BigDecimal.ZERO : nz(state.receipt.getRoundedDelta()); }
+
+    @Override public BigDecimal getReceiptTotal() { return getTotalAmount(); }
+
+    public List<RestaurantOrderReceipt.ReceiptTender> getReceiptTenders() {
+        return state.receipt == null || state.receipt.tenders == null ? Collections.<RestaurantOrderReceipt.ReceiptTender>emptyList() : state.receipt.tenders;
+    }
+
+    @Override public Map<String, BigDecimal> getTenderTotals() {
+        Map<String, BigDecimal> totals = new LinkedHashMap<>();
+        for (RestaurantOrderReceipt.ReceiptTender tender : getReceiptTenders()) {
+            BigDecimal sum = totals.get(tender.tenderName);
+            totals.put(tender.tenderName, nz(sum).add(nz(tender.tenderAmount)));
+        }
+        return totals;
+    }
+
+    @Override public BigDecimal getTenderTotal(TenderType type) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (RestaurantOrderReceipt.ReceiptTender tender : getReceiptTenders()) {
+            if (tender.type == type && !tender.isRefund) {
+                sum = sum.add(nz(tender.tenderAmount));
+            }
+        }
+        return sum;
+    }
+
+    @Override public BigDecimal getTenderAmount(TenderType type, int value) {
+        for (RequestTransaction.TenderParams tender : state.multipleTenders) {
+            if (tender.tenderType == value) {
+                return nz(tender.amount);
+            }
+        }
+        return getTenderTotal(type);
+    }
+
+    @Override public void setTenderAmount(TenderType type, int value) {
+        RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
+        tender.tenderType = value;
+        tender.tenderName = type.name();
+        tender.amount = getAmountRemaining();
+        state.multipleTenders.add(tender);
+        onOrderChanged();
+    }
+
+    @Override public void setTenderCount(TenderType type, int value) { setTenderAmount(type, value); }
+
+    // ---- order kinds and states ----
+
+    @Override public PaidByStatus getPaidByStatus() { return getPaidBy(); }
+
+    public PaidByStatus getPaidBy() {
+        if (state.receipt != null && state.receipt.paymentType != null && isPaid()) {
+            return state.receipt.paymentType;
+        }
+        return state.transientPaidBy;
+    }
+
+    @Override public void setPaidByStatus(PaidByStatus paidByStatus, boolean flag) {
+        state.transientPaidBy = paidByStatus;
+        if (flag) {
+            state.multipleTenders.clear();
+        }
+        onOrderChanged();
+    }
+
+    @Override public PaymentStatus getPaymentStatus() { return order == null ? null : order.paymentStatus; }
+
+    @Override public boolean isPaid() { return order != null && order.isPaidOrRefunded(); }
+
+    @Override public boolean isPaidOrRefunded() { return isPaid(); }
+
+    public boolean isRefunded() { return order != null && order.isRefunded(); }
+
+    @Override public boolean isPartialRefund() { return order != null && order.isFullPaidPartRefunded(); }
+
+    @Override public boolean isClosed() { return forceClosed || (order != null && order.isClosed()); }
+
+    public boolean isReceiptOnly() { return isClosed() || isPaid(); }
+
+    @Override public boolean isEditable() { return order != null && order.canEditOrder() && !isReceiptOnly(); }
+
+    @Override public boolean isEditable2() { return isEditable(); }
+
+    @Override public boolean isLocked() { return loading; }
+
+    @Override public void unlockOrder() {
+        if (order != null) {
+            view.addSub(orders().unlockOrder(order.orderId).subscribe(r -> reloadOrder(), view::showThrowable));
+        }
+    }
+
+    @Override public boolean isCancelable() { return order != null && order.canVoid(); }
+
+    @Override public boolean isDelivery() { return order != null && order.type == OrderType.DELIVERY; }
+
+    @Override public boolean isTakeaway() { return order != null && order.type == OrderType.TAKE_OUT; }
+
+    @Override public boolean isDineIn() { return order != null && order.type == OrderType.DINE_IN; }
+
+    @Override public boolean isPickup() { return isTakeaway(); }
+
+    @Override public boolean isTableOrder() { return isDineIn() && order.table != null; }
+
+    @Override public boolean isTableAssigned() { return order != null && order.table != null; }
+
+    @Override public boolean hasTableOrders() { return !getTableOrders().isEmpty(); }
+
+    @Override public List<Order.OrderFromSameTable> getTableOrders() {
+        return order == null || order.ordersFromSameTable == null ? Collections.<Order.OrderFromSameTable>emptyList() : order.ordersFromSameTable;
+    }
+
+    @Override public int getTableCount() { return getTableOrders().size(); }
+
+    @Override public void refreshTables() { reloadOrder(); }
+
+    @Override public void clearTables() { state.onlineOrdersFromSameTable = null; }
+
+    @Override public void mergeTableOrder(Order.OrderFromSameTable orderFromTable) {
+        view.addSub(orders().linkOrder(orderFromTable.orderId, order.orderId).subscribe(r -> reloadOrder(), view::showThrowable));
+    }
+
+    @Override public void selectTable(Action0 onSelected) {
+        state.handleDidSelectTableIdOrOrderId = args -> {
+            reloadOrder();
+            if (onSelected != null) {
+                onSelected.call();
+            }
+        };
+        view.showChoices();
+    }
+
+    @Override public boolean isHeld() { return held; }
+
+    @Override public void setHeld(boolean flag) { held = flag; }
+
+    @Override public boolean isSplitBill() { return order != null && order.isPartialPaymentOrder(); }
+
+    @Override public boolean isPartialPayment() { return isSplitBill(); }
+
+    @Override public boolean isFullyTendered() { return getAmountRemaining().signum() == 0; }
+
+    @Override public boolean isOverTendered() { return getAmountTendered().compareTo(getAmountRemaining()) > 0; }
+
+    @Override public boolean isOverpaid() { return getAmountPaid().compareTo(getGrossTotal()) > 0; }
+
+    @Override public boolean isUnderpaid() { return getAmountPaid().compareTo(getGrossTotal()) < 0; }
+
+    @Override public boolean hasRemainingBalance() { return getAmountRemaining().signum() > 0; }
+
+    @Override public boolean isStoreOpen() { return getStore() != null; }
+
+    @Override public boolean isStoreDelivery() { return getStore() != null && Boolean.TRUE.equals(getStore().isDeliveryEnabled); }
+
+    @Override public boolean isStoreUpdated() { return state.transientStoreAddress != null; }
+
+    @Override public Store getStore() {
+        if (state.transientStoreAddress != null) {
+            return state.transientStoreAddress;
+        }
+        if (order == null || order.storeId == null) {
+            return null;
+        }
+        Store store = new Store();
+        store.id = order.storeId;
+        store.name = order.storeName;
+        return store;
+    }
+
+    @Override public void refreshStore() { onOrderChanged(); }
+
+    public Single<Object> loadRestaurant(String restaurantId) {
+        return session().getCacheModule().getMenuTree(restaurantId).map(tree -> {
+            state.transientStoreAddress = tree.store;
+            state.menuLoaded = true;
+            return (Object) tree;
+        });
+    }
+
+    @Override public int getItemCount() { return order == null ? 0 : order.getTotalCount(); }
+
+    @Override public int getSeatCount() {
+        int seats = 0;
+        if (order != null && order.orderItems != null) {
+            for (OrderItem item : order.orderItems) {
+                seats = Math.max(seats, item.getSeat());
+            }
+        }
+        return seats;
+    }
+
+    @Override public int getCourseCount() {
+        int courses = 0;
+        if (order != null && order.orderItems != null) {
+            for (OrderItem item : order.orderItems) {
+                courses = Math.max(courses, item.getCourseSafe());
+            }
+        }
+        return courses;
+    }
+
+    @Override public int getGuestCount() { return order == null ? 0 : order.partySize; }
+
+    @Override public void setGuestCount(int value) {
+        if (order != null) {
+            order.partySize = value;
+            save();
+        }
+    }
+
+    @Override public String getOrderStatusText() {
+        return order == null || order.status == null ? "" : view.getString(order.status.getNameRes());
+    }
+
+    @Override public boolean hasNotes() { return order != null && (!isEmpty(order.notes) || !isEmpty(order.hiddenNote)); }
+
+    private static boolean isEmpty(String text) { return text == null || text.isEmpty(); }
+
+    @Override public String getNote() { return order == null ? null : order.notes; }
+
+    @Override public void setNote(String note) {
+        if (order != null) {
+            order.notes = note;
+            save();
+        }
+    }
+
+    @Override public Single<?> saveOrderNotes(String generalNote, String hiddenNote, Order order, Action0 onSaved) {
+        order.notes = generalNote;
+        order.hiddenNote = hiddenNote;
+        return orders().saveOrder(order).doOnSuccess(saved -> {
+            setOrder(saved);
+            if (onSaved != null) {
+                onSaved.call();
+            }
+        });
+    }
+
+    private void save() {
+        view.addSub(orders().saveOrder(order).subscribe(this::setOrder, view::showThrowable));
+    }
+
+    @Override public void setFlag(String name, Boolean value) {
+        view.addSub(orders().setOrderFlag(order.orderId, name, Boolean.TRUE.equals(value)).subscribe(r -> reloadOrder(), view::showThrowable));
+    }
+
+    public boolean hasPromoCode() { return state.receipt != null && state.receipt.promoCodes != null && !state.receipt.promoCodes.isEmpty(); }
+
+    @Override public boolean isSent() { return sent; }
+
+    @Override public void setSent(boolean flag) { sent = flag; }
+
+    @Override public void setServer(String server) { this.server = server; }
+
+    @Override public boolean isPrinted() { return printed; }
+
+    @Override public boolean isReceiptPrinted() { return printed; }
+
+    @Override public boolean isReceiptEmailed() { return emailed; }
+
+    @Override public boolean isReceiptSaved() { return !receipts.isEmpty(); }
+
+    @Override public void setPrintable(boolean flag) { printable = flag; }
+
+    // ---- tax, discounts, rounding ----
+
+    @Override public boolean isTaxExempt() { return state.receipt != null && state.receipt.isTaxExempt; }
+
+    @Override public void setTaxExempt(boolean flag) {
+        state.isSurchargeTaxExempt = flag;
+        recalculate();
+    }
+
+    public boolean isSurchargeSkipped() { return state.ignoreSurcharge || state.isSurchargeTaxExempt; }
+
+    @Override public boolean isSurchargeApplied() { return !isSurchargeSkipped() && state.surchargeAmount != null && state.surchargeAmount.signum() != 0; }
+
+    public boolean hasMultipleTenders() { return getPaidBy() == PaidByStatus.MULTIPLE && !state.multipleTenders.isEmpty(); }
+
+    @Override public boolean isDiscounted() { return getDiscountAmount().signum() != 0; }
+
+    @Override public boolean isComped() { return getTotalAmount().signum() == 0 && getItemCount() > 0; }
+
+    @Override public boolean isGratuityApplied() { return getGratuityAmount().signum() != 0; }
+
+    @Override public void clearGratuity() { state.serviceFeeAmount = null; recalculate(); }
+
+    @Override public void clearDiscounts() { view.showMessage(R.string.no_available_actions); }
+
+    @Override public boolean isRoundingEnabled() { return !state.ignoreRounding; }
+
+    @Override public void roundTotal() {
+        state.ignoreRounding = !state.ignoreRounding;
+        recalculate();
+    }
+
+    @Override public void recalculate() {
+        if (state.receipt != null) {
+            state.receipt.calcChangeAndTotalAmount(isRoundingEnabled(), state.roundedDelta);
+        }
+        onOrderChanged();
+    }
+
+    @Override public void refreshTotals() { recalculate(); }
+
+    @Override public void invalidateOrder() { reloadOrder(); }
+
+    @Override public List<DiscountCalculator> getOrderLines() { return state.tipsVariants; }
+
+    @Override public Single<Object> addDiscount(AddDiscountRequest params) {
+        return orders().addDiscount(params).doOnSuccess(r -> reloadOrder());
+    }
+
+    @Override public Single<List<Discount>> loadDiscounts(Order order, String filter) { return orders().tagOrder(order, filter); }
+
+    @Override public void reload() { reloadOrder(); }
+
+    // ---- tips ----
+
+    @Override public void applyTip(BigDecimal amount, Action0 next, boolean fromInput, boolean payAfter) {
+        state.tipsAmount = amount.setScale(2, RoundingMode.HALF_UP);
+        state.tipsSetBeforePay = fromInput;
+        state.blockingTipsAmountSelected = true;
+        onOrderChanged();
+        if (next != null) {
+            next.call();
+        }
+        if (payAfter) {
+            checkout();
+        }
+    }
+
+    @Override public void clearTips() { applyTip(BigDecimal.ZERO, null, false, false); }
+
+    @Override public void showTipDialog() { view.showAmountInput(amount -> applyTip(amount, null, true, false)); }
+
+    // ---- tenders ----
+
+    /** The store's custom tenders, from the menu cache, kept until the caches are cleared. */
+    @Override public Single<List<Tender>> loadTenders() {
+        if (state.cachedCustomPayments != null) {
+            return Single.just(state.cachedCustomPayments);
+        }
+        Store store = getStore();
+        return session().getCacheModule().getMenuTree(store == null ? null : store.id).map(tree -> {
+            List<Tender> tenders = new ArrayList<>();
+            if (tree.menuCache != null && tree.menuCache.tenders != null) {
+                for (TenderSettings settings : tree.menuCache.tenders) {
+                    if (settings.tenderType == TenderType.CUSTOM) {
+                        tenders.add(new Tender(settings.tenderId, settings.name, settings.description));
+                    }
+                }
+            }
+            state.cachedCustomPayments = tenders;
+            state.lastCustomShowTs = System.currentTimeMillis();
+            return tenders;
+        });
+    }
+
+    @Override public Single<Object> loadTenderByName(String name) {
+        return loadTenders().map(tenders -> {
+            for (Tender tender : tenders) {
+                if (tender.name != null && tender.name.equalsIgnoreCase(name)) {
+                    addTender(tender);
+                    return (Object) tender;
+                }
+            }
+            throw new IllegalArgumentException(name);
+        });
+    }
+
+    @Override public void addTender(Tender tender) {
+        state.customTender = tender;
+        state.currentTenderId = tender.tenderId;
+        setPaidByStatus(PaidByStatus.CUSTOM, false);
+    }
+
+    @Override public Tender getLastTender() { return state.customTender; }
+
+    @Override public boolean hasTender(String tenderId) {
+        for (RestaurantOrderReceipt.ReceiptTender tender : getReceiptTenders()) {
+            if (tenderId.equals(tender.tenderId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override public void removeTender(String tenderId) {
+        for (RequestTransaction.TenderParams tender : new ArrayList<>(state.multipleTenders)) {
+            if (tenderId.equals(tender.tenderId)) {
+                state.multipleTenders.remove(tender);
+            }
+        }
+        onOrderChanged();
+    }
+
+    /** Chooses the tender the next refund goes to (null refunds the whole order), then refunds. */
+    @Override public void setTender(String reason, RestaurantOrderReceipt.ReceiptTender receiptTender) {
+        refund(reason, receiptTender);
+    }
+
+    @Override public boolean isCashPayment() { return getPaidBy() == PaidByStatus.CASH; }
+
+    @Override public boolean isCardPayment() { return getPaidBy() == PaidByStatus.CREDIT_CARD; }
+
+    @Override public boolean isVoucherPayment() { return getPaidBy() == PaidByStatus.GIFT_CARD; }
+
+    @Override public boolean isAccountPayment() { return getPaidBy() == PaidByStatus.LATER; }
+
+    @Override public void setSplitPayment(boolean flag) {
+        split = flag;
+        setPaidByStatus(flag ? PaidByStatus.MULTIPLE : state.transientPaidBy == PaidByStatus.MULTIPLE ? PaidByStatus.NOT_SELECTED : state.transientPaidBy, true);
+    }
+
+    @Override public boolean isSplitPayment() { return split; }
+
+    @Override public void resetSplit() { setSplitPayment(false); }
+
+    @Override public boolean toggleSelection(boolean flag) {
+        setSplitPayment(!split);
+        return split;
+    }
+
+    @Override public void clearPayments() {
+        state.multipleTenders.clear();
+        state.receivedAmount = BigDecimal.ZERO;
+        state.customTender = null;
+        onOrderChanged();
+    }
+
+    /** The payment kinds the pay buttons offer. */
+    @Override public List<DialogData> getPayOptions(boolean includeCustom) {
+        List<DialogData> options = new ArrayList<>();
+        options.add(new DialogData(view.getString(PaidByStatus.CASH.getNameResId()), d -> setPaidByStatus(PaidByStatus.CASH, true)));
+        options.add(new DialogData(view.getString(PaidByStatus.CREDIT_CARD.getNameResId()), d -> setPaidByStatus(PaidByStatus.CREDIT_CARD, true)));
+        if (includeCustom) {
+            options.add(new DialogData(view.getString(PaidByStatus.CUSTOM.getNameResId()), d -> showTenderDialog()));
+        }
+        return options;
+    }
+
+    @Override public List<DialogData> getDisplayItems(boolean flag) { return getPayOptions(flag); }
+
+    @Override public void showTenderDialog() {
+        view.addSub(loadTenders().subscribe(tenders -> {
+            List<com.ixtavex.ypos.terminal.common.misc.DialogOptions> options = new ArrayList<>();
+            for (Tender tender : tenders) {
+                options.add(new com.ixtavex.ypos.terminal.common.misc.DialogOptions(tender.getNameSafe(), null, 0, d -> addTender(tender), true));
+            }
+            view.showOptions(options, 0);
+        }, view::showThrowable));
+    }
+
+    // ---- paying ----
+
+    @Override public boolean canPay() { return order != null && !isReceiptOnly() && hasRemainingBalance() && !loading; }
+
+    public boolean canPay(boolean includeDelivery) {
+        return canPay() && (includeDelivery || !isDelivery() || allowDeliveryPayment);
+    }
+
+    public boolean canCheckout(boolean includeDelivery) {
+        return canPay(includeDelivery) && getPaidBy() != PaidByStatus.NOT_SELECTED
+                && (!isDelivery() || allowDeliveryPaymentWithoutCustomer || order.customer != null);
+    }
+
+    public boolean isCheckoutEnabled() { return canCheckout(false); }
+
+    @Override public boolean isPayEnabled() { return canPay(allowDeliveryPayment); }
+
+    public boolean needsConfirmation() { return order != null && order.status == OrderStatus.NEW; }
+
+    @Override public boolean canConfirm() { return needsConfirmation() && order.canStartOrder(); }
+
+    @Override public void confirmOrder() {
+        view.addSub(orders().changeOrderStatus("confirm", order, OrderStatus.CONFIRMED).subscribe(r -> reloadOrder(), view::showThrowable));
+    }
+
+    /** Pays the remaining amount with the chosen payment kind. */
+    public void checkout() {
+        if (!canPay(true)) {
+            return;
+        }
+        lastAction = this::checkout;
+        loading = true;
+        view.setBusy(true);
+        Single<?> payment = getPaidBy() == PaidByStatus.MULTIPLE && state.currentPartialTender != null
+                ? orders().createTransaction(RequestTransaction.cashOrCardPayment(order, state, PaidByStatus.MULTIPLE, new com.ixtavex.ypos.terminal.common.util.Ref<>(null), true), order.orderId)
+                : orderManager().payOrder(order, state, getPaidBy(), false);
+        view.addSub(payment.subscribe(r -> afterPayment(), this::onPaymentError));
+    }
+
+    @Override public void payAmount(BigDecimal amount, Action0 next, boolean partial, boolean closeAfter) {
+        state.receivedAmount = amount;
+        state.fullPayment = !partial;
+        if (closeAfter) {
+            onFinished = next;
+        }
+        checkout();
+        if (!closeAfter && next != null) {
+            next.call();
+        }
+    }
+
+    @Override public void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter) { payAmount(amount, null, partial, closeAfter); }
+
+    /** Adds the received amount as one more tender of a split payment. */
+    public void addPayment() {
+        RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
+        tender.tenderName = state.customTender == null ? getPaidBy().name() : state.customTender.name;
+        tender.tenderId = state.customTender == null ? null : state.customTender.tenderId;
+        tender.amount = getAmountTendered().min(getAmountRemaining());
+        tender.tipAmount = getTipAmount();
+        state.multipleTenders.add(tender);
+        state.currentPartialTender = tender;
+        state.receivedAmount = BigDecimal.ZERO;
+        setPaidByStatus(PaidByStatus.MULTIPLE, false);
+    }
+
+    public boolean canAddPayment() { return canPay() && getAmountTendered().signum() > 0 && getAmountTendered().compareTo(getAmountRemaining()) < 0; }
+
+    /** Spends the customer's loyalty points on the order. */
+    public void applyPoints() {
+        if (order != null && order.pointsInfo != null) {
+            state.usePoints = (int) order.pointsInfo.maxPointsUsableForOrder;
+            recalculate();
+        }
+    }
+
+    public boolean canApplyPoints() { return canPay() && order.customer != null && order.pointsInfo != null && state.usePoints == 0; }
+
+    private void onPaymentError(Throwable error) {
+        loading = false;
+        view.setBusy(false);
+        state.transientPaidByOnError = getPaidBy();
+        view.showThrowable(error);
+    }
+
+    /** After a payment: reload, then print and close the order when nothing remains to pay. */
+    protected void afterPayment() {
+        loading = false;
+        view.setBusy(false);
+        state.multipleTenders.clear();
+        state.currentPartialTender = null;
+        view.addSub(orders().getReceipts(order.orderId, null).subscribe(list -> {
+            receipts = list;
+            setOrder(order);
+            if (!hasRemainingBalance()) {
+                if (printable && AppSettings.isPrintAfterPayment()) {
+                    printReceipt();
+                }
+                finishOrder();
+            }
+        }, view::showThrowable));
+    }
+
+    @Override public void cancelPayment() {
+        if (order != null) {
+            orderManager().cancelPayment(order.orderId);
+        }
+        loading = false;
+        view.setBusy(false);
+    }
+
+    @Override public void finishOrder() {
+        view.addSub(orderManager().finishOrder(order).subscribe(r -> {
+            if (onFinished != null) {
+                onFinished.call();
+            }
+            view.closeView();
+        }, view::showThrowable));
+    }
+
+    @Override public void setOnFinished(Action0 action) { onFinished = action; }
+
+    @Override public void closeAndStartNewOrder() {
+        view.addSub(orders().closeOrder(order).subscribe(r -> view.closeView(), view::showThrowable));
+    }
+
+    @Override public void closeOrder() { closeAndStartNewOrder(); }
+
+    @Override public void submitOrder() { sendOrder(); }
+
+    /** Sends the order's items to the kitchen. */
+    public void sendOrder() {
+        view.addSub(orders().sendToKitchen(order.orderId).subscribe(r -> {
+            sent = true;
+            reloadOrder();
+        }, view::showThrowable));
+    }
+
+    @Override public void cancelOrder() {
+        view.addSub(orders().cancelOrder(order.orderId).subscribe(r -> view.closeView(), view::showThrowable));
+    }
+
+    @Override public void voidOrder() {
+        view.addSub(orders().voidOrder(order).subscribe(r -> reloadOrder(), view::showThrowable));
+    }
+
+    @Override public void reopenOrder() {
+        view.addSub(orders().changeOrderStatus("reopen", order, OrderStatus.CHANGED).subscribe(r -> reloadOrder(), view::showThrowable));
+    }
+
+    @Override public void resetOrder() {
+        clearPayments();
+        clearTips();
+    }
+
+    // ---- refunds ----
+
+    public boolean canRefund() { return order != null && order.canRefund() && hasRefundPermission(); }
+
+    @Override public boolean isRefundable() { return order != null && order.canRefund(); }
+
+    public boolean isRefundLocked() { return loading || isRefunded(); }
+
+    public boolean isRefundRestricted() { return getReceiptTenders().size() > 1; }
+
+    @Override public boolean requiresRefundPermission() { return !AppSettings.isAllowChangePrintMode(); }
+
+    @Override public boolean hasRefundPermission() { return PosAccount.getState() != null; }
+
+    /** Refunds the order, or only the given tender, with the reason the cashier gave. */
+    public void refund(String reason, RestaurantOrderReceipt.ReceiptTender tender) {
+        state.partialRefundTender = tender;
+        lastAction = () -> refund(reason, tender);
+        loading = true;
+        view.setBusy(true);
+        view.addSub(orderManager().payCashOrder(order, reason, state).subscribe(r -> {
+            state.partialRefundTender = null;
+            afterPayment();
+        }, this::onPaymentError));
+    }
+
+    // ---- printing and receipts ----
+
+    public void printOrder() {
+        session().getPrintModule().printOrder(order);
+        printed = true;
+    }
+
+    @Override public void printReceipt() {
+        if (getPrintReceipt() != null) {
+            com.ixtavex.ypos.terminal.core.PrintManager.PrintOptions options = new com.ixtavex.ypos.terminal.core.PrintManager.PrintOptions();
+            options.orderPresenterState = state;
+            view.addSub(session().getPrintModule().printReceipt(order, options).subscribe(r -> { }, view::showThrowable));
+            printed = true;
+        }
+    }
+
+    @Override public void reprintReceipt() { printReceipt(); }
+
+    @Override public void sendReceipt() {
+        if (order != null && order.customer != null && order.customer.email != null) {
+            view.addSub(orders().getReceipts(order.orderId, order.customer.email).subscribe(r -> {
+                emailed = true;
+                view.showMessage(R.string.done);
+            }, view::showThrowable));
+        }
+    }
+
+    // ---- split by seat ----
+
+    /** Splits the order into one order per seat. */
+    @Override public void splitBySeat() {
+        if (order == null || !order.canSplitBySeat()) {
+            return;
+        }
+        List<String> itemIds = new ArrayList<>();
+        for (OrderItem item : order.orderItems) {
+            itemIds.add(item.orderItemId);
+        }
+        view.addSub(orders().splitOrder(order.orderId, itemIds, "seat", server).subscribe(r -> reloadOrder(), view::showThrowable));
+    }
+
+    @Override public void showSplitDialog() { splitBySeat(); }
+
+    // ---- delivery ----
+
+    @Override public boolean canManageDelivery() { return isDelivery() && allowDeliveryPayment; }
+
+    public boolean hasDeliveryDetails() { return order != null && order.deliveryDetails != null; }
+
+    @Override public void payDelivery() {
+        setPaidByStatus(PaidByStatus.LATER, true);
+        checkout();
+    }
+
+    @Override public void reloadDelivery() { reloadOrder(); }
+
+    public void updateDelivery() {
+        view.addSub(orderManager().addToDeliveryWithChecks(order, null, view, false, false, true).subscribe(r -> reloadOrder(), view::showThrowable));
+    }
+
+    @Override public DeliveryZone2Store getDeliveryZoneStore() { return state.transientDeliveryZone; }
+
+    @Override public DateTime getDeliveryTime() { return state.transientDeliveryTime != null ? state.transientDeliveryTime : order == null ? null : order.expected; }
+
+    @Override public void setDeliveryTime(DateTime value) {
+        state.transientDeliveryTime = value;
+        if (order != null) {
+            order.expected = value;
+            save();
+        }
+        view.showDeliveryTime(value);
+    }
+
+    // ---- customer ----
+
+    @Override public Single<?> selectCustomer(Customer customer) {
+        return orders().setCustomer(order, customer).doOnSuccess(r -> {
+            order.customer = customer;
+            view.showCustomer(customer);
+            onOrderChanged();
+        });
+    }
+
+    public Single<?> saveCustomer(Customer customer) { return selectCustomer(customer); }
+
+    public boolean hasCustomerResults() { return !isEmpty(state.findCustomerLatestSearchText); }
+
+    @Override public Single<?> selectCustomerAddress(Customer customer, CustomerAddress address) {
+        return selectCustomer(customer).doOnSuccess(r -> setAddress(address));
+    }
+
+    @Override public Single<?> loadAddressZone(CustomerAddress address) {
+        state.transientCustomerAddress = address;
+        return Single.just(address);
+    }
+
+    @Override public void saveCustomerNote(Customer customer, String note, boolean flag) { setNote(note); }
+
+    @Override public void applyAddressStore(CustomerAddress address, Store store) {
+        state.transientStoreAddress = store;
+        setAddress(address);
+    }
+
+    @Override public void setAddress(CustomerAddress address) {
+        state.transientCustomerAddress = address;
+        if (order != null) {
+            order.setDeliveryAddress(address);
+        }
+        view.showAddress(address);
+    }
+
+    @Override public void clearCustomer() {
+        if (order != null) {
+            order.customer = null;
+            save();
+        }
+    }
+
+    @Override public String getCustomerNote() { return getNote(); }
+
+    @Override public boolean isAddressRequired() { return isDelivery(); }
+
+    @Override public boolean isCustomerSelected() { return order != null && order.customer != null; }
+
+    @Override public boolean isDeliveryAvailable() { return isStoreDelivery(); }
+
+    @Override public boolean hasAddress() { return getAddress() != null; }
+
+    @Override public String getCustomerName() { return isCustomerSelected() ? order.customer.getFullNameSafe() : null; }
+
+    @Override public CustomerAddress getAddress() {
+        return state.transientCustomerAddress != null ? state.transientCustomerAddress : order == null ? null : order.getDeliveryCustomerAddress();
+    }
+
+    @Override public void showCustomerDialog() { view.showCustomer(order == null ? null : order.customer); }
+
+    @Override public void showDiscountDialog() { view.showOptions(new ArrayList<>(), 0); }
+
+    @Override public void showActiveOrders() { view.closeView(); }
+
+    // ---- items ----
+
+    @Override public String getItemDescription(OrderItem item) { return item.getModifiersAsString(); }
+
+    @Override public String getItemName(OrderItem item) { return item.getQtyAndFullNameSafe(); }
+
+    @Override public Single<?> submitItem(String from, String to, Order order, OrderItem item) {
+        return orders().updateOrderItem(item, order, true).doOnSuccess(r -> reloadOrder());
+    }
+
+    @Override public void clearSelection() { state.currentTenderId = null; }
+}

@@ -1,0 +1,133 @@
+package com.ixtavex.ypos.terminal.order.presenters;
+
+import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
+import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
+import com.ixtavex.ypos.terminal.core.models.Customer;
+import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
+import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
+import com.ixtavex.ypos.terminal.order.activeorders.NoOpOrderView;
+import com.ixtavex.ypos.terminal.order.callbacks.OrderCheckoutCallbacks;
+import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
+import com.ixtavex.ypos.terminal.order.views.OrderCheckoutView;
+
+import org.joda.time.DateTime;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import rx.SingleSubscriber;
+import rx.Subscription;
+import rx.functions.Action1;
+
+/**
+ * The checkout presenter of the checkout screen: the shared checkout logic, reported to an
+ * {@link OrderCheckoutView}, with card payments handed to the screen's hardware payment.
+ */
+public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
+
+    private final OrderCheckoutView checkoutView;
+
+    public static OrderCheckoutPresenter create(OrderCheckoutView view, Order order, boolean forceClosed,
+                                                boolean allowDeliveryPayment, boolean allowDeliveryPaymentWithoutCustomer,
+                                                PaidByStatus paidBy) {
+        return new OrderCheckoutPresenterImpl(view, order, forceClosed, allowDeliveryPayment, allowDeliveryPaymentWithoutCustomer, paidBy);
+    }
+
+    private OrderCheckoutPresenterImpl(OrderCheckoutView view, Order order, boolean forceClosed, boolean allowDeliveryPayment,
+                                       boolean allowDeliveryPaymentWithoutCustomer, PaidByStatus paidBy) {
+        super(new ViewBridge(view), order, forceClosed, allowDeliveryPayment, allowDeliveryPaymentWithoutCustomer, paidBy);
+        this.checkoutView = view;
+    }
+
+    @Override protected void onOrderChanged() {
+        super.onOrderChanged();
+        checkoutView.onOrderUpdated();
+        checkoutView.onReceiptChanged();
+        checkoutView.onTendersChanged();
+        checkoutView.updateTotals();
+        checkoutView.onPaidByChanged(getPaidBy());
+        checkoutView.refreshPaidState();
+    }
+
+    /** Card payments go through the pin pad the screen starts; the rest through the order service. */
+    @Override public void checkout() {
+        if (isCardPayment() && canPay(true)) {
+            checkoutView.startHardwarePayment(getOrder(), getReceipt());
+        } else {
+            super.checkout();
+        }
+    }
+
+    @Override public void showDiscountDialog() { checkoutView.showDiscountDialog(); }
+
+    @Override public void showTipDialog() { checkoutView.enterAmount(amount -> applyTip(amount, null, true, false)); }
+
+    @Override public void selectTable(rx.functions.Action0 onSelected) {
+        super.selectTable(onSelected);
+        if (checkoutView instanceof OrderCheckoutCallbacks) {
+            ((OrderCheckoutCallbacks) checkoutView).showTableSelection(false);
+        }
+    }
+
+    @Override public void showCustomerDialog() {
+        if (checkoutView instanceof OrderCheckoutCallbacks) {
+            ((OrderCheckoutCallbacks) checkoutView).showFindCustomer();
+        }
+    }
+
+    /** The shared presenter's view calls, passed to the checkout screen. */
+    private static class ViewBridge extends NoOpOrderView {
+        private final OrderCheckoutView view;
+
+        ViewBridge(OrderCheckoutView view) {
+            this.view = view;
+        }
+
+        @Override public void showProgress() { view.lockCheckout(); }
+
+        @Override public void hideProgress() { view.unlockCheckout(); }
+
+        @Override public void showThrowable(Throwable t) { view.handleError(t); }
+
+        @Override public void showFailure(Throwable t) { view.onLoadError(t); }
+
+        @Override public void showMessage(int messageId) { view.showMessage(messageId); }
+
+        @Override public void showText(String details) { view.showMessage(details); }
+
+        @Override public void closeView() { view.finishCheckout(true); }
+
+        @Override public void setBusy(boolean busy) {
+            if (busy) {
+                view.showPaymentProcessingDialog();
+            } else {
+                view.dismissPaymentProcessingDialog();
+            }
+        }
+
+        @Override public void showAmountInput(Action1<BigDecimal> callback) { view.enterAmount(callback); }
+
+        @Override public void showOptions(List<DialogOptions> options, int selectedIndex) { view.showOptions(options, 0); }
+
+        @Override public void showReceipts(List<RestaurantOrderReceipt> receipts) { view.showTransactions(receipts); }
+
+        @Override public void showDeliveryTime(DateTime dateTime) { view.updateDeliveryTime(); }
+
+        @Override public void showCustomer(Customer customer) { view.updateCustomerInfo(); }
+
+        @Override public void showAddress(CustomerAddress address) { view.updateDeliveryInfo(); }
+
+        @Override public void addToDelivery(SingleSubscriber<? super Object> sub, AddToDeliveryRequest request) { view.askPartySize(sub, request); }
+
+        @Override public void retryAddToDelivery(SingleSubscriber<? super Object> sub, AddToDeliveryRequest request) { view.askChangeFrom(sub, request); }
+
+        @Override public Subscription addSub(Subscription sub) {
+            view.addSub(sub);
+            return sub;
+        }
+
+        @Override public String getString(int resId, Object... args) { return view.getString(resId, args); }
+    }
+}
