@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.KitchenRestApi> {
+public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.KitchenApi> {
 
     /**
      * Holds one key per running operation. It stops a second status update for the same order item
@@ -33,7 +33,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     OperationStage operationLock;
 
     public KitchenApi(PosSession component) {
-        super(component, com.ixtavex.ypos.terminal.core.api.KitchenRestApi.class, component.getConfigRef().kitchenServiceUrl);
+        super(component, com.ixtavex.ypos.terminal.core.api.KitchenApi.class, component.getConfigRef().kitchenUrl);
 
         operationLock = new OperationStage();
     }
@@ -120,8 +120,8 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     public rx.Single<List<KitchenOrder>> getOrdersById(Set<String> orders) {
         return rx.Observable.from(orders)
                 .flatMap(this::fetchKitchenOrderById)
-                .m()
-                .b();
+                .toList()
+                .toSingle();
     }
 
     private rx.Observable fetchKitchenOrderById(String orderId) {
@@ -173,7 +173,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         } else {
             readyStatus = ReadyStatus.DONE;
         }
-        return updateOrderItemStatus(item, readyStatus).a();
+        return updateOrderItemStatus(item, readyStatus).toObservable();
     }
 
     private Call buildMarkPreparedObservable(boolean isAssembling, KitchenOrder order) {

@@ -33,10 +33,10 @@ import java.util.List;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.OrderRestApi> {
+public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.OrderApi> {
 
     public OrderApi(PosSession module) {
-        super(module, com.ixtavex.ypos.terminal.core.api.OrderRestApi.class, module.getConfigRef().orderServiceUrl);
+        super(module, com.ixtavex.ypos.terminal.core.api.OrderApi.class, module.getConfigRef().orderUrl);
     }
 
     public rx.Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> payOrder(Order order,
