@@ -20,67 +20,62 @@ import rx.Single
  * Several queries return rx types, so their results arrive only when a caller subscribes.
  */
 interface InventoryDataSource {
-    val observableUpdates: Observable<Any>
+    fun observeUpdates(): Observable<Any>
     /**
      * Nullable members may be null at any time, so callers must check them before use.
-     * positionCount and catalog are never null.
+     * catalog is never null.
      */
-    val actNumber: String?
+    fun getActNumber(): String?
     val actCreationInfo: InventoryActCreationInfo?
-    val itemCreationInfo: InventoryItemCreationInfo?
+    fun getItemCreationInfo(): InventoryItemCreationInfo?
     val actInfo: InventoryActInfo?
     val act: InventoryAct?
     val actType: InventoryActType?
-    val positionCount: Int
     val catalog: InventoryCatalog
 
-    val readOnly: Boolean
+    val isReadOnly: Boolean
 
-    val submitting: Boolean
-    val loading: Boolean
-    val error: Throwable?
-    val hasPendingChanges: Boolean
-    val actOpen: Boolean
+    val isSubmitting: Boolean
+    val isLoading: Boolean
+    val lastError: Throwable?
+    /** The act view's UiStateController state: 0 content, 1 error, 2 loading. */
+    val uiState: Int
+    fun hasPendingChanges(): Boolean
+    /** True once the act is applied: its positions can no longer change. */
+    val isActOpen: Boolean
 
-    fun itemParams(price: BigDecimal, uuid: String): Single<InventoryItemParams>
-    fun submit(info: InventoryActInfo): Single<Any>
+    fun fetchItemParams(qty: BigDecimal?, inventoryItemId: String?): Single<InventoryItemParams>
 
-
-    fun removeItem(uid: String): Single<Any>
-
+    fun removeItem(code: String): Single<Any>
 
     fun loadCategories(loadItems: Boolean): Single<List<InventoryCatalogItemsCategory>>
 
     /**
-     * Unlike loadCategories, this returns nothing and reports through callbac, so there is nothing
-     * to subscribe to or cancel.
+     * Saves the act, and applies it when apply is set; onSaved (may be null) runs after a save.
      */
-    fun catalog(fromCache: Boolean, callbac: Action0)
+    fun loadCatalog(apply: Boolean, onSaved: Action0?)
     fun updateAct(actInfo: InventoryActInfo)
     fun removePosition(pos: InventoryActPositionInfo)
-    /**
-     * Returns nothing, so a caller cannot wait on completion through this call.
-     */
-    fun createPositionAsync(actInfo: InventoryActPositionInfo, amountState: AddItemDialog.AmountState)
-    fun createPosition(actInfo: InventoryActPositionInfo)
+    fun addPositionAsync(position: InventoryActPositionInfo, amountState: AddItemDialog.AmountState)
+    fun addPosition(position: InventoryActPositionInfo)
     fun commit()
-    fun createItem(actInfo: InventoryCatalogItem, amountState: AddItemDialog.AmountState)
-    fun updatePosition(item: InventoryCatalogItem, info: InventoryActPositionInfo)
-    fun refresh()
-    fun clearPos()
-    fun setActions(items: List<InventoryCatalogItem>)
-    fun setEnabled(item: InventoryCatalogItem, state: Boolean)
+    fun addItemAsync(item: InventoryCatalogItem, amountState: AddItemDialog.AmountState)
+    fun addItemToPosition(item: InventoryCatalogItem, position: InventoryActPositionInfo)
+    fun clearSelection()
+    fun setCatalogItems(items: List<InventoryCatalogItem>)
+    fun setItemEnabled(item: InventoryCatalogItem, single: Boolean)
+    /** Shows the category's items; the name is the callers'. */
     fun removeCategory(category: InventoryCatalogItemsCategory)
     /**
-     * Both actions and filter yield labeled item lists, the type taken by
+     * Both findItems and searchItems yield labeled item lists, the type taken by
      * InventoryView.updateItems(LabeledValue).
      */
-    fun actions(text: String): Observable<LabeledValue<List<InventoryCatalogItem>>>
+    fun findItems(text: String?): Observable<LabeledValue<List<InventoryCatalogItem>>>
 
     fun dismiss()
 
     fun reset()
-    fun filter(query: String): Observable<LabeledValue<List<InventoryCatalogItem>>>
+    fun searchItems(query: String): Observable<LabeledValue<List<InventoryCatalogItem>>>
     val selectedCategory: InventoryCatalogItemsCategory?
 
     fun hasCategory(category: InventoryCatalogItemsCategory) : Boolean

@@ -9,7 +9,7 @@ import com.ixtavex.ypos.terminal.core.models.InventoryCatalogItemsCategory
 import rx.Single
 
 interface InventoryView : ObserversManagerHolder, Subscribable {
-    fun updateCategory(category: InventoryCatalogItemsCategory)
+    fun showCategory(cat: InventoryCatalogItemsCategory)
     fun showError(error: Throwable)
     fun showEmpty()
     /**
@@ -17,10 +17,10 @@ interface InventoryView : ObserversManagerHolder, Subscribable {
      * no position and single = false.
      */
     fun showItemAmounts(item: InventoryCatalogItem? = null, position: InventoryActPositionInfo? = null, single: Boolean = false)
-    fun filter(query: String): Single<InventoryCatalogItem>
-    fun updateItems(items: List<InventoryCatalogItem>)
+    fun findItem(barcode: String?): Single<InventoryCatalogItem>
+    fun showItemList(items: List<InventoryCatalogItem>)
     fun hideProgress()
-    fun updateItems(items: LabeledValue<List<InventoryCatalogItem>>)
-    val itemUuids: Set<String>
-    fun selectPos(index: Int)
+    fun showItems(searchResult: LabeledValue<List<InventoryCatalogItem>>)
+    fun getItemIds(): Set<String>
+    fun setSelectedPosition(messageId: Int)
 }

@@ -447,7 +447,7 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
 
                 updateSelection()
 
-                actNumberLabel?.text = act.getNumberSafe()
+                actNumberLabel?.text = act.numberSafe
                 // Builds the type and a bold amount on the first line. The second line holds the
                 // created date, optionally followed by the applied date. The third line holds
                 // vendor and creator, joined by " / " when both are present.
