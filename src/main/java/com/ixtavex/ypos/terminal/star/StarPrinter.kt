@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
-import com.ixtavex.ypos.terminal.common.ui.RxUtils
+import com.ixtavex.ypos.terminal.common.ui.RxHelper
 import com.ixtavex.ypos.terminal.common.ui.castToAny
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.core.ServerEndpoints
@@ -42,12 +42,9 @@ class StarPrinter: ReceiptPrinter, KitchenReceiptPrinter {
      */
     override fun warmUp(): Single<Any> = Single.just("")
 
-    override val id: String
-        get() = "STAR_PRINTER"
-    override val displayname: String
-        get() = "Star Printer"
-    override val isConfigurable: Boolean
-        get() = true
+    override fun getId(): String = "STAR_PRINTER"
+    override fun getDisplayname(): String = "Star Printer"
+    override fun isConfigurable(): Boolean = true
 
     // The print mode is ignored; the line length comes from the settings.
     override fun getLineLength(mode: PrintMode?) = settings.lineLength
@@ -55,14 +52,13 @@ class StarPrinter: ReceiptPrinter, KitchenReceiptPrinter {
     override fun printKitchenReceipt(print: OrderToPrint?, retryHandler: ThrowableMapper?) = printerImpl.printKitchenReceipt(print, retryHandler)
     override fun printDeliveryReceipt(print: DeliveryReceiptToPrint?, retryHandler: ThrowableMapper?) = printerImpl.printDeliveryReceipt(print, retryHandler)
     override fun printXReport(print: ReportToPrint?, retryHandler: ThrowableMapper?) = printerImpl.printXReport(print, retryHandler)
-    override val preferredKitchenLangCode: String?
-        get() = null
+    override fun getPreferredKitchenLangCode(): String? = null
     override fun helperWillWorkOnNewThread() = false
 
     override fun printZReport(print: ReportToPrint?, retryHandler: ThrowableMapper?) = printerImpl.printZReport(print, retryHandler)
 
     override fun printLines(lines: List<String>, retryHandler: ThrowableMapper, mode: PrintMode?): Single<Any> {
-        return RxUtils.flatMapRetry(Func0 {
+        return RxHelper.supplyWithErrorHandling(Func0 {
             getConnection()
                     .doOnSuccess{
                         // An empty list sends nothing to the printer and does not cut.
@@ -86,7 +82,7 @@ class StarPrinter: ReceiptPrinter, KitchenReceiptPrinter {
                         // printer.
                         closeConnect()
                     }.castToAny().compose(printerImpl.getSchedulerTransformer())
-        }, retryHandler, "printLines", printerImpl.printerScheduler)
+        }, retryHandler, "printLines", printerImpl.scheduler)
     }
 
     /**

@@ -102,7 +102,7 @@ class CidEasyCallerId : PluggableDevice {
             if (isConnected && settings.doPeriodicReconnects) {
                 reconnect()
             }
-        },  TimeUnit.MINUTES.toMillis(5).toInt())
+        },  TimeUnit.MINUTES.toMillis(5))
 
         with(CidEasyBridge(object : CidEasyBridge.CidEasyBridgeListener {
             override fun onDeviceArrival() {
@@ -130,7 +130,7 @@ class CidEasyCallerId : PluggableDevice {
                     .filter { it.isDigit() }
                     .joinToString(separator = "")
 
-                Notifications.postNotification(NotificationCenter.CALLER_ID_RECEIVED, str)
+                Notifications.postNotification(NotificationCenter.incomingCallReceived, str)
             }
 
             override fun onLogCalled(message: String?) {
