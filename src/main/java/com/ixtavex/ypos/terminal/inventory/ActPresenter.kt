@@ -186,13 +186,18 @@ class ActPresenter(act: InventoryAct?, typeForNewAct: InventoryActType?, private
         if (positions().remove(pos)) changed()
     }
 
-    /** Removes the position whose item has the scanned sku or UPC; the result tells whether one was found. */
+    /**
+     * Takes a scanned code: opens the amounts of the act's position or catalog item with that sku
+     * or UPC, or, for an unknown code, creates the catalog item first.
+     */
     override fun removeItem(code: String): Single<Any> {
-        val list = positions()
-        val found = list.firstOrNull { it.sku == code || it.upc == code } ?: return Single.just(false)
-        list.remove(found)
-        changed()
-        return Single.just(true)
+        val position = actInfo?.positions?.firstOrNull { it.sku == code || it.upc == code }
+        val item = catalog.items?.firstOrNull { it.sku == code || it.upc == code || it.inventoryItemId == position?.inventoryId }
+        val found: Single<InventoryCatalogItem> = if (item != null) Single.just(item) else view.findItem(code)
+        return found.map { catalogItem ->
+            view.showItemAmounts(catalogItem, position, true)
+            catalogItem as Any
+        }
     }
 
     /** Clears the act's positions. */

@@ -2,7 +2,12 @@ package com.ixtavex.ypos.terminal.inventory
 
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
 import android.widget.DatePicker
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
 import android.widget.TimePicker
 
 import com.ixtavex.ypos.terminal.R
@@ -18,14 +23,39 @@ import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.common.util.Toaster
 import com.ixtavex.ypos.terminal.core.models.InventoryActCreationInfo
 import com.ixtavex.ypos.terminal.core.models.InventoryActInfo
+import com.ixtavex.ypos.terminal.core.models.InventoryActType
 import com.ixtavex.ypos.terminal.core.models.InventoryEntity
+import com.ixtavex.ypos.terminal.core.models.getActEntityName
 import com.ixtavex.ypos.terminal.hardware.escpos.misc.EditTextDialogDelegate
+import com.ixtavex.ypos.terminal.hardware.escpos.misc.EditTextDialogShower
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 
 import org.joda.time.DateTimeZone
 
 import rx.functions.Action1
 
-class InventoryItemsFragment {
+/**
+ * The act's info form (created date, supplier, location, new location, write-off reason,
+ * waybill number, as the act's type has them); OK hands the edited info to the presenter.
+ */
+class InventoryActDialog(val hostFragment: BaseFragment, private val presenter: InventoryDataSource) {
+
+    val context: Context get() = hostFragment.requireContext()
+
+    val isReadOnly: Boolean get() = presenter.isReadOnly
+
+    fun show() {
+        val info = presenter.actInfo ?: return
+        val creation = presenter.actCreationInfo ?: return
+        val root = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        FormRows(this).bind(root, presenter.actType, creation, info)
+        AlertDialog.Builder(context)
+                .setTitle(R.string.information)
+                .setView(root)
+                .setPositiveButton(android.R.string.ok) { _, _ -> if (!isReadOnly) presenter.updateAct(info) }
+                .setNegativeButton(android.R.string.cancel, DismissClickListener)
+                .show()
+    }
 
     /**
      * Does nothing itself, so pressing the button only closes the dialog.
@@ -38,13 +68,41 @@ class InventoryItemsFragment {
      * createdRow, locationRow and newLocationRow are lateinit and must be assigned before any
      * action here runs. vendorRow and writeOffRow may stay null.
      */
-    internal class FormRows(private val fragment: InventoryItemsFragment) {
+    internal class FormRows(private val fragment: InventoryActDialog) {
 
         private lateinit var createdRow: LabelValueRow
         private var vendorRow: LabelValueRow? = null
         private lateinit var locationRow: LabelValueRow
         private lateinit var newLocationRow: LabelValueRow
         private var writeOffRow: LabelValueRow? = null
+
+        private fun addRow(root: LinearLayout, labelRes: Int, text: String?, onClick: (LabelValueRow) -> Unit): LabelValueRow {
+            val row = LabelValueRow(LayoutInflater.from(fragment.context).inflate(R.layout.inventory_act_info_row, root, false), onClick)
+            row.label.setText(labelRes)
+            row.value.text = text ?: ""
+            root.addView(row.root)
+            return row
+        }
+
+        /** Adds the rows the act's type uses; a read-only act's rows only tell it cannot change. */
+        fun bind(root: LinearLayout, type: InventoryActType?, creation: InventoryActCreationInfo, info: InventoryActInfo) {
+            val readOnly = fragment.isReadOnly
+            val created = CreatedTextProvider(info)
+            createdRow = addRow(root, R.string.created, created(), if (readOnly) CannotModifyToast(this) else CreatedDateClickHandler(this, info, created))
+            if (type == InventoryActType.Receiving) {
+                vendorRow = addRow(root, R.string.supplier, info.inventoryVendorId.getActEntityName(creation.inventoryVendors), VendorPickerAction(this, creation, info))
+                addRow(root, R.string.invoice, info.wayBillNumber) { row ->
+                    EditTextDialogShower(fragment.context, fragment.hostFragment, true, InvoiceNumberDialogDelegate(this, info)).show()
+                            .setOnDismissListener { row.value.text = info.wayBillNumber ?: "" }
+                }
+            }
+            locationRow = addRow(root, R.string.location, info.inventoryLocationId.getActEntityName(creation.inventoryLocations), LocationPickerAction(this, creation, info))
+            newLocationRow = addRow(root, R.string.inventory_new_location, info.inventoryNewLocationId.getActEntityName(creation.inventoryLocations), NewLocationPickerAction(this, creation, info))
+            newLocationRow.root.visibility = if (type == InventoryActType.Transfer) View.VISIBLE else View.GONE
+            if (type == InventoryActType.WriteOff) {
+                writeOffRow = addRow(root, R.string.write_off_reason, info.inventoryWriteOffReasonId.getActEntityName(creation.writeOffReasons), WriteOffReasonPickerAction(this, creation, info))
+            }
+        }
 
         /**
          * Reads info on every call, so the text always matches the current created value.
@@ -142,7 +200,7 @@ class InventoryItemsFragment {
                 // In read-only mode only a toast is shown, and neither the dialog nor info is
                 // touched.
                 if (rows.fragment.isReadOnly) {
-                    Toaster.show(rows.fragment.hostFragment, R.string.cannot_modify)
+                    Toaster.show(rows.fragment.context, R.string.cannot_modify)
                     return
                 }
                 AlertDialogHelper.showSearchableListDialog(
@@ -178,7 +236,7 @@ class InventoryItemsFragment {
 
             private fun showLocationPicker(row: LabelValueRow) {
                 if (rows.fragment.isReadOnly) {
-                    Toaster.show(rows.fragment.hostFragment, R.string.cannot_modify)
+                    Toaster.show(rows.fragment.context, R.string.cannot_modify)
                     return
                 }
                 AlertDialogHelper.showSearchableListDialog(
@@ -212,7 +270,7 @@ class InventoryItemsFragment {
 
             private fun showWriteOffReasonPicker(row: LabelValueRow) {
                 if (rows.fragment.isReadOnly) {
-                    Toaster.show(rows.fragment.hostFragment, R.string.cannot_modify)
+                    Toaster.show(rows.fragment.context, R.string.cannot_modify)
                     return
                 }
                 AlertDialogHelper.showSearchableListDialog(
@@ -249,7 +307,7 @@ class InventoryItemsFragment {
 
             private fun showNewLocationPicker(row: LabelValueRow) {
                 if (rows.fragment.isReadOnly) {
-                    Toaster.show(rows.fragment.hostFragment, R.string.cannot_modify)
+                    Toaster.show(rows.fragment.context, R.string.cannot_modify)
                     return
                 }
                 AlertDialogHelper.showSearchableListDialog(
@@ -277,23 +335,20 @@ class InventoryItemsFragment {
                 private val info: InventoryActInfo
         ) : EditTextDialogDelegate() {
 
-            override val initialText: String?
-                get() {
-                    // A missing waybill number opens as an empty field.
-                    return info.wayBillNumber ?: ""
-                }
+            override fun getInitialText(): String {
+                // A missing waybill number opens as an empty field.
+                return info.wayBillNumber ?: ""
+            }
 
-            override val title: String
-                get() {
-                    return rows.fragment.context.getString(R.string.invoice)
-                }
+            override fun getTitle(): String {
+                return rows.fragment.context.getString(R.string.invoice)
+            }
 
-            override val isDisabled: Boolean
-                get() {
-                    // A getter, so the read-only state is re-read on each access rather than fixed
-                    // at construction.
-                    return rows.fragment.isReadOnly
-                }
+            override fun isDisabled(): Boolean {
+                // A function, so the read-only state is re-read on each call rather than fixed
+                // at construction.
+                return rows.fragment.isReadOnly
+            }
 
             override fun removeBackgroundIfDisabled(): Boolean {
                 return true
@@ -314,7 +369,7 @@ class InventoryItemsFragment {
             }
 
             private fun onCannotModify(row: LabelValueRow) {
-                Toaster.show(rows.fragment.hostFragment, R.string.cannot_modify)
+                Toaster.show(rows.fragment.context, R.string.cannot_modify)
             }
         }
 
@@ -343,7 +398,7 @@ class InventoryItemsFragment {
             }
 
             private fun onCannotModify(row: LabelValueRow) {
-                Toaster.show(rows.fragment.hostFragment, R.string.cannot_modify)
+                Toaster.show(rows.fragment.context, R.string.cannot_modify)
             }
         }
     }
