@@ -38,11 +38,11 @@ import java.util.List;
  */
 public abstract class InventoryItemsBaseFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
 
-    @BindView
+    @BindView(R.id.app_toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.content_ui)
     View contentUi;
-    @BindView
+    @BindView(R.id.cart_button)
     Button cartButton;
 
     private ImageView searchButton;
@@ -102,7 +102,7 @@ public abstract class InventoryItemsBaseFragment extends BaseFragment implements
             // order search, cart, add.
             toolbarArea.removeAllViews();
 
-            toolbarArea.setLayoutParams(new Toolbar.b_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+            toolbarArea.setLayoutParams(new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 
             // Only InventoryItemsFragment gets the search button.
             if (this instanceof InventoryItemsFragment) {

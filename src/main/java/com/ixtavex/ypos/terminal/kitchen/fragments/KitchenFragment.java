@@ -40,7 +40,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
-import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtils;
+import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtilsKt;
 import com.ixtavex.ypos.terminal.core.rest.RestCalls;
 import com.ixtavex.ypos.terminal.core.models.Employee;
 import com.ixtavex.ypos.terminal.core.models.KitchenOrder;
@@ -123,10 +123,10 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
     if (isTablet) {
       if (DeviceUtils.isLargeScreen()) {
         orderFragment = KitchenOrderFragment.newInstance();
-        getChildFragmentManager().a()
-            .b(R.id.center_pane, orderListFragment, orderListFragment.getLogTag())
-            .b(R.id.right_pane, orderFragment, "KitchenOrderFragment")
-            .f();
+        getChildFragmentManager().beginTransaction()
+            .replace(R.id.center_pane, orderListFragment, orderListFragment.getLogTag())
+            .replace(R.id.right_pane, orderFragment, "KitchenOrderFragment")
+            .commitAllowingStateLoss();
 
         KitchenColors.tintBackground(statusBarPlaceholder);
         KitchenColors.tintBackground(toolbarSeparator);
@@ -207,7 +207,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       // enable polling.
       if (pollingSubscription != null && !pollingSubscription.isUnsubscribed()) return;
 
-      // The first tick comes after 200 ms, then one every 10 s. Each tick posts alertOldOrdersTick
+      // The first tick comes after 200 ms, then one every 10 s. Each tick posts OLD_ORDERS_CHECK_REQUESTED
       // on the main thread.
       pollingSubscription = Observable.interval(200, 10000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(
           tick -> KitchenFragment.notifyOrdersRefresh(tick),
@@ -225,7 +225,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
   }
 
   private static void notifyOrdersRefresh(Long tick) {
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.alertOldOrdersTick);
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.OLD_ORDERS_CHECK_REQUESTED);
   }
 
   /**
@@ -278,14 +278,14 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
 
     if (AppSettings.isGroupKitchenOrderItems()) {
       // With grouping enabled, orderedItems on the print model is replaced by the merged list.
-      orderToPrint.orderedItems = CheckItemUtils.mergeDuplicateItems(orderToPrint.orderedItems);
+      orderToPrint.orderedItems = CheckItemUtilsKt.mergeDuplicateItems(orderToPrint.orderedItems);
     }
 
-    addSub(printer.printKitchenReceipt(orderToPrint, PrintManager.createPrintCallback(getBaseActivity(), false, false, false, null)).a(() -> {
+    addSub(printer.printKitchenReceipt(orderToPrint, PrintManager.createPrintCallback(getBaseActivity(), false, false, false, null)).doAfterTerminate(() -> {
           // The print lock must be released when printing ends. Otherwise tryStart keeps rejecting
           // prints for this order.
           releaseRequest(requestId);
-        }).a((Object result) -> {
+        }).subscribe((Object result) -> {
           onPrintSuccess(result);
         }, (Throwable error) -> {
           KitchenFragment.onPrintError(error);
@@ -331,7 +331,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
     order.recalcReadyStatus();
     callback.onStatusChanged(order, orderItem, newStatus);
     // Observers receive a one-element list holding only this order.
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.kitchenOrdersUpdated, Collections.singletonList(order));
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.ORDERS_CHANGED, Collections.singletonList(order));
 
     PosSession session = PosAccount.getSession();
     session.getInvoiceModule().updateItemStatus(orderItem, newStatus).subscribe((Object result) -> {
@@ -351,7 +351,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
   ) {
     orderItem.statusRequestInProgress = false;
     pendingRequests.markDone(requestId);
-    callback.onStatusCancelled(order, orderItem, newStatus);
+    callback.onStatusChanged(order, orderItem, newStatus);
   }
 
   private void onItemStatusError(
@@ -368,7 +368,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
 
     orderItem.orderItemStatus = oldStatus;
     order.recalcReadyStatus();
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.kitchenOrdersUpdated, Collections.singletonList(order));
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.ORDERS_CHANGED, Collections.singletonList(order));
     AppLogger.logException(error);
     ErrorHandler.createErrorDialog(error);
   }
@@ -408,7 +408,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
     order.shouldHighlight = false;
     order.recalcReadyStatus();
     callback.onStartOrderDoneOperation(order);
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.kitchenOrdersUpdated, Collections.singletonList(order));
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.ORDERS_CHANGED, Collections.singletonList(order));
 
     if (AppSettings.isKitchenPrintAfterDone()) {
       // Printing uses its own "_print" key, so the "_change" lock just taken does not block it.
@@ -450,7 +450,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       }
     }
     order.recalcReadyStatus();
-    NotificationCenter.getInstance().postNotificationName(NotificationCenter.kitchenOrdersUpdated, Collections.singletonList(order));
+    NotificationCenter.getInstance().postNotificationName(NotificationCenter.ORDERS_CHANGED, Collections.singletonList(order));
     AppLogger.logException(error);
     ErrorHandler.createErrorDialog(error);
   }
@@ -549,9 +549,9 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       // no-avatar drawable as fallback.
       if (employeeStore.employee.imageId != null) {
         ImageLoader.getCroppedImage(employeeStore.employee.imageId, 50, true)
-            .a(R.drawable.ic_no_avatar_50)
-            .b(R.drawable.ic_no_avatar_50)
-            .a(employeeAvatar);
+            .placeholder(R.drawable.ic_no_avatar_50)
+            .error(R.drawable.ic_no_avatar_50)
+            .into(employeeAvatar);
       }
     }
 
