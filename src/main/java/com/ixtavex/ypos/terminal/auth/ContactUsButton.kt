@@ -24,7 +24,7 @@ class ContactUsButton : FrameLayout {
   constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
     setBackgroundResource(ViewResources.getThemeResourceId(context, R.attr.selectableItemBackground))
 
-    label = inflate2(this, R.layout.v_contact_us_label, this, attachToRoot = false) as TextView
+    label = inflate2(R.layout.v_contact_us_label, this, attachToRoot = false) as TextView
     addView(label)
 
     label.text = "contact.example"

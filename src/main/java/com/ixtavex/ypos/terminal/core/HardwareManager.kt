@@ -5,6 +5,7 @@ import android.content.Context
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.DialogHost
+import com.ixtavex.ypos.terminal.common.misc.OperationStage
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
@@ -19,6 +20,10 @@ import rx.android.schedulers.AndroidSchedulers
  * skipped step. With no screen to ask on, the error ends the operation.
  */
 object HardwareManager {
+
+    /** The device operations running now, by key, so one is not started twice. */
+    @JvmField
+    val stage = OperationStage()
 
     /** The handler that asks whether to retry; fiscal operations may not be ignored. */
     @JvmStatic

@@ -13,7 +13,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import com.ixtavex.ypos.terminal.core.errors.PosFailType
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister
-import com.ixtavex.ypos.terminal.hardware.PrintType
+import com.ixtavex.ypos.terminal.hardware.PrintMode
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter
 import com.ixtavex.ypos.terminal.hardware.receipt.BigNumberFormatter
 import rx.Single
@@ -44,7 +44,7 @@ class OrderNumberPrinter(private val manager: HardwareManager) {
         if (printer != null) {
             // The stage starts first, so loading and printing run only after the key has been
             // taken.
-            return manager.stage.tryStartWith(operationKey, stage)
+            return manager.stage.runAsSingle(operationKey, stage)
                     .flatMap(OrderLinesLoader(number, printer, errorHandler))
                     .flatMap(OrderLinesPrinter(printer, errorHandler))
                     .unsubscribeAndRemove(stage).castToAny()
@@ -65,7 +65,7 @@ class OrderNumberPrinter(private val manager: HardwareManager) {
             // Formatting runs on ThreadUtils.scheduler(), and its errors pass through
             // errorHandler.
             return RxHelper.supplyWithErrorHandling(Func0 { Single.fromCallable(Callable<List<String>> {
-                BigNumberFormatter.bigNumberLines(number, printer.getLineLength(PrintType.NORMAL))
+                BigNumberFormatter.bigNumberLines(number, printer.getLineLength(PrintMode.NORMAL))
             }) }, errorHandler, "", ThreadUtils.scheduler())
         }
     }
@@ -81,7 +81,7 @@ class OrderNumberPrinter(private val manager: HardwareManager) {
 
 
         private fun printLines(lines: List<String>): Single<Any> {
-            return printer.printLines(lines, errorHandler, PrintType.NORMAL)
+            return printer.printLines(lines, errorHandler, PrintMode.NORMAL)
         }
     }
 }

@@ -82,7 +82,7 @@ class SplitOrderDialog(val context: Context,
                 Notifications.postNotification(NotificationCenter.orderSplitFinished, posFail.orderId ?: "")
             }.subscribe({
                 dismissIfShowing(dialog)
-                Toaster.show()
+                Toaster.showSuccess()
             }, { throwable ->
                 AppLogger.logException(throwable)
                 ErrorHandler.createErrorDialog(throwable)

@@ -52,6 +52,11 @@ object RxHelper {
  */
 object RxUtils {
 
+    /** Runs the operation that [supplier] builds, with the retries of [errorHandler]. */
+    @JvmStatic
+    fun <T> flatMapRetry(supplier: Func0<Single<T>>, errorHandler: ThrowableMapper, tag: String?, scheduler: Scheduler): Single<T> =
+        supplyWithErrorHandling(supplier, errorHandler, tag ?: "", scheduler)
+
     @JvmStatic
     fun <T> notSupported(): Single<T> = RxHelper.notSupported()
 }

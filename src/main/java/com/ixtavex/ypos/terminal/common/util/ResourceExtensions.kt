@@ -15,6 +15,6 @@ fun formatDate(date: DateTime?): String = Formatter.formatDate(date)
 
 fun isEmptyCollection(collection: Collection<*>?): Boolean = Utilities.isEmptyCollection(collection)
 
-fun dpToPixels(dp: Float): Int = DeviceUtils.dpToPixels(dp)
+fun dpToPixels(dp: Float): Float = DeviceUtils.dpToPxFloat(dp)
 
 fun isTablet(): Boolean = DeviceUtils.isTablet()

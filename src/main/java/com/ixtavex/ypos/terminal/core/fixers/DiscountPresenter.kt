@@ -114,7 +114,7 @@ fun addDiscount(repo: OrderRepositoryLocal, r: AddDiscountRequest): Func1<Cached
                     }
                 }
             }
-            repo.recalcOrder(cntx)
+            repo.fixAndCalculate(cntx)
             repo.requestSync(co, null, false)
             Single.just(cntx)
         } else {
@@ -167,7 +167,7 @@ fun applyPromoCode(repo: OrderRepositoryLocal, cntx: CachedOrderContext, co: Cac
         co.state.promoCodes!!.remove(promoCodeFin)
     }
     val err = runCatching {
-        repo.recalcOrder(cntx)
+        repo.fixAndCalculate(cntx)
     }.exceptionOrNull()
     if (err != null) {
         AppLogger.logException(err)
@@ -197,8 +197,8 @@ fun OrderRepositoryLocal.splitOrderById(orderId: String): Single<Any> {
         order.orderId = orderId
         order
     })
-        .flatMap { order -> fetchOrder(order) }
-        .flatMap { order -> getMenuContext(order.storeId).zipWith(getReceipts(orderId, order.storeId)) { menu, receipts -> SplitContext(menu, receipts.first(), order) } }
+        .flatMap { order -> getOrderForStore(order.orderId, null).map { it as Order } }
+        .flatMap { order -> getMenuContext(order.storeId).zipWith(remoteRepository.getReceipts(orderId, null)) { menu, receipts -> SplitContext(menu, receipts.first(), order) } }
         .flatMap { i -> splitOrderItems(this, orderId, i) }
 }
 
@@ -256,7 +256,7 @@ private fun splitOrderItems(repo: OrderRepositoryLocal, orderId: String, i: Spli
                     val copy = item.copy()
                     copy.orderItemId = UUID.randomUUID().toString()
                     val add = RxUtils.flatMapRetry({
-                        repo.addOrderItem(copy, order, false).castToAny()
+                        repo.updateOrderItem(copy, order, false).castToAny()
                     }, createDialogErrorHandler(null, false, false, getString(R.string.split_order_items)), null,
                         repo.scheduler
                     )

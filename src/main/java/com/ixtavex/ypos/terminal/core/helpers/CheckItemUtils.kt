@@ -54,9 +54,9 @@ fun isNonZeroAmount(amount: BigDecimal) : Boolean {
     // On special devices even a zero amount counts as non-zero.
     if (BuildFlags.isSpecialDevice())
         return true
-    return !isNumericallyEqual(amount, BigDecimal.ZERO)
+    return !(amount isNumericallyEqual BigDecimal.ZERO)
 }
 
 fun isNonZeroAmountStrict(amount: BigDecimal) : Boolean {
-    return !isNumericallyEqual(amount, BigDecimal.ZERO)
+    return !(amount isNumericallyEqual BigDecimal.ZERO)
 }

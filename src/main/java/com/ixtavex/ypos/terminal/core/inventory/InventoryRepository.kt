@@ -94,7 +94,7 @@ class InventoryRepository(session: PosSession) : ApiClient<InventoryApi>(session
         // reaches the server.
         return ApiCallback
             .observe { service.getInventoryCatalog(filter) }
-            .a(Schedulers.computation())
+            .observeOn(Schedulers.computation())
             .map(CategoriesMapper)
             .observeOnMain()
             .doOnSuccess { categoriesCache[filter] = it }
@@ -114,7 +114,7 @@ class InventoryRepository(session: PosSession) : ApiClient<InventoryApi>(session
 
         return ApiCallback
             .observe { service.getInventoryCatalog(filter) }
-            .a(Schedulers.computation())
+            .observeOn(Schedulers.computation())
             .map(CatalogMapper)
             .observeOnMain()
             .doOnSuccess { catalogCache[filter] = it }
@@ -194,7 +194,7 @@ class InventoryRepository(session: PosSession) : ApiClient<InventoryApi>(session
         val positions = reqBody.positions
         if (positions != null) {
             for (p in positions.indices) {
-                transfer.positions?.add(InventoryActTransferPositionInfo(positions[p]))
+                (transfer.positions as ArrayList).add(InventoryActTransferPositionInfo(positions[p]))
             }
         }
         return transfer

@@ -2,14 +2,14 @@
 
 package com.ixtavex.ypos.terminal.core.models
 
-import com.ixtavex.ypos.terminal.common.util.AndroidUtilities
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 
 /**
  * A null type yields the literal "Unknown", not a localized string.
  */
 fun InventoryActType?.getLocName(): String {
     return if (this == null) "Unknown"
-    else AndroidUtilities.getString(locNameResId)
+    else DeviceUtils.getString(locNameResId)
 }
 
 /**

@@ -1,7 +1,7 @@
 package com.ixtavex.ypos.terminal.core.models
 
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.common.util.AndroidUtilities
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 
 class MenuCategoriesSalesDetails {
 
@@ -13,7 +13,7 @@ class MenuCategoriesSalesDetails {
     /**
      * A null or empty name falls back to the localized no_name string.
      */
-    val nameSafe get() : String = if (name.isNullOrEmpty()) AndroidUtilities.getString(R.string.no_name) else name!!
+    val nameSafe get() : String = if (name.isNullOrEmpty()) DeviceUtils.getString(R.string.no_name) else name!!
 
     @JvmField
     var menuItemSales: List<MenuItemSalesDetails>? = null

@@ -2,7 +2,7 @@ package com.ixtavex.ypos.terminal.core.models
 
 import com.google.gson.annotations.SerializedName
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.common.util.AndroidUtilities
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.core.models.menu.wcf.UOM
 import java.math.BigDecimal
@@ -12,7 +12,7 @@ class MenuItemSalesDetails {
     @JvmField
     var name: String? = null
 
-    val nameSafe get() : String = if (name.isNullOrEmpty()) AndroidUtilities.getString(R.string.no_name) else name!!
+    val nameSafe get() : String = if (name.isNullOrEmpty()) DeviceUtils.getString(R.string.no_name) else name!!
 
     @JvmField
     var price: BigDecimal? = null

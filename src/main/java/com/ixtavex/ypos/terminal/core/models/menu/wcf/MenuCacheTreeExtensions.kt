@@ -11,7 +11,7 @@ import java.math.BigDecimal
 internal fun List<ExtraCharge>?.hasActualFees() = this?.any { !isNullOrZero(it.absoluteExtraCharge) || !isNullOrZero(it.minimumExtraCharge) || !isNullOrZero(it.percentExtraCharge) } ?: false
 
 @Suppress("IMPLICIT_BOXING_IN_IDENTITY_EQUALS")
-private fun isNullOrZero(number: BigDecimal?) = number === null || isNumericallyEqual(number, BigDecimal.ZERO)
+private fun isNullOrZero(number: BigDecimal?) = number === null || (number isNumericallyEqual BigDecimal.ZERO)
 
 /**
  * A category with items is always kept. An empty one is kept only when tactical grouping is on and
@@ -19,7 +19,7 @@ private fun isNullOrZero(number: BigDecimal?) = number === null || isNumerically
  */
 internal fun MenuCategory.shouldAddToAvailableCategories(menuCategories: List<MenuCategory>, isTacticalGroupOn: Boolean) =
         when {
-            !Utilities.isEmpty(menuItems) -> true
+            !Utilities.isEmptyCollection(menuItems) -> true
             !isTacticalGroupOn || menuCategories.none { this.id == it.parentId } -> false
             else -> true
         }

@@ -65,7 +65,7 @@ object MenuCacheTreeHelper {
         }
         if (categoryIsActive) {
           val clonedCategory = cloneWithAvailableMenuItems(nextCategory, today, secondsOfDay)
-          if (shouldAddToAvailableCategories(clonedCategory, menuCategories, filter)) {
+          if (clonedCategory.shouldAddToAvailableCategories(menuCategories, filter)) {
             // Remember available menu items so that coupon product sets can refer to them
             if (hasCoupons) {
               clonedCategory.menuItems.forEach { rootMenuItem ->
@@ -121,7 +121,7 @@ object MenuCacheTreeHelper {
                     if (productSetItem.id != null && (productSetItem.qty ?: 0) > 0) {
                       val actualMenuItem = mapIdToMenuItem[productSetItem.id!!]
                       if (actualMenuItem != null) {
-                        productSetItem.setActualMenuItem(actualMenuItem)
+                        productSetItem.actualMenuItem = actualMenuItem
 
                         if (rv == null) {
                           rv = MenuItem()
