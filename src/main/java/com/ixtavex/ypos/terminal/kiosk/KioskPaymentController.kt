@@ -55,7 +55,7 @@ import com.ixtavex.ypos.terminal.hardware.HardwareRegister
 import com.ixtavex.ypos.terminal.kiosk.views.GreedyDialogFrameLayout
 import com.ixtavex.ypos.terminal.main.activities.MainActivity
 import com.ixtavex.ypos.terminal.order.DeliveryZoneDialogShower
-import com.ixtavex.ypos.terminal.order.DiscountActions
+import com.ixtavex.ypos.terminal.order.DiscountPresenter
 import com.ixtavex.ypos.terminal.order.DiscountDialogShower
 import com.ixtavex.ypos.terminal.order.EmailReportDialog
 import com.ixtavex.ypos.terminal.order.GiftCardDialog
@@ -235,7 +235,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun enableView() {
-            DiscountDialogShower(paymentPresenter as DiscountActions, fragment, null).show()
+            DiscountDialogShower(paymentPresenter as DiscountPresenter, fragment, null).show()
         }
 
         override fun disableView() {
@@ -328,7 +328,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun showEmailReport() {
-            EmailReportDialog(fragment).setOrderId(paymentPresenter.orderNow.orderId).show()
+            EmailReportDialog(fragment).setOrderId(paymentPresenter.order.orderId).show()
         }
 
         override fun showRefundDialog(listener: StoreListener?) {
@@ -342,7 +342,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         override fun showOrderReceipt(order: Order?, receipt: RestaurantOrderReceipt?) {
             // Without a fiscal payment processor nothing is started; the failure is only logged.
             if (HardwareRegister.hasFiscalPaymentProcessor()) {
-                HardwareRegister.getFiscalPaymentProcessor().startPayment(order, receipt, getActivity())
+                HardwareRegister.getFiscalPaymentProcessor().printReceipt(order, receipt, getActivity())
             } else {
                 val fail = PosFail.fromString("Hardware Payment Integration not set")
                 AppLogger.logException(PosFailThrowable(fail))
@@ -351,7 +351,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
 
         override fun showOrderReceiptWithNote(order: Order?, receipt: RestaurantOrderReceipt?, note: String?) {
             if (HardwareRegister.hasFiscalPaymentProcessor()) {
-                HardwareRegister.getFiscalPaymentProcessor().startPayment(order, receipt, getActivity(), note)
+                HardwareRegister.getFiscalPaymentProcessor().printReceiptTagged(order, receipt, getActivity(), note)
             } else {
                 val fail = PosFail.fromString("Hardware Payment Integration not set")
                 AppLogger.logException(PosFailThrowable(fail))
@@ -413,7 +413,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 subscribeTender(subscriber, observerRef, observers)
             }).doOnEach {
                 unregisterAction.call()
-            }.a(unregisterAction)
+            }.doOnUnsubscribe(unregisterAction)
             return tender
         }
 
@@ -442,7 +442,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             val frag = getActivity().anyFragment
             ScanCodeDialogShower(frag, false, Func1<String, Single<Boolean>> { code ->
                 lookupString(code)
-            }).show()
+            }).start2()
         }
 
         /**
@@ -452,7 +452,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          */
         private fun lookupString(code: String): Single<Boolean> {
             return Single.fromCallable(Callable { BuildFlags.getFileName(code) })
-                .a(Func1 { filename: String -> presenter.loadTenderByName(filename).b(Func1 { _: Any? -> true }) })
+                .flatMap(Func1 { filename: String -> presenter.loadTenderByName(filename).map(Func1 { _: Any? -> true }) })
         }
 
         override fun scrollToEnd() {
@@ -479,7 +479,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          * Without a current order, only a loading message is shown and checkout is not started.
          */
         override fun clearNote() {
-            val order = presenter.orderNow
+            val order = presenter.order
             if (order == null) {
                 showMessage(R.string.loading)
                 return
@@ -500,7 +500,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                     subscriber.onError(PosFailThrowable("Dead fragment"))
                 }
                 PinpadSelectDialog(activity, subscriber, ref).show()
-            }).a(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
+            }).timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
                 try {
                     val v = ref.value as Dialog?
                     if (v != null && v.isShowing) {
@@ -668,7 +668,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                     uiStateController.showPaymentPanel()
                 } else if (DeviceUtils.isTablet()) {
                     if (orderPresenter!!.isClosed) {
-                        if (orderPresenter!!.orderNow == null) {
+                        if (orderPresenter!!.order == null) {
                             uiStateController.showEmptyPanel()
                         } else {
                             uiStateController.showPaymentPanel()
@@ -681,7 +681,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 }
 
                 // Register order/receipt observable and notifications
-                addSub(orderPresenter!!.receiptObservable.c(Action1<Pair<Order, RestaurantOrderReceipt>> { pair -> handleOrderReceipt(pair) }))
+                addSub(orderPresenter!!.receiptObservable.subscribe(Action1<Pair<Order, RestaurantOrderReceipt>> { pair -> handleOrderReceipt(pair) }))
                 // ReceiptController itself is the observer, registered in the controller's manager
                 // so it is removed on detach.
                 this@KioskPaymentController.observersManager.register(this, NotificationCenter.RECEIPT_RELOAD, NotificationCenter.RECEIPT_UPDATED)

@@ -37,7 +37,7 @@ import com.ixtavex.ypos.terminal.common.util.Dialogs;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
-import com.ixtavex.ypos.terminal.common.util.Notifications;
+import com.ixtavex.ypos.terminal.common.util.NotificationsKt;
 import com.ixtavex.ypos.terminal.common.util.ObserversManager;
 import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
@@ -307,8 +307,8 @@ public class EditCustomerDialogShower
         // NO_RESULTS failure, so the user sees an error dialog instead of nothing.
         fragment.addSub(PosAccount.getSession()
                                   .getKitchenModule().customerGroups()
-                                  .c(EditCustomerDialogShower::requireGroups)
-                                  .a(this::onGroupsLoaded,
+                                  .doOnSuccess(EditCustomerDialogShower::requireGroups)
+                                  .subscribe(this::onGroupsLoaded,
                                      EditCustomerDialogShower::handleError));
     }
 
@@ -508,7 +508,7 @@ public class EditCustomerDialogShower
         viewHolder.loader.showLoading();
         confirmBtn.setEnabled(false);
         fragment.addSub(ApiCallback.forSubscriber(this::buildRequest)
-                                   .a(this::onSaveSucceeded, t -> onSaveFailed(confirmBtn, t)));
+                                   .subscribe(this::onSaveSucceeded, t -> onSaveFailed(confirmBtn, t)));
     }
 
     private Call buildRequest(PosSession session)
@@ -533,7 +533,7 @@ public class EditCustomerDialogShower
         // cancelled meanwhile.
         if (!editing && (prefillText != null))
         {
-            Notifications.postNotification(NotificationCenter.CUSTOMER_CREATED, prefillText, customer);
+            NotificationsKt.postNotification(NotificationCenter.CUSTOMER_CREATED, prefillText, customer);
         }
 
         // After the cancel button, a late success does not reach the host and does not touch the

@@ -7,7 +7,7 @@ import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.ErrorReporter2;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
-import com.ixtavex.ypos.terminal.core.fixers.OrderOperations;
+import com.ixtavex.ypos.terminal.core.fixers.DiscountPresenter;
 import com.ixtavex.ypos.terminal.core.models.cache.CachedOrder;
 
 import java.math.BigDecimal;
@@ -93,7 +93,7 @@ public class CreateOrUpdateRequest {
         List<CreateOrUpdateDiscount> od = order.state.orderLevelDiscounts;
         if (od != null) {
             // filter order-level discounts by the order items
-            OrderOperations.filterDiscountsByItems(od, o.orderItems);
+            DiscountPresenter.filterDiscountsByItems(od, o.orderItems);
             // Adds the cached objects themselves, not copies, split by isMarkup.
             for (CreateOrUpdateDiscount d : od) {
                 if (d.isMarkup) {
@@ -233,9 +233,9 @@ public class CreateOrUpdateRequest {
 
         public CreateOrUpdateTax(NativeOrderOut.NativeTax natural) {
             this.taxId = natural.tax_id;
-            this.oneAmount = AmountConverter.toBigDecimal(natural.one_amount);
-            this.totalAmount = AmountConverter.toBigDecimal(natural.total_amount);
-            this.totalTaxExemptAmount = AmountConverter.toBigDecimal(natural.tax_exempt_total_amount);
+            this.oneAmount = AmountConverter.fromMinorUnits(natural.one_amount);
+            this.totalAmount = AmountConverter.fromMinorUnits(natural.total_amount);
+            this.totalTaxExemptAmount = AmountConverter.fromMinorUnits(natural.tax_exempt_total_amount);
         }
     }
 

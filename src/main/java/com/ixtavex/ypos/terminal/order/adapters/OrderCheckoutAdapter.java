@@ -47,7 +47,7 @@ import com.ixtavex.ypos.terminal.common.text.TypefaceCache;
 import com.ixtavex.ypos.terminal.common.views.LayoutParamsFactory;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
-import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtils;
+import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtilsKt;
 import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
 import com.ixtavex.ypos.terminal.core.models.DeliveryZone2Store;
 import com.ixtavex.ypos.terminal.core.models.DiscountInfo;
@@ -631,7 +631,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      */
     @Override
     public void didReceivedNotification(int id, Object... args) {
-        final Order order = presenter.getCurrentOrder();
+        final Order order = presenter.getOrder();
         if (id == NotificationCenter.DELIVERY_ZONE_CHANGED && args[0] == presenter) {
             notifyRowChanged(CheckoutRow.DELIVERY_ZONE);
         } else if (id == NotificationCenter.ORDER_UPDATED && args[0] == presenter) {
@@ -1160,35 +1160,35 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * Receipt totals block, used by both RECEIPT_TOTAL and RECEIPT_TOTAL_CLOSED.
      */
     public static class ReceiptTotalViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.subtotalAmount)
         TextView subtotalAmount;
-        @BindView
+        @BindView(R.id.surcharge)
         TextView surchargeLabel;
-        @BindView
+        @BindView(R.id.surchargeAmount)
         TextView surchargeAmount;
-        @BindView
+        @BindView(R.id.roundingLabel)
         TextView roundingLabel;
-        @BindView
+        @BindView(R.id.rounding)
         TextView roundingAmount;
-        @BindView
+        @BindView(R.id.totalAmount)
         TextView totalAmount;
-        @BindView
+        @BindView(R.id.remainingLabel)
         TextView remainingLabel;
-        @BindView
+        @BindView(R.id.remainingAmount)
         TextView remainingAmount;
-        @BindView
+        @BindView(R.id.tipsAmount)
         TextView tipsAmount;
-        @BindView
+        @BindView(R.id.serviceFee)
         TextView feeLabel;
-        @BindView
+        @BindView(R.id.serviceFeeAmount)
         TextView feeAmount;
-        @BindView
+        @BindView(R.id.pointsEarnedLabel)
         TextView pointsEarnedLabel;
-        @BindView
+        @BindView(R.id.pointsEarned)
         TextView pointsEarnedAmount;
-        @BindView
+        @BindView(R.id.pointsSpentLabel)
         TextView pointsSpentLabel;
-        @BindView
+        @BindView(R.id.pointsSpent)
         TextView pointsSpentAmount;
 
         public ReceiptTotalViewHolder(View inflate, OrderCheckoutAdapter adapter) {
@@ -1240,13 +1240,13 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             // The three amount rows share setAmountRow. Rounding uses the strict non-zero check,
             // the others the plain one.
             final BigDecimal subtotal = presenter.getSubtotal();
-            setAmountRow(surchargeLabel, surchargeAmount, subtotal, CheckItemUtils.isNonZeroAmount(subtotal));
+            setAmountRow(surchargeLabel, surchargeAmount, subtotal, CheckItemUtilsKt.isNonZeroAmount(subtotal));
 
             final BigDecimal fee = presenter.getGrossTotal();
-            setAmountRow(feeLabel, feeAmount, fee, CheckItemUtils.isNonZeroAmount(fee));
+            setAmountRow(feeLabel, feeAmount, fee, CheckItemUtilsKt.isNonZeroAmount(fee));
 
             final BigDecimal roundingAdjustment = presenter.getRoundingAdjustment();
-            setAmountRow(roundingLabel, roundingAmount, roundingAdjustment, CheckItemUtils.isNonZeroAmountStrict(roundingAdjustment));
+            setAmountRow(roundingLabel, roundingAmount, roundingAdjustment, CheckItemUtilsKt.isNonZeroAmountStrict(roundingAdjustment));
         }
 
         /**
@@ -1272,11 +1272,11 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * chosen by isMarkup from the CheckoutRow constant.
      */
     public static class ReceiptDiscountsViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.discount_name)
         TextView discountName;
-        @BindView
+        @BindView(R.id.discount_amount)
         TextView discountAmount;
-        @BindView
+        @BindView(R.id.section_name)
         TextView sectionName;
         private final boolean isMarkup;
 
@@ -1494,17 +1494,17 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * Tablet grid of payment buttons. The whole row hides once the order is paid or refunded.
      */
     public static class PaymentTypeGridViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.payment_cash)
         TextView cash;
-        @BindView
+        @BindView(R.id.payment_card)
         TextView card;
-        @BindView
+        @BindView(R.id.custom_payment_label)
         TextView custom;
-        @BindView
+        @BindView(R.id.multiple_payment)
         TextView multiple;
-        @BindView
+        @BindView(R.id.payment_mobile)
         TextView mobile;
-        @BindView
+        @BindView(R.id.payment_points)
         TextView points;
 
         public PaymentTypeGridViewHolder(View inflate, OrderCheckoutAdapter adapter) {
@@ -1574,9 +1574,9 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
     }
 
     public static class ItemsHeaderViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.order_items)
         TextView orderItemsLabel;
-        @BindView
+        @BindView(R.id.notes)
         TextView notesLabel;
         private final OrderCheckoutAdapter checkoutAdapter;
 
@@ -1608,9 +1608,9 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * number of taxes.
      */
     public static class TaxesViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.taxes_content)
         LinearLayout taxesContent;
-        @BindView
+        @BindView(R.id.totalAmount)
         TextView totalAmount;
         private final OrderCheckoutAdapter checkoutAdapter;
 
@@ -1810,7 +1810,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         }
 
         private static void onRowClick(OrderCheckoutAdapter adapter, View v) {
-            adapter.presenter.updateDisplay();
+            adapter.presenter.refreshTotals();
         }
 
         @Override
@@ -1940,7 +1940,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         }
 
         private static void onRowClick(OrderCheckoutAdapter adapter, View v) {
-            adapter.presenter.selectTable((rx.b.a_2) null);
+            adapter.presenter.selectTable((rx.functions.Action0) null);
         }
 
         @Override
@@ -2036,22 +2036,22 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         List<TextView> amounts;
         @BindViews
         List<TextView> labels;
-        @BindView
+        @BindView(R.id.totals_second_row)
         View secondRow;
-        @BindView
+        @BindView(R.id.totals_third_row)
         View thirdRow;
-        @BindView
+        @BindView(R.id.totals_forth_row)
         View forthRow;
 
-        @BindView
+        @BindView(R.id.forth_separator)
         View forthSeparator;
-        @BindView
+        @BindView(R.id.third_separator)
         View thirdSeparator;
 
         @BindViews
         List<View> separators;
 
-        @BindView
+        @BindView(R.id.remainingRow)
         View remainingRow;
 
         TextView totalAmountLabel;
@@ -2171,17 +2171,17 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             // Rounding uses the strict check.
             if (BuildFlags.isEnabled()) {
                 final BigDecimal netTotal = presenter.getNetTotal();
-                if (CheckItemUtils.isNonZeroAmount(netTotal)) {
+                if (CheckItemUtilsKt.isNonZeroAmount(netTotal)) {
                     items.add(new DialogOptions(context.getString(R.string.surcharge), Formatter.formatAmount(netTotal),
                             0, null));
                 }
                 final BigDecimal grossTotal = presenter.getGrossTotal();
-                if (CheckItemUtils.isNonZeroAmount(grossTotal)) {
+                if (CheckItemUtilsKt.isNonZeroAmount(grossTotal)) {
                     items.add(new DialogOptions(context.getString(R.string.service_fee), Formatter.formatAmount(grossTotal),
                             0, null));
                 }
                 final BigDecimal roundingAdjustment = presenter.getRoundingAdjustment();
-                if (CheckItemUtils.isNonZeroAmountStrict(roundingAdjustment)) {
+                if (CheckItemUtilsKt.isNonZeroAmountStrict(roundingAdjustment)) {
                     items.add(new DialogOptions(context.getString(R.string.rounding), Formatter.formatAmount(roundingAdjustment),
                             0, null));
                 }
@@ -2325,7 +2325,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             setSelected(presenter.isCardPayment());
 
             // A null order or payment choice shows the prompt or the placeholder.
-            Order currentOrder = presenter.getCurrentOrder();
+            Order currentOrder = presenter.getOrder();
             if (currentOrder != null && currentOrder.wantPayBy != null) {
                 details.setText(Formatter.describePayment(currentOrder, itemView.getContext().getResources(), false, false));
             } else {
@@ -2432,7 +2432,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         }
 
         private static void onRowClick(OrderCheckoutAdapter adapter, View v) {
-            adapter.presenter.setSplit(false);
+            adapter.presenter.setSplitPayment(false);
         }
 
         /**
@@ -2482,7 +2482,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
          */
         @Override
         public void bind(Order order, int position) {
-            if (this.adapter.presenter.getCurrentOrder().customer == null) {
+            if (this.adapter.presenter.getOrder().customer == null) {
                 this.details.setText(R.string.select_customer);
                 return;
             }
@@ -2602,7 +2602,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
 
     public static class StoreInfoViewHolder extends ChooserViewHolder {
 
-        @BindView
+        @BindView(R.id.subdetails)
         TextView subdetails;
 
         public StoreInfoViewHolder(View inflate, OrderCheckoutAdapter adapter) {
@@ -2774,13 +2774,13 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * one of the two layouts, hence the null check.
      */
     public static class StatusHeaderViewHolder extends OrderRowViewHolder {
-        @BindView
+        @BindView(R.id.order_paid_status)
         TextView orderPaidStatus;
-        @BindView
+        @BindView(R.id.order_type)
         TextView orderType;
-        @BindView
+        @BindView(R.id.order_status)
         TextView orderStatus;
-        @BindView
+        @BindView(R.id.order_number_label)
         TextView orderNumberLabel;
 
         public StatusHeaderViewHolder(View inflate, OrderCheckoutAdapter checkoutAdapter) {
@@ -2836,13 +2836,13 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      */
     public static class PaidActionsViewHolder extends OrderRowViewHolder {
 
-        @BindView
+        @BindView(R.id.paid_info_label)
         TextView paidInfoLabel;
 
-        @BindView
+        @BindView(R.id.order_checkout_start_done)
         Button startDoneButton;
 
-        @BindView
+        @BindView(R.id.view_container)
         View viewContainer;
 
         private OrderScreenController presenter;
@@ -2909,7 +2909,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         public void onStartDoneClick() {
             // Without an adapter the order comes from the controller; otherwise it is the
             // adapter's stored order.
-            Order currentOrder = (this.adapter == null) ? this.presenter.getCurrentOrder() : adapter.currentOrder;
+            Order currentOrder = (this.adapter == null) ? this.presenter.getOrder() : adapter.currentOrder;
             if (currentOrder.status != OrderStatus.IN_PROGRESS) {
                 presenter.clearPayments();
             } else {
@@ -3015,10 +3015,10 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
 
     public abstract static class SimpleRowViewHolder extends OrderRowViewHolder {
 
-        @BindView
+        @BindView(R.id.title_label)
         TextView titleLabel;
 
-        @BindView
+        @BindView(R.id.amount_label)
         TextView amountLabel;
 
         public SimpleRowViewHolder(View inflate, OrderCheckoutAdapter adapter) {
@@ -3151,9 +3151,9 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
          * One discount or markup line under an order item.
          */
         public static class InnerDiscountViewHolder extends ItemsGridHelper.ItemHolder {
-            @BindView
+            @BindView(R.id.title_label)
             TextView titleLabel;
-            @BindView
+            @BindView(R.id.value_label)
             TextView valueLabel;
 
             public InnerDiscountViewHolder(View view, int type) {

@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.Tender;
 import com.ixtavex.ypos.terminal.core.models.TenderType;
-import com.ixtavex.ypos.terminal.order.DiscountActions;
+import com.ixtavex.ypos.terminal.order.DiscountPresenter;
 import com.ixtavex.ypos.terminal.order.OrderItemActions;
 import com.ixtavex.ypos.terminal.order.activeorders.DiscountCalculator;
 
@@ -21,13 +21,13 @@ import java.util.Map;
 
 import org.joda.time.DateTime;
 
-import rx.j;
+import rx.Single;
 
 /**
  * The whole order screen contract. Customer, discount and item handling come from the extended
  * interfaces, and the rest covers lifecycle, totals, tenders and receipts.
  */
-public interface OrderScreenController extends OrderCustomerActions, DiscountActions, OrderItemActions {
+public interface OrderScreenController extends OrderCustomerActions, DiscountPresenter, OrderItemActions {
 
     /**
      * These hooks are named after Android's lifecycle callbacks, but nothing in this interface
@@ -173,7 +173,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     void setHeld(boolean flag);
 
-    void setOnFinished(rx.b.a_2 action);
+    void setOnFinished(rx.functions.Action0 action);
 
     Map<String, BigDecimal> getTenderTotals();
 
@@ -197,7 +197,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     void setTenderAmount(TenderType type, int value);
 
-    j<List<Tender>> loadTenders();
+    Single<List<Tender>> loadTenders();
 
     void setTender(String server, RestaurantOrderReceipt.ReceiptTender receiptTender);
 
@@ -222,7 +222,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     void recalculate();
 
-    j<Object> loadReceipts(List<String> statuses, boolean flag);
+    Single<Object> loadReceipts(List<String> statuses, boolean flag);
 
     void setDeliveryTime(DateTime value);
 
@@ -234,7 +234,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     void refreshTables();
 
-    void payAmount(BigDecimal amount, rx.b.a_2 next, boolean flag1, boolean flag2);
+    void payAmount(BigDecimal amount, rx.functions.Action0 next, boolean flag1, boolean flag2);
 
     boolean isTableAssigned();
 
@@ -282,7 +282,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     BigDecimal getReceiptTotal();
 
-    rx.f_2<androidx.core.f.d_2<Order, RestaurantOrderReceipt>> getReceiptObservable();
+    rx.Observable<androidx.core.util.Pair<Order, RestaurantOrderReceipt>> getReceiptObservable();
 
     boolean isReceiptPrinted();
 
@@ -322,7 +322,7 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     boolean isStoreUpdated();
 
-    j<Object> loadTenderByName(String name);
+    Single<Object> loadTenderByName(String name);
 
     void setTenderCount(TenderType type, int value);
 
@@ -336,4 +336,62 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountAct
 
     void setSent(boolean flag);
 
+    /**
+     * Sets the tip to amount, then runs next (may be null). fromInput tells a typed tip from a
+     * preset one; payAfter pays the order once the tip is applied.
+     */
+    void applyTip(BigDecimal amount, rx.functions.Action0 next, boolean fromInput, boolean payAfter);
+
+    boolean canConfirm();
+
+    boolean canManageDelivery();
+
+    void closeAndStartNewOrder();
+
+    void confirmOrder();
+
+    int getCourseCount();
+
+    String getOrderStatusText();
+
+    /** The pay buttons' options, one per payment kind the order can take. */
+    List<DialogData> getPayOptions(boolean includeCustom);
+
+    boolean hasNotes();
+
+    boolean hasRefundPermission();
+
+    boolean hasRemainingBalance();
+
+    boolean isPaidOrRefunded();
+
+    boolean isPartialRefund();
+
+    boolean isPayEnabled();
+
+    boolean isPrinted();
+
+    boolean isClosed();
+
+    boolean isWaitingForOrder();
+
+    void payDelivery();
+
+    void refreshStore();
+
+    void reloadDelivery();
+
+    void reloadOrder();
+
+    boolean requiresRefundPermission();
+
+    Single<?> saveOrderNotes(String generalNote, String hiddenNote, Order order, rx.functions.Action0 onSaved);
+
+    void selectTable(rx.functions.Action0 onSelected);
+
+    void sendReceipt();
+
+    void showActiveOrders();
+
+    void splitBySeat();
 }

@@ -74,7 +74,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
      */
     private static final long REFRESH_INTERVAL_MS = 300;
 
-    private rx.b.a_2 callback;
+    private rx.functions.Action0 callback;
     private long lastRefreshTime;
     private RecyclerView recyclerView;
     private String lastTitle;
@@ -305,7 +305,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
      *
      * @param callback the callback.
      */
-    public void setCallback(rx.b.a_2 callback) {
+    public void setCallback(rx.functions.Action0 callback) {
         this.callback = callback;
     }
 
@@ -454,8 +454,8 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
 
         // updateQuantity receives the quantity from before the burst, while orderItem already
         // carries the new one.
-        storeView.addSub(orderMaker.updateQuantity(orderItem, quantity.intValue())
-                                 .a(o -> onCommitSuccess(o), e -> onCommitError(orderItem, quantity, e)));
+        storeView.addSub(orderMaker.updateItemQuantity(orderItem, quantity.intValue())
+                                 .subscribe(o -> onCommitSuccess(o), e -> onCommitError(orderItem, quantity, e)));
     }
 
     /**
@@ -482,7 +482,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
         ErrorHandler.handleError(e, storeView.getDialogHost(), true);
 
         storeView.addSub(orderMaker.saveOrder(false, null)
-                                 .a(o -> onSaveSuccess(o), e1 -> onSaveError(e1)));
+                                 .subscribe(o -> onSaveSuccess(o), e1 -> onSaveError(e1)));
     }
 
     /**
@@ -938,7 +938,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
             } else {
                 setSelectedState(true);
 
-                FloorTable selectedTable = adapter.orderMaker.getTable();
+                FloorTable selectedTable = adapter.orderMaker.getFloorTable();
                 if (selectedTable != null) {
                     details.setText(Formatter.formatTable(selectedTable, itemView.getResources()));
                 } else {
@@ -1408,11 +1408,11 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
          * Show the item menu.
          */
         private void showItemMenu() {
-            adapter.orderMaker.getOrderItemActions(item);
+            adapter.orderMaker.getItemAdjustments(item);
 
             Resources resources = itemView.getContext().getResources();
-            // The list is modified below, so getOrderItemActions must return a mutable list.
-            List<DialogData> dataList = adapter.orderMaker.getOrderItemActions(item);
+            // The list is modified below, so getItemAdjustments must return a mutable list.
+            List<DialogData> dataList = adapter.orderMaker.getItemAdjustments(item);
 
             if (!BuildFlags.isKiosk()) {
                 // Inserted at index 0 so Comment is listed first.
@@ -1432,7 +1432,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
                 dataList.add(new DialogData(resources.getString(R.string.change_course), di -> onChangeCourseSelected(di)));
             }
 
-            adapter.orderMaker.showActions(dataList);
+            adapter.orderMaker.applyAdjustments(dataList);
         }
 
         /**
@@ -1597,14 +1597,14 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
                 if (item.image != null && item.image.imageId != null) {
                     ImageLoader
                             .getCroppedImage(item.image.imageId, 70, true)
-                            .a(R.color.transparent)
-                            .a(icon);
+                            .placeholder(R.color.transparent)
+                            .into(icon);
                 } else {
                     ImageLoader
                             .getPicasso()
-                            .a(R.color.transparent)
-                            .a(R.color.transparent)
-                            .a(icon);
+                            .load(R.color.transparent)
+                            .placeholder(R.color.transparent)
+                            .into(icon);
                 }
             }
 
@@ -1662,7 +1662,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
             // The seat colour needs both seats and seat colouring to be on, and the border turns
             // white against it.
             if (orderMaker.isSeatsEnabled() && orderMaker.isSeatColoringEnabled()) {
-                newBackground = orderMaker.getSeatInfo(item.getSeat()).color;
+                newBackground = orderMaker.getSeatByNumber(item.getSeat()).color;
                 newBorder = whiteColor;
             }
 

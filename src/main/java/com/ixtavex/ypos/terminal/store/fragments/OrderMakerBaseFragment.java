@@ -36,9 +36,9 @@ import java.util.List;
  */
 public abstract class OrderMakerBaseFragment extends BaseFragment {
 
-  @BindView
+  @BindView(R.id.app_toolbar)
   protected Toolbar toolbar;
-  @BindView
+  @BindView(R.id.content_ui)
   protected ViewGroup contentUi;
 
   protected OrderMakerContract orderMaker;
@@ -60,7 +60,7 @@ public abstract class OrderMakerBaseFragment extends BaseFragment {
       activity.setupToolbar(toolbar, false, this);
     }
 
-    addSub(orderMaker.getOrderObservable().a(this::onOrderUpdated, AppLogger::logException));
+    addSub(orderMaker.getOrderObservable().subscribe(this::onOrderUpdated, AppLogger::logException));
   }
 
   private void onOrderUpdated(Order order) {
