@@ -7,4 +7,15 @@ public class ManageRequest {
     public int TransType = -1;
     public int EDCType = -1;
     public String SigSavePath = "";
+    public String Title = "";
+    public String Button1 = "";
+    public String Button2 = "";
+    public String Button3 = "";
+    public String Button4 = "";
+    public String TimeOut = "";
+
+    /** Manage types count from 1; an unknown name gives 0. */
+    public int ParseTransType(String name) {
+        return POSLinkCommon.indexOf(POSLinkCommon.n, name) + 1;
+    }
 }

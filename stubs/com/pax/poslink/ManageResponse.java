@@ -13,4 +13,5 @@ public class ManageResponse {
     public String RefNum = "";
     public String Timestamp = "";
     public String ExtData = "";
+    public String ButtonNum = "";
 }

@@ -52,6 +52,10 @@ public final class StarPrinterHelper {
         connection.connect(callback);
     }
 
+    public void disconnect(StarPrinterCallback callback) {
+        connection.disconnect(callback);
+    }
+
     public void print(byte[] data, SendCallback callback) {
         send(data, callback);
     }

@@ -367,7 +367,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, KitchenReceiptPrinter {
 
         // observeOn moves doInit onto the printer thread. Only the first permission result is
         // used.
-        return Application.getInstance().getPermissionHelper().request("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
+        return Application.getInstance().getPermissionHelper().requestPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
                 .observeOn(printerScheduler)
                 .take(1)
                 .toSingle()

@@ -97,7 +97,7 @@ class BelvinoPinPad : PinPadPaymentService {
                                 R.string.payment,
                                 R.string.belvino_activity_missing_cannot_handle_payment))
             }
-            return@map Utilities.DUMMY
+            return@map Utilities.ignoreToken
         }
     }
 
@@ -350,7 +350,7 @@ class BelvinoPinPad : PinPadPaymentService {
     }
 
     override fun onEndShift(): Single<Any> {
-        return Single.just(Utilities.DUMMY)
+        return Single.just(Utilities.ignoreToken)
     }
 
     override fun printXReport(): Single<Any> {
@@ -455,7 +455,7 @@ class BelvinoPinPad : PinPadPaymentService {
                 .flatMap { isConnected() }
                 .flatMap { isConnected ->
                     if (isConnected)
-                        Single.just<Any>(Utilities.DUMMY)
+                        Single.just<Any>(Utilities.ignoreToken)
                     else
                         connect()
                 }
@@ -481,7 +481,7 @@ class BelvinoPinPad : PinPadPaymentService {
         // conn is lateinit, and the initialized flag keeps it from being created twice. Any access
         // before this runs throws UninitializedPropertyAccessException.
         if (initialized) {
-            return Single.just(Utilities.DUMMY)
+            return Single.just(Utilities.ignoreToken)
         }
 
         return Single.fromCallable {

@@ -145,7 +145,7 @@ class BelvinoPrinter : ReceiptPrinter, KitchenReceiptPrinter {
     }
 
     private fun ensureGrantedPermission(): Single<Boolean> {
-        return Application.getInstance().permissionHelper.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        return Application.getInstance().permissionHelper.requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
             .observeOn(printHelper.scheduler).take(1).toSingle()
     }
 

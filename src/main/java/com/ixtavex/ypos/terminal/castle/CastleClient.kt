@@ -24,7 +24,7 @@ class CastleClient {
                 .baseUrl(AppSettings.getStringSetting("CASTLE_BASE_URL", "https://castle-host.example:8001/castle/"))
                 .client(MainThreadRunner.buildClient(JsonContentInterceptor))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create(JsonUtils.identityGson))
+                .addConverterFactory(GsonConverterFactory.create(JsonUtils.getIdentityGson()))
                 .build()
                 .create(CastleApi::class.java)
     }
@@ -44,7 +44,7 @@ class CastleClient {
             // null.
             ReportPsFailRequest(
                     token = encodeDeviceId(),
-                    failMessage = posFail.getErrorDescription(Application.getInstance()).asOneString,
+                    failMessage = posFail.getErrorDescription(Application.getInstance()).displayText,
                     failType = posFail.type,
                     terminalName = terminalInfo?.nameSafe ?: "unknown",
                     storeName = credentials?.storeInfo?.nameSafe

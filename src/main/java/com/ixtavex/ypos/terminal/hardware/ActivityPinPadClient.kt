@@ -160,7 +160,7 @@ class ActivityPinPadClient : PinPadPaymentService {
     }
 
     override fun onEndShift(): Single<Any> {
-        return Single.just(Utilities.DUMMY)
+        return Single.just(Utilities.ignoreToken)
     }
 
     override fun printXReport(): Single<Any> {

@@ -155,7 +155,7 @@ public class AlertPinPad implements PinPadPaymentService
                                                                                                                                                Clock.now(),
                                                                                                                                                null );
 
-                                                                         PosAccount.getSession().getOrderCache().orderLines.put( orderId, new OrderLines( orderId, cardPaymentDetails ) );
+                                                                         PosAccount.getSession().getPrintModule().orderLines.put( orderId, new OrderLines( orderId, cardPaymentDetails ) );
                                                                      }
 
                                                                      emitter.onSuccess( data );

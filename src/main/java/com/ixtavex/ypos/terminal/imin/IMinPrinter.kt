@@ -138,7 +138,7 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
                     },
                             retryHandler, "PrintText", printHelper.scheduler)
                 }
-                .compose(printHelper.schedulerTransformer)
+                .compose(printHelper.getSchedulerTransformer())
     }
 
     /**
@@ -187,7 +187,7 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
 
     private fun ensureGrantedPermission(): Single<Boolean> {
         return Application.getInstance().permissionHelper
-                .request(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                .requestPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 .observeOn(printHelper.scheduler)
                 .take(1).toSingle()
     }

@@ -494,7 +494,7 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
             Application app = Application.getInstance();
 
             return app.getPermissionHelper()
-                    .request(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
+                    .requestPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
                     .observeOn(helper.scheduler)
                     .take(1)
                     .toSingle()

@@ -545,7 +545,7 @@ class ZalsaVelPinPad : PinPadPaymentService {
 
     override fun onEndShift(): Single<Any> {
         return Single
-            .just(Utilities.DUMMY)
+            .just(Utilities.ignoreToken)
     }
 
     override fun printXReport(): Single<Any> {
@@ -599,7 +599,7 @@ class ZalsaVelPinPad : PinPadPaymentService {
             )
         }
 
-        return Utilities.DUMMY
+        return Utilities.ignoreToken
     }
 
     override fun isConfigurable(): Boolean {

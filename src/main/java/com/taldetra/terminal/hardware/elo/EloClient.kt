@@ -99,7 +99,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         return Single.just("")
     }
 
-    override fun openCashDrawer(errorHandler: ThrowableMapper?): Single<Any> {
+    override fun openCashDrawer(errorHandler: ThrowableMapper): Single<Any> {
         return RxHelper.supplyWithErrorHandling(Func0 {
             // The drawer keeps its connection only when both flags are set. The same value goes to
             // closeConnect, so closing follows whatever getConnection decided to cache.
@@ -187,7 +187,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         return h.printDeliveryReceipt(toPrint, errorHandler)
     }
 
-    override fun printLines(lines: List<String>?, errorHandler: ThrowableMapper?, printMode: PrintMode?): Single<Any> {
+    override fun printLines(lines: List<String>?, errorHandler: ThrowableMapper, printMode: PrintMode?): Single<Any> {
         return RxHelper.supplyWithErrorHandling(Func0 {
             // The default keepConnection=false means this path always builds a new connection and
             // never caches it.

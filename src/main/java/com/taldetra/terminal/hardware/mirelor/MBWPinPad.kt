@@ -17,7 +17,7 @@ import com.mirelor.wrapper.sdk.result.TransactionResult
 import com.mirelor.wrapper.sdk.result.TransactionResultCode
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 import com.ixtavex.ypos.terminal.common.application.Application
-import com.ixtavex.ypos.terminal.common.ui.notSupported
+import com.ixtavex.ypos.terminal.common.ui.RxHelper
 import com.ixtavex.ypos.terminal.common.ui.observeOnMain
 import com.ixtavex.ypos.terminal.common.ui.subscribeOnMain
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
@@ -45,7 +45,7 @@ class MBWPinPad private constructor() : PinPadPaymentService {
     }
 
     override fun adjustTips(data: PinPadLocalData?, tender: RestaurantOrderReceipt.ReceiptTender?): Single<PinPadLocalData> {
-        return notSupported()
+        return RxHelper.notSupported()
     }
 
     override fun canAdjustTips(): Boolean {
@@ -98,7 +98,7 @@ class MBWPinPad private constructor() : PinPadPaymentService {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, activity: Activity?, data: Intent?): Boolean {
-        WrapperSdk.processResult(requestCode, resultCode, data)
+        WrapperSdk.INSTANCE.processResult(requestCode, resultCode, data)
         return false
     }
 
@@ -129,7 +129,7 @@ class MBWPinPad private constructor() : PinPadPaymentService {
     private fun doTransaction(amount: BigDecimal, type: Int, pinPadLocalData: PinPadLocalData): Single<PinPadLocalData> {
         return doConnect().flatMap {
             Single.create<PinPadLocalData> { priSubscriber ->
-                val setupPayload = WrapperSdk.doTransaction(TransactionData(amount, type),
+                val setupPayload = WrapperSdk.INSTANCE.doTransaction(TransactionData(amount, type),
                         object : TransactionCallback {
                             override fun onComplete(status: TransactionResultCode, result: TransactionResult) {
                                 pinPadLocalData.additionalInfo = JsonUtils.toJson(result)
@@ -150,14 +150,14 @@ class MBWPinPad private constructor() : PinPadPaymentService {
     }
 
     private fun doSetup(): Single<Any> {
-        return subscribeOnMain(Single.create<Any> { priSubscriber ->
+        return Single.create<Any> { priSubscriber ->
             if (isInitialized) {
                 priSubscriber.onSuccess("")
             } else {
                 val context = Application.getInstance()
-                val result = WrapperSdk.init(context)
+                val result = WrapperSdk.INSTANCE.init(context)
                 AppLogger.logInfo(LOG_TAG, "WrapperSdk.init() result: $result")
-                val payload = WrapperSdk.doSetup(
+                val payload = WrapperSdk.INSTANCE.doSetup(
                         object : SetupCallback {
                             override fun onComplete(status: SetupResultCode, result: SetupResult) {
                                 if (status == SetupResultCode.SETUP_SUCCESS) {
@@ -183,19 +183,19 @@ class MBWPinPad private constructor() : PinPadPaymentService {
             } else {
                 Single.just("")
             }
-        })
+        }.subscribeOnMain()
     }
 
     private fun isReady(): Single<Any> {
-        return subscribeOnMain(Single.create<Any> { priSubscriber ->
+        return Single.create<Any> { priSubscriber ->
             if (!isInitialized) {
                 val context = Application.getInstance()
-                val result = WrapperSdk.init(context)
+                val result = WrapperSdk.INSTANCE.init(context)
                 AppLogger.logInfo(LOG_TAG, "WrapperSdk.init() result: $result")
             }
 
             isInitialized = true
-            val payload = WrapperSdk.isReady(object : ReadyCallback {
+            val payload = WrapperSdk.INSTANCE.isReady(object : ReadyCallback {
                 override fun onComplete(status: ReadyResultCode, result: ReadyResult) {
                     if (status == ReadyResultCode.READY_SUCCESS) {
                         priSubscriber.onSuccess("")
@@ -209,7 +209,7 @@ class MBWPinPad private constructor() : PinPadPaymentService {
                 }
             })
             startIfNeeded(payload)
-        })
+        }.subscribeOnMain()
     }
 
     companion object {

@@ -21,7 +21,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderItemErrorInfo;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.core.responses.PosErrorInner;
 import com.ixtavex.ypos.terminal.core.responses.PosErrorResponse;
-import com.ixtavex.ypos.terminal.hardware.DiscountPresenter;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSErrorResponse;
 
 import java.io.IOException;
@@ -678,7 +678,7 @@ public class PosFail {
 	/**
 	 * This replaces userInfo with a fresh map holding only the hardware type.
 	 */
-	public static PosFail fromHardwareIsNotConfigured(DiscountPresenter.DeviceType type) {
+	public static PosFail fromHardwareIsNotConfigured(HardwareRegister.DeviceType type) {
         PosFail posFail = PosFail.fromType(PosFailType.HARDWARE_IS_NOT_CONFIGURED);
         posFail.userInfo = new HashMap<>();
         posFail.userInfo.put(UI_HARDWARE_TYPE, type);

@@ -7,7 +7,7 @@ import com.ixtavex.ypos.terminal.common.misc.DelayedHandler
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.Clock
-import com.ixtavex.ypos.terminal.common.util.IgnoreToken
+import com.ixtavex.ypos.terminal.common.util.Utilities
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.Notifications
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
@@ -188,7 +188,7 @@ internal class ECTransactionHandler(val command: String, val requestRefId: Strin
     fun finish() {
         try {
             if (!takeUntilSubject.hasCompleted()) {
-                takeUntilSubject.onNext(IgnoreToken)
+                takeUntilSubject.onNext(Utilities.ignoreToken)
                 takeUntilSubject.onCompleted()
             }
             progressDialog?.let { dialog ->

@@ -5,7 +5,7 @@ import android.content.Intent
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.util.AppSettings
-import com.ixtavex.ypos.terminal.common.util.IgnoreToken
+import com.ixtavex.ypos.terminal.common.util.Utilities
 import com.ixtavex.ypos.terminal.common.util.JsonUtils
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.Notifications
@@ -96,7 +96,7 @@ class EConduitPinPad private constructor() : PinPadPaymentService {
         val cancel = PublishSubject.create<Any>()
         val cancelObserver = object : NotificationCenter.NotificationObserver {
             override fun didReceivedNotification(id: Int, vararg args: Any?) {
-                if (id == NotificationCenter.CANCEL_TRANSACTION && args[0] == refId) cancel.onNext(IgnoreToken)
+                if (id == NotificationCenter.CANCEL_TRANSACTION && args[0] == refId) cancel.onNext(Utilities.ignoreToken)
             }
         }
         return loadApiClient()
@@ -132,7 +132,7 @@ class EConduitPinPad private constructor() : PinPadPaymentService {
     /**
      * The terminal settles its own batch, so ending the shift asks nothing of it.
      */
-    override fun onEndShift(): Single<Any> = Single.just(IgnoreToken)
+    override fun onEndShift(): Single<Any> = Single.just(Utilities.ignoreToken)
 
     override fun canAdjustTips() = false
 
@@ -149,10 +149,10 @@ class EConduitPinPad private constructor() : PinPadPaymentService {
         }
         return loadApiClient()
                 .flatMap { it.checkStatus(settings.appendParams()) }
-                .map { IgnoreToken as Any }
+                .map { Utilities.ignoreToken as Any }
     }
 
-    override fun warmUp(): Single<Any> = Single.just(IgnoreToken)
+    override fun warmUp(): Single<Any> = Single.just(Utilities.ignoreToken)
 
     override fun openConfiguration(activity: BaseActivity) {
         PairTerminalDialog(this, activity).showDialog()

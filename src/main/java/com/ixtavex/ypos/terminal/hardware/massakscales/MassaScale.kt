@@ -6,6 +6,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger
 import usb.serial.ftdi.ReceivedData
 import usb.serial.ftdi.SerialCallback
 import usb.serial.ftdi.SerialConstants
+import usb.serial.ftdi.SerialSettings
 import java.nio.ByteBuffer
 
 /**
@@ -30,15 +31,16 @@ class MassaScale private constructor(private val context: Context, val handler: 
 
     fun start(listener: ScaleListener) {
         this.listener = listener
-        SerialConstants.open(context)
-        SerialConstants.setCallback(this)
+        // The serial library drives FTDI adapters only: the FT232R's ids
+        SerialConstants.initialize(context)
+        SerialConstants.connect(this, 0x0403, 0x6001)
     }
 
     fun stop() {
         this.listener = null
         adapter?.setListener(null)
         adapter = null
-        SerialConstants.close(context)
+        SerialConstants.release(context)
     }
 
     override fun onData(receivedDataAdapter: ReceivedData) {
@@ -46,7 +48,7 @@ class MassaScale private constructor(private val context: Context, val handler: 
         adapter = receivedDataAdapter
         // The line is set to 4800 baud, 8 data bits, even parity and 1 stop bit before the
         // listener is attached, so replies are read with this framing.
-        adapter?.setParameters(SerialConstants.BaudRate.BAUD_4800, SerialConstants.DataBits.DATA_8_BIT, SerialConstants.Parity.PARITY_EVEN, SerialConstants.StopBits.STOP_1_BIT)
+        adapter?.setParameters(SerialSettings.baudRate.BAUD_4800, SerialSettings.dataBits.DATA_8_BIT, SerialSettings.parity.PARITY_EVEN, SerialSettings.stopBits.STOP_1_BIT)
         adapter?.setListener(this)
         // Starts the poll loop. It keeps rescheduling itself while adapter is set.
         handler.post(mSendDataRunnable)

@@ -133,7 +133,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
 
     override fun warmUp(): Single<Any> {
         startDevicePingingIfNeeded()
-        return Single.just(Utilities.DUMMY)
+        return Single.just(Utilities.ignoreToken)
     }
 
     override fun onUserSelect(): HardwareDevice {
@@ -196,7 +196,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                                 // a 204 reply arrives as ProtocolException and counts as success
                                 if (it is ProtocolException) {
                                     if (it.message?.contains("204") == true) {
-                                        return@onErrorResumeNext Single.just<Any>(Utilities.DUMMY)
+                                        return@onErrorResumeNext Single.just<Any>(Utilities.ignoreToken)
                                     }
                                 }
                                 return@onErrorResumeNext Single.error(it)
@@ -272,7 +272,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             if (settings.terminalId == null || settings.terminalCurrency == null) {
                 throw PosFailThrowable(PosFail.fromHardwareIsNotConfigured(HardwareRegister.DeviceType.PIN_PAD))
             }
-            Utilities.DUMMY
+            Utilities.ignoreToken
         }
     }
 
@@ -331,7 +331,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 // Each processReportId call chains on the previous Single, so the stored request
                 // ids are handled one after another. A failure in one of them fails the whole end
                 // of shift, and the later ids are not reached.
-                var result: Single<Any> = Single.just(Utilities.DUMMY)
+                var result: Single<Any> = Single.just(Utilities.ignoreToken)
                 for (requestId in dao.getRequestIds(settings.terminalId!!)) {
                     result = processReportId(requestId, result, apiRef)
                 }
@@ -351,7 +351,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 // not fail on it.
                 if (list.isEmpty()) {
                     AppLogger.logException(PosFailThrowable("PaymentsensePinPad Strange empty zReportsToSync "))
-                    Single.just<Any>(Utilities.DUMMY).castToAny()
+                    Single.just<Any>(Utilities.ignoreToken).castToAny()
                 } else {
                     // we will sync multiple reports with one network call
                     RestCallback.createRxS {

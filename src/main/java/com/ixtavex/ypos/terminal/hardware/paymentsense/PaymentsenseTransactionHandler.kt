@@ -125,7 +125,7 @@ internal class PaymentsenseTransactionHandler(
     }
 
     private fun sendSignatureResult(accepted: Boolean) {
-        Single.just(Utilities.DUMMY)
+        Single.just(Utilities.ignoreToken)
             .flatMapOnScheduler(scheduler) {
                 api.postSignature(settings.terminalId, requestId, PSSignatureRequest(accepted))
                     .takeUntil(takeUntil)
@@ -281,7 +281,7 @@ internal class PaymentsenseTransactionHandler(
 
     private fun dismissDialog() {
         // Emitting and then completing cancels every request chained with takeUntil.
-        takeUntil.onNext(Utilities.DUMMY)
+        takeUntil.onNext(Utilities.ignoreToken)
         takeUntil.onCompleted()
         dialog?.let {
             // Runs on the main thread. The captured dialog is the one closed, even if the field

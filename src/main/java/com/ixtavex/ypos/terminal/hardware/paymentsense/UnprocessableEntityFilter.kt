@@ -18,7 +18,7 @@ internal object UnprocessableEntityFilter : Func1<Throwable, Single<Any>> {
             when (e is PosFailThrowable && e.posFail.isType(PosFailType.PAYMENTSENSE_API_ERROR_UNPROCESSABLE_ENTITY)) {
                 true -> {
                     MainThreadRunner.post(ReportNetworkErrorRunnable(e))
-                    Single.just(Utilities.DUMMY)
+                    Single.just(Utilities.ignoreToken)
                 }
                 else -> Single.error(e)
             }

@@ -34,7 +34,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-import ru.pelveno.cardreaderlib.operation.OperationType
+import ru.pelveno.cardreaderlib.types.OperationType
 import ru.pelveno.cardreaderlib.callbacks.TransactionCallback2
 import ru.pelveno.cardreaderlib.model.TransactionRecord
 import ru.pelveno.cardreaderlib.reader.BaseCardReader
@@ -190,8 +190,8 @@ class SBPinPad: PinPadPaymentService {
                 }
 
                 record.cardNumber = SbCodes.firstCode
-                record.expiryDate = SbCodes.secondCode
-                record.cardholderName = "2"
+                record.setExpiryDate(SbCodes.secondCode)
+                record.setCardholderName("2")
                 // Only the tender amount, converted by convertToSBAmount, goes to the reader. Tips
                 // are never sent and are only copied into the result.
                 record.track2 = String.format("%s", tenderAmount.convertToSBAmount())
@@ -297,7 +297,7 @@ class SBPinPad: PinPadPaymentService {
                     } else {
                         // Only the first key in the map's iteration order is connected. Any other
                         // attached devices are ignored.
-                        holder.connection!!.connectDevice(map.keys.toTypedArray()[0]);
+                        holder.connection!!.sendCommand(map.keys.toTypedArray()[0]);
                     }
 
                 }
@@ -329,7 +329,7 @@ class SBPinPad: PinPadPaymentService {
         override fun call(b: SingleSubscriber<in TransactionCompletionData>) {
 
             val callback: TransactionCallback2 = object : TransactionCallback2 {
-                override fun onCompleted(transactionCompletionData: TransactionCompletionData) {
+                override fun onTransactionCompleted(transactionCompletionData: TransactionCompletionData) {
 
                     // Only result code 0 counts as success. Any other code becomes an error that
                     // carries the code.

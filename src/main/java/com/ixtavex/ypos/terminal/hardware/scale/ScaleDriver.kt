@@ -6,6 +6,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger
 import usb.serial.ftdi.ReceivedData
 import usb.serial.ftdi.SerialCallback
 import usb.serial.ftdi.SerialConstants
+import usb.serial.ftdi.SerialSettings
 
 /**
  * Reads data from a Brecknell scale. Implemented as a singleton.
@@ -96,7 +97,7 @@ private constructor(
     override fun onData(adapter: ReceivedData) {
         device = adapter
         // Fixed serial framing: 9600 baud, 7 data bits, even parity, 1 stop bit.
-        device!!.setParameters(SerialConstants.BaudRate.BAUD_9600, SerialConstants.DataBits.DATA_7_BIT, SerialConstants.Parity.PARITY_EVEN, SerialConstants.StopBits.STOP_1_BIT)
+        device!!.setParameters(SerialSettings.baudRate.BAUD_9600, SerialSettings.dataBits.DATA_7_BIT, SerialSettings.parity.PARITY_EVEN, SerialSettings.stopBits.STOP_1_BIT)
         AppLogger.logDebug(TAG, "onAdapterConnected. VendorID: " + adapter.getVendorId() + " deviceId " + adapter.getDeviceId())
         device!!.setListener(this)
 

@@ -88,7 +88,7 @@ class TyroPinPad : PinPadPaymentService {
     override fun warmUp(): Single<Any> {
         //
         // noop
-        return Single.just(Utilities.DUMMY)
+        return Single.just(Utilities.ignoreToken)
     }
 
     override fun processPayment(receiptTender: RestaurantOrderReceipt.ReceiptTender, orderContextForPinPad: OrderContextForPinPad): Single<PinPadLocalData> {
@@ -215,7 +215,7 @@ class TyroPinPad : PinPadPaymentService {
                         }
                         .castToAny()
             } else {
-                Single.just(Utilities.DUMMY)
+                Single.just(Utilities.ignoreToken)
             }
         }
     }
