@@ -10,6 +10,16 @@ import co.belvino.model.Utils;
 /** A receipt the printer printed. It crosses the binder as its JSON form. */
 public class PrintedReceipt implements Parcelable {
 
+    private java.util.List<PrintedReceiptLine> body;
+
+    public void setBody(java.util.List<PrintedReceiptLine> body) {
+        this.body = body;
+    }
+
+    public java.util.List<PrintedReceiptLine> getBody() {
+        return body;
+    }
+
     @Override
     public int describeContents() {
         return 0;

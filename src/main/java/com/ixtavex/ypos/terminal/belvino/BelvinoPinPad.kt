@@ -393,8 +393,8 @@ class BelvinoPinPad : PinPadPaymentService {
     }
 
     private fun getBelvinoIntent(transactionType: String, amount: BigDecimal, tipAmount: BigDecimal?, referenceId: String): Intent? {
-        val minorUnitAmount = AmountConverter.toMinorUnits(amount)
-        val minorUnitTipAmount: Long = AmountConverter.toMinorUnits(tipAmount)
+        val minorUnitAmount = AmountConverter.toMinorUnits(amount).toLong()
+        val minorUnitTipAmount: Long = AmountConverter.toMinorUnits(tipAmount).toLong()
         // The currency code comes from the default locale's currency formatter, so the device
         // locale decides what Belvino is asked to charge in.
         val currency = NumberFormat.getCurrencyInstance().currency
@@ -477,14 +477,14 @@ class BelvinoPinPad : PinPadPaymentService {
                 }
     }
 
-    private fun initDevice(): Single<*> {
+    private fun initDevice(): Single<Any> {
         // conn is lateinit, and the initialized flag keeps it from being created twice. Any access
         // before this runs throws UninitializedPropertyAccessException.
         if (initialized) {
             return Single.just(Utilities.ignoreToken)
         }
 
-        return Single.fromCallable {
+        return Single.fromCallable<Any> {
             // The flag is set only after conn is assigned, so a true value always means conn
             // exists.
             conn = BelvinoServiceConnection()

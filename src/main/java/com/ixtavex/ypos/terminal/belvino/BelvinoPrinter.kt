@@ -53,7 +53,7 @@ class BelvinoPrinter : ReceiptPrinter, KitchenReceiptPrinter {
      * Loaded once from AppSettings, falling back to defaultUpdater when nothing is stored.
      * saveSettings changes this same object in place, so it stays current without reloading.
      */
-    val settings: BelvinoPrinterSettings by lazy { AppSettings.getObjectSetting(SETTINGS_SP_KEY, BelvinoPrinterSettings::class.java) ?: BelvinoPrinterSettings.defaultUpdater }
+    val settings: BelvinoPrinterSettings by lazy { AppSettings.getObjectSetting(SETTINGS_SP_KEY, BelvinoPrinterSettings::class.java) ?: BelvinoPrinterSettings.create().also(BelvinoPrinterSettings.defaultUpdater::apply) }
 
     private var _conn: BelvinoReceiptConnection? = null
 
@@ -141,7 +141,7 @@ class BelvinoPrinter : ReceiptPrinter, KitchenReceiptPrinter {
                     conn.printReceipt(lines, settings.emptyLines)
                 }
             }, retryHandler, "PrintText", printHelper.scheduler) }
-            .compose(printHelper.schedulerTransformer())
+            .compose(printHelper.getSchedulerTransformer())
     }
 
     private fun ensureGrantedPermission(): Single<Boolean> {
