@@ -424,7 +424,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         }
 
         return pinPadPaymentService.processRefund(data, new OrderContextForPinPad(order))
-                .a(createPinPadErrorHandler());
+                .flatMap(createPinPadErrorHandler());
     }
 
     private Single<PinPadLocalData> processTenderWithPinPad(ReceiptTender receiptTender, PinPadLocalData origTransaction,
@@ -489,7 +489,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                 if (printer != null) {
                     return printer.printLines(lines, PrintManager.createRetryErrorHandler(null, false,
                             false, false, null), PrintMode.NORMAL)
-                            .b(pr -> data);
+                            .map(pr -> data);
                 } else {
                     PosFail posFail = PosFail.fromType(PosFailType.NO_ACTIVE_PRINTER);
                     PosFailThrowable failThrowable = new PosFailThrowable(posFail);
@@ -838,7 +838,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
 
         RxHelper.supplyWithErrorHandling(() -> services.getPaymentModule().sendToKitchen(orderId),
                 PrintManager.createDialogErrorHandler(null, false, true, title), title,
-                AndroidSchedulers.mainThread()).a(
+                AndroidSchedulers.mainThread()).subscribe(
                 o -> {
                     Toaster.show((Context) null, R.string.payment_is_aborted);
                 }, throwable -> {

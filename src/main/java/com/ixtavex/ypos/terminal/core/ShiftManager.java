@@ -144,14 +144,14 @@ public class ShiftManager {
             PinPadPaymentService pinPad = HardwareRegister.getPinPad();
             if (pinPad != null) {
                 steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in1 -> {
-                    return pinPad.onEndShift().c(Utilities.logErrorHandler);
+                    return pinPad.onEndShift().onErrorReturn(Utilities.logErrorHandler);
                 });
             }
 
             PinPadPaymentService pinPadSecondary = HardwareRegister.getPinPadSecondary();
             if (pinPadSecondary != null) {
                 steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in12 -> {
-                    return pinPadSecondary.onEndShift().c(Utilities.logErrorHandler);
+                    return pinPadSecondary.onEndShift().onErrorReturn(Utilities.logErrorHandler);
                 });
             }
 

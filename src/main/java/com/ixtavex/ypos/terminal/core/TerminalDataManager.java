@@ -100,7 +100,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
             return;
         }
         host.getRequestScope().a(ApiCallback.forSubscriber(this::storeCall)
-                .a(response -> onStoreLoaded((BaseResponse) response), (rx.functions.Action1<Throwable>) AppLogger::logException));
+                .subscribe(response -> onStoreLoaded((BaseResponse) response), (rx.functions.Action1<Throwable>) AppLogger::logException));
     }
 
     private retrofit2.Call storeCall() {
@@ -123,9 +123,9 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         final TerminalDataManager self = this;
         // fetch user and save to db for offline use
         ApiCallback.forSubscriber(() -> self.employeeCall())
-                .b(response -> cacheEmployee((BaseResponse) response))
-                .a((rx.Single.Transformer<Object, Object>) needed -> applyOfflineCache((rx.Single) needed))
-                .a(employee -> self.publishEmployee((Employee) employee), e -> self.onError(e));
+                .map(response -> cacheEmployee((BaseResponse) response))
+                .compose((rx.Single.Transformer<Object, Object>) needed -> applyOfflineCache((rx.Single) needed))
+                .subscribe(employee -> self.publishEmployee((Employee) employee), e -> self.onError(e));
     }
 
     private retrofit2.Call employeeCall() {
@@ -212,7 +212,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         rx.Single<List<Store>> storesObs;
         if (Utilities.isEmptyCollection(this.stores)) {
             final TerminalDataManager self = this;
-            storesObs = ApiCallback.forSubscriber(() -> self.storeListCall()).b(response -> self.storeList((BaseResponse) response));
+            storesObs = ApiCallback.forSubscriber(() -> self.storeListCall()).map(response -> self.storeList((BaseResponse) response));
         } else {
             storesObs = rx.Single.just(this.stores);
         }
@@ -248,7 +248,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         } else {
             final TerminalDataManager self = this;
             changeReasonsObservable = ApiCallback.forSubscriber(() -> self.reasonCall(intType))
-                    .b(response -> self.filterReasons(intType, (BaseResponse) response));
+                    .map(response -> self.filterReasons(intType, (BaseResponse) response));
         }
         return changeReasonsObservable;
     }
@@ -303,7 +303,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
 
     public rx.Single<List<Employee>> employees() {
         final TerminalDataManager self = this;
-        return ApiCallback.forSubscriber(() -> self.employeesCall()).b(response -> TerminalDataManager.employeeList((BaseResponse) response));
+        return ApiCallback.forSubscriber(() -> self.employeesCall()).map(response -> TerminalDataManager.employeeList((BaseResponse) response));
     }
 
     private static List employeeList(final BaseResponse response) {
@@ -321,7 +321,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
             return rx.Single.just(tipLevels);
         } else {
             final TerminalDataManager self = this;
-            return ApiCallback.forSubscriber(() -> self.tipsCall()).b(response -> self.tipLevels((BaseResponse) response));
+            return ApiCallback.forSubscriber(() -> self.tipsCall()).map(response -> self.tipLevels((BaseResponse) response));
         }
     }
 
@@ -368,7 +368,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
             return rx.Single.just(customerGroups);
         } else {
             final TerminalDataManager self = this;
-            return ApiCallback.forSubscriber(() -> self.groupCall()).b(response -> self.cacheGroups((BaseResponse) response));
+            return ApiCallback.forSubscriber(() -> self.groupCall()).map(response -> self.cacheGroups((BaseResponse) response));
         }
     }
 

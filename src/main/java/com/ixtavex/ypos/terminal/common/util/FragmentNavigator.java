@@ -30,13 +30,13 @@ public class FragmentNavigator {
 			transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
 
 		transaction
-				.b(containerId, fragment, fragment.getLogTag());
+				.replace(containerId, fragment, fragment.getLogTag());
 
 		if (addToBackStack) {
 			// The back stack entry is named with the same log tag as the fragment.
 			transaction
 					.addToBackStack(fragment.getLogTag())
-					.d();
+					.commit();
 		} else
 			transaction.commitAllowingStateLoss();
 	}
@@ -64,9 +64,9 @@ public class FragmentNavigator {
 			transaction.hide(fromFragment);
 
 		transaction
-				.a(containerViewId, fragment, fragment.getLogTag())
+				.add(containerViewId, fragment, fragment.getLogTag())
 				.addToBackStack(tag)
-				.d();
+				.commit();
 	}
 
 }

@@ -158,19 +158,19 @@ public class OrderRemoteService implements OrderService {
                 public Call call() {
                     return buildItemCall(item);
                 }
-            }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+            }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
                 @Override
                 public OrderItem call(BaseResponse response) {
                     return firstOrderItemValue(response);
                 }
             });
         } else {
-            return ApiCallback.<OrderItem>observe(new ApiCallback.ApiCall<OrderItem>() {
+            return ApiCallback.observe(new ApiCallback.ApiCall<OrderItem>() {
                 @Override
                 public Call call() {
                     return buildUpdateItemCall(item);
                 }
-            }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+            }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
                 @Override
                 public OrderItem call(BaseResponse response) {
                     return orderItemValue(response);
@@ -210,7 +210,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildCreateOrderCall(orderId, orderType, store);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Order>() {
+        }).map(new rx.functions.Func1<BaseResponse, Order>() {
             @Override
             public Order call(BaseResponse response) {
                 return orderValue(response);
@@ -237,7 +237,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildOrderNoteCall(order);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return objectValue(response);
@@ -258,7 +258,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildUpdateNoteCall(request, targetOrderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return noteValue(response);
@@ -285,7 +285,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildSetCustomerCall(order, customer);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return customerValue(response);
@@ -318,7 +318,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildSetTableCall(order, table);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return tableValue(response);
@@ -348,7 +348,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildSeatItemCall(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return seatValue(response);
@@ -378,7 +378,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildDeleteItemCall(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return deleteValue(response);
@@ -408,7 +408,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildPriceOverrideCall(item, amount);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return priceOverrideValue(response);
@@ -438,7 +438,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildCancelCall(orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return cancelValue(response);
@@ -654,7 +654,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildItemCallForItem(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return itemValue(response);
@@ -683,12 +683,12 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildStoreCall(orderId, store, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return storeValue(response);
             }
-        }).a(BuildFlags.errorHandler(orderId));
+        }).doOnError(BuildFlags.errorHandler(orderId));
     }
 
     private static Object storeValue(BaseResponse response) {
@@ -709,7 +709,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildSeatCall(item, isOvertake, seat, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return seatResultValue(response);
@@ -819,7 +819,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildDiscountsCall(orderId, order, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List>() {
+        }).map(new rx.functions.Func1<BaseResponse, List>() {
             @Override
             public List call(BaseResponse response) {
                 return discountsValue(response);
@@ -882,7 +882,7 @@ public class OrderRemoteService implements OrderService {
                     public Call call(PosSession session) {
                         return buildRemoveDiscountCall(request, orderId, session);
                     }
-                }).b(new rx.functions.Func1<BaseResponse, Object>() {
+                }).map(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
                     public Object call(BaseResponse response) {
                         return discountRemovedValue(response);
@@ -895,7 +895,7 @@ public class OrderRemoteService implements OrderService {
                 public Call call(PosSession session) {
                     return buildUpdateDiscountCall(request, orderId, session);
                 }
-            }).b(new rx.functions.Func1<BaseResponse, Object>() {
+            }).map(new rx.functions.Func1<BaseResponse, Object>() {
                 @Override
                 public Object call(BaseResponse response) {
                     return discountUpdatedValue(response);
@@ -961,7 +961,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildListCall(orderId, orderItemIds);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return listValue(response);
@@ -1005,7 +1005,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildStatusChangesCall(orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List<OrderStatusChange>>() {
+        }).map(new rx.functions.Func1<BaseResponse, List<OrderStatusChange>>() {
             @Override
             public List<OrderStatusChange> call(BaseResponse response) {
                 return statusChangesValue(response);
@@ -1040,7 +1040,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildStatusChangesCallForService(orderId, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List<OrderItem>>() {
+        }).map(new rx.functions.Func1<BaseResponse, List<OrderItem>>() {
             @Override
             public List<OrderItem> call(BaseResponse response) {
                 return itemsValue(response);
@@ -1073,7 +1073,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildTenderFeesCall(tenderAmount, tenderCode, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List<TenderFee>>() {
+        }).map(new rx.functions.Func1<BaseResponse, List<TenderFee>>() {
             @Override
             public List<TenderFee> call(BaseResponse response) {
                 return tenderFeesValue(response);
@@ -1177,7 +1177,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildGiftCardCall(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+        }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
             @Override
             public OrderItem call(BaseResponse response) {
                 return giftCardItemValue(response);
@@ -1203,7 +1203,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildGiftCardPaymentCall(payment, amount);
             }
-        }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+        }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
             @Override
             public OrderItem call(BaseResponse response) {
                 return giftCardPaymentValue(response);
@@ -1233,7 +1233,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildPartySizeCall(orderId, partySize);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return partySizeValue(response);
@@ -1263,7 +1263,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildWantPayByCall(request, orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return wantPayByValue(response);
@@ -1289,7 +1289,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildTaxExemptCall(itemIds, state, orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return taxExemptValue(response);

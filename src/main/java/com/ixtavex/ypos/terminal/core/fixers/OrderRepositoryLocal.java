@@ -1590,9 +1590,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> addDiscount(final AddDiscountRequest request) {
 		return loadOrderContext(request.orderId)
-				.a(DiscountPresenter.addDiscount(this, request))
-				.a(BuildFlags.errorHandler(request.orderId))
-				.a(getOrderFunction());
+				.flatMap(DiscountPresenter.addDiscount(this, request))
+				.doOnError(BuildFlags.errorHandler(request.orderId))
+				.compose(getOrderFunction());
 	}
 
 	@Override
@@ -1961,8 +1961,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	public Single<OrderItem> addGiftCard(final GiftCardOrderItem item) {
 		return ensureCashierAssigned()
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardInContext(item, assigned)))
-				.a(BuildFlags.errorHandler(item.orderId))
-				.a(getOrderFunction());
+				.doOnError(BuildFlags.errorHandler(item.orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single addGiftCardInContext(final GiftCardOrderItem item, final Boolean assigned) {
@@ -1985,8 +1985,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	public Single<OrderItem> addGiftCardAmount(final GiftCardOrderItem item, final BigDecimal amount) {
 		return ensureCashierAssigned()
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardAmountInContext(item, amount, assigned)))
-				.a(BuildFlags.errorHandler(item.orderId))
-				.a(getOrderFunction());
+				.doOnError(BuildFlags.errorHandler(item.orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single addGiftCardAmountInContext(final GiftCardOrderItem item, final BigDecimal amount, final Boolean assigned) {
@@ -2152,8 +2152,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> finishOrder(final String orderId) {
 		return DiscountPresenter.splitOrderById(this, orderId)
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**

@@ -50,6 +50,47 @@ public abstract class ApiCallback<T extends BaseResponse> implements Callback<T>
         startTime = SystemClock.elapsedRealtime();
     }
 
+    /** A request given as a class: built when the Single is subscribed. */
+    public abstract static class ApiCall<T> {
+        public abstract Call call();
+    }
+
+    /** A request given as a class and built from the session it runs in. */
+    public abstract static class TerminalApiCall {
+        public abstract Call call(PosSession session);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> Single<BaseResponse<T>> observe(final ApiCall<T> apiCall) {
+        return observe(() -> (Call<BaseResponse<T>>) apiCall.call());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Single<BaseResponse> observeForTerminal(final TerminalApiCall apiCall) {
+        return observeForTerminal(session -> (Call<BaseResponse>) apiCall.call(session));
+    }
+
+    /** observe and observeForTerminal under the names the screens use. */
+    public static <T extends BaseResponse> Single<T> forSubscriber(final Func0<Call<T>> callFactory) {
+        return observe(callFactory);
+    }
+
+    public static <T extends BaseResponse> Single<T> forSubscriber(final Func1<PosSession, Call<T>> f) {
+        return observeForTerminal(f);
+    }
+
+    public static <T extends BaseResponse> Single<T> fromSession(final Func1<PosSession, Call<T>> f) {
+        return observeForTerminal(f);
+    }
+
+    public static <T extends BaseResponse> Single<T> toSingle(final Func0<Call<T>> callFactory) {
+        return observe(callFactory);
+    }
+
+    public static <T extends BaseResponse> rx.Observable<T> toObservable(final Func0<Call<T>> callFactory) {
+        return observe(callFactory).toObservable();
+    }
+
     /**
      * Defaults to ignoreErrors false and a 40 second timeout.
      */

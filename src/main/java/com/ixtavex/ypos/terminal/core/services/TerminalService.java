@@ -240,10 +240,10 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
         // A failed request yields an empty response with the unchanged token, so the next poll
         // retries from the same point.
-        return ApiCallback.wrap(() -> requestEvents(filter))
-                .a()
-                .f(e -> emptyResponseOnError(nextToken, e))
-                .b(1);
+        return ApiCallback.observe(() -> requestEvents(filter))
+                .toObservable()
+                .onErrorReturn(e -> emptyResponseOnError(nextToken, e))
+                .take(1);
     }
 
     private Call<BaseResponse<GetEventsResponse>> requestEvents(GetEventsFilter filter) {

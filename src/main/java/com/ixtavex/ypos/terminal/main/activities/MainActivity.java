@@ -213,7 +213,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         BaseFragment currentFragment = getCurrentFragment();
         if (currentFragment == null || !currentFragment.onBackPressed()) {
             if (getSupportFragmentManager().getBackStackEntryCount() <= 0 &&
-                    (currentFragment == null || currentFragment.getChildFragmentManager().d() <= 0)) {
+                    (currentFragment == null || currentFragment.getChildFragmentManager().getBackStackEntryCount() <= 0)) {
                 try {
                     // elapsedRealtime is monotonic, so changing the wall clock does not affect the
                     // 3000 ms window. A second press within 3 seconds sends the task to the
@@ -229,7 +229,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
                     AppLogger.logException(e);
                 }
             } else {
-                if (currentFragment != null && !currentFragment.getChildFragmentManager().c()) {
+                if (currentFragment != null && !currentFragment.getChildFragmentManager().popBackStackImmediate()) {
                     super.onBackPressed();
                 }
             }
@@ -253,7 +253,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
             return;
         }
         BaseFragment fragment = getCurrentFragment();
-        if (fragment == null || fragment.getChildFragmentManager().d() <= 0) {
+        if (fragment == null || fragment.getChildFragmentManager().getBackStackEntryCount() <= 0) {
             drawerToggle.setIndicatorEnabled(true);
         }
     }
@@ -331,7 +331,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
     private void onBackgroundFaded(ImageView backgroundImageView) {
         backgroundImageView.setVisibility(View.GONE);
         backgroundImageView.setImageDrawable(null);
-        Fragment fragment = getSupportFragmentManager().a(R.id.fragmentContainer);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction()
                     .remove(fragment)
@@ -620,7 +620,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (display != null) {
             // Display errors are only logged; the result itself is ignored.
             display.showText(getString(R.string.lcd_idle))
-                    .a(r -> onSessionEvent((Object) r), (Action1<Throwable>) AppLogger::logException);
+                    .subscribe(r -> onSessionEvent((Object) r), (Action1<Throwable>) AppLogger::logException);
         }
     }
 

@@ -510,7 +510,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
     private void addMapFragment() {
         SupportMapFragment mMapFragment = new SupportMapFragment();
 
-        getChildFragmentManager().a().b(R.id.mapContainer, mMapFragment, null).d();
+        getChildFragmentManager().beginTransaction().replace(R.id.mapContainer, mMapFragment, null).commit();
 
         mMapFragment.getMapAsync(this);
     }
@@ -587,7 +587,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         if (pickedLocation == null) {
             compositeSubscriptionCreated.a(
                     locationPermissionHelper.requestLocation(getActivity())
-                            .b(AddAddressFragment::hasLocation)
+                            .filter(AddAddressFragment::hasLocation)
                             .d(1)
                             .a(AndroidSchedulers.mainThread())
                             .a(this::moveToLocation, AddAddressFragment::logError)

@@ -126,8 +126,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
                     if (bottomPanel != null) {
                         supportFragmentManager
                             .beginTransaction()
-                                .a(R.id.fragment_bottom_panel, bottomPanel)
-                            .f();
+                                .add(R.id.fragment_bottom_panel, bottomPanel)
+                            .commitAllowingStateLoss();
                     }
                 }
             } else {
@@ -146,8 +146,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
             BaseFragment f = createContentFragment();
             if (null != f) {
                 supportFragmentManager.beginTransaction()
-                .b(R.id.fragmentContainer, f, f.getLogTag())
-                .d();
+                .replace(R.id.fragmentContainer, f, f.getLogTag())
+                .commit();
             }
         }
 
@@ -447,14 +447,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
     public void hideFragment(FragmentTransaction transaction, String tag) {
         BaseFragment f = findFragmentByTag(tag);
         if (f != null) {
-            transaction.b(f);
+            transaction.hide(f);
         }
     }
 
     public void showFragment(FragmentTransaction transaction, String tag) {
         BaseFragment f = findFragmentByTag(tag);
         if (f != null) {
-            transaction.c(f);
+            transaction.show(f);
         }
     }
 
@@ -603,7 +603,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         } else {
             BaseFragment fragment = getCurrentFragment();
             if (fragment instanceof BaseFragment2) {
-                if (fragment.getChildFragmentManager().c()) {
+                if (fragment.getChildFragmentManager().popBackStackImmediate()) {
                     return;
                 }
             }
