@@ -68,7 +68,7 @@ public class AuthService {
         // Uses the same camel-case Gson that toLoginFail uses to parse error bodies.
         retrofit = new Retrofit.Builder()
                 .baseUrl(endpoint.authUrl)
-                .a(MainThreadRunner.createClient(interceptor))
+                .client(MainThreadRunner.createClient(interceptor))
                 .addConverterFactory(GsonConverterFactory.create(JsonUtils.getCamelCaseGson()))
                 .build();
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.dalritia.binaryprefs.e_2;
+import com.dalritia.binaryprefs.Preferences;
 import com.squareup.okhttp.Cache;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
@@ -60,7 +60,7 @@ public class Application extends MultiDexApplication {
     private rx.subjects.BehaviorSubject<Integer> foregroundCountSubject;
     private int foregroundCount;
     private WeakReference<BaseActivity> currentActivityRef;
-    private e_2 preferences;
+    private Preferences preferences;
     private Subscription foregroundSubscription;
     private PermissionHelper permissionHelper;
     private static Picasso picassoInstance;
@@ -302,13 +302,13 @@ public class Application extends MultiDexApplication {
         AppLogger.logError(Application.class.getSimpleName() + " Picasso download failed: " + picasso + " " + uri + " " + ex);
     }
 
-    public e_2 getPreferences() {
+    public Preferences getPreferences() {
         // Built lazily under the name "default", with its log output sent to AppLogger.logDebug.
         if (preferences == null) {
-            preferences = new com.dalritia.binaryprefs.b_2(this)
-                    .a("default")
-                    .a(AppLogger::logDebug)
-                    .a();
+            preferences = new com.dalritia.binaryprefs.BinaryPreferencesBuilder(this)
+                    .name("default")
+                    .logger(AppLogger::logDebug)
+                    .build();
         }
         return preferences;
     }

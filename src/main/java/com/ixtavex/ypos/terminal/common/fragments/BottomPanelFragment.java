@@ -84,7 +84,7 @@ public class BottomPanelFragment extends BaseFragment {
          * the item has an icon, and it shows only for a positive count.
          */
         public void bind(final DialogOptions item) {
-            button.setText(item.getTitle());
+            button.setText(item.getText());
             int px16 = DeviceUtils.dpToPx(16f);
             if (item.getButtonRes() == 0) {
                 button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

@@ -13,6 +13,10 @@ public class DialogOptions implements TextProvider {
     public int buttonRes;
     public Integer styleRes;
     public final DialogExtras extras;
+    /** The bottom panel's button look; the extras given to the option choose it. */
+    public final DialogExtras buttonStyle;
+    /** A count shown on the option's button, when positive. */
+    public Integer badgeCount;
 
     public DialogOptions(CharSequence title, CharSequence message, int buttonRes, rx.functions.Action1<DialogInterface> onClick) {
         this(title, message, buttonRes, onClick, true);
@@ -44,6 +48,7 @@ public class DialogOptions implements TextProvider {
         this.onClick = onClick;
         this.cancelable = cancelable;
         this.extras = extras;
+        this.buttonStyle = extras;
     }
 
     public CharSequence getMessage() {

@@ -178,7 +178,7 @@ public class AlertDialogHelper {
 
             for (DialogOptions dialogOption : dialogOptions) {
 
-                StringBuffer buf = new StringBuffer(dialogOption.getTitle());
+                StringBuffer buf = new StringBuffer(dialogOption.getText());
                 // styleRes is checked for null before the comparison, since unboxing a null
                 // Integer would throw. Only positive values are shown.
                 if (dialogOption.styleRes != null && dialogOption.styleRes > 0) {
@@ -276,7 +276,7 @@ public class AlertDialogHelper {
         // Adapter order must match dialogOptions order, because the click handler maps `which`
         // back to dialogOptions.get(which).
         for (int i = 0; i < dialogOptions.size(); i++) {
-            adapter.add(dialogOptions.get(i).getTitle());
+            adapter.add(dialogOptions.get(i).getText());
         }
 
         builder.setCancelable(cancelable);
@@ -364,7 +364,7 @@ public class AlertDialogHelper {
 
         // The filter is a case-insensitive substring match on the title. An empty query matches
         // every item.
-        final SearchableListView<V, TitledOption<V>> listView = new SearchableListView<>(hopo.getBaseActivity(), data, -1, (charSequence, item) -> item.getTitle().toString().toLowerCase().contains(((String) charSequence).toLowerCase()),
+        final SearchableListView<V, TitledOption<V>> listView = new SearchableListView<>(hopo.getBaseActivity(), data, -1, (charSequence, item) -> item.getText().toString().toLowerCase().contains(((String) charSequence).toLowerCase()),
                 useNeutral,
                 selectedItem -> {
                     if (dialogRef.value != null && dialogRef.value.isShowing()) {
@@ -399,35 +399,35 @@ public class AlertDialogHelper {
     }
 
     private static void closeKeyboardThen(BaseFragment hopo, Action0 onCancel, DialogInterface dialog) {
-        hopo.hackyCloseKeyboard();
+        hopo.hideSoftKeyboard();
         if (onCancel != null) {
             onCancel.call();
         }
     }
 
     private static void closeKeyboardThenRun(BaseFragment hopo, Action0 onCancel, DialogInterface dialog) {
-        hopo.hackyCloseKeyboard();
+        hopo.hideSoftKeyboard();
         if(onCancel != null) {
             onCancel.call();
         }
     }
 
     private static void closeKeyboardOnNeutral(BaseFragment hopo, Action0 onCancel, DialogInterface dialog, int which) {
-        hopo.hackyCloseKeyboard();
+        hopo.hideSoftKeyboard();
         if (onCancel != null) {
             onCancel.call();
         }
     }
 
     private static void closeKeyboardOnPositive(BaseFragment hopo, Action0 onOk, DialogInterface dialog, int which) {
-        hopo.hackyCloseKeyboard();
+        hopo.hideSoftKeyboard();
         if (onOk != null) {
             onOk.call();
         }
     }
 
     private static void closeKeyboardOnReset(BaseFragment hopo, Action0 finalOnReset, DialogInterface dialog, int which) {
-        hopo.hackyCloseKeyboard();
+        hopo.hideSoftKeyboard();
         // Never null here, since the Reset button is added only when onReset is non-null.
         finalOnReset.call();
     }
@@ -671,7 +671,7 @@ public class AlertDialogHelper {
             }
         }
 
-        proposedMessages += "\n" + order.order.orderId + "\n\n" + errorDescription.getText();
+        proposedMessages += "\n" + order.order.orderId + "\n\n" + errorDescription.getDisplayText();
 
         // Not cancelable, so the subscriber is always resolved by exactly one of the two buttons.
         new DialogHelper.DialogBuilder(activity)

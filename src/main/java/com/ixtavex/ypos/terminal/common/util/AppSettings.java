@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.collection.ArraySet;
 
-import com.dalritia.binaryprefs.e_2;
+import com.dalritia.binaryprefs.Preferences;
 import com.ixtavex.ypos.terminal.FeatureFlags;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
@@ -124,7 +124,7 @@ public class AppSettings {
     public static void setStringSetting(String key, String value){
         // apply does not wait for the write to finish. commitStringSetting is the variant that
         // does.
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString(key, value);
         editor.apply();
     }
@@ -133,7 +133,7 @@ public class AppSettings {
      * Setting a boolean setting.
      */
     public static void setBooleanSetting(String key, boolean value){
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.putBoolean(key, value);
         editor.apply();
     }
@@ -143,7 +143,7 @@ public class AppSettings {
      * Application.getInstance() must therefore return a ready application whenever any method here
      * runs.
      */
-    public static e_2 getPreferences() {
+    public static Preferences getPreferences() {
         return Application.getInstance().getPreferences();
     }
 
@@ -153,7 +153,7 @@ public class AppSettings {
      */
     @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
     public static void commitStringSetting(String key, String value){
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -192,7 +192,7 @@ public class AppSettings {
     public static void setTakeOutAllowed(boolean takeOutAllowed) {
         // Turning take-out on clears basic sales. Turning it off leaves the other order types
         // unchanged.
-        getPreferences().a().a("ALLOW_TAKE_OUT", takeOutAllowed).apply();
+        getPreferences().edit().putBoolean("ALLOW_TAKE_OUT", takeOutAllowed).apply();
         if (takeOutAllowed) {
             setBasicSalesAllowed(false);
         }
@@ -211,7 +211,7 @@ public class AppSettings {
     public static void setDeliveryAllowed(boolean deliveryAllowed) {
         // Turning delivery on clears waiter mode and basic sales. The change notification is
         // posted on every call, even when the stored value did not change.
-        getPreferences().a().a("ALLOW_DELIVERY", deliveryAllowed).apply();
+        getPreferences().edit().putBoolean("ALLOW_DELIVERY", deliveryAllowed).apply();
         if (deliveryAllowed) {
             setWaiterMode(false);
             setBasicSalesAllowed(false);
@@ -236,7 +236,7 @@ public class AppSettings {
         if (!dineInAllowed) {
             setActiveOrdersCurrentType(ActiveOrdersMode.LIST);
         }
-        getPreferences().a().a("ALLOW_DINE_IN", dineInAllowed).apply();
+        getPreferences().edit().putBoolean("ALLOW_DINE_IN", dineInAllowed).apply();
 
         // Dine-in and multi-store exclude each other: turning either one on turns the other off,
         // as setMultiStoreEnabled does in reverse. Dine-in also clears basic sales.
@@ -260,7 +260,7 @@ public class AppSettings {
     }
 
     public static void setDefaultCountryCode(String countryCode) {
-        getPreferences().a().a("DEFAULT_COUNTRY_CODE", countryCode).apply();
+        getPreferences().edit().putString("DEFAULT_COUNTRY_CODE", countryCode).apply();
     }
 
     public static boolean getBooleanSetting(String key, boolean defaultValue) {
@@ -395,7 +395,7 @@ public class AppSettings {
     }
 
     public static void putIntSetting(String key, int value) {
-        getPreferences().a().a(key, value).apply();
+        getPreferences().edit().putInt(key, value).apply();
     }
 
     /**
@@ -404,11 +404,11 @@ public class AppSettings {
      */
     @SuppressLint({"ApplySharedPref"})
     public static void commitIntSetting(String key, int value) {
-        getPreferences().a().a(key, value).commit();
+        getPreferences().edit().putInt(key, value).commit();
     }
 
     public static void putLongSetting(String key, long value) {
-        getPreferences().a().a(key, value).apply();
+        getPreferences().edit().putLong(key, value).apply();
     }
 
     public static int getTabletMenuItemsColCount() {
@@ -429,7 +429,7 @@ public class AppSettings {
      * applied together.
      */
     public static void saveLastAnsweredCall(CallInfo call) {
-        getPreferences().a()
+        getPreferences().edit()
                 .a("LAST_ANSWERED_CALL_NUMBER", call.phoneNumber)
                 .a("LAST_ANSWERED_CALL_TIME", call.timestamp)
                 .apply();
@@ -694,7 +694,7 @@ public class AppSettings {
      * default.
      */
     public static void clearStringSetting(String key) {
-        getPreferences().a().a(key, "").apply();
+        getPreferences().edit().putString(key, "").apply();
     }
 
     public static void setActiveOrdersEmployees(Set<String> set) {
@@ -1043,7 +1043,7 @@ public class AppSettings {
     }
 
     public static void removeSetting(String key) {
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.remove(key);
         editor.apply();
     }
@@ -1052,7 +1052,7 @@ public class AppSettings {
      * Removes given sharedPreferences setting and commits changes immediately.
      */
     public static void removeSettingNow(String key) {
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.remove(key);
         editor.commit();
     }

@@ -958,13 +958,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	public Map<String, CachedOrder> getCachedOrders() {
 		if (cachedOrders == null) {
-			final com.dalritia.binaryprefs.e_2 preferences = AppSettings.getPreferences();
+			final com.dalritia.binaryprefs.Preferences preferences = AppSettings.getPreferences();
 
 			final Map<String, CachedOrder> result = new HashMap<>();
 
 			int keysCount = 0;
 
-			final Set<String> keys = preferences.b();
+			final Set<String> keys = preferences.getAll().keySet();
 			final String tenant = service.getCredentials().tenant;
 			for (final String key : keys) {
 				if (!key.contains(ORDERS_MAP_KEY) || !key.contains(tenant)) {

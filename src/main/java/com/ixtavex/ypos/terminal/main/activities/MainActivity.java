@@ -424,9 +424,9 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         } else if (!shift.ended) {
             // shift is still open but has expired
             processDialog(
-                    new DialogHelper.Builder(this)
-                            .setTitle(R.string.time_of_shift_has_expired)
-                            .setMessage(R.string.reopen_shift_is_required)
+                    new DialogHelper.DialogBuilder(this)
+                            .setTitleResId(R.string.time_of_shift_has_expired)
+                            .setMessageResId(R.string.reopen_shift_is_required)
                             .setCancelable(false)
                             .setPositiveButton(R.string.yes, this::onShiftReopenClicked)
                             .setNegativeButton(R.string.cancel_button_text, this::onShiftCancelClicked)
@@ -444,8 +444,8 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
                         );
             }
             processDialog(
-                    new DialogHelper.Builder(this)
-                            .setTitle(R.string.confirmation)
+                    new DialogHelper.DialogBuilder(this)
+                            .setTitleResId(R.string.confirmation)
                             .setMessage(message)
                             .setCancelable(false)
                             .setPositiveButton(R.string.ok_button_text,
@@ -548,7 +548,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (isDestroyed()) return;
         ErrorMessage ed = posFail.getErrorDescription(this);
         processDialog(
-                new DialogHelper.Builder(this)
+                new DialogHelper.DialogBuilder(this)
                         .setTitle((CharSequence) ed.title)
                         .setMessage(ed.message)
                         .setCancelable(false)
