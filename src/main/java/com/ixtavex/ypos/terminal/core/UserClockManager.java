@@ -136,7 +136,7 @@ public class UserClockManager {
 
             if (activity == UserActivityType.CLOCK_IN) {
 
-                return context.getKitchenModule().fetchCurrentEmployee()
+                return context.getKitchenModule().getEmployeeObservable()
                         .a(AlertDialogHelper::selectEmployeeRole)
                         .a((Role role) -> clockCallWithRole(api, activity, role));
             }

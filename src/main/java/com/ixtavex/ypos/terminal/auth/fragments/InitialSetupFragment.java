@@ -416,7 +416,7 @@ public class InitialSetupFragment extends BaseFragment {
     }
 
     private void onTerminalLoadError(Throwable ex) {
-        ErrorHandler.handle(ex, getActivity());
+        ErrorHandler.createErrorDialog(ex, getActivity());
         loadingController.showContent();
     }
 
@@ -490,7 +490,7 @@ public class InitialSetupFragment extends BaseFragment {
     }
 
     private void onRegistrationError(Throwable ex) {
-        ErrorHandler.handle(ex, getActivity());
+        ErrorHandler.createErrorDialog(ex, getActivity());
         loadingController.showContent();
     }
 

@@ -189,7 +189,7 @@ public class ErrorHandler {
             Toaster.showAlert(context, R.string.unexpected_error_occurred);
             return;
         }
-        session.getTerminalModule().abortPayment(orderId);
+        session.getTerminalModule().cancelPayment(orderId);
     }
 
 
@@ -222,7 +222,7 @@ public class ErrorHandler {
             RequestTransaction.TransactionPaymentInfo orderPaymentInfo,
             String orderId,
             PosSession session) {
-        return ((OrderApi) session.getOrderModule().getApi()).savePaymentTransaction(orderPaymentInfo,
+        return ((OrderApi) session.getOrderModule().getService()).savePaymentTransaction(orderPaymentInfo,
                 ExecutionContext.orderId(orderId));
     }
 

@@ -298,7 +298,7 @@ public class AppSettings {
             // Disabling print-mode changes puts the session's print manager back through
             // setPrintMode(true). PosAccount.getSession() must return a session at that moment, or
             // this call throws.
-            PosAccount.getSession().getPrintManager().setPrintMode(true);
+            PosAccount.getSession().getPrintModule().setPrintMode(true);
         }
     }
 
@@ -741,7 +741,7 @@ public class AppSettings {
     public static int getKitchenUiType() {
         // The default is 1 when the selected endpoint has type 4 and 0 otherwise. Once a value is
         // saved, the endpoint no longer matters.
-        int oldDefault = ServerEndpoints.getSelected().type == 4 ? 1 : 0;
+        int oldDefault = ServerEndpoints.getSelected().id == 4 ? 1 : 0;
         return getIntSetting("KITCHEN_UI_TYPE", oldDefault);
     }
 
@@ -862,7 +862,7 @@ public class AppSettings {
     public static boolean isAdjustTipsBeforePayment() {
         // The default is true only when the selected endpoint's type is 6.
         return getBooleanSetting("ADJUST_TIPS_BEFORE_PAYMENT",
-                ServerEndpoints.getSelected().type == 6);
+                ServerEndpoints.getSelected().id == 6);
     }
 
     public static int getHotCashValue(int index) {
@@ -871,7 +871,7 @@ public class AppSettings {
         // setHotCashValue outside that range are never returned.
         return (index >= 0 && index <= 2)
             ? getIntSetting("HOT_CASH_VALUE_" + index,
-                    ServerEndpoints.getSelected().getDefaultHotCashValue(index))
+                    ServerEndpoints.getSelected().getTipPreset(index))
             : 1; // Fallback.
     }
 
@@ -1160,7 +1160,7 @@ public class AppSettings {
 
     public static boolean isCustomerScreenShowReceipt() {
         // The default is true only when the selected endpoint's type is 2.
-        return getBooleanSetting("CUSTOMER_SCREEN_SHOW_RECEIPT", ServerEndpoints.getSelected().type == 2);
+        return getBooleanSetting("CUSTOMER_SCREEN_SHOW_RECEIPT", ServerEndpoints.getSelected().id == 2);
     }
 
     public static void setCustomerScreenShowDiscount(boolean showDiscount) {
@@ -1198,7 +1198,7 @@ public class AppSettings {
     public static int getCustomerScreenChangingInterval() {
         // The default is 15 when the selected endpoint's type is 2 and 5 otherwise.
         return getIntSetting("CUSTOMER_SCREEN_CHANGING_INTERVAL",
-                ServerEndpoints.getSelected().type == 2 ? 15 : 5);
+                ServerEndpoints.getSelected().id == 2 ? 15 : 5);
     }
 
     public static void setCustomerScreenChangingInterval(int interval) {

@@ -10,7 +10,7 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.application.Application;
 import com.ixtavex.ypos.terminal.common.util.CollectionUtils;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
-import com.ixtavex.ypos.terminal.common.util.ErrorReporter2;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.misc.ErrorMessage;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
@@ -132,12 +132,12 @@ public class PosFail {
                 posFail.messageResId = R.string.timeout_plus_internet_connection_is_lost;
                 posFail.type = PosFailType.TIMEOUT;
             } else if (e instanceof IOException) {
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
                 posFail.messageResId = R.string.internet_connection_is_lost;
                 posFail.type = PosFailType.NO_NETWORK;
             } else if (e instanceof CompositeException) {
                 CompositeException ce = (CompositeException)e;
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
                 posFail.type = PosFailType.COMPOSITE;
                 if (ce.getExceptions() != null) {
                     for (Throwable innerError : ce.getExceptions()) {
@@ -148,11 +148,11 @@ public class PosFail {
                 // This whole object is replaced, so the throwable has to be set again on the new
                 // one. The result has type USER_CANCELS_OPERATION, so isCancellation() is true for
                 // it.
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
                 posFail = fromUserCancelOperation();
                 posFail.throwable = e;
             } else {
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
                 posFail.messageResId = R.string.unexpected_error_occurred;
                 posFail.type = PosFailType.INTERNAL_UNEXPECTED;
             }
@@ -802,7 +802,7 @@ public class PosFail {
                 }
 
             } catch (Exception ex) {
-                ErrorReporter2.report(ex);
+                AppLogger.logException(ex);
             }
         }
 
@@ -832,7 +832,7 @@ public class PosFail {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
             }
         }
     }

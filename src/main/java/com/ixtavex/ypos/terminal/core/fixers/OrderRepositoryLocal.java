@@ -308,7 +308,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private retrofit2.Call createSyncCall(final CreateOrUpdateRequest createOrUpdateRequest, final Order order) {
-		return ((OrderApi) service.getOrderModule().getApi())
+		return ((OrderApi) service.getOrderModule().getService())
 				.createOrUpdateOrder(createOrUpdateRequest, ExecutionContext.orderId(order.orderId));
 	}
 
@@ -532,7 +532,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private void persistOrderItem(final OrderItem orderItem, final Order order, final OrderItem response) {
-		service.getCacheModule().onOrderItemUpdated(orderItem, order, 0);
+		service.getCacheModule().adjustAvailableAmount(orderItem, order, 0);
 	}
 
 	/**
@@ -617,15 +617,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return notFoundContext();
 		}
 
-		return service.getCacheModule().getMenuCacheTree(cachedOrder.order.storeId)
-				.a(scheduler)
+		return service.getCacheModule().getMenuTree(cachedOrder.order.storeId)
+				.observeOn(scheduler)
 				.b(menuCacheTree -> buildItemContext(cachedOrder, orderItem, menuCacheTree));
 	}
 
 	private CachedOrderContext buildItemContext(final CachedOrder cachedOrder, final OrderItem orderItem, final MenuCacheTree menuCacheTree) {
 		final MenuItem menuItem = menuCacheTree.getMenuItemById(orderItem.menuItemId);
 
-		return new CachedOrderContext(cachedOrder, menuCacheTree, menuItem, service.getKitchenModule().getCurrentEmployee());
+		return new CachedOrderContext(cachedOrder, menuCacheTree, menuItem, service.getKitchenModule().currentEmployee());
 	}
 
 	private Single<CachedOrderContext> notFoundContext() {
@@ -654,15 +654,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return notFoundContext();
 		}
 
-		return service.getCacheModule().getMenuCacheTree(cachedOrder.order.storeId)
-				.a(scheduler)
+		return service.getCacheModule().getMenuTree(cachedOrder.order.storeId)
+				.observeOn(scheduler)
 				.b(menuCacheTree -> buildOrderContextTimed(startTs, cachedOrder, menuCacheTree));
 	}
 
 	private CachedOrderContext buildOrderContextTimed(final long startTs, final CachedOrder cachedOrder, final MenuCacheTree menuCacheTree) {
 		logTiming(startTs, "TIME getOrderAndContext accessed 3: ");
 
-		final CachedOrderContext context = new CachedOrderContext(cachedOrder, menuCacheTree, null, service.getKitchenModule().getCurrentEmployee());
+		final CachedOrderContext context = new CachedOrderContext(cachedOrder, menuCacheTree, null, service.getKitchenModule().currentEmployee());
 
 		logTiming(startTs, "TIME getOrderAndContext accessed 4: ");
 		return context;
@@ -693,15 +693,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	private Single loadMenuContextTimed(final long startTs, final String storeId, final Boolean assigned) {
 		logTiming(startTs, "TIME getMenuContext accessed 1: ");
 
-		return service.getCacheModule().getMenuCacheTree(storeId)
-				.a(scheduler)
+		return service.getCacheModule().getMenuTree(storeId)
+				.observeOn(scheduler)
 				.b(menuCacheTree -> buildMenuContext(startTs, menuCacheTree));
 	}
 
 	private CachedOrderContext buildMenuContext(final long startTs, final MenuCacheTree menuCacheTree) {
 		logTiming(startTs, "TIME getMenuContext accessed 2: ");
 
-		return new CachedOrderContext(null, menuCacheTree, null, service.getKitchenModule().getCurrentEmployee());
+		return new CachedOrderContext(null, menuCacheTree, null, service.getKitchenModule().currentEmployee());
 	}
 
 	private static void touchMenu(final CachedOrderContext context) {
@@ -900,7 +900,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private void removeItemCallback(final OrderItem orderItem, final Order order, final int quantity, final Object _a) {
-		service.getCacheModule().onOrderItemUpdated(orderItem, order, quantity);
+		service.getCacheModule().adjustAvailableAmount(orderItem, order, quantity);
 	}
 
 	@Override
@@ -947,7 +947,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private void updateItemQuantityCallback(final OrderItem orderItem, final Order order, final int quantity, final Object _a) {
-		service.getCacheModule().onOrderItemUpdated(orderItem, order, quantity);
+		service.getCacheModule().adjustAvailableAmount(orderItem, order, quantity);
 	}
 
 	/**
@@ -1127,7 +1127,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final Single result = Single.fromCallable(() -> applyStatusChange(cachedOrder, orderId, status, assigned));
 		if (status == OrderStatus.VOID) {
-			if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.VoidOrderPrintedOnKitchen) && !Utilities.isEmptyCollection(order.orderItems)) {
+			if (!service.getKitchenModule().currentEmployee().hasFeature(FrontEndFeature.VoidOrderPrintedOnKitchen) && !Utilities.isEmptyCollection(order.orderItems)) {
 				for (OrderItem orderItem : order.orderItems) {
 					if (orderItem.sentToKitchenPrinter) {
 						throw new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_VOID_ORDER_PRINTED_ON_KITCHEN);
@@ -1412,8 +1412,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	private Single ensureMenuForReceipts(final Ref<MenuCacheTree> menuCacheTreeRef, final String storeId, final List<RestaurantOrderReceipt> receipts) {
 		if (menuCacheTreeRef.value == null) {
 			if (storeId != null) {
-				return service.getCacheModule().getMenuCacheTree(storeId)
-						.b(menuCacheTree -> setMenuTree(menuCacheTreeRef, receipts, menuCacheTree));
+				return service.getCacheModule().getMenuTree(storeId)
+						.map(menuCacheTree -> setMenuTree(menuCacheTreeRef, receipts, menuCacheTree));
 			} else {
 				final PosFail fail = PosFail.fromMissingArgument("StoreId");
 				AppLogger.logException(new PosFailThrowable(fail));
@@ -1470,7 +1470,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction transaction, final String orderId) {
-		final Employee employee = service.getKitchenModule().getCurrentEmployee();
+		final Employee employee = service.getKitchenModule().currentEmployee();
 
 		// Permissions are checked before any order is loaded. Refunds need Refund, and other
 		// payments need AcceptPayment.
@@ -1870,7 +1870,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<Object> splitOrder(final String sourceOrderId, final List<String> idList, final String targetOrderId, final String targetFloorTableId) {
-		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TransferItem)) {
+		if (!service.getKitchenModule().currentEmployee().hasFeature(FrontEndFeature.TransferItem)) {
 			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_TRANSFER_ITEM));
 		}
 
@@ -2097,7 +2097,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<Object> voidOrderItems(final String orderId, final List<String> orderItemIds, final boolean exempt) {
-		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TETL)) {
+		if (!service.getKitchenModule().currentEmployee().hasFeature(FrontEndFeature.TETL)) {
 			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_DENIED_TAX_EXEMPT));
 		}
 

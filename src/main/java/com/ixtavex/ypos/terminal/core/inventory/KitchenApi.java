@@ -52,8 +52,8 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     }
 
     private rx.Observable fetchKitchenOrder(KitchenOrder order) {
-        return RequestExecutor.execute(() -> buildFetchOrderCall(order))
-                .b(KitchenApi::extractKitchenOrder)
+        return ApiCallback.observe(() -> buildFetchOrderCall(order))
+                .map(KitchenApi::extractKitchenOrder)
                 .a();
     }
 
@@ -81,7 +81,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     }
 
     public rx.Single<BaseResponse<List<KitchenOrder>>> getActiveOrders() {
-        return RequestExecutor.execute(this::buildActiveOrdersRequest);
+        return ApiCallback.observe(this::buildActiveOrdersRequest);
     }
 
     public rx.Single<?> updateOrderItemStatus(KitchenOrderItem orderItem, ReadyStatus status) {
@@ -94,7 +94,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         // The key is marked before the request is built. releaseOperation, attached to the
         // returned Single, removes it again.
         operationLock.markRunning(lockKey);
-        return RequestExecutor.execute(() -> buildUpdateItemCall(orderItem, status))
+        return ApiCallback.observe(() -> buildUpdateItemCall(orderItem, status))
                 .a(() -> releaseOperation(lockKey));
     }
 
@@ -125,8 +125,8 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     }
 
     private rx.Observable fetchKitchenOrderById(String orderId) {
-        return RequestExecutor.execute(() -> buildFetchOrderByIdCall(orderId))
-                .b(KitchenApi::extractKitchenOrderById)
+        return ApiCallback.observe(() -> buildFetchOrderByIdCall(orderId))
+                .map(KitchenApi::extractKitchenOrderById)
                 .a();
     }
 
@@ -143,8 +143,8 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     }
 
     public rx.Single<List<KitchenMenuCategory>> getMenuCategories() {
-        return RequestExecutor.execute(this::buildMenuCategoriesCall)
-                .b(KitchenApi::extractList);
+        return ApiCallback.observe(this::buildMenuCategoriesCall)
+                .map(KitchenApi::extractList);
     }
 
     /**
@@ -159,7 +159,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         // The setting is read once, when this is called. True marks the order as assembling; false
         // marks it as prepared.
         boolean isAssembling = AppSettings.isKitchenAssembleNeeded();
-        return RequestExecutor.execute(() -> buildMarkPreparedObservable(isAssembling, order));
+        return ApiCallback.observe(() -> buildMarkPreparedObservable(isAssembling, order));
     }
 
     /**

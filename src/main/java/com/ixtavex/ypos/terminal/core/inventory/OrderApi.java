@@ -83,7 +83,7 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
     }
 
     private rx.Single continueWithPayment(RequestTransaction request, Order order, BaseResponse response) {
-        return RequestExecutor.execute(() -> buildPaymentCall(request, order));
+        return ApiCallback.observe(() -> buildPaymentCall(request, order));
     }
 
     @Deprecated
@@ -129,8 +129,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
     }
 
     public rx.Single<BaseResponse<OrderInfo>> loadOrderInfo(Order order) {
-        return RequestExecutor.execute(() -> buildReloadOrderCall(order))
-                .a(Schedulers.computation())
+        return ApiCallback.observe(() -> buildReloadOrderCall(order))
+                .observeOn(Schedulers.computation())
                 .c(OrderApi::convertOrderInfo)
                 .a(AndroidSchedulers.mainThread());
     }
@@ -152,8 +152,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
      * from the store's menu tree.
      */
     public rx.Single<Order> loadOrderWithDetails(Order order) {
-        return RequestExecutor.executeWithSession(session -> buildLoadOrderCall(order, session))
-                .b(OrderApi::extractOrder)
+        return ApiCallback.observeForTerminal(session -> buildLoadOrderCall(order, session))
+                .map(OrderApi::extractOrder)
                 .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) OrderApi::attachFloorTable))
                 .a(Schedulers.computation())
                 .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) this::attachMenuImages))

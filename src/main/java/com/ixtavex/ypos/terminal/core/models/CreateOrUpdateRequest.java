@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.ui.AmountConverter;
 import com.ixtavex.ypos.terminal.common.util.Clock;
-import com.ixtavex.ypos.terminal.common.util.ErrorReporter2;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.fixers.DiscountPresenter;
@@ -110,11 +110,11 @@ public class CreateOrUpdateRequest {
             // dropped entirely rather than sent without an employee.
             if (Utilities.isEmptyText(o.employeePoints.employeeId)) {
                 o.employeePoints.employeeId = PosAccount.getSession().getEmployee().getEmployeeId();
-                ErrorReporter2.logException(new PosFailThrowable("CreateOrUpdate o.employeePoints.employeeId is empty"));
+                AppLogger.logException(new PosFailThrowable("CreateOrUpdate o.employeePoints.employeeId is empty"));
             }
             if (Utilities.isEmptyText(o.employeePoints.employeeId)) {
                 o.employeePoints = null;
-                ErrorReporter2.logException(new PosFailThrowable("CreateOrUpdate o.employeePoints.employeeId is empty after fix"));
+                AppLogger.logException(new PosFailThrowable("CreateOrUpdate o.employeePoints.employeeId is empty after fix"));
             }
         }
         // Stays an empty list when there are no codes, so the field is always written as an array.

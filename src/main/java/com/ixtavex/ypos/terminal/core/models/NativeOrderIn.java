@@ -2,7 +2,7 @@ package com.ixtavex.ypos.terminal.core.models;
 
 import com.ixtavex.ypos.terminal.common.ui.AmountConverter;
 import com.ixtavex.ypos.terminal.common.util.Clock;
-import com.ixtavex.ypos.terminal.common.util.ErrorReporter2;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.fixers.DiscountPresenter;
@@ -184,7 +184,7 @@ public class NativeOrderIn {
             // build continues.
             this.price_list_item_version_id = orderItem.priceListItemVersionId;
             if(menuItem == null) {
-                ErrorReporter2.logException(
+                AppLogger.logException(
                         new PosFailThrowable("cannot get actual priceListItemVersionId for menuItemid=" + orderItem.menuItemId +
                                 " orderId=" + orderItem.orderId +
                                 " orderItemId=" + orderItem.orderItemId));

@@ -142,7 +142,7 @@ public class OrdersFilter
     else
     {
       ordersFilter.storeIds = new ArraySet<>();
-      ordersFilter.storeIds.add(PosAccount.getSession().updateState().terminalInfo.storeId);
+      ordersFilter.storeIds.add(PosAccount.getSession().getCredentials().terminalInfo.storeId);
     }
     ordersFilter.statuses = AppSettings.getActiveOrdersStatuses();
     ordersFilter.types = AppSettings.getActiveOrdersTypes();
@@ -192,7 +192,7 @@ public class OrdersFilter
   {
     OrdersFilter ordersFilter = newInstance();
     ordersFilter.storeIds = new ArraySet<>();
-    ordersFilter.storeIds.add(PosAccount.getSession().updateState().terminalInfo.storeId);
+    ordersFilter.storeIds.add(PosAccount.getSession().getCredentials().terminalInfo.storeId);
     ordersFilter.statuses = new ArraySet<>();
     ordersFilter.types = new ArraySet<>();
     if (AppSettings.isChangeEmployeeFilterInWaiterMode())
@@ -202,7 +202,7 @@ public class OrdersFilter
     else
     {
       ordersFilter.employeeIds = new ArraySet<>();
-      String employeeId = PosAccount.getSession().updateState().employeeId;
+      String employeeId = PosAccount.getSession().getCredentials().employeeId;
       // Without a session employee id the set stays empty, which means no employee restriction.
       if (employeeId != null)
       {
@@ -228,7 +228,7 @@ public class OrdersFilter
 
     OrdersFilter ordersFilter = newInstance();
     ordersFilter.storeIds = new ArraySet<>();
-    ordersFilter.storeIds.add(PosAccount.getSession().updateState().terminalInfo.storeId);
+    ordersFilter.storeIds.add(PosAccount.getSession().getCredentials().terminalInfo.storeId);
     ordersFilter.types = new ArraySet<>();
     ordersFilter.types.add(OrderType.DINE_IN);
     ordersFilter.count = 400;
@@ -250,7 +250,7 @@ public class OrdersFilter
 
     OrdersFilter ordersFilter = newInstance();
     ordersFilter.storeIds = new ArraySet<>();
-    ordersFilter.storeIds.add(PosAccount.getSession().updateState().terminalInfo.storeId);
+    ordersFilter.storeIds.add(PosAccount.getSession().getCredentials().terminalInfo.storeId);
     ordersFilter.statuses = AppSettings.getActiveOrdersTablesStatuses();
     ordersFilter.employeeIds = AppSettings.getActiveOrdersTablesEmployees();
     ordersFilter.types = new ArraySet<>();

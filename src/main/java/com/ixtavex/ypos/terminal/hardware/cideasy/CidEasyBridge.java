@@ -13,7 +13,7 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 import com.ixtavex.ypos.terminal.common.application.Application;
-import com.ixtavex.ypos.terminal.common.util.ErrorReporter2;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 
@@ -184,7 +184,7 @@ public class CidEasyBridge {
 
 	private void log(String message) {
 		if (listener == null) {
-			ErrorReporter2.logDebug(LOG_TAG, message);
+			AppLogger.logDebug(LOG_TAG, message);
 		}else
 			listener.onLogCalled(message);
 	}
@@ -269,7 +269,7 @@ public class CidEasyBridge {
 
 			log("Error happend while writing. Could not connect to the device or interface is busy?");
 			log(Log.getStackTraceString(ex));
-			ErrorReporter2.logException(ex);
+			AppLogger.logException(ex);
 			return false;
 		}
 	}

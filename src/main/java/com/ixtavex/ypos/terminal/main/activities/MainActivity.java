@@ -254,7 +254,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         }
         BaseFragment fragment = getCurrentFragment();
         if (fragment == null || fragment.getChildFragmentManager().getBackStackEntryCount() <= 0) {
-            drawerToggle.setIndicatorEnabled(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -281,7 +281,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         // auth state change.
         boolean needAnimation = backgroundImageView.getVisibility() != View.VISIBLE;
         backgroundImageView.setImageResource(!BuildFlags.isKitchen() ? R.drawable.app_bg_terminal : R.drawable.app_bg_kitchen);
-        ViewUtils.makeVisible(backgroundImageView);
+        ViewUtils.show(backgroundImageView);
         if (needAnimation) ViewFader.fadeIn(backgroundImageView, null);
         
         setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -582,7 +582,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
             );
         } else {
             if (bottomPanel != null) {
-                bottomPanel.hide();
+                bottomPanel.clearButtons();
             }
             BaseFragment endShiftFragment = EndShiftFragment.newInstance();
             showFragmentWithAnimation(endShiftFragment, true);

@@ -78,7 +78,7 @@ public class EndShiftFragment extends BaseFragment {
         authSession = PosAccount.getSession();
         // Cashier state drives the cashier out button, and each update re-evaluates whether end
         // shift may be enabled.
-        addSub(authSession.getCashDrawerModule().isCashierOpened().subscribe(value -> this.onCashierStateChanged(value), error -> {
+        addSub(authSession.getCashDrawerModule().cashierStateChanges().subscribe(value -> this.onCashierStateChanged(value), error -> {
             this.onNetworkError(error);
         }));
         // Sets the end shift state from the buttons' initial enabled flags; the subscription may
@@ -128,7 +128,7 @@ public class EndShiftFragment extends BaseFragment {
         if (!closeOrdersButton.isEnabled()) {
             return;
         }
-        addSub(authSession.getTerminalModule().hasOpenOrders().subscribe(value -> {
+        addSub(authSession.getTerminalModule().hasAnyOrders().subscribe(value -> {
             this.onCloseOrdersStateChanged(value);
         }, (Action1<Throwable>) AppLogger::logException));
     }

@@ -290,7 +290,7 @@ public abstract class DrawerActivity extends BaseActivity {
     private void hideProgress() {
         // Reloads the clock state so the buttons match the new state, then releases the busy flag.
         closeOrderScreen().doAfterTerminate(() -> resetBreakBusy())
-                .doOnError(ThreadUtils.EMPTY_ACTION);
+                .subscribe(ThreadUtils.EMPTY_ACTION);
     }
 
     private void resetBreakBusy() {
@@ -326,7 +326,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     private void isOnline() {
         closeOrderScreen().doAfterTerminate(() -> resetClockBusy())
-                .doOnError(ThreadUtils.EMPTY_ACTION);
+                .subscribe(ThreadUtils.EMPTY_ACTION);
     }
 
     private void showError(Throwable e) {
