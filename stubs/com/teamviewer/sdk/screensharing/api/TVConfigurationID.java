@@ -1,0 +1,11 @@
+// Stand-in for the TeamViewer QuickSupport screen-sharing SDK (remote support): no remote support
+// service is reached from here, so a session is never created and the caller is told so.
+package com.teamviewer.sdk.screensharing.api;
+
+public class TVConfigurationID {
+    public final String id;
+
+    public TVConfigurationID(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the TeamViewer QuickSupport screen-sharing SDK (remote support): no remote support
+// service is reached from here, so a session is never created and the caller is told so.
+package com.teamviewer.sdk.screensharing.api;
+
+public enum TVSessionError {
+    CONNECTION_LOST
+}
