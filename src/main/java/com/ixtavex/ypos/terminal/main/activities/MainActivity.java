@@ -213,7 +213,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         BaseFragment currentFragment = getCurrentFragment();
         if (currentFragment == null || !currentFragment.onBackPressed()) {
             if (getSupportFragmentManager().getBackStackEntryCount() <= 0 &&
-                    (currentFragment == null || currentFragment.getChildFragmentManager().d() <= 0)) {
+                    (currentFragment == null || currentFragment.getChildFragmentManager().getBackStackEntryCount() <= 0)) {
                 try {
                     // elapsedRealtime is monotonic, so changing the wall clock does not affect the
                     // 3000 ms window. A second press within 3 seconds sends the task to the
@@ -229,7 +229,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
                     AppLogger.logException(e);
                 }
             } else {
-                if (currentFragment != null && !currentFragment.getChildFragmentManager().c()) {
+                if (currentFragment != null && !currentFragment.getChildFragmentManager().popBackStackImmediate()) {
                     super.onBackPressed();
                 }
             }
@@ -253,8 +253,8 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
             return;
         }
         BaseFragment fragment = getCurrentFragment();
-        if (fragment == null || fragment.getChildFragmentManager().d() <= 0) {
-            drawerToggle.setIndicatorEnabled(true);
+        if (fragment == null || fragment.getChildFragmentManager().getBackStackEntryCount() <= 0) {
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -281,7 +281,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         // auth state change.
         boolean needAnimation = backgroundImageView.getVisibility() != View.VISIBLE;
         backgroundImageView.setImageResource(!BuildFlags.isKitchen() ? R.drawable.app_bg_terminal : R.drawable.app_bg_kitchen);
-        ViewUtils.makeVisible(backgroundImageView);
+        ViewUtils.show(backgroundImageView);
         if (needAnimation) ViewFader.fadeIn(backgroundImageView, null);
         
         setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -331,7 +331,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
     private void onBackgroundFaded(ImageView backgroundImageView) {
         backgroundImageView.setVisibility(View.GONE);
         backgroundImageView.setImageDrawable(null);
-        Fragment fragment = getSupportFragmentManager().a(R.id.fragmentContainer);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction()
                     .remove(fragment)
@@ -424,9 +424,9 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         } else if (!shift.ended) {
             // shift is still open but has expired
             processDialog(
-                    new DialogHelper.Builder(this)
-                            .setTitle(R.string.time_of_shift_has_expired)
-                            .setMessage(R.string.reopen_shift_is_required)
+                    new DialogHelper.DialogBuilder(this)
+                            .setTitleResId(R.string.time_of_shift_has_expired)
+                            .setMessageResId(R.string.reopen_shift_is_required)
                             .setCancelable(false)
                             .setPositiveButton(R.string.yes, this::onShiftReopenClicked)
                             .setNegativeButton(R.string.cancel_button_text, this::onShiftCancelClicked)
@@ -444,8 +444,8 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
                         );
             }
             processDialog(
-                    new DialogHelper.Builder(this)
-                            .setTitle(R.string.confirmation)
+                    new DialogHelper.DialogBuilder(this)
+                            .setTitleResId(R.string.confirmation)
                             .setMessage(message)
                             .setCancelable(false)
                             .setPositiveButton(R.string.ok_button_text,
@@ -548,7 +548,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (isDestroyed()) return;
         ErrorMessage ed = posFail.getErrorDescription(this);
         processDialog(
-                new DialogHelper.Builder(this)
+                new DialogHelper.DialogBuilder(this)
                         .setTitle((CharSequence) ed.title)
                         .setMessage(ed.message)
                         .setCancelable(false)
@@ -582,7 +582,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
             );
         } else {
             if (bottomPanel != null) {
-                bottomPanel.hide();
+                bottomPanel.clearButtons();
             }
             BaseFragment endShiftFragment = EndShiftFragment.newInstance();
             showFragmentWithAnimation(endShiftFragment, true);
@@ -620,7 +620,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (display != null) {
             // Display errors are only logged; the result itself is ignored.
             display.showText(getString(R.string.lcd_idle))
-                    .a(r -> onSessionEvent((Object) r), (Action1<Throwable>) AppLogger::logException);
+                    .subscribe(r -> onSessionEvent((Object) r), (Action1<Throwable>) AppLogger::logException);
         }
     }
 
