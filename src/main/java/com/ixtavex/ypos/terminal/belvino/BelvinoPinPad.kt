@@ -446,7 +446,7 @@ class BelvinoPinPad : PinPadPaymentService {
     private fun ensureInitializedAndConnected(): Single<Any> {
         // A seed value, so initDevice is chained in only while the connection object has not been
         // created.
-        var conn = Single.just(Object())
+        var conn = Single.just<Any>(Object())
         if (!initialized) {
             conn = conn.flatMap({ initDevice() })
         }

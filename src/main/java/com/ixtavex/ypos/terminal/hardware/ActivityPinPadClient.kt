@@ -95,7 +95,7 @@ class ActivityPinPadClient : PinPadPaymentService {
         val j1 = Single.create<PinPadLocalData> {
             // A fresh request code per call lets each handler claim only its own result.
             val requestCode = RequestCodes.nextCode()
-            val curActivity = Application.getInstance().activity
+            val curActivity = Application.getInstance().currentActivity
 
             handler = { reqCode: Int, resultCode: Int, currActivity: Activity?, data: Intent? ->
                 if (reqCode == requestCode) {

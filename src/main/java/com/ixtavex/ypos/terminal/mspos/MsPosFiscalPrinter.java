@@ -795,7 +795,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
     public Single<MsPosHardwareSettings> getHardwareSettings() {
         final ThrowableMapper mapper = Observable::error;
         final ValueHolder<MsPosHardwareSettings> holder = new ValueHolder<>(new MsPosHardwareSettings());
-        final OperationStage.Token token = new OperationStage.Token();
+        final OperationStage.DelayedRemover token = new OperationStage.DelayedRemover();
 
         return Single.fromCallable(() -> {
                     stage.acquire("getHardwareSettings", token);

@@ -117,8 +117,8 @@ class StarSettingsDialog(val starPrinter: StarPrinter) {
     }
 
     private fun onApplyPresetClick() {
-        // Stores the printer's current settings in the shared settings store.
-        StarSettings.settingsStore.save(starPrinter.settings)
+        // Resets the printer's settings to the preset and saves them.
+        starPrinter.saveSettings { StarSettings.defaultModifier.apply(it) }
 
         buildItems()
     }

@@ -170,7 +170,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
         return null
     }
 
-    override fun test(errorHandler: ThrowableMapper?, deviceType: HardwareRegister.DeviceType?): Single<Any> {
+    override fun test(errorHandler: ThrowableMapper, deviceType: HardwareRegister.DeviceType?): Single<Any> {
         // A null or unlisted device type succeeds without touching the hardware.
         return when (deviceType) {
             DeviceType.PRINTER -> printLines(listOf("Hello world", "${Date()}"), errorHandler, PrintMode.NORMAL)

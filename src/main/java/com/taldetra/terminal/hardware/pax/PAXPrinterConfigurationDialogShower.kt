@@ -95,6 +95,6 @@ class PAXPrinterConfigurationDialogShower(
                 }
             }).show()
         }))
-        adapter.cells = this
+        adapter.setCells(this)
     }
 }

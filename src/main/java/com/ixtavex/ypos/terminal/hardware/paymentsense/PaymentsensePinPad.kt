@@ -608,7 +608,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         fun saveReport(psReport: PSReport) {
             checkHandler()
 
-            AppSettings.putString(
+            AppSettings.setStringSetting(
                 reportKey(psReport.requestId!!),
                 JsonUtils.getPaymentsenseGson().toJson(psReport)
             )
@@ -627,7 +627,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             if (requestIds.remove(requestId)) {
                 saveRequestIds(requestIds, terminalId)
             }
-            AppSettings.remove(reportKey(requestId))
+            AppSettings.removeSetting(reportKey(requestId))
         }
 
         fun reportKey(requestId: String): String {
@@ -646,13 +646,13 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         fun saveRequestIds(newSet: HashSet<String>, terminalId: String) {
             checkHandler()
 
-            AppSettings.putString(requestIdsKey(terminalId), JsonUtils.toJson(newSet))
+            AppSettings.setStringSetting(requestIdsKey(terminalId), JsonUtils.toJson(newSet))
         }
 
         fun getRequestIds(terminalId: String): HashSet<String> {
             checkHandler()
 
-            val fetched = AppSettings.getObject<Set<String>>(requestIdsKey(terminalId), JsonUtils.stringSetType)
+            val fetched = AppSettings.getTypedSetting<Set<String>>(requestIdsKey(terminalId), JsonUtils.STRING_SET_TYPE)
                 ?: HashSet<String>(0)
             // Returns a fresh copy, so callers can change it and save it back.
             return HashSet(fetched)
@@ -663,7 +663,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         }
 
         fun getReport(requestId: String): PSReport? {
-            val report = AppSettings.getString(reportKey(requestId), null)
+            val report = AppSettings.getStringSetting(reportKey(requestId), null)
             val gson = JsonUtils.getPaymentsenseGson()
             // A blank or missing stored value reads as no report.
             return if (!report.isNullOrBlank()) {
@@ -674,11 +674,11 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         }
 
         fun getAllTerminalRequests(): List<TerminalRequests> {
-            val keys = AppSettings.getStorage().getKeys()
+            val keys = AppSettings.getPreferences().all.keys
             return keys.asSequence()
                 .filter { it.startsWith(spZReportRequestIdsKey) }
                 .map { spKey ->
-                    val set = AppSettings.getObject<Set<String>>(spKey, JsonUtils.stringSetType)
+                    val set = AppSettings.getTypedSetting<Set<String>>(spKey, JsonUtils.STRING_SET_TYPE)
                         ?: HashSet<String>(0)
                     // The terminal id is the key suffix, for example "PS_Z_REPORT_REQUEST_IDS_T1"
                     // gives "T1".

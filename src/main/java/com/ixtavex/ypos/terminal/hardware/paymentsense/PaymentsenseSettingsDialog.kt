@@ -392,7 +392,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
             return
         }
         // Newest first by reportTime. A missing report or time compares as "_".
-        val sorted: List<RequestIdResult> = terminalRequests.requestIds
+        val sorted: List<PsRequestResult> = terminalRequests.requestIds
                 .sortedWith(Comparator { o1, o2 ->
                     return@Comparator compareValues(o2.report?.reportTime ?: "_", o1.report?.reportTime ?: "_")
                 })
@@ -412,7 +412,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                                             // runOnUiThread.
                                             PaymentsensePinPad.getInstance().handler.post {
                                                 try {
-                                                    PaymentsensePinPad.getInstance().dao.deleteReport(result.requestId, terminalRequests.terminalId)
+                                                    PaymentsensePinPad.getInstance().dao.removeRequestId(result.requestId, terminalRequests.terminalId)
                                                     Toaster.show(context, R.string.done)
                                                 } catch (e: Exception) {
                                                     AppLogger.logException(e)

@@ -112,7 +112,7 @@ class TyroDialog(
     private fun createClient() {
         tyroClient = TyroClient(
                 contentView,
-                pinPad.apiKey,
+                pinPad.getApiKey(),
                 PosProductInfo("AcmePos", DeviceUtils.getString(R.string.yp_app_name), "4.50.4_1033"),
                 pinPad.settings.iClientSource.map())
         // Runs after tyroClient is assigned, so the callback may use it.

@@ -320,7 +320,7 @@ class TyroPinPad : PinPadPaymentService {
 
     override fun test(mapper: ThrowableMapper, deviceType: DeviceType): Single<Any> {
         // only checks that the Tyro operation can be initialised
-        val token = OperationStage.Token()
+        val token = OperationStage.DelayedRemover()
         val singleToken = stage.runAsSingle("test", token)
         return singleToken.flatMap { initTyroOperation() }.unsubscribeAndRemove(token).castToAny()
     }

@@ -149,7 +149,7 @@ class TyroSettingsPresenter(val pinPad: TyroPinPad) {
 
         // The whole cell list is replaced, so a rebuild after choosing a client source shows the
         // new subtitle.
-        adapter.cells = cells
+        adapter.setCells(cells)
     }
 
     // Initialises a Tyro operation and runs the action with its result; failures are logged and shown.
