@@ -408,7 +408,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, KitchenReceiptPrinter {
 
                     // The employee is read when the chain is built. With no employee, no cashier
                     // property is written.
-                    Employee employee = PosAccount.getInstance().getSession().getEmployee();
+                    Employee employee = PosAccount.getInstance().getSession().getKitchenModule().currentEmployee();
 
                     if (employee != null) {
                         result = composeRetry(() -> {
@@ -854,7 +854,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, KitchenReceiptPrinter {
                         printer.SetMode();
                     }, printerState, errorsMapper, "SetMode");
 
-                    Employee employee = PosAccount.getInstance().getSession().getEmployee();
+                    Employee employee = PosAccount.getInstance().getSession().getKitchenModule().currentEmployee();
 
                     if (employee != null) {
                         result = composeRetry(() -> {

@@ -143,7 +143,7 @@ public class IndiaMateSettingsActivity extends Activity {
             pairedDevices = connector.getPairedDevices();
         } catch (Exception e) {
             AppLogger.logException(e);
-            Toaster.showToast(this, PosFail.fromType(PosFailType.BLUETOOTH_NOT_AVAILABLE).getErrorDescription(this).getMessage());
+            Toaster.showToast(this, PosFail.fromType(PosFailType.BLUETOOTH_NOT_AVAILABLE).getErrorDescription(this).message);
             // Returning here skips loading settings; onDestroy still runs and unregisters the
             // receiver registered above.
             finish();

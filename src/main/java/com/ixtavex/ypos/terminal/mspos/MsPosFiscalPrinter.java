@@ -261,7 +261,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                             // Font size is applied again before the order number banner, which is
                             // centred to the configured line length.
                             setupFontSize(core, callback);
-                            for (String str : ReceiptFormatter2.centerBanner(model.orderNumber, getLineLength(PrintMode.NORMAL))) {
+                            for (String str : ReceiptFormatter2.centerBanner(String.valueOf(model.orderNumber), getLineLength(PrintMode.NORMAL))) {
                                 core.printText(0, str, callback);
                                 callback.check();
                             }
@@ -410,7 +410,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      * Falls back to "-" when no employee is signed in, so the device always gets a non-empty name.
      */
     private String getCashier() {
-        final Employee employee = PosAccount.getSession().getEmployeeState().getCurrentEmployee();
+        final Employee employee = PosAccount.getSession().getKitchenModule().currentEmployee();
         return employee != null ? employee.getFullNameSafe() : "-";
     }
 
@@ -798,7 +798,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
         final OperationStage.DelayedRemover token = new OperationStage.DelayedRemover();
 
         return Single.fromCallable(() -> {
-                    stage.acquire("getHardwareSettings", token);
+                    stage.run("getHardwareSettings", token);
                     return "";
                 })
                 .flatMap((String s) -> tryInitializeAndConnect(mapper, false, false))
@@ -874,7 +874,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                 })
                 .compose(documentPrinter.getSchedulerTransformer())
                 .map(s -> holder.value)
-                .doAfterTerminate(() -> token.release(0));
+                .doAfterTerminate(() -> token.scheduleRemoval(0));
     }
 
     /**

@@ -357,7 +357,7 @@ public class Z1PinPad implements PinPadPaymentService {
     @Override
     public Single<Object> onEndShift() {
         // Completes at once. No device work is done at shift end.
-        return Single.just(Utilities.IGNORE_TOKEN);
+        return Single.just(Utilities.ignoreToken);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class Z1PinPad implements PinPadPaymentService {
     @Override
     public Single<Object> test(ThrowableMapper throwableMapper, HardwareRegister.DeviceType deviceType) {
         // Reports success without contacting the terminal.
-        return Single.fromCallable(() -> Utilities.IGNORE_TOKEN);
+        return Single.fromCallable(() -> Utilities.ignoreToken);
     }
 
     /**

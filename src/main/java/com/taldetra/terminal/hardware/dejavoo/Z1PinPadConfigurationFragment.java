@@ -79,7 +79,7 @@ public class Z1PinPadConfigurationFragment extends BaseFragment {
         onViewCreated(content, null);
 
         return new DialogHelper.DialogBuilder(getActivity())
-                .setView(content)
+                .setCustomView(content)
                 .setPositiveButton(R.string.apply, (dialog, which) -> {
                     Intent data = new Intent();
                     // Sent with the same request code that Z1PinPad.onActivityResult checks,

@@ -246,7 +246,7 @@ public class PAXPinPad implements PinPadPaymentService {
                     return;
                 }
 
-                PaymentResponse response = com.pax.poslink.PaymentResponse;
+                PaymentResponse response = posLink.PaymentResponse;
 
                 String responseJson = JsonUtils.getIdentityGson().toJson(response);
 
@@ -366,15 +366,15 @@ public class PAXPinPad implements PinPadPaymentService {
      * it belongs to. Unlike the payment path, the card type is not copied.
      */
     private PinPadLocalData getPinPadLocalData(PosLink posLink) {
-        String responseJson = JsonUtils.getIdentityGson().toJson(com.pax.poslink.PaymentResponse);
+        String responseJson = JsonUtils.getIdentityGson().toJson(posLink.PaymentResponse);
 
         PinPadLocalData pinPadData = new PinPadLocalData();
-        pinPadData.authCode = com.pax.poslink.PaymentResponse.AuthCode;
-        pinPadData.amount = deserializeAddingDecimal(com.pax.poslink.PaymentResponse.ApprovedAmount);
-        if (com.pax.poslink.PaymentResponse.ApprovedAmount != null && com.pax.poslink.PaymentResponse.ApprovedAmount.length() >= 2) {
-            pinPadData.amount = deserializeAddingDecimal(com.pax.poslink.PaymentResponse.ApprovedAmount);
+        pinPadData.authCode = posLink.PaymentResponse.AuthCode;
+        pinPadData.amount = deserializeAddingDecimal(posLink.PaymentResponse.ApprovedAmount);
+        if (posLink.PaymentResponse.ApprovedAmount != null && posLink.PaymentResponse.ApprovedAmount.length() >= 2) {
+            pinPadData.amount = deserializeAddingDecimal(posLink.PaymentResponse.ApprovedAmount);
         }
-        pinPadData.referenceNumber = com.pax.poslink.PaymentResponse.RefNum;
+        pinPadData.referenceNumber = posLink.PaymentResponse.RefNum;
         pinPadData.additionalInfo = responseJson;
         return pinPadData;
     }
@@ -488,7 +488,7 @@ public class PAXPinPad implements PinPadPaymentService {
             PAXPinPad self = this;
             return requestTips(proposedTips)
                     .map(tips -> {
-                        AlertDialogHelper.showMessage((Context) null, "got tips from PAX " + Formatter.formatAmount(tips) + " (canRequestTips=" + self.canRequestTips() + ")");
+                        AlertDialogHelper.showInfoDialog((Context) null, "got tips from PAX " + Formatter.formatAmount(tips) + " (canRequestTips=" + self.canRequestTips() + ")");
                         return new Object();
                     })
                     .doOnError(e -> {
@@ -500,7 +500,7 @@ public class PAXPinPad implements PinPadPaymentService {
         }
 
         return Single.fromCallable(() -> {
-            ThreadUtils.runOnMain(() -> Toaster.show("Only testing tips is supported"));
+            ThreadUtils.runOnMainThread(() -> Toaster.show("Only testing tips is supported"));
             return "";
         });
     }
@@ -578,21 +578,21 @@ public class PAXPinPad implements PinPadPaymentService {
      * Codes without their own text are reported as "Transaction failed".
      */
     private boolean validatePaymentResponse(PosLink posLink, ProcessTransResult result, SingleSubscriber<? super PinPadLocalData> subscriber) {
-        if (com.pax.poslink.PaymentResponse == null) {
+        if (posLink.PaymentResponse == null) {
             subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Payment response is empty\n" +
                     "Code: " + result.Code.toString() + "\nMessage:" + result.Msg)));
             return false;
         }
 
-        if (Utilities.isEmptyText(com.pax.poslink.PaymentResponse.ResultCode)) {
+        if (Utilities.isEmptyText(posLink.PaymentResponse.ResultCode)) {
             subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Result code is empty\n" +
                     "Code: " + result.Code.toString() + "\nMessage:" + result.Msg)));
             return false;
         }
 
-        if (!com.pax.poslink.PaymentResponse.ResultCode.equals("000000")) {
+        if (!posLink.PaymentResponse.ResultCode.equals("000000")) {
             String resultErrorDescription = null;
-            switch (com.pax.poslink.PaymentResponse.ResultCode) {
+            switch (posLink.PaymentResponse.ResultCode) {
                 case "100001":
                     resultErrorDescription = "Transaction timeout";
                     break;
@@ -611,7 +611,7 @@ public class PAXPinPad implements PinPadPaymentService {
                 resultErrorDescription = "Transaction failed";
             }
 
-            String source = resultErrorDescription + "\nResult code: " + com.pax.poslink.PaymentResponse.ResultCode + "\nResult text: " + com.pax.poslink.PaymentResponse.ResultTxt;
+            String source = resultErrorDescription + "\nResult code: " + posLink.PaymentResponse.ResultCode + "\nResult text: " + posLink.PaymentResponse.ResultTxt;
 
             subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), source)));
             return false;

@@ -364,8 +364,8 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
         if (type == HardwareRegister.DeviceType.CASH_DRAWER)
         {
             // Opening the cash drawer is only allowed for employees with cash register access
-            return PosAccount.getSession().getEmployee().a()
-                           .flatMap((rx.functions.Func1<Employee, Single>) employee -> requireCashDrawerAccess(operation, employee));
+            return PosAccount.getSession().getKitchenModule().getEmployeeObservable()
+                           .flatMap((rx.functions.Func1) (rx.functions.Func1<Employee, Single>) employee -> requireCashDrawerAccess(operation, employee));
         }
         else
         {

@@ -86,7 +86,7 @@ public class LogcatAlertSettingsFragment extends BaseFragment
                          .setCustomView(contentView)
                          .setPositiveButton(R.string.apply, (dialog, which) -> onApply(dialog, which))
                          .setNegativeButton(R.string.cancel_button_text, (dialog, which) -> onCancel(dialog, which))
-                         .setOnCancelListener((DialogInterface.OnCancelListener) (dialog) -> onDismiss(dialog)).create();
+                         .setOnCancelListener((DialogInterface.OnCancelListener) (dialog) -> onDialogCancel(dialog)).create();
 
         return dialog;
     }
@@ -110,7 +110,7 @@ public class LogcatAlertSettingsFragment extends BaseFragment
         dismiss();
     }
 
-    private void onDismiss(DialogInterface dialog)
+    private void onDialogCancel(DialogInterface dialog)
     {
         dismiss();
     }

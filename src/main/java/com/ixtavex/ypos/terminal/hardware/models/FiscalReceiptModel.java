@@ -85,7 +85,7 @@ public class FiscalReceiptModel {
 
         // With no cashier name on the receipt, use the current employee, or "-" if there is none.
         if (Utilities.isEmptyText(restaurantOrderReceipt.cashierName)) {
-            Employee currentEmployee = PosAccount.getSession().getEmployeeManager().getCurrentEmployee();
+            Employee currentEmployee = PosAccount.getSession().getKitchenModule().currentEmployee();
             if (currentEmployee != null) {
                 cashierName = currentEmployee.getFullNameSafe();
             } else {

@@ -2,8 +2,7 @@ package com.ixtavex.ypos.terminal.hardware.receipt
 
 import com.ixtavex.ypos.terminal.common.util.Formatter
 import java.math.BigDecimal
-import java.text.SimpleDateFormat
-import java.util.Date
+import org.joda.time.DateTime
 import java.util.Locale
 
 /**
@@ -60,7 +59,7 @@ object ReceiptFormatter2 {
             authCode: String,
             nameFromCard: String,
             refNum: String?,
-            time: Long? = null,
+            time: DateTime? = null,
             timestamp: String? = null): List<String> {
         val lines = ArrayList<String>()
         lines.add("$cardType **** $bogusAccountNum")
@@ -69,7 +68,7 @@ object ReceiptFormatter2 {
         if (nameFromCard.isNotEmpty()) lines.add(nameFromCard)
         if (refNum != null) lines.add("REF: $refNum")
         val printedTime = timestamp
-                ?: time?.let { SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(Date(it)) }
+                ?: time?.toString("yyyy/MM/dd HH:mm:ss", Locale.US)
         if (!printedTime.isNullOrEmpty()) lines.add(printedTime)
         return lines
     }

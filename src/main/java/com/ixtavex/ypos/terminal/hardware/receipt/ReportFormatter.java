@@ -127,7 +127,7 @@ public class ReportFormatter {
         if (!Utilities.isEmptyCollection(xReport.points)) {
             ReportFormatter.addSeparator(list);
             for (ReportPoints reportPoints : xReport.points) {
-                String string3 = Utilities.defaultIfEmpty(reportPoints.pointsName, "");
+                String string3 = Utilities.defaultIfEmpty(reportPoints.pointsName, "").toString();
                 if (ValidationKtKt.isNonZero(reportPoints.earned)) {
                     ReportFormatter.addAmountRow(list, DeviceUtils.getString(R.string.earned) + ": " + string3, reportPoints.earned);
                 }
@@ -140,7 +140,7 @@ public class ReportFormatter {
             ReportFormatter.addSeparator(list);
             for (ReportPaymentSystems reportPaymentSystems : xReport.paymentSystems) {
                 if (!ValidationKtKt.isNonZero(reportPaymentSystems.amount)) continue;
-                ReportFormatter.addAmountRow(list, Utilities.defaultIfEmpty(reportPaymentSystems.paymentSystem, "Unknown Payment system"), reportPaymentSystems.amount);
+                ReportFormatter.addAmountRow(list, Utilities.defaultIfEmpty(reportPaymentSystems.paymentSystem, "Unknown Payment system").toString(), reportPaymentSystems.amount);
             }
         }
         // Rows are built only after all pairs are collected, and every row shares the same
