@@ -31,7 +31,7 @@ import java.math.BigDecimal
 import java.util.concurrent.TimeUnit
 
 class MassaKScales : HardwareDevice, MassaScale.ScaleListener, ScalesDevice {
-    val scheduler: Scheduler = PosHelper.getUiSupplementaryScheduler()
+    val scheduler: Scheduler = PosHelper.getUiSupplementaryScheduler()!!
     val handler = PosHelper.getDelayedHandler()
 
     var massaK: MassaScale? = null

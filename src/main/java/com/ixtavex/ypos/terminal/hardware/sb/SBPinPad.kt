@@ -147,7 +147,7 @@ class SBPinPad: PinPadPaymentService {
         }
     }
 
-    val pinPadScheduler: Scheduler = PosHelper.getUiSupplementaryScheduler()
+    val pinPadScheduler: Scheduler = PosHelper.getUiSupplementaryScheduler()!!
 
     override fun processPayment(receiptTender: RestaurantOrderReceipt.ReceiptTender, orderContextForPinPad: OrderContextForPinPad): Single<PinPadLocalData> {
         return processTransaction(receiptTender, null, OperationType.PAYMENT)

@@ -129,7 +129,7 @@ class TyroPinPad : PinPadPaymentService {
                         resetCancellable = { D.setCancellable(false) }
                         D.setCancelSubscriber(sub)
                         val params = LinkedHashMap<String, Any>()
-                        params["amount"] = AmountConverter.format(tender.tenderAmount).toString()
+                        params["amount"] = AmountConverter.toMinorUnits(tender.tenderAmount).toString()
                         params["integratedReceipt"] = settings.integratedReceipts
                         if (printer != null) {
                             // The width is sent only when a printer exists.
