@@ -523,7 +523,7 @@ public class Formatter {
                     coords.add(new LatLng(coordinate.latitude, coordinate.longitude));
                 }
                 // One polygon of any zone containing the point is enough.
-                if (com.google.maps.android.PolyUtil.a(addressCoordinate,
+                if (com.google.maps.android.PolyUtil.containsLocation(addressCoordinate,
                         coords, true))
                     return true;
             }

@@ -40,7 +40,7 @@ public class DeliveryZone {
                 List<LatLng> latLngPolygon = new ArrayList<>();
                 for (StoreCoordinate coordinate : p.coordinates)
                     latLngPolygon.add(new LatLng(coordinate.latitude, coordinate.longitude));
-                boolean locationInZone = PolyUtil.a(latLng, latLngPolygon, true);
+                boolean locationInZone = PolyUtil.containsLocation(latLng, latLngPolygon, true);
                 if (locationInZone)
                     deliveryZonesList.add(deliveryZone);
             }

@@ -1,0 +1,7 @@
+// Stand-in for the Google Places SDK (place search, an outside service that no served package
+// reaches here): the client finds no predictions.
+package com.google.android.libraries.places.api.model;
+
+public enum TypeFilter {
+    ADDRESS, REGIONS
+}
