@@ -280,7 +280,7 @@ public class MenuRepository {
                 int e = category.menuItems.size();
 
                 for (int j = 0; j < e; j++) {
-                    if (category.menuItems.get(Single).menuItemId.equals(menuItem.menuItemId)) {
+                    if (category.menuItems.get(j).menuItemId.equals(menuItem.menuItemId)) {
                         category.menuItems.set(j, menuItem);
                         return;
                     }

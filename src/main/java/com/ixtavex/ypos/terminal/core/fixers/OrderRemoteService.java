@@ -97,7 +97,7 @@ public class OrderRemoteService implements OrderService {
     public Single<Order> saveOrder(final Order order) {
         // The order emitted by the module is merged, not the argument. The inner parameter shadows
         // the outer one, so changes made during the save are kept.
-        return session.getOrderModule().saveOrder(order)
+        return session.getOrderModule().loadOrderWithDetails(order)
                 .a(new rx.functions.Func1<Order, Single<? extends Order>>() {
                     @Override
                     public Single<? extends Order> call(Order order) {
@@ -114,8 +114,8 @@ public class OrderRemoteService implements OrderService {
             // fetchAll loads every kitchen receipt, and the whole list goes to
             // TerminalDataManager.assignTable. The computation scheduler is applied ahead of the
             // merge step.
-            return session.getKitchenModule().fetchAll()
-                    .a(Schedulers.computation())
+            return session.getKitchenModule().floorTables()
+                    .observeOn(Schedulers.computation())
                     .b(new rx.functions.Func1<List, Order>() {
                         @Override
                         public Order call(List receipts) {
@@ -330,7 +330,7 @@ public class OrderRemoteService implements OrderService {
      * This goes through the order module rather than the API, passing only the two ids.
      */
     private Call buildSetTableCall(Order order, FloorTable table) {
-        return session.getOrderModule().assignTable(
+        return session.getOrderModule().updateDineInTable(
                 order.orderId,
                 table.tableId
         );
@@ -501,7 +501,7 @@ public class OrderRemoteService implements OrderService {
         if (HardwareRegister.hasFiscalPrinter() && status == OrderStatus.CLOSED
                 && order.isPaidOrRefunded() && !order.isRefunded()) {
             // load receipts to find payment type
-            return session.getTerminalModule().getReceipts(order.orderId)
+            return session.getTerminalModule().getOrdersByNumber(order.orderId)
                     // print receipt and process fiscal data
                     .a(new rx.functions.Func1<List, Single>() {
                         @Override
@@ -644,7 +644,7 @@ public class OrderRemoteService implements OrderService {
      * Only the item is passed, so the module sees whatever flag state the item already holds.
      */
     private Call buildItemCallForItem(OrderItem item) {
-        return session.getOrderModule().updateItemFlag(item);
+        return session.getOrderModule().deleteOrderItem(item);
     }
 
     @Override
@@ -673,7 +673,7 @@ public class OrderRemoteService implements OrderService {
      * uses that session, not the field, as do the other static builders in this class.
      */
     private static Call buildStoreCall(String orderId, Store store, PosSession session) {
-        return session.getOrderModule().getOrderForStore(orderId, store.id);
+        return session.getOrderModule().updateOrderStore(orderId, store.id);
     }
 
     @Override
@@ -699,7 +699,7 @@ public class OrderRemoteService implements OrderService {
 
     
     private static Call buildSeatCall(OrderItem item, boolean isOvertake, Seat seat, PosSession session) {
-        return session.getOrderModule().assignItemToSeat(item, isOvertake, seat);
+        return session.getOrderModule().copyOrMoveItem(item, isOvertake, seat);
     }
 
     @Override
@@ -729,9 +729,8 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<OrderInfo> getOrderInfo(final Order order) {
-        return session.getOrderModule()
-                .getOrderInfo(order)
-                .b(new rx.functions.Func1<BaseResponse, OrderInfo>() {
+        return session.getOrderModule().loadOrderInfo(order)
+                .map(new rx.functions.Func1<BaseResponse, OrderInfo>() {
                     @Override
                     public OrderInfo call(BaseResponse response) {
                         return orderInfoValue(response);
@@ -756,7 +755,7 @@ public class OrderRemoteService implements OrderService {
     @Override
     public Single<List<RestaurantOrderReceipt>> getReceipts(String orderId, String mailTo) {
         // Receipts come from the terminal module by orderId alone.
-        return session.getTerminalModule().getReceipts(orderId);
+        return session.getTerminalModule().getOrdersByNumber(orderId);
     }
 
     @Override
@@ -781,8 +780,8 @@ public class OrderRemoteService implements OrderService {
     public Single<Boolean> isOrderPaid(final String orderId) {
         // Any response from checkOrderPaid maps to true; the response value is never read.
         return session.getTerminalModule()
-                .checkOrderPaid(orderId)
-                .b(new rx.functions.Func1<BaseResponse, Boolean>() {
+                .getOrderRecordsById(orderId)
+                .map(new rx.functions.Func1<BaseResponse, Boolean>() {
                     @Override
                     public Boolean call(BaseResponse value) {
                         return true;
@@ -836,7 +835,7 @@ public class OrderRemoteService implements OrderService {
         if (orderId == null) {
             return session.getCoreModule().getService().getAllDiscountsAndMarkups(order.storeId);
         } else {
-            return session.getOrderModule().getService().getDiscounts(
+            return session.getOrderModule().getService().getAvailableDiscounts(
                     new GetDiscountsRequests(orderId),
                     ExecutionContext.orderId(order.orderId)
             );

@@ -196,7 +196,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		for (int i = 0; i < unpaidBasicSales.size(); i++) {
-			final CachedOrder cachedOrder = unpaidBasicSales.get(Scheduler);
+			final CachedOrder cachedOrder = unpaidBasicSales.get(i);
 			cachedOrders.remove(cachedOrder.order.orderId);
 			cachedOrder.order.status = OrderStatus.VOID;
 			postOrderChanged(cachedOrder, false);
@@ -204,7 +204,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private Single<Boolean> ensureCashierAssigned() {
-		return service.getCashDrawerModule().isCashierAssigned()
+		return service.getCashDrawerModule().cashierState()
 				.c(OrderRepositoryLocal::checkCashierAssigned);
 	}
 
@@ -413,7 +413,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 			fillOrdersFromSameTable(response, false);
 
-			service.getKitchenModule().onOrderLoaded(response);
+			service.getKitchenModule().attachTable(response);
 
 			return Single.just(response);
 		} else {
@@ -506,7 +506,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			int updateIndex = -1;
 			final List<OrderItem> orderItems = updateOrder.orderItems;
 			for (int i = 0; i < orderItems.size(); i++) {
-				final OrderItem orderItem1 = orderItems.get(Scheduler);
+				final OrderItem orderItem1 = orderItems.get(i);
 				if (Utilities.equalsSafe(orderItem1.orderItemId, copy.orderItemId)) {
 					mergeModifiers(copy, orderItem1);
 					updateIndex = i;
@@ -558,12 +558,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			} else {
 				final List<Modifier> modifiers = orderItem1.modifiers;
 				for (int i = 0; i < modifiers.size(); i++) {
-					final Modifier modifier = modifiers.get(Scheduler);
+					final Modifier modifier = modifiers.get(i);
 					boolean found = false;
 
 					final List<Modifier> accessor = copy.modifiers;
 					for (int j = 0; j < accessor.size(); j++) {
-						final Modifier modifier1 = accessor.get(Single);
+						final Modifier modifier1 = accessor.get(j);
 						if (modifier.modifierId.equals(modifier1.modifierId)) {
 							found = true;
 
@@ -619,7 +619,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		return service.getCacheModule().getMenuTree(cachedOrder.order.storeId)
 				.observeOn(scheduler)
-				.b(menuCacheTree -> buildItemContext(cachedOrder, orderItem, menuCacheTree));
+				.map(menuCacheTree -> buildItemContext(cachedOrder, orderItem, menuCacheTree));
 	}
 
 	private CachedOrderContext buildItemContext(final CachedOrder cachedOrder, final OrderItem orderItem, final MenuCacheTree menuCacheTree) {
@@ -656,7 +656,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		return service.getCacheModule().getMenuTree(cachedOrder.order.storeId)
 				.observeOn(scheduler)
-				.b(menuCacheTree -> buildOrderContextTimed(startTs, cachedOrder, menuCacheTree));
+				.map(menuCacheTree -> buildOrderContextTimed(startTs, cachedOrder, menuCacheTree));
 	}
 
 	private CachedOrderContext buildOrderContextTimed(final long startTs, final CachedOrder cachedOrder, final MenuCacheTree menuCacheTree) {
@@ -695,7 +695,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		return service.getCacheModule().getMenuTree(storeId)
 				.observeOn(scheduler)
-				.b(menuCacheTree -> buildMenuContext(startTs, menuCacheTree));
+				.map(menuCacheTree -> buildMenuContext(startTs, menuCacheTree));
 	}
 
 	private CachedOrderContext buildMenuContext(final long startTs, final MenuCacheTree menuCacheTree) {
@@ -805,7 +805,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * If the sync fails, futureCall is never reached.
 	 */
 	private <T> Single<T> withOrderSyncLock(final CachedOrder cachedOrder, final rx.functions.Func1<Object, Single<T>> futureCall) {
-		return Single.a((Single.a_2<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
+		return Single.create((Single.OnSubscribe<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
 				.a(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
 				.a((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
 				.a(BuildFlags.errorHandler(cachedOrder.order.orderId));
@@ -1021,7 +1021,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			// while its entries are being iterated.
 			if (notSyncedOrdersToDelete != null) {
 				for (int i = 0, len = notSyncedOrdersToDelete.size(); i < len; i++) {
-					final String orderId = notSyncedOrdersToDelete.get(Scheduler);
+					final String orderId = notSyncedOrdersToDelete.get(i);
 					cachedOrders.remove(orderId);
 				}
 				saveCachedOrders();
@@ -1134,8 +1134,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 					}
 				}
 			}
-			return service.getKitchenModule().loadCurrentEmployee()
-					.a((rx.functions.Func1) ((rx.functions.Func1<Employee, Single>) employee -> requireCancelOrder(result, employee)));
+			return service.getKitchenModule().getEmployeeObservable()
+					.flatMap((rx.functions.Func1) ((rx.functions.Func1<Employee, Single>) employee -> requireCancelOrder(result, employee)));
 		} else {
 			return result;
 		}
@@ -1395,13 +1395,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		for (int i = 0; i < receipts.size(); i++) {
-			final RestaurantOrderReceipt receipt = receipts.get(Scheduler);
+			final RestaurantOrderReceipt receipt = receipts.get(i);
 			if (Utilities.isEmptyCollection(receipt.discounts)) {
 				continue;
 			}
 
 			for (int j = 0; j < receipt.discounts.size(); j++) {
-				final RestaurantOrderReceipt.ReceiptDiscount discount = receipt.discounts.get(Single);
+				final RestaurantOrderReceipt.ReceiptDiscount discount = receipt.discounts.get(j);
 				if ("Free Delivery".equals(discount.name)) {
 					discount.name = "Беспл. доставка";
 				}
@@ -1672,7 +1672,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				continue;
 			}
 			if (cachedOrder.order.isPaidOrRefunded() || cachedOrder.order.isVoid()) {
-				final Single syncSub = Single.a((Single.a_2<Object>) _k -> forceSync(cachedOrder, _k))
+				final Single syncSub = Single.create((Single.OnSubscribe<Object>) _k -> forceSync(cachedOrder, _k))
 						.b(scheduler)
 						.d(throwable -> syncErrorFlow(cachedOrder, throwable));
 				syncObs.add(syncSub);
@@ -1695,7 +1695,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private static Single syncErrorFlow(final CachedOrder cachedOrder, final Throwable throwable) {
-		return Single.a((Single.a_2<Object>) subscriber -> reportSyncError(throwable, cachedOrder, subscriber));
+		return Single.create((Single.OnSubscribe<Object>) subscriber -> reportSyncError(throwable, cachedOrder, subscriber));
 	}
 
 	private static void reportSyncError(final Throwable throwable, final CachedOrder cachedOrder, final SingleSubscriber subscriber) {
@@ -1818,8 +1818,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 												final BigDecimal orderAmountFromPayments,
 												final BigDecimal tipAmount,
 												final androidx.core.util.Pair pair) {
-		final CachedOrderContext context = (CachedOrderContext) pair.a;
-		final RestaurantOrderReceipt receipt = (RestaurantOrderReceipt) pair.b;
+		final CachedOrderContext context = (CachedOrderContext) pair.first;
+		final RestaurantOrderReceipt receipt = (RestaurantOrderReceipt) pair.second;
 
 		final NativeCalcTenderFeesRequest request = new NativeCalcTenderFeesRequest(orderAmountOverride, orderId, referenceId,
 				isSplit, checkCustomerExistence, receipt, existTenders, context.menuCacheTree, useOrderPrice, storeId,
@@ -2082,11 +2082,11 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private static void logMenuWarmed(final Object r) {
-		AppLogger.log("warmed up menu");
+		AppLogger.logDebug("warmed up menu");
 	}
 
 	private static void logMenuWarmFailure(final Throwable throwable) {
-		AppLogger.log("failed to warm up menu");
+		AppLogger.logDebug("failed to warm up menu");
 		AppLogger.logException(throwable);
 	}
 
@@ -2218,7 +2218,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			// Reverse iteration only rewrites orderId. The items are still added to the target in
 			// their original order.
 			for (int i = moveOrderItems.size() - 1; i >= 0; i--) {
-				moveOrderItems.get(Scheduler).orderId = targetContext.order.order.orderId;
+				moveOrderItems.get(i).orderId = targetContext.order.order.orderId;
 			}
 			targetContext.order.order.orderItems.addAll(moveOrderItems);
 			fixAndCalculate(targetContext);
@@ -2227,7 +2227,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return Single.just(_ignored);
 		}
 
-		return service.getKitchenModule().loadTables().a(scheduler)
+		return service.getKitchenModule().floorTables().observeOn(scheduler)
 				.c(tables -> moveItemsToNewTable(targetFloorTableId, context, moveOrderItems, tables));
 	}
 
@@ -2250,7 +2250,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		final CachedOrder target = newCachedOrder(UUID.randomUUID().toString(), OrderType.DINE_IN, new Store(context.order.order.storeName, context.order.order.storeId));
 
 		for (int i = moveOrderItems.size() - 1; i >= 0; i--) {
-			moveOrderItems.get(Scheduler).orderId = target.order.orderId;
+			moveOrderItems.get(i).orderId = target.order.orderId;
 		}
 
 		target.order.orderItems.addAll(moveOrderItems);

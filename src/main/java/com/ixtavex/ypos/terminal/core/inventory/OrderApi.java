@@ -131,7 +131,7 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
     public rx.Single<BaseResponse<OrderInfo>> loadOrderInfo(Order order) {
         return ApiCallback.observe(() -> buildReloadOrderCall(order))
                 .observeOn(Schedulers.computation())
-                .c(OrderApi::convertOrderInfo)
+                .doOnSuccess(OrderApi::convertOrderInfo)
                 .a(AndroidSchedulers.mainThread());
     }
 
@@ -174,8 +174,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         if (order.type == OrderType.DINE_IN && order.table != null && order.table.tableId != null) {
             return PosAccount.getSession()
                     .getKitchenModule()
-                    .loadFloorTables()
-                    .b(floorTables -> matchFloorTable(order, floorTables));
+                    .floorTables()
+                    .map(floorTables -> matchFloorTable(order, floorTables));
         } else {
             return rx.Single.just(order);
         }
@@ -209,8 +209,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         // An empty item list skips loading the menu tree.
         if (!Utilities.isEmptyCollection(orderItems)) {
             return component.getCacheModule()
-                    .loadMenuTree(order.storeId)
-                    .a(Schedulers.computation())
+                    .getMenuTree(order.storeId)
+                    .observeOn(Schedulers.computation())
                     .b(menu -> applyMenuImages(orderItems, order, menu));
         } else {
             return rx.Single.just(order);
