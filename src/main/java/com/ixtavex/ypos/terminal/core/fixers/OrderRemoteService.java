@@ -116,13 +116,13 @@ public class OrderRemoteService implements OrderService {
             // merge step.
             return session.getKitchenModule().floorTables()
                     .observeOn(Schedulers.computation())
-                    .b(new rx.functions.Func1<List, Order>() {
+                    .map(new rx.functions.Func1<List, Order>() {
                         @Override
                         public Order call(List receipts) {
                             return mergeOrderWithReceipts(order, receipts);
                         }
                     })
-                    .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         }
     }
 

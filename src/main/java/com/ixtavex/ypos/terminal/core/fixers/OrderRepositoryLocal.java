@@ -1673,7 +1673,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			}
 			if (cachedOrder.order.isPaidOrRefunded() || cachedOrder.order.isVoid()) {
 				final Single syncSub = Single.create((Single.OnSubscribe<Object>) _k -> forceSync(cachedOrder, _k))
-						.b(scheduler)
+						.subscribeOn(scheduler)
 						.d(throwable -> syncErrorFlow(cachedOrder, throwable));
 				syncObs.add(syncSub);
 			}
@@ -2228,7 +2228,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		return service.getKitchenModule().floorTables().observeOn(scheduler)
-				.c(tables -> moveItemsToNewTable(targetFloorTableId, context, moveOrderItems, tables));
+				.doOnSuccess(tables -> moveItemsToNewTable(targetFloorTableId, context, moveOrderItems, tables));
 	}
 
 	private void moveItemsToNewTable(final String targetFloorTableId,

@@ -28,9 +28,9 @@ class LandingService private constructor() {
 
     companion object {
         private const val BASE_URL = "https://contact.example/"
-        private val instance by lazy { LandingService() }
+        private val shared by lazy { LandingService() }
 
         @JvmStatic
-        fun getInstance(): LandingService = instance
+        fun getInstance(): LandingService = shared
     }
 }

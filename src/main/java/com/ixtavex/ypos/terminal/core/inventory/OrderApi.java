@@ -211,7 +211,7 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
             return component.getCacheModule()
                     .getMenuTree(order.storeId)
                     .observeOn(Schedulers.computation())
-                    .b(menu -> applyMenuImages(orderItems, order, menu));
+                    .map(menu -> applyMenuImages(orderItems, order, menu));
         } else {
             return rx.Single.just(order);
         }
