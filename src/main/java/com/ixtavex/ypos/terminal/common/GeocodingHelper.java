@@ -67,7 +67,7 @@ public class GeocodingHelper {
             posLocation.addressDescription = TextUtils.isEmpty(locationName) ? Formatter.formatCoordinates(address.getLatitude(), address.getLongitude()) : locationName;
             subscriber.onNext(posLocation);
         }
-        subscriber.B_();
+        subscriber.onCompleted();
     }
 
     /**
@@ -111,7 +111,7 @@ public class GeocodingHelper {
             Address address = addresses.get(0);
             AppLogger.logDebug("LocationHelper", "address " + address);
             subscriber.onNext(addressToPlace(address));
-            subscriber.B_();
+            subscriber.onCompleted();
         }
     }
 
@@ -120,7 +120,7 @@ public class GeocodingHelper {
         // NO_GEOCODER_RESULTS.
         if(response.status.equals(GooglePlacesDetailsResponse.PlacesResponseStatus.OK) && !response.results.isEmpty()){
             subscriber.onNext(toPlaceAddress(response.results.get(0)));
-            subscriber.B_();
+            subscriber.onCompleted();
         }else {
             subscriber.onError(new PosFailThrowable(PosFail.fromType(PosFailType.NO_GEOCODER_RESULTS)));
         }

@@ -304,7 +304,7 @@ public class LocationHelper implements LocationListener {
             // An empty formatted name falls back to the coordinates of the returned address.
             subscriber.onNext(TextUtils.isEmpty(locationName) ? Formatter.formatCoordinates(address.getLatitude(), address.getLongitude()) : locationName);
         }
-        subscriber.B_();
+        subscriber.onCompleted();
     }
 
     /**

@@ -167,7 +167,7 @@ public class LocationProvider {
         }
 
         void stopUpdates() {
-            subject.B_();
+            subject.onCompleted();
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             if (apiClient != null) apiClient.disconnect();
         }
@@ -229,7 +229,7 @@ public class LocationProvider {
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, locationListener);
             } else {
                 subject.onNext(new PosLocation(lastLocation));
-                subject.B_();
+                subject.onCompleted();
                 disconnectClient();
             }
         }

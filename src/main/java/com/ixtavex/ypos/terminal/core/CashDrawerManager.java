@@ -136,8 +136,8 @@ public class CashDrawerManager {
     private rx.Single<CashDrawerItem> fetchLastActivity() {
 
         return ApiCallback.observe(this::lastActivityCall)
-                .flatMap(this::requestLastActivity)
-                .b(CashDrawerManager::cacheActivity)
+                .flatMap((rx.functions.Func1<BaseResponse, rx.Single>) this::requestLastActivity)
+                .map(CashDrawerManager::cacheActivity)
                 .a(CashDrawerManager::withOfflineActivity);
     }
 
@@ -173,7 +173,7 @@ public class CashDrawerManager {
      */
     private rx.Single<CashDrawerInfo> fetchDrawerInfo() {
         return ApiCallback.observe(this::drawerInfoCall)
-                .map(CashDrawerManager::cacheDrawerInfo)
+                .map((rx.functions.Func1<BaseResponse, Object>) CashDrawerManager::cacheDrawerInfo)
                 .a(CashDrawerManager::withOfflineInfo);
     }
 

@@ -164,8 +164,8 @@ public class ShiftManager {
                             () -> menuItemsReportCall(terminalModule, menuItemsHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).a(Object.class)
-                            .c(Utilities.logErrorHandler);
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).cast(Object.class)
+                            .onErrorReturn(Utilities.logErrorHandler);
                 });
             }
 
@@ -178,8 +178,8 @@ public class ShiftManager {
                                     categoryReportHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).a(Object.class)
-                            .c(Utilities.logErrorHandler);
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).cast(Object.class)
+                            .onErrorReturn(Utilities.logErrorHandler);
                 });
             }
 

@@ -99,7 +99,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         if (storeLoaded) {
             return;
         }
-        host.getRequestScope().a(ApiCallback.forSubscriber(this::storeCall)
+        host.getRequestScope().add(ApiCallback.forSubscriber(this::storeCall)
                 .subscribe(response -> onStoreLoaded((BaseResponse) response), (rx.functions.Action1<Throwable>) AppLogger::logException));
     }
 

@@ -94,7 +94,7 @@ public class UserClockManager {
         return ApiCallback.observe(((TerminalApi)this.scheduler.getService())::getCurrentUserClockState)
                 .map(UserClockManager::cacheClockState)
                 .compose(UserClockManager::withOfflineClockState)
-                .doOnSuccess(this::setCachedState);
+                .doOnSuccess((rx.functions.Action1<UserClockState>) this::setCachedState);
     }
 
     private rx.Single fetchClockStateDelayed(String ignored) {
@@ -137,8 +137,8 @@ public class UserClockManager {
             if (activity == UserActivityType.CLOCK_IN) {
 
                 return context.getKitchenModule().getEmployeeObservable()
-                        .a(AlertDialogHelper::selectEmployeeRole)
-                        .a((Role role) -> clockCallWithRole(api, activity, role));
+                        .flatMap(AlertDialogHelper::selectEmployeeRole)
+                        .flatMap((Role role) -> clockCallWithRole(api, activity, role));
             }
             else {
                 return ApiCallback.observe(() -> createClockCall(api, activity));

@@ -106,7 +106,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         setupAddressPipeline();
 
         mapFragment = new SupportMapFragment();
-        getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapFragment, null).c();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_container, mapFragment, null).commit();
         // onMapReady arrives later, and googleMap stays null until then.
         mapFragment.getMapAsync(this);
 

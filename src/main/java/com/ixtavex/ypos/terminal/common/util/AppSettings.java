@@ -430,7 +430,7 @@ public class AppSettings {
      */
     public static void saveLastAnsweredCall(CallInfo call) {
         getPreferences().edit()
-                .a("LAST_ANSWERED_CALL_NUMBER", call.phoneNumber)
+                .putString("LAST_ANSWERED_CALL_NUMBER", call.phoneNumber)
                 .a("LAST_ANSWERED_CALL_TIME", call.timestamp)
                 .apply();
     }

@@ -400,7 +400,7 @@ public class MenuRepository {
      * posts STORE_MENU_UPDATED on the main thread.
      */
     public void refreshMenu(String storeId) {
-        services.getRequestScope().a(Single.fromCallable(() -> {
+        services.getRequestScope().add(Single.fromCallable(() -> {
 
             // Eviction must come first. Otherwise getMenuTree would return the existing tree
             // instead of fetching.

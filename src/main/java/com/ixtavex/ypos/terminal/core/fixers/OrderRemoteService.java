@@ -98,7 +98,7 @@ public class OrderRemoteService implements OrderService {
         // The order emitted by the module is merged, not the argument. The inner parameter shadows
         // the outer one, so changes made during the save are kept.
         return session.getOrderModule().loadOrderWithDetails(order)
-                .a(new rx.functions.Func1<Order, Single<? extends Order>>() {
+                .flatMap(new rx.functions.Func1<Order, Single<? extends Order>>() {
                     @Override
                     public Single<? extends Order> call(Order order) {
                         return mergeTableOrder(order);
@@ -503,7 +503,7 @@ public class OrderRemoteService implements OrderService {
             // load receipts to find payment type
             return session.getTerminalModule().getOrdersByNumber(order.orderId)
                     // print receipt and process fiscal data
-                    .a(new rx.functions.Func1<List, Single>() {
+                    .flatMap(new rx.functions.Func1<List, Single>() {
                         @Override
                         public Single call(List receipts) {
                             return printMobileReceipt(order, receipts);
@@ -557,7 +557,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildFiscalCall(fiscalData, order);
             }
-        }).d(new rx.functions.Func1<Throwable, Single>() {
+        }).onErrorResumeNext(new rx.functions.Func1<Throwable, Single>() {
             @Override
             public Single call(Throwable error) {
                 // on failure, notify the user and print again with the fiscal data attached
@@ -864,7 +864,7 @@ public class OrderRemoteService implements OrderService {
                     public Call call(PosSession session) {
                         return buildAddDiscountCall(request, orderId, session);
                     }
-                }).a(new rx.functions.Func1<BaseResponse, Single>() {
+                }).flatMap(new rx.functions.Func1<BaseResponse, Single>() {
                     @Override
                     public Single call(BaseResponse response) {
                         return addDiscountOnResponse(request, orderId, response);
@@ -1336,7 +1336,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildCancelPaymentCall(orderId, session);
             }
-        }).a(Object.class);
+        }).cast(Object.class);
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildPromoCodeCall(promoCode, orderId, add, session);
             }
-        }).a(Object.class);
+        }).cast(Object.class);
     }
 
     /**

@@ -205,7 +205,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	private Single<Boolean> ensureCashierAssigned() {
 		return service.getCashDrawerModule().cashierState()
-				.c(OrderRepositoryLocal::checkCashierAssigned);
+				.doOnSuccess(OrderRepositoryLocal::checkCashierAssigned);
 	}
 
 	/**
@@ -806,8 +806,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	private <T> Single<T> withOrderSyncLock(final CachedOrder cachedOrder, final rx.functions.Func1<Object, Single<T>> futureCall) {
 		return Single.create((Single.OnSubscribe<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
-				.a(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
-				.a((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
+				.timeout(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
 				.a(BuildFlags.errorHandler(cachedOrder.order.orderId));
 	}
 
@@ -1674,7 +1674,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			if (cachedOrder.order.isPaidOrRefunded() || cachedOrder.order.isVoid()) {
 				final Single syncSub = Single.create((Single.OnSubscribe<Object>) _k -> forceSync(cachedOrder, _k))
 						.subscribeOn(scheduler)
-						.d(throwable -> syncErrorFlow(cachedOrder, throwable));
+						.onErrorResumeNext(throwable -> syncErrorFlow(cachedOrder, throwable));
 				syncObs.add(syncSub);
 			}
 		}

@@ -11,7 +11,6 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.inventory.DataRepository;
-import com.ixtavex.ypos.terminal.core.inventory.KitchenApi;
 import com.ixtavex.ypos.terminal.core.models.KitchenTerminal;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.Terminal;
@@ -33,7 +32,7 @@ public class TerminalRepository {
      */
     private final boolean kitchenMode;
     private DataRepository terminalClient;
-    private KitchenApi kitchenClient;
+    private com.ixtavex.ypos.terminal.core.inventory.KitchenApi kitchenClient;
     private final PosSession services;
 
     public TerminalRepository(PosSession services) {
@@ -61,7 +60,7 @@ public class TerminalRepository {
         final Terminal terminal = credentials.terminalInfo;
         if (terminal != null && store != null && credentials.terminalToken != null) {
 
-             services.getRequestScope().a(getTerminal(terminal.terminalId, true).subscribe(t -> {
+             services.getRequestScope().add(getTerminal(terminal.terminalId, true).subscribe(t -> {
 
                  updateTerminalIfRenamed(terminal, credentials, store, t);
 
@@ -100,7 +99,7 @@ public class TerminalRepository {
 
             return getTerminalCall(terminalId);
 
-        }, silent).map(TerminalRepository::extractTerminal);
+        }, silent).map((rx.functions.Func1<BaseResponse, Object>) TerminalRepository::extractTerminal);
     }
 
     private static Terminal extractTerminal(BaseResponse r) {
@@ -113,7 +112,7 @@ public class TerminalRepository {
 
             return saveTerminalCall(item);
 
-        }).map(TerminalRepository::extractToken);
+        }).map((rx.functions.Func1<BaseResponse, Object>) TerminalRepository::extractToken);
     }
 
     private Call saveTerminalCall(Terminal item) {
@@ -140,7 +139,7 @@ public class TerminalRepository {
 
             return getStoresCall();
 
-        }).map(TerminalRepository::extractStores);
+        }).map((rx.functions.Func1<BaseResponse, Object>) TerminalRepository::extractStores);
     }
 
     private static List extractStores(BaseResponse r) {
@@ -154,14 +153,14 @@ public class TerminalRepository {
 
                 return getKitchenTerminalsCall(storeId);
 
-            }).map(TerminalRepository::extractKitchenTerminals);
+            }).map((rx.functions.Func1<BaseResponse, Object>) TerminalRepository::extractKitchenTerminals);
 
         } else {
             return ApiCallback.observe(() -> {
 
                 return getTerminalsCall(storeId);
 
-            }).map(TerminalRepository::extractTerminals);
+            }).map((rx.functions.Func1<BaseResponse, Object>) TerminalRepository::extractTerminals);
         }
     }
 

@@ -53,8 +53,8 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
 
     private rx.Observable fetchKitchenOrder(KitchenOrder order) {
         return ApiCallback.observe(() -> buildFetchOrderCall(order))
-                .map(KitchenApi::extractKitchenOrder)
-                .a();
+                .map((rx.functions.Func1<BaseResponse, Object>) KitchenApi::extractKitchenOrder)
+                .toObservable();
     }
 
     private Call buildFetchOrderCall(KitchenOrder order) {
@@ -95,7 +95,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         // returned Single, removes it again.
         operationLock.markRunning(lockKey);
         return ApiCallback.observe(() -> buildUpdateItemCall(orderItem, status))
-                .a(() -> releaseOperation(lockKey));
+                .doOnUnsubscribe(() -> releaseOperation(lockKey));
     }
 
     private Call buildUpdateItemCall(KitchenOrderItem orderItem, ReadyStatus status) {
@@ -126,7 +126,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
 
     private rx.Observable fetchKitchenOrderById(String orderId) {
         return ApiCallback.observe(() -> buildFetchOrderByIdCall(orderId))
-                .map(KitchenApi::extractKitchenOrderById)
+                .map((rx.functions.Func1<BaseResponse, Object>) KitchenApi::extractKitchenOrderById)
                 .a();
     }
 
@@ -144,7 +144,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
 
     public rx.Single<List<KitchenMenuCategory>> getMenuCategories() {
         return ApiCallback.observe(this::buildMenuCategoriesCall)
-                .map(KitchenApi::extractList);
+                .map((rx.functions.Func1<BaseResponse, Object>) KitchenApi::extractList);
     }
 
     /**

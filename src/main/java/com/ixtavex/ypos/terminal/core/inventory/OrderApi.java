@@ -131,8 +131,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
     public rx.Single<BaseResponse<OrderInfo>> loadOrderInfo(Order order) {
         return ApiCallback.observe(() -> buildReloadOrderCall(order))
                 .observeOn(Schedulers.computation())
-                .doOnSuccess(OrderApi::convertOrderInfo)
-                .a(AndroidSchedulers.mainThread());
+                .doOnSuccess((rx.functions.Action1<BaseResponse>) OrderApi::convertOrderInfo)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -153,8 +153,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
      */
     public rx.Single<Order> loadOrderWithDetails(Order order) {
         return ApiCallback.observeForTerminal(session -> buildLoadOrderCall(order, session))
-                .map(OrderApi::extractOrder)
-                .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) OrderApi::attachFloorTable))
+                .map((rx.functions.Func1<BaseResponse, Object>) OrderApi::extractOrder)
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) OrderApi::attachFloorTable))
                 .a(Schedulers.computation())
                 .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) this::attachMenuImages))
                 .a(AndroidSchedulers.mainThread());

@@ -46,7 +46,7 @@ public class PaymentsenseReportCollection
     public PaymentsenseReport(PSReport psReport)
     {
       paymentsenseRequestId = psReport.requestId;
-      paymentsenseData = JsonUtils.getIdentityGsonNulls().a(psReport);
+      paymentsenseData = JsonUtils.getIdentityGsonNulls().toJson(psReport);
     }
   }
 }

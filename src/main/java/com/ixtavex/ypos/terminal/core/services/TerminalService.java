@@ -120,11 +120,11 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
         // Set the info for the views that show in the notification panel.
         Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .a(getText(R.string.yp_app_name))  // the label of the entry
-                .b(getText(R.string.active))  // the contents of the entry
-                .a(R.drawable.ic_statusbar_sync)  // the status bar icon
-                .a(contentIntent)  // The intent to send when the entry is clicked
-                .b();
+                .setContentTitle(getText(R.string.yp_app_name))  // the label of the entry
+                .setContentText(getText(R.string.active))  // the contents of the entry
+                .setSmallIcon(R.drawable.ic_statusbar_sync)  // the status bar icon
+                .setContentIntent(contentIntent)  // The intent to send when the entry is clicked
+                .build();
 
         startForeground(NOTIFICATION_ID, notification);
 

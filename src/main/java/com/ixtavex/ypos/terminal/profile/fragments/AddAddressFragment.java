@@ -588,8 +588,8 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
             compositeSubscriptionCreated.a(
                     locationPermissionHelper.requestLocation(getActivity())
                             .filter(AddAddressFragment::hasLocation)
-                            .d(1)
-                            .a(AndroidSchedulers.mainThread())
+                            .take(1)
+                            .observeOn(AndroidSchedulers.mainThread())
                             .a(this::moveToLocation, AddAddressFragment::logError)
             );
         }
