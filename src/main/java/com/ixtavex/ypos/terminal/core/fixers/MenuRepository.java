@@ -280,7 +280,7 @@ public class MenuRepository {
                 int e = category.menuItems.size();
 
                 for (int j = 0; j < e; j++) {
-                    if (category.menuItems.get(Single).menuItemId.equals(menuItem.menuItemId)) {
+                    if (category.menuItems.get(j).menuItemId.equals(menuItem.menuItemId)) {
                         category.menuItems.set(j, menuItem);
                         return;
                     }
@@ -400,7 +400,7 @@ public class MenuRepository {
      * posts STORE_MENU_UPDATED on the main thread.
      */
     public void refreshMenu(String storeId) {
-        services.getRequestScope().a(Single.fromCallable(() -> {
+        services.getRequestScope().add(Single.fromCallable(() -> {
 
             // Eviction must come first. Otherwise getMenuTree would return the existing tree
             // instead of fetching.

@@ -131,8 +131,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
     public rx.Single<BaseResponse<OrderInfo>> loadOrderInfo(Order order) {
         return ApiCallback.observe(() -> buildReloadOrderCall(order))
                 .observeOn(Schedulers.computation())
-                .c(OrderApi::convertOrderInfo)
-                .a(AndroidSchedulers.mainThread());
+                .doOnSuccess((rx.functions.Action1<BaseResponse>) OrderApi::convertOrderInfo)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -153,8 +153,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
      */
     public rx.Single<Order> loadOrderWithDetails(Order order) {
         return ApiCallback.observeForTerminal(session -> buildLoadOrderCall(order, session))
-                .map(OrderApi::extractOrder)
-                .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) OrderApi::attachFloorTable))
+                .map((rx.functions.Func1<BaseResponse, Object>) OrderApi::extractOrder)
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) OrderApi::attachFloorTable))
                 .a(Schedulers.computation())
                 .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) this::attachMenuImages))
                 .a(AndroidSchedulers.mainThread());
@@ -174,8 +174,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         if (order.type == OrderType.DINE_IN && order.table != null && order.table.tableId != null) {
             return PosAccount.getSession()
                     .getKitchenModule()
-                    .loadFloorTables()
-                    .b(floorTables -> matchFloorTable(order, floorTables));
+                    .floorTables()
+                    .map(floorTables -> matchFloorTable(order, floorTables));
         } else {
             return rx.Single.just(order);
         }
@@ -209,9 +209,9 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         // An empty item list skips loading the menu tree.
         if (!Utilities.isEmptyCollection(orderItems)) {
             return component.getCacheModule()
-                    .loadMenuTree(order.storeId)
-                    .a(Schedulers.computation())
-                    .b(menu -> applyMenuImages(orderItems, order, menu));
+                    .getMenuTree(order.storeId)
+                    .observeOn(Schedulers.computation())
+                    .map(menu -> applyMenuImages(orderItems, order, menu));
         } else {
             return rx.Single.just(order);
         }
