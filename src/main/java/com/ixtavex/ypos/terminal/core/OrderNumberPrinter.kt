@@ -15,7 +15,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister
 import com.ixtavex.ypos.terminal.hardware.PrintMode
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter
-import com.ixtavex.ypos.terminal.hardware.receipt.BigNumberFormatter
+import com.ixtavex.ypos.terminal.hardware.receipt.ReceiptFormatter2
 import rx.Single
 import rx.functions.Func0
 import rx.functions.Func1
@@ -65,7 +65,7 @@ class OrderNumberPrinter(private val manager: HardwareManager) {
             // Formatting runs on ThreadUtils.scheduler(), and its errors pass through
             // errorHandler.
             return RxHelper.supplyWithErrorHandling(Func0 { Single.fromCallable(Callable<List<String>> {
-                BigNumberFormatter.bigNumberLines(number, printer.getLineLength(PrintMode.NORMAL))
+                ReceiptFormatter2.bigNumberLines(number, printer.getLineLength(PrintMode.NORMAL))
             }) }, errorHandler, "", ThreadUtils.scheduler())
         }
     }
