@@ -104,7 +104,7 @@ class PairTerminalDialog(val pinPad: EConduitPinPad,
         // here.
         dialog.setOnShowListener {
             // Reset the UI to an initial state.
-            uiStateController.showPlaceholder()
+            uiStateController.showContent()
             // Don't close the dialog when "Pair" button is clicked.
             val button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
             // Replacing the button's own click listener bypasses the dialog's dismiss-after-click,
@@ -188,7 +188,7 @@ class PairTerminalDialog(val pinPad: EConduitPinPad,
                         // Kept inside try so a failure while showing the error dialog is only
                         // logged.
                         AppLogger.logException(err)
-                        uiStateController.showPlaceholder()
+                        uiStateController.showContent()
                         ErrorHandler.createErrorDialog(err)
                     } catch (e: Exception) {
                         AppLogger.logException(e)

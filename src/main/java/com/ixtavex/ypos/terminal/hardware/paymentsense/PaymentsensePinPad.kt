@@ -209,12 +209,12 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                                 cancelRequested.value = true
                             }, {
                                 AppLogger.logException(it)
-                                ErrorHandler.handle(it)
+                                ErrorHandler.createErrorDialog(it)
                             })
                     } else {
                         val error = PosFailThrowable("Cannot cancel transaction: it is'nt created")
                         AppLogger.logException(error)
-                        ErrorHandler.handle(error)
+                        ErrorHandler.createErrorDialog(error)
                     }
                 }
             }
@@ -234,7 +234,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                     // The dialog and the cancel observer are registered only when a current
                     // activity exists and is not closing. Without them this transaction cannot be
                     // cancelled from the UI.
-                    if (fragmentManager != null && !activity!!.isClosing()) {
+                    if (fragmentManager != null && !activity!!.isFinishing) {
                         val dialog = PaymentsenseStatusFragment.newInstance(pinPadTransactionId)
                         dialog.show(fragmentManager, dialog.logTag)
                         NotificationCenter.getInstance()

@@ -79,7 +79,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                     intent.putExtra("EXTRA_PAYMENTSENSE_SETTIGNS", JsonUtils.toJson(settings))
                     // Callers match the result on RequestCodes.PAYMENTSENSE_SETTINGS, not on a
                     // fragment request code.
-                    baseActivity.setResult(RequestCodes.PAYMENTSENSE_SETTINGS, Activity.RESULT_OK, intent)
+                    getBaseActivity().dispatchActivityResult(RequestCodes.PAYMENTSENSE_SETTINGS, Activity.RESULT_OK, intent)
                     dismiss()
                 }
                 .setNegativeButton(R.string.cancel_button_text) { _, _ -> dismiss() }
@@ -111,7 +111,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
         // of the RecyclerView
         recyclerView!!.setHasFixedSize(true)
         // Use a linear layout manager
-        recyclerView!!.layoutManager = LinearLayoutManager(baseNavActivity, LinearLayoutManager.VERTICAL, false)
+        recyclerView!!.layoutManager = LinearLayoutManager(getBaseNavActivity(), LinearLayoutManager.VERTICAL, false)
 
         adapter = TableCellAdapter()
         // Cells are filled before the adapter is attached, so the first layout already has every
