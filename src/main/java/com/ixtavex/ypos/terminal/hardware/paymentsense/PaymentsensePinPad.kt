@@ -33,7 +33,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad
 import com.ixtavex.ypos.terminal.core.models.PaymentsenseReportCollection
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt
-import com.ixtavex.ypos.terminal.core.rest.RestCallback
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback
 import com.ixtavex.ypos.terminal.core.ServerEndpoints
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister
@@ -354,8 +354,8 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                     Single.just<Any>(Utilities.ignoreToken).castToAny()
                 } else {
                     // we will sync multiple reports with one network call
-                    RestCallback.createRxS {
-                        it.terminalRest.getApi().postPaymentsenseReports(PaymentsenseReportCollection.multiple(list))
+                    ApiCallback.fromSession {
+                        it.coreModule.api.postPaymentsenseReports(PaymentsenseReportCollection.multiple(list))
                     }
                         .mapUnsuccessfulResponse()
                         .observeOn(scheduler)
@@ -462,7 +462,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 } else {
                     val hostKey = "PaymentsenseHost"
                     val apiKeyKey = "PaymentsenseApiKey"
-                    RestCallback.createRxS { it.terminalRest.getApi().getLookups(listOf(hostKey, apiKeyKey)) }
+                    ApiCallback.fromSession { it.coreModule.api.getSystemSettings(listOf(hostKey, apiKeyKey)) }
                         .map { response ->
                             val parsed = PSCreds("", "")
                             val lookups = response?.value

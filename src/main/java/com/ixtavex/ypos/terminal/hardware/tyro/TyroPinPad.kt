@@ -209,7 +209,7 @@ class TyroPinPad : PinPadPaymentService {
                 Single.just("")
                         .flatMapOnScheduler(myScheduler, true) {
                             ApiCallback.observeForTerminal { mod ->
-                                val t = mod.terminalRest.getService() as TerminalApi
+                                val t = mod.coreModule.api
                                 t.getSystemSettings(listOf("TyroApiKey"))
                             }.doOnSuccess { TyroResponseHandler.applyApiKeyLookup(it, "TyroApiKey", this@TyroPinPad) }
                         }
