@@ -210,7 +210,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                             cancelPaymentForOrder(order, e);
                         }
                     })
-                    .flatMap((Func1<Object, Single>) o -> attachPinPadData(paymentInfoHolder, pinPadData, order, o))
+                    .flatMap((rx.functions.Func1) (Func1<Object, Single>) o -> attachPinPadData(paymentInfoHolder, pinPadData, order, o))
                     .c(response -> onPaymentResponse(tendersHolder, isImmediateCompletion, order,
                             (BaseResponse) response))
                     .a(BuildFlags.errorHandler(order.orderId));
@@ -366,7 +366,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                         } else {
                             // We need to refund the amount requested in partial payment.
                             f2 = Single.just(paymentInfo)
-                                    .flatMap((Func1<TransactionPaymentInfo, Single>) info -> {
+                                    .flatMap((rx.functions.Func1) (Func1<TransactionPaymentInfo, Single>) info -> {
                                         // try to find the data automatically
                                         for (final PinPadData ppData : paymentInfo.pinPadData) {
                                             // Picks the first stored transaction whose amount and
@@ -390,7 +390,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                     })
                                     .a((Func1<PinPadData, Single>) ppData -> {
                                         return Single.just(zProduct)
-                                                .flatMap((Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
+                                                .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
                                                         order, orderPresenterState.preferSecondaryPinPad)
                                                         .map(pinData -> {
                                                             if (pinPadData.value == null) {
@@ -459,7 +459,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     .doAfterTerminate(() -> Notifications.postNotification(NotificationCenter.PAYMENT_STARTED, order
                             .orderId))
                     // Start payment.
-                    .flatMap((Func1<String, Single>) z -> pinPadPaymentService.processPayment(receiptTender,
+                    .flatMap((rx.functions.Func1) (Func1<String, Single>) z -> pinPadPaymentService.processPayment(receiptTender,
                             new OrderContextForPinPad(order)))
                     .b(() -> Notifications.postNotification(NotificationCenter.PAYMENT_FINISHED, order
                             .orderId));
@@ -535,7 +535,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // Built once per payment chain. The extra copies below read outcomeHolder.value inside
         // their lambdas, so they see the response stored by the last step of this method.
         final Single zProductObservable = Single.just(outcomeHolder.value)
-                .flatMap((Func1<BaseResponse, Single>) response ->
+                .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) response ->
                         // Print payment & check.
                         services.getPrintModule()
                                 .printOrderReceipts(order,
@@ -583,7 +583,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // Stores the payment response for the extra copies, then decides whether to print. The
         // print setting being off gives false, the ask setting shows a dialog, and otherwise
         // printing goes ahead.
-        return payment -> payment.flatMap((Func1<BaseResponse, Single>) response -> {
+        return payment -> payment.flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) response -> {
             outcomeHolder.value = response;
             if (!AppSettings.isPrintAfterPayment()) {
                 return Single.just(false);
@@ -862,7 +862,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         return services.getOrderModule()
                 .payOrder(order, state, payBy, new Ref<TransactionPaymentInfo>(null), tenders,
                         false, null, false)
-                .flatMap((Func1<BaseResponse, Single>) r -> processTenderWithPinPad(tenders.value.get(0), null, order,
+                .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) r -> processTenderWithPinPad(tenders.value.get(0), null, order,
                         state.preferSecondaryPinPad));
     }
 
@@ -943,7 +943,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         }
 
         return services.getCoreModule().getStore(order.storeId, true)
-                .flatMap((Func1<Store, Single>) store -> {
+                .flatMap((rx.functions.Func1) (Func1<Store, Single>) store -> {
                     Single<Object> chain = Single.just(Utilities.ignoreToken);
 
                     // A request with timeToDeliver is sent even when nothing needs asking.
@@ -952,7 +952,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     // Party size is asked when the store enables it and the request has 0 or
                     // askAgain is set. The callback completes the step through k1.
                     if (!skipPartySize && store.partySizeEnabled && (originRequest.partySize == 0 || askAgain)) {
-                        chain = chain.flatMap((Func1<Object, Single>) o -> Single.create(
+                        chain = chain.flatMap((rx.functions.Func1) (Func1<Object, Single>) o -> Single.create(
                                 (Single.OnSubscribe<Object>) k1 -> callbacks.addToDelivery(k1, originRequest)));
                         needed = true;
                     }
@@ -960,7 +960,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     // Money change is asked when the store enables it and wantPayBy is null or
                     // askAgain is set.
                     if (!skipMoneyChange && store.deliveryMoneyChangeEnabled && (originRequest.wantPayBy == null || askAgain)) {
-                        chain = chain.flatMap((Func1<Object, Single>) o -> Single.create(
+                        chain = chain.flatMap((rx.functions.Func1) (Func1<Object, Single>) o -> Single.create(
                                 (Single.OnSubscribe<Object>) k1 -> callbacks.retryAddToDelivery(k1, originRequest)));
                         needed = true;
                     }

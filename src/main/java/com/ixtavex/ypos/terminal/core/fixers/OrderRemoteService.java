@@ -469,7 +469,7 @@ public class OrderRemoteService implements OrderService {
     @Override
     public Single<Object> changeOrderStatus(final String errorHook, final Order order, final OrderStatus status) {
         return Single.just(Utilities.ignoreToken)
-                .flatMap(new rx.functions.Func1<Object, Single>() {
+                .flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Single>() {
                     @Override
                     public Single call(Object value) {
                         return closeOrderWithReceipt(status, order, value);
@@ -503,7 +503,7 @@ public class OrderRemoteService implements OrderService {
             // load receipts to find payment type
             return session.getTerminalModule().getOrdersByNumber(order.orderId)
                     // print receipt and process fiscal data
-                    .flatMap(new rx.functions.Func1<List, Single>() {
+                    .flatMap((rx.functions.Func1) new rx.functions.Func1<List, Single>() {
                         @Override
                         public Single call(List receipts) {
                             return printMobileReceipt(order, receipts);
@@ -532,7 +532,7 @@ public class OrderRemoteService implements OrderService {
                 // handle receipt print errors
                 .onErrorReturn(Utilities.logErrorHandler)
                 // save the fiscal data
-                .flatMap(new rx.functions.Func1<Object, Single>() {
+                .flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Single>() {
                     @Override
                     public Single call(Object object) {
                         return fiscalReceiptFlow(order, object);
@@ -602,7 +602,7 @@ public class OrderRemoteService implements OrderService {
         // other failure the original error is emitted again once printing ends, so the status step
         // in changeOrderStatus is not reached and the caller sees why the save failed.
         if (fail.type != PosFailType.FISCAL_DATA_ALREADY_SAVED) {
-            stream = stream.flatMap(new rx.functions.Func1<Object, Single>() {
+            stream = stream.flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Single>() {
                 @Override
                 public Single call(Object object) {
                     return Single.error(error);
@@ -864,7 +864,7 @@ public class OrderRemoteService implements OrderService {
                     public Call call(PosSession session) {
                         return buildAddDiscountCall(request, orderId, session);
                     }
-                }).flatMap(new rx.functions.Func1<BaseResponse, Single>() {
+                }).flatMap((rx.functions.Func1) new rx.functions.Func1<BaseResponse, Single>() {
                     @Override
                     public Single call(BaseResponse response) {
                         return addDiscountOnResponse(request, orderId, response);
