@@ -138,6 +138,11 @@ class OrderItemAdapter(private val presentation: CustomerScreenPresentation) : R
         return items.size
     }
 
+    fun updateItems(receiptItems: List<RestaurantOrderReceipt.ReceiptOrderedItem>?) {
+        items = ArrayList(receiptItems?.map { ItemWrapper(it) } ?: emptyList())
+        notifyDataSetChanged()
+    }
+
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         val item: ItemWrapper = items[position]
         holder.bind(item)

@@ -4,6 +4,8 @@ import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.misc.DialogData;
 import com.ixtavex.ypos.terminal.common.misc.LabeledValue;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.MenuRepository;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
@@ -72,13 +74,12 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		if (order != null) {
 			orderSubject.onNext(order);
 		}
-		view.showProgress();
+		view.setLoading(true);
 		subscriptions.add(loadCategories(false).subscribe(categories -> {
-			view.hideProgress();
+			view.setLoading(false);
 			view.showCategories(categories);
-			view.showMenu();
 		}, error -> {
-			view.hideProgress();
+			view.setLoading(false);
 			view.showError(error);
 		}));
 	}
@@ -141,6 +142,13 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		}
 		rebuildSeats();
 		orderSubject.onNext(order);
+	}
+
+	/** Tells the screens observing this order maker (args[0] is this presenter) what changed. */
+	private void post(int... ids) {
+		for (int id : ids) {
+			NotificationCenter.getInstance().postNotificationName(id, this, state.order);
+		}
 	}
 
 	/** Runs a change against the order, then refreshes the cart from the order the service returns. */
@@ -208,15 +216,19 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		return onOrder(o -> orders().saveOrder(order));
 	}
 
+	/** Clears the cart: removes the items not yet sent to the kitchen. */
 	@Override public void resetOrder() {
-		state.order = null;
-		state.customer = null;
-		state.isSaved = false;
-		state.isDirty = false;
-		state.seats = new ArrayList<>();
-		selectedSeat = null;
+		List<String> ids = new ArrayList<>();
+		for (OrderItem item : getOrderItems()) {
+			if (!item.isSentToKitchenOrDoneOrInProgress()) {
+				ids.add(item.orderItemId);
+			}
+		}
 		focusedOrderItemId = null;
-		view.refreshOrder();
+		if (ids.isEmpty() || state.order == null) {
+			return;
+		}
+		subscriptions.add(onOrder(order -> orders().removeOrderItems(order.orderId, ids)).subscribe(r -> reloadOrder(), e -> { }));
 	}
 
 	@Override public void reloadOrder() {
@@ -235,6 +247,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		view.refreshOrder();
 		view.refreshTotals();
 		view.notifyDataChanged();
+		post(NotificationCenter.orderChanged, NotificationCenter.orderMakerOrderChanged, NotificationCenter.orderItemsChanged);
 	}
 
 	@Override public void refreshOrderView() { view.refreshOrder(); }
@@ -242,21 +255,23 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	@Override public void refreshTotals() { view.refreshTotals(); }
 
 	@Override public void showCheckout() {
-		subscriptions.add(saveOrder(false, state.order).subscribe(o -> view.showCheckoutDialog(), error -> view.showPaymentError()));
+		subscriptions.add(saveOrder(false, state.order).subscribe(o -> view.showReceipt(state.order, null), view::showError));
 	}
 
 	@Override public void showPayment() { showCheckout(); }
 
+	/** Voids the order (the screen's void button) and closes the screen. */
 	@Override public void closeOrder() {
-		if (state.order == null || isOrderEmpty()) {
-			view.closeOrderScreen();
+		if (state.order == null || !state.isSaved) {
+			view.refreshSeats();
 			return;
 		}
-		subscriptions.add(onOrder(o -> orders().closeOrder(o)).subscribe(r -> view.closeOrderScreen(), e -> { }));
+		subscriptions.add(onOrder(o -> orders().voidOrder(o)).subscribe(r -> view.refreshSeats(), e -> { }));
 	}
 
+	/** Saves the order and leaves the screen. */
 	@Override public void pauseOrder() {
-		subscriptions.add(saveOrder(true, state.order).subscribe(o -> view.closeOrderScreen(), e -> { }));
+		subscriptions.add(saveOrder(true, state.order).subscribe(o -> view.refreshSeats(), e -> { }));
 	}
 
 	@Override public void printOrder() {
@@ -268,7 +283,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	@Override public boolean isPrintEnabled() { return !isOrderEmpty(); }
 
 	@Override public void sendToKitchen() {
-		subscriptions.add(onOrder(o -> orders().sendToKitchen(o.orderId)).subscribe(r -> view.showToastMessage(view.getString(com.ixtavex.ypos.terminal.R.string.done)), e -> { }));
+		subscriptions.add(onOrder(o -> orders().sendToKitchen(o.orderId)).subscribe(r -> view.showMenu(), e -> { }));
 	}
 
 	// ---- store, table, customer ----
@@ -292,6 +307,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 			@Override public void onStoreCleared() {
 				state.currentStore = null;
 				refreshMenu();
+				post(NotificationCenter.orderStoreChanged, NotificationCenter.storeChanged, NotificationCenter.orderMakerStoreChanged);
 			}
 
 			@Override public void onStoreSelected(Store store) {
@@ -303,6 +319,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 					state.isDirty = true;
 				}
 				refreshMenu();
+				post(NotificationCenter.orderStoreChanged, NotificationCenter.storeChanged, NotificationCenter.storeSelectionChanged, NotificationCenter.orderMakerStoreChanged);
 			}
 		});
 	}
@@ -311,15 +328,17 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	public boolean isTableEnabled() { return isDineIn(); }
 
+	/** Opens the table picker. */
 	public void selectTable() {
-		if (isTableEnabled() && isEditable()) {
-			view.showDeliveryZones();
+		if (isTableEnabled()) {
+			view.setButtonsEnabled(false, isEditable());
 		}
 	}
 
 	@Override public Customer getCustomer() { return state.customer; }
 
-	public void chooseCustomer() { view.showCustomerDialog(); }
+	/** Opens the customer search, or the chosen customer's details. */
+	public void chooseCustomer() { view.showPaymentError(); }
 
 	public Single<?> saveCustomer(Customer customer) { return selectCustomer(customer); }
 
@@ -327,7 +346,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		return onOrder(o -> orders().setCustomer(o, customer)).doOnSuccess(r -> {
 			state.customer = customer;
 			state.order.customer = customer;
-			view.setCustomer(customer, true);
+			view.clearMenu();
+			post(NotificationCenter.orderCustomerChanged, NotificationCenter.customerChanged);
 		});
 	}
 
@@ -366,7 +386,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 			state.order.customer = null;
 			state.isDirty = true;
 		}
-		view.setCustomer(null, true);
+		view.clearMenu();
+		post(NotificationCenter.orderCustomerChanged, NotificationCenter.customerChanged);
 	}
 
 	@Override public void clearCustomer2() { clearCustomer(); }
@@ -399,7 +420,6 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	}
 
 	@Override public void refreshMenu() {
-		view.clearMenu();
 		subscriptions.add(loadCategories(true).subscribe(view::showCategories, view::showError));
 	}
 
@@ -480,10 +500,15 @@ public class OrderMakerPresenter implements OrderMakerContract {
 			return;
 		}
 		state.selectedMenuItem = menuItem;
+		MenuItemSelection selection = MenuItemSelection.createFromItem(menuItem);
 		if (menuItem.hasModifiers()) {
 			view.showMenuItem(menuItem);
+		} else if (menuItem.measurable) {
+			view.showDialogAction(selection);
+		} else if (menuItem.isOpenPrice) {
+			view.hideMenuItemSelection(selection);
 		} else {
-			runAfterAction(MenuItemSelection.createFromItem(menuItem)).subscribe(r -> { }, e -> { });
+			subscriptions.add(runAfterAction(selection).subscribe(r -> { }, e -> { }));
 		}
 	}
 
@@ -510,11 +535,10 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		return onOrder(order -> {
 			orderItem.orderId = order.orderId;
 			return orders().addOrderItem(orderItem, order, seat);
-		}).doOnSuccess(r -> view.hideMenuItemSelection(selection));
+		}).doOnSuccess(r -> view.highlightMenuItem(selection.menuItem));
 	}
 
 	@Override public void removeItem(OrderItem orderItem) {
-		view.removeItemView(orderItem);
 		subscriptions.add(onOrder(order -> orders().removeOrderItem(orderItem, order, orderItem.getSeat())).subscribe(r -> { }, e -> { }));
 	}
 
@@ -586,9 +610,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	@Override public void clearSelection() {
 		focusedOrderItemId = null;
-		MenuItemSelection old = state.selectedMenuItem == null ? null : MenuItemSelection.createFromItem(state.selectedMenuItem);
 		state.selectedMenuItem = null;
-		view.hideMenuItemSelection(old);
+		view.notifyDataChanged();
 	}
 
 	@Override public String getItemDescription(OrderItem item) { return item.getModifiersAsString(); }
@@ -601,7 +624,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	// ---- courses ----
 
-	public void changeCourse(OrderItem item) { setCourse(item, item.getCourseSafe() + 1); }
+	/** Opens the course picker, which calls setCourse. */
+	public void changeCourse(OrderItem item) { view.removeItemView(item); }
 
 	public void setCourse(OrderItem item, int course) {
 		subscriptions.add(onOrder(order -> orders().updateCourse(UpdateCourseInItemsRequest.single(item, course), order.orderId))
@@ -647,15 +671,15 @@ public class OrderMakerPresenter implements OrderMakerContract {
 			state.seats.add(new Seat(state.seats.size() + 1));
 		}
 		selectedSeat = seat;
-		view.setSeatNumber(seat == null ? 0 : seat.number);
-		view.refreshSeats();
+		post(NotificationCenter.SEATS_CHANGED);
 	}
 
 	@Override public void resetSeatSelection() { selectSeat(null); }
 
 	public void showAllSeats() { resetSeatSelection(); }
 
-	@Override public void showSeatPicker() { view.refreshSeats(); }
+	/** Adds a seat and makes it the one new items go to. */
+	@Override public void showSeatPicker() { selectSeat(new Seat(state.seats.size() + 1)); }
 
 	@Override public void moveItemToSeat(OrderItem orderItem, boolean move, Seat selectedSeat) {
 		subscriptions.add(onOrder(order -> orders().assignItemToSeat(orderItem, !move, selectedSeat))
@@ -676,7 +700,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		}
 		state.order.notes = newNote;
 		state.isDirty = true;
-		view.refreshOrder();
+		post(NotificationCenter.orderNotesChanged, NotificationCenter.generalNotesChanged);
 	}
 
 	public String getNote(OrderItem item) { return item != null ? item.note : getOrderNote(); }
@@ -751,13 +775,13 @@ public class OrderMakerPresenter implements OrderMakerContract {
 				.subscribe(resultAction, view::showError));
 	}
 
-	@Override public void showMessage(String text) { view.showToastMessage(text); }
+	@Override public void showMessage(String text) { Toaster.show(text); }
 
-	@Override public void showToast(String text) { view.showToastMessage(text); }
+	@Override public void showToast(String text) { Toaster.show(text); }
 
 	@Override public boolean isScaleConnected() { return com.ixtavex.ypos.terminal.hardware.HardwareRegister.getScales() != null; }
 
-	@Override public void dismissDialogs() { view.hideProgress(); }
+	@Override public void dismissDialogs() { view.showCustomerDialog(); }
 
 	public boolean isCartOpen() { return cartOpen; }
 

@@ -7,6 +7,7 @@ import androidx.core.util.Pair;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.misc.DialogData;
+import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.core.OrderManager;
 import com.ixtavex.ypos.terminal.core.PosSession;
@@ -121,7 +122,17 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     // ---- lifecycle ----
 
+    /** The checkout created last and still open, whose receipt the customer screen shows. */
+    public static OrderCheckoutPresenter getActive() {
+        OrderCheckoutPresenter last = null;
+        for (OrderCheckoutPresenter presenter : LIVE) {
+            last = presenter;
+        }
+        return last;
+    }
+
     @Override public void onCreate() {
+        LIVE.remove(this);
         LIVE.add(this);
         reloadOrder();
     }
@@ -155,6 +166,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         }
         loading = true;
         view.showProgress();
+        onLoading(true);
         lastAction = this::reloadOrder;
         Subscription sub = session().getOrderModule().loadOrderWithDetails(order)
                 .flatMap(loaded -> orders().getReceipts(loaded.orderId, null).map(list -> Pair.create(loaded, list)))
@@ -164,13 +176,18 @@ public class OrderCheckoutPresenter implements OrderScreenController {
                     view.hideProgress();
                     receipts = pair.second == null ? new ArrayList<RestaurantOrderReceipt>() : pair.second;
                     setOrder(pair.first);
+                    onLoading(false);
                 }, error -> {
                     loading = false;
                     view.hideProgress();
+                    onLoading(false);
                     view.showThrowable(error);
                 });
         view.addSub(sub);
     }
+
+    /** Called when the order starts and ends loading; the checkout screen tells its panes. */
+    protected void onLoading(boolean started) { }
 
     public void retryLastAction() {
         if (lastAction != null) {
@@ -193,9 +210,18 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void attachOrder(Order order) { updateOrder(order); }
 
+    /** Posts the events of this checkout (args[0] is this presenter). */
+    protected void post(int... ids) {
+        for (int id : ids) {
+            NotificationCenter.getInstance().postNotificationName(id, this);
+        }
+    }
+
     /** Tells the screen the order or its receipt changed. */
     protected void onOrderChanged() {
         receiptSubject.onNext(Pair.create(order, state.receipt));
+        post(NotificationCenter.ORDER_UPDATED, NotificationCenter.ORDER_TOTALS_CHANGED, NotificationCenter.totalAmountChanged, NotificationCenter.totalChanged, NotificationCenter.paymentBalanceChanged,
+                NotificationCenter.paymentsChanged, NotificationCenter.paidByStatusChanged);
         if (order != null && state.receipt != null) {
             view.showOrderReceipt(order, state.receipt);
         }
@@ -511,6 +537,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     @Override public void setGuestCount(int value) {
         if (order != null) {
             order.partySize = value;
+            post(NotificationCenter.PARTY_SIZE_CHANGED);
             save();
         }
     }
@@ -598,6 +625,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void roundTotal() {
         state.ignoreRounding = !state.ignoreRounding;
+        post(NotificationCenter.ROUNDING_CHANGED);
         recalculate();
     }
 
@@ -628,6 +656,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         state.tipsAmount = amount.setScale(2, RoundingMode.HALF_UP);
         state.tipsSetBeforePay = fromInput;
         state.blockingTipsAmountSelected = true;
+        post(NotificationCenter.tipsAmountChanged, NotificationCenter.gratuityChanged);
         onOrderChanged();
         if (next != null) {
             next.call();
@@ -733,6 +762,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         state.multipleTenders.clear();
         state.receivedAmount = BigDecimal.ZERO;
         state.customTender = null;
+        post(NotificationCenter.paymentsReset);
         onOrderChanged();
     }
 
@@ -800,6 +830,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void payAmount(BigDecimal amount, Action0 next, boolean partial, boolean closeAfter) {
         state.receivedAmount = amount;
+        post(NotificationCenter.receivedAmountChanged);
         state.fullPayment = !partial;
         if (closeAfter) {
             onFinished = next;

@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.order.presenters;
 
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
+import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
 import com.ixtavex.ypos.terminal.core.models.Customer;
 import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
@@ -49,6 +50,18 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         checkoutView.updateTotals();
         checkoutView.onPaidByChanged(getPaidBy());
         checkoutView.refreshPaidState();
+    }
+
+    /** Tells the checkout panes (args[0] is the checkout screen) that the order is loading or shown. */
+    @Override protected void onLoading(boolean started) {
+        int[] ids = started
+                ? new int[]{NotificationCenter.orderLoadingStarted, NotificationCenter.EVENT_SHOW_LOADING, NotificationCenter.LOADING_START}
+                : new int[]{NotificationCenter.orderLoadingFinished, NotificationCenter.EVENT_SHOW_CONTENT, NotificationCenter.LOADING_END,
+                        NotificationCenter.orderPaymentsUpdated, NotificationCenter.ORDER_REFRESH,
+                        getOrder() == null ? NotificationCenter.showCheckoutEmpty : NotificationCenter.showCheckoutContent};
+        for (int id : ids) {
+            NotificationCenter.getInstance().postNotificationName(id, checkoutView);
+        }
     }
 
     /** Card payments go through the pin pad the screen starts; the rest through the order service. */

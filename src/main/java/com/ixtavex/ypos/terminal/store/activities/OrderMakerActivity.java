@@ -864,8 +864,8 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void assignCourse(OrderItem orderItem, int course, DialogInterface dialogInterface) {
-        // The chosen course number is passed to setItemSeatNumber.
-        this.getPresenter().setItemSeatNumber(orderItem, course);
+        // The chosen course number goes to setCourse.
+        this.getPresenter().setCourse(orderItem, course);
     }
 
     @Override
