@@ -55,7 +55,7 @@ import com.ixtavex.ypos.terminal.hardware.PrintMode;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
 import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptData;
 import com.ixtavex.ypos.terminal.order.view.DeliveryAddCallbacks;
-import com.ixtavex.ypos.terminal.store.MenuItems;
+import com.ixtavex.ypos.terminal.store.MenuItemSelection;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -888,7 +888,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     }
                     PaymentModule paymentModule = services.getPaymentModule();
                     String orderId = UUID.randomUUID().toString();
-                    OrderItem item = OrderItem.from(MenuItems.withPrice(basicSaleItem, price));
+                    OrderItem item = OrderItem.from(MenuItemSelection.createWithOverride(basicSaleItem, price));
                     item.orderId = orderId;
                     item.quantity = 1;
                     return paymentModule.createOrder(orderId, OrderType.TAKE_OUT, store,

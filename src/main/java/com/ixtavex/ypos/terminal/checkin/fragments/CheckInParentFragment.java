@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.base.fragments.BaseParentFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseParentFragment;
 import com.ixtavex.ypos.terminal.checkin.CheckInFragment;
 import com.ixtavex.ypos.terminal.checkin.JumioResultHandler;
 import com.ixtavex.ypos.terminal.common.verification.VerificationHelperHolder;

@@ -7,7 +7,7 @@ import android.view.View;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
-import com.ixtavex.ypos.terminal.base.fragments.BaseParentFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseParentFragment;
 import com.ixtavex.ypos.terminal.common.misc.ActionDialog;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.AuthManager;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
-import com.ixtavex.ypos.terminal.base.fragments.BaseParentFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseParentFragment;
 import com.ixtavex.ypos.terminal.common.misc.DialogData;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
