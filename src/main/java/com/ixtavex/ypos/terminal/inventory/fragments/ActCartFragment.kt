@@ -286,8 +286,7 @@ internal class ActCartFragment : BaseFragment() {
     //==================================================================================================================================================================================================
 
     object falseCondition : Selectable {
-        override val isHidden: Boolean
-            get() = false
+        override fun isSelectable(): Boolean = false
     }
 
     companion object {
