@@ -275,4 +275,6 @@ public interface OrderMakerContract extends OrderCustomerActions, DiscountPresen
 	void editNote(OrderItem item);
 
 	boolean isCartOpen();
+
+	void setCartOpen(boolean open);
 }

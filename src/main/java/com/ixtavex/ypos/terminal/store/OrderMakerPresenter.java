@@ -158,8 +158,11 @@ public class OrderMakerPresenter implements OrderMakerContract {
 			view.setLoading(false);
 			if (value instanceof Order) {
 				setOrder((Order) value);
+				notifyOrderChanged();
+			} else {
+				// The service answered with its own result, so the cart is read back from it.
+				reloadOrder();
 			}
-			notifyOrderChanged();
 		}).doOnError(error -> {
 			view.setLoading(false);
 			view.showError(error);
@@ -228,7 +231,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		if (ids.isEmpty() || state.order == null) {
 			return;
 		}
-		subscriptions.add(onOrder(order -> orders().removeOrderItems(order.orderId, ids)).subscribe(r -> reloadOrder(), e -> { }));
+		subscriptions.add(onOrder(order -> orders().removeOrderItems(order.orderId, ids)).subscribe(r -> { }, e -> { }));
 	}
 
 	@Override public void reloadOrder() {

@@ -677,8 +677,8 @@ public class OrderMakerActivity extends DrawerActivity
             // On phones, when the items list is on top, nothing happens.
             if (fragment instanceof MenuItemsFragment) return;
 
-            if (presenter.isPrintEnabled()) {
-                // When printing is enabled, the phone modifiers screen is simply popped. Other
+            if (presenter.isCartOpen()) {
+                // While the cart is open, the phone modifiers screen is simply popped. Other
                 // screens go through showDeliveryZones.
                 if (fragment instanceof ModifiersPhoneFragment) {
                     popBackStack();
@@ -717,8 +717,8 @@ public class OrderMakerActivity extends DrawerActivity
 
     @Override
     public void showDeliveryZones() {
-        // Depending on isPrintEnabled, the back stack is unwound or a new cart screen is pushed.
-        if (presenter.isPrintEnabled()) {
+        // Depending on isCartOpen, the back stack is unwound or a new cart screen is pushed.
+        if (presenter.isCartOpen()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.getBackStackEntryCount() > 0) {
                 fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),

@@ -44,6 +44,19 @@ public class ShoppingCartFragment extends OrderMakerBaseFragment implements Stor
         return "ShoppingCartFragment";
     }
 
+    /** While this screen is up the order maker counts the cart as open. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        orderMaker.setCartOpen(true);
+    }
+
+    @Override
+    public void onStop() {
+        orderMaker.setCartOpen(false);
+        super.onStop();
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
