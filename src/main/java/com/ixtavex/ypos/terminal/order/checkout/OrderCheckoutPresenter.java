@@ -222,9 +222,6 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         receiptSubject.onNext(Pair.create(order, state.receipt));
         post(NotificationCenter.ORDER_UPDATED, NotificationCenter.ORDER_TOTALS_CHANGED, NotificationCenter.totalAmountChanged, NotificationCenter.totalChanged, NotificationCenter.paymentBalanceChanged,
                 NotificationCenter.paymentsChanged, NotificationCenter.paidByStatusChanged);
-        if (order != null && state.receipt != null) {
-            view.showOrderReceipt(order, state.receipt);
-        }
         view.showPaidStatus(getPaidBy());
     }
 
@@ -820,6 +817,11 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             return;
         }
         lastAction = this::checkout;
+        if (isCardPayment()) {
+            // The card goes through the pin pad the view starts; its result reloads the order.
+            view.showOrderReceipt(order, getReceipt());
+            return;
+        }
         loading = true;
         view.setBusy(true);
         Single<?> payment = getPaidBy() == PaidByStatus.MULTIPLE && state.currentPartialTender != null
@@ -906,14 +908,14 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             if (onFinished != null) {
                 onFinished.call();
             }
-            view.closeView();
+            view.onViewClosed();
         }, view::showThrowable));
     }
 
     @Override public void setOnFinished(Action0 action) { onFinished = action; }
 
     @Override public void closeAndStartNewOrder() {
-        view.addSub(orders().closeOrder(order).subscribe(r -> view.closeView(), view::showThrowable));
+        view.addSub(orders().closeOrder(order).subscribe(r -> view.onViewClosed(), view::showThrowable));
     }
 
     @Override public void closeOrder() { closeAndStartNewOrder(); }
@@ -929,7 +931,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     }
 
     @Override public void cancelOrder() {
-        view.addSub(orders().cancelOrder(order.orderId).subscribe(r -> view.closeView(), view::showThrowable));
+        view.addSub(orders().cancelOrder(order.orderId).subscribe(r -> view.onViewClosed(), view::showThrowable));
     }
 
     @Override public void voidOrder() {
@@ -1109,7 +1111,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void showDiscountDialog() { view.showOptions(new ArrayList<>(), 0); }
 
-    @Override public void showActiveOrders() { view.closeView(); }
+    @Override public void showActiveOrders() { view.onViewClosed(); }
 
     // ---- items ----
 

@@ -64,15 +64,6 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         }
     }
 
-    /** Card payments go through the pin pad the screen starts; the rest through the order service. */
-    @Override public void checkout() {
-        if (isCardPayment() && canPay(true)) {
-            checkoutView.startHardwarePayment(getOrder(), getReceipt());
-        } else {
-            super.checkout();
-        }
-    }
-
     @Override public void showDiscountDialog() { checkoutView.showDiscountDialog(); }
 
     @Override public void showTipDialog() { checkoutView.enterAmount(amount -> applyTip(amount, null, true, false)); }
@@ -110,7 +101,14 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
 
         @Override public void showText(String details) { view.showMessage(details); }
 
-        @Override public void closeView() { view.finishCheckout(true); }
+        @Override public void onViewClosed() { view.finishCheckout(true); }
+
+        /** The shared presenter asks for a card payment this way. */
+        @Override public void showOrderReceipt(Order order, RestaurantOrderReceipt receipt) { view.startHardwarePayment(order, receipt); }
+
+        @Override public void showOrderReceiptWithNote(Order order, RestaurantOrderReceipt receipt, String note) {
+            view.startHardwarePayment(order, receipt, note);
+        }
 
         @Override public void setBusy(boolean busy) {
             if (busy) {
