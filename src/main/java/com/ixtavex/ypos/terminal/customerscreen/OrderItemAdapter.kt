@@ -89,11 +89,11 @@ class OrderItemAdapter(private val presentation: CustomerScreenPresentation) : R
                 descriptionView.visibility = descriptionViewVisibility
             }
             quantityView.text = Formatter.formatQuantity(item.quantity)
-            totalPriceView.text = Formatter.formatPrice(item.priceTotalWithTax)
+            totalPriceView.text = Formatter.formatAmount(item.priceTotalWithTax)
             val sb = StringBuilder(" (")
             // Unit price falls back from priceOriginal to the menu item price, then to zero; a
             // 4.50 menu price with no priceOriginal shows as " (" + formatted 4.50 + ")".
-            sb.append(Formatter.formatPrice(item.priceOriginal ?: item.menuItem?.price ?: BigDecimal.ZERO)).append(")")
+            sb.append(Formatter.formatAmount(item.priceOriginal ?: item.menuItem?.price ?: BigDecimal.ZERO)).append(")")
             val ssb = SpannableTextBuilder()
                     .pushSpan(TypefaceCache.getTypefaceSpan(context, "sans-serif-medium", 0, R.color.text_black))
                     .appendText(item.nameSafe)
@@ -105,7 +105,7 @@ class OrderItemAdapter(private val presentation: CustomerScreenPresentation) : R
             itemNameView.text = ssb
             // Only layouts that contain price_with_qty show this, such as the formatted unit price
             // followed by " x 2".
-            priceWithQtyView?.text = "${Formatter.formatPrice(item.priceWithTax)} x ${item.quantity}"
+            priceWithQtyView?.text = "${Formatter.formatAmount(item.priceWithTax)} x ${item.quantity}"
         }
 
     }

@@ -113,7 +113,7 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
     }
 
     private rx.Observable<LabeledValue> searchAuditItems(String s) {
-        return inventoryPresenter.findItems(s);
+        return (rx.Observable) inventoryPresenter.findItems(s);
     }
 
     /**
@@ -129,7 +129,7 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
     }
 
     private rx.Observable<LabeledValue> searchItems(String s) {
-        return inventoryPresenter.searchItems(s);
+        return (rx.Observable) inventoryPresenter.searchItems(s);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.ixtavex.ypos.terminal.common.misc.OperationStage
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.subscriptions.SubscriptionGuard
 import com.ixtavex.ypos.terminal.common.util.AppLogger
-import com.ixtavex.ypos.terminal.common.util.FormatHelper
+import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
 import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
@@ -110,7 +110,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
                     return
                 } else {
                     // Strip the input down to a card number; nothing left means no customer can match.
-                    val customCardNo: String = FormatHelper.cleanToCardNo(item)
+                    val customCardNo: String = Formatter.cleanToCardNo(item)
                     if (customCardNo.isEmpty()) {
                         ErrorHandler.showErrorAlert(PosFailThrowable(PosFailType.CUSTOMER_NOT_FOUND), false)
                         return

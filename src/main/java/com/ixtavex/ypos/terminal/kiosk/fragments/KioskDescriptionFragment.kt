@@ -18,7 +18,7 @@ import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.isNull
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
-import com.ixtavex.ypos.terminal.common.util.FormatHelper
+import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.common.util.ImageLoader
 import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
@@ -110,7 +110,7 @@ class KioskDescriptionFragment : BaseFragment() {
     private fun bindMenuItem() {
         menuItem?.apply {
             titleView.text = this.name?.orEmpty() ?: ""
-            priceView.text = FormatHelper.formatAmount(this.price)
+            priceView.text = Formatter.formatAmount(this.price)
             itemCountView.text = resources.getString(R.string.x_counter, quantity)
             if (!this.description.isNullOrEmpty()) {
                 descriptionView.text = this.description
@@ -148,14 +148,14 @@ class KioskDescriptionFragment : BaseFragment() {
             updateAddItemEnabled()
             itemCountView.text = resources.getString(R.string.x_counter, quantity)
             // Shows the total for the current quantity, e.g. 3 at 2.50 gives 7.50, and 0 gives 0.
-            priceView.text = FormatHelper.formatFloatAmount(quantity * menuItem!!.price.toFloat())
+            priceView.text = Formatter.formatFloatAmount(quantity * menuItem!!.price.toFloat())
         }
 
         addButton.setOnClickListener {
             // No upper limit is applied to the quantity.
             quantity++
             itemCountView.text = resources.getString(R.string.x_counter, quantity)
-            priceView.text = FormatHelper.formatFloatAmount(quantity * menuItem!!.price.toFloat())
+            priceView.text = Formatter.formatFloatAmount(quantity * menuItem!!.price.toFloat())
             updateAddItemEnabled()
         }
     }

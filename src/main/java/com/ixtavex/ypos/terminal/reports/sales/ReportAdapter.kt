@@ -12,7 +12,7 @@ import com.ixtavex.ypos.terminal.common.ui.dpToPx
 import com.ixtavex.ypos.terminal.common.ui.inflateChild
 import com.ixtavex.ypos.terminal.common.ui.isNullOrEmpty
 import com.ixtavex.ypos.terminal.common.ui.setIndent
-import com.ixtavex.ypos.terminal.common.util.FormatHelper
+import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.common.util.getString
 import com.ixtavex.ypos.terminal.common.util.isTablet
 import com.ixtavex.ypos.terminal.core.models.DeletedCategory
@@ -59,7 +59,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             : this(ItemType.LIST_ITEM)
         {
             this.itemName = itemName
-            this.itemValue = FormatHelper.formatAmount(itemValue)
+            this.itemValue = Formatter.formatAmount(itemValue)
         }
 
         //
@@ -116,7 +116,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             {
                 return ListItem(ItemType.ITEM).apply {
                     this.itemName = salesByCategoryItem.categoryName
-                    this.itemValue = FormatHelper.formatAmount(
+                    this.itemValue = Formatter.formatAmount(
                         salesByCategoryItem.totalSales)
                     this.indent = indentation
                     this.indented = true
@@ -138,7 +138,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             fun checkTypeItem(amount: BigDecimal, paid: Boolean) : ListItem
             {
                 return ListItem(ItemType.CHECK_TYPE).apply {
-                    itemValue = FormatHelper.formatAmount(amount)
+                    itemValue = Formatter.formatAmount(amount)
 
                     extraValue = if (paid)
                     {
@@ -309,7 +309,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             val category = listItem.deletedCategory!!
 
             nameLabel.text = category.name
-            totalLabel.text = FormatHelper.formatAmount(category.totalAmount)
+            totalLabel.text = Formatter.formatAmount(category.totalAmount)
         }
 
         fun rotateChevron()
@@ -388,7 +388,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             nameLabel.setPadding(if (listItem.indented)
                 dpToPx(listItem.indent * 24) else 0, 0, 0, 0)
             nameLabel.text = listItem.deletedItem!!.name
-            amountLabel.text = FormatHelper.formatAmount(deletedItem!!.amount)
+            amountLabel.text = Formatter.formatAmount(deletedItem!!.amount)
         }
 
         fun rotateChevron()
@@ -477,10 +477,10 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             val deletedItem = listItem.deletedItem!!
 
             nameView.text = deletedItem.name
-            amountView.text = FormatHelper.formatAmount(deletedItem.amount)
-            priceView.text = FormatHelper.formatAmount(deletedItem.price)
+            amountView.text = Formatter.formatAmount(deletedItem.amount)
+            priceView.text = Formatter.formatAmount(deletedItem.price)
             // Quantity goes through the same amount formatter as price and amount.
-            quantityView.text = FormatHelper.formatAmount(deletedItem.quantity)
+            quantityView.text = Formatter.formatAmount(deletedItem.quantity)
         }
     }
 
@@ -597,7 +597,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             nameLabel.setPadding(if (listItem.indented)
                 dpToPx(listItem.indent * 24) else 0, 0, 0, 0)
             nameLabel.text = salesDetails!!.categoryName
-            totalLabel.text = FormatHelper.formatAmount(
+            totalLabel.text = Formatter.formatAmount(
                     salesDetails.totalSales)
         }
 
@@ -724,7 +724,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             listItems.add(ListItem(ReportsFragment.ReportSummary(salesByCategoryReport)))
         }
         listItems.add(ListItem(R.string.business_day_start.getString(),
-            FormatHelper.modernFormat(salesByCategoryReport.businessDayStart, true, false, false)))
+            Formatter.formatDateTime(salesByCategoryReport.businessDayStart, true, false, false)))
         listItems.add(ListItem.factory.headerItem())
 
         salesByCategoryReport.sales?.forEach { salesByCategoryWithModifiersDetails ->

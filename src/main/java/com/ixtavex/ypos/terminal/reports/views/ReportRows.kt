@@ -13,7 +13,7 @@ import com.ixtavex.ypos.terminal.common.ui.setLeftMargin
 import com.ixtavex.ypos.terminal.common.ui.setRightMargin
 import com.ixtavex.ypos.terminal.common.ui.setTopMargin
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
-import com.ixtavex.ypos.terminal.common.util.FormatHelper
+import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.reports.summary.ReportsFragment
 
 import java.math.BigDecimal
@@ -43,12 +43,12 @@ class ReportRows(private val viewGroup: LinearLayout) {
     }
 
     fun addPriceResProperty(titleResource: Int, amount: BigDecimal): LabelValueRow {
-        val amountString = FormatHelper.formatPrice(amount)
+        val amountString = Formatter.formatAmount(amount)
         return addPropertyRes(titleResource, amountString)
     }
 
     fun addPriceProperty(title: String, amount: BigDecimal): LabelValueRow {
-        val amountString = FormatHelper.formatPrice(amount)
+        val amountString = Formatter.formatAmount(amount)
         return addProperty(title, amountString)
     }
 
