@@ -123,15 +123,15 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             // current one.
             highestPriorityGroup = modifierGroups?.maxByOrNull { group -> group.displayOrder }
             // Required items are taken once here and never recomputed.
-            requiredItems = modifierHelper.relatedModifiersItem.filter { listItem -> listItem.isModifier && listItem.isRequired }
-            modifierHelper.prepareItems()
+            requiredItems = modifierHelper.items.filter { listItem -> listItem.isModifier && listItem.isRequired }
+            modifierHelper.sortAllGroups()
 
             // Start at the root key only when it has items; a null or empty root list falls back
             // to the first common key.
-            if (modifierHelper.getItemsForName("rootKey") != null) {
-                val rootList = modifierHelper.getItemsForName("rootKey")
+            if (modifierHelper.getFirstViewItems("rootKey") != null) {
+                val rootList = modifierHelper.getFirstViewItems("rootKey")
                 if (rootList != null && !rootList.isEmpty()) {
-                    notifyKey(modifierHelper.findKey("rootKey"))
+                    notifyKey(modifierHelper.getFirstKey("rootKey"))
                 } else {
                     selectNextCommonKey()
                 }
@@ -157,10 +157,10 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     private fun selectNextCommonKey() {
         // The index advances even past the end of the list, so each call moves on by one and later
         // calls do nothing once the keys run out.
-        if (commonKeyIndex >= modifierHelper.commonModifiersViewKeys.size) {
+        if (commonKeyIndex >= modifierHelper.groupKeys.size) {
             commonKeyIndex++
         } else {
-            val commonKey = modifierHelper.commonModifiersViewKeys[commonKeyIndex++]
+            val commonKey = modifierHelper.groupKeys[commonKeyIndex++]
             addGroupBackChoice(commonKey)
             addCommonKey(commonKey)
         }
@@ -171,8 +171,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         // notifyKey from posting a totals refresh while the selected list is being rebuilt.
         pendingGroupKey = modifierHelper.currentGroupKey
         suppressRefresh = true
-        clearGroup(ModifierHelper.SELECTED_KEY)
-        modifierHelper.activateGroup(key)
+        clearGroup(ModifierHelper.HISTORY_KEY)
+        modifierHelper.setCurrentGroup(key)
         notifyKey(key)
     }
 
@@ -192,21 +192,21 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
 
     private fun hasRemainingGroups(): Boolean {
         var hasRemainingGroups: Boolean
-        if (modifierHelper.isCommonModifierGroup(modifierHelper.currentGroupKey)) {
+        if (modifierHelper.containsGroupKey(modifierHelper.currentGroupKey)) {
             // For a common group, more groups remain when some group has a higher displayOrder.
             // Example: current 2 and highest 3 gives 3 >= 3, true; highest 2 gives false. A
             // missing group or a null displayOrder counts as 0.
-            val nextGroupNumber: Int = modifierGroups?.find { it.modifierGroupId == modifierHelper.currentGroupKey.groupId }?.let { modifierGroup ->
+            val nextGroupNumber: Int = modifierGroups?.find { it.modifierGroupId == modifierHelper.currentGroupKey.groupKey }?.let { modifierGroup ->
                 modifierGroup.displayOrder ?: 0
             } ?: 0
 
             val maxDisplayOrderOfGroups = highestPriorityGroup?.displayOrder ?: 0
             hasRemainingGroups = maxDisplayOrderOfGroups >= nextGroupNumber + 1
         } else {
-            val key = modifierHelper.getNextKey(modifierHelper.findKey("rootKey"))
+            val key = modifierHelper.getNextKey(modifierHelper.getFirstKey("rootKey"))
             // Outside common groups, more remain if the next key after root is not yet visited, or
             // if any common keys exist at all.
-            hasRemainingGroups = (!modifierHelper.visitedKeys.contains(key)) || !modifierHelper.commonModifiersViewKeys.isEmpty()
+            hasRemainingGroups = (!modifierHelper.selectedKeys.contains(key)) || !modifierHelper.groupKeys.isEmpty()
         }
         return hasRemainingGroups
     }
@@ -216,11 +216,11 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             d?.type == ItemType.ITEM_RELATED_MODIFIER_PLURAL -> {
                 val rm: RelatedModifier? = d.relatedModifier
                 if (rm == null) return
-                val canSelect = modifierHelper.canSelect(d)
+                val canSelect = modifierHelper.canSelectMore(d)
                 if (canSelect && rm.quantityLessMaxQuantity()) {
                     rm.quantity++
-                    val key = MVGroupKey.create(d.groupId, d.viewNumber)
-                    modifierHelper.markSelected(key)
+                    val key = MVGroupKey.create(d.modifiersId, d.viewNumber)
+                    modifierHelper.incrementCount(key)
 
                     // Advance automatically only when limits are met, more groups remain, and the
                     // item is not plural; plural items stay open so more can be added.
@@ -236,18 +236,18 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                 }
             }
             d?.type == ItemType.ITEM_RELATED_MODIFIER -> {
-                val key = MVGroupKey.create(d.groupId, d.viewNumber)
+                val key = MVGroupKey.create(d.modifiersId, d.viewNumber)
 
                 // Single-choice group that already holds a pick. Every related modifier of the
                 // same group is zeroed across all item lists, and the parent group is cleared and
                 // its child groups reopened. Only then is the new item counted below.
-                if (modifierHelper.getSelectedCount(d) == 1 &&
+                if (modifierHelper.getCount(d) == 1 &&
                     d.relatedModifier!!.groupMaxQuantity != null &&
                     d.relatedModifier!!.groupMaxQuantity == 1
                 ) {
                     // Single-choice group: drop the previous choice before taking the new one
-                    modifierHelper.resetSelection(key)
-                    for (items in modifierHelper.allItems) {
+                    modifierHelper.resetCount(key)
+                    for (items in modifierHelper.allGroupItems) {
                         for (listItem in items) {
                             val mod = listItem.relatedModifier
                             if (mod != null && mod.groupId == d.relatedModifier?.groupId) {
@@ -260,11 +260,11 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
 
                 val rm: RelatedModifier? = d.relatedModifier
                 if (rm != null) {
-                    val canSelect = modifierHelper.canSelect(d)
+                    val canSelect = modifierHelper.canSelectMore(d)
                     if (canSelect && rm.quantityLessMaxQuantity()) {
                         rm.quantity++
 
-                        modifierHelper.markSelected(key)
+                        modifierHelper.incrementCount(key)
 
                         if (meetsSelectionLimits() && hasRemainingGroups() && !d.isPlural) {
                             selectGroupKey(d)
@@ -301,7 +301,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         // group is cleared first.
         if (cg.maxQuantity != null && cg.maxQuantity == 1 && cg.quantity == 1) {
             // Single-choice group: clear every item of this group first
-            for (x in this.modifierHelper.allItems) {
+            for (x in this.modifierHelper.allGroupItems) {
                 for (y in x) {
                     if (y.commonModifierGroup != null && y.commonModifierGroup!!.modifierGroupId == cg.modifierGroupId) {
                         y.commonModifierGroup!!.quantity = 0
@@ -355,15 +355,15 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
 
     private fun selectGroup(a: ListItem?) {
         if (a != null) {
-            val parentKey = modifierHelper.getParentKey(MVGroupKey.create(a.groupId, a.viewNumber))
+            val parentKey = modifierHelper.getParentKey(MVGroupKey.create(a.modifiersId, a.viewNumber))
             clearGroup(parentKey)
-            val list = modifierHelper.getSelectedKeysInGroup(parentKey)
+            val list = modifierHelper.getChildKeys(parentKey)
             reopenChildGroups(parentKey, list)
         }
     }
 
     private fun selectGroupKey(a: ListItem) {
-        val parentKey = modifierHelper.getParentKey(MVGroupKey.create(a.groupId, a.viewNumber))
+        val parentKey = modifierHelper.getParentKey(MVGroupKey.create(a.modifiersId, a.viewNumber))
         suppressRefresh = false
         this.selectChildren(a, parentKey)
     }
@@ -388,18 +388,18 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         // already shown, or when the chosen item opens child groups. Otherwise return to the
         // common group that was pending.
         val childKey = if ((pending == null) || (pending == modifierHelper.currentGroupKey) || hasChildren) {
-            modifierHelper.getNextKey(modifierHelper.findKey("rootKey"))
+            modifierHelper.getNextKey(modifierHelper.getFirstKey("rootKey"))
         } else {
             pending
         }
-        pickerItems = modifierHelper.getItems(childKey)
-        val displayed = modifierHelper.isDisplayed(childKey) == true
+        pickerItems = modifierHelper.getGroupItems(childKey)
+        val displayed = modifierHelper.isSelected(childKey) == true
         if (!displayed && pickerItems != null) {
             addRelatedChoices(parentKey)
             notifyKey(childKey)
         } else {
             addRelatedChoices(parentKey)
-            if (childKey != modifierHelper.findKey("rootKey")) {
+            if (childKey != modifierHelper.getFirstKey("rootKey")) {
                 notifyKey(childKey)
             }
             // With nothing pending, the items of every common key are gathered. If any exist the
@@ -408,9 +408,9 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             if (pendingGroupKey == null) {
                 // Gather the items of all common modifier groups
                 pickerItems = ArrayList()
-                val commonKeys = modifierHelper.commonModifiersViewKeys
+                val commonKeys = modifierHelper.groupKeys
                 for (key in commonKeys ?: ArrayList()) {
-                    pickerItems?.addAll(modifierHelper.getItems(key)!!)
+                    pickerItems?.addAll(modifierHelper.getGroupItems(key)!!)
                 }
                 val items = pickerItems
                 if (items != null && !items.isEmpty()) {
@@ -430,7 +430,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
 
     private fun addGroupBackChoice(a: MVGroupKey) {
         val childItems = ArrayList<CartModifier>()
-        val list = modifierHelper.getItems(a)
+        val list = modifierHelper.getGroupItems(a)
         if (!Utilities.isEmptyCollection(list)) {
             for (a1 in list!!) {
                 if (a1.commonModifier != null && (a1.commonModifier?.quantity ?: 0) > 0) {
@@ -443,10 +443,10 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             val children = ArrayList<ListItem>()
             for (c in childItems) {
                 children.add(ListItem(c))
-                modifierHelper.linkKeys(ModifierHelper.SELECTED_ROOT_KEY, ModifierHelper.SELECTED_KEY)
+                modifierHelper.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY)
             }
-            modifierHelper.getItems(ModifierHelper.SELECTED_KEY)!!.addAll(children)
-            modifierHelper.putItems(a, children)
+            modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.addAll(children)
+            modifierHelper.setPendingItems(a, children)
             refreshTotals()
         }
     }
@@ -457,7 +457,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         // 7.25.
         ThreadUtils.post(Runnable {
             if (view == null) return@Runnable
-            val totals = modifierHelper.cartTotals
+            val totals = modifierHelper.sortItemsByHierarchy()
             pickerAdapter.setLimitsMet(meetsSelectionLimits())
             selectedAdapter.setItems(totals)
             var totalAmount = menuItem!!.realPrice
@@ -472,11 +472,11 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      * A key with no item list changes nothing, not even the current group.
      */
     private fun notifyKey(a: MVGroupKey?) {
-        pickerItems = modifierHelper.getItems(a)
+        pickerItems = modifierHelper.getGroupItems(a)
         if (pickerItems != null) {
             modifierHelper.setCurrentGroup(a)
             if (a != null) {
-                modifierHelper.notifyGroupShown(a)
+                modifierHelper.select(a)
             }
             pickerAdapter.setItems(pickerItems, meetsSelectionLimits())
             if (!suppressRefresh) {
@@ -497,7 +497,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
 
     private fun addRelatedChoices(a: MVGroupKey) {
         val childItems = ArrayList<CartModifier>()
-        val list = modifierHelper.getItems(a)!!
+        val list = modifierHelper.getGroupItems(a)!!
         var first = true
         for (a1 in list) {
             if (a1.relatedModifier != null && a1.relatedModifier!!.quantity > 0) {
@@ -512,10 +512,10 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             val children = ArrayList<ListItem>()
             for (c in childItems) {
                 children.add(ListItem(c))
-                modifierHelper.linkKeys(ModifierHelper.SELECTED_ROOT_KEY, ModifierHelper.SELECTED_KEY)
+                modifierHelper.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY)
             }
-            modifierHelper.getItems(ModifierHelper.SELECTED_KEY)!!.addAll(children)
-            modifierHelper.putItems(a, children)
+            modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.addAll(children)
+            modifierHelper.setPendingItems(a, children)
             refreshTotals()
         } else {
             addEmptyChoice(a)
@@ -526,9 +526,9 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         val emptyItem = ListItem(CartModifier(a))
         val list = ArrayList<ListItem>()
         list.add(emptyItem)
-        modifierHelper.getItems(ModifierHelper.SELECTED_KEY)!!.add(emptyItem)
-        modifierHelper.putItems(emptyItem.cartModifier?.groupKey!!, list)
-        modifierHelper.linkKeys(ModifierHelper.SELECTED_ROOT_KEY, ModifierHelper.SELECTED_KEY)
+        modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.add(emptyItem)
+        modifierHelper.setPendingItems(emptyItem.cartModifier?.groupKey!!, list)
+        modifierHelper.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY)
     }
 
     /**
@@ -536,15 +536,15 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      * views that follow it; the return stops the scan there.
      */
     private fun reopenChildGroups(a: MVGroupKey?, selectedKeys: List<MVGroupKey>) {
-        val list = modifierHelper.getItems(a)
+        val list = modifierHelper.getGroupItems(a)
         removeChoices(a)
         if (list != null) {
             for (listItem in list) {
                 if (listItem.type != ItemType.ITEM_RELATED_MODIFIER && listItem.type != ItemType.ITEM_RELATED_MODIFIER_PLURAL) {
                     continue
                 }
-                val childKey = modifierHelper.findKey(listItem.relatedModifier?.relatedModifierId)
-                if (modifierHelper.isDisplayed(childKey) == true && !selectedKeys.contains(childKey)) {
+                val childKey = modifierHelper.getFirstKey(listItem.relatedModifier?.relatedModifierId)
+                if (modifierHelper.isSelected(childKey) == true && !selectedKeys.contains(childKey)) {
                     reopenChildGroups(childKey, ArrayList())
                     resetFollowingGroups(childKey!!)
                     return
@@ -559,38 +559,38 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      */
     private fun resetFollowingGroups(startKey: MVGroupKey) {
         var key = startKey
-        while (modifierHelper.containsKey(key)) {
+        while (modifierHelper.containsGroup(key)) {
             reopenGroup(key)
             removeChoices(key)
-            key = MVGroupKey.create(key.groupId, key.viewNumber!! + 1)
+            key = MVGroupKey.create(key.groupKey, key.viewNumber!! + 1)
         }
     }
 
     private fun reopenGroup(key: MVGroupKey) {
-        val list = modifierHelper.getItems(key)
+        val list = modifierHelper.getGroupItems(key)
         if (list != null && !list.isEmpty()) {
             clearGroup(key)
         }
-        modifierHelper.activateGroup(key)
+        modifierHelper.setCurrentGroup(key)
         refreshTotals()
     }
 
     private fun removeChoices(key: MVGroupKey?) {
-        val choices = modifierHelper.getGroupChoices(key)
+        val choices = modifierHelper.getPendingItems(key)
         if (choices != null && !choices.isEmpty()) {
-            modifierHelper.getItems(ModifierHelper.SELECTED_KEY)!!.removeAll(choices)
-            modifierHelper.removeGroupChoices(key)
+            modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.removeAll(choices)
+            modifierHelper.removePendingItems(key)
             refreshTotals()
         }
     }
 
     private fun clearGroup(a1: MVGroupKey?) {
-        if (modifierHelper.getItems(a1) != null) {
-            for (modifierListItem in modifierHelper.getItems(a1)!!) {
+        if (modifierHelper.getGroupItems(a1) != null) {
+            for (modifierListItem in modifierHelper.getGroupItems(a1)!!) {
                 modifierListItem.setSelected(false)
                 modifierListItem.setQuantity(0)
             }
-            modifierHelper.clearSelection(a1)
+            modifierHelper.resetCount(a1)
         }
     }
 
@@ -598,7 +598,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
 
     fun submitOrderItem() {
         val p = OrderMakerActivity.presenterOf(this)
-        val item = modifierHelper.buildOrderItem()
+        val item = modifierHelper.toOrderItem()
         val activity = orderMakerActivity
         val orderItem = this.orderItem
         val request = if (orderItem != null) {
@@ -607,11 +607,11 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             orderItem.commonModifiers = item.commonModifiers
             // When editing, the existing item takes the current order id and the new modifiers and
             // is voided. If voidItem returns null, the selection is added as a new item instead.
-            p.voidItem(orderItem) ?: p.addSelection(MenuItemSelection.createWithModifiers(
+            p.voidItem(orderItem) ?: p.runAfterAction(MenuItemSelection.createWithModifiers(
                     menuItem, item.relatedModifiers,
                     item.commonModifiers))
         } else {
-            p.addSelection(MenuItemSelection.createWithModifiers(
+            p.runAfterAction(MenuItemSelection.createWithModifiers(
                     menuItem, item.relatedModifiers,
                     item.commonModifiers))
         }
