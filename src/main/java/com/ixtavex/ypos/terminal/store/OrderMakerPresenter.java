@@ -247,7 +247,6 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	}
 
 	@Override public void notifyOrderChanged() {
-		view.refreshOrder();
 		view.refreshTotals();
 		view.notifyDataChanged();
 		post(NotificationCenter.orderChanged, NotificationCenter.orderMakerOrderChanged, NotificationCenter.orderItemsChanged);
@@ -286,7 +285,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	@Override public boolean isPrintEnabled() { return !isOrderEmpty(); }
 
 	@Override public void sendToKitchen() {
-		subscriptions.add(onOrder(o -> orders().sendToKitchen(o.orderId)).subscribe(r -> view.showMenu(), e -> { }));
+		subscriptions.add(onOrder(o -> orders().sendToKitchen(o.orderId)).subscribe(r -> Toaster.show(com.ixtavex.ypos.terminal.R.string.done), e -> { }));
 	}
 
 	// ---- store, table, customer ----
@@ -538,7 +537,10 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		return onOrder(order -> {
 			orderItem.orderId = order.orderId;
 			return orders().addOrderItem(orderItem, order, seat);
-		}).doOnSuccess(r -> view.highlightMenuItem(selection.menuItem));
+		}).doOnSuccess(r -> {
+			view.highlightMenuItem(selection.menuItem);
+			view.showMenu();
+		});
 	}
 
 	@Override public void removeItem(OrderItem orderItem) {
