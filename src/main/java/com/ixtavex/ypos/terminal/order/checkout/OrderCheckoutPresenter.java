@@ -776,14 +776,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public List<DialogData> getDisplayItems(boolean flag) { return getPayOptions(flag); }
 
+    /** The view offers the store's custom tenders; the chosen one pays the order. */
     @Override public void showTenderDialog() {
-        view.addSub(loadTenders().subscribe(tenders -> {
-            List<com.ixtavex.ypos.terminal.common.misc.DialogOptions> options = new ArrayList<>();
-            for (Tender tender : tenders) {
-                options.add(new com.ixtavex.ypos.terminal.common.misc.DialogOptions(tender.getNameSafe(), null, 0, d -> addTender(tender), true));
-            }
-            view.showOptions(options, 0);
-        }, view::showThrowable));
+        view.addSub(view.requestTender().subscribe(this::addTender, view::showThrowable));
     }
 
     // ---- paying ----

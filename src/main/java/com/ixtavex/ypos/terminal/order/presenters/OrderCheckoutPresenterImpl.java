@@ -8,6 +8,7 @@ import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
+import com.ixtavex.ypos.terminal.core.models.Tender;
 import com.ixtavex.ypos.terminal.order.activeorders.NoOpOrderView;
 import com.ixtavex.ypos.terminal.order.callbacks.OrderCheckoutCallbacks;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
@@ -18,6 +19,7 @@ import org.joda.time.DateTime;
 import java.math.BigDecimal;
 import java.util.List;
 
+import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscription;
 import rx.functions.Action1;
@@ -140,5 +142,11 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         }
 
         @Override public String getString(int resId, Object... args) { return view.getString(resId, args); }
+
+        @Override public Single<Tender> requestTender() { return view.selectCustomPaymentTender(); }
+
+        @Override public Single<Boolean> requestConfirmation() { return view.askConfirmation(); }
+
+        @Override public Single<String> requestInput() { return view.requestInput(); }
     }
 }

@@ -53,7 +53,7 @@ public interface OrderDeliveryView extends ResourceStrings, ObservationRegistry,
 
     void dismissDialog();
 
-    Single<Tender> observeTender();
+    Single<Tender> requestTender();
 
     void closeView();
 
@@ -63,11 +63,11 @@ public interface OrderDeliveryView extends ResourceStrings, ObservationRegistry,
 
     void scrollToEnd();
 
-    Single<String> observeNote();
+    Single<String> requestInput();
 
     void clearNote();
 
-    Single<Boolean> observeSubmitEnabled();
+    Single<Boolean> requestConfirmation();
 
     void enableSubmit();
 
