@@ -82,7 +82,7 @@ public class CashDrawerPerformanceFragment extends CashDrawerBaseFragment {
         adapter.setSwipeController(swipeRefreshController);
 
         swipeRefreshController.setProgressOffset(0);
-        swipeRefreshController.setColorScheme(android.R.color.holo_red_dark, R.color.colorAccent, R.color.accent, R.color.text_secondary);
+        swipeRefreshController.setColorSchemeResources(android.R.color.holo_red_dark, R.color.colorAccent, R.color.accent, R.color.text_secondary);
 
         // Tapping the toolbar brings the list back to the top with a fade.
         toolbar.setOnClickListener(this::fadeOutList);

@@ -96,8 +96,8 @@ class InventoryActListFragment : BaseFragment() {
         recyclerView.setHasFixedSize(true)
 
         val swipeController = SwipeRefreshController(swipeRefresh)
-        adapter.setSwipeRefreshController(swipeController)
-        swipeController.setOffset(0)
+        adapter.setSwipeRefresh(swipeController)
+        swipeController.setProgressOffset(0)
         swipeController.setColorSchemeResources(android.R.color.holo_red_dark,
                 R.color.colorAccent,
                 R.color.accent,

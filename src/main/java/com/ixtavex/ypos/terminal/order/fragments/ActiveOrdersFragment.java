@@ -175,7 +175,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
         // The adapter receives the refresh controller so it can drive the spinner while loading.
         adapter.setSwipeRefreshController(swipeRefreshController);
         swipeRefreshController.setProgressOffset(0);
-        swipeRefreshController.setColors(android.R.color.holo_red_dark, R.color.colorAccent, R.color.accent, R.color.text_secondary);
+        swipeRefreshController.setColorSchemeResources(android.R.color.holo_red_dark, R.color.colorAccent, R.color.accent, R.color.text_secondary);
 
         // Tapping the toolbar scrolls the list back to the top.
         toolbar.setOnClickListener(v -> scrollToTopWithFade(v));
