@@ -15,7 +15,7 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.misc.TitledOption;
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.views.MultiSelectView;
@@ -77,10 +77,10 @@ public class KitchenOrderFilter {
         setupPrinterRow(filterView);
         setupDeliveryRow(filterView);
 
-        new DialogPresenter
-                .AlertDialogBuilder(fragment.getBaseActivity())
-                .setTitle(R.string.orders_filter)
-                .setView(filterView)
+        new DialogHelper
+                .DialogBuilder(fragment.getBaseActivity())
+                .setTitleResId(R.string.orders_filter)
+                .setCustomView(filterView)
                 .setWidth(-1)
                 .setPositiveButton(R.string.ok_button_text, (params, which) -> onOkClick(params, which))
                 .setNegativeButton(R.string.cancel_button_text, (params, which) -> ignoreNegativeClick(params, which))
@@ -423,10 +423,10 @@ public class KitchenOrderFilter {
         List<TitledOption<KitchenMenuCategory>> categories = getCategoryItems();
         MultiSelectView filterView = new MultiSelectView(fragment.getContext(), categories, -1, false);
 
-        new DialogPresenter
-                .AlertDialogBuilder(fragment.getContext())
-                .setTitle(R.string.categories)
-                .setView(filterView)
+        new DialogHelper
+                .DialogBuilder(fragment.getContext())
+                .setTitleResId(R.string.categories)
+                .setCustomView(filterView)
                 .setWidth(-1)
                 .setPadding(0)
                 .setPositiveButton(R.string.ok_button_text, (dialog, which) -> onCategoryOk(dialog, which))
@@ -455,10 +455,10 @@ public class KitchenOrderFilter {
 
         MultiSelectView filterView = new MultiSelectView(fragment.getContext(), printers, -1, false);
 
-        new DialogPresenter
-                .AlertDialogBuilder(fragment.getContext())
-                .setTitle(R.string.printers)
-                .setView(filterView)
+        new DialogHelper
+                .DialogBuilder(fragment.getContext())
+                .setTitleResId(R.string.printers)
+                .setCustomView(filterView)
                 .setWidth(-1)
                 .setPadding(0)
                 .setPositiveButton(R.string.ok_button_text, (dialog, which) -> onPrinterOk(dialog, which))

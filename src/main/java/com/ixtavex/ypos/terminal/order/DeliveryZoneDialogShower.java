@@ -14,7 +14,7 @@ import butterknife.ButterKnife;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.core.models.DeliveryZone2Store;
 import com.ixtavex.ypos.terminal.core.models.Store;
@@ -89,7 +89,7 @@ public class DeliveryZoneDialogShower {
         LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.linear_layout);
         ProgressBar progressBar = (ProgressBar) linearLayout.findViewById(R.id.progress_bar);
 
-        dialog = new DialogPresenter.AlertDialogBuilder(context)
+        dialog = new DialogHelper.DialogBuilder(context)
                 .setTitleResId(R.string.select_delivery_zone)
                 .setCustomView(root)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)

@@ -24,7 +24,7 @@ import com.ixtavex.ypos.terminal.common.text.SpannableTextBuilder;
 import com.ixtavex.ypos.terminal.common.text.TypefaceCache;
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.common.views.AmountKeypad;
@@ -97,7 +97,7 @@ public class DiscountDialogShower {
                 // whatever value was entered last.
                 amountKeypad.setAmountCallback((editText, bigDecimal) -> setDiscountValue(discount, editText, bigDecimal));
 
-                AlertDialog dialog = new DialogPresenter.AlertDialogBuilder(context)
+                AlertDialog dialog = new DialogHelper.DialogBuilder(context)
                         .setCustomView(v)
                         .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                         .setHeight(400)
@@ -198,7 +198,7 @@ public class DiscountDialogShower {
 
             // Not cancelable, so every way out of this dialog goes through a button. Each button
             // settles the subscriber exactly once.
-            AlertDialog dialog = new DialogPresenter.AlertDialogBuilder(context)
+            AlertDialog dialog = new DialogHelper.DialogBuilder(context)
                     .setMessageResId(R.string.aggregate_dialog_msg)
                     .setCancelable(false)
                     .setNeutralButton(R.string.cancel_button_text, (dialog1, which) -> cancelDiscount(s, dialog1, which))
@@ -256,7 +256,7 @@ public class DiscountDialogShower {
         LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.linear_layout);
         ProgressBar progressBar = (ProgressBar) linearLayout.findViewById(R.id.progress_bar);
 
-        dialog = new DialogPresenter.AlertDialogBuilder(context)
+        dialog = new DialogHelper.DialogBuilder(context)
                 .setTitleResId(R.string.select_discount)
                 .setCustomView(root)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)

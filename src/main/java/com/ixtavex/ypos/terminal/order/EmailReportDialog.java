@@ -17,7 +17,7 @@ import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.PosSession;
@@ -59,9 +59,9 @@ public class EmailReportDialog {
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.sendemail_d, null);
         EditText editEmail = (EditText) layout.findViewById(R.id.email_edit);
         editEmail.addTextChangedListener(new EmailTextWatcher());
-        dialog = new DialogPresenter.DialogBuilder(context)
-                .setTitle(R.string.send_email)
-                .setView(layout)
+        dialog = new DialogHelper.DialogBuilder(context)
+                .setTitleResId(R.string.send_email)
+                .setCustomView(layout)
                 .setWidth(240)
                 .setPositiveButton(R.string.ok_button_text, (dialog1, which) -> sendEmail(editEmail, dialog1, which))
                 .setNegativeButton(R.string.cancel_button_text, EmailReportDialog::doNothing)

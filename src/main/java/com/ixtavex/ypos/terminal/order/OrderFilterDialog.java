@@ -20,7 +20,7 @@ import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.common.views.MultiSelectView;
@@ -110,9 +110,9 @@ public class OrderFilterDialog {
         addEmployeesRow(view);
         addSortByRow(view);
         addSortDirectionRow(view);
-        DialogPresenter.DialogBuilder dialogBuilder = new DialogPresenter.DialogBuilder(host.getHostContext())
-                .setTitle(R.string.orders_filter)
-                .setView(view)
+        DialogHelper.DialogBuilder dialogBuilder = new DialogHelper.DialogBuilder(host.getHostContext())
+                .setTitleResId(R.string.orders_filter)
+                .setCustomView(view)
                 .setWidth(-1)
                 .setPositiveButton(R.string.ok_button_text, this::applyFilter)
                 .setOnCancelListener(this::onCancelled);
@@ -394,9 +394,9 @@ public class OrderFilterDialog {
             choices.add(new TitledOption<>(type.getNameWithIcon(resources), type, selectedTypes.contains(type)));
         }
 
-        new DialogPresenter.DialogBuilder(host.getContext())
-                .setTitle(R.string.order_types)
-                .setView(new MultiSelectView(host.getContext(), choices, -1, false))
+        new DialogHelper.DialogBuilder(host.getContext())
+                .setTitleResId(R.string.order_types)
+                .setCustomView(new MultiSelectView(host.getContext(), choices, -1, false))
                 .setWidth(-1)
                 .setViewPadding(0)
                 .setPositiveButton(R.string.ok_button_text, (dialog, which) -> applyTypeChoices(choices, dialog, which))
@@ -480,9 +480,9 @@ public class OrderFilterDialog {
             choices.add(new TitledOption<>(status.getNameWithIcon(resources), status, selectedStatuses.contains(status)));
         }
 
-        new DialogPresenter.DialogBuilder(host.getContext())
-                .setTitle(R.string.order_statuses)
-                .setView(new MultiSelectView(host.getContext(), choices, -1, false))
+        new DialogHelper.DialogBuilder(host.getContext())
+                .setTitleResId(R.string.order_statuses)
+                .setCustomView(new MultiSelectView(host.getContext(), choices, -1, false))
                 .setWidth(-1)
                 .setViewPadding(0)
                 .setPositiveButton(R.string.ok_button_text, (dialog, which) -> applyStatusChoices(choices, dialog, which))

@@ -13,7 +13,7 @@ import butterknife.OnClick;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.misc.DialogHost;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
@@ -112,7 +112,7 @@ public class PartySizeDialogShower {
         ViewGroup contentView = (ViewGroup) LayoutInflater.from(this.context).inflate(R.layout.partysize_d, null);
         final ViewHolder viewHolder = new ViewHolder(contentView, this);
 
-        DialogPresenter.AlertDialogBuilder dialogBuilder = new DialogPresenter.AlertDialogBuilder(this.context);
+        DialogHelper.DialogBuilder dialogBuilder = new DialogHelper.DialogBuilder(this.context);
 
         this.dialog = dialogBuilder.setTitleResId(R.string.guest_count).setCustomView(contentView).setWidth(300).setHeight(ViewGroup.LayoutParams.WRAP_CONTENT).setPositiveButton(R.string.ok_button_text, null).setNegativeButton(R.string.cancel_button_text, (dialog, which) -> viewHolder.cancelOperation()).setOnCancelListener((dialog) -> viewHolder.cancelOperation()).setCancelable(false).create();
 

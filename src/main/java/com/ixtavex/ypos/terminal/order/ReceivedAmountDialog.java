@@ -19,7 +19,7 @@ import com.ixtavex.ypos.terminal.common.misc.DecimalInputFilter;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils;
@@ -69,9 +69,9 @@ public class ReceivedAmountDialog {
             hotCashContainer.setVisibility(View.GONE);
         }
 
-        final AlertDialog dialog = new DialogPresenter.DialogBuilder(getContext())
-                .setTitle(R.string.received)
-                .setView(view)
+        final AlertDialog dialog = new DialogHelper.DialogBuilder(getContext())
+                .setTitleResId(R.string.received)
+                .setCustomView(view)
                 .setPositiveButton(R.string.ok_button_text, this::onConfirm)
                 .setNegativeButton(R.string.cancel_button_text, this::onCancelClick)
                 .setCancelable(false)

@@ -15,7 +15,7 @@ import com.ixtavex.ypos.terminal.common.application.Application;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.ViewResources;
@@ -164,7 +164,7 @@ public class ScanCodeDialogShower extends Object
         // Kiosk builds use the generic scan title; all others use the QR title.
         int titleId = BuildFlags.isKiosk()?
                         R.string.scan_code : R.string.scan_qr_code;
-        DialogPresenter.AlertDialogBuilder dialogBuilder = new DialogPresenter.AlertDialogBuilder(this.context);
+        DialogHelper.DialogBuilder dialogBuilder = new DialogHelper.DialogBuilder(this.context);
         this.dialog = dialogBuilder
                 .setTitleResId(titleId)
                 .setCustomView(container)

@@ -12,7 +12,7 @@ import com.ixtavex.ypos.terminal.common.misc.TextProvider;
 import com.ixtavex.ypos.terminal.common.misc.TitledOption;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.common.views.SearchableListView;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
@@ -96,7 +96,7 @@ public class StoreFilterDialogShower {
             ));
         }
 
-        DialogPresenter.AlertDialogBuilder builder = new DialogPresenter.AlertDialogBuilder(this.host.getContext());
+        DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(this.host.getContext());
         builder.setTitleResId(R.string.select_stores);
         boolean applyHighlight = true;
         SearchableListView searchableListView = new SearchableListView(
