@@ -33,7 +33,7 @@ import com.ixtavex.ypos.terminal.common.util.IntentHelper
 import com.ixtavex.ypos.terminal.common.util.MainThreadRunner
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
-import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.util.Ref
 import com.ixtavex.ypos.terminal.common.util.Toaster
 import com.ixtavex.ypos.terminal.common.util.UiStateController
@@ -107,7 +107,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         val root = LayoutInflater.from(activity).inflate(R.layout.kioskpayment_d, null) as GreedyDialogFrameLayout
         // Not cancelable, so back or an outside tap cannot close it. It closes only through
         // dismiss() or by finishing the activity.
-        dialog = PosAlertDialog.Builder(activity).setCustomView(root).setCancelable(false).create()
+        dialog = DialogHelper.DialogBuilder(activity).setCustomView(root).setCancelable(false).create()
 
         val view = KioskPaymentView(root)
         // Dismissing the dialog detaches root, which drops every observer and subscription
@@ -553,7 +553,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 actions[which].callback.call(dialog)
                 dialog.dismiss()
             })
-            PosAlertDialog.showDialog(builder.create(), getActivity())
+            DialogHelper.showDialog(builder.create(), getActivity())
         }
 
         override fun showCustomerPanel() {}

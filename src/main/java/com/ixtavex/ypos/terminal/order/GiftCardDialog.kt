@@ -13,7 +13,7 @@ import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
-import com.ixtavex.ypos.terminal.common.helpers.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.helpers.Ref
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import com.ixtavex.ypos.terminal.core.errors.PosFailType
@@ -36,7 +36,7 @@ class GiftCardDialog(
         val view = LayoutInflater.from(context).inflate(R.layout.giftcard_d, null, false) as ViewGroup
         val input = view.findViewById<View>(R.id.gift_card_number) as EditText
         input.addTextChangedListener(GiftCardTextWatcher())
-        dialog = PosAlertDialog.Builder(context)
+        dialog = DialogHelper.DialogBuilder(context)
             .setTitleResId(R.string.gift_card)
             .setCustomView(view)
             .setWidth(300)

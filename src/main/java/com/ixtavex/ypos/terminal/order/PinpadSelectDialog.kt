@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
-import com.ixtavex.ypos.terminal.common.helpers.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.helpers.Ref
 import rx.Subscriber
 
@@ -27,7 +27,7 @@ internal class PinpadSelectDialog(
         // Tablets lay the two buttons side by side; other devices stack them.
         container.orientation = if (DeviceUtils.isTablet()) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
 
-        val dialog = PosAlertDialog.Builder(cntx)
+        val dialog = DialogHelper.DialogBuilder(cntx)
                 .setTitleResId(R.string.select_pinpad)
                 .setCustomView(view)
                 .setCancelable(false)

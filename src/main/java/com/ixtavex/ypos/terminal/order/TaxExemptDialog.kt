@@ -10,7 +10,7 @@ import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
-import com.ixtavex.ypos.terminal.common.helpers.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.util.UiStateController
 import com.ixtavex.ypos.terminal.common.misc.TitledOption
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
@@ -76,7 +76,7 @@ class TaxExemptDialog(
             .setFadeOut(R.anim.fade_out)
             .build()
 
-        dialog = PosAlertDialog.Builder(f.context)
+        dialog = DialogHelper.DialogBuilder(f.context)
             .setTitleResId(R.string.exempt_tax)
             .setCustomView(view)
             .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)

@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 import com.ixtavex.ypos.terminal.common.util.Formatter
-import com.ixtavex.ypos.terminal.common.helpers.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.text.SpannableTextBuilder
 import com.ixtavex.ypos.terminal.common.text.TypefaceCache
 import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController
@@ -55,7 +55,7 @@ class TotalChangeDialog(
 
         // Back and outside touches do not close this dialog. The OK, cancel and dismiss listeners
         // all report to the subscriber through notifyCancelled.
-        dialog = PosAlertDialog.Builder(context)
+        dialog = DialogHelper.DialogBuilder(context)
             .setCustomView(view)
             .setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
             .setCancelable(false)

@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
-import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.util.Ref
 import com.ixtavex.ypos.terminal.common.util.Toaster
 import com.ixtavex.ypos.terminal.common.util.UiStateController
@@ -36,7 +36,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
             .inflate(R.layout.kioskcustomer_d, null) as GreedyDialogFrameLayout
         // Back press and outside taps cannot close it; only the cancel button or a successful
         // assignment dismisses it.
-        dialog = PosAlertDialog.Builder(activity)
+        dialog = DialogHelper.DialogBuilder(activity)
             .setCustomView(root)
             .setCancelable(false)
             .create()

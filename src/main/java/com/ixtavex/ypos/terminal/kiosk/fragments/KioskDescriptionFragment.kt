@@ -20,7 +20,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.common.util.ImageLoader
-import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import com.ixtavex.ypos.terminal.core.errors.PosFailType
 import com.ixtavex.ypos.terminal.core.models.MenuItem
@@ -89,7 +89,7 @@ class KioskDescriptionFragment : BaseFragment() {
             addItemLayout   = findViewById(R.id.add_item)
         }
 
-        dialog = PosAlertDialog.Builder(activity)
+        dialog = DialogHelper.DialogBuilder(activity)
             .setCustomView(rootView)
             .setOnCancelListener(DialogInterface.OnCancelListener { dismiss() })
             .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
