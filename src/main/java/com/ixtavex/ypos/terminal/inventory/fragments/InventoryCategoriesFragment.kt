@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
@@ -146,7 +146,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
 
     private fun onLoadError(e: Throwable) {
         loadingState.showError()
-        errorLabel.text = ApiHelper.getErrorDescription(e, activity).displayText
+        errorLabel.text = PosFail.fromThrowable(e).getErrorDescription(activity).displayText
         AppLogger.logException(e)
     }
 

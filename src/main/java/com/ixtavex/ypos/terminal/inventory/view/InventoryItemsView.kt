@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.common.ui.dpToPx
 import com.ixtavex.ypos.terminal.common.ui.dpToPxFloat
 import com.ixtavex.ypos.terminal.common.ui.exactly
@@ -362,7 +362,7 @@ class InventoryItemsView(context: Context, private val totalsHidden: Boolean) : 
     fun showError(throwable: Throwable?) {
         // A null throwable falls back to a generic message.
         if (throwable != null) {
-            val errorMsg = ApiHelper.getErrorDescription(throwable, context)
+            val errorMsg = PosFail.fromThrowable(throwable).getErrorDescription(context)
             errorLabel.setText(errorMsg.displayText)
         } else {
             errorLabel.setText(R.string.unknown_error)

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.misc.OperationStage
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.text.SpannableTextBuilder
 import com.ixtavex.ypos.terminal.common.text.TypefaceCache
 import com.ixtavex.ypos.terminal.common.util.AppLogger
@@ -50,7 +50,7 @@ class CheckBalanceOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardO
                     AppLogger.logException(throwable)
                     // On failure the previous balance text stays on screen; only the error dialog
                     // is added.
-                    ApiHelper.createErrorDialog(throwable)
+                    ErrorHandler.createErrorDialog(throwable)
                 })
     }
 

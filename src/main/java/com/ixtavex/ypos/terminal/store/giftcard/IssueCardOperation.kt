@@ -7,7 +7,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.core.errors.PosFail
+import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.isNullOrEmpty
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
@@ -89,7 +90,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
                     // state.
                     fragment.mainUiStateController.showContent()
                     AppLogger.logException(throwable)
-                    ApiHelper.createErrorDialog(throwable)
+                    ErrorHandler.createErrorDialog(throwable)
                 }))
     }
 
@@ -134,7 +135,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
                 }, { throwable ->
                     AppLogger.logException(throwable)
                     stateController.showError()
-                    val errorDesc = ApiHelper.getErrorDescription(throwable, this@IssueCardOperation.fragment.context)
+                    val errorDesc = PosFail.fromThrowable(throwable).getErrorDescription(this@IssueCardOperation.fragment.context)
                     errorLabel.text = errorDesc.displayText
                 }))
     }

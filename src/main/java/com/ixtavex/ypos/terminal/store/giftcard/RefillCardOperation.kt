@@ -7,7 +7,7 @@ import android.widget.ImageView
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.misc.AfterTextWatcher
 import com.ixtavex.ypos.terminal.common.misc.DecimalInputFilter
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils
 import com.ixtavex.ypos.terminal.common.ui.hide
 import com.ixtavex.ypos.terminal.common.ui.setOnClick
@@ -65,7 +65,7 @@ class RefillCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOps
                 }, { throwable ->
                     showContentAndEnableBox()
                     AppLogger.logException(throwable)
-                    ApiHelper.createErrorDialog(throwable)
+                    ErrorHandler.createErrorDialog(throwable)
                 }))
     }
 
