@@ -119,7 +119,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
                         // A null response value becomes CUSTOMER_NOT_FOUND and a missing presenter
                         // becomes INTERNAL_UNEXPECTED; both reach the error action below.
                         subscriptions.add(ApiCallback.observeForTerminal { session ->
-                                (session.terminalRest.api as TerminalApi).getCustomerByCardNo(customCardNo)
+                                (session.coreModule.service as TerminalApi).getCustomerByCardNo(customCardNo)
                             }.map { response -> response.value
                                     ?: throw PosFailThrowable(PosFailType.CUSTOMER_NOT_FOUND)
                             }.flatMap { customer ->

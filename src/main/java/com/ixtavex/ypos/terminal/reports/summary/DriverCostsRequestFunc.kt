@@ -12,8 +12,8 @@ object DriverCostsRequestFunc : Func1<Any?, Any?> {
     }
 
     /**
-     * Only builds the Retrofit call; the caller must execute or enqueue it. terminalRest must be
+     * Only builds the Retrofit call; the caller must execute or enqueue it. coreModule must be
      * non-null.
      */
-    fun getDriverCostsCall(s: PosSession): Call<BaseResponse<DriverCostsReport>> = s.terminalRest!!.api.driverCostsReport
+    fun getDriverCostsCall(s: PosSession): Call<BaseResponse<DriverCostsReport>> = s.coreModule.service.driverCostsReport
 }

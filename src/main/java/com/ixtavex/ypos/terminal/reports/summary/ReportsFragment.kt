@@ -106,16 +106,16 @@ class ReportsFragment : BaseFragment() {
         when (reportType) {
             // An X or Z report from the cash drawer history opens as its sales by menu items.
             ReportType.XReport, ReportType.ZReport, ReportType.SalesByMenuItemsReport -> SalesReportAdapter2(this).let { a ->
-                show<SalesByMenuItemReport>(a, { s -> s.terminalRest!!.api.getSalesByMenuItemsReport(request) }) { a.showReport(it) }
+                show<SalesByMenuItemReport>(a, { s -> s.coreModule.service.getSalesByMenuItemsReport(request) }) { a.showReport(it) }
             }
             ReportType.SalesByCategoryReport -> ReportAdapter(this).let { a ->
-                show<SalesByCategoryWithModifiersReport>(a, { s -> s.terminalRest!!.api.getSalesByCategoryWithModifiersReport(request) }) { a.showSalesByCategoryReport(it) }
+                show<SalesByCategoryWithModifiersReport>(a, { s -> s.coreModule.service.getSalesByCategoryWithModifiersReport(request) }) { a.showSalesByCategoryReport(it) }
             }
             ReportType.DeletedItemsReport -> ReportAdapter(this).let { a ->
-                show<DeletedItemsReport>(a, { s -> s.terminalRest!!.api.getDeletedItemsReport(request) }) { a.showDeletedItemsReport(it) }
+                show<DeletedItemsReport>(a, { s -> s.coreModule.service.getDeletedItemsReport(request) }) { a.showDeletedItemsReport(it) }
             }
             ReportType.DeletedItemsByEmployeeReport -> ReportAdapter(this).let { a ->
-                show<DeletedItemsByEmployeeReport>(a, { s -> s.terminalRest!!.api.getDeletedItemsByEmployeeReport(request) }) { a.showDeletedItemsByEmployee(it) }
+                show<DeletedItemsByEmployeeReport>(a, { s -> s.coreModule.service.getDeletedItemsByEmployeeReport(request) }) { a.showDeletedItemsByEmployee(it) }
             }
             ReportType.SalesByHoursReport -> SalesByHoursAdapter(this).let { a ->
                 show<SalesByHoursReport>(a, SalesByHoursRequestFunc::getSalesByHoursCall) { a.submitReport(it) }

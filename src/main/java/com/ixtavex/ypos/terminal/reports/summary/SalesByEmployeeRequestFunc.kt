@@ -12,8 +12,8 @@ object SalesByEmployeeRequestFunc : Func1<Any?, Any?> {
     }
 
     /**
-     * Returns an unexecuted Retrofit call, which can run once; throws when terminalRest is null.
+     * Returns an unexecuted Retrofit call, which can run once; throws when coreModule is null.
      */
     fun getSalesByEmployeeCall(s: PosSession): Call<BaseResponse<SalesByEmployeeReport>> =
-        s.terminalRest!!.api.salesByEmployeeReport
+        s.coreModule.service.salesByEmployeeReport
 }

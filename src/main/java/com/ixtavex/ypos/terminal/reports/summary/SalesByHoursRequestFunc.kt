@@ -12,9 +12,9 @@ object SalesByHoursRequestFunc : Func1<Any?, Any?> {
     }
 
     /**
-     * Only builds the Retrofit call; the caller runs it. terminalRest must be non-null or this
+     * Only builds the Retrofit call; the caller runs it. coreModule must be non-null or this
      * throws.
      */
     fun getSalesByHoursCall(s: PosSession): Call<BaseResponse<SalesByHoursReport>> =
-        s.terminalRest!!.api.salesByHoursReport
+        s.coreModule.service.salesByHoursReport
 }

@@ -13,8 +13,8 @@ object SalesByOrderCreatorRequestFunc : Func1<Any?, Any?> {
 
     /**
      * Served by the salesByTrackerReport endpoint; returns an unexecuted call and needs
-     * terminalRest non-null.
+     * coreModule non-null.
      */
     fun getSalesByOrderCreatorCall(s: PosSession): Call<BaseResponse<SalesByOrderCreatorReport>> =
-        s.terminalRest!!.api.salesByOrderCreatorReport
+        s.coreModule.service.salesByOrderCreatorReport
 }

@@ -30,7 +30,7 @@ class CheckBalanceOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardO
         val remover = OperationStage.DelayedRemover()
         fragment.addSub(requester.runAsSingle("checkBalance", remover)
                 .flatMap {
-                    ApiCallback.observeForTerminal { session -> session.terminalRest.api.checkGiftCardBalance(cardNumber) }
+                    ApiCallback.observeForTerminal { session -> session.coreModule.service.checkGiftCardBalance(cardNumber) }
                 }
                 .doAfterTerminate { remover.scheduleRemoval(0) }
                 .subscribe({ response ->

@@ -78,7 +78,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
 
         fragment.cardNumberEdit.isEnabled = false
         fragment.mainUiStateController.showLoading()
-        val orderMaker = fragment.orderMakerActivity.refreshOrderView()
+        val orderMaker = fragment.orderMakerActivity.presenter
         val card = fragment.cardNumberEdit.text.toString()
         // execute relies on isValid having checked the selection; a null type throws here.
         val selectedType = selectedType!!
@@ -103,7 +103,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
         selectedType = null
 
         val startTime = SystemClock.elapsedRealtime()
-        fragment.addSub(ApiCallback.observeForTerminal { session -> session.terminalRest.api.allGiftCardTypes }
+        fragment.addSub(ApiCallback.observeForTerminal { session -> session.coreModule.service.allGiftCardTypes }
                 .doOnSuccess {
                     // A null or empty list is treated as a failure, so the error view with its
                     // retry button is shown.
@@ -115,7 +115,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
                     val types = it.value
                     val setList = {
                         if (fragment.hasView()) {
-                            adapter.setGiftCardTypes(types)
+                            adapter.giftCardTypes = types
                             stateController.showContent()
                             loaded = true
                         }

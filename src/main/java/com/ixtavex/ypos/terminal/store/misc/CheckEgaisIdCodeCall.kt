@@ -16,5 +16,5 @@ import rx.functions.Func1
 class CheckEgaisIdCodeCall(private val code: String) : Func1<PosSession, Call<BaseResponse<CheckEgaisIdCodeResponse>>> {
     override fun call(session: PosSession): Call<BaseResponse<CheckEgaisIdCodeResponse>> = checkEgaisId(session)
     fun checkEgaisId(session: PosSession): Call<BaseResponse<CheckEgaisIdCodeResponse>> =
-            session.terminalRest.api.checkEgaisIdCode(CheckEgaisIdCodeRequest(code))
+            session.coreModule.service.checkEgaisIdCode(CheckEgaisIdCodeRequest(code))
 }

@@ -12,5 +12,5 @@ import rx.functions.Func1
 class SetEgaisIdCodeShiftCall(private val response: BaseResponse<CheckEgaisIdCodeResponse>) : Func1<PosSession, Call<BaseResponse<CheckEgaisIdCodeResponse>>> {
     override fun call(session: PosSession): Call<BaseResponse<CheckEgaisIdCodeResponse>> = setShiftId(session)
     fun setShiftId(session: PosSession): Call<BaseResponse<CheckEgaisIdCodeResponse>> =
-            session.terminalRest.api.setEgaisIdCodeShiftId(SetEgaisIdCodeShiftIdRequest((response.value as CheckEgaisIdCodeResponse).codeId))
+            session.coreModule.service.setEgaisIdCodeShiftId(SetEgaisIdCodeShiftIdRequest((response.value as CheckEgaisIdCodeResponse).codeId))
 }
