@@ -4,26 +4,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 
 /**
- * Layout params for views added in code. Sizes and margins of the create methods are in dp;
- * MATCH_PARENT and WRAP_CONTENT (negative) pass through. The set/apply methods take pixels.
+ * Layout params built in code: sizes and margins in dp (MATCH_PARENT and WRAP_CONTENT pass as
+ * they are), frame params unless the name says linear or weighted; and the px size setters of
+ * existing views.
  */
 public final class LayoutParamsFactory {
 
     private LayoutParamsFactory() {
     }
 
-    private static int size(int dp) {
-        return dp < 0 ? dp : DeviceUtils.dpToPx(dp);
-    }
-
-    private static <T extends ViewGroup.MarginLayoutParams> T margins(T params, float left, float top, float right, float bottom) {
-        params.setMargins(DeviceUtils.dpToPx(left), DeviceUtils.dpToPx(top), DeviceUtils.dpToPx(right), DeviceUtils.dpToPx(bottom));
-        return params;
+    private static int size(float dp) {
+        return dp < 0 ? (int) dp : DeviceUtils.dpToPx(dp);
     }
 
     public static FrameLayout.LayoutParams create(int width, int height) {
@@ -35,11 +30,13 @@ public final class LayoutParamsFactory {
     }
 
     public static FrameLayout.LayoutParams create(int width, int height, float left, float top, float right, float bottom) {
-        return margins(create(width, height), left, top, right, bottom);
+        return create(width, height, -1, left, top, right, bottom);
     }
 
     public static FrameLayout.LayoutParams create(int width, int height, int gravity, float left, float top, float right, float bottom) {
-        return margins(create(width, height, gravity), left, top, right, bottom);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size(width), size(height), gravity);
+        params.setMargins(DeviceUtils.dpToPx(left), DeviceUtils.dpToPx(top), DeviceUtils.dpToPx(right), DeviceUtils.dpToPx(bottom));
+        return params;
     }
 
     public static FrameLayout.LayoutParams createFrame(int width, int height, int gravity) {
@@ -62,12 +59,12 @@ public final class LayoutParamsFactory {
         return create(width, height, gravity, left, top, right, bottom);
     }
 
-    public static FrameLayout.LayoutParams createWithGravity(int width, int height, int gravity) {
-        return create(width, height, gravity);
-    }
-
     public static FrameLayout.LayoutParams frameLayoutParams(int width, int height) {
         return create(width, height);
+    }
+
+    public static FrameLayout.LayoutParams createWithGravity(int width, int height, int gravity) {
+        return create(width, height, gravity);
     }
 
     public static LinearLayout.LayoutParams linear(int width, int height, float weight) {
@@ -75,46 +72,47 @@ public final class LayoutParamsFactory {
     }
 
     public static LinearLayout.LayoutParams createWeighted(int width, int height, float weight, float left, float top, float right, float bottom) {
-        return margins(linear(width, height, weight), left, top, right, bottom);
+        LinearLayout.LayoutParams params = linear(width, height, weight);
+        params.setMargins(DeviceUtils.dpToPx(left), DeviceUtils.dpToPx(top), DeviceUtils.dpToPx(right), DeviceUtils.dpToPx(bottom));
+        return params;
     }
 
     public static LinearLayout.LayoutParams createLinearLayoutParams(int width, int height, int gravity, float left, float top, float right, float bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size(width), size(height));
+        LinearLayout.LayoutParams params = createWeighted(width, height, 0, left, top, right, bottom);
         params.gravity = gravity;
-        return margins(params, left, top, right, bottom);
+        return params;
     }
 
-    /** Sets the view's layout width in pixels; a missing view is skipped. */
-    public static void setWidth(int width, View view) {
-        if (view != null && view.getLayoutParams() != null) {
-            view.getLayoutParams().width = width;
-            view.requestLayout();
-        }
-    }
-
-    /** Sets the view's layout height in pixels; a missing view is skipped. */
-    public static void setHeight(int height, View view) {
-        if (view != null && view.getLayoutParams() != null) {
-            view.getLayoutParams().height = height;
-            view.requestLayout();
-        }
-    }
-
-    public static void applyWidth(int width, View view) {
-        setWidth(width, view);
-    }
-
+    /** Sets the view's height, in px. */
     public static void applyHeight(int height, View view) {
-        setHeight(height, view);
+        if (view != null) {
+            ViewGroup.LayoutParams params = view.getLayoutParams();
+            params.height = height;
+            view.setLayoutParams(params);
+        }
     }
 
-    /** Keeps the view no wider than maxWidth pixels. */
-    public static void setMaxWidth(int maxWidth, View view) {
-        if (view instanceof TextView) {
-            ((TextView) view).setMaxWidth(maxWidth);
-        } else if (view != null && view.getLayoutParams() != null
-                && (view.getLayoutParams().width < 0 || view.getLayoutParams().width > maxWidth)) {
-            setWidth(maxWidth, view);
+    /** Sets the view's width, in px. */
+    public static void applyWidth(int width, View view) {
+        if (view != null) {
+            ViewGroup.LayoutParams params = view.getLayoutParams();
+            params.width = width;
+            view.setLayoutParams(params);
+        }
+    }
+
+    public static void setHeight(int height, View view) {
+        applyHeight(height, view);
+    }
+
+    public static void setWidth(int width, View view) {
+        applyWidth(width, view);
+    }
+
+    /** Narrows the view to the width when it is wider. */
+    public static void setMaxWidth(int width, View view) {
+        if (view != null && (view.getLayoutParams().width < 0 || view.getLayoutParams().width > width)) {
+            applyWidth(width, view);
         }
     }
 }

@@ -97,7 +97,7 @@ public class OrderRemoteService implements OrderService {
     public Single<Order> saveOrder(final Order order) {
         // The order emitted by the module is merged, not the argument. The inner parameter shadows
         // the outer one, so changes made during the save are kept.
-        return session.getOrderModule().saveOrder(order)
+        return session.getOrderModule().loadOrderWithDetails(order)
                 .a(new rx.functions.Func1<Order, Single<? extends Order>>() {
                     @Override
                     public Single<? extends Order> call(Order order) {
@@ -114,8 +114,8 @@ public class OrderRemoteService implements OrderService {
             // fetchAll loads every kitchen receipt, and the whole list goes to
             // TerminalDataManager.assignTable. The computation scheduler is applied ahead of the
             // merge step.
-            return session.getKitchenModule().fetchAll()
-                    .a(Schedulers.computation())
+            return session.getKitchenModule().floorTables()
+                    .observeOn(Schedulers.computation())
                     .b(new rx.functions.Func1<List, Order>() {
                         @Override
                         public Order call(List receipts) {
@@ -158,19 +158,19 @@ public class OrderRemoteService implements OrderService {
                 public Call call() {
                     return buildItemCall(item);
                 }
-            }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+            }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
                 @Override
                 public OrderItem call(BaseResponse response) {
                     return firstOrderItemValue(response);
                 }
             });
         } else {
-            return ApiCallback.<OrderItem>observe(new ApiCallback.ApiCall<OrderItem>() {
+            return ApiCallback.observe(new ApiCallback.ApiCall<OrderItem>() {
                 @Override
                 public Call call() {
                     return buildUpdateItemCall(item);
                 }
-            }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+            }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
                 @Override
                 public OrderItem call(BaseResponse response) {
                     return orderItemValue(response);
@@ -210,7 +210,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildCreateOrderCall(orderId, orderType, store);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Order>() {
+        }).map(new rx.functions.Func1<BaseResponse, Order>() {
             @Override
             public Order call(BaseResponse response) {
                 return orderValue(response);
@@ -237,7 +237,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildOrderNoteCall(order);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return objectValue(response);
@@ -258,7 +258,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildUpdateNoteCall(request, targetOrderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return noteValue(response);
@@ -285,7 +285,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildSetCustomerCall(order, customer);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return customerValue(response);
@@ -318,7 +318,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildSetTableCall(order, table);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return tableValue(response);
@@ -330,7 +330,7 @@ public class OrderRemoteService implements OrderService {
      * This goes through the order module rather than the API, passing only the two ids.
      */
     private Call buildSetTableCall(Order order, FloorTable table) {
-        return session.getOrderModule().assignTable(
+        return session.getOrderModule().updateDineInTable(
                 order.orderId,
                 table.tableId
         );
@@ -348,7 +348,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildSeatItemCall(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return seatValue(response);
@@ -378,7 +378,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildDeleteItemCall(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return deleteValue(response);
@@ -408,7 +408,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildPriceOverrideCall(item, amount);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return priceOverrideValue(response);
@@ -438,7 +438,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildCancelCall(orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return cancelValue(response);
@@ -501,7 +501,7 @@ public class OrderRemoteService implements OrderService {
         if (HardwareRegister.hasFiscalPrinter() && status == OrderStatus.CLOSED
                 && order.isPaidOrRefunded() && !order.isRefunded()) {
             // load receipts to find payment type
-            return session.getTerminalModule().getReceipts(order.orderId)
+            return session.getTerminalModule().getOrdersByNumber(order.orderId)
                     // print receipt and process fiscal data
                     .a(new rx.functions.Func1<List, Single>() {
                         @Override
@@ -644,7 +644,7 @@ public class OrderRemoteService implements OrderService {
      * Only the item is passed, so the module sees whatever flag state the item already holds.
      */
     private Call buildItemCallForItem(OrderItem item) {
-        return session.getOrderModule().updateItemFlag(item);
+        return session.getOrderModule().deleteOrderItem(item);
     }
 
     @Override
@@ -654,7 +654,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildItemCallForItem(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return itemValue(response);
@@ -673,7 +673,7 @@ public class OrderRemoteService implements OrderService {
      * uses that session, not the field, as do the other static builders in this class.
      */
     private static Call buildStoreCall(String orderId, Store store, PosSession session) {
-        return session.getOrderModule().getOrderForStore(orderId, store.id);
+        return session.getOrderModule().updateOrderStore(orderId, store.id);
     }
 
     @Override
@@ -683,12 +683,12 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildStoreCall(orderId, store, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return storeValue(response);
             }
-        }).a(BuildFlags.errorHandler(orderId));
+        }).doOnError(BuildFlags.errorHandler(orderId));
     }
 
     private static Object storeValue(BaseResponse response) {
@@ -699,7 +699,7 @@ public class OrderRemoteService implements OrderService {
 
     
     private static Call buildSeatCall(OrderItem item, boolean isOvertake, Seat seat, PosSession session) {
-        return session.getOrderModule().assignItemToSeat(item, isOvertake, seat);
+        return session.getOrderModule().copyOrMoveItem(item, isOvertake, seat);
     }
 
     @Override
@@ -709,7 +709,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildSeatCall(item, isOvertake, seat, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return seatResultValue(response);
@@ -729,9 +729,8 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<OrderInfo> getOrderInfo(final Order order) {
-        return session.getOrderModule()
-                .getOrderInfo(order)
-                .b(new rx.functions.Func1<BaseResponse, OrderInfo>() {
+        return session.getOrderModule().loadOrderInfo(order)
+                .map(new rx.functions.Func1<BaseResponse, OrderInfo>() {
                     @Override
                     public OrderInfo call(BaseResponse response) {
                         return orderInfoValue(response);
@@ -756,7 +755,7 @@ public class OrderRemoteService implements OrderService {
     @Override
     public Single<List<RestaurantOrderReceipt>> getReceipts(String orderId, String mailTo) {
         // Receipts come from the terminal module by orderId alone.
-        return session.getTerminalModule().getReceipts(orderId);
+        return session.getTerminalModule().getOrdersByNumber(orderId);
     }
 
     @Override
@@ -781,8 +780,8 @@ public class OrderRemoteService implements OrderService {
     public Single<Boolean> isOrderPaid(final String orderId) {
         // Any response from checkOrderPaid maps to true; the response value is never read.
         return session.getTerminalModule()
-                .checkOrderPaid(orderId)
-                .b(new rx.functions.Func1<BaseResponse, Boolean>() {
+                .getOrderRecordsById(orderId)
+                .map(new rx.functions.Func1<BaseResponse, Boolean>() {
                     @Override
                     public Boolean call(BaseResponse value) {
                         return true;
@@ -819,7 +818,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildDiscountsCall(orderId, order, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List>() {
+        }).map(new rx.functions.Func1<BaseResponse, List>() {
             @Override
             public List call(BaseResponse response) {
                 return discountsValue(response);
@@ -836,7 +835,7 @@ public class OrderRemoteService implements OrderService {
         if (orderId == null) {
             return session.getCoreModule().getService().getAllDiscountsAndMarkups(order.storeId);
         } else {
-            return session.getOrderModule().getService().getDiscounts(
+            return session.getOrderModule().getService().getAvailableDiscounts(
                     new GetDiscountsRequests(orderId),
                     ExecutionContext.orderId(order.orderId)
             );
@@ -882,7 +881,7 @@ public class OrderRemoteService implements OrderService {
                     public Call call(PosSession session) {
                         return buildRemoveDiscountCall(request, orderId, session);
                     }
-                }).b(new rx.functions.Func1<BaseResponse, Object>() {
+                }).map(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
                     public Object call(BaseResponse response) {
                         return discountRemovedValue(response);
@@ -895,7 +894,7 @@ public class OrderRemoteService implements OrderService {
                 public Call call(PosSession session) {
                     return buildUpdateDiscountCall(request, orderId, session);
                 }
-            }).b(new rx.functions.Func1<BaseResponse, Object>() {
+            }).map(new rx.functions.Func1<BaseResponse, Object>() {
                 @Override
                 public Object call(BaseResponse response) {
                     return discountUpdatedValue(response);
@@ -961,7 +960,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildListCall(orderId, orderItemIds);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return listValue(response);
@@ -1005,7 +1004,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildStatusChangesCall(orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List<OrderStatusChange>>() {
+        }).map(new rx.functions.Func1<BaseResponse, List<OrderStatusChange>>() {
             @Override
             public List<OrderStatusChange> call(BaseResponse response) {
                 return statusChangesValue(response);
@@ -1040,7 +1039,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildStatusChangesCallForService(orderId, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List<OrderItem>>() {
+        }).map(new rx.functions.Func1<BaseResponse, List<OrderItem>>() {
             @Override
             public List<OrderItem> call(BaseResponse response) {
                 return itemsValue(response);
@@ -1073,7 +1072,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildTenderFeesCall(tenderAmount, tenderCode, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List<TenderFee>>() {
+        }).map(new rx.functions.Func1<BaseResponse, List<TenderFee>>() {
             @Override
             public List<TenderFee> call(BaseResponse response) {
                 return tenderFeesValue(response);
@@ -1177,7 +1176,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildGiftCardCall(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+        }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
             @Override
             public OrderItem call(BaseResponse response) {
                 return giftCardItemValue(response);
@@ -1203,7 +1202,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildGiftCardPaymentCall(payment, amount);
             }
-        }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+        }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
             @Override
             public OrderItem call(BaseResponse response) {
                 return giftCardPaymentValue(response);
@@ -1233,7 +1232,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildPartySizeCall(orderId, partySize);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return partySizeValue(response);
@@ -1263,7 +1262,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildWantPayByCall(request, orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return wantPayByValue(response);
@@ -1289,7 +1288,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildTaxExemptCall(itemIds, state, orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return taxExemptValue(response);

@@ -83,7 +83,7 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
     }
 
     private rx.Single continueWithPayment(RequestTransaction request, Order order, BaseResponse response) {
-        return RequestExecutor.execute(() -> buildPaymentCall(request, order));
+        return ApiCallback.observe(() -> buildPaymentCall(request, order));
     }
 
     @Deprecated
@@ -129,9 +129,9 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
     }
 
     public rx.Single<BaseResponse<OrderInfo>> loadOrderInfo(Order order) {
-        return RequestExecutor.execute(() -> buildReloadOrderCall(order))
-                .a(Schedulers.computation())
-                .c(OrderApi::convertOrderInfo)
+        return ApiCallback.observe(() -> buildReloadOrderCall(order))
+                .observeOn(Schedulers.computation())
+                .doOnSuccess(OrderApi::convertOrderInfo)
                 .a(AndroidSchedulers.mainThread());
     }
 
@@ -152,8 +152,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
      * from the store's menu tree.
      */
     public rx.Single<Order> loadOrderWithDetails(Order order) {
-        return RequestExecutor.executeWithSession(session -> buildLoadOrderCall(order, session))
-                .b(OrderApi::extractOrder)
+        return ApiCallback.observeForTerminal(session -> buildLoadOrderCall(order, session))
+                .map(OrderApi::extractOrder)
                 .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) OrderApi::attachFloorTable))
                 .a(Schedulers.computation())
                 .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) this::attachMenuImages))
@@ -174,8 +174,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         if (order.type == OrderType.DINE_IN && order.table != null && order.table.tableId != null) {
             return PosAccount.getSession()
                     .getKitchenModule()
-                    .loadFloorTables()
-                    .b(floorTables -> matchFloorTable(order, floorTables));
+                    .floorTables()
+                    .map(floorTables -> matchFloorTable(order, floorTables));
         } else {
             return rx.Single.just(order);
         }
@@ -209,8 +209,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         // An empty item list skips loading the menu tree.
         if (!Utilities.isEmptyCollection(orderItems)) {
             return component.getCacheModule()
-                    .loadMenuTree(order.storeId)
-                    .a(Schedulers.computation())
+                    .getMenuTree(order.storeId)
+                    .observeOn(Schedulers.computation())
                     .b(menu -> applyMenuImages(orderItems, order, menu));
         } else {
             return rx.Single.just(order);
