@@ -43,7 +43,7 @@ class BasicSalesFragment : BaseFragment(), View.OnClickListener,
      */
     private var total = BigDecimal.ZERO
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return BasicSalesFragment.tag
     }
 

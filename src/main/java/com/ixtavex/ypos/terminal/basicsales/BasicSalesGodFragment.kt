@@ -18,7 +18,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType
  * Hosts BasicSalesFragment as its only child. The tablet UI is refused.
  */
 class BasicSalesGodFragment : BaseFragment2() {
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return BasicSalesGodFragment.tag
     }
 

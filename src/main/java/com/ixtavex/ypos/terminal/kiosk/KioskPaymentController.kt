@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.common.misc.DialogAction
+import com.ixtavex.ypos.terminal.common.misc.DialogOptions
 import com.ixtavex.ypos.terminal.common.misc.DialogData
 import com.ixtavex.ypos.terminal.common.misc.DialogHost
 import com.ixtavex.ypos.terminal.common.misc.OperationStage
@@ -75,6 +75,7 @@ import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController
 import com.ixtavex.ypos.terminal.order.fragments.CustomPaymentFragment
 import com.ixtavex.ypos.terminal.order.fragments.OrderPointsFragment
 import com.ixtavex.ypos.terminal.order.host.OrderView
+import com.ixtavex.ypos.terminal.order.activeorders.NoOpOrderView
 import com.ixtavex.ypos.terminal.order.view.OrderDeliveryView
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment
@@ -125,7 +126,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         if (dialog.isShowing) dialog.dismiss()
     }
 
-    inner class KioskPaymentView(val root: ViewGroup) : OrderDeliveryView {
+    inner class KioskPaymentView(val root: ViewGroup) : OrderDeliveryView by NoOpOrderView() {
         private var uiStateController: UiStateController
         private var presenter: OrderCheckoutPresenter
         private var receiptController: ReceiptController? = null
@@ -327,7 +328,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             }
         }
 
-        override fun showEmailReport() {
+        fun showEmailReport() {
             EmailReportDialog(fragment).setOrderId(paymentPresenter.order.orderId).show()
         }
 
@@ -335,7 +336,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             StoreSelectionPresenter(listener, fragment).show()
         }
 
-        override fun showNotSupported() {
+        override fun showError() {
             showFailure(PosFailThrowable(PosFailType.NOT_SUPPORTED))
         }
 
@@ -392,7 +393,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          * Opens CustomPaymentFragment and waits for TENDER_SELECTED or TENDER_CANCELLED. The
          * target fragment is set so the fragment's result goes back to the current fragment.
          */
-        override fun observeTender(): Single<Tender> {
+        override fun requestTender(): Single<Tender> {
             val frag = CustomPaymentFragment.newInstance(true)
             frag.setTargetFragment(getActivity().anyFragment, 78787)
             frag.show(getActivity().supportFragmentManager, frag.logTag)
@@ -467,7 +468,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             AlertDialogHelper.showConfirmDialog(activity, message, action, cancel)
         }
 
-        override fun observeNote(): Single<String> {
+        override fun requestInput(): Single<String> {
             // GiftCardDialog is given the subscriber and signals the result itself.
             return Single.create(Single.OnSubscribe<String> { subscriber ->
                 val fragment1 = getActivity().anyFragment
@@ -487,11 +488,11 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             IntentHelper.startOrderCheckout(getActivity(), order, false, true, true, null)
         }
 
-        override fun showOptions(actions: List<DialogData>?, title: Int) {
-            AlertDialogHelper.showListDialog(actions, getActivity(), getString(title), true, null, false, true, false, false)
+        override fun showOptions(actions: List<DialogOptions>?, title: Int) {
+            AlertDialogHelper.showListDialogFull(actions, getActivity(), getString(title), true, null, false, true, false, false)
         }
 
-        override fun awaitConfirm(): Single<Boolean> {
+        override fun requestConfirmation(): Single<Boolean> {
             // PinpadSelectDialog stores its Dialog here so the error path can close it.
             val ref = Ref<Any>()
             return Single.create(Single.OnSubscribe<Boolean> { subscriber ->
@@ -516,7 +517,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          * This view is posted as the sender. ReceiptController reacts only when the sender is this
          * exact view, so posts from other views are ignored.
          */
-        override fun showOrderReceipts() {
+        override fun showProgress() {
             uiStateController.setState(0)
             NotificationCenter.getInstance().postNotification(NotificationCenter.RECEIPT_RELOAD, this)
         }
@@ -528,7 +529,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         /**
          * RECEIPT_UPDATED from this view switches ReceiptController to the receipt panel.
          */
-        override fun showReceiptDetails() {
+        fun showReceiptDetails() {
             uiStateController.setState(3)
             NotificationCenter.getInstance().postNotification(NotificationCenter.RECEIPT_UPDATED, this)
         }
@@ -544,7 +545,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             return activity.getString(resId, *formatArgs)
         }
 
-        override fun showItems(actions: List<DialogAction>) {
+        override fun showItems(actions: List<DialogData>) {
             val builder = AlertDialog.Builder(getActivity())
             val adapter = CardListAdapter(getActivity(), actions)
             // The item callback receives the list dialog, and the dialog is dismissed after the
@@ -556,77 +557,11 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             DialogHelper.showDialog(builder.create(), getActivity())
         }
 
-        override fun showCustomerPanel() {}
-
-        override fun hideCustomerPanel() {}
-
-        override fun showDeliveryPanel() {}
-
-        override fun showCoursesDialog() {}
-
-        override fun showSplitDialog() {}
-
-        override fun showAddressDialog() {}
-
-        override fun showLoyaltyDialog() {}
-
-        override fun showCouponDialog() {}
-
-        override fun isDeliveryMode(): Boolean {
-            return false
-        }
-
-        override fun showTableDialog() {}
-
-        override fun showNotesDialog() {}
-
-        override fun showVoidDialog() {}
-
-        override fun showPrintDialog() {}
-
         override fun showCustomer(customer: Customer?) {}
-
-        override fun showCustomerAddress(address: CustomerAddress?) {}
-
-        override fun showPaidBy(status: PaidByStatus?) {}
 
         override fun showTenderType(type: TenderType?) {}
 
-        override fun showVerificationError(message: String?, onTryAgain: Action0, onStartVerification: Action0) {}
-
         override fun showReceipts(receipts: List<RestaurantOrderReceipt>?) {}
-
-        override fun setProgressVisible(visible: Boolean) {}
-
-        override fun setSubtitle(subtitle: String?) {}
-
-        override fun editDelivery(subscriber: SingleSubscriber<in Any>?, req: AddToDeliveryRequest?) {}
-
-        override fun setEditMode(enabled: Boolean) {}
-
-        override fun showPhone(phone: String) {}
-
-        override fun onOrderLoaded() {}
-
-        override fun onOrderSaved() {}
-
-        override fun onOrderClosed() {}
-
-        override fun onOrderVoided() {}
-
-        override fun onOrderRefunded() {}
-
-        override fun onTenderAdded() {}
-
-        override fun onTenderRemoved() {}
-
-        override fun onItemsChanged() {}
-
-        override fun onCustomerChanged() {}
-
-        override fun onDeliveryChanged() {}
-
-        override fun onTotalsChanged() {}
 
         inner class ReceiptController : NotificationCenter.NotificationObserver, OrderView {
             private val emptyLabel: TextView? = root.findViewById(R.id.empty_ui)

@@ -58,7 +58,7 @@ internal class ActCartFragment : BaseFragment() {
         val cartView = this.cartView ?: throw RuntimeException("RealView InventoryItemsView not inflated")
         cartView.setPadding(0, 0, 0, 0)
         cartView.toolbar?.let {
-            baseNavActivity.setupToolbar(it)
+            getBaseNavActivity().setupToolbar(it)
         }
 
         //------------------------------------------------------------------------------------------

@@ -67,7 +67,7 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
 
     lateinit var presenter: InventoryDataSource
 
-    override fun getLogTag() = TAG;
+    override val logTag get() = TAG;
 
     /**
      * A labelled result shows the categories pane and an unlabelled one hides it. Audit results go
@@ -165,16 +165,16 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
             val itemsFragment = InventoryItemsFragment.newInstance(false)
 
             val ft = childFragmentManager.beginTransaction()
-                    .replace(R.id.left_pane, cartFragment, cartFragment.getLogTag())
+                    .replace(R.id.left_pane, cartFragment, cartFragment.logTag)
             // Audit acts get only the cart pane.
             if (presenter.actType == InventoryActType.Audit) {
                 // don't add the items and categories panes
             } else {
                 ft // add categories and items lists
-                        .replace(R.id.categories_pane, categoriesFragment, categoriesFragment.getLogTag())
-                        .replace(R.id.items_pane, itemsFragment, itemsFragment.getLogTag())
+                        .replace(R.id.categories_pane, categoriesFragment, categoriesFragment.logTag)
+                        .replace(R.id.items_pane, itemsFragment, itemsFragment.logTag)
                         // add header
-                        .replace(R.id.header_pane, headerFragment, headerFragment.getLogTag())
+                        .replace(R.id.header_pane, headerFragment, headerFragment.logTag)
             }
 
             // remove fragment container if it was there already

@@ -51,7 +51,7 @@ class InventoryActListFragment : BaseFragment() {
         }
     }
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return logTag
     }
 
@@ -87,8 +87,8 @@ class InventoryActListFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        baseNavActivity.setToolbar(toolbar)
-        baseNavActivity.setTitle("")
+        getBaseNavActivity().setToolbar(toolbar)
+        getBaseNavActivity().setTitle("")
 
         adapter = InventoryActAdapter(this)
         recyclerView.adapter = adapter
@@ -110,7 +110,7 @@ class InventoryActListFragment : BaseFragment() {
             searchPanel.setWidth(dpToPx(360))
 
             val actionButtonsPanelWidth = dpToPx(120)
-            baseActivity.addBottomPanelItems(listOf(
+            getBaseActivity().addBottomPanelItems(listOf(
                     DialogOptions(
                             getString(R.string.act_type_receiving),
                             null,
@@ -175,12 +175,12 @@ class InventoryActListFragment : BaseFragment() {
     }
 
     private fun refreshSearchText() {
-        searchPanelText.text = adapter.getFilter().getAsString(baseActivity)
+        searchPanelText.text = adapter.getFilter().getAsString(getBaseActivity())
     }
 
     private fun startActType(type: InventoryActType) {
         // Only the type is passed here; openAct passes an existing act and no type.
-        IntentHelper.startInventoryAct(baseActivity, null, type)
+        IntentHelper.startInventoryAct(getBaseActivity(), null, type)
     }
 
     override fun onStart() {
@@ -191,7 +191,7 @@ class InventoryActListFragment : BaseFragment() {
     }
 
     fun openAct(act: InventoryAct){
-        IntentHelper.startInventoryAct(baseActivity, act, null)
+        IntentHelper.startInventoryAct(getBaseActivity(), act, null)
     }
 
     fun loadFilter(): InventoryActFilterWrapper{

@@ -47,7 +47,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         }
     }
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return logTag
     }
 

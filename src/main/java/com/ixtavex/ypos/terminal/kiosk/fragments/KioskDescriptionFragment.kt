@@ -196,7 +196,7 @@ class KioskDescriptionFragment : BaseFragment() {
         }
     }
 
-    override fun getLogTag() : String {
+    override val logTag: String get() {
         return "KioskDescriptionFragment"
     }
 

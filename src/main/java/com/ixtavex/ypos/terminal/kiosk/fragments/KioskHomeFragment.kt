@@ -121,7 +121,7 @@ class KioskHomeFragment : BaseFragment() {
 
     private fun resetToHome() {
         BuildFlags.setResetRequested(true)
-        mainActivity.restart()
+        getMainActivity().restart()
     }
 
     private fun startOrder(type: OrderType) {

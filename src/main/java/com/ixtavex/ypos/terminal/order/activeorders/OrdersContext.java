@@ -39,7 +39,7 @@ public class OrdersContext implements OrderAdapterHost {
     }
 
     @Override
-    public Context getHostContext() {
+    public Context getContext2() {
         return screen.getContext();
     }
 

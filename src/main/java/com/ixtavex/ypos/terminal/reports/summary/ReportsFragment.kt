@@ -59,7 +59,7 @@ class ReportsFragment : BaseFragment() {
             if (recyclerView != null) loadReport()
         }
 
-    override fun getLogTag(): String = "ReportsFragment"
+    override val logTag: String get() = "ReportsFragment"
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -1157,7 +1157,7 @@ public class OrderMakerActivity extends DrawerActivity
         transaction.commitAllowingStateLoss();
     }
 
-    private void showFragment(BaseFragment fragment) {
+    public void showFragment(BaseFragment fragment) {
         // Both separators are hidden on every call. Callers returning to the menu must make them
         // visible again after this call, not before.
         menuCategoriesSeparator.setVisibility(View.GONE);

@@ -240,6 +240,9 @@ class ListItem {
                     || type == ItemType.ITEM_COMMON_MODIFIER)
         }
 
+    val isPlural: Boolean
+        get() = type == ItemType.ITEM_COMMON_MODIFIER_PLURAL || type == ItemType.ITEM_RELATED_MODIFIER_PLURAL
+
     /**
      * Plural types always need selection. Otherwise a group maximum that is null, 0 or above 1
      * needs it, and only a maximum of exactly 1 does not: max 3 gives true, max 1 gives false.
@@ -337,15 +340,14 @@ class ListItem {
 
         }
 
-    fun getParentId(): String? {
-        return relatedModifier?.parentId
-    }
+    val parentId: String?
+        get() = relatedModifier?.parentId
 
     /**
      * The related group's minimum is used when it is non-null; otherwise the common group's is
      * used, and the result may be null.
      */
-    fun getMinQuantity(): Int? {
+    val minQuantity: Int? get() {
 
             if (relatedModifier != null) {
                 val minQuantity = relatedModifier!!.getGroupMinQuantity()

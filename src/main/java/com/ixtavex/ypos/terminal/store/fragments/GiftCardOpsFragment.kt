@@ -208,7 +208,7 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
             toolbarContents.addView(menuButton)
             menuButton.setOnClickListener { showModeMenu(it) }
 
-            baseNavActivity.setupToolbar(toolbar)
+            getBaseNavActivity().setupToolbar(toolbar)
         }
         // Needs allScreensVh from onViewBind, and runs after the toolbar setup so the initial
         // title is applied.

@@ -70,7 +70,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      */
     private val modifiersColumnCount by lazy { AppSettings.getModifiersColumnCount() }
 
-    override fun getLogTag(): String = "ModifiersTabletFragment"
+    override val logTag: String get() = "ModifiersTabletFragment"
 
     override fun showCartButton(): Boolean = false
 
@@ -315,7 +315,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         // Kotlin binds && before ||, so this reads as (at the per-item limit and that limit is not
         // 0) or the group is not selectable. A maxNumberSelections of 0 means the item has no
         // limit of its own.
-        if (ci.quantity >= ci.maxNumberSelections && ci.maxNumberSelections != 0 || !cg.isSelectable) {
+        if (ci.quantity >= ci.maxNumberSelections && ci.maxNumberSelections != 0 || !cg.hasRemainingCapacity()) {
             Toaster.show(context, R.string.max_number_of_selection_is_exceed)
         } else {
             // Open-price and measurable items need a value before they count. The prompt callback
@@ -325,18 +325,18 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                 AmountPrompt.showAmountPrompt(false, null,
                         Action1<BigDecimal> { amount ->
                             ci.userSpecifiedPrice = amount
-                            c.refreshPrice()
+                            c.show()
                             onCommonItemClick(d, c)
                         },
-                        baseActivity)
+                        getBaseActivity())
             } else if (ci.measurable && ci.measuredAmount == null) {
                 AmountPrompt.showAmountPrompt(true, ci.uomSafe,
                         Action1<BigDecimal> { measuredAmount ->
                             ci.measuredAmount = measuredAmount
-                            c.refreshAmount()
+                            c.hide()
                             onCommonItemClick(d, c)
                         },
-                        baseActivity)
+                        getBaseActivity())
             } else {
                 // Both counters rise. The group quantity is what the single-choice check above
                 // reads.
@@ -439,7 +439,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             }
             // The header goes in at index 0 and is flagged when no item of the group is chosen;
             // the flag is computed before the header is inserted.
-            childItems.add(0, CartModifier(a, list[0].groupName, childItems.isEmpty()))
+            childItems.add(0, CartModifier(a, list[0].commonModifierGroup?.name, childItems.isEmpty()))
             val children = ArrayList<ListItem>()
             for (c in childItems) {
                 children.add(ListItem(c))
@@ -455,14 +455,14 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         // This runs later, after the view may be gone; the null check on the view skips
         // the update then. Total is realPrice plus each cart total, e.g. 5.00 + 1.50 + 0.75 =
         // 7.25.
-        ThreadUtils.post(Runnable {
+        ThreadUtils.postDelayed(Runnable {
             if (view == null) return@Runnable
             val totals = modifierHelper.sortItemsByHierarchy()
-            pickerAdapter.setLimitsMet(meetsSelectionLimits())
+            pickerAdapter.setNextVisible(meetsSelectionLimits())
             selectedAdapter.setItems(totals)
             var totalAmount = menuItem!!.realPrice
             for (i1 in 0 until totals!!.size) {
-                totalAmount = totalAmount.add(totals[i1]!!.total)
+                totalAmount = totalAmount.add(totals[i1]!!.computeTotal())
             }
             menu_item_total_price.text = Formatter.formatAmount(totalAmount)
         }, 16, refreshLock)
@@ -482,7 +482,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             if (!suppressRefresh) {
                 refreshTotals()
             }
-            selectedAdapter.refresh()
+            selectedAdapter.refreshIfStateChanged()
         }
     }
 
@@ -527,7 +527,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         val list = ArrayList<ListItem>()
         list.add(emptyItem)
         modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.add(emptyItem)
-        modifierHelper.setPendingItems(emptyItem.cartModifier?.groupKey!!, list)
+        modifierHelper.setPendingItems(emptyItem.orderItemModifier?.snapshot!!, list)
         modifierHelper.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY)
     }
 
@@ -637,7 +637,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      * no modifier always passes.
      */
     private fun meetsSelectionLimits(): Boolean {
-        val selectedModifiers = modifierHelper.selectedModifiers
+        val selectedModifiers = modifierHelper.collectSelectedItems()
         val pickerItems = this.pickerItems
         if (pickerItems != null) {
             val firstItem = pickerItems.firstOrNull { i -> i.isModifier }
@@ -655,9 +655,9 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         // Required items whose parent modifier, if any, has been chosen
         val required: List<ListItem> = requiredItems.filter { item ->
             item.relatedModifier?.parentId == null ||
-                    modifierHelper.selectedRelatedModifiers.any { dto -> dto.relatedModifierId == item.relatedModifier?.parentId }
+                    modifierHelper.buildRelatedModifierDtos().any { dto -> dto.relatedModifierId == item.relatedModifier?.parentId }
         }
-        val crafted: List<ListItem> = modifierHelper.selectedModifiers
+        val crafted: List<ListItem> = modifierHelper.collectSelectedItems()
         if (!meetsSelectionLimits()) {
             return false
         }
@@ -668,7 +668,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             val grouped = crafted.groupBy { item -> ParentViewKey(item.parentId, item.viewNumber!!) }
             val hasUnmet = grouped.any { group ->
                 val itemsGrouped = group.value
-                val totalQuantity = itemsGrouped.sumOf { i -> i.groupQuantity }
+                val totalQuantity = itemsGrouped.sumOf { i -> i.quantityOrZero }
                 totalQuantity < (itemsGrouped.first().relatedModifier?.groupMinQuantity ?: 0)
             }
             if (hasUnmet) return false
@@ -714,7 +714,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             return checkPath(required, crafted, found.relatedModifier?.relatedModifierId, viewNumber)
         }
         val groupSum = crafted.filter { item -> item.parentId == found.parentId && item.viewNumber == found.viewNumber }
-                .sumOf { r -> r.groupQuantity }
+                .sumOf { r -> r.quantityOrZero }
         return groupSum >= (found.relatedModifier?.groupMinQuantity ?: 0)
     }
 

@@ -32,7 +32,7 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
     private val releaser = SubscriptionGuard()
     private val notifications = ObserversManager()
     private var closed = false
-    private val activity = host.baseActivity
+    private val activity = host.getBaseActivity()
     private var dialog: AlertDialog? = null
 
     /**
@@ -57,7 +57,7 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
                 .setNegativeButton(R.string.cancel_button_text) { _, _ -> close() }
                 .setPositiveButton(R.string.ok_button_text, EmptyOnClickListener)
                 .create()
-        DialogHelper.showDialog(dialog, host.baseActivity)
+        DialogHelper.showDialog(dialog, host.getBaseActivity())
         // Set after showing because the button exists only then. Replacing the builder's listener
         // also stops AlertDialog from dismissing on OK, so the dialog stays open while the request
         // runs.
