@@ -1,12 +1,14 @@
 package com.ixtavex.ypos.terminal.order.presenters;
 
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
+import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
 import com.ixtavex.ypos.terminal.core.models.Customer;
 import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
+import com.ixtavex.ypos.terminal.core.models.Tender;
 import com.ixtavex.ypos.terminal.order.activeorders.NoOpOrderView;
 import com.ixtavex.ypos.terminal.order.callbacks.OrderCheckoutCallbacks;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
@@ -17,6 +19,7 @@ import org.joda.time.DateTime;
 import java.math.BigDecimal;
 import java.util.List;
 
+import rx.Single;
 import rx.SingleSubscriber;
 import rx.Subscription;
 import rx.functions.Action1;
@@ -51,12 +54,15 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         checkoutView.refreshPaidState();
     }
 
-    /** Card payments go through the pin pad the screen starts; the rest through the order service. */
-    @Override public void checkout() {
-        if (isCardPayment() && canPay(true)) {
-            checkoutView.startHardwarePayment(getOrder(), getReceipt());
-        } else {
-            super.checkout();
+    /** Tells the checkout panes (args[0] is the checkout screen) that the order is loading or shown. */
+    @Override protected void onLoading(boolean started) {
+        int[] ids = started
+                ? new int[]{NotificationCenter.orderLoadingStarted, NotificationCenter.EVENT_SHOW_LOADING, NotificationCenter.LOADING_START}
+                : new int[]{NotificationCenter.orderLoadingFinished, NotificationCenter.EVENT_SHOW_CONTENT, NotificationCenter.LOADING_END,
+                        NotificationCenter.orderPaymentsUpdated, NotificationCenter.ORDER_REFRESH,
+                        getOrder() == null ? NotificationCenter.showCheckoutEmpty : NotificationCenter.showCheckoutContent};
+        for (int id : ids) {
+            NotificationCenter.getInstance().postNotificationName(id, checkoutView);
         }
     }
 
@@ -97,7 +103,14 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
 
         @Override public void showText(String details) { view.showMessage(details); }
 
-        @Override public void closeView() { view.finishCheckout(true); }
+        @Override public void onViewClosed() { view.finishCheckout(true); }
+
+        /** The shared presenter asks for a card payment this way. */
+        @Override public void showOrderReceipt(Order order, RestaurantOrderReceipt receipt) { view.startHardwarePayment(order, receipt); }
+
+        @Override public void showOrderReceiptWithNote(Order order, RestaurantOrderReceipt receipt, String note) {
+            view.startHardwarePayment(order, receipt, note);
+        }
 
         @Override public void setBusy(boolean busy) {
             if (busy) {
@@ -129,5 +142,11 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         }
 
         @Override public String getString(int resId, Object... args) { return view.getString(resId, args); }
+
+        @Override public Single<Tender> requestTender() { return view.selectCustomPaymentTender(); }
+
+        @Override public Single<Boolean> requestConfirmation() { return view.askConfirmation(); }
+
+        @Override public Single<String> requestInput() { return view.requestInput(); }
     }
 }

@@ -7,7 +7,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.core.errors.PosFail
+import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.isNullOrEmpty
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
@@ -77,7 +78,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
 
         fragment.cardNumberEdit.isEnabled = false
         fragment.mainUiStateController.showLoading()
-        val orderMaker = fragment.orderMakerActivity.refreshOrderView()
+        val orderMaker = fragment.orderMakerActivity.presenter
         val card = fragment.cardNumberEdit.text.toString()
         // execute relies on isValid having checked the selection; a null type throws here.
         val selectedType = selectedType!!
@@ -89,7 +90,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
                     // state.
                     fragment.mainUiStateController.showContent()
                     AppLogger.logException(throwable)
-                    ApiHelper.createErrorDialog(throwable)
+                    ErrorHandler.createErrorDialog(throwable)
                 }))
     }
 
@@ -102,7 +103,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
         selectedType = null
 
         val startTime = SystemClock.elapsedRealtime()
-        fragment.addSub(ApiCallback.observeForTerminal { session -> session.terminalRest.api.allGiftCardTypes }
+        fragment.addSub(ApiCallback.observeForTerminal { session -> session.coreModule.service.allGiftCardTypes }
                 .doOnSuccess {
                     // A null or empty list is treated as a failure, so the error view with its
                     // retry button is shown.
@@ -114,7 +115,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
                     val types = it.value
                     val setList = {
                         if (fragment.hasView()) {
-                            adapter.setGiftCardTypes(types)
+                            adapter.giftCardTypes = types
                             stateController.showContent()
                             loaded = true
                         }
@@ -134,7 +135,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
                 }, { throwable ->
                     AppLogger.logException(throwable)
                     stateController.showError()
-                    val errorDesc = ApiHelper.getErrorDescription(throwable, this@IssueCardOperation.fragment.context)
+                    val errorDesc = PosFail.fromThrowable(throwable).getErrorDescription(this@IssueCardOperation.fragment.context)
                     errorLabel.text = errorDesc.displayText
                 }))
     }
