@@ -58,7 +58,7 @@ internal class ActCartFragment : BaseFragment() {
         val cartView = this.cartView ?: throw RuntimeException("RealView InventoryItemsView not inflated")
         cartView.setPadding(0, 0, 0, 0)
         cartView.toolbar?.let {
-            baseNavActivity.setupToolbar(it)
+            getBaseNavActivity().setupToolbar(it)
         }
 
         //------------------------------------------------------------------------------------------
@@ -286,8 +286,7 @@ internal class ActCartFragment : BaseFragment() {
     //==================================================================================================================================================================================================
 
     object falseCondition : Selectable {
-        override val isHidden: Boolean
-            get() = false
+        override fun isSelectable(): Boolean = false
     }
 
     companion object {

@@ -8,10 +8,10 @@ import com.ixtavex.ypos.terminal.common.misc.OperationStage
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.subscriptions.SubscriptionGuard
 import com.ixtavex.ypos.terminal.common.util.AppLogger
-import com.ixtavex.ypos.terminal.common.util.FormatHelper
+import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
-import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.util.Ref
 import com.ixtavex.ypos.terminal.common.util.Toaster
 import com.ixtavex.ypos.terminal.common.util.UiStateController
@@ -36,7 +36,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
             .inflate(R.layout.kioskcustomer_d, null) as GreedyDialogFrameLayout
         // Back press and outside taps cannot close it; only the cancel button or a successful
         // assignment dismisses it.
-        dialog = PosAlertDialog.Builder(activity)
+        dialog = DialogHelper.DialogBuilder(activity)
             .setCustomView(root)
             .setCancelable(false)
             .create()
@@ -110,7 +110,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
                     return
                 } else {
                     // Strip the input down to a card number; nothing left means no customer can match.
-                    val customCardNo: String = FormatHelper.cleanToCardNo(item)
+                    val customCardNo: String = Formatter.cleanToCardNo(item)
                     if (customCardNo.isEmpty()) {
                         ErrorHandler.showErrorAlert(PosFailThrowable(PosFailType.CUSTOMER_NOT_FOUND), false)
                         return
@@ -119,7 +119,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
                         // A null response value becomes CUSTOMER_NOT_FOUND and a missing presenter
                         // becomes INTERNAL_UNEXPECTED; both reach the error action below.
                         subscriptions.add(ApiCallback.observeForTerminal { session ->
-                                (session.terminalRest.api as TerminalApi).getCustomerByCardNo(customCardNo)
+                                (session.coreModule.service as TerminalApi).getCustomerByCardNo(customCardNo)
                             }.map { response -> response.value
                                     ?: throw PosFailThrowable(PosFailType.CUSTOMER_NOT_FOUND)
                             }.flatMap { customer ->
