@@ -6,13 +6,14 @@ import com.zalsavel.payments.android.readers.core.Translations;
 
 import java.util.UUID;
 
-import kotlin.e.b.m_2;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * invoke takes two arguments, matching the 2 passed to super: a transaction UUID and its
  * reference.
  */
-final class TransactionFactory extends m_2 implements kotlin.e.a.m_2 {
+final class TransactionFactory extends Lambda implements Function2 {
 
     final ZalsaVelAuth auth;
     final AvailableReadersProvider provider;
@@ -31,7 +32,7 @@ final class TransactionFactory extends m_2 implements kotlin.e.a.m_2 {
 
     public final Transaction createTransaction(UUID uuid, TransactionReference transactionReference) {
         // User config state is read per created transaction, not once when the factory is built.
-        return Transaction.Companion.create$payment_release(uuid, transactionReference, this.auth.getUserConfigState(), this.provider, this.reporter, this.checker, this.translations);
+        return Transaction.Companion.create(uuid, transactionReference, this.auth.getUserConfigState(), this.provider, this.reporter, this.checker, this.translations);
     }
 
     TransactionFactory(ZalsaVelAuth zalsaVelAuth, AvailableReadersProvider availableReadersProvider, TransactionAnalyticsReporter transactionAnalyticsReporter, RequirementsChecker requirementsChecker, Translations translations) {

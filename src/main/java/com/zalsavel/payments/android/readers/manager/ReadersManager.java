@@ -32,6 +32,7 @@ import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReaderV2Author
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsSleepMonitor;
 import com.zalsavel.payments.android.readers.vendors.datecs.touchv1.DatecsReaderTouchV1Manager;
 import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsSoftwareUpdaterImpl;
+import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsSoftwareUpdaterStarter;
 import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcherImpl;
 import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector;
 import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjectorStarter;
@@ -271,7 +272,7 @@ public interface ReadersManager {
 			private final UserConfig user;
 
 
-			public final UserConfig getUser$readers_release() {
+			public final UserConfig getUser() {
 				return this.user;
 			}
 
@@ -297,7 +298,7 @@ public interface ReadersManager {
 				this.user = user;
 			}
 
-			public final UserConfig getUser$readers_release() {
+			public final UserConfig getUser() {
 				return this.user;
 			}
 
@@ -316,7 +317,7 @@ public interface ReadersManager {
 				this.user = user;
 			}
 
-			public final UserConfig getUser$readers_release() {
+			public final UserConfig getUser() {
 				return this.user;
 			}
 
@@ -342,7 +343,7 @@ public interface ReadersManager {
 			public final List<CardReaderState> getReaders() {
 				return this.readers;
 			}
-			public final Map<String, CardReaderStateObserver> getObservers$readers_release() {
+			public final Map<String, CardReaderStateObserver> getObservers() {
 				return this.observers;
 			}
 
@@ -388,9 +389,9 @@ public interface ReadersManager {
 			Storage storage = Storage.Companion.create(context, info.getDeviceId());
 			// The list is mutable because the transactions manager's own state managers are
 			// appended to it once that manager exists.
-			List stateManagers = CollectionsKt.mutableListOf(new ReaderStateManager[]{(ReaderStateManager)(new DatecsReaderV2Authorizer(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new ReaderConfiguratorImpl(storage.getConfiguration(), network, info, (Platform)Platform.Companion, (LocationInfo)locationInfo, auth.getUserConfigState(), translations, readers)), (ReaderStateManager)(new ReaderConfiguratorStarter(network, readers)), (ReaderStateManager)(new DatecsKnockerUpper(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new DatecsUpdateDescriptorsFetcherImpl(network, translations, readers)), (ReaderStateManager)(new DatecsSoftwareUpdaterImpl(storage.getUpdate(), network, info, Platform.Companion.getInfo(), locationInfo, auth.getAuthState(), readers)), (ReaderStateManager)(MiuraKeyInjector.Companion.invoke(network, info, (Platform)Platform.Companion, translations, locationInfo, auth.getAuthState())), (ReaderStateManager)(new MiuraKeyInjectorStarter(network, readers)), (ReaderStateManager)(new DatecsSleepMonitor(readers)), (ReaderStateManager)(new ReaderConfigurationAnalyticsReporter(analytics, readers, info))});
+			List stateManagers = CollectionsKt.mutableListOf(new ReaderStateManager[]{(ReaderStateManager)(new DatecsReaderV2Authorizer(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new ReaderConfiguratorImpl(storage.getConfiguration(), network, info, (Platform)Platform.Companion, (LocationInfo)locationInfo, auth.getUserConfigState(), translations, readers)), (ReaderStateManager)(new ReaderConfiguratorStarter(network, readers)), (ReaderStateManager)(new DatecsKnockerUpper(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new DatecsUpdateDescriptorsFetcherImpl(network, translations, readers)), (ReaderStateManager)(new DatecsSoftwareUpdaterImpl(storage.getUpdate(), network, info, Platform.Companion.getInfo(), locationInfo, auth.getAuthState(), readers)), (ReaderStateManager)(new DatecsSoftwareUpdaterStarter(network, readers)), (ReaderStateManager)(MiuraKeyInjector.Companion.invoke(network, info, (Platform)Platform.Companion, translations, locationInfo, auth.getAuthState())), (ReaderStateManager)(new MiuraKeyInjectorStarter(network, readers)), (ReaderStateManager)(new DatecsSleepMonitor(readers)), (ReaderStateManager)(new ReaderConfigurationAnalyticsReporter(analytics, readers, info))});
 			com.zalsavel.android.commons.state.State profiles = auth.getUserConfigState();
-			AvailableReadersHolder availableHolder = AvailableReadersHolder.Companion.create();
+			AvailableReadersHolder availableHolder = AvailableReadersHolder.COMPANION.create();
 			// The same holder goes to transactions as its readers provider and to the manager, so
 			// both share one set of available readers. Transactions opens saved readers with
 			// openSavedReaderChecker.

@@ -20,12 +20,12 @@ import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.Error.NoA
 import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.Error.NotAuthenticated
 import com.zalsavel.payments.android.readers.pairing.ReaderModelPicker.State
 
-internal class ReaderModelPickerImpl(
-    private val supportedModelsProvider: (TransactionConfig) -> List<ReaderModel>,
+internal class ReaderModelPickerImpl @JvmOverloads constructor(
+    private val supportedModelsProvider: (TransactionConfig<*>) -> List<ReaderModel>,
     private val userConfig: com.zalsavel.android.commons.state.State<UserConfig?>,
     private val eventsLoop: EventsLoop,
     private val scanner: ReaderModelPickerScanner,
-    initialState: State = State.Initial
+    initialState: State = State.Initial.INSTANCE
 ) : ReaderModelPicker {
 
     /**
@@ -38,10 +38,10 @@ internal class ReaderModelPickerImpl(
                 if (models.isNotEmpty()) {
                     actionInternal(AvailableModels(models))
                 } else {
-                    actionInternal(NoAvailableModels)
+                    actionInternal(NoAvailableModels.INSTANCE)
                 }
             } else {
-                actionInternal(NoUserConfig)
+                actionInternal(NoUserConfig.INSTANCE)
             }
         }
     }
@@ -55,7 +55,8 @@ internal class ReaderModelPickerImpl(
         }
     }
 
-    override val state: MutableState<State> = MutableState.create(initialState, ::mutate)
+    private val state: MutableState<State> = MutableState.create(initialState, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<State> = state
 
     /**
      * Public actions are posted to the events loop; both observers are registered on that loop and
@@ -68,7 +69,7 @@ internal class ReaderModelPickerImpl(
     private fun actionInternal(action: Action) {
         state.update { current ->
             val next = current.reduce(action)
-            Log.readerModelPicker.d("State: $current -> $next. Action: $action")
+            ReaderModelPickerKt.getReaderModelPicker(Log).d("State: $current -> $next. Action: $action")
             next
         }
     }
@@ -80,6 +81,7 @@ internal class ReaderModelPickerImpl(
             is State.SelectModel -> reduce(action)
             is State.Done -> reduce(action)
             is State.Failed -> reduce(action)
+            else -> throw AssertionError(this)
         }
     }
 
@@ -88,7 +90,7 @@ internal class ReaderModelPickerImpl(
      */
     private fun State.Initial.reduce(action: Action): State {
         return when (action) {
-            is Start -> State.Loading
+            is Start -> State.Loading.INSTANCE
             is Stop -> State.Failed(Cancelled)
             else -> throw InvalidActionError(this, action)
         }
@@ -177,6 +179,7 @@ internal class ReaderModelPickerImpl(
                 is State.SelectModel -> true
                 is State.Done -> false
                 is State.Failed -> false
+                else -> throw AssertionError(this)
             }
         }
 

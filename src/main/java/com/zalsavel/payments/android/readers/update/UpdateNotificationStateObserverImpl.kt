@@ -1,11 +1,11 @@
 package com.zalsavel.payments.android.readers.update
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.payments.android.readers.CardReaderState
 import com.zalsavel.payments.android.readers.ReaderSoftwareUpdateState
-import com.zalsavel.payments.android.readers.manager.ReadersManager
 import com.zalsavel.payments.android.readers.update.UpdateNotificationState.InProgress
 import com.zalsavel.payments.android.readers.update.UpdateNotificationState.NotUpdating
 import com.zalsavel.payments.android.readers.update.UpdateNotificationState.Rebooting
@@ -18,8 +18,9 @@ import com.zalsavel.payments.android.readers.update.UpdateNotificationState.Succ
 internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop: EventsLoop) :
         StateObserver<ReadersManager.State>,
         UpdateNotificationStateObserver {
-    override val state: MutableState<UpdateNotificationStateObserver.State> =
-            MutableState.create(UpdateNotificationStateObserver.State.Empty)
+    private val state: MutableState<UpdateNotificationStateObserver.State> =
+            MutableState.create(UpdateNotificationStateObserver.State.Empty.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<UpdateNotificationStateObserver.State> = state
 
     init {
         // The state is declared above this block, so it already exists if the first manager state
@@ -38,8 +39,9 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
         is ReadersManager.State.HasReaders -> when (state) {
             is UpdateNotificationStateObserver.State.Empty -> onStateChanged(listOf(), input.readers)
             is UpdateNotificationStateObserver.State.HasUpdates -> onStateChanged(state.notifications, input.readers)
+            else -> throw AssertionError(state)
         }
-        else -> UpdateNotificationStateObserver.State.Empty
+        else -> UpdateNotificationStateObserver.State.Empty.INSTANCE
     }
 
     private fun onStateChanged(notifications: List<UpdateNotificationState>, readerStates: List<CardReaderState>): UpdateNotificationStateObserver.State {
@@ -51,7 +53,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
 
         // An empty list becomes Empty, never HasUpdates with no entries.
         return if (newNotifications.isEmpty())
-            UpdateNotificationStateObserver.State.Empty
+            UpdateNotificationStateObserver.State.Empty.INSTANCE
         else
             UpdateNotificationStateObserver.State.HasUpdates(newNotifications)
     }
@@ -65,6 +67,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
             is InProgress -> reduce(state, readerState.updateState)
             is Rebooting -> reduce(state, readerState.updateState)
             is Success -> reduce(state, readerState.updateState)
+            else -> throw AssertionError(state)
         }
     }
 
@@ -78,6 +81,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
             is ReaderSoftwareUpdateState.InProgress -> InProgress(updating.tag, state.progress)
             is ReaderSoftwareUpdateState.Failed -> InProgress(updating.tag, 0)
             is ReaderSoftwareUpdateState.Rebooting -> Rebooting(updating.tag)
+            else -> throw AssertionError(state)
         }
     }
 
@@ -88,6 +92,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
             is ReaderSoftwareUpdateState.InProgress -> InProgress(inProgress.tag, state.progress)
             is ReaderSoftwareUpdateState.Failed -> InProgress(inProgress.tag, 0)
             is ReaderSoftwareUpdateState.Rebooting -> Rebooting(inProgress.tag)
+            else -> throw AssertionError(state)
         }
     }
 
@@ -100,6 +105,7 @@ internal class UpdateNotificationStateObserverImpl(manager: ReadersManager, loop
             is ReaderSoftwareUpdateState.InProgress -> InProgress(rebooting.tag, state.progress)
             is ReaderSoftwareUpdateState.Failed -> InProgress(rebooting.tag, 0)
             is ReaderSoftwareUpdateState.Rebooting -> rebooting
+            else -> throw AssertionError(state)
         }
     }
 

@@ -1,19 +1,19 @@
 package com.zalsavel.payments.android.readers.vendors.miura
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
+import com.zalsavel.payments.android.bluetooth.Bluetooth
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.bluetooth.Bluetooth
 import com.zalsavel.payments.android.bluetooth.BondResult
 import com.zalsavel.payments.android.bluetooth.Peripheral
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
 import com.zalsavel.payments.android.readers.core.Reader
 import com.zalsavel.payments.android.readers.core.ReaderState
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.manager.ReadersManager
-import com.zalsavel.payments.android.readers.manager.readers
 import com.zalsavel.payments.android.readers.pairing.ReaderBonder
 
 import java.util.concurrent.TimeUnit
@@ -37,11 +37,12 @@ internal class MiuraReaderBonder(
         name,
         manager,
         MiuraReader,
-        eventsLoop = EventsLoop.readers,
+        eventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
         monitoredThreads = MonitoredThreads
     )
 
-    override val state = MutableState.create<ReaderBonder.State>(ReaderBonder.State.Initial)
+    private val state = MutableState.create<ReaderBonder.State>(ReaderBonder.State.Initial.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderBonder.State> = state
 
     /**
      * Caller actions are posted to eventsLoop, so reductions from outside run in order there.
@@ -198,7 +199,7 @@ internal class MiuraReaderBonder(
     private fun action(action: MiuraBonderAction) {
         _state.update {
             val newState = reduce(it, action)
-            Log.miuraBonder.d("State: $it -> $newState. Action: $action")
+            MiuraReaderBonderKt.getMiuraBonder(Log).d("State: $it -> $newState. Action: $action")
             newState
         }
     }
@@ -504,13 +505,13 @@ internal class MiuraReaderBonder(
      */
     private fun MiuraBonderState.toReaderBonderState(): ReaderBonder.State {
         return when (this) {
-            is MiuraBonderState.Initial -> ReaderBonder.State.Initial
-            is MiuraBonderState.Bonding -> ReaderBonder.State.Connecting
-            is MiuraBonderState.AdvertisingStopNeeded -> ReaderBonder.State.AdvertisingStopNeeded
-            is MiuraBonderState.Connecting -> ReaderBonder.State.Connecting
-            is MiuraBonderState.ReConnecting -> ReaderBonder.State.Connecting
-            is MiuraBonderState.Connected -> ReaderBonder.State.Connecting
-            is MiuraBonderState.FetchingInfo -> ReaderBonder.State.Connecting
+            is MiuraBonderState.Initial -> ReaderBonder.State.Initial.INSTANCE
+            is MiuraBonderState.Bonding -> ReaderBonder.State.Connecting.INSTANCE
+            is MiuraBonderState.AdvertisingStopNeeded -> ReaderBonder.State.AdvertisingStopNeeded.INSTANCE
+            is MiuraBonderState.Connecting -> ReaderBonder.State.Connecting.INSTANCE
+            is MiuraBonderState.ReConnecting -> ReaderBonder.State.Connecting.INSTANCE
+            is MiuraBonderState.Connected -> ReaderBonder.State.Connecting.INSTANCE
+            is MiuraBonderState.FetchingInfo -> ReaderBonder.State.Connecting.INSTANCE
             is MiuraBonderState.Done -> ReaderBonder.State.Done(this.tag, this.info)
             is MiuraBonderState.Failed -> ReaderBonder.State.Failed(this.error)
         }

@@ -1,5 +1,8 @@
+@file:JvmName("Known_commandsKt")
+
 package com.zalsavel.payments.android.readers.vendors.datecs.crone
 
+import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.payment.CardPaymentApp
 import com.zalsavel.payments.android.payment.PaymentMethod
 import com.zalsavel.payments.android.payment.RemoveCardCommand
@@ -7,7 +10,6 @@ import com.zalsavel.payments.android.payment.TransactionAuthorizerReaderCommand
 import com.zalsavel.payments.android.payment.TransactionsInitializer
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsDescriptorsFetcherCommands
 import com.zalsavel.payments.android.readers.TlvTag
-import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
 import com.zalsavel.payments.android.readers.core.ParametrisedCommand
 import com.zalsavel.payments.android.readers.core.ReaderBatteryState
 import com.zalsavel.payments.android.readers.core.ReaderCapabilities
@@ -149,13 +151,13 @@ internal fun toCroneCommand(
                 .build()
         }
 
-        is ReaderConfigurator.Command.BatchCommand -> toCroneCommand(command.command, seqNum)
+        is ReaderConfigurator.Command.BatchCommand -> command.command.toCroneCommand(seqNum)
 
-        is DatecsUpdateDescriptorsFetcher.Command.RunCommand -> toCroneCommand(command.command, seqNum)
+        is DatecsUpdateDescriptorsFetcher.Command.RunCommand -> command.command.toCroneCommand(seqNum)
 
-        is DatecsDescriptorsFetcherCommands.RunCommand -> toCroneCommand(command.command, seqNum)
+        is DatecsDescriptorsFetcherCommands.RunCommand -> command.command.toCroneCommand(seqNum)
 
-        is TransactionAuthorizerReaderCommand.RunCommand -> toCroneCommand(command.command, seqNum)
+        is TransactionAuthorizerReaderCommand.RunCommand -> command.command.toCroneCommand(seqNum)
 
         is RemoveCardCommand.ShowRemoveCardMessage -> CommandBuilder(seqNum, COMMAND_DISPLAY_TEXT)
             .data(
@@ -234,7 +236,7 @@ internal const val INFO_TAG_PAYMENT_METHOD  = 0x0FL
 
 internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
     var serialNumber: String? = null
-    var batteryState: ReaderBatteryState = ReaderBatteryState.Unknown
+    var batteryState: ReaderBatteryState = ReaderBatteryState.Unknown.INSTANCE
     var capabilities: ReaderCapabilities? = null
     var firmwareVersion: Long = 0L
     var firmwareVersionText: String? = null
@@ -285,7 +287,7 @@ internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
             }
 
             INFO_TAG_BATTERY_STAT -> {
-                if (tag.size > 1) batteryState = ReaderBatteryState.create(tag[1] != 0.toByte(), tag[0])
+                if (tag.size > 1) batteryState = ReaderBatteryState.Companion.INSTANCE.create(tag[1] != 0.toByte(), tag[0].toInt())
             }
 
             INFO_TAG_HW_CAPABILITIES -> {

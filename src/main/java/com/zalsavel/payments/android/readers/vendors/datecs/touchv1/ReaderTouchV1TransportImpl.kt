@@ -1,24 +1,25 @@
 package com.zalsavel.payments.android.readers.vendors.datecs.touchv1
 
+import com.zalsavel.payments.android.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.Command
+import com.zalsavel.payments.android.readers.vendors.datecs.touchv1.ReaderTouchV1Transport.State
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.readers.manager.transport
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 internal class ReaderTouchV1TransportImpl(
-    private val loop: EventsLoop = EventsLoop.transport,
+    private val loop: EventsLoop = ReadersManagerKt.getTransport(EventsLoop.Companion),
     private val manager: LanvarioManagerWrapper
 ) :
     ReaderTouchV1Transport {
 
-    private val logger = Log.datecsReaderTouchV1Transport
-    private val _state = MutableState.create<State>(State.Disconnected, this::mutate)
-    override val state: com.zalsavel.android.commons.state.State<State>
-        get() = _state
+    private val logger = ReaderTouchV1TransportKt.getDatecsReaderTouchV1Transport(Log)
+    private val _state = MutableState.create<State>(State.Disconnected.INSTANCE, this::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<State> = _state
 
     override fun command(command: Command) {
         logger.d("Command: $command")
@@ -27,6 +28,7 @@ internal class ReaderTouchV1TransportImpl(
             is Command.Connect -> Action.Connect
             is Command.Send -> Action.Request(command.command, command.hasResponse)
             is Command.Disconnect -> Action.Disconnect
+            else -> throw AssertionError(command)
         }
 
         post(action)
@@ -64,7 +66,7 @@ internal class ReaderTouchV1TransportImpl(
     }
 
     private fun reduce(state: State, connect: Action.Connect): State = when (state) {
-        is State.Disconnected -> State.Connecting
+        is State.Disconnected -> State.Connecting.INSTANCE
         else -> state
     }
 
@@ -119,7 +121,7 @@ internal class ReaderTouchV1TransportImpl(
                     // The reader answered a command whose write reported failure, so the exchange
                     // is abandoned and the connection torn down.
                     state.command.sequence == output.command.sequence -> {
-                        State.Disconnecting
+                        State.Disconnecting.INSTANCE
                     }
                     else -> throw UnsupportedActionError(state, output)
                 }
@@ -198,15 +200,15 @@ internal class ReaderTouchV1TransportImpl(
         }
     }
 
-    private fun reduce(state: State, disconnected: Action.Disconnected): State = State.Disconnected
+    private fun reduce(state: State, disconnected: Action.Disconnected): State = State.Disconnected.INSTANCE
 
     private fun reduce(state: State, disconnect: Action.Disconnect): State = when (state) {
-        is State.Disconnecting, State.Disconnected -> state
-        else -> State.Disconnecting
+        is State.Disconnecting, State.Disconnected.INSTANCE -> state
+        else -> State.Disconnecting.INSTANCE
     }
 
     private fun reduce(state: State, paired: Action.NotPaired): State = when (state) {
-        is State.Connecting -> State.Invalid
+        is State.Connecting -> State.Invalid.INSTANCE
         else -> throw UnsupportedActionError(state, paired)
     }
 

@@ -1,14 +1,14 @@
 package com.zalsavel.payments.android.readers.vendors.miura.command
 
-import com.zalsavel.payments.android.readers.TlvTag
+import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector
+import com.zalsavel.payments.android.readers.vendors.miura.MiuraReader
 import com.zalsavel.payments.android.readers.configuration.ReaderConfigurator
+import com.zalsavel.payments.android.readers.TlvTag
 import com.zalsavel.payments.android.readers.core.ParametrisedCommand
 import com.zalsavel.payments.android.readers.core.ReaderCapabilities
 import com.zalsavel.payments.android.readers.core.ReaderCommand
 import com.zalsavel.payments.android.readers.core.ReaderSoftwareInfo
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.vendors.miura.MiuraReader
-import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector
 import java.io.IOException
 import java.nio.charset.Charset
 
@@ -189,10 +189,10 @@ internal fun TlvTag.toHardwareCapabilities(): ReaderCapabilities {
         .toMap()
 
     return ReaderCapabilities(
-        hasMagstripe = pairs.containsKey(INFO_KEY_MAGSTRIPE),
-        hasContactless = pairs.containsKey(INFO_KEY_CONTACTLES),
-        hasEmv = false,
-        hasKeyboard = false
+        pairs.containsKey(INFO_KEY_MAGSTRIPE),
+        pairs.containsKey(INFO_KEY_CONTACTLES),
+        false,
+        false
     )
 }
 
