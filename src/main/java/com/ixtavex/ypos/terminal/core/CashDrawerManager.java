@@ -138,7 +138,7 @@ public class CashDrawerManager {
         return ApiCallback.observe(this::lastActivityCall)
                 .flatMap((rx.functions.Func1<BaseResponse, rx.Single>) this::requestLastActivity)
                 .map(CashDrawerManager::cacheActivity)
-                .a(CashDrawerManager::withOfflineActivity);
+                .compose(CashDrawerManager::withOfflineActivity);
     }
 
     private retrofit2.Call lastActivityCall() {
@@ -174,7 +174,7 @@ public class CashDrawerManager {
     private rx.Single<CashDrawerInfo> fetchDrawerInfo() {
         return ApiCallback.observe(this::drawerInfoCall)
                 .map((rx.functions.Func1<BaseResponse, Object>) CashDrawerManager::cacheDrawerInfo)
-                .a(CashDrawerManager::withOfflineInfo);
+                .compose(CashDrawerManager::withOfflineInfo);
     }
 
     private retrofit2.Call drawerInfoCall() {
@@ -239,7 +239,7 @@ public class CashDrawerManager {
         return cashierState()
                 .flatMap((Boolean state) -> performCashierIn(amount, state))
                 .doOnSuccess((BaseResponse resp) -> onCashierInDone(resp))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private rx.Single performCashierIn(double amount, Boolean state) {
@@ -311,6 +311,16 @@ public class CashDrawerManager {
         return cashierStateSubject.take(1).toSingle();
     }
 
+    /** The same as drawerInfo. */
+    public rx.Single<CashDrawerInfo> getDrawerInfo() {
+        return drawerInfo();
+    }
+
+    /** The same as openCashDrawer. */
+    public void openDrawer() {
+        openCashDrawer();
+    }
+
     public rx.Single<CashDrawerInfo> drawerInfo() {
         return drawerInfoSubject.take(1).toSingle();
     }
@@ -330,7 +340,7 @@ public class CashDrawerManager {
                 .flatMap(this::cashierOutPrecondition)
                 .flatMap((rx.functions.Func1<Object, rx.Single>) o -> performCashierOut(amount, o))
                 .doOnSuccess((BaseResponse resp) -> onCashierOutDone(resp))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private rx.Single cashierOutPrecondition(Boolean state) {

@@ -42,7 +42,7 @@ import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt.ReceiptTende
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.TenderType;
 import com.ixtavex.ypos.terminal.core.models.menu.wcf.MenuCacheTree;
-import com.ixtavex.ypos.terminal.core.payment.PaymentModule;
+import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
@@ -211,9 +211,9 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                         }
                     })
                     .flatMap((rx.functions.Func1) (Func1<Object, Single>) o -> attachPinPadData(paymentInfoHolder, pinPadData, order, o))
-                    .c(response -> onPaymentResponse(tendersHolder, isImmediateCompletion, order,
+                    .doOnSuccess(response -> onPaymentResponse(tendersHolder, isImmediateCompletion, order,
                             (BaseResponse) response))
-                    .a(BuildFlags.errorHandler(order.orderId));
+                    .doOnError(BuildFlags.errorHandler(order.orderId));
         });
     }
 
@@ -388,7 +388,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                         // No exact match: let the user choose the transaction to refund.
                                         return getPinPadDataFromRequest(paymentInfo.pinPadData);
                                     })
-                                    .a((Func1<PinPadData, Single>) ppData -> {
+                                    .flatMap((rx.functions.Func1) (Func1<PinPadData, Single>) ppData -> {
                                         return Single.just(zProduct)
                                                 .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
                                                         order, orderPresenterState.preferSecondaryPinPad)
@@ -461,7 +461,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     // Start payment.
                     .flatMap((rx.functions.Func1) (Func1<String, Single>) z -> pinPadPaymentService.processPayment(receiptTender,
                             new OrderContextForPinPad(order)))
-                    .b(() -> Notifications.postNotification(NotificationCenter.PAYMENT_FINISHED, order
+                    .doAfterTerminate(() -> Notifications.postNotification(NotificationCenter.PAYMENT_FINISHED, order
                             .orderId));
         }
         return f1.flatMap(createPinPadErrorHandler());
@@ -543,7 +543,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                                 orderPresenterState, copyPinPadData(pinPadData.value)))
                                 .onErrorReturn(Utilities.logErrorHandler)
                 )
-                .a((Func1<Object, Single>) zProduct -> {
+                .flatMap((rx.functions.Func1) (Func1<Object, Single>) zProduct -> {
                     int additionalPrintAfterPayment = AppSettings.getPrintCountOfAdditionalReceiptsAfterPayment();
                     if (additionalPrintAfterPayment <= 0) {
                         return Single.just(zProduct);
@@ -569,15 +569,15 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     return zProductFunc
                             .map(o -> zProduct);
                 })
-                .a((Func1<Object, Single>) zProduct -> {
+                .flatMap((rx.functions.Func1) (Func1<Object, Single>) zProduct -> {
                     if (!AppSettings.isPrintOrderNumberSeparateAfterPayment()) {
                         return Single.just(zProduct);
                     }
 
                     return services.getPrintModule()
                             .printOrderNumber(order.number, order.orderId)
-                            .c(Utilities.logErrorHandler)
-                            .b(zNumberProduct -> zProduct);
+                            .onErrorReturn(Utilities.logErrorHandler)
+                            .map(zNumberProduct -> zProduct);
                 });
 
         // Stores the payment response for the extra copies, then decides whether to print. The
@@ -594,7 +594,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             }
 
             return Single.just(true);
-        }).a((Func1<Boolean, Single>) printAgree -> {
+        }).flatMap((rx.functions.Func1) (Func1<Boolean, Single>) printAgree -> {
             if (printAgree) {
                 return zProductObservable;
             } else {
@@ -879,22 +879,22 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // item is added.
         store.id = services.getCredentials().terminalInfo.storeId;
         return services.getMenuModule().getMenuTree(store.id)
-                .a(AndroidSchedulers.mainThread())
-                .a((Func1<MenuCacheTree, Single<? extends Order>>) tree -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((rx.functions.Func1) (Func1<MenuCacheTree, Single<? extends Order>>) tree -> {
                     MenuItem basicSaleItem = tree.basicSaleItem;
                     // A menu tree without a basic sale item fails with BASIC_SALE_ITEM_NOT_FOUND.
                     if (basicSaleItem == null) {
                         throw new PosFailThrowable(PosFailType.BASIC_SALE_ITEM_NOT_FOUND);
                     }
-                    PaymentModule paymentModule = services.getPaymentModule();
+                    OrderService paymentModule = services.getPaymentModule();
                     String orderId = UUID.randomUUID().toString();
                     OrderItem item = OrderItem.from(MenuItemSelection.createWithOverride(basicSaleItem, price));
                     item.orderId = orderId;
                     item.quantity = 1;
                     return paymentModule.createOrder(orderId, OrderType.TAKE_OUT, store,
-                            PaymentModule.OrderSource.BASIC_SALE)
-                            .a((Func1<Order, Single>) order -> paymentModule.addOrderItem(item, order, false)
-                                    .b(added -> order));
+                            OrderService.SaleMode.BASIC_SALE)
+                            .flatMap((rx.functions.Func1) (Func1<Order, Single>) order -> paymentModule.addOrderItem(item, order, false)
+                                    .map(added -> order));
                 });
     }
 
@@ -973,7 +973,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     // terminal call.
                     return chain.map(o -> null);
                 })
-                .a((Func1<AddToDeliveryRequest, Single<? extends Object>>) r -> {
+                .flatMap((rx.functions.Func1) (Func1<AddToDeliveryRequest, Single<? extends Object>>) r -> {
                     if (r != null) {
                         return services.getTerminalModule().addToDelivery(r);
                     } else {

@@ -196,6 +196,31 @@ public class PosSession {
         return kitchenModule;
     }
 
+    /** The same as getKitchenModule (TerminalDataManager), under the names other screens use. */
+    public TerminalDataManager getDataManager() {
+        return getKitchenModule();
+    }
+
+    /** The same as getCashDrawerModule. */
+    public CashDrawerManager getCashDrawerManager() {
+        return getCashDrawerModule();
+    }
+
+    /** The same as getCacheModule (MenuRepository). */
+    public MenuRepository getMenuRepository() {
+        return getCacheModule();
+    }
+
+    /** The same as getCacheModule (MenuRepository). */
+    public MenuRepository getMenuModule() {
+        return getCacheModule();
+    }
+
+    /** The same as getSyncModule (TerminalRepository, which lists the stores). */
+    public TerminalRepository getStoreModule() {
+        return getSyncModule();
+    }
+
     public ShiftManager getShiftManager() {
         if (shiftManager == null) {
             shiftManager = new ShiftManager(this);

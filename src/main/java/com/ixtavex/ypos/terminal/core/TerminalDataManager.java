@@ -204,6 +204,16 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         this.floorPlans = floorPlans;
     }
 
+    /** The signed-in employee, or null: the same as currentEmployee. */
+    public Employee getEmployee() {
+        return currentEmployee();
+    }
+
+    /** The signed-in employee as a Single: the same as getEmployeeObservable. */
+    public rx.Single<Employee> getCurrentEmployee() {
+        return getEmployeeObservable();
+    }
+
     public Employee currentEmployee() {
         return employeeSubject.getValue();
     }

@@ -15,7 +15,7 @@ import butterknife.OnClick;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
-import com.ixtavex.ypos.terminal.common.misc.PasswordTransformation;
+import android.text.method.PasswordTransformationMethod;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
@@ -44,7 +44,7 @@ public class DebugDialogShower
     {
         final AppCompatEditText field = new AppCompatEditText( this.activity );
         field.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
-        field.setTransformationMethod( new PasswordTransformation() );
+        field.setTransformationMethod( PasswordTransformationMethod.getInstance() );
         field.setHint( R.string.secret_code );
         field.setFilters( new InputFilter[] { new InputFilter.LengthFilter( 40 ) } );
 
@@ -143,7 +143,7 @@ public class DebugDialogShower
 
         private void fetchClearLocalOrders()
         {
-            PosAccount.getSession().getSupportApi().clearLocalOrders().a( this::showClearResult, ViewHolder::reportError );
+            PosAccount.getSession().getPaymentModule().clearLocalOrders().subscribe( this::showClearResult, ViewHolder::reportError );
         }
 
         private void showClearResult( ClearLocalOrdersResult result )

@@ -7,7 +7,7 @@ import android.text.InputType;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.common.misc.PasswordTransformation;
+import android.text.method.PasswordTransformationMethod;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.DialogHelper;
@@ -40,7 +40,7 @@ public class UnlockDialogShower
     {
         final AppCompatEditText field = new AppCompatEditText( this.activity );
         field.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
-        field.setTransformationMethod( new PasswordTransformation() );
+        field.setTransformationMethod( PasswordTransformationMethod.getInstance() );
         field.setHint( R.string.secret_code );
         field.setFilters( new InputFilter[] { new InputFilter.LengthFilter( 40 ) } );
         new DialogHelper.DialogBuilder( this.activity )

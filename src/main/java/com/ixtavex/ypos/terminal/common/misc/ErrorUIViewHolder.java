@@ -9,6 +9,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 
@@ -53,7 +54,7 @@ public class ErrorUIViewHolder {
     }
 
     public void showError(PosFail fail, boolean retry) {
-        errorLabel.setText(fail.getErrorDescription(rootView.getContext()).getMessage());
+        errorLabel.setText(fail.getErrorDescription(rootView.getContext()).message);
 
         // NO_RESULTS failures never offer retry, whatever the caller asked.
         retry = retry && !fail.isType(PosFailType.NO_RESULTS);

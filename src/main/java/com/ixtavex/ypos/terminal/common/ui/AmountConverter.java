@@ -97,10 +97,10 @@ public class AmountConverter {
             // OkHttp tries connection specs in list order. This first spec allows only TLS 1.2,
             // and the second, built from another preset, follows it.
             specs.add(
-                    new ConnectionSpec.Builder(ConnectionSpec.a)
+                    new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                             .tlsVersions(TlsVersion.TLS_1_2)
                             .build());
-            specs.add(new ConnectionSpec.Builder(ConnectionSpec.c).build());
+            specs.add(new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS).build());
             okClient.setConnectionSpecs(specs);
             AppLogger.logDebug("Utils"," DONE SSL SETUP");
             httpClient =okClient;

@@ -192,6 +192,12 @@ final public class ViewUtils {
     }
 
 
+    public static void setStartMargin(View view, int width) {
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+        params.setMarginStart(width);
+        view.setLayoutParams(params);
+    }
+
     public static void setRightMargin(View view, int width) {
         final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
 

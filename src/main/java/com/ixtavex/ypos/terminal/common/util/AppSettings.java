@@ -431,7 +431,7 @@ public class AppSettings {
     public static void saveLastAnsweredCall(CallInfo call) {
         getPreferences().edit()
                 .putString("LAST_ANSWERED_CALL_NUMBER", call.phoneNumber)
-                .a("LAST_ANSWERED_CALL_TIME", call.timestamp)
+                .putLong("LAST_ANSWERED_CALL_TIME", call.timestamp)
                 .apply();
     }
 
@@ -1285,7 +1285,7 @@ public class AppSettings {
 
     public static void setInventoryEnabled(boolean enabled) {
         setBooleanSetting("INVENTORY", enabled);
-        NotificationHelper.post(Notifications.INVENTORY_CHANGED);
+        Notifications.post(Notifications.INVENTORY_CHANGED);
     }
 
     public static boolean isInventoryEnabled() {

@@ -43,6 +43,6 @@ public class ColorPalette {
     }
 
     public static int withAlpha(int color) {
-        return androidx.core.graphics.a_2.b(color, 0x66);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(color, 0x66);
     }
 }

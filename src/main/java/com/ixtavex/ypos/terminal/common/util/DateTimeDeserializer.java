@@ -66,7 +66,7 @@ public class DateTimeDeserializer implements JsonDeserializer {
 				// rethrown below.
 				Long dateTimeCastValue = Long.valueOf(date.toString());
 
-				if (TextChecks.isEmpty(timezone.toString()))
+				if (Utilities.isEmptyText(timezone.toString()))
 				{
 					return new DateTime(dateTimeCastValue, DateTimeZone.UTC);
 				} else

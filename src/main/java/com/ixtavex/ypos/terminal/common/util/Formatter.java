@@ -605,7 +605,7 @@ public class Formatter {
                             result += resources.getString(R.string.no_change);
                         } else {
                             String changeStr, fromStr;
-                            if (ServerEndpoints.getSelected().isRussianEnv()) {
+                            if (ServerEndpoints.isRussianEnv()) {
                                 // In the Russian environment the values are truncated to integers:
                                 // 2.70 from 20 becomes "2" and "20".
                                 changeStr = Integer.toString(change.intValue());

@@ -19,7 +19,7 @@ public class ImageLoader
         // + name + ".jpg".
         String size = String.format("%sx%s/", imageSize.valueWidth, imageSize.valueHeight);
 
-        String url = ServerEndpoints.getSelected().baseUrl + imagePath + size + imageName + ".jpg";
+        String url = ServerEndpoints.getSelected().imageUrl + imagePath + size + imageName + ".jpg";
 
         return Application.getPicasso().load(url);
     }

@@ -60,8 +60,9 @@ public final class ThreadUtils {
         return getHandler();
     }
 
-    public static SafeHandler mainDelayedHandler() {
-        return getHandler();
+    /** A new main-thread handler whose delayed posts carry a token (see DelayedHandler). */
+    public static com.ixtavex.ypos.terminal.common.misc.DelayedHandler mainDelayedHandler() {
+        return new com.ixtavex.ypos.terminal.common.misc.DelayedHandler(Looper.getMainLooper());
     }
 
     public static synchronized HandlerThread getBackgroundThread() {

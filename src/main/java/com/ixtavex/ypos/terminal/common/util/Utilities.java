@@ -92,7 +92,7 @@ public class Utilities {
     }
 
     public static DateTime parseDate(String source) {
-        Calendar result = DateParser.parseCalendar(source);
+        Calendar result = Formatter.parseCalendar(source);
         if (result == null) return null;
         return new DateTime(result.getTime());
     }

@@ -567,7 +567,7 @@ public class AmountKeypad implements View.OnClickListener, QuickAmountButtons.Am
 
         try
         {
-            amount = ViewUtils.readAmount(display);
+            amount = ViewUtils.getAmount(display);
         }
 
         catch (Exception ex)

@@ -31,30 +31,22 @@ public class IconButton extends AppCompatButton {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, com.ixtavex.ypos.terminal.AppResources.Styleable.IconButton);
+        TypedArray arr = context.obtainStyledAttributes(attrs, com.ixtavex.ypos.terminal.R.styleable.IconButton);
         int idx;
         int iconResId = 0;
         int iconResTintId = 0;
-        // The cases follow the IconButton styleable order: 0 start padding, 1 icon size, 2 icon, 3
-        // tint.
+        // The IconButton styleable: start padding, icon size, icon, tint (the last three are
+        // Material's attributes, reused).
         for (int i = 0; i < arr.getIndexCount(); i++) {
             idx = arr.getIndex(i);
-            switch (idx) {
-                case 0:
-                    startPadding = arr.getDimensionPixelSize(idx, 0);
-                    break;
-
-                case 1:
-                    iconSize = arr.getDimensionPixelSize(idx, 0);
-                    break;
-
-                case 2:
-                    iconResId = arr.getResourceId(idx, 0);
-                    break;
-
-                case 3:
-                    iconResTintId = arr.getResourceId(idx, 0);
-                    break;
+            if (idx == com.ixtavex.ypos.terminal.R.styleable.IconButton_iconStartPadding) {
+                startPadding = arr.getDimensionPixelSize(idx, 0);
+            } else if (idx == com.ixtavex.ypos.terminal.R.styleable.IconButton_iconSize) {
+                iconSize = arr.getDimensionPixelSize(idx, 0);
+            } else if (idx == com.ixtavex.ypos.terminal.R.styleable.IconButton_icon) {
+                iconResId = arr.getResourceId(idx, 0);
+            } else if (idx == com.ixtavex.ypos.terminal.R.styleable.IconButton_iconTint) {
+                iconResTintId = arr.getResourceId(idx, 0);
             }
         }
         if (iconResId != 0) {

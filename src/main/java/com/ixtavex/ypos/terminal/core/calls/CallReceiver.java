@@ -30,7 +30,7 @@ public class CallReceiver extends CallStateReceiver {
             return null;
         }
 
-        long timeInCall = Clock.now() - callInfo.timestamp;
+        long timeInCall = Clock.currentTimeMillis() - callInfo.timestamp;
         // The limit is 600000 ms. A gap of exactly 600000 ms still counts as current; a gap of
         // 600001 ms is outdated.
         boolean outdatedCall = timeInCall > TimeUnit.MINUTES.toMillis(10);

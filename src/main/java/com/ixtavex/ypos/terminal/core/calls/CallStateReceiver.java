@@ -74,12 +74,12 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
         switch (state) {
             case RINGING:
                 wasAnswered = true;
-                stateChangedAt = Clock.now();
+                stateChangedAt = Clock.currentTimeMillis();
                 callerNumber = incomingNumber;
                 onRinging(context, incomingNumber, stateChangedAt);
                 break;
             case OFF_HOOK:
-                stateChangedAt = Clock.now();
+                stateChangedAt = Clock.currentTimeMillis();
                 // OFF_HOOK without RINGING before it is an outgoing call. OFF_HOOK straight after
                 // RINGING is an answered incoming call.
                 if (lastState != RINGING) {
@@ -97,9 +97,9 @@ public abstract class CallStateReceiver extends BroadcastReceiver {
                 if (lastState == RINGING) {
                     onMissedCall(context, callerNumber, stateChangedAt);
                 } else if (wasAnswered) {
-                    onCallEnded(context, callerNumber, stateChangedAt, Clock.now());
+                    onCallEnded(context, callerNumber, stateChangedAt, Clock.currentTimeMillis());
                 } else {
-                    onCallIgnored(context, callerNumber, stateChangedAt, Clock.now());
+                    onCallIgnored(context, callerNumber, stateChangedAt, Clock.currentTimeMillis());
                 }
                 break;
         }

@@ -174,15 +174,15 @@ public class MenuRepository {
             String timeoutStr = Long.toString(timeout);
 
 
-            return Single.a(ApiCallback.observeForTerminalWithTimeout(session -> {
+            return Single.zip(ApiCallback.observeForTerminalWithTimeout(session -> {
                         return requestMenu(storeId, timeoutStr, session);
                     }, TimeUnit.MILLISECONDS.toSeconds(timeout)),
                     DataRepository.getLocalStoreDateTime(),
                     ApiCallback.observeForTerminal(session -> {
                         return requestMenuForStore(storeId, session);
                     }), MenuBundle::new).
-                    b(rx.android.schedulers.AndroidSchedulers.mainThread()).
-                    a(ioScheduler).b(bundle -> {
+                    subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).
+                    observeOn(ioScheduler).map(bundle -> {
                         return parseMenuResponse(traceId, storeId, bundle);
                     });
         }

@@ -475,7 +475,7 @@ public class OrderRemoteService implements OrderService {
                         return closeOrderWithReceipt(status, order, value);
                     }
                 })
-                .a(new rx.functions.Func1<Object, Object>() {
+                .map(new rx.functions.Func1<Object, Object>() {
                     @Override
                     public Object call(Object value) {
                         return buildStatusCallWithArgs(errorHook, order, status, value);
@@ -869,7 +869,7 @@ public class OrderRemoteService implements OrderService {
                     public Single call(BaseResponse response) {
                         return addDiscountOnResponse(request, orderId, response);
                     }
-                }).b(new rx.functions.Func1<BaseResponse, Object>() {
+                }).map(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
                     public Object call(BaseResponse response) {
                         return discountAddedValue(response);

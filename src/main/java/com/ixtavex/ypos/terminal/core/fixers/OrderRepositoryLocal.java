@@ -463,8 +463,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		return loadItemOrderContext(orderItem)
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateOrderItemInContext(orderItem, order, isCoursedModifier, context)))
 				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
-				.a(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
-				.a(getOrderFunction());
+				.onErrorResumeNext(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -808,7 +808,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		return Single.create((Single.OnSubscribe<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
 				.timeout(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
-				.a(BuildFlags.errorHandler(cachedOrder.order.orderId));
+				.doOnError(BuildFlags.errorHandler(cachedOrder.order.orderId));
 	}
 
 	private void forceSyncWithLock(final CachedOrder cachedOrder, final SingleSubscriber objectSubscriber) {
@@ -1387,7 +1387,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * fixed replacement label.
 	 */
 	private static void localizeDeliveryDiscount(final List<RestaurantOrderReceipt> receipts) {
-		if (ServerEndpoints.getSelected().index != 0) {
+		if (ServerEndpoints.getSelected().id != 0) {
 			return;
 		}
 		if (Utilities.isEmptyCollection(receipts)) {

@@ -203,9 +203,9 @@ public class DataRepository extends ApiClient<TerminalApi> {
     }
 
     public Single<List<Tender>> getTenders(String locationId) {
-        return session.getMenuRepository().getMenuCacheTree(locationId)
+        return component.getMenuRepository().getMenuTree(locationId)
                 .map(DataRepository::toSimpleTenders)
-                .a(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

@@ -127,7 +127,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     private rx.Observable fetchKitchenOrderById(String orderId) {
         return ApiCallback.observe(() -> buildFetchOrderByIdCall(orderId))
                 .map((rx.functions.Func1<BaseResponse, Object>) KitchenApi::extractKitchenOrderById)
-                .a();
+                .toObservable();
     }
 
     private Call buildFetchOrderByIdCall(String orderId) {

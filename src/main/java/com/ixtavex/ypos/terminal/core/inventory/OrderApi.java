@@ -155,9 +155,9 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         return ApiCallback.observeForTerminal(session -> buildLoadOrderCall(order, session))
                 .map((rx.functions.Func1<BaseResponse, Object>) OrderApi::extractOrder)
                 .flatMap((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) OrderApi::attachFloorTable))
-                .a(Schedulers.computation())
-                .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) this::attachMenuImages))
-                .a(AndroidSchedulers.mainThread());
+                .observeOn(Schedulers.computation())
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) this::attachMenuImages))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private Call buildLoadOrderCall(Order orderToLoad, PosSession component) {

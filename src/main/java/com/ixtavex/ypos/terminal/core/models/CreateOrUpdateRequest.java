@@ -109,7 +109,7 @@ public class CreateOrUpdateRequest {
             // Falls back to the session employee first. If the id is still empty, the points are
             // dropped entirely rather than sent without an employee.
             if (Utilities.isEmptyText(o.employeePoints.employeeId)) {
-                o.employeePoints.employeeId = PosAccount.getSession().getEmployee().getEmployeeId();
+                o.employeePoints.employeeId = PosAccount.getSession().getKitchenModule().currentUserId();
                 AppLogger.logException(new PosFailThrowable("CreateOrUpdate o.employeePoints.employeeId is empty"));
             }
             if (Utilities.isEmptyText(o.employeePoints.employeeId)) {

@@ -19,7 +19,7 @@ public class FloorPlan {
 	public List<TerminalFloorPoint> points;
 
 	public CharSequence getNameSafe() {
-		return Utilities.isEmpty(name) ? "Nameless" : name;
+		return Utilities.isEmptyText(name) ? "Nameless" : name;
 	}
 
 	// Copies only name and planId; image, tables and points stay null.

@@ -50,6 +50,6 @@ public class KitchenMenuCategory {
 	}
 
 	public String getNameSafe() {
-		return Utilities.isEmpty(name) ? "Nameless" : name;
+		return Utilities.isEmptyText(name) ? "Nameless" : name;
 	}
 }

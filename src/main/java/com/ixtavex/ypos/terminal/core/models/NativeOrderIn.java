@@ -30,7 +30,7 @@ public class NativeOrderIn {
     /**
      * Set when the object is constructed, so it is the build time, not the order time.
      */
-    public long calc_promo_at_date = Clock.now();
+    public long calc_promo_at_date = Clock.currentTimeMillis();
     public List<String> promo_codes = new ArrayList<>();
 
     // The order type:

@@ -228,7 +228,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
             placesClient = PlacesClientProvider.createPlacesClient();
         } catch (Exception e) {
             AppLogger.logException(e);
-            Toaster.showMessage(getActivity(), PosFail.fromThrowable(e).getErrorDescription(getActivity()).getText());
+            Toaster.showMessage(getActivity(), PosFail.fromThrowable(e).getErrorDescription(getActivity()).getDisplayText());
             ThreadUtils.runDelayed(this::dismiss, 300);
             return;
         }
@@ -437,7 +437,8 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
     @SuppressWarnings("UnnecessaryLocalVariable")
     private static Call<BaseResponse> buildAddressCall(CustomerAddress address,
                                                        PosSession session) {
-        Call<BaseResponse> addV2CustomerRequest =
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        Call<BaseResponse> addV2CustomerRequest = (Call)
                 ((TerminalApi) session.getCoreModule().getServiceModule()).addCustomerAddress(address);
         return addV2CustomerRequest;
     }
@@ -459,7 +460,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         loadingHelper.showContent();
 
         AppLogger.logException(t);
-        ErrorHandler.showError(t, this, false);
+        ErrorHandler.showErrorMessage(t, false);
     }
 
     /**
@@ -585,12 +586,12 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         // Centres on the device location only when nothing is picked yet. Only the first non-null
         // fix is used, and it is delivered on the main thread.
         if (pickedLocation == null) {
-            compositeSubscriptionCreated.a(
+            addSub(
                     locationPermissionHelper.requestLocation(getActivity())
                             .filter(AddAddressFragment::hasLocation)
                             .take(1)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .a(this::moveToLocation, AddAddressFragment::logError)
+                            .subscribe(this::moveToLocation, AddAddressFragment::logError)
             );
         }
     }
@@ -935,7 +936,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
                 address.formattedAddress = geocodeAddress.getAddressLine(0);
             } catch (Throwable t) {
                 AppLogger.logException(t);
-                ErrorHandler.handleError(t, false);
+                ErrorHandler.showErrorMessage(t, false);
             }
         }
     }

@@ -290,7 +290,7 @@ public class CachedOrder {
         // Without points in the response, the previous employee points are kept.
         if (NativeOrderOut.employee_points != null) {
             state.employeePoints = new CreateOrUpdateEmployeePoints(NativeOrderOut.employee_points,
-                    PosAccount.getSession().getTerminal().getSettings());
+                    PosAccount.getSession().getKitchenModule().currentUserId());
         }
 
         // After any calculation this is an empty list rather than null.
@@ -433,7 +433,7 @@ public class CachedOrder {
         RequestTransaction payTransaction = state.tryPayTransaction;
         payTransaction.paymentInfo = transactionPaymentInfo;
         payTransaction.created = Clock.now();
-        Employee currentEmployee = PosAccount.getSession().getTerminal().getCurrentEmployee();
+        Employee currentEmployee = PosAccount.getSession().getKitchenModule().currentEmployee();
         payTransaction.employeeId = currentEmployee != null ? currentEmployee.userId : null;
 
         if (!transactionPaymentInfo.isRefund) {

@@ -89,7 +89,7 @@ public class MenuCache {
     // Sorting comes after the item map and basic sale item are set, so the sort does not change
     // which item is picked.
     Collections.sort(menuCacheTree.menuCategories, MenuCategory.COMPARATOR);
-    menuCacheTree.createdTs = Clock.now();
+    menuCacheTree.createdTs = Clock.currentTimeMillis();
     return menuCacheTree;
   }
 
