@@ -135,10 +135,9 @@ public class CashDrawerManager {
      */
     private rx.Single<CashDrawerItem> fetchLastActivity() {
 
-        return ApiCallback.observe(this::lastActivityCall)
+        return withOfflineActivity(ApiCallback.observe(this::lastActivityCall)
                 .flatMap((rx.functions.Func1<BaseResponse, rx.Single>) this::requestLastActivity)
-                .map(CashDrawerManager::cacheActivity)
-                .compose(CashDrawerManager::withOfflineActivity);
+                .map(CashDrawerManager::cacheActivity));
     }
 
     private retrofit2.Call lastActivityCall() {
@@ -172,9 +171,8 @@ public class CashDrawerManager {
      * fallback when there is no network.
      */
     private rx.Single<CashDrawerInfo> fetchDrawerInfo() {
-        return ApiCallback.observe(this::drawerInfoCall)
-                .map((rx.functions.Func1<BaseResponse, Object>) CashDrawerManager::cacheDrawerInfo)
-                .compose(CashDrawerManager::withOfflineInfo);
+        return withOfflineInfo(ApiCallback.observe(this::drawerInfoCall)
+                .map((rx.functions.Func1<BaseResponse, Object>) CashDrawerManager::cacheDrawerInfo));
     }
 
     private retrofit2.Call drawerInfoCall() {
@@ -238,7 +236,7 @@ public class CashDrawerManager {
         // refetches the last activity, which also updates its offline copy.
         return cashierState()
                 .flatMap((Boolean state) -> performCashierIn(amount, state))
-                .doOnSuccess((BaseResponse resp) -> onCashierInDone(resp))
+                .doOnSuccess(resp -> onCashierInDone((BaseResponse) resp))
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
@@ -249,7 +247,7 @@ public class CashDrawerManager {
         return ApiCallback
                 .observe(() -> cashierInCall(thisAmount))
                 .timeout(42L, TimeUnit.SECONDS)
-                .doOnSuccess((BaseResponse resp) -> onCashierInSuccess(resp));
+                .doOnSuccess(resp -> onCashierInSuccess((BaseResponse) resp));
     }
 
     private retrofit2.Call cashierInCall(BigDecimal thisAmount) {
@@ -339,7 +337,7 @@ public class CashDrawerManager {
         return cashierState()
                 .flatMap(this::cashierOutPrecondition)
                 .flatMap((rx.functions.Func1<Object, rx.Single>) o -> performCashierOut(amount, o))
-                .doOnSuccess((BaseResponse resp) -> onCashierOutDone(resp))
+                .doOnSuccess(resp -> onCashierOutDone((BaseResponse) resp))
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
@@ -354,7 +352,7 @@ public class CashDrawerManager {
         item.amount = Utilities.toMoney(amount);
 
         return ApiCallback.observe(() -> cashierOutCall(item))
-                .doOnSuccess((BaseResponse resp) -> onCashierOutSuccess(resp));
+                .doOnSuccess(resp -> onCashierOutSuccess((BaseResponse) resp));
     }
 
     private retrofit2.Call cashierOutCall(CashDrawerItem item) {

@@ -893,7 +893,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     item.quantity = 1;
                     return paymentModule.createOrder(orderId, OrderType.TAKE_OUT, store,
                             OrderService.SaleMode.BASIC_SALE)
-                            .flatMap((rx.functions.Func1) (Func1<Order, Single>) order -> paymentModule.addOrderItem(item, order, false)
+                            .flatMap((rx.functions.Func1) (Func1<Order, Single>) order -> paymentModule.addOrderItem(item, order, 0)
                                     .map(added -> order));
                 });
     }

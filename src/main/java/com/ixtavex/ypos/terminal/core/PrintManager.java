@@ -152,6 +152,32 @@ public class PrintManager {
         return printer.printLines(formatOrder(order, true), createRetryErrorHandler(null, false, true, false, null), PrintMode.NORMAL);
     }
 
+    /**
+     * Prints the X report (fiscal=false: the non-fiscal copy). Without a printer there is nothing
+     * to do.
+     */
+    public Single<Object> printXReport(com.ixtavex.ypos.terminal.core.models.XReport report, boolean fiscal) {
+        ReceiptPrinter printer = HardwareRegister.getPrinterOrFiscalPrinter();
+        if (printer == null || report == null) {
+            return Single.just(Utilities.ignoreToken);
+        }
+        return printer.printXReport(report.toPrint(), createRetryErrorHandler(null, fiscal, true, false, null));
+    }
+
+    /**
+     * Prints the order number on a slip of its own. A plain stand-in for OrderNumberPrinter (the
+     * big-digit version), which waits for hardware.receipt.BigNumberFormatter.
+     */
+    public Single<Object> printOrderNumber(Integer number, String serverId) {
+        ReceiptPrinter printer = HardwareRegister.getPrinterOrFiscalPrinter();
+        if (printer == null || number == null) {
+            return Single.just(Utilities.ignoreToken);
+        }
+        List<String> lines = new ArrayList<>();
+        lines.add("#" + number);
+        return printer.printLines(lines, createRetryErrorHandler(null, false, true, false, null), PrintMode.NORMAL);
+    }
+
     public Single<Object> printOrderReceipts(Order order, PrintOptions options) {
         return printReceipt(order, options);
     }

@@ -71,7 +71,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         employeeSubject.subscribe(employee -> TerminalDataManager.this.onNewUser(host, employee),
                 (rx.functions.Action1<Throwable>) AppLogger::logException);
         init();
-        host.getEventQueue().addObserver(this,
+        host.getEventQueue().register(this,
                 NotificationCenter.storeReloadRequested,
                 NotificationCenter.customerScreenDestroyed,
                 NotificationCenter.terminalUpdated);
@@ -125,7 +125,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         ApiCallback.forSubscriber(() -> self.employeeCall())
                 .map(response -> cacheEmployee((BaseResponse) response))
                 .compose((rx.Single.Transformer<Object, Object>) needed -> applyOfflineCache((rx.Single) needed))
-                .subscribe(employee -> self.publishEmployee((Employee) employee), e -> self.onError(e));
+                .subscribe(employee -> self.publishEmployee((Employee) employee), e -> self.onError((Throwable) e));
     }
 
     private retrofit2.Call employeeCall() {
@@ -337,7 +337,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
 
     private retrofit2.Call tipsCall() {
         return ((TerminalApi) host.getCoreModule().getService())
-                .getLookups(Arrays.asList(new String[]{ "TipsField1", "TipsField2", "TipsField3" }));
+                .getSystemSettings(Arrays.asList(new String[]{ "TipsField1", "TipsField2", "TipsField3" }));
     }
 
     private List tipLevels(final BaseResponse response) {

@@ -61,6 +61,11 @@ public final class Toaster {
         show(context, resId);
     }
 
+    /** The string resource formatted with the arguments. */
+    public static void showMessage(Context context, int resId, Object... args) {
+        show(context, text(resId, args));
+    }
+
     public static void showMessage(Context context, CharSequence text) {
         show(context, text);
     }

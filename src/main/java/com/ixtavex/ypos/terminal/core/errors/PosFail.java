@@ -765,7 +765,7 @@ public class PosFail {
                 } else {
                     PSErrorResponse psError= JsonUtils.fromJson(errBody, PSErrorResponse.class);
 
-                    if (psError != null && !CollectionUtils.isEmptyMap(psError.messages)) {
+                    if (psError != null && !CollectionUtils.isEmptyMap(psError.getMessages())) {
 
                         PosFail uiError = new PosFail();
 
@@ -776,9 +776,9 @@ public class PosFail {
                         }
 
                         String paymentsenseMessage = "";
-                        Set<Map.Entry<String, List<String>>> entries = psError.messages.entrySet();
+                        Set<? extends Map.Entry<String, ? extends List<String>>> entries = psError.getMessages().entrySet();
 
-                        for (Map.Entry<String, List<String>> entry : entries) {
+                        for (Map.Entry<String, ? extends List<String>> entry : entries) {
                             // Each field becomes its own line, as "key: msg1 msg2" or "key: no
                             // details" when the list is null. For example, {"amount":["must be
                             // positive"]} gives "<api error text>. \namount: must be positive".

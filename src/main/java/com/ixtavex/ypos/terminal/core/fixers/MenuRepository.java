@@ -84,7 +84,7 @@ public class MenuRepository {
 
         }).flatMap(menuTree -> {
 
-            return ensureMenuTree(traceId, storeId, menuTree);
+            return ensureMenuTree(traceId, storeId, (MenuCacheTree) menuTree);
 
         }).subscribeOn(ioScheduler);
     }
@@ -183,7 +183,7 @@ public class MenuRepository {
                     }), MenuBundle::new).
                     subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).
                     observeOn(ioScheduler).map(bundle -> {
-                        return parseMenuResponse(traceId, storeId, bundle);
+                        return parseMenuResponse(traceId, storeId, (MenuBundle) bundle);
                     });
         }
     }
@@ -253,9 +253,9 @@ public class MenuRepository {
         }
         treesByStore.clear();
 
-        services.getKitchenModule().clearCache();
+        services.getKitchenModule().reset();
         services.getCoreModule().clearCaches();
-        services.getServiceModule().clearCache();
+        services.getServiceModule().clearCategoriesCache();
 
         OrderCheckoutPresenter.clearPresenters();
 
@@ -414,11 +414,11 @@ public class MenuRepository {
 
         }).subscribe(t -> {
 
-            publishMenuRefresh(storeId, t);
+            publishMenuRefresh(storeId, (MenuCacheTree) t);
 
         }, throwable -> {
 
-            logRefreshError(throwable);
+            logRefreshError((Throwable) throwable);
         }));
     }
 

@@ -290,8 +290,14 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final rx.Subscription syncSubHolder = ApiCallback
 				.observe(() -> createSyncCall(createOrUpdateRequest, order))
+				// handleSyncResult takes the answer or the error as one Notification.
+				.map(response -> (rx.Notification) rx.Notification.createOnNext(response))
+				.onErrorReturn(error -> (rx.Notification) rx.Notification.createOnError(error))
 				.observeOn(scheduler)
-				.map(result -> handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, result))
+				.map(result -> {
+					handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, (rx.Notification) result);
+					return (BaseResponse) null;
+				})
 				.doOnUnsubscribe(() -> clearSyncSubscription(cachedOrder, subscriptionRef))
 				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
 				.subscribe(OrderRepositoryLocal::onSyncResponse, (rx.functions.Action1<Throwable>) AppLogger::logException);
@@ -1323,7 +1329,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<Order>> getOrders(final OrdersFilter filter) {
 		return Single.just("")
-				.map(_a -> collectActiveOrders(filter, _a))
+				.map(_a -> (List<Order>) collectActiveOrders(filter, _a))
 				.compose(getOrderFunction());
 	}
 
@@ -1598,7 +1604,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<Order>> searchOrders(final OrdersFilter filter) {
 		return Single.just("")
-				.map(_a -> collectClosedOrders(filter, _a))
+				.map(_a -> (List<Order>) collectClosedOrders(filter, _a))
 				.compose(getOrderFunction());
 	}
 

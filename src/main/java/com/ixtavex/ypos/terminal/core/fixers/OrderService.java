@@ -138,6 +138,14 @@ public interface OrderService {
     Single<Boolean> isOrderPaid(String value);
 
     /**
+     * Runs before the cashier-out item is sent; its result is not used. Nothing in the first
+     * commit implements it, so by default it lets the cashier out go on at once.
+     */
+    default Single<Object> prepareCashierOut() {
+        return Single.just((Object) com.ixtavex.ypos.terminal.common.util.Utilities.ignoreToken);
+    }
+
+    /**
      * Only createOrder takes this value. It has three constants, with NORMAL first.
      */
     public enum SaleMode {

@@ -115,7 +115,7 @@ public final class ScreenSharing {
         Log.e("TVScreenSharingWrapper", "onTVSessionCreationFailed " + error);
         PosFail pf = PosFail.fromTvError(error);
         AppLogger.logException(new PosFailThrowable(pf));
-        ErrorHandler.createErrorDialog(pf);
+        ErrorHandler.createFailDialog(pf);
       }
     };
   }
@@ -132,7 +132,7 @@ public final class ScreenSharing {
         Log.e("TVScreenSharingWrapper", "onTVSessionError " + error);
         PosFail pf = PosFail.fromTvError(error);
         AppLogger.logException(new PosFailThrowable(pf));
-        ErrorHandler.createErrorDialog(pf);
+        ErrorHandler.createFailDialog(pf);
       }
     };
   }

@@ -265,7 +265,7 @@ public abstract class ApiCallback<T extends BaseResponse> implements Callback<T>
                 }
 
                 // Validation messages win over any other error content.
-                if (!Utilities.isEmptyCollection(errorResponse.validationMessages)) {
+                if (!Utilities.isEmptyMap(errorResponse.validationMessages)) {
                     handleFailure(call, PosFail.fromLegacyValidation(errorResponse), this);
                     return;
                 }

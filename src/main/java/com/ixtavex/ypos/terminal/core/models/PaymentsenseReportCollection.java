@@ -45,7 +45,7 @@ public class PaymentsenseReportCollection
      */
     public PaymentsenseReport(PSReport psReport)
     {
-      paymentsenseRequestId = psReport.requestId;
+      paymentsenseRequestId = psReport.getRequestId();
       paymentsenseData = JsonUtils.getIdentityGsonNulls().toJson(psReport);
     }
   }

@@ -471,7 +471,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         // either step shows the failure dialog with retry and logout.
         session.getShiftManager().closeShift()
                 .flatMap((Func1) ((Func1<BaseResponse, Single>) r -> requestStartShift(session, r)))
-                .subscribe(r -> onStartShiftSuccess((Object) r), e -> showClockError(e));
+                .subscribe(r -> onStartShiftSuccess((Object) r), e -> showClockError((Throwable) e));
     }
 
     private static Single requestStartShift(PosSession session, BaseResponse r) {
