@@ -132,9 +132,9 @@ public class LocationHelper implements LocationListener {
 
         // toNullLocation turns a geocoding failure into a null location instead of an error.
         locationSubject.switchMap(this::resolveLocation)
-                .onErrorReturn(LocationHelper::toNullLocation)
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .c(this::onLocationResult);
+                .onErrorReturn(error -> toNullLocation((Throwable) error))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(location -> onLocationResult((PosLocation) location));
 
         // Each connectivity change calls refresh, which is still held back by the 15-minute
         // window.

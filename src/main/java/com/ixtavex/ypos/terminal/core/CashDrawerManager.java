@@ -137,7 +137,7 @@ public class CashDrawerManager {
 
         return withOfflineActivity(ApiCallback.observe(this::lastActivityCall)
                 .flatMap((rx.functions.Func1<BaseResponse, rx.Single>) this::requestLastActivity)
-                .map(CashDrawerManager::cacheActivity));
+                .map(response -> cacheActivity((BaseResponse<CashDrawerItem>) response)));
     }
 
     private retrofit2.Call lastActivityCall() {

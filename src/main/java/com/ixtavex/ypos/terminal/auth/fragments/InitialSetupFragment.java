@@ -207,7 +207,7 @@ public class InitialSetupFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Every edit passes the whole current text to the adapter.
-                searchCallback.call(editable.toString());
+                searchCallback.onTextChanged(editable.toString());
             }
         });
     }
@@ -551,5 +551,15 @@ public class InitialSetupFragment extends BaseFragment {
         startWorkButton.setEnabled(enabled);
         if (enabled)
             hideSoftKeyboard();
+    }
+
+    /** Hides the soft keyboard (opened by a search field) as soon as a list is dragged. */
+    private static class ScrollListener extends RecyclerView.OnScrollListener {
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                com.ixtavex.ypos.terminal.common.util.DeviceUtils.hideKeyboard(recyclerView);
+            }
+        }
     }
 }

@@ -38,7 +38,6 @@ import com.ixtavex.ypos.terminal.store.model.StoreInfo;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.Emitter;
 import rx.Observable;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
@@ -140,15 +139,15 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         // "determining address".
         locationSubject = rx.subjects.PublishSubject.create();
         subscriptions.add(locationSubject
-                .onNext(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a((rx.functions.Action1<Emitter<? super PosLocation>>) this::showDeterminingAddress)
-                .i(LocationPickerFragment::resolveAddress)
-                .f(LocationPickerFragment::toErrorMessage)
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .c(this::onAddressResolved));
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::showDeterminingAddress)
+                .switchMap(LocationPickerFragment::resolveAddress)
+                .onErrorReturn(LocationPickerFragment::toErrorMessage)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onAddressResolved));
     }
 
-    private void showDeterminingAddress(Emitter e) {
+    private void showDeterminingAddress(PosLocation location) {
         addressLabel.setText(R.string.determining_address);
     }
 
@@ -158,8 +157,8 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
      */
     private static Observable<String> resolveAddress(final PosLocation pickedLocation) {
         if (pickedLocation.addressDescription == null) {
-            return Observable.a((Observable.a_2<String>) subscriber -> fetchAddress(pickedLocation, subscriber))
-                    .b(Schedulers.computation());
+            return Observable.create((Observable.OnSubscribe<String>) subscriber -> fetchAddress(pickedLocation, subscriber))
+                    .subscribeOn(Schedulers.computation());
         } else {
             return Observable.just(pickedLocation.addressDescription);
         }

@@ -4,5 +4,5 @@ package com.ixtavex.ypos.terminal.common.misc;
  * Callback that receives a single string value.
  */
 public interface StringCallback {
-	public void onValue(String value);
+	public void onTextChanged(String value);
 }

@@ -46,6 +46,21 @@ public class DialogHelper {
       this.context = context;
     }
 
+    /** The same as setTitleResId. */
+    public DialogBuilder setTitle(int resId) {
+      return setTitleResId(resId);
+    }
+
+    /** The same as setMessageResId. */
+    public DialogBuilder setMessage(int resId) {
+      return setMessageResId(resId);
+    }
+
+    /** The same as setCustomView. */
+    public DialogBuilder setView(View view) {
+      return setCustomView(view);
+    }
+
     public DialogBuilder setTitleResId(int resId) {
       this.title = builder.getContext().getResources().getString(resId);
       return this;

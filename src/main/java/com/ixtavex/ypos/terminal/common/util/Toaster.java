@@ -53,6 +53,11 @@ public final class Toaster {
         toast(context, text, Toast.LENGTH_SHORT, 0);
     }
 
+    /** Shown with the fragment's context (the application's when it is detached). */
+    public static void show(androidx.fragment.app.Fragment fragment, int resId) {
+        show(fragment.getContext(), resId);
+    }
+
     public static void show(Context context, int resId) {
         show(context, text(resId));
     }

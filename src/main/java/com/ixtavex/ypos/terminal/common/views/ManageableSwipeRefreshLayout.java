@@ -20,7 +20,7 @@ public class ManageableSwipeRefreshLayout extends SwipeRefreshLayout {
     }
 
     @Override
-    public boolean b() {
+    public boolean canChildScrollUp() {
         // When set, the callback alone decides whether the child can scroll up.
         if (canScrollUpCallback != null) {
             return canScrollUpCallback.canScrollUp();

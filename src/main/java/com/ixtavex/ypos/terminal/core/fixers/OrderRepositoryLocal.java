@@ -292,7 +292,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				.observe(() -> createSyncCall(createOrUpdateRequest, order))
 				// handleSyncResult takes the answer or the error as one Notification.
 				.map(response -> (rx.Notification) rx.Notification.createOnNext(response))
-				.onErrorReturn(error -> (rx.Notification) rx.Notification.createOnError(error))
+				.onErrorReturn(error -> (rx.Notification) rx.Notification.createOnError((Throwable) error))
 				.observeOn(scheduler)
 				.map(result -> {
 					handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, (rx.Notification) result);
@@ -300,7 +300,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				})
 				.doOnUnsubscribe(() -> clearSyncSubscription(cachedOrder, subscriptionRef))
 				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe(OrderRepositoryLocal::onSyncResponse, (rx.functions.Action1<Throwable>) AppLogger::logException);
+				.subscribe(response -> onSyncResponse((BaseResponse) response), error -> AppLogger.logException((Throwable) error));
 
 		subscriptionRef.value = syncSubHolder;
 		cachedOrder.setNewSyncSub(syncSubHolder);

@@ -28,6 +28,12 @@ class HotCashValueDelegate extends EditTextDialogDelegate {
 
 
     @Override
+    public String getTitle() {
+        return owner.getString(com.ixtavex.ypos.terminal.R.string.hot_cash_value);
+    }
+
+
+    @Override
     public String getInitialText() {
         return initialText;
     }

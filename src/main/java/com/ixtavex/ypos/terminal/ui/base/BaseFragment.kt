@@ -54,11 +54,14 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        unbinder = ButterKnife.bind(this, view)
+        if (isButterKnifeEnabled()) unbinder = ButterKnife.bind(this, view)
         onViewBind(view)
     }
 
     /** Looks up the views; called once the view is created and bound. */
+    /** False for a fragment without @BindView fields, so ButterKnife is not asked to bind it. */
+    protected open fun isButterKnifeEnabled(): Boolean = true
+
     protected open fun onViewBind(view: View) {
     }
 

@@ -129,7 +129,7 @@ public abstract class DrawerActivity extends BaseActivity {
         if (!DeviceUtils.isActionBarDisabled()) {
             // Create with external drawerListener
             drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
-                @Override public void a(int drawerState) {
+                @Override public void onDrawerStateChanged(int drawerState) {
                     BaseFragment.hideSoftKeyboard(DrawerActivity.this);
                 }
             };
