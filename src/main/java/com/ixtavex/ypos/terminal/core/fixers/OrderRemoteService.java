@@ -552,12 +552,12 @@ public class OrderRemoteService implements OrderService {
         final FiscalReceiptData fiscalData = (FiscalReceiptData) object;
 
         // save fiscal data to the server
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return ((Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildFiscalCall(fiscalData, order);
             }
-        }).onErrorResumeNext(new rx.functions.Func1<Throwable, Single>() {
+        })).onErrorResumeNext(new rx.functions.Func1<Throwable, Single>() {
             @Override
             public Single call(Throwable error) {
                 // on failure, notify the user and print again with the fiscal data attached
@@ -760,7 +760,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction request, final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<BaseResponse<RequestTransaction.TransactionPaymentInfo>>() {
+        return ApiCallback.observe(new ApiCallback.ApiCall<RequestTransaction.TransactionPaymentInfo>() {
             @Override
             public Call call() {
                 return buildTransactionCall(request, orderId);
@@ -794,7 +794,7 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<BaseResponse<Object>> submitPayment(final RequestTransaction.TransactionPaymentInfo request, final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<BaseResponse<Object>>() {
+        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildPaymentInfoCall(request, orderId);
@@ -813,7 +813,7 @@ public class OrderRemoteService implements OrderService {
     
     @Override
     public Single<List<Discount>> tagOrder(final Order order, final String orderId) {
-        return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
+        return (Single) ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
             public Call call(PosSession session) {
                 return buildDiscountsCall(orderId, order, session);
@@ -1115,7 +1115,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> unlockOrder(final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return (Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildCloseCall(orderId);
@@ -1135,7 +1135,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> splitOrder(final String copyTo, final List<String> itemIds, final String orderId, final String moveTo) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return (Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildMoveItemsCall(orderId, itemIds, moveTo, copyTo);
@@ -1154,7 +1154,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> updateCourse(final UpdateCourseInItemsRequest request, final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return (Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildCourseCall(request, orderId);
