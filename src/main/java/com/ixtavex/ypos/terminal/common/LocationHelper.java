@@ -86,8 +86,8 @@ public class LocationHelper implements LocationListener {
      */
     private LocationHelper() {
         Application.getInstance().getPermissionHelper()
-                .request(android.Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                .a(this::onPermissionResult, AppLogger::logException);
+                .requestPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .subscribe(this::onPermissionResult, AppLogger::logException);
     }
 
     /**

@@ -15,6 +15,8 @@ public final class RequestCodes {
     public static final int REQUEST_COMPLETE_ORDER = 105;
     public static final int TIPS_ADJUST = 106;
     public static final int LOCATION_PERMISSION = 107;
+    /** The runtime-permission requests of PermissionHelper. */
+    public static final int PERMISSIONS = 108;
     public static final int ATOL_SETTINGS = 201;
     public static final int ESC_POS_SETTINGS_REQUEST = 202;
     public static final int INDIA_MATE_PRINTER = 203;

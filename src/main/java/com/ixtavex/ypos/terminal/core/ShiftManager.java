@@ -251,7 +251,7 @@ public class ShiftManager {
             if (AppSettings.isPrintZReportAfterShift() && printer != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
                 steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in15 -> {
-                    return RxHelper.runWithErrorHandling(() -> {
+                    return RxHelper.supplyWithErrorHandling((rx.functions.Func0<rx.Single<Object>>) () -> {
                         return ApiCallback.observe(() -> {
                             CashDrawerItemsFilter filter = CashDrawerItemsFilter.newInstance();
                             // Looks back two days from now. If there are no items, "" is returned

@@ -211,7 +211,7 @@ public class ErrorHandler {
         RxHelper.supplyWithErrorHandling(() -> createPaymentObservable(orderPaymentInfo, orderId),
                 PrintManager.createDialogErrorHandler(null, false, true,
                         text), text, rx.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(ErrorHandler::onPaymentComplete, ErrorHandler::onPaymentError);
+                .subscribe(response -> onPaymentComplete((BaseResponse) response), error -> onPaymentError((Throwable) error));
     }
 
 

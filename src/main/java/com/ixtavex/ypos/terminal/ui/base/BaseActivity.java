@@ -345,6 +345,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
     private boolean resumed;
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        com.ixtavex.ypos.terminal.common.application.Application.getInstance().getPermissionHelper()
+                .onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         resumed = true;
