@@ -21,7 +21,7 @@ public class RecyclerItemAnimator extends BaseItemAnimator {
     }
   }
 
-  @Override protected void animateAdd(final RecyclerView.ViewHolder holder) {
+  @Override protected void animateAddImpl(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
       // Targets 1.0F from the 0.0F start set in resetState.
       ViewCompat.animate(holder.itemView).alpha(1.0F).setDuration(getAddDuration()).setInterpolator(interpolator).setListener(
@@ -32,7 +32,7 @@ public class RecyclerItemAnimator extends BaseItemAnimator {
     }
   }
 
-  @Override protected void animateRemove(final RecyclerView.ViewHolder holder) {
+  @Override protected void animateRemoveImpl(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
       ViewCompat.animate(holder.itemView).alpha(0.0F).setDuration(getRemoveDuration()).setInterpolator(interpolator).setListener(
           new RemoveAnimatorListener(holder)).setStartDelay(getRemoveDelay(holder)).start();
