@@ -7,7 +7,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import com.foreground.compat.ForegroundHelper;
 
 /**
  * A ViewGroup whose foreground comes from the framework when both the device and the target SDK
