@@ -140,9 +140,9 @@ public class CropPhotoFragment extends BaseFragment {
 		// Decoding and rotation run on the computation scheduler, and the bitmap is then handed to
 		// showScaledBitmap.
 		PhotoUtils.getRotatedBitmapObservable(inputFile, 1)
-				.b(Schedulers.computation())
-				.a(rx.android.schedulers.AndroidSchedulers.mainThread())
-				.c(bitmap -> showScaledBitmap(displayMetrics, bitmap));
+				.subscribeOn(Schedulers.computation())
+				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(bitmap -> showScaledBitmap(displayMetrics, bitmap), this::onDownloadError);
 	}
 
 	private void showScaledBitmap(DisplayMetrics displayMetrics, Bitmap bitmap) {
