@@ -696,7 +696,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
     public Single<?> refundByTenderCode(final Order order, final RestaurantOrderReceipt receipt,
                                         final OrderPresenterState orderState, final int tenderType,
                                         final String tenderCode) {
-        return refundByTenderCode(order, receipt, orderState, tenderType, tenderCode);
+        // Without a cash value (the first commit called itself here, which never ends).
+        return refundByTenderCode(order, receipt, orderState, tenderType, tenderCode, null);
     }
 
     /**
@@ -714,7 +715,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
     public Single<?> refundByTenderCode(final Order order, final RestaurantOrderReceipt receipt,
                                         final OrderPresenterState orderState, final int tenderType, final
                                         String tenderCode, final String cashPaidValue) {
-        return services.getOrderModule().refundByTenderCode(order, receipt, orderState, tenderType,
+        return services.getOrderModule().refundByTenderType(order, receipt, orderState, tenderType,
                 tenderCode, cashPaidValue);
     }
 

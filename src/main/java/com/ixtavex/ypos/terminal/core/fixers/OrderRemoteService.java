@@ -1029,7 +1029,9 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> voidOrder(Order order) {
-        return session.getTerminalModule().voidOrder(order);
+        // Voiding on the server is its CancelOrder (OrderManager, called here in the first commit,
+        // has no voidOrder).
+        return cancelOrder(order.orderId);
     }
 
     @Override
