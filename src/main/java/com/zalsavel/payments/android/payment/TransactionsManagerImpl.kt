@@ -14,8 +14,8 @@ import kotlin.math.max
 /**
  * Implementation of [TransactionsManager].
  */
-class TransactionsManagerImpl constructor(
-    override val stateManagers: List<ReaderStateManager>,
+class TransactionsManagerImpl @JvmOverloads constructor(
+    private val stateManagers: List<ReaderStateManager>,
     private val eventsLoop: EventsLoop,
     private val transactionFactory: (id: UUID, reference: TransactionReference) -> Transaction,
     private val maxFinishedTransactions: Int = 1
@@ -24,8 +24,10 @@ class TransactionsManagerImpl constructor(
     /**
      * mutate gets the old and new state on each update so observers follow the active list.
      */
-    private val _state = MutableState.create<TransactionsManager.State>(Empty, ::mutate)
-    override val state: com.zalsavel.android.commons.state.State<TransactionsManager.State> = _state
+    private val _state = MutableState.create<TransactionsManager.State>(Empty.INSTANCE, ::mutate)
+    override fun getState(): com.zalsavel.android.commons.state.State<TransactionsManager.State> = _state
+
+    override fun getStateManagers(): List<ReaderStateManager> = stateManagers
 
     /**
      * Only Completed and Failed end a transaction; other states are ignored here.
@@ -35,6 +37,7 @@ class TransactionsManagerImpl constructor(
             when (value) {
                 is Transaction.State.Completed -> action(Action.TransactionFinished(value.info.id))
                 is Transaction.State.Failed -> action(Action.TransactionFinished(value.info.id))
+                else -> {}
             }
         }
     }
@@ -42,7 +45,7 @@ class TransactionsManagerImpl constructor(
     override fun action(action: TransactionsManager.Action) {
         _state.update { state ->
             reduce(state, action).also { newState ->
-                Log.transactionsManager.d("State $state -> $newState. Action: $action")
+                TransactionsManagerKt.getTransactionsManager(Log).d("State $state -> $newState. Action: $action")
             }
         }
     }
@@ -121,15 +124,15 @@ class TransactionsManagerImpl constructor(
         // features is a bit mask: bit 0 gratuity, bit 8 mandatory online PIN, bit 16 reversal, bit
         // 32 offline PIN.
         val gratuity = if ((features and 0x1L) == 0x1L) {
-            GratuityInfo.Requested
+            GratuityInfo.Requested.INSTANCE
         } else {
-            GratuityInfo.NotRequested
+            GratuityInfo.NotRequested.INSTANCE
         }
         val emvMandatoryOnlinePin = (features and 0x100L) == 0x100L
         val emvOfflinePin = (features and 0x100000000L) == 0x100000000L
         val allowReversal = (features and 0x10000L) == 0x10000L
         // Arguments are positional; offline PIN comes before mandatory online PIN here.
-        val info = PurchaseInfo.create(
+        val info = PurchaseInfo.Companion.create(
             UUID.randomUUID(),
             amount,
             reference,

@@ -132,6 +132,7 @@ internal class PaymentViewModelImpl(
                     Action.Complete(state.info, state.readerInfo, state.result)
                 )
                 is Transaction.State.Failed -> action(Action.Failed(state.reason))
+                else -> {}
             }
         }
     }
@@ -167,7 +168,7 @@ internal class PaymentViewModelImpl(
     private fun action(action: Action) {
         _state.update {
             reduce(it, action).also { newState ->
-                Log.paymentViewModel.d("State: $it -> $newState. Action: $action")
+                PaymentViewModelKt.getPaymentViewModel(Log).d("State: $it -> $newState. Action: $action")
             }
         }
     }

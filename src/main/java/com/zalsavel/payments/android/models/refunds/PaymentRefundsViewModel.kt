@@ -26,7 +26,7 @@ import com.zalsavel.payments.android.sdk.ZalsaVelSDK
  *
  * [ViewIntent.Stop] moves any state back to [State.Initial].
  */
-class PaymentRefundsViewModel(private val refundsManager: RefundsManager = ZalsaVelSDK.refundsManager) :
+class PaymentRefundsViewModel(private val refundsManager: RefundsManager = ZalsaVelSDK.INSTANCE.refundsManager) :
     ViewModel<PaymentRefundsViewModel.State, PaymentRefundsViewModel.ViewIntent> {
 
     override val state: MutableState<PaymentRefundsViewModel.State>
@@ -36,7 +36,7 @@ class PaymentRefundsViewModel(private val refundsManager: RefundsManager = Zalsa
         // state is stored and logged.
         state.update { oldState ->
             val newState = reduce(oldState, intent)
-            Log.paymentRefundsViewModel.d("State: $oldState -> $newState. Action: ${intent}")
+            PaymentRefundsViewModelKt.getPaymentRefundsViewModel(Log).d("State: $oldState -> $newState. Action: ${intent}")
             newState
         }
     }
@@ -108,7 +108,7 @@ class PaymentRefundsViewModel(private val refundsManager: RefundsManager = Zalsa
             is State.WaitingConfirmation -> {
                 // Cancel keeps the current state. The next state only arrives when the refund
                 // reports back through refundsObserver.
-                state.refund.action(Refund.Action.Cancel)
+                state.refund.action(Refund.Action.Cancel.INSTANCE)
                 state
             }
             else -> {

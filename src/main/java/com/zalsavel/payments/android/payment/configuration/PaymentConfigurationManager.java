@@ -25,7 +25,7 @@ public interface PaymentConfigurationManager {
     /**
      * Represents the current payment configuration manager state.
      */
-    /* sealed */ abstract class State {
+    abstract sealed class State permits State.WaitingForRetry, State.WaitingForNetwork, State.Offline, State.Loading, State.HasConfiguration, State.NoConfiguration {
         /**
          * The private constructor means only the nested classes below can extend State, which
          * keeps the set of states closed.
@@ -66,7 +66,7 @@ public interface PaymentConfigurationManager {
                 this.user = user;
             }
 
-            public UserConfig getUser$payment_release() {
+            public UserConfig getUser() {
                 return user;
             }
 
@@ -143,7 +143,7 @@ public interface PaymentConfigurationManager {
                 return user;
             }
 
-            public boolean isOffline$payment_release() {
+            public boolean isOffline() {
                 return isOffline;
             }
 
@@ -185,9 +185,7 @@ public interface PaymentConfigurationManager {
         private Companion() {}
 
         /**
-         * Mask 128 is 1 << 7, bit index 7 counting from zero, so the null passed eighth is
-         * replaced by its default. The final null fills Kotlin's default-argument marker
-         * parameter.
+         * The eighth constructor parameter, the events loop, takes its default.
          */
         @Override
         public PaymentConfigurationManager invoke(AppInfo appInfo,
@@ -196,17 +194,14 @@ public interface PaymentConfigurationManager {
                                            File cacheFolder,
                                            Network network,
                                            com.zalsavel.android.commons.state.State<UserConfig> userState) {
-            // The eighth parameter takes its default value (mask 128).
+            // The eighth parameter takes its default value.
             return new PaymentConfigurationManagerImpl(appInfo,
                                                        platformInfo,
                                                        systemTime,
                                                        cacheFolder,
                                                        network,
                                                        userState,
-                                                       PaymentConfigurationResponseParser.Companion.create(),
-                                                       null,
-                                                       128,
-                                                       null);
+                                                       PaymentConfigurationResponseParser.Companion.create());
         }
     }
 }

@@ -1,15 +1,15 @@
 package com.zalsavel.payments.android.readers.pairing
 
+import com.zalsavel.payments.android.bluetooth.Bluetooth
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.bluetooth.Bluetooth
 import com.zalsavel.payments.android.bluetooth.ScanEventType
 import com.zalsavel.payments.android.bluetooth.ScanResult
 import com.zalsavel.payments.android.readers.core.RequirementsChecker
-import com.zalsavel.payments.android.readers.manager.readers
 import com.zalsavel.payments.android.readers.pairing.ReaderScanner.State.CheckingRequirements
 import com.zalsavel.payments.android.readers.pairing.ReaderScanner.State.Done
 import com.zalsavel.payments.android.readers.pairing.ReaderScanner.State.Failed
@@ -24,13 +24,13 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-internal class ReaderScannerImpl(
+internal class ReaderScannerImpl @JvmOverloads constructor(
     private val requirementsChecker: RequirementsChecker,
     private val bluetooth: Bluetooth,
     private val configuration: ReaderScannerConfiguration,
     private val threadFactory: MonitoredThreads = MonitoredThreads,
-    private val eventsLoop: EventsLoop = EventsLoop.readers,
-    initialState: ReaderScanner.State = ReaderScanner.State.Initial
+    private val eventsLoop: EventsLoop = ReadersManagerKt.getReaders(EventsLoop.Companion),
+    initialState: ReaderScanner.State = ReaderScanner.State.Initial.INSTANCE
 ) : ReaderScanner {
 
     /**
@@ -38,11 +38,12 @@ internal class ReaderScannerImpl(
      * timeout in the events loop.
      */
     private val tag = "${configuration.readerModel}-${hashCode()}"
-    private val logger = getReaderScanner(Log).get(tag)
+    private val logger = ReaderScannerKt.getReaderScanner(Log).get(tag)
 
-    override val state = MutableState.create<ReaderScanner.State>(
+    private val state = MutableState.create<ReaderScanner.State>(
         initialState, this::mutate
     )
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderScanner.State> = state
 
     /**
      * External actions are queued on the events loop instead of being applied on the caller's
@@ -72,6 +73,7 @@ internal class ReaderScannerImpl(
             is ReaderScanner.State.VerifyingRequirements -> reduce(state, action)
             is ReaderScanner.State.Done -> reduce(state, action)
             is ReaderScanner.State.Failed -> reduce(state, action)
+            else -> throw AssertionError(state)
         }
 
     /**
@@ -82,7 +84,7 @@ internal class ReaderScannerImpl(
         initial: ReaderScanner.State.Initial,
         action: ReaderScanner.Action
     ): ReaderScanner.State = when (action) {
-        is ReaderScanner.Action.Start -> CheckingRequirements
+        is ReaderScanner.Action.Start -> CheckingRequirements.INSTANCE
         is ReaderScanner.Action.Stop -> Failed(ReaderScanner.Error.Cancelled)
         else -> throw InvalidActionError(initial, action)
     }
@@ -92,7 +94,7 @@ internal class ReaderScannerImpl(
         action: ReaderScanner.Action
     ) = when (action) {
         is ReaderScanner.Action.Stop -> Failed(ReaderScanner.Error.Cancelled)
-        is ReaderScanner.Action.Internal.RequirementsGranted -> InitializingScanner
+        is ReaderScanner.Action.Internal.RequirementsGranted -> InitializingScanner.INSTANCE
         is ReaderScanner.Action.Internal.RequirementsDenied -> RequirementsDenied(action.requirements)
         else -> throw InvalidActionError(requirements, action)
     }
@@ -103,7 +105,7 @@ internal class ReaderScannerImpl(
         action: ReaderScanner.Action
     ) = when (action) {
         is ReaderScanner.Action.Stop -> Failed(ReaderScanner.Error.Cancelled)
-        is ReaderScanner.Action.Internal.RequirementsGranted -> InitializingScanner
+        is ReaderScanner.Action.Internal.RequirementsGranted -> InitializingScanner.INSTANCE
         is ReaderScanner.Action.Internal.RequirementsDenied -> RequirementsDenied(action.requirements)
         else -> throw InvalidActionError(denied, action)
     }
@@ -119,7 +121,7 @@ internal class ReaderScannerImpl(
     ) = when (action) {
         is ReaderScanner.Action.Stop -> StoppingScanner(Failed(ReaderScanner.Error.Cancelled))
         is ReaderScanner.Action.Internal.ScannerStarted -> Scanning(emptyList(), action.scanner)
-        is ReaderScanner.Action.Internal.ScannerThreadStopped -> VerifyingRequirements
+        is ReaderScanner.Action.Internal.ScannerThreadStopped -> VerifyingRequirements.INSTANCE
         is ReaderScanner.Action.Internal.RequirementsGranted -> scanner
         is ReaderScanner.Action.Internal.RequirementsDenied -> StoppingScanner(
             RequirementsDenied(
@@ -147,7 +149,7 @@ internal class ReaderScannerImpl(
         is ReaderScanner.Action.Internal.DeviceLost -> scanning.onDeviceLost(
             action.scanResult.toDevice(false)
         )
-        is ReaderScanner.Action.Internal.ScannerThreadStopped -> VerifyingRequirements
+        is ReaderScanner.Action.Internal.ScannerThreadStopped -> VerifyingRequirements.INSTANCE
         is ReaderScanner.Action.Internal.RequirementsGranted -> scanning
         is ReaderScanner.Action.Internal.RequirementsDenied -> StoppingScanner(
             RequirementsDenied(action.requirements)
@@ -250,7 +252,7 @@ internal class ReaderScannerImpl(
         // Entering InitializingScanner starts the scanner thread; it reports back through
         // ScannerStarted and always ends with ScannerThreadStopped.
         if (state !is ReaderScanner.State.InitializingScanner && newState is ReaderScanner.State.InitializingScanner) {
-            threadFactory.thread(name = "readers-scanner-$tag", target = {
+            threadFactory.thread(name = "readers-scanner-$tag", block = {
                 doScan()
             }).also {
                 it.start()
@@ -269,7 +271,7 @@ internal class ReaderScannerImpl(
         val wasVerifying = state is ReaderScanner.State.VerifyingRequirements
         if (!wasVerifying && newState is ReaderScanner.State.VerifyingRequirements) {
             eventsLoop.schedule(tag, 500, TimeUnit.MILLISECONDS) {
-                actionInternal(ReaderScanner.Action.Internal.RequirementsVerificationTimeout)
+                actionInternal(ReaderScanner.Action.Internal.RequirementsVerificationTimeout.INSTANCE)
             }
         }
         if (wasVerifying && newState !is ReaderScanner.State.VerifyingRequirements) {
@@ -298,13 +300,14 @@ internal class ReaderScannerImpl(
             is ReaderScanner.State.VerifyingRequirements -> true
             is ReaderScanner.State.Done,
             is ReaderScanner.State.Failed -> false
+            else -> throw AssertionError(this)
         }
 
     private val requirementsCheckerObserver: StateObserver<RequirementsChecker.State> =
         object : StateObserver<RequirementsChecker.State> {
             override fun onNext(state: RequirementsChecker.State) {
                 if (state is RequirementsChecker.State.Granted) {
-                    actionInternal(ReaderScanner.Action.Internal.RequirementsGranted)
+                    actionInternal(ReaderScanner.Action.Internal.RequirementsGranted.INSTANCE)
                 } else if (state is RequirementsChecker.State.Denied) {
                     actionInternal(ReaderScanner.Action.Internal.RequirementsDenied(state.requirements))
                 }
@@ -348,7 +351,7 @@ internal class ReaderScannerImpl(
         } finally {
             // Always reported, including after uncaught exceptions, so StoppingScanner can reach
             // its nextState and Scanning or InitializingScanner move to VerifyingRequirements.
-            actionInternal(ReaderScanner.Action.Internal.ScannerThreadStopped)
+            actionInternal(ReaderScanner.Action.Internal.ScannerThreadStopped.INSTANCE)
             logger.d("Scanner thread stopped")
         }
     }
@@ -358,7 +361,7 @@ internal class ReaderScannerImpl(
      */
     private fun ScanResult.toDevice(powerOn: Boolean) = Device(
         name = name ?: "",
-        color = AdvertData.wrap(manufacturerData).color,
+        color = AdvertData.COMPANION.wrap(manufacturerData).color,
         shortName = name?.removePrefix("zalsaVel ") ?: "",
         address = address,
         rssi = rssi,

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.TransitionInflater
 import com.google.android.material.appbar.AppBarLayout
-import com.zalsavel.android.commons.ext.state.toLiveData
+import com.zalsavel.android.commons.ext.state.StateExtKt
 import com.zalsavel.payments.android.models.readers.ReadersSettingsViewModel
 import com.zalsavel.payments.android.readers.core.ReaderColor
 import com.zalsavel.payments.android.readers.core.ReaderModel
@@ -58,7 +58,11 @@ class ScanningFragment : Fragment(), TransitionController {
     private val viewModel by viewModels<CardReadersViewModel>(ownerProducer = { requireActivity() })
     private var canShowReaders: Boolean = false
 
-    override val sharedElementTags: MutableSet<String> = mutableSetOf()
+    private val sharedElementTags: MutableSet<String> = mutableSetOf()
+
+    override fun getSharedElementTags(): Set<String> = sharedElementTags
+
+    override fun onSetupEnterTransition(from: Class<out Fragment>) = TransitionController.DefaultImpls.onSetupEnterTransition(this, from)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,8 +110,7 @@ class ScanningFragment : Fragment(), TransitionController {
         pulseGreenBackgroundAnimation = RepeatableAnimatedVectorDrawable(scanningHeaderBackground, R.drawable.anim_scanning_bg_pulse_green)
         datecsV2CodeAnimation = RepeatableAnimatedVectorDrawable(readerImageOverlay, R.drawable.anim_datecs_v2_scanning_code_arrow)
 
-        viewModel.state
-            .toLiveData()
+        StateExtKt.toLiveData(viewModel.state)
             .observe(this, observer)
 
         // The enter animation runs only on first creation, not when the view is restored.
@@ -242,7 +245,7 @@ class ScanningFragment : Fragment(), TransitionController {
         return ScanningReadersAdapter.ReaderInfo(
             ::onReaderClick,
             device.address,
-            device.code,
+            device.shortName,
             headerReaderImageTransitionName,
             readerItemTransitionName,
             readerResources.image ,
@@ -292,7 +295,7 @@ class ScanningFragment : Fragment(), TransitionController {
             .translationY(0f)
             .setDuration(delay)
             .setStartDelay(halfDuration)
-            .setInterpolator(androidx.f.a.a.c_2())
+            .setInterpolator(androidx.interpolator.view.animation.LinearOutSlowInInterpolator())
             .withEndAction {
                 // From here on, each Scanning state reaches the list right away instead of waiting
                 // for the animation.

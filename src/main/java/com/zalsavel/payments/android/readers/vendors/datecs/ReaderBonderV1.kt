@@ -1,23 +1,23 @@
 package com.zalsavel.payments.android.readers.vendors.datecs
 
+import com.zalsavel.payments.android.readers.manager.ReadersManager
+import com.zalsavel.payments.android.bluetooth.Bluetooth
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt
 import com.zalsavel.android.commons.state.MutableState
 import com.zalsavel.android.commons.state.StateObserver
 import com.zalsavel.android.commons.thread.EventsLoop
 import com.zalsavel.android.commons.thread.MonitoredThreads
 import com.zalsavel.android.commons.util.Log
-import com.zalsavel.payments.android.bluetooth.Bluetooth
 import com.zalsavel.payments.android.bluetooth.BondResult
 import com.zalsavel.payments.android.bluetooth.Peripheral
 import com.zalsavel.payments.android.readers.core.CardReaderInfo
 import com.zalsavel.payments.android.readers.core.Reader
 import com.zalsavel.payments.android.readers.core.ReaderState
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
-import com.zalsavel.payments.android.readers.manager.ReadersManager
-import com.zalsavel.payments.android.readers.manager.readers
 import com.zalsavel.payments.android.readers.pairing.ReaderBonder
 import java.util.concurrent.TimeUnit
 
-class ReaderBonderV1(
+internal class ReaderBonderV1(
     private val bluetooth: Bluetooth,
     private val manager: ReadersManager,
     private val eventsLoop: EventsLoop,
@@ -29,7 +29,7 @@ class ReaderBonderV1(
      * bonding begins.
      */
     constructor(bluetooth : Bluetooth, peripheral: Peripheral, name: String, manager: ReadersManager) :
-            this(bluetooth, manager, EventsLoop.readers, State.Initial(peripheral, name), MonitoredThreads)
+            this(bluetooth, manager, ReadersManagerKt.getReaders(EventsLoop.Companion), State.Initial(peripheral, name), MonitoredThreads)
 
     internal interface ReaderHolder {
         val reader : DatecsReader
@@ -83,7 +83,8 @@ class ReaderBonderV1(
         }
     }
 
-    override val state : MutableState<ReaderBonder.State> = MutableState.create(ReaderBonder.State.Initial)
+    private val state : MutableState<ReaderBonder.State> = MutableState.create(ReaderBonder.State.Initial.INSTANCE)
+    override fun getState(): com.zalsavel.android.commons.state.State<ReaderBonder.State> = state
 
     /**
      * Maps reader states to bonder actions: Unknown means the connect finished, NotConfigured
@@ -120,7 +121,7 @@ class ReaderBonderV1(
     private fun action(b : Action) {
         _state.update { s ->
             val state = reduce(s, b)
-            Log.datecsV1Bonder.d("State: $s -> $state. Action: $b")
+            ReaderBonderV1Kt.getDatecsV1Bonder(Log).d("State: $s -> $state. Action: $b")
             state
         }
     }
@@ -274,10 +275,10 @@ class ReaderBonderV1(
      */
     private fun State.toReaderBonderState() : ReaderBonder.State {
         return when (this) {
-            is State.Initial -> ReaderBonder.State.Initial
-            is State.Bonding -> ReaderBonder.State.Connecting
-            is State.Connecting -> ReaderBonder.State.Connecting
-            is State.FetchingInfo -> ReaderBonder.State.Connecting
+            is State.Initial -> ReaderBonder.State.Initial.INSTANCE
+            is State.Bonding -> ReaderBonder.State.Connecting.INSTANCE
+            is State.Connecting -> ReaderBonder.State.Connecting.INSTANCE
+            is State.FetchingInfo -> ReaderBonder.State.Connecting.INSTANCE
             is State.Done -> ReaderBonder.State.Done(tag, info)
             is State.Failed -> ReaderBonder.State.Failed(error)
         }

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 
 internal class MiuraTransportImpl(private val tag: String, private val loop: EventsLoop) : MiuraTransport {
 
-    private val logger = Log.miuraReaderTransport.get("[$tag]")
+    private val logger = MiuraReaderTransportKt.getMiuraReaderTransport(Log).get("[$tag]")
 
     private val _state = MutableState.create<MiuraTransport.State>(MiuraTransport.State.Disconnected, ::mutate)
 
@@ -166,9 +166,9 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
             state.noResponse -> MiuraTransport.State.Ready(state.reader, state.writer)
             else -> throw AssertionError()
         }
-        state is MiuraTransport.State.Disconnecting,
-        state is MiuraTransport.State.Disconnected,
-        state is MiuraTransport.State.Ready,
+        state is MiuraTransport.State.Disconnecting ||
+        state is MiuraTransport.State.Disconnected ||
+        state is MiuraTransport.State.Ready ||
         state is MiuraTransport.State.Invalid -> state
         else -> throw UnsupportedActionException(state, ready)
     }
@@ -179,16 +179,16 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
             state.response === listenFor.response -> MiuraTransport.State.Sent(state.reader, state.writer, listenFor.container, false)
             else -> state
         }
-        state is MiuraTransport.State.Disconnecting,
-        state is MiuraTransport.State.Disconnected,
+        state is MiuraTransport.State.Disconnecting ||
+        state is MiuraTransport.State.Disconnected ||
         state is MiuraTransport.State.Invalid -> state
         else -> throw UnsupportedActionException(state, listenFor)
     }
 
     private fun reduce(state: MiuraTransport.State, fail: Action.RequestFail): MiuraTransport.State = when {
         state is MiuraTransport.State.Sent -> MiuraTransport.State.NotSent(state.reader, state.writer, state.command)
-        state is MiuraTransport.State.Disconnected,
-        state is MiuraTransport.State.Disconnecting,
+        state is MiuraTransport.State.Disconnected ||
+        state is MiuraTransport.State.Disconnecting ||
         state is MiuraTransport.State.Invalid -> state
         else -> throw UnsupportedActionException(state, fail)
     }
@@ -249,6 +249,7 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
                         post(Action.RequestFail)
                     }
                 }
+                else -> throw AssertionError(state)
             }
             newState is MiuraTransport.State.Received -> when {
                 newState.command == null -> post(Action.Ready(newState.response))
@@ -275,9 +276,9 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
 
         @Suppress("LoopToCallChain")
         connect@ for (s in peripheral.services) {
-            if (s.uuid == SPP_UUID) {
+            if (s.uuid == MiuraReaderTransportKt.SPP_UUID) {
                 for (ch in s.characteristics) {
-                    if (ch.uuid == SPP_UUID) {
+                    if (ch.uuid == MiuraReaderTransportKt.SPP_UUID) {
                         val ch = ch
                         if (ch !is StreamableCharacteristic) {
                             break@connect
@@ -294,7 +295,7 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
                             break@connect
                         }
                         try {
-                            reader = MiuraContainerReader.create(ch.newReader())
+                            reader = MiuraContainerReader.Companion.INSTANCE.create(ch.newReader())
                         } catch (e: DeviceIsNotBondedException) {
                             action(Action.NotPaired)
                             break@connect
