@@ -170,7 +170,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
         // subscription running.
         cancelCustomerSearch(mc)
 
-        val session = PosAccount.session
+        val session = PosAccount.getSession()
         // Without a session the search fails immediately and no subscription is stored.
         if (session == null) {
             mc.customerSearchState = LoadResult.Failure(PosFailThrowable("No active session"))

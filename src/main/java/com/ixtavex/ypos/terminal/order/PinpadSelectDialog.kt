@@ -37,7 +37,7 @@ internal class PinpadSelectDialog(
         // the two buttons close it.
         dialogRef.value = dialog
         val primaryButton = view.findViewById<Button>(R.id.primary_button)
-        primaryButton.text = AppSettings.primaryPinPadLabel
+        primaryButton.text = AppSettings.getPrimaryPinPadLabel()
         // Each button emits its choice before dismissing, and no onCompleted is sent.
         primaryButton.setOnClickListener {
             s.onNext(false)
@@ -45,7 +45,7 @@ internal class PinpadSelectDialog(
         }
 
         val secondaryButton = view.findViewById<Button>(R.id.secondary_button)
-        secondaryButton.text = AppSettings.secondaryPinPadLabel
+        secondaryButton.text = AppSettings.getSecondaryPinPadLabel()
         secondaryButton.setOnClickListener {
             s.onNext(true)
             dialog.dismiss()

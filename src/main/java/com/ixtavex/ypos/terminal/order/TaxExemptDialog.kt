@@ -105,7 +105,7 @@ class TaxExemptDialog(
         okButton?.isEnabled = false
         cancelButton?.isEnabled = false
 
-        val exemptItems = items.filter { it.isSelected }.map { it.value }
+        val exemptItems = items.filter { it.selected }.map { it.value }
         // Example: with options A, B and C and only B selected, this sends [B] and true; with none
         // selected it sends [A, B, C] and false.
         var taxExempt = exemptItems.isNotEmpty()

@@ -228,7 +228,7 @@ class ReceiptScreenView constructor(
             }
             // Fee rows appear only when both switches are on and at least one of tip or deposit is
             // present. Both rows are then shown together.
-            val isVisible = if (BuildFlags.isEnabled && AppSettings.isCustomerScreenShowFees) {
+            val isVisible = if (BuildFlags.isEnabled() && AppSettings.isCustomerScreenShowFees()) {
                 val tip = orderSummary.tip
                 val deposit = orderSummary.deposit
                 if (tip != null || deposit != null) {
@@ -264,7 +264,7 @@ class ReceiptScreenView constructor(
             var names = ""
             var amounts = ""
             // With the setting off, nothing is listed and the whole discounts block is hidden.
-            val known = if (AppSettings.isCustomerScreenShowDiscount)
+            val known = if (AppSettings.isCustomerScreenShowDiscount())
                 orderSummary.paymentsByMethod
             else
                 null
@@ -293,7 +293,7 @@ class ReceiptScreenView constructor(
         private var totalAmount: TextView? = findView(R.id.totalAmount)
 
         fun bind(orderSummary: OrderSummary) {
-            val known = if (AppSettings.isCustomerScreenShowTaxes)
+            val known = if (AppSettings.isCustomerScreenShowTaxes())
                 orderSummary.receipt.taxes
             else
                 emptyList<ReceiptTax>()

@@ -94,7 +94,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         // With a horizontal GridLayoutManager, the span count sets the number of rows, not
         // columns. Phones use a vertical grid with two columns.
         if (DeviceUtils.isTablet()){
-            val columnCount = AppSettings.tabletMenuCategoriesRowCount
+            val columnCount = AppSettings.getTabletMenuCategoriesRowCount()
             categoriesList.layoutManager = GridLayoutManager(activity, columnCount, GridLayoutManager.HORIZONTAL, false)
         }
         else categoriesList.layoutManager = GridLayoutManager(activity, 2)

@@ -125,7 +125,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
                             }.flatMap { customer ->
                                 var presenter = activity.presenter
                                     ?: throw PosFailThrowable(PosFail.fromType(PosFailType.INTERNAL_UNEXPECTED))
-                                presenter.assignCustomer(customer)
+                                presenter.selectCustomer(customer)
                             }.subscribe(Action1 {
                                 dismissIfShowing()
                                 Toaster.showSuccess()

@@ -8,14 +8,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Binds floor-plan table views to their orders; getOrdersByTable returns one order list per String
+ * Binds floor-plan table views to their orders; groupOrdersByTable returns one order list per String
  * key for the given floor.
  */
 public interface FloorTableContract {
 
-    void bindTable(FloorTableView view, FloorTable table, List<Order> orders);
+    void onTableClicked(FloorTableView view, FloorTable table, List<Order> orders);
 
-    Map<String, List<Order>> getOrdersByTable(String floorId);
+    Map<String, List<Order>> groupOrdersByTable(String floorId);
 
-    String getTableName();
+    String getHighlightedTableId();
 }

@@ -94,7 +94,7 @@ class FloorTableView(context: Context, attrs: AttributeSet?) : ForegroundViewGro
         }
         // Stored only; the highlight colour appears at the next updateBackground, which runs from
         // setOrders.
-        isHighlighted = delegate.selectedTableId() == table.tableId
+        isHighlighted = delegate.highlightedTableId == table.tableId
     }
 
     private fun updateBackground() {

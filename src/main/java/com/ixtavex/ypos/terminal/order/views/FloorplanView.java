@@ -215,7 +215,7 @@ public class FloorplanView extends FrameLayout {
             scale = Math.min((scrH*1.0f) / (planBounds.height()*1.0f), scale);
         }
 
-        Map<String, List<Order>> orders = orderSource.getOrdersByTable(floorPlan.planId);
+        Map<String, List<Order>> orders = orderSource.groupOrdersByTable(floorPlan.planId);
 
         for (FloorTable t : tables) {
             FloorTableView ftv = (FloorTableView) LayoutInflater.from(getContext()).inflate(R.layout.floorplan_v_table, null, false);
@@ -374,7 +374,7 @@ public class FloorplanView extends FrameLayout {
             return;
         }
 
-        Map<String, List<Order>> orders = orderSource.getOrdersByTable(floorPlan.planId);
+        Map<String, List<Order>> orders = orderSource.groupOrdersByTable(floorPlan.planId);
 
         int childCount = getChildCount();
 

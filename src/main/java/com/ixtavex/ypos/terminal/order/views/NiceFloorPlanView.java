@@ -129,7 +129,7 @@ public class NiceFloorPlanView extends ViewGroup {
 
         // Orders are fetched once for the whole plan. A table with no entry gets null passed to
         // setOrders.
-        Map<String, List<Order>> orders = ordersProvider.getOrdersByTable(this.floorPlan.planId);
+        Map<String, List<Order>> orders = ordersProvider.groupOrdersByTable(this.floorPlan.planId);
 
         if ( this.floorPlan != null && this.floorPlan.tables != null && ! this.floorPlan.tables.isEmpty() ) {
             for (FloorTable floorTable : this.floorPlan.tables) {
@@ -363,7 +363,7 @@ public class NiceFloorPlanView extends ViewGroup {
         }
 
         // One provider call covers all tables in the plan.
-        Map<String, List<Order>> ordersByTable = this.ordersProvider.getOrdersByTable(plan.planId);
+        Map<String, List<Order>> ordersByTable = this.ordersProvider.groupOrdersByTable(plan.planId);
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View view = getChildAt(i);

@@ -32,7 +32,7 @@ class DriverCostsAdapter(private val reportsFragment: ReportsFragment): Recycler
     fun setReport(driverCostsReport: DriverCostsReport) {
         val list = mutableListOf<ListItem>()
         // The summary row is shown only on tablets.
-        if (isTablet) {
+        if (isTablet()) {
             list.add(ListItem(ReportSummary(driverCostsReport)))
         }
         list.add(ListItem.headerItem())

@@ -21,13 +21,13 @@ import java.util.List;
  * Tablet picker list built from ListItem rows. An optional NEXT row is always at the top.
  */
 public class ModifierListAdapter extends RecyclerView.Adapter<BaseListViewHolder> {
-    public final ModifiersTabletFragment host;
+    public final ModifiersTabletFragment fragment;
     public final int columnCount;
     private List<ListPickerItem> items = new ArrayList<>();
 
     public ModifierListAdapter(ModifiersTabletFragment host) {
         this.columnCount = host.getColumnCount();
-        this.host = host;
+        this.fragment = host;
     }
 
     @NonNull
@@ -76,7 +76,7 @@ public class ModifierListAdapter extends RecyclerView.Adapter<BaseListViewHolder
             }
         }
 
-        host.setGroupName(groupTitle);
+        fragment.setGroupName(groupTitle);
         items = pickerItems;
         notifyDataSetChanged();
     }

@@ -490,7 +490,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	@Override
 	public void onBindViewHolder(ModifierBaseViewHolder holder, int position) {
 		ListItem li = items.get(position);
-		holder.setListItem(li);
+		holder.bind(li);
 	}
 
 	@Override

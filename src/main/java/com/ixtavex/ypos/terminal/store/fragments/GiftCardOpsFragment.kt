@@ -228,22 +228,22 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
     fun setMode(newMode: Mode) {
         // Selecting the current mode again does nothing, so the screen isn't faded out and back
         // in.
-        if (currentScreenVh?.getOperationType() == newMode)
+        if (currentScreenVh?.operationType == newMode)
             return
         currentScreenVh?.let {
             it.onResume()
-            it.getButton()?.setSelected(false)
+            it.button?.setSelected(false)
             // Hidden only once the fade-out ends, so the outgoing screen stays visible while it
             // fades.
-            it.getView().animate().alpha(0f).withEndAction {
-                it.getView().hide()
+            it.view.animate().alpha(0f).withEndAction {
+                it.view.hide()
             }.start()
         }
         // Every Mode must have a matching screen in allScreensVh, or this throws.
-        val nextScreenVh = allScreensVh.find { it.getOperationType() == newMode }!!
+        val nextScreenVh = allScreensVh.find { it.operationType == newMode }!!
         nextScreenVh.onPause()
-        nextScreenVh.getButton()?.setSelected(true)
-        nextScreenVh.getView().also {
+        nextScreenVh.button?.setSelected(true)
+        nextScreenVh.view.also {
             it.show()
             // Alpha is reset to 0 first so the fade-in always starts from transparent, even after
             // a fade-out was interrupted.
@@ -291,7 +291,7 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
 
     fun isScreenValid() : Boolean {
         // With no screen selected yet, the screen counts as invalid.
-        return currentScreenVh?.isValid() ?: false
+        return currentScreenVh?.isValid ?: false
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any?) {

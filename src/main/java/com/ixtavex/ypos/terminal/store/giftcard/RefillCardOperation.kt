@@ -15,6 +15,7 @@ import com.ixtavex.ypos.terminal.common.ui.show
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
 import com.ixtavex.ypos.terminal.common.util.Toaster
+import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity
 import com.ixtavex.ypos.terminal.store.fragments.GiftCardOpsFragment
 import com.ixtavex.ypos.terminal.store.fragments.GiftCardOpsFragment.Mode
 import java.math.BigDecimal
@@ -55,7 +56,7 @@ class RefillCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOps
             fragment.mainUiStateController.showContent()
         }
         fragment.mainUiStateController.showLoading()
-        fragment.addSub(fragment.orderMakerActivity.refreshOrderView()
+        fragment.addSub(OrderMakerActivity.presenterOf(fragment)
                 .applyCredit(fragment.cardNumber, ViewUtils.getAmount(amountField))
                 .subscribe({
                     // Clearing the amount fires the watcher, which hides the clear button and

@@ -7,10 +7,10 @@ import com.ixtavex.ypos.terminal.store.cart.ListItem
 
 class MinHeightViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBaseViewHolder(v, adapter) {
 
-    override fun setListItem(item: ListItem) {
-        super.setListItem(item)
+    override fun bind(item: ListItem) {
+        super.bind(item)
         // Applied on every bind because holders are reused, so each row is at least
         // adapter.minItemHeight tall.
-        itemView.minimumHeight = adapter.minItemHeight
+        itemView.minimumHeight = adapter.itemHeight
     }
 }

@@ -31,8 +31,8 @@ class ModifierGroupViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBase
         selectedLabel = findView(R.id.selectedLabel) as TextView?
     }
 
-    override fun setListItem(item: ListItem) {
-        super.setListItem(item)
+    override fun bind(item: ListItem) {
+        super.bind(item)
         val finalItem = item
         // The icon follows selection changes only while orderItemModifier is selected. Earlier
         // listeners on the item are not cleared here.
@@ -43,7 +43,7 @@ class ModifierGroupViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBase
 
             private fun onSelectedChanged(flag: Boolean?) {
                 val view = finalItem.orderItemModifier
-                if (view != null && view.isSelected) {
+                if (view != null && view.selected) {
                     val icon = iconView
                     if (icon != null) {
                         icon.isSelected = flag!!
@@ -54,12 +54,12 @@ class ModifierGroupViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBase
         val view = item.orderItemModifier
         // INVISIBLE rather than GONE, so the icon keeps its space and the row layout does not
         // shift.
-        iconView?.visibility = if (view != null && view.isSelected) View.VISIBLE else View.INVISIBLE
+        iconView?.visibility = if (view != null && view.selected) View.VISIBLE else View.INVISIBLE
         // Required groups show the selected label in place of quantity and price.
-        selectedLabel?.visibility = if (view != null && view.isRequired) View.VISIBLE else View.GONE
-        quantityView?.visibility = if (view != null && view.isRequired) View.GONE else View.VISIBLE
-        priceView?.visibility = if (view != null && view.isRequired) View.GONE else View.VISIBLE
-        itemView.setOnClickListener { adapter.select(item.orderItemModifier?.snapshot, item) }
+        selectedLabel?.visibility = if (view != null && view.required) View.VISIBLE else View.GONE
+        quantityView?.visibility = if (view != null && view.required) View.GONE else View.VISIBLE
+        priceView?.visibility = if (view != null && view.required) View.GONE else View.VISIBLE
+        itemView.setOnClickListener { adapter.select(item, item.orderItemModifier?.snapshot) }
         nameView?.visibility = if (view?.name != null) View.VISIBLE else View.GONE
         nameView?.text = if (view?.name != null) view.name else ""
         // These assignments override the required-based visibility above. A non-null quantity or

@@ -82,7 +82,7 @@ class ModifierViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBaseViewH
                 }
                 adapter.refresh()
             } else {
-                if (listItem.isSelectable) {
+                if (listItem.isSelectable()) {
                     // Open-price modifier with no price yet: only the price is stored and the
                     // indicator marked. adapter.onSelect is not called on this path.
                     if (modifier.isOpenPrice && modifier.userSpecifiedPrice == null) {
@@ -96,7 +96,7 @@ class ModifierViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBaseViewH
                                 bindPrice()
                                 getSelectedIndicator()?.setSelected(true)
                             }
-                        }, adapter.modifiersFragment.baseActivity)
+                        }, adapter.fragment.getBaseActivity())
                     } else if (modifier.measurable && modifier.measuredAmount == null) {
                         // Measurable modifier with no amount yet: the prompt is shown with the
                         // modifier's unit, and the amount goes into measuredAmount and the label.
@@ -113,7 +113,7 @@ class ModifierViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBaseViewH
                             }
 
                         }
-                        AmountPrompt.showAmountPrompt(true, uom, `in`, adapter.modifiersFragment.baseActivity)
+                        AmountPrompt.showAmountPrompt(true, uom, `in`, adapter.fragment.getBaseActivity())
                     } else {
                         val groupKey = adapter.model.resolveGroupKey(MVGroupKey.create(listItem.modifiersId, listItem.viewNumber))
                         adapter.onSelect(listItem, groupKey)
@@ -128,8 +128,8 @@ class ModifierViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBaseViewH
         (if (selectedIndicator != null) selectedIndicator else itemView)!!.setOnClickListener(onClickListener)
     }
 
-    override fun setListItem(item: ListItem) {
-        super.setListItem(item)
+    override fun bind(item: ListItem) {
+        super.bind(item)
         getSelectedIndicator()?.setSelected(item.hasCommonQuantity())
         // Clears any listener left on the item before attaching this holder's, so selection
         // changes reach only the current holder.
@@ -149,7 +149,7 @@ class ModifierViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBaseViewH
         })
         bindFullName()
         placeholderView?.text = item.commonModifier?.name ?: ""
-        loadImage(iconView, item.commonModifier?.imageId)
+        loadImage(iconView!!, item.commonModifier?.imageId)
         priceView?.text = Formatter.formatAmount(item.commonModifier?.price)
         // The layout must contain stop_label, or this throws.
         updateStopLabel(item, stopLabel!!)

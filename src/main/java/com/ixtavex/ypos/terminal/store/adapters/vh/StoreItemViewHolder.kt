@@ -133,13 +133,13 @@ class StoreItemViewHolder(
         // Flips the state captured at press time, then redraws every row and refetches the tree
         // for this menu item and store.
         val callback = Action1<BaseResponse<Any>> {
-            item.phoneLi?.isStopped = !stopped
+            item.phoneLi?.setStopped(!stopped)
 
             adapter.notifyDataSetChanged()
 
             val menuItemVMFragment = adapter.fragment
             val orderMaker = menuItemVMFragment.orderMaker
-            orderMaker.session.fetchTreeFor(menuItemVMFragment.menuItem, orderMaker.store.id)
+            orderMaker.menuRepository.refreshMenu(orderMaker.store.id)
         }
 
         // Local stopped state changes only inside the callback, never here.

@@ -24,22 +24,22 @@ abstract class ModifierBaseViewHolder(itemView: View, val adapter: ModifiersAdap
             itemView.setOnLongClickListener {
                 // listItem is lateinit; a long press before bind() throws.
                 val stopped = listItem.isStopped
-                val modifierId = listItem.modifierId
+                val modifierId = listItem.getModifierId()
 
                 // Inverts the state read at press time, then redraws every row and refetches the
                 // tree for the fragment's menu item and store.
                 val callback = Action1<BaseResponse<Any>> {
-                    listItem.isStopped = !stopped
+                    listItem.setStopped(!stopped)
 
                     adapter.notifyDataSetChanged()
 
-                    val fragment = adapter.modifiersFragment
+                    val fragment = adapter.fragment
                     val orderMaker = fragment.orderMaker
 
-                    orderMaker.session.fetchTreeFor(fragment.menuItem, orderMaker.store.id)
+                    orderMaker.menuRepository.refreshMenu(orderMaker.store.id)
                 }
 
-                adapter.modifiersFragment.orderMaker.requestAuthorization(stopped, modifierId, callback)
+                adapter.fragment.orderMaker.requestAuthorization(stopped, modifierId, callback)
                 // Returning true consumes the long press so no click follows.
                 true
             }

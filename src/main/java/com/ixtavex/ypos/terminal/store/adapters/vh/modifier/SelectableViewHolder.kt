@@ -28,7 +28,7 @@ abstract class SelectableViewHolder(itemView: View, val adapter: GroupAdapter)
     fun updateSelection() {
         // A null item or a view that is not a FrameLayout leaves the selection untouched.
         if (item != null && itemView is FrameLayout) {
-            val selected = adapter.cachedState == item!!.modifierGroup.groupKey
+            val selected = adapter.cachedState == item!!.modifierGroup.order
 
             if (selected != this.selected) {
                 this.selected = selected
