@@ -70,7 +70,7 @@ class AmountEntryView(context: Context?) : ViewGroup(context) {
 	}
 
 	val editAmount: AppCompatEditText by lazy {
-		AppCompatEditText(context).apply {
+		AppCompatEditText(context!!).apply {
 			textSize = 22f
 
 			setSingleLine()
@@ -78,7 +78,7 @@ class AmountEntryView(context: Context?) : ViewGroup(context) {
 	}
 
 	val prevAmount: AppCompatTextView by lazy {
-		AppCompatTextView(context).apply {
+		AppCompatTextView(context!!).apply {
 			textSize = 16f
 			visibility = View.GONE
 			setTextColor(colorRes(R.color.text_black_secondary))
@@ -86,7 +86,7 @@ class AmountEntryView(context: Context?) : ViewGroup(context) {
 	}
 
 	val resultAmount: AppCompatTextView by lazy {
-		AppCompatTextView(context).apply {
+		AppCompatTextView(context!!).apply {
 			textSize = 30f
 			setTextColor(colorRes(R.color.text_black))
 			gravity = Gravity.CENTER_VERTICAL or Gravity.LEFT

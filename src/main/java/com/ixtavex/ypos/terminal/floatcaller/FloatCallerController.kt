@@ -77,7 +77,7 @@ class FloatCallerController constructor(val activity: BaseActivity) :
         } else {
             // Shows the view again only if it is hidden or not fully opaque, so an already visible
             // view is not re-shown on every update.
-            if (!view.isVisible() || view.alpha < 1) view.show()
+            if (!view.isVisible || view.alpha < 1) view.show()
             view.bindState(state)
         }
     }
@@ -88,15 +88,15 @@ class FloatCallerController constructor(val activity: BaseActivity) :
         // With no session, nothing is restored, but the controller still stays active.
         val session = PosAccount.getSession() ?: return
 
-        updateState(session.floatModule._state)
+        updateState(session.floatModule.state)
 
         // A call stored by startOrder() is consumed only once the order maker screen activates. On
         // other screens it stays pending.
-        val pendingCall = session.floatModule._pendingCall
+        val pendingCall = session.floatModule.selectedCall
         if (pendingCall != null) {
             if (activity is OrderMakerActivity) {
                 // Cleared before attaching, so the call is attached once even if attaching fails.
-                session.floatModule._pendingCall = null
+                session.floatModule.selectedCall = null
                 attachToCurrentOrder(pendingCall)
             }
         }
@@ -117,7 +117,7 @@ class FloatCallerController constructor(val activity: BaseActivity) :
         get() = if (activity is OrderMakerActivity) {
             true
         } else if (activity is OrderCheckoutActivity) {
-            (activity.currentFragment as? OrderCheckoutFragment)?.orderDelegate?.hasAddress() == true
+            (activity.currentFragment as? OrderCheckoutFragment)?.presenter?.hasAddress() == true
         } else false
 
 
@@ -148,7 +148,7 @@ class FloatCallerController constructor(val activity: BaseActivity) :
                 DeviceUtils.getString(R.string.retry_customer_search), R.drawable.ic_repeat_18,
                 Action1 {
                     try {
-                        PosAccount.getSession()!!.floatModule.requeue(mc)
+                        PosAccount.getSession()!!.floatModule.beginCustomerSearch(mc)
                     } catch (e: Throwable) {
                         AppLogger.logException(e)
                         ErrorHandler.createErrorDialog(e)
@@ -186,7 +186,7 @@ class FloatCallerController constructor(val activity: BaseActivity) :
             }
         } else if (activity is OrderCheckoutActivity) {
             val delegate =
-                (activity.currentFragment as? OrderCheckoutFragment)?.orderDelegate
+                (activity.currentFragment as? OrderCheckoutFragment)?.presenter
             if (delegate != null) {
 
                 val query = mc.initialPhone
@@ -250,10 +250,22 @@ class FloatCallerController constructor(val activity: BaseActivity) :
     private fun startOrder(mc: ManagedCall, type: OrderType, isRetailOrderMode: Boolean = false) {
         // Stored so that activate() on the newly opened order maker attaches this call to the new
         // order.
-        PosAccount.getSession()!!.floatModule._pendingCall = mc
+        PosAccount.getSession()!!.floatModule.selectedCall = mc
         IntentHelper.startOrderMaker(activity, null, type, null, false,
             isRetailOrderMode, false)
     }
+
+    fun onCallClicked(mc: ManagedCall) = showOptionsDialog(mc)
+
+    fun onVoidClicked(mc: ManagedCall) = dropMc(mc)
+
+    fun onAnswerClicked(mc: ManagedCall) = PosAccount.getSession()!!.floatModule.answerCall(mc)
+
+    fun onHangClicked(mc: ManagedCall) = PosAccount.getSession()!!.floatModule.endCall(mc)
+
+    fun onHoldClicked(mc: ManagedCall) = PosAccount.getSession()!!.floatModule.holdCall(mc)
+
+    fun onResumeClicked(mc: ManagedCall) = PosAccount.getSession()!!.floatModule.resumeCall(mc)
 
     fun pinMc(mc: ManagedCall) {
         PosAccount.getSession()!!.floatModule.pin(mc)
@@ -268,7 +280,7 @@ class FloatCallerController constructor(val activity: BaseActivity) :
     }
 
     fun dropMc(mc: ManagedCall) {
-        PosAccount.getSession()!!.floatModule.drop(mc)
+        PosAccount.getSession()!!.floatModule.removeCall(mc)
     }
 
     fun completeMc(mc: ManagedCall) {

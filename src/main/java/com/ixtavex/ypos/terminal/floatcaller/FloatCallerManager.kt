@@ -41,7 +41,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
     var state : FloatCallerState = FloatCallerState.IdleState
         set(value) {
             field = value
-            ThreadUtils.post({postNotification(NotificationCenter.floatCallerStateChanged, value)}, 48, lock)
+            ThreadUtils.postDelayed({postNotification(NotificationCenter.floatCallerStateChanged, value)}, 48, lock)
         }
 
     /**
@@ -141,7 +141,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
     private fun findOrCreateCall(initialPhone: String): ManagedCall {
         // New calls start as Loading and NonManaged. Clock.now() lets isSameCallAs tell apart two
         // calls from one number.
-        val newCall = { phone: String -> ManagedCall(LoadResult.Loading(), CallStatusIcon.NonManaged, phone, Clock.now()) }
+        val newCall = { phone: String -> ManagedCall(LoadResult.Loading(), CallStatusIcon.NonManaged, phone, Clock.nowMillis()) }
         val currentstate = state
         if (currentstate is FloatCallerState.HaveCalls) {
             // reuse a call already tracked for this number
@@ -165,7 +165,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
     }
 
     // start doing customer search
-    private fun beginCustomerSearch(mc: ManagedCall) {
+    fun beginCustomerSearch(mc: ManagedCall) {
         // Cancel first so a repeated search for the same number does not leave the earlier
         // subscription running.
         cancelCustomerSearch(mc)
@@ -183,7 +183,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
 
         val onEnd = { ThreadUtils.post({subscriptions.remove(mc.initialPhone)}) }
         val subscription = session.requestScope.add(
-            session.taxModule.getCustomersByPhone(mc.initialPhone, true).doOnEndOnce(onEnd).subscribe(
+            session.taxModule.searchCustomers(mc.initialPhone, true).doOnEndOnce(onEnd).subscribe(
             { response  ->
                 val customer: Customer? = response.value?.results?.firstOrNull()
                 if (customer!=null) {

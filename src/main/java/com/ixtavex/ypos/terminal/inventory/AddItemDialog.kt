@@ -172,7 +172,7 @@ class AddItemDialog(
                 .setNegativeButton(
                     R.string.cancel_button_text
                 ) { _, _ ->
-                    presenter.addItemToPosition(catalogItem, position)
+                    if (catalogItem != null && position != null) presenter.addItemToPosition(catalogItem, position)
                 }
 
         // Not cancelable, so only the buttons close the dialog.
@@ -229,7 +229,7 @@ class AddItemDialog(
         // Quantity must be positive. The dialog stays open so it can be corrected.
         if (state.qty <= BigDecimal.ZERO) {
             Toaster.show(
-                fragment,
+                fragment.context,
                 R.string.cannot_add_item_with_zero_quantity
             )
             return

@@ -80,6 +80,7 @@ import com.ixtavex.ypos.terminal.order.view.OrderDeliveryView
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import org.joda.time.DateTime
+import rx.Observable
 import rx.Single
 import rx.SingleSubscriber
 import rx.Subscription
@@ -343,7 +344,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         override fun showOrderReceipt(order: Order?, receipt: RestaurantOrderReceipt?) {
             // Without a fiscal payment processor nothing is started; the failure is only logged.
             if (HardwareRegister.hasFiscalPaymentProcessor()) {
-                HardwareRegister.getFiscalPaymentProcessor().printReceipt(order, receipt, getActivity())
+                HardwareRegister.getFiscalPaymentProcessor().startPayment(order, receipt, getActivity())
             } else {
                 val fail = PosFail.fromString("Hardware Payment Integration not set")
                 AppLogger.logException(PosFailThrowable(fail))
@@ -352,7 +353,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
 
         override fun showOrderReceiptWithNote(order: Order?, receipt: RestaurantOrderReceipt?, note: String?) {
             if (HardwareRegister.hasFiscalPaymentProcessor()) {
-                HardwareRegister.getFiscalPaymentProcessor().printReceiptTagged(order, receipt, getActivity(), note)
+                HardwareRegister.getFiscalPaymentProcessor().startPayment(order, receipt, getActivity(), note)
             } else {
                 val fail = PosFail.fromString("Hardware Payment Integration not set")
                 AppLogger.logException(PosFailThrowable(fail))
@@ -377,7 +378,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun addSub(sub: Subscription?): Subscription {
-            return subHelper.addSub(sub)
+            return subHelper.add(sub)
         }
 
         override fun addToDelivery(subscriber: SingleSubscriber<in Any>?, req: AddToDeliveryRequest?) {
@@ -470,10 +471,10 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
 
         override fun requestInput(): Single<String> {
             // GiftCardDialog is given the subscriber and signals the result itself.
-            return Single.create(Single.OnSubscribe<String> { subscriber ->
+            return Observable.create(Observable.OnSubscribe<String> { subscriber ->
                 val fragment1 = getActivity().anyFragment
                 GiftCardDialog(fragment1, subscriber!!).show()
-            })
+            }).first().toSingle()
         }
 
         /**
@@ -494,14 +495,14 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
 
         override fun requestConfirmation(): Single<Boolean> {
             // PinpadSelectDialog stores its Dialog here so the error path can close it.
-            val ref = Ref<Any>()
-            return Single.create(Single.OnSubscribe<Boolean> { subscriber ->
+            val ref = Ref<Dialog>()
+            return Observable.create(Observable.OnSubscribe<Boolean> { subscriber ->
                 val activity = getActivity() as FragmentActivity?
                 if (activity == null) {
                     subscriber.onError(PosFailThrowable("Dead fragment"))
                 }
-                PinpadSelectDialog(activity, subscriber, ref).show()
-            }).timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
+                PinpadSelectDialog(activity!!, subscriber, ref).show()
+            }).first().toSingle().timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
                 try {
                     val v = ref.value as Dialog?
                     if (v != null && v.isShowing) {

@@ -14,7 +14,7 @@ import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
 import com.ixtavex.ypos.terminal.common.util.DialogHelper
-import com.ixtavex.ypos.terminal.common.helpers.Ref
+import com.ixtavex.ypos.terminal.common.util.Ref
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import com.ixtavex.ypos.terminal.core.errors.PosFailType
 import rx.Subscriber

@@ -10,7 +10,7 @@ import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 import com.ixtavex.ypos.terminal.common.util.DialogHelper
-import com.ixtavex.ypos.terminal.common.helpers.Ref
+import com.ixtavex.ypos.terminal.common.util.Ref
 import rx.Subscriber
 
 /**
@@ -18,7 +18,7 @@ import rx.Subscriber
  */
 internal class PinpadSelectDialog(
     private val cntx: FragmentActivity,
-    val s: Subscriber<Boolean>,
+    val s: Subscriber<in Boolean>,
     private val dialogRef: Ref<Dialog>) {
 
     fun show() {

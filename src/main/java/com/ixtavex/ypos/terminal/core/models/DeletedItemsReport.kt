@@ -32,6 +32,9 @@ class DeletedReportEmployeeInfo {
     @JvmField var employee: Employee? = null
     @JvmField var notPrintedItemCategories: DeletedItemsSection? = null
     @JvmField var printedItemCategories: DeletedItemsSection? = null
+    @JvmField var total: BigDecimal? = null
+
+    val totalSafe: BigDecimal get() = total ?: BigDecimal.ZERO
 }
 
 /** One section of the deleted items: its total and its categories. */

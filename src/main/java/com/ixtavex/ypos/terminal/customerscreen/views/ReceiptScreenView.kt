@@ -269,7 +269,7 @@ class ReceiptScreenView constructor(
             else
                 null
             known?.forEach { (key, value) ->
-                val signum = value.signum()
+                val signum = value?.signum() ?: 0
                 // With includeNegative false, only zero and negative amounts are listed.
                 if (!includeNegative && signum > 0 || includeNegative && signum <= 0)
                     return@forEach

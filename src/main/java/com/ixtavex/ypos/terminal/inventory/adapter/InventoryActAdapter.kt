@@ -202,7 +202,7 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
                     ApiCallback.observe {
                         val inventoryApi = session.serviceModule!!.getService() as InventoryApi
                         inventoryApi.getPagedActs(pager)
-                    }
+                    }.toObservable()
                 }
                 .subscribe({ res ->
                     response = res
@@ -451,9 +451,9 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
                 // Builds the type and a bold amount on the first line. The second line holds the
                 // created date, optionally followed by the applied date. The third line holds
                 // vendor and creator, joined by " / " when both are present.
-                actInfoLabel?.text = Formatter.formatDate(act.created, true, false, false).let { createString ->
+                actInfoLabel?.text = Formatter.formatDateTime(act.created, true, false, false).let { createString ->
                     val executeString = if (act.executed != null) {
-                        val date = Formatter.formatDate(act.executed, true, true, false)
+                        val date = Formatter.formatDateTime(act.executed, true, true, false)
                         createString + " " + DeviceUtils.getString(R.string.inventory_list_applied_template, date)
                     } else {
                         createString
@@ -486,8 +486,8 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
                 }
 
                 // possible ui elements
-                createdView?.text = Formatter.formatDate(act.created, true, false, false)
-                executedView?.text = Formatter.formatDate(act.executed, true, false, false)
+                createdView?.text = Formatter.formatDateTime(act.created, true, false, false)
+                executedView?.text = Formatter.formatDateTime(act.executed, true, false, false)
 
                 typeView?.text = act.type.getLocName()
 
@@ -522,7 +522,7 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
         fun updateSelection() {
             val act = listItem.act!!
             // The row is marked selected when its actId equals selectedActId.
-            itemView.isSelected = Utilities.areEqual(act.actId, adapter.selectedActId)
+            itemView.isSelected = act.actId == adapter.selectedActId
         }
     }
 

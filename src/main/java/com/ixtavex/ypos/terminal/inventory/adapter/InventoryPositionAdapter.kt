@@ -23,7 +23,7 @@ class InventoryPositionAdapter constructor(
     init {
         // A change notification must carry the changed presenter as args[0], because other acts'
         // changes are ignored.
-        fragment.observersManager.addObserver(object : NotificationCenter.NotificationObserver {
+        fragment.observersManager.register(object : NotificationCenter.NotificationObserver {
             override fun didReceivedNotification(nid: Int, vararg args: Any?) {
                 // Reload only when the notification concerns this adapter's presenter
                 if (nid == NotificationCenter.inventoryActChanged && args[0] == presenter) {

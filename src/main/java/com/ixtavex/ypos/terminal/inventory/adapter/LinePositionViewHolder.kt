@@ -79,7 +79,7 @@ class LinePositionViewHolder(itemView: View, adapter: InventoryPositionAdapter) 
                                     fun handleRemove(di: DialogInterface) {
                                         // Remove asks for a second confirmation before calling
                                         // removePosition.
-                                        AlertDialogHelper.confirmDialogById(context, R.string.remove,
+                                        AlertDialogHelper.showConfirmDialogById(context, R.string.remove,
                                                 Action0 { adapter.presenter.removePosition(position) }, null)
                                     }
 

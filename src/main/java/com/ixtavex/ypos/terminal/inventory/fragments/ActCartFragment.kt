@@ -29,7 +29,7 @@ import com.ixtavex.ypos.terminal.inventory.view.InventoryItemsView
 import com.ixtavex.ypos.terminal.order.ScanCodeDialogShower
 import java.math.BigDecimal
 
-internal class ActCartFragment : BaseFragment() {
+class ActCartFragment : BaseFragment() {
     private var cartView: InventoryItemsView? = null
 
     private lateinit var infoHolder: SelectionHelper
@@ -224,24 +224,24 @@ internal class ActCartFragment : BaseFragment() {
             // info. It is left out when neither source yields one.
             var vendor = act.vendorName
             if (vendor == null)
-                vendor = info?.run { inventoryVendorId?.run { getActEntityName(this, creationInfo?.inventoryVendors) } }
+                vendor = info?.run { inventoryVendorId?.run { getActEntityName(creationInfo?.inventoryVendors) } }
             vendor?.run {
                 detailsList += this
             }
 
             info?.run {
                 info.inventoryLocationId?.run {
-                    getActEntityName(this, creationInfo?.inventoryLocations)?.run {
+                    getActEntityName(creationInfo?.inventoryLocations)?.run {
                         detailsList += this
                     }
                 }
                 info.inventoryNewLocationId?.run {
-                    getActEntityName(this, creationInfo?.inventoryLocations)?.run {
+                    getActEntityName(creationInfo?.inventoryLocations)?.run {
                         detailsList += this
                     }
                 }
                 info.inventoryWriteOffReasonId?.run {
-                    getActEntityName(this, creationInfo?.writeOffReasons)?.run {
+                    getActEntityName(creationInfo?.writeOffReasons)?.run {
                         detailsList += this
                     }
                 }
@@ -265,8 +265,8 @@ internal class ActCartFragment : BaseFragment() {
         // Without an act only the type name is shown. Otherwise the template combines the type
         // name and act number.
         val name =
-            if (act == null) getLocName(presenter.actType)
-            else getString(R.string.inventory_act_number_template, getLocName(act.type), act.numberSafe)
+            if (act == null) presenter.actType.getLocName()
+            else getString(R.string.inventory_act_number_template, act.type.getLocName(), act.numberSafe)
 
         // Tablets show the name in a dedicated label, and other devices put it in the toolbar
         // title.

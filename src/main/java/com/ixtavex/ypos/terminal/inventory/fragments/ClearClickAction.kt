@@ -7,7 +7,7 @@ import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
 import rx.functions.Action0
 import rx.functions.Action1
 
-internal class ClearClickAction(private val list: MutableList<DialogOptions>, private val fragment: InventoryActFragment) : Action1<Any?> {
+internal class ClearClickAction(private val list: MutableList<DialogOptions>, private val fragment: InventoryActFragment) : Action1<DialogInterface?> {
     /**
      * presenter.commit() runs only after the user confirms. The passed dialog is not used.
      */
@@ -16,7 +16,7 @@ internal class ClearClickAction(private val list: MutableList<DialogOptions>, pr
                 .showConfirmDialogById(fragment.context, R.string.clear, Action0 { fragment.presenter.commit() }, null)
     }
 
-    override fun call(o: Any?) {
+    override fun call(o: DialogInterface?) {
         onClearClicked(o as DialogInterface?)
     }
 

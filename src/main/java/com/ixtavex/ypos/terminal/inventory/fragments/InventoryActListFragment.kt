@@ -175,7 +175,7 @@ class InventoryActListFragment : BaseFragment() {
     }
 
     private fun refreshSearchText() {
-        searchPanelText.text = adapter.getFilter().getAsString(getBaseActivity())
+        searchPanelText.text = adapter.filter.getAsString(getBaseActivity())
     }
 
     private fun startActType(type: InventoryActType) {

@@ -138,7 +138,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         val endTime = SystemClock.elapsedRealtime()
         val timeDiff = endTime - loadingState.loadingStartTime
         if (timeDiff < refreshDelayMs) {
-            ThreadUtils.postDelayed(Runnable { showResults() }, (refreshDelayMs - timeDiff).toInt())
+            ThreadUtils.postDelayed(Runnable { showResults() }, (refreshDelayMs - timeDiff).toLong())
         } else {
             showResults()
         }

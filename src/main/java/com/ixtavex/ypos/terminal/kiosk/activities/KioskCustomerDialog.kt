@@ -93,7 +93,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
                 // args[0] carries the raw card input.
                 NotificationCenter.cardRead -> lookupCustomer(args[0])
                 NotificationCenter.cardReadConsumable -> {
-                    (args[1] as? Ref)?.value = true
+                    (args[1] as? Ref<Boolean>)?.value = true
                     lookupCustomer(args[0])
                 }
             }

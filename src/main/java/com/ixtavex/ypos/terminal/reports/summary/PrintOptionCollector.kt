@@ -29,8 +29,8 @@ class PrintOptionCollector(val fragment: ReportsFragment, private val list: Arra
                 }
     }
 
-    class PrintOptionClickAction(val printer: PinPadPaymentService, private val collector: PrintOptionCollector, val id: Int) : Action1<Any?> {
-        override fun call(t: Any?) {
+    class PrintOptionClickAction(val printer: PinPadPaymentService, private val collector: PrintOptionCollector, val id: Int) : Action1<DialogInterface?> {
+        override fun call(t: DialogInterface?) {
             onPrintClicked(t as DialogInterface)
         }
 

@@ -18,7 +18,6 @@ abstract class GiftCardOperation(val view: ViewGroup, val fragment: GiftCardOpsF
     abstract val operationType: Mode
     var button: ModeItemViewHolder? = null
         private set
-        private set
 
     init {
         // The container gets a right margin on tablets and a bottom margin otherwise

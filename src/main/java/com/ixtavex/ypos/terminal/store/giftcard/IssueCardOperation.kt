@@ -72,7 +72,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
 
     override fun execute() {
         if (fragment.mainUiStateController.isLoading) {
-            Toaster.show(fragment, R.string.operation_in_progress)
+            Toaster.show(fragment.context, R.string.operation_in_progress)
             return
         }
 
@@ -126,7 +126,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
                     // On the first load, a response after 120 ms is applied 180 ms later. Later
                     // loads are applied at once.
                     if (firstLoad && delay < 300) {
-                        ThreadUtils.postDelayed(setList, 300 - delay.toInt())
+                        ThreadUtils.postDelayed(setList, 300 - delay)
                     } else {
                         setList()
                     }

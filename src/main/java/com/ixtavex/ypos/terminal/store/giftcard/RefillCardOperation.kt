@@ -43,7 +43,7 @@ class RefillCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOps
 
     override fun execute() {
         if (fragment.mainUiStateController.isLoading) {
-            Toaster.show(fragment, R.string.operation_in_progress)
+            Toaster.show(fragment.context, R.string.operation_in_progress)
             return
         }
 

@@ -2,7 +2,7 @@ package com.ixtavex.ypos.terminal.store.misc
 
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
-import com.ixtavex.ypos.terminal.common.helpers.Ref
+import com.ixtavex.ypos.terminal.common.util.Ref
 
 class ScanResultListener(private val input: EgaisIdScanDialog.ScanInputView) : NotificationCenter.NotificationObserver {
     override fun didReceivedNotification(id: Int, args: Array<Any?>) {
