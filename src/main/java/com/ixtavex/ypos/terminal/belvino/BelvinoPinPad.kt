@@ -97,7 +97,7 @@ class BelvinoPinPad : PinPadPaymentService {
                                 R.string.payment,
                                 R.string.belvino_activity_missing_cannot_handle_payment))
             }
-            return@map Utilities.DUMMY
+            return@map Utilities.ignoreToken
         }
     }
 
@@ -350,7 +350,7 @@ class BelvinoPinPad : PinPadPaymentService {
     }
 
     override fun onEndShift(): Single<Any> {
-        return Single.just(Utilities.DUMMY)
+        return Single.just(Utilities.ignoreToken)
     }
 
     override fun printXReport(): Single<Any> {
@@ -393,8 +393,8 @@ class BelvinoPinPad : PinPadPaymentService {
     }
 
     private fun getBelvinoIntent(transactionType: String, amount: BigDecimal, tipAmount: BigDecimal?, referenceId: String): Intent? {
-        val minorUnitAmount = AmountConverter.toMinorUnits(amount)
-        val minorUnitTipAmount: Long = AmountConverter.toMinorUnits(tipAmount)
+        val minorUnitAmount = AmountConverter.toMinorUnits(amount).toLong()
+        val minorUnitTipAmount: Long = AmountConverter.toMinorUnits(tipAmount).toLong()
         // The currency code comes from the default locale's currency formatter, so the device
         // locale decides what Belvino is asked to charge in.
         val currency = NumberFormat.getCurrencyInstance().currency
@@ -446,7 +446,7 @@ class BelvinoPinPad : PinPadPaymentService {
     private fun ensureInitializedAndConnected(): Single<Any> {
         // A seed value, so initDevice is chained in only while the connection object has not been
         // created.
-        var conn = Single.just(Object())
+        var conn = Single.just<Any>(Object())
         if (!initialized) {
             conn = conn.flatMap({ initDevice() })
         }
@@ -455,7 +455,7 @@ class BelvinoPinPad : PinPadPaymentService {
                 .flatMap { isConnected() }
                 .flatMap { isConnected ->
                     if (isConnected)
-                        Single.just<Any>(Utilities.DUMMY)
+                        Single.just<Any>(Utilities.ignoreToken)
                     else
                         connect()
                 }
@@ -477,14 +477,14 @@ class BelvinoPinPad : PinPadPaymentService {
                 }
     }
 
-    private fun initDevice(): Single<*> {
+    private fun initDevice(): Single<Any> {
         // conn is lateinit, and the initialized flag keeps it from being created twice. Any access
         // before this runs throws UninitializedPropertyAccessException.
         if (initialized) {
-            return Single.just(Utilities.DUMMY)
+            return Single.just(Utilities.ignoreToken)
         }
 
-        return Single.fromCallable {
+        return Single.fromCallable<Any> {
             // The flag is set only after conn is assigned, so a true value always means conn
             // exists.
             conn = BelvinoServiceConnection()

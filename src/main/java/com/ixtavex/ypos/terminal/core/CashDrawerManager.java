@@ -136,9 +136,9 @@ public class CashDrawerManager {
     private rx.Single<CashDrawerItem> fetchLastActivity() {
 
         return ApiCallback.observe(this::lastActivityCall)
-                .flatMap(this::requestLastActivity)
-                .b(CashDrawerManager::cacheActivity)
-                .a(CashDrawerManager::withOfflineActivity);
+                .flatMap((rx.functions.Func1<BaseResponse, rx.Single>) this::requestLastActivity)
+                .map(CashDrawerManager::cacheActivity)
+                .compose(CashDrawerManager::withOfflineActivity);
     }
 
     private retrofit2.Call lastActivityCall() {
@@ -173,8 +173,8 @@ public class CashDrawerManager {
      */
     private rx.Single<CashDrawerInfo> fetchDrawerInfo() {
         return ApiCallback.observe(this::drawerInfoCall)
-                .map(CashDrawerManager::cacheDrawerInfo)
-                .a(CashDrawerManager::withOfflineInfo);
+                .map((rx.functions.Func1<BaseResponse, Object>) CashDrawerManager::cacheDrawerInfo)
+                .compose(CashDrawerManager::withOfflineInfo);
     }
 
     private retrofit2.Call drawerInfoCall() {
@@ -239,7 +239,7 @@ public class CashDrawerManager {
         return cashierState()
                 .flatMap((Boolean state) -> performCashierIn(amount, state))
                 .doOnSuccess((BaseResponse resp) -> onCashierInDone(resp))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private rx.Single performCashierIn(double amount, Boolean state) {
@@ -311,6 +311,16 @@ public class CashDrawerManager {
         return cashierStateSubject.take(1).toSingle();
     }
 
+    /** The same as drawerInfo. */
+    public rx.Single<CashDrawerInfo> getDrawerInfo() {
+        return drawerInfo();
+    }
+
+    /** The same as openCashDrawer. */
+    public void openDrawer() {
+        openCashDrawer();
+    }
+
     public rx.Single<CashDrawerInfo> drawerInfo() {
         return drawerInfoSubject.take(1).toSingle();
     }
@@ -330,7 +340,7 @@ public class CashDrawerManager {
                 .flatMap(this::cashierOutPrecondition)
                 .flatMap((rx.functions.Func1<Object, rx.Single>) o -> performCashierOut(amount, o))
                 .doOnSuccess((BaseResponse resp) -> onCashierOutDone(resp))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private rx.Single cashierOutPrecondition(Boolean state) {

@@ -42,7 +42,7 @@ import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt.ReceiptTende
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.TenderType;
 import com.ixtavex.ypos.terminal.core.models.menu.wcf.MenuCacheTree;
-import com.ixtavex.ypos.terminal.core.payment.PaymentModule;
+import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
@@ -210,10 +210,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                             cancelPaymentForOrder(order, e);
                         }
                     })
-                    .flatMap((Func1<Object, Single>) o -> attachPinPadData(paymentInfoHolder, pinPadData, order, o))
-                    .c(response -> onPaymentResponse(tendersHolder, isImmediateCompletion, order,
+                    .flatMap((rx.functions.Func1) (Func1<Object, Single>) o -> attachPinPadData(paymentInfoHolder, pinPadData, order, o))
+                    .doOnSuccess(response -> onPaymentResponse(tendersHolder, isImmediateCompletion, order,
                             (BaseResponse) response))
-                    .a(BuildFlags.errorHandler(order.orderId));
+                    .doOnError(BuildFlags.errorHandler(order.orderId));
         });
     }
 
@@ -366,7 +366,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                         } else {
                             // We need to refund the amount requested in partial payment.
                             f2 = Single.just(paymentInfo)
-                                    .flatMap((Func1<TransactionPaymentInfo, Single>) info -> {
+                                    .flatMap((rx.functions.Func1) (Func1<TransactionPaymentInfo, Single>) info -> {
                                         // try to find the data automatically
                                         for (final PinPadData ppData : paymentInfo.pinPadData) {
                                             // Picks the first stored transaction whose amount and
@@ -388,9 +388,9 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                         // No exact match: let the user choose the transaction to refund.
                                         return getPinPadDataFromRequest(paymentInfo.pinPadData);
                                     })
-                                    .a((Func1<PinPadData, Single>) ppData -> {
+                                    .flatMap((rx.functions.Func1) (Func1<PinPadData, Single>) ppData -> {
                                         return Single.just(zProduct)
-                                                .flatMap((Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
+                                                .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
                                                         order, orderPresenterState.preferSecondaryPinPad)
                                                         .map(pinData -> {
                                                             if (pinPadData.value == null) {
@@ -459,9 +459,9 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     .doAfterTerminate(() -> Notifications.postNotification(NotificationCenter.PAYMENT_STARTED, order
                             .orderId))
                     // Start payment.
-                    .flatMap((Func1<String, Single>) z -> pinPadPaymentService.processPayment(receiptTender,
+                    .flatMap((rx.functions.Func1) (Func1<String, Single>) z -> pinPadPaymentService.processPayment(receiptTender,
                             new OrderContextForPinPad(order)))
-                    .b(() -> Notifications.postNotification(NotificationCenter.PAYMENT_FINISHED, order
+                    .doAfterTerminate(() -> Notifications.postNotification(NotificationCenter.PAYMENT_FINISHED, order
                             .orderId));
         }
         return f1.flatMap(createPinPadErrorHandler());
@@ -535,7 +535,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // Built once per payment chain. The extra copies below read outcomeHolder.value inside
         // their lambdas, so they see the response stored by the last step of this method.
         final Single zProductObservable = Single.just(outcomeHolder.value)
-                .flatMap((Func1<BaseResponse, Single>) response ->
+                .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) response ->
                         // Print payment & check.
                         services.getPrintModule()
                                 .printOrderReceipts(order,
@@ -543,7 +543,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                                 orderPresenterState, copyPinPadData(pinPadData.value)))
                                 .onErrorReturn(Utilities.logErrorHandler)
                 )
-                .a((Func1<Object, Single>) zProduct -> {
+                .flatMap((rx.functions.Func1) (Func1<Object, Single>) zProduct -> {
                     int additionalPrintAfterPayment = AppSettings.getPrintCountOfAdditionalReceiptsAfterPayment();
                     if (additionalPrintAfterPayment <= 0) {
                         return Single.just(zProduct);
@@ -569,21 +569,21 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     return zProductFunc
                             .map(o -> zProduct);
                 })
-                .a((Func1<Object, Single>) zProduct -> {
+                .flatMap((rx.functions.Func1) (Func1<Object, Single>) zProduct -> {
                     if (!AppSettings.isPrintOrderNumberSeparateAfterPayment()) {
                         return Single.just(zProduct);
                     }
 
                     return services.getPrintModule()
                             .printOrderNumber(order.number, order.orderId)
-                            .c(Utilities.logErrorHandler)
-                            .b(zNumberProduct -> zProduct);
+                            .onErrorReturn(Utilities.logErrorHandler)
+                            .map(zNumberProduct -> zProduct);
                 });
 
         // Stores the payment response for the extra copies, then decides whether to print. The
         // print setting being off gives false, the ask setting shows a dialog, and otherwise
         // printing goes ahead.
-        return payment -> payment.flatMap((Func1<BaseResponse, Single>) response -> {
+        return payment -> payment.flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) response -> {
             outcomeHolder.value = response;
             if (!AppSettings.isPrintAfterPayment()) {
                 return Single.just(false);
@@ -594,7 +594,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             }
 
             return Single.just(true);
-        }).a((Func1<Boolean, Single>) printAgree -> {
+        }).flatMap((rx.functions.Func1) (Func1<Boolean, Single>) printAgree -> {
             if (printAgree) {
                 return zProductObservable;
             } else {
@@ -862,7 +862,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         return services.getOrderModule()
                 .payOrder(order, state, payBy, new Ref<TransactionPaymentInfo>(null), tenders,
                         false, null, false)
-                .flatMap((Func1<BaseResponse, Single>) r -> processTenderWithPinPad(tenders.value.get(0), null, order,
+                .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) r -> processTenderWithPinPad(tenders.value.get(0), null, order,
                         state.preferSecondaryPinPad));
     }
 
@@ -879,22 +879,22 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // item is added.
         store.id = services.getCredentials().terminalInfo.storeId;
         return services.getMenuModule().getMenuTree(store.id)
-                .a(AndroidSchedulers.mainThread())
-                .a((Func1<MenuCacheTree, Single<? extends Order>>) tree -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap((rx.functions.Func1) (Func1<MenuCacheTree, Single<? extends Order>>) tree -> {
                     MenuItem basicSaleItem = tree.basicSaleItem;
                     // A menu tree without a basic sale item fails with BASIC_SALE_ITEM_NOT_FOUND.
                     if (basicSaleItem == null) {
                         throw new PosFailThrowable(PosFailType.BASIC_SALE_ITEM_NOT_FOUND);
                     }
-                    PaymentModule paymentModule = services.getPaymentModule();
+                    OrderService paymentModule = services.getPaymentModule();
                     String orderId = UUID.randomUUID().toString();
                     OrderItem item = OrderItem.from(MenuItemSelection.createWithOverride(basicSaleItem, price));
                     item.orderId = orderId;
                     item.quantity = 1;
                     return paymentModule.createOrder(orderId, OrderType.TAKE_OUT, store,
-                            PaymentModule.OrderSource.BASIC_SALE)
-                            .a((Func1<Order, Single>) order -> paymentModule.addOrderItem(item, order, false)
-                                    .b(added -> order));
+                            OrderService.SaleMode.BASIC_SALE)
+                            .flatMap((rx.functions.Func1) (Func1<Order, Single>) order -> paymentModule.addOrderItem(item, order, false)
+                                    .map(added -> order));
                 });
     }
 
@@ -943,7 +943,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         }
 
         return services.getCoreModule().getStore(order.storeId, true)
-                .flatMap((Func1<Store, Single>) store -> {
+                .flatMap((rx.functions.Func1) (Func1<Store, Single>) store -> {
                     Single<Object> chain = Single.just(Utilities.ignoreToken);
 
                     // A request with timeToDeliver is sent even when nothing needs asking.
@@ -952,7 +952,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     // Party size is asked when the store enables it and the request has 0 or
                     // askAgain is set. The callback completes the step through k1.
                     if (!skipPartySize && store.partySizeEnabled && (originRequest.partySize == 0 || askAgain)) {
-                        chain = chain.flatMap((Func1<Object, Single>) o -> Single.create(
+                        chain = chain.flatMap((rx.functions.Func1) (Func1<Object, Single>) o -> Single.create(
                                 (Single.OnSubscribe<Object>) k1 -> callbacks.addToDelivery(k1, originRequest)));
                         needed = true;
                     }
@@ -960,7 +960,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     // Money change is asked when the store enables it and wantPayBy is null or
                     // askAgain is set.
                     if (!skipMoneyChange && store.deliveryMoneyChangeEnabled && (originRequest.wantPayBy == null || askAgain)) {
-                        chain = chain.flatMap((Func1<Object, Single>) o -> Single.create(
+                        chain = chain.flatMap((rx.functions.Func1) (Func1<Object, Single>) o -> Single.create(
                                 (Single.OnSubscribe<Object>) k1 -> callbacks.retryAddToDelivery(k1, originRequest)));
                         needed = true;
                     }
@@ -973,7 +973,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     // terminal call.
                     return chain.map(o -> null);
                 })
-                .a((Func1<AddToDeliveryRequest, Single<? extends Object>>) r -> {
+                .flatMap((rx.functions.Func1) (Func1<AddToDeliveryRequest, Single<? extends Object>>) r -> {
                     if (r != null) {
                         return services.getTerminalModule().addToDelivery(r);
                     } else {

@@ -99,7 +99,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         if (storeLoaded) {
             return;
         }
-        host.getRequestScope().a(ApiCallback.forSubscriber(this::storeCall)
+        host.getRequestScope().add(ApiCallback.forSubscriber(this::storeCall)
                 .subscribe(response -> onStoreLoaded((BaseResponse) response), (rx.functions.Action1<Throwable>) AppLogger::logException));
     }
 
@@ -202,6 +202,16 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
 
     private void setFloorPlans(final List floorPlans) {
         this.floorPlans = floorPlans;
+    }
+
+    /** The signed-in employee, or null: the same as currentEmployee. */
+    public Employee getEmployee() {
+        return currentEmployee();
+    }
+
+    /** The signed-in employee as a Single: the same as getEmployeeObservable. */
+    public rx.Single<Employee> getCurrentEmployee() {
+        return getEmployeeObservable();
     }
 
     public Employee currentEmployee() {

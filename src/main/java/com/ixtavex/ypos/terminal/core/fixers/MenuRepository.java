@@ -174,15 +174,15 @@ public class MenuRepository {
             String timeoutStr = Long.toString(timeout);
 
 
-            return Single.a(ApiCallback.observeForTerminalWithTimeout(session -> {
+            return Single.zip(ApiCallback.observeForTerminalWithTimeout(session -> {
                         return requestMenu(storeId, timeoutStr, session);
                     }, TimeUnit.MILLISECONDS.toSeconds(timeout)),
                     DataRepository.getLocalStoreDateTime(),
                     ApiCallback.observeForTerminal(session -> {
                         return requestMenuForStore(storeId, session);
                     }), MenuBundle::new).
-                    b(rx.android.schedulers.AndroidSchedulers.mainThread()).
-                    a(ioScheduler).b(bundle -> {
+                    subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).
+                    observeOn(ioScheduler).map(bundle -> {
                         return parseMenuResponse(traceId, storeId, bundle);
                     });
         }
@@ -400,7 +400,7 @@ public class MenuRepository {
      * posts STORE_MENU_UPDATED on the main thread.
      */
     public void refreshMenu(String storeId) {
-        services.getRequestScope().a(Single.fromCallable(() -> {
+        services.getRequestScope().add(Single.fromCallable(() -> {
 
             // Eviction must come first. Otherwise getMenuTree would return the existing tree
             // instead of fetching.

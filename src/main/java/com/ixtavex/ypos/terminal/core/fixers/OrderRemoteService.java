@@ -98,7 +98,7 @@ public class OrderRemoteService implements OrderService {
         // The order emitted by the module is merged, not the argument. The inner parameter shadows
         // the outer one, so changes made during the save are kept.
         return session.getOrderModule().loadOrderWithDetails(order)
-                .a(new rx.functions.Func1<Order, Single<? extends Order>>() {
+                .flatMap(new rx.functions.Func1<Order, Single<? extends Order>>() {
                     @Override
                     public Single<? extends Order> call(Order order) {
                         return mergeTableOrder(order);
@@ -116,13 +116,13 @@ public class OrderRemoteService implements OrderService {
             // merge step.
             return session.getKitchenModule().floorTables()
                     .observeOn(Schedulers.computation())
-                    .b(new rx.functions.Func1<List, Order>() {
+                    .map(new rx.functions.Func1<List, Order>() {
                         @Override
                         public Order call(List receipts) {
                             return mergeOrderWithReceipts(order, receipts);
                         }
                     })
-                    .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         }
     }
 
@@ -469,13 +469,13 @@ public class OrderRemoteService implements OrderService {
     @Override
     public Single<Object> changeOrderStatus(final String errorHook, final Order order, final OrderStatus status) {
         return Single.just(Utilities.ignoreToken)
-                .flatMap(new rx.functions.Func1<Object, Single>() {
+                .flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Single>() {
                     @Override
                     public Single call(Object value) {
                         return closeOrderWithReceipt(status, order, value);
                     }
                 })
-                .a(new rx.functions.Func1<Object, Object>() {
+                .map(new rx.functions.Func1<Object, Object>() {
                     @Override
                     public Object call(Object value) {
                         return buildStatusCallWithArgs(errorHook, order, status, value);
@@ -503,7 +503,7 @@ public class OrderRemoteService implements OrderService {
             // load receipts to find payment type
             return session.getTerminalModule().getOrdersByNumber(order.orderId)
                     // print receipt and process fiscal data
-                    .a(new rx.functions.Func1<List, Single>() {
+                    .flatMap((rx.functions.Func1) new rx.functions.Func1<List, Single>() {
                         @Override
                         public Single call(List receipts) {
                             return printMobileReceipt(order, receipts);
@@ -532,7 +532,7 @@ public class OrderRemoteService implements OrderService {
                 // handle receipt print errors
                 .onErrorReturn(Utilities.logErrorHandler)
                 // save the fiscal data
-                .flatMap(new rx.functions.Func1<Object, Single>() {
+                .flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Single>() {
                     @Override
                     public Single call(Object object) {
                         return fiscalReceiptFlow(order, object);
@@ -557,7 +557,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildFiscalCall(fiscalData, order);
             }
-        }).d(new rx.functions.Func1<Throwable, Single>() {
+        }).onErrorResumeNext(new rx.functions.Func1<Throwable, Single>() {
             @Override
             public Single call(Throwable error) {
                 // on failure, notify the user and print again with the fiscal data attached
@@ -602,7 +602,7 @@ public class OrderRemoteService implements OrderService {
         // other failure the original error is emitted again once printing ends, so the status step
         // in changeOrderStatus is not reached and the caller sees why the save failed.
         if (fail.type != PosFailType.FISCAL_DATA_ALREADY_SAVED) {
-            stream = stream.flatMap(new rx.functions.Func1<Object, Single>() {
+            stream = stream.flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Single>() {
                 @Override
                 public Single call(Object object) {
                     return Single.error(error);
@@ -864,12 +864,12 @@ public class OrderRemoteService implements OrderService {
                     public Call call(PosSession session) {
                         return buildAddDiscountCall(request, orderId, session);
                     }
-                }).a(new rx.functions.Func1<BaseResponse, Single>() {
+                }).flatMap((rx.functions.Func1) new rx.functions.Func1<BaseResponse, Single>() {
                     @Override
                     public Single call(BaseResponse response) {
                         return addDiscountOnResponse(request, orderId, response);
                     }
-                }).b(new rx.functions.Func1<BaseResponse, Object>() {
+                }).map(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
                     public Object call(BaseResponse response) {
                         return discountAddedValue(response);
@@ -1336,7 +1336,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildCancelPaymentCall(orderId, session);
             }
-        }).a(Object.class);
+        }).cast(Object.class);
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildPromoCodeCall(promoCode, orderId, add, session);
             }
-        }).a(Object.class);
+        }).cast(Object.class);
     }
 
     /**

@@ -205,7 +205,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	private Single<Boolean> ensureCashierAssigned() {
 		return service.getCashDrawerModule().cashierState()
-				.c(OrderRepositoryLocal::checkCashierAssigned);
+				.doOnSuccess(OrderRepositoryLocal::checkCashierAssigned);
 	}
 
 	/**
@@ -463,8 +463,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		return loadItemOrderContext(orderItem)
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateOrderItemInContext(orderItem, order, isCoursedModifier, context)))
 				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
-				.a(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
-				.a(getOrderFunction());
+				.onErrorResumeNext(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -806,9 +806,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	private <T> Single<T> withOrderSyncLock(final CachedOrder cachedOrder, final rx.functions.Func1<Object, Single<T>> futureCall) {
 		return Single.create((Single.OnSubscribe<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
-				.a(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
-				.a((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
-				.a(BuildFlags.errorHandler(cachedOrder.order.orderId));
+				.timeout(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
+				.doOnError(BuildFlags.errorHandler(cachedOrder.order.orderId));
 	}
 
 	private void forceSyncWithLock(final CachedOrder cachedOrder, final SingleSubscriber objectSubscriber) {
@@ -1387,7 +1387,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * fixed replacement label.
 	 */
 	private static void localizeDeliveryDiscount(final List<RestaurantOrderReceipt> receipts) {
-		if (ServerEndpoints.getSelected().index != 0) {
+		if (ServerEndpoints.getSelected().id != 0) {
 			return;
 		}
 		if (Utilities.isEmptyCollection(receipts)) {
@@ -1673,8 +1673,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			}
 			if (cachedOrder.order.isPaidOrRefunded() || cachedOrder.order.isVoid()) {
 				final Single syncSub = Single.create((Single.OnSubscribe<Object>) _k -> forceSync(cachedOrder, _k))
-						.b(scheduler)
-						.d(throwable -> syncErrorFlow(cachedOrder, throwable));
+						.subscribeOn(scheduler)
+						.onErrorResumeNext(throwable -> syncErrorFlow(cachedOrder, throwable));
 				syncObs.add(syncSub);
 			}
 		}
@@ -2228,7 +2228,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		return service.getKitchenModule().floorTables().observeOn(scheduler)
-				.c(tables -> moveItemsToNewTable(targetFloorTableId, context, moveOrderItems, tables));
+				.doOnSuccess(tables -> moveItemsToNewTable(targetFloorTableId, context, moveOrderItems, tables));
 	}
 
 	private void moveItemsToNewTable(final String targetFloorTableId,

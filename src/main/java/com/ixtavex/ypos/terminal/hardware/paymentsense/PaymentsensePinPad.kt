@@ -133,7 +133,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
 
     override fun warmUp(): Single<Any> {
         startDevicePingingIfNeeded()
-        return Single.just(Utilities.DUMMY)
+        return Single.just(Utilities.ignoreToken)
     }
 
     override fun onUserSelect(): HardwareDevice {
@@ -196,7 +196,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                                 // a 204 reply arrives as ProtocolException and counts as success
                                 if (it is ProtocolException) {
                                     if (it.message?.contains("204") == true) {
-                                        return@onErrorResumeNext Single.just<Any>(Utilities.DUMMY)
+                                        return@onErrorResumeNext Single.just<Any>(Utilities.ignoreToken)
                                     }
                                 }
                                 return@onErrorResumeNext Single.error(it)
@@ -272,7 +272,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             if (settings.terminalId == null || settings.terminalCurrency == null) {
                 throw PosFailThrowable(PosFail.fromHardwareIsNotConfigured(HardwareRegister.DeviceType.PIN_PAD))
             }
-            Utilities.DUMMY
+            Utilities.ignoreToken
         }
     }
 
@@ -331,7 +331,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 // Each processReportId call chains on the previous Single, so the stored request
                 // ids are handled one after another. A failure in one of them fails the whole end
                 // of shift, and the later ids are not reached.
-                var result: Single<Any> = Single.just(Utilities.DUMMY)
+                var result: Single<Any> = Single.just(Utilities.ignoreToken)
                 for (requestId in dao.getRequestIds(settings.terminalId!!)) {
                     result = processReportId(requestId, result, apiRef)
                 }
@@ -351,7 +351,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 // not fail on it.
                 if (list.isEmpty()) {
                     AppLogger.logException(PosFailThrowable("PaymentsensePinPad Strange empty zReportsToSync "))
-                    Single.just<Any>(Utilities.DUMMY).castToAny()
+                    Single.just<Any>(Utilities.ignoreToken).castToAny()
                 } else {
                     // we will sync multiple reports with one network call
                     RestCallback.createRxS {
@@ -608,7 +608,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         fun saveReport(psReport: PSReport) {
             checkHandler()
 
-            AppSettings.putString(
+            AppSettings.setStringSetting(
                 reportKey(psReport.requestId!!),
                 JsonUtils.getPaymentsenseGson().toJson(psReport)
             )
@@ -627,7 +627,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             if (requestIds.remove(requestId)) {
                 saveRequestIds(requestIds, terminalId)
             }
-            AppSettings.remove(reportKey(requestId))
+            AppSettings.removeSetting(reportKey(requestId))
         }
 
         fun reportKey(requestId: String): String {
@@ -646,13 +646,13 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         fun saveRequestIds(newSet: HashSet<String>, terminalId: String) {
             checkHandler()
 
-            AppSettings.putString(requestIdsKey(terminalId), JsonUtils.toJson(newSet))
+            AppSettings.setStringSetting(requestIdsKey(terminalId), JsonUtils.toJson(newSet))
         }
 
         fun getRequestIds(terminalId: String): HashSet<String> {
             checkHandler()
 
-            val fetched = AppSettings.getObject<Set<String>>(requestIdsKey(terminalId), JsonUtils.stringSetType)
+            val fetched = AppSettings.getTypedSetting<Set<String>>(requestIdsKey(terminalId), JsonUtils.STRING_SET_TYPE)
                 ?: HashSet<String>(0)
             // Returns a fresh copy, so callers can change it and save it back.
             return HashSet(fetched)
@@ -663,7 +663,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         }
 
         fun getReport(requestId: String): PSReport? {
-            val report = AppSettings.getString(reportKey(requestId), null)
+            val report = AppSettings.getStringSetting(reportKey(requestId), null)
             val gson = JsonUtils.getPaymentsenseGson()
             // A blank or missing stored value reads as no report.
             return if (!report.isNullOrBlank()) {
@@ -674,11 +674,11 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         }
 
         fun getAllTerminalRequests(): List<TerminalRequests> {
-            val keys = AppSettings.getStorage().getKeys()
+            val keys = AppSettings.getPreferences().all.keys
             return keys.asSequence()
                 .filter { it.startsWith(spZReportRequestIdsKey) }
                 .map { spKey ->
-                    val set = AppSettings.getObject<Set<String>>(spKey, JsonUtils.stringSetType)
+                    val set = AppSettings.getTypedSetting<Set<String>>(spKey, JsonUtils.STRING_SET_TYPE)
                         ?: HashSet<String>(0)
                     // The terminal id is the key suffix, for example "PS_Z_REPORT_REQUEST_IDS_T1"
                     // gives "T1".

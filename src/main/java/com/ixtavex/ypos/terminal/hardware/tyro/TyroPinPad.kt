@@ -88,7 +88,7 @@ class TyroPinPad : PinPadPaymentService {
     override fun warmUp(): Single<Any> {
         //
         // noop
-        return Single.just(Utilities.DUMMY)
+        return Single.just(Utilities.ignoreToken)
     }
 
     override fun processPayment(receiptTender: RestaurantOrderReceipt.ReceiptTender, orderContextForPinPad: OrderContextForPinPad): Single<PinPadLocalData> {
@@ -129,7 +129,7 @@ class TyroPinPad : PinPadPaymentService {
                         resetCancellable = { D.setCancellable(false) }
                         D.setCancelSubscriber(sub)
                         val params = LinkedHashMap<String, Any>()
-                        params["amount"] = AmountConverter.format(tender.tenderAmount).toString()
+                        params["amount"] = AmountConverter.toMinorUnits(tender.tenderAmount).toString()
                         params["integratedReceipt"] = settings.integratedReceipts
                         if (printer != null) {
                             // The width is sent only when a printer exists.
@@ -215,7 +215,7 @@ class TyroPinPad : PinPadPaymentService {
                         }
                         .castToAny()
             } else {
-                Single.just(Utilities.DUMMY)
+                Single.just(Utilities.ignoreToken)
             }
         }
     }
@@ -320,7 +320,7 @@ class TyroPinPad : PinPadPaymentService {
 
     override fun test(mapper: ThrowableMapper, deviceType: DeviceType): Single<Any> {
         // only checks that the Tyro operation can be initialised
-        val token = OperationStage.Token()
+        val token = OperationStage.DelayedRemover()
         val singleToken = stage.runAsSingle("test", token)
         return singleToken.flatMap { initTyroOperation() }.unsubscribeAndRemove(token).castToAny()
     }
