@@ -21,7 +21,7 @@ import com.ixtavex.ypos.terminal.common.ui.show
 import com.ixtavex.ypos.terminal.common.ui.zeroMeasureSpec
 import com.ixtavex.ypos.terminal.common.util.ViewResources
 import com.ixtavex.ypos.terminal.core.errors.PosFail
-import com.ixtavex.ypos.terminal.core.helpers.storedValue
+import com.ixtavex.ypos.terminal.core.helpers.LongHolder.storedValue
 import com.ixtavex.ypos.terminal.floatcaller.CallStatusIcon
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerController
 import com.ixtavex.ypos.terminal.floatcaller.LoadResult
@@ -193,7 +193,7 @@ class CallerStateView(
             is LoadResult.Failure -> {
                 val posFail = PosFail.fromThrowable(state.throwable)
                 val details = posFail.getErrorDescription(context)
-                mainText = details.asOneString
+                mainText = details.displayText
                 secondText = mc.initialPhone
             }
             is LoadResult.Loading -> {
@@ -209,7 +209,7 @@ class CallerStateView(
         }
         mainLabel.text = mainText
         secondLabel.text = secondText
-        statusIcon.setImageResource(mc.callState.iconResId)
+        statusIcon.setImageResource(mc.callState.getIconResId())
 
         val active = mc.callState is CallStatusIcon.Active
         // Only the active call gets the white background; every other row is light grey.

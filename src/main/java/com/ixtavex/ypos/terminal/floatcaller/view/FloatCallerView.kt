@@ -22,7 +22,7 @@ import com.ixtavex.ypos.terminal.common.ui.getSpecSize
 import com.ixtavex.ypos.terminal.common.ui.layoutAt
 import com.ixtavex.ypos.terminal.common.ui.show
 import com.ixtavex.ypos.terminal.common.ui.zeroMeasureSpec
-import com.ixtavex.ypos.terminal.core.helpers.storedValue
+import com.ixtavex.ypos.terminal.core.helpers.LongHolder.storedValue
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerController
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerState
 import com.ixtavex.ypos.terminal.floatcaller.adapter.FloatCallerAdapter

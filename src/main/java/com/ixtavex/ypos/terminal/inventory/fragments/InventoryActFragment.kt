@@ -78,7 +78,7 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
         if (DeviceUtils.isTablet()) {
             if (presenter.actType != InventoryActType.Audit) {
                 // toggle categories list
-                val shouldShowCategories = searchResult.hasLabel();
+                val shouldShowCategories = !searchResult.isLabelEmpty();
                 if (shouldShowCategories && categoriesHidden) {
                     // expand categories list
                     show(view?.findViewById<View>(R.id.categories_pane))
@@ -87,7 +87,7 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
                     // the current row height from getItemsMarginTop.
                     setTopMargin(view?.findViewById<View>(R.id.items_pane), getItemsMarginTop())
                     categoriesHidden = false;
-                } else if (!searchResult.hasLabel() && !categoriesHidden) {
+                } else if (searchResult.isLabelEmpty() && !categoriesHidden) {
                     // check again to ignore Audit
                     if (presenter.actType != InventoryActType.Audit) {
                         // collapse categories list
@@ -102,10 +102,10 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
         }
 
         if (presenter.actType == InventoryActType.Audit) {
-            presenter.setCatalogItems(searchResult.result);
+            presenter.setCatalogItems(searchResult.value);
         } else {
             val category = InventoryCatalogItemsCategory();
-            category.items = searchResult.result;
+            category.items = searchResult.value;
             presenter.removeCategory(category);
         }
     }
@@ -275,7 +275,7 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
         var itemsFragment: InventoryItemsFragment? = findFragmentByTag("InventoryItemsFragment") as InventoryItemsFragment?
         if (DeviceUtils.isTablet() || (itemsFragment != null && itemsFragment.isSearchMode)) {
             itemsFragment?.setCategory(cat)
-            val categoriesFragment: InventoryCategoriesFragment? = findFragmentByTag(InventoryCategoriesFragment.getTag()) as InventoryCategoriesFragment?
+            val categoriesFragment: InventoryCategoriesFragment? = findFragmentByTag(InventoryCategoriesFragment.TAG) as InventoryCategoriesFragment?
             categoriesFragment?.refreshItems()
         } else {
             replaceChild(InventoryItemsFragment.newInstance(false))
@@ -352,9 +352,9 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
             return;
         }
 
-        val options = ArrayList<TitledOption>();
+        val options = ArrayList<TitledOption<InventoryCatalogItemsCategory>>();
         for (category in categories) {
-            options.add(TitledOption(category.getNameSafe(), category, selectedCategoryIds.contains(category.inventoryCategoryId)));
+            options.add(TitledOption(category.nameSafe, category, selectedCategoryIds.contains(category.inventoryCategoryId)));
         }
 
         AlertDialogHelper.showSearchableListDialog(

@@ -67,7 +67,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         errorLabel = findView(R.id.error_label)
 
         onClick(R.id.try_again_button, View.OnClickListener { reload() })
-        onClick(R.id.cart_button, View.OnClickListener { inventoryParent.openCart() })
+        onClick(R.id.cart_button, View.OnClickListener { (parentFragment as InventoryActFragment).toggleCartPane(false) })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

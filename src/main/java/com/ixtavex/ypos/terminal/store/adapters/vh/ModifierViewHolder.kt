@@ -71,7 +71,7 @@ class ModifierViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBaseViewH
                 if (modifier.quantity == 0) {
                     return@OnClickListener
                 }
-                val groupKey = adapter.model.resolveGroupKey(MVGroupKey.create(listItem.modifiersId, listItem.viewNumber))
+                val groupKey = MVGroupKey.create(listItem.modifiersId, listItem.viewNumber)
                 adapter.onSelect(listItem, groupKey)
                 updateStarred(false, false)
                 // When the quantity falls to 0, the entered price and amount are cleared. The next
@@ -115,7 +115,7 @@ class ModifierViewHolder(v: View, adapter: ModifiersAdapter) : ModifierBaseViewH
                         }
                         AmountPrompt.showAmountPrompt(true, uom, `in`, adapter.fragment.getBaseActivity())
                     } else {
-                        val groupKey = adapter.model.resolveGroupKey(MVGroupKey.create(listItem.modifiersId, listItem.viewNumber))
+                        val groupKey = MVGroupKey.create(listItem.modifiersId, listItem.viewNumber)
                         adapter.onSelect(listItem, groupKey)
                     }
                     // Runs as soon as the prompt is shown, before its callback delivers a value.
