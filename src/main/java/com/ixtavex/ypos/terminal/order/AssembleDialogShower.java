@@ -107,7 +107,7 @@ public class AssembleDialogShower {
      */
     private void onItemsLoadFailed(LinearLayout linearLayout, ProgressBar progressBar, Throwable throwable) {
         linearLayout.removeView(progressBar);
-        addMessage(linearLayout, PosFail.fromThrowable(throwable).getErrorDescription(context).getText());
+        addMessage(linearLayout, PosFail.fromThrowable(throwable).getErrorDescription(context).getDisplayText());
         AppLogger.logException(throwable);
     }
 

@@ -160,7 +160,7 @@ public class AssignDriverDialogShower {
             }
             stateController.showError();
             PosFail fail = PosFail.fromThrowable(error);
-            errorText.setText(fail.getErrorDescription(root.getContext()).getMessage());
+            errorText.setText(fail.getErrorDescription(root.getContext()).message);
         }
 
         public void cancel() {

@@ -326,7 +326,7 @@ public class DiscountDialogShower {
     private void showLoadError(LinearLayout linearLayout, ProgressBar progressBar, Throwable error) {
 
         linearLayout.removeView(progressBar);
-        addMessage(linearLayout, PosFail.fromThrowable(error).getErrorDescription(context).getMessage());
+        addMessage(linearLayout, PosFail.fromThrowable(error).getErrorDescription(context).message);
         AppLogger.logException(error);
     }
 

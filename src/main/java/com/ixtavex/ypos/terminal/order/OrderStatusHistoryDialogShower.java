@@ -142,7 +142,7 @@ public class OrderStatusHistoryDialogShower {
 
         PosFail pos = PosFail.fromThrowable(error);
 
-        addMessage(linearLayout, pos.getErrorDescription(this.context).getMessage());
+        addMessage(linearLayout, pos.getErrorDescription(this.context).message);
 
         AppLogger.logException(error);
     }

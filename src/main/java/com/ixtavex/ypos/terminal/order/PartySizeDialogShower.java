@@ -35,9 +35,9 @@ public class PartySizeDialogShower {
         private final PartySizeDialogShower owner;
         private int count;
 
-        @BindView public View increaseCountButton;
-        @BindView public View decreaseCountButton;
-        @BindView public TextView countLabel;
+        @BindView(R.id.increase_count) public View increaseCountButton;
+        @BindView(R.id.decrease_count) public View decreaseCountButton;
+        @BindView(R.id.count) public TextView countLabel;
 
         public ViewHolder(ViewGroup root, PartySizeDialogShower owner) {
             this.owner = owner;

@@ -108,7 +108,7 @@ public class CashDrawerFragment extends BaseFragment2 {
             container.addView(errorView, LayoutParamsFactory.create(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
-        errorView.setText(ErrorHandler.describeError(throwable, this).getText());
+        errorView.setText(ErrorHandler.describeError(throwable, this).getDisplayText());
 
         getBaseActivity().refreshToolbar();
     }

@@ -561,7 +561,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       if (dialogShowing.value) {
         employeeName.setText(R.string.error);
         storeName.setText(R.string.error);
-        Toaster.showText(getActivity(), PosFail.fromThrowable(e).getErrorDescription(getActivity()).getMessage());
+        Toaster.showText(getActivity(), PosFail.fromThrowable(e).getErrorDescription(getActivity()).message);
       }
       AppLogger.logException(e);
     }

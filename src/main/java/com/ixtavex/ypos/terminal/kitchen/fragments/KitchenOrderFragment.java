@@ -326,7 +326,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
         if (currentOrder == null) {
             final PosFail fail = PosFail.fromMissingArgument("order");
             AppLogger.logException(new PosFailThrowable(fail));
-            Toaster.show(getContext(), fail.getErrorDescription(getContext()).getText());
+            Toaster.show(getContext(), fail.getErrorDescription(getContext()).getDisplayText());
             return;
         }
         currentOrder.setHidden();

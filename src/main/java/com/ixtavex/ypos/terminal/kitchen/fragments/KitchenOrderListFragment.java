@@ -204,7 +204,7 @@ public class KitchenOrderListFragment extends BaseFragment implements Notificati
             setOrders(Collections.emptyList());
             refreshController.setRefreshing(false);
             stateView.showError();
-            errorLabel.setText(PosFail.fromThrowable((Throwable) args[0]).getErrorDescription(getActivity()).getMessage());
+            errorLabel.setText(PosFail.fromThrowable((Throwable) args[0]).getErrorDescription(getActivity()).message);
             updateHiddenOrdersButton();
         } else if (id == NotificationCenter.ORDERS_CHANGED) {
             adapter.mergeOrders((List<KitchenOrder>) args[0]);

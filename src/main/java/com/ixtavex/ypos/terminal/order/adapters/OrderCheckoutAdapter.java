@@ -1483,9 +1483,9 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             final int itemsCount = Utilities.sizeOf(items);
             final ViewGroup viewGroup = (ViewGroup) this.itemView;
             if (itemsCount == 0) {
-                checkoutAdapter.recyclerHelper.updateItems(viewGroup, lastChildIndex + 1);
+                checkoutAdapter.recyclerHelper.bindEmpty(viewGroup, lastChildIndex + 1);
             } else {
-                checkoutAdapter.recyclerHelper.updateItems(viewGroup, lastChildIndex + 1, items);
+                checkoutAdapter.recyclerHelper.bindItems(viewGroup, lastChildIndex + 1, items);
             }
         }
     }
@@ -3095,7 +3095,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      * Callbacks for ItemsGridHelper. There is a single item type 0, laid out with
      * order_li_item_discount at full width and wrap-content height.
      */
-    public static class MyRecycleHelperAdapter implements ItemsGridHelper.Callbacks {
+    public static class MyRecycleHelperAdapter implements ItemsGridHelper.Adapter {
 
         private final OrderCheckoutAdapter adapter;
 
@@ -3104,12 +3104,12 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         }
 
         @Override
-        public Context getContext3() {
+        public Context getContext() {
             return adapter.context;
         }
 
         @Override
-        public ItemsGridHelper.ItemHolder createHolder(View view, int layoutRes) {
+        public ItemsGridHelper.ViewHolder createViewHolder(View view, int layoutRes) {
             switch (layoutRes) {
                 case 0:
                     return new MyRecycleHelperAdapter.InnerDiscountViewHolder(view, layoutRes);
@@ -3119,7 +3119,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         }
 
         @Override
-        public int getLayoutRes(int type) {
+        public int getLayoutId(int type) {
             switch (type) {
                 case 0:
                     return R.layout.order_li_item_discount;
@@ -3129,7 +3129,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         }
 
         @Override
-        public int getItemType(Object o) {
+        public int getViewType(Object o) {
             return 0;
         }
 
@@ -3137,12 +3137,12 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
          * Holders hold nothing that needs releasing.
          */
         @Override
-        public void recycle(ItemsGridHelper.ItemHolder holder) {
+        public void onViewRecycled(ItemsGridHelper.ViewHolder holder) {
 
         }
 
         @Override
-        public FrameLayout.LayoutParams createLayoutParams(ItemsGridHelper.ItemHolder holder) {
+        public FrameLayout.LayoutParams createLayoutParams(ItemsGridHelper.ViewHolder holder) {
             return LayoutParamsFactory.frameLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -3150,7 +3150,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         /**
          * One discount or markup line under an order item.
          */
-        public static class InnerDiscountViewHolder extends ItemsGridHelper.ItemHolder {
+        public static class InnerDiscountViewHolder extends ItemsGridHelper.ViewHolder {
             @BindView(R.id.title_label)
             TextView titleLabel;
             @BindView(R.id.value_label)

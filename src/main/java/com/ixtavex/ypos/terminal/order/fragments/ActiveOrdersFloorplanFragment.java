@@ -480,7 +480,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		floorPlans = orderTriple.first;
 
 		if (Utilities.isEmptyCollection(floorPlans)) {
-			errorLabel.setText(PosFail.fromType(PosFailType.NO_RESULTS).getErrorDescription(getActivity()).getText());
+			errorLabel.setText(PosFail.fromType(PosFailType.NO_RESULTS).getErrorDescription(getActivity()).getDisplayText());
 			viewState.showError();
 			orders = null;
 			floorPlans = null;
@@ -563,7 +563,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		AppLogger.logException(throwable);
 		ErrorHandler.createErrorDialog(throwable);
 
-		errorLabel.setText(PosFail.fromThrowable(throwable).getErrorDescription(getActivity()).getText());
+		errorLabel.setText(PosFail.fromThrowable(throwable).getErrorDescription(getActivity()).getDisplayText());
 		viewState.showError();
 	}
 

@@ -275,7 +275,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
                                 this::onDeliveryChosen));
                         break;
                     default:
-                        AppLogger.logError(new PosFailThrowable(PosFail.fromString("ActiveOrdersFragment Unexpected allowed order type " + allowedOrderTypes.get(i))));
+                        AppLogger.logException(new PosFailThrowable(PosFail.fromString("ActiveOrdersFragment Unexpected allowed order type " + allowedOrderTypes.get(i))));
                 }
             }
 
@@ -306,7 +306,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
                         newDelivery.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        AppLogger.logError(new PosFailThrowable(PosFail.fromString("ActiveOrdersFragment Unexpected allowed order type " + allowedOrderTypes.get(i))));
+                        AppLogger.logException(new PosFailThrowable(PosFail.fromString("ActiveOrdersFragment Unexpected allowed order type " + allowedOrderTypes.get(i))));
                 }
             }
             boolean basicSalesAllowed = AppSettings.isBasicSalesAllowed();
@@ -398,7 +398,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
         if(newDineIn == null) {
             // The field is null once the bindings have been cleared; the error is logged and shown
             // instead of clicking.
-            AppLogger.logError(new PosFailThrowable("newDineIn is null"));
+            AppLogger.logException(new PosFailThrowable("newDineIn is null"));
             Toaster.showError(Application.getInstance().getCurrentActivity(), R.string.unexpected_error_occurred);
         } else {
             newDineIn.performClick();
@@ -407,7 +407,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
     private void onDeliveryChosen(@SuppressWarnings("unused") DialogInterface dialog) {
         if(newDelivery == null) {
-            AppLogger.logError(new PosFailThrowable("newDelivery is null"));
+            AppLogger.logException(new PosFailThrowable("newDelivery is null"));
             Toaster.showError(Application.getInstance().getCurrentActivity(), R.string.unexpected_error_occurred);
         } else {
             newDelivery.performClick();
@@ -416,7 +416,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
     private void onTakeOutChosen(@SuppressWarnings("unused") DialogInterface dialog) {
         if(newTakeOut == null) {
-            AppLogger.logError(new PosFailThrowable("newTakeOut is null"));
+            AppLogger.logException(new PosFailThrowable("newTakeOut is null"));
             Toaster.showError(Application.getInstance().getCurrentActivity(), R.string.unexpected_error_occurred);
         } else {
             newTakeOut.performClick();

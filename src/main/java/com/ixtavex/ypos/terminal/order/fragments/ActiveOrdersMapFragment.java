@@ -386,7 +386,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   private void showError(Throwable e) {
     AppLogger.logException(e);
     ErrorHandler.createErrorDialog(e);
-    errorLabel.setText(PosFail.fromThrowable(e).getErrorDescription(getActivity()).getMessage());
+    errorLabel.setText(PosFail.fromThrowable(e).getErrorDescription(getActivity()).message);
     hideMap();
   }
 
@@ -752,7 +752,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   public void onConnectionFailed(ConnectionResult connectionResult) {
     hideMap();
     PosFailThrowable throwable = new PosFailThrowable("Error due map initialization " + connectionResult.getErrorMessage() + " " + connectionResult.getErrorCode());
-    errorLabel.setText(throwable.posFail.getErrorDescription(getBaseActivity()).getMessage());
+    errorLabel.setText(throwable.posFail.getErrorDescription(getBaseActivity()).message);
     AppLogger.logException(throwable);
   }
 

@@ -165,7 +165,7 @@ public class CustomPaymentFragment extends BaseFragment implements NotificationC
     private void showError(Throwable e) {
         stateController.showError();
         AppLogger.logException(e);
-        errorLabel.setText(PosFail.fromThrowable(e).getErrorDescription(getBaseActivity()).getText());
+        errorLabel.setText(PosFail.fromThrowable(e).getErrorDescription(getBaseActivity()).getDisplayText());
     }
 
     @OnClick(R.id.try_again_button)

@@ -30,14 +30,14 @@ import java.util.Objects;
  */
 public class EditNotesFragment extends BaseFragment {
 
-    @BindView Toolbar toolbar;
+    @BindView(R.id.app_toolbar) Toolbar toolbar;
 
-    @BindView TextView orderNoteGeneralText;
-    @BindView View bottomStrokeGeneralView;
-    @BindView TextView orderNoteHiddenText;
-    @BindView View bottomStrokeHiddenView;
-    @BindView Button actionAccentButton;
-    @BindView Button actionSecondaryButton;
+    @BindView(R.id.order_note_as_general) TextView orderNoteGeneralText;
+    @BindView(R.id.bottom_stroke_general) View bottomStrokeGeneralView;
+    @BindView(R.id.order_note_as_hidden) TextView orderNoteHiddenText;
+    @BindView(R.id.bottom_stroke_hidden) View bottomStrokeHiddenView;
+    @BindView(R.id.action_button_accent) Button actionAccentButton;
+    @BindView(R.id.action_button_secondary) Button actionSecondaryButton;
 
     /**
      * The active button, can be one of the two actions

@@ -61,12 +61,12 @@ import rx.schedulers.Schedulers;
  * or remove one. Mode 1 is the address-picker mode, used under a RichCustomerFragment parent.
  */
 public class FindCustomerAddressFragment extends BaseFragment implements AddAddressFragment.AddressCallback {
-    @BindView Toolbar toolbar;
-    @BindView EditText searchEdit;
-    @BindView SwipeRefreshLayout swipeRefreshLayout;
-    @BindView ImageView addButton;
-    @BindView RecyclerView recyclerView;
-    @BindView Button actionButton;
+    @BindView(R.id.app_toolbar) Toolbar toolbar;
+    @BindView(R.id.search_edit_text) EditText searchEdit;
+    @BindView(R.id.swipe_refresh) SwipeRefreshLayout swipeRefreshLayout;
+    @BindView(R.id.add_button) ImageView addButton;
+    @BindView(R.id.recycler_view) RecyclerView recyclerView;
+    @BindView(R.id.select_button) Button actionButton;
 
     private OrderCustomerActions addressSelector;
 

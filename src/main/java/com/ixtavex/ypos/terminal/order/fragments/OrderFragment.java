@@ -598,7 +598,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
     public void showError(Throwable e) {
         loadingState.showError();
         // The message comes from the error mapped by PosFail, not from the raw throwable.
-        errorLabel.setText(PosFail.fromThrowable(e).getErrorDescription(getActivity()).getMessage());
+        errorLabel.setText(PosFail.fromThrowable(e).getErrorDescription(getActivity()).message);
     }
 
     public void setChildFragment(BaseFragment fragment) {

@@ -31,6 +31,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.DialogHelper;
+import com.ixtavex.ypos.terminal.common.util.FragmentNavigator;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.IntentHelper;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
@@ -578,7 +579,7 @@ public class OrderMakerActivity extends DrawerActivity
             // The menu panes change only on a transition. An empty result while they are hidden
             // restores them, a non-empty one while shown hides them, and repeated results of the
             // same kind leave the layout alone.
-            if (searchResult.isEmpty() && menuHidden) {
+            if (searchResult.isLabelEmpty() && menuHidden) {
                 findViewById(R.id.menu_categories).setVisibility(View.VISIBLE);
                 menuCategoriesSeparator.setVisibility(View.VISIBLE);
                 ((FrameLayout.LayoutParams) findViewById(R.id.menu_items).getLayoutParams()).topMargin =
@@ -587,7 +588,7 @@ public class OrderMakerActivity extends DrawerActivity
                     findViewById(R.id.root_menu_categories).setVisibility(View.VISIBLE);
                 }
                 menuHidden = false;
-            } else if (!searchResult.isEmpty() && !menuHidden) {
+            } else if (!searchResult.isLabelEmpty() && !menuHidden) {
                 findViewById(R.id.menu_categories).setVisibility(View.GONE);
                 menuCategoriesSeparator.setVisibility(View.GONE);
                 View menuItems = findViewById(R.id.menu_items);
@@ -657,7 +658,7 @@ public class OrderMakerActivity extends DrawerActivity
             // that removes the detail fragments.
             transaction.show(findFragmentByTag("OrderMakerHeaderFragment"));
             transaction.show(findFragmentByTag("MenuCategoriesFragment"));
-            showHiddenFragment(transaction, "RootMenuCategoriesFragment");
+            showFragment(transaction, "RootMenuCategoriesFragment");
             transaction.show(findFragmentByTag("MenuItemsFragment"));
             if (AppSettings.isSubcategoryUiOrderMaker()) {
                 // The root categories separator is shown only with the subcategory UI, matching
@@ -1136,6 +1137,11 @@ public class OrderMakerActivity extends DrawerActivity
      * Hides the header and menu panes and adds the fragment in their place. Tablet callers follow
      * this with showFragment so the cart message and bottom panel match the new screen.
      */
+    /** Phones: the fragment replaces the screen's content and Back returns to the one before. */
+    private void pushFragment(BaseFragment fragment) {
+        FragmentNavigator.showFragment(this, getSupportFragmentManager(), fragment, R.id.fragmentContainer, true, false);
+    }
+
     private void showFullScreenFragment(BaseFragment fragment) {
         BaseFragment.hideSoftKeyboard(this);
 

@@ -75,7 +75,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
         this.showBack = showBack;
         items = new ArrayList<>();
         context = fragment.getContext();
-        order = OrderMakerActivity.getOrderMaker(fragment);
+        order = OrderMakerActivity.presenterOf(fragment);
         // setCategories adds the chooser rows these notifications refresh only on phones, so
         // tablets do not subscribe.
         if (!DeviceUtils.isTablet()) {

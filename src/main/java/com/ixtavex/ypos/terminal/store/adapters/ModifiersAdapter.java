@@ -97,13 +97,13 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 			// Needs at least two rows. With 10 rows and a parent group of 4, the target becomes 10
 			// - 4 - 1 = 5.
 			MVGroupKey mgr = model.getParentKey(MVGroupKey.create(prevLi.modifiersId, prevLi.viewNumber));
-			scrollPosition = getItemCount() - model.getItems(mgr).size() - 1;
+			scrollPosition = getItemCount() - model.getGroupItems(mgr).size() - 1;
 			scrollCallback.call(scrollPosition, itemHeight / 4);
 		}
 	}
 
 	private void removeSelection(MVGroupKey modifiersId) {
-		List<ListItem> removed = model.getItems(modifiersId);
+		List<ListItem> removed = model.getGroupItems(modifiersId);
 		if (removed != null && !removed.isEmpty()) {
 			// The cast requires the model to return a LinkedList. The index is read before
 			// removeAll, because afterwards indexOf would give -1.
@@ -123,7 +123,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	 * keepChildKeys. Only that one branch is cleared, because of the break.
 	 */
 	private void refreshChildren(MVGroupKey parentKey, List<MVGroupKey> keepChildKeys) {
-		List<ListItem> worstModifiers = model.getItems(parentKey);
+		List<ListItem> worstModifiers = model.getGroupItems(parentKey);
 		removeItems(parentKey);
 		if (worstModifiers != null){
 			for (ListItem li : worstModifiers){
@@ -155,7 +155,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 			int index = items.indexOf(pending.get(0));
 			items.removeAll(pending);
 			notifyItemRangeRemoved(index, pending.size());
-			model.getItems(ModifierHelper.HISTORY_KEY).removeAll(pending);
+			model.getGroupItems(ModifierHelper.HISTORY_KEY).removeAll(pending);
 			model.removePendingItems(parentKey);
 		}
 	}
@@ -175,8 +175,8 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	 * A group with no items is a no-op and its count is left untouched.
 	 */
 	public void resetSelection(MVGroupKey modifiersId) {
-		if (model.getItems(modifiersId) != null){
-			for (ListItem li : model.getItems(modifiersId)){
+		if (model.getGroupItems(modifiersId) != null){
+			for (ListItem li : model.getGroupItems(modifiersId)){
 				li.setSelected(false);
 				li.setQuantity(0);
 				if (li.commonModifierGroup != null){
@@ -218,7 +218,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	public void select(ListItem li, final MVGroupKey modifiersId) {
 		setFooterEnabled(false);
 		// In edit mode, or when the group holds a required item, earlier choices are kept.
-		if (li != null && !ModifierHelper.containsRequiredItem(model.getItems(modifiersId)) && !selectingModifier) {
+		if (li != null && !ModifierHelper.containsRequiredItem(model.getGroupItems(modifiersId)) && !selectingModifier) {
 			resetSelection(modifiersId);
 		}
 		refreshChildren(modifiersId, model.getChildKeys(modifiersId));
@@ -231,7 +231,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 		if (li == null || li.isSingleSelection()) {
 
 			final MVGroupKey key = model.findNextAvailableKey(model.getFirstKey("rootKey"));
-			List<ListItem> nextItems = model.getItems(key);
+			List<ListItem> nextItems = model.getGroupItems(key);
 			removeRows(modifiersId);
 			// The next key is already selected or has nothing to show, so the current group is
 			// folded into summary rows. Further roots are opened only once it is satisfied.
@@ -244,7 +244,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 				if (model.isGroupSatisfied(modifiersId)) {
 					List<ListItem> allItems = new ArrayList<>();
 					for (MVGroupKey mgr : model.getGroupKeys()){
-						allItems.addAll(model.getItems(mgr));
+						allItems.addAll(model.getGroupItems(mgr));
 					}
 					if (!allItems.isEmpty()){
 						insertNextRoot();
@@ -287,7 +287,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	public void selectItem(final ListItem li, final MVGroupKey modifiersId) {
 		// Read before resetSelection, which clears the flag.
 		boolean oldSelection = li != null ? li.isSelected() : false;
-		boolean resetCount = !ModifierHelper.containsRequiredItem(model.getItems(modifiersId));
+		boolean resetCount = !ModifierHelper.containsRequiredItem(model.getGroupItems(modifiersId));
 		if (resetCount) {
 			resetSelection(modifiersId);
 		}
@@ -311,7 +311,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	 * empty.
 	 */
 	private int selectedCount(){
-		List<ListItem> pending = model.getItems(ModifierHelper.HISTORY_KEY);
+		List<ListItem> pending = model.getGroupItems(ModifierHelper.HISTORY_KEY);
 		if (pending != null && !pending.isEmpty()){
 			return pending.size();
 
@@ -321,7 +321,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	}
 
 	private void insertChildren(final MVGroupKey key){
-		List<ListItem> next = model.getItems(key);
+		List<ListItem> next = model.getGroupItems(key);
 		// Reopening the root restarts the root group counter.
 		if (key.groupKey.equals("rootKey")){
 			pendingIndex = 0;
@@ -344,7 +344,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 			items.addAll(idx, next);
 			notifyItemRangeInserted(idx, next.size());
 			model.select(model.getFirstKey("rootKey"));
-			boolean enabled = ModifierHelper.hasChoiceConstraint(next);
+			boolean enabled = ModifierHelper.hasNoChoice(next);
 			setFooterEnabled(enabled);
 			model.setCurrentGroup(model.getFirstKey("rootKey"));
 		}
@@ -363,9 +363,9 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	}
 
 	private void removeRows(MVGroupKey modifiersId) {
-		items.removeAll(model.getItems(modifiersId));
+		items.removeAll(model.getGroupItems(modifiersId));
 		// Assumes the group's rows start right after the summary rows.
-		notifyItemRangeRemoved(selectedCount(), model.getItems(modifiersId).size());
+		notifyItemRangeRemoved(selectedCount(), model.getGroupItems(modifiersId).size());
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	private void insertGroup(MVGroupKey key) {
 		List<CartModifier> optionGroups = new ArrayList<>();
 		boolean first = true;
-		for (ListItem li : model.getItems(key)) {
+		for (ListItem li : model.getGroupItems(key)) {
 			if (li.relatedModifier != null){
 				if (li.relatedModifier.quantity > 0){
 					optionGroups.add(new CartModifier(li.relatedModifier, key, first));
@@ -409,7 +409,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	private void insertRelated(MVGroupKey key) {
 		List<CartModifier> commonModifiers = new ArrayList<>();
 
-		List<ListItem> relatedItems = model.getItems(key);
+		List<ListItem> relatedItems = model.getGroupItems(key);
 		if (relatedItems != null && !relatedItems.isEmpty()){
 			for (ListItem li : relatedItems){
 				if (li.hasCommonQuantity()){
@@ -450,10 +450,10 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 			if (!dup){
 				lis.add(li);
 			}
-			model.moveToHistory(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY);
+			model.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY);
 		}
 		items.addAll(insertionIndex, lis);
-		List<ListItem> selectedItems = model.getItems(ModifierHelper.HISTORY_KEY);
+		List<ListItem> selectedItems = model.getGroupItems(ModifierHelper.HISTORY_KEY);
 		selectedItems.addAll(lis);
 		model.setPendingItems(key, lis);
 	}
@@ -467,11 +467,11 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 		pendingInsertIndex = -1;
 		items.add(idx, li);
 		notifyItemInserted(idx);
-		List<ListItem> selectedItems = model.getItems(ModifierHelper.HISTORY_KEY);
+		List<ListItem> selectedItems = model.getGroupItems(ModifierHelper.HISTORY_KEY);
 		selectedItems.add(li);
 		// Pending rows here are keyed by the row's snapshot, not by the group key.
 		model.setPendingItems(li.orderItemModifier.snapshot, pending);
-		model.moveToHistory(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY);
+		model.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY);
 	}
 
 	@Override
@@ -562,7 +562,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	}
 
 	private void updateScrollOffset(MVGroupKey key){
-		int items2Measure = model.getItems(key).size() - 1;
+		int items2Measure = model.getGroupItems(key).size() - 1;
 		if (fragment.getView() != null){
 			// Example: view 1000, header 100, 5 items at 120 gives 1000 - (100 + 4 * 120) = 420.
 			int buttonSize = fragment.getView().getHeight() - (headerHeight + items2Measure * itemHeight);

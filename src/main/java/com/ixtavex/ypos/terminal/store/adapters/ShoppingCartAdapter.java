@@ -1808,7 +1808,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
             // keeps its old item and the miss is logged.
             OrderItem freshRef = adapter.getCurrentOrder().getOrderItem(item.orderItemId);
             if (freshRef == null) {
-                AppLogger.logError(new PosFailThrowable(PosFail.fromString("ShoppingCartAdapter unable to find fresh OrderItem in updateNameAndPriceIfNeeded " + item.orderItemId)));
+                AppLogger.logException(new PosFailThrowable(PosFail.fromString("ShoppingCartAdapter unable to find fresh OrderItem in updateNameAndPriceIfNeeded " + item.orderItemId)));
                 return;
             }
 

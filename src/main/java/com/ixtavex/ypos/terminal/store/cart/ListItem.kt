@@ -10,16 +10,16 @@ import rx.functions.Action1
 
 class ListItem {
 
-    var type: ItemType = ItemType.ITEM_LIST_END
-    var relatedModifier: RelatedModifier? = null
-    var commonModifier: CommonModifier? = null
-    var commonModifierGroup: ModifierGroupItem? = null
-    var orderItemModifier: CartModifier? = null
-    var sectionLabel: String? = null
-    var modifiersId: String? = null
-    var versionId: String? = null
-    var versionIds: VersionIds? = null
-    var viewNumber: Int? = null
+    @JvmField var type: ItemType = ItemType.ITEM_LIST_END
+    @JvmField var relatedModifier: RelatedModifier? = null
+    @JvmField var commonModifier: CommonModifier? = null
+    @JvmField var commonModifierGroup: ModifierGroupItem? = null
+    @JvmField var orderItemModifier: CartModifier? = null
+    @JvmField var sectionLabel: String? = null
+    @JvmField var modifiersId: String? = null
+    @JvmField var versionId: String? = null
+    @JvmField var versionIds: VersionIds? = null
+    @JvmField var viewNumber: Int? = null
     private var selectionListener: Action1<Boolean>? = null
     private var quantityChangedListener: Action1<Int?>? = null
 

@@ -284,7 +284,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
     loadingCategories = false;
 
     stateViews.showError();
-    String errorText = ErrorHandler.describeError(e, getActivity()).getMessage();
+    String errorText = ErrorHandler.describeError(e, getActivity()).message;
     // Root mode shows the generic error text instead of the described message. The exception is
     // logged either way.
     if (mode == CategoriesMode.ROOT) {

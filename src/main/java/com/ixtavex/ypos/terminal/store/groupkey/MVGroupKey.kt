@@ -1,8 +1,8 @@
 package com.ixtavex.ypos.terminal.store.groupkey
 
 class MVGroupKey(
-    val groupKey: String?,
-    var viewNumber: Int?) {
+    @JvmField val groupKey: String?,
+    @JvmField var viewNumber: Int?) {
 
     /**
      * Both fields are compared and two nulls count as equal. viewNumber is mutable, so changing it

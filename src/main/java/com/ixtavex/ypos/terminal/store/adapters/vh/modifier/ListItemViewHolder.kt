@@ -8,7 +8,7 @@ import com.ixtavex.ypos.terminal.store.adapters.vh.ModifierItemViewHolder
 import com.ixtavex.ypos.terminal.store.cart.ListItem
 
 open class ListItemViewHolder(val adapter: GroupAdapter, val itemView: View, val position: Int) {
-    var listItem: ListItem? = null
+    @JvmField var listItem: ListItem? = null
 
     init {
         // The tag lets a recycled itemView give back this holder.

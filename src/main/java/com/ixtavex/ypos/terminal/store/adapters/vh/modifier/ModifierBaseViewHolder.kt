@@ -12,7 +12,7 @@ import com.ixtavex.ypos.terminal.store.cart.ListItem
 import com.ixtavex.ypos.terminal.store.groupkey.MVGroupKey
 import rx.functions.Action1
 
-abstract class ModifierBaseViewHolder(itemView: View, val adapter: ModifiersAdapter)
+abstract class ModifierBaseViewHolder(itemView: View, @JvmField val adapter: ModifiersAdapter)
     : BaseViewHolder(itemView) {
 
     lateinit var listItem : ListItem

@@ -2,7 +2,7 @@ package com.ixtavex.ypos.terminal.store.adapters.vh.modifier
 
 import com.ixtavex.ypos.terminal.store.cart.CartTotals
 
-class ModifierGroupItem(val modifierGroup: CartTotals) {
+class ModifierGroupItem(@JvmField val modifierGroup: CartTotals) {
     /**
      * Taxable is checked first, so a group that is both taxable and discounted shows as
      * GROUP_COMMON.
