@@ -435,7 +435,7 @@ public class CashDrawerRightAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public boolean isSelected() {
+        public boolean isSelectable() {
             // Compares the tag against the host title captured at the last refresh. The initial ""
             // matches no tag.
             return matchesFragment(adapter.subtitle);

@@ -121,9 +121,9 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
      * only when it disagrees with that rule, so repeated results leave the view alone.
      */
     private void updateCloseButtonAudit(LabeledValue result) {
-        if (closeSearch.getVisibility() == View.VISIBLE && result.hasLabel()) {
+        if (closeSearch.getVisibility() == View.VISIBLE && !result.isLabelEmpty()) {
             closeSearch.setVisibility(View.GONE);
-        } else if (closeSearch.getVisibility() == View.GONE && !result.hasLabel()) {
+        } else if (closeSearch.getVisibility() == View.GONE && result.isLabelEmpty()) {
             closeSearch.setVisibility(View.VISIBLE);
         }
     }
@@ -136,9 +136,9 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
      * Same rule as updateCloseButtonAudit, for non-audit searches.
      */
     private void updateCloseButton(LabeledValue result) {
-        if (closeSearch.getVisibility() == View.VISIBLE && result.hasLabel()) {
+        if (closeSearch.getVisibility() == View.VISIBLE && !result.isLabelEmpty()) {
             closeSearch.setVisibility(View.GONE);
-        } else if (closeSearch.getVisibility() == View.GONE && !result.hasLabel()) {
+        } else if (closeSearch.getVisibility() == View.GONE && result.isLabelEmpty()) {
             closeSearch.setVisibility(View.VISIBLE);
         }
     }

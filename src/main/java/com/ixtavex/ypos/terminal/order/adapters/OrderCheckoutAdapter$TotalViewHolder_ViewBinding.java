@@ -27,16 +27,16 @@ public class OrderCheckoutAdapter$TotalViewHolder_ViewBinding implements Unbinde
     target.forthSeparator = Utils.findRequiredView(view, R.id.forth_separator, "field 'forthSeparator'");
     // Array order sets the index. separators[0] comes from order_separator_1 and separators[7]
     // from order_separator_8, so code that indexes into it depends on this order.
-    target.separators = Utils.arrayFilteringNull(new View[] {
+    target.separators = Utils.listFilteringNull(new View[] {
         Utils.findRequiredView(view, R.id.order_separator_1, "field 'separators'"), Utils.findRequiredView(view, R.id.order_separator_2, "field 'separators'"), Utils.findRequiredView(view, R.id.order_separator_3, "field 'separators'"), Utils.findRequiredView(view, R.id.order_separator_4, "field 'separators'"), Utils.findRequiredView(view, R.id.order_separator_5, "field 'separators'"), Utils.findRequiredView(view, R.id.order_separator_6, "field 'separators'"), Utils.findRequiredView(view, R.id.order_separator_7, "field 'separators'"), Utils.findRequiredView(view, R.id.order_separator_8, "field 'separators'")
     });
     // labels and amounts both hold twelve entries with matching suffixes. Index i comes from
     // order_label_(i+1) and order_amount_(i+1), so labels[0] and amounts[0] come from
     // order_label_1 and order_amount_1.
-    target.labels = Utils.arrayFilteringNull(new TextView[] {
+    target.labels = Utils.listFilteringNull(new TextView[] {
         Utils.findRequiredViewAsType(view, R.id.order_label_1, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_2, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_3, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_4, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_5, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_6, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_7, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_8, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_9, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_10, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_11, "field 'labels'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_label_12, "field 'labels'", TextView.class)
     });
-    target.amounts = Utils.arrayFilteringNull(new TextView[] {
+    target.amounts = Utils.listFilteringNull(new TextView[] {
         Utils.findRequiredViewAsType(view, R.id.order_amount_1, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_2, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_3, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_4, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_5, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_6, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_7, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_8, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_9, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_10, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_11, "field 'amounts'", TextView.class), Utils.findRequiredViewAsType(view, R.id.order_amount_12, "field 'amounts'", TextView.class)
     });
   }

@@ -2032,9 +2032,9 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
      */
     public static class TotalViewHolder extends OrderRowViewHolder {
 
-        @BindViews
+        @BindViews({R.id.order_amount_1, R.id.order_amount_2, R.id.order_amount_3, R.id.order_amount_4, R.id.order_amount_5, R.id.order_amount_6, R.id.order_amount_7, R.id.order_amount_8, R.id.order_amount_9, R.id.order_amount_10, R.id.order_amount_11, R.id.order_amount_12})
         List<TextView> amounts;
-        @BindViews
+        @BindViews({R.id.order_label_1, R.id.order_label_2, R.id.order_label_3, R.id.order_label_4, R.id.order_label_5, R.id.order_label_6, R.id.order_label_7, R.id.order_label_8, R.id.order_label_9, R.id.order_label_10, R.id.order_label_11, R.id.order_label_12})
         List<TextView> labels;
         @BindView(R.id.totals_second_row)
         View secondRow;
@@ -2048,7 +2048,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
         @BindView(R.id.third_separator)
         View thirdSeparator;
 
-        @BindViews
+        @BindViews({R.id.order_separator_1, R.id.order_separator_2, R.id.order_separator_3, R.id.order_separator_4, R.id.order_separator_5, R.id.order_separator_6, R.id.order_separator_7, R.id.order_separator_8})
         List<View> separators;
 
         @BindView(R.id.remainingRow)

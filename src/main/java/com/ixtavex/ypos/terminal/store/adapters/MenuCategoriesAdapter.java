@@ -673,11 +673,11 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
         }
 
         protected void setHighlighted(boolean highlighted) {
-            selectionHelper.setHighlighted(highlighted);
+            selectionHelper.setSelected(highlighted);
         }
 
         protected boolean isHighlighted() {
-            return selectionHelper.isHighlighted();
+            return selectionHelper.isSelected();
         }
 
         @Override

@@ -1078,11 +1078,11 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
         }
 
         protected void setSelectedState(boolean enabled) {
-            selectionHelper.setActive(enabled);
+            selectionHelper.setSelected(enabled);
         }
 
         protected boolean isSelectionActive() {
-            return selectionHelper.isActive();
+            return selectionHelper.isSelected();
         }
 
         @Override

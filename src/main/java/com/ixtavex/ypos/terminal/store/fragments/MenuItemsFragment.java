@@ -122,7 +122,7 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
         // getArguments() must not be null here, so this fragment has to be created through
         // newInstance.
         searchMode = getArguments().getBoolean("EXTRA_SEARCH_MODE");
-        orderMaker = OrderMakerActivity.getOrderMaker(this);
+        orderMaker = OrderMakerActivity.presenterOf(this);
         menuCategory = orderMaker.getSelectedCategory();
 
         if (menuCategory != null) getActivity().setTitle(menuCategory.name);
@@ -371,7 +371,7 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
             if (adapter == null) {
                 adapter = new MenuItemAdapter(
                         getActivity(),
-                        OrderMakerActivity.getOrderMaker(this),
+                        OrderMakerActivity.presenterOf(this),
                         this
                 );
                 adapter.setHasStableIds(true);

@@ -230,7 +230,7 @@ public class ModifiersPhoneFragment extends OrderMakerBaseFragment {
      * is set only above 1, leaving the selection's own default.
      */
     void submitItem() {
-        final OrderMakerContract maker = OrderMakerActivity.getOrderMaker(this);
+        final OrderMakerContract maker = OrderMakerActivity.presenterOf(this);
         final OrderItem item = adapter.getOrderItem();
 
         Single observable;

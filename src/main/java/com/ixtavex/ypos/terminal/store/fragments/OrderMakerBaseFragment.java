@@ -52,7 +52,7 @@ public abstract class OrderMakerBaseFragment extends BaseFragment {
     super.onViewCreated(view, savedInstanceState);
 
     // Must be assigned before the order subscription below, which uses it at once.
-    orderMaker = OrderMakerActivity.getOrderMaker(this);
+    orderMaker = OrderMakerActivity.presenterOf(this);
     if (DeviceUtils.isTablet()) {
       hideToolbar(view, toolbar, contentUi);
     } else {

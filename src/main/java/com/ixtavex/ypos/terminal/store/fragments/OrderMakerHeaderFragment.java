@@ -76,7 +76,7 @@ public class OrderMakerHeaderFragment extends BaseFragment implements Notificati
     }
 
     // Needed before refreshStoreInfo and the search pipeline below use it.
-    orderMaker = OrderMakerActivity.getOrderMaker(this);
+    orderMaker = OrderMakerActivity.presenterOf(this);
 
     if (storeSelectable && AppSettings.isMultiStoreEnabled()) {
       storeSelector.setOnClickListener(this::onStoreSelectorClick);
@@ -125,9 +125,9 @@ public class OrderMakerHeaderFragment extends BaseFragment implements Notificati
   private void updateCloseButton(LabeledValue label) {
     // The close button is hidden while the result has a label and shown when it has none; it only
     // changes from the opposite state.
-    if (closeSearch.getVisibility() == View.VISIBLE && label.hasLabel()) {
+    if (closeSearch.getVisibility() == View.VISIBLE && !label.isLabelEmpty()) {
       closeSearch.setVisibility(View.GONE);
-    } else if (closeSearch.getVisibility() == View.GONE && !label.hasLabel()) {
+    } else if (closeSearch.getVisibility() == View.GONE && label.isLabelEmpty()) {
       closeSearch.setVisibility(View.VISIBLE);
     }
   }
