@@ -27,11 +27,11 @@ public final class HardwarePayments {
     }
 
     public void pay(Order order, RestaurantOrderReceipt receipt, Activity activity) {
-        processor.printReceipt(order, receipt, activity);
+        processor.startPayment(order, receipt, activity);
     }
 
     /** txSrcId tags the transaction with its source, as the kiosk tags it with a note. */
     public void pay(Order order, RestaurantOrderReceipt receipt, Activity activity, String txSrcId) {
-        processor.printReceiptTagged(order, receipt, activity, txSrcId);
+        processor.startPayment(order, receipt, activity, txSrcId);
     }
 }

@@ -190,7 +190,7 @@ public class EditCustomerDialogShower
             fragment.showKeyboard(viewHolder.firstNameEdit);
         }
 
-        ThreadUtils.runOnUiThread(this::enableFirstNameHint, 300);
+        ThreadUtils.runOnUiThreadDelayed(this::enableFirstNameHint, 300);
 
         viewHolder.emailEdit.setOnEditorActionListener((v, actionId, event) -> onEditorAction(confirmBtn,
                                                                                               v,

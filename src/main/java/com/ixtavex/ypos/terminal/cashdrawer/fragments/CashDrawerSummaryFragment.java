@@ -84,7 +84,7 @@ public class CashDrawerSummaryFragment extends CashDrawerBaseFragment {
      * of rendering.
      */
     private void updateViews(CashDrawerInfo data) {
-        currentDate.setText(Formatter.formatDateTimeMillis(Clock.now(), false, false, false));
+        currentDate.setText(Formatter.formatDateTimeMillis(Clock.nowMillis(), false, false, false));
 
         calculatedBalance.setText(Formatter.formatAmount(data.calculatedBalance));
         balance.setText(Formatter.formatAmount(data.balance));

@@ -854,7 +854,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         {
             // The retry goes through the same check again, so requests keep being pushed back by
             // 300 ms until the window has passed.
-            ThreadUtils.runOnUiThread(() -> retryRequestQuantity(selection), 300);
+            ThreadUtils.runOnUiThreadDelayed(() -> retryRequestQuantity(selection), 300);
             return;
         }
         new AmountInputDialog(this,
@@ -897,7 +897,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         // Postpone the dialog if the previous input was confirmed less than 300 ms ago
         if (SystemClock.elapsedRealtime() - lastActionTime < 300L)
         {
-            ThreadUtils.runOnUiThread(() -> retryRequestPrice(selection), 300);
+            ThreadUtils.runOnUiThreadDelayed(() -> retryRequestPrice(selection), 300);
             return;
         }
         final AmountInputDialog dialog = new AmountInputDialog(this,

@@ -163,7 +163,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
         }
         // Reposts every 1005 ms until the view is destroyed; while paused it keeps polling but
         // leaves the label alone.
-        ThreadUtils.post(this::scheduleTick, 1005);
+        ThreadUtils.postDelayed(this::scheduleTick, 1005);
     }
 
     public KitchenFragment getKitchenFragment() {
@@ -205,7 +205,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
             orderStartTime = SystemClock.elapsedRealtime();
             // Clamped at 0, so a creation time ahead of the device clock shows 00:00:00, not a
             // negative age.
-            accumulatedElapsed = Math.max(0, Clock.now() - order.created.getMillis());
+            accumulatedElapsed = Math.max(0, Clock.nowMillis() - order.created.getMillis());
             updateElapsedLabel();
             if (Utilities.isEmptyText((CharSequence) currentOrder.note)) {
                 notesContainer.setVisibility(View.GONE);

@@ -121,9 +121,9 @@ open class NoOpOrderView : OrderDeliveryView {
     override fun showRefundDialog(callback: StoreListener) {
     }
 
-    override fun showReceipts(allReceipts: List<RestaurantOrderReceipt?>) = Unit
+    override fun showReceipts(allReceipts: MutableList<RestaurantOrderReceipt?>) = Unit
 
-    override fun showOptions(options: List<DialogOptions>?, selectedIndex: Int) = Unit
+    override fun showOptions(options: MutableList<DialogOptions>?, selectedIndex: Int) = Unit
 
     override fun showDeliveryTime(dateTime: DateTime) = Unit
 

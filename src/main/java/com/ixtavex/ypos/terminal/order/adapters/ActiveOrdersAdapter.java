@@ -1217,7 +1217,7 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
                     subView.setText(Formatter.formatDateTimeMillis(expected, true, true, false));
                 }
 
-                long diff = expected - Clock.now();
+                long diff = expected - Clock.nowMillis();
 
                 int color = deliveryBgColor;
 

@@ -453,7 +453,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
             // The delay is clamped into 1..200 ms: a gap of 50 gives 150 ms, and a gap of 200 or
             // more gives 1 ms.
             final ActiveOrdersFragment self = this;
-            ThreadUtils.runOnUIThread(
+            ThreadUtils.runOnUiThreadDelayed(
                     self::refreshIfVisible,
                     Math.min(Math.max(1, (int) (REFRESH_DELAY_MS - timeSinceTransaction)), REFRESH_DELAY_MS)
             );

@@ -791,7 +791,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
       return;
     }
     cameraMoveHandled = true;
-    ThreadUtils.runOnUiThread(() -> onCameraSettled(), 100);
+    ThreadUtils.runOnUiThreadDelayed(() -> onCameraSettled(), 100);
   }
 
   private void onCameraSettled() {

@@ -366,7 +366,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
 
         Single<?> order = address == null ?
                 presenter.selectCustomer(customer) :
-                presenter.selectCustomer(customer, address);
+                presenter.selectCustomerAddress(customer, address);
 
         getBaseActivity().addSubscription(
                 order

@@ -211,8 +211,8 @@ public class MultiplePaymentFragment extends BaseFragment implements Notificatio
         cashAmount.setText(Formatter.formatAmount(presenter.getTenderAmount(TenderType.CA, 0)));
         cardAmount.setText(Formatter.formatAmount(presenter.getTenderAmount(TenderType.CC, 0)));
         card2Amount.setText(Formatter.formatAmount(presenter.getTenderAmount(TenderType.CC, 1)));
-        giftcardAmount.setText(Formatter.formatAmount(presenter.getTenderAmount(TenderType.EG)));
-        customAmount.setText(Formatter.formatAmount(presenter.getTenderAmount(TenderType.CUSTOM)));
+        giftcardAmount.setText(Formatter.formatAmount(presenter.getTenderTotal(TenderType.EG)));
+        customAmount.setText(Formatter.formatAmount(presenter.getTenderTotal(TenderType.CUSTOM)));
 
         onBalanceChanged();
 

@@ -230,7 +230,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Nullable
 	private OrderAmountsFragment findAmountsFragment() {
 		if (DeviceUtils.isTablet()) {
-			BaseFragment fragment = (BaseFragment) findFragment("OrderAmountsFragment");
+			BaseFragment fragment = (BaseFragment) findChildFragment("OrderAmountsFragment");
 			if (fragment != null && fragment instanceof OrderAmountsFragment) {
 				return (OrderAmountsFragment) fragment;
 			}
@@ -241,7 +241,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Nullable
 	private OrderPaidActionsFragment findPaidActionsFragment() {
 		if (DeviceUtils.isTablet()) {
-			BaseFragment fragment = (BaseFragment) findFragment("OrderPaidActionsFragment");
+			BaseFragment fragment = (BaseFragment) findChildFragment("OrderPaidActionsFragment");
 			if (fragment != null && fragment instanceof OrderPaidActionsFragment) {
 				return (OrderPaidActionsFragment) fragment;
 			}
@@ -404,7 +404,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Nullable
 	private OrderReceiptFragment findReceiptFragment() {
 		if (DeviceUtils.isTablet()) {
-			BaseFragment fragment = (BaseFragment) findFragment("OrderReceiptFragment");
+			BaseFragment fragment = (BaseFragment) findChildFragment("OrderReceiptFragment");
 			if (fragment != null && fragment instanceof OrderReceiptFragment) {
 				return (OrderReceiptFragment) fragment;
 			}
@@ -455,7 +455,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 	@Override public void updatePanelButtons(boolean formCenterPaneId, boolean populateFloatingButtons) {
 		// Called after layout changes and presenter updates that may arrive once the view is gone.
-		if (isViewDestroyed()) {
+		if (!hasView()) {
 			return;
 		}
 
@@ -838,11 +838,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 	@Override public void onReceiptChanged() {
 		// Looked up by the tags set in buildPanes; either may be absent.
-		OrderReceiptFragment receiptFragment = (OrderReceiptFragment) findFragment("OrderReceiptFragment");
+		OrderReceiptFragment receiptFragment = (OrderReceiptFragment) findChildFragment("OrderReceiptFragment");
 		if (receiptFragment != null) {
 			receiptFragment.onReceiptChanged();
 		}
-		OrderFragment orderFragment = (OrderFragment) findFragment("OrderFragment");
+		OrderFragment orderFragment = (OrderFragment) findChildFragment("OrderFragment");
 		if (orderFragment != null) {
 			orderFragment.onReceiptChanged();
 		}
@@ -928,14 +928,14 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void setVerificationMessage(String message) {
-		if (isViewDestroyed() || errorDialog == null) {
+		if (!hasView() || errorDialog == null) {
 			return;
 		}
 		errorDialog.setMessage(message);
 	}
 
 	@Override public void dismissVerificationDialog() {
-		if (isViewDestroyed() || errorDialog == null) {
+		if (!hasView() || errorDialog == null) {
 			return;
 		}
 		errorDialog.dismiss();

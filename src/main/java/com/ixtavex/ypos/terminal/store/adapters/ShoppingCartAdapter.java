@@ -817,7 +817,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
         }
 
         private static void onCustomerClick(ShoppingCartAdapter adapter, View view) {
-            adapter.orderMaker.selectCustomer();
+            adapter.orderMaker.chooseCustomer();
         }
 
         @Override
