@@ -77,7 +77,7 @@ public class ShiftManager {
      * this cast fails.
      */
     private Call setBalanceCall(CashDrawerInfoResponse response) {
-        double balance = ((CashDrawerInfo) response.value).balance;
+        java.math.BigDecimal balance = ((CashDrawerInfo) response.value).balance;
         return coreModule.getTerminalApi().startShift(balance);
     }
 
@@ -86,7 +86,7 @@ public class ShiftManager {
     }
 
     private Call endShiftWithBalanceCall(CashDrawerInfoResponse response) {
-        double balance = ((CashDrawerInfo) response.value).balance;
+        java.math.BigDecimal balance = ((CashDrawerInfo) response.value).balance;
         return coreModule.getTerminalApi().endShift(balance);
     }
 
@@ -251,7 +251,7 @@ public class ShiftManager {
             if (AppSettings.isPrintZReportAfterShift() && printer != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
                 steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in15 -> {
-                    return RxHelper.runWithErrorHandling(() -> {
+                    return RxHelper.supplyWithErrorHandling((rx.functions.Func0<rx.Single<Object>>) () -> {
                         return ApiCallback.observe(() -> {
                             CashDrawerItemsFilter filter = CashDrawerItemsFilter.newInstance();
                             // Looks back two days from now. If there are no items, "" is returned

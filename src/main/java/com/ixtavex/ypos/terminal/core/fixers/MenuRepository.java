@@ -84,7 +84,7 @@ public class MenuRepository {
 
         }).flatMap(menuTree -> {
 
-            return ensureMenuTree(traceId, storeId, menuTree);
+            return ensureMenuTree(traceId, storeId, (MenuCacheTree) menuTree);
 
         }).subscribeOn(ioScheduler);
     }
@@ -174,16 +174,16 @@ public class MenuRepository {
             String timeoutStr = Long.toString(timeout);
 
 
-            return Single.a(ApiCallback.observeForTerminalWithTimeout(session -> {
+            return Single.zip(ApiCallback.observeForTerminalWithTimeout(session -> {
                         return requestMenu(storeId, timeoutStr, session);
                     }, TimeUnit.MILLISECONDS.toSeconds(timeout)),
                     DataRepository.getLocalStoreDateTime(),
                     ApiCallback.observeForTerminal(session -> {
                         return requestMenuForStore(storeId, session);
                     }), MenuBundle::new).
-                    b(rx.android.schedulers.AndroidSchedulers.mainThread()).
-                    a(ioScheduler).b(bundle -> {
-                        return parseMenuResponse(traceId, storeId, bundle);
+                    subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).
+                    observeOn(ioScheduler).map(bundle -> {
+                        return parseMenuResponse(traceId, storeId, (MenuBundle) bundle);
                     });
         }
     }
@@ -253,9 +253,9 @@ public class MenuRepository {
         }
         treesByStore.clear();
 
-        services.getKitchenModule().clearCache();
+        services.getKitchenModule().reset();
         services.getCoreModule().clearCaches();
-        services.getServiceModule().clearCache();
+        services.getServiceModule().clearCategoriesCache();
 
         OrderCheckoutPresenter.clearPresenters();
 
@@ -414,11 +414,11 @@ public class MenuRepository {
 
         }).subscribe(t -> {
 
-            publishMenuRefresh(storeId, t);
+            publishMenuRefresh(storeId, (MenuCacheTree) t);
 
         }, throwable -> {
 
-            logRefreshError(throwable);
+            logRefreshError((Throwable) throwable);
         }));
     }
 

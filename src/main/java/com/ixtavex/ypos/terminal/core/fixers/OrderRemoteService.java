@@ -475,7 +475,7 @@ public class OrderRemoteService implements OrderService {
                         return closeOrderWithReceipt(status, order, value);
                     }
                 })
-                .a(new rx.functions.Func1<Object, Object>() {
+                .map(new rx.functions.Func1<Object, Object>() {
                     @Override
                     public Object call(Object value) {
                         return buildStatusCallWithArgs(errorHook, order, status, value);
@@ -552,12 +552,12 @@ public class OrderRemoteService implements OrderService {
         final FiscalReceiptData fiscalData = (FiscalReceiptData) object;
 
         // save fiscal data to the server
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return ((Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildFiscalCall(fiscalData, order);
             }
-        }).onErrorResumeNext(new rx.functions.Func1<Throwable, Single>() {
+        })).onErrorResumeNext(new rx.functions.Func1<Throwable, Single>() {
             @Override
             public Single call(Throwable error) {
                 // on failure, notify the user and print again with the fiscal data attached
@@ -760,7 +760,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction request, final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<BaseResponse<RequestTransaction.TransactionPaymentInfo>>() {
+        return ApiCallback.observe(new ApiCallback.ApiCall<RequestTransaction.TransactionPaymentInfo>() {
             @Override
             public Call call() {
                 return buildTransactionCall(request, orderId);
@@ -794,7 +794,7 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<BaseResponse<Object>> submitPayment(final RequestTransaction.TransactionPaymentInfo request, final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<BaseResponse<Object>>() {
+        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildPaymentInfoCall(request, orderId);
@@ -813,7 +813,7 @@ public class OrderRemoteService implements OrderService {
     
     @Override
     public Single<List<Discount>> tagOrder(final Order order, final String orderId) {
-        return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
+        return (Single) ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
             public Call call(PosSession session) {
                 return buildDiscountsCall(orderId, order, session);
@@ -869,7 +869,7 @@ public class OrderRemoteService implements OrderService {
                     public Single call(BaseResponse response) {
                         return addDiscountOnResponse(request, orderId, response);
                     }
-                }).b(new rx.functions.Func1<BaseResponse, Object>() {
+                }).map(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
                     public Object call(BaseResponse response) {
                         return discountAddedValue(response);
@@ -1029,7 +1029,9 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> voidOrder(Order order) {
-        return session.getTerminalModule().voidOrder(order);
+        // Voiding on the server is its CancelOrder (OrderManager, called here in the first commit,
+        // has no voidOrder).
+        return cancelOrder(order.orderId);
     }
 
     @Override
@@ -1115,7 +1117,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> unlockOrder(final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return (Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildCloseCall(orderId);
@@ -1135,7 +1137,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> splitOrder(final String copyTo, final List<String> itemIds, final String orderId, final String moveTo) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return (Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildMoveItemsCall(orderId, itemIds, moveTo, copyTo);
@@ -1154,7 +1156,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> updateCourse(final UpdateCourseInItemsRequest request, final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return (Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildCourseCall(request, orderId);

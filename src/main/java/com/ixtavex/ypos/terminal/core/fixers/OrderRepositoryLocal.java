@@ -290,11 +290,17 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final rx.Subscription syncSubHolder = ApiCallback
 				.observe(() -> createSyncCall(createOrUpdateRequest, order))
+				// handleSyncResult takes the answer or the error as one Notification.
+				.map(response -> (rx.Notification) rx.Notification.createOnNext(response))
+				.onErrorReturn(error -> (rx.Notification) rx.Notification.createOnError((Throwable) error))
 				.observeOn(scheduler)
-				.map(result -> handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, result))
+				.map(result -> {
+					handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, (rx.Notification) result);
+					return (BaseResponse) null;
+				})
 				.doOnUnsubscribe(() -> clearSyncSubscription(cachedOrder, subscriptionRef))
 				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe(OrderRepositoryLocal::onSyncResponse, (rx.functions.Action1<Throwable>) AppLogger::logException);
+				.subscribe(response -> onSyncResponse((BaseResponse) response), error -> AppLogger.logException((Throwable) error));
 
 		subscriptionRef.value = syncSubHolder;
 		cachedOrder.setNewSyncSub(syncSubHolder);
@@ -463,8 +469,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		return loadItemOrderContext(orderItem)
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateOrderItemInContext(orderItem, order, isCoursedModifier, context)))
 				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
-				.a(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
-				.a(getOrderFunction());
+				.onErrorResumeNext(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -808,7 +814,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		return Single.create((Single.OnSubscribe<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
 				.timeout(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
-				.a(BuildFlags.errorHandler(cachedOrder.order.orderId));
+				.doOnError(BuildFlags.errorHandler(cachedOrder.order.orderId));
 	}
 
 	private void forceSyncWithLock(final CachedOrder cachedOrder, final SingleSubscriber objectSubscriber) {
@@ -1323,7 +1329,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<Order>> getOrders(final OrdersFilter filter) {
 		return Single.just("")
-				.map(_a -> collectActiveOrders(filter, _a))
+				.map(_a -> (List<Order>) collectActiveOrders(filter, _a))
 				.compose(getOrderFunction());
 	}
 
@@ -1387,7 +1393,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * fixed replacement label.
 	 */
 	private static void localizeDeliveryDiscount(final List<RestaurantOrderReceipt> receipts) {
-		if (ServerEndpoints.getSelected().index != 0) {
+		if (ServerEndpoints.getSelected().id != 0) {
 			return;
 		}
 		if (Utilities.isEmptyCollection(receipts)) {
@@ -1598,7 +1604,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<Order>> searchOrders(final OrdersFilter filter) {
 		return Single.just("")
-				.map(_a -> collectClosedOrders(filter, _a))
+				.map(_a -> (List<Order>) collectClosedOrders(filter, _a))
 				.compose(getOrderFunction());
 	}
 

@@ -67,7 +67,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         errorLabel = findView(R.id.error_label)
 
         onClick(R.id.try_again_button, View.OnClickListener { reload() })
-        onClick(R.id.cart_button, View.OnClickListener { inventoryParent.openCart() })
+        onClick(R.id.cart_button, View.OnClickListener { (parentFragment as InventoryActFragment).toggleCartPane(false) })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -94,7 +94,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         // With a horizontal GridLayoutManager, the span count sets the number of rows, not
         // columns. Phones use a vertical grid with two columns.
         if (DeviceUtils.isTablet()){
-            val columnCount = AppSettings.tabletMenuCategoriesRowCount
+            val columnCount = AppSettings.getTabletMenuCategoriesRowCount()
             categoriesList.layoutManager = GridLayoutManager(activity, columnCount, GridLayoutManager.HORIZONTAL, false)
         }
         else categoriesList.layoutManager = GridLayoutManager(activity, 2)
@@ -138,7 +138,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         val endTime = SystemClock.elapsedRealtime()
         val timeDiff = endTime - loadingState.loadingStartTime
         if (timeDiff < refreshDelayMs) {
-            ThreadUtils.postDelayed(Runnable { showResults() }, (refreshDelayMs - timeDiff).toInt())
+            ThreadUtils.postDelayed(Runnable { showResults() }, (refreshDelayMs - timeDiff).toLong())
         } else {
             showResults()
         }

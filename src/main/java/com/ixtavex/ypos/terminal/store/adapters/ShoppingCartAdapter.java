@@ -817,7 +817,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
         }
 
         private static void onCustomerClick(ShoppingCartAdapter adapter, View view) {
-            adapter.orderMaker.selectCustomer();
+            adapter.orderMaker.chooseCustomer();
         }
 
         @Override
@@ -1078,11 +1078,11 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
         }
 
         protected void setSelectedState(boolean enabled) {
-            selectionHelper.setActive(enabled);
+            selectionHelper.setSelected(enabled);
         }
 
         protected boolean isSelectionActive() {
-            return selectionHelper.isActive();
+            return selectionHelper.isSelected();
         }
 
         @Override
@@ -1808,7 +1808,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
             // keeps its old item and the miss is logged.
             OrderItem freshRef = adapter.getCurrentOrder().getOrderItem(item.orderItemId);
             if (freshRef == null) {
-                AppLogger.logError(new PosFailThrowable(PosFail.fromString("ShoppingCartAdapter unable to find fresh OrderItem in updateNameAndPriceIfNeeded " + item.orderItemId)));
+                AppLogger.logException(new PosFailThrowable(PosFail.fromString("ShoppingCartAdapter unable to find fresh OrderItem in updateNameAndPriceIfNeeded " + item.orderItemId)));
                 return;
             }
 
