@@ -102,7 +102,7 @@ class ZalsaVelPinPad : PinPadPaymentService {
             else -> DeviceUtils.getString(R.string.zalsavel_client_terminal_id)
         }
 
-        ZalsaVelSDK.init(
+        ZalsaVelSDK.INSTANCE.init(
             Application.getInstance().applicationContext,
             zalsaVelApiClientId,
             redirectUrl
@@ -112,7 +112,7 @@ class ZalsaVelPinPad : PinPadPaymentService {
         // instance lives in the companion.
         ProcessLifecycleOwner.get()
             .lifecycle
-            .addObserver(SdkLifecycle(ZalsaVelSDK))
+            .addObserver(SdkLifecycle(ZalsaVelSDK.INSTANCE))
     }
 
     //
@@ -295,7 +295,7 @@ class ZalsaVelPinPad : PinPadPaymentService {
 
         // The lookup is asynchronous, and the subscriber stays held until one of the callbacks
         // below runs.
-        ZalsaVelSDK.refundsManager.retrieveCardPayment(
+        ZalsaVelSDK.INSTANCE.refundsManager.retrieveCardPayment(
             this.referenceNumber,
             object : RefundsManager.Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason> {
                 override fun onSuccess(cardPayload: CardPaymentPayload) {
@@ -368,7 +368,7 @@ class ZalsaVelPinPad : PinPadPaymentService {
 
                 CardPaymentActivity
                     .IntentBuilder(Application.getInstance().applicationContext)
-                    .amount(amountFinal)
+                    .amount(amountFinal.toLong())
                     .enableTipping(true)
                     .reference(paymentReference)
                     .enableLogin(true)
