@@ -52,7 +52,7 @@ class LoggingEConduitApi constructor(private val api: ECConduitApi) : ECConduitA
 
     companion object {
 
-        private val gson = JsonUtils.getEConduitGson()
+        private val gson = JsonUtils.getGson(false)
         /**
          * Shared by all instances and synchronized, since responses can be logged from other
          * threads.

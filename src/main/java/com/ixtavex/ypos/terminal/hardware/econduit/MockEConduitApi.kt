@@ -69,7 +69,7 @@ class MockEConduitApi constructor(pinPad: EConduitPinPad) : ECConduitApi {
                                         // A refund or void whose transaction is found leaves
                                         // resultCode unset. It is never stored, so checkStatus
                                         // keeps seeing the original transaction.
-                                        if (foundTransaction.isNull()) {
+                                        if (isNull(foundTransaction)) {
                                             response.resultCode = "Error"
                                             response.message =
                                                     "No transaction found"

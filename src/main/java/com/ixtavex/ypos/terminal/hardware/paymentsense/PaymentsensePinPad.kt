@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.hardware.paymentsense
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.google.gson.reflect.TypeToken
@@ -184,7 +185,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                         // A second cancel tap while the first cancel is confirmed only shows a
                         // waiting toast, so no duplicate cancel call is made.
                         if (cancelRequested.value == true) {
-                            Toaster.show(null, R.string.waiting)
+                            Toaster.show(null as Context?, R.string.waiting)
                             return
                         }
 
@@ -355,7 +356,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 } else {
                     // we will sync multiple reports with one network call
                     ApiCallback.fromSession {
-                        it.coreModule.api.postPaymentsenseReports(PaymentsenseReportCollection.multiple(list))
+                        it.coreModule.api.savePaymentsenseData(PaymentsenseReportCollection.multiple(list))
                     }
                         .mapUnsuccessfulResponse()
                         .observeOn(scheduler)
@@ -510,7 +511,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 chain.proceed(request)
             }))
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create(JsonUtils.getPaymentsenseGson()))
+            .addConverterFactory(GsonConverterFactory.create(JsonUtils.getIdentityGson()))
             .build()
             .create(PaymentSenseApi::class.java)
         return apiClient!!
@@ -610,7 +611,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
 
             AppSettings.setStringSetting(
                 reportKey(psReport.requestId!!),
-                JsonUtils.getPaymentsenseGson().toJson(psReport)
+                JsonUtils.getIdentityGson().toJson(psReport)
             )
         }
 
@@ -664,7 +665,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
 
         fun getReport(requestId: String): PSReport? {
             val report = AppSettings.getStringSetting(reportKey(requestId), null)
-            val gson = JsonUtils.getPaymentsenseGson()
+            val gson = JsonUtils.getIdentityGson()
             // A blank or missing stored value reads as no report.
             return if (!report.isNullOrBlank()) {
                 gson.fromJson<PSReport>(report, object : TypeToken<PSReport>() {}.type)

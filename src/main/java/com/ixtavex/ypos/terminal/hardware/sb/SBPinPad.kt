@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.ui.RxUtils
 import com.ixtavex.ypos.terminal.common.ui.castToAny
-import com.ixtavex.ypos.terminal.common.ui.convertToSBAmount
+import com.ixtavex.ypos.terminal.common.ui.AmountConverter
 import com.ixtavex.ypos.terminal.common.ui.observeOnMain
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.JsonUtils
@@ -192,9 +192,9 @@ class SBPinPad: PinPadPaymentService {
                 record.cardNumber = SbCodes.firstCode
                 record.setExpiryDate(SbCodes.secondCode)
                 record.setCardholderName("2")
-                // Only the tender amount, converted by convertToSBAmount, goes to the reader. Tips
+                // Only the tender amount, in minor units, goes to the reader. Tips
                 // are never sent and are only copied into the result.
-                record.track2 = String.format("%s", tenderAmount.convertToSBAmount())
+                record.track2 = String.format("%s", AmountConverter.toMinorUnits(tenderAmount))
                 // The result is a non-negative int below Int.MAX_VALUE, because Math.random() is
                 // below 1. For example, 0.5 gives 1073741823.
                 record.rrn = generateUnicalId()

@@ -12,7 +12,7 @@ import com.ixtavex.ypos.terminal.common.ui.AmountConverter
 import com.ixtavex.ypos.terminal.common.ui.RxHelper
 import com.ixtavex.ypos.terminal.common.ui.castToAny
 import com.ixtavex.ypos.terminal.common.ui.flatMapOnScheduler
-import com.ixtavex.ypos.terminal.common.ui.observeOnMainInTests
+import com.ixtavex.ypos.terminal.common.ui.observeOnMain
 import com.ixtavex.ypos.terminal.common.ui.subscribeOnMain
 import com.ixtavex.ypos.terminal.common.ui.unsubscribeAndRemove
 import com.ixtavex.ypos.terminal.common.util.AppLogger
@@ -173,7 +173,7 @@ class TyroPinPad : PinPadPaymentService {
                     } else Single.just(simpleReceipt)
                 } else Single.just(simpleReceipt)
             }
-            .observeOnMainInTests()
+            .observeOnMain()
             .map {
                 // Any result other than "APPROVED", including a missing one, is turned into an
                 // error.
@@ -269,7 +269,7 @@ class TyroPinPad : PinPadPaymentService {
                         }
                     }
                     .subscribeOnMain()
-                    .observeOnMainInTests()
+                    .observeOnMain()
                     .map {
                         // Reconciliation signals success with "success", unlike the "APPROVED"
                         // result checked for payments.
