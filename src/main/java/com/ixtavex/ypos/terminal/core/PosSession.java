@@ -221,6 +221,16 @@ public class PosSession {
         return getSyncModule();
     }
 
+    /** The same as getCacheModule (MenuRepository). */
+    public MenuRepository getMenuCache() {
+        return getCacheModule();
+    }
+
+    /** The same as getTaxModule (CustomerManager). */
+    public CustomerManager getCustomerModule() {
+        return getTaxModule();
+    }
+
     public ShiftManager getShiftManager() {
         if (shiftManager == null) {
             shiftManager = new ShiftManager(this);

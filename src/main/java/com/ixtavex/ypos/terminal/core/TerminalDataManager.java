@@ -214,6 +214,16 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         return getEmployeeObservable();
     }
 
+    /** The same as getNavHeader. */
+    public NavHeaderInfo getHeaderInfo() {
+        return getNavHeader();
+    }
+
+    /** The same as changeReasons. */
+    public rx.Single<List<ChangeReason>> getChangeReasons(int type, boolean refresh) {
+        return changeReasons(type, refresh);
+    }
+
     public Employee currentEmployee() {
         return employeeSubject.getValue();
     }

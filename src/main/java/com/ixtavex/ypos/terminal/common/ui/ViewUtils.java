@@ -198,6 +198,56 @@ final public class ViewUtils {
         view.setLayoutParams(params);
     }
 
+    public static void setGone(View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    public static void setInvisible(View view) {
+        view.setVisibility(View.INVISIBLE);
+    }
+
+    /** VISIBLE or GONE. */
+    public static void setVisible(View view, boolean visible) {
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** The same as setSelectedState. */
+    public static void setSelected(View view, boolean selected) {
+        setSelectedState(view, selected);
+    }
+
+    /** The same as setEnabledWithAlpha. */
+    public static void setEnabledAlpha(View view, boolean enabled, float alphaDisabled) {
+        setEnabledWithAlpha(view, enabled, alphaDisabled);
+    }
+
+    /** The same as getAmount. */
+    public static java.math.BigDecimal parseAmount(android.widget.EditText editText) throws Exception {
+        return getAmount(editText);
+    }
+
+    public static void hideAll(List<? extends View> views) {
+        for (View view : views) {
+            view.setVisibility(View.GONE);
+        }
+    }
+
+    public static void setLayoutWidth(View view, int width) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.width = width;
+        view.setLayoutParams(params);
+    }
+
+    /** Whether focusing the field opens the soft keyboard. */
+    public static void setSoftInputEnabled(android.widget.EditText editText, boolean enabled) {
+        editText.setShowSoftInputOnFocus(enabled);
+    }
+
+    /** The same as setSoftInputEnabled. */
+    public static void setSoftKeyboardEnabled(android.widget.EditText editText, boolean enabled) {
+        setSoftInputEnabled(editText, enabled);
+    }
+
     public static void setRightMargin(View view, int width) {
         final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
 

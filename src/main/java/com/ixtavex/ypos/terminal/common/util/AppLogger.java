@@ -124,6 +124,16 @@ public class AppLogger
     }
 
 
+    /** The same as logDebug(tag, message). */
+    public static void debug(String tag, String message) {
+        logDebug(tag, message);
+    }
+
+    /** The same as logDebug(message). */
+    public static void log(String message) {
+        logDebug(message);
+    }
+
     public static void logDebug(String tag, String message)
     {
         logDebug(formatMessage(tag, message));

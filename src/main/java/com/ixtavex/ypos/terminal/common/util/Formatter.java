@@ -200,6 +200,16 @@ public class Formatter {
         return String.format(locale, "%.2f", amount);
     }
 
+    /** The same as formatAmount. */
+    public static String formatPrice(BigDecimal amount) {
+        return formatAmount(amount);
+    }
+
+    /** The same as formatAmount. */
+    public static String formatMoney(BigDecimal amount) {
+        return formatAmount(amount);
+    }
+
     public static String formatAmount(BigDecimal amount) {
         if (amount == null)
             return "";

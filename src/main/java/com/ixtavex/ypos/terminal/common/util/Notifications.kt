@@ -31,28 +31,13 @@ object Notifications {
     @JvmStatic
     fun removeObserver(obs: Any, id: Int) = unregisterObserver(obs, id)
 
-/**
- * On the main thread this posts at once; from other threads it is queued and runs later.
- */
-@JvmStatic
-fun postNotification(notificationId: Int, vararg args: Any?) {
-    if (MainThreadRunner.isMainThread) {
-        NotificationCenter.getInstance().post(notificationId, *args)
-    } else {
-        MainThreadRunner.runOnMainThread(Runnable {
-            NotificationCenter.getInstance().post(notificationId, *args)
-        })
-    }
-}
+    /** The same as the top-level postNotification (NotificationsKt for Java). */
+    @JvmStatic
+    fun postNotification(notificationId: Int, vararg args: Any?) =
+        com.ixtavex.ypos.terminal.common.util.postNotification(notificationId, *args)
 
-@JvmStatic
-fun unregisterObserver(obs: Any, id: Int) {
-    // Off the main thread, removal is queued, so the observer may still get notifications until it
-    // runs.
-    if (Looper.getMainLooper() == Looper.myLooper()) {
-        NotificationCenter.getInstance().removeObserver(obs, id)
-        return
-    }
-    MainThreadRunner.runOnMainThread(Runnable { NotificationCenter.getInstance().removeObserver(obs, id) })
-}
+    /** The same as the top-level unregisterObserver. */
+    @JvmStatic
+    fun unregisterObserver(obs: Any, id: Int) =
+        com.ixtavex.ypos.terminal.common.util.unregisterObserver(obs, id)
 }

@@ -46,6 +46,11 @@ public class ObserversManager {
      * Removes every tracked registration from NotificationCenter and drops the list. A later
      * register starts a new one.
      */
+    /** The same as register. */
+    public void addObserver(NotificationCenter.NotificationObserver observer, int... notificationIds) {
+        register(observer, notificationIds);
+    }
+
     public void unregisterAll() {
         if (!Utilities.isEmptyCollection(observers)) {
             final NotificationCenter notificationCenter = NotificationCenter.getInstance();

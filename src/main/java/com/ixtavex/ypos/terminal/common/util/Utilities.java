@@ -87,6 +87,21 @@ public class Utilities {
         return text == null || text.length() == 0;
     }
 
+    /** The same as isEmptyText. */
+    public static boolean isEmpty(CharSequence text) {
+        return isEmptyText(text);
+    }
+
+    /** The same as isEmptyCollection. */
+    public static boolean isEmpty(Collection collection) {
+        return isEmptyCollection(collection);
+    }
+
+    /** The same as isEmptyCollection. */
+    public static boolean isNullOrEmpty(Collection collection) {
+        return isEmptyCollection(collection);
+    }
+
     public static boolean isEmptyCollection(Collection collection) {
         return collection == null || collection.isEmpty();
     }

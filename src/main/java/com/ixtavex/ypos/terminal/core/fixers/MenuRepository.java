@@ -75,6 +75,11 @@ public class MenuRepository {
      * Resolves the tree in two stages. The first stage uses the memory map or the persisted cache.
      * The network fetch in ensureMenuTree runs only when that stage yields null.
      */
+    /** The same as getMenuTree. */
+    public Single<MenuCacheTree> getMenuCacheTree(String storeId) {
+        return getMenuTree(storeId);
+    }
+
     public Single<MenuCacheTree> getMenuTree(String storeId) {
         long traceId = 0;
 

@@ -276,6 +276,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
      * After onDestroy, subscriptions is null, so a late subscription is unsubscribed at once
      * rather than kept. The same object is returned either way.
      */
+    /** The same as addSubscription. */
+    public rx.Subscription addSub(rx.Subscription subscription) {
+        return addSubscription(subscription);
+    }
+
     public rx.Subscription addSubscription(rx.Subscription subscription) {
         if (subscriptions == null) {
             if (!subscription.isUnsubscribed()) {

@@ -111,6 +111,9 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
     /** True when the fragment handled the back press. */
     open fun onBackPressed(): Boolean = false
 
+    /** The same as hideSoftKeyboard. */
+    fun hackyCloseKeyboard() = hideSoftKeyboard()
+
     fun hideSoftKeyboard() {
         hideSoftKeyboard(activity)
     }
@@ -136,6 +139,10 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
 
     companion object {
         const val LAYOUT_ID_ARG = "layoutIdArg"
+
+        /** The same as hideSoftKeyboard(activity). */
+        @JvmStatic
+        fun hackyCloseKeyboard(activity: Activity?) = hideSoftKeyboard(activity)
 
         @JvmStatic
         fun hideSoftKeyboard(activity: Activity?) {
