@@ -72,6 +72,41 @@ public class ErrorHandler {
     }
 
 
+    /** The same as createErrorDialog(error, fragment, showDialog). */
+    public static Dialog handleError(Throwable error, BaseFragment fragment, boolean showDialog) {
+        return createErrorDialog(error, fragment, showDialog);
+    }
+
+    /** The same as createErrorDialog(error, fragment, showDialog). */
+    public static Dialog handle(Throwable error, BaseFragment fragment, boolean showDialog) {
+        return createErrorDialog(error, fragment, showDialog);
+    }
+
+    /** The same as createErrorDialog(error, fragment, showDialog). */
+    public static Dialog showErrorDialog(Throwable error, BaseFragment fragment, boolean showDialog) {
+        return createErrorDialog(error, fragment, showDialog);
+    }
+
+    /** The same as createErrorDialog(error, context). */
+    public static Dialog handle(Throwable error, Context context) {
+        return createErrorDialog(error, context);
+    }
+
+    /** The same as createErrorDialog(error). */
+    public static Dialog handle(Throwable error) {
+        return createErrorDialog(error);
+    }
+
+    /** The same as createErrorDialog(error). */
+    public static Dialog showError(Throwable error) {
+        return createErrorDialog(error);
+    }
+
+    /** The same as createFailDialog(fail). */
+    public static Dialog showFail(PosFail fail) {
+        return createFailDialog(fail);
+    }
+
     public static Dialog createErrorDialog(Throwable error, Context context) {
         final PosFail fail = PosFail.fromThrowable(error);
         return createFailDialog(fail, context);

@@ -30,6 +30,13 @@ public class DialogHelper {
    * Title, message and custom view are stored and applied in create(). Buttons, cancelable, cancel
    * and dismiss settings go straight to AlertDialog.Builder.
    */
+  /** The same as DialogBuilder, under the name other screens use. */
+  public static class Builder extends DialogBuilder {
+    public Builder(Context context) {
+      super(context);
+    }
+  }
+
   public static class DialogBuilder {
     private final AlertDialog.Builder builder;
     private final Context context;
@@ -40,10 +47,22 @@ public class DialogHelper {
     private View customView;
     private LinearLayout container;
     private AlertDialog dialog;
+    private int customViewPadding = -1;
 
     public DialogBuilder(Context context) {
       this.builder = new AlertDialog.Builder(context);
       this.context = context;
+    }
+
+    /** Padding in pixels on every side of the custom view. */
+    public DialogBuilder setViewPadding(int padding) {
+      customViewPadding = padding;
+      return this;
+    }
+
+    /** The same as setViewPadding. */
+    public DialogBuilder setPadding(int padding) {
+      return setViewPadding(padding);
     }
 
     /** The same as setTitleResId. */
@@ -125,6 +144,9 @@ public class DialogHelper {
 
         // Index 2 places the view after the first two children of dialog_pos, so the layout needs
         // at least two.
+        if (customViewPadding >= 0) {
+          customView.setPadding(customViewPadding, customViewPadding, customViewPadding, customViewPadding);
+        }
         container.addView(customView, 2, params);
       }
 

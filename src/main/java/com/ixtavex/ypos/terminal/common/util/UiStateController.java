@@ -259,6 +259,14 @@ public class UiStateController {
         }
     }
 
+    /** Hides whichever view is shown. */
+    public void hide() {
+        if (shown != null) {
+            shown.setVisibility(View.GONE);
+            shown = null;
+        }
+    }
+
     public void showLoading() {
         if (shown != loadingView || loadingStartTime == 0) {
             loadingStartTime = SystemClock.elapsedRealtime();

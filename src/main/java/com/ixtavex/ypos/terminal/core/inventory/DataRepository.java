@@ -225,6 +225,11 @@ public class DataRepository extends ApiClient<TerminalApi> {
     /**
      * The store is fetched with enableCache false. Both sources must succeed for the pair to emit.
      */
+    /** The same as getDeliveryZonesAndStore. */
+    public Single<Pair<List<DeliveryZone>, Store>> getDeliveryZonesWithStore(String locationId) {
+        return getDeliveryZonesAndStore(locationId);
+    }
+
     public Single<Pair<List<DeliveryZone>, Store>> getDeliveryZonesAndStore(String locationId) {
         return PosAccount.getSession().getCoreModule().getDeliveryZones(locationId)
                 .zipWith(getStore(locationId, false), Pair::new);

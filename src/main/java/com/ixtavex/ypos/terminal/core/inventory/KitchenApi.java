@@ -80,6 +80,36 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         return getService().getActiveOrders(request);
     }
 
+    /** The same as getActiveOrders. */
+    public rx.Single<BaseResponse<List<KitchenOrder>>> getActiveKitchenOrders() {
+        return getActiveOrders();
+    }
+
+    /** The same as updateOrderItemStatus. */
+    public rx.Single<?> updateItemStatus(KitchenOrderItem orderItem, ReadyStatus status) {
+        return updateOrderItemStatus(orderItem, status);
+    }
+
+    /** The same as getOrdersById. */
+    public rx.Single<List<KitchenOrder>> getKitchenOrders(Set<String> orders) {
+        return getOrdersById(orders);
+    }
+
+    /** The same as getMenuCategories. */
+    public rx.Single<List<KitchenMenuCategory>> getKitchenMenuCategories() {
+        return getMenuCategories();
+    }
+
+    /** The same as markOrderPrepared. */
+    public rx.Single<?> completeOrder(KitchenOrder order) {
+        return markOrderPrepared(order);
+    }
+
+    /** The Retrofit interface (the same as getService). */
+    public com.ixtavex.ypos.terminal.core.api.KitchenApi getApi() {
+        return getService();
+    }
+
     public rx.Single<BaseResponse<List<KitchenOrder>>> getActiveOrders() {
         return ApiCallback.observe(this::buildActiveOrdersRequest);
     }

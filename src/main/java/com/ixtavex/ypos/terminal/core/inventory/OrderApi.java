@@ -39,6 +39,11 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         super(module, com.ixtavex.ypos.terminal.core.api.OrderApi.class, module.getConfigRef().orderUrl);
     }
 
+    /** The Retrofit interface (the same as getService). */
+    public com.ixtavex.ypos.terminal.core.api.OrderApi getApi() {
+        return getService();
+    }
+
     public rx.Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> payOrder(Order order,
                                                                OrderPresenterState orderUiState,
                                                                PaidByStatus paidByViewType,

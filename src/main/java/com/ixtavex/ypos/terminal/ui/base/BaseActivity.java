@@ -276,6 +276,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
      * After onDestroy, subscriptions is null, so a late subscription is unsubscribed at once
      * rather than kept. The same object is returned either way.
      */
+    /** Rebuilds the toolbar's menu (invalidateOptionsMenu). */
+    public void invalidateToolbar() {
+        invalidateOptionsMenu();
+    }
+
+    /** The same as invalidateToolbar. */
+    public void refreshToolbar() {
+        invalidateToolbar();
+    }
+
     /** The same as addSubscription. */
     public rx.Subscription addSub(rx.Subscription subscription) {
         return addSubscription(subscription);

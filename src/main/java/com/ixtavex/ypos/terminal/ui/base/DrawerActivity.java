@@ -414,6 +414,16 @@ public abstract class DrawerActivity extends BaseActivity {
         collapseBottomPanel();
     }
 
+    /** The same as setToolbar. */
+    public void setNavigationToolbar(Toolbar toolbar) {
+        setToolbar(toolbar);
+    }
+
+    /** The same as setToolbar. */
+    public void setSupportToolbar(Toolbar toolbar) {
+        setToolbar(toolbar);
+    }
+
     public void setToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
         setupDrawer(toolbar);
