@@ -28,7 +28,7 @@ import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.MainThreadRunner;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
-import com.ixtavex.ypos.terminal.common.util.ValueHolder;
+import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
@@ -794,7 +794,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      */
     public Single<MsPosHardwareSettings> getHardwareSettings() {
         final ThrowableMapper mapper = Observable::error;
-        final ValueHolder<MsPosHardwareSettings> holder = new ValueHolder<>(new MsPosHardwareSettings());
+        final Ref<MsPosHardwareSettings> holder = new Ref<>(new MsPosHardwareSettings());
         final OperationStage.DelayedRemover token = new OperationStage.DelayedRemover();
 
         return Single.fromCallable(() -> {
