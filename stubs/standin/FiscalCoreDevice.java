@@ -213,6 +213,11 @@ public class FiscalCoreDevice extends FiscalCore.Stub {
     }
 
     @Override
+    public void resetDisplay(FiscalExceptionCallback callback) {
+        // The register's own display shows nothing here; the customer display is Display.
+    }
+
+    @Override
     public void resetFiscalMemory(FiscalExceptionCallback callback) {
         values.clear();
         documentCount = 0;

@@ -81,6 +81,8 @@ public interface FiscalCore extends IInterface {
 
     void printTextWithAlign(int align, String text, String name, FiscalExceptionCallback callback) throws RemoteException;
 
+    void resetDisplay(FiscalExceptionCallback callback) throws RemoteException;
+
     void resetFiscalMemory(FiscalExceptionCallback callback) throws RemoteException;
 
     void sendCommandList(List<String> lines, FiscalExceptionCallback callback) throws RemoteException;
