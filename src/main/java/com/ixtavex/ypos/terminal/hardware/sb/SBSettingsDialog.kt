@@ -16,7 +16,7 @@ import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
-import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.views.PosAlertFrameLayout
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 import rx.functions.Action0
@@ -51,7 +51,7 @@ class SBSettingsDialog(
                     layoutManager = LinearLayoutManager(activity)
                 }
 
-        val dialog = PosAlertDialog.Builder(activity)
+        val dialog = DialogHelper.DialogBuilder(activity)
                 .setTitleResId(R.string.sb_settings)
                 .setCustomView(PosAlertFrameLayout(activity).apply {
                     addView(whichRecyclerView)

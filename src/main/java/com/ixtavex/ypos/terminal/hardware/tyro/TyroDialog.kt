@@ -9,7 +9,7 @@ import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
-import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.views.LayoutParamsFactory
 import com.ixtavex.ypos.terminal.common.webview.TextEditorWebView
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
@@ -74,7 +74,7 @@ class TyroDialog(
     fun show() {
         // Back and outside touches cannot close it, so cancelling always goes through the close
         // button.
-        dialog = PosAlertDialog.Builder(activity)
+        dialog = DialogHelper.DialogBuilder(activity)
                 .setCustomView(contentView)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
