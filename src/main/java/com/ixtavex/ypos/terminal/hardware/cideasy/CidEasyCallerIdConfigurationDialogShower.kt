@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.common.adapters.TableCellAdapter
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper
 import com.ixtavex.ypos.terminal.common.util.DialogHelper
-import com.ixtavex.ypos.terminal.common.util.ResourceHelper
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 import com.ixtavex.ypos.terminal.common.views.PosAlertFrameLayout
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 
@@ -53,13 +53,13 @@ class CidEasyCallerIdConfigurationDialogShower(val cidEasyCallerId: CidEasyCalle
         list.add(TableCell(CellType.CELL_DIVIDER))
         list.add(
                 TableCell.simpleSubtitleCell(
-                        ResourceHelper.getString(R.string.reconnect),
-                        { if (cidEasyCallerId.isConnected) ResourceHelper.getString(R.string.connected) else ResourceHelper.getString(R.string.disconnected) },
+                        DeviceUtils.getString(R.string.reconnect),
+                        { if (cidEasyCallerId.isConnected) DeviceUtils.getString(R.string.connected) else DeviceUtils.getString(R.string.disconnected) },
                         { cidEasyCallerId.reconnect() }))
         list.add(TableCell.dividerCell())
         list.add(
                 TableCell.switchCell(
-                        ResourceHelper.getString(R.string.do_periodic_reconnects),
+                        DeviceUtils.getString(R.string.do_periodic_reconnects),
                         { _, value ->
                             cidEasyCallerId.settings.doPeriodicReconnects = value
                             // Saved at once. The change is only seen at the next scheduled
@@ -72,7 +72,7 @@ class CidEasyCallerIdConfigurationDialogShower(val cidEasyCallerId: CidEasyCalle
         list.add(TableCell(CellType.SECTION_DIVIDER))
         list.add(
                 TableCell.simpleCell(
-                        ResourceHelper.getString(R.string.open_logs),
+                        DeviceUtils.getString(R.string.open_logs),
                         {
                             // Shows one log line per row, at most the 100 kept by logLines.
                             AlertDialogHelper.showInfoDialog(context, TextUtils.join("\n", cidEasyCallerId.logLines))
