@@ -367,7 +367,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, KitchenReceiptPrinter {
 
         // observeOn moves doInit onto the printer thread. Only the first permission result is
         // used.
-        return Application.getInstance().getPermissionHelper().request("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
+        return Application.getInstance().getPermissionHelper().requestPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN")
                 .observeOn(printerScheduler)
                 .take(1)
                 .toSingle()
@@ -408,7 +408,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, KitchenReceiptPrinter {
 
                     // The employee is read when the chain is built. With no employee, no cashier
                     // property is written.
-                    Employee employee = PosAccount.getInstance().getSession().getEmployee();
+                    Employee employee = PosAccount.getInstance().getSession().getKitchenModule().currentEmployee();
 
                     if (employee != null) {
                         result = composeRetry(() -> {
@@ -854,7 +854,7 @@ public class AtolFiscalPrinter implements FiscalPrinter, KitchenReceiptPrinter {
                         printer.SetMode();
                     }, printerState, errorsMapper, "SetMode");
 
-                    Employee employee = PosAccount.getInstance().getSession().getEmployee();
+                    Employee employee = PosAccount.getInstance().getSession().getKitchenModule().currentEmployee();
 
                     if (employee != null) {
                         result = composeRetry(() -> {

@@ -86,8 +86,8 @@ public class LocationHelper implements LocationListener {
      */
     private LocationHelper() {
         Application.getInstance().getPermissionHelper()
-                .request(android.Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                .a(this::onPermissionResult, AppLogger::logException);
+                .requestPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .subscribe(this::onPermissionResult, AppLogger::logException);
     }
 
     /**
@@ -132,9 +132,9 @@ public class LocationHelper implements LocationListener {
 
         // toNullLocation turns a geocoding failure into a null location instead of an error.
         locationSubject.switchMap(this::resolveLocation)
-                .onErrorReturn(LocationHelper::toNullLocation)
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .c(this::onLocationResult);
+                .onErrorReturn(error -> toNullLocation((Throwable) error))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(location -> onLocationResult((PosLocation) location));
 
         // Each connectivity change calls refresh, which is still held back by the 15-minute
         // window.
@@ -304,7 +304,7 @@ public class LocationHelper implements LocationListener {
             // An empty formatted name falls back to the coordinates of the returned address.
             subscriber.onNext(TextUtils.isEmpty(locationName) ? Formatter.formatCoordinates(address.getLatitude(), address.getLongitude()) : locationName);
         }
-        subscriber.B_();
+        subscriber.onCompleted();
     }
 
     /**

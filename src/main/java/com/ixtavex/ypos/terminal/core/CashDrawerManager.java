@@ -135,10 +135,9 @@ public class CashDrawerManager {
      */
     private rx.Single<CashDrawerItem> fetchLastActivity() {
 
-        return ApiCallback.observe(this::lastActivityCall)
-                .flatMap(this::requestLastActivity)
-                .b(CashDrawerManager::cacheActivity)
-                .a(CashDrawerManager::withOfflineActivity);
+        return withOfflineActivity(ApiCallback.observe(this::lastActivityCall)
+                .flatMap((rx.functions.Func1<BaseResponse, rx.Single>) this::requestLastActivity)
+                .map(response -> cacheActivity((BaseResponse<CashDrawerItem>) response)));
     }
 
     private retrofit2.Call lastActivityCall() {
@@ -172,9 +171,8 @@ public class CashDrawerManager {
      * fallback when there is no network.
      */
     private rx.Single<CashDrawerInfo> fetchDrawerInfo() {
-        return ApiCallback.observe(this::drawerInfoCall)
-                .map(CashDrawerManager::cacheDrawerInfo)
-                .a(CashDrawerManager::withOfflineInfo);
+        return withOfflineInfo(ApiCallback.observe(this::drawerInfoCall)
+                .map((rx.functions.Func1<BaseResponse, Object>) CashDrawerManager::cacheDrawerInfo));
     }
 
     private retrofit2.Call drawerInfoCall() {
@@ -238,8 +236,8 @@ public class CashDrawerManager {
         // refetches the last activity, which also updates its offline copy.
         return cashierState()
                 .flatMap((Boolean state) -> performCashierIn(amount, state))
-                .doOnSuccess((BaseResponse resp) -> onCashierInDone(resp))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                .doOnSuccess(resp -> onCashierInDone((BaseResponse) resp))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private rx.Single performCashierIn(double amount, Boolean state) {
@@ -249,7 +247,7 @@ public class CashDrawerManager {
         return ApiCallback
                 .observe(() -> cashierInCall(thisAmount))
                 .timeout(42L, TimeUnit.SECONDS)
-                .doOnSuccess((BaseResponse resp) -> onCashierInSuccess(resp));
+                .doOnSuccess(resp -> onCashierInSuccess((BaseResponse) resp));
     }
 
     private retrofit2.Call cashierInCall(BigDecimal thisAmount) {
@@ -311,6 +309,16 @@ public class CashDrawerManager {
         return cashierStateSubject.take(1).toSingle();
     }
 
+    /** The same as drawerInfo. */
+    public rx.Single<CashDrawerInfo> getDrawerInfo() {
+        return drawerInfo();
+    }
+
+    /** The same as openCashDrawer. */
+    public void openDrawer() {
+        openCashDrawer();
+    }
+
     public rx.Single<CashDrawerInfo> drawerInfo() {
         return drawerInfoSubject.take(1).toSingle();
     }
@@ -329,8 +337,8 @@ public class CashDrawerManager {
         return cashierState()
                 .flatMap(this::cashierOutPrecondition)
                 .flatMap((rx.functions.Func1<Object, rx.Single>) o -> performCashierOut(amount, o))
-                .doOnSuccess((BaseResponse resp) -> onCashierOutDone(resp))
-                .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                .doOnSuccess(resp -> onCashierOutDone((BaseResponse) resp))
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private rx.Single cashierOutPrecondition(Boolean state) {
@@ -344,7 +352,7 @@ public class CashDrawerManager {
         item.amount = Utilities.toMoney(amount);
 
         return ApiCallback.observe(() -> cashierOutCall(item))
-                .doOnSuccess((BaseResponse resp) -> onCashierOutSuccess(resp));
+                .doOnSuccess(resp -> onCashierOutSuccess((BaseResponse) resp));
     }
 
     private retrofit2.Call cashierOutCall(CashDrawerItem item) {

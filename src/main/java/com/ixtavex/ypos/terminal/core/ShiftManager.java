@@ -77,7 +77,7 @@ public class ShiftManager {
      * this cast fails.
      */
     private Call setBalanceCall(CashDrawerInfoResponse response) {
-        double balance = ((CashDrawerInfo) response.value).balance;
+        java.math.BigDecimal balance = ((CashDrawerInfo) response.value).balance;
         return coreModule.getTerminalApi().startShift(balance);
     }
 
@@ -86,7 +86,7 @@ public class ShiftManager {
     }
 
     private Call endShiftWithBalanceCall(CashDrawerInfoResponse response) {
-        double balance = ((CashDrawerInfo) response.value).balance;
+        java.math.BigDecimal balance = ((CashDrawerInfo) response.value).balance;
         return coreModule.getTerminalApi().endShift(balance);
     }
 
@@ -144,14 +144,14 @@ public class ShiftManager {
             PinPadPaymentService pinPad = HardwareRegister.getPinPad();
             if (pinPad != null) {
                 steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in1 -> {
-                    return pinPad.onEndShift().c(Utilities.logErrorHandler);
+                    return pinPad.onEndShift().onErrorReturn(Utilities.logErrorHandler);
                 });
             }
 
             PinPadPaymentService pinPadSecondary = HardwareRegister.getPinPadSecondary();
             if (pinPadSecondary != null) {
                 steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in12 -> {
-                    return pinPadSecondary.onEndShift().c(Utilities.logErrorHandler);
+                    return pinPadSecondary.onEndShift().onErrorReturn(Utilities.logErrorHandler);
                 });
             }
 
@@ -164,8 +164,8 @@ public class ShiftManager {
                             () -> menuItemsReportCall(terminalModule, menuItemsHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).a(Object.class)
-                            .c(Utilities.logErrorHandler);
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).cast(Object.class)
+                            .onErrorReturn(Utilities.logErrorHandler);
                 });
             }
 
@@ -178,8 +178,8 @@ public class ShiftManager {
                                     categoryReportHolder),
                             PrintManager.createRetryErrorHandler(
                                     null, false, false, false, null),
-                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).a(Object.class)
-                            .c(Utilities.logErrorHandler);
+                            "EndShiftPrintSale", rx.android.schedulers.AndroidSchedulers.mainThread()).cast(Object.class)
+                            .onErrorReturn(Utilities.logErrorHandler);
                 });
             }
 
@@ -198,7 +198,7 @@ public class ShiftManager {
 
                 return stub;
             }
-            ThrowableUtils.rethrow((Throwable) throwable);
+            ThrowableUtils.sneakyThrow((Throwable) throwable);
             return null;
         }).compose((rx.Single.Transformer<Object, Object>) in -> {
             rx.Single steps = in;
@@ -251,7 +251,7 @@ public class ShiftManager {
             if (AppSettings.isPrintZReportAfterShift() && printer != null) {
                 TerminalApi terminalModule = posSession.getCoreModule().getTerminalApi();
                 steps = steps.flatMap((rx.functions.Func1<Object, rx.Single>) in15 -> {
-                    return RxHelper.runWithErrorHandling(() -> {
+                    return RxHelper.supplyWithErrorHandling((rx.functions.Func0<rx.Single<Object>>) () -> {
                         return ApiCallback.observe(() -> {
                             CashDrawerItemsFilter filter = CashDrawerItemsFilter.newInstance();
                             // Looks back two days from now. If there are no items, "" is returned
@@ -292,7 +292,7 @@ public class ShiftManager {
             return steps;
         }).doOnUnsubscribe(() -> {
             // Zero delay: the endShift token is released as soon as the chain reaches this step.
-            token.removeWithDelay(0);
+            token.scheduleRemoval(0);
         }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 

@@ -71,7 +71,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         employeeSubject.subscribe(employee -> TerminalDataManager.this.onNewUser(host, employee),
                 (rx.functions.Action1<Throwable>) AppLogger::logException);
         init();
-        host.getEventQueue().addObserver(this,
+        host.getEventQueue().register(this,
                 NotificationCenter.storeReloadRequested,
                 NotificationCenter.customerScreenDestroyed,
                 NotificationCenter.terminalUpdated);
@@ -99,12 +99,12 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         if (storeLoaded) {
             return;
         }
-        host.getRequestScope().a(ApiCallback.forSubscriber(this::storeCall)
-                .a(response -> onStoreLoaded((BaseResponse) response), (rx.functions.Action1<Throwable>) AppLogger::logException));
+        host.getRequestScope().add(ApiCallback.forSubscriber(this::storeCall)
+                .subscribe(response -> onStoreLoaded((BaseResponse) response), (rx.functions.Action1<Throwable>) AppLogger::logException));
     }
 
     private retrofit2.Call storeCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getStore();
+        return ((TerminalApi) host.getCoreModule().getService()).getCurrentStore();
     }
 
     private void onStoreLoaded(final BaseResponse response) {
@@ -123,9 +123,9 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         final TerminalDataManager self = this;
         // fetch user and save to db for offline use
         ApiCallback.forSubscriber(() -> self.employeeCall())
-                .b(response -> cacheEmployee((BaseResponse) response))
-                .a((rx.Single.Transformer<Object, Object>) needed -> applyOfflineCache((rx.Single) needed))
-                .a(employee -> self.publishEmployee((Employee) employee), e -> self.onError(e));
+                .map(response -> cacheEmployee((BaseResponse) response))
+                .compose((rx.Single.Transformer<Object, Object>) needed -> applyOfflineCache((rx.Single) needed))
+                .subscribe(employee -> self.publishEmployee((Employee) employee), e -> self.onError((Throwable) e));
     }
 
     private retrofit2.Call employeeCall() {
@@ -204,6 +204,26 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         this.floorPlans = floorPlans;
     }
 
+    /** The signed-in employee, or null: the same as currentEmployee. */
+    public Employee getEmployee() {
+        return currentEmployee();
+    }
+
+    /** The signed-in employee as a Single: the same as getEmployeeObservable. */
+    public rx.Single<Employee> getCurrentEmployee() {
+        return getEmployeeObservable();
+    }
+
+    /** The same as getNavHeader. */
+    public NavHeaderInfo getHeaderInfo() {
+        return getNavHeader();
+    }
+
+    /** The same as changeReasons. */
+    public rx.Single<List<ChangeReason>> getChangeReasons(int type, boolean refresh) {
+        return changeReasons(type, refresh);
+    }
+
     public Employee currentEmployee() {
         return employeeSubject.getValue();
     }
@@ -212,7 +232,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         rx.Single<List<Store>> storesObs;
         if (Utilities.isEmptyCollection(this.stores)) {
             final TerminalDataManager self = this;
-            storesObs = ApiCallback.forSubscriber(() -> self.storeListCall()).b(response -> self.storeList((BaseResponse) response));
+            storesObs = ApiCallback.forSubscriber(() -> self.storeListCall()).map(response -> self.storeList((BaseResponse) response));
         } else {
             storesObs = rx.Single.just(this.stores);
         }
@@ -220,7 +240,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call storeListCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getStores();
+        return ((TerminalApi) host.getCoreModule().getService()).getAllStores();
     }
 
     private List storeList(final BaseResponse response) {
@@ -248,7 +268,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         } else {
             final TerminalDataManager self = this;
             changeReasonsObservable = ApiCallback.forSubscriber(() -> self.reasonCall(intType))
-                    .b(response -> self.filterReasons(intType, (BaseResponse) response));
+                    .map(response -> self.filterReasons(intType, (BaseResponse) response));
         }
         return changeReasonsObservable;
     }
@@ -298,12 +318,12 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call employeesCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getEmployees();
+        return ((TerminalApi) host.getCoreModule().getService()).getAllEmployees();
     }
 
     public rx.Single<List<Employee>> employees() {
         final TerminalDataManager self = this;
-        return ApiCallback.forSubscriber(() -> self.employeesCall()).b(response -> TerminalDataManager.employeeList((BaseResponse) response));
+        return ApiCallback.forSubscriber(() -> self.employeesCall()).map(response -> TerminalDataManager.employeeList((BaseResponse) response));
     }
 
     private static List employeeList(final BaseResponse response) {
@@ -321,13 +341,13 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
             return rx.Single.just(tipLevels);
         } else {
             final TerminalDataManager self = this;
-            return ApiCallback.forSubscriber(() -> self.tipsCall()).b(response -> self.tipLevels((BaseResponse) response));
+            return ApiCallback.forSubscriber(() -> self.tipsCall()).map(response -> self.tipLevels((BaseResponse) response));
         }
     }
 
     private retrofit2.Call tipsCall() {
         return ((TerminalApi) host.getCoreModule().getService())
-                .getLookups(Arrays.asList(new String[]{ "TipsField1", "TipsField2", "TipsField3" }));
+                .getSystemSettings(Arrays.asList(new String[]{ "TipsField1", "TipsField2", "TipsField3" }));
     }
 
     private List tipLevels(final BaseResponse response) {
@@ -336,7 +356,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
         final Set<Integer> setTips = new HashSet<>();
 
         for (LookupDto item : (List<LookupDto>) response.value) {
-            final int tipPercent = (int) Formatter.parseNumber(item.value);
+            final int tipPercent = (int) Formatter.parseDouble(item.value);
             if (tipPercent > 0) {
                 setTips.add(tipPercent);
             }
@@ -368,12 +388,12 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
             return rx.Single.just(customerGroups);
         } else {
             final TerminalDataManager self = this;
-            return ApiCallback.forSubscriber(() -> self.groupCall()).b(response -> self.cacheGroups((BaseResponse) response));
+            return ApiCallback.forSubscriber(() -> self.groupCall()).map(response -> self.cacheGroups((BaseResponse) response));
         }
     }
 
     private retrofit2.Call groupCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getCustomerGroups();
+        return ((TerminalApi) host.getCoreModule().getService()).getCustomersGroups();
     }
 
     private List cacheGroups(final BaseResponse response) {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.common.misc.DialogAction
+import com.ixtavex.ypos.terminal.common.misc.DialogOptions
 import com.ixtavex.ypos.terminal.common.misc.DialogData
 import com.ixtavex.ypos.terminal.common.misc.DialogHost
 import com.ixtavex.ypos.terminal.common.misc.OperationStage
@@ -33,7 +33,7 @@ import com.ixtavex.ypos.terminal.common.util.IntentHelper
 import com.ixtavex.ypos.terminal.common.util.MainThreadRunner
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
-import com.ixtavex.ypos.terminal.common.util.PosAlertDialog
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
 import com.ixtavex.ypos.terminal.common.util.Ref
 import com.ixtavex.ypos.terminal.common.util.Toaster
 import com.ixtavex.ypos.terminal.common.util.UiStateController
@@ -55,7 +55,7 @@ import com.ixtavex.ypos.terminal.hardware.HardwareRegister
 import com.ixtavex.ypos.terminal.kiosk.views.GreedyDialogFrameLayout
 import com.ixtavex.ypos.terminal.main.activities.MainActivity
 import com.ixtavex.ypos.terminal.order.DeliveryZoneDialogShower
-import com.ixtavex.ypos.terminal.order.DiscountActions
+import com.ixtavex.ypos.terminal.order.DiscountPresenter
 import com.ixtavex.ypos.terminal.order.DiscountDialogShower
 import com.ixtavex.ypos.terminal.order.EmailReportDialog
 import com.ixtavex.ypos.terminal.order.GiftCardDialog
@@ -75,10 +75,12 @@ import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController
 import com.ixtavex.ypos.terminal.order.fragments.CustomPaymentFragment
 import com.ixtavex.ypos.terminal.order.fragments.OrderPointsFragment
 import com.ixtavex.ypos.terminal.order.host.OrderView
+import com.ixtavex.ypos.terminal.order.activeorders.NoOpOrderView
 import com.ixtavex.ypos.terminal.order.view.OrderDeliveryView
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import org.joda.time.DateTime
+import rx.Observable
 import rx.Single
 import rx.SingleSubscriber
 import rx.Subscription
@@ -107,7 +109,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         val root = LayoutInflater.from(activity).inflate(R.layout.kioskpayment_d, null) as GreedyDialogFrameLayout
         // Not cancelable, so back or an outside tap cannot close it. It closes only through
         // dismiss() or by finishing the activity.
-        dialog = PosAlertDialog.Builder(activity).setCustomView(root).setCancelable(false).create()
+        dialog = DialogHelper.DialogBuilder(activity).setCustomView(root).setCancelable(false).create()
 
         val view = KioskPaymentView(root)
         // Dismissing the dialog detaches root, which drops every observer and subscription
@@ -125,7 +127,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         if (dialog.isShowing) dialog.dismiss()
     }
 
-    inner class KioskPaymentView(val root: ViewGroup) : OrderDeliveryView {
+    inner class KioskPaymentView(val root: ViewGroup) : OrderDeliveryView by NoOpOrderView() {
         private var uiStateController: UiStateController
         private var presenter: OrderCheckoutPresenter
         private var receiptController: ReceiptController? = null
@@ -235,7 +237,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun enableView() {
-            DiscountDialogShower(paymentPresenter as DiscountActions, fragment, null).show()
+            DiscountDialogShower(paymentPresenter as DiscountPresenter, fragment, null).show()
         }
 
         override fun disableView() {
@@ -327,15 +329,15 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             }
         }
 
-        override fun showEmailReport() {
-            EmailReportDialog(fragment).setOrderId(paymentPresenter.orderNow.orderId).show()
+        fun showEmailReport() {
+            EmailReportDialog(fragment).setOrderId(paymentPresenter.order.orderId).show()
         }
 
         override fun showRefundDialog(listener: StoreListener?) {
             StoreSelectionPresenter(listener, fragment).show()
         }
 
-        override fun showNotSupported() {
+        override fun showError() {
             showFailure(PosFailThrowable(PosFailType.NOT_SUPPORTED))
         }
 
@@ -376,7 +378,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun addSub(sub: Subscription?): Subscription {
-            return subHelper.addSub(sub)
+            return subHelper.add(sub)
         }
 
         override fun addToDelivery(subscriber: SingleSubscriber<in Any>?, req: AddToDeliveryRequest?) {
@@ -392,7 +394,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          * Opens CustomPaymentFragment and waits for TENDER_SELECTED or TENDER_CANCELLED. The
          * target fragment is set so the fragment's result goes back to the current fragment.
          */
-        override fun observeTender(): Single<Tender> {
+        override fun requestTender(): Single<Tender> {
             val frag = CustomPaymentFragment.newInstance(true)
             frag.setTargetFragment(getActivity().anyFragment, 78787)
             frag.show(getActivity().supportFragmentManager, frag.logTag)
@@ -413,7 +415,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 subscribeTender(subscriber, observerRef, observers)
             }).doOnEach {
                 unregisterAction.call()
-            }.a(unregisterAction)
+            }.doOnUnsubscribe(unregisterAction)
             return tender
         }
 
@@ -442,7 +444,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             val frag = getActivity().anyFragment
             ScanCodeDialogShower(frag, false, Func1<String, Single<Boolean>> { code ->
                 lookupString(code)
-            }).show()
+            }).start2()
         }
 
         /**
@@ -452,7 +454,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          */
         private fun lookupString(code: String): Single<Boolean> {
             return Single.fromCallable(Callable { BuildFlags.getFileName(code) })
-                .a(Func1 { filename: String -> presenter.loadTenderByName(filename).b(Func1 { _: Any? -> true }) })
+                .flatMap(Func1 { filename: String -> presenter.loadTenderByName(filename).map(Func1 { _: Any? -> true }) })
         }
 
         override fun scrollToEnd() {
@@ -467,19 +469,19 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             AlertDialogHelper.showConfirmDialog(activity, message, action, cancel)
         }
 
-        override fun observeNote(): Single<String> {
+        override fun requestInput(): Single<String> {
             // GiftCardDialog is given the subscriber and signals the result itself.
-            return Single.create(Single.OnSubscribe<String> { subscriber ->
+            return Observable.create(Observable.OnSubscribe<String> { subscriber ->
                 val fragment1 = getActivity().anyFragment
                 GiftCardDialog(fragment1, subscriber!!).show()
-            })
+            }).first().toSingle()
         }
 
         /**
          * Without a current order, only a loading message is shown and checkout is not started.
          */
         override fun clearNote() {
-            val order = presenter.orderNow
+            val order = presenter.order
             if (order == null) {
                 showMessage(R.string.loading)
                 return
@@ -487,20 +489,20 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             IntentHelper.startOrderCheckout(getActivity(), order, false, true, true, null)
         }
 
-        override fun showOptions(actions: List<DialogData>?, title: Int) {
-            AlertDialogHelper.showListDialog(actions, getActivity(), getString(title), true, null, false, true, false, false)
+        override fun showOptions(actions: List<DialogOptions>?, title: Int) {
+            AlertDialogHelper.showListDialogFull(actions, getActivity(), getString(title), true, null, false, true, false, false)
         }
 
-        override fun awaitConfirm(): Single<Boolean> {
+        override fun requestConfirmation(): Single<Boolean> {
             // PinpadSelectDialog stores its Dialog here so the error path can close it.
-            val ref = Ref<Any>()
-            return Single.create(Single.OnSubscribe<Boolean> { subscriber ->
+            val ref = Ref<Dialog>()
+            return Observable.create(Observable.OnSubscribe<Boolean> { subscriber ->
                 val activity = getActivity() as FragmentActivity?
                 if (activity == null) {
                     subscriber.onError(PosFailThrowable("Dead fragment"))
                 }
-                PinpadSelectDialog(activity, subscriber, ref).show()
-            }).a(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
+                PinpadSelectDialog(activity!!, subscriber, ref).show()
+            }).first().toSingle().timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
                 try {
                     val v = ref.value as Dialog?
                     if (v != null && v.isShowing) {
@@ -516,7 +518,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          * This view is posted as the sender. ReceiptController reacts only when the sender is this
          * exact view, so posts from other views are ignored.
          */
-        override fun showOrderReceipts() {
+        override fun showProgress() {
             uiStateController.setState(0)
             NotificationCenter.getInstance().postNotification(NotificationCenter.RECEIPT_RELOAD, this)
         }
@@ -528,7 +530,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         /**
          * RECEIPT_UPDATED from this view switches ReceiptController to the receipt panel.
          */
-        override fun showReceiptDetails() {
+        fun showReceiptDetails() {
             uiStateController.setState(3)
             NotificationCenter.getInstance().postNotification(NotificationCenter.RECEIPT_UPDATED, this)
         }
@@ -544,7 +546,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             return activity.getString(resId, *formatArgs)
         }
 
-        override fun showItems(actions: List<DialogAction>) {
+        override fun showItems(actions: List<DialogData>) {
             val builder = AlertDialog.Builder(getActivity())
             val adapter = CardListAdapter(getActivity(), actions)
             // The item callback receives the list dialog, and the dialog is dismissed after the
@@ -553,80 +555,14 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 actions[which].callback.call(dialog)
                 dialog.dismiss()
             })
-            PosAlertDialog.showDialog(builder.create(), getActivity())
+            DialogHelper.showDialog(builder.create(), getActivity())
         }
-
-        override fun showCustomerPanel() {}
-
-        override fun hideCustomerPanel() {}
-
-        override fun showDeliveryPanel() {}
-
-        override fun showCoursesDialog() {}
-
-        override fun showSplitDialog() {}
-
-        override fun showAddressDialog() {}
-
-        override fun showLoyaltyDialog() {}
-
-        override fun showCouponDialog() {}
-
-        override fun isDeliveryMode(): Boolean {
-            return false
-        }
-
-        override fun showTableDialog() {}
-
-        override fun showNotesDialog() {}
-
-        override fun showVoidDialog() {}
-
-        override fun showPrintDialog() {}
 
         override fun showCustomer(customer: Customer?) {}
 
-        override fun showCustomerAddress(address: CustomerAddress?) {}
-
-        override fun showPaidBy(status: PaidByStatus?) {}
-
         override fun showTenderType(type: TenderType?) {}
 
-        override fun showVerificationError(message: String?, onTryAgain: Action0, onStartVerification: Action0) {}
-
         override fun showReceipts(receipts: List<RestaurantOrderReceipt>?) {}
-
-        override fun setProgressVisible(visible: Boolean) {}
-
-        override fun setSubtitle(subtitle: String?) {}
-
-        override fun editDelivery(subscriber: SingleSubscriber<in Any>?, req: AddToDeliveryRequest?) {}
-
-        override fun setEditMode(enabled: Boolean) {}
-
-        override fun showPhone(phone: String) {}
-
-        override fun onOrderLoaded() {}
-
-        override fun onOrderSaved() {}
-
-        override fun onOrderClosed() {}
-
-        override fun onOrderVoided() {}
-
-        override fun onOrderRefunded() {}
-
-        override fun onTenderAdded() {}
-
-        override fun onTenderRemoved() {}
-
-        override fun onItemsChanged() {}
-
-        override fun onCustomerChanged() {}
-
-        override fun onDeliveryChanged() {}
-
-        override fun onTotalsChanged() {}
 
         inner class ReceiptController : NotificationCenter.NotificationObserver, OrderView {
             private val emptyLabel: TextView? = root.findViewById(R.id.empty_ui)
@@ -668,7 +604,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                     uiStateController.showPaymentPanel()
                 } else if (DeviceUtils.isTablet()) {
                     if (orderPresenter!!.isClosed) {
-                        if (orderPresenter!!.orderNow == null) {
+                        if (orderPresenter!!.order == null) {
                             uiStateController.showEmptyPanel()
                         } else {
                             uiStateController.showPaymentPanel()
@@ -681,7 +617,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 }
 
                 // Register order/receipt observable and notifications
-                addSub(orderPresenter!!.receiptObservable.c(Action1<Pair<Order, RestaurantOrderReceipt>> { pair -> handleOrderReceipt(pair) }))
+                addSub(orderPresenter!!.receiptObservable.subscribe(Action1<Pair<Order, RestaurantOrderReceipt>> { pair -> handleOrderReceipt(pair) }))
                 // ReceiptController itself is the observer, registered in the controller's manager
                 // so it is removed on detach.
                 this@KioskPaymentController.observersManager.register(this, NotificationCenter.RECEIPT_RELOAD, NotificationCenter.RECEIPT_UPDATED)

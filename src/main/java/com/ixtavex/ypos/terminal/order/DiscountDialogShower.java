@@ -24,7 +24,7 @@ import com.ixtavex.ypos.terminal.common.text.SpannableTextBuilder;
 import com.ixtavex.ypos.terminal.common.text.TypefaceCache;
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
-import com.ixtavex.ypos.terminal.common.util.DialogPresenter;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.common.views.AmountKeypad;
@@ -97,7 +97,7 @@ public class DiscountDialogShower {
                 // whatever value was entered last.
                 amountKeypad.setAmountCallback((editText, bigDecimal) -> setDiscountValue(discount, editText, bigDecimal));
 
-                AlertDialog dialog = new DialogPresenter.AlertDialogBuilder(context)
+                AlertDialog dialog = new DialogHelper.DialogBuilder(context)
                         .setCustomView(v)
                         .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                         .setHeight(400)
@@ -198,7 +198,7 @@ public class DiscountDialogShower {
 
             // Not cancelable, so every way out of this dialog goes through a button. Each button
             // settles the subscriber exactly once.
-            AlertDialog dialog = new DialogPresenter.AlertDialogBuilder(context)
+            AlertDialog dialog = new DialogHelper.DialogBuilder(context)
                     .setMessageResId(R.string.aggregate_dialog_msg)
                     .setCancelable(false)
                     .setNeutralButton(R.string.cancel_button_text, (dialog1, which) -> cancelDiscount(s, dialog1, which))
@@ -226,7 +226,7 @@ public class DiscountDialogShower {
 
     private final Context context;
     private final BaseFragment host;
-    private final DiscountActions presenter;
+    private final DiscountPresenter presenter;
     private final List<DiscountViewHolder> discountViewHolders = new ArrayList<>();
     private final List<OrderItem> orderItems;
     private final Order order;
@@ -237,7 +237,7 @@ public class DiscountDialogShower {
      * For a null or empty list, firstOrderItemId stays null. Discounts then load with a null item
      * id, and the aggregate prompt never shows.
      */
-    public DiscountDialogShower(DiscountActions presenter, BaseFragment host, List<OrderItem> orderItems) {
+    public DiscountDialogShower(DiscountPresenter presenter, BaseFragment host, List<OrderItem> orderItems) {
 
         this.presenter = presenter;
         this.orderItems = orderItems;
@@ -256,7 +256,7 @@ public class DiscountDialogShower {
         LinearLayout linearLayout = (LinearLayout) root.findViewById(R.id.linear_layout);
         ProgressBar progressBar = (ProgressBar) linearLayout.findViewById(R.id.progress_bar);
 
-        dialog = new DialogPresenter.AlertDialogBuilder(context)
+        dialog = new DialogHelper.DialogBuilder(context)
                 .setTitleResId(R.string.select_discount)
                 .setCustomView(root)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -326,7 +326,7 @@ public class DiscountDialogShower {
     private void showLoadError(LinearLayout linearLayout, ProgressBar progressBar, Throwable error) {
 
         linearLayout.removeView(progressBar);
-        addMessage(linearLayout, PosFail.fromThrowable(error).getErrorDescription(context).getMessage());
+        addMessage(linearLayout, PosFail.fromThrowable(error).getErrorDescription(context).message);
         AppLogger.logException(error);
     }
 

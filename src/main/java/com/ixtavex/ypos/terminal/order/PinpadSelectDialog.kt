@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentActivity
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
-import com.ixtavex.ypos.terminal.common.helpers.PosAlertDialog
-import com.ixtavex.ypos.terminal.common.helpers.Ref
+import com.ixtavex.ypos.terminal.common.util.DialogHelper
+import com.ixtavex.ypos.terminal.common.util.Ref
 import rx.Subscriber
 
 /**
@@ -18,7 +18,7 @@ import rx.Subscriber
  */
 internal class PinpadSelectDialog(
     private val cntx: FragmentActivity,
-    val s: Subscriber<Boolean>,
+    val s: Subscriber<in Boolean>,
     private val dialogRef: Ref<Dialog>) {
 
     fun show() {
@@ -27,7 +27,7 @@ internal class PinpadSelectDialog(
         // Tablets lay the two buttons side by side; other devices stack them.
         container.orientation = if (DeviceUtils.isTablet()) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
 
-        val dialog = PosAlertDialog.Builder(cntx)
+        val dialog = DialogHelper.DialogBuilder(cntx)
                 .setTitleResId(R.string.select_pinpad)
                 .setCustomView(view)
                 .setCancelable(false)
@@ -37,7 +37,7 @@ internal class PinpadSelectDialog(
         // the two buttons close it.
         dialogRef.value = dialog
         val primaryButton = view.findViewById<Button>(R.id.primary_button)
-        primaryButton.text = AppSettings.primaryPinPadLabel
+        primaryButton.text = AppSettings.getPrimaryPinPadLabel()
         // Each button emits its choice before dismissing, and no onCompleted is sent.
         primaryButton.setOnClickListener {
             s.onNext(false)
@@ -45,7 +45,7 @@ internal class PinpadSelectDialog(
         }
 
         val secondaryButton = view.findViewById<Button>(R.id.secondary_button)
-        secondaryButton.text = AppSettings.secondaryPinPadLabel
+        secondaryButton.text = AppSettings.getSecondaryPinPadLabel()
         secondaryButton.setOnClickListener {
             s.onNext(true)
             dialog.dismiss()

@@ -15,7 +15,7 @@ import butterknife.OnClick;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
-import com.ixtavex.ypos.terminal.common.misc.PasswordTransformation;
+import android.text.method.PasswordTransformationMethod;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
@@ -44,7 +44,7 @@ public class DebugDialogShower
     {
         final AppCompatEditText field = new AppCompatEditText( this.activity );
         field.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
-        field.setTransformationMethod( new PasswordTransformation() );
+        field.setTransformationMethod( PasswordTransformationMethod.getInstance() );
         field.setHint( R.string.secret_code );
         field.setFilters( new InputFilter[] { new InputFilter.LengthFilter( 40 ) } );
 
@@ -118,21 +118,21 @@ public class DebugDialogShower
             this.debugKitchenPrinters.setText( debugKitchenPrinters );
         }
 
-        @OnClick
+        @OnClick(R.id.force_http_logging)
         public void onForceHttpLoggingClick()
         {
             AppSettings.setForceHttpLogging( !AppSettings.isForceHttpLogging() );
             this.refreshLabels();
         }
 
-        @OnClick
+        @OnClick(R.id.debug_kitchen_printers)
         public void onDebugKitchenPrintersClick()
         {
             BuildFlags.enabled = !BuildFlags.enabled;
             this.refreshLabels();
         }
 
-        @OnClick
+        @OnClick(R.id.clear_local_orders)
         public void onClearLocalOrdersClick()
         {
             BuildFlags.enabled = !BuildFlags.enabled;
@@ -143,7 +143,7 @@ public class DebugDialogShower
 
         private void fetchClearLocalOrders()
         {
-            PosAccount.getSession().getSupportApi().clearLocalOrders().a( this::showClearResult, ViewHolder::reportError );
+            PosAccount.getSession().getPaymentModule().clearLocalOrders().subscribe( this::showClearResult, ViewHolder::reportError );
         }
 
         private void showClearResult( ClearLocalOrdersResult result )
@@ -157,7 +157,7 @@ public class DebugDialogShower
             ErrorHandler.createErrorDialog( _e );
         }
 
-        @OnClick
+        @OnClick(R.id.delete_account_and_logout)
         public void onDeleteAccountAndLogoutClick()
         {
             AlertDialogHelper.showConfirmDialogById( this.root.getContext(), R.string.delete_account_and_logout, ViewHolder::logout, ( dialog, which ) -> { /* Do Nothing */ } );
@@ -168,7 +168,7 @@ public class DebugDialogShower
             PosAccount.logout( (PosFail) null );
         }
 
-        @OnClick
+        @OnClick(R.id.install_button)
         public void onInstallClick()
         {
             final AppCompatEditText field = new AppCompatEditText( this.owner.activity );
@@ -198,7 +198,7 @@ public class DebugDialogShower
             DeviceUtils.install( this.owner.activity, url, login );
         }
 
-        @OnClick
+        @OnClick(R.id.kill_app)
         public void onKillAppClick()
         {
             this.owner.activity.finishAffinity();

@@ -9,6 +9,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 
@@ -16,9 +17,9 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType;
  * Holds an error panel with a message and a retry button, bound through ButterKnife.
  */
 public class ErrorUIViewHolder {
-    @BindView TextView errorLabel;
-    @BindView Button   tryAgainButton;
-    @BindView View     rootView;
+    @BindView(R.id.error_label) TextView errorLabel;
+    @BindView(R.id.try_again_button) Button   tryAgainButton;
+    @BindView(R.id.error_ui) View     rootView;
 
     private final boolean animated;
     private final Unbinder unbinder;
@@ -53,7 +54,7 @@ public class ErrorUIViewHolder {
     }
 
     public void showError(PosFail fail, boolean retry) {
-        errorLabel.setText(fail.getErrorDescription(rootView.getContext()).getMessage());
+        errorLabel.setText(fail.getErrorDescription(rootView.getContext()).message);
 
         // NO_RESULTS failures never offer retry, whatever the caller asked.
         retry = retry && !fail.isType(PosFailType.NO_RESULTS);

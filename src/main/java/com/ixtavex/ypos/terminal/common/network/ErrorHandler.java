@@ -72,6 +72,41 @@ public class ErrorHandler {
     }
 
 
+    /** The same as createErrorDialog(error, fragment, showDialog). */
+    public static Dialog handleError(Throwable error, BaseFragment fragment, boolean showDialog) {
+        return createErrorDialog(error, fragment, showDialog);
+    }
+
+    /** The same as createErrorDialog(error, fragment, showDialog). */
+    public static Dialog handle(Throwable error, BaseFragment fragment, boolean showDialog) {
+        return createErrorDialog(error, fragment, showDialog);
+    }
+
+    /** The same as createErrorDialog(error, fragment, showDialog). */
+    public static Dialog showErrorDialog(Throwable error, BaseFragment fragment, boolean showDialog) {
+        return createErrorDialog(error, fragment, showDialog);
+    }
+
+    /** The same as createErrorDialog(error, context). */
+    public static Dialog handle(Throwable error, Context context) {
+        return createErrorDialog(error, context);
+    }
+
+    /** The same as createErrorDialog(error). */
+    public static Dialog handle(Throwable error) {
+        return createErrorDialog(error);
+    }
+
+    /** The same as createErrorDialog(error). */
+    public static Dialog showError(Throwable error) {
+        return createErrorDialog(error);
+    }
+
+    /** The same as createFailDialog(fail). */
+    public static Dialog showFail(PosFail fail) {
+        return createFailDialog(fail);
+    }
+
     public static Dialog createErrorDialog(Throwable error, Context context) {
         final PosFail fail = PosFail.fromThrowable(error);
         return createFailDialog(fail, context);
@@ -189,7 +224,7 @@ public class ErrorHandler {
             Toaster.showAlert(context, R.string.unexpected_error_occurred);
             return;
         }
-        session.getTerminalModule().abortPayment(orderId);
+        session.getTerminalModule().cancelPayment(orderId);
     }
 
 
@@ -211,7 +246,7 @@ public class ErrorHandler {
         RxHelper.supplyWithErrorHandling(() -> createPaymentObservable(orderPaymentInfo, orderId),
                 PrintManager.createDialogErrorHandler(null, false, true,
                         text), text, rx.android.schedulers.AndroidSchedulers.mainThread())
-                .a(ErrorHandler::onPaymentComplete, ErrorHandler::onPaymentError);
+                .subscribe(response -> onPaymentComplete((BaseResponse) response), error -> onPaymentError((Throwable) error));
     }
 
 
@@ -222,7 +257,7 @@ public class ErrorHandler {
             RequestTransaction.TransactionPaymentInfo orderPaymentInfo,
             String orderId,
             PosSession session) {
-        return ((OrderApi) session.getOrderModule().getApi()).savePaymentTransaction(orderPaymentInfo,
+        return ((OrderApi) session.getOrderModule().getService()).savePaymentTransaction(orderPaymentInfo,
                 ExecutionContext.orderId(orderId));
     }
 
@@ -286,7 +321,7 @@ public class ErrorHandler {
      * minute. The popup itself applies the actual one-minute gate using the persisted time.
      */
     public static void checkUpdatePopup() {
-        if (Clock.now() - lastUpdatePopupTime <= DateUtils.MINUTE_IN_MILLIS || AppVisibility.isVisible()) {
+        if (Clock.currentTimeMillis() - lastUpdatePopupTime <= DateUtils.MINUTE_IN_MILLIS || AppVisibility.isVisible()) {
             ThreadUtils.postOnUiThread(() -> showUpdatePopup());
         }
     }
@@ -295,13 +330,13 @@ public class ErrorHandler {
     private static void showUpdatePopup() {
         // Reloading from settings keeps the gate across restarts and refreshes the value that
         // checkUpdatePopup compares against.
-        lastUpdatePopupTime = AppSettings.getLong("last_update_popup", 0L);
-        if (Clock.now() - lastUpdatePopupTime > DateUtils.MINUTE_IN_MILLIS) {
+        lastUpdatePopupTime = AppSettings.getLongSetting("last_update_popup", 0L);
+        if (Clock.currentTimeMillis() - lastUpdatePopupTime > DateUtils.MINUTE_IN_MILLIS) {
             final Dialog dialog = AlertDialogHelper.showUpdateAppDialog((PosFail) null, (Context) null);
             // The time is saved only when a dialog was actually created, so a failed attempt is
             // retried on the next check.
             if (dialog != null) {
-                AppSettings.putLong("last_update_popup", Clock.now());
+                AppSettings.putLongSetting("last_update_popup", Clock.currentTimeMillis());
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.collection.ArraySet;
 
-import com.dalritia.binaryprefs.e_2;
+import com.dalritia.binaryprefs.Preferences;
 import com.ixtavex.ypos.terminal.FeatureFlags;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
@@ -124,7 +124,7 @@ public class AppSettings {
     public static void setStringSetting(String key, String value){
         // apply does not wait for the write to finish. commitStringSetting is the variant that
         // does.
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString(key, value);
         editor.apply();
     }
@@ -133,7 +133,7 @@ public class AppSettings {
      * Setting a boolean setting.
      */
     public static void setBooleanSetting(String key, boolean value){
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.putBoolean(key, value);
         editor.apply();
     }
@@ -143,7 +143,7 @@ public class AppSettings {
      * Application.getInstance() must therefore return a ready application whenever any method here
      * runs.
      */
-    public static e_2 getPreferences() {
+    public static Preferences getPreferences() {
         return Application.getInstance().getPreferences();
     }
 
@@ -153,7 +153,7 @@ public class AppSettings {
      */
     @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
     public static void commitStringSetting(String key, String value){
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString(key, value);
         editor.commit();
     }
@@ -192,7 +192,7 @@ public class AppSettings {
     public static void setTakeOutAllowed(boolean takeOutAllowed) {
         // Turning take-out on clears basic sales. Turning it off leaves the other order types
         // unchanged.
-        getPreferences().a().a("ALLOW_TAKE_OUT", takeOutAllowed).apply();
+        getPreferences().edit().putBoolean("ALLOW_TAKE_OUT", takeOutAllowed).apply();
         if (takeOutAllowed) {
             setBasicSalesAllowed(false);
         }
@@ -211,7 +211,7 @@ public class AppSettings {
     public static void setDeliveryAllowed(boolean deliveryAllowed) {
         // Turning delivery on clears waiter mode and basic sales. The change notification is
         // posted on every call, even when the stored value did not change.
-        getPreferences().a().a("ALLOW_DELIVERY", deliveryAllowed).apply();
+        getPreferences().edit().putBoolean("ALLOW_DELIVERY", deliveryAllowed).apply();
         if (deliveryAllowed) {
             setWaiterMode(false);
             setBasicSalesAllowed(false);
@@ -236,7 +236,7 @@ public class AppSettings {
         if (!dineInAllowed) {
             setActiveOrdersCurrentType(ActiveOrdersMode.LIST);
         }
-        getPreferences().a().a("ALLOW_DINE_IN", dineInAllowed).apply();
+        getPreferences().edit().putBoolean("ALLOW_DINE_IN", dineInAllowed).apply();
 
         // Dine-in and multi-store exclude each other: turning either one on turns the other off,
         // as setMultiStoreEnabled does in reverse. Dine-in also clears basic sales.
@@ -260,7 +260,7 @@ public class AppSettings {
     }
 
     public static void setDefaultCountryCode(String countryCode) {
-        getPreferences().a().a("DEFAULT_COUNTRY_CODE", countryCode).apply();
+        getPreferences().edit().putString("DEFAULT_COUNTRY_CODE", countryCode).apply();
     }
 
     public static boolean getBooleanSetting(String key, boolean defaultValue) {
@@ -298,7 +298,7 @@ public class AppSettings {
             // Disabling print-mode changes puts the session's print manager back through
             // setPrintMode(true). PosAccount.getSession() must return a session at that moment, or
             // this call throws.
-            PosAccount.getSession().getPrintManager().setPrintMode(true);
+            PosAccount.getSession().getPrintModule().setPrintMode(true);
         }
     }
 
@@ -395,7 +395,7 @@ public class AppSettings {
     }
 
     public static void putIntSetting(String key, int value) {
-        getPreferences().a().a(key, value).apply();
+        getPreferences().edit().putInt(key, value).apply();
     }
 
     /**
@@ -404,11 +404,11 @@ public class AppSettings {
      */
     @SuppressLint({"ApplySharedPref"})
     public static void commitIntSetting(String key, int value) {
-        getPreferences().a().a(key, value).commit();
+        getPreferences().edit().putInt(key, value).commit();
     }
 
     public static void putLongSetting(String key, long value) {
-        getPreferences().a().a(key, value).apply();
+        getPreferences().edit().putLong(key, value).apply();
     }
 
     public static int getTabletMenuItemsColCount() {
@@ -429,9 +429,9 @@ public class AppSettings {
      * applied together.
      */
     public static void saveLastAnsweredCall(CallInfo call) {
-        getPreferences().a()
-                .a("LAST_ANSWERED_CALL_NUMBER", call.phoneNumber)
-                .a("LAST_ANSWERED_CALL_TIME", call.timestamp)
+        getPreferences().edit()
+                .putString("LAST_ANSWERED_CALL_NUMBER", call.phoneNumber)
+                .putLong("LAST_ANSWERED_CALL_TIME", call.timestamp)
                 .apply();
     }
 
@@ -694,7 +694,7 @@ public class AppSettings {
      * default.
      */
     public static void clearStringSetting(String key) {
-        getPreferences().a().a(key, "").apply();
+        getPreferences().edit().putString(key, "").apply();
     }
 
     public static void setActiveOrdersEmployees(Set<String> set) {
@@ -741,7 +741,7 @@ public class AppSettings {
     public static int getKitchenUiType() {
         // The default is 1 when the selected endpoint has type 4 and 0 otherwise. Once a value is
         // saved, the endpoint no longer matters.
-        int oldDefault = ServerEndpoints.getSelected().type == 4 ? 1 : 0;
+        int oldDefault = ServerEndpoints.getSelected().id == 4 ? 1 : 0;
         return getIntSetting("KITCHEN_UI_TYPE", oldDefault);
     }
 
@@ -862,7 +862,7 @@ public class AppSettings {
     public static boolean isAdjustTipsBeforePayment() {
         // The default is true only when the selected endpoint's type is 6.
         return getBooleanSetting("ADJUST_TIPS_BEFORE_PAYMENT",
-                ServerEndpoints.getSelected().type == 6);
+                ServerEndpoints.getSelected().id == 6);
     }
 
     public static int getHotCashValue(int index) {
@@ -871,7 +871,7 @@ public class AppSettings {
         // setHotCashValue outside that range are never returned.
         return (index >= 0 && index <= 2)
             ? getIntSetting("HOT_CASH_VALUE_" + index,
-                    ServerEndpoints.getSelected().getDefaultHotCashValue(index))
+                    ServerEndpoints.getSelected().getTipPreset(index))
             : 1; // Fallback.
     }
 
@@ -1043,7 +1043,7 @@ public class AppSettings {
     }
 
     public static void removeSetting(String key) {
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.remove(key);
         editor.apply();
     }
@@ -1052,7 +1052,7 @@ public class AppSettings {
      * Removes given sharedPreferences setting and commits changes immediately.
      */
     public static void removeSettingNow(String key) {
-        SharedPreferences.Editor editor = getPreferences().a();
+        SharedPreferences.Editor editor = getPreferences().edit();
         editor.remove(key);
         editor.commit();
     }
@@ -1160,7 +1160,7 @@ public class AppSettings {
 
     public static boolean isCustomerScreenShowReceipt() {
         // The default is true only when the selected endpoint's type is 2.
-        return getBooleanSetting("CUSTOMER_SCREEN_SHOW_RECEIPT", ServerEndpoints.getSelected().type == 2);
+        return getBooleanSetting("CUSTOMER_SCREEN_SHOW_RECEIPT", ServerEndpoints.getSelected().id == 2);
     }
 
     public static void setCustomerScreenShowDiscount(boolean showDiscount) {
@@ -1198,7 +1198,7 @@ public class AppSettings {
     public static int getCustomerScreenChangingInterval() {
         // The default is 15 when the selected endpoint's type is 2 and 5 otherwise.
         return getIntSetting("CUSTOMER_SCREEN_CHANGING_INTERVAL",
-                ServerEndpoints.getSelected().type == 2 ? 15 : 5);
+                ServerEndpoints.getSelected().id == 2 ? 15 : 5);
     }
 
     public static void setCustomerScreenChangingInterval(int interval) {
@@ -1285,7 +1285,7 @@ public class AppSettings {
 
     public static void setInventoryEnabled(boolean enabled) {
         setBooleanSetting("INVENTORY", enabled);
-        NotificationHelper.post(Notifications.INVENTORY_CHANGED);
+        Notifications.post(Notifications.INVENTORY_CHANGED);
     }
 
     public static boolean isInventoryEnabled() {

@@ -153,7 +153,7 @@ public class Formatter {
             } else if (daysSince == 1) {
                 // For a one-day distance, comparing with Clock.now() chooses between the yesterday
                 // and tomorrow wording.
-                result = Application.getInstance().getResources().getString(timeMillis < Clock.now()
+                result = Application.getInstance().getResources().getString(timeMillis < Clock.currentTimeMillis()
                         ? R.string.yesterday
                         : R.string.tomorrow);
                 hasDate = true;
@@ -198,6 +198,16 @@ public class Formatter {
     public static String formatFloatAmount(Float amount) {
         // Danish devices get a comma separator ("12,50") and all others a period ("12.50").
         return String.format(locale, "%.2f", amount);
+    }
+
+    /** The same as formatAmount. */
+    public static String formatPrice(BigDecimal amount) {
+        return formatAmount(amount);
+    }
+
+    /** The same as formatAmount. */
+    public static String formatMoney(BigDecimal amount) {
+        return formatAmount(amount);
     }
 
     public static String formatAmount(BigDecimal amount) {
@@ -523,7 +533,7 @@ public class Formatter {
                     coords.add(new LatLng(coordinate.latitude, coordinate.longitude));
                 }
                 // One polygon of any zone containing the point is enough.
-                if (com.google.maps.android.PolyUtil.a(addressCoordinate,
+                if (com.google.maps.android.PolyUtil.containsLocation(addressCoordinate,
                         coords, true))
                     return true;
             }
@@ -605,7 +615,7 @@ public class Formatter {
                             result += resources.getString(R.string.no_change);
                         } else {
                             String changeStr, fromStr;
-                            if (ServerEndpoints.getSelected().isRussianEnv()) {
+                            if (ServerEndpoints.isRussianEnv()) {
                                 // In the Russian environment the values are truncated to integers:
                                 // 2.70 from 20 becomes "2" and "20".
                                 changeStr = Integer.toString(change.intValue());

@@ -53,12 +53,22 @@ public final class Toaster {
         toast(context, text, Toast.LENGTH_SHORT, 0);
     }
 
+    /** Shown with the fragment's context (the application's when it is detached). */
+    public static void show(androidx.fragment.app.Fragment fragment, int resId) {
+        show(fragment.getContext(), resId);
+    }
+
     public static void show(Context context, int resId) {
         show(context, text(resId));
     }
 
     public static void showMessage(Context context, int resId) {
         show(context, resId);
+    }
+
+    /** The string resource formatted with the arguments. */
+    public static void showMessage(Context context, int resId, Object... args) {
+        show(context, text(resId, args));
     }
 
     public static void showMessage(Context context, CharSequence text) {

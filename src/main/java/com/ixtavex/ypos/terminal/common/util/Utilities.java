@@ -87,12 +87,27 @@ public class Utilities {
         return text == null || text.length() == 0;
     }
 
+    /** The same as isEmptyText. */
+    public static boolean isEmpty(CharSequence text) {
+        return isEmptyText(text);
+    }
+
+    /** The same as isEmptyCollection. */
+    public static boolean isEmpty(Collection collection) {
+        return isEmptyCollection(collection);
+    }
+
+    /** The same as isEmptyCollection. */
+    public static boolean isNullOrEmpty(Collection collection) {
+        return isEmptyCollection(collection);
+    }
+
     public static boolean isEmptyCollection(Collection collection) {
         return collection == null || collection.isEmpty();
     }
 
     public static DateTime parseDate(String source) {
-        Calendar result = DateParser.parseCalendar(source);
+        Calendar result = Formatter.parseCalendar(source);
         if (result == null) return null;
         return new DateTime(result.getTime());
     }

@@ -10,7 +10,7 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.application.Application;
 import com.ixtavex.ypos.terminal.common.util.CollectionUtils;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
-import com.ixtavex.ypos.terminal.common.util.ErrorReporter2;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.misc.ErrorMessage;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
@@ -21,7 +21,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderItemErrorInfo;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.core.responses.PosErrorInner;
 import com.ixtavex.ypos.terminal.core.responses.PosErrorResponse;
-import com.ixtavex.ypos.terminal.hardware.DiscountPresenter;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.paymentsense.models.PSErrorResponse;
 
 import java.io.IOException;
@@ -132,12 +132,12 @@ public class PosFail {
                 posFail.messageResId = R.string.timeout_plus_internet_connection_is_lost;
                 posFail.type = PosFailType.TIMEOUT;
             } else if (e instanceof IOException) {
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
                 posFail.messageResId = R.string.internet_connection_is_lost;
                 posFail.type = PosFailType.NO_NETWORK;
             } else if (e instanceof CompositeException) {
                 CompositeException ce = (CompositeException)e;
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
                 posFail.type = PosFailType.COMPOSITE;
                 if (ce.getExceptions() != null) {
                     for (Throwable innerError : ce.getExceptions()) {
@@ -148,11 +148,11 @@ public class PosFail {
                 // This whole object is replaced, so the throwable has to be set again on the new
                 // one. The result has type USER_CANCELS_OPERATION, so isCancellation() is true for
                 // it.
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
                 posFail = fromUserCancelOperation();
                 posFail.throwable = e;
             } else {
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
                 posFail.messageResId = R.string.unexpected_error_occurred;
                 posFail.type = PosFailType.INTERNAL_UNEXPECTED;
             }
@@ -678,7 +678,7 @@ public class PosFail {
 	/**
 	 * This replaces userInfo with a fresh map holding only the hardware type.
 	 */
-	public static PosFail fromHardwareIsNotConfigured(DiscountPresenter.DeviceType type) {
+	public static PosFail fromHardwareIsNotConfigured(HardwareRegister.DeviceType type) {
         PosFail posFail = PosFail.fromType(PosFailType.HARDWARE_IS_NOT_CONFIGURED);
         posFail.userInfo = new HashMap<>();
         posFail.userInfo.put(UI_HARDWARE_TYPE, type);
@@ -765,7 +765,7 @@ public class PosFail {
                 } else {
                     PSErrorResponse psError= JsonUtils.fromJson(errBody, PSErrorResponse.class);
 
-                    if (psError != null && !CollectionUtils.isEmptyMap(psError.messages)) {
+                    if (psError != null && !CollectionUtils.isEmptyMap(psError.getMessages())) {
 
                         PosFail uiError = new PosFail();
 
@@ -776,9 +776,9 @@ public class PosFail {
                         }
 
                         String paymentsenseMessage = "";
-                        Set<Map.Entry<String, List<String>>> entries = psError.messages.entrySet();
+                        Set<? extends Map.Entry<String, ? extends List<String>>> entries = psError.getMessages().entrySet();
 
-                        for (Map.Entry<String, List<String>> entry : entries) {
+                        for (Map.Entry<String, ? extends List<String>> entry : entries) {
                             // Each field becomes its own line, as "key: msg1 msg2" or "key: no
                             // details" when the list is null. For example, {"amount":["must be
                             // positive"]} gives "<api error text>. \namount: must be positive".
@@ -802,7 +802,7 @@ public class PosFail {
                 }
 
             } catch (Exception ex) {
-                ErrorReporter2.report(ex);
+                AppLogger.logException(ex);
             }
         }
 
@@ -832,7 +832,7 @@ public class PosFail {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter2.report(e);
+                AppLogger.logException(e);
             }
         }
     }

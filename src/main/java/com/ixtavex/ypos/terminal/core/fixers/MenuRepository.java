@@ -75,6 +75,11 @@ public class MenuRepository {
      * Resolves the tree in two stages. The first stage uses the memory map or the persisted cache.
      * The network fetch in ensureMenuTree runs only when that stage yields null.
      */
+    /** The same as getMenuTree. */
+    public Single<MenuCacheTree> getMenuCacheTree(String storeId) {
+        return getMenuTree(storeId);
+    }
+
     public Single<MenuCacheTree> getMenuTree(String storeId) {
         long traceId = 0;
 
@@ -84,7 +89,7 @@ public class MenuRepository {
 
         }).flatMap(menuTree -> {
 
-            return ensureMenuTree(traceId, storeId, menuTree);
+            return ensureMenuTree(traceId, storeId, (MenuCacheTree) menuTree);
 
         }).subscribeOn(ioScheduler);
     }
@@ -174,16 +179,16 @@ public class MenuRepository {
             String timeoutStr = Long.toString(timeout);
 
 
-            return Single.a(ApiCallback.observeForTerminalWithTimeout(session -> {
+            return Single.zip(ApiCallback.observeForTerminalWithTimeout(session -> {
                         return requestMenu(storeId, timeoutStr, session);
                     }, TimeUnit.MILLISECONDS.toSeconds(timeout)),
                     DataRepository.getLocalStoreDateTime(),
                     ApiCallback.observeForTerminal(session -> {
                         return requestMenuForStore(storeId, session);
                     }), MenuBundle::new).
-                    b(rx.android.schedulers.AndroidSchedulers.mainThread()).
-                    a(ioScheduler).b(bundle -> {
-                        return parseMenuResponse(traceId, storeId, bundle);
+                    subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).
+                    observeOn(ioScheduler).map(bundle -> {
+                        return parseMenuResponse(traceId, storeId, (MenuBundle) bundle);
                     });
         }
     }
@@ -253,9 +258,9 @@ public class MenuRepository {
         }
         treesByStore.clear();
 
-        services.getKitchenModule().clearCache();
+        services.getKitchenModule().reset();
         services.getCoreModule().clearCaches();
-        services.getServiceModule().clearCache();
+        services.getServiceModule().clearCategoriesCache();
 
         OrderCheckoutPresenter.clearPresenters();
 
@@ -280,7 +285,7 @@ public class MenuRepository {
                 int e = category.menuItems.size();
 
                 for (int j = 0; j < e; j++) {
-                    if (category.menuItems.get(Single).menuItemId.equals(menuItem.menuItemId)) {
+                    if (category.menuItems.get(j).menuItemId.equals(menuItem.menuItemId)) {
                         category.menuItems.set(j, menuItem);
                         return;
                     }
@@ -400,7 +405,7 @@ public class MenuRepository {
      * posts STORE_MENU_UPDATED on the main thread.
      */
     public void refreshMenu(String storeId) {
-        services.getRequestScope().a(Single.fromCallable(() -> {
+        services.getRequestScope().add(Single.fromCallable(() -> {
 
             // Eviction must come first. Otherwise getMenuTree would return the existing tree
             // instead of fetching.
@@ -414,11 +419,11 @@ public class MenuRepository {
 
         }).subscribe(t -> {
 
-            publishMenuRefresh(storeId, t);
+            publishMenuRefresh(storeId, (MenuCacheTree) t);
 
         }, throwable -> {
 
-            logRefreshError(throwable);
+            logRefreshError((Throwable) throwable);
         }));
     }
 

@@ -97,8 +97,8 @@ public class OrderRemoteService implements OrderService {
     public Single<Order> saveOrder(final Order order) {
         // The order emitted by the module is merged, not the argument. The inner parameter shadows
         // the outer one, so changes made during the save are kept.
-        return session.getOrderModule().saveOrder(order)
-                .a(new rx.functions.Func1<Order, Single<? extends Order>>() {
+        return session.getOrderModule().loadOrderWithDetails(order)
+                .flatMap(new rx.functions.Func1<Order, Single<? extends Order>>() {
                     @Override
                     public Single<? extends Order> call(Order order) {
                         return mergeTableOrder(order);
@@ -114,15 +114,15 @@ public class OrderRemoteService implements OrderService {
             // fetchAll loads every kitchen receipt, and the whole list goes to
             // TerminalDataManager.assignTable. The computation scheduler is applied ahead of the
             // merge step.
-            return session.getKitchenModule().fetchAll()
-                    .a(Schedulers.computation())
-                    .b(new rx.functions.Func1<List, Order>() {
+            return session.getKitchenModule().floorTables()
+                    .observeOn(Schedulers.computation())
+                    .map(new rx.functions.Func1<List, Order>() {
                         @Override
                         public Order call(List receipts) {
                             return mergeOrderWithReceipts(order, receipts);
                         }
                     })
-                    .a(rx.android.schedulers.AndroidSchedulers.mainThread());
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         }
     }
 
@@ -158,19 +158,19 @@ public class OrderRemoteService implements OrderService {
                 public Call call() {
                     return buildItemCall(item);
                 }
-            }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+            }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
                 @Override
                 public OrderItem call(BaseResponse response) {
                     return firstOrderItemValue(response);
                 }
             });
         } else {
-            return ApiCallback.<OrderItem>observe(new ApiCallback.ApiCall<OrderItem>() {
+            return ApiCallback.observe(new ApiCallback.ApiCall<OrderItem>() {
                 @Override
                 public Call call() {
                     return buildUpdateItemCall(item);
                 }
-            }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+            }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
                 @Override
                 public OrderItem call(BaseResponse response) {
                     return orderItemValue(response);
@@ -195,7 +195,7 @@ public class OrderRemoteService implements OrderService {
      * execution context.
      */
     private Call buildCreateOrderCall(String orderId, OrderType orderType, Store store) {
-        return session.getOrderModule().getApi().createOrder(
+        return session.getOrderModule().getService().addOrder(
                 orderId,
                 orderType.toWcfEnum(),
                 store.id,
@@ -210,7 +210,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildCreateOrderCall(orderId, orderType, store);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Order>() {
+        }).map(new rx.functions.Func1<BaseResponse, Order>() {
             @Override
             public Order call(BaseResponse response) {
                 return orderValue(response);
@@ -223,7 +223,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildOrderNoteCall(Order order) {
-        return session.getOrderModule().getApi().updateOrderNotes(
+        return session.getOrderModule().getService().updateOrderNotes(
                 order.orderId,
                 order.notes,
                 ExecutionContext.orderId(order.orderId)
@@ -237,7 +237,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildOrderNoteCall(order);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return objectValue(response);
@@ -258,7 +258,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildUpdateNoteCall(request, targetOrderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return noteValue(response);
@@ -267,7 +267,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildUpdateNoteCall(UpdateOrderNoteRequest request, String targetOrderId) {
-        return session.getOrderModule().getApi().updateOrderNote(
+        return session.getOrderModule().getService().updateOrderHiddenNote(
                 request,
                 ExecutionContext.orderId(targetOrderId)
         );
@@ -285,7 +285,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildSetCustomerCall(order, customer);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return customerValue(response);
@@ -298,7 +298,7 @@ public class OrderRemoteService implements OrderService {
      * is sent as it stands.
      */
     private Call buildSetCustomerCall(Order order, Customer customer) {
-        return session.getOrderModule().getApi().setCustomer(
+        return session.getOrderModule().getService().updateOrderCustomer(
                 order.orderId,
                 customer.customerId,
                 new Object(),
@@ -318,7 +318,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildSetTableCall(order, table);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return tableValue(response);
@@ -330,7 +330,7 @@ public class OrderRemoteService implements OrderService {
      * This goes through the order module rather than the API, passing only the two ids.
      */
     private Call buildSetTableCall(Order order, FloorTable table) {
-        return session.getOrderModule().assignTable(
+        return session.getOrderModule().updateDineInTable(
                 order.orderId,
                 table.tableId
         );
@@ -348,7 +348,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildSeatItemCall(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return seatValue(response);
@@ -360,7 +360,7 @@ public class OrderRemoteService implements OrderService {
      * The context comes from item.orderId, so the item must carry its order id.
      */
     private Call buildSeatItemCall(OrderItem item) {
-        return session.getOrderModule().getApi().addOrderItem(
+        return session.getOrderModule().getService().addOrderItem(
                 item,
                 ExecutionContext.orderId(item.orderId)
         );
@@ -378,7 +378,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildDeleteItemCall(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return deleteValue(response);
@@ -390,7 +390,7 @@ public class OrderRemoteService implements OrderService {
      * The context comes from item.orderId, so the item must carry its order id.
      */
     private Call buildDeleteItemCall(OrderItem item) {
-        return session.getOrderModule().getApi().removeOrderItem(
+        return session.getOrderModule().getService().removeProductFromOrder(
                 item,
                 ExecutionContext.orderId(item.orderId)
         );
@@ -408,7 +408,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildPriceOverrideCall(item, amount);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return priceOverrideValue(response);
@@ -421,7 +421,7 @@ public class OrderRemoteService implements OrderService {
      * is taken from item.orderId.
      */
     private Call buildPriceOverrideCall(OrderItem item, BigDecimal amount) {
-        return session.getOrderModule().getApi().overridePrice(
+        return session.getOrderModule().getService().overridePrice(
                 new PriceOverrideRequest(item, amount),
                 ExecutionContext.orderId(item.orderId)
         );
@@ -438,7 +438,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildCancelCall(orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return cancelValue(response);
@@ -450,7 +450,7 @@ public class OrderRemoteService implements OrderService {
      * The body is an empty Object, so the order is identified only by the execution context.
      */
     private Call buildCancelCall(String orderId) {
-        return session.getOrderModule().getApi().cancelOrder(
+        return session.getOrderModule().getService().cancelOrder(
                 new Object(),
                 ExecutionContext.orderId(orderId)
         );
@@ -469,13 +469,13 @@ public class OrderRemoteService implements OrderService {
     @Override
     public Single<Object> changeOrderStatus(final String errorHook, final Order order, final OrderStatus status) {
         return Single.just(Utilities.ignoreToken)
-                .flatMap(new rx.functions.Func1<Object, Single>() {
+                .flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Single>() {
                     @Override
                     public Single call(Object value) {
                         return closeOrderWithReceipt(status, order, value);
                     }
                 })
-                .a(new rx.functions.Func1<Object, Object>() {
+                .map(new rx.functions.Func1<Object, Object>() {
                     @Override
                     public Object call(Object value) {
                         return buildStatusCallWithArgs(errorHook, order, status, value);
@@ -501,9 +501,9 @@ public class OrderRemoteService implements OrderService {
         if (HardwareRegister.hasFiscalPrinter() && status == OrderStatus.CLOSED
                 && order.isPaidOrRefunded() && !order.isRefunded()) {
             // load receipts to find payment type
-            return session.getTerminalModule().getReceipts(order.orderId)
+            return session.getTerminalModule().getOrdersByNumber(order.orderId)
                     // print receipt and process fiscal data
-                    .a(new rx.functions.Func1<List, Single>() {
+                    .flatMap((rx.functions.Func1) new rx.functions.Func1<List, Single>() {
                         @Override
                         public Single call(List receipts) {
                             return printMobileReceipt(order, receipts);
@@ -532,7 +532,7 @@ public class OrderRemoteService implements OrderService {
                 // handle receipt print errors
                 .onErrorReturn(Utilities.logErrorHandler)
                 // save the fiscal data
-                .flatMap(new rx.functions.Func1<Object, Single>() {
+                .flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Single>() {
                     @Override
                     public Single call(Object object) {
                         return fiscalReceiptFlow(order, object);
@@ -552,12 +552,12 @@ public class OrderRemoteService implements OrderService {
         final FiscalReceiptData fiscalData = (FiscalReceiptData) object;
 
         // save fiscal data to the server
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return ((Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildFiscalCall(fiscalData, order);
             }
-        }).d(new rx.functions.Func1<Throwable, Single>() {
+        })).onErrorResumeNext(new rx.functions.Func1<Throwable, Single>() {
             @Override
             public Single call(Throwable error) {
                 // on failure, notify the user and print again with the fiscal data attached
@@ -567,7 +567,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildFiscalCall(FiscalReceiptData fiscalData, Order order) {
-        return session.getOrderModule().getApi().saveFiscalData(fiscalData, order.orderId, ExecutionContext.orderId(order.orderId));
+        return session.getOrderModule().getService().saveFiscalData(fiscalData, order.orderId, ExecutionContext.orderId(order.orderId));
     }
 
     /**
@@ -602,7 +602,7 @@ public class OrderRemoteService implements OrderService {
         // other failure the original error is emitted again once printing ends, so the status step
         // in changeOrderStatus is not reached and the caller sees why the save failed.
         if (fail.type != PosFailType.FISCAL_DATA_ALREADY_SAVED) {
-            stream = stream.flatMap(new rx.functions.Func1<Object, Single>() {
+            stream = stream.flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Single>() {
                 @Override
                 public Single call(Object object) {
                     return Single.error(error);
@@ -631,7 +631,7 @@ public class OrderRemoteService implements OrderService {
      * ExecutionContext.orderId string.
      */
     private Call buildStatusCall(String error, Order order, OrderStatus status) {
-        return session.getOrderModule().getApi().changeOrderStatus(
+        return session.getOrderModule().getService().updateOrderStatusByOrderId(
                 error == null ? "" : error,
                 order.orderId,
                 status.toWcfEnum(),
@@ -644,7 +644,7 @@ public class OrderRemoteService implements OrderService {
      * Only the item is passed, so the module sees whatever flag state the item already holds.
      */
     private Call buildItemCallForItem(OrderItem item) {
-        return session.getOrderModule().updateItemFlag(item);
+        return session.getOrderModule().deleteOrderItem(item);
     }
 
     @Override
@@ -654,7 +654,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildItemCallForItem(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return itemValue(response);
@@ -673,7 +673,7 @@ public class OrderRemoteService implements OrderService {
      * uses that session, not the field, as do the other static builders in this class.
      */
     private static Call buildStoreCall(String orderId, Store store, PosSession session) {
-        return session.getOrderModule().getOrderForStore(orderId, store.id);
+        return session.getOrderModule().updateOrderStore(orderId, store.id);
     }
 
     @Override
@@ -683,12 +683,12 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildStoreCall(orderId, store, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return storeValue(response);
             }
-        }).a(BuildFlags.errorHandler(orderId));
+        }).doOnError(BuildFlags.errorHandler(orderId));
     }
 
     private static Object storeValue(BaseResponse response) {
@@ -699,7 +699,7 @@ public class OrderRemoteService implements OrderService {
 
     
     private static Call buildSeatCall(OrderItem item, boolean isOvertake, Seat seat, PosSession session) {
-        return session.getOrderModule().assignItemToSeat(item, isOvertake, seat);
+        return session.getOrderModule().copyOrMoveItem(item, isOvertake, seat);
     }
 
     @Override
@@ -709,7 +709,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildSeatCall(item, isOvertake, seat, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return seatResultValue(response);
@@ -729,9 +729,8 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<OrderInfo> getOrderInfo(final Order order) {
-        return session.getOrderModule()
-                .getOrderInfo(order)
-                .b(new rx.functions.Func1<BaseResponse, OrderInfo>() {
+        return session.getOrderModule().loadOrderInfo(order)
+                .map(new rx.functions.Func1<BaseResponse, OrderInfo>() {
                     @Override
                     public OrderInfo call(BaseResponse response) {
                         return orderInfoValue(response);
@@ -756,12 +755,12 @@ public class OrderRemoteService implements OrderService {
     @Override
     public Single<List<RestaurantOrderReceipt>> getReceipts(String orderId, String mailTo) {
         // Receipts come from the terminal module by orderId alone.
-        return session.getTerminalModule().getReceipts(orderId);
+        return session.getTerminalModule().getOrdersByNumber(orderId);
     }
 
     @Override
     public Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction request, final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<BaseResponse<RequestTransaction.TransactionPaymentInfo>>() {
+        return ApiCallback.observe(new ApiCallback.ApiCall<RequestTransaction.TransactionPaymentInfo>() {
             @Override
             public Call call() {
                 return buildTransactionCall(request, orderId);
@@ -771,7 +770,7 @@ public class OrderRemoteService implements OrderService {
 
     
     private Call buildTransactionCall(RequestTransaction request, String orderId) {
-        return session.getOrderModule().getApi().createTransaction(
+        return session.getOrderModule().getService().tryProcessPaymentTransaction(
                 request,
                 ExecutionContext.orderId(orderId)
         );
@@ -781,8 +780,8 @@ public class OrderRemoteService implements OrderService {
     public Single<Boolean> isOrderPaid(final String orderId) {
         // Any response from checkOrderPaid maps to true; the response value is never read.
         return session.getTerminalModule()
-                .checkOrderPaid(orderId)
-                .b(new rx.functions.Func1<BaseResponse, Boolean>() {
+                .getOrderRecordsById(orderId)
+                .map(new rx.functions.Func1<BaseResponse, Boolean>() {
                     @Override
                     public Boolean call(BaseResponse value) {
                         return true;
@@ -795,7 +794,7 @@ public class OrderRemoteService implements OrderService {
      */
     @Override
     public Single<BaseResponse<Object>> submitPayment(final RequestTransaction.TransactionPaymentInfo request, final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<BaseResponse<Object>>() {
+        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildPaymentInfoCall(request, orderId);
@@ -804,7 +803,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildPaymentInfoCall(RequestTransaction.TransactionPaymentInfo request, String orderId) {
-        return session.getOrderModule().getApi().submitPayment(
+        return session.getOrderModule().getService().savePaymentTransaction(
                 request,
                 ExecutionContext.orderId(orderId)
         );
@@ -814,12 +813,12 @@ public class OrderRemoteService implements OrderService {
     
     @Override
     public Single<List<Discount>> tagOrder(final Order order, final String orderId) {
-        return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
+        return (Single) ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
             @Override
             public Call call(PosSession session) {
                 return buildDiscountsCall(orderId, order, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List>() {
+        }).map(new rx.functions.Func1<BaseResponse, List>() {
             @Override
             public List call(BaseResponse response) {
                 return discountsValue(response);
@@ -834,9 +833,9 @@ public class OrderRemoteService implements OrderService {
      */
     private static Call buildDiscountsCall(String orderId, Order order, PosSession session) {
         if (orderId == null) {
-            return session.getCoreModule().getApi().getDiscounts(order.storeId);
+            return session.getCoreModule().getService().getAllDiscountsAndMarkups(order.storeId);
         } else {
-            return session.getOrderModule().getApi().getDiscounts(
+            return session.getOrderModule().getService().getAvailableDiscounts(
                     new GetDiscountsRequests(orderId),
                     ExecutionContext.orderId(order.orderId)
             );
@@ -865,12 +864,12 @@ public class OrderRemoteService implements OrderService {
                     public Call call(PosSession session) {
                         return buildAddDiscountCall(request, orderId, session);
                     }
-                }).a(new rx.functions.Func1<BaseResponse, Single>() {
+                }).flatMap((rx.functions.Func1) new rx.functions.Func1<BaseResponse, Single>() {
                     @Override
                     public Single call(BaseResponse response) {
                         return addDiscountOnResponse(request, orderId, response);
                     }
-                }).b(new rx.functions.Func1<BaseResponse, Object>() {
+                }).map(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
                     public Object call(BaseResponse response) {
                         return discountAddedValue(response);
@@ -882,7 +881,7 @@ public class OrderRemoteService implements OrderService {
                     public Call call(PosSession session) {
                         return buildRemoveDiscountCall(request, orderId, session);
                     }
-                }).b(new rx.functions.Func1<BaseResponse, Object>() {
+                }).map(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
                     public Object call(BaseResponse response) {
                         return discountRemovedValue(response);
@@ -895,7 +894,7 @@ public class OrderRemoteService implements OrderService {
                 public Call call(PosSession session) {
                     return buildUpdateDiscountCall(request, orderId, session);
                 }
-            }).b(new rx.functions.Func1<BaseResponse, Object>() {
+            }).map(new rx.functions.Func1<BaseResponse, Object>() {
                 @Override
                 public Object call(BaseResponse response) {
                     return discountUpdatedValue(response);
@@ -905,7 +904,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildAddDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().createDiscount(request, orderId);
+        return session.getOrderModule().getService().addDiscountOrMarkup(request, orderId);
     }
 
     /**
@@ -922,7 +921,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildApplyDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().applyCreatedDiscount(request, orderId);
+        return session.getOrderModule().getService().addOpenDiscount(request, orderId);
     }
 
     private static Object discountAddedValue(BaseResponse response) {
@@ -930,7 +929,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildRemoveDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().addDiscount(request, orderId);
+        return session.getOrderModule().getService().removeDiscounts(request, orderId);
     }
 
     private static Object discountRemovedValue(BaseResponse response) {
@@ -938,7 +937,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildUpdateDiscountCall(AddDiscountRequest request, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().addOpenDiscount(request, orderId);
+        return session.getOrderModule().getService().addOpenDiscount(request, orderId);
     }
 
     private static Object discountUpdatedValue(BaseResponse response) {
@@ -961,7 +960,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildListCall(orderId, orderItemIds);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return listValue(response);
@@ -970,7 +969,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildListCall(String orderId, List<String> orderItemIds) {
-        return session.getOrderModule().getApi().removeOrderItems(
+        return session.getOrderModule().getService().removeOrderItems(
                 orderId,
                 orderItemIds,
                 ExecutionContext.orderId(orderId)
@@ -1005,7 +1004,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildStatusChangesCall(orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List<OrderStatusChange>>() {
+        }).map(new rx.functions.Func1<BaseResponse, List<OrderStatusChange>>() {
             @Override
             public List<OrderStatusChange> call(BaseResponse response) {
                 return statusChangesValue(response);
@@ -1022,7 +1021,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildStatusChangesCall(String orderId) {
-        return session.getOrderModule().getApi().getOrderStatusHistory(
+        return session.getOrderModule().getService().getOrderStatusHistory(
                 orderId,
                 ExecutionContext.orderId(orderId)
         );
@@ -1030,7 +1029,9 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> voidOrder(Order order) {
-        return session.getTerminalModule().voidOrder(order);
+        // Voiding on the server is its CancelOrder (OrderManager, called here in the first commit,
+        // has no voidOrder).
+        return cancelOrder(order.orderId);
     }
 
     @Override
@@ -1040,7 +1041,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildStatusChangesCallForService(orderId, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List<OrderItem>>() {
+        }).map(new rx.functions.Func1<BaseResponse, List<OrderItem>>() {
             @Override
             public List<OrderItem> call(BaseResponse response) {
                 return itemsValue(response);
@@ -1049,7 +1050,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildStatusChangesCallForService(String orderId, PosSession session) {
-        return session.getOrderModule().getApi().getOrderItems(
+        return session.getOrderModule().getService().getIssuedItems(
                 orderId,
                 ExecutionContext.orderId(orderId)
         );
@@ -1073,7 +1074,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildTenderFeesCall(tenderAmount, tenderCode, session);
             }
-        }).b(new rx.functions.Func1<BaseResponse, List<TenderFee>>() {
+        }).map(new rx.functions.Func1<BaseResponse, List<TenderFee>>() {
             @Override
             public List<TenderFee> call(BaseResponse response) {
                 return tenderFeesValue(response);
@@ -1082,7 +1083,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildTenderFeesCall(BigDecimal tenderAmount, String orderId, PosSession session) {
-        return session.getOrderModule().getApi().calculateTenderFees(
+        return session.getOrderModule().getService().calculateTendersFees(
                 new CalculateTendersFeesRequest(tenderAmount),
                 ExecutionContext.orderId(orderId)
         );
@@ -1108,7 +1109,7 @@ public class OrderRemoteService implements OrderService {
      * The context is taken from request.orderId, so the request must carry it.
      */
     private Call buildTakeOutCall(AddToTakeOutRequest request) {
-        return session.getOrderModule().getApi().addToTakeOut(
+        return session.getOrderModule().getService().addOrderToTakeOut(
                 request,
                 ExecutionContext.orderId(request.orderId)
         );
@@ -1116,7 +1117,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> unlockOrder(final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return (Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildCloseCall(orderId);
@@ -1128,7 +1129,7 @@ public class OrderRemoteService implements OrderService {
      * The body is an empty Object; only the context carries the order id.
      */
     private Call buildCloseCall(String orderId) {
-        return session.getOrderModule().getApi().unlockOrder(
+        return session.getOrderModule().getService().unlockOrder(
                 new Object(),
                 ExecutionContext.orderId(orderId)
         );
@@ -1136,7 +1137,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> splitOrder(final String copyTo, final List<String> itemIds, final String orderId, final String moveTo) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return (Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildMoveItemsCall(orderId, itemIds, moveTo, copyTo);
@@ -1146,8 +1147,8 @@ public class OrderRemoteService implements OrderService {
 
     private Call buildMoveItemsCall(String copyTo, List<String> itemIds, String orderId, String moveFrom) {
         return session.getOrderModule()
-                .getApi()
-                .moveOrderItems(
+                .getService()
+                .moveOrderItemsToAnotherOrder(
                         new MoveOrderItemsToAnotherOrderRequest(copyTo, itemIds, orderId),
                         ExecutionContext.orderId(moveFrom)
                 );
@@ -1155,7 +1156,7 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Object> updateCourse(final UpdateCourseInItemsRequest request, final String orderId) {
-        return ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
+        return (Single) ApiCallback.observe(new ApiCallback.ApiCall<Object>() {
             @Override
             public Call call() {
                 return buildCourseCall(request, orderId);
@@ -1167,7 +1168,7 @@ public class OrderRemoteService implements OrderService {
      * The context is built from the orderId argument, not from anything inside the request.
      */
     private Call buildCourseCall(UpdateCourseInItemsRequest request, String orderId) {
-        return session.getOrderModule().getApi().updateCourse(request, ExecutionContext.orderId(orderId));
+        return session.getOrderModule().getService().updateCourseInItems(request, ExecutionContext.orderId(orderId));
     }
 
     @Override
@@ -1177,7 +1178,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildGiftCardCall(item);
             }
-        }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+        }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
             @Override
             public OrderItem call(BaseResponse response) {
                 return giftCardItemValue(response);
@@ -1189,7 +1190,7 @@ public class OrderRemoteService implements OrderService {
      * The context comes from the gift card item's own orderId.
      */
     private Call buildGiftCardCall(GiftCardOrderItem item) {
-        return session.getOrderModule().getApi().addGiftCard(item, ExecutionContext.orderId(item.orderId));
+        return session.getOrderModule().getService().addGiftCardToOrder(item, ExecutionContext.orderId(item.orderId));
     }
 
     private static OrderItem giftCardItemValue(BaseResponse response) {
@@ -1203,7 +1204,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildGiftCardPaymentCall(payment, amount);
             }
-        }).b(new rx.functions.Func1<BaseResponse, OrderItem>() {
+        }).map(new rx.functions.Func1<BaseResponse, OrderItem>() {
             @Override
             public OrderItem call(BaseResponse response) {
                 return giftCardPaymentValue(response);
@@ -1216,7 +1217,7 @@ public class OrderRemoteService implements OrderService {
      * payment.orderId.
      */
     private Call buildGiftCardPaymentCall(GiftCardOrderItem payment, BigDecimal totalAmount) {
-        return session.getOrderModule().getApi().addGiftCardAmount(
+        return session.getOrderModule().getService().refillGiftCard(
                 payment,
                 totalAmount,
                 ExecutionContext.orderId(payment.orderId)
@@ -1233,7 +1234,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildPartySizeCall(orderId, partySize);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return partySizeValue(response);
@@ -1246,7 +1247,7 @@ public class OrderRemoteService implements OrderService {
      * the context.
      */
     private Call buildPartySizeCall(String orderId, int partySize) {
-        return session.getOrderModule().getApi().updatePartySize(
+        return session.getOrderModule().getService().updatePartySize(
                 new UpdatePartySizeRequest(orderId, partySize),
                 ExecutionContext.orderId(orderId)
         );
@@ -1263,7 +1264,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildWantPayByCall(request, orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return wantPayByValue(response);
@@ -1272,7 +1273,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildWantPayByCall(ChangeWantPayByRequest request, String orderId) {
-        return session.getOrderModule().getApi().changeWantPayBy(
+        return session.getOrderModule().getService().changeWantPayBy(
                 request,
                 ExecutionContext.orderId(orderId)
         );
@@ -1289,7 +1290,7 @@ public class OrderRemoteService implements OrderService {
             public Call call() {
                 return buildTaxExemptCall(itemIds, state, orderId);
             }
-        }).b(new rx.functions.Func1<BaseResponse, Object>() {
+        }).map(new rx.functions.Func1<BaseResponse, Object>() {
             @Override
             public Object call(BaseResponse response) {
                 return taxExemptValue(response);
@@ -1298,7 +1299,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildTaxExemptCall(List<String> itemIds, boolean state, String orderId) {
-        return session.getOrderModule().getApi().updateTaxExempt(
+        return session.getOrderModule().getService().setTaxExempt(
                 new UpdateManyTaxExemptRequest(itemIds, state),
                 ExecutionContext.orderId(orderId)
         );
@@ -1324,7 +1325,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Call buildCancelPaymentCall(String orderId, PosSession session) {
-        return session.getOrderModule().getApi().cancelPayment(
+        return session.getOrderModule().getService().cancelPaymentTransaction(
                 new CancelPayment(orderId),
                 ExecutionContext.orderId(orderId)
         );
@@ -1337,7 +1338,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildCancelPaymentCall(orderId, session);
             }
-        }).a(Object.class);
+        }).cast(Object.class);
     }
 
     @Override
@@ -1347,7 +1348,7 @@ public class OrderRemoteService implements OrderService {
             public Call call(PosSession session) {
                 return buildPromoCodeCall(promoCode, orderId, add, session);
             }
-        }).a(Object.class);
+        }).cast(Object.class);
     }
 
     /**
@@ -1355,7 +1356,7 @@ public class OrderRemoteService implements OrderService {
      * add differs.
      */
     private static Call buildPromoCodeCall(String promoCode, String orderId, boolean add, PosSession session) {
-        OrderApi api = session.getOrderModule().getApi();
+        OrderApi api = session.getOrderModule().getService();
         PromoCodeRequest request = new PromoCodeRequest(promoCode);
         String ctx = ExecutionContext.orderId(orderId);
         return add ? api.addPromoCode(request, ctx) : api.removePromoCode(request, ctx);

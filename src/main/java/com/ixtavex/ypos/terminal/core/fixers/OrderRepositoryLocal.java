@@ -196,7 +196,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		for (int i = 0; i < unpaidBasicSales.size(); i++) {
-			final CachedOrder cachedOrder = unpaidBasicSales.get(Scheduler);
+			final CachedOrder cachedOrder = unpaidBasicSales.get(i);
 			cachedOrders.remove(cachedOrder.order.orderId);
 			cachedOrder.order.status = OrderStatus.VOID;
 			postOrderChanged(cachedOrder, false);
@@ -204,8 +204,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private Single<Boolean> ensureCashierAssigned() {
-		return service.getCashDrawerModule().isCashierAssigned()
-				.c(OrderRepositoryLocal::checkCashierAssigned);
+		return service.getCashDrawerModule().cashierState()
+				.doOnSuccess(OrderRepositoryLocal::checkCashierAssigned);
 	}
 
 	/**
@@ -290,11 +290,17 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final rx.Subscription syncSubHolder = ApiCallback
 				.observe(() -> createSyncCall(createOrUpdateRequest, order))
+				// handleSyncResult takes the answer or the error as one Notification.
+				.map(response -> (rx.Notification) rx.Notification.createOnNext(response))
+				.onErrorReturn(error -> (rx.Notification) rx.Notification.createOnError((Throwable) error))
 				.observeOn(scheduler)
-				.map(result -> handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, result))
+				.map(result -> {
+					handleSyncResult(cachedOrder, requestTs, originalSubscriptionForIndicateProgressDialog, (rx.Notification) result);
+					return (BaseResponse) null;
+				})
 				.doOnUnsubscribe(() -> clearSyncSubscription(cachedOrder, subscriptionRef))
 				.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-				.subscribe(OrderRepositoryLocal::onSyncResponse, (rx.functions.Action1<Throwable>) AppLogger::logException);
+				.subscribe(response -> onSyncResponse((BaseResponse) response), error -> AppLogger.logException((Throwable) error));
 
 		subscriptionRef.value = syncSubHolder;
 		cachedOrder.setNewSyncSub(syncSubHolder);
@@ -308,7 +314,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private retrofit2.Call createSyncCall(final CreateOrUpdateRequest createOrUpdateRequest, final Order order) {
-		return ((OrderApi) service.getOrderModule().getApi())
+		return ((OrderApi) service.getOrderModule().getService())
 				.createOrUpdateOrder(createOrUpdateRequest, ExecutionContext.orderId(order.orderId));
 	}
 
@@ -413,7 +419,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 			fillOrdersFromSameTable(response, false);
 
-			service.getKitchenModule().onOrderLoaded(response);
+			service.getKitchenModule().attachTable(response);
 
 			return Single.just(response);
 		} else {
@@ -463,8 +469,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		return loadItemOrderContext(orderItem)
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context -> updateOrderItemInContext(orderItem, order, isCoursedModifier, context)))
 				.doOnError(BuildFlags.errorHandler(orderItem.orderId))
-				.a(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
-				.a(getOrderFunction());
+				.onErrorResumeNext(PosFailHelperKtKt.handleInventoryCheckError(orderItem, order))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -506,7 +512,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			int updateIndex = -1;
 			final List<OrderItem> orderItems = updateOrder.orderItems;
 			for (int i = 0; i < orderItems.size(); i++) {
-				final OrderItem orderItem1 = orderItems.get(Scheduler);
+				final OrderItem orderItem1 = orderItems.get(i);
 				if (Utilities.equalsSafe(orderItem1.orderItemId, copy.orderItemId)) {
 					mergeModifiers(copy, orderItem1);
 					updateIndex = i;
@@ -532,7 +538,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private void persistOrderItem(final OrderItem orderItem, final Order order, final OrderItem response) {
-		service.getCacheModule().onOrderItemUpdated(orderItem, order, 0);
+		service.getCacheModule().adjustAvailableAmount(orderItem, order, 0);
 	}
 
 	/**
@@ -558,12 +564,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			} else {
 				final List<Modifier> modifiers = orderItem1.modifiers;
 				for (int i = 0; i < modifiers.size(); i++) {
-					final Modifier modifier = modifiers.get(Scheduler);
+					final Modifier modifier = modifiers.get(i);
 					boolean found = false;
 
 					final List<Modifier> accessor = copy.modifiers;
 					for (int j = 0; j < accessor.size(); j++) {
-						final Modifier modifier1 = accessor.get(Single);
+						final Modifier modifier1 = accessor.get(j);
 						if (modifier.modifierId.equals(modifier1.modifierId)) {
 							found = true;
 
@@ -617,15 +623,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return notFoundContext();
 		}
 
-		return service.getCacheModule().getMenuCacheTree(cachedOrder.order.storeId)
-				.a(scheduler)
-				.b(menuCacheTree -> buildItemContext(cachedOrder, orderItem, menuCacheTree));
+		return service.getCacheModule().getMenuTree(cachedOrder.order.storeId)
+				.observeOn(scheduler)
+				.map(menuCacheTree -> buildItemContext(cachedOrder, orderItem, menuCacheTree));
 	}
 
 	private CachedOrderContext buildItemContext(final CachedOrder cachedOrder, final OrderItem orderItem, final MenuCacheTree menuCacheTree) {
 		final MenuItem menuItem = menuCacheTree.getMenuItemById(orderItem.menuItemId);
 
-		return new CachedOrderContext(cachedOrder, menuCacheTree, menuItem, service.getKitchenModule().getCurrentEmployee());
+		return new CachedOrderContext(cachedOrder, menuCacheTree, menuItem, service.getKitchenModule().currentEmployee());
 	}
 
 	private Single<CachedOrderContext> notFoundContext() {
@@ -654,15 +660,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return notFoundContext();
 		}
 
-		return service.getCacheModule().getMenuCacheTree(cachedOrder.order.storeId)
-				.a(scheduler)
-				.b(menuCacheTree -> buildOrderContextTimed(startTs, cachedOrder, menuCacheTree));
+		return service.getCacheModule().getMenuTree(cachedOrder.order.storeId)
+				.observeOn(scheduler)
+				.map(menuCacheTree -> buildOrderContextTimed(startTs, cachedOrder, menuCacheTree));
 	}
 
 	private CachedOrderContext buildOrderContextTimed(final long startTs, final CachedOrder cachedOrder, final MenuCacheTree menuCacheTree) {
 		logTiming(startTs, "TIME getOrderAndContext accessed 3: ");
 
-		final CachedOrderContext context = new CachedOrderContext(cachedOrder, menuCacheTree, null, service.getKitchenModule().getCurrentEmployee());
+		final CachedOrderContext context = new CachedOrderContext(cachedOrder, menuCacheTree, null, service.getKitchenModule().currentEmployee());
 
 		logTiming(startTs, "TIME getOrderAndContext accessed 4: ");
 		return context;
@@ -693,15 +699,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	private Single loadMenuContextTimed(final long startTs, final String storeId, final Boolean assigned) {
 		logTiming(startTs, "TIME getMenuContext accessed 1: ");
 
-		return service.getCacheModule().getMenuCacheTree(storeId)
-				.a(scheduler)
-				.b(menuCacheTree -> buildMenuContext(startTs, menuCacheTree));
+		return service.getCacheModule().getMenuTree(storeId)
+				.observeOn(scheduler)
+				.map(menuCacheTree -> buildMenuContext(startTs, menuCacheTree));
 	}
 
 	private CachedOrderContext buildMenuContext(final long startTs, final MenuCacheTree menuCacheTree) {
 		logTiming(startTs, "TIME getMenuContext accessed 2: ");
 
-		return new CachedOrderContext(null, menuCacheTree, null, service.getKitchenModule().getCurrentEmployee());
+		return new CachedOrderContext(null, menuCacheTree, null, service.getKitchenModule().currentEmployee());
 	}
 
 	private static void touchMenu(final CachedOrderContext context) {
@@ -805,10 +811,10 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * If the sync fails, futureCall is never reached.
 	 */
 	private <T> Single<T> withOrderSyncLock(final CachedOrder cachedOrder, final rx.functions.Func1<Object, Single<T>> futureCall) {
-		return Single.a((Single.a_2<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
-				.a(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
-				.a((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
-				.a(BuildFlags.errorHandler(cachedOrder.order.orderId));
+		return Single.create((Single.OnSubscribe<Object>) objectSubscriber -> forceSyncWithLock(cachedOrder, objectSubscriber))
+				.timeout(SYNC_TIMEOUT, TimeUnit.MILLISECONDS, scheduler)
+				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Object, Single>) _a -> callAfterMoveNotice(cachedOrder, futureCall, _a)))
+				.doOnError(BuildFlags.errorHandler(cachedOrder.order.orderId));
 	}
 
 	private void forceSyncWithLock(final CachedOrder cachedOrder, final SingleSubscriber objectSubscriber) {
@@ -900,7 +906,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private void removeItemCallback(final OrderItem orderItem, final Order order, final int quantity, final Object _a) {
-		service.getCacheModule().onOrderItemUpdated(orderItem, order, quantity);
+		service.getCacheModule().adjustAvailableAmount(orderItem, order, quantity);
 	}
 
 	@Override
@@ -947,7 +953,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private void updateItemQuantityCallback(final OrderItem orderItem, final Order order, final int quantity, final Object _a) {
-		service.getCacheModule().onOrderItemUpdated(orderItem, order, quantity);
+		service.getCacheModule().adjustAvailableAmount(orderItem, order, quantity);
 	}
 
 	/**
@@ -958,13 +964,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	public Map<String, CachedOrder> getCachedOrders() {
 		if (cachedOrders == null) {
-			final com.dalritia.binaryprefs.e_2 preferences = AppSettings.getPreferences();
+			final com.dalritia.binaryprefs.Preferences preferences = AppSettings.getPreferences();
 
 			final Map<String, CachedOrder> result = new HashMap<>();
 
 			int keysCount = 0;
 
-			final Set<String> keys = preferences.b();
+			final Set<String> keys = preferences.getAll().keySet();
 			final String tenant = service.getCredentials().tenant;
 			for (final String key : keys) {
 				if (!key.contains(ORDERS_MAP_KEY) || !key.contains(tenant)) {
@@ -1021,7 +1027,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			// while its entries are being iterated.
 			if (notSyncedOrdersToDelete != null) {
 				for (int i = 0, len = notSyncedOrdersToDelete.size(); i < len; i++) {
-					final String orderId = notSyncedOrdersToDelete.get(Scheduler);
+					final String orderId = notSyncedOrdersToDelete.get(i);
 					cachedOrders.remove(orderId);
 				}
 				saveCachedOrders();
@@ -1127,15 +1133,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final Single result = Single.fromCallable(() -> applyStatusChange(cachedOrder, orderId, status, assigned));
 		if (status == OrderStatus.VOID) {
-			if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.VoidOrderPrintedOnKitchen) && !Utilities.isEmptyCollection(order.orderItems)) {
+			if (!service.getKitchenModule().currentEmployee().hasFeature(FrontEndFeature.VoidOrderPrintedOnKitchen) && !Utilities.isEmptyCollection(order.orderItems)) {
 				for (OrderItem orderItem : order.orderItems) {
 					if (orderItem.sentToKitchenPrinter) {
 						throw new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_VOID_ORDER_PRINTED_ON_KITCHEN);
 					}
 				}
 			}
-			return service.getKitchenModule().loadCurrentEmployee()
-					.a((rx.functions.Func1) ((rx.functions.Func1<Employee, Single>) employee -> requireCancelOrder(result, employee)));
+			return service.getKitchenModule().getEmployeeObservable()
+					.flatMap((rx.functions.Func1) ((rx.functions.Func1<Employee, Single>) employee -> requireCancelOrder(result, employee)));
 		} else {
 			return result;
 		}
@@ -1160,7 +1166,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 */
 	private void notifyKitchenOnStatus(final OrderStatus status, final Order order, final Object _a) {
 		if (status == OrderStatus.IN_PROGRESS) {
-			if (AppSettings.isPrintOnOrderInProgress()) {
+			if (AppSettings.isPrintKitchenAfterStart()) {
 				service.getPrintModule().printOrder(order);
 			}
 		}
@@ -1323,7 +1329,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<List<Order>> getOrders(final OrdersFilter filter) {
 		return Single.just("")
-				.map(_a -> collectActiveOrders(filter, _a))
+				.map(_a -> (List<Order>) collectActiveOrders(filter, _a))
 				.compose(getOrderFunction());
 	}
 
@@ -1387,7 +1393,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * fixed replacement label.
 	 */
 	private static void localizeDeliveryDiscount(final List<RestaurantOrderReceipt> receipts) {
-		if (ServerEndpoints.getSelected().index != 0) {
+		if (ServerEndpoints.getSelected().id != 0) {
 			return;
 		}
 		if (Utilities.isEmptyCollection(receipts)) {
@@ -1395,13 +1401,13 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		}
 
 		for (int i = 0; i < receipts.size(); i++) {
-			final RestaurantOrderReceipt receipt = receipts.get(Scheduler);
+			final RestaurantOrderReceipt receipt = receipts.get(i);
 			if (Utilities.isEmptyCollection(receipt.discounts)) {
 				continue;
 			}
 
 			for (int j = 0; j < receipt.discounts.size(); j++) {
-				final RestaurantOrderReceipt.ReceiptDiscount discount = receipt.discounts.get(Single);
+				final RestaurantOrderReceipt.ReceiptDiscount discount = receipt.discounts.get(j);
 				if ("Free Delivery".equals(discount.name)) {
 					discount.name = "Беспл. доставка";
 				}
@@ -1412,8 +1418,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	private Single ensureMenuForReceipts(final Ref<MenuCacheTree> menuCacheTreeRef, final String storeId, final List<RestaurantOrderReceipt> receipts) {
 		if (menuCacheTreeRef.value == null) {
 			if (storeId != null) {
-				return service.getCacheModule().getMenuCacheTree(storeId)
-						.b(menuCacheTree -> setMenuTree(menuCacheTreeRef, receipts, menuCacheTree));
+				return service.getCacheModule().getMenuTree(storeId)
+						.map(menuCacheTree -> setMenuTree(menuCacheTreeRef, receipts, menuCacheTree));
 			} else {
 				final PosFail fail = PosFail.fromMissingArgument("StoreId");
 				AppLogger.logException(new PosFailThrowable(fail));
@@ -1470,7 +1476,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> createTransaction(final RequestTransaction transaction, final String orderId) {
-		final Employee employee = service.getKitchenModule().getCurrentEmployee();
+		final Employee employee = service.getKitchenModule().currentEmployee();
 
 		// Permissions are checked before any order is loaded. Refunds need Refund, and other
 		// payments need AcceptPayment.
@@ -1590,15 +1596,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	@Override
 	public Single<Object> addDiscount(final AddDiscountRequest request) {
 		return loadOrderContext(request.orderId)
-				.a(OrderOperations.addDiscount(this, request))
-				.a(BuildFlags.errorHandler(request.orderId))
-				.a(getOrderFunction());
+				.flatMap(DiscountPresenter.addDiscount(this, request))
+				.doOnError(BuildFlags.errorHandler(request.orderId))
+				.compose(getOrderFunction());
 	}
 
 	@Override
 	public Single<List<Order>> searchOrders(final OrdersFilter filter) {
 		return Single.just("")
-				.map(_a -> collectClosedOrders(filter, _a))
+				.map(_a -> (List<Order>) collectClosedOrders(filter, _a))
 				.compose(getOrderFunction());
 	}
 
@@ -1672,9 +1678,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 				continue;
 			}
 			if (cachedOrder.order.isPaidOrRefunded() || cachedOrder.order.isVoid()) {
-				final Single syncSub = Single.a((Single.a_2<Object>) _k -> forceSync(cachedOrder, _k))
-						.b(scheduler)
-						.d(throwable -> syncErrorFlow(cachedOrder, throwable));
+				final Single syncSub = Single.create((Single.OnSubscribe<Object>) _k -> forceSync(cachedOrder, _k))
+						.subscribeOn(scheduler)
+						.onErrorResumeNext(throwable -> syncErrorFlow(cachedOrder, throwable));
 				syncObs.add(syncSub);
 			}
 		}
@@ -1695,7 +1701,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private static Single syncErrorFlow(final CachedOrder cachedOrder, final Throwable throwable) {
-		return Single.a((Single.a_2<Object>) subscriber -> reportSyncError(throwable, cachedOrder, subscriber));
+		return Single.create((Single.OnSubscribe<Object>) subscriber -> reportSyncError(throwable, cachedOrder, subscriber));
 	}
 
 	private static void reportSyncError(final Throwable throwable, final CachedOrder cachedOrder, final SingleSubscriber subscriber) {
@@ -1818,8 +1824,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 												final BigDecimal orderAmountFromPayments,
 												final BigDecimal tipAmount,
 												final androidx.core.util.Pair pair) {
-		final CachedOrderContext context = (CachedOrderContext) pair.a;
-		final RestaurantOrderReceipt receipt = (RestaurantOrderReceipt) pair.b;
+		final CachedOrderContext context = (CachedOrderContext) pair.first;
+		final RestaurantOrderReceipt receipt = (RestaurantOrderReceipt) pair.second;
 
 		final NativeCalcTenderFeesRequest request = new NativeCalcTenderFeesRequest(orderAmountOverride, orderId, referenceId,
 				isSplit, checkCustomerExistence, receipt, existTenders, context.menuCacheTree, useOrderPrice, storeId,
@@ -1870,7 +1876,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<Object> splitOrder(final String sourceOrderId, final List<String> idList, final String targetOrderId, final String targetFloorTableId) {
-		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TransferItem)) {
+		if (!service.getKitchenModule().currentEmployee().hasFeature(FrontEndFeature.TransferItem)) {
 			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_NOT_AVAILABLE_TRANSFER_ITEM));
 		}
 
@@ -1961,8 +1967,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	public Single<OrderItem> addGiftCard(final GiftCardOrderItem item) {
 		return ensureCashierAssigned()
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardInContext(item, assigned)))
-				.a(BuildFlags.errorHandler(item.orderId))
-				.a(getOrderFunction());
+				.doOnError(BuildFlags.errorHandler(item.orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single addGiftCardInContext(final GiftCardOrderItem item, final Boolean assigned) {
@@ -1985,8 +1991,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	public Single<OrderItem> addGiftCardAmount(final GiftCardOrderItem item, final BigDecimal amount) {
 		return ensureCashierAssigned()
 				.flatMap((rx.functions.Func1) ((rx.functions.Func1<Boolean, Single>) assigned -> addGiftCardAmountInContext(item, amount, assigned)))
-				.a(BuildFlags.errorHandler(item.orderId))
-				.a(getOrderFunction());
+				.doOnError(BuildFlags.errorHandler(item.orderId))
+				.compose(getOrderFunction());
 	}
 
 	private Single addGiftCardAmountInContext(final GiftCardOrderItem item, final BigDecimal amount, final Boolean assigned) {
@@ -2082,11 +2088,11 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private static void logMenuWarmed(final Object r) {
-		AppLogger.log("warmed up menu");
+		AppLogger.logDebug("warmed up menu");
 	}
 
 	private static void logMenuWarmFailure(final Throwable throwable) {
-		AppLogger.log("failed to warm up menu");
+		AppLogger.logDebug("failed to warm up menu");
 		AppLogger.logException(throwable);
 	}
 
@@ -2097,7 +2103,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<Object> voidOrderItems(final String orderId, final List<String> orderItemIds, final boolean exempt) {
-		if (!service.getKitchenModule().getCurrentEmployee().hasFeature(FrontEndFeature.TETL)) {
+		if (!service.getKitchenModule().currentEmployee().hasFeature(FrontEndFeature.TETL)) {
 			return Single.error(new PosFailThrowable(PosFailType.PERMISSION_DENIED_TAX_EXEMPT));
 		}
 
@@ -2151,9 +2157,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 	@Override
 	public Single<Object> finishOrder(final String orderId) {
-		return OrderOperations.splitOrderById(this, orderId)
-				.a(BuildFlags.errorHandler(orderId))
-				.a(getOrderFunction());
+		return DiscountPresenter.splitOrderById(this, orderId)
+				.doOnError(BuildFlags.errorHandler(orderId))
+				.compose(getOrderFunction());
 	}
 
 	/**
@@ -2218,7 +2224,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			// Reverse iteration only rewrites orderId. The items are still added to the target in
 			// their original order.
 			for (int i = moveOrderItems.size() - 1; i >= 0; i--) {
-				moveOrderItems.get(Scheduler).orderId = targetContext.order.order.orderId;
+				moveOrderItems.get(i).orderId = targetContext.order.order.orderId;
 			}
 			targetContext.order.order.orderItems.addAll(moveOrderItems);
 			fixAndCalculate(targetContext);
@@ -2227,8 +2233,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return Single.just(_ignored);
 		}
 
-		return service.getKitchenModule().loadTables().a(scheduler)
-				.c(tables -> moveItemsToNewTable(targetFloorTableId, context, moveOrderItems, tables));
+		return service.getKitchenModule().floorTables().observeOn(scheduler)
+				.doOnSuccess(tables -> moveItemsToNewTable(targetFloorTableId, context, moveOrderItems, tables));
 	}
 
 	private void moveItemsToNewTable(final String targetFloorTableId,
@@ -2250,7 +2256,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		final CachedOrder target = newCachedOrder(UUID.randomUUID().toString(), OrderType.DINE_IN, new Store(context.order.order.storeName, context.order.order.storeId));
 
 		for (int i = moveOrderItems.size() - 1; i >= 0; i--) {
-			moveOrderItems.get(Scheduler).orderId = target.order.orderId;
+			moveOrderItems.get(i).orderId = target.order.orderId;
 		}
 
 		target.order.orderItems.addAll(moveOrderItems);
@@ -2400,7 +2406,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		if (cachedOrder == null) {
 			return remoteRepository.setOrderFlag(orderId, promoCode, withItems);
 		} else {
-			return OrderOperations.applyPromoCode(this, context, cachedOrder, promoCode, withItems);
+			return DiscountPresenter.applyPromoCode(this, context, cachedOrder, promoCode, withItems);
 		}
 	}
 

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.KitchenRestApi> {
+public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.KitchenApi> {
 
     /**
      * Holds one key per running operation. It stops a second status update for the same order item
@@ -52,9 +52,9 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     }
 
     private rx.Observable fetchKitchenOrder(KitchenOrder order) {
-        return RequestExecutor.execute(() -> buildFetchOrderCall(order))
-                .b(KitchenApi::extractKitchenOrder)
-                .a();
+        return ApiCallback.observe(() -> buildFetchOrderCall(order))
+                .map((rx.functions.Func1<BaseResponse, Object>) KitchenApi::extractKitchenOrder)
+                .toObservable();
     }
 
     private Call buildFetchOrderCall(KitchenOrder order) {
@@ -80,8 +80,38 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         return getService().getActiveOrders(request);
     }
 
+    /** The same as getActiveOrders. */
+    public rx.Single<BaseResponse<List<KitchenOrder>>> getActiveKitchenOrders() {
+        return getActiveOrders();
+    }
+
+    /** The same as updateOrderItemStatus. */
+    public rx.Single<?> updateItemStatus(KitchenOrderItem orderItem, ReadyStatus status) {
+        return updateOrderItemStatus(orderItem, status);
+    }
+
+    /** The same as getOrdersById. */
+    public rx.Single<List<KitchenOrder>> getKitchenOrders(Set<String> orders) {
+        return getOrdersById(orders);
+    }
+
+    /** The same as getMenuCategories. */
+    public rx.Single<List<KitchenMenuCategory>> getKitchenMenuCategories() {
+        return getMenuCategories();
+    }
+
+    /** The same as markOrderPrepared. */
+    public rx.Single<?> completeOrder(KitchenOrder order) {
+        return markOrderPrepared(order);
+    }
+
+    /** The Retrofit interface (the same as getService). */
+    public com.ixtavex.ypos.terminal.core.api.KitchenApi getApi() {
+        return getService();
+    }
+
     public rx.Single<BaseResponse<List<KitchenOrder>>> getActiveOrders() {
-        return RequestExecutor.execute(this::buildActiveOrdersRequest);
+        return ApiCallback.observe(this::buildActiveOrdersRequest);
     }
 
     public rx.Single<?> updateOrderItemStatus(KitchenOrderItem orderItem, ReadyStatus status) {
@@ -94,8 +124,8 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         // The key is marked before the request is built. releaseOperation, attached to the
         // returned Single, removes it again.
         operationLock.markRunning(lockKey);
-        return RequestExecutor.execute(() -> buildUpdateItemCall(orderItem, status))
-                .a(() -> releaseOperation(lockKey));
+        return ApiCallback.observe(() -> buildUpdateItemCall(orderItem, status))
+                .doOnUnsubscribe(() -> releaseOperation(lockKey));
     }
 
     private Call buildUpdateItemCall(KitchenOrderItem orderItem, ReadyStatus status) {
@@ -125,9 +155,9 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     }
 
     private rx.Observable fetchKitchenOrderById(String orderId) {
-        return RequestExecutor.execute(() -> buildFetchOrderByIdCall(orderId))
-                .b(KitchenApi::extractKitchenOrderById)
-                .a();
+        return ApiCallback.observe(() -> buildFetchOrderByIdCall(orderId))
+                .map((rx.functions.Func1<BaseResponse, Object>) KitchenApi::extractKitchenOrderById)
+                .toObservable();
     }
 
     private Call buildFetchOrderByIdCall(String orderId) {
@@ -143,8 +173,8 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
     }
 
     public rx.Single<List<KitchenMenuCategory>> getMenuCategories() {
-        return RequestExecutor.execute(this::buildMenuCategoriesCall)
-                .b(KitchenApi::extractList);
+        return ApiCallback.observe(this::buildMenuCategoriesCall)
+                .map((rx.functions.Func1<BaseResponse, Object>) KitchenApi::extractList);
     }
 
     /**
@@ -159,7 +189,7 @@ public class KitchenApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Kit
         // The setting is read once, when this is called. True marks the order as assembling; false
         // marks it as prepared.
         boolean isAssembling = AppSettings.isKitchenAssembleNeeded();
-        return RequestExecutor.execute(() -> buildMarkPreparedObservable(isAssembling, order));
+        return ApiCallback.observe(() -> buildMarkPreparedObservable(isAssembling, order));
     }
 
     /**

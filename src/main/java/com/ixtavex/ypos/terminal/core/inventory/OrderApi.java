@@ -33,10 +33,15 @@ import java.util.List;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.OrderRestApi> {
+public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.OrderApi> {
 
     public OrderApi(PosSession module) {
         super(module, com.ixtavex.ypos.terminal.core.api.OrderApi.class, module.getConfigRef().orderUrl);
+    }
+
+    /** The Retrofit interface (the same as getService). */
+    public com.ixtavex.ypos.terminal.core.api.OrderApi getApi() {
+        return getService();
     }
 
     public rx.Single<BaseResponse<RequestTransaction.TransactionPaymentInfo>> payOrder(Order order,
@@ -83,7 +88,7 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
     }
 
     private rx.Single continueWithPayment(RequestTransaction request, Order order, BaseResponse response) {
-        return RequestExecutor.execute(() -> buildPaymentCall(request, order));
+        return ApiCallback.observe(() -> buildPaymentCall(request, order));
     }
 
     @Deprecated
@@ -129,10 +134,10 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
     }
 
     public rx.Single<BaseResponse<OrderInfo>> loadOrderInfo(Order order) {
-        return RequestExecutor.execute(() -> buildReloadOrderCall(order))
-                .a(Schedulers.computation())
-                .c(OrderApi::convertOrderInfo)
-                .a(AndroidSchedulers.mainThread());
+        return ApiCallback.observe(() -> buildReloadOrderCall(order))
+                .observeOn(Schedulers.computation())
+                .doOnSuccess((rx.functions.Action1<BaseResponse>) OrderApi::convertOrderInfo)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -152,12 +157,12 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
      * from the store's menu tree.
      */
     public rx.Single<Order> loadOrderWithDetails(Order order) {
-        return RequestExecutor.executeWithSession(session -> buildLoadOrderCall(order, session))
-                .b(OrderApi::extractOrder)
-                .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) OrderApi::attachFloorTable))
-                .a(Schedulers.computation())
-                .a((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) this::attachMenuImages))
-                .a(AndroidSchedulers.mainThread());
+        return ApiCallback.observeForTerminal(session -> buildLoadOrderCall(order, session))
+                .map((rx.functions.Func1<BaseResponse, Object>) OrderApi::extractOrder)
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) OrderApi::attachFloorTable))
+                .observeOn(Schedulers.computation())
+                .flatMap((rx.functions.Func1) ((rx.functions.Func1<Order, rx.Single>) this::attachMenuImages))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private Call buildLoadOrderCall(Order orderToLoad, PosSession component) {
@@ -174,8 +179,8 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         if (order.type == OrderType.DINE_IN && order.table != null && order.table.tableId != null) {
             return PosAccount.getSession()
                     .getKitchenModule()
-                    .loadFloorTables()
-                    .b(floorTables -> matchFloorTable(order, floorTables));
+                    .floorTables()
+                    .map(floorTables -> matchFloorTable(order, floorTables));
         } else {
             return rx.Single.just(order);
         }
@@ -209,9 +214,9 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         // An empty item list skips loading the menu tree.
         if (!Utilities.isEmptyCollection(orderItems)) {
             return component.getCacheModule()
-                    .loadMenuTree(order.storeId)
-                    .a(Schedulers.computation())
-                    .b(menu -> applyMenuImages(orderItems, order, menu));
+                    .getMenuTree(order.storeId)
+                    .observeOn(Schedulers.computation())
+                    .map(menu -> applyMenuImages(orderItems, order, menu));
         } else {
             return rx.Single.just(order);
         }

@@ -4,10 +4,10 @@ import com.google.gson.annotations.SerializedName;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.ui.AmountConverter;
 import com.ixtavex.ypos.terminal.common.util.Clock;
-import com.ixtavex.ypos.terminal.common.util.ErrorReporter2;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
-import com.ixtavex.ypos.terminal.core.fixers.OrderOperations;
+import com.ixtavex.ypos.terminal.core.fixers.DiscountPresenter;
 import com.ixtavex.ypos.terminal.core.models.cache.CachedOrder;
 
 import java.math.BigDecimal;
@@ -93,7 +93,7 @@ public class CreateOrUpdateRequest {
         List<CreateOrUpdateDiscount> od = order.state.orderLevelDiscounts;
         if (od != null) {
             // filter order-level discounts by the order items
-            OrderOperations.filterDiscountsByItems(od, o.orderItems);
+            DiscountPresenter.filterDiscountsByItems(od, o.orderItems);
             // Adds the cached objects themselves, not copies, split by isMarkup.
             for (CreateOrUpdateDiscount d : od) {
                 if (d.isMarkup) {
@@ -109,12 +109,12 @@ public class CreateOrUpdateRequest {
             // Falls back to the session employee first. If the id is still empty, the points are
             // dropped entirely rather than sent without an employee.
             if (Utilities.isEmptyText(o.employeePoints.employeeId)) {
-                o.employeePoints.employeeId = PosAccount.getSession().getEmployee().getEmployeeId();
-                ErrorReporter2.logException(new PosFailThrowable("CreateOrUpdate o.employeePoints.employeeId is empty"));
+                o.employeePoints.employeeId = PosAccount.getSession().getKitchenModule().currentUserId();
+                AppLogger.logException(new PosFailThrowable("CreateOrUpdate o.employeePoints.employeeId is empty"));
             }
             if (Utilities.isEmptyText(o.employeePoints.employeeId)) {
                 o.employeePoints = null;
-                ErrorReporter2.logException(new PosFailThrowable("CreateOrUpdate o.employeePoints.employeeId is empty after fix"));
+                AppLogger.logException(new PosFailThrowable("CreateOrUpdate o.employeePoints.employeeId is empty after fix"));
             }
         }
         // Stays an empty list when there are no codes, so the field is always written as an array.
@@ -233,9 +233,9 @@ public class CreateOrUpdateRequest {
 
         public CreateOrUpdateTax(NativeOrderOut.NativeTax natural) {
             this.taxId = natural.tax_id;
-            this.oneAmount = AmountConverter.toBigDecimal(natural.one_amount);
-            this.totalAmount = AmountConverter.toBigDecimal(natural.total_amount);
-            this.totalTaxExemptAmount = AmountConverter.toBigDecimal(natural.tax_exempt_total_amount);
+            this.oneAmount = AmountConverter.fromMinorUnits(natural.one_amount);
+            this.totalAmount = AmountConverter.fromMinorUnits(natural.total_amount);
+            this.totalTaxExemptAmount = AmountConverter.fromMinorUnits(natural.tax_exempt_total_amount);
         }
     }
 

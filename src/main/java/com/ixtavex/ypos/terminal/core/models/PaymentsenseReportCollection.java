@@ -45,8 +45,8 @@ public class PaymentsenseReportCollection
      */
     public PaymentsenseReport(PSReport psReport)
     {
-      paymentsenseRequestId = psReport.requestId;
-      paymentsenseData = JsonUtils.getIdentityGsonNulls().a(psReport);
+      paymentsenseRequestId = psReport.getRequestId();
+      paymentsenseData = JsonUtils.getIdentityGsonNulls().toJson(psReport);
     }
   }
 }

@@ -112,7 +112,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLogger.logDebug(LOG_TAG, "onStartCommand " + this);
 
-        AmountConverter.init(this);
+        AmountConverter.createNotificationChannel(this);
 
         // The PendingIntent to launch our activity if the user selects this notification
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
@@ -120,11 +120,11 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
         // Set the info for the views that show in the notification panel.
         Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .a(getText(R.string.yp_app_name))  // the label of the entry
-                .b(getText(R.string.active))  // the contents of the entry
-                .a(R.drawable.ic_statusbar_sync)  // the status bar icon
-                .a(contentIntent)  // The intent to send when the entry is clicked
-                .b();
+                .setContentTitle(getText(R.string.yp_app_name))  // the label of the entry
+                .setContentText(getText(R.string.active))  // the contents of the entry
+                .setSmallIcon(R.drawable.ic_statusbar_sync)  // the status bar icon
+                .setContentIntent(contentIntent)  // The intent to send when the entry is clicked
+                .build();
 
         startForeground(NOTIFICATION_ID, notification);
 
@@ -240,10 +240,10 @@ public class TerminalService extends Service implements NotificationCenter.Notif
 
         // A failed request yields an empty response with the unchanged token, so the next poll
         // retries from the same point.
-        return ApiCallback.wrap(() -> requestEvents(filter))
-                .a()
-                .f(e -> emptyResponseOnError(nextToken, e))
-                .b(1);
+        return ApiCallback.observe(() -> requestEvents(filter))
+                .toObservable()
+                .onErrorReturn(e -> emptyResponseOnError(nextToken, e))
+                .take(1);
     }
 
     private Call<BaseResponse<GetEventsResponse>> requestEvents(GetEventsFilter filter) {

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.SystemClock
 import android.text.TextUtils
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
@@ -20,7 +21,7 @@ import com.ixtavex.ypos.terminal.common.ui.show
 import com.ixtavex.ypos.terminal.common.ui.zeroMeasureSpec
 import com.ixtavex.ypos.terminal.common.util.ViewResources
 import com.ixtavex.ypos.terminal.core.errors.PosFail
-import com.ixtavex.ypos.terminal.core.helpers.LongHolder
+import com.ixtavex.ypos.terminal.core.helpers.LongHolder.storedValue
 import com.ixtavex.ypos.terminal.floatcaller.CallStatusIcon
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerController
 import com.ixtavex.ypos.terminal.floatcaller.LoadResult
@@ -124,21 +125,21 @@ class CallerStateView(
             // LongHolder is reached by type name, so this timestamp is shared by the row click,
             // the void button and every other row.
             val currentTime = SystemClock.elapsedRealtime()
-            if (currentTime - LongHolder.storedValue < 250) return@setOnClickListener
-            LongHolder.storedValue = currentTime
+            if (currentTime - storedValue < 250) return@setOnClickListener
+            storedValue = currentTime
             companion.onCallClicked(mc)
         }
 
         voidButton.setOnClickListener {
             val currentTime = SystemClock.elapsedRealtime()
-            if (currentTime - LongHolder.storedValue < 250) return@setOnClickListener
-            LongHolder.storedValue = currentTime
+            if (currentTime - storedValue < 250) return@setOnClickListener
+            storedValue = currentTime
             companion.onVoidClicked(mc)
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val h = exactly(CallerRowMetrics.itemHeight())
+        val h = exactly(FloatCallerView.collapsedHeight)
         setMeasuredDimension(exactly(dpToPx(300)), h)
         statusIcon.measureDp(24, 24)
         // A row in NonManaged, Finished or NewInbound state reserves 62dp for actions; any other
@@ -192,7 +193,7 @@ class CallerStateView(
             is LoadResult.Failure -> {
                 val posFail = PosFail.fromThrowable(state.throwable)
                 val details = posFail.getErrorDescription(context)
-                mainText = details.asOneString
+                mainText = details.displayText
                 secondText = mc.initialPhone
             }
             is LoadResult.Loading -> {
@@ -208,7 +209,7 @@ class CallerStateView(
         }
         mainLabel.text = mainText
         secondLabel.text = secondText
-        statusIcon.setImageResource(mc.callState.iconResId)
+        statusIcon.setImageResource(mc.callState.getIconResId())
 
         val active = mc.callState is CallStatusIcon.Active
         // Only the active call gets the white background; every other row is light grey.

@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.hardware.paymentsense
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.google.gson.reflect.TypeToken
@@ -33,7 +34,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad
 import com.ixtavex.ypos.terminal.core.models.PaymentsenseReportCollection
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt
-import com.ixtavex.ypos.terminal.core.rest.RestCallback
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback
 import com.ixtavex.ypos.terminal.core.ServerEndpoints
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister
@@ -133,7 +134,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
 
     override fun warmUp(): Single<Any> {
         startDevicePingingIfNeeded()
-        return Single.just(Utilities.DUMMY)
+        return Single.just(Utilities.ignoreToken)
     }
 
     override fun onUserSelect(): HardwareDevice {
@@ -184,7 +185,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                         // A second cancel tap while the first cancel is confirmed only shows a
                         // waiting toast, so no duplicate cancel call is made.
                         if (cancelRequested.value == true) {
-                            Toaster.show(null, R.string.waiting)
+                            Toaster.show(null as Context?, R.string.waiting)
                             return
                         }
 
@@ -196,7 +197,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                                 // a 204 reply arrives as ProtocolException and counts as success
                                 if (it is ProtocolException) {
                                     if (it.message?.contains("204") == true) {
-                                        return@onErrorResumeNext Single.just<Any>(Utilities.DUMMY)
+                                        return@onErrorResumeNext Single.just<Any>(Utilities.ignoreToken)
                                     }
                                 }
                                 return@onErrorResumeNext Single.error(it)
@@ -209,12 +210,12 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                                 cancelRequested.value = true
                             }, {
                                 AppLogger.logException(it)
-                                ErrorHandler.handle(it)
+                                ErrorHandler.createErrorDialog(it)
                             })
                     } else {
                         val error = PosFailThrowable("Cannot cancel transaction: it is'nt created")
                         AppLogger.logException(error)
-                        ErrorHandler.handle(error)
+                        ErrorHandler.createErrorDialog(error)
                     }
                 }
             }
@@ -234,7 +235,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                     // The dialog and the cancel observer are registered only when a current
                     // activity exists and is not closing. Without them this transaction cannot be
                     // cancelled from the UI.
-                    if (fragmentManager != null && !activity!!.isClosing()) {
+                    if (fragmentManager != null && !activity!!.isFinishing) {
                         val dialog = PaymentsenseStatusFragment.newInstance(pinPadTransactionId)
                         dialog.show(fragmentManager, dialog.logTag)
                         NotificationCenter.getInstance()
@@ -272,7 +273,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             if (settings.terminalId == null || settings.terminalCurrency == null) {
                 throw PosFailThrowable(PosFail.fromHardwareIsNotConfigured(HardwareRegister.DeviceType.PIN_PAD))
             }
-            Utilities.DUMMY
+            Utilities.ignoreToken
         }
     }
 
@@ -331,7 +332,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 // Each processReportId call chains on the previous Single, so the stored request
                 // ids are handled one after another. A failure in one of them fails the whole end
                 // of shift, and the later ids are not reached.
-                var result: Single<Any> = Single.just(Utilities.DUMMY)
+                var result: Single<Any> = Single.just(Utilities.ignoreToken)
                 for (requestId in dao.getRequestIds(settings.terminalId!!)) {
                     result = processReportId(requestId, result, apiRef)
                 }
@@ -351,11 +352,11 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 // not fail on it.
                 if (list.isEmpty()) {
                     AppLogger.logException(PosFailThrowable("PaymentsensePinPad Strange empty zReportsToSync "))
-                    Single.just<Any>(Utilities.DUMMY).castToAny()
+                    Single.just<Any>(Utilities.ignoreToken).castToAny()
                 } else {
                     // we will sync multiple reports with one network call
-                    RestCallback.createRxS {
-                        it.terminalRest.getApi().postPaymentsenseReports(PaymentsenseReportCollection.multiple(list))
+                    ApiCallback.fromSession {
+                        it.coreModule.api.savePaymentsenseData(PaymentsenseReportCollection.multiple(list))
                     }
                         .mapUnsuccessfulResponse()
                         .observeOn(scheduler)
@@ -462,7 +463,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 } else {
                     val hostKey = "PaymentsenseHost"
                     val apiKeyKey = "PaymentsenseApiKey"
-                    RestCallback.createRxS { it.terminalRest.getApi().getLookups(listOf(hostKey, apiKeyKey)) }
+                    ApiCallback.fromSession { it.coreModule.api.getSystemSettings(listOf(hostKey, apiKeyKey)) }
                         .map { response ->
                             val parsed = PSCreds("", "")
                             val lookups = response?.value
@@ -510,7 +511,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                 chain.proceed(request)
             }))
             .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-            .addConverterFactory(GsonConverterFactory.create(JsonUtils.getPaymentsenseGson()))
+            .addConverterFactory(GsonConverterFactory.create(JsonUtils.getIdentityGson()))
             .build()
             .create(PaymentSenseApi::class.java)
         return apiClient!!
@@ -608,9 +609,9 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         fun saveReport(psReport: PSReport) {
             checkHandler()
 
-            AppSettings.putString(
+            AppSettings.setStringSetting(
                 reportKey(psReport.requestId!!),
-                JsonUtils.getPaymentsenseGson().toJson(psReport)
+                JsonUtils.getIdentityGson().toJson(psReport)
             )
         }
 
@@ -627,7 +628,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
             if (requestIds.remove(requestId)) {
                 saveRequestIds(requestIds, terminalId)
             }
-            AppSettings.remove(reportKey(requestId))
+            AppSettings.removeSetting(reportKey(requestId))
         }
 
         fun reportKey(requestId: String): String {
@@ -646,13 +647,13 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         fun saveRequestIds(newSet: HashSet<String>, terminalId: String) {
             checkHandler()
 
-            AppSettings.putString(requestIdsKey(terminalId), JsonUtils.toJson(newSet))
+            AppSettings.setStringSetting(requestIdsKey(terminalId), JsonUtils.toJson(newSet))
         }
 
         fun getRequestIds(terminalId: String): HashSet<String> {
             checkHandler()
 
-            val fetched = AppSettings.getObject<Set<String>>(requestIdsKey(terminalId), JsonUtils.stringSetType)
+            val fetched = AppSettings.getTypedSetting<Set<String>>(requestIdsKey(terminalId), JsonUtils.STRING_SET_TYPE)
                 ?: HashSet<String>(0)
             // Returns a fresh copy, so callers can change it and save it back.
             return HashSet(fetched)
@@ -663,8 +664,8 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         }
 
         fun getReport(requestId: String): PSReport? {
-            val report = AppSettings.getString(reportKey(requestId), null)
-            val gson = JsonUtils.getPaymentsenseGson()
+            val report = AppSettings.getStringSetting(reportKey(requestId), null)
+            val gson = JsonUtils.getIdentityGson()
             // A blank or missing stored value reads as no report.
             return if (!report.isNullOrBlank()) {
                 gson.fromJson<PSReport>(report, object : TypeToken<PSReport>() {}.type)
@@ -674,11 +675,11 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         }
 
         fun getAllTerminalRequests(): List<TerminalRequests> {
-            val keys = AppSettings.getStorage().getKeys()
+            val keys = AppSettings.getPreferences().all.keys
             return keys.asSequence()
                 .filter { it.startsWith(spZReportRequestIdsKey) }
                 .map { spKey ->
-                    val set = AppSettings.getObject<Set<String>>(spKey, JsonUtils.stringSetType)
+                    val set = AppSettings.getTypedSetting<Set<String>>(spKey, JsonUtils.STRING_SET_TYPE)
                         ?: HashSet<String>(0)
                     // The terminal id is the key suffix, for example "PS_Z_REPORT_REQUEST_IDS_T1"
                     // gives "T1".

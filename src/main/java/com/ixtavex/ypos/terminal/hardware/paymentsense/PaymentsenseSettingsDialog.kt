@@ -79,7 +79,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                     intent.putExtra("EXTRA_PAYMENTSENSE_SETTIGNS", JsonUtils.toJson(settings))
                     // Callers match the result on RequestCodes.PAYMENTSENSE_SETTINGS, not on a
                     // fragment request code.
-                    baseActivity.setResult(RequestCodes.PAYMENTSENSE_SETTINGS, Activity.RESULT_OK, intent)
+                    getBaseActivity().dispatchActivityResult(RequestCodes.PAYMENTSENSE_SETTINGS, Activity.RESULT_OK, intent)
                     dismiss()
                 }
                 .setNegativeButton(R.string.cancel_button_text) { _, _ -> dismiss() }
@@ -111,7 +111,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
         // of the RecyclerView
         recyclerView!!.setHasFixedSize(true)
         // Use a linear layout manager
-        recyclerView!!.layoutManager = LinearLayoutManager(baseNavActivity, LinearLayoutManager.VERTICAL, false)
+        recyclerView!!.layoutManager = LinearLayoutManager(getBaseNavActivity(), LinearLayoutManager.VERTICAL, false)
 
         adapter = TableCellAdapter()
         // Cells are filled before the adapter is attached, so the first layout already has every
@@ -392,7 +392,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
             return
         }
         // Newest first by reportTime. A missing report or time compares as "_".
-        val sorted: List<RequestIdResult> = terminalRequests.requestIds
+        val sorted: List<PsRequestResult> = terminalRequests.requestIds
                 .sortedWith(Comparator { o1, o2 ->
                     return@Comparator compareValues(o2.report?.reportTime ?: "_", o1.report?.reportTime ?: "_")
                 })
@@ -412,7 +412,7 @@ class PaymentsenseSettingsDialog : BaseFragment() {
                                             // runOnUiThread.
                                             PaymentsensePinPad.getInstance().handler.post {
                                                 try {
-                                                    PaymentsensePinPad.getInstance().dao.deleteReport(result.requestId, terminalRequests.terminalId)
+                                                    PaymentsensePinPad.getInstance().dao.removeRequestId(result.requestId, terminalRequests.terminalId)
                                                     Toaster.show(context, R.string.done)
                                                 } catch (e: Exception) {
                                                     AppLogger.logException(e)

@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.ui.RxUtils
 import com.ixtavex.ypos.terminal.common.ui.castToAny
-import com.ixtavex.ypos.terminal.common.ui.convertToSBAmount
+import com.ixtavex.ypos.terminal.common.ui.AmountConverter
 import com.ixtavex.ypos.terminal.common.ui.observeOnMain
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.JsonUtils
@@ -34,7 +34,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
-import ru.pelveno.cardreaderlib.operation.OperationType
+import ru.pelveno.cardreaderlib.types.OperationType
 import ru.pelveno.cardreaderlib.callbacks.TransactionCallback2
 import ru.pelveno.cardreaderlib.model.TransactionRecord
 import ru.pelveno.cardreaderlib.reader.BaseCardReader
@@ -147,7 +147,7 @@ class SBPinPad: PinPadPaymentService {
         }
     }
 
-    val pinPadScheduler: Scheduler = PosHelper.getUiSupplementaryScheduler()
+    val pinPadScheduler: Scheduler = PosHelper.getUiSupplementaryScheduler()!!
 
     override fun processPayment(receiptTender: RestaurantOrderReceipt.ReceiptTender, orderContextForPinPad: OrderContextForPinPad): Single<PinPadLocalData> {
         return processTransaction(receiptTender, null, OperationType.PAYMENT)
@@ -190,11 +190,11 @@ class SBPinPad: PinPadPaymentService {
                 }
 
                 record.cardNumber = SbCodes.firstCode
-                record.expiryDate = SbCodes.secondCode
-                record.cardholderName = "2"
-                // Only the tender amount, converted by convertToSBAmount, goes to the reader. Tips
+                record.setExpiryDate(SbCodes.secondCode)
+                record.setCardholderName("2")
+                // Only the tender amount, in minor units, goes to the reader. Tips
                 // are never sent and are only copied into the result.
-                record.track2 = String.format("%s", tenderAmount.convertToSBAmount())
+                record.track2 = String.format("%s", AmountConverter.toMinorUnits(tenderAmount))
                 // The result is a non-negative int below Int.MAX_VALUE, because Math.random() is
                 // below 1. For example, 0.5 gives 1073741823.
                 record.rrn = generateUnicalId()
@@ -297,7 +297,7 @@ class SBPinPad: PinPadPaymentService {
                     } else {
                         // Only the first key in the map's iteration order is connected. Any other
                         // attached devices are ignored.
-                        holder.connection!!.connectDevice(map.keys.toTypedArray()[0]);
+                        holder.connection!!.sendCommand(map.keys.toTypedArray()[0]);
                     }
 
                 }
@@ -329,7 +329,7 @@ class SBPinPad: PinPadPaymentService {
         override fun call(b: SingleSubscriber<in TransactionCompletionData>) {
 
             val callback: TransactionCallback2 = object : TransactionCallback2 {
-                override fun onCompleted(transactionCompletionData: TransactionCompletionData) {
+                override fun onTransactionCompleted(transactionCompletionData: TransactionCompletionData) {
 
                     // Only result code 0 counts as success. Any other code becomes an error that
                     // carries the code.

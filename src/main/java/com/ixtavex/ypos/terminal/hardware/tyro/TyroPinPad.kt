@@ -12,7 +12,7 @@ import com.ixtavex.ypos.terminal.common.ui.AmountConverter
 import com.ixtavex.ypos.terminal.common.ui.RxHelper
 import com.ixtavex.ypos.terminal.common.ui.castToAny
 import com.ixtavex.ypos.terminal.common.ui.flatMapOnScheduler
-import com.ixtavex.ypos.terminal.common.ui.observeOnMainInTests
+import com.ixtavex.ypos.terminal.common.ui.observeOnMain
 import com.ixtavex.ypos.terminal.common.ui.subscribeOnMain
 import com.ixtavex.ypos.terminal.common.ui.unsubscribeAndRemove
 import com.ixtavex.ypos.terminal.common.util.AppLogger
@@ -88,7 +88,7 @@ class TyroPinPad : PinPadPaymentService {
     override fun warmUp(): Single<Any> {
         //
         // noop
-        return Single.just(Utilities.DUMMY)
+        return Single.just(Utilities.ignoreToken)
     }
 
     override fun processPayment(receiptTender: RestaurantOrderReceipt.ReceiptTender, orderContextForPinPad: OrderContextForPinPad): Single<PinPadLocalData> {
@@ -129,7 +129,7 @@ class TyroPinPad : PinPadPaymentService {
                         resetCancellable = { D.setCancellable(false) }
                         D.setCancelSubscriber(sub)
                         val params = LinkedHashMap<String, Any>()
-                        params["amount"] = AmountConverter.format(tender.tenderAmount).toString()
+                        params["amount"] = AmountConverter.toMinorUnits(tender.tenderAmount).toString()
                         params["integratedReceipt"] = settings.integratedReceipts
                         if (printer != null) {
                             // The width is sent only when a printer exists.
@@ -173,7 +173,7 @@ class TyroPinPad : PinPadPaymentService {
                     } else Single.just(simpleReceipt)
                 } else Single.just(simpleReceipt)
             }
-            .observeOnMainInTests()
+            .observeOnMain()
             .map {
                 // Any result other than "APPROVED", including a missing one, is turned into an
                 // error.
@@ -209,13 +209,13 @@ class TyroPinPad : PinPadPaymentService {
                 Single.just("")
                         .flatMapOnScheduler(myScheduler, true) {
                             ApiCallback.observeForTerminal { mod ->
-                                val t = mod.terminalRest.getService() as TerminalApi
+                                val t = mod.coreModule.api
                                 t.getSystemSettings(listOf("TyroApiKey"))
                             }.doOnSuccess { TyroResponseHandler.applyApiKeyLookup(it, "TyroApiKey", this@TyroPinPad) }
                         }
                         .castToAny()
             } else {
-                Single.just(Utilities.DUMMY)
+                Single.just(Utilities.ignoreToken)
             }
         }
     }
@@ -269,7 +269,7 @@ class TyroPinPad : PinPadPaymentService {
                         }
                     }
                     .subscribeOnMain()
-                    .observeOnMainInTests()
+                    .observeOnMain()
                     .map {
                         // Reconciliation signals success with "success", unlike the "APPROVED"
                         // result checked for payments.
@@ -320,7 +320,7 @@ class TyroPinPad : PinPadPaymentService {
 
     override fun test(mapper: ThrowableMapper, deviceType: DeviceType): Single<Any> {
         // only checks that the Tyro operation can be initialised
-        val token = OperationStage.Token()
+        val token = OperationStage.DelayedRemover()
         val singleToken = stage.runAsSingle("test", token)
         return singleToken.flatMap { initTyroOperation() }.unsubscribeAndRemove(token).castToAny()
     }

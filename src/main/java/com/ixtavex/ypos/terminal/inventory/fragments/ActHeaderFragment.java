@@ -32,20 +32,20 @@ import java.util.concurrent.TimeUnit;
  */
 public class ActHeaderFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
 
-    @BindView
+    @BindView(R.id.back_button)
     View backButton;
-    @BindView
+    @BindView(R.id.close_search)
     View closeSearch;
-    @BindView
+    @BindView(R.id.filter_button)
     ImageButton filterButton;
-    @BindView
+    @BindView(R.id.search_query_edit)
     TextView searchQueryEdit;
 
     /**
      * Receives the whole search text after every edit; the query chains set up in onViewCreated
      * read from it.
      */
-    private rx.g.a_2<String> searchQuerySubject = rx.g.a_2.n();
+    private rx.subjects.BehaviorSubject<String> searchQuerySubject = rx.subjects.BehaviorSubject.create();
     private InventoryDataSource inventoryPresenter;
     private SearchTextWatcher searchWatcher;
 
@@ -84,15 +84,15 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
         if (inventoryPresenter.getActType() == InventoryActType.Audit) {
             filterButton.setOnClickListener(this::onFilterClick);
             addSub(searchQuerySubject
-                    .c(250, TimeUnit.MILLISECONDS, rx.a.b.a_2.a())
-                    .i(this::searchAuditItems)
-                    .a(this::updateCloseButtonAudit, AppLogger::logException));
+                    .debounce(250, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .switchMap(this::searchAuditItems)
+                    .subscribe(this::updateCloseButtonAudit, AppLogger::logException));
         } else {
             filterButton.setVisibility(View.GONE);
             addSub(searchQuerySubject
-                    .c(250, TimeUnit.MILLISECONDS, rx.a.b.a_2.a())
-                    .i(this::searchItems)
-                    .a(this::updateCloseButton, AppLogger::logException));
+                    .debounce(250, TimeUnit.MILLISECONDS, rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .switchMap(this::searchItems)
+                    .subscribe(this::updateCloseButton, AppLogger::logException));
         }
 
         searchWatcher = new SearchTextWatcher();
@@ -112,8 +112,8 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
         getInventoryParent().showCatalog(inventoryPresenter.getCatalog());
     }
 
-    private rx.f_2<LabeledValue> searchAuditItems(String s) {
-        return inventoryPresenter.findItems(s);
+    private rx.Observable<LabeledValue> searchAuditItems(String s) {
+        return (rx.Observable) inventoryPresenter.findItems(s);
     }
 
     /**
@@ -121,24 +121,24 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
      * only when it disagrees with that rule, so repeated results leave the view alone.
      */
     private void updateCloseButtonAudit(LabeledValue result) {
-        if (closeSearch.getVisibility() == View.VISIBLE && result.hasLabel()) {
+        if (closeSearch.getVisibility() == View.VISIBLE && !result.isLabelEmpty()) {
             closeSearch.setVisibility(View.GONE);
-        } else if (closeSearch.getVisibility() == View.GONE && !result.hasLabel()) {
+        } else if (closeSearch.getVisibility() == View.GONE && result.isLabelEmpty()) {
             closeSearch.setVisibility(View.VISIBLE);
         }
     }
 
-    private rx.f_2<LabeledValue> searchItems(String s) {
-        return inventoryPresenter.searchItems(s);
+    private rx.Observable<LabeledValue> searchItems(String s) {
+        return (rx.Observable) inventoryPresenter.searchItems(s);
     }
 
     /**
      * Same rule as updateCloseButtonAudit, for non-audit searches.
      */
     private void updateCloseButton(LabeledValue result) {
-        if (closeSearch.getVisibility() == View.VISIBLE && result.hasLabel()) {
+        if (closeSearch.getVisibility() == View.VISIBLE && !result.isLabelEmpty()) {
             closeSearch.setVisibility(View.GONE);
-        } else if (closeSearch.getVisibility() == View.GONE && !result.hasLabel()) {
+        } else if (closeSearch.getVisibility() == View.GONE && result.isLabelEmpty()) {
             closeSearch.setVisibility(View.VISIBLE);
         }
     }
@@ -170,7 +170,7 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
         public void afterTextChanged(Editable s) {
             // Every edit passes the whole current text on, including the empty text after the
             // field is cleared.
-            searchQuerySubject.a(s.toString());
+            searchQuerySubject.onNext(s.toString());
         }
     }
 

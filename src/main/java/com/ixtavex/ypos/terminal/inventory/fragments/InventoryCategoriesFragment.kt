@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
@@ -47,7 +47,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         }
     }
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return logTag
     }
 
@@ -67,7 +67,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         errorLabel = findView(R.id.error_label)
 
         onClick(R.id.try_again_button, View.OnClickListener { reload() })
-        onClick(R.id.cart_button, View.OnClickListener { inventoryParent.openCart() })
+        onClick(R.id.cart_button, View.OnClickListener { (parentFragment as InventoryActFragment).toggleCartPane(false) })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -94,7 +94,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         // With a horizontal GridLayoutManager, the span count sets the number of rows, not
         // columns. Phones use a vertical grid with two columns.
         if (DeviceUtils.isTablet()){
-            val columnCount = AppSettings.tabletMenuCategoriesRowCount
+            val columnCount = AppSettings.getTabletMenuCategoriesRowCount()
             categoriesList.layoutManager = GridLayoutManager(activity, columnCount, GridLayoutManager.HORIZONTAL, false)
         }
         else categoriesList.layoutManager = GridLayoutManager(activity, 2)
@@ -138,7 +138,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         val endTime = SystemClock.elapsedRealtime()
         val timeDiff = endTime - loadingState.loadingStartTime
         if (timeDiff < refreshDelayMs) {
-            ThreadUtils.postDelayed(Runnable { showResults() }, (refreshDelayMs - timeDiff).toInt())
+            ThreadUtils.postDelayed(Runnable { showResults() }, (refreshDelayMs - timeDiff).toLong())
         } else {
             showResults()
         }
@@ -146,7 +146,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
 
     private fun onLoadError(e: Throwable) {
         loadingState.showError()
-        errorLabel.text = ApiHelper.getErrorDescription(e, activity).displayText
+        errorLabel.text = PosFail.fromThrowable(e).getErrorDescription(activity).displayText
         AppLogger.logException(e)
     }
 

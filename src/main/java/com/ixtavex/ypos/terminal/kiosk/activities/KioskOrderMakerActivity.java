@@ -41,7 +41,7 @@ import com.ixtavex.ypos.terminal.common.util.ImageUtils;
 import com.ixtavex.ypos.terminal.common.util.IntentHelper;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
-import com.ixtavex.ypos.terminal.common.util.Notifications;
+import com.ixtavex.ypos.terminal.common.util.NotificationsKt;
 import com.ixtavex.ypos.terminal.common.util.ThemeUtils;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
@@ -69,7 +69,7 @@ import com.ixtavex.ypos.terminal.core.models.sup.CheckoutParams;
 import com.ixtavex.ypos.terminal.kiosk.KioskPaymentController;
 import com.ixtavex.ypos.terminal.kiosk.fragments.KioskDescriptionFragment;
 import com.ixtavex.ypos.terminal.kiosk.fragments.KioskShoppingCartFragment;
-import com.ixtavex.ypos.terminal.kiosk.interfaces.ImageLoader;
+import com.ixtavex.ypos.terminal.kiosk.images.ImageLoader;
 import com.ixtavex.ypos.terminal.kiosk.images.ImageLoaderProvider;
 import com.ixtavex.ypos.terminal.order.ChangeFromDialogShower;
 import com.ixtavex.ypos.terminal.order.DeliveryZoneDialogShower;
@@ -146,7 +146,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         // Mirrors the presenter's order into the field so onSaveInstanceState can serialise it.
         // Until the first order arrives, nothing is saved.
         addSubscription(presenter.getOrderObservable()
-                .a(new Action1<Order>()
+                .subscribe(new Action1<Order>()
                 {
                     @Override public void call(final Order order)
                     {
@@ -170,14 +170,14 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             final BaseFragment itemsFragment = MenuItemsFragment.newInstance(false);
             final FragmentManager supportFragmentManager = getSupportFragmentManager();
             final FragmentTransaction ft = supportFragmentManager.beginTransaction();
-            ft.b(R.id.menu_categories, categoriesFragment, categoriesFragment.getLogTag());
-            ft.b(R.id.menu_items, itemsFragment, itemsFragment.getLogTag());
+            ft.replace(R.id.menu_categories, categoriesFragment, categoriesFragment.getLogTag());
+            ft.replace(R.id.menu_items, itemsFragment, itemsFragment.getLogTag());
             final Fragment parkingFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer);
             if (parkingFragment != null)
             {
-                ft.a(parkingFragment);
+                ft.remove(parkingFragment);
             }
-            ft.d();
+            ft.commit();
         }
 
         if (DeviceUtils.isTablet())
@@ -187,7 +187,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
 
             // Catch order refresh
             addSubscription(presenter.getOrderObservable()
-                    .c(new Action1<Order>()
+                    .subscribe(new Action1<Order>()
                     {
                         @Override public void call(final Order ignored)
                         {
@@ -404,7 +404,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         }
         else
         {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStackImmediate();
             showFragmentWithTag(fragment, fragment.getLogTag());
         }
     }
@@ -450,7 +450,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showCourseDialog(final OrderItem item)
+    public void removeItemView(final OrderItem item)
     {
         final List actions = new ArrayList<>();
         // Offers courses 1 to 10 inclusive.
@@ -471,7 +471,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showGiftCardOps()
+    public void showProgress()
     {
         final BaseFragment fragment = GiftCardOpsFragment.newInstance();
         if (DeviceUtils.isTablet())
@@ -486,7 +486,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showMenuCategories()
+    public void hideProgress()
     {
         showFragment(MenuCategoriesFragment.newInstance(null, false));
     }
@@ -497,7 +497,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showEditCustomerDialog(final String query)
+    public void showToastMessage(final String query)
     {
         new EditCustomerDialogShower(new EditCustomerDialogShower.Listener()
         {
@@ -519,7 +519,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             {
                 final KioskOrderMakerActivity activity = KioskOrderMakerActivity.this;
                 activity.addSubscription(activity.presenter.saveCustomer(customer)
-                        .a(new Action1<Object>()
+                        .subscribe(new Action1<Object>()
                         {
                             @Override public void call(final Object result)
                             {
@@ -552,19 +552,19 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void confirmTableNotSet(final Action0 onConfirm)
+    public void runAction(final Action0 onConfirm)
     {
         ThreadUtils.runOnUiThread(() -> showTableNotSetDialog(onConfirm));
     }
 
     @Override
-    public void showIdScanDialog()
+    public void showEmptyState()
     {
         new EgaisIdScanDialog(getActiveFragment()).show();
     }
 
     @Override
-    public void onItemAddedToCart()
+    public void showMenu()
     {
         // The animator exists only after getImageLoader was called. Without it only the toast is
         // shown.
@@ -577,7 +577,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void showDescription()
+    public void refreshOrder()
     {
         final KioskDescriptionFragment fragment = KioskDescriptionFragment.newInstance();
         fragment.show(getSupportFragmentManager(), fragment.getLogTag());
@@ -670,7 +670,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void onCategorySelected(final MenuCategory category)
+    public void showCategory(final MenuCategory category)
     {
         // Looked up by literal tag, so it must match the getLogTag value used when the items
         // fragment was added.
@@ -697,7 +697,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void goBack()
+    public void showCustomerDialog()
     {
         // The split-cart flag takes precedence over the device type.
         if (FeatureFlags.isSplitCart())
@@ -712,10 +712,10 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                 final FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
                 hideOverlayFragments(fragmentTransaction);
-                fragmentTransaction.c(findFragmentByTag("MenuCategoriesFragment"));
-                fragmentTransaction.c(findFragmentByTag("MenuItemsFragment"));
-                fragmentTransaction.a(fragment);
-                fragmentTransaction.f();
+                fragmentTransaction.show(findFragmentByTag("MenuCategoriesFragment"));
+                fragmentTransaction.show(findFragmentByTag("MenuItemsFragment"));
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
             return;
         }
@@ -726,9 +726,9 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             // reads as going back.
             fragmentTransaction.setCustomAnimations(R.anim.slide_from_left, R.anim.slide_to_right, R.anim.slide_from_right, R.anim.slide_to_left);
             hideOverlayFragments(fragmentTransaction);
-            fragmentTransaction.c(findFragmentByTag("MenuCategoriesFragment"));
-            fragmentTransaction.c(findFragmentByTag("MenuItemsFragment"));
-            fragmentTransaction.f();
+            fragmentTransaction.show(findFragmentByTag("MenuCategoriesFragment"));
+            fragmentTransaction.show(findFragmentByTag("MenuItemsFragment"));
+            fragmentTransaction.commitAllowingStateLoss();
             // Passing null resets the cart header to "dummy_menu_string".
             refreshCartFor((BaseFragment) null);
         }
@@ -749,7 +749,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                     popBackStack();
                     return;
                 }
-                showShoppingCart();
+                showDeliveryZones();
                 return;
             }
             // Otherwise the nearest known screen on the back stack is preferred: cart first, then
@@ -768,7 +768,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                 final FragmentManager supportFragmentManager = getSupportFragmentManager();
                 if (supportFragmentManager.getBackStackEntryCount() > 0)
                 {
-                    supportFragmentManager.a(supportFragmentManager.getBackStackEntryAt(0).getId(), 1);
+                    supportFragmentManager.popBackStack(supportFragmentManager.getBackStackEntryAt(0).getId(), 1);
                 }
             }
         }
@@ -778,12 +778,12 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     {
         if (fragment != null)
         {
-            transaction.a(fragment);
+            transaction.remove(fragment);
         }
     }
 
     @Override
-    public void showShoppingCart()
+    public void showDeliveryZones()
     {
         // If the cart is already open, this works on the first back stack entry instead of pushing
         // a second cart. An empty stack does nothing.
@@ -792,7 +792,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             final FragmentManager supportFragmentManager = getSupportFragmentManager();
             if (supportFragmentManager.getBackStackEntryCount() > 0)
             {
-                supportFragmentManager.a(supportFragmentManager.getBackStackEntryAt(0).getId(), 1);
+                supportFragmentManager.popBackStack(supportFragmentManager.getBackStackEntryAt(0).getId(), 1);
             }
         }
         else
@@ -802,7 +802,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void checkout(final Order order, final CheckoutParams params)
+    public void showReceipt(final Order order, final CheckoutParams params)
     {
         // The checkout params are not used; payment starts from the order alone.
         IntentHelper.startPayment(this, order, false, false, false, null);
@@ -815,13 +815,13 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void addPresenterSubscription(final Subscription subscription)
+    public void showSubscription(final Subscription subscription)
     {
         addSubscription(subscription);
     }
 
     @Override
-    public void showModifiers(final MenuItem item)
+    public void showMenuItem(final MenuItem item)
     {
         // Modifiers open with the menu item's own quantity.
         ModifiersPhoneFragment.newInstance(item, null, item.quantity).show(getSupportFragmentManager(), "ModifiersPhoneFragment");
@@ -842,19 +842,19 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
         // getKioskCartFragment looks up the literal tag "KioskShoppingCartFragment". The
         // fragment's getLogTag must return that string, or every cart lookup returns null.
-        fragmentTransaction.a(R.id.cart_container, cartFragment, cartFragment.getLogTag());
-        fragmentTransaction.f();
+        fragmentTransaction.add(R.id.cart_container, cartFragment, cartFragment.getLogTag());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void requestQuantity(final MenuItemSelection selection)
+    public void showDialogAction(final MenuItemSelection selection)
     {
         // Postpone the dialog if the previous input was confirmed less than 300 ms ago
         if (SystemClock.elapsedRealtime() - lastActionTime < 300L)
         {
             // The retry goes through the same check again, so requests keep being pushed back by
             // 300 ms until the window has passed.
-            ThreadUtils.runOnUiThread(() -> retryRequestQuantity(selection), 300);
+            ThreadUtils.runOnUiThreadDelayed(() -> retryRequestQuantity(selection), 300);
             return;
         }
         new AmountInputDialog(this,
@@ -866,7 +866,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
 
     private void retryRequestQuantity(final MenuItemSelection selection)
     {
-        requestQuantity(selection);
+        showDialogAction(selection);
     }
 
     private void onQuantityEntered(final MenuItemSelection selection, final BigDecimal amount)
@@ -876,7 +876,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         lastActionTime = SystemClock.elapsedRealtime();
         selection.amount = amount;
         // The result and any error are discarded. This screen gives no feedback when adding fails.
-        presenter.addItem(selection).a(new Action1<Object>()
+        presenter.runAfterAction(selection).subscribe(new Action1<Object>()
         {
             @Override public void call(final Object result)
             {
@@ -892,12 +892,12 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void requestPrice(final MenuItemSelection selection)
+    public void hideMenuItemSelection(final MenuItemSelection selection)
     {
         // Postpone the dialog if the previous input was confirmed less than 300 ms ago
         if (SystemClock.elapsedRealtime() - lastActionTime < 300L)
         {
-            ThreadUtils.runOnUiThread(() -> retryRequestPrice(selection), 300);
+            ThreadUtils.runOnUiThreadDelayed(() -> retryRequestPrice(selection), 300);
             return;
         }
         final AmountInputDialog dialog = new AmountInputDialog(this,
@@ -909,14 +909,14 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
 
     private void retryRequestPrice(final MenuItemSelection selection)
     {
-        requestPrice(selection);
+        hideMenuItemSelection(selection);
     }
 
     private void onPriceEntered(final MenuItemSelection selection, final BigDecimal price)
     {
         lastActionTime = SystemClock.elapsedRealtime();
         selection.price = price;
-        presenter.addItem(selection).a(new Action1<Object>()
+        presenter.runAfterAction(selection).subscribe(new Action1<Object>()
         {
             @Override public void call(final Object result)
             {
@@ -942,7 +942,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void refreshShoppingCart(final boolean notifyShown)
+    public void setLoading(final boolean notifyShown)
     {
         // Late callbacks after destruction are ignored.
         if (isDestroyed2())
@@ -960,7 +960,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             AppLogger.logDebug("OrderMakerActivity", "refreshShoppingCart failed, no fragment");
             // With no cart fragment, others are told through SHOPPING_CART_NOT_FOUND and handed
             // the presenter.
-            Notifications.post(NotificationCenter.SHOPPING_CART_NOT_FOUND, new Object[]{getPresenter()});
+            NotificationsKt.postNotification(NotificationCenter.SHOPPING_CART_NOT_FOUND, new Object[]{getPresenter()});
         }
         if (notifyShown)
         {
@@ -1044,8 +1044,8 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             final FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
             hideOverlayFragments(fragmentTransaction);
-            fragmentTransaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-            fragmentTransaction.f();
+            fragmentTransaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+            fragmentTransaction.commitAllowingStateLoss();
             refreshCartFor(fragment);
         }
         else
@@ -1116,8 +1116,8 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         addSubscription(PosAccount.getSession()
                 .getMenuCache()
                 .loadMenuTree(getPresenter().getStore().id)
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<MenuCacheTree>()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<MenuCacheTree>()
                 {
                     @Override
                     public void call(final MenuCacheTree menuCacheTree)
@@ -1184,10 +1184,10 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
         hideOverlayFragments(fragmentTransaction);
-        fragmentTransaction.b(findFragmentByTag("MenuCategoriesFragment"));
-        fragmentTransaction.b(findFragmentByTag("MenuItemsFragment"));
-        fragmentTransaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-        fragmentTransaction.f();
+        fragmentTransaction.hide(findFragmentByTag("MenuCategoriesFragment"));
+        fragmentTransaction.hide(findFragmentByTag("MenuItemsFragment"));
+        fragmentTransaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private class ItemFlyAnimator implements ImageLoader
@@ -1253,9 +1253,9 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                     // here. Math.max keeps the requested width from going negative.
                     final int width = Math.max(mailBox.getMeasuredWidth(), 0);
                     ImageUtils.getCroppedImage(image.imageId, width, false)
-                            .a(R.color.transparent)
-                            .b(R.color.transparent)
-                            .a((ImageView) mailBox);
+                            .placeholder(R.color.transparent)
+                            .error(R.color.transparent)
+                            .into((ImageView) mailBox);
                 }
             }
             else
@@ -1324,7 +1324,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                 }
                 // Save order
                 addSubscription(getPresenter().saveOrder(false, null)
-                        .a(new Action1<Object>()
+                        .subscribe(new Action1<Object>()
                         {
                             @Override public void call(final Object o)
                             {
@@ -1349,7 +1349,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
 
     private void onSessionEvent(final Object ignored)
     {
-        refreshShoppingCart(true);
+        setLoading(true);
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                 || currentFragment instanceof ModifiersTabletFragment
                 || currentFragment instanceof GiftCardOpsFragment)
         {
-            goBack();
+            showCustomerDialog();
         }
         else if (currentFragment instanceof RichCustomerFragment)
         {
@@ -1390,8 +1390,8 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             final FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_from_left, R.anim.slide_to_right, R.anim.slide_from_right, R.anim.slide_to_left);
             hideOverlayFragments(fragmentTransaction);
-            fragmentTransaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-            fragmentTransaction.f();
+            fragmentTransaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+            fragmentTransaction.commitAllowingStateLoss();
             refreshCartFor(fragment);
         }
         else
@@ -1437,13 +1437,13 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    public void addToDelivery(final rx.k<? super Object> subscriber, final AddToDeliveryRequest orderRequest)
+    public void addToDelivery(final rx.SingleSubscriber<? super Object> subscriber, final AddToDeliveryRequest orderRequest)
     {
         new PartySizeDialogShower(getActiveFragment(), subscriber, orderRequest).show();
     }
 
     @Override
-    public void retryAddToDelivery(final rx.k<? super Object> subscriber, final AddToDeliveryRequest retryRequest)
+    public void retryAddToDelivery(final rx.SingleSubscriber<? super Object> subscriber, final AddToDeliveryRequest retryRequest)
     {
         // The change dialog is built from the order's calculated total.
         new ChangeFromDialogShower(getActiveFragment(), subscriber,

@@ -121,7 +121,7 @@ class KioskHomeFragment : BaseFragment() {
 
     private fun resetToHome() {
         BuildFlags.setResetRequested(true)
-        mainActivity.restart()
+        getMainActivity().restart()
     }
 
     private fun startOrder(type: OrderType) {
@@ -137,7 +137,7 @@ class KioskHomeFragment : BaseFragment() {
 
     companion object {
         @JvmStatic
-        fun createFragment(): BaseFragment {
+        fun createInstance(): BaseFragment {
             val fragment = KioskHomeFragment()
             val args = Bundle()
             // The layout is passed through the "layoutIdArg" argument rather than inflated in this

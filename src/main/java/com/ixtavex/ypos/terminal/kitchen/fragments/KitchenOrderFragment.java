@@ -48,37 +48,37 @@ import java.util.List;
  */
 
 public class KitchenOrderFragment extends BaseFragment implements NotificationCenter.NotificationObserver {
-    @BindView
+    @BindView(R.id.back_button)
     AppCompatImageView backButton;
-    @BindView
+    @BindView(R.id.center_message)
     TextView centerMessage;
-    @BindView
+    @BindView(R.id.done_button)
     Button doneButton;
-    @BindView
+    @BindView(R.id.header_container)
     FrameLayout headerContainer;
-    @BindView
+    @BindView(R.id.hide_button)
     ImageButton hideOrderButton;
-    @BindView
+    @BindView(R.id.notes)
     TextView notes;
-    @BindView
+    @BindView(R.id.options)
     AppCompatImageView optionsButton;
-    @BindView
+    @BindView(R.id.print_button)
     ImageButton printButton;
-    @BindView
+    @BindView(R.id.ready_status)
     TextView readyStatus;
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.title)
     TextView titleView;
-    @BindView
+    @BindView(R.id.toolbar_view)
     FrameLayout toolbarView;
-    @BindView
+    @BindView(R.id.ts_since_create)
     TextView tsSinceCreateLabel;
-    @BindView
+    @BindView(R.id.order_number_label)
     TextView orderNumberLabel;
-    @BindView
+    @BindView(R.id.order_updated_label)
     TextView orderUpdatedLabel;
-    @BindView
+    @BindView(R.id.order_updated)
     View orderUpdatedLayout;
     private KitchenOrderItemsAdapter adapter;
     private ViewGroup notesContainer;
@@ -139,7 +139,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
             setOrder(getKitchenFragment().takePendingOrder());
         }
 
-        observe(this, NotificationCenter.kitchenOrdersChanged, NotificationCenter.kitchenOrdersReloaded,
+        observe(this, NotificationCenter.ORDERS_CHANGED, NotificationCenter.ORDERS_LOADED,
                 NotificationCenter.kitchenOrderRemoved, NotificationCenter.kitchenOrderRefresh);
 
         scheduleTick();
@@ -163,7 +163,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
         }
         // Reposts every 1005 ms until the view is destroyed; while paused it keeps polling but
         // leaves the label alone.
-        ThreadUtils.post(this::scheduleTick, 1005);
+        ThreadUtils.postDelayed(this::scheduleTick, 1005);
     }
 
     public KitchenFragment getKitchenFragment() {
@@ -205,7 +205,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
             orderStartTime = SystemClock.elapsedRealtime();
             // Clamped at 0, so a creation time ahead of the device clock shows 00:00:00, not a
             // negative age.
-            accumulatedElapsed = Math.max(0, Clock.now() - order.created.getMillis());
+            accumulatedElapsed = Math.max(0, Clock.nowMillis() - order.created.getMillis());
             updateElapsedLabel();
             if (Utilities.isEmptyText((CharSequence) currentOrder.note)) {
                 notesContainer.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
         if (currentOrder == null) {
             final PosFail fail = PosFail.fromMissingArgument("order");
             AppLogger.logException(new PosFailThrowable(fail));
-            Toaster.show(getContext(), fail.getErrorDescription(getContext()).getText());
+            Toaster.show(getContext(), fail.getErrorDescription(getContext()).getDisplayText());
             return;
         }
         currentOrder.setHidden();
@@ -388,9 +388,9 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
 
     @Override
     public void didReceivedNotification(final int notificationId, final Object... args) {
-        if ((notificationId == NotificationCenter.kitchenOrdersChanged) || (notificationId == NotificationCenter.kitchenOrdersReloaded)) {
+        if ((notificationId == NotificationCenter.ORDERS_CHANGED) || (notificationId == NotificationCenter.ORDERS_LOADED)) {
             // args[0] must be the full List of KitchenOrder; the cast is unchecked.
-            applyOrderList((List<KitchenOrder>) args[0], notificationId == NotificationCenter.kitchenOrdersReloaded);
+            applyOrderList((List<KitchenOrder>) args[0], notificationId == NotificationCenter.ORDERS_LOADED);
         } else if (notificationId == NotificationCenter.kitchenOrderRemoved) {
             // Identity comparison: a removed copy with the same orderId does not clear the view.
             if (currentOrder == args[0]) {

@@ -12,21 +12,21 @@ import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.util.List;
 
-import rx.m_2;
+import rx.Subscription;
 
 /**
- * Surface an active-orders host exposes: session, dialog handling, resources, title, filter, mode
+ * Surface an active-orders host exposes: session, dialog handling, resources, selected order, filter, mode
  * and the shown order list.
  */
 public interface OrderScreen {
 
-    boolean isActive();
+    boolean isDialogSelect();
 
-    PosSession getSession();
+    PosSession getCore();
 
     void processDialog(Dialog dialog);
 
-    Activity getActivity();
+    Activity getHostActivity();
 
     boolean hasView();
 
@@ -36,26 +36,26 @@ public interface OrderScreen {
 
     Context getContext();
 
-    String getTag();
+    String getSelectedOrderId();
 
     BaseFragment getFragment();
 
     /**
-     * Mode here is ActiveOrders.ActiveOrdersMode, not DisplayMode from this package.
+     * Mode here is ActiveOrdersController.ActiveOrdersMode, not DisplayMode from this package.
      */
-    ActiveOrders.ActiveOrdersMode getMode();
+    ActiveOrdersController.ActiveOrdersMode getMode();
 
     void updateOrder(Order order);
 
-    void setTitle(String title);
+    void setSelectedOrderId(String orderId);
 
-    m_2 addSub(m_2 subscription);
+    Subscription addSub(Subscription subscription);
 
-    void openOrderDetails(Order order);
+    void onOrderChanged(Order order);
 
     void setOrders(List<Order> orders);
 
-    void setMode(ActiveOrders.ActiveOrdersMode mode);
+    void setViewMode(ActiveOrdersController.ActiveOrdersMode mode);
 
     OrdersFilter getOrdersFilter();
 }

@@ -31,8 +31,8 @@ import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.application.Application;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.misc.OperationStage;
-import com.ixtavex.ypos.terminal.common.ui.MeasureKt;
-import com.ixtavex.ypos.terminal.common.ui.ViewExtensionsKt;
+import com.ixtavex.ypos.terminal.common.ui.MeasureKtKt;
+import com.ixtavex.ypos.terminal.common.ui.ViewExtensionsKtKt;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
@@ -175,7 +175,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
         // The adapter receives the refresh controller so it can drive the spinner while loading.
         adapter.setSwipeRefreshController(swipeRefreshController);
         swipeRefreshController.setProgressOffset(0);
-        swipeRefreshController.setColors(android.R.color.holo_red_dark, R.color.colorAccent, R.color.accent, R.color.text_secondary);
+        swipeRefreshController.setColorSchemeResources(android.R.color.holo_red_dark, R.color.colorAccent, R.color.accent, R.color.text_secondary);
 
         // Tapping the toolbar scrolls the list back to the top.
         toolbar.setOnClickListener(v -> scrollToTopWithFade(v));
@@ -275,7 +275,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
                                 this::onDeliveryChosen));
                         break;
                     default:
-                        AppLogger.logError(new PosFailThrowable(PosFail.fromString("ActiveOrdersFragment Unexpected allowed order type " + allowedOrderTypes.get(i))));
+                        AppLogger.logException(new PosFailThrowable(PosFail.fromString("ActiveOrdersFragment Unexpected allowed order type " + allowedOrderTypes.get(i))));
                 }
             }
 
@@ -306,7 +306,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
                         newDelivery.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        AppLogger.logError(new PosFailThrowable(PosFail.fromString("ActiveOrdersFragment Unexpected allowed order type " + allowedOrderTypes.get(i))));
+                        AppLogger.logException(new PosFailThrowable(PosFail.fromString("ActiveOrdersFragment Unexpected allowed order type " + allowedOrderTypes.get(i))));
                 }
             }
             boolean basicSalesAllowed = AppSettings.isBasicSalesAllowed();
@@ -325,11 +325,11 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
                 recyclerView.setPadding(0,0,0,0);
             }
             newBasicSale.setVisibility(basicSalesAllowed ? View.VISIBLE : View.GONE);
-            ViewExtensionsKt.setVisible(newRetail, AppSettings.isAllowRetail());
+            ViewExtensionsKtKt.setVisible(newRetail, AppSettings.isAllowRetail());
             // The retail button is lifted above the action row by one button height plus 3 dp, or
             // sits at 0 when no other action button shows.
-            ViewExtensionsKt.setBottomMargin(newRetail, !allowedOrderTypes.isEmpty() || basicSalesAllowed
-                    ? getResources().getDimensionPixelOffset(R.dimen.action_button_height) + MeasureKt.dpToPx(3) : 0);
+            ViewExtensionsKtKt.setBottomMargin(newRetail, !allowedOrderTypes.isEmpty() || basicSalesAllowed
+                    ? getResources().getDimensionPixelOffset(R.dimen.action_button_height) + MeasureKtKt.dpToPx(3) : 0);
 
             // newRetail is bound without a requirement check and can be null; it is also absent
             // from the @OnClick list, so its listener is set here.
@@ -385,7 +385,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
     private void onStoreClick(@SuppressWarnings("unused") View view) {
         new StoreFilterDialogShower(
-                new androidx.c.b_2<>(adapter.getFilter().storeIds),
+                new androidx.collection.ArraySet<>(adapter.getFilter().storeIds),
                 this
         ).load();
     }
@@ -398,7 +398,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
         if(newDineIn == null) {
             // The field is null once the bindings have been cleared; the error is logged and shown
             // instead of clicking.
-            AppLogger.logError(new PosFailThrowable("newDineIn is null"));
+            AppLogger.logException(new PosFailThrowable("newDineIn is null"));
             Toaster.showError(Application.getInstance().getCurrentActivity(), R.string.unexpected_error_occurred);
         } else {
             newDineIn.performClick();
@@ -407,7 +407,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
     private void onDeliveryChosen(@SuppressWarnings("unused") DialogInterface dialog) {
         if(newDelivery == null) {
-            AppLogger.logError(new PosFailThrowable("newDelivery is null"));
+            AppLogger.logException(new PosFailThrowable("newDelivery is null"));
             Toaster.showError(Application.getInstance().getCurrentActivity(), R.string.unexpected_error_occurred);
         } else {
             newDelivery.performClick();
@@ -416,7 +416,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
     private void onTakeOutChosen(@SuppressWarnings("unused") DialogInterface dialog) {
         if(newTakeOut == null) {
-            AppLogger.logError(new PosFailThrowable("newTakeOut is null"));
+            AppLogger.logException(new PosFailThrowable("newTakeOut is null"));
             Toaster.showError(Application.getInstance().getCurrentActivity(), R.string.unexpected_error_occurred);
         } else {
             newTakeOut.performClick();
@@ -453,7 +453,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
             // The delay is clamped into 1..200 ms: a gap of 50 gives 150 ms, and a gap of 200 or
             // more gives 1 ms.
             final ActiveOrdersFragment self = this;
-            ThreadUtils.runOnUIThread(
+            ThreadUtils.runOnUiThreadDelayed(
                     self::refreshIfVisible,
                     Math.min(Math.max(1, (int) (REFRESH_DELAY_MS - timeSinceTransaction)), REFRESH_DELAY_MS)
             );

@@ -30,14 +30,14 @@ import java.util.Objects;
  */
 public class EditNotesFragment extends BaseFragment {
 
-    @BindView Toolbar toolbar;
+    @BindView(R.id.app_toolbar) Toolbar toolbar;
 
-    @BindView TextView orderNoteGeneralText;
-    @BindView View bottomStrokeGeneralView;
-    @BindView TextView orderNoteHiddenText;
-    @BindView View bottomStrokeHiddenView;
-    @BindView Button actionAccentButton;
-    @BindView Button actionSecondaryButton;
+    @BindView(R.id.order_note_as_general) TextView orderNoteGeneralText;
+    @BindView(R.id.bottom_stroke_general) View bottomStrokeGeneralView;
+    @BindView(R.id.order_note_as_hidden) TextView orderNoteHiddenText;
+    @BindView(R.id.bottom_stroke_hidden) View bottomStrokeHiddenView;
+    @BindView(R.id.action_button_accent) Button actionAccentButton;
+    @BindView(R.id.action_button_secondary) Button actionSecondaryButton;
 
     /**
      * The active button, can be one of the two actions
@@ -119,7 +119,7 @@ public class EditNotesFragment extends BaseFragment {
 
         // The lambda below captures this value. A later change in the presenter's read-only state
         // does not change what the button does.
-        boolean readOnly = notesRepository.isReadOnly();
+        boolean readOnly = !notesRepository.isEditable();
         noteEdit.setEnabled(!readOnly);
 
         // select action button to show
@@ -162,7 +162,7 @@ public class EditNotesFragment extends BaseFragment {
             saveCurrentText();
             addSub(notesRepository
                     .saveOrderNotes(generalNote, hiddenNote, order, null)
-                    .a(
+                    .subscribe(
                             EditNotesFragment::onSaveSuccess,
                             this::onSaveError
                     ));
@@ -183,7 +183,7 @@ public class EditNotesFragment extends BaseFragment {
     }
 
     private void showNoteType(NoteType type) {
-        boolean readOnly = notesRepository.isReadOnly();
+        boolean readOnly = !notesRepository.isEditable();
         String note;
 
         if (type == NoteType.GENERAL) {

@@ -53,7 +53,7 @@ import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.j;
+import rx.Single;
 import rx.schedulers.Schedulers;
 
 /**
@@ -61,16 +61,16 @@ import rx.schedulers.Schedulers;
  * or remove one. Mode 1 is the address-picker mode, used under a RichCustomerFragment parent.
  */
 public class FindCustomerAddressFragment extends BaseFragment implements AddAddressFragment.AddressCallback {
-    @BindView Toolbar toolbar;
-    @BindView EditText searchEdit;
-    @BindView SwipeRefreshLayout swipeRefreshLayout;
-    @BindView ImageView addButton;
-    @BindView RecyclerView recyclerView;
-    @BindView Button actionButton;
+    @BindView(R.id.app_toolbar) Toolbar toolbar;
+    @BindView(R.id.search_edit_text) EditText searchEdit;
+    @BindView(R.id.swipe_refresh) SwipeRefreshLayout swipeRefreshLayout;
+    @BindView(R.id.add_button) ImageView addButton;
+    @BindView(R.id.recycler_view) RecyclerView recyclerView;
+    @BindView(R.id.select_button) Button actionButton;
 
     private OrderCustomerActions addressSelector;
 
-    public rx.g.a_2<String> searchSubject = rx.g.a_2.n();
+    public rx.subjects.BehaviorSubject<String> searchSubject = rx.subjects.BehaviorSubject.create();
 
     private TextWatcher searchWatcher;
     private boolean firstLoad = true;
@@ -210,12 +210,12 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
                 .observeSession(
                         session -> FindCustomerAddressFragment.this.buildAddressCall(session)
                 )
-                .a((Func1<BaseResponse, j>) data -> {
+                .flatMap((Func1<BaseResponse, Single>) data -> {
                     return FindCustomerAddressFragment.this.fetchAddressesObservable(data);
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(FindCustomerAddressFragment.this::clearLoading)
-                .a(
+                .observeOn(AndroidSchedulers.mainThread())
+                .doAfterTerminate(FindCustomerAddressFragment.this::clearLoading)
+                .subscribe(
                     dataCreator -> FindCustomerAddressFragment.this.onAddressesLoaded(dataCreator),
                     e -> FindCustomerAddressFragment.this.onLoadError(e)
                 ));
@@ -231,12 +231,12 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
      *
      * @return observable
      */
-    private j fetchAddressesObservable(BaseResponse response) {
+    private Single fetchAddressesObservable(BaseResponse response) {
         // Zone matching for the addresses runs on the computation scheduler. loadAddresses moves
         // the result to the main thread before the UI callbacks run.
         return PosAccount.getSession().getCoreModule().getDeliveryZonesAndStore(getOrderId())
-                .a(Schedulers.computation())
-                .b((zonesAndStore) -> buildSearchResult(response, zonesAndStore));
+                .observeOn(Schedulers.computation())
+                .map((zonesAndStore) -> buildSearchResult(response, zonesAndStore));
     }
 
     /**
@@ -432,7 +432,7 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
                     // On success the whole list is reloaded. On failure the error is logged and
                     // shown.
                     addSub(addressSelector.loadAddressZone(address)
-                            .a(data -> {
+                            .subscribe(data -> {
                                         FindCustomerAddressFragment.this.reloadAddresses(data);
                                     },
                                     e -> {
@@ -489,7 +489,7 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
             String search = s.toString();
             // Every change is pushed, including the clear after each load, which sends an empty
             // query.
-            searchSubject.a(search);
+            searchSubject.onNext(search);
         }
     }
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.AuthManager;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
-import com.ixtavex.ypos.terminal.base.fragments.BaseParentFragment;
+import com.ixtavex.ypos.terminal.ui.base.BaseParentFragment;
 import com.ixtavex.ypos.terminal.common.misc.DialogData;
 import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
@@ -54,7 +54,7 @@ import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.order.AmountDialogShower;
 import com.ixtavex.ypos.terminal.order.AssembleDialogShower;
 import com.ixtavex.ypos.terminal.order.ChangeFromDialogShower;
-import com.ixtavex.ypos.terminal.order.CodeInputDialogShower;
+import com.ixtavex.ypos.terminal.order.ScanCodeDialogShower;
 import com.ixtavex.ypos.terminal.order.ConfirmationDialogShower;
 import com.ixtavex.ypos.terminal.order.DeliveryTimeDialogShower;
 import com.ixtavex.ypos.terminal.order.DeliveryZoneDialogShower;
@@ -68,7 +68,7 @@ import com.ixtavex.ypos.terminal.order.OrderSelectionDialogShower;
 import com.ixtavex.ypos.terminal.order.OrderStatusHistoryDialogShower;
 import com.ixtavex.ypos.terminal.order.PartySizeDialogShower;
 import com.ixtavex.ypos.terminal.order.StoreListener;
-import com.ixtavex.ypos.terminal.order.StoreLoader;
+import com.ixtavex.ypos.terminal.order.StoreSelectionPresenter;
 import com.ixtavex.ypos.terminal.order.adapters.CardListAdapter;
 import com.ixtavex.ypos.terminal.order.callbacks.OrderCheckoutCallbacks;
 import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController;
@@ -85,11 +85,11 @@ import java.util.concurrent.TimeUnit;
 import org.joda.time.DateTime;
 
 import rx.android.schedulers.AndroidSchedulers;
-import rx.e_2;
+import rx.Notification;
 import rx.functions.Action0;
 import rx.functions.Action1;
-import rx.j;
-import rx.k;
+import rx.Single;
+import rx.SingleSubscriber;
 
 /**
  * Checkout screen. On tablets it lays out the receipt, payment and order panes and
@@ -230,7 +230,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Nullable
 	private OrderAmountsFragment findAmountsFragment() {
 		if (DeviceUtils.isTablet()) {
-			BaseFragment fragment = (BaseFragment) findFragment("OrderAmountsFragment");
+			BaseFragment fragment = (BaseFragment) findChildFragment("OrderAmountsFragment");
 			if (fragment != null && fragment instanceof OrderAmountsFragment) {
 				return (OrderAmountsFragment) fragment;
 			}
@@ -241,7 +241,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Nullable
 	private OrderPaidActionsFragment findPaidActionsFragment() {
 		if (DeviceUtils.isTablet()) {
-			BaseFragment fragment = (BaseFragment) findFragment("OrderPaidActionsFragment");
+			BaseFragment fragment = (BaseFragment) findChildFragment("OrderPaidActionsFragment");
 			if (fragment != null && fragment instanceof OrderPaidActionsFragment) {
 				return (OrderPaidActionsFragment) fragment;
 			}
@@ -404,7 +404,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Nullable
 	private OrderReceiptFragment findReceiptFragment() {
 		if (DeviceUtils.isTablet()) {
-			BaseFragment fragment = (BaseFragment) findFragment("OrderReceiptFragment");
+			BaseFragment fragment = (BaseFragment) findChildFragment("OrderReceiptFragment");
 			if (fragment != null && fragment instanceof OrderReceiptFragment) {
 				return (OrderReceiptFragment) fragment;
 			}
@@ -455,7 +455,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 	@Override public void updatePanelButtons(boolean formCenterPaneId, boolean populateFloatingButtons) {
 		// Called after layout changes and presenter updates that may arrive once the view is gone.
-		if (isViewDestroyed()) {
+		if (!hasView()) {
 			return;
 		}
 
@@ -583,7 +583,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 									rightComponentWidth + columnWidth, columnWidth);
 						}
 					} else if (currentFragment instanceof FindCustomerAddressFragment) {
-						if (orderPresenter.hasDeliveryAddress() && add != null) {
+						if (orderPresenter.hasAddress() && add != null) {
 							optionsList.add(add);
 						}
 						getBaseActivity().addBottomPanelItems(optionsList, 0, rightComponentWidth);
@@ -838,11 +838,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 	@Override public void onReceiptChanged() {
 		// Looked up by the tags set in buildPanes; either may be absent.
-		OrderReceiptFragment receiptFragment = (OrderReceiptFragment) findFragment("OrderReceiptFragment");
+		OrderReceiptFragment receiptFragment = (OrderReceiptFragment) findChildFragment("OrderReceiptFragment");
 		if (receiptFragment != null) {
 			receiptFragment.onReceiptChanged();
 		}
-		OrderFragment orderFragment = (OrderFragment) findFragment("OrderFragment");
+		OrderFragment orderFragment = (OrderFragment) findChildFragment("OrderFragment");
 		if (orderFragment != null) {
 			orderFragment.onReceiptChanged();
 		}
@@ -867,7 +867,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void loadStores(StoreListener listener) {
-		new StoreLoader(listener, this).loadStores();
+		new StoreSelectionPresenter(listener, this).loadStores();
 	}
 
 	@Override public void selectDeliveryZone(Store store,
@@ -928,14 +928,14 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void setVerificationMessage(String message) {
-		if (isViewDestroyed() || errorDialog == null) {
+		if (!hasView() || errorDialog == null) {
 			return;
 		}
 		errorDialog.setMessage(message);
 	}
 
 	@Override public void dismissVerificationDialog() {
-		if (isViewDestroyed() || errorDialog == null) {
+		if (!hasView() || errorDialog == null) {
 			return;
 		}
 		errorDialog.dismiss();
@@ -951,14 +951,14 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		presenter.onActivityResult(requestCode, resultCode, data);
 	}
 
-	@Override public void askPartySize(k<? super Object> s,
+	@Override public void askPartySize(SingleSubscriber<? super Object> s,
 							AddToDeliveryRequest request) {
 
 		new PartySizeDialogShower(this, s, request).show();
 	}
 
-	@Override public void askChangeFrom(k<? super Object> s, AddToDeliveryRequest request) {
-		new ChangeFromDialogShower(this, s, request, getOrderPresenter().getAmountDue()).show();
+	@Override public void askChangeFrom(SingleSubscriber<? super Object> s, AddToDeliveryRequest request) {
+		new ChangeFromDialogShower(this, s, request, getOrderPresenter().getBalanceDue()).show();
 	}
 
 	/**
@@ -992,7 +992,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		}
 	}
 
-	@Override public j<Tender> selectCustomPaymentTender() {
+	@Override public Single<Tender> selectCustomPaymentTender() {
 		BaseFragment fragment = CustomPaymentFragment.newInstance(true);
 		fragment.setTargetFragment(this, 78787);
 		fragment.show(getFragmentManager(), fragment.getLogTag());
@@ -1003,9 +1003,9 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		Ref<NotificationCenter.Observer> observer = new Ref<>(null);
 		final Action0 unsubscribe = () -> unregisterTenderObserver(observers, observer);
 
-		return j.<Tender>a(s ->
+		return Single.<Tender>create(s ->
 				registerTenderObserver(observer, observers, s))
-				.b((e) -> unsubscribeOnEvent(unsubscribe, e)).a(unsubscribe);
+				.doOnEach((e) -> unsubscribeOnEvent(unsubscribe, e)).doOnUnsubscribe(unsubscribe);
 	}
 
 	private static void unregisterTenderObserver(ObserversManager observers, Ref<NotificationCenter.Observer> reference) {
@@ -1015,31 +1015,31 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	private static void removeTenderObserver(ObserversManager observers, Ref<NotificationCenter.Observer> reference) {
-		observers.unregister(reference.value, NotificationCenter.CUSTOM_PAYMENT_TENDER_SELECTED);
-		observers.unregister(reference.value, NotificationCenter.CUSTOM_PAYMENT_CANCELLED);
+		observers.unregister(reference.value, NotificationCenter.TENDER_SELECTED);
+		observers.unregister(reference.value, NotificationCenter.TENDER_CANCELLED);
 	}
 
-	private static void registerTenderObserver(Ref<NotificationCenter.Observer> observer, ObserversManager observers, k s) {
+	private static void registerTenderObserver(Ref<NotificationCenter.Observer> observer, ObserversManager observers, SingleSubscriber s) {
 		observer.value = (id, data) -> onTenderNotification(s, id, data);
-		observers.register(observer.value, NotificationCenter.CUSTOM_PAYMENT_TENDER_SELECTED,
-				NotificationCenter.CUSTOM_PAYMENT_CANCELLED);
+		observers.register(observer.value, NotificationCenter.TENDER_SELECTED,
+				NotificationCenter.TENDER_CANCELLED);
 	}
 
 	/**
 	 * A selected tender arrives as data[0]. Cancel maps to USER_CANCELS_OPERATION. Any other id is
 	 * passed on as a failure, so s always gets a result.
 	 */
-	private static void onTenderNotification(k s, int id, Object[] data) {
-		if (id == NotificationCenter.CUSTOM_PAYMENT_TENDER_SELECTED) {
-			s.a((Tender) data[0]);
-		} else if (id == NotificationCenter.CUSTOM_PAYMENT_CANCELLED) {
-			s.a(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
+	private static void onTenderNotification(SingleSubscriber s, int id, Object[] data) {
+		if (id == NotificationCenter.TENDER_SELECTED) {
+			s.onSuccess((Tender) data[0]);
+		} else if (id == NotificationCenter.TENDER_CANCELLED) {
+			s.onError(new PosFailThrowable(PosFailType.USER_CANCELS_OPERATION));
 		} else {
-			s.a(new PosFailThrowable("Got unknown notification in selectCustomPaymentTender"));
+			s.onError(new PosFailThrowable("Got unknown notification in selectCustomPaymentTender"));
 		}
 	}
 
-	private static void unsubscribeOnEvent(Action0 unsubscribe, e_2 e) {
+	private static void unsubscribeOnEvent(Action0 unsubscribe, Notification e) {
 		unsubscribe.call();
 	}
 
@@ -1049,24 +1049,24 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void showCodeInput() {
-		new CodeInputDialogShower(this, false, this::verifyCode).start();
+		new ScanCodeDialogShower(this, false, this::verifyCode).start2();
 	}
 
 	/**
 	 * The scanned code is parsed first, and the restaurant is loaded only if parsing does not
 	 * throw.
 	 */
-	private j verifyCode(String clover) {
-		return j.a(() -> parseCode(clover)).a(this::loadRestaurant);
+	private Single verifyCode(String clover) {
+		return Single.fromCallable(() -> parseCode(clover)).flatMap(this::loadRestaurant);
 	}
 
 	private static String parseCode(String clover) throws Exception {
 		return CodeParser.parse(clover);
 	}
 
-	private j loadRestaurant(String restaurantId) {
+	private Single loadRestaurant(String restaurantId) {
 		// The load result is mapped to true.
-		return presenter.loadRestaurant(restaurantId).b((s) -> true);
+		return presenter.loadRestaurant(restaurantId).map((s) -> true);
 	}
 
 	@Override public void showMultiplePayment() {
@@ -1118,11 +1118,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		fragment.show(getFragmentManager(), fragment.getLogTag());
 	}
 
-	@Override public j<String> requestInput() {
-		return j.a(this::showInputDialog);
+	@Override public Single<String> requestInput() {
+		return Single.create(this::showInputDialog);
 	}
 
-	private void showInputDialog(k s) {
+	private void showInputDialog(SingleSubscriber s) {
 		new InputDialogShower(this, s).show();
 	}
 
@@ -1145,7 +1145,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 			@Override public void onCustomerSaved(Customer customer) {
 				// The subscription is added through addSub; a failure is logged and passed to
 				// ErrorHandler.
-				addSub(presenter.saveCustomer(customer).a(s -> onSaved(s), e -> onSaveFailed(e)));
+				addSub(presenter.saveCustomer(customer).subscribe(s -> onSaved(s), e -> onSaveFailed(e)));
 			}
 
 			private static void onSaveFailed(Throwable e) {
@@ -1176,15 +1176,15 @@ public class OrderCheckoutFragment extends BaseParentFragment
 				false, true, false, false);
 	}
 
-	@Override public j<Boolean> askConfirmation() {
+	@Override public Single<Boolean> askConfirmation() {
 		Ref<Dialog> dialog = new Ref<>();
-		return j.<Boolean>a(s -> showConfirmationDialog(dialog, s)).a(1L, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).a((e) -> dismissConfirmationDialog(dialog, e));
+		return Single.<Boolean>create(s -> showConfirmationDialog(dialog, s)).timeout(1L, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError((e) -> dismissConfirmationDialog(dialog, e));
 	}
 
-	private void showConfirmationDialog(Ref<Dialog> dialog, k s) {
+	private void showConfirmationDialog(Ref<Dialog> dialog, SingleSubscriber s) {
 		FragmentActivity activity = getActivity();
 		if (activity == null) {
-			s.a(new PosFailThrowable("Dead fragment"));
+			s.onError(new PosFailThrowable("Dead fragment"));
 		}
 		new ConfirmationDialogShower(activity, s, dialog).show();
 	}
@@ -1203,11 +1203,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		}
 	}
 
-	@Override public j<Object> showOrderSelection() {
-		return j.a(this::showOrderSelectionDialog);
+	@Override public Single<Object> showOrderSelection() {
+		return Single.create(this::showOrderSelectionDialog);
 	}
 
-	private void showOrderSelectionDialog(k s) {
+	private void showOrderSelectionDialog(SingleSubscriber s) {
 		new OrderSelectionDialogShower(this, s, presenter).show();
 	}
 
@@ -1354,7 +1354,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		if (DeviceUtils.isTablet()) {
 			buildPanes(false, true, false);
 		} else {
-			getChildFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
@@ -1430,17 +1430,17 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	 * those used by the find* lookups.
 	 */
 	private void buildPanes(boolean resetTree, boolean createLeftPane, boolean createCenterPane) {
-		FragmentTransaction transaction = getChildFragmentManager().a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		final OrderCheckoutPresenter orderPresenter = getOrderPresenter();
 		Order order = orderPresenter.getOrder();
 		if (orderPresenter.isReceiptOnly()) {
 			if (createLeftPane) {
-				transaction.b(R.id.center_pane, OrderReceiptFragment.newInstance(),
+				transaction.replace(R.id.center_pane, OrderReceiptFragment.newInstance(),
 						"OrderReceiptFragment");
 			}
 		} else {
 			if (resetTree) {
-				transaction.b(R.id.left_pane, OrderReceiptFragment.newInstance(),
+				transaction.replace(R.id.left_pane, OrderReceiptFragment.newInstance(),
 						"OrderReceiptFragment");
 			}
 			if (createLeftPane) {
@@ -1459,16 +1459,16 @@ public class OrderCheckoutFragment extends BaseParentFragment
 				} else {
 					fragment = OrderAmountsFragment.newInstance();
 				}
-				transaction.b(R.id.center_pane, fragment,
+				transaction.replace(R.id.center_pane, fragment,
 						fragment.getLogTag());
 			}
 		}
 		// createCenterPane puts OrderFragment in the right pane, tagged "OrderFragment" for
 		// findOrderFragment.
 		if (createCenterPane) {
-			transaction.b(R.id.right_pane, OrderFragment.newInstance(), "OrderFragment");
+			transaction.replace(R.id.right_pane, OrderFragment.newInstance(), "OrderFragment");
 		}
-		transaction.f();
+		transaction.commitAllowingStateLoss();
 
 		// Initialize floating buttons here
 		updatePanelButtons(true, orderPresenter.isReceiptOnly());

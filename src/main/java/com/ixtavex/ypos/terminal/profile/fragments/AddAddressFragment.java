@@ -114,31 +114,31 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
 
     private List<DeliveryZone> deliveryZones;
     private DeliveryZoneSort deliveryZoneSort;
-    @BindView
+    @BindView(R.id.map_container)
     View mapContainer;
-    @BindView
+    @BindView(R.id.fields_scroll)
     View fieldsContainer;
-    @BindView
+    @BindView(R.id.address_zip)
     EditText zipEdit;
-    @BindView
+    @BindView(R.id.address_city)
     EditText cityEdit;
-    @BindView
+    @BindView(R.id.address_state)
     EditText stateEdit;
-    @BindView
+    @BindView(R.id.address_address)
     EditText addressEdit;
-    @BindView
+    @BindView(R.id.address_apt)
     EditText aptEdit;
-    @BindView
+    @BindView(R.id.entrance)
     EditText entranceEdit;
-    @BindView
+    @BindView(R.id.floor)
     EditText floorEdit;
-    @BindView
+    @BindView(R.id.intercom)
     EditText intercomEdit;
-    @BindView
+    @BindView(R.id.address_comment)
     EditText commentEdit;
-    @BindView
+    @BindView(R.id.ok_button)
     Button okButton;
-    @BindView
+    @BindView(R.id.cancel_button)
     Button cancelButton;
     private Marker locationMarker;
     private boolean suppressTextEvents;
@@ -228,7 +228,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
             placesClient = PlacesClientProvider.createPlacesClient();
         } catch (Exception e) {
             AppLogger.logException(e);
-            Toaster.showMessage(getActivity(), PosFail.fromThrowable(e).getErrorDescription(getActivity()).getText());
+            Toaster.showMessage(getActivity(), PosFail.fromThrowable(e).getErrorDescription(getActivity()).getDisplayText());
             ThreadUtils.runDelayed(this::dismiss, 300);
             return;
         }
@@ -359,7 +359,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         }
     }
 
-    @OnClick
+    @OnClick(R.id.cancel_button)
     public void onCancelClick() {
         // Cancel closes from the map step or in wide mode; from the fields step it returns to the
         // map.
@@ -370,7 +370,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         }
     }
 
-    @OnClick
+    @OnClick(R.id.ok_button)
     public void onOkClick() {
         // OK moves from the map step to the fields step, closes a read-only existing address, and
         // otherwise validates and saves.
@@ -437,7 +437,8 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
     @SuppressWarnings("UnnecessaryLocalVariable")
     private static Call<BaseResponse> buildAddressCall(CustomerAddress address,
                                                        PosSession session) {
-        Call<BaseResponse> addV2CustomerRequest =
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        Call<BaseResponse> addV2CustomerRequest = (Call)
                 ((TerminalApi) session.getCoreModule().getServiceModule()).addCustomerAddress(address);
         return addV2CustomerRequest;
     }
@@ -459,7 +460,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         loadingHelper.showContent();
 
         AppLogger.logException(t);
-        ErrorHandler.showError(t, this, false);
+        ErrorHandler.showErrorMessage(t, false);
     }
 
     /**
@@ -510,7 +511,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
     private void addMapFragment() {
         SupportMapFragment mMapFragment = new SupportMapFragment();
 
-        getChildFragmentManager().a().b(R.id.mapContainer, mMapFragment, null).d();
+        getChildFragmentManager().beginTransaction().replace(R.id.mapContainer, mMapFragment, null).commit();
 
         mMapFragment.getMapAsync(this);
     }
@@ -585,12 +586,12 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         // Centres on the device location only when nothing is picked yet. Only the first non-null
         // fix is used, and it is delivered on the main thread.
         if (pickedLocation == null) {
-            compositeSubscriptionCreated.a(
+            addSub(
                     locationPermissionHelper.requestLocation(getActivity())
-                            .b(AddAddressFragment::hasLocation)
-                            .d(1)
-                            .a(AndroidSchedulers.mainThread())
-                            .a(this::moveToLocation, AddAddressFragment::logError)
+                            .filter(AddAddressFragment::hasLocation)
+                            .take(1)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(this::moveToLocation, AddAddressFragment::logError)
             );
         }
     }
@@ -935,7 +936,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
                 address.formattedAddress = geocodeAddress.getAddressLine(0);
             } catch (Throwable t) {
                 AppLogger.logException(t);
-                ErrorHandler.handleError(t, false);
+                ErrorHandler.showErrorMessage(t, false);
             }
         }
     }

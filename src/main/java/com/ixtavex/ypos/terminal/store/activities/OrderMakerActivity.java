@@ -31,6 +31,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.DialogHelper;
+import com.ixtavex.ypos.terminal.common.util.FragmentNavigator;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.IntentHelper;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
@@ -144,7 +145,7 @@ public class OrderMakerActivity extends DrawerActivity
 
         setupPresenter();
 
-        addSubscription(presenter.getOrderObservable().a(this::setOrder, AppLogger::logException));
+        addSubscription(presenter.getOrderObservable().subscribe(this::setOrder, AppLogger::logException));
 
         if (DeviceUtils.isTablet()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING |
@@ -163,28 +164,28 @@ public class OrderMakerActivity extends DrawerActivity
             BaseFragment categories = MenuCategoriesFragment.newInstance(null, false);
             BaseFragment items = MenuItemsFragment.newInstance(false);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             // The root categories pane is added only with the subcategory UI, matching the margins
             // applied in setupTabletLayout.
             if (AppSettings.isSubcategoryUiOrderMaker()) {
                 BaseFragment rootCategories = MenuCategoriesFragment.newInstance(MenuCategoriesFragment.CategoriesMode.ROOT, false);
-                transaction.b(R.id.root_menu_categories, rootCategories, rootCategories.getLogTag());
+                transaction.replace(R.id.root_menu_categories, rootCategories, rootCategories.getLogTag());
             }
 
-            transaction.b(R.id.left_pane, leftPane, leftPane.getLogTag());
-            transaction.b(R.id.header_pane, header, header.getLogTag());
-            transaction.b(R.id.menu_categories, categories, categories.getLogTag());
-            transaction.b(R.id.menu_items, items, items.getLogTag());
+            transaction.replace(R.id.left_pane, leftPane, leftPane.getLogTag());
+            transaction.replace(R.id.header_pane, header, header.getLogTag());
+            transaction.replace(R.id.menu_categories, categories, categories.getLogTag());
+            transaction.replace(R.id.menu_items, items, items.getLogTag());
 
             // Whatever fragment sits in the shared container is removed in the same transaction
             // that adds the tablet panes.
-            Fragment fragmentToRemove = fragmentManager.a(R.id.fragmentContainer);
+            Fragment fragmentToRemove = fragmentManager.findFragmentById(R.id.fragmentContainer);
             if (fragmentToRemove != null) {
-                transaction.a(fragmentToRemove);
+                transaction.remove(fragmentToRemove);
             }
 
-            transaction.d();
+            transaction.commit();
         }
 
         checkoutAction = new DialogOptions(
@@ -238,11 +239,11 @@ public class OrderMakerActivity extends DrawerActivity
             drawerLayout.getChildAt(0).setPadding(0, DeviceUtils.statusBarHeight, 0, 0);
             setupDrawer((Toolbar) null);
 
-            updateBottomPanel((BaseFragment) getSupportFragmentManager().a(R.id.fragmentContainer));
+            updateBottomPanel((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
 
             // Only tablets rebuild the bottom panel on order changes and totals notifications.
             // Phones have no such panel.
-            addSubscription(presenter.getOrderObservable().c(this::onOrderUpdated));
+            addSubscription(presenter.getOrderObservable().subscribe(this::onOrderUpdated));
             observe(this, NotificationCenter.REFRESH_TOTALS);
         }
 
@@ -253,7 +254,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onCheckout(DialogInterface dialogInterface) {
-        presenter.reloadOrder();
+        presenter.showCheckout();
     }
 
     private void onClear(DialogInterface dialogInterface) {
@@ -263,7 +264,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void clearOrder() {
-        presenter.showPayment();
+        presenter.resetOrder();
     }
 
     private void onVoid(DialogInterface dialogInterface) {
@@ -272,8 +273,8 @@ public class OrderMakerActivity extends DrawerActivity
                         this::voidOrder, null));
     }
 
-    private void voidOrder(String orderNote) {
-        presenter.setOrderNote(orderNote);
+    private void voidOrder() {
+        presenter.closeOrder();
     }
 
     private void onPrint(DialogInterface dialogInterface) {
@@ -281,7 +282,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void sendToPrinter() {
-        presenter.showDiscounts();
+        presenter.printOrder();
     }
 
     private void onKitchen(DialogInterface dialogInterface) {
@@ -289,7 +290,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void sendToKitchen() {
-        presenter.printOrder();
+        presenter.sendToKitchen();
     }
 
     private void onOrderNotes(DialogInterface dialogInterface) {
@@ -305,19 +306,19 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onNoSeats(DialogInterface dialogInterface) {
-        presenter.resetOrder();
+        presenter.resetSeatSelection();
     }
 
     private void onChangeSeat(DialogInterface dialogInterface) {
-        presenter.notifyOrderChanged();
+        presenter.showSeatPicker();
     }
 
     private void onGiftCard(DialogInterface dialogInterface) {
-        presenter.clearSelection();
+        showProgress();
     }
 
     private void onOpenAlcohol(DialogInterface dialogInterface) {
-        presenter.dismissDialogs();
+        showEmptyState();
     }
 
     @Override
@@ -374,7 +375,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onOrderUpdated(Order order) {
-        updateBottomPanel((BaseFragment) getSupportFragmentManager().a(R.id.fragmentContainer));
+        updateBottomPanel((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
     }
 
     public void updateBottomPanel(BaseFragment fragment) {
@@ -523,7 +524,7 @@ public class OrderMakerActivity extends DrawerActivity
             showFullScreenFragment(resultFragment);
             showFragment(resultFragment);
         } else {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStackImmediate();
             showFragmentWithTag(resultFragment, resultFragment.getLogTag());
         }
     }
@@ -572,13 +573,13 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void showSearchResult(LabeledValue<List<MenuItem>> searchResult) {
+    public void showMenuItems(LabeledValue<List<MenuItem>> searchResult) {
         // on tablets the category panes are hidden while a non-empty result is shown
         if (DeviceUtils.isTablet()) {
             // The menu panes change only on a transition. An empty result while they are hidden
             // restores them, a non-empty one while shown hides them, and repeated results of the
             // same kind leave the layout alone.
-            if (searchResult.isEmpty() && menuHidden) {
+            if (searchResult.isLabelEmpty() && menuHidden) {
                 findViewById(R.id.menu_categories).setVisibility(View.VISIBLE);
                 menuCategoriesSeparator.setVisibility(View.VISIBLE);
                 ((FrameLayout.LayoutParams) findViewById(R.id.menu_items).getLayoutParams()).topMargin =
@@ -587,7 +588,7 @@ public class OrderMakerActivity extends DrawerActivity
                     findViewById(R.id.root_menu_categories).setVisibility(View.VISIBLE);
                 }
                 menuHidden = false;
-            } else if (!searchResult.isEmpty() && !menuHidden) {
+            } else if (!searchResult.isLabelEmpty() && !menuHidden) {
                 findViewById(R.id.menu_categories).setVisibility(View.GONE);
                 menuCategoriesSeparator.setVisibility(View.GONE);
                 View menuItems = findViewById(R.id.menu_items);
@@ -608,10 +609,10 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void showTableSelectionDialog(boolean showOrders, boolean allowChange) {
-        FloorTable table = presenter.getTable();
+    public void setButtonsEnabled(boolean showOrders, boolean allowChange) {
+        FloorTable table = presenter.getFloorTable();
         BaseFragment fragment = ActiveOrdersFloorplanFragment.newInstance(
-                ActiveOrdersFloorplanFragment.Mode.DIALOG_SELECT,
+                ActiveOrdersFloorplanFragment.ActiveOrdersMode.DIALOG_SELECT,
                 showOrders, table != null ? table.tableId : null, true, allowChange);
         fragment.show(getSupportFragmentManager(), fragment.getLogTag());
     }
@@ -640,7 +641,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void locationRestored() {
+    public void showCheckoutDialog() {
         // nothing here
     }
 
@@ -648,23 +649,23 @@ public class OrderMakerActivity extends DrawerActivity
     public void showCustomerDialog() {
         if (DeviceUtils.isTablet()) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = supportFragmentManager.a();
-            transaction.a(R.anim.slide_from_left, R.anim.slide_to_right,
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_from_left, R.anim.slide_to_right,
                     R.anim.slide_from_right, R.anim.slide_to_left);
             hideAllFragments(transaction);
 
             // The header, menu panes and root categories are brought back in the same transaction
             // that removes the detail fragments.
-            transaction.c(findFragmentByTag("OrderMakerHeaderFragment"));
-            transaction.c(findFragmentByTag("MenuCategoriesFragment"));
-            showHiddenFragment(transaction, "RootMenuCategoriesFragment");
-            transaction.c(findFragmentByTag("MenuItemsFragment"));
+            transaction.show(findFragmentByTag("OrderMakerHeaderFragment"));
+            transaction.show(findFragmentByTag("MenuCategoriesFragment"));
+            showFragment(transaction, "RootMenuCategoriesFragment");
+            transaction.show(findFragmentByTag("MenuItemsFragment"));
             if (AppSettings.isSubcategoryUiOrderMaker()) {
                 // The root categories separator is shown only with the subcategory UI, matching
                 // the column that showFullScreenFragment hid.
                 rootCategoriesSeparator.setVisibility(View.VISIBLE);
             }
-            transaction.f();
+            transaction.commitAllowingStateLoss();
             // Must run before the separators are restored below, because showFragment hides them
             // again.
             showFragment((BaseFragment) null);
@@ -677,8 +678,8 @@ public class OrderMakerActivity extends DrawerActivity
             // On phones, when the items list is on top, nothing happens.
             if (fragment instanceof MenuItemsFragment) return;
 
-            if (presenter.isPrintEnabled()) {
-                // When printing is enabled, the phone modifiers screen is simply popped. Other
+            if (presenter.isCartOpen()) {
+                // While the cart is open, the phone modifiers screen is simply popped. Other
                 // screens go through showDeliveryZones.
                 if (fragment instanceof ModifiersPhoneFragment) {
                     popBackStack();
@@ -693,8 +694,8 @@ public class OrderMakerActivity extends DrawerActivity
             } else {
                 FragmentManager fragmentManager = getSupportFragmentManager();
 
-                if (fragmentManager.d() > 0) {
-                    fragmentManager.a(fragmentManager.b(0).a(),
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
                             FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
             }
@@ -711,17 +712,17 @@ public class OrderMakerActivity extends DrawerActivity
 
     private void removeFragment(BaseFragment fragment, FragmentTransaction transaction) {
         if (fragment != null) {
-            transaction.a(fragment);
+            transaction.remove(fragment);
         }
     }
 
     @Override
     public void showDeliveryZones() {
-        // Depending on isPrintEnabled, the back stack is unwound or a new cart screen is pushed.
-        if (presenter.isPrintEnabled()) {
+        // Depending on isCartOpen, the back stack is unwound or a new cart screen is pushed.
+        if (presenter.isCartOpen()) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            if (fragmentManager.d() > 0) {
-                fragmentManager.a(fragmentManager.b(0).a(),
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } else {
@@ -765,7 +766,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void openModifiersForItem(OrderItem orderItem, boolean replaceOldItem) {
+    public void setItemSelected(OrderItem orderItem, boolean replaceOldItem) {
         new SeatTransferDialog(orderItem, replaceOldItem, this).showTransferDialog();
     }
 
@@ -775,7 +776,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void showAmountEntry(MenuItemSelection selection) {
+    public void showDialogAction(MenuItemSelection selection) {
         // Debounce: a prompt requested within 300 ms of the last entered amount or price is
         // re-posted after 300 ms. The retry repeats the same check, so it keeps deferring while
         // entries continue.
@@ -794,7 +795,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void retryAmountEntry(MenuItemSelection selection) {
-        showAmountEntry(selection);
+        showDialogAction(selection);
     }
 
     private void onQuantityEntered(MenuItemSelection selection, BigDecimal decimal) {
@@ -802,7 +803,7 @@ public class OrderMakerActivity extends DrawerActivity
         selection.basePrice = decimal;
         // Success and failure of addSelection are both handled by no-ops here. Nothing about the
         // result reaches the user from this call.
-        presenter.addSelection(selection).a(OrderMakerActivity::noopNext, OrderMakerActivity::noopErrorB);
+        presenter.runAfterAction(selection).subscribe(OrderMakerActivity::noopNext, OrderMakerActivity::noopErrorB);
     }
 
     /**
@@ -835,7 +836,7 @@ public class OrderMakerActivity extends DrawerActivity
     private void onPriceEntered(MenuItemSelection selection, BigDecimal decimal) {
         lastActionTime = SystemClock.elapsedRealtime();
         selection.overridePrice = decimal;
-        presenter.addSelection(selection).a(OrderMakerActivity::noopSuccess, OrderMakerActivity::noopErrorA);
+        presenter.runAfterAction(selection).subscribe(OrderMakerActivity::noopSuccess, OrderMakerActivity::noopErrorA);
     }
 
     @Override
@@ -847,7 +848,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void highlightMenuItemsBy(OrderItem orderItem) {
+    public void removeItemView(OrderItem orderItem) {
         List<DialogOptions> list = new ArrayList<>();
 
         for (int i = 1; i <= 10; i++) {
@@ -864,8 +865,8 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void assignCourse(OrderItem orderItem, int course, DialogInterface dialogInterface) {
-        // The chosen course number is passed to setItemSeatNumber.
-        this.getPresenter().setItemSeatNumber(orderItem, course);
+        // The chosen course number goes to setCourse.
+        this.getPresenter().setCourse(orderItem, course);
     }
 
     @Override
@@ -927,8 +928,8 @@ public class OrderMakerActivity extends DrawerActivity
         // result opens fragments.
         addSubscription(
                 PosAccount.getSession().getMenuCache().loadMenuTree(presenter.getStore().id)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(menuTree -> openModifiers(orderItem, menuTree),
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(menuTree -> openModifiers(orderItem, menuTree),
                                 this::showClockError));
     }
 
@@ -985,7 +986,7 @@ public class OrderMakerActivity extends DrawerActivity
             @Override
             public void onCustomerSaved(Customer customer) {
                 addSubscription(presenter.selectCustomer(customer)
-                        .a(this::logSaveSuccess, this::logSaveError));
+                        .subscribe(this::logSaveSuccess, this::logSaveError));
             }
 
             private void logSaveSuccess(Object o) {
@@ -999,14 +1000,14 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void showDialogAction(Action0 runnable) {
+    public void runAction(Action0 runnable) {
         // The confirmation is handed to ThreadUtils.post rather than shown inline. The action runs
         // only if the user confirms.
         ThreadUtils.post(() -> confirmTableNotSet(runnable));
     }
 
     @Override
-    public void showBottomSheetAction() {
+    public void showEmptyState() {
         new EgaisIdScanDialog(getActiveFragment()).show();
     }
 
@@ -1032,12 +1033,12 @@ public class OrderMakerActivity extends DrawerActivity
         BaseFragment fragment = RichCustomerFragment.newInstance(customer, false, noPopupFragment);
         if (DeviceUtils.isTablet()) {
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = supportFragmentManager.a();
-            transaction.a(R.anim.slide_from_right, R.anim.slide_to_left,
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                     R.anim.slide_from_left, R.anim.slide_to_right);
             hideAllFragments(transaction);
-            transaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-            transaction.f();
+            transaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+            transaction.commitAllowingStateLoss();
             showFragment(fragment);
         } else {
             pushFragment(fragment);
@@ -1089,12 +1090,12 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void addToDelivery(Subscriber<? super Object> emitter, AddToDeliveryRequest request) {
+    public void addToDelivery(rx.SingleSubscriber<? super Object> emitter, AddToDeliveryRequest request) {
         new PartySizeDialogShower(getActiveFragment(), emitter, request).show();
     }
 
     @Override
-    public void retryAddToDelivery(Subscriber<? super Object> emitter, AddToDeliveryRequest request) {
+    public void retryAddToDelivery(rx.SingleSubscriber<? super Object> emitter, AddToDeliveryRequest request) {
         new ChangeFromDialogShower(getActiveFragment(), emitter, request,
                 presenter.getOrder().getCalculatedSum()).show();
     }
@@ -1136,12 +1137,17 @@ public class OrderMakerActivity extends DrawerActivity
      * Hides the header and menu panes and adds the fragment in their place. Tablet callers follow
      * this with showFragment so the cart message and bottom panel match the new screen.
      */
+    /** Phones: the fragment replaces the screen's content and Back returns to the one before. */
+    private void pushFragment(BaseFragment fragment) {
+        FragmentNavigator.showFragment(this, getSupportFragmentManager(), fragment, R.id.fragmentContainer, true, false);
+    }
+
     private void showFullScreenFragment(BaseFragment fragment) {
         BaseFragment.hideSoftKeyboard(this);
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.a();
-        transaction.a(R.anim.slide_from_right, R.anim.slide_to_left,
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left,
                 R.anim.slide_from_left, R.anim.slide_to_right);
         hideAllFragments(transaction);
         hideFragment(transaction, "OrderMakerHeaderFragment");
@@ -1153,11 +1159,11 @@ public class OrderMakerActivity extends DrawerActivity
             // setupTabletLayout.
             rootCategoriesSeparator.setVisibility(View.GONE);
         }
-        transaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-        transaction.f();
+        transaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+        transaction.commitAllowingStateLoss();
     }
 
-    private void showFragment(BaseFragment fragment) {
+    public void showFragment(BaseFragment fragment) {
         // Both separators are hidden on every call. Callers returning to the menu must make them
         // visible again after this call, not before.
         menuCategoriesSeparator.setVisibility(View.GONE);
@@ -1178,7 +1184,7 @@ public class OrderMakerActivity extends DrawerActivity
             // A null fragment, which means back to the menu, is reported to the cart as
             // "dummy_menu_string". The modifiers flag is true only when a tablet modifiers screen
             // edits an existing order item, and then the message is that item's id.
-            cartFragment.showMessage(fragment == null ? "dummy_menu_string" : message, modifiers);
+            cartFragment.selectOrderItem(fragment == null ? "dummy_menu_string" : message, modifiers);
         }
         updateBottomPanel(fragment);
     }
@@ -1220,7 +1226,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     @Override
-    public void refreshCart() {
+    public void notifyDataChanged() {
         ShoppingCartFragment fragment = getCartFragment();
         if (fragment != null) {
             fragment.refreshItems();
@@ -1248,7 +1254,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onCustomerScreenDismissed(DialogInterface dialog) {
-        presenter.reloadOrder();
+        presenter.showCheckout();
     }
 
     public DialogOptions getEditAction() {
@@ -1365,7 +1371,7 @@ public class OrderMakerActivity extends DrawerActivity
                 // An unpaid order is saved first. Only on success is loading shown and the kitchen
                 // send started.
                 addSubscription(presenter.saveOrder(false, null)
-                        .a(this::onSessionEvent, OrderMakerActivity::showBreakError));
+                        .subscribe(this::onSessionEvent, OrderMakerActivity::showBreakError));
             }
         }
     }
@@ -1395,7 +1401,7 @@ public class OrderMakerActivity extends DrawerActivity
                 showFindCustomerBackStack();
             }
         } else {
-            // Leaving the screen goes through presenter.runAfterAction, which receives the real
+            // Leaving the screen goes through presenter.runAction, which receives the real
             // back handling as its callback.
             checkTableNotSetAndExecute(this::callSuperBackPressed);
         }
@@ -1413,7 +1419,7 @@ public class OrderMakerActivity extends DrawerActivity
             return;
         }
 
-        presenter.runAfterAction(callback);
+        presenter.runAction(callback);
     }
 
     private void confirmTableNotSet(Action0 runnable) {
@@ -1425,12 +1431,12 @@ public class OrderMakerActivity extends DrawerActivity
         if (DeviceUtils.isTablet()) {
             BaseFragment fragment = FindCustomerFragment.newInstance();
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = supportFragmentManager.a();
-            transaction.a(R.anim.slide_from_left, R.anim.slide_to_right,
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.setCustomAnimations(R.anim.slide_from_left, R.anim.slide_to_right,
                     R.anim.slide_from_right, R.anim.slide_to_left);
             hideAllFragments(transaction);
-            transaction.a(fragmentContainer.getId(), fragment, fragment.getLogTag());
-            transaction.f();
+            transaction.add(fragmentContainer.getId(), fragment, fragment.getLogTag());
+            transaction.commitAllowingStateLoss();
             showFragment(fragment);
         } else {
             // On phones the back stack is unwound to the customer search if it exists, then to the
@@ -1460,7 +1466,7 @@ public class OrderMakerActivity extends DrawerActivity
 
     @Override
     public void refreshTotals() {
-        updateBottomPanel((BaseFragment) getSupportFragmentManager().a(R.id.fragmentContainer));
+        updateBottomPanel((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
     }
 
     public OrderMakerContract getPresenter() {

@@ -21,19 +21,19 @@ import java.util.List;
  * Tablet picker list built from ListItem rows. An optional NEXT row is always at the top.
  */
 public class ModifierListAdapter extends RecyclerView.Adapter<BaseListViewHolder> {
-    public final ModifiersTabletFragment host;
+    public final ModifiersTabletFragment fragment;
     public final int columnCount;
     private List<ListPickerItem> items = new ArrayList<>();
 
     public ModifierListAdapter(ModifiersTabletFragment host) {
         this.columnCount = host.getColumnCount();
-        this.host = host;
+        this.fragment = host;
     }
 
     @NonNull
     @Override
     public BaseListViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ListPickerItemType type = ListPickerItemType.Companion.fromId(viewType);
+        ListPickerItemType type = ListPickerItemType.Companion.getByIndex(viewType);
         View root = LayoutInflater.from(parent.getContext()).inflate(type.getLayoutRes(), parent, false);
         return type.getViewHolder(root, this);
     }
@@ -76,7 +76,7 @@ public class ModifierListAdapter extends RecyclerView.Adapter<BaseListViewHolder
             }
         }
 
-        host.setGroupName(groupTitle);
+        fragment.setGroupName(groupTitle);
         items = pickerItems;
         notifyDataSetChanged();
     }

@@ -5,28 +5,28 @@ import com.ixtavex.ypos.terminal.core.models.RelatedModifier
 import com.ixtavex.ypos.terminal.core.models.VersionIds
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ItemType
 import com.ixtavex.ypos.terminal.store.groupkey.ModifierHelper
-import com.ixtavex.ypos.terminal.store.model.CommonModifierGroup
+import com.ixtavex.ypos.terminal.store.model.ModifierGroupItem
 import rx.functions.Action1
 
 class ListItem {
 
-    var type: ItemType = ItemType.ITEM_LIST_END
-    var relatedModifier: RelatedModifier? = null
-    var commonModifier: CommonModifier? = null
-    var commonModifierGroup: CommonModifierGroup? = null
-    var orderItemModifier: CartModifier? = null
-    var sectionLabel: String? = null
-    var modifiersId: String? = null
-    var versionId: String? = null
-    var versionIds: VersionIds? = null
-    var viewNumber: Int? = null
+    @JvmField var type: ItemType = ItemType.ITEM_LIST_END
+    @JvmField var relatedModifier: RelatedModifier? = null
+    @JvmField var commonModifier: CommonModifier? = null
+    @JvmField var commonModifierGroup: ModifierGroupItem? = null
+    @JvmField var orderItemModifier: CartModifier? = null
+    @JvmField var sectionLabel: String? = null
+    @JvmField var modifiersId: String? = null
+    @JvmField var versionId: String? = null
+    @JvmField var versionIds: VersionIds? = null
+    @JvmField var viewNumber: Int? = null
     private var selectionListener: Action1<Boolean>? = null
     private var quantityChangedListener: Action1<Int?>? = null
 
     constructor() {
         type = ItemType.ITEM_LIST_END
     }
-    constructor(commonModifier: CommonModifier, commonModifierGroup: CommonModifierGroup) {
+    constructor(commonModifier: CommonModifier, commonModifierGroup: ModifierGroupItem) {
         type = ItemType.ITEM_LIST_END
 
         // maxNumberSelections 0 means no limit, so it is plural, like any limit above 1. Only a
@@ -240,6 +240,9 @@ class ListItem {
                     || type == ItemType.ITEM_COMMON_MODIFIER)
         }
 
+    val isPlural: Boolean
+        get() = type == ItemType.ITEM_COMMON_MODIFIER_PLURAL || type == ItemType.ITEM_RELATED_MODIFIER_PLURAL
+
     /**
      * Plural types always need selection. Otherwise a group maximum that is null, 0 or above 1
      * needs it, and only a maximum of exactly 1 does not: max 3 gives true, max 1 gives false.
@@ -337,15 +340,14 @@ class ListItem {
 
         }
 
-    fun getParentId(): String? {
-        return relatedModifier?.parentId
-    }
+    val parentId: String?
+        get() = relatedModifier?.parentId
 
     /**
      * The related group's minimum is used when it is non-null; otherwise the common group's is
      * used, and the result may be null.
      */
-    fun getMinQuantity(): Int? {
+    val minQuantity: Int? get() {
 
             if (relatedModifier != null) {
                 val minQuantity = relatedModifier!!.getGroupMinQuantity()

@@ -26,7 +26,7 @@ import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
-import com.ixtavex.ypos.terminal.common.util.Notifications;
+import com.ixtavex.ypos.terminal.common.util.NotificationsKt;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.UiStateController;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
@@ -40,7 +40,7 @@ import com.ixtavex.ypos.terminal.store.adapters.MenuCategoriesAdapter;
 
 import java.util.List;
 
-import rx.j;
+import rx.Single;
 
 /**
  * Lists the current order maker's menu categories, either as the root list (ROOT) or as the normal
@@ -162,7 +162,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
     // flag is set. Tablets skip it and leave the flag as it is.
     if(!DeviceUtils.isTablet() && FeatureFlags.enabled) {
       FeatureFlags.enabled = false;
-      getOrderMakerActivity().getPresenter().onFeatureEnabled();
+      getOrderMakerActivity().getPresenter().showSeatPicker();
     }
   }
 
@@ -204,8 +204,8 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
     return !b;
   }
 
-  private j observeNotLoading(String codeString) {
-    return MenuCategoriesFragment.this.orderMaker.checkCode(codeString).b(MenuCategoriesFragment::negate);
+  private Single observeNotLoading(String codeString) {
+    return MenuCategoriesFragment.this.orderMaker.checkCode(codeString).map(MenuCategoriesFragment::negate);
   }
 
   private void showOrderEntry() {
@@ -237,7 +237,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
     }
     final String finalId = id;
 
-    addSub(MenuCategoriesFragment.this.orderMaker.loadMenuCategories(mode == CategoriesMode.ROOT).a((categories) -> {
+    addSub(MenuCategoriesFragment.this.orderMaker.loadCategories(mode == CategoriesMode.ROOT).subscribe((categories) -> {
       MenuCategoriesFragment.this.onCategoriesLoaded(finalId, categories);
     }, (throwable) -> {
       MenuCategoriesFragment.this.onLoadError(throwable);
@@ -284,7 +284,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
     loadingCategories = false;
 
     stateViews.showError();
-    String errorText = ErrorHandler.describeError(e, getActivity()).getMessage();
+    String errorText = ErrorHandler.describeError(e, getActivity()).message;
     // Root mode shows the generic error text instead of the described message. The exception is
     // logged either way.
     if (mode == CategoriesMode.ROOT) {
@@ -334,7 +334,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
   void notifyCartChanged() {
     loadCategories();
     if (AppSettings.isCategoryItemsInlineEnabled()) {
-      Notifications.postNotification(NotificationCenter.categoriesReloaded, getOrderMaker(),
+      NotificationsKt.postNotification(NotificationCenter.categoriesReloaded, getOrderMaker(),
           MenuCategoriesFragment.this);
     }
   }

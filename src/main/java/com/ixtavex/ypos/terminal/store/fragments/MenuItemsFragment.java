@@ -122,7 +122,7 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
         // getArguments() must not be null here, so this fragment has to be created through
         // newInstance.
         searchMode = getArguments().getBoolean("EXTRA_SEARCH_MODE");
-        orderMaker = OrderMakerActivity.getOrderMaker(this);
+        orderMaker = OrderMakerActivity.presenterOf(this);
         menuCategory = orderMaker.getSelectedCategory();
 
         if (menuCategory != null) getActivity().setTitle(menuCategory.name);
@@ -136,8 +136,8 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
             BaseFragment headerFragment = OrderMakerHeaderFragment.newInstance();
 
             getChildFragmentManager().beginTransaction()
-                    .b(R.id.header_pane, headerFragment, headerFragment.getLogTag())
-                    .f();
+                    .replace(R.id.header_pane, headerFragment, headerFragment.getLogTag())
+                    .commitAllowingStateLoss();
         }
 
         // On phones and non-kiosk tablets the layout manager is set and the category loaded right
@@ -371,7 +371,7 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
             if (adapter == null) {
                 adapter = new MenuItemAdapter(
                         getActivity(),
-                        OrderMakerActivity.getOrderMaker(this),
+                        OrderMakerActivity.presenterOf(this),
                         this
                 );
                 adapter.setHasStableIds(true);

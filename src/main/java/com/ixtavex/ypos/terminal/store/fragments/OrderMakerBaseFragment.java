@@ -36,9 +36,9 @@ import java.util.List;
  */
 public abstract class OrderMakerBaseFragment extends BaseFragment {
 
-  @BindView
+  @BindView(R.id.app_toolbar)
   protected Toolbar toolbar;
-  @BindView
+  @BindView(R.id.content_ui)
   protected ViewGroup contentUi;
 
   protected OrderMakerContract orderMaker;
@@ -52,7 +52,7 @@ public abstract class OrderMakerBaseFragment extends BaseFragment {
     super.onViewCreated(view, savedInstanceState);
 
     // Must be assigned before the order subscription below, which uses it at once.
-    orderMaker = OrderMakerActivity.getOrderMaker(this);
+    orderMaker = OrderMakerActivity.presenterOf(this);
     if (DeviceUtils.isTablet()) {
       hideToolbar(view, toolbar, contentUi);
     } else {
@@ -60,7 +60,7 @@ public abstract class OrderMakerBaseFragment extends BaseFragment {
       activity.setupToolbar(toolbar, false, this);
     }
 
-    addSub(orderMaker.getOrderObservable().a(this::onOrderUpdated, AppLogger::logException));
+    addSub(orderMaker.getOrderObservable().subscribe(this::onOrderUpdated, AppLogger::logException));
   }
 
   private void onOrderUpdated(Order order) {

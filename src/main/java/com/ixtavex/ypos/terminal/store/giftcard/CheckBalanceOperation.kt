@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.misc.OperationStage
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.text.SpannableTextBuilder
 import com.ixtavex.ypos.terminal.common.text.TypefaceCache
 import com.ixtavex.ypos.terminal.common.util.AppLogger
@@ -29,11 +29,11 @@ class CheckBalanceOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardO
         val cardNumber = fragment.cardNumber
         val remover = OperationStage.DelayedRemover()
         fragment.addSub(requester.runAsSingle("checkBalance", remover)
-                .a {
-                    ApiCallback.observeForTerminal { session -> session.terminalRest.api.checkGiftCardBalance(cardNumber) }
+                .flatMap {
+                    ApiCallback.observeForTerminal { session -> session.coreModule.service.checkGiftCardBalance(cardNumber) }
                 }
-                .a { remover.scheduleRemoval(0) }
-                .a({ response ->
+                .doAfterTerminate { remover.scheduleRemoval(0) }
+                .subscribe({ response ->
                     val builder = SpannableTextBuilder()
                             .appendText(fragment.getString(R.string.card_and_number_sign) + "\n")
                             .pushSpan(TypefaceCache.resolveTypefaceSpan(fragment.context, "sans-serif-medium", Typeface.NORMAL, R.color.black, true))
@@ -50,7 +50,7 @@ class CheckBalanceOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardO
                     AppLogger.logException(throwable)
                     // On failure the previous balance text stays on screen; only the error dialog
                     // is added.
-                    ApiHelper.createErrorDialog(throwable)
+                    ErrorHandler.createErrorDialog(throwable)
                 })
     }
 

@@ -7,7 +7,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.core.errors.PosFail
+import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.isNullOrEmpty
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
@@ -71,25 +72,25 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
 
     override fun execute() {
         if (fragment.mainUiStateController.isLoading) {
-            Toaster.show(fragment, R.string.operation_in_progress)
+            Toaster.show(fragment.context, R.string.operation_in_progress)
             return
         }
 
         fragment.cardNumberEdit.isEnabled = false
         fragment.mainUiStateController.showLoading()
-        val orderMaker = fragment.orderMakerActivity.refreshOrderView()
+        val orderMaker = fragment.orderMakerActivity.presenter
         val card = fragment.cardNumberEdit.text.toString()
         // execute relies on isValid having checked the selection; a null type throws here.
         val selectedType = selectedType!!
 
         fragment.addSub(orderMaker.redeemGiftCard(card, selectedType)
-                .a({}, { throwable ->
+                .subscribe({}, { throwable ->
                     fragment.cardNumberEdit.isEnabled = true
                     // Only the failure path re-enables the card field and leaves the loading
                     // state.
                     fragment.mainUiStateController.showContent()
                     AppLogger.logException(throwable)
-                    ApiHelper.createErrorDialog(throwable)
+                    ErrorHandler.createErrorDialog(throwable)
                 }))
     }
 
@@ -102,19 +103,19 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
         selectedType = null
 
         val startTime = SystemClock.elapsedRealtime()
-        fragment.addSub(ApiCallback.observeForTerminal { session -> session.terminalRest.api.allGiftCardTypes }
-                .c {
+        fragment.addSub(ApiCallback.observeForTerminal { session -> session.coreModule.service.allGiftCardTypes }
+                .doOnSuccess {
                     // A null or empty list is treated as a failure, so the error view with its
                     // retry button is shown.
                     if (it.value.isNullOrEmpty()) {
                         throw PosFailThrowable(PosFailType.NO_RESULTS)
                     }
                 }
-                .a({
+                .subscribe({
                     val types = it.value
                     val setList = {
                         if (fragment.hasView()) {
-                            adapter.setGiftCardTypes(types)
+                            adapter.giftCardTypes = types
                             stateController.showContent()
                             loaded = true
                         }
@@ -125,7 +126,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
                     // On the first load, a response after 120 ms is applied 180 ms later. Later
                     // loads are applied at once.
                     if (firstLoad && delay < 300) {
-                        ThreadUtils.postDelayed(setList, 300 - delay.toInt())
+                        ThreadUtils.postDelayed(setList, 300 - delay)
                     } else {
                         setList()
                     }
@@ -134,7 +135,7 @@ class IssueCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOpsF
                 }, { throwable ->
                     AppLogger.logException(throwable)
                     stateController.showError()
-                    val errorDesc = ApiHelper.getErrorDescription(throwable, this@IssueCardOperation.fragment.context)
+                    val errorDesc = PosFail.fromThrowable(throwable).getErrorDescription(this@IssueCardOperation.fragment.context)
                     errorLabel.text = errorDesc.displayText
                 }))
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.misc.AfterTextWatcher
 import com.ixtavex.ypos.terminal.common.misc.DecimalInputFilter
-import com.ixtavex.ypos.terminal.common.network.ApiHelper
+import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.ui.ViewUtils
 import com.ixtavex.ypos.terminal.common.ui.hide
 import com.ixtavex.ypos.terminal.common.ui.setOnClick
@@ -15,6 +15,7 @@ import com.ixtavex.ypos.terminal.common.ui.show
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
 import com.ixtavex.ypos.terminal.common.util.Toaster
+import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity
 import com.ixtavex.ypos.terminal.store.fragments.GiftCardOpsFragment
 import com.ixtavex.ypos.terminal.store.fragments.GiftCardOpsFragment.Mode
 import java.math.BigDecimal
@@ -38,11 +39,11 @@ class RefillCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOps
      */
     override val isValid: Boolean
         get() = fragment.cardNumberEdit.text.toString().isNotEmpty() &&
-                ViewUtils.readAmount(amountField).compareTo(BigDecimal.ZERO) > 0
+                ViewUtils.getAmount(amountField).compareTo(BigDecimal.ZERO) > 0
 
     override fun execute() {
         if (fragment.mainUiStateController.isLoading) {
-            Toaster.show(fragment, R.string.operation_in_progress)
+            Toaster.show(fragment.context, R.string.operation_in_progress)
             return
         }
 
@@ -55,9 +56,9 @@ class RefillCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOps
             fragment.mainUiStateController.showContent()
         }
         fragment.mainUiStateController.showLoading()
-        fragment.addSub(fragment.orderMakerActivity.refreshOrderView()
-                .applyCredit(fragment.cardNumber, ViewUtils.readAmount(amountField))
-                .a({
+        fragment.addSub(OrderMakerActivity.presenterOf(fragment)
+                .applyCredit(fragment.cardNumber, ViewUtils.getAmount(amountField))
+                .subscribe({
                     // Clearing the amount fires the watcher, which hides the clear button and
                     // updates the action state.
                     amountField.setText("")
@@ -65,7 +66,7 @@ class RefillCardOperation(viewGroup: ViewGroup, giftCardOpsFragment: GiftCardOps
                 }, { throwable ->
                     showContentAndEnableBox()
                     AppLogger.logException(throwable)
-                    ApiHelper.createErrorDialog(throwable)
+                    ErrorHandler.createErrorDialog(throwable)
                 }))
     }
 

@@ -25,14 +25,14 @@ import com.ixtavex.ypos.terminal.common.util.UiStateController
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback
 import com.ixtavex.ypos.terminal.order.ScanCodeDialogShower
 
-import rx.j
+import rx.Single
 
 class EgaisIdScanDialog(private val host: BaseFragment) {
 
     private val releaser = SubscriptionGuard()
     private val notifications = ObserversManager()
     private var closed = false
-    private val activity = host.baseActivity
+    private val activity = host.getBaseActivity()
     private var dialog: AlertDialog? = null
 
     /**
@@ -57,7 +57,7 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
                 .setNegativeButton(R.string.cancel_button_text) { _, _ -> close() }
                 .setPositiveButton(R.string.ok_button_text, EmptyOnClickListener)
                 .create()
-        DialogHelper.showDialog(dialog, host.baseActivity)
+        DialogHelper.showDialog(dialog, host.getBaseActivity())
         // Set after showing because the button exists only then. Replacing the builder's listener
         // also stops AlertDialog from dismissing on OK, so the dialog stays open while the request
         // runs.
@@ -74,8 +74,8 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
             // ShiftIdRequestMapper builds the follow-up shift-id request from this check's
             // response.
             val s = ApiCallback.observeForTerminal(CheckEgaisIdCodeCall(code))
-                    .a(ShiftIdRequestMapper)
-                    .a({ response ->
+                    .flatMap(ShiftIdRequestMapper)
+                    .subscribe({ response ->
                         if (dialog!!.isShowing) {
                             input.editText.isEnabled = false
                             dialog!!.dismiss()
@@ -94,8 +94,8 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
         }
         input.cameraButton.setOnClickListener { ScanCodeDialogShower(activity.activeFragment, true) { code ->
             input.editText.setText(code)
-            j.a(true)
-        }.start() }
+            Single.just(true)
+        }.start2() }
         host.showKeyboard(input.editText)
         // Hardware scanner results arrive through these notifications until close() unregisters
         // them.

@@ -126,8 +126,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
                     if (bottomPanel != null) {
                         supportFragmentManager
                             .beginTransaction()
-                                .a(R.id.fragment_bottom_panel, bottomPanel)
-                            .f();
+                                .add(R.id.fragment_bottom_panel, bottomPanel)
+                            .commitAllowingStateLoss();
                     }
                 }
             } else {
@@ -146,8 +146,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
             BaseFragment f = createContentFragment();
             if (null != f) {
                 supportFragmentManager.beginTransaction()
-                .b(R.id.fragmentContainer, f, f.getLogTag())
-                .d();
+                .replace(R.id.fragmentContainer, f, f.getLogTag())
+                .commit();
             }
         }
 
@@ -276,6 +276,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
      * After onDestroy, subscriptions is null, so a late subscription is unsubscribed at once
      * rather than kept. The same object is returned either way.
      */
+    /** Rebuilds the toolbar's menu (invalidateOptionsMenu). */
+    public void invalidateToolbar() {
+        invalidateOptionsMenu();
+    }
+
+    /** The same as invalidateToolbar. */
+    public void refreshToolbar() {
+        invalidateToolbar();
+    }
+
+    /** The same as addSubscription. */
+    public rx.Subscription addSub(rx.Subscription subscription) {
+        return addSubscription(subscription);
+    }
+
     public rx.Subscription addSubscription(rx.Subscription subscription) {
         if (subscriptions == null) {
             if (!subscription.isUnsubscribed()) {
@@ -319,7 +334,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
     }
 
     public void showFragmentWithAnimation(BaseFragment fragment, boolean isNestedFragment) {
-        FragmentNavigator.replaceFragementWithAnimation(this, getSupportFragmentManager(), fragment,
+        FragmentNavigator.showFragment(this, getSupportFragmentManager(), fragment,
                 R.id.fragmentContainer, false, isNestedFragment);
         ViewFader.fadeIn(findViewById(R.id.fragmentContainer), null);
     }
@@ -343,6 +358,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
 
 
     private boolean resumed;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        com.ixtavex.ypos.terminal.common.application.Application.getInstance().getPermissionHelper()
+                .onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 
     @Override
     protected void onResume() {
@@ -447,14 +469,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
     public void hideFragment(FragmentTransaction transaction, String tag) {
         BaseFragment f = findFragmentByTag(tag);
         if (f != null) {
-            transaction.b(f);
+            transaction.hide(f);
         }
     }
 
     public void showFragment(FragmentTransaction transaction, String tag) {
         BaseFragment f = findFragmentByTag(tag);
         if (f != null) {
-            transaction.c(f);
+            transaction.show(f);
         }
     }
 
@@ -603,7 +625,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         } else {
             BaseFragment fragment = getCurrentFragment();
             if (fragment instanceof BaseFragment2) {
-                if (fragment.getChildFragmentManager().c()) {
+                if (fragment.getChildFragmentManager().popBackStackImmediate()) {
                     return;
                 }
             }

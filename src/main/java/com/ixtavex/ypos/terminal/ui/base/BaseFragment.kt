@@ -54,11 +54,14 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        unbinder = ButterKnife.bind(this, view)
+        if (isButterKnifeEnabled()) unbinder = ButterKnife.bind(this, view)
         onViewBind(view)
     }
 
     /** Looks up the views; called once the view is created and bound. */
+    /** False for a fragment without @BindView fields, so ButterKnife is not asked to bind it. */
+    protected open fun isButterKnifeEnabled(): Boolean = true
+
     protected open fun onViewBind(view: View) {
     }
 
@@ -108,6 +111,9 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
     /** True when the fragment handled the back press. */
     open fun onBackPressed(): Boolean = false
 
+    /** The same as hideSoftKeyboard. */
+    fun hackyCloseKeyboard() = hideSoftKeyboard()
+
     fun hideSoftKeyboard() {
         hideSoftKeyboard(activity)
     }
@@ -133,6 +139,10 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
 
     companion object {
         const val LAYOUT_ID_ARG = "layoutIdArg"
+
+        /** The same as hideSoftKeyboard(activity). */
+        @JvmStatic
+        fun hackyCloseKeyboard(activity: Activity?) = hideSoftKeyboard(activity)
 
         @JvmStatic
         fun hideSoftKeyboard(activity: Activity?) {

@@ -82,7 +82,7 @@ public abstract class DrawerActivity extends BaseActivity {
         // Add version to activity
         TextView versionText = findViewById(R.id.version_label);
         if (versionText != null) {
-            versionText.setText(Formatter.getVersionName());
+            versionText.setText(Formatter.getVersionString());
             if (DeviceUtils.isVersionLabelTilted()) {
                 versionText.setRotationY(30f);
             }
@@ -129,7 +129,7 @@ public abstract class DrawerActivity extends BaseActivity {
         if (!DeviceUtils.isActionBarDisabled()) {
             // Create with external drawerListener
             drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
-                @Override public void a(int drawerState) {
+                @Override public void onDrawerStateChanged(int drawerState) {
                     BaseFragment.hideSoftKeyboard(DrawerActivity.this);
                 }
             };
@@ -290,7 +290,7 @@ public abstract class DrawerActivity extends BaseActivity {
     private void hideProgress() {
         // Reloads the clock state so the buttons match the new state, then releases the busy flag.
         closeOrderScreen().doAfterTerminate(() -> resetBreakBusy())
-                .doOnError(ThreadUtils.EMPTY_ACTION);
+                .subscribe(ThreadUtils.EMPTY_ACTION);
     }
 
     private void resetBreakBusy() {
@@ -326,7 +326,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     private void isOnline() {
         closeOrderScreen().doAfterTerminate(() -> resetClockBusy())
-                .doOnError(ThreadUtils.EMPTY_ACTION);
+                .subscribe(ThreadUtils.EMPTY_ACTION);
     }
 
     private void showError(Throwable e) {
@@ -412,6 +412,16 @@ public abstract class DrawerActivity extends BaseActivity {
     /** The tablet layout of a settings screen: the bottom action panel is not used there. */
     public void applyTabletLayout() {
         collapseBottomPanel();
+    }
+
+    /** The same as setToolbar. */
+    public void setNavigationToolbar(Toolbar toolbar) {
+        setToolbar(toolbar);
+    }
+
+    /** The same as setToolbar. */
+    public void setSupportToolbar(Toolbar toolbar) {
+        setToolbar(toolbar);
     }
 
     public void setToolbar(Toolbar toolbar) {
