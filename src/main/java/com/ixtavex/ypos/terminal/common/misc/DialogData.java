@@ -60,6 +60,11 @@ public class DialogData {
         return message;
     }
 
+    /** The same as getCallback. */
+    public rx.functions.Action1<DialogInterface> getAction() {
+        return getCallback();
+    }
+
     public rx.functions.Action1<DialogInterface> getCallback() {
         return callback;
     }

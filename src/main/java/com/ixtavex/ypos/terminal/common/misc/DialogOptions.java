@@ -59,6 +59,11 @@ public class DialogOptions implements TextProvider {
         return onClick;
     }
 
+    /** The same as getText (the title). */
+    public CharSequence getTitle() {
+        return title;
+    }
+
     @Override
     public CharSequence getText() {
         return title;

@@ -14,6 +14,11 @@ public class SpannableTextBuilder {
     private final SpannableStringBuilder text = new SpannableStringBuilder();
     private final Deque<SpanMark> spanStack = new ArrayDeque<>();
 
+    /** The same as appendText. */
+    public SpannableTextBuilder append(String text) {
+        return appendText(text);
+    }
+
     public SpannableTextBuilder appendText(String text) {
         this.text.append(text);
         return this;
