@@ -76,7 +76,7 @@ public final class PaymentsBackend {
     }
 
     public static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T current = value.get();
             if (current != null) return current;

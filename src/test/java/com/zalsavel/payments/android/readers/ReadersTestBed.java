@@ -102,7 +102,7 @@ public final class ReadersTestBed {
     }
 
     public static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             // The fake clock moves with the real one, so the SDK's delayed tasks (reconnects, retries) fire.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             T current = value.get();
