@@ -105,7 +105,7 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
             presenter.setCatalogItems(searchResult.value);
         } else {
             val category = InventoryCatalogItemsCategory();
-            category.items = searchResult.value;
+            category.items = searchResult.value?.toMutableList();
             presenter.removeCategory(category);
         }
     }
