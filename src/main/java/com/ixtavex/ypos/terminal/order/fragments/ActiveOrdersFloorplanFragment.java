@@ -420,7 +420,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		OrdersFilter filter = getOrdersFilter();
 
 		viewState.showLoading();
-		presenter.setRemoteDataLoaded(false, null);
+		presenter.startPolling(false, null);
 
 		// The three flags are shared by every emission of this one load. A new call to loadOrders
 		// starts again with all of them false.
@@ -554,7 +554,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 
 		if ((Boolean) remoteDataLoaded.value) {
 			DateTime serverTime = pair.second.getServerTime();
-			presenter.setRemoteDataLoaded(true, serverTime);
+			presenter.startPolling(true, serverTime);
 		}
 
 	}
@@ -917,7 +917,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 				// In normal mode a free table starts a new dine-in order through the same button
 				// as the toolbar. The picker does nothing here.
 				if (mode == ActiveOrdersMode.NORMAL) {
-					presenter.setPendingTable(table);
+					presenter.setSelectedTable(table);
 					newDineInButton.performClick();
 				}
 

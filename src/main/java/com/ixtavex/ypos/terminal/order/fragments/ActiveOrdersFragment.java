@@ -227,7 +227,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
             if(!viewHelper.isTablesMode() && AppSettings.isMultiStoreEnabled()) {
                 storeButton = viewHelper.createToolbarButton(customView);
                 storeButton.setOnClickListener(this::onStoreClick);
-                viewHelper.updateStoreIcon(storeButton);
+                viewHelper.updateStoreFilterIcon(storeButton);
                 menuItems.add(storeButton);
             }
 
@@ -545,7 +545,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
         AppSettings.setActiveOrdersStoreIds(storeIds);
         adapter.getFilter().storeIds = storeIds;
         adapter.refresh();
-        viewHelper.updateStoreIcon(storeButton);
+        viewHelper.updateStoreFilterIcon(storeButton);
     }
 
     @Override
@@ -596,7 +596,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
     @Override
     public boolean matchesFilter(Order order, OrdersFilter filter) {
-        return viewHelper.matchesFilter(order, filter);
+        return viewHelper.isOrderVisible(order, filter);
     }
 
     @Override

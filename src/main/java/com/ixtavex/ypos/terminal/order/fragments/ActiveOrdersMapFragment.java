@@ -292,7 +292,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
     if (toolbar != null) {
       LinearLayout toolbarActive = (LinearLayout)toolbar.findViewById(R.id.toolbarArea);
       toolbarActive.setLayoutParams(new Toolbar.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
-      ViewGroup container = presenter.createToolbarContent(toolbarActive);
+      ViewGroup container = presenter.createToolbar(toolbarActive);
       toolbarActive.addView(container);
 
       List<View> leftToolbarItems = new ArrayList<>();
@@ -301,7 +301,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
       if (AppSettings.isMultiStoreEnabled()) {
         filterButton = presenter.createFilterButton(container);
         filterButton.setOnClickListener(v -> onFilterClick(v));
-        presenter.updateStoreIcon(filterButton);
+        presenter.updateStoreFilterIcon(filterButton);
         leftToolbarItems.add(filterButton);
       }
 
@@ -564,7 +564,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
     AppSettings.setActiveOrdersStoreIds(selectedIds);
     getFilter().storeIds = selectedIds;
     loadOrders();
-    presenter.updateStoreIcon(filterButton);
+    presenter.updateStoreFilterIcon(filterButton);
   }
 
   /**

@@ -131,8 +131,8 @@ public class CommonModifierViewHolder extends ModifierBaseViewHolder {
     }
 
     @Override
-    public void setListItem(ListItem listItem) {
-        super.setListItem(listItem);
+    public void bind(ListItem listItem) {
+        super.bind(listItem);
         updateLabel();
         // The placeholder is the first character of the name, so the name must be non-empty.
         placeholder.setText(listItem.commonModifier.name.substring(0, 1));

@@ -43,7 +43,7 @@ public class ModifiersTitleViewHolder extends ModifierBaseViewHolder {
     }
 
     @Override
-    public void setListItem(ListItem listItem) {
+    public void bind(ListItem listItem) {
         // Headers bind only the section label; the base binding is not run for them.
         title.setText(listItem.sectionLabel);
     }

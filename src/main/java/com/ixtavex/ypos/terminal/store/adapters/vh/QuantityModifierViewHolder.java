@@ -85,8 +85,8 @@ public class QuantityModifierViewHolder extends ModifierBaseViewHolder {
     }
 
     @Override
-    public void setListItem(ListItem listItem) {
-        super.setListItem(listItem);
+    public void bind(ListItem listItem) {
+        super.bind(listItem);
 
         // Any listener from an earlier binding is dropped before this holder registers, so
         // quantity changes on the item update this holder's count.

@@ -83,8 +83,8 @@ public class SelectableModifierViewHolder extends ModifierBaseViewHolder {
     }
 
     @Override
-    public void setListItem(ListItem listItem) {
-        super.setListItem(listItem);
+    public void bind(ListItem listItem) {
+        super.bind(listItem);
         // Any earlier listener is cleared and the indicator is set from the item's current state
         // before registering. Later selection changes then reach this holder's indicator.
         listItem.clearSelectionListener();

@@ -7,7 +7,7 @@ import com.ixtavex.ypos.terminal.store.adapters.GroupAdapter
 import com.ixtavex.ypos.terminal.store.adapters.vh.ModifierItemViewHolder
 import com.ixtavex.ypos.terminal.store.cart.ListItem
 
-open class ListItemViewHolder(val adapter: GroupAdapter, val itemView: View, val position: Int) {
+open class ListItemViewHolder(@JvmField val adapter: GroupAdapter, @JvmField val itemView: View, @JvmField val viewType: Int) {
     @JvmField var listItem: ListItem? = null
 
     init {
@@ -26,7 +26,7 @@ open class ListItemViewHolder(val adapter: GroupAdapter, val itemView: View, val
         @JvmStatic
         fun create(adapter: GroupAdapter, itemView: View, viewType: Int): ListItemViewHolder {
             return if (viewType == 1) {
-               // The view type is passed on as the holder's position argument.
+               // The view type is passed on as the holder's viewType argument.
                ModifierItemViewHolder(adapter, itemView, viewType)
             } else ListItemViewHolder(adapter, itemView, viewType)
         }

@@ -7,7 +7,7 @@ class ModifierGroupItem(@JvmField val modifierGroup: CartTotals) {
      * Taxable is checked first, so a group that is both taxable and discounted shows as
      * GROUP_COMMON.
      */
-    var groupType: ModifierGroupViewType =
+    @JvmField var groupType: ModifierGroupViewType =
             when {
                 modifierGroup.taxable -> ModifierGroupViewType.GROUP_COMMON
                 modifierGroup.discounted -> ModifierGroupViewType.GROUP_PLURAL

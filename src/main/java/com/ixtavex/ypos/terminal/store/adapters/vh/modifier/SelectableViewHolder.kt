@@ -8,9 +8,9 @@ import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.adapters.BaseViewHolder
 import com.ixtavex.ypos.terminal.store.adapters.GroupAdapter
 
-abstract class SelectableViewHolder(itemView: View, val adapter: GroupAdapter)
+abstract class SelectableViewHolder(itemView: View, @JvmField val adapter: GroupAdapter)
     : BaseViewHolder(itemView) {
-    var item: ModifierGroupItem? = null
+    @JvmField var item: ModifierGroupItem? = null
     /**
      * Remembers the last applied state so the drawable is only reassigned when selection changes.
      */
