@@ -14,7 +14,7 @@ import com.ixtavex.ypos.terminal.common.ui.doOnEndOnce
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.Clock
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
-import com.ixtavex.ypos.terminal.common.util.postNotification
+import com.ixtavex.ypos.terminal.common.util.Notifications.postNotification
 import com.ixtavex.ypos.terminal.common.util.ObserversManager
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
 import com.ixtavex.ypos.terminal.common.util.Toaster

@@ -37,7 +37,7 @@ import com.ixtavex.ypos.terminal.common.util.Dialogs;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
-import com.ixtavex.ypos.terminal.common.util.NotificationsKt;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.ObserversManager;
 import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
@@ -533,7 +533,7 @@ public class EditCustomerDialogShower
         // cancelled meanwhile.
         if (!editing && (prefillText != null))
         {
-            NotificationsKt.postNotification(NotificationCenter.CUSTOMER_CREATED, prefillText, customer);
+            Notifications.postNotification(NotificationCenter.CUSTOMER_CREATED, prefillText, customer);
         }
 
         // After the cancel button, a late success does not reach the host and does not touch the

@@ -4,7 +4,7 @@ import android.telecom.Call
 import android.telecom.InCallService
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
-import com.ixtavex.ypos.terminal.common.util.postNotification
+import com.ixtavex.ypos.terminal.common.util.Notifications.postNotification
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags
 
 class CallService : InCallService() {

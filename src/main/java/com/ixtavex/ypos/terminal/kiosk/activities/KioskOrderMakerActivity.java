@@ -41,7 +41,7 @@ import com.ixtavex.ypos.terminal.common.util.ImageUtils;
 import com.ixtavex.ypos.terminal.common.util.IntentHelper;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
-import com.ixtavex.ypos.terminal.common.util.NotificationsKt;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.ThemeUtils;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
@@ -960,7 +960,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             AppLogger.logDebug("OrderMakerActivity", "refreshShoppingCart failed, no fragment");
             // With no cart fragment, others are told through SHOPPING_CART_NOT_FOUND and handed
             // the presenter.
-            NotificationsKt.postNotification(NotificationCenter.SHOPPING_CART_NOT_FOUND, new Object[]{getPresenter()});
+            Notifications.postNotification(NotificationCenter.SHOPPING_CART_NOT_FOUND, new Object[]{getPresenter()});
         }
         if (notifyShown)
         {

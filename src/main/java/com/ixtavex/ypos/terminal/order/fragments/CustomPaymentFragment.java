@@ -24,7 +24,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
-import com.ixtavex.ypos.terminal.common.util.NotificationsKt;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.UiStateController;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
@@ -270,7 +270,7 @@ public class CustomPaymentFragment extends BaseFragment implements NotificationC
      */
     private void finishSelection() {
         if(postNotification) {
-            NotificationsKt.postNotification(NotificationCenter.TENDER_CANCELLED);
+            Notifications.postNotification(NotificationCenter.TENDER_CANCELLED);
         }
         else {
             getPresenter().recalculate();
@@ -311,7 +311,7 @@ public class CustomPaymentFragment extends BaseFragment implements NotificationC
      */
     public void onTenderSelected(Tender tender) {
         if(postNotification) {
-            NotificationsKt.postNotification(NotificationCenter.TENDER_SELECTED, new Object[]{tender});
+            Notifications.postNotification(NotificationCenter.TENDER_SELECTED, new Object[]{tender});
         }
         else {
             getPresenter().addTender(tender);

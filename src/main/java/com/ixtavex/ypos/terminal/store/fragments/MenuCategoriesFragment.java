@@ -26,7 +26,7 @@ import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
-import com.ixtavex.ypos.terminal.common.util.NotificationsKt;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.UiStateController;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
@@ -334,7 +334,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
   void notifyCartChanged() {
     loadCategories();
     if (AppSettings.isCategoryItemsInlineEnabled()) {
-      NotificationsKt.postNotification(NotificationCenter.categoriesReloaded, getOrderMaker(),
+      Notifications.postNotification(NotificationCenter.categoriesReloaded, getOrderMaker(),
           MenuCategoriesFragment.this);
     }
   }
