@@ -59,10 +59,10 @@ public abstract class CardReaderState {
         }
 
         /**
-         * The $readers_release suffix comes from Kotlin internal visibility, which limits this
+         * The  suffix comes from Kotlin internal visibility, which limits this
          * getter to the readers module.
          */
-        public final boolean getInTransaction$readers_release() {
+        public final boolean getInTransaction() {
             return this.inTransaction;
         }
 
@@ -86,6 +86,11 @@ public abstract class CardReaderState {
             this.disabled = disabled;
         }
 
+        // The Kotlin default: a reader that is not disabled.
+        public Disconnected(String tag, CardReaderInfo cardReaderInfo) {
+            this(tag, cardReaderInfo, false);
+        }
+
         /**
          * When bit 4, the third parameter, is set, disabled defaults to false whatever value is
          * passed.
@@ -102,7 +107,7 @@ public abstract class CardReaderState {
             return this.reader;
         }
 
-        public final boolean getDisabled$readers_release() {
+        public final boolean getDisabled() {
             return this.disabled;
         }
 

@@ -205,11 +205,11 @@ public interface ZalsaVelSDK {
             }
 
             ZalsaVelAuth auth = ZalsaVelAuth.Companion.builder()
-                    .setContext(context.getApplicationContext())
-                    .setClientId(clientId)
-                    .setRedirectUrl(redirectUrl)
-                    .setDebug(false)
-                    .setHttpClient(HttpClientTrustManagerKt.addTrustManager(HttpClient.Companion.builder()).build())
+                    .withContext(context.getApplicationContext())
+                    .withClientId(clientId)
+                    .withRedirectUrl(redirectUrl)
+                    .withDebug(false)
+                    .withHttpClient(HttpClientTrustManagerKt.addTrustManager(HttpClient.Companion.builder()).build())
                     .build();
 
             init(context, auth, false);
@@ -233,7 +233,7 @@ public interface ZalsaVelSDK {
 
                 Analytics analytics = new Analytics.Builder(context)
                         .adapter(Herd.Adapter.Companion.create(auth.getUserConfigState(), appInfo))
-                        .adapter(Gdp.Adapter.Companion.create(auth.getUserConfigState(), appInfo))
+                        .adapter(Gdp.Adapter.companion.create(auth.getUserConfigState(), appInfo))
                         .interval(1L, TimeUnit.HOURS)
                         .build();
 

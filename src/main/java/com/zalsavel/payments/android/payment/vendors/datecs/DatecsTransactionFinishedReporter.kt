@@ -80,7 +80,7 @@ internal class DatecsTransactionFinishedReporter(
                                     private val locationInfo: LocationInfo,
                                     private val authState: com.zalsavel.android.commons.state.State<AuthState>) {
 
-    private val logger = Log.DatecsTransactionFinishedReporter.get(tag)
+    private val logger = DatecsTransactionFinishedReporterKt.getDatecsTransactionFinishedReporter(Log).get(tag)
 
     /**
      * Assumes a connection and no login until the network and auth observers report their first
@@ -162,7 +162,7 @@ internal class DatecsTransactionFinishedReporter(
       }
 
       override fun onResponse(response: NetworkClient.Response) {
-        if (!response.isSuccessful()) {
+        if (!response.isSuccessful) {
           logger.d("App <- Backend http code: ${response.code}")
         } else {
           response.body().also { body ->
@@ -196,15 +196,15 @@ internal class DatecsTransactionFinishedReporter(
       // config's network client.
       val transactionConfig: TransactionConfig = value.transactionConfig ?: return
 
-      AbortRequest.create(appInfo, platform.info, locationInfo.lastKnown)
+      AbortRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
         .reason(value.reason.title)
-        .identifier(value.info.model.identifier(value.info.capabilities))
+        .identifier(value.info.model!!.identifier(value.info.capabilities))
         .reference(value.transaction.reference)
         .localId(value.transaction.id)
         .build()
         .also { request ->
           logger.d("App -> Backend [datecs/abort] $request")
-          transactionConfig.networkClient.request("datecs/abort", request, networkCallback)
+          transactionConfig.networkClient!!.request("datecs/abort", request, networkCallback)
         }
     }
 
@@ -220,14 +220,14 @@ internal class DatecsTransactionFinishedReporter(
       // The same rule as for aborts: send only when online and logged in.
       if (!isOnline || !isLoggedIn) return
 
-      FinalizeRequest.create(appInfo, platform.info, locationInfo.lastKnown)
-        .identifier(info.model.identifier(info.capabilities))
+      FinalizeRequest.FACTORY.create(appInfo, platform.info, locationInfo.lastKnown)
+        .identifier(info.model!!.identifier(info.capabilities))
         .reference(transaction.reference)
         .localId(transaction.id)
         .build()
         .also { request ->
           logger.d("App -> Backend [datecs/finalize] $request")
-          config.networkClient.request("datecs/finalize", request, networkCallback)
+          config.networkClient!!.request("datecs/finalize", request, networkCallback)
         }
     }
 

@@ -39,14 +39,15 @@ public final class LanvarioManagerWrapperImpl implements LanvarioManagerWrapper 
                 }
             }
             return null;
-        } catch (InterruptedException e) {
-            // The interface declares no checked exceptions, so the interruption is rethrown unwrapped
+        } catch (InterruptedException | java.io.IOException e) {
+            // The interface declares no checked exceptions, so the interruption or I/O failure is
+            // rethrown unwrapped
             throw sneakyThrow(e);
         }
     }
 
-    private PinpadOffListenerImpl createPinpadOffListener(Function0<Unit> body) {
-        return new PinpadOffListenerImpl(context, body);
+    private PinpadOffReceiver createPinpadOffListener(Function0<Unit> body) {
+        return new PinpadOffReceiver(context, body);
     }
 
     /**

@@ -73,7 +73,7 @@ internal class DatecsSoftwareUpdaterImpl(
             private val authState: com.zalsavel.android.commons.state.State<AuthState>,
             private val eventsLoop: EventsLoop
     ) {
-        private val logger = Log.getReaderUpdater().get(tag)
+        private val logger = DatecsSoftwareUpdaterKt.getReaderUpdater(Log).get(tag)
 
         /**
          * Task names include the tag, so cancelling or rescheduling one reader's task never
@@ -180,7 +180,7 @@ internal class DatecsSoftwareUpdaterImpl(
                     is State.HasNoInternetConnection -> reader.command(DatecsSoftwareUpdater.Command.SetFailed(UpdateReaderError.NetworkError))
                     is State.HasInternetConnection -> {
                         if (state.isAuthorized) {
-                            val request = UpdateRequest
+                            val request = UpdateRequest.FACTORY
                                     .create(appInfo, platformInfo, locationInfo.lastKnown)
                                     .context(preparing.context.context)
                                     .responses(preparing.responses)
@@ -199,7 +199,7 @@ internal class DatecsSoftwareUpdaterImpl(
         }
 
         private fun onInProgress() {
-            reader.command(DatecsSoftwareUpdater.Command.SetBatch)
+            reader.command(DatecsSoftwareUpdater.Command.SetBatch.INSTANCE)
         }
 
         private fun onBatch(batch: DatecsReader.State.UpdateBatch) {
@@ -240,7 +240,7 @@ internal class DatecsSoftwareUpdaterImpl(
                     // If this task is still pending after 120 s, RebootTimeout is sent to the
                     // reader. The name includes the tag, so readers do not clash.
                     eventsLoop.schedule(rebootTask, 120, TimeUnit.SECONDS) {
-                        reader.command(DatecsSoftwareUpdater.Command.RebootTimeout)
+                        reader.command(DatecsSoftwareUpdater.Command.RebootTimeout.INSTANCE)
                     }
 
                     // Without a connection or authorization the results are not reported, but the
@@ -249,7 +249,7 @@ internal class DatecsSoftwareUpdaterImpl(
                         is State.HasNoInternetConnection -> Unit
                         is State.HasInternetConnection -> {
                             if (state.isAuthorized) {
-                                val request = UpdateRequest
+                                val request = UpdateRequest.FACTORY
                                         .create(appInfo, platformInfo, locationInfo.lastKnown)
                                         .context(updateStatus.context.context)
                                         .responses(updateStatus.results)
@@ -266,7 +266,7 @@ internal class DatecsSoftwareUpdaterImpl(
         }
 
         private fun onApplying(applying: DatecsReader.State.UpdateApplying) {
-            reader.command(DatecsSoftwareUpdater.Command.Reconnect)
+            reader.command(DatecsSoftwareUpdater.Command.Reconnect.INSTANCE)
         }
 
         /**
@@ -275,7 +275,7 @@ internal class DatecsSoftwareUpdaterImpl(
          */
         private fun onRequestSucceed(update: Update) {
             storage.store(tag, update)
-            reader.command(DatecsSoftwareUpdater.Command.Restart)
+            reader.command(DatecsSoftwareUpdater.Command.Restart.INSTANCE)
         }
 
         private fun onRequestFailed(e: UpdateReaderError) {
