@@ -267,24 +267,8 @@ class FloatCallerController constructor(val activity: BaseActivity) :
 
     fun onResumeClicked(mc: ManagedCall) = PosAccount.getSession()!!.floatModule.resumeCall(mc)
 
-    fun pinMc(mc: ManagedCall) {
-        PosAccount.getSession()!!.floatModule.pin(mc)
-    }
-
-    fun unpinMc(mc: ManagedCall) {
-        PosAccount.getSession()!!.floatModule.unpin(mc)
-    }
-
-    fun queueMc(mc: ManagedCall) {
-        PosAccount.getSession()!!.floatModule.queue(mc)
-    }
-
     fun dropMc(mc: ManagedCall) {
         PosAccount.getSession()!!.floatModule.removeCall(mc)
-    }
-
-    fun completeMc(mc: ManagedCall) {
-        PosAccount.getSession()!!.floatModule.complete(mc)
     }
 
     companion object {

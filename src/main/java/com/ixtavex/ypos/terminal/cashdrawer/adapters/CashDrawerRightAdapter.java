@@ -496,7 +496,7 @@ public class CashDrawerRightAdapter extends RecyclerView.Adapter {
     }
 
     private CashDrawerFragment getDrawerFragment() {
-        return fragment.getParentDrawer();
+        return fragment.getCashDrawerFragment();
     }
 
     public RowViewHolder createRowViewHolder(ViewGroup parent, int viewType) {

@@ -20,6 +20,8 @@ import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.misc.OperationStage;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
+import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.UiStateController;
 import com.ixtavex.ypos.terminal.common.views.LayoutParamsFactory;
@@ -40,6 +42,7 @@ public abstract class CashDrawerBaseFragment extends BaseFragment {
     protected int startMode;
     protected UiStateController stateSwitcher;
     protected OperationStage subscriptions = new OperationStage();
+    protected final ActionTracker analytics = new ActionTracker();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -223,5 +226,27 @@ public abstract class CashDrawerBaseFragment extends BaseFragment {
 
     private void showFragment(BaseFragment fragment) {
         getCashDrawerFragment().showFragment(fragment);
+    }
+
+    /**
+     * The action buttons' clicks: a key is let through again one second after its last click, so a
+     * double tap sends one request; a completed request is logged under its key.
+     */
+    protected static class ActionTracker {
+        private final java.util.Map<String, Long> lastClick = new java.util.HashMap<>();
+
+        boolean isTracked(String key) {
+            long now = Clock.nowMillis();
+            Long last = lastClick.get(key);
+            if (last != null && now - last < 1000) {
+                return false;
+            }
+            lastClick.put(key, now);
+            return true;
+        }
+
+        void track(String key) {
+            AppLogger.logDebug("CashDrawer", key + " done");
+        }
     }
 }

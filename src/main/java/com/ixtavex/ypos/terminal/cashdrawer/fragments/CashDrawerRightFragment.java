@@ -87,7 +87,7 @@ public class CashDrawerRightFragment extends BaseFragment {
     }
 
     public void refreshHost() {
-        getCashDrawerFragment().refreshHost();
+        getCashDrawerFragment().showSummary();
     }
 
     public CashDrawerFragment getCashDrawerFragment() {

@@ -410,7 +410,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
         cancelButton.setOnClickListener(this::onActionsClick);
         nextButton.setOnClickListener(this::onInventoryClick);
 
-        final OrderMakerContract orderMaker = OrderMakerActivity.getContract(this);
+        final OrderMakerContract orderMaker = OrderMakerActivity.presenterOf(this);
         this.order = orderMaker.getOrder();
 
         // Also creates the cart adapter, so it runs before any refresh touches the list.

@@ -3,13 +3,16 @@ package com.ixtavex.ypos.terminal.order.activeorders;
 import com.ixtavex.ypos.terminal.core.models.Order;
 
 /**
- * Notified per changed order or for a full refresh; getTitle supplies the title to show.
+ * The closed-orders list's host: told of the order picked and asked to reload; a customer's host
+ * gives the customer whose orders are listed.
  */
 public interface OrderCallback {
 
-    void onOrderChanged(Order order);
+    void onOrderSelected(Order order);
 
-    void onRefresh();
+    void onOrdersChanged();
 
-    String getTitle();
+    default String getCustomerId() {
+        return null;
+    }
 }

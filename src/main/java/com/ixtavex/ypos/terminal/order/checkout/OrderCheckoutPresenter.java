@@ -18,6 +18,8 @@ import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
 import com.ixtavex.ypos.terminal.core.models.DeliveryZone2Store;
 import com.ixtavex.ypos.terminal.core.models.Discount;
 import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.hardware.HardwarePayments;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.core.models.OrderStatus;
@@ -582,6 +584,13 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     @Override public void setSent(boolean flag) { sent = flag; }
 
     @Override public void setServer(String server) { this.server = server; }
+
+    /** The caller's phone, while its customer is looked up, as the reference of this checkout's card payment. */
+    public void setReference(String reference) {
+        if (HardwarePayments.isSet()) {
+            HardwareRegister.getFiscalPaymentProcessor().setReference(reference);
+        }
+    }
 
     @Override public boolean isPrinted() { return printed; }
 

@@ -39,7 +39,6 @@ public class ClosedOrdersFragment extends BaseParentFragment implements OrderCal
         return "ClosedOrdersFragment";
     }
 
-    @Override
     public String getSubtitle() {
         return null;
     }
@@ -87,7 +86,7 @@ public class ClosedOrdersFragment extends BaseParentFragment implements OrderCal
             // On tablets, no dialog is shown: the list is narrowed to this order and the existing
             // right-pane checkout switches to it.
             listFragment.applySearchText(order.orderId);
-            getCheckoutFragment().setOrder(order);
+            getCheckoutFragment().updateOrder(order);
         } else {
             if (fastLoad) {
                 listFragment.applySearchText((String) null);

@@ -177,7 +177,7 @@ public class ClosedOrdersListFragment extends BaseFragment implements Notificati
 
   public void refresh()
   {
-    getParentHost().reloadOrders();
+    getParentHost().onOrdersChanged();
   }
 
   public void forwardOrder(Order order)

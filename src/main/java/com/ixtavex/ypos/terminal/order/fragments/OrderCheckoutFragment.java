@@ -73,6 +73,7 @@ import com.ixtavex.ypos.terminal.order.adapters.CardListAdapter;
 import com.ixtavex.ypos.terminal.order.callbacks.OrderCheckoutCallbacks;
 import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
+import com.ixtavex.ypos.terminal.order.host.OrderView;
 import com.ixtavex.ypos.terminal.order.presenters.OrderCheckoutPresenterImpl;
 import com.ixtavex.ypos.terminal.order.views.OrderCheckoutView;
 import com.ixtavex.ypos.terminal.profile.fragments.AddAddressFragment;
@@ -96,7 +97,7 @@ import rx.SingleSubscriber;
  * fills the panel buttons; on phones it shows the same screens as a fragment stack.
  */
 public class OrderCheckoutFragment extends BaseParentFragment
-		implements OrderCheckoutView, OrderCheckoutCallbacks {
+		implements OrderCheckoutView, OrderCheckoutCallbacks, OrderView {
 
 	public static BaseFragment newInstance(String orderJson, boolean closed, boolean allowDeliveryPayment, boolean allowDeliveryPaymentWithoutCustomer,
 								  PaidByStatus preselectPaidBy) {
@@ -200,14 +201,14 @@ public class OrderCheckoutFragment extends BaseParentFragment
 			// replaces whatever the center pane holds.
 			Fragment f = getChildFragmentManager().findFragmentById(R.id.center_pane);
 			if (f != null && f instanceof OrderAmountsFragment) {
-				((OrderAmountsFragment) f).refresh();
+				((OrderAmountsFragment) f).onRefreshRequest();
 			} else {
 				showAmountsPane();
 			}
 		} else {
 			OrderFragment o = findOrderFragment();
 			if (o != null) {
-				o.showPaymentAmounts();
+				o.showOrderDetails();
 			}
 		}
 	}
@@ -215,11 +216,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void onTendersChanged() {
 		OrderAmountsFragment amountsFragment = findAmountsFragment();
 		if (amountsFragment != null) {
-			amountsFragment.onTendersChanged();
+			amountsFragment.refreshAmounts();
 		}
 		OrderFragment orderFragment = findOrderFragment();
 		if (orderFragment != null) {
-			orderFragment.onTendersChanged();
+			orderFragment.onDataRefresh();
 		}
 		NotificationCenter.getInstance().post(NotificationCenter.TENDERS_CHANGED, this);
 	}
@@ -253,16 +254,16 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		if (DeviceUtils.isTablet()) {
 			OrderAmountsFragment amountsFragment = findAmountsFragment();
 			if (amountsFragment != null) {
-				amountsFragment.refresh();
+				amountsFragment.onRefreshRequest();
 			}
 		}
 		OrderFragment orderFragment = findOrderFragment();
 		if (orderFragment != null) {
-			orderFragment.onOrderUpdated();
+			orderFragment.onDataRefresh();
 		}
 		OrderReceiptFragment receiptFragment = findReceiptFragment();
 		if (receiptFragment != null) {
-			receiptFragment.onOrderUpdated();
+			receiptFragment.refreshAdapter();
 		}
 		NotificationCenter.getInstance().post(NotificationCenter.ORDER_UPDATED, this);
 	}
@@ -286,7 +287,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void updateCustomerInfo() {
 		OrderFragment o = findOrderFragment();
 		if (o != null) {
-			o.updateCustomerInfo();
+			o.onDataRefresh();
 		}
 	}
 
@@ -314,22 +315,22 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void refreshPaidState() {
 		OrderFragment o = findOrderFragment();
 		if (o != null) {
-			o.refreshPaidState();
+			o.onDataRefresh();
 		}
 		OrderPaidActionsFragment orderPaidActionsFragment = findPaidActionsFragment();
 		if(orderPaidActionsFragment != null){
-			orderPaidActionsFragment.refreshPaidState();
+			orderPaidActionsFragment.refreshTotals();
 		}
 	}
 
 	@Override public void onPaymentsUpdated() {
 		OrderAmountsFragment amountsFragment = findAmountsFragment();
 		if (amountsFragment != null) {
-			amountsFragment.onPaymentsUpdated();
+			amountsFragment.refreshAmounts();
 		}
 		OrderFragment orderFragment = findOrderFragment();
 		if (orderFragment != null) {
-			orderFragment.onPaymentsUpdated();
+			orderFragment.onDataRefresh();
 		}
 		NotificationCenter.getInstance().post(NotificationCenter.PAYMENTS_UPDATED, presenter);
 	}
@@ -337,28 +338,28 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void updateDeliveryInfo() {
 		OrderFragment o = findOrderFragment();
 		if (o != null) {
-			o.updateDeliveryInfo();
+			o.onDataRefresh();
 		}
 	}
 
 	@Override public void updateOrderType() {
 		OrderFragment o = findOrderFragment();
 		if (o != null) {
-			o.updateOrderType();
+			o.onDataRefresh();
 		}
 	}
 
 	@Override public void updatePartySize() {
 		OrderFragment o = findOrderFragment();
 		if (o != null) {
-			o.updatePartySize();
+			o.onDataRefresh();
 		}
 	}
 
 	@Override public void updateNotes() {
 		OrderFragment o = findOrderFragment();
 		if (o != null) {
-			o.updateNotes();
+			o.onDataRefresh();
 		}
 	}
 
@@ -381,7 +382,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void updateDeliveryTime() {
 		OrderFragment o = findOrderFragment();
 		if (o != null) {
-			o.updateDeliveryTime();
+			o.onDataRefresh();
 		}
 	}
 
@@ -393,11 +394,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void updateDiscounts() {
 		OrderFragment orderFragment = findOrderFragment();
 		if (orderFragment != null) {
-			orderFragment.updateDiscounts();
+			orderFragment.onDataRefresh();
 		}
 		OrderReceiptFragment receiptFragment = findReceiptFragment();
 		if (receiptFragment != null) {
-			receiptFragment.updateDiscounts();
+			receiptFragment.refreshAdapter();
 		}
 	}
 
@@ -415,7 +416,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void updateTotals() {
 		OrderFragment orderFragment = findOrderFragment();
 		if (orderFragment != null) {
-			orderFragment.updateTotals();
+			orderFragment.onTotalsChanged();
 		}
 	}
 
@@ -463,7 +464,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 		OrderFragment o = findOrderFragment();
 		if (o != null) {
-			o.updateFloatingButtons();
+			o.updatePayButtons();
 		}
 
 		// Initialize floating buttons for tablet
@@ -489,7 +490,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 				// The order pane learns which screen is in the center before the buttons are
 				// rebuilt.
-				o.onCenterPaneChanged((BaseFragment) currentFragment);
+				o.setChildFragment((BaseFragment) currentFragment);
 
 				DialogOptions cancel = new DialogOptions(getString(R.string.cancel_button_text),
 						null, 0, di -> onCancelClicked(di), true);
@@ -840,11 +841,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		// Looked up by the tags set in buildPanes; either may be absent.
 		OrderReceiptFragment receiptFragment = (OrderReceiptFragment) findChildFragment("OrderReceiptFragment");
 		if (receiptFragment != null) {
-			receiptFragment.onReceiptChanged();
+			receiptFragment.refreshAdapter();
 		}
 		OrderFragment orderFragment = (OrderFragment) findChildFragment("OrderFragment");
 		if (orderFragment != null) {
-			orderFragment.onReceiptChanged();
+			orderFragment.onDataRefresh();
 		}
 	}
 
@@ -1388,11 +1389,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		checkoutState = STATE_REFUNDED;
 		OrderAmountsFragment amountsFragment = findAmountsFragment();
 		if (amountsFragment != null) {
-			amountsFragment.lock();
+			amountsFragment.showLoading();
 		}
 		OrderPaidActionsFragment paidActionsFragment = findPaidActionsFragment();
 		if (paidActionsFragment != null) {
-			paidActionsFragment.lock();
+			paidActionsFragment.showLoading();
 		}
 		NotificationCenter.getInstance().post(NotificationCenter.CHECKOUT_LOCKED, this);
 	}
@@ -1401,11 +1402,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		checkoutState = STATE_ALL_EDITABLE;
 		OrderAmountsFragment amountsFragment = findAmountsFragment();
 		if (amountsFragment != null) {
-			amountsFragment.unlock();
+			amountsFragment.showContentIfUnpaid();
 		}
 		OrderPaidActionsFragment paidActionsFragment = findPaidActionsFragment();
 		if (paidActionsFragment != null) {
-			paidActionsFragment.unlock();
+			paidActionsFragment.showContent();
 		}
 		NotificationCenter.getInstance().post(NotificationCenter.CHECKOUT_UNLOCKED, this);
 	}
@@ -1535,14 +1536,14 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void updateOrderItems() {
 		OrderFragment o = findOrderFragment();
 		if (o != null) {
-			o.updateOrderItems();
+			o.onDataRefresh();
 		}
 	}
 
 	@Override public void onPaidByChanged(PaidByStatus tenderType) {
 		OrderFragment f = findOrderFragment();
 		if (f != null) {
-			f.onPaidByChanged();
+			f.onDataRefresh();
 		}
 		DeviceUtils.isTablet();
 	}

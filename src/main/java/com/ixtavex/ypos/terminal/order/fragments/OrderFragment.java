@@ -277,7 +277,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
     }
 
     private void voidOrder(DialogInterface dialogInterface) {
-        processDialog(AlertDialogHelper.showConfirmDialogById(getContext(), R.string.void_order_question, this::voidOrderWithReason,
+        processDialog(AlertDialogHelper.showReasonDialog(getContext(), R.string.void_order_question, this::voidOrderWithReason,
                 null));
     }
 
@@ -310,7 +310,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
     }
 
     private void refundOrder(DialogInterface dialogInterface) {
-        processDialog(AlertDialogHelper.showConfirmDialogById(getContext(), R.string.refund_order_question, this::refundOrderWithReason,
+        processDialog(AlertDialogHelper.showReasonDialog(getContext(), R.string.refund_order_question, this::refundOrderWithReason,
                 null));
     }
 
@@ -365,7 +365,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
         // The visible state (content, empty and so on) is decided by the parent checkout fragment,
         // not by this order event.
         loadingState.showState(getCheckoutFragment().getCheckoutState());
-        getCheckoutFragment().refreshPanesForOrder(currentOrder);
+        getCheckoutFragment().onOrderChanged(currentOrder);
     }
 
     private void applyTitle(SpannableStringBuilder title) {
@@ -446,7 +446,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
 
     private static void onPayButtonClicked(DialogData data, View v) {
         // Pay actions are called with a null argument.
-        data.getAction().call(null);
+        data.getCallback().call(null);
     }
 
     void reloadOrder() {
@@ -456,29 +456,26 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
     public void onShown() {
         updatePayButtons();
         if (checkoutAdapter != null) {
-            checkoutAdapter.onShown();
+            checkoutAdapter.notifyDataChanged();
         }
     }
 
     public void onHidden() {
         updatePayButtons();
-        if (checkoutAdapter != null) {
-            checkoutAdapter.onHidden();
-        }
     }
 
     public OrderScreenController getOrderController() {
         // Looked up once and cached. Later calls return the same controller even if the parent
         // fragment changes.
         if (orderController == null) {
-            orderController = OrderCheckoutFragment.findOrderController(this);
+            orderController = OrderCheckoutFragment.getPresenterOf(this);
         }
         return orderController;
     }
 
     public void onDataRefresh() {
         if (checkoutAdapter != null) {
-            checkoutAdapter.onDataRefresh();
+            checkoutAdapter.notifyDataChanged();
         }
         updatePayButtons();
     }
@@ -489,39 +486,36 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
 
     public void onRefreshComplete() {
         if (checkoutAdapter != null) {
-            checkoutAdapter.onRefreshComplete();
+            checkoutAdapter.notifyDataChanged();
         }
         updatePayButtons();
     }
 
     public void onCheckoutDone() {
-        checkoutAdapter.onCheckoutDone();
+        checkoutAdapter.refreshPaidActions();
     }
 
     public void onAdapterStart() {
         if (checkoutAdapter != null) {
-            checkoutAdapter.onStart();
+            checkoutAdapter.notifyDataChanged();
         }
     }
 
     public void onAmountChanged() {
-        checkoutAdapter.onAmountChanged();
+        checkoutAdapter.refreshPaymentAndTotal();
     }
 
     public void settleWithZeroTip() {
         orderController.applyTip(BigDecimal.ZERO, null, false, false);
-        checkoutAdapter.onAmountChanged();
+        checkoutAdapter.refreshPaymentAndTotal();
     }
 
     public void onAdapterPause() {
-        if (checkoutAdapter != null) {
-            checkoutAdapter.onPause();
-        }
         updatePayButtons();
     }
 
     public void onTotalsChanged() {
-        checkoutAdapter.onTotalsChanged();
+        checkoutAdapter.refreshPaymentAndTotal();
     }
 
     public void markIgnoreNextUpdate() {
@@ -530,14 +524,11 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
 
     public void onResumeAdapter() {
         if (checkoutAdapter != null) {
-            checkoutAdapter.onResume();
+            checkoutAdapter.notifyDataChanged();
         }
     }
 
     public void onAdapterStop() {
-        if (checkoutAdapter != null) {
-            checkoutAdapter.onStop();
-        }
     }
 
     public void showTipsDialog() {
@@ -603,7 +594,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
 
     public void setChildFragment(BaseFragment fragment) {
         if (checkoutAdapter != null) {
-            checkoutAdapter.setChildFragment(fragment);
+            checkoutAdapter.refreshChooserRows(fragment);
         }
     }
 

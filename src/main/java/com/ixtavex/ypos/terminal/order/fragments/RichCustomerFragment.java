@@ -278,10 +278,10 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
       transaction.hide(f);
       transaction.commitAllowingStateLoss();
       // Buttons slide 60dp down and become GONE only when the animation ends, reversing the
-      // slide-up in onOrderChanged.
+      // slide-up in onOrderSelected.
       actionButton.animate().setInterpolator(interpolator).translationY(DeviceUtils.dpToPx(60)).withEndAction(this::hideActionButton).start();
       backButton.animate().setInterpolator(interpolator).translationY(DeviceUtils.dpToPx(60)).withEndAction(this::hideBackButton).start();
-      // onOrderChanged left the tabs and pager GONE, so they must be VISIBLE before animating back
+      // onOrderSelected left the tabs and pager GONE, so they must be VISIBLE before animating back
       // or the animation cannot be seen.
       tabLayout.setVisibility(View.VISIBLE);
       tabLayout.animate().translationY(0).setInterpolator(interpolator).start();
@@ -307,7 +307,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
   }
 
   @Override
-  public void onOrderChanged(Order order) {
+  public void onOrderSelected(Order order) {
     // A null order leaves the current receipt as it is.
     if (order == null) return;
 
@@ -401,7 +401,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
   }
 
   @Override
-  public void onRefresh() {
+  public void onOrdersChanged() {
   }
 
   private OrderMakerActivity getOrderMakerActivity() {
