@@ -678,7 +678,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         // On phones, a missing or unready items list is opened first, without passing the
         // category. On tablets the existing list is updated, and the category highlight is
         // refreshed.
-        if (!DeviceUtils.isTablet() && (itemsFragment == null || !itemsFragment.isReady()))
+        if (!DeviceUtils.isTablet() && (itemsFragment == null || !itemsFragment.hasView()))
         {
             showFragment(MenuItemsFragment.newInstance(false));
         }
@@ -686,12 +686,12 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         {
             if (itemsFragment != null)
             {
-                itemsFragment.setCategory(category);
+                itemsFragment.setMenuCategory(category);
             }
             final MenuCategoriesFragment categoriesFragment = (MenuCategoriesFragment) findFragmentByTag("MenuCategoriesFragment");
             if (categoriesFragment != null)
             {
-                categoriesFragment.refreshSelection();
+                categoriesFragment.refreshAdapter();
             }
         }
     }
@@ -952,7 +952,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         final KioskShoppingCartFragment fragment = getKioskCartFragment();
         if (fragment != null)
         {
-            fragment.refresh();
+            fragment.refreshCartDelayed();
             AppLogger.logDebug("OrderMakerActivity", "refreshShoppingCart succeed");
         }
         else
@@ -1024,7 +1024,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         final KioskShoppingCartFragment fragment = getKioskCartFragment();
         if (fragment != null)
         {
-            fragment.showCheckout();
+            fragment.runCheckout();
         }
     }
 
@@ -1099,7 +1099,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         final KioskShoppingCartFragment fragment = getKioskCartFragment();
         if (fragment != null)
         {
-            fragment.clearMenu();
+            fragment.showEmptyCart();
         }
     }
 
@@ -1170,7 +1170,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         final KioskShoppingCartFragment cartFragment = getKioskCartFragment();
         if (cartFragment != null)
         {
-            cartFragment.notifyDataChanged();
+            cartFragment.notifyCartChanged();
         }
     }
 

@@ -158,7 +158,7 @@ public class KitchenOrderItemsGridAdapter implements ItemsGridHelper.Adapter {
         }
 
         private void onRowClick(View v) {
-            KitchenFragment fragment = ordersAdapter.getFragment().takePendingOrder();
+            KitchenFragment fragment = ordersAdapter.getFragment().getKitchenFragment();
             fragment.changeItemStatus(item.transientOrder, item,
                     item.orderItemStatus == ReadyStatus.DONE ? ReadyStatus.NEW: ReadyStatus.DONE, this);
         }

@@ -155,7 +155,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
 
     // Refreshes the elapsed time label about once a second while the view exists.
     private void scheduleTick() {
-        if (isViewDestroyed()) {
+        if (!hasView()) {
             return;
         }
         if (isResumed()) {

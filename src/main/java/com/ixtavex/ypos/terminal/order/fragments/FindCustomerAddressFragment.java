@@ -130,7 +130,7 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
         // Inside OrderMakerActivity, selections go to that activity's customer actions. Everywhere
         // else they go to the checkout presenter.
         if (getActivity() instanceof OrderMakerActivity) {
-            addressSelector = OrderMakerActivity.getCustomerActions(this);
+            addressSelector = OrderMakerActivity.presenterOf(this);
         } else {
             addressSelector = OrderCheckoutFragment.getPresenterOf(this);
         }

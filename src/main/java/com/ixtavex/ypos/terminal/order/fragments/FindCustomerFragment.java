@@ -392,7 +392,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
      */
     private OrderCustomerActions resolvePresenter() {
         if (getActivity() instanceof OrderMakerActivity) {
-            return OrderMakerActivity.getPresenterOf(this);
+            return OrderMakerActivity.presenterOf(this);
         } else {
             return OrderCheckoutFragment.getPresenterOf(this);
         }

@@ -174,7 +174,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
    */
   private OrderCustomerActions getOrderController() {
     return getActivity() instanceof OrderMakerActivity
-           ? OrderMakerActivity.getCustomerActions(this)
+           ? OrderMakerActivity.presenterOf(this)
            : OrderCheckoutFragment.getPresenterOf(this);
   }
 

@@ -1469,6 +1469,11 @@ public class OrderMakerActivity extends DrawerActivity
         updateBottomPanel((BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
     }
 
+    /** The checkout button's option: its action and whether it is cancelable. */
+    public DialogOptions getCheckoutOptions() {
+        return checkoutAction;
+    }
+
     public OrderMakerContract getPresenter() {
         return presenter;
     }

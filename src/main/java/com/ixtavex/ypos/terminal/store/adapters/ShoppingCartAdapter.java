@@ -1017,7 +1017,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
             // A ViewStub can be inflated only once, hence the null check.
             if (seatsHolder == null) {
                 seatsHolder = new SeatsViewHolder(seatsStub.inflate(), this);
-                seatsHolder.init();
+                seatsHolder.scheduleRefresh();
             }
 
             boolean expandTakeaway = isTakeAway && seatsHolder.getVisibility() == View.GONE;
@@ -1030,7 +1030,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
                     seatsHolder.show();
                 }
             } else if (isTakeAway) {
-                seatsHolder.refresh();
+                seatsHolder.scheduleRefresh();
             }
         }
 

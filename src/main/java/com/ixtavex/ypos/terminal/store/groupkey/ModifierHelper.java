@@ -78,7 +78,7 @@ public class ModifierHelper
                 return true;
             }
             // Common modifier items must carry their group, since it is read without a null check.
-            if (item.commonModifier != null && item.commonModifierGroup.isOptional()) {
+            if (item.commonModifier != null && item.commonModifierGroup.hasNoMinimum()) {
                 return true;
             }
         }
@@ -393,7 +393,7 @@ public class ModifierHelper
                     return this.isWithinQuantityBounds(groupItems, item.relatedModifier.getGroupIsOptional(), item.relatedModifier.getGroupMinQuantity(), item.relatedModifier.getGroupMaxQuantity());
                 }
                 if (item.commonModifierGroup != null) {
-                    return this.isWithinQuantityBounds(groupItems, item.commonModifierGroup.isOptional(), item.commonModifierGroup.getMinQuantity(), item.commonModifierGroup.getMaxQuantity());
+                    return this.isWithinQuantityBounds(groupItems, item.commonModifierGroup.hasNoMinimum(), item.commonModifierGroup.getMinQuantity(), item.commonModifierGroup.getMaxQuantity());
                 }
             }
             final Iterator<ListItem> iterator2 = groupItems.iterator();
