@@ -22,7 +22,7 @@ internal class ReadersManagerImpl(
     private val readersFactory: (tag: String, info: CardReaderInfo) -> Reader,
     private val readerObserversFactory: (tag: String, info: CardReaderInfo, reader: Reader) -> CardReaderStateObserver,
     pairingManagerFactory: (ReadersManager) -> PairingManager,
-    userConfigState: State<UserConfig?>,
+    userConfigState: State<UserConfig>,
     private val eventsLoop: EventsLoop
 ) : ReadersManager {
 
@@ -47,6 +47,7 @@ internal class ReadersManagerImpl(
             action(ReadersManager.Action.ReaderStateChanged(value))
         }
     }
+    // The profile is null while nobody is logged in (ProfileStateChanged takes a null user).
     private val userConfigObserver = object : StateObserver<UserConfig?> {
         override fun onNext(value: UserConfig?) {
             action(ReadersManager.Action.ProfileStateChanged(value))
