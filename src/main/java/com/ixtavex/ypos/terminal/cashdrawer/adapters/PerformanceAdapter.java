@@ -474,12 +474,12 @@ public class PerformanceAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                                 .into(employeeIcon);
                     } else {
                         ImageLoader.getPicasso()
-                                .placeholder(R.drawable.ic_no_avatar_50)
+                                .load(R.drawable.ic_no_avatar_50)
                                 .into(employeeIcon);
                     }
                 } else {
                     ImageLoader.getPicasso()
-                            .placeholder(R.drawable.transparent)
+                            .load(R.drawable.transparent)
                             .into(employeeIcon);
                 }
             }
