@@ -675,7 +675,7 @@ public class EditCustomerDialogShower
     {
         // DatePicker months are zero-based, like GregorianCalendar's, so the month passes through
         // unchanged.
-        viewHolder.birthDate.setText(Formatter.formatDateTime(new GregorianCalendar(year,
+        viewHolder.birthDate.setText(Formatter.formatDateTimeMillis(new GregorianCalendar(year,
                                                                                     month,
                                                                                     dayOfMonth).getTimeInMillis(),
                                                               false,
