@@ -216,7 +216,7 @@ internal class MiuraReaderImpl(private val peripheral: Peripheral,
                 is MiuraTransport.State.Invalid -> action(Action.InvalidTransport)
                 is MiuraTransport.State.Timeout -> action(Action.CommandTimeout)
                 is MiuraTransport.State.NotSent -> action(Action.CommandNotSent)
-                else -> throw AssertionError(state)
+                else -> Unit
             }
         }
     }

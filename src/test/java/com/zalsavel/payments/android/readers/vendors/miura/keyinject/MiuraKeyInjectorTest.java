@@ -1,0 +1,61 @@
+package com.zalsavel.payments.android.readers.vendors.miura.keyinject;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.zalsavel.android.commons.util.Platform;
+import com.zalsavel.payments.android.core.LocationInfoController;
+import com.zalsavel.payments.android.readers.ReadersTestBed;
+import com.zalsavel.payments.android.readers.core.ReaderModel;
+import com.zalsavel.payments.android.readers.core.ReaderState;
+import com.zalsavel.payments.android.readers.core.Translations;
+import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand;
+import com.zalsavel.payments.android.readers.vendors.miura.MiuraReader;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cardreaders.MiuraCardReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiuraKeyInjectorTest {
+    private ReadersTestBed bed;
+
+    @After
+    public void tearDown() {
+        bed.close();
+    }
+
+    @Test
+    public void aReaderWithoutKeyGetsTheBackEndsKeyCommandsAndGoesOnToConfiguration() throws Exception {
+        bed = new ReadersTestBed();
+        // The back-end's key command: [01 00 length:2][APDU][checksum], as the reader's answers travel.
+        bed.readers.setCommands(Collections.singletonList("01000007DED1000002AABB00"));
+        MiuraCardReader device = new MiuraCardReader("00:11:22:33:44:77", "M10-0042");
+        MiuraReader reader = MiuraReader.Companion.invoke(device, "Miura 0042");
+        ReadersTestBed.States states = new ReadersTestBed.States();
+        reader.getState().addObserver(states.seen::add);
+        MiuraKeyInjector.Companion.invoke(bed.network, bed.appInfo, (Platform) Platform.Companion,
+                Translations.Companion.create(bed.app, bed.auth.getUserConfigState()), LocationInfoController.Companion.invoke(bed.app),
+                bed.auth.getAuthState()).register("miura-1", ReaderModel.MiuraContactless, reader);
+
+        reader.command(ManagerReaderCommand.Connect.INSTANCE);
+        states.await(s -> s instanceof MiuraReader.State.Unknown);
+        reader.command(ManagerReaderCommand.GetInfo.INSTANCE);
+        states.await(s -> s instanceof ReaderState.NotConfigured);
+
+        List<JSONObject> requests = bed.readers.requests();
+        assertEquals("READY_TO_ISSUE_COMMAND", requests.get(0).getString("EMV_PROTOCOL_STATE"));
+        assertEquals("M10-0042", requests.get(0).getString("READER_SERIAL_NUMBER"));
+        assertEquals("inject", requests.get(1).getString("CONVERSATION_CONTEXT"));
+        // The reader ran the command's APDU and its answer (90 00) went back in the back-end's framing.
+        assertArrayEquals(new byte[]{(byte) 0xDE, (byte) 0xD1, 0, 0, 2, (byte) 0xAA, (byte) 0xBB}, device.received.get(device.received.size() - 1));
+        assertEquals("01000002900090", requests.get(1).getJSONArray("RESPONSE_PAYLOADS").getString(0).toUpperCase());
+    }
+}
