@@ -73,7 +73,7 @@ public final class CardPaymentHandler implements HttpHandler {
             PaymentsServer.send(exchange, 200, "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"ACCOUNT_TYPE_SELECTION\":false,"
                     + "\"GRATUITY_TYPE\":\"EXTRA_AMOUNT\",\"GRATUITY_MIN_PA_VERSION\":\"1.0.0\"}}");
         } else if (path.matches(".*/(miura|datecs)/(iz0|contactless|swipe|chip)")) {
-            PaymentsServer.send(exchange, 200, converse(body));
+            PaymentsServer.send(exchange, 200, converse(body, path.contains("/datecs/")));
         } else if (path.matches(".*/(miura|datecs)/signature")) {
             Payment payment = byReference(body);
             PaymentsServer.send(exchange, payment == null ? 404 : 200, payment == null ? "{}"
@@ -110,12 +110,15 @@ public final class CardPaymentHandler implements HttpHandler {
     }
 
     /** One step of the card conversation; the context tells the first step from the second. */
-    private String converse(String body) {
+    private String converse(String body, boolean datecs) {
         String context = field(body, "CONVERSATION_CONTEXT");
         String state = field(body, "EMV_PROTOCOL_STATE");
         if ("RESPONSE_FROM_READER".equals(state) && (context == null || !context.startsWith("online-"))) {
             return "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"EMV_PROTOCOL_STATE\":\"ISSUE_READER_COMMAND\","
-                    + "\"CONVERSATION_CONTEXT\":\"online-" + UUID.randomUUID() + "\",\"EMV_COMMANDS\":[{\"HEX\":\"00A4040007A0000000031010\"}]}}";
+                    + "\"CONVERSATION_CONTEXT\":\"online-" + UUID.randomUUID() + "\",\"EMV_COMMANDS\":[{\"HEX\":\""
+                    // The issuer's answer to the card: an APDU, or for a Datecs reader a Crone command (1153: online
+                    // authorisation done) as the back-end writes it: code, status, length, data, no sequence or checksum.
+                    + (datecs ? "0481000004" + "8A023030" : "00A4040007A0000000031010") + "\"}]}}";
         }
         Matcher amount = Pattern.compile("\"AMOUNT\"\\s*:\\s*(\\d+)").matcher(body);
         long value = amount.find() ? Long.parseLong(amount.group(1)) : 0;

@@ -56,7 +56,10 @@ public final class ReadersTestBed {
         });
         server = new PaymentsServer();
         readers = new ReadersHandler(server.oauth);
-        server.add("/cardpayment/", readers);
+        // Only the readers' calls: the card-payment stand-in may serve the rest of /cardpayment/.
+        for (String call : new String[]{"datecs/config", "miura/config", "datecs/readersoftware/update", "miura/inject"}) {
+            server.add("/cardpayment/" + call, readers);
+        }
         server.mobileService.addService("CardPayment", server.url("/cardpayment/"));
         ReadersHandler.ServiceUrls serviceUrls = new ReadersHandler.ServiceUrls();
         serviceUrls.addService("CardPayment", server.url("/cardpayment/"));

@@ -19,6 +19,7 @@ import com.zalsavel.payments.android.payment.TransactionFailureReason
 import com.zalsavel.payments.android.payment.TransactionInfo
 import com.zalsavel.payments.android.payment.TransactionReaderStates
 import com.zalsavel.payments.android.payment.TransactionSignatureCollectorState
+import com.zalsavel.payments.android.payment.TransactionValidatorState
 import com.zalsavel.payments.android.payment.TransactionsInitializer
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsDescriptorsFetcherStates
 import com.zalsavel.payments.android.payment.vendors.datecs.DatecsTransactionsInitializer
@@ -425,12 +426,13 @@ internal interface DatecsReader : Reader {
         }
 
         class TransactionValidating(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, val events: List<ByteArray>) :
-            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Validating {
+            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Validating, TransactionValidatorState.Validating {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
+            override fun getResults(): List<ByteArray> = events
         }
 
         class TransactionValidated(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, private val payload: TransactionApprovedPayload) :
-            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Approved {
+            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Approved, TransactionValidatorState.Validated {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
             override fun getPayload(): TransactionApprovedPayload = payload
         }

@@ -16,6 +16,7 @@ import com.zalsavel.payments.android.payment.TransactionFailureReason
 import com.zalsavel.payments.android.payment.TransactionInfo
 import com.zalsavel.payments.android.payment.TransactionReaderStates
 import com.zalsavel.payments.android.payment.TransactionSignatureCollectorState
+import com.zalsavel.payments.android.payment.TransactionValidatorState
 import com.zalsavel.payments.android.payment.vendors.miura.MiuraDescriptorsFetcher
 import com.zalsavel.payments.android.payment.vendors.miura.MiuraPinEntranceManager
 import com.zalsavel.payments.android.payment.vendors.miura.MiuraTransactionInitializer
@@ -372,13 +373,14 @@ internal interface MiuraReader : Reader {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
         }
 
-        class TransactionValidating(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, val results: List<ByteArray>) :
-            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Validating {
+        class TransactionValidating(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, private val results: List<ByteArray>) :
+            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Validating, TransactionValidatorState.Validating {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
+            override fun getResults(): List<ByteArray> = results
         }
 
         class TransactionValidated(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, private val payload: TransactionApprovedPayload) :
-            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Approved {
+            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Approved, TransactionValidatorState.Validated {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
             override fun getPayload(): TransactionApprovedPayload = payload
         }
