@@ -2,7 +2,9 @@
 // port (SPP) characteristic carries Miura frames [0x01][flags][length][APDU][XOR of all before].
 // Each APDU the SDK writes is answered by its class and instruction, data then status 90 00:
 // D0 02 the hardware (Contactless, Mag), D0 00 (soft reset) the serial and software versions,
-// EE E0 the key status (tag DF AE 01); other commands (display text, the back-end's commands)
+// EE E0 the key status (tag DF AE 01), D0 62 the battery, DE D1 (start of a chip transaction) the
+// card's online request; D0 60 the card status as an event (unsolicited, flag 0x40), at once or,
+// with the events turned on, once the card is inserted; other commands (display text, the back-end's commands)
 // with the status alone. The answers are TLV under root tag E1.
 package cardreaders;
 
@@ -33,6 +35,7 @@ public final class MiuraCardReader implements Peripheral {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private volatile int keyStatus;
     private volatile boolean closed;
+    private byte[] later;
 
     public MiuraCardReader(String address, String serial) {
         this.address = address;
@@ -69,7 +72,10 @@ public final class MiuraCardReader implements Peripheral {
             System.arraycopy(buffer, start + 3, apdu, 0, size);
             start += size + 4;
             received.add(apdu);
-            toPhone.add(frame(answer(apdu)));
+            byte[] answer = answer(apdu);
+            toPhone.add(answer[0] == 0x01 && answer[1] == 0x40 ? answer : frame(answer));
+            if (later != null) toPhone.add(later);
+            later = null;
         }
         pending.reset();
         pending.write(buffer, start, buffer.length - start);
@@ -88,6 +94,19 @@ public final class MiuraCardReader implements Peripheral {
             data.writeBytes(tlv(0xE1, concat(tlv(0xDE, ascii(serial)), concat(tlv(0xEF, app), tlv(0xEF, os)))));
         } else if (command == 0xEEE0) {
             data.writeBytes(tlv(0xE1, tlv(0xDFAE01, new byte[]{(byte) keyStatus})));
+        } else if (command == 0xD062) {
+            data.writeBytes(tlv(0xE1, concat(tlv(0xDFA209, new byte[]{0}), tlv(0xDFA20A, new byte[]{80}))));
+        } else if (command == 0xDED1) {
+            // The chip asks to go online: its cryptogram request.
+            data.writeBytes(tlv(0xE1, tlv(0xDF42, new byte[]{0x12, 0x34})));
+        } else if (command == 0xD060) {
+            // Card status: P1 bit 08 reports it at once, as an event only; bit 01 turns the events on, and
+            // the customer inserts the card (tag C8, inserted bit).
+            byte[] event = frame(concat(tlv(0xE1, tlv(0xC8, new byte[]{(byte) ((apdu[2] & 8) != 0 ? 0 : 1), 0})), new byte[]{(byte) 0x90, 0}));
+            event[1] = 0x40;
+            event[event.length - 1] ^= 0x40;
+            if ((apdu[2] & 8) != 0) return event;
+            later = event;
         }
         data.write(0x90);
         data.write(0x00);

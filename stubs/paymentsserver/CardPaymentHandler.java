@@ -116,9 +116,10 @@ public final class CardPaymentHandler implements HttpHandler {
         if ("RESPONSE_FROM_READER".equals(state) && (context == null || !context.startsWith("online-"))) {
             return "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"EMV_PROTOCOL_STATE\":\"ISSUE_READER_COMMAND\","
                     + "\"CONVERSATION_CONTEXT\":\"online-" + UUID.randomUUID() + "\",\"EMV_COMMANDS\":[{\"HEX\":\""
-                    // The issuer's answer to the card: an APDU, or for a Datecs reader a Crone command (1153: online
-                    // authorisation done) as the back-end writes it: code, status, length, data, no sequence or checksum.
-                    + (datecs ? "0481000004" + "8A023030" : "00A4040007A0000000031010") + "\"}]}}";
+                    // The issuer's answer to the card: for a Miura reader an APDU in [01 00 length:2][APDU][XOR],
+                    // for a Datecs reader a Crone command (1153: online authorisation done) as the back-end writes
+                    // it: code, status, length, data, no sequence or checksum.
+                    + (datecs ? "0481000004" + "8A023030" : "0100000C" + "00A4040007A0000000031010" + "04") + "\"}]}}";
         }
         Matcher amount = Pattern.compile("\"AMOUNT\"\\s*:\\s*(\\d+)").matcher(body);
         long value = amount.find() ? Long.parseLong(amount.group(1)) : 0;

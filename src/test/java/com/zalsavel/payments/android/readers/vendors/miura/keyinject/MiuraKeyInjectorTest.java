@@ -36,7 +36,7 @@ public class MiuraKeyInjectorTest {
     public void aReaderWithoutKeyGetsTheBackEndsKeyCommandsAndGoesOnToConfiguration() throws Exception {
         bed = new ReadersTestBed();
         // The back-end's key command: [01 00 length:2][APDU][checksum], as the reader's answers travel.
-        bed.readers.setCommands(Collections.singletonList("01000007DED1000002AABB00"));
+        bed.readers.setCommands(Collections.singletonList("01000007D0FE000002AABB00"));
         MiuraCardReader device = new MiuraCardReader("00:11:22:33:44:77", "M10-0042");
         MiuraReader reader = MiuraReader.Companion.invoke(device, "Miura 0042");
         ReadersTestBed.States states = new ReadersTestBed.States();
@@ -55,7 +55,7 @@ public class MiuraKeyInjectorTest {
         assertEquals("M10-0042", requests.get(0).getString("READER_SERIAL_NUMBER"));
         assertEquals("inject", requests.get(1).getString("CONVERSATION_CONTEXT"));
         // The reader ran the command's APDU and its answer (90 00) went back in the back-end's framing.
-        assertArrayEquals(new byte[]{(byte) 0xDE, (byte) 0xD1, 0, 0, 2, (byte) 0xAA, (byte) 0xBB}, device.received.get(device.received.size() - 1));
+        assertArrayEquals(new byte[]{(byte) 0xD0, (byte) 0xFE, 0, 0, 2, (byte) 0xAA, (byte) 0xBB}, device.received.get(device.received.size() - 1));
         assertEquals("01000002900090", requests.get(1).getJSONArray("RESPONSE_PAYLOADS").getString(0).toUpperCase());
     }
 }
