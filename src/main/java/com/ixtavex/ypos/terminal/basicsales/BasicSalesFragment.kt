@@ -17,7 +17,7 @@ import com.ixtavex.ypos.terminal.common.util.IntentHelper
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
 import com.ixtavex.ypos.terminal.common.views.CalculatorViewHolder
-import com.ixtavex.ypos.terminal.core.EndpointManager
+import com.ixtavex.ypos.terminal.core.ServerEndpoints
 import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import com.ixtavex.ypos.terminal.core.errors.PosFailType
@@ -60,7 +60,7 @@ class BasicSalesFragment : BaseFragment(), View.OnClickListener,
         salesView = view as AmountEntryView
         (activity as DrawerActivity).setToolbar(salesView.toolbar)
         getActivity()!!.setTitle(R.string.basic_sales)
-        val endpoint = EndpointManager.getCurrentEndpoint()
+        val endpoint = ServerEndpoints.getSelected()
         val isSpecial = endpoint.isSpecialRegion
 
         mobileButton = salesView.button0

@@ -7,7 +7,7 @@ import android.view.View
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment2
-import com.ixtavex.ypos.terminal.common.Constants
+import com.ixtavex.ypos.terminal.common.RequestCodes
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler
 import com.ixtavex.ypos.terminal.common.util.AppLogger
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
@@ -40,7 +40,7 @@ class BasicSalesGodFragment : BaseFragment2() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only payment results are handled. A failed or cancelled payment leaves the activity
         // open.
-        if (requestCode == Constants.REQUEST_PAY_ORDER) {
+        if (requestCode == RequestCodes.PAY_ORDER) {
             if (resultCode == Activity.RESULT_OK) {
                 AppLogger.logDebug(BasicSalesGodFragment.tag, "Order was paid, finish activity")
                 activity?.finish()

@@ -7,7 +7,7 @@ import co.belvino.os.model.Payment
 import co.belvino.os.model.PaymentStatus
 import co.belvino.os.services.v1.IBelvinoBusinessService
 import com.ixtavex.ypos.terminal.R
-import com.ixtavex.ypos.terminal.common.Constants
+import com.ixtavex.ypos.terminal.common.RequestCodes
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.ui.AmountConverter
@@ -73,13 +73,13 @@ class BelvinoPinPad : PinPadPaymentService {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, activity: Activity?, data: Intent?): Boolean {
         AppLogger.logException(java.lang.Exception("onActivityResult: { requestCode: $requestCode, resultCode: $resultCode }"))
-        if (requestCode == Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT) {
+        if (requestCode == RequestCodes.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT) {
             processBelvinoResponse(resultCode, data, BELVINO_TRANS_TYPE_SALE)
             return true
-        } else if (requestCode == Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_REFUND) {
+        } else if (requestCode == RequestCodes.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_REFUND) {
             processBelvinoResponse(resultCode, data, BELVINO_TRANS_TYPE_REFUND)
             return true
-        } else if (requestCode == Constants.REQUEST_CODE_BELVINO_PIN_PAD_ADJUST_TIPS) {
+        } else if (requestCode == RequestCodes.REQUEST_CODE_BELVINO_PIN_PAD_ADJUST_TIPS) {
             processBelvinoResponse(resultCode, data, BELVINO_TRANS_TYPE_TIPS_ADJUST)
             return true
         }
@@ -155,12 +155,12 @@ class BelvinoPinPad : PinPadPaymentService {
                 }
 
                 AppLogger.logException(java.lang.Exception("amount: $amountWithNoTip"))
-                AppLogger.logException(java.lang.Exception("Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT: ${Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT}"))
+                AppLogger.logException(java.lang.Exception("Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT: ${RequestCodes.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT}"))
 
                 val app = Application.getInstance()
                 // The result comes back later through onActivityResult. The subscriber stays
                 // stored until processBelvinoResponse completes it.
-                app.currentActivity?.startActivityForResult(intent, Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT)
+                app.currentActivity?.startActivityForResult(intent, RequestCodes.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT)
             }
         }
     }
@@ -316,7 +316,7 @@ class BelvinoPinPad : PinPadPaymentService {
                 }
 
                 val app = Application.getInstance()
-                app.currentActivity?.startActivityForResult(intent, Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT)
+                app.currentActivity?.startActivityForResult(intent, RequestCodes.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT)
             }
         }
     }
@@ -341,10 +341,10 @@ class BelvinoPinPad : PinPadPaymentService {
                     return@create
                 }
 
-                AppLogger.logException(java.lang.Exception("Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_REFUND: ${Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_REFUND}"))
+                AppLogger.logException(java.lang.Exception("Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_REFUND: ${RequestCodes.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_REFUND}"))
 
                 val app = Application.getInstance()
-                app.currentActivity?.startActivityForResult(intent, Constants.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_REFUND)
+                app.currentActivity?.startActivityForResult(intent, RequestCodes.REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_REFUND)
             }
         }
     }

@@ -25,6 +25,9 @@ public final class RequestCodes {
     public static final int PAYMENTSENSE_SETTINGS = 206;
     public static final int REQUEST_CODE_ZALSAVEL_PIN_PAD_PROCESS_PAYMENT = 301;
     public static final int REQUEST_CODE_ZALSAVEL_PIN_PAD_PROCESS_REFUND = 302;
+    public static final int REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_PAYMENT = 303;
+    public static final int REQUEST_CODE_BELVINO_PIN_PAD_PROCESS_REFUND = 304;
+    public static final int REQUEST_CODE_BELVINO_PIN_PAD_ADJUST_TIPS = 305;
 
     public static final String NO_NAME = "-";
     public static final String NAMELESS_ITEM = NO_NAME;

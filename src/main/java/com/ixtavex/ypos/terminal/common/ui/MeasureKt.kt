@@ -23,7 +23,7 @@ fun getSpecSize(measureSpec: Int): Int = View.MeasureSpec.getSize(measureSpec)
  * Uses the measured size, so measure must have run first. Otherwise the view gets zero width and
  * height.
  */
-fun View.layoutAt(left: Int, top: Int) = layout(left, top, left + measuredWidth, top + measuredHeight)
+fun View.layoutAt(l: Int, t: Int) = layout(l, t, l + measuredWidth, t + measuredHeight)
 /**
  * Both dp values are converted to pixels before being forced as EXACTLY specs.
  */

@@ -18,3 +18,8 @@ fun isNonZero(decimal: BigDecimal?): Boolean {
 }
 
 fun isNull(value: Any?): Boolean = value == null
+
+@JvmName("isNullValue") fun Any?.isNull(): Boolean = this == null
+
+/** A setting such as a port that is missing or zero counts as not set. */
+fun Int?.isNotSet(): Boolean = this == null || this == 0

@@ -1,5 +1,7 @@
 package com.ixtavex.ypos.terminal.common.ui
 
+import androidx.recyclerview.widget.RecyclerView
+
 import android.text.InputFilter
 import android.view.LayoutInflater
 import android.view.View
@@ -174,4 +176,26 @@ fun setWidth(view: View?, value: Int) {
 }
 
 fun View.getStringRes(id: Int): String { return resources.getString(id) }
-fun View.getFormattedString(id: Int, vararg obj: Any): String { return resources.getString(id, *obj) }
+fun View.getFormattedString(id: Int, vararg obj: Any?): String { return resources.getString(id, *obj) }
+
+// Extension forms of the helpers above, as the Kotlin callers write them.
+@JvmName("hideView") fun View?.hide() = hide(this)
+@JvmName("showView") fun View?.show() = show(this)
+@JvmName("setViewVisible") fun View?.setVisible(value: Boolean) = setVisible(this, value)
+@JvmName("setViewTopMargin") fun View?.setTopMargin(value: Int) = setTopMargin(this, value)
+@JvmName("setViewBottomMargin") fun View?.setBottomMargin(value: Int) = setBottomMargin(this, value)
+@JvmName("setViewLeftMargin") fun View?.setLeftMargin(value: Int) = setLeftMargin(this, value)
+@JvmName("setViewRightMargin") fun View?.setRightMargin(value: Int) = setRightMargin(this, value)
+@JvmName("setViewWidth") fun View?.setWidth(value: Int) = setWidth(this, value)
+
+/** Moves the view right by [value] pixels through its left margin. */
+fun View?.setIndent(value: Int) = setLeftMargin(this, value)
+
+fun View.inflate(layout: Int, parent: ViewGroup?, attachToParent: Boolean): View =
+    LayoutInflater.from(context).inflate(layout, parent, attachToParent)
+
+fun inflateChild(parent: ViewGroup, layoutId: Int): View = parent.inflateChild(layoutId)
+
+/** The item animations are switched off when UI animations are off in the settings. */
+fun RecyclerView.setupRecyclerView() = ViewUtils.disableItemAnimations(this)
+fun RecyclerView.configure() = ViewUtils.disableItemAnimations(this)

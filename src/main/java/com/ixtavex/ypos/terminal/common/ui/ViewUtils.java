@@ -283,6 +283,10 @@ final public class ViewUtils {
      * Does nothing while UI animations are enabled in settings. Otherwise, zero durations make
      * item changes apply at once.
      */
+    public static void setupRecyclerView(RecyclerView recyclerView) {
+        disableItemAnimations(recyclerView);
+    }
+
     public static void disableItemAnimations(RecyclerView recyclerView) {
 
         if (AppSettings.isUiAnimations())

@@ -37,7 +37,7 @@ object MainThreadRunner {
     fun getHandler(): ThreadUtils.SafeHandler = ThreadUtils.getHandler()
 
     @JvmStatic
-    fun delayedHandler(): ThreadUtils.SafeHandler? = ThreadUtils.getHandler()
+    fun delayedHandler(): ThreadUtils.SafeHandler = ThreadUtils.getHandler()
 
     @JvmStatic
     fun createHandlerThread(name: String): HandlerThread = ThreadUtils.newHandlerThread(name)

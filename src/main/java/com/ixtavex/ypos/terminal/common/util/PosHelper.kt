@@ -14,7 +14,7 @@ object PosHelper {
     fun getNewThreadHandler(name: String): Handler = Handler(ThreadUtils.newHandlerThread(name).looper)
 
     @JvmStatic
-    fun getUiSupplementaryHandler(): Handler? = ThreadUtils.getBackgroundHandler()
+    fun getUiSupplementaryHandler(): ThreadUtils.SafeHandler = ThreadUtils.getBackgroundHandler()
 
     @JvmStatic
     fun getUiSupplementaryScheduler(): Scheduler? = ThreadUtils.getUiSupplementaryScheduler()
@@ -23,10 +23,10 @@ object PosHelper {
     fun getBackgroundScheduler(): Scheduler = ThreadUtils.getUiSupplementaryScheduler()
 
     @JvmStatic
-    fun getDelayedHandler(): ThreadUtils.SafeHandler? = ThreadUtils.getHandler()
+    fun getDelayedHandler(): ThreadUtils.SafeHandler = ThreadUtils.getHandler()
 
     @JvmStatic
-    fun delayedHandler(): ThreadUtils.SafeHandler? = ThreadUtils.getHandler()
+    fun delayedHandler(): ThreadUtils.SafeHandler = ThreadUtils.getHandler()
 
     @JvmStatic
     fun runOnUiThread(runnable: Runnable) = ThreadUtils.runOnMainThread(runnable)

@@ -21,8 +21,8 @@ import rx.schedulers.Schedulers;
  */
 public final class ThreadUtils {
 
-    /** A handler whose delayed posts carry a token that cancels the earlier post of the same token. */
-    public static class SafeHandler extends Handler {
+    /** A DelayedHandler whose delayed posts carry a token that cancels the earlier post of the same token. */
+    public static class SafeHandler extends com.ixtavex.ypos.terminal.common.misc.DelayedHandler {
         SafeHandler(Looper looper) {
             super(looper);
         }
@@ -39,7 +39,7 @@ public final class ThreadUtils {
 
     private static SafeHandler mainHandler;
     private static HandlerThread backgroundThread;
-    private static Handler backgroundHandler;
+    private static SafeHandler backgroundHandler;
     private static volatile boolean debugMode;
 
     private ThreadUtils() {
@@ -72,9 +72,9 @@ public final class ThreadUtils {
         return backgroundThread;
     }
 
-    public static synchronized Handler getBackgroundHandler() {
+    public static synchronized SafeHandler getBackgroundHandler() {
         if (backgroundHandler == null) {
-            backgroundHandler = new Handler(getBackgroundThread().getLooper());
+            backgroundHandler = new SafeHandler(getBackgroundThread().getLooper());
         }
         return backgroundHandler;
     }

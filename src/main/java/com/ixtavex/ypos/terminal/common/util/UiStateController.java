@@ -300,6 +300,28 @@ public class UiStateController {
         show(errorView);
     }
 
+    public void showPaymentPanel() {
+        showContent();
+    }
+
+    public void showEmptyPanel() {
+        showEmpty();
+    }
+
+    public void showReceiptPanel() {
+        show(receiptView);
+    }
+
+    /** The state numbers the presenters give (ActPresenter.uiState): 0 content, 1 error, 2 loading, 3 receipt. */
+    public void setState(int state) {
+        switch (state) {
+            case 1: showError(); break;
+            case 2: showLoading(); break;
+            case 3: showReceiptPanel(); break;
+            default: showContent();
+        }
+    }
+
     public boolean isLoading() {
         return shown != null && shown == loadingView;
     }

@@ -102,6 +102,11 @@ public class Utilities {
         return isEmptyCollection(collection);
     }
 
+    /** The value, or the fallback when the value is null. */
+    public static <T> T ifNull(T value, T fallback) {
+        return value != null ? value : fallback;
+    }
+
     public static boolean isEmptyCollection(Collection collection) {
         return collection == null || collection.isEmpty();
     }

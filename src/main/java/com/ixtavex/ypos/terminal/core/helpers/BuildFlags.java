@@ -55,6 +55,10 @@ public class BuildFlags {
     return "prodGp".contains("beta");
   }
 
+  public static boolean isAlphaEnabled() {
+    return "prodGp".contains("alpha");
+  }
+
   public static boolean isBleu() {
     return "prodGp".contains("Bleu");
   }

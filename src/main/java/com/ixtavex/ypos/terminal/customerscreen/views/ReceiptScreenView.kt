@@ -26,7 +26,7 @@ import com.ixtavex.ypos.terminal.common.ui.withElevation
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.Utilities
 import com.ixtavex.ypos.terminal.common.util.formatAmount
-import com.ixtavex.ypos.terminal.common.util.formatOrderTitleTemplate
+import com.ixtavex.ypos.terminal.common.util.Formatter.formatOrderTitleTemplate
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags
 import com.ixtavex.ypos.terminal.core.models.ReceiptTax
 import com.ixtavex.ypos.terminal.customerscreen.CustomerScreenPresentation

@@ -89,7 +89,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
         val itemAnimator = DefaultItemAnimator()
         categoriesList.itemAnimator = itemAnimator
 
-        ViewUtils.applyDefaults(categoriesList)
+        ViewUtils.setupRecyclerView(categoriesList)
 
         // With a horizontal GridLayoutManager, the span count sets the number of rows, not
         // columns. Phones use a vertical grid with two columns.

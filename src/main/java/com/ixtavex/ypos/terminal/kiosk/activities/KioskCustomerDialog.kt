@@ -110,7 +110,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
                     return
                 } else {
                     // Strip the input down to a card number; nothing left means no customer can match.
-                    val customCardNo: String = Formatter.cleanToCardNo(item)
+                    val customCardNo: String = Formatter.extractDigits(item)
                     if (customCardNo.isEmpty()) {
                         ErrorHandler.showErrorAlert(PosFailThrowable(PosFailType.CUSTOMER_NOT_FOUND), false)
                         return

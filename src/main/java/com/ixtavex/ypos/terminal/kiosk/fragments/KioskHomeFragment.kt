@@ -98,7 +98,7 @@ class KioskHomeFragment : BaseFragment() {
     private fun scheduleLongPressCheck() {
         ThreadUtils.runDelayed(Runnable {
             val isPressed = (hiddenRightBottomView?.isPressed == true) && (hiddenRightTopView?.isPressed == true)
-            val isPressedBeta = BuildFlags.isBetaBuild() && (hiddenRightTopView?.isPressed == true)
+            val isPressedBeta = BuildFlags.isBeta() && (hiddenRightTopView?.isPressed == true)
 
             val uptime = SystemClock.elapsedRealtime()
             val delta = uptime - lastPressTime

@@ -179,7 +179,7 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
 
     @Override public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        ViewUtils.configureRecyclerView(recyclerView);
+        ViewUtils.setupRecyclerView(recyclerView);
     }
 
     /**

@@ -288,7 +288,7 @@ class SalesReportAdapter2(private val reportsFragment: ReportsFragment) : Recycl
         // The reference is kept so refreshCategoryRow can find visible holders, and it is cleared
         // on detach.
         this.recyclerView = recyclerView
-        ViewUtils.configure(recyclerView)
+        ViewUtils.setupRecyclerView(recyclerView)
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {

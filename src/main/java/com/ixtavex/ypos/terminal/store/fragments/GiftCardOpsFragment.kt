@@ -218,7 +218,7 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
 
     private fun showModeMenu(view: View) {
         // One popup entry per Mode, in enum order.
-        AlertDialogHelper.showPopup(Mode.values().map { mode ->
+        AlertDialogHelper.showPopupMenu(Mode.values().map { mode ->
             DialogOptions(getString(mode.labelResId), null, 0, Action1<DialogInterface> {
                 setMode(mode)
             })

@@ -709,4 +709,67 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
     public BaseFragment getActiveFragment() {
         return getCurrentFragment();
     }
+
+    private java.util.List<DialogOptions> popupOptions = new java.util.ArrayList<>();
+    private java.util.List<DialogOptions> actionItems = new java.util.ArrayList<>();
+    private boolean actionMenuHidden;
+    private boolean showActionsAlways;
+
+    /**
+     * The toolbar menu's overflow entries; the overflow popup places and sizes itself, so the
+     * gravity, width and height are not used.
+     */
+    public void showPopup(java.util.List<DialogOptions> options, int gravity, int width, int height) {
+        popupOptions = options;
+        actionMenuHidden = false;
+        invalidateOptionsMenu();
+    }
+
+    /** The toolbar's action items: each option's button resource is its icon. */
+    public void setActionItems(java.util.List<DialogOptions> items, boolean showAlways) {
+        showActionsAlways = showAlways;
+        actionItems = items;
+        actionMenuHidden = false;
+        invalidateOptionsMenu();
+    }
+
+    public void hideActionMenu() {
+        actionMenuHidden = true;
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        if (actionMenuHidden) {
+            return super.onCreateOptionsMenu(menu);
+        }
+        for (DialogOptions item : actionItems) {
+            android.view.MenuItem mi = menu.add(item.getText());
+            if (item.getButtonRes() != 0) {
+                mi.setIcon(item.getButtonRes());
+            }
+            mi.setShowAsAction(showActionsAlways ? android.view.MenuItem.SHOW_AS_ACTION_ALWAYS : android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            mi.setOnMenuItemClickListener(m -> { item.getOnClick().call(null); return true; });
+        }
+        for (DialogOptions option : popupOptions) {
+            android.view.MenuItem mi = menu.add(option.getText());
+            mi.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_NEVER);
+            mi.setOnMenuItemClickListener(m -> { option.getOnClick().call(null); return true; });
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /** A fragment to host dialogs: the one in the container, else any BaseFragment the activity holds. */
+    public BaseFragment getAnyFragment() {
+        BaseFragment current = getCurrentFragment();
+        if (current != null) {
+            return current;
+        }
+        for (androidx.fragment.app.Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseFragment) {
+                return (BaseFragment) f;
+            }
+        }
+        return null;
+    }
 }

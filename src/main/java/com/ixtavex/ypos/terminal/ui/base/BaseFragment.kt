@@ -83,10 +83,11 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
 
     fun hasView(): Boolean = view != null
 
-    fun addSub(subscription: Subscription?) {
+    fun addSub(subscription: Subscription?): Subscription? {
         if (subscription != null) {
             subscriptions.add(subscription)
         }
+        return subscription
     }
 
     /** Keeps the dialog (one at a time) so it is dismissed with the view. */

@@ -1,5 +1,6 @@
 package com.ixtavex.ypos.terminal.ui.base
 
+import androidx.fragment.app.Fragment
 import com.ixtavex.ypos.terminal.R
 
 /**
@@ -19,4 +20,15 @@ open class BaseFragment2 : BaseFragment() {
     fun popFragment() {
         childFragmentManager.popBackStack()
     }
+
+    fun showChild(fragment: BaseFragment, addToBackStack: Boolean) = replaceFragment(fragment, addToBackStack)
+
+    fun replaceChild(fragment: BaseFragment) = pushFragment(fragment)
+
+    fun popChildFragment() = popFragment()
+
+    /** A child by its tag, which is the child's logTag. */
+    fun findFragmentByTag(tag: String): Fragment? = childFragmentManager.findFragmentByTag(tag)
+
+    fun currentFragment(): Fragment? = childFragmentManager.findFragmentById(R.id.fragmentContainer)
 }
