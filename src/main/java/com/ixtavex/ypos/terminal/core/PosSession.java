@@ -144,6 +144,21 @@ public class PosSession {
         return cashDrawerModule;
     }
 
+    /** The same as getCashDrawerModule. */
+    public CashDrawerManager getState() {
+        return getCashDrawerModule();
+    }
+
+    /** The same as getCashDrawerModule. */
+    public CashDrawerManager getCashDrawerState() {
+        return getCashDrawerModule();
+    }
+
+    /** The same as getCashDrawerModule. */
+    public CashDrawerManager getCashDrawer() {
+        return getCashDrawerModule();
+    }
+
     public UserClockManager getReportModule() {
         if (reportModule == null) {
             reportModule = new UserClockManager(this);
@@ -318,6 +333,15 @@ public class PosSession {
         }
 
         return coreModule;
+    }
+
+    /** The terminal back-end's client (the same as getCoreModule). */
+    public DataRepository getClient() {
+        return getCoreModule();
+    }
+
+    public com.ixtavex.ypos.terminal.core.api.TerminalApi getApi() {
+        return getCoreModule().getApi();
     }
 
     public ServerEndpoints.Endpoint getConfigRef() {

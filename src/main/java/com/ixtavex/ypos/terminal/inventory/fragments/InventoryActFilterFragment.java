@@ -195,11 +195,11 @@ public class InventoryActFilterFragment extends androidx.fragment.app.DialogFrag
     }
 
     private void showStartDatePicker(DateSetCallback listener, View view) {
-        DatePickerDialogs.instance.showDatePicker(true, getContext(), getDate(true), 0, listener);
+        DatePickerDialogs.INSTANCE.showDatePicker(true, getContext(), getDate(true), 0, listener);
     }
 
     private void showEndDatePicker(DateSetCallback listener, View view) {
-        DatePickerDialogs.instance.showDatePicker(false, getContext(), getDate(false), 0, listener);
+        DatePickerDialogs.INSTANCE.showDatePicker(false, getContext(), getDate(false), 0, listener);
     }
 
     private DateTime getDate(boolean start) {

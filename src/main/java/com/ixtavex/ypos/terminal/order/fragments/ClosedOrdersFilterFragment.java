@@ -351,12 +351,12 @@ public class ClosedOrdersFilterFragment extends DialogFragment
 
   private void showStartDatePicker( DateSetCallback callback, View view )
   {
-    DatePickerDialogs.instance.showDatePicker( true, getContext(), getSelectedDate( true ), 0, callback );
+    DatePickerDialogs.INSTANCE.showDatePicker( true, getContext(), getSelectedDate( true ), 0, callback );
   }
 
   private void showEndDatePicker( DateSetCallback callback, View view )
   {
-    DatePickerDialogs.instance.showDatePicker( false, getContext(), getSelectedDate( false ), 0, callback );
+    DatePickerDialogs.INSTANCE.showDatePicker( false, getContext(), getSelectedDate( false ), 0, callback );
   }
 
   private DateTime getSelectedDate( boolean start )

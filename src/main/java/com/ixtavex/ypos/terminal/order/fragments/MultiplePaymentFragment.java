@@ -125,15 +125,15 @@ public class MultiplePaymentFragment extends BaseFragment implements Notificatio
                 .build();
 
         // All amount fields are display-only; their text comes solely from the presenter.
-        ViewUtils.setEditable(subtotalAmount, false);
-        ViewUtils.setEditable(totalAmount, false);
-        ViewUtils.setEditable(receivedAmount, false);
-        ViewUtils.setEditable(tipsAmount, false);
-        ViewUtils.setEditable(cashAmount, false);
-        ViewUtils.setEditable(cardAmount, false);
-        ViewUtils.setEditable(card2Amount, false);
-        ViewUtils.setEditable(giftcardAmount, false);
-        ViewUtils.setEditable(customAmount, false);
+        ViewUtils.setSoftInputEnabled(subtotalAmount, false);
+        ViewUtils.setSoftInputEnabled(totalAmount, false);
+        ViewUtils.setSoftInputEnabled(receivedAmount, false);
+        ViewUtils.setSoftInputEnabled(tipsAmount, false);
+        ViewUtils.setSoftInputEnabled(cashAmount, false);
+        ViewUtils.setSoftInputEnabled(cardAmount, false);
+        ViewUtils.setSoftInputEnabled(card2Amount, false);
+        ViewUtils.setSoftInputEnabled(giftcardAmount, false);
+        ViewUtils.setSoftInputEnabled(customAmount, false);
 
         stateManager.showLoading();
 

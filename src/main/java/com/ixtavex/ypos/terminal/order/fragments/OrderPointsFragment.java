@@ -107,9 +107,9 @@ public class OrderPointsFragment extends BaseFragment implements NotificationCen
 
         // Direct typing is disabled on all three fields. toUseAmount changes only via the keypad,
         // the can-be-used click or the suggestion in refreshTotals.
-        ViewUtils.setInputEnabled(totalAmount, false);
-        ViewUtils.setInputEnabled(canBeUsedAmount, false);
-        ViewUtils.setInputEnabled(toUseAmount, false);
+        ViewUtils.setSoftInputEnabled(totalAmount, false);
+        ViewUtils.setSoftInputEnabled(canBeUsedAmount, false);
+        ViewUtils.setSoftInputEnabled(toUseAmount, false);
 
         numPad = new AmountKeypad(view.findViewById(R.id.num_pad));
         numPad.setEditable(false);
