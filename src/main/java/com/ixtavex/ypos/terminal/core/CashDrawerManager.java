@@ -314,6 +314,26 @@ public class CashDrawerManager {
         return drawerInfo();
     }
 
+    /** The same as drawerInfo. */
+    public rx.Single<CashDrawerInfo> getInfo() {
+        return drawerInfo();
+    }
+
+    /** The same as drawerInfoStream. */
+    public rx.Observable<CashDrawerInfo> getCashDrawer() {
+        return drawerInfoStream();
+    }
+
+    /** The same as cashierState: whether the cashier is in. */
+    public rx.Single<Boolean> getStatus() {
+        return cashierState();
+    }
+
+    /** The same as tips. */
+    public rx.Single<?> addTips(double amount) {
+        return tips(amount);
+    }
+
     /** The same as openCashDrawer. */
     public void openDrawer() {
         openCashDrawer();
@@ -603,6 +623,11 @@ public class CashDrawerManager {
 
     private retrofit2.Call tipsCall(CashDrawerItem item) {
         return apiService().addCashDrawerCheckItem(item);
+    }
+
+    /** Opens the drawer; force is handed to PrintManager.openCashDrawer. */
+    public void open(boolean force) {
+        this.context.getPrintModule().openCashDrawer(force);
     }
 
     public void openCashDrawer() {

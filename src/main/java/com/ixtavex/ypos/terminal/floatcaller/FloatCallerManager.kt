@@ -98,7 +98,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
             // missing or too short numbers are treated as hidden
             if (initialPhone == null || initialPhone.length < 4) {
                 AppLogger.logDebug(TAG, "ignoring incoming call " + initialPhone + " probably hidden")
-                Toaster.showToast(null, R.string.ignored_incomming_call_with_short_phone_number, initialPhone)
+                Toaster.showMessage(null, R.string.ignored_incomming_call_with_short_phone_number, initialPhone)
                 return
             }
 

@@ -626,6 +626,11 @@ public class AlertDialogHelper {
         String message = ctx.getString(messageId);
         return showConfirmDialog(ctx, message, oyes, ono);
     }
+    /** The same as showConfirmDialogById. */
+    public static Dialog confirm(Context ctx, int messageId, Action0 oyes, DialogInterface.OnClickListener ono) {
+        return showConfirmDialogById(ctx, messageId, oyes, ono);
+    }
+
     public static Dialog showConfirmDialog(Context ctx, String s, Action0 oyes, DialogInterface.OnClickListener ono) {
         return showConfirmDialogWithTitle(ctx, R.string.confirmation, s, oyes, ono);
     }

@@ -221,4 +221,14 @@ public class DialogHelper {
       return this;
     }
   }
+
+  /** The same as AlertDialogHelper.showConfirmDialogById. */
+  public static android.app.Dialog showConfirmDialogById(Context ctx, int messageId, rx.functions.Action0 oyes, DialogInterface.OnClickListener ono) {
+    return AlertDialogHelper.showConfirmDialogById(ctx, messageId, oyes, ono);
+  }
+
+  /** The same as AlertDialogHelper.showConfirmDialog. */
+  public static android.app.Dialog showConfirmDialog(Context ctx, String message, rx.functions.Action0 oyes, DialogInterface.OnClickListener ono) {
+    return AlertDialogHelper.showConfirmDialog(ctx, message, oyes, ono);
+  }
 }

@@ -1115,7 +1115,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     {
         addSubscription(PosAccount.getSession()
                 .getMenuCache()
-                .loadMenuTree(getPresenter().getStore().id)
+                .getMenuTree(getPresenter().getStore().id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<MenuCacheTree>()
                 {

@@ -436,7 +436,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
             tableChooser.refresh();
             }
 
-        if (AppSettings.isNotesChooserEnabled())
+        if (AppSettings.isKioskCustomerNotesEnabled())
             {
             final View notesView = inflateChooser(additionalInfoLayout);
             notesChooser = new NotesChooserViewHolder(notesView);

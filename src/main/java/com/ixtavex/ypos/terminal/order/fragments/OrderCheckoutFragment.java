@@ -641,7 +641,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 				bottomLeftOptions.add(new DialogOptions(getString(R.string.print), null, R.drawable.ic_print_bp, (di) -> onPrintClicked(orderPresenter, di),
 						orderPresenter.getOrder().printPreorderCount != null && !orderPresenter.getOrder().isClosed() ? orderPresenter.getOrder().printPreorderCount : 0));
-				if (!AppSettings.isKitchenPrintHidden()) {
+				if (!AppSettings.isKitchenPrintHiddenInOrderMaker()) {
 					bottomLeftOptions.add(new DialogOptions(getString(R.string.kitchen), null, R.drawable.ic_print_bp, (di -> onKitchenPrintClicked(orderPresenter, di))));
 				}
 

@@ -220,7 +220,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
 
         items.add(new DialogOptions(printLabel, null, R.drawable.ic_print_18, this::printOrder));
 
-        if (!AppSettings.hideKitchenPrint()) {
+        if (!AppSettings.isKitchenPrintHiddenInOrderMaker()) {
             items.add(new DialogOptions(getString(R.string.kitchen), null, R.drawable.ic_print_18, this::printKitchen));
         }
 

@@ -927,7 +927,7 @@ public class OrderMakerActivity extends DrawerActivity
         // The menu tree loads asynchronously and is observed on the main thread, because the
         // result opens fragments.
         addSubscription(
-                PosAccount.getSession().getMenuCache().loadMenuTree(presenter.getStore().id)
+                PosAccount.getSession().getMenuCache().getMenuTree(presenter.getStore().id)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(menuTree -> openModifiers(orderItem, menuTree),
                                 this::showClockError));

@@ -940,7 +940,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
 
                 FloorTable selectedTable = adapter.orderMaker.getFloorTable();
                 if (selectedTable != null) {
-                    details.setText(Formatter.formatTable(selectedTable, itemView.getResources()));
+                    details.setText(Formatter.describeTable(selectedTable, itemView.getResources()));
                 } else {
                     details.setText(isSelectionActive() ? R.string.select_table : R.string.no_table);
                 }

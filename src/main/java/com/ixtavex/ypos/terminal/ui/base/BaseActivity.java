@@ -725,6 +725,15 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         invalidateOptionsMenu();
     }
 
+    /** The same as showPopup: the options become the toolbar menu's overflow entries. */
+    public void showOptions(java.util.List<DialogOptions> options, int gravity, int offset, int width) {
+        showPopup(options, gravity, width, offset);
+    }
+
+    public void showOptions(java.util.List<DialogOptions> options, int width, int offset) {
+        showPopup(options, 0, width, offset);
+    }
+
     /** The toolbar's action items: each option's button resource is its icon. */
     public void setActionItems(java.util.List<DialogOptions> items, boolean showAlways) {
         showActionsAlways = showAlways;

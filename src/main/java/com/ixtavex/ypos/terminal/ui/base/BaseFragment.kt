@@ -10,6 +10,10 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.ixtavex.ypos.terminal.R
+import com.ixtavex.ypos.terminal.common.ui.setTopMargin
 import butterknife.ButterKnife
 import butterknife.Unbinder
 import com.ixtavex.ypos.terminal.common.misc.DialogHost
@@ -83,6 +87,21 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
 
     fun hasView(): Boolean = view != null
 
+    /** The subscriptions that live while the fragment is resumed: null while it is paused. */
+    @JvmField
+    var compositeSubscriptionResumed: CompositeSubscription? = null
+
+    override fun onResume() {
+        super.onResume()
+        compositeSubscriptionResumed = CompositeSubscription()
+    }
+
+    override fun onPause() {
+        compositeSubscriptionResumed?.unsubscribe()
+        compositeSubscriptionResumed = null
+        super.onPause()
+    }
+
     fun addSub(subscription: Subscription?): Subscription? {
         if (subscription != null) {
             subscriptions.add(subscription)
@@ -117,6 +136,27 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
 
     fun hideSoftKeyboard() {
         hideSoftKeyboard(activity)
+    }
+
+    /** Closes the soft keyboard when the user starts dragging a list. */
+    inner class ScrollListener : RecyclerView.OnScrollListener() {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                hideSoftKeyboard()
+            }
+        }
+    }
+
+    val hideKeyboardOnScrollListener: ScrollListener by lazy { ScrollListener() }
+
+    /**
+     * Tablets show the screen without its own toolbar (the toolbar, else the root's R.id.toolbar,
+     * is hidden), and the content then starts at the top.
+     */
+    fun hideToolbar(root: View, toolbar: Toolbar?, content: View?) {
+        val bar: View? = toolbar ?: root.findViewById(R.id.toolbar)
+        bar?.visibility = View.GONE
+        setTopMargin(content, 0)
     }
 
     fun showKeyboard(view: View) {
