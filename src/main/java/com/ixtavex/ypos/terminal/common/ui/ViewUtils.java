@@ -283,6 +283,11 @@ final public class ViewUtils {
      * Does nothing while UI animations are enabled in settings. Otherwise, zero durations make
      * item changes apply at once.
      */
+    public static void setMargins(View view, int top, int right) {
+        setTopMargin(view, top);
+        setRightMargin(view, right);
+    }
+
     public static void setupRecyclerView(RecyclerView recyclerView) {
         disableItemAnimations(recyclerView);
     }

@@ -121,7 +121,7 @@ public class InventoryItemsFragment extends InventoryItemsBaseFragment implement
         lp.bottomMargin = DeviceUtils.dpToPx(100.0F);
         loadingView.setLayoutParams(lp);
 
-        ViewUtils.setupList(itemsList);
+        ViewUtils.setupRecyclerView(itemsList);
 
         setCategory(category);
         }

@@ -742,6 +742,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         invalidateOptionsMenu();
     }
 
+    /** The same as setActionItems. */
+    public void setOptions(java.util.List<DialogOptions> items, boolean showAlways) {
+        setActionItems(items, showAlways);
+    }
+
+    /** A fragment of this activity by its tag (the fragment's logTag, which names its back stack entry). */
+    public Fragment findFragmentInBackStack(String tag) {
+        return getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     public void hideActionMenu() {
         actionMenuHidden = true;
         invalidateOptionsMenu();

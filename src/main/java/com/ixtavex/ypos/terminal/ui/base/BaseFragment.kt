@@ -87,6 +87,10 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
 
     fun hasView(): Boolean = view != null
 
+    /** A child fragment by its tag (the child's logTag), of the caller's type. */
+    @Suppress("UNCHECKED_CAST")
+    protected open fun <T> findFragment(tag: String): T? = childFragmentManager.findFragmentByTag(tag) as T?
+
     /** The subscriptions that live while the fragment is resumed: null while it is paused. */
     @JvmField
     var compositeSubscriptionResumed: CompositeSubscription? = null
