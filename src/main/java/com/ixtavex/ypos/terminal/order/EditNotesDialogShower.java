@@ -152,7 +152,7 @@ public class EditNotesDialogShower
 
 	public boolean isReadOnly()
 	{
-		return presenter.isReadOnly();
+		return !presenter.isEditable();
 	}
 
 	enum NoteType

@@ -79,7 +79,7 @@ public class CashDrawerPerformanceFragment extends CashDrawerBaseFragment {
         recyclerView.setAdapter(adapter);
 
         swipeRefreshController = new SwipeRefreshController(swipeRefresh);
-        adapter.setSwipeController(swipeRefreshController);
+        adapter.setSwipeRefreshController(swipeRefreshController);
 
         swipeRefreshController.setProgressOffset(0);
         swipeRefreshController.setColorSchemeResources(android.R.color.holo_red_dark, R.color.colorAccent, R.color.accent, R.color.text_secondary);
@@ -174,7 +174,7 @@ public class CashDrawerPerformanceFragment extends CashDrawerBaseFragment {
     public void onStart() {
         super.onStart();
         // The adapter resumes every time the fragment starts, not only on the first start.
-        adapter.resume();
+        adapter.reloadIfEmpty();
     }
 
     @Override

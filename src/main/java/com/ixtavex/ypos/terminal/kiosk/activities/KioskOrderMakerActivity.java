@@ -1464,6 +1464,21 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         }
     }
 
+    public void navigateBack()
+    {
+        popBackStack();
+    }
+
+    public void onNextFromMainScreen()
+    {
+        showKioskCart();
+    }
+
+    public void onNextFromCart()
+    {
+        payOrder();
+    }
+
     private static void onPriceCancelled()
     {
     }

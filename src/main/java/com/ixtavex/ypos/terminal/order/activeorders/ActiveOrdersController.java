@@ -1069,6 +1069,12 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
         }
     }
 
+    public void clearSelectedOrder() {
+        view.setSelectedOrderId(null);
+        menuItems = null;
+        if (DeviceUtils.isNewUi()) view.getMainActivity().showOrderMenu(new ArrayList<>(), true);
+    }
+
     public void setSelectedTable(FloorTable selectedTable) {
         this.selectedTable = selectedTable;
     }

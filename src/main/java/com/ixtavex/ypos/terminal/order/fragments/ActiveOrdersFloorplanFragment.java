@@ -253,12 +253,12 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 
 			if (DeviceUtils.isTablet()) {
 				toolbarView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.floorplan_v_toolbar_tablet, toolbarArea, false);
-				presenter.bindTabletToolbar(toolbarView);
+				presenter.setupTabs(toolbarView);
 			} else {
 				toolbarView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.floorplan_v_toolbar, toolbarArea, false);
 			}
 
-			presenter.bindToolbar(toolbarView);
+			presenter.setupDeliverySwitch(toolbarView);
 			toolbarArea.addView(toolbarView);
 
 			toolbarView.findViewById(R.id.floorplan_next).setOnClickListener(this::onNextFloorPlanClicked);
@@ -315,7 +315,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		}
 
 		// Started last, after views, toolbar and adapter are bound.
-		presenter.start();
+		presenter.openPendingOrder();
 	}
 
 	private void onNextFloorPlanClicked(View v) {
@@ -327,7 +327,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	}
 
 	private void onNextActiveOrdersClicked(View view) {
-		presenter.showNextActiveOrders();
+		presenter.cycleMode();
 	}
 
 	/**
@@ -651,7 +651,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	}
 
 	public void onActionButtonClicked(View v) {
-		presenter.onActionButtonClicked(v.getId());
+		presenter.onNewOrderSelected(v.getId());
 	}
 
 	@Override
@@ -1062,7 +1062,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		}
 
 		updateConfirmButton();
-		floorplanParentView.setSelection(selectedOrderId, selectedTable);
+		floorplanParentView.selectTable(selectedOrderId, selectedTable);
 	}
 
 	@Override

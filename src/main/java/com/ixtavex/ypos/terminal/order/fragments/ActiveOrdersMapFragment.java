@@ -296,10 +296,10 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
       toolbarActive.addView(container);
 
       List<View> leftToolbarItems = new ArrayList<>();
-      presenter.collectToolbarItems(leftToolbarItems);
+      presenter.addMapToolbarButton(leftToolbarItems);
 
       if (AppSettings.isMultiStoreEnabled()) {
-        filterButton = presenter.createFilterButton(container);
+        filterButton = presenter.createToolbarButton(container);
         filterButton.setOnClickListener(v -> onFilterClick(v));
         presenter.updateStoreFilterIcon(filterButton);
         leftToolbarItems.add(filterButton);
@@ -314,14 +314,14 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
       } else {
         employeeNameLabel.setText(employee.getFullNameSafe());
       }
-      presenter.layoutToolbarItems(leftToolbarItems, container);
-      presenter.bindEmployeeLabel(employeeNameLabel, leftToolbarItems);
-      presenter.finishToolbarSetup(toolbarActive);
+      presenter.addToolbarButtons(leftToolbarItems, container);
+      presenter.adjustMargin(employeeNameLabel, leftToolbarItems);
+      presenter.setupMapButton(toolbarActive);
     }
 
     // The map and the orders load in parallel. Whichever finishes last calls refreshMap, because
     // onMapReady checks serverTime and handleServerTime checks mapReady.
-    presenter.start();
+    presenter.openPendingOrder();
     initMapFragment();
     loadOrders();
   }

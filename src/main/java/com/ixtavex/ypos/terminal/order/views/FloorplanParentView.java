@@ -166,7 +166,7 @@ public class FloorplanParentView extends FrameLayout {
         getFloorplanView().selectTable(owner, table);
     }
 
-    public void updateOrders(Order order) {
+    public void removeOrder(Order order) {
         getFloorplanView().removeOrder(order);
     }
 

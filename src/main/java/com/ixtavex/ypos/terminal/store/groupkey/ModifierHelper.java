@@ -552,7 +552,7 @@ public class ModifierHelper
         final List<ListItem> pendingItems = this.getPendingItems(result);
         if (pendingItems != null) {
             for (final ListItem item : pendingItems) {
-                final MVGroupKey lastKey = this.getLastKey(item.orderItemModifier.modifiersId);
+                final MVGroupKey lastKey = this.getLastKey(item.orderItemModifier.relatedModifierId);
                 if (lastKey != null) {
                     result = this.findLeafKey(lastKey);
                 }

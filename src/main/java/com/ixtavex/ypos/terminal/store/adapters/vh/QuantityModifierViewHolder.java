@@ -116,7 +116,7 @@ public class QuantityModifierViewHolder extends ModifierBaseViewHolder {
      * maximum to allow it.
      */
     public boolean canAddMore() {
-        return this.adapter.model.canSelect(this.listItem)
+        return this.adapter.model.canSelectMore(this.listItem)
                 && listItem.relatedModifier.quantityLessMaxQuantity();
     }
 

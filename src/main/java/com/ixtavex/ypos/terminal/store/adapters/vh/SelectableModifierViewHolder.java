@@ -73,7 +73,7 @@ public class SelectableModifierViewHolder extends ModifierBaseViewHolder {
             updateStarred(!selectedIndicator.isSelected(), false);
             // The key is resolved through the model from the item's modifiersId and viewNumber
             // before onSelect gets it.
-            final MVGroupKey groupKey = adapter.model.resolveGroupKey(
+            final MVGroupKey groupKey = adapter.model.getParentKey(
                     MVGroupKey.create(listItem.modifiersId, listItem.viewNumber));
             adapter.onSelect(listItem, groupKey);
             adapter.refresh();
@@ -102,7 +102,7 @@ public class SelectableModifierViewHolder extends ModifierBaseViewHolder {
     }
 
     public boolean canAddMore() {
-        return this.adapter.model.canSelect(this.listItem)
+        return this.adapter.model.canSelectMore(this.listItem)
                 && listItem.relatedModifier.quantityLessMaxQuantity();
     }
 
