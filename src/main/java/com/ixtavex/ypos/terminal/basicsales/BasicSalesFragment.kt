@@ -88,7 +88,7 @@ class BasicSalesFragment : BaseFragment(), View.OnClickListener,
 
         calcViewHolder.amountInput.setDisplayProvider { salesView.editAmount }
 
-        calcViewHolder.setResultListener { resultValue, prevValue, state ->
+        calcViewHolder.resultListener = { resultValue, prevValue, state ->
             total = resultValue
             salesView.showAmounts(resultValue, prevValue, state)
             // compareTo is used because BigDecimal equals also checks scale. For example, 0.00

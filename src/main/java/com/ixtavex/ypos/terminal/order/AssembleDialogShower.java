@@ -163,7 +163,7 @@ public class AssembleDialogShower {
                 .subscribe(AssembleDialogShower::onSubmitSuccess, this::onSubmitError));
     }
 
-    private Call buildIssueCall(ArrayList<IssuedOrderItem> itemList,
+    private Call<BaseResponse<Object>> buildIssueCall(ArrayList<IssuedOrderItem> itemList,
                                 PosSession terminalSession) {
         return ((OrderApi) terminalSession.getOrderModule().getApi())
                 .updateIssuedItems(order.orderId, itemList,

@@ -145,7 +145,7 @@ public class DiscountDialogShower {
         }
 
         // When the item already carries aggregatable discounts, the user chooses between aggregate and override first.
-        private rx.Single requestIfAggregatable(Discount d, AddDiscountRequest request, Object request1) {
+        private rx.Single<?> requestIfAggregatable(Discount d, AddDiscountRequest request, Object request1) {
             // Only the first order item is checked. A null firstOrderItemId, which is the case for
             // an empty item list, keeps get(0) from running.
             if (firstOrderItemId != null && orderItems.get(0).hasAggregatableDiscounts() && d.isAggregatable()) {
@@ -154,7 +154,7 @@ public class DiscountDialogShower {
             return rx.Single.just(request1);
         }
 
-        private rx.Single sendDiscountRequest(AddDiscountRequest request, Object request1) {
+        private rx.Single<?> sendDiscountRequest(AddDiscountRequest request, Object request1) {
 
             return presenter.addDiscount(request);
         }

@@ -136,7 +136,7 @@ public class MoneyDropDialogShower {
                 .setOnCancelListener(dialog -> onCancel(holder, dialog))
                 .create();
 
-        view.processDialog(dialog);
+        view.getView().processDialog(dialog);
 
         dialog.show();
 

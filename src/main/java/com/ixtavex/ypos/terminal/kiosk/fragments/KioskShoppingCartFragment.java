@@ -400,9 +400,9 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
         // Throws NullPointerException if the fragment was not created through newInstance.
         kioskOrderMakerScreen = Objects.requireNonNull(getArguments()).getBoolean("kiosk_order_maker_screen");
 
-        backButton = findViewById(R.id.back_button);
-        cancelButton = findViewById(R.id.kiosk_cancel_button);
-        nextButton = findViewById(R.id.kiosk_next_button);
+        backButton = view.findViewById(R.id.back_button);
+        cancelButton = view.findViewById(R.id.kiosk_cancel_button);
+        nextButton = view.findViewById(R.id.kiosk_next_button);
 
         // The back button is optional per layout; cancel and next must exist in both layouts,
         // since they are used without null checks.

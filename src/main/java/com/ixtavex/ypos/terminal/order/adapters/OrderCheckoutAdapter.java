@@ -2577,7 +2577,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             // Empty when the order has no recorded status change.
             String statusChangeTime = "";
             if (order.lastStatusChangeDto != null) {
-                statusChangeTime = Formatter.formatDateTimeMillis(order.lastStatusChangeDto.createdUtc, true, false, false);
+                statusChangeTime = Formatter.formatDateTime(order.lastStatusChangeDto.createdUtc, true, false, false);
             }
 
             if (!isPhone) {

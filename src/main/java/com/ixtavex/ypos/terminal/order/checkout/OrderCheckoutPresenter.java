@@ -414,6 +414,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public boolean isEditable2() { return isEditable(); }
 
+    @Override public boolean isReadOnly() { return !isEditable(); }
+
     @Override public boolean isLocked() { return loading; }
 
     @Override public void unlockOrder() {

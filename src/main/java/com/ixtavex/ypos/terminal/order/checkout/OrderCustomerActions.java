@@ -42,5 +42,8 @@ public interface OrderCustomerActions {
     String getCustomerName();
 
     CustomerAddress getAddress();
+    boolean isReadOnly();
+    default boolean canSelectCustomer() { return !isReadOnly(); }
+    default void reselectCustomer() { clearCustomer(); }
 
 }

@@ -127,7 +127,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
      */
     private OrderCustomerActions createPresenter() {
         if(getActivity() instanceof OrderMakerActivity) {
-            return OrderMakerActivity.findCustomerActions(this);
+            return OrderMakerActivity.presenterOf(this);
         }
         return OrderCheckoutFragment.getPresenterOf(this);
     }

@@ -725,7 +725,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 	private static void onSelectCustomerClicked(Fragment currentFragment, DialogInterface di) {
 		if (currentFragment instanceof CustomerFragment) {
-			((CustomerFragment) currentFragment).selectCustomer();
+			((CustomerFragment) currentFragment).performAction();
 		}
 	}
 

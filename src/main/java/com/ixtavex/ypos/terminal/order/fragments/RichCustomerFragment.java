@@ -218,7 +218,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
   }
 
   private static void removeAddress(FindCustomerAddressFragment addressFragment, CustomerAddress customerAddress, DialogInterface di) {
-    addressFragment.removeAddress(customerAddress);
+    addressFragment.confirmRemove(customerAddress);
   }
 
   private static void addAddress(FindCustomerAddressFragment addressFragment, DialogInterface di) {
