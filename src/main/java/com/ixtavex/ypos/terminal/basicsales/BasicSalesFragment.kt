@@ -153,7 +153,7 @@ class BasicSalesFragment : BaseFragment(), View.OnClickListener,
 
             // The subscription is registered through addSub. Order creation failures go to
             // ErrorLogger.
-            addSub(session.terminalModule.createOrder(total)
+            addSub(session.terminalModule.createBasicSaleOrder(total)
                     .subscribe(Action1<Order> { order -> IntentHelper.startOrderCheckout(activity, order, false, false, false, paidByStatus) }, ErrorLogger))
         } else {
             val throwable = PosFailThrowable(PosFailType.CANNOT_PAY_FOR_EMPTY_ORDER)

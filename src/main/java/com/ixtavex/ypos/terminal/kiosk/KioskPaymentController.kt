@@ -298,7 +298,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun onViewUpdate() {
-            OrderStatusHistoryDialogShower(paymentPresenter, fragment).show()
+            OrderStatusHistoryDialogShower(paymentPresenter, fragment).showHistory()
         }
 
         override fun onViewSelect() {
@@ -334,7 +334,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun showRefundDialog(listener: StoreListener?) {
-            StoreSelectionPresenter(listener, fragment).show()
+            StoreSelectionPresenter(listener, fragment).loadStores()
         }
 
         override fun showError() {

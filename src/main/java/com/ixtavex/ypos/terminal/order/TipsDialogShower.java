@@ -44,7 +44,7 @@ public class TipsDialogShower {
         this.tipProvider = tipProvider;
     }
 
-    public void show5() {
+    public void show() {
         this.tipsView =
             LayoutInflater.from(getActivity()).inflate(
                 R.layout.order_v_tips_blocking, null, false);

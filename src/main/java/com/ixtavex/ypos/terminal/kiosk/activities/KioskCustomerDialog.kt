@@ -45,7 +45,7 @@ class KioskCustomerDialog(val activity: KioskOrderMakerActivity) {
                 var searchHandler = CustomerSearchHandler(root)
                 // Observers and subscriptions stay live until the view detaches, so card reads
                 // that arrive after dismissal are no longer handled.
-                root.setDetachFromWindowListener {
+                root.detachFromWindowListener = {
                     searchHandler.release()
                 }
             }

@@ -754,12 +754,12 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             }
             // Otherwise the nearest known screen on the back stack is preferred: cart first, then
             // the item list.
-            if (findFragmentInBackStack("ShoppingCartFragment") != null)
+            if (findFragmentByTag("ShoppingCartFragment") != null)
             {
                 popBackStackTo("ShoppingCartFragment");
                 return;
             }
-            if (findFragmentInBackStack("MenuItemsFragment") != null)
+            if (findFragmentByTag("MenuItemsFragment") != null)
             {
                 popBackStackTo("MenuItemsFragment");
             }

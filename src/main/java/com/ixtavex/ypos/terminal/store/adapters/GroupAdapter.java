@@ -98,7 +98,7 @@ public class GroupAdapter extends RecyclerView.Adapter<SelectableViewHolder> {
      */
     public void refreshIfStateChanged() {
 
-        MVGroupKey newState = fragment.getModifierHelper().navigateBack();
+        MVGroupKey newState = fragment.getModifierHelper().getCurrentGroupKey();
         if (!newState.equals(cachedState)) {
 
             cachedState = newState;

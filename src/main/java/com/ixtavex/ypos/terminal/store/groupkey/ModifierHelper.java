@@ -68,6 +68,15 @@ public class ModifierHelper
         return false;
     }
 
+    public static boolean containsRequiredItem(final List<ListItem> list) {
+        for (final ListItem item : list) {
+            if (item.isRequired()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * True when any item makes the page skippable: a related modifier flagged noChoice, or a
      * common modifier whose group is optional. An empty list gives false.

@@ -58,7 +58,7 @@ public class GroupPluralViewHolder extends SelectableViewHolder {
     }
 
     private void onGroupClick(GroupAdapter groupAdapter, View view) {
-        groupAdapter.fragment.openGroup(item.modifierGroup.order);
+        groupAdapter.fragment.addCommonKey(item.modifierGroup.order);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class GroupSingleViewHolder extends SelectableViewHolder {
     }
 
     private void onGroupClick(GroupAdapter groupAdapter, View view) {
-        groupAdapter.fragment.openGroup(item.modifierGroup.order);
+        groupAdapter.fragment.addCommonKey(item.modifierGroup.order);
     }
 
     @Override

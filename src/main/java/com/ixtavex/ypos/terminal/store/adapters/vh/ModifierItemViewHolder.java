@@ -69,7 +69,7 @@ public class ModifierItemViewHolder extends ListItemViewHolder implements SeatsV
         if (listItem.relatedModifier != null) {
             // Related modifiers also need the helper's approval and their own quantity check.
             plusEnabled = plusEnabled &&
-                    adapter.fragment.getModifierHelper().canIncrease(listItem)
+                    adapter.fragment.getModifierHelper().canSelectMore(listItem)
                     && listItem.relatedModifier.quantityLessMaxQuantity();
         }
 
@@ -105,7 +105,7 @@ public class ModifierItemViewHolder extends ListItemViewHolder implements SeatsV
                 // The helper recomputes the group keyed by modifiersId and viewNumber after the
                 // decrement.
                 MVGroupKey groupKey = MVGroupKey.create(listItem.modifiersId, listItem.viewNumber);
-                adapter.fragment.getModifierHelper().refreshGroup(groupKey);
+                adapter.fragment.getModifierHelper().decrementCount(groupKey);
 
             } else {
 

@@ -15,7 +15,7 @@ import rx.functions.Func0
  * Row kinds of the modifiers list: each gives the layout it inflates, whether it spans the whole
  * grid row, and the view holder that binds it. ModifiersAdapter uses the ordinal as view type.
  */
-enum class ItemType(val layoutId: Func0<Int>, val fullSpan: Boolean) {
+enum class ItemType(@JvmField val layoutId: Func0<Int>, @JvmField val fullSpan: Boolean) {
     ITEM_MODIFIER_GROUP(ModifierGroupLayout, true) {
         override fun getViewHolder(view: View, adapter: ModifiersAdapter): ModifierBaseViewHolder = ModifierGroupViewHolder(view, adapter)
     },

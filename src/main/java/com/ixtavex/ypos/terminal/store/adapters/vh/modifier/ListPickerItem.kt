@@ -6,6 +6,6 @@ import com.ixtavex.ypos.terminal.store.cart.ListItem
  * phoneLi may be null; view holders then fall back to empty text.
  */
 data class ListPickerItem(
-    val type: ListPickerItemType,
-    val phoneLi: ListItem?
+    @JvmField val type: ListPickerItemType,
+    @JvmField val phoneLi: ListItem?
 )

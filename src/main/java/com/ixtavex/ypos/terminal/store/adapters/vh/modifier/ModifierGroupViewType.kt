@@ -6,7 +6,7 @@ import com.ixtavex.ypos.terminal.store.adapters.GroupAdapter
 import com.ixtavex.ypos.terminal.store.adapters.vh.GroupPluralViewHolder
 import com.ixtavex.ypos.terminal.store.adapters.vh.GroupSingleViewHolder
 
-enum class ModifierGroupViewType(val layoutRes: Int) {
+enum class ModifierGroupViewType(@JvmField val layoutRes: Int) {
 
     GROUP_SINGLE(R.layout.ordermaker_li_single_group) {
         override fun getViewHolder(view: View, adapter: GroupAdapter): SelectableViewHolder =
