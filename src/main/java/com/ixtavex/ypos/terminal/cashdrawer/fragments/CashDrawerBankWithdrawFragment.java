@@ -48,7 +48,7 @@ public class CashDrawerBankWithdrawFragment extends CashDrawerBaseFragment {
         // the event.
         addSub(PosAccount.getSession().getState()
                 .bankWithdraw(amount)
-                .doOnComplete(() -> trackEvent("actionButton"))
+                .doOnSuccess(result -> trackEvent("actionButton"))
                 .subscribe((result) -> onSuccess(result), (e) -> showError(e))
         );
     }

@@ -53,7 +53,7 @@ public class CashDrawerCashInFragment extends CashDrawerBaseFragment {
         // The reason id, like the amount, is read at the moment of the click.
         addSub(PosAccount.getSession().getState()
                 .cashIn(amount, inputPanel.getSelectedReasonId())
-                .doOnComplete(() -> trackEvent("actionButton"))
+                .doOnSuccess(result -> trackEvent("actionButton"))
                 .subscribe((result) -> onSuccess(result), (e) -> showError(e))
         );
     }

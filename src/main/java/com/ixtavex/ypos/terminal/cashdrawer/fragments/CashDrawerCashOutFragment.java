@@ -47,7 +47,7 @@ public class CashDrawerCashOutFragment extends CashDrawerBaseFragment {
         // only on completion.
         addSub(PosAccount.getSession().getState()
                 .cashOut(amount, inputPanel.getSelectedReasonId())
-                .doOnComplete(() -> trackEvent("actionButton"))
+                .doOnSuccess(result -> trackEvent("actionButton"))
                 .subscribe((result) -> onSuccess(result), (e) -> showError(e))
         );
     }

@@ -46,7 +46,7 @@ public class CashDrawerCashierInFragment extends CashDrawerBaseFragment {
         // cashierIn is always called with false as its second argument here.
         addSub(PosAccount.getSession().getState()
                 .cashierIn(amount, false)
-                .doOnComplete(() -> trackEvent("actionButton"))
+                .doOnSuccess(result -> trackEvent("actionButton"))
                 .subscribe((result) -> onSuccess(result), (e) -> showError(e))
         );
     }

@@ -47,7 +47,7 @@ public class CashDrawerCashierOutFragment extends CashDrawerBaseFragment {
         // dialog.
         addSub(PosAccount.getSession().getState()
                 .cashierOut(amount)
-                .doOnComplete(() -> trackEvent("actionButton"))
+                .doOnSuccess(result -> trackEvent("actionButton"))
                 .subscribe((result) -> onSuccess(result), (e) -> showError(e))
         );
     }

@@ -47,7 +47,7 @@ public class CashDrawerCheckFragment extends CashDrawerBaseFragment {
         // The event is recorded only when the check completes, never on failure.
         addSub(PosAccount.getSession().getState()
                 .check(amount)
-                .doOnComplete(() -> trackEvent("actionButton"))
+                .doOnSuccess(result -> trackEvent("actionButton"))
                 .subscribe((result) -> onSuccess(result), (e) -> showError(e))
         );
     }

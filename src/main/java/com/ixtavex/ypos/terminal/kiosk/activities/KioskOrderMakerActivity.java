@@ -874,7 +874,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         // The timestamp is taken before addItem, so a follow-up quantity or price request raised
         // while the item is being added falls inside the 300 ms window and is deferred.
         lastActionTime = SystemClock.elapsedRealtime();
-        selection.amount = amount;
+        selection.basePrice = amount;
         // The result and any error are discarded. This screen gives no feedback when adding fails.
         presenter.runAfterAction(selection).subscribe(new Action1<Object>()
         {
@@ -915,7 +915,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     private void onPriceEntered(final MenuItemSelection selection, final BigDecimal price)
     {
         lastActionTime = SystemClock.elapsedRealtime();
-        selection.price = price;
+        selection.overridePrice = price;
         presenter.runAfterAction(selection).subscribe(new Action1<Object>()
         {
             @Override public void call(final Object result)

@@ -246,7 +246,7 @@ public class ClosedOrdersAdapter extends RecyclerView.Adapter<ClosedOrdersAdapte
         notifyItemChanged(getItemCount() - 1);
 
         fragment.addSub(
-                Single.just("").flatMap((Func1<String, Single>) aVoid -> requestOrders(filter, aVoid))
+                Single.just("").flatMap((Func1<String, Single<BaseResponse<FilteredOrderItems>>>) aVoid -> requestOrders(filter, aVoid))
                         .subscribe(response -> onOrdersLoaded(filter, forceRefresh, response), e -> onLoadFailed(e)));
     }
 

@@ -190,12 +190,12 @@ public class FloorPlanAdapter extends RecyclerView.Adapter<FloorPlanAdapter.Floo
     }
 
     @Override
-    public Map<String, List<Order>> getOrders(String tableId) {
+    public Map<String, List<Order>> groupOrdersByTable(String tableId) {
       return adapter.ordersFragment.groupOrdersByTable(tableId);
     }
 
     @Override
-    public String getOrderGroupId() {
+    public String getHighlightedTableId() {
       return adapter.orderGroupId;
     }
   }

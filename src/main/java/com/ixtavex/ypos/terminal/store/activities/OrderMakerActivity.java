@@ -463,9 +463,9 @@ public class OrderMakerActivity extends DrawerActivity
                 List<DialogOptions> actions = new ArrayList<>();
 
                 actions.add(cancelOption);
-                actions.add(new DialogOptions(getString(modifiersTabletFragment.isEditMode() ? R.string.update : R.string.add),
+                actions.add(new DialogOptions(getString(modifiersTabletFragment.isEditing() ? R.string.update : R.string.add),
                         null, 0, dialogInterface -> onAddModifier(modifiersTabletFragment, dialogInterface),
-                        modifiersTabletFragment.isSubmitEnabled()));
+                        modifiersTabletFragment.canFinishSelection()));
                 // Same centering as the customer case, with 2 dp subtracted as well. For example,
                 // (1280 − 4 − 400 − 300) / 2 = 288 px when 2 dp is 4 px.
                 addBottomPanelItems(actions, 0, (DeviceUtils.getScreenSize().x - DeviceUtils.dpToPx(2) -

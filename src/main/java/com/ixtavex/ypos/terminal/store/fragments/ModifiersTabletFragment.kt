@@ -651,7 +651,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         return true
     }
 
-    private fun canFinishSelection(): Boolean {
+    fun canFinishSelection(): Boolean {
         // Required items whose parent modifier, if any, has been chosen
         val required: List<ListItem> = requiredItems.filter { item ->
             item.relatedModifier?.parentId == null ||
@@ -739,6 +739,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     fun getColumnCount(): Int = modifiersColumnCount
 
     fun getOrderItemId(): String? = orderItem?.orderItemId
+
+    fun getItemName(): String? = menuItem?.name
 
     companion object ModifiersFragmentFactory {
 

@@ -118,7 +118,7 @@ public class OrderMakerHeaderFragment extends BaseFragment implements Notificati
     openStoreMenu();
   }
 
-  private Observable searchStores(String pattern) {
+  private Observable<? extends LabeledValue> searchStores(String pattern) {
     return orderMaker.searchMenuItems(pattern);
   }
 
