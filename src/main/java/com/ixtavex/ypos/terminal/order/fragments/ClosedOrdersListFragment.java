@@ -87,7 +87,7 @@ public class ClosedOrdersListFragment extends BaseFragment implements Notificati
 
     swipeRefreshHelper = new SwipeRefreshController( swipeRefresh );
     // Removed in onDestroyView, so order updates never reach views of a destroyed layout.
-    adapter.isViewType( swipeRefreshHelper );
+    adapter.setLoadingIndicator( swipeRefreshHelper );
     swipeRefreshHelper.setProgressOffset(0);
     swipeRefreshHelper.setColorSchemeResources( android.R.color.holo_red_dark, R.color.colorAccent, R.color.accent, R.color.text_secondary );
 
