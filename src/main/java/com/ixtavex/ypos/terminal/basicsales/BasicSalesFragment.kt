@@ -88,7 +88,7 @@ class BasicSalesFragment : BaseFragment(), View.OnClickListener,
 
         calcViewHolder.amountInput.setDisplayProvider { salesView.editAmount }
 
-        calcViewHolder.setResultListener { resultValue, prevValue, state ->
+        calcViewHolder.resultListener = { resultValue, prevValue, state ->
             total = resultValue
             salesView.showAmounts(resultValue, prevValue, state)
             // compareTo is used because BigDecimal equals also checks scale. For example, 0.00
@@ -153,7 +153,7 @@ class BasicSalesFragment : BaseFragment(), View.OnClickListener,
 
             // The subscription is registered through addSub. Order creation failures go to
             // ErrorLogger.
-            addSub(session.terminalModule.createOrder(total)
+            addSub(session.terminalModule.createBasicSaleOrder(total)
                     .subscribe(Action1<Order> { order -> IntentHelper.startOrderCheckout(activity, order, false, false, false, paidByStatus) }, ErrorLogger))
         } else {
             val throwable = PosFailThrowable(PosFailType.CANNOT_PAY_FOR_EMPTY_ORDER)

@@ -754,12 +754,12 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             }
             // Otherwise the nearest known screen on the back stack is preferred: cart first, then
             // the item list.
-            if (findFragmentInBackStack("ShoppingCartFragment") != null)
+            if (findFragmentByTag("ShoppingCartFragment") != null)
             {
                 popBackStackTo("ShoppingCartFragment");
                 return;
             }
-            if (findFragmentInBackStack("MenuItemsFragment") != null)
+            if (findFragmentByTag("MenuItemsFragment") != null)
             {
                 popBackStackTo("MenuItemsFragment");
             }
@@ -874,7 +874,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         // The timestamp is taken before addItem, so a follow-up quantity or price request raised
         // while the item is being added falls inside the 300 ms window and is deferred.
         lastActionTime = SystemClock.elapsedRealtime();
-        selection.amount = amount;
+        selection.basePrice = amount;
         // The result and any error are discarded. This screen gives no feedback when adding fails.
         presenter.runAfterAction(selection).subscribe(new Action1<Object>()
         {
@@ -915,7 +915,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     private void onPriceEntered(final MenuItemSelection selection, final BigDecimal price)
     {
         lastActionTime = SystemClock.elapsedRealtime();
-        selection.price = price;
+        selection.overridePrice = price;
         presenter.runAfterAction(selection).subscribe(new Action1<Object>()
         {
             @Override public void call(final Object result)
@@ -1462,6 +1462,21 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         {
             new KioskPaymentController(this, order).show();
         }
+    }
+
+    public void navigateBack()
+    {
+        popBackStack();
+    }
+
+    public void onNextFromMainScreen()
+    {
+        showKioskCart();
+    }
+
+    public void onNextFromCart()
+    {
+        payOrder();
     }
 
     private static void onPriceCancelled()
