@@ -69,6 +69,8 @@ public class PrintManager {
 
     private final PosSession session;
     private boolean printMode = true;
+    /** The card payment lines that the pin pads keep per order id. */
+    public final java.util.Map<String, OrderLines> orderLines = new java.util.HashMap<>();
 
     public PrintManager(PosSession session) {
         this.session = session;

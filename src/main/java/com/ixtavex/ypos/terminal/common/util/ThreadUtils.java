@@ -173,6 +173,11 @@ public final class ThreadUtils {
         return AndroidSchedulers.from(getBackgroundThread().getLooper());
     }
 
+    /** Printing runs in order on the background thread. */
+    public static Scheduler printerScheduler() {
+        return getUiSupplementaryScheduler();
+    }
+
     public static Scheduler defaultScheduler() {
         return getUiSupplementaryScheduler();
     }

@@ -120,7 +120,7 @@ class KioskHomeFragment : BaseFragment() {
     }
 
     private fun resetToHome() {
-        BuildFlags.setResetRequested(true)
+        BuildFlags.setFlagValue(true)
         getMainActivity().restart()
     }
 
