@@ -126,7 +126,7 @@ public class EmailReportDialog {
     }
 
     private Call requestOrderEmail(String orderId, PosSession session) {
-        return ((OrderApi) session.getOrderModule().getApi()).sendOrderEmail(new Object(), orderId, email, ExecutionContext.orderId(orderId));
+        return ((OrderApi) session.getOrderModule().getApi()).sendReceipt(new Object(), orderId, email, ExecutionContext.orderId(orderId));
     }
 
     public EmailReportDialog setReport(String reportId, ReportType type) {
@@ -135,7 +135,7 @@ public class EmailReportDialog {
     }
 
     private Call requestReportEmail(String reportId, ReportType type, PosSession s) {
-        return ((TerminalApi) s.getTerminalModule().getApi()).sendReport(new SendReportRequest(reportId, email, type));
+        return ((TerminalApi) s.getApi()).sendReport(new SendReportRequest(reportId, email, type));
     }
 
 

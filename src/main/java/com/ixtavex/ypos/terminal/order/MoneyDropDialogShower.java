@@ -232,7 +232,7 @@ public class MoneyDropDialogShower {
                 fiscalModeLabel.setVisibility(View.VISIBLE);
                 fiscalModeSwitch.setVisibility(View.VISIBLE);
 
-                fiscalModeSwitch.setChecked(PosAccount.getSession().getPrintSettings().isFiscalPrintMode());
+                fiscalModeSwitch.setChecked(PosAccount.getSession().getPrintModule().isPrintEnabled());
 
                 // Set while the switch is flipped back in code, so the listener skips the confirm
                 // dialog for that change.
@@ -294,7 +294,7 @@ public class MoneyDropDialogShower {
         }
 
         private static void setFiscalMode(boolean isFiscalPrintMode) {
-            PosAccount.getSession().getPrintSettings().setFiscalPrintMode(isFiscalPrintMode);
+            PosAccount.getSession().getPrintModule().setPrintMode(isFiscalPrintMode);
         }
 
         /**
@@ -304,7 +304,7 @@ public class MoneyDropDialogShower {
         private void revertFiscalMode(Ref btnChanging, DialogInterface dialog, int which) {
             btnChanging.value = true;
             fiscalModeSwitch.setChecked(
-                    PosAccount.getSession().getPrintSettings().isFiscalPrintMode());
+                    PosAccount.getSession().getPrintModule().isPrintEnabled());
             btnChanging.value = false;
         }
 
@@ -334,7 +334,7 @@ public class MoneyDropDialogShower {
 
             shower.view.getView()
                     .addSub(PosAccount.getSession()
-                            .getPaymentRepository()
+                            .getTerminalModule()
                             .payOrder(o, state, paidByStatus, false)
                             .subscribe(pair -> onPaymentSuccess(o, pair), this::onPaymentError));
 

@@ -6,6 +6,8 @@ import android.view.animation.AnimationUtils;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ixtavex.ypos.terminal.order.fragments.OrderCheckoutFragment;
+
 /**
  * Switches a screen between its loading, content, empty and error views: the one shown fades in,
  * the others fade out. The builder's setters come under the several names its callers use.
@@ -349,5 +351,19 @@ public class UiStateController {
 
     public void onThirdNotification() {
         showError();
+    }
+
+    /**
+     * Shows the view for a checkout state (OrderCheckoutFragment.STATE_*): a paid or refunded order
+     * shows the receipt panel where the screen has one, any other state the content.
+     */
+    public void showState(int checkoutState) {
+        boolean closed = checkoutState == OrderCheckoutFragment.STATE_PAID
+                || checkoutState == OrderCheckoutFragment.STATE_REFUNDED;
+        if (closed && receiptView != null) {
+            showReceiptPanel();
+        } else {
+            showContent();
+        }
     }
 }

@@ -4,7 +4,7 @@ import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
-import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtils;
+import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtilsKt;
 import com.ixtavex.ypos.terminal.core.models.DiscountInfo;
 import com.ixtavex.ypos.terminal.core.models.DiscountType;
 import com.ixtavex.ypos.terminal.core.models.DiscountValueType;
@@ -103,7 +103,7 @@ public class ReceiptToPrintBlank {
         // this branch. They stay null when the flag is off or the amount is zero.
         if (BuildFlags.isEnabled()) {
             BigDecimal surchargeTotal = receipt.surcharge;
-            if (CheckItemUtils.isNonZeroAmount(surchargeTotal)) {
+            if (CheckItemUtilsKt.isNonZeroAmount(surchargeTotal)) {
                 ReceiptTax taxToSku = receipt.constructAccumulateSurchargeTax();
                 // Without tax, the accumulated surcharge tax is removed. For example, a surcharge
                 // of 10.00 carrying 0.80 tax prints as 9.20.
@@ -112,11 +112,11 @@ public class ReceiptToPrintBlank {
                 blank.surcharge = Formatter.formatAmount(surchargeTotal);
             }
 
-            if (CheckItemUtils.isNonZeroAmount(receipt.getServiceFee()))
+            if (CheckItemUtilsKt.isNonZeroAmount(receipt.getServiceFee()))
                 blank.serviceFee = Formatter.formatAmount(receipt.getServiceFee());
 
             BigDecimal roundedDelta = receipt.getRoundedDeltaFromTenders();
-            if (CheckItemUtils.isNonZeroAmount(roundedDelta))
+            if (CheckItemUtilsKt.isNonZeroAmount(roundedDelta))
                 blank.roundedDelta = Formatter.formatAmount(roundedDelta);
 
             // This is filled only on special-device builds and only when the receipt carries the

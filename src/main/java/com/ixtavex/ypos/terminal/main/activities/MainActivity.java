@@ -529,7 +529,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
                 showFragmentWithAnimation(ActiveOrdersFragment.getDefaultInstance(), true);
                 selectNavItem(NavDrawerItem.ACTIVE_ORDERS.tag);
                 registerRouteCallback();
-                floatCaller.show();
+                floatCaller.activate();
             }
         }
     }
@@ -608,7 +608,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         return lastShowTime;
     }
 
-    public void openPage(ActiveOrdersController.Page page) {
+    public void openPage(ActiveOrdersController.ActiveOrdersMode page) {
         resetNavigation();
         showFragmentWithAnimation(page.getFragment(), true);
     }

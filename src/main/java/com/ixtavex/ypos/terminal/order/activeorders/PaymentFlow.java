@@ -106,7 +106,7 @@ public class PaymentFlow {
                 .create((Single.OnSubscribe<Object>) this::choosePaidBy)
                 .flatMap((Func1) ((Func1<Object, Single>) (status) -> buildTenderParams(session, status)));
 
-        ArrayList<TenderFee> tenders = new ArrayList();
+        ArrayList<TenderParams> tenders = new ArrayList();
         // roundingEnabled is read here, after pay has set it. findMatchingFee pairs the calculated
         // fee list with the chosen tender params.
         Single.zip(

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.auth.AuthManager;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.ui.base.BaseParentFragment;
 import com.ixtavex.ypos.terminal.common.misc.DialogData;
@@ -24,16 +24,16 @@ import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.DialogHelper;
-import com.ixtavex.ypos.terminal.common.util.DialogUtils;
-import com.ixtavex.ypos.terminal.common.util.EmptyUtils;
-import com.ixtavex.ypos.terminal.common.util.ErrorLogger;
+import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
+import com.ixtavex.ypos.terminal.common.util.IntentHelper;
+import com.ixtavex.ypos.terminal.common.util.Utilities;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
-import com.ixtavex.ypos.terminal.common.util.Navigator;
+import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.common.util.ObserversManager;
 import com.ixtavex.ypos.terminal.common.util.Ref;
-import com.ixtavex.ypos.terminal.common.util.ToastUtils;
-import com.ixtavex.ypos.terminal.common.util.UiThreadUtils;
+import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
@@ -144,7 +144,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		String xmlOrder = args.getString("EXTRA_ORDER");
 		// An empty or missing order string hands the presenter a null order. The presenter is only
 		// created here, so it is null until the view exists.
-		presenter = OrderCheckoutPresenterImpl.create(this, EmptyUtils.isEmpty(xmlOrder) ? null :
+		presenter = OrderCheckoutPresenterImpl.create(this, Utilities.isEmpty(xmlOrder) ? null :
 						JsonUtils.fromJson(xmlOrder, Order.class),
 				args.getBoolean("EXTRA_FORCE_CLOSED", false),
 				args.getBoolean("EXTRA_ALLOW_DELIVERY_PAYMENT", false),
@@ -269,7 +269,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void showMessage(String email) {
-		ToastUtils.show(getActivity(), email);
+		Toaster.show(getActivity(), email);
 	}
 
 	@Override public void setResultOk() {
@@ -281,7 +281,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void showMessage(int messageRes) {
-		ToastUtils.show(getActivity(), messageRes);
+		Toaster.show(getActivity(), messageRes);
 	}
 
 	@Override public void updateCustomerInfo() {
@@ -297,7 +297,8 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	 * pending type unchanged.
 	 */
 	@Override public void finishCheckout(boolean exitActivity) {
-		Navigator.closeWithResult(getActivity(), Activity.RESULT_OK);
+		getActivity().setResult(Activity.RESULT_OK);
+		getActivity().finish();
 		if (exitActivity) {
 			OrderType type = getOrderPresenter().getOrder().type;
 			if (type != null) {
@@ -742,7 +743,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	private static void onKitchenPrintClicked(OrderCheckoutPresenter orderPresenter, DialogInterface di) {
-		AuthManager.getInstance().getKitchenPrinter().print(orderPresenter.getOrder());
+		PosAccount.getSession().getPrintModule().printKitchenTicket(orderPresenter.getOrder());
 	}
 
 	private static void onSendClicked(OrderCheckoutPresenter orderPresenter, DialogInterface di) {
@@ -767,7 +768,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	private void onRefundClicked(OrderCheckoutPresenter orderPresenter, DialogInterface di) {
-		processDialog(DialogHelper.showConfirmDialogById(getActivity(), R.string.refund_order_question,
+		processDialog(AlertDialogHelper.showReasonDialog(getActivity(), R.string.refund_order_question,
 				s -> refund(orderPresenter, s), null));
 	}
 
@@ -776,12 +777,12 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	 * tender. Every other case refunds with a null tender.
 	 */
 	private void refund(OrderCheckoutPresenter orderPresenter, String s) {
-		if (!EmptyUtils.isEmpty(orderPresenter.getReceipt().tenders)
+		if (!Utilities.isEmpty(orderPresenter.getReceipt().tenders)
 				&& orderPresenter.getReceipt().tenders.size() > 1 &&
 				orderPresenter.getOrder().isClosed()) {
 			new OrderRefundTransactionDialogShower(this,
 					orderPresenter.getOrder(),
-					orderPresenter.getReceiptTenders(),
+					orderPresenter.getReceipts(),
 					t -> refundTender(orderPresenter, s, t)).show();
 		} else {
 			orderPresenter.refund(s, (RestaurantOrderReceipt.ReceiptTender) null);
@@ -810,7 +811,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void showPaymentProcessingDialog() {
 		// OK clears the field and unlocks. Cancel unlocks but leaves the field set, so
 		// dismissPaymentProcessingDialog also checks isShowing.
-		paymentDialog = new DialogUtils.Builder(getActivity())
+		paymentDialog = new DialogHelper.Builder(getActivity())
 				.setTitle(R.string.payment_processing)
 				.setMessage(R.string.notification_payment_has_been_sent)
 				.setPositiveButton(R.string.ok_button_text,
@@ -859,7 +860,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		} else {
 			// On phones the stack is cleared so customer search becomes the only screen.
 			clearFragments();
-			addFragment(fragment, fragment.getLogTag());
+			showFragment(fragment);
 		}
 	}
 
@@ -882,7 +883,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 							Action0 retryCallback,
 							Action0 identityVerificationStarted) {
 		AlertDialog dialog =
-				new DialogUtils.Builder(getContext())
+				new DialogHelper.Builder(getContext())
 						.setTitle(R.string.info)
 						.setMessage(message)
 						.setCancelable(false)
@@ -1012,7 +1013,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	private static void unregisterTenderObserver(ObserversManager observers, Ref<NotificationCenter.Observer> reference) {
 		// Removal is posted to the UI thread, so it does not have to run on the thread that
 		// triggers unsubscribe.
-		UiThreadUtils.runOnUi(() -> removeTenderObserver(observers, reference));
+		ThreadUtils.runOnUiThread(() -> removeTenderObserver(observers, reference));
 	}
 
 	private static void removeTenderObserver(ObserversManager observers, Ref<NotificationCenter.Observer> reference) {
@@ -1129,7 +1130,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 	@Override public void editAddress(CustomerAddress deliveryAddress) {
 		AddAddressFragment.showAddressDialog(deliveryAddress,
-				this, presenter.getStore(),
+				this, presenter.getOrder().storeId,
 				presenter.getOrder().customer, address -> { });
 	}
 
@@ -1150,7 +1151,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 			}
 
 			private static void onSaveFailed(Throwable e) {
-				ErrorLogger.log(e);
+				AppLogger.logException(e);
 				ErrorHandler.handle(e);
 			}
 
@@ -1164,15 +1165,15 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		Order order = presenter.getOrder();
 		if (order == null) {
 			// The order is still loading, so checkout is not opened yet.
-			ToastUtils.showInfo(null, R.string.loading);
+			Toaster.show(R.string.loading);
 			return;
 		}
-		Navigator.startOrderCheckout(getActivity(), order, false, true,
+		IntentHelper.startOrderCheckout(getActivity(), order, false, true,
 				true, null);
 	}
 
 	@Override public void showOptions(List<DialogOptions> options, int titleResId) {
-		DialogHelper.showListDialogFull(options, getActivity(), getString(titleResId),
+		AlertDialogHelper.showListDialogFull(options, getActivity(), getString(titleResId),
 				true, null,
 				false, true, false, false);
 	}
@@ -1200,7 +1201,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 				d.dismiss();
 			}
 		} catch (Exception e2) {
-			ErrorLogger.log(e2);
+			AppLogger.logException(e2);
 		}
 	}
 
@@ -1231,7 +1232,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 					di -> onAddPromoCodeClicked(apply, di)));
 			dialogOptions.add(new DialogOptions(getString(R.string.remove_promo_code), null, 0,
 					di -> onRemovePromoCodeClicked(add, apply, di)));
-			DialogHelper.showListDialog(dialogOptions, getActivity(), null, true, null, false, false);
+			AlertDialogHelper.showListDialog(dialogOptions, getActivity(), null, true, null, false, false);
 		} else {
 			apply.run();
 		}
@@ -1284,7 +1285,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 			HardwarePayments.get().pay(order,
 					receipt, getActivity());
 		} else {
-			ErrorLogger.log(new PosFailThrowable("Hardware Payment Integration not set"));
+			AppLogger.logException(new PosFailThrowable("Hardware Payment Integration not set"));
 		}
 	}
 
@@ -1292,7 +1293,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		if (HardwarePayments.isSet()) {
 			HardwarePayments.get().pay(order, receipt, getActivity(), txSrcId);
 		} else {
-			ErrorLogger.log(new PosFailThrowable("Hardware Payment Integration not set"));
+			AppLogger.logException(new PosFailThrowable("Hardware Payment Integration not set"));
 		}
 	}
 
@@ -1308,7 +1309,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 				return super.getCurrentFragment();
 			}
 		} catch (Exception e) {
-			ErrorLogger.log(e);
+			AppLogger.logException(e);
 			return null;
 		}
 	}
@@ -1520,7 +1521,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		alertDialogBuilder.setAdapter(new CardListAdapter(getActivity(), data),
 				(d, which) -> onCardSelected(data, d, which));
 
-		processDialog(DialogUtils.prepare(alertDialogBuilder.create(),
+		processDialog(DialogHelper.showDialog(alertDialogBuilder.create(),
 				getBaseActivity()));
 	}
 

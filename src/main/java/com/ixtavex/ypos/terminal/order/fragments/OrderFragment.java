@@ -158,7 +158,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
         recyclerView.setItemAnimator(animator);
         // Two columns only on phones at least 400dp wide with the setting on. Tablets always get a
         // single column.
-        if (!DeviceUtils.isTablet() && DeviceUtils.screenWidthDp() >= 400 && AppSettings.useTwoColumnCheckout()) {
+        if (!DeviceUtils.isTablet() && DeviceUtils.screenWidthDp() >= 400 && AppSettings.isCheckout2ColUi()) {
             GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false);
             layoutManager.setSpanSizeLookup(checkoutAdapter.createSpanSizeLookup());
             recyclerView.setLayoutManager(layoutManager);
@@ -269,7 +269,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
     }
 
     private void printKitchen(DialogInterface dialogInterface) {
-        PosAccount.getInstance().getKitchenPrinter().printOrder(getOrderController().getOrder());
+        PosAccount.getSession().getPrintModule().printKitchenTicket(getOrderController().getOrder());
     }
 
     private void sendOrder(DialogInterface dialogInterface) {

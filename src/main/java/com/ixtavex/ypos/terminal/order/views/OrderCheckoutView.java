@@ -30,7 +30,7 @@ public interface OrderCheckoutView {
 
     String getString(int resId, Object... formatArgs);
 
-    void addSub(Subscription subscription);
+    Subscription addSub(Subscription subscription);
 
     void onOrderUpdated();
 

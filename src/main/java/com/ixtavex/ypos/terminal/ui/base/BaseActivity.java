@@ -579,7 +579,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
                 currentDialog.dismiss();
             }
         }
-        floatCaller.reset();
+        floatCaller.destroy();
         floatCaller = null;
     }
 

@@ -85,7 +85,7 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
         requireView().findViewById<View>(id).setOnClickListener(listener)
     }
 
-    fun hasView(): Boolean = view != null
+    open fun hasView(): Boolean = view != null
 
     /** A child fragment by its tag (the child's logTag), of the caller's type. */
     @Suppress("UNCHECKED_CAST")
