@@ -10,6 +10,7 @@ import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.models.CashierShift;
 import com.ixtavex.ypos.terminal.core.models.DeliveryZone;
+import com.ixtavex.ypos.terminal.core.models.Employee;
 import com.ixtavex.ypos.terminal.core.models.FloorPlan;
 import com.ixtavex.ypos.terminal.core.models.GetDeliveryZonesRequest;
 import com.ixtavex.ypos.terminal.core.models.LocalStoreDateTimeInfo;
@@ -285,6 +286,11 @@ public class DataRepository extends ApiClient<TerminalApi> {
     public void clearCaches() {
         deliveryZonesCache = new HashMap<>();
         storesCache = new HashMap<>();
+    }
+
+    /** The terminal's employees: the list TerminalDataManager.employees() loads. */
+    public Single<List<Employee>> getEmployees() {
+        return component.getKitchenModule().employees();
     }
 
 }

@@ -297,8 +297,10 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	 * pending type unchanged.
 	 */
 	@Override public void finishCheckout(boolean exitActivity) {
-		getActivity().setResult(Activity.RESULT_OK);
-		getActivity().finish();
+		setResultOk();
+		if (getActivity() != null && !(getActivity() instanceof MainActivity)) {
+			getActivity().finish();
+		}
 		if (exitActivity) {
 			OrderType type = getOrderPresenter().getOrder().type;
 			if (type != null) {
