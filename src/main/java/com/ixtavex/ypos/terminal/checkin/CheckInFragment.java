@@ -221,7 +221,7 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
      * card-number lookup yields a one-item list; otherwise the customer module searches lastQuery.
      * Failures become a failed Result2, which showSearchResult shows in a dialog.
      */
-    private Observable searchCustomers(String query) {
+    private Observable<Result2> searchCustomers(String query) {
         loadingState.showLoading();
         lastQuery = query;
 
@@ -230,7 +230,7 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
         }
 
         if (pendingCode != null) {
-            return ApiCallback.call(s -> createCustomerCall(s))
+            return ApiCallback.observeForTerminal(s -> createCustomerCall(s))
                 .map(CheckInFragment::singleCustomerResult)
                 .onErrorReturn(this::handleSearchError)
                 .toObservable()
@@ -239,14 +239,14 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
 
         return com.ixtavex.ypos.terminal.auth.PosAccount.getSession()
             .getCustomerModule()
-            .findCustomers(lastQuery, true)
+            .searchCustomers(lastQuery, true)
             .map(CheckInFragment::extractResults)
             .onErrorReturn(CheckInFragment::failureResult)
             .toObservable()
             .take(1);
     }
 
-    private Call createCustomerCall(PosSession session) {
+    private Call<BaseResponse<Customer>> createCustomerCall(PosSession session) {
         return ((TerminalApi) session.getCoreModule().getApi()).getCustomerByCardNo(pendingCode);
     }
 

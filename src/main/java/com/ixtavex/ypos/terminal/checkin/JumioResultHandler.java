@@ -52,7 +52,7 @@ public class JumioResultHandler {
                     }
 
                     // The server response is only logged; a failure opens an error dialog.
-                    ApiCallback.call(() -> createVerificationCall(data))
+                    ApiCallback.observe(() -> createVerificationCall(data))
                         .subscribe(JumioResultHandler::logVerificationResponse, (Action1<Throwable>) ErrorHandler::createErrorDialog);
                 }
                 else if (resultCode == Activity.RESULT_CANCELED) {
@@ -69,7 +69,7 @@ public class JumioResultHandler {
     /**
      * Throws NullPointerException if customer is null.
      */
-    private Call createVerificationCall(String data) {
+    private Call<BaseResponse<Object>> createVerificationCall(String data) {
         return ((TerminalApi) com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getCoreModule().getApi())
             .beginJumioIdentityVerification(new VerificationRequest(data, customer.cardNo));
     }

@@ -132,7 +132,7 @@ public class ScanCodeDialogShower extends Object
         this.scannerView.setLaserEnabled(false);
         container.addView(scannerView, LayoutParamsFactory.createParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        this.statusLabel = (TextView) ViewUtils.inflate(container, R.layout.loading_ui_label_only, container, false);
+        this.statusLabel = (TextView) android.view.LayoutInflater.from(container.getContext()).inflate(R.layout.loading_ui_label_only, container, false);
         this.statusLabel.setTextColor(Color.WHITE);
         this.statusLabel.setVisibility(View.GONE);
         container.addView(this.statusLabel, LayoutParamsFactory.createParams(

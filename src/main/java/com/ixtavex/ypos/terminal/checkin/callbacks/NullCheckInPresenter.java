@@ -94,6 +94,11 @@ public class NullCheckInPresenter implements OrderCustomerActions, NotificationC
     }
 
     @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
     public void didReceivedNotification(int id, Object... args) {
 
     }

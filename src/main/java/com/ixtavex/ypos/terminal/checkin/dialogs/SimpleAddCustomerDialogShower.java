@@ -225,7 +225,7 @@ public class SimpleAddCustomerDialogShower {
         viewHolder.loadingSwitcher.showLoading();
         verifyBtn.setEnabled(false);
 
-        Single<Customer> saved = ApiCallback.observe(session -> {
+        Single<Customer> saved = ApiCallback.observeForTerminal(session -> {
             TerminalApi orderApi = session.getCoreModule().getTerminalApi();
 
             Call call;

@@ -68,7 +68,7 @@ public class CheckInParentFragment extends BaseParentFragment {
 
         // Only verification results are handled here. The handler processes the result before
         // polling starts, and polling then re-reads the customer by card number.
-        if (VerificationHelperHolder.getHelper().isVerificationResult(requestCode, resultCode, data)) {
+        if (VerificationHelperHolder.getHelper().handleActivityResult(requestCode, resultCode, data)) {
             checkInHost.handleActivityResult(requestCode, resultCode, data, getActivity());
             customerFragment.startVerificationPolling();
         }

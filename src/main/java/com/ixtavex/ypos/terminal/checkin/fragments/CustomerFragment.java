@@ -270,7 +270,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
         try {
             checkInHost.customer = customer;
 
-            VerificationHelperHolder.getHelper().startVerification(customer.cardNo);
+            VerificationHelperHolder.getHelper().submitToken(customer.cardNo);
         } catch (Exception ex) {
             AppLogger.logException(ex);
             ErrorHandler.createErrorDialog(ex);
@@ -329,7 +329,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
      * A new Call is built for each request because a Retrofit Call can run only once. The lookup
      * uses the customer's card number.
      */
-    private Call createVerificationCall() {
+    private Call<BaseResponse<Customer>> createVerificationCall() {
         return ((TerminalApi) PosAccount.getInstance().getSession().getApi()).getCustomerByCardNo(customer.cardNo);
     }
 

@@ -96,7 +96,7 @@ public class FindCustomerAdapter extends RecyclerView.Adapter<FindCustomerAdapte
             if (Utilities.isEmptyText(customer.imageId)) {
                 ImageLoader.getPicasso().load(placeholder).into(icon);
             } else {
-                ImageLoader.loadImage(customer.imageId, (DeviceUtils.isTablet() ? 50 : 44), true).error(placeholder).into(icon);
+                ImageLoader.getScaledImage(customer.imageId, (DeviceUtils.isTablet() ? 50 : 44), true).error(placeholder).into(icon);
             }
         }
     }

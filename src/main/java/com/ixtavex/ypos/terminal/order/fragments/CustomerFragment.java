@@ -257,10 +257,10 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
         // following lines use light type at 90% size.
         SpannableTextBuilder textBuilder =
                 new SpannableTextBuilder()
-                        .withSpan(TypefaceCache.createSpan(getContext(), "sans-serif-medium", 0, R.color.text_black))
-                        .append(customer.getFullNameSafe() + "\n").clearSpans()
-                        .withSpan(TypefaceCache.createSpan(getContext(), "sans-serif-light", 0, R.color.text_black))
-                        .withSpan(new RelativeSizeSpan(0.9F));
+                        .pushSpan(TypefaceCache.resolveTypefaceSpan(getContext(), "sans-serif-medium", 0, R.color.text_black, true))
+                        .append(customer.getFullNameSafe() + "\n").popSpan()
+                        .pushSpan(TypefaceCache.resolveTypefaceSpan(getContext(), "sans-serif-light", 0, R.color.text_black, true))
+                        .pushSpan(new RelativeSizeSpan(0.9F));
 
         if(!Utilities.isEmptyText(phone)) {
             textBuilder.append(phone);
@@ -283,7 +283,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
         avatarLabel.setText(textBuilder.build());
         // R.string.tire stands in for a missing birth date or gender.
         birthDateLabel.setText(customer.birthDate != null?
-                Formatter.formatDate(customer.birthDate, false, false, false) :
+                Formatter.formatDateTime(customer.birthDate, false, false, false) :
                 getString(R.string.tire));
         genderLabel.setText(customer.sex != null?
                 customer.sex.nameResId : R.string.tire);

@@ -207,10 +207,10 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
         loadingHelper.showLoading();
 
         addSub(ApiCallback
-                .observeSession(
+                .observeForTerminal(
                         session -> FindCustomerAddressFragment.this.buildAddressCall(session)
                 )
-                .flatMap((Func1<BaseResponse, Single>) data -> {
+                .flatMap((Func1<BaseResponse, Single<DeliveryZoneAssigner>>) data -> {
                     return FindCustomerAddressFragment.this.fetchAddressesObservable(data);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -221,7 +221,7 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
                 ));
     }
 
-    private Call buildAddressCall(PosSession session) {
+    private Call<BaseResponse<List<CustomerAddress>>> buildAddressCall(PosSession session) {
         TerminalApi terminalApi = session.getCoreModule().getTerminalApi();
         return terminalApi.getCustomerAddresses(customer.customerId);
     }
@@ -231,7 +231,7 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
      *
      * @return observable
      */
-    private Single fetchAddressesObservable(BaseResponse response) {
+    private Single<DeliveryZoneAssigner> fetchAddressesObservable(BaseResponse response) {
         // Zone matching for the addresses runs on the computation scheduler. loadAddresses moves
         // the result to the main thread before the UI callbacks run.
         return PosAccount.getSession().getCoreModule().getDeliveryZonesAndStore(getOrderId())

@@ -246,7 +246,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
         }
     }
 
-    private retrofit2.Call buildLookupCall(PosSession session) {
+    private retrofit2.Call<BaseResponse<Customer>> buildLookupCall(PosSession session) {
         TerminalApi api = (TerminalApi) session.getCoreModule().getApi();
         return api.getCustomerByCardNo(pendingCardNumber);
     }

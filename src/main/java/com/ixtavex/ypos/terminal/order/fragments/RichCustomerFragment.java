@@ -572,7 +572,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
     }
 
     @Override
-    public Single<String> observeNote() {
+    public Single<String> requestInput() {
       return null;  // Don't need notes on BaseHost
     }
 
