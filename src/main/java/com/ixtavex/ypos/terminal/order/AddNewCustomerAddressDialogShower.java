@@ -216,7 +216,7 @@ public class AddNewCustomerAddressDialogShower {
                                 throwable -> onSaveError(posButton, holder, throwable)));
     }
 
-    private static Call buildCreateCall(CustomerAddress addressToSave,
+    private static Call<BaseResponse<Object>> buildCreateCall(CustomerAddress addressToSave,
                                         PosSession terminalSession) {
         return ((TerminalApi) terminalSession.getCoreModule().getApi())
                 .addCustomerAddress(addressToSave);

@@ -511,18 +511,18 @@ public class EditCustomerDialogShower
                                    .subscribe(this::onSaveSucceeded, t -> onSaveFailed(confirmBtn, t)));
     }
 
-    private Call buildRequest(PosSession session)
+    private Call<BaseResponse<Object>> buildRequest(PosSession session)
     {
-        TerminalApi terminalApi = session.getApiModule().getApi();
+        TerminalApi terminalApi = session.getCoreModule().getTerminalApi();
 
-        Call call = null;
+        Call<BaseResponse<Object>> call = null;
         if (editing)
         {
             call = terminalApi.updateCustomer(customer);
         }
         else
         {
-            call = terminalApi.createCustomer(customer);
+            call = terminalApi.addCustomer(customer);
         }
         return call;
     }

@@ -336,7 +336,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
     /**
      * Applies a 3-second limit to a single request.
      */
-    private static Observable withTimeout(Observable customerObservable) {
+    private static <T> Observable<T> withTimeout(Observable<T> customerObservable) {
         return customerObservable.timeout(3L, TimeUnit.SECONDS);
     }
 
@@ -356,7 +356,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
      * A polling failure is logged and replaced by the current customer. The subscriber then
      * rebinds the existing data instead of receiving an error.
      */
-    private Observable onPollError(Throwable t) {
+    private Observable<Customer> onPollError(Throwable t) {
         AppLogger.logException(t);
         return Observable.just(customer);
     }

@@ -348,7 +348,7 @@ public class AlertDialogHelper {
         return dialog;
     }
 
-    public static <V> void showSearchableListDialog(List<TitledOption<V>> data,
+    public static <V> void showSearchableListDialog(List<? extends TitledOption> data,
                                                           BaseFragment hopo,
                                                           String title,
                                                           Action0 onCancel,
@@ -364,7 +364,7 @@ public class AlertDialogHelper {
 
         // The filter is a case-insensitive substring match on the title. An empty query matches
         // every item.
-        final SearchableListView<V, TitledOption<V>> listView = new SearchableListView<>(hopo.getBaseActivity(), data, -1, (charSequence, item) -> item.getText().toString().toLowerCase().contains(((String) charSequence).toLowerCase()),
+        final SearchableListView<V, TitledOption<V>> listView = new SearchableListView<>(hopo.getBaseActivity(), (List<TitledOption<V>>) (List) data, -1, (charSequence, item) -> item.getText().toString().toLowerCase().contains(((String) charSequence).toLowerCase()),
                 useNeutral,
                 selectedItem -> {
                     if (dialogRef.value != null && dialogRef.value.isShowing()) {
