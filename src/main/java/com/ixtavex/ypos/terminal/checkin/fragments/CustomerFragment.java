@@ -270,7 +270,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
         try {
             checkInHost.customer = customer;
 
-            VerificationHelperHolder.getHelper().startVerification(customer.cardNo);
+            VerificationHelperHolder.getHelper().submitToken(customer.cardNo);
         } catch (Exception ex) {
             AppLogger.logException(ex);
             ErrorHandler.createErrorDialog(ex);
@@ -329,14 +329,14 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
      * A new Call is built for each request because a Retrofit Call can run only once. The lookup
      * uses the customer's card number.
      */
-    private Call createVerificationCall() {
+    private Call<BaseResponse<Customer>> createVerificationCall() {
         return ((TerminalApi) PosAccount.getInstance().getSession().getApi()).getCustomerByCardNo(customer.cardNo);
     }
 
     /**
      * Applies a 3-second limit to a single request.
      */
-    private static Observable withTimeout(Observable customerObservable) {
+    private static <T> Observable<T> withTimeout(Observable<T> customerObservable) {
         return customerObservable.timeout(3L, TimeUnit.SECONDS);
     }
 
@@ -356,7 +356,7 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
      * A polling failure is logged and replaced by the current customer. The subscriber then
      * rebinds the existing data instead of receiving an error.
      */
-    private Observable onPollError(Throwable t) {
+    private Observable<Customer> onPollError(Throwable t) {
         AppLogger.logException(t);
         return Observable.just(customer);
     }
