@@ -46,4 +46,8 @@ public final class RequestCodes {
     public static int nextCode() {
         return next();
     }
+
+    /** The settings screens of the Z1 and N5 pin pads hand their result back under these codes. */
+    public static final int Z1_PIN_PAD_SETTINGS = 207;
+    public static final int N5_SETTINGS = 208;
 }

@@ -643,4 +643,16 @@ public class CashDrawerManager {
         return fetchDrawerInfo().doOnSuccess(this::storeDrawerInfo);
     }
 
+
+    /** Whether the cashier is in (the cash drawer screen's open/closed state). */
+    public rx.Single<Boolean> loadDrawerStatus() {
+        return cashierState();
+    }
+
+    /** Prints the report of a cash drawer entry, fetched by its id. Failures are only logged. */
+    public void print(CashDrawerItem item) {
+        ApiCallback.observe(() -> apiService().getReportById(item.id))
+                .flatMap(response -> this.context.getPrintModule().printXReport(response.value, false))
+                .subscribe(result -> { }, AppLogger::logException);
+    }
 }

@@ -210,7 +210,7 @@ public class KitchenOrderFilter {
                         sb.append(", ");
                     }
 
-                    String title = printer.label;
+                    CharSequence title = printer.label;
                     sb.append(title);
                 }
             }
@@ -308,7 +308,7 @@ public class KitchenOrderFilter {
                         sb.append(", ");
                     }
 
-                    String title = category.label;
+                    CharSequence title = category.label;
                     sb.append(title);
                 }
             }

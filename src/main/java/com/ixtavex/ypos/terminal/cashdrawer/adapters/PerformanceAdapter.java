@@ -44,7 +44,7 @@ import retrofit2.Call;
  * Paged list of cash drawer entries. A header row is always first and a footer row always last;
  * the footer shows loading progress, the last error or "no results".
  */
-public class PerformanceAdapter extends RecyclerView.Adapter<BaseViewHolder> {
+public class PerformanceAdapter extends RecyclerView.Adapter<PerformanceAdapter.BaseViewHolder> {
 
     private final CashDrawerPerformanceFragment fragment;
     private final PosSession session;

@@ -49,7 +49,7 @@ public class CashDrawerAddTipsFragment extends CashDrawerBaseFragment {
         // nothing.
         addSub(PosAccount.getSession().getState()
                 .addTips(amount)
-                .doOnComplete(() -> trackEvent("addTips"))
+                .doOnSuccess(result -> trackEvent("addTips"))
                 .subscribe((result) -> onSuccess(result), (e) -> showError(e))
         );
     }

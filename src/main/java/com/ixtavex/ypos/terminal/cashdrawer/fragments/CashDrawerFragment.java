@@ -371,4 +371,12 @@ public class CashDrawerFragment extends BaseFragment2 {
     public void showMenu(List<DialogOptions> options) {
         getBaseActivity().setOptions(options, true);
     }
+
+    /** Shows or clears the right pane's loading view; without a right pane it does nothing. */
+    public void setRefreshing(boolean refreshing) {
+        CashDrawerRightFragment rightFragment = getRightFragment();
+        if (rightFragment != null) {
+            rightFragment.setRefreshing(refreshing);
+        }
+    }
 }

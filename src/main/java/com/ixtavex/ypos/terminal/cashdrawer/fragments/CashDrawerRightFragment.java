@@ -121,4 +121,16 @@ public class CashDrawerRightFragment extends BaseFragment {
             adapter.setCashierOpen(cashierIsOpen);
         }
     }
+
+    /** Loading view while refreshing, the content afterwards. Does nothing before the view is created. */
+    public void setRefreshing(boolean refreshing) {
+        if (stateSwitcher == null) {
+            return;
+        }
+        if (refreshing) {
+            stateSwitcher.showLoading();
+        } else {
+            stateSwitcher.showContent();
+        }
+    }
 }

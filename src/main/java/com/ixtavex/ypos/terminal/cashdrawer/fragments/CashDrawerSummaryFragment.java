@@ -123,4 +123,9 @@ public class CashDrawerSummaryFragment extends CashDrawerBaseFragment {
     public String getLogTag() {
         return "CashDrawerSummaryFragment";
     }
+
+    /** The cash drawer screen this summary is shown in. */
+    private CashDrawerFragment getHostScreen() {
+        return getCashDrawerFragment();
+    }
 }

@@ -350,4 +350,9 @@ public class UiStateController {
     public void onThirdNotification() {
         showError();
     }
+
+    /** Shows the loading view while an action runs; hide() takes it away again (the cash drawer screens). */
+    public void show() {
+        showLoading();
+    }
 }

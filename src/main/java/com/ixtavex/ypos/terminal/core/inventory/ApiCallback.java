@@ -299,4 +299,13 @@ public abstract class ApiCallback<T extends BaseResponse> implements Callback<T>
         this.ignoreErrors = ignoreErrors;
         return this;
     }
+
+    /** observe and observeForTerminal under the name the cash drawer and check-in screens use. */
+    public static <T extends BaseResponse> Single<T> call(final Func0<Call<T>> callFactory) {
+        return observe(callFactory);
+    }
+
+    public static <T extends BaseResponse> Single<T> call(final Func1<PosSession, Call<T>> f) {
+        return observeForTerminal(f);
+    }
 }

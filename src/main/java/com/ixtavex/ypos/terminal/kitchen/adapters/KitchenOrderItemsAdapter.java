@@ -19,7 +19,6 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.common.adapters.BaseRecyclerHolder;
 import com.ixtavex.ypos.terminal.common.text.SpannableTextBuilder;
 import com.ixtavex.ypos.terminal.common.text.TypefaceCache;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
@@ -222,7 +221,7 @@ public class KitchenOrderItemsAdapter extends RecyclerView.Adapter<KitchenOrderI
         }
     }
 
-    public static abstract class BaseViewHolder extends BaseRecyclerHolder {
+    public static abstract class BaseViewHolder extends com.ixtavex.ypos.terminal.common.adapters.BaseViewHolder {
         protected final KitchenOrderItemsAdapter adapter;
         protected ListRow row;
 

@@ -41,7 +41,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtilsKt;
-import com.ixtavex.ypos.terminal.core.rest.RestCalls;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.models.Employee;
 import com.ixtavex.ypos.terminal.core.models.KitchenOrder;
 import com.ixtavex.ypos.terminal.core.models.KitchenOrderItem;
@@ -238,7 +238,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       orderListFragment.setSelectedOrder(order);
     } else {
       final BaseFragment orderFragment = KitchenOrderFragment.newInstance();
-      pushFragmentWithAnimation(orderFragment);
+      pushFragment(orderFragment);
       pendingOrder = order;
     }
   }
@@ -498,7 +498,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       // The cached value is used when present. Otherwise the current employee is fetched and
       // combined with the store.
       Single<EmployeeStore> single = (employeeStore == null)
-          ? RestCalls.forSubscriber((PosSession session) -> {
+          ? ApiCallback.forSubscriber((PosSession session) -> {
         return createUserCall(session);
       }).map(response -> {
         return toEmployeeStore(response);

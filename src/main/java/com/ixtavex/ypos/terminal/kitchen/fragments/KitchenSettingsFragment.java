@@ -114,7 +114,7 @@ public class KitchenSettingsFragment extends BaseFragment implements Notificatio
         dismiss();
     }
 
-    private void onCancel(DialogInterface dialogInterface) {
+    public void onCancel(DialogInterface dialogInterface) {
         dismiss();
     }
 
@@ -530,7 +530,7 @@ public class KitchenSettingsFragment extends BaseFragment implements Notificatio
     ////////////////////////// UI Scale //////////////////////////////////////////////////////////////////////////////////////////
 
     private String uiScaleLabel() {
-        return UiScaleDialogShower.defaultOption(this).getLabel(getContext());
+        return UiScaleDialogShower.defaultOption(this).describe(getContext());
     }
 
     private void showUiScaleSettings() {

@@ -304,7 +304,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
 
             // The error fallback yields this response. Downstream code casts its value to
             // KitchenActiveOrdersDigest and reads both id sets, so it must carry a digest.
-            final BaseResponse errorResponse = KitchenActiveOrdersDigest.emptyResponse();
+            final BaseResponse<KitchenActiveOrdersDigest> errorResponse = KitchenActiveOrdersDigest.emptyResponse();
 
             // fetch the digest of changes since lastDigestTime, then load the changed orders
             ordersSubscription = trackSubscription(Observable
@@ -313,7 +313,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
                     .switchMap(lastDigest -> {
                         return ApiCallback.forSubscriber(() -> {
                                     AppLogger.logDebug(TAG, "listenEvents request with " + lastDigest);
-                                    return ((KitchenApi) dataService.getInvoiceModule().getApi()).listenEvents(lastDigest);
+                                    return ((KitchenApi) dataService.getInvoiceModule().getApi()).getActiveOrdersChangeDigest(lastDigest);
                                 })
                                 .toObservable()
                                 .onErrorReturn(e -> {

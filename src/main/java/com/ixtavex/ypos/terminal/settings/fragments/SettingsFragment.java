@@ -178,4 +178,41 @@ public class SettingsFragment extends BaseFragment {
         processDialog(dialog);
         dialog.show();
     }
+
+    /** Asks first, then starts a remote help (screen sharing) session from the host's activity. */
+    public static void confirmRemoteHelp(BaseFragment host) {
+        host.processDialog(com.ixtavex.ypos.terminal.common.util.AlertDialogHelper.showConfirmDialogById(
+                host.getBaseActivity(), R.string.request_remote_help,
+                () -> com.ixtavex.ypos.terminal.core.helpers.ScreenSharing.getInstance().start(host.getBaseActivity()), null));
+    }
+
+    /**
+     * Shows the app, device and terminal facts support asks for. withRemoteHelp adds a button that
+     * requests remote help; extraInfo, when not null, is added as a last line.
+     */
+    public static void showDeviceInfoDialog(BaseFragment host, boolean withRemoteHelp, String extraInfo) {
+        StringBuilder info = new StringBuilder(Formatter.formatAppTitle())
+                .append("\n").append(android.os.Build.MANUFACTURER).append(' ').append(android.os.Build.MODEL)
+                .append("\nAndroid ").append(android.os.Build.VERSION.RELEASE)
+                .append(" (API ").append(android.os.Build.VERSION.SDK_INT).append(')');
+        com.ixtavex.ypos.terminal.auth.model.Credentials credentials = com.ixtavex.ypos.terminal.auth.PosAccount.getCredentials();
+        if (credentials != null && credentials.storeInfo != null) {
+            info.append('\n').append(host.getString(R.string.store_template, credentials.storeInfo.getNameSafe()));
+        }
+        if (credentials != null && credentials.terminalInfo != null) {
+            info.append('\n').append(host.getString(R.string.terminal_template, credentials.terminalInfo.getNameSafe()));
+        }
+        if (extraInfo != null) {
+            info.append('\n').append(extraInfo);
+        }
+        com.ixtavex.ypos.terminal.common.util.DialogHelper.DialogBuilder builder =
+                new com.ixtavex.ypos.terminal.common.util.DialogHelper.DialogBuilder(host.getBaseActivity())
+                        .setTitle(R.string.information)
+                        .setMessage(info.toString())
+                        .setPositiveButton(R.string.close, null);
+        if (withRemoteHelp) {
+            builder.setNeutralButton(R.string.request_remote_help, (dialog, which) -> confirmRemoteHelp(host));
+        }
+        host.processDialog(builder.show());
+    }
 }
