@@ -93,7 +93,7 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
 
         if (DeviceUtils.isTablet())
         {
-            activity.updateNavigationIcon();
+            activity.applyTabletLayout();
             toolbar.setTitle(R.string.hardware);
         }
 
