@@ -30,6 +30,7 @@ import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.ImageLoader;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
@@ -143,7 +144,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       }
       replaceFragment(null, orderListFragment, R.id.fragmentContainer, false, false);
     }
-    observe(this, NotificationCenter.showErrorDialog, NotificationCenter.alertOldOrdersChanged);
+    observe(this, NotificationCenter.showErrorDialog, Notifications.ALERT_OLD_ORDERS_ENABLED_CHANGED);
 
     PosAccount.getSession();
 
@@ -190,11 +191,11 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
 
   @Override public void didReceivedNotification(int notificationId, Object... args) {
     if (notificationId == NotificationCenter.showErrorDialog) {
-      // For showErrorDialog, args[0] must be a Throwable. For alertOldOrdersChanged, it must be a
+      // For showErrorDialog, args[0] must be a Throwable. For ALERT_OLD_ORDERS_ENABLED_CHANGED, it must be a
       // Boolean.
       processDialog(ErrorHandler.createErrorDialog((Throwable) args[0]));
     } else {
-      if (notificationId == NotificationCenter.alertOldOrdersChanged) {
+      if (notificationId == Notifications.ALERT_OLD_ORDERS_ENABLED_CHANGED) {
         setPollingEnabled((Boolean) args[0]);
       }
     }

@@ -20,6 +20,7 @@ import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.UiStateController;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
@@ -125,7 +126,7 @@ public class KitchenOrderListFragment extends BaseFragment implements Notificati
 
         recyclerView.setHasFixedSize(true);
         // The staggered grid is used only on tablets when the unset state is off. Otherwise
-        // layoutManager stays null, which is why COLUMN_COUNT_CHANGED checks for null.
+        // layoutManager stays null, which is why KITCHEN_COLUMN_COUNT_CHANGED checks for null.
         if (!BuildFlags.isUnsetState() && DeviceUtils.isTablet()) {
             layoutManager = new StaggeredGridLayoutManager(AppSettings.getKitchenColumnCount(), StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
@@ -143,7 +144,7 @@ public class KitchenOrderListFragment extends BaseFragment implements Notificati
 
         // Subscribe to order notifications and disable polling
         observe(this, NotificationCenter.ORDERS_LOADED, NotificationCenter.ORDERS_CHANGED, NotificationCenter.ORDERS_ERROR,
-                NotificationCenter.ORDER_ADDED, NotificationCenter.COLUMN_COUNT_CHANGED, NotificationCenter.ORDERS_CLEARED,
+                NotificationCenter.ORDER_ADDED, Notifications.KITCHEN_COLUMN_COUNT_CHANGED, NotificationCenter.ORDERS_CLEARED,
                 NotificationCenter.REFRESH_REQUESTED);
         // Polling stays off until requestRefresh turns it back on.
         NotificationCenter.getInstance().postNotification(NotificationCenter.KITCHEN_ORDERS_REQUESTED, false);
@@ -210,7 +211,7 @@ public class KitchenOrderListFragment extends BaseFragment implements Notificati
             adapter.mergeOrders((List<KitchenOrder>) args[0]);
         } else if (id == NotificationCenter.ORDER_ADDED) {
             addOrder((KitchenOrder) args[0]);
-        } else if (id == NotificationCenter.COLUMN_COUNT_CHANGED) {
+        } else if (id == Notifications.KITCHEN_COLUMN_COUNT_CHANGED) {
             if (layoutManager != null) {
                 layoutManager.setSpanCount((int) args[0]);
             }

@@ -20,6 +20,7 @@ import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.ObserversManager;
 import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
@@ -134,8 +135,8 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
         eventRegistry.register(this,
                 NotificationCenter.KITCHEN_ORDERS_REQUESTED,
                 NotificationCenter.KITCHEN_FILTER_CHANGED,
-                NotificationCenter.NEW_ORDER_NOTIFICATIONS_CHANGED,
-                NotificationCenter.OLD_ORDERS_SETTINGS_CHANGED,
+                Notifications.ORDER_NOTIFICATIONS_CHANGED,
+                Notifications.ALERT_OLD_ORDERS_ENABLED_CHANGED, Notifications.ALERT_OLD_ORDERS_AGE_CHANGED,
                 NotificationCenter.KITCHEN_STATE_CHANGED,
                 NotificationCenter.KITCHEN_ORDER_REMOVED, NotificationCenter.OLD_ORDERS_CHECK_REQUESTED
         );
@@ -553,9 +554,9 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
             // displayed are not filtered again.
             state.categories = (KitchenFilter) args[0];
             state.categories.save();
-        } else if (id == NotificationCenter.NEW_ORDER_NOTIFICATIONS_CHANGED) {
+        } else if (id == Notifications.ORDER_NOTIFICATIONS_CHANGED) {
             updateNotifications(true, true);
-        } else if (id == NotificationCenter.OLD_ORDERS_SETTINGS_CHANGED) {
+        } else if (id == Notifications.ALERT_OLD_ORDERS_ENABLED_CHANGED || id == Notifications.ALERT_OLD_ORDERS_AGE_CHANGED) {
             updateOldFlags();
         } else if (id == NotificationCenter.KITCHEN_STATE_CHANGED) {
             // args[0] must be a non-null Boolean. Old flags are recomputed only when it is false.
