@@ -26,7 +26,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
-import com.ixtavex.ypos.terminal.common.util.DrawableUtils;
+import com.ixtavex.ypos.terminal.common.util.ViewResources;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.ImageLoader;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
@@ -1069,7 +1069,7 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
                 builder.appendText(text + "\n");
             }
 
-            builder = builder.pushSpan(DrawableUtils.getImageSpan(itemView.getContext(), R.drawable.ic_comment_red_16))
+            builder = builder.pushSpan(ViewResources.getImageSpan(itemView.getContext(), R.drawable.ic_comment_red_16))
                     .appendText("i").popSpan();
 
             if (!Utilities.isEmptyText(order.notes)) {
