@@ -366,4 +366,9 @@ public class UiStateController {
             showContent();
         }
     }
+
+    /** Shows the loading view while an action runs; hide() takes it away again (the cash drawer screens). */
+    public void show() {
+        showLoading();
+    }
 }

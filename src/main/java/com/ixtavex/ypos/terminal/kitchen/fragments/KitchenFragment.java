@@ -30,6 +30,7 @@ import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.ImageLoader;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
@@ -41,7 +42,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.helpers.CheckItemUtilsKt;
-import com.ixtavex.ypos.terminal.core.rest.RestCalls;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.models.Employee;
 import com.ixtavex.ypos.terminal.core.models.KitchenOrder;
 import com.ixtavex.ypos.terminal.core.models.KitchenOrderItem;
@@ -143,7 +144,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       }
       replaceFragment(null, orderListFragment, R.id.fragmentContainer, false, false);
     }
-    observe(this, NotificationCenter.showErrorDialog, NotificationCenter.alertOldOrdersChanged);
+    observe(this, NotificationCenter.showErrorDialog, Notifications.ALERT_OLD_ORDERS_ENABLED_CHANGED);
 
     PosAccount.getSession();
 
@@ -190,11 +191,11 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
 
   @Override public void didReceivedNotification(int notificationId, Object... args) {
     if (notificationId == NotificationCenter.showErrorDialog) {
-      // For showErrorDialog, args[0] must be a Throwable. For alertOldOrdersChanged, it must be a
+      // For showErrorDialog, args[0] must be a Throwable. For ALERT_OLD_ORDERS_ENABLED_CHANGED, it must be a
       // Boolean.
       processDialog(ErrorHandler.createErrorDialog((Throwable) args[0]));
     } else {
-      if (notificationId == NotificationCenter.alertOldOrdersChanged) {
+      if (notificationId == Notifications.ALERT_OLD_ORDERS_ENABLED_CHANGED) {
         setPollingEnabled((Boolean) args[0]);
       }
     }
@@ -238,7 +239,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       orderListFragment.setSelectedOrder(order);
     } else {
       final BaseFragment orderFragment = KitchenOrderFragment.newInstance();
-      pushFragmentWithAnimation(orderFragment);
+      pushFragment(orderFragment);
       pendingOrder = order;
     }
   }
@@ -498,7 +499,7 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
       // The cached value is used when present. Otherwise the current employee is fetched and
       // combined with the store.
       Single<EmployeeStore> single = (employeeStore == null)
-          ? RestCalls.forSubscriber((PosSession session) -> {
+          ? ApiCallback.forSubscriber((PosSession session) -> {
         return createUserCall(session);
       }).map(response -> {
         return toEmployeeStore(response);

@@ -20,6 +20,7 @@ import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.ObserversManager;
 import com.ixtavex.ypos.terminal.common.util.Ref;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
@@ -134,8 +135,8 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
         eventRegistry.register(this,
                 NotificationCenter.KITCHEN_ORDERS_REQUESTED,
                 NotificationCenter.KITCHEN_FILTER_CHANGED,
-                NotificationCenter.NEW_ORDER_NOTIFICATIONS_CHANGED,
-                NotificationCenter.OLD_ORDERS_SETTINGS_CHANGED,
+                Notifications.ORDER_NOTIFICATIONS_CHANGED,
+                Notifications.ALERT_OLD_ORDERS_ENABLED_CHANGED, Notifications.ALERT_OLD_ORDERS_AGE_CHANGED,
                 NotificationCenter.KITCHEN_STATE_CHANGED,
                 NotificationCenter.KITCHEN_ORDER_REMOVED, NotificationCenter.OLD_ORDERS_CHECK_REQUESTED
         );
@@ -304,7 +305,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
 
             // The error fallback yields this response. Downstream code casts its value to
             // KitchenActiveOrdersDigest and reads both id sets, so it must carry a digest.
-            final BaseResponse errorResponse = KitchenActiveOrdersDigest.emptyResponse();
+            final BaseResponse<KitchenActiveOrdersDigest> errorResponse = KitchenActiveOrdersDigest.emptyResponse();
 
             // fetch the digest of changes since lastDigestTime, then load the changed orders
             ordersSubscription = trackSubscription(Observable
@@ -313,7 +314,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
                     .switchMap(lastDigest -> {
                         return ApiCallback.forSubscriber(() -> {
                                     AppLogger.logDebug(TAG, "listenEvents request with " + lastDigest);
-                                    return ((KitchenApi) dataService.getInvoiceModule().getApi()).listenEvents(lastDigest);
+                                    return ((KitchenApi) dataService.getInvoiceModule().getApi()).getActiveOrdersChangeDigest(lastDigest);
                                 })
                                 .toObservable()
                                 .onErrorReturn(e -> {
@@ -553,9 +554,9 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
             // displayed are not filtered again.
             state.categories = (KitchenFilter) args[0];
             state.categories.save();
-        } else if (id == NotificationCenter.NEW_ORDER_NOTIFICATIONS_CHANGED) {
+        } else if (id == Notifications.ORDER_NOTIFICATIONS_CHANGED) {
             updateNotifications(true, true);
-        } else if (id == NotificationCenter.OLD_ORDERS_SETTINGS_CHANGED) {
+        } else if (id == Notifications.ALERT_OLD_ORDERS_ENABLED_CHANGED || id == Notifications.ALERT_OLD_ORDERS_AGE_CHANGED) {
             updateOldFlags();
         } else if (id == NotificationCenter.KITCHEN_STATE_CHANGED) {
             // args[0] must be a non-null Boolean. Old flags are recomputed only when it is false.
