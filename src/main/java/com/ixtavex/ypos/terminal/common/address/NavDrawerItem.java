@@ -20,7 +20,7 @@ public enum NavDrawerItem {
     ACTIVE_ORDERS(R.drawable.ic_nav_active_orders,
             R.string.active_orders,
             R.id.navDrawer_active_orders,
-            ActiveOrdersFragment::newInstance,
+            ActiveOrdersFragment::getDefaultInstance,
             "ActiveOrders"),
 
     CLOSED_ORDERS(R.drawable.ic_nav_closed_orders,

@@ -663,7 +663,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	 * Each order is merged through updateOrder, so filtering and de-duplication by id apply.
 	 */
 	@Override
-	public void addOrders(List<Order> orders) {
+	public void setOrders(List<Order> orders) {
 		if (Utilities.isEmptyCollection(orders)) {
 			return;
 		}
@@ -674,12 +674,12 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	}
 
 	@Override
-	public ActiveOrdersController.ActiveOrdersMode getDisplayMode() {
+	public ActiveOrdersController.ActiveOrdersMode getMode() {
 		return ActiveOrdersController.ActiveOrdersMode.FLOORPLAN;
 	}
 
 	@Override
-	public void setDisplayMode(ActiveOrdersController.ActiveOrdersMode activeOrdersMode) {
+	public void setViewMode(ActiveOrdersController.ActiveOrdersMode activeOrdersMode) {
 		// Only floor plan mode is supported here. Any call throws.
 		throw new PosFailThrowable(PosFail.notImplemented());
 	}

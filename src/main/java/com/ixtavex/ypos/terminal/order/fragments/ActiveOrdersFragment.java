@@ -526,8 +526,14 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
     }
 
     @Override
-    public Context getBaseContext() {
+    public Context getHostContext() {
         return super.getBaseActivity();
+    }
+
+    @Override
+    public boolean isTypesLocked() {
+        // Tables mode keeps its type filter (see applyChanges), so the dialog locks the types.
+        return viewHelper.isTablesMode();
     }
 
     @Override
@@ -549,7 +555,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
     }
 
     @Override
-    public void onFilterChanged(OrdersFilter.ChangeSet changes) {
+    public void applyChanges(OrdersFilter.ChangeSet changes) {
         OrdersFilter filter = adapter.getFilter();
         filter.statuses = changes.statuses;
         filter.employeeIds = changes.employeesIds;
@@ -610,31 +616,30 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
     }
 
     @Override
-    public void addOrder(Order order) {
-        adapter.addOrder(order);
+    public void updateOrder(Order order) {
+        adapter.updateOrder(order);
     }
 
     @Override
-    public void onSearchTextChanged(String text) {
+    public void setSelectedOrderId(String text) {
         adapter.setSelectedOrder(text);
     }
 
     @Override
-    public String getSearchQuery() {
+    public String getSelectedOrderId() {
         return adapter.getSelectedOrderId();
     }
 
     @Override
-    public void removeOrder(Order order) {
+    public void onOrderChanged(Order order) {
         adapter.onOrderChanged(order);
     }
 
     @Override
-    public PosSession getOrderList() {
+    public PosSession getCore() {
         return adapter.session;
     }
 
-    @Override
     public OrdersFilter getActiveFilter() {
         return adapter.getFilter();
     }
@@ -650,7 +655,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
     }
 
     @Override
-    public ActiveOrdersController.ActiveOrdersMode getViewMode() {
+    public ActiveOrdersController.ActiveOrdersMode getMode() {
         return viewMode;
     }
 
@@ -668,12 +673,12 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
     }
 
     @Override
-    public void refreshAll() {
+    public void clearSelection() {
         viewHelper.refreshAll();
     }
 
     @Override
-    public BaseFragment getFragment2() {
+    public BaseFragment getFragment() {
         return this;
     }
 
@@ -695,8 +700,8 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
     }
 
     @Override
-    public boolean hasMorePages() {
-        // Always false, so this screen reports no further pages.
+    public boolean isDialogSelect() {
+        // Always false: this screen is never opened to select an order.
         return false;
     }
 

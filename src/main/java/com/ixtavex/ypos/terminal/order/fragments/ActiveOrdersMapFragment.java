@@ -327,7 +327,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   }
 
   private void onFilterClick(View v) {
-    new StoreFilterDialogShower(new ArraySet<>(getFilter().storeIds), this).load();
+    new StoreFilterDialogShower(new ArraySet<>(getOrdersFilter().storeIds), this).load();
   }
 
   /**
@@ -340,7 +340,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
       return;
     }
 
-    OrdersFilter filter = getFilter();
+    OrdersFilter filter = getOrdersFilter();
     // This mutates the cached filter, so the count of 10000 stays in place for later polling.
     filter.count = 10000;
     showLoading();
@@ -405,7 +405,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   }
 
   @Override
-  public boolean usesBackStack() {
+  public boolean isDialogSelect() {
     return false;
   }
 
@@ -550,19 +550,19 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
     return false;
   }
 
-  @Override public BaseFragment getSelf() {
+  @Override public BaseFragment getFragment() {
     return this;
   }
 
   @Override
-  public OperationStage getListState() {
+  public OperationStage getPreferences() {
     return presenter.getListState();
   }
 
   @Override
   public void updateSelectedStores(Set<String> selectedIds) {
     AppSettings.setActiveOrdersStoreIds(selectedIds);
-    getFilter().storeIds = selectedIds;
+    getOrdersFilter().storeIds = selectedIds;
     loadOrders();
     presenter.updateStoreFilterIcon(filterButton);
   }
@@ -592,7 +592,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   }
 
   @Override
-  public OrdersFilter getFilter() {
+  public OrdersFilter getOrdersFilter() {
     // Created lazily by the presenter, so this must not be called before onViewCreated.
     if (filter == null) {
       filter = presenter.createFilter();
@@ -604,7 +604,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
    * An empty or null list is ignored.
    */
   @Override
-  public void updateOrders(List<Order> orders) {
+  public void setOrders(List<Order> orders) {
     if (Utilities.isEmptyCollection(orders)) {
       return;
     }
@@ -616,12 +616,12 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   }
 
   @Override
-  public ActiveOrdersController.ActiveOrdersMode getViewType() {
+  public ActiveOrdersController.ActiveOrdersMode getMode() {
     return ActiveOrdersController.ActiveOrdersMode.DELIVERY_ALL_MAP;
   }
 
   @Override
-  public void openViewType(ActiveOrdersController.ActiveOrdersMode viewType) {
+  public void setViewMode(ActiveOrdersController.ActiveOrdersMode viewType) {
     getMainActivity().openActiveOrders(viewType);
   }
 
@@ -629,7 +629,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   public void didReceivedNotification(int id, Object... args) {}
 
   private boolean shouldShowOrder(Order order) {
-    return order.canShowInActiveOrders() && getFilter().isPasses(order);
+    return order.canShowInActiveOrders() && getOrdersFilter().isPasses(order);
   }
 
   @OnClick
@@ -733,7 +733,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   }
 
   @Override
-  public PosSession getUserSession() {
+  public PosSession getCore() {
     return session;
   }
 
