@@ -73,7 +73,7 @@ public class AssembleDialogShower {
         // The dialog is created before the load is subscribed, so the load callbacks can enable
         // its confirm button.
         host.addSub(PosAccount.getSession().getPaymentModule()
-                .loadOrderItems(order.orderId)
+                .getOrderItems(order.orderId)
                 .subscribe(
                         orderItems -> onItemsLoaded(linearLayout, progressBar, inflater, assembleDialog, orderItems),
                         throwable -> onItemsLoadFailed(linearLayout, progressBar, throwable)));

@@ -79,8 +79,8 @@ public class OrderStatusHistoryDialogShower {
 
         view.addSub(PosAccount
                 .getSession()
-                .getOrderStatusRepository()
-                .getStatusHistory(order.orderId)
+                .getPaymentModule()
+                .getOrderStatusHistory(order.orderId)
                 .subscribe(statusHistory ->
                                 onHistoryLoaded(linearLayout, progressBar, inflater, statusHistory),
                         throwable ->

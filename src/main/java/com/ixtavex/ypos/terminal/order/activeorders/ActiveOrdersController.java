@@ -698,7 +698,7 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
         // cache untouched.
         upsertOrders(Collections.singletonList(order));
 
-        posService.getPaymentModule().changeStatus(reason, order, status)
+        posService.getPaymentModule().changeOrderStatus(reason, order, status)
                 .doAfterTerminate(() -> finishPending(key))
                 .subscribe(o -> onStatusChanged(order, finishAction, o),
                         throwable -> revertStatus(true, order, oldStatus, throwable));

@@ -39,7 +39,7 @@ public class ActiveOrdersAdapter$ActiveOrderViewHolder_ViewBinding implements Un
         target.driverLabel = Utils.findOptionalViewAsType(source, R.id.driver_label, "field 'driverLabel'", TextView.class);
         target.driverIcon = Utils.findOptionalViewAsType(source, R.id.driver_icon, "field 'driverIcon'", ImageView.class);
         // The divider is looked up as a plain View, since only its background is set.
-        target.commonLiDivider = Utils.findOptionalView(source, R.id.common_li_divider, "field 'commonLiDivider'");
+        target.commonLiDivider = Utils.findOptionalViewAsType(source, R.id.common_li_divider, "field 'commonLiDivider'", View.class);
         target.chevronButton = Utils.findOptionalViewAsType(source, R.id.chevron_button, "field 'chevronButton'", ImageView.class);
     }
 

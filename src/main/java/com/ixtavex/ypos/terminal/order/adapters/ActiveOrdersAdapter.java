@@ -295,8 +295,8 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
      * REST call.
      */
     private Single<BaseResponse<FilteredOrderItems>> fetchPage(OrdersFilter filt, String v) {
-        return filt.offset == -1 ? session.getPaymentModule().getActiveOrders(filt).map(FilteredOrderItems::baseResponse)
-                : ApiCallback.fromCall(() -> requestOrders(filt));
+        return filt.offset == -1 ? session.getPaymentModule().getOrders(filt).map(FilteredOrderItems::baseResponse)
+                : ApiCallback.toSingle(() -> requestOrders(filt));
     }
 
     private retrofit2.Call<BaseResponse<FilteredOrderItems>> requestOrders(OrdersFilter filt) {
@@ -346,7 +346,7 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
 
     private Single<BaseResponse<FilteredOrderItems>> mapTables(BaseResponse<FilteredOrderItems> response) {
         if (tableMode) {
-            return session.getKitchenModule().getTables()
+            return session.getKitchenModule().floorTables()
                     .observeOn(Schedulers.computation())
                     .map(tables -> attachTables(response, tables))
                     .observeOn(AndroidSchedulers.mainThread());

@@ -29,7 +29,7 @@ public class ClosedOrdersAdapter$ClosedOrderViewHolder_ViewBinding implements Un
         target.pointsLabel = Utils.findOptionalViewAsType(source, R.id.points_label, "field 'pointsLabel'", TextView.class);
         target.orderTypeLabel = Utils.findOptionalViewAsType(source, R.id.order_type_label, "field 'orderTypeLabel'", TextView.class);
         target.paidIcon = Utils.findOptionalViewAsType(source, R.id.paid_icon, "field 'paidIcon'", ImageView.class);
-        target.commonLiDivider = Utils.findOptionalView(source, R.id.common_li_divider, "field 'commonLiDivider'");
+        target.commonLiDivider = Utils.findOptionalViewAsType(source, R.id.common_li_divider, "field 'commonLiDivider'", View.class);
     }
 
     @Override

@@ -256,7 +256,7 @@ public class ClosedOrdersAdapter extends RecyclerView.Adapter<ClosedOrdersAdapte
      */
     private Single requestOrders(OrdersFilter filter, String aVoid) {
         if (filter.offset == -1) {
-            return session.getPaymentModule().getPagedClosedOrders(filter).map((Func1<List<Order>, BaseResponse>) FilteredOrderItems::baseResponse);
+            return session.getPaymentModule().searchOrders(filter).map((Func1<List<Order>, BaseResponse>) FilteredOrderItems::baseResponse);
         } else {
             return ApiCallback.forSubscriber(() -> createCall(filter));
         }

@@ -432,10 +432,10 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		// floor plans zipped with local and then remote orders
 		addSub(
 				rx.Observable.combineLatest(
-						session.getKitchenModule().getFloorPlanStorage().observeFloorPlans().take(1),
+						session.getKitchenModule().floorPlans().toObservable(),
 						Single.concat(
 								session.getPaymentModule()
-										.findActiveOrders(filter)
+										.getOrders(filter)
 										.map(ActiveOrdersFloorplanFragment::wrapOrderItems),
 								ApiCallback.toSingle(() -> requestOrders(session, filter))
 										.onErrorReturn(ActiveOrdersFloorplanFragment::errorToResponse)
@@ -455,7 +455,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		return FilteredOrderItems.baseResponse(res, true);
 	}
 
-	private static retrofit2.Call requestOrders(final PosSession session, OrdersFilter filter) {
+	private static retrofit2.Call<BaseResponse<FilteredOrderItems>> requestOrders(final PosSession session, OrdersFilter filter) {
 		return ((TerminalApi) session.getCoreModule().getApi()).getPagedActiveOrders(filter);
 	}
 

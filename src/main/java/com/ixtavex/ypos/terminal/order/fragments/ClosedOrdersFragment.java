@@ -62,7 +62,7 @@ public class ClosedOrdersFragment extends BaseParentFragment implements OrderCal
                     .replace(R.id.right_pane, OrderCheckoutFragment.newInstance(null, true, false, false, null), "OrderCheckoutGodFragment")
                     .commitAllowingStateLoss();
 
-            getBaseActivity().refreshPanes();
+            getBaseActivity().updateLayout();
         } else {
             // if phone, replace master layout fragment with new fragment
             replaceFragment(null, mainFragment, R.id.fragmentContainer, false, false);
@@ -167,7 +167,7 @@ public class ClosedOrdersFragment extends BaseParentFragment implements OrderCal
         // The request is registered with addSub. A failure is only logged, so the user sees no
         // transactions dialog and no error.
         addSub(
-                PosAccount.getSession().getOrdersApi().getOrderTransactions(order.orderId, order.storeId)
+                PosAccount.getSession().getPaymentModule().getReceipts(order.orderId, null)
                         .subscribe(t -> showTransactions(order, t),
                                 AppLogger::logException
                         )
