@@ -100,7 +100,7 @@ public class OrderFilterDialog {
         // Employees load asynchronously while the dialog is already visible. Until they arrive,
         // the employee row shows "loading" and its picker refuses to open. The subscription is
         // cancelled only on cancel.
-        subscription = host.addSub(PosAccount.getSession().getCoreModule().getEmployees().subscribe(
+        subscription = host.addSub(PosAccount.getSession().getKitchenModule().employees().subscribe(
                 this::setEmployees,
                 OrderFilterDialog::logError
         ));

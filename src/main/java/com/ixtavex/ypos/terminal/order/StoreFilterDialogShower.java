@@ -59,7 +59,7 @@ public class StoreFilterDialogShower {
            return;
        }
        this.host.addSub(
-           PosAccount.getSession().getApi().getStores()
+           PosAccount.getSession().getKitchenModule().stores()
            .doOnSuccess(
                (stores) -> {
                    // An empty store list becomes a NO_RESULTS failure, so handleError shows it

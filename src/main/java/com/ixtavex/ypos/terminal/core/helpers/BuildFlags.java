@@ -155,4 +155,12 @@ public class BuildFlags {
   public static boolean isEnabled() {
     return true;
   }
+
+  /**
+   * Money drop opens the full checkout screen instead of the money-drop dialog. This build uses
+   * the dialog, which itself hands orders with tender fees on to checkout.
+   */
+  public static boolean useCheckoutForMoneyDrop() {
+    return false;
+  }
 }

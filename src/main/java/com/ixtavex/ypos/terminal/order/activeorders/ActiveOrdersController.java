@@ -387,7 +387,7 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
      * The text returned by the confirmation becomes the reason sent with the VOID status change.
      */
     private void confirmVoidOrder(Order order, DialogInterface dialog) {
-        view.processDialog(AlertDialogHelper.showConfirmDialogById(view.getContext(),
+        view.processDialog(AlertDialogHelper.showReasonDialog(view.getContext(),
                 R.string.void_order_question, aVoid -> voidOrder(order, aVoid),
                 null));
     }
@@ -465,7 +465,7 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
      */
     private void requestDelivery(Order order) {
         if (order.type == OrderType.DELIVERY) {
-            view.addSub(posService.getTerminalModule().submitAddToDelivery(order,
+            view.addSub(posService.getTerminalModule().addToDeliveryWithChecks(order,
                     buildDeliveryRequest(order),
                     new DeliveryAddCallbacks() {
 

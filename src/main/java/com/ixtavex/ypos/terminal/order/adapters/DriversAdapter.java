@@ -150,7 +150,7 @@ public class DriversAdapter extends RecyclerView.Adapter<DriversAdapter.DriverBa
             SpannableStringBuilder sb = new SpannableTextBuilder()
                     .appendText(res.getString(status.locResId).toLowerCase())
                     .appendText(" ")
-                    .appendCharSequence(TypefaceCache.getTypefaceSpan(itemView.getContext(),
+                    .pushSpan(TypefaceCache.getTypefaceSpan(itemView.getContext(),
                             "sans-serif-light", Typeface.NORMAL, R.color.text_black))
                     .appendText(res.getString(R.string.orders_in_parentheses, Integer.toString(Utilities.sizeOf(driver.orders))))
                     .build();

@@ -2,7 +2,7 @@ package com.ixtavex.ypos.terminal.order.delivery;
 
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
-import com.ixtavex.ypos.terminal.common.util.StringResources;
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
 import com.ixtavex.ypos.terminal.core.models.DeliveryZone;
 import com.ixtavex.ypos.terminal.core.models.DeliveryZoneSort;
@@ -27,7 +27,7 @@ public class DeliveryZoneAssigner {
             DeliveryZone zone = DeliveryZone.getDeliveryZone(address, zones, zoneSort);
             // Without a zone, tell whether the address lies outside all zones or has no coordinates
             CharSequence details = (zone != null) ? Formatter.buildZoneDetails(null, zone, false, false)
-                    : StringResources.getString(address.latitude != null && address.longitude != null ? R.string.address_not_in_delivery_zone : R.string.coordinates_not_set);
+                    : DeviceUtils.getString(address.latitude != null && address.longitude != null ? R.string.address_not_in_delivery_zone : R.string.coordinates_not_set);
             AddressZoneEntry entry = new AddressZoneEntry(address, details, zone);
             if (unshift) {
                 entries.add(0, entry);

@@ -354,13 +354,13 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
     //noinspection ConstantConditions
     addSub(Single.zip(
         session.getCoreModule().getDeliveryZonesWithStore(session.getCredentials().terminalInfo.storeId),
-        ApiCallback.toObservable(() -> buildOrdersCall(session, filter)),
+        ApiCallback.toSingle(() -> buildOrdersCall(session, filter)),
         Pair::new
     ).doOnSuccess(response -> handleOrdersResponse(response)).doAfterTerminate(() -> doNothing()).subscribe(response -> handleServerTime(response), e -> showError(e)));
   }
 
-  private static Call buildOrdersCall(PosSession session, OrdersFilter filter) {
-    return ((TerminalApi)session.getCoreModule().getApi()).getOrders(filter);
+  private static Call<BaseResponse<FilteredOrderItems>> buildOrdersCall(PosSession session, OrdersFilter filter) {
+    return ((TerminalApi)session.getCoreModule().getApi()).getPagedActiveOrders(filter);
   }
 
   /**
