@@ -105,7 +105,7 @@ public class AddNewCustomerAddressDialogShower {
             if (storeInfo != null && storeInfo.address != null && !Utilities.isEmptyText(storeInfo.address.city)) {
                 holder.cityEdit.setText(storeInfo.address.city);
             } else {
-                holder.cityEdit.setText(ServerEndpoints.getSelected().defaultCity);
+                holder.cityEdit.setText(ServerEndpoints.getSelected().city);
             }
 
             host.showKeyboard(holder.addressEdit);
@@ -188,7 +188,7 @@ public class AddNewCustomerAddressDialogShower {
         if (storeInfo != null && storeInfo.address != null && storeInfo.address.country != null) {
             addressToSave.country = storeInfo.address.country.toString();
         } else {
-            addressToSave.country = ServerEndpoints.getSelected().defaultCountry;
+            addressToSave.country = ServerEndpoints.getSelected().countryCode;
         }
         addressToSave.zip = holder.zipEdit.getText().toString();
         addressToSave.city = holder.cityEdit.getText().toString();

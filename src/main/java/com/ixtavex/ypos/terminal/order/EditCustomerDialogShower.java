@@ -33,7 +33,7 @@ import com.ixtavex.ypos.terminal.common.util.AlertDialogHelper;
 import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
-import com.ixtavex.ypos.terminal.common.util.Dialogs;
+import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
@@ -105,7 +105,7 @@ public class EditCustomerDialogShower
                                                                                 null);
         viewHolder = new ViewHolder(emptyRoot);
         eventReceiver = new ObserversManager();
-        Dialogs.DialogBuilder dialogBuilder = new Dialogs.DialogBuilder(activity).setTitleResId(editing ? R.string.edit_customer : R.string.add_new_customer)
+        DialogHelper.DialogBuilder dialogBuilder = new DialogHelper.DialogBuilder(activity).setTitleResId(editing ? R.string.edit_customer : R.string.add_new_customer)
                                                                  .setCustomView(emptyRoot)
                                                                  .setPositiveButton(R.string.ok_button_text,
                                                                                     EditCustomerDialogShower::onOkClicked)

@@ -135,7 +135,7 @@ public class EmailReportDialog {
     }
 
     private Call requestReportEmail(String reportId, ReportType type, PosSession s) {
-        return ((TerminalApi) s.getTerminalModule().getApi()).sendReport(new SendReportRequest(reportId, email, type));
+        return ((TerminalApi) s.getApi()).sendReport(new SendReportRequest(reportId, email, type));
     }
 
 

@@ -147,7 +147,7 @@ public class OrderRefundTransactionDialogShower {
                 .setCustomView(rootView)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(300)
-                .setButton(R.string.cancel_button_text, null)
+                .setNegativeButton(R.string.cancel_button_text, null)
                 .create();
 
         host.processDialog(dialog);

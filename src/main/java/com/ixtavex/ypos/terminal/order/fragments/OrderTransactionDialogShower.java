@@ -112,7 +112,7 @@ public class OrderTransactionDialogShower {
                 .setCustomView(rootView)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(300)
-                .setButton(R.string.ok_button_text, null)
+                .setPositiveButton(R.string.ok_button_text, null)
                 .create();
 
         host.processDialog(dialog);

@@ -508,4 +508,15 @@ public abstract class DrawerActivity extends BaseActivity {
     protected int getLayoutResId() {
         return R.layout.main_a;
     }
+
+    /**
+     * Brings the toolbar's navigation icon in line with the drawer toggle: the drawer icon on the
+     * main screen, the back arrow elsewhere.
+     */
+    public void updateNavigationIcon() {
+        if (drawerToggle != null) {
+            drawerToggle.setDrawerIndicatorEnabled(refreshTotals());
+            drawerToggle.syncState();
+        }
+    }
 }
