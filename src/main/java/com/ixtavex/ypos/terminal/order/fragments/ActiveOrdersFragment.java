@@ -617,7 +617,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
     @Override
     public void updateOrder(Order order) {
-        adapter.updateOrder(order);
+        adapter.addOrders(java.util.Collections.singletonList(order));
     }
 
     @Override
@@ -674,7 +674,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
     @Override
     public void clearSelection() {
-        viewHelper.refreshAll();
+        viewHelper.clearSelectedOrder();
     }
 
     @Override
