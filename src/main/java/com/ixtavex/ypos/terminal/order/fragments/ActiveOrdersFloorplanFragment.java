@@ -432,10 +432,10 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		// floor plans zipped with local and then remote orders
 		addSub(
 				rx.Observable.combineLatest(
-						session.getKitchenModule().getFloorPlanStorage().observeFloorPlans().take(1),
+						session.getKitchenModule().floorPlans().toObservable(),
 						Single.concat(
 								session.getPaymentModule()
-										.findActiveOrders(filter)
+										.getOrders(filter)
 										.map(ActiveOrdersFloorplanFragment::wrapOrderItems),
 								ApiCallback.toSingle(() -> requestOrders(session, filter))
 										.onErrorReturn(ActiveOrdersFloorplanFragment::errorToResponse)
@@ -455,7 +455,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		return FilteredOrderItems.baseResponse(res, true);
 	}
 
-	private static retrofit2.Call requestOrders(final PosSession session, OrdersFilter filter) {
+	private static retrofit2.Call<BaseResponse<FilteredOrderItems>> requestOrders(final PosSession session, OrdersFilter filter) {
 		return ((TerminalApi) session.getCoreModule().getApi()).getPagedActiveOrders(filter);
 	}
 
@@ -663,7 +663,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	 * Each order is merged through updateOrder, so filtering and de-duplication by id apply.
 	 */
 	@Override
-	public void addOrders(List<Order> orders) {
+	public void setOrders(List<Order> orders) {
 		if (Utilities.isEmptyCollection(orders)) {
 			return;
 		}
@@ -674,12 +674,12 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	}
 
 	@Override
-	public ActiveOrdersController.ActiveOrdersMode getDisplayMode() {
+	public ActiveOrdersController.ActiveOrdersMode getMode() {
 		return ActiveOrdersController.ActiveOrdersMode.FLOORPLAN;
 	}
 
 	@Override
-	public void setDisplayMode(ActiveOrdersController.ActiveOrdersMode activeOrdersMode) {
+	public void setViewMode(ActiveOrdersController.ActiveOrdersMode activeOrdersMode) {
 		// Only floor plan mode is supported here. Any call throws.
 		throw new PosFailThrowable(PosFail.notImplemented());
 	}
