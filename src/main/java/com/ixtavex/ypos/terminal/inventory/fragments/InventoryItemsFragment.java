@@ -106,7 +106,7 @@ public class InventoryItemsFragment extends InventoryItemsBaseFragment implement
         // Phones always get 2 columns; only tablets use the configured column count.
         if (DeviceUtils.isTablet())
             {
-            columnCount = AppSettings.getMenuColumnCount();
+            columnCount = AppSettings.getTabletMenuItemsColCount();
             }
         else
             {

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
-import com.ixtavex.ypos.terminal.common.misc.ActionItem;
+import com.ixtavex.ypos.terminal.common.misc.DialogOptions;
 import com.ixtavex.ypos.terminal.common.misc.DialogData;
 import com.ixtavex.ypos.terminal.common.misc.LabeledValue;
 import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
@@ -37,7 +37,6 @@ import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.DialogHelper;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
-import com.ixtavex.ypos.terminal.common.util.ImageUtils;
 import com.ixtavex.ypos.terminal.common.util.IntentHelper;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
@@ -292,7 +291,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         cartSeparator.setVisibility(cartVisibility);
         bottomPane.setVisibility(bottomVisibility);
         // The cart width is reset on every call, whether the cart is being shown or hidden.
-        ViewUtils.setWidthFromDimen(cartPane, R.dimen.kiosk_cart_pane_width);
+        ViewUtils.setLayoutWidth(cartPane, ThemeUtils.getDimensionPx(getContext(), R.dimen.kiosk_cart_pane_width));
     }
 
     private void setItemsPadding(final int top, final int right)
@@ -341,7 +340,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         if (orderTotalLabel != null)
         {
             final SpannableStringBuilder text = new SpannableTextBuilder()
-                    .appendText(Formatter.describeOrderTitle(getResources(), order)).appendText("\n")
+                    .appendCharSequence(Formatter.describeOrderTitle(getResources(), order)).appendText("\n")
                     .pushSpan(new AbsoluteSizeSpan(DeviceUtils.dpToPx(40.0F)))
                     .pushSpan(TypefaceCache.getTypefaceSpan(this, "sans-serif-medium", Typeface.NORMAL, R.color.black))
                     .appendText(formatted)
@@ -459,10 +458,10 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             // A copy is needed because the lambda can only capture an effectively final variable,
             // and i changes.
             final int course = i;
-            actions.add(new ActionItem(getString(R.string.course_template, Integer.toString(i)), null, 0,
+            actions.add(new DialogOptions(getString(R.string.course_template, Integer.toString(i)), null, 0,
                     dialog -> setCourse(item, course, dialog)));
         }
-        AlertDialogHelper.showActionsDialog(actions, this, getString(R.string.change_course), true, null, true, false);
+        AlertDialogHelper.showListDialog(actions, this, getString(R.string.change_course), true, null, true, false);
     }
 
     private void setCourse(final OrderItem item, final int course, final DialogInterface dialog)
@@ -473,7 +472,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     @Override
     public void showProgress()
     {
-        final BaseFragment fragment = GiftCardOpsFragment.newInstance();
+        final BaseFragment fragment = GiftCardOpsFragment.createFragment();
         if (DeviceUtils.isTablet())
         {
             replaceContent(fragment);
@@ -499,7 +498,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     @Override
     public void showToastMessage(final String query)
     {
-        new EditCustomerDialogShower(new EditCustomerDialogShower.Listener()
+        new EditCustomerDialogShower(new EditCustomerDialogShower.CustomerDialogHost()
         {
             @Override
             public BaseFragment getFragment()
@@ -508,7 +507,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             }
 
             @Override
-            public String getQuery()
+            public String getPrefillText()
             {
                 return query;
             }
@@ -608,7 +607,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     }
 
     @Override
-    protected BaseFragment createInitialFragment()
+    protected BaseFragment createContentFragment()
     {
         // On tablets the menu panes are filled in onCreate, so there is no initial fragment.
         if (DeviceUtils.isTablet())
@@ -664,7 +663,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         {
             table = null;
         }
-        // retailMode is assigned only in createInitialFragment, so this passes whatever value that
+        // retailMode is assigned only in createContentFragment, so this passes whatever value that
         // left. On tablets it is always false, because that method returns before assigning it.
         presenter = new OrderMakerPresenter(this, order, type, table, retailMode);
     }
@@ -805,7 +804,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     public void showReceipt(final Order order, final CheckoutParams params)
     {
         // The checkout params are not used; payment starts from the order alone.
-        IntentHelper.startPayment(this, order, false, false, false, null);
+        IntentHelper.startOrderCheckout(this, order, false, false, false, null);
     }
 
     @Override
@@ -1088,7 +1087,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                     helptext = itemName;
                 }
             }
-            cartFragment.setHeader(fragment == null ? "dummy_menu_string" : helptext, showBackButton);
+            cartFragment.selectOrderItem(fragment == null ? "dummy_menu_string" : helptext, showBackButton);
         }
         onFragmentShown(fragment);
     }
@@ -1252,7 +1251,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
                     // The copy has not been measured yet, so getMeasuredWidth() normally gives 0
                     // here. Math.max keeps the requested width from going negative.
                     final int width = Math.max(mailBox.getMeasuredWidth(), 0);
-                    ImageUtils.getCroppedImage(image.imageId, width, false)
+                    com.ixtavex.ypos.terminal.common.util.ImageLoader.getCroppedImage(image.imageId, width, false)
                             .placeholder(R.color.transparent)
                             .error(R.color.transparent)
                             .into((ImageView) mailBox);
@@ -1456,7 +1455,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         if (order == null || order.orderItems == null || order.orderItems.isEmpty())
         {
             // An order that is null, has null items or has no items cannot be paid.
-            ErrorHandler.createErrorDialog(PosFail.fromType(PosFailType.CANNOT_PAY_FOR_EMPTY_ORDER));
+            ErrorHandler.showFail(PosFail.fromType(PosFailType.CANNOT_PAY_FOR_EMPTY_ORDER));
         }
         else
         {

@@ -420,7 +420,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
 
         final LinearLayout additionalInfoLayout = (LinearLayout) view.findViewById(R.id.additional_info_container);
 
-        if (AppSettings.isCustomerChooserEnabled())
+        if (AppSettings.isKioskSelectCustomer())
             {
             final View customerView = inflateChooser(additionalInfoLayout);
             customerChooser = new CustomerChooserViewHolder(customerView);
@@ -428,7 +428,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
             customerChooser.refresh();
             }
 
-        if (AppSettings.isTableChooserEnabled() && orderMaker.isTableEnabled())
+        if (AppSettings.isKioskSelectTable() && orderMaker.isTableEnabled())
             {
             final View tableView = inflateChooser(additionalInfoLayout);
             tableChooser = new TableChooserViewHolder(tableView);
@@ -596,7 +596,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
         if (DeviceUtils.isTablet() && order != null && order.type == OrderType.DELIVERY && order.deliveryDetails != null && order.deliveryDetails.deliveryZone != null)
             {
             ViewUtils.show(header_right_label);
-            header_right_label.setText(Formatter.buildZoneDetails(getContext(), order.deliveryDetails.deliveryZone, false, true));
+            header_right_label.setText(Formatter.buildStoreZoneSummary(getContext(), order.deliveryDetails.deliveryZone, false, true));
             }
         else
             {
@@ -631,7 +631,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
             cartAdapter = new ShoppingCartAdapter(getContext(), this);
             // Changes made through the adapter come back here, keeping the cart's visibility in
             // step.
-            cartAdapter.setOnOrderChangedListener(this::onOrderUpdated);
+            cartAdapter.setCallback(() -> onOrderUpdated(orderMaker.getOrder()));
             itemsList.setAdapter(cartAdapter);
             }
         }

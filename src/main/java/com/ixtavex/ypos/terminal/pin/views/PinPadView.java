@@ -282,7 +282,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener {
 
 
     private Button createKeyButton(Context context, String text, boolean windowed) {
-        final Button button = new BaseTextView(context);
+        final Button button = new Button(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.f);
         lp.bottomMargin = (int) DeviceUtils.dpToPx(4);
         lp.topMargin = (int) DeviceUtils.dpToPx(4);

@@ -478,7 +478,7 @@ public class OrderMakerActivity extends DrawerActivity
                 actions.add(cancelOption);
                 actions.add(new DialogOptions(getString(R.string.ok_button_text), null, 0,
                         dialogInterface -> onOkModifier(cardOpsFragment, dialogInterface),
-                        cardOpsFragment.isSubmitEnabled()));
+                        cardOpsFragment.isScreenValid()));
 
                 // A fixed 300 dp button block. The offset is half of what remains right of the
                 // left pane, e.g. (1920 − 600 − 600) / 2 = 360 px when 300 dp is 600 px.
@@ -755,7 +755,7 @@ public class OrderMakerActivity extends DrawerActivity
     public void showMenuItem(MenuItem menuItem) {
         BaseFragment fragment;
         if (DeviceUtils.isTablet()) {
-            fragment = ModifiersTabletFragment.createFragment(menuItem, null);
+            fragment = ModifiersTabletFragment.newInstance(menuItem, null);
             showFullScreenFragment(fragment);
             showFragment(fragment);
         } else {
@@ -940,7 +940,7 @@ public class OrderMakerActivity extends DrawerActivity
             BaseFragment fragment;
             if (DeviceUtils.isTablet()) {
                 fragment = ModifiersTabletFragment
-                        .createFragment(menuItem, orderItem);
+                        .newInstance(menuItem, orderItem);
                 showFullScreenFragment(fragment);
                 showFragment(fragment);
             } else {

@@ -254,7 +254,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
         if (!isTablet) {
             items.add(new AdapterItem(ItemType.SEATS));
             items.add(new AdapterItem(ItemType.CUSTOMER));
-            if (AppSettings.isStoreSelectionEnabled()) {
+            if (AppSettings.isMultiStoreEnabled()) {
                 items.add(new AdapterItem(ItemType.STORE));
             }
             items.add(new AdapterItem(ItemType.NOTES));

@@ -478,7 +478,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
         // Puts back the quantity from before the burst. It then saves the order again and, on
         // success, rebuilds every row so the list shows the restored value.
         orderItem.quantity = qty;
-        AppLogger.logError(e);
+        AppLogger.logException(e);
         ErrorHandler.handleError(e, storeView.getDialogHost(), true);
 
         storeView.addSub(orderMaker.saveOrder(false, null)
@@ -500,7 +500,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
      * @param e the throwable.
      */
     private void onSaveError(Throwable e) {
-        AppLogger.logError(e);
+        AppLogger.logException(e);
         ErrorHandler.handleError(e, storeView.getDialogHost(), true);
     }
 
@@ -511,6 +511,9 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
         // The store view is told at once. The row refresh follows 380 ms later, tagged with token
         // so a further quantity change can cancel it.
         storeView.notifyCartChanged();
+        if (callback != null) {
+            callback.call();
+        }
 
         ThreadUtils.getHandler().postDelayedSafely(() -> throttleRefresh((int) REFRESH_INTERVAL_MS), 380, token);
     }
@@ -1377,7 +1380,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
 
                         afterQuantityChange(item, previousQuantity);
                     } catch (Exception e) {
-                        AppLogger.logError(e);
+                        AppLogger.logException(e);
                         ErrorHandler.showError(e);
                     }
                 }

@@ -148,8 +148,8 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
 
     // Inline category items are used only in NORMAL mode with the setting on. Square items are
     // used only in ROOT mode.
-    adapter = new MenuCategoriesAdapter(MenuCategoriesFragment.this, mode == MenuCategoriesFragment.CategoriesMode.NORMAL && AppSettings.isCategoryItemsInlineEnabled());
-    adapter.setSquareItems(mode == CategoriesMode.ROOT && AppSettings.isRootCategoriesSquare());
+    adapter = new MenuCategoriesAdapter(MenuCategoriesFragment.this, mode == MenuCategoriesFragment.CategoriesMode.NORMAL && AppSettings.isSubcategoryUiOrderMaker());
+    adapter.setSquareItems(mode == CategoriesMode.ROOT && AppSettings.isCompactRootCategories());
     categoriesList.setAdapter(adapter);
 
     // Must come after categoriesList is assigned, because the scan button pads that list.
@@ -333,7 +333,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
    */
   void notifyCartChanged() {
     loadCategories();
-    if (AppSettings.isCategoryItemsInlineEnabled()) {
+    if (AppSettings.isSubcategoryUiOrderMaker()) {
       Notifications.postNotification(NotificationCenter.categoriesReloaded, getOrderMaker(),
           MenuCategoriesFragment.this);
     }

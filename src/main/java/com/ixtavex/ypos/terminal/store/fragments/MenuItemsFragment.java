@@ -164,7 +164,7 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
                 layoutParams.bottomMargin = DeviceUtils.dpToPx(100);
                 loadingView.setLayoutParams(layoutParams);
 
-                ViewUtils.resetLayout(recyclerView);
+                ViewUtils.setupRecyclerView(recyclerView);
 
                 setMenuCategory(menuCategory);
             }
@@ -175,7 +175,7 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
                     false)
             );
 
-            ViewUtils.resetLayout(recyclerView);
+            ViewUtils.setupRecyclerView(recyclerView);
 
             setMenuCategory(menuCategory);
         }
@@ -262,7 +262,7 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
             // Adjust bottom margin of the loading view
             ViewUtils.setBottomMargin(loadingView, DeviceUtils.dpToPx(100));
 
-            ViewUtils.resetLayout(recyclerView);
+            ViewUtils.setupRecyclerView(recyclerView);
 
             setMenuCategory(menuCategory);
         }

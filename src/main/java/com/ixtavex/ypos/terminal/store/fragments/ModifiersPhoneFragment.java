@@ -233,7 +233,7 @@ public class ModifiersPhoneFragment extends OrderMakerBaseFragment {
         final OrderMakerContract maker = OrderMakerActivity.presenterOf(this);
         final OrderItem item = adapter.getOrderItem();
 
-        Single observable;
+        Single<?> observable;
 
         if (adapter.orderItem != null) {
             adapter.orderItem.orderId = maker.getOrder().orderId;

@@ -791,4 +791,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         }
         return null;
     }
+
+    /** Shows the fragment in the main container, on the back stack under its log tag. */
+    public void showFragment(BaseFragment fragment) {
+        FragmentNavigator.showFragment(this, getSupportFragmentManager(), fragment, R.id.fragmentContainer, true, false);
+    }
 }

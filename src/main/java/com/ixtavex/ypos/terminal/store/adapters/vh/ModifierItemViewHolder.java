@@ -90,7 +90,7 @@ public class ModifierItemViewHolder extends ListItemViewHolder implements SeatsV
         boolean isRelatedListItem = listItem.relatedModifier != null;
 
         if (isPlus) {
-            adapter.fragment.onPlusClick(this, listItem);
+            adapter.fragment.onItemClick(this, listItem);
         } else {
             // The common branch needs both commonModifier and commonModifierGroup to be non-null.
             if (isRelatedListItem) {
