@@ -62,7 +62,7 @@ public class StoreSelectionPresenter {
         }
         AlertDialogHelper.showSearchableListDialog(
                 options, view,
-                view.getString(R.string.select_store), listener::onStoreSelected, listener::onStoreCleared, false, null, null);
+                view.getString(R.string.select_store), null, listener::onStoreSelected, false, null, listener::onStoreCleared);
     }
 
     /**

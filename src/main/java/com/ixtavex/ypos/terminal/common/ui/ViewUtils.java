@@ -307,4 +307,11 @@ final public class ViewUtils {
     }
 
 
+
+    /** A button that a layout may leave out (bound as optional): shown where the layout has it. */
+    public static void setupButton(Button button) {
+        if (button != null) {
+            button.setVisibility(View.VISIBLE);
+        }
+    }
 }
