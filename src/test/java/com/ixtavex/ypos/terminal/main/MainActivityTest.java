@@ -2,9 +2,16 @@ package com.ixtavex.ypos.terminal.main;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
 import androidx.fragment.app.Fragment;
 
 import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
@@ -12,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +32,37 @@ public class MainActivityTest {
         waitFor(activity, "LoginFragment");
     }
 
+    @Test
+    public void passwordLoginSetsUpTerminalThenAsksToStartShift() throws Exception {
+        MainActivity activity = login("manager1");
+        waitFor(activity, "InitialSetupFragment");
+        RecyclerView stores = activity.findViewById(R.id.setup_store_rv);
+        waitFor(activity, () -> stores.getChildCount() > 0);
+        stores.getChildAt(0).performClick();
+        RecyclerView terminals = activity.findViewById(R.id.setup_terminal_rv);
+        waitFor(activity, () -> terminals.getChildCount() > 0);
+        terminals.getChildAt(0).performClick();
+        activity.findViewById(R.id.setup_start_work_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        String startShift = activity.getString(R.string.would_you_like_start_new_shift);
+        waitFor(activity, () -> startShift.equals(dialogMessage()));
+    }
+
+    private static MainActivity login(String password) throws Exception {
+        PosBackend.select();
+        PosAccount.logout(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity, "LoginFragment");
+        ((TextView) activity.findViewById(R.id.tenant_link_edit)).setText("demo");
+        ((TextView) activity.findViewById(R.id.login_edit)).setText("manager");
+        ((TextView) activity.findViewById(R.id.password_edit)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+        return activity;
+    }
+
     /** Waits (at most 20 s) until a fragment of that name shows, at any depth. */
     static void waitFor(MainActivity activity, String name) throws InterruptedException {
         String names = "";
@@ -33,6 +72,19 @@ public class MainActivityTest {
             if (names.contains(" " + name + " ")) return;
         }
         throw new AssertionError(name + " not shown; shown: " + names);
+    }
+
+    static void waitFor(MainActivity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not in 20 s");
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The message of the app's dialog shown last (DialogHelper's layout). */
+    static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage);
+        return message == null ? null : message.getText().toString();
     }
 
     private static String names(java.util.List<Fragment> fragments) {

@@ -18,12 +18,15 @@ import android.view.Window;
 import android.widget.Checkable;
 import android.widget.TextView;
 
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.core.ServerEndpoints;
 import com.zalsavel.android.auth.services.MobileServiceImpl;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import paymentsserver.PaymentsServer;
+import posserver.PosServer;
 
 /**
  * The start: runs the program as a user would. It starts the stand-in servers on 127.0.0.1, then the
@@ -64,8 +68,9 @@ public class Start {
         PaymentsServer payments = new PaymentsServer();
         System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, payments.url("/mobile/"));
         System.out.println("payments server: " + payments.url("/"));
-        // POS back-end stand-in (stubs/posserver, branch backend): start it here on 127.0.0.1 and
-        // point the app's server setting at it, as the payments server above.
+        PosServer pos = new PosServer(0, Paths.get("stubs/posserver/data.json"));
+        System.setProperty("start.posserver", pos.url());
+        System.out.println("POS server: " + pos.url());
         org.junit.runner.Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -79,6 +84,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ServerEndpoints.setSelected(PosBackend.endpoint(System.getProperty("start.posserver")));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = System.getProperty("start.activity");
         if (name != null) launch = new Intent(Intent.ACTION_MAIN).setClassName(app, name);

@@ -227,6 +227,9 @@ public class UiStateController {
 
         public UiStateController build() {
             controller.hideAll();
+            // the screen starts on its content (a login form shows before anything loads)
+            if (controller.contentView != null) controller.contentView.setVisibility(View.VISIBLE);
+            controller.shown = controller.contentView;
             return controller;
         }
     }
