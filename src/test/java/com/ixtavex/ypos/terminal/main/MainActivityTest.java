@@ -81,9 +81,10 @@ public class MainActivityTest {
         }
     }
 
-    /** The message of the app's dialog shown last (DialogHelper's layout). */
+    /** The message of the dialog shown last (DialogHelper's layout, else AlertDialog's). */
     static String dialogMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage);
+        if (message == null) message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
     }
 
