@@ -74,7 +74,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		if (order != null) {
 			orderSubject.onNext(order);
 		}
-		view.setLoading(true);
+		// The screen has no presenter yet while this runs, so loading is shown only by the categories pane.
 		subscriptions.add(loadCategories(false).subscribe(categories -> {
 			view.setLoading(false);
 			view.showCategories(categories);

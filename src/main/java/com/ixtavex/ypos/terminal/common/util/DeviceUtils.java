@@ -126,8 +126,9 @@ public final class DeviceUtils {
         return BuildFlags.isKiosk();
     }
 
+    /** The screens have no toolbar (main_a_without_toolbar, a NoActionBar theme): DrawerActivity sets the drawer up itself. */
     public static boolean isActionBarDisabled() {
-        return BuildFlags.isKiosk();
+        return true;
     }
 
     public static boolean isDrawerStatusDisabled() {
