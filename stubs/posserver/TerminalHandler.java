@@ -405,17 +405,32 @@ final class TerminalHandler extends PosServer.Service {
                 names.add(entry(str(c.getAsJsonObject(), "Id"), name(c.getAsJsonObject(), "Id")));
             }
             for (JsonElement t : array(pos.data, "Taxes")) taxes.add(entry(str(t.getAsJsonObject(), "TaxId"), t));
+            // the times each category and item is sold: those it names, else all the data file's
+            JsonArray availabilities = new JsonArray(), itemTimes = new JsonArray(), categoryTimes = new JsonArray();
+            for (JsonElement a : array(pos.data, "Availabilities")) availabilities.add(entry(str(a.getAsJsonObject(), "AvailabilityId"), a));
+            for (JsonElement c : array(menu, "Categories")) for (JsonElement a : times(c.getAsJsonObject()))
+                categoryTimes.add(obj("MenuCategoryId", c.getAsJsonObject().get("CategoryId"), "AvailabilityId", a));
+            for (JsonElement i : array(menu, "Items")) for (JsonElement a : times(i.getAsJsonObject()))
+                itemTimes.add(obj("MenuItemId", i.getAsJsonObject().get("MenuItemId"), "AvailabilityId", a));
             JsonArray languages = new JsonArray();
             languages.add(entry(PosServer.str(pos.data, "Language"), names));
             result.add(obj("StoreId", menu.get("StoreId"), "PriceIncludesTax", menu.get("PriceIncludesTax"),
                     "AllowSalesWithInventoryLack", true, "MenuCategories", categories, "MenuItems", items,
                     "ModifierGroups", groups, "CommonModifiers", modifiers, "ModifierGroup2MenuItem", itemGroups,
                     "Taxes", taxes, "MenuItem2Taxes", itemTaxes, "Language", languages, "Tenders", array(pos.data, "Tenders"),
-                    "MenuItemImages", new JsonArray(), "Availabilities", new JsonArray(), "MenuItem2Availability", new JsonArray(),
-                    "MenuCategory2Availability", new JsonArray(), "RelatedModifiers", new JsonArray(), "PriceLists", new JsonArray(),
+                    "MenuItemImages", new JsonArray(), "Availabilities", availabilities, "MenuItem2Availability", itemTimes,
+                    "MenuCategory2Availability", categoryTimes, "RelatedModifiers", new JsonArray(), "PriceLists", new JsonArray(),
                     "Coupons", new JsonArray()));
         }
         return result;
+    }
+
+    /** The availability ids a category or item names, else every one of the data file. */
+    private JsonArray times(JsonObject entry) {
+        if (entry.has("Availabilities")) return array(entry, "Availabilities");
+        JsonArray ids = new JsonArray();
+        for (JsonElement a : array(pos.data, "Availabilities")) ids.add(a.getAsJsonObject().get("AvailabilityId"));
+        return ids;
     }
 
     private static JsonObject entry(String key, JsonElement value) {

@@ -238,10 +238,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		if (state.order == null) {
 			return;
 		}
-		subscriptions.add(orders().getOrderForStore(state.order.orderId, getStore()).subscribe(result -> {
-			if (result instanceof Order) {
-				setOrder((Order) result);
-			}
+		subscriptions.add(getSession().getOrderModule().loadOrderWithDetails(state.order).subscribe(order -> {
+			setOrder(order);
 			notifyOrderChanged();
 		}, view::showError));
 	}
@@ -296,6 +294,10 @@ public class OrderMakerPresenter implements OrderMakerContract {
 			store.id = state.order.storeId;
 			store.name = state.order.storeName;
 			state.currentStore = store;
+		}
+		if (state.currentStore == null && getSession() != null) {
+			// A new order is sold from the terminal's store.
+			state.currentStore = getSession().getCredentials().storeInfo;
 		}
 		return state.currentStore;
 	}
@@ -515,6 +517,11 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	}
 
 	@Override public Single<Boolean> addItemWithQuantity(MenuItem menuItem, int quantity) {
+		if (menuItem.hasModifiers() || menuItem.measurable || menuItem.isOpenPrice) {
+			// The item's modifiers, weight or price are asked for first.
+			addMenuItem(menuItem);
+			return Single.just(false);
+		}
 		MenuItemSelection selection = MenuItemSelection.createFromItem(menuItem);
 		selection.quantity = quantity;
 		return runAfterAction(selection).map(r -> true);
