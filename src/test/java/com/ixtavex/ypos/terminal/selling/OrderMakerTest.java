@@ -1,0 +1,78 @@
+package com.ixtavex.ypos.terminal.selling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The tablet order maker: a new take-out order, a category and an item tapped, the line in the cart. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class OrderMakerTest {
+
+    @Test
+    public void tappedItemGoesToTheNewOrdersCart() throws Exception {
+        PosBackend.login("cashier", "cashier1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
+                .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.TAKE_OUT));
+        OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, intent).setup().get();
+
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+
+        // 5.00 and 5 % tax (the stand-in's data file)
+        View cart = activity.findViewById(R.id.left_pane);
+        waitFor(cart, "5.25");
+        Order order = activity.getPresenter().getOrder();
+        assertEquals("store-1", order.storeId);
+        assertEquals("item-sandwich", order.orderItems.get(0).menuItemId);
+    }
+
+    /** Waits for the text to show under the view, then taps the clickable view that holds it. */
+    static void tap(View root, String text) throws InterruptedException {
+        View view = waitFor(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    static View waitFor(View root, String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            View found = find(root, text);
+            if (found != null) return found;
+        }
+        assertNotNull("no view shows " + text, null);
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
