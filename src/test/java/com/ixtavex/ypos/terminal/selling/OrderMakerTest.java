@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,7 +36,8 @@ public class OrderMakerTest {
         PosBackend.login("cashier", "cashier1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
                 .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.TAKE_OUT));
-        OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, intent).setup().get();
+        ActivityController<OrderMakerActivity> screen = Robolectric.buildActivity(OrderMakerActivity.class, intent).setup();
+        OrderMakerActivity activity = screen.get();
 
         tap(activity.findViewById(R.id.menu_categories), "Food");
         tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
@@ -46,6 +48,8 @@ public class OrderMakerTest {
         Order order = activity.getPresenter().getOrder();
         assertEquals("store-1", order.storeId);
         assertEquals("item-sandwich", order.orderItems.get(0).menuItemId);
+        // its observers end with it (NotificationCenter outlives the test)
+        screen.pause().stop().destroy();
     }
 
     /** Waits for the text to show under the view, then taps the clickable view that holds it. */
