@@ -206,6 +206,9 @@ final class OrderHandler extends PosServer.Service {
                 return set(editable(orderId(call, body)), "WantPayBy", body.get("WantPayBy"));
             case "UpdateOrderCustomer":
                 return set(editable(call.orderId()), "Customer", json(find(array(pos.data, "Customers"), "CustomerId", call.query.get("customerId"))));
+            case "CancelOrder":
+                // the app's void of a whole order
+                return status(call, held(call.orderId()), VOID, null);
             case "UpdateOrderStatusByOrderId":
                 return status(call, held(call.orderId()), call.query.get("statusId"), null);
             case "SetPreorderPrinted": {

@@ -48,6 +48,16 @@ public class OrderMakerTest {
         Order order = activity.getPresenter().getOrder();
         assertEquals("store-1", order.storeId);
         assertEquals("item-sandwich", order.orderItems.get(0).menuItemId);
+        // the Void button, confirmed, voids the order on the server
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.str_void));
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20_000; !order.isVoid() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(true, order.isVoid());
         // its observers end with it (NotificationCenter outlives the test)
         screen.pause().stop().destroy();
     }
