@@ -48,6 +48,8 @@ final class OrderHandler extends PosServer.Service {
         final Set<String> transactionIds = new HashSet<>();
         final Map<String, JsonArray> itemTaxes = new HashMap<>();
         final List<JsonObject> history = new ArrayList<>();
+        /** Items removed from the order, each with the employee who removed it (DeletedBy), for the deleted items reports. */
+        final List<JsonObject> deleted = new ArrayList<>();
         JsonObject pending;
         BigDecimal change = BigDecimal.ZERO;
         long updated = System.currentTimeMillis();
@@ -114,11 +116,13 @@ final class OrderHandler extends PosServer.Service {
             }
             case "RemoveProductFromOrder": {
                 Held held = editable(itemOrderId(call, body));
-                held.items().remove(find(held.items(), "OrderItemId", str(body, "OrderItemId")));
+                JsonObject removed = find(held.items(), "OrderItemId", str(body, "OrderItemId"));
+                if (held.items().remove(removed)) held.deleted.add(deleted(call, removed));
                 return changed(held);
             }
             case "RemoveAllOrderItems": {
                 Held held = editable(call.orderId());
+                for (JsonElement item : held.items()) held.deleted.add(deleted(call, item.getAsJsonObject()));
                 held.order.add("OrderItems", new JsonArray());
                 return changed(held);
             }
@@ -353,6 +357,11 @@ final class OrderHandler extends PosServer.Service {
         if (request.has("RefundTransaction") && request.get("RefundTransaction").isJsonObject())
             pay(call, held, request.getAsJsonObject("RefundTransaction"));
         return held.order;
+    }
+
+    private static JsonObject deleted(PosServer.Call call, JsonObject item) throws PosServer.Unauthorized {
+        item.add("DeletedBy", PosServer.publicEmployee(call.employee()));
+        return item;
     }
 
     private static JsonArray ids(String id) {

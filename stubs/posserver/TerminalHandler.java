@@ -86,9 +86,12 @@ final class TerminalHandler extends PosServer.Service {
                 return new JsonObject();
             }
             case "GetCashDrawerInfoTotal":
-                return cashDrawerInfo(call);
+                return cashDrawerInfo(call, Reports.window(pos, call.terminalId(), null));
             case "GetXReport":
-                return xReport(call);
+                call.openShift();
+                return xReport(call, null);
+            case "GetReportById":
+                return xReport(call, call.query.get("cashDrawerItemId"));
             case "GetCurrentCashierLastActivity": {
                 List<JsonObject> items = items(call.terminalId());
                 return items.isEmpty() ? json(null) : items.get(items.size() - 1);
@@ -198,7 +201,7 @@ final class TerminalHandler extends PosServer.Service {
             case "GetLocalStoreDateTime":
                 return obj("UtcOffsetSec", integer(call.store(), "TimeZone", 0) * 3600);
             default:
-                return null;
+                return Reports.answer(call);
         }
     }
 
@@ -271,17 +274,17 @@ final class TerminalHandler extends PosServer.Service {
         return item;
     }
 
-    /** The totals of the cash drawer items since the last shift start. */
-    private JsonElement cashDrawerInfo(PosServer.Call call) throws PosServer.Unauthorized, PosServer.Fail {
-        List<JsonObject> all = items(call.terminalId());
-        int start = 0;
-        for (int i = 0; i < all.size(); i++) {
-            if (SHIFT_START.equals(str(all.get(i), "Activity"))) start = i;
+    /** The totals of the cash drawer items of a shift's window (start and end millis). */
+    private JsonElement cashDrawerInfo(PosServer.Call call, long[] window) throws PosServer.Unauthorized, PosServer.Fail {
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject item : items(call.terminalId())) {
+            long at = PosServer.millis(item.get("Date"));
+            if (at >= window[0] && at <= window[1]) all.add(item);
         }
         BigDecimal[] totals = new BigDecimal[11];
         java.util.Arrays.fill(totals, BigDecimal.ZERO);
         JsonObject lastCheck = null;
-        for (JsonObject item : all.subList(start, all.size())) {
+        for (JsonObject item : all) {
             int act = Integer.parseInt(str(item, "Activity"));
             if (act <= 10) totals[act] = totals[act].add(dec(item, "Amount"));
             if (act == 7) lastCheck = item;
@@ -297,17 +300,18 @@ final class TerminalHandler extends PosServer.Service {
                 "BankWithdrawTotal", totals[2]);
     }
 
-    /** The X report of the open shift: the cash drawer totals and this terminal's orders since the shift started. */
-    private JsonElement xReport(PosServer.Call call) throws PosServer.Unauthorized, PosServer.Fail {
-        long start = PosServer.millis(call.openShift().get("StartTime"));
-        JsonObject info = cashDrawerInfo(call).getAsJsonObject();
+    /** The X report of the shift holding that cash drawer item (the last shift when null): its cash drawer totals and this terminal's orders. */
+    private JsonElement xReport(PosServer.Call call, String itemId) throws PosServer.Unauthorized, PosServer.Fail {
+        long[] window = Reports.window(pos, call.terminalId(), itemId);
+        JsonObject info = cashDrawerInfo(call, window).getAsJsonObject();
         int orders = 0, voided = 0, customers = 0, transactions = 0;
         BigDecimal income = BigDecimal.ZERO, refunded = BigDecimal.ZERO, discount = BigDecimal.ZERO, voidedAmount = BigDecimal.ZERO,
                 taxes = BigDecimal.ZERO;
         java.util.Map<String, JsonObject> incomes = new java.util.LinkedHashMap<>();
         for (OrderHandler.Held held : pos.orders.values()) {
             JsonObject order = held.order;
-            if (!call.terminalId().equals(str(order, "TerminalId")) || PosServer.millis(order.get("Created")) < start) continue;
+            if (!call.terminalId().equals(str(order, "TerminalId")) || PosServer.millis(order.get("Created")) < window[0]
+                    || PosServer.millis(order.get("Created")) > window[1]) continue;
             orders++;
             if (order.has("Customer") && order.get("Customer").isJsonObject()) customers++;
             if (OrderHandler.VOID.equals(held.status())) {
@@ -337,7 +341,7 @@ final class TerminalHandler extends PosServer.Service {
             }
         }
         JsonObject employee = call.employee();
-        return obj("ReportId", PosServer.newId(), "Created", obj("DateTime", now(), "OffsetMinutes", 0),
+        return obj("ReportId", itemId != null ? itemId : PosServer.newId(), "Created", obj("DateTime", now(), "OffsetMinutes", 0),
                 "StoreName", str(call.store(), "Name"), "UserName", str(employee, "FirstName") + " " + str(employee, "LastName"),
                 "TerminalName", str(call.terminal(), "Name"), "InitialAmount", info.get("InitialDayAmount"), "TotalOrders", orders,
                 "VoidedOrders", voided, "TotalCustomers", customers, "TotalTransactions", transactions,

@@ -52,7 +52,7 @@ class InventoryActListFragment : BaseFragment() {
     }
 
     override val logTag: String get() {
-        return logTag
+        return Companion.logTag
     }
 
     /*

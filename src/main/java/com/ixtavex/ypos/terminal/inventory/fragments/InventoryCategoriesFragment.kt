@@ -48,7 +48,7 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
     }
 
     override val logTag: String get() {
-        return logTag
+        return Companion.logTag
     }
 
     private lateinit var loadingState: UiStateController
