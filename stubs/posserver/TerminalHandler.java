@@ -42,8 +42,12 @@ final class TerminalHandler extends PosServer.Service {
             case "GetStoreByStoreId":
                 call.employee();
                 return json(pos.store(call.query.get("storeId")));
-            case "GetCurrentStore":
-                return call.store();
+            case "GetCurrentStore": {
+                // before the set-up registers a terminal there is no current store yet
+                call.employee();
+                JsonObject terminal = find(pos.terminals, "TerminalId", pos.terminalTokens.get(call.header("Token")));
+                return terminal == null ? json(null) : json(pos.store(str(terminal, "StoreId")));
+            }
             case "GetTerminalsByStoreId": {
                 call.employee();
                 JsonArray list = new JsonArray();
@@ -73,7 +77,9 @@ final class TerminalHandler extends PosServer.Service {
             // shift and cash drawer
             case "getLastCashierShift": {
                 List<JsonObject> list = pos.shifts.get(call.terminalId());
-                return list == null || list.isEmpty() ? json(null) : list.get(list.size() - 1);
+                // a terminal that never had a shift has an ended one with no times or employees
+                return list == null || list.isEmpty() ? obj("Ended", true, "StartTime", null, "EndTime", null,
+                        "EmployeeStartedShift", null, "EmployeeEndedShift", null) : list.get(list.size() - 1);
             }
             case "StartShift":
                 return startShift(call);

@@ -1,0 +1,80 @@
+package com.ixtavex.ypos.terminal.reports;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.api.OrderApi;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
+import com.ixtavex.ypos.terminal.core.models.ExecutionContext;
+import com.ixtavex.ypos.terminal.core.models.OrderItem;
+import com.ixtavex.ypos.terminal.core.models.ReportType;
+import com.ixtavex.ypos.terminal.reports.activities.ReportsActivity;
+import com.ixtavex.ypos.terminal.reports.summary.ReportsFragment;
+
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+    /** An order of the session's terminal with two espressos, and a latte removed from it. */
+    static void sell(PosSession session) throws Exception {
+        OrderApi api = (OrderApi) session.getOrderModule().getService();
+        String id = UUID.randomUUID().toString();
+        PosBackend.await(ApiCallback.observe(() -> api.addOrder(id, "5", "", ExecutionContext.orderId(id))));
+        for (String menuItem : new String[] {"item-espresso", "item-latte"}) {
+            OrderItem item = new OrderItem();
+            item.orderId = id;
+            item.menuItemId = menuItem;
+            item.quantity = 2;
+            PosBackend.await(ApiCallback.observe(() -> api.addOrderItem(item, ExecutionContext.orderId(id))));
+            if (menuItem.equals("item-latte")) PosBackend.await(ApiCallback.observe(() -> api.removeProductFromOrder(item, ExecutionContext.orderId(id))));
+        }
+    }
+
+    @Test
+    public void showsEachReport() throws Exception {
+        sell(PosBackend.login("manager", "manager1"));
+        ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        ReportsFragment fragment = (ReportsFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        for (ReportType type : ReportType.values()) {
+            fragment.setReportType(type);
+            waitFor(list);
+            assertTrue(type + " shows no rows", list.getAdapter().getItemCount() > 0);
+            if (type == ReportType.SalesByMenuItemsReport) assertTrue(text(list), text(list).contains("Drinks"));
+            if (type == ReportType.DeletedItemsReport) assertTrue(text(list), text(list).contains("Drinks"));
+        }
+    }
+
+    /** The texts of the rows shown. */
+    static String text(ViewGroup group) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView) text.append(((TextView) child).getText()).append('|');
+            if (child instanceof ViewGroup) text.append(text((ViewGroup) child));
+        }
+        return text.toString();
+    }
+
+    static void waitFor(RecyclerView list) throws InterruptedException {
+        View progress = ((View) list.getParent()).findViewById(R.id.progress);
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            if (progress.getVisibility() != View.VISIBLE) return;
+        }
+    }
+}
