@@ -4,15 +4,15 @@ import androidx.fragment.app.Fragment
 import com.ixtavex.ypos.terminal.R
 
 /**
- * A fragment that shows child fragments in its R.id.fragmentContainer, with their own back stack:
- * the activity's back press pops it first.
+ * A fragment that shows child fragments in its R.id.fragmentContainer (R.id.center_pane in a
+ * layout of panes), with their own back stack: the activity's back press pops it first.
  */
 open class BaseFragment2 : BaseFragment() {
 
     fun replaceFragment(fragment: BaseFragment) = replaceFragment(fragment, false)
 
     fun replaceFragment(fragment: BaseFragment, addToBackStack: Boolean) {
-        replaceFragment(childFragmentManager, fragment, R.id.fragmentContainer, addToBackStack, false)
+        replaceFragment(childFragmentManager, fragment, containerId(), addToBackStack, false)
     }
 
     fun pushFragment(fragment: BaseFragment) = replaceFragment(fragment, true)
@@ -30,5 +30,8 @@ open class BaseFragment2 : BaseFragment() {
     /** A child by its tag, which is the child's logTag. */
     fun findFragmentByTag(tag: String): Fragment? = childFragmentManager.findFragmentByTag(tag)
 
-    fun currentFragment(): Fragment? = childFragmentManager.findFragmentById(R.id.fragmentContainer)
+    fun currentFragment(): Fragment? = childFragmentManager.findFragmentById(containerId())
+
+    private fun containerId(): Int = if (view?.findViewById<android.view.View>(R.id.fragmentContainer) == null
+            && view?.findViewById<android.view.View>(R.id.center_pane) != null) R.id.center_pane else R.id.fragmentContainer
 }
