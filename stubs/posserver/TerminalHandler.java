@@ -110,7 +110,8 @@ final class TerminalHandler extends PosServer.Service {
                 return addCashDrawerItem(call, CASH_OUT, dec(body, "Amount"), str(body, "ReasonId"));
             case "AddCashDrawerCheckItem":
                 call.openShift();
-                return addCashDrawerItem(call, CHECK, dec(body, "Amount"), str(body, "ReasonId"));
+                // the app sends its check, cashier in and out, tips and bank withdrawal items here
+                return addCashDrawerItem(call, str(body, "Activity") != null ? str(body, "Activity") : CHECK, dec(body, "Amount"), str(body, "ReasonId"));
             case "GetPagedCashDrawerItems":
                 return pagedCashDrawerItems(call, body);
             // menu, discounts, floor plans

@@ -10,7 +10,12 @@ import androidx.fragment.app.Fragment;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.cashdrawer.activities.CashDrawerActivity;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerAddTipsFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerBankWithdrawFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashInFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashOutFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashierOutFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCheckFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
@@ -59,14 +64,57 @@ public class CashDrawerTest {
         return PosBackend.await(session.getCashDrawerManager().getDrawerInfo());
     }
 
+    /** Shows the screen from the host, enters the amount and waits for the screen that follows. */
+    private void act(BaseFragment screen, String amount, String next) throws Exception {
+        host.showFragment(screen);
+        enter(waitFor(screen.getLogTag()), amount);
+        waitFor(next);
+    }
+
+    private static void assertChange(BigDecimal before, int change, BigDecimal after) {
+        assertEquals(before.add(new BigDecimal(change)) + " expected, was " + after, 0,
+                before.add(new BigDecimal(change)).compareTo(after));
+    }
+
     @Test
-    public void cashInAddsToTheDrawer() throws Exception {
+    public void cashInAndCashOutChangeTheDrawer() throws Exception {
         open(0);
         waitFor("CashDrawerSummaryFragment");
-        BigDecimal before = info().cashInTotal;
-        host.showFragment(CashDrawerCashInFragment.newInstance(false));
-        enter(waitFor("CashDrawerCashInFragment"), "5");
+        CashDrawerInfo before = info();
+        act(CashDrawerCashInFragment.newInstance(false), "5", "CashDrawerSummaryFragment");
+        act(CashDrawerCashOutFragment.newInstance(), "2", "CashDrawerSummaryFragment");
+        CashDrawerInfo after = info();
+        assertChange(before.cashInTotal, 5, after.cashInTotal);
+        assertChange(before.cashOutTotal, 2, after.cashOutTotal);
+        assertChange(before.calculatedBalance, 3, after.calculatedBalance);
+    }
+
+    @Test
+    public void checkBankWithdrawAndTips() throws Exception {
+        open(0);
         waitFor("CashDrawerSummaryFragment");
-        assertEquals(0, before.add(new BigDecimal(5)).compareTo(info().cashInTotal));
+        CashDrawerInfo before = info();
+        act(CashDrawerAddTipsFragment.newInstance(), "4", "CashDrawerSummaryFragment");
+        act(CashDrawerBankWithdrawFragment.newInstance(), "1", "CashDrawerSummaryFragment");
+        act(CashDrawerCheckFragment.newInstance(), "50", "CashDrawerSummaryFragment");
+        CashDrawerInfo after = info();
+        assertChange(before.tipsTotal, 4, after.tipsTotal);
+        assertChange(before.bankWithdrawTotal, 1, after.bankWithdrawTotal);
+        assertChange(BigDecimal.ZERO, 50, after.balance);
+    }
+
+    @Test
+    public void cashierOutThenIn() throws Exception {
+        open(0);
+        waitFor("CashDrawerSummaryFragment");
+        CashDrawerInfo before = info();
+        act(CashDrawerCashierOutFragment.newInstance(), "7", "CashDrawerCashierInFragment");
+        assertEquals(Boolean.FALSE, PosBackend.await(session.getCashDrawerManager().cashierState()));
+        enter(waitFor("CashDrawerCashierInFragment"), "9");
+        waitFor("CashDrawerSummaryFragment");
+        assertEquals(Boolean.TRUE, PosBackend.await(session.getCashDrawerManager().cashierState()));
+        CashDrawerInfo after = info();
+        assertChange(before.cashierOut, 7, after.cashierOut);
+        assertChange(before.cashierIn, 9, after.cashierIn);
     }
 }
