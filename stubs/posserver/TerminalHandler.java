@@ -24,7 +24,7 @@ import static posserver.PosServer.str;
 final class TerminalHandler extends PosServer.Service {
     /** CashDrawerItem.CashDrawerAct codes. */
     static final String CASHIER_IN = "0", TRANSACTION = "1", BANK_WITHDRAW = "2", CASH_IN = "3", CASH_OUT = "4",
-            TIPS = "5", REFUND = "6", CHECK = "7", CASHIER_OUT = "8", SHIFT_START = "9", SHIFT_END = "10";
+            TIPS = "5", REFUND = "6", CHECK = "7", CASHIER_OUT = "8", SHIFT_START = "9", SHIFT_END = "10", Z_REPORT = "12";
 
     TerminalHandler(PosServer pos) {
         super(pos, "/TerminalService.svc/json/");
@@ -85,6 +85,8 @@ final class TerminalHandler extends PosServer.Service {
                 return startShift(call);
             case "EndShift": {
                 JsonObject shift = call.openShift();
+                // the shift's Z report: the report of its cash drawer items and orders (GetReportById)
+                addCashDrawerItem(call, Z_REPORT, BigDecimal.ZERO, null);
                 addCashDrawerItem(call, SHIFT_END, call.body.getAsBigDecimal(), null);
                 shift.addProperty("Ended", true);
                 shift.addProperty("EndTime", now());
