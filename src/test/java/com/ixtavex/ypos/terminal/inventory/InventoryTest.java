@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,9 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
+import com.ixtavex.ypos.terminal.inventory.fragments.InventoryActFragment;
+
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,6 +60,17 @@ public class InventoryTest {
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SimpleFragmentActivity.class.getName(), next.getComponent().getClassName());
         SimpleFragmentActivity editor = Robolectric.buildActivity(SimpleFragmentActivity.class, next).setup().get();
-        waitFor(editor, "InventoryActFragment");
+        InventoryDataSource presenter = ((InventoryActFragment) waitFor(editor, "InventoryActFragment")).presenter;
+        for (long end = System.currentTimeMillis() + 20_000; presenter.getActInfo() == null || presenter.getCatalog().items == null; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("act not loaded");
+            ShadowLooper.idleMainLooper();
+        }
+        presenter.addItemAsync(presenter.getCatalog().items.get(0), new AddItemDialog.AmountState(BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN));
+        assertTrue(presenter.hasPendingChanges());
+        presenter.loadCatalog(false, null); // the phone's "Save" menu option
+        for (long end = System.currentTimeMillis() + 20_000; presenter.hasPendingChanges() || presenter.isSubmitting(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("act not saved");
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
