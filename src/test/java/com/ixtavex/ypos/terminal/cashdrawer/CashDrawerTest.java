@@ -1,0 +1,120 @@
+package com.ixtavex.ypos.terminal.cashdrawer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.cashdrawer.activities.CashDrawerActivity;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerAddTipsFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerBankWithdrawFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashInFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashOutFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashierOutFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCheckFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
+import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CashDrawerTest {
+    private PosSession session;
+    private CashDrawerFragment host;
+
+    private void open(int mode) throws Exception {
+        session = PosBackend.login("manager", "manager1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CashDrawerActivity.class)
+                .putExtra("EXTRA_CASH_DRAWER_START_MODE", mode);
+        CashDrawerActivity activity = Robolectric.buildActivity(CashDrawerActivity.class, intent).setup().get();
+        host = (CashDrawerFragment) activity.getSupportFragmentManager().findFragmentByTag("CashDrawerFragment");
+        if (host == null) host = (CashDrawerFragment) activity.getSupportFragmentManager().getFragments().get(0);
+    }
+
+    /** Waits (at most 20 s) until the host's center pane shows a fragment of that tag. */
+    private Fragment waitFor(String tag) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            Fragment shown = host.isAdded() ? host.getChildFragmentManager().findFragmentById(R.id.center_pane) : null;
+            if (shown instanceof BaseFragment && tag.equals(((BaseFragment) shown).getLogTag())) return shown;
+        }
+        throw new AssertionError(tag + " not shown");
+    }
+
+    /** Types the amount on the screen shown and taps its action button. */
+    private void enter(Fragment screen, String amount) {
+        ((EditText) screen.getView().findViewById(R.id.edit_text_amount)).setText(amount);
+        screen.getView().findViewById(R.id.action_button).performClick();
+    }
+
+    private CashDrawerInfo info() throws Exception {
+        return PosBackend.await(session.getCashDrawerManager().getDrawerInfo());
+    }
+
+    /** Shows the screen from the host, enters the amount and waits for the screen that follows. */
+    private void act(BaseFragment screen, String amount, String next) throws Exception {
+        host.showFragment(screen);
+        enter(waitFor(screen.getLogTag()), amount);
+        waitFor(next);
+    }
+
+    private static void assertChange(BigDecimal before, int change, BigDecimal after) {
+        assertEquals(before.add(new BigDecimal(change)) + " expected, was " + after, 0,
+                before.add(new BigDecimal(change)).compareTo(after));
+    }
+
+    @Test
+    public void cashInAndCashOutChangeTheDrawer() throws Exception {
+        open(0);
+        waitFor("CashDrawerSummaryFragment");
+        CashDrawerInfo before = info();
+        act(CashDrawerCashInFragment.newInstance(false), "5", "CashDrawerSummaryFragment");
+        act(CashDrawerCashOutFragment.newInstance(), "2", "CashDrawerSummaryFragment");
+        CashDrawerInfo after = info();
+        assertChange(before.cashInTotal, 5, after.cashInTotal);
+        assertChange(before.cashOutTotal, 2, after.cashOutTotal);
+        assertChange(before.calculatedBalance, 3, after.calculatedBalance);
+    }
+
+    @Test
+    public void checkBankWithdrawAndTips() throws Exception {
+        open(0);
+        waitFor("CashDrawerSummaryFragment");
+        CashDrawerInfo before = info();
+        act(CashDrawerAddTipsFragment.newInstance(), "4", "CashDrawerSummaryFragment");
+        act(CashDrawerBankWithdrawFragment.newInstance(), "1", "CashDrawerSummaryFragment");
+        act(CashDrawerCheckFragment.newInstance(), "50", "CashDrawerSummaryFragment");
+        CashDrawerInfo after = info();
+        assertChange(before.tipsTotal, 4, after.tipsTotal);
+        assertChange(before.bankWithdrawTotal, 1, after.bankWithdrawTotal);
+        assertChange(BigDecimal.ZERO, 50, after.balance);
+    }
+
+    @Test
+    public void cashierOutThenIn() throws Exception {
+        open(0);
+        waitFor("CashDrawerSummaryFragment");
+        CashDrawerInfo before = info();
+        act(CashDrawerCashierOutFragment.newInstance(), "7", "CashDrawerCashierInFragment");
+        assertEquals(Boolean.FALSE, PosBackend.await(session.getCashDrawerManager().cashierState()));
+        enter(waitFor("CashDrawerCashierInFragment"), "9");
+        waitFor("CashDrawerSummaryFragment");
+        assertEquals(Boolean.TRUE, PosBackend.await(session.getCashDrawerManager().cashierState()));
+        CashDrawerInfo after = info();
+        assertChange(before.cashierOut, 7, after.cashierOut);
+        assertChange(before.cashierIn, 9, after.cashierIn);
+    }
+}
