@@ -321,7 +321,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener {
             // Caps input at four characters; further key presses are ignored until backspace or
             // reset.
             if (passcodeField.getText().length() < 4) {
-                passcodeField.setText(passcodeField.getText().append(((Button) v).getText()));
+                passcodeField.append(((Button) v).getText());
             }
         }
     }
