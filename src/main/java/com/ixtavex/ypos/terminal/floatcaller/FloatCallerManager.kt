@@ -34,14 +34,14 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
 
     var selectedCall : ManagedCall? = null
     /**
-     * Every assignment posts floatCallerStateChanged with the new value, even when the value is
+     * Every assignment posts FLOAT_STATE_CHANGED with the new value, even when the value is
      * unchanged. Calls are mutated in place, so reassigning `state` is how those changes reach
      * observers.
      */
     var state : FloatCallerState = FloatCallerState.IdleState
         set(value) {
             field = value
-            ThreadUtils.postDelayed({postNotification(NotificationCenter.floatCallerStateChanged, value)}, 48, lock)
+            ThreadUtils.postDelayed({postNotification(NotificationCenter.FLOAT_STATE_CHANGED, value)}, 48, lock)
         }
 
     /**

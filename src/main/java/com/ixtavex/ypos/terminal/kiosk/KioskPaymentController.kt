@@ -178,7 +178,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         private fun stopPresenter() {
-            presenter.onStop()
+            presenter.checkout()
         }
 
         fun clearObservers() {

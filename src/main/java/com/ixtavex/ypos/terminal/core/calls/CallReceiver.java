@@ -67,7 +67,7 @@ public class CallReceiver extends CallStateReceiver {
         if (!AppSettings.isDetectIncomingCalls()) {
             return;
         }
-        Notifications.postNotification(NotificationCenter.callStateChanged, phoneNumber);
+        Notifications.postNotification(NotificationCenter.incomingCallReceived, phoneNumber);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class CallReceiver extends CallStateReceiver {
         if (!AppSettings.isDetectIncomingCalls()) {
             return;
         }
-        Notifications.postNotification(NotificationCenter.callStateChanged, phoneNumber);
+        Notifications.postNotification(NotificationCenter.incomingCallFinished, phoneNumber);
     }
 
     @Override

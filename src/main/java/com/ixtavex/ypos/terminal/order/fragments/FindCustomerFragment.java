@@ -52,6 +52,7 @@ import com.ixtavex.ypos.terminal.order.EditCustomerDialogShower;
 import com.ixtavex.ypos.terminal.order.ScanCodeDialogShower;
 import com.ixtavex.ypos.terminal.order.adapters.FindCustomerAdapter;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCustomerActions;
+import com.ixtavex.ypos.terminal.store.OrderMakerView;
 import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 
 import java.util.ArrayList;
@@ -387,11 +388,11 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
     }
 
     /**
-     * The presenter comes from OrderMakerActivity when that is the host. In any other host it
-     * comes from OrderCheckoutFragment.
+     * The presenter comes from the order maker (OrderMakerActivity or the kiosk's) when that is the
+     * host. In any other host it comes from OrderCheckoutFragment.
      */
     private OrderCustomerActions resolvePresenter() {
-        if (getActivity() instanceof OrderMakerActivity) {
+        if (getActivity() instanceof OrderMakerView) {
             return OrderMakerActivity.presenterOf(this);
         } else {
             return OrderCheckoutFragment.getPresenterOf(this);

@@ -44,6 +44,7 @@ import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCustomerActions;
 import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController;
 import com.ixtavex.ypos.terminal.order.host.OrderView;
+import com.ixtavex.ypos.terminal.store.OrderMakerView;
 import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
    * checkout presenter. This is not orderController, which only holds the receipt's order.
    */
   private OrderCustomerActions getOrderController() {
-    return getActivity() instanceof OrderMakerActivity
+    return getActivity() instanceof OrderMakerView
            ? OrderMakerActivity.presenterOf(this)
            : OrderCheckoutFragment.getPresenterOf(this);
   }
@@ -404,8 +405,8 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
   public void onOrdersChanged() {
   }
 
-  private OrderMakerActivity getOrderMakerActivity() {
-    return (OrderMakerActivity) getActivity();
+  private OrderMakerView getOrderMakerActivity() {
+    return (OrderMakerView) getActivity();
   }
 
   @Override

@@ -112,15 +112,12 @@ public abstract class DrawerActivity extends BaseActivity {
 
     // Main setup method for the drawer
     protected void setupDrawer(Toolbar toolbar) {
-        if (BuildFlags.isKiosk()) {
-            return;
-        }
         // The layout's root view must be a DrawerLayout: the first child of the content frame is
         // cast to it, and any other root type throws. If there is no child yet, setup stops and
-        // drawerLayout stays null.
+        // drawerLayout stays null. Kiosk builds keep the reference only, so the drawer stays locked.
         ViewGroup systemContent = getWindow().getDecorView().findViewById(android.R.id.content);
         drawerLayout = (DrawerLayout) systemContent.getChildAt(0);
-        if (drawerLayout == null) {
+        if (drawerLayout == null || BuildFlags.isKiosk()) {
             return;
         }
 
