@@ -374,13 +374,21 @@ final class TerminalHandler extends PosServer.Service {
 
     private JsonElement customers(PosServer.Call call, JsonObject request) throws PosServer.Unauthorized {
         call.employee();
-        String text = null;
-        for (JsonElement f : array(request, "Filters")) text = str(f.getAsJsonObject(), "Value");
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement c : array(pos.data, "Customers")) {
-            String all = (str(c.getAsJsonObject(), "FirstName") + " " + str(c.getAsJsonObject(), "LastName") + " "
-                    + str(c.getAsJsonObject(), "PhoneNumber") + " " + str(c.getAsJsonObject(), "CardNo")).toLowerCase();
-            if (text == null || all.contains(text.toLowerCase())) list.add(c.getAsJsonObject());
+            // the filters are joined by their relation (0 And, 1 Or); compare methods 0 Equals, 1
+            // Contains, 11 StartsWith, 12 EndsWith, case-insensitive
+            Boolean match = null;
+            for (JsonElement f : array(request, "Filters")) {
+                JsonObject filter = f.getAsJsonObject();
+                String raw = str(c.getAsJsonObject(), str(filter, "Selector")), field = raw == null ? "" : raw.toLowerCase();
+                String value = String.valueOf(str(filter, "Value")).toLowerCase();
+                String method = str(filter, "Method");
+                boolean hit = raw != null && ("0".equals(method) ? field.equals(value) : "11".equals(method) ? field.startsWith(value)
+                        : "12".equals(method) ? field.endsWith(value) : field.contains(value));
+                match = match == null ? hit : "1".equals(str(filter, "Relation")) ? match || hit : match && hit;
+            }
+            if (match == null || match) list.add(c.getAsJsonObject());
         }
         return obj("Count", list.size(), "Results", page(list, integer(request, "Skip", 0), integer(request, "Take", 0)));
     }

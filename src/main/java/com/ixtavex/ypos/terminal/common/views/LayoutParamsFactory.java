@@ -101,8 +101,10 @@ public final class LayoutParamsFactory {
         }
     }
 
+    /** The height kept free below the view (its bottom margin), for a keypad over its lower part. */
     public static void setHeight(int height, View view) {
-        applyHeight(height, view);
+        ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin = height;
+        view.requestLayout();
     }
 
     public static void setWidth(int width, View view) {

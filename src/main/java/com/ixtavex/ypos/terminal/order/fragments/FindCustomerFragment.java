@@ -467,7 +467,8 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
 
     public void saveCustomer(Customer customer, boolean closeOnSave) {
         hideSoftKeyboard();
-        presenter.saveCustomerNote(customer, searchText, closeOnSave);
+        // The chosen (or just created) customer goes on the order, as a card lookup does.
+        addSub(presenter.selectCustomer(customer).subscribe(this::onCustomerSaved, this::showNetworkError));
     }
 
     public String currentSearchText() {

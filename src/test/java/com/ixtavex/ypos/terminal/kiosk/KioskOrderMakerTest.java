@@ -1,0 +1,70 @@
+package com.ixtavex.ypos.terminal.kiosk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.kiosk.activities.KioskOrderMakerActivity;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The kiosk order maker (tablet): started for a dine-in order; a customer found by phone goes on the order. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class KioskOrderMakerTest {
+    @After
+    public void notKiosk() {
+        BuildFlags.setKiosk(false);
+    }
+
+    static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.get(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static KioskOrderMakerActivity startKiosk() throws Exception {
+        PosBackend.login("manager", "manager1");
+        BuildFlags.setKiosk(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KioskOrderMakerActivity.class)
+                .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN));
+        return Robolectric.buildActivity(KioskOrderMakerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void findCustomerByPhoneAndAttachToTheOrder() throws Exception {
+        KioskOrderMakerActivity kiosk = startKiosk();
+        RecyclerView categories = kiosk.findViewById(R.id.menu_categories).findViewById(R.id.restaurantMenuCategoriesList);
+        waitFor(() -> categories.getChildCount() == 2); // the store's menu, in the kiosk's cells
+        kiosk.closeOrderScreen();
+        ShadowLooper.idleMainLooper();
+        View search = kiosk.findViewById(R.id.fragmentContainer);
+        ((EditText) search.findViewById(R.id.search_edit_text)).setText("900001");
+        RecyclerView results = search.findViewById(R.id.recycler_view);
+        waitFor(() -> results.getChildCount() == 1);
+        results.getChildAt(0).performClick();
+        waitFor(() -> kiosk.getPresenter().getCustomer() != null);
+        assertEquals("customer-1", kiosk.getPresenter().getCustomer().customerId);
+        assertEquals("customer-1", kiosk.getPresenter().getOrder().customer.customerId);
+    }
+}
