@@ -1,0 +1,45 @@
+package com.ixtavex.ypos.terminal.kiosk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.kiosk.activities.KioskOrderMakerActivity;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+
+/** Kiosk welcome on a logged-in kiosk terminal: Dine in starts the kiosk order maker for a dine-in order. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class KioskHomeTest {
+    @After
+    public void notKiosk() {
+        BuildFlags.setKiosk(false);
+    }
+
+    @Test
+    public void dineInStartsTheKioskOrderMaker() throws Exception {
+        PosBackend.login("manager", "manager1");
+        BuildFlags.setKiosk(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        KioskOrderMakerTest.waitFor(() -> main.findViewById(R.id.kiosk_dine_in) != null
+                && main.findViewById(R.id.kiosk_dine_in).isShown());
+        main.findViewById(R.id.kiosk_dine_in).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(KioskOrderMakerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(OrderType.DINE_IN, JsonUtils.fromJson(started.getStringExtra("EXTRA_NEW_ORDER_TYPE"), OrderType.class));
+    }
+}
