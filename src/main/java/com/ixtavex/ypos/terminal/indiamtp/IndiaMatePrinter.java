@@ -55,14 +55,14 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
     public static final byte[] BOLD_DOUBLE_WIDTH_HEIGHT_TEXT = new byte[]{0x1B, 0x21, 0x30}; // double width and height (no bold bit set)
 
     /**
-     * Loading the class registers one instance as both the printer and the fiscal device.
+     * Loading the class registers one instance as both the receipt printer and the kitchen printer.
      * Instances built later by the constructor are not registered.
      */
     static
     {
         IndiaMatePrinter printer = new IndiaMatePrinter();
-        HardwareRegister.selectPrinter(printer);
-        HardwareRegister.selectFiscalDevice(printer);
+        HardwareRegister.registerPrinter(printer);
+        HardwareRegister.registerKitchenPrinter(printer);
     }
 
     /**

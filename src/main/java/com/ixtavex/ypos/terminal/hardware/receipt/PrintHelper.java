@@ -95,7 +95,7 @@ public class PrintHelper implements ReceiptPrinter {
     private Object applySchedulers(Object observable) {
         return ((Single) observable)
                 .subscribeOn(scheduler)
-                .just(rx.android.schedulers.AndroidSchedulers.mainThread());
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

@@ -1,0 +1,54 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.EscPosNetworkPrinter;
+
+@RunWith(RobolectricTestRunner.class)
+public class HardwareScreenTest {
+
+    /** The user picks a new ESC/POS printer as receipt printer, points it at the printer, and prints a test page. */
+    @Test
+    public void pickConfigureAndTestTheReceiptPrinter() throws Exception {
+        try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
+            SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+            RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+            String printers = activity.getString(R.string.receipt_printer);
+
+            Screen.tapRow(list, printers, "—");
+            Screen.pick("New ESC/POS");
+            assertTrue(HardwareRegister.getPrinter().getId().startsWith("ESC_POS_"));
+
+            Screen.tapRow(list, printers, activity.getString(R.string.configure));
+            AlertDialog settingsDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            RecyclerView settings = Screen.find(settingsDialog.getWindow().getDecorView(), RecyclerView.class);
+            Screen.tapRow(settings, null, activity.getString(R.string.ip_hostname));
+            Screen.type("127.0.0.1");
+            Screen.tapRow(settings, null, activity.getString(R.string.port));
+            Screen.type(String.valueOf(device.port()));
+            settingsDialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("ESC/POS - 127.0.0.1", HardwareRegister.getPrinter().getDisplayname());
+
+            Screen.tapRow(list, printers, activity.getString(R.string.test));
+            Screen.await(() -> device.cuts() >= 1);
+            assertTrue(device.lines().contains("Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna al"));
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.Supplier;
+
+/** Drives the settings lists and dialogs of the hardware screens as a user's taps would. */
+final class Screen {
+    private Screen() {
+    }
+
+    /** Taps the first row showing the label that comes after the row showing the header. */
+    static void tapRow(RecyclerView list, String header, String label) {
+        boolean inSection = header == null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder == null) continue;
+            if (!inSection) inSection = shows(holder.itemView, header);
+            else if (shows(holder.itemView, label)) {
+                holder.itemView.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no row " + label + " under " + header);
+    }
+
+    /** Picks the option with the text in the list dialog on top. */
+    static void pick(String option) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView listView = dialog.getListView();
+        Adapter adapter = listView.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (option.equals(String.valueOf(adapter.getItem(i)))) {
+                listView.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no option " + option);
+    }
+
+    /** Types the text into the text dialog on top and confirms it. */
+    static void type(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
+        assertNotNull(field);
+        field.setText(text);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Polls the main looper until the value is there (at most 20 s). */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) return result;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
