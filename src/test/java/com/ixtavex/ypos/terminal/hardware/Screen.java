@@ -67,15 +67,25 @@ final class Screen {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Polls the main looper until the value is there (at most 20 s). */
+    /** Polls the main looper, moving its clock on, until the value is there (at most 20 s). */
     static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             T result = value.get();
             if (result != null && !Boolean.FALSE.equals(result)) return result;
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Subscribes and waits for the single's value, idling the main looper; its error is thrown. */
+    static <T> T result(rx.Single<T> single) throws InterruptedException {
+        Object[] outcome = new Object[1];
+        single.subscribe(value -> outcome[0] = value, error -> outcome[0] = error);
+        Object value = await(() -> outcome[0]);
+        if (value instanceof Throwable) throw new AssertionError((Throwable) value);
+        @SuppressWarnings("unchecked") T result = (T) value;
+        return result;
     }
 
     private static boolean shows(View view, String text) {
