@@ -1,0 +1,54 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
+import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
+import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.taldetra.terminal.hardware.pax.PAXPinPad;
+import com.taldetra.terminal.hardware.pax.PAXPinPadSettings;
+import com.taldetra.terminal.hardware.pax.PaxConnectionType;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.PaxTerminal;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinPadTest {
+
+    /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal. */
+    @Test
+    public void paxPinPadSale() throws Exception {
+        PosBackend.login("manager", "manager1");
+        try (PaxTerminal terminal = new PaxTerminal(100000)) {
+            SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+            RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+            Screen.tapRow(list, activity.getString(R.string.pin_pad), "—");
+            Screen.pick("PAX ");
+            PAXPinPad pinPad = (PAXPinPad) HardwareRegister.getPinPadPreferred(false);
+            PAXPinPadSettings settings = pinPad.getSettings();
+            settings.connectType = PaxConnectionType.TCP;
+            settings.ip = "127.0.0.1";
+            settings.port = String.valueOf(terminal.port());
+            settings.delayAmongRequests = 0;
+            pinPad.setSettings(settings);
+
+            RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+            tender.tenderAmount = new BigDecimal("12.34");
+            PinPadLocalData paid = Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("12.34"), paid.amount);
+            assertNotNull(paid.authCode);
+        }
+    }
+}
