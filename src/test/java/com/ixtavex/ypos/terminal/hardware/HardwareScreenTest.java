@@ -8,6 +8,7 @@ import android.app.Dialog;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 
@@ -17,15 +18,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.EscPosNetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwareScreenTest {
 
-    /** The user picks a new ESC/POS printer as receipt printer, points it at the printer, and prints a test page. */
+    /**
+     * The user picks a new ESC/POS printer as receipt printer, points it at the printer, prints a
+     * test page, then picks the same printer as cash drawer and kicks the drawer open.
+     */
     @Test
-    public void pickConfigureAndTestTheReceiptPrinter() throws Exception {
+    public void pickConfigureAndTestTheReceiptPrinterAndCashDrawer() throws Exception {
+        PosBackend.login("manager", "manager1");
         try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
             SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
             RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
@@ -47,8 +53,14 @@ public class HardwareScreenTest {
             assertEquals("ESC/POS - 127.0.0.1", HardwareRegister.getPrinter().getDisplayname());
 
             Screen.tapRow(list, printers, activity.getString(R.string.test));
-            Screen.await(() -> device.cuts() >= 1);
+            Screen.await(() -> ShadowToast.showedToast(activity.getString(R.string.done)));
             assertTrue(device.lines().contains("Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna al"));
+
+            String drawers = activity.getString(R.string.hardware_cash_drawer);
+            Screen.tapRow(list, drawers, "—");
+            Screen.pick("ESC/POS - 127.0.0.1");
+            Screen.tapRow(list, drawers, activity.getString(R.string.test));
+            Screen.await(() -> device.drawerKicks() >= 1);
         }
     }
 }
