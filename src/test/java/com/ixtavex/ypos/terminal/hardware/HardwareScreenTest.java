@@ -37,7 +37,7 @@ public class HardwareScreenTest {
             RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
             String printers = activity.getString(R.string.receipt_printer);
 
-            Screen.tapRow(list, printers, "—");
+            Screen.tapRow(list, printers, null);
             Screen.pick("New ESC/POS");
             assertTrue(HardwareRegister.getPrinter().getId().startsWith("ESC_POS_"));
 
@@ -57,7 +57,7 @@ public class HardwareScreenTest {
             assertTrue(device.lines().contains("Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna al"));
 
             String drawers = activity.getString(R.string.hardware_cash_drawer);
-            Screen.tapRow(list, drawers, "—");
+            Screen.tapRow(list, drawers, null);
             Screen.pick("ESC/POS - 127.0.0.1");
             Screen.tapRow(list, drawers, activity.getString(R.string.test));
             Screen.await(() -> device.drawerKicks() >= 1);

@@ -34,7 +34,7 @@ public class PinPadTest {
         try (PaxTerminal terminal = new PaxTerminal(100000)) {
             SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
             RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
-            Screen.tapRow(list, activity.getString(R.string.pin_pad), "—");
+            Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
             Screen.pick("PAX ");
             PAXPinPad pinPad = (PAXPinPad) HardwareRegister.getPinPadPreferred(false);
             PAXPinPadSettings settings = pinPad.getSettings();

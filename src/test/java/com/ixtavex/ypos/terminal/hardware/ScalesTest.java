@@ -31,7 +31,7 @@ public class ScalesTest {
         UsbTestDevices.attach(scale, 0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
         SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
-        Screen.tapRow(list, activity.getString(R.string.scales), "—");
+        Screen.tapRow(list, activity.getString(R.string.scales), null);
         Screen.pick("Brecknell");
         Screen.tapRow(list, activity.getString(R.string.scales), activity.getString(R.string.test));
         Screen.await(() -> ShadowToast.showedToast(activity.getString(R.string.done)));

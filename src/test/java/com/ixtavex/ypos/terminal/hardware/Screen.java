@@ -24,7 +24,10 @@ final class Screen {
     private Screen() {
     }
 
-    /** Taps the first row showing the label that comes after the row showing the header. */
+    /**
+     * Taps the first row showing the label that comes after the row showing the header (a null
+     * label: the row right after it).
+     */
     static void tapRow(RecyclerView list, String header, String label) {
         boolean inSection = header == null;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -33,7 +36,7 @@ final class Screen {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             if (holder == null) continue;
             if (!inSection) inSection = shows(holder.itemView, header);
-            else if (shows(holder.itemView, label)) {
+            else if (label == null || shows(holder.itemView, label)) {
                 holder.itemView.performClick();
                 ShadowLooper.idleMainLooper();
                 return;
@@ -42,19 +45,20 @@ final class Screen {
         fail("no row " + label + " under " + header);
     }
 
-    /** Picks the option with the text in the list dialog on top. */
+    /** Picks the last option with the text (the newest device) in the list dialog on top. */
     static void pick(String option) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView listView = dialog.getListView();
         Adapter adapter = listView.getAdapter();
+        StringBuilder options = new StringBuilder();
+        int found = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (option.equals(String.valueOf(adapter.getItem(i)))) {
-                listView.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
+            options.append(adapter.getItem(i)).append('|');
+            if (option.equals(String.valueOf(adapter.getItem(i)))) found = i;
         }
-        fail("no option " + option);
+        if (found < 0) fail("no option " + option + " in " + options);
+        listView.performItemClick(null, found, found);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Types the text into the text dialog on top and confirms it. */
