@@ -64,6 +64,8 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // as on a device, so that Retrofit hands its callbacks to the main thread
+        System.setProperty("java.vm.name", "Dalvik");
         if (args.length > 0) System.setProperty("start.activity", args[0]);
         PaymentsServer payments = new PaymentsServer();
         System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, payments.url("/mobile/"));
