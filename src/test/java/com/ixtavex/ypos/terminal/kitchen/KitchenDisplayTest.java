@@ -1,0 +1,141 @@
+package com.ixtavex.ypos.terminal.kitchen;
+
+import static com.ixtavex.ypos.terminal.PosBackend.await;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.fixers.OrderService;
+import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
+import com.ixtavex.ypos.terminal.core.models.KitchenOrder;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderItem;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.core.models.ReadyStatus;
+import com.ixtavex.ypos.terminal.kitchen.fragments.KitchenFragment;
+import com.ixtavex.ypos.terminal.kitchen.services.KitchenService;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The kitchen display on a kitchen terminal: MainActivity shows KitchenFragment, whose list gets the
+ * orders from KitchenService; a tap on an item's status control changes it on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class KitchenDisplayTest {
+    private ServiceController<KitchenService> service;
+
+    @After
+    public void notKitchen() throws Exception {
+        if (service != null) service.destroy();
+        setKitchen(null);
+    }
+
+    /** A kitchen build's flag (BuildFlags.isKitchen reads "prod", so a test sets its cached value). */
+    static void setKitchen(Boolean kitchen) throws Exception {
+        Field cache = BuildFlags.class.getDeclaredField("kitchenCache");
+        cache.setAccessible(true);
+        cache.set(null, kitchen);
+    }
+
+    static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !condition.get(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** A new take-out order with one sandwich, made through the order calls the order maker uses. */
+    static Order newOrder(PosSession session) throws Exception {
+        OrderService orders = session.getPaymentModule();
+        Order order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
+                session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
+        OrderItem item = new OrderItem();
+        item.orderItemId = UUID.randomUUID().toString();
+        item.orderId = order.orderId;
+        item.menuItemId = "item-sandwich";
+        item.quantity = 1;
+        await(orders.addOrderItem(item, order, 0));
+        return await(session.getOrderModule().loadOrderWithDetails(order));
+    }
+
+    /** The list row showing the order's number, scrolling the list to it. */
+    static View row(RecyclerView list, Order order) {
+        String number = list.getResources().getString(R.string.number_template, Integer.toString(order.number));
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1280, 700);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView label = list.getChildAt(i).findViewById(R.id.order_number_label);
+                if (label != null && number.contentEquals(label.getText())) return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    MainActivity startKitchen() throws Exception {
+        setKitchen(true);
+        service = Robolectric.buildService(KitchenService.class).create().startCommand(0, 1);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void anItemMarkedDoneIsDoneOnTheServer() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = newOrder(session);
+        MainActivity main = startKitchen();
+        waitFor(() -> main.findViewById(R.id.center_pane) != null && main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view) != null);
+        assertTrue(main.getCurrentFragment() instanceof KitchenFragment);
+        RecyclerView orders = main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view);
+        waitFor(() -> row(orders, order) != null);
+        row(orders, order).performClick();
+        RecyclerView items = main.findViewById(R.id.right_pane).findViewById(R.id.recycler_view);
+        waitFor(() -> items.getChildCount() == 1);
+        items.getChildAt(0).findViewById(R.id.done_button).performClick();
+        waitFor(() -> {
+            try {
+                KitchenOrder kitchenOrder = await(session.getInvoiceModule().getKitchenOrders(java.util.Collections.singleton(order.orderId))).get(0);
+                return kitchenOrder.orderItems.get(0).orderItemStatus == ReadyStatus.DONE;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void theDigestPollBringsANewOrderIntoTheList() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order first = newOrder(session);
+        MainActivity main = startKitchen();
+        waitFor(() -> main.findViewById(R.id.center_pane) != null && main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view) != null);
+        RecyclerView orders = main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view);
+        waitFor(() -> row(orders, first) != null);
+        setKitchen(null); // the next order is made at a selling terminal
+        Order order = newOrder(session);
+        setKitchen(true);
+        assertNull(row(orders, order));
+        waitFor(() -> { ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS); return row(orders, order) != null; });
+    }
+}
