@@ -71,6 +71,23 @@ public class CashDrawerTest {
         waitFor(next);
     }
 
+    private interface Check {
+        void run() throws Exception;
+    }
+
+    /** Repeats the check (at most 10 s) until it holds: the server's totals follow the screens. */
+    private static void eventually(Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper();
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
+
     private static void assertChange(BigDecimal before, int change, BigDecimal after) {
         assertEquals(before.add(new BigDecimal(change)) + " expected, was " + after, 0,
                 before.add(new BigDecimal(change)).compareTo(after));
@@ -83,10 +100,12 @@ public class CashDrawerTest {
         CashDrawerInfo before = info();
         act(CashDrawerCashInFragment.newInstance(false), "5", "CashDrawerSummaryFragment");
         act(CashDrawerCashOutFragment.newInstance(), "2", "CashDrawerSummaryFragment");
-        CashDrawerInfo after = info();
-        assertChange(before.cashInTotal, 5, after.cashInTotal);
-        assertChange(before.cashOutTotal, 2, after.cashOutTotal);
-        assertChange(before.calculatedBalance, 3, after.calculatedBalance);
+        eventually(() -> {
+            CashDrawerInfo after = info();
+            assertChange(before.cashInTotal, 5, after.cashInTotal);
+            assertChange(before.cashOutTotal, 2, after.cashOutTotal);
+            assertChange(before.calculatedBalance, 3, after.calculatedBalance);
+        });
     }
 
     @Test
@@ -97,10 +116,12 @@ public class CashDrawerTest {
         act(CashDrawerAddTipsFragment.newInstance(), "4", "CashDrawerSummaryFragment");
         act(CashDrawerBankWithdrawFragment.newInstance(), "1", "CashDrawerSummaryFragment");
         act(CashDrawerCheckFragment.newInstance(), "50", "CashDrawerSummaryFragment");
-        CashDrawerInfo after = info();
-        assertChange(before.tipsTotal, 4, after.tipsTotal);
-        assertChange(before.bankWithdrawTotal, 1, after.bankWithdrawTotal);
-        assertChange(BigDecimal.ZERO, 50, after.balance);
+        eventually(() -> {
+            CashDrawerInfo after = info();
+            assertChange(before.tipsTotal, 4, after.tipsTotal);
+            assertChange(before.bankWithdrawTotal, 1, after.bankWithdrawTotal);
+            assertChange(BigDecimal.ZERO, 50, after.balance);
+        });
     }
 
     @Test
@@ -113,8 +134,10 @@ public class CashDrawerTest {
         enter(waitFor("CashDrawerCashierInFragment"), "9");
         waitFor("CashDrawerSummaryFragment");
         assertEquals(Boolean.TRUE, PosBackend.await(session.getCashDrawerManager().cashierState()));
-        CashDrawerInfo after = info();
-        assertChange(before.cashierOut, 7, after.cashierOut);
-        assertChange(before.cashierIn, 9, after.cashierIn);
+        eventually(() -> {
+            CashDrawerInfo after = info();
+            assertChange(before.cashierOut, 7, after.cashierOut);
+            assertChange(before.cashierIn, 9, after.cashierIn);
+        });
     }
 }
