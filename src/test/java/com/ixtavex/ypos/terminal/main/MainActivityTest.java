@@ -13,7 +13,14 @@ import androidx.fragment.app.Fragment;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.common.util.Formatter;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.fixers.OrderService;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +40,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void passwordLoginSetsUpTerminalThenAsksToStartShift() throws Exception {
+    public void passwordLoginSetsUpTerminalStartsShiftAndListsActiveOrders() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(),
+                OrderType.TAKE_OUT, session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
         MainActivity activity = login("manager1");
         waitFor(activity, "InitialSetupFragment");
         RecyclerView stores = activity.findViewById(R.id.setup_store_rv);
@@ -49,6 +59,20 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         String startShift = activity.getString(R.string.would_you_like_start_new_shift);
         waitFor(activity, () -> startShift.equals(dialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity, "CashDrawerCashInFragment");
+        ((TextView) activity.findViewById(R.id.edit_text_amount)).setText("0");
+        activity.findViewById(R.id.action_button).performClick();
+        waitFor(activity, "ActiveOrdersFragment");
+        RecyclerView orders = activity.findViewById(R.id.active_rv);
+        String number = Formatter.formatOrderNumber(order, true).toString();
+        waitFor(activity, () -> {
+            for (int i = 0; i < orders.getChildCount(); i++) {
+                TextView label = orders.getChildAt(i).findViewById(R.id.order_number_label);
+                if (label != null && number.equals(label.getText().toString())) return true;
+            }
+            return false;
+        });
     }
 
     private static MainActivity login(String password) throws Exception {

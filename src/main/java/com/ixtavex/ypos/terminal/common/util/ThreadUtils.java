@@ -102,8 +102,9 @@ public final class ThreadUtils {
         }
     }
 
+    /** Posts to the main thread, so a caller inside a bind or a notification runs it afterwards. */
     public static void runOnUiThread(Runnable runnable) {
-        runOnMainThread(runnable);
+        getHandler().post(runnable);
     }
 
     public static void runOnUIThread(Runnable runnable) {
