@@ -1,8 +1,11 @@
 package com.ixtavex.ypos.terminal.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,14 +21,17 @@ import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,6 +81,28 @@ public class MainActivityTest {
         });
     }
 
+    @Test
+    public void navDrawerSettingsOpensTheHardwareScreen() throws Exception {
+        PosBackend.login("manager", "manager1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity, "ActiveOrdersFragment");
+        tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.settings));
+        waitFor(activity, "SettingsFragment");
+        tapRow(activity, activity.findViewById(R.id.settings_recycler_view), activity.getString(R.string.hardware));
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(SimpleFragmentActivity.class.getName(), started.getComponent().getClassName());
+        SimpleFragmentActivity hardware = Robolectric.buildActivity(SimpleFragmentActivity.class, started).setup().get();
+        RecyclerView rows = hardware.findViewById(R.id.settings_recycler_view);
+        tapRow(activity, rows, activity.getString(R.string.receipt_printer));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorDialog() throws Exception {
+        MainActivity activity = login("wrong");
+        waitFor(activity, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogMessage(), dialogMessage() != null && !dialogMessage().isEmpty());
+    }
+
     private static MainActivity login(String password) throws Exception {
         PosBackend.select();
         PosAccount.logout(null);
@@ -103,6 +131,24 @@ public class MainActivityTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("not in 20 s");
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Taps the first row of the list that shows the text (waiting at most 20 s), then runs 300 ms on. */
+    static void tapRow(MainActivity activity, RecyclerView list, String text) throws InterruptedException {
+        View[] row = new View[1];
+        waitFor(activity, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount() && row[0] == null; i++) {
+                list.scrollToPosition(i);
+                ShadowLooper.idleMainLooper();
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                ArrayList<View> found = new ArrayList<>();
+                if (holder != null) holder.itemView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+                if (!found.isEmpty()) row[0] = holder.itemView;
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS); // the drawer's delay
     }
 
     /** The message of the dialog shown last (DialogHelper's layout, else AlertDialog's). */
