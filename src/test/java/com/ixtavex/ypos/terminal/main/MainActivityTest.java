@@ -1,8 +1,11 @@
 package com.ixtavex.ypos.terminal.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,12 +16,22 @@ import androidx.fragment.app.Fragment;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.common.util.Formatter;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.fixers.OrderService;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
+import java.util.ArrayList;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,7 +46,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void passwordLoginSetsUpTerminalThenAsksToStartShift() throws Exception {
+    public void passwordLoginSetsUpTerminalStartsShiftAndListsActiveOrders() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(),
+                OrderType.TAKE_OUT, session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
         MainActivity activity = login("manager1");
         waitFor(activity, "InitialSetupFragment");
         RecyclerView stores = activity.findViewById(R.id.setup_store_rv);
@@ -49,6 +65,42 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         String startShift = activity.getString(R.string.would_you_like_start_new_shift);
         waitFor(activity, () -> startShift.equals(dialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity, "CashDrawerCashInFragment");
+        ((TextView) activity.findViewById(R.id.edit_text_amount)).setText("0");
+        activity.findViewById(R.id.action_button).performClick();
+        waitFor(activity, "ActiveOrdersFragment");
+        RecyclerView orders = activity.findViewById(R.id.active_rv);
+        String number = Formatter.formatOrderNumber(order, true).toString();
+        waitFor(activity, () -> {
+            for (int i = 0; i < orders.getChildCount(); i++) {
+                TextView label = orders.getChildAt(i).findViewById(R.id.order_number_label);
+                if (label != null && number.equals(label.getText().toString())) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void navDrawerSettingsOpensTheHardwareScreen() throws Exception {
+        PosBackend.login("manager", "manager1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(activity, "ActiveOrdersFragment");
+        tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.settings));
+        waitFor(activity, "SettingsFragment");
+        tapRow(activity, activity.findViewById(R.id.settings_recycler_view), activity.getString(R.string.hardware));
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(SimpleFragmentActivity.class.getName(), started.getComponent().getClassName());
+        SimpleFragmentActivity hardware = Robolectric.buildActivity(SimpleFragmentActivity.class, started).setup().get();
+        RecyclerView rows = hardware.findViewById(R.id.settings_recycler_view);
+        tapRow(activity, rows, activity.getString(R.string.receipt_printer));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorDialog() throws Exception {
+        MainActivity activity = login("wrong");
+        waitFor(activity, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogMessage(), dialogMessage() != null && !dialogMessage().isEmpty());
     }
 
     private static MainActivity login(String password) throws Exception {
@@ -79,6 +131,24 @@ public class MainActivityTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("not in 20 s");
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Taps the first row of the list that shows the text (waiting at most 20 s), then runs 300 ms on. */
+    static void tapRow(MainActivity activity, RecyclerView list, String text) throws InterruptedException {
+        View[] row = new View[1];
+        waitFor(activity, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount() && row[0] == null; i++) {
+                list.scrollToPosition(i);
+                ShadowLooper.idleMainLooper();
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                ArrayList<View> found = new ArrayList<>();
+                if (holder != null) holder.itemView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+                if (!found.isEmpty()) row[0] = holder.itemView;
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS); // the drawer's delay
     }
 
     /** The message of the dialog shown last (DialogHelper's layout, else AlertDialog's). */
