@@ -63,13 +63,13 @@ public class OrderMakerTest {
     }
 
     /** Waits for the text to show under the view, then taps the clickable view that holds it. */
-    static void tap(View root, String text) throws InterruptedException {
+    public static void tap(View root, String text) throws InterruptedException {
         View view = waitFor(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
     }
 
-    static View waitFor(View root, String text) throws InterruptedException {
+    public static View waitFor(View root, String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             View found = find(root, text);
