@@ -32,7 +32,8 @@ public class DrawerFooterTest {
     public void clockInBreakResumeClockOutThenLogout() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = screen.get();
         MainActivityTest.waitFor(activity, "EndShiftFragment"); // a screen under the drawer
         TextView clock = activity.findViewById(R.id.clock_in_out_button);
         TextView pause = activity.findViewById(R.id.break_button);
@@ -47,6 +48,7 @@ public class DrawerFooterTest {
         activity.findViewById(R.id.logout_button).performClick();
         MainActivityTest.waitFor(activity, "PinLockFragment");
         assertEquals(AuthState.PIN_LOCK, PosAccount.getState());
+        screen.pause().stop().destroy(); // its observers end with it
     }
 
     /** Taps the button until it is taken (not "operation in progress"), then waits until it reads the given text. */
