@@ -12,12 +12,20 @@ import com.ixtavex.ypos.terminal.core.models.ILoginResponse;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.Terminal;
 
+import android.content.Intent;
+
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import posserver.PosServer;
@@ -30,16 +38,33 @@ import rx.Single;
  */
 public final class PosBackend {
     private static PosServer server;
+    private static final List<ActivityController<MainActivity>> opened = new ArrayList<>();
 
     private PosBackend() {
     }
 
     /** Starts the server once and selects it as the app's back-end; gives its base URL. */
     public static synchronized String select() throws IOException {
+        closeScreens();
         if (server == null) server = new PosServer(0, Paths.get("stubs/posserver/data.json"));
         String base = server.url();
         ServerEndpoints.setSelected(endpoint(base));
         return base;
+    }
+
+    /** Starts MainActivity (with the intent's extras, if any); the next test's select() ends it. */
+    public static ActivityController<MainActivity> open(Intent intent) {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent);
+        opened.add(screen);
+        return screen.setup();
+    }
+
+    /** Ends the screens an earlier test opened, so that their session observers don't outlive it. */
+    private static void closeScreens() {
+        for (ActivityController<MainActivity> screen : opened) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** An endpoint whose hosts are all the given base URL (id 10: a production-like region). */

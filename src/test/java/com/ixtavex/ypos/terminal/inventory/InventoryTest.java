@@ -51,7 +51,7 @@ public class InventoryTest {
     public void newReceivingActFromTheActsList() throws Exception {
         PosBackend.login("manager", "manager1");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).setup();
+        ActivityController<MainActivity> main = PosBackend.open(start);
         waitFor(main.get(), "EndShiftFragment");
         Intent nav = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_show_profile", R.id.navDrawer_inventory);
         main.newIntent(nav);

@@ -16,7 +16,6 @@ import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -34,7 +33,7 @@ public class KioskHomeTest {
     public void dineInStartsTheKioskOrderMaker() throws Exception {
         PosBackend.login("manager", "manager1");
         BuildFlags.setKiosk(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = PosBackend.open(null).get();
         KioskOrderMakerTest.waitFor(() -> main.findViewById(R.id.kiosk_dine_in) != null
                 && main.findViewById(R.id.kiosk_dine_in).isShown());
         main.findViewById(R.id.kiosk_dine_in).performClick();

@@ -19,7 +19,6 @@ import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,7 +29,7 @@ public class EndShiftTest {
     public void endShiftClosesTheShiftWithItsZReport() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = PosBackend.open(intent).get();
         MainActivityTest.waitFor(activity, "EndShiftFragment");
         PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
         activity.findViewById(R.id.close_orders).performClick();

@@ -41,7 +41,7 @@ public class MainActivityTest {
     public void startShowsLogin() throws Exception {
         PosBackend.select();
         PosAccount.logout(null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = PosBackend.open(null).get();
         waitFor(activity, "LoginFragment");
     }
 
@@ -84,7 +84,7 @@ public class MainActivityTest {
     @Test
     public void navDrawerSettingsOpensTheHardwareScreen() throws Exception {
         PosBackend.login("manager", "manager1");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = PosBackend.open(null).get();
         waitFor(activity, "ActiveOrdersFragment");
         tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.settings));
         waitFor(activity, "SettingsFragment");
@@ -106,7 +106,7 @@ public class MainActivityTest {
     private static MainActivity login(String password) throws Exception {
         PosBackend.select();
         PosAccount.logout(null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = PosBackend.open(null).get();
         waitFor(activity, "LoginFragment");
         ((TextView) activity.findViewById(R.id.tenant_link_edit)).setText("demo");
         ((TextView) activity.findViewById(R.id.login_edit)).setText("manager");

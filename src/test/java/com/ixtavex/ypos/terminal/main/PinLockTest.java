@@ -14,7 +14,6 @@ import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +40,7 @@ public class PinLockTest {
     private static MainActivity locked() throws Exception {
         PosBackend.login("manager", "manager1");
         PosAccount.lockPin(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = PosBackend.open(null).get();
         MainActivityTest.waitFor(activity, "PinLockFragment");
         return activity;
     }
