@@ -24,6 +24,7 @@ import com.zalsavel.android.auth.services.MobileServiceImpl;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Paths;
@@ -32,6 +33,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -95,17 +99,30 @@ public class Start {
         System.out.println("application: " + app.getClass().getName());
         open(launch, -1);
         System.out.println(HELP);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
         long idled = System.nanoTime();
-        for (String line; !activities.isEmpty() && (line = in.readLine()) != null; ) {
-            String[] words = line.trim().split("\\s+", 3);
-            if (words[0].equals("quit")) break;
+        while (!activities.isEmpty()) {
+            String line = lines.poll(100, TimeUnit.MILLISECONDS);
+            String[] words = line == null ? null : line.trim().split("\\s+", 3);
+            if (words != null && words[0].equals("quit")) break;
             try {
-                // time passes in the app as it passed for the user, so posted and delayed work runs
+                // time passes in the app as it passes for the user, so posted and delayed work runs
+                // while the user reads the screen
                 long now = System.nanoTime();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - idled));
                 idled = now;
                 follow();
+                if (words == null) continue;
                 command(line.trim(), words);
                 follow();
             } catch (Throwable e) {

@@ -68,8 +68,8 @@ public class CashDrawerRightFragment extends BaseFragment {
 
         recyclerView.setAdapter(adapter);
 
-        // Applies any state set earlier through setSelectedFlag.
-        adapter.setCashierOpen(selectedFlag);
+        // Applies any state set earlier through setSelectedFlag (none: the rows wait for the drawer's status).
+        if (selectedFlag != null) adapter.setCashierOpen(selectedFlag);
 
         // Failures are only logged.
         addSub(PosAccount.getSession().getCashDrawerState()
