@@ -5,7 +5,8 @@
 // EE E0 the key status (tag DF AE 01), D0 62 the battery, DE D1 (start of a chip transaction) the
 // card's online request; D0 60 the card status as an event (unsolicited, flag 0x40), at once or,
 // with the events turned on, once the card is inserted; other commands (display text, the back-end's commands)
-// with the status alone. The answers are TLV under root tag E1.
+// with the status alone; DE C1 (start of a contactless transaction) is answered when the card is
+// tapped, 300 ms later. The answers are TLV under root tag E1.
 package cardreaders;
 
 import com.zalsavel.payments.android.bluetooth.Characteristic;
@@ -73,7 +74,19 @@ public final class MiuraCardReader implements Peripheral {
             start += size + 4;
             received.add(apdu);
             byte[] answer = answer(apdu);
-            toPhone.add(answer[0] == 0x01 && answer[1] == 0x40 ? answer : frame(answer));
+            byte[] out = answer[0] == 0x01 && answer[1] == 0x40 ? answer : frame(answer);
+            if (((apdu[0] & 0xff) << 8 | (apdu[1] & 0xff)) == 0xDEC1) {
+                // The contactless start is answered once a card is tapped, a moment later.
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException ignored) {
+                    }
+                    toPhone.add(out);
+                }, "miura-card").start();
+            } else {
+                toPhone.add(out);
+            }
             if (later != null) toPhone.add(later);
             later = null;
         }

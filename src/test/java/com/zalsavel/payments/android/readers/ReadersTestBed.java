@@ -18,14 +18,42 @@ import com.zalsavel.android.auth.model.AuthData;
 import com.zalsavel.android.auth.services.MobileServiceImpl;
 import com.zalsavel.android.commons.network.Network;
 import com.zalsavel.android.commons.util.Platform;
+import com.zalsavel.android.commons.thread.EventsLoop;
+import com.zalsavel.payments.android.analytics.Analytics;
 import com.zalsavel.payments.android.core.AppInfo;
+import com.zalsavel.payments.android.core.LocationInfoController;
+import com.zalsavel.payments.android.payment.GratuityInfo;
+import com.zalsavel.payments.android.payment.PaymentInfo;
+import com.zalsavel.payments.android.payment.PurchaseInfo;
+import com.zalsavel.payments.android.payment.TransactionInfoKt;
+import com.zalsavel.payments.android.payment.TransactionReaderCommands;
+import com.zalsavel.payments.android.payment.TransactionReaderStates;
+import com.zalsavel.payments.android.payment.TransactionReference;
+import com.zalsavel.payments.android.payment.TransactionsManager;
+import com.zalsavel.payments.android.readers.configuration.ReaderConfiguratorImpl;
+import com.zalsavel.payments.android.readers.core.Reader;
+import com.zalsavel.payments.android.readers.core.ReaderModel;
+import com.zalsavel.payments.android.readers.core.ReaderStateManager;
+import com.zalsavel.payments.android.readers.core.Translations;
+import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand;
+import com.zalsavel.payments.android.readers.manager.ReadersManagerKt;
+import com.zalsavel.payments.android.readers.storage.Storage;
+import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcherImpl;
+import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector;
 import com.zalsavel.payments.android.readers.core.ReaderState;
 import com.zalsavel.payments.android.readers.core.network.NetworkClientImpl;
 import com.zalsavel.payments.android.readers.core.network.service.ServiceUrlsManagerImpl;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Currency;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -97,6 +125,45 @@ public final class ReadersTestBed {
         AtomicReference<Network.State> networkState = new AtomicReference<>();
         network.getState().addObserver(networkState::set);
         await(() -> networkState.get() instanceof Network.State.Connected ? Boolean.TRUE : null);
+    }
+
+    /** The named command blocks a Datecs reader is configured with; the transaction starts with INIT_TRANSACTION (1025). */
+    public void datecsBlocks() {
+        Map<String, List<String>> blocks = new LinkedHashMap<>();
+        for (String name : Arrays.asList("CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE")) {
+            blocks.put(name, Arrays.asList(ReadersHandler.crone(0x0602, new byte[]{9})));
+        }
+        blocks.put("INIT_TRANSACTION", Arrays.asList(ReadersHandler.crone(1025, new byte[0])));
+        readers.setNamedBlocks(blocks);
+    }
+
+    /** Joins the reader to the state managers of a payment, as ReadersManager.create and TransactionsManager do. */
+    public void joinPayment(String tag, ReaderModel model, Reader reader, ReaderStateManager... more) {
+        Translations translations = Translations.Companion.create(app, auth.getUserConfigState());
+        LocationInfoController location = LocationInfoController.Companion.invoke(app);
+        EventsLoop loop = ReadersManagerKt.getReaders(EventsLoop.Companion);
+        List<ReaderStateManager> managers = new ArrayList<>(Arrays.asList(more));
+        managers.add(new ReaderConfiguratorImpl(Storage.Companion.create(app, "device-1").getConfiguration(), network, appInfo,
+                (Platform) Platform.Companion, location, auth.getUserConfigState(), translations, loop));
+        managers.add(new DatecsUpdateDescriptorsFetcherImpl(network, translations, loop));
+        managers.add(MiuraKeyInjector.Companion.invoke(network, appInfo, (Platform) Platform.Companion, translations, location, auth.getAuthState()));
+        Analytics analytics = new Analytics.Builder(app).interval(1L, TimeUnit.HOURS).build();
+        managers.addAll(TransactionsManager.Companion.create(app, network, appInfo, location, auth, analytics, translations, null, null).getStateManagers());
+        for (ReaderStateManager manager : managers) manager.register(tag, model, reader);
+    }
+
+    /** The reader connects, is configured, gets ready and takes a payment of 25.00 EUR up to its approval. */
+    public static void pay(Reader reader, States states, Class<?> unknown) throws InterruptedException {
+        reader.command(ManagerReaderCommand.Connect.INSTANCE);
+        states.await(unknown::isInstance);
+        reader.command(ManagerReaderCommand.GetInfo.INSTANCE);
+        states.await(s -> s instanceof ReaderState.Configured);
+        reader.command(new ManagerReaderCommand.SetReadyState("Ready"));
+        states.await(s -> s instanceof ReaderState.Ready);
+        PurchaseInfo purchase = PurchaseInfo.Companion.create(UUID.randomUUID(), 2500, new TransactionReference.Builder("order-7").build(),
+                GratuityInfo.NotRequested.INSTANCE, false, false, false);
+        reader.command(new TransactionReaderCommands.Start(TransactionInfoKt.toTransactionInfo(purchase, new PaymentInfo(Currency.getInstance("EUR")))));
+        states.await(s -> s instanceof TransactionReaderStates.Approved);
     }
 
     public void close() {

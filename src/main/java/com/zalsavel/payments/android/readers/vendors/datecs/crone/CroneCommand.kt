@@ -35,7 +35,7 @@ internal interface CroneCommand {
     fun write(writer: CharacteristicValueWriter)
 
     @Throws(IOException::class, DigestException::class, NoSuchAlgorithmException::class)
-    fun encrypt(encryption: ChannelEncryption, counter: Int): RequestContainer
+    fun encrypt(encryption: ChannelEncryption?, counter: Int): RequestContainer
 
     companion object {
         /**
