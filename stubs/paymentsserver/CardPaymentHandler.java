@@ -40,6 +40,8 @@ public final class CardPaymentHandler implements HttpHandler {
     private final OAuthHandler oauth;
     /** Approved payments by their card payment UUID. */
     public final Map<String, Payment> payments = new ConcurrentHashMap<>();
+    /** The references of each card conversation still open, by its context. */
+    private final Map<String, String> conversations = new ConcurrentHashMap<>();
     public volatile int uploads;
     public volatile String lastUpload, lastRefund;
     /** The batches the analytics collectors received. */
@@ -113,9 +115,13 @@ public final class CardPaymentHandler implements HttpHandler {
     private String converse(String body, boolean datecs) {
         String context = field(body, "CONVERSATION_CONTEXT");
         String state = field(body, "EMV_PROTOCOL_STATE");
+        Matcher references = Pattern.compile("\"REFERENCES\"\\s*:\\s*(\\{[^{}]*\\})").matcher(body);
         if ("RESPONSE_FROM_READER".equals(state) && (context == null || !context.startsWith("online-"))) {
+            String online = "online-" + UUID.randomUUID();
+            // The purchase's references (the app's, the tip) are kept for the approval.
+            if (references.find()) conversations.put(online, references.group(1));
             return "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"EMV_PROTOCOL_STATE\":\"ISSUE_READER_COMMAND\","
-                    + "\"CONVERSATION_CONTEXT\":\"online-" + UUID.randomUUID() + "\",\"EMV_COMMANDS\":[{\"HEX\":\""
+                    + "\"CONVERSATION_CONTEXT\":\"" + online + "\",\"EMV_COMMANDS\":[{\"HEX\":\""
                     // The issuer's answer to the card: for a Miura reader an APDU in [01 00 length:2][APDU][XOR],
                     // for a Datecs reader a Crone command (1153: online authorisation done) as the back-end writes
                     // it: code, status, length, data, no sequence or checksum.
@@ -130,6 +136,7 @@ public final class CardPaymentHandler implements HttpHandler {
                     + "\"ERROR_MESSAGE_BODY_TEXT_KEY\":\"payment_declined_text\"}}";
         }
         String reference = field(body, "apiReference");
+        String kept = context == null ? null : conversations.remove(context);
         Payment payment = new Payment(UUID.randomUUID().toString(), reference == null ? "" : reference, value);
         payments.put(payment.uuid, payment);
         return "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"EMV_PROTOCOL_STATE\":\"COMMUNICATION_FINISHED\","
@@ -137,7 +144,7 @@ public final class CardPaymentHandler implements HttpHandler {
                 + "\"AMOUNT\":" + value + ",\"AUTHORIZATION_CODE\":\"A" + payment.uuid.substring(0, 5).toUpperCase() + "\","
                 + "\"CARD_TYPE\":\"VISA\",\"CARD_LAST_DIGITS\":\"0010\",\"MASKED_PAN\":\"************0010\","
                 + "\"CARD_PAYMENT_ENTRY_MODE\":\"CHIP\",\"SIGNATURE_REQUIRED\":false,"
-                + "\"REFERENCES\":{\"apiReference\":" + PaymentsServer.quote(reference) + "}}}";
+                + "\"REFERENCES\":" + (kept != null ? kept : "{\"apiReference\":" + PaymentsServer.quote(reference) + "}") + "}}";
     }
 
     private void refund(HttpExchange exchange, String body) throws IOException {

@@ -47,7 +47,7 @@ public class CardPaymentActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static CardPaymentResult result(CardPaymentActivity activity) throws InterruptedException {
+    static CardPaymentResult result(CardPaymentActivity activity) throws InterruptedException {
         PaymentsBackend.await(() -> activity.isFinishing() ? true : null);
         Intent data = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -46,8 +46,19 @@ public class RefundsActivityTest {
     /** The app looks the payment up, the screen shows the part refunded, the merchant confirms and verifies again, and the refund comes back as the result. */
     @Test
     public void pastPaymentIsRefundedThroughTheRefundScreen() throws Exception {
+        RefundsActivity activity = refundScreen(sdk, "order-9", 500);
+
+        assertEquals("Refund € 5.00 of the € 15.00 payment",
+                ((TextView) activity.findViewById(R.id.refunds_amount_description)).getText().toString());
+        RefundResult result = confirm(sdk, activity);
+        assertEquals(500, ((RefundResult.Completed) result).getPayload().getRefundedAmount());
+        assertEquals(500, sdk.backend.payments.payments.get("cp-9").refunded);
+    }
+
+    /** The app looks up the payment of its reference and opens the refund screen on it, as the pin pad does. */
+    public static RefundsActivity refundScreen(SdkBackend sdk, String reference, long amount) throws Exception {
         AtomicReference<CardPaymentPayload> found = new AtomicReference<>();
-        ZalsaVelSDK.INSTANCE.getRefundsManager().retrieveCardPayment("order-9",
+        ZalsaVelSDK.INSTANCE.getRefundsManager().retrieveCardPayment(reference,
                 new RefundsManager.Callback<CardPaymentPayload, RetrieveCardPaymentFailureReason>() {
                     @Override
                     public void onSuccess(CardPaymentPayload payload) {
@@ -59,11 +70,12 @@ public class RefundsActivityTest {
                     }
                 });
         Intent intent = new RefundsActivity.IntentBuilder(sdk.backend.app).cardPayment(PaymentsBackend.await(found::get))
-                .reference(new TransactionReference.Builder("order-9").build()).refundAmount(500).build();
-        RefundsActivity activity = Robolectric.buildActivity(RefundsActivity.class, intent).setup().get();
+                .reference(new TransactionReference.Builder(reference).build()).refundAmount(amount).build();
+        return Robolectric.buildActivity(RefundsActivity.class, intent).setup().get();
+    }
 
-        assertEquals("Refund € 5.00 of the € 15.00 payment",
-                ((TextView) activity.findViewById(R.id.refunds_amount_description)).getText().toString());
+    /** The merchant confirms and verifies again; the screen's result. */
+    public static RefundResult confirm(SdkBackend sdk, RefundsActivity activity) throws Exception {
         View confirm = activity.findViewById(R.id.refunds_button_confirm);
         PaymentsBackend.await(() -> confirm.isEnabled() ? true : null);
         confirm.performClick();
@@ -77,8 +89,6 @@ public class RefundsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent data = shadowOf(activity).getResultIntent();
         data.setExtrasClassLoader(RefundResult.class.getClassLoader());
-        RefundResult result = data.getParcelableExtra(RefundsActivity.RESULT_EXTRA_PAYLOAD);
-        assertEquals(500, ((RefundResult.Completed) result).getPayload().getRefundedAmount());
-        assertEquals(500, sdk.backend.payments.payments.get("cp-9").refunded);
+        return data.getParcelableExtra(RefundsActivity.RESULT_EXTRA_PAYLOAD);
     }
 }
