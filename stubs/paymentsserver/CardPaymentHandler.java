@@ -3,7 +3,8 @@
 // payment calls (payment lookup, refundable check, health-log upload), and for the analytics
 // collectors (events counted per collector). A card conversation asks the
 // reader for one more command, then approves or declines from what it received: no card data, or
-// an amount above the issuer's limit, is declined. Approved payments are kept for refunds.
+// an amount above the issuer's limit, is declined; above the signature limit the approval asks for the
+// cardholder's signature. Approved payments are kept for refunds.
 // Register it with add(server) on a PaymentsServer.
 package paymentsserver;
 
@@ -21,6 +22,8 @@ import java.util.regex.Pattern;
 public final class CardPaymentHandler implements HttpHandler {
     /** The issuer declines larger amounts (in cents). */
     public static final long ISSUER_LIMIT = 100000;
+    /** Larger amounts want the cardholder's signature (in cents). */
+    public static final long SIGNATURE_LIMIT = 5000;
 
     /** An approved payment, as the lookup and the refund see it. */
     public static final class Payment {
@@ -29,6 +32,7 @@ public final class CardPaymentHandler implements HttpHandler {
         public final long amount;
         public volatile long refunded;
         public volatile boolean finalized;
+        public volatile boolean signed;
 
         public Payment(String uuid, String apiReference, long amount) {
             this.uuid = uuid;
@@ -78,6 +82,8 @@ public final class CardPaymentHandler implements HttpHandler {
             PaymentsServer.send(exchange, 200, converse(body, path.contains("/datecs/")));
         } else if (path.matches(".*/(miura|datecs)/signature")) {
             Payment payment = byReference(body);
+            // Signed when the points hold at least one stroke of [x, y, time] points.
+            if (payment != null) payment.signed = Pattern.compile("\"SIGNATURE_POINTS\"\\s*:\\s*\\[\\s*\\[\\s*\\[").matcher(body).find();
             PaymentsServer.send(exchange, payment == null ? 404 : 200, payment == null ? "{}"
                     : "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"CARD_PAYMENT_UUID\":\"" + payment.uuid + "\"}}");
         } else if (path.matches(".*/(miura|datecs)/finalize")) {
@@ -143,7 +149,7 @@ public final class CardPaymentHandler implements HttpHandler {
                 + "\"EMV_CONVERSATION_RESULT\":\"TRANSACTION_APPROVED\",\"CARD_PAYMENT_UUID\":\"" + payment.uuid + "\","
                 + "\"AMOUNT\":" + value + ",\"AUTHORIZATION_CODE\":\"A" + payment.uuid.substring(0, 5).toUpperCase() + "\","
                 + "\"CARD_TYPE\":\"VISA\",\"CARD_LAST_DIGITS\":\"0010\",\"MASKED_PAN\":\"************0010\","
-                + "\"CARD_PAYMENT_ENTRY_MODE\":\"CHIP\",\"SIGNATURE_REQUIRED\":false,"
+                + "\"CARD_PAYMENT_ENTRY_MODE\":\"CHIP\",\"SIGNATURE_REQUIRED\":" + (value > SIGNATURE_LIMIT) + ","
                 + "\"REFERENCES\":" + (kept != null ? kept : "{\"apiReference\":" + PaymentsServer.quote(reference) + "}") + "}}";
     }
 

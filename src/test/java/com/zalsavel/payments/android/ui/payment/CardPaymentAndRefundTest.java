@@ -1,8 +1,14 @@
 package com.zalsavel.payments.android.ui.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.zalsavel.payments.android.payment.Transaction;
 import com.zalsavel.payments.android.payment.TransactionReference;
@@ -21,7 +27,8 @@ import com.zalsavel.payments.android.ui.refunds.RefundsActivityTest;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,11 +51,11 @@ public class CardPaymentAndRefundTest {
     }
 
     /**
-     * The app takes a payment with tipping on the reader the merchant paired: the customer keys in a
-     * tip and inserts a chip card, the back-end approves, the card is removed; then the app refunds it.
+     * Starts a payment with tipping, as the app does, on the Datecs V1 stand-in the merchant paired;
+     * the customer keys in the tip and inserts a chip card. Each new screen goes to the customer,
+     * who takes the card out when asked; the payment's result.
      */
-    @Test
-    public void cardPaymentIsApprovedAndThenRefunded() throws Exception {
+    private CardPaymentResult pay(long amount, Consumer<Fragment> customer) throws Exception {
         Map<String, List<String>> blocks = new LinkedHashMap<>();
         for (String name : new String[]{"CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE"}) {
             blocks.put(name, List.of(ReadersHandler.crone(0x0602, new byte[]{9})));
@@ -60,23 +67,45 @@ public class CardPaymentAndRefundTest {
         sdk = new SdkBackend(device, new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12345", ReaderColor.White, "0000012345",
                 new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null)), blocks);
 
-        Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(2500)
+        Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(amount)
                 .reference(new TransactionReference.Builder("order-e2e").build()).enableTipping(true).enableLogin(true).enableInstalments(false).build();
         CardPaymentActivity activity = Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
-        AtomicBoolean removed = new AtomicBoolean();
-        // The tip and the card come from the reader; the customer takes the card out when asked.
+        AtomicReference<Fragment> shown = new AtomicReference<>();
         ReadersTestBed.await(() -> {
-            if (activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RemoveCardFragment && !removed.getAndSet(true)) {
-                device.removeCard();
+            Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            if (screen != null && shown.getAndSet(screen) != screen) {
+                if (screen instanceof RemoveCardFragment) device.removeCard();
+                customer.accept(screen);
             }
             return activity.isFinishing() ? true : null;
         });
-        CardPaymentResult result = CardPaymentActivityTest.result(activity);
-        Transaction.ResultPayload payment = ((CardPaymentResult.Completed) result).getPayload();
+        return CardPaymentActivityTest.result(activity);
+    }
+
+    /** The payment is approved with its tip, and the app then refunds it. */
+    @Test
+    public void cardPaymentIsApprovedAndThenRefunded() throws Exception {
+        Transaction.ResultPayload payment = ((CardPaymentResult.Completed) pay(2500, screen -> { })).getPayload();
         assertEquals(2800, payment.getAmount());
         assertEquals(Long.valueOf(300), payment.getGratuityAmount());
 
         RefundResult refund = RefundsActivityTest.confirm(sdk, RefundsActivityTest.refundScreen(sdk, "order-e2e", 2800));
         assertEquals(2800, ((RefundResult.Completed) refund).getPayload().getRefundedAmount());
+    }
+
+    /** Above the signature limit the customer signs on the screen, and the signature goes to the approved payment. */
+    @Test
+    public void largePaymentIsSignedOnTheScreen() throws Exception {
+        CardPaymentResult result = pay(6000, screen -> {
+            if (!(screen instanceof SignatureFragment)) return;
+            View pad = screen.requireView().findViewById(R.id.payment_signature_view);
+            long now = SystemClock.uptimeMillis();
+            int[][] stroke = {{10, 10, MotionEvent.ACTION_DOWN}, {60, 40, MotionEvent.ACTION_MOVE}, {120, 80, MotionEvent.ACTION_UP}};
+            for (int[] point : stroke) pad.dispatchTouchEvent(MotionEvent.obtain(now, now + point[0], point[2], point[0], point[1], 0));
+            screen.requireView().findViewById(R.id.payment_signature_confirm).performClick();
+        });
+
+        assertEquals(6300, ((CardPaymentResult.Completed) result).getPayload().getAmount());
+        assertTrue(sdk.backend.payments.payments.values().stream().anyMatch(p -> p.amount == 6300 && p.signed));
     }
 }
