@@ -3,11 +3,13 @@ package com.zalsavel.payments.android.ui.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.zalsavel.payments.android.payment.Transaction;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import cardreaders.DatecsV1Reader;
 import paymentsserver.ReadersHandler;
@@ -107,5 +111,24 @@ public class CardPaymentAndRefundTest {
 
         assertEquals(6300, ((CardPaymentResult.Completed) result).getPayload().getAmount());
         assertTrue(sdk.backend.payments.payments.values().stream().anyMatch(p -> p.amount == 6300 && p.signed));
+    }
+
+    /**
+     * Asked to sign, the customer walks away: the merchant's back press asks first, the merchant
+     * confirms, the approved payment is reversed and the payment ends canceled.
+     */
+    @Test
+    public void cancelPromptAtTheSignatureReversesThePayment() throws Exception {
+        CardPaymentResult result = pay(6000, screen -> {
+            if (screen instanceof PaymentFailedFragment) screen.requireView().findViewById(R.id.payment_failure_dismiss).performClick();
+            if (!(screen instanceof SignatureFragment)) return;
+            screen.requireActivity().onBackPressed();
+            ShadowLooper.idleMainLooper();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+
+        assertTrue(result instanceof CardPaymentResult.Canceled);
+        // The approval is reversed at the back-end.
+        ReadersTestBed.await(() -> sdk.backend.payments.payments.isEmpty() ? true : null);
     }
 }

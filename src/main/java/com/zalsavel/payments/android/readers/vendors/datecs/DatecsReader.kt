@@ -546,8 +546,9 @@ internal interface DatecsReader : Reader {
             override fun getReason(): TransactionFailureReason = reason
         }
 
-        class TransactionDeclined(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val transactionConfig: TransactionConfig?, private val reason: TransactionFailureReason, val showFailureMessage: Boolean = true) :
-            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing {
+        class TransactionDeclined(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig?, private val reason: TransactionFailureReason, val showFailureMessage: Boolean = true) :
+            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing, TransactionReaderStates.Declined {
+            override fun getTransactionConfig(): TransactionConfig? = transactionConfig
             override fun getReason(): TransactionFailureReason = reason
         }
 
