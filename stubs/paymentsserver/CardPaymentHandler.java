@@ -3,7 +3,8 @@
 // payment calls (payment lookup, refundable check, health-log upload), and for the analytics
 // collectors (events counted per collector). A card conversation asks the
 // reader for one more command, then approves or declines from what it received: no card data, or
-// an amount above the issuer's limit, is declined. Approved payments are kept for refunds.
+// an amount above the issuer's limit, is declined; above the signature limit the approval asks for the
+// cardholder's signature. Approved payments are kept for refunds.
 // Register it with add(server) on a PaymentsServer.
 package paymentsserver;
 
@@ -21,6 +22,8 @@ import java.util.regex.Pattern;
 public final class CardPaymentHandler implements HttpHandler {
     /** The issuer declines larger amounts (in cents). */
     public static final long ISSUER_LIMIT = 100000;
+    /** Larger amounts want the cardholder's signature (in cents). */
+    public static final long SIGNATURE_LIMIT = 5000;
 
     /** An approved payment, as the lookup and the refund see it. */
     public static final class Payment {
@@ -29,6 +32,7 @@ public final class CardPaymentHandler implements HttpHandler {
         public final long amount;
         public volatile long refunded;
         public volatile boolean finalized;
+        public volatile boolean signed;
 
         public Payment(String uuid, String apiReference, long amount) {
             this.uuid = uuid;
@@ -40,6 +44,8 @@ public final class CardPaymentHandler implements HttpHandler {
     private final OAuthHandler oauth;
     /** Approved payments by their card payment UUID. */
     public final Map<String, Payment> payments = new ConcurrentHashMap<>();
+    /** The references of each card conversation still open, by its context. */
+    private final Map<String, String> conversations = new ConcurrentHashMap<>();
     public volatile int uploads;
     public volatile String lastUpload, lastRefund;
     /** The batches the analytics collectors received. */
@@ -76,6 +82,8 @@ public final class CardPaymentHandler implements HttpHandler {
             PaymentsServer.send(exchange, 200, converse(body, path.contains("/datecs/")));
         } else if (path.matches(".*/(miura|datecs)/signature")) {
             Payment payment = byReference(body);
+            // Signed when the points hold at least one stroke of [x, y, time] points.
+            if (payment != null) payment.signed = Pattern.compile("\"SIGNATURE_POINTS\"\\s*:\\s*\\[\\s*\\[\\s*\\[").matcher(body).find();
             PaymentsServer.send(exchange, payment == null ? 404 : 200, payment == null ? "{}"
                     : "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"CARD_PAYMENT_UUID\":\"" + payment.uuid + "\"}}");
         } else if (path.matches(".*/(miura|datecs)/finalize")) {
@@ -113,9 +121,13 @@ public final class CardPaymentHandler implements HttpHandler {
     private String converse(String body, boolean datecs) {
         String context = field(body, "CONVERSATION_CONTEXT");
         String state = field(body, "EMV_PROTOCOL_STATE");
+        Matcher references = Pattern.compile("\"REFERENCES\"\\s*:\\s*(\\{[^{}]*\\})").matcher(body);
         if ("RESPONSE_FROM_READER".equals(state) && (context == null || !context.startsWith("online-"))) {
+            String online = "online-" + UUID.randomUUID();
+            // The purchase's references (the app's, the tip) are kept for the approval.
+            if (references.find()) conversations.put(online, references.group(1));
             return "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"EMV_PROTOCOL_STATE\":\"ISSUE_READER_COMMAND\","
-                    + "\"CONVERSATION_CONTEXT\":\"online-" + UUID.randomUUID() + "\",\"EMV_COMMANDS\":[{\"HEX\":\""
+                    + "\"CONVERSATION_CONTEXT\":\"" + online + "\",\"EMV_COMMANDS\":[{\"HEX\":\""
                     // The issuer's answer to the card: for a Miura reader an APDU in [01 00 length:2][APDU][XOR],
                     // for a Datecs reader a Crone command (1153: online authorisation done) as the back-end writes
                     // it: code, status, length, data, no sequence or checksum.
@@ -130,14 +142,15 @@ public final class CardPaymentHandler implements HttpHandler {
                     + "\"ERROR_MESSAGE_BODY_TEXT_KEY\":\"payment_declined_text\"}}";
         }
         String reference = field(body, "apiReference");
+        String kept = context == null ? null : conversations.remove(context);
         Payment payment = new Payment(UUID.randomUUID().toString(), reference == null ? "" : reference, value);
         payments.put(payment.uuid, payment);
         return "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"EMV_PROTOCOL_STATE\":\"COMMUNICATION_FINISHED\","
                 + "\"EMV_CONVERSATION_RESULT\":\"TRANSACTION_APPROVED\",\"CARD_PAYMENT_UUID\":\"" + payment.uuid + "\","
                 + "\"AMOUNT\":" + value + ",\"AUTHORIZATION_CODE\":\"A" + payment.uuid.substring(0, 5).toUpperCase() + "\","
                 + "\"CARD_TYPE\":\"VISA\",\"CARD_LAST_DIGITS\":\"0010\",\"MASKED_PAN\":\"************0010\","
-                + "\"CARD_PAYMENT_ENTRY_MODE\":\"CHIP\",\"SIGNATURE_REQUIRED\":false,"
-                + "\"REFERENCES\":{\"apiReference\":" + PaymentsServer.quote(reference) + "}}}";
+                + "\"CARD_PAYMENT_ENTRY_MODE\":\"CHIP\",\"SIGNATURE_REQUIRED\":" + (value > SIGNATURE_LIMIT) + ","
+                + "\"REFERENCES\":" + (kept != null ? kept : "{\"apiReference\":" + PaymentsServer.quote(reference) + "}") + "}}";
     }
 
     private void refund(HttpExchange exchange, String body) throws IOException {
