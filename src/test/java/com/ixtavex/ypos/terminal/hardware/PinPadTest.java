@@ -17,11 +17,15 @@ import com.taldetra.terminal.hardware.pax.PaxConnectionType;
 
 import java.math.BigDecimal;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import standin.GreenlightTerminal;
 import standin.PaxTerminal;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,40 @@ public class PinPadTest {
             PinPadLocalData paid = Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
             assertEquals(new BigDecimal("12.34"), paid.amount);
             assertNotNull(paid.authCode);
+        }
+    }
+
+    /**
+     * The Greenlight pin pad picked and pointed at the terminal on the hardware screen takes a card
+     * sale, then refunds part of it against the sale's transaction.
+     */
+    @Test
+    public void greenlightPinPadSaleAndRefund() throws Exception {
+        PosBackend.login("manager", "manager1");
+        try (GreenlightTerminal terminal = new GreenlightTerminal(new BigDecimal("500"))) {
+            SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+            RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+            Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
+            Screen.pick("Greenlight");
+            Screen.tapRow(list, activity.getString(R.string.pin_pad), activity.getString(R.string.configure));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            RecyclerView settings = Screen.find(dialog.getWindow().getDecorView(), RecyclerView.class);
+            Screen.tapRow(settings, null, activity.getString(R.string.ip_hostname));
+            Screen.type("127.0.0.1");
+            Screen.tapRow(settings, null, activity.getString(R.string.port));
+            Screen.type(String.valueOf(terminal.port()));
+            dialog.dismiss();
+
+            PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
+            RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+            tender.tenderAmount = new BigDecimal("20.00");
+            PinPadLocalData paid = Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("20.00"), paid.amount);
+
+            paid.amount = new BigDecimal("5.00");
+            PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("5.00"), refunded.amount);
+            assertNotNull(refunded.additionalInfo);
         }
     }
 }
