@@ -277,7 +277,7 @@ public class ShiftManager {
                                                         .getPrintModule()
                                                         .printXReport(
                                                                 (XReport) ((BaseResponse) zReportResponse).value,
-                                                                false);
+                                                                false).subscribe(printed -> { }, AppLogger::logException);
                                             });
                                 }
                             }

@@ -1,5 +1,6 @@
 package com.ixtavex.ypos.terminal.hardware;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerItem;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerItemsFilter;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
@@ -18,6 +22,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.menu.wcf.MenuCacheTree;
 import com.ixtavex.ypos.terminal.hardware.escpos.EscPosSettings;
+import com.ixtavex.ypos.terminal.hardware.models.KitchenPrinterPosition;
 import com.ixtavex.ypos.terminal.store.MenuItemSelection;
 
 import java.util.UUID;
@@ -36,26 +41,76 @@ public class ReceiptPrintingTest {
     public void paidOrderPrintsItsReceipt() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
-            HardwareRegister.selectPrinter(escPosPlaceholder());
-            EscPosSettings settings = AppSettings.getObjectSetting(HardwareRegister.getPrinter().getId() + "_settings", EscPosSettings.class);
-            settings.hostname = "127.0.0.1";
-            settings.port = device.port();
-            Intent applied = new Intent().putExtra("EXTRA_ESC_POS_SETTINGS", JsonUtils.toJson(settings));
-            HardwareRegister.onActivityResult(RequestCodes.ESC_POS_SETTINGS_REQUEST, Activity.RESULT_OK, null, applied);
-
-            Store store = new Store();
-            store.id = session.getCredentials().terminalInfo.storeId;
-            MenuCacheTree menu = PosBackend.await(session.getMenuModule().getMenuTree(store.id));
-            OrderService orders = session.getPaymentModule();
-            Order order = PosBackend.await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT, store, OrderService.SaleMode.NORMAL));
-            OrderItem item = OrderItem.from(MenuItemSelection.createFromItem(menu.menuItems.values().iterator().next()));
-            item.orderId = order.orderId;
-            item.quantity = 1;
-            PosBackend.await(orders.addOrderItem(item, order, 0));
+            selectEscPosPrinter(device);
+            Order order = newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> device.cuts() >= 1);
             assertTrue(device.lines().toString(), device.lines().contains("#" + order.number));
         }
+    }
+
+    /**
+     * A kitchen ticket goes to the ESC/POS kitchen printer without prices; the cash drawer
+     * screen's print of a drawer entry prints its X report; the end of the shift prints its Z report.
+     */
+    @Test
+    public void kitchenTicketAndXAndZReportsPrint() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
+            selectEscPosPrinter(device);
+            HardwareRegister.selectKitchenPrinter(HardwareRegister.getPrinter(), KitchenPrinterPosition.values()[0]);
+            Order order = newOrder(session);
+            session.getPrintModule().printKitchenTicket(order);
+            String ticketLine = "1 x " + order.orderItems.get(0).getFullName(false);
+            Screen.await(() -> device.lines().contains(ticketLine));
+            assertEquals(1, device.cuts());
+
+            CashDrawerItem entry = PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getService()
+                    .getPagedCashDrawerItems(CashDrawerItemsFilter.newInstance()))).value.results.get(0);
+            session.getCashDrawerManager().print(entry);
+            String terminalName = session.getCredentials().terminalInfo.name;
+            Screen.await(() -> printed(device, terminalName) == 1 && device.cuts() == 2);
+
+            AppSettings.setPrintZReportAfterShift(true);
+            try {
+                PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
+                Screen.result(session.getShiftManager().endShift());
+                Screen.await(() -> device.cuts() == 3);
+                assertEquals(2, printed(device, terminalName));
+            } finally {
+                AppSettings.setPrintZReportAfterShift(false);
+            }
+        }
+    }
+
+    /** How many printed lines show the text alone. */
+    private static long printed(EscPosNetworkPrinter device, String text) {
+        return device.lines().stream().filter(line -> line.trim().equals(text)).count();
+    }
+
+    /** Picks a new ESC/POS printer as receipt printer and points it at the device. */
+    private static void selectEscPosPrinter(EscPosNetworkPrinter device) {
+        HardwareRegister.selectPrinter(escPosPlaceholder());
+        EscPosSettings settings = AppSettings.getObjectSetting(HardwareRegister.getPrinter().getId() + "_settings", EscPosSettings.class);
+        settings.hostname = "127.0.0.1";
+        settings.port = device.port();
+        Intent applied = new Intent().putExtra("EXTRA_ESC_POS_SETTINGS", JsonUtils.toJson(settings));
+        HardwareRegister.onActivityResult(RequestCodes.ESC_POS_SETTINGS_REQUEST, Activity.RESULT_OK, null, applied);
+    }
+
+    /** A new take-out order on the server with one menu item, as the order screen holds it. */
+    private static Order newOrder(PosSession session) throws Exception {
+        Store store = new Store();
+        store.id = session.getCredentials().terminalInfo.storeId;
+        MenuCacheTree menu = PosBackend.await(session.getMenuModule().getMenuTree(store.id));
+        OrderService orders = session.getPaymentModule();
+        Order order = PosBackend.await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT, store, OrderService.SaleMode.NORMAL));
+        OrderItem item = OrderItem.from(MenuItemSelection.createFromItem(menu.menuItems.values().iterator().next()));
+        item.orderId = order.orderId;
+        item.quantity = 1;
+        PosBackend.await(orders.addOrderItem(item, order, 0));
+        order.orderItems = java.util.Collections.singletonList(item);
+        return order;
     }
 
     private static HardwareDevice escPosPlaceholder() {

@@ -164,8 +164,9 @@ public final class ThreadUtils {
         return AndroidSchedulers.mainThread();
     }
 
+    /** The devices' scheduler (their socket work): the background thread, not the main one. */
     public static Scheduler getScheduler() {
-        return scheduler();
+        return printerScheduler();
     }
 
     /** The background thread's scheduler, for work that must stay in order off the main thread. */
