@@ -1,0 +1,50 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.FiscalCoreDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class MsPosTest {
+    private static final ComponentName SERVICE = new ComponentName("com.multisoft.drivers.fiscalcore", "com.multisoft.fiscalcore");
+
+    /** Binds the register's service interface of that action to the device. */
+    private static void plugIn(String action, IBinder device) {
+        Intent intent = new Intent(action).setPackage(SERVICE.getPackageName()).setComponent(SERVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, SERVICE, device);
+    }
+
+    /** The MSPOS customer display picked on the hardware screen shows the idle text when the main screen shows. */
+    @Test
+    public void customerDisplayShowsTheIdleText() throws Exception {
+        PosBackend.login("manager", "manager1");
+        FiscalCoreDevice.Display display = new FiscalCoreDevice.Display();
+        plugIn("com.multisoft.drivers.fiscalcore.ILCD", display);
+        SimpleFragmentActivity settings = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        RecyclerView list = settings.findViewById(R.id.settings_recycler_view);
+        Screen.tapRow(list, settings.getString(R.string.lcd), null);
+        Screen.pick("MSPOS LCD");
+
+        Intent endShift = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, endShift).setup().get();
+        String idle = main.getString(R.string.lcd_idle);
+        Screen.await(() -> idle.equals(display.shown));
+    }
+}
