@@ -157,7 +157,7 @@ class CidEasyCallerId : PluggableDevice {
                             // registers the observer again.
                             obsManager.unregisterAll()
                         }
-                    }, NotificationCenter.DID_DESELECT_CALLER_ID)
+                    }, NotificationCenter.CALLER_ID_DEVICE_CHANGED)
         }
     }
 
