@@ -6,6 +6,7 @@ package com.jalmetro.miami.testapp.apiadapter.star;
 import android.content.Context;
 import android.util.Log;
 
+import com.starmicronics.printer.ConnectionListener;
 import com.starmicronics.printer.Printer;
 import com.starmicronics.printer.PrinterConnection;
 import com.starmicronics.printer.ProtocolFactory;
@@ -47,9 +48,24 @@ public final class StarPrinterHelper {
                 .getString(PORT_PREFERENCE, "USB:");
     }
 
+    /**
+     * Returns once the port is open (or the port timeout passed) and the callback has heard the
+     * result: the caller prints right after connecting.
+     */
     public void connect(StarPrinterCallback callback) {
         connection.setListener(callback);
-        connection.connect(callback);
+        connection.connect(null);
+        long end = System.currentTimeMillis() + 10000;
+        while (connection.getPort() == null && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        callback.onConnected(connection.getPort() != null ? ConnectionListener.ConnectResult.Success
+                : ConnectionListener.ConnectResult.Failure);
     }
 
     public void disconnect(StarPrinterCallback callback) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.ixtavex.ypos.terminal.PosBackend;
@@ -23,15 +24,19 @@ import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.menu.wcf.MenuCacheTree;
 import com.ixtavex.ypos.terminal.hardware.escpos.EscPosSettings;
 import com.ixtavex.ypos.terminal.hardware.models.KitchenPrinterPosition;
+import com.ixtavex.ypos.terminal.star.StarPrinter;
 import com.ixtavex.ypos.terminal.store.MenuItemSelection;
+import com.jalmetro.miami.testapp.apiadapter.star.StarPrinterHelper;
 
 import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.EscPosNetworkPrinter;
+import standin.StarNetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrintingTest {
@@ -46,6 +51,24 @@ public class ReceiptPrintingTest {
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> device.cuts() >= 1);
             assertTrue(device.lines().toString(), device.lines().contains("#" + order.number));
+        }
+    }
+
+    /** The Star printer picked as receipt printer prints a paid order's receipt at the first try. */
+    @Test
+    public void starPrinterPrintsThePaidOrdersReceipt() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        try (StarNetworkPrinter device = new StarNetworkPrinter()) {
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                    .putString(StarPrinterHelper.PORT_PREFERENCE, "TCP:127.0.0.1:" + device.port()).commit();
+            HardwareRegister.selectPrinter(StarPrinter.Companion.getInstance());
+            Order order = newOrder(session);
+            Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
+            Screen.await(() -> device.cuts() >= 1);
+            assertTrue(device.lines().toString(), device.lines().contains("#" + order.number));
+        } finally {
+            HardwareRegister.selectPrinter(null);
         }
     }
 
