@@ -1,5 +1,6 @@
 package com.ixtavex.ypos.terminal.hardware;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
@@ -46,5 +48,32 @@ public class MsPosTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, endShift).setup().get();
         String idle = main.getString(R.string.lcd_idle);
         Screen.await(() -> idle.equals(display.shown));
+    }
+
+    /**
+     * The MSPOS register picked as fiscal printer on the hardware screen prints a fiscal cash-in
+     * document for a cash in, and its fiscal Z report under the cashier's name at the end of the shift.
+     */
+    @Test
+    public void fiscalCashInAndZReport() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        FiscalCoreDevice register = new FiscalCoreDevice();
+        plugIn("com.multisoft.drivers.fiscalcore.IFiscalCore", register);
+        SimpleFragmentActivity settings = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        RecyclerView list = settings.findViewById(R.id.settings_recycler_view);
+        Screen.tapRow(list, settings.getString(R.string.fiscal_printer), null);
+        Screen.pick("MSPOS");
+        try {
+            PosBackend.await(session.getCashDrawerManager().cashIn(5.0, null));
+            Screen.await(() -> register.printed.stream().anyMatch(line -> line.startsWith("Внесение 1 x ")
+                    && line.contains("5.00")));
+            assertEquals("--- end of receipt 1 ---", register.printed.get(register.printed.size() - 1));
+
+            PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
+            Screen.result(session.getShiftManager().endShift());
+            assertEquals(session.getKitchenModule().currentEmployee().getFullNameSafe(), register.values.get("login"));
+        } finally {
+            HardwareRegister.selectFiscalDevice(null);
+        }
     }
 }
