@@ -25,9 +25,11 @@ import com.ixtavex.ypos.terminal.core.models.SalesByCategoryWithModifiersReport;
 import com.ixtavex.ypos.terminal.core.models.SalesByMenuItemReport;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.hardware.CashDrawer;
+import com.ixtavex.ypos.terminal.hardware.FiscalPrinter;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.PrintMode;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
+import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptModel;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 
 import java.util.ArrayList;
@@ -145,8 +147,18 @@ public class PrintManager {
         }
     }
 
-    /** Prints the order's receipt; without a printer (or when not allowed) there is nothing to do. */
+    /**
+     * Prints the order's receipt: the fiscal receipt of its payment on the fiscal printer when one
+     * is selected, else the plain one; without a printer (or when not allowed) there is nothing to do.
+     */
     public Single<Object> printReceipt(Order order, PrintOptions options) {
+        FiscalPrinter fiscalPrinter = HardwareRegister.getFiscalPrinter();
+        if (fiscalPrinter != null && printMode && (options == null || options.isPrintAllowed)) {
+            return session.getPaymentModule().getReceipts(order.orderId, null)
+                    .flatMap(receipts -> fiscalPrinter.printFiscalReceipt(new FiscalReceiptModel(receipts.get(receipts.size() - 1), order,
+                            false, options != null ? options.pinPadData : null), createRetryErrorHandler(null, true, true, false, null)))
+                    .map(data -> (Object) data);
+        }
         ReceiptPrinter printer = HardwareRegister.getPrinterOrFiscalPrinter();
         if (printer == null || !printMode || (options != null && !options.isPrintAllowed)) {
             return Single.just(Utilities.ignoreToken);

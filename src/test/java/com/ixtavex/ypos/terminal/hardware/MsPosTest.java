@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -12,8 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.mspos.MsPosFiscalPrinter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +30,17 @@ import standin.FiscalCoreDevice;
 @RunWith(RobolectricTestRunner.class)
 public class MsPosTest {
     private static final ComponentName SERVICE = new ComponentName("com.multisoft.drivers.fiscalcore", "com.multisoft.fiscalcore");
+    /** One register for the run: the app keeps its service bound. */
+    private static final FiscalCoreDevice REGISTER = new FiscalCoreDevice();
 
     /** Binds the register's service interface of that action to the device. */
     private static void plugIn(String action, IBinder device) {
         Intent intent = new Intent(action).setPackage(SERVICE.getPackageName()).setComponent(SERVICE);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, SERVICE, device);
+    }
+
+    private static java.util.List<String> printedSince(int from) {
+        return REGISTER.printed.subList(from, REGISTER.printed.size());
     }
 
     /** The MSPOS customer display picked on the hardware screen shows the idle text when the main screen shows. */
@@ -57,21 +67,39 @@ public class MsPosTest {
     @Test
     public void fiscalCashInAndZReport() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
-        FiscalCoreDevice register = new FiscalCoreDevice();
-        plugIn("com.multisoft.drivers.fiscalcore.IFiscalCore", register);
+        plugIn("com.multisoft.drivers.fiscalcore.IFiscalCore", REGISTER);
+        int before = REGISTER.printed.size();
         SimpleFragmentActivity settings = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
         RecyclerView list = settings.findViewById(R.id.settings_recycler_view);
         Screen.tapRow(list, settings.getString(R.string.fiscal_printer), null);
         Screen.pick("MSPOS");
         try {
             PosBackend.await(session.getCashDrawerManager().cashIn(5.0, null));
-            Screen.await(() -> register.printed.stream().anyMatch(line -> line.startsWith("Внесение 1 x ")
-                    && line.contains("5.00")));
-            assertEquals("--- end of receipt 1 ---", register.printed.get(register.printed.size() - 1));
+            Screen.await(() -> printedSince(before).stream().anyMatch(line -> line.startsWith("--- end of receipt")));
+            assertTrue(printedSince(before).stream().anyMatch(line -> line.startsWith("Внесение 1 x ") && line.contains("5.00")));
 
             PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
             Screen.result(session.getShiftManager().endShift());
-            assertEquals(session.getKitchenModule().currentEmployee().getFullNameSafe(), register.values.get("login"));
+            assertEquals(session.getKitchenModule().currentEmployee().getFullNameSafe(), REGISTER.values.get("login"));
+        } finally {
+            HardwareRegister.selectFiscalDevice(null);
+        }
+    }
+
+    /** A paid order prints its fiscal receipt, a sale with its items, on the MSPOS register. */
+    @Test
+    public void paidOrderPrintsItsFiscalReceipt() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        plugIn("com.multisoft.drivers.fiscalcore.IFiscalCore", REGISTER);
+        int before = REGISTER.printed.size();
+        HardwareRegister.selectPrinter(null);
+        HardwareRegister.selectFiscalDevice(MsPosFiscalPrinter.getInstance());
+        try {
+            Order order = ReceiptPrintingTest.newOrder(session);
+            Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
+            Screen.await(() -> printedSince(before).stream().anyMatch(line -> line.startsWith("--- end of receipt")));
+            assertTrue(printedSince(before).toString(), printedSince(before).stream().anyMatch(line -> line.startsWith("Espresso 1 x ")));
+            assertEquals("1", REGISTER.values.get("timeout"));
         } finally {
             HardwareRegister.selectFiscalDevice(null);
         }

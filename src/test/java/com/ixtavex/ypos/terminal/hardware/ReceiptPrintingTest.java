@@ -121,14 +121,14 @@ public class ReceiptPrintingTest {
         HardwareRegister.onActivityResult(RequestCodes.ESC_POS_SETTINGS_REQUEST, Activity.RESULT_OK, null, applied);
     }
 
-    /** A new take-out order on the server with one menu item, as the order screen holds it. */
-    private static Order newOrder(PosSession session) throws Exception {
+    /** A new take-out order on the server with an espresso (20% VAT), as the order screen holds it. */
+    static Order newOrder(PosSession session) throws Exception {
         Store store = new Store();
         store.id = session.getCredentials().terminalInfo.storeId;
         MenuCacheTree menu = PosBackend.await(session.getMenuModule().getMenuTree(store.id));
         OrderService orders = session.getPaymentModule();
         Order order = PosBackend.await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT, store, OrderService.SaleMode.NORMAL));
-        OrderItem item = OrderItem.from(MenuItemSelection.createFromItem(menu.menuItems.values().iterator().next()));
+        OrderItem item = OrderItem.from(MenuItemSelection.createFromItem(menu.menuItems.get("item-espresso")));
         item.orderId = order.orderId;
         item.quantity = 1;
         PosBackend.await(orders.addOrderItem(item, order, 0));
