@@ -29,6 +29,7 @@ import com.ixtavex.ypos.terminal.hardware.FiscalPrinter;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.PrintMode;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
+import com.ixtavex.ypos.terminal.hardware.ScalesDevice;
 import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptModel;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 
@@ -113,9 +114,15 @@ public class PrintManager {
         return dialog;
     }
 
-    /** Marks a device operation as running; false when one already runs (or none did, to stop). */
+    /**
+     * Marks a device operation (the amount dialog's weighing) as running and starts the selected
+     * scales, or stops them; false when one already runs (or none did, to stop).
+     */
     public static boolean setHardwareRunning(boolean running) {
-        return hardwareRunning.compareAndSet(!running, running);
+        if (!hardwareRunning.compareAndSet(!running, running)) return false;
+        ScalesDevice scales = HardwareRegister.getScales();
+        if (scales != null) (running ? scales.start() : scales.stop()).subscribe(result -> { }, AppLogger::logException);
+        return true;
     }
 
     public Dialog showFailDialog(Context context, PosFail fail) {

@@ -2,18 +2,28 @@ package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.hardware.usb.UsbConstants;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.models.menu.wcf.UOM;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.ixtavex.ypos.terminal.store.AmountInputDialog;
+
+import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import devices.usb.FtdiScale;
@@ -36,5 +46,28 @@ public class ScalesTest {
         Screen.tapRow(list, activity.getString(R.string.scales), activity.getString(R.string.test));
         Screen.await(() -> ShadowToast.showedToast(activity.getString(R.string.done)));
         assertEquals(true, ShadowToast.showedToast("2.50"));
+    }
+
+    /** With the Brecknell scale picked, the amount dialog's scale input takes the weight it reads. */
+    @Test
+    public void brecknellWeightGoesIntoTheAmountDialog() throws Exception {
+        FtdiScale scale = new FtdiScale();
+        scale.place("0.75KG");
+        UsbTestDevices.attach(scale, 0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+        Screen.tapRow(list, activity.getString(R.string.scales), null);
+        Screen.pick("Brecknell");
+
+        BigDecimal[] entered = new BigDecimal[1];
+        new AmountInputDialog(activity, "Weight", "", value -> entered[0] = value, () -> { }, true, UOM.Kg).show();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.scales_input).performClick();
+        EditText amount = dialog.findViewById(R.id.edit_text_amount);
+        Screen.await(() -> amount.getText().toString().startsWith("0.75"));
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(new BigDecimal("0.750"), entered[0]);
+        HardwareRegister.selectScales(null);
     }
 }
