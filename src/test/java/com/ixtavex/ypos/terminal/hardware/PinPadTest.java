@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +16,9 @@ import com.taldetra.terminal.hardware.pax.PAXPinPad;
 import com.taldetra.terminal.hardware.pax.PAXPinPadSettings;
 import com.taldetra.terminal.hardware.pax.PaxConnectionType;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
 import java.math.BigDecimal;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GreenlightTerminal;
 import standin.PaxTerminal;
+import standin.SmartSkyPosTerminal;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinPadTest {
@@ -88,5 +94,36 @@ public class PinPadTest {
             assertEquals(new BigDecimal("5.00"), refunded.amount);
             assertNotNull(refunded.additionalInfo);
         }
+    }
+
+    /**
+     * The SmartSkyPos pin pad picked on the hardware screen (no printer for its slips) takes a card
+     * sale, cancels it by its reference number, and settles the day at the end of the shift.
+     */
+    @Test
+    public void skyTechPinPadSaleRefundAndBatch() throws Exception {
+        PosBackend.login("manager", "manager1");
+        SmartSkyPosTerminal terminal = new SmartSkyPosTerminal();
+        Intent service = new Intent("com.skytech.smartskypos.ISmartSkyPos").setPackage("com.skytech.smartskypos");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
+                new ComponentName("com.skytech.smartskypos", "com.skytech.smartskypos.Service"), terminal);
+        // as on a device: unbinding tells no onServiceDisconnected (the pin pad binds anew for each operation)
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+        Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
+        Screen.pick("SmartSkyPos");
+        HardwareRegister.selectPrinter(null);
+
+        PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
+        RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+        tender.tenderAmount = new BigDecimal("7.50");
+        PinPadLocalData paid = Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
+        assertEquals(new BigDecimal("7.50"), paid.amount);
+        PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
+        assertEquals(paid.referenceNumber, terminal.log.get(1).rrnOriginal);
+        assertNotNull(refunded.referenceNumber);
+        Screen.result(pinPad.onEndShift());
+        assertEquals(0, terminal.log.size());
     }
 }

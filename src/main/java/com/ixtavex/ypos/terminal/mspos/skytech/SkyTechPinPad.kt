@@ -202,7 +202,7 @@ class SkyTechPinPad : PinPadPaymentService {
                             //"Операция успешно завершена"
                             val lines = getLines(result)
                             val printer = HardwareRegister.getPrinterOrFiscalPrinter()
-                            return@flatMap printer?.printLines(lines, PrintManager.createDialogErrorHandler(null, true, false, "SkyTech Print"), settings.printType)?.map { result }
+                            return@flatMap printer?.printLines(lines, PrintManager.createDialogErrorHandler(null, true, false, "SkyTech Print"), settings.printType)?.map { result } ?: Single.just(result)
                         }
                         else -> Single.just(result)
                     }
