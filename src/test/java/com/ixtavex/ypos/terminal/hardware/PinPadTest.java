@@ -37,9 +37,9 @@ import standin.SmartSkyPosTerminal;
 @RunWith(RobolectricTestRunner.class)
 public class PinPadTest {
 
-    /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal. */
+    /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal and refunds it. */
     @Test
-    public void paxPinPadSale() throws Exception {
+    public void paxPinPadSaleAndRefund() throws Exception {
         PosBackend.login("manager", "manager1");
         try (PaxTerminal terminal = new PaxTerminal(100000)) {
             SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
@@ -59,6 +59,8 @@ public class PinPadTest {
             PinPadLocalData paid = Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
             assertEquals(new BigDecimal("12.34"), paid.amount);
             assertNotNull(paid.authCode);
+            PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("12.34"), refunded.amount);
         }
     }
 
