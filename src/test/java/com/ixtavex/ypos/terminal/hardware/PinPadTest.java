@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,21 +16,30 @@ import com.taldetra.terminal.hardware.pax.PAXPinPad;
 import com.taldetra.terminal.hardware.pax.PAXPinPadSettings;
 import com.taldetra.terminal.hardware.pax.PaxConnectionType;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
 import java.math.BigDecimal;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import standin.GreenlightTerminal;
 import standin.PaxTerminal;
+import standin.SmartSkyPosTerminal;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinPadTest {
 
-    /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal. */
+    /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal and refunds it. */
     @Test
-    public void paxPinPadSale() throws Exception {
+    public void paxPinPadSaleAndRefund() throws Exception {
         PosBackend.login("manager", "manager1");
         try (PaxTerminal terminal = new PaxTerminal(100000)) {
             SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
@@ -49,6 +59,73 @@ public class PinPadTest {
             PinPadLocalData paid = Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
             assertEquals(new BigDecimal("12.34"), paid.amount);
             assertNotNull(paid.authCode);
+            PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("12.34"), refunded.amount);
         }
+    }
+
+    /**
+     * The Greenlight pin pad picked and pointed at the terminal on the hardware screen takes a card
+     * sale, then refunds part of it against the sale's transaction.
+     */
+    @Test
+    public void greenlightPinPadSaleAndRefund() throws Exception {
+        PosBackend.login("manager", "manager1");
+        try (GreenlightTerminal terminal = new GreenlightTerminal(new BigDecimal("500"))) {
+            SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+            RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+            Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
+            Screen.pick("Greenlight");
+            Screen.tapRow(list, activity.getString(R.string.pin_pad), activity.getString(R.string.configure));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            RecyclerView settings = Screen.find(dialog.getWindow().getDecorView(), RecyclerView.class);
+            Screen.tapRow(settings, null, activity.getString(R.string.ip_hostname));
+            Screen.type("127.0.0.1");
+            Screen.tapRow(settings, null, activity.getString(R.string.port));
+            Screen.type(String.valueOf(terminal.port()));
+            dialog.dismiss();
+
+            PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
+            RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+            tender.tenderAmount = new BigDecimal("20.00");
+            PinPadLocalData paid = Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("20.00"), paid.amount);
+
+            paid.amount = new BigDecimal("5.00");
+            PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("5.00"), refunded.amount);
+            assertNotNull(refunded.additionalInfo);
+        }
+    }
+
+    /**
+     * The SmartSkyPos pin pad picked on the hardware screen (no printer for its slips) takes a card
+     * sale, cancels it by its reference number, and settles the day at the end of the shift.
+     */
+    @Test
+    public void skyTechPinPadSaleRefundAndBatch() throws Exception {
+        PosBackend.login("manager", "manager1");
+        SmartSkyPosTerminal terminal = new SmartSkyPosTerminal();
+        Intent service = new Intent("com.skytech.smartskypos.ISmartSkyPos").setPackage("com.skytech.smartskypos");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
+                new ComponentName("com.skytech.smartskypos", "com.skytech.smartskypos.Service"), terminal);
+        // as on a device: unbinding tells no onServiceDisconnected (the pin pad binds anew for each operation)
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+        Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
+        Screen.pick("SmartSkyPos");
+        HardwareRegister.selectPrinter(null);
+
+        PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
+        RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+        tender.tenderAmount = new BigDecimal("7.50");
+        PinPadLocalData paid = Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
+        assertEquals(new BigDecimal("7.50"), paid.amount);
+        PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
+        assertEquals(paid.referenceNumber, terminal.log.get(1).rrnOriginal);
+        assertNotNull(refunded.referenceNumber);
+        Screen.result(pinPad.onEndShift());
+        assertEquals(0, terminal.log.size());
     }
 }
