@@ -249,7 +249,10 @@ public class PosAccount extends Account {
 
     /** Restarts the screens, so that a changed setting (such as the UI scale) applies. */
     public static void scheduleConfigRestart() {
-        ThreadUtils.post(() -> restartMainActivity(null));
+        ThreadUtils.post(() -> {
+            Application.getInstance().applyDisplayScaling(null);
+            restartMainActivity(null);
+        });
     }
 
     private static void restartMainActivity(PosFail cause) {

@@ -120,7 +120,7 @@ public class SettingsFragment extends BaseFragment {
             for (int i = 0; i <= 2; i++) {
                 final int index = i;
                 cells.add(new TableCell(CellType.CELL_DIVIDER));
-                cells.add(new TableCell(CellType.SIMPLE_SUBTITLE, getString(R.string.hot_cash_value, index + 1),
+                cells.add(new TableCell(CellType.SIMPLE_SUBTITLE, getString(R.string.hot_cash_value) + " " + (index + 1),
                         () -> String.valueOf(AppSettings.getHotCashValue(index)), () -> showHotCashDialog(index)));
             }
         }

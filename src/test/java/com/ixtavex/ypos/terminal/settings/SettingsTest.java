@@ -1,0 +1,249 @@
+package com.ixtavex.ypos.terminal.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.address.NavDrawerItem;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.Clock;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.order.fragments.ActiveOrdersFragment;
+import com.ixtavex.ypos.terminal.settings.fragments.SettingsFragment;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private MainActivity activity;
+    private RecyclerView list;
+
+    /** Signs in and opens the settings list from the drawer's item, as MainActivity hosts it. */
+    private void open(NavDrawerItem item) throws Exception {
+        PosBackend.login("manager", "manager1");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shown(ActiveOrdersFragment.class);
+        activity.navigateTo(item, false, true);
+        list = shown(SettingsFragment.class).getView().findViewById(R.id.settings_recycler_view);
+    }
+
+    /** Waits (at most 20 s) until MainActivity shows a fragment of that class. */
+    private Fragment shown(Class<?> type) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) return f;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    /** The row of the list showing the text (its view, bound on screen). */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && shows(holder.itemView, text)) return holder.itemView;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static void tap(RecyclerView list, String text) {
+        View row = row(list, text);
+        CompoundButton toggle = find(row, CompoundButton.class);
+        (toggle != null ? toggle : row).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the dialog on top and confirms it. */
+    private static void type(String text) {
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void pick(String option) {
+        ListView options = dialog().getListView();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (option.equals(String.valueOf(options.getAdapter().getItem(i)))) {
+                options.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no option " + option);
+    }
+
+    /** The screen the row started (SimpleFragmentActivity) and its list. */
+    private RecyclerView startedScreen(String rowText) {
+        tap(list, rowText);
+        SimpleFragmentActivity screen = Robolectric.buildActivity(SimpleFragmentActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen.findViewById(R.id.settings_recycler_view);
+    }
+
+    private String s(int id) {
+        return activity.getString(id);
+    }
+
+    @Test
+    public void customerScreenSettings() throws Exception {
+        open(NavDrawerItem.SETTINGS);
+        RecyclerView screen = startedScreen(s(R.string.customer_screen));
+        boolean enabled = AppSettings.isCustomerScreenEnabled();
+        tap(screen, s(R.string.enabled));
+        assertEquals(!enabled, AppSettings.isCustomerScreenEnabled());
+        tap(screen, s(R.string.promo_change_interval));
+        pick("45");
+        assertEquals(45, AppSettings.getCustomerScreenChangingInterval());
+        assertNotNull(row(screen, activity.getString(R.string.seconds_template, "45")));
+    }
+
+    @Test
+    public void orderNotificationSettings() throws Exception {
+        open(NavDrawerItem.SETTINGS);
+        RecyclerView screen = startedScreen(s(R.string.notifications));
+        AppSettings.setConfirmedOrderNotifications(false);
+        tap(screen, s(R.string.confirmed_orders));
+        assertTrue(AppSettings.isConfirmedOrderNotifications());
+        tap(screen, s(R.string.confirmed_orders_before));
+        String before = String.valueOf(dialog().getListView().getAdapter().getItem(1));
+        pick(before);
+        assertNotNull(row(screen, before));
+    }
+
+    @Test
+    public void uiScaleAppliesTheChosenDensityAndRestarts() throws Exception {
+        open(NavDrawerItem.SETTINGS);
+        tap(list, s(R.string.user_interface_scale));
+        RadioGroup group = find(dialog().getWindow().getDecorView(), RadioGroup.class);
+        RadioButton other = null;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            RadioButton button = (RadioButton) group.getChildAt(i);
+            if (!button.isChecked()) other = button;
+        }
+        other.setChecked(true);
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        try {
+            int dpi = ((UiScaleOption) other.getTag()).dpi;
+            assertEquals(dpi, AppSettings.getUserDensityDpi());
+            assertEquals(dpi, RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().densityDpi);
+            assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            AppSettings.setUserDensityDpi(-1);
+        }
+    }
+
+    @Test
+    public void countryCodes() throws Exception {
+        open(NavDrawerItem.SETTINGS);
+        tap(list, s(R.string.default_country_code));
+        type("49");
+        assertEquals("49", AppSettings.getDefaultCountryCode());
+        tap(list, s(R.string.address_filter_country_code));
+        type("de");
+        assertEquals("DE", AppSettings.getAddressFilterCountryCode());
+        assertNotNull(row(list, "DE"));
+    }
+
+    @Test
+    public void hotCashValuesTakeWholeNumbersFromOne() throws Exception {
+        open(NavDrawerItem.SETTINGS);
+        String first = s(R.string.hot_cash_value) + " 1";
+        int rows = list.getAdapter().getItemCount();
+        tap(list, s(R.string.hot_cash));
+        assertEquals(6, Math.abs(rows - list.getAdapter().getItemCount()));
+        if (!AppSettings.isHotCash()) tap(list, s(R.string.hot_cash));
+        tap(list, first);
+        assertEquals(s(R.string.hot_cash_value), ((TextView) dialog().findViewById(R.id.dialogTitle)).getText().toString());
+        type("25");
+        assertEquals(25, AppSettings.getHotCashValue(0));
+        assertNotNull(row(list, "25"));
+        tap(list, first);
+        type("0");
+        assertEquals(25, AppSettings.getHotCashValue(0));
+    }
+
+    @Test
+    public void debugMenuOpensOnlyForItsCode() throws Exception {
+        open(NavDrawerItem.SETTINGS);
+        tap(list, s(R.string.debug));
+        type("x");
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.force_http_logging));
+        tap(list, s(R.string.debug));
+        type(String.valueOf(Clock.getNow().getHourOfDay() + 7));
+        boolean logging = AppSettings.isForceHttpLogging();
+        dialog().findViewById(R.id.force_http_logging).performClick();
+        assertEquals(!logging, AppSettings.isForceHttpLogging());
+    }
+
+    @Test
+    public void blockedSettingsUnlockOnlyForTheCode() throws Exception {
+        open(NavDrawerItem.SETTINGS_BLOCKED);
+        tap(list, s(R.string.unlock_settings));
+        type("x");
+        assertEquals(1, list.getAdapter().getItemCount());
+        DateTime now = Clock.getNow().withZone(DateTimeZone.UTC);
+        tap(list, s(R.string.unlock_settings));
+        type(new StringBuilder("" + now.getHourOfDay() + now.getMinuteOfHour()).reverse().toString());
+        assertNotNull(row(list, s(R.string.hardware)));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
