@@ -35,23 +35,35 @@ import com.ixtavex.ypos.terminal.settings.fragments.SettingsFragment;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    private ActivityController<MainActivity> main;
+    private ActivityController<SimpleFragmentActivity> started;
     private MainActivity activity;
     private RecyclerView list;
+
+    /** Ends the screens, whose session observers would outlive the test. */
+    @After
+    public void end() {
+        if (started != null) started.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+    }
 
     /** Signs in and opens the settings list from the drawer's item, as MainActivity hosts it. */
     private void open(NavDrawerItem item) throws Exception {
         PosBackend.login("manager", "manager1");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         shown(ActiveOrdersFragment.class);
         activity.navigateTo(item, false, true);
         list = shown(SettingsFragment.class).getView().findViewById(R.id.settings_recycler_view);
@@ -112,10 +124,9 @@ public class SettingsTest {
     /** The screen the row started (SimpleFragmentActivity) and its list. */
     private RecyclerView startedScreen(String rowText) {
         tap(list, rowText);
-        SimpleFragmentActivity screen = Robolectric.buildActivity(SimpleFragmentActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        started = Robolectric.buildActivity(SimpleFragmentActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         ShadowLooper.idleMainLooper();
-        return screen.findViewById(R.id.settings_recycler_view);
+        return started.get().findViewById(R.id.settings_recycler_view);
     }
 
     private String s(int id) {
@@ -211,6 +222,7 @@ public class SettingsTest {
         type(String.valueOf(Clock.getNow().getHourOfDay() + 7));
         boolean logging = AppSettings.isForceHttpLogging();
         dialog().findViewById(R.id.force_http_logging).performClick();
+        ShadowLooper.idleMainLooper(); // ButterKnife takes clicks again only once its post ran
         assertEquals(!logging, AppSettings.isForceHttpLogging());
     }
 
