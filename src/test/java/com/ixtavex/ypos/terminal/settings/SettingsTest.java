@@ -25,9 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.auth.AuthState;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.address.NavDrawerItem;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
+import com.ixtavex.ypos.terminal.core.helpers.SessionTimeout;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.order.fragments.ActiveOrdersFragment;
@@ -44,6 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -110,7 +116,7 @@ public class SettingsTest {
     }
 
     private static void pick(String option) {
-        ListView options = dialog().getListView();
+        ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
             if (option.equals(String.valueOf(options.getAdapter().getItem(i)))) {
                 options.performItemClick(null, i, i);
@@ -179,6 +185,25 @@ public class SettingsTest {
             assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         } finally {
             AppSettings.setUserDensityDpi(-1);
+        }
+    }
+
+    @Test
+    public void autoLockLocksWithThePinAfterTheChosenIdleTime() throws Exception {
+        SessionTimeout before = AppSettings.getAutoLockIn();
+        open(NavDrawerItem.SETTINGS);
+        try {
+            tap(list, s(R.string.auto_lock));
+            pick(s(R.string.one_minute));
+            assertEquals(SessionTimeout.MINUTE_1, AppSettings.getAutoLockIn());
+            assertNotNull(row(list, s(R.string.one_minute)));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+            main.pause().resume();
+            ShadowLooper.idleMainLooper();
+            assertEquals(AuthState.PIN_LOCK, PosAccount.getState());
+            assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            AppSettings.setAutoLockIn(before);
         }
     }
 
