@@ -58,17 +58,16 @@ public class SettingsTest {
     private MainActivity activity;
     private RecyclerView list;
 
-    /** Ends the screens, whose session observers would outlive the test. */
+    /** Ends the started screen, whose session observers would outlive the test. */
     @After
     public void end() {
         if (started != null) started.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
     }
 
     /** Signs in and opens the settings list from the drawer's item, as MainActivity hosts it. */
     private void open(NavDrawerItem item) throws Exception {
         PosBackend.login("manager", "manager1");
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = PosBackend.open(null);
         activity = main.get();
         shown(ActiveOrdersFragment.class);
         activity.navigateTo(item, false, true);
