@@ -30,6 +30,7 @@ import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.address.NavDrawerItem;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
+import com.ixtavex.ypos.terminal.core.helpers.NotificationSound;
 import com.ixtavex.ypos.terminal.core.helpers.SessionTimeout;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
@@ -47,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -162,6 +165,11 @@ public class SettingsTest {
         String before = String.valueOf(dialog().getListView().getAdapter().getItem(1));
         pick(before);
         assertNotNull(row(screen, before));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/"
+                + NotificationSound.COINS.rawResId), new ShadowMediaPlayer.MediaInfo(100, 0)); // the sound played on the pick
+        tap(screen, s(R.string.sound));
+        pick(NotificationSound.COINS.toString());
+        assertEquals(NotificationSound.COINS, AppSettings.getNewOrderSound());
     }
 
     @Test
