@@ -1,7 +1,6 @@
 package com.ixtavex.ypos.terminal.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -30,7 +28,10 @@ import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.address.NavDrawerItem;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.helpers.NotificationSound;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.helpers.SessionTimeout;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
@@ -53,6 +54,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -165,11 +168,40 @@ public class SettingsTest {
         String before = String.valueOf(dialog().getListView().getAdapter().getItem(1));
         pick(before);
         assertNotNull(row(screen, before));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/"
-                + NotificationSound.COINS.rawResId), new ShadowMediaPlayer.MediaInfo(100, 0)); // the sound played on the pick
+        soundsPlayable();
         tap(screen, s(R.string.sound));
         pick(NotificationSound.COINS.toString());
         assertEquals(NotificationSound.COINS, AppSettings.getNewOrderSound());
+    }
+
+    @Test
+    public void newOrderNotificationsPlayTheSoundForANewOrder() throws Exception {
+        open(NavDrawerItem.SETTINGS);
+        PosSession session = PosAccount.getSession();
+        PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
+                session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
+        soundsPlayable();
+        int[] played = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0]++);
+        RecyclerView screen = startedScreen(s(R.string.notifications));
+        tap(screen, s(R.string.notifications_new_orders));
+        if (!AppSettings.isNewOrderNotifications()) tap(screen, s(R.string.notifications_new_orders));
+        try {
+            for (int i = 0; played[0] == 0; i++, Thread.sleep(50)) {
+                if (i > 400) fail("no sound");
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+        } finally {
+            AppSettings.setNewOrderNotifications(false);
+        }
+    }
+
+    /** The order sounds play on the shadow media player (as files it knows, 100 ms long). */
+    private void soundsPlayable() {
+        for (NotificationSound sound : NotificationSound.values()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/"
+                    + sound.rawResId), new ShadowMediaPlayer.MediaInfo(100, 0));
+        }
     }
 
     @Test

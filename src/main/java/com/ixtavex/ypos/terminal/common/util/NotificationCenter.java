@@ -115,7 +115,7 @@ public class NotificationCenter {
     public static final int navHeaderInfoUpdated = 88;
     public static final int navHeaderUpdated = 89;
     public static final int NAV_MENU_CHANGED = 90;
-    public static final int NEW_ORDER_NOTIFICATIONS_CHANGED = 91;
+    public static final int NEW_ORDER_NOTIFICATIONS_CHANGED = Notifications.ORDER_NOTIFICATIONS_CHANGED;
     public static final int OLD_ORDERS_CHECK_REQUESTED = 92;
     public static final int OLD_ORDERS_SETTINGS_CHANGED = 93;
     public static final int OPEN_LINK_FAILED = 94;
