@@ -13,6 +13,8 @@ import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
+import com.ixtavex.ypos.terminal.common.services.PushTokenRegistrationService;
+import com.ixtavex.ypos.terminal.common.services.PushTokenRemoveService;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.helpers.SessionTimeout;
@@ -91,6 +93,7 @@ public class PosAccount extends Account {
         preferences().edit().putString(KEY_LOGIN, account.name).apply();
         saveCredentials();
         resetAutoLockTimer();
+        DeviceUtils.startService(PushTokenRegistrationService.class);
         NotificationCenter.getInstance().postNotification(NotificationCenter.USER_CHANGED);
     }
 
@@ -234,6 +237,7 @@ public class PosAccount extends Account {
         instance = null;
         preferences().edit().remove(KEY_CREDENTIALS).remove(KEY_LOGIN).apply();
         state = AuthState.LOGIN;
+        DeviceUtils.startService(PushTokenRemoveService.class);
         NotificationCenter.getInstance().postNotification(NotificationCenter.USER_CHANGED);
         restartMainActivity(fail);
     }
