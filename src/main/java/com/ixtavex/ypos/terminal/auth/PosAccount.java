@@ -201,7 +201,7 @@ public class PosAccount extends Account {
     }
 
     public static void enableKioskMode() {
-        setUserData("KIOSK_MODE", "true");
+        setUserData("KIOSK_MODE", "yes");
     }
 
     public static void onTokenRefreshed(String tenant, RefreshTokenResponse response) {
