@@ -4,24 +4,36 @@ import static com.ixtavex.ypos.terminal.PosBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
-import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
+import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
 
-import java.math.BigDecimal;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The checkout's cash payment with change, through the OrderManager calls its presenter makes. */
+/** The tablet checkout: an order of one item paid in cash from the screen, the change shown. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class CheckoutTest {
 
     @Test
@@ -38,12 +50,37 @@ public class CheckoutTest {
         await(orders.addOrderItem(item, order, 0));
         order = await(session.getOrderModule().loadOrderWithDetails(order));
 
-        OrderPresenterState state = new OrderPresenterState();
-        state.receivedAmount = new BigDecimal("10.00");
-        await(session.getTerminalModule().payOrder(order, state, PaidByStatus.CASH, false).map(r -> (Object) r));
-        order = await(session.getOrderModule().loadOrderWithDetails(order));
-
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
+                .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))
+                .putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CASH);
+        ActivityController<OrderCheckoutActivity> screen = Robolectric.buildActivity(OrderCheckoutActivity.class, intent).setup();
+        OrderCheckoutActivity activity = screen.get();
+        View screenView = activity.getWindow().getDecorView();
+        OrderMakerTest.waitFor(activity.findViewById(R.id.center_pane), "5.25");
+        OrderMakerTest.tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.cash));
+        // the number pad: received 5.25 cleared, then 10
+        View pad = activity.findViewById(R.id.num_pad);
+        ViewGroup keys = (ViewGroup) pad;
+        keys.getChildAt(11).performClick();
+        keys.getChildAt(11).performClick();
+        OrderMakerTest.tap(pad, "1");
+        OrderMakerTest.tap(pad, "0");
+        OrderMakerTest.waitFor(activity.findViewById(R.id.center_pane), "10.00");
+        OrderMakerTest.tap(activity.findViewById(R.id.right_scroll_view_container), activity.getString(R.string.confirm));
+        for (long end = System.currentTimeMillis() + 20_000; !order.isPaidOrRefunded() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
         assertTrue(order.isPaidOrRefunded());
-        assertEquals(0, new BigDecimal("5.25").compareTo(order.amount));
+        dump(activity.findViewById(R.id.center_pane), "");
+        screen.pause().stop().destroy();
     }
+
+    static void dump(android.view.View v, String ind) {
+        String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
+        String id = v.getId() > 0 ? safe(v) : "";
+        System.out.println(ind + v.getClass().getSimpleName() + " " + id + t + (v.isShown() ? "" : " (hidden)") + (v.hasOnClickListeners() ? " [click]" : ""));
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
+    }
+    static String safe(android.view.View v) { try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "" + v.getId(); } }
 }

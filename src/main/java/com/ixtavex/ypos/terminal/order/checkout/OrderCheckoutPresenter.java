@@ -175,9 +175,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(pair -> {
                     loading = false;
-                    view.hideProgress();
                     receipts = pair.second == null ? new ArrayList<RestaurantOrderReceipt>() : pair.second;
                     setOrder(pair.first);
+                    view.hideProgress();
                     onLoading(false);
                 }, error -> {
                     loading = false;

@@ -150,6 +150,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 				args.getBoolean("EXTRA_ALLOW_DELIVERY_PAYMENT", false),
 				args.getBoolean("EXTRA_ALLOW_DELIVERY_PAYMENT_WITHOUT_CUSTOMER", false),
 				(PaidByStatus) args.getSerializable("EXTRA_PRESELECT_PAID_BY"));
+		initPanes();
 		presenter.onCreate();
 
 		if (!DeviceUtils.isTablet()) { // No container padding on phones
@@ -493,7 +494,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 				// The order pane learns which screen is in the center before the buttons are
 				// rebuilt.
-				o.setChildFragment((BaseFragment) currentFragment);
+				if (o != null) o.setChildFragment((BaseFragment) currentFragment);
 
 				DialogOptions cancel = new DialogOptions(getString(R.string.cancel_button_text),
 						null, 0, di -> onCancelClicked(di), true);
