@@ -626,10 +626,12 @@ final class OrderHandler extends PosServer.Service {
             int quantity = Math.max(integer(item, "Quantity", 1), 1);
             BigDecimal without = dec(item, "CalculatedPriceWithoutTax");
             subTotal = subTotal.add(without);
+            JsonArray itemDiscounts = new JsonArray(), itemMarkups = new JsonArray();
+            for (JsonElement d : array(item, "Discounts")) (d.getAsJsonObject().get("IsMarkup").getAsBoolean() ? itemMarkups : itemDiscounts).add(d);
             items.add(obj("OrderItemId", item.get("OrderItemId"), "Title", item.get("Name"), "Qty", quantity,
                     "PriceOriginal", item.get("BasePrice"), "PriceWithDiscount", without, "PriceTotalWithDiscount", without,
                     "PriceWithTax", item.get("CalculatedPrice"), "PriceTotalWithTax", item.get("CalculatedPrice"),
-                    "Taxes", itemTaxes, "Discounts", item.get("Discounts"), "Seat", item.get("Seat"), "Weight", item.get("Weight"),
+                    "Taxes", itemTaxes, "Discounts", itemDiscounts, "Markups", itemMarkups, "Seat", item.get("Seat"), "Weight", item.get("Weight"),
                     "IsTaxExempt", held.taxExempt.contains(str(item, "OrderItemId")), "SentToKitchenPrinter", item.get("SentToKitchenPrinter"),
                     "MenuItem", obj("Name", item.get("Name"), "Price", item.get("BasePrice"), "Quantity", quantity)));
             for (JsonElement t : itemTaxes) {

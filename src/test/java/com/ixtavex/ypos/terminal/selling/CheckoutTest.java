@@ -1,7 +1,6 @@
 package com.ixtavex.ypos.terminal.selling;
 
 import static com.ixtavex.ypos.terminal.PosBackend.await;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -55,32 +54,24 @@ public class CheckoutTest {
                 .putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CASH);
         ActivityController<OrderCheckoutActivity> screen = Robolectric.buildActivity(OrderCheckoutActivity.class, intent).setup();
         OrderCheckoutActivity activity = screen.get();
-        View screenView = activity.getWindow().getDecorView();
         OrderMakerTest.waitFor(activity.findViewById(R.id.center_pane), "5.25");
         OrderMakerTest.tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.cash));
         // the number pad: received 5.25 cleared, then 10
-        View pad = activity.findViewById(R.id.num_pad);
-        ViewGroup keys = (ViewGroup) pad;
-        keys.getChildAt(11).performClick();
-        keys.getChildAt(11).performClick();
+        ViewGroup pad = activity.findViewById(R.id.num_pad);
+        pad.getChildAt(11).performClick();
+        pad.getChildAt(11).performClick();
         OrderMakerTest.tap(pad, "1");
         OrderMakerTest.tap(pad, "0");
         OrderMakerTest.waitFor(activity.findViewById(R.id.center_pane), "10.00");
-        OrderMakerTest.tap(activity.findViewById(R.id.right_scroll_view_container), activity.getString(R.string.confirm));
+        OrderMakerTest.waitFor(activity.findViewById(R.id.change_container), "4.75");
+        // the accent button after the bottom panel's scroll rows pays (it reads Confirm on a new order)
+        ViewGroup panel = (ViewGroup) activity.findViewById(R.id.right_scroll_view_container).getParent();
+        OrderMakerTest.tap(panel.getChildAt(panel.getChildCount() - 1), activity.getString(R.string.confirm));
         for (long end = System.currentTimeMillis() + 20_000; !order.isPaidOrRefunded() && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             order = await(session.getOrderModule().loadOrderWithDetails(order));
         }
         assertTrue(order.isPaidOrRefunded());
-        dump(activity.findViewById(R.id.center_pane), "");
         screen.pause().stop().destroy();
     }
-
-    static void dump(android.view.View v, String ind) {
-        String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
-        String id = v.getId() > 0 ? safe(v) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + t + (v.isShown() ? "" : " (hidden)") + (v.hasOnClickListeners() ? " [click]" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
-    }
-    static String safe(android.view.View v) { try { return v.getResources().getResourceEntryName(v.getId()); } catch (Exception e) { return "" + v.getId(); } }
 }

@@ -284,13 +284,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getTipAmount() { return nz(state.tipsAmount); }
 
-    @Override public BigDecimal getTipTotal() {
-        BigDecimal total = getTipAmount();
-        if (state.receipt != null && state.receipt.tips != null) {
-            total = total.add(state.receipt.tips);
-        }
-        return total;
-    }
+    /** The checkout's subtotal rows show this. */
+    @Override public BigDecimal getTipTotal() { return getSubtotal(); }
 
     @Override public BigDecimal getTipBase() { return getSubtotal(); }
 
@@ -316,9 +311,11 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         return sum;
     }
 
-    @Override public BigDecimal getServiceChargeAmount() { return state.receipt == null ? BigDecimal.ZERO : nz(state.receipt.getServiceFee()); }
+    /** The checkout's change rows show this. */
+    @Override public BigDecimal getServiceChargeAmount() { return getChangeDue(); }
 
-    @Override public BigDecimal getGratuityAmount() { return getServiceChargeAmount(); }
+    /** The checkout's tips fields show this. */
+    @Override public BigDecimal getGratuityAmount() { return getTipAmount(); }
 
     @Override public BigDecimal getRefundAmount() {
         BigDecimal sum = BigDecimal.ZERO;
@@ -836,20 +833,15 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         view.addSub(payment.subscribe(r -> afterPayment(), this::onPaymentError));
     }
 
-    @Override public void payAmount(BigDecimal amount, Action0 next, boolean partial, boolean closeAfter) {
-        state.receivedAmount = amount;
-        post(NotificationCenter.receivedAmountChanged);
-        state.fullPayment = !partial;
-        if (closeAfter) {
-            onFinished = next;
-        }
-        checkout();
-        if (!closeAfter && next != null) {
-            next.call();
-        }
-    }
+    /** The amounts pane's tips field and its reset call this: the tip under another name. */
+    @Override public void payAmount(BigDecimal amount, Action0 next, boolean fromInput, boolean payAfter) { applyTip(amount, next, fromInput, payAfter); }
 
-    @Override public void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter) { payAmount(amount, null, partial, closeAfter); }
+    /** The received amount typed or tapped in; the change follows, Pay or Confirm pays. */
+    @Override public void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter) {
+        state.receivedAmount = amount;
+        state.fullPayment = !partial;
+        post(NotificationCenter.receivedAmountChanged);
+    }
 
     /** Adds the received amount as one more tender of a split payment. */
     public void addPayment() {

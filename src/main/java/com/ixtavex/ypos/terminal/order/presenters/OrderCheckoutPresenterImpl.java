@@ -66,6 +66,12 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         }
     }
 
+    /** The received amount's change shows in the amounts pane. */
+    @Override public void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter) {
+        super.applyAmount(amount, partial, closeAfter);
+        checkoutView.onPaymentsUpdated();
+    }
+
     @Override public void showDiscountDialog() { checkoutView.showDiscountDialog(); }
 
     @Override public void showTipDialog() { checkoutView.enterAmount(amount -> applyTip(amount, null, true, false)); }
