@@ -1,9 +1,13 @@
 package com.ixtavex.ypos.terminal.selling;
 
 import static com.ixtavex.ypos.terminal.PosBackend.await;
+import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.tap;
+import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,9 +22,11 @@ import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
 
+import java.math.BigDecimal;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +36,53 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The tablet checkout: an order of one item paid in cash from the screen, the change shown. */
+/** The tablet checkout of an order of one item (5.25): cash with change, tips and quick cash keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class CheckoutTest {
+    private PosSession session;
+    private Order order;
+    private ActivityController<OrderCheckoutActivity> screen;
+    private OrderCheckoutActivity activity;
+
+    @After
+    public void end() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
 
     @Test
     public void cashPaysTheOrder() throws Exception {
-        PosSession session = PosBackend.login("cashier", "cashier1");
+        View amounts = openCheckout();
+        // the number pad: received 5.25 cleared, then 10
+        ViewGroup pad = activity.findViewById(R.id.num_pad);
+        pad.getChildAt(11).performClick();
+        pad.getChildAt(11).performClick();
+        tap(pad, "1");
+        tap(pad, "0");
+        waitFor(amounts, "10.00");
+        waitFor(activity.findViewById(R.id.change_container), "4.75");
+        payAndWait();
+    }
+
+    @Test
+    public void tipAndQuickCashKeyArePaid() throws Exception {
+        View amounts = openCheckout();
+        touch(activity.findViewById(R.id.tipsAmount));
+        tap(activity.findViewById(R.id.num_pad), "1");
+        waitFor(amounts, "6.25");
+        touch(activity.findViewById(R.id.receivedAmount));
+        tap(amounts, "20");
+        waitFor(amounts, "26.25");
+        waitFor(activity.findViewById(R.id.change_container), "20.00");
+        payAndWait();
+        assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount));
+    }
+
+    /** A new take-out order of one sandwich (5.25) on the server, its checkout open on the amounts pane in cash. */
+    private View openCheckout() throws Exception {
+        session = PosBackend.login("cashier", "cashier1");
         OrderService orders = session.getPaymentModule();
-        Order order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
+        order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
                 session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
         OrderItem item = new OrderItem();
         item.orderItemId = UUID.randomUUID().toString();
@@ -48,30 +91,28 @@ public class CheckoutTest {
         item.quantity = 1;
         await(orders.addOrderItem(item, order, 0));
         order = await(session.getOrderModule().loadOrderWithDetails(order));
-
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
                 .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))
                 .putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CASH);
-        ActivityController<OrderCheckoutActivity> screen = Robolectric.buildActivity(OrderCheckoutActivity.class, intent).setup();
-        OrderCheckoutActivity activity = screen.get();
-        OrderMakerTest.waitFor(activity.findViewById(R.id.center_pane), "5.25");
-        OrderMakerTest.tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.cash));
-        // the number pad: received 5.25 cleared, then 10
-        ViewGroup pad = activity.findViewById(R.id.num_pad);
-        pad.getChildAt(11).performClick();
-        pad.getChildAt(11).performClick();
-        OrderMakerTest.tap(pad, "1");
-        OrderMakerTest.tap(pad, "0");
-        OrderMakerTest.waitFor(activity.findViewById(R.id.center_pane), "10.00");
-        OrderMakerTest.waitFor(activity.findViewById(R.id.change_container), "4.75");
-        // the accent button after the bottom panel's scroll rows pays (it reads Confirm on a new order)
+        screen = Robolectric.buildActivity(OrderCheckoutActivity.class, intent).setup();
+        activity = screen.get();
+        waitFor(activity.findViewById(R.id.center_pane), "5.25");
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.cash));
+        return activity.findViewById(R.id.center_pane);
+    }
+
+    /** Taps the accent button after the bottom panel's scroll rows (Confirm on a new order) and waits until the server has the order paid. */
+    private void payAndWait() throws Exception {
         ViewGroup panel = (ViewGroup) activity.findViewById(R.id.right_scroll_view_container).getParent();
-        OrderMakerTest.tap(panel.getChildAt(panel.getChildCount() - 1), activity.getString(R.string.confirm));
+        tap(panel.getChildAt(panel.getChildCount() - 1), activity.getString(R.string.confirm));
         for (long end = System.currentTimeMillis() + 20_000; !order.isPaidOrRefunded() && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             order = await(session.getOrderModule().loadOrderWithDetails(order));
         }
         assertTrue(order.isPaidOrRefunded());
-        screen.pause().stop().destroy();
+    }
+
+    private static void touch(View field) {
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 }

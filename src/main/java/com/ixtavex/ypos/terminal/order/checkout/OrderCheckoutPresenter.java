@@ -221,6 +221,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     /** Tells the screen the order or its receipt changed. */
     protected void onOrderChanged() {
+        // the received amount follows the balance due, as the amounts pane shows it
+        if (!AppSettings.isAllowPartialPayment()) state.receivedAmount = getBalanceDue();
         receiptSubject.onNext(Pair.create(order, state.receipt));
         post(NotificationCenter.ORDER_UPDATED, NotificationCenter.ORDER_TOTALS_CHANGED, NotificationCenter.totalAmountChanged, NotificationCenter.totalChanged, NotificationCenter.paymentBalanceChanged,
                 NotificationCenter.paymentsChanged, NotificationCenter.paidByStatusChanged);
