@@ -573,7 +573,14 @@ final class OrderHandler extends PosServer.Service {
         BigDecimal[] sums = sums(order);
         Set<String> paidBy = new HashSet<>();
         JsonObject params = transaction.has("Transaction") ? transaction.getAsJsonObject("Transaction") : new JsonObject();
-        for (JsonElement t : array(params, "Tenders")) {
+        JsonArray tenders = array(params, "Tenders");
+        // a refund that names no tender refunds every tender paid
+        for (JsonElement t : refund && tenders.size() == 0 ? order.getAsJsonArray("Transactions") : new JsonArray()) {
+            JsonObject paid = t.getAsJsonObject().getAsJsonObject("Tenders");
+            if ("paid".equals(str(t.getAsJsonObject(), "TransactionType"))) tenders.add(obj("TenderName", paid.get("PaymentTypeName"),
+                    "TenderType", Integer.parseInt(str(paid, "PaymentCode")), "Amount", paid.get("TransactionAmount")));
+        }
+        for (JsonElement t : tenders) {
             JsonObject tender = t.getAsJsonObject();
             BigDecimal due = refund ? sums[0].subtract(sums[1]) : amount.subtract(sums[0]);
             BigDecimal value = dec(tender, "Amount").min(due.max(BigDecimal.ZERO));

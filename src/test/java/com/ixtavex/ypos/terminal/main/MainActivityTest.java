@@ -116,7 +116,7 @@ public class MainActivityTest {
     }
 
     /** Waits (at most 20 s) until a fragment of that name shows, at any depth. */
-    static void waitFor(MainActivity activity, String name) throws InterruptedException {
+    public static void waitFor(MainActivity activity, String name) throws InterruptedException {
         String names = "";
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
@@ -126,7 +126,7 @@ public class MainActivityTest {
         throw new AssertionError(name + " not shown; shown: " + names);
     }
 
-    static void waitFor(MainActivity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(MainActivity activity, java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not in 20 s");
             ShadowLooper.idleMainLooper();
@@ -134,7 +134,7 @@ public class MainActivityTest {
     }
 
     /** Taps the first row of the list that shows the text (waiting at most 20 s), then runs 300 ms on. */
-    static void tapRow(MainActivity activity, RecyclerView list, String text) throws InterruptedException {
+    public static void tapRow(MainActivity activity, RecyclerView list, String text) throws InterruptedException {
         View[] row = new View[1];
         waitFor(activity, () -> {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount() && row[0] == null; i++) {

@@ -78,19 +78,10 @@ public class CheckoutTest {
         assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount));
     }
 
-    /** A new take-out order of one sandwich (5.25) on the server, its checkout open on the amounts pane in cash. */
+    /** A new order, its checkout open on the amounts pane in cash. */
     private View openCheckout() throws Exception {
         session = PosBackend.login("cashier", "cashier1");
-        OrderService orders = session.getPaymentModule();
-        order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
-                session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
-        OrderItem item = new OrderItem();
-        item.orderItemId = UUID.randomUUID().toString();
-        item.orderId = order.orderId;
-        item.menuItemId = "item-sandwich";
-        item.quantity = 1;
-        await(orders.addOrderItem(item, order, 0));
-        order = await(session.getOrderModule().loadOrderWithDetails(order));
+        order = newOrder(session);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
                 .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))
                 .putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CASH);
@@ -99,6 +90,20 @@ public class CheckoutTest {
         waitFor(activity.findViewById(R.id.center_pane), "5.25");
         tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.cash));
         return activity.findViewById(R.id.center_pane);
+    }
+
+    /** A new take-out order of one sandwich (5.25) on the server. */
+    static Order newOrder(PosSession session) throws Exception {
+        OrderService orders = session.getPaymentModule();
+        Order order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
+                session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
+        OrderItem item = new OrderItem();
+        item.orderItemId = UUID.randomUUID().toString();
+        item.orderId = order.orderId;
+        item.menuItemId = "item-sandwich";
+        item.quantity = 1;
+        await(orders.addOrderItem(item, order, 0));
+        return await(session.getOrderModule().loadOrderWithDetails(order));
     }
 
     /** Taps the accent button after the bottom panel's scroll rows (Confirm on a new order) and waits until the server has the order paid. */

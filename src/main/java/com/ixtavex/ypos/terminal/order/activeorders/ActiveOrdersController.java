@@ -1450,7 +1450,8 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
 
     @Override
     public void didReceivedNotification(int id, Object... args) {
-        if (id == NotificationCenter.ORDER_UPDATED) {
+        // the checkout posts the same id with its presenter or screen, for its own panes
+        if (id == NotificationCenter.ORDER_UPDATED && args[0] instanceof Order) {
             // args[0] must be an Order; the view receives only that order.
             final List<Order> data = Collections.singletonList((Order) args[0]);
 

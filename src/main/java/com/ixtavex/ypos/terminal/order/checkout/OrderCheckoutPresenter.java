@@ -813,7 +813,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     @Override public boolean canConfirm() { return needsConfirmation() && order.canStartOrder(); }
 
     @Override public void confirmOrder() {
-        view.addSub(orders().changeOrderStatus("confirm", order, OrderStatus.CONFIRMED).subscribe(r -> reloadOrder(), view::showThrowable));
+        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CONFIRMED).subscribe(r -> reloadOrder(), view::showThrowable));
     }
 
     /** Pays the remaining amount with the chosen payment kind. */
@@ -939,7 +939,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     }
 
     @Override public void reopenOrder() {
-        view.addSub(orders().changeOrderStatus("reopen", order, OrderStatus.CHANGED).subscribe(r -> reloadOrder(), view::showThrowable));
+        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CHANGED).subscribe(r -> reloadOrder(), view::showThrowable));
     }
 
     @Override public void resetOrder() {

@@ -227,7 +227,8 @@ public class ClosedOrdersListFragment extends BaseFragment implements Notificati
   @Override
   public void didReceivedNotification( int code, Object... args )
   {
-    if (code == NotificationCenter.ORDER_UPDATED)
+    // the checkout posts the same id with its presenter or screen, for its own panes
+    if (code == NotificationCenter.ORDER_UPDATED && args[0] instanceof Order)
     {
       if ( adapter != null)
       {
