@@ -21,6 +21,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
+import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
 
 import java.math.BigDecimal;
 import java.util.UUID;
@@ -36,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The tablet checkout of an order of one item (5.25): cash with change, tips and quick cash keys. */
+/** The tablet checkout of an order of one item (5.25): cash with change, tips and quick cash keys, split tenders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class CheckoutTest {
@@ -78,6 +79,21 @@ public class CheckoutTest {
         assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount));
     }
 
+    @Test
+    public void partCashPartCustomTenderPayTheOrder() throws Exception {
+        openCheckout();
+        // the amounts pane's Add and the custom tender chooser, as the checkout screen calls them
+        OrderCheckoutPresenter checkout = OrderCheckoutPresenter.getActive();
+        checkout.applyAmount(new BigDecimal("2.00"), false, false);
+        checkout.addPayment();
+        await(checkout.loadTenderByName("Voucher"));
+        checkout.applyAmount(new BigDecimal("3.25"), false, false);
+        checkout.addPayment();
+        checkout.checkout();
+        waitPaid();
+        assertEquals(PaidByStatus.MULTIPLE, order.paidBy); // a cash and a custom tender
+    }
+
     /** A new order, its checkout open on the amounts pane in cash. */
     private View openCheckout() throws Exception {
         session = PosBackend.login("cashier", "cashier1");
@@ -110,6 +126,10 @@ public class CheckoutTest {
     private void payAndWait() throws Exception {
         ViewGroup panel = (ViewGroup) activity.findViewById(R.id.right_scroll_view_container).getParent();
         tap(panel.getChildAt(panel.getChildCount() - 1), activity.getString(R.string.confirm));
+        waitPaid();
+    }
+
+    private void waitPaid() throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; !order.isPaidOrRefunded() && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             order = await(session.getOrderModule().loadOrderWithDetails(order));

@@ -685,7 +685,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             return Single.just(state.cachedCustomPayments);
         }
         Store store = getStore();
-        return session().getCacheModule().getMenuTree(store == null ? null : store.id).map(tree -> {
+        // the menu comes on an io thread; the tender lists and choices show on the screen
+        return session().getCacheModule().getMenuTree(store == null ? null : store.id).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).map(tree -> {
             List<Tender> tenders = new ArrayList<>();
             if (tree.menuCache != null && tree.menuCache.tenders != null) {
                 for (TenderSettings settings : tree.menuCache.tenders) {
@@ -829,9 +830,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         }
         loading = true;
         view.setBusy(true);
-        Single<?> payment = getPaidBy() == PaidByStatus.MULTIPLE && state.currentPartialTender != null
-                ? orders().createTransaction(RequestTransaction.cashOrCardPayment(order, state, PaidByStatus.MULTIPLE, new com.ixtavex.ypos.terminal.common.util.Ref<>(null), true), order.orderId)
-                : orderManager().payOrder(order, state, getPaidBy(), false);
+        // a split payment's tenders go together, tried and saved as any payment
+        Single<?> payment = orderManager().payOrder(order, state, getPaidBy(), false);
         view.addSub(payment.subscribe(r -> afterPayment(), this::onPaymentError));
     }
 
@@ -850,6 +850,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
         tender.tenderName = state.customTender == null ? getPaidBy().name() : state.customTender.name;
         tender.tenderId = state.customTender == null ? null : state.customTender.tenderId;
+        tender.tenderType = TenderType.from(getPaidBy()).toWcfEnum();
         tender.amount = getAmountTendered().min(getAmountRemaining());
         tender.tipAmount = getTipAmount();
         state.multipleTenders.add(tender);
