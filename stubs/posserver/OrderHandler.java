@@ -573,7 +573,14 @@ final class OrderHandler extends PosServer.Service {
         BigDecimal[] sums = sums(order);
         Set<String> paidBy = new HashSet<>();
         JsonObject params = transaction.has("Transaction") ? transaction.getAsJsonObject("Transaction") : new JsonObject();
-        for (JsonElement t : array(params, "Tenders")) {
+        JsonArray tenders = array(params, "Tenders");
+        // a refund that names no tender refunds every tender paid
+        for (JsonElement t : refund && tenders.size() == 0 ? order.getAsJsonArray("Transactions") : new JsonArray()) {
+            JsonObject paid = t.getAsJsonObject().getAsJsonObject("Tenders");
+            if ("paid".equals(str(t.getAsJsonObject(), "TransactionType"))) tenders.add(obj("TenderName", paid.get("PaymentTypeName"),
+                    "TenderType", Integer.parseInt(str(paid, "PaymentCode")), "Amount", paid.get("TransactionAmount")));
+        }
+        for (JsonElement t : tenders) {
             JsonObject tender = t.getAsJsonObject();
             BigDecimal due = refund ? sums[0].subtract(sums[1]) : amount.subtract(sums[0]);
             BigDecimal value = dec(tender, "Amount").min(due.max(BigDecimal.ZERO));
@@ -626,10 +633,12 @@ final class OrderHandler extends PosServer.Service {
             int quantity = Math.max(integer(item, "Quantity", 1), 1);
             BigDecimal without = dec(item, "CalculatedPriceWithoutTax");
             subTotal = subTotal.add(without);
+            JsonArray itemDiscounts = new JsonArray(), itemMarkups = new JsonArray();
+            for (JsonElement d : array(item, "Discounts")) (d.getAsJsonObject().get("IsMarkup").getAsBoolean() ? itemMarkups : itemDiscounts).add(d);
             items.add(obj("OrderItemId", item.get("OrderItemId"), "Title", item.get("Name"), "Qty", quantity,
                     "PriceOriginal", item.get("BasePrice"), "PriceWithDiscount", without, "PriceTotalWithDiscount", without,
                     "PriceWithTax", item.get("CalculatedPrice"), "PriceTotalWithTax", item.get("CalculatedPrice"),
-                    "Taxes", itemTaxes, "Discounts", item.get("Discounts"), "Seat", item.get("Seat"), "Weight", item.get("Weight"),
+                    "Taxes", itemTaxes, "Discounts", itemDiscounts, "Markups", itemMarkups, "Seat", item.get("Seat"), "Weight", item.get("Weight"),
                     "IsTaxExempt", held.taxExempt.contains(str(item, "OrderItemId")), "SentToKitchenPrinter", item.get("SentToKitchenPrinter"),
                     "MenuItem", obj("Name", item.get("Name"), "Price", item.get("BasePrice"), "Quantity", quantity)));
             for (JsonElement t : itemTaxes) {

@@ -1,32 +1,115 @@
 package com.ixtavex.ypos.terminal.selling;
 
 import static com.ixtavex.ypos.terminal.PosBackend.await;
+import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.tap;
+import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
-import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
+import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
+import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
 
 import java.math.BigDecimal;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The checkout's cash payment with change, through the OrderManager calls its presenter makes. */
+/** The tablet checkout of an order of one item (5.25): cash with change, tips and quick cash keys, split tenders. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class CheckoutTest {
+    private PosSession session;
+    private Order order;
+    private ActivityController<OrderCheckoutActivity> screen;
+    private OrderCheckoutActivity activity;
+
+    @After
+    public void end() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
 
     @Test
     public void cashPaysTheOrder() throws Exception {
-        PosSession session = PosBackend.login("cashier", "cashier1");
+        View amounts = openCheckout();
+        // the number pad: received 5.25 cleared, then 10
+        ViewGroup pad = activity.findViewById(R.id.num_pad);
+        pad.getChildAt(11).performClick();
+        pad.getChildAt(11).performClick();
+        tap(pad, "1");
+        tap(pad, "0");
+        waitFor(amounts, "10.00");
+        waitFor(activity.findViewById(R.id.change_container), "4.75");
+        payAndWait();
+    }
+
+    @Test
+    public void tipAndQuickCashKeyArePaid() throws Exception {
+        View amounts = openCheckout();
+        touch(activity.findViewById(R.id.tipsAmount));
+        tap(activity.findViewById(R.id.num_pad), "1");
+        waitFor(amounts, "6.25");
+        touch(activity.findViewById(R.id.receivedAmount));
+        tap(amounts, "20");
+        waitFor(amounts, "26.25");
+        waitFor(activity.findViewById(R.id.change_container), "20.00");
+        payAndWait();
+        assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount));
+    }
+
+    @Test
+    public void partCashPartCustomTenderPayTheOrder() throws Exception {
+        openCheckout();
+        // the amounts pane's Add and the custom tender chooser, as the checkout screen calls them
+        OrderCheckoutPresenter checkout = OrderCheckoutPresenter.getActive();
+        checkout.applyAmount(new BigDecimal("2.00"), false, false);
+        checkout.addPayment();
+        await(checkout.loadTenderByName("Voucher"));
+        checkout.applyAmount(new BigDecimal("3.25"), false, false);
+        checkout.addPayment();
+        checkout.checkout();
+        waitPaid();
+        assertEquals(PaidByStatus.MULTIPLE, order.paidBy); // a cash and a custom tender
+    }
+
+    /** A new order, its checkout open on the amounts pane in cash. */
+    private View openCheckout() throws Exception {
+        session = PosBackend.login("cashier", "cashier1");
+        order = newOrder(session);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
+                .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))
+                .putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CASH);
+        screen = Robolectric.buildActivity(OrderCheckoutActivity.class, intent).setup();
+        activity = screen.get();
+        waitFor(activity.findViewById(R.id.center_pane), "5.25");
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.cash));
+        return activity.findViewById(R.id.center_pane);
+    }
+
+    /** A new take-out order of one sandwich (5.25) on the server. */
+    static Order newOrder(PosSession session) throws Exception {
         OrderService orders = session.getPaymentModule();
         Order order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
                 session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
@@ -36,14 +119,25 @@ public class CheckoutTest {
         item.menuItemId = "item-sandwich";
         item.quantity = 1;
         await(orders.addOrderItem(item, order, 0));
-        order = await(session.getOrderModule().loadOrderWithDetails(order));
+        return await(session.getOrderModule().loadOrderWithDetails(order));
+    }
 
-        OrderPresenterState state = new OrderPresenterState();
-        state.receivedAmount = new BigDecimal("10.00");
-        await(session.getTerminalModule().payOrder(order, state, PaidByStatus.CASH, false).map(r -> (Object) r));
-        order = await(session.getOrderModule().loadOrderWithDetails(order));
+    /** Taps the accent button after the bottom panel's scroll rows (Confirm on a new order) and waits until the server has the order paid. */
+    private void payAndWait() throws Exception {
+        ViewGroup panel = (ViewGroup) activity.findViewById(R.id.right_scroll_view_container).getParent();
+        tap(panel.getChildAt(panel.getChildCount() - 1), activity.getString(R.string.confirm));
+        waitPaid();
+    }
 
+    private void waitPaid() throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !order.isPaidOrRefunded() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
         assertTrue(order.isPaidOrRefunded());
-        assertEquals(0, new BigDecimal("5.25").compareTo(order.amount));
+    }
+
+    private static void touch(View field) {
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 }

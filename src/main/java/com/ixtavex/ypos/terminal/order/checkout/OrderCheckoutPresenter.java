@@ -175,9 +175,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(pair -> {
                     loading = false;
-                    view.hideProgress();
                     receipts = pair.second == null ? new ArrayList<RestaurantOrderReceipt>() : pair.second;
                     setOrder(pair.first);
+                    view.hideProgress();
                     onLoading(false);
                 }, error -> {
                     loading = false;
@@ -221,6 +221,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     /** Tells the screen the order or its receipt changed. */
     protected void onOrderChanged() {
+        // the received amount follows the balance due, as the amounts pane shows it
+        if (!AppSettings.isAllowPartialPayment()) state.receivedAmount = getBalanceDue();
         receiptSubject.onNext(Pair.create(order, state.receipt));
         post(NotificationCenter.ORDER_UPDATED, NotificationCenter.ORDER_TOTALS_CHANGED, NotificationCenter.totalAmountChanged, NotificationCenter.totalChanged, NotificationCenter.paymentBalanceChanged,
                 NotificationCenter.paymentsChanged, NotificationCenter.paidByStatusChanged);
@@ -284,13 +286,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getTipAmount() { return nz(state.tipsAmount); }
 
-    @Override public BigDecimal getTipTotal() {
-        BigDecimal total = getTipAmount();
-        if (state.receipt != null && state.receipt.tips != null) {
-            total = total.add(state.receipt.tips);
-        }
-        return total;
-    }
+    /** The checkout's subtotal rows show this. */
+    @Override public BigDecimal getTipTotal() { return getSubtotal(); }
 
     @Override public BigDecimal getTipBase() { return getSubtotal(); }
 
@@ -316,9 +313,11 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         return sum;
     }
 
-    @Override public BigDecimal getServiceChargeAmount() { return state.receipt == null ? BigDecimal.ZERO : nz(state.receipt.getServiceFee()); }
+    /** The checkout's change rows show this. */
+    @Override public BigDecimal getServiceChargeAmount() { return getChangeDue(); }
 
-    @Override public BigDecimal getGratuityAmount() { return getServiceChargeAmount(); }
+    /** The checkout's tips fields show this. */
+    @Override public BigDecimal getGratuityAmount() { return getTipAmount(); }
 
     @Override public BigDecimal getRefundAmount() {
         BigDecimal sum = BigDecimal.ZERO;
@@ -686,7 +685,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             return Single.just(state.cachedCustomPayments);
         }
         Store store = getStore();
-        return session().getCacheModule().getMenuTree(store == null ? null : store.id).map(tree -> {
+        // the menu comes on an io thread; the tender lists and choices show on the screen
+        return session().getCacheModule().getMenuTree(store == null ? null : store.id).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).map(tree -> {
             List<Tender> tenders = new ArrayList<>();
             if (tree.menuCache != null && tree.menuCache.tenders != null) {
                 for (TenderSettings settings : tree.menuCache.tenders) {
@@ -814,7 +814,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     @Override public boolean canConfirm() { return needsConfirmation() && order.canStartOrder(); }
 
     @Override public void confirmOrder() {
-        view.addSub(orders().changeOrderStatus("confirm", order, OrderStatus.CONFIRMED).subscribe(r -> reloadOrder(), view::showThrowable));
+        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CONFIRMED).subscribe(r -> reloadOrder(), view::showThrowable));
     }
 
     /** Pays the remaining amount with the chosen payment kind. */
@@ -830,32 +830,27 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         }
         loading = true;
         view.setBusy(true);
-        Single<?> payment = getPaidBy() == PaidByStatus.MULTIPLE && state.currentPartialTender != null
-                ? orders().createTransaction(RequestTransaction.cashOrCardPayment(order, state, PaidByStatus.MULTIPLE, new com.ixtavex.ypos.terminal.common.util.Ref<>(null), true), order.orderId)
-                : orderManager().payOrder(order, state, getPaidBy(), false);
+        // a split payment's tenders go together, tried and saved as any payment
+        Single<?> payment = orderManager().payOrder(order, state, getPaidBy(), false);
         view.addSub(payment.subscribe(r -> afterPayment(), this::onPaymentError));
     }
 
-    @Override public void payAmount(BigDecimal amount, Action0 next, boolean partial, boolean closeAfter) {
-        state.receivedAmount = amount;
-        post(NotificationCenter.receivedAmountChanged);
-        state.fullPayment = !partial;
-        if (closeAfter) {
-            onFinished = next;
-        }
-        checkout();
-        if (!closeAfter && next != null) {
-            next.call();
-        }
-    }
+    /** The amounts pane's tips field and its reset call this: the tip under another name. */
+    @Override public void payAmount(BigDecimal amount, Action0 next, boolean fromInput, boolean payAfter) { applyTip(amount, next, fromInput, payAfter); }
 
-    @Override public void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter) { payAmount(amount, null, partial, closeAfter); }
+    /** The received amount typed or tapped in; the change follows, Pay or Confirm pays. */
+    @Override public void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter) {
+        state.receivedAmount = amount;
+        state.fullPayment = !partial;
+        post(NotificationCenter.receivedAmountChanged);
+    }
 
     /** Adds the received amount as one more tender of a split payment. */
     public void addPayment() {
         RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
         tender.tenderName = state.customTender == null ? getPaidBy().name() : state.customTender.name;
         tender.tenderId = state.customTender == null ? null : state.customTender.tenderId;
+        tender.tenderType = TenderType.from(getPaidBy()).toWcfEnum();
         tender.amount = getAmountTendered().min(getAmountRemaining());
         tender.tipAmount = getTipAmount();
         state.multipleTenders.add(tender);
@@ -945,7 +940,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     }
 
     @Override public void reopenOrder() {
-        view.addSub(orders().changeOrderStatus("reopen", order, OrderStatus.CHANGED).subscribe(r -> reloadOrder(), view::showThrowable));
+        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CHANGED).subscribe(r -> reloadOrder(), view::showThrowable));
     }
 
     @Override public void resetOrder() {
