@@ -475,7 +475,7 @@ public class OrderRemoteService implements OrderService {
                         return closeOrderWithReceipt(status, order, value);
                     }
                 })
-                .map(new rx.functions.Func1<Object, Object>() {
+                .flatMap((rx.functions.Func1) new rx.functions.Func1<Object, Object>() {
                     @Override
                     public Object call(Object value) {
                         return buildStatusCallWithArgs(errorHook, order, status, value);

@@ -1,0 +1,119 @@
+package com.ixtavex.ypos.terminal.selling;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.common.util.Formatter;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.fixers.OrderService;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The active-orders board after login: its per-order menu and its filter. */
+@RunWith(RobolectricTestRunner.class)
+public class ActiveOrdersTest {
+
+    @Test
+    public void orderMenuVoidsTheOrder() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = newOrder(session, OrderType.TAKE_OUT);
+        MainActivity activity = PosBackend.open(null).get();
+        row(activity, order, true).performClick();
+        tapListRow(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, v -> true),
+                activity.getString(R.string.str_void));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20_000; !order.isVoid() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(true, order.isVoid());
+        row(activity, order, false);
+    }
+
+    @Test
+    public void typeFilterNarrowsTheList() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order takeOut = newOrder(session, OrderType.TAKE_OUT);
+        Order dineIn = newOrder(session, OrderType.DINE_IN);
+        MainActivity activity = PosBackend.open(null).get();
+        row(activity, dineIn, true);
+        ImageView filter = find(activity.findViewById(R.id.app_toolbar), ImageView.class, v ->
+                Shadows.shadowOf(v.getDrawable()).getCreatedFromResId() == R.drawable.ic_filter_24);
+        filter.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        OrderMakerTest.tap(dialog.getWindow().getDecorView(), activity.getString(R.string.type));
+        ShadowLooper.idleMainLooper();
+        View types = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String takeOutName = OrderType.TAKE_OUT.getNameWithIcon(activity.getResources()).toString();
+        find(types, CheckBox.class, v -> takeOutName.contentEquals(v.getText())).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        row(activity, dineIn, false);
+        row(activity, takeOut, true);
+    }
+
+    private static Order newOrder(PosSession session, OrderType type) throws Exception {
+        return PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(),
+                type, session.getCredentials().storeInfo, OrderService.SaleMode.ONLY_ONLINE));
+    }
+
+    /** Waits until the order's row shows (or, with shown false, is gone) and gives it. */
+    private static View row(MainActivity activity, Order order, boolean shown) throws InterruptedException {
+        String number = Formatter.formatOrderNumber(order, true).toString();
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            View found = null;
+            RecyclerView list = activity.findViewById(R.id.active_rv);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                TextView label = list.getChildAt(i).findViewById(R.id.order_number_label);
+                if (label != null && number.contentEquals(label.getText())) found = list.getChildAt(i);
+            }
+            if ((found != null) == shown) return found;
+        }
+        throw new AssertionError("order " + number + (shown ? " not listed" : " still listed"));
+    }
+
+    private static void tapListRow(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.contentEquals((CharSequence) list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + text);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> test) {
+        if (type.isInstance(view) && view.isShown() && test.test(type.cast(view))) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
