@@ -532,7 +532,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		int seat = selectedSeat == null ? 0 : selectedSeat.number;
 		for (OrderItem item : getOrderItems()) {
 			if (item.canFoldRequest(selection, selectedSeat != null, seat)) {
-				return updateItemQuantity(item, item.quantity + selection.quantity);
+				item.quantity += selection.quantity;
+				return updateItemQuantity(item, item.quantity - selection.quantity);
 			}
 		}
 		OrderItem orderItem = OrderItem.from(selection);
@@ -561,15 +562,18 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		return onOrder(order -> orders().voidOrderItems(order.orderId, Collections.singletonList(orderItem.orderItemId), false));
 	}
 
-	@Override public Single<?> updateItemQuantity(OrderItem orderItem, int quantity) {
+	/** Writes the line's new quantity, which the cart has already set on it; previousQuantity is the one it had. */
+	@Override public Single<?> updateItemQuantity(OrderItem orderItem, int previousQuantity) {
+		int quantity = orderItem.quantity;
 		if (quantity <= 0) {
 			return voidItem(orderItem);
 		}
 		if (state.menuTree != null && state.order != null) {
-			getMenuRepository().adjustAvailableAmount(orderItem, state.order, quantity);
+			OrderItem before = orderItem.copy();
+			before.quantity = previousQuantity;
+			getMenuRepository().adjustAvailableAmount(before, state.order, quantity);
 		}
 		OrderItem update = orderItem.prepareForUpdate();
-		update.quantity = quantity;
 		focusedOrderItemId = orderItem.orderItemId;
 		return onOrder(order -> orders().updateOrderItem(update, order, true));
 	}
@@ -626,12 +630,23 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		view.notifyDataChanged();
 	}
 
-	@Override public String getItemDescription(OrderItem item) { return item.getModifiersAsString(); }
+	/** The notes dialog's hidden note: the line's, or the order's when no line is given. */
+	@Override public String getItemDescription(OrderItem item) { return getPrivateNote(item); }
 
-	@Override public String getItemName(OrderItem item) { return item.getQtyAndFullNameSafe(); }
+	/** The notes dialog's general note: the line's, or the order's when no line is given. */
+	@Override public String getItemName(OrderItem item) { return getNote(item); }
 
+	/** Saves the notes dialog's general (from) and hidden (to) notes on the line, or on the order. */
 	@Override public Single<?> submitItem(String from, String to, Order order, OrderItem item) {
-		return onOrder(o -> orders().updateOrderItem(item, o, true));
+		if (item == null) {
+			setOrderNote(from);
+			order.hiddenNote = to;
+			return saveOrder(true, order);
+		}
+		OrderItem update = item.prepareForUpdate();
+		update.note = from;
+		update.hiddenNote = to;
+		return onOrder(o -> orders().updateOrderItem(update, o, true));
 	}
 
 	// ---- courses ----

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,8 +42,7 @@ public class ActiveOrdersTest {
         Order order = newOrder(session, OrderType.TAKE_OUT);
         MainActivity activity = PosBackend.open(null).get();
         row(activity, order, true).performClick();
-        tapListRow(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, v -> true),
-                activity.getString(R.string.str_void));
+        OrderMakerTest.tapRow(activity.getString(R.string.str_void));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (long end = System.currentTimeMillis() + 20_000; !order.isVoid() && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -97,15 +95,9 @@ public class ActiveOrdersTest {
         throw new AssertionError("order " + number + (shown ? " not listed" : " still listed"));
     }
 
-    private static void tapListRow(ListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (text.contentEquals((CharSequence) list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + text);
+    static void dump(View v, String p) {
+        System.out.println(p + v.getClass().getSimpleName() + " " + v.isShown() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), p + " ");
     }
 
     private static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> test) {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The tablet order maker: a new take-out order, a category and an item tapped, the line in the cart. */
@@ -62,11 +63,69 @@ public class OrderMakerTest {
         screen.pause().stop().destroy();
     }
 
+    @Test
+    public void cartLineTakesQuantityNoteAndDiscount() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+        View cart = activity.findViewById(R.id.left_pane);
+        waitFor(cart, "5.25");
+        cart.findViewById(R.id.menuItemAdd).performClick();
+        waitFor(cart, "10.50");
+        cart.findViewById(R.id.ordermaker_item_options).performClick();
+        tapRow(activity.getString(R.string.comment));
+        androidx.appcompat.app.AlertDialog notes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) notes.findViewById(R.id.user_notes)).setText("No butter");
+        notes.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        cart.findViewById(R.id.ordermaker_item_options).performClick();
+        tapRow(activity.getString(R.string.discount));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2.00 off");
+        // 2 x 5.00 less 2.00, and 5 % tax
+        waitFor(cart, "8.40");
+        Order order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
+                .loadOrderWithDetails(activity.getPresenter().getOrder()));
+        assertEquals(2, order.orderItems.get(0).quantity);
+        assertEquals("No butter", order.orderItems.get(0).note);
+    }
+
+    private static OrderMakerActivity newOrder() throws Exception {
+        PosBackend.login("cashier", "cashier1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
+                .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.TAKE_OUT));
+        return Robolectric.buildActivity(OrderMakerActivity.class, intent).setup().get();
+    }
+
     /** Waits for the text to show under the view, then taps the clickable view that holds it. */
     public static void tap(View root, String text) throws InterruptedException {
         View view = waitFor(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
+    }
+
+    /** Taps the row that shows the text in the list of the dialog shown last. */
+    static void tapRow(String text) {
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                list.performItemClick(row, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     public static View waitFor(View root, String text) throws InterruptedException {

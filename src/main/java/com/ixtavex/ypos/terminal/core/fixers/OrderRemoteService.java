@@ -879,7 +879,7 @@ public class OrderRemoteService implements OrderService {
                 return ApiCallback.observeForTerminal(new ApiCallback.TerminalApiCall() {
                     @Override
                     public Call call(PosSession session) {
-                        return buildRemoveDiscountCall(request, orderId, session);
+                        return buildAddDiscountCall(request, orderId, session);
                     }
                 }).map(new rx.functions.Func1<BaseResponse, Object>() {
                     @Override
