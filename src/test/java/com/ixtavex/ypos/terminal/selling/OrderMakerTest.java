@@ -88,6 +88,23 @@ public class OrderMakerTest {
         assertEquals("No butter", order.orderItems.get(0).note);
     }
 
+    @Test
+    public void customerFoundByNameIsAttachedToTheOrder() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Carrot cake");
+        View cart = activity.findViewById(R.id.left_pane);
+        tap(cart, activity.getString(R.string.select_customer));
+        ShadowLooper.idleMainLooper();
+        View search = activity.findViewById(R.id.fragmentContainer);
+        ((TextView) search.findViewById(R.id.search_edit_text)).setText("Smith");
+        tap(search, "Alice Smith");
+        waitFor(cart, "Alice Smith");
+        Order order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
+                .loadOrderWithDetails(activity.getPresenter().getOrder()));
+        assertEquals("customer-1", order.customer.customerId);
+    }
+
     private static OrderMakerActivity newOrder() throws Exception {
         PosBackend.login("cashier", "cashier1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
