@@ -95,11 +95,6 @@ public class ActiveOrdersTest {
         throw new AssertionError("order " + number + (shown ? " not listed" : " still listed"));
     }
 
-    static void dump(View v, String p) {
-        System.out.println(p + v.getClass().getSimpleName() + " " + v.isShown() + " " + (v instanceof TextView ? ((TextView) v).getText() : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), p + " ");
-    }
-
     private static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> test) {
         if (type.isInstance(view) && view.isShown() && test.test(type.cast(view))) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -105,6 +105,18 @@ public class OrderMakerTest {
         assertEquals("customer-1", order.customer.customerId);
     }
 
+    @Test
+    public void modifierChosenForTheItemGoesWithItsLine() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.menu_categories), "Drinks");
+        tap(activity.findViewById(R.id.menu_items), "Espresso");
+        tap(activity.findViewById(R.id.fragmentContainer), "Oat milk");
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.add));
+        // (2.50 + 0.40) and 20 % tax
+        waitFor(activity.findViewById(R.id.left_pane), "3.48");
+        assertEquals("mod-oat", activity.getPresenter().getOrder().orderItems.get(0).modifiers.get(0).modifierId);
+    }
+
     private static OrderMakerActivity newOrder() throws Exception {
         PosBackend.login("cashier", "cashier1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)

@@ -487,8 +487,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     }
 
     /**
-     * isEditing reports this last completion state; the activity is asked to show this fragment on
-     * every UI update.
+     * Keeps the last completion state; the activity is asked to show this fragment on every UI
+     * update.
      */
     private fun notifyCompletionState(ready: Boolean) {
         needsReload = ready
@@ -594,7 +594,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         }
     }
 
-    fun isEditing(): Boolean = needsReload
+    /** True while an order line is edited (Update), false for a new one (Add). */
+    fun isEditing(): Boolean = orderItem != null
 
     fun submitOrderItem() {
         val p = OrderMakerActivity.presenterOf(this)
