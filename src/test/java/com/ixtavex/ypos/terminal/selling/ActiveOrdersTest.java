@@ -74,6 +74,15 @@ public class ActiveOrdersTest {
         row(activity, takeOut, true);
     }
 
+    @Test
+    public void pollingListsAnOrderAddedElsewhere() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order first = newOrder(session, OrderType.TAKE_OUT);
+        MainActivity activity = PosBackend.open(null).get();
+        row(activity, first, true);
+        row(activity, newOrder(session, OrderType.TAKE_OUT), true);
+    }
+
     private static Order newOrder(PosSession session, OrderType type) throws Exception {
         return PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(),
                 type, session.getCredentials().storeInfo, OrderService.SaleMode.ONLY_ONLINE));

@@ -298,7 +298,7 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onBySeats(DialogInterface dialogInterface) {
-        presenter.resetOrder();
+        presenter.selectSeat(presenter.getSeatByNumber(1));
     }
 
     private void onGuestCount(DialogInterface dialogInterface) {
