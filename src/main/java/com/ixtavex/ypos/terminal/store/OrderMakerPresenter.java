@@ -481,7 +481,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 				}
 			}
 			return new LabeledValue<List<MenuItem>>(found, query);
-		});
+		}).doOnNext(view::showMenuItems);
 	}
 
 	@Override public boolean isSearchActive() { return searchActive; }

@@ -117,6 +117,22 @@ public class OrderMakerTest {
         assertEquals("mod-oat", activity.getPresenter().getOrder().orderItems.get(0).modifiers.get(0).modifierId);
     }
 
+    @Test
+    public void searchedItemWithItsPriceOverriddenGoesToTheCart() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        ((TextView) activity.findViewById(R.id.search_query_edit)).setText("cake");
+        tap(activity.findViewById(R.id.menu_items), "Carrot cake");
+        View cart = activity.findViewById(R.id.left_pane);
+        waitFor(cart, "3.94");
+        cart.findViewById(R.id.ordermaker_item_options).performClick();
+        tapRow(activity.getString(R.string.price_override));
+        androidx.appcompat.app.AlertDialog price = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) price.findViewById(R.id.edit_text_amount)).setText("3.00");
+        price.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // 3.00 and 5 % tax
+        waitFor(cart, "3.15");
+    }
+
     private static OrderMakerActivity newOrder() throws Exception {
         PosBackend.login("cashier", "cashier1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
