@@ -15,11 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.util.UUID;
@@ -81,6 +83,31 @@ public class ActiveOrdersTest {
         MainActivity activity = PosBackend.open(null).get();
         row(activity, first, true);
         row(activity, newOrder(session, OrderType.TAKE_OUT), true);
+    }
+
+    @Test
+    public void storeFilterNarrowsTheList() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        AppSettings.setMultiStoreEnabled(true);
+        try {
+            Order here = newOrder(session, OrderType.TAKE_OUT);
+            Store kiosk = PosBackend.await(session.getSyncModule().getStores()).get(1);
+            Order there = PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(),
+                    OrderType.TAKE_OUT, kiosk, OrderService.SaleMode.ONLY_ONLINE));
+            MainActivity activity = PosBackend.open(null).get();
+            row(activity, here, true);
+            find(activity.findViewById(R.id.app_toolbar), ImageView.class, v ->
+                    Shadows.shadowOf(v.getDrawable()).getCreatedFromResId() == R.drawable.ic_store_24).performClick();
+            for (long end = System.currentTimeMillis() + 20_000; ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            }
+            OrderMakerTest.tapRow(kiosk.name);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            row(activity, here, false);
+            row(activity, there, true);
+        } finally {
+            AppSettings.setMultiStoreEnabled(false);
+        }
     }
 
     private static Order newOrder(PosSession session, OrderType type) throws Exception {
