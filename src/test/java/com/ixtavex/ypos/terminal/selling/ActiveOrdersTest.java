@@ -17,12 +17,14 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +54,18 @@ public class ActiveOrdersTest {
         }
         assertEquals(true, order.isVoid());
         row(activity, order, false);
+    }
+
+    @Test
+    public void orderMenuEditOpensTheOrderMaker() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = newOrder(session, OrderType.TAKE_OUT);
+        MainActivity activity = PosBackend.open(null).get();
+        row(activity, order, true).performClick();
+        OrderMakerTest.tapRow(activity.getString(R.string.edit));
+        android.content.Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderMakerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(order.orderId, JsonUtils.fromJson(started.getStringExtra("EXTRA_ORDER"), Order.class).orderId);
     }
 
     @Test
