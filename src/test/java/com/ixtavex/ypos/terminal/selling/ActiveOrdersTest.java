@@ -36,7 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The active-orders board after login: its per-order menu and its filter. */
+/** The active-orders board after login: its per-order menu, its filters and its polling. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveOrdersTest {
 
