@@ -725,13 +725,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         invalidateOptionsMenu();
     }
 
-    /** The same as showPopup: the options become the toolbar menu's overflow entries. */
+    /**
+     * The options become buttons on the bottom panel's right-hand row (tablets), where the screen's
+     * actions sit; the row places and sizes them, so the gravity, offset and width are not used.
+     */
     public void showOptions(java.util.List<DialogOptions> options, int gravity, int offset, int width) {
-        showPopup(options, gravity, width, offset);
+        setBottomPanelItems(options, false);
     }
 
     public void showOptions(java.util.List<DialogOptions> options, int width, int offset) {
-        showPopup(options, 0, width, offset);
+        setBottomPanelItems(options, false);
     }
 
     /** The toolbar's action items: each option's button resource is its icon. */
