@@ -661,6 +661,8 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
     }
 
     public void showStartScreen() {
+        // the screen left (the cash drawer) leaves its options on the bottom panel
+        collapseBottomPanel();
         isOnline();
     }
 
