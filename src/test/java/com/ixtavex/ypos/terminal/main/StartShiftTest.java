@@ -45,6 +45,7 @@ public class StartShiftTest {
         });
         found.get(0).performClick();
         MainActivityTest.waitFor(activity, "ActiveOrdersFragment");
+        assertEquals(0, options.getChildCount());
         assertEquals(0, new BigDecimal(20).compareTo(PosBackend.await(session.getCashDrawerManager().getDrawerInfo()).cashInTotal));
     }
 }
