@@ -86,6 +86,7 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private Application app;
+    private Bitmap frame;
 
     @Test
     public void run() throws Exception {
@@ -122,6 +123,7 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - idled));
                 idled = now;
                 follow();
+                frame();
                 if (words == null) continue;
                 command(line.trim(), words);
                 follow();
@@ -208,6 +210,21 @@ public class Start {
             System.out.println("activity: " + activities.peekLast().get().getClass().getName());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The display's part: draws each window that changed, as a screen refresh would, so that what
+     * moves on as it is drawn (a drawer sliding open, a list scrolling) moves on.
+     */
+    private void frame() {
+        for (Window window : windows()) {
+            View view = window.getDecorView();
+            if (!view.isDirty() || view.getWidth() <= 0 || view.getHeight() <= 0) continue;
+            if (frame == null || frame.getWidth() != view.getWidth() || frame.getHeight() != view.getHeight()) {
+                frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            view.draw(new Canvas(frame));
+        }
     }
 
     /** The top activity's window, then each showing dialog's. */
