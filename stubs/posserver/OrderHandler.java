@@ -242,6 +242,12 @@ final class OrderHandler extends PosServer.Service {
                 held.pending = null;
                 return new JsonObject();
             }
+            case "MobilePayment": {
+                // the app finishes an order paid in full (OrderManager.finishOrder): it is closed
+                Held held = held(call.orderId());
+                if (!PAID.equals(str(held.order, "PaymentStatus"))) throw new PosServer.Fail(51, "The order is not paid");
+                return status(call, held, CLOSED, null);
+            }
             case "CancelPaymentTransaction":
                 held(orderId(call, body)).pending = null;
                 return new JsonObject();
@@ -626,10 +632,15 @@ final class OrderHandler extends PosServer.Service {
             int quantity = Math.max(integer(item, "Quantity", 1), 1);
             BigDecimal without = dec(item, "CalculatedPriceWithoutTax");
             subTotal = subTotal.add(without);
+            JsonArray itemDiscounts = new JsonArray(), itemMarkups = new JsonArray();
+            for (JsonElement d : array(item, "Discounts")) {
+                JsonObject info = d.getAsJsonObject();
+                (info.has("IsMarkup") && info.get("IsMarkup").getAsBoolean() ? itemMarkups : itemDiscounts).add(info);
+            }
             items.add(obj("OrderItemId", item.get("OrderItemId"), "Title", item.get("Name"), "Qty", quantity,
                     "PriceOriginal", item.get("BasePrice"), "PriceWithDiscount", without, "PriceTotalWithDiscount", without,
                     "PriceWithTax", item.get("CalculatedPrice"), "PriceTotalWithTax", item.get("CalculatedPrice"),
-                    "Taxes", itemTaxes, "Discounts", item.get("Discounts"), "Seat", item.get("Seat"), "Weight", item.get("Weight"),
+                    "Taxes", itemTaxes, "Discounts", itemDiscounts, "Markups", itemMarkups, "Seat", item.get("Seat"), "Weight", item.get("Weight"),
                     "IsTaxExempt", held.taxExempt.contains(str(item, "OrderItemId")), "SentToKitchenPrinter", item.get("SentToKitchenPrinter"),
                     "MenuItem", obj("Name", item.get("Name"), "Price", item.get("BasePrice"), "Quantity", quantity)));
             for (JsonElement t : itemTaxes) {

@@ -177,8 +177,14 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             }, NotificationCenter.PINPAD_LOADING_ON, NotificationCenter.PINPAD_LOADING_OFF)
         }
 
+        /** Pay: the balance due (the amount on the button), in full, by the presenter's payment kind (card). */
         private fun stopPresenter() {
-            presenter.checkout()
+            presenter.payAmount(presenter.amountRemaining, null, false, false)
+        }
+
+        /** The paid order is finished: reloaded, it shows paid and Pay becomes Close (see setButtonsEnabled). */
+        override fun onViewClosed() {
+            presenter.reloadOrder()
         }
 
         fun clearObservers() {

@@ -175,9 +175,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(pair -> {
                     loading = false;
-                    view.hideProgress();
                     receipts = pair.second == null ? new ArrayList<RestaurantOrderReceipt>() : pair.second;
                     setOrder(pair.first);
+                    view.hideProgress();
                     onLoading(false);
                 }, error -> {
                     loading = false;
@@ -823,8 +823,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             return;
         }
         lastAction = this::checkout;
-        if (isCardPayment()) {
-            // The card goes through the pin pad the view starts; its result reloads the order.
+        if (isCardPayment() && HardwarePayments.isSet()) {
+            // The card goes through the payment processor the view starts; its result reloads the order.
+            // Without one, the card tender goes through the pin pad chosen in hardware settings (payOrder).
             view.showOrderReceipt(order, getReceipt());
             return;
         }
@@ -840,6 +841,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         state.receivedAmount = amount;
         post(NotificationCenter.receivedAmountChanged);
         state.fullPayment = !partial;
+        // a full payment other than cash charges the tender's rounded amount: no tender rounding here
+        state.roundedTenderAmount = amount;
         if (closeAfter) {
             onFinished = next;
         }

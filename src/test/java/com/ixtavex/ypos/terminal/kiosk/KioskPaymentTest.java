@@ -1,0 +1,74 @@
+package com.ixtavex.ypos.terminal.kiosk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.widget.Button;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
+import com.ixtavex.ypos.terminal.hardware.HardwareDevice;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
+import com.ixtavex.ypos.terminal.kiosk.activities.KioskOrderMakerActivity;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
+import com.taldetra.terminal.hardware.pax.PAXPinPad;
+import com.taldetra.terminal.hardware.pax.PAXPinPadSettings;
+import com.taldetra.terminal.hardware.pax.PaxConnectionType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.PaxTerminal;
+
+/** The kiosk payment: Next from the cart pane and the cart, Pay by card on the PAX pin pad; the order is paid on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class KioskPaymentTest {
+    @After
+    public void reset() {
+        BuildFlags.setKiosk(false);
+        HardwareRegister.selectPinPad(null);
+    }
+
+    @Test
+    public void cardPaymentOnThePinPadPaysTheOrder() throws Exception {
+        KioskOrderMakerActivity kiosk = KioskOrderMakerTest.startKiosk();
+        try (PaxTerminal terminal = new PaxTerminal(100000)) {
+            for (HardwareDevice device : HardwareRegister.getPinPads()) {
+                if (device instanceof PAXPinPad) HardwareRegister.selectPinPad(device);
+            }
+            PAXPinPad pinPad = (PAXPinPad) HardwareRegister.getPinPad();
+            PAXPinPadSettings settings = pinPad.getSettings();
+            settings.connectType = PaxConnectionType.TCP;
+            settings.ip = "127.0.0.1";
+            settings.port = String.valueOf(terminal.port());
+            settings.delayAmongRequests = 0;
+            pinPad.setSettings(settings);
+
+            OrderMakerTest.tap(kiosk.findViewById(R.id.menu_categories), "Food");
+            OrderMakerTest.tap(kiosk.findViewById(R.id.menu_items), "Ham sandwich");
+            OrderMakerTest.waitFor(kiosk.findViewById(R.id.cart_container), "Ham sandwich");
+            kiosk.findViewById(R.id.cart_container).findViewById(R.id.kiosk_next_button).performClick();
+            ShadowLooper.idleMainLooper();
+            kiosk.findViewById(R.id.fragmentContainer).findViewById(R.id.kiosk_next_button).performClick();
+            Dialog payment = ShadowDialog.getLatestDialog();
+            Button pay = payment.findViewById(R.id.kiosk_pay_button);
+            KioskOrderMakerTest.waitFor(pay::isEnabled);
+            pay.performClick();
+            // paid: Pay turns into Close
+            KioskOrderMakerTest.waitFor(() -> pay.getText().toString().equals(kiosk.getString(R.string.close)));
+            Order order = PosBackend.await(PosAccount.getSession().getOrderModule().loadOrderWithDetails(kiosk.getPresenter().getOrder()));
+            assertEquals(true, order.isPaidNotRefunded());
+            assertEquals(PaidByStatus.CREDIT_CARD, order.paidBy);
+        }
+    }
+}
