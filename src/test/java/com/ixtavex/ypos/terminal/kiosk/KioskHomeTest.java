@@ -13,11 +13,17 @@ import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.kiosk.activities.KioskOrderMakerActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
+import com.ixtavex.ypos.terminal.kiosk.fragments.KioskHomeFragment;
+import com.ixtavex.ypos.terminal.settings.fragments.SettingsFragment;
+
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 
 /** Kiosk welcome on a logged-in kiosk terminal: Dine in starts the kiosk order maker for a dine-in order. */
@@ -40,5 +46,20 @@ public class KioskHomeTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(KioskOrderMakerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(OrderType.DINE_IN, JsonUtils.fromJson(started.getStringExtra("EXTRA_NEW_ORDER_TYPE"), OrderType.class));
+    }
+
+    /** Both hidden right-hand corners held for more than 8 s reset the kiosk to its settings. */
+    @Test
+    public void holdingBothHiddenCornersOpensTheSettings() throws Exception {
+        PosBackend.login("manager", "manager1");
+        BuildFlags.setKiosk(true);
+        MainActivity main = PosBackend.open(null).get();
+        KioskOrderMakerTest.waitFor(() -> main.getCurrentFragment() instanceof KioskHomeFragment);
+        main.findViewById(R.id.hidden_right_top).setPressed(true);
+        main.findViewById(R.id.hidden_right_bottom).setPressed(true);
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertEquals(true, main.getCurrentFragment() instanceof KioskHomeFragment);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        KioskOrderMakerTest.waitFor(() -> main.getCurrentFragment() instanceof SettingsFragment);
     }
 }
