@@ -68,8 +68,8 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
     @BindView(R.id.header_right_label)
     TextView header_right_label;
     /**
-     * Opens checkout on click instead of a customer list; tablets use the larger icon, phones a
-     * smaller one on an accent background.
+     * A click lets the customer choose himself (the kiosk reads his loyalty card); tablets use the
+     * larger icon, phones a smaller one on an accent background.
      */
     public class CustomerChooserViewHolder extends ChooserViewHolder
         {
@@ -110,7 +110,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
 
         private void onCustomerClicked(final View v)
             {
-            getOrderMaker().showCheckout();
+            getOrderMaker().chooseCustomer();
             }
 
         @Override

@@ -1,0 +1,45 @@
+package com.ixtavex.ypos.terminal.kiosk;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
+import com.ixtavex.ypos.terminal.kiosk.activities.KioskOrderMakerActivity;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The kiosk cart's customer choice: the dialog waits for a loyalty card; the card read puts its customer on the order. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class KioskCustomerCardTest {
+    @After
+    public void reset() {
+        BuildFlags.setKiosk(false);
+        AppSettings.setKioskSelectCustomer(false);
+    }
+
+    @Test
+    public void cardReadChoosesTheCustomer() throws Exception {
+        AppSettings.setKioskSelectCustomer(true);
+        KioskOrderMakerActivity kiosk = KioskOrderMakerTest.startKiosk();
+        kiosk.findViewById(R.id.cart_container).findViewById(R.id.kiosk_next_button).performClick();
+        OrderMakerTest.tap(kiosk.findViewById(R.id.fragmentContainer), kiosk.getString(R.string.customer));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        OrderMakerTest.waitFor(dialog.findViewById(R.id.label), kiosk.getString(R.string.kiosk_read_customer_card));
+        // the card reader's read: the card's track with its number
+        NotificationCenter.getInstance().postNotification(NotificationCenter.cardRead, ";1000001=?");
+        KioskOrderMakerTest.waitFor(() -> !dialog.isShowing());
+        assertEquals("customer-1", kiosk.getPresenter().getCustomer().customerId);
+        assertEquals("customer-1", kiosk.getPresenter().getOrder().customer.customerId);
+    }
+}
