@@ -165,6 +165,16 @@ final class TerminalHandler extends PosServer.Service {
             case "GetCustomerByCardNo":
                 call.employee();
                 return json(find(array(data, "Customers"), "CardNo", call.query.get("cardNo")));
+            case "BeginJumioIdentityVerificationProcess": {
+                // the ID scan's reference for a customer's card: the scanned ID verifies him
+                call.employee();
+                JsonObject customer = find(array(data, "Customers"), "CardNo", str(body, "CardNo"));
+                if (customer == null) throw new PosServer.Fail(72, "No customer with card " + str(body, "CardNo"));
+                if (str(body, "VerificationId") == null || str(body, "VerificationId").isEmpty())
+                    throw new PosServer.Fail(51, "No scan reference");
+                customer.addProperty("IdentityVerificationStatus", "3");
+                return new JsonObject();
+            }
             case "AddCustomer":
             case "UpdateCustomer": {
                 call.employee();

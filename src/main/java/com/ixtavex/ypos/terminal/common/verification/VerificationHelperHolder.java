@@ -16,4 +16,9 @@ public class VerificationHelperHolder {
     public static VerificationHelper getHelper() {
         return helper;
     }
+
+    /** The provider's helper, registered by the class loaded above. */
+    public static void setHelper(VerificationHelper helper) {
+        VerificationHelperHolder.helper = helper;
+    }
 }
