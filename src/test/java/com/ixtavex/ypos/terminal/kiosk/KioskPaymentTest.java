@@ -2,7 +2,9 @@ package com.ixtavex.ypos.terminal.kiosk;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.Button;
 
 import com.ixtavex.ypos.terminal.PosBackend;
@@ -43,32 +45,53 @@ public class KioskPaymentTest {
     public void cardPaymentOnThePinPadPaysTheOrder() throws Exception {
         KioskOrderMakerActivity kiosk = KioskOrderMakerTest.startKiosk();
         try (PaxTerminal terminal = new PaxTerminal(100000)) {
-            for (HardwareDevice device : HardwareRegister.getPinPads()) {
-                if (device instanceof PAXPinPad) HardwareRegister.selectPinPad(device);
-            }
-            PAXPinPad pinPad = (PAXPinPad) HardwareRegister.getPinPad();
-            PAXPinPadSettings settings = pinPad.getSettings();
-            settings.connectType = PaxConnectionType.TCP;
-            settings.ip = "127.0.0.1";
-            settings.port = String.valueOf(terminal.port());
-            settings.delayAmongRequests = 0;
-            pinPad.setSettings(settings);
-
-            OrderMakerTest.tap(kiosk.findViewById(R.id.menu_categories), "Food");
-            OrderMakerTest.tap(kiosk.findViewById(R.id.menu_items), "Ham sandwich");
-            OrderMakerTest.waitFor(kiosk.findViewById(R.id.cart_container), "Ham sandwich");
-            kiosk.findViewById(R.id.cart_container).findViewById(R.id.kiosk_next_button).performClick();
-            ShadowLooper.idleMainLooper();
-            kiosk.findViewById(R.id.fragmentContainer).findViewById(R.id.kiosk_next_button).performClick();
-            Dialog payment = ShadowDialog.getLatestDialog();
-            Button pay = payment.findViewById(R.id.kiosk_pay_button);
-            KioskOrderMakerTest.waitFor(pay::isEnabled);
-            pay.performClick();
+            Button pay = pay(kiosk, terminal).findViewById(R.id.kiosk_pay_button);
             // paid: Pay turns into Close
             KioskOrderMakerTest.waitFor(() -> pay.getText().toString().equals(kiosk.getString(R.string.close)));
             Order order = PosBackend.await(PosAccount.getSession().getOrderModule().loadOrderWithDetails(kiosk.getPresenter().getOrder()));
             assertEquals(true, order.isPaidNotRefunded());
             assertEquals(PaidByStatus.CREDIT_CARD, order.paidBy);
         }
+    }
+
+    /** The terminal declines above 1.00; Cancel: the dialog shows the error and the order stays unpaid. */
+    @Test
+    public void declinedCardLeavesTheOrderUnpaid() throws Exception {
+        KioskOrderMakerActivity kiosk = KioskOrderMakerTest.startKiosk();
+        try (PaxTerminal terminal = new PaxTerminal(100)) {
+            Dialog payment = pay(kiosk, terminal);
+            // the terminal's decline: Retry or Cancel
+            KioskOrderMakerTest.waitFor(() -> ShadowDialog.getLatestDialog() != payment);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            KioskOrderMakerTest.waitFor(() -> payment.findViewById(R.id.error_ui).isShown());
+            Order order = PosBackend.await(PosAccount.getSession().getOrderModule().loadOrderWithDetails(kiosk.getPresenter().getOrder()));
+            assertEquals(false, order.isPaidOrRefunded());
+        }
+    }
+
+    /** The PAX pin pad chosen on the terminal; a sandwich in the cart; Next, Next and Pay. */
+    private static Dialog pay(KioskOrderMakerActivity kiosk, PaxTerminal terminal) throws Exception {
+        for (HardwareDevice device : HardwareRegister.getPinPads()) {
+            if (device instanceof PAXPinPad) HardwareRegister.selectPinPad(device);
+        }
+        PAXPinPad pinPad = (PAXPinPad) HardwareRegister.getPinPad();
+        PAXPinPadSettings settings = pinPad.getSettings();
+        settings.connectType = PaxConnectionType.TCP;
+        settings.ip = "127.0.0.1";
+        settings.port = String.valueOf(terminal.port());
+        settings.delayAmongRequests = 0;
+        pinPad.setSettings(settings);
+
+        OrderMakerTest.tap(kiosk.findViewById(R.id.menu_categories), "Food");
+        OrderMakerTest.tap(kiosk.findViewById(R.id.menu_items), "Ham sandwich");
+        OrderMakerTest.waitFor(kiosk.findViewById(R.id.cart_container), "Ham sandwich");
+        kiosk.findViewById(R.id.cart_container).findViewById(R.id.kiosk_next_button).performClick();
+        ShadowLooper.idleMainLooper();
+        kiosk.findViewById(R.id.fragmentContainer).findViewById(R.id.kiosk_next_button).performClick();
+        Dialog payment = ShadowDialog.getLatestDialog();
+        Button pay = payment.findViewById(R.id.kiosk_pay_button);
+        KioskOrderMakerTest.waitFor(pay::isEnabled);
+        pay.performClick();
+        return payment;
     }
 }
