@@ -823,8 +823,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             return;
         }
         lastAction = this::checkout;
-        if (isCardPayment()) {
-            // The card goes through the pin pad the view starts; its result reloads the order.
+        if (isCardPayment() && HardwarePayments.isSet()) {
+            // The card goes through the payment processor the view starts; its result reloads the order.
+            // Without one, the card tender goes through the pin pad chosen in hardware settings (payOrder).
             view.showOrderReceipt(order, getReceipt());
             return;
         }
@@ -842,6 +843,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     @Override public void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter) {
         state.receivedAmount = amount;
         state.fullPayment = !partial;
+        // a full payment other than cash charges the tender's rounded amount: no tender rounding here
+        state.roundedTenderAmount = amount;
         post(NotificationCenter.receivedAmountChanged);
     }
 
