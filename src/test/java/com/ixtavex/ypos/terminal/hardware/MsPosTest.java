@@ -58,6 +58,7 @@ public class MsPosTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, endShift).setup().get();
         String idle = main.getString(R.string.lcd_idle);
         Screen.await(() -> idle.equals(display.shown));
+        HardwareRegister.selectLcd(null);
     }
 
     /**

@@ -23,6 +23,7 @@ import java.math.BigDecimal;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ import standin.SmartSkyPosTerminal;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinPadTest {
+
+    /** Other tests' payments find no pin pad left selected. */
+    @After
+    public void deselectThePinPad() {
+        HardwareRegister.selectPinPad(null);
+    }
 
     /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal and refunds it. */
     @Test
