@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
@@ -47,5 +48,16 @@ public class StartShiftTest {
         MainActivityTest.waitFor(activity, "ActiveOrdersFragment");
         assertEquals(0, options.getChildCount());
         assertEquals(0, new BigDecimal(20).compareTo(PosBackend.await(session.getCashDrawerManager().getDrawerInfo()).cashInTotal));
+    }
+
+    @Test
+    public void tabletNavDrawerCashDrawerListsTheShiftsActs() throws Exception {
+        PosBackend.login("manager", "manager1");
+        MainActivity activity = PosBackend.open(null).get();
+        MainActivityTest.waitFor(activity, "ActiveOrdersFragment");
+        MainActivityTest.tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.cash_drawer));
+        MainActivityTest.waitFor(activity, "CashDrawerPerformanceFragment");
+        RecyclerView acts = activity.findViewById(R.id.performance_rv);
+        MainActivityTest.waitFor(activity, () -> acts.getChildCount() > 0);
     }
 }
