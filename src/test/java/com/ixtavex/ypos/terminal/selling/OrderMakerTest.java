@@ -133,6 +133,27 @@ public class OrderMakerTest {
         waitFor(cart, "3.15");
     }
 
+    @Test
+    public void newCustomerAddedFromTheSearchIsAttached() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Carrot cake");
+        View cart = activity.findViewById(R.id.left_pane);
+        tap(cart, activity.getString(R.string.select_customer));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.fragmentContainer).findViewById(R.id.add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.first_name)).setText("Bob");
+        ((TextView) edit.findViewById(R.id.last_name)).setText("Jones");
+        ((TextView) edit.findViewById(R.id.phone)).setText("7700900002");
+        edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(cart, "Bob Jones");
+        Order order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
+                .loadOrderWithDetails(activity.getPresenter().getOrder()));
+        assertEquals("Bob", order.customer.firstName);
+    }
+
     private static OrderMakerActivity newOrder() throws Exception {
         PosBackend.login("cashier", "cashier1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
