@@ -154,10 +154,32 @@ public class OrderMakerTest {
         assertEquals("Bob", order.customer.firstName);
     }
 
+    @Test
+    public void courseOfADineInLineChanged() throws Exception {
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setCoursesEnabled(true);
+        OrderMakerActivity activity = newOrder(OrderType.DINE_IN);
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+        View cart = activity.findViewById(R.id.left_pane);
+        waitFor(cart, "5.25");
+        cart.findViewById(R.id.ordermaker_item_options).performClick();
+        tapRow(activity.getString(R.string.change_course));
+        tapRow(activity.getString(R.string.course_template, "3"));
+        Order order = activity.getPresenter().getOrder();
+        for (long end = System.currentTimeMillis() + 20_000; !Integer.valueOf(3).equals(order.orderItems.get(0).course) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(Integer.valueOf(3), order.orderItems.get(0).course);
+    }
+
     private static OrderMakerActivity newOrder() throws Exception {
+        return newOrder(OrderType.TAKE_OUT);
+    }
+
+    private static OrderMakerActivity newOrder(OrderType type) throws Exception {
         PosBackend.login("cashier", "cashier1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
-                .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.TAKE_OUT));
+                .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(type));
         return Robolectric.buildActivity(OrderMakerActivity.class, intent).setup().get();
     }
 
