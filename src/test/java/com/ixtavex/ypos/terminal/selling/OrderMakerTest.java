@@ -133,10 +133,53 @@ public class OrderMakerTest {
         waitFor(cart, "3.15");
     }
 
+    @Test
+    public void newCustomerAddedFromTheSearchIsAttached() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Carrot cake");
+        View cart = activity.findViewById(R.id.left_pane);
+        tap(cart, activity.getString(R.string.select_customer));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.fragmentContainer).findViewById(R.id.add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) edit.findViewById(R.id.first_name)).setText("Bob");
+        ((TextView) edit.findViewById(R.id.last_name)).setText("Jones");
+        ((TextView) edit.findViewById(R.id.phone)).setText("7700900002");
+        edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(cart, "Bob Jones");
+        Order order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
+                .loadOrderWithDetails(activity.getPresenter().getOrder()));
+        assertEquals("Bob", order.customer.firstName);
+    }
+
+    @Test
+    public void courseOfADineInLineChanged() throws Exception {
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setCoursesEnabled(true);
+        OrderMakerActivity activity = newOrder(OrderType.DINE_IN);
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+        View cart = activity.findViewById(R.id.left_pane);
+        waitFor(cart, "5.25");
+        cart.findViewById(R.id.ordermaker_item_options).performClick();
+        tapRow(activity.getString(R.string.change_course));
+        tapRow(activity.getString(R.string.course_template, "3"));
+        Order order = activity.getPresenter().getOrder();
+        for (long end = System.currentTimeMillis() + 20_000; !Integer.valueOf(3).equals(order.orderItems.get(0).course) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(Integer.valueOf(3), order.orderItems.get(0).course);
+    }
+
     private static OrderMakerActivity newOrder() throws Exception {
+        return newOrder(OrderType.TAKE_OUT);
+    }
+
+    private static OrderMakerActivity newOrder(OrderType type) throws Exception {
         PosBackend.login("cashier", "cashier1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
-                .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.TAKE_OUT));
+                .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(type));
         return Robolectric.buildActivity(OrderMakerActivity.class, intent).setup().get();
     }
 
