@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.selling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +14,7 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
 import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -49,6 +51,16 @@ public class OrderMakerTest {
         Order order = activity.getPresenter().getOrder();
         assertEquals("store-1", order.storeId);
         assertEquals("item-sandwich", order.orderItems.get(0).menuItemId);
+        // Checkout is offered for the order being made: saved, it opens in the checkout screen
+        View checkout = waitFor(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.checkout));
+        assertTrue(checkout.isEnabled() && checkout.isClickable());
+        checkout.performClick();
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 20_000; started == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(OrderCheckoutActivity.class.getName(), started.getComponent().getClassName());
         // the Void button, confirmed, voids the order on the server
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.str_void));
         ShadowLooper.idleMainLooper();

@@ -193,10 +193,11 @@ public class OrderMakerActivity extends DrawerActivity
                         ? R.string.next
                         : R.string.checkout),
                 null, 0, this::onCheckout, false);
-        // This starts as the negation of isReadOnly, while updateBottomPanel compares it with
-        // isReadOnly itself. On a tablet, the first panel refresh therefore always finds a
-        // difference and adds the checkout button, even with actionsDirty still false.
-        checkoutAction.cancelable = !presenter.isReadOnly();
+        // This starts as isReadOnly, while updateBottomPanel compares it with its negation (the
+        // button is enabled while the order can be edited). On a tablet, the first panel refresh
+        // therefore always finds a difference and adds the checkout button, even with actionsDirty
+        // still false.
+        checkoutAction.cancelable = presenter.isReadOnly();
 
         clearAction = new DialogOptions(
                 getString(R.string.clear),
@@ -399,9 +400,9 @@ public class OrderMakerActivity extends DrawerActivity
                 if (actions.remove(startDoneAction)) waiterActions.add(startDoneAction);
                 addBottomPanelItems(waiterActions, 0, -2);
             } else {
-                boolean cancelable = presenter.isReadOnly();
+                boolean cancelable = !presenter.isReadOnly();
                 // The checkout button is re-added only when its cancelable flag no longer matches
-                // isReadOnly, or when a detail fragment replaced the panel in between
+                // this, or when a detail fragment replaced the panel in between
                 // (actionsDirty). Otherwise the earlier button stays as is.
                 if (checkoutAction != null &&
                         (checkoutAction.cancelable != cancelable || actionsDirty)) {
