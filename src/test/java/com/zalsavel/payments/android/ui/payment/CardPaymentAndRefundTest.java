@@ -48,6 +48,7 @@ import paymentsserver.ReadersHandler;
 @Config(shadows = ShadowReaderDevice.class)
 public class CardPaymentAndRefundTest {
     private SdkBackend sdk;
+    private final DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:55", 12345);
 
     @After
     public void tearDown() {
@@ -55,24 +56,26 @@ public class CardPaymentAndRefundTest {
     }
 
     /**
-     * Starts a payment with tipping, as the app does, on the Datecs V1 stand-in the merchant paired;
+     * Starts a payment with tipping, as the app does, on the Datecs V1 stand-in the merchant paired
+     * (the SDK is set up with it at the first payment);
      * the customer keys in the tip and inserts a chip card. Each new screen goes to the customer,
      * who takes the card out when asked; the payment's result.
      */
     private CardPaymentResult pay(long amount, Consumer<Fragment> customer) throws Exception {
-        Map<String, List<String>> blocks = new LinkedHashMap<>();
-        for (String name : new String[]{"CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE"}) {
-            blocks.put(name, List.of(ReadersHandler.crone(0x0602, new byte[]{9})));
+        if (sdk == null) {
+            Map<String, List<String>> blocks = new LinkedHashMap<>();
+            for (String name : new String[]{"CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE"}) {
+                blocks.put(name, List.of(ReadersHandler.crone(0x0602, new byte[]{9})));
+            }
+            blocks.put("INIT_TRANSACTION", List.of(ReadersHandler.crone(DatecsV1Reader.INIT_TRANSACTION, new byte[0])));
+            blocks.put("CAPTURE_GRATUITY", List.of(ReadersHandler.crone(DatecsV1Reader.CAPTURE_GRATUITY, new byte[0])));
+            device.setTip(300);
+            sdk = new SdkBackend(device, new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12345", ReaderColor.White, "0000012345",
+                    new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null)), blocks);
         }
-        blocks.put("INIT_TRANSACTION", List.of(ReadersHandler.crone(DatecsV1Reader.INIT_TRANSACTION, new byte[0])));
-        blocks.put("CAPTURE_GRATUITY", List.of(ReadersHandler.crone(DatecsV1Reader.CAPTURE_GRATUITY, new byte[0])));
-        DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:55", 12345);
-        device.setTip(300);
-        sdk = new SdkBackend(device, new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12345", ReaderColor.White, "0000012345",
-                new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null)), blocks);
 
         Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(amount)
-                .reference(new TransactionReference.Builder("order-e2e").build()).enableTipping(true).enableLogin(true).enableInstalments(false).build();
+                .reference(new TransactionReference.Builder("order-" + amount).build()).enableTipping(true).enableLogin(true).enableInstalments(false).build();
         CardPaymentActivity activity = Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
         AtomicReference<Fragment> shown = new AtomicReference<>();
         ReadersTestBed.await(() -> {
@@ -93,7 +96,7 @@ public class CardPaymentAndRefundTest {
         assertEquals(2800, payment.getAmount());
         assertEquals(Long.valueOf(300), payment.getGratuityAmount());
 
-        RefundResult refund = RefundsActivityTest.confirm(sdk, RefundsActivityTest.refundScreen(sdk, "order-e2e", 2800));
+        RefundResult refund = RefundsActivityTest.confirm(sdk, RefundsActivityTest.refundScreen(sdk, "order-2500", 2800));
         assertEquals(2800, ((RefundResult.Completed) refund).getPayload().getRefundedAmount());
     }
 
@@ -115,7 +118,8 @@ public class CardPaymentAndRefundTest {
 
     /**
      * Asked to sign, the customer walks away: the merchant's back press asks first, the merchant
-     * confirms, the approved payment is reversed and the payment ends canceled.
+     * confirms, the approved payment is reversed and the payment ends canceled; the reader is ready
+     * for the next payment.
      */
     @Test
     public void cancelPromptAtTheSignatureReversesThePayment() throws Exception {
@@ -128,7 +132,8 @@ public class CardPaymentAndRefundTest {
         });
 
         assertTrue(result instanceof CardPaymentResult.Canceled);
-        // The approval is reversed at the back-end.
+        // The approval is reversed at the back-end, and the reader takes the next payment.
         ReadersTestBed.await(() -> sdk.backend.payments.payments.isEmpty() ? true : null);
+        assertTrue(pay(2500, screen -> { }) instanceof CardPaymentResult.Completed);
     }
 }

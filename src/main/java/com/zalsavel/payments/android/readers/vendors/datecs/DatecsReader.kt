@@ -17,6 +17,7 @@ import com.zalsavel.payments.android.payment.TransactionAuthorizerState
 import com.zalsavel.payments.android.payment.TransactionConfig
 import com.zalsavel.payments.android.payment.TransactionFailureReason
 import com.zalsavel.payments.android.payment.TransactionInfo
+import com.zalsavel.payments.android.payment.PaymentCanceledMessageState
 import com.zalsavel.payments.android.payment.TransactionReaderStates
 import com.zalsavel.payments.android.payment.TransactionSignatureCollectorState
 import com.zalsavel.payments.android.payment.TransactionValidatorState
@@ -558,7 +559,7 @@ internal interface DatecsReader : Reader {
         }
 
         class PaymentCanceledMessageShown(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val reason: TransactionFailureReason) :
-            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing {
+            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing, PaymentCanceledMessageState.PaymentCanceledMessageShown {
             override fun getReason(): TransactionFailureReason = reason
         }
     }
