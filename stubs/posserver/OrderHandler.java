@@ -242,6 +242,12 @@ final class OrderHandler extends PosServer.Service {
                 held.pending = null;
                 return new JsonObject();
             }
+            case "MobilePayment": {
+                // the app's finish of a checkout: the order must be paid in full
+                Held held = held(call.query.get("orderId"));
+                if (!PAID.equals(str(held.order, "PaymentStatus"))) throw new PosServer.Fail(51, "Order is not paid");
+                return held.order;
+            }
             case "CancelPaymentTransaction":
                 held(orderId(call, body)).pending = null;
                 return new JsonObject();

@@ -63,6 +63,10 @@ public class CheckoutTest {
         waitFor(amounts, "10.00");
         waitFor(activity.findViewById(R.id.change_container), "4.75");
         payAndWait();
+        for (long end = System.currentTimeMillis() + 20_000; !activity.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.isFinishing()); // the checkout ends once paid
     }
 
     @Test
