@@ -666,7 +666,7 @@ final class OrderHandler extends PosServer.Service {
         BigDecimal[] sums = sums(order);
         for (JsonElement t : order.getAsJsonArray("Transactions")) {
             JsonObject tender = t.getAsJsonObject().getAsJsonObject("Tenders");
-            tenders.add(obj("TenderAmount", tender.get("TransactionAmount"), "TenderName", tender.get("PaymentTypeName"),
+            tenders.add(obj("TenderAmount", tender.get("TransactionAmount"), "Change", 0, "TenderName", tender.get("PaymentTypeName"),
                     "Type", tender.get("PaymentCode"), "IsRefund", "refund".equals(str(t.getAsJsonObject(), "TransactionType"))));
         }
         JsonObject store = pos.store(str(order, "StoreId"));

@@ -17,6 +17,8 @@ import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.core.models.OrderStatus;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
+import com.ixtavex.ypos.terminal.core.models.PaymentStatus;
+import com.ixtavex.ypos.terminal.core.models.RequestTransaction;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.math.BigDecimal;
@@ -26,19 +28,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Closed orders on a tablet: a paid and closed order is listed, chosen and refunded in cash. */
+/** Closed orders on a tablet: a paid and closed order is listed, chosen and refunded, whole or one tender. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class ClosedOrdersTest {
+    private PosSession session;
+    private Order order;
 
     @Test
     public void paidOrderIsListedAndRefunded() throws Exception {
-        PosSession session = PosBackend.login("manager", "manager1");
-        Order order = CheckoutTest.newOrder(session);
-        OrderPresenterState cash = new OrderPresenterState();
-        cash.receivedAmount = new BigDecimal("5.25");
-        await(session.getTerminalModule().payOrder(order, cash, PaidByStatus.CASH, false).map(r -> (Object) r));
+        MainActivity activity = refundFromClosedOrders(tender(0, "Cash", "5.25"));
+        waitFor(activity, () -> reload().isRefunded());
+    }
+
+    @Test
+    public void oneTenderOfTwoIsRefunded() throws Exception {
+        MainActivity activity = refundFromClosedOrders(tender(0, "Cash", "2.00"), tender(14, "Voucher", "3.25"));
+        ShadowLooper.idleMainLooper(); // the tender chooser follows the reason
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2.00");
+        waitFor(activity, () -> reload().paymentStatus == PaymentStatus.FULL_PAID_PART_REFUNDED);
+    }
+
+    /** Pays a new order with the tenders and closes it, then chooses it in closed orders and taps Refund, Yes. */
+    private MainActivity refundFromClosedOrders(RequestTransaction.TenderParams... tenders) throws Exception {
+        session = PosBackend.login("manager", "manager1");
+        order = CheckoutTest.newOrder(session);
+        OrderPresenterState paid = new OrderPresenterState();
+        for (RequestTransaction.TenderParams tender : tenders) paid.multipleTenders.add(tender);
+        await(session.getTerminalModule().payOrder(order, paid, PaidByStatus.MULTIPLE, false).map(r -> (Object) r));
         await(session.getPaymentModule().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED));
 
         MainActivity activity = PosBackend.open(null).get();
@@ -48,10 +67,18 @@ public class ClosedOrdersTest {
         tapRow(activity, activity.findViewById(R.id.recycler_view), Formatter.formatOrderNumber(order, true).toString());
         tap(activity.findViewById(R.id.left_scroll_view_container), activity.getString(R.string.refund));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(activity, () -> reload(session, order).isRefunded());
+        return activity;
     }
 
-    private static Order reload(PosSession session, Order order) {
+    private static RequestTransaction.TenderParams tender(int type, String name, String amount) {
+        RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
+        tender.tenderType = type;
+        tender.tenderName = name;
+        tender.amount = new BigDecimal(amount);
+        return tender;
+    }
+
+    private Order reload() {
         try {
             return await(session.getOrderModule().loadOrderWithDetails(order));
         } catch (Exception e) {
