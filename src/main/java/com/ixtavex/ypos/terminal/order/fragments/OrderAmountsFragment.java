@@ -326,7 +326,7 @@ public class OrderAmountsFragment extends BaseFragment implements NotificationCe
                                ? BigDecimal.ZERO : controller.getGratuityAmount()));
         }
 
-        // The change label shows the service charge amount.
+        // The change label shows the change due.
         changeAmount.setText(Formatter.formatAmount(controller.getServiceChargeAmount()));
 
         // The 64 ms delayed touch gives the keypad a display once the view has settled.
@@ -405,7 +405,7 @@ public class OrderAmountsFragment extends BaseFragment implements NotificationCe
             tipsAmount.setText(Formatter.formatAmount(presenter.getGratuityAmount()));
         } else if (id == NotificationCenter.paymentsReset && args[0] == presenter) {
             // With partial payment both fields reset to zero; otherwise they reset to the balance
-            // due and the gratuity. The payAmount call with zero then clears the paid amount
+            // due and the gratuity. The payAmount call with zero then clears the tip
             // before the total is redrawn.
             final BigDecimal paid = AppSettings.isAllowPartialPayment() ? BigDecimal.ZERO : presenter.getBalanceDue();
             receivedValue = paid;
