@@ -23,9 +23,11 @@ import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.math.BigDecimal;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +38,13 @@ import org.robolectric.shadows.ShadowLooper;
 public class ClosedOrdersTest {
     private PosSession session;
     private Order order;
+    private ActivityController<MainActivity> screen;
+
+    /** Ends the screen in its own test (with its checkout pane), not in the next one's login. */
+    @After
+    public void end() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
 
     @Test
     public void paidOrderIsListedAndRefunded() throws Exception {
@@ -60,7 +69,8 @@ public class ClosedOrdersTest {
         await(session.getTerminalModule().payOrder(order, paid, PaidByStatus.MULTIPLE, false).map(r -> (Object) r));
         await(session.getPaymentModule().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED));
 
-        MainActivity activity = PosBackend.open(null).get();
+        screen = PosBackend.open(null);
+        MainActivity activity = screen.get();
         waitFor(activity, "ActiveOrdersFragment");
         tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.closed_orders));
         waitFor(activity, "ClosedOrdersListFragment");
