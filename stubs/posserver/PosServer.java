@@ -234,7 +234,7 @@ public final class PosServer {
 
     void event(int type, String employeeId, JsonObject content) {
         events.add(obj("Created", now(), "CreatedByEmployeeId", employeeId, "Type", type,
-                "Content", GSON.toJson(content)));
+                "AdditionalInfo", GSON.toJson(content)));
     }
 
     // --- the services ---

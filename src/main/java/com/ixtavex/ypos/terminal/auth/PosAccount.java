@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import com.ixtavex.ypos.terminal.auth.model.Credentials;
 import com.ixtavex.ypos.terminal.common.application.Application;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
@@ -135,6 +136,8 @@ public class PosAccount extends Account {
 
     public static void resetAutoLockTimer() {
         lastActivityTime = SystemClock.elapsedRealtime();
+        AppSettings.setLastActivityTime(Clock.currentTimeMillis());
+        NotificationCenter.getInstance().postNotification(NotificationCenter.userActivity, lastActivityTime);
     }
 
     /** Locks the account with its PIN; with restart, MainActivity comes up to show the PIN screen. */
