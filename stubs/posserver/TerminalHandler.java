@@ -412,9 +412,14 @@ final class TerminalHandler extends PosServer.Service {
                 categories.add(entry(str(c.getAsJsonObject(), "CategoryId"), c));
                 names.add(entry(str(c.getAsJsonObject(), "CategoryId"), name(c.getAsJsonObject(), "CategoryId")));
             }
+            JsonArray prices = new JsonArray();
             for (JsonElement i : array(menu, "Items")) {
-                JsonObject item = i.getAsJsonObject();
+                JsonObject item = i.getAsJsonObject().deepCopy();
                 String id = str(item, "MenuItemId");
+                // the item's price, as the one price list of the menu holds it
+                item.addProperty("PriceListItemVersionId", str(item, "MenuItemVersionId") + "-price");
+                prices.add(obj("PriceListItemVersionId", item.get("PriceListItemVersionId"), "RecipeItemVersionId", item.get("MenuItemVersionId"),
+                        "RecipeItemId", id, "Price", item.get("Price")));
                 items.add(entry(id, item));
                 names.add(entry(id, name(item, "MenuItemId")));
                 for (JsonElement taxId : array(item, "Taxes")) itemTaxes.add(obj("MenuItemId", id, "TaxId", taxId, "OrderTypes", 0));
@@ -435,12 +440,14 @@ final class TerminalHandler extends PosServer.Service {
                 itemTimes.add(obj("MenuItemId", i.getAsJsonObject().get("MenuItemId"), "AvailabilityId", a));
             JsonArray languages = new JsonArray();
             languages.add(entry(PosServer.str(pos.data, "Language"), names));
+            JsonArray priceLists = new JsonArray();
+            priceLists.add(obj("PriceListId", str(menu, "StoreId") + "-prices", "PriceListItems", prices));
             result.add(obj("StoreId", menu.get("StoreId"), "PriceIncludesTax", menu.get("PriceIncludesTax"),
                     "AllowSalesWithInventoryLack", true, "MenuCategories", categories, "MenuItems", items,
                     "ModifierGroups", groups, "CommonModifiers", modifiers, "ModifierGroup2MenuItem", itemGroups,
                     "Taxes", taxes, "MenuItem2Taxes", itemTaxes, "Language", languages, "Tenders", array(pos.data, "Tenders"),
                     "MenuItemImages", new JsonArray(), "Availabilities", availabilities, "MenuItem2Availability", itemTimes,
-                    "MenuCategory2Availability", categoryTimes, "RelatedModifiers", new JsonArray(), "PriceLists", new JsonArray(),
+                    "MenuCategory2Availability", categoryTimes, "RelatedModifiers", new JsonArray(), "PriceLists", priceLists,
                     "Coupons", new JsonArray()));
         }
         return result;

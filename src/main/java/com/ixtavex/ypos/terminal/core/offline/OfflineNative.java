@@ -39,7 +39,7 @@ public class OfflineNative {
             for (JsonElement list : array(menu, "price_lists")) {
                 for (JsonElement item : array(list.getAsJsonObject(), "price_list_items")) {
                     JsonObject o = item.getAsJsonObject();
-                    prices.put(string(o, "price_list_item_version_id"), integer(o, "original_price"));
+                    prices.put(string(o, "p"), integer(o, "o"));
                 }
             }
             for (JsonElement item : array(menu, "menuItems")) {
