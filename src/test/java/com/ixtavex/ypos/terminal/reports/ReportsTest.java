@@ -74,7 +74,8 @@ public class ReportsTest {
         View progress = ((View) list.getParent()).findViewById(R.id.progress);
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
-            if (progress.getVisibility() != View.VISIBLE) return;
+            // loaded and shown (the progress may not have appeared yet right after the choice)
+            if (progress.getVisibility() != View.VISIBLE && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) return;
         }
     }
 }
