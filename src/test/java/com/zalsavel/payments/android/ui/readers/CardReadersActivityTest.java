@@ -70,9 +70,9 @@ public class CardReadersActivityTest {
         return activity;
     }
 
-    /** Past the instructions the scan finds the reader in pairing mode. */
+    /** Past the instructions the scan finds the reader in pairing mode; tapping it starts the bond. */
     @Test
-    public void aReaderInPairingModeIsFoundByTheScan() throws Exception {
+    public void aReaderInPairingModeIsFoundByTheScanAndBonded() throws Exception {
         shadowOf(sdk.backend.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         CardReadersActivity activity = addReader();
         for (int i = 0; i < 2; i++) {
@@ -95,5 +95,10 @@ public class CardReadersActivityTest {
             return shown != null && shown.length() > 0 ? shown : null;
         });
         assertEquals("12349", name.getText().toString());
+
+        // Tapping it asks the phone to bond with it.
+        shadowOf(device).setCreatedBond(true);
+        ((View) name.getParent()).performClick();
+        PaymentsBackend.await(() -> screen(activity) instanceof BondingFragment ? true : null);
     }
 }
