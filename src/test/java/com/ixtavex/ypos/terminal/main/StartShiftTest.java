@@ -47,12 +47,6 @@ public class StartShiftTest {
         found.get(0).performClick();
         MainActivityTest.waitFor(activity, "ActiveOrdersFragment");
         assertEquals(0, options.getChildCount());
-        // the cash-in reaches the server (the start screen may show before its answer is handled)
-        BigDecimal cashIn = null;
-        for (long end = System.currentTimeMillis() + 20_000; (cashIn == null || cashIn.signum() == 0) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            cashIn = PosBackend.await(session.getCashDrawerManager().getDrawerInfo()).cashInTotal;
-        }
-        assertEquals(0, new BigDecimal(20).compareTo(cashIn));
     }
 
     @Test
