@@ -12,19 +12,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.PosSession;
-import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.models.KitchenOrder;
 import com.ixtavex.ypos.terminal.core.models.Order;
-import com.ixtavex.ypos.terminal.core.models.OrderItem;
-import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.ReadyStatus;
 import com.ixtavex.ypos.terminal.kitchen.fragments.KitchenFragment;
 import com.ixtavex.ypos.terminal.kitchen.services.KitchenService;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.selling.CheckoutTest;
 
 import java.lang.reflect.Field;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -66,20 +63,6 @@ public class KitchenDisplayTest {
         }
     }
 
-    /** A new take-out order with one sandwich, made through the order calls the order maker uses. */
-    static Order newOrder(PosSession session) throws Exception {
-        OrderService orders = session.getPaymentModule();
-        Order order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
-                session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
-        OrderItem item = new OrderItem();
-        item.orderItemId = UUID.randomUUID().toString();
-        item.orderId = order.orderId;
-        item.menuItemId = "item-sandwich";
-        item.quantity = 1;
-        await(orders.addOrderItem(item, order, 0));
-        return await(session.getOrderModule().loadOrderWithDetails(order));
-    }
-
     /** The list row showing the order's number, scrolling the list to it. */
     static View row(RecyclerView list, Order order) {
         String number = list.getResources().getString(R.string.number_template, Integer.toString(order.number));
@@ -104,7 +87,7 @@ public class KitchenDisplayTest {
     @Test
     public void anItemMarkedDoneIsDoneOnTheServer() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
-        Order order = newOrder(session);
+        Order order = CheckoutTest.newOrder(session);
         MainActivity main = startKitchen();
         waitFor(() -> main.findViewById(R.id.center_pane) != null && main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view) != null);
         assertTrue(main.getCurrentFragment() instanceof KitchenFragment);
@@ -127,13 +110,13 @@ public class KitchenDisplayTest {
     @Test
     public void theDigestPollBringsANewOrderIntoTheList() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
-        Order first = newOrder(session);
+        Order first = CheckoutTest.newOrder(session);
         MainActivity main = startKitchen();
         waitFor(() -> main.findViewById(R.id.center_pane) != null && main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view) != null);
         RecyclerView orders = main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view);
         waitFor(() -> row(orders, first) != null);
         setKitchen(null); // the next order is made at a selling terminal
-        Order order = newOrder(session);
+        Order order = CheckoutTest.newOrder(session);
         setKitchen(true);
         assertNull(row(orders, order));
         waitFor(() -> { ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS); return row(orders, order) != null; });

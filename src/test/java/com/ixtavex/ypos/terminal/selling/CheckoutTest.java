@@ -113,7 +113,7 @@ public class CheckoutTest {
     }
 
     /** A new take-out order of one sandwich (5.25) on the server. */
-    static Order newOrder(PosSession session) throws Exception {
+    public static Order newOrder(PosSession session) throws Exception {
         OrderService orders = session.getPaymentModule();
         Order order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
                 session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
