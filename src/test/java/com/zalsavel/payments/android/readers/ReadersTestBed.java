@@ -154,16 +154,21 @@ public final class ReadersTestBed {
 
     /** The reader connects, is configured, gets ready and takes a payment of 25.00 EUR up to its approval. */
     public static void pay(Reader reader, States states, Class<?> unknown) throws InterruptedException {
+        pay(reader, states, unknown, 2500, TransactionReaderStates.Approved.class);
+    }
+
+    /** The same with the amount (in cents), up to the reader's state of the given kind. */
+    public static void pay(Reader reader, States states, Class<?> unknown, long amount, Class<?> until) throws InterruptedException {
         reader.command(ManagerReaderCommand.Connect.INSTANCE);
         states.await(unknown::isInstance);
         reader.command(ManagerReaderCommand.GetInfo.INSTANCE);
         states.await(s -> s instanceof ReaderState.Configured);
         reader.command(new ManagerReaderCommand.SetReadyState("Ready"));
         states.await(s -> s instanceof ReaderState.Ready);
-        PurchaseInfo purchase = PurchaseInfo.Companion.create(UUID.randomUUID(), 2500, new TransactionReference.Builder("order-7").build(),
+        PurchaseInfo purchase = PurchaseInfo.Companion.create(UUID.randomUUID(), amount, new TransactionReference.Builder("order-7").build(),
                 GratuityInfo.NotRequested.INSTANCE, false, false, false);
         reader.command(new TransactionReaderCommands.Start(TransactionInfoKt.toTransactionInfo(purchase, new PaymentInfo(Currency.getInstance("EUR")))));
-        states.await(s -> s instanceof TransactionReaderStates.Approved);
+        states.await(until::isInstance);
     }
 
     public void close() {

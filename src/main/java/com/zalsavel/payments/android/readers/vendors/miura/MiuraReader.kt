@@ -413,8 +413,9 @@ internal interface MiuraReader : Reader {
                 get() = actual
         }
 
-        class TransactionDeclined(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, val transactionConfig: TransactionConfig? = null, private val reason: TransactionFailureReason) :
-            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing {
+        class TransactionDeclined(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig? = null, private val reason: TransactionFailureReason) :
+            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Failing, TransactionReaderStates.Declined {
+            override fun getTransactionConfig(): TransactionConfig? = transactionConfig
             override fun getReason(): TransactionFailureReason = reason
         }
 

@@ -3,6 +3,7 @@ package com.zalsavel.payments.android.readers.vendors.miura;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zalsavel.payments.android.payment.TransactionReaderStates;
 import com.zalsavel.payments.android.readers.ReadersTestBed;
 import com.zalsavel.payments.android.readers.core.ReaderModel;
 
@@ -23,16 +24,19 @@ import paymentsserver.ReadersHandler;
 @RunWith(RobolectricTestRunner.class)
 public class MiuraReaderPaymentTest {
     private ReadersTestBed bed;
+    private CardPaymentHandler payments;
+    private final MiuraCardReader device = new MiuraCardReader("00:11:22:33:44:99", "M10-0099");
+    private final ReadersTestBed.States states = new ReadersTestBed.States();
 
     @After
     public void tearDown() {
         bed.close();
     }
 
-    @Test
-    public void aChipPaymentGoesOnlineAndIsApproved() throws Exception {
+    /** The Miura reader, joined to a payment's state managers. */
+    private MiuraReader reader() throws Exception {
         bed = new ReadersTestBed();
-        CardPaymentHandler payments = CardPaymentHandler.add(bed.server);
+        payments = CardPaymentHandler.add(bed.server);
         // Back-end commands in the Miura form: [01 00 length:2][APDU][checksum].
         bed.readers.setCommands(Arrays.asList("01000005D0FE000000"));
         Map<String, List<String>> blocks = new LinkedHashMap<>();
@@ -40,17 +44,27 @@ public class MiuraReaderPaymentTest {
         blocks.put("START_EMV_TRANSACTION", Arrays.asList("01000005DED1000000"));
         blocks.put("START_CONTACTLESS_TRANSACTION", Arrays.asList("01000005DEC1000000"));
         bed.readers.setNamedBlocks(blocks);
-        MiuraCardReader device = new MiuraCardReader("00:11:22:33:44:99", "M10-0099");
         device.setKeyStatus(0x04);
         MiuraReader reader = MiuraReader.Companion.invoke(device, "Miura 0099");
-        ReadersTestBed.States states = new ReadersTestBed.States();
         reader.getState().addObserver(states.seen::add);
         bed.joinPayment("r", ReaderModel.MiuraContactless, reader);
+        return reader;
+    }
 
-        ReadersTestBed.pay(reader, states, MiuraReader.State.Unknown.class);
+    @Test
+    public void aChipPaymentGoesOnlineAndIsApproved() throws Exception {
+        ReadersTestBed.pay(reader(), states, MiuraReader.State.Unknown.class);
 
         assertEquals(2500, payments.payments.values().iterator().next().amount);
         // The issuer's answer (SELECT, 00 A4) ran on the reader.
         assertTrue(device.received.stream().anyMatch(apdu -> apdu[0] == 0 && (apdu[1] & 0xff) == 0xA4));
+    }
+
+    /** Above the issuer's limit the back-end declines: the reader's state tells the payment it was declined. */
+    @Test
+    public void aPaymentAboveTheIssuersLimitIsDeclined() throws Exception {
+        ReadersTestBed.pay(reader(), states, MiuraReader.State.Unknown.class, CardPaymentHandler.ISSUER_LIMIT + 1, TransactionReaderStates.Declined.class);
+
+        assertTrue(payments.payments.isEmpty());
     }
 }
