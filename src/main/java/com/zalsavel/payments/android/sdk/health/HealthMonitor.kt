@@ -35,6 +35,8 @@ internal class HealthMonitorImpl(filesDir: File, private val network: Network, d
 
     private val rolling = RoundFileWriter.Companion.create(File(filesDir, HealthMonitorKt.LOG_FILE_NAME))
     private val records = File(filesDir, HealthMonitorKt.LOGS_FOLDER)
+    /** Records being uploaded, so that none is sent twice. */
+    private val sending = mutableSetOf<File>()
 
     init {
         // The rolling file always gets the log; logcat only in debug.
@@ -77,9 +79,6 @@ internal class HealthMonitorImpl(filesDir: File, private val network: Network, d
             // a record that can't be written is skipped
         }
     }
-
-    /** Records being uploaded, so that none is sent twice. */
-    private val sending = mutableSetOf<File>()
 
     private fun upload() {
         HealthMonitorKt.sortedFiles(records).forEach { file ->
