@@ -29,6 +29,7 @@ import com.zalsavel.payments.android.ui.refunds.RefundsActivityTest;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -135,5 +136,20 @@ public class CardPaymentAndRefundTest {
         // The approval is reversed at the back-end, and the reader takes the next payment.
         ReadersTestBed.await(() -> sdk.backend.payments.payments.isEmpty() ? true : null);
         assertTrue(pay(2500, screen -> { }) instanceof CardPaymentResult.Completed);
+    }
+
+    /** A PIN card: the PIN screen shows while the customer keys the PIN in on the reader; then the payment goes on. */
+    @Test
+    public void pinCardShowsThePinScreenUntilThePinIsKeyedIn() throws Exception {
+        device.setPinCard(true);
+        AtomicBoolean pinShown = new AtomicBoolean();
+        CardPaymentResult result = pay(2500, screen -> {
+            if (!(screen instanceof PinFragment)) return;
+            pinShown.set(true);
+            device.enterPin(4);
+        });
+
+        assertTrue(pinShown.get());
+        assertTrue(result instanceof CardPaymentResult.Completed);
     }
 }
