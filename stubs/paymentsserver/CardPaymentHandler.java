@@ -4,7 +4,8 @@
 // collectors (events counted per collector). A card conversation asks the
 // reader for one more command, then approves or declines from what it received: no card data, or
 // an amount above the issuer's limit, is declined; above the signature limit the approval asks for the
-// cardholder's signature. Approved payments are kept for refunds.
+// cardholder's signature; the instalments asked for are split over the amount. Approved payments are
+// kept for refunds. getconfig answers with the merchant's tip style and instalment plan.
 // Register it with add(server) on a PaymentsServer.
 package paymentsserver;
 
@@ -33,6 +34,7 @@ public final class CardPaymentHandler implements HttpHandler {
         public volatile long refunded;
         public volatile boolean finalized;
         public volatile boolean signed;
+        public volatile int installments;
 
         public Payment(String uuid, String apiReference, long amount) {
             this.uuid = uuid;
@@ -46,6 +48,11 @@ public final class CardPaymentHandler implements HttpHandler {
     public final Map<String, Payment> payments = new ConcurrentHashMap<>();
     /** The references of each card conversation still open, by its context. */
     private final Map<String, String> conversations = new ConcurrentHashMap<>();
+    /** The instalments each open card conversation asked for, by its context. */
+    private final Map<String, Integer> installmentsAsked = new ConcurrentHashMap<>();
+    /** The merchant's instalment plan: the numbers of instalments offered from the minimum amount (in cents); none when null. */
+    public volatile int[] installmentOptions;
+    public volatile long installmentMinimum;
     public volatile int uploads;
     public volatile String lastUpload, lastRefund;
     /** The batches the analytics collectors received. */
@@ -77,7 +84,9 @@ public final class CardPaymentHandler implements HttpHandler {
             PaymentsServer.send(exchange, 401, "{\"error\":\"invalid_token\"}");
         } else if (path.endsWith("/cardpayment/getconfig")) {
             PaymentsServer.send(exchange, 200, "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"ACCOUNT_TYPE_SELECTION\":false,"
-                    + "\"GRATUITY_TYPE\":\"EXTRA_AMOUNT\",\"GRATUITY_MIN_PA_VERSION\":\"1.0.0\"}}");
+                    + "\"GRATUITY_TYPE\":\"EXTRA_AMOUNT\",\"GRATUITY_MIN_PA_VERSION\":\"1.0.0\""
+                    + (installmentOptions == null ? "" : ",\"INSTALLMENT_CONFIG\":{\"MIN_AMOUNT\":" + installmentMinimum
+                    + ",\"OPTIONS\":" + java.util.Arrays.toString(installmentOptions) + "}") + "}}");
         } else if (path.matches(".*/(miura|datecs)/(iz0|contactless|swipe|chip)")) {
             PaymentsServer.send(exchange, 200, converse(body, path.contains("/datecs/")));
         } else if (path.matches(".*/(miura|datecs)/signature")) {
@@ -126,6 +135,7 @@ public final class CardPaymentHandler implements HttpHandler {
             String online = "online-" + UUID.randomUUID();
             // The purchase's references (the app's, the tip) are kept for the approval.
             if (references.find()) conversations.put(online, references.group(1));
+            installmentsAsked.put(online, installments(body, 1));
             return "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"EMV_PROTOCOL_STATE\":\"ISSUE_READER_COMMAND\","
                     + "\"CONVERSATION_CONTEXT\":\"" + online + "\",\"EMV_COMMANDS\":[{\"HEX\":\""
                     // The issuer's answer to the card: for a Miura reader an APDU in [01 00 length:2][APDU][XOR],
@@ -144,13 +154,23 @@ public final class CardPaymentHandler implements HttpHandler {
         String reference = field(body, "apiReference");
         String kept = context == null ? null : conversations.remove(context);
         Payment payment = new Payment(UUID.randomUUID().toString(), reference == null ? "" : reference, value);
+        Integer asked = context == null ? null : installmentsAsked.remove(context);
+        payment.installments = installments(body, asked == null ? 1 : asked);
         payments.put(payment.uuid, payment);
         return "{\"RESPONSE_CODE\":200,\"PAYLOAD\":{\"EMV_PROTOCOL_STATE\":\"COMMUNICATION_FINISHED\","
                 + "\"EMV_CONVERSATION_RESULT\":\"TRANSACTION_APPROVED\",\"CARD_PAYMENT_UUID\":\"" + payment.uuid + "\","
                 + "\"AMOUNT\":" + value + ",\"AUTHORIZATION_CODE\":\"A" + payment.uuid.substring(0, 5).toUpperCase() + "\","
                 + "\"CARD_TYPE\":\"VISA\",\"CARD_LAST_DIGITS\":\"0010\",\"MASKED_PAN\":\"************0010\","
                 + "\"CARD_PAYMENT_ENTRY_MODE\":\"CHIP\",\"SIGNATURE_REQUIRED\":" + (value > SIGNATURE_LIMIT) + ","
+                + (payment.installments > 1 ? "\"NR_OF_INSTALLMENTS\":" + payment.installments + ",\"INSTALLMENT_AMOUNT\":"
+                + value / payment.installments + "," : "")
                 + "\"REFERENCES\":" + (kept != null ? kept : "{\"apiReference\":" + PaymentsServer.quote(reference) + "}") + "}}";
+    }
+
+    /** The number of instalments the request asks for, else the given one. */
+    private static int installments(String body, int otherwise) {
+        Matcher installments = Pattern.compile("\"NR_INSTALLMENTS\"\\s*:\\s*(\\d+)").matcher(body);
+        return installments.find() ? Integer.parseInt(installments.group(1)) : otherwise;
     }
 
     private void refund(HttpExchange exchange, String body) throws IOException {

@@ -15,6 +15,7 @@ import com.zalsavel.payments.android.readers.storage.Storage;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -33,7 +34,13 @@ public final class SdkBackend {
      * back-end configures it with the named command blocks.
      */
     public SdkBackend(Peripheral reader, CardReaderInfo paired, Map<String, List<String>> blocks) throws Exception {
+        this(reader, paired, blocks, backend -> { });
+    }
+
+    /** The same, with the merchant's account set up on the back-end before the SDK starts. */
+    public SdkBackend(Peripheral reader, CardReaderInfo paired, Map<String, List<String>> blocks, Consumer<PaymentsBackend> merchant) throws Exception {
         backend = new PaymentsBackend();
+        merchant.accept(backend);
         if (reader != null) {
             ReadersHandler readers = new ReadersHandler(backend.server.oauth);
             readers.setNamedBlocks(blocks);

@@ -11,7 +11,9 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalsavel.payments.android.PaymentsBackend;
 import com.zalsavel.payments.android.payment.Transaction;
 import com.zalsavel.payments.android.payment.TransactionReference;
 import com.zalsavel.payments.android.readers.ReadersTestBed;
@@ -50,6 +52,8 @@ import paymentsserver.ReadersHandler;
 public class CardPaymentAndRefundTest {
     private SdkBackend sdk;
     private final DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:55", 12345);
+    private boolean instalments;
+    private Consumer<PaymentsBackend> merchant = backend -> { };
 
     @After
     public void tearDown() {
@@ -72,11 +76,11 @@ public class CardPaymentAndRefundTest {
             blocks.put("CAPTURE_GRATUITY", List.of(ReadersHandler.crone(DatecsV1Reader.CAPTURE_GRATUITY, new byte[0])));
             device.setTip(300);
             sdk = new SdkBackend(device, new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12345", ReaderColor.White, "0000012345",
-                    new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null)), blocks);
+                    new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null)), blocks, merchant);
         }
 
         Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(amount)
-                .reference(new TransactionReference.Builder("order-" + amount).build()).enableTipping(true).enableLogin(true).enableInstalments(false).build();
+                .reference(new TransactionReference.Builder("order-" + amount).build()).enableTipping(true).enableLogin(true).enableInstalments(instalments).build();
         CardPaymentActivity activity = Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
         AtomicReference<Fragment> shown = new AtomicReference<>();
         ReadersTestBed.await(() -> {
@@ -151,5 +155,22 @@ public class CardPaymentAndRefundTest {
 
         assertTrue(pinShown.get());
         assertTrue(result instanceof CardPaymentResult.Completed);
+    }
+
+    /** The merchant offers instalments: the customer picks the largest number, and the approval is split in as many. */
+    @Test
+    public void instalmentsAreOfferedAndTheChosenNumberIsPaid() throws Exception {
+        merchant = backend -> backend.payments.installmentOptions = new int[]{1, 3, 6};
+        instalments = true;
+        CardPaymentResult result = pay(2500, screen -> {
+            if (!(screen instanceof InstallmentsFragment)) return;
+            RecyclerView list = screen.requireView().findViewById(R.id.listInstallmentsOptions);
+            list.measure(0, 0);
+            list.layout(0, 0, 320, 2000);
+            list.getChildAt(list.getChildCount() - 1).findViewById(R.id.content).performClick();
+        });
+
+        assertEquals(Integer.valueOf(6), ((CardPaymentResult.Completed) result).getPayload().getNrOfInstallments());
+        assertTrue(sdk.backend.payments.payments.values().stream().anyMatch(p -> p.installments == 6));
     }
 }
