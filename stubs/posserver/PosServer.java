@@ -162,7 +162,19 @@ public final class PosServer {
     }
 
     static String now() {
-        return date(System.currentTimeMillis());
+        return date(clock());
+    }
+
+    /** How far this server's clock runs ahead of the machine's (behind when negative). */
+    private static volatile long clockAhead;
+
+    /** Sets this server's clock that far ahead of the machine's, as if that much time had passed. */
+    public static void setClockAhead(long millis) {
+        clockAhead = millis;
+    }
+
+    static long clock() {
+        return System.currentTimeMillis() + clockAhead;
     }
 
     /** Millis of a /Date(millis)/ or ISO date; 0 when absent. */
@@ -338,7 +350,7 @@ public final class PosServer {
             List<JsonObject> list = pos.shifts.get(terminalId());
             JsonObject shift = list == null || list.isEmpty() ? null : list.get(list.size() - 1);
             if (shift == null || shift.get("Ended").getAsBoolean()) throw new Fail(CASHIER_MUST_BE_ASSIGNED, "No open shift");
-            long age = System.currentTimeMillis() - millis(shift.get("StartTime"));
+            long age = clock() - millis(shift.get("StartTime"));
             if (age > integer(pos.data, "ShiftHours", 24) * 3600_000L) throw new Fail(REOPEN_SHIFT_REQUIRED, "Shift expired");
             return shift;
         }

@@ -111,6 +111,7 @@ final class TerminalHandler extends PosServer.Service {
                 call.openShift();
                 return addCashDrawerItem(call, CASH_OUT, dec(body, "Amount"), str(body, "ReasonId"));
             case "AddCashDrawerCheckItem":
+                if (CASHIER_IN.equals(str(body, "Activity"))) reopenExpiredShift(call);
                 call.openShift();
                 // the app sends its check, cashier in and out, tips and bank withdrawal items here
                 return addCashDrawerItem(call, str(body, "Activity") != null ? str(body, "Activity") : CHECK, dec(body, "Amount"), str(body, "ReasonId"));
@@ -275,6 +276,22 @@ final class TerminalHandler extends PosServer.Service {
                 "EmployeeStartedShift", PosServer.publicEmployee(call.employee()), "EmployeeEndedShift", null));
         addCashDrawerItem(call, SHIFT_START, call.body.getAsBigDecimal(), null);
         return new JsonObject();
+    }
+
+    /** A cashier in on an expired shift reopens it: the expired shift ends and a new one starts now. */
+    private void reopenExpiredShift(PosServer.Call call) throws PosServer.Unauthorized, PosServer.Fail {
+        try {
+            call.openShift();
+        } catch (PosServer.Fail fail) {
+            if (fail.code != PosServer.REOPEN_SHIFT_REQUIRED) return;
+            List<JsonObject> list = pos.shifts.get(call.terminalId());
+            JsonObject expired = list.get(list.size() - 1);
+            expired.addProperty("Ended", true);
+            expired.addProperty("EndTime", now());
+            expired.add("EmployeeEndedShift", PosServer.publicEmployee(call.employee()));
+            list.add(obj("Ended", false, "StartTime", now(), "EndTime", null,
+                    "EmployeeStartedShift", PosServer.publicEmployee(call.employee()), "EmployeeEndedShift", null));
+        }
     }
 
     private List<JsonObject> items(String terminalId) {

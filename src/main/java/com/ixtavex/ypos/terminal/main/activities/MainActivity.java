@@ -671,8 +671,9 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
+    /** Reopens the expired shift the way the app's shift-expired dialog does: the cashier-in screen. */
     public void scheduleRefresh() {
-        ThreadUtils.post(this::getImageLoader);
+        updateCustomerScreen();
     }
 
     public void navigateTo(NavDrawerItem item, boolean isFromDrawer, boolean isNavDrawer) {

@@ -1,0 +1,92 @@
+package com.ixtavex.ypos.terminal.main;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.api.TerminalApi;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
+import com.ixtavex.ypos.terminal.core.models.CashierShift;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import posserver.PosServer;
+
+/** The shift check's other branches: a shift opened a day earlier, and a cashier not opened. */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftCheckTest {
+    @Test
+    public void expiredShiftIsReopenedByTheCashierIn() throws Exception {
+        PosServer.setClockAhead(-25 * 3600_000L); // the shift opens on the server's clock of a day earlier
+        PosSession session;
+        try {
+            session = PosBackend.login("manager", "manager1");
+        } finally {
+            PosServer.setClockAhead(0);
+        }
+        MainActivity activity = PosBackend.open(null).get();
+        String reopen = activity.getString(R.string.reopen_shift_is_required);
+        MainActivityTest.waitFor(activity, () -> ShadowDialog.getLatestDialog() != null && reopen.equals(MainActivityTest.dialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainActivityTest.waitFor(activity, "CashDrawerCashierInFragment");
+        ((TextView) activity.findViewById(R.id.edit_text_amount)).setText("0");
+        activity.findViewById(R.id.action_button).performClick();
+        TerminalApi api = session.getCoreModule().getService();
+        MainActivityTest.waitFor(activity, () -> {
+            CashierShift shift = lastShift(api);
+            return !shift.ended && shift.startTime.isAfter(System.currentTimeMillis() - 3600_000L);
+        });
+    }
+
+    @Test
+    public void shiftEndedElsewhereShowsCashierNotOpened() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
+        MainActivity activity = PosBackend.open(intent).get();
+        MainActivityTest.waitFor(activity, "EndShiftFragment");
+        PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
+        activity.findViewById(R.id.close_orders).performClick();
+        ShadowLooper.idleMainLooper();
+        TerminalApi api = session.getCoreModule().getService();
+        PosBackend.await(ApiCallback.observe(() -> api.endShift(BigDecimal.ZERO)));
+        assertTrue(lastShift(api).ended);
+        activity.findViewById(R.id.end_shift_button).performClick();
+        String notOpened = activity.getString(R.string.cashier_is_not_opened);
+        AlertDialog[] dialog = new AlertDialog[1];
+        MainActivityTest.waitFor(activity, () -> {
+            for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                TextView message = shown.findViewById(R.id.dialogMessage);
+                if (shown.isShowing() && message != null && notOpened.contentEquals(message.getText())) dialog[0] = (AlertDialog) shown;
+            }
+            return dialog[0] != null;
+        });
+        dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog[0].isShowing());
+        MainActivityTest.waitFor(activity, "EndShiftFragment");
+    }
+
+    private static CashierShift lastShift(TerminalApi api) {
+        try {
+            return PosBackend.await(ApiCallback.observe(api::getLastCashierShift)).value;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
