@@ -74,6 +74,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		if (order != null) {
 			orderSubject.onNext(order);
 		}
+		view.observe(this::onFloorTableSelected, NotificationCenter.floorTableSelected);
 		// The screen has no presenter yet while this runs, so loading is shown only by the categories pane.
 		subscriptions.add(loadCategories(false).subscribe(categories -> {
 			view.setLoading(false);
@@ -337,6 +338,21 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		if (isTableEnabled()) {
 			view.setButtonsEnabled(false, isEditable());
 		}
+	}
+
+	/** The table picker's answer (args: the table id, the order id): the order goes to that table. */
+	private void onFloorTableSelected(int id, Object... args) {
+		String tableId = (String) args[0];
+		if (tableId == null) {
+			return;
+		}
+		subscriptions.add(getSession().getKitchenModule().floorTables().toObservable().flatMapIterable(tables -> tables)
+				.first(table -> tableId.equals(table.tableId)).toSingle()
+				.flatMap(table -> {
+					state.floorTable = table;
+					return state.order == null ? Single.just(table) : onOrder(order -> orders().assignTable(order, table));
+				})
+				.subscribe(r -> post(NotificationCenter.orderTableChanged, NotificationCenter.tableChanged), view::showError));
 	}
 
 	@Override public Customer getCustomer() { return state.customer; }
@@ -768,7 +784,11 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		}
 	}
 
-	@Override public void showTax() { openNotesDialog(); }
+	/** The waiter's Start / Done button: an order being prepared is done, any other one starts. */
+	@Override public void showTax() {
+		OrderStatus next = state.order != null && state.order.canDoneOrder() ? OrderStatus.PREPARED : OrderStatus.IN_PROGRESS;
+		subscriptions.add(onOrder(order -> orders().changeOrderStatus(null, order, next)).subscribe(r -> { }, e -> { }));
+	}
 
 	@Override public Single<Object> redeemGiftCard(String code, GiftCardType selectedValue) {
 		return onOrder(order -> {

@@ -1332,10 +1332,10 @@ public class OrderMakerActivity extends DrawerActivity
 
         if (presenter.isEditing()) {
             OrderStatus status = presenter.getOrderStatus();
-            startDoneAction.title = getString(status == OrderStatus.IN_PROGRESS
+            startDoneAction.title = getString(status != OrderStatus.IN_PROGRESS
                     ? R.string.start
                     : R.string.done);
-            startDoneAction.buttonRes = status == OrderStatus.IN_PROGRESS
+            startDoneAction.buttonRes = status != OrderStatus.IN_PROGRESS
                     ? R.drawable.ic_start_bp
                     : R.drawable.ic_done_bp;
 

@@ -1,0 +1,97 @@
+package com.ixtavex.ypos.terminal.selling;
+
+import static com.ixtavex.ypos.terminal.PosBackend.await;
+import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.tap;
+import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.Formatter;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.models.FloorTable;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderStatus;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Dine-in on the tablet: the table picker and the floor plan, the waiter's Start button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+public class TablesTest {
+
+    @Test
+    public void tablePickedInTheOrderMakerIsTheOrdersTable() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+        View cart = activity.findViewById(R.id.left_pane);
+        waitFor(cart, "5.25");
+        tap(cart, activity.getString(R.string.table));
+        ShadowLooper.idleMainLooper();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(picker.getWindow().getDecorView(), "Main room");
+        tap(picker.getWindow().getDecorView(), "2");
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Order order = activity.getPresenter().getOrder();
+        for (long end = System.currentTimeMillis() + 20_000; order.table == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals("table-2", order.table.tableId);
+    }
+
+    @Test
+    public void floorPlanShowsTheTablesOrderAndOpensIt() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = await(session.getPaymentModule().createOrder(java.util.UUID.randomUUID().toString(), OrderType.DINE_IN,
+                session.getCredentials().storeInfo, com.ixtavex.ypos.terminal.core.fixers.OrderService.SaleMode.ONLY_ONLINE));
+        FloorTable table = await(session.getKitchenModule().floorTables()).get(0);
+        await(session.getPaymentModule().assignTable(order, table));
+        MainActivity activity = PosBackend.open(null).get();
+        tap(activity.getWindow().getDecorView(), activity.getString(R.string.floor));
+        tap(activity.getWindow().getDecorView(), Formatter.formatOrderNumber(order, true).toString());
+        Intent started = null;
+        for (long end = System.currentTimeMillis() + 20_000; started == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            started = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(order.orderId, JsonUtils.fromJson(started.getStringExtra("EXTRA_ORDER"), Order.class).orderId);
+    }
+
+    @Test
+    public void startStartsTheSavedOrder() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = CheckoutTest.newOrder(session);
+        OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderMakerActivity.class).putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup().get();
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.start));
+        for (long end = System.currentTimeMillis() + 20_000; order.status != OrderStatus.IN_PROGRESS && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(OrderStatus.IN_PROGRESS, order.status);
+    }
+}
