@@ -163,6 +163,7 @@ final class OrderHandler extends PosServer.Service {
                     from.items().remove(item);
                     putItem(to, item);
                 }
+                if (str(body, "TableId") != null) to.order.add("Table", json(table(str(body, "TableId"))));
                 changed(to);
                 return changed(from);
             }

@@ -707,7 +707,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	public boolean isSeatColoringEnabled() { return state.seats.size() > 1; }
 
-	@Override public boolean isSeatAvailable(Seat seat) { return seat != null && seat.number <= state.seats.size() + 1; }
+	/** Whether the seat is the one new items go to (the seat strip marks it). */
+	@Override public boolean isSeatAvailable(Seat seat) { return seat != null && selectedSeat != null && seat.number == selectedSeat.number; }
 
 	@Override public void selectSeat(Seat seat) {
 		if (seat != null && seat.number > state.seats.size()) {

@@ -94,4 +94,39 @@ public class TablesTest {
         }
         assertEquals(OrderStatus.IN_PROGRESS, order.status);
     }
+
+    @Test
+    public void seatsTakenInTheOrderMakerSplitIntoOrdersAtCheckout() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(true);
+        try {
+            OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+            View cart = activity.findViewById(R.id.left_pane);
+            tap(cart, "+");
+            tap(activity.findViewById(R.id.menu_categories), "Food");
+            tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+            waitFor(cart, "5.25");
+            tap(cart, "+");
+            tap(activity.findViewById(R.id.menu_categories), "Food");
+            tap(activity.findViewById(R.id.menu_items), "Carrot cake");
+            waitFor(cart, "9.19");
+            Order order = activity.getPresenter().getOrder();
+            org.robolectric.android.controller.ActivityController<?> checkout = Robolectric.buildActivity(
+                    com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class).putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup();
+            waitFor(((android.app.Activity) checkout.get()).findViewById(R.id.center_pane), "9.19");
+            // the receipt pane's menu item Split by seat
+            com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter.getActive().splitBySeat();
+            for (long end = System.currentTimeMillis() + 20_000; order.orderItems.size() != 1 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                order = await(session.getOrderModule().loadOrderWithDetails(order));
+            }
+            assertEquals("item-sandwich", order.orderItems.get(0).menuItemId);
+            assertEquals(1, order.orderItems.get(0).seat);
+            checkout.pause().stop().destroy();
+        } finally {
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(false);
+        }
+    }
 }

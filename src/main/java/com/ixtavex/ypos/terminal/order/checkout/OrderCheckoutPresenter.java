@@ -1006,16 +1006,20 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     // ---- split by seat ----
 
-    /** Splits the order into one order per seat. */
+    /** Splits the order by seat: the items of each seat after the first go to a new order of their own, at the same table. */
     @Override public void splitBySeat() {
         if (order == null || !order.canSplitBySeat()) {
             return;
         }
-        List<String> itemIds = new ArrayList<>();
+        Map<Integer, List<String>> seats = new java.util.TreeMap<>();
         for (OrderItem item : order.orderItems) {
-            itemIds.add(item.orderItemId);
+            seats.computeIfAbsent(item.seat, seat -> new ArrayList<>()).add(item.orderItemId);
         }
-        view.addSub(orders().splitOrder(order.orderId, itemIds, "seat", server).subscribe(r -> reloadOrder(), view::showThrowable));
+        String tableId = order.table == null ? null : order.table.tableId;
+        view.addSub(Observable.from(new ArrayList<>(seats.values())).skip(1)
+                .concatMap(ids -> orders().createOrder(UUID.randomUUID().toString(), order.type, getStore(), OrderService.SaleMode.NORMAL)
+                        .flatMap(part -> orders().splitOrder(order.orderId, ids, part.orderId, tableId)).toObservable())
+                .toList().subscribe(r -> reloadOrder(), view::showThrowable));
     }
 
     @Override public void showSplitDialog() { splitBySeat(); }
