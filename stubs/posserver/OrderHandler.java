@@ -211,6 +211,17 @@ final class OrderHandler extends PosServer.Service {
                 return set(editable(orderId(call, body)), "WantPayBy", body.get("WantPayBy"));
             case "UpdateOrderCustomer":
                 return set(editable(call.orderId()), "Customer", json(find(array(pos.data, "Customers"), "CustomerId", call.query.get("customerId"))));
+            case "AddOrderToDriver": {
+                // the driver takes the order: it lists the order, the order's delivery names the driver
+                Held held = editable(str(body, "OrderId"));
+                JsonObject driver = find(array(pos.data, "DriversDetails"), "DriverId", str(body, "DriverId"));
+                if (driver == null) throw new PosServer.Fail(0, "No such driver");
+                array(driver, "Orders").add(str(body, "OrderId"));
+                JsonObject delivery = held.order.has("DeliveryDetails") && held.order.get("DeliveryDetails").isJsonObject()
+                        ? held.order.getAsJsonObject("DeliveryDetails") : new JsonObject();
+                delivery.add("Driver", driver.deepCopy());
+                return set(held, "DeliveryDetails", delivery);
+            }
             case "CancelOrder":
                 // the app's void of a whole order
                 return status(call, held(call.orderId()), VOID, null);
@@ -303,6 +314,7 @@ final class OrderHandler extends PosServer.Service {
                 "TerminalId", call.terminalId(), "Employee", PosServer.publicEmployee(call.employee()),
                 "OrderItems", new JsonArray(), "Transactions", new JsonArray(), "Amount", 0, "TipAmount", 0,
                 "PartySize", 0, "PrintPreorderCount", 0);
+        if ("4".equals(type)) order.add("DeliveryDetails", new JsonObject()); // a delivery's address, zone and driver, none yet
         Held held = new Held(order);
         pos.orders.put(str(order, "OrderId"), held);
         history(call, held, NEW, null);

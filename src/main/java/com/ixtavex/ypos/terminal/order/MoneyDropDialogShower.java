@@ -91,6 +91,7 @@ public class MoneyDropDialogShower {
                 .getMenuRepository()
                 .getMenuCacheTree(order.storeId)
                 .map(MoneyDropDialogShower::hasFees)
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::handleFeeCheck, MoneyDropDialogShower::logError));
     }
 

@@ -130,7 +130,7 @@ public class ActiveOrdersTest {
     }
 
     /** Waits until the order's row shows (or, with shown false, is gone) and gives it. */
-    private static View row(MainActivity activity, Order order, boolean shown) throws InterruptedException {
+    static View row(MainActivity activity, Order order, boolean shown) throws InterruptedException {
         String number = Formatter.formatOrderNumber(order, true).toString();
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);

@@ -1,0 +1,99 @@
+package com.ixtavex.ypos.terminal.selling;
+
+import static com.ixtavex.ypos.terminal.PosBackend.await;
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.fixers.OrderService;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderItem;
+import com.ixtavex.ypos.terminal.core.models.OrderStatus;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The delivery board: its tabs, and its per-order menu's assign driver and money drop. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveryTest {
+
+    @Test
+    public void driverAssignedFromTheDeliveryBoard() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = deliveryOrder(session, OrderStatus.PREPARED);
+        MainActivity activity = openDeliveryBoard();
+        ActiveOrdersTest.row(activity, order, true).performClick();
+        OrderMakerTest.tapRow(activity.getString(R.string.assign_driver_short));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        OrderMakerTest.tap(dialog.getWindow().getDecorView(), "Dan Driver");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20_000; order.status != OrderStatus.ASSIGN_TO_DRIVER && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(OrderStatus.ASSIGN_TO_DRIVER, order.status);
+        assertEquals("driver-1", order.deliveryDetails.driver.driverId);
+    }
+
+    @Test
+    public void deliveredOrdersMoneyIsDropped() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = deliveryOrder(session, OrderStatus.DELIVERED);
+        MainActivity activity = openDeliveryBoard();
+        activity.findViewById(R.id.delivery_delivered).performClick();
+        ActiveOrdersTest.row(activity, order, true).performClick();
+        OrderMakerTest.tapRow(activity.getString(R.string.money_drop));
+        for (long end = System.currentTimeMillis() + 20_000; !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.money_to_drop) != null) && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20_000; !order.isPaidOrRefunded() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(true, order.isPaidOrRefunded());
+    }
+
+    /** The board after login, switched to delivery. */
+    static MainActivity openDeliveryBoard() throws Exception {
+        MainActivity activity = PosBackend.open(null).get();
+        for (long end = System.currentTimeMillis() + 20_000; activity.findViewById(R.id.switch_delivery_or_active) == null && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        activity.findViewById(R.id.switch_delivery_or_active).performClick();
+        for (long end = System.currentTimeMillis() + 20_000; activity.findViewById(R.id.delivery_all) == null && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        return activity;
+    }
+
+    /** A delivery order of one sandwich on the server, at the given status. */
+    static Order deliveryOrder(PosSession session, OrderStatus status) throws Exception {
+        OrderService orders = session.getPaymentModule();
+        Order order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.DELIVERY,
+                session.getCredentials().storeInfo, OrderService.SaleMode.ONLY_ONLINE));
+        OrderItem item = new OrderItem();
+        item.orderItemId = UUID.randomUUID().toString();
+        item.orderId = order.orderId;
+        item.menuItemId = "item-sandwich";
+        item.quantity = 1;
+        await(orders.addOrderItem(item, order, 0));
+        await(orders.changeOrderStatus(null, order, status));
+        return await(session.getOrderModule().loadOrderWithDetails(order));
+    }
+}
