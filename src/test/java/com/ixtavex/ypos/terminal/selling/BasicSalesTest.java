@@ -1,0 +1,65 @@
+package com.ixtavex.ypos.terminal.selling;
+
+import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.tap;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
+
+import java.math.BigDecimal;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Basic sales on a phone: the board's Basic sale opens the amount entry, whose Cash opens the checkout of a sale of that amount. */
+@RunWith(RobolectricTestRunner.class)
+public class BasicSalesTest {
+
+    @Test
+    public void typedAmountIsSoldInCash() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        AppSettings.setBasicSalesAllowed(true);
+        MainActivity main = PosBackend.open(null).get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.new_basic_sale).performClick();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(SimpleFragmentActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<SimpleFragmentActivity> screen = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup();
+        SimpleFragmentActivity sales = screen.get();
+        View content = sales.getWindow().getDecorView();
+        tap(content, "1");
+        tap(content, "2");
+        tap(content, sales.getString(R.string.cash));
+        Intent checkout = null;
+        for (long end = System.currentTimeMillis() + 20_000; checkout == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            checkout = Shadows.shadowOf(sales).getNextStartedActivity();
+        }
+        assertEquals(OrderCheckoutActivity.class.getName(), checkout.getComponent().getClassName());
+        assertEquals(PaidByStatus.CASH, checkout.getSerializableExtra("EXTRA_PRESELECT_PAID_BY"));
+        Order order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(
+                JsonUtils.fromJson(checkout.getStringExtra("EXTRA_ORDER"), Order.class)));
+        // the open-price basic sale item at 12.00, and 5 % tax
+        assertEquals("item-open", order.orderItems.get(0).menuItemId);
+        assertEquals(0, new BigDecimal("12.60").compareTo(order.amount));
+        screen.pause().stop().destroy();
+    }
+}
