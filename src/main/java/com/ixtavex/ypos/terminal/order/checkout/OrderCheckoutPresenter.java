@@ -270,13 +270,14 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getGrossTotal() { return getTotalAmount().add(getTipAmount()); }
 
-    @Override public BigDecimal getAmountPaid() { return state.receipt == null ? BigDecimal.ZERO : nz(state.receipt.totalPaid); }
+    /** The order's total to pay, tips included: the screens show it as the total. */
+    @Override public BigDecimal getAmountPaid() { return getGrossTotal(); }
 
-    @Override public BigDecimal getPaidAmount() { return getAmountPaid(); }
+    @Override public BigDecimal getPaidAmount() { return state.receipt == null ? BigDecimal.ZERO : nz(state.receipt.totalPaid); }
 
     @Override public BigDecimal getAmountTendered() { return nz(state.receivedAmount); }
 
-    @Override public BigDecimal getAmountRemaining() { return getGrossTotal().subtract(getAmountPaid()).max(BigDecimal.ZERO); }
+    @Override public BigDecimal getAmountRemaining() { return getGrossTotal().subtract(getPaidAmount()).max(BigDecimal.ZERO); }
 
     @Override public BigDecimal getBalanceDue() { return getAmountRemaining(); }
 
@@ -475,9 +476,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public boolean isOverTendered() { return getAmountTendered().compareTo(getAmountRemaining()) > 0; }
 
-    @Override public boolean isOverpaid() { return getAmountPaid().compareTo(getGrossTotal()) > 0; }
+    @Override public boolean isOverpaid() { return getPaidAmount().compareTo(getGrossTotal()) > 0; }
 
-    @Override public boolean isUnderpaid() { return getAmountPaid().compareTo(getGrossTotal()) < 0; }
+    @Override public boolean isUnderpaid() { return getPaidAmount().compareTo(getGrossTotal()) < 0; }
 
     @Override public boolean hasRemainingBalance() { return getAmountRemaining().signum() > 0; }
 
