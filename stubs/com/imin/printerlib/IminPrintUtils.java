@@ -5,7 +5,7 @@ package com.imin.printerlib;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 public class IminPrintUtils {
@@ -16,8 +16,8 @@ public class IminPrintUtils {
     private int textSize;
     private int textStyle;
     private final StringBuilder pending = new StringBuilder();
-    /** Every finished piece of paper, text joined as printed. */
-    public final List<String> printedPages = new ArrayList<>();
+    /** Every piece of paper fed out of the printer, text joined as printed. */
+    public final List<String> printedPages = new CopyOnWriteArrayList<>();
 
     public static synchronized IminPrintUtils getInstance(Context context) {
         if (instance == null) instance = new IminPrintUtils();
@@ -47,12 +47,13 @@ public class IminPrintUtils {
         pending.append(text);
     }
 
-    public void printAndFeedPaper(int lines) {
-        for (int i = 0; i < lines; i++) pending.append('\n');
-    }
-
-    public void fullCut() {
+    /** Prints what was sent and feeds the paper out by the given distance, cut or not. */
+    public void printAndFeedPaper(int distance) {
         printedPages.add(pending.toString());
         pending.setLength(0);
+    }
+
+    /** Cuts the paper already fed out. */
+    public void fullCut() {
     }
 }

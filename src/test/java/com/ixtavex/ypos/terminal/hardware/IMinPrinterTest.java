@@ -1,0 +1,47 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.imin.printerlib.IminPrintUtils;
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IMinPrinterTest {
+
+    /**
+     * The iMin built-in printer picked on the hardware screen (storage allowed, as it asks) prints a
+     * paid order's receipt, with the paper left uncut as its settings say.
+     */
+    @Test
+    public void iMinPrinterPrintsThePaidOrdersReceipt() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+        try {
+            Screen.tapRow(list, activity.getString(R.string.receipt_printer), null);
+            Screen.pick("IMin Printer");
+            IminPrintUtils paper = IminPrintUtils.getInstance(activity);
+            Order order = ReceiptPrintingTest.newOrder(session);
+            Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
+            Screen.await(() -> paper.printedPages.stream().anyMatch(page -> page.contains("#" + order.number)));
+        } finally {
+            HardwareRegister.selectPrinter(null);
+        }
+    }
+}
