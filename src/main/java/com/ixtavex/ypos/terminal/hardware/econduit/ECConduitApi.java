@@ -1,5 +1,6 @@
 package com.ixtavex.ypos.terminal.hardware.econduit;
 
+import com.ixtavex.ypos.terminal.hardware.econduit.models.ECCloseBatchResponse;
 import com.ixtavex.ypos.terminal.hardware.econduit.models.ECPairTerminalResponse;
 import com.ixtavex.ypos.terminal.hardware.econduit.models.ECTransactionResponse;
 
@@ -42,6 +43,13 @@ public interface ECConduitApi {
     @FormUrlEncoded
     @POST("checkStatus")
     Single<ECTransactionResponse> checkStatus(
+            @FieldMap Map<String, Object> params
+    );
+
+    /** Settles the terminal's open batch (the end of the shift). */
+    @FormUrlEncoded
+    @POST("closeBatch")
+    Single<ECCloseBatchResponse> closeBatch(
             @FieldMap Map<String, Object> params
     );
 }

@@ -6,7 +6,6 @@ import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.util.AppSettings
 import com.ixtavex.ypos.terminal.common.util.Utilities
-import com.ixtavex.ypos.terminal.common.util.JsonUtils
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.Notifications
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils
@@ -68,7 +67,7 @@ class EConduitPinPad private constructor() : PinPadPaymentService {
         val api: ECConduitApi = if (settings.mockApi) MockEConduitApi(this) else Retrofit.Builder()
                 .baseUrl(AppSettings.getStringSetting(API_URL_SETTING, DEFAULT_API_URL))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-                .addConverterFactory(GsonConverterFactory.create(JsonUtils.getGson(false)))
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ECConduitApi::class.java)
         LoggingEConduitApi(api)
@@ -130,9 +129,11 @@ class EConduitPinPad private constructor() : PinPadPaymentService {
     override fun printXReport(): Single<Any> = Single.error(PosFailThrowable(PosFailType.NOT_IMPLEMENTED))
 
     /**
-     * The terminal settles its own batch, so ending the shift asks nothing of it.
+     * Ending the shift closes the terminal's batch; a batch result other than success fails it.
      */
-    override fun onEndShift(): Single<Any> = Single.just(Utilities.ignoreToken)
+    override fun onEndShift(): Single<Any> = loadApiClient()
+            .flatMap { it.closeBatch(settings.appendParams()) }
+            .map { it.throwErrorIfAny(); Utilities.ignoreToken as Any }
 
     override fun canAdjustTips() = false
 
@@ -154,7 +155,11 @@ class EConduitPinPad private constructor() : PinPadPaymentService {
 
     override fun warmUp(): Single<Any> = Single.just(Utilities.ignoreToken)
 
+    /**
+     * Pairing sends the client reference id, so a terminal that has none gets one for good.
+     */
     override fun openConfiguration(activity: BaseActivity) {
+        if (settings.clientRefId.isNullOrBlank()) updateSettings { clientRefId = UUID.randomUUID().toString() }
         PairTerminalDialog(this, activity).showDialog()
     }
 

@@ -3,6 +3,7 @@ package com.ixtavex.ypos.terminal.hardware.econduit
 import com.ixtavex.ypos.terminal.common.util.Clock
 import com.ixtavex.ypos.terminal.common.util.JsonUtils
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags
+import com.ixtavex.ypos.terminal.hardware.econduit.models.ECCloseBatchResponse
 import com.ixtavex.ypos.terminal.hardware.econduit.models.ECPairTerminalResponse
 import com.ixtavex.ypos.terminal.hardware.econduit.models.ECTransactionResponse
 import java.util.ArrayList
@@ -48,6 +49,14 @@ class LoggingEConduitApi constructor(private val api: ECConduitApi) : ECConduitA
 
         return api.checkStatus(params)
                 .withResponseLogging("checkStatus")
+    }
+
+    override fun closeBatch(params: Map<String, Any>?): Single<ECCloseBatchResponse> {
+
+        logRequest("closeBatch", params)
+
+        return api.closeBatch(params)
+                .withResponseLogging("closeBatch")
     }
 
     companion object {

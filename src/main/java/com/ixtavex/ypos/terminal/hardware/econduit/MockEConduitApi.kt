@@ -6,6 +6,7 @@ import com.ixtavex.ypos.terminal.common.util.Clock
 import com.ixtavex.ypos.terminal.common.util.Formatter
 import com.ixtavex.ypos.terminal.common.util.JsonUtils
 import com.ixtavex.ypos.terminal.common.util.Utilities
+import com.ixtavex.ypos.terminal.hardware.econduit.models.ECCloseBatchResponse
 import com.ixtavex.ypos.terminal.hardware.econduit.models.ECPairTerminalResponse
 import com.ixtavex.ypos.terminal.hardware.econduit.models.ECTransactionResponse
 import java.math.BigDecimal
@@ -149,6 +150,19 @@ class MockEConduitApi constructor(pinPad: EConduitPinPad) : ECConduitApi {
                 )
 
         return withMockDelay(observable, "checkStatus ${params?.get(EConduitPinPad.TransactionKeys.refIdKey)}")
+    }
+
+    /**
+     * Closes the batch of the transactions kept so far, which starts empty again.
+     */
+    override fun closeBatch(params: Map<String, Any>?): Single<ECCloseBatchResponse> {
+        return withMockDelay(Single.fromCallable {
+            val response = ECCloseBatchResponse()
+            response.resultCodeCredit = "1"
+            response.transCntCredit = transactions.size
+            transactions.clear()
+            response
+        }, "closeBatch")
     }
 
     // Returns true with the given probability.
