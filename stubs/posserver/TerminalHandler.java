@@ -206,6 +206,15 @@ final class TerminalHandler extends PosServer.Service {
                 call.employee();
                 array(data, "CustomerAddresses").remove(find(array(data, "CustomerAddresses"), "AddressId", call.query.get("customerAddressId")));
                 return new JsonObject();
+            case "SavePaymentsenseData": {
+                // the Paymentsense terminal's end-of-day reports, kept beside the data file's
+                call.employee();
+                if (array(body, "PaymentsenseReports").size() == 0) throw new PosServer.Fail(51, "No reports");
+                JsonArray reports = array(data, "PaymentsenseReports");
+                reports.addAll(array(body, "PaymentsenseReports"));
+                data.add("PaymentsenseReports", reports);
+                return new JsonObject();
+            }
             // look-ups the data file holds, empty when it holds none
             case "GetChangeReasons":
             case "GetSystemSettings":

@@ -7,25 +7,19 @@
 package standin;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class EConduitCloud implements AutoCloseable {
+public final class EConduitCloud extends HttpPeer {
 
     private static final String[] PAIR_FIELDS = {"BusinessName", "ContactName", "Address", "City", "State",
             "ZipCode", "Email", "Phone", "TerminalSerialNumber", "ReferenceID", "ResellerName"};
 
-    private final HttpServer server;
     private final BigDecimal limit;
     private final Map<String, JsonObject> transactions = new HashMap<>();
     private String key;
@@ -38,29 +32,16 @@ public final class EConduitCloud implements AutoCloseable {
 
     public EConduitCloud(BigDecimal limit) throws IOException {
         this.limit = limit;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    /** The base URL for the E_CONDUIT_API_URL setting. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    protected Reply answer(String method, String path, String authorization, String body) {
         Map<String, String> form = new HashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            if (eq > 0) form.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
         }
-        String call = exchange.getRequestURI().getPath().substring(1);
+        String call = path.substring(1);
         JsonObject reply;
         if (call.equals("pairTerminal")) {
             reply = pair(form);
@@ -83,15 +64,16 @@ public final class EConduitCloud implements AutoCloseable {
         } else if (call.equals("closeBatch")) {
             reply = closeBatch();
         } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
+            return new Reply(404, null);
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+        return new Reply(200, reply);
+    }
+
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 

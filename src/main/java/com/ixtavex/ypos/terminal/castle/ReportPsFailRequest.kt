@@ -6,9 +6,9 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType
  * Sent as the JSON body of reportPsFail; token holds the Base64 device id.
  */
 class ReportPsFailRequest(
-        val token: String,
-        val failMessage: String,
-        val failType: PosFailType?,
-        val terminalName: String?,
-        val storeName: String?
+        @JvmField val token: String,
+        @JvmField val failMessage: String,
+        @JvmField val failType: PosFailType?,
+        @JvmField val terminalName: String?,
+        @JvmField val storeName: String?
 )

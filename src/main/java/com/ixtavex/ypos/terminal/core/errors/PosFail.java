@@ -765,7 +765,7 @@ public class PosFail {
                 } else {
                     PSErrorResponse psError= JsonUtils.fromJson(errBody, PSErrorResponse.class);
 
-                    if (psError != null && !CollectionUtils.isEmptyMap(psError.getMessages())) {
+                    if (psError != null && !CollectionUtils.isEmptyMap(psError.messages)) {
 
                         PosFail uiError = new PosFail();
 
@@ -776,7 +776,7 @@ public class PosFail {
                         }
 
                         String paymentsenseMessage = "";
-                        Set<? extends Map.Entry<String, ? extends List<String>>> entries = psError.getMessages().entrySet();
+                        Set<? extends Map.Entry<String, ? extends List<String>>> entries = psError.messages.entrySet();
 
                         for (Map.Entry<String, ? extends List<String>> entry : entries) {
                             // Each field becomes its own line, as "key: msg1 msg2" or "key: no

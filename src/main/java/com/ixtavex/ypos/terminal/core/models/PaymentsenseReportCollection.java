@@ -45,7 +45,7 @@ public class PaymentsenseReportCollection
      */
     public PaymentsenseReport(PSReport psReport)
     {
-      paymentsenseRequestId = psReport.getRequestId();
+      paymentsenseRequestId = psReport.requestId;
       paymentsenseData = JsonUtils.getIdentityGsonNulls().toJson(psReport);
     }
   }

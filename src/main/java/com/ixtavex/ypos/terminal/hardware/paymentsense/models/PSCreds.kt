@@ -3,7 +3,7 @@ package com.ixtavex.ypos.terminal.hardware.paymentsense.models
 /**
  * Paymentsense credentials (payment integrator api keys)
  */
-class PSCreds(var host: String?, var apiKey: String?) {
+class PSCreds(@JvmField var host: String?, @JvmField var apiKey: String?) {
     /**
      * Both values must be non-empty. Whitespace-only strings still pass.
      */

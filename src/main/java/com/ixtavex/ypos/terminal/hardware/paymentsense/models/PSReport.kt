@@ -1,17 +1,17 @@
 package com.ixtavex.ypos.terminal.hardware.paymentsense.models
 
 class PSReport {
-    var notifications: List<String>? = null
-    var tpi: String? = null
-    var requestId: String? = null
-    var reportTime: String? = null
-    var location: String? = null
-    var reportResult: String? = null
-    var reportType: String? = null
+    @JvmField var notifications: List<String>? = null
+    @JvmField var tpi: String? = null
+    @JvmField var requestId: String? = null
+    @JvmField var reportTime: String? = null
+    @JvmField var location: String? = null
+    @JvmField var reportResult: String? = null
+    @JvmField var reportType: String? = null
     /**
      * Values are untyped (Any), so readers must cast each entry and handle unexpected types.
      */
-    var balances: Map<String, Any>? = null
-    var banking: Map<String, Any>? = null
-    var reportLines: List<PSReceiptLine>? = null
+    @JvmField var balances: Map<String, Any>? = null
+    @JvmField var banking: Map<String, Any>? = null
+    @JvmField var reportLines: List<PSReceiptLine>? = null
 }

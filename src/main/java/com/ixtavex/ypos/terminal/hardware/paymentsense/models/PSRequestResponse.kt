@@ -4,6 +4,6 @@ package com.ixtavex.ypos.terminal.hardware.paymentsense.models
  * Either field may be null if absent from the response.
  */
 class PSRequestResponse {
-    var requestId: String? = null
-    var location: String? = null
+    @JvmField var requestId: String? = null
+    @JvmField var location: String? = null
 }

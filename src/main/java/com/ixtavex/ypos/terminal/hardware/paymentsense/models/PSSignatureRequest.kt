@@ -3,4 +3,4 @@ package com.ixtavex.ypos.terminal.hardware.paymentsense.models
 /**
  * Mutable so the caller can set the decision after construction.
  */
-class PSSignatureRequest(var accepted: Boolean)
+class PSSignatureRequest(@JvmField var accepted: Boolean)

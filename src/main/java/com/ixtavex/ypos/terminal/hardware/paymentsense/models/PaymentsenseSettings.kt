@@ -15,13 +15,13 @@ class PaymentsenseSettings {
         }
     }
 
-    var terminalId: String? = null
-    var terminalCurrency: String? = null
-    var terminalCastleReports = false
-    var printPaymentReceipts = false
-    var overrideCredentials = false
-    var overrideHostUrl = "https://pos-test.connect.example"
-    var overrideApiKey = "YOUR_API_KEY"
+    @JvmField var terminalId: String? = null
+    @JvmField var terminalCurrency: String? = null
+    @JvmField var terminalCastleReports = false
+    @JvmField var printPaymentReceipts = false
+    @JvmField var overrideCredentials = false
+    @JvmField var overrideHostUrl = "https://pos-test.connect.example"
+    @JvmField var overrideApiKey = "YOUR_API_KEY"
 
     /**
      * Saves the whole object under SP_KEY, overwriting any earlier copy.
