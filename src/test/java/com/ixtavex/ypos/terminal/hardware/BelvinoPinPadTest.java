@@ -1,0 +1,86 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
+import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
+import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import co.belvino.os.model.Intents;
+import rx.Single;
+import standin.BelvinoPaymentTerminal;
+
+@RunWith(RobolectricTestRunner.class)
+public class BelvinoPinPadTest {
+
+    /**
+     * The Belvino pin pad picked on the hardware screen takes a card sale with a tip through the
+     * Belvino payment app, then refunds it.
+     */
+    @Test
+    public void belvinoPinPadSaleAndRefund() throws Exception {
+        PosBackend.login("manager", "manager1");
+        BelvinoPaymentTerminal terminal = new BelvinoPaymentTerminal(100000);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = Intents.getComponentIntent(Intents.COMPONENT_BELVINO_BUSINESS_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), terminal);
+        Intent session = Intents.getComponentIntent(Intents.COMPONENT_BELVINO_SESSION_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(session, session.getComponent(), terminal.session);
+        ResolveInfo paymentApp = new ResolveInfo();
+        paymentApp.activityInfo = new ActivityInfo();
+        paymentApp.activityInfo.packageName = Intents.BELVINO_OS_PACKAGE;
+        paymentApp.activityInfo.name = "co.belvino.os.PaymentActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BelvinoPaymentTerminal.ACTION), paymentApp);
+        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+        Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
+        Screen.pick("Belvino");
+        try {
+            PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
+            RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+            tender.tenderAmount = new BigDecimal("12.50");
+            tender.tipAmount = new BigDecimal("2.50");
+            PinPadLocalData paid = throughThePaymentApp(activity, terminal, pinPad.processPayment(tender, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("12.50"), paid.amount);
+            assertNotNull(paid.referenceNumber);
+            PinPadLocalData refunded = throughThePaymentApp(activity, terminal, pinPad.processRefund(paid, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("12.50"), refunded.amount);
+        } finally {
+            HardwareRegister.selectPinPad(null);
+        }
+    }
+
+    /** Runs the pin pad's operation, answering the payment app's screen it starts as the terminal does. */
+    private static PinPadLocalData throughThePaymentApp(Activity activity, BelvinoPaymentTerminal terminal, Single<PinPadLocalData> operation) throws Exception {
+        Object[] outcome = new Object[1];
+        operation.subscribe(value -> outcome[0] = value, error -> outcome[0] = error);
+        ShadowActivity.IntentForResult asked = Screen.await(() -> shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, terminal.answer(asked.intent));
+        Object value = Screen.await(() -> outcome[0]);
+        if (value instanceof Throwable) throw new AssertionError((Throwable) value);
+        return (PinPadLocalData) value;
+    }
+}
