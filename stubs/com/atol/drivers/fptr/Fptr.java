@@ -124,13 +124,16 @@ public class Fptr implements IFptr {
         return result(0);
     }
 
+    /** A cash in or out is a fiscal document: like a check, it opens the shift. */
     @Override public int CashIncome() {
+        shiftOpen = true;
         cashInDrawer += summ;
         fiscalDocuments.add("cash in " + summ);
         return result(0);
     }
 
     @Override public int CashOutcome() {
+        shiftOpen = true;
         cashInDrawer -= summ;
         fiscalDocuments.add("cash out " + summ);
         return result(0);

@@ -37,7 +37,7 @@ import static com.ixtavex.ypos.terminal.hardware.HardwareRegister.DeviceType.*;
 
 /**
  * Static registry of available devices per DeviceType and of the one currently selected for each
- * type. Selections are saved in AppSettings and restored when the class initialises.
+ * type. Selections are saved in AppSettings and restored at login (prepare).
  */
 public class HardwareRegister {
 	private static final String TAG = "HardwareRegister";
@@ -50,7 +50,7 @@ public class HardwareRegister {
 	private static PinPadPaymentService pinPadSecondary;
 	private static CashDrawer cashDrawer;
 	private static ScalesDevice scales;
-	private static Map<KitchenPrinterPosition, ReceiptPrinter> kitchenPrinters;
+	private static Map<KitchenPrinterPosition, ReceiptPrinter> kitchenPrinters = new HashMap<>();
 	private static TextDisplayDevice lcd;
 	private static PluggableDevice callerId;
 	/**
@@ -118,11 +118,6 @@ public class HardwareRegister {
 		Utilities.loadClass("com.ixtavex.ypos.terminal.belvino.BelvinoPinPad");
 		Utilities.loadClass("com.ixtavex.ypos.terminal.belvino.BelvinoPrinter");
 		Utilities.loadClass("com.ixtavex.ypos.terminal.zalsavel.ZalsaVelPinPad");
-
-		// Runs last because loadSelectedDevice only matches devices already in devicesByType. A
-		// saved id with no match is cleared, so the order of this block decides which selections
-		// survive.
-		loadSelectedDevices();
 	}
 
 	/**
@@ -460,10 +455,13 @@ public class HardwareRegister {
 	}
 
 	/**
-	 * Calling this forces class initialisation, which runs the static block.
+	 * Restores the saved selections and warms them up, at each logged-in entry. Runs after the
+	 * static block because loadSelectedDevice only matches devices already in devicesByType. A
+	 * saved id with no match is cleared, so the order of that block decides which selections
+	 * survive.
 	 */
 	public static void prepare() {
-		//empty
+		loadSelectedDevices();
 	}
 
 	/**
