@@ -7,12 +7,16 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Stand-in for a PAX D200 payment terminal on USB. It reads host frames (STX '#', Base64 of
  * sequence, length, data and CRC16, ETX), answers a bad CRC with NAK and a good frame with ACK,
  * and answers a transaction command (0x6d) with a receipt computed from it: the host's sequence
- * number echoed, approved (result 0) for a positive amount, declined (result 1) otherwise; before
+ * number echoed, a new RRN; a payment (type 1) approved (result 0) for a positive amount, a refund
+ * (type 3) for one naming the RRN of a payment not yet refunded, a reconciliation (type 7) always,
+ * others declined (result 1); before
  * it, the terminal prints its slip on the host through master calls. The receipt goes back in frames of at most 180 data bytes, sequenced 0x80, 0x81, ... and a final one.
  */
 public class D200Terminal extends BulkDevice {
@@ -21,6 +25,8 @@ public class D200Terminal extends BulkDevice {
     public static final String TERMINAL_ID = "T0042";
 
     private int crcErrors;
+    private int lastRrn;
+    private final Set<String> refundable = new HashSet<>();
 
     /** Makes the next host frames count as damaged, so they are answered with NAK. */
     public void damageNext(int frames) {
@@ -43,8 +49,13 @@ public class D200Terminal extends BulkDevice {
         byte[] command = Arrays.copyOfRange(body, 2, 2 + (body[1] & 0xff));
         if (command[0] == 0x6d) {
             int amount = ByteBuffer.wrap(command).order(ByteOrder.LITTLE_ENDIAN).getInt(7);
-            print("SALE " + amount + (amount > 0 ? " APPROVED" : " DECLINED"));
-            sendFrames(receipt(command));
+            String reference = command.length >= 70 ? new String(command, 58, 12, StandardCharsets.US_ASCII) : "";
+            String rrn = String.format("RRN%09d", ++lastRrn);
+            boolean approved = command[13] == 0x07 || amount > 0 && (command[13] == 0x01
+                    ? refundable.add(rrn) : command[13] == 0x03 && refundable.remove(reference));
+            print((command[13] == 0x01 ? "SALE " : command[13] == 0x03 ? "REFUND " : "TOTALS ") + amount
+                    + (approved ? " APPROVED" : " DECLINED"));
+            sendFrames(receipt(command, approved, rrn));
         }
     }
 
@@ -60,11 +71,11 @@ public class D200Terminal extends BulkDevice {
         }
     }
 
-    private byte[] receipt(byte[] command) {
+    private byte[] receipt(byte[] command, boolean approved, String rrn) {
         ByteBuffer request = ByteBuffer.wrap(command).order(ByteOrder.LITTLE_ENDIAN);
         int sequence = request.getInt(3);
         int amount = request.getInt(7);
-        int result = amount > 0 ? 0 : 1;
+        int result = approved ? 0 : 1;
         ByteBuffer reply = ByteBuffer.allocate(220).order(ByteOrder.LITTLE_ENDIAN);
         reply.put(0, (byte) 0x6d);
         reply.putShort(7, (short) sequence);
@@ -77,7 +88,7 @@ public class D200Terminal extends BulkDevice {
         reply.putInt(92, 20261215);
         reply.putInt(96, 101500);
         put(reply, 101, result == 0 ? "APPROVED" : "DECLINED");
-        put(reply, 110, String.format("RRN%09d", sequence));
+        put(reply, 110, rrn);
         reply.putInt(195, result);
         reply.putInt(210, (result == 0 ? 0x30000 : 0) | 2);
         return reply.array();

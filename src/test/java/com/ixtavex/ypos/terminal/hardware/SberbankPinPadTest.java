@@ -1,0 +1,76 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbManager;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
+import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
+import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
+import com.ixtavex.ypos.terminal.hardware.sb.SBPinPad;
+
+import java.math.BigDecimal;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import devices.usb.D200Terminal;
+import ru.pelveno.usb.UsbTestDevices;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbTestDevices.ShadowBulkConnection.class)
+public class SberbankPinPadTest {
+
+    private static final String USB_PERMISSION = "com.android.example.USB_PERMISSION";
+
+    @After
+    public void deselectThePinPad() {
+        HardwareRegister.selectPinPad(null);
+    }
+
+    /**
+     * The Sberbank pin pad (a D200 terminal on USB) takes a card sale with its slip, refunds it by the
+     * sale's reference number and settles the day at the end of the shift.
+     */
+    @Test
+    public void sberbankPinPadSaleRefundAndReconciliation() throws Exception {
+        PosBackend.login("manager", "manager1");
+        UsbTestDevices.attach(new D200Terminal(), 0x2fb8, 0x2200, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        HardwareRegister.selectPinPad(SBPinPad.Companion.getInstance());
+        PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
+
+        RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+        tender.tenderAmount = new BigDecimal("150.00");
+        PinPadLocalData paid = allowingUsb(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
+        assertEquals("015000", paid.authCode);
+        assertEquals("SALE 15000 APPROVED", paid.linesForPrintN.get(0).get(0));
+        PinPadLocalData refunded = allowingUsb(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
+        assertEquals("REFUND 15000 APPROVED", refunded.linesForPrintN.get(0).get(0));
+        allowingUsb(pinPad.onEndShift());
+    }
+
+    /** Runs the operation, the user allowing the app the terminal each time the system asks. */
+    private static <T> T allowingUsb(rx.Single<T> operation) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Object[] outcome = new Object[1];
+        operation.subscribe(value -> outcome[0] = value, error -> outcome[0] = error);
+        Object value = Screen.await(() -> {
+            if (shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.intentFilter.hasAction(USB_PERMISSION))) {
+                app.sendBroadcast(new Intent(USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+            }
+            return outcome[0];
+        });
+        if (value instanceof Throwable) throw new AssertionError((Throwable) value);
+        @SuppressWarnings("unchecked") T result = (T) value;
+        return result;
+    }
+}
