@@ -1,8 +1,8 @@
 // Stand-in for the eConduit cloud and the one card terminal behind it (a server and a device, not
 // rebuilt): an HTTP server on 127.0.0.1 taking form POSTs. pairTerminal needs every merchant field
-// and the ReferenceID and hands out a key, a password and a terminal ID; runTransaction (sale up to
-// the limit, refund up to what the open batch holds) answers with the final result and a terminal
-// receipt; checkStatus answers a transaction by its refID; closeBatch totals the open batch and
+// and the ReferenceID and hands out a key, a password and a terminal ID; runTransaction (a sale up
+// to the limit, a refund under the refID of an approved sale up to what is left of it) answers with
+// the final result and a terminal receipt; checkStatus answers a transaction by its refID; closeBatch totals the open batch and
 // starts a new one. Calls with another key or password are refused.
 package standin;
 
@@ -22,6 +22,7 @@ public final class EConduitCloud extends HttpPeer {
 
     private final BigDecimal limit;
     private final Map<String, JsonObject> transactions = new HashMap<>();
+    private final Map<String, BigDecimal> refundable = new HashMap<>();
     private String key;
     private String password;
     private int terminalId = 700;
@@ -104,9 +105,11 @@ public final class EConduitCloud extends HttpPeer {
         reply.addProperty("amount", amount);
         reply.addProperty("transType", command);
         boolean sale = command.equalsIgnoreCase("sale");
-        boolean approved = sale ? amount.compareTo(limit) <= 0
-                : command.equalsIgnoreCase("refund") && amount.compareTo(batchAmount) <= 0;
+        BigDecimal left = refundable.getOrDefault(form.get("refID"), BigDecimal.ZERO);
+        boolean approved = sale ? amount.compareTo(limit) <= 0 && !transactions.containsKey(form.get("refID"))
+                : command.equalsIgnoreCase("refund") && amount.compareTo(left) <= 0;
         if (approved) {
+            refundable.put(form.get("refID"), sale ? amount : left.subtract(amount));
             String authCode = String.valueOf(nextAuthCode++);
             batchCount++;
             batchAmount = sale ? batchAmount.add(amount) : batchAmount.subtract(amount);
@@ -116,7 +119,7 @@ public final class EConduitCloud extends HttpPeer {
                     + "\nAMOUNT: " + amount + "\nAuthorization Code: " + authCode + "\nResult: APPROVED");
         } else {
             reply.addProperty("resultCode", "Declined");
-            reply.addProperty("message", sale ? "Over the limit" : "Refund exceeds the batch");
+            reply.addProperty("message", sale ? "Over the limit or a known refID" : "Refund exceeds the sale");
         }
         transactions.put(form.get("refID"), reply);
         return reply;

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.ixtavex.ypos.terminal.common.application.Application
 import com.ixtavex.ypos.terminal.common.misc.ThrowableMapper
 import com.ixtavex.ypos.terminal.common.util.AppSettings
+import com.ixtavex.ypos.terminal.common.util.JsonUtils
 import com.ixtavex.ypos.terminal.common.util.Utilities
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.common.util.Notifications
@@ -19,6 +20,7 @@ import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister
 import com.ixtavex.ypos.terminal.hardware.PinPadPaymentService
+import com.ixtavex.ypos.terminal.hardware.econduit.models.ECAdditionalInfo
 import com.ixtavex.ypos.terminal.hardware.econduit.models.ECPinPadLocalData
 import com.ixtavex.ypos.terminal.hardware.econduit.models.ECSettings
 import com.ixtavex.ypos.terminal.order.activeorders.DiscountCalculator
@@ -73,25 +75,40 @@ class EConduitPinPad private constructor() : PinPadPaymentService {
         LoggingEConduitApi(api)
     }
 
+    /**
+     * The sale's transactions are kept in the payment's additionalInfo, where a refund finds them.
+     */
     override fun processPayment(tender: RestaurantOrderReceipt.ReceiptTender, orderContext: OrderContextForPinPad?): Single<PinPadLocalData> {
-        return runCommand("sale", ECPinPadLocalData(tender))
+        return runCommand("sale", ECPinPadLocalData(tender), UUID.randomUUID().toString()).map { sale ->
+            val collector = ECPinPadLocalData().apply { amount = BigDecimal.ZERO; authCode = ""; referenceNumber = "" }
+            collector.collect(sale as ECPinPadLocalData)
+            PinPadLocalData(tender).apply { collector.applyToTarget(this) }
+        }
     }
 
+    /**
+     * Refunds the amount against the sale's transaction, named by its reference id.
+     */
     override fun processRefund(localData: PinPadLocalData, orderContext: OrderContextForPinPad?): Single<PinPadLocalData> {
+        val sale = try {
+            JsonUtils.fromJson(localData.additionalInfo, ECAdditionalInfo::class.java)?.transactions?.lastOrNull()
+        } catch (e: RuntimeException) {
+            return Single.error(PosFailThrowable(PosFailType.E_CONDUIT_CANNOT_PARSE_TRANSACTION_INFO))
+        } ?: return Single.error(PosFailThrowable(PosFailType.E_CONDUIT_INFO_LACK_OF_TRANSACTIONS_FOR_REFUND))
+        val refId = sale.refID ?: return Single.error(PosFailThrowable(PosFailType.E_CONDUIT_TRANSACTION_LACK_OF_DATA_FOR_REFUND))
         val data = ECPinPadLocalData()
         data.amount = localData.amount
-        return runCommand("refund", data)
+        return runCommand("refund", data, refId)
     }
 
     /**
      * One transaction: the status dialog is keyed by the request reference id, its cancel ends
      * the transaction, and TRANSACTION_DONE closes it however the transaction ends.
      */
-    private fun runCommand(command: String, data: ECPinPadLocalData): Single<PinPadLocalData> {
+    private fun runCommand(command: String, data: ECPinPadLocalData, refId: String): Single<PinPadLocalData> {
         if (!settings.isReadyToPaymentRequests() || !settings.isClientRefIdSet()) {
             return Single.error(PosFailThrowable(PosFail.fromHardwareIsNotConfigured(HardwareRegister.DeviceType.PIN_PAD)))
         }
-        val refId = UUID.randomUUID().toString()
         val cancel = PublishSubject.create<Any>()
         val cancelObserver = object : NotificationCenter.NotificationObserver {
             override fun didReceivedNotification(id: Int, vararg args: Any?) {
