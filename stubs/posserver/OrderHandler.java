@@ -676,6 +676,8 @@ final class OrderHandler extends PosServer.Service {
         return obj("OrderId", order.get("OrderId"), "OrderNumber", order.get("Number"), "DateUtc", order.get("Created"),
                 "StoreName", order.get("StoreName"), "LegalEntityName", store == null ? null : store.get("LegalEntityName"),
                 "LegalEntityTaxNumber", store == null ? null : store.get("LegalEntityTaxNumber"), "Notes", order.get("Notes"),
+                "ReceiptSettings", obj("Name", order.get("StoreName"), "EndingPhrase", store == null ? null : store.get("ReceiptEndingPhrase"),
+                        "Address", store == null || !store.has("AddressDto") ? null : store.getAsJsonObject("AddressDto").get("FullAddress")),
                 "WaiterName", str(order.getAsJsonObject("Employee"), "FirstName"), "SubTotal", subTotal,
                 "TotalAmount", order.get("Amount"), "TotalPaid", sums[0], "Change", held.change, "Surcharge", 0, "ServiceFee", 0,
                 "Tips", order.get("TipAmount"), "Taxes", PosServer.GSON.toJsonTree(new ArrayList<>(taxes.values())),

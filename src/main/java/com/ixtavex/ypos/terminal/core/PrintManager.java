@@ -18,11 +18,13 @@ import com.ixtavex.ypos.terminal.core.models.MenuCategoriesSalesDetails;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PinPadData;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt.ReceiptTender;
 import com.ixtavex.ypos.terminal.core.models.SalesByCategoryWithModifiersDetails;
 import com.ixtavex.ypos.terminal.core.models.SalesByCategoryWithModifiersReport;
 import com.ixtavex.ypos.terminal.core.models.SalesByMenuItemReport;
+import com.ixtavex.ypos.terminal.core.models.Terminal;
 import com.ixtavex.ypos.terminal.core.responses.BaseResponse;
 import com.ixtavex.ypos.terminal.hardware.CashDrawer;
 import com.ixtavex.ypos.terminal.hardware.FiscalPrinter;
@@ -30,7 +32,9 @@ import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.PrintMode;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
 import com.ixtavex.ypos.terminal.hardware.ScalesDevice;
+import com.ixtavex.ypos.terminal.hardware.models.DeliveryReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptModel;
+import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrintBlank;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 
 import java.util.ArrayList;
@@ -213,8 +217,26 @@ public class PrintManager {
         if (printer == null || (!printMode && !force)) {
             return;
         }
+        if (!kitchen && order.type == OrderType.DELIVERY) {
+            printDeliveryReceipt(order, printer, host);
+            return;
+        }
         printer.printLines(formatOrder(order, !kitchen), createRetryErrorHandler(host, false, true, false, null),
                 kitchen ? PrintMode.KITCHEN : PrintMode.NORMAL)
+                .subscribe(result -> { }, AppLogger::logException);
+    }
+
+    /**
+     * A delivery order's receipt: the order's receipt on the server with the store's details and
+     * the order's delivery info.
+     */
+    private void printDeliveryReceipt(Order order, ReceiptPrinter printer, DialogHost host) {
+        Terminal terminal = session.getCredentials().terminalInfo;
+        session.getPaymentModule().getReceipts(order.orderId, null)
+                .zipWith(session.getCoreModule().getStore(order.storeId, true), (receipts, store) -> new DeliveryReceiptToPrint(
+                        ReceiptToPrintBlank.fromReceipt(receipts.get(receipts.size() - 1), store, terminal, false,
+                                ServerEndpoints.getSelected().isTaxInclusive()), order, false, null))
+                .flatMap(receipt -> printer.printDeliveryReceipt(receipt, createRetryErrorHandler(host, false, true, false, null)))
                 .subscribe(result -> { }, AppLogger::logException);
     }
 
