@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import co.belvino.os.model.Intents;
+import co.belvino.os.model.PaymentStatus;
 import rx.Single;
 import standin.BelvinoPaymentTerminal;
 
@@ -38,7 +41,7 @@ public class BelvinoPinPadTest {
 
     /**
      * The Belvino pin pad picked on the hardware screen takes a card sale with a tip through the
-     * Belvino payment app, then refunds it.
+     * Belvino payment app, then refunds it; a second refund is declined.
      */
     @Test
     public void belvinoPinPadSaleAndRefund() throws Exception {
@@ -68,6 +71,12 @@ public class BelvinoPinPadTest {
             assertNotNull(paid.referenceNumber);
             PinPadLocalData refunded = throughThePaymentApp(activity, terminal, pinPad.processRefund(paid, new OrderContextForPinPad(null)));
             assertEquals(new BigDecimal("12.50"), refunded.amount);
+
+            // a refund the terminal declines fails with its status, and leaves the pin pad free for the next sale
+            AssertionError declined = assertThrows(AssertionError.class,
+                    () -> throughThePaymentApp(activity, terminal, pinPad.processRefund(paid, new OrderContextForPinPad(null))));
+            assertEquals(PaymentStatus.FAILED.name(), PosFail.fromThrowable(declined.getCause()).message);
+            assertEquals(new BigDecimal("12.50"), throughThePaymentApp(activity, terminal, pinPad.processPayment(tender, new OrderContextForPinPad(null))).amount);
         } finally {
             HardwareRegister.selectPinPad(null);
         }
