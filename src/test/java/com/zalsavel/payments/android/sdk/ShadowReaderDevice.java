@@ -25,6 +25,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's Bluetooth stack for the SDK's own Bluetooth: a stand-in reader put in range is a
@@ -73,13 +74,22 @@ public class ShadowReaderDevice extends ShadowBluetoothDevice {
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        // Each connection gets its own socket (the shadow keeps one for all).
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         BluetoothSocket socket = createRfcommSocketToServiceRecord(uuid);
         Peripheral reader = reader();
         if (reader == null) throw new IOException("No reader at " + device.getAddress());
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         Service service = reader.getServices().stream().filter(s -> s.getUuid().equals(uuid)).findFirst().orElseThrow(IOException::new);
         Object port = service.getCharacteristics().get(0);
-        CharacteristicValueReader fromReader = ((StreamableCharacteristic) port).newReader();
+        CharacteristicValueReader fromReader;
+        try {
+            fromReader = ((StreamableCharacteristic) port).newReader();
+        } catch (java.io.UncheckedIOException e) {
+            // The reader doesn't answer: the connection fails.
+            socket.close();
+            return socket;
+        }
         CharacteristicValueWriter toReader = ((WritableCharacteristic) port).newWriter();
         OutputStream toPhone = shadow.getInputStreamFeeder();
         InputStream fromPhone = shadow.getOutputStreamSink();

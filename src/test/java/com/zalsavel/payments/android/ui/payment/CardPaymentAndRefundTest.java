@@ -28,6 +28,7 @@ import com.zalsavel.payments.android.ui.R;
 import com.zalsavel.payments.android.ui.refunds.RefundResult;
 import com.zalsavel.payments.android.ui.refunds.RefundsActivityTest;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import cardreaders.DatecsV1Reader;
 import paymentsserver.ReadersHandler;
@@ -60,13 +62,8 @@ public class CardPaymentAndRefundTest {
         sdk.stop();
     }
 
-    /**
-     * Starts a payment with tipping, as the app does, on the Datecs V1 stand-in the merchant paired
-     * (the SDK is set up with it at the first payment);
-     * the customer keys in the tip and inserts a chip card. Each new screen goes to the customer,
-     * who takes the card out when asked; the payment's result.
-     */
-    private CardPaymentResult pay(long amount, Consumer<Fragment> customer) throws Exception {
+    /** Starts a payment of the amount with tipping, as the app does, on the paired reader (the SDK is set up with it at the first payment). */
+    private CardPaymentActivity start(long amount) throws Exception {
         if (sdk == null) {
             Map<String, List<String>> blocks = new LinkedHashMap<>();
             for (String name : new String[]{"CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE"}) {
@@ -81,10 +78,24 @@ public class CardPaymentAndRefundTest {
 
         Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(amount)
                 .reference(new TransactionReference.Builder("order-" + amount).build()).enableTipping(true).enableLogin(true).enableInstalments(instalments).build();
-        CardPaymentActivity activity = Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
+    }
+
+    private static Fragment screen(CardPaymentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * Starts a payment with tipping, as the app does, on the Datecs V1 stand-in the merchant paired
+     * (the SDK is set up with it at the first payment);
+     * the customer keys in the tip and inserts a chip card. Each new screen goes to the customer,
+     * who takes the card out when asked; the payment's result.
+     */
+    private CardPaymentResult pay(long amount, Consumer<Fragment> customer) throws Exception {
+        CardPaymentActivity activity = start(amount);
         AtomicReference<Fragment> shown = new AtomicReference<>();
         ReadersTestBed.await(() -> {
-            Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            Fragment screen = screen(activity);
             if (screen != null && shown.getAndSet(screen) != screen) {
                 if (screen instanceof RemoveCardFragment) device.removeCard();
                 customer.accept(screen);
@@ -172,5 +183,18 @@ public class CardPaymentAndRefundTest {
 
         assertEquals(Integer.valueOf(6), ((CardPaymentResult.Completed) result).getPayload().getNrOfInstallments());
         assertTrue(sdk.backend.payments.payments.values().stream().anyMatch(p -> p.installments == 6));
+    }
+
+    /** The paired reader is off: the payment waits for it, then asks to switch it on; once on, it asks for the card. */
+    @Test
+    public void aSwitchedOffReaderIsAskedToBeSwitchedOn() throws Exception {
+        device.setSwitchedOn(false);
+        CardPaymentActivity activity = start(2500);
+        ReadersTestBed.await(() -> screen(activity) instanceof PowerOnReaderFragment ? true : null);
+
+        device.setSwitchedOn(true);
+        // A while later (the SDK lets a dropped link rest 10 s before it opens it again).
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+        ReadersTestBed.await(() -> screen(activity) instanceof PresentCardFragment ? true : null);
     }
 }
