@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.zalsavel.payments.android.PaymentsBackend;
 import com.zalsavel.payments.android.payment.TransactionReference;
+import com.zalsavel.payments.android.readers.ReadersTestBed;
 import com.zalsavel.payments.android.sdk.SdkBackend;
 import com.zalsavel.payments.android.ui.R;
 import com.zalsavel.payments.android.ui.readers.CardReadersActivity;
@@ -77,5 +80,20 @@ public class CardPaymentActivityTest {
         failed.requireView().findViewById(R.id.payment_failure_dismiss).performClick();
         CardPaymentResult result = result(activity);
         assertTrue(((CardPaymentResult.Failed) result).getReason() instanceof FailureReason.IllegalArguments);
+    }
+
+    /** Without the location permission the payment explains why it needs it; its button asks for it, and once granted the payment goes on. */
+    @Test
+    public void withoutTheLocationPermissionThePaymentAsksForIt() throws Exception {
+        shadowOf(sdk.backend.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CardPaymentActivity activity = pay(1000).get();
+        Fragment rationale = ReadersTestBed.await(() -> screen(activity) instanceof RationaleFragment ? screen(activity) : null);
+        TextView title = rationale.requireView().findViewById(R.id.payment_rationale_title);
+        assertEquals(activity.getString(R.string.permission_location_rationale_title), title.getText().toString());
+
+        rationale.requireView().findViewById(R.id.payment_rationale_button).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(sdk.backend.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ReadersTestBed.await(() -> screen(activity) instanceof ConnectReaderFragment ? true : null);
     }
 }
