@@ -25,7 +25,7 @@ public class GoogleNetworkService {
     private GoogleNetworkService() {
         // Initialize networking stack
         api = new Retrofit.Builder().
-                baseUrl("http://google.com").
+                baseUrl(System.getProperty("google.maps.url", "https://maps.googleapis.com/")).
                 client(ThreadUtils.createOkHttpClient((OkHttpClient) null)).
                         addConverterFactory(GsonConverterFactory.create(JsonUtils.getGson(false))).addCallAdapterFactory(RxJavaCallAdapterFactory.create()).build().create(GoogleServicesApi.class);
     }

@@ -13,7 +13,7 @@ public interface GoogleServicesApi {
    * Arguments run key, language, then place id, which is the order GoogleNetworkService passes
    * them.
    */
-  @POST("https://maps.googleapis.com/maps/api/place/details/json")
+  @POST("maps/api/place/details/json")
   Single<GooglePlacesDetailsResponse> getGooglePlaceDetails(
       @Query("key") String apiKey,
       @Query("language") String language,
@@ -23,7 +23,7 @@ public interface GoogleServicesApi {
   /**
    * latlng takes "lat,lng" with latitude first, as reverseGeocoder builds it.
    */
-  @POST("https://maps.googleapis.com/maps/api/geocode/json")
+  @POST("maps/api/geocode/json")
   Single<GoogleReverseGeocoderResponse> reverseGeocoder(
       @Query("key") String apiKey,
       @Query("language") String language,
