@@ -64,6 +64,27 @@ public class TablesTest {
     }
 
     @Test
+    public void tablePickedAtCheckoutIsTheOrdersTable() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        Order order = await(session.getPaymentModule().createOrder(java.util.UUID.randomUUID().toString(), OrderType.DINE_IN,
+                session.getCredentials().storeInfo, com.ixtavex.ypos.terminal.core.fixers.OrderService.SaleMode.NORMAL));
+        android.app.Activity checkout = Robolectric.buildActivity(com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class)
+                        .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup().get();
+        tap(checkout.getWindow().getDecorView(), checkout.getString(R.string.table));
+        ShadowLooper.idleMainLooper();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        tap(picker.getWindow().getDecorView(), "Main room");
+        tap(picker.getWindow().getDecorView(), "1");
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20_000; order.table == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals("table-1", order.table.tableId);
+    }
+
+    @Test
     public void floorPlanShowsTheTablesOrderAndOpensIt() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
         Order order = await(session.getPaymentModule().createOrder(java.util.UUID.randomUUID().toString(), OrderType.DINE_IN,
@@ -72,7 +93,19 @@ public class TablesTest {
         await(session.getPaymentModule().assignTable(order, table));
         MainActivity activity = PosBackend.open(null).get();
         tap(activity.getWindow().getDecorView(), activity.getString(R.string.floor));
-        tap(activity.getWindow().getDecorView(), Formatter.formatOrderNumber(order, true).toString());
+        String number = Formatter.formatOrderNumber(order, true).toString();
+        java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+        for (long end = System.currentTimeMillis() + 20_000; shown.isEmpty() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            View plan = activity.findViewById(R.id.floorplan);
+            if (plan != null) plan.findViewsWithText(shown, number, View.FIND_VIEWS_WITH_TEXT);
+        }
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        ((View) shown.get(0).getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        if (ShadowDialog.getLatestDialog() != before) { // other tests' orders at the table: its orders to choose from
+            OrderMakerTest.tapRow(number);
+        }
         Intent started = null;
         for (long end = System.currentTimeMillis() + 20_000; started == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

@@ -77,6 +77,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     private boolean loading;
     private boolean split;
     private boolean held;
+    private boolean tableObserved;
     private boolean sent;
     private boolean printed;
     private boolean emailed;
@@ -455,12 +456,32 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void selectTable(Action0 onSelected) {
         state.handleDidSelectTableIdOrOrderId = args -> {
-            reloadOrder();
-            if (onSelected != null) {
-                onSelected.call();
+            state.handleDidSelectTableIdOrOrderId = null;
+            if (args[0] == null) {
+                return;
             }
+            view.addSub(session().getKitchenModule().floorTables().toObservable().flatMapIterable(tables -> tables)
+                    .first(table -> args[0].equals(table.tableId)).toSingle()
+                    .flatMap(table -> orders().assignTable(order, table))
+                    .subscribe(r -> {
+                        reloadOrder();
+                        if (onSelected != null) {
+                            onSelected.call();
+                        }
+                    }, view::showThrowable));
         };
+        if (!tableObserved) {
+            tableObserved = true;
+            view.observe(this::onFloorTableSelected, NotificationCenter.floorTableSelected);
+        }
         view.showChoices();
+    }
+
+    /** The table picker's answer (args: the table id, the order id) goes to the table selection asked for. */
+    private void onFloorTableSelected(int id, Object... args) {
+        if (state.handleDidSelectTableIdOrOrderId != null) {
+            state.handleDidSelectTableIdOrOrderId.call(args);
+        }
     }
 
     @Override public boolean isHeld() { return held; }

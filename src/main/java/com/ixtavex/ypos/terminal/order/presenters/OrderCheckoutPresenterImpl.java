@@ -142,6 +142,12 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
 
         @Override public void retryAddToDelivery(SingleSubscriber<? super Object> sub, AddToDeliveryRequest request) { view.askChangeFrom(sub, request); }
 
+        @Override public void observe(NotificationCenter.NotificationObserver observer, int... ids) {
+            if (view instanceof com.ixtavex.ypos.terminal.common.misc.ObservationRegistry) {
+                ((com.ixtavex.ypos.terminal.common.misc.ObservationRegistry) view).observe(observer, ids);
+            }
+        }
+
         @Override public Subscription addSub(Subscription sub) {
             view.addSub(sub);
             return sub;
