@@ -211,6 +211,19 @@ final class OrderHandler extends PosServer.Service {
                 return set(editable(orderId(call, body)), "WantPayBy", body.get("WantPayBy"));
             case "UpdateOrderCustomer":
                 return set(editable(call.orderId()), "Customer", json(find(array(pos.data, "Customers"), "CustomerId", call.query.get("customerId"))));
+            case "AddOrderToDelivery": {
+                // the delivery's address (one of the customers' addresses), zone, party size, change and payment wish
+                Held held = editable(str(body, "OrderId"));
+                JsonObject delivery = held.order.has("DeliveryDetails") && held.order.get("DeliveryDetails").isJsonObject()
+                        ? held.order.getAsJsonObject("DeliveryDetails") : new JsonObject();
+                if (str(body, "AddressId") != null)
+                    delivery.add("CustomerAddress", json(find(array(pos.data, "CustomerAddresses"), "AddressId", str(body, "AddressId"))));
+                if (str(body, "DeliveryZoneId") != null)
+                    delivery.add("DeliveryZone", json(find(array(pos.data, "AllDeliveryZones"), "DeliveryZoneId", str(body, "DeliveryZoneId"))));
+                for (String field : new String[] {"PartySize", "ChangeFrom", "WantPayBy"})
+                    if (body.has(field) && !body.get(field).isJsonNull()) held.order.add(field, body.get(field));
+                return set(held, "DeliveryDetails", delivery);
+            }
             case "AddOrderToDriver": {
                 // the driver takes the order: it lists the order, the order's delivery names the driver
                 Held held = editable(str(body, "OrderId"));

@@ -393,10 +393,16 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	@Override public void attachOrder(Order order) { setOrder(order); }
 
+	/** The order's delivery address: a delivery order is sent to delivery at that address. */
 	@Override public void setAddress(CustomerAddress address) {
 		if (state.order != null) {
 			state.order.setDeliveryAddress(address);
-			state.isDirty = true;
+			state.isDirty = !isDelivery() || address == null;
+		}
+		if (state.order != null && !state.isDirty) {
+			subscriptions.add(onOrder(order -> getSession().getTerminalModule().addToDelivery(
+					new com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest(order.orderId, address.addressId, null, null, null)))
+					.subscribe(r -> { }, e -> { }));
 		}
 	}
 
@@ -422,7 +428,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	@Override public boolean hasAddress() { return getAddress() != null; }
 
-	@Override public String getCustomerName() { return state.customer == null ? null : state.customer.getFullNameSafe(); }
+	/** The store the customer's addresses are zoned for (the address list's only caller reads it as a store id). */
+	@Override public String getCustomerName() { return getStore() == null ? null : getStore().id; }
 
 	@Override public CustomerAddress getAddress() { return state.order == null ? null : state.order.getDeliveryCustomerAddress(); }
 

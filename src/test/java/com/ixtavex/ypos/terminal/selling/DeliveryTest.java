@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The delivery board: its tabs, and its per-order menu's assign driver and money drop. */
+/** The delivery board: its tabs, and its per-order menu's assign driver and money drop; a delivery's address in the order maker. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
 
@@ -67,6 +67,37 @@ public class DeliveryTest {
             order = await(session.getOrderModule().loadOrderWithDetails(order));
         }
         assertEquals(true, order.isPaidOrRefunded());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void addressPickedInTheOrderMakerIsTheDeliverysAddress() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity activity = org.robolectric.Robolectric.buildActivity(
+                com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class, new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE",
+                        com.ixtavex.ypos.terminal.common.util.JsonUtils.toJson(OrderType.DELIVERY))).setup().get();
+        View cart = activity.findViewById(R.id.left_pane);
+        OrderMakerTest.tap(cart, activity.getString(R.string.select_customer));
+        ShadowLooper.idleMainLooper();
+        ((android.widget.TextView) activity.findViewById(R.id.fragmentContainer).findViewById(R.id.search_edit_text)).setText("Smith");
+        OrderMakerTest.tap(activity.findViewById(R.id.fragmentContainer), "Alice Smith");
+        OrderMakerTest.tap(cart, "Alice Smith");
+        // the customer's addresses: 2 Park Lane
+        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        for (long end = System.currentTimeMillis() + 20_000; rows.isEmpty() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            activity.findViewById(R.id.fragmentContainer).findViewsWithText(rows, "Park Lane", View.FIND_VIEWS_WITH_TEXT);
+        }
+        View row = rows.get(0);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        Order order = activity.getPresenter().getOrder();
+        for (long end = System.currentTimeMillis() + 20_000; order.getDeliveryCustomerAddressId() == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals("address-1", order.getDeliveryCustomerAddressId());
     }
 
     /** The board after login, switched to delivery. */

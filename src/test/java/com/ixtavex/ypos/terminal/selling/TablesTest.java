@@ -92,6 +92,15 @@ public class TablesTest {
         FloorTable table = await(session.getKitchenModule().floorTables()).get(0);
         await(session.getPaymentModule().assignTable(order, table));
         MainActivity activity = PosBackend.open(null).get();
+        try {
+            floorPlanOpensTheOrder(activity, order);
+        } finally { // the board opens as it was left
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setActiveOrdersCurrentType(
+                    com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController.ActiveOrdersMode.LIST);
+        }
+    }
+
+    private static void floorPlanOpensTheOrder(MainActivity activity, Order order) throws Exception {
         tap(activity.getWindow().getDecorView(), activity.getString(R.string.floor));
         String number = Formatter.formatOrderNumber(order, true).toString();
         java.util.ArrayList<View> shown = new java.util.ArrayList<>();

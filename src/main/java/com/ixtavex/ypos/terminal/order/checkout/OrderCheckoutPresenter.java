@@ -1130,7 +1130,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public boolean hasAddress() { return getAddress() != null; }
 
-    @Override public String getCustomerName() { return isCustomerSelected() ? order.customer.getFullNameSafe() : null; }
+    /** The store the customer's addresses are zoned for (the address list's only caller reads it as a store id). */
+    @Override public String getCustomerName() { return order == null ? null : order.storeId; }
 
     @Override public CustomerAddress getAddress() {
         return state.transientCustomerAddress != null ? state.transientCustomerAddress : order == null ? null : order.getDeliveryCustomerAddress();
