@@ -190,7 +190,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	@Override public boolean isDineIn() { return state.orderType == OrderType.DINE_IN; }
 
-	@Override public boolean isTakeaway() { return state.orderType == OrderType.TAKE_OUT; }
+	/** Whether the seat strip shows: every caller of the order maker's isTakeaway asks that. */
+	@Override public boolean isTakeaway() { return isSeatsEnabled(); }
 
 	@Override public boolean isDelivery() { return state.orderType == OrderType.DELIVERY; }
 

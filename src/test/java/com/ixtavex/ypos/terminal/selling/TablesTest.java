@@ -64,6 +64,20 @@ public class TablesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port-mdpi")
+    public void phoneShowsTheSeatStripOfADineInOrderBySeats() throws Exception {
+        PosBackend.login("cashier", "cashier1");
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(true);
+        try {
+            OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+            waitFor(activity.getWindow().getDecorView(), "+"); // the strip's new seat
+        } finally {
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(false);
+        }
+    }
+
+    @Test
     public void tablePickedAtCheckoutIsTheOrdersTable() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         Order order = await(session.getPaymentModule().createOrder(java.util.UUID.randomUUID().toString(), OrderType.DINE_IN,
