@@ -337,12 +337,22 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	/** Opens the table picker. */
 	public void selectTable() {
 		if (isTableEnabled()) {
+			state.onResult = this::assignTable;
 			view.setButtonsEnabled(false, isEditable());
 		}
 	}
 
-	/** The table picker's answer (args: the table id, the order id): the order goes to that table. */
+	/** The table picker's answer (args: the table id, the order id) goes to the table selection this order maker asked for. */
 	private void onFloorTableSelected(int id, Object... args) {
+		Action1<Object[]> result = state.onResult;
+		state.onResult = null;
+		if (result != null) {
+			result.call(args);
+		}
+	}
+
+	/** The order goes to the picked table. */
+	private void assignTable(Object[] args) {
 		String tableId = (String) args[0];
 		if (tableId == null) {
 			return;
