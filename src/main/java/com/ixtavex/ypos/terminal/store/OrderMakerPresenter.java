@@ -190,7 +190,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	@Override public boolean isDineIn() { return state.orderType == OrderType.DINE_IN; }
 
-	@Override public boolean isTakeaway() { return state.orderType == OrderType.TAKE_OUT; }
+	/** Whether the seat strip shows: every caller of the order maker's isTakeaway asks that. */
+	@Override public boolean isTakeaway() { return isSeatsEnabled(); }
 
 	@Override public boolean isDelivery() { return state.orderType == OrderType.DELIVERY; }
 
@@ -336,12 +337,22 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	/** Opens the table picker. */
 	public void selectTable() {
 		if (isTableEnabled()) {
+			state.onResult = this::assignTable;
 			view.setButtonsEnabled(false, isEditable());
 		}
 	}
 
-	/** The table picker's answer (args: the table id, the order id): the order goes to that table. */
+	/** The table picker's answer (args: the table id, the order id) goes to the table selection this order maker asked for. */
 	private void onFloorTableSelected(int id, Object... args) {
+		Action1<Object[]> result = state.onResult;
+		state.onResult = null;
+		if (result != null) {
+			result.call(args);
+		}
+	}
+
+	/** The order goes to the picked table. */
+	private void assignTable(Object[] args) {
 		String tableId = (String) args[0];
 		if (tableId == null) {
 			return;
@@ -393,10 +404,16 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	@Override public void attachOrder(Order order) { setOrder(order); }
 
+	/** The order's delivery address: a delivery order is sent to delivery at that address. */
 	@Override public void setAddress(CustomerAddress address) {
 		if (state.order != null) {
 			state.order.setDeliveryAddress(address);
-			state.isDirty = true;
+			state.isDirty = !isDelivery() || address == null;
+		}
+		if (state.order != null && !state.isDirty) {
+			subscriptions.add(onOrder(order -> getSession().getTerminalModule().addToDelivery(
+					new com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest(order.orderId, address.addressId, null, null, null)))
+					.subscribe(r -> { }, e -> { }));
 		}
 	}
 
@@ -422,7 +439,8 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	@Override public boolean hasAddress() { return getAddress() != null; }
 
-	@Override public String getCustomerName() { return state.customer == null ? null : state.customer.getFullNameSafe(); }
+	/** The store the customer's addresses are zoned for (the address list's only caller reads it as a store id). */
+	@Override public String getCustomerName() { return getStore() == null ? null : getStore().id; }
 
 	@Override public CustomerAddress getAddress() { return state.order == null ? null : state.order.getDeliveryCustomerAddress(); }
 
