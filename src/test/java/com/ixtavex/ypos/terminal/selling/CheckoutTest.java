@@ -98,6 +98,29 @@ public class CheckoutTest {
         assertEquals(PaidByStatus.MULTIPLE, order.paidBy); // a cash and a custom tender
     }
 
+    @Test
+    public void customTenderChosenInItsPanePaysTheOrder() throws Exception {
+        openCheckout();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
+        tap(activity.findViewById(R.id.center_pane), "Voucher");
+        payAndWait();
+        assertEquals(PaidByStatus.CUSTOM, order.paidBy);
+    }
+
+    @Test
+    public void multiplePaneAddsTheRestInCash() throws Exception {
+        openCheckout();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
+        waitFor(activity.findViewById(R.id.center_pane), "Voucher");
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.multiple));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.center_pane).findViewById(R.id.add_cash).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(activity.findViewById(R.id.cash_amount), "5.25");
+        payAndWait();
+        assertEquals(PaidByStatus.CASH, order.paidBy); // the one tender added in the pane
+    }
+
     /** A new order, its checkout open on the amounts pane in cash. */
     private View openCheckout() throws Exception {
         session = PosBackend.login("cashier", "cashier1");

@@ -359,7 +359,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getTenderAmount(TenderType type, int value) {
         for (RequestTransaction.TenderParams tender : state.multipleTenders) {
-            if (tender.tenderType == value) {
+            if (tender.tenderType == type.toWcfEnum()) {
                 return nz(tender.amount);
             }
         }
@@ -368,7 +368,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void setTenderAmount(TenderType type, int value) {
         RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
-        tender.tenderType = value;
+        tender.tenderType = type.toWcfEnum();
         tender.tenderName = type.name();
         tender.amount = getAmountRemaining();
         state.multipleTenders.add(tender);
@@ -762,9 +762,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void resetSplit() { setSplitPayment(false); }
 
+    /** The multiple pane's Pay button asks this: whether the order can be paid now (it toggled the split, and so looped). */
     @Override public boolean toggleSelection(boolean flag) {
-        setSplitPayment(!split);
-        return split;
+        return canCheckout(flag);
     }
 
     @Override public void clearPayments() {

@@ -1549,7 +1549,8 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		if (f != null) {
 			f.onDataRefresh();
 		}
-		DeviceUtils.isTablet();
+		// a custom tender is chosen in the tablet's center pane (the order's change brings back the others)
+		if (DeviceUtils.isTablet() && tenderType == PaidByStatus.CUSTOM && !(getCurrentFragment() instanceof CustomPaymentFragment)) showCustomPayment();
 	}
 
 	/**
