@@ -206,6 +206,21 @@ final class TerminalHandler extends PosServer.Service {
                 call.employee();
                 array(data, "CustomerAddresses").remove(find(array(data, "CustomerAddresses"), "AddressId", call.query.get("customerAddressId")));
                 return new JsonObject();
+            // alcohol: a bottle's EGAIS code, known from the data file, is opened once, in the terminal's open shift
+            case "CheckEgaisIdCode": {
+                call.employee();
+                JsonObject bottle = find(array(data, "EgaisCodes"), "Code", str(body, "Code"));
+                if (bottle == null) throw new PosServer.Fail(51, "Unknown bottle code " + str(body, "Code"));
+                if (bottle.has("OpenedInShift")) throw new PosServer.Fail(51, "The bottle is already open");
+                return obj("CodeId", bottle.get("CodeId"));
+            }
+            case "SetEgaisIdCodeShiftId": {
+                JsonObject shift = call.openShift();
+                JsonObject bottle = find(array(data, "EgaisCodes"), "CodeId", str(body, "CodeId"));
+                if (bottle == null || bottle.has("OpenedInShift")) throw new PosServer.Fail(51, "No closed bottle " + str(body, "CodeId"));
+                bottle.add("OpenedInShift", shift.get("StartTime"));
+                return obj("CodeId", bottle.get("CodeId"));
+            }
             // look-ups the data file holds, empty when it holds none
             case "GetChangeReasons":
             case "GetSystemSettings":

@@ -184,6 +184,24 @@ public class OrderMakerTest {
         assertEquals(Integer.valueOf(3), order.orderItems.get(0).course);
     }
 
+    @Test
+    public void bottleScannedIsOpenedOnce() throws Exception {
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setEgaisEnabled(true);
+        OrderMakerActivity activity = newOrder();
+        for (int time = 0; time < 2; time++) {
+            tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.open_alcohol_short));
+            androidx.appcompat.app.AlertDialog scan = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) scan.findViewById(R.id.edit_text)).setText("22N00001");
+            scan.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            for (long end = System.currentTimeMillis() + 20_000; scan == ShadowDialog.getLatestDialog() && scan.isShowing()
+                    && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            // the first scan opens the bottle in the shift; the second is refused, its dialog stays open
+            assertEquals(time == 1, scan.isShowing());
+        }
+    }
+
     private static OrderMakerActivity newOrder() throws Exception {
         return newOrder(OrderType.TAKE_OUT);
     }
