@@ -121,6 +121,14 @@ public class CheckoutTest {
         assertEquals(PaidByStatus.CASH, order.paidBy); // the one tender added in the pane
     }
 
+    @Test
+    public void pointsButtonOpensThePointsPane() throws Exception {
+        openCheckout();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.points));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.center_pane).findViewById(R.id.to_use_amount).isShown());
+    }
+
     /** A new order, its checkout open on the amounts pane in cash. */
     private View openCheckout() throws Exception {
         session = PosBackend.login("cashier", "cashier1");

@@ -83,6 +83,13 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         }
     }
 
+    /** The Points button, the Use points row and the points spent entry call this: the points are chosen on the screen. */
+    @Override public void unlockOrder() {
+        if (checkoutView instanceof OrderCheckoutCallbacks) {
+            ((OrderCheckoutCallbacks) checkoutView).showPointsSelection();
+        }
+    }
+
     @Override public void showCustomerDialog() {
         if (checkoutView instanceof OrderCheckoutCallbacks) {
             ((OrderCheckoutCallbacks) checkoutView).showFindCustomer();
