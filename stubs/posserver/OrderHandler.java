@@ -108,6 +108,14 @@ final class OrderHandler extends PosServer.Service {
             case "UpdateOrderItemQuantity":
             case "AddGiftCardToOrder":
                 return putItem(editable(itemOrderId(call, body)), body);
+            case "RefillGiftCard": {
+                // a line of the refill's amount for a card the data file knows; paid, it credits the card
+                if (find(array(pos.data, "GiftCards"), "CardNumber", str(body, "CardNumber")) == null)
+                    throw new PosServer.Fail(51, "Gift card is not found");
+                body.addProperty("BasePrice", new BigDecimal(call.query.get("amount")));
+                body.addProperty("Name", "Gift card " + str(body, "CardNumber"));
+                return putItem(editable(itemOrderId(call, body)), body);
+            }
             case "AddFreeOrderItems": {
                 JsonArray added = new JsonArray();
                 for (JsonElement item : call.body.getAsJsonArray())
@@ -610,10 +618,24 @@ final class OrderHandler extends PosServer.Service {
         String status = refunded.signum() > 0
                 ? (refunded.compareTo(paid) >= 0 ? (full ? FULL_REFUNDED : PART_PAID_FULL_REFUNDED) : (full ? PART_REFUNDED : PART_PAID_PART_REFUNDED))
                 : full ? PAID : paid.signum() > 0 ? PART_PAID : NOT_PAID;
+        if (PAID.equals(status) && !PAID.equals(str(order, "PaymentStatus"))) creditGiftCards(held);
         order.addProperty("PaymentStatus", status);
         held.updated = System.currentTimeMillis();
         pos.event(2, call.employeeId(), obj("OrderId", order.get("OrderId"), "NewStatus", order.get("Status"),
                 "OrderNumber", order.get("Number")));
+    }
+
+    /** The gift card lines of an order paid in full: each card, issued if new, gets its line's amount. */
+    private void creditGiftCards(Held held) {
+        JsonArray cards = array(pos.data, "GiftCards");
+        for (JsonElement e : held.items()) {
+            JsonObject item = e.getAsJsonObject();
+            if (str(item, "CardNumber") == null) continue;
+            JsonObject card = find(cards, "CardNumber", str(item, "CardNumber"));
+            if (card == null) cards.add(card = obj("CardNumber", item.get("CardNumber"), "Balance", 0));
+            card.addProperty("Balance", dec(card, "Balance").add(dec(item, "BasePrice").multiply(BigDecimal.valueOf(Math.max(integer(item, "Quantity", 1), 1)))));
+        }
+        pos.data.add("GiftCards", cards);
     }
 
     /** Paid and refunded sums of the order's transactions. */

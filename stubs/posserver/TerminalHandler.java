@@ -206,6 +206,12 @@ final class TerminalHandler extends PosServer.Service {
                 call.employee();
                 array(data, "CustomerAddresses").remove(find(array(data, "CustomerAddresses"), "AddressId", call.query.get("customerAddressId")));
                 return new JsonObject();
+            case "CheckGiftCardBalance": {
+                call.employee();
+                JsonObject card = find(array(data, "GiftCards"), "CardNumber", call.query.get("cardNumber"));
+                if (card == null) throw new PosServer.Fail(51, "Gift card is not found");
+                return card.get("Balance");
+            }
             // alcohol: a bottle's EGAIS code, known from the data file, is opened once, in the terminal's open shift
             case "CheckEgaisIdCode": {
                 call.employee();

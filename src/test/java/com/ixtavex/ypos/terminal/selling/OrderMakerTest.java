@@ -202,6 +202,32 @@ public class OrderMakerTest {
         }
     }
 
+    @Test
+    public void giftCardRefillGoesToTheCartAndPaidCreditsTheCard() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.gift_card));
+        View screen = activity.getWindow().getDecorView();
+        tap(screen, activity.getString(R.string.refill_card));
+        ((TextView) screen.findViewById(R.id.gift_card_number)).setText("5000001");
+        ((TextView) screen.findViewById(R.id.refill_amount)).setText("10");
+        Thread.sleep(350);
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
+        waitFor(activity.findViewById(R.id.left_pane), "10.00");
+        // the order paid in cash, the card's balance (20.00 in the data file) has the refill
+        com.ixtavex.ypos.terminal.core.PosSession session = com.ixtavex.ypos.terminal.auth.PosAccount.getSession();
+        Order order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(activity.getPresenter().getOrder()));
+        com.ixtavex.ypos.terminal.core.models.OrderPresenterState paid = new com.ixtavex.ypos.terminal.core.models.OrderPresenterState();
+        paid.receivedAmount = order.amount;
+        PosBackend.await(session.getTerminalModule().payOrder(order, paid, com.ixtavex.ypos.terminal.core.models.PaidByStatus.CASH, false));
+        tap(screen, activity.getString(R.string.check_balance));
+        TextView balance = screen.findViewById(R.id.balance);
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
+        for (long end = System.currentTimeMillis() + 20_000; !balance.getText().toString().endsWith("30.00") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(balance.getText().toString(), balance.getText().toString().endsWith("30.00"));
+    }
+
     private static OrderMakerActivity newOrder() throws Exception {
         return newOrder(OrderType.TAKE_OUT);
     }
