@@ -600,6 +600,13 @@ final class OrderHandler extends PosServer.Service {
             BigDecimal value = dec(tender, "Amount").min(due.max(BigDecimal.ZERO));
             if (!refund) held.change = held.change.add(dec(tender, "Amount").subtract(value));
             int type = integer(tender, "TenderType", 0);
+            if (type == 5 && !refund) {
+                // a gift card pays from its balance
+                JsonObject card = find(array(pos.data, "GiftCards"), "CardNumber", str(tender, "Ccnum"));
+                if (card == null) throw new PosServer.Fail(51, "Gift card is not found");
+                if (dec(card, "Balance").compareTo(value) < 0) throw new PosServer.Fail(51, "Gift card balance is not sufficient");
+                card.addProperty("Balance", dec(card, "Balance").subtract(value));
+            }
             order.getAsJsonArray("Transactions").add(obj("Id", PosServer.newId(), "Index", order.getAsJsonArray("Transactions").size(),
                     "TransactionDate", now(), "TransactionType", refund ? "refund" : "paid", "OrderId", order.get("OrderId"),
                     "Employee", PosServer.publicEmployee(call.employee()), "TerminalId", call.terminalId(),
@@ -609,7 +616,7 @@ final class OrderHandler extends PosServer.Service {
                 order.addProperty("TipAmount", dec(order, "TipAmount").add(dec(tender, "TipAmount")));
                 if (type == 0) TerminalHandler.addCashDrawerItem(call, TerminalHandler.TIPS, dec(tender, "TipAmount"), null);
             }
-            paidBy.add(type == 0 ? "1" : type == 3 || type == 4 ? "2" : "6");
+            paidBy.add(type == 0 ? "1" : type == 3 || type == 4 ? "2" : type == 5 ? "3" : "6");
             sums = sums(order);
         }
         if (!refund && !paidBy.isEmpty()) order.addProperty("PaidBy", paidBy.size() > 1 ? "5" : paidBy.iterator().next());

@@ -13,7 +13,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import rx.SingleSubscriber;
 
 /**
- * Asks for a line of text during checkout. OK hands the text on; Cancel or dismissing fails with
+ * Asks for a gift card's number during checkout (the kiosk asks it in GiftCardDialog). OK hands the text on; Cancel or dismissing fails with
  * USER_CANCELS_OPERATION.
  */
 public class InputDialogShower {
@@ -30,7 +30,7 @@ public class InputDialogShower {
         EditText input = new EditText(host.getContext());
         input.setSingleLine(true);
         AlertDialog dialog = new DialogHelper.DialogBuilder(host.getContext())
-                .setTitleResId(R.string.notes)
+                .setTitleResId(R.string.gift_card)
                 .setCustomView(input)
                 .setPositiveButton(android.R.string.ok, (d, which) -> subscriber.onSuccess(input.getText().toString()))
                 .setNegativeButton(android.R.string.cancel, (d, which) -> cancel())

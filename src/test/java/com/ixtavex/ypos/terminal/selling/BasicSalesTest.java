@@ -37,7 +37,9 @@ public class BasicSalesTest {
         PosSession session = PosBackend.login("cashier", "cashier1");
         AppSettings.setBasicSalesAllowed(true);
         MainActivity main = PosBackend.open(null).get();
-        ShadowLooper.idleMainLooper();
+        for (long end = System.currentTimeMillis() + 20_000; main.findViewById(R.id.new_basic_sale) == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
         main.findViewById(R.id.new_basic_sale).performClick();
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(SimpleFragmentActivity.class.getName(), intent.getComponent().getClassName());
@@ -51,9 +53,10 @@ public class BasicSalesTest {
         Intent checkout = null;
         for (long end = System.currentTimeMillis() + 20_000; checkout == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            checkout = Shadows.shadowOf(sales).getNextStartedActivity();
+            Intent next = Shadows.shadowOf(sales).getNextStartedActivity();
+            // (screens an earlier test left a pending order for may have started before)
+            if (next != null && OrderCheckoutActivity.class.getName().equals(next.getComponent().getClassName())) checkout = next;
         }
-        assertEquals(OrderCheckoutActivity.class.getName(), checkout.getComponent().getClassName());
         assertEquals(PaidByStatus.CASH, checkout.getSerializableExtra("EXTRA_PRESELECT_PAID_BY"));
         Order order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(
                 JsonUtils.fromJson(checkout.getStringExtra("EXTRA_ORDER"), Order.class)));

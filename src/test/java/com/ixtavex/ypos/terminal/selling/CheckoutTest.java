@@ -129,6 +129,18 @@ public class CheckoutTest {
         assertTrue(activity.findViewById(R.id.center_pane).findViewById(R.id.to_use_amount).isShown());
     }
 
+    @Test
+    public void giftCardFromTheCustomPanePaysTheOrder() throws Exception {
+        openCheckout();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
+        tap(activity.findViewById(R.id.center_pane), activity.getString(R.string.gift_card));
+        androidx.appcompat.app.AlertDialog number = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        OrderMakerTest.find(number.getWindow().getDecorView(), android.widget.EditText.class).setText("5000001");
+        number.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        payAndWait();
+        assertEquals(PaidByStatus.GIFT_CARD, order.paidBy);
+    }
+
     /** A new order, its checkout open on the amounts pane in cash. */
     private View openCheckout() throws Exception {
         session = PosBackend.login("cashier", "cashier1");

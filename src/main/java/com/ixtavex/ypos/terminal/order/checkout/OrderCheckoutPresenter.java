@@ -715,6 +715,14 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     }
 
     @Override public void addTender(Tender tender) {
+        if (tender == Tender.GIFT_CARD_HOLDER) {
+            // the tender list's gift card: the view asks for the card's number, and the card pays
+            view.addSub(view.requestInput().subscribe(number -> {
+                state.giftCardNumber = number;
+                setPaidByStatus(PaidByStatus.GIFT_CARD, false);
+            }, view::showThrowable));
+            return;
+        }
         state.customTender = tender;
         state.currentTenderId = tender.tenderId;
         setPaidByStatus(PaidByStatus.CUSTOM, false);
