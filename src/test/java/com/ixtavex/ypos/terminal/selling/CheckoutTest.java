@@ -98,6 +98,49 @@ public class CheckoutTest {
         assertEquals(PaidByStatus.MULTIPLE, order.paidBy); // a cash and a custom tender
     }
 
+    @Test
+    public void customTenderChosenInItsPanePaysTheOrder() throws Exception {
+        openCheckout();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
+        tap(activity.findViewById(R.id.center_pane), "Voucher");
+        payAndWait();
+        assertEquals(PaidByStatus.CUSTOM, order.paidBy);
+    }
+
+    @Test
+    public void multiplePaneAddsTheRestInCash() throws Exception {
+        openCheckout();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
+        waitFor(activity.findViewById(R.id.center_pane), "Voucher");
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.multiple));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.center_pane).findViewById(R.id.add_cash).performClick();
+        ShadowLooper.idleMainLooper();
+        waitFor(activity.findViewById(R.id.cash_amount), "5.25");
+        payAndWait();
+        assertEquals(PaidByStatus.CASH, order.paidBy); // the one tender added in the pane
+    }
+
+    @Test
+    public void pointsButtonOpensThePointsPane() throws Exception {
+        openCheckout();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.points));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.center_pane).findViewById(R.id.to_use_amount).isShown());
+    }
+
+    @Test
+    public void giftCardFromTheCustomPanePaysTheOrder() throws Exception {
+        openCheckout();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
+        tap(activity.findViewById(R.id.center_pane), activity.getString(R.string.gift_card));
+        androidx.appcompat.app.AlertDialog number = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        OrderMakerTest.find(number.getWindow().getDecorView(), android.widget.EditText.class).setText("5000001");
+        number.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        payAndWait();
+        assertEquals(PaidByStatus.GIFT_CARD, order.paidBy);
+    }
+
     /** A new order, its checkout open on the amounts pane in cash. */
     private View openCheckout() throws Exception {
         session = PosBackend.login("cashier", "cashier1");

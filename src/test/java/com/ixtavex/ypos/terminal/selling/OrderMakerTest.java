@@ -184,6 +184,50 @@ public class OrderMakerTest {
         assertEquals(Integer.valueOf(3), order.orderItems.get(0).course);
     }
 
+    @Test
+    public void bottleScannedIsOpenedOnce() throws Exception {
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setEgaisEnabled(true);
+        OrderMakerActivity activity = newOrder();
+        for (int time = 0; time < 2; time++) {
+            tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.open_alcohol_short));
+            androidx.appcompat.app.AlertDialog scan = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) scan.findViewById(R.id.edit_text)).setText("22N00001");
+            scan.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            for (long end = System.currentTimeMillis() + 20_000; scan == ShadowDialog.getLatestDialog() && scan.isShowing()
+                    && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            // the first scan opens the bottle in the shift; the second is refused, its dialog stays open
+            assertEquals(time == 1, scan.isShowing());
+        }
+    }
+
+    @Test
+    public void giftCardRefillGoesToTheCartAndPaidCreditsTheCard() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.gift_card));
+        View screen = activity.getWindow().getDecorView();
+        tap(screen, activity.getString(R.string.refill_card));
+        ((TextView) screen.findViewById(R.id.gift_card_number)).setText("5000001");
+        ((TextView) screen.findViewById(R.id.refill_amount)).setText("10");
+        Thread.sleep(350);
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
+        waitFor(activity.findViewById(R.id.left_pane), "10.00");
+        // the order paid in cash, the card's balance (20.00 in the data file) has the refill
+        com.ixtavex.ypos.terminal.core.PosSession session = com.ixtavex.ypos.terminal.auth.PosAccount.getSession();
+        Order order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(activity.getPresenter().getOrder()));
+        com.ixtavex.ypos.terminal.core.models.OrderPresenterState paid = new com.ixtavex.ypos.terminal.core.models.OrderPresenterState();
+        paid.receivedAmount = order.amount;
+        PosBackend.await(session.getTerminalModule().payOrder(order, paid, com.ixtavex.ypos.terminal.core.models.PaidByStatus.CASH, false));
+        tap(screen, activity.getString(R.string.check_balance));
+        TextView balance = screen.findViewById(R.id.balance);
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
+        for (long end = System.currentTimeMillis() + 20_000; !balance.getText().toString().endsWith("30.00") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(balance.getText().toString(), balance.getText().toString().endsWith("30.00"));
+    }
+
     private static OrderMakerActivity newOrder() throws Exception {
         return newOrder(OrderType.TAKE_OUT);
     }

@@ -360,7 +360,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getTenderAmount(TenderType type, int value) {
         for (RequestTransaction.TenderParams tender : state.multipleTenders) {
-            if (tender.tenderType == value) {
+            if (tender.tenderType == type.toWcfEnum()) {
                 return nz(tender.amount);
             }
         }
@@ -369,7 +369,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void setTenderAmount(TenderType type, int value) {
         RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
-        tender.tenderType = value;
+        tender.tenderType = type.toWcfEnum();
         tender.tenderName = type.name();
         tender.amount = getAmountRemaining();
         state.multipleTenders.add(tender);
@@ -736,6 +736,14 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     }
 
     @Override public void addTender(Tender tender) {
+        if (tender == Tender.GIFT_CARD_HOLDER) {
+            // the tender list's gift card: the view asks for the card's number, and the card pays
+            view.addSub(view.requestInput().subscribe(number -> {
+                state.giftCardNumber = number;
+                setPaidByStatus(PaidByStatus.GIFT_CARD, false);
+            }, view::showThrowable));
+            return;
+        }
         state.customTender = tender;
         state.currentTenderId = tender.tenderId;
         setPaidByStatus(PaidByStatus.CUSTOM, false);
@@ -783,9 +791,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void resetSplit() { setSplitPayment(false); }
 
+    /** The multiple pane's Pay button asks this: whether the order can be paid now (it toggled the split, and so looped). */
     @Override public boolean toggleSelection(boolean flag) {
-        setSplitPayment(!split);
-        return split;
+        return canCheckout(flag);
     }
 
     @Override public void clearPayments() {
