@@ -33,9 +33,12 @@ import rx.subjects.PublishSubject
  */
 class ActPresenter(act: InventoryAct?, typeForNewAct: InventoryActType?, private val view: InventoryView) : InventoryDataSource {
 
+    /** A new act gets its id here, so that each save updates the one act and the apply names it. */
+    private val isNew = act == null
     override val act: InventoryAct = act ?: InventoryAct().apply {
         type = typeForNewAct
         created = Clock.now()
+        actId = java.util.UUID.randomUUID().toString()
     }
     override var actInfo: InventoryActInfo? = null
         private set
@@ -86,9 +89,9 @@ class ActPresenter(act: InventoryAct?, typeForNewAct: InventoryActType?, private
         isLoading = true
         lastError = null
         post(NotificationCenter.actLoadingStarted)
-        val existing = act.actId != null
+        val existing = !isNew
         val info: Single<InventoryActInfo> = when {
-            !existing -> Single.just(InventoryActInfo.fromAct(act))
+            !existing -> Single.just(InventoryActInfo.fromAct(act).apply { actId = act.actId })
             act.type == InventoryActType.Transfer -> repository.fetchTransferInfo(act)
             else -> repository.fetchActInfo(act)
         }

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.ixtavex.ypos.terminal.core.models.InventoryActPositionInfo;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.selling.CheckoutTest;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 
 import com.ixtavex.ypos.terminal.inventory.fragments.InventoryActFragment;
 
@@ -24,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,30 +54,68 @@ public class InventoryTest {
         return null;
     }
 
-    @Test
-    public void newReceivingActFromTheActsList() throws Exception {
+    /** Opens the acts list from the nav drawer and starts a new act with the type's button. */
+    static SimpleFragmentActivity newAct(int type) throws Exception {
         PosBackend.login("manager", "manager1");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
         ActivityController<MainActivity> main = PosBackend.open(start);
         waitFor(main.get(), "EndShiftFragment");
         Intent nav = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_show_profile", R.id.navDrawer_inventory);
         main.newIntent(nav);
-        Fragment list = waitFor(main.get(), "InventoryActListFragment");
-        list.getView().findViewById(R.id.receiving).performClick();
+        waitFor(main.get(), "InventoryActListFragment");
+        OrderMakerTest.tap(main.get().getWindow().getDecorView(), main.get().getString(type));
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SimpleFragmentActivity.class.getName(), next.getComponent().getClassName());
-        SimpleFragmentActivity editor = Robolectric.buildActivity(SimpleFragmentActivity.class, next).setup().get();
+        return Robolectric.buildActivity(SimpleFragmentActivity.class, next).setup().get();
+    }
+
+    static InventoryDataSource loaded(SimpleFragmentActivity editor) throws Exception {
         InventoryDataSource presenter = ((InventoryActFragment) waitFor(editor, "InventoryActFragment")).presenter;
         for (long end = System.currentTimeMillis() + 20_000; presenter.getActInfo() == null || presenter.getCatalog().items == null; Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("act not loaded");
             ShadowLooper.idleMainLooper();
         }
-        presenter.addItemAsync(presenter.getCatalog().items.get(0), new AddItemDialog.AmountState(BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN));
-        assertTrue(presenter.hasPendingChanges());
-        presenter.loadCatalog(false, null); // the phone's "Save" menu option
+        return presenter;
+    }
+
+    static void saved(InventoryDataSource presenter) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; presenter.hasPendingChanges() || presenter.isSubmitting(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("act not saved");
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    @Test
+    public void newReceivingActFromTheActsList() throws Exception {
+        InventoryDataSource presenter = loaded(newAct(R.string.act_type_receiving));
+        presenter.addItemAsync(presenter.getCatalog().items.get(0), new AddItemDialog.AmountState(BigDecimal.ONE, BigDecimal.TEN, BigDecimal.TEN));
+        assertTrue(presenter.hasPendingChanges());
+        presenter.loadCatalog(false, null); // the phone's "Save" menu option
+        saved(presenter);
+    }
+
+    /** On a tablet: a category's item added with its quantity and price lands in the cart; Save and apply applies the act. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void itemOfACategoryAddedWithQuantityAndPriceThenSavedAndApplied() throws Exception {
+        SimpleFragmentActivity editor = newAct(R.string.act_type_receiving);
+        InventoryDataSource presenter = loaded(editor);
+        ShadowDialog.getLatestDialog().dismiss(); // the new act's info form
+        OrderMakerTest.tap(editor.findViewById(R.id.categories_pane), "Coffee");
+        OrderMakerTest.tap(editor.findViewById(R.id.items_pane), "Coffee beans");
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckoutTest.touch(add.findViewById(R.id.quantity));
+        OrderMakerTest.tap(add.findViewById(R.id.num_pad), "3");
+        CheckoutTest.touch(add.findViewById(R.id.base_price));
+        OrderMakerTest.tap(add.findViewById(R.id.num_pad), "4");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OrderMakerTest.waitFor(editor.findViewById(R.id.left_pane), "Coffee beans (4.00)");
+        OrderMakerTest.waitFor(editor.findViewById(R.id.left_pane), "x3");
+        InventoryActPositionInfo position = presenter.getActInfo().positions.get(0);
+        assertEquals(0, new BigDecimal(3).compareTo(position.qty));
+        assertEquals(0, new BigDecimal(4).compareTo(position.basePrice));
+        OrderMakerTest.tap(editor.findViewById(R.id.left_pane), editor.getString(R.string.save_and_apply));
+        saved(presenter);
+        assertTrue(presenter.isActOpen());
     }
 }

@@ -4,10 +4,14 @@ import static com.ixtavex.ypos.terminal.PosBackend.await;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
@@ -20,6 +24,7 @@ import com.ixtavex.ypos.terminal.kitchen.fragments.KitchenFragment;
 import com.ixtavex.ypos.terminal.kitchen.services.KitchenService;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.selling.CheckoutTest;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -65,6 +71,7 @@ public class KitchenDisplayTest {
 
     /** The list row showing the order's number, scrolling the list to it. */
     static View row(RecyclerView list, Order order) {
+        if (list == null || list.getAdapter() == null) return null;
         String number = list.getResources().getString(R.string.number_template, Integer.toString(order.number));
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
@@ -105,6 +112,63 @@ public class KitchenDisplayTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** The orders list of the kitchen screen shown (a new KitchenFragment after a layout change). */
+    static RecyclerView orders(MainActivity main) {
+        View shown = main.getCurrentFragment() instanceof KitchenFragment ? main.getCurrentFragment().getView() : null;
+        return shown == null ? null : shown.findViewById(R.id.recycler_view);
+    }
+
+    /** Taps the switch of the settings row showing the label. */
+    static void toggle(RecyclerView settings, String label) throws InterruptedException {
+        ((View) OrderMakerTest.waitFor(settings, label).getParent()).findViewById(R.id.common_li_switch).performClick();
+    }
+
+    /** The kitchen settings, opened from the order pane's More dialog. */
+    static RecyclerView settings(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.right_pane).findViewById(R.id.options).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.settings_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.settings_recycler_view) != null);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.settings_recycler_view);
+    }
+
+    @Test
+    public void ordersAsCardsWithTheirItemsAndDoneCompletesTheOrder() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = CheckoutTest.newOrder(session);
+        MainActivity main = startKitchen();
+        waitFor(() -> row(orders(main), order) != null);
+        toggle(settings(main), main.getString(R.string.display_orders_as_cards));
+        ShadowDialog.getLatestDialog().dismiss();
+        waitFor(() -> orders(main).getLayoutManager() instanceof StaggeredGridLayoutManager && row(orders(main), order) != null);
+        View card = row(orders(main), order);
+        OrderMakerTest.waitFor(card.findViewById(R.id.items_container), "Ham sandwich");
+        card.findViewById(R.id.done_button).performClick();
+        waitFor(() -> {
+            try {
+                KitchenOrder kitchenOrder = await(session.getInvoiceModule().getKitchenOrders(java.util.Collections.singleton(order.orderId))).get(0);
+                return kitchenOrder.orderItems.get(0).orderItemStatus == ReadyStatus.DONE;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void theFilterLeavesOutOrdersOfAnUncheckedCategory() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = CheckoutTest.newOrder(session);
+        MainActivity main = startKitchen();
+        waitFor(() -> row(orders(main), order) != null);
+        main.findViewById(R.id.filter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        OrderMakerTest.tap(filter.getWindow().getDecorView(), main.getString(R.string.categories));
+        Dialog categories = ShadowDialog.getLatestDialog();
+        OrderMakerTest.waitFor(categories.getWindow().getDecorView(), "Food").performClick();
+        ((AlertDialog) categories).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) filter).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> row(orders(main), order) == null);
     }
 
     @Test

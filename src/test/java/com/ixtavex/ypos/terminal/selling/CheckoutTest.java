@@ -141,7 +141,7 @@ public class CheckoutTest {
         assertTrue(order.isPaidOrRefunded());
     }
 
-    private static void touch(View field) {
+    public static void touch(View field) {
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
     }
 }
