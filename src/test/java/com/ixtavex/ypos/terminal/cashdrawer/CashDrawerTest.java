@@ -1,9 +1,18 @@
 package com.ixtavex.ypos.terminal.cashdrawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,8 +26,14 @@ import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashOutFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashierOutFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCheckFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerPerformanceFragment;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
+import com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest;
+import com.ixtavex.ypos.terminal.reports.ReportsTest;
+import com.ixtavex.ypos.terminal.reports.activities.ReportsActivity;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
@@ -28,7 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.EscPosNetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CashDrawerTest {
@@ -139,5 +158,50 @@ public class CashDrawerTest {
             assertChange(before.cashierOut, 7, after.cashierOut);
             assertChange(before.cashierIn, 9, after.cashierIn);
         });
+    }
+
+    /** A drawer history entry opens its report, and is sent by e-mail. */
+    @Test
+    public void historyEntryOpensItsReportAndIsSentByEmail() throws Exception {
+        open(0);
+        waitFor("CashDrawerSummaryFragment");
+        host.showFragment(CashDrawerPerformanceFragment.newInstance());
+        RecyclerView rows = waitFor("CashDrawerPerformanceFragment").getView().findViewById(R.id.performance_rv);
+        eventually(() -> assertTrue(rows.getChildCount() > 1 && rows.getChildAt(1).hasOnClickListeners()));
+        View entry = rows.getChildAt(1); // below the header
+        entry.performClick();
+        OrderMakerTest.tapRow(host.getString(R.string.open_report));
+        Intent report = shadowOf(host.getActivity()).getNextStartedActivity();
+        RecyclerView lines = Robolectric.buildActivity(ReportsActivity.class, report).setup().get().findViewById(R.id.recycler_view);
+        ReportsTest.waitFor(lines);
+        assertTrue(lines.getAdapter().getItemCount() > 0);
+
+        entry.performClick();
+        OrderMakerTest.tapRow(host.getString(R.string.send));
+        AlertDialog email = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.email_edit)).setText("owner@example.com");
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertTrue(ShadowToast.showedToast(host.getString(R.string.done))));
+    }
+
+    /** The menu's "Open cash drawer" kicks the drawer on the receipt printer. */
+    @Test
+    public void openCashDrawerFromTheMenuKicksTheDrawer() throws Exception {
+        try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
+            open(0);
+            ReceiptPrintingTest.selectEscPosPrinter(device);
+            HardwareRegister.selectCashDrawer(HardwareRegister.getPrinter());
+            Fragment summary = waitFor("CashDrawerSummaryFragment");
+            ((ViewGroup) summary.getView().findViewById(R.id.toolbarArea)).getChildAt(0).performClick();
+            eventually(() -> assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
+            ListView items = OrderMakerTest.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+            for (int i = 0; i < items.getCount(); i++) {
+                if (items.getAdapter().getItem(i).toString().equals(host.getString(R.string.open_cash_drawer))) items.performItemClick(null, i, i);
+            }
+            eventually(() -> assertEquals(1, device.drawerKicks()));
+        } finally {
+            HardwareRegister.selectCashDrawer(null);
+            HardwareRegister.selectPrinter(null);
+        }
     }
 }

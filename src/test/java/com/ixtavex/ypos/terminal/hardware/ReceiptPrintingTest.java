@@ -112,7 +112,7 @@ public class ReceiptPrintingTest {
     }
 
     /** Picks a new ESC/POS printer as receipt printer and points it at the device. */
-    private static void selectEscPosPrinter(EscPosNetworkPrinter device) {
+    public static void selectEscPosPrinter(EscPosNetworkPrinter device) {
         HardwareRegister.selectPrinter(escPosPlaceholder());
         EscPosSettings settings = AppSettings.getObjectSetting(HardwareRegister.getPrinter().getId() + "_settings", EscPosSettings.class);
         settings.hostname = "127.0.0.1";

@@ -15,11 +15,15 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.models.KitchenOrder;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.ReadyStatus;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
+import com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest;
+import com.ixtavex.ypos.terminal.kitchen.adapters.KitchenOrdersAdapter;
 import com.ixtavex.ypos.terminal.kitchen.fragments.KitchenFragment;
 import com.ixtavex.ypos.terminal.kitchen.services.KitchenService;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
@@ -40,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.EscPosNetworkPrinter;
+
 /**
  * The kitchen display on a kitchen terminal: MainActivity shows KitchenFragment, whose list gets the
  * orders from KitchenService; a tap on an item's status control changes it on the server.
@@ -53,6 +59,8 @@ public class KitchenDisplayTest {
     public void notKitchen() throws Exception {
         if (service != null) service.destroy();
         setKitchen(null);
+        Clock.setServerTime(System.currentTimeMillis());
+        HardwareRegister.selectPrinter(null);
     }
 
     /** A kitchen build's flag (BuildFlags.isKitchen reads "prod", so a test sets its cached value). */
@@ -169,6 +177,42 @@ public class KitchenDisplayTest {
         ((AlertDialog) categories).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ((AlertDialog) filter).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> row(orders(main), order) == null);
+    }
+
+    /** A done order's kitchen ticket, printed from the order pane, comes out of the receipt printer. */
+    @Test
+    public void aDoneOrdersTicketPrintsFromTheOrderPane() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = CheckoutTest.newOrder(session);
+        try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
+            ReceiptPrintingTest.selectEscPosPrinter(device);
+            MainActivity main = startKitchen();
+            waitFor(() -> row(orders(main), order) != null);
+            row(orders(main), order).performClick();
+            View pane = main.findViewById(R.id.right_pane);
+            pane.findViewById(R.id.done_button).performClick();
+            waitFor(() -> pane.findViewById(R.id.print_button).isShown());
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a print tap right after Done is taken for a double tap
+            pane.findViewById(R.id.print_button).performClick();
+            waitFor(() -> device.lines().contains("1 x HAM SANDWICH"));
+        }
+    }
+
+    /** Three hours on (the alert age is two hours), the restarted old-order check marks the order old: its row blinks in the old-order colour. */
+    @Test
+    public void anOrderPastTheAlertAgeBlinksAsOld() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = CheckoutTest.newOrder(session);
+        MainActivity main = startKitchen();
+        waitFor(() -> row(orders(main), order) != null);
+        RecyclerView settings = settings(main);
+        toggle(settings, main.getString(R.string.alert_old_orders));
+        toggle(settings, main.getString(R.string.alert_old_orders));
+        KitchenOrdersAdapter.OrderViewHolder holder = (KitchenOrdersAdapter.OrderViewHolder) orders(main).getChildViewHolder(row(orders(main), order));
+        waitFor(() -> {
+            Clock.setServerTime(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(3)); // each server reply sets the clock back
+            return holder.currentBackground == holder.oldOrderBackground;
+        });
     }
 
     @Test

@@ -70,7 +70,7 @@ public class ReportsTest {
         return text.toString();
     }
 
-    static void waitFor(RecyclerView list) throws InterruptedException {
+    public static void waitFor(RecyclerView list) throws InterruptedException {
         View progress = ((View) list.getParent()).findViewById(R.id.progress);
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();

@@ -203,7 +203,7 @@ public class OrderMakerTest {
     }
 
     /** Taps the row that shows the text in the list of the dialog shown last. */
-    static void tapRow(String text) {
+    public static void tapRow(String text) {
         ShadowLooper.idleMainLooper();
         android.widget.ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
@@ -219,7 +219,7 @@ public class OrderMakerTest {
         throw new AssertionError("no row " + text);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);
