@@ -16,8 +16,11 @@ import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.models.ExecutionContext;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.ReportType;
+import com.ixtavex.ypos.terminal.hardware.AlertPinPad;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.reports.activities.ReportsActivity;
 import com.ixtavex.ypos.terminal.reports.summary.ReportsFragment;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 
 import java.util.UUID;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -56,6 +60,24 @@ public class ReportsTest {
             assertTrue(type + " shows no rows", list.getAdapter().getItemCount() > 0);
             if (type == ReportType.SalesByMenuItemsReport) assertTrue(text(list), text(list).contains("Drinks"));
             if (type == ReportType.DeletedItemsReport) assertTrue(text(list), text(list).contains("Drinks"));
+        }
+    }
+
+    /** Print sends the X report to the pin pad that can print it (here the beta builds' alert pin pad). */
+    @Test
+    public void printSendsTheXReportToThePinPad() throws Exception {
+        PosBackend.login("manager", "manager1");
+        HardwareRegister.selectPinPad(new AlertPinPad());
+        try {
+            ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+            activity.findViewById(R.id.print_button).performClick();
+            OrderMakerTest.tapRow(activity.getString(R.string.x_report));
+            for (long end = System.currentTimeMillis() + 20_000; !ShadowToast.showedToast("Alert printer printed XReport"); Thread.sleep(20)) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("no X report printed");
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            HardwareRegister.selectPinPad(null);
         }
     }
 
