@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,13 +55,15 @@ public class CashDrawerTest {
     private PosSession session;
     private CashDrawerFragment host;
 
-    private void open(int mode) throws Exception {
+    /** Signs in and opens the cash drawer screen as the nav drawer does (mode 0): its summary shows. */
+    private Fragment openSummary() throws Exception {
         session = PosBackend.login("manager", "manager1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CashDrawerActivity.class)
-                .putExtra("EXTRA_CASH_DRAWER_START_MODE", mode);
+                .putExtra("EXTRA_CASH_DRAWER_START_MODE", 0);
         CashDrawerActivity activity = Robolectric.buildActivity(CashDrawerActivity.class, intent).setup().get();
         host = (CashDrawerFragment) activity.getSupportFragmentManager().findFragmentByTag("CashDrawerFragment");
         if (host == null) host = (CashDrawerFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        return waitFor("CashDrawerSummaryFragment");
     }
 
     /** Waits (at most 20 s) until the host's center pane shows a fragment of that tag. */
@@ -70,7 +73,9 @@ public class CashDrawerTest {
             Fragment shown = host.isAdded() ? host.getChildFragmentManager().findFragmentById(R.id.center_pane) : null;
             if (shown instanceof BaseFragment && tag.equals(((BaseFragment) shown).getLogTag())) return shown;
         }
-        throw new AssertionError(tag + " not shown");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+        throw new AssertionError(tag + " not shown; shown: " + host.getCurrentTag() + (message != null ? ", dialog: " + message.getText() : ""));
     }
 
     /** Types the amount on the screen shown and taps its action button. */
@@ -114,8 +119,7 @@ public class CashDrawerTest {
 
     @Test
     public void cashInAndCashOutChangeTheDrawer() throws Exception {
-        open(0);
-        waitFor("CashDrawerSummaryFragment");
+        openSummary();
         CashDrawerInfo before = info();
         act(CashDrawerCashInFragment.newInstance(false), "5", "CashDrawerSummaryFragment");
         act(CashDrawerCashOutFragment.newInstance(), "2", "CashDrawerSummaryFragment");
@@ -129,8 +133,7 @@ public class CashDrawerTest {
 
     @Test
     public void checkBankWithdrawAndTips() throws Exception {
-        open(0);
-        waitFor("CashDrawerSummaryFragment");
+        openSummary();
         CashDrawerInfo before = info();
         act(CashDrawerAddTipsFragment.newInstance(), "4", "CashDrawerSummaryFragment");
         act(CashDrawerBankWithdrawFragment.newInstance(), "1", "CashDrawerSummaryFragment");
@@ -145,8 +148,7 @@ public class CashDrawerTest {
 
     @Test
     public void cashierOutThenIn() throws Exception {
-        open(0);
-        waitFor("CashDrawerSummaryFragment");
+        openSummary();
         CashDrawerInfo before = info();
         act(CashDrawerCashierOutFragment.newInstance(), "7", "CashDrawerCashierInFragment");
         assertEquals(Boolean.FALSE, PosBackend.await(session.getCashDrawerManager().cashierState()));
@@ -163,8 +165,7 @@ public class CashDrawerTest {
     /** A drawer history entry opens its report, and is sent by e-mail. */
     @Test
     public void historyEntryOpensItsReportAndIsSentByEmail() throws Exception {
-        open(0);
-        waitFor("CashDrawerSummaryFragment");
+        openSummary();
         host.showFragment(CashDrawerPerformanceFragment.newInstance());
         RecyclerView rows = waitFor("CashDrawerPerformanceFragment").getView().findViewById(R.id.performance_rv);
         eventually(() -> assertTrue(rows.getChildCount() > 1 && rows.getChildAt(1).hasOnClickListeners()));
@@ -188,10 +189,9 @@ public class CashDrawerTest {
     @Test
     public void openCashDrawerFromTheMenuKicksTheDrawer() throws Exception {
         try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
-            open(0);
+            Fragment summary = openSummary();
             ReceiptPrintingTest.selectEscPosPrinter(device);
             HardwareRegister.selectCashDrawer(HardwareRegister.getPrinter());
-            Fragment summary = waitFor("CashDrawerSummaryFragment");
             ((ViewGroup) summary.getView().findViewById(R.id.toolbarArea)).getChildAt(0).performClick();
             eventually(() -> assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
             ListView items = OrderMakerTest.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);

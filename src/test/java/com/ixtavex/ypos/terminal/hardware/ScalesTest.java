@@ -8,8 +8,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.models.menu.wcf.UOM;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
@@ -17,6 +15,7 @@ import com.ixtavex.ypos.terminal.store.AmountInputDialog;
 
 import java.math.BigDecimal;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +31,28 @@ import ru.pelveno.usb.UsbTestDevices;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbTestDevices.ShadowBulkConnection.class, UsbTestDevices.ShadowBulkRequest.class})
 public class ScalesTest {
+    /** Other tests find no scale left selected. */
+    @After
+    public void deselectTheScale() {
+        HardwareRegister.selectScales(null);
+    }
+
+    /** A Brecknell scale on USB with the weight on it, picked on the hardware screen. */
+    private static SimpleFragmentActivity pickBrecknell(String weight) {
+        FtdiScale scale = new FtdiScale();
+        scale.place(weight);
+        UsbTestDevices.attach(scale, 0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        Screen.tapRow(activity.findViewById(R.id.settings_recycler_view), activity.getString(R.string.scales), null);
+        Screen.pick("Brecknell");
+        return activity;
+    }
 
     /** The Brecknell scale on USB, picked and tested on the hardware screen, shows the weight it reads. */
     @Test
     public void brecknellScaleReadsTheWeight() throws Exception {
-        FtdiScale scale = new FtdiScale();
-        scale.place("2.50LB");
-        UsbTestDevices.attach(scale, 0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
-        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
-        Screen.tapRow(list, activity.getString(R.string.scales), null);
-        Screen.pick("Brecknell");
-        Screen.tapRow(list, activity.getString(R.string.scales), activity.getString(R.string.test));
+        SimpleFragmentActivity activity = pickBrecknell("2.50LB");
+        Screen.tapRow(activity.findViewById(R.id.settings_recycler_view), activity.getString(R.string.scales), activity.getString(R.string.test));
         Screen.await(() -> ShadowToast.showedToast(activity.getString(R.string.done)));
         assertEquals(true, ShadowToast.showedToast("2.50"));
     }
@@ -51,13 +60,7 @@ public class ScalesTest {
     /** With the Brecknell scale picked, the amount dialog's scale input takes the weight it reads. */
     @Test
     public void brecknellWeightGoesIntoTheAmountDialog() throws Exception {
-        FtdiScale scale = new FtdiScale();
-        scale.place("0.75KG");
-        UsbTestDevices.attach(scale, 0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
-        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
-        Screen.tapRow(list, activity.getString(R.string.scales), null);
-        Screen.pick("Brecknell");
+        SimpleFragmentActivity activity = pickBrecknell("0.75KG");
 
         BigDecimal[] entered = new BigDecimal[1];
         new AmountInputDialog(activity, "Weight", "", value -> entered[0] = value, () -> { }, true, UOM.Kg).show();
@@ -68,6 +71,5 @@ public class ScalesTest {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(new BigDecimal("0.750"), entered[0]);
-        HardwareRegister.selectScales(null);
     }
 }
