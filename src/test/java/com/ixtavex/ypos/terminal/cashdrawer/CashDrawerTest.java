@@ -1,9 +1,19 @@
 package com.ixtavex.ypos.terminal.cashdrawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,8 +27,14 @@ import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashOutFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashierOutFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCheckFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
+import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerPerformanceFragment;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
+import com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest;
+import com.ixtavex.ypos.terminal.reports.ReportsTest;
+import com.ixtavex.ypos.terminal.reports.activities.ReportsActivity;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
@@ -28,20 +44,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.EscPosNetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CashDrawerTest {
     private PosSession session;
     private CashDrawerFragment host;
 
-    private void open(int mode) throws Exception {
+    /** Signs in and opens the cash drawer screen as the nav drawer does (mode 0): its summary shows. */
+    private Fragment openSummary() throws Exception {
         session = PosBackend.login("manager", "manager1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CashDrawerActivity.class)
-                .putExtra("EXTRA_CASH_DRAWER_START_MODE", mode);
+                .putExtra("EXTRA_CASH_DRAWER_START_MODE", 0);
         CashDrawerActivity activity = Robolectric.buildActivity(CashDrawerActivity.class, intent).setup().get();
         host = (CashDrawerFragment) activity.getSupportFragmentManager().findFragmentByTag("CashDrawerFragment");
         if (host == null) host = (CashDrawerFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        return waitFor("CashDrawerSummaryFragment");
     }
 
     /** Waits (at most 20 s) until the host's center pane shows a fragment of that tag. */
@@ -51,7 +73,9 @@ public class CashDrawerTest {
             Fragment shown = host.isAdded() ? host.getChildFragmentManager().findFragmentById(R.id.center_pane) : null;
             if (shown instanceof BaseFragment && tag.equals(((BaseFragment) shown).getLogTag())) return shown;
         }
-        throw new AssertionError(tag + " not shown");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+        throw new AssertionError(tag + " not shown; shown: " + host.getCurrentTag() + (message != null ? ", dialog: " + message.getText() : ""));
     }
 
     /** Types the amount on the screen shown and taps its action button. */
@@ -95,8 +119,7 @@ public class CashDrawerTest {
 
     @Test
     public void cashInAndCashOutChangeTheDrawer() throws Exception {
-        open(0);
-        waitFor("CashDrawerSummaryFragment");
+        openSummary();
         CashDrawerInfo before = info();
         act(CashDrawerCashInFragment.newInstance(false), "5", "CashDrawerSummaryFragment");
         act(CashDrawerCashOutFragment.newInstance(), "2", "CashDrawerSummaryFragment");
@@ -110,8 +133,7 @@ public class CashDrawerTest {
 
     @Test
     public void checkBankWithdrawAndTips() throws Exception {
-        open(0);
-        waitFor("CashDrawerSummaryFragment");
+        openSummary();
         CashDrawerInfo before = info();
         act(CashDrawerAddTipsFragment.newInstance(), "4", "CashDrawerSummaryFragment");
         act(CashDrawerBankWithdrawFragment.newInstance(), "1", "CashDrawerSummaryFragment");
@@ -126,8 +148,7 @@ public class CashDrawerTest {
 
     @Test
     public void cashierOutThenIn() throws Exception {
-        open(0);
-        waitFor("CashDrawerSummaryFragment");
+        openSummary();
         CashDrawerInfo before = info();
         act(CashDrawerCashierOutFragment.newInstance(), "7", "CashDrawerCashierInFragment");
         assertEquals(Boolean.FALSE, PosBackend.await(session.getCashDrawerManager().cashierState()));
@@ -139,5 +160,48 @@ public class CashDrawerTest {
             assertChange(before.cashierOut, 7, after.cashierOut);
             assertChange(before.cashierIn, 9, after.cashierIn);
         });
+    }
+
+    /** A drawer history entry opens its report, and is sent by e-mail. */
+    @Test
+    public void historyEntryOpensItsReportAndIsSentByEmail() throws Exception {
+        openSummary();
+        host.showFragment(CashDrawerPerformanceFragment.newInstance());
+        RecyclerView rows = waitFor("CashDrawerPerformanceFragment").getView().findViewById(R.id.performance_rv);
+        eventually(() -> assertTrue(rows.getChildCount() > 1 && rows.getChildAt(1).hasOnClickListeners()));
+        View entry = rows.getChildAt(1); // below the header
+        entry.performClick();
+        OrderMakerTest.tapRow(host.getString(R.string.open_report));
+        Intent report = shadowOf(host.getActivity()).getNextStartedActivity();
+        RecyclerView lines = Robolectric.buildActivity(ReportsActivity.class, report).setup().get().findViewById(R.id.recycler_view);
+        ReportsTest.waitFor(lines);
+        assertTrue(lines.getAdapter().getItemCount() > 0);
+
+        entry.performClick();
+        OrderMakerTest.tapRow(host.getString(R.string.send));
+        AlertDialog email = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) email.findViewById(R.id.email_edit)).setText("owner@example.com");
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertTrue(ShadowToast.showedToast(host.getString(R.string.done))));
+    }
+
+    /** The menu's "Open cash drawer" kicks the drawer on the receipt printer. */
+    @Test
+    public void openCashDrawerFromTheMenuKicksTheDrawer() throws Exception {
+        try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
+            Fragment summary = openSummary();
+            ReceiptPrintingTest.selectEscPosPrinter(device);
+            HardwareRegister.selectCashDrawer(HardwareRegister.getPrinter());
+            ((ViewGroup) summary.getView().findViewById(R.id.toolbarArea)).getChildAt(0).performClick();
+            eventually(() -> assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
+            ListView items = OrderMakerTest.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+            for (int i = 0; i < items.getCount(); i++) {
+                if (items.getAdapter().getItem(i).toString().equals(host.getString(R.string.open_cash_drawer))) items.performItemClick(null, i, i);
+            }
+            eventually(() -> assertEquals(1, device.drawerKicks()));
+        } finally {
+            HardwareRegister.selectCashDrawer(null);
+            HardwareRegister.selectPrinter(null);
+        }
     }
 }

@@ -16,8 +16,11 @@ import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.models.ExecutionContext;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.ReportType;
+import com.ixtavex.ypos.terminal.hardware.AlertPinPad;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.reports.activities.ReportsActivity;
 import com.ixtavex.ypos.terminal.reports.summary.ReportsFragment;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 
 import java.util.UUID;
 
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -59,6 +63,24 @@ public class ReportsTest {
         }
     }
 
+    /** Print sends the X report to the pin pad that can print it (here the beta builds' alert pin pad). */
+    @Test
+    public void printSendsTheXReportToThePinPad() throws Exception {
+        PosBackend.login("manager", "manager1");
+        HardwareRegister.selectPinPad(new AlertPinPad());
+        try {
+            ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+            activity.findViewById(R.id.print_button).performClick();
+            OrderMakerTest.tapRow(activity.getString(R.string.x_report));
+            for (long end = System.currentTimeMillis() + 20_000; !ShadowToast.showedToast("Alert printer printed XReport"); Thread.sleep(20)) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("no X report printed");
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            HardwareRegister.selectPinPad(null);
+        }
+    }
+
     /** The texts of the rows shown. */
     static String text(ViewGroup group) {
         StringBuilder text = new StringBuilder();
@@ -70,7 +92,7 @@ public class ReportsTest {
         return text.toString();
     }
 
-    static void waitFor(RecyclerView list) throws InterruptedException {
+    public static void waitFor(RecyclerView list) throws InterruptedException {
         View progress = ((View) list.getParent()).findViewById(R.id.progress);
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
