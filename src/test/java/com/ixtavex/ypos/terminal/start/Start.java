@@ -50,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import geoserver.GeoServer;
 import paymentsserver.PaymentsServer;
 import posserver.PosServer;
 
@@ -77,6 +78,9 @@ public class Start {
         PosServer pos = new PosServer(0, Paths.get("stubs/posserver/data.json"));
         System.setProperty("start.posserver", pos.url());
         System.out.println("POS server: " + pos.url());
+        GeoServer geo = new GeoServer(0, Paths.get("stubs/geoserver/places.json"));
+        System.setProperty("google.maps.url", geo.url());
+        System.out.println("map web services: " + geo.url());
         org.junit.runner.Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
