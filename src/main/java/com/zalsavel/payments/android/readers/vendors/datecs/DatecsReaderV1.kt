@@ -1937,7 +1937,8 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
         }
     }
     /**
-     * Updating can only start from Configured. Any other state goes to throwIfConnected.
+     * Updating can only start from Configured; a repeated request while switching is ignored. Any
+     * other state goes to throwIfConnected.
      */
     private fun reduce(state: ReaderState, action: Action.SetUpdating): ReaderState {
         return when (state) {
@@ -1948,6 +1949,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                         state.configuration,
                         action.message
                 )
+            is State.SwitchingToUpdating -> state
             else -> state.throwIfConnected(action)
         }
     }
