@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
@@ -54,8 +55,8 @@ public class InventoryTest {
         return null;
     }
 
-    /** Opens the acts list from the nav drawer and starts a new act with the type's button. */
-    static SimpleFragmentActivity newAct(int type) throws Exception {
+    /** Signs in and opens the acts list from the nav drawer. */
+    static MainActivity actsList() throws Exception {
         PosBackend.login("manager", "manager1");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
         ActivityController<MainActivity> main = PosBackend.open(start);
@@ -63,16 +64,27 @@ public class InventoryTest {
         Intent nav = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_show_profile", R.id.navDrawer_inventory);
         main.newIntent(nav);
         waitFor(main.get(), "InventoryActListFragment");
-        OrderMakerTest.tap(main.get().getWindow().getDecorView(), main.get().getString(type));
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        return main.get();
+    }
+
+    /** The act editor that the list started. */
+    static SimpleFragmentActivity editor(MainActivity main) {
+        Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SimpleFragmentActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(SimpleFragmentActivity.class, next).setup().get();
+    }
+
+    /** Opens the acts list and starts a new act with the type's button. */
+    static SimpleFragmentActivity newAct(int type) throws Exception {
+        MainActivity main = actsList();
+        OrderMakerTest.tap(main.getWindow().getDecorView(), main.getString(type));
+        return editor(main);
     }
 
     static InventoryDataSource loaded(SimpleFragmentActivity editor) throws Exception {
         InventoryDataSource presenter = ((InventoryActFragment) waitFor(editor, "InventoryActFragment")).presenter;
         for (long end = System.currentTimeMillis() + 20_000; presenter.getActInfo() == null || presenter.getCatalog().items == null; Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("act not loaded");
+            if (System.currentTimeMillis() > end) throw new AssertionError("act not loaded: " + presenter.getLastError());
             ShadowLooper.idleMainLooper();
         }
         return presenter;
@@ -92,6 +104,23 @@ public class InventoryTest {
         assertTrue(presenter.hasPendingChanges());
         presenter.loadCatalog(false, null); // the phone's "Save" menu option
         saved(presenter);
+    }
+
+    /** A saved act shows in the acts list; tapped, it opens in the editor with its positions from the server. */
+    @Test
+    public void aSavedActOpensFromTheList() throws Exception {
+        MainActivity main = actsList();
+        OrderMakerTest.tap(main.getWindow().getDecorView(), main.getString(R.string.act_type_receiving));
+        InventoryDataSource presenter = loaded(editor(main));
+        presenter.addItemAsync(presenter.getCatalog().items.get(0), new AddItemDialog.AmountState(BigDecimal.ONE, new BigDecimal(2), new BigDecimal(2)));
+        presenter.loadCatalog(false, null);
+        saved(presenter);
+        RecyclerView acts = main.findViewById(R.id.active_rv);
+        ShadowLooper.idleMainLooper();
+        acts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        InventoryDataSource opened = loaded(editor(main));
+        assertEquals(presenter.getAct().actId, opened.getAct().actId);
+        assertEquals(0, new BigDecimal(2).compareTo(opened.getActInfo().positions.get(0).qty));
     }
 
     /** On a tablet: a category's item added with its quantity and price lands in the cart; Save and apply applies the act. */

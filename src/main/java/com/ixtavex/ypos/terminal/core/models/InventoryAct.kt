@@ -1,5 +1,6 @@
 package com.ixtavex.ypos.terminal.core.models
 
+import com.google.gson.annotations.SerializedName
 import org.joda.time.DateTime
 import java.math.BigDecimal
 
@@ -8,15 +9,15 @@ import java.math.BigDecimal
  * the employees who created and applied it, and its amount.
  */
 class InventoryAct {
-    var actId: String? = null
-    var type: InventoryActType? = null
-    var actNumber: Long = 0
-    var created: DateTime? = null
-    var executed: DateTime? = null
-    var vendorName: String? = null
-    var createdBy: Employee? = null
-    var executedBy: Employee? = null
-    var amount: BigDecimal? = null
+    @JvmField var actId: String? = null
+    @SerializedName("ActType") @JvmField var type: InventoryActType? = null
+    @JvmField var actNumber: Long = 0
+    @JvmField var created: DateTime? = null
+    @JvmField var executed: DateTime? = null
+    @JvmField var vendorName: String? = null
+    @JvmField var createdBy: Employee? = null
+    @JvmField var executedBy: Employee? = null
+    @JvmField var amount: BigDecimal? = null
 
     /** The number as shown, "#12"; an act not saved yet has none. */
     val numberSafe: String
