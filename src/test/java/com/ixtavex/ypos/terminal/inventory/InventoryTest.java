@@ -106,6 +106,19 @@ public class InventoryTest {
         saved(presenter);
     }
 
+    /** The new act's info form: the supplier picked in it and confirmed is the act's. */
+    @Test
+    public void theActInfoFormSetsTheSupplier() throws Exception {
+        InventoryDataSource presenter = loaded(newAct(R.string.act_type_receiving));
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        OrderMakerTest.tap(form.getWindow().getDecorView(), form.getContext().getString(R.string.supplier));
+        OrderMakerTest.tapRow("Bean Suppliers");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("vendor-1", presenter.getActInfo().inventoryVendorId);
+        assertTrue(presenter.hasPendingChanges());
+    }
+
     /** A saved act shows in the acts list; tapped, it opens in the editor with its positions from the server. */
     @Test
     public void aSavedActOpensFromTheList() throws Exception {
