@@ -55,7 +55,7 @@ public class MsPosTest {
         Screen.pick("MSPOS LCD");
 
         Intent endShift = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, endShift).setup().get();
+        MainActivity main = PosBackend.open(endShift).get();
         String idle = main.getString(R.string.lcd_idle);
         Screen.await(() -> idle.equals(display.shown));
         HardwareRegister.selectLcd(null);

@@ -96,7 +96,7 @@ public class KitchenDisplayTest {
     MainActivity startKitchen() throws Exception {
         setKitchen(true);
         service = Robolectric.buildService(KitchenService.class).create().startCommand(0, 1);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return PosBackend.open(null).get(); // ended by the next login: a screen left resumed keeps observing the cashier state
     }
 
     @Test
