@@ -54,6 +54,9 @@ public class AmountKeypad implements View.OnClickListener, QuickAmountButtons.Am
 
     public AmountKeypad(ViewGroup keypadLayout)
     {
+        // Each keypad starts at two places (the inventory's three-place keypad left every later
+        // money keypad at three).
+        decimalPlaces = 2;
         // Buttons and ImageButtons become keys. All other children are made unclickable and
         // unfocusable so they cannot take focus from the display.
         int childCount = keypadLayout.getChildCount();
