@@ -54,6 +54,7 @@ public class ReportsTest {
         ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         ReportsFragment fragment = (ReportsFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        waitFor(list); // the screen's first report: a choice made while it loads is refused (its stage is busy)
         for (ReportType type : ReportType.values()) {
             fragment.setReportType(type);
             waitFor(list);
