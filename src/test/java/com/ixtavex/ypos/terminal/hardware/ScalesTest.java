@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import devices.usb.BulkDevice;
 import devices.usb.FtdiScale;
+import devices.usb.MassaKScale;
 import ru.pelveno.usb.UsbTestDevices;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +43,29 @@ public class ScalesTest {
     private static SimpleFragmentActivity pickBrecknell(String weight) {
         FtdiScale scale = new FtdiScale();
         scale.place(weight);
+        return pick(scale, "Brecknell");
+    }
+
+    /** The scale attached on USB behind its FTDI chip and picked by name on the hardware screen. */
+    private static SimpleFragmentActivity pick(BulkDevice scale, String name) {
         UsbTestDevices.attach(scale, 0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
         SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
         Screen.tapRow(activity.findViewById(R.id.settings_recycler_view), activity.getString(R.string.scales), null);
-        Screen.pick("Brecknell");
+        Screen.pick(name);
         return activity;
+    }
+
+    /** Weighs on the amount dialog's scale input, confirms, and gives the amount entered. */
+    private static BigDecimal weigh(SimpleFragmentActivity activity, String shown) throws Exception {
+        BigDecimal[] entered = new BigDecimal[1];
+        new AmountInputDialog(activity, "Weight", "", value -> entered[0] = value, () -> { }, true, UOM.Kg).show();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.scales_input).performClick();
+        EditText amount = dialog.findViewById(R.id.edit_text_amount);
+        Screen.await(() -> amount.getText().toString().startsWith(shown));
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return entered[0];
     }
 
     /** The Brecknell scale on USB, picked and tested on the hardware screen, shows the weight it reads. */
@@ -60,16 +80,14 @@ public class ScalesTest {
     /** With the Brecknell scale picked, the amount dialog's scale input takes the weight it reads. */
     @Test
     public void brecknellWeightGoesIntoTheAmountDialog() throws Exception {
-        SimpleFragmentActivity activity = pickBrecknell("0.75KG");
+        assertEquals(new BigDecimal("0.750"), weigh(pickBrecknell("0.75KG"), "0.75"));
+    }
 
-        BigDecimal[] entered = new BigDecimal[1];
-        new AmountInputDialog(activity, "Weight", "", value -> entered[0] = value, () -> { }, true, UOM.Kg).show();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.scales_input).performClick();
-        EditText amount = dialog.findViewById(R.id.edit_text_amount);
-        Screen.await(() -> amount.getText().toString().startsWith("0.75"));
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(new BigDecimal("0.750"), entered[0]);
+    /** With the Massa-K scale picked, the amount dialog's scale input takes the grams it reads. */
+    @Test
+    public void massaKWeightGoesIntoTheAmountDialog() throws Exception {
+        MassaKScale scale = new MassaKScale();
+        scale.place(1250);
+        assertEquals(new BigDecimal("1.250"), weigh(pick(scale, "Massa-K"), "1.25"));
     }
 }
