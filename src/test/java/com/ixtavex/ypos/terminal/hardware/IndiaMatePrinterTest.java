@@ -1,0 +1,70 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.widget.ListView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.RequestCodes;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
+import com.ixtavex.ypos.terminal.indiamtp.IndiaMateSettingsActivity;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import devices.bluetooth.MatePrinter;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndiaMatePrinterTest {
+
+    /**
+     * The Mate printer, selected and given its paired device and paper width on its settings
+     * screen, prints a paid order's receipt over Bluetooth.
+     */
+    @Test
+    public void paidOrderPrintsOnTheMatePrinter() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(paired).setName("Mate");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        UUID serialPort = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+        MatePrinter device = new MatePrinter(shadowOf(paired.createRfcommSocketToServiceRecord(serialPort)).getOutputStreamSink());
+        try {
+            for (HardwareDevice printer : HardwareRegister.getPrinters()) {
+                if (printer.getId().equals("INDIA_MATE_PRINTER")) HardwareRegister.selectPrinter(printer);
+            }
+            Activity settings = Robolectric.buildActivity(IndiaMateSettingsActivity.class).setup().get();
+            ListView devices = settings.findViewById(R.id.paired_devices);
+            devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+            settings.findViewById(R.id.button_save).performClick();
+            HardwareRegister.onActivityResult(RequestCodes.INDIA_MATE_SETTINGS, shadowOf(settings).getResultCode(), settings, shadowOf(settings).getResultIntent());
+            ShadowLooper.idleMainLooper();
+
+            Order order = ReceiptPrintingTest.newOrder(session);
+            Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
+            Screen.await(() -> device.lines().stream().anyMatch(line -> line.contains("#" + order.number)));
+            assertEquals("INDIA_MATE_PRINTER", HardwareRegister.getPrinter().getId());
+        } finally {
+            HardwareRegister.selectPrinter(null);
+        }
+    }
+}
