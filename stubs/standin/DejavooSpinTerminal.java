@@ -1,6 +1,7 @@
 // Stand-in for a Dejavoo payment terminal behind the SPIn proxy (a device, not rebuilt): a plain HTTP
 // listener on 127.0.0.1 that answers /cgi.html?TerminalTransaction=<request> and ?Printer=<request>
-// with SPIn reply XML computed from the request it receives. Amounts over the limit are declined.
+// with SPIn reply XML computed from the request it receives. Amounts over the limit are declined; a
+// Return is approved only against a sale it took (by RefId), for no more than is left of it.
 package standin;
 
 import java.io.BufferedReader;
@@ -22,6 +23,7 @@ public final class DejavooSpinTerminal implements AutoCloseable {
     private final String authKey;
     private final double limit;
     private int nextAuthCode = 100;
+    private final java.util.Map<String, Double> sales = new java.util.HashMap<>();
 
     public DejavooSpinTerminal(String authKey, double limit) throws IOException {
         this.authKey = authKey;
@@ -75,7 +77,16 @@ public final class DejavooSpinTerminal implements AutoCloseable {
         }
         double amount = Double.parseDouble(tag(query, "Amount").isEmpty() ? "0" : tag(query, "Amount"));
         String tip = tag(query, "Tip").isEmpty() ? "0.00" : tag(query, "Tip");
-        boolean approved = amount <= limit;
+        String refId = tag(query, "RefId");
+        double total = amount + Double.parseDouble(tip);
+        boolean approved;
+        if ("Return".equals(tag(query, "TransType"))) {
+            approved = sales.containsKey(refId) && total <= sales.get(refId) + 0.001;
+            if (approved) sales.put(refId, sales.get(refId) - total);
+        } else {
+            approved = amount <= limit;
+            if (approved && !refId.isEmpty()) sales.put(refId, total);
+        }
         return "<xmp><response>"
                 + "<RefId>" + tag(query, "RefId") + "</RefId>"
                 + "<RegisterId>" + registerId + "</RegisterId>"

@@ -23,6 +23,7 @@ import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 
 import java.math.BigDecimal;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,28 +67,28 @@ public class BelvinoPinPadTest {
             RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
             tender.tenderAmount = new BigDecimal("12.50");
             tender.tipAmount = new BigDecimal("2.50");
-            PinPadLocalData paid = throughThePaymentApp(activity, terminal, pinPad.processPayment(tender, new OrderContextForPinPad(null)));
+            PinPadLocalData paid = throughThePaymentApp(activity, terminal::answer, pinPad.processPayment(tender, new OrderContextForPinPad(null)));
             assertEquals(new BigDecimal("12.50"), paid.amount);
             assertNotNull(paid.referenceNumber);
-            PinPadLocalData refunded = throughThePaymentApp(activity, terminal, pinPad.processRefund(paid, new OrderContextForPinPad(null)));
+            PinPadLocalData refunded = throughThePaymentApp(activity, terminal::answer, pinPad.processRefund(paid, new OrderContextForPinPad(null)));
             assertEquals(new BigDecimal("12.50"), refunded.amount);
 
             // a refund the terminal declines fails with its status, and leaves the pin pad free for the next sale
             AssertionError declined = assertThrows(AssertionError.class,
-                    () -> throughThePaymentApp(activity, terminal, pinPad.processRefund(paid, new OrderContextForPinPad(null))));
+                    () -> throughThePaymentApp(activity, terminal::answer, pinPad.processRefund(paid, new OrderContextForPinPad(null))));
             assertEquals(PaymentStatus.FAILED.name(), PosFail.fromThrowable(declined.getCause()).message);
-            assertEquals(new BigDecimal("12.50"), throughThePaymentApp(activity, terminal, pinPad.processPayment(tender, new OrderContextForPinPad(null))).amount);
+            assertEquals(new BigDecimal("12.50"), throughThePaymentApp(activity, terminal::answer, pinPad.processPayment(tender, new OrderContextForPinPad(null))).amount);
         } finally {
             HardwareRegister.selectPinPad(null);
         }
     }
 
     /** Runs the pin pad's operation, answering the payment app's screen it starts as the terminal does. */
-    private static PinPadLocalData throughThePaymentApp(Activity activity, BelvinoPaymentTerminal terminal, Single<PinPadLocalData> operation) throws Exception {
+    static PinPadLocalData throughThePaymentApp(Activity activity, Function<Intent, Intent> terminal, Single<PinPadLocalData> operation) throws Exception {
         Object[] outcome = new Object[1];
         operation.subscribe(value -> outcome[0] = value, error -> outcome[0] = error);
         ShadowActivity.IntentForResult asked = Screen.await(() -> shadowOf(activity).getNextStartedActivityForResult());
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, terminal.answer(asked.intent));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, terminal.apply(asked.intent));
         Object value = Screen.await(() -> outcome[0]);
         if (value instanceof Throwable) throw new AssertionError((Throwable) value);
         return (PinPadLocalData) value;
