@@ -433,7 +433,9 @@ public class N5PinPad implements PinPadPaymentService {
                         callerSubscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(transactionType,
                                 transactionType + " failed.\nHost message=" + data.packetData.hostMessage + "\nFull response=" + transData)));
                 }
-            }
+            } else
+                callerSubscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(transactionType,
+                        transactionType + " cancelled.\nFull response=" + transData)));
         }
         resetCurrentState();
         return true;

@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
@@ -87,6 +89,15 @@ public class BleuPinPadTest {
         assertEquals(new BigDecimal("12.34"), refunded.amount);
         assertThrows(AssertionError.class, () -> BelvinoPinPadTest.throughThePaymentApp(activity, terminal::answer,
                 pinPad.processRefund(paid, new OrderContextForPinPad(null))));
+
+        // a sale cancelled in the terminal's app fails, and leaves the pin pad free for the next sale
+        Object[] cancelled = new Object[1];
+        pinPad.processPayment(tender("5.00"), new OrderContextForPinPad(null)).subscribe(value -> cancelled[0] = value, error -> cancelled[0] = error);
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, terminal.answer(asked));
+        assertTrue(Screen.await(() -> cancelled[0]) instanceof PosFailThrowable);
+        assertEquals(new BigDecimal("5.00"), BelvinoPinPadTest.throughThePaymentApp(activity, terminal::answer,
+                pinPad.processPayment(tender("5.00"), new OrderContextForPinPad(null))).amount);
     }
 
     /**
