@@ -56,6 +56,8 @@ public final class SdkBackend {
         shadowOf(backend.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(backend.app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         BluetoothAdapter.getDefaultAdapter().enable();
+        // Set up anew on this merchant, even where the app's pin pad set it up on loading.
+        ZalsaVelSDKKt.delegate = null;
         ZalsaVelSDK.INSTANCE.init(backend.app, backend.auth, false);
         // As the app's process comes to the front.
         ZalsaVelSDK.INSTANCE.start();

@@ -64,21 +64,23 @@ public class CardPaymentAndRefundTest {
 
     /** Starts a payment of the amount with tipping, as the app does, on the paired reader (the SDK is set up with it at the first payment). */
     private CardPaymentActivity start(long amount) throws Exception {
-        if (sdk == null) {
-            Map<String, List<String>> blocks = new LinkedHashMap<>();
-            for (String name : new String[]{"CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE"}) {
-                blocks.put(name, List.of(ReadersHandler.crone(0x0602, new byte[]{9})));
-            }
-            blocks.put("INIT_TRANSACTION", List.of(ReadersHandler.crone(DatecsV1Reader.INIT_TRANSACTION, new byte[0])));
-            blocks.put("CAPTURE_GRATUITY", List.of(ReadersHandler.crone(DatecsV1Reader.CAPTURE_GRATUITY, new byte[0])));
-            device.setTip(300);
-            sdk = new SdkBackend(device, new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12345", ReaderColor.White, "0000012345",
-                    new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null)), blocks, merchant);
-        }
-
+        if (sdk == null) sdk = pairedSdk(device, merchant);
         Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(amount)
                 .reference(new TransactionReference.Builder("order-" + amount).build()).enableTipping(true).enableLogin(true).enableInstalments(instalments).build();
         return Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
+    }
+
+    /** The SDK set up on the merchant's Datecs V1 stand-in, paired earlier; the customer tips 3.00 on it. */
+    public static SdkBackend pairedSdk(DatecsV1Reader device, Consumer<PaymentsBackend> merchant) throws Exception {
+        Map<String, List<String>> blocks = new LinkedHashMap<>();
+        for (String name : new String[]{"CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE"}) {
+            blocks.put(name, List.of(ReadersHandler.crone(0x0602, new byte[]{9})));
+        }
+        blocks.put("INIT_TRANSACTION", List.of(ReadersHandler.crone(DatecsV1Reader.INIT_TRANSACTION, new byte[0])));
+        blocks.put("CAPTURE_GRATUITY", List.of(ReadersHandler.crone(DatecsV1Reader.CAPTURE_GRATUITY, new byte[0])));
+        device.setTip(300);
+        return new SdkBackend(device, new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12345", ReaderColor.White, "0000012345",
+                new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null)), blocks, merchant);
     }
 
     private static Fragment screen(CardPaymentActivity activity) {
@@ -92,7 +94,11 @@ public class CardPaymentAndRefundTest {
      * who takes the card out when asked; the payment's result.
      */
     private CardPaymentResult pay(long amount, Consumer<Fragment> customer) throws Exception {
-        CardPaymentActivity activity = start(amount);
+        return run(start(amount), device, customer);
+    }
+
+    /** Runs the payment screen to its end on the reader: each new screen goes to the customer, who takes the card out when asked. */
+    public static CardPaymentResult run(CardPaymentActivity activity, DatecsV1Reader device, Consumer<Fragment> customer) throws Exception {
         AtomicReference<Fragment> shown = new AtomicReference<>();
         ReadersTestBed.await(() -> {
             Fragment screen = screen(activity);

@@ -1,0 +1,101 @@
+package com.ixtavex.ypos.terminal.hardware;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
+import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
+import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.zalsavel.payments.android.sdk.SdkBackend;
+import com.zalsavel.payments.android.sdk.ShadowReaderDevice;
+import com.zalsavel.payments.android.ui.payment.CardPaymentActivity;
+import com.zalsavel.payments.android.ui.payment.CardPaymentAndRefundTest;
+import com.zalsavel.payments.android.ui.refunds.RefundsActivity;
+import com.zalsavel.payments.android.ui.refunds.RefundsActivityTest;
+
+import java.math.BigDecimal;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import cardreaders.DatecsV1Reader;
+import rx.Single;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReaderDevice.class)
+public class ZalsaVelPinPadTest {
+    private final DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:55", 12345);
+    private SdkBackend sdk;
+
+    @After
+    public void end() {
+        HardwareRegister.selectPinPad(null);
+        if (sdk != null) sdk.stop();
+    }
+
+    /**
+     * The ZalsaVel pin pad picked on the hardware screen takes a card sale through the SDK's card
+     * payment screen on the merchant's reader (the customer tips 3.00 there), then refunds it
+     * through the SDK's refund screen.
+     */
+    @Test
+    public void zalsaVelPinPadSaleAndRefund() throws Exception {
+        PosBackend.login("manager", "manager1");
+        sdk = CardPaymentAndRefundTest.pairedSdk(device, backend -> { });
+        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+        Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
+        Screen.pick("ZalsaVel");
+        PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
+
+        RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+        tender.tenderAmount = new BigDecimal("25.00");
+        PinPadLocalData paid = throughTheSdk(activity, pinPad.processPayment(tender, new OrderContextForPinPad(null)), CardPaymentActivity.class, started -> {
+            CardPaymentActivity payment = Robolectric.buildActivity(CardPaymentActivity.class, started).setup().get();
+            CardPaymentAndRefundTest.run(payment, device, screen -> { });
+            return shadowOf(payment).getResultIntent();
+        });
+        assertEquals(new BigDecimal("28.00"), paid.amount);
+        assertEquals(new BigDecimal("3.00"), paid.tipAmount);
+
+        PinPadLocalData refunded = throughTheSdk(activity, pinPad.processRefund(paid, new OrderContextForPinPad(null)), RefundsActivity.class, started -> {
+            RefundsActivity refund = Robolectric.buildActivity(RefundsActivity.class, started).setup().get();
+            RefundsActivityTest.confirm(sdk, refund);
+            return shadowOf(refund).getResultIntent();
+        });
+        assertEquals(new BigDecimal("28.00"), refunded.amount);
+        assertEquals(paid.referenceNumber, refunded.referenceNumber);
+    }
+
+    private interface SdkScreen {
+        Intent answer(Intent started) throws Exception;
+    }
+
+    /** Runs the pin pad's operation; the SDK screen it starts for a result runs, and its result comes back to the app's screen. */
+    private static PinPadLocalData throughTheSdk(Activity activity, Single<PinPadLocalData> operation, Class<?> sdkScreen, SdkScreen screen) throws Exception {
+        Object[] outcome = new Object[1];
+        operation.subscribe(value -> outcome[0] = value, error -> outcome[0] = error);
+        // the merchant's earlier login screens aside
+        ShadowActivity.IntentForResult asked = Screen.await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            return next == null || next.intent.getComponent() == null || !next.intent.getComponent().getClassName().equals(sdkScreen.getName()) ? null : next;
+        });
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, screen.answer(asked.intent));
+        Object value = Screen.await(() -> outcome[0]);
+        if (value instanceof Throwable) throw new AssertionError((Throwable) value);
+        return (PinPadLocalData) value;
+    }
+}
