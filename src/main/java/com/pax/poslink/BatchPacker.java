@@ -14,9 +14,9 @@ class BatchPacker {
             return respCode;
         }
 
-        // append the LRC checksum to every packed message
+        // end every packed message with ETX and its LRC checksum
         for (int i = 0; i < tmpList.size(); i++) {
-            String entry = tmpList.get(i) + "";
+            String entry = tmpList.get(i) + "\u0003";
             char lrc = POSLinkCommon.lrc(entry);
             String result = entry + lrc;
             list.add(result);
@@ -67,7 +67,7 @@ class BatchPacker {
             return -1004;
         }
 
-        String strData = batchCode + "";
+        String strData = batchCode + "\u001c";
 
         strData += "1.51";
 

@@ -23,7 +23,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
 class BatchUnpacker {
-    static int[][] fieldIndexMap = {};
+    static int[][] fieldIndexMap = {
+            {-1},
+            {0, 1, 2, 3, 4, 19},
+    };
 
     class BatchFields {
         public String slot0 = "";
@@ -54,7 +57,10 @@ class BatchUnpacker {
     }
 
     // rule columns: target response field, source slot, sub-field index, value kind, skip flag, enabled flag
-    static int[][] unpackRules = {};
+    static int[][] unpackRules = {
+            {0, 2, -1, 0, 0, 1},
+            {1, 3, -1, 0, 0, 1},
+    };
 
     private BatchFields batchFields = null;
 
@@ -110,7 +116,7 @@ class BatchUnpacker {
         }
         Element root = null;
         if (doc != null) {
-            root = doc.createElement("");
+            root = doc.createElement("ExtData");
             doc.appendChild(root);
 
         }

@@ -44,7 +44,7 @@ public class PinPadTest {
         HardwareRegister.selectPinPad(null);
     }
 
-    /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal and refunds it. */
+    /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal, refunds it and closes the batch at the end of the shift. */
     @Test
     public void paxPinPadSaleAndRefund() throws Exception {
         PosBackend.login("manager", "manager1");
@@ -68,6 +68,7 @@ public class PinPadTest {
             assertNotNull(paid.authCode);
             PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
             assertEquals(new BigDecimal("12.34"), refunded.amount);
+            Screen.result(pinPad.onEndShift());
         }
     }
 
