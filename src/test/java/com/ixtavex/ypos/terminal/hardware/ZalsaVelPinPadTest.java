@@ -6,14 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.view.ViewGroup;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
+import com.ixtavex.ypos.terminal.selling.CheckoutTest;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 import com.zalsavel.payments.android.sdk.SdkBackend;
 import com.zalsavel.payments.android.sdk.ShadowReaderDevice;
 import com.zalsavel.payments.android.ui.payment.CardPaymentActivity;
@@ -28,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -80,6 +90,42 @@ public class ZalsaVelPinPadTest {
         assertEquals(paid.referenceNumber, refunded.referenceNumber);
     }
 
+    /** The checkout of a new order (5.25) pays it by card: the card payment screen on the reader, tip 0.50; the order is paid on the server. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void checkoutPaysTheOrderByCardThroughTheSdk() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        sdk = CardPaymentAndRefundTest.pairedSdk(device, backend -> { });
+        device.setTip(50);
+        SimpleFragmentActivity hardware = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        Screen.tapRow(hardware.findViewById(R.id.settings_recycler_view), hardware.getString(R.string.pin_pad), null);
+        Screen.pick("ZalsaVel");
+
+        Order order = CheckoutTest.newOrder(session);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
+                .putExtra("EXTRA_ORDER", JsonUtils.toJson(order)).putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CREDIT_CARD);
+        OrderCheckoutActivity checkout = Robolectric.buildActivity(OrderCheckoutActivity.class, intent).setup().get();
+        OrderMakerTest.waitFor(checkout.findViewById(R.id.center_pane), "5.25");
+        OrderMakerTest.tap(checkout.findViewById(R.id.right_pane), checkout.getString(R.string.card));
+        ViewGroup panel = (ViewGroup) checkout.findViewById(R.id.right_scroll_view_container).getParent();
+        OrderMakerTest.tap(panel.getChildAt(panel.getChildCount() - 1), checkout.getString(R.string.confirm));
+        answer(checkout, CardPaymentActivity.class, started -> {
+            CardPaymentActivity payment = Robolectric.buildActivity(CardPaymentActivity.class, started).setup().get();
+            CardPaymentAndRefundTest.run(payment, device, screen -> { });
+            return shadowOf(payment).getResultIntent();
+        });
+
+        Order paid = Screen.await(() -> {
+            try {
+                Order current = PosBackend.await(session.getOrderModule().loadOrderWithDetails(order));
+                return current.isPaidOrRefunded() ? current : null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(PaidByStatus.CREDIT_CARD, paid.paidBy);
+    }
+
     private interface SdkScreen {
         Intent answer(Intent started) throws Exception;
     }
@@ -88,14 +134,19 @@ public class ZalsaVelPinPadTest {
     private static PinPadLocalData throughTheSdk(Activity activity, Single<PinPadLocalData> operation, Class<?> sdkScreen, SdkScreen screen) throws Exception {
         Object[] outcome = new Object[1];
         operation.subscribe(value -> outcome[0] = value, error -> outcome[0] = error);
+        answer(activity, sdkScreen, screen);
+        Object value = Screen.await(() -> outcome[0]);
+        if (value instanceof Throwable) throw new AssertionError((Throwable) value);
+        return (PinPadLocalData) value;
+    }
+
+    /** The SDK screen the app's screen starts for a result runs, and its result comes back. */
+    private static void answer(Activity activity, Class<?> sdkScreen, SdkScreen screen) throws Exception {
         // the merchant's earlier login screens aside
         ShadowActivity.IntentForResult asked = Screen.await(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             return next == null || next.intent.getComponent() == null || !next.intent.getComponent().getClassName().equals(sdkScreen.getName()) ? null : next;
         });
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, screen.answer(asked.intent));
-        Object value = Screen.await(() -> outcome[0]);
-        if (value instanceof Throwable) throw new AssertionError((Throwable) value);
-        return (PinPadLocalData) value;
     }
 }
