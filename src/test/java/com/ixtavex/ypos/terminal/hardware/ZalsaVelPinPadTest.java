@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
@@ -126,6 +129,28 @@ public class ZalsaVelPinPadTest {
         assertEquals(PaidByStatus.CREDIT_CARD, paid.paidBy);
     }
 
+    /** The merchant backs out of the card payment screen: the payment fails as canceled, and the pin pad takes the next one. */
+    @Test
+    public void canceledCardScreenFailsThePaymentAndFreesThePinPad() throws Exception {
+        PosBackend.login("manager", "manager1");
+        SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+        Screen.tapRow(activity.findViewById(R.id.settings_recycler_view), activity.getString(R.string.pin_pad), null);
+        Screen.pick("ZalsaVel");
+        PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
+        RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+        tender.tenderAmount = new BigDecimal("1.00");
+
+        Object[] outcome = new Object[1];
+        pinPad.processPayment(tender, new OrderContextForPinPad(null)).subscribe(value -> outcome[0] = value, error -> outcome[0] = error);
+        shadowOf(activity).receiveResult(started(activity, CardPaymentActivity.class).intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(activity.getString(R.string.zalsavel_operation_cancelled), PosFail.fromThrowable((Throwable) Screen.await(() -> outcome[0])).message);
+
+        pinPad.processPayment(tender, new OrderContextForPinPad(null)).subscribe(value -> { }, error -> outcome[0] = null);
+        started(activity, CardPaymentActivity.class);
+        assertNotNull(outcome[0]); // no "operation in progress"
+        pinPad.onActivityResult(RequestCodes.REQUEST_CODE_ZALSAVEL_PIN_PAD_PROCESS_PAYMENT, Activity.RESULT_CANCELED, activity, new Intent());
+    }
+
     private interface SdkScreen {
         Intent answer(Intent started) throws Exception;
     }
@@ -142,11 +167,15 @@ public class ZalsaVelPinPadTest {
 
     /** The SDK screen the app's screen starts for a result runs, and its result comes back. */
     private static void answer(Activity activity, Class<?> sdkScreen, SdkScreen screen) throws Exception {
-        // the merchant's earlier login screens aside
-        ShadowActivity.IntentForResult asked = Screen.await(() -> {
+        ShadowActivity.IntentForResult asked = started(activity, sdkScreen);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, screen.answer(asked.intent));
+    }
+
+    /** The SDK screen the app's screen started for a result, the merchant's earlier login screens aside. */
+    private static ShadowActivity.IntentForResult started(Activity activity, Class<?> sdkScreen) throws Exception {
+        return Screen.await(() -> {
             ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             return next == null || next.intent.getComponent() == null || !next.intent.getComponent().getClassName().equals(sdkScreen.getName()) ? null : next;
         });
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, screen.answer(asked.intent));
     }
 }
