@@ -23,6 +23,16 @@ public final class InMemoryAndroidKeyStore extends Provider {
         put("KeyStore.AndroidKeyStore", Spi.class.getName());
     }
 
+    /**
+     * Installs it before the first test, as a phone has it from the start: the app's pin pad sets the
+     * SDK up when the hardware register first loads, in whichever test that is (surefire's listener).
+     */
+    public static final class BeforeTheRun extends org.junit.runner.notification.RunListener {
+        @Override public void testRunStarted(org.junit.runner.Description description) {
+            install();
+        }
+    }
+
     public static void install() {
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new InMemoryAndroidKeyStore());
