@@ -84,14 +84,15 @@ public final class GoogleMap {
         polygons.clear();
     }
 
+    /** A move of the camera by the code, as an animation or not, tells the camera's listener. */
     public void moveCamera(CameraUpdate update) {
+        if (cameraMoveStartedListener != null) {
+            cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
+        }
         camera = update.move.apply(camera, view.getWidth(), view.getHeight());
     }
 
     public void animateCamera(CameraUpdate update) {
-        if (cameraMoveStartedListener != null) {
-            cameraMoveStartedListener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
-        }
         moveCamera(update);
     }
 

@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 
 import geoserver.GeoServer;
 
@@ -62,21 +61,9 @@ public class AddAddressTest {
         if (screen != null) screen.pause().stop().destroy();
     }
 
-    /**
-     * The device has Google Play services (which the map needs). The class's own start needs an
-     * androidx.activity newer than the build's, so it is left out.
-     */
+    /** The device has Google Play services (which the map needs). */
     @Implements(GoogleApiAvailability.class)
     public static class PlayServicesPresent {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-
-        @Implementation
-        protected static GoogleApiAvailability getInstance() {
-            return Shadow.newInstanceOf(GoogleApiAvailability.class);
-        }
-
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
