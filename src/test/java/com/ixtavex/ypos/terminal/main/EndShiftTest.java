@@ -28,12 +28,7 @@ public class EndShiftTest {
     @Test
     public void endShiftClosesTheShiftWithItsZReport() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
-        MainActivity activity = PosBackend.open(intent).get();
-        MainActivityTest.waitFor(activity, "EndShiftFragment");
-        PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
-        activity.findViewById(R.id.close_orders).performClick();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = openWithOrdersClosed(session);
         activity.findViewById(R.id.end_shift_button).performClick();
         CashierShift shift = null;
         for (long end = System.currentTimeMillis() + 20_000; (shift == null || !shift.ended) && System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -47,5 +42,16 @@ public class EndShiftTest {
         assertEquals(CashDrawerItem.CashDrawerAct.ZReport, zReport.activity);
         XReport report = PosBackend.await(ApiCallback.observe(() -> api.getReportById(zReport.id))).value;
         assertEquals(0, report.initialAmount.signum());
+    }
+
+    /** The end-shift screen, the cashier out and the open orders closed: end shift is next. */
+    static MainActivity openWithOrdersClosed(PosSession session) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
+        MainActivity activity = PosBackend.open(intent).get();
+        MainActivityTest.waitFor(activity, "EndShiftFragment");
+        PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
+        activity.findViewById(R.id.close_orders).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,7 +21,6 @@ import java.math.BigDecimal;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,12 +55,7 @@ public class ShiftCheckTest {
     @Test
     public void shiftEndedElsewhereShowsCashierNotOpened() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
-        MainActivity activity = PosBackend.open(intent).get();
-        MainActivityTest.waitFor(activity, "EndShiftFragment");
-        PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
-        activity.findViewById(R.id.close_orders).performClick();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = EndShiftTest.openWithOrdersClosed(session);
         TerminalApi api = session.getCoreModule().getService();
         PosBackend.await(ApiCallback.observe(() -> api.endShift(BigDecimal.ZERO)));
         assertTrue(lastShift(api).ended);

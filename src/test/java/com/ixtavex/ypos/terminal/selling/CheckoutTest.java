@@ -157,9 +157,13 @@ public class CheckoutTest {
 
     /** A new take-out order of one sandwich (5.25) on the server. */
     public static Order newOrder(PosSession session) throws Exception {
+        return newOrder(session, OrderType.TAKE_OUT, OrderService.SaleMode.NORMAL);
+    }
+
+    static Order newOrder(PosSession session, OrderType type, OrderService.SaleMode mode) throws Exception {
         OrderService orders = session.getPaymentModule();
-        Order order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
-                session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
+        Order order = await(orders.createOrder(UUID.randomUUID().toString(), type,
+                session.getCredentials().storeInfo, mode));
         OrderItem item = new OrderItem();
         item.orderItemId = UUID.randomUUID().toString();
         item.orderId = order.orderId;

@@ -13,12 +13,10 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.Order;
-import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.OrderStatus;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -115,16 +113,8 @@ public class DeliveryTest {
 
     /** A delivery order of one sandwich on the server, at the given status. */
     static Order deliveryOrder(PosSession session, OrderStatus status) throws Exception {
-        OrderService orders = session.getPaymentModule();
-        Order order = await(orders.createOrder(UUID.randomUUID().toString(), OrderType.DELIVERY,
-                session.getCredentials().storeInfo, OrderService.SaleMode.ONLY_ONLINE));
-        OrderItem item = new OrderItem();
-        item.orderItemId = UUID.randomUUID().toString();
-        item.orderId = order.orderId;
-        item.menuItemId = "item-sandwich";
-        item.quantity = 1;
-        await(orders.addOrderItem(item, order, 0));
-        await(orders.changeOrderStatus(null, order, status));
+        Order order = CheckoutTest.newOrder(session, OrderType.DELIVERY, OrderService.SaleMode.ONLY_ONLINE);
+        await(session.getPaymentModule().changeOrderStatus(null, order, status));
         return await(session.getOrderModule().loadOrderWithDetails(order));
     }
 }
