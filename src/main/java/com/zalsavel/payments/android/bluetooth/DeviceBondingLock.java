@@ -58,6 +58,7 @@ final class DeviceBondingLock implements BondingLock {
 
     @Override
     public boolean bond(long timeout, TimeUnit unit) {
+        boolean bonded = false;
         try {
             lock.lock();
             try {
@@ -83,15 +84,19 @@ final class DeviceBondingLock implements BondingLock {
                     } catch (InterruptedException ex) {
                         throw new IOException(ex);
                     } finally {
-                        // Runs on every outcome. It stops observing, tells the controller bonding
-                        // is over, and resets to idle so bond() can be called again.
-                        controller.getState().removeObserver(observer);
-                        controller.action(new BluetoothController.Action.Bonded(device.getAddress()));
+                        // Runs on every outcome: back to idle, so bond() can be called again.
                         state = 0;
+                        bonded = true;
                     }
                 }
             } finally {
                 lock.unlock();
+                // Once the lock is released, it stops observing and tells the controller bonding is
+                // over: a state update holds the state while it waits for this lock.
+                if (bonded) {
+                    controller.getState().removeObserver(observer);
+                    controller.action(new BluetoothController.Action.Bonded(device.getAddress()));
+                }
             }
         } catch (Throwable thrown) {
             throw sneakyRethrow(thrown);
