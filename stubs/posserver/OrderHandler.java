@@ -271,6 +271,15 @@ final class OrderHandler extends PosServer.Service {
             case "SavePaymentTransaction": {
                 Held held = held(orderId(call, body));
                 if (held.pending == null) throw new PosServer.Fail(51, "No transaction to save");
+                // a tip the customer added on the pin pad raises the tip of the card tender it paid (in tender order)
+                JsonArray pinPads = array(body, "PinPadData");
+                int next = 0;
+                for (JsonElement t : refund(held.pending) ? new JsonArray() : array(held.pending.getAsJsonObject("Transaction"), "Tenders")) {
+                    JsonObject tender = t.getAsJsonObject(), pin = next < pinPads.size() ? pinPads.get(next).getAsJsonObject() : null;
+                    if (pin == null || !String.valueOf(integer(tender, "TenderType", 0)).equals(str(pin, "Tender"))) continue;
+                    next++;
+                    if (dec(pin, "TipAmount").compareTo(dec(tender, "TipAmount")) > 0) tender.add("TipAmount", pin.get("TipAmount"));
+                }
                 pay(call, held, held.pending);
                 held.pending = null;
                 return new JsonObject();

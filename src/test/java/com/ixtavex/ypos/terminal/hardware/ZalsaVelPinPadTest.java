@@ -93,7 +93,7 @@ public class ZalsaVelPinPadTest {
         assertEquals(paid.referenceNumber, refunded.referenceNumber);
     }
 
-    /** The checkout of a new order (5.25) pays it by card: the card payment screen on the reader, tip 0.50; the order is paid on the server. */
+    /** The checkout of a new order (5.25) pays it by card: the card payment screen on the reader, tip 0.50; the order is paid on the server with that tip. */
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void checkoutPaysTheOrderByCardThroughTheSdk() throws Exception {
@@ -127,6 +127,7 @@ public class ZalsaVelPinPadTest {
             }
         });
         assertEquals(PaidByStatus.CREDIT_CARD, paid.paidBy);
+        assertEquals(0, new BigDecimal("0.50").compareTo(paid.tipAmount)); // the tip keyed in on the reader
     }
 
     /** The merchant backs out of the card payment screen: the payment fails as canceled, and the pin pad takes the next one. */
