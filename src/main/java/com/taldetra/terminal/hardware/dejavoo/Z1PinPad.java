@@ -211,8 +211,8 @@ public class Z1PinPad implements PinPadPaymentService {
 
                         PinPadLocalData pinPadData = new PinPadLocalData();
 
-                        pinPadData.amount = new BigDecimal(response.getAmount(null).floatValue());
-                        pinPadData.tipAmount = new BigDecimal(response.getTip(null).floatValue());
+                        pinPadData.amount = new BigDecimal(response.getAmount(null).toString());
+                        pinPadData.tipAmount = new BigDecimal(response.getTip(null).toString());
                         pinPadData.authCode = response.getAuthenticationCode();
                         // Falls back to an empty string. processRefund rejects an empty reference,
                         // so a sale with no reference cannot be refunded through this class.
@@ -302,8 +302,8 @@ public class Z1PinPad implements PinPadPaymentService {
                         // pinPadLocalData passed in is left unchanged.
                         PinPadLocalData pinPadData = new PinPadLocalData();
 
-                        pinPadData.amount = new BigDecimal(response.getAmount(null).floatValue());
-                        pinPadData.tipAmount = new BigDecimal(response.getTip(null).floatValue());
+                        pinPadData.amount = new BigDecimal(response.getAmount(null).toString());
+                        pinPadData.tipAmount = new BigDecimal(response.getTip(null).toString());
                         pinPadData.authCode = response.getAuthenticationCode();
                         pinPadData.referenceNumber = response.getReferenceId() != null ? response.getReferenceId() : "";
                         pinPadData.additionalInfo = rawJson;

@@ -42,7 +42,8 @@ public class BelvinoPinPadTest {
 
     /**
      * The Belvino pin pad picked on the hardware screen takes a card sale with a tip through the
-     * Belvino payment app, then refunds it; a second refund is declined.
+     * Belvino payment app, then refunds it; a second refund is declined. A tip is adjusted there
+     * afterwards; the end of the shift asks nothing of the terminal.
      */
     @Test
     public void belvinoPinPadSaleAndRefund() throws Exception {
@@ -78,6 +79,10 @@ public class BelvinoPinPadTest {
                     () -> throughThePaymentApp(activity, terminal::answer, pinPad.processRefund(paid, new OrderContextForPinPad(null))));
             assertEquals(PaymentStatus.FAILED.name(), PosFail.fromThrowable(declined.getCause()).message);
             assertEquals(new BigDecimal("12.50"), throughThePaymentApp(activity, terminal::answer, pinPad.processPayment(tender, new OrderContextForPinPad(null))).amount);
+            tender.tipAmount = new BigDecimal("3.00");
+            tender.tenderAmount = new BigDecimal("13.00");
+            assertEquals(new BigDecimal("13.00"), throughThePaymentApp(activity, terminal::answer, pinPad.adjustTips(paid, tender)).amount);
+            Screen.result(pinPad.onEndShift());
         } finally {
             HardwareRegister.selectPinPad(null);
         }

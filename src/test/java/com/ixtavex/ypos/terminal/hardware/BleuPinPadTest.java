@@ -23,7 +23,6 @@ import com.taldetra.terminal.hardware.dejavoo.Z1PinPad;
 import com.taldetra.terminal.hardware.exadigm.N5PinPad;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +60,8 @@ public class BleuPinPadTest {
 
     /**
      * The Exadigm N5 pin pad, given its account on its settings screen, takes a sale through the
-     * terminal's payment app and refunds it against the sale's transaction; a second refund is declined.
+     * terminal's payment app, adjusts its tip, and refunds it against the sale's transaction; a second
+     * refund is declined. The end of the shift asks nothing of the terminal.
      */
     @Test
     public void exadigmN5SaleAndRefund() throws Exception {
@@ -84,6 +84,11 @@ public class BleuPinPadTest {
         PinPadLocalData paid = BelvinoPinPadTest.throughThePaymentApp(activity, terminal::answer,
                 pinPad.processPayment(tender("12.34"), new OrderContextForPinPad(null)));
         assertEquals(new BigDecimal("12.34"), paid.amount);
+        RestaurantOrderReceipt.ReceiptTender tipped = tender("14.34");
+        tipped.tipAmount = new BigDecimal("2.00");
+        PinPadLocalData adjusted = BelvinoPinPadTest.throughThePaymentApp(activity, terminal::answer, pinPad.adjustTips(paid, tipped));
+        assertEquals(new BigDecimal("14.34"), adjusted.amount);
+        assertEquals(new BigDecimal("2.00"), adjusted.tipAmount);
         PinPadLocalData refunded = BelvinoPinPadTest.throughThePaymentApp(activity, terminal::answer,
                 pinPad.processRefund(paid, new OrderContextForPinPad(null)));
         assertEquals(new BigDecimal("12.34"), refunded.amount);
@@ -98,11 +103,13 @@ public class BleuPinPadTest {
         assertTrue(Screen.await(() -> cancelled[0]) instanceof PosFailThrowable);
         assertEquals(new BigDecimal("5.00"), BelvinoPinPadTest.throughThePaymentApp(activity, terminal::answer,
                 pinPad.processPayment(tender("5.00"), new OrderContextForPinPad(null))).amount);
+        Screen.result(pinPad.onEndShift());
     }
 
     /**
      * The Dejavoo Z1 pin pad, given its auth key and register on its settings screen, takes a sale
-     * through the SPIn proxy and refunds it by the sale's reference; a second refund is declined.
+     * with a tip through the SPIn proxy, the amounts coming back as charged, and refunds it by the sale's
+     * reference; a second refund is declined. The end of the shift asks nothing of the terminal.
      */
     @Test
     public void dejavooZ1SaleAndRefund() throws Exception {
@@ -117,11 +124,15 @@ public class BleuPinPadTest {
             activity.dispatchActivityResult(RequestCodes.Z1_PIN_PAD_SETTINGS, Activity.RESULT_OK,
                     new Intent().putExtra("EXTRA_Z1_PIN_PAD_SETTINGS", JsonUtils.toJson(settings)));
 
-            PinPadLocalData paid = Screen.result(pinPad.processPayment(tender("12.34"), new OrderContextForPinPad(null)));
-            assertEquals(new BigDecimal("12.34"), paid.amount.setScale(2, RoundingMode.HALF_UP));
+            RestaurantOrderReceipt.ReceiptTender tipped = tender("12.34");
+            tipped.tipAmount = new BigDecimal("1.10");
+            PinPadLocalData paid = Screen.result(pinPad.processPayment(tipped, new OrderContextForPinPad(null)));
+            assertEquals(new BigDecimal("12.34"), paid.amount);
+            assertEquals(0, new BigDecimal("1.10").compareTo(paid.tipAmount));
             PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
-            assertEquals(new BigDecimal("12.34"), refunded.amount.setScale(2, RoundingMode.HALF_UP));
+            assertEquals(new BigDecimal("12.34"), refunded.amount);
             assertThrows(AssertionError.class, () -> Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null))));
+            Screen.result(pinPad.onEndShift());
         }
     }
 }

@@ -74,7 +74,7 @@ public class PinPadTest {
 
     /**
      * The Greenlight pin pad picked and pointed at the terminal on the hardware screen takes a card
-     * sale, then refunds part of it against the sale's transaction.
+     * sale, then refunds part of it against the sale's transaction; the end of the shift asks nothing of the terminal.
      */
     @Test
     public void greenlightPinPadSaleAndRefund() throws Exception {
@@ -103,6 +103,7 @@ public class PinPadTest {
             PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
             assertEquals(new BigDecimal("5.00"), refunded.amount);
             assertNotNull(refunded.additionalInfo);
+            Screen.result(pinPad.onEndShift());
         }
     }
 

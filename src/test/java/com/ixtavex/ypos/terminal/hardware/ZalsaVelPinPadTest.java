@@ -62,7 +62,7 @@ public class ZalsaVelPinPadTest {
     /**
      * The ZalsaVel pin pad picked on the hardware screen takes a card sale through the SDK's card
      * payment screen on the merchant's reader (the customer tips 3.00 there), then refunds it
-     * through the SDK's refund screen.
+     * through the SDK's refund screen; the end of the shift asks nothing more of the reader.
      */
     @Test
     public void zalsaVelPinPadSaleAndRefund() throws Exception {
@@ -91,6 +91,7 @@ public class ZalsaVelPinPadTest {
         });
         assertEquals(new BigDecimal("28.00"), refunded.amount);
         assertEquals(paid.referenceNumber, refunded.referenceNumber);
+        Screen.result(pinPad.onEndShift());
     }
 
     /** The checkout of a new order (5.25) pays it by card: the card payment screen on the reader, tip 0.50; the order is paid on the server with that tip. */
