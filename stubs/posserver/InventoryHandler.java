@@ -2,6 +2,7 @@
 // InventoryApi. Locations, vendors, write-off reasons, categories and the catalog come from the
 // "Inventory" part of the data file; acts created are kept, and an applied act changes the
 // catalog's available quantities (receiving adds, write-off takes away, audit sets, transfer keeps).
+// The acts list's search text picks the act of that number.
 package posserver;
 
 import com.google.gson.JsonArray;
@@ -76,10 +77,12 @@ final class InventoryHandler extends PosServer.Service {
             case "GetPagedActs": {
                 List<JsonObject> list = new ArrayList<>();
                 long from = millis(body.get("CreatedFrom")), to = millis(body.get("CreatedTo"));
+                String search = str(body, "SearchText");
                 for (JsonObject act : acts) {
                     long created = millis(act.get("Created"));
                     JsonArray types = array(body, "ActTypes");
-                    if ((types.size() == 0 || types.contains(act.get("ActType"))) && created >= from && (to == 0 || created <= to))
+                    boolean found = search == null || search.isEmpty() || search.equals(str(act, "ActNumber"));
+                    if ((types.size() == 0 || types.contains(act.get("ActType"))) && created >= from && (to == 0 || created <= to) && found)
                         list.add(0, act);
                 }
                 return obj("Count", list.size(), "Results", TerminalHandler.page(list, PosServer.integer(body, "Offset", 0),

@@ -2,7 +2,9 @@ package com.ixtavex.ypos.terminal.inventory
 
 import com.ixtavex.ypos.terminal.auth.PosAccount
 import com.ixtavex.ypos.terminal.common.misc.LabeledValue
+import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.util.Clock
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback
 import com.ixtavex.ypos.terminal.core.inventory.InventoryRepository
@@ -72,7 +74,10 @@ class ActPresenter(act: InventoryAct?, typeForNewAct: InventoryActType?, private
 
     override val uiState: Int get() = if (isLoading) 2 else if (lastError != null) 1 else 0
 
-    override fun getActNumber(): String? = if (act.actNumber > 0) act.actNumber.toString() else null
+    /** The audit search's text (the interface's name: its callers search again with it when the categories change). */
+    private var searchText: String? = null
+
+    override fun getActNumber(): String? = searchText
 
     override fun getItemCreationInfo(): InventoryItemCreationInfo? = itemCreationInfo
 
@@ -269,15 +274,25 @@ class ActPresenter(act: InventoryAct?, typeForNewAct: InventoryActType?, private
     override fun hasCategory(category: InventoryCatalogItemsCategory) =
         selectedCategory?.inventoryCategoryId == category.inventoryCategoryId
 
+    /**
+     * The catalog's items in the categories ticked in the view (all when none is) whose name, sku or
+     * UPC matches the query, handed to the view: a typed query gives an unlabelled result (search
+     * mode), an empty one a labelled result (the categories).
+     */
     private fun match(query: String?): LabeledValue<List<InventoryCatalogItem>> {
         val q = query?.trim()?.lowercase() ?: ""
-        val items = if (q.isEmpty()) emptyList() else (catalog.items ?: emptyList()).filter {
-            it.name?.lowercase()?.contains(q) == true || it.sku == query || it.upc == query
+        val categoryIds = view.getItemIds()
+        val items = (catalog.items ?: emptyList()).filter {
+            (categoryIds.isEmpty() || it.inventoryCategoryId in categoryIds) &&
+                (q.isEmpty() || it.name?.lowercase()?.contains(q) == true || it.sku == query || it.upc == query)
         }
-        return LabeledValue(items, query)
+        val result = LabeledValue(items, if (q.isEmpty()) DeviceUtils.getString(R.string.categories) else null)
+        view.showItems(result)
+        return result
     }
 
-    override fun findItems(text: String?): Observable<LabeledValue<List<InventoryCatalogItem>>> = Observable.just(match(text))
+    override fun findItems(text: String?): Observable<LabeledValue<List<InventoryCatalogItem>>> =
+        Observable.fromCallable { searchText = text; match(text) }
 
-    override fun searchItems(query: String): Observable<LabeledValue<List<InventoryCatalogItem>>> = Observable.just(match(query))
+    override fun searchItems(query: String): Observable<LabeledValue<List<InventoryCatalogItem>>> = Observable.fromCallable { match(query) }
 }

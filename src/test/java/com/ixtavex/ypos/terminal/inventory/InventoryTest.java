@@ -1,11 +1,15 @@
 package com.ixtavex.ypos.terminal.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -151,7 +155,7 @@ public class InventoryTest {
         CheckoutTest.touch(add.findViewById(R.id.base_price));
         OrderMakerTest.tap(add.findViewById(R.id.num_pad), "4");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        OrderMakerTest.waitFor(editor.findViewById(R.id.left_pane), "Coffee beans (4.00)");
+        OrderMakerTest.waitFor(editor.findViewById(R.id.left_pane), "Coffee beans (4.00), Kg");
         OrderMakerTest.waitFor(editor.findViewById(R.id.left_pane), "x3");
         InventoryActPositionInfo position = presenter.getActInfo().positions.get(0);
         assertEquals(0, new BigDecimal(3).compareTo(position.qty));
@@ -159,5 +163,60 @@ public class InventoryTest {
         OrderMakerTest.tap(editor.findViewById(R.id.left_pane), editor.getString(R.string.save_and_apply));
         saved(presenter);
         assertTrue(presenter.isActOpen());
+    }
+
+    /** The acts list's filter: an act number that no act has, typed in it, leaves the saved acts out of the list. */
+    @Test
+    public void theFilterNarrowsTheActsList() throws Exception {
+        MainActivity main = actsList();
+        OrderMakerTest.tap(main.getWindow().getDecorView(), main.getString(R.string.act_type_receiving));
+        InventoryDataSource presenter = loaded(editor(main));
+        presenter.loadCatalog(false, null);
+        saved(presenter);
+        main.findViewById(R.id.search_panel).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) filter.findViewById(R.id.edit_order_search)).setText("999999");
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OrderMakerTest.waitFor(main.findViewById(R.id.active_rv), main.getString(R.string.no_results));
+        assertTrue(((android.widget.TextView) main.findViewById(R.id.search_panel_text)).getText().toString().endsWith(" / 999999"));
+    }
+
+    /** On a tablet: an audit act's rows are the items of the category picked in its filter; + counts one more, and the act saves. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void auditRowsOfThePickedCategoryCountUp() throws Exception {
+        SimpleFragmentActivity editor = newAct(R.string.act_type_audit);
+        InventoryDataSource presenter = loaded(editor);
+        ShadowDialog.getLatestDialog().dismiss(); // the new act's info form
+        ViewGroup buttons = editor.findViewById(R.id.toolbarArea);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        OrderMakerTest.tapRow("Coffee");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View row = (View) OrderMakerTest.waitFor(editor.findViewById(R.id.left_pane), "Coffee beans").getParent();
+        row.findViewById(R.id.add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, presenter.getActInfo().positions.size());
+        assertEquals(0, BigDecimal.ONE.compareTo(presenter.getActInfo().positions.get(0).qty));
+        OrderMakerTest.tap(editor.findViewById(R.id.left_pane), editor.getString(R.string.save));
+        saved(presenter);
+    }
+
+    /** On a tablet: a word typed in the editor's header search leaves in the items pane the items it names; closing the search brings all back. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void theHeaderSearchNarrowsTheItems() throws Exception {
+        SimpleFragmentActivity editor = newAct(R.string.act_type_receiving);
+        loaded(editor);
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) editor.findViewById(R.id.search_query_edit)).setText("milk");
+        View items = editor.findViewById(R.id.items_pane);
+        OrderMakerTest.waitFor(items, "Whole milk");
+        java.util.ArrayList<View> beans = new java.util.ArrayList<>();
+        items.findViewsWithText(beans, "Coffee beans", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(beans.isEmpty());
+        editor.findViewById(R.id.close_search).performClick();
+        OrderMakerTest.waitFor(items, "Coffee beans");
+        assertFalse(editor.findViewById(R.id.close_search).isShown());
     }
 }

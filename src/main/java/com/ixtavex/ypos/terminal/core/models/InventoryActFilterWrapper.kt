@@ -88,7 +88,7 @@ class InventoryActFilterWrapper : TimePeriod.TimePeriodHolder {
 
     fun saveFilter() {
         val json = JsonUtils.toJson(this)
-        AppSettings.setObjectSetting(spKey, json)
+        AppSettings.setStringSetting(spKey, json)
     }
 
     override fun setTimePeriod(period: TimePeriod) {
