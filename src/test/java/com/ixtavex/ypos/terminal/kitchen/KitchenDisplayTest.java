@@ -128,6 +128,19 @@ public class KitchenDisplayTest {
         return shown == null ? null : shown.findViewById(R.id.recycler_view);
     }
 
+    private PosSession session;
+    private Order order;
+
+    /** Signs in, makes a new order and starts the kitchen display after the set-up given; returns once the order shows in its list. */
+    private MainActivity kitchenWithANewOrder(Runnable beforeStart) throws Exception {
+        session = PosBackend.login("manager", "manager1");
+        order = CheckoutTest.newOrder(session);
+        beforeStart.run();
+        MainActivity main = startKitchen();
+        waitFor(() -> row(orders(main), order) != null);
+        return main;
+    }
+
     /** Taps the switch of the settings row showing the label. */
     static void toggle(RecyclerView settings, String label) throws InterruptedException {
         ((View) OrderMakerTest.waitFor(settings, label).getParent()).findViewById(R.id.common_li_switch).performClick();
@@ -143,10 +156,7 @@ public class KitchenDisplayTest {
 
     @Test
     public void ordersAsCardsWithTheirItemsAndDoneCompletesTheOrder() throws Exception {
-        PosSession session = PosBackend.login("manager", "manager1");
-        Order order = CheckoutTest.newOrder(session);
-        MainActivity main = startKitchen();
-        waitFor(() -> row(orders(main), order) != null);
+        MainActivity main = kitchenWithANewOrder(() -> { });
         toggle(settings(main), main.getString(R.string.display_orders_as_cards));
         ShadowDialog.getLatestDialog().dismiss();
         waitFor(() -> orders(main).getLayoutManager() instanceof StaggeredGridLayoutManager && row(orders(main), order) != null);
@@ -165,10 +175,7 @@ public class KitchenDisplayTest {
 
     @Test
     public void theFilterLeavesOutOrdersOfAnUncheckedCategory() throws Exception {
-        PosSession session = PosBackend.login("manager", "manager1");
-        Order order = CheckoutTest.newOrder(session);
-        MainActivity main = startKitchen();
-        waitFor(() -> row(orders(main), order) != null);
+        MainActivity main = kitchenWithANewOrder(() -> { });
         main.findViewById(R.id.filter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         OrderMakerTest.tap(filter.getWindow().getDecorView(), main.getString(R.string.categories));
@@ -182,12 +189,8 @@ public class KitchenDisplayTest {
     /** A done order's kitchen ticket, printed from the order pane, comes out of the receipt printer. */
     @Test
     public void aDoneOrdersTicketPrintsFromTheOrderPane() throws Exception {
-        PosSession session = PosBackend.login("manager", "manager1");
-        Order order = CheckoutTest.newOrder(session);
         try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
-            ReceiptPrintingTest.selectEscPosPrinter(device);
-            MainActivity main = startKitchen();
-            waitFor(() -> row(orders(main), order) != null);
+            MainActivity main = kitchenWithANewOrder(() -> ReceiptPrintingTest.selectEscPosPrinter(device));
             row(orders(main), order).performClick();
             View pane = main.findViewById(R.id.right_pane);
             pane.findViewById(R.id.done_button).performClick();
@@ -201,10 +204,7 @@ public class KitchenDisplayTest {
     /** Three hours on (the alert age is two hours), the restarted old-order check marks the order old: its row blinks in the old-order colour. */
     @Test
     public void anOrderPastTheAlertAgeBlinksAsOld() throws Exception {
-        PosSession session = PosBackend.login("manager", "manager1");
-        Order order = CheckoutTest.newOrder(session);
-        MainActivity main = startKitchen();
-        waitFor(() -> row(orders(main), order) != null);
+        MainActivity main = kitchenWithANewOrder(() -> { });
         RecyclerView settings = settings(main);
         toggle(settings, main.getString(R.string.alert_old_orders));
         toggle(settings, main.getString(R.string.alert_old_orders));
