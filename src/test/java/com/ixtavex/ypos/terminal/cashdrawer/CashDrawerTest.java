@@ -162,14 +162,19 @@ public class CashDrawerTest {
         });
     }
 
-    /** A drawer history entry opens its report, and is sent by e-mail. */
-    @Test
-    public void historyEntryOpensItsReportAndIsSentByEmail() throws Exception {
+    /** Opens the drawer history from the summary: its first entry, below the header. */
+    private View historyEntry() throws Exception {
         openSummary();
         host.showFragment(CashDrawerPerformanceFragment.newInstance());
         RecyclerView rows = waitFor("CashDrawerPerformanceFragment").getView().findViewById(R.id.performance_rv);
         eventually(() -> assertTrue(rows.getChildCount() > 1 && rows.getChildAt(1).hasOnClickListeners()));
-        View entry = rows.getChildAt(1); // below the header
+        return rows.getChildAt(1);
+    }
+
+    /** A drawer history entry opens its report, and is sent by e-mail. */
+    @Test
+    public void historyEntryOpensItsReportAndIsSentByEmail() throws Exception {
+        View entry = historyEntry();
         entry.performClick();
         OrderMakerTest.tapRow(host.getString(R.string.open_report));
         Intent report = shadowOf(host.getActivity()).getNextStartedActivity();
@@ -201,6 +206,20 @@ public class CashDrawerTest {
             eventually(() -> assertEquals(1, device.drawerKicks()));
         } finally {
             HardwareRegister.selectCashDrawer(null);
+            HardwareRegister.selectPrinter(null);
+        }
+    }
+
+    /** A drawer history entry's Print prints its report on the receipt printer. */
+    @Test
+    public void historyEntryPrintsItsReport() throws Exception {
+        try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
+            View entry = historyEntry();
+            ReceiptPrintingTest.selectEscPosPrinter(device);
+            entry.performClick();
+            OrderMakerTest.tapRow(host.getString(R.string.print));
+            eventually(() -> assertTrue(device.lines().toString(), device.lines().stream().anyMatch(line -> line.trim().equals("Corner Cafe"))));
+        } finally {
             HardwareRegister.selectPrinter(null);
         }
     }

@@ -19,7 +19,6 @@ import com.ixtavex.ypos.terminal.core.models.ReportType;
 import com.ixtavex.ypos.terminal.hardware.AlertPinPad;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.reports.activities.ReportsActivity;
-import com.ixtavex.ypos.terminal.reports.summary.ReportsFragment;
 import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 
 import java.util.UUID;
@@ -49,14 +48,14 @@ public class ReportsTest {
     }
 
     @Test
-    public void showsEachReport() throws Exception {
+    public void showsEachReportChosenOnTheScreen() throws Exception {
         sell(PosBackend.login("manager", "manager1"));
         ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        ReportsFragment fragment = (ReportsFragment) activity.getSupportFragmentManager().getFragments().get(0);
         waitFor(list); // the screen's first report: a choice made while it loads is refused (its stage is busy)
         for (ReportType type : ReportType.values()) {
-            fragment.setReportType(type);
+            activity.findViewById(R.id.report_type_button).performClick();
+            OrderMakerTest.tapRow(activity.getString(type.getLocResId()));
             waitFor(list);
             assertTrue(type + " shows no rows", list.getAdapter().getItemCount() > 0);
             if (type == ReportType.SalesByMenuItemsReport) assertTrue(text(list), text(list).contains("Drinks"));
