@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +30,11 @@ import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCheckFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerPerformanceFragment;
 import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.api.TerminalApi;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerItem;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerItemsFilter;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest;
 import com.ixtavex.ypos.terminal.reports.ReportsTest;
@@ -129,6 +134,23 @@ public class CashDrawerTest {
             assertChange(before.cashOutTotal, 2, after.cashOutTotal);
             assertChange(before.calculatedBalance, 3, after.calculatedBalance);
         });
+    }
+
+    /** Cash in with the reason picked on its screen: the drawer's new entry carries that reason. */
+    @Test
+    public void cashInCarriesThePickedReason() throws Exception {
+        openSummary();
+        host.showFragment(CashDrawerCashInFragment.newInstance(false));
+        Fragment screen = waitFor("CashDrawerCashInFragment");
+        Spinner reasons = screen.getView().findViewById(R.id.reason_spinner);
+        eventually(() -> assertEquals(2, reasons.getCount()));
+        reasons.setSelection(1); // the transfer in, below "Entered by mistake"
+        enter(screen, "3");
+        waitFor("CashDrawerSummaryFragment");
+        CashDrawerItemsFilter newestFirst = CashDrawerItemsFilter.newInstance();
+        TerminalApi api = session.getCoreModule().getTerminalApi();
+        CashDrawerItem entry = PosBackend.await(ApiCallback.observe(() -> api.getPagedCashDrawerItems(newestFirst))).value.results.get(0);
+        assertEquals("reason-transfer-in", entry.reasonId);
     }
 
     @Test
