@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +30,11 @@ import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCheckFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerPerformanceFragment;
 import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.api.TerminalApi;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerItem;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerItemsFilter;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest;
 import com.ixtavex.ypos.terminal.reports.ReportsTest;
@@ -131,6 +136,23 @@ public class CashDrawerTest {
         });
     }
 
+    /** Cash in with the reason picked on its screen: the drawer's new entry carries that reason. */
+    @Test
+    public void cashInCarriesThePickedReason() throws Exception {
+        openSummary();
+        host.showFragment(CashDrawerCashInFragment.newInstance(false));
+        Fragment screen = waitFor("CashDrawerCashInFragment");
+        Spinner reasons = screen.getView().findViewById(R.id.reason_spinner);
+        eventually(() -> assertEquals(2, reasons.getCount()));
+        reasons.setSelection(1); // the transfer in, below "Entered by mistake"
+        enter(screen, "3");
+        waitFor("CashDrawerSummaryFragment");
+        CashDrawerItemsFilter newestFirst = CashDrawerItemsFilter.newInstance();
+        TerminalApi api = session.getCoreModule().getTerminalApi();
+        CashDrawerItem entry = PosBackend.await(ApiCallback.observe(() -> api.getPagedCashDrawerItems(newestFirst))).value.results.get(0);
+        assertEquals("reason-transfer-in", entry.reasonId);
+    }
+
     @Test
     public void checkBankWithdrawAndTips() throws Exception {
         openSummary();
@@ -162,14 +184,19 @@ public class CashDrawerTest {
         });
     }
 
-    /** A drawer history entry opens its report, and is sent by e-mail. */
-    @Test
-    public void historyEntryOpensItsReportAndIsSentByEmail() throws Exception {
+    /** Opens the drawer history from the summary: its first entry, below the header. */
+    private View historyEntry() throws Exception {
         openSummary();
         host.showFragment(CashDrawerPerformanceFragment.newInstance());
         RecyclerView rows = waitFor("CashDrawerPerformanceFragment").getView().findViewById(R.id.performance_rv);
         eventually(() -> assertTrue(rows.getChildCount() > 1 && rows.getChildAt(1).hasOnClickListeners()));
-        View entry = rows.getChildAt(1); // below the header
+        return rows.getChildAt(1);
+    }
+
+    /** A drawer history entry opens its report, and is sent by e-mail. */
+    @Test
+    public void historyEntryOpensItsReportAndIsSentByEmail() throws Exception {
+        View entry = historyEntry();
         entry.performClick();
         OrderMakerTest.tapRow(host.getString(R.string.open_report));
         Intent report = shadowOf(host.getActivity()).getNextStartedActivity();
@@ -201,6 +228,20 @@ public class CashDrawerTest {
             eventually(() -> assertEquals(1, device.drawerKicks()));
         } finally {
             HardwareRegister.selectCashDrawer(null);
+            HardwareRegister.selectPrinter(null);
+        }
+    }
+
+    /** A drawer history entry's Print prints its report on the receipt printer. */
+    @Test
+    public void historyEntryPrintsItsReport() throws Exception {
+        try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
+            View entry = historyEntry();
+            ReceiptPrintingTest.selectEscPosPrinter(device);
+            entry.performClick();
+            OrderMakerTest.tapRow(host.getString(R.string.print));
+            eventually(() -> assertTrue(device.lines().toString(), device.lines().stream().anyMatch(line -> line.trim().equals("Corner Cafe"))));
+        } finally {
             HardwareRegister.selectPrinter(null);
         }
     }
