@@ -217,6 +217,20 @@ final class OrderHandler extends PosServer.Service {
                 return set(editable(orderId(call, body)), "Table", json(table(str(body, "TableId"))));
             case "ChangeWantPayBy":
                 return set(editable(orderId(call, body)), "WantPayBy", body.get("WantPayBy"));
+            case "UsePoints": {
+                // the customer's loyalty points pay part of the order, one unit of money a point:
+                // a points discount on the order, taken from the customer's points
+                Held held = editable(orderId(call, body));
+                int points = integer(body, "NumberOfPoints", 0);
+                JsonObject info = held.order.has("PointsInfo") && held.order.get("PointsInfo").isJsonObject() ? held.order.getAsJsonObject("PointsInfo") : null;
+                if (info == null || points <= 0 || points > integer(info, "MaxPointsUsableForOrder", 0)) throw new PosServer.Fail(0, "These points can't be used");
+                JsonObject customer = find(array(pos.data, "Customers"), "CustomerId", str(held.order.getAsJsonObject("Customer"), "CustomerId"));
+                customer.addProperty("PointsEarned", integer(customer, "PointsEarned", 0) - points);
+                held.order.add("Customer", customer);
+                held.discounts.add(obj("DiscountId", PosServer.newId(), "Name", "Points", "Value", points, "ValueType", "1",
+                        "IsMarkup", false, "DiscountType", "12", "OrderItemIds", new JsonArray()));
+                return changed(held);
+            }
             case "UpdateOrderCustomer":
                 return set(editable(call.orderId()), "Customer", json(find(array(pos.data, "Customers"), "CustomerId", call.query.get("customerId"))));
             case "AddOrderToDelivery": {
@@ -583,6 +597,12 @@ final class OrderHandler extends PosServer.Service {
         }
         order.addProperty("Amount", amount);
         order.addProperty("TotalOrderItems", count);
+        // a customer's points may pay up to the whole units of the amount
+        JsonObject customer = order.has("Customer") && order.get("Customer").isJsonObject() ? order.getAsJsonObject("Customer") : null;
+        BigDecimal spent = BigDecimal.ZERO;
+        for (JsonObject d : held.discounts) if ("12".equals(str(d, "DiscountType"))) spent = spent.add(dec(d, "Value"));
+        order.add("PointsInfo", customer == null ? null : obj("MaxPointsUsableForOrder", Math.min(integer(customer, "PointsEarned", 0), amount.intValue()),
+                "PointsSpent", spent, "PointsEarned", 0));
         return order;
     }
 

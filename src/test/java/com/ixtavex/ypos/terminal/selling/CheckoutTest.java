@@ -130,6 +130,25 @@ public class CheckoutTest {
     }
 
     @Test
+    public void pointsTypedInThePointsPanePayPartOfTheOrder() throws Exception {
+        openCheckout("customer-1");
+        int before = order.customer.getPointsEarnedSafe();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.points));
+        View pane = activity.findViewById(R.id.center_pane);
+        waitFor(pane, "5"); // all the points the order may take, suggested
+        touch(pane.findViewById(R.id.to_use_amount));
+        OrderMakerTest.find(pane.findViewById(R.id.num_pad), android.widget.ImageButton.class).performClick();
+        tap(pane.findViewById(R.id.num_pad), "2");
+        tap((View) activity.findViewById(R.id.right_scroll_view_container).getParent(), activity.getString(R.string.apply));
+        for (long end = System.currentTimeMillis() + 20_000; order.amount.compareTo(new BigDecimal("3.15")) != 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(0, new BigDecimal("3.15").compareTo(order.amount)); // 2.00 off the sandwich, then its 5% tax
+        assertEquals(before - 2, order.customer.getPointsEarnedSafe());
+    }
+
+    @Test
     public void giftCardFromTheCustomPanePaysTheOrder() throws Exception {
         openCheckout();
         tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
@@ -143,8 +162,19 @@ public class CheckoutTest {
 
     /** A new order, its checkout open on the amounts pane in cash. */
     private View openCheckout() throws Exception {
+        return openCheckout(null);
+    }
+
+    /** The same for an order of the customer of the id given (if one is). */
+    private View openCheckout(String customerId) throws Exception {
         session = PosBackend.login("cashier", "cashier1");
         order = newOrder(session);
+        if (customerId != null) {
+            com.ixtavex.ypos.terminal.core.models.Customer customer = new com.ixtavex.ypos.terminal.core.models.Customer();
+            customer.customerId = customerId;
+            await(session.getPaymentModule().setCustomer(order, customer));
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
                 .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))
                 .putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CASH);

@@ -118,6 +118,10 @@ public class OrderApi extends ApiClient<com.ixtavex.ypos.terminal.core.api.Order
         return getService().mobilePayment(order.orderId, ExecutionContext.orderId(order.orderId));
     }
 
+    public Call<BaseResponse<Object>> usePoints(Order order, int points) {
+        return getService().usePoints(new com.ixtavex.ypos.terminal.core.models.UsePointsRequest(points), ExecutionContext.orderId(order.orderId));
+    }
+
     public Call<BaseResponse<OrderItem>> updateOrderItem(OrderItem item) {
         return getService().addOrderItem(item, ExecutionContext.orderId(item.orderId));
     }

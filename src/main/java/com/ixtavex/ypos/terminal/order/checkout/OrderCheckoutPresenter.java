@@ -894,15 +894,17 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     public boolean canAddPayment() { return canPay() && getAmountTendered().signum() > 0 && getAmountTendered().compareTo(getAmountRemaining()) < 0; }
 
-    /** Spends the customer's loyalty points on the order. */
+    /** Spends the customer's loyalty points on the order: those typed in the points pane, else all it may use; the server takes them off. */
     public void applyPoints() {
         if (order != null && order.pointsInfo != null) {
-            state.usePoints = (int) order.pointsInfo.maxPointsUsableForOrder;
-            recalculate();
+            int points = state.usePoints > 0 ? state.usePoints : (int) order.pointsInfo.maxPointsUsableForOrder;
+            state.usePoints = 0;
+            view.addSub(com.ixtavex.ypos.terminal.core.inventory.ApiCallback.observe(() -> session().getOrderModule().usePoints(order, points))
+                    .subscribe(r -> reloadOrder(), view::showThrowable));
         }
     }
 
-    public boolean canApplyPoints() { return canPay() && order.customer != null && order.pointsInfo != null && state.usePoints == 0; }
+    public boolean canApplyPoints() { return canPay() && order.customer != null && order.pointsInfo != null && order.pointsInfo.maxPointsUsableForOrder >= 1; }
 
     private void onPaymentError(Throwable error) {
         loading = false;

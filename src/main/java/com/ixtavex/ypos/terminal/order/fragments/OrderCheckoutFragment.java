@@ -381,6 +381,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 
 	private void showInCenterPane(BaseFragment fragment) {
 		replaceFragment(null, fragment, R.id.center_pane, false, true);
+		getChildFragmentManager().executePendingTransactions(); // the panel buttons that follow are the new pane's
 	}
 
 	@Override public void updateDeliveryTime() {

@@ -35,7 +35,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
-import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController;
+import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
 
 import java.math.BigDecimal;
 
@@ -154,11 +154,11 @@ public class OrderPointsFragment extends BaseFragment implements NotificationCen
     }
 
     private void applyPoints(int points) {
-        getPresenter().setGuestCount(points);
+        getPresenter().state.usePoints = points;
         // The apply button exists only in dialog mode once the dialog is shown; it is enabled only
-        // while isHeld returns true.
+        // while the points can be applied.
         if (getApplyButton() != null) {
-            getApplyButton().setEnabled(getPresenter().isHeld());
+            getApplyButton().setEnabled(getPresenter().canApplyPoints());
         }
     }
 
@@ -172,9 +172,9 @@ public class OrderPointsFragment extends BaseFragment implements NotificationCen
     @OnClick
     @Optional
     public void onCanBeUsedClick() {
-        // Copies getGuestCount into the field and applies it. The caret goes to the end so further
-        // keypad input appends.
-        int pointsToUse = getPresenter().getGuestCount();
+        // Copies the points that can be used into the field and applies them. The caret goes to the
+        // end so further keypad input appends.
+        int pointsToUse = usablePoints();
         toUseAmount.setText(Integer.toString(pointsToUse));
         numPad.moveCaretToEnd(toUseAmount);
         applyPoints(pointsToUse);
@@ -204,7 +204,7 @@ public class OrderPointsFragment extends BaseFragment implements NotificationCen
         AppLogger.logException(new PosFailThrowable(PosFail.notImplemented()));
     }
 
-    public OrderScreenController getPresenter() {
+    public OrderCheckoutPresenter getPresenter() {
         return OrderCheckoutFragment.getPresenterOf(this);
     }
 
@@ -214,18 +214,17 @@ public class OrderPointsFragment extends BaseFragment implements NotificationCen
     }
 
     /**
-     * The getSeatCount suggestion is written only into an empty field, and only when non-zero, so
-     * existing input is kept.
+     * The suggestion (all the points that can be used) is written only into an empty field, and
+     * only when non-zero, so existing input is kept.
      */
     public void refreshTotals() {
         if (!hasView()) {
             AppLogger.logException(new PosFailThrowable("Strange, refresh called when view is not available"));
             return;
         }
-        OrderScreenController presenter = getPresenter();
-        totalAmount.setText(Integer.toString(presenter.getItemCount()));
-        canBeUsedAmount.setText(Integer.toString(presenter.getGuestCount()));
-        int suggestion = presenter.getSeatCount();
+        totalAmount.setText(Integer.toString(order == null || order.customer == null ? 0 : order.customer.getPointsEarnedSafe()));
+        canBeUsedAmount.setText(Integer.toString(usablePoints()));
+        int suggestion = usablePoints();
         if (Utilities.isEmpty(toUseAmount.getText()) && suggestion != 0) {
             toUseAmount.setText(Integer.toString(suggestion));
         }
@@ -234,6 +233,10 @@ public class OrderPointsFragment extends BaseFragment implements NotificationCen
         if (numPad.getDisplay() == null) {
             MainThreadRunner.runDelayed(this::retriggerToUseTouch, 64);
         }
+    }
+
+    private int usablePoints() {
+        return order == null || order.pointsInfo == null ? 0 : (int) order.pointsInfo.maxPointsUsableForOrder;
     }
 
     /**
@@ -306,7 +309,7 @@ public class OrderPointsFragment extends BaseFragment implements NotificationCen
 
     private void onApplyClick(DialogInterface dialog, int button) {
         dismiss();
-        getPresenter().clearSelection();
+        getPresenter().applyPoints();
     }
 
     private void onDialogCancel(DialogInterface dialogInterface) {
@@ -315,7 +318,7 @@ public class OrderPointsFragment extends BaseFragment implements NotificationCen
 
     private void onDialogShow(DialogInterface dialogInterface) {
         applyButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        applyButton.setEnabled(getPresenter().isHeld());
+        applyButton.setEnabled(getPresenter().canApplyPoints());
     }
 
     /**
