@@ -662,7 +662,8 @@ final class OrderHandler extends PosServer.Service {
                 order.addProperty("TipAmount", dec(order, "TipAmount").add(dec(tender, "TipAmount")));
                 if (type == 0) TerminalHandler.addCashDrawerItem(call, TerminalHandler.TIPS, dec(tender, "TipAmount"), null);
             }
-            paidBy.add(type == 0 ? "1" : type == 3 || type == 4 ? "2" : type == 5 ? "3" : "6");
+            paidBy.add(type == 0 ? "1" : type == 3 || type == 4 ? "2" : type == 5 ? "3"
+                    : java.util.Arrays.asList(6, 7, 8, 9, 10, 13, 16, 17, 19).contains(type) ? "4" : "6"); // the app's mobile tender types
             sums = sums(order);
         }
         if (!refund && !paidBy.isEmpty()) order.addProperty("PaidBy", paidBy.size() > 1 ? "5" : paidBy.iterator().next());

@@ -122,6 +122,14 @@ public class CheckoutTest {
     }
 
     @Test
+    public void mobilePaysTheOrder() throws Exception {
+        openCheckout();
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.mobile));
+        payAndWait();
+        assertEquals(PaidByStatus.MOBILE, order.paidBy); // a mobile tender, not cash
+    }
+
+    @Test
     public void pointsButtonOpensThePointsPane() throws Exception {
         openCheckout();
         tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.points));

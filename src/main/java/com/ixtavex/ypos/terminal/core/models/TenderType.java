@@ -61,11 +61,14 @@ public enum TenderType {
     }
 
     /**
-     * Only GIFT_CARD, CREDIT_CARD and CUSTOM have their own tender; every other status maps to CA.
+     * GIFT_CARD, CREDIT_CARD, CUSTOM and MOBILE (the first tender type toPaymentType takes for
+     * mobile) have their own tender; every other status maps to CA.
      * A null status throws NullPointerException from the switch.
      */
     public static TenderType from(PaidByStatus status) {
         switch (status) {
+            case MOBILE:
+                return TP;
             case GIFT_CARD:
                 return EG;
             case CREDIT_CARD:
