@@ -152,6 +152,34 @@ public class TablesTest {
     }
 
     @Test
+    public void bySeatsPutsNewItemsOnSeatOneUntilNoSeats() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        try {
+            OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+            View panel = activity.findViewById(R.id.fragment_bottom_panel);
+            View bySeats = waitFor(panel, activity.getString(R.string.by_seats));
+            while (!bySeats.hasOnClickListeners()) bySeats = (View) bySeats.getParent();
+            org.junit.Assert.assertTrue(bySeats.isClickable()); // enabled on an order being made
+            bySeats.performClick();
+            tap(activity.findViewById(R.id.menu_categories), "Food");
+            tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+            waitFor(activity.findViewById(R.id.left_pane), "5.25");
+            Order made = activity.getPresenter().getOrder(), order = made;
+            for (long end = System.currentTimeMillis() + 20_000; (order == made || order.orderItems.isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                order = await(session.getOrderModule().loadOrderWithDetails(order));
+            }
+            assertEquals(1, order.orderItems.get(0).seat);
+            tap(panel, activity.getString(R.string.no_seats));
+            org.junit.Assert.assertFalse(com.ixtavex.ypos.terminal.common.util.AppSettings.isBySeatsMode());
+            waitFor(panel, activity.getString(R.string.by_seats));
+        } finally {
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(false);
+        }
+    }
+
+    @Test
     public void seatsTakenInTheOrderMakerSplitIntoOrdersAtCheckout() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(true);

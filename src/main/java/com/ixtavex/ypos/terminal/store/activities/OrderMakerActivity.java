@@ -299,7 +299,9 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onBySeats(DialogInterface dialogInterface) {
+        AppSettings.setBySeatsMode(true);
         presenter.selectSeat(presenter.getSeatByNumber(1));
+        refreshTotals();
     }
 
     private void onGuestCount(DialogInterface dialogInterface) {
@@ -307,7 +309,9 @@ public class OrderMakerActivity extends DrawerActivity
     }
 
     private void onNoSeats(DialogInterface dialogInterface) {
+        AppSettings.setBySeatsMode(false);
         presenter.resetSeatSelection();
+        refreshTotals();
     }
 
     private void onChangeSeat(DialogInterface dialogInterface) {
@@ -1294,10 +1298,10 @@ public class OrderMakerActivity extends DrawerActivity
 
         list.add(giftCardAction);
 
-        if (presenter.isSplitBill()) {
+        if (presenter.isDineIn()) {
             // All three seat actions share one enabled flag. Only one of noSeats or bySeats is
-            // added, chosen by isTakeaway.
-            boolean enabled = presenter.isDelivery();
+            // added, chosen by isTakeaway (whether the order is taken by seats).
+            boolean enabled = !presenter.isReadOnly();
 
             changeSeatAction.cancelable = enabled;
             noSeatsAction.cancelable = enabled;
