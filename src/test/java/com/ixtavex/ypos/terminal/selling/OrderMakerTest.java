@@ -62,7 +62,10 @@ public class OrderMakerTest {
         }
         assertEquals(OrderCheckoutActivity.class.getName(), started.getComponent().getClassName());
         // the Void button, confirmed, voids the order on the server
-        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.str_void));
+        View voidButton = waitFor(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.str_void));
+        while (!voidButton.hasOnClickListeners()) voidButton = (View) voidButton.getParent();
+        assertTrue(voidButton.isClickable()); // enabled on an order not paid
+        voidButton.performClick();
         ShadowLooper.idleMainLooper();
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1314,15 +1314,15 @@ public class OrderMakerActivity extends DrawerActivity
             }
         }
 
-        clearAction.cancelable = presenter.isLocked();
+        clearAction.cancelable = !presenter.isLocked();
         list.add(clearAction);
 
-        voidAction.cancelable = presenter.isPaid();
+        voidAction.cancelable = !presenter.isPaid();
         list.add(voidAction);
 
         // Print and kitchen share the same enabled flag. Kitchen's flag is updated even when the
         // setting hides the button.
-        boolean enabled = presenter.isVoided();
+        boolean enabled = !presenter.isVoided();
         printAction.cancelable = enabled;
         // The preorder print count travels in styleRes and is 0 when there is no order yet. It is
         // refreshed on every rebuild, so the value set at creation is only the initial one.
