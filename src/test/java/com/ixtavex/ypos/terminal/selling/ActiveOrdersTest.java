@@ -69,6 +69,36 @@ public class ActiveOrdersTest {
     }
 
     @Test
+    public void orderMenuCheckoutOpensTheCheckout() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = newOrder(session, OrderType.TAKE_OUT);
+        MainActivity activity = PosBackend.open(null).get();
+        row(activity, order, true).performClick();
+        OrderMakerTest.tapRow(activity.getString(R.string.checkout));
+        android.content.Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(order.orderId, JsonUtils.fromJson(started.getStringExtra("EXTRA_ORDER"), Order.class).orderId);
+    }
+
+    @Test
+    public void orderMenuPrintsThePreCheck() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        try (standin.EscPosNetworkPrinter device = new standin.EscPosNetworkPrinter()) {
+            com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest.selectEscPosPrinter(device);
+            Order order = CheckoutTest.newOrder(session);
+            MainActivity activity = PosBackend.open(null).get();
+            row(activity, order, true).performClick();
+            OrderMakerTest.tapRow(activity.getString(R.string.print));
+            for (long end = System.currentTimeMillis() + 20_000; device.cuts() < 1 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            }
+            org.junit.Assert.assertTrue(device.lines().toString(), device.lines().toString().contains("Ham sandwich"));
+        } finally {
+            com.ixtavex.ypos.terminal.hardware.HardwareRegister.selectPrinter(null);
+        }
+    }
+
+    @Test
     public void typeFilterNarrowsTheList() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
         Order takeOut = newOrder(session, OrderType.TAKE_OUT);
@@ -110,9 +140,10 @@ public class ActiveOrdersTest {
                     OrderType.TAKE_OUT, kiosk, OrderService.SaleMode.ONLY_ONLINE));
             MainActivity activity = PosBackend.open(null).get();
             row(activity, here, true);
+            android.app.Dialog before = ShadowDialog.getLatestDialog(); // the stores' dialog comes once the server has listed them
             find(activity.findViewById(R.id.app_toolbar), ImageView.class, v ->
                     Shadows.shadowOf(v.getDrawable()).getCreatedFromResId() == R.drawable.ic_store_24).performClick();
-            for (long end = System.currentTimeMillis() + 20_000; ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 20_000; ShadowDialog.getLatestDialog() == before && System.currentTimeMillis() < end; ) {
                 ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             }
             OrderMakerTest.tapRow(kiosk.name);
