@@ -52,6 +52,14 @@ public class CheckoutTest {
     }
 
     @Test
+    public void receiptPaneShowsTheOrdersItemAndTotal() throws Exception {
+        openCheckout();
+        View receipt = activity.findViewById(R.id.left_pane);
+        waitFor(receipt, "Ham sandwich (5.00)");
+        waitFor(receipt, "5.25");
+    }
+
+    @Test
     public void cashPaysTheOrder() throws Exception {
         View amounts = openCheckout();
         // the number pad: received 5.25 cleared, then 10
