@@ -224,9 +224,8 @@ final class OrderHandler extends PosServer.Service {
                 int points = integer(body, "NumberOfPoints", 0);
                 JsonObject info = held.order.has("PointsInfo") && held.order.get("PointsInfo").isJsonObject() ? held.order.getAsJsonObject("PointsInfo") : null;
                 if (info == null || points <= 0 || points > integer(info, "MaxPointsUsableForOrder", 0)) throw new PosServer.Fail(0, "These points can't be used");
-                JsonObject customer = find(array(pos.data, "Customers"), "CustomerId", str(held.order.getAsJsonObject("Customer"), "CustomerId"));
+                JsonObject customer = held.order.getAsJsonObject("Customer"); // the data file's customer itself
                 customer.addProperty("PointsEarned", integer(customer, "PointsEarned", 0) - points);
-                held.order.add("Customer", customer);
                 held.discounts.add(obj("DiscountId", PosServer.newId(), "Name", "Points", "Value", points, "ValueType", "1",
                         "IsMarkup", false, "DiscountType", "12", "OrderItemIds", new JsonArray()));
                 return changed(held);

@@ -92,6 +92,12 @@ public class OrderMakerTest {
         androidx.appcompat.app.AlertDialog notes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) notes.findViewById(R.id.user_notes)).setText("No butter");
         notes.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(100)) { // the note saved before the line's menu opens again
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if ("No butter".equals(PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
+                    .loadOrderWithDetails(activity.getPresenter().getOrder())).orderItems.get(0).note)) break;
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         cart.findViewById(R.id.ordermaker_item_options).performClick();
         tapRow(activity.getString(R.string.discount));
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2.00 off");
