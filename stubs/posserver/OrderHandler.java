@@ -217,6 +217,19 @@ final class OrderHandler extends PosServer.Service {
                 return set(editable(orderId(call, body)), "Table", json(table(str(body, "TableId"))));
             case "ChangeWantPayBy":
                 return set(editable(orderId(call, body)), "WantPayBy", body.get("WantPayBy"));
+            case "UsePoints": {
+                // the customer's loyalty points pay part of the order, one unit of money a point:
+                // a points discount on the order, taken from the customer's points
+                Held held = editable(orderId(call, body));
+                int points = integer(body, "NumberOfPoints", 0);
+                JsonObject info = held.order.has("PointsInfo") && held.order.get("PointsInfo").isJsonObject() ? held.order.getAsJsonObject("PointsInfo") : null;
+                if (info == null || points <= 0 || points > integer(info, "MaxPointsUsableForOrder", 0)) throw new PosServer.Fail(0, "These points can't be used");
+                JsonObject customer = held.order.getAsJsonObject("Customer"); // the data file's customer itself
+                customer.addProperty("PointsEarned", integer(customer, "PointsEarned", 0) - points);
+                held.discounts.add(obj("DiscountId", PosServer.newId(), "Name", "Points", "Value", points, "ValueType", "1",
+                        "IsMarkup", false, "DiscountType", "12", "OrderItemIds", new JsonArray()));
+                return changed(held);
+            }
             case "UpdateOrderCustomer":
                 return set(editable(call.orderId()), "Customer", json(find(array(pos.data, "Customers"), "CustomerId", call.query.get("customerId"))));
             case "AddOrderToDelivery": {
@@ -592,6 +605,12 @@ final class OrderHandler extends PosServer.Service {
         }
         order.addProperty("Amount", amount);
         order.addProperty("TotalOrderItems", count);
+        // a customer's points may pay up to the whole units of the amount
+        JsonObject customer = order.has("Customer") && order.get("Customer").isJsonObject() ? order.getAsJsonObject("Customer") : null;
+        BigDecimal spent = BigDecimal.ZERO;
+        for (JsonObject d : held.discounts) if ("12".equals(str(d, "DiscountType"))) spent = spent.add(dec(d, "Value"));
+        order.add("PointsInfo", customer == null ? null : obj("MaxPointsUsableForOrder", Math.min(integer(customer, "PointsEarned", 0), amount.intValue()),
+                "PointsSpent", spent, "PointsEarned", 0));
         return order;
     }
 
@@ -651,7 +670,8 @@ final class OrderHandler extends PosServer.Service {
                 order.addProperty("TipAmount", dec(order, "TipAmount").add(dec(tender, "TipAmount")));
                 if (type == 0) TerminalHandler.addCashDrawerItem(call, TerminalHandler.TIPS, dec(tender, "TipAmount"), null);
             }
-            paidBy.add(type == 0 ? "1" : type == 3 || type == 4 ? "2" : type == 5 ? "3" : "6");
+            paidBy.add(type == 0 ? "1" : type == 3 || type == 4 ? "2" : type == 5 ? "3"
+                    : java.util.Arrays.asList(6, 7, 8, 9, 10, 13, 16, 17, 19).contains(type) ? "4" : "6"); // the app's mobile tender types
             sums = sums(order);
         }
         if (!refund && !paidBy.isEmpty()) order.addProperty("PaidBy", paidBy.size() > 1 ? "5" : paidBy.iterator().next());
