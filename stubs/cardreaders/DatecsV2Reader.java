@@ -8,6 +8,10 @@
 // the check value sent is its key's, and from then on takes and sends only encrypted containers.
 // Inside, the Crone frames are answered as the V1 reader answers them (DatecsV1Reader); a container
 // that fails its checksum, hash or key gets a container status 1.
+// A reader not paired yet pairs in plain frames: its P-256 key for the phone's (2049), confirm values
+// (2050) and nonces (2051) swapped, it checks the phone's confirm value, shows the six-digit code both
+// sides derive (2052), and once the merchant accepts it on the reader (32932) it takes the channel key
+// both derive from the shared secret when the phone's check value of it matches (2053).
 package cardreaders;
 
 import com.zalsavel.payments.android.bluetooth.Characteristic;
@@ -40,6 +44,15 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.spongycastle.asn1.x9.ECNamedCurveTable;
+import org.spongycastle.asn1.x9.X9ECParameters;
+import org.spongycastle.crypto.digests.SHA256Digest;
+import org.spongycastle.crypto.engines.AESEngine;
+import org.spongycastle.crypto.generators.HKDFBytesGenerator;
+import org.spongycastle.crypto.macs.CMac;
+import org.spongycastle.crypto.params.HKDFParameters;
+import org.spongycastle.crypto.params.KeyParameter;
+
 public final class DatecsV2Reader implements Peripheral {
     public static final int START_PAIRING = 2049;
     private static final UUID PW = UUID.fromString("5aaa36f3-663e-55dd-fe3b-eea441abf1ae");
@@ -48,17 +61,30 @@ public final class DatecsV2Reader implements Peripheral {
     private static final UUID CN = UUID.fromString("5e5314e2-2f7d-e430-550a-ff025e54feae");
 
     private final String address;
-    private final SecretKeySpec key;
+    private volatile SecretKeySpec key;
     private final CharacteristicValueWriter frames;
     private final LinkedBlockingQueue<byte[]> toPhone = new LinkedBlockingQueue<>();
     private final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final SecureRandom random = new SecureRandom();
     private volatile boolean keyChecked;
+    private static final X9ECParameters CURVE = ECNamedCurveTable.getByName("prime256v1");
+    private final java.math.BigInteger privateKey = new java.math.BigInteger(255, random);
+    private final byte[] nonce = new byte[16];
+    private byte[] phoneKey;
+    private byte[] phoneConfirm;
+    private byte[] phoneNonce;
+    private volatile String code;
+
+    /** A reader not paired yet, in pairing mode. */
+    public DatecsV2Reader(String address, long serial) throws IOException {
+        this(address, serial, null);
+    }
 
     public DatecsV2Reader(String address, long serial, byte[] key) throws IOException {
         this.address = address;
-        this.key = new SecretKeySpec(key, "AES");
+        this.key = key == null ? null : new SecretKeySpec(key, "AES");
+        random.nextBytes(nonce);
         Characteristic spp = new DatecsV1Reader(address, serial).getServices().get(0).getCharacteristics().get(0);
         frames = ((WritableCharacteristic) spp).newWriter();
         CharacteristicValueReader answers = ((StreamableCharacteristic) spp).newReader();
@@ -75,6 +101,16 @@ public final class DatecsV2Reader implements Peripheral {
     @Override
     public String getAddress() {
         return address;
+    }
+
+    /** The code the reader shows while pairing, once it has one. */
+    public String shownCode() {
+        return code;
+    }
+
+    /** The merchant accepts the code on the reader. */
+    public void acceptCode() {
+        toPhone.add(container(DatecsV1Reader.frame(0, 32932, 0, new byte[0]), false, 0));
     }
 
     /** The Crone frames the phone has sent so far, decrypted. */
@@ -137,6 +173,41 @@ public final class DatecsV2Reader implements Peripheral {
             // The key check: [1][1][length][check value].
             keyChecked = Arrays.equals(Arrays.copyOfRange(frame, 9, 9 + frame[8]), checkValue());
             toPhone.add(container(DatecsV1Reader.frame(frame[0], command, keyChecked ? 0 : 1, new byte[0]), false, 0));
+        } else if (command >= START_PAIRING && command <= START_PAIRING + 4 && !keyChecked) {
+            byte[] data = Arrays.copyOfRange(frame, 6, 6 + ((frame[4] & 0xff) << 8 | frame[5] & 0xff));
+            byte[] answer = new byte[0];
+            int status = 0;
+            byte[] ourKey = CURVE.getG().multiply(privateKey).getEncoded(true);
+            if (command == START_PAIRING) {
+                // [0][1][length][the phone's compressed public key]: ours goes back the same way.
+                phoneKey = Arrays.copyOfRange(data, 3, 3 + data[2]);
+                answer = new byte[ourKey.length + 2];
+                answer[0] = 1;
+                answer[1] = (byte) ourKey.length;
+                System.arraycopy(ourKey, 0, answer, 2, ourKey.length);
+            } else if (command == START_PAIRING + 1) {
+                phoneConfirm = data;
+                answer = cmac(nonce, x(ourKey), x(phoneKey), new byte[1]);
+            } else if (command == START_PAIRING + 2) {
+                phoneNonce = data;
+                status = Arrays.equals(phoneConfirm, cmac(phoneNonce, x(phoneKey), x(ourKey), new byte[1])) ? 0 : 1;
+                answer = nonce;
+            } else if (command == START_PAIRING + 3) {
+                byte[] digest = cmac(phoneNonce, x(phoneKey), x(ourKey), nonce);
+                long value = (digest[12] & 0xffL) << 24 | (digest[13] & 0xffL) << 16 | (digest[14] & 0xff) << 8 | (digest[15] & 0xff);
+                code = String.format("%06d", value % 1000000);
+            } else {
+                // [status][3][check value of the channel key]
+                byte[] secret = CURVE.getCurve().decodePoint(phoneKey).multiply(privateKey).normalize().getAffineXCoord().getEncoded();
+                byte[] channelKey = new byte[32];
+                HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA256Digest());
+                hkdf.init(new HKDFParameters(secret, new byte[0], new byte[]{0x45, 0x4E, 0x43}));
+                hkdf.generateBytes(channelKey, 0, 32);
+                key = new SecretKeySpec(channelKey, "AES");
+                status = data[0] == 0 && Arrays.equals(Arrays.copyOfRange(data, 2, 5), checkValue()) ? 0 : 1;
+            }
+            toPhone.add(container(DatecsV1Reader.frame(frame[0], command, status, answer), false, 0));
+            keyChecked = command == START_PAIRING + 4 && status == 0;
         } else {
             try {
                 frames.write(DataChunk.Companion.wrap(frame, 0, frame.length));
@@ -170,6 +241,19 @@ public final class DatecsV2Reader implements Peripheral {
         }
         container[container.length - 1] = checksum(container, container.length - 1);
         return container;
+    }
+
+    private static byte[] x(byte[] compressedKey) {
+        return Arrays.copyOfRange(compressedKey, 1, compressedKey.length);
+    }
+
+    private static byte[] cmac(byte[] key, byte[]... parts) {
+        CMac cmac = new CMac(new AESEngine());
+        cmac.init(new KeyParameter(key));
+        for (byte[] part : parts) cmac.update(part, 0, part.length);
+        byte[] mac = new byte[cmac.getMacSize()];
+        cmac.doFinal(mac, 0);
+        return mac;
     }
 
     private static byte checksum(byte[] bytes, int length) {

@@ -44,6 +44,11 @@ public class ShadowReaderDevice extends ShadowBluetoothDevice {
         READERS.put(reader.getAddress(), reader);
     }
 
+    /** The reader at the address, if it is in range. */
+    static Peripheral inRange(String address) {
+        return READERS.get(address);
+    }
+
     private Peripheral reader() {
         return READERS.get(device.getAddress());
     }

@@ -2,13 +2,22 @@ package com.zalsavel.payments.android.ui.readers;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.Map;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,18 +25,23 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalsavel.payments.android.PaymentsBackend;
+import com.zalsavel.payments.android.models.readers.ReadersSettingsViewModel;
 import com.zalsavel.payments.android.readers.ReadersTestBed;
 import com.zalsavel.payments.android.readers.core.CardReaderInfo;
 import com.zalsavel.payments.android.readers.core.ReaderCapabilities;
 import com.zalsavel.payments.android.readers.core.ReaderColor;
 import com.zalsavel.payments.android.readers.core.ReaderModel;
 import com.zalsavel.payments.android.readers.core.ReaderSoftwareInfo;
+import com.zalsavel.payments.android.readers.core.resources.ReaderResourcesKt;
 import com.zalsavel.payments.android.readers.storage.Storage;
+import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2TransportKt;
 import com.zalsavel.payments.android.sdk.SdkBackend;
 import com.zalsavel.payments.android.sdk.ShadowReaderDevice;
+import com.zalsavel.payments.android.sdk.ShadowReaderGatt;
 import com.zalsavel.payments.android.ui.R;
 
 import static org.junit.Assert.assertEquals;
@@ -45,9 +59,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import cardreaders.DatecsV1Reader;
+import cardreaders.DatecsV2Reader;
+import kotlin.Unit;
+import paymentsserver.ReadersHandler;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowReaderDevice.class)
+@Config(shadows = {ShadowReaderDevice.class, ShadowReaderGatt.class})
 public class CardReadersActivityTest {
     private SdkBackend sdk;
 
@@ -67,19 +84,32 @@ public class CardReadersActivityTest {
     }
 
     private CardReadersActivity addReader() throws Exception {
-        sdk = new SdkBackend();
+        CardReadersActivity activity = pickModel(ReaderModel.DatecsV1);
+        PaymentsBackend.await(() -> screen(activity) instanceof PairSetupFragment ? true : null);
+        return activity;
+    }
+
+    /** Opens reader management with no reader paired and picks the model from the offered ones. */
+    private CardReadersActivity pickModel(ReaderModel readerModel) throws Exception {
+        if (sdk == null) sdk = new SdkBackend();
         CardReadersActivity activity = Robolectric.buildActivity(CardReadersActivity.class,
                 CardReadersActivity.Companion.newIntent(sdk.backend.app, false)).setup().get();
         RecyclerView models = PaymentsBackend.await(() -> screen(activity) instanceof AvailableModelsFragment
                 ? activity.<RecyclerView>findViewById(R.id.pairing_available_models_list) : null);
+        String name = activity.getString(ReaderResourcesKt.toReaderResources(readerModel, ReaderColor.White).getTextModelName());
         View model = PaymentsBackend.await(() -> {
             models.measure(0, 0);
             models.layout(0, 0, 320, 2000);
-            return activity.findViewById(R.id.pairing_available_models_item_reader_model_name);
+            for (int i = 0; i < models.getChildCount(); i++) {
+                TextView shown = models.getChildAt(i).findViewById(R.id.pairing_available_models_item_reader_model_name);
+                if (shown != null && name.contentEquals(shown.getText())) return shown;
+            }
+            return null;
         });
 
+        // The phone may use Bluetooth from here on (the list looked for readers without it).
+        shadowOf(sdk.backend.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         ((View) model.getParent()).performClick();
-        PaymentsBackend.await(() -> screen(activity) instanceof PairSetupFragment ? true : null);
         return activity;
     }
 
@@ -87,7 +117,6 @@ public class CardReadersActivityTest {
     @Test
     public void aReaderInPairingModeIsFoundByTheScanAndBonded() throws Exception {
         CardReadersActivity activity = addReader();
-        shadowOf(sdk.backend.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         for (int i = 0; i < 2; i++) {
             ShadowLooper.idleMainLooper();
             activity.findViewById(R.id.pairing_pair_setup_scene_next_button).performClick();
@@ -100,13 +129,7 @@ public class CardReadersActivityTest {
         shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class, ReflectionHelpers.ClassParameter.from(int.class, 7936)));
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_NAME, "zalsaVel 12349").putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
-        RecyclerView found = activity.findViewById(R.id.pairing_scanning_list);
-        TextView name = PaymentsBackend.await(() -> {
-            found.measure(0, 0);
-            found.layout(0, 0, 320, 2000);
-            TextView shown = activity.findViewById(R.id.pairing_scanning_item_reader_name);
-            return shown != null && shown.length() > 0 ? shown : null;
-        });
+        TextView name = found(activity);
         assertEquals("12349", name.getText().toString());
 
         // Tapping it asks the phone to bond with it.
@@ -124,6 +147,66 @@ public class CardReadersActivityTest {
         assertEquals(activity.getString(R.string.pairing_bonding_success_title), status.getText().toString());
         // The result closes by itself; the list shows the new reader.
         assertEquals("zalsaVel 12349", pairedReaderName(activity).getText().toString());
+    }
+
+    private static TextView found(CardReadersActivity activity) throws InterruptedException {
+        RecyclerView found = activity.findViewById(R.id.pairing_scanning_list);
+        return PaymentsBackend.await(() -> {
+            found.measure(0, 0);
+            found.layout(0, 0, 320, 2000);
+            TextView shown = activity.findViewById(R.id.pairing_scanning_item_reader_name);
+            return shown != null && shown.length() > 0 ? shown : null;
+        });
+    }
+
+    /**
+     * A Datecs V2 in pairing mode is found by the Bluetooth LE scan; bonding shows the code that the
+     * phone and the reader each derive from their key exchange, and once the merchant accepts it on
+     * the reader, the reader is saved.
+     */
+    @Test
+    public void aV2ReaderIsBondedOnceItsCodeIsAcceptedOnTheReader() throws Exception {
+        // This merchant uses Datecs V2 readers only (so the model list looks for them over Bluetooth LE, too).
+        sdk = new SdkBackend(null, null, null, backend -> {
+            backend.server.add("/merchant-api/", backend.server.merchantApi);
+            backend.server.add("/api/resources/mobile/configdata", new ReadersHandler.SupportedReaders(
+                    backend.server.url("/merchant-api/resources/mobile/configdata"), "com.zalsavel.reader.datecs.2"));
+            AtomicReference<Object> synced = new AtomicReference<>();
+            backend.auth.syncUserConfig(result -> {
+                synced.set(result);
+                return Unit.INSTANCE;
+            }, true);
+            try {
+                PaymentsBackend.await(synced::get);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        CardReadersActivity activity = pickModel(ReaderModel.DatecsV2);
+        PaymentsBackend.await(() -> screen(activity) instanceof ScanningFragment ? true : null);
+        // The phone has been on for a while.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        DatecsV2Reader reader = new DatecsV2Reader("00:11:22:33:44:CC", 12352);
+        ShadowReaderDevice.add(reader);
+        ScanCallback scan = PaymentsBackend.await(() -> shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getScanCallbacks().stream().findFirst().orElse(null));
+        // Its advertisement: the reader's service, powered on and white (company 0x0059), and its name.
+        ByteBuffer advert = ByteBuffer.allocate(39).order(ByteOrder.LITTLE_ENDIAN).put(new byte[]{17, 0x07});
+        UUID service = ReaderV2TransportKt.getDATECS_V2_MAIN_SERVICE_UUID();
+        advert.putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).put(new byte[]{4, (byte) 0xFF, 0x59, 0, 0x20, 15, 0x09})
+                .put("zalsaVel 12352".getBytes(StandardCharsets.US_ASCII));
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ReflectionHelpers.ClassParameter.from(byte[].class, advert.array()));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(reader.getAddress()), record, -50, 0));
+        ((View) found(activity).getParent()).performClick();
+
+        AtomicReference<ReadersSettingsViewModel.State> state = new AtomicReference<>();
+        new ViewModelProvider(activity).get(CardReadersViewModel.class).getState().addObserver(state::set);
+        ReadersTestBed.await(() -> state.get() instanceof ReadersSettingsViewModel.State.ConfirmCodeOnReader ? true : null);
+        TextView code = activity.findViewById(R.id.pairing_bonding_code_title);
+        assertTrue(screen(activity) instanceof BondingCodeFragment);
+        assertEquals(reader.shownCode(), code.getText().toString().replace(" ", ""));
+        reader.acceptCode();
+        assertEquals("zalsaVel 12352", pairedReaderName(activity).getText().toString());
     }
 
     private static TextView pairedReaderName(CardReadersActivity activity) throws InterruptedException {
