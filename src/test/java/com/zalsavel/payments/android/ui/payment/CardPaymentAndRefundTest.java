@@ -72,15 +72,20 @@ public class CardPaymentAndRefundTest {
 
     /** The SDK set up on the merchant's Datecs V1 stand-in, paired earlier; the customer tips 3.00 on it. */
     public static SdkBackend pairedSdk(DatecsV1Reader device, Consumer<PaymentsBackend> merchant) throws Exception {
+        device.setTip(300);
+        return new SdkBackend(device, new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12345", ReaderColor.White, "0000012345",
+                new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null)), datecsBlocks(), merchant);
+    }
+
+    /** The command blocks the back-end configures a Datecs reader with, and starts its transactions and tip requests with. */
+    public static Map<String, List<String>> datecsBlocks() {
         Map<String, List<String>> blocks = new LinkedHashMap<>();
         for (String name : new String[]{"CONFIGURATION", "SOFTWARE_UPDATE", "RESET_DEVICE", "DESCRIPTORS_RESPONSE"}) {
             blocks.put(name, List.of(ReadersHandler.crone(0x0602, new byte[]{9})));
         }
         blocks.put("INIT_TRANSACTION", List.of(ReadersHandler.crone(DatecsV1Reader.INIT_TRANSACTION, new byte[0])));
         blocks.put("CAPTURE_GRATUITY", List.of(ReadersHandler.crone(DatecsV1Reader.CAPTURE_GRATUITY, new byte[0])));
-        device.setTip(300);
-        return new SdkBackend(device, new CardReaderInfo(ReaderModel.DatecsV1, "zalsaVel 12345", ReaderColor.White, "0000012345",
-                new ReaderCapabilities(true, true, false, false), new ReaderSoftwareInfo(1010, "1.0.1.0", "1.0", null)), blocks, merchant);
+        return blocks;
     }
 
     private static Fragment screen(CardPaymentActivity activity) {

@@ -1,0 +1,78 @@
+package com.zalsavel.payments.android.ui.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.hardware.IBluepadService;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalsavel.payments.android.payment.TransactionReference;
+import com.zalsavel.payments.android.readers.ReadersTestBed;
+import com.zalsavel.payments.android.sdk.SdkBackend;
+import com.zalsavel.payments.android.sdk.ShadowPinpadPipe;
+import com.zalsavel.payments.android.ui.R;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import cardreaders.DatecsTouchPinpad;
+import cardreaders.DatecsV1Reader;
+import paymentsserver.ReadersHandler;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPinpadPipe.class)
+public class PaymentAppsListTest {
+    private SdkBackend sdk;
+
+    @After
+    public void tearDown() {
+        sdk.stop();
+        // The other tests' phones have no built-in pin pad.
+        ReflectionHelpers.<Map<String, ?>>getStaticField(ShadowServiceManager.class, "binderServices").remove("lanvario");
+    }
+
+    /** On a Datecs Touch terminal the built-in reader lists the card's payment apps; the one the customer picks pays. */
+    @Test
+    public void theCustomerPicksTheCardsPaymentApp() throws Exception {
+        DatecsTouchPinpad pinpad = new DatecsTouchPinpad(12360);
+        pinpad.reader.setApps("VISA CREDIT", "VISA DEBIT");
+        ShadowServiceManager.addBinderService("lanvario", IBluepadService.class, pinpad);
+        sdk = new SdkBackend(null, null, null, backend -> {
+            ReadersHandler readers = new ReadersHandler(backend.server.oauth);
+            readers.setNamedBlocks(CardPaymentAndRefundTest.datecsBlocks());
+            backend.server.add("/cardpayment/datecs/config", readers);
+        });
+        Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(2500)
+                .reference(new TransactionReference.Builder("order-apps").build()).enableTipping(false).enableLogin(true).enableInstalments(false).build();
+        CardPaymentActivity activity = Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
+
+        TextView app = ReadersTestBed.await(() -> {
+            Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            RecyclerView apps = screen instanceof PresentCardFragment ? screen.requireView().findViewById(R.id.card_types_list) : null;
+            if (apps == null) return null;
+            apps.measure(0, 0);
+            apps.layout(0, 0, 320, 2000);
+            return apps.getChildCount() == 2 ? (TextView) apps.getChildAt(1).findViewById(R.id.app_name) : null;
+        });
+        assertEquals("VISA DEBIT", app.getText().toString());
+        ((View) app.getParent()).performClick();
+
+        CardPaymentResult result = CardPaymentAndRefundTest.run(activity, pinpad.reader, screen -> { });
+        assertTrue(result instanceof CardPaymentResult.Completed);
+        // The reader was told the customer's choice (1031, the second app).
+        assertTrue(pinpad.reader.received().stream().anyMatch(f -> ((f[1] & 0xff) << 8 | (f[2] & 0xff)) == DatecsV1Reader.SELECT_APP && f[6] == 1));
+    }
+}
