@@ -107,7 +107,7 @@ public class CardReadersActivityTest {
             return null;
         });
 
-        // The phone may use Bluetooth from here on (the list looked for readers without it).
+        // The merchant lets the app use Bluetooth.
         shadowOf(sdk.backend.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         ((View) model.getParent()).performClick();
         return activity;
