@@ -24,11 +24,11 @@ public class IMinPrinterTest {
 
     /**
      * The iMin built-in printer picked on the hardware screen (storage allowed, as it asks) prints a
-     * paid order's receipt, with the paper left uncut as its settings say.
+     * paid order's receipt, with the paper left uncut as its settings say, then the other documents.
      */
     @Test
     public void iMinPrinterPrintsThePaidOrdersReceipt() throws Exception {
-        PosSession session = PosBackend.login("cashier", "cashier1");
+        PosSession session = PosBackend.login("manager", "manager1");
         SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -40,6 +40,8 @@ public class IMinPrinterTest {
             Order order = ReceiptPrintingTest.newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> paper.printedPages.stream().anyMatch(page -> page.contains("#" + order.number)));
+            ReceiptPrintingTest.printsTheOtherDocuments(session, () -> paper.printedPages.stream()
+                    .flatMap(page -> java.util.Arrays.stream(page.split("\n"))).collect(java.util.stream.Collectors.toList()));
         } finally {
             HardwareRegister.selectPrinter(null);
         }

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.widget.ListView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
@@ -25,20 +26,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
 import devices.bluetooth.MatePrinter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = IndiaMatePrinterTest.ShadowReopenedSocket.class)
 public class IndiaMatePrinterTest {
+
+    /** The app closes the link after each print: the next connect opens it anew, as a new socket would (Robolectric hands out one). */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowReopenedSocket extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected void connect() {
+        }
+    }
 
     /**
      * The Mate printer, selected and given its paired device and paper width on its settings
-     * screen, prints a paid order's receipt over Bluetooth.
+     * screen, prints a paid order's receipt over Bluetooth, then the other documents.
      */
     @Test
     public void paidOrderPrintsOnTheMatePrinter() throws Exception {
-        PosSession session = PosBackend.login("cashier", "cashier1");
+        PosSession session = PosBackend.login("manager", "manager1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -63,6 +78,7 @@ public class IndiaMatePrinterTest {
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> device.lines().stream().anyMatch(line -> line.contains("#" + order.number)));
             assertEquals("INDIA_MATE_PRINTER", HardwareRegister.getPrinter().getId());
+            ReceiptPrintingTest.printsTheOtherDocuments(session, device::lines);
         } finally {
             HardwareRegister.selectPrinter(null);
         }

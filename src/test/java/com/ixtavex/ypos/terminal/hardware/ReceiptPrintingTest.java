@@ -26,9 +26,12 @@ import com.ixtavex.ypos.terminal.hardware.escpos.EscPosSettings;
 import com.ixtavex.ypos.terminal.hardware.models.KitchenPrinterPosition;
 import com.ixtavex.ypos.terminal.star.StarPrinter;
 import com.ixtavex.ypos.terminal.store.MenuItemSelection;
+import com.ixtavex.ypos.terminal.selling.CheckoutTest;
 import com.jalmetro.miami.testapp.apiadapter.star.StarPrinterHelper;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +57,10 @@ public class ReceiptPrintingTest {
         }
     }
 
-    /** The Star printer picked as receipt printer prints a paid order's receipt at the first try. */
+    /** The Star printer picked as receipt printer prints a paid order's receipt at the first try, then the other documents. */
     @Test
     public void starPrinterPrintsThePaidOrdersReceipt() throws Exception {
-        PosSession session = PosBackend.login("cashier", "cashier1");
+        PosSession session = PosBackend.login("manager", "manager1");
         try (StarNetworkPrinter device = new StarNetworkPrinter()) {
             Context app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
@@ -67,6 +70,7 @@ public class ReceiptPrintingTest {
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> device.cuts() >= 1);
             assertTrue(device.lines().toString(), device.lines().contains("#" + order.number));
+            printsTheOtherDocuments(session, device::lines);
         } finally {
             HardwareRegister.selectPrinter(null);
         }
@@ -108,7 +112,44 @@ public class ReceiptPrintingTest {
 
     /** How many printed lines show the text alone. */
     private static long printed(EscPosNetworkPrinter device, String text) {
-        return device.lines().stream().filter(line -> line.trim().equals(text)).count();
+        return printed(device::lines, text);
+    }
+
+    private static long printed(Supplier<List<String>> lines, String text) {
+        return lines.get().stream().filter(line -> line.trim().equals(text)).count();
+    }
+
+    /**
+     * On the selected printer, picked as kitchen printer too, the app prints a kitchen ticket, a
+     * delivery order's receipt, a drawer entry's X report and, ending the session's shift, its Z report.
+     */
+    static void printsTheOtherDocuments(PosSession session, Supplier<List<String>> lines) throws Exception {
+        HardwareRegister.selectKitchenPrinter(HardwareRegister.getPrinter(), KitchenPrinterPosition.values()[0]);
+        try {
+            session.getPrintModule().printKitchenTicket(CheckoutTest.newOrder(session));
+            Screen.await(() -> printed(lines, "1 x Ham sandwich") > 0);
+
+            long endings = printed(lines, "Thank you!");
+            Order delivery = PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(), OrderType.DELIVERY,
+                    session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
+            session.getPrintModule().printOrder(delivery, false, false, null);
+            Screen.await(() -> printed(lines, "Thank you!") > endings);
+
+            String terminalName = session.getCredentials().terminalInfo.name;
+            long reports = printed(lines, terminalName);
+            CashDrawerItem entry = PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getService()
+                    .getPagedCashDrawerItems(CashDrawerItemsFilter.newInstance()))).value.results.get(0);
+            session.getCashDrawerManager().print(entry);
+            Screen.await(() -> printed(lines, terminalName) == reports + 1);
+
+            AppSettings.setPrintZReportAfterShift(true);
+            PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
+            Screen.result(session.getShiftManager().endShift());
+            Screen.await(() -> printed(lines, terminalName) == reports + 2);
+        } finally {
+            AppSettings.setPrintZReportAfterShift(false);
+            HardwareRegister.selectKitchenPrinter(null, KitchenPrinterPosition.values()[0]);
+        }
     }
 
     /** Picks a new ESC/POS printer as receipt printer and points it at the device. */
