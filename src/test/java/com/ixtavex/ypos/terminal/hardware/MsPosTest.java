@@ -13,11 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.mspos.MsPosFiscalPrinter;
+
+import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +65,8 @@ public class MsPosTest {
     }
 
     /**
-     * The MSPOS register picked as fiscal printer on the hardware screen prints a fiscal cash-in
-     * document for a cash in, and its fiscal Z report under the cashier's name at the end of the shift.
+     * The MSPOS register picked as fiscal printer on the hardware screen prints the fiscal documents
+     * of a cash in and a cash out, and its fiscal Z report under the cashier's name at the end of the shift.
      */
     @Test
     public void fiscalCashInAndZReport() throws Exception {
@@ -78,6 +81,11 @@ public class MsPosTest {
             PosBackend.await(session.getCashDrawerManager().cashIn(5.0, null));
             Screen.await(() -> printedSince(before).stream().anyMatch(line -> line.startsWith("--- end of receipt")));
             assertTrue(printedSince(before).stream().anyMatch(line -> line.startsWith("Внесение 1 x ") && line.contains("5.00")));
+            CashDrawerInfo[] drawer = new CashDrawerInfo[1];
+            session.getCashDrawerManager().drawerInfoStream().subscribe(info -> drawer[0] = info);
+            Screen.await(() -> drawer[0] != null && drawer[0].balance.compareTo(new BigDecimal(2)) >= 0);
+            Screen.result(session.getCashDrawerManager().cashOut(2.0, null));
+            Screen.await(() -> printedSince(before).stream().anyMatch(line -> line.startsWith("Изъятие 1 x ") && line.contains("2.00")));
 
             PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
             Screen.result(session.getShiftManager().endShift());
