@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import android.hardware.usb.UsbConstants;
 
 import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.ServerEndpoints;
+import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerManager;
 import com.ixtavex.ypos.terminal.floatcaller.FloatCallerState;
 import com.ixtavex.ypos.terminal.hardware.cideasy.CidEasyCallerId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -23,7 +27,8 @@ import ru.pelveno.usb.UsbTestDevices;
 public class CallerIdTest {
 
     /**
-     * A call on the CID Easy box picked as caller ID reaches the caller pop-up's calls, its leading
+     * A call on the CID Easy box, picked as caller ID on the hardware screen (a server of the region
+     * that offers it), reaches the caller pop-up's calls, its leading
      * zero dropped; picking no caller ID afterwards disconnects the box.
      */
     @Test
@@ -33,8 +38,13 @@ public class CallerIdTest {
         UsbTestDevices.attach(box, 0x1234, 1, UsbConstants.USB_CLASS_VENDOR_SPEC);
         FloatCallerManager calls = FloatCallerManager.Companion.getInstance();
         CidEasyCallerId cidEasy = CidEasyCallerId.Companion.getInstance();
-        HardwareRegister.selectCallerId(cidEasy);
+        ServerEndpoints.Endpoint here = ServerEndpoints.getSelected();
+        ServerEndpoints.setSelected(new ServerEndpoints.Endpoint(2, here.nameResId, here.authUrl, here.orderUrl, here.terminalUrl,
+                here.kitchenUrl, here.imageUrl, here.apiVersion, here.phoneCode, here.countryCode, here.city, here.currency));
         try {
+            SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+            Screen.tapRow(activity.findViewById(R.id.settings_recycler_view), activity.getString(R.string.caller_id), null);
+            Screen.pick("Cid Easy");
             box.ring('A', "12151045", "0447700900002");
             Screen.await(() -> calls.getState() instanceof FloatCallerState.HaveCalls
                     && ((FloatCallerState.HaveCalls) calls.getState()).getCalls().stream()
@@ -42,6 +52,7 @@ public class CallerIdTest {
             assertEquals("DCK", box.answers().get(0));
         } finally {
             HardwareRegister.selectCallerId(null);
+            PosBackend.select();
         }
         assertFalse(cidEasy.isConnected());
     }

@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.ixtavex.ypos.terminal.hardware.models.KitchenPrinterPosition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,38 @@ public class HardwareScreenTest {
             Screen.pick("ESC/POS - 127.0.0.1");
             Screen.tapRow(list, drawers, activity.getString(R.string.test));
             Screen.await(() -> device.drawerKicks() >= 1);
+        }
+    }
+
+    /**
+     * The user picks the ESC/POS printer as the second kitchen printer and tests it (its test page
+     * prints), and the PAX pin pad as secondary pin pad, preferred when both pin pads are there.
+     */
+    @Test
+    public void pickAndTestAKitchenPrinterAndTheSecondaryPinPad() throws Exception {
+        PosBackend.login("manager", "manager1");
+        KitchenPrinterPosition second = KitchenPrinterPosition.values()[1];
+        try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
+            ReceiptPrintingTest.selectEscPosPrinter(device);
+            SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
+            RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
+            String kitchenPrinter = activity.getString(R.string.kitchen_printer) + " 2";
+            Screen.tapRow(list, kitchenPrinter, null);
+            Screen.pick("ESC/POS - 127.0.0.1");
+            assertSame(HardwareRegister.getPrinter(), HardwareRegister.getKitchenPrinterMap().get(second));
+            Screen.tapRow(list, kitchenPrinter, activity.getString(R.string.test));
+            Screen.await(() -> device.cuts() >= 1);
+
+            Screen.tapRow(list, activity.getString(R.string.pin_pad_secondary), null);
+            Screen.pick("PAX ");
+            HardwareRegister.selectPinPad(HardwareRegister.getPinPadSecondary());
+            assertTrue(HardwareRegister.getPinPadSecondary().getId().startsWith("PAX"));
+            assertSame(HardwareRegister.getPinPadSecondary(), HardwareRegister.getPinPadPreferred(true));
+        } finally {
+            HardwareRegister.selectKitchenPrinter(null, second);
+            HardwareRegister.selectPinPad(null);
+            HardwareRegister.selectPinPadSecondary(null);
+            HardwareRegister.selectPrinter(null);
         }
     }
 }
