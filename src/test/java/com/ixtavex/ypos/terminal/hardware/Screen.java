@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.Supplier;
 
 /** Drives the settings lists and dialogs of the hardware screens as a user's taps would. */
-final class Screen {
+public final class Screen {
     private Screen() {
     }
 
@@ -28,7 +28,7 @@ final class Screen {
      * Taps the first row showing the label that comes after the row showing the header (a null
      * label: the row right after it).
      */
-    static void tapRow(RecyclerView list, String header, String label) {
+    public static void tapRow(RecyclerView list, String header, String label) {
         boolean inSection = header == null;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
@@ -46,7 +46,7 @@ final class Screen {
     }
 
     /** Picks the last option with the text (the newest device) in the list dialog on top. */
-    static void pick(String option) {
+    public static void pick(String option) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView listView = dialog.getListView();
         Adapter adapter = listView.getAdapter();

@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.kitchen;
 
 import static com.ixtavex.ypos.terminal.PosBackend.await;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -22,7 +23,9 @@ import com.ixtavex.ypos.terminal.core.models.KitchenOrder;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.ReadyStatus;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
+import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.kitchen.adapters.KitchenOrdersAdapter;
 import com.ixtavex.ypos.terminal.kitchen.fragments.KitchenFragment;
 import com.ixtavex.ypos.terminal.kitchen.services.KitchenService;
@@ -195,6 +198,26 @@ public class KitchenDisplayTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a print tap right after Done is taken for a double tap
             pane.findViewById(R.id.print_button).performClick();
             waitFor(() -> device.lines().contains("1 x HAM SANDWICH"));
+        }
+    }
+
+    /** The kitchen settings' printer picker selects the printer, and its Test prints the test page on it. */
+    @Test
+    public void theSettingsPrinterPickerSelectsAndTestsThePrinter() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = CheckoutTest.newOrder(session);
+        try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
+            ReceiptPrintingTest.selectEscPosPrinter(device);
+            ReceiptPrinter printer = HardwareRegister.getPrinter();
+            HardwareRegister.selectPrinter(null);
+            MainActivity main = startKitchen();
+            waitFor(() -> row(orders(main), order) != null);
+            RecyclerView settings = settings(main);
+            Screen.tapRow(settings, main.getString(R.string.receipt_printer), null);
+            Screen.pick("ESC/POS - 127.0.0.1");
+            assertSame(printer, HardwareRegister.getPrinter());
+            Screen.tapRow(settings, main.getString(R.string.receipt_printer), main.getString(R.string.test));
+            waitFor(() -> device.cuts() >= 1);
         }
     }
 
