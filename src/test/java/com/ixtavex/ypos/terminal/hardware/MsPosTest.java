@@ -46,7 +46,7 @@ public class MsPosTest {
         return REGISTER.printed.subList(from, REGISTER.printed.size());
     }
 
-    /** The MSPOS customer display picked on the hardware screen shows the idle text when the main screen shows. */
+    /** The MSPOS customer display picked and tested on the hardware screen shows the idle text when the main screen shows. */
     @Test
     public void customerDisplayShowsTheIdleText() throws Exception {
         PosBackend.login("manager", "manager1");
@@ -56,6 +56,8 @@ public class MsPosTest {
         RecyclerView list = settings.findViewById(R.id.settings_recycler_view);
         Screen.tapRow(list, settings.getString(R.string.lcd), null);
         Screen.pick("MSPOS LCD");
+        Screen.tapRow(list, settings.getString(R.string.lcd), settings.getString(R.string.test));
+        Screen.await(() -> display.shown != null && !display.shown.isEmpty());
 
         Intent endShift = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
         MainActivity main = PosBackend.open(endShift).get();
@@ -65,7 +67,7 @@ public class MsPosTest {
     }
 
     /**
-     * The MSPOS register picked as fiscal printer on the hardware screen prints the fiscal documents
+     * The MSPOS register picked and tested as fiscal printer on the hardware screen prints the fiscal documents
      * of a cash in and a cash out, and its fiscal Z report under the cashier's name at the end of the shift.
      */
     @Test
@@ -78,6 +80,8 @@ public class MsPosTest {
         Screen.tapRow(list, settings.getString(R.string.fiscal_printer), null);
         Screen.pick("MSPOS");
         try {
+            Screen.tapRow(list, settings.getString(R.string.fiscal_printer), settings.getString(R.string.test));
+            Screen.await(() -> printedSince(before).contains("Hello World, Привет Мир"));
             PosBackend.await(session.getCashDrawerManager().cashIn(5.0, null));
             Screen.await(() -> printedSince(before).stream().anyMatch(line -> line.startsWith("--- end of receipt")));
             assertTrue(printedSince(before).stream().anyMatch(line -> line.startsWith("Внесение 1 x ") && line.contains("5.00")));
