@@ -6,6 +6,7 @@ import android.Manifest;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.imin.library.IminSDKManager;
 import com.imin.printerlib.IminPrintUtils;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
@@ -24,7 +25,8 @@ public class IMinPrinterTest {
 
     /**
      * The iMin built-in printer picked on the hardware screen (storage allowed, as it asks) prints a
-     * paid order's receipt, with the paper left uncut as its settings say, then the other documents.
+     * paid order's receipt, with the paper left uncut as its settings say, then the other documents; the iMin cash drawer
+     * picked there opens.
      */
     @Test
     public void iMinPrinterPrintsThePaidOrdersReceipt() throws Exception {
@@ -40,10 +42,16 @@ public class IMinPrinterTest {
             Order order = ReceiptPrintingTest.newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> paper.printedPages.stream().anyMatch(page -> page.contains("#" + order.number)));
+            Screen.tapRow(list, activity.getString(R.string.hardware_cash_drawer), null);
+            Screen.pick("IMin");
+            int opened = IminSDKManager.cashBoxOpenCount;
+            session.getCashDrawerManager().open(true);
+            Screen.await(() -> IminSDKManager.cashBoxOpenCount > opened);
             ReceiptPrintingTest.printsTheOtherDocuments(session, () -> paper.printedPages.stream()
                     .flatMap(page -> java.util.Arrays.stream(page.split("\n"))).collect(java.util.stream.Collectors.toList()));
         } finally {
             HardwareRegister.selectPrinter(null);
+            HardwareRegister.selectCashDrawer(null);
         }
     }
 }
