@@ -34,6 +34,7 @@ import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
 import com.ixtavex.ypos.terminal.hardware.ScalesDevice;
 import com.ixtavex.ypos.terminal.hardware.models.DeliveryReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptModel;
+import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrintBlank;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 
@@ -160,7 +161,7 @@ public class PrintManager {
 
     /**
      * Prints the order's receipt: the fiscal receipt of its payment on the fiscal printer when one
-     * is selected, else the plain one; without a printer (or when not allowed) there is nothing to do.
+     * is selected, else its receipt on the server with the store's details; without a printer (or when not allowed) there is nothing to do.
      */
     public Single<Object> printReceipt(Order order, PrintOptions options) {
         FiscalPrinter fiscalPrinter = HardwareRegister.getFiscalPrinter();
@@ -174,7 +175,12 @@ public class PrintManager {
         if (printer == null || !printMode || (options != null && !options.isPrintAllowed)) {
             return Single.just(Utilities.ignoreToken);
         }
-        return printer.printLines(formatOrder(order, true), createRetryErrorHandler(null, false, true, false, null), PrintMode.NORMAL);
+        Terminal terminal = session.getCredentials().terminalInfo;
+        return session.getPaymentModule().getReceipts(order.orderId, null)
+                .zipWith(session.getCoreModule().getStore(order.storeId, true), (receipts, store) -> new ReceiptToPrint(
+                        ReceiptToPrintBlank.fromReceipt(receipts.get(receipts.size() - 1), store, terminal, false,
+                                ServerEndpoints.getSelected().isTaxInclusive()), order, false, false))
+                .flatMap(receipt -> printer.printReceipt(receipt, createRetryErrorHandler(null, false, true, false, null)));
     }
 
     /**

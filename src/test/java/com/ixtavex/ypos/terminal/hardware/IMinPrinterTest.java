@@ -15,6 +15,11 @@ import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +46,15 @@ public class IMinPrinterTest {
             IminPrintUtils paper = IminPrintUtils.getInstance(activity);
             Order order = ReceiptPrintingTest.newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
-            Screen.await(() -> paper.printedPages.stream().anyMatch(page -> page.contains("#" + order.number)));
+            Supplier<List<String>> printed = () -> paper.printedPages.stream()
+                    .flatMap(page -> Arrays.stream(page.split("\n"))).collect(Collectors.toList());
+            Screen.await(() -> ReceiptPrintingTest.showsTheReceipt(printed.get()));
             Screen.tapRow(list, activity.getString(R.string.hardware_cash_drawer), null);
             Screen.pick("IMin");
             int opened = IminSDKManager.cashBoxOpenCount;
             session.getCashDrawerManager().open(true);
             Screen.await(() -> IminSDKManager.cashBoxOpenCount > opened);
-            ReceiptPrintingTest.printsTheOtherDocuments(session, () -> paper.printedPages.stream()
-                    .flatMap(page -> java.util.Arrays.stream(page.split("\n"))).collect(java.util.stream.Collectors.toList()));
+            ReceiptPrintingTest.printsTheOtherDocuments(session, printed);
         } finally {
             HardwareRegister.selectPrinter(null);
             HardwareRegister.selectCashDrawer(null);

@@ -76,7 +76,7 @@ public class IndiaMatePrinterTest {
 
             Order order = ReceiptPrintingTest.newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
-            Screen.await(() -> device.lines().stream().anyMatch(line -> line.contains("#" + order.number)));
+            Screen.await(() -> ReceiptPrintingTest.showsTheReceipt(device.lines()));
             assertEquals("INDIA_MATE_PRINTER", HardwareRegister.getPrinter().getId());
             ReceiptPrintingTest.printsTheOtherDocuments(session, device::lines);
         } finally {

@@ -44,7 +44,7 @@ import standin.StarNetworkPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrintingTest {
 
-    /** A take-out order paid in cash prints its receipt on the selected ESC/POS printer. */
+    /** A take-out order paid in cash prints its receipt, with the store's details, on the selected ESC/POS printer. */
     @Test
     public void paidOrderPrintsItsReceipt() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
@@ -53,7 +53,7 @@ public class ReceiptPrintingTest {
             Order order = newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> device.cuts() >= 1);
-            assertTrue(device.lines().toString(), device.lines().contains("#" + order.number));
+            assertTrue(device.lines().toString(), showsTheReceipt(device.lines()));
         }
     }
 
@@ -69,7 +69,7 @@ public class ReceiptPrintingTest {
             Order order = newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> device.cuts() >= 1);
-            assertTrue(device.lines().toString(), device.lines().contains("#" + order.number));
+            assertTrue(device.lines().toString(), showsTheReceipt(device.lines()));
             printsTheOtherDocuments(session, device::lines);
         } finally {
             HardwareRegister.selectPrinter(null);
@@ -108,6 +108,12 @@ public class ReceiptPrintingTest {
                 AppSettings.setPrintZReportAfterShift(false);
             }
         }
+    }
+
+    /** Whether the printed lines show the receipt of newOrder's order: the store, the espresso, the store's ending phrase. */
+    static boolean showsTheReceipt(List<String> lines) {
+        return printed(() -> lines, "Corner Cafe") > 0 && lines.stream().anyMatch(line -> line.startsWith("Espresso "))
+                && printed(() -> lines, "Thank you!") > 0;
     }
 
     /** How many printed lines show the text alone. */
