@@ -34,11 +34,13 @@ import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
 import com.ixtavex.ypos.terminal.hardware.ScalesDevice;
 import com.ixtavex.ypos.terminal.hardware.models.DeliveryReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptModel;
+import com.ixtavex.ypos.terminal.hardware.models.OrderToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrintBlank;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -217,7 +219,7 @@ public class PrintManager {
         printOrder(order, false, false, null);
     }
 
-    /** Prints the order (as a receipt, or as a kitchen ticket) without waiting for the result. */
+    /** Prints the order (as a receipt, or as a kitchen ticket through the printer's kitchen receipt) without waiting for the result. */
     public void printOrder(Order order, boolean kitchen, boolean force, DialogHost host) {
         ReceiptPrinter printer = kitchen ? kitchenPrinter() : HardwareRegister.getPrinterOrFiscalPrinter();
         if (printer == null || (!printMode && !force)) {
@@ -225,6 +227,12 @@ public class PrintManager {
         }
         if (!kitchen && order.type == OrderType.DELIVERY) {
             printDeliveryReceipt(order, printer, host);
+            return;
+        }
+        if (kitchen) {
+            session.getInvoiceModule().getKitchenOrders(Collections.singleton(order.orderId))
+                    .flatMap(orders -> printer.printKitchenReceipt(new OrderToPrint(orders.get(0)), createRetryErrorHandler(host, false, true, false, null)))
+                    .subscribe(result -> { }, AppLogger::logException);
             return;
         }
         printer.printLines(formatOrder(order, !kitchen), createRetryErrorHandler(host, false, true, false, null),

@@ -88,8 +88,7 @@ public class ReceiptPrintingTest {
             HardwareRegister.selectKitchenPrinter(HardwareRegister.getPrinter(), KitchenPrinterPosition.values()[0]);
             Order order = newOrder(session);
             session.getPrintModule().printKitchenTicket(order);
-            String ticketLine = "1 x " + order.orderItems.get(0).getFullName(false);
-            Screen.await(() -> device.lines().contains(ticketLine));
+            Screen.await(() -> device.lines().contains("1 x ESPRESSO"));
             assertEquals(1, device.cuts());
 
             CashDrawerItem entry = PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getService()
@@ -133,7 +132,7 @@ public class ReceiptPrintingTest {
         HardwareRegister.selectKitchenPrinter(HardwareRegister.getPrinter(), KitchenPrinterPosition.values()[0]);
         try {
             session.getPrintModule().printKitchenTicket(CheckoutTest.newOrder(session));
-            Screen.await(() -> printed(lines, "1 x Ham sandwich") > 0);
+            Screen.await(() -> printed(lines, "1 x HAM SANDWICH") > 0);
 
             long endings = printed(lines, "Thank you!");
             Order delivery = PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(), OrderType.DELIVERY,
