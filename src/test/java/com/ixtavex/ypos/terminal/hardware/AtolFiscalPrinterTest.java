@@ -64,7 +64,7 @@ public class AtolFiscalPrinterTest {
 
     /**
      * In the Russian region the Atol register picked as fiscal printer on the hardware screen and
-     * configured prints the fiscal documents of a cash in and a cash out, and its Z report at the
+     * configured there (the driver's settings screen hands back the device settings) prints the fiscal documents of a cash in and a cash out, and its Z report at the
      * end of the shift.
      */
     @Test
@@ -77,7 +77,11 @@ public class AtolFiscalPrinterTest {
         RecyclerView list = settings.findViewById(R.id.settings_recycler_view);
         Screen.tapRow(list, settings.getString(R.string.fiscal_printer), null);
         Screen.pick("Атол");
-        configureDriver();
+        Screen.tapRow(list, settings.getString(R.string.fiscal_printer), settings.getString(R.string.configure));
+        Screen.pick(settings.getString(R.string.configure_driver));
+        Intent driverSettings = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(driverSettings, Activity.RESULT_OK,
+                new Intent().putExtra("ECR_DEVICE_SETTINGS", "<settings><value name=\"BaudRate\">115200</value></settings>"));
 
         Screen.result(session.getCashDrawerManager().cashIn(5.0, null));
         CashDrawerInfo[] drawer = new CashDrawerInfo[1];
