@@ -34,10 +34,13 @@ import com.ixtavex.ypos.terminal.hardware.ReceiptPrinter;
 import com.ixtavex.ypos.terminal.hardware.ScalesDevice;
 import com.ixtavex.ypos.terminal.hardware.models.DeliveryReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.FiscalReceiptModel;
+import com.ixtavex.ypos.terminal.hardware.models.OrderToPrint;
+import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrintBlank;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -160,7 +163,7 @@ public class PrintManager {
 
     /**
      * Prints the order's receipt: the fiscal receipt of its payment on the fiscal printer when one
-     * is selected, else the plain one; without a printer (or when not allowed) there is nothing to do.
+     * is selected, else its receipt on the server with the store's details; without a printer (or when not allowed) there is nothing to do.
      */
     public Single<Object> printReceipt(Order order, PrintOptions options) {
         FiscalPrinter fiscalPrinter = HardwareRegister.getFiscalPrinter();
@@ -174,7 +177,12 @@ public class PrintManager {
         if (printer == null || !printMode || (options != null && !options.isPrintAllowed)) {
             return Single.just(Utilities.ignoreToken);
         }
-        return printer.printLines(formatOrder(order, true), createRetryErrorHandler(null, false, true, false, null), PrintMode.NORMAL);
+        Terminal terminal = session.getCredentials().terminalInfo;
+        return session.getPaymentModule().getReceipts(order.orderId, null)
+                .zipWith(session.getCoreModule().getStore(order.storeId, true), (receipts, store) -> new ReceiptToPrint(
+                        ReceiptToPrintBlank.fromReceipt(receipts.get(receipts.size() - 1), store, terminal, false,
+                                ServerEndpoints.getSelected().isTaxInclusive()), order, false, false))
+                .flatMap(receipt -> printer.printReceipt(receipt, createRetryErrorHandler(null, false, true, false, null)));
     }
 
     /**
@@ -211,7 +219,7 @@ public class PrintManager {
         printOrder(order, false, false, null);
     }
 
-    /** Prints the order (as a receipt, or as a kitchen ticket) without waiting for the result. */
+    /** Prints the order (as a receipt, or as a kitchen ticket through the printer's kitchen receipt) without waiting for the result. */
     public void printOrder(Order order, boolean kitchen, boolean force, DialogHost host) {
         ReceiptPrinter printer = kitchen ? kitchenPrinter() : HardwareRegister.getPrinterOrFiscalPrinter();
         if (printer == null || (!printMode && !force)) {
@@ -219,6 +227,12 @@ public class PrintManager {
         }
         if (!kitchen && order.type == OrderType.DELIVERY) {
             printDeliveryReceipt(order, printer, host);
+            return;
+        }
+        if (kitchen) {
+            session.getInvoiceModule().getKitchenOrders(Collections.singleton(order.orderId))
+                    .flatMap(orders -> printer.printKitchenReceipt(new OrderToPrint(orders.get(0)), createRetryErrorHandler(host, false, true, false, null)))
+                    .subscribe(result -> { }, AppLogger::logException);
             return;
         }
         printer.printLines(formatOrder(order, !kitchen), createRetryErrorHandler(host, false, true, false, null),

@@ -6,6 +6,7 @@ import android.Manifest;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.imin.library.IminSDKManager;
 import com.imin.printerlib.IminPrintUtils;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
@@ -13,6 +14,11 @@ import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +30,12 @@ public class IMinPrinterTest {
 
     /**
      * The iMin built-in printer picked on the hardware screen (storage allowed, as it asks) prints a
-     * paid order's receipt, with the paper left uncut as its settings say.
+     * paid order's receipt, with the paper left uncut as its settings say, then the other documents; the iMin cash drawer
+     * picked there opens.
      */
     @Test
     public void iMinPrinterPrintsThePaidOrdersReceipt() throws Exception {
-        PosSession session = PosBackend.login("cashier", "cashier1");
+        PosSession session = PosBackend.login("manager", "manager1");
         SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -39,9 +46,18 @@ public class IMinPrinterTest {
             IminPrintUtils paper = IminPrintUtils.getInstance(activity);
             Order order = ReceiptPrintingTest.newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
-            Screen.await(() -> paper.printedPages.stream().anyMatch(page -> page.contains("#" + order.number)));
+            Supplier<List<String>> printed = () -> paper.printedPages.stream()
+                    .flatMap(page -> Arrays.stream(page.split("\n"))).collect(Collectors.toList());
+            Screen.await(() -> ReceiptPrintingTest.showsTheReceipt(printed.get()));
+            Screen.tapRow(list, activity.getString(R.string.hardware_cash_drawer), null);
+            Screen.pick("IMin");
+            int opened = IminSDKManager.cashBoxOpenCount;
+            session.getCashDrawerManager().open(true);
+            Screen.await(() -> IminSDKManager.cashBoxOpenCount > opened);
+            ReceiptPrintingTest.printsTheOtherDocuments(session, printed);
         } finally {
             HardwareRegister.selectPrinter(null);
+            HardwareRegister.selectCashDrawer(null);
         }
     }
 }

@@ -26,9 +26,12 @@ import com.ixtavex.ypos.terminal.hardware.escpos.EscPosSettings;
 import com.ixtavex.ypos.terminal.hardware.models.KitchenPrinterPosition;
 import com.ixtavex.ypos.terminal.star.StarPrinter;
 import com.ixtavex.ypos.terminal.store.MenuItemSelection;
+import com.ixtavex.ypos.terminal.selling.CheckoutTest;
 import com.jalmetro.miami.testapp.apiadapter.star.StarPrinterHelper;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +44,7 @@ import standin.StarNetworkPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrintingTest {
 
-    /** A take-out order paid in cash prints its receipt on the selected ESC/POS printer. */
+    /** A take-out order paid in cash prints its receipt, with the store's details, on the selected ESC/POS printer. */
     @Test
     public void paidOrderPrintsItsReceipt() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
@@ -50,14 +53,14 @@ public class ReceiptPrintingTest {
             Order order = newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> device.cuts() >= 1);
-            assertTrue(device.lines().toString(), device.lines().contains("#" + order.number));
+            assertTrue(device.lines().toString(), showsTheReceipt(device.lines()));
         }
     }
 
-    /** The Star printer picked as receipt printer prints a paid order's receipt at the first try. */
+    /** The Star printer picked as receipt printer prints a paid order's receipt at the first try, then the other documents. */
     @Test
     public void starPrinterPrintsThePaidOrdersReceipt() throws Exception {
-        PosSession session = PosBackend.login("cashier", "cashier1");
+        PosSession session = PosBackend.login("manager", "manager1");
         try (StarNetworkPrinter device = new StarNetworkPrinter()) {
             Context app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
@@ -66,7 +69,8 @@ public class ReceiptPrintingTest {
             Order order = newOrder(session);
             Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
             Screen.await(() -> device.cuts() >= 1);
-            assertTrue(device.lines().toString(), device.lines().contains("#" + order.number));
+            assertTrue(device.lines().toString(), showsTheReceipt(device.lines()));
+            printsTheOtherDocuments(session, device::lines);
         } finally {
             HardwareRegister.selectPrinter(null);
         }
@@ -84,8 +88,7 @@ public class ReceiptPrintingTest {
             HardwareRegister.selectKitchenPrinter(HardwareRegister.getPrinter(), KitchenPrinterPosition.values()[0]);
             Order order = newOrder(session);
             session.getPrintModule().printKitchenTicket(order);
-            String ticketLine = "1 x " + order.orderItems.get(0).getFullName(false);
-            Screen.await(() -> device.lines().contains(ticketLine));
+            Screen.await(() -> device.lines().contains("1 x ESPRESSO"));
             assertEquals(1, device.cuts());
 
             CashDrawerItem entry = PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getService()
@@ -106,9 +109,52 @@ public class ReceiptPrintingTest {
         }
     }
 
+    /** Whether the printed lines show the receipt of newOrder's order: the store, the espresso, the store's ending phrase. */
+    static boolean showsTheReceipt(List<String> lines) {
+        return printed(() -> lines, "Corner Cafe") > 0 && lines.stream().anyMatch(line -> line.startsWith("Espresso "))
+                && printed(() -> lines, "Thank you!") > 0;
+    }
+
     /** How many printed lines show the text alone. */
     private static long printed(EscPosNetworkPrinter device, String text) {
-        return device.lines().stream().filter(line -> line.trim().equals(text)).count();
+        return printed(device::lines, text);
+    }
+
+    private static long printed(Supplier<List<String>> lines, String text) {
+        return lines.get().stream().filter(line -> line.trim().equals(text)).count();
+    }
+
+    /**
+     * On the selected printer, picked as kitchen printer too, the app prints a kitchen ticket, a
+     * delivery order's receipt, a drawer entry's X report and, ending the session's shift, its Z report.
+     */
+    static void printsTheOtherDocuments(PosSession session, Supplier<List<String>> lines) throws Exception {
+        HardwareRegister.selectKitchenPrinter(HardwareRegister.getPrinter(), KitchenPrinterPosition.values()[0]);
+        try {
+            session.getPrintModule().printKitchenTicket(CheckoutTest.newOrder(session));
+            Screen.await(() -> printed(lines, "1 x HAM SANDWICH") > 0);
+
+            long endings = printed(lines, "Thank you!");
+            Order delivery = PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(), OrderType.DELIVERY,
+                    session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
+            session.getPrintModule().printOrder(delivery, false, false, null);
+            Screen.await(() -> printed(lines, "Thank you!") > endings);
+
+            String terminalName = session.getCredentials().terminalInfo.name;
+            long reports = printed(lines, terminalName);
+            CashDrawerItem entry = PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getService()
+                    .getPagedCashDrawerItems(CashDrawerItemsFilter.newInstance()))).value.results.get(0);
+            session.getCashDrawerManager().print(entry);
+            Screen.await(() -> printed(lines, terminalName) == reports + 1);
+
+            AppSettings.setPrintZReportAfterShift(true);
+            PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
+            Screen.result(session.getShiftManager().endShift());
+            Screen.await(() -> printed(lines, terminalName) == reports + 2);
+        } finally {
+            AppSettings.setPrintZReportAfterShift(false);
+            HardwareRegister.selectKitchenPrinter(null, KitchenPrinterPosition.values()[0]);
+        }
     }
 
     /** Picks a new ESC/POS printer as receipt printer and points it at the device. */
