@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,12 @@ import standin.StarNetworkPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrintingTest {
+
+    /** The selected printer outlives the test: the next tests' payments would wait on its retry dialog. */
+    @After
+    public void end() {
+        HardwareRegister.selectPrinter(null);
+    }
 
     /** A take-out order paid in cash prints its receipt, with the store's details, on the selected ESC/POS printer. */
     @Test
