@@ -45,10 +45,15 @@ public final class Screen {
         fail("no row " + label + " under " + header);
     }
 
-    /** Picks the last option with the text (the newest device) in the list dialog on top. */
+    /**
+     * Picks the last option with the text (the newest device) in the newest list dialog showing (an
+     * error dialog of a device's warm-up may come up on top of it).
+     */
     public static void pick(String option) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView listView = dialog.getListView();
+        ListView listView = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown instanceof AlertDialog && ((AlertDialog) shown).getListView() != null) listView = ((AlertDialog) shown).getListView();
+        }
         Adapter adapter = listView.getAdapter();
         StringBuilder options = new StringBuilder();
         int found = -1;

@@ -120,8 +120,18 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The list of the newest dialog showing one: a dialog the app pops meanwhile (a confirmed order's alert) may lie on top. */
+    private static ListView options() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int d = shown.size() - 1; d >= 0; d--) {
+            ListView options = shown.get(d).isShowing() ? find(shown.get(d).getWindow().getDecorView(), ListView.class) : null;
+            if (options != null) return options;
+        }
+        throw new AssertionError("no list dialog");
+    }
+
     private static void pick(String option) {
-        ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView options = options();
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
             if (option.equals(String.valueOf(options.getAdapter().getItem(i)))) {
                 options.performItemClick(null, i, i);
@@ -165,7 +175,7 @@ public class SettingsTest {
         tap(screen, s(R.string.confirmed_orders));
         assertTrue(AppSettings.isConfirmedOrderNotifications());
         tap(screen, s(R.string.confirmed_orders_before));
-        String before = String.valueOf(dialog().getListView().getAdapter().getItem(1));
+        String before = String.valueOf(options().getAdapter().getItem(1));
         pick(before);
         assertNotNull(row(screen, before));
         soundsPlayable();
