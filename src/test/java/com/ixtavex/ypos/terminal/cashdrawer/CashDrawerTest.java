@@ -100,6 +100,11 @@ public class CashDrawerTest {
         waitFor(next);
     }
 
+    /** A withdrawal is checked against the balance the drawer last fetched: waits for the refresh that follows the cash put in. */
+    private void balanceReaches(int amount) throws Exception {
+        eventually(() -> assertTrue(PosBackend.await(session.getCashDrawerManager().drawerInfo()).balance.compareTo(new BigDecimal(amount)) >= 0));
+    }
+
     private interface Check {
         void run() throws Exception;
     }
@@ -127,6 +132,7 @@ public class CashDrawerTest {
         openSummary();
         CashDrawerInfo before = info();
         act(CashDrawerCashInFragment.newInstance(false), "5", "CashDrawerSummaryFragment");
+        balanceReaches(2);
         act(CashDrawerCashOutFragment.newInstance(), "2", "CashDrawerSummaryFragment");
         eventually(() -> {
             CashDrawerInfo after = info();
@@ -158,6 +164,7 @@ public class CashDrawerTest {
         openSummary();
         CashDrawerInfo before = info();
         act(CashDrawerAddTipsFragment.newInstance(), "4", "CashDrawerSummaryFragment");
+        balanceReaches(1);
         act(CashDrawerBankWithdrawFragment.newInstance(), "1", "CashDrawerSummaryFragment");
         act(CashDrawerCheckFragment.newInstance(), "50", "CashDrawerSummaryFragment");
         eventually(() -> {
