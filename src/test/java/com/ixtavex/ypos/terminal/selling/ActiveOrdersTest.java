@@ -58,25 +58,23 @@ public class ActiveOrdersTest {
 
     @Test
     public void orderMenuEditOpensTheOrderMaker() throws Exception {
-        PosSession session = PosBackend.login("manager", "manager1");
-        Order order = newOrder(session, OrderType.TAKE_OUT);
-        MainActivity activity = PosBackend.open(null).get();
-        row(activity, order, true).performClick();
-        OrderMakerTest.tapRow(activity.getString(R.string.edit));
-        android.content.Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(OrderMakerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(order.orderId, JsonUtils.fromJson(started.getStringExtra("EXTRA_ORDER"), Order.class).orderId);
+        orderMenuOpens(R.string.edit, OrderMakerActivity.class);
     }
 
     @Test
     public void orderMenuCheckoutOpensTheCheckout() throws Exception {
+        orderMenuOpens(R.string.checkout, com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class);
+    }
+
+    /** The order's menu entry of that label opens that screen on the order. */
+    private static void orderMenuOpens(int label, Class<?> screen) throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
         Order order = newOrder(session, OrderType.TAKE_OUT);
         MainActivity activity = PosBackend.open(null).get();
         row(activity, order, true).performClick();
-        OrderMakerTest.tapRow(activity.getString(R.string.checkout));
+        OrderMakerTest.tapRow(activity.getString(label));
         android.content.Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(screen.getName(), started.getComponent().getClassName());
         assertEquals(order.orderId, JsonUtils.fromJson(started.getStringExtra("EXTRA_ORDER"), Order.class).orderId);
     }
 
