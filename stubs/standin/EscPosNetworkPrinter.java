@@ -1,3 +1,7 @@
+// Stand-in for an ESC/POS receipt printer on the network (raw TCP, as on port 9100), on 127.0.0.1.
+// It reads the command stream as a printer does: ESC t n (code table: 17 and 59 are CP866, else
+// CP437), ESC ! n, ESC a n, ESC 3 n, ESC @, text up to LF (a printed line), ESC i, ESC d n and GS V
+// (paper cuts), ESC p m t1 t2 (a cash drawer kick), ESC * m nL nH (a bit image band).
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -11,12 +15,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for an ESC/POS receipt printer on the network (raw TCP, as on port 9100), on 127.0.0.1.
- * It reads the command stream as a printer does: ESC t n (code table: 17 and 59 are CP866, else
- * CP437), ESC ! n, ESC a n, ESC 3 n, ESC @, text up to LF (a printed line), ESC i, ESC d n and GS V
- * (paper cuts), ESC p m t1 t2 (a cash drawer kick), ESC * m nL nH (a bit image band).
- */
 public class EscPosNetworkPrinter implements Closeable {
     private static final int ESC = 0x1B;
     private static final int GS = 0x1D;

@@ -1,3 +1,7 @@
+// Stand-in for a Star receipt printer on the network (raw TCP, as on port 9100), on 127.0.0.1. It
+// reads Star line mode as a printer does: ESC @ (initialize), text up to LF (a printed line),
+// ESC d n (a paper cut), and answers ESC ACK SOH with its automatic status (9 bytes: online, cover
+// closed, paper present). Each connection is served on its own thread, as the port stays open.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -12,12 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for a Star receipt printer on the network (raw TCP, as on port 9100), on 127.0.0.1. It
- * reads Star line mode as a printer does: ESC @ (initialize), text up to LF (a printed line),
- * ESC d n (a paper cut), and answers ESC ACK SOH with its automatic status (9 bytes: online, cover
- * closed, paper present). Each connection is served on its own thread, as the port stays open.
- */
 public class StarNetworkPrinter implements Closeable {
     private static final int ESC = 0x1B;
 

@@ -1,3 +1,6 @@
+// Stand-in for a Mate Bluetooth receipt printer at the far end of its serial (SPP) link: it reads
+// what the host writes, obeys the ESC ! n (print mode) and ESC a n (alignment) commands by dropping
+// them, and keeps each line feed-ended text line, decoded as GBK.
 package devices.bluetooth;
 
 import java.io.ByteArrayOutputStream;
@@ -7,11 +10,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for a Mate Bluetooth receipt printer at the far end of its serial (SPP) link: it reads
- * what the host writes, obeys the ESC ! n (print mode) and ESC a n (alignment) commands by dropping
- * them, and keeps each line feed-ended text line, decoded as GBK.
- */
 public class MatePrinter {
 
     private final List<String> lines = new ArrayList<>();

@@ -1,3 +1,7 @@
+// Stand-in for a CID Easy caller ID box on USB (a device, not rebuilt): a ringing line sends one
+// MDMF packet (line letter, type 0x80, parameter length, date/time parameter 0x01, number
+// parameter 0x02, then the checksum that makes the bytes after the line letter sum to zero); the
+// host's answers (ACK, DCK for a packet taken, NAK for one refused) are kept in order.
 package devices.usb;
 
 import java.io.ByteArrayOutputStream;
@@ -5,12 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for a CID Easy caller ID box on USB (a device, not rebuilt): a ringing line sends one
- * MDMF packet (line letter, type 0x80, parameter length, date/time parameter 0x01, number
- * parameter 0x02, then the checksum that makes the bytes after the line letter sum to zero); the
- * host's answers (ACK, DCK for a packet taken, NAK for one refused) are kept in order.
- */
 public class CidEasyBox extends BulkDevice {
 
     private final List<String> answers = new ArrayList<>();

@@ -1,11 +1,9 @@
+// Stand-in for a Brecknell-style scale behind an FTDI USB serial chip: each IN packet starts with
+// the chip's two modem status bytes; the scale answers the poll "W\r" with its weight and status.
 package devices.usb;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for a Brecknell-style scale behind an FTDI USB serial chip: each IN packet starts with
- * the chip's two modem status bytes; the scale answers the poll "W\r" with its weight and status.
- */
 public class FtdiScale extends BulkDevice {
 
     private volatile String weight = "1.25LB";

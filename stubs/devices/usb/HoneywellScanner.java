@@ -1,11 +1,9 @@
+// Stand-in for a Honeywell barcode scanner on USB: a scan sends the code's bytes; a menu command
+// framed as SYN 'M' CR command '.' is answered with the command, ACK and '.'.
 package devices.usb;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for a Honeywell barcode scanner on USB: a scan sends the code's bytes; a menu command
- * framed as SYN 'M' CR command '.' is answered with the command, ACK and '.'.
- */
 public class HoneywellScanner extends BulkDevice {
 
     public void scan(String code) {

@@ -1,10 +1,8 @@
+// Stand-in for a Massa-K scale behind an FTDI USB serial chip: it answers the poll "E" with its
+// weight in grams as two bytes, low byte first, one byte per IN packet (each packet starts with the
+// chip's two modem status bytes).
 package devices.usb;
 
-/**
- * Stand-in for a Massa-K scale behind an FTDI USB serial chip: it answers the poll "E" with its
- * weight in grams as two bytes, low byte first, one byte per IN packet (each packet starts with the
- * chip's two modem status bytes).
- */
 public class MassaKScale extends BulkDevice {
 
     private volatile int grams = 1000;

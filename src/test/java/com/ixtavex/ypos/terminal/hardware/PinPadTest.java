@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,12 +110,13 @@ public class PinPadTest {
 
     /**
      * The SmartSkyPos pin pad picked on the hardware screen (no printer for its slips) takes a card
-     * sale, cancels it by its reference number, and settles the day at the end of the shift.
+     * sale, cancels it by its reference number (once: a second cancel is refused), fails a sale the
+     * terminal declines, and settles the day at the end of the shift.
      */
     @Test
     public void skyTechPinPadSaleRefundAndBatch() throws Exception {
         PosBackend.login("manager", "manager1");
-        SmartSkyPosTerminal terminal = new SmartSkyPosTerminal();
+        SmartSkyPosTerminal terminal = new SmartSkyPosTerminal(new BigDecimal("100.00"));
         Intent service = new Intent("com.skytech.smartskypos.ISmartSkyPos").setPackage("com.skytech.smartskypos");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
                 new ComponentName("com.skytech.smartskypos", "com.skytech.smartskypos.Service"), terminal);
@@ -134,6 +136,9 @@ public class PinPadTest {
         PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
         assertEquals(paid.referenceNumber, terminal.log.get(1).rrnOriginal);
         assertNotNull(refunded.referenceNumber);
+        assertThrows(AssertionError.class, () -> Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null))));
+        tender.tenderAmount = new BigDecimal("150.00");
+        assertThrows(AssertionError.class, () -> Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null))));
         Screen.result(pinPad.onEndShift());
         assertEquals(0, terminal.log.size());
     }

@@ -1,9 +1,10 @@
 package com.ixtavex.ypos.terminal.common.misc;
 
-import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.store.adapters.vh.modifier.ItemType;
+
+import jp.wasabeef.recyclerview.animators.BaseItemAnimator;
 
 // Modifier groups fade in and out; all other items slide horizontally.
 public class RecyclerItemAnimator extends BaseItemAnimator {
@@ -11,7 +12,7 @@ public class RecyclerItemAnimator extends BaseItemAnimator {
    * Sets the starting value that animateAdd moves away from. Keep the two branches of both methods
    * in step.
    */
-  @Override protected void resetState(final RecyclerView.ViewHolder holder) {
+  @Override protected void preAnimateAddImpl(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
       holder.itemView.setAlpha(0.0F);
     } else {
@@ -23,23 +24,23 @@ public class RecyclerItemAnimator extends BaseItemAnimator {
 
   @Override protected void animateAddImpl(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
-      // Targets 1.0F from the 0.0F start set in resetState.
-      ViewCompat.animate(holder.itemView).alpha(1.0F).setDuration(getAddDuration()).setInterpolator(interpolator).setListener(
-          new AddAnimatorListener(holder)).setStartDelay(getAddDelay(holder)).start();
+      // Targets 1.0F from the 0.0F start set in preAnimateAddImpl.
+      holder.itemView.animate().alpha(1.0F).setDuration(getAddDuration()).setInterpolator(getInterpolator()).setListener(
+          new DefaultAddAnimatorListener(holder)).setStartDelay(getAddDelay(holder)).start();
     } else {
-      ViewCompat.animate(holder.itemView).translationX(0.0F).setDuration(getAddDuration()).setInterpolator(interpolator).setListener(
-          new AddAnimatorListener(holder)).setStartDelay(getAddDelay(holder)).start();
+      holder.itemView.animate().translationX(0.0F).setDuration(getAddDuration()).setInterpolator(getInterpolator()).setListener(
+          new DefaultAddAnimatorListener(holder)).setStartDelay(getAddDelay(holder)).start();
     }
   }
 
   @Override protected void animateRemoveImpl(final RecyclerView.ViewHolder holder) {
     if (ItemType.getById(holder.getItemViewType()) == ItemType.ITEM_MODIFIER_GROUP) {
-      ViewCompat.animate(holder.itemView).alpha(0.0F).setDuration(getRemoveDuration()).setInterpolator(interpolator).setListener(
-          new RemoveAnimatorListener(holder)).setStartDelay(getRemoveDelay(holder)).start();
+      holder.itemView.animate().alpha(0.0F).setDuration(getRemoveDuration()).setInterpolator(getInterpolator()).setListener(
+          new DefaultRemoveAnimatorListener(holder)).setStartDelay(getRemoveDelay(holder)).start();
     } else {
       // The negative width sends removed rows off the side opposite to where added rows come in.
-      ViewCompat.animate(holder.itemView).translationX((float) -holder.itemView.getRootView().getWidth()).setDuration(
-          getRemoveDuration()).setInterpolator(interpolator).setListener(new RemoveAnimatorListener(holder)).setStartDelay(
+      holder.itemView.animate().translationX((float) -holder.itemView.getRootView().getWidth()).setDuration(
+          getRemoveDuration()).setInterpolator(getInterpolator()).setListener(new DefaultRemoveAnimatorListener(holder)).setStartDelay(
           getRemoveDelay(holder)).start();
     }
   }

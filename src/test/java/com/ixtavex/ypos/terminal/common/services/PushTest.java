@@ -1,10 +1,13 @@
 package com.ixtavex.ypos.terminal.common.services;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 
@@ -18,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Push: sign-in registers the push token, log-out removes it; a push reaches the listener service. */
+/** Push: sign-in registers the push token, log-out deletes it; a push reaches the listener service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Test
@@ -27,10 +30,13 @@ public class PushTest {
         List<String> started = startedServices();
         assertTrue(started.toString(), started.contains(PushTokenRegistrationService.class.getName()));
         new PushTokenRegistrationService().onHandleIntent(new Intent());
-        assertTrue(logged("push token is empty on login"));
+        assertFalse(logged("push token is empty on login"));
+        String token = FirebaseInstanceId.getInstance().getToken();
 
         PosAccount.logout(null);
         assertTrue(startedServices().contains(PushTokenRemoveService.class.getName()));
+        new PushTokenRemoveService().onHandleIntent(new Intent());
+        assertNotEquals(token, FirebaseInstanceId.getInstance().getToken());
     }
 
     @Test
