@@ -4,35 +4,60 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
+import com.ixtavex.ypos.terminal.profile.AddAddressTest;
 import com.zalsavel.android.auth.services.MobileServiceImpl;
+import com.zalsavel.payments.android.readers.InMemoryAndroidKeyStore;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,8 +72,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import geoserver.GeoServer;
 import paymentsserver.PaymentsServer;
@@ -61,17 +92,25 @@ import posserver.PosServer;
  * Not a test (its name does not end in Test): main() runs it through JUnitCore.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi", shadows = {Start.Services.class, AddAddressTest.PlayServicesPresent.class},
+        instrumentedPackages = "com.google.android.gms.common")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String HELP = "commands: print | tap <id or text> | type <id> <text> | back"
+    private static final String HELP = "commands: print | tap <id, text or hint> [#n] | tap <x> <y>"
+            + " | type <id, text, hint or #n> <text> | key <text> | back | allow | deny | call <number> | hangup"
             + " | shot [file.png] | quit";
+
+    /** -Dstart.phone: a phone's screen instead of the tablet's. */
+    @Config(qualifiers = "w360dp-h640dp-port-mdpi")
+    public static class Phone extends Start {
+    }
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // as on a device, so that Retrofit hands its callbacks to the main thread
         System.setProperty("java.vm.name", "Dalvik");
         if (args.length > 0) System.setProperty("start.activity", args[0]);
+        InMemoryAndroidKeyStore.install(); // the phone's key store, as the tests' listener installs it
         PaymentsServer payments = new PaymentsServer();
         System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, payments.url("/mobile/"));
         System.out.println("payments server: " + payments.url("/"));
@@ -81,7 +120,7 @@ public class Start {
         GeoServer geo = new GeoServer(0, Paths.get("stubs/geoserver/places.json"));
         System.setProperty("google.maps.url", geo.url());
         System.out.println("map web services: " + geo.url());
-        org.junit.runner.Result result = new JUnitCore().run(Start.class);
+        org.junit.runner.Result result = new JUnitCore().run(Boolean.getBoolean("start.phone") ? Phone.class : Start.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -89,16 +128,27 @@ public class Start {
     /** The activities on the screen, the top last, each with the request code it was started for. */
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    /** The permission requests waiting for allow or deny: the activity, its request code, the permissions. */
+    private final Deque<Object[]> asked = new ArrayDeque<>();
     private Application app;
     private Bitmap frame;
+    private int toasts;
+    private String caller;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ServerEndpoints.setSelected(PosBackend.endpoint(System.getProperty("start.posserver")));
+        // the customer display of a terminal that has one
+        int second = ShadowDisplayManager.addDisplay("w800dp-h480dp-land", Display.TYPE_EXTERNAL);
+        shadowOf(app.getSystemService(DisplayManager.class).getDisplay(second)).setFlags(Display.FLAG_PRESENTATION);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = System.getProperty("start.activity");
-        if (name != null) launch = new Intent(Intent.ACTION_MAIN).setClassName(app, name);
+        if (name != null) {
+            launch = new Intent(Intent.ACTION_MAIN).setClassName(app, name);
+            // the hardware register loads the ZalsaVel pin pad, which initialises the payments SDK
+            Class.forName("com.ixtavex.ypos.terminal.hardware.HardwareRegister");
+        }
         if (launch == null) throw new IllegalStateException("no launcher activity in the manifest: give"
                 + " -Dstart.activity=<activity class>");
         System.out.println("application: " + app.getClass().getName());
@@ -140,35 +190,90 @@ public class Start {
     private void command(String line, String[] words) throws Exception {
         switch (words[0]) {
             case "print":
-                for (Window window : windows()) print(window.getDecorView(), "");
+                for (View window : windows(Display.DEFAULT_DISPLAY)) print(window, "");
                 break;
             case "tap": {
-                View view = find(words.length < 2 ? null : line.substring(4).trim());
+                if (words.length == 3 && words[1].matches("\\d+") && words[2].matches("\\d+")) {
+                    List<View> windows = windows(Display.DEFAULT_DISPLAY);
+                    View top = windows.get(windows.size() - 1);
+                    Rect at = place(top, windows.get(0));
+                    touch(top, Integer.parseInt(words[1]) - at.left, Integer.parseInt(words[2]) - at.top);
+                    break;
+                }
+                View view = reach(words.length < 2 ? null : line.substring(4).trim());
                 if (view == null) break;
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
-                float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-                long down = SystemClock.uptimeMillis();
-                Window.Callback target = windowOf(view).getCallback();
-                target.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                target.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+                touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
                 break;
             }
             case "type": {
-                View view = find(words.length < 3 ? null : words[1]);
-                if (view == null) break;
+                String rest = words.length < 3 ? "" : line.substring(4).trim();
+                View view = null;
+                // the longest leading words that name a field name it, the rest is the text
+                int cut = rest.lastIndexOf(' ');
+                for (; view == null && cut > 0; cut = view == null ? rest.lastIndexOf(' ', cut - 1) : cut) {
+                    String key = rest.substring(0, cut).trim();
+                    List<View> windows = windows(Display.DEFAULT_DISPLAY);
+                    view = key.matches("#\\d+") ? nth(windows.get(windows.size() - 1), EditText.class,
+                            Integer.parseInt(key.substring(1))) : find(key, 1);
+                }
+                if (view == null) {
+                    System.out.println(rest.isEmpty() ? HELP : "no such field: " + rest);
+                    break;
+                }
                 view.requestFocus();
-                ((TextView) view).setText(words[2]);
+                ((TextView) view).setText(rest.substring(cut + 1).trim());
                 break;
             }
-            case "back": {
-                Window.Callback top = windows().get(windows().size() - 1).getCallback();
-                if (top instanceof Dialog) ((Dialog) top).onBackPressed();
-                else ((Activity) top).onBackPressed();
+            case "key": {
+                // a hardware keyboard (a barcode scanner or card reader typing as one): the text, then Enter
+                String text = line.substring(3).trim();
+                InputDevice keyboard = ShadowInputDevice.makeInputDeviceNamed("keyboard");
+                shadowOf(keyboard).setVendorId(0x05e0);
+                List<KeyEvent> keys = new ArrayList<>(Arrays.asList(KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD)
+                        .getEvents(text.toCharArray())));
+                keys.add(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                keys.add(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                for (KeyEvent key : keys) {
+                    shadowOf(key).setDevice(keyboard);
+                    press(key);
+                }
                 break;
             }
+            case "back":
+                // the back key, to the top window: a popup or dialog closes, else the activity
+                press(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                press(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "allow":
+            case "deny": {
+                Object[] request = asked.poll();
+                if (request == null) {
+                    System.out.println("no permission asked");
+                    break;
+                }
+                String[] names = (String[]) request[2];
+                int[] results = new int[names.length];
+                Arrays.fill(results, words[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (words[0].equals("allow")) shadowOf(app).grantPermissions(names);
+                ((Activity) request[0]).onRequestPermissionsResult((Integer) request[1], names, results);
+                break;
+            }
+            case "call":
+            case "hangup":
+                // the phone's broadcasts of a call ringing and of its end
+                if (words[0].equals("call")) caller = words.length > 1 ? words[1] : "";
+                app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                        .putExtra(TelephonyManager.EXTRA_STATE, words[0].equals("call")
+                                ? TelephonyManager.EXTRA_STATE_RINGING : TelephonyManager.EXTRA_STATE_IDLE)
+                        .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, caller));
+                break;
             case "shot":
-                shot(words.length > 1 ? words[1] : "target/screen.png");
+                String file = words.length > 1 ? words[1] : "target/screen.png";
+                shot(windows(Display.DEFAULT_DISPLAY), file);
+                List<View> second = windows(Display.DEFAULT_DISPLAY + 1);
+                if (!second.isEmpty()) shot(second, file.replaceFirst("(\\.png)?$", "-display2.png"));
                 break;
             default:
                 System.out.println(HELP);
@@ -176,12 +281,25 @@ public class Start {
     }
 
     /** Starts the activity the intent names, over the one on top. */
-    private void open(Intent intent, int requestCode) {
+    private void open(Intent intent, int requestCode) throws Exception {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            // the permission dialog: waits for allow or deny
+            String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            asked.add(new Object[] {activities.peekLast().get(), requestCode, names});
+            System.out.println("permission asked: " + String.join(", ", names) + " (allow | deny)");
+            return;
+        }
         ActivityInfo info = intent.resolveActivityInfo(app.getPackageManager(), 0);
         String name = info == null ? null
                 : info.targetActivity != null ? info.targetActivity : info.name;
         if (name == null || !info.packageName.equals(app.getPackageName())) {
-            System.out.println("started outside the app: " + intent);
+            Uri page = intent.getData();
+            if (Intent.ACTION_VIEW.equals(intent.getAction()) && page != null && "127.0.0.1".equals(page.getHost())
+                    && String.valueOf(page.getScheme()).startsWith("http")) {
+                browse(page.toString());
+            } else {
+                System.out.println("started outside the app: " + intent);
+            }
             return;
         }
         Class<? extends Activity> type;
@@ -191,14 +309,37 @@ public class Start {
             System.out.println("no such activity: " + name);
             return;
         }
+        if (!activities.isEmpty() && activities.peekLast().get().getClass() == type
+                && app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            activities.peekLast().newIntent(intent); // a single-top or single-task activity already on top
+            System.out.println("activity: " + name + " (new intent)");
+            return;
+        }
         if (!activities.isEmpty()) activities.peekLast().pause().stop();
         activities.addLast(Robolectric.buildActivity(type, intent).setup());
         requestCodes.addLast(requestCode);
         System.out.println("activity: " + name);
     }
 
+    /** The browser: loads the page of a stand-in, following redirects; one to an app's scheme opens its activity. */
+    private void browse(String url) throws Exception {
+        for (int hops = 0; hops < 20; hops++) {
+            HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+            page.setInstanceFollowRedirects(false);
+            System.out.println("browser: " + url + " (" + page.getResponseCode() + ")");
+            String location = page.getHeaderField("Location");
+            if (location == null) return;
+            Uri next = Uri.parse(new URL(url).toURI().resolve(location).toString());
+            if (!String.valueOf(next.getScheme()).startsWith("http")) {
+                open(new Intent(Intent.ACTION_VIEW, next).addCategory(Intent.CATEGORY_BROWSABLE), -1);
+                return;
+            }
+            url = next.toString();
+        }
+    }
+
     /** The host's side of startActivity and finish: opens what the app started, closes what it finished. */
-    private void follow() {
+    private void follow() throws Exception {
         while (!activities.isEmpty()) {
             IntentForResult next = shadowOf(activities.peekLast().get()).getNextStartedActivityForResult();
             if (next == null) break;
@@ -206,6 +347,8 @@ public class Start {
         }
         while (!activities.isEmpty() && activities.peekLast().get().isFinishing()) {
             Activity finished = activities.removeLast().pause().stop().destroy().get();
+            View decor = finished.getWindow().getDecorView();
+            if (decor.isAttachedToWindow()) finished.getWindowManager().removeViewImmediate(decor);
             int requestCode = requestCodes.removeLast();
             if (activities.isEmpty()) break;
             if (requestCode >= 0) shadowOf(activities.peekLast().get()).callOnActivityResult(requestCode,
@@ -214,6 +357,12 @@ public class Start {
             System.out.println("activity: " + activities.peekLast().get().getClass().getName());
         }
         shadowOf(Looper.getMainLooper()).idle();
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            Toast toast = shown.get(toasts);
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
+            if (toast.getView() != null) print(toast.getView(), "  ");
+        }
     }
 
     /**
@@ -221,8 +370,7 @@ public class Start {
      * moves on as it is drawn (a drawer sliding open, a list scrolling) moves on.
      */
     private void frame() {
-        for (Window window : windows()) {
-            View view = window.getDecorView();
+        for (View view : windows(-1)) {
             if (!view.isDirty() || view.getWidth() <= 0 || view.getHeight() <= 0) continue;
             if (frame == null || frame.getWidth() != view.getWidth() || frame.getHeight() != view.getHeight()) {
                 frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -231,50 +379,111 @@ public class Start {
         }
     }
 
-    /** The top activity's window, then each showing dialog's. */
-    private List<Window> windows() {
-        List<Window> windows = new ArrayList<>();
-        windows.add(activities.peekLast().get().getWindow());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) windows.add(dialog.getWindow());
+    /**
+     * The windows shown on the display (-1: on any), the bottom first: the top activity's, then each
+     * dialog, popup or presentation over it.
+     */
+    private List<View> windows(int display) {
+        List<View> windows = new ArrayList<>();
+        List<View> activityWindows = new ArrayList<>();
+        for (ActivityController<? extends Activity> activity : activities) {
+            activityWindows.add(activity.get().getWindow().getDecorView());
+        }
+        if (display <= Display.DEFAULT_DISPLAY) windows.add(activityWindows.get(activityWindows.size() - 1));
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!activityWindows.contains(window) && window.isShown() && (display < 0
+                    || window.getDisplay() != null && window.getDisplay().getDisplayId() == display)) windows.add(window);
         }
         return windows;
     }
 
-    private Window windowOf(View view) {
-        for (Window window : windows()) {
-            if (window.getDecorView() == view.getRootView()) return window;
-        }
-        throw new IllegalStateException("view not on the screen");
+    /** Touches the point of the window (window coordinates), as a finger does. */
+    private static void touch(View window, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** The shown view whose id name or text is the key, the top window first. */
-    private View find(String key) {
+    /** A key of the device's keyboard, to the top window of the screen. */
+    private void press(KeyEvent key) {
+        List<View> windows = windows(Display.DEFAULT_DISPLAY);
+        windows.get(windows.size() - 1).dispatchKeyEvent(key);
+    }
+
+    /**
+     * The view of that id name, text or hint ("#n" after it: the n-th such view), the top window
+     * first; a list that hides it below (or above) its fold is scrolled, as a user does, and the view
+     * is brought into sight.
+     */
+    private View reach(String key) {
         if (key == null) {
             System.out.println(HELP);
             return null;
         }
-        List<Window> windows = windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i).getDecorView(), key);
-            if (view != null) return view;
+        int n = 1;
+        java.util.regex.Matcher index = java.util.regex.Pattern.compile("(.+?)\\s+#(\\d+)").matcher(key);
+        if (index.matches()) {
+            key = index.group(1);
+            n = Integer.parseInt(index.group(2));
         }
-        System.out.println("not on the screen: " + key);
+        View view = find(key, n);
+        List<View> lists = new ArrayList<>();
+        for (View window : windows(Display.DEFAULT_DISPLAY)) nth(window, View.class, 0, lists);
+        for (int i = lists.size() - 1; view == null && i >= 0; i--) {
+            View list = lists.get(i);
+            for (int direction = 1; direction >= -1; direction -= 2) {
+                while (view == null && list.canScrollVertically(direction)) {
+                    int by = direction * Math.max(1, list.getHeight() / 2);
+                    if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(by);
+                    else list.scrollBy(0, by);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    view = find(key, n);
+                }
+            }
+        }
+        if (view == null) {
+            System.out.println("not on the screen: " + key + (n > 1 ? " #" + n : ""));
+            return null;
+        }
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    /** The n-th shown view whose id name, text or hint is the key, the top window first. */
+    private View find(String key, int n) {
+        List<View> found = new ArrayList<>();
+        List<View> windows = windows(Display.DEFAULT_DISPLAY);
+        for (int i = windows.size() - 1; i >= 0 && found.size() < n; i--) find(windows.get(i), key, found);
+        return found.size() < n ? null : found.get(n - 1);
+    }
+
+    private static void find(View view, String key, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (key.equals(idName(view)) || view instanceof TextView && (key.equals(((TextView) view).getText().toString().trim())
+                || ((TextView) view).getText().length() == 0 && key.equals(String.valueOf(((TextView) view).getHint()).trim()))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), key, found);
+        }
+    }
+
+    /** The n-th shown view of the type under the view (0: gathers those that scroll into the list). */
+    private static View nth(View view, Class<? extends View> type, int n, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (n == 0 ? view.canScrollVertically(1) || view.canScrollVertically(-1) : type.isInstance(view)) found.add(view);
+        if (n > 0 && found.size() == n) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View nth = nth(((ViewGroup) view).getChildAt(i), type, n, found);
+            if (nth != null) return nth;
+        }
         return null;
     }
 
-    private static View find(View view, String key) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(view)) || view instanceof TextView
-                && key.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private static View nth(View view, Class<? extends View> type, int n) {
+        return nth(view, type, n, new ArrayList<>());
     }
 
     /** Prints each shown view that has an id or a text: its class, #id, "text" (or hint) and check state. */
@@ -304,25 +513,83 @@ public class Start {
         }
     }
 
-    /** Draws the activity's window, then each dialog dimmed and centred over it, into a PNG. */
-    private void shot(String file) throws Exception {
-        List<Window> windows = windows();
-        View screen = windows.get(0).getDecorView();
+    /** Draws the windows, each at its place on the display and a dialog's dimming under it, into a PNG. */
+    private static void shot(List<View> windows, String file) throws Exception {
+        View screen = windows.get(0);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        screen.draw(canvas);
-        for (Window window : windows.subList(1, windows.size())) {
-            View dialog = window.getDecorView();
-            canvas.drawColor(0x99000000);
+        for (View window : windows) {
+            Rect at = place(window, screen);
+            if (window != screen && (((WindowManager.LayoutParams) window.getLayoutParams()).flags
+                    & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(0x99000000);
             canvas.save();
-            canvas.translate((screen.getWidth() - dialog.getWidth()) / 2f,
-                    (screen.getHeight() - dialog.getHeight()) / 2f);
-            dialog.draw(canvas);
+            canvas.translate(at.left, at.top);
+            window.draw(canvas);
             canvas.restore();
         }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + new java.io.File(file).getAbsolutePath());
+    }
+
+    /** Where the window manager places the window on the screen: by its gravity and offsets. */
+    private static Rect place(View window, View screen) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        Rect at = new Rect();
+        Gravity.apply(Gravity.getAbsoluteGravity(params.gravity, View.LAYOUT_DIRECTION_LTR), window.getWidth(),
+                window.getHeight(), new Rect(0, 0, screen.getWidth(), screen.getHeight()), params.x, params.y, at);
+        return at;
+    }
+
+    /**
+     * Android's part for the app's own services (those in its manifest): startService,
+     * startForegroundService and bindService create each once and run it on the main thread.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Services extends ShadowContextImpl {
+        private static final Map<String, Service> RUNNING = new HashMap<>();
+
+        @Implementation
+        protected ComponentName startService(Intent intent) {
+            ComponentName name = component(intent);
+            if (name == null) return super.startService(intent);
+            new Handler(Looper.getMainLooper()).post(() -> service(name, intent).onStartCommand(intent, 0, 1));
+            return name;
+        }
+
+        @Implementation
+        protected ComponentName startForegroundService(Intent intent) {
+            return startService(intent);
+        }
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ComponentName name = component(intent);
+            if (name == null) return super.bindService(intent, connection, flags);
+            new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, service(name, intent).onBind(intent)));
+            return true;
+        }
+
+        private static ComponentName component(Intent intent) {
+            Application app = RuntimeEnvironment.getApplication();
+            ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+            return found == null || !found.serviceInfo.packageName.equals(app.getPackageName()) ? null
+                    : new ComponentName(app, found.serviceInfo.name);
+        }
+
+        private static synchronized Service service(ComponentName name, Intent intent) {
+            Service service = RUNNING.get(name.getClassName());
+            if (service != null) return service;
+            System.out.println("service: " + name.getClassName());
+            try {
+                service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent).get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            RUNNING.put(name.getClassName(), service);
+            service.onCreate();
+            return service;
+        }
     }
 }
