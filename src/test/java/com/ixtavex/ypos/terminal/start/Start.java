@@ -450,11 +450,11 @@ public class Start {
         return view;
     }
 
-    /** The n-th shown view whose id name, text or hint is the key, the top window first. */
+    /** The n-th shown view whose id name, text or hint is the key, in the topmost window that shows one. */
     private View find(String key, int n) {
         List<View> found = new ArrayList<>();
         List<View> windows = windows(Display.DEFAULT_DISPLAY);
-        for (int i = windows.size() - 1; i >= 0 && found.size() < n; i--) find(windows.get(i), key, found);
+        for (int i = windows.size() - 1; i >= 0 && found.isEmpty(); i--) find(windows.get(i), key, found);
         return found.size() < n ? null : found.get(n - 1);
     }
 
@@ -486,13 +486,13 @@ public class Start {
         return nth(view, type, n, new ArrayList<>());
     }
 
-    /** Prints each shown view that has an id or a text: its class, #id, "text" (or hint) and check state. */
+    /** Prints each shown view that has an id, a text or a hint: its class, #id, "text" (or hint) and check state. */
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         String id = idName(view);
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : "";
         CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
-        if (!id.isEmpty() || text.length() > 0) {
+        if (!id.isEmpty() || text.length() > 0 || hint != null && hint.length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id)
                     + (text.length() == 0 ? "" : " \"" + text + "\"")
                     + (text.length() > 0 || hint == null ? "" : " hint \"" + hint + "\"")
