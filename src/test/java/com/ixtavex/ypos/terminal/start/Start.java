@@ -79,6 +79,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import geoserver.GeoServer;
@@ -172,11 +174,18 @@ public class Start {
             if (words != null && words[0].equals("quit")) break;
             try {
                 // time passes in the app as it passes for the user, so posted and delayed work runs
-                // while the user reads the screen
-                long now = System.nanoTime();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - idled));
+                // while the user reads the screen; a tenth of a second's work at most a step, so that
+                // endless animation frames leave the start responsive (the app's clock lags instead)
+                long now = System.nanoTime(), until = SystemClock.uptimeMillis() + (now - idled) / 1_000_000;
+                ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+                while (System.nanoTime() - now < 100_000_000 && !main.getNextScheduledTaskTime().isZero()
+                        && main.getNextScheduledTaskTime().toMillis() <= until) main.runOneTask();
+                if (SystemClock.uptimeMillis() < until && System.nanoTime() - now < 100_000_000) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
+                }
                 idled = now;
                 follow();
+                if (activities.isEmpty()) break;
                 frame();
                 if (words == null) continue;
                 command(line.trim(), words);
@@ -329,7 +338,8 @@ public class Start {
             System.out.println("browser: " + url + " (" + page.getResponseCode() + ")");
             String location = page.getHeaderField("Location");
             if (location == null) return;
-            Uri next = Uri.parse(new URL(url).toURI().resolve(location).toString());
+            Uri next = Uri.parse(location);
+            if (next.getScheme() == null) next = Uri.parse(new URL(new URL(url), location).toString());
             if (!String.valueOf(next.getScheme()).startsWith("http")) {
                 open(new Intent(Intent.ACTION_VIEW, next).addCategory(Intent.CATEGORY_BROWSABLE), -1);
                 return;
