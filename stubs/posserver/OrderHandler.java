@@ -291,7 +291,11 @@ final class OrderHandler extends PosServer.Service {
                     JsonObject tender = t.getAsJsonObject(), pin = next < pinPads.size() ? pinPads.get(next).getAsJsonObject() : null;
                     if (pin == null || !String.valueOf(integer(tender, "TenderType", 0)).equals(str(pin, "Tender"))) continue;
                     next++;
-                    if (dec(pin, "TipAmount").compareTo(dec(tender, "TipAmount")) > 0) tender.add("TipAmount", pin.get("TipAmount"));
+                    BigDecimal more = dec(pin, "TipAmount").subtract(dec(tender, "TipAmount"));
+                    if (more.signum() > 0) { // the card paid the tender's amount and the tip added on the pin pad
+                        tender.add("TipAmount", pin.get("TipAmount"));
+                        tender.addProperty("Amount", dec(tender, "Amount").add(more));
+                    }
                 }
                 pay(call, held, held.pending);
                 held.pending = null;
@@ -554,7 +558,7 @@ final class OrderHandler extends PosServer.Service {
             all = all.add(line);
             count += quantity;
         }
-        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal amount = BigDecimal.ZERO, before = BigDecimal.ZERO;
         for (JsonElement e : held.items()) {
             JsonObject item = e.getAsJsonObject();
             String id = str(item, "OrderItemId");
@@ -576,6 +580,7 @@ final class OrderHandler extends PosServer.Service {
                         "IsMarkup", markup));
             }
             net = net.max(BigDecimal.ZERO);
+            before = before.add(net);
             item.add("Discounts", infos);
             JsonArray taxes = new JsonArray();
             BigDecimal rate = BigDecimal.ZERO;
@@ -605,11 +610,11 @@ final class OrderHandler extends PosServer.Service {
         }
         order.addProperty("Amount", amount);
         order.addProperty("TotalOrderItems", count);
-        // a customer's points may pay up to the whole units of the amount
+        // a customer's points may pay up to the whole units of the amount before tax (the points discount is taken before tax)
         JsonObject customer = order.has("Customer") && order.get("Customer").isJsonObject() ? order.getAsJsonObject("Customer") : null;
         BigDecimal spent = BigDecimal.ZERO;
         for (JsonObject d : held.discounts) if ("12".equals(str(d, "DiscountType"))) spent = spent.add(dec(d, "Value"));
-        order.add("PointsInfo", customer == null ? null : obj("MaxPointsUsableForOrder", Math.min(integer(customer, "PointsEarned", 0), amount.intValue()),
+        order.add("PointsInfo", customer == null ? null : obj("MaxPointsUsableForOrder", Math.min(integer(customer, "PointsEarned", 0), before.intValue()),
                 "PointsSpent", spent, "PointsEarned", 0));
         return order;
     }
@@ -650,7 +655,8 @@ final class OrderHandler extends PosServer.Service {
         }
         for (JsonElement t : tenders) {
             JsonObject tender = t.getAsJsonObject();
-            BigDecimal due = refund ? sums[0].subtract(sums[1]) : amount.subtract(sums[0]);
+            // a tender's amount pays its tip too (the receipt's total has the tips in)
+            BigDecimal due = refund ? sums[0].subtract(sums[1]) : amount.add(dec(order, "TipAmount")).add(dec(tender, "TipAmount")).subtract(sums[0]);
             BigDecimal value = dec(tender, "Amount").min(due.max(BigDecimal.ZERO));
             if (!refund) held.change = held.change.add(dec(tender, "Amount").subtract(value));
             int type = integer(tender, "TenderType", 0);
@@ -676,7 +682,7 @@ final class OrderHandler extends PosServer.Service {
         }
         if (!refund && !paidBy.isEmpty()) order.addProperty("PaidBy", paidBy.size() > 1 ? "5" : paidBy.iterator().next());
         BigDecimal paid = sums[0], refunded = sums[1];
-        boolean full = paid.compareTo(amount) >= 0 && paid.signum() > 0;
+        boolean full = paid.compareTo(amount.add(dec(order, "TipAmount"))) >= 0 && paid.signum() > 0;
         String status = refunded.signum() > 0
                 ? (refunded.compareTo(paid) >= 0 ? (full ? FULL_REFUNDED : PART_PAID_FULL_REFUNDED) : (full ? PART_REFUNDED : PART_PAID_PART_REFUNDED))
                 : full ? PAID : paid.signum() > 0 ? PART_PAID : NOT_PAID;
@@ -763,7 +769,7 @@ final class OrderHandler extends PosServer.Service {
                 "ReceiptSettings", obj("Name", order.get("StoreName"), "EndingPhrase", store == null ? null : store.get("ReceiptEndingPhrase"),
                         "Address", store == null || !store.has("AddressDto") ? null : store.getAsJsonObject("AddressDto").get("FullAddress")),
                 "WaiterName", str(order.getAsJsonObject("Employee"), "FirstName"), "SubTotal", subTotal,
-                "TotalAmount", order.get("Amount"), "TotalPaid", sums[0], "Change", held.change, "Surcharge", 0, "ServiceFee", 0,
+                "TotalAmount", dec(order, "Amount").add(dec(order, "TipAmount")), "TotalPaid", sums[0], "Change", held.change, "Surcharge", 0, "ServiceFee", 0,
                 "Tips", order.get("TipAmount"), "Taxes", PosServer.GSON.toJsonTree(new ArrayList<>(taxes.values())),
                 "Discounts", discountList, "Markups", markupList, "OrderedItems", items, "DeletedOrderedItems", new JsonArray(),
                 "Tenders", tenders, "PaymentType", order.get("PaidBy"), "IsRefunded", sums[1].signum() > 0,
@@ -785,6 +791,8 @@ final class OrderHandler extends PosServer.Service {
             if (!passes(filter, "StoreIds", order.get("StoreId")) || !passes(filter, "Types", order.get("Type"))
                     || !passes(filter, "Statuses", order.get("Status"))
                     || !passes(filter, "EmployeeIds", order.getAsJsonObject("Employee").get("UserId"))) continue;
+            if (str(filter, "CustomerId") != null && (!order.has("Customer") || !order.get("Customer").isJsonObject()
+                    || !str(filter, "CustomerId").equals(str(order.getAsJsonObject("Customer"), "CustomerId")))) continue;
             if (text != null && !text.isEmpty() && !String.valueOf(order.get("Number")).contains(text)
                     && !String.valueOf(order.get("Notes")).toLowerCase().contains(text.toLowerCase())) continue;
             list.add(order);

@@ -71,10 +71,7 @@ public class CheckoutTest {
         waitFor(amounts, "10.00");
         waitFor(activity.findViewById(R.id.change_container), "4.75");
         payAndWait();
-        for (long end = System.currentTimeMillis() + 20_000; !activity.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(activity.isFinishing()); // the checkout ends once paid
+        waitFinished();
     }
 
     @Test
@@ -89,6 +86,7 @@ public class CheckoutTest {
         waitFor(activity.findViewById(R.id.change_container), "20.00");
         payAndWait();
         assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount));
+        waitFinished(); // nothing left to pay: the tip is in the receipt's total and paid amount
     }
 
     @Test
@@ -224,6 +222,13 @@ public class CheckoutTest {
         ViewGroup panel = (ViewGroup) activity.findViewById(R.id.right_scroll_view_container).getParent();
         tap(panel.getChildAt(panel.getChildCount() - 1), activity.getString(R.string.confirm));
         waitPaid();
+    }
+
+    private void waitFinished() throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; !activity.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.isFinishing()); // the checkout ends once paid
     }
 
     private void waitPaid() throws Exception {

@@ -50,6 +50,13 @@ public class ClosedOrdersTest {
     public void paidOrderIsListedAndRefunded() throws Exception {
         MainActivity activity = refundFromClosedOrders(tender(0, "Cash", "5.25"));
         waitFor(activity, () -> reload().isRefunded());
+        // the receipt pane says Refund, and shows no markup ("+", the paid and refunded tenders were shown as one)
+        android.widget.TextView status = activity.findViewById(R.id.order_paid_status);
+        waitFor(activity, () -> activity.getString(R.string.refund).contentEquals(status.getText()));
+        java.util.ArrayList<android.view.View> markups = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(markups, "+", android.view.View.FIND_VIEWS_WITH_TEXT);
+        markups.removeIf(v -> !v.isShown());
+        org.junit.Assert.assertEquals(0, markups.size());
     }
 
     @Test

@@ -98,6 +98,35 @@ public class DeliveryTest {
         assertEquals("address-1", order.getDeliveryCustomerAddressId());
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void checkoutShowsTheAddressAndItsUpdateTakesTheGuestCount() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        Order order = CheckoutTest.newOrder(session, OrderType.DELIVERY, OrderService.SaleMode.NORMAL);
+        com.ixtavex.ypos.terminal.core.models.Customer alice = new com.ixtavex.ypos.terminal.core.models.Customer();
+        alice.customerId = "customer-1";
+        await(session.getPaymentModule().setCustomer(order, alice));
+        await(session.getTerminalModule().addToDelivery(new com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest(order.orderId, "address-1", null, null, null)));
+        com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity activity = org.robolectric.Robolectric.buildActivity(
+                com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class, new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                        com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class).putExtra("EXTRA_ORDER",
+                        com.ixtavex.ypos.terminal.common.util.JsonUtils.toJson(await(session.getOrderModule().loadOrderWithDetails(order))))).setup().get();
+        OrderMakerTest.waitFor(activity.findViewById(R.id.right_pane), "2 Park Lane, London"); // the Address row
+        OrderMakerTest.tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.update));
+        for (long end = System.currentTimeMillis() + 20_000; (ShadowDialog.getLatestDialog() == null
+                || ShadowDialog.getLatestDialog().findViewById(R.id.increase_count) == null) && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // the store's guest count setting comes first
+        }
+        AlertDialog guests = (AlertDialog) ShadowDialog.getLatestDialog();
+        guests.findViewById(R.id.increase_count).performClick();
+        guests.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20_000; order.partySize != 2 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(2, order.partySize);
+    }
+
     /** The board after login, switched to delivery. */
     static MainActivity openDeliveryBoard() throws Exception {
         MainActivity activity = PosBackend.open(null).get();

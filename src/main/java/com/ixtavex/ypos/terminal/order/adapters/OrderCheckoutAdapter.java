@@ -2450,7 +2450,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             final OrderScreenController presenter = this.adapter.presenter;
             setSelected(presenter.isOverTendered() || presenter.isVoucherPayment());
 
-            // Row text is the controller's status text; null means nothing has been chosen yet.
+            // Row text is the delivery address; null means nothing has been chosen yet.
             String status = presenter.getOrderStatusText();
             if (status == null) {
                 details.setText(isSelectionPending() ? R.string.select_address : R.string.not_selected);

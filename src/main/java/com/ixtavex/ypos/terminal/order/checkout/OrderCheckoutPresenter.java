@@ -13,6 +13,7 @@ import com.ixtavex.ypos.terminal.core.OrderManager;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.AddDiscountRequest;
+import com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest;
 import com.ixtavex.ypos.terminal.core.models.Customer;
 import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
 import com.ixtavex.ypos.terminal.core.models.DeliveryZone2Store;
@@ -339,13 +340,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         return state.receipt == null || state.receipt.tenders == null ? Collections.<RestaurantOrderReceipt.ReceiptTender>emptyList() : state.receipt.tenders;
     }
 
+    /** The receipt's discounts (negative) and markups (positive) by name: the checkout's discounts and markups rows show them. */
     @Override public Map<String, BigDecimal> getTenderTotals() {
-        Map<String, BigDecimal> totals = new LinkedHashMap<>();
-        for (RestaurantOrderReceipt.ReceiptTender tender : getReceiptTenders()) {
-            BigDecimal sum = totals.get(tender.tenderName);
-            totals.put(tender.tenderName, nz(sum).add(nz(tender.tenderAmount)));
-        }
-        return totals;
+        return state.receipt == null ? new LinkedHashMap<>() : state.receipt.getDiscountsAndMarkupsForDisplay(view);
     }
 
     @Override public BigDecimal getTenderTotal(TenderType type) {
@@ -564,8 +561,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         }
     }
 
+    /** The checkout's Address row shows this: the delivery address, null while none is chosen. */
     @Override public String getOrderStatusText() {
-        return order == null || order.status == null ? "" : view.getString(order.status.getNameRes());
+        return hasAddress() ? getAddress().getFancyDescription(false) : null;
     }
 
     @Override public boolean hasNotes() { return order != null && (!isEmpty(order.notes) || !isEmpty(order.hiddenNote)); }
@@ -627,7 +625,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     // ---- tax, discounts, rounding ----
 
-    @Override public boolean isTaxExempt() { return state.receipt != null && state.receipt.isTaxExempt; }
+    /** The receipt's paid status row and the paid actions ask this: whether the order was refunded (they show Refund, not Paid). */
+    @Override public boolean isTaxExempt() { return isRefunded(); }
 
     @Override public void setTaxExempt(boolean flag) {
         state.isSurchargeTaxExempt = flag;
@@ -919,6 +918,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         view.setBusy(false);
         state.multipleTenders.clear();
         state.currentPartialTender = null;
+        state.tipsAmount = BigDecimal.ZERO; // paid, the tip is in the receipt's total
         view.addSub(orders().getReceipts(order.orderId, null).subscribe(list -> {
             receipts = list;
             setOrder(order);
@@ -1005,7 +1005,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         view.setBusy(true);
         view.addSub(orderManager().payCashOrder(order, reason, state).subscribe(r -> {
             state.partialRefundTender = null;
-            afterPayment();
+            loading = false;
+            view.setBusy(false);
+            reloadOrder();
         }, this::onPaymentError));
     }
 
@@ -1070,7 +1072,11 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     @Override public void reloadDelivery() { reloadOrder(); }
 
     public void updateDelivery() {
-        view.addSub(orderManager().addToDeliveryWithChecks(order, null, view, false, false, true).subscribe(r -> reloadOrder(), view::showThrowable));
+        AddToDeliveryRequest request = new AddToDeliveryRequest(order.orderId, order.getDeliveryCustomerAddressId(), getDeliveryTime(), order.notes, order.getDeliveryZoneId());
+        request.wantPayBy = order.wantPayBy;
+        request.partySize = order.partySize;
+        request.changeFrom = order.changeFrom;
+        view.addSub(orderManager().addToDeliveryWithChecks(order, request, view, false, false, true).subscribe(r -> reloadOrder(), view::showThrowable));
     }
 
     @Override public DeliveryZone2Store getDeliveryZoneStore() { return state.transientDeliveryZone; }
