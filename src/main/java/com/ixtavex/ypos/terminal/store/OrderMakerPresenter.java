@@ -674,8 +674,12 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	@Override public Single<?> submitItem(String from, String to, Order order, OrderItem item) {
 		if (item == null) {
 			setOrderNote(from);
-			order.hiddenNote = to;
-			return saveOrder(true, order);
+			// the service's closeOrder sends the order's notes (UpdateOrderNotes), linkOrder(note, order id) its hidden note
+			return onOrder(o -> {
+				o.notes = from;
+				o.hiddenNote = to;
+				return orders().closeOrder(o).flatMap(r -> orders().linkOrder(to, o.orderId));
+			});
 		}
 		OrderItem update = item.prepareForUpdate();
 		update.note = from;
@@ -831,7 +835,10 @@ public class OrderMakerPresenter implements OrderMakerContract {
 
 	// ---- screen ----
 
-	@Override public void runAction(Action0 action) { view.runAction(action); }
+	/** Back and Print: a dine-in order without a table asks first, the others go on. */
+	@Override public void runAction(Action0 action) {
+		if (isDineIn() && getFloorTable() == null) view.runAction(action); else action.call();
+	}
 
 	/** Puts the menu item or modifier with id itemId on or off the stop list (stopped tells its current state). */
 	@Override public void requestAuthorization(boolean stopped, String itemId, Action1<BaseResponse<Object>> resultAction) {

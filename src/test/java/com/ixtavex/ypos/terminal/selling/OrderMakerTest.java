@@ -127,15 +127,39 @@ public class OrderMakerTest {
     }
 
     @Test
-    public void modifierChosenForTheItemGoesWithItsLine() throws Exception {
+    public void modifiersOfBothGroupsGoWithTheLine() throws Exception {
         OrderMakerActivity activity = newOrder();
         tap(activity.findViewById(R.id.menu_categories), "Drinks");
-        tap(activity.findViewById(R.id.menu_items), "Espresso");
+        tap(activity.findViewById(R.id.menu_items), "Latte");
         tap(activity.findViewById(R.id.fragmentContainer), "Oat milk");
+        tap(activity.findViewById(R.id.fragmentContainer), "Vanilla syrup"); // the second group follows the first's one choice
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.add));
-        // (2.50 + 0.40) and 20 % tax
-        waitFor(activity.findViewById(R.id.left_pane), "3.48");
-        assertEquals("mod-oat", activity.getPresenter().getOrder().orderItems.get(0).modifiers.get(0).modifierId);
+        // (3.20 + 0.40 + 0.50) and 20 % tax
+        waitFor(activity.findViewById(R.id.left_pane), "4.92");
+        assertEquals(2, activity.getPresenter().getOrder().orderItems.get(0).modifiers.size());
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, activity.findViewById(R.id.menu_item_name)); // the picker closed
+    }
+
+    @Test
+    public void orderNoteIsSavedAndBackLeavesATakeOutOrder() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Carrot cake");
+        waitFor(activity.findViewById(R.id.left_pane), "3.94");
+        tap(activity.findViewById(R.id.left_pane), activity.getString(R.string.notes));
+        androidx.appcompat.app.AlertDialog notes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) notes.findViewById(R.id.user_notes)).setText("Extra hot");
+        notes.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Order order = activity.getPresenter().getOrder();
+        for (long end = System.currentTimeMillis() + 20_000; !"Extra hot".equals(order.notes) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals("Extra hot", order.notes);
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.back));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing()); // no "Table not set" question for a take-out order
     }
 
     @Test

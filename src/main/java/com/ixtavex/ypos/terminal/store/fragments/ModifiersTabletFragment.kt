@@ -616,8 +616,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                     menuItem, item.relatedModifiers,
                     item.commonModifiers))
         }
-        // Success needs no action here; an error is logged and shown in a dialog.
-        activity.showSubscription(request.subscribe({ }, { e ->
+        // Once added, the picker closes back to the menu; an error is logged and shown in a dialog.
+        activity.showSubscription(request.subscribe({ activity.showCustomerDialog() }, { e ->
             AppLogger.logException(e)
             ErrorHandler.createErrorDialog(e, orderMakerActivity)
         }))

@@ -247,11 +247,12 @@ public class ModifierHelper
     }
 
     /**
-     * The group must already be stored by putGroup and the key's view number must be non-null, or
-     * this throws. Null means this is the last page.
+     * Null means this is the last page, or the group has no pages (an item without related
+     * modifiers has no root pages).
      */
     public MVGroupKey getNextKey(final MVGroupKey mvGroupKey) {
-        final Integer higher = this.viewNumbers.get(mvGroupKey.groupKey).higher(mvGroupKey.viewNumber);
+        final TreeSet<Integer> set = this.viewNumbers.get(mvGroupKey.groupKey);
+        final Integer higher = set == null ? null : set.higher(mvGroupKey.viewNumber);
         if (higher != null) {
             return MVGroupKey.create(mvGroupKey.groupKey, higher);
         }
