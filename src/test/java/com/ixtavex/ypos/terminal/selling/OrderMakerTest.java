@@ -131,11 +131,11 @@ public class OrderMakerTest {
         OrderMakerActivity activity = newOrder();
         tap(activity.findViewById(R.id.menu_categories), "Drinks");
         tap(activity.findViewById(R.id.menu_items), "Latte");
-        tap(activity.findViewById(R.id.fragmentContainer), "Oat milk");
-        tap(activity.findViewById(R.id.fragmentContainer), "Vanilla syrup"); // the second group follows the first's one choice
+        tap(activity.findViewById(R.id.fragmentContainer), "Soy milk");
+        tap(activity.findViewById(R.id.fragmentContainer), "Vanilla syrup"); // the second group follows soy milk (chosen once at most)
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.add));
-        // (3.20 + 0.40 + 0.50) and 20 % tax
-        waitFor(activity.findViewById(R.id.left_pane), "4.92");
+        // (3.20 + 0.30 + 0.50) and 20 % tax
+        waitFor(activity.findViewById(R.id.left_pane), "4.80");
         assertEquals(2, activity.getPresenter().getOrder().orderItems.get(0).modifiers.size());
         ShadowLooper.idleMainLooper();
         assertEquals(null, activity.findViewById(R.id.menu_item_name)); // the picker closed
