@@ -442,7 +442,8 @@ public class Start {
         for (int i = lists.size() - 1; view == null && i >= 0; i--) {
             View list = lists.get(i);
             for (int direction = 1; direction >= -1; direction -= 2) {
-                while (view == null && list.canScrollVertically(direction)) {
+                // at most 50 steps: a list that takes the scroll and never moves must not hold the start
+                for (int step = 0; view == null && step < 50 && list.canScrollVertically(direction); step++) {
                     int by = direction * Math.max(1, list.getHeight() / 2);
                     if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(by);
                     else list.scrollBy(0, by);
