@@ -3,20 +3,32 @@ package com.zalsavel.payments.android.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.zalsavel.payments.android.PaymentsBackend;
 import com.zalsavel.payments.android.bluetooth.Peripheral;
 import com.zalsavel.payments.android.readers.InMemoryAndroidKeyStore;
 import com.zalsavel.payments.android.readers.core.CardReaderInfo;
 import com.zalsavel.payments.android.readers.storage.Storage;
+import com.zalsavel.payments.android.ui.SdkLifecycle;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import paymentsserver.ReadersHandler;
@@ -24,6 +36,7 @@ import paymentsserver.ReadersHandler;
 /** The SDK set up on the logged-in merchant of the payments server stand-in, as the app sets it up. */
 public final class SdkBackend {
     public final PaymentsBackend backend;
+    private final SdkLifecycle lifecycle = new SdkLifecycle(ZalsaVelSDK.INSTANCE);
 
     public SdkBackend() throws Exception {
         this(null, null, null);
@@ -39,6 +52,7 @@ public final class SdkBackend {
 
     /** The same, with the merchant's account set up on the back-end before the SDK starts. */
     public SdkBackend(Peripheral reader, CardReaderInfo paired, Map<String, List<String>> blocks, Consumer<PaymentsBackend> merchant) throws Exception {
+        startProcess();
         backend = new PaymentsBackend();
         merchant.accept(backend);
         if (reader != null) {
@@ -59,11 +73,33 @@ public final class SdkBackend {
         // Set up anew on this merchant, even where the app's pin pad set it up on loading.
         ZalsaVelSDKKt.delegate = null;
         ZalsaVelSDK.INSTANCE.init(backend.app, backend.auth, false);
-        // As the app's process comes to the front.
-        ZalsaVelSDK.INSTANCE.start();
+        // Started as the app starts it: when its process comes to the front (the manifest's
+        // lifecycle-process provider), and the first screen does.
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycle);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As a device starts the app's process: each content provider the manifest declares is created
+     * (Robolectric creates none).
+     */
+    public static void startProcess() throws Exception {
+        // A new process: ProcessLifecycleOwner counts its screens afresh (its instance is static, and
+        // Robolectric runs the tests in one process).
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        for (String name : new String[]{"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent", "mRegistry"}) {
+            Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, name.startsWith("mRegistry") ? new LifecycleRegistry(owner) : name.endsWith("Sent") ? (Object) true : (Object) 0);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
     }
 
     public void stop() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycle);
         ZalsaVelSDKKt.delegate = null;
         backend.stop();
     }
