@@ -89,10 +89,10 @@ public class ReaderMessagesTest {
     public void approvedThenThankYouThenComplete() {
         readerState.update(s -> state(RemoveCardState.CardIsRemoved.class));
         after(10);
-        assertEquals("Reader display purchase approved no card",
+        assertEquals("Approved",
                 ((TransactionApprovedMessageCommand.ShowApprovedMessage) commands.get(0)).getMessage());
         after(1500);
-        assertEquals("Reader receipt thank you", ((ThankYouMessageCommand.ShowThankYouMessage) commands.get(2)).getMessage());
+        assertEquals("Thank you", ((ThankYouMessageCommand.ShowThankYouMessage) commands.get(2)).getMessage());
         after(1900);
         assertFalse(sent(TransactionReaderCommands.Complete.class));
         after(200);
