@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import cardreaders.DatecsV1Reader;
+import paymentsserver.CardPaymentHandler;
 import paymentsserver.ReadersHandler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +164,33 @@ public class CardPaymentAndRefundTest {
         // The approval is reversed at the back-end, and the reader takes the next payment.
         ReadersTestBed.await(() -> sdk.backend.payments.payments.isEmpty() ? true : null);
         assertTrue(pay(2500, screen -> { }) instanceof CardPaymentResult.Completed);
+    }
+
+    /** Above the issuer's limit the payment is declined: the failure screen says so, and its Close, tapped where it shows, ends the payment failed. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void declinedPaymentEndsAsItsScreenSays() throws Exception {
+        AtomicReference<String> title = new AtomicReference<>();
+        CardPaymentResult result = pay(CardPaymentHandler.ISSUER_LIMIT + 100, screen -> {
+            if (!(screen instanceof PaymentFailedFragment)) return;
+            title.set(((TextView) screen.requireView().findViewById(R.id.payment_failure_title)).getText().toString());
+            tap(screen.requireView().findViewById(R.id.payment_failure_dismiss));
+        });
+
+        assertEquals(sdk.backend.app.getString(R.string.payment_declined_title), title.get());
+        assertTrue(result instanceof CardPaymentResult.Failed);
+    }
+
+    /** Touches the view's centre where it shows in its window, as a user does. */
+    public static void tap(View view) {
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A PIN card: the PIN screen shows while the customer keys the PIN in on the reader; then the payment goes on. */
