@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.zalsavel.android.auth.OAuthActivity;
 import com.zalsavel.payments.android.PaymentsBackend;
 import com.zalsavel.payments.android.payment.TransactionReference;
 import com.zalsavel.payments.android.readers.ReadersTestBed;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentActivityTest {
@@ -80,6 +82,20 @@ public class CardPaymentActivityTest {
         failed.requireView().findViewById(R.id.payment_failure_dismiss).performClick();
         CardPaymentResult result = result(activity);
         assertTrue(((CardPaymentResult.Failed) result).getReason() instanceof FailureReason.IllegalArguments);
+    }
+
+    /** A logged-out merchant is asked to log in first: Log in, tapped where it shows on the tablet, starts the login. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void aLoggedOutMerchantLogsInFromThePayment() throws Exception {
+        sdk.backend.auth.logout();
+        CardPaymentActivity activity = pay(1000).get();
+        Fragment login = ReadersTestBed.await(() -> screen(activity) instanceof RationaleFragment ? screen(activity) : null);
+        assertEquals(activity.getString(R.string.login_title), ((TextView) login.requireView().findViewById(R.id.payment_rationale_title)).getText().toString());
+
+        CardPaymentAndRefundTest.tap(login.requireView().findViewById(R.id.payment_rationale_button));
+        Intent started = PaymentsBackend.await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(OAuthActivity.class.getName(), started.getComponent().getClassName());
     }
 
     /** Without the location permission the payment explains why it needs it; its button asks for it, and once granted the payment goes on. */
