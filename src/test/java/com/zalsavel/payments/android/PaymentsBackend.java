@@ -1,5 +1,6 @@
 package com.zalsavel.payments.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.ixtavex.ypos.terminal.R;
 import com.zalsavel.android.auth.OAuthActivity;
 import com.zalsavel.android.auth.Result;
 import com.zalsavel.android.auth.ZalsaVelAuth;
@@ -53,8 +55,9 @@ public final class PaymentsBackend {
         server = new PaymentsServer();
         payments = CardPaymentHandler.add(server);
         System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, server.url("/mobile/"));
-        auth = ZalsaVelAuth.Companion.builder().withContext(app).withClientId("ypos")
-                .withRedirectUrl("zalsavel://oauth/callback").build();
+        // The client and redirect the app's ZalsaVel pin pad sets the SDK up with.
+        auth = ZalsaVelAuth.Companion.builder().withContext(app).withClientId(app.getString(R.string.zalsavel_client_terminal_id))
+                .withRedirectUrl(app.getString(R.string.zalsavel_redirect_url_scheme_terminal) + "://" + app.getString(R.string.zalsavel_redirect_url_host)).build();
         login();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         appInfo = AppInfo.Companion.invoke(app, "device-1");
@@ -99,7 +102,10 @@ public final class PaymentsBackend {
         HttpURLConnection browser = (HttpURLConnection) new URL(authorize.toString()).openConnection();
         browser.setInstanceFollowRedirects(false);
         browser.getResponseCode();
-        oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
+        // The redirect reaches the OAuth screen through the manifest's callback.
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location")));
+        assertEquals(OAuthActivity.class.getName(), back.resolveActivityInfo(app.getPackageManager(), 0).targetActivity);
+        oauth.newIntent(back);
         assertTrue(await(result::get) instanceof Result.Success);
         authData = ((Result.Success<AuthData>) result.get()).getData();
     }

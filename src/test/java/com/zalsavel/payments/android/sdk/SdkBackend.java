@@ -18,6 +18,7 @@ import com.zalsavel.payments.android.PaymentsBackend;
 import com.zalsavel.payments.android.bluetooth.Peripheral;
 import com.zalsavel.payments.android.readers.InMemoryAndroidKeyStore;
 import com.zalsavel.payments.android.readers.core.CardReaderInfo;
+import com.zalsavel.payments.android.readers.manager.ReadersManager;
 import com.zalsavel.payments.android.readers.storage.Storage;
 import com.zalsavel.payments.android.ui.SdkLifecycle;
 
@@ -25,6 +26,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -77,6 +79,13 @@ public final class SdkBackend {
         // lifecycle-process provider), and the first screen does.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycle);
         shadowOf(Looper.getMainLooper()).idle();
+        // The app's screens come a moment later, once the SDK has loaded the merchant's readers.
+        Field readersManager = ZalsaVelSDKImpl.class.getDeclaredField("readersManager");
+        readersManager.setAccessible(true);
+        AtomicBoolean loaded = new AtomicBoolean();
+        ((ReadersManager) readersManager.get(ZalsaVelSDKKt.delegate)).getState().addObserver(state ->
+                loaded.compareAndSet(false, state instanceof ReadersManager.State.Empty || state instanceof ReadersManager.State.HasReaders));
+        PaymentsBackend.await(() -> loaded.get() ? true : null);
     }
 
     /**
@@ -84,8 +93,11 @@ public final class SdkBackend {
      * (Robolectric creates none).
      */
     public static void startProcess() throws Exception {
-        // A new process: ProcessLifecycleOwner counts its screens afresh (its instance is static, and
-        // Robolectric runs the tests in one process).
+        // A new process: lifecycle-process watches the new application's screens and counts them
+        // afresh (its state is static, and Robolectric runs the tests in one process).
+        Field dispatcher = Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        dispatcher.setAccessible(true);
+        ((AtomicBoolean) dispatcher.get(null)).set(false);
         ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
         for (String name : new String[]{"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent", "mRegistry"}) {
             Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
