@@ -40,6 +40,7 @@ import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
 import com.ixtavex.ypos.terminal.profile.AddAddressTest;
 import com.zalsavel.android.auth.services.MobileServiceImpl;
+import com.zalsavel.payments.android.sdk.SdkBackend;
 import com.zalsavel.payments.android.readers.InMemoryAndroidKeyStore;
 
 import java.io.BufferedReader;
@@ -141,6 +142,7 @@ public class Start {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ServerEndpoints.setSelected(PosBackend.endpoint(System.getProperty("start.posserver")));
+        SdkBackend.startProcess(); // the manifest's content providers, created as a process starts them
         // the customer display of a terminal that has one
         int second = ShadowDisplayManager.addDisplay("w800dp-h480dp-land", Display.TYPE_EXTERNAL);
         shadowOf(app.getSystemService(DisplayManager.class).getDisplay(second)).setFlags(Display.FLAG_PRESENTATION);
