@@ -6,11 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import co.belvino.os.model.Intents;
 import co.belvino.os.model.PaymentStatus;
 import rx.Single;
 import standin.BelvinoPaymentTerminal;
@@ -49,16 +43,7 @@ public class BelvinoPinPadTest {
     public void belvinoPinPadSaleAndRefund() throws Exception {
         PosBackend.login("manager", "manager1");
         BelvinoPaymentTerminal terminal = new BelvinoPaymentTerminal(100000);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent service = Intents.getComponentIntent(Intents.COMPONENT_BELVINO_BUSINESS_SERVICE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(), terminal);
-        Intent session = Intents.getComponentIntent(Intents.COMPONENT_BELVINO_SESSION_SERVICE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(session, session.getComponent(), terminal.session);
-        ResolveInfo paymentApp = new ResolveInfo();
-        paymentApp.activityInfo = new ActivityInfo();
-        paymentApp.activityInfo.packageName = Intents.BELVINO_OS_PACKAGE;
-        paymentApp.activityInfo.name = "co.belvino.os.PaymentActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BelvinoPaymentTerminal.ACTION), paymentApp);
+        PlatformDevices.bindBelvino(terminal);
         SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
         Screen.tapRow(list, activity.getString(R.string.pin_pad), null);

@@ -3,11 +3,7 @@ package com.ixtavex.ypos.terminal.hardware;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.widget.ListView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
@@ -18,34 +14,18 @@ import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.indiamtp.IndiaMateSettingsActivity;
 
-import java.util.Collections;
-import java.util.UUID;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
 import devices.bluetooth.MatePrinter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IndiaMatePrinterTest.ShadowReopenedSocket.class)
+@Config(shadows = PlatformDevices.ShadowReopenedSocket.class)
 public class IndiaMatePrinterTest {
-
-    /** The app closes the link after each print: the next connect opens it anew, as a new socket would (Robolectric hands out one). */
-    @Implements(BluetoothSocket.class)
-    public static class ShadowReopenedSocket extends ShadowBluetoothSocket {
-        @Implementation
-        @Override
-        protected void connect() {
-        }
-    }
 
     /**
      * The Mate printer, selected and given its paired device and paper width on its settings
@@ -54,15 +34,7 @@ public class IndiaMatePrinterTest {
     @Test
     public void paidOrderPrintsOnTheMatePrinter() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(paired).setName("Mate");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
-        UUID serialPort = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-        MatePrinter device = new MatePrinter(shadowOf(paired.createRfcommSocketToServiceRecord(serialPort)).getOutputStreamSink());
+        MatePrinter device = PlatformDevices.pairMate("00:11:22:33:44:55");
         try {
             for (HardwareDevice printer : HardwareRegister.getPrinters()) {
                 if (printer.getId().equals("INDIA_MATE_PRINTER")) HardwareRegister.selectPrinter(printer);

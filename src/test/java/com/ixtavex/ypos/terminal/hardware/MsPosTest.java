@@ -2,11 +2,8 @@ package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,15 +29,8 @@ import standin.FiscalCoreDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsPosTest {
-    private static final ComponentName SERVICE = new ComponentName("com.multisoft.drivers.fiscalcore", "com.multisoft.fiscalcore");
     /** One register for the run: the app keeps its service bound. */
     private static final FiscalCoreDevice REGISTER = new FiscalCoreDevice();
-
-    /** Binds the register's service interface of that action to the device. */
-    private static void plugIn(String action, IBinder device) {
-        Intent intent = new Intent(action).setPackage(SERVICE.getPackageName()).setComponent(SERVICE);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, SERVICE, device);
-    }
 
     private static java.util.List<String> printedSince(int from) {
         return REGISTER.printed.subList(from, REGISTER.printed.size());
@@ -51,7 +41,7 @@ public class MsPosTest {
     public void customerDisplayShowsTheIdleText() throws Exception {
         PosBackend.login("manager", "manager1");
         FiscalCoreDevice.Display display = new FiscalCoreDevice.Display();
-        plugIn("com.multisoft.drivers.fiscalcore.ILCD", display);
+        PlatformDevices.plugInMsPos("com.multisoft.drivers.fiscalcore.ILCD", display);
         SimpleFragmentActivity settings = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
         RecyclerView list = settings.findViewById(R.id.settings_recycler_view);
         Screen.tapRow(list, settings.getString(R.string.lcd), null);
@@ -73,7 +63,7 @@ public class MsPosTest {
     @Test
     public void fiscalCashInAndZReport() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
-        plugIn("com.multisoft.drivers.fiscalcore.IFiscalCore", REGISTER);
+        PlatformDevices.plugInMsPos("com.multisoft.drivers.fiscalcore.IFiscalCore", REGISTER);
         int before = REGISTER.printed.size();
         SimpleFragmentActivity settings = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
         RecyclerView list = settings.findViewById(R.id.settings_recycler_view);
@@ -103,7 +93,7 @@ public class MsPosTest {
     @Test
     public void paidOrderPrintsItsFiscalReceipt() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
-        plugIn("com.multisoft.drivers.fiscalcore.IFiscalCore", REGISTER);
+        PlatformDevices.plugInMsPos("com.multisoft.drivers.fiscalcore.IFiscalCore", REGISTER);
         int before = REGISTER.printed.size();
         HardwareRegister.selectPrinter(null);
         HardwareRegister.selectFiscalDevice(MsPosFiscalPrinter.getInstance());

@@ -2,7 +2,6 @@ package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,9 +15,6 @@ import com.taldetra.terminal.hardware.pax.PAXPinPad;
 import com.taldetra.terminal.hardware.pax.PAXPinPadSettings;
 import com.taldetra.terminal.hardware.pax.PaxConnectionType;
 
-import android.content.ComponentName;
-import android.content.Intent;
-
 import java.math.BigDecimal;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.GreenlightTerminal;
@@ -115,11 +110,7 @@ public class PinPadTest {
     public void skyTechPinPadSaleRefundAndBatch() throws Exception {
         PosBackend.login("manager", "manager1");
         SmartSkyPosTerminal terminal = new SmartSkyPosTerminal();
-        Intent service = new Intent("com.skytech.smartskypos.ISmartSkyPos").setPackage("com.skytech.smartskypos");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName("com.skytech.smartskypos", "com.skytech.smartskypos.Service"), terminal);
-        // as on a device: unbinding tells no onServiceDisconnected (the pin pad binds anew for each operation)
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        PlatformDevices.bindSmartSkyPos(terminal);
         SimpleFragmentActivity activity = Robolectric.buildActivity(SimpleFragmentActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
         Screen.tapRow(list, activity.getString(R.string.pin_pad), null);

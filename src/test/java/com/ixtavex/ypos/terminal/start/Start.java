@@ -74,6 +74,7 @@ public class Start {
         if (args.length > 0) System.setProperty("start.activity", args[0]);
         PaymentsServer payments = new PaymentsServer();
         System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, payments.url("/mobile/"));
+        StartDevices.servers(payments);
         System.out.println("payments server: " + payments.url("/"));
         PosServer pos = new PosServer(0, Paths.get("stubs/posserver/data.json"));
         System.setProperty("start.posserver", pos.url());
@@ -96,6 +97,7 @@ public class Start {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ServerEndpoints.setSelected(PosBackend.endpoint(System.getProperty("start.posserver")));
+        StartDevices.attach();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = System.getProperty("start.activity");
         if (name != null) launch = new Intent(Intent.ACTION_MAIN).setClassName(app, name);
@@ -171,7 +173,7 @@ public class Start {
                 shot(words.length > 1 ? words[1] : "target/screen.png");
                 break;
             default:
-                System.out.println(HELP);
+                if (!StartDevices.command(line)) System.out.println(HELP);
         }
     }
 

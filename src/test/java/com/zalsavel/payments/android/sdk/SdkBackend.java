@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
+import paymentsserver.PaymentsServer;
 import paymentsserver.ReadersHandler;
 
 /** The SDK set up on the logged-in merchant of the payments server stand-in, as the app sets it up. */
@@ -42,10 +43,7 @@ public final class SdkBackend {
         backend = new PaymentsBackend();
         merchant.accept(backend);
         if (reader != null) {
-            ReadersHandler readers = new ReadersHandler(backend.server.oauth);
-            readers.setNamedBlocks(blocks);
-            backend.server.add("/cardpayment/datecs/config", readers);
-            backend.server.add("/cardpayment/miura/config", readers);
+            mountReaders(backend.server, blocks);
             ShadowReaderDevice.add(reader);
             Storage.Companion.create(backend.app, backend.auth.getClientInfo().getUniqueDeviceId()).getReaders().replace(reader.getAddress(), paired);
             // The phone has been on for a while (the SDK waits 10 s after boot before it opens a link).
@@ -61,6 +59,15 @@ public final class SdkBackend {
         ZalsaVelSDK.INSTANCE.init(backend.app, backend.auth, false);
         // As the app's process comes to the front.
         ZalsaVelSDK.INSTANCE.start();
+    }
+
+    /** The back-end's reader configuration calls, configuring readers with the named command blocks. */
+    public static ReadersHandler mountReaders(PaymentsServer server, Map<String, List<String>> blocks) {
+        ReadersHandler readers = new ReadersHandler(server.oauth);
+        readers.setNamedBlocks(blocks);
+        server.add("/cardpayment/datecs/config", readers);
+        server.add("/cardpayment/miura/config", readers);
+        return readers;
     }
 
     public void stop() {
