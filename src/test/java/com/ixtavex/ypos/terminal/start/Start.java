@@ -116,6 +116,7 @@ public class Start {
         InMemoryAndroidKeyStore.install(); // the phone's key store, as the tests' listener installs it
         PaymentsServer payments = new PaymentsServer();
         System.setProperty(MobileServiceImpl.BASE_URL_PROPERTY, payments.url("/mobile/"));
+        StartDevices.servers(payments);
         System.out.println("payments server: " + payments.url("/"));
         PosServer pos = new PosServer(0, Paths.get("stubs/posserver/data.json"));
         System.setProperty("start.posserver", pos.url());
@@ -146,6 +147,7 @@ public class Start {
         // the customer display of a terminal that has one
         int second = ShadowDisplayManager.addDisplay("w800dp-h480dp-land", Display.TYPE_EXTERNAL);
         shadowOf(app.getSystemService(DisplayManager.class).getDisplay(second)).setFlags(Display.FLAG_PRESENTATION);
+        StartDevices.attach();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String name = System.getProperty("start.activity");
         if (name != null) {
@@ -287,7 +289,7 @@ public class Start {
                 if (!second.isEmpty()) shot(second, file.replaceFirst("(\\.png)?$", "-display2.png"));
                 break;
             default:
-                System.out.println(HELP);
+                if (!StartDevices.command(line)) System.out.println(HELP);
         }
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import paymentsserver.PaymentsServer;
 import paymentsserver.ReadersHandler;
 
 /** The SDK set up on the logged-in merchant of the payments server stand-in, as the app sets it up. */
@@ -58,10 +59,7 @@ public final class SdkBackend {
         backend = new PaymentsBackend();
         merchant.accept(backend);
         if (reader != null) {
-            ReadersHandler readers = new ReadersHandler(backend.server.oauth);
-            readers.setNamedBlocks(blocks);
-            backend.server.add("/cardpayment/datecs/config", readers);
-            backend.server.add("/cardpayment/miura/config", readers);
+            mountReaders(backend.server, blocks);
             ShadowReaderDevice.add(reader);
             Storage.Companion.create(backend.app, backend.auth.getClientInfo().getUniqueDeviceId()).getReaders().replace(reader.getAddress(), paired);
             // The phone has been on for a while (the SDK waits 10 s after boot before it opens a link).
@@ -108,6 +106,15 @@ public final class SdkBackend {
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
+    }
+
+    /** The back-end's reader configuration calls, configuring readers with the named command blocks. */
+    public static ReadersHandler mountReaders(PaymentsServer server, Map<String, List<String>> blocks) {
+        ReadersHandler readers = new ReadersHandler(server.oauth);
+        readers.setNamedBlocks(blocks);
+        server.add("/cardpayment/datecs/config", readers);
+        server.add("/cardpayment/miura/config", readers);
+        return readers;
     }
 
     public void stop() {
