@@ -100,7 +100,9 @@ public class OrderMakerTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         cart.findViewById(R.id.ordermaker_item_options).performClick();
         tapRow(activity.getString(R.string.discount));
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2.00 off");
+        View discounts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tapOnScreen(discounts, "2.00 off"); // under Zero and the open ones, the spinner gone
+        org.junit.Assert.assertNull(discounts.findViewById(R.id.progress_bar));
         // 2 x 5.00 less 2.00, and 5 % tax
         waitFor(cart, "8.40");
         Order order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
@@ -253,6 +255,26 @@ public class OrderMakerTest {
         View view = waitFor(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
+    }
+
+    /**
+     * Waits for the text to show under the view, then touches the centre of it on the screen, as a
+     * finger would: the window gets the touch there, whatever view lies on top.
+     */
+    public static void tapOnScreen(View root, String text) throws InterruptedException {
+        tapOnScreen(waitFor(root, text));
+    }
+
+    /** Touches the centre of the view's part that shows on the screen. */
+    public static void tapOnScreen(View view) {
+        View window = view.getRootView();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(view + " is off the screen", view.getGlobalVisibleRect(shown)
+                && shown.intersect(0, 0, window.getWidth(), window.getHeight()) && !shown.isEmpty());
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the row that shows the text in the list of the dialog shown last. */
