@@ -155,6 +155,18 @@ final class OrderHandler extends PosServer.Service {
                 }
                 return changed(held);
             }
+            case "CopyOrMoveOrderItemToSeat": { // the item to the seat, moved or copied as a new line
+                Held held = editable(call.orderId());
+                JsonObject item = find(held.items(), "OrderItemId", str(body, "OrderItemId"));
+                if (item == null) throw new PosServer.Fail(0, "No such order item");
+                if (!body.get("IsMove").getAsBoolean()) {
+                    item = item.deepCopy();
+                    for (String field : new String[] {"OrderItemId", "Created", "OrderItemStatus", "SentToKitchenPrinter"}) item.remove(field);
+                    putItem(held, item);
+                }
+                item.add("Seat", body.get("Seat"));
+                return changed(held);
+            }
             case "UpdateIssuedItems": {
                 Held held = held(call.orderId());
                 for (JsonElement i : call.body.getAsJsonArray()) {

@@ -744,7 +744,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	@Override public void showSeatPicker() { selectSeat(new Seat(state.seats.size() + 1)); }
 
 	@Override public void moveItemToSeat(OrderItem orderItem, boolean move, Seat selectedSeat) {
-		subscriptions.add(onOrder(order -> orders().assignItemToSeat(orderItem, !move, selectedSeat))
+		subscriptions.add(onOrder(order -> orders().assignItemToSeat(orderItem, move, selectedSeat))
 				.subscribe(r -> { }, e -> { }));
 	}
 

@@ -60,6 +60,27 @@ public class CheckoutTest {
     }
 
     @Test
+    public void paidOrdersLineShowsItsDiscountOnTheReceipt() throws Exception {
+        session = PosBackend.login("cashier", "cashier1");
+        order = newOrder(session);
+        com.ixtavex.ypos.terminal.core.models.Discount off = new com.ixtavex.ypos.terminal.core.models.Discount();
+        off.discountId = "discount-2off";
+        off.value = new BigDecimal("2");
+        await(session.getPaymentModule().addDiscount(new com.ixtavex.ypos.terminal.core.models.AddDiscountRequest(off, order.orderItems, order)));
+        com.ixtavex.ypos.terminal.core.models.OrderPresenterState paid = new com.ixtavex.ypos.terminal.core.models.OrderPresenterState();
+        paid.multipleTenders.add(new com.ixtavex.ypos.terminal.core.models.RequestTransaction.TenderParams());
+        paid.multipleTenders.get(0).tenderName = "Cash";
+        paid.multipleTenders.get(0).amount = new BigDecimal("3.15");
+        await(session.getTerminalModule().payOrder(order, paid, PaidByStatus.MULTIPLE, false).map(r -> (Object) r));
+        // the paid order's checkout, as the active orders' menu opens it
+        screen = Robolectric.buildActivity(OrderCheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
+                .putExtra("EXTRA_ORDER", JsonUtils.toJson(await(session.getOrderModule().loadOrderWithDetails(order))))).setup();
+        View receipt = screen.get().findViewById(R.id.center_pane); // a paid order's receipt
+        waitFor(receipt, "2.00 off");
+        waitFor(receipt, "-2.00");
+    }
+
+    @Test
     public void cashPaysTheOrder() throws Exception {
         View amounts = openCheckout();
         // the number pad: received 5.25 cleared, then 10

@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.selling;
 
 import static com.ixtavex.ypos.terminal.PosBackend.await;
 import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.tap;
+import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.tapOnScreen;
 import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -174,6 +175,36 @@ public class TablesTest {
             tap(panel, activity.getString(R.string.no_seats));
             org.junit.Assert.assertFalse(com.ixtavex.ypos.terminal.common.util.AppSettings.isBySeatsMode());
             waitFor(panel, activity.getString(R.string.by_seats));
+        } finally {
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(false);
+        }
+    }
+
+    @Test
+    public void lineMovedToTheSeatPickedInTheDialog() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(true);
+        try {
+            OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+            View cart = activity.findViewById(R.id.left_pane);
+            tap(cart, "+");
+            tap(activity.findViewById(R.id.menu_categories), "Food");
+            tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+            waitFor(cart, "5.25");
+            tap(cart, "+"); // seat 2
+            tapOnScreen(cart, "...");
+            OrderMakerTest.tapRow(activity.getString(R.string.move_to_seat));
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            waitFor(dialog, "Ham sandwich");
+            tapOnScreen(dialog, "2");
+            tapOnScreen(dialog, activity.getString(R.string.ok_button_text));
+            Order order = activity.getPresenter().getOrder();
+            for (long end = System.currentTimeMillis() + 20_000; (order.orderItems.isEmpty() || order.orderItems.get(0).seat != 2) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                order = await(session.getOrderModule().loadOrderWithDetails(order));
+            }
+            assertEquals(2, order.orderItems.get(0).seat);
         } finally {
             com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(false);
         }
