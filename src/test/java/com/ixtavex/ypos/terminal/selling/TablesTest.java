@@ -22,6 +22,7 @@ import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderStatus;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController.ActiveOrdersMode;
 import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -208,6 +209,40 @@ public class TablesTest {
         } finally {
             com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(false);
         }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // labels as wide as their text
+    public void toolbarTabsAndDeliverySwitchEachOpenTheirBoard() throws Exception {
+        PosBackend.login("manager", "manager1");
+        MainActivity activity = PosBackend.open(null).get();
+        try {
+            waitFor(activity.getWindow().getDecorView(), activity.getString(R.string.active_orders)); // the board's tabs
+            tapOnScreen(activity.findViewById(R.id.app_toolbar), activity.getString(R.string.on_table));
+            boardIs(ActiveOrdersMode.TABLES);
+            tapOnScreen(activity.findViewById(R.id.app_toolbar), activity.getString(R.string.floor));
+            boardIs(ActiveOrdersMode.FLOORPLAN);
+            waitFor(activity.findViewById(R.id.app_toolbar), "Main room"); // the floor plan's own toolbar
+            tapOnScreen(activity.findViewById(R.id.app_toolbar), activity.getString(R.string.on_table));
+            boardIs(ActiveOrdersMode.TABLES);
+            tapOnScreen(activity.findViewById(R.id.app_toolbar), activity.getString(R.string.delivery));
+            for (long end = System.currentTimeMillis() + 20_000; activity.findViewById(R.id.delivery_delivered) == null && System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            }
+            tapOnScreen(activity.findViewById(R.id.delivery_delivered));
+            assertEquals(ActiveOrdersMode.DELIVERY_DELIVERED, ((com.ixtavex.ypos.terminal.order.fragments.ActiveOrdersFragment)
+                    activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).getMode());
+        } finally { // the board opens as it was left
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setActiveOrdersCurrentType(ActiveOrdersMode.LIST);
+        }
+    }
+
+    private static void boardIs(ActiveOrdersMode mode) {
+        for (long end = System.currentTimeMillis() + 20_000; com.ixtavex.ypos.terminal.common.util.AppSettings.getActiveOrdersCurrentType() != mode
+                && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(mode, com.ixtavex.ypos.terminal.common.util.AppSettings.getActiveOrdersCurrentType());
     }
 
     @Test
