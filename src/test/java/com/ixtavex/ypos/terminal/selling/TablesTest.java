@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.selling;
 
 import static com.ixtavex.ypos.terminal.PosBackend.await;
 import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.tap;
+import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.tapOnScreen;
 import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -21,6 +22,7 @@ import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderStatus;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController.ActiveOrdersMode;
 import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -177,6 +179,70 @@ public class TablesTest {
         } finally {
             com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(false);
         }
+    }
+
+    @Test
+    public void lineMovedToTheSeatPickedInTheDialog() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(true);
+        try {
+            OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+            View cart = activity.findViewById(R.id.left_pane);
+            tap(cart, "+");
+            tap(activity.findViewById(R.id.menu_categories), "Food");
+            tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+            waitFor(cart, "5.25");
+            tap(cart, "+"); // seat 2
+            tapOnScreen(cart, "...");
+            OrderMakerTest.tapRow(activity.getString(R.string.move_to_seat));
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            waitFor(dialog, "Ham sandwich");
+            tapOnScreen(dialog, "2");
+            tapOnScreen(dialog, activity.getString(R.string.ok_button_text));
+            Order order = activity.getPresenter().getOrder();
+            for (long end = System.currentTimeMillis() + 20_000; (order.orderItems.isEmpty() || order.orderItems.get(0).seat != 2) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                order = await(session.getOrderModule().loadOrderWithDetails(order));
+            }
+            assertEquals(2, order.orderItems.get(0).seat);
+        } finally {
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(false);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // labels as wide as their text
+    public void toolbarTabsAndDeliverySwitchEachOpenTheirBoard() throws Exception {
+        PosBackend.login("manager", "manager1");
+        MainActivity activity = PosBackend.open(null).get();
+        try {
+            waitFor(activity.getWindow().getDecorView(), activity.getString(R.string.active_orders)); // the board's tabs
+            tapOnScreen(activity.findViewById(R.id.app_toolbar), activity.getString(R.string.on_table));
+            boardIs(ActiveOrdersMode.TABLES);
+            tapOnScreen(activity.findViewById(R.id.app_toolbar), activity.getString(R.string.floor));
+            boardIs(ActiveOrdersMode.FLOORPLAN);
+            waitFor(activity.findViewById(R.id.app_toolbar), "Main room"); // the floor plan's own toolbar
+            tapOnScreen(activity.findViewById(R.id.app_toolbar), activity.getString(R.string.on_table));
+            boardIs(ActiveOrdersMode.TABLES);
+            tapOnScreen(activity.findViewById(R.id.app_toolbar), activity.getString(R.string.delivery));
+            for (long end = System.currentTimeMillis() + 20_000; activity.findViewById(R.id.delivery_delivered) == null && System.currentTimeMillis() < end; ) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            }
+            tapOnScreen(activity.findViewById(R.id.delivery_delivered));
+            assertEquals(ActiveOrdersMode.DELIVERY_DELIVERED, ((com.ixtavex.ypos.terminal.order.fragments.ActiveOrdersFragment)
+                    activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).getMode());
+        } finally { // the board opens as it was left
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setActiveOrdersCurrentType(ActiveOrdersMode.LIST);
+        }
+    }
+
+    private static void boardIs(ActiveOrdersMode mode) {
+        for (long end = System.currentTimeMillis() + 20_000; com.ixtavex.ypos.terminal.common.util.AppSettings.getActiveOrdersCurrentType() != mode
+                && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(mode, com.ixtavex.ypos.terminal.common.util.AppSettings.getActiveOrdersCurrentType());
     }
 
     @Test
