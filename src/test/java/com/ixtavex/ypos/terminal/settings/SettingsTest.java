@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -29,6 +31,7 @@ import com.ixtavex.ypos.terminal.common.address.NavDrawerItem;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.customerscreen.CustomerScreenPresentation;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.helpers.NotificationSound;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
@@ -48,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,10 +68,12 @@ public class SettingsTest {
     private MainActivity activity;
     private RecyclerView list;
 
-    /** Ends the started screen, whose session observers would outlive the test. */
+    /** Ends the started screen and MainActivity, whose session observers would outlive the test. */
     @After
     public void end() {
         if (started != null) started.pause().stop().destroy();
+        // MainActivity too, while this test's MediaRouter (which its customer screen uses) is there
+        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
     }
 
     /** Signs in and opens the settings list from the drawer's item, as MainActivity hosts it. */
@@ -158,9 +164,13 @@ public class SettingsTest {
     public void customerScreenSettings() throws Exception {
         open(NavDrawerItem.SETTINGS);
         RecyclerView screen = startedScreen(s(R.string.customer_screen));
-        boolean enabled = AppSettings.isCustomerScreenEnabled();
+        int display = ShadowDisplayManager.addDisplay("w800dp-h480dp-land", Display.TYPE_EXTERNAL);
+        shadowOf(activity.getSystemService(DisplayManager.class).getDisplay(display)).setFlags(Display.FLAG_PRESENTATION);
+        AppSettings.setCustomerScreenEnabled(false);
         tap(screen, s(R.string.enabled));
-        assertEquals(!enabled, AppSettings.isCustomerScreenEnabled());
+        assertTrue(AppSettings.isCustomerScreenEnabled());
+        // the customer screen shows on the presentation display at once
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomerScreenPresentation && ShadowDialog.getLatestDialog().isShowing());
         tap(screen, s(R.string.promo_change_interval));
         pick("45");
         assertEquals(45, AppSettings.getCustomerScreenChangingInterval());

@@ -11,7 +11,8 @@ object Notifications {
     const val WAITER_MODE_CHANGED = 1002
     const val ORDER_NOTIFICATIONS_CHANGED = 1003
     const val IDLE_TIME_REPORTED = 1004
-    const val CUSTOMER_SCREEN_ENABLED_CHANGED = 1005
+    /** The screens' BaseActivity shows or dismisses the customer screen on it (a Boolean). */
+    const val CUSTOMER_SCREEN_ENABLED_CHANGED = NotificationCenter.DISPLAY_STATE_CHANGED
     const val CUSTOMER_SCREEN_INTERVAL_CHANGED = 1006
     const val KITCHEN_COLUMN_COUNT_CHANGED = 1007
     const val KITCHEN_LEFT_TO_RIGHT_CHANGED = 1008
