@@ -266,6 +266,8 @@ public class Start {
                 int[] results = new int[names.length];
                 Arrays.fill(results, words[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (words[0].equals("allow")) shadowOf(app).grantPermissions(names);
+                // the request is over (as Activity.dispatchRequestPermissionsResult marks it), so the next one is asked
+                ReflectionHelpers.setField(request[0], "mHasCurrentPermissionsRequest", false);
                 ((Activity) request[0]).onRequestPermissionsResult((Integer) request[1], names, results);
                 break;
             }
