@@ -139,6 +139,20 @@ public class OrderMakerTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port-mdpi")
+    public void phoneModifierListAddsTheChosenModifier() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        View screen = activity.findViewById(R.id.fragmentContainer);
+        tap(screen, "Drinks");
+        tap(screen, "Latte");
+        tap(waitFor(screen, "Oat milk").getRootView(), "+");
+        for (String step : new String[] {"Next", "Next", "Done"}) tap(screen, step);
+        for (long end = System.currentTimeMillis() + 20_000; (activity.getPresenter().getOrder() == null
+                || activity.getPresenter().getOrder().orderItems.isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(20)) ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertEquals("mod-oat", activity.getPresenter().getOrder().orderItems.get(0).modifiers.get(0).modifierId);
+    }
+
+    @Test
     public void searchedItemWithItsPriceOverriddenGoesToTheCart() throws Exception {
         OrderMakerActivity activity = newOrder();
         ((TextView) activity.findViewById(R.id.search_query_edit)).setText("cake");
