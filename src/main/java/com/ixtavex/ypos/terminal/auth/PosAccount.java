@@ -18,6 +18,7 @@ import com.ixtavex.ypos.terminal.common.services.PushTokenRegistrationService;
 import com.ixtavex.ypos.terminal.common.services.PushTokenRemoveService;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
+import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.helpers.SessionTimeout;
 import com.ixtavex.ypos.terminal.core.models.RefreshTokenResponse;
 import com.ixtavex.ypos.terminal.core.models.Store;
@@ -205,6 +206,7 @@ public class PosAccount extends Account {
 
     public static void enableKioskMode() {
         setUserData("KIOSK_MODE", "yes");
+        BuildFlags.setKiosk(true);
     }
 
     public static void onTokenRefreshed(String tenant, RefreshTokenResponse response) {

@@ -425,9 +425,10 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
             // Update navHeader
             final NavHeaderInfo localNavHeader = navHeader;
             if (localNavHeader != null) {
-                // args[0] must be a Terminal. The header is updated in place; before the first
-                // employee arrives there is no header and the update is dropped.
-                localNavHeader.terminal = (Terminal) args[0];
+                // args[0] must be a Terminal; the store comes with it (the set-up chose both after
+                // the employee's header was made). Before the first employee arrives there is no
+                // header and the update is dropped.
+                navHeader = new NavHeaderInfo(host.getCredentials().storeInfo, (Terminal) args[0], localNavHeader.employee);
                 notifyNavHeader();
             }
         }

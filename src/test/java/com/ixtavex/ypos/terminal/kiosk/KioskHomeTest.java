@@ -7,10 +7,12 @@ import android.content.Intent;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.kiosk.activities.KioskOrderMakerActivity;
+import com.ixtavex.ypos.terminal.main.MainActivityTest;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import com.ixtavex.ypos.terminal.kiosk.fragments.KioskHomeFragment;
@@ -26,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** Kiosk welcome on a logged-in kiosk terminal: Dine in starts the kiosk order maker for a dine-in order. */
+/** Kiosk welcome on a kiosk terminal: Dine in starts the kiosk order maker for a dine-in order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class KioskHomeTest {
@@ -35,11 +37,11 @@ public class KioskHomeTest {
         BuildFlags.setKiosk(false);
     }
 
+    /** Kiosk chosen at the set-up (a new terminal): the welcome, whose Dine in starts the order maker. */
     @Test
     public void dineInStartsTheKioskOrderMaker() throws Exception {
-        PosBackend.login("manager", "manager1");
-        BuildFlags.setKiosk(true);
-        MainActivity main = PosBackend.open(null).get();
+        MainActivity main = MainActivityTest.login("manager1");
+        MainActivityTest.setUp(main, "Kiosk", R.string.kiosk_or_selfservice);
         KioskOrderMakerTest.waitFor(() -> main.findViewById(R.id.kiosk_dine_in) != null
                 && main.findViewById(R.id.kiosk_dine_in).isShown());
         main.findViewById(R.id.kiosk_dine_in).performClick();
@@ -52,7 +54,7 @@ public class KioskHomeTest {
     @Test
     public void holdingBothHiddenCornersOpensTheSettings() throws Exception {
         PosBackend.login("manager", "manager1");
-        BuildFlags.setKiosk(true);
+        PosAccount.enableKioskMode();
         MainActivity main = PosBackend.open(null).get();
         KioskOrderMakerTest.waitFor(() -> main.getCurrentFragment() instanceof KioskHomeFragment);
         main.findViewById(R.id.hidden_right_top).setPressed(true);

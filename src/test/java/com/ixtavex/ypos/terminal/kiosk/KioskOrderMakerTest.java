@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
-import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.kiosk.activities.KioskOrderMakerActivity;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,11 +43,14 @@ public class KioskOrderMakerTest {
         }
     }
 
+    /** A kiosk terminal (the set-up's kiosk choice) whose welcome's Dine in started the order maker. */
     static KioskOrderMakerActivity startKiosk() throws Exception {
         PosBackend.login("manager", "manager1");
-        BuildFlags.setKiosk(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KioskOrderMakerActivity.class)
-                .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN));
+        PosAccount.enableKioskMode();
+        MainActivity main = PosBackend.open(null).get();
+        waitFor(() -> main.findViewById(R.id.kiosk_dine_in) != null && main.findViewById(R.id.kiosk_dine_in).isShown());
+        main.findViewById(R.id.kiosk_dine_in).performClick();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(KioskOrderMakerActivity.class, intent).setup().get();
     }
 

@@ -87,6 +87,8 @@ public class KioskPaymentTest {
         OrderMakerTest.waitFor(kiosk.findViewById(R.id.cart_container), "Ham sandwich");
         kiosk.findViewById(R.id.cart_container).findViewById(R.id.kiosk_next_button).performClick();
         ShadowLooper.idleMainLooper();
+        // the cart's Next pays: its checkout button (the phone's, "null (5.25)" here) stays hidden
+        assertEquals(false, kiosk.findViewById(R.id.fragmentContainer).findViewById(R.id.main_button).isShown());
         kiosk.findViewById(R.id.fragmentContainer).findViewById(R.id.kiosk_next_button).performClick();
         Dialog payment = ShadowDialog.getLatestDialog();
         Button pay = payment.findViewById(R.id.kiosk_pay_button);

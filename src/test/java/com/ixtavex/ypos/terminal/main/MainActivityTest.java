@@ -1,14 +1,18 @@
 package com.ixtavex.ypos.terminal.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +25,7 @@ import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
@@ -32,10 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class MainActivityTest {
     @Test
     public void startShowsLogin() throws Exception {
@@ -51,27 +58,13 @@ public class MainActivityTest {
         Order order = PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(),
                 OrderType.TAKE_OUT, session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
         MainActivity activity = login("manager1");
-        waitFor(activity, "InitialSetupFragment");
-        RecyclerView stores = activity.findViewById(R.id.setup_store_rv);
-        waitFor(activity, () -> stores.getChildCount() > 0);
-        stores.getChildAt(0).performClick();
-        RecyclerView terminals = activity.findViewById(R.id.setup_terminal_rv);
-        waitFor(activity, () -> terminals.getChildCount() > 0);
-        terminals.getChildAt(0).performClick();
-        activity.findViewById(R.id.setup_start_work_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(activity, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        String startShift = activity.getString(R.string.would_you_like_start_new_shift);
-        waitFor(activity, () -> startShift.equals(dialogMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        setUp(activity, "Front counter", R.string.terminal);
         waitFor(activity, "CashDrawerCashInFragment");
         ((TextView) activity.findViewById(R.id.edit_text_amount)).setText("0");
-        activity.findViewById(R.id.action_button).performClick();
+        tapPanel(activity, activity.getString(R.string.cash_in));
         waitFor(activity, "ActiveOrdersFragment");
         RecyclerView orders = activity.findViewById(R.id.active_rv);
-        String number = Formatter.formatOrderNumber(order, true).toString();
+        String number = Formatter.formatOrderNumber(order, false).toString(); // the tablet's row: the number alone
         waitFor(activity, () -> {
             for (int i = 0; i < orders.getChildCount(); i++) {
                 TextView label = orders.getChildAt(i).findViewById(R.id.order_number_label);
@@ -79,6 +72,61 @@ public class MainActivityTest {
             }
             return false;
         });
+        openDrawer(activity); // its header names the store the set-up chose
+        assertEquals("Corner Cafe", ((TextView) activity.findViewById(R.id.left_drawer).findViewById(R.id.store_name)).getText().toString());
+    }
+
+    /** A store with no terminals (Station Kiosk): Start work stays off. */
+    @Test
+    public void startWorkWaitsForATerminal() throws Exception {
+        MainActivity activity = login("manager1");
+        waitFor(activity, "InitialSetupFragment");
+        tapRow(activity, activity.findViewById(R.id.setup_store_rv), "Station Kiosk");
+        waitFor(activity, () -> !((SwipeRefreshLayout) activity.findViewById(R.id.terminal_swipe_refresh)).isRefreshing());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.setup_terminal_rv)).getAdapter().getItemCount());
+        assertFalse(activity.findViewById(R.id.setup_start_work_button).isEnabled());
+    }
+
+    /**
+     * The set-up as a user goes through it on the login screen's account: the store, then the terminal (a row
+     * of that name, else a new one by that name), Start work and OK, the mode (its label), OK to a new shift.
+     */
+    public static void setUp(MainActivity activity, String terminal, int mode) throws Exception {
+        waitFor(activity, "InitialSetupFragment");
+        tapRow(activity, activity.findViewById(R.id.setup_store_rv), "Corner Cafe");
+        RecyclerView terminals = activity.findViewById(R.id.setup_terminal_rv);
+        waitFor(activity, () -> terminals.getAdapter().getItemCount() > 0);
+        if (terminal.equals("Front counter")) {
+            tapRow(activity, terminals, terminal);
+            activity.findViewById(R.id.setup_start_work_button).performClick();
+        } else {
+            activity.findViewById(R.id.setup_add_new_terminal).performClick();
+            ShadowLooper.idleMainLooper(); // the dialog's shown: its OK takes the name
+            Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(terminal);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < modes.getAdapter().getCount(); i++) {
+            if (activity.getString(mode).equals(String.valueOf(modes.getAdapter().getItem(i)))) modes.performItemClick(null, i, i);
+        }
+        String startShift = activity.getString(R.string.would_you_like_start_new_shift);
+        waitFor(activity, () -> startShift.equals(dialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps the bottom panel's button with the text (on the tablet a screen's actions are there). */
+    public static void tapPanel(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.fragment_bottom_panel).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** Opens the drawer with the bottom panel's Menu button. */
+    public static void openDrawer(MainActivity activity) throws InterruptedException {
+        tapPanel(activity, activity.getString(R.string.menu));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -86,6 +134,7 @@ public class MainActivityTest {
         PosBackend.login("manager", "manager1");
         MainActivity activity = PosBackend.open(null).get();
         waitFor(activity, "ActiveOrdersFragment");
+        openDrawer(activity);
         tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.settings));
         waitFor(activity, "SettingsFragment");
         tapRow(activity, activity.findViewById(R.id.settings_recycler_view), activity.getString(R.string.hardware));
@@ -103,7 +152,7 @@ public class MainActivityTest {
         assertTrue(dialogMessage(), dialogMessage() != null && !dialogMessage().isEmpty());
     }
 
-    private static MainActivity login(String password) throws Exception {
+    public static MainActivity login(String password) throws Exception {
         PosBackend.select();
         PosAccount.logout(null);
         MainActivity activity = PosBackend.open(null).get();
@@ -152,7 +201,7 @@ public class MainActivityTest {
     }
 
     /** The message of the dialog shown last (DialogHelper's layout, else AlertDialog's). */
-    static String dialogMessage() {
+    public static String dialogMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage);
         if (message == null) message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();

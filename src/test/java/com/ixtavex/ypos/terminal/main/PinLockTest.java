@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.AuthState;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
@@ -15,10 +19,12 @@ import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The PIN lock: the employee's PIN typed on the pin pad signs in again by PIN and unlocks. */
+/** The PIN lock (the drawer's Logout): the employee's PIN typed on the pin pad signs in again by PIN and unlocks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class PinLockTest {
     @Test
     public void cashierPinUnlocksTheTerminal() throws Exception {
@@ -26,6 +32,14 @@ public class PinLockTest {
         type(activity, "2222");
         MainActivityTest.waitFor(activity, () -> PosAccount.getState() == AuthState.LOGGED);
         assertEquals("employee-2", PosAccount.getCredentials().employeeId);
+        // the drawer is the cashier's: its header names her, its Settings are locked
+        MainActivityTest.waitFor(activity, "ActiveOrdersFragment");
+        MainActivityTest.openDrawer(activity);
+        TextView employee = activity.findViewById(R.id.left_drawer).findViewById(R.id.employee_name);
+        MainActivityTest.waitFor(activity, () -> "Carl Cashier".contentEquals(employee.getText()));
+        MainActivityTest.tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.settings));
+        MainActivityTest.waitFor(activity, "SettingsFragment");
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.settings_recycler_view)).getAdapter().getItemCount());
     }
 
     @Test
@@ -39,8 +53,10 @@ public class PinLockTest {
 
     private static MainActivity locked() throws Exception {
         PosBackend.login("manager", "manager1");
-        PosAccount.lockPin(false);
         MainActivity activity = PosBackend.open(null).get();
+        MainActivityTest.waitFor(activity, "ActiveOrdersFragment");
+        MainActivityTest.openDrawer(activity);
+        activity.findViewById(R.id.logout_button).performClick();
         MainActivityTest.waitFor(activity, "PinLockFragment");
         return activity;
     }

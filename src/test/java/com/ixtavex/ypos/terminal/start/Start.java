@@ -64,7 +64,7 @@ import posserver.PosServer;
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String HELP = "commands: print | tap <id or text> | type <id> <text> | back"
+    private static final String HELP = "commands: print | tap <id or text> | tap <id> of <text> | swipe <id or text> | type <id> <text> | back"
             + " | shot [file.png] | quit";
 
     public static void main(String[] args) throws Exception {
@@ -143,7 +143,10 @@ public class Start {
                 for (Window window : windows()) print(window.getDecorView(), "");
                 break;
             case "tap": {
-                View view = find(words.length < 2 ? null : line.substring(4).trim());
+                // "tap <id> of <text>": the view of that id in the row that shows the text (a setting's switch)
+                String key = words.length < 2 ? null : line.substring(4).trim();
+                int of = key == null ? -1 : key.indexOf(" of ");
+                View view = of < 0 ? find(key, false) : inRow(find(key.substring(of + 4), false), key.substring(0, of));
                 if (view == null) break;
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
@@ -154,8 +157,24 @@ public class Start {
                 target.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
                 break;
             }
+            case "swipe": {
+                // a finger drawn up across the view: a list scrolls on by most of its height
+                View view = find(words.length < 2 ? null : line.substring(5).trim(), false);
+                if (view == null) break;
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float x = at[0] + view.getWidth() / 2f, from = at[1] + view.getHeight() * 0.9f, to = at[1] + view.getHeight() * 0.1f;
+                long down = SystemClock.uptimeMillis();
+                Window.Callback target = windowOf(view).getCallback();
+                target.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+                for (int i = 1; i <= 10; i++) {
+                    target.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * i, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+                }
+                target.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, to, 0));
+                break;
+            }
             case "type": {
-                View view = find(words.length < 3 ? null : words[1]);
+                View view = find(words.length < 3 ? null : words[1], true);
                 if (view == null) break;
                 view.requestFocus();
                 ((TextView) view).setText(words[2]);
@@ -248,29 +267,30 @@ public class Start {
         throw new IllegalStateException("view not on the screen");
     }
 
-    /** The shown view whose id name or text is the key, the top window first. */
-    private View find(String key) {
+    /** The shown view whose id name or text is the key (a field's text only for a field), the top window first. */
+    private View find(String key, boolean field) {
         if (key == null) {
             System.out.println(HELP);
             return null;
         }
         List<Window> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i).getDecorView(), key);
+            View view = find(windows.get(i).getDecorView(), key, field);
             if (view != null) return view;
         }
         System.out.println("not on the screen: " + key);
         return null;
     }
 
-    private static View find(View view, String key) {
+    private static View find(View view, String key, boolean field) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (key.equals(idName(view)) || view instanceof TextView
+        // a tap finds a field by its id, not by what was typed into it (a PIN's "2" is the key's)
+        if (key.equals(idName(view)) || view instanceof TextView && (field || !(view instanceof android.widget.EditText))
                 && key.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key);
+                View found = find(group.getChildAt(i), key, field);
                 if (found != null) return found;
             }
         }
@@ -294,6 +314,16 @@ public class Start {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
         }
+    }
+
+    /** The view of that id name in the smallest group around the given view that holds one. */
+    private static View inRow(View label, String id) {
+        for (View at = label; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            View found = find(at, id, false);
+            if (found != null) return found;
+        }
+        System.out.println("not on the screen: " + id);
+        return null;
     }
 
     private static String idName(View view) {

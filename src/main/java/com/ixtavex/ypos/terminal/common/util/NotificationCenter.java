@@ -112,8 +112,8 @@ public class NotificationCenter {
     public static final int menuUpdated = 85;
     public static final int MSR_READ = 86;
     public static final int MSR_READ_CHECK = 87;
-    public static final int navHeaderInfoUpdated = 88;
-    public static final int navHeaderUpdated = 89;
+    public static final int navHeaderInfoUpdated = HEADER_INFO; // the nav header's NavHeaderInfo, under three names
+    public static final int navHeaderUpdated = HEADER_INFO;
     public static final int NAV_MENU_CHANGED = 90;
     public static final int NEW_ORDER_NOTIFICATIONS_CHANGED = Notifications.ORDER_NOTIFICATIONS_CHANGED;
     public static final int OLD_ORDERS_CHECK_REQUESTED = 92;
