@@ -25,7 +25,6 @@ import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.AuthState;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
-import com.ixtavex.ypos.terminal.common.address.NavDrawerItem;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.core.PosSession;
@@ -34,6 +33,7 @@ import com.ixtavex.ypos.terminal.core.helpers.NotificationSound;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.helpers.SessionTimeout;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.ixtavex.ypos.terminal.main.MainActivityTest;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.order.fragments.ActiveOrdersFragment;
 import com.ixtavex.ypos.terminal.settings.fragments.SettingsFragment;
@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,6 +59,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class SettingsTest {
     private ActivityController<MainActivity> main;
     private ActivityController<SimpleFragmentActivity> started;
@@ -70,13 +72,14 @@ public class SettingsTest {
         if (started != null) started.pause().stop().destroy();
     }
 
-    /** Signs in and opens the settings list from the drawer's item, as MainActivity hosts it. */
-    private void open(NavDrawerItem item) throws Exception {
-        PosBackend.login("manager", "manager1");
+    /** Signs in and opens the settings list with the drawer's Settings row (the cashier's is locked). */
+    private void open(String login) throws Exception {
+        PosBackend.login(login, login + "1");
         main = PosBackend.open(null);
         activity = main.get();
         shown(ActiveOrdersFragment.class);
-        activity.navigateTo(item, false, true);
+        MainActivityTest.openDrawer(activity);
+        MainActivityTest.tapRow(activity, activity.findViewById(R.id.left_drawer), s(R.string.settings));
         list = shown(SettingsFragment.class).getView().findViewById(R.id.settings_recycler_view);
     }
 
@@ -156,7 +159,7 @@ public class SettingsTest {
 
     @Test
     public void customerScreenSettings() throws Exception {
-        open(NavDrawerItem.SETTINGS);
+        open("manager");
         RecyclerView screen = startedScreen(s(R.string.customer_screen));
         boolean enabled = AppSettings.isCustomerScreenEnabled();
         tap(screen, s(R.string.enabled));
@@ -169,7 +172,7 @@ public class SettingsTest {
 
     @Test
     public void orderNotificationSettings() throws Exception {
-        open(NavDrawerItem.SETTINGS);
+        open("manager");
         RecyclerView screen = startedScreen(s(R.string.notifications));
         AppSettings.setConfirmedOrderNotifications(false);
         tap(screen, s(R.string.confirmed_orders));
@@ -186,7 +189,7 @@ public class SettingsTest {
 
     @Test
     public void newOrderNotificationsPlayTheSoundForANewOrder() throws Exception {
-        open(NavDrawerItem.SETTINGS);
+        open("manager");
         PosSession session = PosAccount.getSession();
         PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(), OrderType.TAKE_OUT,
                 session.getCredentials().storeInfo, OrderService.SaleMode.NORMAL));
@@ -216,13 +219,14 @@ public class SettingsTest {
 
     @Test
     public void uiScaleAppliesTheChosenDensityAndRestarts() throws Exception {
-        open(NavDrawerItem.SETTINGS);
+        open("manager");
         tap(list, s(R.string.user_interface_scale));
         RadioGroup group = find(dialog().getWindow().getDecorView(), RadioGroup.class);
         RadioButton other = null;
         for (int i = 0; i < group.getChildCount(); i++) {
             RadioButton button = (RadioButton) group.getChildAt(i);
             if (!button.isChecked()) other = button;
+            assertTrue(button.getText().toString(), button.getText().toString().matches("(Phone|Tablet), sw\\d+, x[0-9.]+(\\n.*)?"));
         }
         other.setChecked(true);
         dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
@@ -240,7 +244,7 @@ public class SettingsTest {
     @Test
     public void autoLockLocksWithThePinAfterTheChosenIdleTime() throws Exception {
         SessionTimeout before = AppSettings.getAutoLockIn();
-        open(NavDrawerItem.SETTINGS);
+        open("manager");
         try {
             tap(list, s(R.string.auto_lock));
             pick(s(R.string.one_minute));
@@ -258,7 +262,7 @@ public class SettingsTest {
 
     @Test
     public void countryCodes() throws Exception {
-        open(NavDrawerItem.SETTINGS);
+        open("manager");
         tap(list, s(R.string.default_country_code));
         type("49");
         assertEquals("49", AppSettings.getDefaultCountryCode());
@@ -270,7 +274,7 @@ public class SettingsTest {
 
     @Test
     public void hotCashValuesTakeWholeNumbersFromOne() throws Exception {
-        open(NavDrawerItem.SETTINGS);
+        open("manager");
         String first = s(R.string.hot_cash_value) + " 1";
         int rows = list.getAdapter().getItemCount();
         tap(list, s(R.string.hot_cash));
@@ -284,11 +288,28 @@ public class SettingsTest {
         tap(list, first);
         type("0");
         assertEquals(25, AppSettings.getHotCashValue(0));
+        assertEquals(s(R.string.invalid_hot_cash_button_value), MainActivityTest.dialogMessage());
+    }
+
+    /** The Inventory switch (no other code sets it) adds Inventory to the drawer, which opens it. */
+    @Test
+    public void inventorySwitchAddsInventoryToTheDrawer() throws Exception {
+        open("manager");
+        try {
+            tap(list, s(R.string.inventory));
+            assertTrue(AppSettings.isInventoryEnabled());
+            MainActivityTest.openDrawer(activity);
+            MainActivityTest.tapRow(activity, activity.findViewById(R.id.left_drawer), s(R.string.inventory));
+            MainActivityTest.waitFor(activity, "InventoryActListFragment");
+        } finally {
+            AppSettings.setInventoryEnabled(false);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the drawer's new layout runs in this test
+        }
     }
 
     @Test
     public void debugMenuOpensOnlyForItsCode() throws Exception {
-        open(NavDrawerItem.SETTINGS);
+        open("manager");
         tap(list, s(R.string.debug));
         type("x");
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.force_http_logging));
@@ -302,7 +323,7 @@ public class SettingsTest {
 
     @Test
     public void blockedSettingsUnlockOnlyForTheCode() throws Exception {
-        open(NavDrawerItem.SETTINGS_BLOCKED);
+        open("cashier");
         tap(list, s(R.string.unlock_settings));
         type("x");
         assertEquals(1, list.getAdapter().getItemCount());

@@ -423,6 +423,10 @@ public class PosFail {
             contents = context.getString(R.string.permission_denied_close_order);
         } else if (this.type == PosFailType.QTY_ROUNDED_DOWN_TO_100) {
             contents = context.getString(R.string.quantity_round_to_100);
+        } else if (this.type == PosFailType.INVALID_HOT_CASH_BUTTON_VALUE) {
+            contents = context.getString(R.string.invalid_hot_cash_button_value);
+        } else if (this.type == PosFailType.HOT_CASH_VALUE_ROUNDED_TO_1M) {
+            contents = context.getString(R.string.hot_cash_value_rounded_to_1m);
         } else if (this.type == PosFailType.LOGIN_FAIL) {
             contents = this.message;
         } else if (this.type == PosFailType.SB_CANNOT_REFUND_NO_INFO) {

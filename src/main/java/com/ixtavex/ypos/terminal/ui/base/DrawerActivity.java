@@ -27,6 +27,7 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.IntentHelper;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
+import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.ViewResources;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
@@ -88,17 +89,17 @@ public abstract class DrawerActivity extends BaseActivity {
             }
         }
 
-        observe(eventListener, NotificationCenter.NAV_MENU_CHANGED, NotificationCenter.DISPLAY_STATE_CHANGED, NotificationCenter.USER_CHANGED);
+        // the settings that add or drop drawer entries (inventory, delivery, waiter mode, EGAIS) change it too
+        observe(eventListener, NotificationCenter.NAV_MENU_CHANGED, NotificationCenter.DISPLAY_STATE_CHANGED, NotificationCenter.USER_CHANGED,
+                Notifications.INVENTORY_CHANGED, Notifications.DELIVERY_ALLOWED_CHANGED, Notifications.WAITER_MODE_CHANGED, Notifications.EGAIS_ENABLED_CHANGED);
     }
 
     private void onDisplayStateChanged(int type, Object[] argsUnused)
     {
-        if (type == NotificationCenter.NAV_MENU_CHANGED || type == NotificationCenter.DISPLAY_STATE_CHANGED || type == NotificationCenter.USER_CHANGED)
+        // each notification observed changes the drawer's entries
+        if (navAdapter != null)
         {
-            if (navAdapter != null)
-            {
-                navAdapter.refreshEntries();
-            }
+            navAdapter.refreshEntries();
         }
     }
 
