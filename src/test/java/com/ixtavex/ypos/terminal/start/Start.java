@@ -99,7 +99,7 @@ import posserver.PosServer;
         instrumentedPackages = "com.google.android.gms.common")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String HELP = "commands: print | tap <id, text or hint> [#n] | tap <x> <y>"
+    private static final String HELP = "commands: print | tap <id, text or hint> [#n] | tap <id> of <text> | tap <x> <y>"
             + " | type <id, text, hint or #n> <text> | key <text> | back | allow | deny | call <number> | hangup"
             + " | shot [file.png] | quit";
 
@@ -213,7 +213,10 @@ public class Start {
                     touch(top, Integer.parseInt(words[1]) - at.left, Integer.parseInt(words[2]) - at.top);
                     break;
                 }
-                View view = reach(words.length < 2 ? null : line.substring(4).trim());
+                // "tap <id> of <text>": the view of that id in the row that shows the text (a setting's switch)
+                String key = words.length < 2 ? null : line.substring(4).trim();
+                int of = key == null ? -1 : key.indexOf(" of ");
+                View view = of < 0 ? reach(key) : inRow(reach(key.substring(of + 4)), key.substring(0, of));
                 if (view == null) break;
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
@@ -477,7 +480,9 @@ public class Start {
 
     private static void find(View view, String key, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (key.equals(idName(view)) || view instanceof TextView && (key.equals(((TextView) view).getText().toString().trim())
+        // a field is found by its id or hint, not by what was typed into it (a PIN's "2" is the key's)
+        if (key.equals(idName(view)) || view instanceof TextView && (!(view instanceof EditText)
+                && key.equals(((TextView) view).getText().toString().trim())
                 || ((TextView) view).getText().length() == 0 && key.equals(String.valueOf(((TextView) view).getHint()).trim()))) {
             found.add(view);
         }
@@ -520,6 +525,17 @@ public class Start {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
         }
+    }
+
+    /** The view of that id name in the smallest group around the given view that holds one. */
+    private static View inRow(View label, String id) {
+        for (View at = label; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            List<View> found = new ArrayList<>();
+            find(at, id, found);
+            if (!found.isEmpty()) return found.get(0);
+        }
+        if (label != null) System.out.println("not on the screen: " + id);
+        return null;
     }
 
     private static String idName(View view) {
