@@ -295,6 +295,12 @@ public class BottomPanelFragment extends BaseFragment {
 
             return;
         }
+        // Buttons added during a layout pass (from a screen's layout listener, before the panel's
+        // first layout) would be laid out by that pass at no size: they are added after it.
+        if (rootView.isInLayout()) {
+            rootView.post(() -> setScrollButtonsWhenReady(items, leftSide));
+            return;
+        }
 
         if (leftSide) {
 
