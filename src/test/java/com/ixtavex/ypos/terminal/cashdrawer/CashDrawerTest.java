@@ -1,15 +1,14 @@
 package com.ixtavex.ypos.terminal.cashdrawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,15 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
-import com.ixtavex.ypos.terminal.cashdrawer.activities.CashDrawerActivity;
-import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerAddTipsFragment;
-import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerBankWithdrawFragment;
-import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashInFragment;
-import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashOutFragment;
-import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCashierOutFragment;
-import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerCheckFragment;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
-import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerPerformanceFragment;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
@@ -37,6 +28,9 @@ import com.ixtavex.ypos.terminal.core.models.CashDrawerItem;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerItemsFilter;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest;
+import com.ixtavex.ypos.terminal.hardware.Screen;
+import com.ixtavex.ypos.terminal.main.MainActivityTest;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.reports.ReportsTest;
 import com.ixtavex.ypos.terminal.reports.activities.ReportsActivity;
 import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
@@ -48,27 +42,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.EscPosNetworkPrinter;
 
+/** The tablet cash drawer, opened from the nav drawer: its right-hand menu's rows and the bottom panel's buttons tapped. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as the start draws it: the menu's rows fit the screen
 public class CashDrawerTest {
     private PosSession session;
+    private MainActivity activity;
     private CashDrawerFragment host;
 
-    /** Signs in and opens the cash drawer screen as the nav drawer does (mode 0): its summary shows. */
-    private Fragment openSummary() throws Exception {
+    /** Signs in and opens the cash drawer from the nav drawer: the drawer's history shows. */
+    private Fragment openDrawer() throws Exception {
         session = PosBackend.login("manager", "manager1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CashDrawerActivity.class)
-                .putExtra("EXTRA_CASH_DRAWER_START_MODE", 0);
-        CashDrawerActivity activity = Robolectric.buildActivity(CashDrawerActivity.class, intent).setup().get();
-        host = (CashDrawerFragment) activity.getSupportFragmentManager().findFragmentByTag("CashDrawerFragment");
-        if (host == null) host = (CashDrawerFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        return waitFor("CashDrawerSummaryFragment");
+        return showDrawer();
+    }
+
+    private Fragment showDrawer() throws Exception {
+        activity = PosBackend.open(null).get();
+        MainActivityTest.waitFor(activity, "ActiveOrdersFragment");
+        MainActivityTest.tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.cash_drawer));
+        MainActivityTest.waitFor(activity, "CashDrawerFragment");
+        host = (CashDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return waitFor("CashDrawerPerformanceFragment");
     }
 
     /** Waits (at most 20 s) until the host's center pane shows a fragment of that tag. */
@@ -83,20 +86,25 @@ public class CashDrawerTest {
         throw new AssertionError(tag + " not shown; shown: " + host.getCurrentTag() + (message != null ? ", dialog: " + message.getText() : ""));
     }
 
-    /** Types the amount on the screen shown and taps its action button. */
-    private void enter(Fragment screen, String amount) {
-        ((EditText) screen.getView().findViewById(R.id.edit_text_amount)).setText(amount);
-        screen.getView().findViewById(R.id.action_button).performClick();
+    /** Touches what shows the text in that part of the screen (the right pane's menu, the bottom panel). */
+    private void tap(int part, String text) throws InterruptedException {
+        Screen.touch(OrderMakerTest.waitFor(activity.findViewById(part), text));
+    }
+
+    /** Keys the amount in on the screen's num pad and taps its action, the bottom panel's button. */
+    private void enter(Fragment screen, String amount, String action) throws InterruptedException {
+        for (char key : amount.toCharArray()) Screen.touch(OrderMakerTest.waitFor(screen.getView().findViewById(R.id.num_pad), String.valueOf(key)));
+        tap(R.id.fragment_bottom_panel, action);
     }
 
     private CashDrawerInfo info() throws Exception {
         return PosBackend.await(session.getCashDrawerManager().getDrawerInfo());
     }
 
-    /** Shows the screen from the host, enters the amount and waits for the screen that follows. */
-    private void act(BaseFragment screen, String amount, String next) throws Exception {
-        host.showFragment(screen);
-        enter(waitFor(screen.getLogTag()), amount);
+    /** Taps the menu's row, enters the amount on its screen (of that tag) and waits for the screen that follows. */
+    private void act(String row, String tag, String amount, String next) throws Exception {
+        tap(R.id.right_pane, row);
+        enter(waitFor(tag), amount, row);
         waitFor(next);
     }
 
@@ -129,11 +137,11 @@ public class CashDrawerTest {
 
     @Test
     public void cashInAndCashOutChangeTheDrawer() throws Exception {
-        openSummary();
+        openDrawer();
         CashDrawerInfo before = info();
-        act(CashDrawerCashInFragment.newInstance(false), "5", "CashDrawerSummaryFragment");
+        act("Cash in", "CashDrawerCashInFragment", "5", "CashDrawerSummaryFragment");
         balanceReaches(2);
-        act(CashDrawerCashOutFragment.newInstance(), "2", "CashDrawerSummaryFragment");
+        act("Cash out", "CashDrawerCashOutFragment", "2", "CashDrawerSummaryFragment");
         eventually(() -> {
             CashDrawerInfo after = info();
             assertChange(before.cashInTotal, 5, after.cashInTotal);
@@ -145,13 +153,13 @@ public class CashDrawerTest {
     /** Cash in with the reason picked on its screen: the drawer's new entry carries that reason. */
     @Test
     public void cashInCarriesThePickedReason() throws Exception {
-        openSummary();
-        host.showFragment(CashDrawerCashInFragment.newInstance(false));
+        openDrawer();
+        tap(R.id.right_pane, "Cash in");
         Fragment screen = waitFor("CashDrawerCashInFragment");
         Spinner reasons = screen.getView().findViewById(R.id.reason_spinner);
         eventually(() -> assertEquals(2, reasons.getCount()));
         reasons.setSelection(1); // the transfer in, below "Entered by mistake"
-        enter(screen, "3");
+        enter(screen, "3", "Cash in");
         waitFor("CashDrawerSummaryFragment");
         CashDrawerItemsFilter newestFirst = CashDrawerItemsFilter.newInstance();
         TerminalApi api = session.getCoreModule().getTerminalApi();
@@ -161,12 +169,12 @@ public class CashDrawerTest {
 
     @Test
     public void checkBankWithdrawAndTips() throws Exception {
-        openSummary();
+        openDrawer();
         CashDrawerInfo before = info();
-        act(CashDrawerAddTipsFragment.newInstance(), "4", "CashDrawerSummaryFragment");
+        act("Add tips", "CashDrawerAddTipsFragment", "4", "CashDrawerSummaryFragment");
         balanceReaches(1);
-        act(CashDrawerBankWithdrawFragment.newInstance(), "1", "CashDrawerSummaryFragment");
-        act(CashDrawerCheckFragment.newInstance(), "50", "CashDrawerSummaryFragment");
+        act("Bank withdraw", "CashDrawerBankWithdrawFragment", "1", "CashDrawerSummaryFragment");
+        act("Cash drawer check", "CashDrawerCheckFragment", "50", "CashDrawerSummaryFragment");
         eventually(() -> {
             CashDrawerInfo after = info();
             assertChange(before.tipsTotal, 4, after.tipsTotal);
@@ -177,11 +185,11 @@ public class CashDrawerTest {
 
     @Test
     public void cashierOutThenIn() throws Exception {
-        openSummary();
+        openDrawer();
         CashDrawerInfo before = info();
-        act(CashDrawerCashierOutFragment.newInstance(), "7", "CashDrawerCashierInFragment");
+        act("Cashier out", "CashDrawerCashierOutFragment", "7", "CashDrawerCashierInFragment");
         assertEquals(Boolean.FALSE, PosBackend.await(session.getCashDrawerManager().cashierState()));
-        enter(waitFor("CashDrawerCashierInFragment"), "9");
+        enter(waitFor("CashDrawerCashierInFragment"), "9", "Cashier in");
         waitFor("CashDrawerSummaryFragment");
         assertEquals(Boolean.TRUE, PosBackend.await(session.getCashDrawerManager().cashierState()));
         eventually(() -> {
@@ -191,47 +199,43 @@ public class CashDrawerTest {
         });
     }
 
-    /** Opens the drawer history from the summary: its first entry, below the header. */
+    /** The drawer history's Z report (of the shift ended before this one), whose options are offered. */
     private View historyEntry() throws Exception {
-        openSummary();
-        host.showFragment(CashDrawerPerformanceFragment.newInstance());
-        RecyclerView rows = waitFor("CashDrawerPerformanceFragment").getView().findViewById(R.id.performance_rv);
-        eventually(() -> assertTrue(rows.getChildCount() > 1 && rows.getChildAt(1).hasOnClickListeners()));
-        return rows.getChildAt(1);
+        session = PosBackend.login("manager", "manager1");
+        PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getTerminalApi().endShift(BigDecimal.ZERO)));
+        PosBackend.await(session.getShiftManager().closeShift());
+        PosBackend.await(session.getCashDrawerModule().cashierIn(0.0, true));
+        return OrderMakerTest.waitFor(showDrawer().getView().findViewById(R.id.performance_rv), host.getString(R.string.zreport));
     }
 
-    /** A drawer history entry opens its report, and is sent by e-mail. */
+    /** A drawer history entry tapped offers its options on the bottom panel: it opens its report, and is sent by e-mail. */
     @Test
     public void historyEntryOpensItsReportAndIsSentByEmail() throws Exception {
         View entry = historyEntry();
-        entry.performClick();
-        OrderMakerTest.tapRow(host.getString(R.string.open_report));
-        Intent report = shadowOf(host.getActivity()).getNextStartedActivity();
+        Screen.touch(entry);
+        tap(R.id.fragment_bottom_panel, host.getString(R.string.open_report));
+        Intent report = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(report);
         RecyclerView lines = Robolectric.buildActivity(ReportsActivity.class, report).setup().get().findViewById(R.id.recycler_view);
         ReportsTest.waitFor(lines);
         assertTrue(lines.getAdapter().getItemCount() > 0);
 
-        entry.performClick();
-        OrderMakerTest.tapRow(host.getString(R.string.send));
+        Screen.touch(entry);
+        tap(R.id.fragment_bottom_panel, host.getString(R.string.send));
         AlertDialog email = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) email.findViewById(R.id.email_edit)).setText("owner@example.com");
         email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         eventually(() -> assertTrue(ShadowToast.showedToast(host.getString(R.string.done))));
     }
 
-    /** The menu's "Open cash drawer" kicks the drawer on the receipt printer. */
+    /** The bottom panel's "Open cash drawer" kicks the drawer on the receipt printer. */
     @Test
-    public void openCashDrawerFromTheMenuKicksTheDrawer() throws Exception {
+    public void openCashDrawerFromTheBottomPanelKicksTheDrawer() throws Exception {
         try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
-            Fragment summary = openSummary();
+            openDrawer();
             ReceiptPrintingTest.selectEscPosPrinter(device);
             HardwareRegister.selectCashDrawer(HardwareRegister.getPrinter());
-            ((ViewGroup) summary.getView().findViewById(R.id.toolbarArea)).getChildAt(0).performClick();
-            eventually(() -> assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null));
-            ListView items = OrderMakerTest.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-            for (int i = 0; i < items.getCount(); i++) {
-                if (items.getAdapter().getItem(i).toString().equals(host.getString(R.string.open_cash_drawer))) items.performItemClick(null, i, i);
-            }
+            tap(R.id.fragment_bottom_panel, host.getString(R.string.open_cash_drawer));
             eventually(() -> assertEquals(1, device.drawerKicks()));
         } finally {
             HardwareRegister.selectCashDrawer(null);
@@ -245,8 +249,8 @@ public class CashDrawerTest {
         try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
             View entry = historyEntry();
             ReceiptPrintingTest.selectEscPosPrinter(device);
-            entry.performClick();
-            OrderMakerTest.tapRow(host.getString(R.string.print));
+            Screen.touch(entry);
+            tap(R.id.fragment_bottom_panel, host.getString(R.string.print));
             eventually(() -> assertTrue(device.lines().toString(), device.lines().stream().anyMatch(line -> line.trim().equals("Corner Cafe"))));
         } finally {
             HardwareRegister.selectPrinter(null);

@@ -64,7 +64,7 @@ import posserver.PosServer;
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String HELP = "commands: print | tap <id or text> | type <id> <text> | back"
+    private static final String HELP = "commands: print | tap [<id>/]<id or text> | type <id> <text> | back"
             + " | shot [file.png] | quit";
 
     public static void main(String[] args) throws Exception {
@@ -248,15 +248,20 @@ public class Start {
         throw new IllegalStateException("view not on the screen");
     }
 
-    /** The shown view whose id name or text is the key, the top window first. */
+    /**
+     * The shown view whose id name or text is the key, the top window first; a key "<id>/<key>" is
+     * looked for only under the view of that id (a text shown twice on the screen).
+     */
     private View find(String key) {
         if (key == null) {
             System.out.println(HELP);
             return null;
         }
         List<Window> windows = windows();
+        int slash = key.indexOf('/');
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i).getDecorView(), key);
+            View scope = slash > 0 ? find(windows.get(i).getDecorView(), key.substring(0, slash)) : null;
+            View view = scope != null ? find(scope, key.substring(slash + 1)) : find(windows.get(i).getDecorView(), key);
             if (view != null) return view;
         }
         System.out.println("not on the screen: " + key);

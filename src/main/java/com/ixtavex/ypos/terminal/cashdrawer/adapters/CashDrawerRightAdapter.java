@@ -484,6 +484,7 @@ public class CashDrawerRightAdapter extends RecyclerView.Adapter {
         list.add(RowType.SIMPLE_SUMMARY);
         list.add(RowType.CASHIER_IN_OUT);
         list.add(RowType.CASH_DRAWER_CHECK);
+        list.add(RowType.BANK_WITHDRAW);
         list.add(RowType.ADD_TIPS);
         list.add(RowType.CASH_IN);
         list.add(RowType.CASH_OUT);

@@ -129,7 +129,8 @@ public class CashDrawerFragment extends BaseFragment2 {
             tx.replace(R.id.right_pane, CashDrawerRightFragment.newInstance(), "CashDrawerRightFragment");
         }
 
-        tx.commitAllowingStateLoss();
+        // Committed now: the drawer's status may answer at once, and it goes to the right pane.
+        tx.commitNowAllowingStateLoss();
 
         loadDrawerStatus();
     }

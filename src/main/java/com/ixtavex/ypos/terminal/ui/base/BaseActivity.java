@@ -745,9 +745,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         invalidateOptionsMenu();
     }
 
-    /** The same as setActionItems. */
+    /** The screen's options: buttons on the bottom panel's left-hand row (tablets), beside the actions of showOptions. */
     public void setOptions(java.util.List<DialogOptions> items, boolean showAlways) {
-        setActionItems(items, showAlways);
+        setBottomPanelItems(items, true);
     }
 
     /** A fragment of this activity by its tag (the fragment's logTag, which names its back stack entry). */
