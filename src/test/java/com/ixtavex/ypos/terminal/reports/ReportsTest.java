@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
@@ -18,19 +20,23 @@ import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.ReportType;
 import com.ixtavex.ypos.terminal.hardware.AlertPinPad;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
-import com.ixtavex.ypos.terminal.reports.activities.ReportsActivity;
+import com.ixtavex.ypos.terminal.hardware.Screen;
+import com.ixtavex.ypos.terminal.main.MainActivityTest;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 
 import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+/** The tablet reports screen, opened from the nav drawer: each report type chosen, the X report printed. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class ReportsTest {
     /** An order of the session's terminal with two espressos, and a latte removed from it. */
     static void sell(PosSession session) throws Exception {
@@ -47,14 +53,26 @@ public class ReportsTest {
         }
     }
 
+    /** Signs in and opens the reports from the nav drawer. */
+    private static MainActivity openReports() throws Exception {
+        MainActivity activity = PosBackend.open(null).get();
+        MainActivityTest.waitFor(activity, "ActiveOrdersFragment");
+        MainActivityTest.tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.reports));
+        MainActivityTest.waitFor(activity, "ReportsFragment");
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        MainActivityTest.waitFor(activity, () -> !drawer.isDrawerVisible(GravityCompat.START)); // closed, it lets the screen be touched
+        return activity;
+    }
+
     @Test
     public void showsEachReportChosenOnTheScreen() throws Exception {
         sell(PosBackend.login("manager", "manager1"));
-        ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+        MainActivity activity = openReports();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitFor(list); // the screen's first report: a choice made while it loads is refused (its stage is busy)
+        assertTrue(text(list), text(list).contains("Store Corner Cafe")); // on the tablet it opens with when, by whom, where
         for (ReportType type : ReportType.values()) {
-            activity.findViewById(R.id.report_type_button).performClick();
+            Screen.touch(activity.findViewById(R.id.report_type_button));
             OrderMakerTest.tapRow(activity.getString(type.getLocResId()));
             waitFor(list);
             assertTrue(type + " shows no rows", list.getAdapter().getItemCount() > 0);
@@ -67,10 +85,10 @@ public class ReportsTest {
     @Test
     public void printSendsTheXReportToThePinPad() throws Exception {
         PosBackend.login("manager", "manager1");
+        MainActivity activity = openReports(); // (signed in, the main screen prepares the hardware of the settings)
         HardwareRegister.selectPinPad(new AlertPinPad());
         try {
-            ReportsActivity activity = Robolectric.buildActivity(ReportsActivity.class).setup().get();
-            activity.findViewById(R.id.print_button).performClick();
+            Screen.touch(activity.findViewById(R.id.print_button));
             OrderMakerTest.tapRow(activity.getString(R.string.x_report));
             for (long end = System.currentTimeMillis() + 20_000; !ShadowToast.showedToast("Alert printer printed XReport"); Thread.sleep(20)) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("no X report printed");

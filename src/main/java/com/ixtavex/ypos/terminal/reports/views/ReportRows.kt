@@ -73,7 +73,7 @@ class ReportRows(private val viewGroup: LinearLayout) {
         addSeparator()
 
         addProperty(metaInfo.dateText, metaInfo.userName.toString()).also {
-            it.value.width = -2
+            it.value.layoutParams.width = -2
             it.value.setLeftMargin(DeviceUtils.dpToPixels(140.0f))
         }
 
