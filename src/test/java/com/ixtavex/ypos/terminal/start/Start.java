@@ -99,7 +99,7 @@ import posserver.PosServer;
         instrumentedPackages = "com.google.android.gms.common")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String HELP = "commands: print | tap <id, text or hint> [#n] | tap <id> of <text> | tap <x> <y>"
+    private static final String HELP = "commands: print | tap [<id>/]<id, text or hint> [#n] | tap <id> of <text> | tap <x> <y>"
             + " | type <id, text, hint or #n> <text> | key <text> | back | allow | deny | call <number> | hangup"
             + " | shot [file.png] | quit";
 
@@ -474,7 +474,14 @@ public class Start {
     private View find(String key, int n) {
         List<View> found = new ArrayList<>();
         List<View> windows = windows(Display.DEFAULT_DISPLAY);
-        for (int i = windows.size() - 1; i >= 0 && found.isEmpty(); i--) find(windows.get(i), key, found);
+        // "<id>/<key>": looked for only under the view of that id (a text shown twice on the screen)
+        int slash = key.indexOf('/');
+        for (int i = windows.size() - 1; i >= 0 && found.isEmpty(); i--) {
+            List<View> scope = new ArrayList<>();
+            if (slash > 0) find(windows.get(i), key.substring(0, slash), scope);
+            else scope.add(windows.get(i));
+            if (!scope.isEmpty()) find(scope.get(0), key.substring(slash + 1), found);
+        }
         return found.size() < n ? null : found.get(n - 1);
     }
 
