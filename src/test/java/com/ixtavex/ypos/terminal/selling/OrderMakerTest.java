@@ -285,7 +285,17 @@ public class OrderMakerTest {
         PosBackend.login("cashier", "cashier1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
                 .putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(type));
-        return Robolectric.buildActivity(OrderMakerActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(OrderMakerActivity.class, intent).setup();
+        return screen.get();
+    }
+
+    private static org.robolectric.android.controller.ActivityController<OrderMakerActivity> screen;
+
+    /** Ends the order maker in its own test: left open, its requests ran into the next test's login. */
+    @org.junit.After
+    public void end() {
+        if (screen != null) screen.pause().stop().destroy();
+        screen = null;
     }
 
     /** Waits for the text to show under the view, then taps the clickable view that holds it. */
