@@ -44,7 +44,9 @@ public class CustomerScreenTest {
     public void secondDisplayShowsTheCheckoutsOrder() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         Order order = CheckoutTest.newOrder(session);
-        AppSettings.setCustomerScreenEnabled(true);
+        // switched on before (SettingsTest taps the switch): the setter's notice would reach the screens
+        // earlier tests left open
+        AppSettings.setBooleanSetting("CUSTOMER_SCREEN_ENABLED", true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
                 .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))
                 .putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CASH);

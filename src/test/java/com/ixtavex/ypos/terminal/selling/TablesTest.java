@@ -181,18 +181,25 @@ public class TablesTest {
         }
     }
 
+    /** A new dine-in order in seats mode, with a ham sandwich on seat 1. */
+    private static OrderMakerActivity dineInWithAHamSandwichOnSeat1() throws Exception {
+        OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+        View cart = activity.findViewById(R.id.left_pane);
+        tap(cart, "+");
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
+        waitFor(cart, "5.25");
+        return activity;
+    }
+
     @Test
     public void lineMovedToTheSeatPickedInTheDialog() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(true);
         try {
-            OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+            OrderMakerActivity activity = dineInWithAHamSandwichOnSeat1();
             View cart = activity.findViewById(R.id.left_pane);
-            tap(cart, "+");
-            tap(activity.findViewById(R.id.menu_categories), "Food");
-            tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
-            waitFor(cart, "5.25");
             tap(cart, "+"); // seat 2
             tapOnScreen(cart, "...");
             OrderMakerTest.tapRow(activity.getString(R.string.move_to_seat));
@@ -250,13 +257,8 @@ public class TablesTest {
         PosSession session = PosBackend.login("cashier", "cashier1");
         com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(true);
         try {
-            OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+            OrderMakerActivity activity = dineInWithAHamSandwichOnSeat1();
             View cart = activity.findViewById(R.id.left_pane);
-            tap(cart, "+");
-            tap(activity.findViewById(R.id.menu_categories), "Food");
-            tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
-            waitFor(cart, "5.25");
             tap(cart, "+");
             tap(activity.findViewById(R.id.menu_categories), "Food");
             tap(activity.findViewById(R.id.menu_items), "Carrot cake");
