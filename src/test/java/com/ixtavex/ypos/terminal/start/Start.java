@@ -99,7 +99,7 @@ import posserver.PosServer;
         instrumentedPackages = "com.google.android.gms.common")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String HELP = "commands: print | tap <id, text or hint> [#n] | tap <x> <y>"
+    private static final String HELP = "commands: print | tap <id, text or hint> [#n] | tap <x> <y> | drag <id, text or hint>"
             + " | type <id, text, hint or #n> <text> | key <text> | back | allow | deny | call <number> | hangup"
             + " | shot [file.png] | quit";
 
@@ -179,12 +179,10 @@ public class Start {
             try {
                 // time passes in the app as it passes for the user, so posted and delayed work runs
                 // while the user reads the screen; a tenth of a second's work at most a step, so that
-                // endless animation frames leave the start responsive (the app's clock lags instead)
+                // endless animation frames leave the start responsive (they skip frames; the clock keeps time)
                 long now = System.nanoTime(), until = SystemClock.uptimeMillis() + (now - idled) / 1_000_000;
-                ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
-                while (System.nanoTime() - now < 100_000_000 && !main.getNextScheduledTaskTime().isZero()
-                        && main.getNextScheduledTaskTime().toMillis() <= until) main.runOneTask();
-                if (SystemClock.uptimeMillis() < until && System.nanoTime() - now < 100_000_000) {
+                idle(until);
+                if (SystemClock.uptimeMillis() < until) {
                     ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
                 }
                 idled = now;
@@ -218,6 +216,20 @@ public class Start {
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
                 touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+                break;
+            }
+            case "drag": {
+                // a zigzag stroke across the view, left to right, as a finger signs
+                View view = reach(line.substring(4).trim());
+                if (view == null) break;
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                long down = SystemClock.uptimeMillis();
+                for (int step = 0; step <= 10; step++) {
+                    int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action,
+                            at[0] + view.getWidth() * (0.1f + 0.08f * step), at[1] + view.getHeight() * (0.3f + 0.4f * (step % 2)), 0));
+                }
                 break;
             }
             case "type": {
@@ -370,13 +382,21 @@ public class Start {
             activities.peekLast().restart().resume();
             System.out.println("activity: " + activities.peekLast().get().getClass().getName());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(SystemClock.uptimeMillis());
         List<Toast> shown = shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
             Toast toast = shown.get(toasts);
             System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
             if (toast.getView() != null) print(toast.getView(), "  ");
         }
+    }
+
+    /** Runs the main thread's work due by then: a tenth of a second's at most (an endless animation's frames move the clock on). */
+    private static void idle(long until) {
+        long start = System.nanoTime();
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        while (System.nanoTime() - start < 100_000_000 && !main.getNextScheduledTaskTime().isZero()
+                && main.getNextScheduledTaskTime().toMillis() <= until) main.runOneTask();
     }
 
     /**
@@ -451,7 +471,7 @@ public class Start {
                     int by = direction * Math.max(1, list.getHeight() / 2);
                     if (list instanceof AbsListView) ((AbsListView) list).scrollListBy(by);
                     else list.scrollBy(0, by);
-                    shadowOf(Looper.getMainLooper()).idle();
+                    idle(SystemClock.uptimeMillis());
                     view = find(key, n);
                 }
             }
@@ -461,7 +481,7 @@ public class Start {
             return null;
         }
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(SystemClock.uptimeMillis());
         return view;
     }
 

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -83,7 +84,7 @@ import standin.StarNetworkPrinter;
  */
 public final class StartDevices {
     static final String HELP = "devices: printed [escpos|star|mate|mspos|lcd|atol|imin] | weigh <kg> | scan <code>"
-            + " | ring <number> | reader pair|insert|tap|tip <amount>|pin|remove|off|on";
+            + " | ring <number> | reader pair|insert [pin]|tap [pin]|tip <amount>|pin|remove|off|on";
     static final String MATE = "00:11:22:33:44:66";
 
     private static EscPosNetworkPrinter escPos;
@@ -241,6 +242,7 @@ public final class StartDevices {
             }
             case "insert":
             case "tap":
+                reader.setPinCard("pin".equals(value));
                 if (!reader.presentCard(act.equals("tap"))) System.out.println("the reader waits for no card");
                 break;
             case "tip":
@@ -318,7 +320,6 @@ public final class StartDevices {
             if (!pairing || !device.getAddress().equals(reader.getAddress())) return super.createBond();
             new Handler(Looper.getMainLooper()).post(() -> {
                 Application app = RuntimeEnvironment.getApplication();
-                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
                 ShadowReaderDevice.add(reader);
                 app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                         .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
@@ -333,6 +334,18 @@ public final class StartDevices {
             if (!device.getAddress().equals(MATE)) return super.createRfcommSocketToServiceRecord(uuid);
             if (mateLink == null) mateLink = super.createRfcommSocketToServiceRecord(uuid);
             return mateLink;
+        }
+    }
+
+    /** The phone's Bluetooth adapter: a discovery the app cancels ends with its broadcast, as on a phone. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowDiscovery extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean cancelDiscovery() {
+            if (isDiscovering()) new Handler(Looper.getMainLooper()).post(() ->
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)));
+            return super.cancelDiscovery();
         }
     }
 }
