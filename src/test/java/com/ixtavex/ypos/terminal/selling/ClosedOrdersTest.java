@@ -53,10 +53,12 @@ public class ClosedOrdersTest {
         // the receipt pane says Refund, and shows no markup ("+", the paid and refunded tenders were shown as one)
         android.widget.TextView status = activity.findViewById(R.id.order_paid_status);
         waitFor(activity, () -> activity.getString(R.string.refund).contentEquals(status.getText()));
-        java.util.ArrayList<android.view.View> markups = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(markups, "+", android.view.View.FIND_VIEWS_WITH_TEXT);
-        markups.removeIf(v -> !v.isShown());
-        org.junit.Assert.assertEquals(0, markups.size());
+        waitFor(activity, () -> {
+            java.util.ArrayList<android.view.View> markups = new java.util.ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(markups, "+", android.view.View.FIND_VIEWS_WITH_TEXT);
+            markups.removeIf(v -> !v.isShown());
+            return markups.isEmpty();
+        });
     }
 
     @Test
