@@ -99,7 +99,7 @@ import posserver.PosServer;
         instrumentedPackages = "com.google.android.gms.common")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String HELP = "commands: print | tap [<id>/]<id, text or hint> [#n] | tap <id> of <text> | tap <x> <y>"
+    private static final String HELP = "commands: print | tap [<id>/]<id, text or hint> [#n] | tap <id> of <text> | tap <x> <y> [<x2> <y2>]"
             + " | type <id, text, hint or #n> <text> | key <text> | back | allow | deny | call <number> | hangup"
             + " | shot [file.png] | quit";
 
@@ -206,11 +206,14 @@ public class Start {
                 for (View window : windows(Display.DEFAULT_DISPLAY)) print(window, "");
                 break;
             case "tap": {
-                if (words.length == 3 && words[1].matches("\\d+") && words[2].matches("\\d+")) {
+                String[] xy = line.substring(4).trim().split(" +");
+                if ((xy.length == 2 || xy.length == 4) && line.substring(4).matches("[\\d ]+")) {
                     List<View> windows = windows(Display.DEFAULT_DISPLAY);
                     View top = windows.get(windows.size() - 1);
                     Rect at = place(top, windows.get(0));
-                    touch(top, Integer.parseInt(words[1]) - at.left, Integer.parseInt(words[2]) - at.top);
+                    int x = Integer.parseInt(xy[0]) - at.left, y = Integer.parseInt(xy[1]) - at.top;
+                    if (xy.length == 2) touch(top, x, y);
+                    else drag(top, x, y, Integer.parseInt(xy[2]) - at.left, Integer.parseInt(xy[3]) - at.top);
                     break;
                 }
                 // "tap <id> of <text>": the view of that id in the row that shows the text (a setting's switch)
@@ -421,6 +424,16 @@ public class Start {
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger drawn across the window from one point to another (a phone's drawer opens by a drag from the left edge). */
+    private static void drag(View window, float x, float y, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 10, y + (y2 - y) * i / 10, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
     /** A key of the device's keyboard, to the top window of the screen. */
