@@ -56,7 +56,8 @@ public class ClosedOrdersTest {
         waitFor(activity, () -> {
             java.util.ArrayList<android.view.View> markups = new java.util.ArrayList<>();
             activity.getWindow().getDecorView().findViewsWithText(markups, "+", android.view.View.FIND_VIEWS_WITH_TEXT);
-            markups.removeIf(v -> !v.isShown());
+            // a markup's amount ("+5.25"), not a customer's phone number ("+44...")
+            markups.removeIf(v -> !v.isShown() || !((android.widget.TextView) v).getText().toString().matches("(?s).*\\+\\d+[.,]\\d\\d.*"));
             return markups.isEmpty();
         });
     }
