@@ -492,7 +492,7 @@ internal interface MiuraReader : Reader {
         }
 
         class ThankYouMessageShown(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, private val payload: TransactionApprovedPayload) :
-            TransactionState(info, stats, configuration, transaction), TransactionReaderStates.Completing {
+            TransactionState(info, stats, configuration, transaction), com.zalsavel.payments.android.payment.ThankYouMessageState.ThankYouMessageShown {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
             override fun getPayload(): TransactionApprovedPayload = payload
         }
