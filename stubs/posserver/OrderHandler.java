@@ -51,6 +51,8 @@ final class OrderHandler extends PosServer.Service {
         /** Items removed from the order, each with the employee who removed it (DeletedBy), for the deleted items reports. */
         final List<JsonObject> deleted = new ArrayList<>();
         JsonObject pending;
+        /** The pin pad's data of the card payments saved (PinPadData of SavePaymentTransaction). */
+        final JsonArray pinPads = new JsonArray();
         BigDecimal change = BigDecimal.ZERO;
         long updated = System.currentTimeMillis();
 
@@ -290,7 +292,9 @@ final class OrderHandler extends PosServer.Service {
                 check(held, refund(body));
                 held.pending = body;
                 info.addProperty("OrderId", str(held.order, "OrderId"));
-                if (!info.has("PinPadData")) info.add("PinPadData", new JsonArray());
+                // a refund gets the card data the pin pad gave for the order's payments, to reverse them on it
+                if (refund(body)) info.add("PinPadData", held.pinPads.deepCopy());
+                else if (!info.has("PinPadData")) info.add("PinPadData", new JsonArray());
                 return info;
             }
             case "SavePaymentTransaction": {
@@ -310,6 +314,7 @@ final class OrderHandler extends PosServer.Service {
                     }
                 }
                 pay(call, held, held.pending);
+                if (!refund(held.pending)) held.pinPads.addAll(pinPads);
                 held.pending = null;
                 return new JsonObject();
             }

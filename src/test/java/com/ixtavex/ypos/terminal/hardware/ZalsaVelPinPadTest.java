@@ -24,7 +24,9 @@ import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
+import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.selling.CheckoutTest;
+import com.ixtavex.ypos.terminal.selling.ClosedOrdersTest;
 import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 import com.zalsavel.payments.android.sdk.SdkBackend;
 import com.zalsavel.payments.android.sdk.ShadowReaderDevice;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -129,6 +132,22 @@ public class ZalsaVelPinPadTest {
         });
         assertEquals(PaidByStatus.CREDIT_CARD, paid.paidBy);
         assertEquals(0, new BigDecimal("0.50").compareTo(paid.tipAmount)); // the tip keyed in on the reader
+
+        // closed orders › the order › Refund › Yes refunds it through the SDK's refund screen
+        ActivityController<MainActivity> main = ClosedOrdersTest.refund(paid);
+        answer(main.get(), RefundsActivity.class, started -> {
+            RefundsActivity refund = Robolectric.buildActivity(RefundsActivity.class, started).setup().get();
+            RefundsActivityTest.confirm(sdk, refund);
+            return shadowOf(refund).getResultIntent();
+        });
+        Screen.await(() -> {
+            try {
+                return PosBackend.await(session.getOrderModule().loadOrderWithDetails(order)).isRefunded() ? true : null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        main.pause().stop().destroy();
     }
 
     /** The merchant backs out of the card payment screen: the payment fails as canceled, and the pin pad takes the next one. */

@@ -78,7 +78,13 @@ public class ClosedOrdersTest {
         await(session.getTerminalModule().payOrder(order, paid, PaidByStatus.MULTIPLE, false).map(r -> (Object) r));
         await(session.getPaymentModule().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED));
 
-        screen = PosBackend.open(null);
+        screen = refund(order);
+        return screen.get();
+    }
+
+    /** Opens the main screen, chooses the closed order in closed orders and taps Refund, Yes; the caller ends the screen. */
+    public static ActivityController<MainActivity> refund(Order order) throws Exception {
+        ActivityController<MainActivity> screen = PosBackend.open(null);
         MainActivity activity = screen.get();
         waitFor(activity, "ActiveOrdersFragment");
         tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.closed_orders));
@@ -86,7 +92,7 @@ public class ClosedOrdersTest {
         tapRow(activity, activity.findViewById(R.id.recycler_view), Formatter.formatOrderNumber(order, true).toString());
         tap(activity.findViewById(R.id.left_scroll_view_container), activity.getString(R.string.refund));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return activity;
+        return screen;
     }
 
     private static RequestTransaction.TenderParams tender(int type, String name, String amount) {
