@@ -62,7 +62,7 @@ public class BasicSalesTest {
                 JsonUtils.fromJson(checkout.getStringExtra("EXTRA_ORDER"), Order.class)));
         // the open-price basic sale item at 12.00, and 5 % tax
         assertEquals("item-open", order.orderItems.get(0).menuItemId);
-        assertEquals(0, new BigDecimal("12.60").compareTo(order.amount));
+        assertEquals(order.amount + " " + JsonUtils.toJson(order.orderItems), 0, new BigDecimal("12.60").compareTo(order.amount));
         screen.pause().stop().destroy();
     }
 }
