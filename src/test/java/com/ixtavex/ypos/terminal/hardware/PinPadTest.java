@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.core.errors.PosFail;
+import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
@@ -80,6 +82,12 @@ public class PinPadTest {
             RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
             Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
             Screen.pick("Greenlight");
+            RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+            tender.tenderAmount = new BigDecimal("20.00");
+            // not configured yet: the payment fails asking for the configuration (it failed on a missing map)
+            AssertionError unconfigured = assertThrows(AssertionError.class, () -> Screen.result(
+                    HardwareRegister.getPinPadPreferred(false).processPayment(tender, new OrderContextForPinPad(null))));
+            assertEquals(PosFailType.HARDWARE_IS_NOT_CONFIGURED, PosFail.fromThrowable(unconfigured.getCause()).type);
             Screen.tapRow(list, activity.getString(R.string.pin_pad), activity.getString(R.string.configure));
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             RecyclerView settings = Screen.find(dialog.getWindow().getDecorView(), RecyclerView.class);
@@ -90,8 +98,6 @@ public class PinPadTest {
             dialog.dismiss();
 
             PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
-            RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
-            tender.tenderAmount = new BigDecimal("20.00");
             PinPadLocalData paid = Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
             assertEquals(new BigDecimal("20.00"), paid.amount);
 

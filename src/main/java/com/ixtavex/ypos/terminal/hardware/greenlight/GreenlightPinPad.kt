@@ -177,7 +177,7 @@ class GreenlightPinPad : PinPadPaymentService {
         // before anything connects.
         if (settings.port == null || settings.host.isNullOrBlank()) {
             return Single.error(PosFailThrowable(PosFail.fromType(PosFailType.HARDWARE_IS_NOT_CONFIGURED).apply {
-                this.userInfo["hardware_type"] = HardwareRegister.DeviceType.PIN_PAD
+                putUserInfo("hardware_type", HardwareRegister.DeviceType.PIN_PAD)
             }))
         }
         return Single.just(GreenlightXmlSocketClient(settings))
