@@ -332,6 +332,12 @@ public class Start {
                 browse(page.toString());
             } else {
                 System.out.println("started outside the app: " + intent);
+                // another app's screen that a device stand-in plays (the Belvino payment app): its answer comes back
+                Intent answer = StartDevices.answer(intent);
+                if (answer != null && requestCode >= 0) {
+                    System.out.println("answered: " + answer.getExtras());
+                    shadowOf(activities.peekLast().get()).callOnActivityResult(requestCode, Activity.RESULT_OK, answer);
+                }
             }
             return;
         }

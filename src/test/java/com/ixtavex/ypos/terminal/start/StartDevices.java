@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -11,6 +12,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import cardreaders.DatecsV1Reader;
@@ -99,6 +103,7 @@ public final class StartDevices {
     private static HoneywellScanner scanner;
     private static DatecsV1Reader reader;
     private static boolean pairing;
+    private static BelvinoPaymentTerminal belvino;
 
     private StartDevices() {
     }
@@ -150,7 +155,8 @@ public final class StartDevices {
         display = new FiscalCoreDevice.Display();
         PlatformDevices.plugInMsPos("com.multisoft.drivers.fiscalcore.ILCD", display);
         PlatformDevices.bindSmartSkyPos(new SmartSkyPosTerminal(new BigDecimal("500")));
-        PlatformDevices.bindBelvino(new BelvinoPaymentTerminal(100000));
+        belvino = new BelvinoPaymentTerminal(100000);
+        PlatformDevices.bindBelvino(belvino);
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN");
 
         if ("massak".equals(System.getProperty("start.scale"))) {
@@ -192,6 +198,11 @@ public final class StartDevices {
             return;
         }
         System.out.println("no server endpoint " + id);
+    }
+
+    /** The answer of another app's screen that a stand-in plays (the Belvino payment app), or null. */
+    static Intent answer(Intent request) {
+        return BelvinoPaymentTerminal.ACTION.equals(request.getAction()) ? belvino.answer(request) : null;
     }
 
     /** Takes a typed command that plays a device's side; false if the line is not one. */
@@ -346,6 +357,16 @@ public final class StartDevices {
             if (isDiscovering()) new Handler(Looper.getMainLooper()).post(() ->
                     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)));
             return super.cancelDiscovery();
+        }
+    }
+
+    /** The phone's USB service: a device attached with the app's permission is granted at once when the app asks, as Android answers. */
+    @Implements(UsbManager.class)
+    public static class ShadowUsbPermission extends ShadowUsbManager {
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent answer) throws PendingIntent.CanceledException {
+            answer.send(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, hasPermission(device)));
         }
     }
 }
