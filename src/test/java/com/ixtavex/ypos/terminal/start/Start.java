@@ -335,7 +335,6 @@ public class Start {
                 // another app's screen that a device stand-in plays (the Belvino payment app): its answer comes back
                 Intent answer = StartDevices.answer(intent);
                 if (answer != null && requestCode >= 0) {
-                    System.out.println("answered: " + answer.getExtras());
                     shadowOf(activities.peekLast().get()).callOnActivityResult(requestCode, Activity.RESULT_OK, answer);
                 }
             }

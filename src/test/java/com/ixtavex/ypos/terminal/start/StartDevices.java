@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import cardreaders.DatecsV1Reader;
+import co.belvino.os.model.Payment;
 import devices.bluetooth.MatePrinter;
 import devices.usb.BulkDevice;
 import devices.usb.CidEasyBox;
@@ -202,7 +203,10 @@ public final class StartDevices {
 
     /** The answer of another app's screen that a stand-in plays (the Belvino payment app), or null. */
     static Intent answer(Intent request) {
-        return BelvinoPaymentTerminal.ACTION.equals(request.getAction()) ? belvino.answer(request) : null;
+        if (!BelvinoPaymentTerminal.ACTION.equals(request.getAction())) return null;
+        Intent answer = belvino.answer(request);
+        System.out.println("Belvino payment app: " + ((Payment) answer.getParcelableExtra("PAYMENT")).notes);
+        return answer;
     }
 
     /** Takes a typed command that plays a device's side; false if the line is not one. */
