@@ -29,7 +29,8 @@ public class NotificationCenter {
     public static final int alertOldOrdersTick = 7;
     public static final int BARCODE_READ = 8;
     public static final int BARCODE_READ_CHECK = 9;
-    public static final int BARCODE_SCANNED = 10;
+    // the code a keyboard scanner read, {code, claim} (ExternalKeyboardHandler), under each screen's name for it
+    public static final int BARCODE_SCANNED = BARCODE_READ_CHECK;
     public static final int CALL_ADDED = 11;
     public static final int CALLER_ID_DEVICE_CHANGED = 12;
     public static final int CALLER_ID_RECEIVED = 13;
@@ -43,8 +44,8 @@ public class NotificationCenter {
     public static final int categoriesReloaded = 21;
     public static final int CHECKOUT_LOCKED = 22;
     public static final int CHECKOUT_UNLOCKED = 23;
-    public static final int CODE_SCANNED = 24;
-    public static final int codeScanned = 24;
+    public static final int CODE_SCANNED = BARCODE_READ_CHECK;
+    public static final int codeScanned = BARCODE_READ_CHECK;
     public static final int COLUMN_COUNT_CHANGED = 25;
     public static final int CONNECTIVITY = 26;
     public static final int CONNECTIVITY_CHANGED = 27;
@@ -75,7 +76,7 @@ public class NotificationCenter {
     public static final int fragmentClosed = 51;
     public static final int FRAGMENT_DESTROYED = 52;
     public static final int generalNotesChanged = 53;
-    public static final int giftCardNumberReceived = 54;
+    public static final int giftCardNumberReceived = BARCODE_READ_CHECK;
     public static final int gratuityChanged = 55;
     public static final int hardwareConfigurationChanged = 56;
     public static final int hardwareSettingsChanged = 57;
@@ -187,7 +188,7 @@ public class NotificationCenter {
     public static final int scaleError = 158;
     public static final int SCALE_WEIGHT = 159;
     public static final int scaleWeightReceived = 160;
-    public static final int scannedTextReceived = 161;
+    public static final int scannedTextReceived = BARCODE_READ_CHECK;
     public static final int searchTextReceived = 162;
     public static final int SEATS_CHANGED = 163;
     public static final int seatsChanged = 163;

@@ -4,47 +4,59 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
-import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
-import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
+import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
+import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** A barcode scanner typing as an external keyboard: its keys up to Enter become one barcode read. */
+/**
+ * A barcode scanner typing as an external keyboard: its keys up to Enter become one code, which the
+ * screen that asks for one takes (the order maker's gift card screen: the card's number).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class ExternalKeyboardHandlerTest {
-    private final List<Object> reads = new ArrayList<>();
-    private final NotificationCenter.NotificationObserver observer = (id, args) -> reads.add(args[0]);
+    private ActivityController<OrderMakerActivity> screen;
 
     @After
-    public void scannerOff() {
+    public void end() {
         AppSettings.setBarcodeScannerMsrEnabled(false);
-        NotificationCenter.getInstance().removeObserver(observer, NotificationCenter.BARCODE_READ);
+        if (screen != null) screen.pause().stop().destroy();
     }
 
     @Test
-    public void scannerKeysBecomeABarcodeRead() throws Exception {
+    public void scannedCodeReachesTheGiftCardScreen() throws Exception {
         PosBackend.login("cashier", "cashier1");
-        MainActivity activity = PosBackend.open(null).get();
         AppSettings.setBarcodeScannerMsrEnabled(true);
-        NotificationCenter.getInstance().addObserver(observer, NotificationCenter.BARCODE_READ);
+        screen = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.TAKE_OUT))).setup();
+        OrderMakerActivity activity = screen.get();
+        OrderMakerTest.tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.gift_card));
         InputDevice scanner = ShadowInputDevice.makeInputDeviceNamed("scanner");
         shadowOf(scanner).setVendorId(0x05e0);
-        int[] keys = {KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER};
-        for (int key : keys) {
+        for (char c : "5000001\n".toCharArray()) {
+            int key = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + c - '0';
             for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                 KeyEvent event = new KeyEvent(0, 0, action, key, 0);
                 shadowOf(event).setDevice(scanner);
@@ -52,6 +64,6 @@ public class ExternalKeyboardHandlerTest {
             }
         }
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(List.of("4012"), reads);
+        assertEquals("5000001", ((TextView) activity.findViewById(R.id.gift_card_number)).getText().toString());
     }
 }
