@@ -211,7 +211,7 @@ public class Start {
                     Rect at = place(top, windows.get(0));
                     int x = Integer.parseInt(xy[0]) - at.left, y = Integer.parseInt(xy[1]) - at.top;
                     if (xy.length == 2) touch(top, x, y);
-                    else drag(top, x, y, Integer.parseInt(xy[2]) - at.left, Integer.parseInt(xy[3]) - at.top);
+                    else stroke(top, x, y, Integer.parseInt(xy[2]) - at.left, Integer.parseInt(xy[3]) - at.top, 0);
                     break;
                 }
                 // "tap <id> of <text>": the view of that id in the row that shows the text (a setting's switch)
@@ -230,12 +230,8 @@ public class Start {
                 if (view == null) break;
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
-                long down = SystemClock.uptimeMillis();
-                for (int step = 0; step <= 10; step++) {
-                    int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-                    view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * step, action,
-                            at[0] + view.getWidth() * (0.1f + 0.08f * step), at[1] + view.getHeight() * (0.3f + 0.4f * (step % 2)), 0));
-                }
+                float left = at[0] + view.getWidth() * 0.1f, right = at[0] + view.getWidth() * 0.9f, top = at[1] + view.getHeight() * 0.3f;
+                stroke(view.getRootView(), left, top, right, top, view.getHeight() * 0.4f);
                 break;
             }
             case "type": {
@@ -446,12 +442,16 @@ public class Start {
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A finger drawn across the window from one point to another (a phone's drawer opens by a drag from the left edge). */
-    private static void drag(View window, float x, float y, float x2, float y2) {
+    /**
+     * A finger drawn across the window from one point to another in ten steps (a phone's drawer opens by a
+     * drag from the left edge); with a wave, each odd step that much lower: the zigzag of a signature.
+     */
+    private static void stroke(View window, float x, float y, float x2, float y2, float wave) {
         long down = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 10, y + (y2 - y) * i / 10, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 10,
+                    y + (y2 - y) * i / 10 + wave * (i % 2), 0));
         }
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x2, y2, 0));
     }
