@@ -512,8 +512,9 @@ public class Start {
         for (int i = windows.size() - 1; i >= 0 && found.isEmpty(); i--) {
             List<View> scope = new ArrayList<>();
             if (slash > 0) find(windows.get(i), key.substring(0, slash), scope);
-            else scope.add(windows.get(i));
-            if (!scope.isEmpty()) find(scope.get(0), key.substring(slash + 1), found);
+            // no view of that id: the slash is the text's own (New ESC/POS)
+            if (scope.isEmpty()) find(windows.get(i), key, found);
+            else find(scope.get(0), key.substring(slash + 1), found);
         }
         return found.size() < n ? null : found.get(n - 1);
     }
