@@ -277,7 +277,7 @@ public class OrderMakerTest {
         assertTrue(balance.getText().toString(), balance.getText().toString().endsWith("30.00"));
     }
 
-    private static OrderMakerActivity newOrder() throws Exception {
+    public static OrderMakerActivity newOrder() throws Exception {
         return newOrder(OrderType.TAKE_OUT);
     }
 

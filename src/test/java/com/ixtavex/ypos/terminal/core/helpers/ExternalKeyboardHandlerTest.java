@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
-import com.ixtavex.ypos.terminal.common.util.JsonUtils;
-import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,21 +30,16 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class ExternalKeyboardHandlerTest {
-    private ActivityController<OrderMakerActivity> screen;
-
     @After
     public void end() {
         AppSettings.setBarcodeScannerMsrEnabled(false);
-        if (screen != null) screen.pause().stop().destroy();
+        new OrderMakerTest().end();
     }
 
     @Test
     public void scannedCodeReachesTheGiftCardScreen() throws Exception {
-        PosBackend.login("cashier", "cashier1");
         AppSettings.setBarcodeScannerMsrEnabled(true);
-        screen = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.TAKE_OUT))).setup();
-        OrderMakerActivity activity = screen.get();
+        OrderMakerActivity activity = OrderMakerTest.newOrder();
         OrderMakerTest.tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.gift_card));
         InputDevice scanner = ShadowInputDevice.makeInputDeviceNamed("scanner");
         shadowOf(scanner).setVendorId(0x05e0);
