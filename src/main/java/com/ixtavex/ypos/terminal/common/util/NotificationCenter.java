@@ -38,8 +38,9 @@ public class NotificationCenter {
     public static final int callStateChanged = 15;
     public static final int CANCEL_PAYMENT = 16;
     public static final int CANCEL_TRANSACTION = 17;
-    public static final int cardRead = 18;
-    public static final int cardReadConsumable = 19;
+    // a keyboard card reader's swipe, {track} and {track, claim} (ExternalKeyboardHandler), as the kiosk names it
+    public static final int cardRead = NotificationCenter.MSR_READ;
+    public static final int cardReadConsumable = NotificationCenter.MSR_READ_CHECK;
     public static final int CASHIER_STATE = 20;
     public static final int categoriesReloaded = 21;
     public static final int CHECKOUT_LOCKED = 22;
