@@ -3,6 +3,7 @@ package com.ixtavex.ypos.terminal.hardware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,6 +39,7 @@ import standin.CastleServer;
 import standin.PaymentsenseConnect;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class PaymentsensePinPadTest {
 
     @After
@@ -46,7 +49,8 @@ public class PaymentsensePinPadTest {
 
     /**
      * The Paymentsense pin pad picked on the hardware screen, its terminal chosen there from the
-     * cloud's list, takes a card sale, refunds it and ends the day, whose report goes to the back-end.
+     * cloud's list, takes a card sale, refunds it (its status dialog closing at the end) and ends the
+     * day, whose report goes to the back-end.
      */
     @Test
     public void paymentsensePinPadPaysRefundsAndEndsTheDay() throws Exception {
@@ -75,6 +79,9 @@ public class PaymentsensePinPadTest {
             assertFalse(saleAuthCode.isEmpty());
             PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
             assertNotEquals(saleAuthCode, refunded.authCode);
+            Dialog status = ShadowDialog.getLatestDialog();
+            assertNotNull(status.findViewById(R.id.status_label));
+            Screen.await(() -> !status.isShowing());
             Screen.result(pinPad.onEndShift());
             // the day's report is kept until the back-end has it
             assertTrue(pinPad.getDao().getAllTerminalRequests().get(0).getRequestIds().isEmpty());
