@@ -1357,8 +1357,8 @@ public class OrderMakerActivity extends DrawerActivity
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes other than PAYMENT are ignored here.
-        if (requestCode == RequestCodes.PAYMENT) {
+        // Request codes other than CHECKOUT are ignored here.
+        if (requestCode == RequestCodes.CHECKOUT) {
             if (resultCode == RESULT_OK) {
                 AppLogger.logDebug(LOG_TAG, "Order was paid, finish activity");
                 finish();
