@@ -1,9 +1,10 @@
 // Stand-in for the Paymentsense Connect cloud and its card terminals (a server and devices, not
 // rebuilt): the /pac REST API over HTTP on 127.0.0.1, Basic auth with the integrator's API key (a
 // wrong key is refused with 401). It lists its terminals, takes a sale (approved up to the limit) or
-// a refund (up to the terminal's sales since its last end of day) and answers the polls of a
-// transaction with its finished result and receipts; a report (X_BALANCE, END_OF_DAY) totals the
-// terminal's day, and the end of day starts a new one.
+// a refund (up to the terminal's sales since its last end of day) and answers the first poll of a
+// transaction with the terminal waiting for the card (PRESENT_CARD), later ones with its finished
+// result and receipts; a report (X_BALANCE, END_OF_DAY) totals the terminal's day, and the end of
+// day starts a new one.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -14,7 +15,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public final class PaymentsenseConnect extends HttpPeer {
@@ -23,6 +26,7 @@ public final class PaymentsenseConnect extends HttpPeer {
     private final int limit;
     private final String tpi;
     private final Map<String, JsonObject> requests = new HashMap<>();
+    private final Set<String> waitingForCard = new HashSet<>();
     private int sales;
     private int refunds;
     private int nextAuthCode = 5100;
@@ -51,7 +55,7 @@ public final class PaymentsenseConnect extends HttpPeer {
         if (!parts[3].equals(tpi)) return fail(404, "tpi", "Terminal " + parts[3] + " is unavailable");
         if (parts.length == 4) return new Reply(200, terminal());
         if (parts.length == 6 && method.equals("GET")) {
-            JsonObject request = requests.get(parts[5]);
+            JsonObject request = waitingForCard.remove(parts[5]) ? notified(parts[5], "PRESENT_CARD") : requests.get(parts[5]);
             return request == null ? fail(404, "requestId", "Unknown request " + parts[5]) : new Reply(200, request);
         }
         if (parts.length != 5 || !method.equals("POST")) return new Reply(404, null);
@@ -60,6 +64,7 @@ public final class PaymentsenseConnect extends HttpPeer {
         JsonObject request = parts[4].equals("transactions") ? transaction(requestId, posted) : report(requestId, posted);
         if (request == null) return fail(422, "transactionType", "Unsupported transaction type");
         requests.put(requestId, request);
+        if (parts[4].equals("transactions")) waitingForCard.add(requestId);
         JsonObject reply = new JsonObject();
         reply.addProperty("requestId", requestId);
         reply.addProperty("location", "/pac/terminals/" + tpi + "/" + parts[4] + "/" + requestId);
@@ -91,7 +96,7 @@ public final class PaymentsenseConnect extends HttpPeer {
         } else {
             return null;
         }
-        JsonObject transaction = finished(requestId);
+        JsonObject transaction = notified(requestId, "TRANSACTION_FINISHED");
         transaction.addProperty("transactionType", type);
         transaction.addProperty("transactionResult", approved ? "SUCCESSFUL" : "DECLINED");
         transaction.addProperty("amountTotal", amount);
@@ -133,11 +138,11 @@ public final class PaymentsenseConnect extends HttpPeer {
         return report;
     }
 
-    private static JsonObject finished(String requestId) {
+    private static JsonObject notified(String requestId, String notification) {
         JsonObject transaction = new JsonObject();
         transaction.addProperty("requestId", requestId);
         JsonArray notifications = new JsonArray();
-        notifications.add("TRANSACTION_FINISHED");
+        notifications.add(notification);
         transaction.add("notifications", notifications);
         return transaction;
     }

@@ -3,10 +3,10 @@ package com.ixtavex.ypos.terminal.hardware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,8 +49,8 @@ public class PaymentsensePinPadTest {
 
     /**
      * The Paymentsense pin pad picked on the hardware screen, its terminal chosen there from the
-     * cloud's list, takes a card sale, refunds it (its status dialog closing at the end) and ends the
-     * day, whose report goes to the back-end.
+     * cloud's list, takes a card sale, refunds it (its status dialog shows the terminal's last word and
+     * closes) and ends the day, whose report goes to the back-end.
      */
     @Test
     public void paymentsensePinPadPaysRefundsAndEndsTheDay() throws Exception {
@@ -80,7 +80,7 @@ public class PaymentsensePinPadTest {
             PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
             assertNotEquals(saleAuthCode, refunded.authCode);
             Dialog status = ShadowDialog.getLatestDialog();
-            assertNotNull(status.findViewById(R.id.status_label));
+            assertEquals("TRANSACTION_FINISHED", ((TextView) status.findViewById(R.id.status_label)).getText().toString());
             Screen.await(() -> !status.isShowing());
             Screen.result(pinPad.onEndShift());
             // the day's report is kept until the back-end has it
