@@ -12,9 +12,6 @@ import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
-import com.taldetra.terminal.hardware.pax.PAXPinPad;
-import com.taldetra.terminal.hardware.pax.PAXPinPadSettings;
-import com.taldetra.terminal.hardware.pax.PaxConnectionType;
 
 import java.math.BigDecimal;
 
@@ -40,7 +37,7 @@ public class PinPadTest {
         HardwareRegister.selectPinPad(null);
     }
 
-    /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal, refunds it and closes the batch at the end of the shift. */
+    /** A PAX pin pad picked and set to TCP on the hardware screen takes a card sale on the terminal, refunds it and closes the batch at the end of the shift. */
     @Test
     public void paxPinPadSaleAndRefund() throws Exception {
         PosBackend.login("manager", "manager1");
@@ -49,13 +46,19 @@ public class PinPadTest {
             RecyclerView list = activity.findViewById(R.id.settings_recycler_view);
             Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
             Screen.pick("PAX ");
-            PAXPinPad pinPad = (PAXPinPad) HardwareRegister.getPinPadPreferred(false);
-            PAXPinPadSettings settings = pinPad.getSettings();
-            settings.connectType = PaxConnectionType.TCP;
-            settings.ip = "127.0.0.1";
-            settings.port = String.valueOf(terminal.port());
-            settings.delayAmongRequests = 0;
-            pinPad.setSettings(settings);
+            Screen.tapRow(list, activity.getString(R.string.pin_pad), activity.getString(R.string.configure));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            RecyclerView settings = Screen.find(dialog.getWindow().getDecorView(), RecyclerView.class);
+            Screen.tapRow(settings, null, activity.getString(R.string.connection_type));
+            Screen.pick("TCP");
+            Screen.tapRow(settings, null, activity.getString(R.string.ip));
+            Screen.type("127.0.0.1");
+            Screen.tapRow(settings, null, activity.getString(R.string.port));
+            Screen.type(String.valueOf(terminal.port()));
+            Screen.tapRow(settings, null, activity.getString(R.string.delay_among_requests));
+            Screen.type("1");
+            dialog.dismiss();
+            PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
 
             RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
             tender.tenderAmount = new BigDecimal("12.34");
