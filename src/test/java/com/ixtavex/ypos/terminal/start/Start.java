@@ -510,9 +510,9 @@ public class Start {
         // "<id>/<key>": looked for only under the view of that id (a text shown twice on the screen)
         int slash = key.indexOf('/');
         for (int i = windows.size() - 1; i >= 0 && found.isEmpty(); i--) {
+            find(windows.get(i), key, found); // first the whole key: a text with a slash ("New ESC/POS")
             List<View> scope = new ArrayList<>();
-            if (slash > 0) find(windows.get(i), key.substring(0, slash), scope);
-            else scope.add(windows.get(i));
+            if (found.isEmpty() && slash > 0) find(windows.get(i), key.substring(0, slash), scope);
             if (!scope.isEmpty()) find(scope.get(0), key.substring(slash + 1), found);
         }
         return found.size() < n ? null : found.get(n - 1);
