@@ -139,7 +139,7 @@ final class KitchenHandler extends PosServer.Service {
             items.add(obj("OrderId", order.get("OrderId"), "OrderItemId", item.get("OrderItemId"), "MenuItemId", item.get("MenuItemId"),
                     "MenuCategoryId", menuItem == null ? null : menuItem.get("MenuCategoryId"), "Name", item.get("Name"),
                     "Quantity", integer(item, "Quantity", 1), "OrderItemStatus", status, "Note", item.get("Note"),
-                    "Created", item.get("Created"), "Weight", item.get("Weight"), "Modifiers", modifiers,
+                    "Created", item.get("Created"), "Weight", item.get("Weight"), "Uom", menuItem == null ? null : menuItem.get("UOM"), "Modifiers", modifiers,
                     "IsVoid", false, "Seat", integer(item, "Seat", 1), "Course", integer(item, "Course", 1)));
         }
         String readyStatus = ready == items.size() && ready > 0 ? ITEM_DONE : ready + inProgress > 0 ? ITEM_IN_PROGRESS : ITEM_NEW;

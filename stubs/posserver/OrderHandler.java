@@ -756,7 +756,8 @@ final class OrderHandler extends PosServer.Service {
                     "PriceWithTax", item.get("CalculatedPrice"), "PriceTotalWithTax", item.get("CalculatedPrice"),
                     "Taxes", itemTaxes, "Discounts", itemDiscounts, "Markups", itemMarkups, "Seat", item.get("Seat"), "Weight", item.get("Weight"),
                     "IsTaxExempt", held.taxExempt.contains(str(item, "OrderItemId")), "SentToKitchenPrinter", item.get("SentToKitchenPrinter"),
-                    "MenuItem", obj("Name", item.get("Name"), "Price", item.get("BasePrice"), "Quantity", quantity)));
+                    "MenuItem", obj("Name", item.get("Name"), "Price", item.get("BasePrice"), "Quantity", quantity, "UOM",
+                            str(find(array(menu(str(order, "StoreId")), "Items"), "MenuItemId", str(item, "MenuItemId")), "UOM"))));
             for (JsonElement t : itemTaxes) {
                 JsonObject tax = t.getAsJsonObject();
                 JsonObject sum = taxes.computeIfAbsent(str(tax, "TaxId"), k -> obj("TaxId", tax.get("TaxId"),

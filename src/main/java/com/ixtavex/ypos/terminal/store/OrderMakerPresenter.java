@@ -285,7 +285,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 	@Override public boolean isPrintEnabled() { return !isOrderEmpty(); }
 
 	@Override public void sendToKitchen() {
-		subscriptions.add(onOrder(o -> orders().sendToKitchen(o.orderId)).subscribe(r -> Toaster.show(com.ixtavex.ypos.terminal.R.string.done), e -> { }));
+		subscriptions.add(ensureOrder().subscribe(o -> getSession().getPrintModule().printKitchenTicket(o), view::showError));
 	}
 
 	// ---- store, table, customer ----

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
@@ -26,7 +31,9 @@ import com.ixtavex.ypos.terminal.hardware.escpos.EscPosSettings;
 import com.ixtavex.ypos.terminal.hardware.models.KitchenPrinterPosition;
 import com.ixtavex.ypos.terminal.star.StarPrinter;
 import com.ixtavex.ypos.terminal.store.MenuItemSelection;
+import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
 import com.ixtavex.ypos.terminal.selling.CheckoutTest;
+import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 import com.jalmetro.miami.testapp.apiadapter.star.StarPrinterHelper;
 
 import java.util.List;
@@ -36,8 +43,12 @@ import java.util.function.Supplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.EscPosNetworkPrinter;
 import standin.StarNetworkPrinter;
@@ -84,19 +95,30 @@ public class ReceiptPrintingTest {
     }
 
     /**
-     * A kitchen ticket goes to the ESC/POS kitchen printer without prices; the cash drawer
+     * The order maker's Kitchen, tapped on a new order with a by-weight line, prints its kitchen
+     * ticket (the weight in its unit, no prices) on the ESC/POS kitchen printer; the cash drawer
      * screen's print of a drawer entry prints its X report; the end of the shift prints its Z report.
      */
     @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void kitchenTicketAndXAndZReportsPrint() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
         try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
             selectEscPosPrinter(device);
             HardwareRegister.selectKitchenPrinter(HardwareRegister.getPrinter(), KitchenPrinterPosition.values()[0]);
-            Order order = newOrder(session);
-            session.getPrintModule().printKitchenTicket(order);
-            Screen.await(() -> device.lines().contains("1 x ESPRESSO"));
-            assertEquals(1, device.cuts());
+            ActivityController<OrderMakerActivity> screen = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.TAKE_OUT))).setup();
+            OrderMakerActivity maker = screen.get();
+            OrderMakerTest.tap(maker.findViewById(R.id.menu_categories), "Food");
+            OrderMakerTest.tap(maker.findViewById(R.id.menu_items), "Cheddar");
+            AlertDialog weight = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) weight.findViewById(R.id.edit_text_amount)).setText("0.420");
+            weight.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            OrderMakerTest.waitFor(maker.findViewById(R.id.left_pane), "Cheddar, 0.420 kg");
+            OrderMakerTest.tapOnScreen(maker.findViewById(R.id.fragment_bottom_panel), maker.getString(R.string.kitchen));
+            Screen.await(() -> device.cuts() == 1);
+            assertTrue(device.lines().toString(), device.lines().contains("1 x CHEDDAR 0.420Kg"));
+            screen.pause().stop().destroy();
 
             CashDrawerItem entry = PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getService()
                     .getPagedCashDrawerItems(CashDrawerItemsFilter.newInstance()))).value.results.get(0);
