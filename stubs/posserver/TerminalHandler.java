@@ -407,7 +407,7 @@ final class TerminalHandler extends PosServer.Service {
             }
         }
         JsonObject employee = call.employee();
-        return obj("ReportId", itemId != null ? itemId : PosServer.newId(), "Created", obj("DateTime", now(), "OffsetMinutes", 0),
+        return obj("ReportId", itemId != null ? itemId : PosServer.newId(), "Created", obj("DateTime", now(), "OffsetMinutes", 0), "ShiftStarted", PosServer.date(window[0]),
                 "StoreName", str(call.store(), "Name"), "UserName", str(employee, "FirstName") + " " + str(employee, "LastName"),
                 "TerminalName", str(call.terminal(), "Name"), "InitialAmount", info.get("InitialDayAmount"), "TotalOrders", orders,
                 "VoidedOrders", voided, "TotalCustomers", customers, "TotalTransactions", transactions,

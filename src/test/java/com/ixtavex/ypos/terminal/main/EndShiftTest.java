@@ -70,8 +70,13 @@ public class EndShiftTest {
             assertEquals(CashDrawerItem.CashDrawerAct.ZReport, zReport.activity);
             XReport report = PosBackend.await(ApiCallback.observe(() -> api.getReportById(zReport.id))).value;
             assertEquals(0, report.initialAmount.signum());
+            // the report printed: the terminal's name, and the shift's start under its label
             String terminal = session.getCredentials().terminalInfo.name;
-            MainActivityTest.waitFor(activity, () -> device.lines().stream().anyMatch(line -> line.trim().equals(terminal)));
+            MainActivityTest.waitFor(activity, () -> {
+                java.util.List<String> lines = device.lines().stream().map(String::trim).collect(java.util.stream.Collectors.toList());
+                int started = lines.indexOf("Shift started");
+                return lines.contains(terminal) && started >= 0 && started + 1 < lines.size() && lines.get(started + 1).matches("\\d.*");
+            });
         } finally {
             AppSettings.setPrintZReportAfterShift(false);
             HardwareRegister.selectPrinter(null);
