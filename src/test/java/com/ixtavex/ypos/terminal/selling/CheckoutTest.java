@@ -57,6 +57,12 @@ public class CheckoutTest {
         View receipt = activity.findViewById(R.id.left_pane);
         waitFor(receipt, "Ham sandwich (5.00)");
         waitFor(receipt, "5.25");
+        // the totals rows with their labels; no service fee or points on this order
+        androidx.recyclerview.widget.RecyclerView rows = OrderMakerTest.find(receipt, androidx.recyclerview.widget.RecyclerView.class);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        waitFor(receipt, activity.getString(R.string.subtotal));
+        assertEquals(View.GONE, receipt.findViewById(R.id.serviceFeeAmount).getVisibility());
+        assertEquals(View.GONE, receipt.findViewById(R.id.pointsSpent).getVisibility());
     }
 
     @Test

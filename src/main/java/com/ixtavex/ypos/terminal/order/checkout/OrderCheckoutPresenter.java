@@ -270,16 +270,17 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getNetTotal() { return getSubtotal().subtract(getDiscountAmount()); }
 
-    @Override public BigDecimal getGrossTotal() { return getTotalAmount().add(getTipAmount()); }
+    /** The checkout's service fee rows show this. */
+    @Override public BigDecimal getGrossTotal() { return nz(state.serviceFeeAmount); }
 
     /** The order's total to pay, tips included: the screens show it as the total. */
-    @Override public BigDecimal getAmountPaid() { return getGrossTotal(); }
+    @Override public BigDecimal getAmountPaid() { return getTotalAmount().add(getTipAmount()); }
 
     @Override public BigDecimal getPaidAmount() { return state.receipt == null ? BigDecimal.ZERO : nz(state.receipt.totalPaid); }
 
     @Override public BigDecimal getAmountTendered() { return nz(state.receivedAmount); }
 
-    @Override public BigDecimal getAmountRemaining() { return getGrossTotal().subtract(getPaidAmount()).max(BigDecimal.ZERO); }
+    @Override public BigDecimal getAmountRemaining() { return getAmountPaid().subtract(getPaidAmount()).max(BigDecimal.ZERO); }
 
     @Override public BigDecimal getBalanceDue() { return getAmountRemaining(); }
 
@@ -292,7 +293,15 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     /** The checkout's subtotal rows show this. */
     @Override public BigDecimal getTipTotal() { return getSubtotal(); }
 
-    @Override public BigDecimal getTipBase() { return getSubtotal(); }
+    /** The checkout's discount and markup rows show this: the markups less the discounts. */
+    @Override public BigDecimal getTipBase() {
+        BigDecimal sum = getDiscountAmount().negate();
+        for (RestaurantOrderReceipt.ReceiptDiscount markup : state.receipt == null || state.receipt.markups == null
+                ? Collections.<RestaurantOrderReceipt.ReceiptDiscount>emptyList() : state.receipt.markups) {
+            sum = sum.add(nz(markup.totalAmount));
+        }
+        return sum;
+    }
 
     @Override public BigDecimal getDiscountAmount() {
         BigDecimal sum = BigDecimal.ZERO;
@@ -494,9 +503,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public boolean isOverTendered() { return getAmountTendered().compareTo(getAmountRemaining()) > 0; }
 
-    @Override public boolean isOverpaid() { return getPaidAmount().compareTo(getGrossTotal()) > 0; }
+    @Override public boolean isOverpaid() { return getPaidAmount().compareTo(getAmountPaid()) > 0; }
 
-    @Override public boolean isUnderpaid() { return getPaidAmount().compareTo(getGrossTotal()) < 0; }
+    @Override public boolean isUnderpaid() { return getPaidAmount().compareTo(getAmountPaid()) < 0; }
 
     @Override public boolean hasRemainingBalance() { return getAmountRemaining().signum() > 0; }
 
@@ -531,25 +540,11 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public int getItemCount() { return order == null ? 0 : order.getTotalCount(); }
 
-    @Override public int getSeatCount() {
-        int seats = 0;
-        if (order != null && order.orderItems != null) {
-            for (OrderItem item : order.orderItems) {
-                seats = Math.max(seats, item.getSeat());
-            }
-        }
-        return seats;
-    }
+    /** The checkout's points spent rows (the receipt's totals, the customer's points applied) show this. */
+    @Override public int getSeatCount() { return state.receipt == null ? 0 : state.receipt.customerPointsSpent; }
 
-    @Override public int getCourseCount() {
-        int courses = 0;
-        if (order != null && order.orderItems != null) {
-            for (OrderItem item : order.orderItems) {
-                courses = Math.max(courses, item.getCourseSafe());
-            }
-        }
-        return courses;
-    }
+    /** The checkout's points earned row shows this. */
+    @Override public int getCourseCount() { return state.receipt == null ? 0 : state.receipt.customerPointsEarned; }
 
     @Override public int getGuestCount() { return order == null ? 0 : order.partySize; }
 
