@@ -47,6 +47,8 @@ public class BasicSalesTest {
         ActivityController<SimpleFragmentActivity> screen = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup();
         SimpleFragmentActivity sales = screen.get();
         View content = sales.getWindow().getDecorView();
+        // the screen puts the caret into the amount 64 ms after it shows (a touch it plays on the field), as a user sees it before the first key; a key before it went to the end of 0.00
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(content, "1");
         tap(content, "2");
         tap(content, sales.getString(R.string.cash));
