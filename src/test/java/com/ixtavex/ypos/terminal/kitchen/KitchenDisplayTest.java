@@ -104,25 +104,13 @@ public class KitchenDisplayTest {
 
     @Test
     public void anItemMarkedDoneIsDoneOnTheServer() throws Exception {
-        PosSession session = PosBackend.login("manager", "manager1");
-        Order order = CheckoutTest.newOrder(session);
-        MainActivity main = startKitchen();
-        waitFor(() -> main.findViewById(R.id.center_pane) != null && main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view) != null);
+        MainActivity main = kitchenWithANewOrder(() -> { });
         assertTrue(main.getCurrentFragment() instanceof KitchenFragment);
-        RecyclerView orders = main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view);
-        waitFor(() -> row(orders, order) != null);
-        row(orders, order).performClick();
+        row(orders(main), order).performClick();
         RecyclerView items = main.findViewById(R.id.right_pane).findViewById(R.id.recycler_view);
         waitFor(() -> items.getChildCount() == 1);
         items.getChildAt(0).findViewById(R.id.done_button).performClick();
-        waitFor(() -> {
-            try {
-                KitchenOrder kitchenOrder = await(session.getInvoiceModule().getKitchenOrders(java.util.Collections.singleton(order.orderId))).get(0);
-                return kitchenOrder.orderItems.get(0).orderItemStatus == ReadyStatus.DONE;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForDoneOnTheServer();
     }
 
     /** The orders list of the kitchen screen shown (a new KitchenFragment after a layout change). */
@@ -142,6 +130,18 @@ public class KitchenDisplayTest {
         MainActivity main = startKitchen();
         waitFor(() -> row(orders(main), order) != null);
         return main;
+    }
+
+    /** Waits until the server has the order's (first) item done. */
+    private void waitForDoneOnTheServer() throws InterruptedException {
+        waitFor(() -> {
+            try {
+                KitchenOrder kitchenOrder = await(session.getInvoiceModule().getKitchenOrders(java.util.Collections.singleton(order.orderId))).get(0);
+                return kitchenOrder.orderItems.get(0).orderItemStatus == ReadyStatus.DONE;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Taps the switch of the settings row showing the label. */
@@ -166,14 +166,7 @@ public class KitchenDisplayTest {
         View card = row(orders(main), order);
         OrderMakerTest.waitFor(card.findViewById(R.id.items_container), "Ham sandwich");
         card.findViewById(R.id.done_button).performClick();
-        waitFor(() -> {
-            try {
-                KitchenOrder kitchenOrder = await(session.getInvoiceModule().getKitchenOrders(java.util.Collections.singleton(order.orderId))).get(0);
-                return kitchenOrder.orderItems.get(0).orderItemStatus == ReadyStatus.DONE;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForDoneOnTheServer();
     }
 
     @Test
@@ -207,18 +200,17 @@ public class KitchenDisplayTest {
     /** The kitchen settings' printer picker selects the printer, and its Test prints the test page on it. */
     @Test
     public void theSettingsPrinterPickerSelectsAndTestsThePrinter() throws Exception {
-        PosSession session = PosBackend.login("manager", "manager1");
-        Order order = CheckoutTest.newOrder(session);
         try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
-            ReceiptPrintingTest.selectEscPosPrinter(device);
-            ReceiptPrinter printer = HardwareRegister.getPrinter();
-            HardwareRegister.selectPrinter(null);
-            MainActivity main = startKitchen();
-            waitFor(() -> row(orders(main), order) != null);
+            ReceiptPrinter[] printer = new ReceiptPrinter[1];
+            MainActivity main = kitchenWithANewOrder(() -> {
+                ReceiptPrintingTest.selectEscPosPrinter(device);
+                printer[0] = HardwareRegister.getPrinter();
+                HardwareRegister.selectPrinter(null);
+            });
             RecyclerView settings = settings(main);
             Screen.tapRow(settings, main.getString(R.string.receipt_printer), null);
             Screen.pick("ESC/POS - 127.0.0.1");
-            assertSame(printer, HardwareRegister.getPrinter());
+            assertSame(printer[0], HardwareRegister.getPrinter());
             Screen.tapRow(settings, main.getString(R.string.receipt_printer), main.getString(R.string.test));
             waitFor(() -> device.cuts() >= 1);
         }
@@ -240,12 +232,7 @@ public class KitchenDisplayTest {
 
     @Test
     public void theDigestPollBringsANewOrderIntoTheList() throws Exception {
-        PosSession session = PosBackend.login("manager", "manager1");
-        Order first = CheckoutTest.newOrder(session);
-        MainActivity main = startKitchen();
-        waitFor(() -> main.findViewById(R.id.center_pane) != null && main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view) != null);
-        RecyclerView orders = main.findViewById(R.id.center_pane).findViewById(R.id.recycler_view);
-        waitFor(() -> row(orders, first) != null);
+        RecyclerView orders = orders(kitchenWithANewOrder(() -> { }));
         setKitchen(null); // the next order is made at a selling terminal
         Order order = CheckoutTest.newOrder(session);
         setKitchen(true);
