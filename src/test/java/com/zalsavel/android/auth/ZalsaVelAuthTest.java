@@ -3,29 +3,24 @@ package com.zalsavel.android.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalsavel.payments.android.PaymentsBackend.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.zalsavel.android.auth.dto.JwtKtKt;
 import com.zalsavel.android.auth.model.AuthData;
 import com.zalsavel.android.auth.model.UserConfig;
 import com.zalsavel.android.auth.services.MobileServiceImpl;
 import com.zalsavel.android.auth.sync.ZalsaVelSyncService;
+import com.zalsavel.payments.android.PaymentsBackend;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import kotlin.Unit;
 import org.junit.After;
@@ -35,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import paymentsserver.OAuthHandler;
 import paymentsserver.PaymentsServer;
@@ -61,33 +55,12 @@ public class ZalsaVelAuthTest {
         server.stop();
     }
 
-    static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T current = value.get();
-            if (current != null) return current;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** The merchant logs in: the browser is played by a plain HTTP call that does not follow the redirect. */
     private AuthData login() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<Result<AuthData>> result = new AtomicReference<>();
-        auth.login(activity, Color.BLACK, new String[]{"READ:PAYMENT", "WRITE:PAYMENT"}, r -> {
-            result.set(r);
-            return Unit.INSTANCE;
+        Result<AuthData> outcome = PaymentsBackend.login(auth, new String[]{"READ:PAYMENT", "WRITE:PAYMENT"}, browser -> {
+            assertEquals("S256", Uri.parse(browser.getURL().toString()).getQueryParameter("code_challenge_method"));
+            assertEquals(302, browser.getResponseCode());
         });
-        Intent container = await(() -> shadowOf(activity).getNextStartedActivity());
-        ActivityController<OAuthActivity> oauth = Robolectric.buildActivity(OAuthActivity.class, container).setup();
-        Uri authorize = shadowOf(oauth.get()).getNextStartedActivity().getData();
-        assertEquals("S256", authorize.getQueryParameter("code_challenge_method"));
-        HttpURLConnection browser = (HttpURLConnection) new URL(authorize.toString()).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        assertEquals(302, browser.getResponseCode());
-        oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
-        Result<AuthData> outcome = await(result::get);
         assertTrue(String.valueOf(outcome), outcome instanceof Result.Success);
         return ((Result.Success<AuthData>) outcome).getData();
     }

@@ -88,11 +88,29 @@ public final class PaymentsBackend {
         throw new AssertionError("timed out");
     }
 
-    /** The merchant logs in; the browser is a plain HTTP call that does not follow the redirect. */
+    /** The merchant logs in; the redirect reaches the OAuth screen through the manifest's callback. */
     private void login() throws Exception {
+        Result<AuthData> result = login(auth, new String[]{"READ:PAYMENT", "WRITE:PAYMENT"}, browser ->
+                assertEquals(OAuthActivity.class.getName(), new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location")))
+                        .resolveActivityInfo(app.getPackageManager(), 0).targetActivity));
+        assertTrue(result instanceof Result.Success);
+        authData = ((Result.Success<AuthData>) result).getData();
+    }
+
+    /** What a test checks of the browser's call on the authorize URL before its redirect goes back to the app. */
+    public interface Browsed {
+        void check(HttpURLConnection browser) throws Exception;
+    }
+
+    /**
+     * The merchant logs in through the SDK's OAuth screen; the browser is a plain HTTP call on the
+     * authorize URL that does not follow the redirect, and the redirect goes back to the OAuth screen.
+     * Gives what the login returned.
+     */
+    public static Result<AuthData> login(ZalsaVelAuth auth, String[] scopes, Browsed browsed) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<Result<AuthData>> result = new AtomicReference<>();
-        auth.login(activity, Color.BLACK, new String[]{"READ:PAYMENT", "WRITE:PAYMENT"}, r -> {
+        auth.login(activity, Color.BLACK, scopes, r -> {
             result.set(r);
             return Unit.INSTANCE;
         });
@@ -102,11 +120,8 @@ public final class PaymentsBackend {
         HttpURLConnection browser = (HttpURLConnection) new URL(authorize.toString()).openConnection();
         browser.setInstanceFollowRedirects(false);
         browser.getResponseCode();
-        // The redirect reaches the OAuth screen through the manifest's callback.
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location")));
-        assertEquals(OAuthActivity.class.getName(), back.resolveActivityInfo(app.getPackageManager(), 0).targetActivity);
-        oauth.newIntent(back);
-        assertTrue(await(result::get) instanceof Result.Success);
-        authData = ((Result.Success<AuthData>) result.get()).getData();
+        browsed.check(browser);
+        oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
+        return await(result::get);
     }
 }

@@ -2,23 +2,17 @@ package com.zalsavel.payments.android.readers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 import android.os.Looper;
 
-import com.zalsavel.android.auth.OAuthActivity;
-import com.zalsavel.android.auth.Result;
 import com.zalsavel.android.auth.ZalsaVelAuth;
-import com.zalsavel.android.auth.model.AuthData;
 import com.zalsavel.android.auth.services.MobileServiceImpl;
 import com.zalsavel.android.commons.network.Network;
 import com.zalsavel.android.commons.util.Platform;
 import com.zalsavel.android.commons.thread.EventsLoop;
+import com.zalsavel.payments.android.PaymentsBackend;
 import com.zalsavel.payments.android.analytics.Analytics;
 import com.zalsavel.payments.android.core.AppInfo;
 import com.zalsavel.payments.android.core.LocationInfoController;
@@ -44,8 +38,6 @@ import com.zalsavel.payments.android.readers.core.ReaderState;
 import com.zalsavel.payments.android.readers.core.network.NetworkClientImpl;
 import com.zalsavel.payments.android.readers.core.network.service.ServiceUrlsManagerImpl;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
@@ -59,10 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-import kotlin.Unit;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import paymentsserver.PaymentsServer;
@@ -211,19 +200,6 @@ public final class ReadersTestBed {
 
     /** The merchant logs in; the browser is played by an HTTP call that does not follow the redirect. */
     private void login() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<Result<AuthData>> result = new AtomicReference<>();
-        auth.login(activity, Color.BLACK, new String[]{"PAYMENT"}, r -> {
-            result.set(r);
-            return Unit.INSTANCE;
-        });
-        Intent container = await(() -> shadowOf(activity).getNextStartedActivity());
-        ActivityController<OAuthActivity> oauth = Robolectric.buildActivity(OAuthActivity.class, container).setup();
-        Uri authorize = shadowOf(oauth.get()).getNextStartedActivity().getData();
-        HttpURLConnection browser = (HttpURLConnection) new URL(authorize.toString()).openConnection();
-        browser.setInstanceFollowRedirects(false);
-        browser.getResponseCode();
-        oauth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
-        await(result::get);
+        PaymentsBackend.login(auth, new String[]{"PAYMENT"}, browser -> { });
     }
 }
