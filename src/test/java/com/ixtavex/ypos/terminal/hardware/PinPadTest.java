@@ -40,6 +40,16 @@ public class PinPadTest {
         HardwareRegister.selectPinPad(null);
     }
 
+    /** Points the PAX pin pad at the terminal stand-in: POSLink over TCP on 127.0.0.1, no pause between requests. */
+    public static void connect(PAXPinPad pinPad, PaxTerminal terminal) {
+        PAXPinPadSettings settings = pinPad.getSettings();
+        settings.connectType = PaxConnectionType.TCP;
+        settings.ip = "127.0.0.1";
+        settings.port = String.valueOf(terminal.port());
+        settings.delayAmongRequests = 0;
+        pinPad.setSettings(settings);
+    }
+
     /** A PAX pin pad picked on the hardware screen, on TCP, takes a card sale on the terminal, refunds it and closes the batch at the end of the shift. */
     @Test
     public void paxPinPadSaleAndRefund() throws Exception {
@@ -50,12 +60,7 @@ public class PinPadTest {
             Screen.tapRow(list, activity.getString(R.string.pin_pad), null);
             Screen.pick("PAX ");
             PAXPinPad pinPad = (PAXPinPad) HardwareRegister.getPinPadPreferred(false);
-            PAXPinPadSettings settings = pinPad.getSettings();
-            settings.connectType = PaxConnectionType.TCP;
-            settings.ip = "127.0.0.1";
-            settings.port = String.valueOf(terminal.port());
-            settings.delayAmongRequests = 0;
-            pinPad.setSettings(settings);
+            connect(pinPad, terminal);
 
             RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
             tender.tenderAmount = new BigDecimal("12.34");

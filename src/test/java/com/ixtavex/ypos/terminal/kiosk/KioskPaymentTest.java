@@ -15,11 +15,10 @@ import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
+import com.ixtavex.ypos.terminal.hardware.PinPadTest;
 import com.ixtavex.ypos.terminal.kiosk.activities.KioskOrderMakerActivity;
 import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 import com.taldetra.terminal.hardware.pax.PAXPinPad;
-import com.taldetra.terminal.hardware.pax.PAXPinPadSettings;
-import com.taldetra.terminal.hardware.pax.PaxConnectionType;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,13 +73,7 @@ public class KioskPaymentTest {
         for (HardwareDevice device : HardwareRegister.getPinPads()) {
             if (device instanceof PAXPinPad) HardwareRegister.selectPinPad(device);
         }
-        PAXPinPad pinPad = (PAXPinPad) HardwareRegister.getPinPad();
-        PAXPinPadSettings settings = pinPad.getSettings();
-        settings.connectType = PaxConnectionType.TCP;
-        settings.ip = "127.0.0.1";
-        settings.port = String.valueOf(terminal.port());
-        settings.delayAmongRequests = 0;
-        pinPad.setSettings(settings);
+        PinPadTest.connect((PAXPinPad) HardwareRegister.getPinPad(), terminal);
 
         OrderMakerTest.tap(kiosk.findViewById(R.id.menu_categories), "Food");
         OrderMakerTest.tap(kiosk.findViewById(R.id.menu_items), "Ham sandwich");
