@@ -113,7 +113,8 @@ public final class Screen {
         return result;
     }
 
-    private static boolean shows(View view, String text) {
+    /** Whether the view, or a view under it, shows the text. */
+    public static boolean shows(View view, String text) {
         if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

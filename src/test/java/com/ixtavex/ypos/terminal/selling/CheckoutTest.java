@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
@@ -172,7 +173,7 @@ public class CheckoutTest {
         View pane = activity.findViewById(R.id.center_pane);
         waitFor(pane, "5"); // all the points the order may take, suggested
         touch(pane.findViewById(R.id.to_use_amount));
-        OrderMakerTest.find(pane.findViewById(R.id.num_pad), android.widget.ImageButton.class).performClick();
+        Screen.find(pane.findViewById(R.id.num_pad), android.widget.ImageButton.class).performClick();
         tap(pane.findViewById(R.id.num_pad), "2");
         tap((View) activity.findViewById(R.id.right_scroll_view_container).getParent(), activity.getString(R.string.apply));
         for (long end = System.currentTimeMillis() + 20_000; order.amount.compareTo(new BigDecimal("3.15")) != 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
@@ -189,7 +190,7 @@ public class CheckoutTest {
         tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
         tap(activity.findViewById(R.id.center_pane), activity.getString(R.string.gift_card));
         androidx.appcompat.app.AlertDialog number = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        OrderMakerTest.find(number.getWindow().getDecorView(), android.widget.EditText.class).setText("5000001");
+        Screen.find(number.getWindow().getDecorView(), android.widget.EditText.class).setText("5000001");
         number.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         payAndWait();
         assertEquals(PaidByStatus.GIFT_CARD, order.paidBy);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
@@ -71,7 +72,7 @@ public class OrderMakerTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         for (long end = System.currentTimeMillis() + 20_000; !order.isVoid() && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule().loadOrderWithDetails(order));
+            order = onTheServer(order);
         }
         assertEquals(true, order.isVoid());
         // its observers end with it (NotificationCenter outlives the test)
@@ -94,8 +95,7 @@ public class OrderMakerTest {
         notes.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(100)) { // the note saved before the line's menu opens again
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            if ("No butter".equals(PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
-                    .loadOrderWithDetails(activity.getPresenter().getOrder())).orderItems.get(0).note)) break;
+            if ("No butter".equals(onTheServer(activity.getPresenter().getOrder()).orderItems.get(0).note)) break;
         }
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         cart.findViewById(R.id.ordermaker_item_options).performClick();
@@ -105,8 +105,7 @@ public class OrderMakerTest {
         org.junit.Assert.assertNull(discounts.findViewById(R.id.progress_bar));
         // 2 x 5.00 less 2.00, and 5 % tax
         waitFor(cart, "8.40");
-        Order order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
-                .loadOrderWithDetails(activity.getPresenter().getOrder()));
+        Order order = onTheServer(activity.getPresenter().getOrder());
         assertEquals(2, order.orderItems.get(0).quantity);
         assertEquals("No butter", order.orderItems.get(0).note);
     }
@@ -114,17 +113,12 @@ public class OrderMakerTest {
     @Test
     public void customerFoundByNameIsAttachedToTheOrder() throws Exception {
         OrderMakerActivity activity = newOrder();
-        tap(activity.findViewById(R.id.menu_categories), "Food");
-        tap(activity.findViewById(R.id.menu_items), "Carrot cake");
-        View cart = activity.findViewById(R.id.left_pane);
-        tap(cart, activity.getString(R.string.select_customer));
-        ShadowLooper.idleMainLooper();
+        View cart = customerSearchOfACakeOrder(activity);
         View search = activity.findViewById(R.id.fragmentContainer);
         ((TextView) search.findViewById(R.id.search_edit_text)).setText("Smith");
         tap(search, "Alice Smith");
         waitFor(cart, "Alice Smith");
-        Order order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
-                .loadOrderWithDetails(activity.getPresenter().getOrder()));
+        Order order = onTheServer(activity.getPresenter().getOrder());
         assertEquals("customer-1", order.customer.customerId);
     }
 
@@ -156,7 +150,7 @@ public class OrderMakerTest {
         Order order = activity.getPresenter().getOrder();
         for (long end = System.currentTimeMillis() + 20_000; !"Extra hot".equals(order.notes) && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule().loadOrderWithDetails(order));
+            order = onTheServer(order);
         }
         assertEquals("Extra hot", order.notes);
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.back));
@@ -197,11 +191,7 @@ public class OrderMakerTest {
     @Test
     public void newCustomerAddedFromTheSearchIsAttached() throws Exception {
         OrderMakerActivity activity = newOrder();
-        tap(activity.findViewById(R.id.menu_categories), "Food");
-        tap(activity.findViewById(R.id.menu_items), "Carrot cake");
-        View cart = activity.findViewById(R.id.left_pane);
-        tap(cart, activity.getString(R.string.select_customer));
-        ShadowLooper.idleMainLooper();
+        View cart = customerSearchOfACakeOrder(activity);
         activity.findViewById(R.id.fragmentContainer).findViewById(R.id.add_button).performClick();
         ShadowLooper.idleMainLooper();
         androidx.appcompat.app.AlertDialog edit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -210,8 +200,7 @@ public class OrderMakerTest {
         ((TextView) edit.findViewById(R.id.phone)).setText("7700900002");
         edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(cart, "Bob Jones");
-        Order order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule()
-                .loadOrderWithDetails(activity.getPresenter().getOrder()));
+        Order order = onTheServer(activity.getPresenter().getOrder());
         assertEquals("Bob", order.customer.firstName);
     }
 
@@ -228,7 +217,7 @@ public class OrderMakerTest {
         tapRow(activity.getString(R.string.course_template, "3"));
         Order order = activity.getPresenter().getOrder();
         for (long end = System.currentTimeMillis() + 20_000; !Integer.valueOf(3).equals(order.orderItems.get(0).course) && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            order = PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule().loadOrderWithDetails(order));
+            order = onTheServer(order);
         }
         assertEquals(Integer.valueOf(3), order.orderItems.get(0).course);
     }
@@ -275,6 +264,21 @@ public class OrderMakerTest {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         assertTrue(balance.getText().toString(), balance.getText().toString().endsWith("30.00"));
+    }
+
+    /** The order as the server has it. */
+    private static Order onTheServer(Order order) throws Exception {
+        return PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule().loadOrderWithDetails(order));
+    }
+
+    /** A carrot cake into the cart, then the cart's Select customer; gives the cart. */
+    private static View customerSearchOfACakeOrder(OrderMakerActivity activity) throws InterruptedException {
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        tap(activity.findViewById(R.id.menu_items), "Carrot cake");
+        View cart = activity.findViewById(R.id.left_pane);
+        tap(cart, activity.getString(R.string.select_customer));
+        ShadowLooper.idleMainLooper();
+        return cart;
     }
 
     private static OrderMakerActivity newOrder() throws Exception {
@@ -328,7 +332,7 @@ public class OrderMakerTest {
     /** Taps the row that shows the text in the list of the dialog shown last. */
     public static void tapRow(String text) {
         ShadowLooper.idleMainLooper();
-        android.widget.ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        android.widget.ListView list = Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             java.util.ArrayList<View> found = new java.util.ArrayList<>();
@@ -340,15 +344,6 @@ public class OrderMakerTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     public static View waitFor(View root, String text) throws InterruptedException {

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.ixtavex.ypos.terminal.hardware.Screen.find;
+import static com.ixtavex.ypos.terminal.hardware.Screen.shows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -341,26 +342,5 @@ public class SettingsTest {
         tap(list, s(R.string.unlock_settings));
         type(new StringBuilder("" + now.getHourOfDay() + now.getMinuteOfHour()).reverse().toString());
         assertNotNull(row(list, s(R.string.hardware)));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
