@@ -8,8 +8,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -17,9 +15,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class DejavooSpinTerminal implements AutoCloseable {
+public final class DejavooSpinTerminal extends TcpPeer {
 
-    private final ServerSocket server;
     private final String authKey;
     private final double limit;
     private int nextAuthCode = 100;
@@ -28,42 +25,29 @@ public final class DejavooSpinTerminal implements AutoCloseable {
     public DejavooSpinTerminal(String authKey, double limit) throws IOException {
         this.authKey = authKey;
         this.limit = limit;
-        server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::serve, "DejavooSpinTerminal");
-        thread.setDaemon(true);
-        thread.start();
+        listen("DejavooSpinTerminal");
     }
 
     /** The base URL to hand the proxy transport. */
     public String url() {
-        return "http://127.0.0.1:" + server.getLocalPort();
+        return "http://127.0.0.1:" + port();
     }
 
     @Override
-    public void close() throws IOException {
-        server.close();
-    }
-
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                String requestLine = in.readLine();
-                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                    // headers are not used
-                }
-                String target = requestLine == null ? "" : requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
-                String query = URLDecoder.decode(target.substring(target.indexOf('?') + 1), "UTF-8");
-                byte[] body = reply(query).getBytes(StandardCharsets.UTF_8);
-                OutputStream out = socket.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + body.length
-                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                out.write(body);
-                out.flush();
-            } catch (IOException | RuntimeException e) {
-                // a closed listener ends the loop; a broken request drops that connection
-            }
+    protected void exchange(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        String requestLine = in.readLine();
+        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+            // headers are not used
         }
+        String target = requestLine == null ? "" : requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
+        String query = URLDecoder.decode(target.substring(target.indexOf('?') + 1), "UTF-8");
+        byte[] body = reply(query).getBytes(StandardCharsets.UTF_8);
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(body);
+        out.flush();
     }
 
     private String reply(String query) {

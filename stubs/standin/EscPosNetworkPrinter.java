@@ -5,35 +5,24 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EscPosNetworkPrinter implements Closeable {
+public class EscPosNetworkPrinter extends TcpPeer {
     private static final int ESC = 0x1B;
     private static final int GS = 0x1D;
 
-    private final ServerSocket server;
     private final List<String> lines = new ArrayList<>();
     private int cuts;
     private int drawerKicks;
     private int imageBands;
 
     public EscPosNetworkPrinter() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::acceptLoop, "EscPosNetworkPrinter");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int port() {
-        return server.getLocalPort();
+        listen("EscPosNetworkPrinter");
     }
 
     public synchronized List<String> lines() {
@@ -53,18 +42,8 @@ public class EscPosNetworkPrinter implements Closeable {
     }
 
     @Override
-    public void close() throws IOException {
-        server.close();
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                read(socket.getInputStream());
-            } catch (IOException e) {
-                // closed, or the connection dropped: wait for the next one
-            }
-        }
+    protected void exchange(Socket socket) throws IOException {
+        read(socket.getInputStream());
     }
 
     private void read(InputStream in) throws IOException {

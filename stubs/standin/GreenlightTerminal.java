@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -19,43 +17,25 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class GreenlightTerminal implements AutoCloseable {
+public final class GreenlightTerminal extends TcpPeer {
 
     private static final Pattern ELEMENT = Pattern.compile("<(\\w+)>([^<]*)</\\1>|<(\\w+)/>");
 
-    private final ServerSocket server;
     private final BigDecimal limit;
     private final Map<String, BigDecimal> salesLeft = new HashMap<>();
     private int nextTransId = 1000;
 
     public GreenlightTerminal(BigDecimal limit) throws IOException {
         this.limit = limit;
-        server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::serve, "GreenlightTerminal");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int port() {
-        return server.getLocalPort();
+        listen("GreenlightTerminal");
     }
 
     @Override
-    public void close() throws IOException {
-        server.close();
-    }
-
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                String request = readRequest(socket.getInputStream());
-                OutputStream out = socket.getOutputStream();
-                out.write((answer(request) + "\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
-            } catch (IOException | RuntimeException e) {
-                // a closed listener ends the loop; a broken exchange drops that connection
-            }
-        }
+    protected void exchange(Socket socket) throws IOException {
+        String request = readRequest(socket.getInputStream());
+        OutputStream out = socket.getOutputStream();
+        out.write((answer(request) + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
     private static String readRequest(InputStream in) throws IOException {

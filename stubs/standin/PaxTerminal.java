@@ -9,53 +9,33 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-public final class PaxTerminal implements AutoCloseable {
+public final class PaxTerminal extends TcpPeer {
 
     private static final int STX = 0x02, ETX = 0x03, ACK = 0x06, NAK = 0x15;
     private static final String FS = "\u001c", US = "\u001f";
 
-    private final ServerSocket server;
     private final long limitCents;
     private int nextRef = 1;
 
     public PaxTerminal(long limitCents) throws IOException {
         this.limitCents = limitCents;
-        server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::serve, "PaxTerminal");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int port() {
-        return server.getLocalPort();
+        listen("PaxTerminal");
     }
 
     @Override
-    public void close() throws IOException {
-        server.close();
-    }
-
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                String request;
-                while ((request = readFrame(in, out)) != null) {
-                    byte[] reply = frame(reply(request.split(FS, -1)));
-                    do {
-                        out.write(reply);
-                        out.flush();
-                    } while (in.read() == NAK);
-                }
-            } catch (IOException | RuntimeException e) {
-                // a closed listener ends the loop; a broken exchange drops that connection
-            }
+    protected void exchange(Socket socket) throws IOException {
+        InputStream in = socket.getInputStream();
+        OutputStream out = socket.getOutputStream();
+        String request;
+        while ((request = readFrame(in, out)) != null) {
+            byte[] reply = frame(reply(request.split(FS, -1)));
+            do {
+                out.write(reply);
+                out.flush();
+            } while (in.read() == NAK);
         }
     }
 
