@@ -159,6 +159,8 @@ internal class TokenManagerImpl(
         listeners += listener
     }
 
+    /** Waits for a refresh under way, whose new tokens would otherwise bring the account back after a logout. */
+    @Synchronized
     override fun clear() {
         tokenRepository.tokens = null
     }
