@@ -14,6 +14,9 @@ import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
+import com.taldetra.terminal.hardware.pax.PAXPinPad;
+import com.taldetra.terminal.hardware.pax.PAXPinPadSettings;
+import com.taldetra.terminal.hardware.pax.PaxConnectionType;
 
 import java.math.BigDecimal;
 
@@ -37,6 +40,16 @@ public class PinPadTest {
     @After
     public void deselectThePinPad() {
         HardwareRegister.selectPinPad(null);
+    }
+
+    /** Points the PAX pin pad at the terminal stand-in: POSLink over TCP on 127.0.0.1, no pause between requests. */
+    public static void connect(PAXPinPad pinPad, PaxTerminal terminal) {
+        PAXPinPadSettings settings = pinPad.getSettings();
+        settings.connectType = PaxConnectionType.TCP;
+        settings.ip = "127.0.0.1";
+        settings.port = String.valueOf(terminal.port());
+        settings.delayAmongRequests = 0;
+        pinPad.setSettings(settings);
     }
 
     /** A PAX pin pad picked and set to TCP on the hardware screen takes a card sale on the terminal, refunds it and closes the batch at the end of the shift. */
