@@ -20,6 +20,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PinPadData;
+import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt.ReceiptTender;
 import com.ixtavex.ypos.terminal.core.models.SalesByCategoryWithModifiersDetails;
 import com.ixtavex.ypos.terminal.core.models.SalesByCategoryWithModifiersReport;
@@ -169,7 +170,7 @@ public class PrintManager {
         FiscalPrinter fiscalPrinter = HardwareRegister.getFiscalPrinter();
         if (fiscalPrinter != null && printMode && (options == null || options.isPrintAllowed)) {
             return session.getPaymentModule().getReceipts(order.orderId, null)
-                    .flatMap(receipts -> fiscalPrinter.printFiscalReceipt(new FiscalReceiptModel(receipts.get(receipts.size() - 1), order,
+                    .flatMap(receipts -> fiscalPrinter.printFiscalReceipt(new FiscalReceiptModel(withPaymentTenders(receipts.get(receipts.size() - 1), options), order,
                             false, options != null ? options.pinPadData : null), createRetryErrorHandler(null, true, true, false, null)))
                     .map(data -> (Object) data);
         }
@@ -180,9 +181,18 @@ public class PrintManager {
         Terminal terminal = session.getCredentials().terminalInfo;
         return session.getPaymentModule().getReceipts(order.orderId, null)
                 .zipWith(session.getCoreModule().getStore(order.storeId, true), (receipts, store) -> new ReceiptToPrint(
-                        ReceiptToPrintBlank.fromReceipt(receipts.get(receipts.size() - 1), store, terminal, false,
+                        ReceiptToPrintBlank.fromReceipt(withPaymentTenders(receipts.get(receipts.size() - 1), options), store, terminal, false,
                                 ServerEndpoints.getSelected().isTaxInclusive()), order, false, false))
                 .flatMap(receipt -> printer.printReceipt(receipt, createRetryErrorHandler(null, false, true, false, null)));
+    }
+
+    /** The payment's tenders join the receipt's: its receipt prints before the server saves them. */
+    private static RestaurantOrderReceipt withPaymentTenders(RestaurantOrderReceipt receipt, PrintOptions options) {
+        if (options != null && options.tenders != null && options.tenders.value != null) {
+            receipt.tenders = receipt.tenders == null ? new ArrayList<>() : new ArrayList<>(receipt.tenders);
+            receipt.tenders.addAll(options.tenders.value);
+        }
+        return receipt;
     }
 
     /**

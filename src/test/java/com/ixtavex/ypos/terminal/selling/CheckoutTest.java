@@ -86,8 +86,11 @@ public class CheckoutTest {
         waitFor(receipt, "-2.00");
     }
 
+    /** Paid in cash, with the ESC/POS receipt printer picked: one receipt, with its Cash row. */
     @Test
     public void cashPaysTheOrder() throws Exception {
+        standin.EscPosNetworkPrinter printer = new standin.EscPosNetworkPrinter();
+        com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest.selectEscPosPrinter(printer);
         View amounts = openCheckout();
         // the number pad: received 5.25 cleared, then 10
         ViewGroup pad = activity.findViewById(R.id.num_pad);
@@ -99,6 +102,13 @@ public class CheckoutTest {
         waitFor(activity.findViewById(R.id.change_container), "4.75");
         payAndWait();
         waitFinished();
+        for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the receipts the payment prints
+        }
+        com.ixtavex.ypos.terminal.hardware.HardwareRegister.selectPrinter(null);
+        printer.close();
+        assertEquals(printer.lines().toString(), 1, printer.lines().stream().filter(line -> line.trim().equals("Thank you!")).count());
+        assertTrue(printer.lines().toString(), printer.lines().stream().anyMatch(line -> line.trim().startsWith("Cash ")));
     }
 
     @Test

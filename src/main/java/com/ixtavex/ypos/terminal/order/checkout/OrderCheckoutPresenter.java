@@ -907,7 +907,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         view.showThrowable(error);
     }
 
-    /** After a payment: reload, then print and close the order when nothing remains to pay. */
+    /** After a payment (whose receipt the payment printed): reload, then close the order when nothing remains to pay. */
     protected void afterPayment() {
         loading = false;
         view.setBusy(false);
@@ -918,9 +918,6 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             receipts = list;
             setOrder(order);
             if (!hasRemainingBalance()) {
-                if (printable && AppSettings.isPrintAfterPayment()) {
-                    printReceipt();
-                }
                 finishOrder();
             }
         }, view::showThrowable));
