@@ -188,6 +188,20 @@ public class CardPaymentAndRefundTest {
         assertTrue(result instanceof CardPaymentResult.Failed);
     }
 
+    /** Waiting for the card, the merchant taps the screen's Back: the payment ends canceled, and the reader takes the next payment. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void backWhileWaitingForTheCardCancelsThePayment() throws Exception {
+        device.setWaitsForCard(true);
+        CardPaymentResult result = pay(2500, screen -> {
+            if (screen instanceof PresentCardFragment) tap(screen.requireView().findViewById(R.id.back_button));
+        });
+
+        assertTrue(result instanceof CardPaymentResult.Canceled);
+        device.setWaitsForCard(false);
+        assertTrue(pay(2600, screen -> { }) instanceof CardPaymentResult.Completed);
+    }
+
     /** Touches the view's centre where it shows in its window, as a user does. */
     public static void tap(View view) {
         ShadowLooper.idleMainLooper();
