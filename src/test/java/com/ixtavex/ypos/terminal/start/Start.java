@@ -217,6 +217,10 @@ public class Start {
                 // "tap <id> of <text>": the view of that id in the row that shows the text (a setting's switch)
                 String key = words.length < 2 ? null : line.substring(4).trim();
                 int of = key == null ? -1 : key.indexOf(" of ");
+                // no id of that name before " of ": the words are the text's own (Soup of the day)
+                android.content.res.Resources res = org.robolectric.RuntimeEnvironment.getApplication().getResources();
+                if (of > 0 && res.getIdentifier(key.substring(0, of), "id", "com.ixtavex.ypos.terminal") == 0
+                        && res.getIdentifier(key.substring(0, of), "id", "android") == 0) of = -1;
                 View view = of < 0 ? reach(key) : inRow(reach(key.substring(of + 4)), key.substring(0, of));
                 if (view == null) break;
                 int[] at = new int[2];
