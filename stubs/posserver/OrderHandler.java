@@ -685,6 +685,7 @@ final class OrderHandler extends PosServer.Service {
                 card.addProperty("Balance", dec(card, "Balance").subtract(value));
             }
             order.getAsJsonArray("Transactions").add(obj("Id", PosServer.newId(), "Index", order.getAsJsonArray("Transactions").size(),
+                    "TransactionNumber", order.getAsJsonArray("Transactions").size() + 1, // as the receipt numbers its last one
                     "TransactionDate", now(), "TransactionType", refund ? "refund" : "paid", "OrderId", order.get("OrderId"),
                     "Employee", PosServer.publicEmployee(call.employee()), "TerminalId", call.terminalId(),
                     "Tenders", obj("PaymentTypeName", tender.get("TenderName"), "PaymentCode", String.valueOf(type), "TransactionAmount", value)));

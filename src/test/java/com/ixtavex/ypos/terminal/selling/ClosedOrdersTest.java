@@ -90,6 +90,12 @@ public class ClosedOrdersTest {
         waitFor(activity, "ActiveOrdersFragment");
         tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.closed_orders));
         waitFor(activity, "ClosedOrdersListFragment");
+        // the row shows its transaction's number (as the order's receipt does) or its count; it showed #0
+        String none = activity.getString(R.string.transaction_number_short_template, "0");
+        waitFor(activity, () -> {
+            android.widget.TextView label = activity.findViewById(R.id.transactions_label);
+            return label != null && label.length() > 0 && !none.contentEquals(label.getText());
+        });
         tapRow(activity, activity.findViewById(R.id.recycler_view), Formatter.formatOrderNumber(order, true).toString());
         tap(activity.findViewById(R.id.left_scroll_view_container), activity.getString(R.string.refund));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
