@@ -58,12 +58,15 @@ public class CheckoutTest {
         View receipt = activity.findViewById(R.id.left_pane);
         waitFor(receipt, "Ham sandwich (5.00)");
         waitFor(receipt, "5.25");
-        // the totals rows with their labels; no service fee or points on this order
+        // the totals rows with their labels; no service fee, surcharge (it showed the subtotal) or points on this order
         androidx.recyclerview.widget.RecyclerView rows = Screen.find(receipt, androidx.recyclerview.widget.RecyclerView.class);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         waitFor(receipt, activity.getString(R.string.subtotal));
         assertEquals(View.GONE, receipt.findViewById(R.id.serviceFeeAmount).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.pointsSpent).getVisibility());
+        assertEquals(View.GONE, receipt.findViewById(R.id.surchargeAmount).getVisibility());
+        // Try again shows only when the receipt fails to load (it showed under every receipt)
+        assertEquals(false, receipt.findViewById(R.id.try_again_button).isShown());
     }
 
     @Test

@@ -1239,8 +1239,8 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
 
             // The three amount rows share setAmountRow. Rounding uses the strict non-zero check,
             // the others the plain one.
-            final BigDecimal subtotal = presenter.getSubtotal();
-            setAmountRow(surchargeLabel, surchargeAmount, subtotal, CheckItemUtilsKt.isNonZeroAmount(subtotal));
+            final BigDecimal surcharge = adapter.receipt == null ? BigDecimal.ZERO : adapter.receipt.getSurcharge();
+            setAmountRow(surchargeLabel, surchargeAmount, surcharge, CheckItemUtilsKt.isNonZeroAmount(surcharge));
 
             final BigDecimal fee = presenter.getGrossTotal();
             setAmountRow(feeLabel, feeAmount, fee, CheckItemUtilsKt.isNonZeroAmount(fee));
