@@ -49,6 +49,10 @@ public class OrderMakerTest {
         // 5.00 and 5 % tax (the stand-in's data file)
         View cart = activity.findViewById(R.id.left_pane);
         waitFor(cart, "5.25");
+        // the category's tiles stay after the add: a second item goes in
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        tap(activity.findViewById(R.id.menu_items), "Carrot cake");
+        waitFor(cart, "Carrot cake");
         Order order = activity.getPresenter().getOrder();
         assertEquals("store-1", order.storeId);
         assertEquals("item-sandwich", order.orderItems.get(0).menuItemId);

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * The app's event bus: observers register for notification ids and get each posted notification
  * with its arguments, on the thread that posts it. Ids whose names differ only in case or
- * underscores are one notification.
+ * underscores are one notification (but orderChanged and ORDER_CHANGED).
  */
 public class NotificationCenter {
 
@@ -124,7 +124,7 @@ public class NotificationCenter {
     public static final int OPEN_WEB_PAGE = 95;
     public static final int ORDER_ADDED = 96;
     public static final int ORDER_CHANGED = 97;
-    public static final int orderChanged = 97;
+    public static final int orderChanged = 198; // the order maker's cart change (its presenter); not the repository's ORDER_CHANGED, on which the items pane clears
     public static final int orderClosed = 98;
     public static final int orderCustomerChanged = 99;
     public static final int orderDeleted = 100;
