@@ -73,6 +73,9 @@ public class PinPadTest {
             Screen.tapRow(settings, null, activity.getString(R.string.delay_among_requests));
             Screen.type("1");
             dialog.dismiss();
+            // the hardware screen's row names the new connection
+            Screen.tapRow(list, activity.getString(R.string.pin_pad), "PAX (127.0.0.1:" + terminal.port() + ")");
+            ShadowDialog.getLatestDialog().dismiss();
             PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
 
             RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();

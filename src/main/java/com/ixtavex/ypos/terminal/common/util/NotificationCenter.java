@@ -152,7 +152,8 @@ public class NotificationCenter {
     public static final int ORDER_UPDATED = 122;
     public static final int paidByStatusChanged = 123;
     public static final int PARTY_SIZE_CHANGED = 124;
-    public static final int PAX_DIALOG_CLOSED = 125;
+    // the PAX settings dialog closed: the hardware screen shows the pin pad's new settings
+    public static final int PAX_DIALOG_CLOSED = hardwareConfigurationChanged;
     public static final int PAX_SETTINGS_CHANGED = 126;
     public static final int paymentBalanceChanged = 127;
     public static final int PAYMENT_CONFIRMED = 128;
