@@ -4,6 +4,7 @@ import static com.ixtavex.ypos.terminal.PosBackend.await;
 import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.tap;
 import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
+import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
 
 import java.math.BigDecimal;
@@ -106,6 +108,7 @@ public class CheckoutTest {
         waitFor(activity.findViewById(R.id.change_container), "4.75");
         payAndWait();
         waitFinished();
+        assertNull(ActiveOrdersController.pendingOrderType); // back on active orders, no new order is queued
         for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the receipts the payment prints
         }

@@ -116,7 +116,7 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
 
         @Override public void showText(String details) { view.showMessage(details); }
 
-        @Override public void onViewClosed() { view.finishCheckout(true); }
+        @Override public void onViewClosed() { view.finishCheckout(false); }
 
         /** The shared presenter asks for a card payment this way. */
         @Override public void showOrderReceipt(Order order, RestaurantOrderReceipt receipt) { view.startHardwarePayment(order, receipt); }
