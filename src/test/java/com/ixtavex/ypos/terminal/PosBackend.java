@@ -15,7 +15,6 @@ import com.ixtavex.ypos.terminal.core.models.Terminal;
 import android.content.Intent;
 
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
-import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -62,7 +61,6 @@ public final class PosBackend {
 
     /** Ends the screens an earlier test opened, so that their session observers don't outlive it. */
     private static void closeScreens() {
-        ActiveOrdersController.pendingOrderType = null; // an earlier test's paid checkout asks the next board for a new order
         for (ActivityController<MainActivity> screen : opened) {
             if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         }
