@@ -125,7 +125,7 @@ public class ZalsaVelPinPadTest {
         Order paid = Screen.await(() -> {
             try {
                 Order current = PosBackend.await(session.getOrderModule().loadOrderWithDetails(order));
-                return current.isPaidOrRefunded() ? current : null;
+                return current.isPaidOrRefunded() && current.isClosed() ? current : null; // closed orders lists it once closed
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
