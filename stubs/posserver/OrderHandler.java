@@ -688,7 +688,8 @@ final class OrderHandler extends PosServer.Service {
                     "TransactionNumber", order.getAsJsonArray("Transactions").size() + 1, // as the receipt numbers its last one
                     "TransactionDate", now(), "TransactionType", refund ? "refund" : "paid", "OrderId", order.get("OrderId"),
                     "Employee", PosServer.publicEmployee(call.employee()), "TerminalId", call.terminalId(),
-                    "Tenders", obj("PaymentTypeName", tender.get("TenderName"), "PaymentCode", String.valueOf(type), "TransactionAmount", value)));
+                    "Tenders", obj("PaymentTypeName", tender.get("TenderName"), "PaymentCode", String.valueOf(type), "TransactionAmount", value,
+                            "SurchargeAmount", tender.get("SurchargeAmount"), "RoundedDelta", tender.get("RoundedDelta"))));
             if (type == 0) TerminalHandler.addCashDrawerItem(call, refund ? TerminalHandler.REFUND : TerminalHandler.TRANSACTION, value, null);
             if (dec(tender, "TipAmount").signum() > 0) {
                 order.addProperty("TipAmount", dec(order, "TipAmount").add(dec(tender, "TipAmount")));

@@ -34,13 +34,13 @@ final class Reports {
             case "GetSalesByMenuItemsReport":
                 return header(call, menuItems(call, orders(call)), "Created");
             case "GetSalesByCategoryWithModifiersReport":
-                return header(call, categories(call, orders(call)), "Date");
+                return header(call, dayStart(call, categories(call, orders(call))), "Date");
             case "GetSalesByHoursReport":
                 return header(call, hours(orders(call)), "Date");
             case "GetSalesByEmployeeReport":
-                return header(call, byEmployee(orders(call), Reports::cashier), "Date");
+                return header(call, dayStart(call, byEmployee(orders(call), Reports::cashier)), "Date");
             case "GetSalesByOrderCreatorReport":
-                return header(call, byEmployee(orders(call), held -> held.order.getAsJsonObject("Employee")), "Date");
+                return header(call, dayStart(call, byEmployee(orders(call), held -> held.order.getAsJsonObject("Employee"))), "Date");
             case "GetDriverCostsReport":
                 return header(call, driverCosts(orders(call)), "Date");
             case "GetDeletedItemsReport": {
@@ -78,6 +78,12 @@ final class Reports {
         report.addProperty("UserName", str(employee, "FirstName") + " " + str(employee, "LastName"));
         report.addProperty("StoreName", str(call.store(), "Name"));
         report.addProperty("TerminalName", str(call.terminal(), "Name"));
+        return report;
+    }
+
+    /** The report with the start of its business day: its shift's start. */
+    private static JsonObject dayStart(PosServer.Call call, JsonObject report) throws PosServer.Fail, PosServer.Unauthorized {
+        report.addProperty("BusinessDayStart", PosServer.date(window(call.pos, call.terminalId(), reportId(call))[0]));
         return report;
     }
 

@@ -355,6 +355,16 @@ final class TerminalHandler extends PosServer.Service {
             if (act <= 10) totals[act] = totals[act].add(dec(item, "Amount"));
             if (act == 7) lastCheck = item;
         }
+        BigDecimal surcharge = BigDecimal.ZERO; // the surcharges paid in cash in the window
+        for (OrderHandler.Held held : pos.orders.values()) {
+            if (!call.terminalId().equals(str(held.order, "TerminalId"))) continue;
+            for (JsonElement t : held.order.getAsJsonArray("Transactions")) {
+                JsonObject tender = t.getAsJsonObject().getAsJsonObject("Tenders");
+                long at = PosServer.millis(t.getAsJsonObject().get("TransactionDate"));
+                if ("paid".equals(str(t.getAsJsonObject(), "TransactionType")) && "0".equals(str(tender, "PaymentCode"))
+                        && at >= window[0] && at <= window[1]) surcharge = surcharge.add(dec(tender, "SurchargeAmount"));
+            }
+        }
         BigDecimal initial = totals[9];
         BigDecimal calculated = initial.add(totals[1]).subtract(totals[6]).add(totals[5]).add(totals[3])
                 .subtract(totals[4]).subtract(totals[2]).add(totals[0]).subtract(totals[8]);
@@ -362,7 +372,7 @@ final class TerminalHandler extends PosServer.Service {
                 "Balance", lastCheck == null ? calculated : dec(lastCheck, "Amount"), "CalculatedBalance", calculated,
                 "InitialDayAmount", initial, "CalculatedInitialDayAmount", initial, "Sales", totals[1],
                 "CashierIn", totals[0], "CashierOut", totals[8], "RefundTotal", totals[6], "TipsTotal", totals[5],
-                "Surcharge", BigDecimal.ZERO, "CashInTotal", totals[3], "CashOutTotal", totals[4],
+                "Surcharge", surcharge, "CashInTotal", totals[3], "CashOutTotal", totals[4],
                 "BankWithdrawTotal", totals[2]);
     }
 
@@ -371,8 +381,9 @@ final class TerminalHandler extends PosServer.Service {
         long[] window = Reports.window(pos, call.terminalId(), itemId);
         JsonObject info = cashDrawerInfo(call, window).getAsJsonObject();
         int orders = 0, voided = 0, customers = 0, transactions = 0;
-        BigDecimal income = BigDecimal.ZERO, refunded = BigDecimal.ZERO, discount = BigDecimal.ZERO, voidedAmount = BigDecimal.ZERO,
-                taxes = BigDecimal.ZERO;
+        BigDecimal income = BigDecimal.ZERO, refunded = BigDecimal.ZERO, auto = BigDecimal.ZERO, voidedAmount = BigDecimal.ZERO,
+                taxes = BigDecimal.ZERO, voidedItems = BigDecimal.ZERO, manual = BigDecimal.ZERO, markup = BigDecimal.ZERO,
+                surcharge = BigDecimal.ZERO, roundingUp = BigDecimal.ZERO, roundingDown = BigDecimal.ZERO;
         java.util.Map<String, JsonObject> incomes = new java.util.LinkedHashMap<>();
         for (OrderHandler.Held held : pos.orders.values()) {
             JsonObject order = held.order;
@@ -384,11 +395,16 @@ final class TerminalHandler extends PosServer.Service {
                 voided++;
                 voidedAmount = voidedAmount.add(dec(order, "Amount"));
             }
+            for (JsonObject item : held.deleted) voidedItems = voidedItems.add(dec(item, "CalculatedPrice"));
             for (JsonElement i : held.items()) {
                 JsonObject item = i.getAsJsonObject();
                 taxes = taxes.add(dec(item, "CalculatedPrice")).subtract(dec(item, "CalculatedPriceWithoutTax"));
                 for (JsonElement d : array(item, "Discounts")) {
-                    if (!d.getAsJsonObject().get("IsMarkup").getAsBoolean()) discount = discount.add(dec(d.getAsJsonObject(), "TotalAmount"));
+                    BigDecimal amount = dec(d.getAsJsonObject(), "TotalAmount");
+                    String type = str(d.getAsJsonObject(), "DiscountType");
+                    if (d.getAsJsonObject().get("IsMarkup").getAsBoolean()) markup = markup.add(amount);
+                    else if ("3".equals(type) || "15".equals(type)) manual = manual.add(amount); // the employee's: of the list, or open
+                    else auto = auto.add(amount); // the automatic ones (points, customer, promotion, ...)
                 }
             }
             for (JsonElement t : order.getAsJsonArray("Transactions")) {
@@ -400,6 +416,10 @@ final class TerminalHandler extends PosServer.Service {
                     continue;
                 }
                 income = income.add(amount);
+                surcharge = surcharge.add(dec(tender, "SurchargeAmount"));
+                BigDecimal rounded = dec(tender, "RoundedDelta");
+                if (rounded.signum() > 0) roundingUp = roundingUp.add(rounded);
+                else roundingDown = roundingDown.add(rounded);
                 String code = str(tender, "PaymentCode");
                 JsonObject line = incomes.computeIfAbsent(code, c -> obj("Amount", 0, "PaymentType", "0".equals(c) ? "1" : "3".equals(c) || "4".equals(c) ? "2" : "5",
                         "TenderId", null, "TenderName", tender.get("PaymentTypeName")));
@@ -412,10 +432,10 @@ final class TerminalHandler extends PosServer.Service {
                 "TerminalName", str(call.terminal(), "Name"), "InitialAmount", info.get("InitialDayAmount"), "TotalOrders", orders,
                 "VoidedOrders", voided, "TotalCustomers", customers, "TotalTransactions", transactions,
                 "ExpectedAmount", info.get("CalculatedBalance"), "TotalCashIn", info.get("CashInTotal"), "TotalCashOut", info.get("CashOutTotal"),
-                "DayIncome", income, "Refunded", refunded, "Withdrawed", info.get("BankWithdrawTotal"), "TotalDiscount", discount,
-                "TotalTaxes", taxes, "TipsTotal", info.get("TipsTotal"), "VoidedItemsAmount", 0, "Surcharge", 0,
-                "VoidedOrdersAmount", voidedAmount, "RoundingUp", 0, "RoundingDown", 0, "ManualDiscount", discount, "AutoDiscount", 0,
-                "TotalMarkup", 0, "Incomes", PosServer.GSON.toJsonTree(new ArrayList<>(incomes.values())),
+                "DayIncome", income, "Refunded", refunded, "Withdrawed", info.get("BankWithdrawTotal"), "TotalDiscount", manual.add(auto),
+                "TotalTaxes", taxes, "TipsTotal", info.get("TipsTotal"), "VoidedItemsAmount", voidedItems, "Surcharge", surcharge,
+                "VoidedOrdersAmount", voidedAmount, "RoundingUp", roundingUp, "RoundingDown", roundingDown, "ManualDiscount", manual,
+                "AutoDiscount", auto, "TotalMarkup", markup, "Incomes", PosServer.GSON.toJsonTree(new ArrayList<>(incomes.values())),
                 "DriverDetails", new JsonArray(), "PaymentSystems", new JsonArray());
     }
 

@@ -17,6 +17,7 @@ import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
 import com.ixtavex.ypos.terminal.core.models.Order;
+import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.selling.CheckoutTest;
@@ -24,6 +25,7 @@ import com.ixtavex.ypos.terminal.selling.CheckoutTest;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,7 +98,10 @@ public class AtolFiscalPrinterTest {
         Screen.await(() -> documents(before).contains("z report"));
     }
 
-    /** A paid order whose item is tax exempt prints its fiscal receipt, a sale with its position, on the Atol register. */
+    /**
+     * A paid order prints its fiscal receipt, a sale with its positions, on the Atol register: an item made tax exempt, and
+     * the soup at the register's 10 % rate.
+     */
     @Test
     public void paidOrderPrintsItsFiscalReceipt() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
@@ -105,8 +110,17 @@ public class AtolFiscalPrinterTest {
         configureDriver();
         Order order = CheckoutTest.newOrder(session);
         PosBackend.await(session.getPaymentModule().voidOrderItems(order.orderId, Collections.singletonList(order.orderItems.get(0).orderItemId), true));
+        OrderItem soup = new OrderItem();
+        soup.orderItemId = UUID.randomUUID().toString();
+        soup.orderId = order.orderId;
+        soup.menuItemId = "item-soup";
+        soup.quantity = 1;
+        soup.userSpecifiedPrice = new BigDecimal("7.50");
+        PosBackend.await(session.getPaymentModule().addOrderItem(soup, order, 0));
+        order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(order));
         Screen.result(session.getTerminalModule().payCashOrder(order, null, new OrderPresenterState()));
         Screen.await(() -> documents(before).stream().anyMatch(line -> line.startsWith("sale check")));
         assertTrue(documents(before).toString(), documents(before).contains("position Ham sandwich 5.0 x 1.0"));
+        assertTrue(documents(before).toString(), documents(before).contains("position Soup of the day 8.25 x 1.0"));
     }
 }

@@ -23,6 +23,7 @@ import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest;
 import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
+import com.ixtavex.ypos.terminal.reports.ReportsTest;
 import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 
 import org.junit.Test;
@@ -47,6 +48,7 @@ public class EndShiftTest {
     @Test
     public void endShiftClosesTheShiftWithItsZReport() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
+        ReportsTest.sell(session);
         try (EscPosNetworkPrinter device = new EscPosNetworkPrinter()) {
             ReceiptPrintingTest.selectEscPosPrinter(device);
             AppSettings.setPrintZReportAfterShift(true);
@@ -77,6 +79,10 @@ public class EndShiftTest {
                 int started = lines.indexOf("Shift started");
                 return lines.contains(terminal) && started >= 0 && started + 1 < lines.size() && lines.get(started + 1).matches("\\d.*");
             });
+            // the shift's figures: the espressos' markup (12.5 % of 5.00), the two lattes removed (2 x 3.20 and 20 % tax)
+            MainActivityTest.waitFor(activity, () -> device.lines().stream().anyMatch(line -> line.trim().startsWith("Voided items amount")));
+            String printed = String.join("\n", device.lines());
+            assertTrue(printed, printed.matches("(?s).*Total markup +0\\.63\\s.*Voided items amount +7\\.68\\s.*"));
         } finally {
             AppSettings.setPrintZReportAfterShift(false);
             HardwareRegister.selectPrinter(null);

@@ -15,7 +15,10 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.api.OrderApi;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
+import com.ixtavex.ypos.terminal.core.models.AddDiscountRequest;
+import com.ixtavex.ypos.terminal.core.models.Discount;
 import com.ixtavex.ypos.terminal.core.models.ExecutionContext;
+import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.ReportType;
 import com.ixtavex.ypos.terminal.hardware.AlertPinPad;
@@ -38,8 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class ReportsTest {
-    /** An order of the session's terminal with two espressos, and a latte removed from it. */
-    static void sell(PosSession session) throws Exception {
+    /** An order of the session's terminal with two espressos and the Service 12.5% markup, and a latte removed from it. */
+    public static void sell(PosSession session) throws Exception {
         OrderApi api = (OrderApi) session.getOrderModule().getService();
         String id = UUID.randomUUID().toString();
         PosBackend.await(ApiCallback.observe(() -> api.addOrder(id, "5", "", ExecutionContext.orderId(id))));
@@ -51,6 +54,11 @@ public class ReportsTest {
             PosBackend.await(ApiCallback.observe(() -> api.addOrderItem(item, ExecutionContext.orderId(id))));
             if (menuItem.equals("item-latte")) PosBackend.await(ApiCallback.observe(() -> api.removeProductFromOrder(item, ExecutionContext.orderId(id))));
         }
+        Discount service = new Discount();
+        service.discountId = "markup-service";
+        Order order = new Order();
+        order.orderId = id;
+        PosBackend.await(ApiCallback.observe(() -> api.addDiscountOrMarkup(new AddDiscountRequest(service, null, order), ExecutionContext.orderId(id))));
     }
 
     /** Signs in and opens the reports from the nav drawer. */
@@ -78,6 +86,8 @@ public class ReportsTest {
             assertTrue(type + " shows no rows", list.getAdapter().getItemCount() > 0);
             if (type == ReportType.SalesByMenuItemsReport) assertTrue(text(list), text(list).contains("Drinks"));
             if (type == ReportType.DeletedItemsReport) assertTrue(text(list), text(list).contains("Drinks"));
+            if (type == ReportType.SalesByCategoryReport || type == ReportType.SalesByOrderCreatorReport) // (unpaid, no cashier's row)
+                assertTrue(text(list), text(list).matches("(?s).*Business day start\\|\\d.*")); // the shift's start
         }
     }
 

@@ -310,7 +310,8 @@ public final class StartDevices {
         show(name, "mate", mate.lines());
         show(name, "mspos", register.printed);
         show(name, "lcd", display.shown == null ? List.of() : List.of(display.shown));
-        show(name, "atol", Fptr.fiscalDocuments);
+        // the Atol register's printed lines (its Test, receipts and reports), then its fiscal documents
+        show(name, "atol", java.util.stream.Stream.concat(List.copyOf(Fptr.printedLines).stream(), List.copyOf(Fptr.fiscalDocuments).stream()).toList());
         show(name, "imin", IminPrintUtils.getInstance(app).printedPages);
     }
 
