@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -80,6 +82,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowInputDevice;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,11 +98,12 @@ import posserver.PosServer;
  * Not a test (its name does not end in Test): main() runs it through JUnitCore.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1024dp-h768dp-land-mdpi", shadows = {Start.Services.class, AddAddressTest.PlayServicesPresent.class},
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi", shadows = {Start.Services.class, Start.Notifications.class, AddAddressTest.PlayServicesPresent.class},
         instrumentedPackages = "com.google.android.gms.common")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final String HELP = "commands: print | tap [<id>/]<id, text or hint> [#n] | tap <id> of <text> | tap <x> <y> [<x2> <y2>] | drag <id, text or hint>"
+            + " | hold <seconds> <id, text or hint> and <id, text or hint>"
             + " | type <id, text, hint or #n> <text> | key <text> | back | allow | deny | call <number> | hangup"
             + " | shot [file.png] | quit";
 
@@ -138,6 +142,9 @@ public class Start {
     private Bitmap frame;
     private int toasts;
     private String caller;
+    /** The fingers held (hold): their lift, and when it comes. */
+    private Runnable lift;
+    private long liftAt;
 
     @Test
     public void run() throws Exception {
@@ -186,6 +193,10 @@ public class Start {
                     ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
                 }
                 idled = now;
+                if (lift != null && SystemClock.uptimeMillis() >= liftAt) {
+                    lift.run();
+                    lift = null;
+                }
                 follow();
                 if (activities.isEmpty()) break;
                 frame();
@@ -226,6 +237,31 @@ public class Start {
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
                 touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+                break;
+            }
+            case "hold": {
+                // fingers put on the views (" and " between them) and held for the seconds, then lifted (a kiosk's hidden corners)
+                String[] keys = words.length < 3 ? new String[0] : words[2].split(" and ");
+                float[] xy = new float[2 * keys.length];
+                View window = null;
+                for (int i = 0; i < keys.length; i++) {
+                    View view = reach(keys[i]);
+                    if (view == null) return;
+                    int[] at = new int[2];
+                    view.getLocationInWindow(at);
+                    xy[2 * i] = at[0] + view.getWidth() / 2f;
+                    xy[2 * i + 1] = at[1] + view.getHeight() / 2f;
+                    window = view.getRootView();
+                }
+                if (window == null) {
+                    System.out.println(HELP);
+                    break;
+                }
+                View on = window;
+                long down = SystemClock.uptimeMillis();
+                fingers(on, xy, down, true);
+                liftAt = down + (long) (Double.parseDouble(words[1]) * 1000);
+                lift = () -> fingers(on, xy, down, false);
                 break;
             }
             case "drag": {
@@ -339,6 +375,16 @@ public class Start {
                 }
             }
             return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // a new task in its place: Android finishes and destroys the task's activities, their windows gone
+            for (boolean top = true; !activities.isEmpty(); top = false) {
+                ActivityController<? extends Activity> old = activities.removeLast();
+                requestCodes.removeLast();
+                old.get().finish();
+                (top ? old.pause().stop() : old).destroy();
+                WindowManagerGlobal.getInstance().closeAll(ReflectionHelpers.getField(old.get(), "mToken"), null, null);
+            }
         }
         Class<? extends Activity> type;
         try {
@@ -463,6 +509,28 @@ public class Start {
                     y + (y2 - y) * i / 10 + wave * (i % 2), 0));
         }
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** Fingers put on the window's points (window coordinates) one after the other, or lifted the last first. */
+    private static void fingers(View window, float[] xy, long down, boolean put) {
+        int count = xy.length / 2;
+        for (int n = 1; n <= count; n++) {
+            int pointers = put ? n : count + 1 - n, last = pointers - 1;
+            MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[pointers];
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[pointers];
+            for (int i = 0; i < pointers; i++) {
+                ids[i] = new MotionEvent.PointerProperties();
+                ids[i].id = i;
+                ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                at[i] = new MotionEvent.PointerCoords();
+                at[i].x = xy[2 * i];
+                at[i].y = xy[2 * i + 1];
+            }
+            int action = last == 0 ? put ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP
+                    : (put ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | last << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, pointers, ids, at, 0, 0, 1, 1,
+                    0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
     }
 
     /** A key of the device's keyboard, to the top window of the screen. */
@@ -623,6 +691,18 @@ public class Start {
         Gravity.apply(Gravity.getAbsoluteGravity(params.gravity, View.LAYOUT_DIRECTION_LTR), window.getWidth(),
                 window.getHeight(), new Rect(0, 0, screen.getWidth(), screen.getHeight()), params.x, params.y, at);
         return at;
+    }
+
+    /** Android's notification manager: each notification the app posts prints a line, as toasts do. */
+    @Implements(NotificationManager.class)
+    public static class Notifications extends ShadowNotificationManager {
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            super.notify(tag, id, notification);
+            System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
     }
 
     /**

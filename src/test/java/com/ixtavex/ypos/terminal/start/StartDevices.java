@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -121,6 +122,9 @@ public final class StartDevices {
     /** Inside the program's Robolectric, once the app exists: brings every device stand-in up beside it. */
     public static void attach() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        // the POS stand-in behind each region the app offers (the login screen's choice), as behind the one selected
+        List<ServerEndpoints.Endpoint> regions = ReflectionHelpers.getStaticField(ServerEndpoints.class, "endpoints");
+        regions.replaceAll(StartDevices::onPosServer);
         String endpoint = System.getProperty("start.endpoint");
         if (endpoint != null) region(Integer.parseInt(endpoint));
         String make = System.getProperty("start.device", "");
@@ -187,14 +191,21 @@ public final class StartDevices {
         System.out.println("USB: " + name + " at " + UsbTestDevices.attach(device, vendorId, productId, interfaceClass).getDeviceName());
     }
 
+    /** The region's endpoint with the POS stand-in (the selected endpoint's) behind it: its own id, name and regional data. */
+    private static ServerEndpoints.Endpoint onPosServer(ServerEndpoints.Endpoint region) {
+        ServerEndpoints.Endpoint here = ServerEndpoints.getSelected();
+        ServerEndpoints.Endpoint moved = new ServerEndpoints.Endpoint(region.id, region.nameResId, here.authUrl, here.orderUrl,
+                here.terminalUrl, here.kitchenUrl, here.imageUrl, region.apiVersion, region.phoneCode,
+                region.countryCode, region.city, region.currency);
+        moved.printerPreset = region.printerPreset;
+        return moved;
+    }
+
     /** The region of the endpoint with that id, with the POS stand-in behind it. */
     private static void region(int id) {
-        ServerEndpoints.Endpoint here = ServerEndpoints.getSelected();
         for (ServerEndpoints.Endpoint region : ServerEndpoints.getEndpoints()) {
             if (region.id != id) continue;
-            ServerEndpoints.setSelected(new ServerEndpoints.Endpoint(id, region.nameResId, here.authUrl, here.orderUrl,
-                    here.terminalUrl, here.kitchenUrl, here.imageUrl, region.apiVersion, region.phoneCode,
-                    region.countryCode, region.city, region.currency));
+            ServerEndpoints.setSelected(region);
             System.out.println("server endpoint " + id + ": " + region.countryCode + ", on the POS server");
             return;
         }
@@ -305,7 +316,9 @@ public final class StartDevices {
     /** What the printers and displays received (all of them, or the one named). */
     private static void printed(String name) {
         Context app = RuntimeEnvironment.getApplication();
-        show(name, "escpos", escPos.lines());
+        List<String> escPosLines = new ArrayList<>(escPos.lines());
+        if (escPos.drawerKicks() > 0) escPosLines.add("(cash drawer kicks: " + escPos.drawerKicks() + ")");
+        show(name, "escpos", escPosLines);
         show(name, "star", star.lines());
         show(name, "mate", mate.lines());
         show(name, "mspos", register.printed);
