@@ -376,7 +376,8 @@ public class Start {
             }
             return;
         }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        if ((intent.getFlags() & newTask) == newTask) {
             // a new task in its place: Android finishes and destroys the task's activities, their windows gone
             for (boolean top = true; !activities.isEmpty(); top = false) {
                 ActivityController<? extends Activity> old = activities.removeLast();

@@ -38,7 +38,6 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -316,7 +315,7 @@ public final class StartDevices {
     /** What the printers and displays received (all of them, or the one named). */
     private static void printed(String name) {
         Context app = RuntimeEnvironment.getApplication();
-        List<String> escPosLines = new ArrayList<>(escPos.lines());
+        List<String> escPosLines = escPos.lines();
         if (escPos.drawerKicks() > 0) escPosLines.add("(cash drawer kicks: " + escPos.drawerKicks() + ")");
         show(name, "escpos", escPosLines);
         show(name, "star", star.lines());
