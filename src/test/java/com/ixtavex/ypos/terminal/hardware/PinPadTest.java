@@ -3,6 +3,7 @@ package com.ixtavex.ypos.terminal.hardware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -152,9 +153,15 @@ public class PinPadTest {
         PinPadLocalData refunded = Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
         assertEquals(paid.referenceNumber, terminal.log.get(1).rrnOriginal);
         assertNotNull(refunded.referenceNumber);
-        assertThrows(AssertionError.class, () -> Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null))));
+        AssertionError refused = assertThrows(AssertionError.class, () -> Screen.result(pinPad.processRefund(paid, new OrderContextForPinPad(null))));
+        PosFail refusal = PosFail.fromThrowable(refused.getCause());
+        assertEquals(PosFailType.INTERNAL_UNEXPECTED, refusal.type);
+        assertTrue(refusal.message.endsWith("Declined: no such payment"));
         tender.tenderAmount = new BigDecimal("150.00");
-        assertThrows(AssertionError.class, () -> Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null))));
+        AssertionError declined = assertThrows(AssertionError.class, () -> Screen.result(pinPad.processPayment(tender, new OrderContextForPinPad(null))));
+        PosFail decline = PosFail.fromThrowable(declined.getCause());
+        assertEquals(PosFailType.INTERNAL_UNEXPECTED, decline.type);
+        assertTrue(decline.message.endsWith("Declined: over the limit"));
         Screen.result(pinPad.onEndShift());
         assertEquals(0, terminal.log.size());
     }

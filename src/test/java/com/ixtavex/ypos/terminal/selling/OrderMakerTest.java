@@ -66,9 +66,6 @@ public class OrderMakerTest {
             started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         }
         assertEquals(OrderCheckoutActivity.class.getName(), started.getComponent().getClassName());
-        // the checkout coming back done (the order paid) closes the order maker
-        org.robolectric.Shadows.shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, new Intent());
-        assertTrue(activity.isFinishing());
         // the Void button, confirmed, voids the order on the server
         View voidButton = waitFor(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.str_void));
         while (!voidButton.hasOnClickListeners()) voidButton = (View) voidButton.getParent();
@@ -82,6 +79,9 @@ public class OrderMakerTest {
             order = onTheServer(order);
         }
         assertEquals(true, order.isVoid());
+        // the checkout coming back done (the order paid) closes the order maker
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, new Intent());
+        assertTrue(activity.isFinishing());
         // its observers end with it (NotificationCenter outlives the test)
         screen.pause().stop().destroy();
     }

@@ -209,7 +209,7 @@ public class SettingsFragment extends BaseFragment {
         switchCell(cells, R.string.setting_kitchen_receipt_hide_table, AppSettings::setKitchenReceiptHideTable, AppSettings::isKitchenReceiptHideTable);
         cells.add(new TableCell(CellType.SECTION_DIVIDER));
         cells.add(new TableCell(CellType.HEADER, getString(R.string.settings_kiosk)));
-        switchCell(cells, R.string.kiosk_select_customer, AppSettings::setKioskSelectCustomer, AppSettings::isKioskSelectCustomer);
+        switchCell(cells, R.string.setting_kiosk_select_customer, AppSettings::setKioskSelectCustomer, AppSettings::isKioskSelectCustomer);
         switchCell(cells, R.string.setting_kiosk_select_table, AppSettings::setKioskSelectTable, AppSettings::isKioskSelectTable);
         switchCell(cells, R.string.setting_kiosk_allow_to_select_occupied_tables, AppSettings::setKioskAllowToSelectOccupiedTables, AppSettings::isKioskAllowToSelectOccupiedTables);
         switchCell(cells, R.string.setting_kiosk_customer_notes_enabled, AppSettings::setKioskCustomerNotesEnabled, AppSettings::isKioskCustomerNotesEnabled);
@@ -237,10 +237,17 @@ public class SettingsFragment extends BaseFragment {
         }
     }
 
-    /** A setting's switch (the settings that only this screen sets), a divider before it after another switch. */
+    /**
+     * A setting's switch (the settings that only this screen sets), a divider before it after another switch.
+     * A setter may turn others off (dine-in turns off basic sales and several stores), so the list shows the
+     * settings again after each switch.
+     */
     private void switchCell(List<TableCell> cells, int title, Action1<Boolean> setter, Func0<Boolean> getter) {
         if (cells.get(cells.size() - 1).type == CellType.SWITCH) cells.add(new TableCell(CellType.CELL_DIVIDER));
-        cells.add(new TableCell(CellType.SWITCH, getString(title), (button, isChecked) -> setter.call(isChecked), getter));
+        cells.add(new TableCell(CellType.SWITCH, getString(title), (button, isChecked) -> {
+            setter.call(isChecked);
+            settingsAdapter.notifyDataSetChanged();
+        }, getter));
     }
 
     private static void onKeepScreenOnToggled(CompoundButton button, boolean isChecked) {

@@ -96,10 +96,13 @@ public abstract class DrawerActivity extends BaseActivity {
 
     private void onDisplayStateChanged(int type, Object[] argsUnused)
     {
-        // each notification observed changes the drawer's entries
-        if (navAdapter != null)
+        if (type == NotificationCenter.NAV_MENU_CHANGED || type == NotificationCenter.DISPLAY_STATE_CHANGED || type == NotificationCenter.USER_CHANGED
+                || type == Notifications.INVENTORY_CHANGED || type == Notifications.DELIVERY_ALLOWED_CHANGED || type == Notifications.WAITER_MODE_CHANGED || type == Notifications.EGAIS_ENABLED_CHANGED)
         {
-            navAdapter.refreshEntries();
+            if (navAdapter != null)
+            {
+                navAdapter.refreshEntries();
+            }
         }
     }
 

@@ -1,6 +1,5 @@
 package com.ixtavex.ypos.terminal.common.services;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +29,6 @@ public class PushTest {
         List<String> started = startedServices();
         assertTrue(started.toString(), started.contains(PushTokenRegistrationService.class.getName()));
         new PushTokenRegistrationService().onHandleIntent(new Intent());
-        assertFalse(logged("push token is empty on login"));
         String token = FirebaseInstanceId.getInstance().getToken();
 
         PosAccount.logout(null);

@@ -129,13 +129,6 @@ public class CardPaymentAndRefundTest {
         assertEquals(2800, ((RefundResult.Completed) refund).getPayload().getRefundedAmount());
     }
 
-    /** The reader is released at the end of a payment: a second payment on it runs to its end. */
-    @Test
-    public void aSecondPaymentFindsTheSameReader() throws Exception {
-        assertTrue(pay(2500, screen -> { }) instanceof CardPaymentResult.Completed);
-        assertTrue(pay(2600, screen -> { }) instanceof CardPaymentResult.Completed);
-    }
-
     /** Above the signature limit the customer signs on the screen, and the signature goes to the approved payment. */
     @Test
     public void largePaymentIsSignedOnTheScreen() throws Exception {

@@ -11,6 +11,7 @@ import com.zalsavel.payments.android.payment.PaymentMethod
 import com.zalsavel.payments.android.payment.RemoveCardCommand
 import com.zalsavel.payments.android.payment.RemoveCardState
 import com.zalsavel.payments.android.payment.Signature
+import com.zalsavel.payments.android.payment.ThankYouMessageState
 import com.zalsavel.payments.android.payment.TransactionApprovedMessageState
 import com.zalsavel.payments.android.payment.TransactionApprovedPayload
 import com.zalsavel.payments.android.payment.TransactionAuthorizerState
@@ -529,7 +530,7 @@ internal interface DatecsReader : Reader {
         }
 
         class ThankYouMessageShown(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, private val payload: TransactionApprovedPayload) :
-            TransactionState(info, stats, configuration, transaction), com.zalsavel.payments.android.payment.ThankYouMessageState.ThankYouMessageShown {
+            TransactionState(info, stats, configuration, transaction), ThankYouMessageState.ThankYouMessageShown {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
             override fun getPayload(): TransactionApprovedPayload = payload
         }

@@ -8,6 +8,7 @@ import com.zalsavel.payments.android.payment.InstallmentOption
 import com.zalsavel.payments.android.payment.MerchantInfo
 import com.zalsavel.payments.android.payment.RemoveCardState
 import com.zalsavel.payments.android.payment.Signature
+import com.zalsavel.payments.android.payment.ThankYouMessageState
 import com.zalsavel.payments.android.payment.TransactionApprovedMessageState
 import com.zalsavel.payments.android.payment.TransactionApprovedPayload
 import com.zalsavel.payments.android.payment.TransactionAuthorizerState
@@ -492,7 +493,7 @@ internal interface MiuraReader : Reader {
         }
 
         class ThankYouMessageShown(info: CardReaderInfo, stats: CardReaderStats, configuration: ReaderConfiguration, transaction: TransactionInfo, private val transactionConfig: TransactionConfig, private val payload: TransactionApprovedPayload) :
-            TransactionState(info, stats, configuration, transaction), com.zalsavel.payments.android.payment.ThankYouMessageState.ThankYouMessageShown {
+            TransactionState(info, stats, configuration, transaction), ThankYouMessageState.ThankYouMessageShown {
             override fun getTransactionConfig(): TransactionConfig = transactionConfig
             override fun getPayload(): TransactionApprovedPayload = payload
         }
