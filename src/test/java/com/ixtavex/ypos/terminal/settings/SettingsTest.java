@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -315,6 +316,26 @@ public class SettingsTest {
         } finally {
             AppSettings.setInventoryEnabled(false);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the drawer's new layout runs in this test
+        }
+    }
+
+    /** A switch whose setting turns another off (several stores and dine-in exclude each other): the list shows it off at once. */
+    @Test
+    public void aSwitchShowsTheSettingsItTurnsOff() throws Exception {
+        open("manager");
+        try {
+            if (!AppSettings.isDineInAllowed()) tap(list, s(R.string.setting_dine_in_allowed));
+            View dineIn = row(list, s(R.string.setting_dine_in_allowed));
+            int position = list.getChildAdapterPosition(dineIn);
+            assertTrue(find(dineIn, CompoundButton.class).isChecked());
+            tap(list, s(R.string.setting_multi_store_enabled));
+            assertTrue(AppSettings.isMultiStoreEnabled());
+            // the dine-in row as it shows on the screen, under the switch just tapped
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            assertFalse(find(list.findViewHolderForAdapterPosition(position).itemView, CompoundButton.class).isChecked());
+        } finally {
+            AppSettings.setMultiStoreEnabled(false);
+            AppSettings.setDineInAllowed(true);
         }
     }
 
