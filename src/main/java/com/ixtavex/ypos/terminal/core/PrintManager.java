@@ -40,6 +40,7 @@ import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrint;
 import com.ixtavex.ypos.terminal.hardware.models.ReceiptToPrintBlank;
 import com.ixtavex.ypos.terminal.ui.base.BaseActivity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -186,11 +187,14 @@ public class PrintManager {
                 .flatMap(receipt -> printer.printReceipt(receipt, createRetryErrorHandler(null, false, true, false, null)));
     }
 
-    /** The payment's tenders join the receipt's: its receipt prints before the server saves them. */
+    /** The payment's tenders join the receipt's, and its change (as the checkout computed it) the receipt's change: its receipt prints before the server saves them. */
     private static RestaurantOrderReceipt withPaymentTenders(RestaurantOrderReceipt receipt, PrintOptions options) {
         if (options != null && options.tenders != null && options.tenders.value != null) {
             receipt.tenders = receipt.tenders == null ? new ArrayList<>() : new ArrayList<>(receipt.tenders);
             receipt.tenders.addAll(options.tenders.value);
+            if (options.orderPresenterState != null && options.orderPresenterState.changeAmount != null) {
+                receipt.change = (receipt.change == null ? BigDecimal.ZERO : receipt.change).add(options.orderPresenterState.changeAmount);
+            }
         }
         return receipt;
     }

@@ -1202,10 +1202,10 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             subtotalAmount.setText(Formatter.formatAmount(presenter.getTipTotal()));
             totalAmount.setText(Formatter.formatAmount(presenter.getAmountPaid()));
 
-            // Remaining is the paid amount minus the balance due. It is shown only when positive
-            // and different from the paid amount, that is, when the balance due is non-zero. Paid
-            // 50 and due 20 shows 30; due 0 gives 50, equal to paid, so it stays hidden.
-            final BigDecimal remaining = presenter.getAmountPaid().subtract(presenter.getBalanceDue());
+            // Remaining is the balance due, what is left to pay. It is shown only when positive
+            // and different from the total, that is, once a part is paid. Total 50 and paid 30
+            // shows 20; nothing paid gives 50, equal to the total, so it stays hidden.
+            final BigDecimal remaining = presenter.getBalanceDue();
             if (remaining.compareTo(BigDecimal.ZERO) > 0 && presenter.getAmountPaid().compareTo(remaining) != 0) {
                 ViewUtils.show(remainingLabel);
                 ViewUtils.show(remainingAmount);

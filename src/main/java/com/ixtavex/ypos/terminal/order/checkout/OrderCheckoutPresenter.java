@@ -325,11 +325,11 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         return sum;
     }
 
-    /** The checkout's change rows show this. */
-    @Override public BigDecimal getServiceChargeAmount() { return getChangeDue(); }
+    /** The checkout's change rows show this: a paid order's from its saved receipt. */
+    @Override public BigDecimal getServiceChargeAmount() { return isPaid() && state.receipt != null ? nz(state.receipt.change) : getChangeDue(); }
 
-    /** The checkout's tips fields show this. */
-    @Override public BigDecimal getGratuityAmount() { return getTipAmount(); }
+    /** The checkout's tips fields show this: a paid order's from its saved receipt. */
+    @Override public BigDecimal getGratuityAmount() { return isPaid() && state.receipt != null ? nz(state.receipt.tips) : getTipAmount(); }
 
     @Override public BigDecimal getRefundAmount() {
         BigDecimal sum = BigDecimal.ZERO;
@@ -361,28 +361,73 @@ public class OrderCheckoutPresenter implements OrderScreenController {
                 sum = sum.add(nz(tender.tenderAmount));
             }
         }
+        // and the split's parts of that tender, not paid yet
+        for (RequestTransaction.TenderParams tender : state.multipleTenders) {
+            if (tender.tenderType == type.toWcfEnum()) {
+                sum = sum.add(nz(tender.amount));
+            }
+        }
         return sum;
     }
 
+    /** The Multiple pane's amount of a tender: its part in that slot (the second card's is slot 1), else what the tender paid. */
     @Override public BigDecimal getTenderAmount(TenderType type, int value) {
+        int slot = 0;
         for (RequestTransaction.TenderParams tender : state.multipleTenders) {
-            if (tender.tenderType == type.toWcfEnum()) {
+            if (tender.tenderType == type.toWcfEnum() && slot++ == value) {
                 return nz(tender.amount);
             }
         }
-        return getTenderTotal(type);
+        return slot == 0 && value == 0 ? getTenderTotal(type) : BigDecimal.ZERO;
     }
 
+    /** What the split's parts leave to pay. */
+    private BigDecimal getSplitRemaining() {
+        BigDecimal rest = getAmountRemaining();
+        for (RequestTransaction.TenderParams tender : state.multipleTenders) {
+            rest = rest.subtract(nz(tender.amount));
+        }
+        return rest.max(BigDecimal.ZERO);
+    }
+
+    /** The Multiple pane's add row: the rest of the order as one more part, of that tender (a gift card's number asked first). */
     @Override public void setTenderAmount(TenderType type, int value) {
+        chooseTender(type, tender -> {
+            tender.amount = getSplitRemaining();
+            if (tender.amount.signum() > 0) {
+                state.multipleTenders.add(tender);
+            }
+            onOrderChanged();
+        });
+    }
+
+    /** The Multiple pane's amount field: the part of that tender is typed on the amounts pane, whose Add adds it (addPayment). */
+    @Override public void setTenderCount(TenderType type, int value) {
+        chooseTender(type, tender -> {
+            state.currentMultipleTender = tender;
+            onTenderTypeSelected(type);
+        });
+    }
+
+    /** Called when the amounts pane is to take the amount of a part of that tender; the checkout screen opens it. */
+    protected void onTenderTypeSelected(TenderType type) { }
+
+    /** A custom tender, chosen on the custom pane as Custom does, pays the rest with the parts (checkout). */
+    private void chooseTender(TenderType type, rx.functions.Action1<RequestTransaction.TenderParams> then) {
         RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
         tender.tenderType = type.toWcfEnum();
         tender.tenderName = type.name();
-        tender.amount = getAmountRemaining();
-        state.multipleTenders.add(tender);
-        onOrderChanged();
+        if (type == TenderType.CUSTOM) {
+            setPaidByStatus(PaidByStatus.CUSTOM, false);
+        } else if (type == TenderType.EG) {
+            view.addSub(view.requestInput().subscribe(number -> {
+                tender.ccnum = number;
+                then.call(tender);
+            }, view::showThrowable));
+        } else {
+            then.call(tender);
+        }
     }
-
-    @Override public void setTenderCount(TenderType type, int value) { setTenderAmount(type, value); }
 
     // ---- order kinds and states ----
 
@@ -853,6 +898,18 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             view.showOrderReceipt(order, getReceipt());
             return;
         }
+        if (getPaidBy() != PaidByStatus.MULTIPLE && !state.multipleTenders.isEmpty()) {
+            // a tender picked after a split's parts pays the rest with them
+            RequestTransaction.TenderParams rest = new RequestTransaction.TenderParams();
+            rest.tenderType = TenderType.from(getPaidBy()).toWcfEnum();
+            rest.tenderName = state.customTender != null && getPaidBy() == PaidByStatus.CUSTOM ? state.customTender.name : getPaidBy().name();
+            rest.tenderId = state.customTender != null && getPaidBy() == PaidByStatus.CUSTOM ? state.customTender.tenderId : null;
+            rest.ccnum = getPaidBy() == PaidByStatus.GIFT_CARD ? state.giftCardNumber : null;
+            rest.amount = getSplitRemaining();
+            state.multipleTenders.add(rest);
+            state.transientPaidBy = PaidByStatus.MULTIPLE;
+        }
+        state.changeAmount = getAmountChange(); // the payment's receipt prints it
         loading = true;
         view.setBusy(true);
         // a split payment's tenders go together, tried and saved as any payment
@@ -872,13 +929,16 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         post(NotificationCenter.receivedAmountChanged);
     }
 
-    /** Adds the received amount as one more tender of a split payment. */
+    /** Adds the received amount as one more tender of a split payment: the tender chosen on the Multiple pane, else the one picked. */
     public void addPayment() {
-        RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
-        tender.tenderName = state.customTender == null ? getPaidBy().name() : state.customTender.name;
-        tender.tenderId = state.customTender == null ? null : state.customTender.tenderId;
-        tender.tenderType = TenderType.from(getPaidBy()).toWcfEnum();
-        tender.amount = getAmountTendered().min(getAmountRemaining());
+        RequestTransaction.TenderParams tender = state.currentMultipleTender != null ? state.currentMultipleTender : new RequestTransaction.TenderParams();
+        if (state.currentMultipleTender == null) {
+            tender.tenderName = state.customTender == null ? getPaidBy().name() : state.customTender.name;
+            tender.tenderId = state.customTender == null ? null : state.customTender.tenderId;
+            tender.tenderType = TenderType.from(getPaidBy()).toWcfEnum();
+        }
+        state.currentMultipleTender = null;
+        tender.amount = getAmountTendered().min(getSplitRemaining());
         tender.tipAmount = getTipAmount();
         state.multipleTenders.add(tender);
         state.currentPartialTender = tender;
@@ -914,6 +974,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         state.multipleTenders.clear();
         state.currentPartialTender = null;
         state.tipsAmount = BigDecimal.ZERO; // paid, the tip is in the receipt's total
+        state.changeAmount = BigDecimal.ZERO; // printed with the payment's receipt
         view.addSub(orders().getReceipts(order.orderId, null).subscribe(list -> {
             receipts = list;
             setOrder(order);

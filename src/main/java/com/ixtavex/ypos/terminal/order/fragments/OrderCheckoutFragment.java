@@ -1097,7 +1097,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		BaseFragment fragment = OrderAmountsFragment.newInstance();
 
 		if (DeviceUtils.isTablet()) {
-			replaceFragment(null, fragment, R.id.center_pane, false, true);
+			showInCenterPane(fragment);
 		} else {
 			pushFragment(fragment);
 		}
@@ -1279,8 +1279,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	// Internal routing
 
 	private void showMultiplePaymentPane() {
-		replaceFragment(null, MultiplePaymentFragment.newInstance(),
-				R.id.center_pane, false, true);
+		showInCenterPane(MultiplePaymentFragment.newInstance());
 	}
 
 	@Override public void startHardwarePayment(Order order, RestaurantOrderReceipt receipt) {

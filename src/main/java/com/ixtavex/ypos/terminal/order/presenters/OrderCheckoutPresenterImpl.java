@@ -66,13 +66,33 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         }
     }
 
-    /** The received amount's change shows in the amounts pane. */
+    /** The received amount's change shows in the amounts pane (a split's part: its Add follows the amount). */
     @Override public void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter) {
         super.applyAmount(amount, partial, closeAfter);
         checkoutView.onPaymentsUpdated();
+        if (getPaidBy() == PaidByStatus.MULTIPLE) {
+            checkoutView.updatePanelButtons(true, false);
+        }
     }
 
     @Override public void showDiscountDialog() { checkoutView.showDiscountDialog(); }
+
+    /** Multiple opens the Multiple pane, and so does a part added on the amounts pane. */
+    @Override public void setPaidByStatus(PaidByStatus paidByStatus, boolean flag) {
+        super.setPaidByStatus(paidByStatus, flag);
+        if (paidByStatus == PaidByStatus.MULTIPLE && checkoutView instanceof OrderCheckoutCallbacks) {
+            ((OrderCheckoutCallbacks) checkoutView).showMultiplePayment();
+            checkoutView.updatePanelButtons(true, true);
+        }
+    }
+
+    /** A tender's amount field on the Multiple pane: its part is typed on the amounts pane. */
+    @Override protected void onTenderTypeSelected(com.ixtavex.ypos.terminal.core.models.TenderType type) {
+        if (checkoutView instanceof OrderCheckoutCallbacks) {
+            ((OrderCheckoutCallbacks) checkoutView).onTenderTypeSelected(type);
+            checkoutView.updatePanelButtons(true, true);
+        }
+    }
 
     @Override public void showTipDialog() { checkoutView.enterAmount(amount -> applyTip(amount, null, true, false)); }
 
