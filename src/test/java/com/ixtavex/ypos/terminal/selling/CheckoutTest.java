@@ -24,7 +24,6 @@ import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
 import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController;
-import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
 
 import java.math.BigDecimal;
 import java.util.UUID;
@@ -116,6 +115,7 @@ public class CheckoutTest {
         printer.close();
         assertEquals(printer.lines().toString(), 1, printer.lines().stream().filter(line -> line.trim().equals("Thank you!")).count());
         assertTrue(printer.lines().toString(), printer.lines().stream().anyMatch(line -> line.trim().startsWith("Cash ")));
+        assertTrue(printer.lines().toString(), printer.lines().stream().anyMatch(line -> line.trim().matches("Change +4\\.75"))); // as the checkout showed it
     }
 
     @Test
@@ -131,21 +131,65 @@ public class CheckoutTest {
         payAndWait();
         assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount));
         waitFinished(); // nothing left to pay: the tip is in the receipt's total and paid amount
+        // the paid order's receipt: its tips and change
+        screen = Robolectric.buildActivity(OrderCheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
+                .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup();
+        View receipt = screen.get().findViewById(R.id.center_pane);
+        waitFor(receipt, "5.25");
+        scrollToEnd(receipt);
+        waitFor(receipt, "20.00"); // Change
+        assertEquals("1.00", ((android.widget.TextView) receipt.findViewById(R.id.tipsAmount)).getText().toString());
     }
 
+    /** Multiple: 2.00 typed as the cash part, then Custom's Voucher pays the rest with it, each part as its tender. */
     @Test
     public void partCashPartCustomTenderPayTheOrder() throws Exception {
         openCheckout();
-        // the amounts pane's Add and the custom tender chooser, as the checkout screen calls them
-        OrderCheckoutPresenter checkout = OrderCheckoutPresenter.getActive();
-        checkout.applyAmount(new BigDecimal("2.00"), false, false);
-        checkout.addPayment();
-        await(checkout.loadTenderByName("Voucher"));
-        checkout.applyAmount(new BigDecimal("3.25"), false, false);
-        checkout.addPayment();
-        checkout.checkout();
-        waitPaid();
-        assertEquals(PaidByStatus.MULTIPLE, order.paidBy); // a cash and a custom tender
+        addCashPart("2");
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
+        tap(activity.findViewById(R.id.center_pane), "Voucher");
+        payAndWait();
+        assertEquals(PaidByStatus.MULTIPLE, order.paidBy);
+        java.util.List<com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt> receipts = await(session.getPaymentModule().getReceipts(order.orderId, null));
+        StringBuilder tenders = new StringBuilder();
+        for (com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt.ReceiptTender tender : receipts.get(receipts.size() - 1).tenders) {
+            tenders.append(tender.type).append(' ').append(tender.tenderAmount.setScale(2)).append(';');
+        }
+        assertEquals("CA 2.00;CUSTOM 3.25;", tenders.toString());
+    }
+
+    /** A part paid (the cash part alone): the receipt's Remaining shows what is left to pay. */
+    @Test
+    public void partPaidOrderShowsWhatRemains() throws Exception {
+        openCheckout();
+        addCashPart("2");
+        ViewGroup panel = (ViewGroup) activity.findViewById(R.id.right_scroll_view_container).getParent();
+        tap(panel.getChildAt(panel.getChildCount() - 1), activity.getString(R.string.confirm));
+        for (long end = System.currentTimeMillis() + 20_000; order.paymentStatus != com.ixtavex.ypos.terminal.core.models.PaymentStatus.PART_PAID_NOT_REFUNDED
+                && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        View receipt = activity.findViewById(R.id.left_pane);
+        scrollToEnd(receipt);
+        waitFor(receipt, activity.getString(R.string.remaining));
+        waitFor(receipt, "3.25");
+    }
+
+    private static void scrollToEnd(View receipt) {
+        androidx.recyclerview.widget.RecyclerView rows = Screen.find(receipt, androidx.recyclerview.widget.RecyclerView.class);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+    }
+
+    /** Multiple, the cash amount's field, the part typed on the number pad, Add: back on the Multiple pane with that cash part. */
+    private void addCashPart(String digit) throws Exception {
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.multiple));
+        waitFor(activity.findViewById(R.id.center_pane), activity.getString(R.string.multiple_add_cash));
+        activity.findViewById(R.id.cash_click_catcher).performClick();
+        tap(activity.findViewById(R.id.num_pad), digit);
+        ViewGroup panel = (ViewGroup) activity.findViewById(R.id.right_scroll_view_container).getParent();
+        tap(panel, activity.getString(R.string.add));
+        waitFor(activity.findViewById(R.id.cash_amount), digit + ".00");
     }
 
     @Test
