@@ -412,7 +412,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     /** Called when the amounts pane is to take the amount of a part of that tender; the checkout screen opens it. */
     protected void onTenderTypeSelected(TenderType type) { }
 
-    /** A custom tender, chosen on the custom pane as Custom does, pays the rest with the parts (checkout). */
+    /** The tender of a part: a gift card's number is asked first; a custom tender is chosen on the custom pane, as Custom does, and pays the rest with the parts (checkout). */
     private void chooseTender(TenderType type, rx.functions.Action1<RequestTransaction.TenderParams> then) {
         RequestTransaction.TenderParams tender = new RequestTransaction.TenderParams();
         tender.tenderType = type.toWcfEnum();
