@@ -745,7 +745,7 @@ final class OrderHandler extends PosServer.Service {
             JsonObject item = e.getAsJsonObject();
             JsonArray itemTaxes = held.itemTaxes.getOrDefault(str(item, "OrderItemId"), new JsonArray());
             int quantity = Math.max(integer(item, "Quantity", 1), 1);
-            BigDecimal without = dec(item, "CalculatedPriceWithoutTax");
+            BigDecimal without = dec(item, "CalculatedPriceWithoutTax"), each = BigDecimal.valueOf(quantity);
             subTotal = subTotal.add(without);
             JsonArray itemDiscounts = new JsonArray(), itemMarkups = new JsonArray();
             for (JsonElement d : array(item, "Discounts")) {
@@ -753,8 +753,8 @@ final class OrderHandler extends PosServer.Service {
                 (info.has("IsMarkup") && info.get("IsMarkup").getAsBoolean() ? itemMarkups : itemDiscounts).add(info);
             }
             items.add(obj("OrderItemId", item.get("OrderItemId"), "Title", item.get("Name"), "Qty", quantity,
-                    "PriceOriginal", item.get("BasePrice"), "PriceWithDiscount", without, "PriceTotalWithDiscount", without,
-                    "PriceWithTax", item.get("CalculatedPrice"), "PriceTotalWithTax", item.get("CalculatedPrice"),
+                    "PriceOriginal", item.get("BasePrice"), "PriceWithDiscount", without.divide(each, 2, RoundingMode.HALF_DOWN), "PriceTotalWithDiscount", without,
+                    "PriceWithTax", dec(item, "CalculatedPrice").divide(each, 2, RoundingMode.HALF_DOWN), "PriceTotalWithTax", item.get("CalculatedPrice"),
                     "Taxes", itemTaxes, "Discounts", itemDiscounts, "Markups", itemMarkups, "Seat", item.get("Seat"), "Weight", item.get("Weight"),
                     "IsTaxExempt", held.taxExempt.contains(str(item, "OrderItemId")), "SentToKitchenPrinter", item.get("SentToKitchenPrinter"),
                     "MenuItem", obj("Name", item.get("Name"), "Price", item.get("BasePrice"), "Quantity", quantity, "UOM",

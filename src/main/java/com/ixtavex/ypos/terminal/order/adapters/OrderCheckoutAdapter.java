@@ -1440,11 +1440,9 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
                 itemDescription.setVisibility(visibility);
             }
             quantity.setText(Formatter.formatQuantity(item.quantity));
-            // Cash payments show the total with tax; other payments show the total after
-            // discounts.
-            boolean cash = checkoutAdapter.presenter.isCashPayment();
-            itemTotalPrice.setText(Formatter.formatAmount(
-                    cash ? item.priceTotalWithTax : item.priceTotalWithDiscount));
+            // The line's total with tax, whatever the tender (priceTotalWithDiscount is its net
+            // total, as ReceiptBuilder sets it).
+            itemTotalPrice.setText(Formatter.formatAmount(item.priceTotalWithTax));
 
             // The unit price falls back from the original price to the menu item's price, then to
             // zero.
