@@ -108,7 +108,11 @@ final class OrderHandler extends PosServer.Service {
             case "AddOrderItem":
             case "UpdateOrderItem":
             case "UpdateOrderItemQuantity":
+                return putItem(editable(itemOrderId(call, body)), body);
             case "AddGiftCardToOrder":
+                // a line of one card of the type's value (BasePrice), named as a refill's line is
+                body.addProperty("Name", "Gift card " + str(body, "CardNumber"));
+                body.addProperty("Quantity", 1);
                 return putItem(editable(itemOrderId(call, body)), body);
             case "RefillGiftCard": {
                 // a line of the refill's amount for a card the data file knows; paid, it credits the card

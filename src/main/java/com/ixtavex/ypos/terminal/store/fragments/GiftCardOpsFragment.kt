@@ -231,7 +231,7 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
         if (currentScreenVh?.operationType == newMode)
             return
         currentScreenVh?.let {
-            it.onResume()
+            it.onPause()
             it.button?.setSelected(false)
             // Hidden only once the fade-out ends, so the outgoing screen stays visible while it
             // fades.
@@ -241,7 +241,7 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
         }
         // Every Mode must have a matching screen in allScreensVh, or this throws.
         val nextScreenVh = allScreensVh.find { it.operationType == newMode }!!
-        nextScreenVh.onPause()
+        nextScreenVh.onResume()
         nextScreenVh.button?.setSelected(true)
         nextScreenVh.view.also {
             it.show()
