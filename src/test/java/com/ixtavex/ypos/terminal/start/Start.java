@@ -253,6 +253,10 @@ public class Start {
                     System.out.println(rest.isEmpty() ? HELP : "no such field: " + rest);
                     break;
                 }
+                if (!view.isEnabled()) { // a read-only field (a shown address's) takes no typing
+                    System.out.println("not enabled: " + rest.substring(0, cut).trim());
+                    break;
+                }
                 view.requestFocus();
                 ((TextView) view).setText(rest.substring(cut + 1).trim());
                 break;
