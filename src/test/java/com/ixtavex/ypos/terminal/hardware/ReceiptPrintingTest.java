@@ -95,8 +95,8 @@ public class ReceiptPrintingTest {
     }
 
     /**
-     * The order maker's Kitchen, tapped on a new order with a by-weight line, prints its kitchen
-     * ticket (the weight in its unit, no prices) on the ESC/POS kitchen printer; the cash drawer
+     * The order maker's Kitchen, tapped on a new order with two weighings of a by-weight item,
+     * prints its kitchen ticket (a line of each weight, in its unit, no prices) on the ESC/POS kitchen printer; the cash drawer
      * screen's print of a drawer entry prints its X report; the end of the shift prints its Z report.
      */
     @Test
@@ -110,14 +110,16 @@ public class ReceiptPrintingTest {
                     OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.TAKE_OUT))).setup();
             OrderMakerActivity maker = screen.get();
             OrderMakerTest.tap(maker.findViewById(R.id.menu_categories), "Food");
-            OrderMakerTest.tap(maker.findViewById(R.id.menu_items), "Cheddar");
-            AlertDialog weight = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((TextView) weight.findViewById(R.id.edit_text_amount)).setText("0.420");
-            weight.getButton(Dialog.BUTTON_POSITIVE).performClick();
-            OrderMakerTest.waitFor(maker.findViewById(R.id.left_pane), "Cheddar, 0.420 kg");
+            for (String kg : new String[] {"0.420", "1.250"}) { // each weighing a line of its own
+                OrderMakerTest.tap(maker.findViewById(R.id.menu_items), "Cheddar");
+                AlertDialog weight = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((TextView) weight.findViewById(R.id.edit_text_amount)).setText(kg);
+                weight.getButton(Dialog.BUTTON_POSITIVE).performClick();
+                OrderMakerTest.waitFor(maker.findViewById(R.id.left_pane), "Cheddar, " + kg + " kg");
+            }
             OrderMakerTest.tapOnScreen(maker.findViewById(R.id.fragment_bottom_panel), maker.getString(R.string.kitchen));
             Screen.await(() -> device.cuts() == 1);
-            assertTrue(device.lines().toString(), device.lines().contains("1 x CHEDDAR 0.420Kg"));
+            assertTrue(device.lines().toString(), device.lines().contains("1 x CHEDDAR 0.420Kg") && device.lines().contains("1 x CHEDDAR 1.250Kg"));
             screen.pause().stop().destroy();
 
             CashDrawerItem entry = PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getService()

@@ -56,10 +56,20 @@ public class CheckoutTest {
 
     @Test
     public void receiptPaneShowsTheOrdersItemAndTotal() throws Exception {
-        openCheckout();
+        session = PosBackend.login("cashier", "cashier1");
+        order = newOrder(session);
+        order.orderItems.get(0).quantity = 2; // two sandwiches on the line
+        await(session.getPaymentModule().updateOrderItem(order.orderItems.get(0), order, true));
+        screen = Robolectric.buildActivity(OrderCheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
+                .putExtra("EXTRA_ORDER", JsonUtils.toJson(await(session.getOrderModule().loadOrderWithDetails(order))))).setup();
+        activity = screen.get();
         View receipt = activity.findViewById(R.id.left_pane);
         waitFor(receipt, "Ham sandwich (5.00)");
-        waitFor(receipt, "5.25");
+        waitFor(receipt, "5.25 x 2"); // the unit price (it showed the line's total, 10.50 x 2)
+        tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.card));
+        ShadowLooper.idleMainLooper();
+        // the line's total with tax, whatever the tender (Card turned it into its net total, 10.00)
+        assertEquals("10.50", ((android.widget.TextView) receipt.findViewById(R.id.itemTotalPrice)).getText().toString());
         // the totals rows with their labels; no service fee, surcharge (it showed the subtotal) or points on this order
         androidx.recyclerview.widget.RecyclerView rows = Screen.find(receipt, androidx.recyclerview.widget.RecyclerView.class);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);

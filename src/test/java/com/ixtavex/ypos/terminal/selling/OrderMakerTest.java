@@ -273,6 +273,19 @@ public class OrderMakerTest {
         assertTrue(balance.getText().toString(), balance.getText().toString().endsWith("30.00"));
     }
 
+    @Test
+    public void issuedGiftCardGoesToTheCartUnderItsNumber() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.gift_card));
+        View screen = activity.getWindow().getDecorView();
+        tap(screen, "Gift card 25"); // the card types, listed as the screen opens on Issue card
+        ((TextView) screen.findViewById(R.id.gift_card_number)).setText("6000001");
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
+        View cart = activity.findViewById(R.id.left_pane);
+        waitFor(cart, "Gift card 6000001"); // it showed Nameless Order Item, count 0
+        assertEquals("1", ((TextView) cart.findViewById(R.id.menuItemCount)).getText().toString());
+    }
+
     /** The order as the server has it. */
     private static Order onTheServer(Order order) throws Exception {
         return PosBackend.await(com.ixtavex.ypos.terminal.auth.PosAccount.getSession().getOrderModule().loadOrderWithDetails(order));
