@@ -120,6 +120,7 @@ final class OrderHandler extends PosServer.Service {
                     throw new PosServer.Fail(51, "Gift card is not found");
                 body.addProperty("BasePrice", new BigDecimal(call.query.get("amount")));
                 body.addProperty("Name", "Gift card " + str(body, "CardNumber"));
+                body.addProperty("Quantity", 1);
                 return putItem(editable(itemOrderId(call, body)), body);
             }
             case "AddFreeOrderItems": {

@@ -258,6 +258,7 @@ public class OrderMakerTest {
         Thread.sleep(350);
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
         waitFor(activity.findViewById(R.id.left_pane), "10.00");
+        assertEquals("1", ((TextView) activity.findViewById(R.id.left_pane).findViewById(R.id.menuItemCount)).getText().toString()); // it read 0
         // the order paid in cash, the card's balance (20.00 in the data file) has the refill
         com.ixtavex.ypos.terminal.core.PosSession session = com.ixtavex.ypos.terminal.auth.PosAccount.getSession();
         Order order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(activity.getPresenter().getOrder()));
