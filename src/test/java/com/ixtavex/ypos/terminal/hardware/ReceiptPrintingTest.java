@@ -96,8 +96,9 @@ public class ReceiptPrintingTest {
 
     /**
      * The order maker's Kitchen, tapped on a new order with two weighings of a by-weight item,
-     * prints its kitchen ticket (a line of each weight, in its unit, no prices) on the ESC/POS kitchen printer; the cash drawer
-     * screen's print of a drawer entry prints its X report; the end of the shift prints its Z report.
+     * prints its kitchen ticket (a line of each weight, in its unit, no prices) on the ESC/POS
+     * kitchen printer; the cash drawer screen's print of a drawer entry prints its X report; the
+     * end of the shift prints its Z report.
      */
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
