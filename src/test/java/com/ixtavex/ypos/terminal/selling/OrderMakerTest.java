@@ -258,6 +258,7 @@ public class OrderMakerTest {
         Thread.sleep(350);
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
         waitFor(activity.findViewById(R.id.left_pane), "10.00");
+        assertEquals("1", ((TextView) activity.findViewById(R.id.left_pane).findViewById(R.id.menuItemCount)).getText().toString()); // it read 0
         // the order paid in cash, the card's balance (20.00 in the data file) has the refill
         com.ixtavex.ypos.terminal.core.PosSession session = com.ixtavex.ypos.terminal.auth.PosAccount.getSession();
         Order order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(activity.getPresenter().getOrder()));
@@ -271,6 +272,19 @@ public class OrderMakerTest {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         assertTrue(balance.getText().toString(), balance.getText().toString().endsWith("30.00"));
+    }
+
+    @Test
+    public void issuedGiftCardGoesToTheCartUnderItsNumber() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.gift_card));
+        View screen = activity.getWindow().getDecorView();
+        tap(screen, "Gift card 25"); // the card types, listed as the screen opens on Issue card
+        ((TextView) screen.findViewById(R.id.gift_card_number)).setText("6000001");
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
+        View cart = activity.findViewById(R.id.left_pane);
+        waitFor(cart, "Gift card 6000001"); // it showed Nameless Order Item, count 0
+        assertEquals("1", ((TextView) cart.findViewById(R.id.menuItemCount)).getText().toString());
     }
 
     /** The order as the server has it. */
