@@ -1,7 +1,8 @@
 // Stand-in for the POS back-end's InventoryService.svc (part of PosServer): the calls of the app's
 // InventoryApi. Locations, vendors, write-off reasons, categories and the catalog come from the
-// "Inventory" part of the data file; acts created are kept, and an applied act changes the
-// catalog's available quantities (receiving adds, write-off takes away, audit sets, transfer keeps).
+// "Inventory" part of the data file; acts created are kept (with their amount and vendor's name) and
+// answered as kept, and an applied act changes the catalog's available quantities (receiving adds,
+// write-off takes away, audit sets, transfer keeps).
 // The acts list's search text picks the act of that number.
 package posserver;
 
@@ -94,7 +95,7 @@ final class InventoryHandler extends PosServer.Service {
                 act.addProperty("Executed", now());
                 for (JsonElement p : array(act, "Positions")) {
                     JsonObject position = p.getAsJsonObject();
-                    JsonObject item = find(array(inventory, "Items"), "InventoryItemId", str(position, "InventoryItemId"));
+                    JsonObject item = find(array(inventory, "Items"), "InventoryItemId", str(position, "InventoryId"));
                     if (item == null) continue;
                     BigDecimal available = dec(item, "AvailableQuantity"), qty = position.has("Qty") ? dec(position, "Qty") : dec(position, "Quantity");
                     switch (str(act, "ActType")) {
@@ -126,8 +127,13 @@ final class InventoryHandler extends PosServer.Service {
         act.addProperty("ActType", type);
         act.addProperty("ActNumber", old != null ? old.get("ActNumber").getAsLong() : acts.size() + 1);
         if (!act.has("Created") || act.get("Created").isJsonNull()) act.addProperty("Created", now());
+        BigDecimal amount = BigDecimal.ZERO;
+        for (JsonElement p : array(act, "Positions")) amount = amount.add(dec(p.getAsJsonObject(), "Price").multiply(dec(p.getAsJsonObject(), "Qty")));
+        act.addProperty("Amount", amount);
+        JsonObject vendor = find(array(pos.data.getAsJsonObject("Inventory"), "Vendors"), "Id", str(act, "InventoryVendorId"));
+        if (vendor != null) act.addProperty("VendorName", str(vendor, "Title"));
         acts.add(act);
-        return new JsonObject();
+        return act;
     }
 
     private JsonObject act(String id) throws PosServer.Fail {

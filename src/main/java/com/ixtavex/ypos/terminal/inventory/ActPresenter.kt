@@ -5,6 +5,7 @@ import com.ixtavex.ypos.terminal.common.misc.LabeledValue
 import com.ixtavex.ypos.terminal.R
 import com.ixtavex.ypos.terminal.common.util.Clock
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils
+import com.ixtavex.ypos.terminal.common.util.JsonUtils
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback
 import com.ixtavex.ypos.terminal.core.inventory.InventoryRepository
@@ -161,6 +162,7 @@ class ActPresenter(act: InventoryAct?, typeForNewAct: InventoryActType?, private
 
     private fun changed() {
         pendingChanges = true
+        act.amount = positions().sumOf { it.totalPrice }
         updates.onNext(this)
         post(NotificationCenter.inventoryActChanged)
         post(NotificationCenter.actUpdated)
@@ -228,21 +230,22 @@ class ActPresenter(act: InventoryAct?, typeForNewAct: InventoryActType?, private
         }
     }
 
-    /** Saves the act, applies it when asked, then tells the act list and runs onSaved. */
+    /** Saves the act, applies it when asked, then tells the act list (the act as the save's answer has it) and runs onSaved. */
     override fun loadCatalog(apply: Boolean, onSaved: Action0?) {
         val info = actInfo ?: return
         isSubmitting = true
         post(NotificationCenter.actUpdated)
-        var save: Single<Any> = repository.submitAct(info, act).map { it.value ?: act }
+        var save: Single<InventoryAct> = repository.submitAct(info, act).map { JsonUtils.getCamelCaseGson().run { fromJson(toJsonTree(it.value), InventoryAct::class.java) } ?: act }
         if (apply) {
-            save = save.flatMap { ApiCallback.observe { repository.service.applyAct(ApplyActInfo(act.actId ?: info.actId, act.type)) }.map { r -> r as Any } }
+            save = save.flatMap { saved -> ApiCallback.observe { repository.service.applyAct(ApplyActInfo(act.actId ?: info.actId, act.type)) }.map { saved } }
         }
-        view.addSub(save.observeOn(AndroidSchedulers.mainThread()).subscribe({
+        view.addSub(save.observeOn(AndroidSchedulers.mainThread()).subscribe({ saved ->
             isSubmitting = false
             pendingChanges = false
             if (apply) act.executed = Clock.now()
+            saved.executed = act.executed
             post(NotificationCenter.actUpdated)
-            NotificationCenter.getInstance().postNotificationName(NotificationCenter.inventoryActUpdated, act)
+            NotificationCenter.getInstance().postNotificationName(NotificationCenter.inventoryActUpdated, saved)
             onSaved?.call()
         }, { error ->
             isSubmitting = false

@@ -1,8 +1,10 @@
 package com.ixtavex.ypos.terminal.core.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * One page of the act list (GetPagedActs).
  */
 class GetFilteredActsResponse {
-    var acts: List<InventoryAct>? = null
+    @SerializedName("Results") @JvmField var acts: List<InventoryAct>? = null
 }

@@ -87,6 +87,8 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
             } else {
                 items.add(1, ListItem(ItemType.ACT, newAct))
                 notifyItemInserted(1)
+                // The footer is rebound, so that an empty list's "no results" goes with its first act.
+                notifyItemChanged(items.size - 1)
             }
         }, NotificationCenter.inventoryActUpdated)
     }
