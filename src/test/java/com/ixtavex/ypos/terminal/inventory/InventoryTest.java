@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.core.models.InventoryCatalogFilter;
+import com.ixtavex.ypos.terminal.core.models.InventoryCatalogItem;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.hardware.activities.SimpleFragmentActivity;
 import com.ixtavex.ypos.terminal.core.models.InventoryActPositionInfo;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
@@ -24,6 +29,7 @@ import com.ixtavex.ypos.terminal.selling.CheckoutTest;
 import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 
 import com.ixtavex.ypos.terminal.inventory.fragments.InventoryActFragment;
+import com.ixtavex.ypos.terminal.inventory.view.InventoryItemsView;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -59,16 +65,23 @@ public class InventoryTest {
         return null;
     }
 
+    private static ActivityController<MainActivity> screen;
+
     /** Signs in and opens the acts list from the nav drawer. */
     static MainActivity actsList() throws Exception {
         PosBackend.login("manager", "manager1");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("EXTRA_MAIN_ACTIVITY_ACTION", 1);
-        ActivityController<MainActivity> main = PosBackend.open(start);
-        waitFor(main.get(), "EndShiftFragment");
+        screen = PosBackend.open(start);
+        waitFor(screen.get(), "EndShiftFragment");
+        return reopenActsList();
+    }
+
+    /** Opens the acts list from the nav drawer (again: a new list, its rows from the server). */
+    static MainActivity reopenActsList() throws Exception {
         Intent nav = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_show_profile", R.id.navDrawer_inventory);
-        main.newIntent(nav);
-        waitFor(main.get(), "InventoryActListFragment");
-        return main.get();
+        screen.newIntent(nav);
+        waitFor(screen.get(), "InventoryActListFragment");
+        return screen.get();
     }
 
     /** The act editor that the list started. */
@@ -81,8 +94,14 @@ public class InventoryTest {
     /** Opens the acts list and starts a new act with the type's button. */
     static SimpleFragmentActivity newAct(int type) throws Exception {
         MainActivity main = actsList();
-        OrderMakerTest.tap(main.getWindow().getDecorView(), main.getString(type));
+        tapActType(main, type);
         return editor(main);
+    }
+
+    /** Taps the type's button (the phone's button row, a tablet's bottom panel), not a listed act's type. */
+    static void tapActType(MainActivity main, int type) throws InterruptedException {
+        View receiving = main.findViewById(R.id.receiving);
+        OrderMakerTest.tap(receiving != null ? (View) receiving.getParent() : main.findViewById(R.id.fragment_bottom_panel), main.getString(type));
     }
 
     static InventoryDataSource loaded(SimpleFragmentActivity editor) throws Exception {
@@ -99,6 +118,31 @@ public class InventoryTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("act not saved");
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Adds the items pane's item with its quantity and price, keyed in on the amounts form's num pad. */
+    static void add(SimpleFragmentActivity editor, String item, String qty, String price) throws Exception {
+        OrderMakerTest.tap(editor.findViewById(R.id.items_pane), item);
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckoutTest.touch(add.findViewById(R.id.quantity));
+        OrderMakerTest.tap(add.findViewById(R.id.num_pad), qty);
+        CheckoutTest.touch(add.findViewById(R.id.base_price));
+        OrderMakerTest.tap(add.findViewById(R.id.num_pad), price);
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The stock of the catalog's item, as the inventory service answers it (no screen shows it). */
+    static BigDecimal stock(String name) throws Exception {
+        for (InventoryCatalogItem item : PosAccount.getSession().getServiceModule().getService()
+                .getInventoryCatalog(new InventoryCatalogFilter(null)).execute().body().value.items) {
+            if (name.equals(item.name)) return item.availableQuantity;
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    /** The text of the row's view of that id. */
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -123,53 +167,67 @@ public class InventoryTest {
         assertTrue(presenter.hasPendingChanges());
     }
 
-    /** A saved act shows in the acts list; tapped, it opens in the editor with its positions from the server. */
+    /**
+     * A saved act shows in the acts list with its number, amount and supplier, at once and in the list opened again
+     * (read from the server); tapped there, it opens in the editor with its positions from the server.
+     */
     @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void aSavedActOpensFromTheList() throws Exception {
         MainActivity main = actsList();
-        OrderMakerTest.tap(main.getWindow().getDecorView(), main.getString(R.string.act_type_receiving));
-        InventoryDataSource presenter = loaded(editor(main));
-        presenter.addItemAsync(presenter.getCatalog().items.get(0), new AddItemDialog.AmountState(BigDecimal.ONE, new BigDecimal(2), new BigDecimal(2)));
-        presenter.loadCatalog(false, null);
+        tapActType(main, R.string.act_type_receiving);
+        SimpleFragmentActivity editor = editor(main);
+        InventoryDataSource presenter = loaded(editor);
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        OrderMakerTest.tap(form.getWindow().getDecorView(), form.getContext().getString(R.string.supplier));
+        OrderMakerTest.tapRow("Bean Suppliers");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        add(editor, "Coffee beans", "2", "3");
+        OrderMakerTest.tap(editor.findViewById(R.id.left_pane), editor.getString(R.string.save));
         saved(presenter);
-        RecyclerView acts = main.findViewById(R.id.active_rv);
         ShadowLooper.idleMainLooper();
-        acts.findViewHolderForAdapterPosition(1).itemView.performClick();
+        View row = ((RecyclerView) main.findViewById(R.id.active_rv)).findViewHolderForAdapterPosition(1).itemView;
+        String number = text(row, R.id.act_number_label);
+        assertTrue(number, number.matches("#[0-9]+"));
+        assertEquals("6.00", text(row, R.id.amount));
+        assertEquals("Bean Suppliers", text(row, R.id.vendor));
+        reopenActsList();
+        OrderMakerTest.tap(main.findViewById(R.id.active_rv), number);
         InventoryDataSource opened = loaded(editor(main));
         assertEquals(presenter.getAct().actId, opened.getAct().actId);
         assertEquals(0, new BigDecimal(2).compareTo(opened.getActInfo().positions.get(0).qty));
     }
 
-    /** On a tablet: a category's item added with its quantity and price lands in the cart; Save and apply applies the act. */
+    /**
+     * At the start's size: a category's item added with its quantity and price lands in the cart, whose Total is the
+     * positions' amount; Save and apply applies the act: the receiving adds the quantity to the item's stock.
+     */
     @Test
-    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void itemOfACategoryAddedWithQuantityAndPriceThenSavedAndApplied() throws Exception {
         SimpleFragmentActivity editor = newAct(R.string.act_type_receiving);
         InventoryDataSource presenter = loaded(editor);
         ShadowDialog.getLatestDialog().dismiss(); // the new act's info form
+        BigDecimal beans = stock("Coffee beans");
         OrderMakerTest.tap(editor.findViewById(R.id.categories_pane), "Coffee");
-        OrderMakerTest.tap(editor.findViewById(R.id.items_pane), "Coffee beans");
-        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
-        CheckoutTest.touch(add.findViewById(R.id.quantity));
-        OrderMakerTest.tap(add.findViewById(R.id.num_pad), "3");
-        CheckoutTest.touch(add.findViewById(R.id.base_price));
-        OrderMakerTest.tap(add.findViewById(R.id.num_pad), "4");
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        add(editor, "Coffee beans", "3", "4");
         OrderMakerTest.waitFor(editor.findViewById(R.id.left_pane), "Coffee beans (4.00), Kg");
         OrderMakerTest.waitFor(editor.findViewById(R.id.left_pane), "x3");
         InventoryActPositionInfo position = presenter.getActInfo().positions.get(0);
         assertEquals(0, new BigDecimal(3).compareTo(position.qty));
         assertEquals(0, new BigDecimal(4).compareTo(position.basePrice));
+        assertEquals("12.00", Screen.find(editor.findViewById(R.id.left_pane), InventoryItemsView.class).getTotalAmountLabel().getText().toString());
         OrderMakerTest.tap(editor.findViewById(R.id.left_pane), editor.getString(R.string.save_and_apply));
         saved(presenter);
         assertTrue(presenter.isActOpen());
+        assertEquals(0, beans.add(new BigDecimal(3)).compareTo(stock("Coffee beans")));
     }
 
     /** The acts list's filter: an act number that no act has, typed in it, leaves the saved acts out of the list. */
     @Test
     public void theFilterNarrowsTheActsList() throws Exception {
         MainActivity main = actsList();
-        OrderMakerTest.tap(main.getWindow().getDecorView(), main.getString(R.string.act_type_receiving));
+        tapActType(main, R.string.act_type_receiving);
         InventoryDataSource presenter = loaded(editor(main));
         presenter.loadCatalog(false, null);
         saved(presenter);
