@@ -201,6 +201,22 @@ public class CheckoutTest {
         assertEquals(PaidByStatus.CUSTOM, order.paidBy);
     }
 
+    /** The phone's Custom pay button: its dialog lists the custom tenders (it had no view), and the one picked pays. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-mdpi")
+    public void phonesCustomDialogsTenderPaysTheOrder() throws Exception {
+        session = PosBackend.login("cashier", "cashier1");
+        order = newOrder(session);
+        screen = Robolectric.buildActivity(OrderCheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
+                .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup();
+        activity = screen.get();
+        tap(activity.findViewById(R.id.pay3), activity.getString(PaidByStatus.CUSTOM.getNameResId()));
+        ShadowLooper.idleMainLooper();
+        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Voucher");
+        waitPaid();
+        assertEquals(PaidByStatus.CUSTOM, order.paidBy);
+    }
+
     @Test
     public void multiplePaneAddsTheRestInCash() throws Exception {
         openCheckout();

@@ -858,7 +858,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     /** The view offers the store's custom tenders; the chosen one pays the order. */
     @Override public void showTenderDialog() {
-        view.addSub(view.requestTender().subscribe(this::addTender, view::showThrowable));
+        view.addSub(view.requestTender().subscribe(tender -> { addTender(tender); checkout(); }, view::showThrowable));
     }
 
     // ---- paying ----

@@ -42,6 +42,8 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
     private val observersManager = ObserversManager()
     private var unbinder: Unbinder? = null
     private var currentDialog: Dialog? = null
+    /** The view onViewCreated binds: a dialog's own view (onCreateDialog's) is bound before the fragment has one. */
+    private var boundView: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,6 +60,7 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        boundView = view
         if (isButterKnifeEnabled()) unbinder = ButterKnife.bind(this, view)
         onViewBind(view)
     }
@@ -76,10 +79,11 @@ open class BaseFragment : DialogFragment(), ObserversManagerHolder, DialogHost, 
         observersManager.unregisterAll()
         unbinder?.unbind()
         unbinder = null
+        boundView = null
         super.onDestroyView()
     }
 
-    fun <T : View> findView(id: Int): T = requireView().findViewById(id)
+    fun <T : View> findView(id: Int): T = (boundView ?: requireView()).findViewById(id)
 
     fun onClick(id: Int, listener: View.OnClickListener) {
         requireView().findViewById<View>(id).setOnClickListener(listener)
