@@ -28,8 +28,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Basic sales on a phone: the board's Basic sale opens the amount entry, whose Cash opens the checkout of a sale of that amount. */
+/** Basic sales on a phone: the board's Basic sale opens the amount entry, whose Cash opens the checkout of a sale of that amount, paid there in cash. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class BasicSalesTest {
 
     @Test
@@ -65,6 +66,18 @@ public class BasicSalesTest {
         // the open-price basic sale item at 12.00, and 5 % tax
         assertEquals("item-open", order.orderItems.get(0).menuItemId);
         assertEquals(order.amount + " " + JsonUtils.toJson(order.orderItems), 0, new BigDecimal("12.60").compareTo(order.amount));
+        // the checkout's Cash asks the received amount (ReceivedAmountDialog), whose OK pays: it did nothing but select cash
+        ActivityController<OrderCheckoutActivity> pay = Robolectric.buildActivity(OrderCheckoutActivity.class, checkout).setup();
+        tap(pay.get().findViewById(R.id.pay0), sales.getString(R.string.cash));
+        androidx.appcompat.app.AlertDialog received = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) received.findViewById(R.id.edit_text_amount)).setText("20.00");
+        received.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 20_000; !order.isPaidOrRefunded() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(order));
+        }
+        assertEquals(PaidByStatus.CASH, order.paidBy);
+        pay.pause().stop().destroy();
         screen.pause().stop().destroy();
     }
 }

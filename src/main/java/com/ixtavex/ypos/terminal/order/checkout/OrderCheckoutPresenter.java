@@ -801,7 +801,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     /** The payment kinds the pay buttons offer. */
     @Override public List<DialogData> getPayOptions(boolean includeCustom) {
         List<DialogData> options = new ArrayList<>();
-        options.add(new DialogData(view.getString(PaidByStatus.CASH.getNameResId()), d -> setPaidByStatus(PaidByStatus.CASH, true)));
+        options.add(new DialogData(view.getString(PaidByStatus.CASH.getNameResId()), d -> payInCash()));
         options.add(new DialogData(view.getString(PaidByStatus.CREDIT_CARD.getNameResId()), d -> setPaidByStatus(PaidByStatus.CREDIT_CARD, true)));
         if (includeCustom) {
             options.add(new DialogData(view.getString(PaidByStatus.CUSTOM.getNameResId()), d -> showTenderDialog()));
@@ -810,6 +810,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     }
 
     @Override public List<DialogData> getDisplayItems(boolean flag) { return getPayOptions(flag); }
+
+    /** The Cash pay button (the phone's): cash chosen. */
+    protected void payInCash() { setPaidByStatus(PaidByStatus.CASH, true); }
 
     /** The view offers the store's custom tenders; the chosen one pays the order. */
     @Override public void showTenderDialog() {
@@ -942,11 +945,14 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void setOnFinished(Action0 action) { onFinished = action; }
 
+    /** Close and new order: the view leaves with the order's type kept for a new order (closeView); Close leaves alone (onViewClosed). */
     @Override public void closeAndStartNewOrder() {
-        view.addSub(orders().closeOrder(order).subscribe(r -> view.onViewClosed(), view::showThrowable));
+        view.addSub(orders().closeOrder(order).subscribe(r -> view.closeView(), view::showThrowable));
     }
 
-    @Override public void closeOrder() { closeAndStartNewOrder(); }
+    @Override public void closeOrder() {
+        view.addSub(orders().closeOrder(order).subscribe(r -> view.onViewClosed(), view::showThrowable));
+    }
 
     @Override public void submitOrder() { sendOrder(); }
 

@@ -31,6 +31,7 @@ import rx.functions.Action1;
 public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
 
     private final OrderCheckoutView checkoutView;
+    private boolean payOnReceived;
 
     public static OrderCheckoutPresenter create(OrderCheckoutView view, Order order, boolean forceClosed,
                                                 boolean allowDeliveryPayment, boolean allowDeliveryPaymentWithoutCustomer,
@@ -66,10 +67,33 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         }
     }
 
-    /** The received amount's change shows in the amounts pane. */
+    /** The received amount's change shows in the amounts pane; the amount asked by showPaymentAmounts (the phone's dialog) pays. */
     @Override public void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter) {
         super.applyAmount(amount, partial, closeAfter);
         checkoutView.onPaymentsUpdated();
+        if (payOnReceived) {
+            payOnReceived = false;
+            checkout();
+        }
+    }
+
+    /** The phone's Cash button: the received amount is asked (ReceivedAmountDialog), whose OK pays. */
+    @Override protected void payInCash() {
+        super.payInCash();
+        showPaymentAmounts();
+    }
+
+    /** The phone's Received entry calls this: the received amount is asked again. */
+    @Override public void setHeld(boolean flag) {
+        super.setHeld(flag);
+        showPaymentAmounts();
+    }
+
+    private void showPaymentAmounts() {
+        if (checkoutView instanceof OrderCheckoutCallbacks) {
+            payOnReceived = true;
+            ((OrderCheckoutCallbacks) checkoutView).showPaymentAmounts();
+        }
     }
 
     @Override public void showDiscountDialog() { checkoutView.showDiscountDialog(); }
@@ -117,6 +141,9 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
         @Override public void showText(String details) { view.showMessage(details); }
 
         @Override public void onViewClosed() { view.finishCheckout(false); }
+
+        /** Close and new order: the order's type waits as the next new order's (finishCheckout(true)). */
+        @Override public void closeView() { view.finishCheckout(true); }
 
         /** The shared presenter asks for a card payment this way. */
         @Override public void showOrderReceipt(Order order, RestaurantOrderReceipt receipt) { view.startHardwarePayment(order, receipt); }
