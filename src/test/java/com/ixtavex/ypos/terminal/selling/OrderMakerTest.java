@@ -71,6 +71,9 @@ public class OrderMakerTest {
         assertTrue(activity.isFinishing());
         // the Void button, confirmed, voids the order on the server
         View voidButton = waitFor(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.str_void));
+        int height = voidButton.getHeight(); // its word whole under its icon: the button as high as its icon and word need (a 56dp panel cut the word off)
+        voidButton.measure(View.MeasureSpec.makeMeasureSpec(voidButton.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(voidButton.getMeasuredHeight() + " > " + height, voidButton.getMeasuredHeight() <= height);
         while (!voidButton.hasOnClickListeners()) voidButton = (View) voidButton.getParent();
         assertTrue(voidButton.isClickable()); // enabled on an order not paid
         voidButton.performClick();

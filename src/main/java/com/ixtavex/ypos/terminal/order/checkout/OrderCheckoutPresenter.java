@@ -945,13 +945,16 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void setOnFinished(Action0 action) { onFinished = action; }
 
-    /** Close and new order: the view leaves with the order's type kept for a new order (closeView); Close leaves alone (onViewClosed). */
+    /**
+     * Close and new order: the order is closed (its status; the order service's closeOrder saves its notes, and failed on an
+     * order without notes), then the view leaves with the order's type kept for a new order (closeView); Close leaves alone (onViewClosed).
+     */
     @Override public void closeAndStartNewOrder() {
-        view.addSub(orders().closeOrder(order).subscribe(r -> view.closeView(), view::showThrowable));
+        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED).subscribe(r -> view.closeView(), view::showThrowable));
     }
 
     @Override public void closeOrder() {
-        view.addSub(orders().closeOrder(order).subscribe(r -> view.onViewClosed(), view::showThrowable));
+        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED).subscribe(r -> view.onViewClosed(), view::showThrowable));
     }
 
     @Override public void submitOrder() { sendOrder(); }
