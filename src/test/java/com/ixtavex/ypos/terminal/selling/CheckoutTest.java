@@ -87,7 +87,7 @@ public class CheckoutTest {
         // the paid order's checkout, as the active orders' menu opens it
         screen = Robolectric.buildActivity(OrderCheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
                 .putExtra("EXTRA_ORDER", JsonUtils.toJson(await(session.getOrderModule().loadOrderWithDetails(order))))).setup();
-        View receipt = screen.get().findViewById(R.id.center_pane); // a paid order's receipt
+        View receipt = screen.get().findViewById(R.id.left_pane); // a paid order's receipt (still open, its paid actions in the centre)
         waitFor(receipt, "2.00 off");
         waitFor(receipt, "-2.00");
     }
@@ -116,6 +116,21 @@ public class CheckoutTest {
         printer.close();
         assertEquals(printer.lines().toString(), 1, printer.lines().stream().filter(line -> line.trim().equals("Thank you!")).count());
         assertTrue(printer.lines().toString(), printer.lines().stream().anyMatch(line -> line.trim().startsWith("Cash ")));
+    }
+
+    /** Closing forbidden (Settings), the paid order stays open on its paid actions; once allowed, Close and new order closes it and queues a new order of its type. */
+    @Test
+    public void closeAndNewOrderClosesThePaidOrder() throws Exception {
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setForbidToCloseOrders(true);
+        openCheckout();
+        payAndWait();
+        View closeAndNew = waitFor(activity.findViewById(R.id.center_pane), activity.getString(R.string.close_and_new_order));
+        com.ixtavex.ypos.terminal.common.util.AppSettings.setForbidToCloseOrders(false);
+        tap(closeAndNew, activity.getString(R.string.close_and_new_order));
+        waitFinished();
+        assertEquals(com.ixtavex.ypos.terminal.core.models.OrderStatus.CLOSED, await(session.getOrderModule().loadOrderWithDetails(order)).status);
+        assertEquals(OrderType.TAKE_OUT, ActiveOrdersController.pendingOrderType); // the next active orders screen opens it
+        ActiveOrdersController.pendingOrderType = null;
     }
 
     @Test

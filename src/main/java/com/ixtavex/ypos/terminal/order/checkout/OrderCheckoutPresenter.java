@@ -415,7 +415,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public boolean isClosed() { return forceClosed || (order != null && order.isClosed()); }
 
-    public boolean isReceiptOnly() { return isClosed() || isPaid(); }
+    /** A closed order shows its receipt only; a paid order still open (closing forbidden) shows its paid actions. */
+    public boolean isReceiptOnly() { return isClosed(); }
 
     @Override public boolean isEditable() { return order != null && order.canEditOrder() && !isReceiptOnly(); }
 
@@ -659,7 +660,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         onOrderChanged();
     }
 
-    @Override public void refreshTotals() { recalculate(); }
+    /** The taxes row of an unpaid order, and the paid actions' Close row of a paid one (which closes it), call this. */
+    @Override public void refreshTotals() { if (isPaid()) closeOrder(); else recalculate(); }
 
     @Override public void invalidateOrder() { reloadOrder(); }
 
@@ -910,7 +912,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         view.showThrowable(error);
     }
 
-    /** After a payment (whose receipt the payment printed): reload, then close the order when nothing remains to pay. */
+    /** After a payment (whose receipt the payment printed): reload, then close the order when nothing remains to pay (unless closing orders is forbidden). */
     protected void afterPayment() {
         loading = false;
         view.setBusy(false);
@@ -921,7 +923,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             receipts = list;
             setOrder(order);
             if (!hasRemainingBalance()) {
-                finishOrder();
+                if (AppSettings.isForbidToCloseOrders()) reloadOrder(); // closing forbidden: the paid order stays open, with its paid actions
+                else finishOrder();
             }
         }, view::showThrowable));
     }
