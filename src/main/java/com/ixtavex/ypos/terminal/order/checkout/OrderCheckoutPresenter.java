@@ -460,7 +460,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public boolean isClosed() { return forceClosed || (order != null && order.isClosed()); }
 
-    public boolean isReceiptOnly() { return isClosed() || isPaid(); }
+    /** A closed order shows its receipt only; a paid order still open (closing forbidden) shows its paid actions. */
+    public boolean isReceiptOnly() { return isClosed(); }
 
     @Override public boolean isEditable() { return order != null && order.canEditOrder() && !isReceiptOnly(); }
 
@@ -704,7 +705,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         onOrderChanged();
     }
 
-    @Override public void refreshTotals() { recalculate(); }
+    /** The taxes row of an unpaid order, and the paid actions' Close row of a paid one (which closes it), call this. */
+    @Override public void refreshTotals() { if (isPaid()) closeOrder(); else recalculate(); }
 
     @Override public void invalidateOrder() { reloadOrder(); }
 
@@ -846,7 +848,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     /** The payment kinds the pay buttons offer. */
     @Override public List<DialogData> getPayOptions(boolean includeCustom) {
         List<DialogData> options = new ArrayList<>();
-        options.add(new DialogData(view.getString(PaidByStatus.CASH.getNameResId()), d -> setPaidByStatus(PaidByStatus.CASH, true)));
+        options.add(new DialogData(view.getString(PaidByStatus.CASH.getNameResId()), d -> payInCash()));
         options.add(new DialogData(view.getString(PaidByStatus.CREDIT_CARD.getNameResId()), d -> setPaidByStatus(PaidByStatus.CREDIT_CARD, true)));
         if (includeCustom) {
             options.add(new DialogData(view.getString(PaidByStatus.CUSTOM.getNameResId()), d -> showTenderDialog()));
@@ -855,6 +857,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     }
 
     @Override public List<DialogData> getDisplayItems(boolean flag) { return getPayOptions(flag); }
+
+    /** The Cash pay button (the phone's): cash chosen. */
+    protected void payInCash() { setPaidByStatus(PaidByStatus.CASH, true); }
 
     /** The view offers the store's custom tenders; the chosen one pays the order. */
     @Override public void showTenderDialog() {
@@ -967,7 +972,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         view.showThrowable(error);
     }
 
-    /** After a payment (whose receipt the payment printed): reload, then close the order when nothing remains to pay. */
+    /** After a payment (whose receipt the payment printed): reload, then close the order when nothing remains to pay (unless closing orders is forbidden). */
     protected void afterPayment() {
         loading = false;
         view.setBusy(false);
@@ -979,7 +984,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             receipts = list;
             setOrder(order);
             if (!hasRemainingBalance()) {
-                finishOrder();
+                if (AppSettings.isForbidToCloseOrders()) reloadOrder(); // closing forbidden: the paid order stays open, with its paid actions
+                else finishOrder();
             }
         }, view::showThrowable));
     }
@@ -1003,11 +1009,17 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public void setOnFinished(Action0 action) { onFinished = action; }
 
+    /**
+     * Close and new order: the order is closed (its status; the order service's closeOrder saves its notes, and failed on an
+     * order without notes), then the view leaves with the order's type kept for a new order (closeView); Close leaves alone (onViewClosed).
+     */
     @Override public void closeAndStartNewOrder() {
-        view.addSub(orders().closeOrder(order).subscribe(r -> view.onViewClosed(), view::showThrowable));
+        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED).subscribe(r -> view.closeView(), view::showThrowable));
     }
 
-    @Override public void closeOrder() { closeAndStartNewOrder(); }
+    @Override public void closeOrder() {
+        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED).subscribe(r -> view.onViewClosed(), view::showThrowable));
+    }
 
     @Override public void submitOrder() { sendOrder(); }
 
