@@ -113,7 +113,8 @@ public class ReceiptPrintingTest {
             OrderMakerTest.tap(maker.findViewById(R.id.menu_categories), "Food");
             for (String kg : new String[] {"0.420", "1.250"}) { // each weighing a line of its own
                 OrderMakerTest.tap(maker.findViewById(R.id.menu_items), "Cheddar");
-                AlertDialog weight = (AlertDialog) ShadowDialog.getLatestDialog();
+                // a tap within 300 ms of the last weighing shows its dialog 300 ms later: wait for it to show
+                AlertDialog weight = Screen.await(() -> ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
                 ((TextView) weight.findViewById(R.id.edit_text_amount)).setText(kg);
                 weight.getButton(Dialog.BUTTON_POSITIVE).performClick();
                 OrderMakerTest.waitFor(maker.findViewById(R.id.left_pane), "Cheddar, " + kg + " kg");
