@@ -705,7 +705,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         onOrderChanged();
     }
 
-    /** The taxes row of an unpaid order, and the paid actions' Close row of a paid one (which closes it), call this. */
+    /** The paid actions' Close row (the adapter's onCloseClick) closes a paid order through this; the taxes row, shown on unpaid ones, recalculates. */
     @Override public void refreshTotals() { if (isPaid()) closeOrder(); else recalculate(); }
 
     @Override public void invalidateOrder() { reloadOrder(); }
@@ -1013,12 +1013,12 @@ public class OrderCheckoutPresenter implements OrderScreenController {
      * Close and new order: the order is closed (its status; the order service's closeOrder saves its notes, and failed on an
      * order without notes), then the view leaves with the order's type kept for a new order (closeView); Close leaves alone (onViewClosed).
      */
-    @Override public void closeAndStartNewOrder() {
-        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED).subscribe(r -> view.closeView(), view::showThrowable));
-    }
+    @Override public void closeAndStartNewOrder() { changeStatusToClosed(view::closeView); }
 
-    @Override public void closeOrder() {
-        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED).subscribe(r -> view.onViewClosed(), view::showThrowable));
+    @Override public void closeOrder() { changeStatusToClosed(view::onViewClosed); }
+
+    private void changeStatusToClosed(Action0 then) {
+        view.addSub(orders().changeOrderStatus(order.orderId, order, OrderStatus.CLOSED).subscribe(r -> then.call(), view::showThrowable));
     }
 
     @Override public void submitOrder() { sendOrder(); }

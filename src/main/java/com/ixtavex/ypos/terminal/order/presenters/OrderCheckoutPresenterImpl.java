@@ -9,6 +9,7 @@ import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.core.models.Tender;
+import com.ixtavex.ypos.terminal.core.models.TenderType;
 import com.ixtavex.ypos.terminal.order.activeorders.NoOpOrderView;
 import com.ixtavex.ypos.terminal.order.callbacks.OrderCheckoutCallbacks;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
@@ -111,7 +112,7 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
     }
 
     /** A tender's amount field on the Multiple pane: its part is typed on the amounts pane. */
-    @Override protected void onTenderTypeSelected(com.ixtavex.ypos.terminal.core.models.TenderType type) {
+    @Override protected void onTenderTypeSelected(TenderType type) {
         if (checkoutView instanceof OrderCheckoutCallbacks) {
             ((OrderCheckoutCallbacks) checkoutView).onTenderTypeSelected(type);
             checkoutView.updatePanelButtons(true, true);
