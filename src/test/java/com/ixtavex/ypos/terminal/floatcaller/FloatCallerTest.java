@@ -47,6 +47,7 @@ public class FloatCallerTest {
         } finally {
             phoneState(app, TelephonyManager.EXTRA_STATE_IDLE, null);
             NotificationCenter.getInstance().removeObserver(observer, NotificationCenter.FLOAT_STATE_CHANGED);
+            AppSettings.setDetectIncomingCalls(false); // its value is kept in a static field, which the next tests would read
         }
     }
 }

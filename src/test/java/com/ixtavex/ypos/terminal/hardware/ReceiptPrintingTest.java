@@ -56,10 +56,11 @@ import standin.StarNetworkPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrintingTest {
 
-    /** The selected printer outlives the test: the next tests' payments would wait on its retry dialog. */
+    /** The selected printers outlive the test: the next tests' payments would wait on their retry dialogs. */
     @After
     public void end() {
         HardwareRegister.selectPrinter(null);
+        HardwareRegister.selectKitchenPrinter(null, KitchenPrinterPosition.values()[0]);
     }
 
     /** A take-out order paid in cash prints its receipt, with the store's details, on the selected ESC/POS printer. */

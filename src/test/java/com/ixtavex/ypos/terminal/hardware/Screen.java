@@ -92,8 +92,17 @@ public final class Screen {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Waits for the newest showing dialog that shows the text (the latest dialog may be another one). */
+    public static Dialog dialog(String text) throws InterruptedException {
+        return await(() -> {
+            Dialog found = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shows(shown.getWindow().getDecorView(), text)) found = shown;
+            return found;
+        });
+    }
+
     /** Polls the main looper, moving its clock on, until the value is there (at most 20 s). */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             T result = value.get();

@@ -105,15 +105,11 @@ public class MainActivityTest {
             Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(terminal);
         }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(activity, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        ListView modes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView modes = ((AlertDialog) Screen.dialog(activity.getString(R.string.select_terminal_mode))).getListView();
         for (int i = 0; i < modes.getAdapter().getCount(); i++) {
             if (activity.getString(mode).equals(String.valueOf(modes.getAdapter().getItem(i)))) modes.performItemClick(null, i, i);
         }
-        String startShift = activity.getString(R.string.would_you_like_start_new_shift);
-        waitFor(activity, () -> startShift.equals(dialogMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) Screen.dialog(activity.getString(R.string.would_you_like_start_new_shift))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Taps the bottom panel's button with the text (on the tablet a screen's actions are there). */

@@ -14,6 +14,7 @@ import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.models.CashierShift;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.math.BigDecimal;
@@ -40,8 +41,7 @@ public class ShiftCheckTest {
         }
         MainActivity activity = PosBackend.open(null).get();
         String reopen = activity.getString(R.string.reopen_shift_is_required);
-        MainActivityTest.waitFor(activity, () -> ShadowDialog.getLatestDialog() != null && reopen.equals(MainActivityTest.dialogMessage()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) Screen.dialog(reopen)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainActivityTest.waitFor(activity, "CashDrawerCashierInFragment");
         ((TextView) activity.findViewById(R.id.edit_text_amount)).setText("0");
         activity.findViewById(R.id.action_button).performClick();

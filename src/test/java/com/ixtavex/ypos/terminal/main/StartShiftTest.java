@@ -14,6 +14,7 @@ import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.math.BigDecimal;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
@@ -33,9 +33,8 @@ public class StartShiftTest {
         PosSession session = PosBackend.login("manager", "manager1");
         PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getTerminalApi().endShift(BigDecimal.ZERO)));
         MainActivity activity = PosBackend.open(null).get();
-        MainActivityTest.waitFor(activity, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the start-shift question (Confirmation), not another dialog shown meanwhile (Cashier is not opened)
+        ((AlertDialog) Screen.dialog(activity.getString(R.string.confirmation))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainActivityTest.waitFor(activity, "CashDrawerCashInFragment");
         ((TextView) activity.findViewById(R.id.edit_text_amount)).setText("20");
         ViewGroup options = activity.findViewById(R.id.right_scroll_view_container);

@@ -118,8 +118,9 @@ public class CheckoutTest {
         payAndWait();
         waitFinished();
         assertNull(ActiveOrdersController.pendingOrderType); // back on active orders, no new order is queued
+        Screen.await(() -> printer.lines().stream().anyMatch(line -> line.trim().equals("Thank you!"))); // the receipt the payment prints
         for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the receipts the payment prints
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // and time for a second one, which it must not print
         }
         com.ixtavex.ypos.terminal.hardware.HardwareRegister.selectPrinter(null);
         printer.close();
@@ -236,8 +237,7 @@ public class CheckoutTest {
                 .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup();
         activity = screen.get();
         tap(activity.findViewById(R.id.pay3), activity.getString(PaidByStatus.CUSTOM.getNameResId()));
-        ShadowLooper.idleMainLooper();
-        tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Voucher");
+        tap(Screen.dialog("Voucher").getWindow().getDecorView(), "Voucher");
         waitPaid();
         assertEquals(PaidByStatus.CUSTOM, order.paidBy);
     }

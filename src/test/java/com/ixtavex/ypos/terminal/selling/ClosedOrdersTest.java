@@ -19,6 +19,7 @@ import com.ixtavex.ypos.terminal.core.models.OrderStatus;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.core.models.PaymentStatus;
 import com.ixtavex.ypos.terminal.core.models.RequestTransaction;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.math.BigDecimal;
@@ -29,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Closed orders on a tablet: a paid and closed order is listed, chosen and refunded, whole or one tender. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +64,7 @@ public class ClosedOrdersTest {
     @Test
     public void oneTenderOfTwoIsRefunded() throws Exception {
         MainActivity activity = refundFromClosedOrders(tender(0, "Cash", "2.00"), tender(14, "Voucher", "3.25"));
-        ShadowLooper.idleMainLooper(); // the tender chooser follows the reason
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2.00");
+        tap(Screen.dialog("2.00").getWindow().getDecorView(), "2.00"); // the tender chooser follows the reason
         waitFor(activity, () -> reload().paymentStatus == PaymentStatus.FULL_PAID_PART_REFUNDED);
     }
 
@@ -98,7 +96,7 @@ public class ClosedOrdersTest {
         });
         tapRow(activity, activity.findViewById(R.id.recycler_view), Formatter.formatOrderNumber(order, true).toString());
         tap(activity.findViewById(R.id.left_scroll_view_container), activity.getString(R.string.refund));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) Screen.dialog(activity.getString(R.string.refund_order_question))).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return screen;
     }
 

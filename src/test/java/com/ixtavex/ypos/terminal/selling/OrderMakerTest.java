@@ -253,16 +253,19 @@ public class OrderMakerTest {
     @Test
     public void giftCardRefillGoesToTheCartAndPaidCreditsTheCard() throws Exception {
         OrderMakerActivity activity = newOrder();
+        // the card's balance now (20.00 in the data file, less what other tests paid with it) and with the refill
+        String refilled = PosBackend.await(com.ixtavex.ypos.terminal.core.inventory.ApiCallback.observe(() -> com.ixtavex.ypos.terminal.auth.PosAccount.getSession()
+                .getCoreModule().getService().checkGiftCardBalance("5000001"))).value.add(java.math.BigDecimal.TEN).setScale(2).toPlainString();
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.gift_card));
         View screen = activity.getWindow().getDecorView();
         tap(screen, activity.getString(R.string.refill_card));
         ((TextView) screen.findViewById(R.id.gift_card_number)).setText("5000001");
         ((TextView) screen.findViewById(R.id.refill_amount)).setText("10");
-        Thread.sleep(350);
+        Screen.await(() -> screen.findViewById(R.id.refill_clear).isShown()); // the amount taken in, 300 ms on
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
         waitFor(activity.findViewById(R.id.left_pane), "10.00");
         assertEquals("1", ((TextView) activity.findViewById(R.id.left_pane).findViewById(R.id.menuItemCount)).getText().toString()); // it read 0
-        // the order paid in cash, the card's balance (20.00 in the data file) has the refill
+        // the order paid in cash, the card's balance has the refill
         com.ixtavex.ypos.terminal.core.PosSession session = com.ixtavex.ypos.terminal.auth.PosAccount.getSession();
         Order order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(activity.getPresenter().getOrder()));
         com.ixtavex.ypos.terminal.core.models.OrderPresenterState paid = new com.ixtavex.ypos.terminal.core.models.OrderPresenterState();
@@ -271,10 +274,10 @@ public class OrderMakerTest {
         tap(screen, activity.getString(R.string.check_balance));
         TextView balance = screen.findViewById(R.id.balance);
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
-        for (long end = System.currentTimeMillis() + 20_000; !balance.getText().toString().endsWith("30.00") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20_000; !balance.getText().toString().endsWith(refilled) && System.currentTimeMillis() < end; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-        assertTrue(balance.getText().toString(), balance.getText().toString().endsWith("30.00"));
+        assertTrue(balance.getText().toString(), balance.getText().toString().endsWith(refilled));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.ixtavex.ypos.terminal.core.models.FloorTable;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderStatus;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.order.activeorders.ActiveOrdersController.ActiveOrdersMode;
 import com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity;
@@ -52,8 +53,7 @@ public class TablesTest {
         View cart = activity.findViewById(R.id.left_pane);
         waitFor(cart, "5.25");
         tap(cart, activity.getString(R.string.table));
-        ShadowLooper.idleMainLooper();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = (AlertDialog) Screen.dialog("Main room");
         tap(picker.getWindow().getDecorView(), "Main room");
         tap(picker.getWindow().getDecorView(), "2");
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -88,8 +88,7 @@ public class TablesTest {
                 new Intent(RuntimeEnvironment.getApplication(), com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class)
                         .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup().get();
         tap(checkout.getWindow().getDecorView(), checkout.getString(R.string.table));
-        ShadowLooper.idleMainLooper();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = (AlertDialog) Screen.dialog("Main room");
         tap(picker.getWindow().getDecorView(), "Main room");
         tap(picker.getWindow().getDecorView(), "1");
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
