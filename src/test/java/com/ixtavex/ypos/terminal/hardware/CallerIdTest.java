@@ -52,6 +52,8 @@ public class CallerIdTest {
             assertEquals("DCK", box.answers().get(0));
         } finally {
             HardwareRegister.selectCallerId(null);
+            // the call stays in the manager (a singleton): its floating view would cover the next tests' screens
+            if (calls.getState() instanceof FloatCallerState.HaveCalls) ((FloatCallerState.HaveCalls) calls.getState()).getCalls().forEach(calls::removeCall);
             PosBackend.select();
         }
         assertFalse(cidEasy.isConnected());
