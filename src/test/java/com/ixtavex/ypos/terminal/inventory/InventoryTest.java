@@ -158,7 +158,7 @@ public class InventoryTest {
     @Test
     public void theActInfoFormSetsTheSupplier() throws Exception {
         InventoryDataSource presenter = loaded(newAct(R.string.act_type_receiving));
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog form = (AlertDialog) Screen.dialog(RuntimeEnvironment.getApplication().getString(R.string.supplier)); // the new act's info form
         OrderMakerTest.tap(form.getWindow().getDecorView(), form.getContext().getString(R.string.supplier));
         OrderMakerTest.tapRow("Bean Suppliers");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -178,7 +178,7 @@ public class InventoryTest {
         tapActType(main, R.string.act_type_receiving);
         SimpleFragmentActivity editor = editor(main);
         InventoryDataSource presenter = loaded(editor);
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog form = (AlertDialog) Screen.dialog(RuntimeEnvironment.getApplication().getString(R.string.supplier)); // the new act's info form
         OrderMakerTest.tap(form.getWindow().getDecorView(), form.getContext().getString(R.string.supplier));
         OrderMakerTest.tapRow("Bean Suppliers");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -175,7 +175,7 @@ public class SettingsTest {
         tap(screen, s(R.string.enabled));
         assertTrue(AppSettings.isCustomerScreenEnabled());
         // the customer screen shows on the presentation display at once
-        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomerScreenPresentation && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof CustomerScreenPresentation && shown.isShowing()));
         tap(screen, s(R.string.promo_change_interval));
         pick("45");
         assertEquals(45, AppSettings.getCustomerScreenChangingInterval());
