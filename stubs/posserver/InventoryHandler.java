@@ -2,7 +2,7 @@
 // InventoryApi. Locations, vendors, write-off reasons, categories and the catalog come from the
 // "Inventory" part of the data file; acts created are kept (with their amount and vendor's name) and
 // answered as kept, and an applied act changes the catalog's available quantities (receiving adds,
-// write-off takes away, audit sets, transfer keeps).
+// write-off takes away, audit sets, transfer keeps). A write-off's item price is the item's BasePrice.
 // The acts list's search text picks the act of that number.
 package posserver;
 
@@ -75,6 +75,9 @@ final class InventoryHandler extends PosServer.Service {
             case "GetInventoryTransfer":
             case "GetInventoryWriteOff":
                 return act(call.query.get("id"));
+            case "GetWriteOffItemPrice":
+                return obj("InventoryItemId", body.get("InventoryItemId"), "Price",
+                        dec(find(array(inventory, "Items"), "InventoryItemId", str(body, "InventoryItemId")), "BasePrice"));
             case "GetPagedActs": {
                 List<JsonObject> list = new ArrayList<>();
                 long from = millis(body.get("CreatedFrom")), to = millis(body.get("CreatedTo"));

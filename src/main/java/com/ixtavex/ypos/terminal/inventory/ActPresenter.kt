@@ -114,6 +114,7 @@ class ActPresenter(act: InventoryAct?, typeForNewAct: InventoryActType?, private
                 isLoading = false
                 post(NotificationCenter.actLoadingFinished)
                 post(NotificationCenter.inventoryPresenterReady)
+                post(NotificationCenter.inventoryActChanged)
                 post(NotificationCenter.actUpdated)
                 if (!existing) view.hideProgress()
             }, { error ->

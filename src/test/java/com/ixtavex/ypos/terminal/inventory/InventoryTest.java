@@ -169,7 +169,8 @@ public class InventoryTest {
 
     /**
      * A saved act shows in the acts list with its number, amount and supplier, at once and in the list opened again
-     * (read from the server); tapped there, it opens in the editor with its positions from the server.
+     * (read from the server); tapped there, it opens in the editor with its positions from the server, whose lines
+     * show in the cart.
      */
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
@@ -193,9 +194,12 @@ public class InventoryTest {
         assertEquals("Bean Suppliers", text(row, R.id.vendor));
         reopenActsList();
         OrderMakerTest.tap(main.findViewById(R.id.active_rv), number);
-        InventoryDataSource opened = loaded(editor(main));
+        SimpleFragmentActivity reopened = editor(main);
+        InventoryDataSource opened = loaded(reopened);
         assertEquals(presenter.getAct().actId, opened.getAct().actId);
         assertEquals(0, new BigDecimal(2).compareTo(opened.getActInfo().positions.get(0).qty));
+        View line = OrderMakerTest.waitFor(reopened.findViewById(R.id.left_pane), "Coffee beans (3.00), Kg");
+        assertTrue("the position's line shows in the cart", line.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     /**
