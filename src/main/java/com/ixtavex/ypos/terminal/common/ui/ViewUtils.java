@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.ThemeUtils;
 
 import java.math.BigDecimal;
@@ -308,9 +309,9 @@ final public class ViewUtils {
 
 
 
-    /** A button that a layout may leave out (bound as optional): shown where the layout has it. */
+    /** A cart button that a layout may leave out (bound as optional): shown on a phone, where no cart pane stands beside. */
     public static void setupButton(Button button) {
-        if (button != null) {
+        if (button != null && !DeviceUtils.isTablet()) {
             button.setVisibility(View.VISIBLE);
         }
     }
