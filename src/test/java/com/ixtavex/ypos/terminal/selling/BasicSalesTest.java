@@ -68,6 +68,14 @@ public class BasicSalesTest {
         assertEquals(order.amount + " " + JsonUtils.toJson(order.orderItems), 0, new BigDecimal("12.60").compareTo(order.amount));
         // the checkout's Cash asks the received amount (ReceivedAmountDialog), whose OK pays: it did nothing but select cash
         ActivityController<OrderCheckoutActivity> pay = Robolectric.buildActivity(OrderCheckoutActivity.class, checkout).setup();
+        // the headline Total is the total to pay (it showed the discount, 0.00)
+        android.widget.TextView totalLabel = null;
+        for (long end = System.currentTimeMillis() + 20_000; totalLabel == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            totalLabel = pay.get().findViewById(R.id.totalAmountLabel);
+        }
+        android.widget.TextView total = ((View) totalLabel.getParent()).findViewById(R.id.totalAmount);
+        assertEquals("Total 12.60", totalLabel.getText() + " " + total.getText());
         tap(pay.get().findViewById(R.id.pay0), sales.getString(R.string.cash));
         androidx.appcompat.app.AlertDialog received = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.TextView) received.findViewById(R.id.edit_text_amount)).setText("20.00");

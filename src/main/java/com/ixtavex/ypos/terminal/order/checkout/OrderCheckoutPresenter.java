@@ -268,7 +268,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getSubtotal() { return state.receipt == null ? getTotalAmount() : nz(state.receipt.subTotal); }
 
-    @Override public BigDecimal getNetTotal() { return getSubtotal().subtract(getDiscountAmount()); }
+    /** The phone checkout's surcharge entry shows this: the receipt's surcharge. */
+    @Override public BigDecimal getNetTotal() { return state.receipt == null ? BigDecimal.ZERO : state.receipt.getSurcharge(); }
 
     /** The checkout's service fee rows show this. */
     @Override public BigDecimal getGrossTotal() { return nz(state.serviceFeeAmount); }
@@ -286,7 +287,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getAmountChange() { return getAmountTendered().subtract(getAmountRemaining()).max(BigDecimal.ZERO); }
 
-    @Override public BigDecimal getChangeDue() { return getAmountChange(); }
+    /** The checkout's change rows show this: a paid order's from its saved receipt. */
+    @Override public BigDecimal getChangeDue() { return isPaid() && state.receipt != null ? nz(state.receipt.change) : getAmountChange(); }
 
     @Override public BigDecimal getTipAmount() { return nz(state.tipsAmount); }
 
@@ -313,7 +315,8 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         return sum;
     }
 
-    @Override public BigDecimal getAmountDiscount() { return getDiscountAmount(); }
+    /** The phone checkout's headline total shows this: the total to pay. */
+    @Override public BigDecimal getAmountDiscount() { return getAmountPaid(); }
 
     @Override public BigDecimal getTaxAmount() {
         BigDecimal sum = BigDecimal.ZERO;
