@@ -2111,7 +2111,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
                 if (!presenter.isPaidOrRefunded()) {
                     items.add(new DialogOptions(
                             context.getString(R.string.received),
-                            Formatter.formatAmount(presenter.getTipAmount()),
+                            Formatter.formatAmount(presenter.getAmountTendered()),
                             0, di -> releaseHold(presenter, di)));
                 }
                 items.add(new DialogOptions(
@@ -2131,11 +2131,11 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
             if (!presenter.isLoading()) {
                 if (!order.isPaidOrRefunded()) {
                     items.add(new DialogOptions(context.getString(R.string.add_tips),
-                            Formatter.formatAmount(presenter.getAmountTendered()),
+                            Formatter.formatAmount(presenter.getTipAmount()),
                             0, di -> this.addTips(di)));
                 }
                 items.add(new DialogOptions(context.getString(R.string.total_tips),
-                        Formatter.formatAmount(presenter.getPaidAmount()),
+                        Formatter.formatAmount(presenter.getGratuityAmount()),
                         0, null));
                 CharSequence discount = Formatter.formatSignedAmount(context, this.adapter.presenter.getTipBase());
                 items.add(new DialogOptions(context.getString(R.string.discount_and_markup), discount, 0, di -> showDiscounts(di)));
