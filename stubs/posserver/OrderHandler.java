@@ -763,7 +763,7 @@ final class OrderHandler extends PosServer.Service {
                     "PriceWithTax", dec(item, "CalculatedPrice").divide(each, 2, RoundingMode.HALF_DOWN), "PriceTotalWithTax", item.get("CalculatedPrice"),
                     "Taxes", itemTaxes, "Discounts", itemDiscounts, "Markups", itemMarkups, "Seat", item.get("Seat"), "Weight", item.get("Weight"),
                     "IsTaxExempt", held.taxExempt.contains(str(item, "OrderItemId")), "SentToKitchenPrinter", item.get("SentToKitchenPrinter"),
-                    "MenuItem", obj("Name", item.get("Name"), "Price", item.get("BasePrice"), "Quantity", quantity, "UOM",
+                    "MenuItem", obj("Name", item.get("Name"), "Price", item.get("BasePrice"), "Quantity", quantity, "Weight", item.get("Weight"), "UOM",
                             str(find(array(menu(str(order, "StoreId")), "Items"), "MenuItemId", str(item, "MenuItemId")), "UOM"))));
             for (JsonElement t : itemTaxes) {
                 JsonObject tax = t.getAsJsonObject();

@@ -70,6 +70,8 @@ public class BasicSalesTest {
         ActivityController<OrderCheckoutActivity> pay = Robolectric.buildActivity(OrderCheckoutActivity.class, checkout).setup();
         tap(pay.get().findViewById(R.id.pay0), sales.getString(R.string.cash));
         androidx.appcompat.app.AlertDialog received = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // the dialog's total is the order's (it showed the change, 0.00)
+        assertEquals("12.60", ((android.widget.TextView) received.findViewById(R.id.total_amount)).getText().toString());
         ((android.widget.TextView) received.findViewById(R.id.edit_text_amount)).setText("20.00");
         received.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         for (long end = System.currentTimeMillis() + 20_000; !order.isPaidOrRefunded() && System.currentTimeMillis() < end; Thread.sleep(100)) {

@@ -59,11 +59,19 @@ public class CheckoutTest {
         order = newOrder(session);
         order.orderItems.get(0).quantity = 2; // two sandwiches on the line
         await(session.getPaymentModule().updateOrderItem(order.orderItems.get(0), order, true));
+        OrderItem cheese = new OrderItem(); // and 0.350 kg of Cheddar, as the order maker's Scales weighs it
+        cheese.orderItemId = UUID.randomUUID().toString();
+        cheese.orderId = order.orderId;
+        cheese.menuItemId = "item-cheese";
+        cheese.quantity = 1;
+        cheese.measuredAmount = new BigDecimal("0.350");
+        await(session.getPaymentModule().addOrderItem(cheese, order, 1));
         screen = Robolectric.buildActivity(OrderCheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
                 .putExtra("EXTRA_ORDER", JsonUtils.toJson(await(session.getOrderModule().loadOrderWithDetails(order))))).setup();
         activity = screen.get();
         View receipt = activity.findViewById(R.id.left_pane);
         waitFor(receipt, "Ham sandwich (5.00)");
+        waitFor(receipt, "Cheddar, 0.350 kg (12.00)"); // its weight, as the order maker names the line, and its price a kg (the weight was missing)
         waitFor(receipt, "5.25 x 2"); // the unit price (it showed the line's total, 10.50 x 2)
         tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.card));
         ShadowLooper.idleMainLooper();
@@ -166,11 +174,18 @@ public class CheckoutTest {
         assertEquals("1.00", ((android.widget.TextView) receipt.findViewById(R.id.tipsAmount)).getText().toString());
     }
 
-    /** Multiple: 2.00 typed as the cash part, then Custom's Voucher pays the rest with it, each part as its tender. */
+    /** Multiple with a 1.00 tip: 2.00 typed as the cash part, 2.00 as the card part, then Custom's Voucher pays the rest with them, each part as its tender, the tip once. */
     @Test
     public void partCashPartCustomTenderPayTheOrder() throws Exception {
-        openCheckout();
+        View amounts = openCheckout();
+        touch(activity.findViewById(R.id.tipsAmount));
+        tap(activity.findViewById(R.id.num_pad), "1");
+        waitFor(amounts, "6.25");
         addCashPart("2");
+        activity.findViewById(R.id.card_click_catcher).performClick();
+        tap(activity.findViewById(R.id.num_pad), "2");
+        tap((View) activity.findViewById(R.id.right_scroll_view_container).getParent(), activity.getString(R.string.add));
+        waitFor(activity.findViewById(R.id.card_amount), "2.00");
         tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.custom));
         tap(activity.findViewById(R.id.center_pane), "Voucher");
         payAndWait();
@@ -180,7 +195,8 @@ public class CheckoutTest {
         for (com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt.ReceiptTender tender : receipts.get(receipts.size() - 1).tenders) {
             tenders.append(tender.type).append(' ').append(tender.tenderAmount.setScale(2)).append(';');
         }
-        assertEquals("CA 2.00;CUSTOM 3.25;", tenders.toString());
+        assertEquals("CA 2.00;CC 2.00;CUSTOM 2.25;", tenders.toString());
+        assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount)); // once for the order (each part added it: 2.00, and 1.00 was left to pay)
     }
 
     /** A part paid (the cash part alone): the receipt's Remaining shows what is left to pay. */

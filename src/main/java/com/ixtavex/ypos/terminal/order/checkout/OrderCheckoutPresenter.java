@@ -284,9 +284,10 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getBalanceDue() { return getAmountRemaining(); }
 
-    @Override public BigDecimal getAmountChange() { return getAmountTendered().subtract(getAmountRemaining()).max(BigDecimal.ZERO); }
+    /** The received amount dialog's total (a tap copies it into the received field): the order's total to pay. */
+    @Override public BigDecimal getAmountChange() { return getAmountPaid(); }
 
-    @Override public BigDecimal getChangeDue() { return getAmountChange(); }
+    @Override public BigDecimal getChangeDue() { return getAmountTendered().subtract(getAmountRemaining()).max(BigDecimal.ZERO); }
 
     @Override public BigDecimal getTipAmount() { return nz(state.tipsAmount); }
 
@@ -394,6 +395,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     @Override public void setTenderAmount(TenderType type, int value) {
         chooseTender(type, tender -> {
             tender.amount = getSplitRemaining();
+            tender.tipAmount = state.multipleTenders.isEmpty() ? getTipAmount() : BigDecimal.ZERO; // the order's tip, once: on its first part
             if (tender.amount.signum() > 0) {
                 state.multipleTenders.add(tender);
             }
@@ -914,7 +916,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
             state.multipleTenders.add(rest);
             state.transientPaidBy = PaidByStatus.MULTIPLE;
         }
-        state.changeAmount = getAmountChange(); // the payment's receipt prints it
+        state.changeAmount = getChangeDue(); // the payment's receipt prints it
         loading = true;
         view.setBusy(true);
         // a split payment's tenders go together, tried and saved as any payment
@@ -944,7 +946,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         }
         state.currentMultipleTender = null;
         tender.amount = getAmountTendered().min(getSplitRemaining());
-        tender.tipAmount = getTipAmount();
+        tender.tipAmount = state.multipleTenders.isEmpty() ? getTipAmount() : BigDecimal.ZERO; // the order's tip, once: on its first part
         state.multipleTenders.add(tender);
         state.currentPartialTender = tender;
         state.receivedAmount = BigDecimal.ZERO;
