@@ -85,6 +85,7 @@ import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import geoserver.GeoServer;
@@ -98,7 +99,8 @@ import posserver.PosServer;
  * Not a test (its name does not end in Test): main() runs it through JUnitCore.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1024dp-h768dp-land-mdpi", shadows = {Start.Services.class, Start.Notifications.class, AddAddressTest.PlayServicesPresent.class},
+@Config(qualifiers = "w1024dp-h768dp-land-mdpi", shadows = {Start.Services.class, Start.Notifications.class, AddAddressTest.PlayServicesPresent.class,
+        AddAddressTest.FilterOnItsThread.class},
         instrumentedPackages = "com.google.android.gms.common")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -293,6 +295,8 @@ public class Start {
                     System.out.println("not enabled: " + rest.substring(0, cut).trim());
                     break;
                 }
+                // the field's window has the focus, as the window manager gives it to the top window (a dialog's too)
+                if (!view.hasWindowFocus()) ((ShadowViewRootImpl) Shadow.extract(view.getRootView().getParent())).callWindowFocusChanged(true);
                 view.requestFocus();
                 ((TextView) view).setText(rest.substring(cut + 1).trim());
                 break;
