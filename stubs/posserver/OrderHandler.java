@@ -113,6 +113,7 @@ final class OrderHandler extends PosServer.Service {
                 // a line of one card of the type's value (BasePrice), named as a refill's line is
                 body.addProperty("Name", "Gift card " + str(body, "CardNumber"));
                 body.addProperty("Quantity", 1);
+                body.addProperty("UOM", "21");
                 return putItem(editable(itemOrderId(call, body)), body);
             case "RefillGiftCard": {
                 // a line of the refill's amount for a card the data file knows; paid, it credits the card
@@ -121,6 +122,7 @@ final class OrderHandler extends PosServer.Service {
                 body.addProperty("BasePrice", new BigDecimal(call.query.get("amount")));
                 body.addProperty("Name", "Gift card " + str(body, "CardNumber"));
                 body.addProperty("Quantity", 1);
+                body.addProperty("UOM", "21");
                 return putItem(editable(itemOrderId(call, body)), body);
             }
             case "AddFreeOrderItems": {

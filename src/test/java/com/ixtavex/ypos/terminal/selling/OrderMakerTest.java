@@ -291,6 +291,11 @@ public class OrderMakerTest {
         View cart = activity.findViewById(R.id.left_pane);
         waitFor(cart, "Gift card 6000001"); // it showed Nameless Order Item, count 0
         assertEquals("1", ((TextView) cart.findViewById(R.id.menuItemCount)).getText().toString());
+        Order order = onTheServer(activity.getPresenter().getOrder());
+        end(); // the order reopened for edit, whose lines show their unit
+        OrderMakerTest.screen = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
+                .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup();
+        waitFor(OrderMakerTest.screen.get().findViewById(R.id.left_pane), "Gift card 6000001, pcs"); // it showed "unknown uom"
     }
 
     /** The order as the server has it. */
