@@ -398,7 +398,8 @@ final class TerminalHandler extends PosServer.Service {
             for (JsonObject item : held.deleted) voidedItems = voidedItems.add(dec(item, "CalculatedPrice"));
             for (JsonElement i : held.items()) {
                 JsonObject item = i.getAsJsonObject();
-                taxes = taxes.add(dec(item, "CalculatedPrice")).subtract(dec(item, "CalculatedPriceWithoutTax"));
+                if (!OrderHandler.NOT_PAID.equals(str(order, "PaymentStatus"))) // the paid orders', as DayIncome counts
+                    taxes = taxes.add(dec(item, "CalculatedPrice")).subtract(dec(item, "CalculatedPriceWithoutTax"));
                 for (JsonElement d : array(item, "Discounts")) {
                     BigDecimal amount = dec(d.getAsJsonObject(), "TotalAmount");
                     String type = str(d.getAsJsonObject(), "DiscountType");

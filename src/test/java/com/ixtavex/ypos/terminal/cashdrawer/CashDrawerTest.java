@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.cashdrawer.fragments.CashDrawerFragment;
+import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
@@ -148,6 +149,8 @@ public class CashDrawerTest {
             assertChange(before.cashOutTotal, 2, after.cashOutTotal);
             assertChange(before.calculatedBalance, 3, after.calculatedBalance);
         });
+        // the right pane's Today row follows the refreshed balance, not the one the screen opened on
+        OrderMakerTest.waitFor(activity.findViewById(R.id.right_pane), Formatter.formatAmount(info().calculatedBalance));
     }
 
     /** Cash in with the reason picked on its screen: the drawer's new entry carries that reason. */

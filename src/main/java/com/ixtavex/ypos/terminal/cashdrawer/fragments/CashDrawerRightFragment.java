@@ -71,9 +71,9 @@ public class CashDrawerRightFragment extends BaseFragment {
         // Applies any state set earlier through setSelectedFlag (none: the rows wait for the drawer's status).
         if (selectedFlag != null) adapter.setCashierOpen(selectedFlag);
 
-        // Failures are only logged.
+        // Failures are only logged. The stream: the info held now, then the refresh's on opening.
         addSub(PosAccount.getSession().getCashDrawerState()
-                .getInfo()
+                .getCashDrawer()
                 .subscribe(this::showInfo, AppLogger::logException));
     }
 
