@@ -174,8 +174,14 @@ public class InventoryTest {
      */
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured as the start draws it
     public void aSavedActOpensFromTheList() throws Exception {
         MainActivity main = actsList();
+        // the bottom panel's act types show their words whole (they broke mid-word: RECEIVIN G)
+        for (int type : new int[] {R.string.act_type_receiving, R.string.act_type_write_off, R.string.act_type_transfer}) {
+            TextView button = (TextView) OrderMakerTest.waitFor(main.findViewById(R.id.fragment_bottom_panel), main.getString(type));
+            assertEquals(button.getText().toString(), 1, button.getLayout().getLineCount());
+        }
         tapActType(main, R.string.act_type_receiving);
         SimpleFragmentActivity editor = editor(main);
         InventoryDataSource presenter = loaded(editor);
