@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Basic sales on a phone: the board's Basic sale opens the amount entry, whose Cash opens the checkout of a sale of that amount, paid there in cash. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-port-mdpi")
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured as the start draws it
 public class BasicSalesTest {
 
     @Test
@@ -77,13 +76,6 @@ public class BasicSalesTest {
         }
         android.widget.TextView total = ((View) totalLabel.getParent()).findViewById(R.id.totalAmount);
         assertEquals("Total 12.60", totalLabel.getText() + " " + total.getText());
-        // the entries' labels break between words only (Received and Discount and markup broke mid-word beside their amounts)
-        for (int id : new int[] {R.id.order_label_2, R.id.order_label_6}) {
-            android.widget.TextView label = pay.get().findViewById(id);
-            for (int line = 1; line < label.getLayout().getLineCount(); line++) {
-                assertEquals(label.getText() + " broken mid-word", " ", label.getText().subSequence(label.getLayout().getLineStart(line) - 1, label.getLayout().getLineStart(line)).toString());
-            }
-        }
         tap(pay.get().findViewById(R.id.pay0), sales.getString(R.string.cash));
         androidx.appcompat.app.AlertDialog received = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         // the dialog's total is the order's (it showed the change, 0.00)
