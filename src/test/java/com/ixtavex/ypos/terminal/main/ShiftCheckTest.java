@@ -39,13 +39,14 @@ public class ShiftCheckTest {
         } finally {
             PosServer.setClockAhead(0);
         }
+        TerminalApi api = session.getCoreModule().getService();
+        lastShift(api); // an answer on today's server clock sets the app's clock back from the day before
         MainActivity activity = PosBackend.open(null).get();
         String reopen = activity.getString(R.string.reopen_shift_is_required);
         ((AlertDialog) Screen.dialog(reopen)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainActivityTest.waitFor(activity, "CashDrawerCashierInFragment");
         ((TextView) activity.findViewById(R.id.edit_text_amount)).setText("0");
         activity.findViewById(R.id.action_button).performClick();
-        TerminalApi api = session.getCoreModule().getService();
         MainActivityTest.waitFor(activity, () -> {
             CashierShift shift = lastShift(api);
             return !shift.ended && shift.startTime.isAfter(System.currentTimeMillis() - 3600_000L);

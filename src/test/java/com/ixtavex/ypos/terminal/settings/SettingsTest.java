@@ -124,11 +124,18 @@ public class SettingsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Types into the dialog on top and confirms it. */
+    /** Types into the newest dialog showing a field and confirms it: a dialog the app pops meanwhile may lie on top. */
     private static void type(String text) {
-        find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
-        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int d = shown.size() - 1; d >= 0; d--) {
+            EditText field = shown.get(d).isShowing() ? find(shown.get(d).getWindow().getDecorView(), EditText.class) : null;
+            if (field == null) continue;
+            field.setText(text);
+            ((AlertDialog) shown.get(d)).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            return;
+        }
+        throw new AssertionError("no dialog with a field");
     }
 
     /** The list of the newest dialog showing one: a dialog the app pops meanwhile (a confirmed order's alert) may lie on top. */
@@ -348,7 +355,7 @@ public class SettingsTest {
         tap(list, s(R.string.debug));
         type(String.valueOf(Clock.getNow().getHourOfDay() + 7));
         boolean logging = AppSettings.isForceHttpLogging();
-        dialog().findViewById(R.id.force_http_logging).performClick();
+        com.ixtavex.ypos.terminal.hardware.Screen.dialog(s(R.string.clear_local_orders)).findViewById(R.id.force_http_logging).performClick();
         ShadowLooper.idleMainLooper(); // ButterKnife takes clicks again only once its post ran
         assertEquals(!logging, AppSettings.isForceHttpLogging());
     }
