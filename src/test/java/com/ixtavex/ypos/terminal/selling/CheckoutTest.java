@@ -213,7 +213,8 @@ public class CheckoutTest {
             order = await(session.getOrderModule().loadOrderWithDetails(order));
         }
         View receipt = activity.findViewById(R.id.left_pane);
-        scrollToEnd(receipt);
+        // the receipt's rows may load again after a scroll: scrolled to its end until the row is there
+        Screen.await(() -> { scrollToEnd(receipt); return Screen.shows(receipt, activity.getString(R.string.remaining)); });
         waitFor(receipt, activity.getString(R.string.remaining));
         waitFor(receipt, "3.25");
     }
