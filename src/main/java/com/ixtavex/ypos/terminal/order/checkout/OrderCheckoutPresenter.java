@@ -293,6 +293,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     @Override public BigDecimal getTipAmount() { return nz(state.tipsAmount); }
 
+    /** The order's tip goes once, on a split's first part. */
+    private BigDecimal nextPartTip() { return state.multipleTenders.isEmpty() ? getTipAmount() : BigDecimal.ZERO; }
+
     /** The checkout's subtotal rows show this. */
     @Override public BigDecimal getTipTotal() { return getSubtotal(); }
 
@@ -398,7 +401,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     @Override public void setTenderAmount(TenderType type, int value) {
         chooseTender(type, tender -> {
             tender.amount = getSplitRemaining();
-            tender.tipAmount = state.multipleTenders.isEmpty() ? getTipAmount() : BigDecimal.ZERO; // the order's tip, once: on its first part
+            tender.tipAmount = nextPartTip();
             if (tender.amount.signum() > 0) {
                 state.multipleTenders.add(tender);
             }
@@ -949,7 +952,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         }
         state.currentMultipleTender = null;
         tender.amount = getAmountTendered().min(getSplitRemaining());
-        tender.tipAmount = state.multipleTenders.isEmpty() ? getTipAmount() : BigDecimal.ZERO; // the order's tip, once: on its first part
+        tender.tipAmount = nextPartTip();
         state.multipleTenders.add(tender);
         state.currentPartialTender = tender;
         state.receivedAmount = BigDecimal.ZERO;
