@@ -62,7 +62,12 @@ public final class PosBackend {
     /** Ends the screens an earlier test opened, so that their session observers don't outlive it. */
     private static void closeScreens() {
         for (ActivityController<MainActivity> screen : opened) {
-            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+            try {
+                if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+            } catch (IllegalStateException e) {
+                // Its onDestroy has run; only its window's removal failed, as the reset between the
+                // tests dropped the layout pass (and its queue barrier) that the window had scheduled.
+            }
         }
         opened.clear();
     }

@@ -118,6 +118,8 @@ public class Start {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // as on a device, so that Retrofit hands its callbacks to the main thread
         System.setProperty("java.vm.name", "Dalvik");
+        // the host's trust store is read as what it is, not as the PKCS12 of the provider that the Datecs V2 pairing puts first
+        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
         if (args.length > 0) System.setProperty("start.activity", args[0]);
         InMemoryAndroidKeyStore.install(); // the phone's key store, as the tests' listener installs it
         PaymentsServer payments = new PaymentsServer();

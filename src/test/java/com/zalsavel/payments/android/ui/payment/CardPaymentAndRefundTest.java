@@ -239,16 +239,33 @@ public class CardPaymentAndRefundTest {
         assertTrue(sdk.backend.payments.payments.values().stream().anyMatch(p -> p.installments == 6));
     }
 
-    /** The paired reader is off: the payment waits for it, then asks to switch it on; once on, it asks for the card. */
+    /**
+     * The paired reader is off: the payment waits for it, then asks to switch it on; once on, it asks
+     * for the card, and the card the customer inserts pays (the payment ends within the test, so
+     * that none runs on into the next one).
+     */
     @Test
     public void aSwitchedOffReaderIsAskedToBeSwitchedOn() throws Exception {
         device.setSwitchedOn(false);
+        device.setWaitsForCard(true);
         CardPaymentActivity activity = start(2500);
         ReadersTestBed.await(() -> screen(activity) instanceof PowerOnReaderFragment ? true : null);
 
         device.setSwitchedOn(true);
         // A while later (the SDK lets a dropped link rest 10 s before it opens it again).
         ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
-        ReadersTestBed.await(() -> screen(activity) instanceof PresentCardFragment ? true : null);
+        AtomicBoolean askedForTheCard = new AtomicBoolean();
+        CardPaymentResult result = run(activity, device, screen -> {
+            if (!(screen instanceof PresentCardFragment)) return;
+            askedForTheCard.set(true);
+            try {
+                // once the reader's transaction waits for it
+                ReadersTestBed.await(() -> device.presentCard(false) ? true : null);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(askedForTheCard.get());
+        assertTrue(result instanceof CardPaymentResult.Completed);
     }
 }
