@@ -51,6 +51,8 @@ public class ShiftCheckTest {
             CashierShift shift = lastShift(api);
             return !shift.ended && shift.startTime.isAfter(System.currentTimeMillis() - 3600_000L);
         });
+        // the app takes the answer and shows the drawer's summary (no answer is left to come in after the test)
+        MainActivityTest.waitFor(activity, "CashDrawerSummaryFragment");
     }
 
     @Test
