@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class BasicSalesTest {
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured as the start draws it
     public void typedAmountIsSoldInCash() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         AppSettings.setBasicSalesAllowed(true);
@@ -76,6 +77,9 @@ public class BasicSalesTest {
         }
         android.widget.TextView total = ((View) totalLabel.getParent()).findViewById(R.id.totalAmount);
         assertEquals("Total 12.60", totalLabel.getText() + " " + total.getText());
+        // the Received label beside its amount and edit icon shows on one line (it broke mid-word, Receiv/ed)
+        android.widget.TextView receivedLabel = pay.get().findViewById(R.id.order_label_2);
+        assertEquals("Received 1", receivedLabel.getText() + " " + receivedLabel.getLineCount());
         tap(pay.get().findViewById(R.id.pay0), sales.getString(R.string.cash));
         androidx.appcompat.app.AlertDialog received = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         // the dialog's total is the order's (it showed the change, 0.00)
