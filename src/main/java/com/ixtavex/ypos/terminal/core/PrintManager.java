@@ -187,11 +187,16 @@ public class PrintManager {
                 .flatMap(receipt -> printer.printReceipt(receipt, createRetryErrorHandler(null, false, true, false, null)));
     }
 
-    /** The payment's tenders join the receipt's, and its change (as the checkout computed it) the receipt's change: its receipt prints before the server saves them. */
+    /** The payment's tenders join the receipt's, their tips the receipt's tips and total, and its change (as the checkout computed it) the receipt's change: its receipt prints before the server saves them. */
     private static RestaurantOrderReceipt withPaymentTenders(RestaurantOrderReceipt receipt, PrintOptions options) {
         if (options != null && options.tenders != null && options.tenders.value != null) {
             receipt.tenders = receipt.tenders == null ? new ArrayList<>() : new ArrayList<>(receipt.tenders);
             receipt.tenders.addAll(options.tenders.value);
+            for (ReceiptTender tender : options.tenders.value) {
+                if (tender.tipAmount == null) continue;
+                receipt.tips = (receipt.tips == null ? BigDecimal.ZERO : receipt.tips).add(tender.tipAmount);
+                receipt.totalAmount = receipt.totalAmount.add(tender.tipAmount);
+            }
             if (options.orderPresenterState != null && options.orderPresenterState.changeAmount != null) {
                 receipt.change = (receipt.change == null ? BigDecimal.ZERO : receipt.change).add(options.orderPresenterState.changeAmount);
             }

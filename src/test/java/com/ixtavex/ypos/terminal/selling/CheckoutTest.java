@@ -51,6 +51,7 @@ public class CheckoutTest {
     @After
     public void end() {
         if (screen != null) screen.pause().stop().destroy();
+        com.ixtavex.ypos.terminal.hardware.HardwareRegister.selectPrinter(null); // a printer picked by a test that failed
     }
 
     @Test
@@ -154,6 +155,8 @@ public class CheckoutTest {
 
     @Test
     public void tipAndQuickCashKeyArePaid() throws Exception {
+        standin.EscPosNetworkPrinter printer = new standin.EscPosNetworkPrinter();
+        com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest.selectEscPosPrinter(printer);
         View amounts = openCheckout();
         touch(activity.findViewById(R.id.tipsAmount));
         tap(activity.findViewById(R.id.num_pad), "1");
@@ -165,6 +168,10 @@ public class CheckoutTest {
         payAndWait();
         assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount));
         waitFinished(); // nothing left to pay: the tip is in the receipt's total and paid amount
+        Screen.await(() -> printer.lines().stream().anyMatch(line -> line.trim().equals("Thank you!"))); // the receipt the payment prints
+        com.ixtavex.ypos.terminal.hardware.HardwareRegister.selectPrinter(null);
+        printer.close();
+        assertTrue(printer.lines().toString(), printer.lines().stream().anyMatch(line -> line.trim().matches("Total +6\\.25"))); // the tip in, as the checkout showed it
         // the paid order's receipt: its tips and change
         screen = Robolectric.buildActivity(OrderCheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
                 .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup();
