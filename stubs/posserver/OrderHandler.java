@@ -697,7 +697,9 @@ final class OrderHandler extends PosServer.Service {
                     "Employee", PosServer.publicEmployee(call.employee()), "TerminalId", call.terminalId(),
                     "Tenders", obj("PaymentTypeName", tender.get("TenderName"), "PaymentCode", String.valueOf(type), "TransactionAmount", value,
                             "SurchargeAmount", tender.get("SurchargeAmount"), "RoundedDelta", tender.get("RoundedDelta"))));
-            if (type == 0) TerminalHandler.addCashDrawerItem(call, refund ? TerminalHandler.REFUND : TerminalHandler.TRANSACTION, value, null);
+            // a cash sale's tip goes into the drawer as its Tips item, the rest as its transaction
+            if (type == 0) TerminalHandler.addCashDrawerItem(call, refund ? TerminalHandler.REFUND : TerminalHandler.TRANSACTION,
+                    refund ? value : value.subtract(dec(tender, "TipAmount")), null);
             if (dec(tender, "TipAmount").signum() > 0) {
                 order.addProperty("TipAmount", dec(order, "TipAmount").add(dec(tender, "TipAmount")));
                 if (type == 0) TerminalHandler.addCashDrawerItem(call, TerminalHandler.TIPS, dec(tender, "TipAmount"), null);

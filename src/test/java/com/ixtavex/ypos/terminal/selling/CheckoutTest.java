@@ -17,6 +17,8 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.api.TerminalApi;
+import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
@@ -155,6 +157,8 @@ public class CheckoutTest {
     @Test
     public void tipAndQuickCashKeyArePaid() throws Exception {
         View amounts = openCheckout();
+        TerminalApi api = session.getCoreModule().getTerminalApi();
+        BigDecimal before = await(ApiCallback.observe(() -> api.getCashDrawerInfo())).value.calculatedBalance;
         touch(activity.findViewById(R.id.tipsAmount));
         tap(activity.findViewById(R.id.num_pad), "1");
         waitFor(amounts, "6.25");
@@ -164,6 +168,8 @@ public class CheckoutTest {
         waitFor(activity.findViewById(R.id.change_container), "20.00");
         payAndWait();
         assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount));
+        // the drawer's expected amount takes what stays in it, 26.25 received less 20.00 change: the tip once
+        assertEquals(0, before.add(new BigDecimal("6.25")).compareTo(await(ApiCallback.observe(() -> api.getCashDrawerInfo())).value.calculatedBalance));
         waitFinished(); // nothing left to pay: the tip is in the receipt's total and paid amount
         // the paid order's receipt: its tips and change
         screen = Robolectric.buildActivity(OrderCheckoutActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
