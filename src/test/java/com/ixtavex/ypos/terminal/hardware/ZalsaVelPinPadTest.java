@@ -57,7 +57,7 @@ public class ZalsaVelPinPadTest {
     private SdkBackend sdk;
 
     @After
-    public void end() {
+    public void end() throws Exception {
         HardwareRegister.selectPinPad(null);
         if (sdk != null) sdk.stop();
     }

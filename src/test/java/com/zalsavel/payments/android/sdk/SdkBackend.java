@@ -18,6 +18,9 @@ import com.zalsavel.payments.android.PaymentsBackend;
 import com.zalsavel.payments.android.bluetooth.Peripheral;
 import com.zalsavel.payments.android.readers.InMemoryAndroidKeyStore;
 import com.zalsavel.payments.android.readers.core.CardReaderInfo;
+import com.zalsavel.payments.android.readers.core.Reader;
+import com.zalsavel.payments.android.readers.core.ReaderState;
+import com.zalsavel.payments.android.readers.manager.CardReaderStateObserver;
 import com.zalsavel.payments.android.readers.manager.ReadersManager;
 import com.zalsavel.payments.android.readers.storage.Storage;
 import com.zalsavel.payments.android.ui.SdkLifecycle;
@@ -26,7 +29,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -117,8 +122,30 @@ public final class SdkBackend {
         return readers;
     }
 
-    public void stop() {
+    /**
+     * Stops the SDK as the app does once it has stayed in the background, and waits until its
+     * readers are disconnected: none of them, nor a call of theirs, runs on into the next test.
+     */
+    public void stop() throws Exception {
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycle);
+        Field readersManager = ZalsaVelSDKImpl.class.getDeclaredField("readersManager");
+        readersManager.setAccessible(true);
+        AtomicReference<ReadersManager.State> manager = new AtomicReference<>();
+        Map<Reader, AtomicReference<ReaderState>> readers = new ConcurrentHashMap<>();
+        ((ReadersManager) readersManager.get(ZalsaVelSDKKt.delegate)).getState().addObserver(state -> {
+            manager.set(state);
+            if (!(state instanceof ReadersManager.State.HasReaders)) return;
+            for (CardReaderStateObserver reader : ((ReadersManager.State.HasReaders) state).getObservers().values()) {
+                readers.computeIfAbsent(reader.getReader(), r -> {
+                    AtomicReference<ReaderState> current = new AtomicReference<>();
+                    r.getState().addObserver(current::set);
+                    return current;
+                });
+            }
+        });
+        ZalsaVelSDK.INSTANCE.stop();
+        PaymentsBackend.await(() -> !(manager.get() instanceof ReadersManager.State.Paused || manager.get() instanceof ReadersManager.State.Initial)
+                || readers.values().stream().anyMatch(state -> !(state.get() instanceof ReaderState.Disconnected)) ? null : true);
         ZalsaVelSDKKt.delegate = null;
         backend.stop();
     }

@@ -38,7 +38,7 @@ public class CardPaymentActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         sdk.stop();
     }
 

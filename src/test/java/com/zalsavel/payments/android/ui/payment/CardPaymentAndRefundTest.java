@@ -60,7 +60,7 @@ public class CardPaymentAndRefundTest {
     private Consumer<PaymentsBackend> merchant = backend -> { };
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         sdk.stop();
     }
 

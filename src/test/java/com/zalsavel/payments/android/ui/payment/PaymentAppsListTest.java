@@ -38,7 +38,7 @@ public class PaymentAppsListTest {
     private SdkBackend sdk;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         sdk.stop();
         // The other tests' phones have no built-in pin pad.
         ReflectionHelpers.<Map<String, ?>>getStaticField(ShadowServiceManager.class, "binderServices").remove("lanvario");

@@ -69,7 +69,7 @@ public class CardReadersActivityTest {
     private SdkBackend sdk;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         sdk.stop();
     }
 

@@ -39,7 +39,7 @@ public class RefundsActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         sdk.stop();
     }
 
