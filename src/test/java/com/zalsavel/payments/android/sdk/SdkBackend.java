@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -124,7 +125,8 @@ public final class SdkBackend {
 
     /**
      * Stops the SDK as the app does once it has stayed in the background, and waits until its
-     * readers are disconnected: none of them, nor a call of theirs, runs on into the next test.
+     * readers are disconnected: none of them, nor a call of theirs, runs on into the next test. A
+     * reader stopped before it began to connect (Initial) stays Disconnecting: it has no link to close.
      */
     public void stop() throws Exception {
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycle);
@@ -132,20 +134,25 @@ public final class SdkBackend {
         readersManager.setAccessible(true);
         AtomicReference<ReadersManager.State> manager = new AtomicReference<>();
         Map<Reader, AtomicReference<ReaderState>> readers = new ConcurrentHashMap<>();
+        Set<Reader> linked = ConcurrentHashMap.newKeySet();
         ((ReadersManager) readersManager.get(ZalsaVelSDKKt.delegate)).getState().addObserver(state -> {
             manager.set(state);
             if (!(state instanceof ReadersManager.State.HasReaders)) return;
             for (CardReaderStateObserver reader : ((ReadersManager.State.HasReaders) state).getObservers().values()) {
                 readers.computeIfAbsent(reader.getReader(), r -> {
                     AtomicReference<ReaderState> current = new AtomicReference<>();
-                    r.getState().addObserver(current::set);
+                    r.getState().addObserver(readerState -> {
+                        current.set(readerState);
+                        if (!(readerState instanceof ReaderState.Initial || readerState instanceof ReaderState.Disconnecting)) linked.add(r);
+                    });
                     return current;
                 });
             }
         });
         ZalsaVelSDK.INSTANCE.stop();
         PaymentsBackend.await(() -> !(manager.get() instanceof ReadersManager.State.Paused || manager.get() instanceof ReadersManager.State.Initial)
-                || readers.values().stream().anyMatch(state -> !(state.get() instanceof ReaderState.Disconnected)) ? null : true);
+                || readers.entrySet().stream().anyMatch(reader -> !(reader.getValue().get() instanceof ReaderState.Disconnected
+                        || reader.getValue().get() instanceof ReaderState.Disconnecting && !linked.contains(reader.getKey()))) ? null : true);
         ZalsaVelSDKKt.delegate = null;
         backend.stop();
     }
