@@ -84,10 +84,8 @@ public final class SdkBackend {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycle);
         shadowOf(Looper.getMainLooper()).idle();
         // The app's screens come a moment later, once the SDK has loaded the merchant's readers.
-        Field readersManager = ZalsaVelSDKImpl.class.getDeclaredField("readersManager");
-        readersManager.setAccessible(true);
         AtomicBoolean loaded = new AtomicBoolean();
-        ((ReadersManager) readersManager.get(ZalsaVelSDKKt.delegate)).getState().addObserver(state ->
+        readersManager().getState().addObserver(state ->
                 loaded.compareAndSet(false, state instanceof ReadersManager.State.Empty || state instanceof ReadersManager.State.HasReaders));
         PaymentsBackend.await(() -> loaded.get() ? true : null);
     }
@@ -123,6 +121,13 @@ public final class SdkBackend {
         return readers;
     }
 
+    /** The SDK's readers manager (a private field of the SDK). */
+    private static ReadersManager readersManager() throws ReflectiveOperationException {
+        Field readersManager = ZalsaVelSDKImpl.class.getDeclaredField("readersManager");
+        readersManager.setAccessible(true);
+        return (ReadersManager) readersManager.get(ZalsaVelSDKKt.delegate);
+    }
+
     /**
      * Stops the SDK as the app does once it has stayed in the background, and waits until its
      * readers are disconnected: none of them, nor a call of theirs, runs on into the next test. A
@@ -130,12 +135,10 @@ public final class SdkBackend {
      */
     public void stop() throws Exception {
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycle);
-        Field readersManager = ZalsaVelSDKImpl.class.getDeclaredField("readersManager");
-        readersManager.setAccessible(true);
         AtomicReference<ReadersManager.State> manager = new AtomicReference<>();
         Map<Reader, AtomicReference<ReaderState>> readers = new ConcurrentHashMap<>();
         Set<Reader> linked = ConcurrentHashMap.newKeySet();
-        ((ReadersManager) readersManager.get(ZalsaVelSDKKt.delegate)).getState().addObserver(state -> {
+        readersManager().getState().addObserver(state -> {
             manager.set(state);
             if (!(state instanceof ReadersManager.State.HasReaders)) return;
             for (CardReaderStateObserver reader : ((ReadersManager.State.HasReaders) state).getObservers().values()) {
