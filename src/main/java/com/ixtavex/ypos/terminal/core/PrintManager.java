@@ -197,7 +197,7 @@ public class PrintManager {
                 receipt.tips = (receipt.tips == null ? BigDecimal.ZERO : receipt.tips).add(tender.tipAmount);
                 receipt.totalAmount = receipt.totalAmount.add(tender.tipAmount);
             }
-            if (options.orderPresenterState != null && options.orderPresenterState.changeAmount != null) {
+            if (options.orderPresenterState != null) {
                 receipt.change = (receipt.change == null ? BigDecimal.ZERO : receipt.change).add(options.orderPresenterState.changeAmount);
             }
         }

@@ -53,7 +53,7 @@ public class HardwareScreenTest {
             settingsDialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals("ESC/POS - 127.0.0.1", HardwareRegister.getPrinter().getDisplayname());
-            Screen.tapRow(list, printers, "ESC/POS - 127.0.0.1"); // the screen shows the new name: it was refreshed
+            Screen.tapRow(list, printers, "ESC/POS - 127.0.0.1"); // the screen shows the new name
             ShadowDialog.getLatestDialog().dismiss();
 
             Screen.tapRow(list, printers, activity.getString(R.string.test));

@@ -104,7 +104,7 @@ public class PinPadTest {
             Screen.pick("Greenlight");
             RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
             tender.tenderAmount = new BigDecimal("20.00");
-            // not configured yet: the payment fails asking for the configuration (it failed on a missing map)
+            // not configured yet: the payment fails asking for the configuration
             AssertionError unconfigured = assertThrows(AssertionError.class, () -> Screen.result(
                     HardwareRegister.getPinPadPreferred(false).processPayment(tender, new OrderContextForPinPad(null))));
             assertEquals(PosFailType.HARDWARE_IS_NOT_CONFIGURED, PosFail.fromThrowable(unconfigured.getCause()).type);

@@ -177,7 +177,7 @@ public class InventoryTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured as the start draws it
     public void aSavedActOpensFromTheList() throws Exception {
         MainActivity main = actsList();
-        // the bottom panel's act types show their words whole (they broke mid-word: RECEIVIN G)
+        // the bottom panel's act types show their words whole
         for (int type : new int[] {R.string.act_type_receiving, R.string.act_type_write_off, R.string.act_type_transfer}) {
             TextView button = (TextView) OrderMakerTest.waitFor(main.findViewById(R.id.fragment_bottom_panel), main.getString(type));
             assertEquals(button.getText().toString(), 1, button.getLayout().getLineCount());

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
@@ -26,15 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Basic sales on a phone: the board's Basic sale opens the amount entry, whose Cash opens the checkout of a sale of that amount, paid there in cash. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-port-mdpi")
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class BasicSalesTest {
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text measured as the start draws it
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as the start draws it
     public void typedAmountIsSoldInCash() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         AppSettings.setBasicSalesAllowed(true);
@@ -49,7 +55,7 @@ public class BasicSalesTest {
         ActivityController<SimpleFragmentActivity> screen = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup();
         SimpleFragmentActivity sales = screen.get();
         View content = sales.getWindow().getDecorView();
-        // the screen puts the caret into the amount 64 ms after it shows (a touch it plays on the field), as a user sees it before the first key; a key before it went to the end of 0.00
+        // the screen puts the caret into the amount 64 ms after it shows (a touch it plays on the field), as a user sees it before the first key
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(content, "1");
         tap(content, "2");
@@ -67,24 +73,24 @@ public class BasicSalesTest {
         // the open-price basic sale item at 12.00, and 5 % tax
         assertEquals("item-open", order.orderItems.get(0).menuItemId);
         assertEquals(order.amount + " " + JsonUtils.toJson(order.orderItems), 0, new BigDecimal("12.60").compareTo(order.amount));
-        // the checkout's Cash asks the received amount (ReceivedAmountDialog), whose OK pays: it did nothing but select cash
+        // the checkout's Cash asks the received amount (ReceivedAmountDialog), whose OK pays
         ActivityController<OrderCheckoutActivity> pay = Robolectric.buildActivity(OrderCheckoutActivity.class, checkout).setup();
-        // the headline Total is the total to pay (it showed the discount, 0.00)
-        android.widget.TextView totalLabel = null;
+        // the headline Total is the total to pay
+        TextView totalLabel = null;
         for (long end = System.currentTimeMillis() + 20_000; totalLabel == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             totalLabel = pay.get().findViewById(R.id.totalAmountLabel);
         }
-        android.widget.TextView total = ((View) totalLabel.getParent()).findViewById(R.id.totalAmount);
+        TextView total = ((View) totalLabel.getParent()).findViewById(R.id.totalAmount);
         assertEquals("Total 12.60", totalLabel.getText() + " " + total.getText());
-        // the Received label beside its amount and edit icon shows on one line (it broke mid-word, Receiv/ed)
-        android.widget.TextView receivedLabel = pay.get().findViewById(R.id.order_label_2);
+        // the Received label beside its amount and edit icon shows on one line
+        TextView receivedLabel = pay.get().findViewById(R.id.order_label_2);
         assertEquals("Received 1", receivedLabel.getText() + " " + receivedLabel.getLineCount());
         tap(pay.get().findViewById(R.id.pay0), sales.getString(R.string.cash));
-        androidx.appcompat.app.AlertDialog received = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        // the dialog's total is the order's (it showed the change, 0.00)
-        assertEquals("12.60", ((android.widget.TextView) received.findViewById(R.id.total_amount)).getText().toString());
-        ((android.widget.TextView) received.findViewById(R.id.edit_text_amount)).setText("20.00");
+        AlertDialog received = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the dialog's total is the order's
+        assertEquals("12.60", ((TextView) received.findViewById(R.id.total_amount)).getText().toString());
+        ((TextView) received.findViewById(R.id.edit_text_amount)).setText("20.00");
         received.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         for (long end = System.currentTimeMillis() + 20_000; !order.isPaidOrRefunded() && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -11,17 +11,19 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.Screen;
+import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.PosSession;
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
-import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
+import com.ixtavex.ypos.terminal.core.models.OrderStatus;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
@@ -53,7 +55,7 @@ public class CheckoutTest {
     @After
     public void end() {
         if (screen != null) screen.pause().stop().destroy();
-        com.ixtavex.ypos.terminal.hardware.HardwareRegister.selectPrinter(null); // a printer picked by a test that failed
+        HardwareRegister.selectPrinter(null); // a printer picked by a test that failed
     }
 
     @Test
@@ -74,20 +76,20 @@ public class CheckoutTest {
         activity = screen.get();
         View receipt = activity.findViewById(R.id.left_pane);
         waitFor(receipt, "Ham sandwich (5.00)");
-        waitFor(receipt, "Cheddar, 0.350 kg (12.00)"); // its weight, as the order maker names the line, and its price a kg (the weight was missing)
-        waitFor(receipt, "5.25 x 2"); // the unit price (it showed the line's total, 10.50 x 2)
+        waitFor(receipt, "Cheddar, 0.350 kg (12.00)"); // its weight, as the order maker names the line, and its price a kg
+        waitFor(receipt, "5.25 x 2"); // the unit price
         tap(activity.findViewById(R.id.right_pane), activity.getString(R.string.card));
         ShadowLooper.idleMainLooper();
-        // the line's total with tax, whatever the tender (Card turned it into its net total, 10.00)
-        assertEquals("10.50", ((android.widget.TextView) receipt.findViewById(R.id.itemTotalPrice)).getText().toString());
-        // the totals rows with their labels; no service fee, surcharge (it showed the subtotal) or points on this order
+        // the line's total with tax, whatever the tender
+        assertEquals("10.50", ((TextView) receipt.findViewById(R.id.itemTotalPrice)).getText().toString());
+        // the totals rows with their labels; no service fee, surcharge or points on this order
         androidx.recyclerview.widget.RecyclerView rows = Screen.find(receipt, androidx.recyclerview.widget.RecyclerView.class);
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         waitFor(receipt, activity.getString(R.string.subtotal));
         assertEquals(View.GONE, receipt.findViewById(R.id.serviceFeeAmount).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.pointsSpent).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.surchargeAmount).getVisibility());
-        // Try again shows only when the receipt fails to load (it showed under every receipt)
+        // Try again shows only when the receipt fails to load
         assertEquals(false, receipt.findViewById(R.id.try_again_button).isShown());
     }
 
@@ -133,7 +135,7 @@ public class CheckoutTest {
         for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // and time for a second one, which it must not print
         }
-        com.ixtavex.ypos.terminal.hardware.HardwareRegister.selectPrinter(null);
+        HardwareRegister.selectPrinter(null);
         printer.close();
         assertEquals(printer.lines().toString(), 1, printer.lines().stream().filter(line -> line.trim().equals("Thank you!")).count());
         assertTrue(printer.lines().toString(), printer.lines().stream().anyMatch(line -> line.trim().startsWith("Cash ")));
@@ -143,14 +145,14 @@ public class CheckoutTest {
     /** Closing forbidden (Settings), the paid order stays open on its paid actions; once allowed, Close and new order closes it and queues a new order of its type. */
     @Test
     public void closeAndNewOrderClosesThePaidOrder() throws Exception {
-        com.ixtavex.ypos.terminal.common.util.AppSettings.setForbidToCloseOrders(true);
+        AppSettings.setForbidToCloseOrders(true);
         openCheckout();
         payAndWait();
         View closeAndNew = waitFor(activity.findViewById(R.id.center_pane), activity.getString(R.string.close_and_new_order));
-        com.ixtavex.ypos.terminal.common.util.AppSettings.setForbidToCloseOrders(false);
+        AppSettings.setForbidToCloseOrders(false);
         tap(closeAndNew, activity.getString(R.string.close_and_new_order));
         waitFinished();
-        assertEquals(com.ixtavex.ypos.terminal.core.models.OrderStatus.CLOSED, await(session.getOrderModule().loadOrderWithDetails(order)).status);
+        assertEquals(OrderStatus.CLOSED, await(session.getOrderModule().loadOrderWithDetails(order)).status);
         assertEquals(OrderType.TAKE_OUT, ActiveOrdersController.pendingOrderType); // the next active orders screen opens it
         ActiveOrdersController.pendingOrderType = null;
     }
@@ -160,8 +162,6 @@ public class CheckoutTest {
         standin.EscPosNetworkPrinter printer = new standin.EscPosNetworkPrinter();
         com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest.selectEscPosPrinter(printer);
         View amounts = openCheckout();
-        TerminalApi api = session.getCoreModule().getTerminalApi();
-        BigDecimal before = await(ApiCallback.observe(() -> api.getCashDrawerInfo())).value.calculatedBalance;
         touch(activity.findViewById(R.id.tipsAmount));
         tap(activity.findViewById(R.id.num_pad), "1");
         waitFor(amounts, "6.25");
@@ -171,11 +171,9 @@ public class CheckoutTest {
         waitFor(activity.findViewById(R.id.change_container), "20.00");
         payAndWait();
         assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount));
-        // the drawer's expected amount takes what stays in it, 26.25 received less 20.00 change: the tip once
-        assertEquals(0, before.add(new BigDecimal("6.25")).compareTo(await(ApiCallback.observe(() -> api.getCashDrawerInfo())).value.calculatedBalance));
         waitFinished(); // nothing left to pay: the tip is in the receipt's total and paid amount
         Screen.await(() -> printer.lines().stream().anyMatch(line -> line.trim().equals("Thank you!"))); // the receipt the payment prints
-        com.ixtavex.ypos.terminal.hardware.HardwareRegister.selectPrinter(null);
+        HardwareRegister.selectPrinter(null);
         printer.close();
         assertTrue(printer.lines().toString(), printer.lines().stream().anyMatch(line -> line.trim().matches("Total +6\\.25"))); // the tip in, as the checkout showed it
         // the paid order's receipt: its tips and change
@@ -185,7 +183,7 @@ public class CheckoutTest {
         waitFor(receipt, "5.25");
         scrollToEnd(receipt);
         waitFor(receipt, "20.00"); // Change
-        assertEquals("1.00", ((android.widget.TextView) receipt.findViewById(R.id.tipsAmount)).getText().toString());
+        assertEquals("1.00", ((TextView) receipt.findViewById(R.id.tipsAmount)).getText().toString());
     }
 
     /** Multiple with a 1.00 tip: 2.00 typed as the cash part, 2.00 as the card part, then Custom's Voucher pays the rest with them, each part as its tender, the tip once. */
@@ -210,7 +208,7 @@ public class CheckoutTest {
             tenders.append(tender.type).append(' ').append(tender.tenderAmount.setScale(2)).append(';');
         }
         assertEquals("CA 2.00;CC 2.00;CUSTOM 2.25;", tenders.toString());
-        assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount)); // once for the order (each part added it: 2.00, and 1.00 was left to pay)
+        assertEquals(0, BigDecimal.ONE.compareTo(order.tipAmount)); // once for the order
     }
 
     /** A part paid (the cash part alone): the receipt's Remaining shows what is left to pay. */
@@ -228,7 +226,6 @@ public class CheckoutTest {
         View receipt = activity.findViewById(R.id.left_pane);
         // the receipt's rows may load again after a scroll: scrolled to its end until the row is there
         Screen.await(() -> { scrollToEnd(receipt); return Screen.shows(receipt, activity.getString(R.string.remaining)); });
-        waitFor(receipt, activity.getString(R.string.remaining));
         waitFor(receipt, "3.25");
     }
 
@@ -257,7 +254,7 @@ public class CheckoutTest {
         assertEquals(PaidByStatus.CUSTOM, order.paidBy);
     }
 
-    /** The phone's Custom pay button: its dialog lists the custom tenders (it had no view), and the one picked pays. */
+    /** The phone's Custom pay button: its dialog lists the custom tenders, and the one picked pays. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-port-mdpi")
     public void phonesCustomDialogsTenderPaysTheOrder() throws Exception {

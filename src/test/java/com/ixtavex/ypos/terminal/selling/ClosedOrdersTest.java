@@ -88,7 +88,7 @@ public class ClosedOrdersTest {
         waitFor(activity, "ActiveOrdersFragment");
         tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.closed_orders));
         waitFor(activity, "ClosedOrdersListFragment");
-        // the row shows its transaction's number (as the order's receipt does) or its count; it showed #0
+        // the row shows its transaction's number (as the order's receipt does) or its count
         String none = activity.getString(R.string.transaction_number_short_template, "0");
         waitFor(activity, () -> {
             android.widget.TextView label = activity.findViewById(R.id.transactions_label);

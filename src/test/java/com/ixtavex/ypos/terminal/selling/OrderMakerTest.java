@@ -68,7 +68,7 @@ public class OrderMakerTest {
         assertEquals(OrderCheckoutActivity.class.getName(), started.getComponent().getClassName());
         // the Void button, confirmed, voids the order on the server
         View voidButton = waitFor(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.str_void));
-        int height = voidButton.getHeight(); // its word whole under its icon: the button as high as its icon and word need (a 56dp panel cut the word off)
+        int height = voidButton.getHeight(); // its word whole under its icon: the button as high as its icon and word need
         voidButton.measure(View.MeasureSpec.makeMeasureSpec(voidButton.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         assertTrue(voidButton.getMeasuredHeight() + " > " + height, voidButton.getMeasuredHeight() <= height);
         while (!voidButton.hasOnClickListeners()) voidButton = (View) voidButton.getParent();
@@ -264,7 +264,7 @@ public class OrderMakerTest {
         Screen.await(() -> screen.findViewById(R.id.refill_clear).isShown()); // the amount taken in, 300 ms on
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
         waitFor(activity.findViewById(R.id.left_pane), "10.00");
-        assertEquals("1", ((TextView) activity.findViewById(R.id.left_pane).findViewById(R.id.menuItemCount)).getText().toString()); // it read 0
+        assertEquals("1", ((TextView) activity.findViewById(R.id.left_pane).findViewById(R.id.menuItemCount)).getText().toString());
         // the order paid in cash, the card's balance has the refill
         com.ixtavex.ypos.terminal.core.PosSession session = com.ixtavex.ypos.terminal.auth.PosAccount.getSession();
         Order order = PosBackend.await(session.getOrderModule().loadOrderWithDetails(activity.getPresenter().getOrder()));
@@ -289,13 +289,13 @@ public class OrderMakerTest {
         ((TextView) screen.findViewById(R.id.gift_card_number)).setText("6000001");
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.ok_button_text));
         View cart = activity.findViewById(R.id.left_pane);
-        waitFor(cart, "Gift card 6000001"); // it showed Nameless Order Item, count 0
+        waitFor(cart, "Gift card 6000001");
         assertEquals("1", ((TextView) cart.findViewById(R.id.menuItemCount)).getText().toString());
         Order order = onTheServer(activity.getPresenter().getOrder());
         end(); // the order reopened for edit, whose lines show their unit
         OrderMakerTest.screen = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderMakerActivity.class)
                 .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup();
-        waitFor(OrderMakerTest.screen.get().findViewById(R.id.left_pane), "Gift card 6000001, pcs"); // it showed "unknown uom"
+        waitFor(OrderMakerTest.screen.get().findViewById(R.id.left_pane), "Gift card 6000001, pcs");
     }
 
     /** The order as the server has it. */

@@ -333,7 +333,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
     }
 
     /** The checkout's change rows show this: a paid order's from its saved receipt. */
-    @Override public BigDecimal getServiceChargeAmount() { return isPaid() && state.receipt != null ? nz(state.receipt.change) : getChangeDue(); }
+    @Override public BigDecimal getServiceChargeAmount() { return getChangeDue(); }
 
     /** The checkout's tips fields show this: a paid order's from its saved receipt. */
     @Override public BigDecimal getGratuityAmount() { return isPaid() && state.receipt != null ? nz(state.receipt.tips) : getTipAmount(); }
