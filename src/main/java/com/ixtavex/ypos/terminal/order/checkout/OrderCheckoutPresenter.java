@@ -377,8 +377,9 @@ public class OrderCheckoutPresenter implements OrderScreenController {
         return sum;
     }
 
-    /** The Multiple pane's amount of a tender: its part in that slot (the second card's is slot 1), else what the tender paid. */
+    /** The Multiple pane's amount of a tender: the sum of its parts and what it paid; a card's, its part in that slot (the second card's is slot 1), else what the card paid. */
     @Override public BigDecimal getTenderAmount(TenderType type, int value) {
+        if (type != TenderType.CC) return getTenderTotal(type);
         int slot = 0;
         for (RequestTransaction.TenderParams tender : state.multipleTenders) {
             if (tender.tenderType == type.toWcfEnum() && slot++ == value) {
