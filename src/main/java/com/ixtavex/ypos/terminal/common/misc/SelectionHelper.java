@@ -32,7 +32,7 @@ public class SelectionHelper {
         icon = root.findViewById(R.id.icon);
         title = root.findViewById(R.id.title);
         details = root.findViewById(R.id.details);
-        button = root.findViewById(R.id.try_again_button);
+        button = root;
     }
 
     /** For a row holder; its views are found through its item view when it is a RecyclerView holder. */
