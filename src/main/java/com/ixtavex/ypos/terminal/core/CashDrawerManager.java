@@ -314,9 +314,9 @@ public class CashDrawerManager {
         return drawerInfo();
     }
 
-    /** The same as drawerInfo. */
-    public rx.Single<CashDrawerInfo> getInfo() {
-        return drawerInfo();
+    /** The same as drawerInfoStream: the info held now, then each refresh's. */
+    public rx.Observable<CashDrawerInfo> getInfo() {
+        return drawerInfoStream();
     }
 
     /** The same as drawerInfoStream. */

@@ -31,6 +31,7 @@ import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.ReceiptPrintingTest;
 import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.main.MainActivityTest;
+import com.ixtavex.ypos.terminal.main.PinLockTest;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 import com.ixtavex.ypos.terminal.reports.ReportsTest;
 import com.ixtavex.ypos.terminal.reports.activities.ReportsActivity;
@@ -200,6 +201,26 @@ public class CashDrawerTest {
             assertChange(before.cashierOut, 7, after.cashierOut);
             assertChange(before.cashierIn, 9, after.cashierIn);
         });
+    }
+
+    /** After End shift (the cashier out), Cancel on "Start a new shift?" and the PIN: Menu › Cash drawer opens on Cashier in, a closed drawer's screen. */
+    @Test
+    public void drawerAfterEndShiftOpensOnCashierIn() throws Exception {
+        session = PosBackend.login("manager", "manager1");
+        PosBackend.await(session.getCashDrawerManager().cashierOut(0.0));
+        PosBackend.await(ApiCallback.observe(() -> session.getCoreModule().getTerminalApi().endShift(BigDecimal.ZERO)));
+        activity = PosBackend.open(null).get();
+        ((AlertDialog) Screen.dialog(activity.getString(R.string.confirmation))).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MainActivityTest.waitFor(activity, "PinLockFragment");
+        PinLockTest.type(activity, "1111");
+        Screen.dialog(activity.getString(R.string.confirmation)); // asked again; the drawer is opened from the menu beside it
+        MainActivityTest.tapRow(activity, activity.findViewById(R.id.left_drawer), activity.getString(R.string.cash_drawer));
+        MainActivityTest.waitFor(activity, "CashDrawerFragment");
+        host = (CashDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        waitFor("CashDrawerCashierInFragment");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the screen stays, nothing of another pane runs on
+        assertEquals("CashDrawerCashierInFragment", host.getCurrentTag());
+        OrderMakerTest.waitFor(activity.findViewById(R.id.fragment_bottom_panel), host.getString(R.string.cashier_in));
     }
 
     /** The drawer history's Z report (of the shift ended before this one), whose options are offered. */

@@ -61,7 +61,7 @@ public class PinLockTest {
         return activity;
     }
 
-    static void type(MainActivity activity, String pin) {
+    public static void type(MainActivity activity, String pin) {
         for (char digit : pin.toCharArray()) key(activity.findViewById(android.R.id.content), String.valueOf(digit)).performClick();
     }
 

@@ -115,13 +115,9 @@ public class CashDrawerFragment extends BaseFragment2 {
 
     public void showCashDrawerContent() {
         PosAccount.getSession().getCashDrawerManager().refresh();
-        BaseFragment modeFragment = createModeFragment();
-        // Set before the transaction so getCurrentTag already reports the new screen.
-        currentTag = modeFragment.getLogTag();
 
         FragmentTransaction tx = getChildFragmentManager()
-                .beginTransaction()
-                .replace(R.id.center_pane, modeFragment, currentTag);
+                .beginTransaction();
 
         // The right pane fragment is added only on large screens, so code that looks it up by tag
         // must allow for it being absent.
@@ -132,7 +128,24 @@ public class CashDrawerFragment extends BaseFragment2 {
         // Committed now: the drawer's status may answer at once, and it goes to the right pane.
         tx.commitNowAllowingStateLoss();
 
+        // Asked before the center pane is chosen: a status known at once picks it (a closed drawer
+        // starts on cashier-in), so no performance screen opens only to be replaced.
         loadDrawerStatus();
+
+        BaseFragment modeFragment = createModeFragment();
+        // Set before the transaction so getCurrentTag already reports the new screen.
+        currentTag = modeFragment.getLogTag();
+
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.center_pane, modeFragment, currentTag)
+                .commitNowAllowingStateLoss();
+
+        // The right pane's rows, bound on the status, mark the screen now shown.
+        CashDrawerRightFragment rightFragment = getRightFragment();
+        if (rightFragment != null) {
+            rightFragment.clearItems();
+        }
     }
 
     private void loadDrawerStatus() {
@@ -176,7 +189,8 @@ public class CashDrawerFragment extends BaseFragment2 {
 
     /**
      * Mode 2 gives cashier-out and mode 1 gives cash-in, and both mark the drawer open. Mode 3
-     * gives cashier-in. Any other value gives performance on large screens and summary otherwise.
+     * gives cashier-in. Any other value gives performance on large screens (cashier-in for a drawer
+     * already known closed) and summary otherwise.
      */
     private BaseFragment createModeFragment() {
         if (startMode == 2) {
@@ -190,6 +204,7 @@ public class CashDrawerFragment extends BaseFragment2 {
         }
 
         if (DeviceUtils.isLargeScreen()) {
+            if (drawerOpen != null && !drawerOpen) return CashDrawerCashierInFragment.newInstance();
             return CashDrawerPerformanceFragment.newInstance();
         } else {
             return CashDrawerSummaryFragment.newInstance();

@@ -73,7 +73,7 @@ public class CashDrawerRightFragment extends BaseFragment {
 
         // Failures are only logged. The stream: the info held now, then the refresh's on opening.
         addSub(PosAccount.getSession().getCashDrawerState()
-                .getCashDrawer()
+                .getInfo()
                 .subscribe(this::showInfo, AppLogger::logException));
     }
 
