@@ -561,11 +561,11 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		return runAfterAction(selection).map(r -> true);
 	}
 
-	/** Adds the selection to the cart: folds it into a matching line of the same seat, or adds a new line (a weighed one always, with its weight). */
+	/** Adds the selection to the cart: folds it into a matching line of the same seat, or adds a new line (a weighed or open-price one always, with its weight or price). */
 	@Override public Single<?> runAfterAction(MenuItemSelection selection) {
 		int seat = selectedSeat == null ? 0 : selectedSeat.number;
 		for (OrderItem item : getOrderItems()) {
-			if (!selection.menuItem.measurable && item.canFoldRequest(selection, selectedSeat != null, seat)) {
+			if (!selection.menuItem.measurable && !selection.menuItem.isOpenPrice && item.canFoldRequest(selection, selectedSeat != null, seat)) {
 				item.quantity += selection.quantity;
 				return updateItemQuantity(item, item.quantity - selection.quantity);
 			}

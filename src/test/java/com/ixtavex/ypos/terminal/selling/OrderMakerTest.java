@@ -199,6 +199,25 @@ public class OrderMakerTest {
     }
 
     @Test
+    public void openPriceItemSoldTwiceKeepsEachTypedPrice() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.menu_categories), "Food");
+        View cart = activity.findViewById(R.id.left_pane);
+        for (String[] sale : new String[][] {{"7.50", "8.25"}, {"6.00", "6.60"}}) { // the price typed, the line's price with 10 % tax
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            tap(activity.findViewById(R.id.menu_items), "Soup of the day");
+            ShadowLooper.idleMainLooper();
+            androidx.appcompat.app.AlertDialog price = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) price.findViewById(R.id.edit_text_amount)).setText(sale[0]);
+            price.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(cart, sale[1]);
+        }
+        // a line each: 8.25 + 6.60
+        waitFor(cart, "8.25");
+        waitFor(cart, "14.85");
+    }
+
+    @Test
     public void newCustomerAddedFromTheSearchIsAttached() throws Exception {
         OrderMakerActivity activity = newOrder();
         View cart = customerSearchOfACakeOrder(activity);

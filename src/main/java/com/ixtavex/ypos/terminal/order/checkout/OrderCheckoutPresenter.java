@@ -612,7 +612,7 @@ public class OrderCheckoutPresenter implements OrderScreenController {
 
     /** The checkout's Address row shows this: the delivery address, null while none is chosen. */
     @Override public String getOrderStatusText() {
-        return hasAddress() ? getAddress().getFancyDescription(false) : null;
+        return hasAddress() ? getAddress().getFullOrFancy() : null;
     }
 
     @Override public boolean hasNotes() { return order != null && (!isEmpty(order.notes) || !isEmpty(order.hiddenNote)); }
