@@ -91,6 +91,9 @@ internal class ReaderTouchV1TransportImpl(
     }
 
     private fun reduce(state: State, output: Action.Response): State {
+        // A frame the worker read just before the link was closed: the closing link drops it (the
+        // worker then reads the end and applies Disconnected).
+        if (state is State.Disconnecting) return state
         if (state !is SocketHolder) {
             throw AssertionError("Received command in unappropriated state")
         }
