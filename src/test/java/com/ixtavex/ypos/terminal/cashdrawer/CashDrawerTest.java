@@ -39,6 +39,7 @@ import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 
 import java.math.BigDecimal;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,7 +219,7 @@ public class CashDrawerTest {
         MainActivityTest.waitFor(activity, "CashDrawerFragment");
         host = (CashDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         waitFor("CashDrawerCashierInFragment");
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the screen stays, nothing of another pane runs on
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screen stays, nothing of another pane runs on
         assertEquals("CashDrawerCashierInFragment", host.getCurrentTag());
         OrderMakerTest.waitFor(activity.findViewById(R.id.fragment_bottom_panel), host.getString(R.string.cashier_in));
     }
