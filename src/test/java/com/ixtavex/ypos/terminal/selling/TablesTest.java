@@ -84,9 +84,11 @@ public class TablesTest {
         PosSession session = PosBackend.login("cashier", "cashier1");
         Order order = await(session.getPaymentModule().createOrder(java.util.UUID.randomUUID().toString(), OrderType.DINE_IN,
                 session.getCredentials().storeInfo, com.ixtavex.ypos.terminal.core.fixers.OrderService.SaleMode.NORMAL));
-        android.app.Activity checkout = Robolectric.buildActivity(com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class,
+        org.robolectric.android.controller.ActivityController<com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity> screen = Robolectric.buildActivity(
+                com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity.class)
-                        .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup().get();
+                        .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup();
+        android.app.Activity checkout = screen.get();
         tap(checkout.getWindow().getDecorView(), checkout.getString(R.string.table));
         AlertDialog picker = (AlertDialog) Screen.dialog("Main room");
         tap(picker.getWindow().getDecorView(), "Main room");
@@ -97,6 +99,7 @@ public class TablesTest {
             order = await(session.getOrderModule().loadOrderWithDetails(order));
         }
         assertEquals("table-1", order.table.tableId);
+        screen.pause().stop().destroy(); // its table picker shows no more in the next test
     }
 
     @Test
