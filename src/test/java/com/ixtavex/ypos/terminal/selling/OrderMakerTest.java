@@ -380,21 +380,27 @@ public class OrderMakerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the row that shows the text in the list of the dialog shown last. */
-    public static void tapRow(String text) {
-        ShadowLooper.idleMainLooper();
-        android.widget.ListView list = Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            java.util.ArrayList<View> found = new java.util.ArrayList<>();
-            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                list.performItemClick(row, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
+    /** Waits for the newest showing dialog whose list has a row that shows the text (the latest dialog may be another one), and taps that row. */
+    public static void tapRow(String text) throws InterruptedException {
+        Runnable tap = Screen.await(() -> {
+            Runnable found = null;
+            for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                android.widget.ListView list = shown.isShowing() ? Screen.find(shown.getWindow().getDecorView(), android.widget.ListView.class) : null;
+                for (int i = 0; list != null && i < list.getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    java.util.ArrayList<View> views = new java.util.ArrayList<>();
+                    row.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+                    if (!views.isEmpty()) {
+                        int at = i;
+                        found = () -> list.performItemClick(row, at, at);
+                        break;
+                    }
+                }
             }
-        }
-        throw new AssertionError("no row " + text);
+            return found;
+        });
+        tap.run();
+        ShadowLooper.idleMainLooper();
     }
 
     public static View waitFor(View root, String text) throws InterruptedException {
