@@ -82,9 +82,13 @@ public final class Screen {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Types the text into the text dialog on top and confirms it. */
-    static void type(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    /** Types the text into the newest showing text dialog and confirms it (a device's error dialog may come up on top). */
+    static void type(String text) throws InterruptedException {
+        AlertDialog dialog = (AlertDialog) await(() -> {
+            Dialog found = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && find(shown.getWindow().getDecorView(), EditText.class) != null) found = shown;
+            return found;
+        });
         EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
         assertNotNull(field);
         field.setText(text);

@@ -123,7 +123,7 @@ public class InventoryTest {
     /** Adds the items pane's item with its quantity and price, keyed in on the amounts form's num pad. */
     static void add(SimpleFragmentActivity editor, String item, String qty, String price) throws Exception {
         OrderMakerTest.tap(editor.findViewById(R.id.items_pane), item);
-        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog add = (AlertDialog) Screen.dialog(item); // its title; off the categories it comes 100 ms later
         CheckoutTest.touch(add.findViewById(R.id.quantity));
         OrderMakerTest.tap(add.findViewById(R.id.num_pad), qty);
         CheckoutTest.touch(add.findViewById(R.id.base_price));
