@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.main;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
 import com.ixtavex.ypos.terminal.core.AgreementUrls;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.main.activities.MainActivity;
 
 import java.util.ArrayList;
@@ -73,13 +75,20 @@ public class LoginRegionTest {
         throw new AssertionError("no popup row " + text);
     }
 
-    /** Taps the link and gives the URL that the page dialog's WebView loads. */
-    private static String openedPage(View link) {
+    /**
+     * Taps the link and gives the URL that the page dialog's WebView loads (the newest showing
+     * dialog with a WebView: the latest dialog may be another one).
+     */
+    private static String openedPage(View link) throws InterruptedException {
         link.performClick();
-        ShadowLooper.idleMainLooper();
-        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+        Dialog dialog = Screen.await(() -> {
+            Dialog found = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(R.id.webview) != null) found = shown;
+            return found;
+        });
+        WebView page = dialog.findViewById(R.id.webview);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS); // the page loads 300 ms after it shows
-        ShadowDialog.getLatestDialog().dismiss();
+        dialog.dismiss();
         return Shadows.shadowOf(page).getLastLoadedUrl();
     }
 }

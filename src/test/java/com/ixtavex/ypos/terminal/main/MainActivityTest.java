@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -96,15 +97,17 @@ public class MainActivityTest {
         tapRow(activity, activity.findViewById(R.id.setup_store_rv), "Corner Cafe");
         RecyclerView terminals = activity.findViewById(R.id.setup_terminal_rv);
         waitFor(activity, () -> terminals.getAdapter().getItemCount() > 0);
+        AlertDialog confirm;
         if (terminal.equals("Front counter")) {
             tapRow(activity, terminals, terminal);
             activity.findViewById(R.id.setup_start_work_button).performClick();
+            confirm = (AlertDialog) Screen.dialog(activity.getString(R.string.terminal_already_registered));
         } else {
             activity.findViewById(R.id.setup_add_new_terminal).performClick();
-            ShadowLooper.idleMainLooper(); // the dialog's shown: its OK takes the name
-            Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(terminal);
+            confirm = (AlertDialog) Screen.dialog(activity.getString(R.string.specify_terminal_name)); // its OK takes the name
+            Screen.find(confirm.getWindow().getDecorView(), EditText.class).setText(terminal);
         }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ListView modes = ((AlertDialog) Screen.dialog(activity.getString(R.string.select_terminal_mode))).getListView();
         for (int i = 0; i < modes.getAdapter().getCount(); i++) {
             if (activity.getString(mode).equals(String.valueOf(modes.getAdapter().getItem(i)))) modes.performItemClick(null, i, i);
@@ -196,11 +199,21 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS); // the drawer's delay
     }
 
-    /** The message of the dialog shown last (DialogHelper's layout, else AlertDialog's). */
-    public static String dialogMessage() {
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessage);
-        if (message == null) message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
+    /**
+     * The message of the newest showing dialog that shows one (DialogHelper's layout, else
+     * AlertDialog's), waiting for it: the latest dialog may be another one.
+     */
+    public static String dialogMessage() throws InterruptedException {
+        return Screen.await(() -> {
+            String found = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (!shown.isShowing()) continue;
+                TextView message = shown.findViewById(R.id.dialogMessage);
+                if (message == null || message.getText().length() == 0) message = shown.findViewById(android.R.id.message);
+                if (message != null && message.getText().length() > 0) found = message.getText().toString();
+            }
+            return found;
+        });
     }
 
     private static String names(java.util.List<Fragment> fragments) {
