@@ -149,12 +149,18 @@ public class KitchenDisplayTest {
         ((View) OrderMakerTest.waitFor(settings, label).getParent()).findViewById(R.id.common_li_switch).performClick();
     }
 
-    /** The kitchen settings, opened from the order pane's More dialog. */
+    /** The kitchen settings, opened from the order pane's More dialog (each looked up in the dialog holding it: another may have come last). */
     static RecyclerView settings(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.right_pane).findViewById(R.id.options).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.settings_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.settings_recycler_view) != null);
-        return ShadowDialog.getLatestDialog().findViewById(R.id.settings_recycler_view);
+        Screen.await(() -> inShownDialog(R.id.settings_button)).performClick();
+        return (RecyclerView) Screen.await(() -> inShownDialog(R.id.settings_recycler_view));
+    }
+
+    /** The view with the id in the newest showing dialog holding one, or null. */
+    private static View inShownDialog(int id) {
+        View found = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(id) != null) found = shown.findViewById(id);
+        return found;
     }
 
     @Test

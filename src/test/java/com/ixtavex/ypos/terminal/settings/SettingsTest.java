@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.ixtavex.ypos.terminal.hardware.Screen.await;
 import static com.ixtavex.ypos.terminal.hardware.Screen.find;
 import static com.ixtavex.ypos.terminal.hardware.Screen.shows;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,8 +121,13 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /** Waits for the newest showing dialog holding a view of the type: a dialog the app pops meanwhile may lie on top. */
+    private static AlertDialog dialog(Class<? extends View> holding) throws InterruptedException {
+        return (AlertDialog) await(() -> {
+            Dialog found = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown instanceof AlertDialog && find(shown.getWindow().getDecorView(), holding) != null) found = shown;
+            return found;
+        });
     }
 
     /** Types into the newest dialog showing a field and confirms it: a dialog the app pops meanwhile may lie on top. */
@@ -240,7 +246,7 @@ public class SettingsTest {
     public void uiScaleAppliesTheChosenDensityAndRestarts() throws Exception {
         open("manager");
         tap(list, s(R.string.user_interface_scale));
-        RadioGroup group = find(dialog().getWindow().getDecorView(), RadioGroup.class);
+        RadioGroup group = find(dialog(RadioGroup.class).getWindow().getDecorView(), RadioGroup.class);
         RadioButton other = null;
         for (int i = 0; i < group.getChildCount(); i++) {
             RadioButton button = (RadioButton) group.getChildAt(i);
@@ -248,7 +254,7 @@ public class SettingsTest {
             assertTrue(button.getText().toString(), button.getText().toString().matches("(Phone|Tablet), sw\\d+, x[0-9.]+(\\n.*)?"));
         }
         other.setChecked(true);
-        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        dialog(RadioGroup.class).getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         try {
             int dpi = ((UiScaleOption) other.getTag()).dpi;
@@ -300,7 +306,7 @@ public class SettingsTest {
         assertEquals(6, Math.abs(rows - list.getAdapter().getItemCount()));
         if (!AppSettings.isHotCash()) tap(list, s(R.string.hot_cash));
         tap(list, first);
-        assertEquals(s(R.string.hot_cash_value), ((TextView) dialog().findViewById(R.id.dialogTitle)).getText().toString());
+        assertEquals(s(R.string.hot_cash_value), ((TextView) dialog(EditText.class).findViewById(R.id.dialogTitle)).getText().toString());
         type("25");
         assertEquals(25, AppSettings.getHotCashValue(0));
         assertNotNull(row(list, "25"));
