@@ -16,6 +16,7 @@ import com.ixtavex.ypos.terminal.core.models.PaidByStatus;
 import com.ixtavex.ypos.terminal.hardware.HardwareDevice;
 import com.ixtavex.ypos.terminal.hardware.HardwareRegister;
 import com.ixtavex.ypos.terminal.hardware.PinPadTest;
+import com.ixtavex.ypos.terminal.hardware.Screen;
 import com.ixtavex.ypos.terminal.kiosk.activities.KioskOrderMakerActivity;
 import com.ixtavex.ypos.terminal.selling.OrderMakerTest;
 import com.taldetra.terminal.hardware.pax.PAXPinPad;
@@ -83,7 +84,12 @@ public class KioskPaymentTest {
         // the cart's Next pays: its checkout button (the phone's, "null (5.25)" here) stays hidden
         assertEquals(false, kiosk.findViewById(R.id.fragmentContainer).findViewById(R.id.main_button).isShown());
         kiosk.findViewById(R.id.fragmentContainer).findViewById(R.id.kiosk_next_button).performClick();
-        Dialog payment = ShadowDialog.getLatestDialog();
+        // the newest showing dialog with Pay (the latest dialog may be another one)
+        Dialog payment = Screen.await(() -> {
+            Dialog found = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(R.id.kiosk_pay_button) != null) found = shown;
+            return found;
+        });
         Button pay = payment.findViewById(R.id.kiosk_pay_button);
         KioskOrderMakerTest.waitFor(pay::isEnabled);
         pay.performClick();
