@@ -105,6 +105,15 @@ public final class Screen {
         });
     }
 
+    /** Waits for the newest showing dialog holding a view with the id (the latest dialog may be another one). */
+    public static Dialog dialogHolding(int id) throws InterruptedException {
+        return await(() -> {
+            Dialog found = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(id) != null) found = shown;
+            return found;
+        });
+    }
+
     /** Polls the main looper, moving its clock on, until the value is there (at most 20 s). */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 400; i++) {

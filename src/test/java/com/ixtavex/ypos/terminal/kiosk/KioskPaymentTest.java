@@ -84,12 +84,7 @@ public class KioskPaymentTest {
         // the cart's Next pays: its checkout button (the phone's, "null (5.25)" here) stays hidden
         assertEquals(false, kiosk.findViewById(R.id.fragmentContainer).findViewById(R.id.main_button).isShown());
         kiosk.findViewById(R.id.fragmentContainer).findViewById(R.id.kiosk_next_button).performClick();
-        // the newest showing dialog with Pay (the latest dialog may be another one)
-        Dialog payment = Screen.await(() -> {
-            Dialog found = null;
-            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(R.id.kiosk_pay_button) != null) found = shown;
-            return found;
-        });
+        Dialog payment = Screen.dialogHolding(R.id.kiosk_pay_button);
         Button pay = payment.findViewById(R.id.kiosk_pay_button);
         KioskOrderMakerTest.waitFor(pay::isEnabled);
         pay.performClick();

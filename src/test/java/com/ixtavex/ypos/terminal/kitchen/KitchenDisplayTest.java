@@ -152,15 +152,8 @@ public class KitchenDisplayTest {
     /** The kitchen settings, opened from the order pane's More dialog (each looked up in the dialog holding it: another may have come last). */
     static RecyclerView settings(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.right_pane).findViewById(R.id.options).performClick();
-        Screen.await(() -> inShownDialog(R.id.settings_button)).performClick();
-        return (RecyclerView) Screen.await(() -> inShownDialog(R.id.settings_recycler_view));
-    }
-
-    /** The view with the id in the newest showing dialog holding one, or null. */
-    private static View inShownDialog(int id) {
-        View found = null;
-        for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(id) != null) found = shown.findViewById(id);
-        return found;
+        Screen.dialogHolding(R.id.settings_button).findViewById(R.id.settings_button).performClick();
+        return Screen.dialogHolding(R.id.settings_recycler_view).findViewById(R.id.settings_recycler_view);
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The login screen's server-region choice, and the legal pages of the chosen region. */
@@ -81,11 +80,7 @@ public class LoginRegionTest {
      */
     private static String openedPage(View link) throws InterruptedException {
         link.performClick();
-        Dialog dialog = Screen.await(() -> {
-            Dialog found = null;
-            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(R.id.webview) != null) found = shown;
-            return found;
-        });
+        Dialog dialog = Screen.dialogHolding(R.id.webview);
         WebView page = dialog.findViewById(R.id.webview);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS); // the page loads 300 ms after it shows
         dialog.dismiss();
