@@ -31,9 +31,14 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class KioskOrderMakerTest {
+    /** The order maker that startKiosk opened last. */
+    private static org.robolectric.android.controller.ActivityController<KioskOrderMakerActivity> screen;
+
     @After
     public void notKiosk() {
         BuildFlags.setKiosk(false);
+        if (screen != null) screen.pause().stop().destroy(); // its requests end with it, not in a later test
+        screen = null;
     }
 
     static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
@@ -51,7 +56,8 @@ public class KioskOrderMakerTest {
         waitFor(() -> main.findViewById(R.id.kiosk_dine_in) != null && main.findViewById(R.id.kiosk_dine_in).isShown());
         main.findViewById(R.id.kiosk_dine_in).performClick();
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(KioskOrderMakerActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(KioskOrderMakerActivity.class, intent).setup();
+        return screen.get();
     }
 
     @Test

@@ -71,10 +71,11 @@ public class DeliveryTest {
     @org.robolectric.annotation.Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void addressPickedInTheOrderMakerIsTheDeliverysAddress() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
-        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity activity = org.robolectric.Robolectric.buildActivity(
+        org.robolectric.android.controller.ActivityController<com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity> screen = org.robolectric.Robolectric.buildActivity(
                 com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class, new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
                         com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE",
-                        com.ixtavex.ypos.terminal.common.util.JsonUtils.toJson(OrderType.DELIVERY))).setup().get();
+                        com.ixtavex.ypos.terminal.common.util.JsonUtils.toJson(OrderType.DELIVERY))).setup();
+        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity activity = screen.get();
         View cart = activity.findViewById(R.id.left_pane);
         OrderMakerTest.tap(cart, activity.getString(R.string.select_customer));
         ShadowLooper.idleMainLooper();
@@ -96,6 +97,7 @@ public class DeliveryTest {
             order = await(session.getOrderModule().loadOrderWithDetails(order));
         }
         assertEquals("address-1", order.getDeliveryCustomerAddressId());
+        screen.pause().stop().destroy(); // its requests end with it, not in a later test
     }
 
     @Test

@@ -1435,6 +1435,14 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         return presenter;
     }
 
+    /** The presenter's requests end with the screen, so that their errors show on no later one. */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (presenter != null) ((OrderMakerPresenter) presenter).destroy();
+    }
+
     @Override
     public void addToDelivery(final rx.SingleSubscriber<? super Object> subscriber, final AddToDeliveryRequest orderRequest)
     {

@@ -1483,6 +1483,13 @@ public class OrderMakerActivity extends DrawerActivity
         return presenter;
     }
 
+    /** The presenter's requests end with the screen, so that their errors show on no later one. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (presenter != null) ((OrderMakerPresenter) presenter).destroy();
+    }
+
     private static void noopNext(Object o) { }
     private static void noopErrorA(Throwable throwable) { }
     private static void noopErrorB(Throwable throwable) { }
