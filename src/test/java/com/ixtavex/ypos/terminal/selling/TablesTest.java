@@ -42,12 +42,26 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class TablesTest {
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<OrderMakerActivity>> screens = new java.util.ArrayList<>();
+
+    /** Sets the order maker up, to be closed at the test's end. */
+    private static OrderMakerActivity open(org.robolectric.android.controller.ActivityController<OrderMakerActivity> screen) {
+        screens.add(screen.setup());
+        return screen.get();
+    }
+
+    /** Closes the order makers the test opened: their requests end with them, not in a later test. */
+    @org.junit.After
+    public void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<OrderMakerActivity> screen : screens) screen.pause().stop().destroy();
+        screens.clear();
+    }
 
     @Test
     public void tablePickedInTheOrderMakerIsTheOrdersTable() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
-        OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+        OrderMakerActivity activity = open(Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))));
         tap(activity.findViewById(R.id.menu_categories), "Food");
         tap(activity.findViewById(R.id.menu_items), "Ham sandwich");
         View cart = activity.findViewById(R.id.left_pane);
@@ -71,8 +85,8 @@ public class TablesTest {
         PosBackend.login("cashier", "cashier1");
         com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(true);
         try {
-            OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+            OrderMakerActivity activity = open(Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))));
             waitFor(activity.getWindow().getDecorView(), "+"); // the strip's new seat
         } finally {
             com.ixtavex.ypos.terminal.common.util.AppSettings.setBySeatsMode(false);
@@ -145,8 +159,8 @@ public class TablesTest {
     public void startStartsTheSavedOrder() throws Exception {
         PosSession session = PosBackend.login("manager", "manager1");
         Order order = CheckoutTest.newOrder(session);
-        OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                OrderMakerActivity.class).putExtra("EXTRA_ORDER", JsonUtils.toJson(order))).setup().get();
+        OrderMakerActivity activity = open(Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderMakerActivity.class).putExtra("EXTRA_ORDER", JsonUtils.toJson(order))));
         tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.start));
         for (long end = System.currentTimeMillis() + 20_000; order.status != OrderStatus.IN_PROGRESS && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -159,8 +173,8 @@ public class TablesTest {
     public void bySeatsPutsNewItemsOnSeatOneUntilNoSeats() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         try {
-            OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+            OrderMakerActivity activity = open(Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))));
             View panel = activity.findViewById(R.id.fragment_bottom_panel);
             View bySeats = waitFor(panel, activity.getString(R.string.by_seats));
             while (!bySeats.hasOnClickListeners()) bySeats = (View) bySeats.getParent();
@@ -185,8 +199,8 @@ public class TablesTest {
 
     /** A new dine-in order in seats mode, with a ham sandwich on seat 1. */
     private static OrderMakerActivity dineInWithAHamSandwichOnSeat1() throws Exception {
-        OrderMakerActivity activity = Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))).setup().get();
+        OrderMakerActivity activity = open(Robolectric.buildActivity(OrderMakerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE", JsonUtils.toJson(OrderType.DINE_IN))));
         View cart = activity.findViewById(R.id.left_pane);
         tap(cart, "+");
         tap(activity.findViewById(R.id.menu_categories), "Food");
