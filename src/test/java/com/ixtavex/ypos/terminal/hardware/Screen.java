@@ -84,11 +84,7 @@ public final class Screen {
 
     /** Types the text into the newest showing text dialog and confirms it (a device's error dialog may come up on top). */
     static void type(String text) throws InterruptedException {
-        AlertDialog dialog = (AlertDialog) await(() -> {
-            Dialog found = null;
-            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && find(shown.getWindow().getDecorView(), EditText.class) != null) found = shown;
-            return found;
-        });
+        AlertDialog dialog = (AlertDialog) dialog(shown -> find(shown.getWindow().getDecorView(), EditText.class) != null);
         EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
         assertNotNull(field);
         field.setText(text);
@@ -98,18 +94,19 @@ public final class Screen {
 
     /** Waits for the newest showing dialog that shows the text (the latest dialog may be another one). */
     public static Dialog dialog(String text) throws InterruptedException {
-        return await(() -> {
-            Dialog found = null;
-            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shows(shown.getWindow().getDecorView(), text)) found = shown;
-            return found;
-        });
+        return dialog(shown -> shows(shown.getWindow().getDecorView(), text));
     }
 
     /** Waits for the newest showing dialog holding a view with the id (the latest dialog may be another one). */
     public static Dialog dialogHolding(int id) throws InterruptedException {
+        return dialog(shown -> shown.findViewById(id) != null);
+    }
+
+    /** Waits for the newest showing dialog that is the one wanted. */
+    public static Dialog dialog(java.util.function.Predicate<Dialog> wanted) throws InterruptedException {
         return await(() -> {
             Dialog found = null;
-            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown.findViewById(id) != null) found = shown;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && wanted.test(shown)) found = shown;
             return found;
         });
     }

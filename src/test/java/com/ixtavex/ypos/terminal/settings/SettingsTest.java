@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static com.ixtavex.ypos.terminal.hardware.Screen.await;
 import static com.ixtavex.ypos.terminal.hardware.Screen.find;
 import static com.ixtavex.ypos.terminal.hardware.Screen.shows;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,11 +122,7 @@ public class SettingsTest {
 
     /** Waits for the newest showing dialog holding a view of the type: a dialog the app pops meanwhile may lie on top. */
     private static AlertDialog dialog(Class<? extends View> holding) throws InterruptedException {
-        return (AlertDialog) await(() -> {
-            Dialog found = null;
-            for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && shown instanceof AlertDialog && find(shown.getWindow().getDecorView(), holding) != null) found = shown;
-            return found;
-        });
+        return (AlertDialog) com.ixtavex.ypos.terminal.hardware.Screen.dialog(shown -> shown instanceof AlertDialog && find(shown.getWindow().getDecorView(), holding) != null);
     }
 
     /** Types into the newest dialog showing a field and confirms it: a dialog the app pops meanwhile may lie on top. */
