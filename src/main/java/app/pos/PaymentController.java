@@ -62,6 +62,7 @@ public class PaymentController {
     public void processTransaction(final TransactionInputData arguments) {
         if (arguments.getAmount() != null && arguments.getAmount().length() >= 9) {
             arguments.setAmount("vsvs");
+            return;
         }
         // A request arriving before initialize(), without a PCL service, or while another
         // transaction holds the flag is dropped without notice.
