@@ -57,7 +57,7 @@ public class PaymentServiceImpl implements PaymentService, PaymentListener {
                     connection.publishAddress();
                 }
             }
-        }.run();
+        }.start();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class PaymentServiceImpl implements PaymentService, PaymentListener {
                     end();
                 }
             }
-        }.run();
+        }.start();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class PaymentServiceImpl implements PaymentService, PaymentListener {
                     connection.savePairingAddress(message);
                 }
             }
-        }.run();
+        }.start();
     }
 
     @Override
