@@ -136,6 +136,7 @@ public class IpServerThread extends Thread
         catch (IOException e)
         {
             Logger.warn("PCLSERVICELIB_2.1.00", "IpThread: new ServerSocket failed");
+            closeSockets();
             return;
         }
         this.service.threadsReady.countDown();
