@@ -258,7 +258,7 @@ public class PclServiceCore  extends Service {
 					if( addrlen == 17 ) {
 
 						String strBtAddress = new String( addr );
-						if( bluetoothAdapter.isEnabled() ) {
+						if( null != bluetoothAdapter && bluetoothAdapter.isEnabled() ) {
 							Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
 							if( pairedDevices.size() > 0 ) {
@@ -273,6 +273,10 @@ public class PclServiceCore  extends Service {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						is.close();
+					} catch (IOException e2) {
+					}
 				}
 			}
 		} catch (FileNotFoundException e1) {
