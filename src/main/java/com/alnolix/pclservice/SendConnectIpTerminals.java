@@ -113,13 +113,13 @@ public class SendConnectIpTerminals extends AsyncTask {
                 // The two calls differ only in the broadcast flag passed as 1 or 0.
                 if(broadcastFlag){
                 	ret = encodeConnectRequest((int) ipAddress,
-                                    SendConnectIpTerminals.this.name.getBytes(), SendConnectIpTerminals.this.name.length(),
+                                    SendConnectIpTerminals.this.name.getBytes(), SendConnectIpTerminals.this.name.getBytes().length,
                                     mac, mac.length,1,
                                     connectRequestMsg, connectRequestMsgLength);
                 }
                 else {
                 	ret = encodeConnectRequest((int) ipAddress,
-                            SendConnectIpTerminals.this.name.getBytes(), SendConnectIpTerminals.this.name.length(),
+                            SendConnectIpTerminals.this.name.getBytes(), SendConnectIpTerminals.this.name.getBytes().length,
                             mac, mac.length,0,
                             connectRequestMsg, connectRequestMsgLength);
                 }
