@@ -8,6 +8,7 @@ import com.alnolix.pclutil.DeviceInfo2;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
@@ -26,7 +27,7 @@ public class SslServerThread extends Thread {
     SSLServerSocket serverSocket = null;
     SSLSocket clientSocket = null;
 
-    private Boolean running = true;
+    private volatile Boolean running = true;
 
     private DeviceInfo2 deviceInfo;
     private SSLServerSocketFactory serverSocketFactory = null;
@@ -52,7 +53,12 @@ public class SslServerThread extends Thread {
 
             KeyStore ks = KeyStore.getInstance("PKCS12");
 
-            ks.load(context.getAssets().openFd(deviceInfo.getName()).createInputStream(), deviceInfo.getAddress().toCharArray());
+            InputStream ksStream = context.getAssets().openFd(deviceInfo.getName()).createInputStream();
+            try {
+                ks.load(ksStream, deviceInfo.getAddress().toCharArray());
+            } finally {
+                ksStream.close();
+            }
 
             kmf.init(ks, deviceInfo.getAddress().toCharArray());
 
