@@ -38,9 +38,9 @@ class UsbThread extends Thread {
     private UsbPclDevice usbCompanion = null;
     private UsbDeviceConnection usbConnection = null;
     private g serialPort;
-    private boolean connected;
+    private volatile boolean connected;
     private String companionId;
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Used only to wake one waiting thread when a permission answer arrives.
@@ -210,6 +210,7 @@ class UsbThread extends Thread {
         serialPort = service.deviceManager.findUsbDriver(device);
         if (serialPort == null) {
             PclService.PclLog.error("PCLSERVICELIB_2.1.00", "UsbThread: connect getUsbSerialPort returns null!");
+            usbConnection.close();
             return false;
         }
 
@@ -218,6 +219,7 @@ class UsbThread extends Thread {
             serialPort.a(usbConnection);
             connected = true;
         } catch (IOException e) {
+            usbConnection.close();
             return false;
         }
 
@@ -258,7 +260,9 @@ class UsbThread extends Thread {
                 do {
                     try {
                         ByteBuffer buff = ByteBuffer.wrap(buf, written, length - written);
-                        written += serialPort.b(buff.array(), 100);
+                        byte[] chunk = new byte[buff.remaining()];
+                        buff.get(chunk);
+                        written += serialPort.b(chunk, 100);
                     } catch (IOException e) {
                         // The bytes not yet sent are dropped.
                         PclService.PclLog.warn("PCLSERVICELIB_2.1.00", "UsbThread: write IOException (stream closed)");
