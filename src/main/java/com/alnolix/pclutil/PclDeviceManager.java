@@ -679,7 +679,9 @@ public class PclDeviceManager
 	{
 		boolean response = false;
 		
-		for (BluetoothPclDevice bluetoothPclDevice : this.getBluetoothDevices())
+		Set<BluetoothPclDevice> bluetoothPclDevices = this.getBluetoothDevices();
+		if (bluetoothPclDevices != null)
+		for (BluetoothPclDevice bluetoothPclDevice : bluetoothPclDevices)
 		{
 			if (bluetoothPclDevice.bluetoothDevice.getAddress().equals(address))
 			{
@@ -810,7 +812,7 @@ public class PclDeviceManager
 					&& storedName != null
 					&& result.toString().equals(storedName))
 			{
-				Logger.debug("PCLUTIL_2.1.0" , storedName + " is Activate");
+				Logger.debug("PCLUTIL_2.1.0" , "%s is Activate", storedName);
 				result.setActivated(true);
 			}	
 		}
@@ -949,12 +951,16 @@ public class PclDeviceManager
 				name = name.concat(new String(buffer, 0, numBytes));
             	
             	totalBytes += numBytes;
-				Logger.debug("PCLUTIL_2.1.0" , "Receive " + name.length() + " bytes : " + name);
+				Logger.debug("PCLUTIL_2.1.0" , "Receive " + name.length() + " bytes : %s", name);
 			} while (true);
 		}
 		catch (Exception e)
 		{
     		Logger.debug("PCLUTIL_2.1.0" , "Read name error : " + e.getMessage());
+		}
+		finally
+		{
+			executor.shutdownNow();
 		}
     
 		// Expected response frame contains the name followed by
@@ -966,7 +972,7 @@ public class PclDeviceManager
     		// reply.
     		if ((name.contains("\r\n\r\nOK\r\n")))
     		{
-        		Logger.debug("PCLUTIL_2.1.0" , "extract name in " + name);
+        		Logger.debug("PCLUTIL_2.1.0" , "extract name in %s", name);
         		
         		// First, look for the first character of the name
         		int start = 0;
@@ -986,7 +992,7 @@ public class PclDeviceManager
     			name = name.substring(start, end);
                 
                 serialPortDevice = new SerialPortDevice(serialPort, devicePath, name);
-    			Logger.debug("PCLUTIL_2.1.0" , "Serial Name = [" + name + "]");
+    			Logger.debug("PCLUTIL_2.1.0" , "Serial Name = [%s]", name);
     		}
         }
 
@@ -1058,6 +1064,7 @@ public class PclDeviceManager
 			FileInputStream fis = c.openFileInput(fileName);
 			InputStreamReader isr = new InputStreamReader(fis);
 			final int charRead = isr.read(inputBuffer);
+			isr.close();
 			if (charRead > 0)
 			{
 				readComplete = new String(inputBuffer);
