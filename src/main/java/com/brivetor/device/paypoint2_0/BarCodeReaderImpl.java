@@ -42,12 +42,16 @@ public class BarCodeReaderImpl implements BarCodeReader{
         @Override
         public void OnBarcodeData(byte[] barcodeData, int dataLength) {
             debugConnectState("Received barcode data");
-            if(onReadCallback != null) {
+            BarcodeReadCallback callback;
+            synchronized (lock) {
+                callback = onReadCallback;
+            }
+            if(callback != null) {
                 // Copies only the first dataLength bytes, so the callback gets an array of exactly
                 // that length and never the listener's own buffer.
                 byte[] data = Arrays.copyOf(barcodeData, dataLength);
 
-                onReadCallback.onBarcodeRead(data);
+                callback.onBarcodeRead(data);
             }
         }
 
