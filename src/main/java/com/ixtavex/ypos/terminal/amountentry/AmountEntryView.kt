@@ -191,7 +191,7 @@ class AmountEntryView(context: Context?) : ViewGroup(context) {
 		button0.layoutAt(0, calculator.bottom)
 		// The 1 dp gap separates the two stacked buttons.
 		button1.layoutAt(0, calculator.bottom + button0.measuredHeight + dpToPx(1))
-		button2.layoutAt(r / 2 + dpToPx(1), calculator.bottom)
+		button2.layoutAt((r - l) / 2 + dpToPx(1), calculator.bottom)
 		toolbar.layoutAt(0, 0)
 		shadowToolbar.layoutAt(0, toolbarHeight)
 	}
