@@ -543,12 +543,12 @@ public class AtolFiscalPrinter implements FiscalPrinter, KitchenReceiptPrinter {
                     ret = composeRetry(() -> {
 
                         // Example: priceTotalFinal 100.00 and qty 3 give a unit price of 33.33
-                        // (scale 2, HALF_DOWN). The position sum is then 99.99, not 100.00. A
+                        // (scale 2, HALF_DOWN). The position sum stays 100.00. A
                         // quantity of zero makes divide throw ArithmeticException.
                         double priceItemFinal = ordererItem.priceTotalFinal.divide(new BigDecimal(ordererItem.qty), 2, BigDecimal.ROUND_HALF_DOWN).doubleValue();
-                        double priceTotalFinal = priceItemFinal * ordererItem.qty;
-                        // The discount is the original total minus the rounded final total.
-                        // Example: 40.00 × 3 − 99.99 = 20.01.
+                        double priceTotalFinal = ordererItem.priceTotalFinal.doubleValue();
+                        // The discount is the original total minus the final total.
+                        // Example: 40.00 × 3 − 100.00 = 20.00.
                         double priceTotalOriginal = ordererItem.priceOneOriginal.doubleValue() * ordererItem.qty - priceTotalFinal;
 
                         // A final price above the original would give a negative discount, so it
@@ -592,6 +592,8 @@ public class AtolFiscalPrinter implements FiscalPrinter, KitchenReceiptPrinter {
                         printer.put_Quantity(1);
 
                         printer.put_Department(0);
+
+                        printer.put_Summ(0);
 
                         printer.put_TaxNumber(getTaxNumberByRate(0));
 
