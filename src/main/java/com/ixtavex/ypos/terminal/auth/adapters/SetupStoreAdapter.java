@@ -57,7 +57,7 @@ public class SetupStoreAdapter extends SetupAdapter<Store> {
     @Override
     protected boolean matchesFilter(Store item, String filter) {
         // filter is already upper-case, so this is a case-insensitive substring match.
-        return item.name.toUpperCase().contains(filter);
+        return item.getNameSafe().toUpperCase().contains(filter);
     }
 
     @Override
