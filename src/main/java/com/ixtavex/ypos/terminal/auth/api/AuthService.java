@@ -203,6 +203,7 @@ public class AuthService {
                     } catch (Exception e) {
                         AppLogger.logException(e);
                         subscriber.onError(e);
+                        return;
                     }
 
                     subscriber.onSuccess(authResponse.value);
