@@ -498,6 +498,7 @@ public class InitialSetupFragment extends BaseFragment {
     public boolean onBackPressed() {
         // Back is swallowed while loading. On non-tablets it steps from the terminal list back to
         // the store list.
+        if (loadingController == null) return false;
         if (loadingController.isLoading())
             return true;
         if (!DeviceUtils.isTablet() && terminalFrame.getVisibility() == View.VISIBLE) {
