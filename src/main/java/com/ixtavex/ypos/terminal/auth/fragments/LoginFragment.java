@@ -335,7 +335,7 @@ public class LoginFragment extends BaseFragment {
         shiftCenterContent(false);
 
         String tenant = _tanantLink.getText().toString().trim();
-        String login = loginEdit.getText().toString();
+        String login = loginEdit.getText().toString().trim();
         String password = _password.getText().toString();
 
         addSub(AuthService.getInstance().login(tenant, login, password)
