@@ -67,10 +67,11 @@ class BelvinoReceiptConnection : ServiceConnection {
                 printBitmap(requestId, bitmap, null)
             }
         } catch (e: RemoteException) {
-            // Only a pending connect subscriber receives this error, and the exception is not
+            // A pending connect subscriber also receives this error, and the exception is
             // rethrown to the caller of printBitmap.
             currentSubscriber?.onError(PosFailThrowable("an error occurred while printing"))
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -98,12 +99,13 @@ class BelvinoReceiptConnection : ServiceConnection {
         } catch (e: RemoteException) {
             currentSubscriber?.onError(PosFailThrowable("an error occurred while printing"))
             e.printStackTrace()
+            throw e
         }
     }
 
     /**
-     * Removes every four-space run, not only leading ones, then pads back to the original length.
-     * Example: "  a    b" (8 chars) trims to "a    b", becomes "ab", and is padded to "ab" plus 6
+     * Trims surrounding spaces, keeping interior spacing, then pads back to the original length.
+     * Example: "  a    b" (8 chars) trims to "a    b" and is padded to "a    b" plus 2
      * spaces.
      */
     private fun String.toPrintedLine(): PrintedReceiptLine {
@@ -112,7 +114,7 @@ class BelvinoReceiptConnection : ServiceConnection {
         var line = this
         val maxCharsInLine = line.length
 
-        line = line.trim().replace("    ", "")
+        line = line.trim()
 
         // pad back to the original length after stripping the indentation
         while (line.length < maxCharsInLine) {
