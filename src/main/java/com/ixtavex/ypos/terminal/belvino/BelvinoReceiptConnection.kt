@@ -171,12 +171,13 @@ class BelvinoReceiptConnection : ServiceConnection {
     private fun bindService2() {
         if (printingService == null) {
             // This binds through the current activity, not the application context. A false result
-            // is only left unlogged, and the pending Single then ends only through
-            // onServiceConnected or the caller's timeout.
+            // fails the pending Single.
             if (Application.getInstance().currentActivity.bindService(
                             Intents.getComponentIntent(Intents.COMPONENT_BELVINO_RECEIPT_PRINTING_SERVICE),
                                       this, Context.BIND_AUTO_CREATE)) {
                 AppLogger.logInfo(logTag, "Service bind success")
+            } else {
+                currentSubscriber?.onError(PosFailThrowable("BelvinoReceiptPrintingService bind failed"))
             }
         }
     }

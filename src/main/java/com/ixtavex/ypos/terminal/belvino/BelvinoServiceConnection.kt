@@ -77,12 +77,16 @@ class BelvinoServiceConnection : ServiceConnection {
             if (Application.getInstance().applicationContext.bindService(Intents.getComponentIntent(Intents.COMPONENT_BELVINO_BUSINESS_SERVICE),
                             this, Context.BIND_AUTO_CREATE)) {
                 AppLogger.logInfo(LOG_TAG, "Service bind success")
+            } else {
+                currentSubscriber?.onError(PosFailThrowable("BelvinoBusinessService bind failed"))
             }
 
             if (Application.getInstance().applicationContext.bindService(Intents.getComponentIntent(Intents.COMPONENT_BELVINO_SESSION_SERVICE),
                             belvinoSessionConnection, Context.BIND_AUTO_CREATE)) {
                 AppLogger.logInfo(LOG_TAG, "Service bind success")
             }
+        } else {
+            currentSubscriber?.onSuccess(true)
         }
     }
 }
