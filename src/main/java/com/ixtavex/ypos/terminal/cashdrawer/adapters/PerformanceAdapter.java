@@ -227,12 +227,12 @@ public class PerformanceAdapter extends RecyclerView.Adapter<PerformanceAdapter.
             fragment.onReset();
             // Scrolls after a 100 ms delay; scrollToTop does nothing once the fragment has no
             // view.
-            recyclerView.postDelayed(() -> scrollToTop(), 100);
+            if (recyclerView != null) recyclerView.postDelayed(() -> scrollToTop(), 100);
         }
     }
 
     private void scrollToTop() {
-        if (this.fragment.hasView()) {
+        if (this.fragment.hasView() && recyclerView != null) {
             recyclerView.smoothScrollToPosition(0);
         }
     }
