@@ -160,7 +160,10 @@ public class CashDrawerFragment extends BaseFragment2 {
 
     private void applyDrawerStatus(Boolean drawerOpen) {
         this.drawerOpen = drawerOpen;
-        getRightFragment().setSelectedFlag(this.drawerOpen);
+        CashDrawerRightFragment rightFragment = getRightFragment();
+        if (rightFragment != null) {
+            rightFragment.setSelectedFlag(this.drawerOpen);
+        }
         updatePerformanceFragment();
     }
 
@@ -168,7 +171,10 @@ public class CashDrawerFragment extends BaseFragment2 {
         // A failed status load is treated as a closed drawer, so the screen falls back to the
         // closed state before the failure dialog appears.
         this.drawerOpen = false;
-        getRightFragment().setSelectedFlag(drawerOpen);
+        CashDrawerRightFragment rightFragment = getRightFragment();
+        if (rightFragment != null) {
+            rightFragment.setSelectedFlag(drawerOpen);
+        }
         updatePerformanceFragment();
         ErrorHandler.createFailDialog(PosFail.fromThrowable(error), getContext());
     }
