@@ -293,6 +293,9 @@ public class CashDrawerInputViewHolder {
             } else {
                 // cachedWidth becomes the menu offset. The parent of fragment must be a
                 // CashDrawerFragment.
+                if (cachedWidth == 0) {
+                    cachedWidth = numPad.getMeasuredWidth();
+                }
                 getCashDrawerFragment().showActionMenu(resId, action, cachedWidth);
             }
             return;
