@@ -9,9 +9,12 @@ import butterknife.BindView;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.auth.PosAccount;
+import com.ixtavex.ypos.terminal.common.network.ErrorHandler;
+import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.Clock;
 import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
+import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
 
@@ -76,7 +79,9 @@ public class CashDrawerSummaryFragment extends CashDrawerBaseFragment {
             getHostScreen().setRefreshing(false);
     }
 
-    private static void showError(Throwable e) {
+    private void showError(Throwable e) {
+        AppLogger.logException(e);
+        ErrorHandler.createFailDialog(PosFail.fromThrowable(e), getActivity());
     }
 
     /**
