@@ -388,16 +388,21 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
 
     /**
      * The customer is stored on the handler before verification starts, because the later
-     * verification request reads its cardNo. Any exception here, including a null handler, is
+     * verification request reads its cardNo. Without a handler, e.g. after the fragment is
+     * recreated, the customer is still shown but verification is skipped. Any exception here is
      * logged and shown as a dialog.
      */
     private void applyCustomer(Customer customer) {
         try {
-            resultHandler.customer = customer;
+            if (resultHandler != null) {
+                resultHandler.customer = customer;
+            }
 
             ((CheckInParentFragment) getParentFragment()).showCustomer(customer);
 
-            VerificationHelperHolder.getHelper().submitToken(customer.cardNo);
+            if (resultHandler != null) {
+                VerificationHelperHolder.getHelper().submitToken(customer.cardNo);
+            }
         }
         catch (Exception ex) {
             AppLogger.logException(ex);
