@@ -17,7 +17,7 @@ import com.ixtavex.ypos.terminal.core.models.Customer;
  */
 public class CheckInParentFragment extends BaseParentFragment {
 
-    private JumioResultHandler checkInHost;
+    private JumioResultHandler checkInHost = new JumioResultHandler();
 
     private CustomerFragment customerFragment;
 
