@@ -42,6 +42,7 @@ import org.joda.time.Years;
 import retrofit2.Call;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -101,6 +102,8 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
 
     private boolean customerSelected;
     private int customerMode;
+
+    private Subscription verificationSubscription;
 
     /**
      * This is set directly by newInstance rather than through the arguments Bundle. It is the same
@@ -299,25 +302,33 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (verificationSubscription != null) {
+            verificationSubscription.unsubscribe();
+            verificationSubscription = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Marks the customer as pending and rebinds at once, so "Pending" shows before the first poll
-     * returns. The calling thread then pauses 500 ms before polling begins.
+     * returns. Polling then begins after a 500 ms delay.
      */
     public void startVerificationPolling() {
         customer.identityVerificationStatus = Customer.IdentityVerificationStatus.PENDING_VERIFICATION;
         bindCustomer();
 
-        try {
-            Thread.sleep(500L);
-        } catch (InterruptedException e) {
-            ErrorHandler.createErrorDialog(e);
-        }
-
         // Re-requests the customer until its verification status is no longer pending
-        ApiCallback.forSubscriber(this::createVerificationCall)
+        verificationSubscription = ApiCallback.forSubscriber(this::createVerificationCall)
                 .toObservable()
                 .compose(CustomerFragment::withTimeout)
+                .onErrorResumeNext(t -> {
+                    AppLogger.logException(t);
+                    return Observable.empty();
+                })
                 .repeat(2 * 60)
+                .delaySubscription(500L, TimeUnit.MILLISECONDS)
                 .filter(CustomerFragment::isVerificationDone)
                 .take(1)
                 .map(CustomerFragment::extractCustomer)
