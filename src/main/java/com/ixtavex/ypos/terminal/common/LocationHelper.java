@@ -54,9 +54,9 @@ public class LocationHelper implements LocationListener {
     private rx.subjects.PublishSubject<PosLocation> locationSubject = rx.subjects.PublishSubject.create();
 
     /**
-     * Created only in loadLastLocation, which runs after location permission is granted.
+     * Holds null until loadLastLocation, which runs after location permission is granted.
      */
-    private rx.subjects.BehaviorSubject<PosLocation> lastLocationSubject;
+    private rx.subjects.BehaviorSubject<PosLocation> lastLocationSubject = rx.subjects.BehaviorSubject.create((PosLocation) null);
 
     /**
      * Zero until the first result arrives, so the first non-forced update passes the 15-minute
@@ -125,8 +125,8 @@ public class LocationHelper implements LocationListener {
                 posLocation = null;
         }
 
-        // Seeded with the restored location, which may be null.
-        lastLocationSubject = rx.subjects.BehaviorSubject.create(posLocation);
+        // Receives the restored location, which may be null.
+        lastLocationSubject.onNext(posLocation);
         // Values are stored under the same key read above, so the next start restores them.
         lastLocationSubject.subscribe(LocationHelper::saveLastLocation);
 
@@ -328,6 +328,7 @@ public class LocationHelper implements LocationListener {
         if (location != null) {
             locationSubject.onNext(new PosLocation(location));
             stopLocationUpdates();
+            getApiClient().disconnect();
         }
     }
 
