@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -43,8 +42,8 @@ public class LocationProvider {
     private long lastUpdateTime;
 
     /**
-     * Once set, it stays set, and later calls to startLocationUpdates return at once without
-     * checking again.
+     * Once set, it stays set until the next fresh request, and until then calls to
+     * startLocationUpdates return at once without checking again.
      */
     private boolean permissionDenied;
     private SingleLocationListener locationListener;
@@ -66,6 +65,7 @@ public class LocationProvider {
         if (cacheIsValid){
             locationSubject = null;
             subscriber.onNext(lastLocation);
+            subscriber.onCompleted();
             return;
         }
 
@@ -82,6 +82,7 @@ public class LocationProvider {
 
         // Must run after the subject is assigned, because the connection callbacks capture the
         // current locationSubject.
+        permissionDenied = false;
         startLocationUpdates(activity);
     }
 
@@ -99,12 +100,13 @@ public class LocationProvider {
      * Reuses the subject from the latest fetch, so results go to whoever subscribed then.
      */
     public void refreshLocation(Activity activity) {
+        if (locationSubject == null) return;
         startLocationUpdates(activity);
     }
 
 
     public void onPermissionDenied() {
-        locationSubject.onError(new PosFailThrowable("Permission denied location"));
+        if (locationSubject != null) locationSubject.onError(new PosFailThrowable("Permission denied location"));
     }
 
     /**
@@ -128,7 +130,7 @@ public class LocationProvider {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(Application.getInstance())
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(connectionCallbacks)
-                .addOnConnectionFailedListener(this::handleConnectionFailure)
+                .addOnConnectionFailedListener(connectionResult -> connectionCallbacks.subject.onError(new PosFailThrowable("Location service is unavailable")))
                 .build();
 
         // Must come before connect, so that onConnected sees the client.
@@ -136,10 +138,6 @@ public class LocationProvider {
         googleApiClient.connect();
 
         return googleApiClient;
-    }
-
-    private void handleConnectionFailure(ConnectionResult connectionResult) {
-        locationSubject.onError(new PosFailThrowable("Location service is unavailable"));
     }
 
     public static LocationProvider getInstance() {
@@ -242,6 +240,7 @@ public class LocationProvider {
         public void onConnectionSuspended(int i) {
             // Suspension ends the request with an error. Nothing here reconnects.
             subject.onError(new PosFailThrowable("Location service is unavailable"));
+            disconnectClient();
         }
     }
 }
