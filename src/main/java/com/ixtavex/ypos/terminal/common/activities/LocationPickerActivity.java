@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.common.activities;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
@@ -29,7 +30,19 @@ public class LocationPickerActivity extends BaseActivity {
         onBackPressed();
     }
 
+    private View.OnClickListener navigationListener;
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && navigationListener != null) {
+            navigationListener.onClick(getWindow().getDecorView());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     protected void setNavigationListener(View.OnClickListener listener) {
+        navigationListener = listener;
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Both calls are skipped when the activity has no support action bar.
