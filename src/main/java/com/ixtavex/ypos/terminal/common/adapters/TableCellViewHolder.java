@@ -121,9 +121,11 @@ public abstract class TableCellViewHolder extends RecyclerView.ViewHolder {
         public void bind(TableCell model) {
             super.bind(model);
             label.setText(model.title);
-            // Without a click listener the row gets no handler from this bind.
+            // Without a click listener the row's handler from any previous bind is cleared.
             if (model.clickListener != null) {
                 itemView.setOnClickListener(v -> onItemClick(model, v));
+            } else {
+                itemView.setOnClickListener(null);
             }
         }
 
