@@ -319,6 +319,9 @@ public class Application extends MultiDexApplication {
         if (baseActivity == null) {
             baseActivity = currentActivityRef != null ? currentActivityRef.get() : null;
         }
+        if (baseActivity == null) {
+            return null;
+        }
         BaseFragment currentFragment = baseActivity != null ? baseActivity.getCurrentFragment() : null;
         final BaseActivity activityForDialog = baseActivity;
         AlertDialog dialog = new DialogHelper.DialogBuilder(baseActivity)
@@ -350,7 +353,10 @@ public class Application extends MultiDexApplication {
     }
 
     public AlertDialog showCashierNotOpenedDialog() {
-        BaseActivity ba = currentActivityRef.get();
+        BaseActivity ba = getCurrentActivity();
+        if (ba == null) {
+            return null;
+        }
         BaseFragment currentFragment = ba != null ? ba.getCurrentFragment() : null;
 
         AlertDialog dialog = new DialogHelper.DialogBuilder(ba)
