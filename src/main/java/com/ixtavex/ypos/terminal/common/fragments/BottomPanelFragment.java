@@ -80,8 +80,8 @@ public class BottomPanelFragment extends BaseFragment {
         }
 
         /**
-         * Without an icon, the text is larger and the padding even. The badge is only updated when
-         * the item has an icon, and it shows only for a positive count.
+         * Without an icon, the text is larger and the padding even. The badge is hidden when the
+         * item has no icon, and otherwise it shows only for a positive count.
          */
         public void bind(final DialogOptions item) {
             button.setText(item.getText());
@@ -90,6 +90,9 @@ public class BottomPanelFragment extends BaseFragment {
                 button.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 button.setPadding(px16, px16, px16, px16);
                 button.setTextSize(20f);
+                if (badge != null) {
+                    badge.setVisibility(View.GONE);
+                }
             } else {
                 button.setCompoundDrawablesWithIntrinsicBounds(0, item.getButtonRes(), 0, 0);
                 button.setPadding(px16, DeviceUtils.dpToPx(24f), px16, DeviceUtils.dpToPx(2f));
@@ -194,6 +197,7 @@ public class BottomPanelFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        rootView = null;
         // Fresh lists stop buttons from the destroyed view being reused in the next one.
         activeButtons = new ArrayList<>();
         recycledButtons = new ArrayList<>();
