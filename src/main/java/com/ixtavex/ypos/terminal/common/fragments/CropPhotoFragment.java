@@ -233,10 +233,12 @@ public class CropPhotoFragment extends BaseFragment {
 			try {
 				bitmap = cropImageView.getCroppedBitmap();
 			} catch (OutOfMemoryError | Exception e1) {
-				e.printStackTrace();
-				AppLogger.logException(new RuntimeException("CropPhotoFragment error getCroppedBitmap " + e));
-				stateSwitcher.showError();
-				errorLabel.setText(R.string.error);
+				e1.printStackTrace();
+				AppLogger.logException(new RuntimeException("CropPhotoFragment error getCroppedBitmap " + e1));
+				errorLabel.post(() -> {
+					stateSwitcher.showError();
+					errorLabel.setText(R.string.error);
+				});
 			}
 		}
 
