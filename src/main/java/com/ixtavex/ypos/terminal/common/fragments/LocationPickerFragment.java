@@ -141,8 +141,8 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         subscriptions.add(locationSubject
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(this::showDeterminingAddress)
-                .switchMap(LocationPickerFragment::resolveAddress)
-                .onErrorReturn(LocationPickerFragment::toErrorMessage)
+                .switchMap(location -> resolveAddress(location)
+                        .onErrorReturn(LocationPickerFragment::toErrorMessage))
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onAddressResolved));
     }
@@ -170,6 +170,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
 
     private void onAddressResolved(String addressDescription) {
         AppLogger.logDebug("LocationPickerFragment", "received new address: " + addressDescription);
+        addressLookupDone = true;
         // Null means the lookup failed, so the label is left unchanged.
         if (addressDescription == null) {
             return;
@@ -286,6 +287,7 @@ public class LocationPickerFragment extends BaseFragment implements OnMapReadyCa
         // over.
         pickedLocation = new PosLocation(selectedMarker.getPosition().latitude, selectedMarker.getPosition().longitude);
         pickedLocation.addressDescription = addressDescription;
+        addressLookupDone = false;
         locationSubject.onNext(pickedLocation);
     }
 
