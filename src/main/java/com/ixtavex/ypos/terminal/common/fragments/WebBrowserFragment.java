@@ -91,7 +91,10 @@ public class WebBrowserFragment extends BaseFragment {
     }
 
     private void loadPage() {
-        webView.loadUrl(url);
+        // The view may be destroyed during the delay.
+        if (webView != null) {
+            webView.loadUrl(url);
+        }
     }
 
     @Override
