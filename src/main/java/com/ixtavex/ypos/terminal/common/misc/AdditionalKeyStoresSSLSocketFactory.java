@@ -67,7 +67,7 @@ public class AdditionalKeyStoresSSLSocketFactory extends SSLSocketFactory {
                         "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
                         "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
                         "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256",
-                        "TLS_ECHDE_RSA_WITH_AES_128_GCM_SHA256",
+                        "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
                         "TLS_RSA_WITH_3DES_EDE_CBC_SHA",
                         "TLS_RSA_WITH_AES_128_CBC_SHA",
                         "TLS_RSA_WITH_AES_256_CBC_SHA",
@@ -119,9 +119,9 @@ public class AdditionalKeyStoresSSLSocketFactory extends SSLSocketFactory {
             sslContext.init(null, new TrustManager[]{trustManager}, null);
             delegate = sslContext.getSocketFactory();
         } catch (GeneralSecurityException e) {
-            // Any security failure during setup surfaces as an AssertionError with no message or
-            // cause.
-            throw new AssertionError();
+            // Any security failure during setup surfaces as an AssertionError carrying the original
+            // exception as its cause.
+            throw new AssertionError(e);
         }
     }
 
@@ -145,14 +145,14 @@ public class AdditionalKeyStoresSSLSocketFactory extends SSLSocketFactory {
 
     @Override
     public String[] getDefaultCipherSuites() {
-        // This is the statically computed array, so it is null on Android 5 and above or when the
-        // probe failed.
-        return cipherSuites;
+        // The statically computed array; on Android 5 and above or when the probe failed, the
+        // delegate's suites.
+        return cipherSuites != null ? cipherSuites : delegate.getDefaultCipherSuites();
     }
 
     @Override
     public String[] getSupportedCipherSuites() {
-        return cipherSuites;
+        return cipherSuites != null ? cipherSuites : delegate.getSupportedCipherSuites();
     }
 
     @Override
