@@ -37,7 +37,7 @@ public class DecimalInputFilter extends DigitsKeyListener {
         String resultingTxt = left + source + right;
 
         // A lone "." becomes "0.".
-        if (resultingTxt.equals(".")) return "0.";
+        if (resultingTxt.equals(".")) return source.toString().contains(".") ? "0." : "0";
 
         if (!resultingTxt.contains(".")) {
             // integer,
