@@ -38,9 +38,13 @@ public class ErrorUIViewHolder {
     }
 
     public void hideAnimated() {
-        // A holder created without animation never hides; a panel that is already gone is not
+        // A holder created without animation hides at once; a panel that is already gone is not
         // animated again.
-        if (!animated || rootView.getVisibility() == View.GONE) return;
+        if (rootView.getVisibility() == View.GONE) return;
+        if (!animated) {
+            hideImmediately();
+            return;
+        }
 
         rootView.animate().alpha(0f)
                 .setDuration(200L)
@@ -59,12 +63,11 @@ public class ErrorUIViewHolder {
         // NO_RESULTS failures never offer retry, whatever the caller asked.
         retry = retry && !fail.isType(PosFailType.NO_RESULTS);
 
-        // Without animation only the text changes; panel and button visibility are left as they
-        // are.
-        if (!animated) return;
-
         rootView.setVisibility(View.VISIBLE);
         tryAgainButton.setVisibility(retry ? View.VISIBLE : View.GONE);
+
+        // Without animation the panel is shown at once, with no fade-in.
+        if (!animated) return;
 
         // Alpha is reset to zero so the fade-in always starts from invisible.
         rootView.setAlpha(0f);
