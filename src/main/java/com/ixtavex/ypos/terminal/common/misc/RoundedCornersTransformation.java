@@ -42,7 +42,7 @@ public class RoundedCornersTransformation implements Transformation {
             source.recycle();
         }
 
-        Bitmap output = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap output = Bitmap.createBitmap(size, size, x.getConfig());
         Canvas canvas = new Canvas(output);
 
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -62,7 +62,7 @@ public class RoundedCornersTransformation implements Transformation {
 
     @Override
     public String key() {
-        // The key is the same for every radius.
-        return "round_corners";
+        // The key differs for each radius.
+        return "round_corners" + radius;
     }
 }
