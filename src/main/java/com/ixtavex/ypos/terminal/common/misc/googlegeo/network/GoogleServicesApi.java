@@ -3,7 +3,7 @@ package com.ixtavex.ypos.terminal.common.misc.googlegeo.network;
 import com.ixtavex.ypos.terminal.common.misc.googlegeo.network.responses.GooglePlacesDetailsResponse;
 import com.ixtavex.ypos.terminal.common.misc.googlegeo.network.responses.GoogleReverseGeocoderResponse;
 
-import retrofit2.http.POST;
+import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 import rx.Single;
@@ -13,7 +13,7 @@ public interface GoogleServicesApi {
    * Arguments run key, language, then place id, which is the order GoogleNetworkService passes
    * them.
    */
-  @POST("maps/api/place/details/json")
+  @GET("maps/api/place/details/json")
   Single<GooglePlacesDetailsResponse> getGooglePlaceDetails(
       @Query("key") String apiKey,
       @Query("language") String language,
@@ -23,7 +23,7 @@ public interface GoogleServicesApi {
   /**
    * latlng takes "lat,lng" with latitude first, as reverseGeocoder builds it.
    */
-  @POST("maps/api/geocode/json")
+  @GET("maps/api/geocode/json")
   Single<GoogleReverseGeocoderResponse> reverseGeocoder(
       @Query("key") String apiKey,
       @Query("language") String language,
