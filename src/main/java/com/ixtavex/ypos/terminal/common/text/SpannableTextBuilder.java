@@ -58,8 +58,8 @@ public class SpannableTextBuilder {
     }
 
     public int length() {
-        // Calls build, so it also closes every open span, and later appends fall outside them.
-        return build().length();
+        // Leaves open spans open, so later appends still fall inside them.
+        return text.length();
     }
 
     private static final class SpanMark {
