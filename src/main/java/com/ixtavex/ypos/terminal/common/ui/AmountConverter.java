@@ -46,7 +46,7 @@ public class AmountConverter {
     }
 
 
-    private static OkHttpClient httpClient;
+    private static volatile OkHttpClient httpClient;
 
     private static Lock lock = new ReentrantLock();
     /**
