@@ -36,7 +36,7 @@ public final class ContentUtils {
     }
 
     private static String download(String url) throws Exception {
-        File file = new File(Application.getInstance().getCacheDir(), "download_" + System.currentTimeMillis());
+        File file = File.createTempFile("download_", null, Application.getInstance().getCacheDir());
         try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 throw new java.io.IOException("HTTP " + response.code() + " for " + url);
