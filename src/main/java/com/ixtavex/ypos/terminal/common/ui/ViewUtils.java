@@ -51,7 +51,7 @@ final public class ViewUtils {
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) {
             parent.removeView(view);
-            parent.addView(view, 0);
+            parent.addView(view);
         }
     }
 
@@ -127,14 +127,13 @@ final public class ViewUtils {
 
 
     /**
-     * Empty text gives 0.00, and non-numeric text throws NumberFormatException. new
-     * BigDecimal(double) keeps the exact binary value, so "1.005", stored just below 1.005,
-     * becomes 1.00.
+     * Empty text gives 0.00, and non-numeric text throws NumberFormatException. The text is
+     * parsed as an exact decimal, so "1.005" becomes 1.01.
      */
     public static BigDecimal getAmount(EditText editText) throws Exception {
         String text = editText.getText().toString();
-        Double val = TextUtils.isEmpty(text) ? 0.0 : Double.valueOf(text);
-        return new BigDecimal(val).setScale(2, BigDecimal.ROUND_HALF_DOWN);
+        BigDecimal val = TextUtils.isEmpty(text) ? BigDecimal.ZERO : new BigDecimal(text.trim());
+        return val.setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
 
