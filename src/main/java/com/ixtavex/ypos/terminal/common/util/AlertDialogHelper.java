@@ -378,7 +378,7 @@ public class AlertDialogHelper {
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setOnCancelListener((DialogInterface.OnCancelListener) dialog ->closeKeyboardThen(hopo, onCancel, dialog))
-                .setOnDismissListener((DialogInterface.OnDismissListener) dialog -> closeKeyboardThenRun(hopo, onCancel, dialog));
+                .setOnDismissListener((DialogInterface.OnDismissListener) dialog -> closeKeyboardThenRun(hopo, null, dialog));
 
         if (title != null) {
             builder.setTitle(title);
