@@ -42,7 +42,7 @@ public class AppLogger
             // 4000–4500, each chunk a separate entry under the same tag.
             int chunkNumber = 0;
             // Messages are split into chunks of 2000 characters
-            while (chunkNumber <= (message.length() / 2000))
+            while (chunkNumber == 0 || chunkNumber * 2000 < message.length())
             {
                 int startOfChunk = chunkNumber * 2000;
                 int endOfChunk = (chunkNumber + 1) * 2000;
@@ -170,7 +170,7 @@ public class AppLogger
             // from Jelly Bean on, so earlier devices report 0.0.
             String memoryStats = "Available: " + (outInfo.availMem / 1024 / 1024) + "MB; percentAvailable: " +
                     ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ?
-                            (outInfo.availMem * 1.0f) / outInfo.totalMem :
+                            (outInfo.availMem * 100.0f) / outInfo.totalMem :
                             0.0f) + "%; memoryClass: " +
                     activityManager.getMemoryClass() + "MB memoryLargeClass: " +
                     activityManager.getLargeMemoryClass() + "MB";
