@@ -13,7 +13,7 @@ public class DateUtils {
         Calendar cal2 = startOfDay(Clock.currentTimeMillis());
         long milis1 = cal1.getTimeInMillis();
         long milis2 = cal2.getTimeInMillis();
-        long diff = Math.abs(milis2 - milis1) / (24 * 60 * 60 * 1000);
+        long diff = Math.round(Math.abs(milis2 - milis1) / (24.0 * 60 * 60 * 1000));
         return (int) diff;
     }
 
