@@ -153,6 +153,19 @@ public class ActiveOrdersTest {
         }
     }
 
+    @Test
+    public void rowShowsTheChangeOfCashFromTwiceTheAmount() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = CheckoutTest.newOrder(session, OrderType.TAKE_OUT, OrderService.SaleMode.ONLY_ONLINE);
+        com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest wish = new com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest(order.orderId, null, null, null, null);
+        wish.wantPayBy = com.ixtavex.ypos.terminal.core.models.PaymentType.CASH;
+        wish.changeFrom = order.amount.add(order.amount); // twice the amount: the amount is owed back
+        PosBackend.await(session.getTerminalModule().addToDelivery(wish));
+        MainActivity activity = PosBackend.open(null).get();
+        String change = activity.getString(R.string.change_full_template, Formatter.formatAmount(order.amount), Formatter.formatAmount(wish.changeFrom));
+        assertEquals(true, find(row(activity, order, true), TextView.class, v -> v.getText().toString().contains(change)) != null);
+    }
+
     private static Order newOrder(PosSession session, OrderType type) throws Exception {
         return PosBackend.await(session.getPaymentModule().createOrder(UUID.randomUUID().toString(),
                 type, session.getCredentials().storeInfo, OrderService.SaleMode.ONLY_ONLINE));

@@ -252,15 +252,21 @@ public class Formatter {
         // 45.348 gives 45', and 0.348×60 = 20.88 gives 21".
         Double latitude = Math.abs(coordinate);
         Integer deg = latitude.intValue();
-        String result = deg + "\u00b0";
         Double tmp = latitude - deg;
         tmp *= 60;
         Integer minute = tmp.intValue();
-        result += minute + "'";
         tmp -= minute;
         tmp *= 60;
         Integer second = (int) Math.round(tmp);
-        result += second + "\"";
+        if (second == 60) {
+            second = 0;
+            minute++;
+        }
+        if (minute == 60) {
+            minute = 0;
+            deg++;
+        }
+        String result = deg + "\u00b0" + minute + "'" + second + "\"";
         return result;
     }
 
@@ -578,8 +584,10 @@ public class Formatter {
         // so the resource must use its argument.
         String templateStr = Application.getInstance().getString(resId, "@");
         int idx = templateStr.indexOf("@");
+        // A "#" just before the placeholder (number_template) is left out, as appendOrderNumber
+        // adds its own.
         SpannableTextBuilder builder = new SpannableTextBuilder()
-                .appendText(templateStr.substring(0, idx - 1));
+                .appendText(templateStr.substring(0, templateStr.startsWith("#", idx - 1) ? idx - 1 : idx));
         appendOrderNumber(builder, order, true);
         // The text after the placeholder is appended only when "@" is not the last character.
         if (idx != templateStr.length() - 1)
@@ -610,8 +618,7 @@ public class Formatter {
                         BigDecimal change = order.changeFrom != null
                                 ? order.changeFrom.subtract(order.amount)
                                 : BigDecimal.ZERO;
-                        if (change.compareTo(BigDecimal.ZERO) <= 0
-                                || change.compareTo(order.amount) == 0) {
+                        if (change.compareTo(BigDecimal.ZERO) <= 0) {
                             result += resources.getString(R.string.no_change);
                         } else {
                             String changeStr, fromStr;
