@@ -49,6 +49,12 @@ public class LanguageManager {
                       + "         \"code\": \"en\"\n"
                       + "       }",
                   Language.class));
+    } finally {
+      try {
+        raw.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 
