@@ -76,11 +76,11 @@ public class Utilities {
     }
 
     /**
-     * new BigDecimal(double) keeps the exact binary value, and rounding applies to that value. For
-     * example, 1.005 is held as 1.00499999… and gives 1.00, not 1.01.
+     * BigDecimal.valueOf(double) takes the value's shortest decimal form, and rounding applies to
+     * that form. For example, 1.005 gives 1.01.
      */
     public static BigDecimal toMoney(double value) {
-        return new BigDecimal(value).setScale(2, BigDecimal.ROUND_HALF_UP);
+        return BigDecimal.valueOf(value).setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
     public static boolean isEmptyText(CharSequence text) {
