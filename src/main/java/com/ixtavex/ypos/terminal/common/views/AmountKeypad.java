@@ -31,7 +31,7 @@ public class AmountKeypad implements View.OnClickListener, QuickAmountButtons.Am
     /* FIELDS                                                                                           */
     /****************************************************************************************************/
 
-    private static int decimalPlaces = 2;
+    private int decimalPlaces = 2;
     /**
      * The target of key presses. It is replaced from pendingDisplay or displayProvider whenever it
      * lacks focus.
@@ -95,8 +95,8 @@ public class AmountKeypad implements View.OnClickListener, QuickAmountButtons.Am
     public AmountKeypad(ViewGroup keypadLayout, int decimalPlaces)
     {
         this(keypadLayout);
-        // decimalPlaces is static, so this sets it for every keypad, including ones built earlier.
-        AmountKeypad.decimalPlaces = decimalPlaces;
+        // decimalPlaces belongs to this keypad only.
+        this.decimalPlaces = decimalPlaces;
     }
 
     /****************************************************************************************************/
@@ -403,7 +403,7 @@ public class AmountKeypad implements View.OnClickListener, QuickAmountButtons.Am
 
     /*--------------------------------------------------------------------------------*/
 
-    private static String zeroText()
+    private String zeroText()
     {
         if (decimalPlaces == 3)
         {
