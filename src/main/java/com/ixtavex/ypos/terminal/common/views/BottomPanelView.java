@@ -65,7 +65,7 @@ public class BottomPanelView extends FrameLayout {
                     // 1-st item, scroll
 
                     // right panel items are 90dp wide
-                    int requiredScrollSize = Math.min(((ViewGroup)(((ViewGroup)child).getChildAt(0))).getChildCount(), 0) * 90;
+                    int requiredScrollSize = Math.max(((ViewGroup)(((ViewGroup)child).getChildAt(0))).getChildCount(), 0) * 90;
                     requiredScrollSize = DeviceUtils.dpToPx((float) requiredScrollSize);
 
                     panelRight -= requiredScrollSize;
