@@ -100,4 +100,22 @@ public class BasicSalesTest {
         pay.pause().stop().destroy();
         screen.pause().stop().destroy();
     }
+
+    @Test
+    public void operatorChangedBeforeTheSecondAmountKeepsTheFirst() throws Exception {
+        PosBackend.login("cashier", "cashier1");
+        AppSettings.setBasicSalesAllowed(true);
+        MainActivity main = PosBackend.open(null).get();
+        for (long end = System.currentTimeMillis() + 20_000; main.findViewById(R.id.new_basic_sale) == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        main.findViewById(R.id.new_basic_sale).performClick();
+        ActivityController<SimpleFragmentActivity> screen = Robolectric.buildActivity(SimpleFragmentActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        View content = screen.get().getWindow().getDecorView();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // 5, then × corrected to + before any digit, then 3: 5 + 3 = 8
+        for (String key : new String[] {"5", "×", "+", "3", "="}) tap(content, key);
+        OrderMakerTest.waitFor(content, "= 8.00");
+        screen.pause().stop().destroy();
+    }
 }

@@ -30,6 +30,10 @@ class CalculatorViewHolder(private val view: CalculatorView) : View.OnClickListe
     private var resultValue: BigDecimal = BigDecimal.ZERO
     private var prevValue: BigDecimal = BigDecimal.ZERO
     private var editValue: BigDecimal = BigDecimal.ZERO
+    /**
+     * True after MUL or DIV is pressed until an amount is entered; prevValue still holds the left operand.
+     */
+    private var awaitingOperand = false
 
     var resultListener: (result: BigDecimal, input: BigDecimal, op: Operator) -> Unit = { _, _, _ -> }
 
@@ -45,6 +49,7 @@ class CalculatorViewHolder(private val view: CalculatorView) : View.OnClickListe
                 return
             }
             editValue = amount
+            awaitingOperand = false
             when (operator) {
                 DIV -> {
                     // divide with a RoundingMode keeps prevValue's scale, then the result is
@@ -117,6 +122,10 @@ class CalculatorViewHolder(private val view: CalculatorView) : View.OnClickListe
             onAmountChanged(BigDecimal.ZERO)
             displayAmount(amountToDisplay)
         } else {
+            if (awaitingOperand) {
+                resultValue = prevValue
+                awaitingOperand = false
+            }
             if (op == EQ) {
                 // "=" shows the current result and keeps it as the next operand
                 amountToDisplay = resultValue
@@ -132,6 +141,7 @@ class CalculatorViewHolder(private val view: CalculatorView) : View.OnClickListe
                 if (op == MUL || op == DIV) {
                     displayAmount(BigDecimal.ZERO)
                     onAmountChanged(BigDecimal.ZERO)
+                    awaitingOperand = true
                     return
                 }
             }
