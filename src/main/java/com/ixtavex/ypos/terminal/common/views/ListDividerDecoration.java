@@ -129,11 +129,17 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration
         }
 
         // This index counts visible children, not adapter positions.
-        int i = drawLeadingDivider ? 0 : 1;
+        int i = 0;
 
         for (; i < childCount; i++)
         {
             View child = parent.getChildAt(i);
+
+            if (!drawLeadingDivider && parent.getChildAdapterPosition(child) == 0)
+            {
+                continue;
+            }
+
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                     .getLayoutParams();
 
