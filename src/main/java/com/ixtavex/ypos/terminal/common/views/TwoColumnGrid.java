@@ -60,18 +60,18 @@ public class TwoColumnGrid extends FrameLayout
         {
             if (i == 2)
             {
-                columnOffsets[i] = maxWidth;
+                columnOffsets[i] = leftPadding + maxWidth;
             }
 
             else
             {
-                columnOffsets[i] = i * xDivisor;
+                columnOffsets[i] = leftPadding + i * xDivisor;
             }
         }
 
         /*--------------------------------------------------------------------------------*/
 
-        int yDivisor = maxHeight / (countY - 1);
+        int yDivisor = maxHeight / Math.max(countY - 1, 1);
 
         // The last boundary is pinned to maxHeight, so the division remainder goes to the bottom
         // row. For example, 100 px over three rows gives 0, 33, 66, 100.
@@ -79,12 +79,12 @@ public class TwoColumnGrid extends FrameLayout
         {
             if (i == countY - 1)
             {
-                rowOffsets[i] = maxHeight;
+                rowOffsets[i] = topPadding + maxHeight;
             }
 
             else
             {
-                rowOffsets[i] = (i * yDivisor);
+                rowOffsets[i] = topPadding + (i * yDivisor);
             }
         }
 
