@@ -16,7 +16,7 @@ public class AgreementUrls {
 
     public static final AgreementUrls secondPartner = new AgreementUrls()
         .withTermsUrl("http://www.partner-two.example/terms")
-        .withPrivacyUrl("www.partner-two.example/privacy");
+        .withPrivacyUrl("http://www.partner-two.example/privacy");
 
     public static final AgreementUrls vendor = new AgreementUrls()
             .withTermsUrl("https://www.vendor.example/software-license-agreement.html")
