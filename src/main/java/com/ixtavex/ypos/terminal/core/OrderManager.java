@@ -270,8 +270,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         int maxRetries = 41;
         // Each error is paired with an index ix from the range 1 to maxRetries, and the index
         // picks the wait before the next attempt. Indexes 1 to 10 wait 1 s, 11 to 20 wait 3 s, 21
-        // to 30 wait 5 s and index 40 waits 10 s, so the first 30 retries wait 10×1 + 10×3 + 10×5
-        // = 90 s in all. Any other index returns the throwable itself instead of a delay.
+        // to 30 wait 5 s and 31 to 40 wait 10 s, so the first 30 retries wait 10×1 + 10×3 + 10×5
+        // = 90 s in all. Any other index ends the retries with the throwable as an error.
         return errors.zipWith(Observable.range(1, maxRetries), (throwable, ix) -> {
             if (ix <= 10) {
                 return Observable.timer(1, TimeUnit.SECONDS);
@@ -279,10 +279,10 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                 return Observable.timer(3, TimeUnit.SECONDS);
             } else if (ix <= 30) {
                 return Observable.timer(5, TimeUnit.SECONDS);
-            } else if (ix == 40) {
+            } else if (ix <= 40) {
                 return Observable.timer(10, TimeUnit.SECONDS);
             } else {
-                return Observable.just(throwable);
+                return Observable.error(throwable);
             }
         });
     }
@@ -534,7 +534,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
 
         // Built once per payment chain. The extra copies below read outcomeHolder.value inside
         // their lambdas, so they see the response stored by the last step of this method.
-        final Single zProductObservable = Single.just(outcomeHolder.value)
+        final Single zProductObservable = Single.defer(() -> Single.just(outcomeHolder.value))
                 .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) response ->
                         // Print payment & check.
                         services.getPrintModule()
