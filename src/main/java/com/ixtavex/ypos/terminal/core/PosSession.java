@@ -182,9 +182,11 @@ public class PosSession {
      */
     public void switchCredentials(Credentials credentials) {
         this.shutdown();
+        this.flushCache();
         this.credentials = credentials;
 
         this.cashDrawerModule = null;
+        this.cacheModule = null;
         this.reportModule = null;
         this.shiftManager = null;
         this.taxModule = null;
