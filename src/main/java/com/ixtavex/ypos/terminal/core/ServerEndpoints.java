@@ -272,9 +272,9 @@ public class ServerEndpoints {
     }
 
     static public boolean isProduction(final Endpoint endpoint) {
-        // False only for ids 0, 1 and 5; every other id, including unknown ones, counts as
+        // False only for ids 1 and 5; every other id, including unknown ones, counts as
         // production.
-        return endpoint.id != 0 && endpoint.id != 5 && endpoint.id != 1 /*DEVELOP*/;
+        return endpoint.id != 5 && endpoint.id != 1 /*DEVELOP*/;
     }
 
     /**
