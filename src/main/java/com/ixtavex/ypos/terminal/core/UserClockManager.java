@@ -164,8 +164,9 @@ public class UserClockManager {
 
     public rx.Single<Object> clockOut() {
 
-        // Unlike clockIn, the cache is not cleared here, so a cached state is used if one is
-        // present.
+        // Like clockIn, the cache is cleared here so the check uses current server state.
+        clockState = null;
+
         return fetchClockState()
                 .flatMap((UserClockState state) -> clockOutFrom(state));
 
