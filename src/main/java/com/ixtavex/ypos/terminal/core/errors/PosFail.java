@@ -328,7 +328,7 @@ public class PosFail {
         } else if (this.type == PosFailType.INVALID_IMAGE_FONT_SIZE) {
             contents = context.getString(R.string.invalid_image_font_size);
         } else if (this.type == PosFailType.DISCOUNT_NOT_AVAILABLE_FOR_ITEMS) {
-            contents = this.message;
+            contents = this.message == null ? "" : this.message;
         } else if (this.type == PosFailType.INVALID_EMPLOYEE_CARD) {
             contents = context.getString(R.string.invalid_employee_card);
         } else if (this.type == PosFailType.ALREADY_PAID) {
@@ -428,7 +428,7 @@ public class PosFail {
         } else if (this.type == PosFailType.HOT_CASH_VALUE_ROUNDED_TO_1M) {
             contents = context.getString(R.string.hot_cash_value_rounded_to_1m);
         } else if (this.type == PosFailType.LOGIN_FAIL) {
-            contents = this.message;
+            contents = this.message == null ? "" : this.message;
         } else if (this.type == PosFailType.SB_CANNOT_REFUND_NO_INFO) {
             contents = context.getString(R.string.cannot_refund_sberbank_no_info);
         } else if (this.type == PosFailType.EGAIS_CODE_NOT_FOUND) {
