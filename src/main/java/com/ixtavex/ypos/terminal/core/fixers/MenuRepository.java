@@ -59,7 +59,7 @@ public class MenuRepository {
      * Trees held in memory, keyed by store id. loadCachedTree checks this map before the persisted
      * JSON, and saveTreeIfCurrent uses it to decide whether a tree is still current.
      */
-    private Map<String, MenuCacheTree> treesByStore = new HashMap<>();
+    private Map<String, MenuCacheTree> treesByStore = Collections.synchronizedMap(new HashMap<>());
 
     private final DelayedHandler debouncer = ThreadUtils.mainDelayedHandler();
     /**
@@ -252,11 +252,13 @@ public class MenuRepository {
      * before clear(). A store whose cache exists only in settings keeps it.
      */
     private Object doClearAllCaches() throws Exception {
-        for (String storeId : treesByStore.keySet()) {
-            String cacheKey = cacheKey(storeId);
-            AppSettings.setStringSetting(cacheKey, null);
+        synchronized (treesByStore) {
+            for (String storeId : treesByStore.keySet()) {
+                String cacheKey = cacheKey(storeId);
+                AppSettings.setStringSetting(cacheKey, null);
+            }
+            treesByStore.clear();
         }
-        treesByStore.clear();
 
         services.getKitchenModule().reset();
         services.getCoreModule().clearCaches();
@@ -344,7 +346,7 @@ public class MenuRepository {
         // ITEM_SOLD_OUT is posted whenever the result is not above zero, even if it already was.
         // ITEM_AVAILABLE is posted only when the amount crosses from not above zero to above zero.
         boolean availableAmountWasNotAboveZero = !menuItem.availableAmountIsAboveZero();
-        menuItem.availableAmount = menuItem.availableAmount.add(quantityToAdd);
+        menuItem.availableAmount = menuItem.availableAmount.subtract(quantityToAdd);
         if (!menuItem.availableAmountIsAboveZero()) {
 
             ThreadUtils.runOnMainThread(() -> notifyItemSoldOut(menuItem));
