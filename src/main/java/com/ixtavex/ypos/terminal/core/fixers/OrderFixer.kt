@@ -47,7 +47,7 @@ fun fixOrder(cntx: CachedOrderContext) {
         // four.
         if (numFixed > 0) {
 
-            val msg = "Found $numFixed issues for order "
+            val msg = "Found $numFixed issues for order " + order.orderId
 
             AppLogger.logException(
                 PosFailThrowable(
@@ -166,9 +166,12 @@ fun fixModifiers(
 
                     if (relatedModifier != null) {
 
-                        // Both fields are overwritten, even if only one of them was blank.
+                        // Both fields are overwritten, even if only one of them was blank; a blank
+                        // related name never replaces the stored one.
                         m.modifierVersionId = relatedModifier.relatedModifierVersionId
-                        m.name = relatedModifier.name
+                        if (!relatedModifier.name.isNullOrBlank()) {
+                            m.name = relatedModifier.name
+                        }
 
                         AppLogger.logWarn(TAG, "fixModifiers restored for modifierId " + modifierId.toString() + " versionId " + m.modifierVersionId + " and name " + m.name)
                     }
