@@ -368,7 +368,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		// ORDER_SYNC_FAILED when the response carries none.
 		if (!cachedOrder.synced) {
 			if (originalSubscriptionForIndicateProgressDialog != null) {
-				originalSubscriptionForIndicateProgressDialog.onSuccess(result.getThrowable() != null ? result.getThrowable() : new PosFailThrowable(PosFailType.ORDER_SYNC_FAILED));
+				originalSubscriptionForIndicateProgressDialog.onError(result.getThrowable() != null ? result.getThrowable() : new PosFailThrowable(PosFailType.ORDER_SYNC_FAILED));
 			}
 		}
 	}
@@ -1185,8 +1185,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	/**
-	 * Reads the stored coursed flag (false if the item is not found) and runs a full
-	 * updateOrderItem with it. That call does its own cashier check and context load.
+	 * Runs a full updateOrderItem with the requested coursed flag. That call does its own
+	 * cashier check and context load.
 	 */
 	private Single updateItemFlagInContext(final OrderItem orderItem, final boolean coursedModifier, final Order order, final CachedOrderContext context) {
 		final CachedOrder cachedOrder = context.order;
@@ -1204,7 +1204,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			}
 		}
 
-		return updateOrderItem(orderItem, order, currentState);
+		return updateOrderItem(orderItem, order, coursedModifier);
 	}
 
 	private void applyModifiers(final OrderItem orderItem, final MenuItem menuItem) {
@@ -2305,6 +2305,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 			for (final OrderItem orderItem : orderItems) {
 				if (seat.intValue() == orderItem.seat) {
+					orderItem.orderId = target.order.orderId;
 					target.order.orderItems.add(orderItem);
 				}
 			}
