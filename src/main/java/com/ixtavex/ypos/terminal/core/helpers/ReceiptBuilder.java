@@ -64,7 +64,8 @@ public class ReceiptBuilder {
             // For an order not yet paid or refunded that has a pending payment attempt, the total
             // adds each tender's tip, the service fee, the surcharge and the rounding delta.
             // Example: 20.00 + 2.00 tip + 1.00 fee + 0.50 surcharge - 0.02 delta = 23.48.
-            if (!order.isPaidOrRefunded() && cachedOrder.state.tryPayTransaction != null && cachedOrder.state.tryPayTransaction.transaction != null && cachedOrder.state.tryPayTransaction.transaction.tenders != null) {
+            boolean pendingPay = !order.isPaidOrRefunded() && cachedOrder.state.tryPayTransaction != null && cachedOrder.state.tryPayTransaction.transaction != null && cachedOrder.state.tryPayTransaction.transaction.tenders != null;
+            if (pendingPay) {
                 for (RequestTransaction.TenderParams tp: cachedOrder.state.tryPayTransaction.transaction.tenders) {
                     receipt.totalAmount = receipt.totalAmount.add(tp.tipAmount);
                 }
@@ -233,12 +234,12 @@ public class ReceiptBuilder {
             receipt.storeName = order.storeName;
             receipt.terminalName = creds.terminalInfo.getNameSafe();
             receipt.tenders = new ArrayList<>(0);
-            // Runs after the pending-payment block. For an unpaid order the fee and surcharge
-            // fields end as zero here, while totalAmount keeps the amounts added earlier.
+            // Runs after the pending-payment block. For an unpaid order without a pending payment
+            // attempt the fee and surcharge fields end as zero here.
             if (cachedOrder.order.isPaidOrRefunded()) {
                 receipt.serviceFee = cachedOrder.state.serviceFee;
                 receipt.surcharge = cachedOrder.state.surcharge;
-            } else {
+            } else if (!pendingPay) {
                 receipt.serviceFee = BigDecimal.ZERO;
                 receipt.surcharge = BigDecimal.ZERO;
             }
