@@ -32,6 +32,7 @@ public final class ScreenSharing {
   private static final ScreenSharing INSTANCE = new ScreenSharing();
   private SessionStateListener listener;
   private boolean active;
+  private boolean starting;
 
   public static ScreenSharing getInstance() {
     return INSTANCE;
@@ -41,8 +42,8 @@ public final class ScreenSharing {
   }
 
   public void start(Activity activity) {
-    // While a session is active, another start only shows a toast.
-    if (isActive()) {
+    // While a session is being created or is active, another start only shows a toast.
+    if (isActive() || starting) {
       Toaster.show(activity, R.string.operation_in_progress);
       return;
     }
@@ -68,11 +69,13 @@ public final class ScreenSharing {
     // Exceptions thrown during creation, including the IllegalArgumentException from
     // createConfiguration, are logged and shown here. Later failures arrive via
     // onTVSessionCreationFailed.
+    starting = true;
     try {
       TVSessionFactory.createTVSession(activity,
           "YOUR_TEAMVIEWER_TOKEN",
           creationCallback(this, createConfiguration(sessionName, sessionName)));
     } catch (Exception e) {
+      starting = false;
       AppLogger.logException(e);
       ErrorHandler.createErrorDialog(e);
     }
@@ -104,6 +107,7 @@ public final class ScreenSharing {
     return new TVSessionCreationCallback() {
       @Override
       public void onTVSessionCreationSuccess(TVSession tvSession) {
+        screenSharing.starting = false;
         // The session callback is registered before start so that session events reach it.
         tvSession.setTVSessionCallback(sessionCallback(screenSharing));
         tvSession.start(conf);
@@ -113,6 +117,7 @@ public final class ScreenSharing {
       @Override
       public void onTVSessionCreationFailed(TVCreationError error) {
         Log.e("TVScreenSharingWrapper", "onTVSessionCreationFailed " + error);
+        screenSharing.starting = false;
         PosFail pf = PosFail.fromTvError(error);
         AppLogger.logException(new PosFailThrowable(pf));
         ErrorHandler.createFailDialog(pf);
