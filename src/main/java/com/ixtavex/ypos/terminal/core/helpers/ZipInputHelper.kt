@@ -12,7 +12,7 @@ object ZipInputHelper {
         if (ServerEndpoints.getSelected().id != 2)
             return
 
-        zipEdit.inputType = EditorInfo.TYPE_TEXT_VARIATION_PASSWORD
+        zipEdit.inputType = EditorInfo.TYPE_CLASS_TEXT or EditorInfo.TYPE_TEXT_VARIATION_PASSWORD
     }
 
 }
