@@ -36,7 +36,7 @@ public class CreateOrUpdateDiscount {
     public boolean add(DiscountInfo discount, OrderItem item) {
         discountVersionId = discount.discountId;
         DiscountType type1 = discount.discountType;
-        DiscountType type = DiscountType.PromotionalCampaign;
+        type = DiscountType.PromotionalCampaign;
         orderItemIds.add(item.orderItemId);
         return false;
     }
