@@ -98,8 +98,9 @@ public class DiscountInfo {
         }
 
         if(this.discountType == DiscountType.PromotionalCampaign) {
-            // The lookup uses discountId, which the menu discount set above.
-            Coupon coupon = tree.menuCache.getCoupon( this.discountId );
+            // The lookup uses discountId, which the menu discount set above, or the version id
+            // when a coupon-built menu discount left discountId empty.
+            Coupon coupon = tree.menuCache.getCoupon( this.discountId != null ? this.discountId : this.discountVersionId );
 
             if(coupon != null) {
                 this.name = coupon.name;
