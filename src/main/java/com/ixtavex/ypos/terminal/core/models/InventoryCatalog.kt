@@ -29,6 +29,6 @@ class InventoryCatalog {
             }
         }
 
-        return null
+        return categories
     }
 }
