@@ -96,7 +96,7 @@ public class KitchenOrder {
   private boolean sorted;
 
   /**
-   * totalItems counts only non-void items, while readyItems and inProgressItems also count void
+   * totalItems and readyItems count only non-void items, while inProgressItems also counts void
    * ones. Every item is relinked to this order on each call.
    */
   public void recalcReadyStatus() {
@@ -121,7 +121,7 @@ public class KitchenOrder {
           totalItems++;
         }
 
-        if (orderItem.orderItemStatus == ReadyStatus.DONE) {
+        if (!orderItem.isVoid && orderItem.orderItemStatus == ReadyStatus.DONE) {
             readyItems++;
         } else if (orderItem.orderItemStatus == ReadyStatus.IN_PROGRESS) {
           inProgressItems++;
