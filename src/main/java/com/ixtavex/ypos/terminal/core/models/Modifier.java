@@ -45,9 +45,9 @@ public class Modifier implements Comparable<Modifier> {
         if (menuItem != null && !Utilities.isEmptyCollection(menuItem.modifierGroups)) {
             for (ModifierGroupItem mg : menuItem.modifierGroups) {
                 if (mg.children == null) {
-                    // A group with null children ends the search, so later groups are never
+                    // A group with null children is skipped, so later groups are still
                     // checked.
-                    break;
+                    continue;
                 }
                 for (CommonModifier cm : mg.children) {
                     if (Utilities.equalsSafe(cm.modifierId, modifierId)) {
