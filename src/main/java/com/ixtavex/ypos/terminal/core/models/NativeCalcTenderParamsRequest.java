@@ -64,13 +64,13 @@ public class NativeCalcTenderParamsRequest {
             tender.rounded_delta = AmountConverter.toMinorUnits(tp.roundedDelta);
             // Without a tender id, take it from a service fee configured for the same tender type
             if (tender.tender_id == null) {
+                searchFees:
                 for (TenderSettings ts : orderContext.menuCacheTree.menuCache.tenders) {
                     for (ExtraCharge sc : ts.serviceFees) {
                         if (sc.tenderType.code == tender.tender_type) {
                             tender.tender_id = sc.tenderId;
-                            // This break leaves only the inner loop, so a matching fee under a
-                            // later tender's settings replaces an earlier one.
-                            break;
+                            // This break leaves both loops, so the first matching fee is kept.
+                            break searchFees;
                         }
                     }
                 }
