@@ -42,13 +42,13 @@ public enum OrderType {
     }
 
     /**
-     * TAKE_OUT is always first, and DELIVERY follows only when the flag is true.
+     * TAKE_OUT is always first, and TAB follows only when the flag is true.
      */
     public static List<OrderType> getTypeForChoice(boolean orderTypeTabEnabled) {
         List<OrderType> orderTypes = new ArrayList<>();
         orderTypes.add(TAKE_OUT);
         if (orderTypeTabEnabled) {
-            orderTypes.add(DELIVERY);
+            orderTypes.add(TAB);
         }
         return orderTypes;
     }
