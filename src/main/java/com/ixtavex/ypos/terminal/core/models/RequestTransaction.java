@@ -355,6 +355,7 @@ public class RequestTransaction {
         public TenderParams getTender(TenderType tenderType, int occurrence) {
             int tenderCode = tenderType.toWcfEnum();
             int seen = 0;
+            if (tenders == null) return null;
             for (TenderParams tenderParams : tenders) {
                 if (tenderParams.tenderType == tenderCode) {
                     if (seen == occurrence) return tenderParams;
