@@ -583,9 +583,9 @@ public class RestaurantOrderReceipt {
          */
         public String getReceiptString() {
             if (DeviceUtils.isRtl()) {
-                return "x" + quantity + " " + name + " (" + Formatter.formatAmount(price) + ")";
+                return "x" + quantity + " " + getName() + " (" + Formatter.formatAmount(price) + ")";
             } else {
-                return quantity + " x " + name + " (" + Formatter.formatAmount(price) + ")";
+                return quantity + " x " + getName() + " (" + Formatter.formatAmount(price) + ")";
             }
         }
 
