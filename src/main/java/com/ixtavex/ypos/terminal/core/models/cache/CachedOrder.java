@@ -93,8 +93,8 @@ public class CachedOrder {
         synced = lastSyncRequestTs == requestTs;
         if (synced) {
             priceOverrides = null;
-            // Copies this order's number onto the request order.
-            request.number = order.number;
+            // Copies the reply's order number onto this order.
+            order.number = request.number;
             lastSyncTs = Clock.nowMillis();
             state.statusChanges.clear();
         }
