@@ -265,9 +265,9 @@ public class OfflineDataManager
 
 	public void setMenuUpdateTime(final DateTime dateTime)
 	{
-		// The write runs on a background task, so a get right after this call may still return the
+		// The write is posted to the handler, so a get right after this call may still return the
 		// previous value.
-		ThreadUtils.runAsync(() -> putMenuUpdate(dateTime));
+		ThreadUtils.getHandler().post(() -> putMenuUpdate(dateTime));
 	}
 
 	public DateTime getMenuUpdateTime()
