@@ -33,6 +33,7 @@ public class OfflineNative {
     synchronized String loadMenu(String request) {
         try {
             JsonObject menu = JsonParser.parseString(request).getAsJsonObject();
+            menuLoaded = false;
             prices.clear();
             itemTaxes.clear();
             taxes.clear();
@@ -82,13 +83,21 @@ public class OfflineNative {
                 JsonArray itemTaxesOut = new JsonArray();
                 long taxTotal = 0;
                 boolean exempt = item.has("exempt_taxes") && item.get("exempt_taxes").getAsBoolean();
+                double rates = 0;
+                for (JsonElement link : itemTaxes.getOrDefault(string(item, "menu_item_version_id"), new JsonArray())) {
+                    JsonObject linked = taxes.get(string(link.getAsJsonObject(), "tax_version_id"));
+                    if (linked != null) {
+                        rates += linked.get("tax_rate").getAsDouble() / 100.0;
+                    }
+                }
+                double net = total / (1 + rates);
                 for (JsonElement link : itemTaxes.getOrDefault(string(item, "menu_item_version_id"), new JsonArray())) {
                     JsonObject tax = taxes.get(string(link.getAsJsonObject(), "tax_version_id"));
                     if (tax == null) {
                         continue;
                     }
                     double rate = tax.get("tax_rate").getAsDouble() / 100.0;
-                    long taxAmount = Math.round(priceIncludesTaxes ? total - total / (1 + rate) : total * rate);
+                    long taxAmount = Math.round(priceIncludesTaxes ? net * rate : total * rate);
                     JsonObject taxOut = new JsonObject();
                     taxOut.addProperty("tax_id", string(tax, "tax_id"));
                     taxOut.addProperty("tax_version_id", string(tax, "tax_version_id"));
