@@ -356,7 +356,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
      */
     private void showOrderNotification(String title, int orderNumber, String orderId, int icon) {
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(icon)
                     .setContentTitle((CharSequence) getString(R.string.order_number_template, Integer.toString(orderNumber)))
                     .setContentText(title)
