@@ -119,8 +119,8 @@ class OrderItemAdapter(private val presentation: CustomerScreenPresentation) : R
 
     override fun getItemId(position: Int): Long {
         val item: ItemWrapper = items[position]
-        // The id is the hash of orderItemId, so a wrapper without an order item maps to 0.
-        return (item.orderItem?.orderItemId?.hashCode())?.toLong() ?: 0L
+        // The id is the hash of orderItemId; a wrapper without an order item uses its position.
+        return (item.orderItem?.orderItemId?.hashCode())?.toLong() ?: position.toLong()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
