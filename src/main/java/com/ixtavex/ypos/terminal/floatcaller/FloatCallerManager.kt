@@ -107,8 +107,11 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
 
         } else if (id == NotificationCenter.incomingCallFinished) {
 
-            // Unlike incomingCallReceived, this number is cast without a null or length check.
-            val initialPhone = args[0] as String
+            // As in incomingCallReceived, missing or too short numbers are treated as hidden.
+            val initialPhone = args[0] as? String
+            if (initialPhone == null || initialPhone.length < 4) {
+                return
+            }
             val mc = findOrCreateCall(initialPhone)
             cancelCustomerSearch(mc)
             // The call stays in state; only its pending search and the selection are cleared.
@@ -316,7 +319,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
      */
     @TargetApi(Build.VERSION_CODES.M)
     fun endCall(mc: ManagedCall) {
-        if (mc.callState is CallStatusIcon.NonManaged && mc.callState is CallStatusIcon.Finished) {
+        if (mc.callState is CallStatusIcon.NonManaged || mc.callState is CallStatusIcon.Finished) {
             val e = PosFailThrowable("Invalid call state " + mc.callState)
             ErrorHandler.createErrorDialog(e)
         } else {
