@@ -75,7 +75,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
             val call = (args[0] as Call)
             // The number from the call handle is the key that ties telecom events to the same
             // ManagedCall as other notifications.
-            val initialPhone = call.details.handle.schemeSpecificPart
+            val initialPhone = call.details.handle?.schemeSpecificPart ?: ""
             val mc = findOrCreateCall(initialPhone)
             mc.callState = CallStatusIcon.NewInbound()
             mc.telecomCall = call                       // native Android framework call object
@@ -86,7 +86,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
         } else if (id == NotificationCenter.telecomCallRemoved) {
 
             val call = (args[0] as Call)
-            val initialPhone = call.details.handle.schemeSpecificPart
+            val initialPhone = call.details.handle?.schemeSpecificPart ?: ""
             // A removal for an untracked number adds a new entry that is already Finished.
             val mc = findOrCreateCall(initialPhone)
             mc.callState = CallStatusIcon.Finished()

@@ -12,7 +12,7 @@ object CallNumbers {
     private fun getHandleNumber(call: Call): String
     {
         // Returns the part after the scheme, e.g. tel:5551234 yields 5551234.
-        return call.details.handle.schemeSpecificPart
+        return call.details.handle?.schemeSpecificPart ?: ""
     }
 
 }
