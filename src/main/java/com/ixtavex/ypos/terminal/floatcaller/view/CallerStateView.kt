@@ -142,10 +142,10 @@ class CallerStateView(
         val h = exactly(FloatCallerView.collapsedHeight)
         setMeasuredDimension(exactly(dpToPx(300)), h)
         statusIcon.measureDp(24, 24)
-        // A row in NonManaged, Finished or NewInbound state reserves 62dp for actions; any other
+        // A row in NonManaged or Finished state reserves 62dp for actions; any other
         // state reserves 114dp.
         val actionsWidth = mc.let {
-            it.callState is CallStatusIcon.NonManaged || it.callState is CallStatusIcon.Finished || it.callState is CallStatusIcon.NewInbound
+            it.callState is CallStatusIcon.NonManaged || it.callState is CallStatusIcon.Finished
         }.let {
             if (it) dpToPx(62) else dpToPx(114)
         }
