@@ -26,6 +26,12 @@ class ActivityPinPad : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        handled = savedInstanceState?.getBoolean("STATE_PINPAD_HANDLED", false) ?: false
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("STATE_PINPAD_HANDLED", handled)
     }
 
     override fun onResume() {
