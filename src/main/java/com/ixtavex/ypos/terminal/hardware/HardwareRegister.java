@@ -435,8 +435,8 @@ public class HardwareRegister {
 		if (hasPinPad() && pinPad.onActivityResult(requestCode, resultCode, activity, data))
 			return true;
 
-		// The secondary pin pad is consulted only when both pin pads are selected (hasPinPads).
-		if (hasPinPads() && pinPadSecondary.onActivityResult(requestCode, resultCode, activity, data))
+		// The secondary pin pad is consulted whenever it is selected, since payment may fall back to it.
+		if (pinPadSecondary != null && pinPadSecondary.onActivityResult(requestCode, resultCode, activity, data))
 			return true;
 
 		return hasLcd() && lcd.onActivityResult(requestCode, resultCode, activity, data);
