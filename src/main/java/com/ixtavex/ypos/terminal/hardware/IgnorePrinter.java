@@ -135,7 +135,7 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
      * The argument must be an rx.Single. Anything else fails here with ClassCastException.
      */
     private Object runOnScheduler(Object o) {
-        return ((rx.Single) o).subscribeOn(this.scheduler).just(rx.android.schedulers.AndroidSchedulers.mainThread());
+        return ((rx.Single) o).subscribeOn(this.scheduler).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
