@@ -45,6 +45,7 @@ public class CidEasyBridge {
 	private byte[] nakBytes = new byte[]{78, 65, 75, 13, 10}; // ['N', 'A', 'K', 0x0D, 0x0A];
 
 	private final Object _locker = new Object();
+	private volatile boolean _receiverRegistered = false;
 	private Thread _readingThread = null;
 	private CidEasyBridgeListener listener;
 
@@ -180,6 +181,10 @@ public class CidEasyBridge {
 			_readingThread.interrupt();
 			_readingThread = null;
 		}
+		if (_receiverRegistered) {
+			Application.getInstance().unregisterReceiver(mUsbReceiver);
+			_receiverRegistered = false;
+		}
 	}
 
 	private void log(String message) {
@@ -220,7 +225,10 @@ public class CidEasyBridge {
 		PendingIntent permissionIntent = PendingIntent.getBroadcast(Application.getInstance(), 0, new Intent(ACTION_USB_PERMISSION), 0);
 
 		IntentFilter filterPermission = new IntentFilter(ACTION_USB_PERMISSION);
-		Application.getInstance().registerReceiver(mUsbReceiver, filterPermission);
+		if (!_receiverRegistered) {
+			Application.getInstance().registerReceiver(mUsbReceiver, filterPermission);
+			_receiverRegistered = true;
+		}
 
 		_usbManager.requestPermission(_usbDevice, permissionIntent);
 
@@ -329,8 +337,8 @@ public class CidEasyBridge {
 		}
 
 		log("RAW CLI PACKAGE : " + sRaw);
-		if (port < 65 || port > 68 || iLen > 64)
-			return true;
+		if (port < 65 || port > 68 || iLen > 64 || (messageType != 128 && messageType != 0x04))
+			return false;
 
 		//analyze it, at most two attempts
 		do {
@@ -495,7 +503,7 @@ public class CidEasyBridge {
 
 		ThreadUtils.post(() -> {
 			if (listener != null)
-				listener.onCliReceived(thePort, theDateTime, theCallerId);
+				listener.onCliReceived(port, dateandTime, callerId);
 		});
 	}
 }
