@@ -125,10 +125,10 @@ class LoggingEConduitApi constructor(private val api: ECConduitApi) : ECConduitA
             }
         }
 
-        // Logging stays on in every build.
+        // Logging is on only in alpha builds.
         fun isLoggingEnabled(): Boolean {
 
-            return BuildFlags.isAlphaEnabled() || true
+            return BuildFlags.isAlphaEnabled()
         }
     }
 }
