@@ -118,8 +118,9 @@ class PairTerminalDialog(val pinPad: EConduitPinPad,
             refreshAdapter()
         }
         dialog.setOnDismissListener {
-            // Remove all observers when the dialog closes.
+            // Remove all observers and subscriptions when the dialog closes.
             sessionStore.unregisterAll()
+            clearSubscriptions()
         }
         dialog.show()
     }
