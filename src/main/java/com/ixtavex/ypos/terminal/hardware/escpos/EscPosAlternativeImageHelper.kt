@@ -68,8 +68,8 @@ object EscPosAlternativeImageHelper {
                 mStarCmdBuffer.write(RASTER_PAGE_LENGTH)
                 mStarCmdBuffer.write(
                     byteArrayOf(
-                        ((img[i].size) and 0x62).toByte(),
-                        ((img[i].size) and 0x62 shr 8).toByte()
+                        ((img[i].size) and 0xff).toByte(),
+                        ((img[i].size) shr 8 and 0xff).toByte()
                     )
                 )
                 // Each column gets one 3-byte chunk, so a 384-pixel-wide band sends 1152 chunk
@@ -112,8 +112,8 @@ object EscPosAlternativeImageHelper {
                 mStarCmdBuffer.write(SELECT_BIT_IMAGE_MODE)
                 mStarCmdBuffer.write(
                     byteArrayOf(
-                        ((img[i].size) and 0x6b).toByte(),
-                        ((img[i].size) and 0x6b shr 8).toByte()
+                        ((img[i].size) and 0xff).toByte(),
+                        ((img[i].size) shr 8 and 0xff).toByte()
                     )
                 )
                 for (j in img[i].indices) {
@@ -155,8 +155,8 @@ object EscPosAlternativeImageHelper {
                 mStarCmdBuffer.write(RASTER_COLOR)
                 mStarCmdBuffer.write(
                     byteArrayOf(
-                        ((img[i].size) and 0x62).toByte(),
-                        ((img[i].size) and 0x62 shr 8).toByte()
+                        ((img[i].size) and 0xff).toByte(),
+                        ((img[i].size) shr 8 and 0xff).toByte()
                     )
                 )
                 for (j in img[i].indices) {
@@ -197,8 +197,8 @@ object EscPosAlternativeImageHelper {
                 mStarCmdBuffer.write(SELECT_BIT_IMAGE_MODE_SO)
                 mStarCmdBuffer.write(
                     byteArrayOf(
-                        ((img[i].size) and 0x62).toByte(),
-                        ((img[i].size) and 0x62 shr 8).toByte()
+                        ((img[i].size) and 0xff).toByte(),
+                        ((img[i].size) shr 8 and 0xff).toByte()
                     )
                 )
 
@@ -251,9 +251,11 @@ object EscPosAlternativeImageHelper {
                     // be shorter than 24 rows.
                     if (k + r < img.size) {
                         val color : Int  = img[k + r][j]
+                        // As EscPosImageHelper: an opaque pixel whose weighted luma is below 127 prints.
+                        val dot = if ((color ushr 24) == 0xff && ((color shr 16 and 0xff) * 0.299 + (color shr 8 and 0xff) * 0.587 + (color and 0xff) * 0.114) < 127) 1 else 0
                         // The row at k + r maps to bit 7 - r, so the top row of each group is the
                         // most significant bit.
-                        bb = (bb.toInt() or (0 shl (7 - r))).toByte()
+                        bb = (bb.toInt() or (dot shl (7 - r))).toByte()
                     }
                 }
 
