@@ -152,7 +152,7 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
          // Counts pages across this whole test, so only the first page goes out without the pause.
          final AtomicInteger pageNumber = new AtomicInteger(0);
          return (Single) rx.Observable.from(fontTypesToTest)
-               .flatMap(new Func1<FontType, rx.Observable<Object>>()
+               .concatMap(new Func1<FontType, rx.Observable<Object>>()
                {
                   @Override
                   public rx.Observable<Object> call(final FontType fontType) {
