@@ -8,6 +8,7 @@ import org.w3c.dom.Document
 import org.xml.sax.InputSource
 import rx.Single
 import rx.schedulers.Schedulers
+import java.io.IOException
 import java.io.InputStream
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -47,6 +48,7 @@ class GreenlightXmlSocketClient(
         }
 
         val socket = Socket(settings.host!!, settings.port!!)
+        socket.soTimeout = TimeUnit.MINUTES.toMillis(if (BuildFlags.isBetaEnabled()) 5L else 15L).toInt()
         val openedMessage = "Socket opened $socket"
         if (BuildFlags.isBetaEnabled()) {
             AppLogger.logDebug(XmlSocketApiTag.tag, openedMessage)
@@ -97,7 +99,7 @@ class GreenlightXmlSocketClient(
             // Only the first line is read, so the whole response must arrive on one line.
             val response = socket.getInputStream()
                     .bufferedReader()
-                    .use { it.readLine() }
+                    .use { it.readLine() } ?: throw IOException("Connection closed without a response")
             val responseMessage = "get response $response"
             if (BuildFlags.isBetaEnabled()) {
                 AppLogger.logDebug(XmlSocketApiTag.tag, responseMessage)
