@@ -67,6 +67,7 @@ class MassaScale private constructor(private val context: Context, val handler: 
     override fun onReceived(status: Int, data: ByteArray) {
         // Only the first byte of each delivery is kept. The count goes back to zero only when the
         // poll runnable runs.
+        if (receivedCount >= buffer.size) return
         buffer[receivedCount] = data[0]
         receivedCount++
         if (receivedCount == buffer.size) {
