@@ -253,10 +253,10 @@ public class ReceiptToPrint extends OrderToPrint {
             // amount.
             if (sourceOrder.changeFrom != null && sourceOrder.wantPayBy == PaymentType.CASH) {
                 final BigDecimal changeValue = sourceOrder.changeFrom.subtract(sourceOrder.amount);
-                // A change line is printed only when the change is positive and differs from the
-                // order amount. For example, amount 30 and changeFrom 50 give 20. Zero, negative,
-                // or exactly equal to the amount (30 from 60) prints the no-change text instead.
-                if (changeValue.compareTo(BigDecimal.ZERO) > 0 && changeValue.compareTo(sourceOrder.amount) != 0) {
+                // A change line is printed only when the change is positive, that is when changeFrom
+                // exceeds the order amount. For example, amount 30 and changeFrom 50 give 20. Zero
+                // or negative change prints the no-change text instead.
+                if (changeValue.compareTo(BigDecimal.ZERO) > 0 && sourceOrder.changeFrom.compareTo(sourceOrder.amount) != 0) {
                     final String changeStr = Formatter.formatAmount(changeValue);
                     this.deliveryChange = DeviceUtils.formatString(R.string.change_receipt_template, new Object[]{changeStr, Formatter.formatAmount(sourceOrder.changeFrom)});
                     // The top-level change field is filled from here only for delivery orders that
