@@ -97,6 +97,9 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         data: Intent?
     ): Boolean {
         if (requestCode == RequestCodes.PAYMENTSENSE_SETTINGS) {
+            if (resultCode != Activity.RESULT_OK || data == null) {
+                return true
+            }
             // The extra name must match the sender's key exactly. Assigning settings also saves
             // them.
             settings = JsonUtils.fromJson(
@@ -421,7 +424,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
     override fun printXReport(): Single<Any> {
         val single = checkTerminalIsSet()
             .flatMap { getApiClient() }
-            .flatMap { it.postReport(settings.terminalId, PSPostReportRequest("X_BALANCE")) }
+            .flatMap { it.postReport(settings.terminalId, PSPostReportRequest("X_BALANCE")).mapUnsuccessfulResponse() }
         return single.handleErrors().castToAny()
     }
 
