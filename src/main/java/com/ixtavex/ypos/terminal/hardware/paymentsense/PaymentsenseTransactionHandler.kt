@@ -105,7 +105,7 @@ internal class PaymentsenseTransactionHandler(
         MainThreadRunner.post(Runnable {
             try {
                 // A null current activity throws here, and the payment then ends with that error.
-                DialogHelper.DialogBuilder(Application.getInstance().currentActivity as Context)
+                dialog = DialogHelper.DialogBuilder(Application.getInstance().currentActivity as Context)
                     .setTitleResId(R.string.signature_verification)
                     .setMessageResId(R.string.paymentsense_please_verify_signature)
                     .setCancelable(false)
@@ -116,7 +116,7 @@ internal class PaymentsenseTransactionHandler(
                         sendSignatureResult(false)
                     })
                     .create()
-                    .show()
+                    .also { it.show() }
             } catch (e: Exception) {
                 AppLogger.logException(e)
                 emitErrorInternal(e)
