@@ -108,7 +108,8 @@ public class PrintHelper implements ReceiptPrinter {
         BluetoothStateReceiver br = new BluetoothStateReceiver();
         return Single.create((Single.OnSubscribe<Object>) subscriber -> requestBluetoothEnable(br, subscriber))
                 .timeout(42, TimeUnit.SECONDS)
-                .doAfterTerminate((rx.functions.Action0) br::unregister);
+                .doAfterTerminate((rx.functions.Action0) br::unregister)
+                .doOnUnsubscribe((rx.functions.Action0) br::unregister);
     }
 
     /**
