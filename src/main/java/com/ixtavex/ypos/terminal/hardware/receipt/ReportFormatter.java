@@ -76,7 +76,7 @@ public class ReportFormatter {
 
         // Only two widths are given. Labels get n - 13 and amounts get the last 13 characters,
         // right-aligned, and both cells wrap.
-        TableLayout.TableSpec spec = new TableLayout.TableSpec(3, n, new int[]{n - 13, 13});
+        TableLayout.TableSpec spec = new TableLayout.TableSpec(2, n, new int[]{n - 13, 13});
         Alignment[] arralignment = new Alignment[]{Alignment.Left, Alignment.Right};
         Overflow[] arroverflow = new Overflow[]{Overflow.Wrap, Overflow.Wrap};
         TableLayout layout3 = new TableLayout(spec);
