@@ -179,12 +179,9 @@ public class TableLayout {
                                                 cell.index < cells.size() - 1 &&
                                                 !TextUtils.isEmpty(cells.get(cell.index + 1).text);
                         if (trim) {
-                            // With width 10 and indent 1, Left keeps the first 9 characters, while
-                            // other alignments keep substring(1, 9), which is 8.
-                            if (cell.alignment == Alignment.Left)
-                                cellText = cellText.substring(0, cell.width - indent);
-                            else
-                                cellText = cellText.substring(indent, cell.width - indent);
+                            // With width 10 and indent 1, every alignment keeps the first 9
+                            // characters.
+                            cellText = cellText.substring(0, cell.width - indent);
                         }
 
                         text += cellText;
