@@ -101,7 +101,8 @@ private constructor(
         AppLogger.logDebug(TAG, "onAdapterConnected. VendorID: " + adapter.getVendorId() + " deviceId " + adapter.getDeviceId())
         device!!.setListener(this)
 
-        // run scale
+        // run scale; a poll still queued from before is dropped, so only one poll loop runs
+        handler.removeCallbacks(pollRunnable)
         handler.post(pollRunnable)
     }
 
