@@ -97,7 +97,7 @@ class TyroDialog(
                         }, null)
                         else -> {
                             cancelSubscriber?.onError(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
-                            dialog.dismiss()
+                            dismissDialog()
                         }
                     }
                 }
