@@ -634,7 +634,11 @@ public class IndiaMatePrinter implements KitchenReceiptPrinter
     {
         Single.just(Utilities.ignoreToken)
                 .doOnSuccess(o -> MateSdk.reset())
-                .compose(helper.getSchedulerTransformer());
+                .compose(helper.getSchedulerTransformer())
+                .subscribe(
+                        o -> {
+                        },
+                        AppLogger::logException);
     }
 
     @Override
