@@ -232,6 +232,7 @@ public class IndiaMateSettingsActivity extends Activity {
         if (connector.isDiscovering()) {
             connector.cancelDiscovery();
         }
+        settings.type = radioButton2inch.isChecked() ? IndiaMateSettings.PaperWidth.P_2INCH : IndiaMateSettings.PaperWidth.P_3INCH;
         Intent intent = new Intent();
         intent.putExtra(SETTINGS_EXTRA, JsonUtils.toJson(settings));
         setResult(Activity.RESULT_OK, intent);

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.RequestCodes;
+import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderPresenterState;
+import com.ixtavex.ypos.terminal.indiamtp.IndiaMateSettings;
 import com.ixtavex.ypos.terminal.indiamtp.IndiaMateSettingsActivity;
 
 import org.junit.Test;
@@ -54,5 +57,19 @@ public class IndiaMatePrinterTest {
         } finally {
             HardwareRegister.selectPrinter(null);
         }
+    }
+
+    /** The paper width switched on the settings screen after the device is picked is the width that Save returns. */
+    @Test
+    public void theSwitchedPaperWidthIsSaved() throws Exception {
+        PlatformDevices.pairMate("00:11:22:33:44:55");
+        Activity settings = Robolectric.buildActivity(IndiaMateSettingsActivity.class).setup().get();
+        ListView devices = settings.findViewById(R.id.paired_devices);
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        boolean twoInch = ((RadioButton) settings.findViewById(R.id.radio_2_inch)).isChecked();
+        settings.findViewById(twoInch ? R.id.radio_3_inch : R.id.radio_2_inch).performClick();
+        settings.findViewById(R.id.button_save).performClick();
+        IndiaMateSettings saved = JsonUtils.fromJson(shadowOf(settings).getResultIntent().getStringExtra(IndiaMateSettingsActivity.SETTINGS_EXTRA), IndiaMateSettings.class);
+        assertEquals(twoInch ? IndiaMateSettings.PaperWidth.P_3INCH : IndiaMateSettings.PaperWidth.P_2INCH, saved.type);
     }
 }
