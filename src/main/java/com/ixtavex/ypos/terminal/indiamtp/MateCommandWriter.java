@@ -76,8 +76,9 @@ public class MateCommandWriter {
     public void connectDevice(BluetoothDevice device) {
         send(MESSAGE_STATE_CHANGE, STATE_CONNECTING);
         new Thread(() -> {
+            BluetoothSocket opened = null;
             try {
-                BluetoothSocket opened = device.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
+                opened = device.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
                 adapter.cancelDiscovery();
                 opened.connect();
                 synchronized (this) {
@@ -87,6 +88,13 @@ public class MateCommandWriter {
                 send(MESSAGE_STATE_CHANGE, STATE_CONNECTED);
             } catch (IOException e) {
                 AppLogger.logException(e);
+                if (opened != null) {
+                    try {
+                        opened.close();
+                    } catch (IOException closeError) {
+                        AppLogger.logDebug(LOG_TAG, "close: " + closeError);
+                    }
+                }
                 close();
                 send(MESSAGE_UNABLE_CONNECT, 0);
             }
