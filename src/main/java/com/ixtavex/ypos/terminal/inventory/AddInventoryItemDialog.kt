@@ -62,6 +62,7 @@ class AddInventoryItemDialog(
                     .subscribe({ subscriber.onSuccess(request.toInventoryItem()) }, { subscriber.onError(it) }))
             }
             .setNegativeButton(android.R.string.cancel) { _, _ -> subscriber.onError(IllegalStateException("cancelled")) }
+            .setOnCancelListener { subscriber.onError(IllegalStateException("cancelled")) }
             .create()
         fragment.processDialog(dialog)
         dialog.show()
