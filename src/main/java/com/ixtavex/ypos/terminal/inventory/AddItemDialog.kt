@@ -71,6 +71,8 @@ class AddItemDialog(
     private val isEditing: Boolean
         get() = position != null
 
+    private var priceRequestId = 0
+
     private fun basePriceOrZero() = position?.basePrice ?: BigDecimal.ZERO
 
     private fun initState() = AmountState(
@@ -199,10 +201,11 @@ class AddItemDialog(
         // Existing positions without a catalog item never fetch item params.
         catalogItem ?: return
 
+        val requestId = ++priceRequestId
         presenter.fetchItemParams(basePrice, catalogItem.inventoryItemId)
             .subscribe(
                 {
-                    applyPriceQty(it.price!!, basePrice)
+                    if (requestId == priceRequestId) applyPriceQty(it.price!!, basePrice)
                 },
                 {
                     AppLogger.logException(it)
@@ -217,8 +220,9 @@ class AddItemDialog(
             position?.basePrice = basePrice
             state.basePrice = basePrice
 
-            basePriceInput?.setText(basePrice.toDouble().toString())
-            totalInput?.setText((qty.toDouble() * basePrice.toDouble()).toString())
+            state.total = basePrice.multiply(qty)
+            basePriceInput?.setText(Formatter.formatAmount(basePrice))
+            totalInput?.setText(Formatter.formatAmount(state.total))
         }
 
         state.qty = qty
