@@ -278,7 +278,7 @@ class InventoryActDialog(val hostFragment: BaseFragment, private val presenter: 
                             TitledOption(it.title, it, it.id == info.inventoryWriteOffReasonId)
                         },
                         rows.fragment.hostFragment,
-                        rows.fragment.hostFragment.getString(R.string.location),
+                        rows.fragment.hostFragment.getString(R.string.write_off_reason),
                         null,
                         Action1<InventoryEntity> { item ->
                             info.inventoryWriteOffReasonId = item.id
