@@ -63,7 +63,7 @@ class CatalogItemViewHolder(itemView: View, adapter: InventoryPositionAdapter) :
                 // Row numbers are 1-based, so the position at index 0 shows 1.
                 positions.indexOf(position).plus(1)
             }
-        }.toString()
+        }?.toString() ?: ""
         nameLabel?.text = position.title
         unitLabel?.text = position.uom.name
     }
@@ -80,7 +80,7 @@ class CatalogItemViewHolder(itemView: View, adapter: InventoryPositionAdapter) :
                 // A decrement happens only while qty is above zero, so at exactly 0 the click is
                 // ignored.
                 if (position.qty.compareTo(BigDecimal.ZERO) > 0) {
-                    // qty changes before the fetch. On a fetch error only the log runs, and
+                    // qty changes before the fetch. On a fetch error the change is undone, and
                     // savePositionChanges is skipped.
                     position.run { qty -= BigDecimal.ONE }
 
@@ -99,6 +99,7 @@ class CatalogItemViewHolder(itemView: View, adapter: InventoryPositionAdapter) :
                                 }
                             }, object : Action1<Throwable> {
                         fun onError(throwable: Throwable) {
+                            position.run { qty += BigDecimal.ONE }
                             AppLogger.logException(throwable)
                         }
 
@@ -113,8 +114,8 @@ class CatalogItemViewHolder(itemView: View, adapter: InventoryPositionAdapter) :
 
         addButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // Increments have no upper bound. As with remove, a failed fetch only logs and the
-                // act is not updated.
+                // Increments have no upper bound. As with remove, a failed fetch undoes the change and
+                // the act is not updated.
                 position.run { qty += BigDecimal.ONE }
                 adapter.presenter.fetchItemParams(
                         position.qty,
@@ -133,6 +134,7 @@ class CatalogItemViewHolder(itemView: View, adapter: InventoryPositionAdapter) :
                         },
                         object : Action1<Throwable> {
                             fun onError(throwable: Throwable) {
+                                position.run { qty -= BigDecimal.ONE }
                                 AppLogger.logException(throwable)
                             }
 
