@@ -44,6 +44,7 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
     private var selectedActId: String? = null
     private var error: PosFail? = null
     private var loading = false
+    private var requestId = 0
     private var recyclerView: RecyclerView? = fragment.recyclerView
     private val pageSize = 2
 
@@ -140,6 +141,11 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
         (holder as ItemViewHolder).onDetach()
     }
 
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        this.recyclerView = recyclerView
+    }
+
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         this.recyclerView = null
     }
@@ -194,6 +200,7 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
         AppLogger.logDebug(TAG, " loadMore offset: ${pager.offset} forceRefresh $refreshing")
 
         loading = true
+        val request = ++requestId
         if (showLoader) swipeRefreshLayout!!.setRefreshing(true)
 
         // The footer is rebound so that it shows the progress bar for this request.
@@ -207,6 +214,7 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
                     }.toObservable()
                 }
                 .subscribe({ res ->
+                    if (request != requestId) return@subscribe
                     response = res
                     // The offset is committed only on success, so after a failure the next attempt
                     // requests the same page again.
@@ -238,7 +246,7 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
                         loadPage(true, false, false)
                     }
                 }) { throwable ->
-                    showError(PosFail.fromThrowable(throwable))
+                    if (request == requestId) showError(PosFail.fromThrowable(throwable))
                 })
     }
 
@@ -302,6 +310,7 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
      */
     fun setFilter(params: InventoryActFilterWrapper) {
         filterWrapper = params
+        loading = false
         refresh()
     }
 
