@@ -144,6 +144,8 @@ public class ActHeaderFragment extends BaseFragment implements NotificationCente
     }
 
     private void focusSearch() {
+        if (getActivity() == null || searchQueryEdit == null)
+            return;
         searchQueryEdit.requestFocus();
         ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
     }
