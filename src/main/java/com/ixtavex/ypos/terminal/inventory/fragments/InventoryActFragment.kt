@@ -238,7 +238,7 @@ class InventoryActFragment : BaseFragment2(), InventoryView {
 
             val actionItemOptions = ArrayList<DialogOptions>()
 
-            if (presenter.isReadOnly) {
+            if (!presenter.isReadOnly) {
                 actionItemOptions.add(DialogOptions(getString(R.string.add), R.drawable.ic_plus_wo_circle_24, AddItemClickAction(actionItemOptions, this)))
             }
 
