@@ -81,6 +81,7 @@ public abstract class InventoryItemsBaseFragment extends BaseFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         cartText = null;
+        addButtonView = null;
     }
 
     protected void updateCartButton(InventoryAct act, InventoryActInfo actInfo) {
@@ -159,7 +160,7 @@ public abstract class InventoryItemsBaseFragment extends BaseFragment implements
     private void showAddMenu(View view) {
         List<DialogOptions> options = new ArrayList<>();
 
-        if (inventoryPresenter.isReadOnly())
+        if (!inventoryPresenter.isReadOnly())
             options.add(new DialogOptions(getString(R.string.create_new_item), this::onCreateItemClick));
 
         // With no options, a short toast is shown in place of the popup.
