@@ -334,8 +334,9 @@ class InventoryItemsView(context: Context, private val totalsHidden: Boolean) : 
         val totalHeight = 0.takeIf { totalsHidden } ?: totalLabel.measuredHeight
 
         // Top of the totals row: the height minus the totals and buttons. For example, 800 - 46 -
-        // 60 gives 694. This uses the button height whether or not the button is visible.
-        val listsBottom = measuredHeight - totalHeight - (saveButton?.measuredHeight ?: 0)
+        // 60 gives 694. A hidden save button adds no height, matching the list measure.
+        val listsBottom = measuredHeight - totalHeight -
+                (saveButton?.takeIf { it.isVisible }?.measuredHeight ?: 0)
 
         // Both labels span the full width and rely on left and right gravity to avoid overlapping.
         totalLabel.layoutAt(0, listsBottom)
