@@ -208,7 +208,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
 
         private fun updatePayText() {
             if (!presenter.isPaid) {
-                val amount = Formatter.formatAmount(presenter.totalAmount)
+                val amount = Formatter.formatAmount(presenter.amountRemaining)
                 payButton.text = DeviceUtils.getString(R.string.pay) + "\n" + amount
             }
         }
