@@ -268,8 +268,8 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
             setCategoriesHeight(0);
             setCartSeparatorMargin(0);
             setCategorySeparatorHeight(0);
-            // Adds a fresh cart fragment each time landscape is applied, including on every
-            // rotation into landscape.
+            // Replaces the cart fragment with a fresh one each time landscape is applied, including
+            // on every rotation into landscape.
             showCartPane();
         }
         else if (orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -841,7 +841,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
         fragmentTransaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
         // getKioskCartFragment looks up the literal tag "KioskShoppingCartFragment". The
         // fragment's getLogTag must return that string, or every cart lookup returns null.
-        fragmentTransaction.add(R.id.cart_container, cartFragment, cartFragment.getLogTag());
+        fragmentTransaction.replace(R.id.cart_container, cartFragment, cartFragment.getLogTag());
         fragmentTransaction.commitAllowingStateLoss();
     }
 
