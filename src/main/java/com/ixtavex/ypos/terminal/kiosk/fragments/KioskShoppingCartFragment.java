@@ -460,7 +460,7 @@ public class KioskShoppingCartFragment extends OrderMakerBaseFragment implements
             }
 
         // Refresh the cart whenever the order changes.
-        addSub(orderMaker.getOrderObservable().skip(1).take(1).subscribe(this::onOrderChanged, (Action1<Throwable>) AppLogger::logException));
+        addSub(orderMaker.getOrderObservable().skip(1).subscribe(this::onOrderChanged, (Action1<Throwable>) AppLogger::logException));
 
         // Tablets follow the order through notifications; phones show the order in the toolbar
         // title instead.
