@@ -209,12 +209,14 @@ public class KitchenOrderItemsAdapter extends RecyclerView.Adapter<KitchenOrderI
         }
 
         /**
-         * Item rows take their id from the order item id; rows without an item take it from their
-         * view type.
+         * Item rows take their id from the order item id; course headers from their view type and
+         * course; other rows without an item from their view type.
          */
         public long stableId() {
             if(item != null) {
                 return item.orderItemId.hashCode();
+            } else if(type == ViewType.COURSE) {
+                return 31L * type.hashCode() + course;
             } else {
                 return type.hashCode();
             }
