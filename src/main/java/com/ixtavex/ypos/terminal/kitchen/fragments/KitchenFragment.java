@@ -230,11 +230,11 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
   }
 
   /**
-   * On large screens the panes update in place. Otherwise a new detail fragment is pushed, and the
+   * On large tablet layouts the panes update in place. Otherwise a new detail fragment is pushed, and the
    * order waits in pendingOrder until takePendingOrder is called.
    */
   public void showOrder(KitchenOrder order) {
-    if (DeviceUtils.isLargeScreen()) {
+    if (isTablet && DeviceUtils.isLargeScreen()) {
       orderFragment.setOrder(order);
       orderListFragment.setSelectedOrder(order);
     } else {
