@@ -33,6 +33,7 @@ import com.ixtavex.ypos.terminal.kitchen.KitchenOrderFilter;
 import com.ixtavex.ypos.terminal.kitchen.adapters.KitchenOrdersAdapter;
 import com.ixtavex.ypos.terminal.kitchen.filter.KitchenFilter;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -210,7 +211,10 @@ public class KitchenOrderListFragment extends BaseFragment implements Notificati
         } else if (id == NotificationCenter.ORDERS_CHANGED) {
             adapter.mergeOrders((List<KitchenOrder>) args[0]);
         } else if (id == NotificationCenter.ORDER_ADDED) {
-            addOrder((KitchenOrder) args[0]);
+            List<KitchenOrder> updated = orders == null ? new ArrayList<>() : new ArrayList<>(orders);
+            updated.add((KitchenOrder) args[0]);
+            setOrders(updated);
+            updateHiddenOrdersButton();
         } else if (id == Notifications.KITCHEN_COLUMN_COUNT_CHANGED) {
             if (layoutManager != null) {
                 layoutManager.setSpanCount((int) args[0]);
