@@ -148,6 +148,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
         if (isLoading) {
             return;
         }
+        isLoading = true;
 
         // Polling stops before a full reload so that digest updates cannot patch the list while it
         // is being replaced. It restarts once the load is applied.
@@ -175,6 +176,7 @@ public class KitchenService extends Service implements NotificationCenter.Notifi
                     if (state.categories == null) {
                         Collections.sort(categories, KitchenMenuCategory.COMPARATOR);
                         state.categories = new KitchenFilter();
+                        state.categories.setCategories(categories);
                     } else {
                         // An existing filter keeps its instance and only receives the freshly
                         // loaded categories.
