@@ -57,7 +57,7 @@ public class FiscalCoreServiceConnection implements ServiceConnection {
     }
 
     private void connect(String lang, String env) {
-        // No-op when already bound, so repeated connects reuse the existing binding.
+        // When already bound, repeated connects reuse the existing binding: they succeed if it is ready, else fail.
         if (_core == null) {
             Intent intent = new Intent();
             intent.setPackage("com.multisoft.drivers.fiscalcore");
@@ -72,6 +72,25 @@ public class FiscalCoreServiceConnection implements ServiceConnection {
             context.startService(intent);
             if (context.bindService(intent, this, 1)) {
                 AppLogger.logInfo(LOG_TAG, "Service bind success");
+            } else if (currentSubscriber != null) {
+                currentSubscriber.onError(new PosFailThrowable("FiscalCoreServiceConnection bindService failed"));
+                currentSubscriber = null;
+            }
+        } else {
+            boolean ready;
+            try {
+                ready = isFiscalCore ? getCore().isReady() : getLCD().isReady();
+            } catch (Throwable th) {
+                AppLogger.logException(th);
+                ready = false;
+            }
+            if (currentSubscriber != null) {
+                if (ready) {
+                    currentSubscriber.onSuccess(true);
+                } else {
+                    currentSubscriber.onError(new PosFailThrowable("FiscalCoreServiceConnection is not ready"));
+                }
+                currentSubscriber = null;
             }
         }
     }
