@@ -252,7 +252,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                         // The change line is added only when card plus cash exceeds the total.
                         final BigDecimal needPaid = model.cardAmount.add(model.cashAmount);
                         if (needPaid.compareTo(model.totalAmount) > 0) {
-                            printRecItemPay(core, callback, PayTypeCash, model.totalAmount.subtract(needPaid), "СДАЧА:");
+                            printRecItemPay(core, callback, PayTypeCash, needPaid.subtract(model.totalAmount), "СДАЧА:");
                             callback.check();
                         }
 
