@@ -181,9 +181,10 @@ public class MsPosLCD implements TextDisplayDevice {
         .doOnSuccess((Object object) -> {
             // wait until the display reports ready
             try {
-                // Polls once per second on the calling thread. If the service disconnects,
-                // getLCD() returns null and the resulting exception fails the chain.
-                while (!conn.getLCD().isReady()) {
+                // Polls once per second on the calling thread, for at most 42 seconds. If the service
+                // disconnects, getLCD() returns null and the resulting exception fails the chain.
+                long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(42);
+                while (!conn.getLCD().isReady() && System.currentTimeMillis() < deadline) {
                     Thread.sleep(1000);
                 }
             } catch (Exception e) {
@@ -208,13 +209,17 @@ public class MsPosLCD implements TextDisplayDevice {
     public Single<Object> test(ThrowableMapper error, HardwareRegister.DeviceType deviceType) {
         // Shows a random amount from 0 up to below 30000; for example, a random value of 0.5 gives
         // 15000. The schedulers are applied here, not inside showText().
-        return showText(Formatter.formatAmount(new BigDecimal(Math.random() * 30000)))
+        return showText(Formatter.formatAmount(new BigDecimal(Math.random() * 30000)), error)
             .compose(composeSchedulers());
     }
 
     @Override
     public Single<Object> showText(String text) {
-        return tryInitializeAndConnect(null)
+        return showText(text, null);
+    }
+
+    private Single<Object> showText(String text, ThrowableMapper errorMapper) {
+        return tryInitializeAndConnect(errorMapper)
             .doOnSuccess((display)-> {
                 try {
                     display.showText(text);
