@@ -139,7 +139,7 @@ public class MsPosSettingsFragment extends BaseFragment {
                     return tax.first;
                 }
             }
-            if (settings.taxMode == 0) {
+            if (settings.taxMode != 0) {
                 settings.taxMode = 0;
                 fp.saveSettings();
             }
