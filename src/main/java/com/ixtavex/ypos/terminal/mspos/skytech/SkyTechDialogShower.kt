@@ -27,7 +27,7 @@ import rx.SingleSubscriber
  */
 class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: Boolean, val action: String) {
 
-    var paymentInProgress: Boolean = false
+    var paymentInProgress: Boolean = paymentInProgress
 
     private lateinit var dialog: AlertDialog
     private var status: TextView? = null
@@ -62,7 +62,7 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
                     // confirmation.
                     if (!paymentInProgress) {
                         cancelSubscriber?.onError(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
-                        dialog.dismiss()
+                        dismiss()
                         return@setOnClickListener
                     }
 
