@@ -172,8 +172,7 @@ class SkyTechPinPad : PinPadPaymentService {
         // with the transaction and cut by take(1), whichever ends first decides the outcome.
         val cancellation = Single.create<TransactionResult> { subscriber -> cancelSignal = subscriber }
 
-        showFragment(
-                object : NotificationCenter.NotificationObserver {
+        val observer = object : NotificationCenter.NotificationObserver {
                     override fun didReceivedNotification(id: Int, vararg args: Any?) {
                         if (id == NotificationCenter.DISMISS) {
                             removeFragmentAndCancelReading(fragment)
@@ -186,9 +185,8 @@ class SkyTechPinPad : PinPadPaymentService {
                             cancelSignal = null
                         }
                     }
-                },
-                fragment
-        )
+                }
+        showFragment(observer, fragment)
 
         val flow = initConnection().flatMap { skpi ->
                     val result = makeTransaction(skpi, amountWithoutTip, refNumber)
@@ -217,6 +215,9 @@ class SkyTechPinPad : PinPadPaymentService {
         // This runs once on whatever ends the flow (success, refusal, timeout or dismissal), so
         // card reading is cancelled and the fragment removed in every case.
         return flow.doOnEndOnce {
+            ThreadUtils.runOnMainThread(Runnable {
+                NotificationCenter.getInstance().removeObserver(observer, NotificationCenter.DISMISS)
+            })
             removeFragmentAndCancelReading(fragment)
         }
     }
