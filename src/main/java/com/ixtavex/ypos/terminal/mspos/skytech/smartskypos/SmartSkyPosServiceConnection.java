@@ -56,6 +56,12 @@ public class SmartSkyPosServiceConnection implements ServiceConnection, Notifica
         boolean result = context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
         if (result) {
             AppLogger.logInfo(TAG, "SmartSkyPosService service bound successfully");
+        } else {
+            SingleSubscriber<? super Object> subscriber = currentSubscriber;
+            if (subscriber != null) {
+                currentSubscriber = null;
+                subscriber.onError(new PosFailThrowable("SmartSkyPosService bind failed"));
+            }
         }
     }
 
