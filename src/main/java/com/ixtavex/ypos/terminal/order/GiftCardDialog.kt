@@ -42,7 +42,9 @@ class GiftCardDialog(
             .setWidth(300)
             .setCancelable(false)
             .setPositiveButton(R.string.ok_button_text, DialogInterface.OnClickListener { dialog, id ->
+                dismissed = true
                 s.onNext(input.text.toString())
+                s.onCompleted()
                 fragment.hackyCloseKeyboard()
                 notifications.unregisterAll()
             })
