@@ -449,7 +449,7 @@ public class MoneyDropDialogShower {
                 return;
             }
 
-            BigDecimal orderTotal = shower.order.amount.subtract(tipsAmount);
+            BigDecimal orderTotal = shower.order.amount.add(tipsAmount);
 
             BigDecimal changeAmount = changeFrom.subtract(orderTotal);
 

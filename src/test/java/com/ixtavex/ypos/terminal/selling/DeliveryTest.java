@@ -67,6 +67,33 @@ public class DeliveryTest {
         assertEquals(true, order.isPaidOrRefunded());
     }
 
+    /** The money drop's change: the change-from less the order's total with the tip typed in (50.00 - (amount + 2.00)). */
+    @Test
+    public void moneyDropsChangeTakesTheTipOffTheChangeFrom() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = CheckoutTest.newOrder(session, OrderType.DELIVERY, OrderService.SaleMode.ONLY_ONLINE);
+        com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest delivery =
+                new com.ixtavex.ypos.terminal.core.models.AddToDeliveryRequest(order.orderId, "address-1", null, null, null);
+        delivery.changeFrom = new java.math.BigDecimal("50.00");
+        await(session.getTerminalModule().addToDelivery(delivery));
+        await(session.getPaymentModule().changeOrderStatus(null, order, OrderStatus.DELIVERED));
+        order = await(session.getOrderModule().loadOrderWithDetails(order));
+        MainActivity activity = openDeliveryBoard();
+        activity.findViewById(R.id.delivery_delivered).performClick();
+        ActiveOrdersTest.row(activity, order, true).performClick();
+        OrderMakerTest.tapRow(activity.getString(R.string.money_drop));
+        for (long end = System.currentTimeMillis() + 20_000; !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.money_to_drop) != null) && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) dialog.findViewById(R.id.tipsAmount)).setText("2");
+        String change = com.ixtavex.ypos.terminal.common.util.Formatter.formatAmount(
+                new java.math.BigDecimal("48.00").subtract(order.amount));
+        String shown = ((android.widget.TextView) dialog.findViewById(R.id.change)).getText().toString();
+        assertEquals(change, shown.substring(shown.indexOf('\n') + 1));
+    }
+
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void addressPickedInTheOrderMakerIsTheDeliverysAddress() throws Exception {
