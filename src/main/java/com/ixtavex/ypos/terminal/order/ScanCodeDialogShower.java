@@ -121,6 +121,7 @@ public class ScanCodeDialogShower extends Object
         // With no camera, only a toast is shown and no dialog is created.
         if (this.cameraCount == 0) {
             Toaster.showToast(host.getActivity(), R.string.no_camera_found);
+            this.releaseScanner();
             return;
         }
         // useAltScanner picks the alternative scanner view. Either kind is given this object as
