@@ -998,8 +998,12 @@ public class ActiveOrdersController implements NotificationCenter.NotificationOb
             }
         }
 
-        if(closingOrders != null)
-            emptyOrdersResponse.value.addAll(closingOrders);
+        if(closingOrders != null) {
+            BaseResponse<List<Order>> mergedResponse = new BaseResponse<>();
+            mergedResponse.value = new ArrayList<>(emptyOrdersResponse.value);
+            mergedResponse.value.addAll(closingOrders);
+            emptyOrdersResponse = mergedResponse;
+        }
 
         return emptyOrdersResponse;
     }
