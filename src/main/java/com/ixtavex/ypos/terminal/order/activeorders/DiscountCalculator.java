@@ -14,6 +14,6 @@ public class DiscountCalculator {
 
     public void applyTo(BigDecimal total) {
         // Example: percent 15 on 20.00 gives 3.00 once scaled to two decimals with HALF_DOWN.
-        amount = new BigDecimal(percent / 100.0F).multiply(total).setScale(2, RoundingMode.HALF_DOWN);
+        amount = BigDecimal.valueOf(percent).movePointLeft(2).multiply(total).setScale(2, RoundingMode.HALF_DOWN);
     }
 }
