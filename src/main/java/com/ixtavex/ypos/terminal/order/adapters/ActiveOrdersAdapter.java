@@ -408,9 +408,9 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
 
             notifyItemRangeInserted(1, filtered.size());
             refreshHeaderAt(1);
-            // Exactly one order row means the list was just empty, so the footer's "no results"
-            // text must be rebound.
-            if (items.size() == baseItemCount + 1) {
+            // When only the new rows are listed, the list was just empty, so the footer's "no
+            // results" text must be rebound.
+            if (items.size() == baseItemCount + filtered.size()) {
                 notifyItemChanged(getItemCount() - 1);
             }
         }
@@ -1188,6 +1188,7 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
             if (updateDate && order.type != OrderType.DELIVERY && order.type != OrderType.TAKE_OUT) {
                 ViewUtils.hide(subDateLabel);
                 dateLabel.setText(Formatter.formatDateTime(order.created, true, true, false));
+                if (subDateLabel == null) dateLabel.setBackgroundColor(Color.TRANSPARENT);
                 cachedDateColor = 0;
             } else {
                 // The expected time comes from expectedTime, else expected, else the creation
