@@ -657,7 +657,7 @@ public class ClosedOrdersAdapter extends RecyclerView.Adapter<ClosedOrdersAdapte
 
                     transactionsLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 } else {
-                    transactionsLabel.setText(resources.getString(R.string.transactions_count_short_template, (count == 0) ? "2" : Integer.toString(count)));
+                    transactionsLabel.setText(resources.getString(R.string.transactions_count_short_template, Integer.toString(count)));
 
                     transactionsLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_small_arrow, 0);
                 }
