@@ -136,6 +136,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
                 NotificationCenter.ADD_TO_DELIVERY,
                 NotificationCenter.PARTY_SIZE_CHANGED,
                 NotificationCenter.ROUNDING_CHANGED,
+                NotificationCenter.WANT_PAY_BY_CHANGED,
                 NotificationCenter.TAX_CHANGED);
     }
 
@@ -2867,6 +2868,7 @@ public class OrderCheckoutAdapter extends RecyclerView.Adapter<OrderCheckoutAdap
                 // the Done label.
                 if (order.status != OrderStatus.PREPARED && order.status.ordinal() <= OrderStatus.PREPARED.ordinal()) {
                     final int btnText = order.status == OrderStatus.IN_PROGRESS ? R.string.done : R.string.start;
+                    startDoneButton.setEnabled(true);
                     startDoneButton.setText(btnText);
                 } else {
                     startDoneButton.setEnabled(false);
