@@ -371,9 +371,8 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 			final MainActivity mainActivity = (MainActivity) activity;
 
 			// Delay is 200 - delta clamped to 1..200 ms. If the activity was shown 50 ms ago,
-			// delta is -50 and 250 is clamped to 200. If delta is 150, the delay is 50 ms. Only a
-			// delta of 200 or more loads at once.
-			final long delta = mainActivity.getLastShowTime() - SystemClock.elapsedRealtime();
+			// delta is 50 and the delay is 150 ms. Only a delta of 200 or more loads at once.
+			final long delta = SystemClock.elapsedRealtime() - mainActivity.getLastShowTime();
 
 			if (delta < 200) {
 				ThreadUtils.runOnUiThreadDelayed(

@@ -448,7 +448,7 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
     public void onStart() {
         super.onStart();
 
-        long timeSinceTransaction = getMainActivity().getLastTransactionTime() - SystemClock.elapsedRealtime();
+        long timeSinceTransaction = SystemClock.elapsedRealtime() - getMainActivity().getLastTransactionTime();
         if (timeSinceTransaction < REFRESH_DELAY_MS) {
             // The delay is clamped into 1..200 ms: a gap of 50 gives 150 ms, and a gap of 200 or
             // more gives 1 ms.
