@@ -65,4 +65,28 @@ public class DeliveryMapTest {
         assertEquals(order.orderId, map[0].getSelectedOrderId());
         OrderMakerTest.tapRow(activity.getString(R.string.assign_driver_short));
     }
+
+    /** A reload of the map (the store filter's OK) hides it while the orders load, then shows it again once its camera is on the zones. */
+    @Test
+    public void reloadedMapShowsAgain() throws Exception {
+        PosBackend.login("manager", "manager1");
+        MainActivity activity = DeliveryTest.openDeliveryBoard();
+        activity.findViewById(R.id.delivery_map).performClick();
+        ActiveOrdersMapFragment[] map = new ActiveOrdersMapFragment[1];
+        for (long end = System.currentTimeMillis() + 20_000; (map[0] == null || activity.findViewById(R.id.mapContainer).getAlpha() < 1)
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            for (Fragment shown : activity.getSupportFragmentManager().getFragments())
+                if (shown instanceof ActiveOrdersMapFragment) map[0] = (ActiveOrdersMapFragment) shown;
+        }
+        map[0].updateSelectedStores(new java.util.HashSet<>(map[0].getOrdersFilter().storeIds));
+        View container = activity.findViewById(R.id.mapContainer);
+        for (long end = System.currentTimeMillis() + 20_000; container.getAlpha() == 1 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        for (long end = System.currentTimeMillis() + 20_000; container.getAlpha() < 1 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(1f, container.getAlpha(), 0f);
+    }
 }

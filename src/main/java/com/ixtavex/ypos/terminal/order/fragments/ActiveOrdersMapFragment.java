@@ -391,6 +391,7 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   }
 
   private void showLoading() {
+    cameraMoveHandled = false;
     stateController.showLoading();
     mapContainer.animate().alpha(0).start();
   }
@@ -784,7 +785,8 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
   }
 
   /**
-   * Only the first camera move counts. The flag is never reset, and the map is shown 100 ms later.
+   * Only the first camera move after each load counts. showLoading resets the flag, and the map is
+   * shown 100 ms later.
    */
   private void onCameraMoveStarted(int reason) {
     if (cameraMoveHandled) {
