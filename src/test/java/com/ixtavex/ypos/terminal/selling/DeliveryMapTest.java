@@ -50,19 +50,12 @@ public class DeliveryMapTest {
         await(ApiCallback.observe(() -> session.getCoreModule().getService().addCustomerAddress(address)));
         await(session.getTerminalModule().addToDelivery(new AddToDeliveryRequest(order.orderId, address.addressId, null, null, "zone-1")));
         MainActivity activity = DeliveryTest.openDeliveryBoard();
-        activity.findViewById(R.id.delivery_map).performClick();
-        ActiveOrdersMapFragment[] map = new ActiveOrdersMapFragment[1];
-        for (long end = System.currentTimeMillis() + 20_000; (map[0] == null || activity.findViewById(R.id.mapContainer).getAlpha() < 1)
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            for (Fragment shown : activity.getSupportFragmentManager().getFragments())
-                if (shown instanceof ActiveOrdersMapFragment) map[0] = (ActiveOrdersMapFragment) shown;
-        }
+        ActiveOrdersMapFragment map = openMap(activity);
         assertEquals(1f, activity.findViewById(R.id.mapContainer).getAlpha(), 0f); // shown once the camera is on the zones
-        View surface = ((SupportMapFragment) map[0].getChildFragmentManager().getFragments().get(0)).getView();
+        View surface = ((SupportMapFragment) map.getChildFragmentManager().getFragments().get(0)).getView();
         long now = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
-        assertEquals(order.orderId, map[0].getSelectedOrderId());
+        assertEquals(order.orderId, map.getSelectedOrderId());
         OrderMakerTest.tapRow(activity.getString(R.string.assign_driver_short));
     }
 
@@ -71,15 +64,8 @@ public class DeliveryMapTest {
     public void reloadedMapShowsAgain() throws Exception {
         PosBackend.login("manager", "manager1");
         MainActivity activity = DeliveryTest.openDeliveryBoard();
-        activity.findViewById(R.id.delivery_map).performClick();
-        ActiveOrdersMapFragment[] map = new ActiveOrdersMapFragment[1];
-        for (long end = System.currentTimeMillis() + 20_000; (map[0] == null || activity.findViewById(R.id.mapContainer).getAlpha() < 1)
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            for (Fragment shown : activity.getSupportFragmentManager().getFragments())
-                if (shown instanceof ActiveOrdersMapFragment) map[0] = (ActiveOrdersMapFragment) shown;
-        }
-        map[0].updateSelectedStores(new java.util.HashSet<>(map[0].getOrdersFilter().storeIds));
+        ActiveOrdersMapFragment map = openMap(activity);
+        map.updateSelectedStores(new java.util.HashSet<>(map.getOrdersFilter().storeIds));
         View container = activity.findViewById(R.id.mapContainer);
         for (long end = System.currentTimeMillis() + 20_000; container.getAlpha() == 1 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
@@ -88,5 +74,18 @@ public class DeliveryMapTest {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertEquals(1f, container.getAlpha(), 0f);
+    }
+
+    /** The delivery board's Map tab, awaited until the map shows (its camera on the zones). */
+    private static ActiveOrdersMapFragment openMap(MainActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.delivery_map).performClick();
+        ActiveOrdersMapFragment[] map = new ActiveOrdersMapFragment[1];
+        for (long end = System.currentTimeMillis() + 20_000; (map[0] == null || activity.findViewById(R.id.mapContainer).getAlpha() < 1)
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            for (Fragment shown : activity.getSupportFragmentManager().getFragments())
+                if (shown instanceof ActiveOrdersMapFragment) map[0] = (ActiveOrdersMapFragment) shown;
+        }
+        return map[0];
     }
 }

@@ -82,11 +82,7 @@ public class DeliveryTest {
         activity.findViewById(R.id.delivery_delivered).performClick();
         ActiveOrdersTest.row(activity, order, true).performClick();
         OrderMakerTest.tapRow(activity.getString(R.string.money_drop));
-        for (long end = System.currentTimeMillis() + 20_000; !(ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.money_to_drop) != null) && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = com.ixtavex.ypos.terminal.hardware.Screen.dialogHolding(R.id.money_to_drop);
         ((android.widget.TextView) dialog.findViewById(R.id.tipsAmount)).setText("2");
         String change = com.ixtavex.ypos.terminal.common.util.Formatter.formatAmount(
                 new java.math.BigDecimal("48.00").subtract(order.amount));
