@@ -75,7 +75,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
             val call = (args[0] as Call)
             // The number from the call handle is the key that ties telecom events to the same
             // ManagedCall as other notifications.
-            val initialPhone = call.details.handle.schemeSpecificPart
+            val initialPhone = call.details.handle?.schemeSpecificPart ?: ""
             val mc = findOrCreateCall(initialPhone)
             mc.callState = CallStatusIcon.NewInbound()
             mc.telecomCall = call                       // native Android framework call object
@@ -86,7 +86,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
         } else if (id == NotificationCenter.telecomCallRemoved) {
 
             val call = (args[0] as Call)
-            val initialPhone = call.details.handle.schemeSpecificPart
+            val initialPhone = call.details.handle?.schemeSpecificPart ?: ""
             // A removal for an untracked number adds a new entry that is already Finished.
             val mc = findOrCreateCall(initialPhone)
             mc.callState = CallStatusIcon.Finished()
@@ -107,8 +107,11 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
 
         } else if (id == NotificationCenter.incomingCallFinished) {
 
-            // Unlike incomingCallReceived, this number is cast without a null or length check.
-            val initialPhone = args[0] as String
+            // As in incomingCallReceived, missing or too short numbers are treated as hidden.
+            val initialPhone = args[0] as? String
+            if (initialPhone == null || initialPhone.length < 4) {
+                return
+            }
             val mc = findOrCreateCall(initialPhone)
             cancelCustomerSearch(mc)
             // The call stays in state; only its pending search and the selection are cleared.
@@ -316,7 +319,7 @@ class FloatCallerManager : NotificationCenter.NotificationObserver {
      */
     @TargetApi(Build.VERSION_CODES.M)
     fun endCall(mc: ManagedCall) {
-        if (mc.callState is CallStatusIcon.NonManaged && mc.callState is CallStatusIcon.Finished) {
+        if (mc.callState is CallStatusIcon.NonManaged || mc.callState is CallStatusIcon.Finished) {
             val e = PosFailThrowable("Invalid call state " + mc.callState)
             ErrorHandler.createErrorDialog(e)
         } else {
