@@ -44,19 +44,9 @@ public class BasicSalesTest {
     public void typedAmountIsSoldInCash() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         AppSettings.setBasicSalesAllowed(true);
-        MainActivity main = PosBackend.open(null).get();
-        for (long end = System.currentTimeMillis() + 20_000; main.findViewById(R.id.new_basic_sale) == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        main.findViewById(R.id.new_basic_sale).performClick();
-        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(SimpleFragmentActivity.class.getName(), intent.getComponent().getClassName());
-
-        ActivityController<SimpleFragmentActivity> screen = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup();
+        ActivityController<SimpleFragmentActivity> screen = openBasicSale();
         SimpleFragmentActivity sales = screen.get();
         View content = sales.getWindow().getDecorView();
-        // the screen puts the caret into the amount 64 ms after it shows (a touch it plays on the field), as a user sees it before the first key
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(content, "1");
         tap(content, "2");
         tap(content, sales.getString(R.string.cash));
@@ -105,17 +95,26 @@ public class BasicSalesTest {
     public void operatorChangedBeforeTheSecondAmountKeepsTheFirst() throws Exception {
         PosBackend.login("cashier", "cashier1");
         AppSettings.setBasicSalesAllowed(true);
+        ActivityController<SimpleFragmentActivity> screen = openBasicSale();
+        View content = screen.get().getWindow().getDecorView();
+        // 5, then × corrected to + before any digit, then 3: 5 + 3 = 8
+        for (String key : new String[] {"5", "×", "+", "3", "="}) tap(content, key);
+        OrderMakerTest.waitFor(content, "= 8.00");
+        screen.pause().stop().destroy();
+    }
+
+    /** The main screen's basic sale button, once it shows: the basic sale screen, its caret in the amount. */
+    private static ActivityController<SimpleFragmentActivity> openBasicSale() throws Exception {
         MainActivity main = PosBackend.open(null).get();
         for (long end = System.currentTimeMillis() + 20_000; main.findViewById(R.id.new_basic_sale) == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         main.findViewById(R.id.new_basic_sale).performClick();
-        ActivityController<SimpleFragmentActivity> screen = Robolectric.buildActivity(SimpleFragmentActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
-        View content = screen.get().getWindow().getDecorView();
+        Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(SimpleFragmentActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<SimpleFragmentActivity> screen = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup();
+        // the screen puts the caret into the amount 64 ms after it shows (a touch it plays on the field), as a user sees it before the first key
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        // 5, then × corrected to + before any digit, then 3: 5 + 3 = 8
-        for (String key : new String[] {"5", "×", "+", "3", "="}) tap(content, key);
-        OrderMakerTest.waitFor(content, "= 8.00");
-        screen.pause().stop().destroy();
+        return screen;
     }
 }
