@@ -274,10 +274,10 @@ public class CustomerFragment extends BaseFragment implements NotificationCenter
             textBuilder.append('\n' + customer.cardNo);
         }
 
-        // The email gets a leading newline only when a phone was appended. With phone "1" and
-        // email "e", the lines read "Name", "1", "e".
+        // The email gets a leading newline only when a phone or card number was appended. With
+        // phone "1" and email "e", the lines read "Name", "1", "e".
         if(!Utilities.isEmptyText(email)) {
-            textBuilder.append((Utilities.isEmptyText(phone)? "" : "\n") + email);
+            textBuilder.append((Utilities.isEmptyText(phone) && Utilities.isEmptyText(customer.cardNo)? "" : "\n") + email);
         }
 
         avatarLabel.setText(textBuilder.build());
