@@ -293,6 +293,11 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
     }
 
     private void onLoadError(Throwable e) {
+        if (searchEdit == null) {
+            AppLogger.logException(e);
+            return;
+        }
+
         searchEdit.setText("");
         swipeRefreshLayout.setRefreshing(false);
         loadingHelper.showEmpty();
