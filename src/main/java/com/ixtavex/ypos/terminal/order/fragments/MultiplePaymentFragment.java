@@ -316,11 +316,11 @@ public class MultiplePaymentFragment extends BaseFragment implements Notificatio
         // ignored. An empty params array throws here.
         if (notificationId == NotificationCenter.paymentBalanceChanged && params[0] == presenter) {
             onBalanceChanged();
-        } else if (notificationId == NotificationCenter.receivedAmountChanged && params[0] == presenter) {
+        } else if (notificationId == NotificationCenter.receivedAmountChanged && params[0] == presenter && hasView()) {
             receivedAmount.setText(Formatter.formatAmount(presenter.getAmountTendered()));
-        } else if (notificationId == NotificationCenter.totalAmountChanged && params[0] == presenter) {
+        } else if (notificationId == NotificationCenter.totalAmountChanged && params[0] == presenter && hasView()) {
             updateTotal(presenter);
-        } else if (notificationId == NotificationCenter.tipsAmountChanged && params[0] == presenter) {
+        } else if (notificationId == NotificationCenter.tipsAmountChanged && params[0] == presenter && hasView()) {
             tipsAmount.setText(Formatter.formatAmount(presenter.getTipAmount()));
         } else if (notificationId == NotificationCenter.orderPaymentsUpdated && params[0] == getParentFragment()) {
             updateViews();
