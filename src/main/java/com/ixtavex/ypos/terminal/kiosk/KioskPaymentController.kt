@@ -507,6 +507,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 val activity = getActivity() as FragmentActivity?
                 if (activity == null) {
                     subscriber.onError(PosFailThrowable("Dead fragment"))
+                    return@OnSubscribe
                 }
                 PinpadSelectDialog(activity!!, subscriber, ref).show()
             }).first().toSingle().timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->

@@ -1191,6 +1191,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 		FragmentActivity activity = getActivity();
 		if (activity == null) {
 			s.onError(new PosFailThrowable("Dead fragment"));
+			return;
 		}
 		new ConfirmationDialogShower(activity, s, dialog).show();
 	}
