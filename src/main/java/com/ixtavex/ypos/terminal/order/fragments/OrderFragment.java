@@ -202,8 +202,9 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
     }
 
     private void showPopupMenu(View view) {
-        // The menu reads the current order. It is ignored while loading, error or empty is shown.
-        if (!loadingState.isContentShown()) {
+        // The menu reads the current order. It is ignored while loading, error or empty is shown,
+        // or before an order has arrived.
+        if (!loadingState.isContentShown() || currentOrder == null || getOrderController().getOrder() == null) {
             return;
         }
 
