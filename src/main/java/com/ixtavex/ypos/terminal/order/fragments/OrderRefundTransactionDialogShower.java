@@ -107,15 +107,23 @@ public class OrderRefundTransactionDialogShower {
     }
 
     /**
-     * Passes the tender at the row index from the first receipt's tenders, then closes the dialog.
-     * Nothing happens when receipts is null or that receipt has no tenders.
+     * Passes the tender at the row index, counted across all receipts, then closes the dialog.
+     * Nothing happens when receipts is null or the row belongs to a receipt without tenders.
      */
     private void notifySelection(List<RestaurantOrderReceipt> receipts, Action1<RestaurantOrderReceipt.ReceiptTender> selectionCallback, final Integer index) {
         if (receipts != null) {
-            final RestaurantOrderReceipt receipt = receipts.get(0);
-            if (!Utilities.isEmptyCollection(receipt.tenders)) {
-                selectionCallback.call(receipt.tenders.get(index));
-                dialog.dismiss();
+            int remaining = index;
+            for (final RestaurantOrderReceipt receipt : receipts) {
+                final boolean hasTenders = !Utilities.isEmptyCollection(receipt.tenders);
+                final int rows = hasTenders ? receipt.tenders.size() : 1;
+                if (remaining < rows) {
+                    if (hasTenders) {
+                        selectionCallback.call(receipt.tenders.get(remaining));
+                        dialog.dismiss();
+                    }
+                    return;
+                }
+                remaining -= rows;
             }
         }
     }
