@@ -106,6 +106,7 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
     @Override public void setPaidByStatus(PaidByStatus paidByStatus, boolean flag) {
         super.setPaidByStatus(paidByStatus, flag);
         if (paidByStatus == PaidByStatus.MULTIPLE && checkoutView instanceof OrderCheckoutCallbacks) {
+            payOnReceived = false;
             ((OrderCheckoutCallbacks) checkoutView).showMultiplePayment();
             checkoutView.updatePanelButtons(true, true);
         }
@@ -113,6 +114,7 @@ public class OrderCheckoutPresenterImpl extends OrderCheckoutPresenter {
 
     /** A tender's amount field on the Multiple pane: its part is typed on the amounts pane. */
     @Override protected void onTenderTypeSelected(TenderType type) {
+        payOnReceived = false;
         if (checkoutView instanceof OrderCheckoutCallbacks) {
             ((OrderCheckoutCallbacks) checkoutView).onTenderTypeSelected(type);
             checkoutView.updatePanelButtons(true, true);
