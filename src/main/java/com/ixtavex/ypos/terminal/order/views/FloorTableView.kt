@@ -44,6 +44,7 @@ class FloorTableView(context: Context, attrs: AttributeSet?) : ForegroundViewGro
     private var isSelected: Boolean = false
     private var selectedSquareDrawable: Drawable? = null
     private var selectedCircleDrawable: Drawable? = null
+    private var selectedDrawableActive: Boolean? = null
     private var floorPlan: FloorPlan? = null
     private var isHighlighted: Boolean = false
 
@@ -248,10 +249,14 @@ class FloorTableView(context: Context, attrs: AttributeSet?) : ForegroundViewGro
     }
 
     private fun getSelectedForegroundSquare(): Drawable {
+        if (selectedDrawableActive != hasActiveStatus) {
+            selectedSquareDrawable = null
+            selectedCircleDrawable = null
+            selectedDrawableActive = hasActiveStatus
+        }
         return if (isSquare) {
             if (selectedSquareDrawable == null) {
-                // Built once and then reused, so the border reflects hasActiveStatus as it was on
-                // the first selection of this view.
+                // Built once per hasActiveStatus value and reused until that value changes.
                 selectedSquareDrawable = resources.getDrawable(if (!hasActiveStatus) R.drawable.white_border_4 else R.drawable.accent_border_4_explicit)
             }
             selectedSquareDrawable!!
