@@ -107,8 +107,8 @@ public class FloorplanParentView extends FrameLayout {
                     // When the tracked finger lifts, tracking moves to the other pointer and the
                     // anchor is reset, so the next move does not jump.
                     int id = index == 0 ? 1 : 0;
-                    downX = x;
-                    downY = y;
+                    downX = Math.round(event.getX(id) + event.getRawX() - event.getX());
+                    downY = Math.round(event.getY(id) + event.getRawY() - event.getY());
                     activePointerId = MotionEventCompat.getPointerId(event, id);
                 }
                 break;
@@ -177,7 +177,7 @@ public class FloorplanParentView extends FrameLayout {
     }
 
     public void refreshOrders() {
-        floorplanView.refreshAllOrders();
+        getFloorplanView().refreshAllOrders();
     }
 
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -206,8 +206,8 @@ public class FloorplanParentView extends FrameLayout {
             // The translation change works out to (scale - old scaleX) × cdx, which keeps the
             // focus point under the fingers. For example, cdx 100 and a scale change from 1.0 to
             // 1.2 shift the view by 20 px.
-            float cdx = view.getWidth() / 2 - (fx - view.getX());
-            float cdy = view.getHeight() / 2 - (fy - view.getY());
+            float cdx = (view.getWidth() / 2 - (fx - view.getX())) / view.getScaleX();
+            float cdy = (view.getHeight() / 2 - (fy - view.getY())) / view.getScaleY();
 
             // calculate current zoom center
             float czx = centerX - (view.getScaleX() * cdx);
