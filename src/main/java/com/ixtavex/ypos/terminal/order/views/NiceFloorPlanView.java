@@ -120,7 +120,9 @@ public class NiceFloorPlanView extends ViewGroup {
             return;
         }
         this.floorPlan = floorPlan;
-        computeBounds();
+        if ( floorPlan != null ) {
+            computeBounds();
+        }
         // Any selection is dropped together with the old table views, because the ids may not
         // exist in the new plan.
         selectedTableId = null;
@@ -129,7 +131,7 @@ public class NiceFloorPlanView extends ViewGroup {
 
         // Orders are fetched once for the whole plan. A table with no entry gets null passed to
         // setOrders.
-        Map<String, List<Order>> orders = ordersProvider.groupOrdersByTable(this.floorPlan.planId);
+        Map<String, List<Order>> orders = this.floorPlan == null ? null : ordersProvider.groupOrdersByTable(this.floorPlan.planId);
 
         if ( this.floorPlan != null && this.floorPlan.tables != null && ! this.floorPlan.tables.isEmpty() ) {
             for (FloorTable floorTable : this.floorPlan.tables) {
@@ -274,13 +276,16 @@ public class NiceFloorPlanView extends ViewGroup {
         float scale = Utilities.fitScale(bounds.width(), bounds.height(), availableWidth, availableHeight, 1f);
         // This centres the scaled plan. With an available width of 400, a bounds width of 150 and
         // a scale of 2, the left offset is (400 - 300) / 2 = 50.
-        int originX = left + getPaddingLeft() + Math.round( (availableWidth - scale * bounds.width() ) / 2f );
-        int originY = top + getPaddingTop() + Math.round( (availableHeight - scale * bounds.height() ) / 2f );
+        int originX = getPaddingLeft() + Math.round( (availableWidth - scale * bounds.width() ) / 2f );
+        int originY = getPaddingTop() + Math.round( (availableHeight - scale * bounds.height() ) / 2f );
         if ( fp.tables != null && ! fp.tables.isEmpty() ) {
-            // Child i is paired with table i, bounded by both counts.
-            for ( int i = 0; i < autoTables && i < fp.tables.size(); i ++ ) {
+            // Children are paired in order with the tables that have an id, bounded by both counts.
+            for ( int i = 0, c = 0; c < autoTables && i < fp.tables.size(); i ++ ) {
                 FloorTable table = fp.tables.get( i );
-                View child = getChildAt( i );
+                if ( TextUtils.isEmpty( table.tableId ) ) {
+                    continue;
+                }
+                View child = getChildAt( c ++ );
                 // Positions are shifted by the bounds origin, so the leftmost and topmost item
                 // lands on originX and originY.
                 float x = table.x - bounds.left;
