@@ -82,11 +82,11 @@ public class PlaceArrayAdapter  extends ArrayAdapter implements Filterable {
                 if (inputString != null) {
 
                         AppLogger.logDebug("PlaceArrayAdapter", "Before Prediction");
-                        results = fetchPredictions(inputString);
+                        ArrayList<PlacePrediction> found = fetchPredictions(inputString);
                         AppLogger.logDebug("PlaceArrayAdapter", "After Prediction");
-                        if (results != null) {
-                            filterResults.values = results;
-                            filterResults.count = results.size();
+                        if (found != null) {
+                            filterResults.values = found;
+                            filterResults.count = found.size();
                         }
 
                 }
@@ -95,6 +95,9 @@ public class PlaceArrayAdapter  extends ArrayAdapter implements Filterable {
 
             @Override
             protected void publishResults(CharSequence inputString, FilterResults filterResults) {
+                if (filterResults != null && filterResults.values != null) {
+                    results = (ArrayList<PlacePrediction>) filterResults.values;
+                }
                 // Zero results invalidates the list instead of refreshing it.
                 if (filterResults != null && filterResults.count > 0) {
                     notifyDataSetChanged();
