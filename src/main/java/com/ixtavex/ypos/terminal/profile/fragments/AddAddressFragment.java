@@ -244,7 +244,10 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
                 pickedLocation = JsonUtils.getGson(false).fromJson(pickedLocationJson, PosLocation.class);
             }
             if (!TextUtils.isEmpty(addressDetailsJson)) {
-                setAddressDetails(JsonUtils.getGson(false).fromJson(addressDetailsJson, AddressFields.class));
+                AddressFields restoredDetails = JsonUtils.getGson(false).fromJson(addressDetailsJson, AddressFields.class);
+                if (restoredDetails != null) {
+                    setAddressDetails(restoredDetails);
+                }
             }
 
         }
