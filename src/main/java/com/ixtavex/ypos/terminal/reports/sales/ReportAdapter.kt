@@ -310,6 +310,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
 
             nameLabel.text = category.name
             totalLabel.text = Formatter.formatAmount(category.totalAmount)
+            chevron.rotation = if (listItem.expanded) 270f else 90f
         }
 
         fun rotateChevron()
@@ -389,6 +390,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
                 dpToPx(listItem.indent * 24) else 0, 0, 0, 0)
             nameLabel.text = listItem.deletedItem!!.name
             amountLabel.text = Formatter.formatAmount(deletedItem!!.amount)
+            chevron.rotation = if (listItem.expanded) 270f else 90f
         }
 
         fun rotateChevron()
@@ -422,6 +424,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             val employee = info.employee!!
 
             employeeNameLabel.text = employee.firstName + " " + employee.lastName
+            chevron.rotation = if (listItem.expanded) 270f else 90f
         }
 
         fun rotateChevron()
@@ -501,8 +504,8 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
 
             if (rendered)
             {
-                // Nothing to do
-                return
+                // Drop the rows of the previously bound summary
+                (itemView as LinearLayout).removeAllViews()
             }
 
             rendered = true
@@ -599,6 +602,7 @@ class ReportAdapter(private val reportsFragment: ReportsFragment)
             nameLabel.text = salesDetails!!.categoryName
             totalLabel.text = Formatter.formatAmount(
                     salesDetails.totalSales)
+            chevron.rotation = if (listItem.expanded) 270f else 90f
         }
 
         fun rotateChevron()
