@@ -171,17 +171,17 @@ class SalesByHoursAdapter(private val reportsFragment: ReportsFragment) : Recycl
     }
 
     class MetaInfoViewHolder : BaseViewHolder {
-        // The meta info rows are added to the layout only on the first bind
+        // Set once meta info rows have been added to the layout
         private var metaInfoShown = false
 
         constructor(itemView: View, adapter: SalesByHoursAdapter) : super(itemView, adapter) {}
 
         override fun bind(salesListItem: SalesListItem) {
             super.bind(salesListItem)
-            // Without this flag, every rebind would append another copy of the rows to the same
-            // layout.
+            // Rows from an earlier bind are cleared first, so a rebind never appends another copy
+            // of the rows to the same layout.
             if (metaInfoShown) {
-                return
+                (itemView as LinearLayout).removeAllViews()
             }
             metaInfoShown = true
             val linearLayout = itemView as LinearLayout
