@@ -91,6 +91,28 @@ public class ReportsTest {
         }
     }
 
+    /** A creator's row of the sales by order creator, opened, shows the creator's total sales (of two orders: not their average). */
+    @Test
+    public void openedCreatorRowShowsItsTotalSales() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        sell(session);
+        sell(session);
+        MainActivity activity = openReports();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        waitFor(list);
+        Screen.touch(activity.findViewById(R.id.report_type_button));
+        OrderMakerTest.tapRow(activity.getString(ReportType.SalesByOrderCreatorReport.getLocResId()));
+        waitFor(list);
+        View row = null;
+        for (int i = 0; row == null && i < list.getChildCount(); i++) if (list.getChildAt(i).findViewById(R.id.chevron) != null) row = list.getChildAt(i);
+        String total = activity.getString(R.string.total_sales) + "|" + ((TextView) row.findViewById(R.id.category_value)).getText() + "|";
+        Screen.touch(row);
+        for (long end = System.currentTimeMillis() + 5_000; !text(list).contains(activity.getString(R.string.total_sales)) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(text(list), text(list).contains(total));
+    }
+
     /** Print sends the X report to the pin pad that can print it (here the beta builds' alert pin pad). */
     @Test
     public void printSendsTheXReportToThePinPad() throws Exception {

@@ -168,9 +168,9 @@ class DriverCostsAdapter(private val reportsFragment: ReportsFragment): Recycler
         override fun bind(salesListItem: ListItem) {
             super.bind(salesListItem)
 
-            //  only do this first time...
+            // Rows from an earlier bind are removed first, so a rebind shows only its own summary.
             if (bound) {
-                return
+                (itemView as LinearLayout).removeAllViews()
             }
             bound = true
             val layout = itemView as LinearLayout
@@ -216,6 +216,7 @@ class DriverCostsAdapter(private val reportsFragment: ReportsFragment): Recycler
         override fun bind(li: ListItem) {
             super.bind(li)
             categoryName.text = item.driverCosts!!.driverName
+            chevron.rotation = if (item.expanded) 270F else 90F
         }
 
         fun animateChevron() {
@@ -238,6 +239,7 @@ class DriverCostsAdapter(private val reportsFragment: ReportsFragment): Recycler
         override fun bind(li: ListItem) {
             super.bind(li)
             categoryName.text = item.zoneDetails!!.zoneName
+            chevron.rotation = if (item.expanded) 270F else 90F
         }
 
         fun animateChevron() {

@@ -58,15 +58,15 @@ class SalesReportAdapter(private val reportsFragment: ReportsFragment)
 
 			/**
 			 * Rows are appended to the LinearLayout, so binding again would duplicate them. A
-			 * recycled holder therefore keeps showing the rows of the first summary it was bound
-			 * to.
+			 * rebind therefore removes the rows of the earlier summary before adding the new
+			 * ones.
 			 */
 			override fun bind(li: SalesListItem)
 			{
 				super.bind(li)
 				if (bound)
 				{
-					return
+					(itemView as LinearLayout).removeAllViews()
 				}
 				bound = true
 				ReportRows(itemView as LinearLayout).run {
@@ -122,6 +122,7 @@ class SalesReportAdapter(private val reportsFragment: ReportsFragment)
 				super.bind(li)
 				nameLabel.text = li.employee!!.employeeName
 				valueLabel.text = Formatter.formatAmount(li.employee!!.totalSales)
+				chevron.rotation = if (li.expanded) 270f else 90f
 			}
 
 			fun rotateChevron()
@@ -146,6 +147,7 @@ class SalesReportAdapter(private val reportsFragment: ReportsFragment)
 				super.bind(li)
 				nameLabel.text = li.creator!!.employeeName
 				valueLabel.text = Formatter.formatAmount(li.creator!!.totalSales)
+				chevron.rotation = if (li.expanded) 270f else 90f
 			}
 
 			fun rotateChevron()
@@ -462,7 +464,7 @@ class SalesReportAdapter(private val reportsFragment: ReportsFragment)
 		result.add(SalesListItem(DeviceUtils.getString(R.string.online), Formatter.formatAmountOrUnknown(creator.netSales)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.other), Formatter.formatAmountOrUnknown(creator.grossSales)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.gift_card), Formatter.formatAmountOrUnknown(creator.giftCard)))
-		result.add(SalesListItem(DeviceUtils.getString(R.string.total_sales), Formatter.formatAmountOrUnknown(creator.averageOrder)))
+		result.add(SalesListItem(DeviceUtils.getString(R.string.total_sales), Formatter.formatAmountOrUnknown(creator.totalSales)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.auto_discount), Formatter.formatAmountOrUnknown(creator.autoDiscounts)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.manual_discount), Formatter.formatAmountOrUnknown(creator.manualDiscounts)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.points_spent), Formatter.formatAmountOrUnknown(creator.pointsSpent)))
@@ -483,7 +485,7 @@ class SalesReportAdapter(private val reportsFragment: ReportsFragment)
 		result.add(SalesListItem(DeviceUtils.getString(R.string.online), Formatter.formatAmountOrUnknown(employee.netSales)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.other), Formatter.formatAmountOrUnknown(employee.grossSales)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.gift_card), Formatter.formatAmountOrUnknown(employee.giftCard)))
-		result.add(SalesListItem(DeviceUtils.getString(R.string.total_sales), Formatter.formatAmountOrUnknown(employee.averageOrder)))
+		result.add(SalesListItem(DeviceUtils.getString(R.string.total_sales), Formatter.formatAmountOrUnknown(employee.totalSales)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.auto_discount), Formatter.formatAmountOrUnknown(employee.autoDiscounts)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.manual_discount), Formatter.formatAmountOrUnknown(employee.manualDiscounts)))
 		result.add(SalesListItem(DeviceUtils.getString(R.string.points_spent), Formatter.formatAmountOrUnknown(employee.pointsSpent)))
