@@ -197,10 +197,10 @@ class SalesReportAdapter2(private val reportsFragment: ReportsFragment) : Recycl
         override fun bind(salesListItem: SalesReportAdapter2.ListItem) {
             super.bind(salesListItem)
 
-            // Summary rows are appended to the layout, so binding again would add them a second
-            // time.
+            // Summary rows are appended to the layout, so rows from an earlier bind are removed
+            // first.
             if (bound) {
-                return
+                (itemView as LinearLayout).removeAllViews()
             }
 
             bound = true
