@@ -135,8 +135,6 @@ public class DebugDialogShower
         @OnClick(R.id.clear_local_orders)
         public void onClearLocalOrdersClick()
         {
-            BuildFlags.enabled = !BuildFlags.enabled;
-
             AlertDialogHelper.showConfirmDialog( this.root.getContext(), "Clear local orders",
                 this::fetchClearLocalOrders, ( dialog, which ) -> { /* Do Nothing */} );
         }
