@@ -154,7 +154,7 @@ public class UiScaleDialogShower {
             options.add(defaultOption(host));
         }
 
-        if (!preferredDensityDpiIncluded) {
+        if (!preferredDensityDpiIncluded && standardDensityDpi != metrics.densityDpi) {
             options.add(new UiScaleOption(metrics, standardDensityDpi));
         }
 
