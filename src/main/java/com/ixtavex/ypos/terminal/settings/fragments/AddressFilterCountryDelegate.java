@@ -7,6 +7,8 @@ import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.hardware.escpos.misc.EditTextDialogDelegate;
 
+import java.util.Locale;
+
 /**
  * Edit dialog for the address filter country code. A null initial value is shown as an empty
  * field.
@@ -40,7 +42,7 @@ class AddressFilterCountryDelegate extends EditTextDialogDelegate {
      */
     @Override
     public void onFinish(String result) {
-        AppSettings.setAddressFilterCountryCode(result.toUpperCase());
+        AppSettings.setAddressFilterCountryCode(result.toUpperCase(Locale.ROOT));
         owner.populateItems(adapter);
     }
 }
