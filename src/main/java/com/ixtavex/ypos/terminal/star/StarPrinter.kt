@@ -71,16 +71,19 @@ class StarPrinter: ReceiptPrinter, KitchenReceiptPrinter {
                             linesFeed += "\n"
                         }
                         line = line.plus(linesFeed)
-                        it.printText(line)
+                        try {
+                            it.printText(line)
 
-                        // The cut is sent after the text and feed lines, so it follows all printed
-                        // content.
-                        if (settings.cutPaper) {
-                            it.cutPaper()
+                            // The cut is sent after the text and feed lines, so it follows all printed
+                            // content.
+                            if (settings.cutPaper) {
+                                it.cutPaper()
+                            }
+                        } finally {
+                            // Publishes "onStop", which makes the connection disconnect from the
+                            // printer.
+                            closeConnect()
                         }
-                        // Publishes "onStop", which makes the connection disconnect from the
-                        // printer.
-                        closeConnect()
                     }.castToAny().compose(printerImpl.getSchedulerTransformer())
         }, retryHandler, "printLines", printerImpl.scheduler)
     }
