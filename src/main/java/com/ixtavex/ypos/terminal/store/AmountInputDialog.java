@@ -164,6 +164,7 @@ public class AmountInputDialog
 	private void onNoScalesConfirmed(DialogInterface dialog, int which)
 	{
 		onCancelled.call();
+		resetInput();
 	}
 
 	private void onScaleWeight(EditText amountEditText, int id, Object[] data)
