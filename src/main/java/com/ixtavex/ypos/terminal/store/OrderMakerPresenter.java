@@ -508,7 +508,7 @@ public class OrderMakerPresenter implements OrderMakerContract {
 						continue;
 					}
 					for (MenuItem item : category.menuItems) {
-						if ((item.name != null && item.name.toLowerCase().contains(q)) || q.equals(item.sku) || query.equals(item.upc)) {
+						if ((item.name != null && item.name.toLowerCase().contains(q)) || q.equalsIgnoreCase(item.sku) || query.equals(item.upc)) {
 							found.add(item);
 						}
 					}
@@ -572,12 +572,12 @@ public class OrderMakerPresenter implements OrderMakerContract {
 		}
 		OrderItem orderItem = OrderItem.from(selection);
 		orderItem.seat = seat;
-		if (state.order != null) {
-			menuHelper.updateMeasuredAmount(selection, orderItem);
-		}
 		focusedOrderItemId = orderItem.orderItemId;
 		return onOrder(order -> {
 			orderItem.orderId = order.orderId;
+			if (state.order != null) {
+				menuHelper.updateMeasuredAmount(selection, orderItem);
+			}
 			return orders().addOrderItem(orderItem, order, seat);
 		}).doOnSuccess(r -> {
 			view.highlightMenuItem(selection.menuItem);
