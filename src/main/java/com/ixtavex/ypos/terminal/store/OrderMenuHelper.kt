@@ -127,9 +127,8 @@ class OrderMenuHelper(val presenter: OrderMakerPresenter) {
                 weight = weight.subtract(containerWeight.multiply(it.quantity.toBigDecimal()))
             }
         }
-        // Without a rounding mode, setScale throws ArithmeticException when more than three
-        // decimal places would be lost.
-        weight = weight.setScale(3)
+        // The weight is rounded half up to three decimal places, as on the edit path.
+        weight = weight.setScale(3, RoundingMode.HALF_UP)
         if (weight < BigDecimal.ZERO) {
             throw PosFailThrowable(PosFailType.INVALID_WEIGHT)
         }
