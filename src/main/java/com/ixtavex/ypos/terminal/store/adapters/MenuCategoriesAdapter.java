@@ -532,6 +532,7 @@ public class MenuCategoriesAdapter extends RecyclerView.Adapter implements Notif
             if (!order.isTableEnabled()) {
                 itemView.setVisibility(View.GONE);
             } else {
+                itemView.setVisibility(View.VISIBLE);
                 setHighlighted(true);
 
                 final FloorTable table = order.getFloorTable();
