@@ -388,17 +388,18 @@ public class MenuItemAdapter extends RecyclerView.Adapter
             // then flips from the captured value, not from whatever menuItem holds by then.
             final boolean wasStopped = menuItem.isStopped;
             final String itemId = menuItem.menuItemId;
+            final MenuItem item = menuItem;
             adapter3.store.requestAuthorization(wasStopped, itemId,
-                    (status) -> { onStopToggled(wasStopped, status);
+                    (status) -> { onStopToggled(item, wasStopped, status);
             });
             return  true;
         }
 
-        private void onStopToggled(boolean wasStopped, BaseResponse status) {
-            menuItem.isStopped = !wasStopped;
-            adapter3.updateMenuItem(menuItem);
+        private void onStopToggled(MenuItem item, boolean wasStopped, BaseResponse status) {
+            item.isStopped = !wasStopped;
+            adapter3.updateMenuItem(item);
             // The changed item is also stored in the session under the current store id.
-            adapter3.store.getMenuRepository().updateMenuItem(menuItem, adapter3.store.getStore().id);
+            adapter3.store.getMenuRepository().updateMenuItem(item, adapter3.store.getStore().id);
         }
 
         @Override

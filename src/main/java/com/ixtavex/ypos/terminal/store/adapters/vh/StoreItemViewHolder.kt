@@ -127,13 +127,14 @@ class StoreItemViewHolder(
     }
 
     private fun toggleStopped() {
-        val stopped = item.phoneLi?.isStopped ?: false
-        val modifiersId = item.phoneLi?.modifiersId ?: ""
+        val li = item.phoneLi
+        val stopped = li?.isStopped ?: false
+        val modifiersId = li?.modifiersId ?: ""
 
         // Flips the state captured at press time, then redraws every row and refetches the tree
         // for this menu item and store.
         val callback = Action1<BaseResponse<Any>> {
-            item.phoneLi?.setStopped(!stopped)
+            li?.setStopped(!stopped)
 
             adapter.notifyDataSetChanged()
 
