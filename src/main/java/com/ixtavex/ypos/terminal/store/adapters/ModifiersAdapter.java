@@ -363,9 +363,13 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	}
 
 	private void removeRows(MVGroupKey modifiersId) {
+		int before = items.size();
 		items.removeAll(model.getGroupItems(modifiersId));
+		int removedCount = before - items.size();
 		// Assumes the group's rows start right after the summary rows.
-		notifyItemRangeRemoved(selectedCount(), model.getGroupItems(modifiersId).size());
+		if (removedCount > 0) {
+			notifyItemRangeRemoved(selectedCount(), removedCount);
+		}
 	}
 
 	/**
@@ -525,11 +529,11 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	 * group is unsatisfied.
 	 */
 	public void selectFromGroup(final MVGroupKey key, final ListItem li) {
-		selectingModifier = li != null;
-		if (selectingModifier && !model.isGroupSatisfied(model.getCurrentGroupKey())){
+		if (li != null && !model.isGroupSatisfied(model.getCurrentGroupKey())){
 			Toaster.show(DeviceUtils.getString(R.string.select_modifier));
 			return;
 		}
+		selectingModifier = li != null;
 
 		resetSelection(ModifierHelper.HISTORY_KEY);
 
