@@ -939,6 +939,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter implements Notific
                 // The row stays in the list; only its view is hidden.
                 itemView.setVisibility(View.GONE);
             } else {
+                itemView.setVisibility(View.VISIBLE);
                 setSelectedState(true);
 
                 FloorTable selectedTable = adapter.orderMaker.getFloorTable();
