@@ -69,8 +69,9 @@ public class SelectableModifierViewHolder extends ModifierBaseViewHolder {
         }
         // A selected item can always be toggled off even when nothing more can be added. Only new
         // selections must pass the capacity check.
-        if (canAddMore() || selectedIndicator.isSelected()) {
-            updateStarred(!selectedIndicator.isSelected(), false);
+        final boolean selected = selectedIndicator != null ? selectedIndicator.isSelected() : listItem.isSelected();
+        if (canAddMore() || selected) {
+            updateStarred(!selected, false);
             // The key is resolved through the model from the item's modifiersId and viewNumber
             // before onSelect gets it.
             final MVGroupKey groupKey = adapter.model.getParentKey(
@@ -88,7 +89,9 @@ public class SelectableModifierViewHolder extends ModifierBaseViewHolder {
         // Any earlier listener is cleared and the indicator is set from the item's current state
         // before registering. Later selection changes then reach this holder's indicator.
         listItem.clearSelectionListener();
-        selectedIndicator.setSelected(listItem.isSelected());
+        if (selectedIndicator != null) {
+            selectedIndicator.setSelected(listItem.isSelected());
+        }
         listItem.setSelectionListener(this::setSelectedState);
         label.setText(listItem.relatedModifier.name);
         placeholder.setText(listItem.relatedModifier.name.substring(0, 1));
@@ -98,7 +101,9 @@ public class SelectableModifierViewHolder extends ModifierBaseViewHolder {
     }
 
     private void setSelectedState(Boolean selected) {
-        selectedIndicator.setSelected(selected);
+        if (selectedIndicator != null) {
+            selectedIndicator.setSelected(selected);
+        }
     }
 
     public boolean canAddMore() {
