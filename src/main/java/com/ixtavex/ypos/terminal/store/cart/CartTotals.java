@@ -27,9 +27,9 @@ public class CartTotals {
       ListItem li = items.get(i);
       BigDecimal price = null;
       if (li.relatedModifier != null) {
-        price = new BigDecimal(li.relatedModifier.price.floatValue() * li.relatedModifier.quantity);
+        price = li.relatedModifier.price.multiply(BigDecimal.valueOf(li.relatedModifier.quantity));
       } else if (li.commonModifier != null) {
-        price = new BigDecimal(li.commonModifier.price.floatValue() * li.commonModifier.quantity);
+        price = li.commonModifier.price.multiply(BigDecimal.valueOf(li.commonModifier.quantity));
       }
       if (price != null) {
         total = total.add(price);
