@@ -126,7 +126,7 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
                 // every keystroke. The view may be gone by the time it runs, hence the hasView()
                 // check.
                 ThreadUtils.runDelayed(Runnable {
-                    if (hasView()) {
+                    if (hasView() && cardNumberEdit.text.isNotEmpty()) {
                         updateActionState()
                         clear.show()
                     }
@@ -155,8 +155,8 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
             // A 1 dp divider along the right, offset 300 from the edge to line up with the
             // 300-wide mode buttons.
             rootView.addView(View(context).apply { setBackgroundResource(R.color.bg_secondary) },
-                    LayoutParamsFactory.create(1.dpToPx(), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT,
-                        0f, 0f, 300.dpToPx().toFloat(), 0f))
+                    LayoutParamsFactory.create(1, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT,
+                        0f, 0f, 300f, 0f))
         } else {
             // Phones have no right panel, so the field's right margins are reset to 16 dp, or 0
             // for the hint.
