@@ -423,8 +423,10 @@ public class MenuItemsFragment extends OrderMakerBaseFragment implements Notific
                     FragmentManager fm = getBaseActivity().getSupportFragmentManager();
 
                     // Observe back stack changes in order to discard this fragment automatically
-                    backStackListener = () -> onBackStackChanged(fm);
-                    fm.addOnBackStackChangedListener(backStackListener);
+                    if (backStackListener == null) {
+                        backStackListener = () -> onBackStackChanged(fm);
+                        fm.addOnBackStackChangedListener(backStackListener);
+                    }
                 }
             }
         }
