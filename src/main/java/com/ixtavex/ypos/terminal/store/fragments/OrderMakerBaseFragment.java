@@ -87,9 +87,10 @@ public abstract class OrderMakerBaseFragment extends BaseFragment {
   public void onDestroyView() {
     super.onDestroyView();
 
-    // Only cartButton is cleared; updateToolbar builds the buttons only when actionsButton is null
-    // as well.
+    // The buttons are cleared so that updateToolbar builds them again for the new view.
     cartButton = null;
+    actionsButton = null;
+    searchButton = null;
   }
 
   protected void updateToolbar(Order order) {
@@ -160,8 +161,7 @@ public abstract class OrderMakerBaseFragment extends BaseFragment {
   }
 
   /**
-   * The filtered list only decides whether any action is available; the popup still receives the
-   * full list.
+   * The popup receives only the filtered list of available actions.
    */
   private void onActionsClick(View view) {
     OrderMakerActivity activity = getOrderMakerActivity();
@@ -176,7 +176,7 @@ public abstract class OrderMakerBaseFragment extends BaseFragment {
       Toaster.showToast(activity, R.string.no_available_actions);
       return;
     }
-    AlertDialogHelper.showPopupMenu(all, view, activity);
+    AlertDialogHelper.showPopupMenu(options, view, activity);
   }
 
   /**
