@@ -434,7 +434,7 @@ public class ModifierHelper
         }
         // max is unboxed only when non-null: a null max with total at least min already satisfies
         // the first clause.
-        return (((optional && total == 0) || max == null || max == 0) && total >= min) || (optional && (total >= min || total == 0)) || (total >= min && total <= max);
+        return (((optional && total == 0) || max == null || max == 0) && total >= min) || (optional && total == 0) || (total >= min && total <= max);
     }
 
     public void resetCount(final MVGroupKey mvGroupKey) {
