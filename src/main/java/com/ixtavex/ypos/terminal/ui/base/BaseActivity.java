@@ -154,6 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         updateKeepScreenOn();
 
         new ActivityRefresher(this).refresh();
+        observe(this::onDisplayStateChanged, NotificationCenter.DISPLAY_STATE_CHANGED);
         registerRouteCallback();
 
         floatCaller = new FloatCallerController(this);
@@ -170,13 +171,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
     }
 
     /**
-     * Observes display state changes and, if the customer screen is enabled, prepares the media route callback.
+     * If the customer screen is enabled, prepares the media route callback.
      */
     private void registerRouteCallback() {
 
         // This also runs again from onDisplayStateChanged, so presentationSupported is re-read
         // from settings each time.
-        observe(this::onDisplayStateChanged, NotificationCenter.DISPLAY_STATE_CHANGED);
         presentationSupported = AppSettings.isCustomerScreenEnabled();
         // When the customer screen is disabled, mediaRouter and routeCallback stay null. Every use
         // of them is guarded by presentationSupported.
@@ -212,6 +212,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
      */
     private void onDisplayStateChanged(int id, Object[] args) {
         if ((boolean) args[0]) {
+            detachRouteCallback();
             registerRouteCallback();
             if (started) {
                 attachRouteCallback();
@@ -482,8 +483,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results go only to the fragment currently in the main container, then to
-        // HardwareRegister.
+        // Results go to the registered result callbacks, then to the fragment currently in the
+        // main container, then to HardwareRegister.
+        super.onActivityResult(requestCode, resultCode, data);
         BaseFragment f = getCurrentFragment();
         if (f != null) {
             f.onActivityResult(requestCode, resultCode, data);
