@@ -291,7 +291,7 @@ public abstract class DrawerActivity extends BaseActivity {
     private void hideProgress() {
         // Reloads the clock state so the buttons match the new state, then releases the busy flag.
         closeOrderScreen().doAfterTerminate(() -> resetBreakBusy())
-                .subscribe(ThreadUtils.EMPTY_ACTION);
+                .subscribe(ThreadUtils.EMPTY_ACTION, e -> { /* already shown by showClockError */ });
     }
 
     private void resetBreakBusy() {
@@ -327,7 +327,7 @@ public abstract class DrawerActivity extends BaseActivity {
 
     private void isOnline() {
         closeOrderScreen().doAfterTerminate(() -> resetClockBusy())
-                .subscribe(ThreadUtils.EMPTY_ACTION);
+                .subscribe(ThreadUtils.EMPTY_ACTION, e -> { /* already shown by showClockError */ });
     }
 
     private void showError(Throwable e) {
