@@ -415,9 +415,9 @@ class BelvinoPinPad : PinPadPaymentService {
         val intent = Intent("belvino.intent.action.COLLECT_PAYMENT")
         intent.putExtra("PAYMENT", payment as Parcelable)
         val activity = Application.getInstance().currentActivity
-        // Null means no installed activity handles the action. Every caller reports this as
-        // belvino_activity_missing_cannot_handle_payment.
-        if (intent.resolveActivity(activity.packageManager) == null) {
+        // Null means no current activity, or no installed activity handles the action. Every
+        // caller reports this as belvino_activity_missing_cannot_handle_payment.
+        if (activity == null || intent.resolveActivity(activity.packageManager) == null) {
             return null
         }
 

@@ -396,9 +396,9 @@ class ZalsaVelPinPad : PinPadPaymentService {
             }
         }
 
-        // Requires a current activity; the !! throws NullPointerException when there is none. A
+        // Requires a current activity and returns null when there is none. A
         // null result means no installed activity can handle the intent.
-        return if (intent?.resolveActivity(Application.getInstance().currentActivity!!.packageManager) == null) {
+        return if (intent?.resolveActivity(Application.getInstance().currentActivity?.packageManager ?: return null) == null) {
             null
         } else {
             intent

@@ -392,7 +392,8 @@ public class N5PinPad implements PinPadPaymentService {
         String requestJson = JsonUtils.toJson(request);
         intent.putExtra(EXADIGM_BUNDLE_KEY_TRAN_REQUEST, requestJson);
 
-        if (intent.resolveActivity(Application.getInstance().getCurrentActivity().getPackageManager()) != null)
+        Activity activity = Application.getInstance().getCurrentActivity();
+        if (activity != null && intent.resolveActivity(activity.getPackageManager()) != null)
             return intent;
         return null;
     }
