@@ -354,7 +354,7 @@ public class EloPeripheralManager {
     public static final String GPIO_OUT 	= "extio3";
 
     /**
-     * Always drives GPIO_OUT, which is extio3. Failures are swallowed without a log, and the log
+     * Always drives GPIO_OUT, which is extio3. Failures are logged as errors, and the debug log
      * line appears only on success.
      */
     public void pullGpioHigh() {
@@ -363,6 +363,7 @@ public class EloPeripheralManager {
             Log.d(TAG, TAG_TITLE + "Pull High");
         }
         catch (RemoteException e) {
+            Log.e(TAG, "RemoteException, ex: " + e);
         }
     }
 
@@ -372,6 +373,7 @@ public class EloPeripheralManager {
             Log.d(TAG, TAG_TITLE + "Pull Low");
         }
         catch (RemoteException e) {
+            Log.e(TAG, "RemoteException, ex: " + e);
         }
     }
 
@@ -394,6 +396,7 @@ public class EloPeripheralManager {
             Log.d(TAG, TAG_TITLE + "getGpio(" + strGpioId + "): " + ret);
         }
         catch (RemoteException e) {
+            Log.e(TAG, "RemoteException, ex: " + e);
         }
         return ret;
     }
