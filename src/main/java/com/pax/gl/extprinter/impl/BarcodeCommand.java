@@ -133,7 +133,7 @@ class BarcodeCommand extends PrintCommand {
                     bout.write(barcodeLine.getBarcode().getBytes(Charset.forName("ASCII")));
                     break;
                 case CODE39:
-                    if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9A-Z\\s\\$%\\+]{1,255}$")) {
+                    if (!InputValidator.checkInput(barcodeLine.getBarcode(), "^[0-9A-Z\\s\\$%\\+\\-\\./]{1,255}$")) {
                         GLExtPrinterDebug.error(TAG, "type:CODE39, barcode is " + barcodeLine.getBarcode() + ". length:" + barcodeLine.getBarcode().length() + " (45 <= d <= 57, 65 <= d <= 90, d = 32,36, 37,43");
                         throw new PrintException(-2);
                     }
