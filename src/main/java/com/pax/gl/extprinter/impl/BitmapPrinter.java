@@ -99,6 +99,9 @@ class BitmapPrinter extends PrintCommand {
             } catch (InterruptedException e) {
                 GLExtPrinterDebug.error(TAG, "take image data error from queue");
                 e.printStackTrace();
+                printing.getAndSet(false);
+                queue.clear();
+                Thread.currentThread().interrupt();
                 return;
             }
             if (imageChunk == null) {
@@ -109,6 +112,7 @@ class BitmapPrinter extends PrintCommand {
             final int status = getStatus();
             if ((errorMask & status) != 0) {
                 printing.getAndSet(false);
+                queue.clear();
                 GLExtPrinterDebug.error(TAG, "printer status: " + status);
                 break;
             }
