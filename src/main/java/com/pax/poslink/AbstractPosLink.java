@@ -195,6 +195,7 @@ public abstract class AbstractPosLink {
                 }
             }
             isProcessing = false;
+            isCancel = false;
             LogStaticWrapper.getLog().d("AbstrackPosLink End:isProcessing=" + isProcessing);
             afterProcessTrans();
             LogStaticWrapper.getLog().v("ProcessTrans End...");
@@ -304,6 +305,7 @@ public abstract class AbstractPosLink {
                 }
             }
             isProcessing = false;
+            isCancel = false;
             LogStaticWrapper.getLog().d("AbstrackPosLink End:isProcessing=" + isProcessing);
             afterProcessTrans();
             LogStaticWrapper.getLog().v("ProcessTrans End...");
@@ -532,8 +534,8 @@ public abstract class AbstractPosLink {
                 }
 
                 String strEdcType = "EDCType(NULL)";
-                if ((BatchRequest.EDCType >= 0) && (BatchRequest.EDCType < POSLinkCommon.f.length)) {
-                    strEdcType = POSLinkCommon.f[BatchRequest.EDCType];
+                if ((BatchRequest.EDCType >= 0) && (BatchRequest.EDCType < POSLinkCommon.g.length)) {
+                    strEdcType = POSLinkCommon.g[BatchRequest.EDCType];
                 }
 
                 if (BatchResponse.ResultCode.compareTo("000000") == 0) {
@@ -583,7 +585,7 @@ public abstract class AbstractPosLink {
                 }
 
                 String strPaymentType = "PaymentType(NULL)";
-                if ((ReportRequest.PaymentType >= 1) && (ReportRequest.PaymentType <= POSLinkCommon.m.length)) {
+                if ((ReportRequest.PaymentType >= 0) && (ReportRequest.PaymentType < POSLinkCommon.m.length)) {
                     strPaymentType = POSLinkCommon.m[ReportRequest.PaymentType];
                 }
 
@@ -637,7 +639,7 @@ public abstract class AbstractPosLink {
             int rsCode = multipleUnpacker.unpack(aFields, MultipleCommandsResponse,
                     MultipleCommandsRequest, appDataFolder);
             if (rsCode < 0) {
-                CustomFormResponse = null;
+                MultipleCommandsResponse = null;
                 m_transResult.Code = ProcessTransResult.ProcessTransResultCode.ERROR;
                 m_transResult.Msg = "POSLINK UNPACK ERROR";
                 LogStaticWrapper.getLog().v("unpack CustomFormManage Error =" + rsCode);
@@ -683,6 +685,7 @@ public abstract class AbstractPosLink {
             serverAddress = InetAddress.getByName(ip);
         } catch (UnknownHostException e) {
             Log.exceptionLog(e);
+            return null;
         }
         return serverAddress.getHostAddress();
     }
