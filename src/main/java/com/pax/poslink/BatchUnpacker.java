@@ -4,6 +4,7 @@ import com.pax.poslink.internal.UnpackUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
@@ -209,10 +210,11 @@ class BatchUnpacker {
             transformer.setOutputProperty(OutputKeys.INDENT, "");
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
-            PrintWriter pw = new PrintWriter(outputStream);
+            PrintWriter pw = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
             StreamResult result = new StreamResult(pw);
             transformer.transform(source, result);
-            xml = outputStream.toString("iso-8859-1");
+            pw.flush();
+            xml = outputStream.toString("UTF-8");
         } catch (TransformerConfigurationException e) {
             Log.exceptionLog(e);
         } catch (IllegalArgumentException e) {

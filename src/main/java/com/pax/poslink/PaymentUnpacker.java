@@ -4,6 +4,7 @@ import com.pax.poslink.internal.TextUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -479,10 +480,11 @@ class PaymentUnpacker {
             t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
             ByteArrayOutputStream streamx = new ByteArrayOutputStream(1024);
-            PrintWriter pwx = new PrintWriter(streamx);
+            PrintWriter pwx = new PrintWriter(new OutputStreamWriter(streamx, "UTF-8"));
             StreamResult result = new StreamResult(pwx);
             t.transform(source, result);
-            sOutput = streamx.toString("iso-8859-1");
+            pwx.flush();
+            sOutput = streamx.toString("UTF-8");
         } catch (TransformerConfigurationException e) {
             Log.exceptionLog(e);
         } catch (IllegalArgumentException e) {

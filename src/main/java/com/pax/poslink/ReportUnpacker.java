@@ -4,6 +4,7 @@ import com.pax.poslink.internal.v;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -910,12 +911,12 @@ class ReportUnpacker {
             transformerExtData.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
-            PrintWriter pw = new PrintWriter(baos);
+            PrintWriter pw = new PrintWriter(new OutputStreamWriter(baos, "UTF-8"));
             StreamResult result = new StreamResult(pw);
             transformerExtData.transform(domSourceExtData, result);
 
-            // Decoded as ISO-8859-1, so each output byte maps to exactly one char.
-            extData = baos.toString("iso-8859-1");
+            pw.flush();
+            extData = baos.toString("UTF-8");
 
         } catch (TransformerConfigurationException e) {
             Log.exceptionLog(e);
