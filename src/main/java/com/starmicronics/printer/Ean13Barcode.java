@@ -32,7 +32,7 @@ class Ean13Barcode extends BarcodeBase {
         // The mode selects a drawing parameter from ModeDigitMap.
         drawPattern(drawPattern, new ModeDigitMap(this).get(barcodeMode).intValue());
 
-        int[] printedDigits = new int[11];
+        int[] printedDigits = new int[digits.length];
         for (int i = 0; i < printedDigits.length; i++) {
             printedDigits[i] = digits[i];
         }
