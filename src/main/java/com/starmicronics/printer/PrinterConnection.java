@@ -600,8 +600,9 @@ public class PrinterConnection {
                                     barcodeReadFound = false;
                                     barcodeReadSize = 0;
                                     replySize = 0;
-                                    // This loop has no time limit; it ends only when the header
-                                    // arrives or the monitor is stopped.
+                                    startTime2 = System.currentTimeMillis();
+                                    // This loop ends when the header arrives, TIMEOUT passes
+                                    // without it, or the monitor is stopped.
                                     while (isRunning()) {
                                         size = port.readPort(reply, replySize, reply.length - replySize);
                                         replySize += size;
@@ -621,6 +622,7 @@ public class PrinterConnection {
                                             }
                                             if (barcodeReadFound) break;
                                         }
+                                        if (TIMEOUT < (System.currentTimeMillis() - startTime2)) break;
                                     }
                                     if (barcodeReadFound) {
                                         // Lengths over 1024 are dropped without reading the
@@ -770,6 +772,7 @@ public class PrinterConnection {
         if (connected == true) {
             ConnectionEventTask evt = new ConnectionEventTask(ConnectionEventTask.ConnectEventType.ConnectAlreadyConnected, callback);
             handler.post(evt);
+            return;
         }
 
         IntentFilter bluetoothFilter = new IntentFilter();
