@@ -71,8 +71,8 @@ class UsbDetachReceiver extends BroadcastReceiver {
         // Before API 24 the device is matched by its sysfs bus and device numbers.
         String busnum = this.owner.session.getProperty("busnum");
         String devnum = this.owner.session.getProperty("devnum");
-        String busnumTrimmed = busnum.replaceFirst("^0+", "");
-        String devnumTrimmed = devnum.replaceFirst("^0+", "");
+        String busnumTrimmed = busnum == null ? null : busnum.replaceFirst("^0+", "");
+        String devnumTrimmed = devnum == null ? null : devnum.replaceFirst("^0+", "");
         // For example, busnum "001" and devnum "012" give "1-12", the same form usbNameFromPath
         // returns.
         String usbName = (busnumTrimmed == null || devnumTrimmed == null)
