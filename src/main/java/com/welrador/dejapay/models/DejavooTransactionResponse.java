@@ -396,11 +396,11 @@ public class DejavooTransactionResponse implements Parcelable, Serializable {
     }
 
     /**
-     * Same rules as getAmount, applied to the "Tip" key.
+     * Same rules as getAmount, applied to the "Tip" key, but a missing "Tip" gives 0.
      */
     public Float getTip(String app) {
         DejavooResponseExtData extData = findExtData(app);
-        return extData != null ? Float.parseFloat(extData.getData().get("Tip")) : 0;
+        return extData != null && extData.getData().get("Tip") != null ? Float.parseFloat(extData.getData().get("Tip")) : 0;
     }
 
     /**
