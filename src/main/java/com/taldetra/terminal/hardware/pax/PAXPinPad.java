@@ -236,6 +236,7 @@ public class PAXPinPad implements PinPadPaymentService {
 
             request.ExtData = "<SignatureCapture>1</SignatureCapture>";
 
+            try {
             PosLink posLink = getPaymentPosLink();
             posLink.PaymentRequest = request;
             ProcessTransResult result = posLink.ProcessTrans();
@@ -257,6 +258,8 @@ public class PAXPinPad implements PinPadPaymentService {
                 } else {
                     subscriber.onError(new PosFailThrowable(PosFail.fromDeviceError(DeviceUtils.getString(R.string.payment), "Corrupted payment response\n" +
                             "Approved amount is less than 2 digits\n Received following payment response" + responseJson)));
+                    resetCurrentState();
+                    return;
                 }
                 pinPadData.referenceNumber = response.RefNum;
                 pinPadData.additionalInfo = responseJson;
@@ -281,6 +284,10 @@ public class PAXPinPad implements PinPadPaymentService {
             // error has already been emitted. The early returns above skip CancelTrans.
             resetCurrentState();
             posLink.CancelTrans();
+            } catch (RuntimeException e) {
+                resetCurrentState();
+                throw e;
+            }
         }).compose(composeSchedulers());
     }
 
@@ -322,6 +329,7 @@ public class PAXPinPad implements PinPadPaymentService {
                 return;
             }
 
+            try {
             PosLink posLink = getPaymentPosLink();
             PaymentRequest request = new PaymentRequest();
             request.TenderType = request.ParseTenderType("CREDIT");
@@ -358,6 +366,10 @@ public class PAXPinPad implements PinPadPaymentService {
                 }
             }
             resetCurrentState();
+            } catch (RuntimeException e) {
+                resetCurrentState();
+                throw e;
+            }
         }).compose(composeSchedulers());
     }
 
@@ -370,7 +382,9 @@ public class PAXPinPad implements PinPadPaymentService {
 
         PinPadLocalData pinPadData = new PinPadLocalData();
         pinPadData.authCode = posLink.PaymentResponse.AuthCode;
-        pinPadData.amount = deserializeAddingDecimal(posLink.PaymentResponse.ApprovedAmount);
+        if (posLink.PaymentResponse.ApprovedAmount != null) {
+            pinPadData.amount = deserializeAddingDecimal(posLink.PaymentResponse.ApprovedAmount);
+        }
         if (posLink.PaymentResponse.ApprovedAmount != null && posLink.PaymentResponse.ApprovedAmount.length() >= 2) {
             pinPadData.amount = deserializeAddingDecimal(posLink.PaymentResponse.ApprovedAmount);
         }
