@@ -544,6 +544,10 @@ public class DejavooTerminal {
                         .setType(preAuth.getType())
                         .setReferenceId(response.getReferenceId())
                         .setInvoiceId(Integer.valueOf(response.getInvoiceNumber()))
+                        .setReceipts(response.getRawReceipts())
+                        .setTransactionResponse(response)
+                        .setSuccess(response.getResultCode() == DejavooTransactionResponse.ResultCode.Succeded)
+                        .setErrorMessage(response.getMessage())
                         .build();
                 callback.onResponse(saleResponse);
             }
