@@ -32,14 +32,15 @@ final class DejavooXmlHelper {
 
             String name, tag = "";
             int eventType = parser.getEventType();
-            // Holds the most recent TEXT event; an element with no text of its own gets the
-            // previous element's text at its END_TAG.
+            // Holds the text of the element most recently opened; it is cleared at each START_TAG
+            // so that an element with no text of its own gets "" at its END_TAG.
             String text = "";
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 name = parser.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         tag = name;
+                        text = "";
                         break;
                     case XmlPullParser.TEXT:
                         text = parser.getText();

@@ -44,7 +44,8 @@ public class TransactionConvertor {
 
     /**
      * Returns null when the XML cannot be parsed or read. Tags not listed below are ignored. On
-     * each closing tag, the text used is the most recently read text.
+     * each closing tag, the text used is the most recently read text; an element with no text of
+     * its own gets "".
      */
     public DejavooTransactionResponse deserialize_2(String packetRaw) {
 
@@ -83,6 +84,7 @@ public class TransactionConvertor {
                         // currentValue is the name of the last opened tag. TEXT events are keyed
                         // by it in map.
                         currentValue = name;
+                        value = "";
                         break;
                     case XmlPullParser.TEXT:
                         value = parser.getText();

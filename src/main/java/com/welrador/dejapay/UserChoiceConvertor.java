@@ -26,7 +26,7 @@ public class UserChoiceConvertor {
     /**
      * Returns null when the XML cannot be parsed or read. Only RegisterId, UserChoice and Message
      * are read, with tag names compared case-insensitively, and each takes the most recently read
-     * text.
+     * text; an element with no text of its own gets "".
      */
     public DejavooUserChoiceResponse deserialize_2(String packetRaw) {
 
@@ -54,6 +54,7 @@ public class UserChoiceConvertor {
                         break;
                     case XmlPullParser.START_TAG:
                         currentValue = name;
+                        value = "";
                         break;
                     case XmlPullParser.TEXT:
                         value = parser.getText();

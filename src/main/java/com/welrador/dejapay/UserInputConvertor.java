@@ -26,7 +26,7 @@ public class UserInputConvertor {
     /**
      * Returns null when the XML cannot be parsed or read. Only RegisterId, UserInput and Message
      * are read, with tag names compared case-insensitively, and each takes the most recently read
-     * text.
+     * text; an element with no text of its own gets "".
      */
     public DejavooUserInputResponse deserialize_2(String packetRaw) {
 
@@ -53,6 +53,7 @@ public class UserInputConvertor {
                         break;
                     case XmlPullParser.START_TAG:
                         currentValue = name;
+                        value = "";
                         break;
                     case XmlPullParser.TEXT:
                         value = parser.getText();
