@@ -10,7 +10,7 @@ public class FakeLogger implements IDejaPayLogger {
 
     @Override
     public void v(String format, Object... args) {
-        Log.d("DEJAPAY", String.format(format, args));
+        Log.v("DEJAPAY", String.format(format, args));
     }
 
     @Override
