@@ -194,6 +194,8 @@ public class TransactionConvertor {
             return null;
         } catch (IOException e) {
             return null;
+        } catch (NumberFormatException e) {
+            return null;
         }
 
         return tResponse;
