@@ -118,6 +118,6 @@ public class DejavooPrintoutLineItem implements IDejavooPrintoutItem {
     }
 
     private static boolean isEmpty(String value) {
-        return value != null && value.length() == 0;
+        return value == null || value.length() == 0;
     }
 }
