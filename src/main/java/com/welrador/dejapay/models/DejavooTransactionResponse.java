@@ -445,9 +445,10 @@ public class DejavooTransactionResponse implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // rawReceipts must be set before parceling; the public constructor leaves it null.
-        out.writeInt(rawReceipts.size());
-        for (Map.Entry<ReceiptType, String> entry : rawReceipts.entrySet()) {
+        // The public constructor leaves rawReceipts null; a null map is written as an empty one.
+        Map<ReceiptType, String> receipts = rawReceipts != null ? rawReceipts : new HashMap<ReceiptType, String>();
+        out.writeInt(receipts.size());
+        for (Map.Entry<ReceiptType, String> entry : receipts.entrySet()) {
             // A null key is written as -1 and read back as a null key.
             out.writeInt(entry.getKey() != null ? entry.getKey().ordinal() : -1);
             out.writeString(entry.getValue());

@@ -113,8 +113,7 @@ public class DejavooResponseSale implements Parcelable {
         private String acntLast4;
         private int invoiceId;
         /**
-         * No default. writeToParcel calls size() on this map, so set it before parceling; an empty
-         * map is enough.
+         * No default. writeToParcel writes a missing map as an empty one.
          */
         private Map<DejavooTransactionResponse.ReceiptType, String> receipts;
         private DejavooTransactionResponse transactionResponse;
@@ -201,9 +200,10 @@ public class DejavooResponseSale implements Parcelable {
         dest.writeInt(this.invoiceId);
         // The map is written as a count followed by key/value pairs. Each key is a ReceiptType
         // ordinal, with -1 for null. For example, two receipts write 2, then ordinal, text,
-        // ordinal, text.
-        dest.writeInt(this.receipts.size());
-        for (Map.Entry<DejavooTransactionResponse.ReceiptType, String> entry : this.receipts.entrySet()) {
+        // ordinal, text. A missing map is written as an empty one.
+        Map<DejavooTransactionResponse.ReceiptType, String> receipts = this.receipts != null ? this.receipts : new HashMap<DejavooTransactionResponse.ReceiptType, String>();
+        dest.writeInt(receipts.size());
+        for (Map.Entry<DejavooTransactionResponse.ReceiptType, String> entry : receipts.entrySet()) {
             dest.writeInt(entry.getKey() == null ? -1 : entry.getKey().ordinal());
             dest.writeString(entry.getValue());
         }
