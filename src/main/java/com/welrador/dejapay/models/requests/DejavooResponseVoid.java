@@ -118,13 +118,16 @@ public class DejavooResponseVoid implements Parcelable
 		// ReceiptType constants changes what a parcel decodes to.
 		dest.writeInt(this.paymentType == null ? -1 : this.paymentType.ordinal());
 		dest.writeString(this.refId);
-		// Receipts are written as a count followed by key/value pairs. This calls size() on the
-		// map, so the builder must have been given one.
-		dest.writeInt(this.receipts.size());
-		for (Map.Entry<DejavooTransactionResponse.ReceiptType, String> entry : this.receipts.entrySet())
+		// Receipts are written as a count followed by key/value pairs. A missing map is written
+		// as a count of zero.
+		dest.writeInt(this.receipts == null ? 0 : this.receipts.size());
+		if (this.receipts != null)
 		{
-			dest.writeInt(entry.getKey() == null ? -1 : entry.getKey().ordinal());
-			dest.writeString(entry.getValue());
+			for (Map.Entry<DejavooTransactionResponse.ReceiptType, String> entry : this.receipts.entrySet())
+			{
+				dest.writeInt(entry.getKey() == null ? -1 : entry.getKey().ordinal());
+				dest.writeString(entry.getValue());
+			}
 		}
 		dest.writeParcelable(this.response, flags);
 		dest.writeByte(success ? (byte) 1 : (byte) 0);
