@@ -67,6 +67,7 @@ final class BluetoothConnection {
                 updateStatus(IBluetoothService.BluetoothStatus.Connected);
                 return true;
             }
+            connectionThread.cancel();
             connectionThread = null;
             updateStatus(IBluetoothService.BluetoothStatus.None);
             return false;
@@ -200,6 +201,9 @@ final class BluetoothConnection {
                 } catch (Exception e) {
                     e.printStackTrace();
                     logger.e(e, "BT ConnectionThread: Failed read data from socket");
+                    if (!stopped) {
+                        BluetoothConnection.this.disconnect();
+                    }
                     return;
                 }
             }
