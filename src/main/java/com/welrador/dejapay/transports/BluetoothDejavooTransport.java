@@ -37,10 +37,6 @@ public class BluetoothDejavooTransport implements IDejavooTransport
 		{
 			cancel();
 		}
-		if (sendTask != null)
-		{
-			sendTask.cancel(true);
-		}
 		sendTask = new BluetoothSendTask(logger, address, service, callback);
 		sendTask.execute(data);
 	}
