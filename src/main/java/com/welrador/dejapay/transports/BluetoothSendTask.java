@@ -11,6 +11,7 @@ import com.welrador.dejapay.exception.DejavooTransportNotConnectedException;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -91,7 +92,7 @@ final class BluetoothSendTask extends AsyncTask<String, Void, BluetoothSendTask.
                 // The latch exists before sendData so a reply arriving at once is not missed.
                 responseLatch = new CountDownLatch(1);
 
-                bluetoothService.sendData(address, byteBuffer.array());
+                bluetoothService.sendData(address, Arrays.copyOf(byteBuffer.array(), byteBuffer.limit()));
 
                 final DejavooThrowable error;
 
