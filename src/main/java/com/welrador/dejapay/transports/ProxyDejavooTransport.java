@@ -10,7 +10,8 @@ import com.welrador.dejapay.exception.DejavooRequestTimeoutExpiredException;
 import com.welrador.dejapay.exception.DejavooThrowable;
 import com.welrador.dejapay.exception.DejavooTransportNotConnectedException;
 
-import java.net.SocketException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.CancellationException;
 
@@ -83,13 +84,14 @@ public class ProxyDejavooTransport extends BaseApiTransport implements IDejavooT
 			{
 				pendingRequest = null;
 				logger.e(error, "[PROXY] SPIN request failed");
-				// SocketException is reported as a timeout, UnknownHostException as not connected,
-				// and CancellationException as cancelled. Anything else is wrapped.
-				if (error instanceof SocketException)
+				// SocketTimeoutException is reported as a timeout, UnknownHostException and
+				// ConnectException as not connected, and CancellationException as cancelled.
+				// Anything else is wrapped.
+				if (error instanceof SocketTimeoutException)
 				{
 					callback.onError(new DejavooRequestTimeoutExpiredException());
 				}
-				else if (error instanceof UnknownHostException)
+				else if (error instanceof UnknownHostException || error instanceof ConnectException)
 				{
 					callback.onError(new DejavooTransportNotConnectedException());
 				}
