@@ -124,7 +124,7 @@ public class WebPaymentApiClient implements PaymentApi
 			// The callback must be set before execute. An AsyncTask runs only once, so each task
 			// serves a single request.
 			this.callback = callback;
-			super.execute();
+			super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 
 		@Override
