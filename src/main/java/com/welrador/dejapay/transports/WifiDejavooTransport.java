@@ -9,7 +9,8 @@ import com.welrador.dejapay.exception.DejavooRequestTimeoutExpiredException;
 import com.welrador.dejapay.exception.DejavooThrowable;
 import com.welrador.dejapay.exception.DejavooTransportNotConnectedException;
 
-import java.net.SocketException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
@@ -66,13 +67,14 @@ public class WifiDejavooTransport extends BaseApiTransport implements IDejavooTr
 			public void failure(final Throwable error)
 			{
 				pendingRequest = null;
-				// SocketException is reported as a timeout, UnknownHostException as not connected,
-				// CancellationException as cancelled; the rest are wrapped.
-				if (error instanceof SocketException)
+				// SocketTimeoutException is reported as a timeout, UnknownHostException and
+				// ConnectException as not connected, CancellationException as cancelled; the rest
+				// are wrapped.
+				if (error instanceof SocketTimeoutException)
 				{
 					callback.onError(new DejavooRequestTimeoutExpiredException());
 				}
-				else if (error instanceof UnknownHostException)
+				else if (error instanceof UnknownHostException || error instanceof ConnectException)
 				{
 					callback.onError(new DejavooTransportNotConnectedException());
 				}
