@@ -17,11 +17,15 @@ import kotlin.jvm.internal.Intrinsics;
  */
 final class LoginClickListener implements View.OnClickListener {
     final OAuthTestActivity activity;
+    UsernameObserver usernameObserver;
 
     public final void onClick(View it) {
-        // Each click creates and registers a new UsernameObserver, so repeated clicks add more
-        // observers on the same username view.
-        this.activity.getZalsaVelAuth().getUserConfigState().addObserver((StateObserver) (new UsernameObserver(this)));
+        // The UsernameObserver is created and registered on the first click only, so repeated
+        // clicks reuse the same observer on the username view; the activity removes it at destroy.
+        if (this.usernameObserver == null) {
+            this.usernameObserver = new UsernameObserver(this);
+            this.activity.getZalsaVelAuth().getUserConfigState().addObserver((StateObserver) this.usernameObserver);
+        }
         this.activity.getZalsaVelAuth().login((Activity) this.activity, -16711936, this.activity.baseScopes, new
                 Function1() {
             public Object invoke(Object p1) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zalsavel.android.auth.model.AuthData;
+import com.zalsavel.android.commons.state.StateObserver;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
@@ -35,12 +36,15 @@ public final class OAuthTestActivity extends Activity {
         };
     }
 
+    private LoginClickListener loginClickListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_oauth_test);
 
-        findViewById(R.id.login).setOnClickListener(new LoginClickListener(this));
+        loginClickListener = new LoginClickListener(this);
+        findViewById(R.id.login).setOnClickListener(loginClickListener);
         // Verify requests the base scopes plus the two refund scopes held in verifyScopes.
         findViewById(R.id.verify)
                 .setOnClickListener(new View.OnClickListener() {
@@ -95,6 +99,15 @@ public final class OAuthTestActivity extends Activity {
                                         });
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The username observer that a login tap registered must not keep this screen alive.
+        if (loginClickListener.usernameObserver != null) {
+            getZalsaVelAuth().getUserConfigState().removeObserver((StateObserver) loginClickListener.usernameObserver);
+        }
+        super.onDestroy();
     }
 
     /**
