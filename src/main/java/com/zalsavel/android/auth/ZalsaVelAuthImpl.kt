@@ -263,18 +263,21 @@ public class ZalsaVelAuthImpl internal constructor(
         activity: OAuthActivity? = null
     ) {
         refreshState()
+        val callback = this@ZalsaVelAuthImpl.onAuthResult
+        this@ZalsaVelAuthImpl.onAuthResult = null
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && originatingActivity != null) {
             launchCallingActivity(originatingActivity, result)
+            callingIntent = null
+        } else if (callback != null) {
+            // The stored flow data is cleared before the callback runs, so a flow it starts keeps
+            // its own data.
+            callingIntent = null
+            callback.invoke(result)
         } else {
-            // invoke returns Unit, never null, so the elvis branch runs only when no callback is
-            // stored.
-            this@ZalsaVelAuthImpl.onAuthResult?.invoke(result)
-                ?: originatingActivity?.run { launchCallingActivity(originatingActivity, result) }
+            originatingActivity?.run { launchCallingActivity(originatingActivity, result) }
+            callingIntent = null
         }
-        // The stored flow data is cleared even when nothing was delivered.
         activity?.finishFlow()
-        this@ZalsaVelAuthImpl.onAuthResult = null
-        callingIntent = null
     }
 
     /**
