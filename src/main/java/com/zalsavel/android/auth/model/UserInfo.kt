@@ -22,13 +22,14 @@ interface UserInfo : Parcelable {
     val terminalLocale: Locale
         get() {
             // Expects language and country joined by an underscore, so "sv_SE" gives Locale("sv",
-            // "SE") and any extra parts are ignored. A string lacking either part throws.
+            // "SE") and any extra parts are ignored. A string lacking the country part gives a
+            // language-only locale.
             val localeString = terminalLocaleString
             return if (localeString != null) {
                 val localeParts = localeString.split("_".toRegex())
                         .dropLastWhile { it.isEmpty() }
                         .toTypedArray()
-                Locale(localeParts[0], localeParts[1])
+                Locale(localeParts[0], localeParts.getOrElse(1) { "" })
             } else {
                 // A null locale string falls back to the device default.
                 Locale.getDefault()
