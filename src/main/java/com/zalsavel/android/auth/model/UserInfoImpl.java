@@ -409,6 +409,7 @@ public final class UserInfoImpl implements UserInfo {
     @Override public boolean equals(Object other) {
         return other instanceof UserInfoImpl && Intrinsics.areEqual(((UserInfoImpl) other).getPublicName(), getPublicName())
                 && Intrinsics.areEqual(((UserInfoImpl) other).getUsername(), getUsername())
+                && ((UserInfoImpl) other).isOwnerAccount() == isOwnerAccount()
                 && ((UserInfoImpl) other).getTimeZoneId() == getTimeZoneId()
                 && Intrinsics.areEqual(((UserInfoImpl) other).getCashDenominators(), getCashDenominators())
                 && ((UserInfoImpl) other).getCurrency() == getCurrency()
@@ -450,6 +451,7 @@ public final class UserInfoImpl implements UserInfo {
         return Objects.hash(
                 getPublicName(),
                 getUsername(),
+                isOwnerAccount(),
                 getTimeZoneId(),
                 getCashDenominators(),
                 getCurrency(),
