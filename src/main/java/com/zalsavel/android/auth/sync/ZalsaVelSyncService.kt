@@ -10,7 +10,8 @@ internal class ZalsaVelSyncService : JobService() {
     private val zalsaVelAuth: ZalsaVelAuthInternal? by NullableServiceLocatorDelegate(ZalsaVelAuthInternal::class.java)
 
     override fun onStartJob(params: JobParameters?): Boolean {
-        zalsaVelAuth?.syncUserConfig({
+        val auth = zalsaVelAuth ?: return false
+        auth.syncUserConfig({
             jobFinished(params, true)
         })
 
