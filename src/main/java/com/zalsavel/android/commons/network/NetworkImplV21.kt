@@ -65,9 +65,10 @@ class NetworkImplV21(
                         // Replace the entry for this network with the updated one
                         val updated = it.network.asSequence().filterNot { active -> active.network == info.network }.toSet() + info
                         val type = updated.toNetworkType()
-                        // When neither the combined type nor the set size changed, the existing
-                        // state is returned as is.
-                        if (it.type != type || updated.size != it.network.size) {
+                        // When neither the combined type, the set size nor this entry's type
+                        // changed, the existing state is returned as is.
+                        if (it.type != type || updated.size != it.network.size
+                                || it.network.any { active -> active.network == info.network && active.type != info.type }) {
                             Network.State.Connected(type, updated)
                         } else {
                             it
