@@ -73,10 +73,10 @@ final class StateImpl<T> implements MutableState<T> {
             // The value is captured under the lock, so the initial event carries the value current
             // at registration.
             currentValue = this.value;
-        }
 
-        // Posting happens outside the lock. The observer field is read again when the event runs,
-        // so a removal before then drops the delivery.
+        // Posting happens under the lock, so the initial event precedes any later update event.
+        // The observer field is read again when the event runs, so a removal before then drops
+        // the delivery.
         processor.post(new Function0<Unit>() {
             public final Unit invoke() {
                 StateObserver target = (StateObserver)record.getObserver();
@@ -87,6 +87,7 @@ final class StateImpl<T> implements MutableState<T> {
                 return Unit.INSTANCE;
             }
         });
+        }
     }
 
     public void removeObserver(final StateObserver<T> observer) {
@@ -127,13 +128,15 @@ final class StateImpl<T> implements MutableState<T> {
                     this.value = newValue;
                     this.notifying = true;
                     Function2<T, T, Unit> onChanged = this.onChanged;
-                    if(onChanged != null) {
-                        // onChanged runs under the lock with the old and new values, before any
-                        // observer event is posted.
-                        onChanged.invoke(currentValue, newValue);
+                    try {
+                        if(onChanged != null) {
+                            // onChanged runs under the lock with the old and new values, before any
+                            // observer event is posted.
+                            onChanged.invoke(currentValue, newValue);
+                        }
+                    } finally {
+                        this.notifying = false;
                     }
-
-                    this.notifying = false;
                     Iterator iterator = ((Iterable)this.observers).iterator();
 
                     while(iterator.hasNext()) {
