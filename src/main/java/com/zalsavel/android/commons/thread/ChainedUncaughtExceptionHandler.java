@@ -34,7 +34,10 @@ public final class ChainedUncaughtExceptionHandler implements UncaughtExceptionH
     }
 
     public void uncaughtException(Thread thread, Throwable ex) {
-        Iterable handlerList = (Iterable)CollectionsKt.toList((Iterable)this.handlers);
+        Iterable handlerList;
+        synchronized(this) {
+            handlerList = (Iterable)CollectionsKt.toList((Iterable)this.handlers);
+        }
         Collection others = (Collection)(new ArrayList());
         Iterator iterator = handlerList.iterator();
 
