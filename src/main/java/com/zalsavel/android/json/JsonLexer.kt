@@ -46,7 +46,7 @@ class JsonLexer(private val callbacks: JsonParser.Callbacks, private val json: S
                     mode = if (inName) Mode.NAME else Mode.STRING
                 }
             }
-            Mode.LITERAL -> if (character.isLetterOrDigit() || character == '.') {
+            Mode.LITERAL -> if (character.isLetterOrDigit() || character == '.' || character == '-' || character == '+') {
                 token.append(character)
             } else {
                 finishLiteral(parser, index)

@@ -7,10 +7,11 @@ import kotlin.text.Regex;
 public final class JsonParser {
     public static final Companion Companion = new Companion(null);
     /**
-     * Matches unsigned digits with an optional fraction, or a literal null, true or false. There
-     * is no sign or exponent part, so "12.5" fits the pattern and "-1e3" does not.
+     * Matches unsigned digits with an optional fraction and an optional exponent, or a literal
+     * null, true or false. There is no leading sign, so "12.5" and "1e-3" fit the pattern and "-1"
+     * does not.
      */
-    private static final Regex numberPattern = new Regex("([0-9]+(\\.[0-9]+)?)|null|true|false");
+    private static final Regex numberPattern = new Regex("([0-9]+(\\.[0-9]+)?([eE][-+]?[0-9]+)?)|null|true|false");
 
     public static final Regex numberPattern() {
         return numberPattern;
