@@ -1,5 +1,6 @@
 package com.zalsavel.android.json;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -76,9 +77,9 @@ public final class ReflectiveSerializer implements ObjectSerializer {
             return (JsonElement) array;
         } else if (cls.isArray()) {
             JsonArray array = new JsonArray();
-            Object[] arr = (Object[]) obj;
-            for (Object item : arr) {
-                array.add(this.toElement(item));
+            int length = Array.getLength(obj);
+            for (int i = 0; i < length; i++) {
+                array.add(this.toElement(Array.get(obj, i)));
             }
             return (JsonElement)array;
         } else {
