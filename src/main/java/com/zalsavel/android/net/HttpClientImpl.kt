@@ -148,7 +148,7 @@ internal class HttpClientImpl(override val connectTimeout: Long,
             storageWrapper?.commit()
 
             // it's HttpURLConnection impl specific
-            val headers = Headers().also { it.putAll(headerFields)}
+            val headers = Headers().also { it.putAll(headerFields.filterKeys { key -> key != null }) }
 
             // The previous response is chained as priorResponse, so a followed-up result keeps the
             // whole history.
@@ -243,13 +243,14 @@ internal class HttpClientImpl(override val connectTimeout: Long,
             sslSocketFactory = httpClient.sslSocketFactory
             trustManager = httpClient.trustManager
             cookiesStorage = httpClient.cookiesStorage
+            authenticator = httpClient.authenticator
         }
 
         override fun build(): HttpClient {
             // Unset timeouts default to 15000 ms.
             return HttpClientImpl(connectTimeout = connectTimeout ?: 15000L,
                                   readTimeout = readTimeout ?: 15000L,
-                                  interceptors = interceptors,
+                                  interceptors = interceptors.toMutableList(),
                                   sslSocketFactory = sslSocketFactory,
                                   trustManager = trustManager,
                                   cookiesStorage = cookiesStorage,
