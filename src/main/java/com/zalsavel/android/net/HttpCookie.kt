@@ -23,9 +23,9 @@ data class HttpCookie(val name: String,
             cookie.maxAge = when(expiresAt) {
                 -1L -> -1L // not specified
                 // An expiry of exactly 0 maps to maxAge 0, which deletes the cookie; otherwise the
-                // remaining milliseconds become whole seconds, so 1999 ms gives 1.
+                // remaining milliseconds become whole seconds, never below 0, so 1999 ms gives 1.
                 0L -> 0L // remove cookie
-                else -> (expiresAt - System.currentTimeMillis()) / 1000
+                else -> ((expiresAt - System.currentTimeMillis()) / 1000).coerceAtLeast(0L)
             }
 
             cookie.domain = domain
