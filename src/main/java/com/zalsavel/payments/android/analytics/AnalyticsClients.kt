@@ -7,6 +7,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import com.zalsavel.android.auth.services.MobileServiceImpl
 import com.zalsavel.android.commons.network.NetworkClient
 import com.zalsavel.android.commons.util.PlatformClock
@@ -84,7 +85,7 @@ internal class JobScheduler2(
 ) : Scheduler {
     override fun schedule() {
         val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-        if (scheduler.getPendingJob(JOB_ID) != null) return
+        if (scheduler.allPendingJobs.any { it.id == JOB_ID }) return
         scheduler.schedule(
             JobInfo.Builder(JOB_ID, ComponentName(context, AnalyticsJobService::class.java))
                 .setPeriodic(unit.toMillis(interval))
@@ -110,7 +111,7 @@ internal class AlarmScheduler(
         val intent = Intent(context, AnalyticsService::class.java).putExtra("KEY_EXTRA_INTERVAL_MS", millis)
         val alarms = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarms.setInexactRepeating(
-            AlarmManager.ELAPSED_REALTIME, clock.uptimeMillis + millis, millis,
+            AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + millis, millis,
             PendingIntent.getService(context, 0, intent, 0)
         )
     }
