@@ -56,6 +56,8 @@ class AnalyticsJobService : JobService() {
                 }
 
                 if (ready && !active) {
+                    stop()
+                    synchronized(jobs) { jobs.remove(this@JobRecord) }
                     // Passing true asks for a reschedule, so the job repeats under the scheduler's
                     // backoff policy.
                     jobFinished(parameters, true)

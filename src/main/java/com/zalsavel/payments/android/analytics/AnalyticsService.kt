@@ -62,6 +62,7 @@ class AnalyticsService : Service() {
                 }
 
                 if (ready && !active) {
+                    stop()
                     // This stops the service only if startId is the latest start; a newer start
                     // keeps it running.
                     stopSelf(startId)
