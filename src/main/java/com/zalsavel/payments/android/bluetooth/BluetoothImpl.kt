@@ -262,7 +262,7 @@ class BluetoothImpl(private val context: Context,
 
                 is BluetoothController.Action.Bond -> bonding
 
-                is BluetoothController.Action.Bonded -> if (action.address === bonding.address) bonding.nextState else bonding
+                is BluetoothController.Action.Bonded -> if (action.address == bonding.address) bonding.nextState else bonding
 
                 is BluetoothController.Action.BondState -> {
                     // Bond state broadcasts reach the bond lock only for the address being bonded.
