@@ -55,6 +55,7 @@ internal class ConnectionLockImpl(
                     throw(IOException("Failed to switch to connecting state"))
                 }
             } catch (e: InterruptedException) {
+                this.lockState = STATE_IDLE
                 throw IOException(e)
             } finally {
                 // Removed on every exit so that later states cannot change lockState.
