@@ -171,8 +171,8 @@ final class DeviceBondingLock implements BondingLock {
 
     @Override
     public void onBondStateChanged(int state) {
-        // Intermediate state. A final state wakes bond() with state still 1, so the wait ends with
-        // true.
+        // Intermediate state. A final state wakes bond(): bonded ends the wait with true, not bonded
+        // fails it.
         if (state == BluetoothDevice.BOND_BONDING) {
             return;
         }
@@ -183,6 +183,9 @@ final class DeviceBondingLock implements BondingLock {
                 return;
             }
 
+            if (state == BluetoothDevice.BOND_NONE) {
+                this.state = 3;
+            }
             this.condition.signalAll();
         } finally {
             lock.unlock();
