@@ -127,7 +127,7 @@ internal class RoundBuffer(pushLastChunk: Boolean = false, initialChunksCount: I
             // waiting.
             this.lock.writeLock().lock()
             try {
-                if (snapshotLastChunk == this.lastChunk) {
+                if (snapshotLastChunk == this.lastChunk && !this.isClosed && this.error == null) {
                     this.condition.await()
                 }
             } finally {
@@ -220,7 +220,7 @@ internal class RoundBuffer(pushLastChunk: Boolean = false, initialChunksCount: I
             lastChunk += chunks.size - firstChunk
         }
         for (position in readers) {
-            position.position -= firstChunk
+            position.position = (position.position - firstChunk + chunks.size) % chunks.size
         }
         chunks = newChunks
         firstChunk = 0
@@ -238,7 +238,7 @@ internal class RoundBuffer(pushLastChunk: Boolean = false, initialChunksCount: I
     /** must be called under write lock */
     private fun realignLocked() {
         if (this.readers.isNotEmpty()) {
-            val minIndex = this.readers.minBy { it.position }
+            val minIndex = this.readers.minBy { (it.position - firstChunk + chunks.size) % chunks.size }
             minIndex?.let {
                 if (firstChunk <= minIndex.position) {
                     this.chunks.fill(null, firstChunk, minIndex.position)
