@@ -63,6 +63,7 @@ public final class SharedDataWriter implements DataWriter {
                         // calling the callback.
                         if (written == chunk.getSize()) {
                             currentTicket = (currentTicket != Integer.MAX_VALUE) ? (currentTicket + 1) : 0;
+                            ready.signalAll();
                             break;
                         }
                         // Example: size 50 with max 20 gives the slices [0,20), [20,40) and
