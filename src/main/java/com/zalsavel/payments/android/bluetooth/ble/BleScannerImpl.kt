@@ -222,6 +222,9 @@ internal abstract class BleScannerImpl(private val bluetooth: BluetoothControlle
 
         newItem.signalAll()
 
+        // The platform scan has ended, so the scanner state is reset and the session ends.
+        eventsLoop.post { onStopBleScanning() }
+
         true
     }
 
@@ -263,15 +266,12 @@ internal abstract class BleScannerImpl(private val bluetooth: BluetoothControlle
                 var timeout = nanoseconds
                 while (!closed && session == sessionId) {
                     if (events.isNotEmpty()) {
-                        // Removals shift indexes, so once the index runs past the end the reader
-                        // walks back to the newest event no newer than the last one returned, or
-                        // to index 0.
-                        if (eventIndex >= events.size) {
-                            // iterate through set of events up to last sent event
-                            eventIndex = events.lastIndex
-                            while (eventIndex > 0 && (events[eventIndex].timestamp > lastTimestamp)) {
-                                eventIndex--
-                            }
+                        // Removals shift indexes, so on every pass the reader walks back to the
+                        // newest event no newer than the last one returned, or to index 0.
+                        // iterate through set of events up to last sent event
+                        eventIndex = events.lastIndex
+                        while (eventIndex > 0 && (events[eventIndex].timestamp > lastTimestamp)) {
+                            eventIndex--
                         }
 
                         while (eventIndex < events.size) {
