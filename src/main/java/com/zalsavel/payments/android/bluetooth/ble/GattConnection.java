@@ -75,9 +75,10 @@ public interface GattConnection {
 
         @Override
         public final GattConnection invoke(String peripheralName, Context context, BluetoothDevice device, ConnectionLock bondingLock) {
+            HandlerThread thread = null;
             try {
                 // One dedicated worker thread per connection, named after the peripheral.
-                HandlerThread thread = MonitoredThreads.Companion.handlerThread(peripheralName + "-gatt-worker");
+                thread = MonitoredThreads.Companion.handlerThread(peripheralName + "-gatt-worker");
                 // This must come first, because getLooper() only returns a looper for a started
                 // thread and waits until that looper is ready.
                 thread.start();
@@ -96,6 +97,9 @@ public interface GattConnection {
                 }
 
             } catch (Throwable error) {
+                if (thread != null) {
+                    thread.quit();
+                }
                 throw sneakyRethrow(error);
             }
         }
