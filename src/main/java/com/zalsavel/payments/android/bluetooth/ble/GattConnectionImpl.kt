@@ -220,7 +220,7 @@ internal class GattConnectionImpl(
     override fun getServices(): List<Service> {
         return lock.withLock {
             _services ?: run {
-                isReady.await()
+                while (_services == null && _isValid) isReady.await()
                 _services
             } ?: throw IOException("Connection closed")
         }
@@ -299,7 +299,7 @@ internal class GattConnectionImpl(
                                 logger.e("Updating notification descriptor for ${characteristic.uuid} failed")
                                 it.disconnect()
                             }
-                        }
+                        } ?: return@schedule true
                 } else {
                     logger.e("Can't ${if (enabled) "enable" else "disable"} notifications for ${characteristic.uuid}")
                     it.disconnect()
