@@ -19,8 +19,8 @@ import kotlin.reflect.KDeclarationContainer;
  */
 public final class GattExecutorImpl implements GattTasksExecutor {
     /**
-     * Read and written only from runNext and tryRunNext. Set after any task is polled and cleared
-     * only by tryRunNext.
+     * Read and written only from runNext and tryRunNext. Set after a polled task returns false and
+     * cleared only by tryRunNext.
      */
     private boolean isBusy;
     /**
@@ -111,8 +111,8 @@ public final class GattExecutorImpl implements GattTasksExecutor {
                 task = this.tasks.poll();
             }
             if (task != null) {
-                // A true result posts another runNext. It runs only once tryRunNext has cleared
-                // isBusy.
+                // A true result means no callback will call tryRunNext, so another runNext is
+                // posted. A false result waits for the callback's tryRunNext.
                 if (task.invoke().booleanValue()) {
                     Handler handler = this.handler;
                     if (handler != null) {
@@ -148,8 +148,9 @@ public final class GattExecutorImpl implements GattTasksExecutor {
                         }
                         handler.post(new CallbackRunnable(new RunNextFromRunNext(this)));
                     }
+                } else {
+                    this.isBusy = true;
                 }
-                this.isBusy = true;
             }
         }
     }
