@@ -15,6 +15,9 @@ final class AndroidPlatformScanner implements PlatformScannerWrapper {
 
     @Override
     public void stop() {
-        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (defaultAdapter != null) {
+            defaultAdapter.cancelDiscovery();
+        }
     }
 }
