@@ -290,11 +290,11 @@ internal abstract class BleScannerImpl(private val bluetooth: BluetoothControlle
 
                     // A zero wait means next() blocks until an event, close or session change.
                     // Otherwise the time left from awaitNanos carries over, and TimeoutException
-                    // follows once it goes negative.
+                    // follows once none is left.
                     when (nanoseconds) {
                       0L -> newItem.await()
                       else -> when {
-                          timeout < 0 -> throw TimeoutException()
+                          timeout <= 0 -> throw TimeoutException()
                           else -> timeout = newItem.awaitNanos(timeout)
                       }
                     }

@@ -217,7 +217,7 @@ internal class ClassicBluetoothScannerHelperImpl(private val bluetooth: Bluetoot
                             continue
                         }
 
-                        if (nanosLeft < 0)
+                        if (nanosLeft <= 0)
                             throw TimeoutException()
 
                         nanosLeft = deviceFound.awaitNanos(nanosLeft)
