@@ -46,7 +46,7 @@ internal class ClassicPeripheralImpl(
             BondResult.AlreadyBonded
         } else {
             try {
-                if (bondingLock.bond(40, TimeUnit.SECONDS)) {
+                if (bondingLock.bond(timeout, timeUnit)) {
                     if (device.bondState == BOND_BONDED) {
                         BondResult.Bonded
                     } else {
