@@ -44,7 +44,7 @@ internal class SocketConnection constructor(
             // then blocks until readingLoop signals connected or disconnected.
             addRef()
             if (state == STATE_INITIALIZED) {
-                lock.withLock { condition.awaitUninterruptibly() }
+                lock.withLock { while (state == STATE_INITIALIZED) condition.awaitUninterruptibly() }
 
                 if (state == STATE_DISCONNECTED) {
                     // Releases the reference taken above, because no reader is returned.
@@ -174,7 +174,7 @@ internal class SocketConnection constructor(
         private val closed = AtomicBoolean(false)
         override fun write(chunk: DataChunk) {
             // Writes issued before the connection outcome block until readingLoop signals.
-            if (state == STATE_INITIALIZED) lock.withLock { condition.awaitUninterruptibly() }
+            if (state == STATE_INITIALIZED) lock.withLock { while (state == STATE_INITIALIZED) condition.awaitUninterruptibly() }
             writer?.write(chunk, chunk.size)
         }
 
