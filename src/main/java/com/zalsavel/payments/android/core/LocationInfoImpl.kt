@@ -147,7 +147,7 @@ internal class LocationInfoImpl(private val context: Context,
 
         locationManager.requestSingleUpdate(criteria, receiver, Looper.getMainLooper())
 
-        return receiver.awaitLocation(3000L)
+        return receiver.awaitLocation(3000L).also { locationManager.removeUpdates(receiver) }
     }
 
     private fun getCurrentState(): LocationInfo.State {
