@@ -346,9 +346,10 @@ internal class PaymentViewModelImpl(
     ): PaymentViewModel.State {
         if (state !is StateWithTransaction) return state
 
-        // A repeated denial whose list covers every requirement already shown keeps the current
+        // A repeated denial whose list matches the requirements already shown keeps the current
         // instance. For example, shown [A] and denied again with [A] produces no new state.
-        if (state is State.RequirementsDenied && denied.requirements.containsAll(state.requirements))
+        if (state is State.RequirementsDenied && denied.requirements.containsAll(state.requirements) &&
+            state.requirements.containsAll(denied.requirements))
             return state
 
         return State.RequirementsDenied(denied.requirements, denied.info, state.transaction)
