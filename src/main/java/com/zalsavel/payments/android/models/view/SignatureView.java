@@ -442,7 +442,7 @@ public final class SignatureView extends View {
     }
 
     public void resize(int width, int height) {
-      if (null == bitmap || bitmap.getWidth() != width && bitmap.getHeight() != height) {
+      if (null == bitmap || bitmap.getWidth() != width || bitmap.getHeight() != height) {
         final Bitmap bitmap = this.bitmap;
         // The old bitmap is recycled and both fields are nulled before allocating. A failed
         // allocation therefore leaves no recycled bitmap reachable.
@@ -564,8 +564,8 @@ public final class SignatureView extends View {
           final float tCubed = tSquared * t;
           final float oneMinusTSequared = (1 - t) * (1 - t);
           final float oneMinusTCubed = oneMinusTSequared * (1 - t);
-          // For width 4 and prevWidth 3, the point width runs from 4 at t=0 to 5 at t=1.
-          final float curveWidth = width + differentialWidth * tCubed;
+          // For width 4 and prevWidth 3, the point width runs from 3 at t=0 to 4 at t=1.
+          final float curveWidth = prevWidth + differentialWidth * tCubed;
           xPrime.element = oneMinusTCubed * p0X;
           xPrime.element = xPrime.element + oneMinusTSequared * 3f * t * p1X;
           xPrime.element = xPrime.element + (1 - t) * 3 * tSquared * p2X;
