@@ -112,6 +112,7 @@ internal class GratuityManagerImpl internal constructor(
         fun unregister() {
             configurationManager.state.removeObserver(configurationObserver)
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(messageTaskTag)
         }
 
         private fun onTransactionStarted(state: GratuityManagerState, started: TransactionReaderStates.TransactionStarted) {

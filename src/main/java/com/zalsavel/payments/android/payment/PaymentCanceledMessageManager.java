@@ -47,6 +47,7 @@ public final class PaymentCanceledMessageManager implements ReaderStateManager {
 
         public final void unregister() {
             this.reader.getState().removeObserver(this.readerStateObserver);
+            eventsLoop.cancel(taskTag);
         }
 
         /**

@@ -109,6 +109,7 @@ public final class ThankYouMessageManager implements ReaderStateManager {
 
         public final void unregister() {
             this.reader.getState().removeObserver(this.readerStateObserver);
+            this.eventsLoop.cancel(this.taskTag);
         }
     }
 

@@ -109,6 +109,7 @@ public final class TransactionApprovedMessageManager implements ReaderStateManag
 
     public final void unregister() {
       reader.getState().removeObserver(readerStateObserver);
+      eventsLoop.cancel(taskTag);
     }
 
     public ReaderStateObserver(@NotNull final String tag, @NotNull final Reader reader,

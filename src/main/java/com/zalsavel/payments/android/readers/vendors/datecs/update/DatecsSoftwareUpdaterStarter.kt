@@ -99,6 +99,7 @@ internal class DatecsSoftwareUpdaterStarter(private val network: Network, privat
         fun unregister() {
             network.state.removeObserver(networkObserver)
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(restartTask)
         }
 
         @Suppress("MoveVariableDeclarationIntoWhen")
