@@ -87,6 +87,8 @@ class ReaderTransactionSignatureCollector(
     ) {
         private val logger = ReaderTransactionSignatureCollectorKt.getReaderSignatureCollector(Log).get(tag)
 
+        private val pendingSignatures = mutableSetOf<UUID>()
+
         /**
          * Only signature-collector states are reduced. Every other reader state leaves State
          * unchanged.
@@ -161,13 +163,17 @@ class ReaderTransactionSignatureCollector(
         }
 
         private fun reduce(state: State, collecting: TransactionSignatureCollectorState.Collecting): State {
-            // Fails the transaction with a timeout once the scheduled delay elapses
+            // Fails the transaction with a timeout once the scheduled delay elapses, unless the
+            // signature was collected or canceled before then
+            pendingSignatures.add(collecting.transaction.id)
             eventsLoop.schedule("signature_timeout_$tag${collecting.transaction.id}", 3, TimeUnit.MINUTES) {
-                reader.command(
-                    TransactionSignatureCollectorReaderCommand.Failed(
-                        collecting.transaction.id, TransactionFailureReason.SignatureTimeout(translations)
+                if (pendingSignatures.remove(collecting.transaction.id)) {
+                    reader.command(
+                        TransactionSignatureCollectorReaderCommand.Failed(
+                            collecting.transaction.id, TransactionFailureReason.SignatureTimeout(translations)
+                        )
                     )
-                )
+                }
             }
             return state
         }
@@ -181,6 +187,7 @@ class ReaderTransactionSignatureCollector(
         }
 
         private fun reduce(state: State, collected: TransactionSignatureCollectorState.Collected): State {
+            pendingSignatures.remove(collected.transaction.id)
             // Connectivity is checked before authorization, so an offline, logged-out session
             // reports NetworkError rather than AuthRequired.
             when (state) {
@@ -219,6 +226,7 @@ class ReaderTransactionSignatureCollector(
         }
 
         private fun reduce(state: State, canceled: TransactionSignatureCollectorState.Canceled): State {
+            pendingSignatures.remove(canceled.transaction.id)
             reader.command(
                 TransactionSignatureCollectorReaderCommand.Failed(
                     canceled.transaction.id, TransactionFailureReason.SignatureCanceled(translations)
