@@ -1719,7 +1719,11 @@ internal class TransactionImpl(
                     Transaction.State.Completed(
                         canceling.info,
                         canceling.readerInfo,
-                        state.stats.toCardEntryMode(),
+                        if (state.stats.cardPresenceState.isCardPresented()) {
+                            state.stats.toCardEntryMode()
+                        } else {
+                            CardEntryMode.Contactless
+                        },
                         TransactionResultKt.toResult(state.payload),
                         state.payload
                     )
