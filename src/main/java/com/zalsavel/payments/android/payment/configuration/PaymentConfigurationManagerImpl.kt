@@ -39,6 +39,8 @@ class PaymentConfigurationManagerImpl @JvmOverloads constructor(
 
     override fun getState(): com.zalsavel.android.commons.state.State<PaymentConfigurationManager.State> = _state
 
+    private var restoredConfiguration: PaymentConfiguration? = null
+
     private val profileObserver = object : StateObserver<UserConfig?> {
         override fun onNext(config: UserConfig?) {
             if (config == null) {
@@ -122,10 +124,14 @@ class PaymentConfigurationManagerImpl @JvmOverloads constructor(
                 action(Action.Retry(newState.user))
             }
         }
-        if (newState is PaymentConfigurationManager.State.HasConfiguration) {
-            // Runs whenever the new state is HasConfiguration, including online and offline flips.
-            // A configuration restored from the cache is written back with the current time.
-            saveCache(newState.user, newState.configuration)
+        if (newState is PaymentConfigurationManager.State.HasConfiguration
+            && `state` is PaymentConfigurationManager.State.Loading
+        ) {
+            // Runs only when loading completes, not on online and offline flips.
+            // A configuration restored from the cache is not written back.
+            if (newState.configuration !== restoredConfiguration) {
+                saveCache(newState.user, newState.configuration)
+            }
         }
     }
 
@@ -170,8 +176,8 @@ class PaymentConfigurationManagerImpl @JvmOverloads constructor(
     }
 
     /**
-     * A new config for the same UUID is ignored here. The first one waiting is kept until loading
-     * starts.
+     * A new config with a new UUID or hash replaces the one waiting, so loading starts with the
+     * latest user data.
      */
     private fun reduce(`state`: PaymentConfigurationManager.State.WaitingForNetwork, action: Action) = when (action) {
         Action.IsOnline -> PaymentConfigurationManager.State.Loading(state.user)
@@ -179,7 +185,7 @@ class PaymentConfigurationManagerImpl @JvmOverloads constructor(
         is Action.Retry -> state
         Action.UserLogout -> PaymentConfigurationManager.State.Offline.INSTANCE
         is Action.UserUpdate -> {
-            if (state.user.userInfo.userUUID != action.user.userInfo.userUUID) {
+            if (isUserDataChanged(state.user, action.user)) {
                 PaymentConfigurationManager.State.WaitingForNetwork(action.user)
             } else {
                 state
@@ -195,9 +201,8 @@ class PaymentConfigurationManagerImpl @JvmOverloads constructor(
         is Action.Retry -> state
         Action.UserLogout -> PaymentConfigurationManager.State.NoConfiguration.INSTANCE
         is Action.UserUpdate -> {
-            // Only a UUID change restarts loading. A hash change for the same user keeps the
-            // current request.
-            if (state.user.userInfo.userUUID != action.user.userInfo.userUUID) {
+            // A UUID or hash change restarts loading.
+            if (isUserDataChanged(state.user, action.user)) {
                 PaymentConfigurationManager.State.Loading(action.user)
             } else {
                 state
@@ -266,6 +271,7 @@ class PaymentConfigurationManagerImpl @JvmOverloads constructor(
         // A valid cache entry skips the network request. The restored data still goes through
         // ConfigData, so it is checked against the current user.
         restoreCache(config)?.let {
+            restoredConfiguration = it
             action(Action.ConfigData(config, it))
             return
         }
