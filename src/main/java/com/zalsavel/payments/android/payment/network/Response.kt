@@ -27,7 +27,7 @@ fun getStringOrNull(json: JSONObject, key: String): String? = if (json.isNull(ke
 fun toDateRFC3339(value: String): Date? = listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX")
     .firstNotNullOfOrNull {
         try {
-            SimpleDateFormat(it, Locale.US).parse(value)
+            SimpleDateFormat(it, Locale.US).parse(value.replace(Regex("\\.(\\d+)")) { m -> "." + m.groupValues[1].padEnd(3, '0').take(3) })
         } catch (e: ParseException) {
             null
         }
