@@ -17,7 +17,7 @@ public final class SignaturePayloadParser implements Response.Parser<SignaturePa
         try {
 
             // A missing key gives the null fallback, which is then rejected below.
-            String cardPaymentUuid = source.optString("CARD_PAYMENT_UUID", null);
+            String cardPaymentUuid = source.isNull("CARD_PAYMENT_UUID") ? null : source.optString("CARD_PAYMENT_UUID", null);
             if (cardPaymentUuid == null) {
                 throw sneakyThrow(new IOException("CARD_PAYMENT_UUID field is missed or null"));
             }
