@@ -28,9 +28,16 @@ abstract class RefundVerifyActivity : Activity() {
     private val toolbarColor
         get() = intent.getIntExtra("RefundVerifyActivity.KEY_TOOL_BAR_COLOR", -1)
 
+    private var refundStateVerifier: RefundStateVerifier? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         refundsManager.state.addObserver(refundsManagerObserver)
+    }
+
+    override fun onDestroy() {
+        refundsManager.state.removeObserver(refundsManagerObserver)
+        super.onDestroy()
     }
 
     private val refundsManagerObserver = object : StateObserver<RefundsManager.State> {
@@ -59,7 +66,9 @@ abstract class RefundVerifyActivity : Activity() {
             // A Throwable under the failure key marks the verification as failed.
             intent?.getSerializableExtra("com.zalsavel.android.auth.Failure") is Throwable -> onFailed(refund)
             else -> {
-                refund.state.addObserver(RefundStateVerifier(refund))
+                if (refundStateVerifier == null) {
+                    refundStateVerifier = RefundStateVerifier(refund).also { refund.state.addObserver(it) }
+                }
             }
         }
     }
