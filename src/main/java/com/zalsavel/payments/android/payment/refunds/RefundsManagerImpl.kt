@@ -116,7 +116,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
         // The observer is detached so this refund sends no further finish actions.
         refund.state.removeObserver(refundObserver)
 
-        val finished = finished.asSequence().take(Math.max(0, finished.size - ARCHIVE_SIZE + 1)).plus(refund).toList()
+        val finished = finished.asSequence().drop(Math.max(0, finished.size - ARCHIVE_SIZE + 1)).plus(refund).toList()
         return RefundsManager.State.HasRefunds(active - refund, finished)
     }
 
@@ -178,6 +178,7 @@ internal class RefundsManagerImpl @JvmOverloads constructor(
 
     private fun createAndStartRefund(refund: RefundsManager.Action.ScheduleRefund) =
             refundFactory(refund.refundInfo).apply {
+                this.state.addObserver(refundObserver)
                 action(Refund.Action.Start.INSTANCE)
             }
 
