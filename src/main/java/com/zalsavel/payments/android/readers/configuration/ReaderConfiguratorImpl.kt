@@ -303,7 +303,7 @@ internal class ReaderConfiguratorImpl(
         private fun State.reduce(operation: ReaderConfigurator.State.BatchResult): State {
             if (this is State.HasNoInternetConnection) {
                 val message = translations.translate(
-                    LocaleSource.Account, R.string.reader_configuration_failed
+                    LocaleSource.Account, R.string.reader_configuration_network_error
                 )
                 reader.command(
                     ReaderConfigurator.Command.SetFailed(
