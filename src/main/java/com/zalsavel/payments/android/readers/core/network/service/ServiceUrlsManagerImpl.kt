@@ -54,7 +54,10 @@ internal class ServiceUrlsManagerImpl constructor(
     private inner class LazyServiceUrl(private val services: Services) :
         ServiceUrl {
         // A failing initializer leaves the value unset, so the next url() call fetches again.
-        private val lazyUrl = lazy(LazyThreadSafetyMode.NONE) {
+        @Volatile
+        private var lazyUrl: Lazy<HttpUrl> = newLazyUrl()
+
+        private fun newLazyUrl(): Lazy<HttpUrl> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             // fetch from network
             // throw IOException if fails
             getOrFetchUrlForService(services) ?: throw IOException("No url for service ${services.key}")
@@ -70,8 +73,10 @@ internal class ServiceUrlsManagerImpl constructor(
 
         override fun invalidate() {
             // Only a resolved URL is marked, so invalidate() never triggers a network fetch.
-            if (lazyUrl.isInitialized()) {
-                markUrlAsNotValid(services, lazyUrl.value)
+            val current = lazyUrl
+            if (current.isInitialized()) {
+                markUrlAsNotValid(services, current.value)
+                lazyUrl = newLazyUrl()
             }
         }
     }
