@@ -150,13 +150,14 @@ internal class ReadersManagerImpl(
                 }
             }
         }
-        else -> throw InvalidActionError(this, action)
+        else -> this
     }
 
     private fun ReadersManager.State.Empty.reduce(action: ReadersManager.Action) = when (action) {
         is ReadersManager.Action.Stop -> ReadersManager.State.Paused(user)
-        is ReadersManager.Action.ProfileStateChanged -> when (action.user) {
-            null -> ReadersManager.State.NoUserProfile.INSTANCE
+        is ReadersManager.Action.ProfileStateChanged -> when {
+            action.user == null -> ReadersManager.State.NoUserProfile.INSTANCE
+            !action.user.isHashEquals(user) -> ReadersManager.State.Loading(action.user)
             else -> ReadersManager.State.Empty(action.user)
         }
         is ReadersManager.Action.Start -> this
