@@ -56,8 +56,8 @@ internal class ReaderConnectorAnalyticsReporterImpl(
             )
         }
         if (previous is ReaderSettings.State.Scanning && next is ReaderSettings.State.RequirementsDenied) {
-            // single() throws unless exactly one requirement is denied on this transition.
-            val denied: Requirement = next.requirementsDenied.single()
+            // When several requirements are denied at once, only the first one is reported.
+            val denied: Requirement = next.requirementsDenied.first()
             dispatch(
                 action = "ExitedScanning",
                 step = "Scanning",
