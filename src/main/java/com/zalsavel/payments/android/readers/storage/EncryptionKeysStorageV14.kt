@@ -27,7 +27,7 @@ internal class EncryptionKeysStorageV14 @Throws(IOException::class, NoSuchAlgori
         var wasLoaded = false
         if (keychainFile.exists()) {
             try {
-                store.load(FileInputStream(keychainFile), password.toCharArray())
+                FileInputStream(keychainFile).use { store.load(it, password.toCharArray()) }
                 wasLoaded = true
             } catch (e: IOException) {
                 keychainFile.delete()
@@ -44,13 +44,13 @@ internal class EncryptionKeysStorageV14 @Throws(IOException::class, NoSuchAlgori
         val protection = KeyStore.PasswordProtection(password.toCharArray())
         keyStore.setEntry(alias, KeyStore.SecretKeyEntry(SecretKeySpec(key, "AES")), protection)
         // Every change rewrites the whole keychain file so that it matches the in-memory store.
-        keyStore.store(FileOutputStream(keychainFile), password.toCharArray())
+        FileOutputStream(keychainFile).use { keyStore.store(it, password.toCharArray()) }
     }
 
     @Throws(IOException::class, KeyStoreException::class, NoSuchAlgorithmException::class, CertificateException::class)
     override fun deleteKey(alias: String) {
         keyStore.deleteEntry(alias)
-        keyStore.store(FileOutputStream(keychainFile), password.toCharArray())
+        FileOutputStream(keychainFile).use { keyStore.store(it, password.toCharArray()) }
     }
 
     override fun getKey(alias: String): SecretKey? {
