@@ -2285,11 +2285,13 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 }
             }
             is DatecsReader.State.PinEntranceCanceledByApp -> {
+                if (ps is DatecsReader.State.PinEntranceCanceledByApp) return
                 // Sends command 1027, the same command that TransactionCanceling sends.
                 val command = CommandBuilder(sequence.nextValue(), 1027).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
+                if (ps is DatecsReader.State.OnlinePinEntranceCanceledByApp) return
                 val command = CommandBuilder(sequence.nextValue(), 1027).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }

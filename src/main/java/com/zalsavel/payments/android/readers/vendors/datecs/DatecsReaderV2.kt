@@ -2011,7 +2011,7 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
                 }
             }
             newState is DatecsReader.State.PinEntranceCanceledByApp || newState is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
-                if (state !is DatecsReader.State.PinEntranceCanceledByApp) {
+                if (state !is DatecsReader.State.PinEntranceCanceledByApp && state !is DatecsReader.State.OnlinePinEntranceCanceledByApp) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
                             1027)
                             .build()
