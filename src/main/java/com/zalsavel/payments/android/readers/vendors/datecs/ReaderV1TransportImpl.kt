@@ -192,7 +192,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
         if (state is State.Connecting) {
             State.Invalid.INSTANCE
         } else {
-            throw InvalidTransitionError(state, action)
+            state
         }
 
     private fun mutate(oldState: State, newState: State) {
@@ -212,7 +212,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                 oldState.reader.close()
                 oldState.writer.close()
             }
-            newState is State.Sent -> if (oldState is State.Ready) {
+            newState is State.Sent -> if (oldState is State.Ready || (oldState is State.Received && oldState.command == null)) {
                 logger.d("App -> Reader ${newState.command}")
                 try {
                     newState.command.write(newState.writer)
@@ -268,6 +268,8 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                     } catch (e: DeviceIsNotBondedException) {
                         // This is applied directly on the worker thread, turning Connecting into
                         // Invalid.
+                        writer?.close()
+                        writer = null
                         action(Action.NotPaired)
                         null
                     } catch (e: IOException) {

@@ -369,9 +369,8 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
                 "${newState.name}-${hashCode()}-rx-reader"
             ) { doReadData(newState.peripheral) }.start()
         }
-        is State.Sent -> when (state) {
-            is State.ConnectedToRx,
-            is State.Encrypted -> {
+        is State.Sent -> when {
+            state is State.ConnectedToRx || state is State.Encrypted || (state is State.Received && state.command == null) -> {
                 logger.d("App -> Reader ${newState.command}")
                 try {
                     newState.command.encrypt(newState.encryption, 0).write(newState.rxConnection.txWriter)
