@@ -493,15 +493,22 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
                                                 // ConnectingToPw meanwhile, for example after
                                                 // Disconnect.
                                                 if (action(Action.ConnectedToPw(pwReader, cnReader!!, cnWriter))) {
-                                                    // Reads until read returns null; chunks that are not
-                                                    // exactly one byte are skipped.
-                                                    generateSequence { pwReader.read() }
-                                                        .map { it.also { logger.d("New power info: $it") } }
-                                                        .filter { chunk -> chunk.size == 1 }
-                                                        .map { chunk -> Action.PowerInfo(chunk[0], cnValue) }
-                                                        .forEach { action(it) }
+                                                    try {
+                                                        // Reads until read returns null; chunks that are not
+                                                        // exactly one byte are skipped.
+                                                        generateSequence { pwReader.read() }
+                                                            .map { it.also { logger.d("New power info: $it") } }
+                                                            .filter { chunk -> chunk.size == 1 }
+                                                            .map { chunk -> Action.PowerInfo(chunk[0], cnValue) }
+                                                            .forEach { action(it) }
+                                                    } finally {
+                                                        cnReader?.close()
+                                                        cnWriter.close()
+                                                    }
                                                 } else {
                                                     pwReader.close()
+                                                    cnReader?.close()
+                                                    cnWriter.close()
                                                 }
                                             }
                                         }
@@ -571,7 +578,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
      */
     private fun finish(rxReader: CroneCommandReaderV2?, writer: CharacteristicValueWriter?) {
         when (writer) {
-            null -> Unit
+            null -> rxReader?.close()
             else -> when {
                 rxReader == null -> writer.close()
                 else -> {
