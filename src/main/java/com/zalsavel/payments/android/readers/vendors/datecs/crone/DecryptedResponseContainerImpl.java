@@ -72,7 +72,7 @@ public final class DecryptedResponseContainerImpl extends ResponseContainerBase 
          }
 
          public final boolean isChecksumValid() {
-            if (DecryptedResponseContainerImpl.this.getSize() == 0) {
+            if (DecryptedResponseContainerImpl.this.getSize() == 0 || bufferSize < 1 + 32) {
                return false;
             } else {
                MessageDigest digest = DecryptedResponseContainerImpl.this.digest();
