@@ -361,14 +361,20 @@ internal fun buildDisplayTextPayload(
 internal fun prepareText(text: String): String {
     var index = MAX_CHARS_IN_LINE
     var result = text
+    var lineStart = 0
     while (index < text.length){
-        // Only spaces at or before the current limit are searched, walking back. Replacing one
+        // Spaces at or before the current limit are searched first, walking back to the start of
+        // the current line; without one there, the next space after the limit is used. Replacing one
         // character with one keeps the length, so indices into text stay valid for result. For a
         // 30-character text with spaces at 9 and 19, index 20 walks back to 19, that space becomes
         // a line break, and the next limit is 39, past the end.
-        while (text[index] != ' ') index--
-        result = result.replaceRange(index ,index + 1, "\n")
-        index += MAX_CHARS_IN_LINE
+        var space = index
+        while (space > lineStart && result[space] != ' ') space--
+        if (result[space] != ' ') space = result.indexOf(' ', index)
+        if (space < 0) break
+        result = result.replaceRange(space ,space + 1, "\n")
+        lineStart = space + 1
+        index = space + MAX_CHARS_IN_LINE
     }
     return result
 }
