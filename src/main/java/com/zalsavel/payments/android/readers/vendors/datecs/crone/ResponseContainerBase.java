@@ -57,7 +57,7 @@ public class ResponseContainerBase implements ResponseContainer {
             boolean valid = true;
             // With size 10, the XOR covers bytes 0 to 15 from the offset and is compared with byte
             // 16, so a frame spans size + 7 bytes.
-            if (ResponseContainerBase.this.getBufferSize() < 6 || ResponseContainerBase.this.getBuffer()[ResponseContainerBase.this.getOffset()] != (byte)17 || ByteArrayExtensionsKt.calculateXorChecksum(ResponseContainerBase.this.getBuffer(), ResponseContainerBase.this.getOffset(), ResponseContainerBase.this.getSize() + 6) != ResponseContainerBase.this.getBuffer()[ResponseContainerBase.this.getOffset() + 6 + ResponseContainerBase.this.getSize()]) {
+            if (ResponseContainerBase.this.getBufferSize() < 6 || ResponseContainerBase.this.getBufferSize() < ResponseContainerBase.this.getSize() + 7 || ResponseContainerBase.this.getBuffer()[ResponseContainerBase.this.getOffset()] != (byte)17 || ByteArrayExtensionsKt.calculateXorChecksum(ResponseContainerBase.this.getBuffer(), ResponseContainerBase.this.getOffset(), ResponseContainerBase.this.getSize() + 6) != ResponseContainerBase.this.getBuffer()[ResponseContainerBase.this.getOffset() + 6 + ResponseContainerBase.this.getSize()]) {
                valid = false;
             }
 
