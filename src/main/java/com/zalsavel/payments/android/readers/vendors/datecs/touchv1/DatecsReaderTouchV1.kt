@@ -2022,11 +2022,15 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                     )
                 }
             }
-            is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> transport.command(
-                ReaderTouchV1Transport.Command.Send(
-                    CommandBuilder(sequence.nextValue(), 1027).build()
-                )
-            )
+            is State.PinEntranceCanceledByApp, is State.OnlinePinEntranceCanceledByApp -> {
+                if (oldState !is State.PinEntranceCanceledByApp && oldState !is State.OnlinePinEntranceCanceledByApp) {
+                    transport.command(
+                        ReaderTouchV1Transport.Command.Send(
+                            CommandBuilder(sequence.nextValue(), 1027).build()
+                        )
+                    )
+                }
+            }
             is State.WaitingCardStatus -> {
                 if (oldState !is State.WaitingCardStatus) {
                     transport.command(
