@@ -236,7 +236,7 @@ internal class ReaderTouchV1TransportImpl(
                     logger.e("Can't close connection", e)
                 }
             }
-            is State.Sent -> if (state is State.Ready) {
+            is State.Sent -> if (state is State.Ready || (state is State.Received && state.command == null)) {
                 logger.d("App -> Reader ${b.command}")
                 try {
                     b.command.write(b.socket)
