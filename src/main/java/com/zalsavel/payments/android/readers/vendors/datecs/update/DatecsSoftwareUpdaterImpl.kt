@@ -16,6 +16,7 @@ import com.zalsavel.payments.android.readers.core.ReaderModel
 import com.zalsavel.payments.android.readers.core.ReaderState
 import com.zalsavel.payments.android.readers.core.ReaderStateManager
 import com.zalsavel.payments.android.readers.core.update.UpdateReaderError
+import com.zalsavel.payments.android.readers.core.update.UpdateReaderStates
 import com.zalsavel.payments.android.readers.storage.Update
 import com.zalsavel.payments.android.readers.storage.UpdateStorage
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader
@@ -92,6 +93,8 @@ internal class DatecsSoftwareUpdaterImpl(
                         is DatecsReader.State.UpdateBatch -> onBatch(o)
                         is DatecsReader.State.UpdateRebooting -> onRebooting(state, o)
                         is DatecsReader.State.UpdateApplying -> onApplying(o)
+                        // The reader is back (or gone) once it leaves the rebooting states.
+                        !is UpdateReaderStates.Rebooting -> eventsLoop.cancel(rebootTask)
                     }
 
                     state
@@ -144,6 +147,8 @@ internal class DatecsSoftwareUpdaterImpl(
             network.state.removeObserver(networkObserver)
             authState.removeObserver(authStateObserver)
             reader.state.removeObserver(readerStateObserver)
+            eventsLoop.cancel(rebootTask)
+            eventsLoop.cancel(batchDelayTask)
         }
 
         private fun onStarted(state: State, started: DatecsReader.State.UpdateStarted) {
