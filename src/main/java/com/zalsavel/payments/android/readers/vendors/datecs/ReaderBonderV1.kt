@@ -266,7 +266,7 @@ internal class ReaderBonderV1(
      */
     private fun doBond(peripheral: Peripheral) {
         val result = bluetooth.bondWith(peripheral, 15, TimeUnit.SECONDS)
-        action(ReaderBonderV1.Action.BondingResult(result))
+        post(ReaderBonderV1.Action.BondingResult(result))
     }
 
     /**

@@ -496,7 +496,7 @@ internal class MiuraReaderBonder(
         // Blocks this dedicated thread for up to 15 seconds, then feeds the result back as a
         // BondingResult.
         val result = bluetooth.bondWith(peripheral, 15L, TimeUnit.SECONDS)
-        action(MiuraBonderAction.BondingResult(result))
+        post(MiuraBonderAction.BondingResult(result))
     }
 
     /**
