@@ -93,7 +93,9 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
     }
 
     private fun reduce(state: State, action: Action.Response) =
-        if (state !is ReaderWriterSource) {
+        if (state is State.Disconnecting || state is State.Disconnected) {
+            state
+        } else if (state !is ReaderWriterSource) {
             throw AssertionError("Received command in unappropriated state")
         } else {
             logger.d("App <- Reader ${action.command}")
@@ -287,7 +289,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
             logger.d("Connection to SPP is established")
             if (reader != null) {
                 // If the state was not Connecting, Connected is rejected. This thread still owns
-                // the streams, so it closes them and exits without posting Disconnected.
+                // the streams, so it closes them before posting Disconnected below.
                 if (action(Action.Connected(reader, sppWriter))) {
                     try {
                         // The sequence ends at the first null from read(), and the code then falls
@@ -302,13 +304,11 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                     logger.d("Reader is in wrong state. Closing SPP")
                     reader.close()
                     sppWriter.close()
-                    return
                 }
             }
         }
 
-        // Reached on every exit except the rejected-Connected path. Disconnected closes any
-        // streams still held in state.
+        // Reached on every exit. Disconnected closes any streams still held in state.
         action(Action.Disconnected)
         logger.d("Reader thread stopped")
     }

@@ -131,6 +131,7 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
     private fun reduce(state: MiuraTransport.State, response: Action.Response): MiuraTransport.State {
         // Responses come only from the read loop, which starts after Connected, so every valid
         // state here holds a reader and writer.
+        if (state is MiuraTransport.State.Disconnecting || state is MiuraTransport.State.Disconnected) return state
         if (state !is MiuraChannel) throw AssertionError("Received command in unappropriated state")
 
         logger.d("App <- Reader ${response.container}")
@@ -212,6 +213,7 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
     private fun reduce(state: MiuraTransport.State, paired: Action.NotPaired): MiuraTransport.State {
         // The lambda throws itself, so the caller gets UnsupportedActionException instead of the
         // IllegalStateException check would build.
+        if (state is MiuraTransport.State.Disconnecting) return state
         check(state is MiuraTransport.State.Connecting) { throw UnsupportedActionException(state, paired) }
         return MiuraTransport.State.Invalid
     }
@@ -249,6 +251,7 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
                         post(Action.RequestFail)
                     }
                 }
+                is MiuraTransport.State.Received -> Unit
                 else -> throw AssertionError(state)
             }
             newState is MiuraTransport.State.Received -> when {
@@ -297,6 +300,7 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
                         try {
                             reader = MiuraContainerReader.Companion.INSTANCE.create(ch.newReader())
                         } catch (e: DeviceIsNotBondedException) {
+                            writer?.close()
                             action(Action.NotPaired)
                             break@connect
                         } catch (e: IOException) {
@@ -343,8 +347,9 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
                         logger.d("Reader is in wrong state. Closing SPP")
                         reader.close()
                         writer.close()
-                        // This return skips Action.Disconnected, so this path leaves the state as
-                        // it is.
+                        // Action.Disconnected is applied before returning, so this path does not
+                        // leave the state as it is.
+                        action(Action.Disconnected)
                         return
                     }
                 }
