@@ -94,16 +94,16 @@ final class UserInfoImpl implements User.Info {
         if (!(other instanceof User.Info)) {
             return false;
         }
-        // Matches any User.Info implementation, not only this class. imageUrl takes no part, so
-        // two infos that differ only in image are equal. Time zone, country and currency are
+        // Matches any User.Info implementation, not only this class. imageUrl takes part, so
+        // two infos that differ only in image are not equal. Time zone, country and currency are
         // compared by identity, the rest by value.
-        return !(!Intrinsics.areEqual(getUserId(), ((User.Info) other).getUserId()) || !Intrinsics.areEqual(getPublicName(), ((User.Info) other).getPublicName()) || !Intrinsics.areEqual(getOrganizationId(), ((User.Info) other).getOrganizationId()) || getTimeZone() != ((User.Info) other).getTimeZone() || getCountry() != ((User.Info) other).getCountry() || getCurrency() != ((User.Info) other).getCurrency());
+        return !(!Intrinsics.areEqual(getUserId(), ((User.Info) other).getUserId()) || !Intrinsics.areEqual(getPublicName(), ((User.Info) other).getPublicName()) || !Intrinsics.areEqual(getImageUrl(), ((User.Info) other).getImageUrl()) || !Intrinsics.areEqual(getOrganizationId(), ((User.Info) other).getOrganizationId()) || getTimeZone() != ((User.Info) other).getTimeZone() || getCountry() != ((User.Info) other).getCountry() || getCurrency() != ((User.Info) other).getCurrency());
     }
 
     @Override
     public int hashCode() {
-        // Uses the same six fields as equals and also leaves out imageUrl, so objects that are
+        // Uses the same seven fields as equals, including imageUrl, so objects that are
         // equal hash alike.
-        return Objects.hash(getUserId(), getPublicName(), getOrganizationId(), getTimeZone(), getCountry(), getCurrency());
+        return Objects.hash(getUserId(), getPublicName(), getImageUrl(), getOrganizationId(), getTimeZone(), getCountry(), getCurrency());
     }
 }
