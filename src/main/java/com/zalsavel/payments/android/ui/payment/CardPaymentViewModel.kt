@@ -116,12 +116,12 @@ class CardPaymentViewModel : ViewModel() {
                 return State.Finished
             }
 
-            // Returning the wrapped state closes the prompt.
+            // Returning NotAvailable closes the prompt until the model reports a new state.
             if (state != State.NotAvailable) {
                 model.intent(PaymentViewModel.ViewIntent.Cancel)
             }
 
-            return state
+            return State.NotAvailable
         }
 
         return this
