@@ -317,7 +317,7 @@ public final class InstallmentsFragment extends PaymentFragment {
         // throws if installments_font_size_max is less than one unit above
         // installments_font_size_min.
         int max = RangesKt.coerceIn((int) textSize, min + 1, (int) maxTextSize);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration($this$setAutoSizeText, min, max, 1, TypedValue.COMPLEX_UNIT_SP);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration($this$setAutoSizeText, min, max, 1, TypedValue.COMPLEX_UNIT_PX);
     }
 
     /**
