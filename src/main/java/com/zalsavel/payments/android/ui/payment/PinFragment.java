@@ -115,6 +115,22 @@ public final class PinFragment extends PaymentFragment {
             dotsViewModel.add(new Triple<>(pinDots[index], pinIcon, visible));
         }
 
+        // Only past four digits does the row of visible dots grow, so only then is the bullet
+        // row transition applied, using the duration from resources.
+        if (!isAnimationPostpned && state.getDigits() > 4) {
+            final TransitionSet transitionSet = new TransitionSet();
+
+            transitionSet.addTransition(new ChangeBounds());
+            transitionSet.addTransition(new Fade());
+            transitionSet.setDuration((long) getResources().getInteger(R.integer.payment_pin_bullets_animation_duration));
+
+            for (Iterator iterator = kotlin.collections.ArraysKt.asIterable(pinDots).iterator(); iterator.hasNext();) {
+                transitionSet.addTarget((View) iterator.next());
+            }
+
+            TransitionManager.beginDelayedTransition(pinBullets, transitionSet);
+        }
+
         for (Triple<ImageView, Integer, Boolean> dotModel : dotsViewModel) {
             final ImageView dot = dotModel.getFirst();
             final int pinIcon = dotModel.getSecond();
@@ -148,22 +164,6 @@ public final class PinFragment extends PaymentFragment {
                 if (animation != null) {
                     animation.start();
                 }
-            }
-
-            // Only past four digits does the row of visible dots grow, so only then is the bullet
-            // row transition applied, using the duration from resources.
-            if (state.getDigits() > 4) {
-                final TransitionSet transitionSet = new TransitionSet();
-
-                transitionSet.addTransition(new ChangeBounds());
-                transitionSet.addTransition(new Fade());
-                transitionSet.setDuration((long) getResources().getInteger(R.integer.payment_pin_bullets_animation_duration));
-
-                for (Iterator iterator = kotlin.collections.ArraysKt.asIterable(pinDots).iterator(); iterator.hasNext();) {
-                    transitionSet.addTarget((View) iterator.next());
-                }
-
-                TransitionManager.beginDelayedTransition(pinBullets, transitionSet);
             }
         }
     }
