@@ -36,6 +36,7 @@ public final class PowerOnReaderFragment extends PaymentFragment {
 
     public static final Factory Factory = new Factory(null);
     private AnimatedVectorDrawableCompat animation;
+    private boolean enterTransitionEnded;
 
 
     @Override
@@ -55,6 +56,7 @@ public final class PowerOnReaderFragment extends PaymentFragment {
                 public void onTransitionEnd(Transition transition) {
                     // The field is read when the transition ends, so the drawable from the latest
                     // state is started. If no state has arrived yet, nothing starts.
+                    PowerOnReaderFragment.this.enterTransitionEnded = true;
                     AnimatedVectorDrawableCompat animation = PowerOnReaderFragment.this.animation;
                     if (animation != null) {
                         animation.start();
@@ -126,7 +128,8 @@ public final class PowerOnReaderFragment extends PaymentFragment {
             animation2.stop();
         }
 
-        // The new drawable is not started here. Starting it is left to the transition listener.
+        // The new drawable is started here only if the enter transition has already ended;
+        // otherwise starting it is left to the transition listener.
         this.animation = AnimatedVectorDrawableCompat.create(this.requireContext(), animation);
         // The Miura reader shows the arrow on its side, the others on top
         switch (state.getCardReaderInfo().getModel()) {
@@ -173,6 +176,10 @@ public final class PowerOnReaderFragment extends PaymentFragment {
 
                 animationView.setImageDrawable((Drawable)this.animation);
             }
+        }
+
+        if (this.enterTransitionEnded && this.animation != null) {
+            this.animation.start();
         }
 
         // Ends the postponement early now that the reader image and arrow are in place.
