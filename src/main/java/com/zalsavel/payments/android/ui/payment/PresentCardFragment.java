@@ -442,12 +442,12 @@ public final class PresentCardFragment extends PaymentFragment {
         boolean hasMagstripe = readerInfo.getCapabilities().getHasMagstripe();
 
         // Checks run in this order: SCA challenge first, then an explicit chip request, then
-        // reader capabilities. A reader without contactless always gets the insert-card text,
-        // whatever its magstripe support.
+        // reader capabilities. A reader with a magstripe but no contactless gets the
+        // swipe-or-insert text; any other reader gets the insert-card text.
         int message =  (state.getCardEntryStatus() == CardEntryStatus.ScaChallenge) ? R.string.payment_declined_sca_subtitle :
                 (state.getCardEntryStatus() == CardEntryStatus.PresentChip) ? R.string.payment_reader_display_insert_card:
                         (isContactless && hasMagstripe) ? R.string.payment_tap_or_insert_or_swipe_card :
-                        (isContactless && !hasMagstripe) ? R.string.payment_swipe_or_insert_card_text :
+                        (!isContactless && hasMagstripe) ? R.string.payment_swipe_or_insert_card_text :
                         R.string.payment_reader_display_insert_card;
 
                cardPresentType.setText(message);

@@ -75,4 +75,27 @@ public class PaymentAppsListTest {
         // The reader was told the customer's choice (1031, the second app).
         assertTrue(pinpad.reader.received().stream().anyMatch(f -> ((f[1] & 0xff) << 8 | (f[2] & 0xff)) == DatecsV1Reader.SELECT_APP && f[6] == 1));
     }
+
+    /** The Datecs Touch's built-in reader has no magnetic stripe: its card screen asks to insert the card, not to swipe it. */
+    @Test
+    public void theTouchAsksToInsertTheCardNotToSwipeIt() throws Exception {
+        DatecsTouchPinpad pinpad = new DatecsTouchPinpad(12361);
+        pinpad.reader.setWaitsForCard(true);
+        ShadowServiceManager.addBinderService("lanvario", IBluepadService.class, pinpad);
+        sdk = new SdkBackend(null, null, null, backend -> {
+            ReadersHandler readers = new ReadersHandler(backend.server.oauth);
+            readers.setNamedBlocks(CardPaymentAndRefundTest.datecsBlocks());
+            backend.server.add("/cardpayment/datecs/config", readers);
+        });
+        Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(2500)
+                .reference(new TransactionReference.Builder("order-touch").build()).enableTipping(false).enableLogin(true).enableInstalments(false).build();
+        CardPaymentActivity activity = Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
+
+        TextView prompt = ReadersTestBed.await(() -> {
+            Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            TextView text = screen instanceof PresentCardFragment ? screen.requireView().findViewById(R.id.payment_card_present_type_status) : null;
+            return text != null && text.getText().length() > 0 ? text : null;
+        });
+        assertEquals(sdk.backend.app.getString(R.string.payment_reader_display_insert_card), prompt.getText().toString());
+    }
 }
