@@ -194,6 +194,7 @@ public final class RationaleFragment extends PaymentFragment {
             }
 
             videoView.setVisibility(View.VISIBLE);
+            videoView.start();
             ImageView backgroundView = this.background;
             if (backgroundView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("background");
