@@ -59,6 +59,7 @@ public final class TippingFragment extends PaymentFragment {
     private TextView errorTitle;
     private TextView errorMessage;
     private boolean hasScheduledAnimation;
+    private boolean enterTransitionEnded;
     private Function0<Unit> postponedAnimation;
 
     /**
@@ -92,6 +93,7 @@ public final class TippingFragment extends PaymentFragment {
             TransitionListenerAdapter listener = new TransitionListenerAdapter() {
                 @Override
                 public void onTransitionEnd(Transition transition) {
+                    TippingFragment.this.enterTransitionEnded = true;
                     // The deferred action runs at most once: it is cleared straight after, whether
                     // or not it was set.
                     Function0<Unit> postponedAnimation = TippingFragment.this.postponedAnimation;
@@ -103,6 +105,8 @@ public final class TippingFragment extends PaymentFragment {
                 }
             };
             enterTransition.addListener((Transition.TransitionListener) listener);
+        } else {
+            this.enterTransitionEnded = true;
         }
 
         // Holds the enter transition back for up to one second while waiting for the first state.
@@ -210,8 +214,14 @@ public final class TippingFragment extends PaymentFragment {
         }
 
         // Queues the progress loop so it starts when the enter transition ends, not while the
-        // screen is still animating in.
-        this.postponedAnimation = (Function0) (new ProgressAnimationStarter(this));
+        // screen is still animating in. If that transition has already ended or there is none,
+        // the loop starts at once, unless it is running already.
+        Function0<Unit> progressStarter = (Function0) (new ProgressAnimationStarter(this));
+        if (this.enterTransitionEnded) {
+            if (this.progressAnimation == null) progressStarter.invoke();
+        } else {
+            this.postponedAnimation = progressStarter;
+        }
         // On the first state this releases the postponed enter transition. On later states, such
         // as returning from an error, it animates the error away instead.
         if (this.hasScheduledAnimation) {
