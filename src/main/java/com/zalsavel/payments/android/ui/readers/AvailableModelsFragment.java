@@ -177,7 +177,7 @@ public final class AvailableModelsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         // Each SelectModel state rebuilds the whole list.
-        StateExtKt.toLiveData(getViewModel().getState()).observe(this, observer);
+        StateExtKt.toLiveData(getViewModel().getState()).observe(getViewLifecycleOwner(), observer);
     }
 
     @Override

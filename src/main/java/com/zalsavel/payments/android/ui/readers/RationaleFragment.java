@@ -145,7 +145,7 @@ public final class RationaleFragment extends Fragment {
         // LiveData delivers nothing until this owner is at least STARTED. That is after
         // onViewCreated, so the view fields below are always assigned before the first state
         // reaches the observer.
-        StateExtKt.toLiveData(getViewModel().getState()).observe((LifecycleOwner) this, this.stateObserver);
+        StateExtKt.toLiveData(getViewModel().getState()).observe((LifecycleOwner) getViewLifecycleOwner(), this.stateObserver);
         // Built from the application context rather than from the activity.
         this.requirementRequestDispatcher = new RequirementRequestDispatcher(this.requireContext().getApplicationContext());
         this.title = (TextView) view.findViewById(R.id.pairing_rationale_title);

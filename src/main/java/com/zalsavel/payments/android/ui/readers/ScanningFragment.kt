@@ -111,7 +111,7 @@ class ScanningFragment : Fragment(), TransitionController {
         datecsV2CodeAnimation = RepeatableAnimatedVectorDrawable(readerImageOverlay, R.drawable.anim_datecs_v2_scanning_code_arrow)
 
         StateExtKt.toLiveData(viewModel.state)
-            .observe(this, observer)
+            .observe(viewLifecycleOwner, observer)
 
         // The enter animation runs only on first creation, not when the view is restored.
         if (savedInstanceState == null) {
