@@ -160,7 +160,7 @@ public final class BondStatusFragment extends Fragment {
                 }
             }
         });
-        StateExtKt.toLiveData(getViewModel().getState()).observe(this, this.observer);
+        StateExtKt.toLiveData(getViewModel().getState()).observe(getViewLifecycleOwner(), this.observer);
     }
 
     private final void onBondSuccess(ReadersSettingsViewModel.State.BondSuccess bondSuccess) {
