@@ -254,7 +254,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             }
         });
         toolbar.setNavigationOnClickListener(backListener);
-        StateExtKt.toLiveData(this.getViewModel().getState()).observe(this, this.observer);
+        StateExtKt.toLiveData(this.getViewModel().getState()).observe(this.getViewLifecycleOwner(), this.observer);
     }
 
     @Override
