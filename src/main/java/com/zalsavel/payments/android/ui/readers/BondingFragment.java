@@ -207,9 +207,9 @@ public final class BondingFragment extends Fragment implements TransitionControl
                 getViewModel().intent((ReadersSettingsViewModel.ViewIntent) ReadersSettingsViewModel.ViewIntent.Continue.INSTANCE);
             }
         });
-        // Observing with the fragment as owner means a state already held by the view model is
-        // delivered once the fragment is started.
-        StateExtKt.toLiveData(getViewModel().getState()).observe((LifecycleOwner) this, observer);
+        // Observing with the view as owner means a state already held by the view model is
+        // delivered once the view is started.
+        StateExtKt.toLiveData(getViewModel().getState()).observe(getViewLifecycleOwner(), observer);
     }
 
     @Override
