@@ -221,7 +221,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
         imageView.setAlpha(0.0F);
         // Every screen update comes from this observer. A newly observing view receives the latest
         // state, so a recreated view is rendered again.
-        StateExtKt.toLiveData(this.getViewModel().getState()).observe((LifecycleOwner)this, this.observer);
+        StateExtKt.toLiveData(this.getViewModel().getState()).observe((LifecycleOwner)this.getViewLifecycleOwner(), this.observer);
     }
 
     @Override
