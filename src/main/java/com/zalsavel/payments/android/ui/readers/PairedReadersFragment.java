@@ -237,7 +237,7 @@ public final class PairedReadersFragment extends Fragment {
         }
         listView.setAdapter((RecyclerView.Adapter) adapter);
         // Every state emission goes through the observer, which only acts on Readers.
-        StateExtKt.toLiveData(getViewModel().getState()).observe((LifecycleOwner) this, this.observer);
+        StateExtKt.toLiveData(getViewModel().getState()).observe((LifecycleOwner) getViewLifecycleOwner(), this.observer);
     }
 
     /**
