@@ -142,6 +142,8 @@ public final class RationaleFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A new view has nothing bound yet, so the next denied state must bind it again.
+        this.requirement = null;
         // LiveData delivers nothing until this owner is at least STARTED. That is after
         // onViewCreated, so the view fields below are always assigned before the first state
         // reaches the observer.
