@@ -261,7 +261,7 @@ public final class ReaderInfoFragment extends Fragment {
 		this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext(), 1, false));
 		this.recyclerView.setAdapter(this.adapter);
 		// Every ReaderSelected emission rebuilds the whole list from scratch.
-		StateExtKt.toLiveData(this.getViewModel().getState()).observe(this, this.observer);
+		StateExtKt.toLiveData(this.getViewModel().getState()).observe(this.getViewLifecycleOwner(), this.observer);
 	}
 
 	@Override
