@@ -118,6 +118,8 @@ class ScanningFragment : Fragment(), TransitionController {
             // Posted so recyclerView.height is measured. The list then starts a full height below
             // its place and slides up to zero.
             view.post { onEnterAnimation() }
+        } else {
+            canShowReaders = true
         }
     }
 
