@@ -48,7 +48,7 @@ public final class TransitionControllerKt {
 				transaction.setTransition(transition);
 			}
 		} else {
-			transaction.setTransition(8194);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		}
 
 		to.setAllowEnterTransitionOverlap(false);
