@@ -93,7 +93,7 @@ public final class ChangeBoundsByTarget extends ChangeBounds {
                 return;
             }
         }
-        super.captureStartValues(transitionValues);
+        super.captureEndValues(transitionValues);
     }
 
     @Override
