@@ -19,6 +19,10 @@ public final class LockableBottomSheetBehavior<V extends View> extends BottomShe
 
     private boolean locked;
 
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
     public LockableBottomSheetBehavior(Context context, AttributeSet attrs) {
         // Throws NullPointerException on a null context before the superclass sees it.
         super(Objects.requireNonNull(context), attrs);
