@@ -29,6 +29,6 @@ public class MerchantListResult {
         for(String item: getMerchants()) {
             mList += item;
         }
-        return (resultCode != getResultCode() ? "Result Code" + getResultCode() : "") + "MerchantList" + mList;
+        return (resultCode != null ? "Result Code" + getResultCode() : "") + "MerchantList" + mList;
     }
 }
