@@ -128,7 +128,9 @@ public class ManagedCardReader extends BaseCardReader implements app.pos.Transac
         FieldExtractor fieldExtractor = new ReversalFieldExtractor();
         fieldExtractor.extractFirst(params);
         fieldExtractor.extractSecond(params);
-        readerHandler.handle(fieldExtractor);
+        if (readerHandler != null) {
+            readerHandler.handle(fieldExtractor);
+        }
     }
 
     @Override
