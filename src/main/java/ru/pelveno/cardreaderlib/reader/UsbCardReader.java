@@ -150,7 +150,7 @@ public class UsbCardReader extends BaseCardReader implements ReaderCallback {
     public void onSessionEvent(TerminalId params) {
         FieldExtractor fieldExtractor = new PaymentFieldExtractor();
         fieldExtractor.extractFirst(params);
-        responseSink.handle(fieldExtractor);
+        if (responseSink != null) responseSink.handle(fieldExtractor);
     }
 
     @Override
