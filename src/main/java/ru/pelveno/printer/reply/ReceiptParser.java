@@ -60,15 +60,15 @@ public class ReceiptParser implements ReplyListener {
     } catch (ParseException ignored) {
     }
 
-    boolean approved;
+    boolean approved = false;
     EntryMode entryMode;
     try {
       int entryModeInt = ByteUtils.fromLittleEndian(ByteArrays.copyRange(reply, 210, 214));
       approved = (0b000000110000000000000000 & entryModeInt) > 0;
       entryMode = EntryMode.fromCode(entryModeInt);
     } catch (Exception e) {
+      Log.w("D200", "Unable to determine entry mode", e);
       entryMode = EntryMode.MAGNETIC_STRIPE;
-      approved = false;
     }
 
     TransactionReceipt transactionReceipt = new TransactionReceipt.Builder()
