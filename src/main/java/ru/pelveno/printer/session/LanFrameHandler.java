@@ -53,6 +53,7 @@ public class LanFrameHandler implements FrameListener {
     // copy device type
     responseTemplate[8] = command[8];
 
+    if (connection != null) connection.release();
     connection = new SocketConnection(host.toString(), port, listener, responseTemplate);
     connection.start();
   }

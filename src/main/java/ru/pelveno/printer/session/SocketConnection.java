@@ -103,6 +103,14 @@ public class SocketConnection extends Thread {
     }
   }
 
+  // Closes the socket without a reply, for a connection that a new open replaces.
+  void release() {
+    try {
+      if (channel != null) channel.close();
+    } catch (IOException ignored) {
+    }
+  }
+
   public void close() {
     try {
       channel.close();
