@@ -45,6 +45,12 @@ public class SocketConnection extends Thread {
       response[00] = 0x00;
       listener.send(response);
     } catch (Exception e) {
+      if (channel != null) {
+        try {
+          channel.close();
+        } catch (IOException ignored) {
+        }
+      }
       listener.send(template);
     }
   }
