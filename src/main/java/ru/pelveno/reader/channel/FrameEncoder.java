@@ -32,9 +32,9 @@ public class FrameEncoder {
     }
 
     String[] splitFrames(byte[] data) {
-        // Example: 400 bytes with a chunk size of 180 gives 400 / 180 + 1 = 3 frames of 180, 180
-        // and 40 bytes.
-        int framesCount = data.length / maxChunkSize + 1;
+        // Example: 400 bytes with a chunk size of 180 gives (400 + 179) / 180 = 3 frames of 180,
+        // 180 and 40 bytes.
+        int framesCount = (data.length + maxChunkSize - 1) / maxChunkSize;
         String[] frames = new String[framesCount];
         // Earlier frames carry 0x80 plus their zero-based index, so the high bit marks "more
         // follows".
