@@ -77,6 +77,7 @@ public class CardReaderSession implements ReaderEventListener {
      */
     private void release() {
         if (restarting) {
+            restarting = false;
             createReader(type, context);
             reader.initDevices();
         } else {
