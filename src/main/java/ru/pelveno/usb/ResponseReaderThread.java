@@ -70,7 +70,14 @@ public class ResponseReaderThread extends Thread {
      * Every decoded frame is answered with its control byte before any payload is forwarded.
      */
     private void handleMessage(String base64) {
-        byte[] packetData = Base64.decode(base64, Base64.DEFAULT);
+        byte[] packetData;
+        try {
+            packetData = Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            Log.w("D200", "Dropping frame with invalid Base64 content", e);
+            write(ControlCode.NAK.getCode());
+            return;
+        }
         ResponseFrame parsed = parser.parse(packetData);
         Log.i("D200", "Send control symbol - " + ControlCode.fromCode(parsed.getControl()).name());
 
