@@ -79,15 +79,15 @@ public class UsbConnectorImpl implements UsbConnector {
         if (usbInEndpoint != null && usbOutEndpoint != null) {
             final UsbEndpoint usbOutEndpoint1 = usbOutEndpoint;
             final UsbEndpoint usbInEndpoint1 = usbInEndpoint;
+            // While starting is set, a concurrent disconnect() only raises
+            // stopRequested instead of tearing down mid-setup.
+            starting.set(true);
+            stopRequested.set(false);
             new Thread() {
                 @Override
                 public void run() {
                     synchronized (lock) {
-                        // While starting is set, a concurrent disconnect() only raises
-                        // stopRequested instead of tearing down mid-setup.
-                        starting.set(true);
-                        stopRequested.set(false);
-                        while (!connected.get() && !stopRequested.get()) {
+                        while (!connected.get()) {
                             if (stopRequested.get()) {
                                 starting.set(false);
                                 disconnect();
@@ -119,6 +119,8 @@ public class UsbConnectorImpl implements UsbConnector {
                     }
                 }
             }.start();
+        } else if (deviceConnection != null) {
+            deviceConnection.close();
         }
     }
 
@@ -132,8 +134,10 @@ public class UsbConnectorImpl implements UsbConnector {
                 // disconnect.
                 if (starting.get()) {
                     stopRequested.set(true);
-                    stopping.set(false);
-                    return;
+                    if (starting.get()) {
+                        stopping.set(false);
+                        return;
+                    }
                 }
                 synchronized (lock) {
                     // getAndSet makes teardown run at most once per connection, even if disconnect
