@@ -45,6 +45,12 @@ public class SocketConnection extends Thread {
       response[00] = 0x00;
       listener.send(response);
     } catch (Exception e) {
+      if (channel != null) {
+        try {
+          channel.close();
+        } catch (IOException ignored) {
+        }
+      }
       listener.send(template);
     }
   }
@@ -100,6 +106,14 @@ public class SocketConnection extends Thread {
       listener.send(response);
     } catch (IOException e) {
       listener.send(header);
+    }
+  }
+
+  // Closes the socket without a reply, for a connection that a new open replaces.
+  void release() {
+    try {
+      if (channel != null) channel.close();
+    } catch (IOException ignored) {
     }
   }
 

@@ -93,7 +93,9 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
     }
 
     private fun reduce(state: State, action: Action.Response) =
-        if (state !is ReaderWriterSource) {
+        if (state is State.Disconnecting || state is State.Disconnected) {
+            state
+        } else if (state !is ReaderWriterSource) {
             throw AssertionError("Received command in unappropriated state")
         } else {
             logger.d("App <- Reader ${action.command}")
@@ -192,7 +194,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
         if (state is State.Connecting) {
             State.Invalid.INSTANCE
         } else {
-            throw InvalidTransitionError(state, action)
+            state
         }
 
     private fun mutate(oldState: State, newState: State) {
@@ -212,7 +214,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                 oldState.reader.close()
                 oldState.writer.close()
             }
-            newState is State.Sent -> if (oldState is State.Ready) {
+            newState is State.Sent -> if (oldState is State.Ready || (oldState is State.Received && oldState.command == null)) {
                 logger.d("App -> Reader ${newState.command}")
                 try {
                     newState.command.write(newState.writer)
@@ -268,6 +270,8 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                     } catch (e: DeviceIsNotBondedException) {
                         // This is applied directly on the worker thread, turning Connecting into
                         // Invalid.
+                        writer?.close()
+                        writer = null
                         action(Action.NotPaired)
                         null
                     } catch (e: IOException) {
@@ -285,7 +289,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
             logger.d("Connection to SPP is established")
             if (reader != null) {
                 // If the state was not Connecting, Connected is rejected. This thread still owns
-                // the streams, so it closes them and exits without posting Disconnected.
+                // the streams, so it closes them before posting Disconnected below.
                 if (action(Action.Connected(reader, sppWriter))) {
                     try {
                         // The sequence ends at the first null from read(), and the code then falls
@@ -300,13 +304,11 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                     logger.d("Reader is in wrong state. Closing SPP")
                     reader.close()
                     sppWriter.close()
-                    return
                 }
             }
         }
 
-        // Reached on every exit except the rejected-Connected path. Disconnected closes any
-        // streams still held in state.
+        // Reached on every exit. Disconnected closes any streams still held in state.
         action(Action.Disconnected)
         logger.d("Reader thread stopped")
     }
