@@ -180,6 +180,8 @@ public class OrderMakerTest {
         for (long end = System.currentTimeMillis() + 20_000; (activity.getPresenter().getOrder() == null
                 || activity.getPresenter().getOrder().orderItems.isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(20)) ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         assertEquals("mod-oat", activity.getPresenter().getOrder().orderItems.get(0).modifiers.get(0).modifierId);
+        activity.onBackPressed(); // back on the items, the toolbar's cart button counts the line
+        waitFor(screen, " (1)");
     }
 
     @Test
