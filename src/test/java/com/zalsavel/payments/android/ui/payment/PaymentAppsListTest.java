@@ -49,15 +49,7 @@ public class PaymentAppsListTest {
     public void theCustomerPicksTheCardsPaymentApp() throws Exception {
         DatecsTouchPinpad pinpad = new DatecsTouchPinpad(12360);
         pinpad.reader.setApps("VISA CREDIT", "VISA DEBIT");
-        ShadowServiceManager.addBinderService("lanvario", IBluepadService.class, pinpad);
-        sdk = new SdkBackend(null, null, null, backend -> {
-            ReadersHandler readers = new ReadersHandler(backend.server.oauth);
-            readers.setNamedBlocks(CardPaymentAndRefundTest.datecsBlocks());
-            backend.server.add("/cardpayment/datecs/config", readers);
-        });
-        Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(2500)
-                .reference(new TransactionReference.Builder("order-apps").build()).enableTipping(false).enableLogin(true).enableInstalments(false).build();
-        CardPaymentActivity activity = Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
+        CardPaymentActivity activity = pay(pinpad, "order-apps");
 
         TextView app = ReadersTestBed.await(() -> {
             Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -81,15 +73,7 @@ public class PaymentAppsListTest {
     public void theTouchAsksToInsertTheCardNotToSwipeIt() throws Exception {
         DatecsTouchPinpad pinpad = new DatecsTouchPinpad(12361);
         pinpad.reader.setWaitsForCard(true);
-        ShadowServiceManager.addBinderService("lanvario", IBluepadService.class, pinpad);
-        sdk = new SdkBackend(null, null, null, backend -> {
-            ReadersHandler readers = new ReadersHandler(backend.server.oauth);
-            readers.setNamedBlocks(CardPaymentAndRefundTest.datecsBlocks());
-            backend.server.add("/cardpayment/datecs/config", readers);
-        });
-        Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(2500)
-                .reference(new TransactionReference.Builder("order-touch").build()).enableTipping(false).enableLogin(true).enableInstalments(false).build();
-        CardPaymentActivity activity = Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
+        CardPaymentActivity activity = pay(pinpad, "order-touch");
 
         TextView prompt = ReadersTestBed.await(() -> {
             Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -97,5 +81,18 @@ public class PaymentAppsListTest {
             return text != null && text.getText().length() > 0 ? text : null;
         });
         assertEquals(sdk.backend.app.getString(R.string.payment_reader_display_insert_card), prompt.getText().toString());
+    }
+
+    /** A payment of 25.00 started on the Touch terminal, its built-in pin pad the one given. */
+    private CardPaymentActivity pay(DatecsTouchPinpad pinpad, String reference) throws Exception {
+        ShadowServiceManager.addBinderService("lanvario", IBluepadService.class, pinpad);
+        sdk = new SdkBackend(null, null, null, backend -> {
+            ReadersHandler readers = new ReadersHandler(backend.server.oauth);
+            readers.setNamedBlocks(CardPaymentAndRefundTest.datecsBlocks());
+            backend.server.add("/cardpayment/datecs/config", readers);
+        });
+        Intent intent = new CardPaymentActivity.IntentBuilder(sdk.backend.app).amount(2500)
+                .reference(new TransactionReference.Builder(reference).build()).enableTipping(false).enableLogin(true).enableInstalments(false).build();
+        return Robolectric.buildActivity(CardPaymentActivity.class, intent).setup().get();
     }
 }
