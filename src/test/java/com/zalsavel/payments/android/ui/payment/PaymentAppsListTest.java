@@ -81,6 +81,10 @@ public class PaymentAppsListTest {
             return text != null && text.getText().length() > 0 ? text : null;
         });
         assertEquals(sdk.backend.app.getString(R.string.payment_reader_display_insert_card), prompt.getText().toString());
+        // The customer cancels, so that the payment has ended when the SDK stops.
+        CardPaymentAndRefundTest.run(activity, pinpad.reader, screen -> {
+            if (screen instanceof PresentCardFragment) CardPaymentAndRefundTest.tap(screen.requireView().findViewById(R.id.back_button));
+        });
     }
 
     /** A payment of 25.00 started on the Touch terminal, its built-in pin pad the one given. */
