@@ -68,7 +68,7 @@ public class HoneywellUsbReader {
     UsbInterface usbInterface;
     UsbDevice usbDevice;
     Context context;
-    boolean commandInProgress;
+    volatile boolean commandInProgress;
     int supportedProductId1;
     int supportedProductId2;
     int supportedProductId3;
@@ -120,7 +120,7 @@ public class HoneywellUsbReader {
             // above. If no supported device matched, usbDevice keeps any earlier match.
             if("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
                 describeDevices(true);
-                if (usbDevice != null) {
+                if (usbDevice != null && connectionState != ConnectionState.Connected) {
                     usbManager.requestPermission(usbDevice, permissionIntent);
                 }
             }
@@ -128,6 +128,10 @@ public class HoneywellUsbReader {
             // pass and makes sendCommand return RESULT_BAD_STATE.
             if("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action) && intentDevice.getVendorId() == vendorId) {
                 notifyConnectionState(ConnectionState.Disconnected);
+                if (deviceConnection != null) {
+                    deviceConnection.releaseInterface(usbInterface);
+                    deviceConnection.close();
+                }
             }
         }
     };
@@ -136,7 +140,7 @@ public class HoneywellUsbReader {
     int imageLength;
     int trailerLength;
     int barcodeLength;
-    boolean readLocked;
+    volatile boolean readLocked;
 
 
     /**
@@ -398,8 +402,8 @@ public class HoneywellUsbReader {
         byte packet[] = new byte[commandLength + prefix.length + 1];
         Log.d("Honeywell", packet.toString());
         System.arraycopy(prefix, 0, packet, 0, prefix.length);
-        System.arraycopy(command, 0, packet, prefix.length, command.length);
-        packet[command.length + prefix.length] = 46;
+        System.arraycopy(command, 0, packet, prefix.length, commandLength);
+        packet[commandLength + prefix.length] = 46;
         // A negative bulkTransfer result means failure. commandInProgress is cleared on every
         // return path so the read loop can resume.
         if( deviceConnection.bulkTransfer(outEndpoint, packet, packet.length, timeout) < 0) {
@@ -490,18 +494,20 @@ public class HoneywellUsbReader {
             long expectedLength = 0L;
             do {
                 if (connectionState != ConnectionState.Connected) {
+                    readLocked = false;
                     return;
                 }
+                // Set before commandInProgress is checked, so a command issued now waits for this
+                // cycle to finish.
+                readLocked = true;
                 // While a command is pending, readLocked false lets sendCommand's wait end.
                 if (commandInProgress)
                 {
-                    SystemClock.sleep(1L);
                     readLocked = false;
+                    SystemClock.sleep(1L);
                 }
                 else
                 {
-                    // Set before reading, so a command issued now waits for this cycle to finish.
-                    readLocked = true;
                     int total = 0;
                     // read chunks until the transfer times out (-1)
                     do {
@@ -525,7 +531,7 @@ public class HoneywellUsbReader {
                                 // example, bytes 2..5 = 0x00, 0x10, 0x00, 0x00 give 4096.
                                 if (frameAccumulator[6] == 13)
                                 {
-                                    expectedLength = (frameAccumulator[5] << 24) + (frameAccumulator[4] << 16) + (frameAccumulator[3] << 8) + frameAccumulator[2];
+                                    expectedLength = ((long)(frameAccumulator[5] & 0xFF) << 24) + ((frameAccumulator[4] & 0xFF) << 16) + ((frameAccumulator[3] & 0xFF) << 8) + (frameAccumulator[2] & 0xFF);
                                 }
                                 // A short frame is only logged. The image is still delivered.
                                 if (total < expectedLength)
@@ -540,7 +546,7 @@ public class HoneywellUsbReader {
                                 }
                                 // The second bound keeps the copy inside frameAccumulator.
                                 // trailerLength is 0 throughout the shown code.
-                                imageLength = Math.min(total - trailerLength - separator, frameAccumulator.length - separator - 1);
+                                imageLength = Math.min(total - trailerLength - separator - 1, frameAccumulator.length - separator - 1);
                                 if (imageLength >= 0)
                                 {
                                     System.arraycopy(frameAccumulator, separator + 1, imageBuffer, 0, imageLength);
@@ -552,7 +558,7 @@ public class HoneywellUsbReader {
                             }
                             if ((total > 0) && (total < 2000))
                             {
-                                System.arraycopy(rxChunkBuffer, 0, barcodeBuffer, 0, total);
+                                System.arraycopy(frameAccumulator, 0, barcodeBuffer, 0, total);
                                 barcodeLength = total;
                                 notifyBarcodeData(barcodeBuffer, barcodeLength);
                             } else {

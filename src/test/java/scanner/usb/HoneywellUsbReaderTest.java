@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +39,27 @@ public class HoneywellUsbReaderTest {
         assertEquals("4006381333931", codes.poll(5, TimeUnit.SECONDS));
         assertEquals(0, reader.setTriggerMode((byte) 3));
         assertEquals(14, reader.setTriggerMode((byte) 1));
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED").putExtra("device", device));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void deliversBarcodeSplitOverSeveralTransfers() throws Exception {
+        HoneywellScanner scanner = new HoneywellScanner();
+        android.hardware.usb.UsbDevice device = UsbTestDevices.attach(scanner, 3118, 2410, UsbConstants.USB_CLASS_CDC_DATA);
+        ArrayBlockingQueue<String> codes = new ArrayBlockingQueue<>(1);
+        HoneywellUsbReader reader = new HoneywellUsbReader(RuntimeEnvironment.getApplication(), null,
+                (data, length) -> codes.add(new String(data, 0, length)), null);
+        reader.startListening(RuntimeEnvironment.getApplication());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("honeywell.usbcomtest")
+                .putExtra("device", device).putExtra("permission", true));
+        ShadowLooper.idleMainLooper();
+
+        // one scan that comes in two bulk transfers
+        scanner.send("4006381".getBytes(StandardCharsets.US_ASCII));
+        scanner.send("333931".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("4006381333931", codes.poll(5, TimeUnit.SECONDS));
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED").putExtra("device", device));
         ShadowLooper.idleMainLooper();
