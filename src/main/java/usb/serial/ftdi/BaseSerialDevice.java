@@ -27,7 +27,7 @@ abstract class BaseSerialDevice implements Runnable {
     protected UsbDevice device;
     protected ByteBuffer readBuffer, writeBuffer;
 
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
     protected UsbEndpoint readEndpoint;
     protected UsbEndpoint writeEndpoint;
@@ -39,7 +39,7 @@ abstract class BaseSerialDevice implements Runnable {
     protected parity parity = PARITY_NONE;
     protected stopBits stopBits = STOP_1_BIT;
 
-    protected boolean paused = false;
+    protected volatile boolean paused = false;
     protected int latencyMs;
 
     BaseSerialDevice(final SerialCallback listener, UsbManager usb, int latency){
