@@ -183,12 +183,15 @@ final class FtdiSerialDevice extends BaseSerialDevice {
     @Override
     protected void write(byte[] data) {
         final UsbRequest usbRequest = new UsbRequest();
-        // The caller's array is wrapped, not copied, and the request is queued without waiting, so
-        // the array should stay unchanged after this returns.
+        // The caller's array is wrapped, not copied; the call waits for the queued request to
+        // complete and then closes it.
         writeBuffer = ByteBuffer.wrap(data);
         usbRequest.initialize(connection, writeEndpoint);
         usbRequest.setClientData("Send Request");
-        usbRequest.queue(writeBuffer, writeBuffer.capacity());
+        if (usbRequest.queue(writeBuffer, writeBuffer.capacity())) {
+            connection.requestWait();
+        }
+        usbRequest.close();
     }
 
     @Override
@@ -228,6 +231,20 @@ final class FtdiSerialDevice extends BaseSerialDevice {
         paused = false;
     }
 
+    // Removes the two modem status bytes at the start of every packet in the read.
+    private static byte[] stripStatusBytes(byte[] src, int length, int packetSize) {
+        final byte[] out = new byte[length];
+        int len = 0;
+        for (int off = 0; off < length; off += packetSize) {
+            final int end = Math.min(off + packetSize, length);
+            if (end - off > 2) {
+                System.arraycopy(src, off + 2, out, len, end - off - 2);
+                len += end - off - 2;
+            }
+        }
+        return Arrays.copyOf(out, len);
+    }
+
     @Override
     void onReceive(final byte[] arr) {
         if (inputBuffer != null) {
@@ -248,8 +265,8 @@ final class FtdiSerialDevice extends BaseSerialDevice {
                         1000);
                 // the first two bytes of each read are modem status
                 if (bytesRead > 2) {
-                    // Drops the two status bytes, so a read of 2 bytes or fewer delivers nothing.
-                    onReceive(Arrays.copyOfRange(readBuffer.array(),2,bytesRead));
+                    // Drops the two status bytes of each packet, so a read of 2 bytes or fewer delivers nothing.
+                    onReceive(stripStatusBytes(readBuffer.array(), bytesRead, readEndpoint.getMaxPacketSize()));
                     // Unlike the base loop, a latency of 0 skips the sleep call entirely.
                     if (latencyMs > 0) {
                         try {

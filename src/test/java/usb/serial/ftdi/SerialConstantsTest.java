@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.hardware.usb.UsbConstants;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +41,35 @@ public class SerialConstantsTest {
             }
         }, 0x0403, 0x6001);
         assertEquals("\n1.25LB\rS00\r", replies.poll(5, TimeUnit.SECONDS));
+        SerialConstants.release(RuntimeEnvironment.getApplication());
+    }
+
+    /** Replies that piled up in the chip come in one read of two packets, each after its own two status bytes. */
+    @Test
+    public void dropsTheModemStatusBytesOfEveryPacketInARead() throws Exception {
+        FtdiScale scale = new FtdiScale();
+        UsbTestDevices.attach(scale, 0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        LinkedBlockingQueue<String> reads = new LinkedBlockingQueue<>();
+        SerialConstants.initialize(RuntimeEnvironment.getApplication());
+        SerialConstants.connect(new SerialCallback() {
+            @Override
+            public void onData(ReceivedData received) {
+                received.setListener((id, data) -> reads.add(new String(data)));
+            }
+
+            @Override
+            public void onError(int type, String message) {
+                reads.add("error " + type);
+            }
+        }, 0x0403, 0x6001);
+        byte[] replies = "\n1.25LB\rS00\r".repeat(6).getBytes();
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        for (int off = 0; off < replies.length; off += 62) { // a full 64-byte packet, then a short one
+            read.write(new byte[] {0x01, 0x60}, 0, 2);
+            read.write(replies, off, Math.min(62, replies.length - off));
+        }
+        scale.send(read.toByteArray());
+        assertEquals(new String(replies), reads.poll(5, TimeUnit.SECONDS));
         SerialConstants.release(RuntimeEnvironment.getApplication());
     }
 }
