@@ -287,5 +287,8 @@ final class FtdiSerialDevice extends BaseSerialDevice {
                 ex.printStackTrace();
             }
         }
+        // a stopped reader releases the device, as open() does with an old connection
+        connection.releaseInterface(iface);
+        connection.close();
     }
 }

@@ -23,6 +23,7 @@ public final class SerialConstants {
     public static void connect(SerialCallback callback, int vendorId, int productId) {
         for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
             if (usbDevice.getVendorId() == vendorId && usbDevice.getProductId() == productId) {
+                if (device != null) device.stop();
                 device = new FtdiSerialDevice(callback, usbManager, 0);
                 device.open(usbDevice);
                 return;

@@ -72,4 +72,33 @@ public class SerialConstantsTest {
         assertEquals(new String(replies), reads.poll(5, TimeUnit.SECONDS));
         SerialConstants.release(RuntimeEnvironment.getApplication());
     }
+
+    /** Connecting again, the first device not released, stops the first device's reader: the replies go to the second. */
+    @Test
+    public void connectingAgainStopsTheFirstDevicesReader() throws Exception {
+        UsbTestDevices.attach(new FtdiScale(), 0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        LinkedBlockingQueue<String> replies = new LinkedBlockingQueue<>();
+        ReceivedData[] latest = new ReceivedData[1];
+        SerialConstants.initialize(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"first", "second"}) {
+            SerialConstants.connect(new SerialCallback() {
+                @Override
+                public void onData(ReceivedData received) {
+                    received.setListener((id, data) -> replies.add(name));
+                    latest[0] = received;
+                }
+
+                @Override
+                public void onError(int type, String message) {
+                    replies.add("error " + type);
+                }
+            }, 0x0403, 0x6001);
+        }
+        Thread.sleep(1500); // a stopped reader ends once its last read (1000 ms) times out
+        for (int i = 0; i < 4; i++) {
+            latest[0].write("W\r".getBytes());
+            assertEquals("second", replies.poll(5, TimeUnit.SECONDS));
+        }
+        SerialConstants.release(RuntimeEnvironment.getApplication());
+    }
 }
