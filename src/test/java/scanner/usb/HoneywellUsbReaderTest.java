@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,45 +25,42 @@ import ru.pelveno.usb.UsbTestDevices;
 @Config(shadows = UsbTestDevices.ShadowBulkConnection.class)
 public class HoneywellUsbReaderTest {
 
-    @Test
-    public void deliversScannedBarcodeAndSetsTriggerMode() throws Exception {
-        HoneywellScanner scanner = new HoneywellScanner();
-        android.hardware.usb.UsbDevice device = UsbTestDevices.attach(scanner, 3118, 2410, UsbConstants.USB_CLASS_CDC_DATA);
-        ArrayBlockingQueue<String> codes = new ArrayBlockingQueue<>(1);
-        HoneywellUsbReader reader = new HoneywellUsbReader(RuntimeEnvironment.getApplication(), null,
+    private final HoneywellScanner scanner = new HoneywellScanner();
+    private final ArrayBlockingQueue<String> codes = new ArrayBlockingQueue<>(1);
+    private android.hardware.usb.UsbDevice device;
+    private HoneywellUsbReader reader;
+
+    @Before
+    public void connect() {
+        device = UsbTestDevices.attach(scanner, 3118, 2410, UsbConstants.USB_CLASS_CDC_DATA);
+        reader = new HoneywellUsbReader(RuntimeEnvironment.getApplication(), null,
                 (data, length) -> codes.add(new String(data, 0, length)), null);
         reader.startListening(RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("honeywell.usbcomtest")
                 .putExtra("device", device).putExtra("permission", true));
         ShadowLooper.idleMainLooper();
+    }
 
-        scanner.scan("4006381333931");
-        assertEquals("4006381333931", codes.poll(5, TimeUnit.SECONDS));
-        assertEquals(0, reader.setTriggerMode((byte) 3));
-        assertEquals(14, reader.setTriggerMode((byte) 1));
+    @After
+    public void detach() {
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED").putExtra("device", device));
         ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void deliversBarcodeSplitOverSeveralTransfers() throws Exception {
-        HoneywellScanner scanner = new HoneywellScanner();
-        android.hardware.usb.UsbDevice device = UsbTestDevices.attach(scanner, 3118, 2410, UsbConstants.USB_CLASS_CDC_DATA);
-        ArrayBlockingQueue<String> codes = new ArrayBlockingQueue<>(1);
-        HoneywellUsbReader reader = new HoneywellUsbReader(RuntimeEnvironment.getApplication(), null,
-                (data, length) -> codes.add(new String(data, 0, length)), null);
-        reader.startListening(RuntimeEnvironment.getApplication());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("honeywell.usbcomtest")
-                .putExtra("device", device).putExtra("permission", true));
-        ShadowLooper.idleMainLooper();
+    public void deliversScannedBarcodeAndSetsTriggerMode() throws Exception {
+        scanner.scan("4006381333931");
+        assertEquals("4006381333931", codes.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, reader.setTriggerMode((byte) 3));
+        assertEquals(14, reader.setTriggerMode((byte) 1));
+    }
 
+    @Test
+    public void deliversBarcodeSplitOverSeveralTransfers() throws Exception {
         // one scan that comes in two bulk transfers
         scanner.send("4006381".getBytes(StandardCharsets.US_ASCII));
         scanner.send("333931".getBytes(StandardCharsets.US_ASCII));
         assertEquals("4006381333931", codes.poll(5, TimeUnit.SECONDS));
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent("android.hardware.usb.action.USB_DEVICE_DETACHED").putExtra("device", device));
-        ShadowLooper.idleMainLooper();
     }
 }
