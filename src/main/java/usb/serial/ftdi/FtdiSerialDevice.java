@@ -263,9 +263,9 @@ final class FtdiSerialDevice extends BaseSerialDevice {
                         readBuffer.array(),
                         4096,
                         1000);
-                // the first two bytes of each read are modem status
+                // each packet of a read starts with two modem status bytes
                 if (bytesRead > 2) {
-                    // Drops the two status bytes of each packet, so a read of 2 bytes or fewer delivers nothing.
+                    // A read of 2 bytes or fewer delivers nothing.
                     onReceive(stripStatusBytes(readBuffer.array(), bytesRead, readEndpoint.getMaxPacketSize()));
                     // Unlike the base loop, a latency of 0 skips the sleep call entirely.
                     if (latencyMs > 0) {
