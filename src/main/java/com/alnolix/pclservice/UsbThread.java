@@ -12,7 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Message;
 
-import com.hoho.android.usbserial.driver.g;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.alnolix.pclutil.UsbPclDevice;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ class UsbThread extends Thread {
     private UsbManager usbManager = null;
     private UsbPclDevice usbCompanion = null;
     private UsbDeviceConnection usbConnection = null;
-    private g serialPort;
+    private UsbSerialPort serialPort;
     private volatile boolean connected;
     private String companionId;
     private volatile boolean running;
@@ -216,7 +216,7 @@ class UsbThread extends Thread {
 
         // connected becomes true only when this call returns without an IOException.
         try {
-            serialPort.a(usbConnection);
+            serialPort.open(usbConnection);
             connected = true;
         } catch (IOException e) {
             usbConnection.close();
@@ -262,7 +262,7 @@ class UsbThread extends Thread {
                         ByteBuffer buff = ByteBuffer.wrap(buf, written, length - written);
                         byte[] chunk = new byte[buff.remaining()];
                         buff.get(chunk);
-                        written += serialPort.b(chunk, 100);
+                        written += serialPort.write(chunk, 100);
                     } catch (IOException e) {
                         // The bytes not yet sent are dropped.
                         PclService.PclLog.warn("PCLSERVICELIB_2.1.00", "UsbThread: write IOException (stream closed)");
@@ -279,7 +279,7 @@ class UsbThread extends Thread {
         synchronized (LOCK) {
             if (serialPort != null) {
                 try {
-                    serialPort.b();
+                    serialPort.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -391,12 +391,12 @@ class UsbThread extends Thread {
 
                 // Local copy, because closeSerialPort may null serialPort from another thread
                 // between the check and the read.
-                g port = serialPort;
+                UsbSerialPort port = serialPort;
                 if (port != null) {
                     try {
                         // An IOException tears the connection down; that clears connected and ends
                         // this loop.
-                        mLen = port.a(buffer, 100);
+                        mLen = port.read(buffer, 100);
                     } catch (IOException e) {
                         PclService.PclLog.debug("PCLSERVICELIB_2.1.00", "UsbThread: read IOException (serial port closed)");
                         closeSerialPort();

@@ -10,9 +10,9 @@ import android.util.Log;
 
 import android_serialport_api.lib.SerialPort;
 
-import com.hoho.android.usbserial.driver.f_2;
-import com.hoho.android.usbserial.driver.g;
-import com.hoho.android.usbserial.driver.h;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -536,21 +536,21 @@ public class PclDeviceManager
 
 	/**
 	 * Retrieve a UsbDriver from an UsbDevice.
-	 * @see com.hoho.android.usbserial.driver.g
+	 * @see com.hoho.android.usbserial.driver.UsbSerialPort
 	 * @param usbDevice an UsbDevice.
 	 * @see android.hardware.usb.UsbDevice
-	 * @return the com.hoho.android.usbserial.driver.g, null otherwise.
+	 * @return the com.hoho.android.usbserial.driver.UsbSerialPort, null otherwise.
 	 */
-	public g findUsbDriver(UsbDevice usbDevice)
+	public UsbSerialPort findUsbDriver(UsbDevice usbDevice)
 	{
 		// Returns the first non-null entry of the list, or null when the lookup gives nothing or
 		// only null entries.
-		f_2 usbDeviceDriver = h.a().a(usbDevice);
+		UsbSerialDriver usbDeviceDriver = UsbSerialProber.getDefaultProber().probeDevice(usbDevice);
 
 		if (usbDeviceDriver != null)
 		{
-			List<g> usbDriverList = usbDeviceDriver.b();
-			for (g usbDriver : usbDriverList)
+			List<UsbSerialPort> usbDriverList = usbDeviceDriver.getPorts();
+			for (UsbSerialPort usbDriver : usbDriverList)
 			{
 				if (usbDriver != null)
 				{
@@ -577,7 +577,7 @@ public class PclDeviceManager
 		// Without USB permission nothing is opened and null is returned, since totalBytes stays 0.
 		if ((usbDevice != null) && (usbManager.hasPermission(usbDevice)))
 		{
-			g usbDriver;
+			UsbSerialPort usbDriver;
 			
 			UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDevice);
 
@@ -590,31 +590,31 @@ public class PclDeviceManager
 				{
 					try
 					{
-						usbDriver.a(usbDeviceConnection);
+						usbDriver.open(usbDeviceConnection);
 						
 						// Pending RX data (up to 256 bytes) are flushed.
-                        nbBytes = usbDriver.a(data, 10/*ms*/);
+                        nbBytes = usbDriver.read(data, 10/*ms*/);
                         totalBytes += nbBytes;
                         // Once the short first read returns data, reading continues with 1100 ms
                         // reads until one returns 0 or 256 bytes have been discarded.
                         if (nbBytes > 0) {
                         	do {
-                        		nbBytes = usbDriver.a(data, 1100/*ms*/);
+                        		nbBytes = usbDriver.read(data, 1100/*ms*/);
                         		totalBytes += nbBytes;
                         	} while ((nbBytes > 0) && (totalBytes < 128*2));
                         }
                         
-                        usbDriver.a(true, true);
+                        usbDriver.setDtrRts(true, true);
                         
 						// Send ATI to get serial name
-						usbDriver.b("ATI\r".getBytes(), 1000/*ms*/);
+						usbDriver.write("ATI\r".getBytes(), 1000/*ms*/);
                         
                         // Reset so the 256-byte bound and the extraction below count only the ATI
                         // response.
                         totalBytes = 0;
                         do
                         {
-                            nbBytes = usbDriver.a(data, 1000/*ms*/);
+                            nbBytes = usbDriver.read(data, 1000/*ms*/);
                             if (nbBytes == 0)
                             {
                         		break;
@@ -635,7 +635,7 @@ public class PclDeviceManager
 	                	{
 							// Runs even when the exchange threw; the connection is closed
 							// afterwards whenever it was opened.
-							usbDriver.b();
+							usbDriver.close();
 						}
 	                	catch (IOException e)
 	                	{
@@ -843,12 +843,12 @@ public class PclDeviceManager
 		{
 			Set<UsbDevice> result = new HashSet<UsbDevice>();
 
-			for (f_2 usbDeviceDriver : h.a().a(usbManager))
+			for (UsbSerialDriver usbDeviceDriver : UsbSerialProber.getDefaultProber().findAllDrivers(usbManager))
 			{
-				List<g> usbDriverList = usbDeviceDriver.b();
-				for (g usbDriver : usbDriverList)
+				List<UsbSerialPort> usbDriverList = usbDeviceDriver.getPorts();
+				for (UsbSerialPort usbDriver : usbDriverList)
 				{
-					final UsbDevice usbDevice = usbDriver.a().a();
+					final UsbDevice usbDevice = usbDriver.getDriver().getDevice();
 	
 					// Check if USB device is manageable by PclUtil
 					if (isIngenicoDevice(usbDevice))
@@ -1012,12 +1012,12 @@ public class PclDeviceManager
 
 			String storedName = this.readStoredName();
 
-			for (f_2 usbDeviceDriver : h.a().a(usbManager))
+			for (UsbSerialDriver usbDeviceDriver : UsbSerialProber.getDefaultProber().findAllDrivers(usbManager))
 			{
-				List<g> usbDriverList = usbDeviceDriver.b();
-				for (g usbDriver : usbDriverList)
+				List<UsbSerialPort> usbDriverList = usbDeviceDriver.getPorts();
+				for (UsbSerialPort usbDriver : usbDriverList)
 				{
-					final UsbDevice usbDevice = usbDriver.a().a();
+					final UsbDevice usbDevice = usbDriver.getDriver().getDevice();
 	
 					// Check if USB device is manageable by PclUtil
 					if (isIngenicoDevice(usbDevice))

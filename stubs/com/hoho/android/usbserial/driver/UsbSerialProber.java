@@ -11,21 +11,21 @@ import java.util.List;
  * Stand-in for usb-serial-for-android's driver prober (no registry serves that library), under
  * the name its callers use: every attached device gets a driver with one bulk port.
  */
-public class h {
+public class UsbSerialProber {
 
-    private static final h DEFAULT = new h();
+    private static final UsbSerialProber DEFAULT = new UsbSerialProber();
 
-    public static h a() {
+    public static UsbSerialProber getDefaultProber() {
         return DEFAULT;
     }
 
-    public f_2 a(UsbDevice device) {
-        return new f_2(device);
+    public UsbSerialDriver probeDevice(UsbDevice device) {
+        return new UsbSerialDriver(device);
     }
 
-    public List<f_2> a(UsbManager usbManager) {
-        List<f_2> drivers = new ArrayList<>();
-        for (UsbDevice device : usbManager.getDeviceList().values()) drivers.add(new f_2(device));
+    public List<UsbSerialDriver> findAllDrivers(UsbManager usbManager) {
+        List<UsbSerialDriver> drivers = new ArrayList<>();
+        for (UsbDevice device : usbManager.getDeviceList().values()) drivers.add(new UsbSerialDriver(device));
         return drivers;
     }
 }

@@ -7,23 +7,23 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for usb-serial-for-android's driver of one device (see h): one port.
+ * Stand-in for usb-serial-for-android's driver of one device (see UsbSerialProber): one port.
  */
-public class f_2 {
+public class UsbSerialDriver {
 
     private final UsbDevice device;
-    private final List<g> ports;
+    private final List<UsbSerialPort> ports;
 
-    f_2(UsbDevice device) {
+    UsbSerialDriver(UsbDevice device) {
         this.device = device;
-        this.ports = Collections.singletonList(new g(this));
+        this.ports = Collections.singletonList(new UsbSerialPort(this));
     }
 
-    public UsbDevice a() {
+    public UsbDevice getDevice() {
         return device;
     }
 
-    public List<g> b() {
+    public List<UsbSerialPort> getPorts() {
         return ports;
     }
 }
