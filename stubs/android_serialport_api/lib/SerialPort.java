@@ -23,11 +23,11 @@ public class SerialPort {
         output = new FileOutputStream(device);
     }
 
-    public InputStream a() {
+    public InputStream getInputStream() {
         return input;
     }
 
-    public OutputStream b() {
+    public OutputStream getOutputStream() {
         return output;
     }
 }

@@ -90,8 +90,8 @@ class SerialPortThread extends Thread
     {
         synchronized(lock){
             try {
-                serialPort.b().write(buffer, 0, len);
-                serialPort.b().flush();
+                serialPort.getOutputStream().write(buffer, 0, len);
+                serialPort.getOutputStream().flush();
             } catch (IOException e) {
                 Logger.warn("PCLSERVICELIB_2.1.00", "SerialPortThread: write IOException (stream closed)");
             } catch (NullPointerException e) {
@@ -169,8 +169,8 @@ class SerialPortThread extends Thread
                             String machineString = "SerialPortThread: read NullPointerException (serial port closed)";
                             boolean readFailed = false;
                             try {
-                                if (serialPort.a().available() > 0)
-                                    bytes = serialPort.a().read(buffer);
+                                if (serialPort.getInputStream().available() > 0)
+                                    bytes = serialPort.getInputStream().read(buffer);
                             } catch (IOException e) {
                                 readFailed = true;
                                 machineString = "SerialPortThread: read IOException (serial port closed)";

@@ -225,7 +225,7 @@ public class PclDeviceManager
 	private static Context appContext = null;
 	private BluetoothAdapter bluetoothAdapter;
 	private UsbManager usbManager = null;
-	private android_serialport_api.lib.a_2 serialPortFinder = new android_serialport_api.lib.a_2();
+	private android_serialport_api.lib.SerialPortFinder serialPortFinder = new android_serialport_api.lib.SerialPortFinder();
 	private String packageName = null;
 	private String fileName = null;
 	/**
@@ -881,7 +881,7 @@ public class PclDeviceManager
 
 		// Duplicate paths collapse in the set; the result is empty, never null, when nothing is
 		// found.
-		devicePaths = serialPortFinder.b();
+		devicePaths = serialPortFinder.getAllDevicesPath();
 		if (devicePaths != null && devicePaths.length > 0)
 		{
     		Logger.debug("PCLUTIL_2.1.0" , "getAllDevicesPath " +  devicePaths.length + " devices found");
@@ -916,8 +916,8 @@ public class PclDeviceManager
 	    // Callable task
 		ExecutorService executor = Executors.newFixedThreadPool(1);
 		final byte[] buffer = new byte[64];
-		final InputStream inputStream = serialPort.a();
-		OutputStream outputStream = serialPort.b();
+		final InputStream inputStream = serialPort.getInputStream();
+		OutputStream outputStream = serialPort.getOutputStream();
 		final Callable<Integer> bluetooth = new Callable<Integer>() {
 
 			@Override

@@ -7,11 +7,11 @@ import java.util.List;
 
 /**
  * Stand-in for android-serialport-api's serial port finder (no registry serves it), under the
- * names its callers use: b() lists the serial device files under /dev (ttyS*, ttyUSB*, ttyACM*).
+ * names its callers use: getAllDevicesPath() lists the serial device files under /dev (ttyS*, ttyUSB*, ttyACM*).
  */
-public class a_2 {
+public class SerialPortFinder {
 
-    public String[] b() {
+    public String[] getAllDevicesPath() {
         List<String> paths = new ArrayList<>();
         File[] files = new File("/dev").listFiles();
         if (files != null) {
