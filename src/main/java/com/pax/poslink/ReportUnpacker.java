@@ -1,6 +1,6 @@
 package com.pax.poslink;
 
-import com.pax.poslink.internal.v;
+import com.pax.poslink.internal.NumberUtil;
 import com.pax.poslink.util.LogStaticWrapper;
 
 import java.io.ByteArrayOutputStream;
@@ -529,7 +529,7 @@ class ReportUnpacker {
                             // Code 0 maps to k[17], codes 1..k.length-1 map to k[code-1], and 99
                             // maps to k[8]. For example, code 3 gives k[2]. Any other code aborts.
                             // An empty value passes through unchanged.
-                            int iPaymentType = v.b(strValue);
+                            int iPaymentType = NumberUtil.parseInt(strValue);
                             if (iPaymentType >= 0 && iPaymentType < POSLinkCommon.k.length) {
                                 if (iPaymentType == 0) {
                                     strValue = POSLinkCommon.k[17];
@@ -656,7 +656,7 @@ class ReportUnpacker {
                         bCredit = true;
                         if (strElementName.contains("Count")) {
                             try {
-                                iCreditCount += v.b(strValue);
+                                iCreditCount += NumberUtil.parseInt(strValue);
                             } catch (Exception ex) {
                                 Log.exceptionLog(ex);
                             }
@@ -666,13 +666,13 @@ class ReportUnpacker {
                             // test.
                             if (strElementName.contains("Return")) {
                                 try {
-                                    iCreditAmount -= v.b(strValue);
+                                    iCreditAmount -= NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
                             } else if (!strElementName.contains("CreditAuthAmount")) {
                                 try {
-                                    iCreditAmount += v.b(strValue);
+                                    iCreditAmount += NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
@@ -682,20 +682,20 @@ class ReportUnpacker {
                         bDebit = true;
                         if (strElementName.contains("Count")) {
                             try {
-                                iDebitCount += v.b(strValue);
+                                iDebitCount += NumberUtil.parseInt(strValue);
                             } catch (Exception ex) {
                                 Log.exceptionLog(ex);
                             }
                         } else if (strElementName.contains("Amount")) {
                             if (strElementName.contains("Return")) {
                                 try {
-                                    iDebitAmount -= v.b(strValue);
+                                    iDebitAmount -= NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
                             } else {
                                 try {
-                                    iDebitAmount += v.b(strValue);
+                                    iDebitAmount += NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
@@ -705,20 +705,20 @@ class ReportUnpacker {
                         bEBT = true;
                         if (strElementName.contains("Count")) {
                             try {
-                                iEBTCount += v.b(strValue);
+                                iEBTCount += NumberUtil.parseInt(strValue);
                             } catch (Exception ex) {
                                 Log.exceptionLog(ex);
                             }
                         } else if (strElementName.contains("Amount")) {
                             if (strElementName.contains("Return")) {
                                 try {
-                                    iEBTAmount -= v.b(strValue);
+                                    iEBTAmount -= NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
                             } else {
                                 try {
-                                    iEBTAmount += v.b(strValue);
+                                    iEBTAmount += NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
@@ -728,7 +728,7 @@ class ReportUnpacker {
                         bGift = true;
                         if (strElementName.contains("Count")) {
                             try {
-                                iGiftCount += v.b(strValue);
+                                iGiftCount += NumberUtil.parseInt(strValue);
                             } catch (Exception ex) {
                                 Log.exceptionLog(ex);
                             }
@@ -740,13 +740,13 @@ class ReportUnpacker {
                             if (strElementName.contains("Return") || strElementName.contains("Reload") ||
                                     strElementName.contains("Activate") || strElementName.contains("Issue")) {
                                 try {
-                                    iGiftAmount -= v.b(strValue);
+                                    iGiftAmount -= NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
                             } else if (!strElementName.equals("GiftAuthAmount")) {
                                 try {
-                                    iGiftAmount += v.b(strValue);
+                                    iGiftAmount += NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
@@ -756,7 +756,7 @@ class ReportUnpacker {
                         bLoyalty = true;
                         if (strElementName.contains("Count")) {
                             try {
-                                iLoyaltyCount += v.b(strValue);
+                                iLoyaltyCount += NumberUtil.parseInt(strValue);
                             } catch (Exception ex) {
                                 Log.exceptionLog(ex);
                             }
@@ -766,13 +766,13 @@ class ReportUnpacker {
                             if (strElementName.contains("Return") || strElementName.contains("Reload") ||
                                     strElementName.contains("Activate") || strElementName.contains("Issue")) {
                                 try {
-                                    iLoyaltyAmount -= v.b(strValue);
+                                    iLoyaltyAmount -= NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
                             } else if (!strElementName.contains("Auth")) {
                                 try {
-                                    iLoyaltyAmount += v.b(strValue);
+                                    iLoyaltyAmount += NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
@@ -782,7 +782,7 @@ class ReportUnpacker {
                         bCash = true;
                         if (strElementName.contains("Count")) {
                             try {
-                                iCashCount += v.b(strValue);
+                                iCashCount += NumberUtil.parseInt(strValue);
                             } catch (Exception ex) {
                                 Log.exceptionLog(ex);
                             }
@@ -791,13 +791,13 @@ class ReportUnpacker {
                             // value that fails to parse is logged and contributes nothing.
                             if (strElementName.contains("Return")) {
                                 try {
-                                    iCashAmount -= v.b(strValue);
+                                    iCashAmount -= NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
                             } else {
                                 try {
-                                    iCashAmount += v.b(strValue);
+                                    iCashAmount += NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
@@ -807,20 +807,20 @@ class ReportUnpacker {
                         bCheck = true;
                         if (strElementName.contains("Count")) {
                             try {
-                                iCheckCount += v.b(strValue);
+                                iCheckCount += NumberUtil.parseInt(strValue);
                             } catch (Exception ex) {
                                 Log.exceptionLog(ex);
                             }
                         } else if (strElementName.contains("Amount")) {
                             if (strElementName.contains("Return")) {
                                 try {
-                                    iCheckAmount -= v.b(strValue);
+                                    iCheckAmount -= NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
                             } else {
                                 try {
-                                    iCheckAmount += v.b(strValue);
+                                    iCheckAmount += NumberUtil.parseInt(strValue);
                                 } catch (Exception ex) {
                                     Log.exceptionLog(ex);
                                 }
@@ -1498,7 +1498,7 @@ class ReportUnpacker {
      */
     private String lookupPaymentType(String strPaymentType) {
         String strReturn = "";
-        int iPaymentType = v.b(strPaymentType);
+        int iPaymentType = NumberUtil.parseInt(strPaymentType);
 
         if (iPaymentType >= 0 && iPaymentType < POSLinkCommon.h.length) {
             strReturn = POSLinkCommon.h[iPaymentType].trim();

@@ -2,13 +2,13 @@
 // tree, with only the members they use.
 package com.pax.poslink.internal;
 
-/** Number parsing of reply fields (the name is the one its callers use). */
-public final class v {
-    private v() {
+/** Number parsing of reply fields. */
+public final class NumberUtil {
+    private NumberUtil() {
     }
 
     /** The integer value of a field; 0 for an empty or non-numeric one. */
-    public static int b(String value) {
+    public static int parseInt(String value) {
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException | NullPointerException e) {
