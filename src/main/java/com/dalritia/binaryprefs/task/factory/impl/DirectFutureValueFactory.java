@@ -1,8 +1,8 @@
-package com.dalritia.binaryprefs.i.factory.impl;
+package com.dalritia.binaryprefs.task.factory.impl;
 
-import com.dalritia.binaryprefs.i.factory.FutureValueFactory;
-import com.dalritia.binaryprefs.i.future.FutureValue;
-import com.dalritia.binaryprefs.i.future.impl.DirectFutureValue;
+import com.dalritia.binaryprefs.task.factory.FutureValueFactory;
+import com.dalritia.binaryprefs.task.future.FutureValue;
+import com.dalritia.binaryprefs.task.future.impl.DirectFutureValue;
 import com.dalritia.binaryprefs.error.ErrorReporter;
 
 import java.util.concurrent.Future;

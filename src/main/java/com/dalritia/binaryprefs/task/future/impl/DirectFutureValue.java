@@ -1,6 +1,6 @@
-package com.dalritia.binaryprefs.i.future.impl;
+package com.dalritia.binaryprefs.task.future.impl;
 
-import com.dalritia.binaryprefs.i.future.FutureValue;
+import com.dalritia.binaryprefs.task.future.FutureValue;
 import com.dalritia.binaryprefs.error.ErrorReporter;
 import com.dalritia.binaryprefs.exception.FileOperationException;
 

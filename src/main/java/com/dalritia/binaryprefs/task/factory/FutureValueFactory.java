@@ -1,6 +1,6 @@
-package com.dalritia.binaryprefs.i.factory;
+package com.dalritia.binaryprefs.task.factory;
 
-import com.dalritia.binaryprefs.i.future.FutureValue;
+import com.dalritia.binaryprefs.task.future.FutureValue;
 import com.dalritia.binaryprefs.error.ErrorReporter;
 
 import java.util.concurrent.Future;

@@ -1,4 +1,4 @@
-package com.dalritia.binaryprefs.i.future;
+package com.dalritia.binaryprefs.task.future;
 
 /**
  * Result of an asynchronous operation, read by blocking until it completes.
