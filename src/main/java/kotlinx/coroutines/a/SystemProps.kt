@@ -1,13 +1,13 @@
-@file:JvmName("a_2")
+@file:JvmName("SystemPropsKt")
 
 package kotlinx.coroutines.a
 
-private val a = Runtime.getRuntime().availableProcessors()
+private val AVAILABLE_PROCESSORS = Runtime.getRuntime().availableProcessors()
 
 /**
  * Null covers both an unset property and denied access.
  */
-internal fun a(propertyName: String): String? {
+internal fun systemProp(propertyName: String): String? {
     return try {
         System.getProperty(propertyName)
     } catch (e: SecurityException) {
@@ -16,7 +16,7 @@ internal fun a(propertyName: String): String? {
     }
 }
 
-internal fun a(
+internal fun systemProp(
     propertyName: String,
     defaultValue: Boolean
 ): Boolean {
