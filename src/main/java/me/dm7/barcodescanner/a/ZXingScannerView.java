@@ -28,47 +28,47 @@ import java.util.Map;
 import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.DisplayUtils;
 
-public class a_2 extends BarcodeScannerView {
+public class ZXingScannerView extends BarcodeScannerView {
 
-    private MultiFormatReader b;
-    private List<BarcodeFormat> c;
-    private a_3 d;
+    private MultiFormatReader mMultiFormatReader;
+    private List<BarcodeFormat> mFormats;
+    private ResultHandler mResultHandler;
 
-    public static final List<BarcodeFormat> a = new ArrayList<BarcodeFormat>();
+    public static final List<BarcodeFormat> ALL_FORMATS = new ArrayList<BarcodeFormat>();
 
     /* Formats used when no format list has been set */
     static {
-        a.add(BarcodeFormat.AZTEC);
-        a.add(BarcodeFormat.CODABAR);
-        a.add(BarcodeFormat.CODE_39);
-        a.add(BarcodeFormat.CODE_93);
-        a.add(BarcodeFormat.CODE_128);
-        a.add(BarcodeFormat.DATA_MATRIX);
-        a.add(BarcodeFormat.EAN_8);
-        a.add(BarcodeFormat.EAN_13);
-        a.add(BarcodeFormat.ITF);
-        a.add(BarcodeFormat.MAXICODE);
-        a.add(BarcodeFormat.PDF_417);
-        a.add(BarcodeFormat.QR_CODE);
-        a.add(BarcodeFormat.RSS_14);
-        a.add(BarcodeFormat.RSS_EXPANDED);
-        a.add(BarcodeFormat.UPC_A);
-        a.add(BarcodeFormat.UPC_E);
-        a.add(BarcodeFormat.UPC_EAN_EXTENSION);
+        ALL_FORMATS.add(BarcodeFormat.AZTEC);
+        ALL_FORMATS.add(BarcodeFormat.CODABAR);
+        ALL_FORMATS.add(BarcodeFormat.CODE_39);
+        ALL_FORMATS.add(BarcodeFormat.CODE_93);
+        ALL_FORMATS.add(BarcodeFormat.CODE_128);
+        ALL_FORMATS.add(BarcodeFormat.DATA_MATRIX);
+        ALL_FORMATS.add(BarcodeFormat.EAN_8);
+        ALL_FORMATS.add(BarcodeFormat.EAN_13);
+        ALL_FORMATS.add(BarcodeFormat.ITF);
+        ALL_FORMATS.add(BarcodeFormat.MAXICODE);
+        ALL_FORMATS.add(BarcodeFormat.PDF_417);
+        ALL_FORMATS.add(BarcodeFormat.QR_CODE);
+        ALL_FORMATS.add(BarcodeFormat.RSS_14);
+        ALL_FORMATS.add(BarcodeFormat.RSS_EXPANDED);
+        ALL_FORMATS.add(BarcodeFormat.UPC_A);
+        ALL_FORMATS.add(BarcodeFormat.UPC_E);
+        ALL_FORMATS.add(BarcodeFormat.UPC_EAN_EXTENSION);
     }
 
-    public a_2(Context context) {
+    public ZXingScannerView(Context context) {
         super(context);
-        a();
+        initMultiFormatReader();
     }
 
     public void setFormats(List<BarcodeFormat> formats) {
-        this.c = formats;
-        a();
+        this.mFormats = formats;
+        initMultiFormatReader();
     }
 
-    public void setResultHandler(a_3 resultHandler) {
-        this.d = resultHandler;
+    public void setResultHandler(ResultHandler resultHandler) {
+        this.mResultHandler = resultHandler;
     }
 
     /**
@@ -76,17 +76,17 @@ public class a_2 extends BarcodeScannerView {
      * @return List of barcode formats. By default, all supported formats returned by this class
      */
     public Collection<BarcodeFormat> getFormats() {
-        if(c == null) {
-            return a;
+        if(mFormats == null) {
+            return ALL_FORMATS;
         }
-        return c;
+        return mFormats;
     }
 
-    private void a() {
+    private void initMultiFormatReader() {
         Map<DecodeHintType, Collection<BarcodeFormat>> hints = new EnumMap<DecodeHintType, Collection<BarcodeFormat>>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, getFormats());
-        b = new MultiFormatReader();
-        b.setHints(hints);
+        mMultiFormatReader = new MultiFormatReader();
+        mMultiFormatReader.setHints(hints);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class a_2 extends BarcodeScannerView {
      */
     public void onPreviewFrame(byte[] data, final Camera camera) {
         /* If the result handler is not defined, we don't need to continue the work of decoding the frame */
-        if(d == null) {
+        if(mResultHandler == null) {
             return;
         }
 
@@ -120,11 +120,11 @@ public class a_2 extends BarcodeScannerView {
                 data = getRotatedData(data, camera);
             }
 
-            PlanarYUVLuminanceSource source = a(data, width, height);
+            PlanarYUVLuminanceSource source = buildLuminanceSource(data, width, height);
             if (source != null) {
                 BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
                 try {
-                    rawResult = b.decodeWithState(bitmap);
+                    rawResult = mMultiFormatReader.decodeWithState(bitmap);
                 } catch (ReaderException re) {
                     // continue
                 } catch (NullPointerException npe) {
@@ -132,18 +132,18 @@ public class a_2 extends BarcodeScannerView {
                 } catch (ArrayIndexOutOfBoundsException aoe) {
 
                 } finally {
-                    b.reset();
+                    mMultiFormatReader.reset();
                 }
 
                 if (rawResult == null) {
                     LuminanceSource invertedSource = source.invert();
                     BinaryBitmap invertedBitmap = new BinaryBitmap(new HybridBinarizer(invertedSource));
                     try {
-                        rawResult = b.decodeWithState(invertedBitmap);
+                        rawResult = mMultiFormatReader.decodeWithState(invertedBitmap);
                     } catch (NotFoundException e) {
                         // continue
                     } finally {
-                        b.reset();
+                        mMultiFormatReader.reset();
                     }
                 }
             }
@@ -156,15 +156,15 @@ public class a_2 extends BarcodeScannerView {
                     @Override
                     public void run() {
                         /* Clear the result handler so the result is delivered only once */
-                        a_3 tmpResultHandler = d;
-                        d = null;
+                        ResultHandler tmpResultHandler = mResultHandler;
+                        mResultHandler = null;
 
                         /* Stop the camera preview */
                         stopCameraPreview();
 
                         /* Notify the listener */
                         if (tmpResultHandler != null) {
-                            tmpResultHandler.a(finalRawResult);
+                            tmpResultHandler.handleResult(finalRawResult);
                         }
                     }
                 });
@@ -177,12 +177,12 @@ public class a_2 extends BarcodeScannerView {
         }
     }
 
-    public void a(a_3 resultHandler) {
-        this.d = resultHandler;
+    public void resumeCameraPreview(ResultHandler resultHandler) {
+        this.mResultHandler = resultHandler;
         super.resumeCameraPreview();
     }
 
-    public PlanarYUVLuminanceSource a(byte[] data, int width, int height) {
+    public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
         Rect rect = getFramingRectInPreview(width, height);
 
         if (rect == null) {
@@ -200,7 +200,7 @@ public class a_2 extends BarcodeScannerView {
         return source;
     }
 
-    public interface a_3 {
-        void a(Result rawResult);
+    public interface ResultHandler {
+        void handleResult(Result rawResult);
     }
 }
