@@ -46,9 +46,9 @@ final class PrinterCommands {
     }
 
     /** GS v 0 m xL xH yL yH data. */
-    static byte[] printBitmapData(byte[] data, int mode, int p1, int p2, int height1, int height2) {
+    static byte[] printBitmapData(byte[] data, int mode, int width1, int width2, int height1, int height2) {
         byte[] command = new byte[8 + data.length];
-        byte[] header = {0x1d, 0x76, 0x30, (byte) mode, (byte) p1, (byte) p2, (byte) height1, (byte) height2};
+        byte[] header = {0x1d, 0x76, 0x30, (byte) mode, (byte) width1, (byte) width2, (byte) height1, (byte) height2};
         System.arraycopy(header, 0, command, 0, header.length);
         System.arraycopy(data, 0, command, header.length, data.length);
         return command;

@@ -118,11 +118,11 @@ class BitmapPrinter extends PrintCommand {
             }
             // Width and height go out low byte first; for example, height 300 gives 44 then 1.
             // Width here is bytes per row, not pixels.
-            int p1 = imageChunk.getWidth() & 0xff;
-            int p2 = (imageChunk.getWidth() >> 8) & 0xff;
+            int width1 = imageChunk.getWidth() & 0xff;
+            int width2 = (imageChunk.getWidth() >> 8) & 0xff;
             int height1 = imageChunk.getHeight() & 0xff;
             int height2 = (imageChunk.getHeight() >> 8) & 0xff;
-            byte[] printCmd = PrinterCommands.printBitmapData(imageChunk.getData(),0, p1, p2, height1, height2);
+            byte[] printCmd = PrinterCommands.printBitmapData(imageChunk.getData(),0, width1, width2, height1, height2);
             GLExtPrinterDebug.debug(TAG, "send image data");
             listener.onSend(printCmd);
             // Ends once every slice has been sent. size is at least 1, because the slicer never
