@@ -47,10 +47,10 @@ public class UsbConnectorImpl implements UsbConnector {
         List<UsbInterface> mUsbInterfaceList = getInterfaces(mUsbDevice);
         UsbDeviceConnection deviceConnection = usbManager.openDevice(mUsbDevice);
         connection = deviceConnection;
-        int i2 = 0;
+        int position = 0;
 
         for (UsbInterface anInterface : mUsbInterfaceList) {
-            Log.d("ConnectionManagerImpl", " endpoints in mUsbInterfaceList: " + anInterface.getEndpointCount() + "  usbInterface position: " + i2++);
+            Log.d("ConnectionManagerImpl", " endpoints in mUsbInterfaceList: " + anInterface.getEndpointCount() + "  usbInterface position: " + position++);
         }
 //        todo check why we use only 0 interface in the list
         Log.d("ConnectionManagerImpl", String.valueOf(mUsbInterfaceList.get(0).getEndpointCount()));
