@@ -11,15 +11,15 @@ public class UsbDeviceNameConverter extends Converter<UsbDevice, String>
      * matches it.
      */
     @Override
-    protected String doForward(UsbDevice a)
+    protected String doForward(UsbDevice device)
     {
-        return toDeviceName(a);
+        return toDeviceName(device);
     }
 
     @Override
-    protected UsbDevice doBackward(String b)
+    protected UsbDevice doBackward(String deviceName)
     {
-        return toUsbDevice(b);
+        return toUsbDevice(deviceName);
     }
 
     protected String toDeviceName(UsbDevice device)
