@@ -68,7 +68,7 @@ public class BinRangeAttributes implements Parcelable {
     /**
      * Writes this object as compressed JSON: the byte count followed by the bytes.
      */
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // The layout is an int count followed by writeByteArray, which writes its own length
         // before the bytes. createFromParcel reads both in this same order.
         long startTimeMillis = System.currentTimeMillis();

@@ -194,7 +194,7 @@ public class BulkOrdersRequest implements Parcelable {
     /**
      * Writes this object as compressed JSON: the byte count followed by the bytes.
      */
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // Order matters: the int count first, then writeByteArray, which adds its own length
         // before the bytes. createFromParcel reads them back in exactly this order. The logged
         // size is the JSON character count, while compressedSize is in bytes.

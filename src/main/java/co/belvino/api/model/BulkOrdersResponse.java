@@ -64,7 +64,7 @@ public class BulkOrdersResponse implements Parcelable {
     /**
      * Writes this object as compressed JSON: the byte count followed by the bytes.
      */
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // The leading int count sizes the array that createFromParcel allocates before
         // readByteArray, so it must be written first.
         long startTimeMillis = System.currentTimeMillis();

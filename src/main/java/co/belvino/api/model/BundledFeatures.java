@@ -121,7 +121,7 @@ public class BundledFeatures implements Parcelable {
     /**
      * Writes this object as compressed JSON: the byte count followed by the bytes.
      */
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // This writes the int count, then the array with its own length. createFromParcel reads
         // back in exactly this order.
         long startTimeMillis = System.currentTimeMillis();

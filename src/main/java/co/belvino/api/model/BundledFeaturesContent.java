@@ -96,7 +96,7 @@ public class BundledFeaturesContent implements Parcelable {
     /**
      * Writes this object as compressed JSON: the byte count followed by the bytes.
      */
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         // The int count is written first because createFromParcel uses it to size the array before
         // reading the bytes. The logged sizes are JSON characters versus compressed bytes.
         long startTimeMillis = System.currentTimeMillis();
