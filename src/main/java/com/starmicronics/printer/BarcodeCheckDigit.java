@@ -14,9 +14,9 @@ class BarcodeCheckDigit {
         // to 33, giving check digit '7'.
         for (int i = length - 1; i >= 0; i--) {
             if (((length - 1) + i) % 2 == 0) {
-                sum += ((int) data[i] - '0') * weightValue;
+                sum += (data[i] - '0') * weightValue;
             } else {
-                sum += (int) (data[i] - '0');
+                sum += data[i] - '0';
             }
         }
 
@@ -26,6 +26,6 @@ class BarcodeCheckDigit {
             checkDigit = 10 - checkDigit;
         }
 
-        return (byte) (checkDigit + (int) '0');
+        return (byte) (checkDigit + '0');
     }
 }
