@@ -211,21 +211,21 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         return hasRemainingGroups
     }
 
-    fun onItemClick(vh: SeatsView, d: ListItem?) {
+    fun onItemClick(vh: SeatsView, item: ListItem?) {
         when {
-            d?.type == ItemType.ITEM_RELATED_MODIFIER_PLURAL -> {
-                val rm: RelatedModifier? = d.relatedModifier
+            item?.type == ItemType.ITEM_RELATED_MODIFIER_PLURAL -> {
+                val rm: RelatedModifier? = item.relatedModifier
                 if (rm == null) return
-                val canSelect = modifierHelper.canSelectMore(d)
+                val canSelect = modifierHelper.canSelectMore(item)
                 if (canSelect && rm.quantityLessMaxQuantity()) {
                     rm.quantity++
-                    val key = MVGroupKey.create(d.modifiersId, d.viewNumber)
+                    val key = MVGroupKey.create(item.modifiersId, item.viewNumber)
                     modifierHelper.incrementCount(key)
 
                     // Advance automatically only when limits are met, more groups remain, and the
                     // item is not plural; plural items stay open so more can be added.
-                    if (meetsSelectionLimits() && hasRemainingGroups() && !d.isPlural) {
-                        selectGroupKey(d)
+                    if (meetsSelectionLimits() && hasRemainingGroups() && !item.isPlural) {
+                        selectGroupKey(item)
                     } else {
                         notifyKey(modifierHelper.currentGroupKey)
                         refreshTotals()
@@ -235,39 +235,39 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                     Toaster.show(context, R.string.max_number_of_selection_is_exceed)
                 }
             }
-            d?.type == ItemType.ITEM_RELATED_MODIFIER -> {
-                val key = MVGroupKey.create(d.modifiersId, d.viewNumber)
+            item?.type == ItemType.ITEM_RELATED_MODIFIER -> {
+                val key = MVGroupKey.create(item.modifiersId, item.viewNumber)
 
                 // Single-choice group that already holds a pick. Every related modifier of the
                 // same group is zeroed across all item lists, and the parent group is cleared and
                 // its child groups reopened. Only then is the new item counted below.
-                if (modifierHelper.getCount(d) == 1 &&
-                    d.relatedModifier!!.groupMaxQuantity != null &&
-                    d.relatedModifier!!.groupMaxQuantity == 1
+                if (modifierHelper.getCount(item) == 1 &&
+                    item.relatedModifier!!.groupMaxQuantity != null &&
+                    item.relatedModifier!!.groupMaxQuantity == 1
                 ) {
                     // Single-choice group: drop the previous choice before taking the new one
                     modifierHelper.resetCount(key)
                     for (items in modifierHelper.allGroupItems) {
                         for (listItem in items) {
                             val mod = listItem.relatedModifier
-                            if (mod != null && mod.groupId == d.relatedModifier?.groupId) {
+                            if (mod != null && mod.groupId == item.relatedModifier?.groupId) {
                                 mod.quantity = 0
                             }
                         }
                     }
-                    selectGroup(d)
+                    selectGroup(item)
                 }
 
-                val rm: RelatedModifier? = d.relatedModifier
+                val rm: RelatedModifier? = item.relatedModifier
                 if (rm != null) {
-                    val canSelect = modifierHelper.canSelectMore(d)
+                    val canSelect = modifierHelper.canSelectMore(item)
                     if (canSelect && rm.quantityLessMaxQuantity()) {
                         rm.quantity++
 
                         modifierHelper.incrementCount(key)
 
-                        if (meetsSelectionLimits() && hasRemainingGroups() && !d.isPlural) {
-                            selectGroupKey(d)
+                        if (meetsSelectionLimits() && hasRemainingGroups() && !item.isPlural) {
+                            selectGroupKey(item)
                         } else {
                             // If a single-choice group was the last step and the selection is
                             // complete, the item is submitted at once.
@@ -284,32 +284,32 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                     }
                 }
             }
-            d?.type == ItemType.ITEM_COMMON_MODIFIER_PLURAL -> {
-                onCommonItemClick(d, vh)
+            item?.type == ItemType.ITEM_COMMON_MODIFIER_PLURAL -> {
+                onCommonItemClick(item, vh)
             }
-            d?.type == ItemType.ITEM_COMMON_MODIFIER -> {
-                onCommonItemClick(d, vh)
+            item?.type == ItemType.ITEM_COMMON_MODIFIER -> {
+                onCommonItemClick(item, vh)
             }
         }
     }
 
-    private fun onCommonItemClick(d: ListItem, c: SeatsView) {
-        val ci: CommonModifier = d.commonModifier!!
-        val cg: ModifierGroupItem = d.commonModifierGroup!!
+    private fun onCommonItemClick(item: ListItem, seatsView: SeatsView) {
+        val ci: CommonModifier = item.commonModifier!!
+        val cg: ModifierGroupItem = item.commonModifierGroup!!
 
         // A group quantity of 1 with max 1 means a previous pick exists, so every item of the
         // group is cleared first.
         if (cg.maxQuantity != null && cg.maxQuantity == 1 && cg.quantity == 1) {
             // Single-choice group: clear every item of this group first
-            for (x in this.modifierHelper.allGroupItems) {
-                for (y in x) {
-                    if (y.commonModifierGroup != null && y.commonModifierGroup!!.modifierGroupId == cg.modifierGroupId) {
-                        y.commonModifierGroup!!.quantity = 0
-                        y.commonModifier!!.quantity = 0
+            for (items in this.modifierHelper.allGroupItems) {
+                for (listItem in items) {
+                    if (listItem.commonModifierGroup != null && listItem.commonModifierGroup!!.modifierGroupId == cg.modifierGroupId) {
+                        listItem.commonModifierGroup!!.quantity = 0
+                        listItem.commonModifier!!.quantity = 0
                     }
                 }
             }
-            selectGroup(d)
+            selectGroup(item)
         }
 
         // Kotlin binds && before ||, so this reads as (at the per-item limit and that limit is not
@@ -325,16 +325,16 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                 AmountPrompt.showAmountPrompt(false, null,
                         Action1<BigDecimal> { amount ->
                             ci.userSpecifiedPrice = amount
-                            c.show()
-                            onCommonItemClick(d, c)
+                            seatsView.show()
+                            onCommonItemClick(item, seatsView)
                         },
                         getBaseActivity())
             } else if (ci.measurable && ci.measuredAmount == null) {
                 AmountPrompt.showAmountPrompt(true, ci.uomSafe,
                         Action1<BigDecimal> { measuredAmount ->
                             ci.measuredAmount = measuredAmount
-                            c.hide()
-                            onCommonItemClick(d, c)
+                            seatsView.hide()
+                            onCommonItemClick(item, seatsView)
                         },
                         getBaseActivity())
             } else {
@@ -343,8 +343,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                 ci.quantity++
                 cg.quantity++
 
-                if (meetsSelectionLimits() && hasRemainingGroups() && !d.isPlural) {
-                    selectGroupKey(d)
+                if (meetsSelectionLimits() && hasRemainingGroups() && !item.isPlural) {
+                    selectGroupKey(item)
                 } else {
                     refreshTotals()
                     updateUi()
@@ -353,29 +353,29 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         }
     }
 
-    private fun selectGroup(a: ListItem?) {
-        if (a != null) {
-            val parentKey = modifierHelper.getParentKey(MVGroupKey.create(a.modifiersId, a.viewNumber))
+    private fun selectGroup(item: ListItem?) {
+        if (item != null) {
+            val parentKey = modifierHelper.getParentKey(MVGroupKey.create(item.modifiersId, item.viewNumber))
             clearGroup(parentKey)
             val list = modifierHelper.getChildKeys(parentKey)
             reopenChildGroups(parentKey, list)
         }
     }
 
-    private fun selectGroupKey(a: ListItem) {
-        val parentKey = modifierHelper.getParentKey(MVGroupKey.create(a.modifiersId, a.viewNumber))
+    private fun selectGroupKey(item: ListItem) {
+        val parentKey = modifierHelper.getParentKey(MVGroupKey.create(item.modifiersId, item.viewNumber))
         suppressRefresh = false
-        this.selectChildren(a, parentKey)
+        this.selectChildren(item, parentKey)
     }
 
-    private fun selectChildren(a: ListItem?, parentKey: MVGroupKey) {
-        if (a != null && (a.type == ItemType.ITEM_RELATED_MODIFIER || a.type == ItemType.ITEM_COMMON_MODIFIER)) {
-            a.setSelected(true)
+    private fun selectChildren(item: ListItem?, parentKey: MVGroupKey) {
+        if (item != null && (item.type == ItemType.ITEM_RELATED_MODIFIER || item.type == ItemType.ITEM_COMMON_MODIFIER)) {
+            item.setSelected(true)
         }
         var hasChildren = false
         suppressRefresh = false
-        if (a != null && a.isModifier) {
-            val relatedModifier = a.relatedModifier
+        if (item != null && item.isModifier) {
+            val relatedModifier = item.relatedModifier
             if (relatedModifier != null) {
                 val children = relatedModifier.children
                 if (children != null && !children.isEmpty()) {
@@ -428,25 +428,25 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         this.updateUi()
     }
 
-    private fun addGroupBackChoice(a: MVGroupKey) {
+    private fun addGroupBackChoice(groupKey: MVGroupKey) {
         val childItems = ArrayList<CartModifier>()
-        val list = modifierHelper.getGroupItems(a)
+        val list = modifierHelper.getGroupItems(groupKey)
         if (!Utilities.isEmptyCollection(list)) {
-            for (a1 in list!!) {
-                if (a1.commonModifier != null && (a1.commonModifier?.quantity ?: 0) > 0) {
-                    childItems.add(CartModifier(a1.commonModifier, a, false))
+            for (listItem in list!!) {
+                if (listItem.commonModifier != null && (listItem.commonModifier?.quantity ?: 0) > 0) {
+                    childItems.add(CartModifier(listItem.commonModifier, groupKey, false))
                 }
             }
             // The header goes in at index 0 and is flagged when no item of the group is chosen;
             // the flag is computed before the header is inserted.
-            childItems.add(0, CartModifier(a, list[0].commonModifierGroup?.name, childItems.isEmpty()))
+            childItems.add(0, CartModifier(groupKey, list[0].commonModifierGroup?.name, childItems.isEmpty()))
             val children = ArrayList<ListItem>()
             for (c in childItems) {
                 children.add(ListItem(c))
                 modifierHelper.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY)
             }
             modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.addAll(children)
-            modifierHelper.setPendingItems(a, children)
+            modifierHelper.setPendingItems(groupKey, children)
             refreshTotals()
         }
     }
@@ -461,8 +461,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             pickerAdapter.setNextVisible(meetsSelectionLimits())
             selectedAdapter.setItems(totals)
             var totalAmount = menuItem!!.realPrice
-            for (i1 in 0 until totals!!.size) {
-                totalAmount = totalAmount.add(totals[i1]!!.computeTotal())
+            for (index in 0 until totals!!.size) {
+                totalAmount = totalAmount.add(totals[index]!!.computeTotal())
             }
             menu_item_total_price.text = Formatter.formatAmount(totalAmount)
         }, 16, refreshLock)
@@ -471,12 +471,12 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     /**
      * A key with no item list changes nothing, not even the current group.
      */
-    private fun notifyKey(a: MVGroupKey?) {
-        pickerItems = modifierHelper.getGroupItems(a)
+    private fun notifyKey(key: MVGroupKey?) {
+        pickerItems = modifierHelper.getGroupItems(key)
         if (pickerItems != null) {
-            modifierHelper.setCurrentGroup(a)
-            if (a != null) {
-                modifierHelper.select(a)
+            modifierHelper.setCurrentGroup(key)
+            if (key != null) {
+                modifierHelper.select(key)
             }
             pickerAdapter.setItems(pickerItems, meetsSelectionLimits())
             if (!suppressRefresh) {
@@ -495,14 +495,14 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         orderMakerActivity.showFragment(this)
     }
 
-    private fun addRelatedChoices(a: MVGroupKey) {
+    private fun addRelatedChoices(groupKey: MVGroupKey) {
         val childItems = ArrayList<CartModifier>()
-        val list = modifierHelper.getGroupItems(a)!!
+        val list = modifierHelper.getGroupItems(groupKey)!!
         var first = true
-        for (a1 in list) {
-            if (a1.relatedModifier != null && a1.relatedModifier!!.quantity > 0) {
+        for (listItem in list) {
+            if (listItem.relatedModifier != null && listItem.relatedModifier!!.quantity > 0) {
                 // Only the first chosen modifier is flagged.
-                childItems.add(CartModifier(a1.relatedModifier, a, first))
+                childItems.add(CartModifier(listItem.relatedModifier, groupKey, first))
                 first = false
             }
         }
@@ -515,15 +515,15 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                 modifierHelper.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY)
             }
             modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.addAll(children)
-            modifierHelper.setPendingItems(a, children)
+            modifierHelper.setPendingItems(groupKey, children)
             refreshTotals()
         } else {
-            addEmptyChoice(a)
+            addEmptyChoice(groupKey)
         }
     }
 
-    private fun addEmptyChoice(a: MVGroupKey) {
-        val emptyItem = ListItem(CartModifier(a))
+    private fun addEmptyChoice(groupKey: MVGroupKey) {
+        val emptyItem = ListItem(CartModifier(groupKey))
         val list = ArrayList<ListItem>()
         list.add(emptyItem)
         modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.add(emptyItem)
@@ -535,9 +535,9 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      * Only the first displayed child group not in selectedKeys is reopened, together with the
      * views that follow it; the return stops the scan there.
      */
-    private fun reopenChildGroups(a: MVGroupKey?, selectedKeys: List<MVGroupKey>) {
-        val list = modifierHelper.getGroupItems(a)
-        removeChoices(a)
+    private fun reopenChildGroups(groupKey: MVGroupKey?, selectedKeys: List<MVGroupKey>) {
+        val list = modifierHelper.getGroupItems(groupKey)
+        removeChoices(groupKey)
         if (list != null) {
             for (listItem in list) {
                 if (listItem.type != ItemType.ITEM_RELATED_MODIFIER && listItem.type != ItemType.ITEM_RELATED_MODIFIER_PLURAL) {
@@ -584,13 +584,13 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         }
     }
 
-    private fun clearGroup(a1: MVGroupKey?) {
-        if (modifierHelper.getGroupItems(a1) != null) {
-            for (modifierListItem in modifierHelper.getGroupItems(a1)!!) {
+    private fun clearGroup(key: MVGroupKey?) {
+        if (modifierHelper.getGroupItems(key) != null) {
+            for (modifierListItem in modifierHelper.getGroupItems(key)!!) {
                 modifierListItem.setSelected(false)
                 modifierListItem.setQuantity(0)
             }
-            modifierHelper.resetCount(a1)
+            modifierHelper.resetCount(key)
         }
     }
 
@@ -598,21 +598,21 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     fun isEditing(): Boolean = orderItem != null
 
     fun submitOrderItem() {
-        val p = OrderMakerActivity.presenterOf(this)
+        val presenter = OrderMakerActivity.presenterOf(this)
         val item = modifierHelper.toOrderItem()
         val activity = orderMakerActivity
         val orderItem = this.orderItem
         val request = if (orderItem != null) {
-            orderItem.orderId = p.order.orderId
+            orderItem.orderId = presenter.order.orderId
             orderItem.relatedModifiers = item.relatedModifiers
             orderItem.commonModifiers = item.commonModifiers
             // When editing, the existing item takes the current order id and the new modifiers and
             // is voided. If voidItem returns null, the selection is added as a new item instead.
-            p.voidItem(orderItem) ?: p.runAfterAction(MenuItemSelection.createWithModifiers(
+            presenter.voidItem(orderItem) ?: presenter.runAfterAction(MenuItemSelection.createWithModifiers(
                     menuItem, item.relatedModifiers,
                     item.commonModifiers))
         } else {
-            p.runAfterAction(MenuItemSelection.createWithModifiers(
+            presenter.runAfterAction(MenuItemSelection.createWithModifiers(
                     menuItem, item.relatedModifiers,
                     item.commonModifiers))
         }
