@@ -136,8 +136,8 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
         cardNumberEdit.addTextChangedListener(AfterTextWatcher(onCardNumberChanged))
         clear = view.findViewById(R.id.clear)
         clear.setOnClickListener { cardNumberEdit.setText("") }
-        val args: ViewGroup = view.findViewById(R.id.issue_card_layout)
-        issueCardScreenVh = IssueCardOperation(args, this)
+        val issueCardLayout: ViewGroup = view.findViewById(R.id.issue_card_layout)
+        issueCardScreenVh = IssueCardOperation(issueCardLayout, this)
         val refillCardLayout: ViewGroup = view.findViewById(R.id.refill_layout)
         refillCardScreenVh = RefillCardOperation(refillCardLayout, this)
         val checkBalanceLayout: ViewGroup = view.findViewById(R.id.check_balance_layout)
@@ -160,10 +160,10 @@ class GiftCardOpsFragment : BaseFragment(), NotificationCenter.NotificationObser
         } else {
             // Phones have no right panel, so the field's right margins are reset to 16 dp, or 0
             // for the hint.
-            val m = 16.dpToPx()
-            clear.setRightMargin(m)
+            val rightMargin = 16.dpToPx()
+            clear.setRightMargin(rightMargin)
             view.findViewById<View>(R.id.gift_card_hint).setRightMargin(0)
-            view.findViewById<View>(R.id.gift_card_number_text_input_layout).setRightMargin(m)
+            view.findViewById<View>(R.id.gift_card_number_text_input_layout).setRightMargin(rightMargin)
             var okbutton = LayoutInflater.from(context).inflate(
                     R.layout.action_button_accent, rootView, false) as Button
             okbutton.setText(R.string.ok_button_text)
