@@ -163,8 +163,8 @@ public class KitchenOrderItemsAdapter extends RecyclerView.Adapter<KitchenOrderI
 
         // At most one show-hidden row is kept; it is appended only if none exists yet.
         for(int i = 0, sz = rows.size(); i < sz; i++) {
-            ListRow r1 = rows.get(i);
-            if(r1.type == ViewType.SHOW_HIDDEN) {
+            ListRow existingRow = rows.get(i);
+            if(existingRow.type == ViewType.SHOW_HIDDEN) {
                 return;
             }
         }
