@@ -145,7 +145,7 @@ public class KitchenOrderFragment extends BaseFragment implements NotificationCe
         scheduleTick();
     }
 
-    private void onBackButtonClick(final View obj) {
+    private void onBackButtonClick(final View view) {
         getActivity().onBackPressed();
     }
 
