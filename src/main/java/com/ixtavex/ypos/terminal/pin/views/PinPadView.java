@@ -64,7 +64,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener {
     private void buildLayout(Context context, boolean windowed) {
         final int width = ViewGroup.LayoutParams.MATCH_PARENT;
         // Windowed mode uses a fixed 360 dp height; full screen fills the parent.
-        final int height = windowed ? (int) DeviceUtils.dpToPx(360) : ViewGroup.LayoutParams.MATCH_PARENT;
+        final int height = windowed ? DeviceUtils.dpToPx(360) : ViewGroup.LayoutParams.MATCH_PARENT;
 
         setLayoutParams(new LinearLayout.LayoutParams(width, height));
         setOrientation(VERTICAL);
@@ -78,9 +78,9 @@ public class PinPadView extends LinearLayout implements View.OnClickListener {
         if (!windowed) {
             logoImage = new ImageView(context);
             LinearLayout.LayoutParams logoImagelayoutParams = new LinearLayout.LayoutParams(
-                    (int) DeviceUtils.dpToPx(220),
-                    (int) DeviceUtils.dpToPx(92));
-            logoImagelayoutParams.bottomMargin = (int) DeviceUtils.dpToPx(4);
+                    DeviceUtils.dpToPx(220),
+                    DeviceUtils.dpToPx(92));
+            logoImagelayoutParams.bottomMargin = DeviceUtils.dpToPx(4);
             logoImage.setLayoutParams(logoImagelayoutParams);
             logoImage.setImageResource(ThemeResources.getLogo(ThemeResources.PHONE_PIN_LOCK));
             addView(logoImage);
@@ -90,7 +90,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener {
         passcodeField.setSingleLine();
 
         LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(context.getResources().getDimensionPixelOffset(R.dimen.pin_text_width), ViewGroup.LayoutParams.WRAP_CONTENT);
-        textLayoutParams.bottomMargin = (int) DeviceUtils.dpToPx(16);
+        textLayoutParams.bottomMargin = DeviceUtils.dpToPx(16);
 
         passcodeField.setLayoutParams(textLayoutParams);
         passcodeField.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -118,7 +118,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener {
         addView(passcodeField);
 
         LinearLayout keyRow1 = new LinearLayout(context);
-        int width1 = windowed ? (int) DeviceUtils.dpToPx(210) : (int) DeviceUtils.dpToPx(230);
+        int width1 = windowed ? DeviceUtils.dpToPx(210) : DeviceUtils.dpToPx(230);
         // One params object is shared by all four rows; changing it resizes every row. Width is
         // 210 dp windowed, 230 dp full screen.
         LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(width1, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -156,20 +156,20 @@ public class PinPadView extends LinearLayout implements View.OnClickListener {
         spacer.setLayoutParams(spacerlp);
         // Margins are set after setLayoutParams but on the same object, so they still apply. They
         // match the key buttons' 4 dp so columns line up.
-        spacerlp.bottomMargin = (int) DeviceUtils.dpToPx(4);
-        spacerlp.topMargin = (int) DeviceUtils.dpToPx(4);
-        spacerlp.leftMargin = (int) DeviceUtils.dpToPx(4);
-        spacerlp.rightMargin = (int) DeviceUtils.dpToPx(4);
+        spacerlp.bottomMargin = DeviceUtils.dpToPx(4);
+        spacerlp.topMargin = DeviceUtils.dpToPx(4);
+        spacerlp.leftMargin = DeviceUtils.dpToPx(4);
+        spacerlp.rightMargin = DeviceUtils.dpToPx(4);
 
         Button zeroButton = createKeyButton(context, "0", windowed);
 
         CenteredTextView backButton = new CenteredTextView(context);
         LinearLayout.LayoutParams backButtonlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.f);
         backButton.setLayoutParams(backButtonlp);
-        backButtonlp.bottomMargin = (int) DeviceUtils.dpToPx(4);
-        backButtonlp.topMargin = (int) DeviceUtils.dpToPx(4);
-        backButtonlp.leftMargin = (int) DeviceUtils.dpToPx(4);
-        backButtonlp.rightMargin = (int) DeviceUtils.dpToPx(4);
+        backButtonlp.bottomMargin = DeviceUtils.dpToPx(4);
+        backButtonlp.topMargin = DeviceUtils.dpToPx(4);
+        backButtonlp.leftMargin = DeviceUtils.dpToPx(4);
+        backButtonlp.rightMargin = DeviceUtils.dpToPx(4);
 
         if (!windowed) {
             backButton.setBackgroundResource(R.drawable.pin_button);
@@ -284,10 +284,10 @@ public class PinPadView extends LinearLayout implements View.OnClickListener {
     private Button createKeyButton(Context context, String text, boolean windowed) {
         final Button button = new Button(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.f);
-        lp.bottomMargin = (int) DeviceUtils.dpToPx(4);
-        lp.topMargin = (int) DeviceUtils.dpToPx(4);
-        lp.leftMargin = (int) DeviceUtils.dpToPx(4);
-        lp.rightMargin = (int) DeviceUtils.dpToPx(4);
+        lp.bottomMargin = DeviceUtils.dpToPx(4);
+        lp.topMargin = DeviceUtils.dpToPx(4);
+        lp.leftMargin = DeviceUtils.dpToPx(4);
+        lp.rightMargin = DeviceUtils.dpToPx(4);
         button.setLayoutParams(lp);
         button.setText(text);
 
