@@ -118,10 +118,10 @@ public class PinPadView extends LinearLayout implements View.OnClickListener {
         addView(passcodeField);
 
         LinearLayout keyRow1 = new LinearLayout(context);
-        int width1 = windowed ? DeviceUtils.dpToPx(210) : DeviceUtils.dpToPx(230);
+        int rowWidth = windowed ? DeviceUtils.dpToPx(210) : DeviceUtils.dpToPx(230);
         // One params object is shared by all four rows; changing it resizes every row. Width is
         // 210 dp windowed, 230 dp full screen.
-        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(width1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(rowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         keyRow1.setLayoutParams(rowLayoutParams);
         keyRow1.setOrientation(HORIZONTAL);
         keyRow1.setGravity(Gravity.CENTER);
