@@ -953,7 +953,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 			// The table is set before the order id is cleared. setSelectedOrderId(null) keeps
 			// selectedTable, so the confirm button and the highlight both see the table.
 			this.selectedTable = table;
-			this.setSelectedOrderId((String) null);
+			this.setSelectedOrderId(null);
 		}
 	}
 
