@@ -89,7 +89,7 @@ public class ClosedOrdersFragment extends BaseParentFragment implements OrderCal
             getCheckoutFragment().updateOrder(order);
         } else {
             if (fastLoad) {
-                listFragment.applySearchText((String) null);
+                listFragment.applySearchText(null);
                 clearItemSelection();
                 IntentHelper.startOrderCheckout(getActivity(), order, true, false, false, null);
             } else {
@@ -125,7 +125,7 @@ public class ClosedOrdersFragment extends BaseParentFragment implements OrderCal
                     @Override
                     public void onClose() {
                         // on close, clear list selection
-                        listFragment.applySearchText((String) null);
+                        listFragment.applySearchText(null);
                     }
                 });
 
