@@ -272,7 +272,7 @@ public class RichCustomerFragment extends BaseFragment2 implements NotificationC
       transaction.commitAllowingStateLoss();
       ViewUtils.show(horizontalSeparator);
       getOrderMakerActivity().refreshTotals();
-      ((ClosedOrdersListFragment) findFragment("ClosedOrdersListFragment")).applySearchText((String) null);
+      ((ClosedOrdersListFragment) findFragment("ClosedOrdersListFragment")).applySearchText(null);
     } else {
       FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
       transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
