@@ -440,7 +440,7 @@ public class OrderFragment extends BaseFragment implements NotificationCenter.No
                 } else if (pay2.getVisibility() == View.VISIBLE) {
                     heightDp = 122;
                 }
-                ViewUtils.setBottomMargin(this.recyclerView, DeviceUtils.dpToPx((float) heightDp));
+                ViewUtils.setBottomMargin(this.recyclerView, DeviceUtils.dpToPx(heightDp));
             }
         }
     }
