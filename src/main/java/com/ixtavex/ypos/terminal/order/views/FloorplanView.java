@@ -248,8 +248,8 @@ public class FloorplanView extends FrameLayout {
 
         FrameLayout.LayoutParams layoutParams = (LayoutParams) getLayoutParams();
         // The view is sized to the padded bounds in px; scale is applied on top of this size.
-        layoutParams.width = DeviceUtils.dpToPx((float) planBounds.width());
-        layoutParams.height = DeviceUtils.dpToPx((float) planBounds.height());
+        layoutParams.width = DeviceUtils.dpToPx(planBounds.width());
+        layoutParams.height = DeviceUtils.dpToPx(planBounds.height());
         setLayoutParams(layoutParams);
 
         // A saved camera replaces the fitted translation and scale, and the return skips the fit.
