@@ -139,8 +139,8 @@ class CallerStateView(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val h = exactly(FloatCallerView.collapsedHeight)
-        setMeasuredDimension(exactly(dpToPx(300)), h)
+        val heightSpec = exactly(FloatCallerView.collapsedHeight)
+        setMeasuredDimension(exactly(dpToPx(300)), heightSpec)
         statusIcon.measureDp(24, 24)
         // A row in NonManaged or Finished state reserves 62dp for actions; any other
         // state reserves 114dp.
@@ -154,13 +154,13 @@ class CallerStateView(
         mainLabel.measure(exactly(measuredWidth - actionsWidth - dpToPx(54)), zeroMeasureSpec())
         // Both labels get the same width, so they are truncated at the same right edge.
         secondLabel.measure(exactly(mainLabel.measuredWidth), zeroMeasureSpec())
-        val hw = exactly(dpToPx(52))
+        val buttonWidthSpec = exactly(dpToPx(52))
         // Every button is 52dp wide and as tall as the row; bind decides which ones are visible.
-        voidButton.measure(hw, h)
-        hangButton.measure(hw, h)
-        answerButton.measure(hw, h)
-        holdButton.measure(hw, h)
-        resumeButton.measure(hw, h)
+        voidButton.measure(buttonWidthSpec, heightSpec)
+        hangButton.measure(buttonWidthSpec, heightSpec)
+        answerButton.measure(buttonWidthSpec, heightSpec)
+        holdButton.measure(buttonWidthSpec, heightSpec)
+        resumeButton.measure(buttonWidthSpec, heightSpec)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
