@@ -24,7 +24,7 @@ import rx.Subscriber
  */
 class GiftCardDialog(
     val fragment: BaseFragment,
-    val s: Subscriber<in String>) {
+    val subscriber: Subscriber<in String>) {
 
     private lateinit var dialog: AlertDialog
     private val notifications: ObserversManager = ObserversManager()
@@ -43,8 +43,8 @@ class GiftCardDialog(
             .setCancelable(false)
             .setPositiveButton(R.string.ok_button_text, DialogInterface.OnClickListener { dialog, id ->
                 dismissed = true
-                s.onNext(input.text.toString())
-                s.onCompleted()
+                subscriber.onNext(input.text.toString())
+                subscriber.onCompleted()
                 fragment.hackyCloseKeyboard()
                 notifications.unregisterAll()
             })
@@ -83,7 +83,7 @@ class GiftCardDialog(
             return
         }
         dismissed = true
-        s.onError(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
+        subscriber.onError(PosFailThrowable(PosFailType.USER_CANCELS_OPERATION))
     }
 
     private inner class GiftCardTextWatcher: TextWatcher {
