@@ -18,7 +18,7 @@ import rx.Subscriber
  */
 internal class PinpadSelectDialog(
     private val cntx: FragmentActivity,
-    val s: Subscriber<in Boolean>,
+    val subscriber: Subscriber<in Boolean>,
     private val dialogRef: Ref<Dialog>) {
 
     fun show() {
@@ -40,14 +40,14 @@ internal class PinpadSelectDialog(
         primaryButton.text = AppSettings.getPrimaryPinPadLabel()
         // Each button emits its choice before dismissing, and no onCompleted is sent.
         primaryButton.setOnClickListener {
-            s.onNext(false)
+            subscriber.onNext(false)
             dialog.dismiss()
         }
 
         val secondaryButton = view.findViewById<Button>(R.id.secondary_button)
         secondaryButton.text = AppSettings.getSecondaryPinPadLabel()
         secondaryButton.setOnClickListener {
-            s.onNext(true)
+            subscriber.onNext(true)
             dialog.dismiss()
         }
     }
