@@ -22,7 +22,7 @@ import com.ixtavex.ypos.terminal.order.checkout.OrderScreenController
  * Lets the user choose the surcharge and the taxed order items that are exempt from tax.
  */
 class TaxExemptDialog(
-    private val f: BaseFragment,
+    private val fragment: BaseFragment,
     private val presenter: OrderScreenController) {
 
     private val items: MutableList<TitledOption<String>>
@@ -56,15 +56,15 @@ class TaxExemptDialog(
 
     fun show() {
         if (items.isEmpty()) {
-            AlertDialogHelper.showInfoDialog(f.context, DeviceUtils.getString(R.string.no_items_with_taxes))
+            AlertDialogHelper.showInfoDialog(fragment.context, DeviceUtils.getString(R.string.no_items_with_taxes))
             return
         }
 
-        val view = LayoutInflater.from(f.context).inflate(R.layout.tax_exempt_d, null, false) as ViewGroup
+        val view = LayoutInflater.from(fragment.context).inflate(R.layout.tax_exempt_d, null, false) as ViewGroup
 
         // Index 0 puts the option list ahead of the layout's other children.
         view.addView(
-            MultiSelectView(f.context, items, -1, false),
+            MultiSelectView(fragment.context, items, -1, false),
             0,
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
@@ -76,7 +76,7 @@ class TaxExemptDialog(
             .setFadeOut(R.anim.fade_out)
             .build()
 
-        dialog = DialogHelper.DialogBuilder(f.context)
+        dialog = DialogHelper.DialogBuilder(fragment.context)
             .setTitleResId(R.string.exempt_tax)
             .setCustomView(view)
             .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
@@ -112,7 +112,7 @@ class TaxExemptDialog(
         // With nothing selected, every item is sent as not exempt.
         val itemIds = if (taxExempt) exemptItems else items.map { it.value }
 
-        f.addSub(presenter.loadReceipts(itemIds, taxExempt).subscribe(
+        fragment.addSub(presenter.loadReceipts(itemIds, taxExempt).subscribe(
             { _ -> dialog?.let { if (it.isShowing) { it.dismiss() } } },
             { error -> run {
                 AppLogger.logException(error)
