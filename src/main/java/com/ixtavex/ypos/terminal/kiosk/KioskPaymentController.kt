@@ -512,7 +512,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 PinpadSelectDialog(activity!!, subscriber, ref).show()
             }).first().toSingle().timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
                 try {
-                    val v = ref.value as Dialog?
+                    val v = ref.value
                     if (v != null && v.isShowing) {
                         v.dismiss()
                     }
