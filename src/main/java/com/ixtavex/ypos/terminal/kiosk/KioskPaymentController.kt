@@ -512,9 +512,9 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 PinpadSelectDialog(activity!!, subscriber, ref).show()
             }).first().toSingle().timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
                 try {
-                    val v = ref.value
-                    if (v != null && v.isShowing) {
-                        v.dismiss()
+                    val dialog = ref.value
+                    if (dialog != null && dialog.isShowing) {
+                        dialog.dismiss()
                     }
                 } catch (e: Exception) {
                     AppLogger.logException(e)
@@ -692,15 +692,15 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
              */
             override fun didReceivedNotification(id: Int, vararg args: Any) {
                 if (id == NotificationCenter.RECEIPT_RELOAD) {
-                    val obj = args[0]
-                    if (obj === this@KioskPaymentView) {
+                    val sender = args[0]
+                    if (sender === this@KioskPaymentView) {
                         uiStateController.showPaymentPanel()
                         return
                     }
                 }
                 if (id == NotificationCenter.RECEIPT_UPDATED) {
-                    val obj = args[0]
-                    if (obj === this@KioskPaymentView) {
+                    val sender = args[0]
+                    if (sender === this@KioskPaymentView) {
                         uiStateController.showReceiptPanel()
                     }
                 }
