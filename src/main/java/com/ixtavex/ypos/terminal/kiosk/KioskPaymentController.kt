@@ -479,8 +479,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         override fun requestInput(): Single<String> {
             // GiftCardDialog is given the subscriber and signals the result itself.
             return Observable.create(Observable.OnSubscribe<String> { subscriber ->
-                val fragment1 = getActivity().anyFragment
-                GiftCardDialog(fragment1, subscriber!!).show()
+                GiftCardDialog(getActivity().anyFragment, subscriber!!).show()
             }).first().toSingle()
         }
 
