@@ -100,8 +100,7 @@ class InventoryActAdapter(private val fragment: InventoryActListFragment)
         val inflater = LayoutInflater.from(parent.context)
         val row = inflater.inflate(type!!.layout, parent, false)
 
-        val holder = type.funcCreate.call(row, this)
-        return holder
+        return type.funcCreate.call(row, this)
     }
 
     fun bindHolder(holder: ItemViewHolder, position: Int) {
