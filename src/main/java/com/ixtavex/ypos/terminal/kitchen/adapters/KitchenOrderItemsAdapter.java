@@ -65,8 +65,7 @@ public class KitchenOrderItemsAdapter extends RecyclerView.Adapter<KitchenOrderI
         // A view type id with no matching enum gives null here and fails on the next line.
         ViewType vt = ViewType.findById(viewType);
 
-        BaseViewHolder holder = vt.funcCreate.call(LayoutInflater.from(parent.getContext()).inflate(vt.layout, parent, false), this);
-        return holder;
+        return vt.funcCreate.call(LayoutInflater.from(parent.getContext()).inflate(vt.layout, parent, false), this);
     }
 
     @Override
