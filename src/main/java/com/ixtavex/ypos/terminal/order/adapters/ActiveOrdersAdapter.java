@@ -567,8 +567,7 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
      * and always true in delivery mode.
      */
     private boolean isAllLoaded() {
-        boolean noMore = lastOffset != -1 && lastResponse != null && (Utilities.isEmptyCollection(lastResponse.value.results) || deliveryMode);
-        return noMore;
+        return lastOffset != -1 && lastResponse != null && (Utilities.isEmptyCollection(lastResponse.value.results) || deliveryMode);
     }
 
     /**
