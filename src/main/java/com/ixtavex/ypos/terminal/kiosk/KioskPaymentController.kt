@@ -418,12 +418,11 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                     observers.unregister(observerRef.value, NotificationCenter.TENDER_CANCELLED)
                 }
             }
-            val tender = Single.create(Single.OnSubscribe<Tender> { subscriber ->
+            return Single.create(Single.OnSubscribe<Tender> { subscriber ->
                 subscribeTender(subscriber, observerRef, observers)
             }).doOnEach {
                 unregisterAction.call()
             }.doOnUnsubscribe(unregisterAction)
-            return tender
         }
 
         private fun subscribeTender(subscriber: SingleSubscriber<in Tender>, observerRef: Ref<NotificationCenter.NotificationObserver>, observers: ObserversManager) {
