@@ -645,9 +645,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             val modifierItems = selectedModifiers.filter { i ->
                 i.parentId == firstItem?.parentId && i.viewNumber == firstItem?.viewNumber && pickerItems.contains(i) }
             val total = modifierItems.sumOf { i -> i.quantity }
-            val hasMinLimit = if (firstItem?.commonModifierGroup != null) { total >= (firstItem.minQuantity ?: 0) }
+            return if (firstItem?.commonModifierGroup != null) { total >= (firstItem.minQuantity ?: 0) }
                               else total >= (firstItem?.minQuantity ?: 0) || (total == 0 && firstItem != null && !firstItem.isRequired)
-            return hasMinLimit
         }
         return true
     }
