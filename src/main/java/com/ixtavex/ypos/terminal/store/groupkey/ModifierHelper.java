@@ -103,29 +103,29 @@ public class ModifierHelper
         // Optionally merge all common modifier groups into a single group
         if (AppSettings.isShowCommonModifiersAtOnce() && Utilities.sizeOf(modifierGroupItems) > 1) {
             final List<ModifierGroupItem> list = new ArrayList<>();
-            final ArrayList<CommonModifier> list2 = new ArrayList<CommonModifier>();
-            final ModifierGroupItem commonGroup = new ModifierGroupItem(UUID.randomUUID().toString(), DeviceUtils.getString(R.string.common_modifiers), 0, 0, 0, 0, null, true, 0, list2);
+            final ArrayList<CommonModifier> mergedChildren = new ArrayList<CommonModifier>();
+            final ModifierGroupItem commonGroup = new ModifierGroupItem(UUID.randomUUID().toString(), DeviceUtils.getString(R.string.common_modifiers), 0, 0, 0, 0, null, true, 0, mergedChildren);
             list.add(commonGroup);
             for (final ModifierGroupItem modifierGroupItem : modifierGroupItems) {
                 if (!Utilities.isEmptyCollection(modifierGroupItem.children)) {
-                    list2.addAll(modifierGroupItem.children);
+                    mergedChildren.addAll(modifierGroupItem.children);
                 }
             }
             modifierGroupItems = list;
         }
         final Map<MVGroupKey, List<ListItem>> map = new HashMap<MVGroupKey, List<ListItem>>();
-        for (final ModifierGroupItem modifierGroupItem2 : modifierGroupItems) {
-            final List<ListItem> list3 = new LinkedList<ListItem>();
-            list3.add(new ListItem(modifierGroupItem2.name));
-            for (final CommonModifier commonModifier : modifierGroupItem2.children) {
-                list3.add(new ListItem(commonModifier, modifierGroupItem2));
-                this.setParentKey(MVGroupKey.create(commonModifier.modifierId, 0), MVGroupKey.create(modifierGroupItem2.modifierGroupId, 0));
+        for (final ModifierGroupItem groupItem : modifierGroupItems) {
+            final List<ListItem> page = new LinkedList<ListItem>();
+            page.add(new ListItem(groupItem.name));
+            for (final CommonModifier commonModifier : groupItem.children) {
+                page.add(new ListItem(commonModifier, groupItem));
+                this.setParentKey(MVGroupKey.create(commonModifier.modifierId, 0), MVGroupKey.create(groupItem.modifierGroupId, 0));
             }
             // An empty group gets neither a page nor a group key, so it never shows and never
             // reaches buildCommonModifierDtos.
-            if (!modifierGroupItem2.children.isEmpty()) {
-                map.put(MVGroupKey.create(modifierGroupItem2.modifierGroupId, 0), list3);
-                this.addGroupKey(MVGroupKey.create(modifierGroupItem2.modifierGroupId, 0));
+            if (!groupItem.children.isEmpty()) {
+                map.put(MVGroupKey.create(groupItem.modifierGroupId, 0), page);
+                this.addGroupKey(MVGroupKey.create(groupItem.modifierGroupId, 0));
             }
             else {
                 AppLogger.logError("EmptyGroup found");
@@ -226,22 +226,22 @@ public class ModifierHelper
         return this.groupItems.get(mvGroupKey);
     }
 
-    public List<ListItem> getFirstViewItems(final String s) {
-        if (this.minViewNumbers.get(s) != null) {
-            return this.groupItems.get(MVGroupKey.create(s, this.minViewNumbers.get(s)));
+    public List<ListItem> getFirstViewItems(final String groupKey) {
+        if (this.minViewNumbers.get(groupKey) != null) {
+            return this.groupItems.get(MVGroupKey.create(groupKey, this.minViewNumbers.get(groupKey)));
         }
         return null;
     }
 
-    public MVGroupKey getFirstKey(final String s) {
+    public MVGroupKey getFirstKey(final String groupKey) {
         // With no page stored for the group, the key has a null view number.
-        return MVGroupKey.create(s, this.minViewNumbers.get(s));
+        return MVGroupKey.create(groupKey, this.minViewNumbers.get(groupKey));
     }
 
-    public MVGroupKey getLastKey(final String s) {
-        final TreeSet<Integer> set = this.viewNumbers.get(s);
+    public MVGroupKey getLastKey(final String groupKey) {
+        final TreeSet<Integer> set = this.viewNumbers.get(groupKey);
         if (set != null) {
-            return MVGroupKey.create(s, set.last());
+            return MVGroupKey.create(groupKey, set.last());
         }
         return null;
     }
@@ -346,8 +346,8 @@ public class ModifierHelper
      * Keyed by the group key string only, so the child key's view number is ignored and a later
      * call for the same id replaces the earlier parent.
      */
-    public void setParentKey(final MVGroupKey mvGroupKey, final MVGroupKey mvGroupKey2) {
-        this.parentKeys.put(mvGroupKey.groupKey, mvGroupKey2);
+    public void setParentKey(final MVGroupKey childKey, final MVGroupKey parentKey) {
+        this.parentKeys.put(childKey.groupKey, parentKey);
     }
 
     public MVGroupKey getParentKey(final MVGroupKey mvGroupKey) {
@@ -406,9 +406,9 @@ public class ModifierHelper
                     return this.isWithinQuantityBounds(groupItems, item.commonModifierGroup.hasNoMinimum(), item.commonModifierGroup.getMinQuantity(), item.commonModifierGroup.getMaxQuantity());
                 }
             }
-            final Iterator<ListItem> iterator2 = groupItems.iterator();
-            while (iterator2.hasNext()) {
-                if (iterator2.next().isSelected()) {
+            final Iterator<ListItem> selectionIterator = groupItems.iterator();
+            while (selectionIterator.hasNext()) {
+                if (selectionIterator.next().isSelected()) {
                     return true;
                 }
             }
@@ -656,12 +656,12 @@ public class ModifierHelper
                 list.add(item);
             }
         }
-        for (final MVGroupKey mvGroupKey2 : this.getGroupKeys()) {
-            for (final ListItem item2 : this.getGroupItems(mvGroupKey2)) {
-                if ((item2.type != ItemType.ITEM_COMMON_MODIFIER_PLURAL && item2.type != ItemType.ITEM_COMMON_MODIFIER) || item2.commonModifier.quantity <= 0) {
+        for (final MVGroupKey mvGroupKey : this.getGroupKeys()) {
+            for (final ListItem item : this.getGroupItems(mvGroupKey)) {
+                if ((item.type != ItemType.ITEM_COMMON_MODIFIER_PLURAL && item.type != ItemType.ITEM_COMMON_MODIFIER) || item.commonModifier.quantity <= 0) {
                     continue;
                 }
-                list.add(item2);
+                list.add(item);
             }
         }
         return list;
@@ -680,63 +680,63 @@ public class ModifierHelper
      * build order. Example: root R with children A and B, where A has child C, gives R, A, C, B.
      */
     public List<CartTotals> sortItemsByHierarchy() {
-        final List<CartTotals> list = new ArrayList<>();
-        final List<CartTotals> list2 = new ArrayList<>();
-        final List<CartTotals> list3 = new ArrayList<>();
+        final List<CartTotals> relatedPages = new ArrayList<>();
+        final List<CartTotals> orderedPages = new ArrayList<>();
+        final List<CartTotals> commonPages = new ArrayList<>();
         for (int i = 0; i < this.selectionOrder.size(); ++i) {
             final MVGroupKey mvGroupKey = this.selectionOrder.get(i);
             final CartTotals cartTotals = new CartTotals(mvGroupKey, this.groupItems.get(mvGroupKey));
             if (mvGroupKey.groupKey.equals("rootKey")) {
                 cartTotals.discounted = anyNeedsSelection(cartTotals.items);
-                list2.add(cartTotals);
+                orderedPages.add(cartTotals);
             }
             else if (this.containsGroupKey(cartTotals.order)) {
-                final Iterator<ListItem> iterator2 = cartTotals.items.iterator();
-                while (iterator2.hasNext()) {
-                    final ListItem item = iterator2.next();
+                final Iterator<ListItem> iterator = cartTotals.items.iterator();
+                while (iterator.hasNext()) {
+                    final ListItem item = iterator.next();
                     if (item.type == ItemType.ITEM_SECTION) {
                         cartTotals.note = item.sectionLabel;
                         break;
                     }
                 }
                 cartTotals.taxable = true;
-                list3.add(cartTotals);
+                commonPages.add(cartTotals);
             }
             else {
                 cartTotals.discounted = anyNeedsSelection(cartTotals.items);
-                list.add(cartTotals);
+                relatedPages.add(cartTotals);
             }
         }
-        Collections.sort(list2, ModifierHelper.ITEM_COMPARATOR);
+        Collections.sort(orderedPages, ModifierHelper.ITEM_COMPARATOR);
         // Insert each remaining group right after its parent group until all are placed
-        while (!list.isEmpty()) {
+        while (!relatedPages.isEmpty()) {
             // Every selected non-root page needs its parent page selected as well; otherwise no
             // pass removes it and this loop never ends.
-            for (int j = 0; j < list2.size(); ++j) {
-                final MVGroupKey order = list2.get(j).order;
-                List<CartTotals> list4 = null;
-                for (int k = 0; k < list.size(); ++k) {
-                    final CartTotals cartTotals3 = list.get(k);
-                    if (this.getParentKey(cartTotals3.order).equals(order)) {
-                        if (list4 == null) {
-                            list4 = new ArrayList<>();
+            for (int j = 0; j < orderedPages.size(); ++j) {
+                final MVGroupKey order = orderedPages.get(j).order;
+                List<CartTotals> childPages = null;
+                for (int k = 0; k < relatedPages.size(); ++k) {
+                    final CartTotals candidate = relatedPages.get(k);
+                    if (this.getParentKey(candidate.order).equals(order)) {
+                        if (childPages == null) {
+                            childPages = new ArrayList<>();
                         }
-                        list4.add(cartTotals3);
+                        childPages.add(candidate);
                     }
                 }
-                if (!Utilities.isEmptyCollection(list4)) {
-                    list.removeAll(list4);
-                    Collections.sort(list4, ModifierHelper.ITEM_COMPARATOR);
+                if (!Utilities.isEmptyCollection(childPages)) {
+                    relatedPages.removeAll(childPages);
+                    Collections.sort(childPages, ModifierHelper.ITEM_COMPARATOR);
                     // Inserting right after the parent, ahead of its later siblings, places
                     // grandchildren depth first.
-                    list2.addAll(j + 1, list4);
+                    orderedPages.addAll(j + 1, childPages);
                     break;
                 }
             }
         }
-        this.sortBySelectionIndex(list3);
-        list2.addAll(list3);
-        return list2;
+        this.sortBySelectionIndex(commonPages);
+        orderedPages.addAll(commonPages);
+        return orderedPages;
     }
 
     public void sortBySelectionIndex(final List<CartTotals> list) {
@@ -754,7 +754,7 @@ public class ModifierHelper
      * Both lists must be non-null, since their sizes are read at the end. Related pages are stored
      * before common ones.
      */
-    public ModifierHelper(final List<RelatedModifier> list, final List<ModifierGroupItem> list2) {
+    public ModifierHelper(final List<RelatedModifier> relatedModifiers, final List<ModifierGroupItem> modifierGroups) {
         this.items = new ArrayList<ListItem>();
         this.groupItems = new HashMap<MVGroupKey, List<ListItem>>();
         this.pendingItems = new HashMap<MVGroupKey, List<ListItem>>();
@@ -764,8 +764,8 @@ public class ModifierHelper
         this.selectionOrder = new LinkedList<MVGroupKey>();
         this.groupKeys = new ArrayList<MVGroupKey>();
         this.selectionCounts = new HashMap<MVGroupKey, Integer>();
-        this.putAllGroups(this.buildRelatedGroups(list, MVGroupKey.create("rootKey", null)));
-        this.putAllGroups(this.buildGroups(list2));
+        this.putAllGroups(this.buildRelatedGroups(relatedModifiers, MVGroupKey.create("rootKey", null)));
+        this.putAllGroups(this.buildGroups(modifierGroups));
         // items is filled before the history page is stored, so that page never appears in it.
         final Iterator<List<ListItem>> iterator = this.getAllGroupItems().iterator();
         while (iterator.hasNext()) {
@@ -774,7 +774,7 @@ public class ModifierHelper
         this.putGroup(ModifierHelper.HISTORY_KEY, new ArrayList<ListItem>());
         // Counts the groups as passed in, before any merge, and counts only top-level related
         // modifiers.
-        this.commonGroupCount = list2.size();
-        this.totalGroupCount = list.size() + list2.size();
+        this.commonGroupCount = modifierGroups.size();
+        this.totalGroupCount = relatedModifiers.size() + modifierGroups.size();
     }
 }
