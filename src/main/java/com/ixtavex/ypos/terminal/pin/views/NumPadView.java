@@ -116,11 +116,11 @@ public class NumPadView extends FrameLayout {
             int ct = rowEdges[row];
             int cr = columnEdges[col + 1];
             int cb = rowEdges[row + 1];
-            int cWidth2 = cr - cl;
-            int rHeight2 = cb - ct;
-            if ( cWidth2 != child.getMeasuredWidth() || rHeight2 != child.getMeasuredHeight() ) {
-                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( cWidth2, MeasureSpec.EXACTLY );
-                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( rHeight2, MeasureSpec.EXACTLY );
+            int childWidth = cr - cl;
+            int childHeight = cb - ct;
+            if ( childWidth != child.getMeasuredWidth() || childHeight != child.getMeasuredHeight() ) {
+                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( childWidth, MeasureSpec.EXACTLY );
+                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( childHeight, MeasureSpec.EXACTLY );
                 child.measure( widthMeasureSpec, heightMeasureSpec );
             }
             child.layout( cl, ct, cr, cb );
@@ -136,11 +136,11 @@ public class NumPadView extends FrameLayout {
             int ct = 0;
             int cr = cl + DeviceUtils.dpToPx( 1.0F );
             int cb = rowEdges[row] + 0;
-            int cWidth2 = cr - cl;
-            int rHeight2 = cb - ct;
-            if ( cWidth2 != child.getMeasuredWidth() || rHeight2 != child.getMeasuredHeight() ) {
-                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( cWidth2, MeasureSpec.EXACTLY );
-                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( rHeight2, MeasureSpec.EXACTLY );
+            int childWidth = cr - cl;
+            int childHeight = cb - ct;
+            if ( childWidth != child.getMeasuredWidth() || childHeight != child.getMeasuredHeight() ) {
+                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( childWidth, MeasureSpec.EXACTLY );
+                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( childHeight, MeasureSpec.EXACTLY );
                 child.measure( widthMeasureSpec, heightMeasureSpec );
             }
             child.layout( cl, ct, cr, cb );
@@ -157,11 +157,11 @@ public class NumPadView extends FrameLayout {
             // Horizontal dividers span the full available width.
             int cr = columnEdges[col] + 0;
             int cb = rowEdges[row] + DeviceUtils.dpToPx( 1.0F );
-            int cWidth2 = cr - cl;
-            int rHeight2 = cb - ct;
-            if ( cWidth2 != child.getMeasuredWidth() || rHeight2 != child.getMeasuredHeight() ) {
-                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( cWidth2, MeasureSpec.EXACTLY );
-                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( rHeight2, MeasureSpec.EXACTLY );
+            int childWidth = cr - cl;
+            int childHeight = cb - ct;
+            if ( childWidth != child.getMeasuredWidth() || childHeight != child.getMeasuredHeight() ) {
+                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( childWidth, MeasureSpec.EXACTLY );
+                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( childHeight, MeasureSpec.EXACTLY );
                 child.measure( widthMeasureSpec, heightMeasureSpec );
             }
             child.layout( cl, ct, cr, cb );
