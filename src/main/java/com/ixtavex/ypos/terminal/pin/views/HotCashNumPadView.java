@@ -109,13 +109,13 @@ public class HotCashNumPadView extends FrameLayout {
             int ct = rowEdges[row];
             int cr = columnEdges[col + 1];
             int cb = rowEdges[row + 1];
-            int cWidth2 = cr - cl;
-            int rHeight2 = cb - ct;
+            int childWidth = cr - cl;
+            int childHeight = cb - ct;
             // A child is re-measured only when its cell size differs, and then to exactly the cell
             // size.
-            if ( cWidth2 != child.getMeasuredWidth() || rHeight2 != child.getMeasuredHeight() ) {
-                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( cWidth2, MeasureSpec.EXACTLY );
-                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( rHeight2, MeasureSpec.EXACTLY );
+            if ( childWidth != child.getMeasuredWidth() || childHeight != child.getMeasuredHeight() ) {
+                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( childWidth, MeasureSpec.EXACTLY );
+                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( childHeight, MeasureSpec.EXACTLY );
                 child.measure( widthMeasureSpec, heightMeasureSpec );
             }
             child.layout( cl, ct, cr, cb );
@@ -132,11 +132,11 @@ public class HotCashNumPadView extends FrameLayout {
             int cr = cl + DeviceUtils.dpToPx( 1.0F );
             // Each divider spans the full row height.
             int cb = rowEdges[1] + 0;
-            int cWidth2 = cr - cl;
-            int rHeight2 = cb - ct;
-            if ( cWidth2 != child.getMeasuredWidth() || rHeight2 != child.getMeasuredHeight() ) {
-                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( cWidth2, MeasureSpec.EXACTLY );
-                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( rHeight2, MeasureSpec.EXACTLY );
+            int childWidth = cr - cl;
+            int childHeight = cb - ct;
+            if ( childWidth != child.getMeasuredWidth() || childHeight != child.getMeasuredHeight() ) {
+                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( childWidth, MeasureSpec.EXACTLY );
+                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( childHeight, MeasureSpec.EXACTLY );
                 child.measure( widthMeasureSpec, heightMeasureSpec );
             }
             child.layout( cl, ct, cr, cb );
@@ -152,11 +152,11 @@ public class HotCashNumPadView extends FrameLayout {
             // The divider spans the full available width.
             int cr = columnEdges[col] + 0;
             int cb = rowEdges[row] + DeviceUtils.dpToPx( 1.0F );
-            int cWidth2 = cr - cl;
-            int rHeight2 = cb - ct;
-            if ( cWidth2 != child.getMeasuredWidth() || rHeight2 != child.getMeasuredHeight() ) {
-                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( cWidth2, MeasureSpec.EXACTLY );
-                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( rHeight2, MeasureSpec.EXACTLY );
+            int childWidth = cr - cl;
+            int childHeight = cb - ct;
+            if ( childWidth != child.getMeasuredWidth() || childHeight != child.getMeasuredHeight() ) {
+                int widthMeasureSpec = MeasureSpec.makeMeasureSpec( childWidth, MeasureSpec.EXACTLY );
+                int heightMeasureSpec = MeasureSpec.makeMeasureSpec( childHeight, MeasureSpec.EXACTLY );
                 child.measure( widthMeasureSpec, heightMeasureSpec );
             }
             child.layout( cl, ct, cr, cb );
