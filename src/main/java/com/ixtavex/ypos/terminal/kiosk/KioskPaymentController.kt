@@ -450,7 +450,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             val frag = getActivity().anyFragment
             ScanCodeDialogShower(frag, false, Func1<String, Single<Boolean>> { code ->
                 lookupString(code)
-            }).start2()
+            }).start()
         }
 
         /**

@@ -78,7 +78,7 @@ public class ScanCodeDialogShower extends Object
         this.codeLookup = codeLookup;
     }
 
-    public void start2() {
+    public void start() {
         Application
                 .getInstance()
                 .getPermissionHelper()

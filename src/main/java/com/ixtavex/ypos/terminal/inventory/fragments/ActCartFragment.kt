@@ -143,7 +143,7 @@ class ActCartFragment : BaseFragment() {
     private fun startBarcodeLookup() {
         val dialogShower = ScanCodeDialogShower(this, false) { code -> presenter.removeItem(code).map { _ -> false } }
         dialogShower.refreshSignal = presenter.observeUpdates()
-        dialogShower.start2()
+        dialogShower.start()
     }
 
     private fun reloadAct() {

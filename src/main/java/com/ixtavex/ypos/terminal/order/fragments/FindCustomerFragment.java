@@ -403,7 +403,7 @@ public class FindCustomerFragment extends BaseFragment implements NotificationCe
     public void onQrButtonClick() {
         //noinspection Convert2MethodRef
         ScanCodeDialogShower dialogShower = new ScanCodeDialogShower(this, false, s -> scanObservable(s));
-        dialogShower.start2();
+        dialogShower.start();
     }
 
     private rx.Single scanObservable(String fileId) {

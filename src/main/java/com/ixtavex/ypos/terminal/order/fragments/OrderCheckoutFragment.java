@@ -1055,7 +1055,7 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	}
 
 	@Override public void showCodeInput() {
-		new ScanCodeDialogShower(this, false, this::verifyCode).start2();
+		new ScanCodeDialogShower(this, false, this::verifyCode).start();
 	}
 
 	/**

@@ -211,7 +211,7 @@ public class MenuCategoriesFragment extends OrderMakerBaseFragment implements No
   private void showOrderEntry() {
     final ScanCodeDialogShower dialogShower = new ScanCodeDialogShower(this, false, this::observeNotLoading);
     dialogShower.resumeOnFailure = true;
-    dialogShower.start2();
+    dialogShower.start();
   }
 
   private void updateTitle() {

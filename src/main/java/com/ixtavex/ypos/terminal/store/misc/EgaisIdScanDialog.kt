@@ -95,7 +95,7 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
         input.cameraButton.setOnClickListener { ScanCodeDialogShower(activity.activeFragment, true) { code ->
             input.editText.setText(code)
             Single.just(true)
-        }.start2() }
+        }.start() }
         host.showKeyboard(input.editText)
         // Hardware scanner results arrive through these notifications until close() unregisters
         // them.
