@@ -64,7 +64,7 @@ public class ScanCodeDialogShower extends Object
     private ImageView switchCameraButton;
     private BarcodeScannerView scannerView;
     /**
-     * Set when a code arrives. resumeCameraPreview2 does nothing unless it is set, so repeated
+     * Set when a code arrives. resumeCameraPreview does nothing unless it is set, so repeated
      * refreshes or timers resume at most once per code.
      */
     private boolean resultPending;
@@ -186,7 +186,7 @@ public class ScanCodeDialogShower extends Object
     }
 
     private void onRefresh(Object _ignore) {
-        this.resumeCameraPreview2();
+        this.resumeCameraPreview();
     }
 
     private void onSwitchClicked(View _ignore) {
@@ -246,7 +246,7 @@ public class ScanCodeDialogShower extends Object
     }
 
     /**
-     * The status label fades in from alpha 0 and stays up until resumeCameraPreview2 fades it out.
+     * The status label fades in from alpha 0 and stays up until resumeCameraPreview fades it out.
      */
     private void onCodeScanned(String code) {
         this.statusLabel.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class ScanCodeDialogShower extends Object
         if (hasResult && this.dialog.isShowing()) {
             this.dialog.dismiss();
         } else if (this.resumeOnFailure && this.dialog.isShowing()) {
-            ThreadUtils.runDelayed(() -> this.resumeCameraPreview2(), CLOSE_DELAY);
+            ThreadUtils.runDelayed(() -> this.resumeCameraPreview(), CLOSE_DELAY);
         }
     }
 
@@ -283,7 +283,7 @@ public class ScanCodeDialogShower extends Object
      */
     private void onScanFailed(Throwable err) {
         if (this.dialog.isShowing()) {
-            ThreadUtils.runDelayed(() -> this.resumeCameraPreview2(), FAIL_DELAY);
+            ThreadUtils.runDelayed(() -> this.resumeCameraPreview(), FAIL_DELAY);
         }
         AppLogger.logException(err);
         ErrorHandler.createErrorDialog(err, this.host, true);
@@ -293,7 +293,7 @@ public class ScanCodeDialogShower extends Object
      * Acts only while the dialog is showing and a code is pending. It clears resultPending and
      * fades the status label out, hiding it once the fade ends.
      */
-    public void resumeCameraPreview2() {
+    public void resumeCameraPreview() {
         if (this.dialog != null && this.dialog.isShowing() && this.resultPending) {
             if (scannerView instanceof ZBarScannerView) {
                 ((ZBarScannerView) this.scannerView).resumeCameraPreview(this);
