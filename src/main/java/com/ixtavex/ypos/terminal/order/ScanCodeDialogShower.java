@@ -34,7 +34,7 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
  * Shows a camera barcode scanner in a dialog and hands each scanned code to codeLookup. The
  * Boolean the lookup returns decides whether the dialog closes.
  */
-public class ScanCodeDialogShower extends Object
+public class ScanCodeDialogShower
         implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler,
                    ZBarScannerView.ResultHandler {
     /**
