@@ -153,7 +153,7 @@ public class CashDrawerPerformanceFragment extends CashDrawerBaseFragment {
                 case CUSTOM:
                     break;
                 default:
-                    options.add(new DialogOptions(getString(value.locResId), null, 0, (dialog) -> applyTimePeriod2(value, dialog)));
+                    options.add(new DialogOptions(getString(value.locResId), null, 0, (dialog) -> applyTimePeriod(value, dialog)));
                     break;
             }
         }
@@ -163,7 +163,7 @@ public class CashDrawerPerformanceFragment extends CashDrawerBaseFragment {
     /**
      * The period is applied and saved first. Then the list reloads and the label follows.
      */
-    private void applyTimePeriod2(TimePeriod value, DialogInterface dialog) {
+    private void applyTimePeriod(TimePeriod value, DialogInterface dialog) {
         getFilter().applyTimePeriod(value);
         getFilter().saveInstance();
         adapter.refresh();
