@@ -138,23 +138,23 @@ public class DiscountDialogShower {
             // the error branch too.
             request.isOpen = isOpen;
             host.addSub(rx.Single.just(Utilities.ignoreToken)
-                    .flatMap(nulls -> requestIfAggregatable(discount, request, nulls))
-                    .flatMap(request1 -> sendDiscountRequest(request, request1))
+                    .flatMap(token -> requestIfAggregatable(discount, request, token))
+                    .flatMap(token -> sendDiscountRequest(request, token))
                     .subscribe(discountResultResponse -> refreshOrder(discountResultResponse),
                             error -> handleDiscountError(discount, error)));
         }
 
         // When the item already carries aggregatable discounts, the user chooses between aggregate and override first.
-        private rx.Single<?> requestIfAggregatable(Discount d, AddDiscountRequest request, Object request1) {
+        private rx.Single<?> requestIfAggregatable(Discount d, AddDiscountRequest request, Object token) {
             // Only the first order item is checked. A null firstOrderItemId, which is the case for
             // an empty item list, keeps get(0) from running.
             if (firstOrderItemId != null && orderItems.get(0).hasAggregatableDiscounts() && d.isAggregatable()) {
                 return lazyDiscountRequest(request);
             }
-            return rx.Single.just(request1);
+            return rx.Single.just(token);
         }
 
-        private rx.Single<?> sendDiscountRequest(AddDiscountRequest request, Object request1) {
+        private rx.Single<?> sendDiscountRequest(AddDiscountRequest request, Object token) {
 
             return presenter.addDiscount(request);
         }
@@ -218,7 +218,7 @@ public class DiscountDialogShower {
             s.onSuccess(Utilities.ignoreToken);
         }
 
-        private static void overrideDiscount(AddDiscountRequest request, rx.SingleSubscriber s, DialogInterface dialog1, int which1) {
+        private static void overrideDiscount(AddDiscountRequest request, rx.SingleSubscriber s, DialogInterface dialog1, int which) {
             request.isAggregate = false;
             s.onSuccess(Utilities.ignoreToken);
         }
