@@ -55,7 +55,6 @@ import com.ixtavex.ypos.terminal.hardware.HardwareRegister
 import com.ixtavex.ypos.terminal.kiosk.views.GreedyDialogFrameLayout
 import com.ixtavex.ypos.terminal.main.activities.MainActivity
 import com.ixtavex.ypos.terminal.order.DeliveryZoneDialogShower
-import com.ixtavex.ypos.terminal.order.DiscountPresenter
 import com.ixtavex.ypos.terminal.order.DiscountDialogShower
 import com.ixtavex.ypos.terminal.order.EmailReportDialog
 import com.ixtavex.ypos.terminal.order.GiftCardDialog
@@ -201,10 +200,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
 
         val fragment get() = activity.anyFragment
 
-        /**
-         * Throws ClassCastException if the presenter is not an OrderScreenController.
-         */
-        val paymentPresenter: OrderScreenController get() = presenter as OrderScreenController
+        val paymentPresenter: OrderScreenController get() = presenter
 
         private fun updatePayText() {
             if (!presenter.isPaid) {
@@ -244,7 +240,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun enableView() {
-            DiscountDialogShower(paymentPresenter as DiscountPresenter, fragment, null).show()
+            DiscountDialogShower(paymentPresenter, fragment, null).show()
         }
 
         override fun disableView() {
@@ -669,10 +665,9 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             }
 
             /**
-             * Presenter cast as nullable. ReceiptController reads it through this property during
-             * init.
+             * ReceiptController reads it through this property during init.
              */
-            val orderPresenter: OrderScreenController? get() = this@KioskPaymentView.presenter as OrderScreenController?
+            val orderPresenter: OrderScreenController? get() = this@KioskPaymentView.presenter
 
             fun clearAdapter() {
                 if (checkoutAdapter != null) {
@@ -709,7 +704,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             }
 
             override fun getPresenter(): OrderScreenController {
-                return this@KioskPaymentView.presenter as OrderScreenController
+                return this@KioskPaymentView.presenter
             }
 
             override fun getContext(): Context {
