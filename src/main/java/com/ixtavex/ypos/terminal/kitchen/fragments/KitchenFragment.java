@@ -396,9 +396,9 @@ public class KitchenFragment extends BaseParentFragment implements NotificationC
     // Every item's status is snapshotted by orderItemId before the change, so a failure can
     // restore it. If two items share an id, the later status wins.
     Map oldStatuses = new HashMap<>();
-    List<KitchenOrderItem> tmp = order.orderItems;
-    for (int i = 0; i < tmp.size(); i++) {
-      KitchenOrderItem item = tmp.get(i);
+    List<KitchenOrderItem> orderItems = order.orderItems;
+    for (int i = 0; i < orderItems.size(); i++) {
+      KitchenOrderItem item = orderItems.get(i);
       oldStatuses.put(item.orderItemId, item.orderItemStatus);
       // Only items not yet DONE are flagged in progress. Items already DONE stay untouched.
       if (item.orderItemStatus != ReadyStatus.DONE) {
