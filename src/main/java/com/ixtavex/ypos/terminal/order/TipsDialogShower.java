@@ -50,7 +50,7 @@ public class TipsDialogShower {
                 R.layout.order_v_tips_blocking, null, false);
         this.populateTips();
         this.tipsView.findViewById(R.id.custom).setOnClickListener(
-                (q) -> this.onCustomClicked(q));
+                (view) -> this.onCustomClicked(view));
         this.sizeToScreen(this.tipsView);
         // Starts transparent. The fade to 1 runs in onAttachedToWindow, once the dialog window
         // exists.
