@@ -43,11 +43,11 @@ class InventoryActListFragment : BaseFragment() {
          * when the system re-creates the fragment.
          */
         fun newInstance(): BaseFragment {
-            val f = InventoryActListFragment()
+            val fragment = InventoryActListFragment()
             val args = Bundle()
             args.putInt("layoutIdArg", R.layout.inventorylist_f)
-            f.arguments = args
-            return f
+            fragment.arguments = args
+            return fragment
         }
     }
 
@@ -77,9 +77,9 @@ class InventoryActListFragment : BaseFragment() {
         // dialog's result arrives. The !! throws if the fragment is no longer attached when the
         // panel is tapped.
         searchPanel.setOnClickListener {
-            val f = InventoryActFilterFragment.newInstance(loadFilter())
-            f.setTargetFragment(this@InventoryActListFragment, 11)
-            f.show(fragmentManager!!, f.logTag)
+            val filterFragment = InventoryActFilterFragment.newInstance(loadFilter())
+            filterFragment.setTargetFragment(this@InventoryActListFragment, 11)
+            filterFragment.show(fragmentManager!!, filterFragment.logTag)
         }
         searchPanelText = findView(R.id.search_panel_text)
     }
