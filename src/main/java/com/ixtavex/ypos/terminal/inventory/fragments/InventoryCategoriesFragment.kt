@@ -39,11 +39,11 @@ class InventoryCategoriesFragment : InventoryItemsBaseFragment(), NotificationCe
             get() = logTag
 
         fun newInstance(): BaseFragment {
-            val f = InventoryCategoriesFragment()
+            val fragment = InventoryCategoriesFragment()
             val args = Bundle()
             args.putInt("layoutIdArg", R.layout.restaurants_f_menu_categories)
-            f.arguments = args
-            return f
+            fragment.arguments = args
+            return fragment
         }
     }
 
