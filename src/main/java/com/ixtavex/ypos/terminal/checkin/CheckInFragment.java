@@ -100,14 +100,14 @@ public class CheckInFragment extends BaseFragment implements NotificationCenter.
      * other way has it null.
      */
     public static CheckInFragment newInstance(JumioResultHandler resultHandler) {
-        CheckInFragment f = new CheckInFragment();
-        f.resultHandler = resultHandler;
+        CheckInFragment fragment = new CheckInFragment();
+        fragment.resultHandler = resultHandler;
 
         Bundle args = new Bundle();
         args.putInt("layoutIdArg", R.layout.check_in_f);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
