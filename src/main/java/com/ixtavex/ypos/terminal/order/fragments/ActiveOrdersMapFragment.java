@@ -200,11 +200,11 @@ public class ActiveOrdersMapFragment extends BaseFragment implements GoogleApiCl
    * The layout is passed as the layoutIdArg argument for DELIVERY_ALL_MAP mode.
    */
   public static BaseFragment newInstance() {
-    ActiveOrdersMapFragment f = new ActiveOrdersMapFragment();
+    ActiveOrdersMapFragment fragment = new ActiveOrdersMapFragment();
     Bundle bundle = new Bundle();
     bundle.putInt("layoutIdArg", ActiveOrdersController.ActiveOrdersMode.DELIVERY_ALL_MAP.getLayoutResId());
-    f.setArguments(bundle);
-    return f;
+    fragment.setArguments(bundle);
+    return fragment;
   }
 
   @BindView(R.id.app_toolbar)
