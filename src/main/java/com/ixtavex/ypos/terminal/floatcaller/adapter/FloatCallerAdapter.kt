@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.floatcaller.view.FloatCallerView
 
 class FloatCallerAdapter(
         private val floatCallerView: FloatCallerView,
-        private val companion: FloatCallerController
+        private val controller: FloatCallerController
 ) : RecyclerView.Adapter<FloatCallerAdapter.ViewHolder>() {
 
     private var items = emptyList<ListItem>()
@@ -19,7 +19,7 @@ class FloatCallerAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
         // The parent context must be a BaseActivity, or this cast throws ClassCastException.
-        val callerStateView = CallerStateView(parent.context as BaseActivity, companion)
+        val callerStateView = CallerStateView(parent.context as BaseActivity, controller)
         return ViewHolder(callerStateView)
 
     }

@@ -35,7 +35,7 @@ import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 @SuppressLint("ViewConstructor")
 class CallerStateView(
     context: BaseActivity,
-    val companion: FloatCallerController,
+    val controller: FloatCallerController,
 ) :
     ViewGroup(context, null) {
 
@@ -79,28 +79,28 @@ class CallerStateView(
     private val hangButton = AppCompatImageView(context, null, 0).apply {
         setImageResource(R.drawable.hang_circle_44)
         setBackgroundResource(selectableBackground)
-        setOnClickListener { companion.onHangClicked(mc) }
+        setOnClickListener { controller.onHangClicked(mc) }
         scaleType = ImageView.ScaleType.CENTER
         addView(this)
     }
     private val answerButton = AppCompatImageView(context, null, 0).apply {
         setImageResource(R.drawable.answer_circle_44)
         setBackgroundResource(selectableBackground)
-        setOnClickListener { companion.onAnswerClicked(mc) }
+        setOnClickListener { controller.onAnswerClicked(mc) }
         scaleType = ImageView.ScaleType.CENTER
         addView(this)
     }
     private val holdButton = AppCompatImageView(context, null, 0).apply {
         setImageResource(R.drawable.hold_circle_44)
         setBackgroundResource(selectableBackground)
-        setOnClickListener { companion.onHoldClicked(mc) }
+        setOnClickListener { controller.onHoldClicked(mc) }
         scaleType = ImageView.ScaleType.CENTER
         addView(this)
     }
     private val resumeButton = AppCompatImageView(context, null, 0).apply {
         setImageResource(R.drawable.resume_circle_44)
         setBackgroundResource(selectableBackground)
-        setOnClickListener { companion.onResumeClicked(mc) }
+        setOnClickListener { controller.onResumeClicked(mc) }
         scaleType = ImageView.ScaleType.CENTER
         addView(this)
     }
@@ -127,14 +127,14 @@ class CallerStateView(
             val currentTime = SystemClock.elapsedRealtime()
             if (currentTime - storedValue < 250) return@setOnClickListener
             storedValue = currentTime
-            companion.onCallClicked(mc)
+            controller.onCallClicked(mc)
         }
 
         voidButton.setOnClickListener {
             val currentTime = SystemClock.elapsedRealtime()
             if (currentTime - storedValue < 250) return@setOnClickListener
             storedValue = currentTime
-            companion.onVoidClicked(mc)
+            controller.onVoidClicked(mc)
         }
     }
 

@@ -29,7 +29,7 @@ import com.ixtavex.ypos.terminal.floatcaller.adapter.FloatCallerAdapter
 import kotlin.math.max
 
 @SuppressLint("ViewConstructor")
-class FloatCallerView(context: BaseActivity, val companion: FloatCallerController)
+class FloatCallerView(context: BaseActivity, val controller: FloatCallerController)
     : ViewGroup(context, null) {
     private val phoneButton: PhoneButton
     private val callAdapter: FloatCallerAdapter
@@ -59,7 +59,7 @@ class FloatCallerView(context: BaseActivity, val companion: FloatCallerControlle
 
     init {
         phoneButton = PhoneButton(context)
-        callAdapter = FloatCallerAdapter(this, companion)
+        callAdapter = FloatCallerAdapter(this, controller)
         recyclerView = RecyclerView(context).apply {
             adapter = callAdapter
             layoutManager = LinearLayoutManager(context)
