@@ -234,11 +234,11 @@ public interface OrderScreenController extends OrderCustomerActions, DiscountPre
 
     void refreshTables();
 
-    void payAmount(BigDecimal amount, rx.functions.Action0 next, boolean flag1, boolean flag2);
+    void payAmount(BigDecimal amount, rx.functions.Action0 next, boolean fromInput, boolean payAfter);
 
     boolean isTableAssigned();
 
-    void applyAmount(BigDecimal amount, boolean flag1, boolean flag2);
+    void applyAmount(BigDecimal amount, boolean partial, boolean closeAfter);
 
     boolean isCardPayment();
 
