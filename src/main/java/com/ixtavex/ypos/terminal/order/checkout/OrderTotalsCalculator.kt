@@ -43,8 +43,8 @@ class OrderTotalsCalculator(private val presenter: OrderCheckoutPresenter) {
             AppLogger.logException(PosFailThrowable("Too few Tips variants"))
             variantsDiff = -variantsDiff
             for (i in 0 until variantsDiff) {
-                val v = filteredVariants.pollFirst()
-                v?.let { filteredServerVariants.add(it) }
+                val variant = filteredVariants.pollFirst()
+                variant?.let { filteredServerVariants.add(it) }
             }
         }
         // If the defaults ran out during the top-up, the count is still wrong and whatever remains
