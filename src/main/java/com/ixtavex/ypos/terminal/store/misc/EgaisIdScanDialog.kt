@@ -73,7 +73,7 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
             val code = input.editText.text.toString()
             // ShiftIdRequestMapper builds the follow-up shift-id request from this check's
             // response.
-            val s = ApiCallback.observeForTerminal(CheckEgaisIdCodeCall(code))
+            val subscription = ApiCallback.observeForTerminal(CheckEgaisIdCodeCall(code))
                     .flatMap(ShiftIdRequestMapper)
                     .subscribe({ response ->
                         if (dialog!!.isShowing) {
@@ -90,7 +90,7 @@ class EgaisIdScanDialog(private val host: BaseFragment) {
                         input.unlockInput()
                         ErrorHandler.createErrorDialog(e, host, true)
                     })
-            host.addSub(s)
+            host.addSub(subscription)
         }
         input.cameraButton.setOnClickListener { ScanCodeDialogShower(activity.activeFragment, true) { code ->
             input.editText.setText(code)
