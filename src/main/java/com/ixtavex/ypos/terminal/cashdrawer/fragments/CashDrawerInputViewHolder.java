@@ -129,7 +129,7 @@ public class CashDrawerInputViewHolder {
             // match the mode survive filterReasons.
             fragment.addSub(rx.Single.zip(
                 dataManager.getChangeReasons(mode | 4, false),
-                dataManager.getChangeReasons(36, true), (r, t) -> filterReasons(mode, r, t))
+                dataManager.getChangeReasons(36, true), (modeReasons, transferReasons) -> filterReasons(mode, modeReasons, transferReasons))
                 .subscribe(r -> populateReasons(spinnerAdapter, r), e -> reportError(e)));
         }
 
@@ -163,16 +163,16 @@ public class CashDrawerInputViewHolder {
     }
 
     /**
-     * Null lists count as empty. Bit 1 of mode keeps TransferCashIn from t and bit 2 keeps
+     * Null lists count as empty. Bit 1 of mode keeps TransferCashIn from transferReasons and bit 2 keeps
      * TransferCashOut, so mode 3 keeps both. Hidden reasons are then dropped from the merged list.
      */
-    private List filterReasons(int mode, List r, List t) {
+    private List filterReasons(int mode, List modeReasons, List transferReasons) {
         List reasons = new ArrayList();
-        if (r != null) {
-            reasons.addAll(r);
+        if (modeReasons != null) {
+            reasons.addAll(modeReasons);
         }
-        if (t != null) {
-            Iterator<ChangeReason> i = t.iterator();
+        if (transferReasons != null) {
+            Iterator<ChangeReason> i = transferReasons.iterator();
             while (i.hasNext()) {
                 ChangeReason reason = i.next();
                 // && binds tighter than ||, so each mode bit pairs only with its own reason type.
