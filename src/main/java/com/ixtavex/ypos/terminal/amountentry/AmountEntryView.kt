@@ -154,24 +154,24 @@ class AmountEntryView(context: Context?) : ViewGroup(context) {
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
 		val wsize = widthMeasureSpec.specSize
 		val hsize = heightMeasureSpec.specSize
-		val mhw = measureSpec(wsize, EXACTLY)
-		val wdh = wsize / 2
+		val fullWidthSpec = measureSpec(wsize, EXACTLY)
+		val halfWidth = wsize / 2
 
 		editAmount.measure(measureSpec(dpToPx(130), EXACTLY), measureSpec(0, UNSPECIFIED))
 		prevAmount.measure(measureSpec(dpToPx(200), EXACTLY), measureSpec(0, UNSPECIFIED))
 		resultAmount.measure(measureSpec(dpToPx(300), EXACTLY), measureSpec(0, UNSPECIFIED))
 		// The calculator fills the height left after the 148 dp amount band above it and 120 dp
 		// reserved for the buttons below it. This must match the top offset used in onLayout.
-		calculator.measure(mhw, measureSpec(hsize - dpToPx(60 * 2 + 28) - dpToPx(40 * 3), EXACTLY))
-		toolbar.measure(mhw, measureSpec(dpToPx(56), EXACTLY))
-		shadowToolbar.measure(mhw, measureSpec(dpToPx(3), EXACTLY))
+		calculator.measure(fullWidthSpec, measureSpec(hsize - dpToPx(60 * 2 + 28) - dpToPx(40 * 3), EXACTLY))
+		toolbar.measure(fullWidthSpec, measureSpec(dpToPx(56), EXACTLY))
+		shadowToolbar.measure(fullWidthSpec, measureSpec(dpToPx(3), EXACTLY))
 
-		val hbmw = measureSpec(dpToPx(60), EXACTLY)
+		val buttonHeightSpec = measureSpec(dpToPx(60), EXACTLY)
 
-		button0.measure(measureSpec(wdh, EXACTLY), hbmw)
-		button1.measure(measureSpec(wdh, EXACTLY), hbmw)
+		button0.measure(measureSpec(halfWidth, EXACTLY), buttonHeightSpec)
+		button1.measure(measureSpec(halfWidth, EXACTLY), buttonHeightSpec)
 		// button2 spans both button rows, beside button0 and button1.
-		button2.measure(measureSpec(wdh, EXACTLY), measureSpec(dpToPx(2 * 60), EXACTLY))
+		button2.measure(measureSpec(halfWidth, EXACTLY), measureSpec(dpToPx(2 * 60), EXACTLY))
 
 		setMeasuredDimension(widthMeasureSpec.specSize, heightMeasureSpec.specSize)
 	}
