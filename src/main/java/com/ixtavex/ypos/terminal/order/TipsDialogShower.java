@@ -78,26 +78,26 @@ public class TipsDialogShower {
      * Order line i is placed in slot tips_i. The slots run from tips_0 to tips_3.
      */
     private void populateTips() {
-        List<DiscountCalculator> saga = this.tipProvider.getOrderLines();
-        List<FrameLayout> slug = new ArrayList<>();
-        slug.add((FrameLayout) this.tipsView.findViewById(R.id.tips_0));
-        slug.add((FrameLayout) this.tipsView.findViewById(R.id.tips_1));
-        slug.add((FrameLayout) this.tipsView.findViewById(R.id.tips_2));
-        slug.add((FrameLayout) this.tipsView.findViewById(R.id.tips_3));
+        List<DiscountCalculator> orderLines = this.tipProvider.getOrderLines();
+        List<FrameLayout> slots = new ArrayList<>();
+        slots.add((FrameLayout) this.tipsView.findViewById(R.id.tips_0));
+        slots.add((FrameLayout) this.tipsView.findViewById(R.id.tips_1));
+        slots.add((FrameLayout) this.tipsView.findViewById(R.id.tips_2));
+        slots.add((FrameLayout) this.tipsView.findViewById(R.id.tips_3));
 
-        for (int i = 0; i < saga.size(); i++) {
-            final DiscountCalculator calc = saga.get(i);
-            FrameLayout bag = slug.get(i);
-            View collector = LayoutInflater.from(getActivity())
-                        .inflate(R.layout.tips_v_inner_button, bag, false);
-            ((TextView)collector.findViewById(R.id.tips_amount)).setText(
+        for (int i = 0; i < orderLines.size(); i++) {
+            final DiscountCalculator calc = orderLines.get(i);
+            FrameLayout slot = slots.get(i);
+            View tipButton = LayoutInflater.from(getActivity())
+                        .inflate(R.layout.tips_v_inner_button, slot, false);
+            ((TextView)tipButton.findViewById(R.id.tips_amount)).setText(
                 Formatter.formatAmount(calc.amount));
-            ((TextView)collector.findViewById(R.id.tips_percent)).setText(
+            ((TextView)tipButton.findViewById(R.id.tips_percent)).setText(
                 calc.percent + "%");
 
-            ImageView coin1 = (ImageView)collector.findViewById(R.id.tips_coin_1);
-            ImageView coin2 = (ImageView)collector.findViewById(R.id.tips_coin_2);
-            ImageView coin3 = (ImageView)collector.findViewById(R.id.tips_coin_3);
+            ImageView coin1 = (ImageView)tipButton.findViewById(R.id.tips_coin_1);
+            ImageView coin2 = (ImageView)tipButton.findViewById(R.id.tips_coin_2);
+            ImageView coin3 = (ImageView)tipButton.findViewById(R.id.tips_coin_3);
             // Coins per slot: slot 0 shows one coin with the zero icon, slot 1 shows one, slot 2
             // shows two, and later slots show all three.
             if (i == 0) {
@@ -111,9 +111,9 @@ public class TipsDialogShower {
                 coin3.setVisibility(View.GONE);
             }
 
-            bag.addView(collector);
+            slot.addView(tipButton);
             // calc is final per iteration, so each slot reports its own amount.
-            bag.setOnClickListener((_ign) -> this.onTipSelected(calc, _ign));
+            slot.setOnClickListener((view) -> this.onTipSelected(calc, view));
         }
     }
 
