@@ -354,10 +354,9 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
 
         // Passing the method reference as the end action makes the jump happen only once the list
         // is fully transparent.
-        final ActiveOrdersFragment self = this;
         recyclerView.animate()
                 .alpha(0.f)
-                .withEndAction(self::fadeInAtTop)
+                .withEndAction(this::fadeInAtTop)
                 .setDuration(100)
                 .setInterpolator(new AccelerateInterpolator())
                 .start();
@@ -452,9 +451,8 @@ public class ActiveOrdersFragment extends BaseFragment implements NotificationCe
         if (timeSinceTransaction < REFRESH_DELAY_MS) {
             // The delay is clamped into 1..200 ms: a gap of 50 gives 150 ms, and a gap of 200 or
             // more gives 1 ms.
-            final ActiveOrdersFragment self = this;
             ThreadUtils.runOnUiThreadDelayed(
-                    self::refreshIfVisible,
+                    this::refreshIfVisible,
                     Math.min(Math.max(1, (int) (REFRESH_DELAY_MS - timeSinceTransaction)), REFRESH_DELAY_MS)
             );
         } else {
