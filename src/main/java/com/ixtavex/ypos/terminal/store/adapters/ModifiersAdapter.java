@@ -166,8 +166,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 		while (model.containsGroup(mvgr)){
 			removeSelection(mvgr);
 			removeItems(mvgr);
-			MVGroupKey nextMvgr = MVGroupKey.create(mvgr.groupKey, mvgr.viewNumber + 1);
-			mvgr = nextMvgr;
+			mvgr = MVGroupKey.create(mvgr.groupKey, mvgr.viewNumber + 1);
 		}
 	}
 
