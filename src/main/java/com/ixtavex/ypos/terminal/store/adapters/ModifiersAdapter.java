@@ -161,12 +161,12 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	}
 
 	private void clearBranch(MVGroupKey parentKey) {
-		MVGroupKey mvgr = parentKey;
+		MVGroupKey key = parentKey;
 		// Walks viewNumber upward for the same groupKey until the model has no such group.
-		while (model.containsGroup(mvgr)){
-			removeSelection(mvgr);
-			removeItems(mvgr);
-			mvgr = MVGroupKey.create(mvgr.groupKey, mvgr.viewNumber + 1);
+		while (model.containsGroup(key)){
+			removeSelection(key);
+			removeItems(key);
+			key = MVGroupKey.create(key.groupKey, key.viewNumber + 1);
 		}
 	}
 
@@ -354,10 +354,10 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 		if (pendingIndex >= model.getGroupKeys().size()){
 			++pendingIndex;
 		} else {
-			MVGroupKey mvgr = model.getGroupKeys().get(pendingIndex++);
-			insertRelated(mvgr);
+			MVGroupKey key = model.getGroupKeys().get(pendingIndex++);
+			insertRelated(key);
 			// A null li opens the group in normal mode, not edit mode.
-			selectFromGroup(mvgr, null);
+			selectFromGroup(key, null);
 		}
 	}
 
@@ -436,7 +436,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	 * row. The group's pending rows become only the rows actually added.
 	 */
 	private void insertRows(MVGroupKey key, List<CartModifier> items2Insert, int insertionIndex) {
-		List<ListItem> lis = new ArrayList<>();
+		List<ListItem> rowsToAdd = new ArrayList<>();
 		for (CartModifier row : items2Insert) {
 			ListItem li = new ListItem(row);
 			// Skip rows whose snapshot is already shown
@@ -451,14 +451,14 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 				}
 			}
 			if (!dup){
-				lis.add(li);
+				rowsToAdd.add(li);
 			}
 			model.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY);
 		}
-		items.addAll(insertionIndex, lis);
+		items.addAll(insertionIndex, rowsToAdd);
 		List<ListItem> selectedItems = model.getGroupItems(ModifierHelper.HISTORY_KEY);
-		selectedItems.addAll(lis);
-		model.setPendingItems(key, lis);
+		selectedItems.addAll(rowsToAdd);
+		model.setPendingItems(key, rowsToAdd);
 	}
 
 	private void insertSingle(MVGroupKey key) {
