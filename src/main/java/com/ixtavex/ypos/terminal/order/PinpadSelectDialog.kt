@@ -17,17 +17,17 @@ import rx.Subscriber
  * Lets the user pick a pinpad: emits false for the primary one and true for the secondary one.
  */
 internal class PinpadSelectDialog(
-    private val cntx: FragmentActivity,
+    private val activity: FragmentActivity,
     val subscriber: Subscriber<in Boolean>,
     private val dialogRef: Ref<Dialog>) {
 
     fun show() {
-        val view = LayoutInflater.from(cntx).inflate(R.layout.dialog_select_active_pinpad, null)
+        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_select_active_pinpad, null)
         val container = view.findViewById<View>(R.id.linear_layout) as LinearLayout
         // Tablets lay the two buttons side by side; other devices stack them.
         container.orientation = if (DeviceUtils.isTablet()) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
 
-        val dialog = DialogHelper.DialogBuilder(cntx)
+        val dialog = DialogHelper.DialogBuilder(activity)
                 .setTitleResId(R.string.select_pinpad)
                 .setCustomView(view)
                 .setCancelable(false)
