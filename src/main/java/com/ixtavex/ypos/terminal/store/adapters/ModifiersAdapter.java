@@ -96,8 +96,8 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 			ListItem prevLi = items.get(items.size() - 2);
 			// Needs at least two rows. With 10 rows and a parent group of 4, the target becomes 10
 			// - 4 - 1 = 5.
-			MVGroupKey mgr = model.getParentKey(MVGroupKey.create(prevLi.modifiersId, prevLi.viewNumber));
-			scrollPosition = getItemCount() - model.getGroupItems(mgr).size() - 1;
+			MVGroupKey lastRowParentKey = model.getParentKey(MVGroupKey.create(prevLi.modifiersId, prevLi.viewNumber));
+			scrollPosition = getItemCount() - model.getGroupItems(lastRowParentKey).size() - 1;
 			scrollCallback.call(scrollPosition, itemHeight / 4);
 		}
 	}
@@ -123,10 +123,10 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	 * keepChildKeys. Only that one branch is cleared, because of the break.
 	 */
 	private void refreshChildren(MVGroupKey parentKey, List<MVGroupKey> keepChildKeys) {
-		List<ListItem> worstModifiers = model.getGroupItems(parentKey);
+		List<ListItem> parentItems = model.getGroupItems(parentKey);
 		removeItems(parentKey);
-		if (worstModifiers != null){
-			for (ListItem li : worstModifiers){
+		if (parentItems != null){
+			for (ListItem li : parentItems){
 				if (li.type == ItemType.ITEM_RELATED_MODIFIER || li.type == ItemType.ITEM_RELATED_MODIFIER_PLURAL){
 					MVGroupKey childKey = model.getFirstKey(li.relatedModifier.relatedModifierId);
 					if (model.isSelected(childKey) && !keepChildKeys.contains(childKey)){
@@ -139,8 +139,8 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 
 			if (items.size() > 1){
 				ListItem prevLi = items.get(items.size() - 2);
-				MVGroupKey mgr = model.getParentKey(MVGroupKey.create(prevLi.modifiersId, prevLi.viewNumber));
-				updateScrollOffset(mgr);
+				MVGroupKey lastRowParentKey = model.getParentKey(MVGroupKey.create(prevLi.modifiersId, prevLi.viewNumber));
+				updateScrollOffset(lastRowParentKey);
 			}
 		}
 	}
@@ -242,8 +242,8 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 				}
 				if (model.isGroupSatisfied(modifiersId)) {
 					List<ListItem> allItems = new ArrayList<>();
-					for (MVGroupKey mgr : model.getGroupKeys()){
-						allItems.addAll(model.getGroupItems(mgr));
+					for (MVGroupKey groupKey : model.getGroupKeys()){
+						allItems.addAll(model.getGroupItems(groupKey));
 					}
 					if (!allItems.isEmpty()){
 						insertNextRoot();
