@@ -188,9 +188,9 @@ public class FloorplanView extends FrameLayout {
             scrW = 164;
             scrH = 164;
         } else {
-            Point scrScrap = DeviceUtils.getScreenSize();
-            scrW = (int) DeviceUtils.pxToDp(scrScrap.x);
-            scrH = (int) (DeviceUtils.pxToDp(scrScrap.y) - getScaledDimension(R.dimen.toolbar_height));
+            Point screenSize = DeviceUtils.getScreenSize();
+            scrW = (int) DeviceUtils.pxToDp(screenSize.x);
+            scrH = (int) (DeviceUtils.pxToDp(screenSize.y) - getScaledDimension(R.dimen.toolbar_height));
             if (DeviceUtils.isTablet()) {
                 scrH -= getScaledDimension(R.dimen.bottom_panel_height);
             } else {
