@@ -189,7 +189,7 @@ public class FloorplanView extends FrameLayout {
             scrH = 164;
         } else {
             Point screenSize = DeviceUtils.getScreenSize();
-            scrW = (int) DeviceUtils.pxToDp(screenSize.x);
+            scrW = DeviceUtils.pxToDp(screenSize.x);
             scrH = (int) (DeviceUtils.pxToDp(screenSize.y) - getScaledDimension(R.dimen.toolbar_height));
             if (DeviceUtils.isTablet()) {
                 scrH -= getScaledDimension(R.dimen.bottom_panel_height);
