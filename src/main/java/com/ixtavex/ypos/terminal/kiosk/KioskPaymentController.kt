@@ -215,15 +215,15 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          * so a repeated notification does not restart the fade.
          */
         private fun switchLoadingView(pinpad: Boolean) {
-            val fotViewToHide = if (pinpad) progressBarView else pinpadLoadingView
-            val fotViewToShow = if (pinpad) pinpadLoadingView else progressBarView
-            if (fotViewToHide.visibility == View.VISIBLE) {
-                fotViewToHide.animate().alpha(0f).withEndAction { fotViewToHide.visibility = View.GONE }.start()
+            val viewToHide = if (pinpad) progressBarView else pinpadLoadingView
+            val viewToShow = if (pinpad) pinpadLoadingView else progressBarView
+            if (viewToHide.visibility == View.VISIBLE) {
+                viewToHide.animate().alpha(0f).withEndAction { viewToHide.visibility = View.GONE }.start()
             }
-            if (fotViewToShow.visibility == View.GONE) {
-                fotViewToShow.visibility = View.VISIBLE
-                fotViewToShow.alpha = 0f
-                fotViewToShow.animate().alpha(1f).start()
+            if (viewToShow.visibility == View.GONE) {
+                viewToShow.visibility = View.VISIBLE
+                viewToShow.alpha = 0f
+                viewToShow.animate().alpha(1f).start()
             }
         }
 
