@@ -142,8 +142,8 @@ public class GroupAdapter extends RecyclerView.Adapter<SelectableViewHolder> {
     public ListItemViewHolder obtainHolder(ListItem listItem, int expectedId) {
         ListItemViewHolder found = findRecycledHolder(expectedId);
         if (found == null) {
-            View scoped = LayoutInflater.from(fragment.getContext()).inflate(ListItemViewHolder.getLayoutRes(expectedId), null, false);
-            found = ListItemViewHolder.create(this, scoped, expectedId);
+            View itemView = LayoutInflater.from(fragment.getContext()).inflate(ListItemViewHolder.getLayoutRes(expectedId), null, false);
+            found = ListItemViewHolder.create(this, itemView, expectedId);
         }
 
         found.bindListItem(listItem);
