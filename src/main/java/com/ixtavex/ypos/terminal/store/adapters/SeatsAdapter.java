@@ -33,8 +33,8 @@ public class SeatsAdapter extends RecyclerView.Adapter<SeatsAdapter.BaseSeatView
 
     @Override
     public BaseSeatViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View scoped = LayoutInflater.from(parent.getContext()).inflate(R.layout.order_li_seat, parent, false);
-        return new SeatViewHolder(scoped, this);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.order_li_seat, parent, false);
+        return new SeatViewHolder(itemView, this);
     }
 
     @Override
