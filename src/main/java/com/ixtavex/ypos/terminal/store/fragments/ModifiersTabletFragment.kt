@@ -657,15 +657,15 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             item.relatedModifier?.parentId == null ||
                     modifierHelper.buildRelatedModifierDtos().any { dto -> dto.relatedModifierId == item.relatedModifier?.parentId }
         }
-        val crafted: List<ListItem> = modifierHelper.collectSelectedItems()
+        val chosen: List<ListItem> = modifierHelper.collectSelectedItems()
         if (!meetsSelectionLimits()) {
             return false
         }
 
-        if (crafted.any()) {
+        if (chosen.any()) {
             // Chosen modifiers are grouped by parent and view. Each group's summed groupQuantity
             // must reach the groupMinQuantity of its first item. A null viewNumber throws here.
-            val grouped = crafted.groupBy { item -> ParentViewKey(item.parentId, item.viewNumber!!) }
+            val grouped = chosen.groupBy { item -> ParentViewKey(item.parentId, item.viewNumber!!) }
             val hasUnmet = grouped.any { group ->
                 val itemsGrouped = group.value
                 val totalQuantity = itemsGrouped.sumOf { i -> i.quantityOrZero }
@@ -676,7 +676,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         if (!required.any()) {
             return true
         }
-        if (!crafted.any()) {
+        if (!chosen.any()) {
             return false
         }
         // Each view from 0 to the highest required viewNumber (null counts as 0) must pass
@@ -685,7 +685,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         val lastView = required.maxByOrNull { it.viewNumber ?: 0 }?.viewNumber ?: 0
         if (lastView >= 0) {
             var viewPosition = 0
-            while (checkPath(required, crafted, null, viewPosition)) {
+            while (checkPath(required, chosen, null, viewPosition)) {
                 if (viewPosition == lastView)
                     return true
                 viewPosition++
@@ -700,20 +700,20 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      * decides: if it has children, its child path is checked; if not, its group sum must reach
      * groupMinQuantity. No chosen required item fails.
      */
-    private fun checkPath(required: List<ListItem>, crafted: List<ListItem>, parentId: String?, viewNumber: Int): Boolean {
+    private fun checkPath(required: List<ListItem>, chosen: List<ListItem>, parentId: String?, viewNumber: Int): Boolean {
         val view: List<ListItem> = pathItems(required, parentId, viewNumber)
         if (!view.any()) {
             return true
         }
-        val viewRelated = view.filter { crafted.any { item -> item.relatedModifier?.relatedModifierId ==
+        val viewRelated = view.filter { chosen.any { item -> item.relatedModifier?.relatedModifierId ==
                 it.relatedModifier?.relatedModifierId } }
         val found = viewRelated.firstOrNull() ?: return false
         val children = found.relatedModifier?.children
         if (!children.isNullOrEmpty()) {
             // Descend into the chosen child path
-            return checkPath(required, crafted, found.relatedModifier?.relatedModifierId, viewNumber)
+            return checkPath(required, chosen, found.relatedModifier?.relatedModifierId, viewNumber)
         }
-        val groupSum = crafted.filter { item -> item.parentId == found.parentId && item.viewNumber == found.viewNumber }
+        val groupSum = chosen.filter { item -> item.parentId == found.parentId && item.viewNumber == found.viewNumber }
                 .sumOf { r -> r.quantityOrZero }
         return groupSum >= (found.relatedModifier?.groupMinQuantity ?: 0)
     }
