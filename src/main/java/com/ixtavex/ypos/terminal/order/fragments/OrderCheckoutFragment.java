@@ -141,11 +141,11 @@ public class OrderCheckoutFragment extends BaseParentFragment
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		Bundle args = getArguments();
-		String xmlOrder = args.getString("EXTRA_ORDER");
+		String orderJson = args.getString("EXTRA_ORDER");
 		// An empty or missing order string hands the presenter a null order. The presenter is only
 		// created here, so it is null until the view exists.
-		presenter = OrderCheckoutPresenterImpl.create(this, Utilities.isEmpty(xmlOrder) ? null :
-						JsonUtils.fromJson(xmlOrder, Order.class),
+		presenter = OrderCheckoutPresenterImpl.create(this, Utilities.isEmpty(orderJson) ? null :
+						JsonUtils.fromJson(orderJson, Order.class),
 				args.getBoolean("EXTRA_FORCE_CLOSED", false),
 				args.getBoolean("EXTRA_ALLOW_DELIVERY_PAYMENT", false),
 				args.getBoolean("EXTRA_ALLOW_DELIVERY_PAYMENT_WITHOUT_CUSTOMER", false),
