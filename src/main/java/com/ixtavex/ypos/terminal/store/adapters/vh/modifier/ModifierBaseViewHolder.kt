@@ -95,14 +95,14 @@ abstract class ModifierBaseViewHolder(itemView: View, @JvmField val adapter: Mod
 
     // Adjusts the selection count of this item's group and optionally refreshes the adapter
     protected fun updateStarred(isSelected: Boolean, notifyChanged: Boolean) {
-        val starredModel = adapter.model
+        val model = adapter.model
 
         if (isSelected) {
             // Counts are keyed by modifiersId together with viewNumber, so each view number is
             // counted separately.
-            starredModel.incrementCount(MVGroupKey.create(listItem.modifiersId, listItem.viewNumber))
+            model.incrementCount(MVGroupKey.create(listItem.modifiersId, listItem.viewNumber))
         } else {
-            starredModel.decrementCount(MVGroupKey.create(listItem.modifiersId, listItem.viewNumber))
+            model.decrementCount(MVGroupKey.create(listItem.modifiersId, listItem.viewNumber))
         }
 
         if (notifyChanged) {
