@@ -191,7 +191,7 @@ public class DiscountDialogShower {
 
             // Single.create puts off the prompt until subscription. The Single completes only when
             // a prompt button is pressed.
-            return rx.Single.create(k -> askAggregateOrOverride(request, k));
+            return rx.Single.create(subscriber -> askAggregateOrOverride(request, subscriber));
         }
 
         private void askAggregateOrOverride(AddDiscountRequest request, rx.SingleSubscriber s) {
