@@ -276,7 +276,7 @@ class OrderMenuHelper(val presenter: OrderMakerPresenter) {
         val currentParent = getCategoryChildren(currentChildren, categories).firstOrNull { it.parentId != null }
         if (currentParent != null && currentParent.parentId != null) {
             categories.firstOrNull { it.id == currentParent.parentId }?.let {
-                categories.firstOrNull { itt -> itt.id == it.parentId }?.let { newParent ->
+                categories.firstOrNull { category -> category.id == it.parentId }?.let { newParent ->
                     presenter.selectCategory(newParent)
                     AppLogger.logDebug("OrderMakerPresenter", "onMenuCategoryBackClick found new parent ${newParent.name} ${newParent.id}")
                     return
