@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -81,7 +82,7 @@ public abstract class CashDrawerBaseFragment extends BaseFragment {
             // On phones the menu button is added only in start mode 0.
             if (toolbar != null && startMode == 0) {
                 LinearLayout toolbarArea = toolbar.findViewById(R.id.toolbarArea);
-                toolbarArea.setLayoutParams(new Toolbar.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+                toolbarArea.setLayoutParams(new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
                 View menuButton = LayoutInflater.from(getContext()).inflate(R.layout.toolbar_button_modern, toolbarArea, false);
                 menuButton.setOnClickListener(this::loadMenu);
                 // An empty toolbar area takes the button directly. Otherwise its first child must
