@@ -103,7 +103,7 @@ public class CashDrawerPerformanceFragment extends CashDrawerBaseFragment {
         // already added.
         if (toolbar != null) {
             LinearLayout toolbarArea = toolbar.findViewById(R.id.toolbarArea);
-            toolbarArea.setLayoutParams(new Toolbar.LayoutParams(-1, -2, Gravity.TOP | Gravity.RIGHT));
+            toolbarArea.setLayoutParams(new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
             ViewGroup toolbarView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.cashdrawer_v_toolbar, toolbarArea, false);
             toolbarArea.addView(toolbarView, 0, LayoutParamsFactory.createWithGravity(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
             timePeriodText = toolbarView.findViewById(R.id.time_period);
