@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.order;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class DiscountDialogShower {
 
                 // An input type of 0 plus a disabled soft keyboard means only the on-screen keypad
                 // can change the value. It starts at zero.
-                discountValue.setInputType(0);
+                discountValue.setInputType(InputType.TYPE_NULL);
                 discountValue.setText(Formatter.formatAmount(BigDecimal.ZERO));
 
                 ViewUtils.setSoftKeyboardEnabled(discountValue, false);
