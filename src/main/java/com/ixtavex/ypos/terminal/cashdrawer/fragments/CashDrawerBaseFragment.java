@@ -90,7 +90,7 @@ public abstract class CashDrawerBaseFragment extends BaseFragment {
                 if (toolbarArea.getChildCount() == 0) {
                     toolbarArea.addView(menuButton);
                 } else {
-                    ((FrameLayout) toolbarArea.getChildAt(0)).addView(menuButton, LayoutParamsFactory.create(-2, -2, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+                    ((FrameLayout) toolbarArea.getChildAt(0)).addView(menuButton, LayoutParamsFactory.create(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
                 }
             }
         }
