@@ -335,7 +335,7 @@ public class DiscountDialogShower {
 
         final TextView textView = new AppCompatTextView(context);
         textView.setText(message);
-        linearLayout.addView(textView, LayoutParamsFactory.create(-2, -2, 0,
+        linearLayout.addView(textView, LayoutParamsFactory.create(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0,
                 16, 16, 16, 16));
     }
 
