@@ -1,5 +1,6 @@
 package com.ixtavex.ypos.terminal.reports.views
 
+import android.view.ViewGroup
 import android.widget.LinearLayout
 
 import com.ixtavex.ypos.terminal.R
@@ -73,7 +74,7 @@ class ReportRows(private val viewGroup: LinearLayout) {
         addSeparator()
 
         addProperty(metaInfo.dateText, metaInfo.userName.toString()).also {
-            it.value.layoutParams.width = -2
+            it.value.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
             it.value.setLeftMargin(DeviceUtils.dpToPixels(140.0f))
         }
 
