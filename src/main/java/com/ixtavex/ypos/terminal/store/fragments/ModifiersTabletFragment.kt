@@ -52,7 +52,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     private var commonKeyIndex: Int = 0
     private var highestPriorityGroup: ModifierGroupItem? = null
 
-    private var needsReload = false
+    private var selectionComplete = false
     private var suppressRefresh = false
     private var pendingGroupKey: MVGroupKey? = null
     private lateinit var requiredItems: List<ListItem>
@@ -491,7 +491,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      * update.
      */
     private fun notifyCompletionState(ready: Boolean) {
-        needsReload = ready
+        selectionComplete = ready
         orderMakerActivity.showFragment(this)
     }
 
