@@ -196,12 +196,12 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             // For a common group, more groups remain when some group has a higher displayOrder.
             // Example: current 2 and highest 3 gives 3 >= 3, true; highest 2 gives false. A
             // missing group or a null displayOrder counts as 0.
-            val nextGroupNumber: Int = modifierGroups?.find { it.modifierGroupId == modifierHelper.currentGroupKey.groupKey }?.let { modifierGroup ->
+            val currentDisplayOrder: Int = modifierGroups?.find { it.modifierGroupId == modifierHelper.currentGroupKey.groupKey }?.let { modifierGroup ->
                 modifierGroup.displayOrder ?: 0
             } ?: 0
 
             val maxDisplayOrderOfGroups = highestPriorityGroup?.displayOrder ?: 0
-            hasRemainingGroups = maxDisplayOrderOfGroups >= nextGroupNumber + 1
+            hasRemainingGroups = maxDisplayOrderOfGroups >= currentDisplayOrder + 1
         } else {
             val key = modifierHelper.getNextKey(modifierHelper.getFirstKey("rootKey"))
             // Outside common groups, more remain if the next key after root is not yet visited, or
