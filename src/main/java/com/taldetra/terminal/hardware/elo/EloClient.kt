@@ -50,7 +50,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
     @Volatile
     private var connection: EloConnection? = null
 
-    val h: PrintHelper = PrintHelper(this).apply { scheduler = ThreadUtils.printerScheduler() }
+    val printHelper: PrintHelper = PrintHelper(this).apply { scheduler = ThreadUtils.printerScheduler() }
 
 
 
@@ -80,7 +80,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
             it.api.cfdSetBacklight(true)
             it.api.cfdSetLine(1, text)
             closeConnect(it, null)
-        }).castToAny().compose(h.getSchedulerTransformer())
+        }).castToAny().compose(printHelper.getSchedulerTransformer())
     }
 
     /**
@@ -111,20 +111,20 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
                 it.api.openCashDrawer()
                 closeConnect(it, keepConnect)
 
-            }).castToAny().compose(h.getSchedulerTransformer())
-        }, errorHandler, "openCashDrawer", h.scheduler)
+            }).castToAny().compose(printHelper.getSchedulerTransformer())
+        }, errorHandler, "openCashDrawer", printHelper.scheduler)
     }
 
     override fun printKitchenReceipt(toPrint: OrderToPrint?, errorHandler: ThrowableMapper?): Single<Any> {
-        return h.printKitchenReceipt(toPrint, errorHandler)
+        return printHelper.printKitchenReceipt(toPrint, errorHandler)
     }
 
     override fun printReceipt(toPrint: ReceiptToPrint?, errorHandler: ThrowableMapper?): Single<Any> {
-        return h.printReceipt(toPrint, errorHandler)
+        return printHelper.printReceipt(toPrint, errorHandler)
     }
 
     override fun printXReport(toPrint: ReportToPrint?, errorHandler: ThrowableMapper?): Single<Any> {
-        return h.printXReport(toPrint, errorHandler)
+        return printHelper.printXReport(toPrint, errorHandler)
     }
 
     override fun getId(): String? = "ELO_CLIENT"
@@ -147,7 +147,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
     }
 
     override fun printZReport(toPrint: ReportToPrint?, errorHandler: ThrowableMapper?): Single<Any> {
-        return h.printZReport(toPrint, errorHandler)
+        return printHelper.printZReport(toPrint, errorHandler)
     }
 
     /**
@@ -184,7 +184,7 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
     override fun getPreferredKitchenLangCode(): String? = null
 
     override fun printDeliveryReceipt(toPrint: DeliveryReceiptToPrint?, errorHandler: ThrowableMapper?): Single<Any> {
-        return h.printDeliveryReceipt(toPrint, errorHandler)
+        return printHelper.printDeliveryReceipt(toPrint, errorHandler)
     }
 
     override fun printLines(lines: List<String>?, errorHandler: ThrowableMapper, printMode: PrintMode?): Single<Any> {
@@ -212,8 +212,8 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
                 }
                 closeConnect(it, null)
 
-            }).castToAny().compose(h.getSchedulerTransformer())
-        }, errorHandler, "printLines", h.scheduler)
+            }).castToAny().compose(printHelper.getSchedulerTransformer())
+        }, errorHandler, "printLines", printHelper.scheduler)
     }
 
     /**
