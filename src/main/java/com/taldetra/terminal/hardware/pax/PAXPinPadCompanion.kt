@@ -18,9 +18,9 @@ import java.math.BigDecimal
 import java.util.LinkedList
 
 /**
- * Runs the tip selection and card-receipt steps against the pin pad held in p.
+ * Runs the tip selection and card-receipt steps against the pin pad held in pinPad.
  */
-class PAXPinPadCompanion(val p: PAXPinPad) {
+class PAXPinPadCompanion(val pinPad: PAXPinPad) {
 
     /**
      * Emits the amount of the tip the customer picked. Any failure shows an error message and
@@ -28,7 +28,7 @@ class PAXPinPadCompanion(val p: PAXPinPad) {
      */
     fun requestTips(tipsVariants: List<DiscountCalculator>): Single<BigDecimal> {
         return Single.fromCallable {
-            val posLink = p.createPosLink()
+            val posLink = pinPad.createPosLink()
             // LinkedList lets pollFirst return null once the list runs out. Variants past the
             // fourth are never shown.
             val iterator = tipsVariants.toCollection(LinkedList())
@@ -56,7 +56,7 @@ class PAXPinPadCompanion(val p: PAXPinPad) {
             // This blocking call runs only when the Single is subscribed, not when requestTips is
             // called.
             val result = posLink.ProcessTrans()
-            if (p.testDebugMode) {
+            if (pinPad.testDebugMode) {
                 val info = """test info
                     |posLink.ManageResponse=${posLink.ManageResponse}
                     |posLink.ManageResponse.resultCode=${posLink.ManageResponse?.ResultCode}
@@ -79,7 +79,7 @@ class PAXPinPadCompanion(val p: PAXPinPad) {
             selectedTips.tipsVariant.amount
         }
             .onErrorReturn {
-                val displayTipsErrorsAsDialog = p.testDebugMode
+                val displayTipsErrorsAsDialog = pinPad.testDebugMode
                 ThreadUtils.runOnMainThread {
                     ErrorHandler.showErrorMessage(it, false)
                     if (displayTipsErrorsAsDialog) {
@@ -89,7 +89,7 @@ class PAXPinPadCompanion(val p: PAXPinPad) {
                 // Zero lets the payment go ahead without a tip.
                 BigDecimal.ZERO
             }
-            .compose(p.composeSchedulers())
+            .compose(pinPad.composeSchedulers())
     }
 
     /**
