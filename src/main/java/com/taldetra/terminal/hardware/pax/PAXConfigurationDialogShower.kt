@@ -31,7 +31,6 @@ import rx.functions.Action1
  * after every change that can alter which rows appear.
  */
 class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPinPad) {
-    private val cntx = context
     private val om = ObserversManager()
     private val subHelper = SubscriptionGuard()
     private val stage = OperationStage()
@@ -39,13 +38,13 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
     private lateinit var adapter: TableCellAdapter
 
     fun show() {
-        val list = RecyclerView(cntx)
-        list.layoutManager = LinearLayoutManager(cntx)
+        val list = RecyclerView(context)
+        list.layoutManager = LinearLayoutManager(context)
 
-        val builder = DialogHelper.DialogBuilder(cntx)
+        val builder = DialogHelper.DialogBuilder(context)
                 .setTitleResId(R.string.pax_pinpad_settings)
 
-        val container = PosAlertFrameLayout(cntx)
+        val container = PosAlertFrameLayout(context)
         container.addView(list)
 
         val d = builder.setCustomView(container)
@@ -121,7 +120,7 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
 
                     AlertDialogHelper.showListDialog(
                             allValues,
-                            cntx,
+                            context,
                             DeviceUtils.getString(R.string.connection_type),
                             true,
                             Action0 {},
@@ -142,8 +141,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                     { settings.ip },
                     Action0 {
                         EditTextDialogShower(
-                                cntx,
-                                cntx,
+                                context,
+                                context,
                                 true,
                                 object : EditTextDialogDelegate() {
                                     override fun getInitialText() = settings.ip
@@ -168,8 +167,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                     { settings.port },
                     Action0 {
                         EditTextDialogShower(
-                                cntx,
-                                cntx,
+                                context,
+                                context,
                                 true,
                                 object : EditTextDialogDelegate() {
                                     override fun getInitialText() = settings.port
@@ -194,8 +193,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                     { settings.baudRate },
                     Action0 {
                         EditTextDialogShower(
-                                cntx,
-                                cntx,
+                                context,
+                                context,
                                 true,
                                 object : EditTextDialogDelegate() {
                                     override fun getInitialText() = settings.baudRate
@@ -221,8 +220,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                 { if (settings.deviceName.isNullOrBlank()) DeviceUtils.getString(R.string.not_selected) else settings.deviceName },
                 Action0 {
                     EditTextDialogShower(
-                            cntx,
-                            cntx,
+                            context,
+                            context,
                             true,
                             object : EditTextDialogDelegate() {
                                 // A null name opens the editor with empty text.
@@ -263,8 +262,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                 { "${settings.delayAmongRequests}ms" },
                 Action0 {
                     EditTextDialogShower(
-                            cntx,
-                            cntx,
+                            context,
+                            context,
                             true,
                             object : EditTextDialogDelegate() {
                                 override fun getInitialText() = settings.delayAmongRequests.toString()
