@@ -31,7 +31,7 @@ import rx.functions.Action1
  * after every change that can alter which rows appear.
  */
 class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPinPad) {
-    private val om = ObserversManager()
+    private val observersManager = ObserversManager()
     private val subHelper = SubscriptionGuard()
     private val stage = OperationStage()
 
@@ -47,13 +47,13 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
         val container = PosAlertFrameLayout(context)
         container.addView(list)
 
-        val d = builder.setCustomView(container)
+        val dialog = builder.setCustomView(container)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setNegativeButton(R.string.close) { _, _ -> }
                 .create()
 
-        d.setOnShowListener {
+        dialog.setOnShowListener {
             // The adapter is created only once the dialog is shown, and reloadItems needs it.
             // Calling reloadItems before this point throws, because adapter is lateinit.
             adapter = TableCellAdapter()
@@ -63,22 +63,22 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
             reloadItems()
 
             // Reload the list on settings changes; stop listening once the dialog is no longer shown
-            om.register({ _, _ ->
-                if (!d.isShowing) om.unregisterAll()
+            observersManager.register({ _, _ ->
+                if (!dialog.isShowing) observersManager.unregisterAll()
                 else reloadItems()
             }, NotificationCenter.PAX_SETTINGS_CHANGED)
         }
 
         // Every dismissal posts PAX_DIALOG_CLOSED with the pin pad, then drops the settings
         // observer and all subscriptions, so no reload runs after the dialog is gone.
-        d.setOnDismissListener {
+        dialog.setOnDismissListener {
             NotificationCenter.getInstance().postNotification(NotificationCenter.PAX_DIALOG_CLOSED, pinPad)
 
-            om.unregisterAll()
+            observersManager.unregisterAll()
             subHelper.unsubscribe()
         }
 
-        d.show()
+        dialog.show()
     }
 
     private fun reloadItems() {
