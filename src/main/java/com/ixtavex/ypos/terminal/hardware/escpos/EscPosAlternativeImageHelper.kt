@@ -40,8 +40,6 @@ object EscPosAlternativeImageHelper {
         // page-length command, STAR_2 adds nothing, STAR_3 adds top margin and color, and any
         // other mode uses SELECT_BIT_IMAGE_MODE_SO.
         if (mode == EscPosBitmapPrintMode.STAR_1) {
-            val mStarCmdBuffer = outStream
-
             val t0 = android.os.SystemClock.elapsedRealtime()
             // Every row holds the bitmap width in pixels, so img[i].size below is the width and
             // img.size is the height.
@@ -63,10 +61,10 @@ object EscPosAlternativeImageHelper {
             while (i < img.size) {
                 // The spacing and mode header are written again for every band because each band
                 // ends with a line feed.
-                mStarCmdBuffer.write(LINE_SPACE_30)
-                mStarCmdBuffer.write(SELECT_BIT_IMAGE_MODE)
-                mStarCmdBuffer.write(RASTER_PAGE_LENGTH)
-                mStarCmdBuffer.write(
+                outStream.write(LINE_SPACE_30)
+                outStream.write(SELECT_BIT_IMAGE_MODE)
+                outStream.write(RASTER_PAGE_LENGTH)
+                outStream.write(
                     byteArrayOf(
                         ((img[i].size) and 0xff).toByte(),
                         ((img[i].size) shr 8 and 0xff).toByte()
@@ -79,13 +77,13 @@ object EscPosAlternativeImageHelper {
                     bytes += chunk.size
                     // Writes go straight to the stream. An IOException escapes partway through,
                     // leaving the bands already written on the stream.
-                    mStarCmdBuffer.write(chunk)
+                    outStream.write(chunk)
                 }
-                mStarCmdBuffer.write(CTL_LF)
+                outStream.write(CTL_LF)
                 i += 24
             }
-            mStarCmdBuffer.write(CTL_LF)
-            mStarCmdBuffer.write(LINE_SPACE_30)
+            outStream.write(CTL_LF)
+            outStream.write(LINE_SPACE_30)
             val t3 = android.os.SystemClock.elapsedRealtime()
             val calcTime = t3 - t2
             AppLogger.logDebug(
@@ -93,8 +91,6 @@ object EscPosAlternativeImageHelper {
                 "bitmap print send bytes time " + (t3 - t2) + " amount " + bytes + " calcTime " + (t3 - t2 - calcTime)
             )
         } else if (mode == EscPosBitmapPrintMode.STAR_2) {
-            val mStarCmdBuffer = outStream
-
             val t0 = android.os.SystemClock.elapsedRealtime()
             val img = Image.getPixelsSlow(image)
             val t1 = android.os.SystemClock.elapsedRealtime()
@@ -108,9 +104,9 @@ object EscPosAlternativeImageHelper {
             var bytes = 0
             var i = 0
             while (i < img.size) {
-                mStarCmdBuffer.write(LINE_SPACE_30)
-                mStarCmdBuffer.write(SELECT_BIT_IMAGE_MODE)
-                mStarCmdBuffer.write(
+                outStream.write(LINE_SPACE_30)
+                outStream.write(SELECT_BIT_IMAGE_MODE)
+                outStream.write(
                     byteArrayOf(
                         ((img[i].size) and 0xff).toByte(),
                         ((img[i].size) shr 8 and 0xff).toByte()
@@ -119,13 +115,13 @@ object EscPosAlternativeImageHelper {
                 for (j in img[i].indices) {
                     val chunk = Image.recollectSlice(i, j, img)
                     bytes += chunk.size
-                    mStarCmdBuffer.write(chunk)
+                    outStream.write(chunk)
                 }
-                mStarCmdBuffer.write(CTL_LF)
+                outStream.write(CTL_LF)
                 i += 24
             }
-            mStarCmdBuffer.write(CTL_LF)
-            mStarCmdBuffer.write(LINE_SPACE_30)
+            outStream.write(CTL_LF)
+            outStream.write(LINE_SPACE_30)
             val t3 = android.os.SystemClock.elapsedRealtime()
             val calcTime = t3 - t2
             AppLogger.logDebug(
@@ -134,8 +130,6 @@ object EscPosAlternativeImageHelper {
             )
 
         } else if (mode == EscPosBitmapPrintMode.STAR_3) {
-            val mStarCmdBuffer = outStream
-
             val t0 = android.os.SystemClock.elapsedRealtime()
             val img = Image.getPixelsSlow(image)
             val t1 = android.os.SystemClock.elapsedRealtime()
@@ -149,11 +143,11 @@ object EscPosAlternativeImageHelper {
             var bytes = 0
             var i = 0
             while (i < img.size) {
-                mStarCmdBuffer.write(LINE_SPACE_30)
-                mStarCmdBuffer.write(SELECT_BIT_IMAGE_MODE)
-                mStarCmdBuffer.write(RASTER_TOP_MARGIN)
-                mStarCmdBuffer.write(RASTER_COLOR)
-                mStarCmdBuffer.write(
+                outStream.write(LINE_SPACE_30)
+                outStream.write(SELECT_BIT_IMAGE_MODE)
+                outStream.write(RASTER_TOP_MARGIN)
+                outStream.write(RASTER_COLOR)
+                outStream.write(
                     byteArrayOf(
                         ((img[i].size) and 0xff).toByte(),
                         ((img[i].size) shr 8 and 0xff).toByte()
@@ -162,13 +156,13 @@ object EscPosAlternativeImageHelper {
                 for (j in img[i].indices) {
                     val chunk = Image.recollectSlice(i, j, img)
                     bytes += chunk.size
-                    mStarCmdBuffer.write(chunk)
+                    outStream.write(chunk)
                 }
-                mStarCmdBuffer.write(CTL_LF)
+                outStream.write(CTL_LF)
                 i += 24
             }
-            mStarCmdBuffer.write(CTL_LF)
-            mStarCmdBuffer.write(LINE_SPACE_30)
+            outStream.write(CTL_LF)
+            outStream.write(LINE_SPACE_30)
             val t3 = android.os.SystemClock.elapsedRealtime()
             val calcTime = t3 - t2
             AppLogger.logDebug(
@@ -177,8 +171,6 @@ object EscPosAlternativeImageHelper {
             )
 
         } else {
-            val mStarCmdBuffer = outStream
-
             val t0 = android.os.SystemClock.elapsedRealtime()
             val img = Image.getPixelsSlow(image)
             val t1 = android.os.SystemClock.elapsedRealtime()
@@ -193,9 +185,9 @@ object EscPosAlternativeImageHelper {
 
             var i = 0
             while (i < img.size) {
-                mStarCmdBuffer.write(LINE_SPACE_30)
-                mStarCmdBuffer.write(SELECT_BIT_IMAGE_MODE_SO)
-                mStarCmdBuffer.write(
+                outStream.write(LINE_SPACE_30)
+                outStream.write(SELECT_BIT_IMAGE_MODE_SO)
+                outStream.write(
                     byteArrayOf(
                         ((img[i].size) and 0xff).toByte(),
                         ((img[i].size) shr 8 and 0xff).toByte()
@@ -206,13 +198,13 @@ object EscPosAlternativeImageHelper {
                     val chunk = Image.recollectSlice(i, j, img)
                     bytes += chunk.size
 
-                    mStarCmdBuffer.write(chunk)
+                    outStream.write(chunk)
                 }
-                mStarCmdBuffer.write(CTL_LF)
+                outStream.write(CTL_LF)
                 i += 24
             }
-            mStarCmdBuffer.write(CTL_LF)
-            mStarCmdBuffer.write(LINE_SPACE_30)
+            outStream.write(CTL_LF)
+            outStream.write(LINE_SPACE_30)
             val t3 = android.os.SystemClock.elapsedRealtime()
             val calcTime = t3 - t2
             AppLogger.logDebug(
