@@ -230,14 +230,14 @@ object EscPosAlternativeImageHelper {
          * @return the three bytes of the slice
          */
         fun recollectSlice(i: Int, j: Int, img: Array<IntArray>): ByteArray {
-            val bah = byteArrayOf(0, 0, 0)
+            val slices = byteArrayOf(0, 0, 0)
 
             var h = 0
             var k = i
             // The slice is three groups of 8 rows at k = i, i+8 and i+16. The h < 3 bound keeps
             // the result at exactly three bytes.
             while (k < i + 24 && h < 3) {
-                var bb: Byte = 0
+                var slice: Byte = 0
                 for (r in 0..8 - 1) {
                     // A row at or past the raster height leaves its bit at 0, so the last band can
                     // be shorter than 24 rows.
@@ -247,15 +247,15 @@ object EscPosAlternativeImageHelper {
                         val dot = if ((color ushr 24) == 0xff && ((color shr 16 and 0xff) * 0.299 + (color shr 8 and 0xff) * 0.587 + (color and 0xff) * 0.114) < 127) 1 else 0
                         // The row at k + r maps to bit 7 - r, so the top row of each group is the
                         // most significant bit.
-                        bb = (bb.toInt() or (dot shl (7 - r))).toByte()
+                        slice = (slice.toInt() or (dot shl (7 - r))).toByte()
                     }
                 }
 
-                bah[h] = bb
+                slices[h] = slice
                 k += 8
                 h++
             }
-            return bah
+            return slices
         }
 
         /**
