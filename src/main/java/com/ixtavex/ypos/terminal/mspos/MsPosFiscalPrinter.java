@@ -415,20 +415,20 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
     }
 
     @Override
-    public Single<Object> printFiscalCashIn(BigDecimal a, ThrowableMapper mapper) {
-        return internalCashInOut(a, mapper, true);
+    public Single<Object> printFiscalCashIn(BigDecimal amount, ThrowableMapper mapper) {
+        return internalCashInOut(amount, mapper, true);
     }
 
     @Override
-    public Single<Object> printFiscalCashOut(BigDecimal a, ThrowableMapper mapper) {
-        return internalCashInOut(a, mapper, false);
+    public Single<Object> printFiscalCashOut(BigDecimal amount, ThrowableMapper mapper) {
+        return internalCashInOut(amount, mapper, false);
     }
 
     /**
      * inOrOut true selects RecTypePayIn (7) labelled "Внесение"; false selects RecTypePayOut (8)
      * labelled "Изъятие". The amount is sent as one item of quantity 1.
      */
-    private Single<Object> internalCashInOut(BigDecimal a,
+    private Single<Object> internalCashInOut(BigDecimal amount,
                                         ThrowableMapper mapper, boolean inOrOut) {
         return tryInitializeAndConnect(mapper, true, true)
                 .flatMap((FiscalCore core) -> doWork(callback -> {
@@ -438,7 +438,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                     core.setTimeout(i_par, callback);
                     callback.check();
 
-                    final String text = Formatter.formatAmount(a);
+                    final String text = Formatter.formatAmount(amount);
                     core.setCustomerInfo("1", text,
                             inOrOut ? "Внесение" : "Изъятие", "", callback);
                     callback.check();
@@ -497,28 +497,28 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
 
     @Override
-    public Single<Object> printReceipt(ReceiptToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printReceipt(a, mapper);
+    public Single<Object> printReceipt(ReceiptToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printReceipt(toPrint, mapper);
     }
 
     @Override
-    public Single<Object> printKitchenReceipt(OrderToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printKitchenReceipt(a, mapper);
+    public Single<Object> printKitchenReceipt(OrderToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printKitchenReceipt(toPrint, mapper);
     }
 
     @Override
-    public Single<Object> printDeliveryReceipt(DeliveryReceiptToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printDeliveryReceipt(a, mapper);
+    public Single<Object> printDeliveryReceipt(DeliveryReceiptToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printDeliveryReceipt(toPrint, mapper);
     }
 
     @Override
-    public Single<Object> printXReport(ReportToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printXReport(a, mapper);
+    public Single<Object> printXReport(ReportToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printXReport(toPrint, mapper);
     }
 
     @Override
-    public Single<Object> printZReport(ReportToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printZReport(a, mapper);
+    public Single<Object> printZReport(ReportToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printZReport(toPrint, mapper);
     }
 
     /**
@@ -526,7 +526,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      * skips the document count step, while doWork still runs the header check.
      */
     @Override
-    public Single<Object> printLines(List<String> a, ThrowableMapper mapper, PrintMode printMode) {
+    public Single<Object> printLines(List<String> lines, ThrowableMapper mapper, PrintMode printMode) {
         return tryInitializeAndConnect(mapper, false, true)
                 .flatMap((FiscalCore core) -> doWork(callback -> {
 
@@ -535,7 +535,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                     core.setTimeout(RecTypeUnfiscal, callback);
                     callback.check();
 
-                    for (String line: a) {
+                    for (String line: lines) {
                         core.printText(0, line, callback);
                         callback.check();
                     }
