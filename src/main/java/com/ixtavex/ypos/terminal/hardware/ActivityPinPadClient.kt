@@ -92,7 +92,7 @@ class ActivityPinPadClient : PinPadPaymentService {
         // until the Single is subscribed.
         var handler: ((Int, Int, Activity?, Intent?) -> Boolean)? = null
 
-        val j1 = Single.create<PinPadLocalData> {
+        val pinPadResult = Single.create<PinPadLocalData> {
             // A fresh request code per call lets each handler claim only its own result.
             val requestCode = RequestCodes.nextCode()
             val curActivity = Application.getInstance().currentActivity
@@ -131,27 +131,27 @@ class ActivityPinPadClient : PinPadPaymentService {
 
             when (refund) {
                 false -> {
-                    val i1 = Intent(curActivity, ActivityPinPad::class.java)
-                    i1.putExtra("EXTRA_ACTIVITY_PINPAD_OPERATION", ActivityPinPadOperation.PROCESS_PAYMENT)
+                    val intent = Intent(curActivity, ActivityPinPad::class.java)
+                    intent.putExtra("EXTRA_ACTIVITY_PINPAD_OPERATION", ActivityPinPadOperation.PROCESS_PAYMENT)
                     // A payment requires a non-null tender; the !! throws otherwise.
-                    i1.putExtra("EXTRA_REST_RECEIPT_TENDER", JsonUtils.toJson(receiptTender!!))
+                    intent.putExtra("EXTRA_REST_RECEIPT_TENDER", JsonUtils.toJson(receiptTender!!))
 
-                    curActivity.startActivityForResult(i1, requestCode)
+                    curActivity.startActivityForResult(intent, requestCode)
                 }
                 else -> {
-                    val i2 = Intent(curActivity, ActivityPinPad::class.java)
-                    i2.putExtra("EXTRA_ACTIVITY_PINPAD_OPERATION", ActivityPinPadOperation.PROCESS_REFUND)
+                    val intent = Intent(curActivity, ActivityPinPad::class.java)
+                    intent.putExtra("EXTRA_ACTIVITY_PINPAD_OPERATION", ActivityPinPadOperation.PROCESS_REFUND)
                     // A refund requires non-null local data; the !! throws otherwise.
-                    i2.putExtra("EXTRA_PIN_PAD_LOCAL_DATA", JsonUtils.toJson(pinPadLocalData!!))
+                    intent.putExtra("EXTRA_PIN_PAD_LOCAL_DATA", JsonUtils.toJson(pinPadLocalData!!))
 
-                    curActivity.startActivityForResult(i2, requestCode)
+                    curActivity.startActivityForResult(intent, requestCode)
                 }
             }
         }
 
         // The handler is also removed here in case the Single ends without a matching result being
         // delivered.
-        return j1.subscribeOnMain().doOnEndOnce { removeHandler(handler) }
+        return pinPadResult.subscribeOnMain().doOnEndOnce { removeHandler(handler) }
     }
 
     override fun adjustTips(
