@@ -155,7 +155,7 @@ public class HardwareRegister {
 		if (!isStartedOnce && (fiscalPaymentProcessor != null) && (fiscalPrinter != null)) {
 			AppLogger.logException(new PosFailThrowable("Hardware Register: simultaneously selected both Fiscal Payment Printer" +
 					" and Fiscal Printer " + fiscalPaymentProcessor.getId() + " id: " + fiscalPrinter.getId()));
-			saveSelectedId(DeviceType.FISCAL_PRINTER, (String) null, (KitchenPrinterPosition) null);
+			saveSelectedId(DeviceType.FISCAL_PRINTER, null, null);
 		} else {
 			HardwareRegister.fiscalPrinter = fiscalPrinter;
 		}
@@ -302,7 +302,7 @@ public class HardwareRegister {
 			case FISCAL_PRINTER:
 				fiscalPrinter = (FiscalPrinter) device;
 				fiscalPaymentProcessor = null;
-				saveSelectedId(DeviceType.FISCAL_PAYMENT_PROCESSOR, (String) null, (KitchenPrinterPosition) null);
+				saveSelectedId(DeviceType.FISCAL_PAYMENT_PROCESSOR, null, null);
 				break;
 			case PRINTER:
 				printer = (ReceiptPrinter) device;
@@ -313,7 +313,7 @@ public class HardwareRegister {
 			case FISCAL_PAYMENT_PROCESSOR:
 				fiscalPaymentProcessor = (FiscalPaymentProcessor) device;
 				fiscalPrinter = null;
-				saveSelectedId(DeviceType.FISCAL_PRINTER, (String) null, (KitchenPrinterPosition) null);
+				saveSelectedId(DeviceType.FISCAL_PRINTER, null, null);
 				break;
 			case KITCHEN_PRINTER:
 				// For kitchen printers, null removes only the entry for this position.
@@ -380,7 +380,7 @@ public class HardwareRegister {
 				+ type + " id: " + savedId));
 
 		// An unresolved id is erased, so later starts do not retry it.
-		AppSettings.setStringSetting(sharedPrefsKey, (String) null);
+		AppSettings.setStringSetting(sharedPrefsKey, null);
 		return null;
 	}
 
