@@ -1,7 +1,6 @@
 package com.taldetra.terminal.hardware.pax;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
@@ -502,7 +501,7 @@ public class PAXPinPad implements PinPadPaymentService {
             PAXPinPad self = this;
             return requestTips(proposedTips)
                     .map(tips -> {
-                        AlertDialogHelper.showInfoDialog((Context) null, "got tips from PAX " + Formatter.formatAmount(tips) + " (canRequestTips=" + self.canRequestTips() + ")");
+                        AlertDialogHelper.showInfoDialog(null, "got tips from PAX " + Formatter.formatAmount(tips) + " (canRequestTips=" + self.canRequestTips() + ")");
                         return new Object();
                     })
                     .doOnError(e -> {
