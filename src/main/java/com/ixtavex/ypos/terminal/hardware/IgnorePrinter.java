@@ -50,11 +50,10 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
 
     @Override
     public rx.Single<Object> test(ThrowableMapper throwableMapper, HardwareRegister.DeviceType deviceType) {
-        IgnorePrinter ignorePrinter = this;
         // The test chain starts from ignoreToken, builds the sample lines, prints them in NORMAL
         // mode and then applies the cached transformer. The List cast is unchecked because that
         // step is raw-typed.
-        return ignorePrinter.emptyResult(throwableMapper).map(o -> ignorePrinter.makeSamples(o)).flatMap((rx.functions.Func1) ((rx.functions.Func1<List, rx.Single>) list -> ignorePrinter.printSamples(throwableMapper, (List<String>)list))).compose(ignorePrinter.transformer());
+        return this.emptyResult(throwableMapper).map(o -> this.makeSamples(o)).flatMap((rx.functions.Func1) ((rx.functions.Func1<List, rx.Single>) list -> this.printSamples(throwableMapper, (List<String>)list))).compose(this.transformer());
     }
 
     private List<String> makeSamples(Object o) {
@@ -125,8 +124,7 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
      */
     private <T> rx.Single.Transformer<T, T> transformer() {
         if (this.cachedTransformer == null) {
-            IgnorePrinter ignorePrinter = this;
-            this.cachedTransformer = o -> ignorePrinter.runOnScheduler(o);
+            this.cachedTransformer = o -> this.runOnScheduler(o);
         }
         return this.cachedTransformer;
     }
