@@ -65,9 +65,9 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
         arrayList.add("Открой сомкнуты негой взоры");
         // appendDigit writes the last digit of each index, so index 23 writes 3. Consecutive
         // indices give a repeating 0-9 ruler bounded by lineLength().
-        arrayList.add(((StringBuilder) rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDigit(builder, n)).toBlocking().first()).toString());
+        arrayList.add(rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDigit(builder, n)).toBlocking().first().toString());
         // Same bounds as the ruler, but every index writes "-".
-        arrayList.add(((StringBuilder) rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDash(builder, n)).toBlocking().first()).toString());
+        arrayList.add(rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDash(builder, n)).toBlocking().first().toString());
         return arrayList;
     }
 
