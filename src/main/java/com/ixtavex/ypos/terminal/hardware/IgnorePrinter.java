@@ -154,7 +154,7 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
     }
 
     @Override
-    public HardwareDevice tryLoad(String string, HardwareRegister.DeviceType deviceType) {
+    public HardwareDevice tryLoad(String id, HardwareRegister.DeviceType deviceType) {
         return null;
     }
 
@@ -173,7 +173,7 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
     }
 
     @Override
-    public boolean onActivityResult(int n, int n2, Activity activity, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Activity activity, Intent data) {
         return false;
     }
 
