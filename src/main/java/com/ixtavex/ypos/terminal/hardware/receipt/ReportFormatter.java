@@ -44,42 +44,42 @@ public class ReportFormatter {
      */
     public static List<String> buildReportLines(ReportToPrint reportToPrint, int n) {
         XReport xReport = reportToPrint.origin;
-        String string = ReceiptFormatter.dashLine(n);
-        // Rows added to this layout are built on layout2, one column of width n, so header text
+        String dashLine = ReceiptFormatter.dashLine(n);
+        // Rows added to this layout are built on fullWidthLayout, one column of width n, so header text
         // spans the full line.
         TableLayout layout = new TableLayout.TableSpec(2, n, new int[]{16, n - 16}).build();
-        TableLayout layout2 = new TableLayout.TableSpec(1, n, new int[]{n}).build();
-        Row row = new Row(layout2);
+        TableLayout fullWidthLayout = new TableLayout.TableSpec(1, n, new int[]{n}).build();
+        Row row = new Row(fullWidthLayout);
         row.addCell(reportToPrint.date, Alignment.Left, Overflow.TrimEnd);
         layout.addRow(row);
         // The value is indented three spaces and split by width n, so a long name takes several
         // rows.
-        ReportFormatter.addWrappedLines("   " + reportToPrint.userName, layout, layout2, n);
+        ReportFormatter.addWrappedLines("   " + reportToPrint.userName, layout, fullWidthLayout, n);
 
-        row = new Row(layout2);
+        row = new Row(fullWidthLayout);
         row.addCell(ReportFormatter.resolveString(R.string.print_store), Alignment.Left, Overflow.TrimEnd);
         layout.addRow(row);
-        ReportFormatter.addWrappedLines("   " + reportToPrint.storeName, layout, layout2, n);
-        row = new Row(layout2);
+        ReportFormatter.addWrappedLines("   " + reportToPrint.storeName, layout, fullWidthLayout, n);
+        row = new Row(fullWidthLayout);
         row.addCell(ReportFormatter.resolveString(R.string.print_register), Alignment.Left, Overflow.TrimEnd);
         layout.addRow(row);
-        ReportFormatter.addWrappedLines("   " + reportToPrint.terminalName, layout, layout2, n);
+        ReportFormatter.addWrappedLines("   " + reportToPrint.terminalName, layout, fullWidthLayout, n);
 
-        row = new Row(layout2);
+        row = new Row(fullWidthLayout);
         row.addCell(ReportFormatter.resolveString(R.string.print_report_shift_started), Alignment.Left, Overflow.TrimEnd);
         layout.addRow(row);
-        ReportFormatter.addWrappedLines("   " + reportToPrint.shiftStarted, layout, layout2, n);
+        ReportFormatter.addWrappedLines("   " + reportToPrint.shiftStarted, layout, fullWidthLayout, n);
         // The header is rendered first. ReceiptFormatter.dashLine(n) separates it from the amount
         // table.
-        List<String> string2 = new ArrayList<>(layout.render());
-        string2.add(string);
+        List<String> lines = new ArrayList<>(layout.render());
+        lines.add(dashLine);
 
         // Only two widths are given. Labels get n - 13 and amounts get the last 13 characters,
         // right-aligned, and both cells wrap.
         TableLayout.TableSpec spec = new TableLayout.TableSpec(2, n, new int[]{n - 13, 13});
-        Alignment[] arralignment = new Alignment[]{Alignment.Left, Alignment.Right};
-        Overflow[] arroverflow = new Overflow[]{Overflow.Wrap, Overflow.Wrap};
-        TableLayout layout3 = new TableLayout(spec);
+        Alignment[] alignments = new Alignment[]{Alignment.Left, Alignment.Right};
+        Overflow[] overflows = new Overflow[]{Overflow.Wrap, Overflow.Wrap};
+        TableLayout amountLayout = new TableLayout(spec);
         List<String[]> list = new ArrayList<String[]>();
         ReportFormatter.addTextRow(list, ReportFormatter.resolveString(R.string.print_report_initial_day_amout), reportToPrint.initialAmount);
         ReportFormatter.addTextRow(list, ReportFormatter.resolveString(R.string.print_report_day_income), reportToPrint.dayIncome);
@@ -127,12 +127,12 @@ public class ReportFormatter {
         if (!Utilities.isEmptyCollection(xReport.points)) {
             ReportFormatter.addSeparator(list);
             for (ReportPoints reportPoints : xReport.points) {
-                String string3 = Utilities.defaultIfEmpty(reportPoints.pointsName, "").toString();
+                String pointsName = Utilities.defaultIfEmpty(reportPoints.pointsName, "").toString();
                 if (ValidationKtKt.isNonZero(reportPoints.earned)) {
-                    ReportFormatter.addAmountRow(list, DeviceUtils.getString(R.string.earned) + ": " + string3, reportPoints.earned);
+                    ReportFormatter.addAmountRow(list, DeviceUtils.getString(R.string.earned) + ": " + pointsName, reportPoints.earned);
                 }
                 if (!ValidationKtKt.isNonZero(reportPoints.spent)) continue;
-                ReportFormatter.addAmountRow(list, DeviceUtils.getString(R.string.spent) + ": " + string3, reportPoints.spent);
+                ReportFormatter.addAmountRow(list, DeviceUtils.getString(R.string.spent) + ": " + pointsName, reportPoints.spent);
             }
         }
         // The separator is added even when every amount is zero and no row follows it.
@@ -145,13 +145,13 @@ public class ReportFormatter {
         }
         // Rows are built only after all pairs are collected, and every row shares the same
         // alignment and overflow arrays.
-        List<Row> arrrow = new ArrayList();
-        for (String[] arrstring : list) {
-            arrrow.add(Row.create(layout3, arrstring, arralignment, arroverflow));
+        List<Row> rows = new ArrayList();
+        for (String[] cells : list) {
+            rows.add(Row.create(amountLayout, cells, alignments, overflows));
         }
-        layout3.addRows(arrrow);
-        string2.addAll(layout3.render());
-        return string2;
+        amountLayout.addRows(rows);
+        lines.addAll(amountLayout.render());
+        return lines;
     }
 
     /**
@@ -161,30 +161,30 @@ public class ReportFormatter {
         ReportFormatter.addTextRow(list, "------", "");
     }
 
-    private static void addAmountRow(List<String[]> list, int n, BigDecimal bigDecimal) {
-        ReportFormatter.addAmountRow(list, ReportFormatter.resolveString(n), bigDecimal);
+    private static void addAmountRow(List<String[]> list, int labelResId, BigDecimal amount) {
+        ReportFormatter.addAmountRow(list, ReportFormatter.resolveString(labelResId), amount);
     }
 
-    private static void addAmountRow(List<String[]> list, String string, BigDecimal bigDecimal) {
-        ReportFormatter.addTextRow(list, string, Formatter.formatAmount(bigDecimal));
+    private static void addAmountRow(List<String[]> list, String label, BigDecimal amount) {
+        ReportFormatter.addTextRow(list, label, Formatter.formatAmount(amount));
     }
 
-    private static void addTextRow(List<String[]> list, int n, String string) {
-        ReportFormatter.addTextRow(list, ReportFormatter.resolveString(n), string);
+    private static void addTextRow(List<String[]> list, int labelResId, String value) {
+        ReportFormatter.addTextRow(list, ReportFormatter.resolveString(labelResId), value);
     }
 
-    private static void addTextRow(List<String[]> list, String string, String string2) {
-        list.add(new String[]{string, string2});
+    private static void addTextRow(List<String[]> list, String label, String value) {
+        list.add(new String[]{label, value});
     }
 
     /**
      * TextWrapper.splitIntoChunks splits the text with width n. Each chunk becomes its own
      * full-width row in layout.
      */
-    private static void addWrappedLines(String string, TableLayout layout, TableLayout tableLayout, int n) {
-        for (String string2 : TextWrapper.splitIntoChunks(string, n)) {
+    private static void addWrappedLines(String text, TableLayout layout, TableLayout tableLayout, int n) {
+        for (String chunk : TextWrapper.splitIntoChunks(text, n)) {
             Row row = new Row(tableLayout);
-            row.addCell(string2, Alignment.Left, Overflow.TrimEnd);
+            row.addCell(chunk, Alignment.Left, Overflow.TrimEnd);
             layout.addRow(row);
         }
     }
@@ -192,7 +192,7 @@ public class ReportFormatter {
     /**
      * Uses Application.getInstance(), so every label lookup goes through the application instance.
      */
-    private static String resolveString(int n) {
-        return Application.getInstance().getString(n);
+    private static String resolveString(int resId) {
+        return Application.getInstance().getString(resId);
     }
 }
