@@ -498,17 +498,16 @@ public class PAXPinPad implements PinPadPaymentService {
                 proposedTip.applyTo(itemPrice);
             }
 
-            PAXPinPad self = this;
             return requestTips(proposedTips)
                     .map(tips -> {
-                        AlertDialogHelper.showInfoDialog(null, "got tips from PAX " + Formatter.formatAmount(tips) + " (canRequestTips=" + self.canRequestTips() + ")");
+                        AlertDialogHelper.showInfoDialog(null, "got tips from PAX " + Formatter.formatAmount(tips) + " (canRequestTips=" + canRequestTips() + ")");
                         return new Object();
                     })
                     .doOnError(e -> {
-                        self.testDebugMode = false;
+                        testDebugMode = false;
                     })
                     .doAfterTerminate(() -> {
-                        self.testDebugMode = false;
+                        testDebugMode = false;
                     });
         }
 
