@@ -63,9 +63,9 @@ public class PAXPinPad implements PinPadPaymentService {
     private PAXPinPadCompanion companion = new PAXPinPadCompanion(this);
 
     static {
-        PAXPinPad p = new PAXPinPad();
-        HardwareRegister.registerPinPad(p);
-        HardwareRegister.registerPinPadSecondary(p);
+        PAXPinPad pinPad = new PAXPinPad();
+        HardwareRegister.registerPinPad(pinPad);
+        HardwareRegister.registerPinPadSecondary(pinPad);
     }
 
     public static String ID_PREFIX = LOG_TAG;
