@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import com.ixtavex.ypos.terminal.imin.IMinPrinter
 import com.ixtavex.ypos.terminal.imin.PrinterPort
-import com.ixtavex.ypos.terminal.imin.PrinterStatus2
+import com.ixtavex.ypos.terminal.imin.PrinterStatus
 
 import rx.Single
 import rx.SingleSubscriber
@@ -34,7 +34,7 @@ internal class IMinConnection(private val printer: IMinPrinter) {
             try {
                 printUtils.initPrinter(PrinterPort.USB.id)
 
-                val printerStatus = PrinterStatus2.fromId( printUtils.printerStatus )
+                val printerStatus = PrinterStatus.fromId( printUtils.printerStatus )
                 // The !! throws on an unknown status; the catch below passes that to the
                 // subscriber.
                 debugLog(printerStatus!!.name)
@@ -42,7 +42,7 @@ internal class IMinConnection(private val printer: IMinPrinter) {
                 // cannot cause an NPE.
                 val subscriber = this.subscriber
                 if (subscriber != null) {
-                    if (printerStatus == PrinterStatus2.CONNECTED) {
+                    if (printerStatus == PrinterStatus.CONNECTED) {
                         subscriber.onSuccess( true )
                     } else {
                         subscriber.onError( PosFailThrowable("IMinConnection printerStatus=$printerStatus ${printerStatus.message}") )
@@ -70,12 +70,12 @@ internal class IMinConnection(private val printer: IMinPrinter) {
     }
 
     val isConnected: Boolean
-        get() = PrinterStatus2.fromId( printUtils.printerStatus ) == PrinterStatus2.CONNECTED
+        get() = PrinterStatus.fromId( printUtils.printerStatus ) == PrinterStatus.CONNECTED
 
     fun printText(content: String, textSize: Int, bold: Boolean, cutPaper: Int, cut: Boolean) {
-        val status = PrinterStatus2.fromId( printUtils.printerStatus )
+        val status = PrinterStatus.fromId( printUtils.printerStatus )
         // Checked before any setting is sent; a null status also throws, with a null message.
-        if (status != PrinterStatus2.CONNECTED) {
+        if (status != PrinterStatus.CONNECTED) {
             throw PosFailThrowable( PosFail.fromDeviceError( "printText", status?.message ))
         }
 

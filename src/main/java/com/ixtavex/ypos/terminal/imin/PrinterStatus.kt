@@ -1,6 +1,6 @@
 package com.ixtavex.ypos.terminal.imin
 
-enum class PrinterStatus2 constructor(var id: Int, var message: String) {
+enum class PrinterStatus constructor(var id: Int, var message: String) {
     NOT_CONNECTED(-1, "The printer is not connected or powered on"),
     CONNECTED(0, "The printer is normal"),
     LIBRARY_NOT_MATCH(2, "Printer and call library do not match"),
@@ -16,11 +16,11 @@ enum class PrinterStatus2 constructor(var id: Int, var message: String) {
         /**
          * Cached once so that lookups do not copy the values array on every call.
          */
-        private val VALUES = PrinterStatus2.values()
+        private val VALUES = PrinterStatus.values()
         /**
          * Code 1 has no entry, so fromId(1) returns null like any other unknown code.
          */
-        fun fromId(id: Int): PrinterStatus2? {
+        fun fromId(id: Int): PrinterStatus? {
             for (status in VALUES) {
                 if (status.id == id) {
                     return status
