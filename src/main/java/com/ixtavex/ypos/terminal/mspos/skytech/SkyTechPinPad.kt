@@ -369,15 +369,15 @@ class SkyTechPinPad : PinPadPaymentService {
     }
 
     // печать
-    fun getLines(t: TransactionResult): ArrayList<String> {
+    fun getLines(result: TransactionResult): ArrayList<String> {
         val lines = arrayListOf<String>()
 
-        val slip = t.slip
+        val slip = result.slip
 
         // The slip is split on line feeds into print lines. A null slip gives an empty list.
-        val temp = slip?.split("\n")
-        if (temp != null)
-            for (item in temp) {
+        val slipLines = slip?.split("\n")
+        if (slipLines != null)
+            for (item in slipLines) {
                 lines.add(item)
             }
         return lines
