@@ -167,9 +167,9 @@ public class MateSdk {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // connection state changed
+                case MateCommandWriter.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case MateCommandWriter.STATE_CONNECTED:
                             connected = true;
                             connecting = false;
                             if (pendingSubscriber != null) {
@@ -177,18 +177,18 @@ public class MateSdk {
                                 pendingSubscriber = null;
                             }
                             break;
-                        case 2: // connecting
+                        case MateCommandWriter.STATE_CONNECTING:
                             connected = false;
                             connecting = true;
                             break;
                         case 1:
-                        case 0:
+                        case MateCommandWriter.STATE_NONE:
                             connected = false;
                             connecting = false;
                             break;
                     }
                     break;
-                case 6: // unable to connect
+                case MateCommandWriter.MESSAGE_UNABLE_CONNECT:
                     connected = false;
                     // reset runs before the pending caller is notified, so connector is already
                     // null at that point.
@@ -199,7 +199,7 @@ public class MateSdk {
                         pendingSubscriber = null;
                     }
                     break;
-                case 5: // connection lost
+                case MateCommandWriter.MESSAGE_CONNECTION_LOST:
                     connected = false;
                     reset();
                     if (pendingSubscriber != null) {
