@@ -76,9 +76,9 @@ class CastleClient {
         @Synchronized
         fun getInstance(): CastleClient {
             return instance ?: run {
-                val applicationInfoStorage = CastleClient()
-                this.instance = applicationInfoStorage
-                applicationInfoStorage
+                val client = CastleClient()
+                this.instance = client
+                client
             }
         }
     }
