@@ -66,11 +66,11 @@ class StarPrinterConnection(
      * Only "onStart" and "onStop" act; other strings are ignored. A non-String value throws
      * ClassCastException.
      */
-    override fun update(observable: Observable, o: Any) {
+    override fun update(observable: Observable, state: Any) {
         if (null == helper)
             return
 
-        when (o as String){
+        when (state as String){
             "onStart" -> {
                 if(!connected) {
                     AppLogger.logDebug(LOG_TAG, "Connecting to the printer")
