@@ -326,7 +326,7 @@ class SBPinPad: PinPadPaymentService {
     protected class CardOperationSubscriber(private val holder: ConnectionHolder,
                                             private val record: TransactionRecord?
     )  : Single.OnSubscribe<TransactionCompletionData> {
-        override fun call(b: SingleSubscriber<in TransactionCompletionData>) {
+        override fun call(subscriber: SingleSubscriber<in TransactionCompletionData>) {
 
             val callback: TransactionCallback2 = object : TransactionCallback2 {
                 override fun onTransactionCompleted(transactionCompletionData: TransactionCompletionData) {
@@ -335,9 +335,9 @@ class SBPinPad: PinPadPaymentService {
                     // carries the code.
                     transactionCompletionData.resultCode.let {
                         if (it == RESULT_CODE_OK) {
-                            b.onSuccess(transactionCompletionData)
+                            subscriber.onSuccess(transactionCompletionData)
                         } else {
-                            b.onError(RuntimeException("Operation failed, resultCode=" + it))
+                            subscriber.onError(RuntimeException("Operation failed, resultCode=" + it))
                         }
                     }
 
