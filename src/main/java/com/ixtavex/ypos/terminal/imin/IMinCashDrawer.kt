@@ -29,8 +29,8 @@ class IMinCashDrawer : CashDrawer {
 
     private object OpenDrawerAction : Single.OnSubscribe<Any> {
 
-        override fun call(t: SingleSubscriber<in Any>) {
-            openDrawerSync(t)
+        override fun call(subscriber: SingleSubscriber<in Any>) {
+            openDrawerSync(subscriber)
         }
 
         /**
