@@ -179,8 +179,8 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
             checkStoragePermission(granted)
         }
 
-        private fun checkStoragePermission(it: Boolean) {
-            if (!it)
+        private fun checkStoragePermission(granted: Boolean) {
+            if (!granted)
                 throw PosFailThrowable("Permission denied storage")
         }
     }
@@ -206,8 +206,8 @@ class IMinPrinter : ReceiptPrinter, KitchenReceiptPrinter {
     }
 
     private object ConnectionEnsurer : Func1<IMinConnection, Single<IMinConnection>> {
-        override fun call(t: IMinConnection): Single<IMinConnection> {
-            return ensureConnected(t)
+        override fun call(connection: IMinConnection): Single<IMinConnection> {
+            return ensureConnected(connection)
         }
 
         /**
