@@ -87,9 +87,9 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
      * A non-null forceKeepConnect overrides settings.keepConnection. "onStop" is sent only when
      * the connection is not kept, as the counterpart of the "onStart" sent in getConnection.
      */
-    internal fun closeConnect(it: EloConnection, forceKeepConnect: Boolean?) {
+    internal fun closeConnect(eloConnection: EloConnection, forceKeepConnect: Boolean?) {
         if (!(forceKeepConnect?: settings.keepConnection)) {
-            it.api.activityMonitor.onActivityEvent("onStop")
+            eloConnection.api.activityMonitor.onActivityEvent("onStop")
         }
     }
 
