@@ -255,8 +255,8 @@ class SBPinPad: PinPadPaymentService {
         /**
          * The cast holds because test passes only the ConnectionHolder from getConnection here.
          */
-        override fun call(it: Any) {
-           (it as ConnectionHolder).connection!!.stop()
+        override fun call(holder: Any) {
+           (holder as ConnectionHolder).connection!!.stop()
         }
     }
 
