@@ -90,7 +90,7 @@ class BrecknellScale : ScaleDriver.Listener, HardwareDevice, ScalesDevice {
 		return false
 	}
 
-	override fun tryLoad(s: String?, type: HardwareRegister.DeviceType?): HardwareDevice? {
+	override fun tryLoad(id: String?, type: HardwareRegister.DeviceType?): HardwareDevice? {
 		return null
 	}
 
