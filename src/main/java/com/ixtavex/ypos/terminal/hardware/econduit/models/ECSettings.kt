@@ -66,8 +66,7 @@ class ECSettings {
      * isClientRefIdSet.
      */
     fun isReadyToPaymentRequests(): Boolean {
-        val result = terminalId != null && apiKey != null && apiPassword != null && clientRefId != null
-        return result
+        return terminalId != null && apiKey != null && apiPassword != null && clientRefId != null
     }
 
     /**
