@@ -604,8 +604,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
         final Scheduler scheduler = printerScheduler;
 
         return Single.fromCallable(() -> {
-                    FiscalCore core = conn.getCore();
-                    return core;
+                    return conn.getCore();
                 })
                 .flatMap((FiscalCore core) -> {
                     if (core == null) return Single.just(false);
