@@ -56,13 +56,13 @@ class MBWPinPad private constructor() : PinPadPaymentService {
             receiptTender: RestaurantOrderReceipt.ReceiptTender,
             orderContextForPinPad: OrderContextForPinPad
     ): Single<PinPadLocalData> {
-        return doTransaction(receiptTender.tenderAmount, 1, PinPadLocalData(receiptTender))
+        return doTransaction(receiptTender.tenderAmount, WrapperSdk.TRANSACTION_TYPE_PURCHASE, PinPadLocalData(receiptTender))
     }
 
     override fun processRefund(pinPadData: PinPadLocalData, orderContext: OrderContextForPinPad?): Single<PinPadLocalData> {
         val refundPinPadData = PinPadLocalData()
         refundPinPadData.amount = pinPadData.amount
-        return doTransaction(pinPadData.amount, 2, refundPinPadData)
+        return doTransaction(pinPadData.amount, WrapperSdk.TRANSACTION_TYPE_REFUND, refundPinPadData)
     }
 
     override fun canRequestTips(): Boolean {
