@@ -434,8 +434,8 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                 .flatMap((FiscalCore core) -> doWork(callback -> {
                     setupFontSize(core, callback);
 
-                    int i_par = inOrOut ? RecTypePayIn : RecTypePayOut;
-                    core.setTimeout(i_par, callback);
+                    int recType = inOrOut ? RecTypePayIn : RecTypePayOut;
+                    core.setTimeout(recType, callback);
                     callback.check();
 
                     final String text = Formatter.formatAmount(amount);
