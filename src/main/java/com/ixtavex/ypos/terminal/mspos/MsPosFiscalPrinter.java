@@ -195,8 +195,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                             callback.check();
                         }
 
-                        // RecTypeSellRefund или RecTypeSellSell
-                        core.setTimeout(model.isRefund ? 3 : 1, callback);
+                        core.setTimeout(model.isRefund ? RecTypeSellRefund : RecTypeSellSell, callback);
                         callback.check();
 
                         addSkyTechTagsIfPossible(core, callback, model);
