@@ -293,7 +293,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
         String tag1085 = null;
         String tag1086 = null;
 
-        fff:
+        scanPinPadData:
         for (PinPadData padData : pinPadData) {
             final String extraJson = padData.additionalInfo;
             if (Utilities.isEmptyText(extraJson)) {
@@ -317,7 +317,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                 }
                 // Stops scanning as soon as both values are found.
                 if (tag1085 != null && tag1086 != null) {
-                    break fff;
+                    break scanPinPadData;
                 }
             } catch (Throwable e) {
                 AppLogger.logException(e);
