@@ -244,12 +244,12 @@ public class MsPosReceiptDialogShower {
                 // field text, not the parsed value: for "100.50" the printer gets "100.50" as
                 // typed.
                 if (card.compareTo(BigDecimal.ZERO) > 0) {
-                    core.printTextWithAlign(1, card_pay, "ЭЛЕКТРОННЫМИ:", error);
+                    core.printTextWithAlign(MsPosFiscalPrinter.PayTypeCard, card_pay, "ЭЛЕКТРОННЫМИ:", error);
                     error.check();
                 }
 
                 if (cash.compareTo(BigDecimal.ZERO) > 0) {
-                    core.printTextWithAlign(0, cash_pay, "НАЛИЧНЫМИ:", error);
+                    core.printTextWithAlign(MsPosFiscalPrinter.PayTypeCash, cash_pay, "НАЛИЧНЫМИ:", error);
                     error.check();
                 }
 
