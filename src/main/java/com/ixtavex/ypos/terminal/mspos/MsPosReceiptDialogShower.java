@@ -436,7 +436,7 @@ public class MsPosReceiptDialogShower {
 
                 // Fixed value 19 here, where the regular receipt flow takes this value from its
                 // operation type spinner.
-                core.setTimeout(19, error);
+                core.setTimeout(MsPosFiscalPrinter.RecTypeCorrectionRec, error);
                 error.check();
 
                 // Argument order is positional. After the operation code come the cash and card
