@@ -83,11 +83,11 @@ public class MsPosReceiptDialogShower {
      */
     private static ArrayList<Pair<String, Integer>> getReceiptType() {
         final ArrayList<Pair<String, Integer>> operationType = new ArrayList<>();
-        operationType.add(new Pair<>("Приход", 1));
-        operationType.add(new Pair<>("Возврат прихода", 3));
-        operationType.add(new Pair<>("Расход", 2));
-        operationType.add(new Pair<>("Возврат расхода", 4));
-        operationType.add(new Pair<>("Нефискальный", 9));
+        operationType.add(new Pair<>("Приход", MsPosFiscalPrinter.RecTypeSellSell));
+        operationType.add(new Pair<>("Возврат прихода", MsPosFiscalPrinter.RecTypeSellRefund));
+        operationType.add(new Pair<>("Расход", MsPosFiscalPrinter.RecTypeBuy));
+        operationType.add(new Pair<>("Возврат расхода", MsPosFiscalPrinter.RecTypeBuyRefund));
+        operationType.add(new Pair<>("Нефискальный", MsPosFiscalPrinter.RecTypeUnfiscal));
         return operationType;
     }
 
