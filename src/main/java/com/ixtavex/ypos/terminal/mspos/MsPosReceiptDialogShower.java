@@ -123,12 +123,12 @@ public class MsPosReceiptDialogShower {
      */
     private static List<Pair<String, Integer>> getTaxes() {
         final List<Pair<String, Integer>> taxes = new ArrayList<>();
-        taxes.add(new Pair<>("НДС 18%", 0x00));
-        taxes.add(new Pair<>("НДС 10%", 0x01));
-        taxes.add(new Pair<>("НДС 18/118", 0x02));
-        taxes.add(new Pair<>("НДС 10/110", 0x03));
-        taxes.add(new Pair<>("НДС 0%", 0x04));
-        taxes.add(new Pair<>("БЕЗ НДС", 0x05));
+        taxes.add(new Pair<>("НДС 18%", MsPosFiscalPrinter.TaxNum18));
+        taxes.add(new Pair<>("НДС 10%", MsPosFiscalPrinter.TaxNum10));
+        taxes.add(new Pair<>("НДС 18/118", MsPosFiscalPrinter.TaxNum18_118));
+        taxes.add(new Pair<>("НДС 10/110", MsPosFiscalPrinter.TaxNum10_110));
+        taxes.add(new Pair<>("НДС 0%", MsPosFiscalPrinter.TaxNum0));
+        taxes.add(new Pair<>("БЕЗ НДС", MsPosFiscalPrinter.TaxNumNO));
         return taxes;
     }
 
