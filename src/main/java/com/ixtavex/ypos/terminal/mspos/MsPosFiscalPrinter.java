@@ -348,8 +348,8 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      * Sends one payment line: the payment type (PayTypeCash or PayTypeCard), the formatted amount
      * and its label. Callers call check() afterwards.
      */
-    private void printRecItemPay(FiscalCore core, ExceptionCallback callback, int payType, BigDecimal a, String name) throws RemoteException {
-        final String text = Formatter.formatAmount(a);
+    private void printRecItemPay(FiscalCore core, ExceptionCallback callback, int payType, BigDecimal amount, String name) throws RemoteException {
+        final String text = Formatter.formatAmount(amount);
         core.printTextWithAlign(payType, text, name, callback);
 
         AppLogger.logDebug(LOG_TAG, "printRecItemPay a: " + text + " type " + payType + " name " + name);
@@ -360,8 +360,8 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      * empty. Callers must call check() afterwards.
      */
     public static void printRecItem(FiscalCore core, ExceptionCallback callback,
-                                    BigDecimal a, String name, int quantity) throws RemoteException {
-        final String text = Formatter.formatAmount(a);
+                                    BigDecimal price, String name, int quantity) throws RemoteException {
+        final String text = Formatter.formatAmount(price);
         final String q = Integer.toString(quantity);
         core.setCustomerInfo(q, text, name, "", callback);
         AppLogger.logDebug(LOG_TAG, "printRecItem a: " + text + " qty " + q + " name " + name);
