@@ -396,11 +396,11 @@ public class HardwareConfigurationFragment extends BaseFragment implements Notif
         Toaster.showMessage(hostFragment.getActivity(), R.string.done);
     }
 
-    private static void reportError(Throwable o)
+    private static void reportError(Throwable error)
     {
-        AppLogger.logException(o);
+        AppLogger.logException(error);
         // The error is logged first, then shown to the user as a dialog.
-        ErrorHandler.createErrorDialog(o);
+        ErrorHandler.createErrorDialog(error);
     }
 
     @Override
