@@ -237,7 +237,7 @@ public class EscPosPrinter implements CashDrawer, ReceiptPrinter, KitchenReceipt
          // selected endpoint's preset, applied last, overrides them all.
          EscPosSettings.ACLAS_PP7.apply(settings);
          settings.fixAclasCp866 = false;
-         settings.imageWidth = 576;
+         settings.imageWidth = EscPosSettings.DEFAULT_IMAGE_WIDTH;
          EscPosSettings.Preset preset = ServerEndpoints.getSelected().printerPreset;
          if (preset != null)
             preset.apply(settings);
