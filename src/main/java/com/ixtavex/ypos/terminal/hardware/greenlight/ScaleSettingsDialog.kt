@@ -95,7 +95,7 @@ class ScaleSettingsDialog(
 			if (host.isNullOrBlank()) DeviceUtils.getString(R.string.not_selected) else host },
 			{ EditTextDialogShower(
 				context,
-				context.currentFragment, false as Boolean,
+				context.currentFragment, false,
 				object : EditTextDialogDelegate() {
 					override fun getTitle(): String {
 							return DeviceUtils.getString(R.string.ip_hostname)
@@ -121,7 +121,7 @@ class ScaleSettingsDialog(
 				else port.toString() },
 			{ EditTextDialogShower(
 				context,
-				context.currentFragment, false as Boolean,
+				context.currentFragment, false,
 				object : EditTextDialogDelegate() {
 					override fun getTitle(): String {
 							return DeviceUtils.getString(R.string.port)
