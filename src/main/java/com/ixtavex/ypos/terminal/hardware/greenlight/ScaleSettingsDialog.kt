@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.hardware.greenlight
 
 import android.content.DialogInterface
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -54,8 +55,8 @@ class ScaleSettingsDialog(
 		layout.addView(recyclerView)
 		val dialog = builder
 			.setCustomView(layout)
-			.setWidth(-1)
-			.setHeight(-1)
+			.setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+			.setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
 			.setNegativeButton(
 				R.string.close
 			) { _: DialogInterface?, _: Int -> }
