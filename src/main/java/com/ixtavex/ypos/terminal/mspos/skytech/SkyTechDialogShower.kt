@@ -3,6 +3,7 @@ package com.ixtavex.ypos.terminal.mspos.skytech
 import android.content.DialogInterface
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -46,8 +47,8 @@ class SkyTechDialogShower(private val pinPad: SkyTechPinPad, paymentInProgress: 
 
         dialog = DialogHelper.DialogBuilder(cntx)
             .setCustomView(view)
-            .setWidth(-1)
-            .setHeight(-1)
+            .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+            .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
             .setCancelable(false)
             .setNegativeButton(R.string.close) { _, _ -> }
             .create()
