@@ -62,7 +62,7 @@ class GreenlightPinPad : PinPadPaymentService {
 
     override fun openConfiguration(activity: BaseActivity?) {
         // Throws if activity is null.
-        ScaleSettingsDialog(this, activity!!).show2()
+        ScaleSettingsDialog(this, activity!!).show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, activity: Activity?, data: Intent?): Boolean = false

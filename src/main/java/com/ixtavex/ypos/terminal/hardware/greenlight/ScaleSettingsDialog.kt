@@ -45,7 +45,7 @@ class ScaleSettingsDialog(
 	private val stateHolder = SubscriptionGuard()
 	private val dialogState = OperationStage()
 
-	fun show2() {
+	fun show() {
 		val recyclerView = RecyclerView(activity)
 		recyclerView.layoutManager = LinearLayoutManager(activity)
 		val builder = DialogHelper.DialogBuilder(activity)
