@@ -176,7 +176,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
         val cancelRequested = Ref<Boolean>(false)
 
         // Cancels the running transaction when the pin pad dialog asks for it
-        val notObserver = object : NotificationCenter.NotificationObserver {
+        val cancelObserver = object : NotificationCenter.NotificationObserver {
             override fun didReceivedNotification(notificationId: Int, objects: Array<out Any?>?) {
                 // The id check ignores cancel requests meant for other transactions that are
                 // running in parallel.
@@ -242,7 +242,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                         val dialog = PaymentsenseStatusFragment.newInstance(pinPadTransactionId)
                         dialog.show(fragmentManager, dialog.logTag)
                         NotificationCenter.getInstance()
-                            .addObserver(notObserver, NotificationCenter.pinPadCancelRequested)
+                            .addObserver(cancelObserver, NotificationCenter.pinPadCancelRequested)
                     }
                 }
             }
@@ -263,7 +263,7 @@ class PaymentsensePinPad private constructor() : PinPadPaymentService {
                     Notifications.post(NotificationCenter.pinPadTransactionFinished, pinPadTransactionId)
                     // Pairs with the addObserver in the success step, so the observer does not
                     // outlive this transaction.
-                    Notifications.removeObserver(notObserver, NotificationCenter.pinPadCancelRequested)
+                    Notifications.removeObserver(cancelObserver, NotificationCenter.pinPadCancelRequested)
                 }
             })
             .handleErrors()
