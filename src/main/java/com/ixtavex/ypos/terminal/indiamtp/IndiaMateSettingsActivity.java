@@ -62,7 +62,7 @@ public class IndiaMateSettingsActivity extends Activity {
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Relies on every row being a TextView whose text equals a key stored in
             // discoveredDevices.
             String info = ((TextView) v).getText().toString();
