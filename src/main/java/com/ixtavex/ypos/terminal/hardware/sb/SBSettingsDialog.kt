@@ -119,7 +119,7 @@ class SBSettingsDialog(
          */
         class PrintCountSelection(val printCount: Int, val chooser: PrintCountChooser) : Action1<DialogInterface> {
             override fun call(arg: DialogInterface) {
-                applyPrintCount(arg as DialogInterface)
+                applyPrintCount(arg)
             }
 
             private fun applyPrintCount(dialog: DialogInterface) {
