@@ -37,10 +37,10 @@ class ECSettings {
          * logged, not thrown.
          */
         fun load(): ECSettings {
-            var obj: ECSettings? = null
+            var settings: ECSettings? = null
             try {
                 val data = PosAccount.getUserData2(udSettingsKey)
-                obj = data?.let {
+                settings = data?.let {
                     val gson = JsonUtils.getGson(false)
                     if (it.isBlank()) null
                     else gson.fromJson<ECSettings>(
@@ -52,7 +52,7 @@ class ECSettings {
             } catch (th: Throwable) {
                 AppLogger.logException(th)
             }
-            return obj ?: ECSettings()
+            return settings ?: ECSettings()
         }
     }
 
