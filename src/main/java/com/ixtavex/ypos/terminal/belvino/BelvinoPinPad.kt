@@ -203,12 +203,7 @@ class BelvinoPinPad : PinPadPaymentService {
             return
         }
 
-        /**
-         * Result code
-         * -1 is Activity.RESULT_OK;
-         *  0 is Activity.RESULT_CANCELED.
-         */
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             val payment = data!!.getParcelableExtra<Parcelable>("PAYMENT") as Payment
             AppLogger.logException(java.lang.Exception("PAYMENT STATUS: ${payment.status};"))
             log("PAYMENT STATUS: ${payment.status};")
@@ -243,7 +238,7 @@ class BelvinoPinPad : PinPadPaymentService {
                                     DeviceUtils.getString(R.string.belvino_received_unknown_response))))
                 }
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             // A user cancel is reported with the same CANCELED name a cancelled payment status
             // would carry.
             this.subscriber?.onError(PosFailThrowable(
