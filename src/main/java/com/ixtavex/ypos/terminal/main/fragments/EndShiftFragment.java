@@ -161,8 +161,7 @@ public class EndShiftFragment extends BaseFragment {
         if (DeviceUtils.isTablet()) {
             // on tablets the end shift action lives in the bottom panel instead of the button
             if (menuItems == null) {
-                // 8 is View.GONE, so the button takes no space on tablets.
-                endShiftButton.setVisibility(8);
+                endShiftButton.setVisibility(View.GONE);
                 // The menu is built once. Later calls only update its flag and re-add the panel.
                 menuItems = new ArrayList<>(1);
                 menuItems.add(new DialogOptions(endShiftButton.getText(), null, 0, (dialog) -> {
