@@ -9,10 +9,7 @@ fun exactly(size: Int): Int = measureSpec(size, View.MeasureSpec.EXACTLY)
 fun atMost(size: Int): Int = measureSpec(size, View.MeasureSpec.AT_MOST)
 fun unspecified(size: Int): Int = measureSpec(size, View.MeasureSpec.UNSPECIFIED)
 
-/**
- * Mode 0 is MeasureSpec.UNSPECIFIED, so this equals unspecified(0).
- */
-fun zeroMeasureSpec() = measureSpec(0, 0)
+fun zeroMeasureSpec() = measureSpec(0, View.MeasureSpec.UNSPECIFIED)
 fun View.getColorRes(colorRes: Int) = context.resources.getColor(colorRes)
 
 fun dpToPx(value: Int): Int = DeviceUtils.dpToPx(value.toFloat())
