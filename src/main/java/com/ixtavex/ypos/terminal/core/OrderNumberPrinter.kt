@@ -61,7 +61,7 @@ class OrderNumberPrinter(private val manager: HardwareManager) {
          * Ignores the stage result and uses the printer's NORMAL line length, so the big digits
          * fit one line.
          */
-        override fun call(p0: Any?): Single<List<String>> {
+        override fun call(stageResult: Any?): Single<List<String>> {
             // Formatting runs on ThreadUtils.scheduler(), and its errors pass through
             // errorHandler.
             return RxHelper.supplyWithErrorHandling(Func0 { Single.fromCallable(Callable<List<String>> {
@@ -77,7 +77,7 @@ class OrderNumberPrinter(private val manager: HardwareManager) {
          * The cast holds because OrderLinesLoader emits a List<String> just before this step.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun call(p0: Any?): Single<Any> = printLines(p0 as List<String>)
+        override fun call(loadedLines: Any?): Single<Any> = printLines(loadedLines as List<String>)
 
 
         private fun printLines(lines: List<String>): Single<Any> {
