@@ -137,9 +137,9 @@ public class LoginFragment extends BaseFragment {
             onFieldFocusChanged(v, hasFocus);
         };
 
-        ((EditText) _tanantLink).setOnFocusChangeListener(listener);
-        ((EditText) loginEdit).setOnFocusChangeListener(listener);
-        ((EditText) _password).setOnFocusChangeListener(listener);
+        _tanantLink.setOnFocusChangeListener(listener);
+        loginEdit.setOnFocusChangeListener(listener);
+        _password.setOnFocusChangeListener(listener);
 
         // IME back key
         EditTextBackEvent.ImeBackListener backListener = (editText, text) -> {
@@ -197,8 +197,8 @@ public class LoginFragment extends BaseFragment {
     @Override
     protected void onViewBind(View view) {
         _login = findView(R.id.login_button);
-        _tanantLink = (EditText) findView(R.id.tenant_link_edit);
-        _password = (EditText) findView(R.id.password_edit);
+        _tanantLink = findView(R.id.tenant_link_edit);
+        _password = findView(R.id.password_edit);
 
         onClick(R.id.login_button, this::onLoginClicked);
         endpointLabel.setOnClickListener(this::onEndpointClicked);
