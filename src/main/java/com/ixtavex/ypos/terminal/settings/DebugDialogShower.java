@@ -40,7 +40,7 @@ public class DebugDialogShower
         this.activity = _activity;
     }
 
-    public void show7()
+    public void show()
     {
         final AppCompatEditText field = new AppCompatEditText( this.activity );
         field.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );

@@ -36,7 +36,7 @@ public class UnlockDialogShower
         this.code = _code;
     }
 
-    public void show8()
+    public void show()
     {
         final AppCompatEditText field = new AppCompatEditText( this.activity );
         field.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );

@@ -216,7 +216,7 @@ public class SettingsFragment extends BaseFragment {
         switchCell(cells, R.string.setting_kiosk_menu_camera_scan_enabled, AppSettings::setKioskMenuCameraScanEnabled, AppSettings::isKioskMenuCameraScanEnabled);
         switchCell(cells, R.string.setting_kiosk_auto_close_ui_after_payment, AppSettings::setKioskAutoCloseUiAfterPayment, AppSettings::isKioskAutoCloseUiAfterPayment);
         cells.add(new TableCell(CellType.SECTION_DIVIDER));
-        cells.add(new TableCell(CellType.SIMPLE, getString(R.string.debug), () -> new DebugDialogShower(getBaseActivity()).show7()));
+        cells.add(new TableCell(CellType.SIMPLE, getString(R.string.debug), () -> new DebugDialogShower(getBaseActivity()).show()));
         cells.add(new TableCell(CellType.INFO, Formatter.formatAppTitle(), null));
         adapter.setCells(cells);
     }
@@ -227,7 +227,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void showUnlockDialog() {
-        new UnlockDialogShower(getBaseActivity(), getString(R.string.unlock_settings), this::onUnblock).show8();
+        new UnlockDialogShower(getBaseActivity(), getString(R.string.unlock_settings), this::onUnblock).show();
     }
 
     private void onUnblock(boolean unblocked) {
