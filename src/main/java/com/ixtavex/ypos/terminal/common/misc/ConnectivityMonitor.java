@@ -21,13 +21,13 @@ public class ConnectivityMonitor {
         // Registration is handed to ThreadUtils.runOnMainThread, so register() can be called from
         // any thread.
         ThreadUtils.runOnMainThread(
-                () -> registerReceiver2());
+                () -> registerReceiver());
     }
 
     /**
      * Register a broadcast receiver for tracking network connectivity changes.
      */
-    private static void registerReceiver2() {
+    private static void registerReceiver() {
         // Nothing here unregisters the receiver, so this guard keeps repeat calls from adding a
         // second receiver that would post every notification twice.
         if (receiver != null)   // Already registered
