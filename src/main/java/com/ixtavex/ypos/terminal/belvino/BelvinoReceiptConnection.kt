@@ -160,7 +160,7 @@ class BelvinoReceiptConnection : ServiceConnection {
             currentSubscriber?.onError(PosFailThrowable("connectAsSingle called again"))
             currentSubscriber = sub
             subscriber = sub
-            bindService2()
+            bindService()
         }.doAfterTerminate(Action0 {
             if (currentSubscriber == subscriber) {
                 currentSubscriber = null
@@ -168,7 +168,7 @@ class BelvinoReceiptConnection : ServiceConnection {
         })
     }
 
-    private fun bindService2() {
+    private fun bindService() {
         if (printingService == null) {
             // This binds through the current activity, not the application context. A false result
             // fails the pending Single.
