@@ -78,7 +78,7 @@ public class GeocodingHelper {
         return Observable.create((Observable.OnSubscribe<Object>) subscriber -> reverseGeocodeOrFallback(posLocation, subscriber))
                 .subscribeOn(Schedulers.computation())
                 .timeout(15, TimeUnit.SECONDS)
-                .map(value -> castToPlaceAddress((Object) value))
+                .map(value -> castToPlaceAddress(value))
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
     }
 
