@@ -257,7 +257,7 @@ public class ErrorHandler {
             RequestTransaction.TransactionPaymentInfo orderPaymentInfo,
             String orderId,
             PosSession session) {
-        return ((OrderApi) session.getOrderModule().getService()).savePaymentTransaction(orderPaymentInfo,
+        return session.getOrderModule().getService().savePaymentTransaction(orderPaymentInfo,
                 ExecutionContext.orderId(orderId));
     }
 
