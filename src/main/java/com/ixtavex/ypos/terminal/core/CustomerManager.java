@@ -1,6 +1,5 @@
 package com.ixtavex.ypos.terminal.core;
 
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.inventory.DataRepository;
 import com.ixtavex.ypos.terminal.core.models.Customer;
@@ -58,7 +57,7 @@ public class CustomerManager {
     }
 
     private retrofit2.Call searchCall(FilteredRequest request) {
-        return ((TerminalApi)this.scheduler.getService())
+        return this.scheduler.getService()
                 .getFilteredCustomers(request);
     }
 
