@@ -17,8 +17,6 @@ import com.ixtavex.ypos.terminal.common.util.Notifications;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
-import com.ixtavex.ypos.terminal.core.api.OrderApi;
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
@@ -634,8 +632,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
      * @return the single
      */
     public Single<?> addToDelivery(final AddToDeliveryRequest addToDeliveryRequest) {
-        return ApiCallback.observe(() -> ((OrderApi) services.getOrderModule()
-                .getService())
+        return ApiCallback.observe(() -> services.getOrderModule()
+                .getService()
                 .addOrderToDelivery(addToDeliveryRequest, ExecutionContext.orderId(addToDeliveryRequest.orderId)));
     }
 
@@ -646,8 +644,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
      * @return the single
      */
     public Single<BaseResponse<Boolean>> getOrderRecordsById(String orderId) {
-        return ApiCallback.observe(() -> ((OrderApi) services.getOrderModule()
-                .getService())
+        return ApiCallback.observe(() -> services.getOrderModule()
+                .getService()
                 .isOrderPaid(orderId, ExecutionContext.orderId(orderId)));
     }
 
@@ -727,9 +725,9 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
      */
     public Single<List<RestaurantOrderReceipt>> getOrdersByNumber(final String orderNumber) {
         return ApiCallback.observeForTerminal(
-                session -> ((OrderApi) session.getOrderModule().getService())
+                session -> session.getOrderModule().getService()
                         .getOrderReceipts(orderNumber, ExecutionContext.orderId(orderNumber)))
-                .map(r -> (List<RestaurantOrderReceipt>) r.value);
+                .map(r -> r.value);
     }
 
     /**
@@ -741,7 +739,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         OrdersFilter ordersFilter = OrdersFilter.newInstance();
         // Only emptiness matters, so a page of 10 is enough.
         ordersFilter.count = 10;
-        return ApiCallback.observe(() -> ((TerminalApi) services.getCoreModule().getService())
+        return ApiCallback.observe(() -> services.getCoreModule().getService()
                 .getPagedActiveOrders(ordersFilter))
                 .map(r -> !Utilities.isEmptyCollection(r.value.results));
     }
@@ -753,8 +751,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
      * @return the preorder printed
      */
     public Single<Object> getOrderById(final String order) {
-        return ApiCallback.observeForTerminal(session -> ((OrderApi) session.getOrderModule()
-                .getService())
+        return ApiCallback.observeForTerminal(session -> session.getOrderModule()
+                .getService()
                 .setPreorderPrinted(order, ExecutionContext.orderId(order)))
                 .map(r -> r.value);
     }
@@ -787,8 +785,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         // does any NEW order.
         final DateTime now = Clock.now().plusMillis(confirmedOrdersInterval.msValue);
 
-        return ApiCallback.observeWithFlag(() -> ((TerminalApi) services.getCoreModule()
-                .getService()).getPagedActiveOrders(ordersFilter), true)
+        return ApiCallback.observeWithFlag(() -> services.getCoreModule()
+                .getService().getPagedActiveOrders(ordersFilter), true)
                 .map(r -> {
                     // A missing or empty page means there is nothing to announce.
                     if (r.value == null || r.value.results == null || r.value.results.isEmpty()) {
