@@ -77,7 +77,7 @@ public class ShiftManager {
      * this cast fails.
      */
     private Call setBalanceCall(CashDrawerInfoResponse response) {
-        java.math.BigDecimal balance = ((CashDrawerInfo) response.value).balance;
+        java.math.BigDecimal balance = response.value.balance;
         return coreModule.getTerminalApi().startShift(balance);
     }
 
@@ -86,7 +86,7 @@ public class ShiftManager {
     }
 
     private Call endShiftWithBalanceCall(CashDrawerInfoResponse response) {
-        java.math.BigDecimal balance = ((CashDrawerInfo) response.value).balance;
+        java.math.BigDecimal balance = response.value.balance;
         return coreModule.getTerminalApi().endShift(balance);
     }
 
