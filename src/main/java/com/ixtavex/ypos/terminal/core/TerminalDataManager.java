@@ -13,7 +13,6 @@ import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
@@ -104,7 +103,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call storeCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getCurrentStore();
+        return host.getCoreModule().getService().getCurrentStore();
     }
 
     private void onStoreLoaded(final BaseResponse response) {
@@ -129,7 +128,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call employeeCall() {
-        return ((TerminalApi) repository.getService()).getCurrentEmployee();
+        return repository.getService().getCurrentEmployee();
     }
 
     private static Employee cacheEmployee(BaseResponse response) {
@@ -240,7 +239,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call storeListCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getAllStores();
+        return host.getCoreModule().getService().getAllStores();
     }
 
     private List storeList(final BaseResponse response) {
@@ -274,7 +273,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call reasonCall(final int type) {
-        return ((TerminalApi) host.getCoreModule().getService()).getChangeReasons(type);
+        return host.getCoreModule().getService().getChangeReasons(type);
     }
 
     private List filterReasons(final int filterType, final BaseResponse result) {
@@ -318,7 +317,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call employeesCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getAllEmployees();
+        return host.getCoreModule().getService().getAllEmployees();
     }
 
     public rx.Single<List<Employee>> employees() {
@@ -346,7 +345,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call tipsCall() {
-        return ((TerminalApi) host.getCoreModule().getService())
+        return host.getCoreModule().getService()
                 .getSystemSettings(Arrays.asList(new String[]{ "TipsField1", "TipsField2", "TipsField3" }));
     }
 
@@ -393,7 +392,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     private retrofit2.Call groupCall() {
-        return ((TerminalApi) host.getCoreModule().getService()).getCustomersGroups();
+        return host.getCoreModule().getService().getCustomersGroups();
     }
 
     private List cacheGroups(final BaseResponse response) {
@@ -450,7 +449,7 @@ public class TerminalDataManager implements NotificationCenter.NotificationObser
     }
 
     public rx.Single<FloorTable> tableById(final String tableId) {
-        return floorTables().map(list -> TerminalDataManager.findTable(tableId, (List<FloorTable>) list));
+        return floorTables().map(list -> TerminalDataManager.findTable(tableId, list));
     }
 
     private static FloorTable findTable(final String tableId, final List<FloorTable> tables) {
