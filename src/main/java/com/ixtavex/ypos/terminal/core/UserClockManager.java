@@ -91,7 +91,7 @@ public class UserClockManager {
 
         // The server state is stored offline and in clockState. With no network, the offline copy
         // is used and cached instead.
-        return ApiCallback.observe(((TerminalApi)this.scheduler.getService())::getCurrentUserClockState)
+        return ApiCallback.observe(this.scheduler.getService()::getCurrentUserClockState)
                 .map(UserClockManager::cacheClockState)
                 .compose(UserClockManager::withOfflineClockState)
                 .doOnSuccess((rx.functions.Action1<UserClockState>) this::setCachedState);
