@@ -11,7 +11,6 @@ import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.PosSession;
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.inventory.DataRepository;
@@ -83,7 +82,7 @@ public class MenuRepository {
     public Single<MenuCacheTree> getMenuTree(String storeId) {
         long traceId = 0;
 
-        return Single.just((Object) Utilities.ignoreToken).flatMap(o -> {
+        return Single.just(Utilities.ignoreToken).flatMap(o -> {
 
             return loadCachedTree(traceId, storeId, o);
 
@@ -195,11 +194,11 @@ public class MenuRepository {
 
     private static Call requestMenu(String storeId, String timeoutStr, PosSession session) {
         // The one timeout string fills all three timeout parameters of getMenus.
-        return ((TerminalApi) session.getCoreModule().getService()).getMenus(Collections.singleton(storeId), timeoutStr, timeoutStr, timeoutStr);
+        return session.getCoreModule().getService().getMenus(Collections.singleton(storeId), timeoutStr, timeoutStr, timeoutStr);
     }
 
     private static Call requestMenuForStore(String storeId, PosSession session) {
-        return ((TerminalApi) session.getCoreModule().getService()).getAllDiscountsAndMarkups(storeId);
+        return session.getCoreModule().getService().getAllDiscountsAndMarkups(storeId);
     }
 
     private MenuCacheTree parseMenuResponse(long traceId, String storeId, MenuBundle bundle) {
