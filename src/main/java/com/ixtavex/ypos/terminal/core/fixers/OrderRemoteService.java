@@ -663,7 +663,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Object itemValue(BaseResponse response) {
-        return (Object) response.value;
+        return response.value;
     }
 
 
@@ -692,7 +692,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Object storeValue(BaseResponse response) {
-        return (Object) response.value;
+        return response.value;
     }
 
 
@@ -718,7 +718,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Object seatResultValue(BaseResponse response) {
-        return (Object) response.value;
+        return response.value;
     }
 
 
