@@ -23,7 +23,6 @@ import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
-import com.ixtavex.ypos.terminal.core.api.OrderApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailHelperKtKt;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
@@ -314,7 +313,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private retrofit2.Call createSyncCall(final CreateOrUpdateRequest createOrUpdateRequest, final Order order) {
-		return ((OrderApi) service.getOrderModule().getService())
+		return service.getOrderModule().getService()
 				.createOrUpdateOrder(createOrUpdateRequest, ExecutionContext.orderId(order.orderId));
 	}
 
