@@ -142,7 +142,7 @@ public interface OrderService {
      * commit implements it, so by default it lets the cashier out go on at once.
      */
     default Single<Object> prepareCashierOut() {
-        return Single.just((Object) com.ixtavex.ypos.terminal.common.util.Utilities.ignoreToken);
+        return Single.just(com.ixtavex.ypos.terminal.common.util.Utilities.ignoreToken);
     }
 
     /**
