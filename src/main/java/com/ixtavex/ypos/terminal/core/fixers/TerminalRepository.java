@@ -6,7 +6,6 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.api.KitchenApi;
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
@@ -91,7 +90,7 @@ public class TerminalRepository {
     }
 
     private Call getTerminalCall(String terminalId) {
-        return (Call) (kitchenMode ? ((KitchenApi) kitchenClient.getService()).getTerminal(terminalId) : ((TerminalApi) terminalClient.getService()).getTerminal(terminalId));
+        return (Call) (kitchenMode ? kitchenClient.getService().getTerminal(terminalId) : terminalClient.getService().getTerminal(terminalId));
     }
 
     public Single<Terminal> getTerminal(String terminalId, boolean silent) {
@@ -118,10 +117,10 @@ public class TerminalRepository {
     private Call saveTerminalCall(Terminal item) {
         if (kitchenMode) {
             // The kitchen API takes the terminal wrapped in a KitchenTerminal.
-            return ((KitchenApi) kitchenClient.getService()).addTerminalToStore(new KitchenTerminal(item));
+            return kitchenClient.getService().addTerminalToStore(new KitchenTerminal(item));
 
         } else {
-            return ((TerminalApi) terminalClient.getService()).addTerminalToStore(item);
+            return terminalClient.getService().addTerminalToStore(item);
         }
     }
 
@@ -131,7 +130,7 @@ public class TerminalRepository {
     }
 
     private Call getStoresCall() {
-        return kitchenMode ? ((KitchenApi) kitchenClient.getService()).getAllStores() : ((TerminalApi) terminalClient.getService()).getAllStores();
+        return kitchenMode ? kitchenClient.getService().getAllStores() : terminalClient.getService().getAllStores();
     }
 
     public Single<List<Store>> getStores() {
@@ -165,7 +164,7 @@ public class TerminalRepository {
     }
 
     private Call getKitchenTerminalsCall(String storeId) {
-        return ((KitchenApi) kitchenClient.getService()).getTerminalsByStoreId(storeId);
+        return kitchenClient.getService().getTerminalsByStoreId(storeId);
     }
 
     private static List extractKitchenTerminals(BaseResponse r) {
@@ -184,6 +183,6 @@ public class TerminalRepository {
     }
 
     private Call getTerminalsCall(String storeId) {
-        return ((TerminalApi) terminalClient.getService()).getTerminalsByStoreId(storeId);
+        return terminalClient.getService().getTerminalsByStoreId(storeId);
     }
 }
