@@ -26,7 +26,6 @@ import com.ixtavex.ypos.terminal.common.util.ObserversManager;
 import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.PosSession;
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.models.OrderStatus;
@@ -247,7 +246,7 @@ public class TerminalService extends Service implements NotificationCenter.Notif
     }
 
     private Call<BaseResponse<GetEventsResponse>> requestEvents(GetEventsFilter filter) {
-        return ((TerminalApi)session.getCoreModule().getApi()).getEvents(filter);
+        return session.getCoreModule().getApi().getEvents(filter);
     }
 
     private static BaseResponse<GetEventsResponse> emptyResponseOnError(String nextToken, Throwable t) {
