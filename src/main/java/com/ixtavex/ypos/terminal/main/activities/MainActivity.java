@@ -471,7 +471,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         // either step shows the failure dialog with retry and logout.
         session.getShiftManager().closeShift()
                 .flatMap((Func1) ((Func1<BaseResponse, Single>) r -> requestStartShift(session, r)))
-                .subscribe(r -> onStartShiftSuccess((Object) r), e -> showClockError((Throwable) e));
+                .subscribe(r -> onStartShiftSuccess(r), e -> showClockError((Throwable) e));
     }
 
     private static Single requestStartShift(PosSession session, BaseResponse r) {
@@ -578,7 +578,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (AppSettings.isWaiterMode() || BuildFlags.isKiosk()) {
             addSubscription(
                     PosAccount.getSession().getShiftManager().endShift()
-                            .subscribe(r -> onEndShiftLoaded((Object) r), e -> showError(e))
+                            .subscribe(r -> onEndShiftLoaded(r), e -> showError(e))
             );
         } else {
             if (bottomPanel != null) {
@@ -620,7 +620,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
         if (display != null) {
             // Display errors are only logged; the result itself is ignored.
             display.showText(getString(R.string.lcd_idle))
-                    .subscribe(r -> onSessionEvent((Object) r), (Action1<Throwable>) AppLogger::logException);
+                    .subscribe(r -> onSessionEvent(r), (Action1<Throwable>) AppLogger::logException);
         }
     }
 
