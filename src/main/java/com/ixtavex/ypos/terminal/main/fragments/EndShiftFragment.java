@@ -101,7 +101,7 @@ public class EndShiftFragment extends BaseFragment {
         // end shift is disabled while the request runs. This blocks a second submission.
         stateSwitcher.showLoading();
         refreshButtons();
-        addSub(PosAccount.getSession().getShiftManager().endShift().subscribe(o -> this.onEndShiftSuccess((Object) o), e -> this.onEndShiftError(e)));
+        addSub(PosAccount.getSession().getShiftManager().endShift().subscribe(o -> this.onEndShiftSuccess(o), e -> this.onEndShiftError(e)));
     }
 
     private void onEndShiftSuccess(Object o) {
