@@ -71,7 +71,6 @@ import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.common.views.ClearableAutoCompleteTextView;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.helpers.ZipInputHelper;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
@@ -442,7 +441,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
                                                        PosSession session) {
         @SuppressWarnings({"unchecked", "rawtypes"})
         Call<BaseResponse> addV2CustomerRequest = (Call)
-                ((TerminalApi) session.getCoreModule().getServiceModule()).addCustomerAddress(address);
+                session.getCoreModule().getServiceModule().addCustomerAddress(address);
         return addV2CustomerRequest;
     }
 
