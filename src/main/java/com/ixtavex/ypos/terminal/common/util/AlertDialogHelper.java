@@ -451,8 +451,6 @@ public class AlertDialogHelper {
             return null;
         }
         AppLogger.logException(new PosFailThrowable(PosFail.fromString("showUpdateAppDialog is showed") ) );
-        final AlertDialog dlg;
-
         final Context finalCtx1 = ctx;
         DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(ctx)
             .setOnCancelListener((DialogInterface.OnCancelListener) dialogInterface -> onUpdateCanceled(dialogInterface))
@@ -468,8 +466,7 @@ public class AlertDialogHelper {
             builder.setTitleResId(R.string.attention).setMessageResId(R.string.yumapos_just_got_better);
         }
 
-        dlg = builder.show();
-        return dlg;
+        return builder.show();
     }
 
     private static void onUpdateCanceled(DialogInterface dialogInterface) {
