@@ -266,8 +266,7 @@ public class Formatter {
             minute = 0;
             deg++;
         }
-        String result = deg + "\u00b0" + minute + "'" + second + "\"";
-        return result;
+        return deg + "\u00b0" + minute + "'" + second + "\"";
     }
 
     public static String formatAppTitle() {
