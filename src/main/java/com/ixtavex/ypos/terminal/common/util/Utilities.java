@@ -234,9 +234,7 @@ public class Utilities {
             return invalidValue;
         }
 
-        float scale;
-        scale = Math.min(((float) boundsWidth) / actualWidth, ((float) boundsHeight) / actualHeight);
-        return scale;
+        return Math.min(((float) boundsWidth) / actualWidth, ((float) boundsHeight) / actualHeight);
     }
 
     /**
