@@ -458,8 +458,7 @@ public class CashDrawerManager {
         // Print errors are passed to Utilities.logErrorHandler.
         ThrowableMapper mapper = PrintManager.createRetryErrorHandler(null, false, false, false, null);
         rx.Single mainJob = isCashIn ? finalPrinter.printFiscalCashIn(amount, mapper) : finalPrinter.printFiscalCashOut(amount, mapper);
-        rx.Single finalJob = mainJob.onErrorReturn(Utilities.logErrorHandler);
-        return finalJob;
+        return mainJob.onErrorReturn(Utilities.logErrorHandler);
     }
 
     public rx.Single<?> cashOut(final double amount, String reason) {
