@@ -143,8 +143,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildItemCall(OrderItem item) {
-        Call customerCall = session.getOrderModule().updateOrderItems(item);
-        return customerCall;
+        return session.getOrderModule().updateOrderItems(item);
     }
 
     @Override
