@@ -102,8 +102,7 @@ public class TerminalRepository {
     }
 
     private static Terminal extractTerminal(BaseResponse r) {
-        Terminal terminal = (Terminal) r.value;
-        return terminal;
+        return (Terminal) r.value;
     }
 
     public Single<String> saveTerminal(Terminal item) {
@@ -125,8 +124,7 @@ public class TerminalRepository {
     }
 
     private static String extractToken(BaseResponse r) {
-        String token = (String) r.value;
-        return token;
+        return (String) r.value;
     }
 
     private Call getStoresCall() {
@@ -142,8 +140,7 @@ public class TerminalRepository {
     }
 
     private static List extractStores(BaseResponse r) {
-        List<Store> list = (List<Store>) r.value;
-        return list;
+        return (List<Store>) r.value;
     }
 
     public Single<List<Terminal>> getTerminalsForStore(String storeId) {
@@ -173,13 +170,11 @@ public class TerminalRepository {
         for (KitchenTerminal kt : (List<KitchenTerminal>) r.value) {
             kt.fixModelIfNeeded();
         }
-        List<KitchenTerminal> list = (List<KitchenTerminal>) r.value;
-        return list;
+        return (List<KitchenTerminal>) r.value;
     }
 
     private static List extractTerminals(BaseResponse r) {
-        List<Terminal> list = (List<Terminal>) r.value;
-        return list;
+        return (List<Terminal>) r.value;
     }
 
     private Call getTerminalsCall(String storeId) {
