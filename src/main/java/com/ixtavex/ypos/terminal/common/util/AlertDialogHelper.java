@@ -349,7 +349,7 @@ public class AlertDialogHelper {
     }
 
     public static <V> void showSearchableListDialog(List<? extends TitledOption> data,
-                                                          BaseFragment hopo,
+                                                          BaseFragment fragment,
                                                           String title,
                                                           Action0 onCancel,
                                                           Action1<V> onSelect,
@@ -364,7 +364,7 @@ public class AlertDialogHelper {
 
         // The filter is a case-insensitive substring match on the title. An empty query matches
         // every item.
-        final SearchableListView<V, TitledOption<V>> listView = new SearchableListView<>(hopo.getBaseActivity(), (List<TitledOption<V>>) (List) data, -1, (charSequence, item) -> item.getText().toString().toLowerCase().contains(((String) charSequence).toLowerCase()),
+        final SearchableListView<V, TitledOption<V>> listView = new SearchableListView<>(fragment.getBaseActivity(), (List<TitledOption<V>>) (List) data, -1, (charSequence, item) -> item.getText().toString().toLowerCase().contains(((String) charSequence).toLowerCase()),
                 useNeutral,
                 selectedItem -> {
                     if (dialogRef.value != null && dialogRef.value.isShowing()) {
@@ -373,12 +373,12 @@ public class AlertDialogHelper {
                     onSelect.call(selectedItem);
                 });
 
-        DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(hopo.getContext())
+        DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(fragment.getContext())
                 .setCustomView(listView)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setOnCancelListener((DialogInterface.OnCancelListener) dialog ->closeKeyboardThen(hopo, onCancel, dialog))
-                .setOnDismissListener((DialogInterface.OnDismissListener) dialog -> closeKeyboardThenRun(hopo, null, dialog));
+                .setOnCancelListener((DialogInterface.OnCancelListener) dialog ->closeKeyboardThen(fragment, onCancel, dialog))
+                .setOnDismissListener((DialogInterface.OnDismissListener) dialog -> closeKeyboardThenRun(fragment, null, dialog));
 
         if (title != null) {
             builder.setTitle(title);
@@ -386,11 +386,11 @@ public class AlertDialogHelper {
         // Without useNeutral there are no buttons, so picking an item or cancelling are the only
         // ways out. Reset also needs onReset.
         if(useNeutral) {
-            builder.setNegativeButton(R.string.cancel_button_text, (dialog, which) -> closeKeyboardOnNeutral(hopo, onCancel, dialog, which))
-                    .setPositiveButton(R.string.ok_button_text, (dialog, which) -> closeKeyboardOnPositive(hopo, onOk, dialog, which));
+            builder.setNegativeButton(R.string.cancel_button_text, (dialog, which) -> closeKeyboardOnNeutral(fragment, onCancel, dialog, which))
+                    .setPositiveButton(R.string.ok_button_text, (dialog, which) -> closeKeyboardOnPositive(fragment, onOk, dialog, which));
 
             if(onReset != null) {
-                builder.setNeutralButton(R.string.reset, (dialog, which) -> closeKeyboardOnReset(hopo, onReset, dialog, which));
+                builder.setNeutralButton(R.string.reset, (dialog, which) -> closeKeyboardOnReset(fragment, onReset, dialog, which));
             }
         }
 
@@ -398,36 +398,36 @@ public class AlertDialogHelper {
         dialogRef.value = builder.show();
     }
 
-    private static void closeKeyboardThen(BaseFragment hopo, Action0 onCancel, DialogInterface dialog) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardThen(BaseFragment fragment, Action0 onCancel, DialogInterface dialog) {
+        fragment.hideSoftKeyboard();
         if (onCancel != null) {
             onCancel.call();
         }
     }
 
-    private static void closeKeyboardThenRun(BaseFragment hopo, Action0 onCancel, DialogInterface dialog) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardThenRun(BaseFragment fragment, Action0 onCancel, DialogInterface dialog) {
+        fragment.hideSoftKeyboard();
         if(onCancel != null) {
             onCancel.call();
         }
     }
 
-    private static void closeKeyboardOnNeutral(BaseFragment hopo, Action0 onCancel, DialogInterface dialog, int which) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardOnNeutral(BaseFragment fragment, Action0 onCancel, DialogInterface dialog, int which) {
+        fragment.hideSoftKeyboard();
         if (onCancel != null) {
             onCancel.call();
         }
     }
 
-    private static void closeKeyboardOnPositive(BaseFragment hopo, Action0 onOk, DialogInterface dialog, int which) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardOnPositive(BaseFragment fragment, Action0 onOk, DialogInterface dialog, int which) {
+        fragment.hideSoftKeyboard();
         if (onOk != null) {
             onOk.call();
         }
     }
 
-    private static void closeKeyboardOnReset(BaseFragment hopo, Action0 finalOnReset, DialogInterface dialog, int which) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardOnReset(BaseFragment fragment, Action0 finalOnReset, DialogInterface dialog, int which) {
+        fragment.hideSoftKeyboard();
         // Never null here, since the Reset button is added only when onReset is non-null.
         finalOnReset.call();
     }
