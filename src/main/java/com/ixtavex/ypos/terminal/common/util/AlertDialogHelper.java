@@ -386,7 +386,7 @@ public class AlertDialogHelper {
         // Without useNeutral there are no buttons, so picking an item or cancelling are the only
         // ways out. Reset also needs onReset.
         if(useNeutral) {
-            builder.setNegativeButton(R.string.cancel_button_text, (dialog, which) -> closeKeyboardOnNeutral(fragment, onCancel, dialog, which))
+            builder.setNegativeButton(R.string.cancel_button_text, (dialog, which) -> closeKeyboardOnNegative(fragment, onCancel, dialog, which))
                     .setPositiveButton(R.string.ok_button_text, (dialog, which) -> closeKeyboardOnPositive(fragment, onOk, dialog, which));
 
             if(onReset != null) {
@@ -412,7 +412,7 @@ public class AlertDialogHelper {
         }
     }
 
-    private static void closeKeyboardOnNeutral(BaseFragment fragment, Action0 onCancel, DialogInterface dialog, int which) {
+    private static void closeKeyboardOnNegative(BaseFragment fragment, Action0 onCancel, DialogInterface dialog, int which) {
         fragment.hideSoftKeyboard();
         if (onCancel != null) {
             onCancel.call();
