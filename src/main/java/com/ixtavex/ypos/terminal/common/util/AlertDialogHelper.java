@@ -320,7 +320,7 @@ public class AlertDialogHelper {
         onCancel.call();
     }
 
-    public static Dialog showReasonDialog(Context ctx, int titleResId, Action1<String> oyes, DialogInterface.OnClickListener ono) {
+    public static Dialog showReasonDialog(Context ctx, int titleResId, Action1<String> onYes, DialogInterface.OnClickListener onNo) {
 
         LayoutInflater inflater = LayoutInflater.from(ctx);
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.spinner_v_with_header, null, false);
@@ -329,7 +329,7 @@ public class AlertDialogHelper {
         Spinner spinner = (Spinner) root.findViewById(R.id.confirmation_spinner);
 
         // Index 0 is a "—" placeholder and is preselected. Confirming without choosing passes "—"
-        // to oyes, so oyes must handle it.
+        // to onYes, so onYes must handle it.
         String[] dataset = new String[] {"—", ctx.getString(R.string.some_items_are_not_available), ctx.getString(R.string.customer_request), ctx.getString(R.string.technical_issues), ctx.getString(R.string.recall_opened), ctx.getString(R.string.recall_unopened)};
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(ctx, R.layout.select_dialog_item_material_24, dataset);
@@ -340,8 +340,8 @@ public class AlertDialogHelper {
         final AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
                     .setTitleResId(titleResId)
                 .setCustomView(root)
-                .setPositiveButton(R.string.yes, (dialog1, which) -> oyes.call(spinnerAdapter.getItem(spinner.getSelectedItemPosition())))
-                .setNegativeButton(R.string.no, ono)
+                .setPositiveButton(R.string.yes, (dialog1, which) -> onYes.call(spinnerAdapter.getItem(spinner.getSelectedItemPosition())))
+                .setNegativeButton(R.string.no, onNo)
                 .create();
 
         dialog.show();
@@ -613,7 +613,7 @@ public class AlertDialogHelper {
         subscriber.onError(new PosFailThrowable(PosFail.fromUserCancelOperation()));
     }
 
-    public static Dialog showConfirmDialogById(Context ctx, int messageId, Action0 oyes, DialogInterface.OnClickListener ono) {
+    public static Dialog showConfirmDialogById(Context ctx, int messageId, Action0 onYes, DialogInterface.OnClickListener onNo) {
 
         if(ctx == null) {
             ctx = Application.getInstance().getCurrentActivity();
@@ -621,30 +621,30 @@ public class AlertDialogHelper {
 
         // ctx must resolve to a non-null context here, or getString throws.
         String message = ctx.getString(messageId);
-        return showConfirmDialog(ctx, message, oyes, ono);
+        return showConfirmDialog(ctx, message, onYes, onNo);
     }
     /** The same as showConfirmDialogById. */
-    public static Dialog confirm(Context ctx, int messageId, Action0 oyes, DialogInterface.OnClickListener ono) {
-        return showConfirmDialogById(ctx, messageId, oyes, ono);
+    public static Dialog confirm(Context ctx, int messageId, Action0 onYes, DialogInterface.OnClickListener onNo) {
+        return showConfirmDialogById(ctx, messageId, onYes, onNo);
     }
 
-    public static Dialog showConfirmDialog(Context ctx, String s, Action0 oyes, DialogInterface.OnClickListener ono) {
-        return showConfirmDialogWithTitle(ctx, R.string.confirmation, s, oyes, ono);
+    public static Dialog showConfirmDialog(Context ctx, String s, Action0 onYes, DialogInterface.OnClickListener onNo) {
+        return showConfirmDialogWithTitle(ctx, R.string.confirmation, s, onYes, onNo);
     }
 
-    public static Dialog showConfirmDialogWithTitle(Context ctx, int titleId, String s, Action0 oyes, DialogInterface.OnClickListener ono) {
+    public static Dialog showConfirmDialogWithTitle(Context ctx, int titleId, String s, Action0 onYes, DialogInterface.OnClickListener onNo) {
         if(ctx == null) {
             ctx = Application.getInstance().getCurrentActivity();
         }
 
-        // Not cancelable, so the dialog closes only through yes or no. oyes must be non-null
+        // Not cancelable, so the dialog closes only through yes or no. onYes must be non-null
         // because it is called unconditionally.
         final AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
                 .setTitleResId(titleId)
                 .setCancelable(false)
                 .setMessage(s)
-                .setPositiveButton(R.string.yes, (dialog1, which) -> oyes.call())
-                .setNegativeButton(R.string.no, ono)
+                .setPositiveButton(R.string.yes, (dialog1, which) -> onYes.call())
+                .setNegativeButton(R.string.no, onNo)
                 .create();
 
         dialog.show();

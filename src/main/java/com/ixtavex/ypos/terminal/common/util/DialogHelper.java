@@ -223,12 +223,12 @@ public class DialogHelper {
   }
 
   /** The same as AlertDialogHelper.showConfirmDialogById. */
-  public static android.app.Dialog showConfirmDialogById(Context ctx, int messageId, rx.functions.Action0 oyes, DialogInterface.OnClickListener ono) {
-    return AlertDialogHelper.showConfirmDialogById(ctx, messageId, oyes, ono);
+  public static android.app.Dialog showConfirmDialogById(Context ctx, int messageId, rx.functions.Action0 onYes, DialogInterface.OnClickListener onNo) {
+    return AlertDialogHelper.showConfirmDialogById(ctx, messageId, onYes, onNo);
   }
 
   /** The same as AlertDialogHelper.showConfirmDialog. */
-  public static android.app.Dialog showConfirmDialog(Context ctx, String message, rx.functions.Action0 oyes, DialogInterface.OnClickListener ono) {
-    return AlertDialogHelper.showConfirmDialog(ctx, message, oyes, ono);
+  public static android.app.Dialog showConfirmDialog(Context ctx, String message, rx.functions.Action0 onYes, DialogInterface.OnClickListener onNo) {
+    return AlertDialogHelper.showConfirmDialog(ctx, message, onYes, onNo);
   }
 }
