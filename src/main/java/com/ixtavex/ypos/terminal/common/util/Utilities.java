@@ -14,8 +14,8 @@ import java.util.Map;
 import org.joda.time.DateTime;
 
 public class Utilities {
-    public static <T> T firstNonNull(T arg0, T arg1) {
-        return arg0 != null ? arg0 : arg1;
+    public static <T> T firstNonNull(T first, T second) {
+        return first != null ? first : second;
     }
 
     /**
