@@ -62,9 +62,8 @@ internal class IMinConnection(private val printer: IMinPrinter) {
         var xSubscriber: SingleSubscriber<in Any>? = null
         return Single.create<Any> { subscriber: SingleSubscriber<in Any> ->
             this.subscriber?.onError( PosFailThrowable("connectAsSingle called again") )
-            val subscriber1 = subscriber
-            this.subscriber = subscriber1
-            xSubscriber = subscriber1
+            this.subscriber = subscriber
+            xSubscriber = subscriber
             connectPrinterService()
         }.doAfterTerminate { if (subscriber == xSubscriber) { subscriber = null } }
     }
