@@ -95,18 +95,18 @@ internal class IMinConnection(private val printer: IMinPrinter) {
         }
     }
 
-    private class DebugLogTask(private val s : String) : Runnable {
+    private class DebugLogTask(private val message : String) : Runnable {
         override fun run() {
-            val t = Application.getInstance()
-            AlertDialogHelper.showInfoDialog( t.currentActivity, "IMin debug:\n${s}" )
+            val application = Application.getInstance()
+            AlertDialogHelper.showInfoDialog( application.currentActivity, "IMin debug:\n${message}" )
         }
     }
 
-    private fun debugLog(s: String) {
+    private fun debugLog(message: String) {
         if (printer.settings.deepDebug) {
             // Dialogs need the UI thread, and connectPrinterService calls this from its worker
             // thread.
-            ThreadUtils.runOnUiThread( IMinConnection.DebugLogTask(s ))
+            ThreadUtils.runOnUiThread( IMinConnection.DebugLogTask(message ))
         }
     }
 }
