@@ -20,13 +20,13 @@ class LoginGodFragment : BaseFragment2() {
     companion object {
         private var TAG = "LoginGodFragment"
         fun newInstance(): BaseFragment {
-            val b = LoginGodFragment()
+            val fragment = LoginGodFragment()
             val bundle = Bundle()
             // The layout comes in through the "layoutIdArg" argument, while the child fragments
             // set fragmentLayoutId in onCreate instead.
             bundle.putInt("layoutIdArg", R.layout.parent_f)
-            b.arguments = bundle
-            return b
+            fragment.arguments = bundle
+            return fragment
         }
 
         fun openWebPage(url: String, fragment: BaseFragment) {
