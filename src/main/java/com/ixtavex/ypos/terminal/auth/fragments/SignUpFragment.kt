@@ -128,7 +128,7 @@ class SignUpFragment : BaseFragment() {
             hideSoftKeyboard()
             // The loading view stays until one of the two callbacks hides it.
             loadingController?.showLoading()
-            val s = LandingService.getInstance().submitContact(
+            val subscription = LandingService.getInstance().submitContact(
                 nameEdit.text.toString(), phoneEdit.text.toString(),
                 emailEdit.text.toString(),
                 "Country is ${countryEdit.text}. Contact from android app ${Formatter.formatAppTitle()}, flavor prodGp"
@@ -140,7 +140,7 @@ class SignUpFragment : BaseFragment() {
                 ErrorHandler.createErrorDialog(ex)
                 loadingController?.hideLoading()
             })
-            addSub(s)
+            addSub(subscription)
         }
     }
 
