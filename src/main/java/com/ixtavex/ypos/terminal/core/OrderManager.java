@@ -216,14 +216,14 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
     }
 
     private Single attachPinPadData(Ref<TransactionPaymentInfo> paymentInfoHolder, Ref<List<PinPadData>> pinPadData,
-                                    Order order, Object zProduct) {
+                                    Order order, Object stepResult) {
 
         // paymentInfoHolder.value must have been set by the order module, or this throws. Fiscal
         // data is attached only when the previous step produced FiscalReceiptData.
         TransactionPaymentInfo paymentInfo = paymentInfoHolder.value;
 
-        if (zProduct instanceof FiscalReceiptData) {
-            paymentInfo.fiscalData = (FiscalReceiptData) zProduct;
+        if (stepResult instanceof FiscalReceiptData) {
+            paymentInfo.fiscalData = (FiscalReceiptData) stepResult;
         }
 
         paymentInfo.pinPadData = pinPadData.value;
@@ -292,7 +292,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             final OrderPresenterState orderPresenterState) {
 
         return observable -> {
-            Single f1 = observable;
+            Single chain = observable;
             // The card tender loop reads tendersHolder.value when this transformer is called,
             // which is while the payment chain is being built. The order module must have set the
             // list by then, or the loop throws. Each CC tender adds one more step after the
@@ -303,7 +303,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                     if (tender.type == TenderType.CC) {
                         AppLogger.logDebug("OrderManager", "composePinPad receiptTender " + JsonUtils.toJson(tender));
                         AppLogger.logDebug("OrderManager", "composePinPad state.pinPadTransaction " + JsonUtils.toJson(orderPresenterState.pinPadTransaction));
-                        f1 = f1.flatMap((Func1<BaseResponse, Single>) zProduct -> processTenderWithPinPad(tender, orderPresenterState.pinPadTransaction,
+                        chain = chain.flatMap((Func1<BaseResponse, Single>) stepResult -> processTenderWithPinPad(tender, orderPresenterState.pinPadTransaction,
                                 order, orderPresenterState.preferSecondaryPinPad)
                                 .map(pinData -> {
                                     pinPadCounter++;
@@ -330,27 +330,27 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                     }
 
                                     pinPadCounter++;
-                                    return zProduct;
+                                    return stepResult;
                                 }));
                     }
                 }
             } else {
-                f1 = f1.flatMap((Func1<BaseResponse, Single>) zProduct -> {
-                    TransactionPaymentInfo paymentInfo = (TransactionPaymentInfo) zProduct.value;
+                chain = chain.flatMap((Func1<BaseResponse, Single>) stepResult -> {
+                    TransactionPaymentInfo paymentInfo = (TransactionPaymentInfo) stepResult.value;
                     // Refund path: with no stored pin pad transactions, the response passes
                     // straight on.
                     if (Utilities.isEmptyCollection(paymentInfo.pinPadData)) {
                         // There is nothing to do, proceeding to the next step.
-                        return Single.just(zProduct);
+                        return Single.just(stepResult);
                     } else {
-                        Single f2 = Single.just(zProduct);
+                        Single refundChain = Single.just(stepResult);
                         // A full refund reverses every stored pin pad transaction, each after the
                         // previous one; a partial refund reverses exactly one.
                         if (!order.isPartialPaymentOrder()) {
                             // refund all requested data
                             for (final PinPadData ppData : paymentInfo.pinPadData) {
                                 // completely refund the amount
-                                f2 = f2.flatMap((Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
+                                refundChain = refundChain.flatMap((Func1<BaseResponse, Single>) previousResult -> refundPinPad(new PinPadLocalData(ppData),
                                         order, orderPresenterState.preferSecondaryPinPad)
                                         .map(pinData -> {
                                             if (pinPadData.value == null) {
@@ -358,12 +358,12 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                             }
                                             pinPadData.value.add(new PinPadData(pinData, ppData.tender));
                                             pinPadCounter++;
-                                            return z1;
+                                            return previousResult;
                                         }));
                             }
                         } else {
                             // We need to refund the amount requested in partial payment.
-                            f2 = Single.just(paymentInfo)
+                            refundChain = Single.just(paymentInfo)
                                     .flatMap((rx.functions.Func1) (Func1<TransactionPaymentInfo, Single>) info -> {
                                         // try to find the data automatically
                                         for (final PinPadData ppData : paymentInfo.pinPadData) {
@@ -387,8 +387,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                         return getPinPadDataFromRequest(paymentInfo.pinPadData);
                                     })
                                     .flatMap((rx.functions.Func1) (Func1<PinPadData, Single>) ppData -> {
-                                        return Single.just(zProduct)
-                                                .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) z1 -> refundPinPad(new PinPadLocalData(ppData),
+                                        return Single.just(stepResult)
+                                                .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) previousResult -> refundPinPad(new PinPadLocalData(ppData),
                                                         order, orderPresenterState.preferSecondaryPinPad)
                                                         .map(pinData -> {
                                                             if (pinPadData.value == null) {
@@ -396,16 +396,16 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                                             }
                                                             pinPadData.value.add(new PinPadData(pinData, ppData.tender));
                                                             pinPadCounter++;
-                                                            return zProduct;
+                                                            return stepResult;
                                                         }));
                                     });
                         }
-                        return f2;
+                        return refundChain;
                     }
                 });
             }
 
-            return f1;
+            return chain;
         };
     }
 
@@ -443,26 +443,26 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             return Single.error(new PosFailThrowable(PosFail.fromType(PosFailType.PIN_PAD_NOT_SET)));
         }
 
-        Single<PinPadLocalData> f1;
+        Single<PinPadLocalData> payment;
         // An existing transaction only has its tips adjusted. Otherwise a new payment runs between
         // the PAYMENT_STARTED and PAYMENT_FINISHED notifications for this order id.
         if (origTransaction != null) {
             AppLogger.logDebug("OrderManager", "processPinPadPayment origTransaction" + JsonUtils.toJson(
                     origTransaction));
-            f1 = pinPadPaymentService.adjustTips(origTransaction, receiptTender);
+            payment = pinPadPaymentService.adjustTips(origTransaction, receiptTender);
         } else {
             AppLogger.logDebug("OrderManager", "processPinPadPayment receiptTender" + JsonUtils.toJson(
                     receiptTender));
-            f1 = Single.just("")
+            payment = Single.just("")
                     .doAfterTerminate(() -> Notifications.postNotification(NotificationCenter.PAYMENT_STARTED, order
                             .orderId))
                     // Start payment.
-                    .flatMap((rx.functions.Func1) (Func1<String, Single>) z -> pinPadPaymentService.processPayment(receiptTender,
+                    .flatMap((rx.functions.Func1) (Func1<String, Single>) ignored -> pinPadPaymentService.processPayment(receiptTender,
                             new OrderContextForPinPad(order)))
                     .doAfterTerminate(() -> Notifications.postNotification(NotificationCenter.PAYMENT_FINISHED, order
                             .orderId));
         }
-        return f1.flatMap(createPinPadErrorHandler());
+        return payment.flatMap(createPinPadErrorHandler());
     }
 
     // Prints the slips returned by the pin pad and passes the pin pad result on.
@@ -501,8 +501,8 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             // linesForPrintN. Every step passes the same data on, so the caller gets the pin pad
             // result whatever was printed.
             return printLines.call(data.linesForPrint)
-                    .flatMap((Func1<PinPadLocalData, Single>) z -> printLines.call(data.linesForPrint2))
-                    .flatMap((Func1<PinPadLocalData, Single>) z -> {
+                    .flatMap((Func1<PinPadLocalData, Single>) ignored -> printLines.call(data.linesForPrint2))
+                    .flatMap((Func1<PinPadLocalData, Single>) ignored -> {
                         if (Utilities.isEmptyCollection(data.linesForPrintN)) {
                             return Single.just(data);
                         }
@@ -532,7 +532,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
 
         // Built once per payment chain. The extra copies below read outcomeHolder.value inside
         // their lambdas, so they see the response stored by the last step of this method.
-        final Single zProductObservable = Single.defer(() -> Single.just(outcomeHolder.value))
+        final Single printReceipts = Single.defer(() -> Single.just(outcomeHolder.value))
                 .flatMap((rx.functions.Func1) (Func1<BaseResponse, Single>) response ->
                         // Print payment & check.
                         services.getPrintModule()
@@ -541,18 +541,18 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                                 orderPresenterState, copyPinPadData(pinPadData.value)))
                                 .onErrorReturn(Utilities.logErrorHandler)
                 )
-                .flatMap((rx.functions.Func1) (Func1<Object, Single>) zProduct -> {
+                .flatMap((rx.functions.Func1) (Func1<Object, Single>) stepResult -> {
                     int additionalPrintAfterPayment = AppSettings.getPrintCountOfAdditionalReceiptsAfterPayment();
                     if (additionalPrintAfterPayment <= 0) {
-                        return Single.just(zProduct);
+                        return Single.just(stepResult);
                     }
 
-                    Single zProductFunc = Single.just("");
+                    Single extraPrints = Single.just("");
 
                     // With a setting of 2, two more printOrderReceipts calls run one after the
                     // other after the main receipt. Zero or a negative count skips them.
                     for (int i = 0; i < additionalPrintAfterPayment; i++) {
-                        zProductFunc = zProductFunc.flatMap((Func1<Object, Single>) z -> {
+                        extraPrints = extraPrints.flatMap((Func1<Object, Single>) ignored -> {
                             PrintManager.PrintOptions options = PrintManager.PrintOptions
                                     .forPayment(isImmediateCompletion, tendersHolder, outcomeHolder.value,
                                             orderPresenterState, copyPinPadData(pinPadData.value));
@@ -564,18 +564,18 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
                                     .onErrorReturn(Utilities.logErrorHandler);
                         });
                     }
-                    return zProductFunc
-                            .map(o -> zProduct);
+                    return extraPrints
+                            .map(o -> stepResult);
                 })
-                .flatMap((rx.functions.Func1) (Func1<Object, Single>) zProduct -> {
+                .flatMap((rx.functions.Func1) (Func1<Object, Single>) stepResult -> {
                     if (!AppSettings.isPrintOrderNumberSeparateAfterPayment()) {
-                        return Single.just(zProduct);
+                        return Single.just(stepResult);
                     }
 
                     return services.getPrintModule()
                             .printOrderNumber(order.number, order.orderId)
                             .onErrorReturn(Utilities.logErrorHandler)
-                            .map(zNumberProduct -> zProduct);
+                            .map(printed -> stepResult);
                 });
 
         // Stores the payment response for the extra copies, then decides whether to print. The
@@ -594,7 +594,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
             return Single.just(true);
         }).flatMap((rx.functions.Func1) (Func1<Boolean, Single>) printAgree -> {
             if (printAgree) {
-                return zProductObservable;
+                return printReceipts;
             } else {
                 // When printing is skipped, the next step gets an empty string rather than
                 // FiscalReceiptData, so attachPinPadData leaves paymentInfo.fiscalData unset.
@@ -1009,7 +1009,7 @@ public class OrderManager implements NotificationCenter.NotificationObserver {
         services.getPaymentModule()
                 .sendToKitchen(orderId)
                 .subscribe(
-                        (z) -> {
+                        (ignored) -> {
                             AppLogger.logDebug("OrderManager", "Successfully canceled payment for orderId=" + orderId);
                         },
                         (err) -> {
