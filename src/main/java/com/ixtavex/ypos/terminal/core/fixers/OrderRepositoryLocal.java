@@ -1901,7 +1901,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			// it.
 			if (targetOrderId != null) {
 				return loadOrderContext(targetOrderId)
-						.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> passObservableOrFallback(remoteResultFuture, context1)));
+						.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) targetContext -> passObservableOrFallback(remoteResultFuture, targetContext)));
 			} else {
 				return remoteResultFuture;
 			}
@@ -1911,17 +1911,17 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		if (targetOrderId != null) {
 			return loadOrderContext(targetOrderId)
-					.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> moveItemsToOrder(context, remoteResultFuture, idList, targetFloorTableId, context1)));
+					.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) targetContext -> moveItemsToOrder(context, remoteResultFuture, idList, targetFloorTableId, targetContext)));
 		} else {
 			return moveItemsToOrderDeferred(context, idList, null, targetFloorTableId);
 		}
 	}
 
-	private Single passObservableOrFallback(final Single remoteResultFuture, final CachedOrderContext context1) {
-		if (context1.order == null) {
+	private Single passObservableOrFallback(final Single remoteResultFuture, final CachedOrderContext targetContext) {
+		if (targetContext.order == null) {
 			return remoteResultFuture;
 		} else {
-			return withOrderSyncLock(context1.order, _ignore -> passObservableB(remoteResultFuture, _ignore));
+			return withOrderSyncLock(targetContext.order, _ignore -> passObservableB(remoteResultFuture, _ignore));
 		}
 	}
 
@@ -1933,11 +1933,11 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Source is local and the target is remote. The source is force-synced before the remote split
 	 * runs.
 	 */
-	private Single moveItemsToOrder(final CachedOrderContext context, final Single remoteResultFuture, final List<String> idList, final String targetFloorTableId, final CachedOrderContext context1) {
-		if (context1.order == null) {
+	private Single moveItemsToOrder(final CachedOrderContext context, final Single remoteResultFuture, final List<String> idList, final String targetFloorTableId, final CachedOrderContext targetContext) {
+		if (targetContext.order == null) {
 			return withOrderSyncLock(context.order, _ignore -> passObservable(remoteResultFuture, _ignore));
 		} else {
-			return moveItemsToOrderDeferred(context, idList, context1, targetFloorTableId);
+			return moveItemsToOrderDeferred(context, idList, targetContext, targetFloorTableId);
 		}
 	}
 
