@@ -357,9 +357,9 @@ public class KitchenOrder {
     long created1 = l.created == null ? 0 : l.created.getMillis();
     long created2 = r.created == null ? 0 : r.created.getMillis();
 
-    int busy1 = l.readyStatus.compareTo(r.readyStatus);
-    if (busy1 != 0) {
-      return busy1;
+    int statusOrder = l.readyStatus.compareTo(r.readyStatus);
+    if (statusOrder != 0) {
+      return statusOrder;
     }
     return Long.compare(created2, created1);
   };
