@@ -191,31 +191,31 @@ public class ReceiptBuilder {
                     for (DiscountInfo di: oi.discounts) {
                         // Both receipt lists hold this copy rather than the order item's own
                         // DiscountInfo object.
-                        DiscountInfo di0 = new DiscountInfo(di);
+                        DiscountInfo discountCopy = new DiscountInfo(di);
                         List<RestaurantOrderReceipt.ReceiptDiscount> discounts = receipt.discounts;
-                        List<DiscountInfo> discounts2 = roi.discounts;
+                        List<DiscountInfo> itemDiscounts = roi.discounts;
                         // Markups go to the markup lists and everything else to the discount
                         // lists, at both receipt and item level.
                         if (oc.menuCacheTree.isMarkup(di.discountId, di.discountVersionId)) {
                             discounts = receipt.markups;
-                            discounts2 = roi.markups;
+                            itemDiscounts = roi.markups;
                         }
                         boolean found = false;
                         // A receipt-level entry matches on the same discountId or the same
                         // discountVersionId. The same discount on several items therefore merges
                         // into one entry, while the item-level list keeps every occurrence.
                         for (RestaurantOrderReceipt.ReceiptDiscount rd: discounts) {
-                            if ((rd.discountId != null && Utilities.equalsSafe(rd.discountId, di0.discountId)) ||
-                                    (rd.discountVersionId != null && Utilities.equalsSafe(rd.discountVersionId, di0.discountVersionId))) {
-                                rd.add(di0);
+                            if ((rd.discountId != null && Utilities.equalsSafe(rd.discountId, discountCopy.discountId)) ||
+                                    (rd.discountVersionId != null && Utilities.equalsSafe(rd.discountVersionId, discountCopy.discountVersionId))) {
+                                rd.add(discountCopy);
                                 found = true;
                                 break;
                             }
                         }
                         if (!found) {
-                            discounts.add(new RestaurantOrderReceipt.ReceiptDiscount(di0));
+                            discounts.add(new RestaurantOrderReceipt.ReceiptDiscount(discountCopy));
                         }
-                        discounts2.add(di0);
+                        itemDiscounts.add(discountCopy);
                     }
                 }
 
