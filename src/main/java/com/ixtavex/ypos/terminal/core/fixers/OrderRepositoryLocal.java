@@ -511,9 +511,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			int updateIndex = -1;
 			final List<OrderItem> orderItems = updateOrder.orderItems;
 			for (int i = 0; i < orderItems.size(); i++) {
-				final OrderItem orderItem1 = orderItems.get(i);
-				if (Utilities.equalsSafe(orderItem1.orderItemId, copy.orderItemId)) {
-					mergeModifiers(copy, orderItem1);
+				final OrderItem storedItem = orderItems.get(i);
+				if (Utilities.equalsSafe(storedItem.orderItemId, copy.orderItemId)) {
+					mergeModifiers(copy, storedItem);
 					updateIndex = i;
 					break;
 				}
@@ -532,7 +532,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return Single.just(copy.copy());
 		} else {
 			return remoteRepository.updateOrderItem(orderItem, order, isCoursedModifier)
-					.doOnSuccess(orderItem4 -> persistOrderItem(orderItem, order, orderItem4));
+					.doOnSuccess(updatedItem -> persistOrderItem(orderItem, order, updatedItem));
 		}
 	}
 
@@ -546,9 +546,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * modifier counts as deleted. Otherwise a stored modifier missing from the new item is deleted
 	 * whole, and one with a lower new quantity is deleted by the difference.
 	 */
-	private void mergeModifiers(final OrderItem copy, final OrderItem orderItem1) {
-		if (!Utilities.isEmptyCollection(orderItem1.modifiers)) {
-			for (Modifier modifier : orderItem1.modifiers) {
+	private void mergeModifiers(final OrderItem copy, final OrderItem storedItem) {
+		if (!Utilities.isEmptyCollection(storedItem.modifiers)) {
+			for (Modifier modifier : storedItem.modifiers) {
 				// Stored quantities are raised to at least 1 first, so a zero or negative quantity
 				// still counts as one unit deleted.
 				modifier.quantity = Math.max(1, modifier.quantity);
@@ -559,24 +559,24 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			}
 
 			if (Utilities.isEmptyCollection(copy.modifiers)) {
-				copy.deletedModifiers.addAll(orderItem1.modifiers);
+				copy.deletedModifiers.addAll(storedItem.modifiers);
 			} else {
-				final List<Modifier> modifiers = orderItem1.modifiers;
+				final List<Modifier> modifiers = storedItem.modifiers;
 				for (int i = 0; i < modifiers.size(); i++) {
 					final Modifier modifier = modifiers.get(i);
 					boolean found = false;
 
-					final List<Modifier> accessor = copy.modifiers;
-					for (int j = 0; j < accessor.size(); j++) {
-						final Modifier modifier1 = accessor.get(j);
-						if (modifier.modifierId.equals(modifier1.modifierId)) {
+					final List<Modifier> newModifiers = copy.modifiers;
+					for (int j = 0; j < newModifiers.size(); j++) {
+						final Modifier newModifier = newModifiers.get(j);
+						if (modifier.modifierId.equals(newModifier.modifierId)) {
 							found = true;
 
 							// The stored modifier object itself is changed to carry the
 							// difference. Example: stored quantity 3, new quantity 1, so the
 							// deleted entry has quantity 2. Stored 1, new 3 gives a negative
 							// difference and nothing is recorded.
-							final int quantityDiff = modifier.quantity - modifier1.quantity;
+							final int quantityDiff = modifier.quantity - newModifier.quantity;
 							if (quantityDiff > 0) {
 								modifier.quantity = quantityDiff;
 								copy.deletedModifiers.add(modifier);
@@ -713,8 +713,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		SystemClock.elapsedRealtime();
 	}
 
-	private void copyItemName(final OrderItem orderItem1, final CachedOrder cachedOrder, final MenuItem menuItem) {
-		orderItem1.name = menuItem.name;
+	private void copyItemName(final OrderItem item, final CachedOrder cachedOrder, final MenuItem menuItem) {
+		item.name = menuItem.name;
 	}
 
 	/**
@@ -885,12 +885,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		int deleteCount = 1;
 
 		final List<OrderItem> orderItems = updateOrder.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (orderItem1.orderItemId.equals(orderItem.orderItemId)) {
-				deleteCount = orderItem1.quantity;
+		for (OrderItem storedItem : orderItems) {
+			if (storedItem.orderItemId.equals(orderItem.orderItemId)) {
+				deleteCount = storedItem.quantity;
 				// The break right after the removal keeps the loop from going on over the changed
 				// list.
-				orderItems.remove(orderItem1);
+				orderItems.remove(storedItem);
 				break;
 			}
 		}
@@ -930,17 +930,17 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		cachedOrder.exceptionIfPaid();
 
 		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (Utilities.equalsSafe(orderItem1.orderItemId, orderItem.orderItemId)) {
+		for (OrderItem storedItem : orderItems) {
+			if (Utilities.equalsSafe(storedItem.orderItemId, orderItem.orderItemId)) {
 				// Only a decrease is recorded as deleted. Example: stored 5, new 2 records 3. An
 				// increase records nothing.
-				final int deleteCount = orderItem1.quantity - orderItem.quantity;
+				final int deleteCount = storedItem.quantity - orderItem.quantity;
 				if (deleteCount > 0) {
 					cachedOrder.addDeletedOrderItem(orderItem, deleteCount);
 				}
 
-				orderItem1.quantity = orderItem.quantity;
-				copyItemName(orderItem1, cachedOrder, context.menuItem);
+				storedItem.quantity = orderItem.quantity;
+				copyItemName(storedItem, cachedOrder, context.menuItem);
 				fixAndCalculate(context);
 				saveAndSync(cachedOrder);
 
@@ -1060,8 +1060,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		cachedOrder.exceptionIfPaid();
 
 		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (Utilities.equalsSafe(orderItem1.orderItemId, orderItem.orderItemId)) {
+		for (OrderItem storedItem : orderItems) {
+			if (Utilities.equalsSafe(storedItem.orderItemId, orderItem.orderItemId)) {
 				throw new PosFailThrowable(PosFail.fromType(PosFailType.NOT_ALLOWED_IN_OFFLINE));
 			}
 		}
@@ -1196,9 +1196,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		boolean currentState = false;
 		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (orderItem1.orderItemId.equals(orderItem.orderItemId)) {
-				currentState = orderItem1.type == 1;
+		for (OrderItem storedItem : orderItems) {
+			if (storedItem.orderItemId.equals(orderItem.orderItemId)) {
+				currentState = storedItem.type == 1;
 				break;
 			}
 		}
@@ -1260,15 +1260,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final Order updateOrder = cachedOrder.order;
 		final List<OrderItem> orderItems = updateOrder.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (Utilities.equalsSafe(orderItem1.orderItemId, orderItem.orderItemId)) {
-				OrderItem seatItem = orderItem1;
+		for (OrderItem storedItem : orderItems) {
+			if (Utilities.equalsSafe(storedItem.orderItemId, orderItem.orderItemId)) {
+				OrderItem seatItem = storedItem;
 				// Moving the whole item changes its seat in place. Otherwise a JSON round-trip
 				// copy with a new id goes to the seat, and the original keeps its own seat.
 				if (moveWholeItem) {
 					seatItem.seat = seat.number;
 				} else {
-					seatItem = JsonUtils.fromJson(JsonUtils.toJson(orderItem1), OrderItem.class);
+					seatItem = JsonUtils.fromJson(JsonUtils.toJson(storedItem), OrderItem.class);
 					seatItem.seat = seat.number;
 					seatItem.orderItemId = UUID.randomUUID().toString();
 					updateOrder.orderItems.add(seatItem);
