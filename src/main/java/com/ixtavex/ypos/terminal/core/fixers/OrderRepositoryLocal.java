@@ -449,14 +449,14 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final Collection<CachedOrder> cachedOrders = getCachedOrders().values();
 		for (CachedOrder cachedOrder : cachedOrders) {
-			final Order order1 = cachedOrder.order;
-			if (order1 == null || order1.type != OrderType.DINE_IN || order1.table == null
-					|| order1.isClosed() || order1.isVoid() || order1.orderId.equals(order.orderId)) {
+			final Order otherOrder = cachedOrder.order;
+			if (otherOrder == null || otherOrder.type != OrderType.DINE_IN || otherOrder.table == null
+					|| otherOrder.isClosed() || otherOrder.isVoid() || otherOrder.orderId.equals(order.orderId)) {
 				continue;
 			}
 
-			if (table.tableId.equals(order1.table.tableId)) {
-				final Order.OrderFromSameTable orderFromSameTable = new Order.OrderFromSameTable(order1.orderId, order1.number, order1.paymentStatus);
+			if (table.tableId.equals(otherOrder.table.tableId)) {
+				final Order.OrderFromSameTable orderFromSameTable = new Order.OrderFromSameTable(otherOrder.orderId, otherOrder.number, otherOrder.paymentStatus);
 				orderFromSameTable.isOffline = true;
 				order.ordersFromSameTable.add(orderFromSameTable);
 			}
