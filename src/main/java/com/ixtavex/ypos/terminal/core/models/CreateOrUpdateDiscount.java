@@ -35,7 +35,6 @@ public class CreateOrUpdateDiscount {
 
     public boolean add(DiscountInfo discount, OrderItem item) {
         discountVersionId = discount.discountId;
-        DiscountType type1 = discount.discountType;
         type = DiscountType.PromotionalCampaign;
         orderItemIds.add(item.orderItemId);
         return false;
