@@ -102,13 +102,13 @@ public class OrderItem extends RecipeItem {
         }
 
         // order-independent comparison
-        List<CommonModifierDto> oneListSorted2 = new ArrayList<>(one);
-        List<CommonModifierDto> secondListSorted2 = new ArrayList<>(two);
+        List<CommonModifierDto> oneSorted = new ArrayList<>(one);
+        List<CommonModifierDto> twoSorted = new ArrayList<>(two);
         // Sorting copies leaves the item's own lists in their original order. The DTOs must be
         // mutually Comparable or sort throws.
-        Collections.sort(oneListSorted2);
-        Collections.sort(secondListSorted2);
-        return oneListSorted2.equals(secondListSorted2);
+        Collections.sort(oneSorted);
+        Collections.sort(twoSorted);
+        return oneSorted.equals(twoSorted);
     }
 
     private boolean equalRelatedLists(List<RelatedModifierDto> set1, List<RelatedModifierDto> set2) {
