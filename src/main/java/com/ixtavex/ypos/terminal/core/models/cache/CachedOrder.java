@@ -443,7 +443,6 @@ public class CachedOrder {
 
             // Tip reconciliation needs the total that onTryProcess stored.
             if (state.totalAmount != null) {
-                BigDecimal summ = BigDecimal.ZERO;
                 BigDecimal ccTipsFromTrans = BigDecimal.ZERO; // we need to take into acc 'extraTips'
                 for (RequestTransaction.TenderParams tenderParams : state.savedPayTransaction.transaction.tenders) {
                     if (tenderParams.tenderType == TenderType.CC.toWcfEnum()) {
