@@ -63,7 +63,7 @@ public class AlertDialogHelper {
     private static boolean isActivityDead(Activity ctx) {
         // Callers must pass a BaseActivity, because the cast throws ClassCastException for any
         // other Context. isFinishing() is checked first, so a finishing activity is never cast.
-        return ctx.isFinishing() || ((BaseActivity) ctx).isDestroyed2();
+        return ctx.isFinishing() || ((BaseActivity) ctx).wasDestroyed();
     }
 
     public static Dialog showInfoDialog(Context ctx, String s) {
@@ -107,7 +107,7 @@ public class AlertDialogHelper {
 
         // Short-circuit order matters here: null is rejected before either cast, and ctx must be a
         // BaseActivity.
-        if(ctx == null || ((Activity) ctx).isFinishing() || ((BaseActivity) ctx).isDestroyed2()) {
+        if(ctx == null || ((Activity) ctx).isFinishing() || ((BaseActivity) ctx).wasDestroyed()) {
             AppLogger.logError("AlertDialogHelper", "try onShow dialog with dead activity " + title + "\n" + message);
             return null;
         }
@@ -440,7 +440,7 @@ public class AlertDialogHelper {
         AppLogger.logException(new PosFailThrowable(PosFail.fromString("showUpdateAppDialog is want to show") ) );
         if (finalCtx == null) {
             ctx = Application.getInstance().getCurrentActivity();
-            if (ctx != null && ((BaseActivity)ctx).isDestroyed2()){
+            if (ctx != null && ((BaseActivity)ctx).wasDestroyed()){
                 AppLogger.logException(new PosLogicException( "destroyed current activity in showUpdateAppDialog"));
                 return null;
             }

@@ -430,7 +430,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     public boolean isOnline()
     {
         // True for as long as the activity has not been destroyed.
-        return !isDestroyed2();
+        return !wasDestroyed();
     }
 
     @Override
@@ -944,7 +944,7 @@ public class KioskOrderMakerActivity extends DrawerActivity implements Notificat
     public void setLoading(final boolean notifyShown)
     {
         // Late callbacks after destruction are ignored.
-        if (isDestroyed2())
+        if (wasDestroyed())
         {
             return;
         }

@@ -293,7 +293,7 @@ public class MainActivity extends DrawerActivity implements NotificationCenter.N
             getIntent().putExtra("EXTRA_CAUSE_POS_FAIL", (String) null);
             PosFail cause = JsonUtils.fromJson(causeJson, PosFail.class);
             // No dialog is shown while the activity is finishing or destroyed.
-            if (!isDestroyed2() && !isFinishing()) {
+            if (!wasDestroyed() && !isFinishing()) {
                 processDialog(ErrorHandler.createFailDialog(cause, this));
             }
         }

@@ -338,7 +338,7 @@ class SkyTechPinPad : PinPadPaymentService {
 
             // Without a live activity, nothing is shown and no DISMISS observer is registered, so
             // the user cannot cancel this transaction.
-            if (activity != null && fm != null && !activity.isDestroyed2) {
+            if (activity != null && fm != null && !activity.wasDestroyed()) {
                 fragment.show(fm, fragment.logTag)
                 NotificationCenter.getInstance().addObserver(obs, NotificationCenter.DISMISS)
             }

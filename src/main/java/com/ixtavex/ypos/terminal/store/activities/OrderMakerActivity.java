@@ -877,13 +877,13 @@ public class OrderMakerActivity extends DrawerActivity
     @Override
     public boolean isOnline() {
         // Reports only whether this activity is still alive.
-        return !isDestroyed2();
+        return !wasDestroyed();
     }
 
     @Override
     public void setLoading(boolean isLoading) {
         // Nothing is touched once the activity is destroyed.
-        if (isDestroyed2()) return;
+        if (wasDestroyed()) return;
 
         ShoppingCartFragment fragment = getCartFragment();
         if (fragment != null) {

@@ -446,7 +446,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Observer
         currentDialog = null;
     }
 
-    public boolean isDestroyed2() {
+    public boolean wasDestroyed() {
         return destroyed;
     }
 
