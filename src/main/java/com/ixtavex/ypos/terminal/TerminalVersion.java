@@ -7,9 +7,9 @@ public enum  TerminalVersion {
     V6_0_0(4, "6.0.0");
 
     private static String getById(int id) {
-        for (TerminalVersion object : TerminalVersion.values()) {
-            if (object.id == id)
-                return object.val;
+        for (TerminalVersion version : TerminalVersion.values()) {
+            if (version.id == id)
+                return version.val;
         }
         // An unknown id falls back to the 3.0.0 string instead of failing or returning null.
         return TerminalVersion.V3_0_0.val;
