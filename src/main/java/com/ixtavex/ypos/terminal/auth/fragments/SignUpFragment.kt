@@ -116,10 +116,10 @@ class SignUpFragment : BaseFragment() {
         }
         // A non-empty user agreement URL shows only the user agreement link. An empty one shows
         // the license and privacy links instead.
-        val isECR2 = !Utilities.isEmptyText(endpoint.currency.termsOfUseUrl)
-        ViewUtils.setVisibility(softwareLicense, if (isECR2) View.GONE else View.VISIBLE)
-        ViewUtils.setVisibility(privacyAndSecurity, if (isECR2) View.GONE else View.VISIBLE)
-        ViewUtils.setVisibility(userAgreement, if (isECR2) View.VISIBLE else View.GONE)
+        val hasAcceptanceDocuments = !Utilities.isEmptyText(endpoint.currency.termsOfUseUrl)
+        ViewUtils.setVisibility(softwareLicense, if (hasAcceptanceDocuments) View.GONE else View.VISIBLE)
+        ViewUtils.setVisibility(privacyAndSecurity, if (hasAcceptanceDocuments) View.GONE else View.VISIBLE)
+        ViewUtils.setVisibility(userAgreement, if (hasAcceptanceDocuments) View.VISIBLE else View.GONE)
     }
 
     private fun onSubmitClick() {
