@@ -122,7 +122,7 @@ public class OfflineCalculator
 
 	public synchronized void loadMenu(CachedOrderContext context, long time0)
 	{
-		final String M = "OfflineNative";
+		final String tag = "OfflineNative";
 
 		long startTimeAll = SystemClock.elapsedRealtime();
 
@@ -173,10 +173,10 @@ public class OfflineCalculator
 
 			// time0 comes from the caller, so this figure spans from the caller's start, not just
 			// this method.
-			AppLogger.logDebug(M, "loadMenu: time " + (SystemClock.elapsedRealtime() - time0) + "ms ");
+			AppLogger.logDebug(tag, "loadMenu: time " + (SystemClock.elapsedRealtime() - time0) + "ms ");
 		}
 		else
-			AppLogger.logDebug(M, "loadMenu: loadMenu is skipped " + menuId);
+			AppLogger.logDebug(tag, "loadMenu: loadMenu is skipped " + menuId);
 	}
 
 	public synchronized List<TenderFee> calcTenderFees(CachedOrderContext context, NativeCalcTenderFeesRequest request)
@@ -186,7 +186,7 @@ public class OfflineCalculator
 		if (AppSettings.isDisableTenderFeeCalculation()) // this adds an ability to disable call to native C methods leaving empty response
 			return MenuCacheTreeHelper.INSTANCE.constructEmptyTenderFees(context, AmountConverter.fromMinorUnits(request.amount));
 
-		final String M = "OfflineNative";
+		final String tag = "OfflineNative";
 
 		long startTimeAll = SystemClock.elapsedRealtime();
 
@@ -208,7 +208,7 @@ public class OfflineCalculator
 
 		boolean wasError = answerObj.error_code != 0;
 
-		AppLogger.logDebug(M, methodName + " total time " + (SystemClock.elapsedRealtime() - startTimeAll) + "ms ");
+		AppLogger.logDebug(tag, methodName + " total time " + (SystemClock.elapsedRealtime() - startTimeAll) + "ms ");
 
 		if (wasError)
 		{
@@ -220,7 +220,7 @@ public class OfflineCalculator
 
 	public synchronized NativeCalcRenderResult calcTenderParams(CachedOrderContext context, BigDecimal amount, List<RequestTransaction.TenderParams> tendersInput, boolean includingTax, boolean adjustAmountToMatch1Dollar, boolean withTaxReverse)
 	{
-		final String M = "OfflineNative";
+		final String tag = "OfflineNative";
 
 		long startTimeAll = SystemClock.elapsedRealtime();
 
@@ -242,7 +242,7 @@ public class OfflineCalculator
 
 		long totalTime = SystemClock.elapsedRealtime() - startTimeAll;
 
-		AppLogger.logDebug(M, "calculateTenderParams total time " + totalTime + "ms ");
+		AppLogger.logDebug(tag, "calculateTenderParams total time " + totalTime + "ms ");
 
 		if (wasError)
 		{
