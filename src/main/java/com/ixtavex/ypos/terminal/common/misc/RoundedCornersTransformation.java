@@ -30,7 +30,7 @@ public class RoundedCornersTransformation implements Transformation {
         final int size = Math.min(source.getWidth(), source.getHeight());
 
         // Centred crop: a 300x200 source gives size 200 and offsets (50, 0).
-        Bitmap x = Bitmap.createBitmap(source,
+        Bitmap cropped = Bitmap.createBitmap(source,
                 (source.getWidth() - size) / 2,
                 (source.getHeight() - size) / 2,
                 size,
@@ -38,15 +38,15 @@ public class RoundedCornersTransformation implements Transformation {
 
         // createBitmap can return the source itself when nothing is cropped; only a distinct copy
         // lets the source be recycled here.
-        if (x != source) {
+        if (cropped != source) {
             source.recycle();
         }
 
-        Bitmap output = Bitmap.createBitmap(size, size, x.getConfig());
+        Bitmap output = Bitmap.createBitmap(size, size, cropped.getConfig());
         Canvas canvas = new Canvas(output);
 
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        final BitmapShader shader = new BitmapShader(x, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
+        final BitmapShader shader = new BitmapShader(cropped, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
         paint.setShader(shader);
 
         paint.setAntiAlias(true);
@@ -55,7 +55,7 @@ public class RoundedCornersTransformation implements Transformation {
         // the output is the square crop, so round its corners, not the original bounds
         canvas.drawRoundRect(new RectF(0, 0, size, size), r, r, paint);
 
-        x.recycle();
+        cropped.recycle();
 
         return output;
     }
