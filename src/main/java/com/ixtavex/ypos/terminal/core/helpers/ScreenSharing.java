@@ -61,9 +61,9 @@ public final class ScreenSharing {
       if (term != null) {
         sessionName += ", " + term.getNameSafe();
       }
-      Employee e = posSession.getKitchenModule().getEmployee();
-      if (e != null) {
-        sessionName += ", " + e.getFullNameSafe();
+      Employee employee = posSession.getKitchenModule().getEmployee();
+      if (employee != null) {
+        sessionName += ", " + employee.getFullNameSafe();
       }
     }
     // Exceptions thrown during creation, including the IllegalArgumentException from
