@@ -87,7 +87,7 @@ public class NativeOrderIn {
 
         if(order.orderItems != null) {
             for (OrderItem orderItem: order.orderItems) {
-                if (orderItem.type == 2) {
+                if (orderItem.type == OrderItem.Type.AUTOMATIC_ITEM) {
                     // items of type 2 are skipped
                     continue;
                 }
@@ -96,10 +96,10 @@ public class NativeOrderIn {
                 switch (orderItem.type) {
                     // Types other than 0, 1 and 2 are still added but are counted in neither
                     // count.
-                    case 0:
+                    case OrderItem.Type.NORMAL:
                         order_items_count += 1;
                         break;
-                    case 1:
+                    case OrderItem.Type.SELECTED_FREE_ITEM:
                         free_items_count += 1;
                         break;
                 }
