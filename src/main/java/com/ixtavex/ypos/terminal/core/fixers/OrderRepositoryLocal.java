@@ -1198,7 +1198,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
 		for (OrderItem storedItem : orderItems) {
 			if (storedItem.orderItemId.equals(orderItem.orderItemId)) {
-				currentState = storedItem.type == 1;
+				currentState = storedItem.type == OrderItem.Type.SELECTED_FREE_ITEM;
 				break;
 			}
 		}
