@@ -38,8 +38,8 @@ public class ColorPalette {
 
         // The index wraps, so 12 picks entry 2. A negative index keeps its sign under % and throws
         // ArrayIndexOutOfBoundsException.
-        final int index1 = index % palette.length;
-        return withAlpha ? paletteAlpha[index1] : palette[index1];
+        final int wrappedIndex = index % palette.length;
+        return withAlpha ? paletteAlpha[wrappedIndex] : palette[wrappedIndex];
     }
 
     public static int withAlpha(int color) {
