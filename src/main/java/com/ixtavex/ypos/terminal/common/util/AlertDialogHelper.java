@@ -304,10 +304,10 @@ public class AlertDialogHelper {
         DialogHelper.showDialog(dialog, context);
     }
 
-    private static void runListItem(List<DialogOptions> dialogOptions, DialogInterface dialog1, int which) {
+    private static void runListItem(List<DialogOptions> dialogOptions, DialogInterface dialog, int which) {
         // The option's action runs before the dismiss and receives the still-open dialog.
-        dialogOptions.get(which).getOnClick().call(dialog1);
-        dialog1.dismiss();
+        dialogOptions.get(which).getOnClick().call(dialog);
+        dialog.dismiss();
     }
 
     private static void callIfPresent(Action0 onCancel, DialogInterface dialog, int which) {
@@ -451,11 +451,11 @@ public class AlertDialogHelper {
             return null;
         }
         AppLogger.logException(new PosFailThrowable(PosFail.fromString("showUpdateAppDialog is showed") ) );
-        final Context finalCtx1 = ctx;
+        final Context dialogContext = ctx;
         DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(ctx)
             .setOnCancelListener((DialogInterface.OnCancelListener) dialogInterface -> onUpdateCanceled(dialogInterface))
             .setNegativeButton(R.string.skip, (dialogInterface, i) -> onUpdateSkipped(dialogInterface, i))
-            .setPositiveButton(R.string.update_app, (dialogInterface, which) -> onUpdateClicked(finalCtx1, dialogInterface, which));
+            .setPositiveButton(R.string.update_app, (dialogInterface, which) -> onUpdateClicked(dialogContext, dialogInterface, which));
 
         // A failure supplies its own title and message. Otherwise a generic update notice is
         // shown.
@@ -477,9 +477,9 @@ public class AlertDialogHelper {
         AppLogger.logException(new PosFailThrowable(PosFail.fromString("showUpdateAppDialog is skipped!") ) );
     }
 
-    private static void onUpdateClicked(Context finalCtx1, DialogInterface dialog1, int which) {
+    private static void onUpdateClicked(Context context, DialogInterface dialog, int which) {
         AppLogger.logException(new PosFailThrowable(PosFail.fromString("showUpdateAppDialog Update app clicked") ) );
-        DeviceUtils.openAppUpdate(finalCtx1);
+        DeviceUtils.openAppUpdate(context);
     }
 
     public static Single<Role> selectEmployeeRole(Employee employee) {
