@@ -52,12 +52,11 @@ public class AlertDialogHelper {
 
 
     public static Dialog showErrorDialog(Context ctx, String message) {
-        AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
+        return new DialogHelper.DialogBuilder(ctx)
                 .setTitleResId(R.string.error)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.yes, (dialog1, which) -> doNothingElse(dialog1, which))
                 .show();
-        return dialog;
     }
 
     private static boolean isActivityDead(Activity ctx) {
@@ -78,21 +77,19 @@ public class AlertDialogHelper {
             return null;
         }
 
-        AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
+        return new DialogHelper.DialogBuilder(ctx)
                 .setMessage(s)
                 .setPositiveButton(android.R.string.yes, (dialog1, which) -> doNothing(dialog1, which))
                 .show();
-        return dialog;
     }
 
     public static Dialog showDialogWithListener(Context ctx, String s, DialogInterface.OnClickListener listener) {
-        AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
+        return new DialogHelper.DialogBuilder(ctx)
                 .setMessage(s)
                 .setPositiveButton(android.R.string.yes, listener)
                 .setOnCancelListener((DialogInterface.OnCancelListener) dialogInterface -> invokeClickListener(listener, dialogInterface))
                 .setCancelable(false)
                 .show();
-        return dialog;
     }
 
     /**
