@@ -168,13 +168,12 @@ public class AppLogger
 
             // availMem is in bytes: 1610612736 / 1024 / 1024 gives 1536 MB. totalMem exists only
             // from Jelly Bean on, so earlier devices report 0.0.
-            String memoryStats = "Available: " + (outInfo.availMem / 1024 / 1024) + "MB; percentAvailable: " +
+            return "Available: " + (outInfo.availMem / 1024 / 1024) + "MB; percentAvailable: " +
                     ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ?
                             (outInfo.availMem * 100.0f) / outInfo.totalMem :
                             0.0f) + "%; memoryClass: " +
                     activityManager.getMemoryClass() + "MB memoryLargeClass: " +
                     activityManager.getLargeMemoryClass() + "MB";
-            return memoryStats;
         }
         catch (Exception ex)
         {
