@@ -452,11 +452,10 @@ public class Formatter {
     }
 
     public static String formatDeliveryZoneInfo(DeliveryZone2Store storeDeliveryInfo, Resources resources) {
-        String template = resources.getString(R.string.delivery_zone_info_template,
+        return resources.getString(R.string.delivery_zone_info_template,
                 formatAmountOrUnknown(storeDeliveryInfo.minimumSumForDelivery),
                 formatAmountOrUnknown(storeDeliveryInfo.deliveryPrice),
                 formatAmountOrUnknown(storeDeliveryInfo.minimumSumForFreeDelivery));
-        return template;
     }
 
     private static String formatAmountOr(BigDecimal amount, String substitute) {
