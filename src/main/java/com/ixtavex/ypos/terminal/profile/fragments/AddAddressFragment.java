@@ -184,11 +184,11 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
 
     private static void showGoogleMapAddress(final CustomerAddress address, final BaseFragment targetFragmentView,
                                              final String storeId) {
-        long t = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // Debounces repeated opens. The last open time is static, so it is shared by every caller:
         // with the last open at 9000 ms and now at 10000 ms, the gap of 1000 is under 1500 and the
         // call is dropped.
-        if (t - lastShowTime < 1500f) {
+        if (now - lastShowTime < 1500f) {
             AppLogger.logDebug("FindCustomerAddressFragment", " skip showGoogleMapAddress due debounce");
             return;
         }
@@ -198,7 +198,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         addAddressFragment.setTargetFragment(targetFragmentView, 99999);
         // Recorded only after a dialog is actually shown, so skipped calls do not extend the
         // window.
-        lastShowTime = t;
+        lastShowTime = now;
     }
 
     @Override
@@ -722,8 +722,8 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         applyZoneState(ZoneState.DISABLED);
     }
 
-    private static Boolean hasLocation(PosLocation p) {
-        return p != null;
+    private static Boolean hasLocation(PosLocation location) {
+        return location != null;
     }
 
     private static void logError(Throwable er) {
