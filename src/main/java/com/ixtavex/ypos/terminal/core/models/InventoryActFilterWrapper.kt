@@ -105,9 +105,9 @@ class InventoryActFilterWrapper : TimePeriod.TimePeriodHolder {
 
     companion object {
         fun newInstance(): InventoryActFilterWrapper {
-            val acp = InventoryActFilterWrapper()
-            acp.applyDefaultPeriod()
-            return acp
+            val wrapper = InventoryActFilterWrapper()
+            wrapper.applyDefaultPeriod()
+            return wrapper
         }
 
         @JvmStatic
