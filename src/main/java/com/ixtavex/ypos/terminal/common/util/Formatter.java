@@ -271,7 +271,7 @@ public class Formatter {
 
     public static String formatAppTitle() {
         // App name, version name and version code.
-        return String.format("%s for Android v%s (%s)", Application.getInstance().getString(R.string.yp_app_name), "4.50.4", Integer.valueOf(1033));
+        return String.format("%s for Android v%s (%s)", Application.getInstance().getString(R.string.yp_app_name), "4.50.4", 1033);
     }
 
     /**
@@ -287,7 +287,7 @@ public class Formatter {
     public static String getVersionString() {
         // The string is built once and cached for the life of the process.
         if (versionString == null) {
-            versionString = String.format("v%s (%s)", "4.50.4", Integer.valueOf(1033));
+            versionString = String.format("v%s (%s)", "4.50.4", 1033);
         }
         return versionString;
     }
