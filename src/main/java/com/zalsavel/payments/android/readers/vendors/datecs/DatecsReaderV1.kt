@@ -55,6 +55,27 @@ import com.zalsavel.payments.android.readers.core.update.UpdateReaderStates
 import com.zalsavel.payments.android.readers.create
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CANCEL_TX
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CAPTURE_GRATUITY
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_INSERTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_REMOVED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_SWIPED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CHARGING_STARTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CHARGING_STOPPED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CTLS_CARD_READ
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DEVICE_CVM_REQUIRED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DEVICE_INFO
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DISPLAY_TEXT
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_GET_CARD_STATUS
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_INIT_TX
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_ONLINE_AUTH_REQUIRED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_ONLINE_PIN_COMPLETED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_DIGIT_ENTERED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_CANCELED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_STARTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRANSACTION_COMPLETED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_CARD
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CommandBuilder
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.buildDisplayTextPayload
@@ -430,27 +451,27 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 var s = state
                 // Dispatch on the reader's command / event code
                 when (response.response.command) {
-                    257 -> s = s.onDeviceInfo(response.response)
-                    258 -> s = s.onCardStatus(response.response)
-                    1025 -> s = s.onInitTransaction(response.response)
-                    1027 -> s = s.onTransactionCanceled(response.response)
-                    1281 -> s = s.onDisplayText(response.response)
-                    1029 -> s = s.onCaptureGratuity(response.response)
-                    33172 -> s = s.onCardRemoved(response.response)
-                    33171 -> s = s.onCardPresented(CardPresenceState.CardInserted)
-                    33173 -> s = s.onCardPresented(CardPresenceState.CardSwiped)
-                    33174 -> s = s.onCardPresented(CardPresenceState.CtlsCardRead)
-                    33182 -> s = onDeviceCvmRequired(s, response.response)
-                    33185 -> s = onTryOtherCard(s, response.response)
-                    33186 -> s = onTryOtherInterface(s, response.response)
-                    33431 -> s = s.onChargeStateChanged(true)
-                    33432 -> s = s.onChargeStateChanged(false)
-                    1153 -> s = s.onOnlineAuthRequired(response.response)
-                    1154 -> s = s.onTransactionCompleted(response.response)
-                    1178 -> s = s.onPinEntranceStarted(response.response)
-                    1183 -> s = s.onPinDigitEntered(response.response)
-                    1155 -> s = s.onOnlinePinCompleted(response.response)
-                    1180 -> s = s.onPinEntranceCanceled(response.response)
+                    COMMAND_DEVICE_INFO -> s = s.onDeviceInfo(response.response)
+                    COMMAND_GET_CARD_STATUS -> s = s.onCardStatus(response.response)
+                    COMMAND_INIT_TX -> s = s.onInitTransaction(response.response)
+                    COMMAND_CANCEL_TX -> s = s.onTransactionCanceled(response.response)
+                    COMMAND_DISPLAY_TEXT -> s = s.onDisplayText(response.response)
+                    COMMAND_CAPTURE_GRATUITY -> s = s.onCaptureGratuity(response.response)
+                    COMMAND_CARD_REMOVED -> s = s.onCardRemoved(response.response)
+                    COMMAND_CARD_INSERTED -> s = s.onCardPresented(CardPresenceState.CardInserted)
+                    COMMAND_CARD_SWIPED -> s = s.onCardPresented(CardPresenceState.CardSwiped)
+                    COMMAND_CTLS_CARD_READ -> s = s.onCardPresented(CardPresenceState.CtlsCardRead)
+                    COMMAND_DEVICE_CVM_REQUIRED -> s = onDeviceCvmRequired(s, response.response)
+                    COMMAND_TRY_OTHER_CARD -> s = onTryOtherCard(s, response.response)
+                    COMMAND_TRY_OTHER_INTERFACE -> s = onTryOtherInterface(s, response.response)
+                    COMMAND_CHARGING_STARTED -> s = s.onChargeStateChanged(true)
+                    COMMAND_CHARGING_STOPPED -> s = s.onChargeStateChanged(false)
+                    COMMAND_ONLINE_AUTH_REQUIRED -> s = s.onOnlineAuthRequired(response.response)
+                    COMMAND_TRANSACTION_COMPLETED -> s = s.onTransactionCompleted(response.response)
+                    COMMAND_PIN_ENTRY_STARTED -> s = s.onPinEntranceStarted(response.response)
+                    COMMAND_PIN_DIGIT_ENTERED -> s = s.onPinDigitEntered(response.response)
+                    COMMAND_ONLINE_PIN_COMPLETED -> s = s.onOnlinePinCompleted(response.response)
+                    COMMAND_PIN_ENTRY_CANCELED -> s = s.onPinEntranceCanceled(response.response)
                     else -> logger.d("Unknown command: ${response.response}")
                 }
                 return s
@@ -2142,7 +2163,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             is DatecsReader.State.FetchingCardPresenceStats -> {
                 // Command 258 has no payload; the same command is sent for
                 // TransactionFetchingCardState and WaitingCardStatus.
-                val command = CommandBuilder(sequence.nextValue(), 258)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS)
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
@@ -2151,7 +2172,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
 
                 // Command 1281 shows ns.message; every display branch below builds it the same
                 // way.
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2163,7 +2184,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             is DatecsReader.State.SwitchingToWaitingForAmount -> {
                 if (ps is DatecsReader.State.SwitchingToWaitingForAmount) return
 
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2175,7 +2196,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
 
             is DatecsReader.State.TransactionFetchingCardState -> {
                 if (ps is DatecsReader.State.TransactionFetchingCardState) return
-                val command = CommandBuilder(sequence.nextValue(), 258).build()
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ConfigurationStarting -> {
@@ -2183,7 +2204,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 // display command, including one from itself. The same holds for
                 // ConfigurationFailing, SignatureCollecting, the PIN cancel states and the
                 // approved, canceled and thank-you messages.
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2193,7 +2214,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ConfigurationFailing -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2203,7 +2224,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.SignatureCollecting -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2225,7 +2246,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             }
             is DatecsReader.State.ShowingGratuityErrorMessage -> {
                 if (ps is DatecsReader.State.ShowingGratuityErrorMessage) return
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2236,7 +2257,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             }
             is DatecsReader.State.ShowingWaitingForInstallmentMessage -> {
                 if (ps is DatecsReader.State.ShowingWaitingForInstallmentMessage) return
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2273,7 +2294,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             }
             is DatecsReader.State.TransactionCanceling -> {
                 if (ps is DatecsReader.State.TransactionCanceling) return
-                val command = CommandBuilder(sequence.nextValue(), 1027).build()
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.TransactionCanceled -> {
@@ -2287,17 +2308,17 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             is DatecsReader.State.PinEntranceCanceledByApp -> {
                 if (ps is DatecsReader.State.PinEntranceCanceledByApp) return
                 // Sends command 1027, the same command that TransactionCanceling sends.
-                val command = CommandBuilder(sequence.nextValue(), 1027).build()
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
                 if (ps is DatecsReader.State.OnlinePinEntranceCanceledByApp) return
-                val command = CommandBuilder(sequence.nextValue(), 1027).build()
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.WaitingCardStatus -> {
                 if (ps is DatecsReader.State.WaitingCardStatus) return
-                val command = CommandBuilder(sequence.nextValue(), 258).build()
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingRemoveCardMessage -> {
@@ -2305,7 +2326,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 transport.command(ReaderV1Transport.Command.Send(toCroneCommand(ns.command, sequence.nextValue())))
             }
             is DatecsReader.State.DisplayApprovedMessage -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2315,7 +2336,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingPaymentCanceledMessage -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2325,7 +2346,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingThankYouMessage -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message
@@ -2336,7 +2357,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             }
             is DatecsReader.State.SwitchingToUpdating -> {
                 if (ps is DatecsReader.State.SwitchingToUpdating) return
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
                             ns.message

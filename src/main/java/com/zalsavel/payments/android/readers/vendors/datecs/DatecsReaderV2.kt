@@ -58,6 +58,34 @@ import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
 import com.zalsavel.payments.android.readers.storage.ChannelEncryption
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State.*
 import com.zalsavel.payments.android.readers.vendors.datecs.ReaderV2Transport.Command
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CANCEL_GRATUITY
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CANCEL_TX
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CAPTURE_GRATUITY
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_INSERTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_REMOVED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_SWIPED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CHARGING_STARTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CHARGING_STOPPED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_COMPLETE_PAIRING
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CONFIRMATION_VALUE
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CTLS_CARD_READ
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DEVICE_CVM_REQUIRED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DEVICE_INFO
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DISPLAY_CHECK_VALUE
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DISPLAY_TEXT
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_FINALIZE_BONDING
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_GET_CARD_STATUS
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_INIT_TX
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_NONCE_VALUE
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_ONLINE_AUTH_REQUIRED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_ONLINE_PIN_COMPLETED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_DIGIT_ENTERED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_CANCELED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_STARTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_START_PAIRING
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRANSACTION_COMPLETED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_CARD
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CommandBuilder
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.buildDisplayTextPayload
@@ -475,36 +503,36 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
         }
 
         else -> when (response.response.command) {
-            257 -> onDeviceInfo(state, response.response)
-            258 -> onCardStatus(state, response.response)
-            1025 -> onInitTransaction(state, response.response)
-            1027 -> onTransactionCanceled(state, response.response)
-            1029 -> onCaptureGratuity(state, response.response)
-            1153 -> onOnlineAuthRequired(state, response.response)
-            1154 -> onTransactionCompleted(state, response.response)
-            1155 -> onOnlinePinCompleted(state, response.response)
-            1178 -> onPinEntranceStarted(state, response.response)
-            1180 -> onPinEntranceCanceled(state, response.response)
-            1183 -> onPinDigitEntered(state, response.response)
-            1281 -> onDisplayText(state, response.response)
-            2049 -> onStartPairing(state, response.response)
-            2050 -> onConfirmShared(state, response.response)
-            2051 -> onNonceShared(state, response.response)
-            2052 -> onDisplayCheckValue(state, response.response)
-            2053 -> onFinalizeBonding(state, response.response)
-            32932 -> onCompletePairing(state, response.response)
+            COMMAND_DEVICE_INFO -> onDeviceInfo(state, response.response)
+            COMMAND_GET_CARD_STATUS -> onCardStatus(state, response.response)
+            COMMAND_INIT_TX -> onInitTransaction(state, response.response)
+            COMMAND_CANCEL_TX -> onTransactionCanceled(state, response.response)
+            COMMAND_CAPTURE_GRATUITY -> onCaptureGratuity(state, response.response)
+            COMMAND_ONLINE_AUTH_REQUIRED -> onOnlineAuthRequired(state, response.response)
+            COMMAND_TRANSACTION_COMPLETED -> onTransactionCompleted(state, response.response)
+            COMMAND_ONLINE_PIN_COMPLETED -> onOnlinePinCompleted(state, response.response)
+            COMMAND_PIN_ENTRY_STARTED -> onPinEntranceStarted(state, response.response)
+            COMMAND_PIN_ENTRY_CANCELED -> onPinEntranceCanceled(state, response.response)
+            COMMAND_PIN_DIGIT_ENTERED -> onPinDigitEntered(state, response.response)
+            COMMAND_DISPLAY_TEXT -> onDisplayText(state, response.response)
+            COMMAND_START_PAIRING -> onStartPairing(state, response.response)
+            COMMAND_CONFIRMATION_VALUE -> onConfirmShared(state, response.response)
+            COMMAND_NONCE_VALUE -> onNonceShared(state, response.response)
+            COMMAND_DISPLAY_CHECK_VALUE -> onDisplayCheckValue(state, response.response)
+            COMMAND_FINALIZE_BONDING -> onFinalizeBonding(state, response.response)
+            COMMAND_COMPLETE_PAIRING -> onCompletePairing(state, response.response)
             // The three presentation codes share one handler and differ only in the
             // CardPresenceState passed. The response payload is not used.
-            33171 -> onCardPresented(state, CardPresenceState.CardInserted)
-            33172 -> onCardRemoved(state, response.response)
-            33173 -> onCardPresented(state, CardPresenceState.CardSwiped)
-            33174 -> onCardPresented(state, CardPresenceState.CtlsCardRead)
-            33182 -> onDeviceCvmRequired(state, response.response)
-            33185 -> onTryOtherCard(state, response.response)
-            33186 -> onTryOtherInterface(state, response.response)
+            COMMAND_CARD_INSERTED -> onCardPresented(state, CardPresenceState.CardInserted)
+            COMMAND_CARD_REMOVED -> onCardRemoved(state, response.response)
+            COMMAND_CARD_SWIPED -> onCardPresented(state, CardPresenceState.CardSwiped)
+            COMMAND_CTLS_CARD_READ -> onCardPresented(state, CardPresenceState.CtlsCardRead)
+            COMMAND_DEVICE_CVM_REQUIRED -> onDeviceCvmRequired(state, response.response)
+            COMMAND_TRY_OTHER_CARD -> onTryOtherCard(state, response.response)
+            COMMAND_TRY_OTHER_INTERFACE -> onTryOtherInterface(state, response.response)
             // Both charge codes pass only a flag, with no payload.
-            33431 -> onChargeStateChanged(state, true)
-            33432 -> onChargeStateChanged(state, false)
+            COMMAND_CHARGING_STARTED -> onChargeStateChanged(state, true)
+            COMMAND_CHARGING_STOPPED -> onChargeStateChanged(state, false)
             else -> {
                 // An unknown command is logged and the state is kept, unlike an invalid response,
                 // which disconnects.
@@ -1921,13 +1949,13 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
                 // terminator value. A new message state should build its payload the same way.
                 val payload = buildDisplayTextPayload(newState.message)
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                        1281)
+                        COMMAND_DISPLAY_TEXT)
                         .data(payload)
                         .build()))
             }
             newState is DatecsReader.State.ConfigurationFailing -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                        1281)
+                        COMMAND_DISPLAY_TEXT)
                         .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
@@ -1939,7 +1967,7 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             }
             newState is DatecsReader.State.FetchingCardPresenceStats -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                        258)
+                        COMMAND_GET_CARD_STATUS)
                         .build()))
             }
             newState is DatecsReader.State.SwitchingToReady -> {
@@ -1948,7 +1976,7 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
                 // number. Branches without this check send on every entry.
                 if (state !is DatecsReader.State.SwitchingToReady) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            1281)
+                            COMMAND_DISPLAY_TEXT)
                             .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }
@@ -1956,7 +1984,7 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             newState is DatecsReader.State.SwitchingToWaitingForAmount -> {
                 if (state !is DatecsReader.State.SwitchingToWaitingForAmount) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            1281)
+                            COMMAND_DISPLAY_TEXT)
                             .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }
@@ -1964,7 +1992,7 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             newState is DatecsReader.State.TransactionFetchingCardState -> {
                 if (state !is DatecsReader.State.TransactionFetchingCardState) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            258)
+                            COMMAND_GET_CARD_STATUS)
                             .build()))
                 }
             }
@@ -1978,14 +2006,14 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             newState is DatecsReader.State.CancelingGratuityRequest -> {
                 if (state !is DatecsReader.State.CancelingGratuityRequest) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            1030)
+                            COMMAND_CANCEL_GRATUITY)
                             .build()))
                 }
             }
             newState is DatecsReader.State.ShowingGratuityErrorMessage -> {
                 if (state !is DatecsReader.State.ShowingGratuityErrorMessage) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            1281)
+                            COMMAND_DISPLAY_TEXT)
                             .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }
@@ -1993,7 +2021,7 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             newState is DatecsReader.State.ShowingWaitingForInstallmentMessage -> {
                 if (state !is DatecsReader.State.ShowingWaitingForInstallmentMessage) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            1281)
+                            COMMAND_DISPLAY_TEXT)
                             .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }
@@ -2013,21 +2041,21 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             newState is DatecsReader.State.PinEntranceCanceledByApp || newState is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
                 if (state !is DatecsReader.State.PinEntranceCanceledByApp && state !is DatecsReader.State.OnlinePinEntranceCanceledByApp) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            1027)
+                            COMMAND_CANCEL_TX)
                             .build()
                     ))
                 }
             }
             newState is DatecsReader.State.SignatureCollecting -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                        1281)
+                        COMMAND_DISPLAY_TEXT)
                         .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
             newState is DatecsReader.State.WaitingCardStatus -> {
                 if (state !is DatecsReader.State.WaitingCardStatus) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            258)
+                            COMMAND_GET_CARD_STATUS)
                             .build()))
                 }
             }
@@ -2040,19 +2068,19 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             }
             newState is DatecsReader.State.DisplayApprovedMessage -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                        1281)
+                        COMMAND_DISPLAY_TEXT)
                         .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
             newState is DatecsReader.State.ShowingThankYouMessage -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                        1281)
+                        COMMAND_DISPLAY_TEXT)
                         .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
             newState is DatecsReader.State.ShowingPaymentCanceledMessage -> {
                 transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                        1281)
+                        COMMAND_DISPLAY_TEXT)
                         .data(buildDisplayTextPayload(newState.message))
                         .build()))
             }
@@ -2076,7 +2104,7 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             newState is DatecsReader.State.TransactionCanceling -> {
                 if (state !is DatecsReader.State.TransactionCanceling) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            1027)
+                            COMMAND_CANCEL_TX)
                             .build()
                     ))
                 }
@@ -2095,7 +2123,7 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             newState is DatecsReader.State.SwitchingToUpdating -> {
                 if (state !is DatecsReader.State.SwitchingToUpdating) {
                     transport.command(Command.Send(CommandBuilder(sequence.nextValue(),
-                            1281)
+                            COMMAND_DISPLAY_TEXT)
                             .data(buildDisplayTextPayload(newState.message))
                             .build()))
                 }

@@ -59,6 +59,32 @@ import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State.*
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReaderCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.SequenceNumberImpl
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_APPS_LIST
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_BARCODE_SCANNED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CANCEL_GRATUITY
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CANCEL_TX
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CAPTURE_GRATUITY
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_INSERTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_REMOVED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_SWIPED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CHARGING_STARTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CHARGING_STOPPED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CTLS_CARD_READ
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DEVICE_CVM_REQUIRED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DEVICE_INFO
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DISPLAY_TEXT
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_GET_CARD_STATUS
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_INIT_TX
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_ONLINE_AUTH_REQUIRED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_ONLINE_PIN_COMPLETED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_DIGIT_ENTERED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_CANCELED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_SCREEN_SHOWN
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_STARTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_SELECT_APP
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRANSACTION_COMPLETED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_CARD
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CommandBuilder
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.PinAttemptInfo
@@ -543,35 +569,35 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
 
         // Dispatch on the raw command code of the reader's response
         return when (response.response.command) {
-            257 -> onDeviceInfo(state, response.response)
-            258 -> onCardStatus(state, response.response)
-            1025 -> onInitTransaction(state, response.response)
-            1027 -> onTransactionCanceled(state, response.response)
-            1029 -> onCaptureGratuity(state, response.response)
-            1031 -> onPaymentAppSelected(state, response.response)
-            1153 -> onOnlineAuthRequired(state, response.response)
-            1154 -> onTransactionCompleted(state, response.response)
-            1155 -> onOnlinePinCompleted(state, response.response)
-            1156 -> onSelectPaymentApp(state, response.response)
-            1178 -> onPinEntranceStarted(state, response.response)
-            1180 -> onPinEntranceCanceled(state, response.response)
-            1183 -> onPinDigitEntered(state, response.response)
-            1190 -> onPinEntryScreenShown(state, response.response)
-            1281 -> onDisplayText(state, response.response)
+            COMMAND_DEVICE_INFO -> onDeviceInfo(state, response.response)
+            COMMAND_GET_CARD_STATUS -> onCardStatus(state, response.response)
+            COMMAND_INIT_TX -> onInitTransaction(state, response.response)
+            COMMAND_CANCEL_TX -> onTransactionCanceled(state, response.response)
+            COMMAND_CAPTURE_GRATUITY -> onCaptureGratuity(state, response.response)
+            COMMAND_SELECT_APP -> onPaymentAppSelected(state, response.response)
+            COMMAND_ONLINE_AUTH_REQUIRED -> onOnlineAuthRequired(state, response.response)
+            COMMAND_TRANSACTION_COMPLETED -> onTransactionCompleted(state, response.response)
+            COMMAND_ONLINE_PIN_COMPLETED -> onOnlinePinCompleted(state, response.response)
+            COMMAND_APPS_LIST -> onSelectPaymentApp(state, response.response)
+            COMMAND_PIN_ENTRY_STARTED -> onPinEntranceStarted(state, response.response)
+            COMMAND_PIN_ENTRY_CANCELED -> onPinEntranceCanceled(state, response.response)
+            COMMAND_PIN_DIGIT_ENTERED -> onPinDigitEntered(state, response.response)
+            COMMAND_PIN_ENTRY_SCREEN_SHOWN -> onPinEntryScreenShown(state, response.response)
+            COMMAND_DISPLAY_TEXT -> onDisplayText(state, response.response)
             // Code 1285 leaves the state unchanged without the unknown-command log line.
-            1285 -> state
+            COMMAND_BARCODE_SCANNED -> state
             // Insert, swipe and contactless read share one handler and differ only in the
             // CardPresenceState passed.
-            33171 -> onCardPresented(state, CardPresenceState.CardInserted)
-            33172 -> onCardRemoved(state, response.response)
-            33173 -> onCardPresented(state, CardPresenceState.CardSwiped)
-            33174 -> onCardPresented(state, CardPresenceState.CtlsCardRead)
-            33182 -> onDeviceCvmRequired(state, response.response)
-            33185 -> onTryOtherCard(state, response.response)
-            33186 -> onTryOtherInterface(state, response.response)
+            COMMAND_CARD_INSERTED -> onCardPresented(state, CardPresenceState.CardInserted)
+            COMMAND_CARD_REMOVED -> onCardRemoved(state, response.response)
+            COMMAND_CARD_SWIPED -> onCardPresented(state, CardPresenceState.CardSwiped)
+            COMMAND_CTLS_CARD_READ -> onCardPresented(state, CardPresenceState.CtlsCardRead)
+            COMMAND_DEVICE_CVM_REQUIRED -> onDeviceCvmRequired(state, response.response)
+            COMMAND_TRY_OTHER_CARD -> onTryOtherCard(state, response.response)
+            COMMAND_TRY_OTHER_INTERFACE -> onTryOtherInterface(state, response.response)
             // Both charge codes share one handler, with true for 33431 and false for 33432.
-            33431 -> onChargeStateChanged(state, true)
-            33432 -> onChargeStateChanged(state, false)
+            COMMAND_CHARGING_STARTED -> onChargeStateChanged(state, true)
+            COMMAND_CHARGING_STOPPED -> onChargeStateChanged(state, false)
             else -> {
                 logger.d("Unknown command: ${response.response}")
                 state
@@ -1881,7 +1907,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 // WaitingCardStatus.
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        CommandBuilder(sequence.nextValue(), 258).build()
+                        CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                     )
                 )
             }
@@ -1891,7 +1917,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 if (oldState !is State.SwitchingToReady) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 1281)
+                            CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                                 .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
@@ -1902,7 +1928,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 if (oldState !is State.SwitchingToWaitingForAmount) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 1281)
+                            CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                                 .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
@@ -1913,7 +1939,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 if (oldState !is State.TransactionFetchingCardState) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 258).build()
+                            CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                         )
                     )
                 }
@@ -1923,7 +1949,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 // the text each time the state is set, even from the same state type.
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        CommandBuilder(sequence.nextValue(), 1281)
+                        CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                             .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
@@ -1932,7 +1958,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
             is State.ConfigurationFailing -> {
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        CommandBuilder(sequence.nextValue(), 1281)
+                        CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                             .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
@@ -1941,7 +1967,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
             is State.SignatureCollecting -> {
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        CommandBuilder(sequence.nextValue(), 1281)
+                        CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                             .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
@@ -1965,7 +1991,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                     // cancel again.
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 1030).build()
+                            CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_GRATUITY).build()
                         )
                     )
                 }
@@ -1974,7 +2000,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 if (oldState !is State.ShowingGratuityErrorMessage) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 1281)
+                            CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                                 .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
@@ -1985,7 +2011,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 if (oldState !is State.ShowingWaitingForInstallmentMessage) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 1281)
+                            CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                                 .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )
@@ -2026,7 +2052,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 if (oldState !is State.PinEntranceCanceledByApp && oldState !is State.OnlinePinEntranceCanceledByApp) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 1027).build()
+                            CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                         )
                     )
                 }
@@ -2035,7 +2061,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 if (oldState !is State.WaitingCardStatus) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 258).build()
+                            CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                         )
                     )
                 }
@@ -2051,7 +2077,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
             }
             is State.DisplayApprovedMessage -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    CommandBuilder(sequence.nextValue(), 1281).data(
+                    CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT).data(
                         buildDisplayTextPayload(
                             text = newState.message
                         )
@@ -2060,7 +2086,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
             )
             is State.ShowingPaymentCanceledMessage -> transport.command(
                 ReaderTouchV1Transport.Command.Send(
-                    CommandBuilder(sequence.nextValue(), 1281).data(
+                    CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT).data(
                         buildDisplayTextPayload(
                             text = newState.message
                         )
@@ -2070,7 +2096,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
             is State.ShowingThankYouMessage -> {
                 transport.command(
                     ReaderTouchV1Transport.Command.Send(
-                        CommandBuilder(sequence.nextValue(), 1281)
+                        CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                             .data(buildDisplayTextPayload(newState.message))
                             .build()
                     )
@@ -2093,7 +2119,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                     // once per cancel.
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 1027).build()
+                            CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                         )
                     )
                 }
@@ -2109,7 +2135,7 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
                 if (oldState !is State.SwitchingToUpdating) {
                     transport.command(
                         ReaderTouchV1Transport.Command.Send(
-                            CommandBuilder(sequence.nextValue(), 1281)
+                            CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                                 .data(buildDisplayTextPayload(newState.message))
                                 .build()
                         )

@@ -5,6 +5,7 @@ import com.zalsavel.android.commons.state.StateObserver;
 import com.zalsavel.android.commons.thread.EventsLoop;
 import com.zalsavel.payments.android.peripherals.barcode.BarcodeScanner;
 import com.zalsavel.payments.android.peripherals.barcode.BarcodeScannerAnalyticsReporter;
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.Known_commandsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -83,7 +84,7 @@ public final class DatecsReaderTouchV1Barcode
         }
         // Command 1285 carries the scanned barcode data
         else if (value instanceof ReaderTouchV1Transport.State.Received
-                && (((ReaderTouchV1Transport.State.Received) value).getResponse().getCommand() == 1285))
+                && (((ReaderTouchV1Transport.State.Received) value).getResponse().getCommand() == Known_commandsKt.COMMAND_BARCODE_SCANNED))
         {
             // Order matters: BarcodeScanned publishes the data, then the scanner returns to
             // Connected for the next scan; reversing would leave it on BarcodeScanned.
