@@ -78,6 +78,8 @@ import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OT
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CommandBuilder
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.GRATUITY_ERROR_CANCELED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.GRATUITY_ERROR_TIMEOUT
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.toCroneCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.toDeviceInfo
@@ -3048,8 +3050,8 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             // 5, becomes GeneralError.
             val status = when (command.status) {
                 0 -> GratuityManager.GratuityStatus.Ok
-                9 -> GratuityManager.GratuityStatus.Timeout
-                18 -> GratuityManager.GratuityStatus.Canceled
+                GRATUITY_ERROR_TIMEOUT -> GratuityManager.GratuityStatus.Timeout
+                GRATUITY_ERROR_CANCELED -> GratuityManager.GratuityStatus.Canceled
                 else -> GratuityManager.GratuityStatus.GeneralError
             }
             return DatecsReader.State.GratuityProvided(

@@ -88,6 +88,11 @@ import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OT
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CommandBuilder
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.GRATUITY_ERROR_CANCELED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.GRATUITY_ERROR_TIMEOUT
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_REJECTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.STATUS_CHECK_VALUE_TIMOUT
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.STATUS_OK
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.toCroneCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.toDeviceInfo
@@ -1896,9 +1901,9 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
             // Status 0 confirms, 9 maps to a timeout and 18 to a rejection. Every other status
             // fails the pairing.
             when (croneCommand.status) {
-                0 -> DatecsReader.State.CheckValueConfirmed
-                9 -> DatecsReader.State.CheckValueTimeout
-                18 -> DatecsReader.State.CheckValueRejected
+                STATUS_OK -> DatecsReader.State.CheckValueConfirmed
+                STATUS_CHECK_VALUE_TIMOUT -> DatecsReader.State.CheckValueTimeout
+                STATUS_CHECK_VALUE_REJECTED -> DatecsReader.State.CheckValueRejected
                 else -> DatecsReader.State.PairingFailed
             }
         }
@@ -2922,8 +2927,8 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
                 // Status 0 maps to Ok, 9 to Timeout and 18 to Canceled. Every other code, negative
                 // ones included, becomes GeneralError.
                 0 -> GratuityManager.GratuityStatus.Ok
-                9 -> GratuityManager.GratuityStatus.Timeout
-                18 -> GratuityManager.GratuityStatus.Canceled
+                GRATUITY_ERROR_TIMEOUT -> GratuityManager.GratuityStatus.Timeout
+                GRATUITY_ERROR_CANCELED -> GratuityManager.GratuityStatus.Canceled
                 else -> GratuityManager.GratuityStatus.GeneralError
             }
             State.GratuityProvided(

@@ -87,6 +87,8 @@ import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OT
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CommandBuilder
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.GRATUITY_ERROR_CANCELED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.GRATUITY_ERROR_TIMEOUT
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.PinAttemptInfo
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.toCroneCommand
@@ -2933,8 +2935,8 @@ internal class DatecsReaderTouchV1 @JvmOverloads constructor(
             // here.
             val status = when (response.status) {
                 0 -> GratuityManager.GratuityStatus.Ok
-                9 -> GratuityManager.GratuityStatus.Timeout
-                18 -> GratuityManager.GratuityStatus.Canceled
+                GRATUITY_ERROR_TIMEOUT -> GratuityManager.GratuityStatus.Timeout
+                GRATUITY_ERROR_CANCELED -> GratuityManager.GratuityStatus.Canceled
 
                 else -> GratuityManager.GratuityStatus.GeneralError
             }
