@@ -49,17 +49,17 @@ internal class ReaderScannerImpl @JvmOverloads constructor(
      * External actions are queued on the events loop instead of being applied on the caller's
      * thread.
      */
-    override fun action(b: ReaderScanner.Action) {
+    override fun action(action: ReaderScanner.Action) {
         eventsLoop.post {
-            actionInternal(b)
+            actionInternal(action)
         }
     }
 
     /**
      * Any action a state does not accept throws InvalidActionError from inside the update.
      */
-    private fun actionInternal(b: ReaderScanner.Action): Boolean = state.update { s ->
-        reduce(s, b).also { s1 -> logger.d("State: $s -> $s1. Action: $b") }
+    private fun actionInternal(action: ReaderScanner.Action): Boolean = state.update { oldState ->
+        reduce(oldState, action).also { newState -> logger.d("State: $oldState -> $newState. Action: $action") }
     }
 
     private fun reduce(state: ReaderScanner.State, action: ReaderScanner.Action): ReaderScanner.State =
