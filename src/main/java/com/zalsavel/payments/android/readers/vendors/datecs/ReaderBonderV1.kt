@@ -114,14 +114,14 @@ internal class ReaderBonderV1(
     /**
      * Public actions are queued on the events loop rather than reduced on the caller's thread.
      */
-    private fun post(b: Action) {
-        eventsLoop.post { action(b) }
+    private fun post(action: Action) {
+        eventsLoop.post { action(action) }
     }
 
-    private fun action(b : Action) {
-        _state.update { s ->
-            val state = reduce(s, b)
-            ReaderBonderV1Kt.getDatecsV1Bonder(Log).d("State: $s -> $state. Action: $b")
+    private fun action(action : Action) {
+        _state.update { oldState ->
+            val state = reduce(oldState, action)
+            ReaderBonderV1Kt.getDatecsV1Bonder(Log).d("State: $oldState -> $state. Action: $action")
             state
         }
     }
@@ -168,8 +168,8 @@ internal class ReaderBonderV1(
                 return if (action.result == BondResult.Failed) {
                     State.Failed(ReaderBonder.Error.Failed)
                 } else {
-                    val v = DatecsReaderV1(bonding.peripheral, bonding.name)
-                    State.Connecting(bonding.peripheral.address, v)
+                    val reader = DatecsReaderV1(bonding.peripheral, bonding.name)
+                    State.Connecting(bonding.peripheral.address, reader)
                 }
             }
             else -> throw UnsupportedActionError(bonding, action)
