@@ -37,16 +37,16 @@ internal class ReaderTouchV1TransportImpl(
     /**
      * Runs on the caller's thread; mutate side effects run as part of this update.
      */
-    private fun action(b: Action) = _state.update {
-        val state = reduce(it, b)
-        logger.d("State: $it -> $state Action: $b")
+    private fun action(action: Action) = _state.update {
+        val state = reduce(it, action)
+        logger.d("State: $it -> $state Action: $action")
         state
     }
 
-    private fun post(b: Action) {
+    private fun post(action: Action) {
         // Commands from outside are serialized on the transport loop instead of being applied on
         // the caller's thread.
-        loop.post { action(b) }
+        loop.post { action(action) }
     }
 
     internal fun reduce(state: State, action: Action): State {
@@ -215,8 +215,8 @@ internal class ReaderTouchV1TransportImpl(
         else -> throw UnsupportedActionError(state, paired)
     }
 
-    private fun mutate(state: State, b: State) {
-        when (b) {
+    private fun mutate(state: State, newState: State) {
+        when (newState) {
             is State.Connecting -> {
                 if (state is State.Connecting) {
                     throw AssertionError("The state transition is not allowed")
@@ -237,19 +237,19 @@ internal class ReaderTouchV1TransportImpl(
                 }
             }
             is State.Sent -> if (state is State.Ready || (state is State.Received && state.command == null)) {
-                logger.d("App -> Reader ${b.command}")
+                logger.d("App -> Reader ${newState.command}")
                 try {
-                    b.command.write(b.socket)
-                    if (b.waitForResponse) {
+                    newState.command.write(newState.socket)
+                    if (newState.waitForResponse) {
                         // The timer name must match the one cancelled when the matching response
                         // arrives. After 3 s without it, Timeout returns the state to Ready.
                         loop.schedule("TouchReaderV1TransportConnectionTimeout", 3, TimeUnit.SECONDS) {
-                            post(Action.Timeout(b.command))
+                            post(Action.Timeout(newState.command))
                         }
                     } else {
                         // With no answer expected, the state goes back to Ready right after a
                         // successful write.
-                        post(Action.Ready(b.command))
+                        post(Action.Ready(newState.command))
                     }
                 } catch (e: IOException) {
                     logger.e("Error sending data", e)
@@ -257,22 +257,22 @@ internal class ReaderTouchV1TransportImpl(
                 }
             }
             is State.Received -> {
-                val hostCommand = b.command
+                val hostCommand = newState.command
                 when {
                     // Received always ends in Ready or, for a response with another sequence, in
                     // Sent again waiting for the pending command.
-                    hostCommand == null -> post(Action.Ready(b.response))
-                    hostCommand.sequence == b.response.sequence -> {
+                    hostCommand == null -> post(Action.Ready(newState.response))
+                    hostCommand.sequence == newState.response.sequence -> {
                         loop.cancel("TouchReaderV1TransportConnectionTimeout")
-                        post(Action.Ready(b.response))
+                        post(Action.Ready(newState.response))
                     }
-                    else -> post(Action.ListenFor(hostCommand, b.response))
+                    else -> post(Action.ListenFor(hostCommand, newState.response))
                 }
             }
             is State.Timeout,
             is State.NotSent -> post(Action.Ready(null))
-            else -> if (state is SocketHolder && b !is SocketHolder) {
-                throw AssertionError("Leaked connection. $state -> $b")
+            else -> if (state is SocketHolder && newState !is SocketHolder) {
+                throw AssertionError("Leaked connection. $state -> $newState")
             }
         }
     }
