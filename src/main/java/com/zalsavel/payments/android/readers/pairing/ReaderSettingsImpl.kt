@@ -413,15 +413,15 @@ internal class ReaderSettingsImpl(
      * changing, so moving among them keeps the bonder running. BondSuccess and BondFailed carry no
      * bonder, so reaching either one stops it. Bonder states not listed keep the current state.
      */
-    private fun onBondingOngoing(state: ReaderSettings.State, model: ReaderModel, device: Device, bonder: ReaderBonder, state1: ReaderBonder.State): ReaderSettings.State {
-        return when (state1) {
+    private fun onBondingOngoing(state: ReaderSettings.State, model: ReaderModel, device: Device, bonder: ReaderBonder, bonderState: ReaderBonder.State): ReaderSettings.State {
+        return when (bonderState) {
             is ReaderBonder.State.Connecting -> ReaderSettings.State.Bonding(model, device, bonder)
-            is ReaderBonder.State.ConfirmCode -> ReaderSettings.State.ConfirmCode(state1.code, model, device, bonder)
-            is ReaderBonder.State.ConfirmCodeOnReader -> ReaderSettings.State.ConfirmCodeOnReader(state1.code, model, device, bonder)
+            is ReaderBonder.State.ConfirmCode -> ReaderSettings.State.ConfirmCode(bonderState.code, model, device, bonder)
+            is ReaderBonder.State.ConfirmCodeOnReader -> ReaderSettings.State.ConfirmCodeOnReader(bonderState.code, model, device, bonder)
             is ReaderBonder.State.AdvertisingStopNeeded -> ReaderSettings.State.AdvertisingStopNeeded(model, device, bonder)
             is ReaderBonder.State.Finalizing -> ReaderSettings.State.FinalizingBonding(model, device, bonder)
-            is ReaderBonder.State.Done -> ReaderSettings.State.BondSuccess(state1.tag, state1.info)
-            is ReaderBonder.State.Failed -> ReaderSettings.State.BondFailed(state1.error, model, device)
+            is ReaderBonder.State.Done -> ReaderSettings.State.BondSuccess(bonderState.tag, bonderState.info)
+            is ReaderBonder.State.Failed -> ReaderSettings.State.BondFailed(bonderState.error, model, device)
             else -> state
         }
     }
