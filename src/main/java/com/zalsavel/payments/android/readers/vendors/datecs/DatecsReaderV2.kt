@@ -631,9 +631,9 @@ internal class DatecsReaderV2 @JvmOverloads constructor(
     /**
      * Going back to NotConfigured lets a new ConfigurationStart be accepted after a failure.
      */
-    private fun reduce(state: ReaderState, state1: Action.SetNotConfiguredState): ReaderState = when {
+    private fun reduce(state: ReaderState, action: Action.SetNotConfiguredState): ReaderState = when {
         state is DatecsReader.State.ConfigurationFailed -> DatecsReader.State.NotConfigured(state.info)
-        else -> throwIfConnected(state, state1)
+        else -> throwIfConnected(state, action)
     }
     private fun reduce(state: ReaderState, batch: Action.UpdateDescriptorsBatch): ReaderState = when {
         state is DatecsReader.State.FetchUpdateDescriptors -> DatecsReader.State.FetchUpdateDescriptorsBatch(state.info, state.configuration, batch.commands, emptyList(), batch.context)
