@@ -22,10 +22,10 @@ class UpdateNotificationServiceLinkerImpl(private val context: ContextWrapper, p
         }
     }
 
-    override fun onServiceConnected(name: ComponentName?, b: IBinder?) {
+    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         eventsLoop.post {
             // The service's binder must be an UpdateNotificationServiceLink.
-            val link = b as UpdateNotificationServiceLink
+            val link = service as UpdateNotificationServiceLink
             action(Action.Connected(link))
         }
     }
