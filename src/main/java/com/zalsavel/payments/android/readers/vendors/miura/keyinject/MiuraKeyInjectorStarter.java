@@ -211,9 +211,9 @@ public final class MiuraKeyInjectorStarter implements ReaderStateManager {
          * Side effects fire only when a state kind is entered or left, not while it stays the
          * same.
          */
-        public final void mutate(State o, State n) {
-            final boolean wasAvailable = o instanceof State.AvailableForRetry;
-            final boolean isAvailable = n instanceof State.AvailableForRetry;
+        public final void mutate(State oldState, State newState) {
+            final boolean wasAvailable = oldState instanceof State.AvailableForRetry;
+            final boolean isAvailable = newState instanceof State.AvailableForRetry;
             if (!wasAvailable && isAvailable) {
                 // retry every 30 seconds while a retry is possible
                 schedule(tag, new Action.Start(allErrors), 30L, 30L, TimeUnit.SECONDS);
@@ -223,7 +223,7 @@ public final class MiuraKeyInjectorStarter implements ReaderStateManager {
             }
             // Entering Retrying is what sends a command to the reader. Staying in Retrying sends
             // nothing more.
-            if (!(o instanceof State.Retrying) && n instanceof State.Retrying) {
+            if (!(oldState instanceof State.Retrying) && newState instanceof State.Retrying) {
                 reader.command(MiuraKeyInjector.Command.FetchKeyState.INSTANCE);
             }
         }
