@@ -218,8 +218,8 @@ public final class ReaderConfigurationAnalyticsReporter implements ReaderStateMa
              * always the previous and next State.
              */
             @Override
-            public Object invoke(Object p1, Object p2) {
-                this.applyMutation((State) p1, (State) p2);
+            public Object invoke(Object previous, Object next) {
+                this.applyMutation((State) previous, (State) next);
                 return Unit.INSTANCE;
             }
 

@@ -31,9 +31,9 @@ final class PairingManagerFactory extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
+    public Object invoke(Object readersManager) {
         // Any argument that is not a ReadersManager throws ClassCastException.
-        return this.createPairingManager((ReadersManager)p1);
+        return this.createPairingManager((ReadersManager)readersManager);
     }
 
     PairingManagerFactory(Analytics analytics, RequirementsChecker checker, Storage storage, Bluetooth bluetooth, State state, EventsLoop loop) {

@@ -21,9 +21,9 @@ final class ReaderFactory extends Lambda implements Function2 {
     }
 
     @Override
-    public Object invoke(Object p1, Object p2) {
+    public Object invoke(Object vendorAddress, Object info) {
         // Argument order is vendor address, then info. The wrong types throw ClassCastException.
-        return this.createReader((String)p1, (CardReaderInfo)p2);
+        return this.createReader((String)vendorAddress, (CardReaderInfo)info);
     }
 
     ReaderFactory(DatecsReaderTouchV1Manager manager, Bluetooth bluetooth) {

@@ -27,10 +27,10 @@ final class StateObserverFactory extends Lambda implements Function3 {
     }
 
     @Override
-    public Object invoke(Object p1, Object p2, Object p3) {
+    public Object invoke(Object vendorAddress, Object info, Object reader) {
         // Argument order is vendor address, info, reader. The wrong types throw
         // ClassCastException.
-        return this.createStateObserver((String)p1, (CardReaderInfo)p2, (Reader)p3);
+        return this.createStateObserver((String)vendorAddress, (CardReaderInfo)info, (Reader)reader);
     }
 
     StateObserverFactory(Analytics analytics, Storage storage, Translations translations, EventsLoop loop) {
