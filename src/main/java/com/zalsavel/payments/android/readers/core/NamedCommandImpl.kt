@@ -33,11 +33,11 @@ internal class NamedCommandImpl(
             val commands = mutableListOf<ParametrisedCommand>()
             var commandCount = stream.readUnsignedShort()
             while (--commandCount >= 0) commands.add(ParametrisedCommand.Companion.deserialize(stream))
-            val c = stream.readUnsignedByte()
-            val context = if (c == 0xff) null else {
-                val ctxb = ByteArray(c)
-                stream.readFully(ctxb)
-                String(ctxb, Charsets.UTF_8)
+            val contextLength = stream.readUnsignedByte()
+            val context = if (contextLength == 0xff) null else {
+                val contextBytes = ByteArray(contextLength)
+                stream.readFully(contextBytes)
+                String(contextBytes, Charsets.UTF_8)
             }
             return NamedCommandImpl(commands, context)
         }
