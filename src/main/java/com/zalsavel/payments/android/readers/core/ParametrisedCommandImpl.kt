@@ -135,26 +135,26 @@ internal class ParametrisedCommandImpl private constructor(
         // 12 34. Slots wider than 4 keep their leading zeros, and narrower slots keep only the low
         // bytes.
         private fun writeInt(value: Int, bytes: ByteArray, offset: Int, length: Int) {
-            var i = value
-            var j = offset + length - 1
+            var remaining = value
+            var index = offset + length - 1
             for (k in 0 until 4) {
-                if (j < offset) break
-                bytes[j] = (i and 0xff).toByte()
-                i = i shr 8
-                --j
+                if (index < offset) break
+                bytes[index] = (remaining and 0xff).toByte()
+                remaining = remaining shr 8
+                --index
             }
         }
 
         // Same scheme as writeInt for up to 8 bytes. For example, length 2 keeps only the low two
         // bytes.
         private fun writeLong(value: Long, bytes: ByteArray, offset: Int, length: Int) {
-            var i = value
-            var j = offset + length - 1
+            var remaining = value
+            var index = offset + length - 1
             for (k in 0 until 8) {
-                if (j < offset) break
-                bytes[j] = (i and 0xff).toByte()
-                i = i shr 8
-                --j
+                if (index < offset) break
+                bytes[index] = (remaining and 0xff).toByte()
+                remaining = remaining shr 8
+                --index
             }
         }
     }
@@ -191,11 +191,11 @@ internal class ParametrisedCommandImpl private constructor(
                         if (hex[i] == ']') {
                             // An empty name "[]" is a syntax error.
                             if (blockStart < i) {
-                                val p = hex.substring(blockStart, i)
+                                val name = hex.substring(blockStart, i)
                                 // FIXED_LENGTH counts hex characters, so it is halved into bytes:
                                 // 8 gives a 4-byte slot. A missing entry gives a zero-length slot.
-                                val size = parameters?.optJSONObject(p)?.optInt(COMMAND_PARAM_LENGTH) ?: 0
-                                blocks += ParamBlock(p, size / 2)
+                                val size = parameters?.optJSONObject(name)?.optInt(COMMAND_PARAM_LENGTH) ?: 0
+                                blocks += ParamBlock(name, size / 2)
                                 blockStart = i + 1
                                 state = COMMAND_PARSER_STATE_BYTE
                             } else throw IOException("Syntax error in parametrized command")
@@ -226,9 +226,9 @@ internal class ParametrisedCommandImpl private constructor(
             while (--blockCount >= 0) {
                 when (val tag = stream.readUnsignedByte()) {
                     COMMAND_BLOCK_TAG_HEX -> {
-                        val b = ByteArray(stream.readUnsignedShort())
-                        stream.readFully(b)
-                        blocks.add(BytesBlock(b))
+                        val bytes = ByteArray(stream.readUnsignedShort())
+                        stream.readFully(bytes)
+                        blocks.add(BytesBlock(bytes))
                     }
 
                     // Arguments evaluate left to right, matching the name-then-length write order.
