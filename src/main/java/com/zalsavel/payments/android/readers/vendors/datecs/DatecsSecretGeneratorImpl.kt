@@ -70,14 +70,14 @@ internal class DatecsSecretGeneratorImpl : DatecsSecretGenerator {
 
     override fun getPublicKey(): ByteArray {
             val publicKey = keyPair.public as ECPublicKey
-            val w = publicKey.q
+            val point = publicKey.q
             // Compressed point encoding: prefix 0x03 for odd Y, 0x02 for even, then X; 1 + 32 = 33
             // bytes.
-            val flag = if ((w.affineYCoord.encoded.last() and 0x01.toByte()) != 0x00.toByte()) 0x03.toByte() else 0x02.toByte()
+            val flag = if ((point.affineYCoord.encoded.last() and 0x01.toByte()) != 0x00.toByte()) 0x03.toByte() else 0x02.toByte()
             return ByteArray(33).apply {
                 var i = 0
                 set(i, flag)
-                w.affineXCoord.encoded.forEach {
+                point.affineXCoord.encoded.forEach {
                     set(++i, it)
                 }
             }
@@ -157,11 +157,11 @@ internal class DatecsSecretGeneratorImpl : DatecsSecretGenerator {
         return keyAgreement.generateSecret()
     }
 
-    private fun cmacDigest(first: ByteArray, second: ByteArray, ourNonce: ByteArray): ByteArray {
+    private fun cmacDigest(first: ByteArray, second: ByteArray, key: ByteArray): ByteArray {
         val cmac = CMac(AESEngine())
         // The third argument is the CMAC key: our nonce in confirmValue, the remote nonce in
         // validate.
-        cmac.init(KeyParameter(ourNonce))
+        cmac.init(KeyParameter(key))
         cmac.update(first, 0, first.size)
         cmac.update(second, 0, second.size)
         // A single zero byte ends the CMAC input after both values.
