@@ -129,10 +129,10 @@ internal fun TlvTag.toDeviceInfo(): DeviceInfo {
                 // Digits build up a decimal number, each '-' shifts it one decimal place, letters
                 // are skipped, and any other character throws IOException. For example, "1-2"
                 // gives 1, then 10, then 102.
-                var i = 0L
+                var versionCode = 0L
                 appVersionTmp.forEach {
                     when (it.toInt()) {
-                        0x2D -> i *= 10L // '-'
+                        0x2D -> versionCode *= 10L // '-'
                         in 0x61..0x7A -> { // 'a'..'z'
                             // Do nothing
                         }
@@ -140,15 +140,15 @@ internal fun TlvTag.toDeviceInfo(): DeviceInfo {
                             // Do nothing
                         }
                         in 0x30..0x39 -> { // '0' - '9'
-                            i *= 10
-                            i += it.toInt() - 0x30
+                            versionCode *= 10
+                            versionCode += it.toInt() - 0x30
                         }
                         else -> throw IOException("Invalid app version value: $appVersionTmp")
                     }
                 }
 
                 ReaderSoftwareInfo(
-                    i,
+                    versionCode,
                     appVersionTmp,
                     fwVersionTmp
                 )
@@ -203,38 +203,39 @@ internal fun TlvTag.toHardwareCapabilities(): ReaderCapabilities {
 internal fun prepareTextForDisplay(message: String): String {
     val lines = message.split('\n')
     val stringBuilder = StringBuilder()
-    var i = 0
+    var lineCount = 0
     lines.forEach { line ->
-        var j = 0
-        while (j + MAX_CHARS_IN_LINE < line.length) {
+        var lineStart = 0
+        while (lineStart + MAX_CHARS_IN_LINE < line.length) {
             // Try to find space in the line
-            var pos = j + MAX_CHARS_IN_LINE
-            // line[j + 20] is in range because the loop runs only while j + 20 < line.length.
-            while (pos > j && line[pos] != ' ') {
+            var pos = lineStart + MAX_CHARS_IN_LINE
+            // line[lineStart + 20] is in range because the loop runs only while
+            // lineStart + 20 < line.length.
+            while (pos > lineStart && line[pos] != ' ') {
                 pos--
             }
             // If none was found, break at the line limit
-            if (pos == j) {
-                pos = j + MAX_CHARS_IN_LINE
+            if (pos == lineStart) {
+                pos = lineStart + MAX_CHARS_IN_LINE
             }
-            for (idx in 0 until Math.ceil((MAX_CHARS_IN_LINE - pos + j) / 2.0).toInt()) {
+            for (idx in 0 until Math.ceil((MAX_CHARS_IN_LINE - pos + lineStart) / 2.0).toInt()) {
                 stringBuilder.append(' ')
             }
-            stringBuilder.append(line, j, pos)
+            stringBuilder.append(line, lineStart, pos)
             stringBuilder.append('\n')
-            i++
-            j = pos
+            lineCount++
+            lineStart = pos
             // Skips the spaces at the break, so the next line does not start with them.
-            while (j < line.length && line[j] == ' ') j++
+            while (lineStart < line.length && line[lineStart] == ' ') lineStart++
         }
-        for (m in 0 until Math.ceil((MAX_CHARS_IN_LINE - line.length + j) / 2.0).toInt()) {
+        for (m in 0 until Math.ceil((MAX_CHARS_IN_LINE - line.length + lineStart) / 2.0).toInt()) {
             stringBuilder.append(' ')
         }
-        stringBuilder.append(line, j, line.length).append('\n')
-        i++
+        stringBuilder.append(line, lineStart, line.length).append('\n')
+        lineCount++
     }
     // Center the text vertically
-    for (k in 0 until (3 - i) / 2) {
+    for (k in 0 until (3 - lineCount) / 2) {
         stringBuilder.insert(0, '\n')
     }
     return stringBuilder.toString()
