@@ -372,15 +372,11 @@ public interface ReadersManager {
 		}
 
 		public final ReadersManager create(Context context, Bluetooth bluetooth, Network network, AppInfo info, ZalsaVelAuth auth, Analytics analytics, Translations translations, BarcodeScannerManager barcodeScannerManager, LocationInfo locationInfo) {
-			BarcodeScannerManager barcodeScannerManager2 = barcodeScannerManager;
-			ZalsaVelAuth auth2 = auth;
-			Bluetooth bluetooth2 = bluetooth;
-			LocationInfo locationInfo2 = locationInfo;
 			// Every component below gets this same "readers-manager" loop. It is created lazily
 			// once and then reused.
 			EventsLoop readers = ReadersManagerKt.getReaders(EventsLoop.Companion);
 			DatecsReaderTouchV1Manager factory = DatecsReaderTouchV1Manager.Companion.create(context, analytics, readers);
-			RequirementsChecker checker = RequirementsChecker.Companion.create(auth2, locationInfo2, bluetooth2, readers);
+			RequirementsChecker checker = RequirementsChecker.Companion.create(auth, locationInfo, bluetooth, readers);
 			// Touch hardware only checks a subset of the requirements
 			RequirementsChecker openSavedReaderChecker = (RequirementsChecker) (factory.getInfo().isDatecsReaderTouchHardware() ? RequirementsCheckerKt.toFiltered(checker, CollectionsKt.listOf(new Requirement[]{Requirement.Authentication, Requirement.FineLocationPermission, Requirement.LocationEnabled}), readers) : checker);
 			// On Touch hardware the pairing manager checks only authentication. On other hardware
@@ -399,10 +395,10 @@ public interface ReadersManager {
 			CollectionsKt.addAll((Collection)stateManagers, transactions.getStateManagers());
 			// The readers, observers and pairing manager need things that exist only later, so the
 			// manager gets factory functions instead of finished objects.
-			ReadersManagerImpl manager = new ReadersManagerImpl(stateManagers, transactions, availableHolder, storage.getReaders(), (Function2)(new ReaderFactory(factory, bluetooth2)), (Function3)(new StateObserverFactory(analytics, storage, translations, readers)), (Function1)(new PairingManagerFactory(analytics, openSavedReaderCheckerLowCost, storage, bluetooth2, profiles, readers)), profiles, readers);
+			ReadersManagerImpl manager = new ReadersManagerImpl(stateManagers, transactions, availableHolder, storage.getReaders(), (Function2)(new ReaderFactory(factory, bluetooth)), (Function3)(new StateObserverFactory(analytics, storage, translations, readers)), (Function1)(new PairingManagerFactory(analytics, openSavedReaderCheckerLowCost, storage, bluetooth, profiles, readers)), profiles, readers);
 			// The touch manager was built before the manager and is held by ReaderFactory. Giving
 			// it the manager here closes that cycle, so it must come after construction.
-			factory.inject(manager, barcodeScannerManager2);
+			factory.inject(manager, barcodeScannerManager);
 			return (ReadersManager)manager;
 		}
 
