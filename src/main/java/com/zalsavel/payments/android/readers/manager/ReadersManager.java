@@ -378,28 +378,28 @@ public interface ReadersManager {
 			DatecsReaderTouchV1Manager factory = DatecsReaderTouchV1Manager.Companion.create(context, analytics, readers);
 			RequirementsChecker checker = RequirementsChecker.Companion.create(auth, locationInfo, bluetooth, readers);
 			// Touch hardware only checks a subset of the requirements
-			RequirementsChecker openSavedReaderChecker = (RequirementsChecker) (factory.getInfo().isDatecsReaderTouchHardware() ? RequirementsCheckerKt.toFiltered(checker, CollectionsKt.listOf(new Requirement[]{Requirement.Authentication, Requirement.FineLocationPermission, Requirement.LocationEnabled}), readers) : checker);
+			RequirementsChecker openSavedReaderChecker = factory.getInfo().isDatecsReaderTouchHardware() ? RequirementsCheckerKt.toFiltered(checker, CollectionsKt.listOf(new Requirement[]{Requirement.Authentication, Requirement.FineLocationPermission, Requirement.LocationEnabled}), readers) : checker;
 			// On Touch hardware the pairing manager checks only authentication. On other hardware
 			// it uses the full checker.
-			RequirementsChecker openSavedReaderCheckerLowCost = (RequirementsChecker) (factory.getInfo().isDatecsReaderTouchHardware() ? RequirementsCheckerKt.toFiltered(checker, CollectionsKt.listOf(Requirement.Authentication), readers) : checker);
+			RequirementsChecker openSavedReaderCheckerLowCost = factory.getInfo().isDatecsReaderTouchHardware() ? RequirementsCheckerKt.toFiltered(checker, CollectionsKt.listOf(Requirement.Authentication), readers) : checker;
 			Storage storage = Storage.Companion.create(context, info.getDeviceId());
 			// The list is mutable because the transactions manager's own state managers are
 			// appended to it once that manager exists.
-			List stateManagers = CollectionsKt.mutableListOf(new ReaderStateManager[]{(ReaderStateManager)(new DatecsReaderV2Authorizer(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new ReaderConfiguratorImpl(storage.getConfiguration(), network, info, (Platform)Platform.Companion, (LocationInfo)locationInfo, auth.getUserConfigState(), translations, readers)), (ReaderStateManager)(new ReaderConfiguratorStarter(network, readers)), (ReaderStateManager)(new DatecsKnockerUpper(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new DatecsUpdateDescriptorsFetcherImpl(network, translations, readers)), (ReaderStateManager)(new DatecsSoftwareUpdaterImpl(storage.getUpdate(), network, info, Platform.Companion.getInfo(), locationInfo, auth.getAuthState(), readers)), (ReaderStateManager)(new DatecsSoftwareUpdaterStarter(network, readers)), (ReaderStateManager)(MiuraKeyInjector.Companion.invoke(network, info, (Platform)Platform.Companion, translations, locationInfo, auth.getAuthState())), (ReaderStateManager)(new MiuraKeyInjectorStarter(network, readers)), (ReaderStateManager)(new DatecsSleepMonitor(readers)), (ReaderStateManager)(new ReaderConfigurationAnalyticsReporter(analytics, readers, info))});
+			List stateManagers = CollectionsKt.mutableListOf(new ReaderStateManager[]{new DatecsReaderV2Authorizer(storage.getEncryptionKeys(), readers), new ReaderConfiguratorImpl(storage.getConfiguration(), network, info, Platform.Companion, locationInfo, auth.getUserConfigState(), translations, readers), new ReaderConfiguratorStarter(network, readers), new DatecsKnockerUpper(storage.getEncryptionKeys(), readers), new DatecsUpdateDescriptorsFetcherImpl(network, translations, readers), new DatecsSoftwareUpdaterImpl(storage.getUpdate(), network, info, Platform.Companion.getInfo(), locationInfo, auth.getAuthState(), readers), new DatecsSoftwareUpdaterStarter(network, readers), MiuraKeyInjector.Companion.invoke(network, info, Platform.Companion, translations, locationInfo, auth.getAuthState()), new MiuraKeyInjectorStarter(network, readers), new DatecsSleepMonitor(readers), new ReaderConfigurationAnalyticsReporter(analytics, readers, info)});
 			com.zalsavel.android.commons.state.State profiles = auth.getUserConfigState();
 			AvailableReadersHolder availableHolder = AvailableReadersHolder.COMPANION.create();
 			// The same holder goes to transactions as its readers provider and to the manager, so
 			// both share one set of available readers. Transactions opens saved readers with
 			// openSavedReaderChecker.
-			TransactionsManager transactions = TransactionsManager.Companion.create(context, network, info, locationInfo, auth, analytics, translations, (AvailableReadersProvider)availableHolder, openSavedReaderChecker);
-			CollectionsKt.addAll((Collection)stateManagers, transactions.getStateManagers());
+			TransactionsManager transactions = TransactionsManager.Companion.create(context, network, info, locationInfo, auth, analytics, translations, availableHolder, openSavedReaderChecker);
+			CollectionsKt.addAll(stateManagers, transactions.getStateManagers());
 			// The readers, observers and pairing manager need things that exist only later, so the
 			// manager gets factory functions instead of finished objects.
-			ReadersManagerImpl manager = new ReadersManagerImpl(stateManagers, transactions, availableHolder, storage.getReaders(), (Function2)(new ReaderFactory(factory, bluetooth)), (Function3)(new StateObserverFactory(analytics, storage, translations, readers)), (Function1)(new PairingManagerFactory(analytics, openSavedReaderCheckerLowCost, storage, bluetooth, profiles, readers)), profiles, readers);
+			ReadersManagerImpl manager = new ReadersManagerImpl(stateManagers, transactions, availableHolder, storage.getReaders(), new ReaderFactory(factory, bluetooth), new StateObserverFactory(analytics, storage, translations, readers), new PairingManagerFactory(analytics, openSavedReaderCheckerLowCost, storage, bluetooth, profiles, readers), profiles, readers);
 			// The touch manager was built before the manager and is held by ReaderFactory. Giving
 			// it the manager here closes that cycle, so it must come after construction.
 			factory.inject(manager, barcodeScannerManager);
-			return (ReadersManager)manager;
+			return manager;
 		}
 
 		static {
