@@ -138,7 +138,7 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
         // of scheduling a reconnect.
         this.getReader().command(ManagerReaderCommand.Disconnect.INSTANCE);
 
-        return (CardReaderState)(new CardReaderState.Disconnected(state.getTag(), state.getInfo(), true));
+        return new CardReaderState.Disconnected(state.getTag(), state.getInfo(), true);
     }
 
     private final CardReaderState reduce(CardReaderState state, CardReaderStateObserver.Action.Reconnect action) {
@@ -187,11 +187,11 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
     }
 
     private final CardReaderState onDisconnected(CardReaderState state) {
-        return (CardReaderState)(new CardReaderState.Disconnected(state.getTag(), state.getInfo(), false, 4, (DefaultConstructorMarker)null));
+        return new CardReaderState.Disconnected(state.getTag(), state.getInfo(), false, 4, (DefaultConstructorMarker)null);
     }
 
     private final CardReaderState onSleeping(CardReaderState state) {
-        return (CardReaderState)(new CardReaderState.Sleeping(state.getTag(), state.getInfo()));
+        return new CardReaderState.Sleeping(state.getTag(), state.getInfo());
     }
 
     private final CardReaderState onUnknown(CardReaderState state) {
@@ -211,7 +211,7 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
     private final CardReaderState onConfiguring(CardReaderState state, ReaderState.Configuring readerState) {
         // Keeps battery and update state when already connected; otherwise both start as Unknown.
         // Mask 16 leaves the fifth argument at its declared default.
-        return state instanceof CardReaderState.Connected ? (CardReaderState)(new CardReaderState.Connected(state.getTag(), readerState.getInfo(), ((CardReaderState.Connected)state).getBatteryState(), ((CardReaderState.Connected)state).getUpdateState(), false, 16, (DefaultConstructorMarker)null)) : (CardReaderState)(new CardReaderState.Connected(state.getTag(), readerState.getInfo(), ReaderBatteryState.Unknown.INSTANCE, ReaderSoftwareUpdateState.Unknown.INSTANCE, false, 16, (DefaultConstructorMarker)null));
+        return state instanceof CardReaderState.Connected ? new CardReaderState.Connected(state.getTag(), readerState.getInfo(), ((CardReaderState.Connected)state).getBatteryState(), ((CardReaderState.Connected)state).getUpdateState(), false, 16, (DefaultConstructorMarker)null) : new CardReaderState.Connected(state.getTag(), readerState.getInfo(), ReaderBatteryState.Unknown.INSTANCE, ReaderSoftwareUpdateState.Unknown.INSTANCE, false, 16, (DefaultConstructorMarker)null);
     }
 
     private final CardReaderState onConfigured(CardReaderState state, ReaderState.Configured readerState) {
@@ -219,13 +219,13 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
         // a presented card gets SetWaitingAmount, and otherwise SetReadyState.
         if (readerState.getStats().getUpdateStatus() instanceof ReaderUpdateStatus.InProgress) {
             String command = translations.translate(Translations.LocaleSource.Account, R.string.reader_display_idle_mode, new Object[0]);
-            this.getReader().command((ReaderCommand)(new ManagerReaderCommand.SetUpdating(command)));
+            this.getReader().command(new ManagerReaderCommand.SetUpdating(command));
         } else if (readerState.getStats().getCardPresenceState().isCardPresented()) {
             String command = translations.translate(Translations.LocaleSource.Account, R.string.reader_display_card_ok, new Object[0]);
-            this.getReader().command((ReaderCommand)(new ManagerReaderCommand.SetWaitingAmount(command)));
+            this.getReader().command(new ManagerReaderCommand.SetWaitingAmount(command));
         } else {
             String command = translations.translate(Translations.LocaleSource.Account, R.string.reader_display_idle_mode, new Object[0]);
-            this.getReader().command((ReaderCommand)(new ManagerReaderCommand.SetReadyState(command)));
+            this.getReader().command(new ManagerReaderCommand.SetReadyState(command));
         }
 
         // Configured must follow Configuring, which made the state Connected. The command above
@@ -233,18 +233,18 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
         if (!(state instanceof CardReaderState.Connected)) {
             throw new AssertionError("Should never happen");
         } else {
-            return (CardReaderState)(new CardReaderState.Connected(state.getTag(), readerState.getInfo(), ((CardReaderState.Connected)state).getBatteryState(), ((CardReaderState.Connected)state).getUpdateState(), false, 16, (DefaultConstructorMarker)null));
+            return new CardReaderState.Connected(state.getTag(), readerState.getInfo(), ((CardReaderState.Connected)state).getBatteryState(), ((CardReaderState.Connected)state).getUpdateState(), false, 16, (DefaultConstructorMarker)null);
         }
     }
 
     private final CardReaderState onUpdateReboot(CardReaderState state, UpdateReaderStates.Rebooting readerState) {
         // Reported as connected with update state Rebooting. Battery comes from the reader's
         // stats, not from the previous state.
-        return (CardReaderState)(new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), ReaderSoftwareUpdateState.Rebooting.INSTANCE, false, 16, (DefaultConstructorMarker)null));
+        return new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), ReaderSoftwareUpdateState.Rebooting.INSTANCE, false, 16, (DefaultConstructorMarker)null);
     }
 
     private final CardReaderState onUpdateFailed(CardReaderState state, UpdateReaderStates.Failed readerState) {
-        return (CardReaderState)(new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), new ReaderSoftwareUpdateState.Failed(readerState.getError()), false, 16, (DefaultConstructorMarker)null));
+        return new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), new ReaderSoftwareUpdateState.Failed(readerState.getError()), false, 16, (DefaultConstructorMarker)null);
     }
 
     private final CardReaderState onUpdateStarted(CardReaderState state, UpdateReaderStates.Started readerState) {
@@ -253,7 +253,7 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
         // is, e.g. 40 stays 40.
         if (updateStatus instanceof ReaderUpdateStatus.InProgress) {
             int progress = ((ReaderUpdateStatus.InProgress)updateStatus).getProgress();
-            return (CardReaderState)(new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), new ReaderSoftwareUpdateState.InProgress(progress), false, 16, (DefaultConstructorMarker)null));
+            return new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), new ReaderSoftwareUpdateState.InProgress(progress), false, 16, (DefaultConstructorMarker)null);
         } else {
             throw new AssertionError();
         }
@@ -275,10 +275,10 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
         // display.
         if (!readerState.getStats().getCardPresenceState().isCardPresented()) {
             String command = translations.translate(Translations.LocaleSource.Account, R.string.reader_display_idle_mode, new Object[0]);
-            this.getReader().command((ReaderCommand)(new ManagerReaderCommand.SetReadyState(command)));
+            this.getReader().command(new ManagerReaderCommand.SetReadyState(command));
         }
 
-        return (CardReaderState)(new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), ReaderSoftwareUpdateState.UpToDate.INSTANCE, false, 16, (DefaultConstructorMarker)null));
+        return new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), ReaderSoftwareUpdateState.UpToDate.INSTANCE, false, 16, (DefaultConstructorMarker)null);
     }
 
     private final CardReaderState onInTransaction(CardReaderState state, ReaderState.InTransaction readerState) {
@@ -292,7 +292,7 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
         if (!(state instanceof CardReaderState.Connected)) {
             throw new AssertionError("Should never happen");
         } else {
-            return (CardReaderState)(new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), ((CardReaderState.Connected)state).getUpdateState(), true));
+            return new CardReaderState.Connected(state.getTag(), readerState.getInfo(), readerState.getStats().getBatteryState(), ((CardReaderState.Connected)state).getUpdateState(), true);
         }
     }
 
@@ -300,7 +300,7 @@ public final class CardReaderStateObserverImpl implements StateObserver<ReaderSt
         // An invalid reader is disconnected and disabled, so no reconnect is scheduled and
         // observation stops.
         this.getReader().command(ManagerReaderCommand.Disconnect.INSTANCE);
-        return (CardReaderState)(new CardReaderState.Disconnected(state.getTag(), state.getInfo(), true));
+        return new CardReaderState.Disconnected(state.getTag(), state.getInfo(), true);
     }
 
 
