@@ -45,16 +45,16 @@ public interface ReaderConfiguration {
         public final ReaderConfiguration create(long timestamp, String softwareVersion, String firmwareVersion, PinByPassSupported pinByPassSupport, ReaderSoftwareUpdate softwareUpdate, byte[] serializedCommands) throws IOException {
             // Insertion order is kept, so the commands serialize again in the order they were
             // read. A repeated name keeps its first position but takes the later command.
-            Map namedCommand = (Map)(new LinkedHashMap());
-            DataInputStream stream = new DataInputStream((InputStream)(new ByteArrayInputStream(serializedCommands)));
-            Throwable cause = (Throwable)null;
+            Map namedCommand = new LinkedHashMap();
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(serializedCommands));
+            Throwable cause = null;
 
             try {
                 // a count byte followed by that many name and command pairs
                 int count = stream.readByte() & 255;
                 while (--count >= 0) {
                     String name = stream.readUTF();
-                    NamedCommand command = NamedCommand.Companion.deserialize((DataInputStream)stream);
+                    NamedCommand command = NamedCommand.Companion.deserialize(stream);
                     namedCommand.put(name, command);
                 }
 
@@ -65,16 +65,16 @@ public interface ReaderConfiguration {
             } finally {
                 // Closes the stream and adds any close failure as suppressed to the error already
                 // thrown.
-                CloseableKt.closeFinally((Closeable)stream, cause);
+                CloseableKt.closeFinally(stream, cause);
             }
 
-            return (ReaderConfiguration)(new ReaderConfigurationImpl(timestamp, softwareVersion, firmwareVersion, pinByPassSupport, softwareUpdate, namedCommand));
+            return new ReaderConfigurationImpl(timestamp, softwareVersion, firmwareVersion, pinByPassSupport, softwareUpdate, namedCommand);
         }
 
         public final ReaderConfiguration create(long timestamp, ReaderSoftwareInfo softwareInfo, PinByPassSupported pinByPassSupport, ReaderSoftwareUpdate softwareUpdate, Map<String, ? extends NamedCommand> namedCommand) {
             // The map is stored as given and not copied, so later changes to it show through this
             // configuration.
-            return (ReaderConfiguration)(new ReaderConfigurationImpl(timestamp, softwareInfo.getSoftwareVersionName(), softwareInfo.getFirmwareVersion(), pinByPassSupport, softwareUpdate, namedCommand));
+            return new ReaderConfigurationImpl(timestamp, softwareInfo.getSoftwareVersionName(), softwareInfo.getFirmwareVersion(), pinByPassSupport, softwareUpdate, namedCommand);
         }
     }
 }

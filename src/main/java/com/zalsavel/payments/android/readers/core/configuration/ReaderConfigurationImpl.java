@@ -48,7 +48,7 @@ final class ReaderConfigurationImpl implements ReaderConfiguration {
     public byte[] serializeCommands() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream((OutputStream) buffer);
+            DataOutputStream out = new DataOutputStream(buffer);
             // The count takes a single byte, so only maps of up to 255 commands read back
             // correctly.
             out.writeByte(this.getNamedCommands().size());
