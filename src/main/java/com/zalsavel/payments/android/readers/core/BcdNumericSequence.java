@@ -18,10 +18,10 @@ final class BcdNumericSequence implements NumericSequence {
 
         // Fills from the right end. For example, 1234 with length 3 gives 00 12 34. Digits that do
         // not fit are dropped: 12345 with length 2 gives 23 45.
-        for(int i = tmp.length - 1; remaining > 0L && i >= 0; --i, remaining /= (long)100) {
-            long lower = remaining % (long)100;
+        for(int i = tmp.length - 1; remaining > 0L && i >= 0; --i, remaining /= 100) {
+            long lower = remaining % 100;
             // The tens digit goes in the high nibble, so 34 becomes 0x34.
-            tmp[i] = (byte)((int)(lower % (long)10 + (long)16 * (lower / (long)10)));
+            tmp[i] = (byte)(lower % 10 + 16 * (lower / 10));
         }
 
         // All length bytes are written, including leading zeros. The range must fit inside bytes.
