@@ -23,15 +23,15 @@ public final class ReaderKt {
                 return datecsReaderTouchV1Manager.createReader();
             case DatecsV1:
                 // The third to fifth parameters take their defaults.
-                return (Reader) new DatecsReaderV1(bluetooth.peripheral(address, 1), cardReaderInfo.getName());
+                return new DatecsReaderV1(bluetooth.peripheral(address, 1), cardReaderInfo.getName());
             case DatecsV2:
                 // The fourth to sixth parameters take their defaults. V2 also passes the color and
                 // uses 2 in the peripheral call, while the others use 1.
-                return (Reader) new DatecsReaderV2(bluetooth.peripheral(address, 2), cardReaderInfo.getName(), cardReaderInfo.getColor());
+                return new DatecsReaderV2(bluetooth.peripheral(address, 2), cardReaderInfo.getName(), cardReaderInfo.getColor());
             case Miura:
             // Both Miura models use the same reader factory.
             case MiuraContactless:
-                return (Reader) MiuraReader.Companion.invoke(bluetooth.peripheral(address, 1), cardReaderInfo.getName());
+                return MiuraReader.Companion.invoke(bluetooth.peripheral(address, 1), cardReaderInfo.getName());
             default:
                 // This branch is reached by any model not listed above.
                 throw new NoWhenBranchMatchedException();

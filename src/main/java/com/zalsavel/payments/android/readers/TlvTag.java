@@ -37,7 +37,7 @@ public interface TlvTag extends Sequence<Byte> {
      * The tag keeps a reference to bytes and reads its value from offset for size bytes.
      */
     public final TlvTag create(long tag, int group, long fullTag, byte[] bytes, int offset, int size) {
-      return (TlvTag) (new TlvTagImpl(tag, group, fullTag, bytes, offset, size));
+      return new TlvTagImpl(tag, group, fullTag, bytes, offset, size);
     }
   }
 }

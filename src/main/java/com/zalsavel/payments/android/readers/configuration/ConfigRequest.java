@@ -39,7 +39,7 @@ public interface ConfigRequest {
      * Each call returns a new request holding the given app, platform and location data.
      */
     public final ConfigRequest create(AppInfo appInfo, PlatformInfo platformInfo, LocationData location) {
-      return (ConfigRequest) (new JsonConfigRequest(appInfo, platformInfo, location));
+      return new JsonConfigRequest(appInfo, platformInfo, location);
     }
   }
 }

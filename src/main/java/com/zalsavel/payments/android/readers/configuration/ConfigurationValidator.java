@@ -53,7 +53,7 @@ public interface ConfigurationValidator {
             throw new NoWhenBranchMatchedException();
       }
 
-      return (ConfigurationValidator)(new RequiredCommandsValidator(requiredCommands));
+      return new RequiredCommandsValidator(requiredCommands);
     }
   }
 }

@@ -11,7 +11,7 @@ public interface NumericSequence {
          * Every sequence made here is a BcdNumericSequence; its encoding rules live in that class.
          */
         public static NumericSequence of(long value) {
-            return (NumericSequence) new BcdNumericSequence(value);
+            return new BcdNumericSequence(value);
         }
     }
 

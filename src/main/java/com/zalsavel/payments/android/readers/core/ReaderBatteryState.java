@@ -53,11 +53,11 @@ public abstract class ReaderBatteryState {
             // the charging flag is dropped, e.g. create(true, 101) is Unknown.
             if (0 <= level && level <= 100) {
                 return charging
-                        ? (ReaderBatteryState) new Charging(level)
-                        : (ReaderBatteryState) new NotCharging(level);
+                        ? new Charging(level)
+                        : new NotCharging(level);
             }
 
-            return (ReaderBatteryState) Unknown.INSTANCE;
+            return Unknown.INSTANCE;
         }
 
         private Companion() {

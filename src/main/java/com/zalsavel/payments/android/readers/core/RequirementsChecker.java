@@ -49,7 +49,7 @@ public abstract interface RequirementsChecker {
          */
         public final RequirementsChecker create(ZalsaVelAuth zalsaVel, LocationInfo locationInfo, Bluetooth bluetooth, EventsLoop checksLooper) {
             // The fifth constructor argument keeps its default
-            return (RequirementsChecker) new RequirementsCheckerImpl(zalsaVel, locationInfo, bluetooth, checksLooper);
+            return new RequirementsCheckerImpl(zalsaVel, locationInfo, bluetooth, checksLooper);
         }
 
         private Companion() {

@@ -9,6 +9,6 @@ public final class RequirementsCheckerKt {
      * Returns a new RequirementsFilter wrapping checker; the checker itself is not changed here.
      */
     public static final RequirementsChecker toFiltered(RequirementsChecker checker, List<? extends Requirement> requirementsToAllow, EventsLoop checksLooper) {
-        return (RequirementsChecker) new RequirementsFilter(requirementsToAllow, checker, checksLooper);
+        return new RequirementsFilter(requirementsToAllow, checker, checksLooper);
     }
 }

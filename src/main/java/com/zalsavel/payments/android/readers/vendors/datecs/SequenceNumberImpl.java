@@ -19,7 +19,7 @@ public final class SequenceNumberImpl implements SequenceNumber {
       // the first nextValue returns 2.
       this((mask & 1) != 0 ? 1 : minValue,
               (mask & 2) != 0 ? 128 : maxValue,
-              (mask & 4) != 0 ? (SequenceCounter)(new AtomicSequenceCounter((mask & 1) != 0 ? 1 : minValue)) : sequence);
+              (mask & 4) != 0 ? new AtomicSequenceCounter((mask & 1) != 0 ? 1 : minValue) : sequence);
    }
 
    public SequenceNumberImpl() {

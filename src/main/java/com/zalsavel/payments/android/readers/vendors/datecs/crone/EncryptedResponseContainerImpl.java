@@ -29,7 +29,7 @@ public final class EncryptedResponseContainerImpl extends ResponseContainerBase 
          // Only getSize() bytes after the 6-byte header are decrypted, in place in the copy; the
          // header is kept as is.
          encryption.decrypt(decrypted, this.getOffset() + 6, this.getSize(), decrypted, this.getOffset() + 6);
-         return (DecryptedResponseContainer)(new DecryptedResponseContainerImpl(decrypted, this.getOffset(), this.getBufferSize()));
+         return new DecryptedResponseContainerImpl(decrypted, this.getOffset(), this.getBufferSize());
       }
    }
 }

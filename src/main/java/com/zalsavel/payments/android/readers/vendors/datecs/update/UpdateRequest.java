@@ -37,7 +37,7 @@ public interface UpdateRequest {
          * info.
          */
         public final UpdateRequest create(AppInfo appInfo, PlatformInfo platformInfo, LocationData locationData) throws JSONException {
-            return (UpdateRequest) new JsonUpdateRequest(appInfo, platformInfo, locationData);
+            return new JsonUpdateRequest(appInfo, platformInfo, locationData);
         }
     }
 }
