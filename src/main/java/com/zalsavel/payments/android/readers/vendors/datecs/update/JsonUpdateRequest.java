@@ -18,27 +18,27 @@ final class JsonUpdateRequest implements UpdateRequest {
         // putOpt skips a null value, so a null serial leaves the field absent, or leaves any
         // earlier value in place.
         this.json.putOpt("READER_SERIAL_NUMBER", serial);
-        return (UpdateRequest)this;
+        return this;
     }
 
     @Override
     public UpdateRequest protocolState(String protocolState) throws JSONException {
         this.json.putOpt("EMV_PROTOCOL_STATE", protocolState);
-        return (UpdateRequest)this;
+        return this;
     }
 
     @Override
     public UpdateRequest responses(List<byte[]> responses) throws JSONException {
         // The payloads are buffers, so they are serialized by putBuffer, not put directly.
         JsonKt.putBuffer(this.json, "RESPONSE_PAYLOADS", (List<byte[]>)responses);
-        return (UpdateRequest)this;
+        return this;
     }
 
     @Override
     public UpdateRequest context(String context) throws JSONException {
         // With put, unlike putOpt, a null context removes CONVERSATION_CONTEXT from the object.
-        this.json.put("CONVERSATION_CONTEXT", (Object)context);
-        return (UpdateRequest)this;
+        this.json.put("CONVERSATION_CONTEXT", context);
+        return this;
     }
 
     public String toString() {
