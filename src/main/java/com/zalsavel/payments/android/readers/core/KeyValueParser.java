@@ -15,11 +15,11 @@ final class KeyValueParser extends Lambda implements Function1 {
         public static final KeyValueParser INSTANCE = new KeyValueParser();
 
         public final Pair<String, Integer> parseEntry(XmlResourceParser parser) {
-            String key = parser.getAttributeValue((String)null, "key");
-            String rawValue = parser.getAttributeValue((String)null, "value");
+            String key = parser.getAttributeValue(null, "key");
+            String rawValue = parser.getAttributeValue(null, "value");
             // aapt 1 (this build's) keeps a reference's raw text ("@string/name"): the id it
             // resolved to gives the same "@<id>".
-            int resolved = parser.getAttributeResourceValue((String)null, "value", 0);
+            int resolved = parser.getAttributeResourceValue(null, "value", 0);
             if (resolved != 0) rawValue = "@" + resolved;
             Pair<String, Integer> entry;
             // Both attributes must be present, and the value must start with "@". For example,
