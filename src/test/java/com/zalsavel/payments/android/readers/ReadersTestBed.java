@@ -133,9 +133,9 @@ public final class ReadersTestBed {
         EventsLoop loop = ReadersManagerKt.getReaders(EventsLoop.Companion);
         List<ReaderStateManager> managers = new ArrayList<>(Arrays.asList(more));
         managers.add(new ReaderConfiguratorImpl(Storage.Companion.create(app, "device-1").getConfiguration(), network, appInfo,
-                (Platform) Platform.Companion, location, auth.getUserConfigState(), translations, loop));
+                Platform.Companion, location, auth.getUserConfigState(), translations, loop));
         managers.add(new DatecsUpdateDescriptorsFetcherImpl(network, translations, loop));
-        managers.add(MiuraKeyInjector.Companion.invoke(network, appInfo, (Platform) Platform.Companion, translations, location, auth.getAuthState()));
+        managers.add(MiuraKeyInjector.Companion.invoke(network, appInfo, Platform.Companion, translations, location, auth.getAuthState()));
         Analytics analytics = new Analytics.Builder(app).interval(1L, TimeUnit.HOURS).build();
         managers.addAll(TransactionsManager.Companion.create(app, network, appInfo, location, auth, analytics, translations, null, null).getStateManagers());
         for (ReaderStateManager manager : managers) manager.register(tag, model, reader);

@@ -55,7 +55,7 @@ public class ReaderConfiguratorTest {
 
     private ReaderConfigurator configurator() {
         return new ReaderConfiguratorImpl(Storage.Companion.create(bed.app, "device-1").getConfiguration(), bed.network,
-                bed.appInfo, (Platform) Platform.Companion, LocationInfoController.Companion.invoke(bed.app),
+                bed.appInfo, Platform.Companion, LocationInfoController.Companion.invoke(bed.app),
                 bed.auth.getUserConfigState(), Translations.Companion.create(bed.app, bed.auth.getUserConfigState()),
                 ReadersManagerKt.getReaders(EventsLoop.Companion));
     }

@@ -68,7 +68,7 @@ public class DatecsSoftwareUpdaterTest {
         Translations translations = Translations.Companion.create(bed.app, bed.auth.getUserConfigState());
         Storage storage = Storage.Companion.create(bed.app, "device-1");
         LocationInfoController location = LocationInfoController.Companion.invoke(bed.app);
-        new ReaderConfiguratorImpl(storage.getConfiguration(), bed.network, bed.appInfo, (Platform) Platform.Companion, location,
+        new ReaderConfiguratorImpl(storage.getConfiguration(), bed.network, bed.appInfo, Platform.Companion, location,
                 bed.auth.getUserConfigState(), translations, loop).register("reader-u", ReaderModel.DatecsV1, reader);
         new DatecsUpdateDescriptorsFetcherImpl(bed.network, translations, loop).register("reader-u", ReaderModel.DatecsV1, reader);
         new DatecsSoftwareUpdaterImpl(storage.getUpdate(), bed.network, bed.appInfo, Platform.Companion.getInfo(), location,

@@ -41,7 +41,7 @@ public class MiuraKeyInjectorTest {
         MiuraReader reader = MiuraReader.Companion.invoke(device, "Miura 0042");
         ReadersTestBed.States states = new ReadersTestBed.States();
         reader.getState().addObserver(states.seen::add);
-        MiuraKeyInjector.Companion.invoke(bed.network, bed.appInfo, (Platform) Platform.Companion,
+        MiuraKeyInjector.Companion.invoke(bed.network, bed.appInfo, Platform.Companion,
                 Translations.Companion.create(bed.app, bed.auth.getUserConfigState()), LocationInfoController.Companion.invoke(bed.app),
                 bed.auth.getAuthState()).register("miura-1", ReaderModel.MiuraContactless, reader);
 
