@@ -66,16 +66,14 @@ public final class MiuraReaderImplKt {
             TlvTag tag = (TlvTag) iterator.next();
             long tagId = tag.getTag();
             if (tagId == 3) {
-                Byte expectedStatus = (byte)2;
-                userPresent = tag.get(0) == expectedStatus;
+                userPresent = tag.get(0) == 2;
                 continue;
             }
             if (tagId != 4225) continue;
             // The mask reads the byte as unsigned, so 0xFF gives 255, not -1.
             pin = (int)tag.get(0) & 0xFF;
         }
-        PinEvent pinEvent = userPresent ? new PinEvent(pin) : null;
-        return pinEvent;
+        return userPresent ? new PinEvent(pin) : null;
     }
 
     // Rethrows any throwable without declaring it as checked
