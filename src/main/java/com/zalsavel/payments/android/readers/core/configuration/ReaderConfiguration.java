@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 
 public interface ReaderConfiguration {
@@ -57,8 +56,6 @@ public interface ReaderConfiguration {
                     NamedCommand command = NamedCommand.Companion.deserialize(stream);
                     namedCommand.put(name, command);
                 }
-
-                Unit result = Unit.INSTANCE;
             } catch (Throwable e) {
                 cause = e;
                 throw e;

@@ -68,8 +68,7 @@ final class ReaderConfigurationImpl implements ReaderConfiguration {
 
             // DataOutputStream does no buffering of its own, so every byte written so far is
             // already in buffer without a flush.
-            byte[] result = buffer.toByteArray();
-            return result;
+            return buffer.toByteArray();
         } catch (Throwable e) {
             // IOException from writing or from command.serialize is rethrown unchecked, because
             // this method declares none.
