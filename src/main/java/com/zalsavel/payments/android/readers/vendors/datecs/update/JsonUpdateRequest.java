@@ -42,8 +42,7 @@ final class JsonUpdateRequest implements UpdateRequest {
     }
 
     public String toString() {
-        String string = this.json.toString();
-        return string;
+        return this.json.toString();
     }
 
     @Override
