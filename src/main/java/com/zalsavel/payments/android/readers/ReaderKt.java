@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.zalsavel.payments.android.bluetooth.Bluetooth;
 import com.zalsavel.payments.android.readers.core.CardReaderInfo;
 import com.zalsavel.payments.android.readers.core.Reader;
@@ -23,15 +25,15 @@ public final class ReaderKt {
                 return datecsReaderTouchV1Manager.createReader();
             case DatecsV1:
                 // The third to fifth parameters take their defaults.
-                return new DatecsReaderV1(bluetooth.peripheral(address, 1), cardReaderInfo.getName());
+                return new DatecsReaderV1(bluetooth.peripheral(address, BluetoothDevice.DEVICE_TYPE_CLASSIC), cardReaderInfo.getName());
             case DatecsV2:
                 // The fourth to sixth parameters take their defaults. V2 also passes the color and
-                // uses 2 in the peripheral call, while the others use 1.
-                return new DatecsReaderV2(bluetooth.peripheral(address, 2), cardReaderInfo.getName(), cardReaderInfo.getColor());
+                // asks for an LE peripheral, while the others ask for a classic one.
+                return new DatecsReaderV2(bluetooth.peripheral(address, BluetoothDevice.DEVICE_TYPE_LE), cardReaderInfo.getName(), cardReaderInfo.getColor());
             case Miura:
             // Both Miura models use the same reader factory.
             case MiuraContactless:
-                return MiuraReader.Companion.invoke(bluetooth.peripheral(address, 1), cardReaderInfo.getName());
+                return MiuraReader.Companion.invoke(bluetooth.peripheral(address, BluetoothDevice.DEVICE_TYPE_CLASSIC), cardReaderInfo.getName());
             default:
                 // This branch is reached by any model not listed above.
                 throw new NoWhenBranchMatchedException();

@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers.pairing;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.zalsavel.payments.android.bluetooth.Bluetooth;
 import com.zalsavel.payments.android.readers.core.ReaderColor;
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReaderV2;
@@ -24,7 +26,7 @@ final class DatecsV2ReaderFactory extends Lambda implements Function0 {
 
     public final DatecsReaderV2 createDatecsV2Reader() {
         return new DatecsReaderV2(
-                bluetooth.peripheral(address, 2),
+                bluetooth.peripheral(address, BluetoothDevice.DEVICE_TYPE_LE),
                 name,
                 color);
     }

@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers.pairing;
 
+import android.bluetooth.BluetoothDevice;
+
 import com.zalsavel.android.commons.thread.EventsLoop;
 import com.zalsavel.payments.android.bluetooth.Bluetooth;
 import com.zalsavel.payments.android.readers.core.CardReaderInfo;
@@ -257,7 +259,7 @@ public interface ReaderBonder {
                 case MiuraContactless:
                     return new MiuraReaderBonder(
                             bluetooth,
-                            bluetooth.peripheral(address, 1),
+                            bluetooth.peripheral(address, BluetoothDevice.DEVICE_TYPE_CLASSIC),
                             deviceName,
                             readersManager);
                 case DatecsTouchV1:
@@ -267,7 +269,7 @@ public interface ReaderBonder {
                 case DatecsV1:
                     return new ReaderBonderV1(
                             bluetooth,
-                            bluetooth.peripheral(address, 1),
+                            bluetooth.peripheral(address, BluetoothDevice.DEVICE_TYPE_CLASSIC),
                             deviceName,
                             readersManager);
                 // Datecs V2 gets no peripheral here. Its reader is built only when the
