@@ -33,7 +33,7 @@ public final class MiuraReaderImplKt {
      * Only tag 8 (the TAG_CARD_STATUS value) is accepted; any other tag throws.
      */
     static final CardPresenceState toCardPresenceState(TlvTag tag) {
-        if (tag.getTag() != 8) {
+        if (tag.getTag() != TAG_CARD_STATUS) {
             throw new UnsupportedOperationException();
         }
         // The inserted bit (byte 0, bit 0) is checked first and wins even if the swipe bit is also
