@@ -17,7 +17,7 @@ public final class MiuraReaderTransportKt {
     /**
      * This timeout is in seconds. The abort timeout in MiuraReaderImplKt is also in seconds.
      */
-    private static final long COMMAND_TIMEOUT_SEC = 30;
+    static final long COMMAND_TIMEOUT_SEC = 30;
 
     public static final Log getMiuraReaderTransport(Log.Companion companion) {
         Lazy rv = miuraReaderTransportDelegate;

@@ -242,7 +242,7 @@ internal class MiuraTransportImpl(private val tag: String, private val loop: Eve
                         newState.command.write(newState.writer)
                         when {
                             newState.noResponse -> post(Action.Ready(null))
-                            else -> loop.schedule(tag, 30, TimeUnit.SECONDS) {
+                            else -> loop.schedule(tag, MiuraReaderTransportKt.COMMAND_TIMEOUT_SEC, TimeUnit.SECONDS) {
                                 post(Action.Timeout(newState.command))
                             }
                         }
