@@ -353,7 +353,7 @@ internal class MiuraReaderBonder(
                 // The first Connect is sent on entering Connecting and counts as attempt 1, so
                 // retries are attempts 2 to 25. That makes 25 Connect commands in all, and a
                 // disconnect while at attempt 25 fails with TransportError.
-                if (state.attempt < 25) {
+                if (state.attempt < MiuraReaderBonderKt.MAX_ATTEMPTS) {
                     MiuraBonderState.ReConnecting(
                         state.peripheral,
                         state.reader,

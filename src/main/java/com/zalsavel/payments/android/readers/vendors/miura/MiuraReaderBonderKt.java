@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty;
 public final class MiuraReaderBonderKt {
     static final KProperty[] kPropertyArray;
     private static final Lazy miuraBonderDelegate;
-    private static final int MAX_ATTEMPTS = 25;
+    static final int MAX_ATTEMPTS = 25;
 
     /**
      * The first call creates the log, and later calls reuse it. The companion argument only
