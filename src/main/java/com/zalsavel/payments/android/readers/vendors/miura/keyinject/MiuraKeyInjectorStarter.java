@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.readers.vendors.miura.keyinject;
 
+import static com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjectorStarterKt.MAX_ATTEMPTS;
+import static com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjectorStarterKt.RETRY_TIMEOUT_SEC;
 import static com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjectorStarterKt.allErrors;
 import static com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjectorStarterKt.networkErrors;
 
@@ -189,9 +191,9 @@ public final class MiuraKeyInjectorStarter implements ReaderStateManager {
             if (state instanceof State.AvailableForRetry) {
                 State.AvailableForRetry err = (State.AvailableForRetry) state;
                 // at most 10 attempts, then wait for the reader to reboot
-                if (err.getAttempts() >= 10) {
+                if (err.getAttempts() >= MAX_ATTEMPTS) {
                     return State.WaitingReboot.INSTANCE;
-                } else if (err.getAttempts() < 10) {
+                } else if (err.getAttempts() < MAX_ATTEMPTS) {
                     boolean matches = false;
                     for (MiuraKeyInjector.Error error : action.getErrors()) {
                         if (error == err.getError()) {
@@ -216,7 +218,7 @@ public final class MiuraKeyInjectorStarter implements ReaderStateManager {
             final boolean isAvailable = newState instanceof State.AvailableForRetry;
             if (!wasAvailable && isAvailable) {
                 // retry every 30 seconds while a retry is possible
-                schedule(tag, new Action.Start(allErrors), 30L, 30L, TimeUnit.SECONDS);
+                schedule(tag, new Action.Start(allErrors), RETRY_TIMEOUT_SEC, RETRY_TIMEOUT_SEC, TimeUnit.SECONDS);
             }
             if (wasAvailable && !isAvailable) {
                 eventsLoop.cancel(tag);

@@ -9,8 +9,8 @@ public final class MiuraKeyInjectorStarterKt {
     private static final String STARTER_TAG = "MiuraKeyInjectorStarter";
     static final List<MiuraKeyInjector.Error> networkErrors;
     static final List<MiuraKeyInjector.Error> allErrors;
-    private static final long RETRY_TIMEOUT_SEC = 30L;
-    private static final int MAX_ATTEMPTS = 10;
+    static final long RETRY_TIMEOUT_SEC = 30L;
+    static final int MAX_ATTEMPTS = 10;
 
     static {
         // A Start on network reconnect retries only after one of these failures.
