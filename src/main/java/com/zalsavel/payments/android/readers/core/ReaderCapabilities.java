@@ -35,10 +35,10 @@ public final class ReaderCapabilities {
      * example, magstripe with contactless gives 3 and all four give 15.
      */
     public final long encodeToLong() {
-        long result = this.hasMagstripe ? 1L : 0L;
-        result |= this.hasContactless ? 2L : 0L;
-        result |= this.hasGratuitySupport ? 4L : 0L;
-        result |= this.isIntegratedReader ? 8L : 0L;
+        long result = this.hasMagstripe ? FLAG_MAGSTRIPE : 0L;
+        result |= this.hasContactless ? FLAG_CONTACTLESS : 0L;
+        result |= this.hasGratuitySupport ? FLAG_HAS_GRATUITY_SUPPORT : 0L;
+        result |= this.isIntegratedReader ? FLAG_INTEGRATED_READER : 0L;
         return result;
     }
 
@@ -48,7 +48,7 @@ public final class ReaderCapabilities {
          * any long decodes without failing.
          */
         public final ReaderCapabilities decodeFromInt(long flags) {
-            return new ReaderCapabilities((flags & 1L) != 0L, (flags & 2L) != 0L, (flags & 4L) != 0L, (flags & 8L) != 0L);
+            return new ReaderCapabilities((flags & FLAG_MAGSTRIPE) != 0L, (flags & FLAG_CONTACTLESS) != 0L, (flags & FLAG_HAS_GRATUITY_SUPPORT) != 0L, (flags & FLAG_INTEGRATED_READER) != 0L);
         }
 
         private Companion() {
@@ -56,7 +56,7 @@ public final class ReaderCapabilities {
     }
 
     /**
-     * Same bit values that encodeToLong and decodeFromInt write as literals; change them together.
+     * The bit values that encodeToLong and decodeFromInt use.
      */
     private static final long FLAG_MAGSTRIPE = 1L;
     private static final long FLAG_CONTACTLESS = 2L;
