@@ -395,9 +395,7 @@ public interface ReaderScanner {
             ReaderScannerConfiguration classicScannerConfiguration;
             switch (readerModel) {
                 case DatecsV1:
-                    // 7936 equals BLUETOOTH_CLASS_DATECS_V1 in ReaderScannerKt, so keep the two in
-                    // step.
-                    classicScannerConfiguration = new ClassicScannerConfiguration(readerModel, 7936);
+                    classicScannerConfiguration = new ClassicScannerConfiguration(readerModel, ReaderScannerKt.BLUETOOTH_CLASS_DATECS_V1);
                     break;
                 case DatecsV2:
                     // DatecsV2 is matched by its main service UUID rather than by a device class
@@ -406,9 +404,8 @@ public interface ReaderScanner {
                     break;
                 case Miura:
                 case MiuraContactless:
-                    // Both Miura models share one configuration. 1304 equals BLUETOOTH_CLASS_MIURA
-                    // in ReaderScannerKt.
-                    classicScannerConfiguration = new ClassicScannerConfiguration(readerModel, 1304);
+                    // Both Miura models share one configuration.
+                    classicScannerConfiguration = new ClassicScannerConfiguration(readerModel, ReaderScannerKt.BLUETOOTH_CLASS_MIURA);
                     break;
                 default:
                     throw new IllegalArgumentException("Can't scan for reader " + readerModel);

@@ -270,7 +270,7 @@ internal class ReaderScannerImpl @JvmOverloads constructor(
         // the state cancels it.
         val wasVerifying = state is ReaderScanner.State.VerifyingRequirements
         if (!wasVerifying && newState is ReaderScanner.State.VerifyingRequirements) {
-            eventsLoop.schedule(tag, 500, TimeUnit.MILLISECONDS) {
+            eventsLoop.schedule(tag, ReaderScannerKt.CHECK_BLUETOOTH_TIMEOUT_MS, TimeUnit.MILLISECONDS) {
                 actionInternal(ReaderScanner.Action.Internal.RequirementsVerificationTimeout.INSTANCE)
             }
         }

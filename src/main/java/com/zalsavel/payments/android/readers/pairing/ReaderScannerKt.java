@@ -13,9 +13,9 @@ public final class ReaderScannerKt {
      * 7936 and 1304 also appear as literals in ReaderScanner.Companion.create, so
      * change both places together.
      */
-    private static final int BLUETOOTH_CLASS_DATECS_V1 = 7936;
-    private static final int BLUETOOTH_CLASS_MIURA = 1304;
-    private static final long CHECK_BLUETOOTH_TIMEOUT_MS = 500;
+    static final int BLUETOOTH_CLASS_DATECS_V1 = 7936;
+    static final int BLUETOOTH_CLASS_MIURA = 1304;
+    static final long CHECK_BLUETOOTH_TIMEOUT_MS = 500;
     static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderScannerKt.class, "readers_release"), "ReaderScanner", "getReaderScanner(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
     private static final String ZALSAVEL_NAME_PREFIX = "zalsaVel";
     private static final Lazy readerScannerDelegate = LazyKt.lazy(ReaderScannerLogInitializer.INSTANCE);
