@@ -223,7 +223,7 @@ internal class ReaderV1TransportImpl(private val tag: String, private val loop: 
                         // The timer is registered under tag so that a matching response can cancel
                         // it. After 3 seconds without one, Timeout is posted for this exact
                         // command.
-                        loop.schedule(tag, 3, TimeUnit.SECONDS) { post(Action.Timeout(newState.command)) }
+                        loop.schedule(tag, ReaderV1TransportKt.COMMAND_TIMEOUT_SEC, TimeUnit.SECONDS) { post(Action.Timeout(newState.command)) }
                     } else {
                         post(Action.Ready(newState.command))
                     }

@@ -17,7 +17,7 @@ public final class ReaderV1TransportKt {
      * fail that initialisation.
      */
     static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final long COMMAND_TIMEOUT_SEC = 3;
+    static final long COMMAND_TIMEOUT_SEC = 3;
     /**
      * Kotlin's lazy defaults to synchronized mode, so the transport Log is built once on first
      * use, even under concurrent calls.

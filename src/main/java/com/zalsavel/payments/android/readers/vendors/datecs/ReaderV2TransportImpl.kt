@@ -378,7 +378,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
                         // One timer per tag; it is cancelled by tag when the matching response
                         // arrives, and a late Timeout is ignored because reduce compares the
                         // command by identity.
-                        loop.schedule(tag, 10, TimeUnit.SECONDS) { post(Action.Timeout(newState.command)) }
+                        loop.schedule(tag, ReaderV2TransportKt.COMMAND_TIMEOUT_SEC, TimeUnit.SECONDS) { post(Action.Timeout(newState.command)) }
                     } else {
                         post(Action.Ready(newState.command))
                     }

@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty;
  * reached through, the power-state bytes and the command timeout in seconds.
  */
 public final class ReaderV2TransportKt {
-   private static final long COMMAND_TIMEOUT_SEC = 10L;
+   static final long COMMAND_TIMEOUT_SEC = 10L;
    private static final byte POWER_STATE_OFF = 48;
    private static final byte POWER_STATE_ON = 49;
    static final KProperty[] delegatedProperties = new KProperty[]{(KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderV2TransportKt.class, "readers_release"), "DatecsReaderV2Transport", "getDatecsReaderV2Transport(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
