@@ -243,7 +243,7 @@ internal class ReaderTouchV1TransportImpl(
                     if (newState.waitForResponse) {
                         // The timer name must match the one cancelled when the matching response
                         // arrives. After 3 s without it, Timeout returns the state to Ready.
-                        loop.schedule("TouchReaderV1TransportConnectionTimeout", 3, TimeUnit.SECONDS) {
+                        loop.schedule("TouchReaderV1TransportConnectionTimeout", ReaderTouchV1TransportKt.COMMAND_TIMEOUT_SEC, TimeUnit.SECONDS) {
                             post(Action.Timeout(newState.command))
                         }
                     } else {
@@ -280,7 +280,7 @@ internal class ReaderTouchV1TransportImpl(
     private fun doReadData() {
         logger.d("Starting reader thread")
 
-        val socket = manager.openPinpad(30, TimeUnit.SECONDS)
+        val socket = manager.openPinpad(ReaderTouchV1TransportKt.CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
         if (socket != null) {
             // Connected and every Response are applied directly on this worker thread rather than
             // posted to the loop. Otherwise no state took the socket, so it is closed here.

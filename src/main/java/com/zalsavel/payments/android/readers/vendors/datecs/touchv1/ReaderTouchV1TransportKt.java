@@ -10,9 +10,9 @@ public final class ReaderTouchV1TransportKt {
     /**
      * Limits in seconds: up to 30 for a connection, 3 for a single command.
      */
-    private static final long CONNECT_TIMEOUT_SEC = 30L;
+    static final long CONNECT_TIMEOUT_SEC = 30L;
 
-    private static final long COMMAND_TIMEOUT_SEC = 3L;
+    static final long COMMAND_TIMEOUT_SEC = 3L;
 
     private static final String TAG_TOUCH_READER_V1_TRANSPORT_CONNECTION_TIMEOUT = "TouchReaderV1TransportConnectionTimeout";
 
