@@ -222,7 +222,7 @@ internal class DatecsSoftwareUpdaterImpl(
                         if (batch.info.model == ReaderModel.DatecsV2) {
                             // V2 readers get the next command only after a short delay
                             eventsLoop.cancel(batchDelayTask)
-                            eventsLoop.schedule(batchDelayTask, 750, TimeUnit.MILLISECONDS) {
+                            eventsLoop.schedule(batchDelayTask, DatecsSoftwareUpdaterKt.DELAY_TIMEOUT_MS, TimeUnit.MILLISECONDS) {
                                 reader.command(DatecsSoftwareUpdater.Command.RunCommand(builder))
                             }
                         } else {

@@ -15,7 +15,7 @@ public final class DatecsSoftwareUpdaterKt {
      * The units differ: this delay is in milliseconds, while REBOOT_TIMEOUT_SEC is in seconds (120
      * s is two minutes). The TASK strings are name prefixes.
      */
-    private static final long DELAY_TIMEOUT_MS = 750;
+    static final long DELAY_TIMEOUT_MS = 750;
     private static final String DELAY_TIMEOUT_TASK = "batch-delay-task-";
     private static final String URL_DATECS_PAYMENT_UPDATE = "datecs/readersoftware/update";
     private static final long REBOOT_TIMEOUT_SEC = 120;
