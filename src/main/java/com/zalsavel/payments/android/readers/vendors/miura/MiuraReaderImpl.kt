@@ -3735,7 +3735,7 @@ internal class MiuraReaderImpl(private val peripheral: Peripheral,
                 if (state !is MiuraReader.State.TransactionWaitingAbort) {
                     // Entering this state starts a 2-second timer under waitingAbortTag that fires
                     // WaitingAbortTimeout. Staying in the state does not restart it.
-                    loop.schedule(waitingAbortTag, 2, TimeUnit.SECONDS) {
+                    loop.schedule(waitingAbortTag, MiuraReaderImplKt.ABORT_TRANSACTION_TIMEOUT_SEC, TimeUnit.SECONDS) {
                         action(Action.WaitingAbortTimeout)
                     }
                 }
@@ -3787,7 +3787,7 @@ internal class MiuraReaderImpl(private val peripheral: Peripheral,
     private fun <T> TlvReader.withResponseTag(mapper: (TlvTag) -> T): T? {
         try {
             val tag = generateSequence { next() }
-                .find { it.tag == 1L }
+                .find { it.tag == MiuraReaderImplKt.TAG_RESPONSE }
             if (tag != null) return mapper(tag)
             logger.e("Response doesn't contain info section")
             return null
@@ -3800,7 +3800,7 @@ internal class MiuraReaderImpl(private val peripheral: Peripheral,
     private fun <T> TlvReader.withStatusTag(mapper: (TlvTag) -> T): T? {
         try {
             val tag = generateSequence { next() }
-                .find { it.tag == 6L }
+                .find { it.tag == MiuraReaderImplKt.TAG_DEVICE_STATUS }
             if (tag != null) return mapper(tag)
             logger.e("Response doesn't contain info section")
             return null
@@ -3812,7 +3812,7 @@ internal class MiuraReaderImpl(private val peripheral: Peripheral,
     // Tags nested in the first tag 1, keyed by their tag number
     private fun TlvReader.toMap(): Map<Long, TlvTag> = try {
         generateSequence { next() }
-            .find { it.tag == 1L }?.read()
+            .find { it.tag == MiuraReaderImplKt.TAG_RESPONSE }?.read()
             ?.let { tagReader -> generateSequence { tagReader.next() } }
             ?.map { it.tag to it }
             ?.toMap()

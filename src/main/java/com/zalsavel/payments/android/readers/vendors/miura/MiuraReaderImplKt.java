@@ -18,10 +18,10 @@ import kotlin.sequences.SequencesKt;
 public final class MiuraReaderImplKt {
     static final KProperty[] kPropertyArray;
     private static final Lazy miuraReaderDelegate;
-    private static final long ABORT_TRANSACTION_TIMEOUT_SEC = 2;
-    private static final long TAG_DEVICE_STATUS = 6;
+    static final long ABORT_TRANSACTION_TIMEOUT_SEC = 2;
+    static final long TAG_DEVICE_STATUS = 6;
     private static final long TAG_CARD_STATUS = 8;
-    private static final long TAG_RESPONSE = 1;
+    static final long TAG_RESPONSE = 1;
 
     public static final Log getMiuraReader(Log.Companion companion) {
         Lazy rv = miuraReaderDelegate;
