@@ -83,9 +83,7 @@ public final class ConfiguratorKt {
     * The logger is created on first access and shared afterwards.
     */
    public static final Log getReaderConfigurator(Log.Companion companion) {
-      Lazy delegate = ReaderConfigurator$delegate;
-      KProperty property = $$delegatedProperties[0];
-      return (Log)delegate.getValue();
+      return (Log)ReaderConfigurator$delegate.getValue();
    }
 
    static {

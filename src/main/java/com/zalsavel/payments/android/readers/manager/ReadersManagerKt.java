@@ -24,9 +24,7 @@ public final class ReadersManagerKt {
      * The Companion receiver is only there to pick this extension, and its value is ignored.
      */
     public static final Log getReadersManager(Log.Companion companion) {
-        Lazy delegate = ReadersManager$delegate;
-        KProperty property = $$delegatedProperties[0];
-        return (Log)delegate.getValue();
+        return (Log)ReadersManager$delegate.getValue();
     }
 
     /**
@@ -34,18 +32,14 @@ public final class ReadersManagerKt {
      * everything.
      */
     public static final EventsLoop getReaders(EventsLoop.Companion companion) {
-        Lazy delegate = readers$delegate;
-        KProperty property = $$delegatedProperties[1];
-        return (EventsLoop)delegate.getValue();
+        return (EventsLoop)readers$delegate.getValue();
     }
 
     /**
      * Returns a loop that is distinct from the readers loop and is created once in the same way.
      */
     public static final EventsLoop getTransport(EventsLoop.Companion companion) {
-        Lazy delegate = transport$delegate;
-        KProperty property = $$delegatedProperties[2];
-        return (EventsLoop)delegate.getValue();
+        return (EventsLoop)transport$delegate.getValue();
     }
 
     // Property metadata of the lazily created extension values above

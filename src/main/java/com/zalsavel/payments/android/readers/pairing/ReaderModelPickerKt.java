@@ -21,8 +21,6 @@ public final class ReaderModelPickerKt {
      * first calls race, and the companion argument does not change the result.
      */
     public static final Log getReaderModelPicker(Log.Companion companion) {
-        Lazy lazy = readerModelPickerDelegate;
-        KProperty property = delegatedProperties[0];
-        return (Log) lazy.getValue();
+        return (Log) readerModelPickerDelegate.getValue();
     }
 }

@@ -25,8 +25,6 @@ public final class ReaderScannerKt {
      * argument does not change the result.
      */
     public static final Log getReaderScanner(Log.Companion companion) {
-        Lazy lazy = readerScannerDelegate;
-        KProperty property = delegatedProperties[0];
-        return (Log) lazy.getValue();
+        return (Log) readerScannerDelegate.getValue();
     }
 }

@@ -19,8 +19,6 @@ public final class DatecsReaderV1Kt {
 
     // The companion argument is ignored; every call returns the same lazily created Log.
     public final static Log getDatecsReaderV1(Log.Companion companion) {
-        Lazy lazy = DatecsReaderV1$delegate;
-        KProperty property = delegatedProperties[0];
-        return (Log) lazy.getValue();
+        return (Log) DatecsReaderV1$delegate.getValue();
     }
 }

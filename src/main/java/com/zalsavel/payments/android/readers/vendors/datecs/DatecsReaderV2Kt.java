@@ -19,8 +19,6 @@ public final class DatecsReaderV2Kt {
 
     // The companion argument is ignored; every call returns the same lazily created Log.
     public final static Log getDatecsReaderV2(Log.Companion companion) {
-        Lazy lazy = DatecsReaderV2$delegate;
-        KProperty property = delegatedProperties[0];
-        return (Log) lazy.getValue();
+        return (Log) DatecsReaderV2$delegate.getValue();
     }
 }

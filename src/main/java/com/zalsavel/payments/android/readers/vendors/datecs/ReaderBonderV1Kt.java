@@ -19,8 +19,6 @@ public final class ReaderBonderV1Kt {
 
     // The companion argument is ignored; every call returns the same lazily created Log.
     public final static Log getDatecsV1Bonder(Log.Companion companion) {
-        Lazy lazy = DatecsV1Bonder$delegate;
-        KProperty property = delegatedProperties[0];
-        return (Log) lazy.getValue();
+        return (Log) DatecsV1Bonder$delegate.getValue();
     }
 }

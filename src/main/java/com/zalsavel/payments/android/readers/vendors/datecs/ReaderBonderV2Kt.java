@@ -25,8 +25,6 @@ public final class ReaderBonderV2Kt {
      * The companion argument is ignored; every call returns the same lazily created Log.
      */
     public final static Log getDatecsV2Bonder(Log.Companion companion) {
-        Lazy lazy = DatecsV2Bonder$delegate;
-        KProperty property = delegatedProperties[0];
-        return (Log) lazy.getValue();
+        return (Log) DatecsV2Bonder$delegate.getValue();
     }
 }

@@ -30,8 +30,6 @@ public final class ReaderV1TransportKt {
      * Log.
      */
     public static final Log getDatecsReaderV1Transport(Log.Companion companion) {
-        Lazy delegate = DatecsReaderV1Transport$delegate;
-        KProperty property = $$delegatedProperties[0];
-        return (Log) delegate.getValue();
+        return (Log) DatecsReaderV1Transport$delegate.getValue();
     }
 }

@@ -35,8 +35,6 @@ public final class ReaderV2TransportKt {
 
    // Lazily created log for the transport layer
    public static final Log getDatecsReaderV2Transport(Log.Companion companion) {
-      Lazy delegate = datecsReaderV2TransportDelegate;
-      KProperty property = delegatedProperties[0];
-      return (Log)delegate.getValue();
+      return (Log)datecsReaderV2TransportDelegate.getValue();
    }
 }

@@ -21,9 +21,7 @@ public final class MiuraReaderBonderKt {
      * anchors the call.
      */
     public static final Log getMiuraBonder(Log.Companion companion) {
-        Lazy rv = miuraBonderDelegate;
-        KProperty rp = kPropertyArray[0];
-        return (Log) rv.getValue();
+        return (Log) miuraBonderDelegate.getValue();
     }
 
     static {

@@ -24,9 +24,7 @@ public final class MiuraReaderImplKt {
     static final long TAG_RESPONSE = 1;
 
     public static final Log getMiuraReader(Log.Companion companion) {
-        Lazy rv = miuraReaderDelegate;
-        KProperty rp = kPropertyArray[0];
-        return (Log) rv.getValue();
+        return (Log) miuraReaderDelegate.getValue();
     }
 
     /**

@@ -20,9 +20,7 @@ public final class MiuraReaderTransportKt {
     static final long COMMAND_TIMEOUT_SEC = 30;
 
     public static final Log getMiuraReaderTransport(Log.Companion companion) {
-        Lazy rv = miuraReaderTransportDelegate;
-        KProperty rp = kPropertyArray[0];
-        return (Log) rv.getValue();
+        return (Log) miuraReaderTransportDelegate.getValue();
     }
 
     static {

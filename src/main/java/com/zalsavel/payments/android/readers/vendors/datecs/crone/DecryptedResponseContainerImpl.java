@@ -163,9 +163,7 @@ public final class DecryptedResponseContainerImpl extends ResponseContainerBase 
 
    @Override
    public boolean isValid() {
-      Lazy delegate = this.isValidDelegate;
-      KProperty property = delegatedProperties[0];
-      return ((Boolean)delegate.getValue()).booleanValue();
+      return ((Boolean)this.isValidDelegate.getValue()).booleanValue();
    }
 
    // Rethrows a checked exception without declaring it

@@ -101,8 +101,6 @@ public class ResponseContainerBase implements ResponseContainer {
 
    @Override
    public boolean isValid() {
-      Lazy delegate = this.isValidDelegate;
-      KProperty property = delegatedProperties[0];
-      return ((Boolean)delegate.getValue()).booleanValue();
+      return ((Boolean)this.isValidDelegate.getValue()).booleanValue();
    }
 }

@@ -26,9 +26,7 @@ public final class DatecsSoftwareUpdaterKt {
      * return that same instance. The companion argument only anchors the call.
      */
     public static final Log getReaderUpdater(Log.Companion companion) {
-        Lazy rv = readerUpdaterDelegate;
-        KProperty rp = kPropertyArray[0];
-        return (Log) rv.getValue();
+        return (Log) readerUpdaterDelegate.getValue();
     }
 
     static {
