@@ -430,9 +430,9 @@ internal fun CroneCommand.toGratuityAmount(): Long {
     if (tag == null) return -1L
     // each byte holds two BCD digits
     if (tag.size == 6) return tag.fold(0L) { acc, byte ->
-        val l    = byte.toLong() and 0xffL
-        val high = l / 16 * 10
-        val low  = l % 16
+        val bcd  = byte.toLong() and 0xffL
+        val high = bcd / 16 * 10
+        val low  = bcd % 16
         acc * 100 + high + low
     }
     return -1L

@@ -26,7 +26,7 @@ public final class DatecsReaderTouchV1Barcode
     public DatecsReaderTouchV1Barcode(
             String id,
             BarcodeScannerAnalyticsReporter analyticsReporter,
-            ReaderTouchV1Transport t,
+            ReaderTouchV1Transport transport,
             EventsLoop eventsLoop,
             State startingState
     )
@@ -39,21 +39,21 @@ public final class DatecsReaderTouchV1Barcode
             return Unit.INSTANCE;
         });
         // Transport updates are delivered on the events loop.
-        t.getState().addObserver(this, eventsLoop);
+        transport.getState().addObserver(this, eventsLoop);
     }
 
     // Bit 0x10 of the mask selects the default starting state, Disconnected
     public DatecsReaderTouchV1Barcode(
             String id,
             BarcodeScannerAnalyticsReporter analyticsReporter,
-            ReaderTouchV1Transport t,
+            ReaderTouchV1Transport transport,
             EventsLoop eventsLoop,
             State startingState,
             int defaultsMask,
             DefaultConstructorMarker marker
     )
     {
-        this(id, analyticsReporter, t, eventsLoop,
+        this(id, analyticsReporter, transport, eventsLoop,
                 (defaultsMask & 0x10) != 0 ? State.Disconnected.INSTANCE : startingState);
     }
 
