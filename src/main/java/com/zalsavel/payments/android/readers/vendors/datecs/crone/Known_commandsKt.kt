@@ -295,8 +295,8 @@ internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
                 // byte 1. Byte 0 is not used.
                 if (tag.size > 1) capabilities =
                     ReaderCapabilities(
-                        ((tag.get(1).toInt() shr 4) and 1) == 1,
-                        (tag[1].toInt() and 1) == 1,
+                        (tag[1].toInt() and SUPPORTS_MAGSTRIPE) != 0,
+                        (tag[1].toInt() and SUPPORTS_CONTACTLESS) != 0,
                         true,
                         false
                     )
