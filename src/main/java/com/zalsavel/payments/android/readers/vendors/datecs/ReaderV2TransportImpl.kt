@@ -115,13 +115,13 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
     private fun ReaderV2Transport.State.reduce(info: Action.PowerInfo): ReaderV2Transport.State = when (info.info.toInt()) {
         // Sent is matched before the generic RX branch, so a command still in flight tears RX down
         // instead of moving to AwaitingForPower.
-        0x30 -> when (val old = this) {
+        ReaderV2TransportKt.POWER_STATE_OFF.toInt() -> when (val old = this) {
             is State.Sent -> State.DisconnectingFromRx(old.pwConnection, old.rxConnection)
             is State.ConnectedToPw -> State.AwaitingForPower(old.name, old.peripheral, old.pwConnection, info.cnValue)
             is TransportStateWithRxConnection -> State.AwaitingForPower(old.name, old.peripheral, old.pwConnection, info.cnValue)
             else -> old
         }
-        0x31 -> when (val old = this) {
+        ReaderV2TransportKt.POWER_STATE_ON.toInt() -> when (val old = this) {
             is State.ConnectedToPw -> State.ConnectingToRx(old.name, old.peripheral, old.pwConnection)
             is State.AwaitingForPower -> State.ConnectingToRx(old.name, old.peripheral, old.pwConnection)
             else -> old

@@ -15,8 +15,8 @@ import kotlin.reflect.KProperty;
  */
 public final class ReaderV2TransportKt {
    static final long COMMAND_TIMEOUT_SEC = 10L;
-   private static final byte POWER_STATE_OFF = 48;
-   private static final byte POWER_STATE_ON = 49;
+   static final byte POWER_STATE_OFF = 48;
+   static final byte POWER_STATE_ON = 49;
    static final KProperty[] delegatedProperties = new KProperty[]{(KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderV2TransportKt.class, "readers_release"), "DatecsReaderV2Transport", "getDatecsReaderV2Transport(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
    private static final Lazy datecsReaderV2TransportDelegate = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)V2TransportLogProvider.INSTANCE);
    /**
