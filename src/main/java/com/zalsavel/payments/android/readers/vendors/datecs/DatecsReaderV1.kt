@@ -2137,22 +2137,23 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
         else -> state
     }
     /**
-     * Sends to the transport the commands that belong to the transition from [ps] to [ns].
+     * Sends to the transport the commands that belong to the transition from [oldState] to
+     * [newState].
      */
-    internal fun mutate(ps: ReaderState, ns: ReaderState) {
-        // Many branches return early when ps is already the same state, so repeating a state does
-        // not resend its command. The return exits mutate entirely.
-        when (ns) {
+    internal fun mutate(oldState: ReaderState, newState: ReaderState) {
+        // Many branches return early when oldState is already the same state, so repeating a state
+        // does not resend its command. The return exits mutate entirely.
+        when (newState) {
             DatecsReader.State.AttachedToTransport -> {
                 // Entering AttachedToTransport twice in a row would register transportObserver a
                 // second time, so it is rejected.
-                if (ps is DatecsReader.State.AttachedToTransport) throw AssertionError("The state transition is not allowed")
+                if (oldState is DatecsReader.State.AttachedToTransport) throw AssertionError("The state transition is not allowed")
                 transport.state.addObserver(transportObserver, loop)
             }
             is DatecsReader.State.Connecting, is DatecsReader.State.UpdateReconnecting -> {
                 // The empty branch marks the allowed predecessors; any other previous state throws
                 // before Connect is sent.
-                when (ps) {
+                when (oldState) {
                     is DatecsReader.State.AttachedToTransport, is DatecsReader.State.UpdateApplying -> {
                     }
                     else -> throw AssertionError("The state transition is not allowed")
@@ -2170,26 +2171,26 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.SwitchingToReady -> {
-                if (ps is DatecsReader.State.SwitchingToReady) return
+                if (oldState is DatecsReader.State.SwitchingToReady) return
 
-                // Command 1281 shows ns.message; every display branch below builds it the same
-                // way.
+                // Command 1281 shows newState.message; every display branch below builds it the
+                // same way.
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.SwitchingToWaitingForAmount -> {
-                if (ps is DatecsReader.State.SwitchingToWaitingForAmount) return
+                if (oldState is DatecsReader.State.SwitchingToWaitingForAmount) return
 
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
@@ -2197,7 +2198,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             }
 
             is DatecsReader.State.TransactionFetchingCardState -> {
-                if (ps is DatecsReader.State.TransactionFetchingCardState) return
+                if (oldState is DatecsReader.State.TransactionFetchingCardState) return
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
@@ -2209,7 +2210,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
@@ -2219,7 +2220,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
@@ -2229,109 +2230,109 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.WaitingForGratuity -> {
-                if (ps is DatecsReader.State.WaitingForGratuity) return
+                if (oldState is DatecsReader.State.WaitingForGratuity) return
                 // The state's own command is sent as-is with the extra false argument; no new
                 // sequence number is drawn.
-                transport.command(ReaderV1Transport.Command.Send(ns.command, false))
+                transport.command(ReaderV1Transport.Command.Send(newState.command, false))
             }
             is DatecsReader.State.CancelingGratuityRequest -> {
-                if (ps is DatecsReader.State.CancelingGratuityRequest) return
+                if (oldState is DatecsReader.State.CancelingGratuityRequest) return
                 val command = CommandBuilder(sequence.nextValue(), 0x0406).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingGratuityErrorMessage -> {
-                if (ps is DatecsReader.State.ShowingGratuityErrorMessage) return
+                if (oldState is DatecsReader.State.ShowingGratuityErrorMessage) return
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingWaitingForInstallmentMessage -> {
-                if (ps is DatecsReader.State.ShowingWaitingForInstallmentMessage) return
+                if (oldState is DatecsReader.State.ShowingWaitingForInstallmentMessage) return
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.TransactionInitializing -> {
-                if (ps is DatecsReader.State.TransactionInitializing) return
-                // ns.command already holds a built command and is sent without a new sequence
+                if (oldState is DatecsReader.State.TransactionInitializing) return
+                // newState.command already holds a built command and is sent without a new sequence
                 // number.
-                transport.command(ReaderV1Transport.Command.Send(ns.command))
+                transport.command(ReaderV1Transport.Command.Send(newState.command))
             }
             is DatecsReader.State.TransactionAuthBatchWaiting -> {
-                if (ps is DatecsReader.State.TransactionAuthBatchWaiting) return
+                if (oldState is DatecsReader.State.TransactionAuthBatchWaiting) return
                 // The state holds a manager command, so it is converted here with a fresh sequence
                 // number.
-                transport.command(ReaderV1Transport.Command.Send(ns.command.toCroneCommand(sequence.nextValue())))
+                transport.command(ReaderV1Transport.Command.Send(newState.command.toCroneCommand(sequence.nextValue())))
             }
-            is DatecsReader.State.TransactionAuthBatchDone -> when (ps) {
+            is DatecsReader.State.TransactionAuthBatchDone -> when (oldState) {
                 is DatecsReader.State.TransactionAuthBatch -> {
                     // Events collected while the batch ran are posted back as responses with no
                     // uuid. Any other predecessor posts nothing and sends no command.
-                    ps.events.forEach {
+                    oldState.events.forEach {
                         this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(null, it))
                     }
                 }
                 is DatecsReader.State.TransactionAuthBatchStandby -> {
-                    ps.events.forEach {
+                    oldState.events.forEach {
                         this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(null, it))
                     }
                 }
             }
             is DatecsReader.State.TransactionCanceling -> {
-                if (ps is DatecsReader.State.TransactionCanceling) return
+                if (oldState is DatecsReader.State.TransactionCanceling) return
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.TransactionCanceled -> {
                 // The completion event is only replayed when the cancel came through
                 // TransactionCanceling; a null completeEvent posts nothing.
-                if (ps !is DatecsReader.State.TransactionCanceling) return
-                ps.completeEvent?.let {
+                if (oldState !is DatecsReader.State.TransactionCanceling) return
+                oldState.completeEvent?.let {
                     this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(null, it))
                 }
             }
             is DatecsReader.State.PinEntranceCanceledByApp -> {
-                if (ps is DatecsReader.State.PinEntranceCanceledByApp) return
+                if (oldState is DatecsReader.State.PinEntranceCanceledByApp) return
                 // Sends command 1027, the same command that TransactionCanceling sends.
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
-                if (ps is DatecsReader.State.OnlinePinEntranceCanceledByApp) return
+                if (oldState is DatecsReader.State.OnlinePinEntranceCanceledByApp) return
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.WaitingCardStatus -> {
-                if (ps is DatecsReader.State.WaitingCardStatus) return
+                if (oldState is DatecsReader.State.WaitingCardStatus) return
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingRemoveCardMessage -> {
-                if (ps is DatecsReader.State.ShowingRemoveCardMessage) return
-                transport.command(ReaderV1Transport.Command.Send(toCroneCommand(ns.command, sequence.nextValue())))
+                if (oldState is DatecsReader.State.ShowingRemoveCardMessage) return
+                transport.command(ReaderV1Transport.Command.Send(toCroneCommand(newState.command, sequence.nextValue())))
             }
             is DatecsReader.State.DisplayApprovedMessage -> {
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
@@ -2341,7 +2342,7 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
@@ -2351,31 +2352,31 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.SwitchingToUpdating -> {
-                if (ps is DatecsReader.State.SwitchingToUpdating) return
+                if (oldState is DatecsReader.State.SwitchingToUpdating) return
                 val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.UpdateBatching -> {
-                if (ps is DatecsReader.State.UpdateBatching) return
-                transport.command(ReaderV1Transport.Command.Send(ns.command.toCroneCommand(sequence.nextValue())))
+                if (oldState is DatecsReader.State.UpdateBatching) return
+                transport.command(ReaderV1Transport.Command.Send(newState.command.toCroneCommand(sequence.nextValue())))
             }
             is DatecsReader.State.UpdateRebooting -> {
-                if (ps is DatecsReader.State.UpdateRebooting) return
+                if (oldState is DatecsReader.State.UpdateRebooting) return
                 // Sends the reboot command stored by the UpdateSetRebooting reducer, if there is one.
-                ns.command?.let { transport.command(ReaderV1Transport.Command.Send(it.toCroneCommand(sequence.nextValue()))) }
+                newState.command?.let { transport.command(ReaderV1Transport.Command.Send(it.toCroneCommand(sequence.nextValue()))) }
             }
 
             is ReaderState.Disconnecting -> transport.command(ReaderV1Transport.Command.Disconnect.INSTANCE)
