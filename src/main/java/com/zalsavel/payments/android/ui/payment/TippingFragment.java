@@ -175,7 +175,7 @@ public final class TippingFragment extends PaymentFragment {
             Intrinsics.throwUninitializedPropertyAccessException("readerPreviousBackground");
         }
 
-        readerPreviousBackground.setVisibility(0);
+        readerPreviousBackground.setVisibility(View.VISIBLE);
         TextView viewAmount = this.viewAmount;
         if (viewAmount == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewAmount");
@@ -247,13 +247,13 @@ public final class TippingFragment extends PaymentFragment {
         }
 
         // INVISIBLE rather than GONE keeps the layout space of the error view and overlay.
-        rootTippingError.setVisibility(4);
+        rootTippingError.setVisibility(View.INVISIBLE);
         View rootOverlay = this.rootOverlay;
         if (rootOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rootOverlay");
         }
 
-        rootOverlay.setVisibility(4);
+        rootOverlay.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -297,13 +297,13 @@ public final class TippingFragment extends PaymentFragment {
             Intrinsics.throwUninitializedPropertyAccessException("rootTippingError");
         }
 
-        target.setVisibility(0);
+        target.setVisibility(View.VISIBLE);
         target = this.rootOverlay;
         if (target == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rootOverlay");
         }
 
-        target.setVisibility(0);
+        target.setVisibility(View.VISIBLE);
     }
 
     /**
