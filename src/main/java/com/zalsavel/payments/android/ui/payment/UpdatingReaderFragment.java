@@ -89,15 +89,15 @@ public final class UpdatingReaderFragment extends PaymentFragment {
         setTint(progressBar, R.color.brandLilac);
         progressText.setText(getString(R.string.percentage, state.getProgress()));
         // 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE.
-        progressText.setVisibility(0);
+        progressText.setVisibility(View.VISIBLE);
         statusText.setText(R.string.reader_update_payment_description);
         statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.textSecondary));
         if (hasAlternatePaymentMethods) {
-            alternatePaymentsButton.setVisibility(0);
-            alternatePaymentsLabel.setVisibility(0);
+            alternatePaymentsButton.setVisibility(View.VISIBLE);
+            alternatePaymentsLabel.setVisibility(View.VISIBLE);
         } else {
-            alternatePaymentsButton.setVisibility(8);
-            alternatePaymentsLabel.setVisibility(8);
+            alternatePaymentsButton.setVisibility(View.GONE);
+            alternatePaymentsLabel.setVisibility(View.GONE);
         }
         startPostponedEnterTransition();
     }
@@ -112,15 +112,15 @@ public final class UpdatingReaderFragment extends PaymentFragment {
         setTint(progressBar, R.color.backgroundGroupedSecondary);
         // INVISIBLE rather than GONE keeps the label's space, so the layout does not shift between
         // states.
-        progressText.setVisibility(4);
+        progressText.setVisibility(View.INVISIBLE);
         statusText.setText(R.string.reader_update_fail_subtitle_network);
         statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.textError));
         if (hasAlternatePaymentMethods) {
-            alternatePaymentsButton.setVisibility(0);
-            alternatePaymentsLabel.setVisibility(0);
+            alternatePaymentsButton.setVisibility(View.VISIBLE);
+            alternatePaymentsLabel.setVisibility(View.VISIBLE);
         } else {
-            alternatePaymentsButton.setVisibility(8);
-            alternatePaymentsLabel.setVisibility(8);
+            alternatePaymentsButton.setVisibility(View.GONE);
+            alternatePaymentsLabel.setVisibility(View.GONE);
         }
         startPostponedEnterTransition();
     }
@@ -131,15 +131,15 @@ public final class UpdatingReaderFragment extends PaymentFragment {
         progressBar.setIndeterminate(true);
         progressBar.setProgress(0);
         setTint(progressBar, R.color.brandLilac);
-        progressText.setVisibility(4);
+        progressText.setVisibility(View.INVISIBLE);
         statusText.setText(R.string.reader_update_reader_restarting);
         statusText.setTextColor(ContextCompat.getColor(requireContext(), R.color.textSecondary));
         if (hasAlternatePaymentMethods) {
-            alternatePaymentsButton.setVisibility(0);
-            alternatePaymentsLabel.setVisibility(0);
+            alternatePaymentsButton.setVisibility(View.VISIBLE);
+            alternatePaymentsLabel.setVisibility(View.VISIBLE);
         } else {
-            alternatePaymentsButton.setVisibility(8);
-            alternatePaymentsLabel.setVisibility(8);
+            alternatePaymentsButton.setVisibility(View.GONE);
+            alternatePaymentsLabel.setVisibility(View.GONE);
         }
         startPostponedEnterTransition();
     }
