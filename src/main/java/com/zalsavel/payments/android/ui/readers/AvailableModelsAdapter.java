@@ -182,8 +182,8 @@ final class AvailableModelsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // space, so the row height does not change.
             if (info.getDetectedReaders() != null) {
                 detectedLabel.setText(info.getDetectedReaders());
-                detectedLabel.setVisibility(0);
-                connectionType.setVisibility(4);
+                detectedLabel.setVisibility(View.VISIBLE);
+                connectionType.setVisibility(View.INVISIBLE);
                 // A null drawable clears any icon left from a previous binding.
                 detectedLabel.setCompoundDrawablesWithIntrinsicBounds(info.getDetectedReadersDrawable(), null, null,
                         null);
@@ -196,8 +196,8 @@ final class AvailableModelsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             } else {
-                detectedLabel.setVisibility(4);
-                connectionType.setVisibility(0);
+                detectedLabel.setVisibility(View.INVISIBLE);
+                connectionType.setVisibility(View.VISIBLE);
             }
         }
     }
