@@ -177,19 +177,19 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
 
         // INVISIBLE (4), not GONE, so the hidden views keep their space and the layout does not
         // shift during exit. Throws if called before onViewCreated has bound the views.
-        image.setVisibility(4);
+        image.setVisibility(View.INVISIBLE);
         image = this.readerOverlayImage;
         if (image == null) {
             Intrinsics.throwUninitializedPropertyAccessException("readerOverlayImage");
         }
 
-        image.setVisibility(4);
+        image.setVisibility(View.INVISIBLE);
         TextView code = this.codeText;
         if (code == null) {
             Intrinsics.throwUninitializedPropertyAccessException("codeText");
         }
 
-        code.setVisibility(4);
+        code.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -465,7 +465,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
         }
 
-        description.setVisibility(0);
+        description.setVisibility(View.VISIBLE);
     }
 
     private final void onConfirmCodeOnReader(ReadersSettingsViewModel.State.ConfirmCodeOnReader state) {
@@ -516,7 +516,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
         }
 
-        description.setVisibility(0);
+        description.setVisibility(View.VISIBLE);
     }
 
     /**
