@@ -199,9 +199,9 @@ public final class BondingFragment extends Fragment implements TransitionControl
         });
         this.blinkAnimation = AnimatorInflaterCompat.loadAnimator(this.requireContext(), R.animator.pairing_pair_mode_check_button_blink);
         // 4 is INVISIBLE. All three groups stay hidden until the first state picks one.
-        this.connectingGroup.setVisibility(4);
-        this.finalizingGroup.setVisibility(4);
-        this.stopAdvertiseGroup.setVisibility(4);
+        this.connectingGroup.setVisibility(View.INVISIBLE);
+        this.finalizingGroup.setVisibility(View.INVISIBLE);
+        this.stopAdvertiseGroup.setVisibility(View.INVISIBLE);
         this.doneButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 getViewModel().intent((ReadersSettingsViewModel.ViewIntent) ReadersSettingsViewModel.ViewIntent.Continue.INSTANCE);
@@ -232,8 +232,8 @@ public final class BondingFragment extends Fragment implements TransitionControl
         TransitionController.DefaultImpls.onSetupExitTransition(this, nextFragment);
         // These backgrounds carry a shared element name, so they are hidden before this screen
         // exits.
-        this.dimBackground.setVisibility(4);
-        this.animatedBackground.setVisibility(4);
+        this.dimBackground.setVisibility(View.INVISIBLE);
+        this.animatedBackground.setVisibility(View.INVISIBLE);
     }
 
     private final void prepareSharedElementTransition(String address, ReaderModel model, ReaderColor color) {
@@ -279,9 +279,9 @@ public final class BondingFragment extends Fragment implements TransitionControl
         TransitionManager.endTransitions((ViewGroup) this.contentRoot);
         // Must come before the visibility changes so that they are captured and animated.
         TransitionManager.beginDelayedTransition((ViewGroup) this.contentRoot, this.connectingTransition);
-        this.connectingGroup.setVisibility(0);
-        this.finalizingGroup.setVisibility(4);
-        this.stopAdvertiseGroup.setVisibility(4);
+        this.connectingGroup.setVisibility(View.VISIBLE);
+        this.finalizingGroup.setVisibility(View.INVISIBLE);
+        this.stopAdvertiseGroup.setVisibility(View.INVISIBLE);
         this.doneButton.setEnabled(false);
         this.readerImageOverlay.setAlpha(0.0F);
         this.updateGroups();
@@ -303,9 +303,9 @@ public final class BondingFragment extends Fragment implements TransitionControl
         Transition transition = goingBackward ? this.finalizingReverseTransition : this.finalizingTransition;
         TransitionManager.endTransitions((ViewGroup) this.contentRoot);
         TransitionManager.beginDelayedTransition((ViewGroup) this.contentRoot, transition);
-        this.connectingGroup.setVisibility(4);
-        this.finalizingGroup.setVisibility(0);
-        this.stopAdvertiseGroup.setVisibility(4);
+        this.connectingGroup.setVisibility(View.INVISIBLE);
+        this.finalizingGroup.setVisibility(View.VISIBLE);
+        this.stopAdvertiseGroup.setVisibility(View.INVISIBLE);
         this.doneButton.setEnabled(false);
         this.readerImageOverlay.setAlpha(0.0F);
         this.updateGroups();
@@ -355,9 +355,9 @@ public final class BondingFragment extends Fragment implements TransitionControl
     private final void performAdvertisingStopNeededTransition() {
         TransitionManager.endTransitions((ViewGroup) this.contentRoot);
         TransitionManager.beginDelayedTransition((ViewGroup) this.contentRoot, this.stopAdvertiseTransition);
-        this.connectingGroup.setVisibility(4);
-        this.finalizingGroup.setVisibility(4);
-        this.stopAdvertiseGroup.setVisibility(0);
+        this.connectingGroup.setVisibility(View.INVISIBLE);
+        this.finalizingGroup.setVisibility(View.INVISIBLE);
+        this.stopAdvertiseGroup.setVisibility(View.VISIBLE);
         // Continue can only be sent from this state; the other states disable the button.
         this.doneButton.setEnabled(true);
         this.updateGroups();
