@@ -399,12 +399,12 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
                 if (state.getModel() != ReaderModel.Miura && state.getModel() != ReaderModel.MiuraContactless) {
                     // View.INVISIBLE (4) hides the text but keeps its space, so the layout does
                     // not shift between models.
-                    descriptionView.setVisibility(4);
+                    descriptionView.setVisibility(View.INVISIBLE);
                 } else {
                     // Flag 63 is FROM_HTML_MODE_COMPACT, which separates block elements with
                     // single line breaks.
                     descriptionView.setText((CharSequence)HtmlCompat.fromHtml(PairSetupFragment.this.getString(R.string.pairing_power_on_miura_description), 63));
-                    descriptionView.setVisibility(0);
+                    descriptionView.setVisibility(View.VISIBLE);
                 }
 
                 powerOnScene = PairSetupFragment.this.scenePowerOn;
