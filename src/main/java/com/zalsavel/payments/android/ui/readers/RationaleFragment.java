@@ -279,31 +279,31 @@ public final class RationaleFragment extends Fragment {
                 if (videoView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("video");
                 }
-                videoView.setVisibility(0);
+                videoView.setVisibility(View.VISIBLE);
                 ImageView backgroundView = this.background;
                 if (backgroundView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("background");
                 }
-                backgroundView.setVisibility(4);
+                backgroundView.setVisibility(View.INVISIBLE);
             }
             else {
                 VideoView videoView = this.video;
                 if (videoView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("video");
                 }
-                videoView.setVisibility(4);
+                videoView.setVisibility(View.INVISIBLE);
                 ImageView backgroundView = this.background;
                 if (backgroundView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("background");
                 }
-                backgroundView.setVisibility(0);
+                backgroundView.setVisibility(View.VISIBLE);
             }
             if (icon != null) {
                 ImageView imageView = this.image;
                 if (imageView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("image");
                 }
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 ImageView imageView1 = this.image;
                 if (imageView1 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("image");
@@ -315,7 +315,7 @@ public final class RationaleFragment extends Fragment {
                 if (imageView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("image");
                 }
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
             }
             TextView titleView = this.title;
             if (titleView == null) {
