@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -227,7 +228,7 @@ public final class InstallmentsFragment extends PaymentFragment {
             SpannableStringBuilder builder = new SpannableStringBuilder(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
             // Greys only the amount after the prefix, e.g. "3 x " has length 4, so the span runs
             // from 4 to the end of the text.
-            builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.textSecondary)), prefix.length(), text.length(), 17);
+            builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.textSecondary)), prefix.length(), text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             buttons.add(new Adapter.Item.HalfSizeButton(option, builder, TextView.BufferType.SPANNABLE));
         }
         list.addAll(buttons);
@@ -266,7 +267,7 @@ public final class InstallmentsFragment extends PaymentFragment {
             String prefix = option.getInstallments() + " x ";
             String text = prefix + amount;
             SpannableStringBuilder builder = new SpannableStringBuilder(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
-            builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.textSecondary)), prefix.length(), text.length(), 17);
+            builder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(requireContext(), R.color.textSecondary)), prefix.length(), text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             buttons.add(new Adapter.Item.HalfSizeButton(option, builder, TextView.BufferType.SPANNABLE));
         }
         list.addAll(buttons);
