@@ -150,7 +150,7 @@ public final class CurrencyFormatter implements MoneyFormatter {
             while(true) {
                 while(index < count) {
                     MetricAffectingSpan span = spanArray[index];
-                    spannable.setSpan(span, ((Number)range.getFirst()).intValue(), ((Number)range.getSecond()).intValue(), 33);
+                    spannable.setSpan(span, range.getFirst().intValue(), range.getSecond().intValue(), 33);
                     ++index;
                 }
 
