@@ -1,6 +1,7 @@
 package com.zalsavel.ui.money;
 
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.MetricAffectingSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -133,7 +134,7 @@ public final class CurrencyFormatter implements MoneyFormatter {
 
 
     /**
-     * Sets every span over the same range. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text
+     * Sets every span over the same range. The flag is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text
      * inserted at either edge is not covered.
      */
     static final class SpanApplier extends Lambda implements Function1 {
@@ -150,7 +151,7 @@ public final class CurrencyFormatter implements MoneyFormatter {
             while(true) {
                 while(index < count) {
                     MetricAffectingSpan span = spanArray[index];
-                    spannable.setSpan(span, range.getFirst().intValue(), range.getSecond().intValue(), 33);
+                    spannable.setSpan(span, range.getFirst().intValue(), range.getSecond().intValue(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ++index;
                 }
 
