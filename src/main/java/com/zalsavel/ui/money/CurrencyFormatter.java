@@ -1,5 +1,6 @@
 package com.zalsavel.ui.money;
 
+import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.MetricAffectingSpan;
@@ -87,13 +88,13 @@ public final class CurrencyFormatter implements MoneyFormatter {
         // The minus sign is bold, half size and raised by half its ascent, followed by a
         // quarter-size space.
         if (amount < 0L) {
-            addSpans(spanAppliers, appendText(builder, "-"), new StyleSpan(1),
+            addSpans(spanAppliers, appendText(builder, "-"), new StyleSpan(Typeface.BOLD),
                     new RelativeSizeSpan(0.5F), new BaselineShiftSpan(0.5F));
             addSpans(spanAppliers, appendText(builder, " "), new RelativeSizeSpan(0.25F));
         }
 
         if (currencyFirst) {
-            addSpans(spanAppliers, appendText(builder, currencySymbol), new StyleSpan(1),
+            addSpans(spanAppliers, appendText(builder, currencySymbol), new StyleSpan(Typeface.BOLD),
                     new RelativeSizeSpan(0.5F), new BaselineShiftSpan(this.currencyShift));
             addSpans(spanAppliers, appendText(builder, " "), new RelativeSizeSpan(0.25F));
         }
@@ -103,7 +104,7 @@ public final class CurrencyFormatter implements MoneyFormatter {
 
         if (!currencyFirst) {
             addSpans(spanAppliers, appendText(builder, " "), new RelativeSizeSpan(0.25F));
-            addSpans(spanAppliers, appendText(builder, currencySymbol), new StyleSpan(1),
+            addSpans(spanAppliers, appendText(builder, currencySymbol), new StyleSpan(Typeface.BOLD),
                     new RelativeSizeSpan(0.5F), new BaselineShiftSpan(this.currencyShift));
         }
 
