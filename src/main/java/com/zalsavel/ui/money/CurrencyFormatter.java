@@ -45,16 +45,15 @@ public final class CurrencyFormatter implements MoneyFormatter {
         DecimalFormatSymbols decimalFormatSymbols = formatter.getDecimalFormatSymbols();
         String currencySymbol = decimalFormatSymbols.getCurrencySymbol();
         String defaultFormat = formatter.format(unscaled);
-        CharSequence defaultFormatSqc = defaultFormat;
         // Both indexes stay -1 when the formatted text has no digit, and substring below then
         // throws.
         int firstDigitIndex = -1;
         int lastDigitIndex = -1;
         int i = 0;
-        int n = defaultFormatSqc.length();
+        int n = defaultFormat.length();
         while (true) {
             if (i < n) {
-                if (Character.isDigit(defaultFormatSqc.charAt(i))) {
+                if (Character.isDigit(defaultFormat.charAt(i))) {
                     firstDigitIndex = i;
                     break;
                 }
@@ -64,10 +63,10 @@ public final class CurrencyFormatter implements MoneyFormatter {
             i++;
         }
 
-        i = defaultFormatSqc.length() - 1;
+        i = defaultFormat.length() - 1;
         while (true) {
             if (i >= 0) {
-                if (Character.isDigit(defaultFormatSqc.charAt(i))) {
+                if (Character.isDigit(defaultFormat.charAt(i))) {
                     lastDigitIndex = i;
                     break;
                 }
@@ -82,7 +81,7 @@ public final class CurrencyFormatter implements MoneyFormatter {
         // own spans.
         String amountString = defaultFormat.substring(firstDigitIndex, lastDigitIndex + 1);
         // The symbol leads the amount when it sits in the first half of the formatted text.
-        boolean currencyFirst = StringsKt.indexOf(defaultFormatSqc, currencySymbol, 0, false) < defaultFormat.length() / 2;
+        boolean currencyFirst = StringsKt.indexOf(defaultFormat, currencySymbol, 0, false) < defaultFormat.length() / 2;
         StringBuilder builder = new StringBuilder();
         List<Function1<SpannableString, Unit>> spanAppliers = new ArrayList<>();
         // The minus sign is bold, half size and raised by half its ascent, followed by a
