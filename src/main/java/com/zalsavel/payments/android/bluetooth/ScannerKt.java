@@ -16,7 +16,7 @@ public final class ScannerKt {
      * The receiver is unused; every call returns the same log instance.
      */
     @SuppressWarnings("unchecked")
-    public static final Log getBluetoothScanner(Log.Companion $this$bluetoothScanner) {
+    public static final Log getBluetoothScanner(Log.Companion companion) {
         return (Log) bluetoothScanner.getValue();
     }
 
