@@ -15,7 +15,7 @@ public final class PaymentViewModelKt {
     /**
      * {@link Log} instance for {@link PaymentViewModel}.
      */
-    public static final Log getPaymentViewModel(Log.Companion $this$paymentViewModel) {
+    public static final Log getPaymentViewModel(Log.Companion companion) {
         // The receiver is not used. Every call returns the same Log, which LogProvider creates on
         // first access.
         Lazy<Log> delegate = paymentViewModel$delegate;
