@@ -26,7 +26,7 @@ public final class ReaderTransactionSignatureCollectorKt {
      * Returns the shared "ReaderSignatureCollector" log. It is built on the first call and reused
      * after that. The receiver is not read; it only lets this be called on Log.Companion.
      */
-    public static final Log getReaderSignatureCollector(Log.Companion $receiver) {
+    public static final Log getReaderSignatureCollector(Log.Companion companion) {
         Lazy lazy = ReaderSignatureCollector$delegate;
         KProperty property = $$delegatedProperties[0];
         return (Log) lazy.getValue();
