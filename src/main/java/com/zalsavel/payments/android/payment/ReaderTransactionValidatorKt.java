@@ -20,7 +20,7 @@ public final class ReaderTransactionValidatorKt {
      * Returns the "ReaderTransactionValidator" log, built on the first call and shared after that.
      * The receiver is not read; it only lets this be called on Log.Companion.
      */
-    public static final Log getReaderTransactionValidator(Log.Companion $receiver) {
+    public static final Log getReaderTransactionValidator(Log.Companion companion) {
         Lazy lazy = ReaderTransactionValidator$delegate;
         KProperty property = $$delegatedProperties[0];
         return (Log) lazy.getValue();
