@@ -24,7 +24,7 @@ public final class DatecsTransactionFinishedReporterKt {
      * The receiver only scopes this lookup; its value is not read. Every call returns the same Log
      * once the lazy value exists.
      */
-    static final Log getDatecsTransactionFinishedReporter(Log.Companion $receiver) {
+    static final Log getDatecsTransactionFinishedReporter(Log.Companion companion) {
         Lazy receiver$iv = DatecsTransactionFinishedReporter$delegate;
         KProperty property$iv = $$delegatedProperties[0];
         return (Log) receiver$iv.getValue();
