@@ -68,61 +68,61 @@ public final class ApiServiceImpl implements ApiService {
                         return Unit.INSTANCE;
                     }
 
-                    public final void invoke(Request.Builder $this$request) {
-                        Intrinsics.checkParameterIsNotNull($this$request, "$this$request");
+                    public final void invoke(Request.Builder requestBuilder) {
+                        Intrinsics.checkParameterIsNotNull(requestBuilder, "$this$request");
                         // The segments are appended to the base URL, so the request goes to the
                         // base path followed by resources/mobile/revisit.
-                        $this$request.setUrl(baseUrl.newBuilder().pathSegments("resources", "mobile", "revisit").build());
-                        $this$request.setMethod(HttpMethod.POST);
-                        $this$request.jsonBody((Function1) (new Function1() {
+                        requestBuilder.setUrl(baseUrl.newBuilder().pathSegments("resources", "mobile", "revisit").build());
+                        requestBuilder.setMethod(HttpMethod.POST);
+                        requestBuilder.jsonBody((Function1) (new Function1() {
                             public Object invoke(Object arg) {
                                 this.invoke((JsonBody.Builder) arg);
                                 return Unit.INSTANCE;
                             }
 
-                            public final void invoke(JsonBody.Builder $this$jsonBody) {
-                                Intrinsics.checkParameterIsNotNull($this$jsonBody, "$this$jsonBody");
-                                $this$jsonBody.setEntity(requestPayload);
+                            public final void invoke(JsonBody.Builder bodyBuilder) {
+                                Intrinsics.checkParameterIsNotNull(bodyBuilder, "$this$jsonBody");
+                                bodyBuilder.setEntity(requestPayload);
                             }
                         }));
-                        $this$request.headers((Function1) (new Function1() {
+                        requestBuilder.headers((Function1) (new Function1() {
                             public Object invoke(Object arg) {
                                 this.invoke((Headers) arg);
                                 return Unit.INSTANCE;
                             }
 
-                            public final void invoke(Headers $this$headers) {
-                                Intrinsics.checkParameterIsNotNull($this$headers, "$this$headers");
+                            public final void invoke(Headers headers) {
+                                Intrinsics.checkParameterIsNotNull(headers, "$this$headers");
                                 //Add headers
                                 final String accessToken = tokenManager.getAccessToken();
                                 // A null token leaves out the Authorization header completely. The
                                 // request is still sent.
                                 if (accessToken != null) {
-                                    $this$headers.header((Function1) (new Function1() {
+                                    headers.header((Function1) (new Function1() {
                                         public Object invoke(Object arg) {
                                             this.invoke((Header.Builder) arg);
                                             return Unit.INSTANCE;
                                         }
 
-                                        public final void invoke(Header.Builder $this$header) {
-                                            Intrinsics.checkParameterIsNotNull($this$header, "$this$header");
-                                            $this$header.setName("Authorization");
-                                            $this$header.setValue("Bearer " + accessToken);
+                                        public final void invoke(Header.Builder headerBuilder) {
+                                            Intrinsics.checkParameterIsNotNull(headerBuilder, "$this$header");
+                                            headerBuilder.setName("Authorization");
+                                            headerBuilder.setValue("Bearer " + accessToken);
                                         }
                                     }));
                                 }
                                 // UDID is always sent, taken from the same payload that forms the
                                 // body.
-                                $this$headers.header((Function1) (new Function1() {
+                                headers.header((Function1) (new Function1() {
                                     public Object invoke(Object arg) {
                                         this.invoke((Header.Builder) arg);
                                         return Unit.INSTANCE;
                                     }
 
-                                    public final void invoke(Header.Builder $this$header) {
-                                        Intrinsics.checkParameterIsNotNull($this$header, "$this$header");
-                                        $this$header.setName("UDID");
-                                        $this$header.setValue(requestPayload.getUniqueDeviceId());
+                                    public final void invoke(Header.Builder headerBuilder) {
+                                        Intrinsics.checkParameterIsNotNull(headerBuilder, "$this$header");
+                                        headerBuilder.setName("UDID");
+                                        headerBuilder.setValue(requestPayload.getUniqueDeviceId());
                                     }
                                 }));
                             }
@@ -183,55 +183,55 @@ public final class ApiServiceImpl implements ApiService {
                         return Unit.INSTANCE;
                     }
 
-                    public final void invoke(Request.Builder $this$request) {
-                        Intrinsics.checkParameterIsNotNull($this$request, "$this$request");
-                        $this$request.setUrl(baseUrl.newBuilder().pathSegments("resources", "mobile", "configdata").build());
-                        $this$request.setMethod(HttpMethod.POST);
-                        $this$request.jsonBody((Function1) (new Function1() {
+                    public final void invoke(Request.Builder requestBuilder) {
+                        Intrinsics.checkParameterIsNotNull(requestBuilder, "$this$request");
+                        requestBuilder.setUrl(baseUrl.newBuilder().pathSegments("resources", "mobile", "configdata").build());
+                        requestBuilder.setMethod(HttpMethod.POST);
+                        requestBuilder.jsonBody((Function1) (new Function1() {
                             public Object invoke(Object arg) {
                                 this.invoke((JsonBody.Builder) arg);
                                 return Unit.INSTANCE;
                             }
 
-                            public final void invoke(JsonBody.Builder $this$jsonBody) {
-                                Intrinsics.checkParameterIsNotNull($this$jsonBody, "$this$jsonBody");
-                                $this$jsonBody.setEntity(requestPayload);
+                            public final void invoke(JsonBody.Builder bodyBuilder) {
+                                Intrinsics.checkParameterIsNotNull(bodyBuilder, "$this$jsonBody");
+                                bodyBuilder.setEntity(requestPayload);
                             }
                         }));
-                        $this$request.headers((Function1) (new Function1() {
+                        requestBuilder.headers((Function1) (new Function1() {
                             public Object invoke(Object arg) {
                                 this.invoke((Headers) arg);
                                 return Unit.INSTANCE;
                             }
 
-                            public final void invoke(Headers $this$headers) {
-                                Intrinsics.checkParameterIsNotNull($this$headers, "$this$headers");
+                            public final void invoke(Headers headers) {
+                                Intrinsics.checkParameterIsNotNull(headers, "$this$headers");
                                 //Add headers
                                 final String accessToken = tokenManager.getAccessToken();
                                 if (accessToken != null) {
-                                    $this$headers.header((Function1) (new Function1() {
+                                    headers.header((Function1) (new Function1() {
                                         public Object invoke(Object arg) {
                                             this.invoke((Header.Builder) arg);
                                             return Unit.INSTANCE;
                                         }
 
-                                        public final void invoke(Header.Builder $this$header) {
-                                            Intrinsics.checkParameterIsNotNull($this$header, "$this$header");
-                                            $this$header.setName("Authorization");
-                                            $this$header.setValue("Bearer " + accessToken);
+                                        public final void invoke(Header.Builder headerBuilder) {
+                                            Intrinsics.checkParameterIsNotNull(headerBuilder, "$this$header");
+                                            headerBuilder.setName("Authorization");
+                                            headerBuilder.setValue("Bearer " + accessToken);
                                         }
                                     }));
                                 }
-                                $this$headers.header((Function1) (new Function1() {
+                                headers.header((Function1) (new Function1() {
                                     public Object invoke(Object arg) {
                                         this.invoke((Header.Builder) arg);
                                         return Unit.INSTANCE;
                                     }
 
-                                    public final void invoke(Header.Builder $this$header) {
-                                        Intrinsics.checkParameterIsNotNull($this$header, "$this$header");
-                                        $this$header.setName("UDID");
-                                        $this$header.setValue(requestPayload.getUniqueDeviceId());
+                                    public final void invoke(Header.Builder headerBuilder) {
+                                        Intrinsics.checkParameterIsNotNull(headerBuilder, "$this$header");
+                                        headerBuilder.setName("UDID");
+                                        headerBuilder.setValue(requestPayload.getUniqueDeviceId());
                                     }
                                 }));
                             }
