@@ -311,14 +311,14 @@ public final class InstallmentsFragment extends PaymentFragment {
     /**
      * Sizes are cast to whole units before being passed on, with a step granularity of 1.
      */
-    private final void setAutoSizeText(TextView $this$setAutoSizeText, final float minTextSize, final float maxTextSize, final float textSize) {
+    private final void setAutoSizeText(TextView textView, final float minTextSize, final float maxTextSize, final float textSize) {
         int min = (int) minTextSize;
         // Autosizing needs the maximum above the minimum, so the maximum is kept at least one unit
         // above the floor, e.g. min 20, max 48, textSize 10 gives a range 20 to 21. coerceIn
         // throws if installments_font_size_max is less than one unit above
         // installments_font_size_min.
         int max = RangesKt.coerceIn((int) textSize, min + 1, (int) maxTextSize);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration($this$setAutoSizeText, min, max, 1, TypedValue.COMPLEX_UNIT_PX);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, min, max, 1, TypedValue.COMPLEX_UNIT_PX);
     }
 
     /**
@@ -385,19 +385,19 @@ public final class InstallmentsFragment extends PaymentFragment {
          * The listener is set again on every bind because holders are recycled between options.
          * Otherwise a reused holder would report its previous option.
          */
-        private final void bindButton(TextView $this$bindButton, CharSequence text, TextView.BufferType type, final InstallmentOption option) {
-            $this$bindButton.setOnClickListener(new View.OnClickListener() {
+        private final void bindButton(TextView button, CharSequence text, TextView.BufferType type, final InstallmentOption option) {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     getOnItemClick().invoke(option);
                 }
             });
 
-            $this$bindButton.setText(text, type);
+            button.setText(text, type);
         }
 
-        private final void bindHeader(TextView $this$bindHeader, CharSequence text, TextView.BufferType type) {
-            $this$bindHeader.setText(text, type);
+        private final void bindHeader(TextView header, CharSequence text, TextView.BufferType type) {
+            header.setText(text, type);
         }
 
         @NonNull
