@@ -28,13 +28,13 @@ public final class ReflectKt {
      * in turn. For interfaces and Object, only the class's own fields come back, because
      * getSuperclass is null.
      */
-    public static final Field[] getAllFields(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$allFields");
-        Field[] declaredFields = $receiver.getDeclaredFields();
+    public static final Field[] getAllFields(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$allFields");
+        Field[] declaredFields = type.getDeclaredFields();
         Intrinsics.checkExpressionValueIsNotNull(declaredFields, "this.declaredFields");
         Field[] fieldArr;
-        if ($receiver.getSuperclass() != null) {
-            Class superclass = $receiver.getSuperclass();
+        if (type.getSuperclass() != null) {
+            Class superclass = type.getSuperclass();
             Intrinsics.checkExpressionValueIsNotNull(superclass, "this.superclass");
             // Recursion stops at the first class whose superclass is null.
             fieldArr = getAllFields(superclass);
@@ -48,13 +48,13 @@ public final class ReflectKt {
      * Same walk as getAllFields. A method overridden in a subclass appears once for each class
      * that declares it.
      */
-    public static final Method[] getAllMethods(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$allMethods");
-        Method[] declaredMethods = $receiver.getDeclaredMethods();
+    public static final Method[] getAllMethods(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$allMethods");
+        Method[] declaredMethods = type.getDeclaredMethods();
         Intrinsics.checkExpressionValueIsNotNull(declaredMethods, "this.declaredMethods");
         Method[] methodArr;
-        if ($receiver.getSuperclass() != null) {
-            Class superclass = $receiver.getSuperclass();
+        if (type.getSuperclass() != null) {
+            Class superclass = type.getSuperclass();
             Intrinsics.checkExpressionValueIsNotNull(superclass, "this.superclass");
             methodArr = getAllMethods(superclass);
         } else {
@@ -67,13 +67,13 @@ public final class ReflectKt {
      * Searches subclass fields before superclass ones, so a field hiding a superclass field of the
      * same name wins. Returns null when no field matches.
      */
-    public static final Field findField(Class<?> $receiver, String name) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$findField");
+    public static final Field findField(Class<?> type, String name) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$findField");
         Intrinsics.checkParameterIsNotNull(name, "name");
-        Field[] $receiver2 = getAllFields($receiver);
-        int length = $receiver2.length;
+        Field[] fields = getAllFields(type);
+        int length = fields.length;
         for (int i = 0; i < length; i++) {
-            Object element = $receiver2[i];
+            Object element = fields[i];
             if (Intrinsics.areEqual(((Field) element).getName(), (Object) name)) {
                 return (Field) element;
             }
@@ -85,10 +85,10 @@ public final class ReflectKt {
      * List<String> gives [String]. A raw class or any other non-parameterized Type gives an empty
      * array, never null.
      */
-    public static final Type[] getGenericTypeArguments(Type $receiver) {
+    public static final Type[] getGenericTypeArguments(Type type) {
         Type[] typeArr;
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$genericTypeArguments");
-        ParameterizedType it = $receiver instanceof ParameterizedType ? (ParameterizedType) $receiver : null;
+        Intrinsics.checkParameterIsNotNull(type, "$this$genericTypeArguments");
+        ParameterizedType it = type instanceof ParameterizedType ? (ParameterizedType) type : null;
         if (it == null) {
             return new Type[0];
         }
@@ -104,126 +104,126 @@ public final class ReflectKt {
     /**
      * Also true for subclasses of BigDecimal.
      */
-    public static final boolean isBigDecimal(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isBigDecimal");
-        return BigDecimal.class.isAssignableFrom($receiver);
+    public static final boolean isBigDecimal(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isBigDecimal");
+        return BigDecimal.class.isAssignableFrom(type);
     }
 
     /**
      * A primitive class is assignable only from itself, so this is true only for boolean.class and
      * Boolean.class.
      */
-    public static final boolean isBoolean(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isBoolean");
-        return (boolean.class.isAssignableFrom($receiver) || Boolean.class.isAssignableFrom($receiver)) || boolean.class.isAssignableFrom($receiver);
+    public static final boolean isBoolean(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isBoolean");
+        return (boolean.class.isAssignableFrom(type) || Boolean.class.isAssignableFrom(type)) || boolean.class.isAssignableFrom(type);
     }
 
     /**
      * True for int.class and Integer.class, but not for long or short types.
      */
-    public static final boolean isInt(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isInt");
-        return (int.class.isAssignableFrom($receiver) || Integer.class.isAssignableFrom($receiver)) || int.class.isAssignableFrom($receiver);
+    public static final boolean isInt(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isInt");
+        return (int.class.isAssignableFrom(type) || Integer.class.isAssignableFrom(type)) || int.class.isAssignableFrom(type);
     }
 
-    public static final boolean isLong(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isLong");
-        return (long.class.isAssignableFrom($receiver) || Long.class.isAssignableFrom($receiver)) || long.class.isAssignableFrom($receiver);
+    public static final boolean isLong(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isLong");
+        return (long.class.isAssignableFrom(type) || Long.class.isAssignableFrom(type)) || long.class.isAssignableFrom(type);
     }
 
-    public static final boolean isShort(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isShort");
-        return (short.class.isAssignableFrom($receiver) || Short.class.isAssignableFrom($receiver)) || short.class.isAssignableFrom($receiver);
+    public static final boolean isShort(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isShort");
+        return (short.class.isAssignableFrom(type) || Short.class.isAssignableFrom(type)) || short.class.isAssignableFrom(type);
     }
 
-    public static final boolean isDouble(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isDouble");
-        return (double.class.isAssignableFrom($receiver) || Double.class.isAssignableFrom($receiver)) || double.class.isAssignableFrom($receiver);
+    public static final boolean isDouble(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isDouble");
+        return (double.class.isAssignableFrom(type) || Double.class.isAssignableFrom(type)) || double.class.isAssignableFrom(type);
     }
 
-    public static final boolean isFloat(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isFloat");
-        return (float.class.isAssignableFrom($receiver) || Float.class.isAssignableFrom($receiver)) || float.class.isAssignableFrom($receiver);
+    public static final boolean isFloat(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isFloat");
+        return (float.class.isAssignableFrom(type) || Float.class.isAssignableFrom(type)) || float.class.isAssignableFrom(type);
     }
 
-    public static final boolean isString(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isString");
-        return String.class.isAssignableFrom($receiver);
+    public static final boolean isString(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isString");
+        return String.class.isAssignableFrom(type);
     }
 
     /**
      * True for any List implementation. Checks the same type as isMutableList.
      */
-    public static final boolean isList(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isList");
-        return List.class.isAssignableFrom($receiver);
+    public static final boolean isList(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isList");
+        return List.class.isAssignableFrom(type);
     }
 
-    public static final boolean isLinkedList(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isLinkedList");
-        return LinkedList.class.isAssignableFrom($receiver);
+    public static final boolean isLinkedList(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isLinkedList");
+        return LinkedList.class.isAssignableFrom(type);
     }
 
-    public static final boolean isArrayList(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isArrayList");
-        return ArrayList.class.isAssignableFrom($receiver);
+    public static final boolean isArrayList(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isArrayList");
+        return ArrayList.class.isAssignableFrom(type);
     }
 
-    public static final boolean isMutableList(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isMutableList");
-        return List.class.isAssignableFrom($receiver);
+    public static final boolean isMutableList(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isMutableList");
+        return List.class.isAssignableFrom(type);
     }
 
-    public static final boolean isSet(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isSet");
-        return Set.class.isAssignableFrom($receiver);
+    public static final boolean isSet(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isSet");
+        return Set.class.isAssignableFrom(type);
     }
 
-    public static final boolean isHashSet(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isHashSet");
-        return HashSet.class.isAssignableFrom($receiver);
+    public static final boolean isHashSet(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isHashSet");
+        return HashSet.class.isAssignableFrom(type);
     }
 
-    public static final boolean isLinkedHashSet(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isLinkedHashSet");
-        return LinkedHashSet.class.isAssignableFrom($receiver);
+    public static final boolean isLinkedHashSet(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isLinkedHashSet");
+        return LinkedHashSet.class.isAssignableFrom(type);
     }
 
-    public static final boolean isMutableSet(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isMutableSet");
-        return Set.class.isAssignableFrom($receiver);
+    public static final boolean isMutableSet(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isMutableSet");
+        return Set.class.isAssignableFrom(type);
     }
 
     /**
      * Any Collection passes here, and every Collection also passes isIterable.
      */
-    public static final boolean isCollection(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isCollection");
-        return Collection.class.isAssignableFrom($receiver);
+    public static final boolean isCollection(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isCollection");
+        return Collection.class.isAssignableFrom(type);
     }
 
-    public static final boolean isIterable(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isIterable");
-        return Iterable.class.isAssignableFrom($receiver);
+    public static final boolean isIterable(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isIterable");
+        return Iterable.class.isAssignableFrom(type);
     }
 
-    public static final boolean isMap(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isMap");
-        return Map.class.isAssignableFrom($receiver);
+    public static final boolean isMap(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isMap");
+        return Map.class.isAssignableFrom(type);
     }
 
-    public static final boolean isHashMap(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isHashMap");
-        return HashMap.class.isAssignableFrom($receiver);
+    public static final boolean isHashMap(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isHashMap");
+        return HashMap.class.isAssignableFrom(type);
     }
 
-    public static final boolean isTreeMap(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isTreeMap");
-        return TreeMap.class.isAssignableFrom($receiver);
+    public static final boolean isTreeMap(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isTreeMap");
+        return TreeMap.class.isAssignableFrom(type);
     }
 
-    public static final boolean isMutableMap(Class<?> $receiver) {
-        Intrinsics.checkParameterIsNotNull($receiver, "$this$isMutableMap");
-        return Map.class.isAssignableFrom($receiver);
+    public static final boolean isMutableMap(Class<?> type) {
+        Intrinsics.checkParameterIsNotNull(type, "$this$isMutableMap");
+        return Map.class.isAssignableFrom(type);
     }
 }
