@@ -88,13 +88,13 @@ public final class ReflectKt {
     public static final Type[] getGenericTypeArguments(Type type) {
         Type[] typeArr;
         Intrinsics.checkParameterIsNotNull(type, "$this$genericTypeArguments");
-        ParameterizedType it = type instanceof ParameterizedType ? (ParameterizedType) type : null;
-        if (it == null) {
+        ParameterizedType parameterized = type instanceof ParameterizedType ? (ParameterizedType) type : null;
+        if (parameterized == null) {
             return new Type[0];
         }
-        Type[] it2 = it.getActualTypeArguments();
-        if (it2 != null) {
-            typeArr = it2;
+        Type[] arguments = parameterized.getActualTypeArguments();
+        if (arguments != null) {
+            typeArr = arguments;
         } else {
             typeArr = new Type[0];
         }
