@@ -28,8 +28,8 @@ final class LoginClickListener implements View.OnClickListener {
         }
         this.activity.getZalsaVelAuth().login((Activity) this.activity, -16711936, this.activity.baseScopes, new
                 Function1() {
-            public Object invoke(Object p1) {
-                this.showLoginResult((Result) p1);
+            public Object invoke(Object arg) {
+                this.showLoginResult((Result) arg);
                 return Unit.INSTANCE;
             }
 
