@@ -23,8 +23,8 @@ final class ClickedForgetReaderReporter extends Lambda implements Function1 {
 	}
 
 	@Override
-	public Object invoke(Object p1) {
-		this.reportClickedForgetReader((CardReaderState) p1);
+	public Object invoke(Object arg) {
+		this.reportClickedForgetReader((CardReaderState) arg);
 		return Unit.INSTANCE;
 	}
 
