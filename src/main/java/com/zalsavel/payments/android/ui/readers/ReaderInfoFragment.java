@@ -226,8 +226,8 @@ public final class ReaderInfoFragment extends Fragment {
 
 		final class ForgetReaderFunction extends FunctionReference implements Function1 {
 			@Override
-			public Object invoke(Object p1) {
-				invokeOnForgetReader((CardReaderState) p1);
+			public Object invoke(Object arg) {
+				invokeOnForgetReader((CardReaderState) arg);
 				return Unit.INSTANCE;
 			}
 
