@@ -23,8 +23,8 @@ final class ViewedForgetPopupReporter extends Lambda implements Function1 {
 	}
 
 	@Override
-	public Object invoke(Object p1) {
-		this.reportViewedForgetPopup((CardReaderState) p1);
+	public Object invoke(Object arg) {
+		this.reportViewedForgetPopup((CardReaderState) arg);
 		return Unit.INSTANCE;
 	}
 
