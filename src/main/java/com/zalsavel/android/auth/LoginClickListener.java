@@ -1,6 +1,5 @@
 package com.zalsavel.android.auth;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.zalsavel.android.auth.model.AuthData;
@@ -26,7 +25,7 @@ final class LoginClickListener implements View.OnClickListener {
             this.usernameObserver = new UsernameObserver(this);
             this.activity.getZalsaVelAuth().getUserConfigState().addObserver((StateObserver) this.usernameObserver);
         }
-        this.activity.getZalsaVelAuth().login((Activity) this.activity, -16711936, this.activity.baseScopes, new
+        this.activity.getZalsaVelAuth().login(this.activity, -16711936, this.activity.baseScopes, new
                 Function1() {
             public Object invoke(Object arg) {
                 this.showLoginResult((Result) arg);
