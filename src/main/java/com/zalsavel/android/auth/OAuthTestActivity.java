@@ -50,7 +50,7 @@ public final class OAuthTestActivity extends Activity {
                 .setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View it) {
                         OAuthTestActivity.this.getZalsaVelAuth()
-                                .verify((Activity) OAuthTestActivity.this, -16711936, OAuthTestActivity.this.verifyScopes,
+                                .verify(OAuthTestActivity.this, -16711936, OAuthTestActivity.this.verifyScopes,
                                         new Function1() {
                                             public Object invoke(Object result) {
                                                 this.showVerifyResult((Result) result);
