@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * Supplies the ViewModelStore of whatever owner the wrapped producer returns, here the hosting
  * activity.
  */
-public final class BondingCodeFragment$$special$$inlined$viewModels$1 extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
+public final class BondingCodeViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     final Function0 $ownerProducer;
 
     @Override
@@ -25,7 +25,7 @@ public final class BondingCodeFragment$$special$$inlined$viewModels$1 extends La
         return viewModelStore;
     }
 
-    public BondingCodeFragment$$special$$inlined$viewModels$1(Function0 ownerProducer) {
+    public BondingCodeViewModelStoreProvider(Function0 ownerProducer) {
         super(0);
         this.$ownerProducer = ownerProducer;
     }
