@@ -14,19 +14,19 @@ import org.jetbrains.annotations.NotNull;
  * activity.
  */
 public final class BondingCodeViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
-    final Function0 $ownerProducer;
+    final Function0 ownerProducer;
 
     @Override
     @NotNull
     public final ViewModelStore invoke() {
         // The producer's result must be a ViewModelStoreOwner; any other type fails the cast.
-        ViewModelStore viewModelStore = ((ViewModelStoreOwner)this.$ownerProducer.invoke()).getViewModelStore();
+        ViewModelStore viewModelStore = ((ViewModelStoreOwner)this.ownerProducer.invoke()).getViewModelStore();
         Intrinsics.checkExpressionValueIsNotNull(viewModelStore, "ownerProducer().viewModelStore");
         return viewModelStore;
     }
 
     public BondingCodeViewModelStoreProvider(Function0 ownerProducer) {
         super(0);
-        this.$ownerProducer = ownerProducer;
+        this.ownerProducer = ownerProducer;
     }
 }
