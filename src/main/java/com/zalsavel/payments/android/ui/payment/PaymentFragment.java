@@ -53,7 +53,7 @@ public abstract class PaymentFragment extends Fragment {
         final Function0 factoryProducer = null;
         // Because the store belongs to the activity, every PaymentFragment in the same activity
         // gets one CardPaymentViewModel instance. getViewModel's cast relies on this class key.
-        this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardPaymentViewModel.class), new PaymentFragment$$special$$inlined$viewModels$1(ownerProducer), factoryProducer);
+        this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardPaymentViewModel.class), new PaymentViewModelStoreProvider(ownerProducer), factoryProducer);
 
         // A state that matches none of these types, or null, is dropped without any call. Each new
         // state type needs its own branch and hook here.

@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the ViewModelStore of whatever ownerProducer returns, evaluated only when the view
  * model is first needed.
  */
-public final class PaymentFragment$$special$$inlined$viewModels$1 extends Lambda<ViewModelStore> implements Function0<ViewModelStore>
+public final class PaymentViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore>
 {
   final Function0 ownerProducer;
 
-  public PaymentFragment$$special$$inlined$viewModels$1(Function0 ownerProducer)
+  public PaymentViewModelStoreProvider(Function0 ownerProducer)
   {
     super(0);
     this.ownerProducer = ownerProducer;
