@@ -53,8 +53,8 @@ public final class JsonParser {
         int i = 0;
         // Each character is passed with its zero-based index, which is read before the counter is
         // advanced.
-        for (int index = 0; index < ((CharSequence) json).length(); index++) {
-            char character = ((CharSequence) json).charAt(index);
+        for (int index = 0; index < json.length(); index++) {
+            char character = json.charAt(index);
             int i2 = i + 1;
             lexer.consume(this, character, i);
             i = i2;
