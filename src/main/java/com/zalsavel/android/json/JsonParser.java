@@ -55,9 +55,8 @@ public final class JsonParser {
         // advanced.
         for (int index = 0; index < json.length(); index++) {
             char character = json.charAt(index);
-            int i2 = i + 1;
             lexer.consume(this, character, i);
-            i = i2;
+            i++;
         }
         // Called after the last character, and also for empty input, where it is the only lexer
         // call.
