@@ -16,28 +16,28 @@ public final class JsonPrimitive extends JsonElement {
     this.value = value;
   }
 
-  public JsonPrimitive(boolean z) {
-    this(Boolean.valueOf(z));
+  public JsonPrimitive(boolean value) {
+    this(Boolean.valueOf(value));
   }
 
-  public JsonPrimitive(int i) {
-    this(Integer.valueOf(i));
+  public JsonPrimitive(int value) {
+    this(Integer.valueOf(value));
   }
 
-  public JsonPrimitive(long j) {
-    this(Long.valueOf(j));
+  public JsonPrimitive(long value) {
+    this(Long.valueOf(value));
   }
 
-  public JsonPrimitive(double d) {
-    this(Double.valueOf(d));
+  public JsonPrimitive(double value) {
+    this(Double.valueOf(value));
   }
 
-  public JsonPrimitive(float f) {
-    this(Float.valueOf(f));
+  public JsonPrimitive(float value) {
+    this(Float.valueOf(value));
   }
 
-  public JsonPrimitive(short s) {
-    this(Short.valueOf(s));
+  public JsonPrimitive(short value) {
+    this(Short.valueOf(value));
   }
 
   public JsonPrimitive(String str) {
