@@ -54,15 +54,15 @@ public final class JsonPrimitive extends JsonElement {
 
   @Override
   public String toString() {
-    String sb;
+    String text;
     Object obj = this.value;
     if (obj instanceof String) {
       // Only strings are quoted and escaped; numbers and booleans print through String.valueOf.
-      sb = "\"" + escape((String) obj) + "\"";
+      text = "\"" + escape((String) obj) + "\"";
     } else {
-      sb = String.valueOf(obj);
+      text = String.valueOf(obj);
     }
-    return sb;
+    return text;
   }
 
   private static String escape(String s) {
