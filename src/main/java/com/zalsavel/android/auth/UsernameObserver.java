@@ -31,7 +31,7 @@ public final class UsernameObserver implements StateObserver {
             } else {
                 publicName = null;
             }
-            textView.setText((CharSequence) publicName);
+            textView.setText(publicName);
         }
 
     }
