@@ -267,13 +267,13 @@ public final class TippingFragment extends PaymentFragment {
             Intrinsics.throwUninitializedPropertyAccessException("errorTitle");
         }
 
-        errorText.setText((CharSequence) state.getError().getTitle());
+        errorText.setText(state.getError().getTitle());
         errorText = this.errorMessage;
         if (errorText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("errorMessage");
         }
 
-        errorText.setText((CharSequence) state.getError().getDescription());
+        errorText.setText(state.getError().getDescription());
         // Same rule as the waiting state: the first state only releases the postponed enter
         // transition. Later ones animate the error in.
         if (this.hasScheduledAnimation) {
