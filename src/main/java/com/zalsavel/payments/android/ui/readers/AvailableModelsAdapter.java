@@ -174,7 +174,7 @@ final class AvailableModelsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             readerImage.setImageResource(info.getReaderImage());
             ImageView imageView = readerImage;
-            imageView.setContentDescription((CharSequence) imageView.getContext().getString(info.getReaderModelName()));
+            imageView.setContentDescription(imageView.getContext().getString(info.getReaderModelName()));
             modelName.setText(info.getReaderModelName());
             connectionType.setText(info.getConnectionTypeName());
             // Both branches set both visibilities because a recycled holder keeps the state of the
