@@ -527,7 +527,7 @@ public class CardPaymentActivity extends AppCompatActivity {
      */
     protected Transition onCreateEnterTransition(Class<? extends PaymentFragment> from, Class<? extends PaymentFragment> to) {
         if (from == null) {
-            return TransitionInflater.from((Context) this).inflateTransition(R.transition.payment_enter_from_empty);
+            return TransitionInflater.from(this).inflateTransition(R.transition.payment_enter_from_empty);
         } else {
             int transition;
             if (Intrinsics.areEqual(to, RationaleFragment.class)) {
@@ -664,14 +664,14 @@ public class CardPaymentActivity extends AppCompatActivity {
                 transition = R.transition.payment_default_enter;
             }
 
-            return TransitionInflater.from((Context) this).inflateTransition(transition);
+            return TransitionInflater.from(this).inflateTransition(transition);
         }
     }
 
     protected Transition onCreateExitTransition(Class<? extends PaymentFragment> from, Class<? extends PaymentFragment> to) {
         // A move to the failure screen uses the error exit, whatever screen is leaving.
         if (Intrinsics.areEqual(to, PaymentFailedFragment.class)) {
-            return TransitionInflater.from((Context) this).inflateTransition(R.transition.payment_exit_to_error);
+            return TransitionInflater.from(this).inflateTransition(R.transition.payment_exit_to_error);
         }
         int transition;
         // from is never null here, because navigateTo only asks for an exit transition when a
@@ -762,7 +762,7 @@ public class CardPaymentActivity extends AppCompatActivity {
             transition = R.transition.payment_default_exit;
         }
 
-        return TransitionInflater.from((Context) this).inflateTransition(transition);
+        return TransitionInflater.from(this).inflateTransition(transition);
     }
 
     public static final class Companion {
