@@ -84,7 +84,7 @@ public final class MiuraPinEntranceManagerImpl implements MiuraPinEntranceManage
         private final void onCheckingOnlinePin(State.CheckingOnlinePin state) {
             // The comparison is null-safe, so a null context takes the RunOnlineAuth path. The PIN
             // path starts with the first command and no replies, and needs at least one command.
-            if (Intrinsics.areEqual((Object) state.getTransactionConfig().getContext(), (Object) "onlinePin")) {
+            if (Intrinsics.areEqual(state.getTransactionConfig().getContext(), "onlinePin")) {
                 this.reader.command(new Command.RunOnlinePinCommand(state.getTransaction().getId(), state.getCommands().get(0), CollectionsKt.emptyList()));
             } else {
                 this.reader.command(new Command.RunOnlineAuth(state.getTransaction().getId(), state.getCommands(), state.getTransactionConfig()));
