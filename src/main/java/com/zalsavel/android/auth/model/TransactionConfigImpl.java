@@ -63,7 +63,7 @@ public final class TransactionConfigImpl implements TransactionConfig {
         Intrinsics.checkExpressionValueIsNotNull(key, "keySet()");
         // Sized from the key count with a floor of 16. Three currencies give 4, raised to 16.
         // Thirty give 40.
-        Map<CurrencyId, Map<String, TransactionConfigEntryImpl>> map2 = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(key, 10)), 16));
+        Map<CurrencyId, Map<String, TransactionConfigEntryImpl>> byCurrency = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(key, 10)), 16));
         for (String currencyKey : key) {
             // Each top-level key is the name of a CurrencyId
             CurrencyId currencyId = null;
@@ -79,23 +79,23 @@ public final class TransactionConfigImpl implements TransactionConfig {
             if (currencyId == null) {
                 throw new NoSuchElementException("Array contains no element matching the predicate.");
             }
-            Bundle bundle2 = bundle.getBundle(currencyKey);
-            if (bundle2 == null) {
+            Bundle currencyBundle = bundle.getBundle(currencyKey);
+            if (currencyBundle == null) {
                 Intrinsics.throwNpe();
             }
-            Set<String> configKeys = bundle2.keySet();
+            Set<String> configKeys = currencyBundle.keySet();
             Intrinsics.checkExpressionValueIsNotNull(configKeys, "bundle.keySet()");
-            Map<String, TransactionConfigEntryImpl> map5 = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(configKeys, 10)), 16));
+            Map<String, TransactionConfigEntryImpl> entries = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(configKeys, 10)), 16));
             for (String configKey : configKeys) {
                 // Every stored entry must be present. A null one throws.
-                Parcelable parcelable = bundle2.getParcelable(configKey);
+                Parcelable parcelable = currencyBundle.getParcelable(configKey);
                 if (parcelable == null) {
                     Intrinsics.throwNpe();
                 }
-                map5.put(configKey, (TransactionConfigEntryImpl) parcelable);
+                entries.put(configKey, (TransactionConfigEntryImpl) parcelable);
             }
-            Pair<CurrencyId, Map<String, TransactionConfigEntryImpl>> pair = TuplesKt.to(currencyId, map5);
-            map2.put(pair.getFirst(), pair.getSecond());
+            Pair<CurrencyId, Map<String, TransactionConfigEntryImpl>> pair = TuplesKt.to(currencyId, entries);
+            byCurrency.put(pair.getFirst(), pair.getSecond());
         }
         final long readLong = parcel.readLong();
         ArrayList<String> readString = parcel.createStringArrayList();
@@ -103,7 +103,7 @@ public final class TransactionConfigImpl implements TransactionConfig {
             Intrinsics.throwNpe();
         }
         Intrinsics.checkExpressionValueIsNotNull(readString, "parcel.createStringArrayList()!!");
-        this.configByCurrency = map2;
+        this.configByCurrency = byCurrency;
         this.paymentSessionMaxIdleTimeMs = readLong;
         // The list is turned back into a set, so the result compares equal to the written set.
         this.supportedReaders = CollectionsKt.toSet(readString);
@@ -120,11 +120,11 @@ public final class TransactionConfigImpl implements TransactionConfig {
             // This must produce the same string as name(), or the reader cannot match the
             // currency.
             String serializedCurrency = currentCurrency.toString();
-            Bundle bundle2 = new Bundle();
+            Bundle currencyBundle = new Bundle();
             for (Map.Entry<String, TransactionConfigEntryImpl> configEntry : config.entrySet()) {
-                bundle2.putParcelable(configEntry.getKey(), configEntry.getValue());
+                currencyBundle.putParcelable(configEntry.getKey(), configEntry.getValue());
             }
-            bundle.putBundle(serializedCurrency, bundle2);
+            bundle.putBundle(serializedCurrency, currencyBundle);
         }
         parcel.writeBundle(bundle);
         parcel.writeLong(getPaymentSessionMaxIdleTimeMs());
