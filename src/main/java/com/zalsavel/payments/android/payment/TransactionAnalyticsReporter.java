@@ -26,5 +26,5 @@ public interface TransactionAnalyticsReporter {
         }
     }
 
-    void report(Transaction.State state, Transaction.State state2);
+    void report(Transaction.State oldState, Transaction.State newState);
 }
