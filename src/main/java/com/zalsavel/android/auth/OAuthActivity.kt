@@ -32,16 +32,16 @@ class OAuthActivity : Activity() {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         get() = activityManager?.appTasks?.firstOrNull {
             // From API 29 the task id is read from taskId, and before that from id.
-            val taskId = if (Build.VERSION.SDK_INT >= 29) it.taskInfo.taskId else it.taskInfo.id
+            val taskId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) it.taskInfo.taskId else it.taskInfo.id
             taskId == callingTaskId
         }
 
     private fun hideCallingTaskFromRecents() = run {
-        if (Build.VERSION.SDK_INT >= 21) callingTask?.setExcludeFromRecents(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) callingTask?.setExcludeFromRecents(true)
     }
 
     private fun bringCallingTaskToFront() = run {
-        if (Build.VERSION.SDK_INT >= 21) callingTask?.run {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) callingTask?.run {
             setExcludeFromRecents(false)
             moveToFront()
         }
@@ -128,7 +128,7 @@ class OAuthActivity : Activity() {
 
     @TargetApi(21)
     fun finishFlow() {
-        if (Build.VERSION.SDK_INT >= 21) finishAndRemoveTask() else finish()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask() else finish()
         // Runs after finishing so the caller's task comes back in place of this one.
         bringCallingTaskToFront()
     }
