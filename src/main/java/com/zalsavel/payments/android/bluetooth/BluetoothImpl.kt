@@ -48,7 +48,7 @@ class BluetoothImpl(private val context: Context,
 
     init {
         // The low-energy scanner implementation is fixed at construction by the running SDK level.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             scanner = BleScanner14Impl(this, loop)
         } else {
             scanner = BleScanner21Impl(this, loop)
