@@ -126,7 +126,7 @@ class OAuthActivity : Activity() {
         finishFlow()
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     fun finishFlow() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask() else finish()
         // Runs after finishing so the caller's task comes back in place of this one.
