@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
+import android.os.Build;
 import android.os.ParcelUuid;
 
 import com.zalsavel.android.commons.util.AndroidVersion;
@@ -24,7 +25,7 @@ public final class ScannerKt {
     private static final int SCANNER_STATE_STOPPED = 0;
     private static final int SCANNER_STATE_STOPPING = 1;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     static final ScanFilter toScanFilter(ScannerSettings scannerSettings) {
         ParcelUuid parcelUuid = null;
         if (scannerSettings.getService() == null && scannerSettings.getAddress() == null) {
@@ -39,7 +40,7 @@ public final class ScannerKt {
     }
 
     @SuppressLint({"NewApi"})
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     static final ScanSettings createScanSettings(PlatformVersion platformVersion) {
         ScanSettings.Builder builder = new ScanSettings.Builder();
         // Low latency scan mode; aggressive match mode where supported (API 23+)
