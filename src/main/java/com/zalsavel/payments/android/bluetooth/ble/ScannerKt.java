@@ -44,9 +44,9 @@ public final class ScannerKt {
     static final ScanSettings createScanSettings(PlatformVersion platformVersion) {
         ScanSettings.Builder builder = new ScanSettings.Builder();
         // Low latency scan mode; aggressive match mode where supported (API 23+)
-        builder.setScanMode(2);
+        builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         if (platformVersion.isAtLeast(AndroidVersion.Marshmallow)) {
-            builder.setMatchMode(1);
+            builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
         }
         return builder.build();
     }
