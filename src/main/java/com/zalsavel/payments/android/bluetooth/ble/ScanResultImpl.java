@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
+import android.os.Build;
 import android.os.ParcelUuid;
 import android.util.SparseArray;
 
@@ -60,7 +61,7 @@ public final class ScanResultImpl implements ScanResult {
      * Name order is scan record name, then device name; it may still be null. Throws
      * IllegalArgumentException when the device or its address is null.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ScanResultImpl(android.bluetooth.le.ScanResult scanResult) throws IllegalArgumentException {
         ScanRecord scanRecord = scanResult.getScanRecord();
         String deviceName = scanRecord != null ? scanRecord.getDeviceName() : null;
