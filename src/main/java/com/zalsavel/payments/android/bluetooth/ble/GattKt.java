@@ -1,5 +1,7 @@
 package com.zalsavel.payments.android.bluetooth.ble;
 
+import android.bluetooth.BluetoothProfile;
+
 import com.zalsavel.android.commons.util.Log;
 
 import java.util.UUID;
@@ -33,13 +35,13 @@ public final class GattKt {
      */
     static final String toConnectionStatus(int state) {
         switch (state) {
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 return "STATE_DISCONNECTED ";
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 return "STATE_CONNECTED ";
-            case 3:
+            case BluetoothProfile.STATE_DISCONNECTING:
                 return "STATE_DISCONNECTING ";
-            case 1:
+            case BluetoothProfile.STATE_CONNECTING:
                 return "STATE_CONNECTING ";
             default:
                 return "STATE_UNKNOWN";
