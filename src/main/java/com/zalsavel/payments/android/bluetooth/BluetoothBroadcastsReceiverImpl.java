@@ -139,7 +139,7 @@ public final class BluetoothBroadcastsReceiverImpl extends BroadcastReceiver imp
 
             // Per the BluetoothDevice type constants, only classic (1) and dual-mode (3) devices
             // are reported; low-energy-only and unknown types are dropped.
-            if (device.getType() == 1 || device.getType() == 3) {
+            if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
                 BluetoothBroadcastsCallbacks it = this.callbacks;
                 if (it != null) {
                     it.onDeviceFound(device, name, rssi);
