@@ -20,8 +20,7 @@ public final class CalendarKt {
         long yyMmDdCalendarValue = year +
                 month +
                 day;
-        NumericSequence sequence = NumericSequence.Companion.of(yyMmDdCalendarValue);
-        return sequence;
+        return NumericSequence.Companion.of(yyMmDdCalendarValue);
     }
 
     /**
@@ -36,7 +35,6 @@ public final class CalendarKt {
         long hhMmSsCalendarValue = hours +
                 minutes +
                 seconds;
-        NumericSequence sequence = NumericSequence.Companion.of(hhMmSsCalendarValue);
-        return sequence;
+        return NumericSequence.Companion.of(hhMmSsCalendarValue);
     }
 }
