@@ -24,7 +24,6 @@ public final class PaymentViewModelStoreProvider extends Lambda<ViewModelStore> 
   public final ViewModelStore invoke()
   {
     // The producer must return a ViewModelStoreOwner; a FragmentActivity is one.
-    ViewModelStore viewModelStore = ((ViewModelStoreOwner)ownerProducer.invoke()).getViewModelStore();
-    return viewModelStore;
+    return ((ViewModelStoreOwner)ownerProducer.invoke()).getViewModelStore();
   }
 }
