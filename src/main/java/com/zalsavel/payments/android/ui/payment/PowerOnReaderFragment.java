@@ -228,7 +228,6 @@ public final class PowerOnReaderFragment extends PaymentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container.
-        View view = inflater.inflate(R.layout.payment_fragment_power_on, container, false);
-        return view;
+        return inflater.inflate(R.layout.payment_fragment_power_on, container, false);
     }
 }
