@@ -48,8 +48,7 @@ public final class ProcessingFragment extends PaymentFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.payment_fragment_processing, container, false);
-        return view;
+        return inflater.inflate(R.layout.payment_fragment_processing, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
