@@ -48,8 +48,7 @@ public final class RationaleFragment extends PaymentFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.payment_fragment_rationale, container, false);
-        return view;
+        return inflater.inflate(R.layout.payment_fragment_rationale, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
