@@ -33,8 +33,7 @@ public final class RemoveCardFragment extends PaymentFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.payment_fragment_remove_card, container, false);
-        return view;
+        return inflater.inflate(R.layout.payment_fragment_remove_card, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
