@@ -29,7 +29,6 @@ final class ViewModelFactoryProvider extends Lambda<ViewModelProvider.AndroidVie
             throw new IllegalArgumentException("ViewModel can be accessed only when Activity is attached");
         }
         // Returns the shared application-scoped factory.
-        ViewModelProvider.AndroidViewModelFactory instance = ViewModelProvider.AndroidViewModelFactory.getInstance(application);
-        return instance;
+        return ViewModelProvider.AndroidViewModelFactory.getInstance(application);
     }
 }
