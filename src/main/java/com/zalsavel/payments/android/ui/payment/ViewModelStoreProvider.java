@@ -21,7 +21,6 @@ final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Fun
     @Override
     public final ViewModelStore invoke() {
         // The store survives configuration changes, so the view model does too.
-        ViewModelStore viewModelStore = this.activity.getViewModelStore();
-        return viewModelStore;
+        return this.activity.getViewModelStore();
     }
 }
