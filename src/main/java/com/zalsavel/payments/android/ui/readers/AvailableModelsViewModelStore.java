@@ -20,7 +20,6 @@ public final class AvailableModelsViewModelStore extends Lambda<ViewModelStore> 
 
     @Override
     public final ViewModelStore invoke() {
-        ViewModelStore viewModelStore = this.ownerProducer.invoke().getViewModelStore();
-        return viewModelStore;
+        return this.ownerProducer.invoke().getViewModelStore();
     }
 }
