@@ -20,7 +20,6 @@ public final class BondStatusViewModelStore extends Lambda<ViewModelStore> imple
 
     @Override
     public final ViewModelStore invoke() {
-        ViewModelStore viewModelStore = this.ownerProducer.invoke().getViewModelStore();
-        return viewModelStore;
+        return this.ownerProducer.invoke().getViewModelStore();
     }
 }
