@@ -416,8 +416,7 @@ public final class RefundsActivity extends AppCompatActivity {
                     // Throws if the view model is requested before the activity is attached to its
                     // application.
                     if (application != null) {
-                        ViewModelProvider.AndroidViewModelFactory factory = ViewModelProvider.AndroidViewModelFactory.getInstance(application);
-                        return factory;
+                        return ViewModelProvider.AndroidViewModelFactory.getInstance(application);
                     } else {
                         throw new IllegalArgumentException("ViewModel can be accessed only when Activity is attached");
                     }
