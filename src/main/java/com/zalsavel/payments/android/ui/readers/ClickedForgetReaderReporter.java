@@ -19,7 +19,7 @@ final class ClickedForgetReaderReporter extends Lambda implements Function1 {
 	public final void reportClickedForgetReader(CardReaderState reader) {
 		InternalAnalyticsReporter.Event.ClickedForgetReader event = new InternalAnalyticsReporter.Event.ClickedForgetReader(reader);
 		InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter()
-				.report((InternalAnalyticsReporter.Event) event);
+				.report(event);
 	}
 
 	@Override
