@@ -130,7 +130,7 @@ public final class PairedReadersFragment extends Fragment {
              */
             public final void reportViewedReaders(List<? extends CardReaderState> list) {
                 InternalAnalyticsReporter.Event event = new InternalAnalyticsReporter.Event.ViewedReaderList(list);
-                InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter().report((InternalAnalyticsReporter.Event) event);
+                InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter().report(event);
                 PairedReadersFragment.this.reportViewedReaderList = (Function1) null;
             }
 
