@@ -153,7 +153,7 @@ public final class ReaderInfoFragment extends Fragment {
 			public final void report(CardReaderState reader) {
 				InternalAnalyticsReporter.Event.ViewedReaderDetails event = new InternalAnalyticsReporter.Event.ViewedReaderDetails(reader);
 				InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter()
-						.report((InternalAnalyticsReporter.Event) event);
+						.report(event);
 				// Clearing the field makes onReaderSelected skip later reports, so
 				// ViewedReaderDetails is logged once per fragment instance.
 				ReaderInfoFragment.this.reportViewedReaderDetails = null;
