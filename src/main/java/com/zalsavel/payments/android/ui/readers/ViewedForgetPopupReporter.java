@@ -19,7 +19,7 @@ final class ViewedForgetPopupReporter extends Lambda implements Function1 {
 	public final void reportViewedForgetPopup(CardReaderState reader) {
 		InternalAnalyticsReporter.Event.ViewedForgetPopup event = new InternalAnalyticsReporter.Event.ViewedForgetPopup(reader);
 		InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter()
-				.report((InternalAnalyticsReporter.Event) event);
+				.report(event);
 	}
 
 	@Override
