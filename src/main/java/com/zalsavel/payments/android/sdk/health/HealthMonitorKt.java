@@ -82,7 +82,7 @@ public final class HealthMonitorKt {
                 }));
             }
         } catch (IOException e) {
-            getHealthMonitor(Log.Companion).e("Failed to read record dir", (Throwable) e);
+            getHealthMonitor(Log.Companion).e("Failed to read record dir", e);
             files = new File[0];
         }
 
@@ -99,7 +99,7 @@ public final class HealthMonitorKt {
             // Returns false when the file could not be deleted and never throws for it.
             deleted = file.delete();
         } catch (IOException e) {
-            getHealthMonitor(Log.Companion).e("Failed to delete record", (Throwable) e);
+            getHealthMonitor(Log.Companion).e("Failed to delete record", e);
             deleted = false;
         }
 
