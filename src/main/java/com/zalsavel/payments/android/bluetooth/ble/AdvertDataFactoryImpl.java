@@ -18,7 +18,7 @@ public final class AdvertDataFactoryImpl implements AdvertDataFactory {
     @Override
     public AdvertData create(byte[] scanRecord) {
         {
-            String localName = (String) null;
+            String localName = null;
             String friendlyName = null;
             List<UUID> services = new ArrayList<>();
             SparseArray manufacturerData = new SparseArray();
