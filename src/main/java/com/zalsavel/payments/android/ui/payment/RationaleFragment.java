@@ -142,7 +142,7 @@ public final class RationaleFragment extends PaymentFragment {
                 icon = R.drawable.requirement_bluetooth_icon;
                 break;
             case Authentication:
-                icon = (Integer)null;
+                icon = null;
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
