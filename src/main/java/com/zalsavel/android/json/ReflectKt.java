@@ -74,7 +74,7 @@ public final class ReflectKt {
         int length = fields.length;
         for (int i = 0; i < length; i++) {
             Object element = fields[i];
-            if (Intrinsics.areEqual(((Field) element).getName(), (Object) name)) {
+            if (Intrinsics.areEqual(((Field) element).getName(), name)) {
                 return (Field) element;
             }
         }
