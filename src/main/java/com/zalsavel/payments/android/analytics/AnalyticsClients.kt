@@ -77,7 +77,7 @@ internal class InstantDispatcher(private val context: Context) : Scheduler {
 }
 
 /** Uploads every interval through AnalyticsJobService, while the device has a network. */
-internal class JobScheduler2(
+internal class JobServiceScheduler(
     private val context: Context,
     private val interval: Long,
     private val unit: TimeUnit,

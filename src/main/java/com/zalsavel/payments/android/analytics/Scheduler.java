@@ -18,7 +18,7 @@ public interface Scheduler {
      * Starts delivery of events.
      *
      * @see AlarmScheduler
-     * @see JobScheduler2
+     * @see JobServiceScheduler
      */
     void schedule();
 
@@ -51,10 +51,10 @@ public interface Scheduler {
             } else {
                 PlatformVersion version = Platform.Companion.getVersion();
 
-                // Lollipop and newer get JobScheduler2; older releases fall back to
+                // Lollipop and newer get JobServiceScheduler; older releases fall back to
                 // AlarmScheduler, which takes the platform clock instead of the version.
                 return version.isAtLeast(AndroidVersion.Lollipop)
-                        ? new JobScheduler2(context, interval, unit, Platform.Companion.getVersion())
+                        ? new JobServiceScheduler(context, interval, unit, Platform.Companion.getVersion())
                         : new AlarmScheduler(context, interval, unit,
                                                      Platform.Companion.getClock());
             }
