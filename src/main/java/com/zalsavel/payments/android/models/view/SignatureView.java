@@ -239,12 +239,12 @@ public final class SignatureView extends View {
       throw new IllegalStateException("Must be called from main thread");
   }
 
-  private static final class Point2 {
+  private static final class Point {
     private final float x;
     private final float y;
     private final long timestamp;
 
-    public Point2(float x, float y, long timestamp) {
+    public Point(float x, float y, long timestamp) {
       this.x = x;
       this.y = y;
       this.timestamp = timestamp;
@@ -258,35 +258,35 @@ public final class SignatureView extends View {
       return y;
     }
 
-    private float distanceTo(Point2 other) {
+    private float distanceTo(Point other) {
       return (float) Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y));
     }
 
-    public final float speedTo(Point2 other) {
+    public final float speedTo(Point other) {
       final long timeDiff = timestamp - other.timestamp;
       // -1 marks a zero time difference so callers can avoid dividing by zero.
       return 0L == timeDiff ? -1f : distanceTo(other) / timeDiff;
     }
 
-    public final Point2 midpoint(Point2 other, long timestamp) {
-      return new Point2(.5f * x + .5f * other.x, .5f * y + .5f * other.y, timestamp);
+    public final Point midpoint(Point other, long timestamp) {
+      return new Point(.5f * x + .5f * other.x, .5f * y + .5f * other.y, timestamp);
     }
 
-    public final Point2 controlToward(Point2 other, long timestamp) {
+    public final Point controlToward(Point other, long timestamp) {
       // This gives the point one third of the way toward other. From (0,0) to (3,6) it gives
       // (1,2), and controlFrom gives (2,4).
-      return new Point2(2 / 3f * x + 1 / 3f * other.x, 2 / 3f * y + 1 / 3f * other.y, timestamp);
+      return new Point(2 / 3f * x + 1 / 3f * other.x, 2 / 3f * y + 1 / 3f * other.y, timestamp);
     }
 
-    public final Point2 controlFrom(Point2 other, long timestamp) {
-      return new Point2(1 / 3f * x + 2 / 3f * other.x, 1 / 3f * y + 2 / 3f * other.y, timestamp);
+    public final Point controlFrom(Point other, long timestamp) {
+      return new Point(1 / 3f * x + 2 / 3f * other.x, 1 / 3f * y + 2 / 3f * other.y, timestamp);
     }
 
     @Override
     public boolean equals(Object o) {
       if (this == o) return true;
-      if (!(o instanceof Point2)) return false;
-      Point2 point = (Point2) o;
+      if (!(o instanceof Point)) return false;
+      Point point = (Point) o;
       return Float.compare(point.x, x) == 0 &&
         Float.compare(point.y, y) == 0 &&
         timestamp == point.timestamp;
@@ -311,21 +311,21 @@ public final class SignatureView extends View {
   }
 
   private static final class BezierCurve {
-    private final Point2 bn;
-    private final Point2 bnMinus1;
-    private final Point2 bnMinus2;
-    private final Point2 startPoint;
-    private final Point2 endPoint;
-    private final Point2 startControl;
-    private final Point2 startNode;
-    private final Point2 endControl;
-    private final Point2 endNode;
-    private final Point2 midControl;
-    private final Point2 midPoint;
+    private final Point bn;
+    private final Point bnMinus1;
+    private final Point bnMinus2;
+    private final Point startPoint;
+    private final Point endPoint;
+    private final Point startControl;
+    private final Point startNode;
+    private final Point endControl;
+    private final Point endNode;
+    private final Point midControl;
+    private final Point midPoint;
     private final float speed;
     private final long timestamp;
 
-    public BezierCurve(Point2 bn, Point2 bnMinus1, Point2 bnMinus2, long timestamp) {
+    public BezierCurve(Point bn, Point bnMinus1, Point bnMinus2, long timestamp) {
       this.bn = bn;
       this.bnMinus1 = bnMinus1;
       this.bnMinus2 = bnMinus2;
@@ -345,15 +345,15 @@ public final class SignatureView extends View {
       speed = this.bn.speedTo(this.bnMinus1);
     }
 
-    public final Point2 getStartControl() {
+    public final Point getStartControl() {
       return startControl;
     }
 
-    public final Point2 getEndControl() {
+    public final Point getEndControl() {
       return endControl;
     }
 
-    public final Point2 getMidPoint() {
+    public final Point getMidPoint() {
       return midPoint;
     }
 
@@ -513,9 +513,9 @@ public final class SignatureView extends View {
   }
 
   static final class StrokeRenderer {
-    private Point2 lastPoint;
-    private Point2 prevPoint;
-    private Point2 lastControl;
+    private Point lastPoint;
+    private Point prevPoint;
+    private Point lastControl;
     private float lineWidth;
     private float prevWidth;
 
@@ -526,14 +526,14 @@ public final class SignatureView extends View {
 
     public final void startStroke(float x, float y, long timestamp) {
       // The first curve of a stroke begins at the touch-down point.
-      this.lastControl = lastPoint = new Point2(x, y, timestamp);
+      this.lastControl = lastPoint = new Point(x, y, timestamp);
     }
 
     public final void extendStroke(float x, float y, long timestamp, DrawingCanvas canvas, Paint paint) {
-      final Point2 bn = new Point2(x, y, timestamp);
-      final Point2 bnMinus1 = prevPoint;
-      final Point2 bnMinus2 = lastPoint;
-      final Point2 lastControl = this.lastControl;
+      final Point bn = new Point(x, y, timestamp);
+      final Point bnMinus1 = prevPoint;
+      final Point bnMinus2 = lastPoint;
+      final Point lastControl = this.lastControl;
       if (null != bnMinus1 && null != bnMinus2 && null != lastControl) {
         final BezierCurve curve = new BezierCurve(bn, bnMinus2, bnMinus1, System.currentTimeMillis());
         // The speed is measured in pixels per millisecond from the point two samples back. It is
