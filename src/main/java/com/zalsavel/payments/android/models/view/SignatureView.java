@@ -250,11 +250,11 @@ public final class SignatureView extends View {
       this.timestamp = timestamp;
     }
 
-    public final float getX2() {
+    public final float getX() {
       return x;
     }
 
-    public final float getY2() {
+    public final float getY() {
       return y;
     }
 
@@ -546,14 +546,14 @@ public final class SignatureView extends View {
         // The number of samples grows with speed. A curve speed of 0.5 gives 1 × 20 = 20, so i
         // runs from 0 to 20 and draws 21 points.
         final float lenEstimate = Math.max(1f, Math.abs(2 * curve.getSpeed())) * 5 * 4;
-        final float p0X = lastControl.getX2();
-        final float p0Y = lastControl.getY2();
-        final float p1X = curve.getStartControl().getX2();
-        final float p1Y = curve.getStartControl().getY2();
-        final float p2X = curve.getEndControl().getX2();
-        final float p2Y = curve.getEndControl().getY2();
-        final float p3X = curve.getMidPoint().getX2();
-        final float p3Y = curve.getMidPoint().getY2();
+        final float p0X = lastControl.getX();
+        final float p0Y = lastControl.getY();
+        final float p1X = curve.getStartControl().getX();
+        final float p1Y = curve.getStartControl().getY();
+        final float p2X = curve.getEndControl().getX();
+        final float p2Y = curve.getEndControl().getY();
+        final float p3X = curve.getMidPoint().getX();
+        final float p3Y = curve.getMidPoint().getY();
         final Ref.FloatRef xPrime = new Ref.FloatRef();
         final Ref.FloatRef yPrime = new Ref.FloatRef();
         // This is a cubic Bezier from the last control point to the new midpoint. Storing that
