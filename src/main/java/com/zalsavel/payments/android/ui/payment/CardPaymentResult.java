@@ -85,14 +85,14 @@ public abstract class CardPaymentResult implements Parcelable {
              * step with the single writeParcelable in writeToParcel.
              */
             public Failed createFromParcel(Parcel in) {
-                Failed obj = null;
+                Failed result = null;
                 if (in != null) {
                     FailureReason reason = (FailureReason) in.readParcelable(FailureReason.class.getClassLoader());
                     if (reason != null) {
-                        obj = new Failed(reason);
+                        result = new Failed(reason);
                     }
                 }
-                return obj;
+                return result;
             }
 
             public Failed[] newArray(int size) {
@@ -148,16 +148,16 @@ public abstract class CardPaymentResult implements Parcelable {
             }
 
             public Completed createFromParcel(Parcel in) {
-                Completed obj = null;
+                Completed result = null;
                 if (in != null) {
                     // The payload is read with the class loader of Transaction, the type that
                     // encloses ResultPayload.
                     Transaction.ResultPayload payload = (Transaction.ResultPayload) in.readParcelable(Transaction.class.getClassLoader());
                     if (payload != null) {
-                        obj = new Completed(payload);
+                        result = new Completed(payload);
                     }
                 }
-                return obj;
+                return result;
             }
 
             public Completed[] newArray(int size) {
