@@ -84,7 +84,7 @@ internal class GattConnectionImpl(
                     addUsage()
                     // Pairs with the addUsage above. If no reader has added a usage by then, the
                     // count reaches 0 and shutdown() runs.
-                    executor.executeDelayed(5000) { releaseUsage() }
+                    executor.executeDelayed(GattKt.INITIAL_CONNECTION_TIMEOUT_MILLIS) { releaseUsage() }
                 } else {
                     _isValid = false
                 }
