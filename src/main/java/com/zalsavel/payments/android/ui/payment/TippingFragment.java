@@ -311,7 +311,7 @@ public final class TippingFragment extends PaymentFragment {
      * Each step checks for null, so calling this twice is harmless.
      */
     private final void stopAnimations() {
-        this.postponedAnimation = (Function0) null;
+        this.postponedAnimation = null;
         AnimatedVectorDrawableCompat progressAnimation = this.progressAnimation;
         if (progressAnimation != null) {
             // Callbacks are removed before stop so that the end callback cannot post another
