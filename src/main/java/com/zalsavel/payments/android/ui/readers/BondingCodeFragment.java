@@ -128,7 +128,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
 
                 // Clearing after invoke means a deferred action runs at most once per
                 // postponement.
-                BondingCodeFragment.this.postponedTransition = (Function0)null;
+                BondingCodeFragment.this.postponedTransition = null;
                 BondingCodeFragment.this.isTransitionPostponed = false;
             }
         };
