@@ -413,7 +413,7 @@ public final class BondingFragment extends Fragment implements TransitionControl
                 postponedTransition.invoke();
             }
 
-            postponedTransition = (Function0) null;
+            postponedTransition = null;
             isTransitionPostponed = false;
         }
 
