@@ -81,7 +81,7 @@ public final class PairedReadersFragment extends Fragment {
             }
         }
         Function0<FragmentActivity> ownerProducer = (Function0) new ActivityProvider();
-        Function0 factoryProducer = (Function0) null;
+        Function0 factoryProducer = null;
         // The view model lives in the activity's store, so fragments of the same activity share
         // one instance. A null factory producer leaves creation to the default factory.
         this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0) new ViewModelStoreProvider(ownerProducer), factoryProducer);
@@ -131,7 +131,7 @@ public final class PairedReadersFragment extends Fragment {
             public final void reportViewedReaders(List<? extends CardReaderState> list) {
                 InternalAnalyticsReporter.Event event = new InternalAnalyticsReporter.Event.ViewedReaderList(list);
                 InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter().report(event);
-                PairedReadersFragment.this.reportViewedReaderList = (Function1) null;
+                PairedReadersFragment.this.reportViewedReaderList = null;
             }
 
             ReportViewedReaderListAction() {
