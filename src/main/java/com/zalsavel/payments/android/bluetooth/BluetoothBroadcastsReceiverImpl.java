@@ -97,9 +97,9 @@ public final class BluetoothBroadcastsReceiverImpl extends BroadcastReceiver imp
     private final void onUUIDs(Intent intent) {
         BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
         if (device != null) {
-            BluetoothBroadcastsCallbacks it = this.callbacks;
-            if (it != null) {
-                it.onServicesDiscovered(device.getAddress());
+            BluetoothBroadcastsCallbacks callbacks = this.callbacks;
+            if (callbacks != null) {
+                callbacks.onServicesDiscovered(device.getAddress());
             }
         }
 
@@ -108,10 +108,10 @@ public final class BluetoothBroadcastsReceiverImpl extends BroadcastReceiver imp
     private final void onDeviceConnected(Intent intent) {
         BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
         if (device != null) {
-            BluetoothBroadcastsCallbacks it = this.callbacks;
-            if (it != null) {
+            BluetoothBroadcastsCallbacks callbacks = this.callbacks;
+            if (callbacks != null) {
                 // Link state codes used here: 1 for ACL connected, 2 for ACL disconnected.
-                it.onLinkStateChanged(device.getAddress(), 1);
+                callbacks.onLinkStateChanged(device.getAddress(), 1);
             }
         }
 
@@ -120,9 +120,9 @@ public final class BluetoothBroadcastsReceiverImpl extends BroadcastReceiver imp
     private final void onDeviceDisconnected(Intent intent) {
         BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
         if (device != null) {
-            BluetoothBroadcastsCallbacks it = this.callbacks;
-            if (it != null) {
-                it.onLinkStateChanged(device.getAddress(), 2);
+            BluetoothBroadcastsCallbacks callbacks = this.callbacks;
+            if (callbacks != null) {
+                callbacks.onLinkStateChanged(device.getAddress(), 2);
             }
         }
 
@@ -140,9 +140,9 @@ public final class BluetoothBroadcastsReceiverImpl extends BroadcastReceiver imp
             // Per the BluetoothDevice type constants, only classic (1) and dual-mode (3) devices
             // are reported; low-energy-only and unknown types are dropped.
             if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC || device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
-                BluetoothBroadcastsCallbacks it = this.callbacks;
-                if (it != null) {
-                    it.onDeviceFound(device, name, rssi);
+                BluetoothBroadcastsCallbacks callbacks = this.callbacks;
+                if (callbacks != null) {
+                    callbacks.onDeviceFound(device, name, rssi);
                 }
             }
         }
@@ -151,9 +151,9 @@ public final class BluetoothBroadcastsReceiverImpl extends BroadcastReceiver imp
 
     private final void onScanStateChanged(boolean isStarted) {
         if (!isStarted) {
-            BluetoothBroadcastsCallbacks it = this.callbacks;
-            if (it != null) {
-                it.onScanFinished();
+            BluetoothBroadcastsCallbacks callbacks = this.callbacks;
+            if (callbacks != null) {
+                callbacks.onScanFinished();
             }
         }
 
@@ -164,9 +164,9 @@ public final class BluetoothBroadcastsReceiverImpl extends BroadcastReceiver imp
         if (device != null) {
             // Integer.MIN_VALUE marks a missing bond state extra and is passed on unchanged.
             int state = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
-            BluetoothBroadcastsCallbacks it = this.callbacks;
-            if (it != null) {
-                it.onBondStateChanged(device.getAddress(), state);
+            BluetoothBroadcastsCallbacks callbacks = this.callbacks;
+            if (callbacks != null) {
+                callbacks.onBondStateChanged(device.getAddress(), state);
             }
         }
 
@@ -179,16 +179,16 @@ public final class BluetoothBroadcastsReceiverImpl extends BroadcastReceiver imp
         switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 12)) {
             case 13:
             case 16:
-                BluetoothBroadcastsCallbacks it = this.callbacks;
-                if (it != null) {
-                    it.onBluetoothTurningOff();
+                BluetoothBroadcastsCallbacks callbacks = this.callbacks;
+                if (callbacks != null) {
+                    callbacks.onBluetoothTurningOff();
                 }
                 break;
             case 11:
             case 14:
-                it = this.callbacks;
-                if (it != null) {
-                    it.onBluetoothTurningOn();
+                callbacks = this.callbacks;
+                if (callbacks != null) {
+                    callbacks.onBluetoothTurningOn();
                 }
                 break;
             default:
