@@ -88,7 +88,7 @@ public final class BluetoothBroadcastsReceiverImpl extends BroadcastReceiver imp
 
         context.unregisterReceiver((BroadcastReceiver) this);
 
-        this.callbacks = (BluetoothBroadcastsCallbacks) null;
+        this.callbacks = null;
     }
 
     /**
