@@ -48,7 +48,7 @@ public abstract class CardPaymentResult implements Parcelable {
                 Canceled[] canceledArr = new Canceled[size];
                 int length = canceledArr.length;
                 for (int i = 0; i < length; i++) {
-                    canceledArr[i] = (Canceled) null;
+                    canceledArr[i] = null;
                 }
                 return canceledArr;
             }
@@ -99,7 +99,7 @@ public abstract class CardPaymentResult implements Parcelable {
                 Failed[] failedArr = new Failed[size];
                 int length = failedArr.length;
                 for (int i = 0; i < length; i++) {
-                    failedArr[i] = (Failed) null;
+                    failedArr[i] = null;
                 }
                 return failedArr;
             }
@@ -164,7 +164,7 @@ public abstract class CardPaymentResult implements Parcelable {
                 Completed[] completedArr = new Completed[size];
                 int length = completedArr.length;
                 for (int i = 0; i < length; i++) {
-                    completedArr[i] = (Completed) null;
+                    completedArr[i] = null;
                 }
                 return completedArr;
             }
