@@ -103,9 +103,9 @@ public final class ReflectiveSerializer implements ObjectSerializer {
 
             Collection annotated = (Collection) (new ArrayList());
 
-            for (Field it : elements) {
-                if (!java.lang.reflect.Modifier.isStatic(it.getModifiers()) && !it.isSynthetic()) {
-                    annotated.add(it);
+            for (Field field : elements) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
+                    annotated.add(field);
                 }
             }
 
@@ -121,16 +121,16 @@ public final class ReflectiveSerializer implements ObjectSerializer {
 
             while (fieldIterator.hasNext()) {
                 Object element = fieldIterator.next();
-                Field it = (Field)element;
-                Pair pair = TuplesKt.to(element, it.getAnnotation(FieldName.class));
+                Field field = (Field)element;
+                Pair pair = TuplesKt.to(element, field.getAnnotation(FieldName.class));
                 fieldMap.put(pair.getFirst(), pair.getSecond());
             }
 
             annotated = (Collection) (new ArrayList());
 
-            for (Method it : ReflectKt.getAllMethods(cls)) {
-                if (it.isAnnotationPresent(FieldName.class)) {
-                    annotated.add(it);
+            for (Method method : ReflectKt.getAllMethods(cls)) {
+                if (method.isAnnotationPresent(FieldName.class)) {
+                    annotated.add(method);
                 }
             }
 
@@ -143,12 +143,12 @@ public final class ReflectiveSerializer implements ObjectSerializer {
 
             while (methodIterator.hasNext()) {
                 Object element = methodIterator.next();
-                Method it = (Method)element;
+                Method method = (Method)element;
 
-                Intrinsics.checkExpressionValueIsNotNull(it.getName(), "method.name");
+                Intrinsics.checkExpressionValueIsNotNull(method.getName(), "method.name");
                 // an annotated method is mapped to the field named by the part before "$annotations"
                 Pair pair = TuplesKt.to(ReflectKt.findField(cls,
-                        StringsKt.split((CharSequence) it.getName(), new String[]{"$annotations"}, false, 0).get(0)), it.getAnnotation(FieldName.class));
+                        StringsKt.split((CharSequence) method.getName(), new String[]{"$annotations"}, false, 0).get(0)), method.getAnnotation(FieldName.class));
                 methodMap.put(pair.getFirst(), pair.getSecond());
             }
 
