@@ -44,9 +44,9 @@ public final class ChainedUncaughtExceptionHandler implements UncaughtExceptionH
         Object element;
         while(iterator.hasNext()) {
             element = iterator.next();
-            UncaughtExceptionHandler it = (UncaughtExceptionHandler)element;
+            UncaughtExceptionHandler candidate = (UncaughtExceptionHandler)element;
             // Skipping this handler avoids endless recursion if it was chained into its own list.
-            boolean notSelf = it != (UncaughtExceptionHandler)this;
+            boolean notSelf = candidate != (UncaughtExceptionHandler)this;
             if(notSelf) {
                 others.add(element);
             }
