@@ -57,8 +57,8 @@ final class StateImpl<T> implements MutableState<T> {
                 }
 
                 Object element = iterator.next();
-                ObserverRecord it = (ObserverRecord)element;
-                if(Intrinsics.areEqual((StateObserver) it.getObserver(), observer)) {
+                ObserverRecord candidate = (ObserverRecord)element;
+                if(Intrinsics.areEqual((StateObserver) candidate.getObserver(), observer)) {
                     existing = element;
                     break;
                 }
