@@ -602,7 +602,7 @@ public final class UserInfoImpl implements UserInfo {
         ArrayList paymentTypeNames = parcel.createStringArrayList();
         if (paymentTypeNames != null) {
             Iterable<String> iterable = (Iterable<String>) paymentTypeNames;
-            Collection arrayList = (Collection) new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+            Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             for (String name : iterable) {
                 arrayList.add(PaymentType.valueOf(name));
             }
