@@ -38,7 +38,7 @@ public final class ChainedUncaughtExceptionHandler implements UncaughtExceptionH
         synchronized(this) {
             handlerList = (Iterable)CollectionsKt.toList((Iterable)this.handlers);
         }
-        Collection others = (Collection)(new ArrayList());
+        Collection others = new ArrayList();
         Iterator iterator = handlerList.iterator();
 
         Object element;
