@@ -101,7 +101,7 @@ public final class ReflectiveSerializer implements ObjectSerializer {
 
             Field[] elements = ReflectKt.getAllFields(cls);
 
-            Collection annotated = (Collection) (new ArrayList());
+            Collection annotated = new ArrayList();
 
             for (Field field : elements) {
                 if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
@@ -126,7 +126,7 @@ public final class ReflectiveSerializer implements ObjectSerializer {
                 fieldMap.put(pair.getFirst(), pair.getSecond());
             }
 
-            annotated = (Collection) (new ArrayList());
+            annotated = new ArrayList();
 
             for (Method method : ReflectKt.getAllMethods(cls)) {
                 if (method.isAnnotationPresent(FieldName.class)) {
