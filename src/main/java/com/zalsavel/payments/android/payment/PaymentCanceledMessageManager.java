@@ -132,7 +132,7 @@ public final class PaymentCanceledMessageManager implements ReaderStateManager {
     /**
      * Guarded by synchronized(this); keyed by reader tag in insertion order.
      */
-    private final Map<String, ReaderStateObserver> observers = (Map) (new LinkedHashMap());
+    private final Map<String, ReaderStateObserver> observers = new LinkedHashMap();
 
     public void register(@NotNull String tag, @NotNull ReaderModel readerModel,
                          @NotNull Reader reader) {
