@@ -104,7 +104,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
         // shared with other fragments in it. A null factoryProducer means the default factory is
         // used.
         this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy((Fragment)this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0)(new BondingCodeViewModelStoreProvider((Function0)ownerProducer)), (Function0)factoryProducer);
-        this.sharedElementTags = (Set)(new LinkedHashSet());
+        this.sharedElementTags = new LinkedHashSet();
         // Attached to both the enter and the shared-element enter transition, so it can fire
         // twice. The second call finds postponedTransition null and only resets the flag.
         this.postponedTransitionListener = new TransitionListenerAdapter() {
