@@ -107,7 +107,7 @@ public final class BondingFragment extends Fragment implements TransitionControl
      * A LinkedHashSet, so names added again on every state change are kept once and in insertion
      * order.
      */
-    private final Set<String> sharedElementTags = (Set) (new LinkedHashSet());
+    private final Set<String> sharedElementTags = new LinkedHashSet();
 
     private final Transition.TransitionListener postponedTransitionListener = new BondingTransitionListener();
 
