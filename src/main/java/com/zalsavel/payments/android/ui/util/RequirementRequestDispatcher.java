@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -80,7 +81,7 @@ public final class RequirementRequestDispatcher {
                         break;
                     }
                 }
-                preferences.edit().putBoolean("zalsaVel-SDK-Permissions-Fine-Location-Denied", (indexOfPermission != -1 ? grantResults[indexOfPermission] : -1) != 0).apply();
+                preferences.edit().putBoolean("zalsaVel-SDK-Permissions-Fine-Location-Denied", (indexOfPermission != -1 ? grantResults[indexOfPermission] : PackageManager.PERMISSION_DENIED) != PackageManager.PERMISSION_GRANTED).apply();
                 break;
             }
         }
