@@ -345,7 +345,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             }
 
             // The target must be set before start so the animation drives this view.
-            blink.setTarget((Object)blinkTarget);
+            blink.setTarget(blinkTarget);
         }
 
         blink = this.blinkAnimation;
@@ -412,7 +412,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
                 Intrinsics.throwUninitializedPropertyAccessException("readerOverlayImage");
             }
 
-            overlayAlpha.setTarget((Object)overlayTarget);
+            overlayAlpha.setTarget(overlayTarget);
         }
 
         overlayAlpha = this.readerOverlayAnimation;
