@@ -712,7 +712,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
 
             // The animator is inflated without a target, so it must point at the current overlay
             // before it starts.
-            animation.setTarget((Object)overlay);
+            animation.setTarget(overlay);
         }
 
         animation = this.blinkAnimation;
@@ -756,7 +756,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
                 Intrinsics.throwUninitializedPropertyAccessException("readerImageOverlay");
             }
 
-            animation.setTarget((Object)overlay);
+            animation.setTarget(overlay);
         }
 
         animation = this.blinkAnimation;
