@@ -276,9 +276,9 @@ public final class BondingFragment extends Fragment implements TransitionControl
     private final void performBondingTransition() {
         // Ending any running transition first means the previous state's animation jumps to its
         // end instead of fighting the new one.
-        TransitionManager.endTransitions((ViewGroup) this.contentRoot);
+        TransitionManager.endTransitions(this.contentRoot);
         // Must come before the visibility changes so that they are captured and animated.
-        TransitionManager.beginDelayedTransition((ViewGroup) this.contentRoot, this.connectingTransition);
+        TransitionManager.beginDelayedTransition(this.contentRoot, this.connectingTransition);
         this.connectingGroup.setVisibility(View.VISIBLE);
         this.finalizingGroup.setVisibility(View.INVISIBLE);
         this.stopAdvertiseGroup.setVisibility(View.INVISIBLE);
@@ -301,8 +301,8 @@ public final class BondingFragment extends Fragment implements TransitionControl
 
     private final void performFinalizingBondingTransition(boolean goingBackward) {
         Transition transition = goingBackward ? this.finalizingReverseTransition : this.finalizingTransition;
-        TransitionManager.endTransitions((ViewGroup) this.contentRoot);
-        TransitionManager.beginDelayedTransition((ViewGroup) this.contentRoot, transition);
+        TransitionManager.endTransitions(this.contentRoot);
+        TransitionManager.beginDelayedTransition(this.contentRoot, transition);
         this.connectingGroup.setVisibility(View.INVISIBLE);
         this.finalizingGroup.setVisibility(View.VISIBLE);
         this.stopAdvertiseGroup.setVisibility(View.INVISIBLE);
@@ -353,8 +353,8 @@ public final class BondingFragment extends Fragment implements TransitionControl
     }
 
     private final void performAdvertisingStopNeededTransition() {
-        TransitionManager.endTransitions((ViewGroup) this.contentRoot);
-        TransitionManager.beginDelayedTransition((ViewGroup) this.contentRoot, this.stopAdvertiseTransition);
+        TransitionManager.endTransitions(this.contentRoot);
+        TransitionManager.beginDelayedTransition(this.contentRoot, this.stopAdvertiseTransition);
         this.connectingGroup.setVisibility(View.INVISIBLE);
         this.finalizingGroup.setVisibility(View.INVISIBLE);
         this.stopAdvertiseGroup.setVisibility(View.VISIBLE);
