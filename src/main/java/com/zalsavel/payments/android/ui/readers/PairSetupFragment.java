@@ -22,7 +22,6 @@ import androidx.transition.TransitionInflater;
 import androidx.transition.TransitionManager;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import androidx.vectordrawable.graphics.drawable.AnimatorInflaterCompat;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
 import com.zalsavel.android.commons.ext.state.StateExtKt;
@@ -221,7 +220,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
         imageView.setAlpha(0.0F);
         // Every screen update comes from this observer. A newly observing view receives the latest
         // state, so a recreated view is rendered again.
-        StateExtKt.toLiveData(this.getViewModel().getState()).observe((LifecycleOwner)this.getViewLifecycleOwner(), this.observer);
+        StateExtKt.toLiveData(this.getViewModel().getState()).observe(this.getViewLifecycleOwner(), this.observer);
     }
 
     @Override
