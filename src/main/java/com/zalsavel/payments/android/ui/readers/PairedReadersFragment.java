@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -237,7 +236,7 @@ public final class PairedReadersFragment extends Fragment {
         }
         listView.setAdapter((RecyclerView.Adapter) adapter);
         // Every state emission goes through the observer, which only acts on Readers.
-        StateExtKt.toLiveData(getViewModel().getState()).observe((LifecycleOwner) getViewLifecycleOwner(), this.observer);
+        StateExtKt.toLiveData(getViewModel().getState()).observe(getViewLifecycleOwner(), this.observer);
     }
 
     /**
