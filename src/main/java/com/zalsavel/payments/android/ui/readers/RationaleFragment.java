@@ -14,7 +14,6 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
 import com.zalsavel.android.commons.ext.state.StateExtKt;
@@ -147,7 +146,7 @@ public final class RationaleFragment extends Fragment {
         // LiveData delivers nothing until this owner is at least STARTED. That is after
         // onViewCreated, so the view fields below are always assigned before the first state
         // reaches the observer.
-        StateExtKt.toLiveData(getViewModel().getState()).observe((LifecycleOwner) getViewLifecycleOwner(), this.stateObserver);
+        StateExtKt.toLiveData(getViewModel().getState()).observe(getViewLifecycleOwner(), this.stateObserver);
         // Built from the application context rather than from the activity.
         this.requirementRequestDispatcher = new RequirementRequestDispatcher(this.requireContext().getApplicationContext());
         this.title = (TextView) view.findViewById(R.id.pairing_rationale_title);
