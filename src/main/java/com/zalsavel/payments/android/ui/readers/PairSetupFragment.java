@@ -365,7 +365,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
         }
 
-        imageView.setContentDescription((CharSequence)this.getString(resources.getTextModelName()));
+        imageView.setContentDescription(this.getString(resources.getTextModelName()));
         imageView = this.readerImage;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
@@ -402,7 +402,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
                 } else {
                     // Flag 63 is FROM_HTML_MODE_COMPACT, which separates block elements with
                     // single line breaks.
-                    descriptionView.setText((CharSequence)HtmlCompat.fromHtml(PairSetupFragment.this.getString(R.string.pairing_power_on_miura_description), 63));
+                    descriptionView.setText(HtmlCompat.fromHtml(PairSetupFragment.this.getString(R.string.pairing_power_on_miura_description), 63));
                     descriptionView.setVisibility(View.VISIBLE);
                 }
 
@@ -535,7 +535,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
         }
 
-        imageView.setContentDescription((CharSequence)this.getString(resources.getTextModelName()));
+        imageView.setContentDescription(this.getString(resources.getTextModelName()));
         imageView = this.readerImage;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
@@ -581,7 +581,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
 
                 String description = descriptionText;
                 // Same compact HTML mode as the power-on description.
-                descriptionView.setText((CharSequence)HtmlCompat.fromHtml(description, 63));
+                descriptionView.setText(HtmlCompat.fromHtml(description, 63));
                 Scene pairModeScene = PairSetupFragment.this.scenePairMode;
                 if (pairModeScene == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scenePairMode");
