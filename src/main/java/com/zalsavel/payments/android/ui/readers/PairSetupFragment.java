@@ -400,9 +400,9 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
                     // not shift between models.
                     descriptionView.setVisibility(View.INVISIBLE);
                 } else {
-                    // Flag 63 is FROM_HTML_MODE_COMPACT, which separates block elements with
+                    // The flag FROM_HTML_MODE_COMPACT separates block elements with
                     // single line breaks.
-                    descriptionView.setText(HtmlCompat.fromHtml(PairSetupFragment.this.getString(R.string.pairing_power_on_miura_description), 63));
+                    descriptionView.setText(HtmlCompat.fromHtml(PairSetupFragment.this.getString(R.string.pairing_power_on_miura_description), HtmlCompat.FROM_HTML_MODE_COMPACT));
                     descriptionView.setVisibility(View.VISIBLE);
                 }
 
@@ -581,7 +581,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
 
                 String description = descriptionText;
                 // Same compact HTML mode as the power-on description.
-                descriptionView.setText(HtmlCompat.fromHtml(description, 63));
+                descriptionView.setText(HtmlCompat.fromHtml(description, HtmlCompat.FROM_HTML_MODE_COMPACT));
                 Scene pairModeScene = PairSetupFragment.this.scenePairMode;
                 if (pairModeScene == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scenePairMode");
