@@ -366,7 +366,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("codeText");
         }
 
-        codeView.setText((CharSequence)code);
+        codeView.setText(code);
         ViewGroup content = this.contentRoot;
         if (content == null) {
             Intrinsics.throwUninitializedPropertyAccessException("contentRoot");
@@ -391,7 +391,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
         }
 
-        image.setContentDescription((CharSequence)this.getString(modelResources.getTextModelName()));
+        image.setContentDescription(this.getString(modelResources.getTextModelName()));
         int pairImage = this.getReaderPairingImageResource(color);
         image = this.readerOverlayImage;
         if (image == null) {
@@ -404,7 +404,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("readerOverlayImage");
         }
 
-        image.setContentDescription((CharSequence)this.getString(modelResources.getTextModelName()));
+        image.setContentDescription(this.getString(modelResources.getTextModelName()));
         Animator overlayAlpha = this.readerOverlayAnimation;
         if (overlayAlpha != null) {
             ImageView overlayTarget = this.readerOverlayImage;
