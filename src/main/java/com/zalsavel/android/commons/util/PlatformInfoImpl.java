@@ -26,14 +26,14 @@ public final class PlatformInfoImpl implements PlatformInfo {
     public String getDeviceName() {
         // Returns null only when the list built from product and device is empty.
         List names = ArraysKt.filterNotNull((Object[])(new String[]{this.product, this.device}));
-        return !names.isEmpty() ? CollectionsKt.joinToString((Iterable)names, (CharSequence)" ", (CharSequence)"", (CharSequence)"", -1, (CharSequence)"...", null) : null;
+        return !names.isEmpty() ? CollectionsKt.joinToString((Iterable)names, " ", "", "", -1, "...", null) : null;
     }
 
     @Override
     public String getDeviceModel() {
         // Same rule as getDeviceName, applied to model and brand.
         List names = ArraysKt.filterNotNull((Object[])(new String[]{this.model, this.brand}));
-        return !names.isEmpty() ? CollectionsKt.joinToString((Iterable)names, (CharSequence)" ", (CharSequence)"", (CharSequence)"", -1, (CharSequence)"...", null) : null;
+        return !names.isEmpty() ? CollectionsKt.joinToString((Iterable)names, " ", "", "", -1, "...", null) : null;
     }
 
     @Override
