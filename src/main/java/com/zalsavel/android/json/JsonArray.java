@@ -28,6 +28,6 @@ public final class JsonArray extends JsonElement {
      * "[1,true]". A limit of -1 means no truncation.
      */
     public final String toString() {
-        return CollectionsKt.joinToString((Iterable) this.values, (CharSequence) ",", (CharSequence) "[", (CharSequence) "]", -1, (CharSequence) "...", null);
+        return CollectionsKt.joinToString((Iterable) this.values, ",", "[", "]", -1, "...", null);
     }
 }
