@@ -39,6 +39,6 @@ public final class JsonObject extends JsonElement {
      * Produces, for example, {"a":1,"b":[2]} with no spaces between members.
      */
     public final String toString() {
-        return CollectionsKt.joinToString((Iterable) this.members.entrySet(), (CharSequence) ",", (CharSequence) "{", (CharSequence) "}", -1, (CharSequence) "...", (Function1) EntryFormatter.instance);
+        return CollectionsKt.joinToString((Iterable) this.members.entrySet(), ",", "{", "}", -1, "...", (Function1) EntryFormatter.instance);
     }
 }
