@@ -24,7 +24,7 @@ public final class JsonSyntaxException extends RuntimeException {
         return new StringBuilder().append("Unexpected character (").append(token).append(") at index ").append(position)
                 .append(expected.length != 0
                         ? ", expected one of "
-                        + ArraysKt.joinToString(expected, (CharSequence) ", ", (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", null) + "."
+                        + ArraysKt.joinToString(expected, ", ", "", "", -1, "...", null) + "."
                         : "")
                 .toString();
     }
