@@ -148,7 +148,7 @@ public final class ReflectiveSerializer implements ObjectSerializer {
                 Intrinsics.checkExpressionValueIsNotNull(method.getName(), "method.name");
                 // an annotated method is mapped to the field named by the part before "$annotations"
                 Pair pair = TuplesKt.to(ReflectKt.findField(cls,
-                        StringsKt.split((CharSequence) method.getName(), new String[]{"$annotations"}, false, 0).get(0)), method.getAnnotation(FieldName.class));
+                        StringsKt.split(method.getName(), new String[]{"$annotations"}, false, 0).get(0)), method.getAnnotation(FieldName.class));
                 methodMap.put(pair.getFirst(), pair.getSecond());
             }
 
