@@ -34,25 +34,25 @@ final class AnalyticsReporterImpl implements InternalAnalyticsReporter {
     }
 
     private void sendBuyReaderClicked() {
-        this.dispatchEvent("CardReader", "Pairing", "Wizard", "ClickedBuyReader", (CardReaderState) null, (Integer) null);
+        this.dispatchEvent("CardReader", "Pairing", "Wizard", "ClickedBuyReader", null, null);
     }
 
     private void sendReaderListViewed(List<? extends CardReaderState> states) {
         // Sends only the number of readers, never their details. For example, three states give
         // readersCount 3 and no readerType or serialNumber.
-        this.dispatchEvent("CardReader", "Settings", "ReaderList", "ViewedReaderList", (CardReaderState) null, states.size());
+        this.dispatchEvent("CardReader", "Settings", "ReaderList", "ViewedReaderList", null, states.size());
     }
 
     private void sendReaderDetailsViewed(CardReaderState state) {
-        this.dispatchEvent("CardReader", "Settings", "ReaderDetails", "ViewedReaderDetails", state, (Integer) null);
+        this.dispatchEvent("CardReader", "Settings", "ReaderDetails", "ViewedReaderDetails", state, null);
     }
 
     private void sendForgetPopupViewed(CardReaderState state) {
-        this.dispatchEvent("CardReader", "Settings", "ForgetPopup", "ViewedForgetPopup", state, (Integer) null);
+        this.dispatchEvent("CardReader", "Settings", "ForgetPopup", "ViewedForgetPopup", state, null);
     }
 
     private void sendForgetReaderClicked(CardReaderState state) {
-        this.dispatchEvent("CardReader", "Settings", "ForgetPopup", "ClickedForgetReader", state, (Integer) null);
+        this.dispatchEvent("CardReader", "Settings", "ForgetPopup", "ClickedForgetReader", state, null);
     }
 
     private void dispatchEvent(String domain, String subDomain, String page, String action, CardReaderState state, Integer readerCount) {
