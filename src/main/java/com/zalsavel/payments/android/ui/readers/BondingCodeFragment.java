@@ -103,7 +103,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
         // ownerProducer returns the activity, so the view model is scoped to the activity and
         // shared with other fragments in it. A null factoryProducer means the default factory is
         // used.
-        this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy((Fragment)this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0)(new BondingCodeViewModelStoreProvider((Function0)ownerProducer)), (Function0)factoryProducer);
+        this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0)(new BondingCodeViewModelStoreProvider((Function0)ownerProducer)), (Function0)factoryProducer);
         this.sharedElementTags = new LinkedHashSet();
         // Attached to both the enter and the shared-element enter transition, so it can fire
         // twice. The second call finds postponedTransition null and only resets the flag.
