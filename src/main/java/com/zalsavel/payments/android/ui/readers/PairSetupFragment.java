@@ -875,7 +875,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
             }
         });
         // A null factory producer falls back to the fragment's default factory.
-        this.viewModelLazy = FragmentViewModelLazyKt.createViewModelLazy((Fragment)this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0)(new ViewModelStoreProvider(activityProvider)), (Function0)null);
+        this.viewModelLazy = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0)(new ViewModelStoreProvider(activityProvider)), (Function0)null);
         this.observer = (Observer)(new Observer() {
             // States other than the two instruction states are ignored.
             public final void handleState(ReadersSettingsViewModel.State s) {
