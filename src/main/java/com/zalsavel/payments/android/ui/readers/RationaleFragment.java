@@ -88,7 +88,7 @@ public final class RationaleFragment extends Fragment {
      * Other fragments in the same activity therefore get the same CardReadersViewModel instance.
      * Passing null as the factory producer means the default factory is used.
      */
-    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy((Fragment) this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0) new RationaleViewModelStoreProvider(new ActivityProducer()), (Function0) null);
+    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0) new RationaleViewModelStoreProvider(new ActivityProducer()), (Function0) null);
 
 
     /**
