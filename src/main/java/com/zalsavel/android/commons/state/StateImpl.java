@@ -101,7 +101,7 @@ final class StateImpl<T> implements MutableState<T> {
                     if(Intrinsics.areEqual((StateObserver) it.getObserver(), (StateObserver) observer)) {
                         // Clearing the field makes events already posted for this record skip
                         // delivery.
-                        it.setObserver((StateObserver)null);
+                        it.setObserver(null);
                         return true;
                     }
                     return false;
