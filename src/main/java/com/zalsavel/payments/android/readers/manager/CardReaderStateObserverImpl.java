@@ -10,7 +10,6 @@ import com.zalsavel.payments.android.readers.ReaderSoftwareUpdateState;
 import com.zalsavel.payments.android.readers.core.CardReaderInfo;
 import com.zalsavel.payments.android.readers.core.Reader;
 import com.zalsavel.payments.android.readers.core.ReaderBatteryState;
-import com.zalsavel.payments.android.readers.core.ReaderCommand;
 import com.zalsavel.payments.android.readers.core.ReaderState;
 import com.zalsavel.payments.android.readers.core.Translations;
 import com.zalsavel.payments.android.readers.core.update.ReaderUpdateStatus;

@@ -11,7 +11,6 @@ import com.zalsavel.payments.android.analytics.Analytics;
 import com.zalsavel.payments.android.bluetooth.Bluetooth;
 import com.zalsavel.payments.android.core.AppInfo;
 import com.zalsavel.payments.android.core.LocationInfo;
-import com.zalsavel.payments.android.payment.AvailableReadersProvider;
 import com.zalsavel.payments.android.payment.TransactionsManager;
 import com.zalsavel.payments.android.peripherals.barcode.BarcodeScannerManager;
 import com.zalsavel.payments.android.readers.CardReaderState;
@@ -37,15 +36,11 @@ import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateD
 import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector;
 import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjectorStarter;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
-import kotlin.jvm.functions.Function3;
 
 /**
  * Entry point for saved card readers. Input goes in through action() and output is read from

@@ -4,10 +4,8 @@ import com.zalsavel.payments.android.readers.core.NamedCommand;
 import com.zalsavel.payments.android.readers.core.ReaderSoftwareInfo;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 

@@ -4,7 +4,6 @@ import com.zalsavel.payments.android.readers.core.NamedCommand;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
 
