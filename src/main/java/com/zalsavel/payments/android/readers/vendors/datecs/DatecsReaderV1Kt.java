@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty;
 
 @SuppressWarnings({"ClassName", "unused"})
 public final class DatecsReaderV1Kt {
-    // Property metadata for the lazy log. The getter reads it, but the value is never used.
+    // Property metadata for the lazy log; the getter does not read it.
     static final KProperty[] delegatedProperties = {Reflection.property1(
             new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(DatecsReaderV1Kt.class, "readers_release"), "DatecsReaderV1", "getDatecsReaderV1(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;")
     )};

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty;
 
 @SuppressWarnings({"ClassName", "unused"})
 public final class ReaderBonderV1Kt {
-    // Property metadata for the lazy log. The getter reads it, but the value is never used.
+    // Property metadata for the lazy log; the getter does not read it.
     static final KProperty[] delegatedProperties = {Reflection.property1(
             new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderBonderV1Kt.class, "readers_release"), "DatecsV1Bonder", "getDatecsV1Bonder(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;")
     )};

@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty;
 @SuppressWarnings("ClassName")
 public final class ReaderBonderV2Kt {
     /**
-     * Property metadata for the lazy log. The getter reads it, but the value is never used.
+     * Property metadata for the lazy log; the getter does not read it.
      */
     static final KProperty[] delegatedProperties = {
             Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderBonderV2Kt.class, "readers_release"), "DatecsV2Bonder", "getDatecsV2Bonder(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))
