@@ -23,7 +23,6 @@ import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.PrintManager;
-import com.ixtavex.ypos.terminal.core.api.OrderApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
