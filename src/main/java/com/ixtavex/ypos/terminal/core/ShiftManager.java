@@ -16,7 +16,6 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.inventory.DataRepository;
-import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerItem;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerItemsFilter;
 import com.ixtavex.ypos.terminal.core.models.CashierShift;
