@@ -11,7 +11,7 @@ import com.ixtavex.ypos.terminal.core.errors.PosFail
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable
 import com.ixtavex.ypos.terminal.imin.IMinPrinter
 import com.ixtavex.ypos.terminal.imin.PrinterPort
-import com.ixtavex.ypos.terminal.imin.PrinterStatus2
+import com.ixtavex.ypos.terminal.imin.PrinterStatus
 
 import rx.Single
 import rx.SingleSubscriber
@@ -34,7 +34,7 @@ internal class IMinConnection(private val printer: IMinPrinter) {
             try {
                 printUtils.initPrinter(PrinterPort.USB.id)
 
-                val printerStatus = PrinterStatus2.fromId( printUtils.printerStatus )
+                val printerStatus = PrinterStatus.fromId( printUtils.printerStatus )
                 // The !! throws on an unknown status; the catch below passes that to the
                 // subscriber.
                 debugLog(printerStatus!!.name)
@@ -42,7 +42,7 @@ internal class IMinConnection(private val printer: IMinPrinter) {
                 // cannot cause an NPE.
                 val subscriber = this.subscriber
                 if (subscriber != null) {
-                    if (printerStatus == PrinterStatus2.CONNECTED) {
+                    if (printerStatus == PrinterStatus.CONNECTED) {
                         subscriber.onSuccess( true )
                     } else {
                         subscriber.onError( PosFailThrowable("IMinConnection printerStatus=$printerStatus ${printerStatus.message}") )
@@ -62,20 +62,19 @@ internal class IMinConnection(private val printer: IMinPrinter) {
         var xSubscriber: SingleSubscriber<in Any>? = null
         return Single.create<Any> { subscriber: SingleSubscriber<in Any> ->
             this.subscriber?.onError( PosFailThrowable("connectAsSingle called again") )
-            val subscriber1 = subscriber
-            this.subscriber = subscriber1
-            xSubscriber = subscriber1
+            this.subscriber = subscriber
+            xSubscriber = subscriber
             connectPrinterService()
         }.doAfterTerminate { if (subscriber == xSubscriber) { subscriber = null } }
     }
 
     val isConnected: Boolean
-        get() = PrinterStatus2.fromId( printUtils.printerStatus ) == PrinterStatus2.CONNECTED
+        get() = PrinterStatus.fromId( printUtils.printerStatus ) == PrinterStatus.CONNECTED
 
     fun printText(content: String, textSize: Int, bold: Boolean, cutPaper: Int, cut: Boolean) {
-        val status = PrinterStatus2.fromId( printUtils.printerStatus )
+        val status = PrinterStatus.fromId( printUtils.printerStatus )
         // Checked before any setting is sent; a null status also throws, with a null message.
-        if (status != PrinterStatus2.CONNECTED) {
+        if (status != PrinterStatus.CONNECTED) {
             throw PosFailThrowable( PosFail.fromDeviceError( "printText", status?.message ))
         }
 
@@ -96,18 +95,18 @@ internal class IMinConnection(private val printer: IMinPrinter) {
         }
     }
 
-    private class DebugLogTask(private val s : String) : Runnable {
+    private class DebugLogTask(private val message : String) : Runnable {
         override fun run() {
-            val t = Application.getInstance()
-            AlertDialogHelper.showInfoDialog( t.currentActivity, "IMin debug:\n${s}" )
+            val application = Application.getInstance()
+            AlertDialogHelper.showInfoDialog( application.currentActivity, "IMin debug:\n${message}" )
         }
     }
 
-    private fun debugLog(s: String) {
+    private fun debugLog(message: String) {
         if (printer.settings.deepDebug) {
             // Dialogs need the UI thread, and connectPrinterService calls this from its worker
             // thread.
-            ThreadUtils.runOnUiThread( IMinConnection.DebugLogTask(s ))
+            ThreadUtils.runOnUiThread( IMinConnection.DebugLogTask(message ))
         }
     }
 }

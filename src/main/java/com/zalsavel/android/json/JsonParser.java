@@ -53,11 +53,10 @@ public final class JsonParser {
         int i = 0;
         // Each character is passed with its zero-based index, which is read before the counter is
         // advanced.
-        for (int index = 0; index < ((CharSequence) json).length(); index++) {
-            char character = ((CharSequence) json).charAt(index);
-            int i2 = i + 1;
+        for (int index = 0; index < json.length(); index++) {
+            char character = json.charAt(index);
             lexer.consume(this, character, i);
-            i = i2;
+            i++;
         }
         // Called after the last character, and also for empty input, where it is the only lexer
         // call.

@@ -16,28 +16,28 @@ public final class JsonPrimitive extends JsonElement {
     this.value = value;
   }
 
-  public JsonPrimitive(boolean z) {
-    this(Boolean.valueOf(z));
+  public JsonPrimitive(boolean value) {
+    this(Boolean.valueOf(value));
   }
 
-  public JsonPrimitive(int i) {
-    this(Integer.valueOf(i));
+  public JsonPrimitive(int value) {
+    this(Integer.valueOf(value));
   }
 
-  public JsonPrimitive(long j) {
-    this(Long.valueOf(j));
+  public JsonPrimitive(long value) {
+    this(Long.valueOf(value));
   }
 
-  public JsonPrimitive(double d) {
-    this(Double.valueOf(d));
+  public JsonPrimitive(double value) {
+    this(Double.valueOf(value));
   }
 
-  public JsonPrimitive(float f) {
-    this(Float.valueOf(f));
+  public JsonPrimitive(float value) {
+    this(Float.valueOf(value));
   }
 
-  public JsonPrimitive(short s) {
-    this(Short.valueOf(s));
+  public JsonPrimitive(short value) {
+    this(Short.valueOf(value));
   }
 
   public JsonPrimitive(String str) {
@@ -54,15 +54,15 @@ public final class JsonPrimitive extends JsonElement {
 
   @Override
   public String toString() {
-    String sb;
+    String text;
     Object obj = this.value;
     if (obj instanceof String) {
       // Only strings are quoted and escaped; numbers and booleans print through String.valueOf.
-      sb = "\"" + escape((String) obj) + "\"";
+      text = "\"" + escape((String) obj) + "\"";
     } else {
-      sb = String.valueOf(obj);
+      text = String.valueOf(obj);
     }
-    return sb;
+    return text;
   }
 
   private static String escape(String s) {

@@ -1,6 +1,8 @@
 package com.zalsavel.ui.money;
 
+import android.graphics.Typeface;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.MetricAffectingSpan;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
@@ -43,16 +45,15 @@ public final class CurrencyFormatter implements MoneyFormatter {
         DecimalFormatSymbols decimalFormatSymbols = formatter.getDecimalFormatSymbols();
         String currencySymbol = decimalFormatSymbols.getCurrencySymbol();
         String defaultFormat = formatter.format(unscaled);
-        CharSequence defaultFormatSqc = defaultFormat;
         // Both indexes stay -1 when the formatted text has no digit, and substring below then
         // throws.
         int firstDigitIndex = -1;
         int lastDigitIndex = -1;
         int i = 0;
-        int n = defaultFormatSqc.length();
+        int n = defaultFormat.length();
         while (true) {
             if (i < n) {
-                if (Character.isDigit(defaultFormatSqc.charAt(i))) {
+                if (Character.isDigit(defaultFormat.charAt(i))) {
                     firstDigitIndex = i;
                     break;
                 }
@@ -62,10 +63,10 @@ public final class CurrencyFormatter implements MoneyFormatter {
             i++;
         }
 
-        i = defaultFormatSqc.length() - 1;
+        i = defaultFormat.length() - 1;
         while (true) {
             if (i >= 0) {
-                if (Character.isDigit(defaultFormatSqc.charAt(i))) {
+                if (Character.isDigit(defaultFormat.charAt(i))) {
                     lastDigitIndex = i;
                     break;
                 }
@@ -80,19 +81,19 @@ public final class CurrencyFormatter implements MoneyFormatter {
         // own spans.
         String amountString = defaultFormat.substring(firstDigitIndex, lastDigitIndex + 1);
         // The symbol leads the amount when it sits in the first half of the formatted text.
-        boolean currencyFirst = StringsKt.indexOf(defaultFormatSqc, currencySymbol, 0, false) < defaultFormat.length() / 2;
+        boolean currencyFirst = StringsKt.indexOf(defaultFormat, currencySymbol, 0, false) < defaultFormat.length() / 2;
         StringBuilder builder = new StringBuilder();
         List<Function1<SpannableString, Unit>> spanAppliers = new ArrayList<>();
         // The minus sign is bold, half size and raised by half its ascent, followed by a
         // quarter-size space.
         if (amount < 0L) {
-            addSpans(spanAppliers, appendText(builder, "-"), new StyleSpan(1),
+            addSpans(spanAppliers, appendText(builder, "-"), new StyleSpan(Typeface.BOLD),
                     new RelativeSizeSpan(0.5F), new BaselineShiftSpan(0.5F));
             addSpans(spanAppliers, appendText(builder, " "), new RelativeSizeSpan(0.25F));
         }
 
         if (currencyFirst) {
-            addSpans(spanAppliers, appendText(builder, currencySymbol), new StyleSpan(1),
+            addSpans(spanAppliers, appendText(builder, currencySymbol), new StyleSpan(Typeface.BOLD),
                     new RelativeSizeSpan(0.5F), new BaselineShiftSpan(this.currencyShift));
             addSpans(spanAppliers, appendText(builder, " "), new RelativeSizeSpan(0.25F));
         }
@@ -102,7 +103,7 @@ public final class CurrencyFormatter implements MoneyFormatter {
 
         if (!currencyFirst) {
             addSpans(spanAppliers, appendText(builder, " "), new RelativeSizeSpan(0.25F));
-            addSpans(spanAppliers, appendText(builder, currencySymbol), new StyleSpan(1),
+            addSpans(spanAppliers, appendText(builder, currencySymbol), new StyleSpan(Typeface.BOLD),
                     new RelativeSizeSpan(0.5F), new BaselineShiftSpan(this.currencyShift));
         }
 
@@ -133,7 +134,7 @@ public final class CurrencyFormatter implements MoneyFormatter {
 
 
     /**
-     * Sets every span over the same range. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text
+     * Sets every span over the same range. The flag is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text
      * inserted at either edge is not covered.
      */
     static final class SpanApplier extends Lambda implements Function1 {
@@ -150,7 +151,7 @@ public final class CurrencyFormatter implements MoneyFormatter {
             while(true) {
                 while(index < count) {
                     MetricAffectingSpan span = spanArray[index];
-                    spannable.setSpan(span, ((Number)range.getFirst()).intValue(), ((Number)range.getSecond()).intValue(), 33);
+                    spannable.setSpan(span, range.getFirst().intValue(), range.getSecond().intValue(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ++index;
                 }
 

@@ -16,7 +16,6 @@ import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
 import com.ixtavex.ypos.terminal.core.inventory.DataRepository;
-import com.ixtavex.ypos.terminal.core.models.CashDrawerInfo;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerItem;
 import com.ixtavex.ypos.terminal.core.models.CashDrawerItemsFilter;
 import com.ixtavex.ypos.terminal.core.models.CashierShift;
@@ -77,7 +76,7 @@ public class ShiftManager {
      * this cast fails.
      */
     private Call setBalanceCall(CashDrawerInfoResponse response) {
-        java.math.BigDecimal balance = ((CashDrawerInfo) response.value).balance;
+        java.math.BigDecimal balance = response.value.balance;
         return coreModule.getTerminalApi().startShift(balance);
     }
 
@@ -86,7 +85,7 @@ public class ShiftManager {
     }
 
     private Call endShiftWithBalanceCall(CashDrawerInfoResponse response) {
-        java.math.BigDecimal balance = ((CashDrawerInfo) response.value).balance;
+        java.math.BigDecimal balance = response.value.balance;
         return coreModule.getTerminalApi().endShift(balance);
     }
 

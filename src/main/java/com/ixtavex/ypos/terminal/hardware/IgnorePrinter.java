@@ -50,11 +50,10 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
 
     @Override
     public rx.Single<Object> test(ThrowableMapper throwableMapper, HardwareRegister.DeviceType deviceType) {
-        IgnorePrinter ignorePrinter = this;
         // The test chain starts from ignoreToken, builds the sample lines, prints them in NORMAL
         // mode and then applies the cached transformer. The List cast is unchecked because that
         // step is raw-typed.
-        return ignorePrinter.emptyResult(throwableMapper).map(o -> ignorePrinter.makeSamples(o)).flatMap((rx.functions.Func1) ((rx.functions.Func1<List, rx.Single>) list -> ignorePrinter.printSamples(throwableMapper, (List<String>)list))).compose(ignorePrinter.transformer());
+        return this.emptyResult(throwableMapper).map(o -> this.makeSamples(o)).flatMap((rx.functions.Func1) ((rx.functions.Func1<List, rx.Single>) list -> this.printSamples(throwableMapper, (List<String>)list))).compose(this.transformer());
     }
 
     private List<String> makeSamples(Object o) {
@@ -66,9 +65,9 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
         arrayList.add("Открой сомкнуты негой взоры");
         // appendDigit writes the last digit of each index, so index 23 writes 3. Consecutive
         // indices give a repeating 0-9 ruler bounded by lineLength().
-        arrayList.add(((StringBuilder) rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDigit(builder, n)).toBlocking().first()).toString());
+        arrayList.add(rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDigit(builder, n)).toBlocking().first().toString());
         // Same bounds as the ruler, but every index writes "-".
-        arrayList.add(((StringBuilder) rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDash(builder, n)).toBlocking().first()).toString());
+        arrayList.add(rx.Observable.range(0, this.lineLength()).collect((rx.functions.Func0<StringBuilder>) StringBuilder::new, (builder, n) -> IgnorePrinter.appendDash(builder, n)).toBlocking().first().toString());
         return arrayList;
     }
 
@@ -125,8 +124,7 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
      */
     private <T> rx.Single.Transformer<T, T> transformer() {
         if (this.cachedTransformer == null) {
-            IgnorePrinter ignorePrinter = this;
-            this.cachedTransformer = o -> ignorePrinter.runOnScheduler(o);
+            this.cachedTransformer = o -> this.runOnScheduler(o);
         }
         return this.cachedTransformer;
     }
@@ -156,7 +154,7 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
     }
 
     @Override
-    public HardwareDevice tryLoad(String string, HardwareRegister.DeviceType deviceType) {
+    public HardwareDevice tryLoad(String id, HardwareRegister.DeviceType deviceType) {
         return null;
     }
 
@@ -175,7 +173,7 @@ public class IgnorePrinter implements ReceiptPrinter, KitchenReceiptPrinter {
     }
 
     @Override
-    public boolean onActivityResult(int n, int n2, Activity activity, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Activity activity, Intent data) {
         return false;
     }
 

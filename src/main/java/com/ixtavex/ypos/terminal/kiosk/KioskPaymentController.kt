@@ -55,7 +55,6 @@ import com.ixtavex.ypos.terminal.hardware.HardwareRegister
 import com.ixtavex.ypos.terminal.kiosk.views.GreedyDialogFrameLayout
 import com.ixtavex.ypos.terminal.main.activities.MainActivity
 import com.ixtavex.ypos.terminal.order.DeliveryZoneDialogShower
-import com.ixtavex.ypos.terminal.order.DiscountPresenter
 import com.ixtavex.ypos.terminal.order.DiscountDialogShower
 import com.ixtavex.ypos.terminal.order.EmailReportDialog
 import com.ixtavex.ypos.terminal.order.GiftCardDialog
@@ -201,10 +200,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
 
         val fragment get() = activity.anyFragment
 
-        /**
-         * Throws ClassCastException if the presenter is not an OrderScreenController.
-         */
-        val paymentPresenter: OrderScreenController get() = presenter as OrderScreenController
+        val paymentPresenter: OrderScreenController get() = presenter
 
         private fun updatePayText() {
             if (!presenter.isPaid) {
@@ -219,15 +215,15 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
          * so a repeated notification does not restart the fade.
          */
         private fun switchLoadingView(pinpad: Boolean) {
-            val fotViewToHide = if (pinpad) progressBarView else pinpadLoadingView
-            val fotViewToShow = if (pinpad) pinpadLoadingView else progressBarView
-            if (fotViewToHide.visibility == View.VISIBLE) {
-                fotViewToHide.animate().alpha(0f).withEndAction { fotViewToHide.visibility = View.GONE }.start()
+            val viewToHide = if (pinpad) progressBarView else pinpadLoadingView
+            val viewToShow = if (pinpad) pinpadLoadingView else progressBarView
+            if (viewToHide.visibility == View.VISIBLE) {
+                viewToHide.animate().alpha(0f).withEndAction { viewToHide.visibility = View.GONE }.start()
             }
-            if (fotViewToShow.visibility == View.GONE) {
-                fotViewToShow.visibility = View.VISIBLE
-                fotViewToShow.alpha = 0f
-                fotViewToShow.animate().alpha(1f).start()
+            if (viewToShow.visibility == View.GONE) {
+                viewToShow.visibility = View.VISIBLE
+                viewToShow.alpha = 0f
+                viewToShow.animate().alpha(1f).start()
             }
         }
 
@@ -244,7 +240,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         }
 
         override fun enableView() {
-            DiscountDialogShower(paymentPresenter as DiscountPresenter, fragment, null).show()
+            DiscountDialogShower(paymentPresenter, fragment, null).show()
         }
 
         override fun disableView() {
@@ -418,12 +414,11 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                     observers.unregister(observerRef.value, NotificationCenter.TENDER_CANCELLED)
                 }
             }
-            val tender = Single.create(Single.OnSubscribe<Tender> { subscriber ->
+            return Single.create(Single.OnSubscribe<Tender> { subscriber ->
                 subscribeTender(subscriber, observerRef, observers)
             }).doOnEach {
                 unregisterAction.call()
             }.doOnUnsubscribe(unregisterAction)
-            return tender
         }
 
         private fun subscribeTender(subscriber: SingleSubscriber<in Tender>, observerRef: Ref<NotificationCenter.NotificationObserver>, observers: ObserversManager) {
@@ -451,7 +446,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             val frag = getActivity().anyFragment
             ScanCodeDialogShower(frag, false, Func1<String, Single<Boolean>> { code ->
                 lookupString(code)
-            }).start2()
+            }).start()
         }
 
         /**
@@ -479,8 +474,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
         override fun requestInput(): Single<String> {
             // GiftCardDialog is given the subscriber and signals the result itself.
             return Observable.create(Observable.OnSubscribe<String> { subscriber ->
-                val fragment1 = getActivity().anyFragment
-                GiftCardDialog(fragment1, subscriber!!).show()
+                GiftCardDialog(getActivity().anyFragment, subscriber!!).show()
             }).first().toSingle()
         }
 
@@ -512,9 +506,9 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
                 PinpadSelectDialog(activity!!, subscriber, ref).show()
             }).first().toSingle().timeout(1, TimeUnit.MINUTES, AndroidSchedulers.mainThread()).doOnError { _ ->
                 try {
-                    val v = ref.value as Dialog?
-                    if (v != null && v.isShowing) {
-                        v.dismiss()
+                    val dialog = ref.value
+                    if (dialog != null && dialog.isShowing) {
+                        dialog.dismiss()
                     }
                 } catch (e: Exception) {
                     AppLogger.logException(e)
@@ -671,10 +665,9 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             }
 
             /**
-             * Presenter cast as nullable. ReceiptController reads it through this property during
-             * init.
+             * ReceiptController reads it through this property during init.
              */
-            val orderPresenter: OrderScreenController? get() = this@KioskPaymentView.presenter as OrderScreenController?
+            val orderPresenter: OrderScreenController? get() = this@KioskPaymentView.presenter
 
             fun clearAdapter() {
                 if (checkoutAdapter != null) {
@@ -692,15 +685,15 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
              */
             override fun didReceivedNotification(id: Int, vararg args: Any) {
                 if (id == NotificationCenter.RECEIPT_RELOAD) {
-                    val obj = args[0]
-                    if (obj === this@KioskPaymentView) {
+                    val sender = args[0]
+                    if (sender === this@KioskPaymentView) {
                         uiStateController.showPaymentPanel()
                         return
                     }
                 }
                 if (id == NotificationCenter.RECEIPT_UPDATED) {
-                    val obj = args[0]
-                    if (obj === this@KioskPaymentView) {
+                    val sender = args[0]
+                    if (sender === this@KioskPaymentView) {
                         uiStateController.showReceiptPanel()
                     }
                 }
@@ -711,7 +704,7 @@ class KioskPaymentController(val activity: BaseActivity, var order: Order) {
             }
 
             override fun getPresenter(): OrderScreenController {
-                return this@KioskPaymentView.presenter as OrderScreenController
+                return this@KioskPaymentView.presenter
             }
 
             override fun getContext(): Context {

@@ -195,8 +195,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                             callback.check();
                         }
 
-                        // RecTypeSellRefund или RecTypeSellSell
-                        core.setTimeout(model.isRefund ? 3 : 1, callback);
+                        core.setTimeout(model.isRefund ? RecTypeSellRefund : RecTypeSellSell, callback);
                         callback.check();
 
                         addSkyTechTagsIfPossible(core, callback, model);
@@ -294,7 +293,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
         String tag1085 = null;
         String tag1086 = null;
 
-        fff:
+        scanPinPadData:
         for (PinPadData padData : pinPadData) {
             final String extraJson = padData.additionalInfo;
             if (Utilities.isEmptyText(extraJson)) {
@@ -318,7 +317,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                 }
                 // Stops scanning as soon as both values are found.
                 if (tag1085 != null && tag1086 != null) {
-                    break fff;
+                    break scanPinPadData;
                 }
             } catch (Throwable e) {
                 AppLogger.logException(e);
@@ -349,8 +348,8 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      * Sends one payment line: the payment type (PayTypeCash or PayTypeCard), the formatted amount
      * and its label. Callers call check() afterwards.
      */
-    private void printRecItemPay(FiscalCore core, ExceptionCallback callback, int payType, BigDecimal a, String name) throws RemoteException {
-        final String text = Formatter.formatAmount(a);
+    private void printRecItemPay(FiscalCore core, ExceptionCallback callback, int payType, BigDecimal amount, String name) throws RemoteException {
+        final String text = Formatter.formatAmount(amount);
         core.printTextWithAlign(payType, text, name, callback);
 
         AppLogger.logDebug(LOG_TAG, "printRecItemPay a: " + text + " type " + payType + " name " + name);
@@ -361,8 +360,8 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      * empty. Callers must call check() afterwards.
      */
     public static void printRecItem(FiscalCore core, ExceptionCallback callback,
-                                    BigDecimal a, String name, int quantity) throws RemoteException {
-        final String text = Formatter.formatAmount(a);
+                                    BigDecimal price, String name, int quantity) throws RemoteException {
+        final String text = Formatter.formatAmount(price);
         final String q = Integer.toString(quantity);
         core.setCustomerInfo(q, text, name, "", callback);
         AppLogger.logDebug(LOG_TAG, "printRecItem a: " + text + " qty " + q + " name " + name);
@@ -415,30 +414,30 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
     }
 
     @Override
-    public Single<Object> printFiscalCashIn(BigDecimal a, ThrowableMapper mapper) {
-        return internalCashInOut(a, mapper, true);
+    public Single<Object> printFiscalCashIn(BigDecimal amount, ThrowableMapper mapper) {
+        return internalCashInOut(amount, mapper, true);
     }
 
     @Override
-    public Single<Object> printFiscalCashOut(BigDecimal a, ThrowableMapper mapper) {
-        return internalCashInOut(a, mapper, false);
+    public Single<Object> printFiscalCashOut(BigDecimal amount, ThrowableMapper mapper) {
+        return internalCashInOut(amount, mapper, false);
     }
 
     /**
      * inOrOut true selects RecTypePayIn (7) labelled "Внесение"; false selects RecTypePayOut (8)
      * labelled "Изъятие". The amount is sent as one item of quantity 1.
      */
-    private Single<Object> internalCashInOut(BigDecimal a,
+    private Single<Object> internalCashInOut(BigDecimal amount,
                                         ThrowableMapper mapper, boolean inOrOut) {
         return tryInitializeAndConnect(mapper, true, true)
                 .flatMap((FiscalCore core) -> doWork(callback -> {
                     setupFontSize(core, callback);
 
-                    int i_par = inOrOut ? RecTypePayIn : RecTypePayOut;
-                    core.setTimeout(i_par, callback);
+                    int recType = inOrOut ? RecTypePayIn : RecTypePayOut;
+                    core.setTimeout(recType, callback);
                     callback.check();
 
-                    final String text = Formatter.formatAmount(a);
+                    final String text = Formatter.formatAmount(amount);
                     core.setCustomerInfo("1", text,
                             inOrOut ? "Внесение" : "Изъятие", "", callback);
                     callback.check();
@@ -497,28 +496,28 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
 
 
     @Override
-    public Single<Object> printReceipt(ReceiptToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printReceipt(a, mapper);
+    public Single<Object> printReceipt(ReceiptToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printReceipt(toPrint, mapper);
     }
 
     @Override
-    public Single<Object> printKitchenReceipt(OrderToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printKitchenReceipt(a, mapper);
+    public Single<Object> printKitchenReceipt(OrderToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printKitchenReceipt(toPrint, mapper);
     }
 
     @Override
-    public Single<Object> printDeliveryReceipt(DeliveryReceiptToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printDeliveryReceipt(a, mapper);
+    public Single<Object> printDeliveryReceipt(DeliveryReceiptToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printDeliveryReceipt(toPrint, mapper);
     }
 
     @Override
-    public Single<Object> printXReport(ReportToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printXReport(a, mapper);
+    public Single<Object> printXReport(ReportToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printXReport(toPrint, mapper);
     }
 
     @Override
-    public Single<Object> printZReport(ReportToPrint a, ThrowableMapper mapper) {
-        return documentPrinter.printZReport(a, mapper);
+    public Single<Object> printZReport(ReportToPrint toPrint, ThrowableMapper mapper) {
+        return documentPrinter.printZReport(toPrint, mapper);
     }
 
     /**
@@ -526,7 +525,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
      * skips the document count step, while doWork still runs the header check.
      */
     @Override
-    public Single<Object> printLines(List<String> a, ThrowableMapper mapper, PrintMode printMode) {
+    public Single<Object> printLines(List<String> lines, ThrowableMapper mapper, PrintMode printMode) {
         return tryInitializeAndConnect(mapper, false, true)
                 .flatMap((FiscalCore core) -> doWork(callback -> {
 
@@ -535,7 +534,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
                     core.setTimeout(RecTypeUnfiscal, callback);
                     callback.check();
 
-                    for (String line: a) {
+                    for (String line: lines) {
                         core.printText(0, line, callback);
                         callback.check();
                     }
@@ -604,8 +603,7 @@ public class MsPosFiscalPrinter implements CashDrawer, FiscalPrinter, KitchenRec
         final Scheduler scheduler = printerScheduler;
 
         return Single.fromCallable(() -> {
-                    FiscalCore core = conn.getCore();
-                    return core;
+                    return conn.getCore();
                 })
                 .flatMap((FiscalCore core) -> {
                     if (core == null) return Single.just(false);

@@ -83,11 +83,11 @@ public class MsPosReceiptDialogShower {
      */
     private static ArrayList<Pair<String, Integer>> getReceiptType() {
         final ArrayList<Pair<String, Integer>> operationType = new ArrayList<>();
-        operationType.add(new Pair<>("Приход", 1));
-        operationType.add(new Pair<>("Возврат прихода", 3));
-        operationType.add(new Pair<>("Расход", 2));
-        operationType.add(new Pair<>("Возврат расхода", 4));
-        operationType.add(new Pair<>("Нефискальный", 9));
+        operationType.add(new Pair<>("Приход", MsPosFiscalPrinter.RecTypeSellSell));
+        operationType.add(new Pair<>("Возврат прихода", MsPosFiscalPrinter.RecTypeSellRefund));
+        operationType.add(new Pair<>("Расход", MsPosFiscalPrinter.RecTypeBuy));
+        operationType.add(new Pair<>("Возврат расхода", MsPosFiscalPrinter.RecTypeBuyRefund));
+        operationType.add(new Pair<>("Нефискальный", MsPosFiscalPrinter.RecTypeUnfiscal));
         return operationType;
     }
 
@@ -123,12 +123,12 @@ public class MsPosReceiptDialogShower {
      */
     private static List<Pair<String, Integer>> getTaxes() {
         final List<Pair<String, Integer>> taxes = new ArrayList<>();
-        taxes.add(new Pair<>("НДС 18%", 0x00));
-        taxes.add(new Pair<>("НДС 10%", 0x01));
-        taxes.add(new Pair<>("НДС 18/118", 0x02));
-        taxes.add(new Pair<>("НДС 10/110", 0x03));
-        taxes.add(new Pair<>("НДС 0%", 0x04));
-        taxes.add(new Pair<>("БЕЗ НДС", 0x05));
+        taxes.add(new Pair<>("НДС 18%", MsPosFiscalPrinter.TaxNum18));
+        taxes.add(new Pair<>("НДС 10%", MsPosFiscalPrinter.TaxNum10));
+        taxes.add(new Pair<>("НДС 18/118", MsPosFiscalPrinter.TaxNum18_118));
+        taxes.add(new Pair<>("НДС 10/110", MsPosFiscalPrinter.TaxNum10_110));
+        taxes.add(new Pair<>("НДС 0%", MsPosFiscalPrinter.TaxNum0));
+        taxes.add(new Pair<>("БЕЗ НДС", MsPosFiscalPrinter.TaxNumNO));
         return taxes;
     }
 
@@ -244,12 +244,12 @@ public class MsPosReceiptDialogShower {
                 // field text, not the parsed value: for "100.50" the printer gets "100.50" as
                 // typed.
                 if (card.compareTo(BigDecimal.ZERO) > 0) {
-                    core.printTextWithAlign(1, card_pay, "ЭЛЕКТРОННЫМИ:", error);
+                    core.printTextWithAlign(MsPosFiscalPrinter.PayTypeCard, card_pay, "ЭЛЕКТРОННЫМИ:", error);
                     error.check();
                 }
 
                 if (cash.compareTo(BigDecimal.ZERO) > 0) {
-                    core.printTextWithAlign(0, cash_pay, "НАЛИЧНЫМИ:", error);
+                    core.printTextWithAlign(MsPosFiscalPrinter.PayTypeCash, cash_pay, "НАЛИЧНЫМИ:", error);
                     error.check();
                 }
 
@@ -436,7 +436,7 @@ public class MsPosReceiptDialogShower {
 
                 // Fixed value 19 here, where the regular receipt flow takes this value from its
                 // operation type spinner.
-                core.setTimeout(19, error);
+                core.setTimeout(MsPosFiscalPrinter.RecTypeCorrectionRec, error);
                 error.check();
 
                 // Argument order is positional. After the operation code come the cash and card

@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.order;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class DiscountDialogShower {
 
                 // An input type of 0 plus a disabled soft keyboard means only the on-screen keypad
                 // can change the value. It starts at zero.
-                discountValue.setInputType(0);
+                discountValue.setInputType(InputType.TYPE_NULL);
                 discountValue.setText(Formatter.formatAmount(BigDecimal.ZERO));
 
                 ViewUtils.setSoftKeyboardEnabled(discountValue, false);
@@ -138,23 +139,23 @@ public class DiscountDialogShower {
             // the error branch too.
             request.isOpen = isOpen;
             host.addSub(rx.Single.just(Utilities.ignoreToken)
-                    .flatMap(nulls -> requestIfAggregatable(discount, request, nulls))
-                    .flatMap(request1 -> sendDiscountRequest(request, request1))
+                    .flatMap(token -> requestIfAggregatable(discount, request, token))
+                    .flatMap(token -> sendDiscountRequest(request, token))
                     .subscribe(discountResultResponse -> refreshOrder(discountResultResponse),
                             error -> handleDiscountError(discount, error)));
         }
 
         // When the item already carries aggregatable discounts, the user chooses between aggregate and override first.
-        private rx.Single<?> requestIfAggregatable(Discount d, AddDiscountRequest request, Object request1) {
+        private rx.Single<?> requestIfAggregatable(Discount d, AddDiscountRequest request, Object token) {
             // Only the first order item is checked. A null firstOrderItemId, which is the case for
             // an empty item list, keeps get(0) from running.
             if (firstOrderItemId != null && orderItems.get(0).hasAggregatableDiscounts() && d.isAggregatable()) {
                 return lazyDiscountRequest(request);
             }
-            return rx.Single.just(request1);
+            return rx.Single.just(token);
         }
 
-        private rx.Single<?> sendDiscountRequest(AddDiscountRequest request, Object request1) {
+        private rx.Single<?> sendDiscountRequest(AddDiscountRequest request, Object token) {
 
             return presenter.addDiscount(request);
         }
@@ -191,7 +192,7 @@ public class DiscountDialogShower {
 
             // Single.create puts off the prompt until subscription. The Single completes only when
             // a prompt button is pressed.
-            return rx.Single.create(k -> askAggregateOrOverride(request, k));
+            return rx.Single.create(subscriber -> askAggregateOrOverride(request, subscriber));
         }
 
         private void askAggregateOrOverride(AddDiscountRequest request, rx.SingleSubscriber s) {
@@ -218,7 +219,7 @@ public class DiscountDialogShower {
             s.onSuccess(Utilities.ignoreToken);
         }
 
-        private static void overrideDiscount(AddDiscountRequest request, rx.SingleSubscriber s, DialogInterface dialog1, int which1) {
+        private static void overrideDiscount(AddDiscountRequest request, rx.SingleSubscriber s, DialogInterface dialog1, int which) {
             request.isAggregate = false;
             s.onSuccess(Utilities.ignoreToken);
         }
@@ -334,7 +335,7 @@ public class DiscountDialogShower {
 
         final TextView textView = new AppCompatTextView(context);
         textView.setText(message);
-        linearLayout.addView(textView, LayoutParamsFactory.create(-2, -2, 0,
+        linearLayout.addView(textView, LayoutParamsFactory.create(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0,
                 16, 16, 16, 16));
     }
 

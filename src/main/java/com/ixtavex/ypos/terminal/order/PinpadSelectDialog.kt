@@ -17,17 +17,17 @@ import rx.Subscriber
  * Lets the user pick a pinpad: emits false for the primary one and true for the secondary one.
  */
 internal class PinpadSelectDialog(
-    private val cntx: FragmentActivity,
-    val s: Subscriber<in Boolean>,
+    private val activity: FragmentActivity,
+    val subscriber: Subscriber<in Boolean>,
     private val dialogRef: Ref<Dialog>) {
 
     fun show() {
-        val view = LayoutInflater.from(cntx).inflate(R.layout.dialog_select_active_pinpad, null)
+        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_select_active_pinpad, null)
         val container = view.findViewById<View>(R.id.linear_layout) as LinearLayout
         // Tablets lay the two buttons side by side; other devices stack them.
         container.orientation = if (DeviceUtils.isTablet()) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
 
-        val dialog = DialogHelper.DialogBuilder(cntx)
+        val dialog = DialogHelper.DialogBuilder(activity)
                 .setTitleResId(R.string.select_pinpad)
                 .setCustomView(view)
                 .setCancelable(false)
@@ -40,14 +40,14 @@ internal class PinpadSelectDialog(
         primaryButton.text = AppSettings.getPrimaryPinPadLabel()
         // Each button emits its choice before dismissing, and no onCompleted is sent.
         primaryButton.setOnClickListener {
-            s.onNext(false)
+            subscriber.onNext(false)
             dialog.dismiss()
         }
 
         val secondaryButton = view.findViewById<Button>(R.id.secondary_button)
         secondaryButton.text = AppSettings.getSecondaryPinPadLabel()
         secondaryButton.setOnClickListener {
-            s.onNext(true)
+            subscriber.onNext(true)
             dialog.dismiss()
         }
     }

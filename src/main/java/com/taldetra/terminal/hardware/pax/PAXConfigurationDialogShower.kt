@@ -31,30 +31,29 @@ import rx.functions.Action1
  * after every change that can alter which rows appear.
  */
 class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPinPad) {
-    private val cntx = context
-    private val om = ObserversManager()
+    private val observersManager = ObserversManager()
     private val subHelper = SubscriptionGuard()
     private val stage = OperationStage()
 
     private lateinit var adapter: TableCellAdapter
 
     fun show() {
-        val list = RecyclerView(cntx)
-        list.layoutManager = LinearLayoutManager(cntx)
+        val list = RecyclerView(context)
+        list.layoutManager = LinearLayoutManager(context)
 
-        val builder = DialogHelper.DialogBuilder(cntx)
+        val builder = DialogHelper.DialogBuilder(context)
                 .setTitleResId(R.string.pax_pinpad_settings)
 
-        val container = PosAlertFrameLayout(cntx)
+        val container = PosAlertFrameLayout(context)
         container.addView(list)
 
-        val d = builder.setCustomView(container)
+        val dialog = builder.setCustomView(container)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setNegativeButton(R.string.close) { _, _ -> }
                 .create()
 
-        d.setOnShowListener {
+        dialog.setOnShowListener {
             // The adapter is created only once the dialog is shown, and reloadItems needs it.
             // Calling reloadItems before this point throws, because adapter is lateinit.
             adapter = TableCellAdapter()
@@ -64,22 +63,22 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
             reloadItems()
 
             // Reload the list on settings changes; stop listening once the dialog is no longer shown
-            om.register({ _, _ ->
-                if (!d.isShowing) om.unregisterAll()
+            observersManager.register({ _, _ ->
+                if (!dialog.isShowing) observersManager.unregisterAll()
                 else reloadItems()
             }, NotificationCenter.PAX_SETTINGS_CHANGED)
         }
 
         // Every dismissal posts PAX_DIALOG_CLOSED with the pin pad, then drops the settings
         // observer and all subscriptions, so no reload runs after the dialog is gone.
-        d.setOnDismissListener {
+        dialog.setOnDismissListener {
             NotificationCenter.getInstance().postNotification(NotificationCenter.PAX_DIALOG_CLOSED, pinPad)
 
-            om.unregisterAll()
+            observersManager.unregisterAll()
             subHelper.unsubscribe()
         }
 
-        d.show()
+        dialog.show()
     }
 
     private fun reloadItems() {
@@ -121,7 +120,7 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
 
                     AlertDialogHelper.showListDialog(
                             allValues,
-                            cntx,
+                            context,
                             DeviceUtils.getString(R.string.connection_type),
                             true,
                             Action0 {},
@@ -142,8 +141,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                     { settings.ip },
                     Action0 {
                         EditTextDialogShower(
-                                cntx,
-                                cntx,
+                                context,
+                                context,
                                 true,
                                 object : EditTextDialogDelegate() {
                                     override fun getInitialText() = settings.ip
@@ -168,8 +167,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                     { settings.port },
                     Action0 {
                         EditTextDialogShower(
-                                cntx,
-                                cntx,
+                                context,
+                                context,
                                 true,
                                 object : EditTextDialogDelegate() {
                                     override fun getInitialText() = settings.port
@@ -194,8 +193,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                     { settings.baudRate },
                     Action0 {
                         EditTextDialogShower(
-                                cntx,
-                                cntx,
+                                context,
+                                context,
                                 true,
                                 object : EditTextDialogDelegate() {
                                     override fun getInitialText() = settings.baudRate
@@ -221,8 +220,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                 { if (settings.deviceName.isNullOrBlank()) DeviceUtils.getString(R.string.not_selected) else settings.deviceName },
                 Action0 {
                     EditTextDialogShower(
-                            cntx,
-                            cntx,
+                            context,
+                            context,
                             true,
                             object : EditTextDialogDelegate() {
                                 // A null name opens the editor with empty text.
@@ -263,8 +262,8 @@ class PAXConfigurationDialogShower(val context: BaseActivity, val pinPad: PAXPin
                 { "${settings.delayAmongRequests}ms" },
                 Action0 {
                     EditTextDialogShower(
-                            cntx,
-                            cntx,
+                            context,
+                            context,
                             true,
                             object : EditTextDialogDelegate() {
                                 override fun getInitialText() = settings.delayAmongRequests.toString()

@@ -1,7 +1,6 @@
 package com.taldetra.terminal.hardware.pax;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.os.Build;
@@ -64,9 +63,9 @@ public class PAXPinPad implements PinPadPaymentService {
     private PAXPinPadCompanion companion = new PAXPinPadCompanion(this);
 
     static {
-        PAXPinPad p = new PAXPinPad();
-        HardwareRegister.registerPinPad(p);
-        HardwareRegister.registerPinPadSecondary(p);
+        PAXPinPad pinPad = new PAXPinPad();
+        HardwareRegister.registerPinPad(pinPad);
+        HardwareRegister.registerPinPadSecondary(pinPad);
     }
 
     public static String ID_PREFIX = LOG_TAG;
@@ -499,17 +498,16 @@ public class PAXPinPad implements PinPadPaymentService {
                 proposedTip.applyTo(itemPrice);
             }
 
-            PAXPinPad self = this;
             return requestTips(proposedTips)
                     .map(tips -> {
-                        AlertDialogHelper.showInfoDialog((Context) null, "got tips from PAX " + Formatter.formatAmount(tips) + " (canRequestTips=" + self.canRequestTips() + ")");
+                        AlertDialogHelper.showInfoDialog(null, "got tips from PAX " + Formatter.formatAmount(tips) + " (canRequestTips=" + canRequestTips() + ")");
                         return new Object();
                     })
                     .doOnError(e -> {
-                        self.testDebugMode = false;
+                        testDebugMode = false;
                     })
                     .doAfterTerminate(() -> {
-                        self.testDebugMode = false;
+                        testDebugMode = false;
                     });
         }
 

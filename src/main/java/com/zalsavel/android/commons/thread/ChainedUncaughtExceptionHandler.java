@@ -38,15 +38,15 @@ public final class ChainedUncaughtExceptionHandler implements UncaughtExceptionH
         synchronized(this) {
             handlerList = (Iterable)CollectionsKt.toList((Iterable)this.handlers);
         }
-        Collection others = (Collection)(new ArrayList());
+        Collection others = new ArrayList();
         Iterator iterator = handlerList.iterator();
 
         Object element;
         while(iterator.hasNext()) {
             element = iterator.next();
-            UncaughtExceptionHandler it = (UncaughtExceptionHandler)element;
+            UncaughtExceptionHandler candidate = (UncaughtExceptionHandler)element;
             // Skipping this handler avoids endless recursion if it was chained into its own list.
-            boolean notSelf = it != (UncaughtExceptionHandler)this;
+            boolean notSelf = candidate != (UncaughtExceptionHandler)this;
             if(notSelf) {
                 others.add(element);
             }

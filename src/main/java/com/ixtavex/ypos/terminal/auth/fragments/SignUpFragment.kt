@@ -116,10 +116,10 @@ class SignUpFragment : BaseFragment() {
         }
         // A non-empty user agreement URL shows only the user agreement link. An empty one shows
         // the license and privacy links instead.
-        val isECR2 = !Utilities.isEmptyText(endpoint.currency.termsOfUseUrl)
-        ViewUtils.setVisibility(softwareLicense, if (isECR2) View.GONE else View.VISIBLE)
-        ViewUtils.setVisibility(privacyAndSecurity, if (isECR2) View.GONE else View.VISIBLE)
-        ViewUtils.setVisibility(userAgreement, if (isECR2) View.VISIBLE else View.GONE)
+        val hasAcceptanceDocuments = !Utilities.isEmptyText(endpoint.currency.termsOfUseUrl)
+        ViewUtils.setVisibility(softwareLicense, if (hasAcceptanceDocuments) View.GONE else View.VISIBLE)
+        ViewUtils.setVisibility(privacyAndSecurity, if (hasAcceptanceDocuments) View.GONE else View.VISIBLE)
+        ViewUtils.setVisibility(userAgreement, if (hasAcceptanceDocuments) View.VISIBLE else View.GONE)
     }
 
     private fun onSubmitClick() {
@@ -128,7 +128,7 @@ class SignUpFragment : BaseFragment() {
             hideSoftKeyboard()
             // The loading view stays until one of the two callbacks hides it.
             loadingController?.showLoading()
-            val s = LandingService.getInstance().submitContact(
+            val subscription = LandingService.getInstance().submitContact(
                 nameEdit.text.toString(), phoneEdit.text.toString(),
                 emailEdit.text.toString(),
                 "Country is ${countryEdit.text}. Contact from android app ${Formatter.formatAppTitle()}, flavor prodGp"
@@ -140,7 +140,7 @@ class SignUpFragment : BaseFragment() {
                 ErrorHandler.createErrorDialog(ex)
                 loadingController?.hideLoading()
             })
-            addSub(s)
+            addSub(subscription)
         }
     }
 

@@ -103,7 +103,7 @@ public class CashDrawerPerformanceFragment extends CashDrawerBaseFragment {
         // already added.
         if (toolbar != null) {
             LinearLayout toolbarArea = toolbar.findViewById(R.id.toolbarArea);
-            toolbarArea.setLayoutParams(new Toolbar.LayoutParams(-1, -2, Gravity.TOP | Gravity.RIGHT));
+            toolbarArea.setLayoutParams(new Toolbar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
             ViewGroup toolbarView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.cashdrawer_v_toolbar, toolbarArea, false);
             toolbarArea.addView(toolbarView, 0, LayoutParamsFactory.createWithGravity(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
             timePeriodText = toolbarView.findViewById(R.id.time_period);
@@ -153,7 +153,7 @@ public class CashDrawerPerformanceFragment extends CashDrawerBaseFragment {
                 case CUSTOM:
                     break;
                 default:
-                    options.add(new DialogOptions(getString(value.locResId), null, 0, (dialog) -> applyTimePeriod2(value, dialog)));
+                    options.add(new DialogOptions(getString(value.locResId), null, 0, (dialog) -> applyTimePeriod(value, dialog)));
                     break;
             }
         }
@@ -163,7 +163,7 @@ public class CashDrawerPerformanceFragment extends CashDrawerBaseFragment {
     /**
      * The period is applied and saved first. Then the list reloads and the label follows.
      */
-    private void applyTimePeriod2(TimePeriod value, DialogInterface dialog) {
+    private void applyTimePeriod(TimePeriod value, DialogInterface dialog) {
         getFilter().applyTimePeriod(value);
         getFilter().saveInstance();
         adapter.refresh();

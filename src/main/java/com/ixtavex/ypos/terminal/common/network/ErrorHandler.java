@@ -23,7 +23,6 @@ import com.ixtavex.ypos.terminal.common.util.ThreadUtils;
 import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.PrintManager;
-import com.ixtavex.ypos.terminal.core.api.OrderApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailType;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
@@ -257,7 +256,7 @@ public class ErrorHandler {
             RequestTransaction.TransactionPaymentInfo orderPaymentInfo,
             String orderId,
             PosSession session) {
-        return ((OrderApi) session.getOrderModule().getService()).savePaymentTransaction(orderPaymentInfo,
+        return session.getOrderModule().getService().savePaymentTransaction(orderPaymentInfo,
                 ExecutionContext.orderId(orderId));
     }
 

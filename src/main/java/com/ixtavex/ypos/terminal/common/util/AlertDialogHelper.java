@@ -52,18 +52,17 @@ public class AlertDialogHelper {
 
 
     public static Dialog showErrorDialog(Context ctx, String message) {
-        AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
+        return new DialogHelper.DialogBuilder(ctx)
                 .setTitleResId(R.string.error)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.yes, (dialog1, which) -> doNothingElse(dialog1, which))
                 .show();
-        return dialog;
     }
 
     private static boolean isActivityDead(Activity ctx) {
         // Callers must pass a BaseActivity, because the cast throws ClassCastException for any
         // other Context. isFinishing() is checked first, so a finishing activity is never cast.
-        return ctx.isFinishing() || ((BaseActivity) ctx).isDestroyed2();
+        return ctx.isFinishing() || ((BaseActivity) ctx).wasDestroyed();
     }
 
     public static Dialog showInfoDialog(Context ctx, String s) {
@@ -78,21 +77,19 @@ public class AlertDialogHelper {
             return null;
         }
 
-        AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
+        return new DialogHelper.DialogBuilder(ctx)
                 .setMessage(s)
                 .setPositiveButton(android.R.string.yes, (dialog1, which) -> doNothing(dialog1, which))
                 .show();
-        return dialog;
     }
 
     public static Dialog showDialogWithListener(Context ctx, String s, DialogInterface.OnClickListener listener) {
-        AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
+        return new DialogHelper.DialogBuilder(ctx)
                 .setMessage(s)
                 .setPositiveButton(android.R.string.yes, listener)
                 .setOnCancelListener((DialogInterface.OnCancelListener) dialogInterface -> invokeClickListener(listener, dialogInterface))
                 .setCancelable(false)
                 .show();
-        return dialog;
     }
 
     /**
@@ -107,7 +104,7 @@ public class AlertDialogHelper {
 
         // Short-circuit order matters here: null is rejected before either cast, and ctx must be a
         // BaseActivity.
-        if(ctx == null || ((Activity) ctx).isFinishing() || ((BaseActivity) ctx).isDestroyed2()) {
+        if(ctx == null || ((Activity) ctx).isFinishing() || ((BaseActivity) ctx).wasDestroyed()) {
             AppLogger.logError("AlertDialogHelper", "try onShow dialog with dead activity " + title + "\n" + message);
             return null;
         }
@@ -304,10 +301,10 @@ public class AlertDialogHelper {
         DialogHelper.showDialog(dialog, context);
     }
 
-    private static void runListItem(List<DialogOptions> dialogOptions, DialogInterface dialog1, int which) {
+    private static void runListItem(List<DialogOptions> dialogOptions, DialogInterface dialog, int which) {
         // The option's action runs before the dismiss and receives the still-open dialog.
-        dialogOptions.get(which).getOnClick().call(dialog1);
-        dialog1.dismiss();
+        dialogOptions.get(which).getOnClick().call(dialog);
+        dialog.dismiss();
     }
 
     private static void callIfPresent(Action0 onCancel, DialogInterface dialog, int which) {
@@ -320,7 +317,7 @@ public class AlertDialogHelper {
         onCancel.call();
     }
 
-    public static Dialog showReasonDialog(Context ctx, int titleResId, Action1<String> oyes, DialogInterface.OnClickListener ono) {
+    public static Dialog showReasonDialog(Context ctx, int titleResId, Action1<String> onYes, DialogInterface.OnClickListener onNo) {
 
         LayoutInflater inflater = LayoutInflater.from(ctx);
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.spinner_v_with_header, null, false);
@@ -329,7 +326,7 @@ public class AlertDialogHelper {
         Spinner spinner = (Spinner) root.findViewById(R.id.confirmation_spinner);
 
         // Index 0 is a "—" placeholder and is preselected. Confirming without choosing passes "—"
-        // to oyes, so oyes must handle it.
+        // to onYes, so onYes must handle it.
         String[] dataset = new String[] {"—", ctx.getString(R.string.some_items_are_not_available), ctx.getString(R.string.customer_request), ctx.getString(R.string.technical_issues), ctx.getString(R.string.recall_opened), ctx.getString(R.string.recall_unopened)};
 
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(ctx, R.layout.select_dialog_item_material_24, dataset);
@@ -340,8 +337,8 @@ public class AlertDialogHelper {
         final AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
                     .setTitleResId(titleResId)
                 .setCustomView(root)
-                .setPositiveButton(R.string.yes, (dialog1, which) -> oyes.call(spinnerAdapter.getItem(spinner.getSelectedItemPosition())))
-                .setNegativeButton(R.string.no, ono)
+                .setPositiveButton(R.string.yes, (dialog1, which) -> onYes.call(spinnerAdapter.getItem(spinner.getSelectedItemPosition())))
+                .setNegativeButton(R.string.no, onNo)
                 .create();
 
         dialog.show();
@@ -349,7 +346,7 @@ public class AlertDialogHelper {
     }
 
     public static <V> void showSearchableListDialog(List<? extends TitledOption> data,
-                                                          BaseFragment hopo,
+                                                          BaseFragment fragment,
                                                           String title,
                                                           Action0 onCancel,
                                                           Action1<V> onSelect,
@@ -364,7 +361,7 @@ public class AlertDialogHelper {
 
         // The filter is a case-insensitive substring match on the title. An empty query matches
         // every item.
-        final SearchableListView<V, TitledOption<V>> listView = new SearchableListView<>(hopo.getBaseActivity(), (List<TitledOption<V>>) (List) data, -1, (charSequence, item) -> item.getText().toString().toLowerCase().contains(((String) charSequence).toLowerCase()),
+        final SearchableListView<V, TitledOption<V>> listView = new SearchableListView<>(fragment.getBaseActivity(), (List<TitledOption<V>>) (List) data, -1, (charSequence, item) -> item.getText().toString().toLowerCase().contains(((String) charSequence).toLowerCase()),
                 useNeutral,
                 selectedItem -> {
                     if (dialogRef.value != null && dialogRef.value.isShowing()) {
@@ -373,12 +370,12 @@ public class AlertDialogHelper {
                     onSelect.call(selectedItem);
                 });
 
-        DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(hopo.getContext())
+        DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(fragment.getContext())
                 .setCustomView(listView)
                 .setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
-                .setOnCancelListener((DialogInterface.OnCancelListener) dialog ->closeKeyboardThen(hopo, onCancel, dialog))
-                .setOnDismissListener((DialogInterface.OnDismissListener) dialog -> closeKeyboardThenRun(hopo, null, dialog));
+                .setOnCancelListener((DialogInterface.OnCancelListener) dialog ->closeKeyboardThen(fragment, onCancel, dialog))
+                .setOnDismissListener((DialogInterface.OnDismissListener) dialog -> closeKeyboardThenRun(fragment, null, dialog));
 
         if (title != null) {
             builder.setTitle(title);
@@ -386,11 +383,11 @@ public class AlertDialogHelper {
         // Without useNeutral there are no buttons, so picking an item or cancelling are the only
         // ways out. Reset also needs onReset.
         if(useNeutral) {
-            builder.setNegativeButton(R.string.cancel_button_text, (dialog, which) -> closeKeyboardOnNeutral(hopo, onCancel, dialog, which))
-                    .setPositiveButton(R.string.ok_button_text, (dialog, which) -> closeKeyboardOnPositive(hopo, onOk, dialog, which));
+            builder.setNegativeButton(R.string.cancel_button_text, (dialog, which) -> closeKeyboardOnNegative(fragment, onCancel, dialog, which))
+                    .setPositiveButton(R.string.ok_button_text, (dialog, which) -> closeKeyboardOnPositive(fragment, onOk, dialog, which));
 
             if(onReset != null) {
-                builder.setNeutralButton(R.string.reset, (dialog, which) -> closeKeyboardOnReset(hopo, onReset, dialog, which));
+                builder.setNeutralButton(R.string.reset, (dialog, which) -> closeKeyboardOnReset(fragment, onReset, dialog, which));
             }
         }
 
@@ -398,36 +395,36 @@ public class AlertDialogHelper {
         dialogRef.value = builder.show();
     }
 
-    private static void closeKeyboardThen(BaseFragment hopo, Action0 onCancel, DialogInterface dialog) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardThen(BaseFragment fragment, Action0 onCancel, DialogInterface dialog) {
+        fragment.hideSoftKeyboard();
         if (onCancel != null) {
             onCancel.call();
         }
     }
 
-    private static void closeKeyboardThenRun(BaseFragment hopo, Action0 onCancel, DialogInterface dialog) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardThenRun(BaseFragment fragment, Action0 onCancel, DialogInterface dialog) {
+        fragment.hideSoftKeyboard();
         if(onCancel != null) {
             onCancel.call();
         }
     }
 
-    private static void closeKeyboardOnNeutral(BaseFragment hopo, Action0 onCancel, DialogInterface dialog, int which) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardOnNegative(BaseFragment fragment, Action0 onCancel, DialogInterface dialog, int which) {
+        fragment.hideSoftKeyboard();
         if (onCancel != null) {
             onCancel.call();
         }
     }
 
-    private static void closeKeyboardOnPositive(BaseFragment hopo, Action0 onOk, DialogInterface dialog, int which) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardOnPositive(BaseFragment fragment, Action0 onOk, DialogInterface dialog, int which) {
+        fragment.hideSoftKeyboard();
         if (onOk != null) {
             onOk.call();
         }
     }
 
-    private static void closeKeyboardOnReset(BaseFragment hopo, Action0 finalOnReset, DialogInterface dialog, int which) {
-        hopo.hideSoftKeyboard();
+    private static void closeKeyboardOnReset(BaseFragment fragment, Action0 finalOnReset, DialogInterface dialog, int which) {
+        fragment.hideSoftKeyboard();
         // Never null here, since the Reset button is added only when onReset is non-null.
         finalOnReset.call();
     }
@@ -440,7 +437,7 @@ public class AlertDialogHelper {
         AppLogger.logException(new PosFailThrowable(PosFail.fromString("showUpdateAppDialog is want to show") ) );
         if (finalCtx == null) {
             ctx = Application.getInstance().getCurrentActivity();
-            if (ctx != null && ((BaseActivity)ctx).isDestroyed2()){
+            if (ctx != null && ((BaseActivity)ctx).wasDestroyed()){
                 AppLogger.logException(new PosLogicException( "destroyed current activity in showUpdateAppDialog"));
                 return null;
             }
@@ -451,13 +448,11 @@ public class AlertDialogHelper {
             return null;
         }
         AppLogger.logException(new PosFailThrowable(PosFail.fromString("showUpdateAppDialog is showed") ) );
-        final AlertDialog dlg;
-
-        final Context finalCtx1 = ctx;
+        final Context dialogContext = ctx;
         DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(ctx)
             .setOnCancelListener((DialogInterface.OnCancelListener) dialogInterface -> onUpdateCanceled(dialogInterface))
             .setNegativeButton(R.string.skip, (dialogInterface, i) -> onUpdateSkipped(dialogInterface, i))
-            .setPositiveButton(R.string.update_app, (dialogInterface, which) -> onUpdateClicked(finalCtx1, dialogInterface, which));
+            .setPositiveButton(R.string.update_app, (dialogInterface, which) -> onUpdateClicked(dialogContext, dialogInterface, which));
 
         // A failure supplies its own title and message. Otherwise a generic update notice is
         // shown.
@@ -468,8 +463,7 @@ public class AlertDialogHelper {
             builder.setTitleResId(R.string.attention).setMessageResId(R.string.yumapos_just_got_better);
         }
 
-        dlg = builder.show();
-        return dlg;
+        return builder.show();
     }
 
     private static void onUpdateCanceled(DialogInterface dialogInterface) {
@@ -480,9 +474,9 @@ public class AlertDialogHelper {
         AppLogger.logException(new PosFailThrowable(PosFail.fromString("showUpdateAppDialog is skipped!") ) );
     }
 
-    private static void onUpdateClicked(Context finalCtx1, DialogInterface dialog1, int which) {
+    private static void onUpdateClicked(Context context, DialogInterface dialog, int which) {
         AppLogger.logException(new PosFailThrowable(PosFail.fromString("showUpdateAppDialog Update app clicked") ) );
-        DeviceUtils.openAppUpdate(finalCtx1);
+        DeviceUtils.openAppUpdate(context);
     }
 
     public static Single<Role> selectEmployeeRole(Employee employee) {
@@ -616,7 +610,7 @@ public class AlertDialogHelper {
         subscriber.onError(new PosFailThrowable(PosFail.fromUserCancelOperation()));
     }
 
-    public static Dialog showConfirmDialogById(Context ctx, int messageId, Action0 oyes, DialogInterface.OnClickListener ono) {
+    public static Dialog showConfirmDialogById(Context ctx, int messageId, Action0 onYes, DialogInterface.OnClickListener onNo) {
 
         if(ctx == null) {
             ctx = Application.getInstance().getCurrentActivity();
@@ -624,30 +618,30 @@ public class AlertDialogHelper {
 
         // ctx must resolve to a non-null context here, or getString throws.
         String message = ctx.getString(messageId);
-        return showConfirmDialog(ctx, message, oyes, ono);
+        return showConfirmDialog(ctx, message, onYes, onNo);
     }
     /** The same as showConfirmDialogById. */
-    public static Dialog confirm(Context ctx, int messageId, Action0 oyes, DialogInterface.OnClickListener ono) {
-        return showConfirmDialogById(ctx, messageId, oyes, ono);
+    public static Dialog confirm(Context ctx, int messageId, Action0 onYes, DialogInterface.OnClickListener onNo) {
+        return showConfirmDialogById(ctx, messageId, onYes, onNo);
     }
 
-    public static Dialog showConfirmDialog(Context ctx, String s, Action0 oyes, DialogInterface.OnClickListener ono) {
-        return showConfirmDialogWithTitle(ctx, R.string.confirmation, s, oyes, ono);
+    public static Dialog showConfirmDialog(Context ctx, String s, Action0 onYes, DialogInterface.OnClickListener onNo) {
+        return showConfirmDialogWithTitle(ctx, R.string.confirmation, s, onYes, onNo);
     }
 
-    public static Dialog showConfirmDialogWithTitle(Context ctx, int titleId, String s, Action0 oyes, DialogInterface.OnClickListener ono) {
+    public static Dialog showConfirmDialogWithTitle(Context ctx, int titleId, String s, Action0 onYes, DialogInterface.OnClickListener onNo) {
         if(ctx == null) {
             ctx = Application.getInstance().getCurrentActivity();
         }
 
-        // Not cancelable, so the dialog closes only through yes or no. oyes must be non-null
+        // Not cancelable, so the dialog closes only through yes or no. onYes must be non-null
         // because it is called unconditionally.
         final AlertDialog dialog = new DialogHelper.DialogBuilder(ctx)
                 .setTitleResId(titleId)
                 .setCancelable(false)
                 .setMessage(s)
-                .setPositiveButton(R.string.yes, (dialog1, which) -> oyes.call())
-                .setNegativeButton(R.string.no, ono)
+                .setPositiveButton(R.string.yes, (dialog1, which) -> onYes.call())
+                .setNegativeButton(R.string.no, onNo)
                 .create();
 
         dialog.show();

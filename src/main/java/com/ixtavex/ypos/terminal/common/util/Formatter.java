@@ -266,13 +266,12 @@ public class Formatter {
             minute = 0;
             deg++;
         }
-        String result = deg + "\u00b0" + minute + "'" + second + "\"";
-        return result;
+        return deg + "\u00b0" + minute + "'" + second + "\"";
     }
 
     public static String formatAppTitle() {
         // App name, version name and version code.
-        return String.format("%s for Android v%s (%s)", Application.getInstance().getString(R.string.yp_app_name), "4.50.4", Integer.valueOf(1033));
+        return String.format("%s for Android v%s (%s)", Application.getInstance().getString(R.string.yp_app_name), "4.50.4", 1033);
     }
 
     /**
@@ -288,7 +287,7 @@ public class Formatter {
     public static String getVersionString() {
         // The string is built once and cached for the life of the process.
         if (versionString == null) {
-            versionString = String.format("v%s (%s)", "4.50.4", Integer.valueOf(1033));
+            versionString = String.format("v%s (%s)", "4.50.4", 1033);
         }
         return versionString;
     }
@@ -453,11 +452,10 @@ public class Formatter {
     }
 
     public static String formatDeliveryZoneInfo(DeliveryZone2Store storeDeliveryInfo, Resources resources) {
-        String template = resources.getString(R.string.delivery_zone_info_template,
+        return resources.getString(R.string.delivery_zone_info_template,
                 formatAmountOrUnknown(storeDeliveryInfo.minimumSumForDelivery),
                 formatAmountOrUnknown(storeDeliveryInfo.deliveryPrice),
                 formatAmountOrUnknown(storeDeliveryInfo.minimumSumForFreeDelivery));
-        return template;
     }
 
     private static String formatAmountOr(BigDecimal amount, String substitute) {

@@ -143,8 +143,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private Call buildItemCall(OrderItem item) {
-        Call customerCall = session.getOrderModule().updateOrderItems(item);
-        return customerCall;
+        return session.getOrderModule().updateOrderItems(item);
     }
 
     @Override
@@ -663,7 +662,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Object itemValue(BaseResponse response) {
-        return (Object) response.value;
+        return response.value;
     }
 
 
@@ -692,7 +691,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Object storeValue(BaseResponse response) {
-        return (Object) response.value;
+        return response.value;
     }
 
 
@@ -718,7 +717,7 @@ public class OrderRemoteService implements OrderService {
     }
 
     private static Object seatResultValue(BaseResponse response) {
-        return (Object) response.value;
+        return response.value;
     }
 
 

@@ -23,7 +23,6 @@ import com.ixtavex.ypos.terminal.common.util.Toaster;
 import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
-import com.ixtavex.ypos.terminal.core.api.OrderApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFail;
 import com.ixtavex.ypos.terminal.core.errors.PosFailHelperKtKt;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
@@ -314,7 +313,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	}
 
 	private retrofit2.Call createSyncCall(final CreateOrUpdateRequest createOrUpdateRequest, final Order order) {
-		return ((OrderApi) service.getOrderModule().getService())
+		return service.getOrderModule().getService()
 				.createOrUpdateOrder(createOrUpdateRequest, ExecutionContext.orderId(order.orderId));
 	}
 
@@ -450,14 +449,14 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final Collection<CachedOrder> cachedOrders = getCachedOrders().values();
 		for (CachedOrder cachedOrder : cachedOrders) {
-			final Order order1 = cachedOrder.order;
-			if (order1 == null || order1.type != OrderType.DINE_IN || order1.table == null
-					|| order1.isClosed() || order1.isVoid() || order1.orderId.equals(order.orderId)) {
+			final Order otherOrder = cachedOrder.order;
+			if (otherOrder == null || otherOrder.type != OrderType.DINE_IN || otherOrder.table == null
+					|| otherOrder.isClosed() || otherOrder.isVoid() || otherOrder.orderId.equals(order.orderId)) {
 				continue;
 			}
 
-			if (table.tableId.equals(order1.table.tableId)) {
-				final Order.OrderFromSameTable orderFromSameTable = new Order.OrderFromSameTable(order1.orderId, order1.number, order1.paymentStatus);
+			if (table.tableId.equals(otherOrder.table.tableId)) {
+				final Order.OrderFromSameTable orderFromSameTable = new Order.OrderFromSameTable(otherOrder.orderId, otherOrder.number, otherOrder.paymentStatus);
 				orderFromSameTable.isOffline = true;
 				order.ordersFromSameTable.add(orderFromSameTable);
 			}
@@ -512,9 +511,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			int updateIndex = -1;
 			final List<OrderItem> orderItems = updateOrder.orderItems;
 			for (int i = 0; i < orderItems.size(); i++) {
-				final OrderItem orderItem1 = orderItems.get(i);
-				if (Utilities.equalsSafe(orderItem1.orderItemId, copy.orderItemId)) {
-					mergeModifiers(copy, orderItem1);
+				final OrderItem storedItem = orderItems.get(i);
+				if (Utilities.equalsSafe(storedItem.orderItemId, copy.orderItemId)) {
+					mergeModifiers(copy, storedItem);
 					updateIndex = i;
 					break;
 				}
@@ -533,7 +532,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			return Single.just(copy.copy());
 		} else {
 			return remoteRepository.updateOrderItem(orderItem, order, isCoursedModifier)
-					.doOnSuccess(orderItem4 -> persistOrderItem(orderItem, order, orderItem4));
+					.doOnSuccess(updatedItem -> persistOrderItem(orderItem, order, updatedItem));
 		}
 	}
 
@@ -547,9 +546,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * modifier counts as deleted. Otherwise a stored modifier missing from the new item is deleted
 	 * whole, and one with a lower new quantity is deleted by the difference.
 	 */
-	private void mergeModifiers(final OrderItem copy, final OrderItem orderItem1) {
-		if (!Utilities.isEmptyCollection(orderItem1.modifiers)) {
-			for (Modifier modifier : orderItem1.modifiers) {
+	private void mergeModifiers(final OrderItem copy, final OrderItem storedItem) {
+		if (!Utilities.isEmptyCollection(storedItem.modifiers)) {
+			for (Modifier modifier : storedItem.modifiers) {
 				// Stored quantities are raised to at least 1 first, so a zero or negative quantity
 				// still counts as one unit deleted.
 				modifier.quantity = Math.max(1, modifier.quantity);
@@ -560,24 +559,24 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			}
 
 			if (Utilities.isEmptyCollection(copy.modifiers)) {
-				copy.deletedModifiers.addAll(orderItem1.modifiers);
+				copy.deletedModifiers.addAll(storedItem.modifiers);
 			} else {
-				final List<Modifier> modifiers = orderItem1.modifiers;
+				final List<Modifier> modifiers = storedItem.modifiers;
 				for (int i = 0; i < modifiers.size(); i++) {
 					final Modifier modifier = modifiers.get(i);
 					boolean found = false;
 
-					final List<Modifier> accessor = copy.modifiers;
-					for (int j = 0; j < accessor.size(); j++) {
-						final Modifier modifier1 = accessor.get(j);
-						if (modifier.modifierId.equals(modifier1.modifierId)) {
+					final List<Modifier> newModifiers = copy.modifiers;
+					for (int j = 0; j < newModifiers.size(); j++) {
+						final Modifier newModifier = newModifiers.get(j);
+						if (modifier.modifierId.equals(newModifier.modifierId)) {
 							found = true;
 
 							// The stored modifier object itself is changed to carry the
 							// difference. Example: stored quantity 3, new quantity 1, so the
 							// deleted entry has quantity 2. Stored 1, new 3 gives a negative
 							// difference and nothing is recorded.
-							final int quantityDiff = modifier.quantity - modifier1.quantity;
+							final int quantityDiff = modifier.quantity - newModifier.quantity;
 							if (quantityDiff > 0) {
 								modifier.quantity = quantityDiff;
 								copy.deletedModifiers.add(modifier);
@@ -714,8 +713,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		SystemClock.elapsedRealtime();
 	}
 
-	private void copyItemName(final OrderItem orderItem1, final CachedOrder cachedOrder, final MenuItem menuItem) {
-		orderItem1.name = menuItem.name;
+	private void copyItemName(final OrderItem item, final CachedOrder cachedOrder, final MenuItem menuItem) {
+		item.name = menuItem.name;
 	}
 
 	/**
@@ -886,12 +885,12 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		int deleteCount = 1;
 
 		final List<OrderItem> orderItems = updateOrder.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (orderItem1.orderItemId.equals(orderItem.orderItemId)) {
-				deleteCount = orderItem1.quantity;
+		for (OrderItem storedItem : orderItems) {
+			if (storedItem.orderItemId.equals(orderItem.orderItemId)) {
+				deleteCount = storedItem.quantity;
 				// The break right after the removal keeps the loop from going on over the changed
 				// list.
-				orderItems.remove(orderItem1);
+				orderItems.remove(storedItem);
 				break;
 			}
 		}
@@ -931,17 +930,17 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		cachedOrder.exceptionIfPaid();
 
 		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (Utilities.equalsSafe(orderItem1.orderItemId, orderItem.orderItemId)) {
+		for (OrderItem storedItem : orderItems) {
+			if (Utilities.equalsSafe(storedItem.orderItemId, orderItem.orderItemId)) {
 				// Only a decrease is recorded as deleted. Example: stored 5, new 2 records 3. An
 				// increase records nothing.
-				final int deleteCount = orderItem1.quantity - orderItem.quantity;
+				final int deleteCount = storedItem.quantity - orderItem.quantity;
 				if (deleteCount > 0) {
 					cachedOrder.addDeletedOrderItem(orderItem, deleteCount);
 				}
 
-				orderItem1.quantity = orderItem.quantity;
-				copyItemName(orderItem1, cachedOrder, context.menuItem);
+				storedItem.quantity = orderItem.quantity;
+				copyItemName(storedItem, cachedOrder, context.menuItem);
 				fixAndCalculate(context);
 				saveAndSync(cachedOrder);
 
@@ -1061,8 +1060,8 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 		cachedOrder.exceptionIfPaid();
 
 		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (Utilities.equalsSafe(orderItem1.orderItemId, orderItem.orderItemId)) {
+		for (OrderItem storedItem : orderItems) {
+			if (Utilities.equalsSafe(storedItem.orderItemId, orderItem.orderItemId)) {
 				throw new PosFailThrowable(PosFail.fromType(PosFailType.NOT_ALLOWED_IN_OFFLINE));
 			}
 		}
@@ -1197,9 +1196,9 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		boolean currentState = false;
 		final List<OrderItem> orderItems = cachedOrder.order.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (orderItem1.orderItemId.equals(orderItem.orderItemId)) {
-				currentState = orderItem1.type == 1;
+		for (OrderItem storedItem : orderItems) {
+			if (storedItem.orderItemId.equals(orderItem.orderItemId)) {
+				currentState = storedItem.type == OrderItem.Type.SELECTED_FREE_ITEM;
 				break;
 			}
 		}
@@ -1261,15 +1260,15 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		final Order updateOrder = cachedOrder.order;
 		final List<OrderItem> orderItems = updateOrder.orderItems;
-		for (OrderItem orderItem1 : orderItems) {
-			if (Utilities.equalsSafe(orderItem1.orderItemId, orderItem.orderItemId)) {
-				OrderItem seatItem = orderItem1;
+		for (OrderItem storedItem : orderItems) {
+			if (Utilities.equalsSafe(storedItem.orderItemId, orderItem.orderItemId)) {
+				OrderItem seatItem = storedItem;
 				// Moving the whole item changes its seat in place. Otherwise a JSON round-trip
 				// copy with a new id goes to the seat, and the original keeps its own seat.
 				if (moveWholeItem) {
 					seatItem.seat = seat.number;
 				} else {
-					seatItem = JsonUtils.fromJson(JsonUtils.toJson(orderItem1), OrderItem.class);
+					seatItem = JsonUtils.fromJson(JsonUtils.toJson(storedItem), OrderItem.class);
 					seatItem.seat = seat.number;
 					seatItem.orderItemId = UUID.randomUUID().toString();
 					updateOrder.orderItems.add(seatItem);
@@ -1902,7 +1901,7 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 			// it.
 			if (targetOrderId != null) {
 				return loadOrderContext(targetOrderId)
-						.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> passObservableOrFallback(remoteResultFuture, context1)));
+						.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) targetContext -> passObservableOrFallback(remoteResultFuture, targetContext)));
 			} else {
 				return remoteResultFuture;
 			}
@@ -1912,17 +1911,17 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 
 		if (targetOrderId != null) {
 			return loadOrderContext(targetOrderId)
-					.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) context1 -> moveItemsToOrder(context, remoteResultFuture, idList, targetFloorTableId, context1)));
+					.flatMap((rx.functions.Func1) ((rx.functions.Func1<CachedOrderContext, Single>) targetContext -> moveItemsToOrder(context, remoteResultFuture, idList, targetFloorTableId, targetContext)));
 		} else {
 			return moveItemsToOrderDeferred(context, idList, null, targetFloorTableId);
 		}
 	}
 
-	private Single passObservableOrFallback(final Single remoteResultFuture, final CachedOrderContext context1) {
-		if (context1.order == null) {
+	private Single passObservableOrFallback(final Single remoteResultFuture, final CachedOrderContext targetContext) {
+		if (targetContext.order == null) {
 			return remoteResultFuture;
 		} else {
-			return withOrderSyncLock(context1.order, _ignore -> passObservableB(remoteResultFuture, _ignore));
+			return withOrderSyncLock(targetContext.order, _ignore -> passObservableB(remoteResultFuture, _ignore));
 		}
 	}
 
@@ -1934,11 +1933,11 @@ public class OrderRepositoryLocal implements NotificationCenter.NotificationObse
 	 * Source is local and the target is remote. The source is force-synced before the remote split
 	 * runs.
 	 */
-	private Single moveItemsToOrder(final CachedOrderContext context, final Single remoteResultFuture, final List<String> idList, final String targetFloorTableId, final CachedOrderContext context1) {
-		if (context1.order == null) {
+	private Single moveItemsToOrder(final CachedOrderContext context, final Single remoteResultFuture, final List<String> idList, final String targetFloorTableId, final CachedOrderContext targetContext) {
+		if (targetContext.order == null) {
 			return withOrderSyncLock(context.order, _ignore -> passObservable(remoteResultFuture, _ignore));
 		} else {
-			return moveItemsToOrderDeferred(context, idList, context1, targetFloorTableId);
+			return moveItemsToOrderDeferred(context, idList, targetContext, targetFloorTableId);
 		}
 	}
 

@@ -6,7 +6,6 @@ import com.ixtavex.ypos.terminal.common.util.AppLogger;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.api.KitchenApi;
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
@@ -91,7 +90,7 @@ public class TerminalRepository {
     }
 
     private Call getTerminalCall(String terminalId) {
-        return (Call) (kitchenMode ? ((KitchenApi) kitchenClient.getService()).getTerminal(terminalId) : ((TerminalApi) terminalClient.getService()).getTerminal(terminalId));
+        return (Call) (kitchenMode ? kitchenClient.getService().getTerminal(terminalId) : terminalClient.getService().getTerminal(terminalId));
     }
 
     public Single<Terminal> getTerminal(String terminalId, boolean silent) {
@@ -103,8 +102,7 @@ public class TerminalRepository {
     }
 
     private static Terminal extractTerminal(BaseResponse r) {
-        Terminal terminal = (Terminal) r.value;
-        return terminal;
+        return (Terminal) r.value;
     }
 
     public Single<String> saveTerminal(Terminal item) {
@@ -118,20 +116,19 @@ public class TerminalRepository {
     private Call saveTerminalCall(Terminal item) {
         if (kitchenMode) {
             // The kitchen API takes the terminal wrapped in a KitchenTerminal.
-            return ((KitchenApi) kitchenClient.getService()).addTerminalToStore(new KitchenTerminal(item));
+            return kitchenClient.getService().addTerminalToStore(new KitchenTerminal(item));
 
         } else {
-            return ((TerminalApi) terminalClient.getService()).addTerminalToStore(item);
+            return terminalClient.getService().addTerminalToStore(item);
         }
     }
 
     private static String extractToken(BaseResponse r) {
-        String token = (String) r.value;
-        return token;
+        return (String) r.value;
     }
 
     private Call getStoresCall() {
-        return kitchenMode ? ((KitchenApi) kitchenClient.getService()).getAllStores() : ((TerminalApi) terminalClient.getService()).getAllStores();
+        return kitchenMode ? kitchenClient.getService().getAllStores() : terminalClient.getService().getAllStores();
     }
 
     public Single<List<Store>> getStores() {
@@ -143,8 +140,7 @@ public class TerminalRepository {
     }
 
     private static List extractStores(BaseResponse r) {
-        List<Store> list = (List<Store>) r.value;
-        return list;
+        return (List<Store>) r.value;
     }
 
     public Single<List<Terminal>> getTerminalsForStore(String storeId) {
@@ -165,7 +161,7 @@ public class TerminalRepository {
     }
 
     private Call getKitchenTerminalsCall(String storeId) {
-        return ((KitchenApi) kitchenClient.getService()).getTerminalsByStoreId(storeId);
+        return kitchenClient.getService().getTerminalsByStoreId(storeId);
     }
 
     private static List extractKitchenTerminals(BaseResponse r) {
@@ -174,16 +170,14 @@ public class TerminalRepository {
         for (KitchenTerminal kt : (List<KitchenTerminal>) r.value) {
             kt.fixModelIfNeeded();
         }
-        List<KitchenTerminal> list = (List<KitchenTerminal>) r.value;
-        return list;
+        return (List<KitchenTerminal>) r.value;
     }
 
     private static List extractTerminals(BaseResponse r) {
-        List<Terminal> list = (List<Terminal>) r.value;
-        return list;
+        return (List<Terminal>) r.value;
     }
 
     private Call getTerminalsCall(String storeId) {
-        return ((TerminalApi) terminalClient.getService()).getTerminalsByStoreId(storeId);
+        return terminalClient.getService().getTerminalsByStoreId(storeId);
     }
 }

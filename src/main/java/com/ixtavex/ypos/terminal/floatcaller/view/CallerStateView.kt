@@ -35,7 +35,7 @@ import com.ixtavex.ypos.terminal.ui.base.BaseActivity
 @SuppressLint("ViewConstructor")
 class CallerStateView(
     context: BaseActivity,
-    val companion: FloatCallerController,
+    val controller: FloatCallerController,
 ) :
     ViewGroup(context, null) {
 
@@ -79,28 +79,28 @@ class CallerStateView(
     private val hangButton = AppCompatImageView(context, null, 0).apply {
         setImageResource(R.drawable.hang_circle_44)
         setBackgroundResource(selectableBackground)
-        setOnClickListener { companion.onHangClicked(mc) }
+        setOnClickListener { controller.onHangClicked(mc) }
         scaleType = ImageView.ScaleType.CENTER
         addView(this)
     }
     private val answerButton = AppCompatImageView(context, null, 0).apply {
         setImageResource(R.drawable.answer_circle_44)
         setBackgroundResource(selectableBackground)
-        setOnClickListener { companion.onAnswerClicked(mc) }
+        setOnClickListener { controller.onAnswerClicked(mc) }
         scaleType = ImageView.ScaleType.CENTER
         addView(this)
     }
     private val holdButton = AppCompatImageView(context, null, 0).apply {
         setImageResource(R.drawable.hold_circle_44)
         setBackgroundResource(selectableBackground)
-        setOnClickListener { companion.onHoldClicked(mc) }
+        setOnClickListener { controller.onHoldClicked(mc) }
         scaleType = ImageView.ScaleType.CENTER
         addView(this)
     }
     private val resumeButton = AppCompatImageView(context, null, 0).apply {
         setImageResource(R.drawable.resume_circle_44)
         setBackgroundResource(selectableBackground)
-        setOnClickListener { companion.onResumeClicked(mc) }
+        setOnClickListener { controller.onResumeClicked(mc) }
         scaleType = ImageView.ScaleType.CENTER
         addView(this)
     }
@@ -127,20 +127,20 @@ class CallerStateView(
             val currentTime = SystemClock.elapsedRealtime()
             if (currentTime - storedValue < 250) return@setOnClickListener
             storedValue = currentTime
-            companion.onCallClicked(mc)
+            controller.onCallClicked(mc)
         }
 
         voidButton.setOnClickListener {
             val currentTime = SystemClock.elapsedRealtime()
             if (currentTime - storedValue < 250) return@setOnClickListener
             storedValue = currentTime
-            companion.onVoidClicked(mc)
+            controller.onVoidClicked(mc)
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val h = exactly(FloatCallerView.collapsedHeight)
-        setMeasuredDimension(exactly(dpToPx(300)), h)
+        val heightSpec = exactly(FloatCallerView.collapsedHeight)
+        setMeasuredDimension(exactly(dpToPx(300)), heightSpec)
         statusIcon.measureDp(24, 24)
         // A row in NonManaged or Finished state reserves 62dp for actions; any other
         // state reserves 114dp.
@@ -154,13 +154,13 @@ class CallerStateView(
         mainLabel.measure(exactly(measuredWidth - actionsWidth - dpToPx(54)), zeroMeasureSpec())
         // Both labels get the same width, so they are truncated at the same right edge.
         secondLabel.measure(exactly(mainLabel.measuredWidth), zeroMeasureSpec())
-        val hw = exactly(dpToPx(52))
+        val buttonWidthSpec = exactly(dpToPx(52))
         // Every button is 52dp wide and as tall as the row; bind decides which ones are visible.
-        voidButton.measure(hw, h)
-        hangButton.measure(hw, h)
-        answerButton.measure(hw, h)
-        holdButton.measure(hw, h)
-        resumeButton.measure(hw, h)
+        voidButton.measure(buttonWidthSpec, heightSpec)
+        hangButton.measure(buttonWidthSpec, heightSpec)
+        answerButton.measure(buttonWidthSpec, heightSpec)
+        holdButton.measure(buttonWidthSpec, heightSpec)
+        resumeButton.measure(buttonWidthSpec, heightSpec)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {

@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.hardware.greenlight
 
 import android.content.DialogInterface
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -44,7 +45,7 @@ class ScaleSettingsDialog(
 	private val stateHolder = SubscriptionGuard()
 	private val dialogState = OperationStage()
 
-	fun show2() {
+	fun show() {
 		val recyclerView = RecyclerView(activity)
 		recyclerView.layoutManager = LinearLayoutManager(activity)
 		val builder = DialogHelper.DialogBuilder(activity)
@@ -54,8 +55,8 @@ class ScaleSettingsDialog(
 		layout.addView(recyclerView)
 		val dialog = builder
 			.setCustomView(layout)
-			.setWidth(-1)
-			.setHeight(-1)
+			.setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+			.setHeight(ViewGroup.LayoutParams.MATCH_PARENT)
 			.setNegativeButton(
 				R.string.close
 			) { _: DialogInterface?, _: Int -> }
@@ -95,7 +96,7 @@ class ScaleSettingsDialog(
 			if (host.isNullOrBlank()) DeviceUtils.getString(R.string.not_selected) else host },
 			{ EditTextDialogShower(
 				context,
-				context.currentFragment, false as Boolean,
+				context.currentFragment, false,
 				object : EditTextDialogDelegate() {
 					override fun getTitle(): String {
 							return DeviceUtils.getString(R.string.ip_hostname)
@@ -121,7 +122,7 @@ class ScaleSettingsDialog(
 				else port.toString() },
 			{ EditTextDialogShower(
 				context,
-				context.currentFragment, false as Boolean,
+				context.currentFragment, false,
 				object : EditTextDialogDelegate() {
 					override fun getTitle(): String {
 							return DeviceUtils.getString(R.string.port)

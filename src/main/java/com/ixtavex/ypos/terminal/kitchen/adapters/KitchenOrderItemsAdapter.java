@@ -65,8 +65,7 @@ public class KitchenOrderItemsAdapter extends RecyclerView.Adapter<KitchenOrderI
         // A view type id with no matching enum gives null here and fails on the next line.
         ViewType vt = ViewType.findById(viewType);
 
-        BaseViewHolder holder = vt.funcCreate.call(LayoutInflater.from(parent.getContext()).inflate(vt.layout, parent, false), this);
-        return holder;
+        return vt.funcCreate.call(LayoutInflater.from(parent.getContext()).inflate(vt.layout, parent, false), this);
     }
 
     @Override
@@ -163,8 +162,8 @@ public class KitchenOrderItemsAdapter extends RecyclerView.Adapter<KitchenOrderI
 
         // At most one show-hidden row is kept; it is appended only if none exists yet.
         for(int i = 0, sz = rows.size(); i < sz; i++) {
-            ListRow r1 = rows.get(i);
-            if(r1.type == ViewType.SHOW_HIDDEN) {
+            ListRow existingRow = rows.get(i);
+            if(existingRow.type == ViewType.SHOW_HIDDEN) {
                 return;
             }
         }

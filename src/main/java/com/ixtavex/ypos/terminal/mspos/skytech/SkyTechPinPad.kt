@@ -338,7 +338,7 @@ class SkyTechPinPad : PinPadPaymentService {
 
             // Without a live activity, nothing is shown and no DISMISS observer is registered, so
             // the user cannot cancel this transaction.
-            if (activity != null && fm != null && !activity.isDestroyed2) {
+            if (activity != null && fm != null && !activity.wasDestroyed()) {
                 fragment.show(fm, fragment.logTag)
                 NotificationCenter.getInstance().addObserver(obs, NotificationCenter.DISMISS)
             }
@@ -369,15 +369,15 @@ class SkyTechPinPad : PinPadPaymentService {
     }
 
     // печать
-    fun getLines(t: TransactionResult): ArrayList<String> {
+    fun getLines(result: TransactionResult): ArrayList<String> {
         val lines = arrayListOf<String>()
 
-        val slip = t.slip
+        val slip = result.slip
 
         // The slip is split on line feeds into print lines. A null slip gives an empty list.
-        val temp = slip?.split("\n")
-        if (temp != null)
-            for (item in temp) {
+        val slipLines = slip?.split("\n")
+        if (slipLines != null)
+            for (item in slipLines) {
                 lines.add(item)
             }
         return lines

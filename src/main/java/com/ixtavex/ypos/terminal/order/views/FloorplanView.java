@@ -188,9 +188,9 @@ public class FloorplanView extends FrameLayout {
             scrW = 164;
             scrH = 164;
         } else {
-            Point scrScrap = DeviceUtils.getScreenSize();
-            scrW = (int) DeviceUtils.pxToDp(scrScrap.x);
-            scrH = (int) (DeviceUtils.pxToDp(scrScrap.y) - getScaledDimension(R.dimen.toolbar_height));
+            Point screenSize = DeviceUtils.getScreenSize();
+            scrW = DeviceUtils.pxToDp(screenSize.x);
+            scrH = (int) (DeviceUtils.pxToDp(screenSize.y) - getScaledDimension(R.dimen.toolbar_height));
             if (DeviceUtils.isTablet()) {
                 scrH -= getScaledDimension(R.dimen.bottom_panel_height);
             } else {
@@ -248,8 +248,8 @@ public class FloorplanView extends FrameLayout {
 
         FrameLayout.LayoutParams layoutParams = (LayoutParams) getLayoutParams();
         // The view is sized to the padded bounds in px; scale is applied on top of this size.
-        layoutParams.width = DeviceUtils.dpToPx((float) planBounds.width());
-        layoutParams.height = DeviceUtils.dpToPx((float) planBounds.height());
+        layoutParams.width = DeviceUtils.dpToPx(planBounds.width());
+        layoutParams.height = DeviceUtils.dpToPx(planBounds.height());
         setLayoutParams(layoutParams);
 
         // A saved camera replaces the fitted translation and scale, and the return skips the fit.

@@ -71,7 +71,6 @@ import com.ixtavex.ypos.terminal.common.util.Utilities;
 import com.ixtavex.ypos.terminal.common.views.ClearableAutoCompleteTextView;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.ServerEndpoints;
-import com.ixtavex.ypos.terminal.core.api.TerminalApi;
 import com.ixtavex.ypos.terminal.core.helpers.BuildFlags;
 import com.ixtavex.ypos.terminal.core.helpers.ZipInputHelper;
 import com.ixtavex.ypos.terminal.core.inventory.ApiCallback;
@@ -185,11 +184,11 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
 
     private static void showGoogleMapAddress(final CustomerAddress address, final BaseFragment targetFragmentView,
                                              final String storeId) {
-        long t = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // Debounces repeated opens. The last open time is static, so it is shared by every caller:
         // with the last open at 9000 ms and now at 10000 ms, the gap of 1000 is under 1500 and the
         // call is dropped.
-        if (t - lastShowTime < 1500f) {
+        if (now - lastShowTime < 1500f) {
             AppLogger.logDebug("FindCustomerAddressFragment", " skip showGoogleMapAddress due debounce");
             return;
         }
@@ -199,7 +198,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         addAddressFragment.setTargetFragment(targetFragmentView, 99999);
         // Recorded only after a dialog is actually shown, so skipped calls do not extend the
         // window.
-        lastShowTime = t;
+        lastShowTime = now;
     }
 
     @Override
@@ -442,7 +441,7 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
                                                        PosSession session) {
         @SuppressWarnings({"unchecked", "rawtypes"})
         Call<BaseResponse> addV2CustomerRequest = (Call)
-                ((TerminalApi) session.getCoreModule().getServiceModule()).addCustomerAddress(address);
+                session.getCoreModule().getServiceModule().addCustomerAddress(address);
         return addV2CustomerRequest;
     }
 
@@ -723,8 +722,8 @@ public class AddAddressFragment extends BaseFragment implements GoogleApiClient.
         applyZoneState(ZoneState.DISABLED);
     }
 
-    private static Boolean hasLocation(PosLocation p) {
-        return p != null;
+    private static Boolean hasLocation(PosLocation location) {
+        return location != null;
     }
 
     private static void logError(Throwable er) {

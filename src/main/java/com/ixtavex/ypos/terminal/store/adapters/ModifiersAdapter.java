@@ -96,8 +96,8 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 			ListItem prevLi = items.get(items.size() - 2);
 			// Needs at least two rows. With 10 rows and a parent group of 4, the target becomes 10
 			// - 4 - 1 = 5.
-			MVGroupKey mgr = model.getParentKey(MVGroupKey.create(prevLi.modifiersId, prevLi.viewNumber));
-			scrollPosition = getItemCount() - model.getGroupItems(mgr).size() - 1;
+			MVGroupKey lastRowParentKey = model.getParentKey(MVGroupKey.create(prevLi.modifiersId, prevLi.viewNumber));
+			scrollPosition = getItemCount() - model.getGroupItems(lastRowParentKey).size() - 1;
 			scrollCallback.call(scrollPosition, itemHeight / 4);
 		}
 	}
@@ -123,10 +123,10 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	 * keepChildKeys. Only that one branch is cleared, because of the break.
 	 */
 	private void refreshChildren(MVGroupKey parentKey, List<MVGroupKey> keepChildKeys) {
-		List<ListItem> worstModifiers = model.getGroupItems(parentKey);
+		List<ListItem> parentItems = model.getGroupItems(parentKey);
 		removeItems(parentKey);
-		if (worstModifiers != null){
-			for (ListItem li : worstModifiers){
+		if (parentItems != null){
+			for (ListItem li : parentItems){
 				if (li.type == ItemType.ITEM_RELATED_MODIFIER || li.type == ItemType.ITEM_RELATED_MODIFIER_PLURAL){
 					MVGroupKey childKey = model.getFirstKey(li.relatedModifier.relatedModifierId);
 					if (model.isSelected(childKey) && !keepChildKeys.contains(childKey)){
@@ -139,8 +139,8 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 
 			if (items.size() > 1){
 				ListItem prevLi = items.get(items.size() - 2);
-				MVGroupKey mgr = model.getParentKey(MVGroupKey.create(prevLi.modifiersId, prevLi.viewNumber));
-				updateScrollOffset(mgr);
+				MVGroupKey lastRowParentKey = model.getParentKey(MVGroupKey.create(prevLi.modifiersId, prevLi.viewNumber));
+				updateScrollOffset(lastRowParentKey);
 			}
 		}
 	}
@@ -161,13 +161,12 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	}
 
 	private void clearBranch(MVGroupKey parentKey) {
-		MVGroupKey mvgr = parentKey;
+		MVGroupKey key = parentKey;
 		// Walks viewNumber upward for the same groupKey until the model has no such group.
-		while (model.containsGroup(mvgr)){
-			removeSelection(mvgr);
-			removeItems(mvgr);
-			MVGroupKey nextMvgr = MVGroupKey.create(mvgr.groupKey, mvgr.viewNumber + 1);
-			mvgr = nextMvgr;
+		while (model.containsGroup(key)){
+			removeSelection(key);
+			removeItems(key);
+			key = MVGroupKey.create(key.groupKey, key.viewNumber + 1);
 		}
 	}
 
@@ -243,8 +242,8 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 				}
 				if (model.isGroupSatisfied(modifiersId)) {
 					List<ListItem> allItems = new ArrayList<>();
-					for (MVGroupKey mgr : model.getGroupKeys()){
-						allItems.addAll(model.getGroupItems(mgr));
+					for (MVGroupKey groupKey : model.getGroupKeys()){
+						allItems.addAll(model.getGroupItems(groupKey));
 					}
 					if (!allItems.isEmpty()){
 						insertNextRoot();
@@ -355,10 +354,10 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 		if (pendingIndex >= model.getGroupKeys().size()){
 			++pendingIndex;
 		} else {
-			MVGroupKey mvgr = model.getGroupKeys().get(pendingIndex++);
-			insertRelated(mvgr);
+			MVGroupKey key = model.getGroupKeys().get(pendingIndex++);
+			insertRelated(key);
 			// A null li opens the group in normal mode, not edit mode.
-			selectFromGroup(mvgr, null);
+			selectFromGroup(key, null);
 		}
 	}
 
@@ -437,7 +436,7 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 	 * row. The group's pending rows become only the rows actually added.
 	 */
 	private void insertRows(MVGroupKey key, List<CartModifier> items2Insert, int insertionIndex) {
-		List<ListItem> lis = new ArrayList<>();
+		List<ListItem> rowsToAdd = new ArrayList<>();
 		for (CartModifier row : items2Insert) {
 			ListItem li = new ListItem(row);
 			// Skip rows whose snapshot is already shown
@@ -452,14 +451,14 @@ public class ModifiersAdapter extends RecyclerView.Adapter<ModifierBaseViewHolde
 				}
 			}
 			if (!dup){
-				lis.add(li);
+				rowsToAdd.add(li);
 			}
 			model.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY);
 		}
-		items.addAll(insertionIndex, lis);
+		items.addAll(insertionIndex, rowsToAdd);
 		List<ListItem> selectedItems = model.getGroupItems(ModifierHelper.HISTORY_KEY);
-		selectedItems.addAll(lis);
-		model.setPendingItems(key, lis);
+		selectedItems.addAll(rowsToAdd);
+		model.setPendingItems(key, rowsToAdd);
 	}
 
 	private void insertSingle(MVGroupKey key) {

@@ -52,7 +52,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     private var commonKeyIndex: Int = 0
     private var highestPriorityGroup: ModifierGroupItem? = null
 
-    private var needsReload = false
+    private var selectionComplete = false
     private var suppressRefresh = false
     private var pendingGroupKey: MVGroupKey? = null
     private lateinit var requiredItems: List<ListItem>
@@ -196,12 +196,12 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             // For a common group, more groups remain when some group has a higher displayOrder.
             // Example: current 2 and highest 3 gives 3 >= 3, true; highest 2 gives false. A
             // missing group or a null displayOrder counts as 0.
-            val nextGroupNumber: Int = modifierGroups?.find { it.modifierGroupId == modifierHelper.currentGroupKey.groupKey }?.let { modifierGroup ->
+            val currentDisplayOrder: Int = modifierGroups?.find { it.modifierGroupId == modifierHelper.currentGroupKey.groupKey }?.let { modifierGroup ->
                 modifierGroup.displayOrder ?: 0
             } ?: 0
 
             val maxDisplayOrderOfGroups = highestPriorityGroup?.displayOrder ?: 0
-            hasRemainingGroups = maxDisplayOrderOfGroups >= nextGroupNumber + 1
+            hasRemainingGroups = maxDisplayOrderOfGroups >= currentDisplayOrder + 1
         } else {
             val key = modifierHelper.getNextKey(modifierHelper.getFirstKey("rootKey"))
             // Outside common groups, more remain if the next key after root is not yet visited, or
@@ -211,21 +211,21 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         return hasRemainingGroups
     }
 
-    fun onItemClick(vh: SeatsView, d: ListItem?) {
+    fun onItemClick(vh: SeatsView, item: ListItem?) {
         when {
-            d?.type == ItemType.ITEM_RELATED_MODIFIER_PLURAL -> {
-                val rm: RelatedModifier? = d.relatedModifier
+            item?.type == ItemType.ITEM_RELATED_MODIFIER_PLURAL -> {
+                val rm: RelatedModifier? = item.relatedModifier
                 if (rm == null) return
-                val canSelect = modifierHelper.canSelectMore(d)
+                val canSelect = modifierHelper.canSelectMore(item)
                 if (canSelect && rm.quantityLessMaxQuantity()) {
                     rm.quantity++
-                    val key = MVGroupKey.create(d.modifiersId, d.viewNumber)
+                    val key = MVGroupKey.create(item.modifiersId, item.viewNumber)
                     modifierHelper.incrementCount(key)
 
                     // Advance automatically only when limits are met, more groups remain, and the
                     // item is not plural; plural items stay open so more can be added.
-                    if (meetsSelectionLimits() && hasRemainingGroups() && !d.isPlural) {
-                        selectGroupKey(d)
+                    if (meetsSelectionLimits() && hasRemainingGroups() && !item.isPlural) {
+                        selectGroupKey(item)
                     } else {
                         notifyKey(modifierHelper.currentGroupKey)
                         refreshTotals()
@@ -235,39 +235,39 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                     Toaster.show(context, R.string.max_number_of_selection_is_exceed)
                 }
             }
-            d?.type == ItemType.ITEM_RELATED_MODIFIER -> {
-                val key = MVGroupKey.create(d.modifiersId, d.viewNumber)
+            item?.type == ItemType.ITEM_RELATED_MODIFIER -> {
+                val key = MVGroupKey.create(item.modifiersId, item.viewNumber)
 
                 // Single-choice group that already holds a pick. Every related modifier of the
                 // same group is zeroed across all item lists, and the parent group is cleared and
                 // its child groups reopened. Only then is the new item counted below.
-                if (modifierHelper.getCount(d) == 1 &&
-                    d.relatedModifier!!.groupMaxQuantity != null &&
-                    d.relatedModifier!!.groupMaxQuantity == 1
+                if (modifierHelper.getCount(item) == 1 &&
+                    item.relatedModifier!!.groupMaxQuantity != null &&
+                    item.relatedModifier!!.groupMaxQuantity == 1
                 ) {
                     // Single-choice group: drop the previous choice before taking the new one
                     modifierHelper.resetCount(key)
                     for (items in modifierHelper.allGroupItems) {
                         for (listItem in items) {
                             val mod = listItem.relatedModifier
-                            if (mod != null && mod.groupId == d.relatedModifier?.groupId) {
+                            if (mod != null && mod.groupId == item.relatedModifier?.groupId) {
                                 mod.quantity = 0
                             }
                         }
                     }
-                    selectGroup(d)
+                    selectGroup(item)
                 }
 
-                val rm: RelatedModifier? = d.relatedModifier
+                val rm: RelatedModifier? = item.relatedModifier
                 if (rm != null) {
-                    val canSelect = modifierHelper.canSelectMore(d)
+                    val canSelect = modifierHelper.canSelectMore(item)
                     if (canSelect && rm.quantityLessMaxQuantity()) {
                         rm.quantity++
 
                         modifierHelper.incrementCount(key)
 
-                        if (meetsSelectionLimits() && hasRemainingGroups() && !d.isPlural) {
-                            selectGroupKey(d)
+                        if (meetsSelectionLimits() && hasRemainingGroups() && !item.isPlural) {
+                            selectGroupKey(item)
                         } else {
                             // If a single-choice group was the last step and the selection is
                             // complete, the item is submitted at once.
@@ -284,32 +284,32 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                     }
                 }
             }
-            d?.type == ItemType.ITEM_COMMON_MODIFIER_PLURAL -> {
-                onCommonItemClick(d, vh)
+            item?.type == ItemType.ITEM_COMMON_MODIFIER_PLURAL -> {
+                onCommonItemClick(item, vh)
             }
-            d?.type == ItemType.ITEM_COMMON_MODIFIER -> {
-                onCommonItemClick(d, vh)
+            item?.type == ItemType.ITEM_COMMON_MODIFIER -> {
+                onCommonItemClick(item, vh)
             }
         }
     }
 
-    private fun onCommonItemClick(d: ListItem, c: SeatsView) {
-        val ci: CommonModifier = d.commonModifier!!
-        val cg: ModifierGroupItem = d.commonModifierGroup!!
+    private fun onCommonItemClick(item: ListItem, seatsView: SeatsView) {
+        val ci: CommonModifier = item.commonModifier!!
+        val cg: ModifierGroupItem = item.commonModifierGroup!!
 
         // A group quantity of 1 with max 1 means a previous pick exists, so every item of the
         // group is cleared first.
         if (cg.maxQuantity != null && cg.maxQuantity == 1 && cg.quantity == 1) {
             // Single-choice group: clear every item of this group first
-            for (x in this.modifierHelper.allGroupItems) {
-                for (y in x) {
-                    if (y.commonModifierGroup != null && y.commonModifierGroup!!.modifierGroupId == cg.modifierGroupId) {
-                        y.commonModifierGroup!!.quantity = 0
-                        y.commonModifier!!.quantity = 0
+            for (items in this.modifierHelper.allGroupItems) {
+                for (listItem in items) {
+                    if (listItem.commonModifierGroup != null && listItem.commonModifierGroup!!.modifierGroupId == cg.modifierGroupId) {
+                        listItem.commonModifierGroup!!.quantity = 0
+                        listItem.commonModifier!!.quantity = 0
                     }
                 }
             }
-            selectGroup(d)
+            selectGroup(item)
         }
 
         // Kotlin binds && before ||, so this reads as (at the per-item limit and that limit is not
@@ -325,16 +325,16 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                 AmountPrompt.showAmountPrompt(false, null,
                         Action1<BigDecimal> { amount ->
                             ci.userSpecifiedPrice = amount
-                            c.show()
-                            onCommonItemClick(d, c)
+                            seatsView.show()
+                            onCommonItemClick(item, seatsView)
                         },
                         getBaseActivity())
             } else if (ci.measurable && ci.measuredAmount == null) {
                 AmountPrompt.showAmountPrompt(true, ci.uomSafe,
                         Action1<BigDecimal> { measuredAmount ->
                             ci.measuredAmount = measuredAmount
-                            c.hide()
-                            onCommonItemClick(d, c)
+                            seatsView.hide()
+                            onCommonItemClick(item, seatsView)
                         },
                         getBaseActivity())
             } else {
@@ -343,8 +343,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                 ci.quantity++
                 cg.quantity++
 
-                if (meetsSelectionLimits() && hasRemainingGroups() && !d.isPlural) {
-                    selectGroupKey(d)
+                if (meetsSelectionLimits() && hasRemainingGroups() && !item.isPlural) {
+                    selectGroupKey(item)
                 } else {
                     refreshTotals()
                     updateUi()
@@ -353,29 +353,29 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         }
     }
 
-    private fun selectGroup(a: ListItem?) {
-        if (a != null) {
-            val parentKey = modifierHelper.getParentKey(MVGroupKey.create(a.modifiersId, a.viewNumber))
+    private fun selectGroup(item: ListItem?) {
+        if (item != null) {
+            val parentKey = modifierHelper.getParentKey(MVGroupKey.create(item.modifiersId, item.viewNumber))
             clearGroup(parentKey)
             val list = modifierHelper.getChildKeys(parentKey)
             reopenChildGroups(parentKey, list)
         }
     }
 
-    private fun selectGroupKey(a: ListItem) {
-        val parentKey = modifierHelper.getParentKey(MVGroupKey.create(a.modifiersId, a.viewNumber))
+    private fun selectGroupKey(item: ListItem) {
+        val parentKey = modifierHelper.getParentKey(MVGroupKey.create(item.modifiersId, item.viewNumber))
         suppressRefresh = false
-        this.selectChildren(a, parentKey)
+        this.selectChildren(item, parentKey)
     }
 
-    private fun selectChildren(a: ListItem?, parentKey: MVGroupKey) {
-        if (a != null && (a.type == ItemType.ITEM_RELATED_MODIFIER || a.type == ItemType.ITEM_COMMON_MODIFIER)) {
-            a.setSelected(true)
+    private fun selectChildren(item: ListItem?, parentKey: MVGroupKey) {
+        if (item != null && (item.type == ItemType.ITEM_RELATED_MODIFIER || item.type == ItemType.ITEM_COMMON_MODIFIER)) {
+            item.setSelected(true)
         }
         var hasChildren = false
         suppressRefresh = false
-        if (a != null && a.isModifier) {
-            val relatedModifier = a.relatedModifier
+        if (item != null && item.isModifier) {
+            val relatedModifier = item.relatedModifier
             if (relatedModifier != null) {
                 val children = relatedModifier.children
                 if (children != null && !children.isEmpty()) {
@@ -428,25 +428,25 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         this.updateUi()
     }
 
-    private fun addGroupBackChoice(a: MVGroupKey) {
+    private fun addGroupBackChoice(groupKey: MVGroupKey) {
         val childItems = ArrayList<CartModifier>()
-        val list = modifierHelper.getGroupItems(a)
+        val list = modifierHelper.getGroupItems(groupKey)
         if (!Utilities.isEmptyCollection(list)) {
-            for (a1 in list!!) {
-                if (a1.commonModifier != null && (a1.commonModifier?.quantity ?: 0) > 0) {
-                    childItems.add(CartModifier(a1.commonModifier, a, false))
+            for (listItem in list!!) {
+                if (listItem.commonModifier != null && (listItem.commonModifier?.quantity ?: 0) > 0) {
+                    childItems.add(CartModifier(listItem.commonModifier, groupKey, false))
                 }
             }
             // The header goes in at index 0 and is flagged when no item of the group is chosen;
             // the flag is computed before the header is inserted.
-            childItems.add(0, CartModifier(a, list[0].commonModifierGroup?.name, childItems.isEmpty()))
+            childItems.add(0, CartModifier(groupKey, list[0].commonModifierGroup?.name, childItems.isEmpty()))
             val children = ArrayList<ListItem>()
             for (c in childItems) {
                 children.add(ListItem(c))
                 modifierHelper.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY)
             }
             modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.addAll(children)
-            modifierHelper.setPendingItems(a, children)
+            modifierHelper.setPendingItems(groupKey, children)
             refreshTotals()
         }
     }
@@ -461,8 +461,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             pickerAdapter.setNextVisible(meetsSelectionLimits())
             selectedAdapter.setItems(totals)
             var totalAmount = menuItem!!.realPrice
-            for (i1 in 0 until totals!!.size) {
-                totalAmount = totalAmount.add(totals[i1]!!.computeTotal())
+            for (index in 0 until totals!!.size) {
+                totalAmount = totalAmount.add(totals[index]!!.computeTotal())
             }
             menu_item_total_price.text = Formatter.formatAmount(totalAmount)
         }, 16, refreshLock)
@@ -471,12 +471,12 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     /**
      * A key with no item list changes nothing, not even the current group.
      */
-    private fun notifyKey(a: MVGroupKey?) {
-        pickerItems = modifierHelper.getGroupItems(a)
+    private fun notifyKey(key: MVGroupKey?) {
+        pickerItems = modifierHelper.getGroupItems(key)
         if (pickerItems != null) {
-            modifierHelper.setCurrentGroup(a)
-            if (a != null) {
-                modifierHelper.select(a)
+            modifierHelper.setCurrentGroup(key)
+            if (key != null) {
+                modifierHelper.select(key)
             }
             pickerAdapter.setItems(pickerItems, meetsSelectionLimits())
             if (!suppressRefresh) {
@@ -491,18 +491,18 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      * update.
      */
     private fun notifyCompletionState(ready: Boolean) {
-        needsReload = ready
+        selectionComplete = ready
         orderMakerActivity.showFragment(this)
     }
 
-    private fun addRelatedChoices(a: MVGroupKey) {
+    private fun addRelatedChoices(groupKey: MVGroupKey) {
         val childItems = ArrayList<CartModifier>()
-        val list = modifierHelper.getGroupItems(a)!!
+        val list = modifierHelper.getGroupItems(groupKey)!!
         var first = true
-        for (a1 in list) {
-            if (a1.relatedModifier != null && a1.relatedModifier!!.quantity > 0) {
+        for (listItem in list) {
+            if (listItem.relatedModifier != null && listItem.relatedModifier!!.quantity > 0) {
                 // Only the first chosen modifier is flagged.
-                childItems.add(CartModifier(a1.relatedModifier, a, first))
+                childItems.add(CartModifier(listItem.relatedModifier, groupKey, first))
                 first = false
             }
         }
@@ -515,15 +515,15 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
                 modifierHelper.setParentKey(ModifierHelper.HISTORY_ITEM_KEY, ModifierHelper.HISTORY_KEY)
             }
             modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.addAll(children)
-            modifierHelper.setPendingItems(a, children)
+            modifierHelper.setPendingItems(groupKey, children)
             refreshTotals()
         } else {
-            addEmptyChoice(a)
+            addEmptyChoice(groupKey)
         }
     }
 
-    private fun addEmptyChoice(a: MVGroupKey) {
-        val emptyItem = ListItem(CartModifier(a))
+    private fun addEmptyChoice(groupKey: MVGroupKey) {
+        val emptyItem = ListItem(CartModifier(groupKey))
         val list = ArrayList<ListItem>()
         list.add(emptyItem)
         modifierHelper.getGroupItems(ModifierHelper.HISTORY_KEY)!!.add(emptyItem)
@@ -535,9 +535,9 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      * Only the first displayed child group not in selectedKeys is reopened, together with the
      * views that follow it; the return stops the scan there.
      */
-    private fun reopenChildGroups(a: MVGroupKey?, selectedKeys: List<MVGroupKey>) {
-        val list = modifierHelper.getGroupItems(a)
-        removeChoices(a)
+    private fun reopenChildGroups(groupKey: MVGroupKey?, selectedKeys: List<MVGroupKey>) {
+        val list = modifierHelper.getGroupItems(groupKey)
+        removeChoices(groupKey)
         if (list != null) {
             for (listItem in list) {
                 if (listItem.type != ItemType.ITEM_RELATED_MODIFIER && listItem.type != ItemType.ITEM_RELATED_MODIFIER_PLURAL) {
@@ -584,13 +584,13 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         }
     }
 
-    private fun clearGroup(a1: MVGroupKey?) {
-        if (modifierHelper.getGroupItems(a1) != null) {
-            for (modifierListItem in modifierHelper.getGroupItems(a1)!!) {
+    private fun clearGroup(key: MVGroupKey?) {
+        if (modifierHelper.getGroupItems(key) != null) {
+            for (modifierListItem in modifierHelper.getGroupItems(key)!!) {
                 modifierListItem.setSelected(false)
                 modifierListItem.setQuantity(0)
             }
-            modifierHelper.resetCount(a1)
+            modifierHelper.resetCount(key)
         }
     }
 
@@ -598,21 +598,21 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
     fun isEditing(): Boolean = orderItem != null
 
     fun submitOrderItem() {
-        val p = OrderMakerActivity.presenterOf(this)
+        val presenter = OrderMakerActivity.presenterOf(this)
         val item = modifierHelper.toOrderItem()
         val activity = orderMakerActivity
         val orderItem = this.orderItem
         val request = if (orderItem != null) {
-            orderItem.orderId = p.order.orderId
+            orderItem.orderId = presenter.order.orderId
             orderItem.relatedModifiers = item.relatedModifiers
             orderItem.commonModifiers = item.commonModifiers
             // When editing, the existing item takes the current order id and the new modifiers and
             // is voided. If voidItem returns null, the selection is added as a new item instead.
-            p.voidItem(orderItem) ?: p.runAfterAction(MenuItemSelection.createWithModifiers(
+            presenter.voidItem(orderItem) ?: presenter.runAfterAction(MenuItemSelection.createWithModifiers(
                     menuItem, item.relatedModifiers,
                     item.commonModifiers))
         } else {
-            p.runAfterAction(MenuItemSelection.createWithModifiers(
+            presenter.runAfterAction(MenuItemSelection.createWithModifiers(
                     menuItem, item.relatedModifiers,
                     item.commonModifiers))
         }
@@ -645,9 +645,8 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             val modifierItems = selectedModifiers.filter { i ->
                 i.parentId == firstItem?.parentId && i.viewNumber == firstItem?.viewNumber && pickerItems.contains(i) }
             val total = modifierItems.sumOf { i -> i.quantity }
-            val hasMinLimit = if (firstItem?.commonModifierGroup != null) { total >= (firstItem.minQuantity ?: 0) }
+            return if (firstItem?.commonModifierGroup != null) { total >= (firstItem.minQuantity ?: 0) }
                               else total >= (firstItem?.minQuantity ?: 0) || (total == 0 && firstItem != null && !firstItem.isRequired)
-            return hasMinLimit
         }
         return true
     }
@@ -658,15 +657,15 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             item.relatedModifier?.parentId == null ||
                     modifierHelper.buildRelatedModifierDtos().any { dto -> dto.relatedModifierId == item.relatedModifier?.parentId }
         }
-        val crafted: List<ListItem> = modifierHelper.collectSelectedItems()
+        val chosen: List<ListItem> = modifierHelper.collectSelectedItems()
         if (!meetsSelectionLimits()) {
             return false
         }
 
-        if (crafted.any()) {
+        if (chosen.any()) {
             // Chosen modifiers are grouped by parent and view. Each group's summed groupQuantity
             // must reach the groupMinQuantity of its first item. A null viewNumber throws here.
-            val grouped = crafted.groupBy { item -> ParentViewKey(item.parentId, item.viewNumber!!) }
+            val grouped = chosen.groupBy { item -> ParentViewKey(item.parentId, item.viewNumber!!) }
             val hasUnmet = grouped.any { group ->
                 val itemsGrouped = group.value
                 val totalQuantity = itemsGrouped.sumOf { i -> i.quantityOrZero }
@@ -677,7 +676,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         if (!required.any()) {
             return true
         }
-        if (!crafted.any()) {
+        if (!chosen.any()) {
             return false
         }
         // Each view from 0 to the highest required viewNumber (null counts as 0) must pass
@@ -686,7 +685,7 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
         val lastView = required.maxByOrNull { it.viewNumber ?: 0 }?.viewNumber ?: 0
         if (lastView >= 0) {
             var viewPosition = 0
-            while (checkPath(required, crafted, null, viewPosition)) {
+            while (checkPath(required, chosen, null, viewPosition)) {
                 if (viewPosition == lastView)
                     return true
                 viewPosition++
@@ -701,20 +700,20 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
      * decides: if it has children, its child path is checked; if not, its group sum must reach
      * groupMinQuantity. No chosen required item fails.
      */
-    private fun checkPath(required: List<ListItem>, crafted: List<ListItem>, parentId: String?, viewNumber: Int): Boolean {
+    private fun checkPath(required: List<ListItem>, chosen: List<ListItem>, parentId: String?, viewNumber: Int): Boolean {
         val view: List<ListItem> = pathItems(required, parentId, viewNumber)
         if (!view.any()) {
             return true
         }
-        val viewRelated = view.filter { crafted.any { item -> item.relatedModifier?.relatedModifierId ==
+        val viewRelated = view.filter { chosen.any { item -> item.relatedModifier?.relatedModifierId ==
                 it.relatedModifier?.relatedModifierId } }
         val found = viewRelated.firstOrNull() ?: return false
         val children = found.relatedModifier?.children
         if (!children.isNullOrEmpty()) {
             // Descend into the chosen child path
-            return checkPath(required, crafted, found.relatedModifier?.relatedModifierId, viewNumber)
+            return checkPath(required, chosen, found.relatedModifier?.relatedModifierId, viewNumber)
         }
-        val groupSum = crafted.filter { item -> item.parentId == found.parentId && item.viewNumber == found.viewNumber }
+        val groupSum = chosen.filter { item -> item.parentId == found.parentId && item.viewNumber == found.viewNumber }
                 .sumOf { r -> r.quantityOrZero }
         return groupSum >= (found.relatedModifier?.groupMinQuantity ?: 0)
     }

@@ -11,7 +11,6 @@ import com.zalsavel.payments.android.analytics.Analytics;
 import com.zalsavel.payments.android.bluetooth.Bluetooth;
 import com.zalsavel.payments.android.core.AppInfo;
 import com.zalsavel.payments.android.core.LocationInfo;
-import com.zalsavel.payments.android.payment.AvailableReadersProvider;
 import com.zalsavel.payments.android.payment.TransactionsManager;
 import com.zalsavel.payments.android.peripherals.barcode.BarcodeScannerManager;
 import com.zalsavel.payments.android.readers.CardReaderState;
@@ -37,15 +36,11 @@ import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateD
 import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjector;
 import com.zalsavel.payments.android.readers.vendors.miura.keyinject.MiuraKeyInjectorStarter;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
-import kotlin.jvm.functions.Function3;
 
 /**
  * Entry point for saved card readers. Input goes in through action() and output is read from
@@ -372,38 +367,34 @@ public interface ReadersManager {
 		}
 
 		public final ReadersManager create(Context context, Bluetooth bluetooth, Network network, AppInfo info, ZalsaVelAuth auth, Analytics analytics, Translations translations, BarcodeScannerManager barcodeScannerManager, LocationInfo locationInfo) {
-			BarcodeScannerManager barcodeScannerManager2 = barcodeScannerManager;
-			ZalsaVelAuth auth2 = auth;
-			Bluetooth bluetooth2 = bluetooth;
-			LocationInfo locationInfo2 = locationInfo;
 			// Every component below gets this same "readers-manager" loop. It is created lazily
 			// once and then reused.
 			EventsLoop readers = ReadersManagerKt.getReaders(EventsLoop.Companion);
 			DatecsReaderTouchV1Manager factory = DatecsReaderTouchV1Manager.Companion.create(context, analytics, readers);
-			RequirementsChecker checker = RequirementsChecker.Companion.create(auth2, locationInfo2, bluetooth2, readers);
+			RequirementsChecker checker = RequirementsChecker.Companion.create(auth, locationInfo, bluetooth, readers);
 			// Touch hardware only checks a subset of the requirements
-			RequirementsChecker openSavedReaderChecker = (RequirementsChecker) (factory.getInfo().isDatecsReaderTouchHardware() ? RequirementsCheckerKt.toFiltered(checker, CollectionsKt.listOf(new Requirement[]{Requirement.Authentication, Requirement.FineLocationPermission, Requirement.LocationEnabled}), readers) : checker);
+			RequirementsChecker openSavedReaderChecker = factory.getInfo().isDatecsReaderTouchHardware() ? RequirementsCheckerKt.toFiltered(checker, CollectionsKt.listOf(new Requirement[]{Requirement.Authentication, Requirement.FineLocationPermission, Requirement.LocationEnabled}), readers) : checker;
 			// On Touch hardware the pairing manager checks only authentication. On other hardware
 			// it uses the full checker.
-			RequirementsChecker openSavedReaderCheckerLowCost = (RequirementsChecker) (factory.getInfo().isDatecsReaderTouchHardware() ? RequirementsCheckerKt.toFiltered(checker, CollectionsKt.listOf(Requirement.Authentication), readers) : checker);
+			RequirementsChecker openSavedReaderCheckerLowCost = factory.getInfo().isDatecsReaderTouchHardware() ? RequirementsCheckerKt.toFiltered(checker, CollectionsKt.listOf(Requirement.Authentication), readers) : checker;
 			Storage storage = Storage.Companion.create(context, info.getDeviceId());
 			// The list is mutable because the transactions manager's own state managers are
 			// appended to it once that manager exists.
-			List stateManagers = CollectionsKt.mutableListOf(new ReaderStateManager[]{(ReaderStateManager)(new DatecsReaderV2Authorizer(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new ReaderConfiguratorImpl(storage.getConfiguration(), network, info, (Platform)Platform.Companion, (LocationInfo)locationInfo, auth.getUserConfigState(), translations, readers)), (ReaderStateManager)(new ReaderConfiguratorStarter(network, readers)), (ReaderStateManager)(new DatecsKnockerUpper(storage.getEncryptionKeys(), readers)), (ReaderStateManager)(new DatecsUpdateDescriptorsFetcherImpl(network, translations, readers)), (ReaderStateManager)(new DatecsSoftwareUpdaterImpl(storage.getUpdate(), network, info, Platform.Companion.getInfo(), locationInfo, auth.getAuthState(), readers)), (ReaderStateManager)(new DatecsSoftwareUpdaterStarter(network, readers)), (ReaderStateManager)(MiuraKeyInjector.Companion.invoke(network, info, (Platform)Platform.Companion, translations, locationInfo, auth.getAuthState())), (ReaderStateManager)(new MiuraKeyInjectorStarter(network, readers)), (ReaderStateManager)(new DatecsSleepMonitor(readers)), (ReaderStateManager)(new ReaderConfigurationAnalyticsReporter(analytics, readers, info))});
+			List stateManagers = CollectionsKt.mutableListOf(new ReaderStateManager[]{new DatecsReaderV2Authorizer(storage.getEncryptionKeys(), readers), new ReaderConfiguratorImpl(storage.getConfiguration(), network, info, Platform.Companion, locationInfo, auth.getUserConfigState(), translations, readers), new ReaderConfiguratorStarter(network, readers), new DatecsKnockerUpper(storage.getEncryptionKeys(), readers), new DatecsUpdateDescriptorsFetcherImpl(network, translations, readers), new DatecsSoftwareUpdaterImpl(storage.getUpdate(), network, info, Platform.Companion.getInfo(), locationInfo, auth.getAuthState(), readers), new DatecsSoftwareUpdaterStarter(network, readers), MiuraKeyInjector.Companion.invoke(network, info, Platform.Companion, translations, locationInfo, auth.getAuthState()), new MiuraKeyInjectorStarter(network, readers), new DatecsSleepMonitor(readers), new ReaderConfigurationAnalyticsReporter(analytics, readers, info)});
 			com.zalsavel.android.commons.state.State profiles = auth.getUserConfigState();
 			AvailableReadersHolder availableHolder = AvailableReadersHolder.COMPANION.create();
 			// The same holder goes to transactions as its readers provider and to the manager, so
 			// both share one set of available readers. Transactions opens saved readers with
 			// openSavedReaderChecker.
-			TransactionsManager transactions = TransactionsManager.Companion.create(context, network, info, locationInfo, auth, analytics, translations, (AvailableReadersProvider)availableHolder, openSavedReaderChecker);
-			CollectionsKt.addAll((Collection)stateManagers, transactions.getStateManagers());
+			TransactionsManager transactions = TransactionsManager.Companion.create(context, network, info, locationInfo, auth, analytics, translations, availableHolder, openSavedReaderChecker);
+			CollectionsKt.addAll(stateManagers, transactions.getStateManagers());
 			// The readers, observers and pairing manager need things that exist only later, so the
 			// manager gets factory functions instead of finished objects.
-			ReadersManagerImpl manager = new ReadersManagerImpl(stateManagers, transactions, availableHolder, storage.getReaders(), (Function2)(new ReaderFactory(factory, bluetooth2)), (Function3)(new StateObserverFactory(analytics, storage, translations, readers)), (Function1)(new PairingManagerFactory(analytics, openSavedReaderCheckerLowCost, storage, bluetooth2, profiles, readers)), profiles, readers);
+			ReadersManagerImpl manager = new ReadersManagerImpl(stateManagers, transactions, availableHolder, storage.getReaders(), new ReaderFactory(factory, bluetooth), new StateObserverFactory(analytics, storage, translations, readers), new PairingManagerFactory(analytics, openSavedReaderCheckerLowCost, storage, bluetooth, profiles, readers), profiles, readers);
 			// The touch manager was built before the manager and is held by ReaderFactory. Giving
 			// it the manager here closes that cycle, so it must come after construction.
-			factory.inject(manager, barcodeScannerManager2);
-			return (ReadersManager)manager;
+			factory.inject(manager, barcodeScannerManager);
+			return manager;
 		}
 
 		static {

@@ -49,17 +49,17 @@ internal class ReaderScannerImpl @JvmOverloads constructor(
      * External actions are queued on the events loop instead of being applied on the caller's
      * thread.
      */
-    override fun action(b: ReaderScanner.Action) {
+    override fun action(action: ReaderScanner.Action) {
         eventsLoop.post {
-            actionInternal(b)
+            actionInternal(action)
         }
     }
 
     /**
      * Any action a state does not accept throws InvalidActionError from inside the update.
      */
-    private fun actionInternal(b: ReaderScanner.Action): Boolean = state.update { s ->
-        reduce(s, b).also { s1 -> logger.d("State: $s -> $s1. Action: $b") }
+    private fun actionInternal(action: ReaderScanner.Action): Boolean = state.update { oldState ->
+        reduce(oldState, action).also { newState -> logger.d("State: $oldState -> $newState. Action: $action") }
     }
 
     private fun reduce(state: ReaderScanner.State, action: ReaderScanner.Action): ReaderScanner.State =
@@ -270,7 +270,7 @@ internal class ReaderScannerImpl @JvmOverloads constructor(
         // the state cancels it.
         val wasVerifying = state is ReaderScanner.State.VerifyingRequirements
         if (!wasVerifying && newState is ReaderScanner.State.VerifyingRequirements) {
-            eventsLoop.schedule(tag, 500, TimeUnit.MILLISECONDS) {
+            eventsLoop.schedule(tag, ReaderScannerKt.CHECK_BLUETOOTH_TIMEOUT_MS, TimeUnit.MILLISECONDS) {
                 actionInternal(ReaderScanner.Action.Internal.RequirementsVerificationTimeout.INSTANCE)
             }
         }

@@ -48,7 +48,7 @@ public abstract class CardPaymentResult implements Parcelable {
                 Canceled[] canceledArr = new Canceled[size];
                 int length = canceledArr.length;
                 for (int i = 0; i < length; i++) {
-                    canceledArr[i] = (Canceled) null;
+                    canceledArr[i] = null;
                 }
                 return canceledArr;
             }
@@ -85,21 +85,21 @@ public abstract class CardPaymentResult implements Parcelable {
              * step with the single writeParcelable in writeToParcel.
              */
             public Failed createFromParcel(Parcel in) {
-                Failed obj = null;
+                Failed result = null;
                 if (in != null) {
                     FailureReason reason = (FailureReason) in.readParcelable(FailureReason.class.getClassLoader());
                     if (reason != null) {
-                        obj = new Failed(reason);
+                        result = new Failed(reason);
                     }
                 }
-                return obj;
+                return result;
             }
 
             public Failed[] newArray(int size) {
                 Failed[] failedArr = new Failed[size];
                 int length = failedArr.length;
                 for (int i = 0; i < length; i++) {
-                    failedArr[i] = (Failed) null;
+                    failedArr[i] = null;
                 }
                 return failedArr;
             }
@@ -148,23 +148,23 @@ public abstract class CardPaymentResult implements Parcelable {
             }
 
             public Completed createFromParcel(Parcel in) {
-                Completed obj = null;
+                Completed result = null;
                 if (in != null) {
                     // The payload is read with the class loader of Transaction, the type that
                     // encloses ResultPayload.
                     Transaction.ResultPayload payload = (Transaction.ResultPayload) in.readParcelable(Transaction.class.getClassLoader());
                     if (payload != null) {
-                        obj = new Completed(payload);
+                        result = new Completed(payload);
                     }
                 }
-                return obj;
+                return result;
             }
 
             public Completed[] newArray(int size) {
                 Completed[] completedArr = new Completed[size];
                 int length = completedArr.length;
                 for (int i = 0; i < length; i++) {
-                    completedArr[i] = (Completed) null;
+                    completedArr[i] = null;
                 }
                 return completedArr;
             }

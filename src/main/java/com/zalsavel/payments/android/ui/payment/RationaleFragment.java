@@ -48,8 +48,7 @@ public final class RationaleFragment extends PaymentFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.payment_fragment_rationale, container, false);
-        return view;
+        return inflater.inflate(R.layout.payment_fragment_rationale, container, false);
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -143,7 +142,7 @@ public final class RationaleFragment extends PaymentFragment {
                 icon = R.drawable.requirement_bluetooth_icon;
                 break;
             case Authentication:
-                icon = (Integer)null;
+                icon = null;
                 break;
             default:
                 throw new NoWhenBranchMatchedException();

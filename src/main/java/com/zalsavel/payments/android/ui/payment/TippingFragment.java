@@ -175,7 +175,7 @@ public final class TippingFragment extends PaymentFragment {
             Intrinsics.throwUninitializedPropertyAccessException("readerPreviousBackground");
         }
 
-        readerPreviousBackground.setVisibility(0);
+        readerPreviousBackground.setVisibility(View.VISIBLE);
         TextView viewAmount = this.viewAmount;
         if (viewAmount == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewAmount");
@@ -247,13 +247,13 @@ public final class TippingFragment extends PaymentFragment {
         }
 
         // INVISIBLE rather than GONE keeps the layout space of the error view and overlay.
-        rootTippingError.setVisibility(4);
+        rootTippingError.setVisibility(View.INVISIBLE);
         View rootOverlay = this.rootOverlay;
         if (rootOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rootOverlay");
         }
 
-        rootOverlay.setVisibility(4);
+        rootOverlay.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -267,13 +267,13 @@ public final class TippingFragment extends PaymentFragment {
             Intrinsics.throwUninitializedPropertyAccessException("errorTitle");
         }
 
-        errorText.setText((CharSequence) state.getError().getTitle());
+        errorText.setText(state.getError().getTitle());
         errorText = this.errorMessage;
         if (errorText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("errorMessage");
         }
 
-        errorText.setText((CharSequence) state.getError().getDescription());
+        errorText.setText(state.getError().getDescription());
         // Same rule as the waiting state: the first state only releases the postponed enter
         // transition. Later ones animate the error in.
         if (this.hasScheduledAnimation) {
@@ -297,13 +297,13 @@ public final class TippingFragment extends PaymentFragment {
             Intrinsics.throwUninitializedPropertyAccessException("rootTippingError");
         }
 
-        target.setVisibility(0);
+        target.setVisibility(View.VISIBLE);
         target = this.rootOverlay;
         if (target == null) {
             Intrinsics.throwUninitializedPropertyAccessException("rootOverlay");
         }
 
-        target.setVisibility(0);
+        target.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -311,7 +311,7 @@ public final class TippingFragment extends PaymentFragment {
      * Each step checks for null, so calling this twice is harmless.
      */
     private final void stopAnimations() {
-        this.postponedAnimation = (Function0) null;
+        this.postponedAnimation = null;
         AnimatedVectorDrawableCompat progressAnimation = this.progressAnimation;
         if (progressAnimation != null) {
             // Callbacks are removed before stop so that the end callback cannot post another

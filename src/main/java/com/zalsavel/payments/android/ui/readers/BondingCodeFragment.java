@@ -103,8 +103,8 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
         // ownerProducer returns the activity, so the view model is scoped to the activity and
         // shared with other fragments in it. A null factoryProducer means the default factory is
         // used.
-        this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy((Fragment)this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0)(new BondingCodeFragment$$special$$inlined$viewModels$1((Function0)ownerProducer)), (Function0)factoryProducer);
-        this.sharedElementTags = (Set)(new LinkedHashSet());
+        this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0)(new BondingCodeViewModelStoreProvider((Function0)ownerProducer)), (Function0)factoryProducer);
+        this.sharedElementTags = new LinkedHashSet();
         // Attached to both the enter and the shared-element enter transition, so it can fire
         // twice. The second call finds postponedTransition null and only resets the flag.
         this.postponedTransitionListener = new TransitionListenerAdapter() {
@@ -128,7 +128,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
 
                 // Clearing after invoke means a deferred action runs at most once per
                 // postponement.
-                BondingCodeFragment.this.postponedTransition = (Function0)null;
+                BondingCodeFragment.this.postponedTransition = null;
                 BondingCodeFragment.this.isTransitionPostponed = false;
             }
         };
@@ -177,19 +177,19 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
 
         // INVISIBLE (4), not GONE, so the hidden views keep their space and the layout does not
         // shift during exit. Throws if called before onViewCreated has bound the views.
-        image.setVisibility(4);
+        image.setVisibility(View.INVISIBLE);
         image = this.readerOverlayImage;
         if (image == null) {
             Intrinsics.throwUninitializedPropertyAccessException("readerOverlayImage");
         }
 
-        image.setVisibility(4);
+        image.setVisibility(View.INVISIBLE);
         TextView code = this.codeText;
         if (code == null) {
             Intrinsics.throwUninitializedPropertyAccessException("codeText");
         }
 
-        code.setVisibility(4);
+        code.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -345,7 +345,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             }
 
             // The target must be set before start so the animation drives this view.
-            blink.setTarget((Object)blinkTarget);
+            blink.setTarget(blinkTarget);
         }
 
         blink = this.blinkAnimation;
@@ -366,7 +366,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("codeText");
         }
 
-        codeView.setText((CharSequence)code);
+        codeView.setText(code);
         ViewGroup content = this.contentRoot;
         if (content == null) {
             Intrinsics.throwUninitializedPropertyAccessException("contentRoot");
@@ -391,7 +391,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
         }
 
-        image.setContentDescription((CharSequence)this.getString(modelResources.getTextModelName()));
+        image.setContentDescription(this.getString(modelResources.getTextModelName()));
         int pairImage = this.getReaderPairingImageResource(color);
         image = this.readerOverlayImage;
         if (image == null) {
@@ -404,7 +404,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("readerOverlayImage");
         }
 
-        image.setContentDescription((CharSequence)this.getString(modelResources.getTextModelName()));
+        image.setContentDescription(this.getString(modelResources.getTextModelName()));
         Animator overlayAlpha = this.readerOverlayAnimation;
         if (overlayAlpha != null) {
             ImageView overlayTarget = this.readerOverlayImage;
@@ -412,7 +412,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
                 Intrinsics.throwUninitializedPropertyAccessException("readerOverlayImage");
             }
 
-            overlayAlpha.setTarget((Object)overlayTarget);
+            overlayAlpha.setTarget(overlayTarget);
         }
 
         overlayAlpha = this.readerOverlayAnimation;
@@ -465,7 +465,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
         }
 
-        description.setVisibility(0);
+        description.setVisibility(View.VISIBLE);
     }
 
     private final void onConfirmCodeOnReader(ReadersSettingsViewModel.State.ConfirmCodeOnReader state) {
@@ -516,7 +516,7 @@ public final class BondingCodeFragment extends Fragment implements TransitionCon
             Intrinsics.throwUninitializedPropertyAccessException("descriptionText");
         }
 
-        description.setVisibility(0);
+        description.setVisibility(View.VISIBLE);
     }
 
     /**

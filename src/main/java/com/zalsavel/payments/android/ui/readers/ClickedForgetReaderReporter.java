@@ -19,12 +19,12 @@ final class ClickedForgetReaderReporter extends Lambda implements Function1 {
 	public final void reportClickedForgetReader(CardReaderState reader) {
 		InternalAnalyticsReporter.Event.ClickedForgetReader event = new InternalAnalyticsReporter.Event.ClickedForgetReader(reader);
 		InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter()
-				.report((InternalAnalyticsReporter.Event) event);
+				.report(event);
 	}
 
 	@Override
-	public Object invoke(Object p1) {
-		this.reportClickedForgetReader((CardReaderState) p1);
+	public Object invoke(Object arg) {
+		this.reportClickedForgetReader((CardReaderState) arg);
 		return Unit.INSTANCE;
 	}
 

@@ -22,7 +22,6 @@ import androidx.transition.TransitionInflater;
 import androidx.transition.TransitionManager;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 import androidx.vectordrawable.graphics.drawable.AnimatorInflaterCompat;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
 import com.zalsavel.android.commons.ext.state.StateExtKt;
@@ -221,7 +220,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
         imageView.setAlpha(0.0F);
         // Every screen update comes from this observer. A newly observing view receives the latest
         // state, so a recreated view is rendered again.
-        StateExtKt.toLiveData(this.getViewModel().getState()).observe((LifecycleOwner)this.getViewLifecycleOwner(), this.observer);
+        StateExtKt.toLiveData(this.getViewModel().getState()).observe(this.getViewLifecycleOwner(), this.observer);
     }
 
     @Override
@@ -366,7 +365,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
         }
 
-        imageView.setContentDescription((CharSequence)this.getString(resources.getTextModelName()));
+        imageView.setContentDescription(this.getString(resources.getTextModelName()));
         imageView = this.readerImage;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
@@ -399,12 +398,12 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
                 if (state.getModel() != ReaderModel.Miura && state.getModel() != ReaderModel.MiuraContactless) {
                     // View.INVISIBLE (4) hides the text but keeps its space, so the layout does
                     // not shift between models.
-                    descriptionView.setVisibility(4);
+                    descriptionView.setVisibility(View.INVISIBLE);
                 } else {
-                    // Flag 63 is FROM_HTML_MODE_COMPACT, which separates block elements with
+                    // The flag FROM_HTML_MODE_COMPACT separates block elements with
                     // single line breaks.
-                    descriptionView.setText((CharSequence)HtmlCompat.fromHtml(PairSetupFragment.this.getString(R.string.pairing_power_on_miura_description), 63));
-                    descriptionView.setVisibility(0);
+                    descriptionView.setText(HtmlCompat.fromHtml(PairSetupFragment.this.getString(R.string.pairing_power_on_miura_description), HtmlCompat.FROM_HTML_MODE_COMPACT));
+                    descriptionView.setVisibility(View.VISIBLE);
                 }
 
                 powerOnScene = PairSetupFragment.this.scenePowerOn;
@@ -536,7 +535,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
         }
 
-        imageView.setContentDescription((CharSequence)this.getString(resources.getTextModelName()));
+        imageView.setContentDescription(this.getString(resources.getTextModelName()));
         imageView = this.readerImage;
         if (imageView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("readerImage");
@@ -582,7 +581,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
 
                 String description = descriptionText;
                 // Same compact HTML mode as the power-on description.
-                descriptionView.setText((CharSequence)HtmlCompat.fromHtml(description, 63));
+                descriptionView.setText(HtmlCompat.fromHtml(description, HtmlCompat.FROM_HTML_MODE_COMPACT));
                 Scene pairModeScene = PairSetupFragment.this.scenePairMode;
                 if (pairModeScene == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("scenePairMode");
@@ -712,7 +711,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
 
             // The animator is inflated without a target, so it must point at the current overlay
             // before it starts.
-            animation.setTarget((Object)overlay);
+            animation.setTarget(overlay);
         }
 
         animation = this.blinkAnimation;
@@ -756,7 +755,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
                 Intrinsics.throwUninitializedPropertyAccessException("readerImageOverlay");
             }
 
-            animation.setTarget((Object)overlay);
+            animation.setTarget(overlay);
         }
 
         animation = this.blinkAnimation;
@@ -876,7 +875,7 @@ public final class PairSetupFragment extends Fragment implements TransitionContr
             }
         });
         // A null factory producer falls back to the fragment's default factory.
-        this.viewModelLazy = FragmentViewModelLazyKt.createViewModelLazy((Fragment)this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0)(new ViewModelStoreProvider(activityProvider)), (Function0)null);
+        this.viewModelLazy = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0)(new ViewModelStoreProvider(activityProvider)), (Function0)null);
         this.observer = (Observer)(new Observer() {
             // States other than the two instruction states are ignored.
             public final void handleState(ReadersSettingsViewModel.State s) {

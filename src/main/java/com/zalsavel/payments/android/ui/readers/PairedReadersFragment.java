@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,7 +80,7 @@ public final class PairedReadersFragment extends Fragment {
             }
         }
         Function0<FragmentActivity> ownerProducer = (Function0) new ActivityProvider();
-        Function0 factoryProducer = (Function0) null;
+        Function0 factoryProducer = null;
         // The view model lives in the activity's store, so fragments of the same activity share
         // one instance. A null factory producer leaves creation to the default factory.
         this.viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0) new ViewModelStoreProvider(ownerProducer), factoryProducer);
@@ -130,8 +129,8 @@ public final class PairedReadersFragment extends Fragment {
              */
             public final void reportViewedReaders(List<? extends CardReaderState> list) {
                 InternalAnalyticsReporter.Event event = new InternalAnalyticsReporter.Event.ViewedReaderList(list);
-                InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter().report((InternalAnalyticsReporter.Event) event);
-                PairedReadersFragment.this.reportViewedReaderList = (Function1) null;
+                InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter().report(event);
+                PairedReadersFragment.this.reportViewedReaderList = null;
             }
 
             ReportViewedReaderListAction() {
@@ -237,7 +236,7 @@ public final class PairedReadersFragment extends Fragment {
         }
         listView.setAdapter((RecyclerView.Adapter) adapter);
         // Every state emission goes through the observer, which only acts on Readers.
-        StateExtKt.toLiveData(getViewModel().getState()).observe((LifecycleOwner) getViewLifecycleOwner(), this.observer);
+        StateExtKt.toLiveData(getViewModel().getState()).observe(getViewLifecycleOwner(), this.observer);
     }
 
     /**

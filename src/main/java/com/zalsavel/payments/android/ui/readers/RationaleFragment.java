@@ -14,7 +14,6 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
 import com.zalsavel.android.commons.ext.state.StateExtKt;
@@ -89,7 +88,7 @@ public final class RationaleFragment extends Fragment {
      * Other fragments in the same activity therefore get the same CardReadersViewModel instance.
      * Passing null as the factory producer means the default factory is used.
      */
-    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy((Fragment) this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0) new RationaleViewModelStoreProvider(new ActivityProducer()), (Function0) null);
+    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(CardReadersViewModel.class), (Function0) new RationaleViewModelStoreProvider(new ActivityProducer()), (Function0) null);
 
 
     /**
@@ -147,7 +146,7 @@ public final class RationaleFragment extends Fragment {
         // LiveData delivers nothing until this owner is at least STARTED. That is after
         // onViewCreated, so the view fields below are always assigned before the first state
         // reaches the observer.
-        StateExtKt.toLiveData(getViewModel().getState()).observe((LifecycleOwner) getViewLifecycleOwner(), this.stateObserver);
+        StateExtKt.toLiveData(getViewModel().getState()).observe(getViewLifecycleOwner(), this.stateObserver);
         // Built from the application context rather than from the activity.
         this.requirementRequestDispatcher = new RequirementRequestDispatcher(this.requireContext().getApplicationContext());
         this.title = (TextView) view.findViewById(R.id.pairing_rationale_title);
@@ -279,31 +278,31 @@ public final class RationaleFragment extends Fragment {
                 if (videoView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("video");
                 }
-                videoView.setVisibility(0);
+                videoView.setVisibility(View.VISIBLE);
                 ImageView backgroundView = this.background;
                 if (backgroundView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("background");
                 }
-                backgroundView.setVisibility(4);
+                backgroundView.setVisibility(View.INVISIBLE);
             }
             else {
                 VideoView videoView = this.video;
                 if (videoView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("video");
                 }
-                videoView.setVisibility(4);
+                videoView.setVisibility(View.INVISIBLE);
                 ImageView backgroundView = this.background;
                 if (backgroundView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("background");
                 }
-                backgroundView.setVisibility(0);
+                backgroundView.setVisibility(View.VISIBLE);
             }
             if (icon != null) {
                 ImageView imageView = this.image;
                 if (imageView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("image");
                 }
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 ImageView imageView1 = this.image;
                 if (imageView1 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("image");
@@ -315,7 +314,7 @@ public final class RationaleFragment extends Fragment {
                 if (imageView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("image");
                 }
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
             }
             TextView titleView = this.title;
             if (titleView == null) {

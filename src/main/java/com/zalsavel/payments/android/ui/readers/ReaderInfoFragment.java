@@ -153,7 +153,7 @@ public final class ReaderInfoFragment extends Fragment {
 			public final void report(CardReaderState reader) {
 				InternalAnalyticsReporter.Event.ViewedReaderDetails event = new InternalAnalyticsReporter.Event.ViewedReaderDetails(reader);
 				InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter()
-						.report((InternalAnalyticsReporter.Event) event);
+						.report(event);
 				// Clearing the field makes onReaderSelected skip later reports, so
 				// ViewedReaderDetails is logged once per fragment instance.
 				ReaderInfoFragment.this.reportViewedReaderDetails = null;
@@ -226,8 +226,8 @@ public final class ReaderInfoFragment extends Fragment {
 
 		final class ForgetReaderFunction extends FunctionReference implements Function1 {
 			@Override
-			public Object invoke(Object p1) {
-				invokeOnForgetReader((CardReaderState) p1);
+			public Object invoke(Object arg) {
+				invokeOnForgetReader((CardReaderState) arg);
 				return Unit.INSTANCE;
 			}
 

@@ -19,12 +19,12 @@ final class ViewedForgetPopupReporter extends Lambda implements Function1 {
 	public final void reportViewedForgetPopup(CardReaderState reader) {
 		InternalAnalyticsReporter.Event.ViewedForgetPopup event = new InternalAnalyticsReporter.Event.ViewedForgetPopup(reader);
 		InternalDependencyHolder.Companion.getInstance().getAnalyticsReporter()
-				.report((InternalAnalyticsReporter.Event) event);
+				.report(event);
 	}
 
 	@Override
-	public Object invoke(Object p1) {
-		this.reportViewedForgetPopup((CardReaderState) p1);
+	public Object invoke(Object arg) {
+		this.reportViewedForgetPopup((CardReaderState) arg);
 		return Unit.INSTANCE;
 	}
 

@@ -4,7 +4,6 @@ import com.zalsavel.payments.android.readers.core.NamedCommand;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -48,7 +47,7 @@ final class ReaderConfigurationImpl implements ReaderConfiguration {
     public byte[] serializeCommands() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream((OutputStream) buffer);
+            DataOutputStream out = new DataOutputStream(buffer);
             // The count takes a single byte, so only maps of up to 255 commands read back
             // correctly.
             out.writeByte(this.getNamedCommands().size());
@@ -68,8 +67,7 @@ final class ReaderConfigurationImpl implements ReaderConfiguration {
 
             // DataOutputStream does no buffering of its own, so every byte written so far is
             // already in buffer without a flush.
-            byte[] result = buffer.toByteArray();
-            return result;
+            return buffer.toByteArray();
         } catch (Throwable e) {
             // IOException from writing or from command.serialize is rethrown unchecked, because
             // this method declares none.

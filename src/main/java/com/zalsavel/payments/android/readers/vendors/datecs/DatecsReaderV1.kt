@@ -55,8 +55,31 @@ import com.zalsavel.payments.android.readers.core.update.UpdateReaderStates
 import com.zalsavel.payments.android.readers.create
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReader.State
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CANCEL_TX
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CAPTURE_GRATUITY
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_INSERTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_REMOVED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CARD_SWIPED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CHARGING_STARTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CHARGING_STOPPED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_CTLS_CARD_READ
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DEVICE_CVM_REQUIRED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DEVICE_INFO
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_DISPLAY_TEXT
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_GET_CARD_STATUS
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_INIT_TX
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_ONLINE_AUTH_REQUIRED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_ONLINE_PIN_COMPLETED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_DIGIT_ENTERED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_CANCELED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_PIN_ENTRY_STARTED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRANSACTION_COMPLETED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_CARD
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.COMMAND_TRY_OTHER_INTERFACE
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CommandBuilder
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.GRATUITY_ERROR_CANCELED
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.GRATUITY_ERROR_TIMEOUT
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.buildDisplayTextPayload
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.toCroneCommand
 import com.zalsavel.payments.android.readers.vendors.datecs.crone.toDeviceInfo
@@ -430,27 +453,27 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 var s = state
                 // Dispatch on the reader's command / event code
                 when (response.response.command) {
-                    257 -> s = s.onDeviceInfo(response.response)
-                    258 -> s = s.onCardStatus(response.response)
-                    1025 -> s = s.onInitTransaction(response.response)
-                    1027 -> s = s.onTransactionCanceled(response.response)
-                    1281 -> s = s.onDisplayText(response.response)
-                    1029 -> s = s.onCaptureGratuity(response.response)
-                    33172 -> s = s.onCardRemoved(response.response)
-                    33171 -> s = s.onCardPresented(CardPresenceState.CardInserted)
-                    33173 -> s = s.onCardPresented(CardPresenceState.CardSwiped)
-                    33174 -> s = s.onCardPresented(CardPresenceState.CtlsCardRead)
-                    33182 -> s = onDeviceCvmRequired(s, response.response)
-                    33185 -> s = onTryOtherCard(s, response.response)
-                    33186 -> s = onTryOtherInterface(s, response.response)
-                    33431 -> s = s.onChargeStateChanged(true)
-                    33432 -> s = s.onChargeStateChanged(false)
-                    1153 -> s = s.onOnlineAuthRequired(response.response)
-                    1154 -> s = s.onTransactionCompleted(response.response)
-                    1178 -> s = s.onPinEntranceStarted(response.response)
-                    1183 -> s = s.onPinDigitEntered(response.response)
-                    1155 -> s = s.onOnlinePinCompleted(response.response)
-                    1180 -> s = s.onPinEntranceCanceled(response.response)
+                    COMMAND_DEVICE_INFO -> s = s.onDeviceInfo(response.response)
+                    COMMAND_GET_CARD_STATUS -> s = s.onCardStatus(response.response)
+                    COMMAND_INIT_TX -> s = s.onInitTransaction(response.response)
+                    COMMAND_CANCEL_TX -> s = s.onTransactionCanceled(response.response)
+                    COMMAND_DISPLAY_TEXT -> s = s.onDisplayText(response.response)
+                    COMMAND_CAPTURE_GRATUITY -> s = s.onCaptureGratuity(response.response)
+                    COMMAND_CARD_REMOVED -> s = s.onCardRemoved(response.response)
+                    COMMAND_CARD_INSERTED -> s = s.onCardPresented(CardPresenceState.CardInserted)
+                    COMMAND_CARD_SWIPED -> s = s.onCardPresented(CardPresenceState.CardSwiped)
+                    COMMAND_CTLS_CARD_READ -> s = s.onCardPresented(CardPresenceState.CtlsCardRead)
+                    COMMAND_DEVICE_CVM_REQUIRED -> s = onDeviceCvmRequired(s, response.response)
+                    COMMAND_TRY_OTHER_CARD -> s = onTryOtherCard(s, response.response)
+                    COMMAND_TRY_OTHER_INTERFACE -> s = onTryOtherInterface(s, response.response)
+                    COMMAND_CHARGING_STARTED -> s = s.onChargeStateChanged(true)
+                    COMMAND_CHARGING_STOPPED -> s = s.onChargeStateChanged(false)
+                    COMMAND_ONLINE_AUTH_REQUIRED -> s = s.onOnlineAuthRequired(response.response)
+                    COMMAND_TRANSACTION_COMPLETED -> s = s.onTransactionCompleted(response.response)
+                    COMMAND_PIN_ENTRY_STARTED -> s = s.onPinEntranceStarted(response.response)
+                    COMMAND_PIN_DIGIT_ENTERED -> s = s.onPinDigitEntered(response.response)
+                    COMMAND_ONLINE_PIN_COMPLETED -> s = s.onOnlinePinCompleted(response.response)
+                    COMMAND_PIN_ENTRY_CANCELED -> s = s.onPinEntranceCanceled(response.response)
                     else -> logger.d("Unknown command: ${response.response}")
                 }
                 return s
@@ -2114,22 +2137,23 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
         else -> state
     }
     /**
-     * Sends to the transport the commands that belong to the transition from [ps] to [ns].
+     * Sends to the transport the commands that belong to the transition from [oldState] to
+     * [newState].
      */
-    internal fun mutate(ps: ReaderState, ns: ReaderState) {
-        // Many branches return early when ps is already the same state, so repeating a state does
-        // not resend its command. The return exits mutate entirely.
-        when (ns) {
+    internal fun mutate(oldState: ReaderState, newState: ReaderState) {
+        // Many branches return early when oldState is already the same state, so repeating a state
+        // does not resend its command. The return exits mutate entirely.
+        when (newState) {
             DatecsReader.State.AttachedToTransport -> {
                 // Entering AttachedToTransport twice in a row would register transportObserver a
                 // second time, so it is rejected.
-                if (ps is DatecsReader.State.AttachedToTransport) throw AssertionError("The state transition is not allowed")
+                if (oldState is DatecsReader.State.AttachedToTransport) throw AssertionError("The state transition is not allowed")
                 transport.state.addObserver(transportObserver, loop)
             }
             is DatecsReader.State.Connecting, is DatecsReader.State.UpdateReconnecting -> {
                 // The empty branch marks the allowed predecessors; any other previous state throws
                 // before Connect is sent.
-                when (ps) {
+                when (oldState) {
                     is DatecsReader.State.AttachedToTransport, is DatecsReader.State.UpdateApplying -> {
                     }
                     else -> throw AssertionError("The state transition is not allowed")
@@ -2142,31 +2166,31 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             is DatecsReader.State.FetchingCardPresenceStats -> {
                 // Command 258 has no payload; the same command is sent for
                 // TransactionFetchingCardState and WaitingCardStatus.
-                val command = CommandBuilder(sequence.nextValue(), 258)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS)
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.SwitchingToReady -> {
-                if (ps is DatecsReader.State.SwitchingToReady) return
+                if (oldState is DatecsReader.State.SwitchingToReady) return
 
-                // Command 1281 shows ns.message; every display branch below builds it the same
-                // way.
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                // Command 1281 shows newState.message; every display branch below builds it the
+                // same way.
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.SwitchingToWaitingForAmount -> {
-                if (ps is DatecsReader.State.SwitchingToWaitingForAmount) return
+                if (oldState is DatecsReader.State.SwitchingToWaitingForAmount) return
 
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
@@ -2174,8 +2198,8 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             }
 
             is DatecsReader.State.TransactionFetchingCardState -> {
-                if (ps is DatecsReader.State.TransactionFetchingCardState) return
-                val command = CommandBuilder(sequence.nextValue(), 258).build()
+                if (oldState is DatecsReader.State.TransactionFetchingCardState) return
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ConfigurationStarting -> {
@@ -2183,176 +2207,176 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
                 // display command, including one from itself. The same holds for
                 // ConfigurationFailing, SignatureCollecting, the PIN cancel states and the
                 // approved, canceled and thank-you messages.
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ConfigurationFailing -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.SignatureCollecting -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.WaitingForGratuity -> {
-                if (ps is DatecsReader.State.WaitingForGratuity) return
+                if (oldState is DatecsReader.State.WaitingForGratuity) return
                 // The state's own command is sent as-is with the extra false argument; no new
                 // sequence number is drawn.
-                transport.command(ReaderV1Transport.Command.Send(ns.command, false))
+                transport.command(ReaderV1Transport.Command.Send(newState.command, false))
             }
             is DatecsReader.State.CancelingGratuityRequest -> {
-                if (ps is DatecsReader.State.CancelingGratuityRequest) return
+                if (oldState is DatecsReader.State.CancelingGratuityRequest) return
                 val command = CommandBuilder(sequence.nextValue(), 0x0406).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingGratuityErrorMessage -> {
-                if (ps is DatecsReader.State.ShowingGratuityErrorMessage) return
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                if (oldState is DatecsReader.State.ShowingGratuityErrorMessage) return
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingWaitingForInstallmentMessage -> {
-                if (ps is DatecsReader.State.ShowingWaitingForInstallmentMessage) return
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                if (oldState is DatecsReader.State.ShowingWaitingForInstallmentMessage) return
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.TransactionInitializing -> {
-                if (ps is DatecsReader.State.TransactionInitializing) return
-                // ns.command already holds a built command and is sent without a new sequence
+                if (oldState is DatecsReader.State.TransactionInitializing) return
+                // newState.command already holds a built command and is sent without a new sequence
                 // number.
-                transport.command(ReaderV1Transport.Command.Send(ns.command))
+                transport.command(ReaderV1Transport.Command.Send(newState.command))
             }
             is DatecsReader.State.TransactionAuthBatchWaiting -> {
-                if (ps is DatecsReader.State.TransactionAuthBatchWaiting) return
+                if (oldState is DatecsReader.State.TransactionAuthBatchWaiting) return
                 // The state holds a manager command, so it is converted here with a fresh sequence
                 // number.
-                transport.command(ReaderV1Transport.Command.Send(ns.command.toCroneCommand(sequence.nextValue())))
+                transport.command(ReaderV1Transport.Command.Send(newState.command.toCroneCommand(sequence.nextValue())))
             }
-            is DatecsReader.State.TransactionAuthBatchDone -> when (ps) {
+            is DatecsReader.State.TransactionAuthBatchDone -> when (oldState) {
                 is DatecsReader.State.TransactionAuthBatch -> {
                     // Events collected while the batch ran are posted back as responses with no
                     // uuid. Any other predecessor posts nothing and sends no command.
-                    ps.events.forEach {
+                    oldState.events.forEach {
                         this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(null, it))
                     }
                 }
                 is DatecsReader.State.TransactionAuthBatchStandby -> {
-                    ps.events.forEach {
+                    oldState.events.forEach {
                         this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(null, it))
                     }
                 }
             }
             is DatecsReader.State.TransactionCanceling -> {
-                if (ps is DatecsReader.State.TransactionCanceling) return
-                val command = CommandBuilder(sequence.nextValue(), 1027).build()
+                if (oldState is DatecsReader.State.TransactionCanceling) return
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.TransactionCanceled -> {
                 // The completion event is only replayed when the cancel came through
                 // TransactionCanceling; a null completeEvent posts nothing.
-                if (ps !is DatecsReader.State.TransactionCanceling) return
-                ps.completeEvent?.let {
+                if (oldState !is DatecsReader.State.TransactionCanceling) return
+                oldState.completeEvent?.let {
                     this@DatecsReaderV1.post(DatecsReaderV1.Action.Response(null, it))
                 }
             }
             is DatecsReader.State.PinEntranceCanceledByApp -> {
-                if (ps is DatecsReader.State.PinEntranceCanceledByApp) return
+                if (oldState is DatecsReader.State.PinEntranceCanceledByApp) return
                 // Sends command 1027, the same command that TransactionCanceling sends.
-                val command = CommandBuilder(sequence.nextValue(), 1027).build()
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.OnlinePinEntranceCanceledByApp -> {
-                if (ps is DatecsReader.State.OnlinePinEntranceCanceledByApp) return
-                val command = CommandBuilder(sequence.nextValue(), 1027).build()
+                if (oldState is DatecsReader.State.OnlinePinEntranceCanceledByApp) return
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_CANCEL_TX).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.WaitingCardStatus -> {
-                if (ps is DatecsReader.State.WaitingCardStatus) return
-                val command = CommandBuilder(sequence.nextValue(), 258).build()
+                if (oldState is DatecsReader.State.WaitingCardStatus) return
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_GET_CARD_STATUS).build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingRemoveCardMessage -> {
-                if (ps is DatecsReader.State.ShowingRemoveCardMessage) return
-                transport.command(ReaderV1Transport.Command.Send(toCroneCommand(ns.command, sequence.nextValue())))
+                if (oldState is DatecsReader.State.ShowingRemoveCardMessage) return
+                transport.command(ReaderV1Transport.Command.Send(toCroneCommand(newState.command, sequence.nextValue())))
             }
             is DatecsReader.State.DisplayApprovedMessage -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingPaymentCanceledMessage -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.ShowingThankYouMessage -> {
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.SwitchingToUpdating -> {
-                if (ps is DatecsReader.State.SwitchingToUpdating) return
-                val command = CommandBuilder(sequence.nextValue(), 1281)
+                if (oldState is DatecsReader.State.SwitchingToUpdating) return
+                val command = CommandBuilder(sequence.nextValue(), COMMAND_DISPLAY_TEXT)
                     .data(
                         buildDisplayTextPayload(
-                            ns.message
+                            newState.message
                         )
                     )
                     .build()
                 transport.command(ReaderV1Transport.Command.Send(command))
             }
             is DatecsReader.State.UpdateBatching -> {
-                if (ps is DatecsReader.State.UpdateBatching) return
-                transport.command(ReaderV1Transport.Command.Send(ns.command.toCroneCommand(sequence.nextValue())))
+                if (oldState is DatecsReader.State.UpdateBatching) return
+                transport.command(ReaderV1Transport.Command.Send(newState.command.toCroneCommand(sequence.nextValue())))
             }
             is DatecsReader.State.UpdateRebooting -> {
-                if (ps is DatecsReader.State.UpdateRebooting) return
+                if (oldState is DatecsReader.State.UpdateRebooting) return
                 // Sends the reboot command stored by the UpdateSetRebooting reducer, if there is one.
-                ns.command?.let { transport.command(ReaderV1Transport.Command.Send(it.toCroneCommand(sequence.nextValue()))) }
+                newState.command?.let { transport.command(ReaderV1Transport.Command.Send(it.toCroneCommand(sequence.nextValue()))) }
             }
 
             is ReaderState.Disconnecting -> transport.command(ReaderV1Transport.Command.Disconnect.INSTANCE)
@@ -3027,8 +3051,8 @@ internal class DatecsReaderV1 @JvmOverloads constructor(
             // 5, becomes GeneralError.
             val status = when (command.status) {
                 0 -> GratuityManager.GratuityStatus.Ok
-                9 -> GratuityManager.GratuityStatus.Timeout
-                18 -> GratuityManager.GratuityStatus.Canceled
+                GRATUITY_ERROR_TIMEOUT -> GratuityManager.GratuityStatus.Timeout
+                GRATUITY_ERROR_CANCELED -> GratuityManager.GratuityStatus.Canceled
                 else -> GratuityManager.GratuityStatus.GeneralError
             }
             return DatecsReader.State.GratuityProvided(

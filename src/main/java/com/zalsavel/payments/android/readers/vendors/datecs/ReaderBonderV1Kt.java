@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty;
 
 @SuppressWarnings({"ClassName", "unused"})
 public final class ReaderBonderV1Kt {
-    // Property metadata for the lazy log. The getter reads it, but the value is never used.
+    // Property metadata for the lazy log; the getter does not read it.
     static final KProperty[] delegatedProperties = {Reflection.property1(
             new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderBonderV1Kt.class, "readers_release"), "DatecsV1Bonder", "getDatecsV1Bonder(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;")
     )};
@@ -19,8 +19,6 @@ public final class ReaderBonderV1Kt {
 
     // The companion argument is ignored; every call returns the same lazily created Log.
     public final static Log getDatecsV1Bonder(Log.Companion companion) {
-        Lazy lazy = DatecsV1Bonder$delegate;
-        KProperty property = delegatedProperties[0];
-        return (Log) lazy.getValue();
+        return (Log) DatecsV1Bonder$delegate.getValue();
     }
 }

@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty;
 @SuppressWarnings("ClassName")
 public final class ReaderBonderV2Kt {
     /**
-     * Property metadata for the lazy log. The getter reads it, but the value is never used.
+     * Property metadata for the lazy log; the getter does not read it.
      */
     static final KProperty[] delegatedProperties = {
             Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderBonderV2Kt.class, "readers_release"), "DatecsV2Bonder", "getDatecsV2Bonder(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))
@@ -25,8 +25,6 @@ public final class ReaderBonderV2Kt {
      * The companion argument is ignored; every call returns the same lazily created Log.
      */
     public final static Log getDatecsV2Bonder(Log.Companion companion) {
-        Lazy lazy = DatecsV2Bonder$delegate;
-        KProperty property = delegatedProperties[0];
-        return (Log) lazy.getValue();
+        return (Log) DatecsV2Bonder$delegate.getValue();
     }
 }

@@ -115,13 +115,13 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
     private fun ReaderV2Transport.State.reduce(info: Action.PowerInfo): ReaderV2Transport.State = when (info.info.toInt()) {
         // Sent is matched before the generic RX branch, so a command still in flight tears RX down
         // instead of moving to AwaitingForPower.
-        0x30 -> when (val old = this) {
+        ReaderV2TransportKt.POWER_STATE_OFF.toInt() -> when (val old = this) {
             is State.Sent -> State.DisconnectingFromRx(old.pwConnection, old.rxConnection)
             is State.ConnectedToPw -> State.AwaitingForPower(old.name, old.peripheral, old.pwConnection, info.cnValue)
             is TransportStateWithRxConnection -> State.AwaitingForPower(old.name, old.peripheral, old.pwConnection, info.cnValue)
             else -> old
         }
-        0x31 -> when (val old = this) {
+        ReaderV2TransportKt.POWER_STATE_ON.toInt() -> when (val old = this) {
             is State.ConnectedToPw -> State.ConnectingToRx(old.name, old.peripheral, old.pwConnection)
             is State.AwaitingForPower -> State.ConnectingToRx(old.name, old.peripheral, old.pwConnection)
             else -> old
@@ -378,7 +378,7 @@ internal class ReaderV2TransportImpl(private val tag: String, private val loop: 
                         // One timer per tag; it is cancelled by tag when the matching response
                         // arrives, and a late Timeout is ignored because reduce compares the
                         // command by identity.
-                        loop.schedule(tag, 10, TimeUnit.SECONDS) { post(Action.Timeout(newState.command)) }
+                        loop.schedule(tag, ReaderV2TransportKt.COMMAND_TIMEOUT_SEC, TimeUnit.SECONDS) { post(Action.Timeout(newState.command)) }
                     } else {
                         post(Action.Ready(newState.command))
                     }

@@ -14,9 +14,9 @@ import kotlin.reflect.KProperty;
  * reached through, the power-state bytes and the command timeout in seconds.
  */
 public final class ReaderV2TransportKt {
-   private static final long COMMAND_TIMEOUT_SEC = 10L;
-   private static final byte POWER_STATE_OFF = 48;
-   private static final byte POWER_STATE_ON = 49;
+   static final long COMMAND_TIMEOUT_SEC = 10L;
+   static final byte POWER_STATE_OFF = 48;
+   static final byte POWER_STATE_ON = 49;
    static final KProperty[] delegatedProperties = new KProperty[]{(KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinPackage(ReaderV2TransportKt.class, "readers_release"), "DatecsReaderV2Transport", "getDatecsReaderV2Transport(Lcom/zalsavel/android/commons/util/Log$Companion;)Lcom/zalsavel/android/commons/util/Log;"))};
    private static final Lazy datecsReaderV2TransportDelegate = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0)V2TransportLogProvider.INSTANCE);
    /**
@@ -35,8 +35,6 @@ public final class ReaderV2TransportKt {
 
    // Lazily created log for the transport layer
    public static final Log getDatecsReaderV2Transport(Log.Companion companion) {
-      Lazy delegate = datecsReaderV2TransportDelegate;
-      KProperty property = delegatedProperties[0];
-      return (Log)delegate.getValue();
+      return (Log)datecsReaderV2TransportDelegate.getValue();
    }
 }

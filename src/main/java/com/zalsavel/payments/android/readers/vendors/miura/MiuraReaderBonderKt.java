@@ -14,16 +14,14 @@ import kotlin.reflect.KProperty;
 public final class MiuraReaderBonderKt {
     static final KProperty[] kPropertyArray;
     private static final Lazy miuraBonderDelegate;
-    private static final int MAX_ATTEMPTS = 25;
+    static final int MAX_ATTEMPTS = 25;
 
     /**
      * The first call creates the log, and later calls reuse it. The companion argument only
      * anchors the call.
      */
     public static final Log getMiuraBonder(Log.Companion companion) {
-        Lazy rv = miuraBonderDelegate;
-        KProperty rp = kPropertyArray[0];
-        return (Log) rv.getValue();
+        return (Log) miuraBonderDelegate.getValue();
     }
 
     static {

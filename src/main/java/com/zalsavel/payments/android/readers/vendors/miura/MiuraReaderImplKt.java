@@ -18,22 +18,20 @@ import kotlin.sequences.SequencesKt;
 public final class MiuraReaderImplKt {
     static final KProperty[] kPropertyArray;
     private static final Lazy miuraReaderDelegate;
-    private static final long ABORT_TRANSACTION_TIMEOUT_SEC = 2;
-    private static final long TAG_DEVICE_STATUS = 6;
+    static final long ABORT_TRANSACTION_TIMEOUT_SEC = 2;
+    static final long TAG_DEVICE_STATUS = 6;
     private static final long TAG_CARD_STATUS = 8;
-    private static final long TAG_RESPONSE = 1;
+    static final long TAG_RESPONSE = 1;
 
     public static final Log getMiuraReader(Log.Companion companion) {
-        Lazy rv = miuraReaderDelegate;
-        KProperty rp = kPropertyArray[0];
-        return (Log) rv.getValue();
+        return (Log) miuraReaderDelegate.getValue();
     }
 
     /**
      * Only tag 8 (the TAG_CARD_STATUS value) is accepted; any other tag throws.
      */
     static final CardPresenceState toCardPresenceState(TlvTag tag) {
-        if (tag.getTag() != 8) {
+        if (tag.getTag() != TAG_CARD_STATUS) {
             throw new UnsupportedOperationException();
         }
         // The inserted bit (byte 0, bit 0) is checked first and wins even if the swipe bit is also
@@ -66,16 +64,14 @@ public final class MiuraReaderImplKt {
             TlvTag tag = (TlvTag) iterator.next();
             long tagId = tag.getTag();
             if (tagId == 3) {
-                Byte expectedStatus = (byte)2;
-                userPresent = tag.get(0) == expectedStatus;
+                userPresent = tag.get(0) == 2;
                 continue;
             }
             if (tagId != 4225) continue;
             // The mask reads the byte as unsigned, so 0xFF gives 255, not -1.
             pin = (int)tag.get(0) & 0xFF;
         }
-        PinEvent pinEvent = userPresent ? new PinEvent(pin) : null;
-        return pinEvent;
+        return userPresent ? new PinEvent(pin) : null;
     }
 
     // Rethrows any throwable without declaring it as checked

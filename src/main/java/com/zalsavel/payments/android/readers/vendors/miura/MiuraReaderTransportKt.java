@@ -17,12 +17,10 @@ public final class MiuraReaderTransportKt {
     /**
      * This timeout is in seconds. The abort timeout in MiuraReaderImplKt is also in seconds.
      */
-    private static final long COMMAND_TIMEOUT_SEC = 30;
+    static final long COMMAND_TIMEOUT_SEC = 30;
 
     public static final Log getMiuraReaderTransport(Log.Companion companion) {
-        Lazy rv = miuraReaderTransportDelegate;
-        KProperty rp = kPropertyArray[0];
-        return (Log) rv.getValue();
+        return (Log) miuraReaderTransportDelegate.getValue();
     }
 
     static {

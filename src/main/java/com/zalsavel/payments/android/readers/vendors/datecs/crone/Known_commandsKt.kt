@@ -295,8 +295,8 @@ internal fun CroneCommand.toDeviceInfo(): DatecsDeviceInfo {
                 // byte 1. Byte 0 is not used.
                 if (tag.size > 1) capabilities =
                     ReaderCapabilities(
-                        ((tag.get(1).toInt() shr 4) and 1) == 1,
-                        (tag[1].toInt() and 1) == 1,
+                        (tag[1].toInt() and SUPPORTS_MAGSTRIPE) != 0,
+                        (tag[1].toInt() and SUPPORTS_CONTACTLESS) != 0,
                         true,
                         false
                     )
@@ -430,9 +430,9 @@ internal fun CroneCommand.toGratuityAmount(): Long {
     if (tag == null) return -1L
     // each byte holds two BCD digits
     if (tag.size == 6) return tag.fold(0L) { acc, byte ->
-        val l    = byte.toLong() and 0xffL
-        val high = l / 16 * 10
-        val low  = l % 16
+        val bcd  = byte.toLong() and 0xffL
+        val high = bcd / 16 * 10
+        val low  = bcd % 16
         acc * 100 + high + low
     }
     return -1L

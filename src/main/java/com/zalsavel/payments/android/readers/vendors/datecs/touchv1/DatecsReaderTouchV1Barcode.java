@@ -5,6 +5,7 @@ import com.zalsavel.android.commons.state.StateObserver;
 import com.zalsavel.android.commons.thread.EventsLoop;
 import com.zalsavel.payments.android.peripherals.barcode.BarcodeScanner;
 import com.zalsavel.payments.android.peripherals.barcode.BarcodeScannerAnalyticsReporter;
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.Known_commandsKt;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -25,7 +26,7 @@ public final class DatecsReaderTouchV1Barcode
     public DatecsReaderTouchV1Barcode(
             String id,
             BarcodeScannerAnalyticsReporter analyticsReporter,
-            ReaderTouchV1Transport t,
+            ReaderTouchV1Transport transport,
             EventsLoop eventsLoop,
             State startingState
     )
@@ -38,21 +39,21 @@ public final class DatecsReaderTouchV1Barcode
             return Unit.INSTANCE;
         });
         // Transport updates are delivered on the events loop.
-        t.getState().addObserver(this, eventsLoop);
+        transport.getState().addObserver(this, eventsLoop);
     }
 
     // Bit 0x10 of the mask selects the default starting state, Disconnected
     public DatecsReaderTouchV1Barcode(
             String id,
             BarcodeScannerAnalyticsReporter analyticsReporter,
-            ReaderTouchV1Transport t,
+            ReaderTouchV1Transport transport,
             EventsLoop eventsLoop,
             State startingState,
             int defaultsMask,
             DefaultConstructorMarker marker
     )
     {
-        this(id, analyticsReporter, t, eventsLoop,
+        this(id, analyticsReporter, transport, eventsLoop,
                 (defaultsMask & 0x10) != 0 ? State.Disconnected.INSTANCE : startingState);
     }
 
@@ -83,7 +84,7 @@ public final class DatecsReaderTouchV1Barcode
         }
         // Command 1285 carries the scanned barcode data
         else if (value instanceof ReaderTouchV1Transport.State.Received
-                && (((ReaderTouchV1Transport.State.Received) value).getResponse().getCommand() == 1285))
+                && (((ReaderTouchV1Transport.State.Received) value).getResponse().getCommand() == Known_commandsKt.COMMAND_BARCODE_SCANNED))
         {
             // Order matters: BarcodeScanned publishes the data, then the scanner returns to
             // Connected for the next scan; reversing would leave it on BarcodeScanned.

@@ -13,20 +13,20 @@ import org.jetbrains.annotations.NotNull;
  * Supplies the ViewModelStore of whatever owner the wrapped producer returns, here the hosting
  * activity.
  */
-public final class BondingCodeFragment$$special$$inlined$viewModels$1 extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
-    final Function0 $ownerProducer;
+public final class BondingCodeViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
+    final Function0 ownerProducer;
 
     @Override
     @NotNull
     public final ViewModelStore invoke() {
         // The producer's result must be a ViewModelStoreOwner; any other type fails the cast.
-        ViewModelStore viewModelStore = ((ViewModelStoreOwner)this.$ownerProducer.invoke()).getViewModelStore();
+        ViewModelStore viewModelStore = ((ViewModelStoreOwner)this.ownerProducer.invoke()).getViewModelStore();
         Intrinsics.checkExpressionValueIsNotNull(viewModelStore, "ownerProducer().viewModelStore");
         return viewModelStore;
     }
 
-    public BondingCodeFragment$$special$$inlined$viewModels$1(Function0 ownerProducer) {
+    public BondingCodeViewModelStoreProvider(Function0 ownerProducer) {
         super(0);
-        this.$ownerProducer = ownerProducer;
+        this.ownerProducer = ownerProducer;
     }
 }
