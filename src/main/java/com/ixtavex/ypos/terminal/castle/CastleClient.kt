@@ -12,6 +12,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import rx.Observable
+import rx.schedulers.Schedulers
 
 class CastleClient {
 
@@ -51,6 +52,7 @@ class CastleClient {
             )
         }
                 .flatMap { request -> api.reportPsFail(request).map { request } }
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         { ReportSuccessLogger.logReported(it) },
                         { ReportErrorLogger.logError(it) }

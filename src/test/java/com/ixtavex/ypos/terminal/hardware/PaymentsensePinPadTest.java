@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.ixtavex.ypos.terminal.PosBackend;
 import com.ixtavex.ypos.terminal.R;
+import com.ixtavex.ypos.terminal.castle.CastleClient;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
 import com.ixtavex.ypos.terminal.core.PosSession;
+import com.ixtavex.ypos.terminal.core.errors.PosFailThrowable;
 import com.ixtavex.ypos.terminal.core.models.OrderContextForPinPad;
 import com.ixtavex.ypos.terminal.core.models.PinPadLocalData;
 import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
@@ -104,6 +106,20 @@ public class PaymentsensePinPadTest {
             payment.unsubscribe();
             assertEquals("PAYMENTSENSE_API_ERROR", report.get("failType").getAsString());
             assertEquals(session.getCredentials().terminalInfo.name, report.get("terminalName").getAsString());
+        }
+    }
+
+    /** A failure reported on the main thread is sent in the background: the caller does not wait for the server. */
+    @Test
+    public void castleReportDoesNotHoldTheCaller() throws Exception {
+        try (CastleServer castle = new CastleServer()) {
+            AppSettings.setStringSetting("CASTLE_BASE_URL", castle.url());
+            long start = System.currentTimeMillis();
+            synchronized (castle) { // the server answers only once the caller has gone on
+                new CastleClient().reportPsFail(new PosFailThrowable("Terminal T1 is unavailable"));
+            }
+            assertTrue(System.currentTimeMillis() - start < 5000);
+            Screen.await(() -> !castle.reports.isEmpty());
         }
     }
 
