@@ -92,7 +92,7 @@ class BarcodeCommandBuilder {
             commands.add(barcodeData);
         }
 
-        commands.add(new byte[] { });
+        commands.add(new byte[] { 0x1e });
     }
 
     static void buildBitmapCommands(List<byte[]> commands, byte[] barcodeData, Printer.BarcodeType barcodeType, Printer.BarcodeMode mode, int height, boolean printText, int barWidth) {

@@ -18,7 +18,8 @@ public class ProtocolFactoryTest {
         star.printBarcode("123".getBytes(), Printer.BarcodeType.Code39, Printer.BarcodeMode.Mode2, 50, true);
         star.openCashDrawer(Printer.DrawerNumber.No1);
         star.cut(Printer.CutType.PartialCut);
-        assertArrayEquals(new byte[]{0x1b, 0x62, 52, 50, 50, 50, '1', '2', '3', 0x1b, 0x07, 20, 20, 0x07, 0x1b, 0x64, 1},
+        // ESC b ends its data with RS, so the drawer's ESC BEL that follows is not taken as barcode data
+        assertArrayEquals(new byte[]{0x1b, 0x62, 52, 50, 50, 50, '1', '2', '3', 0x1e, 0x1b, 0x07, 20, 20, 0x07, 0x1b, 0x64, 1},
                 star.readStatus());
 
         Printer escPos = ProtocolFactory.create(ProtocolFactory.ProtocolType.EscPos);
