@@ -123,6 +123,50 @@ public class DeliveryTest {
         screen.pause().stop().destroy(); // its requests end with it, not in a later test
     }
 
+    /** The customer's address row held, its menu's Remove address confirmed: the address is gone from the server. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void addressRemovedFromItsMenuIsGone() throws Exception {
+        PosSession session = PosBackend.login("cashier", "cashier1");
+        com.ixtavex.ypos.terminal.core.api.TerminalApi api = session.getCoreModule().getTerminalApi();
+        com.ixtavex.ypos.terminal.core.models.CustomerAddress mill = new com.ixtavex.ypos.terminal.core.models.CustomerAddress();
+        mill.customerId = "customer-1";
+        mill.fullAddress = "9 Mill Street, London";
+        await(com.ixtavex.ypos.terminal.core.inventory.ApiCallback.observe(() -> api.addCustomerAddress(mill)));
+        org.robolectric.android.controller.ActivityController<com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity> screen = org.robolectric.Robolectric.buildActivity(
+                com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class, new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE",
+                        com.ixtavex.ypos.terminal.common.util.JsonUtils.toJson(OrderType.DELIVERY))).setup();
+        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity activity = screen.get();
+        View cart = activity.findViewById(R.id.left_pane);
+        OrderMakerTest.tap(cart, activity.getString(R.string.select_customer));
+        ShadowLooper.idleMainLooper();
+        ((android.widget.TextView) activity.findViewById(R.id.fragmentContainer).findViewById(R.id.search_edit_text)).setText("Smith");
+        OrderMakerTest.tap(activity.findViewById(R.id.fragmentContainer), "Alice Smith");
+        OrderMakerTest.tap(cart, "Alice Smith");
+        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        for (long end = System.currentTimeMillis() + 20_000; rows.isEmpty() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            activity.findViewById(R.id.fragmentContainer).findViewsWithText(rows, "Mill Street", View.FIND_VIEWS_WITH_TEXT);
+        }
+        View row = rows.get(0);
+        while (!row.isLongClickable()) row = (View) row.getParent();
+        row.performLongClick();
+        OrderMakerTest.tapRow(activity.getString(R.string.remove_address));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        boolean held = true;
+        for (long end = System.currentTimeMillis() + 20_000; held && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            held = false;
+            for (com.ixtavex.ypos.terminal.core.models.CustomerAddress a : await(com.ixtavex.ypos.terminal.core.inventory.ApiCallback.observe(() -> api.getCustomerAddresses("customer-1"))).value) {
+                held |= "9 Mill Street, London".equals(a.fullAddress);
+            }
+        }
+        assertEquals(false, held);
+        screen.pause().stop().destroy();
+    }
+
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void checkoutShowsTheAddressAndItsUpdateTakesTheGuestCount() throws Exception {

@@ -436,7 +436,7 @@ public class FindCustomerAddressFragment extends BaseFragment implements AddAddr
                 .setPositiveButton(android.R.string.ok, (dialog1, w1) -> {
                     // On success the whole list is reloaded. On failure the error is logged and
                     // shown.
-                    addSub(addressSelector.loadAddressZone(address)
+                    addSub(ApiCallback.observeForTerminal(session -> session.getCoreModule().getTerminalApi().removeCustomerAddress(address.addressId))
                             .subscribe(data -> {
                                         FindCustomerAddressFragment.this.reloadAddresses(data);
                                     },
