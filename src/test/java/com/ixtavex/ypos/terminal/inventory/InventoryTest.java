@@ -233,6 +233,18 @@ public class InventoryTest {
         assertEquals(0, beans.add(new BigDecimal(3)).compareTo(stock("Coffee beans")));
     }
 
+    /** On a tablet the items pane's row shows the item's stock, not its price. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void aTabletItemRowShowsItsStock() throws Exception {
+        SimpleFragmentActivity editor = newAct(R.string.act_type_receiving);
+        loaded(editor);
+        ShadowDialog.getLatestDialog().dismiss(); // the new act's info form
+        OrderMakerTest.tap(editor.findViewById(R.id.categories_pane), "Coffee");
+        View row = (View) OrderMakerTest.waitFor(editor.findViewById(R.id.items_pane), "Coffee beans").getParent();
+        assertEquals("x" + com.ixtavex.ypos.terminal.common.util.Formatter.formatAmountCompact(stock("Coffee beans")), text(row, R.id.item_price));
+    }
+
     /** The acts list's filter: an act number that no act has, typed in it, leaves the saved acts out of the list. */
     @Test
     public void theFilterNarrowsTheActsList() throws Exception {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.ui.base.BaseFragment;
 import com.ixtavex.ypos.terminal.common.adapters.BaseViewHolder;
+import com.ixtavex.ypos.terminal.common.util.DeviceUtils;
 import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.ImageLoader;
 import com.ixtavex.ypos.terminal.common.util.NotificationCenter;
@@ -72,7 +73,7 @@ public class InventoryItemAdapter extends RecyclerView.Adapter implements Notifi
 
 		this.controller = controller;
 		this.host = host;
-		this.tablet = controller.isSubmitting();
+		this.tablet = DeviceUtils.isTablet();
 	}
 
 	@Override
