@@ -23,6 +23,7 @@ public class PinPadLocalData
     this.referenceNumber = pinPadData.referenceNumber;
     this.authCode = pinPadData.authCode;
     this.additionalInfo = pinPadData.additionalInfo;
+    this.paymentSystem = pinPadData.paymentSystem;
     this.amount = pinPadData.amount;
     this.tipAmount = pinPadData.tipAmount;
   }
