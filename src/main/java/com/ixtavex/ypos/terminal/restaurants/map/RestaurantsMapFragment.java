@@ -92,9 +92,10 @@ public class RestaurantsMapFragment extends BaseFragment implements OnMapReadyCa
         this.googleMap = googleMap;
 
         // setMyLocationEnabled throws SecurityException without a location permission, so either
-        // fine or coarse permission must be granted first.
-        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // fine or coarse permission must be granted first. A detached fragment has no activity to
+        // check them with, so it skips this.
+        if (getActivity() != null && (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             googleMap.setMyLocationEnabled(true);
         }
 
