@@ -183,6 +183,8 @@ public interface OrderMakerContract extends OrderCustomerActions, DiscountPresen
 
 	Single<?> voidItem(OrderItem orderItem);
 
+	Single<?> updateItem(OrderItem orderItem);
+
 	void showToast(String text);
 
 	void editItemNote(OrderItem orderItem);

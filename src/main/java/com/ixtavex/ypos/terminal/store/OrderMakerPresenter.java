@@ -10,6 +10,7 @@ import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.fixers.MenuRepository;
 import com.ixtavex.ypos.terminal.core.fixers.OrderService;
 import com.ixtavex.ypos.terminal.core.models.AddDiscountRequest;
+import com.ixtavex.ypos.terminal.core.models.CommonModifierDto;
 import com.ixtavex.ypos.terminal.core.models.Customer;
 import com.ixtavex.ypos.terminal.core.models.CustomerAddress;
 import com.ixtavex.ypos.terminal.core.models.Discount;
@@ -18,11 +19,13 @@ import com.ixtavex.ypos.terminal.core.models.GiftCardOrderItem;
 import com.ixtavex.ypos.terminal.core.models.GiftCardType;
 import com.ixtavex.ypos.terminal.core.models.MenuCategory;
 import com.ixtavex.ypos.terminal.core.models.MenuItem;
+import com.ixtavex.ypos.terminal.core.models.Modifier;
 import com.ixtavex.ypos.terminal.core.models.Order;
 import com.ixtavex.ypos.terminal.core.models.OrderItem;
 import com.ixtavex.ypos.terminal.core.models.OrderStatus;
 import com.ixtavex.ypos.terminal.core.models.OrderType;
 import com.ixtavex.ypos.terminal.core.models.PaymentStatus;
+import com.ixtavex.ypos.terminal.core.models.RelatedModifierDto;
 import com.ixtavex.ypos.terminal.core.models.Seat;
 import com.ixtavex.ypos.terminal.core.models.Store;
 import com.ixtavex.ypos.terminal.core.models.UpdateCourseInItemsRequest;
@@ -594,6 +597,15 @@ public class OrderMakerPresenter implements OrderMakerContract {
 			return onOrder(order -> orders().removeOrderItem(orderItem, order, orderItem.getSeat()));
 		}
 		return onOrder(order -> orders().voidOrderItems(order.orderId, Collections.singletonList(orderItem.orderItemId), false));
+	}
+
+	/** Writes a line whose modifiers were edited: the modifier lists set on it, and the modifiers the cart shows made from them. */
+	@Override public Single<?> updateItem(OrderItem orderItem) {
+		orderItem.modifiers = new ArrayList<>();
+		for (RelatedModifierDto one : orderItem.relatedModifiers) orderItem.modifiers.add(new Modifier(one, null));
+		for (CommonModifierDto one : orderItem.commonModifiers) orderItem.modifiers.add(new Modifier(one, null));
+		focusedOrderItemId = orderItem.orderItemId;
+		return onOrder(order -> orders().updateOrderItem(orderItem, order, true));
 	}
 
 	/** Writes the line's new quantity, which the cart has already set on it; previousQuantity is the one it had. */

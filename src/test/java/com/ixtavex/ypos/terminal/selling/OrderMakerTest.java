@@ -148,6 +148,24 @@ public class OrderMakerTest {
     }
 
     @Test
+    public void lineWhoseModifiersAreEditedKeepsTheNewOnes() throws Exception {
+        OrderMakerActivity activity = newOrder();
+        tap(activity.findViewById(R.id.menu_categories), "Drinks");
+        tap(activity.findViewById(R.id.menu_items), "Latte");
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.add));
+        View cart = activity.findViewById(R.id.left_pane);
+        View line = waitFor(cart, "Latte");
+        while (!line.isLongClickable()) line = (View) line.getParent();
+        line.performLongClick(); // the line's modifiers open for edit
+        tap(activity.findViewById(R.id.fragmentContainer), "Oat milk");
+        tap(activity.findViewById(R.id.fragment_bottom_panel), activity.getString(R.string.update));
+        waitFor(cart, "Oat milk x 1");
+        Order order = onTheServer(activity.getPresenter().getOrder());
+        assertEquals(1, order.orderItems.size());
+        assertEquals("mod-oat", order.orderItems.get(0).modifiers.get(0).modifierId);
+    }
+
+    @Test
     public void orderNoteIsSavedAndBackLeavesATakeOutOrder() throws Exception {
         OrderMakerActivity activity = newOrder();
         tap(activity.findViewById(R.id.menu_categories), "Food");

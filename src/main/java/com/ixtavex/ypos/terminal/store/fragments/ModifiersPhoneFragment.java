@@ -44,7 +44,7 @@ import rx.Single;
 
 /**
  * Modifier picker for one menu item. It either adds a new selection or sends an existing order
- * item through voidItem. Kiosk builds add a cancel button, and the dialog is dismissed after a
+ * item through updateItem. Kiosk builds add a cancel button, and the dialog is dismissed after a
  * response.
  */
 public class ModifiersPhoneFragment extends OrderMakerBaseFragment {
@@ -226,7 +226,7 @@ public class ModifiersPhoneFragment extends OrderMakerBaseFragment {
 
     /**
      * With an existing order item, the order id and the adapter's modifier lists are copied onto
-     * it and it goes through voidItem. Otherwise a new selection is built and added. The quantity
+     * it and it goes through updateItem. Otherwise a new selection is built and added. The quantity
      * is set only above 1, leaving the selection's own default.
      */
     void submitItem() {
@@ -239,7 +239,7 @@ public class ModifiersPhoneFragment extends OrderMakerBaseFragment {
             adapter.orderItem.orderId = maker.getOrder().orderId;
             adapter.orderItem.relatedModifiers = item.relatedModifiers;
             adapter.orderItem.commonModifiers = item.commonModifiers;
-            observable = maker.voidItem(adapter.orderItem);
+            observable = maker.updateItem(adapter.orderItem);
         } else {
             MenuItemSelection _menuItem = MenuItemSelection.createWithModifiers(menuItem, item.relatedModifiers, item.commonModifiers);
             if (itemQuantity > 1 /* default is 1 */) {

@@ -607,8 +607,9 @@ class ModifiersTabletFragment : OrderMakerBaseFragment() {
             orderItem.relatedModifiers = item.relatedModifiers
             orderItem.commonModifiers = item.commonModifiers
             // When editing, the existing item takes the current order id and the new modifiers and
-            // is voided. If voidItem returns null, the selection is added as a new item instead.
-            presenter.voidItem(orderItem) ?: presenter.runAfterAction(MenuItemSelection.createWithModifiers(
+            // is written back. If updateItem returns null, the selection is added as a new item
+            // instead.
+            presenter.updateItem(orderItem) ?: presenter.runAfterAction(MenuItemSelection.createWithModifiers(
                     menuItem, item.relatedModifiers,
                     item.commonModifiers))
         } else {
