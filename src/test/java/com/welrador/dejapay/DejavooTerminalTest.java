@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.welrador.dejapay.exception.DejavooThrowable;
+import com.welrador.dejapay.exception.DejavooTransportNotConnectedException;
 import com.welrador.dejapay.models.requests.DejavooRequestSale;
 import com.welrador.dejapay.models.requests.DejavooResponseSale;
+import com.welrador.dejapay.transports.BluetoothDejavooTransport;
 import com.welrador.dejapay.transports.ProxyDejavooTransport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,19 +28,29 @@ import standin.DejavooSpinTerminal;
 public class DejavooTerminalTest {
 
     private DejavooResponseSale sale(DejavooSpinTerminal device, double amount) throws Exception {
-        DejavooTerminal terminal = new DejavooTerminal(new ProxyDejavooTransport(device.url(), "secret", "7"));
+        return (DejavooResponseSale) sale(new DejavooTerminal(new ProxyDejavooTransport(device.url(), "secret", "7")), amount);
+    }
+
+    private static Object sale(DejavooTerminal terminal, double amount) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
-        terminal.processSaleRequest(DejavooRequestSale.builder().setAmount(amount).setTip(2).setRefId("55").build(),
-                new IRequestCallback<DejavooResponseSale>() {
-                    @Override public void onResponse(DejavooResponseSale response) { result.set(response); }
-                    @Override public void onError(DejavooThrowable throwable) { result.set(throwable); }
-                });
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (result.get() == null && SystemClock.uptimeMillis() < end) {
+        terminal.processSaleRequest(DejavooRequestSale.builder().setAmount(amount).setTip(2).setRefId("55").build(), into(result));
+        return await(result);
+    }
+
+    private static <T> IRequestCallback<T> into(AtomicReference<Object> result) {
+        return new IRequestCallback<T>() {
+            @Override public void onResponse(T response) { result.set(response); }
+            @Override public void onError(DejavooThrowable throwable) { result.set(throwable); }
+        };
+    }
+
+    private static Object await(AtomicReference<Object> result) throws InterruptedException {
+        // the looper's clock stands still while it idles, so the wait counts its own steps (10 s)
+        for (int step = 0; result.get() == null && step < 500; step++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return (DejavooResponseSale) result.get();
+        return result.get();
     }
 
     @Test
@@ -51,5 +64,12 @@ public class DejavooTerminalTest {
 
             assertFalse(sale(device, 500).isSuccess());
         }
+    }
+
+    @Test
+    public void bluetoothSaleWithoutAnAdapterFailsAsNotConnected() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        DejavooTerminal terminal = new DejavooTerminal(new BluetoothDejavooTransport(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", false, "yPOS"));
+        assertTrue(sale(terminal, 10) instanceof DejavooTransportNotConnectedException);
     }
 }

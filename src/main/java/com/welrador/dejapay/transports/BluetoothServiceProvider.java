@@ -22,7 +22,7 @@ final class BluetoothServiceProvider implements IBluetoothService {
 
     private Context context;
     private final BluetoothAdapter adapter;
-    private Map<String, BluetoothConnection> connections;
+    private Map<String, BluetoothConnection> connections = new ConcurrentHashMap<String, BluetoothConnection>();
     private IDejaPayLogger logger;
 
     /**
@@ -45,11 +45,8 @@ final class BluetoothServiceProvider implements IBluetoothService {
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         logger = new FakeLogger();
 
-        // Without a Bluetooth adapter, connections stays null and the receiver is never
-        // registered.
+        // Without a Bluetooth adapter, the receiver is never registered.
         if (this.adapter != null) {
-            connections = new ConcurrentHashMap<String, BluetoothConnection>();
-
             final IntentFilter filterACLConnect = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
             final IntentFilter filterACLDisconnectRequest = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
             final IntentFilter filterACLDisconnect = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -94,6 +91,9 @@ final class BluetoothServiceProvider implements IBluetoothService {
     public final boolean connect(final String deviceAddress, IBluetoothListener listener) {
         synchronized (connections) {
             logger.d("[MAC=%s] Trying connect to Bluetooth device", deviceAddress);
+            if (adapter == null) {
+                return false;
+            }
             if (!connections.containsKey(deviceAddress)) {
                 logger.d("[MAC=%s] Bluetooth device not found, add to list", deviceAddress);
                 final BluetoothConnection connection = new BluetoothConnection(deviceAddress, adapter);
