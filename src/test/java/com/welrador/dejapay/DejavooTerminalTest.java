@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import com.welrador.dejapay.exception.DejavooThrowable;
 import com.welrador.dejapay.exception.DejavooTransportNotConnectedException;
+import com.welrador.dejapay.models.requests.DejavooRequestPreAuth;
 import com.welrador.dejapay.models.requests.DejavooRequestSale;
+import com.welrador.dejapay.models.requests.DejavooResponsePreAuth;
 import com.welrador.dejapay.models.requests.DejavooResponseSale;
 import com.welrador.dejapay.transports.BluetoothDejavooTransport;
 import com.welrador.dejapay.transports.ProxyDejavooTransport;
@@ -63,6 +65,18 @@ public class DejavooTerminalTest {
             assertEquals("1111", approved.getAcntLast4());
 
             assertFalse(sale(device, 500).isSuccess());
+        }
+    }
+
+    @Test
+    public void preAuthIsAuthorizedUnderItsReference() throws Exception {
+        try (DejavooSpinTerminal device = new DejavooSpinTerminal("secret", 100)) {
+            DejavooTerminal terminal = new DejavooTerminal(new ProxyDejavooTransport(device.url(), "secret", "7"));
+            AtomicReference<Object> result = new AtomicReference<>();
+            terminal.processPreAuthRequest(DejavooRequestPreAuth.builder().setAmount(10).setRefId("56").build(), into(result));
+            DejavooResponsePreAuth authorized = (DejavooResponsePreAuth) await(result);
+            assertEquals(10.0, authorized.getAmount(), 0.001);
+            assertEquals("56", authorized.getReferenceId());
         }
     }
 

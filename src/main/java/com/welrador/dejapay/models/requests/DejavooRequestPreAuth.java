@@ -47,6 +47,10 @@ public class DejavooRequestPreAuth implements Parcelable {
         this.invoiceId = builder.invoiceId;
     }
 
+    public static Builder builder() {
+        return new Builder();
+    }
+
     public static class Builder {
         /**
          * Defaults are a Credit payment, zero amount and receipt Both.
