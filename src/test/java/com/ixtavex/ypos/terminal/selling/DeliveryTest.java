@@ -94,24 +94,10 @@ public class DeliveryTest {
     @org.robolectric.annotation.Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void addressPickedInTheOrderMakerIsTheDeliverysAddress() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
-        org.robolectric.android.controller.ActivityController<com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity> screen = org.robolectric.Robolectric.buildActivity(
-                com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class, new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE",
-                        com.ixtavex.ypos.terminal.common.util.JsonUtils.toJson(OrderType.DELIVERY))).setup();
+        org.robolectric.android.controller.ActivityController<com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity> screen = aliceSmithOnANewDelivery();
         com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity activity = screen.get();
-        View cart = activity.findViewById(R.id.left_pane);
-        OrderMakerTest.tap(cart, activity.getString(R.string.select_customer));
-        ShadowLooper.idleMainLooper();
-        ((android.widget.TextView) activity.findViewById(R.id.fragmentContainer).findViewById(R.id.search_edit_text)).setText("Smith");
-        OrderMakerTest.tap(activity.findViewById(R.id.fragmentContainer), "Alice Smith");
-        OrderMakerTest.tap(cart, "Alice Smith");
         // the customer's addresses: 2 Park Lane
-        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
-        for (long end = System.currentTimeMillis() + 20_000; rows.isEmpty() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            activity.findViewById(R.id.fragmentContainer).findViewsWithText(rows, "Park Lane", View.FIND_VIEWS_WITH_TEXT);
-        }
-        View row = rows.get(0);
+        View row = addressRow(activity, "Park Lane");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Order order = activity.getPresenter().getOrder();
@@ -133,23 +119,9 @@ public class DeliveryTest {
         mill.customerId = "customer-1";
         mill.fullAddress = "9 Mill Street, London";
         await(com.ixtavex.ypos.terminal.core.inventory.ApiCallback.observe(() -> api.addCustomerAddress(mill)));
-        org.robolectric.android.controller.ActivityController<com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity> screen = org.robolectric.Robolectric.buildActivity(
-                com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class, new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-                        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE",
-                        com.ixtavex.ypos.terminal.common.util.JsonUtils.toJson(OrderType.DELIVERY))).setup();
+        org.robolectric.android.controller.ActivityController<com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity> screen = aliceSmithOnANewDelivery();
         com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity activity = screen.get();
-        View cart = activity.findViewById(R.id.left_pane);
-        OrderMakerTest.tap(cart, activity.getString(R.string.select_customer));
-        ShadowLooper.idleMainLooper();
-        ((android.widget.TextView) activity.findViewById(R.id.fragmentContainer).findViewById(R.id.search_edit_text)).setText("Smith");
-        OrderMakerTest.tap(activity.findViewById(R.id.fragmentContainer), "Alice Smith");
-        OrderMakerTest.tap(cart, "Alice Smith");
-        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
-        for (long end = System.currentTimeMillis() + 20_000; rows.isEmpty() && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            activity.findViewById(R.id.fragmentContainer).findViewsWithText(rows, "Mill Street", View.FIND_VIEWS_WITH_TEXT);
-        }
-        View row = rows.get(0);
+        View row = addressRow(activity, "Mill Street");
         while (!row.isLongClickable()) row = (View) row.getParent();
         row.performLongClick();
         OrderMakerTest.tapRow(activity.getString(R.string.remove_address));
@@ -214,5 +186,31 @@ public class DeliveryTest {
         Order order = CheckoutTest.newOrder(session, OrderType.DELIVERY, OrderService.SaleMode.ONLY_ONLINE);
         await(session.getPaymentModule().changeOrderStatus(null, order, status));
         return await(session.getOrderModule().loadOrderWithDetails(order));
+    }
+
+    /** A new delivery order's maker with Alice Smith picked from the customer search and her addresses shown. */
+    private static org.robolectric.android.controller.ActivityController<com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity> aliceSmithOnANewDelivery() throws Exception {
+        org.robolectric.android.controller.ActivityController<com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity> screen = org.robolectric.Robolectric.buildActivity(
+                com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class, new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity.class).putExtra("EXTRA_NEW_ORDER_TYPE",
+                        com.ixtavex.ypos.terminal.common.util.JsonUtils.toJson(OrderType.DELIVERY))).setup();
+        com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity activity = screen.get();
+        View cart = activity.findViewById(R.id.left_pane);
+        OrderMakerTest.tap(cart, activity.getString(R.string.select_customer));
+        ShadowLooper.idleMainLooper();
+        ((android.widget.TextView) activity.findViewById(R.id.fragmentContainer).findViewById(R.id.search_edit_text)).setText("Smith");
+        OrderMakerTest.tap(activity.findViewById(R.id.fragmentContainer), "Alice Smith");
+        OrderMakerTest.tap(cart, "Alice Smith");
+        return screen;
+    }
+
+    /** The row of the customer's address list whose text holds the part, once the list shows it. */
+    private static View addressRow(com.ixtavex.ypos.terminal.store.activities.OrderMakerActivity activity, String part) throws Exception {
+        java.util.ArrayList<View> rows = new java.util.ArrayList<>();
+        for (long end = System.currentTimeMillis() + 20_000; rows.isEmpty() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            activity.findViewById(R.id.fragmentContainer).findViewsWithText(rows, part, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return rows.get(0);
     }
 }
