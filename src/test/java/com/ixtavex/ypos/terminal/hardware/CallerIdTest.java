@@ -49,6 +49,7 @@ public class CallerIdTest {
             Screen.await(() -> calls.getState() instanceof FloatCallerState.HaveCalls
                     && ((FloatCallerState.HaveCalls) calls.getState()).getCalls().stream()
                     .anyMatch(call -> call.getInitialPhone().equals("447700900002")));
+            Screen.await(() -> !box.answers().isEmpty()); // the box's reader answers after it has handed the call on
             assertEquals("DCK", box.answers().get(0));
         } finally {
             HardwareRegister.selectCallerId(null);
