@@ -11,6 +11,8 @@ import com.brivetor.device.inventory.Inventory;
 /** Builds the adapter of the platform's API: Refresh and i-Series use API 2.0 pieces, with the Refresh display. */
 public final class ApiAdapterFactory {
     private static ApiAdapterFactory instance;
+    /** The adapters started ("onStart") and not stopped yet, each holding the platform's peripherals. */
+    private static final java.util.concurrent.atomic.AtomicInteger started = new java.util.concurrent.atomic.AtomicInteger();
     private final Context context;
 
     private ApiAdapterFactory(Context context) {
@@ -24,6 +26,10 @@ public final class ApiAdapterFactory {
         return instance;
     }
 
+    public static int startedAdapters() {
+        return started.get();
+    }
+
     public ApiAdapter getApiAdapter(Inventory inventory) {
         if (!inventory.isEloSdkSupported()) {
             return null;
@@ -31,6 +37,8 @@ public final class ApiAdapterFactory {
         DeviceManager deviceManager = DeviceManager.getInstance(context);
         CommonUtil2_0 commonUtil = new CommonUtil2_0(context);
         ActivityMonitor monitor = new ActivityMonitor();
+        monitor.addObserver((m, event) -> started.addAndGet(ActivityMonitor.EVENT_ON_START.equals(event) ? 1
+                : ActivityMonitor.EVENT_ON_STOP.equals(event) ? -1 : 0));
         BarCodeReaderAdapter reader = inventory.getPlatform() == EloPlatform.I_SERIES
                 ? new BarCodeReaderAdapterISeriesHoneywell(deviceManager, commonUtil, monitor)
                 : new BarCodeReaderAdapter2_0(deviceManager, commonUtil, monitor);

@@ -189,9 +189,8 @@ class EloClient : CashDrawer, TextDisplayDevice, ReceiptPrinter, KitchenReceiptP
 
     override fun printLines(lines: List<String>?, errorHandler: ThrowableMapper, printMode: PrintMode?): Single<Any> {
         return RxHelper.supplyWithErrorHandling(Func0 {
-            // The default keepConnection=false means this path always builds a new connection and
-            // never caches it.
-            getConnection().doOnSuccess(Action1 {
+            // The connection is kept as the keep-connection setting says, which closeConnect follows.
+            getConnection(settings.keepConnection).doOnSuccess(Action1 {
                 if (!it.inventory.hasPrinter()) {
                     throw PosFailThrowable("Elo has no printer")
                 }
