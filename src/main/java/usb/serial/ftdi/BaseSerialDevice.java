@@ -41,6 +41,7 @@ abstract class BaseSerialDevice implements Runnable {
 
     protected volatile boolean paused = false;
     protected int latencyMs;
+    protected Thread reader;
 
     BaseSerialDevice(final SerialCallback listener, UsbManager usb, int latency){
         this.listener = listener;
@@ -64,8 +65,8 @@ abstract class BaseSerialDevice implements Runnable {
     }
 
     protected void startThread() {
-        Thread t = new Thread(this);
-        t.start();
+        reader = new Thread(this);
+        reader.start();
     }
 
     /**

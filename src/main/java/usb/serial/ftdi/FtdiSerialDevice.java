@@ -120,6 +120,14 @@ final class FtdiSerialDevice extends BaseSerialDevice {
         }
         // close old connection
         if(connection != null) {
+            // the old reader ends first (releasing its device), so that one reader runs
+            running = false;
+            try {
+                if (reader != null) reader.join();
+            } catch (InterruptedException i) {
+                i.printStackTrace();
+            }
+            running = true;
             if(iface != null) {
                 connection.releaseInterface(iface);
                 iface = null;

@@ -3,8 +3,12 @@ package usb.serial.ftdi;
 import static org.junit.Assert.assertEquals;
 
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -100,5 +104,25 @@ public class SerialConstantsTest {
             assertEquals("second", replies.poll(5, TimeUnit.SECONDS));
         }
         SerialConstants.release(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opening the device again stops the reader of its first opening: one reader reads the device. */
+    @Test
+    public void openingAgainLeavesOneReader() throws Exception {
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        UsbDevice usb = UsbTestDevices.attach(new FtdiScale() {
+            @Override
+            public int read(byte[] buffer, int offset, int length, int timeout) {
+                readers.add(Thread.currentThread());
+                return super.read(buffer, offset, length, timeout);
+            }
+        }, 0x0403, 0x6001, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        FtdiSerialDevice device = new FtdiSerialDevice(null, (UsbManager) RuntimeEnvironment.getApplication().getSystemService("usb"), 0);
+        device.open(usb);
+        device.open(usb);
+        readers.clear();
+        Thread.sleep(1500); // a running reader reads at least once a second
+        device.stop();
+        assertEquals(1, readers.size());
     }
 }
