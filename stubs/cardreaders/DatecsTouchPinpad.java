@@ -19,6 +19,8 @@ import java.util.Arrays;
 
 public final class DatecsTouchPinpad extends IBluepadService.Stub {
     public final DatecsV1Reader reader;
+    /** The write end the phone handed over: its own descriptor, as a call in the process passes it. */
+    public volatile ParcelFileDescriptor endpoint;
 
     public DatecsTouchPinpad(long serial) {
         reader = new DatecsV1Reader("touch", serial);
@@ -36,12 +38,14 @@ public final class DatecsTouchPinpad extends IBluepadService.Stub {
     /** The phone reads what the reader sends from the endpoint; what it writes to the returned end goes to the reader. */
     @Override
     public ParcelFileDescriptor openPinpad(ParcelFileDescriptor endpoint, int baudrate) {
+        this.endpoint = endpoint;
         try {
             Object port = reader.getServices().get(0).getCharacteristics().get(0);
             CharacteristicValueReader fromReader = ((StreamableCharacteristic) port).newReader();
             CharacteristicValueWriter toReader = ((WritableCharacteristic) port).newWriter();
             ParcelFileDescriptor[] link = ParcelFileDescriptor.createPipe();
-            OutputStream toPhone = new ParcelFileDescriptor.AutoCloseOutputStream(endpoint);
+            // its own copy of the endpoint, as a binder call hands a service the descriptor
+            OutputStream toPhone = new ParcelFileDescriptor.AutoCloseOutputStream(endpoint.dup());
             InputStream fromPhone = new ParcelFileDescriptor.AutoCloseInputStream(link[0]);
             pump(() -> {
                 DataChunk chunk = fromReader.read();

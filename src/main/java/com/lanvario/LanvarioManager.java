@@ -70,6 +70,11 @@ public class LanvarioManager {
             }
             return null;
         }
+        // the service holds its own copy of the write end
+        try {
+            fds[1].close();
+        } catch (IOException ignore) {
+        }
 
         if (pinpadFd == null) {
             return null;

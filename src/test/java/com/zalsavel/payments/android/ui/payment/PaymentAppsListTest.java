@@ -1,6 +1,7 @@
 package com.zalsavel.payments.android.ui.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -85,6 +86,18 @@ public class PaymentAppsListTest {
         CardPaymentAndRefundTest.run(activity, pinpad.reader, screen -> {
             if (screen instanceof PresentCardFragment) CardPaymentAndRefundTest.tap(screen.requireView().findViewById(R.id.back_button));
         });
+    }
+
+    /** The phone closes its copy of the pipe's write end that it hands the Touch's pin pad service when it opens the pin pad. */
+    @Test
+    public void thePhoneClosesTheWriteEndItHandedOver() throws Exception {
+        DatecsTouchPinpad pinpad = new DatecsTouchPinpad(12362);
+        pinpad.reader.setWaitsForCard(true);
+        CardPaymentActivity activity = pay(pinpad, "order-pipe");
+        CardPaymentAndRefundTest.run(activity, pinpad.reader, screen -> { // the customer cancels at the card screen
+            if (screen instanceof PresentCardFragment) CardPaymentAndRefundTest.tap(screen.requireView().findViewById(R.id.back_button));
+        });
+        assertFalse(pinpad.endpoint.getFileDescriptor().valid());
     }
 
     /** A payment of 25.00 started on the Touch terminal, its built-in pin pad the one given. */
