@@ -28,7 +28,7 @@ class OrderSummary(val order: Order, val receipt: RestaurantOrderReceipt,
         get() = calculator?.courseCount ?: 0
 
     val tip: BigDecimal?
-        get() = calculator?.subtotal
+        get() = calculator?.netTotal
 
     val deposit: BigDecimal?
         get() = calculator?.grossTotal

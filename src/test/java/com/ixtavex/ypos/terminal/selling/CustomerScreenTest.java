@@ -2,6 +2,7 @@ package com.ixtavex.ypos.terminal.selling;
 
 import static com.ixtavex.ypos.terminal.PosBackend.await;
 import static com.ixtavex.ypos.terminal.selling.OrderMakerTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
@@ -9,9 +10,12 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixtavex.ypos.terminal.PosBackend;
+import com.ixtavex.ypos.terminal.R;
 import com.ixtavex.ypos.terminal.common.util.AppSettings;
+import com.ixtavex.ypos.terminal.common.util.Formatter;
 import com.ixtavex.ypos.terminal.common.util.JsonUtils;
 import com.ixtavex.ypos.terminal.core.PosSession;
 import com.ixtavex.ypos.terminal.core.models.Order;
@@ -21,6 +25,7 @@ import com.ixtavex.ypos.terminal.customerscreen.CustomerScreenPresentation;
 import com.ixtavex.ypos.terminal.order.activities.OrderCheckoutActivity;
 import com.ixtavex.ypos.terminal.order.checkout.OrderCheckoutPresenter;
 
+import java.math.BigDecimal;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -44,23 +49,8 @@ public class CustomerScreenTest {
     public void secondDisplayShowsTheCheckoutsOrder() throws Exception {
         PosSession session = PosBackend.login("cashier", "cashier1");
         Order order = CheckoutTest.newOrder(session);
-        // switched on before (SettingsTest taps the switch): the setter's notice would reach the screens
-        // earlier tests left open
-        AppSettings.setBooleanSetting("CUSTOMER_SCREEN_ENABLED", true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
-                .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))
-                .putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CASH);
-        ActivityController<OrderCheckoutActivity> screen = Robolectric.buildActivity(OrderCheckoutActivity.class, intent).setup();
-        // the customer display is plugged in while the checkout is open
-        int id = ShadowDisplayManager.addDisplay("w1920dp-h1200dp-land", Display.TYPE_EXTERNAL);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplay(id))
-                .setFlags(Display.FLAG_PRESENTATION);
-        ShadowLooper.idleMainLooper();
-        View customerScreen = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof CustomerScreenPresentation) customerScreen = dialog.getWindow().getDecorView();
-        }
-        assertNotNull(customerScreen);
+        ActivityController<OrderCheckoutActivity> screen = checkoutWithSecondDisplay(order);
+        View customerScreen = customerScreen();
         waitFor(customerScreen, "Ham sandwich (5.00)");
         waitFor(customerScreen, "5.25");
         // a second sandwich added to the order: the second screen shows the new total
@@ -73,5 +63,43 @@ public class CustomerScreenTest {
         OrderCheckoutPresenter.getActive().reloadOrder();
         waitFor(customerScreen, "10.50");
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void surchargeRowShowsTheSurchargeNotTheSubtotal() throws Exception {
+        Order order = CheckoutTest.newOrder(PosBackend.login("cashier", "cashier1"));
+        AppSettings.setCustomerScreenShowFees(true);
+        ActivityController<OrderCheckoutActivity> screen = checkoutWithSecondDisplay(order);
+        View customerScreen = customerScreen();
+        waitFor(customerScreen, "5.25");
+        // the order has no surcharge: the row shows none, not the subtotal (5.00)
+        assertEquals(Formatter.formatAmount(BigDecimal.ZERO), ((TextView) customerScreen.findViewById(R.id.surchargeAmount)).getText().toString());
+        screen.pause().stop().destroy();
+    }
+
+    /** Opens the order's checkout, then plugs the customer display in while it is open. */
+    private static ActivityController<OrderCheckoutActivity> checkoutWithSecondDisplay(Order order) {
+        // switched on before (SettingsTest taps the switch): the setter's notice would reach the screens
+        // earlier tests left open
+        AppSettings.setBooleanSetting("CUSTOMER_SCREEN_ENABLED", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderCheckoutActivity.class)
+                .putExtra("EXTRA_ORDER", JsonUtils.toJson(order))
+                .putExtra("EXTRA_PRESELECT_PAID_BY", PaidByStatus.CASH);
+        ActivityController<OrderCheckoutActivity> screen = Robolectric.buildActivity(OrderCheckoutActivity.class, intent).setup();
+        int id = ShadowDisplayManager.addDisplay("w1920dp-h1200dp-land", Display.TYPE_EXTERNAL);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplay(id))
+                .setFlags(Display.FLAG_PRESENTATION);
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** The customer display's view. */
+    private static View customerScreen() {
+        View customerScreen = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof CustomerScreenPresentation) customerScreen = dialog.getWindow().getDecorView();
+        }
+        assertNotNull(customerScreen);
+        return customerScreen;
     }
 }
