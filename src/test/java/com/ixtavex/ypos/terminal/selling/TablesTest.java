@@ -132,6 +132,35 @@ public class TablesTest {
         }
     }
 
+    @Test
+    public void floorPlanShowsAnOrderTheLocalServiceHoldsAsWellOnce() throws Exception {
+        PosSession session = PosBackend.login("manager", "manager1");
+        Order order = await(session.getPaymentModule().createOrder(java.util.UUID.randomUUID().toString(), OrderType.DINE_IN,
+                session.getCredentials().storeInfo, com.ixtavex.ypos.terminal.core.fixers.OrderService.SaleMode.ONLY_ONLINE));
+        await(session.getPaymentModule().assignTable(order, await(session.getKitchenModule().floorTables()).get(0)));
+        // the local order service (FeatureFlags.useLocalOrderService) holds the order too: a change of it is not synced yet
+        com.ixtavex.ypos.terminal.core.fixers.OrderRepositoryLocal local = new com.ixtavex.ypos.terminal.core.fixers.OrderRepositoryLocal(session);
+        local.getCachedOrders().put(order.orderId, com.ixtavex.ypos.terminal.core.models.cache.CachedOrder.fromNewOrder(
+                await(session.getOrderModule().loadOrderWithDetails(order))));
+        java.lang.reflect.Field module = PosSession.class.getDeclaredField("paymentModule");
+        module.setAccessible(true);
+        module.set(session, local);
+        MainActivity activity = PosBackend.open(null).get();
+        try {
+            tap(activity.getWindow().getDecorView(), activity.getString(R.string.floor));
+            String number = Formatter.formatOrderNumber(order, true).toString();
+            java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+            for (long end = System.currentTimeMillis() + 3_000; System.currentTimeMillis() < end; ) { // the local orders, then the server's
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            }
+            activity.findViewById(R.id.floorplan).findViewsWithText(shown, number, View.FIND_VIEWS_WITH_TEXT);
+            String label = ((android.widget.TextView) shown.get(0)).getText().toString();
+            assertEquals(label, 1, java.util.Collections.frequency(java.util.Arrays.asList(label.split(", ")), number));
+        } finally {
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setActiveOrdersCurrentType(ActiveOrdersMode.LIST);
+        }
+    }
+
     private static void floorPlanOpensTheOrder(MainActivity activity, Order order) throws Exception {
         tap(activity.getWindow().getDecorView(), activity.getString(R.string.floor));
         String number = Formatter.formatOrderNumber(order, true).toString();

@@ -540,14 +540,20 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter implements Notific
 
     /**
      * Returns how many rows were actually added, which can be fewer than the results because
-     * delivery mode skips orders the host rejects. The insert notification uses this count.
+     * delivery mode skips orders the host rejects, and an order already listed (the local
+     * service's first page, the server's next) is not listed again. The insert notification uses
+     * this count.
      */
     private int appendItems(FilteredOrderItems result) {
         int newSize = 0;
         if (result.results != null)
             for (int j = 0; j < result.results.size(); j++) {
                 Order o = result.results.get(j);
-                if (!deliveryMode || host.isVisibleFor(o)) {
+                boolean listed = false;
+                for (AdapterItem item : items) {
+                    listed |= item.order != null && Utilities.equalsSafe(item.order.orderId, o.orderId);
+                }
+                if ((!deliveryMode || host.isVisibleFor(o)) && !listed) {
                     newSize++;
                     items.add(new AdapterItem(rowTypeFor(o), o));
                 }

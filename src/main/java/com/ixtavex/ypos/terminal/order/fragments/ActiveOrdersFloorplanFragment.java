@@ -471,7 +471,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 
 	/**
 	 * Runs for each emission before the 100 ms step. Local results replace the list, and remote
-	 * results are appended to whatever is there. An empty plan list sets orders to null, which
+	 * results not in it (by order id) are appended. An empty plan list sets orders to null, which
 	 * makes onFloorPlansLoaded skip that emission. Otherwise orders is never left null here.
 	 */
 	private void onOrdersLoaded(Ref localDataLoaded, Ref remoteDataLoaded, Pair<List<FloorPlan>, BaseResponse<FilteredOrderItems>> orderTriple) {
@@ -495,7 +495,16 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 					orders = new ArrayList<>();
 				}
 
-				orders.addAll(orderTriple.second.value.results);
+				// An order the local service still holds comes from the server too: the local one stays.
+				for (Order remote : orderTriple.second.value.results) {
+					boolean held = false;
+					for (Order current : orders) {
+						held |= Utilities.equalsSafe(current.orderId, remote.orderId);
+					}
+					if (!held) {
+						orders.add(remote);
+					}
+				}
 				remoteDataLoaded.value = true;
 			}
 		}
