@@ -191,7 +191,7 @@ class ActPresenter(act: InventoryAct?, typeForNewAct: InventoryActType?, private
         addPosition(InventoryActPositionInfo(item, amountState))
 
     override fun addItemToPosition(item: InventoryCatalogItem, position: InventoryActPositionInfo) =
-        addPosition(InventoryActPositionInfo(item, position.qty, position.basePrice))
+        addPosition(InventoryActPositionInfo(item, position.qty, position.basePrice).apply { inventoryLotId = position.inventoryLotId })
 
     override fun removePosition(pos: InventoryActPositionInfo) {
         if (positions().remove(pos)) changed()

@@ -214,10 +214,9 @@ class AddItemDialog(
     }
 
     private fun applyPriceQty(basePrice: BigDecimal, qty: BigDecimal) {
-        // Receiving keeps the price the user entered. Other act types take the fetched price,
-        // including on the shared position object.
+        // Receiving keeps the price the user entered. Other act types take the fetched price; the
+        // position itself changes only when the dialog adds it.
         if (presenter.actType != InventoryActType.Receiving) {
-            position?.basePrice = basePrice
             state.basePrice = basePrice
 
             state.total = basePrice.multiply(qty)
@@ -226,7 +225,6 @@ class AddItemDialog(
         }
 
         state.qty = qty
-        position?.qty = qty
     }
 
     private fun addItem() {

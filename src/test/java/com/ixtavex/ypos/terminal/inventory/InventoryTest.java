@@ -233,6 +233,24 @@ public class InventoryTest {
         assertEquals(0, beans.add(new BigDecimal(3)).compareTo(stock("Coffee beans")));
     }
 
+    /** An act's item opened again, its quantity keyed in and the form cancelled: the position keeps its quantity. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void aCancelledEditLeavesThePosition() throws Exception {
+        SimpleFragmentActivity editor = newAct(R.string.act_type_receiving);
+        InventoryDataSource presenter = loaded(editor);
+        ShadowDialog.getLatestDialog().dismiss(); // the new act's info form
+        add(editor, "Coffee beans", "2", "3");
+        OrderMakerTest.tap(editor.findViewById(R.id.items_pane), "Coffee beans");
+        AlertDialog edit = (AlertDialog) Screen.dialog(editor.getString(R.string.edit));
+        CheckoutTest.touch(edit.findViewById(R.id.quantity));
+        OrderMakerTest.tap(edit.findViewById(R.id.num_pad), "5");
+        edit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, new BigDecimal(2).compareTo(presenter.getActInfo().positions.get(0).qty));
+        assertEquals("6.00", Screen.find(editor.findViewById(R.id.left_pane), InventoryItemsView.class).getTotalAmountLabel().getText().toString());
+    }
+
     /** On a tablet the items pane's row shows the item's stock, not its price. */
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
