@@ -237,7 +237,7 @@ class AddItemDialog(
             return
         }
 
-        if (catalogItem != null) {
+        if (catalogItem != null && position == null) {
             presenter.addItemAsync(catalogItem, state)
         } else {
             presenter.addPositionAsync(position!!, state)

@@ -251,6 +251,19 @@ public class InventoryTest {
         assertEquals("6.00", Screen.find(editor.findViewById(R.id.left_pane), InventoryItemsView.class).getTotalAmountLabel().getText().toString());
     }
 
+    /** An act's item opened again and its amounts changed: Edit changes its line and adds none. */
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void editChangesThePositionsLine() throws Exception {
+        SimpleFragmentActivity editor = newAct(R.string.act_type_receiving);
+        InventoryDataSource presenter = loaded(editor);
+        ShadowDialog.getLatestDialog().dismiss(); // the new act's info form
+        add(editor, "Coffee beans", "2", "3");
+        add(editor, "Coffee beans", "5", "4");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, presenter.getActInfo().positions.size());
+    }
+
     /** On a tablet the items pane's row shows the item's stock, not its price. */
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
