@@ -268,17 +268,17 @@ public final class ReaderConfiguratorStarter implements ReaderStateManager {
         }
 
         /**
-         * Runs the action, then schedules itself again under the same tag while period > 0. The
-         * repetition stops only when the tag is cancelled.
+         * Schedules itself again under the same tag while period > 0, then runs the action. The
+         * repetition stops only when the tag is cancelled, also by the action's own state change.
          */
         private void processAction(String tag, Action action, long period, TimeUnit unit) {
-            action(action);
             if (period > 0L) {
                 eventsLoop.schedule(tag, period, unit, () -> {
                     processAction(tag, action, period, unit);
                     return Unit.INSTANCE;
                 });
             }
+            action(action);
         }
 
         /**

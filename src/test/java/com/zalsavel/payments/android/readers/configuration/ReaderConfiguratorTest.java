@@ -14,10 +14,13 @@ import com.zalsavel.payments.android.readers.manager.ReadersManagerKt;
 import com.zalsavel.payments.android.readers.storage.Storage;
 import com.zalsavel.payments.android.readers.vendors.datecs.DatecsReaderV1;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,8 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import cardreaders.DatecsV1Reader;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import paymentsserver.ReadersHandler;
 import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcherImpl;
 
@@ -105,5 +111,46 @@ public class ReaderConfiguratorTest {
         bed.wifiAvailable();
         states.await(s -> s instanceof ReaderState.Configured);
         assertEquals(2, states.seen.stream().filter(s -> s instanceof ReaderState.NotConfigured).count());
+    }
+
+    @Test
+    public void theRetryTimerStopsOnceItsRetryHasStarted() throws Exception {
+        bed.readers.failNext(1);
+        DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:77", 12347);
+        DatecsReaderV1 reader = new DatecsReaderV1(device, "zalsaVel 12347");
+        ReadersTestBed.States states = new ReadersTestBed.States();
+        reader.getState().addObserver(states.seen::add);
+        configurator().register("reader-3", ReaderModel.DatecsV1, reader);
+        new DatecsUpdateDescriptorsFetcherImpl(bed.network, Translations.Companion.create(bed.app, bed.auth.getUserConfigState()),
+                ReadersManagerKt.getReaders(EventsLoop.Companion)).register("reader-3", ReaderModel.DatecsV1, reader);
+        EventsLoop loop = ReadersManagerKt.getReaders(EventsLoop.Companion);
+        AtomicInteger timers = new AtomicInteger();
+        new ReaderConfiguratorStarter(bed.network, new EventsLoop() {
+            public void post(Function0<Unit> action) {
+                loop.post(action);
+            }
+
+            public void schedule(String tag, long delay, TimeUnit unit, Function0<Unit> action) {
+                timers.incrementAndGet();
+                loop.schedule(tag, delay, unit, action);
+            }
+
+            public void cancel(String tag) {
+                loop.cancel(tag);
+            }
+        }).register("reader-3", ReaderModel.DatecsV1, reader);
+
+        reader.command(ManagerReaderCommand.Connect.INSTANCE);
+        states.await(s -> s instanceof ReaderState.Unknown);
+        reader.command(ManagerReaderCommand.GetInfo.INSTANCE);
+        states.await(s -> s instanceof ReaderConfigurator.State.Failed);
+        ReadersTestBed.await(() -> timers.get() > 0 ? Boolean.TRUE : null);
+        // The timer's retry, 30 s later, configures the reader; 30 s more go by.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        states.await(s -> s instanceof ReaderState.Configured);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        Thread.sleep(500);
+        // The retry timer and its rescheduling, which the retry cancelled: no more.
+        assertEquals(2, timers.get());
     }
 }
