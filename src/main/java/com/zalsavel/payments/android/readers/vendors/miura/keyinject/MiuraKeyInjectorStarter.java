@@ -231,17 +231,17 @@ public final class MiuraKeyInjectorStarter implements ReaderStateManager {
         }
 
         /**
-         * Applies the action, then reschedules itself under the same tag every delay until
-         * cancelled. A delay of 0 or less runs it once.
+         * Reschedules itself under the same tag every delay, then applies the action, until
+         * cancelled (also by the action's own state change). A delay of 0 or less runs it once.
          */
         private void processAction(String tag, Action action, long delay, TimeUnit unit) {
-            action(action);
             if (delay > 0) {
                 eventsLoop.schedule(tag, delay, unit, () -> {
                     processAction(tag, action, delay, unit);
                     return Unit.INSTANCE;
                 });
             }
+            action(action);
         }
 
         /**
