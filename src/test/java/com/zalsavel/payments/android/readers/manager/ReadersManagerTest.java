@@ -8,6 +8,8 @@ import android.Manifest;
 import android.location.LocationManager;
 
 import com.zalsavel.payments.android.analytics.Analytics;
+import com.zalsavel.payments.android.bluetooth.Peripheral;
+import com.zalsavel.payments.android.bluetooth.Service;
 import com.zalsavel.payments.android.core.LocationInfoController;
 import com.zalsavel.payments.android.readers.core.Translations;
 import com.zalsavel.payments.android.peripherals.barcode.BarcodeScannerManager;
@@ -19,6 +21,7 @@ import com.zalsavel.payments.android.readers.core.ReaderCapabilities;
 import com.zalsavel.payments.android.readers.core.ReaderColor;
 import com.zalsavel.payments.android.readers.core.ReaderModel;
 import com.zalsavel.payments.android.readers.core.ReaderSoftwareInfo;
+import com.zalsavel.payments.android.readers.pairing.ReaderBonder;
 import com.zalsavel.payments.android.readers.pairing.ReaderSettings;
 import com.zalsavel.payments.android.readers.storage.Storage;
 
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import cardreaders.DatecsV1Reader;
@@ -113,14 +117,61 @@ public class ReadersManagerTest {
         DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:99", 12349);
         bluetooth.advertise(device, "zalsaVel 12349", 7936);
 
-        ReadersManager manager = manager();
         List<ReadersManager.State> states = new CopyOnWriteArrayList<>();
+        List<ReaderSettings.State> steps = new CopyOnWriteArrayList<>();
+        ReaderSettings settings = scanning(states, steps);
+        settings.action(new ReaderSettings.Action.BondDevice("00:11:22:33:44:99"));
+        step(steps, ReaderSettings.State.BondSuccess.class);
+
+        CardReaderState paired = ReadersTestBed.await(() -> states.stream().filter(s -> s instanceof ReadersManager.State.HasReaders)
+                .flatMap(s -> ((ReadersManager.State.HasReaders) s).getReaders().stream()).findFirst().orElse(null));
+        assertEquals("00:11:22:33:44:99", paired.getTag());
+        assertEquals("0000012349", paired.getInfo().getSerial());
+        assertEquals(1, Storage.Companion.create(bed.app, bed.appInfo.getDeviceId()).getReaders().query().size());
+    }
+
+    @Test
+    public void bondingLeftWhileTheReaderConnectsClosesItsLink() throws Exception {
+        DatecsV1Reader device = new DatecsV1Reader("00:11:22:33:44:AA", 12350);
+        CountDownLatch connecting = new CountDownLatch(1), linked = new CountDownLatch(1);
+        // The reader's serial port opens once the test lets it.
+        bluetooth.advertise(new Peripheral() {
+            public List<Service> getServices() {
+                connecting.countDown();
+                try {
+                    linked.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return device.getServices();
+            }
+
+            public String getAddress() {
+                return device.getAddress();
+            }
+        }, "zalsaVel 12350", 7936);
+        List<ReaderSettings.State> steps = new CopyOnWriteArrayList<>();
+        ReaderSettings settings = scanning(new CopyOnWriteArrayList<>(), steps);
+        settings.action(new ReaderSettings.Action.BondDevice("00:11:22:33:44:AA"));
+        ReaderBonder bonder = ((ReaderSettings.State.Bonding) step(steps, ReaderSettings.State.Bonding.class)).getReaderBonder();
+        List<ReaderBonder.State> bonding = new CopyOnWriteArrayList<>();
+        bonder.getState().addObserver(bonding::add);
+        assertTrue(connecting.await(10, TimeUnit.SECONDS));
+
+        settings.action(ReaderSettings.Action.Return.INSTANCE);
+        ReadersTestBed.await(() -> bonding.stream().filter(s -> s instanceof ReaderBonder.State.Failed).findFirst().orElse(null));
+        linked.countDown();
+        ReadersTestBed.await(() -> device.isOpen() ? null : Boolean.TRUE);
+    }
+
+    /** The merchant starts the manager and the readers' settings, picks the Datecs V1 model and scans until a reader shows. */
+    private ReaderSettings scanning(List<ReadersManager.State> states, List<ReaderSettings.State> steps) throws InterruptedException {
+        ReadersManager manager = manager();
         manager.getState().addObserver(states::add);
         manager.action(ReadersManager.Action.Start.INSTANCE);
         ReadersTestBed.await(() -> states.stream().filter(s -> s instanceof ReadersManager.State.Empty).findFirst().orElse(null));
 
         ReaderSettings settings = manager.getPairingManager().createReaderSettings();
-        List<ReaderSettings.State> steps = new CopyOnWriteArrayList<>();
         settings.getState().addObserver(steps::add);
         settings.action(ReaderSettings.Action.Start.INSTANCE);
         // With no reader paired yet the settings go straight to the models.
@@ -136,14 +187,7 @@ public class ReadersManagerTest {
         }
         ReadersTestBed.await(() -> steps.stream().filter(s -> s instanceof ReaderSettings.State.Scanning
                 && !((ReaderSettings.State.Scanning) s).getDevices().isEmpty()).findFirst().orElse(null));
-        settings.action(new ReaderSettings.Action.BondDevice("00:11:22:33:44:99"));
-        step(steps, ReaderSettings.State.BondSuccess.class);
-
-        CardReaderState paired = ReadersTestBed.await(() -> states.stream().filter(s -> s instanceof ReadersManager.State.HasReaders)
-                .flatMap(s -> ((ReadersManager.State.HasReaders) s).getReaders().stream()).findFirst().orElse(null));
-        assertEquals("00:11:22:33:44:99", paired.getTag());
-        assertEquals("0000012349", paired.getInfo().getSerial());
-        assertEquals(1, Storage.Companion.create(bed.app, bed.appInfo.getDeviceId()).getReaders().query().size());
+        return settings;
     }
 
     @SafeVarargs

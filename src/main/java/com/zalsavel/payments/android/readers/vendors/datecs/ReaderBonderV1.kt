@@ -251,8 +251,10 @@ internal class ReaderBonderV1(
 
         // Connecting and FetchingInfo both hold the reader, so the observer stays attached from
         // Connecting through FetchingInfo and is removed only on leaving both, to Done or Failed.
+        // Failed also disconnects the reader, which no manager takes then.
         if (state is ReaderHolder && next !is ReaderHolder) {
             state.reader.state.removeObserver(readerStateObserver)
+            if (next is State.Failed) state.reader.command(ManagerReaderCommand.Disconnect)
         }
 
         // The public state is updated last, so the reader is already saved with the manager before
