@@ -8,7 +8,10 @@ import android.os.Looper;
 
 import com.zalsavel.payments.android.readers.core.ReaderState;
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand;
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.CroneCommand;
+import com.zalsavel.payments.android.readers.vendors.datecs.crone.Known_commandsKt;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -47,5 +50,11 @@ public class DatecsReaderV1Test {
         assertEquals("1.0.1.0", state.getInfo().getSoftware().getSoftwareVersionName());
         assertTrue(state.getInfo().getCapabilities().getHasContactless());
         assertEquals(DatecsV1Reader.DEVICE_INFO, ((device.received().get(0)[1] & 0xff) << 8) | (device.received().get(0)[2] & 0xff));
+    }
+
+    @Test
+    public void aScannedBarcodeIsReadWhole() {
+        byte[] scanned = DatecsV1Reader.frame(0, 1285, 0, "4006381333931".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("4006381333931", Known_commandsKt.toBarcode(CroneCommand.Companion.wrap(scanned, 0, scanned.length)));
     }
 }

@@ -439,12 +439,11 @@ internal fun CroneCommand.toGratuityAmount(): Long {
 }
 
 /**
- * Only the first three bytes become characters. Shorter data gives a shorter string.
+ * Each byte of the data becomes one character.
  */
 internal fun CroneCommand.toBarcode(): String =
     asSequence()
         .toList()
-        .take(3)
         .joinToString(separator = "") { it.toInt().toChar().toString() }
 
 internal fun CroneCommand.toExtAppsList(): List<CardPaymentApp> {
