@@ -6,6 +6,8 @@ import com.zalsavel.payments.android.core.AppInfo;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.TimeUnit;
+
 public interface Gdp {
 
 
@@ -89,7 +91,7 @@ public interface Gdp {
 
        private Instance() {
         // Default-argument call: mask 2 leaves the second argument at its default.
-        SessionImpl sessionImpl = new SessionImpl(5L, null, 2, null);
+        SessionImpl sessionImpl = new SessionImpl(TimeUnit.MINUTES.toMillis(5L), null, 2, null);
         this.delegate = sessionImpl;
       }
     }

@@ -9,6 +9,8 @@ import android.app.job.JobScheduler;
 import com.zalsavel.payments.android.PaymentsBackend;
 
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +56,25 @@ public class AnalyticsTest {
         AnalyticsManager.companion.getInstance(backend.app).startDispatching();
         PaymentsBackend.await(() -> backend.payments.analyticsBatches.stream()
                 .anyMatch(batch -> batch.contains("\"Started\"") && batch.contains("\"Approved\"")) ? true : null);
+    }
+
+    /** Two events a moment apart belong to one session: the collector gets one session id for both. */
+    @Test
+    public void eventsAMomentApartShareTheirSession() throws Exception {
+        Analytics analytics = new Analytics.Builder(backend.app)
+                .adapter(Gdp.Adapter.companion.create(backend.auth.getUserConfigState(), backend.appInfo))
+                .interval(1, TimeUnit.HOURS)
+                .build();
+        analytics.dispatch(new Gdp.Event("Payments", "Card", "Background", "Started", null));
+        Thread.sleep(50);
+        analytics.dispatch(new Gdp.Event("Payments", "Card", "Background", "Approved", null));
+
+        AnalyticsManager.companion.getInstance(backend.app).startDispatching();
+        String batch = PaymentsBackend.await(() -> backend.payments.analyticsBatches.stream().filter(b -> b.contains("\"Approved\"")).findFirst().orElse(null));
+        Matcher session = Pattern.compile("\"session\":\"([^\"]+)\"").matcher(batch);
+        assertTrue(session.find());
+        String first = session.group(1);
+        assertTrue(session.find());
+        assertEquals(first, session.group(1));
     }
 }
