@@ -129,6 +129,10 @@ public final class ConnectingToReaderFragment extends PaymentFragment {
                 ConnectingToReaderFragment.this.viewIntent((PaymentViewModel.ViewIntent) PaymentViewModel.ViewIntent.Cancel.INSTANCE);
             }
         });
+        // This screen's own observer takes the states in place of the base's, which has no hook
+        // for WaitingForReader nor for leaving the reader states; so each state comes here once.
+        getViewModel().getTransactionState().removeObservers(this);
+        getViewModel().getTransactionState().observe(this, stateObserver);
     }
 
     public void onDestroyView() {

@@ -275,7 +275,7 @@ public abstract class PaymentFragment extends Fragment {
      * The cast holds only while the delegate is built with CardPaymentViewModel, as in the
      * constructor.
      */
-    private CardPaymentViewModel getViewModel() {
+    protected final CardPaymentViewModel getViewModel() {
         return (CardPaymentViewModel) viewModel$delegate.getValue();
     }
 }

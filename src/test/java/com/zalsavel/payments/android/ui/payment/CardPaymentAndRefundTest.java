@@ -118,6 +118,18 @@ public class CardPaymentAndRefundTest {
         return CardPaymentActivityTest.result(activity);
     }
 
+    /** While the payment waits for the paired reader, its screen names the reader; then the card pays. */
+    @Test
+    public void theScreenNamesTheReaderThePaymentWaitsFor() throws Exception {
+        AtomicReference<String> reader = new AtomicReference<>();
+        CardPaymentResult result = pay(2500, screen -> {
+            if (screen instanceof ConnectingToReaderFragment) reader.compareAndSet(null,
+                    ((TextView) screen.requireView().findViewById(R.id.payment_connecting_sub_title)).getText().toString());
+        });
+        assertEquals("zalsaVel 12345", reader.get());
+        assertTrue(result instanceof CardPaymentResult.Completed);
+    }
+
     /** The payment is approved with its tip, and the app then refunds it. */
     @Test
     public void cardPaymentIsApprovedAndThenRefunded() throws Exception {
