@@ -81,7 +81,8 @@ public final class UpdatingReaderFragment extends PaymentFragment {
      * Progress from the state drives both the bar and the label. A progress of 42 sets the bar to
      * 42 and formats 42 into R.string.percentage.
      */
-    private final void onInProgress(PaymentViewModel.State.ReaderUpdating state) {
+    @Override
+    protected void onReaderUpdating(PaymentViewModel.State.ReaderUpdating state) {
         readerImage.setImageResource(ReaderResourcesKt.toReaderResources(state.getCardReaderInfo().getModel(),
                 state.getCardReaderInfo().getColor()).getImage());
         progressBar.setIndeterminate(false);
@@ -102,7 +103,8 @@ public final class UpdatingReaderFragment extends PaymentFragment {
         startPostponedEnterTransition();
     }
 
-    private final void onFailed(PaymentViewModel.State.UpdateFailed state) {
+    @Override
+    protected void onUpdateFailed(PaymentViewModel.State.UpdateFailed state) {
         readerImage.setImageResource(ReaderResourcesKt.toReaderResources(state.getCardReaderInfo().getModel(),
                 state.getCardReaderInfo().getColor()).getImage());
         // On failure the bar spins with a neutral tint instead of showing a value. The stored
@@ -125,7 +127,8 @@ public final class UpdatingReaderFragment extends PaymentFragment {
         startPostponedEnterTransition();
     }
 
-    private final void onRebooting(PaymentViewModel.State.ReaderRebooting state) {
+    @Override
+    protected void onReaderRebooting(PaymentViewModel.State.ReaderRebooting state) {
         readerImage.setImageResource(ReaderResourcesKt.toReaderResources(state.getCardReaderInfo().getModel(),
                 state.getCardReaderInfo().getColor()).getImage());
         progressBar.setIndeterminate(true);
