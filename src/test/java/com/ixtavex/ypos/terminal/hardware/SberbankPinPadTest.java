@@ -1,6 +1,7 @@
 package com.ixtavex.ypos.terminal.hardware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -43,10 +44,7 @@ public class SberbankPinPadTest {
      */
     @Test
     public void sberbankPinPadSaleRefundAndReconciliation() throws Exception {
-        PosBackend.login("manager", "manager1");
-        UsbTestDevices.attach(new D200Terminal(), 0x2fb8, 0x2200, UsbConstants.USB_CLASS_VENDOR_SPEC);
-        HardwareRegister.selectPinPad(SBPinPad.Companion.getInstance());
-        PinPadPaymentService pinPad = HardwareRegister.getPinPadPreferred(false);
+        PinPadPaymentService pinPad = pinPadOn(new D200Terminal());
 
         RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
         tender.tenderAmount = new BigDecimal("150.00");
@@ -56,6 +54,40 @@ public class SberbankPinPadTest {
         PinPadLocalData refunded = allowingUsb(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
         assertEquals("REFUND 15000 APPROVED", refunded.linesForPrintN.get(0).get(0));
         allowingUsb(pinPad.onEndShift());
+    }
+
+    /** A refund of payment data without its reference number fails, and the host lets the terminal go. */
+    @Test
+    public void refundWithoutReferenceReleasesTheTerminal() throws Exception {
+        Terminal terminal = new Terminal();
+        PinPadPaymentService pinPad = pinPadOn(terminal);
+        PinPadLocalData noReference = new PinPadLocalData();
+        noReference.amount = new BigDecimal("150.00");
+        assertThrows(AssertionError.class, () -> allowingUsb(pinPad.processRefund(noReference, new OrderContextForPinPad(null))));
+        Screen.await(terminal::released);
+    }
+
+    /** A D200 that notes when the host last read it. */
+    private static class Terminal extends D200Terminal {
+        volatile long lastRead = System.nanoTime();
+
+        @Override
+        public int read(byte[] buffer, int offset, int length, int timeout) {
+            lastRead = System.nanoTime();
+            return super.read(buffer, offset, length, timeout);
+        }
+
+        /** Whether the host has stopped reading (a reader reads at least every 200 ms). */
+        boolean released() {
+            return System.nanoTime() - lastRead > 1_000_000_000L;
+        }
+    }
+
+    private static PinPadPaymentService pinPadOn(D200Terminal terminal) throws Exception {
+        PosBackend.login("manager", "manager1");
+        UsbTestDevices.attach(terminal, 0x2fb8, 0x2200, UsbConstants.USB_CLASS_VENDOR_SPEC);
+        HardwareRegister.selectPinPad(SBPinPad.Companion.getInstance());
+        return HardwareRegister.getPinPadPreferred(false);
     }
 
     /** Runs the operation, the user allowing the app the terminal each time the system asks. */

@@ -183,10 +183,13 @@ class SBPinPad: PinPadPaymentService {
                     tipsAmount = pinPadData.tipAmount ?: BigDecimal.ZERO
 
                     // On refund the reference number saved at payment goes into amountText. If it
-                    // is blank the refund fails here, before anything is sent to the reader.
+                    // is blank the reader is stopped and the refund fails here, before anything is
+                    // sent to the reader.
                     record.amountText = pinPadData.referenceNumber
-                    if (record.amountText.isNullOrBlank())
+                    if (record.amountText.isNullOrBlank()) {
+                        holder.connection!!.stop()
                         throw PosFailThrowable(PosFailType.SB_CANNOT_REFUND_NO_INFO)
+                    }
                 }
 
                 record.cardNumber = SbCodes.firstCode
