@@ -16,6 +16,8 @@ import com.ixtavex.ypos.terminal.core.models.RestaurantOrderReceipt;
 import com.ixtavex.ypos.terminal.hardware.sb.SBPinPad;
 
 import java.math.BigDecimal;
+import java.time.Duration;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import devices.usb.D200Terminal;
 import ru.pelveno.usb.UsbTestDevices;
@@ -45,10 +48,7 @@ public class SberbankPinPadTest {
     @Test
     public void sberbankPinPadSaleRefundAndReconciliation() throws Exception {
         PinPadPaymentService pinPad = pinPadOn(new D200Terminal());
-
-        RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
-        tender.tenderAmount = new BigDecimal("150.00");
-        PinPadLocalData paid = allowingUsb(pinPad.processPayment(tender, new OrderContextForPinPad(null)));
+        PinPadLocalData paid = allowingUsb(pinPad.processPayment(tender(), new OrderContextForPinPad(null)));
         assertEquals("015000", paid.authCode);
         assertEquals("SALE 15000 APPROVED", paid.linesForPrintN.get(0).get(0));
         PinPadLocalData refunded = allowingUsb(pinPad.processRefund(paid, new OrderContextForPinPad(null)));
@@ -67,14 +67,31 @@ public class SberbankPinPadTest {
         Screen.await(terminal::released);
     }
 
-    /** A D200 that notes when the host last read it. */
+    /** A sale the customer leaves for more than 90 s times out, and the host lets the terminal go. */
+    @Test
+    public void unfinishedSaleTimesOutAndReleasesTheTerminal() throws Exception {
+        Terminal terminal = new Terminal();
+        terminal.waiting = true;
+        PinPadPaymentService pinPad = pinPadOn(terminal);
+        AssertionError unfinished = assertThrows(AssertionError.class, () -> allowingUsb(pinPad.processPayment(tender(), new OrderContextForPinPad(null))));
+        assertEquals(TimeoutException.class, unfinished.getCause().getClass());
+        Screen.await(terminal::released);
+    }
+
+    /** A D200 that notes when the host last read it; while waiting, its customer takes more than 90 s over a sale. */
     private static class Terminal extends D200Terminal {
+        volatile boolean waiting;
         volatile long lastRead = System.nanoTime();
 
         @Override
         public int read(byte[] buffer, int offset, int length, int timeout) {
             lastRead = System.nanoTime();
             return super.read(buffer, offset, length, timeout);
+        }
+
+        @Override
+        protected void receive(byte[] data) {
+            if (waiting) ShadowSystemClock.advanceBy(Duration.ofSeconds(91)); else super.receive(data);
         }
 
         /** Whether the host has stopped reading (a reader reads at least every 200 ms). */
@@ -88,6 +105,12 @@ public class SberbankPinPadTest {
         UsbTestDevices.attach(terminal, 0x2fb8, 0x2200, UsbConstants.USB_CLASS_VENDOR_SPEC);
         HardwareRegister.selectPinPad(SBPinPad.Companion.getInstance());
         return HardwareRegister.getPinPadPreferred(false);
+    }
+
+    private static RestaurantOrderReceipt.ReceiptTender tender() {
+        RestaurantOrderReceipt.ReceiptTender tender = new RestaurantOrderReceipt.ReceiptTender();
+        tender.tenderAmount = new BigDecimal("150.00");
+        return tender;
     }
 
     /** Runs the operation, the user allowing the app the terminal each time the system asks. */

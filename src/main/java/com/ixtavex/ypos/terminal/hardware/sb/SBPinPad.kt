@@ -367,7 +367,9 @@ class SBPinPad: PinPadPaymentService {
     private fun doCardReaderOperation(record: TransactionRecord?,
                                       holder: ConnectionHolder
     ): Single<TransactionCompletionData> {
+        // Unsubscribing, as the timeout does, stops the reader too.
         return Single.create<TransactionCompletionData>(CardOperationSubscriber(holder, record))
+            .doOnUnsubscribe { holder.connection!!.stop() }
     }
 
     private fun generateUnicalId(): String {
