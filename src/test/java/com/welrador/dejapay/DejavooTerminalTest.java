@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.welrador.dejapay.exception.DejavooRequestCancelledException;
 import com.welrador.dejapay.exception.DejavooThrowable;
 import com.welrador.dejapay.exception.DejavooTransportNotConnectedException;
 import com.welrador.dejapay.models.requests.DejavooRequestPreAuth;
@@ -77,6 +78,17 @@ public class DejavooTerminalTest {
             DejavooResponsePreAuth authorized = (DejavooResponsePreAuth) await(result);
             assertEquals(10.0, authorized.getAmount(), 0.001);
             assertEquals("56", authorized.getReferenceId());
+        }
+    }
+
+    @Test
+    public void saleCancelledWhileRunningFailsAsCancelled() throws Exception {
+        try (DejavooSpinTerminal device = new DejavooSpinTerminal("secret", 100)) {
+            DejavooTerminal terminal = new DejavooTerminal(new ProxyDejavooTransport(device.url(), "secret", "7"));
+            AtomicReference<Object> result = new AtomicReference<>();
+            terminal.processSaleRequest(DejavooRequestSale.builder().setAmount(10).setRefId("57").build(), into(result));
+            terminal.cancel();
+            assertTrue(await(result) instanceof DejavooRequestCancelledException);
         }
     }
 

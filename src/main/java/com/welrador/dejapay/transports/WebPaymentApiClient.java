@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CancellationException;
 
 /**
  * PaymentApi over plain HTTP GET. Each call returns a new request that does not start until
@@ -131,8 +132,18 @@ public class WebPaymentApiClient implements PaymentApi
 		public void cancel()
 		{
 			// cancel(true) interrupts the worker thread. A cancelled AsyncTask skips
-			// onPostExecute, so the callback is not called.
+			// onPostExecute, so onCancelled reports the cancel to the callback instead.
 			super.cancel(true);
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			// Runs on the main thread in place of onPostExecute once the task is cancelled.
+			if (callback != null)
+			{
+				callback.failure(new CancellationException());
+			}
 		}
 
 		@Override
