@@ -170,9 +170,9 @@ class BelvinoReceiptConnection : ServiceConnection {
 
     private fun bindService() {
         if (printingService == null) {
-            // This binds through the current activity, not the application context. A false result
-            // fails the pending Single.
-            if (Application.getInstance().currentActivity.bindService(
+            // This binds through the application context, so the binding outlives the activity
+            // that is current. A false result fails the pending Single.
+            if (Application.getInstance().applicationContext.bindService(
                             Intents.getComponentIntent(Intents.COMPONENT_BELVINO_RECEIPT_PRINTING_SERVICE),
                                       this, Context.BIND_AUTO_CREATE)) {
                 AppLogger.logInfo(logTag, "Service bind success")
