@@ -155,6 +155,15 @@ final class BluetoothSendTask extends AsyncTask<String, Void, BluetoothSendTask.
         }
     }
 
+    /**
+     * Runs on the UI thread in place of onPostExecute after cancel(true), as the transport's stop
+     * does, so the callback still hears of the request.
+     */
+    @Override
+    protected final void onCancelled(SendResult result) {
+        callback.onError(new DejavooRequestCancelledException());
+    }
+
     public final void cancel() {
         cancelled = true;
         final CountDownLatch latch = responseLatch;
