@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -54,6 +55,8 @@ import java.util.function.Supplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import paymentsserver.PaymentsServer;
 import paymentsserver.ReadersHandler;
 
@@ -201,5 +204,24 @@ public final class ReadersTestBed {
     /** The merchant logs in; the browser is played by an HTTP call that does not follow the redirect. */
     private void login() throws Exception {
         PaymentsBackend.login(auth, new String[]{"PAYMENT"}, browser -> { });
+    }
+
+    /** The readers' events loop, counting the timers scheduled on it. */
+    public static final class CountingLoop implements EventsLoop {
+        private final EventsLoop loop = ReadersManagerKt.getReaders(EventsLoop.Companion);
+        public final AtomicInteger timers = new AtomicInteger();
+
+        public void post(Function0<Unit> action) {
+            loop.post(action);
+        }
+
+        public void schedule(String tag, long delay, TimeUnit unit, Function0<Unit> action) {
+            timers.incrementAndGet();
+            loop.schedule(tag, delay, unit, action);
+        }
+
+        public void cancel(String tag) {
+            loop.cancel(tag);
+        }
     }
 }

@@ -19,8 +19,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import cardreaders.DatecsV1Reader;
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
 import paymentsserver.ReadersHandler;
 import com.zalsavel.payments.android.readers.vendors.datecs.update.DatecsUpdateDescriptorsFetcherImpl;
 
@@ -123,34 +119,20 @@ public class ReaderConfiguratorTest {
         configurator().register("reader-3", ReaderModel.DatecsV1, reader);
         new DatecsUpdateDescriptorsFetcherImpl(bed.network, Translations.Companion.create(bed.app, bed.auth.getUserConfigState()),
                 ReadersManagerKt.getReaders(EventsLoop.Companion)).register("reader-3", ReaderModel.DatecsV1, reader);
-        EventsLoop loop = ReadersManagerKt.getReaders(EventsLoop.Companion);
-        AtomicInteger timers = new AtomicInteger();
-        new ReaderConfiguratorStarter(bed.network, new EventsLoop() {
-            public void post(Function0<Unit> action) {
-                loop.post(action);
-            }
-
-            public void schedule(String tag, long delay, TimeUnit unit, Function0<Unit> action) {
-                timers.incrementAndGet();
-                loop.schedule(tag, delay, unit, action);
-            }
-
-            public void cancel(String tag) {
-                loop.cancel(tag);
-            }
-        }).register("reader-3", ReaderModel.DatecsV1, reader);
+        ReadersTestBed.CountingLoop loop = new ReadersTestBed.CountingLoop();
+        new ReaderConfiguratorStarter(bed.network, loop).register("reader-3", ReaderModel.DatecsV1, reader);
 
         reader.command(ManagerReaderCommand.Connect.INSTANCE);
         states.await(s -> s instanceof ReaderState.Unknown);
         reader.command(ManagerReaderCommand.GetInfo.INSTANCE);
         states.await(s -> s instanceof ReaderConfigurator.State.Failed);
-        ReadersTestBed.await(() -> timers.get() > 0 ? Boolean.TRUE : null);
+        ReadersTestBed.await(() -> loop.timers.get() > 0 ? Boolean.TRUE : null);
         // The timer's retry, 30 s later, configures the reader; 30 s more go by.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         states.await(s -> s instanceof ReaderState.Configured);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         Thread.sleep(500);
         // The retry timer and its rescheduling, which the retry cancelled: no more.
-        assertEquals(2, timers.get());
+        assertEquals(2, loop.timers.get());
     }
 }

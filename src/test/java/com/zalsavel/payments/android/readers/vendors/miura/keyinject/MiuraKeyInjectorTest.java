@@ -3,7 +3,6 @@ package com.zalsavel.payments.android.readers.vendors.miura.keyinject;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.zalsavel.android.commons.thread.EventsLoop;
 import com.zalsavel.android.commons.util.Platform;
 import com.zalsavel.payments.android.core.LocationInfoController;
 import com.zalsavel.payments.android.readers.ReadersTestBed;
@@ -11,14 +10,11 @@ import com.zalsavel.payments.android.readers.core.ReaderModel;
 import com.zalsavel.payments.android.readers.core.ReaderState;
 import com.zalsavel.payments.android.readers.core.Translations;
 import com.zalsavel.payments.android.readers.manager.ManagerReaderCommand;
-import com.zalsavel.payments.android.readers.manager.ReadersManagerKt;
 import com.zalsavel.payments.android.readers.vendors.miura.MiuraReader;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import cardreaders.MiuraCardReader;
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiuraKeyInjectorTest {
@@ -79,28 +73,14 @@ public class MiuraKeyInjectorTest {
         MiuraKeyInjector.Companion.invoke(bed.network, bed.appInfo, Platform.Companion,
                 Translations.Companion.create(bed.app, bed.auth.getUserConfigState()), LocationInfoController.Companion.invoke(bed.app),
                 bed.auth.getAuthState()).register("miura-2", ReaderModel.MiuraContactless, reader);
-        EventsLoop loop = ReadersManagerKt.getReaders(EventsLoop.Companion);
-        AtomicInteger timers = new AtomicInteger();
-        new MiuraKeyInjectorStarter(bed.network, new EventsLoop() {
-            public void post(Function0<Unit> action) {
-                loop.post(action);
-            }
-
-            public void schedule(String tag, long delay, TimeUnit unit, Function0<Unit> action) {
-                timers.incrementAndGet();
-                loop.schedule(tag, delay, unit, action);
-            }
-
-            public void cancel(String tag) {
-                loop.cancel(tag);
-            }
-        }).register("miura-2", ReaderModel.MiuraContactless, reader);
+        ReadersTestBed.CountingLoop loop = new ReadersTestBed.CountingLoop();
+        new MiuraKeyInjectorStarter(bed.network, loop).register("miura-2", ReaderModel.MiuraContactless, reader);
 
         reader.command(ManagerReaderCommand.Connect.INSTANCE);
         states.await(s -> s instanceof MiuraReader.State.Unknown);
         reader.command(ManagerReaderCommand.GetInfo.INSTANCE);
         states.await(s -> s instanceof MiuraKeyInjector.State.InjectionFailed);
-        ReadersTestBed.await(() -> timers.get() > 0 ? Boolean.TRUE : null);
+        ReadersTestBed.await(() -> loop.timers.get() > 0 ? Boolean.TRUE : null);
         // The timer's retry, 30 s later, injects the key; 30 s more go by.
         bed.readers.setCommands(Collections.singletonList("01000007D0FE000002AABB00"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
@@ -108,6 +88,6 @@ public class MiuraKeyInjectorTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         Thread.sleep(500);
         // The retry timer and its rescheduling, which the retry cancelled: no more.
-        assertEquals(2, timers.get());
+        assertEquals(2, loop.timers.get());
     }
 }
