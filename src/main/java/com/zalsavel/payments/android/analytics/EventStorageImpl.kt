@@ -9,9 +9,11 @@ import java.io.IOException
 
 /**
  * Keeps each tag's events in batch files of at most limit events, one JSON object a line, named
- * "<tag>-<time of the first event>"; query returns the oldest batch.
+ * "<tag>-<time of the first event>"; query returns the oldest batch, which then takes no more events.
  */
 internal class EventStorageImpl(private val directory: File, private val clock: PlatformClock) : EventStorage {
+    private val queried = mutableSetOf<String>()
+
     private fun batches(tag: String): List<File> =
         directory.listFiles { file -> file.name.startsWith("$tag-") }.orEmpty().sortedBy { it.name.substringAfterLast('-').toLongOrNull() ?: 0L }
 
@@ -25,13 +27,14 @@ internal class EventStorageImpl(private val directory: File, private val clock: 
                 null
             }
         }
+        queried += file.name
         return file.name to events
     }
 
     @Synchronized
     override fun put(tag: String, payload: JSONObject, limit: Int): Boolean = try {
         directory.mkdirs()
-        val last = batches(tag).lastOrNull()?.takeIf { it.readLines().count { line -> line.isNotBlank() } < limit }
+        val last = batches(tag).lastOrNull()?.takeIf { it.name !in queried && it.readLines().count { line -> line.isNotBlank() } < limit }
         val file = last ?: File(directory, "$tag-${clock.timeMillis}")
         file.appendText(payload.toString() + "\n")
         true

@@ -1,17 +1,24 @@
 package com.zalsavel.payments.android.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 
+import com.zalsavel.android.commons.network.NetworkClient;
+import com.zalsavel.android.commons.thread.EventsLoop;
 import com.zalsavel.payments.android.PaymentsBackend;
 
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +83,31 @@ public class AnalyticsTest {
         String first = session.group(1);
         assertTrue(session.find());
         assertEquals(first, session.group(1));
+    }
+
+    /** An event stored while its batch is uploading is not deleted with that batch: it goes next. */
+    @Test
+    public void anEventStoredDuringAnUploadIsSentAfterIt() throws Exception {
+        BlockingQueue<NetworkClient.Callback> calls = new LinkedBlockingQueue<>();
+        BlockingQueue<List<? extends JSONObject>> batches = new LinkedBlockingQueue<>();
+        AnalyticsClient client = new AnalyticsClient() {
+            public String getTag() { return "gdp"; }
+            public int getMaxBatchSize() { return 100; }
+            public void request(List<? extends JSONObject> data, NetworkClient.Callback callback) { batches.add(data); calls.add(callback); }
+        };
+        AnalyticsManager manager = new AnalyticsManagerImpl(List.of(client), EventStorage.companion.create(backend.app),
+                AnalyticsKt.getAnalyticsLoop(EventsLoop.Companion));
+        manager.dispatch("gdp", new JSONObject().put("n", 1), () -> { });
+        manager.startDispatching();
+        NetworkClient.Callback upload = calls.poll(5, TimeUnit.SECONDS);
+        manager.dispatch("gdp", new JSONObject().put("n", 2), () -> { });
+        upload.onResponse(new NetworkClient.Response() {
+            public boolean isSuccessful() { return true; }
+            public int getCode() { return 200; }
+            public String body() { return "{}"; }
+        });
+        assertNotNull(calls.poll(5, TimeUnit.SECONDS));
+        assertEquals("[{\"n\":1}]", batches.poll().toString());
+        assertEquals("[{\"n\":2}]", batches.poll().toString());
     }
 }
