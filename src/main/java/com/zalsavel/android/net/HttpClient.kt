@@ -100,14 +100,16 @@ interface CookiesStorage {
 class CookiesStorageWrapper(private val storage: CookiesStorage) :
     java.net.CookieStore by java.net.CookieManager().cookieStore {
 
+    private val loaded = java.util.IdentityHashMap<java.net.HttpCookie, Long>()
+
     init {
-        storage.load().filterNot { it.hasExpired() }.forEach { add(null, it.toNetCookie()) }
+        storage.load().filterNot { it.hasExpired() }.forEach { loaded[it.toNetCookie().also { c -> add(null, c) }] = it.expiresAt }
     }
 
     fun commit() {
         storage.save(cookies.map {
             HttpCookie(it.name, it.value,
-                if (it.maxAge < 0) HttpCookie.EXPIRATION_DATE_UNSPECIFIED else System.currentTimeMillis() + it.maxAge * 1000,
+                if (it.maxAge < 0) HttpCookie.EXPIRATION_DATE_UNSPECIFIED else loaded[it] ?: System.currentTimeMillis() + it.maxAge * 1000,
                 it.domain, it.path, it.secure)
         })
     }

@@ -7,9 +7,13 @@ import android.app.Application;
 import com.zalsavel.android.auth.repository.ServiceUriRepository;
 import com.zalsavel.android.auth.repository.SessionRepositoryImpl;
 import com.zalsavel.android.auth.services.MobileServiceImpl;
+import com.zalsavel.android.net.CookiesStorage;
+import com.zalsavel.android.net.CookiesStorageWrapper;
 import com.zalsavel.android.net.HttpClient;
+import com.zalsavel.android.net.HttpCookie;
 import com.zalsavel.android.net.HttpUrl;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -41,5 +45,19 @@ public class ServiceUriRepositoryTest {
             System.clearProperty(MobileServiceImpl.BASE_URL_PROPERTY);
             server.stop();
         }
+    }
+
+    /** A stored cookie written back a while after it was loaded keeps the expiry it had. */
+    @Test
+    public void committingTheCookiesKeepsTheirExpiry() throws Exception {
+        long expiry = System.currentTimeMillis() + 60_000;
+        HttpCookie[] saved = {new HttpCookie("session", "1", expiry, "127.0.0.1", "/", false)};
+        CookiesStorageWrapper cookies = new CookiesStorageWrapper(new CookiesStorage() {
+            public List<HttpCookie> load() { return List.of(saved); }
+            public void save(List<HttpCookie> list) { saved[0] = list.get(0); }
+        });
+        Thread.sleep(1_500);
+        cookies.commit();
+        assertEquals(expiry, saved[0].getExpiresAt());
     }
 }
