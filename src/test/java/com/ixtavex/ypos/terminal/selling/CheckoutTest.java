@@ -157,6 +157,13 @@ public class CheckoutTest {
         ActiveOrdersController.pendingOrderType = null;
     }
 
+    /** The order service's paid check answers what the server holds: a new order is not paid. */
+    @Test
+    public void newOrderIsNotPaid() throws Exception {
+        session = PosBackend.login("cashier", "cashier1");
+        assertEquals(false, await(session.getPaymentModule().isOrderPaid(newOrder(session).orderId)));
+    }
+
     @Test
     public void tipAndQuickCashKeyArePaid() throws Exception {
         standin.EscPosNetworkPrinter printer = new standin.EscPosNetworkPrinter();

@@ -777,13 +777,13 @@ public class OrderRemoteService implements OrderService {
 
     @Override
     public Single<Boolean> isOrderPaid(final String orderId) {
-        // Any response from checkOrderPaid maps to true; the response value is never read.
+        // The server's IsOrderPaid answer; an empty value reads as not paid.
         return session.getTerminalModule()
                 .getOrderRecordsById(orderId)
                 .map(new rx.functions.Func1<BaseResponse, Boolean>() {
                     @Override
                     public Boolean call(BaseResponse value) {
-                        return true;
+                        return Boolean.TRUE.equals(value.value);
                     }
                 });
     }
