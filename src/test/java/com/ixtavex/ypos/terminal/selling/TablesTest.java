@@ -289,6 +289,23 @@ public class TablesTest {
         }
     }
 
+    @Test
+    public void floorPlanSetsItsNewViewUp() throws Exception {
+        PosBackend.login("manager", "manager1");
+        MainActivity activity = PosBackend.open(null).get();
+        try {
+            tap(activity.getWindow().getDecorView(), activity.getString(R.string.floor));
+            waitFor(activity.getWindow().getDecorView(), "Main room");
+            androidx.fragment.app.FragmentManager fragments = activity.getSupportFragmentManager();
+            androidx.fragment.app.Fragment plan = fragments.findFragmentById(R.id.fragmentContainer);
+            fragments.beginTransaction().detach(plan).commitNow(); // its view destroyed, the fragment kept (as on a back stack)
+            fragments.beginTransaction().attach(plan).commitNow();
+            waitFor(activity.findViewById(R.id.app_toolbar), "Main room");
+        } finally {
+            com.ixtavex.ypos.terminal.common.util.AppSettings.setActiveOrdersCurrentType(ActiveOrdersMode.LIST);
+        }
+    }
+
     private static void boardIs(ActiveOrdersMode mode) {
         for (long end = System.currentTimeMillis() + 20_000; com.ixtavex.ypos.terminal.common.util.AppSettings.getActiveOrdersCurrentType() != mode
                 && System.currentTimeMillis() < end; ) {

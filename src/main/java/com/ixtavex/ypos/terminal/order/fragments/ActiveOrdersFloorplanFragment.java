@@ -218,8 +218,8 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// Set up only once per instance. In dialog mode onCreateDialog calls this by hand, because
-		// onCreateView returns null in that mode.
+		// Set up only once per view (onDestroyView clears core). In dialog mode onCreateDialog calls
+		// this by hand, because onCreateView returns null in that mode.
 		if (core != null) {
 			// already initialized
 			return;
@@ -402,6 +402,7 @@ public class ActiveOrdersFloorplanFragment extends BaseFragment implements Notif
 		super.onDestroyView();
 
 		started = false;
+		core = null;
 	}
 
 	/**
