@@ -9,7 +9,8 @@ import java.io.IOException
 
 /**
  * Keeps each tag's events in batch files of at most limit events, one JSON object a line, named
- * "<tag>-<time of the first event>"; query returns the oldest batch, which then takes no more events.
+ * "<tag>-<time of the first event>" (a millisecond on where that is a handed-out batch's name); query
+ * returns the oldest batch, which then takes no more events.
  */
 internal class EventStorageImpl(private val directory: File, private val clock: PlatformClock) : EventStorage {
     private val queried = mutableSetOf<String>()
@@ -35,7 +36,7 @@ internal class EventStorageImpl(private val directory: File, private val clock: 
     override fun put(tag: String, payload: JSONObject, limit: Int): Boolean = try {
         directory.mkdirs()
         val last = batches(tag).lastOrNull()?.takeIf { it.name !in queried && it.readLines().count { line -> line.isNotBlank() } < limit }
-        val file = last ?: File(directory, "$tag-${clock.timeMillis}")
+        val file = last ?: generateSequence(clock.timeMillis) { it + 1 }.map { File(directory, "$tag-$it") }.first { it.name !in queried }
         file.appendText(payload.toString() + "\n")
         true
     } catch (e: IOException) {
